@@ -1,0 +1,3608 @@
+final class GameUnit {
+	public byte type;
+	public int kind;
+	public int x;
+	public int y;
+	public int tileX;
+	public int tileY;
+	public int pixelX;
+	public int pixelY;
+	public int width = 1;
+	public int height = 1;
+	UnitPart[] parts = null;
+	boolean moving;
+	public int mode = -1;
+	public byte flags = 1;
+	public int state;
+	public int frame = -1;
+	public String label;
+	public int subKind;
+	private int targetIndex;
+	private int spawnIndex;
+	private int standing = -1;
+	private HealthBar healthBar;
+	private static int kills;
+	private static int[] scratchBox = new int[4];
+	MoveState moveState;
+	BuildState buildState;
+	SpriteSlot slot;
+	private static short[] queue = new short[100];
+	private static int queueHead = 0;
+	private static int queueTail = 0;
+	private static int queueTick = 0;
+	FrameTable frames;
+	AttackState attack;
+	DeathState death;
+	private CorpseState corpse;
+
+	// Positions given here are in pixels; the last parameter only selects this overload.
+	private GameUnit(byte type, int kind, int x, int y, int pixelX, int pixelY, byte marker) {
+		switch(type) {
+		case 1:
+			this.frames = new FrameTable(this);
+			this.type = type;
+			this.kind = kind;
+			this.x = x;
+			this.y = y;
+			this.pixelX = pixelX;
+			this.pixelY = pixelY;
+			this.frames.countChanged = true;
+			this.frames.left = 7;
+			this.moving = false;
+			switch(kind) {
+			case 3:
+				this.setPrepared();
+				break;
+			case 7:
+				this.setFinished();
+				break;
+			default:
+				break;
+			}
+
+			this.width = initWidth(this.kind);
+			this.height = initHeight(this.kind);
+			this.standing = initStanding(this.kind);
+			this.placeAtPixel(this.pixelX, this.pixelY);
+			this.layoutFrames();
+			break;
+		case 2:
+			this.slot = new SpriteSlot(this);
+			this.type = type;
+			this.kind = kind;
+			this.slot.level = 1;
+			this.slot.timestamp = 0L;
+			this.width = initWidth(kind);
+			this.height = initHeight(kind);
+			this.standing = initStanding(kind);
+			this.x = x;
+			this.y = 0;
+			this.pixelX = pixelX;
+			this.pixelY = pixelY;
+			this.slot.action = 2;
+			this.initParts();
+			this.placeAtPixel(this.pixelX, this.pixelY);
+			this.layoutBars();
+			this.slot.prevAction = 2;
+			this.slot.direction = -1;
+			this.slot.limit = 6;
+			this.slot.initialLimit = this.slot.limit;
+			this.markHurtFlag(true);
+			this.setAutoFlag(true);
+			if(this.isTrainee()) {
+				this.slot.stats = new int[4];
+				this.resetStats();
+			}
+			break;
+		case 3:
+			this.buildState = new BuildState(this);
+			this.type = type;
+			this.kind = kind;
+			this.x = x;
+			this.y = y;
+			this.pixelX = pixelX;
+			this.pixelY = pixelY;
+			this.buildState.unitType = -1;
+			this.buildState.stepTime = -1;
+			this.buildState.finishTime = -1;
+			this.buildState.timer = 0L;
+			this.buildState.elapsed = 0;
+			this.buildState.stage = -1;
+			this.buildState.progress = 0;
+			this.parts = new UnitPart[4];
+			this.initPart(GameWorld.sprites[11], 0);
+			this.setAnim(0, 1, -1);
+			this.width = initWidth(this.kind);
+			this.height = initHeight(this.kind);
+			this.standing = initStanding(this.kind);
+			this.placeAtPixel(pixelX, pixelY);
+			this.placeSprite();
+			break;
+		case 4:
+			this.moveState = new MoveState(this);
+			this.type = type;
+			this.kind = kind;
+			this.x = x;
+			this.y = y;
+			this.pixelX = pixelX;
+			this.pixelY = pixelY;
+			this.width = initWidth(kind);
+			this.height = initHeight(kind);
+			this.standing = initStanding(kind);
+			this.moveState.step = -1;
+			this.initMove();
+			break;
+		case 6:
+			this.attack = new AttackState(this);
+			this.type = type;
+			this.kind = kind;
+			this.x = x;
+			this.y = y;
+			this.attack.timer = 0;
+			this.resetCombat();
+			this.parts = new UnitPart[3];
+			this.initPart(GameWorld.sprites[attackSprite(this.kind)], 0);
+			this.initPart(GameWorld.sprites[8], 1);
+			this.countDownUnit(this.attack.state);
+			this.width = initWidth(this.kind);
+			this.height = initHeight(this.kind);
+			this.standing = initStanding(this.kind);
+			this.placeAtPixel(pixelX, pixelY);
+			if(GameWorld.chapter == 1) {
+				this.moving = false;
+			} else {
+				this.moving = true;
+				GameWorld.register(this);
+			}
+
+			this.layoutShadow();
+			this.layoutLabels();
+			break;
+		case 7:
+			this.death = new DeathState(this);
+			this.type = type;
+			this.kind = kind;
+			this.x = x;
+			this.y = y;
+			this.pixelX = pixelX;
+			this.pixelY = pixelY;
+			this.death.side = 7;
+			this.parts = new UnitPart[1];
+			this.targetIndex = -1;
+			this.width = 1;
+			this.height = 4;
+			this.standing = 2;
+			this.placeAtPixel(pixelX, pixelY);
+			break;
+		case 9:
+			this.corpse = new CorpseState(this);
+			this.type = type;
+			this.kind = kind;
+			this.x = x;
+			this.y = y;
+			this.pixelX = pixelX;
+			this.pixelY = pixelY;
+			this.width = initWidth(kind);
+			this.height = initHeight(kind);
+			this.standing = initStanding(kind);
+			this.moving = false;
+			this.parts = new UnitPart[1];
+			this.initPart(GameWorld.sprites[88], 0);
+			this.initPart(GameWorld.sprites[84], 0);
+			this.setAnim(0, this.spawnIndexFor(this.kind), -1);
+			this.placeAtPixel(this.pixelX, this.pixelY);
+			GameWorld.register(this);
+			this.finishDeathCorpse();
+			break;
+		default:
+			break;
+		}
+	}
+
+	// Positions given here are tile coordinates.
+	private GameUnit(byte type, int kind, int x, int y, int tileX, int tileY) {
+		switch(type) {
+		case 1:
+			this.frames = new FrameTable(this);
+			this.type = type;
+			this.kind = kind;
+			this.x = x;
+			this.y = y;
+			this.tileX = tileX;
+			this.tileY = tileY;
+			this.frames.left = 7;
+			this.moving = false;
+			this.frames.countChanged = true;
+			switch(kind) {
+			case 3:
+				this.setPrepared();
+				break;
+			case 7:
+				this.setFinished();
+				break;
+			default:
+				break;
+			}
+
+			this.width = initWidth(this.kind);
+			this.height = initHeight(this.kind);
+			this.standing = initStanding(this.kind);
+			if(this.standing == 1) {
+				this.markTiles();
+			} else {
+				GameWorld.centerOn(this.tileX, this.tileY);
+			}
+
+			this.pixelX = GameWorld.anchorX;
+			this.pixelY = GameWorld.anchorY;
+			this.layoutFrames();
+			break;
+		case 2:
+			this.slot = new SpriteSlot(this);
+			this.type = type;
+			this.kind = kind;
+			this.slot.level = 1;
+			this.slot.timestamp = 0L;
+			this.width = initWidth(kind);
+			this.height = initHeight(kind);
+			this.standing = initStanding(kind);
+			this.x = x;
+			this.y = 0;
+			this.tileX = tileX;
+			this.tileY = tileY;
+			this.slot.action = 2;
+			this.initParts();
+			this.markTiles();
+			this.pixelX = GameWorld.anchorX;
+			this.pixelY = GameWorld.anchorY;
+			this.layoutBars();
+			this.slot.prevAction = 2;
+			this.slot.direction = -1;
+			this.slot.limit = 6;
+			this.slot.initialLimit = this.slot.limit;
+			this.markHurtFlag(true);
+			this.setAutoFlag(true);
+			if(this.isTrainee()) {
+				this.slot.stats = new int[4];
+				this.resetStats();
+			}
+			break;
+		case 3:
+			this.buildState = new BuildState(this);
+			this.type = type;
+			this.kind = kind;
+			this.x = x;
+			this.y = y;
+			this.tileX = tileX;
+			this.tileY = tileY;
+			this.width = initWidth(this.kind);
+			this.height = initHeight(this.kind);
+			this.standing = initStanding(this.kind);
+			this.markTiles();
+			this.pixelX = GameWorld.anchorX;
+			this.pixelY = GameWorld.anchorY;
+			this.buildState.unitType = -1;
+			this.buildState.stepTime = -1;
+			this.buildState.finishTime = -1;
+			this.buildState.timer = 0L;
+			this.buildState.elapsed = 0;
+			this.buildState.stage = -1;
+			this.buildState.progress = 0;
+			this.parts = new UnitPart[4];
+			this.initPart(GameWorld.sprites[11], 0);
+			this.setAnim(0, 1, -1);
+			this.placeSprite();
+			break;
+		case 4:
+			this.moveState = new MoveState(this);
+			this.type = type;
+			this.kind = kind;
+			this.x = x;
+			this.y = y;
+			this.tileX = tileX;
+			this.tileY = tileY;
+			this.width = initWidth(kind);
+			this.height = initHeight(kind);
+			this.standing = initStanding(kind);
+			this.moveState.step = -1;
+			this.moving = true;
+			this.moveState.order = -1;
+			switch(this.kind) {
+			case 0:
+				this.parts = new UnitPart[2];
+				this.initPartAlt(GameWorld.sprites[6], 0);
+				this.initPartAlt(GameWorld.sprites[6], 1);
+				this.setAnim(0, 0, -1);
+				break;
+			case 30:
+				this.parts = new UnitPart[2];
+				this.initPart(GameWorld.sprites[80], 0);
+				this.initPart(GameWorld.sprites[89], 1);
+				this.setAnim(0, 0, -1);
+				this.setAnim(1, 1, -1);
+				break;
+			case 37:
+				this.parts = new UnitPart[2];
+				this.initPart(GameWorld.sprites[97], 0);
+				this.initPart(GameWorld.sprites[89], 1);
+				this.setAnim(0, 0, -1);
+				this.setAnim(1, 1, -1);
+				break;
+			case 38:
+				this.parts = new UnitPart[2];
+				this.initPart(GameWorld.sprites[98], 0);
+				this.initPart(GameWorld.sprites[89], 1);
+				this.setAnim(0, 0, -1);
+				this.setAnim(1, 1, -1);
+				break;
+			default:
+				break;
+			}
+
+			GameWorld.centerCamera(this.tileX, this.tileY);
+			this.pixelX = GameWorld.anchorX;
+			this.pixelY = GameWorld.anchorY;
+			GameWorld.register(this);
+			this.layoutLabels2();
+			break;
+		case 6:
+			this.attack = new AttackState(this);
+			this.type = type;
+			this.kind = kind;
+			this.x = x;
+			this.y = y;
+			this.attack.timer = 0;
+			this.moving = false;
+			this.resetCombat();
+			this.parts = new UnitPart[3];
+			this.initPart(GameWorld.sprites[attackSprite(this.kind)], 0);
+			this.initPart(GameWorld.sprites[8], 1);
+			this.countDownUnit(this.attack.state);
+			this.width = initWidth(this.kind);
+			this.height = initHeight(this.kind);
+			this.standing = initStanding(this.kind);
+			this.tileX = tileX;
+			this.tileY = tileY;
+			this.markTiles();
+			this.pixelX = GameWorld.anchorX;
+			this.pixelY = GameWorld.anchorY;
+			this.layoutShadow();
+			this.layoutLabels();
+			break;
+		case 7:
+			this.death = new DeathState(this);
+			this.type = type;
+			this.kind = kind;
+			this.x = x;
+			this.y = y;
+			this.death.side = 7;
+			this.parts = new UnitPart[1];
+			this.targetIndex = -1;
+			this.width = 1;
+			this.height = 4;
+			this.tileX = tileX;
+			this.tileY = tileY;
+			// width and height are fixed at 1 and 4 just above, so this always takes the else
+			// branch, standing 2.
+			if(this.width == this.height) {
+				this.standing = 1;
+				this.markTiles();
+			} else {
+				this.standing = 2;
+				GameWorld.centerOn(this.tileX, this.tileY);
+			}
+
+			this.pixelX = GameWorld.anchorX;
+			this.pixelY = GameWorld.anchorY;
+			break;
+		case 9:
+			this.corpse = new CorpseState(this);
+			this.type = type;
+			this.kind = kind;
+			this.x = x;
+			this.y = y;
+			this.tileX = tileX;
+			this.tileY = tileY;
+			GameWorld.centerOn(this.tileX, this.tileY);
+			this.pixelX = GameWorld.anchorX;
+			this.pixelY = GameWorld.anchorY;
+			this.width = initWidth(kind);
+			this.height = initHeight(kind);
+			this.standing = initStanding(kind);
+			this.moving = false;
+			this.parts = new UnitPart[1];
+			this.initPart(GameWorld.sprites[88], 0);
+			this.setAnim(0, this.spawnIndexFor(this.kind), -1);
+			GameWorld.register(this);
+			this.finishDeathCorpse();
+			break;
+		default:
+			break;
+		}
+	}
+
+	// Builds a unit from a saved record.
+	private GameUnit(short[] data) {
+		switch(data[6]) {
+		case 1:
+			this.frames = new FrameTable(this);
+			this.type = (byte)data[6];
+			this.kind = data[7];
+			this.x = data[1];
+			this.y = data[5];
+			this.pixelX = data[2];
+			this.pixelY = data[3];
+			this.width = data[13];
+			this.height = data[14];
+			this.standing = data[15];
+			this.frames.countChanged = true;
+			this.frames.left = data[16];
+			this.moving = false;
+			switch(this.kind) {
+			case 3:
+				this.setPrepared();
+				break;
+			case 7:
+				this.setFinished();
+				break;
+			default:
+				break;
+			}
+
+			this.placeAtPixel(this.pixelX, this.pixelY);
+			this.layoutFrames();
+			break;
+		case 2:
+			this.slot = new SpriteSlot(this);
+			this.subKind = data[4];
+			this.type = (byte)data[6];
+			this.kind = data[7];
+			this.x = data[1];
+			this.y = data[5];
+			this.pixelX = data[2];
+			this.pixelY = data[3];
+			this.slot.level = 1;
+			this.slot.timestamp = 0L;
+			this.width = data[13];
+			this.height = data[14];
+			this.standing = data[15];
+			this.mode = data[24];
+			this.slot.idleTime = data[23] * 1000;
+			this.slot.action = 2;
+			this.initParts();
+			this.placeAtPixel(this.pixelX, this.pixelY);
+			this.layoutBars();
+			this.slot.prevAction = 2;
+			this.slot.direction = -1;
+			this.slot.limit = 6;
+			this.slot.initialLimit = this.slot.limit;
+			this.markHurtFlag(true);
+			this.setAutoFlag(true);
+			if(this.isTrainee()) {
+				this.slot.stats = new int[4];
+				this.resetStats();
+			}
+			break;
+		case 3:
+			this.buildState = new BuildState(this);
+			this.type = (byte)data[6];
+			this.kind = data[7];
+			this.x = data[1];
+			this.y = data[5];
+			this.pixelX = data[2];
+			this.pixelY = data[3];
+			this.width = data[12];
+			this.height = data[13];
+			this.standing = data[14];
+			if(data[16] > 0) {
+				this.healthBar = new HealthBar(this);
+				this.healthBar.offsetX = data[17];
+				this.healthBar.offsetY = data[18];
+			}
+
+			this.buildState.unitType = -1;
+			this.buildState.stepTime = -1;
+			this.buildState.finishTime = -1;
+			this.buildState.timer = 0L;
+			this.buildState.elapsed = 0;
+			this.buildState.stage = -1;
+			this.buildState.progress = 0;
+			this.parts = new UnitPart[4];
+			this.initPart(GameWorld.sprites[11], 0);
+			this.setAnim(0, 1, -1);
+			this.placeAtPixel(this.pixelX, this.pixelY);
+			this.moving = true;
+			GameWorld.registerBuilding(this.tileX, this.tileY, this.x);
+			this.placeSprite();
+			break;
+		case 4:
+			this.moveState = new MoveState(this);
+			this.type = (byte)data[6];
+			this.kind = data[7];
+			this.x = data[1];
+			this.y = data[5];
+			this.pixelX = data[2];
+			this.pixelY = data[3];
+			this.width = data[13];
+			this.height = data[14];
+			this.standing = data[15];
+			this.moveState.step = -1;
+			this.initMove();
+			break;
+		case 6:
+			this.attack = new AttackState(this);
+			this.type = (byte)data[6];
+			this.kind = data[7];
+			this.x = data[1];
+			this.y = data[5];
+			this.pixelX = data[2];
+			this.pixelY = data[3];
+			this.width = data[13];
+			this.height = data[14];
+			this.standing = data[15];
+			this.mode = data[17];
+			this.attack.idleTime = data[16] * 1000;
+			if(data[16] > 0) {
+				this.healthBar = new HealthBar(this);
+				this.healthBar.offsetX = data[21];
+				this.healthBar.offsetY = data[22];
+			}
+
+			this.resetCombat();
+			this.setAttack(data[18]);
+			if(data[19] == 0) {
+				this.markWounded();
+			}
+
+			if(this.mode == 1) {
+				this.markWounded();
+			}
+
+			this.attack.timer = 0;
+			this.parts = new UnitPart[3];
+			this.initPart(GameWorld.sprites[attackSprite(this.kind)], 0);
+			this.initPart(GameWorld.sprites[8], 1);
+			this.countDownUnit(this.attack.state);
+			this.placeAtPixel(this.pixelX, this.pixelY);
+			this.moving = true;
+			GameWorld.register(this);
+			this.layoutShadow();
+			this.layoutLabels();
+			break;
+		case 7:
+			this.death = new DeathState(this);
+			this.type = (byte)data[6];
+			this.kind = data[7];
+			this.x = data[1];
+			this.y = data[5];
+			this.pixelX = data[2];
+			this.pixelY = data[3];
+			this.width = data[13];
+			this.height = data[14];
+			this.standing = data[15];
+			this.death.side = data[16];
+			this.targetIndex = -1;
+			this.moving = true;
+			this.parts = new UnitPart[1];
+			this.placeAtPixel(this.pixelX, this.pixelY);
+			break;
+		case 8:
+			this.type = (byte)data[6];
+			this.kind = data[7];
+			this.x = data[1];
+			this.y = data[5];
+			this.pixelX = data[2];
+			this.pixelY = data[3];
+			this.targetIndex = data[9];
+			this.spawnIndex = data[8];
+			this.subKind = data[4];
+			this.width = data[13];
+			this.height = data[14];
+			this.standing = data[15];
+			if(data[12] != -1) {
+				this.label = GameWorld.text(data[12], data[11]);
+			}
+
+			this.placeAtPixel(this.pixelX, this.pixelY);
+			this.moving = true;
+			if(this.targetIndex >= 0) {
+				this.moving = false;
+				this.parts = new UnitPart[1];
+				this.initPart(GameWorld.sprites[this.subKind], 0);
+				this.setAnim(0, this.targetIndex, -1);
+				this.parts[0].setPosition(this.pixelX - GameWorld.cameraX, this.pixelY - GameWorld.cameraY);
+			}
+
+			if(data[16] > 0) {
+				GameWorld.sprites[this.subKind].setVariant(data[16]);
+			}
+
+			GameWorld.register(this);
+			break;
+		case 9:
+			this.corpse = new CorpseState(this);
+			this.type = (byte)data[6];
+			this.kind = data[7];
+			this.x = data[1];
+			this.y = data[5];
+			this.pixelX = data[2];
+			this.pixelY = data[3];
+			this.width = data[13];
+			this.height = data[14];
+			this.standing = data[15];
+			this.corpse.side = data[16];
+			this.moving = true;
+			this.parts = new UnitPart[1];
+			this.initPart(GameWorld.sprites[88], 0);
+			this.setAnim(0, this.spawnIndexFor(this.kind), -1);
+			this.placeAtPixel(this.pixelX, this.pixelY);
+			GameWorld.register(this);
+			this.finishDeathCorpse();
+			break;
+		default:
+			break;
+		}
+	}
+
+	public final void update() {
+		switch(this.type) {
+		case 1:
+			if(this.parts != null) {
+				for(int i = 0; i < this.parts.length; i++) {
+					if(this.parts[i] != null) {
+						this.parts[i].advance();
+					}
+				}
+			}
+			return;
+		case 2:
+			for(int i = 0; i < this.parts.length; i++) {
+				if(this.parts[i] != null && !this.parts[i].isDone()) {
+					this.parts[i].advance();
+				}
+			}
+			return;
+		case 3:
+			if(this.buildState.stage >= 3) {
+				int spriteIndex = this.spriteIndexForBuild();
+				int buildFrame = toBuildFrame(this.buildState.progress);
+				this.setBuildStage(this.buildState.progress);
+				if(buildFrame >= 0 && spriteIndex >= 0) {
+					if(this.parts[0].getVariant() == 1) {
+						GameWorld.sprites[spriteIndex].setVariant(1);
+					} else {
+						GameWorld.sprites[spriteIndex].setVariant(0);
+					}
+
+					GameWorld.sprites[spriteIndex].drawAt(GameWorld.screenSprite, buildFrame, this.pixelX - GameWorld.cameraX, this.pixelY - GameWorld.cameraY, 0);
+				}
+			}
+			return;
+		case 4:
+			if(this.kind == 30) {
+				if(GameWorld.phase != 12) {
+					this.parts[0].advance();
+					if(GameWorld.isActive(GameWorld.phase)) {
+						boolean chapterMatches = GameWorld.chapter == 2;
+						boolean firstPhase = GameWorld.phase == 0;
+						boolean firstKind = GameWorld.phaseKind[GameWorld.phase] == 4;
+						boolean groupA = GameWorld.phase == 7 || GameWorld.phase == 5 || GameWorld.phase == 12 || GameWorld.phase == 21;
+						boolean groupB = GameWorld.phase == 3 || GameWorld.phase == 10 || GameWorld.phase == 23 || GameWorld.phase == 33;
+						boolean groupBKind = GameWorld.phaseKind[GameWorld.phase] == 4;
+						boolean groupAKind = GameWorld.phaseKind[GameWorld.phase] == 2;
+						// The second part animates only in chapter 2, for phase 0, for phases 3,
+						// 10, 23 and 33 of kind 4, or for phases 5, 7, 12 and 21 of kind 2.
+						if(chapterMatches && (groupAKind && groupA || firstPhase && firstKind || groupB && groupBKind)) {
+							this.parts[1].advance();
+						}
+					}
+				}
+			} else if(this.kind == 37) {
+				this.parts[0].advance();
+				if(GameWorld.isActive(GameWorld.phase)) {
+					boolean chapterMatches = GameWorld.chapter == 3;
+					boolean groupA = GameWorld.phase == 6 || GameWorld.phase == 15 || GameWorld.phase == 27 || GameWorld.phase == 32;
+					boolean groupAKind = GameWorld.phaseKind[GameWorld.phase] == 2;
+					boolean groupB = GameWorld.phase == 19 || GameWorld.phase == 8 || GameWorld.phase == 26 || GameWorld.phase == 34;
+					boolean groupBKind = GameWorld.phaseKind[GameWorld.phase] == 4;
+					if(chapterMatches && (groupAKind && groupA || groupB && groupBKind)) {
+						this.parts[1].advance();
+					}
+				}
+			} else if(this.kind == 38) {
+				this.parts[0].advance();
+				if(GameWorld.isActive(GameWorld.phase)) {
+					boolean chapterMatches = GameWorld.chapter == 4;
+					boolean groupA = GameWorld.phase == 11 || GameWorld.phase == 21;
+					boolean groupAKind = GameWorld.phaseKind[GameWorld.phase] == 2;
+					boolean groupB = GameWorld.phase == 25;
+					boolean groupBKind = GameWorld.phaseKind[GameWorld.phase] == 4;
+					if(chapterMatches && (groupAKind && groupA || groupB && groupBKind)) {
+						this.parts[1].advance();
+					}
+				}
+			} else {
+				for(int i = 0; i < this.parts.length; i++) {
+					if(this.parts[i] != null && !this.parts[i].isDone()) {
+						this.parts[i].advance();
+					}
+				}
+			}
+			return;
+		case 6:
+			this.parts[0].advance();
+			// The effect part advances while the window is open or in state 2, except in chapter 5
+			// phase 14 while in state 1.
+			if((this.attack.open || this.attack.state == 2) && (GameWorld.phase != 14 || GameWorld.chapter != 5 || this.attack.state != 1)) {
+				this.parts[1].advance();
+			}
+			return;
+		case 7:
+			SpriteSheet sheet = GameWorld.sprites[91];
+			int oldVariant = sheet.getVariant();
+			sheet.setVariant(this.death.variant);
+			sheet.drawAt(GameWorld.screenSprite, this.standingPart(), this.pixelX - GameWorld.cameraX, this.pixelY - GameWorld.cameraY, 0);
+			sheet.setVariant(oldVariant);
+			return;
+		case 8:
+			GameWorld.sprites[this.subKind].drawAt(GameWorld.screenSprite, this.spawnIndex, this.pixelX - GameWorld.cameraX, this.pixelY - GameWorld.cameraY, 0);
+			return;
+		case 9:
+			this.parts[0].advance();
+			break;
+		default:
+			break;
+		}
+	}
+
+	public final void draw() {
+		if(this.parts == null && 8 != this.type) {
+			return;
+		}
+		SpriteSheet sheet;
+		int frameIndex;
+		int flip;
+		switch(this.type) {
+		case 1:
+			sheet = this.parts[1].getSprite();
+			frameIndex = this.parts[1].getFrame();
+			flip = 0;
+			break;
+		case 2:
+			return;
+		case 3:
+			if(this.buildState.stage >= 3) {
+				int spriteIndex = this.spriteIndexForBuild();
+				int buildFrame = toBuildFrame(this.buildState.progress);
+				this.setBuildStage(this.buildState.progress);
+				if(buildFrame >= 0 && spriteIndex >= 0) {
+					if(this.parts[0].getVariant() == 1) {
+						GameWorld.sprites[spriteIndex].setVariant(1);
+					} else {
+						GameWorld.sprites[spriteIndex].setVariant(0);
+					}
+
+					GameLayers.drawSprite(0, GameWorld.sprites[spriteIndex], buildFrame, this.pixelX, this.pixelY, 0);
+				}
+			}
+			return;
+		case 4:
+			return;
+		case 6:
+			int oldVariant = GameWorld.sprites[attackSprite(this.kind)].getVariant();
+			GameWorld.sprites[attackSprite(this.kind)].setVariant(this.parts[0].getVariant());
+			GameLayers.drawSprite(0, GameWorld.sprites[attackSprite(this.kind)], this.parts[0].getAnimation(), this.pixelX, this.pixelY, 0);
+			GameWorld.sprites[attackSprite(this.kind)].setVariant(oldVariant);
+			return;
+		case 7:
+			sheet = GameWorld.sprites[91];
+			frameIndex = this.standingPart();
+			flip = 0;
+			break;
+		case 8:
+			sheet = GameWorld.sprites[this.subKind];
+			frameIndex = this.spawnIndex;
+			flip = 0;
+			break;
+		case 9:
+			sheet = this.parts[0].getSprite();
+			frameIndex = this.parts[0].getFrame();
+			UnitPart part = this.parts[0];
+			flip = part == null ? 0 : part.getSprite().getFlip(part.getAnimation(), part.getStep());
+			break;
+		default:
+			return;
+		}
+
+		GameLayers.drawSprite(0, sheet, frameIndex, this.pixelX, this.pixelY, flip);
+	}
+
+	public final void setPosition(int posX, int posY) {
+		switch(this.type) {
+		case 1:
+			// Converts a position to the unit's corner using its half-footprint. For a 4x4 unit
+			// the x shifts by 4 half-tile widths and y is unchanged.
+			this.placeAtPixel(posX - GameWorld.tileHalfWidth * (this.height / 2 + this.width / 2), posY + GameWorld.tileHalfHeight * (this.width / 2 - this.height / 2));
+			break;
+		case 2:
+			this.placeAtPixel(posX - GameWorld.tileHalfWidth * (this.height / 2 + this.width / 2), posY + GameWorld.tileHalfHeight * (this.width / 2 - this.height / 2));
+			break;
+		case 3:
+			this.placeAtPixel(posX, posY);
+			break;
+		case 4:
+			this.placeAtPixel(posX, posY);
+			break;
+		case 6:
+			this.placeAtPixel(posX - GameWorld.tileHalfWidth * (this.height / 2 + this.width / 2), posY + GameWorld.tileHalfHeight * (this.width / 2 - this.height / 2));
+			break;
+		case 7:
+			this.placeAtPixel(posX, posY);
+			break;
+		case 9:
+			this.placeAtPixel(posX, posY);
+			break;
+		default:
+			break;
+		}
+	}
+
+	public final void placeAt(int newTileX, int newTileY) {
+		this.tileX = newTileX;
+		this.tileY = newTileY;
+		// Standing-1 units anchor on their whole footprint. Other units center on the single tile.
+		if(this.standing == 1) {
+			this.markTiles();
+		} else {
+			GameWorld.centerOn(newTileX, newTileY);
+		}
+
+		this.pixelX = GameWorld.anchorX;
+		this.pixelY = GameWorld.anchorY;
+	}
+
+	public final void advance() {
+		switch(this.type) {
+		case 1:
+			// Frame timing runs only when status is 1. When frameDuration elapses the status
+			// becomes 2, and the surplus time carries over.
+			if(!this.isMoving() && this.frames.status != 4 && this.frames.status == 1) {
+				this.frames.timestamp += (long)GameWorld.tick;
+				if(this.frames.timestamp >= this.frameDuration()) {
+					this.frames.status = 2;
+					this.frames.timestamp -= this.frameDuration();
+					GameWorld.updateUnit(this.x);
+					this.frames.stateChanged = true;
+				}
+			}
+
+			if(GameWorld.isLive(this.kind)) {
+				if(this.frames.stateChanged) {
+					this.frames.stateChanged = false;
+					if(this.frames.status == 2) {
+						this.setAnim(2, 9, -1);
+					} else {
+						this.setAnim(2, -1, -1);
+					}
+				}
+
+				if(this.frames.countChanged) {
+					this.frames.countChanged = false;
+					int anim = 0;
+					// The anim index is composed from two parts. left == 9 adds a base of 4, and
+					// the fill level adds an offset. At least half full gives +2, done gives +3,
+					// non-empty gives +1. When empty the status is set to 4 instead.
+					if(this.frames.left == 9) {
+						anim = 4;
+					}
+
+					if(this.frames.count >= this.frameTotal() >> 1) {
+						anim += 2;
+					} else if(this.isFramesDone()) {
+						anim += 3;
+					} else if(!this.isEmptyFrames()) {
+						anim++;
+					} else {
+						this.frames.status = 4;
+					}
+
+					this.setAnim(1, anim, -1);
+					GameWorld.updateUnit(this.x);
+				}
+
+				if(this.frames.countChanged || this.frames.stateChanged) {
+					GameWorld.updateUnit(this.x);
+				}
+			}
+			return;
+		case 2:
+			if(this.subKind == 86) {
+				if(!noQueued()) {
+					this.setAnim(0, 1, -1);
+				}
+
+				// The queue drains at most one entry every fourth call. queueTick counts every
+				// call, including calls that find the queue empty.
+				if(queueTick++ % 4 != 0) {
+					return;
+				}
+
+				// Once every queued entry has been consumed, head and tail reset to 0, so the
+				// fixed 100-entry array is reused. More than 100 enqueues between resets overflow
+				// it, because queueUnit does no bounds check.
+				if(queueHead >= queueTail) {
+					queueHead = 0;
+					queueTail = 0;
+					return;
+				}
+
+				short index = queue[queueHead];
+				GameUnit unit = GameWorld.units[index];
+				// Only a queued unit whose kind is 2 takes damage, effects and attackDone. Every
+				// dequeued index still has clearUnit and a variant reset applied.
+				if(GameWorld.unitKind(index) == 2) {
+					GameWorld.markUnit(1, unit);
+					GameWorld.playSound(17, 1);
+					int damage;
+					// attackDamage can return 0 when nullified, and then applyDamage is skipped.
+					if((damage = unit.attackDamage()) > 0) {
+						GameWorld.applyDamage(damage, unit);
+					}
+
+					unit.attackDone();
+					GameWorld.spawnEffect(11, unit, 8);
+					GameWorld.spawnEffect(14, unit, 8);
+					GameWorld.playTone(7);
+				}
+
+				GameWorld.clearUnit(index);
+				unit.setPartVariant(0);
+				queueHead++;
+			} else if(this.mode == 1) {
+				if(!this.slot.paused) {
+					this.slot.timestamp += (long)GameWorld.tick;
+				}
+
+				int stage = this.slot.stage;
+				if(this.slot.timestamp > this.slot.idleTime && stage == 0) {
+					this.slot.timestamp = 0L;
+					int roll;
+					// Idle roll: 21 to 100 gives step 0, 11 to 20 gives step 1, 1 to 10 gives step
+					// 2. A roll of 0 leaves the step unchanged.
+					if((roll = GameWorld.randomRange(0, 100)) <= 100 && roll > 20) {
+						this.setHealthStep(0);
+					} else if(roll <= 20 && roll > 10) {
+						this.setHealthStep(1);
+					} else if(roll <= 10 && roll > 0) {
+						this.setHealthStep(2);
+					}
+				} else if(this.slot.timestamp > 10000L) {
+					this.slot.timestamp = 0L;
+					int roll = GameWorld.randomRange(0, 100);
+					switch(stage) {
+					case 0:
+						if(roll <= 100 && roll > 40) {
+							this.setHealthStep(0);
+						} else if(roll <= 40 && roll > 20) {
+							this.setHealthStep(1);
+						} else if(roll <= 20 && roll > 0) {
+							this.setHealthStep(2);
+						}
+						break;
+					case 1:
+						this.setHealthStep(0);
+						break;
+					case 2:
+						this.setHealthStep(0);
+						break;
+					default:
+						break;
+					}
+				}
+
+				if(!this.isTrainee2()) {
+					this.walkPath();
+				}
+			} else {
+				if(!this.isMoving() && !this.isTrainee2()) {
+					// Phase 35 runs the stage timer three times as fast, and forces stage 0
+					// whenever the unit is moving or already at stage 3.
+					if(GameWorld.phase == 35) {
+						this.slot.timestamp += (long)(GameWorld.tick * 3);
+					} else {
+						this.slot.timestamp += (long)GameWorld.tick;
+					}
+
+					// Stages advance 0 to 1 after buildTime, then 1 to 2 and 2 to 3 after each
+					// attackTimeOf. Surplus time is carried by subtraction, not discarded.
+					if(this.slot.stage == 0 && this.slot.timestamp >= this.buildTime()) {
+						this.slot.stage = 1;
+						this.slot.timestamp -= (long)this.buildTime();
+						this.slot.stageChanged = true;
+					}
+
+					if(this.slot.timestamp >= this.attackTimeOf()) {
+						this.slot.stageChanged = true;
+						if(this.slot.stage == 1) {
+							this.slot.stage = 2;
+							this.slot.timestamp -= (long)this.attackTimeOf();
+						} else if(this.slot.stage == 2) {
+							this.slot.stage = 3;
+							this.slot.timestamp -= (long)this.attackTimeOf();
+						}
+					}
+				} else if(GameWorld.phase == 35) {
+					this.state = 0;
+					this.slot.stage = 0;
+				}
+
+				if(this.slot.stageChanged) {
+					this.slot.stageChanged = false;
+					if(this.slot.stage == 0) {
+						this.setAnim(1, -1, -1);
+					} else if(this.slot.stage == 1) {
+						this.setAnim(1, 0, -1);
+					} else if(this.slot.stage == 2) {
+						this.setAnim(1, 1, -1);
+					} else if(this.slot.stage == 3) {
+						// Reaching stage 3 resets the stats and returns the unit to idle action 2.
+						this.clearQueueAndIdle();
+						this.resetIdle(2);
+						this.setAnim(1, -1, -1);
+						this.setAnim(0, 6, -1);
+					}
+				}
+
+				if(!this.isTrainee2()) {
+					this.walkPath();
+				}
+			}
+			return;
+		case 3:
+			if(this.isHealthActive()) {
+				this.countDown();
+			}
+
+			if(!this.isMoving() && this.buildState.stage >= 3) {
+				int previous = this.buildState.progress;
+				this.advanceBuild();
+				if(previous != this.buildState.progress) {
+					GameWorld.buildStep(this.x, previous);
+				}
+
+				if(this.buildState.stage == 6) {
+					this.buildState.active = false;
+				}
+			}
+			return;
+		case 4:
+			return;
+		case 6:
+			if(this.isHealthActive()) {
+				this.countDown();
+			}
+
+			if(this.attack.finished) {
+				return;
+			}
+
+			if(this.mode == 1) {
+				if(!this.attack.paused) {
+					this.attack.timer += GameWorld.tick;
+				}
+
+				int current;
+				// In mode 1 the unit idles in state 1 until idleTime passes and then rolls a new
+				// state. The roll 51 to 100 gives 1, 21 to 50 gives 7, 11 to 20 gives 3, and 1 to
+				// 10 gives 2. A roll of 0 changes nothing but still resets the timer.
+				if((current = this.attack.state) == 1 && this.attack.timer > this.attack.idleTime) {
+					this.attack.timer = 0;
+					int roll = GameWorld.randomRange(0, 100);
+					GameWorld.clearUnit(this.x);
+					if(roll <= 100 && roll > 50) {
+						this.setAttack(1);
+					} else if(roll <= 50 && roll > 20) {
+						this.setAttack(7);
+					} else if(roll <= 20 && roll > 10) {
+						this.setAttack(3);
+					} else if(roll <= 10 && roll > 0) {
+						this.setAttack(2);
+					}
+					return;
+				}
+
+				// For other states in mode 1, a fixed 10000 ms passes before the next transition.
+				if(this.attack.timer <= 10000) {
+					return;
+				}
+
+				this.attack.timer = 0;
+				int roll = GameWorld.randomRange(0, 100);
+				GameWorld.clearUnit(this.x);
+				switch(current) {
+				case 1:
+					if(roll <= 100 && roll > 50) {
+						this.setAttack(1);
+					} else if(roll <= 50 && roll > 20) {
+						this.setAttack(7);
+					} else if(roll <= 20 && roll > 10) {
+						this.setAttack(3);
+					} else if(roll <= 10 && roll > 0) {
+						this.setAttack(2);
+					}
+					return;
+				case 2:
+					this.setAttack(1);
+					return;
+				case 3:
+					this.setAttack(1);
+					return;
+				case 7:
+					if(roll > 50) {
+						this.setAttack(3);
+					} else {
+						this.setAttack(1);
+					}
+					return;
+				default:
+					return;
+				}
+			}
+
+			if(!this.attack.paused) {
+				this.attack.timer += GameWorld.tick;
+			}
+
+			int previous = this.attack.state;
+			// In normal mode the attack cycle runs 1, then 3, then 4, then 5. Each transition
+			// resets the timer. Leaving state 5 counts a round.
+			switch(this.attack.state) {
+			case 1:
+				if(this.attack.timer >= this.attack.readyTime) {
+					this.setAttack(3);
+					this.attack.timer = 0;
+					this.countDownUnit(3);
+					GameWorld.clearUnit(this.x);
+				}
+
+				if(!this.attack.open && !this.attack.boosted) {
+					// The attack window opens only while the timer is strictly inside
+					// (windowStart, windowStart + windowLength), and never after a boosted hit.
+					if(this.attack.timer > this.attack.windowStart && this.attack.timer < this.attack.windowStart + this.attack.windowLength) {
+						this.attack.open = true;
+						GameWorld.clearUnit(this.x);
+					}
+				} else if(this.attack.open && this.attack.timer > this.attack.windowStart + this.attack.windowLength) {
+					this.attack.open = false;
+					this.setPartVariant(0);
+					GameWorld.clearUnit(this.x);
+				}
+				break;
+			case 3:
+				if(this.attack.timer >= this.attack.slowTime) {
+					this.setAttack(4);
+					this.attack.halved = true;
+					this.attack.timer = 0;
+				}
+				break;
+			case 4:
+				if(this.attack.timer >= this.attack.fadeTime) {
+					this.setAttack(5);
+					this.attack.nullified = true;
+					this.attack.timer = 0;
+					if(GameWorld.canPlayTone()) {
+						GameWorld.playTone(25);
+					}
+				}
+				break;
+			case 5:
+				if(this.attack.timer >= this.attack.restTime) {
+					this.attack.timer = 0;
+				}
+				break;
+			default:
+				break;
+			}
+
+			if(previous != this.attack.state) {
+				GameWorld.clearUnit(this.x);
+				if(previous == 5) {
+					this.attack.rounds++;
+					// When rounds reach column 6 of the unit's attack table row, the unit is
+					// finished and stays in state 6. Otherwise combat resets for another round.
+					if(this.attack.rounds >= GameWorld.attackTable[GameWorld.attackIndex(this.kind)][6]) {
+						this.attack.finished = true;
+						this.setAttack(6);
+						return;
+					}
+
+					this.resetCombat();
+				}
+
+				this.attack.open = false;
+			}
+			return;
+		default:
+			break;
+		}
+	}
+
+	public final void syncAnimationByType() {
+		switch(this.type) {
+		case 1:
+			this.layoutFrames();
+			return;
+		case 2:
+			this.layoutBars();
+			return;
+		case 3:
+			this.placeSprite();
+			return;
+		case 4:
+			this.layoutLabels2();
+			return;
+		case 6:
+			this.layoutShadow();
+			return;
+		case 7:
+			return;
+		case 9:
+			this.finishDeathCorpse();
+			break;
+		default:
+			break;
+		}
+	}
+
+	public final boolean isHittable() {
+		switch(this.type) {
+		case 1:
+			return this.parts != null && this.checkHit(this.parts[1]) && this.hitTest(this.parts[1]);
+		case 2:
+			if(this.parts[0].getAnimation() == -1) {
+				return false;
+			}
+
+			if(this.kind == 4) {
+				return this.checkHit(this.parts[0]) && this.hitTest(this.parts[0]);
+			}
+
+			return this.checkHit(this.parts[0]);
+		case 3:
+			return this.checkHit(this.parts[0]) && this.hitTest(this.parts[0]);
+		case 4:
+			return this.checkHit(this.parts[0]) && this.hitTest(this.parts[0]);
+		case 6:
+			return this.checkHit(this.parts[0]) && this.hitTest(this.parts[0]);
+		case 7:
+			return false;
+		case 8:
+			if(this.targetIndex >= 0) {
+				return this.checkHit(this.parts[0]) && this.hitTest(this.parts[0]);
+			}
+
+			SpriteSheet sheet = GameWorld.sprites[this.subKind];
+			int frameIndex = this.spawnIndex;
+			if(frameIndex >= 0) {
+				int boxes = sheet.boxCount(frameIndex);
+				for(int i = 0; i < boxes; i++) {
+					int boxX = sheet.boxX(frameIndex, i);
+					int boxY = sheet.boxY(frameIndex, i);
+					int boxWidth = sheet.boxWidth(frameIndex, i);
+					int boxHeight = sheet.boxHeight(frameIndex, i);
+					if(hitBox(scratchBox = transformBox(this.pixelX, this.pixelY, 0, 0, boxX, boxY, boxWidth, boxHeight, 0))) {
+						return true;
+					}
+				}
+			}
+			return false;
+		case 9:
+			// Kinds 33 to 36 use an enlarged touch area. All other kinds use the exact sprite
+			// boxes.
+			if(this.kind != 33 && this.kind != 34 && this.kind != 35 && this.kind != 36) {
+				return this.checkHit(this.parts[0]) && this.hitTest(this.parts[0]);
+			}
+
+			// Small pickups get a slightly enlarged touch area.
+			this.boxFor(this.parts[0]);
+			scratchBox[0] -= 8;
+			scratchBox[1] -= 10;
+			scratchBox[2] += 7;
+			scratchBox[3] += 10;
+			return hitBox(scratchBox);
+		default:
+			return false;
+		}
+	}
+
+	public final int pendingCount() {
+		switch(this.type) {
+		case 1:
+			return 0;
+		case 2:
+			return this.getAttackCooldown();
+		case 3:
+			return 0;
+		case 6:
+			return 0;
+		default:
+			return 0;
+		}
+	}
+
+	public final String labelText() {
+		String result = null;
+		switch(this.type) {
+		case 1:
+			switch(this.kind) {
+			case 3:
+				result = GameWorld.text(1075, 1);
+				break;
+			case 7:
+				result = GameWorld.text(1076, 1);
+				break;
+			default:
+				break;
+			}
+			return result;
+		case 2:
+			switch(this.kind) {
+			case 4:
+				result = GameWorld.text(1061, 1);
+				break;
+			case 12:
+				if(this.subKind == 38) {
+					result = GameWorld.text(1060, 1);
+				} else if(this.subKind == 39) {
+					result = GameWorld.text(1062, 1);
+				} else if(this.subKind == 17) {
+					result = GameWorld.text(1066, 1);
+				}
+				break;
+			default:
+				break;
+			}
+			return result;
+		case 3:
+			return GameWorld.text(1091, 1);
+		case 6:
+			switch(this.kind) {
+			case 15:
+				result = GameWorld.text(1068, 1);
+				break;
+			case 16:
+				result = GameWorld.text(1069, 1);
+				break;
+			case 19:
+				result = GameWorld.text(1072, 1);
+				break;
+			case 20:
+				result = GameWorld.text(1070, 1);
+				break;
+			case 25:
+				result = GameWorld.text(1071, 1);
+				break;
+			default:
+				break;
+			}
+			return result;
+		default:
+			return "";
+		}
+	}
+
+	public final void setPositionOf(int newTileX, int newTileY) {
+		switch(this.type) {
+		case 1:
+			this.placeAt(newTileX, newTileY);
+			GameWorld.register(this);
+			return;
+		case 2:
+			this.placeAt(newTileX, newTileY);
+			GameWorld.register(this);
+			return;
+		case 3:
+			return;
+		case 4:
+			this.tileX = newTileX;
+			this.tileY = newTileY;
+			GameWorld.centerCamera(newTileX, newTileY);
+			this.pixelX = GameWorld.anchorX;
+			this.pixelY = GameWorld.anchorY;
+			return;
+		case 6:
+			this.placeAt(newTileX, newTileY);
+			GameWorld.register(this);
+			break;
+		default:
+			break;
+		}
+	}
+
+	public final boolean isVisibleTop() {
+		// The inset margins are 36 left, 48 right, 60 top and 36 bottom.
+		return this.pixelX < GameWorld.cameraX + 36 ? false : (this.pixelX > GameWorld.cameraX + GameWorld.screenWidth - 48 ? false : (this.pixelY < GameWorld.cameraY + 60 ? false : (this.pixelY > GameWorld.cameraY + GameWorld.screenHeight - 36 ? false : true)));
+	}
+
+	public final boolean isOnScreen() {
+		// Types 6 and 7 use ±36 horizontal and ±60 vertical slack. Other types use 60 left and
+		// right, 36 above and 24 below.
+		return type == 6 ? (this.pixelX < GameWorld.cameraX - 36 ? false : (this.pixelX > GameWorld.cameraX + GameWorld.screenWidth + 36 ? false : (this.pixelY < GameWorld.cameraY - 60 ? false : (this.pixelY > GameWorld.cameraY + GameWorld.screenHeight + 60 ? false : true)))) : (type == 7 ? (this.pixelX < GameWorld.cameraX - 36 ? false : (this.pixelX > GameWorld.cameraX + GameWorld.screenWidth + 36 ? false : (this.pixelY < GameWorld.cameraY - 60 ? false : (this.pixelY > GameWorld.cameraY + GameWorld.screenHeight + 60 ? false : true)))) : (this.pixelX < GameWorld.cameraX - 60 ? false : (this.pixelX > GameWorld.cameraX + GameWorld.screenWidth + 60 ? false : (this.pixelY < GameWorld.cameraY - 36 ? false : (this.pixelY > GameWorld.cameraY + GameWorld.screenHeight + 24 ? false : true)))));
+	}
+
+	public final int hpBarOffset() {
+		return type != 2 && type != 7 ? (type != 6 && type != 1 && type != 4 ? 0 : -12):0;
+	}
+
+	public static int createFromData(short[] data) {
+		int index;
+		// A non-type-7 record with kind 0 always takes slot 0 and replaces whatever unit is there.
+		// Every other record gets a slot from allocSlot.
+		if(data[6] != 7 && data[7] == 0) {
+			index = 0;
+		} else {
+			index = GameWorld.allocSlot();
+		}
+
+		// Type 3 records keep width, height and standing one index lower (12 to 14) than other
+		// types (13 to 15), so the footprint offset reads different fields. The stored x is
+		// shifted by the footprint offset and then by half a tile.
+		if(data[6] == 3) {
+			data[2] = (short)(data[2] - GameWorld.footprintOffset(data[12], data[13], data[14]) + GameWorld.tileHalfWidth);
+		} else {
+			// Type 7 kinds are stored offset by 72 and restored here before construction.
+			if(data[6] != 8 && data[6] == 7) {
+				data[7] += 72;
+			}
+
+			data[2] = (short)(data[2] - GameWorld.footprintOffset(data[13], data[14], data[15]) + GameWorld.tileHalfWidth);
+		}
+
+		// data[1] is overwritten with the slot index, so the constructor's x always equals the
+		// unit's slot in GameWorld.units.
+		data[1] = (short)index;
+		GameWorld.units[index] = new GameUnit(data);
+		return index;
+	}
+
+	public static int create(byte type, int kind, int unused, int posX, int posY) {
+		int index;
+		// As in createFromData, a non-type-7 unit of kind 0 always occupies slot 0.
+		if(type != 7 && kind == 0) {
+			index = 0;
+		} else {
+			index = GameWorld.allocSlot();
+		}
+
+		GameWorld.units[index] = new GameUnit(type, kind, index, 0, posX, posY, (byte)0);
+		// Buildings become moving and are registered on their tile only after construction,
+		// because registerBuilding needs the tile that placeAtPixel computed.
+		if(type == 3) {
+			GameWorld.units[index].moving = true;
+			GameWorld.registerBuilding(GameWorld.units[index].tileX, GameWorld.units[index].tileY, index);
+		}
+
+		return index;
+	}
+
+	public static int createSimple(byte type, int kind, int unused, int posX, int posY) {
+		int index;
+		if(type != 7 && kind == 0) {
+			index = 0;
+		} else {
+			index = GameWorld.allocSlot();
+		}
+
+		GameWorld.units[index] = new GameUnit(type, kind, index, 0, posX, posY);
+		if(type == 3) {
+			GameWorld.units[index].moving = true;
+			GameWorld.registerBuilding(GameWorld.units[index].tileX, GameWorld.units[index].tileY, index);
+		}
+
+		return index;
+	}
+
+	private void initPart(SpriteSheet sheet, int index) {
+		this.parts[index] = new UnitPart();
+		this.parts[index].attach(sheet);
+	}
+
+	private void initPartAlt(SpriteSheet sheet, int index) {
+		this.parts[index] = new UnitPart();
+		this.parts[index].attach(sheet);
+	}
+
+	public final void setPart(SpriteSheet sheet, int index) {
+		this.parts[index].attach(sheet);
+	}
+
+	public final void setAnim(int index, int animation, int loop) {
+		this.parts[index].setAnim(animation, loop);
+	}
+
+	public final int getPartFrame(int index) {
+		return this.parts[index].getAnimation();
+	}
+
+	// Switches every part to the second half of its sprite variants.
+	public final void useAltFrames() {
+		if(this.type == 3) {
+			this.parts[0].setVariant(GameWorld.sprites[11].getVariantCount() - 1);
+			return;
+		}
+
+		if(this.type == 7) {
+			this.death.variant = GameWorld.sprites[91].getVariantCount() - 1;
+			return;
+		}
+
+		if(this.parts != null) {
+			for(int i = 0; i < this.parts.length; i++) {
+				if(this.parts[i] != null) {
+					int count = this.parts[i].getSprite().getVariantCount();
+					int current;
+					if((current = this.parts[i].getVariant()) < 0) {
+						current = 0;
+					}
+
+					// Only variants in the lower half are moved to the upper half. A part already
+					// in the upper half is left as is.
+					if(current < count / 2) {
+						this.parts[i].setVariant(current + count / 2);
+					}
+				}
+			}
+		}
+	}
+
+	// Switches every part back to the first half of its sprite variants.
+	public final void useBaseFrames() {
+		if(this.type == 7) {
+			this.death.variant = 0;
+			return;
+		}
+
+		if(this.parts != null) {
+			for(int i = 0; i < this.parts.length; i++) {
+				if(this.parts[i] != null) {
+					int count;
+					// A sprite with fewer than 2 variants has no alternate half, so it falls back
+					// to variant 0.
+					if((count = this.parts[i].getSprite().getVariantCount()) < 2) {
+						this.parts[i].setVariant(0);
+					} else {
+						int current;
+						if((current = this.parts[i].getVariant()) < 0) {
+							current = 0;
+						}
+
+						// Folding maps an upper-half variant back to its base. With 4 variants, 3
+						// becomes 1.
+						this.parts[i].setVariant(current % (count / 2));
+					}
+				}
+			}
+		}
+	}
+
+	public final void countDownAll(int value) {
+		if(this.parts == null) {
+			return;
+		}
+
+		for(int i = 0; i < this.parts.length; i++) {
+			if(this.parts[i] != null) {
+				this.parts[i].setTimer(value);
+			}
+		}
+	}
+
+	public final void setFlagsByte(byte value) {
+		this.flags = value;
+	}
+
+	public final byte getFlagsByte() {
+		return this.flags;
+	}
+
+	public final void setState(int value) {
+		this.state = value;
+	}
+
+	public final void setMoving(boolean value) {
+		if(value) {
+			this.state |= 1;
+		} else {
+			this.state &= ~1;
+		}
+	}
+
+	public final boolean isMoving() {
+		return (this.state & 1) != 0;
+	}
+
+	/**
+	 * The argument is ignored. The call always sets bit 4.
+	 */
+	private void markHurtFlag(boolean value) {
+		this.state |= 4;
+	}
+
+	public final void setWaiting(boolean value) {
+		if(value) {
+			this.state |= 8;
+			if(this.slot.xOffsets == null) {
+				this.slot.xOffsets = new int[6];
+			}
+		} else {
+			this.state &= ~8;
+		}
+	}
+
+	public final boolean isWaiting() {
+		return (this.state & 8) != 0;
+	}
+
+	public final void setOffsets(int first, int second, int third, int fourth, int fifth, int sixth) {
+		if(this.slot.xOffsets == null) {
+			this.slot.xOffsets = new int[6];
+		}
+
+		this.slot.xOffsets[0] = first;
+		this.slot.xOffsets[1] = second;
+		this.slot.xOffsets[2] = third;
+		this.slot.xOffsets[3] = fourth;
+		this.slot.xOffsets[4] = fifth;
+		this.slot.xOffsets[5] = sixth;
+	}
+
+	public final void setLayer(int value) {
+		this.frame = value;
+	}
+
+	public final void clearTiles() {
+		for(int column = this.tileX; column < this.tileX + this.width; column++) {
+			for(int row = this.tileY; row < this.tileY + this.height; row++) {
+				GameWorld.setTile(column, row, -1, 0);
+			}
+		}
+	}
+
+	// Converts a pixel position to a tile and places the unit there.
+	private void placeAtPixel(int posX, int posY) {
+		GameWorld.setCamera(posX, posY);
+		this.placeAt(GameWorld.camX, GameWorld.camY);
+	}
+
+	public final void markTiles() {
+		GameWorld.markArea(this.tileX, this.tileY, this.width, this.height);
+		// markArea leaves its bounds in minX..maxX and minY..maxY. The anchor is their midpoint.
+		GameWorld.anchorX = (GameWorld.minX + GameWorld.maxX) / 2;
+		GameWorld.anchorY = (GameWorld.minY + GameWorld.maxY) / 2;
+	}
+
+	// Finds a free tile next to the unit and stores it in GameWorld.camX/camY.
+	public final void findAdjacentTile(int action) {
+		// Search order: below the unit right to left, then the right and left edges bottom to top,
+		// then the row above. The player's tile counts as free. The result goes into
+		// GameWorld.camX/camY. When nothing is free the unit's own tile is left there.
+		if(action == 19 || this.type == 2 && (action == 4 || action == 5)) {
+			GameWorld.camX = this.tileX;
+			GameWorld.camY = this.tileY;
+			if(this.tileY + this.height < GameWorld.mapSize - 1) {
+				int below = this.tileY + this.height;
+				for(int column = this.tileX + this.width; column >= this.tileX - 1; column--) {
+					boolean playerThere = GameWorld.units[0].tileX == column && GameWorld.units[0].tileY == below;
+					if(playerThere || column >= 0 && column < GameWorld.mapSize && GameWorld.tileCost(column, below, 1) <= 1) {
+						GameWorld.camX = column;
+						GameWorld.camY = below;
+						return;
+					}
+				}
+			}
+
+			int row = this.tileY + this.height - 1;
+			while(row >= this.tileY - 1) {
+				int right = this.tileX + this.width;
+				boolean playerRight = GameWorld.units[0].tileX == right && GameWorld.units[0].tileY == row;
+				// The right side is tried first on each row, and the left side only when the right
+				// is blocked or off the map.
+				if(!playerRight && (right >= GameWorld.mapSize || row <= 0 || GameWorld.tileCost(right, row, 1) > 1)) {
+					int left = this.tileX - 1;
+					boolean playerLeft = GameWorld.units[0].tileX == left && GameWorld.units[0].tileY == row;
+					if(!playerLeft && (left < 0 || row < 0 || GameWorld.tileCost(left, row, 1) > 1)) {
+						row--;
+						continue;
+					}
+
+					GameWorld.camX = left;
+					GameWorld.camY = row;
+					return;
+				}
+
+				GameWorld.camX = right;
+				GameWorld.camY = row;
+				return;
+			}
+
+			int above;
+			if((above = this.tileY - 1) >= 0) {
+				for(int column = this.tileX + this.width - 1; column >= this.tileX; column--) {
+					boolean playerThere = GameWorld.units[0].tileX == column && GameWorld.units[0].tileY == above;
+					if(playerThere || GameWorld.tileCost(column, above, 1) <= 1) {
+						GameWorld.camX = column;
+						GameWorld.camY = above;
+						return;
+					}
+				}
+			}
+			return;
+		}
+
+		// Actions above 8 other than 13 use fixed offsets. Action 9 goes 3 rows up for kind 0 and
+		// 3 rows down for other kinds. Other actions go 2 rows up.
+		if(action > 8 && action != 13) {
+			if(action == 9) {
+				if(this.kind == 0) {
+					GameWorld.camX = this.tileX;
+					GameWorld.camY = this.tileY - 3;
+					return;
+				}
+
+				GameWorld.camX = this.tileX;
+				GameWorld.camY = this.tileY + 3;
+				return;
+			}
+
+			GameWorld.camX = this.tileX;
+			GameWorld.camY = this.tileY - 2;
+		} else {
+			// Order: right edge, bottom, top, left. When none is passable camX/camY are left
+			// untouched, holding whatever they held before.
+			if(this.tileX + this.width < GameWorld.mapSize - 1 && GameWorld.tileCost(this.tileX + this.width, this.tileY + this.height - 1, 1) <= 1) {
+				GameWorld.camX = this.tileX + this.width;
+				GameWorld.camY = this.tileY + this.height - 1;
+				return;
+			}
+
+			if(this.tileY + this.height < GameWorld.mapSize - 1 && GameWorld.tileCost(this.tileX, this.tileY + this.height, 1) <= 1) {
+				GameWorld.camX = this.tileX + this.width - 1;
+				GameWorld.camY = this.tileY + this.height;
+				return;
+			}
+
+			if(this.tileY >= 1 && GameWorld.tileCost(this.tileX, this.tileY - 1, 1) <= 1) {
+				GameWorld.camX = this.tileX + this.width - 1;
+				GameWorld.camY = this.tileY - 1;
+				return;
+			}
+
+			if(this.tileX >= 1 && GameWorld.tileCost(this.tileX - 1, this.tileY, 1) <= 1) {
+				GameWorld.camX = this.tileX - 1;
+				GameWorld.camY = this.tileY + this.height - 1;
+			}
+		}
+	}
+
+	private int[] boxFor(UnitPart part) {
+		int animation = part.getAnimation();
+		int step = part.getStep();
+		if(animation != -1 && step != -1) {
+			int frameIndex = part.getSprite().frameBase[animation] + step;
+			int module = part.getSprite().frameIdx[frameIndex] & 255;
+			byte flip = part.getSprite().flagsArr[frameIndex];
+			int moduleWidth = part.getSprite().moduleWidth(module);
+			int moduleHeight = part.getSprite().moduleHeight(module);
+			int moduleX = part.getSprite().moduleX(module);
+			int moduleY = part.getSprite().moduleY(module);
+			int frameOffsetX = part.getSprite().frameOffsetX(frameIndex);
+			int frameOffsetY = part.getSprite().frameOffsetY(frameIndex);
+			// Bit 1 mirrors horizontally and bit 2 vertically, around the unit's pixel origin.
+			if((flip & 1) != 0) {
+				scratchBox[0] = -moduleX - moduleWidth - frameOffsetX + this.pixelX;
+			} else {
+				scratchBox[0] = moduleX + frameOffsetX + this.pixelX;
+			}
+
+			if((flip & 2) != 0) {
+				scratchBox[1] = -moduleY - moduleHeight - frameOffsetY + this.pixelY;
+			} else {
+				scratchBox[1] = moduleY + frameOffsetY + this.pixelY;
+			}
+
+			scratchBox[2] = scratchBox[0] + moduleWidth;
+			scratchBox[3] = scratchBox[1] + moduleHeight;
+			return scratchBox;
+		}
+		return null;
+	}
+
+	/**
+	 * boxFor returns null for a part with no animation or step, so this must only be reached for
+	 * parts that have both.
+	 */
+	private boolean checkHit(UnitPart part) {
+		return hitBox(this.boxFor(part));
+	}
+
+	/**
+	 * The probe point is the drag position when dragging, else the press position, else (0,0). It
+	 * is converted to world space with the camera. Edges are inclusive.
+	 */
+	private static boolean hitBox(int[] box) {
+		int offsetX = 0;
+		int offsetY = 0;
+		if(GameWorld.pointerDragged) {
+			offsetX = GameWorld.dragX;
+			offsetY = GameWorld.dragY;
+		} else if(GameWorld.pointerPressed) {
+			offsetX = GameWorld.pressX;
+			offsetY = GameWorld.pressY;
+		}
+
+		return box[0] <= offsetX + GameWorld.cameraX && box[2] >= offsetX + GameWorld.cameraX && box[1] <= offsetY + GameWorld.cameraY && box[3] >= offsetY + GameWorld.cameraY;
+	}
+
+	private boolean hitTest(UnitPart part) {
+		SpriteSheet sheet = part.getSprite();
+		int animation = part.getAnimation();
+		int step = part.getStep();
+		int flip = sheet.getFlip(animation, step);
+		int frameIndex;
+		if((frameIndex = part.getFrame()) < 0) {
+			return false;
+		}
+
+		int boxes = sheet.boxCount(frameIndex);
+		int offsetX = sheet.offsetX(animation, step);
+		int offsetY = sheet.offsetY(animation, step);
+		for(int i = 0; i < boxes; i++) {
+			int boxX = sheet.boxX(frameIndex, i);
+			int boxY = sheet.boxY(frameIndex, i);
+			int boxWidth = sheet.boxWidth(frameIndex, i);
+			int boxHeight = sheet.boxHeight(frameIndex, i);
+			if(hitBox(scratchBox = transformBox(this.pixelX, this.pixelY, offsetX, offsetY, boxX, boxY, boxWidth, boxHeight, flip))) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private static boolean inView(int[] box) {
+		// The visible range extends left by screenWidth-128 and up by screenHeight-160 beyond the
+		// camera. The right and bottom edges are the screen edges themselves.
+		return box == null ? false : (box[0] > GameWorld.cameraX + GameWorld.screenWidth ? false : (box[1] > GameWorld.cameraY + GameWorld.screenHeight ? false : (box[2] < GameWorld.cameraX - (GameWorld.screenWidth - 128) ? false : box[3] >= GameWorld.cameraY - (GameWorld.screenHeight - 160))));
+	}
+
+	// Mirrors a collision box by the flip flags and moves it to the given position.
+	private static int[] transformBox(int baseX, int baseY, int offsetX, int offsetY, int boxX, int boxY, int boxWidth, int boxHeight, int flip) {
+		GameWorld.boxBuffer[0] = boxX;
+		GameWorld.boxBuffer[1] = boxY;
+		GameWorld.boxBuffer[2] = boxX + boxWidth;
+		GameWorld.boxBuffer[3] = boxY + boxHeight;
+		// flip 1 negates and swaps the x edges, flip 2 the y edges, and flip 3 both. Box (2,3,4,5)
+		// with flip 1 becomes x from -6 to -2. Other flip values leave scratchBox unchanged.
+		if(flip == 0) {
+			scratchBox[0] = GameWorld.boxBuffer[0];
+			scratchBox[1] = GameWorld.boxBuffer[1];
+			scratchBox[2] = GameWorld.boxBuffer[2];
+			scratchBox[3] = GameWorld.boxBuffer[3];
+		} else if(flip == 1) {
+			scratchBox[0] = -GameWorld.boxBuffer[2];
+			scratchBox[2] = -GameWorld.boxBuffer[0];
+			scratchBox[1] = GameWorld.boxBuffer[1];
+			scratchBox[3] = GameWorld.boxBuffer[3];
+		} else if(flip == 2) {
+			scratchBox[1] = -GameWorld.boxBuffer[3];
+			scratchBox[3] = -GameWorld.boxBuffer[1];
+			scratchBox[0] = GameWorld.boxBuffer[0];
+			scratchBox[2] = GameWorld.boxBuffer[2];
+		} else if(flip == 3) {
+			scratchBox[0] = -GameWorld.boxBuffer[2];
+			scratchBox[2] = -GameWorld.boxBuffer[0];
+			scratchBox[1] = -GameWorld.boxBuffer[3];
+			scratchBox[3] = -GameWorld.boxBuffer[1];
+		}
+
+		scratchBox[0] += baseX + offsetX;
+		scratchBox[1] += baseY + offsetY;
+		scratchBox[2] += baseX + offsetX;
+		scratchBox[3] += baseY + offsetY;
+		return scratchBox;
+	}
+
+	public static String textForKind(int kind) {
+		int textId = 0;
+		switch(kind) {
+		case 3:
+			textId = 1075;
+			break;
+		case 4:
+			textId = 1061;
+			break;
+		case 5:
+			textId = 1091;
+			break;
+		case 7:
+			textId = 1076;
+			break;
+		case 12:
+			textId = 1060;
+			break;
+		case 15:
+			textId = 1068;
+			break;
+		case 16:
+			textId = 1069;
+			break;
+		case 19:
+			textId = 1072;
+			break;
+		case 20:
+			textId = 1070;
+			break;
+		case 25:
+			textId = 1071;
+			break;
+		default:
+			break;
+		}
+
+		return GameWorld.text(textId, 1);
+	}
+
+	public final void initMove() {
+		this.moving = true;
+		this.moveState.order = -1;
+		switch(this.kind) {
+		case 0:
+			this.parts = new UnitPart[2];
+			this.initPartAlt(GameWorld.sprites[6], 0);
+			this.initPartAlt(GameWorld.sprites[6], 1);
+			this.setAnim(0, 0, -1);
+			break;
+		case 30:
+			this.parts = new UnitPart[2];
+			this.initPart(GameWorld.sprites[80], 0);
+			this.initPart(GameWorld.sprites[89], 1);
+			this.setAnim(0, 0, -1);
+			this.setAnim(1, 1, -1);
+			break;
+		case 37:
+			this.parts = new UnitPart[2];
+			this.initPart(GameWorld.sprites[97], 0);
+			this.initPart(GameWorld.sprites[89], 1);
+			this.setAnim(0, 0, -1);
+			this.setAnim(1, 1, -1);
+			break;
+		case 38:
+			this.parts = new UnitPart[2];
+			this.initPart(GameWorld.sprites[98], 0);
+			this.initPart(GameWorld.sprites[89], 1);
+			this.setAnim(0, 0, -1);
+			this.setAnim(1, 1, -1);
+			break;
+		default:
+			break;
+		}
+
+		this.placeAtPixel(this.pixelX, this.pixelY);
+		GameWorld.register(this);
+		this.layoutLabels2();
+	}
+
+	public final void setMoveStep(int value) {
+		this.moveState.step = value;
+	}
+
+	private void layoutLabels2() {
+		if(this.parts == null) {
+			return;
+		}
+
+		switch(this.kind) {
+		case 0:
+			this.parts[0].setPosition(this.pixelX - GameWorld.cameraX, this.pixelY - GameWorld.cameraY);
+			this.parts[1].setPosition(this.pixelX - GameWorld.cameraX, this.pixelY - GameWorld.cameraY);
+			return;
+		case 30:
+		case 37:
+		case 38:
+			this.parts[0].setPosition(this.pixelX - GameWorld.cameraX, this.pixelY - GameWorld.cameraY);
+			this.parts[1].setPosition(this.pixelX - GameWorld.cameraX, this.pixelY - GameWorld.cameraY - 37);
+			break;
+		default:
+			break;
+		}
+	}
+
+	public final void resetTimers() {
+		this.initPart(GameWorld.sprites[106], 1);
+		this.initPart(GameWorld.sprites[8], 2);
+		this.setAnim(1, 3, 1);
+		this.setAnim(2, 2, -1);
+		this.setMoveFlagValue(0);
+		this.healthBar.value = 240;
+		this.healthBar.alert = 0;
+		kills = 0;
+	}
+
+	public final boolean isHealthLow() {
+		return this.healthBar.value > 20;
+	}
+
+	public final void setHealthFlag(int value) {
+		this.healthBar.enabled = value;
+	}
+
+	public final void setHealthValue(int value) {
+		this.healthBar.value = value;
+	}
+
+	public final boolean isHealthActive() {
+		if(this.healthBar == null) {
+			return false;
+		}
+
+		// Chapters 2, 3 and 4 allow health logic only in their single phase, 7, 32 and 21
+		// respectively. Other chapters have no phase restriction here.
+		if(GameWorld.chapter == 2 && GameWorld.phase != 7 || GameWorld.chapter == 4 && GameWorld.phase != 21 || GameWorld.chapter == 3 && GameWorld.phase != 32) {
+			return false;
+		}
+
+		return this.healthBar.enabled > 0;
+	}
+
+	public final void updateHealth() {
+		if(this.isHealthActive()) {
+			this.parts[1].setPosition(this.parts[0].x + this.healthBar.offsetX, this.parts[0].y + this.healthBar.offsetY);
+			this.parts[1].advance();
+			if(this.healthBar.value != 0 && this.hasHealthFlag()) {
+				if(GameWorld.phase == 21) {
+					this.drawHealth(this.parts[0].x, this.parts[0].y - 45, this.healthBar.value);
+				} else {
+					this.drawHealth(this.parts[0].x, this.parts[0].y, this.healthBar.value);
+				}
+			}
+
+			this.parts[2].setPosition(this.parts[0].x, this.parts[0].y);
+			if(this.healthBar.value != 0 && this.hasHealthFlag()) {
+				this.parts[2].advance();
+			}
+		}
+	}
+
+	private void drawHealth(int posX, int posY, int value) {
+		this.parts[1].getSprite().drawAt(GameWorld.screenSprite, 12, posX, posY, 0);
+		// Bar colour is green above 160, yellow above 80, otherwise red. The width is scaled to 30
+		// px from a full value of 240, so 120 gives 15 px.
+		GameWorld.setColor(value > 160 ? 65280 : value > 80 ? 16776960 : 16711680);
+		GameWorld.fillBar(GameWorld.screenSprite, posX - 15, posY, value * 30 / 240, 3);
+	}
+
+	public final void setMoveFlagValue(int value) {
+		this.healthBar.state = value;
+		if(value == 2) {
+			this.healthBar.value = 240;
+			this.parts[1].setAnim(1, 1);
+			if(this.type == 3) {
+				GameWorld.releaseBuilding(this.x);
+			}
+
+			this.setPartVariant(0);
+			kills--;
+			GameWorld.sound = false;
+		}
+	}
+
+	public final void setHealthReset() {
+		this.healthBar.alert = 2;
+		this.setAnim(2, -1, -1);
+	}
+
+	public final boolean hasHealthFlag() {
+		return this.healthBar.state == 3 || this.healthBar.state == 1;
+	}
+
+	private void countDown() {
+		if(!GameWorld.isActive(GameWorld.phase) || GameWorld.phaseKind[GameWorld.phase] > 4) {
+			this.healthBar.state = 0;
+			this.setAnim(1, -1, 1);
+		}
+
+		if(this.healthBar.state == 0) {
+			// A healthbar alert starts at random, about 4 chances in 1000 per call, or at once
+			// when none are running. It requires health left, fewer than 4 running, and a phase of
+			// kind 4. kills counts active alerts across all units.
+			if((GameWorld.randomRange(0, 1000) < 4 || kills == 0) && this.healthBar.value > 0 && kills < 4 && GameWorld.isActive(GameWorld.phase) && GameWorld.phaseKind[GameWorld.phase] == 4) {
+				this.parts[1].setAnim(0, 1);
+				this.healthBar.state = 1;
+				if(GameWorld.sound && this.healthBar.alert == 0) {
+					this.healthBar.alert = 1;
+					this.setAnim(2, 2, -1);
+				}
+
+				kills++;
+			}
+		} else if(this.healthBar.state == 1) {
+			if(this.parts[1].isDone()) {
+				this.parts[1].setAnim(2, -1);
+				this.healthBar.state = 3;
+			}
+		} else if(this.healthBar.state == 3) {
+			// In state 3 health drains one unit per call. At 0 the unit is knocked out: attack
+			// units switch to state 6, buildings have progress forced to 6, and kills drops by
+			// one.
+			if(this.healthBar.value > 0) {
+				this.healthBar.value--;
+				if(this.healthBar.value == 0) {
+					this.parts[1].setAnim(3, 1);
+					this.healthBar.state = 0;
+					if(this.type == 3) {
+						GameWorld.buildStep(this.x, this.buildState.progress);
+					}
+
+					if(GameWorld.sound && this.parts[2] != null) {
+						this.setAnim(2, -1, -1);
+					}
+
+					if(this.type == 6) {
+						this.setPartVariant(0);
+						this.setAttack(6);
+						kills--;
+						GameWorld.clearUnit(this.x);
+					} else {
+						this.setPartVariant(0);
+						this.buildState.progress = 6;
+						kills--;
+					}
+
+					// Knockouts are counted per phase only for phases 7, 21 and 32, the same
+					// phases isHealthActive allows.
+					if(GameWorld.phase == 7 || GameWorld.phase == 21 || GameWorld.phase == 32) {
+						GameWorld.phaseCount[GameWorld.phase]++;
+					}
+				}
+			}
+		} else if(this.healthBar.state == 2 && this.parts[1].isDone()) {
+			this.healthBar.state = 0;
+			this.parts[1].setAnim(3, 1);
+		}
+	}
+
+	public final void setIdleStep(int value) {
+		if(value == 0) {
+			this.setAnim(0, 0, -1);
+		} else {
+			this.setAnim(0, 1, -1);
+		}
+	}
+
+	public final void refreshMarker() {
+		int oldVariant = GameWorld.sprites[11].getVariant();
+		GameWorld.sprites[11].setVariant(this.parts[0].getVariant());
+		GameLayers.drawSprite(0, GameWorld.sprites[11], this.parts[0].getFrame(), this.pixelX, this.pixelY, 0);
+		GameWorld.sprites[11].setVariant(oldVariant);
+	}
+
+	public final void setPartVariant(int value) {
+		if(this.parts != null) {
+			this.parts[0].setVariant(value);
+		}
+	}
+
+	private void placeSprite() {
+		this.parts[0].setPosition(this.pixelX - GameWorld.cameraX, this.pixelY - GameWorld.cameraY);
+	}
+
+	public final int getSlotIndex() {
+		// Valid only after startBuild has set unitType. Before that it is -1 and indexes out of
+		// range.
+		return GameWorld.unitTable[this.buildState.unitType][3];
+	}
+
+	public static String buildName(int index) {
+		String result = null;
+		switch(index) {
+		case 0:
+			result = GameWorld.text(1039, 1);
+			break;
+		case 1:
+			result = GameWorld.text(1040, 1);
+			break;
+		case 2:
+			result = GameWorld.text(1041, 1);
+			break;
+		case 3:
+			result = GameWorld.text(1042, 1);
+			break;
+		case 4:
+			result = GameWorld.text(1043, 1);
+			break;
+		case 5:
+			result = GameWorld.text(1044, 1);
+			break;
+		case 6:
+			result = GameWorld.text(1045, 1);
+			break;
+		case 7:
+			result = GameWorld.text(1046, 1);
+			break;
+		case 8:
+			result = GameWorld.text(1047, 1);
+			break;
+		case 9:
+			result = GameWorld.text(1048, 1);
+			break;
+		case 10:
+			result = GameWorld.text(1049, 1);
+			break;
+		case 11:
+			result = GameWorld.text(1050, 1);
+			break;
+		case 12:
+			result = GameWorld.text(1051, 1);
+			break;
+		case 13:
+			result = GameWorld.text(1052, 1);
+			break;
+		case 14:
+			result = GameWorld.text(1053, 1);
+			break;
+		case 15:
+			result = GameWorld.text(1054, 1);
+			break;
+		case 16:
+			result = GameWorld.text(1055, 1);
+			break;
+		case 17:
+			result = GameWorld.text(1056, 1);
+			break;
+		case 18:
+			result = GameWorld.text(1057, 1);
+			break;
+		case 19:
+			result = GameWorld.text(1058, 1);
+			break;
+		default:
+			break;
+		}
+
+		return result;
+	}
+
+	final void setBuildDuration(int value) {
+		this.buildState.progress = value;
+	}
+
+	final void setBuildStepValue(byte value) {
+		this.buildState.stage = value;
+	}
+
+	/**
+	 * The unit table stores these times in seconds.
+	 */
+	static int buildTimeFor(int unitType) {
+		return GameWorld.unitTable[unitType][2] * 1000;
+	}
+
+	static int attackTimeFor(int unitType) {
+		return GameWorld.unitTable[unitType][5] * 1000;
+	}
+
+	final void startBuild(int unitType, int unused, long timer) {
+		this.buildState.unitType = unitType;
+		this.buildState.stepTime = buildTimeFor(unitType);
+		this.buildState.finishTime = attackTimeFor(unitType);
+		this.buildState.timer = timer;
+	}
+
+	final void startBuild2(int stepTime, int finishTime, int unused, long unusedTimer) {
+		this.buildState.stepTime = stepTime;
+		this.buildState.finishTime = finishTime;
+		this.buildState.timer = 0L;
+	}
+
+	final void setBuildStage(int progress) {
+		switch(progress) {
+		case 0:
+		case 1:
+		case 2:
+		case 3:
+			this.buildState.stage = 3;
+			return;
+		case 4:
+			this.buildState.stage = 4;
+			return;
+		case 5:
+			this.buildState.stage = 5;
+			return;
+		case 6:
+			this.buildState.stage = 6;
+			break;
+		default:
+			break;
+		}
+	}
+
+	final int spriteIndexForBuild() {
+		switch(this.buildState.unitType) {
+		case 0:
+			return 12;
+		case 1:
+			return 13;
+		case 2:
+			return 21;
+		case 3:
+			return 22;
+		case 4:
+			return 20;
+		case 5:
+			return 28;
+		case 6:
+			return 24;
+		case 7:
+			return 25;
+		case 8:
+			return 23;
+		case 9:
+			return 19;
+		case 10:
+			return 60;
+		case 11:
+			return 61;
+		case 12:
+			return 62;
+		case 13:
+			return 63;
+		case 14:
+			return 64;
+		case 15:
+			return 65;
+		case 16:
+			return 66;
+		case 17:
+			return 68;
+		case 18:
+			return 69;
+		case 19:
+			return 70;
+		case 20:
+			return 87;
+		default:
+			return -1;
+		}
+	}
+
+	public final int advanceBuildStep() {
+		return this.advanceBuild();
+	}
+
+	private int advanceBuild() {
+		int progress = this.buildState.progress;
+		// elapsed only grows while the stage is exactly 3, not during later stages.
+		if(this.buildState.stage == 3) {
+			this.buildState.elapsed += GameWorld.tick;
+		}
+
+		// Once progress is 6 the timer stops growing, so a finished build never accumulates time.
+		if(progress < 6) {
+			this.buildState.timer += (long)GameWorld.tick;
+		}
+
+		// The first four progress steps each cost stepTime and later steps cost finishTime. Loops
+		// run while the timer covers a step, so one long tick can advance several steps. With
+		// stepTime 2000 and a 5000 tick, progress goes 0 to 2 and 1000 carries over.
+		while(progress < 4 && this.buildState.timer >= this.buildState.stepTime) {
+			progress++;
+			this.buildState.timer -= (long)this.buildState.stepTime;
+		}
+
+		// Progress is capped at 6. Reaching 6 zeroes the timer so no leftover time carries past
+		// completion, and plays tone 25 when allowed.
+		while(progress >= 4 && this.buildState.timer >= this.buildState.finishTime) {
+			progress++;
+			this.buildState.timer -= (long)this.buildState.finishTime;
+			if(progress >= 6) {
+				progress = 6;
+				this.buildState.timer = 0L;
+				if(GameWorld.canPlayTone()) {
+					GameWorld.playTone(25);
+				}
+			}
+		}
+
+		this.buildState.progress = progress;
+		return this.buildState.progress;
+	}
+
+	final void resetBuildTimer() {
+		this.buildState.timer = 0L;
+	}
+
+	static int toBuildFrame(int progress) {
+		if(progress >= 6) {
+			progress = 6;
+		}
+
+		switch(progress) {
+		case 0:
+			return 0;
+		case 1:
+			return 1;
+		case 2:
+			return 2;
+		case 3:
+			return 3;
+		case 4:
+			return 4;
+		case 5:
+			return 5;
+		case 6:
+			return 6;
+		default:
+			return -1;
+		}
+	}
+
+	public final boolean isKind(int value) {
+		return this.type == value;
+	}
+
+	public final boolean isKindAndSub(int unusedType, int unusedKind) {
+		return this.type == 2 && this.kind == 12;
+	}
+
+	/**
+	 * The attack table stores these times in minutes.
+	 */
+	private int attackTimeOf() {
+		return GameWorld.attackCount(this.kind, 7) * 60000;
+	}
+
+	public final int buildTime() {
+		return GameWorld.attackCount(this.kind, 5) * 60000;
+	}
+
+	public final void setAutoFlag(boolean value) {
+		this.slot.autoFlag = value;
+	}
+
+	private boolean isTrainee() {
+		return this.kind == 12;
+	}
+
+	public final void addTimestamp(long value) {
+		this.slot.timestamp += value;
+	}
+
+	public final void setHealthStep(int value) {
+		this.slot.stage = value;
+		if(this.slot.stage == 0) {
+			this.setAnim(1, -1, -1);
+		} else if(this.slot.stage == 1) {
+			this.setAnim(1, 0, -1);
+		} else if(this.slot.stage == 2) {
+			this.setAnim(1, 11, -1);
+		}
+	}
+
+	public static void queueUnit(int index) {
+		queue[queueTail++] = (short)index;
+	}
+
+	public static boolean noQueued() {
+		return queueTail == 0;
+	}
+
+	private static boolean isOpenTile(int column, int row) {
+		if(column >= 0 && row >= 0) {
+			if(column < GameWorld.mapSize && row < GameWorld.mapSize) {
+				try {
+					// tileFlags has one entry per 2x2 tile block. Tile (5,3) reads block (2,1).
+					return GameWorld.tileFlags[(row >> 1) * (GameWorld.mapSize >> 1) + (column >> 1)] == 0;
+				} catch (Exception ex) {
+					ex.printStackTrace();
+					return false;
+				}
+			}
+			return false;
+		}
+		return false;
+	}
+
+	private void walkPath() {
+		int anim = 0;
+		if(this.slot.level == 1) {
+			anim = 0;
+		} else if(this.slot.level == 2) {
+			anim = 2;
+		} else if(this.slot.level >= 3) {
+			anim = 4;
+		}
+
+		if((this.state & 4) == 0) {
+			this.resetIdle(2);
+		}
+
+		if(this.slot.action == 2 && this.slot.stage == 0 && GameWorld.selected != this.x) {
+			if(this.slot.autoFlag && this.kind == 12 && GameWorld.randomRange(0, 100) < 3) {
+				this.resetIdle(1);
+			}
+		}
+
+		if(this.slot.action == 1) {
+			if(this.slot.stage != 0 || GameWorld.selected == this.x) {
+				this.resetIdle(2);
+				this.slot.walking = false;
+			}
+
+			GameWorld.select(this);
+			if(!this.slot.walking) {
+				// randomRange(5,7) is expected to return 5 or 6. Only those two choose a walk
+				// animation and a horizontal step.
+				this.slot.direction = GameWorld.randomRange(5, 7);
+				int walkAnim = -1;
+				if(this.slot.direction == 6) {
+					walkAnim = 7;
+				} else if(this.slot.direction == 5) {
+					walkAnim = 8;
+				}
+
+				if(this.slot.level >= 2) {
+					walkAnim += 2;
+				}
+
+				if(this.slot.level >= 3) {
+					walkAnim += 2;
+				}
+
+				this.setAnim(0, walkAnim, -1);
+				if(this.slot.nextHeading != this.slot.direction) {
+					this.slot.nextHeading = this.slot.direction;
+				}
+
+				if(this.slot.heading != this.slot.nextHeading) {
+					this.slot.heading = this.slot.nextHeading;
+				}
+
+				int targetX = this.tileX;
+				int targetY = this.tileY;
+				switch(this.slot.nextHeading) {
+				case 5:
+					targetX++;
+					break;
+				case 6:
+					targetX--;
+					break;
+				default:
+					break;
+				}
+
+				if(isOpenTile(targetX, targetY)) {
+					this.slot.targetTileX = targetX;
+					this.slot.targetTileY = targetY;
+					// Isometric projection: x grows with column+row, and y grows with row-column.
+					this.slot.targetPixelX = GameWorld.originX + (this.slot.targetTileY + this.slot.targetTileX) * GameWorld.tileHalfWidth;
+					this.slot.targetPixelY = GameWorld.originY + (this.slot.targetTileY - this.slot.targetTileX) * GameWorld.tileHalfHeight;
+					this.slot.walking = true;
+				}
+			} else if(this.slot.walking) {
+				int deltaX = this.slot.targetPixelX - this.pixelX;
+				int deltaY = this.slot.targetPixelY - this.pixelY;
+				// The unit steps 1 px per call on each axis and snaps once within 1 px (squared
+				// delta of 3 or less).
+				if(deltaX * deltaX > 3) {
+					this.pixelX += deltaX > 0 ? 1 : -1;
+				} else {
+					this.pixelX = this.slot.targetPixelX;
+				}
+
+				if(deltaY * deltaY > 3) {
+					this.pixelY += deltaY > 0 ? 1 : -1;
+				} else {
+					this.pixelY = this.slot.targetPixelY;
+				}
+
+				if(this.pixelY == this.slot.targetPixelY && this.slot.targetPixelX == this.pixelX) {
+					this.tileX = this.slot.targetTileX;
+					this.tileY = this.slot.targetTileY;
+					this.slot.walking = false;
+					this.resetIdle(2);
+				}
+			}
+
+			GameWorld.register(this);
+			return;
+		}
+
+		if(this.slot.action == 2) {
+			this.setAnim(0, anim, -1);
+			return;
+		}
+
+		if(this.slot.action == 3) {
+			this.resetIdle(this.slot.prevAction);
+			this.setAnim(0, anim, -1);
+			return;
+		}
+
+		if(this.slot.action == 5) {
+			this.resetIdle(this.slot.prevAction);
+			this.setAnim(0, anim, -1);
+		}
+	}
+
+	public final void clearQueueAndIdle() {
+		this.resetStats();
+		this.resetIdle(2);
+		this.slot.direction = -1;
+	}
+
+	public final boolean isTrainee2() {
+		return this.slot.stage == 3;
+	}
+
+	public final boolean hasStep() {
+		return this.slot.stage != 0;
+	}
+
+	public final void resetIdleState() {
+		this.slot.stage = 0;
+		this.slot.stageChanged = true;
+		this.resetStep2();
+		this.resetIdle(2);
+	}
+
+	public final int getAttackCooldown() {
+		int index = GameWorld.unitIndex(this.kind);
+		return GameWorld.upgradeTable[index][4] * this.slot.level;
+	}
+
+	private void layoutBars() {
+		if(this.parts == null) {
+			return;
+		}
+
+		switch(this.kind) {
+		case 4:
+			this.parts[0].setPosition(this.pixelX - GameWorld.cameraX, this.pixelY - GameWorld.cameraY);
+			this.parts[1].setPosition(this.pixelX - GameWorld.cameraX, this.pixelY - GameWorld.cameraY - 20);
+			return;
+		case 12:
+			this.parts[0].setPosition(this.pixelX - GameWorld.cameraX, this.pixelY - GameWorld.cameraY);
+			this.parts[1].setPosition(this.pixelX - GameWorld.cameraX + 1, this.pixelY - GameWorld.cameraY - 12);
+			break;
+		default:
+			break;
+		}
+	}
+
+	public final void resetIdle(int action) {
+		if(this.type != 2) {
+			return;
+		}
+
+		this.slot.prevAction = this.slot.action;
+		this.slot.action = action;
+	}
+
+	public final void resetStep2Trigger() {
+		int soundId = -1;
+		switch(this.kind) {
+		case 4:
+			soundId = 11;
+			break;
+		case 12:
+			switch(this.subKind) {
+			case 39:
+				soundId = 26;
+				break;
+			default:
+				soundId = 9;
+				break;
+			}
+			break;
+		default:
+			break;
+		}
+
+		GameWorld.playSound(soundId, 1);
+	}
+
+	public final void setGrade(int value) {
+		this.slot.level = value;
+		GameWorld.refreshUnit(this.x);
+	}
+
+	public final int getGrade() {
+		return this.slot.level;
+	}
+
+	public final void incrementGrade() {
+		this.slot.level++;
+		this.state &= ~2;
+		GameWorld.refreshUnit(this.x);
+	}
+
+	public final void resetStep2() {
+		this.slot.timestamp = 0L;
+	}
+
+	public final void setHealthCheck(int value) {
+		this.slot.stage = value;
+		this.slot.stageChanged = true;
+	}
+
+	private void resetStats() {
+		if(this.slot.stats != null) {
+			this.slot.stats[0] = 2;
+			this.slot.stats[1] = 1;
+			this.slot.stats[2] = 10;
+			this.slot.stats[3] = 60;
+		}
+	}
+
+	private void initParts() {
+		switch(this.kind) {
+		case 4:
+			this.parts = new UnitPart[2];
+			this.initPart(GameWorld.sprites[4], 0);
+			this.initPart(GameWorld.sprites[8], 1);
+			this.setAnim(0, 0, -1);
+			this.setAnim(1, -1, -1);
+			this.parts[0].hold();
+			return;
+		case 12:
+			if(this.subKind == 0) {
+				chosen: {
+					// When sound2 is set or the record read throws, subKind falls back to 38.
+					if(!GameWorld.sound2) {
+						try {
+							int record = GameWorld.readRecord(GameWorld.records, 0);
+							if(GameWorld.chapter == 5 && (record == 35 || record == -1)
+									|| GameWorld.chapter == 2 && (record == 30 || record == 31 || record == -1 || record == 35)) {
+								this.subKind = 39;
+								break chosen;
+							}
+
+							this.subKind = 38;
+							break chosen;
+						} catch (Exception ignored) {
+						}
+					}
+
+					this.subKind = 38;
+				}
+			}
+
+			this.parts = new UnitPart[2];
+			this.initPart(GameWorld.sprites[this.subKind], 0);
+			this.initPart(GameWorld.sprites[8], 1);
+			this.setAnim(0, 0, -1);
+			this.setAnim(1, -1, -1);
+			this.parts[0].setVariant(1);
+			this.parts[0].hold();
+			break;
+		default:
+			break;
+		}
+	}
+
+	private long frameDuration() {
+		return GameWorld.unitTable2[GameWorld.unitIdx(this.kind)][6] * 60000;
+	}
+
+	private void setFrame(int status) {
+		if(this.frames.status != status) {
+			this.frames.countChanged = true;
+			this.frames.status = status;
+		}
+	}
+
+	public final boolean isAttacking() {
+		return this.frames.status == 2;
+	}
+
+	public final int getFrameState() {
+		return this.frames.frameState;
+	}
+
+	public final void setFrameState(int value) {
+		this.frames.frameState = value;
+	}
+
+	public final boolean hasFrames() {
+		return this.frames.count > 0;
+	}
+
+	public final int getFrameCount() {
+		return this.frames.count;
+	}
+
+	public final int frameTotalCount() {
+		return GameWorld.unitTable2[GameWorld.unitIdx(this.kind)][6] * 60000;
+	}
+
+	public final boolean isFramesDone() {
+		return this.frames.count >= this.frameTotal();
+	}
+
+	public final int frameTotal() {
+		return GameWorld.unitTable2[GameWorld.unitIdx(this.kind)][7];
+	}
+
+	public final int frameMax() {
+		int result = 0;
+		if(GameWorld.isLive(this.kind)) {
+			result = GameWorld.unitTable2[GameWorld.unitIdx(this.kind)][5] * this.frames.count;
+		}
+
+		return result;
+	}
+
+	public final boolean isEmptyFrames() {
+		return this.frames.count <= 0;
+	}
+
+	public final void addFrameTo(GameUnit unit) {
+		// The first free slot is used. When all slots are taken the unit is silently not stored.
+		for(int i = 0; i < this.frames.frameBounds.length; i++) {
+			if(this.frames.frameBounds[i][0] != 1) {
+				this.frames.frameBounds[i][0] = 1;
+				this.frames.frameBounds[i][1] = unit.slot.level;
+				this.frames.frameBounds[i][2] = unit.flags;
+				this.frames.frameBounds[i][3] = unit.state;
+				this.frames.frameStamps[i] = unit.slot.timestamp;
+				this.frames.count++;
+				this.frames.countChanged = true;
+				// The first occupant starts the frame timer. Later occupants only bump the count.
+				if(this.frames.count <= 1) {
+					this.frames.count = 1;
+					this.setFrame(1);
+					this.frames.timestamp = 0L;
+					this.frames.stateChanged = true;
+				}
+
+				GameWorld.updateUnit(this.x);
+				return;
+			}
+		}
+	}
+
+	public final int findFrameSlot() {
+		for(int i = 0; i < this.frames.frameBounds.length; i++) {
+			if(this.frames.frameBounds[i][0] == 1) {
+				return i;
+			}
+		}
+
+		return -1;
+	}
+
+	public final void takeFrame(int index, GameUnit unit) {
+		unit.setGrade(this.frames.frameBounds[index][1]);
+		unit.flags = (byte)this.frames.frameBounds[index][2];
+		unit.state = this.frames.frameBounds[index][3];
+		unit.slot.timestamp = this.frames.frameStamps[index];
+		unit.setHealthCheck(0);
+		unit.setWaiting(false);
+	}
+
+	public final void releaseFrame(int index) {
+		this.frames.frameBounds[index][0] = 0;
+		this.frames.count--;
+		this.frames.countChanged = true;
+		// The count is clamped at 0 and the status set to 4 when the last slot empties.
+		if(this.frames.count <= 0) {
+			this.frames.count = 0;
+			this.setFrame(4);
+		}
+
+		GameWorld.updateUnit(this.x);
+	}
+
+	public final void startFrames() {
+		this.frames.status = 1;
+		this.frames.timestamp = 0L;
+		this.frames.stateChanged = true;
+	}
+
+	private void layoutFrames() {
+		if(this.parts == null) {
+			return;
+		}
+
+		this.parts[1].setPosition(this.pixelX - GameWorld.cameraX, this.pixelY - GameWorld.cameraY);
+		if(this.parts.length >= 3) {
+			this.parts[2].setPosition(this.pixelX - GameWorld.cameraX + 257, this.pixelY - GameWorld.cameraY);
+		}
+	}
+
+	private void setPrepared() {
+		this.frames.count = 0;
+		this.frames.status = 4;
+		this.frames.timestamp = 0L;
+		this.parts = new UnitPart[3];
+		this.initPart(GameWorld.sprites[2], 1);
+		this.initPart(GameWorld.sprites[8], 2);
+		this.setAnim(1, 0, -1);
+	}
+
+	private void setFinished() {
+		this.frames.count = 0;
+		this.frames.status = 4;
+		this.frames.timestamp = 0L;
+		this.parts = new UnitPart[3];
+		this.initPart(GameWorld.sprites[32], 1);
+		this.initPart(GameWorld.sprites[8], 2);
+		this.setAnim(1, 0, -1);
+	}
+
+	private void resetCombat() {
+		this.attack.timer = 0;
+		this.attack.state = 1;
+		this.attack.open = false;
+		this.attack.boosted = false;
+		this.attack.halved = false;
+		this.attack.nullified = false;
+	}
+
+	public final void attackHit() {
+		if(this.mode == 1) {
+			this.setAttack(7);
+			this.countDownUnit(7);
+			this.attack.timer = 0;
+			GameWorld.clearUnit(this.x);
+			return;
+		}
+
+		this.attack.open = false;
+		this.attack.boosted = true;
+		GameWorld.clearUnit(this.x);
+	}
+
+	public final void attackDone() {
+		if(this.mode == 1) {
+			this.setAttack(1);
+			this.countDownUnit(1);
+			GameWorld.clearUnit(this.x);
+			this.attack.timer = 0;
+			return;
+		}
+
+		this.attack.rounds++;
+		if(this.attack.rounds >= GameWorld.attackTable[GameWorld.attackIndex(this.kind)][6]) {
+			this.attack.finished = true;
+			this.attack.state = 6;
+			return;
+		}
+
+		this.resetCombat();
+	}
+
+	private void layoutLabels() {
+		// Table entries are stored in minutes and are converted to milliseconds. slowTime and
+		// fadeTime both read column 8.
+		this.attack.readyTime = GameWorld.attackTable[GameWorld.attackIndex(this.kind)][7] * 60000;
+		this.attack.windowStart = GameWorld.attackTable[GameWorld.attackIndex(this.kind)][9] * 60000;
+		this.attack.windowLength = GameWorld.attackTable[GameWorld.attackIndex(this.kind)][10] * 60000;
+		this.attack.slowTime = GameWorld.attackTable[GameWorld.attackIndex(this.kind)][8] * 60000;
+		this.attack.fadeTime = GameWorld.attackTable[GameWorld.attackIndex(this.kind)][8] * 60000;
+		this.attack.restTime = GameWorld.attackTable[GameWorld.attackIndex(this.kind)][11] * 60000;
+	}
+
+	public final boolean isAttackReady() {
+		return this.attack.open || this.attack.state == 2;
+	}
+
+	/**
+	 * Modifiers apply in a fixed order: doubling, then halving, then zeroing. Base 7 with boosted
+	 * and halved gives 14, then 7. nullified always yields 0, whatever else is set.
+	 */
+	public final int attackDamage() {
+		int damage = GameWorld.attackTable[GameWorld.attackIndex(this.kind)][5];
+		if(this.attack.boosted) {
+			damage <<= 1;
+		}
+
+		if(this.attack.halved) {
+			damage /= 2;
+		}
+
+		if(this.attack.nullified) {
+			damage = 0;
+		}
+
+		return damage;
+	}
+
+	private void layoutShadow() {
+		if(this.parts == null) {
+			return;
+		}
+
+		this.countDownUnit(this.attack.state);
+		this.parts[0].setPosition(this.pixelX - GameWorld.cameraX, this.pixelY - GameWorld.cameraY);
+		if(this.kind == 20) {
+			this.parts[1].setPosition(this.pixelX - GameWorld.cameraX, this.pixelY - GameWorld.cameraY - 25);
+			return;
+		}
+
+		this.parts[1].setPosition(this.pixelX - GameWorld.cameraX, this.pixelY - GameWorld.cameraY - 37);
+	}
+
+	public final void setAttackTime(int value) {
+		this.attack.timer = value;
+	}
+
+	private void countDownUnit(int attackState) {
+		switch(attackState) {
+		case 1:
+			this.setAnim(1, 8, -1);
+			if(this.attack.boosted) {
+				this.setAnim(0, 4, -1);
+				return;
+			}
+			this.setAnim(0, 0, -1);
+			return;
+		case 2:
+			this.setAnim(0, 0, -1);
+			break;
+		case 3:
+			this.setAnim(0, 1, -1);
+			return;
+		case 4:
+			this.setAnim(0, 2, -1);
+			return;
+		case 5:
+			this.setAnim(0, 3, -1);
+			return;
+		case 6:
+			this.setAnim(0, 5, -1);
+			return;
+		case 7:
+			this.setAnim(0, 4, -1);
+			return;
+		default:
+			break;
+		}
+	}
+
+	private void setAttack(int attackState) {
+		this.attack.state = attackState;
+	}
+
+	private static int attackSprite(int kind) {
+		int spriteIndex = -1;
+		switch(kind) {
+		case 15:
+			spriteIndex = 44;
+			break;
+		case 16:
+			spriteIndex = 45;
+			break;
+		case 19:
+			spriteIndex = 47;
+			break;
+		case 20:
+			spriteIndex = 46;
+			break;
+		case 25:
+			spriteIndex = 53;
+			break;
+		default:
+			break;
+		}
+
+		return spriteIndex;
+	}
+
+	private void markWounded() {
+		this.attack.paused = true;
+		if(this.type == 2) {
+			this.setAnim(1, -1, -1);
+		}
+	}
+
+	public final boolean isDeathReady() {
+		if(this.targetIndex >= 0 && this.parts[0] != null) {
+			return inView(this.boxFor(this.parts[0]));
+		}
+
+		GameWorld.computeBox(GameWorld.sprites[this.subKind], this.spawnIndex, this.pixelX, this.pixelY, scratchBox);
+		return inView(scratchBox);
+	}
+
+	public final int standingPart() {
+		int part = 4;
+		if(this.death.side == 9) {
+			part++;
+		}
+
+		// Drawing callers save and restore the sheet's variant around this call, because it forces
+		// variant 1 on the shared sheet.
+		GameWorld.sprites[91].setVariant(1);
+		return part;
+	}
+
+	private static int initWidth(int kind) {
+		int result;
+		switch(kind) {
+		case 0:
+			result = 1;
+			break;
+		case 3:
+			result = 10;
+			break;
+		case 4:
+			result = 3;
+			break;
+		case 5:
+			result = 4;
+			break;
+		case 7:
+			result = 10;
+			break;
+		case 12:
+			result = 1;
+			break;
+		case 15:
+			result = 4;
+			break;
+		case 16:
+			result = 4;
+			break;
+		case 19:
+			result = 4;
+			break;
+		case 20:
+			result = 4;
+			break;
+		case 25:
+			result = 4;
+			break;
+		case 33:
+		case 34:
+		case 35:
+		case 36:
+		case 60:
+			result = 1;
+			break;
+		case 61:
+			result = 1;
+			break;
+		default:
+			result = 1;
+			break;
+		}
+
+		return result;
+	}
+
+	private static int initHeight(int kind) {
+		int result;
+		switch(kind) {
+		case 0:
+			result = 1;
+			break;
+		case 3:
+			result = 10;
+			break;
+		case 4:
+			result = 3;
+			break;
+		case 5:
+			result = 4;
+			break;
+		case 7:
+			result = 10;
+			break;
+		case 12:
+			result = 1;
+			break;
+		case 15:
+			result = 4;
+			break;
+		case 16:
+			result = 4;
+			break;
+		case 19:
+			result = 4;
+			break;
+		case 20:
+			result = 4;
+			break;
+		case 25:
+			result = 4;
+			break;
+		case 33:
+		case 34:
+		case 35:
+		case 36:
+		case 60:
+			result = 2;
+			break;
+		case 61:
+			result = 1;
+			break;
+		default:
+			result = 1;
+			break;
+		}
+
+		return result;
+	}
+
+	private static int initStanding(int kind) {
+		int result;
+		switch(kind) {
+		case 0:
+			result = 1;
+			break;
+		case 3:
+			result = 2;
+			break;
+		case 4:
+		case 5:
+			result = 1;
+			break;
+		case 7:
+		case 12:
+		case 15:
+		case 16:
+		case 19:
+		case 20:
+		case 25:
+			result = 1;
+			break;
+		case 33:
+		case 34:
+		case 35:
+		case 36:
+		case 60:
+			result = 2;
+			break;
+		default:
+			result = 1;
+			break;
+		}
+
+		return result;
+	}
+
+	private void finishDeathCorpse() {
+		if(this.parts == null) {
+			return;
+		}
+
+		this.parts[0].setPosition(this.pixelX - GameWorld.cameraX, this.pixelY - GameWorld.cameraY);
+	}
+
+	private int spawnIndexFor(int kind) {
+		int result;
+		switch(kind) {
+		case 33:
+			result = 3;
+			break;
+		case 34:
+			result = 6;
+			break;
+		case 35:
+			result = 5;
+			break;
+		case 36:
+			result = 4;
+			break;
+		case 60:
+			// Kind 60 picks its frame by side: 7 gives 1, 9 gives 0, anything else gives 2.
+			if(this.corpse.side == 7) {
+				result = 1;
+			} else if(this.corpse.side == 9) {
+				result = 0;
+			} else {
+				result = 2;
+			}
+			break;
+		default:
+			result = 1;
+			break;
+		}
+
+		return result;
+	}
+
+	public final void setSpawnTarget(int targetTileX, int targetTileY) {
+		this.moveState.active = true;
+		this.moveState.stage = 0;
+		this.moveState.targetTileX = targetTileX;
+		this.moveState.targetTileY = targetTileY;
+		int[] target = GameWorld.findPath(this.moveState.targetTileX, this.moveState.targetTileY);
+		this.moveState.targetPixelX = target[0];
+		this.moveState.targetPixelY = target[1];
+		this.moveState.path = null;
+		this.moveState.pathLength = -1;
+		this.moveState.pathIndex = -1;
+		this.moveState.nextTileX = -1;
+		this.moveState.nextTileY = -1;
+		this.moveState.savedCost = -1;
+	}
+
+	public final boolean isMoveActive() {
+		return this.moveState.active;
+	}
+
+	public final void updateMove() {
+		if(!this.moveState.active) {
+			return;
+		}
+
+		switch(this.moveState.stage) {
+		case 0:
+			this.moveState.direction = this.dirTo(this.moveState.targetPixelX, this.moveState.targetPixelY);
+			// Paths are searched on the half-resolution grid, matching isOpenTile's 2x2 blocks.
+			GameWorld.mapPath.search(this.tileX >> 1, this.tileY >> 1, 1, this.moveState.targetTileX >> 1, this.moveState.targetTileY >> 1);
+			short[] found = GameWorld.mapPath.getPath();
+			this.moveState.pathLength = GameWorld.mapPath.getLength();
+			this.moveState.path = new short[this.moveState.pathLength];
+			for(int i = 0; i < this.moveState.pathLength; i++) {
+				this.moveState.path[i] = found[i];
+			}
+
+			// The path is walked from its end backward. The last entry is skipped as the start
+			// node.
+			this.moveState.pathIndex = this.moveState.pathLength - 2;
+			if(this.moveState.pathIndex >= 0 && this.moveState.path != null && this.moveState.pathLength > 0) {
+				if(1 != GameWorld.tileCost(this.tileX, this.tileY, 1)) {
+					GameWorld.setTileCost(this.tileX, this.tileY, 0);
+				}
+
+				this.moveState.nextTileX = GameWorld.pathX(this.moveState.path[this.moveState.pathIndex]);
+				this.moveState.nextTileY = GameWorld.pathY(this.moveState.path[this.moveState.pathIndex]);
+				this.moveState.savedCost = GameWorld.tileCost(this.moveState.nextTileX, this.moveState.nextTileY, 1);
+				// The next tile is reserved with cost 2, and its previous cost is kept in
+				// savedCost so it can be restored when the unit leaves.
+				GameWorld.setTileCost(this.moveState.nextTileX, this.moveState.nextTileY, 2);
+			}
+
+			this.setMoveStage(1);
+			return;
+		case 1:
+			if(this.moveState.pathIndex >= 0 && this.moveState.path != null && this.moveState.pathLength > 0) {
+				int[] next = GameWorld.findPath(this.moveState.nextTileX, this.moveState.nextTileY);
+				int nextX = next[0];
+				int nextY = next[1];
+				int direction = this.dirTo(nextX, nextY);
+				switch(direction) {
+				case 0:
+					if(4 == this.moveState.direction) {
+						this.setAnim(0, 4, -1);
+					} else if(5 == this.moveState.direction) {
+						this.setAnim(0, 5, -1);
+					} else if(0 == this.moveState.direction) {
+						if(2 != this.getPartFrame(0) && 0 != this.getPartFrame(0) && 4 != this.getPartFrame(0)) {
+							if(3 == this.getPartFrame(0) || 1 == this.getPartFrame(0) || 5 == this.getPartFrame(0)) {
+								this.setAnim(0, 5, -1);
+							}
+						} else {
+							this.setAnim(0, 4, -1);
+						}
+					}
+					break;
+				case 1:
+					if(6 == this.moveState.direction) {
+						this.setAnim(0, 2, -1);
+					} else if(7 == this.moveState.direction) {
+						this.setAnim(0, 3, -1);
+					} else if(1 == this.moveState.direction) {
+						if(2 != this.getPartFrame(0) && 0 != this.getPartFrame(0)) {
+							if(3 == this.getPartFrame(0) || 1 == this.getPartFrame(0)) {
+								this.setAnim(0, 3, -1);
+							}
+						} else {
+							this.setAnim(0, 2, -1);
+						}
+					}
+					break;
+				case 2:
+					if(6 == this.moveState.direction) {
+						this.setAnim(0, 2, -1);
+					} else if(4 == this.moveState.direction) {
+						this.setAnim(0, 4, -1);
+					} else if(2 == this.moveState.direction) {
+						if(3 != this.getPartFrame(0) && 1 != this.getPartFrame(0) && 2 != this.getPartFrame(0) && 0 != this.getPartFrame(0)) {
+							if(5 == this.getPartFrame(0) || 4 == this.getPartFrame(0)) {
+								this.setAnim(0, 4, -1);
+							}
+						} else {
+							this.setAnim(0, 2, -1);
+						}
+					}
+					break;
+				case 3:
+					if(7 == this.moveState.direction) {
+						this.setAnim(0, 3, -1);
+					} else if(5 == this.moveState.direction) {
+						this.setAnim(0, 3, -1);
+					} else if(3 == this.moveState.direction) {
+						if(3 != this.getPartFrame(0) && 1 != this.getPartFrame(0) && 2 != this.getPartFrame(0) && 0 != this.getPartFrame(0)) {
+							if(5 == this.getPartFrame(0) || 4 == this.getPartFrame(0)) {
+								this.setAnim(0, 5, -1);
+							}
+						} else {
+							this.setAnim(0, 3, -1);
+						}
+					}
+					break;
+				case 4:
+					this.setAnim(0, 4, -1);
+					break;
+				case 5:
+					this.setAnim(0, 5, -1);
+					break;
+				case 6:
+					this.setAnim(0, 2, -1);
+					break;
+				case 7:
+					this.setAnim(0, 3, -1);
+					break;
+				default:
+					break;
+				}
+
+				switch(direction) {
+				case 0:
+					if(this.pixelY - 2 <= nextY) {
+						this.pixelX = nextX;
+						this.pixelY = nextY;
+					} else {
+						this.pixelY -= 2;
+					}
+					break;
+				case 1:
+					if(this.pixelY + 2 >= nextY) {
+						this.pixelX = nextX;
+						this.pixelY = nextY;
+					} else {
+						this.pixelY += 2;
+					}
+					break;
+				case 2:
+					if(this.pixelX - 2 <= nextX) {
+						this.pixelX = nextX;
+						this.pixelY = nextY;
+					} else {
+						this.pixelX -= 2;
+					}
+					break;
+				case 3:
+					if(this.pixelX + 2 >= nextX) {
+						this.pixelX = nextX;
+						this.pixelY = nextY;
+					} else {
+						this.pixelX += 2;
+					}
+					break;
+				case 4:
+					// Diagonal moves go 6 px horizontally and 3 px vertically per call, a 2:1
+					// isometric slope. The unit snaps to the target when the next step would
+					// overshoot.
+					if(this.pixelX - 6 > nextX && this.pixelY - 3 > nextY) {
+						this.pixelX -= 6;
+						this.pixelY -= 3;
+					} else {
+						this.pixelX = nextX;
+						this.pixelY = nextY;
+					}
+					break;
+				case 5:
+					if(this.pixelX + 6 < nextX && this.pixelY - 3 > nextY) {
+						this.pixelX += 6;
+						this.pixelY -= 3;
+					} else {
+						this.pixelX = nextX;
+						this.pixelY = nextY;
+					}
+					break;
+				case 6:
+					if(this.pixelX - 6 > nextX && this.pixelY + 3 < nextY) {
+						this.pixelX -= 6;
+						this.pixelY += 3;
+					} else {
+						this.pixelX = nextX;
+						this.pixelY = nextY;
+					}
+					break;
+				case 7:
+					if(this.pixelX + 6 < nextX && this.pixelY + 3 < nextY) {
+						this.pixelX += 6;
+						this.pixelY += 3;
+					} else {
+						this.pixelX = nextX;
+						this.pixelY = nextY;
+					}
+					break;
+				default:
+					break;
+				}
+
+				if(this.pixelX == nextX && this.pixelY == nextY) {
+					this.setPositionOf(this.moveState.nextTileX, this.moveState.nextTileY);
+					this.moveState.pathIndex--;
+					if(this.moveState.pathIndex >= 0) {
+						GameWorld.setTileCost(this.tileX, this.tileY, this.moveState.savedCost);
+						this.moveState.nextTileX = GameWorld.pathX(this.moveState.path[this.moveState.pathIndex]);
+						this.moveState.nextTileY = GameWorld.pathY(this.moveState.path[this.moveState.pathIndex]);
+						this.moveState.savedCost = GameWorld.tileCost(this.moveState.nextTileX, this.moveState.nextTileY, 1);
+						GameWorld.setTileCost(this.moveState.nextTileX, this.moveState.nextTileY, 2);
+					}
+				}
+			}
+
+			// When the path is exhausted the final tile gets savedCost back, unless its cost is
+			// already 1.
+			if(this.moveState.pathIndex < 0) {
+				if(1 != GameWorld.tileCost(this.tileX, this.tileY, 1)) {
+					GameWorld.setTileCost(this.tileX, this.tileY, this.moveState.savedCost);
+				}
+
+				this.moveState.pathIndex = -1;
+				this.moveState.pathLength = 0;
+				this.moveState.path = null;
+				this.setMoveStage(2);
+				return;
+			}
+			break;
+		case 2:
+			int anim = this.getPartFrame(0);
+			switch(anim) {
+			case 2:
+				this.setAnim(0, 0, -1);
+				break;
+			case 3:
+				this.setAnim(0, 1, -1);
+				break;
+			case 4:
+				this.setAnim(0, 0, -1);
+				break;
+			case 5:
+				this.setAnim(0, 1, -1);
+				break;
+			default:
+				break;
+			}
+
+			this.setMoveStage(3);
+			return;
+		case 3:
+			this.moveState.active = false;
+			this.moveState.stage = -1;
+			this.moveState.path = null;
+			this.moveState.pathLength = -1;
+			this.moveState.pathIndex = -1;
+			this.moveState.nextTileX = -1;
+			this.moveState.nextTileY = -1;
+			this.moveState.savedCost = -1;
+			// In chapter 2 phase 12 the unit removes itself from the unit table on arrival, so
+			// callers must not use it afterwards.
+			if(GameWorld.chapter == 2 && GameWorld.phase == 12) {
+				GameWorld.units[this.x].clearTiles();
+				GameWorld.units[this.x] = null;
+			}
+			break;
+		default:
+			break;
+		}
+	}
+
+	// Direction from the unit's pixel position to the given point; -1 when already there.
+	private int dirTo(int targetX, int targetY) {
+		// Directions: 0 up, 1 down, 2 left, 3 right, 4 up-left, 5 up-right, 6 down-left, 7
+		// down-right.
+		return targetX > this.pixelX ? (targetY > this.pixelY ? 7 : (targetY < this.pixelY ? 5 : 3)) : (targetX < this.pixelX ? (targetY > this.pixelY ? 6 : (targetY < this.pixelY ? 4 : 2)) : (targetY > this.pixelY ? 1 : (targetY < this.pixelY ? 0 : -1)));
+	}
+
+	private void setMoveStage(int stage) {
+		this.moveState.stage = stage;
+	}
+}
