@@ -6,6 +6,10 @@
  * above the fields that use them. The only method, requestState, records a pending state change in
  * lastState, actionParam, requestFlag and paused2 instead of writing gameState directly.
  */
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import javax.microedition.lcdui.Command;
+import javax.microedition.rms.RecordStore;
 import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Random;
@@ -30,6 +34,8 @@ public final class GameCanvas extends Canvas
   /**
    * Starts at the screen centre: 320 >> 1 = 160 here and 240 >> 1 = 120 below. The shift halves
    * exactly because both values are non-negative.
+   *
+   * ============ STATE VARIABLES ============
    */
   private static int cursorX = SCREEN_WIDTH >> 1;
   private static int cursorY = SCREEN_HEIGHT >> 1;
@@ -42,8 +48,16 @@ public final class GameCanvas extends Canvas
   /**
    * Public and starting at -1. requestState never writes it, so a requested change appears first
    * in lastState, not here.
+   *
+   * Selects the branch that handleState runs for every phase.
+   *
+   * When this equals 8, tile edits read layer 1 from the even-aligned top-left cell of the 2x2
+   * block rather than from the edited cell.
    */
   public static int gameState = -1;
+  /**
+   * When the loading state starts, the sprites recorded for focusIndex 10 to 13 are freed first.
+   */
   private static int focusIndex = -1;
   /**
    * Holds the target of the most recent requestState call: the requested state itself, or 1 when
@@ -54,49 +68,136 @@ public final class GameCanvas extends Canvas
   /**
    * Stays -1 until requestState is called with flag2 set, which stores the requested state here. A
    * later call without flag2 leaves the old value in place.
+   *
+   * Target screen of the loading state. It picks the sprite list, picks the post-load setup and,
+   * once loading ends, is passed to enterState.
    */
   private static int actionParam = -1;
+  /**
+   * While set, all three menu update methods return at once, which leaves the slide and any
+   * pending selection frozen.
+   */
   private static boolean flag = false;
   private static boolean keyPressed;
+  /**
+   * In update a set dirty flag is copied into dialogQueued, so the next paint redraws the world.
+   * On options pages 4 and 5 it also becomes a pending press of item 8.
+   *
+   * When set, each menu update picks selection 8 ahead of every other hit test, and it also
+   * starts the nesting step even if menuOpen is false.
+   */
   private static boolean keyReleased;
+  /**
+   * Draws the headings with drawString; state 0 calls reset() while it is still null.
+   *
+   * hudSprite.mode is set to 1 when the screen is entered and to 4 when it is left.
+   */
   private static Sprite activeSprite = null;
   /**
    * textBuffer and logBuffer are single static StringBuffers, so text appended by one caller is
    * still there for the next until the buffer is cleared.
+   *
+   * Scratch buffer reused by formatTime. It is cleared at the start of each call, so every
+   * result has to be taken through toString before the next call.
    */
   private static StringBuffer textBuffer = new StringBuffer();
   private static boolean soundOn = false;
   private static boolean musicOn = false;
+  /**
+   * phase picks the branch that both update and paint take. Value 1 is the options menu, which
+   * handles its own input and returns before any world update.
+   */
   private static int playerCount = 2;
+  /**
+   * frameCounter is the state handed back to setState when item 1 of the options page is chosen.
+   */
   private static int selectedIndex = -1;
   /**
    * Has 160 slots, all null at start. enemiesA, enemiesB, enemies and enemies2 have the same
    * length, so an index in range for one is in range for all five.
+   *
+   * Unit slots, any of which may be null; indexes come from grid layer 0, fadeStep, focusIndex3
+   * and activeUnitIndex, and slot 0's mode picks the input branch each frame.
+   *
+   * Entity slots indexed by entity index, where slot 0 is read as the player; empty slots are
+   * null and every method checks for that before use.
+   *
+   * Slots are looked up by activeUnitIndex, focusIndex3 and attackTarget; a dropped unit's slot
+   * is set to null for outcomes 2, 3 and 5, so readers null-check where they may meet a cleared
+   * slot.
+   *
+   * Slots indexed 0 to 159; pickTarget scans exactly that range, and focusIndex selects the unit
+   * whose panel is drawn.
+   *
+   * All units in play. Index 0 is the one the queue walks, and other indices are reached through
+   * angleTable entries. Some action code checks slots for null before use.
+   *
+   * Indexed by unit id, 160 slots; null means free. findFreeSlot never hands out slot 0, and
+   * runStage treats units[0] as the team reference unit.
+   *
+   * Global unit table indexed by unit id; handlers index it with ids from pickTarget,
+   * Unit.create and Unit.id, so a unit's id and its slot here are used interchangeably.
+   *
+   * Unit slots where null marks an empty slot; every loop here skips nulls. moveUnits walks
+   * only the first 160 entries, while the other loops use units.length.
+   *
+   * Units indexed by slot. checkBuildingDone walks the whole array, while initMenus reads the
+   * first 160 slots, so the array must hold at least 160 entries.
    */
   public static Unit[] units = new Unit[160];
+  /**
+   * Sprite ids the loading state loads, one per update, in array order.
+   */
   private static int[] unitOrder;
   private static boolean cursorVisible = true;
   /**
    * Has 133 slots, null until filled, so reading a slot before it is assigned gives null rather
    * than a Sprite.
+   *
+   * the game's frames
    */
   static Sprite[] sprites = new Sprite[133];
+  /**
+   * How many menuItems entries have been loaded so far. Stream "/5" opens when it is 0 and closes
+   * when it reaches the list length.
+   */
   private static int frameCounter2 = 0;
+  /**
+   * Added to frameCounter2 when checking whether loading is complete; both go back to 0 when the
+   * loaded screen is entered.
+   */
   private static int animTick = 0;
+  /**
+   * Count of sprites to load. It is always set to menuItems.length and also serves as the
+   * progress-bar total.
+   */
   private static int animTimer2 = 0;
   private static int cursorX2 = 0;
   private static int cursorY2 = 0;
+  /**
+   * Set by screens that need extra setup after their sprites load; read once, when loading
+   * completes.
+   */
   private static boolean loading = false;
+  /**
+   * Progress-bar step, raised once per update and clamped to animTimer (treated as at least 1).
+   */
   private static int loadStep;
   /**
    * Written only in the flag2 branch of requestState. A call without flag2 keeps whatever value an
    * earlier call left here.
+   *
+   * While set, the loading screen clears itself, shows a tip text and draws the bar; teardown
+   * clears it.
    */
   private static boolean requestFlag;
   private static String statusText = null;
   /**
    * One of only three instance fields, with sizeChanged and nextFrameTime. Every other field is
    * static, so a second GameCanvas would share all that state and differ only in these three.
+   *
+   * True once post-load setup has run, so that setup runs once per load. It also gates leaving
+   * the loading screen.
    */
   private boolean dirty3;
   private static boolean active = false;
@@ -111,7 +212,15 @@ public final class GameCanvas extends Canvas
   private static Sprite overlaySprite;
   static int viewWidth;
   static int viewHeight;
+  /**
+   * Large sprite list queued the first time actionParam 8 loads. It is freed again, except slots
+   * 81 and 8, when actionParam 6 loads.
+   */
   private static int[] tileXs;
+  /**
+   * Sprite lists last loaded for actionParams 10 to 13. Teardown stores them so that the next
+   * load can free them when focusIndex matches.
+   */
   private static int[] tileYs;
   private static int[] tileTypes;
   private static int[] tileOwners;
@@ -121,47 +230,163 @@ public final class GameCanvas extends Canvas
   private static boolean textVisible = false;
   private static String label = null;
   private static Image backgroundImage = null;
+  /**
+   * Text ids of the language names, shown four at a time starting from menuScroll.
+   */
   private static int[] attackValues = null;
+  /**
+   * First visible row of the language lists. It ranges from 0 to cursorCol - 4 because four rows
+   * show at once.
+   */
   private static int attackX;
+  /**
+   * Number of language entries in attackValues, counted up as they are filled, so it ends at 5.
+   */
   private static int attackY;
   private static Sprite backScreen = null;
+  /**
+   * Unit acted on by the later steps; states 8 to 12 dereference it without a null check, so it
+   * must be set before gameState2 reaches 8.
+   */
   private static Unit selectedUnit = null;
   private static int moveRange;
+  /**
+   * Index in units of the unit most recently created by the placement branch of state 3.
+   */
   private static int moveX;
+  /**
+   * Menu choice left by handleInput in state 6; state 7 then uses it as the unitStats row that
+   * gives the build cost, and it is reset to -1 when state 7 ends.
+   */
   private static int moveY;
+  /**
+   * Set when the action menu opens for selectedUnit in states 8 and 10; while it holds, every
+   * tick first calls resolveTouchAction, and the nest handling in states 9 and 11 runs.
+   */
   private static boolean moving;
 
   /**
    * These tables start null, and indexing one before it is assigned throws NullPointerException.
    * Any code that reads them must run after they are set.
+   *
+   * Row per item; column 1 is read as the item's money cost when a tool is charged for.
+   *
+   * Rows indexed by cargo type. Column 4 is the base reward paid when a category-3 unit of
+   * variant 4 or 5 is emptied by action 3.
+   *
+   * Rows of the unlock tables are indexed by entry; applyUnlocks reads the entry's level from
+   * column 0 here and from column 1 in the other three tables.
    */
   public static short[][] unitStats = null;
+  /**
+   * Rows are indexed by findIndexInTableB of a unit type; sendCityMess2 multiplies column 4 by
+   * the unit's level to get a price.
+   */
   public static short[][] unitStats2 = null;
   public static short[][] tileData = null;
   public static short[][] powerTable = (short[][]) null;
+  /**
+   * Rows are indexed by building slot, the same index as selectedIndex. Column 27 is the
+   * threshold that cellStatesC is compared against, and columns 61 and 21 are compared with
+   * fixed values or with difficulty3.
+   *
+   * Row per quest; column 27 and column 31 are thresholds compared with questProgress and
+   * questProgressExtra, column 56 is the building kind the quest targets, and column 9 equal to
+   * -1 means no opening dialog.
+   *
+   * Rows indexed by level. Column 21 is compared with difficulty3, columns 26 and 30 hold cargo
+   * types, and columns 27 and 31 are the thresholds that cellStatesC and cellStatesD must reach.
+   *
+   * One row per task, indexed by task number. Each column is an optional field where -1 means
+   * unused: for example delay, required level, prerequisite task, unit requirement, area, step
+   * text and three reward triplets.
+   *
+   * Rows are indexed by building or level id. The code reads [24]/[28]/[32]/[36] as each
+   * objective's step action, [25]/[29]/[33]/[37] as its category (-1 disabled, 5 means match by
+   * kind), [26]/[30]/[34]/[38] as the required kind or owner, [27]/[31]/[35]/[39] as target
+   * counts and [40] as a cost.
+   */
   private static short[][] dialogTable = (short[][]) null;
+  /**
+   * Row 0 holds the current level in column 0, which the unlock code compares against table
+   * levels, and the value returned by currentLevelValue in column 1.
+   */
   private static short[][] armorStats = (short[][]) null;
+  /**
+   * Per-entry rows: columns 0 to 2 hold rising progress thresholds, and column 3 set to 1 marks
+   * an entry that has only the first threshold.
+   */
   private static short[][] sfxTable = (short[][]) null;
   private static short[][] blockMap = null;
   private static short[][] terrainTable = null;
 
+  /**
+   * Set after the hpValues list is first queued, so later actionParam 8 loads queue no sprites.
+   */
   private static boolean attackReady;
   private static boolean inMenu;
+  /**
+   * When true, each tool use takes one charge from toolCharges at the current tool slot.
+   */
   private static boolean inBattle2;
   private static boolean showHelp;
   private static int cursorRow = -1;
   private static int cursorCol2 = -1;
   private static boolean inBattle = false;
   private static boolean gameOver = false;
+  /**
+   * Holds the outcome of a drop: 1 puts the unit back at (menuCount, hitCount2), 2 and 3 remove
+   * it with different follow-ups, and 5 attaches it to hoverUnit; it is reset to -1 once 2 or 3
+   * has been handled, so each outcome runs only once.
+   */
   private static int hitCount = 0;
+  /**
+   * bucketSizes gets a fresh four-entry array on every enter and is set to null on leave.
+   *
+   * Four ints passed to isInsideRhombus: a point in elements 0-1 and a second point offsetX
+   * pixels to its right in elements 2-3.
+   *
+   * Filled by getSpriteBounds and then read as left, top, right, bottom, in screen pixels.
+   *
+   * Four-int scratch buffer filled as two screen points (x0, y0, x1, y1) before each
+   * isInsideRhombus call in state 3.
+   */
   private static int[] bucketSizes = null;
+  /**
+   * True while the state 3 marker is in drag mode and follows the pointer; cleared when a menu
+   * opens or when any target, selection or hovered tile appears.
+   */
   private static boolean alerted = false;
+  /**
+   * Despite its name, this holds the footprint's tile column; animTimer2 holds its row, and
+   * every path that moves the footprint sets both and then projects them.
+   *
+   * With animTimer2, the tile column and row of the state 3 placement marker; both are set to -1
+   * once a unit has been placed there.
+   */
   private static int scrollX;
   private static int scrollY;
+  /**
+   * Footprint position in camera-independent pixels; the camera is subtracted before each hit
+   * test.
+   *
+   * Wraps Canvas so this class can hold all of the game's shared state as static fields.
+   *
+   * With anchorY, the map-space pixel position of the placement marker; the camera offsets are
+   * subtracted whenever it is drawn or hit-tested.
+   */
   private static int scrollTargetX;
   private static int scrollTargetY;
   private static boolean dirUp = false;
+  /**
+   * Set when a drag begins inside the marker; together with dragUp it switches state 3 into drag
+   * mode.
+   */
   private static boolean canMove = false;
+  /**
+   * dialogQueued lets paint redraw the world while paused3 is set. Paint clears it as soon as it
+   * uses it, so each request buys one redraw.
+   */
   private static boolean dialogQueued = false;
   private static boolean dirDown;
   private static boolean dirLeft;
@@ -170,6 +395,10 @@ public final class GameCanvas extends Canvas
   private static boolean firePressed;
   private static boolean selectPressed;
   private static Menu dialog = null;
+  /**
+   * Holds the result of findUnit for the current level's goal; lastItem is set to the same value
+   * right after every write here.
+   */
   private static int focusIndex2 = -1;
   private static int lastItem = -1;
   private static Menu mainMenu;
@@ -183,8 +412,16 @@ public final class GameCanvas extends Canvas
   private static boolean showPath;
   private static boolean showInfo;
   private static boolean showMinimap;
+  /**
+   * Incremented, with alerted2 set, whenever a category-3 unit of variant -1, 0 or 6 is handled
+   * while units[0].role is 2.
+   */
   private static int infoTimer;
   private static boolean infoVisible;
+  /**
+   * Receives the step direction through setFacing while units[0] walks, and -1 once a waypoint
+   * is reached.
+   */
   private static Unit targetUnit;
   private static int actionTimer = 0;
   private static boolean bossActive = false;
@@ -196,11 +433,37 @@ public final class GameCanvas extends Canvas
   private static boolean inTransition = false;
   private static boolean doubleShot = false;
   private static boolean centerOnStart = false;
+  /**
+   * menuState is -1, 0 or 1, recomputed from the pointer while pointerDown is set. Value 0 lets
+   * update clamp the camera and run the slot or default state update.
+   */
   private static byte menuState = -1;
+  /**
+   * Index of the unit picked under the pointer this frame, or -1; it is reset at the start of
+   * every update.
+   */
   private static int fadeStep = -1;
+  /**
+   * Menu choice taken from getHoveredTileIndex while busy, acted on once the nest countdown
+   * reaches top level.
+   */
   private static int ammo = -1;
+  /**
+   * anchorX holds the unit index picked by a tap in phase 8. Index 0 is never picked, and the
+   * value is set back to -1 when the picked unit is already queued.
+   *
+   * Id of the unit tapped on this tick if it matches kind 3, otherwise -1; recomputed at the
+   * start of every tick.
+   */
   private static int actionSlot = 0;
+  /**
+   * The unit last entered by action 7; its entry value is passed to startMove.
+   */
   private static Unit hoverUnit = null;
+  /**
+   * Index of the kind-6 unit whose first part is shown at frame 1, or -1 when none is shown that
+   * way.
+   */
   private static int attackTarget = -1;
   /**
    * Holds four ints, zero at start; hitRect further down has the same shape.
@@ -225,8 +488,22 @@ public final class GameCanvas extends Canvas
   /**
    * Read by anchorPoints below, so it must be declared first. halfCell is a separate field holding
    * half of it, and changing one leaves the other as it is.
+   *
+   * Horizontal cell extent used by drawArrow; one eighth of it is the screen step per unit of
+   * length or width.
+   *
+   * Added to a target's screenX to form the third of the four ints that isInsideRhombus tests.
+   *
+   * Marker width in pixels: the second hit-test point lies offsetX to the right of the anchor,
+   * and bubbles are drawn at offsetX >> 1, the marker's middle.
    */
   private static int offsetX = 64;
+  /**
+   * Vertical cell extent used by drawArrow, divided by 8 in the same way as offsetX.
+   *
+   * Used together with quadrant as a slope ratio, rise over quadrant, for the two boundary lines
+   * tested and built in computeSlopeDeltas.
+   */
   private static int halfCell = 32;
   /**
    * Evaluates to {120, 0, 888, 0}, since 120 + 12 * 64 = 888. The byte difficulty is widened to
@@ -239,26 +516,65 @@ public final class GameCanvas extends Canvas
   private boolean sizeChanged;
   private static int farmerX = 0;
   private static int animStep = 0;
+  /**
+   * Camera offset subtracted from projected positions in drawArrow; clampCamera scrolls it 10
+   * pixels at a time.
+   *
+   * With cameraY3, the camera offset: a screen point plus the camera gives map coordinates, and
+   * a map point minus the camera gives screen coordinates.
+   */
   public static int counterA = 0;
   public static int counterB = 0;
+  /**
+   * counterA/counterB hold the camera position when a stepped scroll starts,
+   * animTimer3/animFrame2 the clamped target, and counterE/counterF the per-step increment.
+   */
   private static int animTimer3 = 0;
   private static int animFrame2 = 0;
   private static int counterE = 0;
   private static int counterF = 0;
   private static int accelX = 0;
   private static int accelY = 0;
+  /**
+   * accelX is the step count of a stepped scroll and is always at least 1, so the divisions that
+   * produce counterE and counterF never divide by zero.
+   */
   private static int velocityX = 0;
   private static int velocityY = 0;
   private static boolean flagZ = false;
   private static boolean accelerating;
   public static int speed;
+  /**
+   * Menu entry ids, parallel to actionTypes and filled from it at the end of initActionMenu.
+   *
+   * Parallel to actionTypes: entry i is the icon frame drawn for the i-th button, while
+   * actionTypes[i] is the value a tap on that button returns.
+   */
   private static int[] actionIds = (int[]) null;
   private static int[] actionTypes = (int[]) null;
   private static int actionCount;
+  /**
+   * panelOffset slides by cooldown on each unpaused frame. It is capped at 33, and dropping
+   * below 6 calls disableDraw.
+   *
+   * A value of 33 puts the action ring at full size and enables tap hit-testing; any other value
+   * scales button offsets by bufferLimit percent and disables hit-testing.
+   */
   private static int actionIndex;
+  /**
+   * Set to -6 whenever focus moves to another unit, a menu choice completes, or follow mode
+   * starts while busy.
+   */
   private static int actionX;
+  /**
+   * keyStateD and keyStateE hold the screen origin of the action ring, written by each
+   * drawActorPanel call and read back by findUnitAt2.
+   */
   private static int actionY;
   private static int actionDelay;
+  /**
+   * -1 is the "nothing chosen" sentinel tested by hasSelection.
+   */
   private static int actionTimer2 = -1;
   private static int hoverIndex = -1;
   private static int hoveredTile = -1;
@@ -273,20 +589,55 @@ public final class GameCanvas extends Canvas
   private static boolean allowCharge = true;
   private static boolean allowSummon = true;
   private static boolean allowSpecial = true;
+  /**
+   * dragLeft is tested where a press starts (it records dragStartX/dirtyFlag), dragUp while the
+   * pointer moves, and menuOpen where the press ends and a choice is committed.
+   */
   private static boolean allowMove;
   private static boolean allowLoad;
   private static boolean allowUnload;
+  /**
+   * Together with dirty, gates whether a pending selection enters the nesting step; without
+   * either, the selection code is set but never turned into an action.
+   */
   private static boolean allowJoin;
+  /**
+   * Gates all tap handling in the handlers, including the pickTarget call at the top of each
+   * tick.
+   */
   private static boolean allowSupply;
+  /**
+   * Pointer x used for the rhombus hit test; dirtyFlag holds the matching y.
+   *
+   * With dirtyFlag, the screen point that state 3 hit-tests against the marker and converts to a
+   * tile.
+   */
   private static int menuItemX;
   private static int menuItemY;
+  /**
+   * Pointer position that clampCamera keeps at least 40 pixels inside the screen edges.
+   *
+   * With cursorY3, the pointer in screen space; the camera is added to get the map point passed
+   * to queueMove, queueAction and queueBuild.
+   */
   private static int menuWidth;
   private static int menuHeight;
+  /**
+   * dragDX and bonusTimer are the per-frame drag deltas applied to the camera; cacheSize and
+   * flickVelY are the fling velocities that decay in updateCamera.
+   */
   private static int menuRows;
   private static int menuCols;
   private static int menuScroll;
   private static int menuTop;
   private static int menuBottom;
+  /**
+   * Bit 0 marks a press, bit 1 a move and bit 2 a release; processInput reads them and then sets
+   * the field back to 0, so each bit counts for one frame only.
+   *
+   * Bit 0x0001 is set on press, 0x0002 once a drag has begun, and 0x0004 on release; only
+   * resetTouchState clears them.
+   */
   private static int menuLeft;
   private static int menuRight;
   private static int menuSpacing;
@@ -307,36 +658,79 @@ public final class GameCanvas extends Canvas
   public static int touchStartX;
   public static int touchStartY;
   private static boolean fontBold = false;
+  /**
+   * Current level; advanceWave clamps it to 30, and at 30 spawnTrail and advanceWave stop
+   * changing the progress counters.
+   */
   private static int textX;
+  /**
+   * Progress toward the next level; energyCost holds the amount needed, and drawWaveInfo shows
+   * the two as "progress/cost".
+   */
   private static int textY;
   private static int textWidth;
+  /**
+   * Committed score; addScore caps increases at Integer.MAX_VALUE.
+   */
   private static int textHeight;
+  /**
+   * Signed amount queued by startMove and not yet moved into coins; flushPendingScore drains it.
+   */
   private static int textLine;
   private static int textLines;
   private static byte colorDepth = 0;
   private static int textColor;
   private static boolean animating = false;
   private static int animLength;
+  /**
+   * Glyph layout drawn by drawEffects, one row per glyph as glyph index, x, y; animStep2 counts
+   * its frames and the layout is dropped after 30.
+   */
   private static int[][] coordTable = (int[][]) null;
   private static byte dirtyFlag2;
   private static boolean paused = false;
   private static int maxUnits;
+  /**
+   * Glyph layout built by spawnTrail and drawn by drawTrail; maxUnits counts its frames and the
+   * layout is nulled after 35.
+   *
+   * Per-cell cost table, not read by the methods shown.
+   */
   private static int[][] cellCosts = (int[][]) null;
   private static int animCounter;
   private static int pathLength;
   private static int pathIndex;
+  /**
+   * Table picked by openMenu for the open tab and read by drawPage and handleInput;
+   * resetSelection sets it to null.
+   */
   private static short[][] currentTable;
   private static int buttonState;
+  /**
+   * Number of entries the menu pages over; openMenu caps it at availableCount + 1 so at most one
+   * entry past the available ones is shown.
+   */
   private static int itemCount;
   private static int animTimer5;
+  /**
+   * One-based page number; animTimer5 holds the page count, and slot s on page p maps to list
+   * index s + (p - 1) * 3.
+   */
   private static int menuPage;
   private static String labelText = null;
+  /**
+   * Row indices into currentTable; only the first availableCount entries are filled by openMenu.
+   */
   private static int[] checkpoints;
   private static int checkpointX;
   private static int checkpointY;
   private static boolean checkpointHit;
   private static boolean respawning;
   private static boolean invulnerable;
+  /**
+   * edge1A..edge1C and edge2A..edge2C are coefficient triples passed as the second line to
+   * intersectLines, in the same order as setLineSlope's outputs.
+   */
   private static int cornerAx = 0;
   private static int cornerAy = 0;
   private static int cornerAz = 0;
@@ -346,70 +740,248 @@ public final class GameCanvas extends Canvas
   /**
    * Evaluates to 12 << 2 = 48 and, like the other values derived from difficulty, is fixed at
    * class initialization.
+   *
+   * Side length of the square cell map; collision rows hold mapSize >> 1 entries.
+   *
+   * Exclusive upper bound for tile coordinates. Stage 0 returns early when the converted touch
+   * point falls outside 0..mapSize-1.
+   *
+   * Valid grid coordinates run from 0 to mapSize - 1 on both axes, as isInMap checks.
+   *
+   * Width and height of the square map in cells; placement code keeps whole 4x4 blocks inside
+   * 0..mapSize-1.
    */
   public static int mapSize = (difficulty<<2);
+  /**
+   * Two bytes per cell: cell (x, y) uses column y * 2 plus an offset of 0 or 1.
+   */
   private static byte[][] cellData;
+  /**
+   * One entry per 2x2 block, indexed (mapSize >> 1) * (y >> 1) + (x >> 1); it is -1 when the
+   * block's layer 1 value is 2 and 0 otherwise.
+   */
   public static byte[] collisionMap; 
+  /**
+   * Index into hudSprites of the waypoint being walked to. It starts at path length minus 2 and
+   * counts down, and any negative value means the walk is over.
+   */
   private static int frameIndex;
+  /**
+   * Copy of the path from audioPlayer, one packed cell per entry, decoded with indexToX and
+   * indexToY. It is null when no walk is pending.
+   */
   private static short[] frameOffsets = null;
+  /**
+   * Number of entries in hudSprites. It is 0 when the destination was too near the map edge for
+   * a path search.
+   */
   private static int bonusTimer2 = 0;
+  /**
+   * Path search used by stage 0: findPath runs the search, then getPath and getPathLength read
+   * the result back.
+   */
   public static MaskEncoder audioPlayer;
+  /**
+   * When false, the three menu draw methods return without painting anything; enableDraw and
+   * disableDraw toggle it.
+   */
   private static boolean autoAim = true;
+  /**
+   * True while the menu is fully slid open.
+   */
   private static boolean changedB = false;
+  /**
+   * True while the menu is sliding, in either direction.
+   */
   private static boolean changedC = false;
+  /**
+   * Current slide offset, kept between 0 and the menu's maxOff by the update methods.
+   */
   private static int coinCount;
+  /**
+   * Per-frame slide step, positive when sliding open and negative when closing.
+   */
   private static int cameraX;
+  /**
+   * Pending menu selection code, or -1 when none; it is set during hit testing and cleared once
+   * turned into chosenAction.
+   */
   private static int cameraY2;
+  /**
+   * A value of -1 or 0 means no pending action. processState resets 0 to -1, but after a handled
+   * action it mostly leaves the value in place.
+   *
+   * The action chosen on this update call, or -1; every update resets it, so it stays set for one
+   * call only.
+   *
+   * Copied into marks at the start of each tick; states 2, 5 and 15 advance when it equals 3, 5
+   * and 6 respectively.
+   */
   private static int chosenAction;
+  /**
+   * Menu frame state: 4 while closed or opening and 5 once fully open or closing, which picks the
+   * toggle frame that is drawn.
+   */
   private static int bombCount;
+  /**
+   * Holds the last accepted action code. Action 9 is allowed when this is from 2 to 7, and
+   * action 10 sets it back to -1.
+   */
   private static int arrowCount;
   private static int bulletCount;
+  /**
+   * True when any of marks 0, 1 or 2 is set; drawMainMenu shows frame 22 only then.
+   */
   private static boolean changedD;
+  /**
+   * Unit index targeted by the current event, taken from angleTable; -1 means the touch hit no
+   * unit. Cancellation checks use activeIndex > 0, so a target of 0 is never cancelled through
+   * canTarget.
+   */
   private static int activeIndex = 0;
+  /**
+   * Eight-way direction from units[0] to the touch point, fixed in stage 0 and reused in stage 1
+   * to pick the clip for straight steps. Screen y grows downward, so 0 is up, 1 down, 2 left, 3
+   * right, 4 up-left, 5 up-right, 6 down-left, 7 down-right, and -1 is an exact hit.
+   */
   private static int direction = -1;
+  /**
+   * Current stage of processEvents, 0 to 3. Every dequeue in the method resets it to 0.
+   */
   private static byte hoverState = 0;
+  /**
+   * Tile x of the next waypoint; leverState holds its y.
+   */
   private static int doorState;
   private static int leverState;
+  /**
+   * Layer-1 cell value read from the next waypoint before units[0] steps onto it. It is written
+   * back with setTileBlocked when the step ends or the event is dropped.
+   */
   private static int nextDir;
+  /**
+   * Parity correction subtracted from the final waypoint's x: 2 for an even destination x, 1 for
+   * an odd one, because the path is searched on halved coordinates. bridgeState does the same
+   * for y.
+   */
   private static int gateState = 0;
   private static int bridgeState = 0;
   private static int frameIndex2 = 0;
+  /**
+   * Background draw list, filled and counted by pickupX in collectRenderLists.
+   */
   private static Unit[] enemiesA = new Unit[160];
+  /**
+   * Foreground draw list, counted by pickupY and walked by renderUnits.
+   */
   private static Unit[] enemiesB = new Unit[160];
+  /**
+   * On-top units, counted by flaggedCount and appended to enemiesB after the range pass.
+   */
   private static Unit[] enemies = new Unit[160];
+  /**
+   * Kind 6 and 7 units not raised, counted by mobileCount, as candidates for promotion into
+   * enemiesB.
+   */
   private static Unit[] enemies2 = new Unit[160];
   private static int pickupX = 0;
   private static int pickupY = 0;
   private static int flaggedCount = 0;
   private static int mobileCount = 0;
+  /**
+   * Camera position from the previous collectRenderLists call, compared with the current one to
+   * find the scroll direction.
+   */
   private static int lastCameraX = 0;
   private static int lastCameraY = 0;
   /**
    * Public, holding four ints that are zero at start.
+   *
+   * slotKeys and slotType through slotValue are parallel arrays; slotFind gives the shared index
+   * used to read them.
    */
   public static int[] counters = new int[4];
   public static boolean allowInput = false;
+  /**
+   * gameState2 is set to 17 whenever the extra or interior mode starts. Paint compares it
+   * against fixed sets of values to decide when selection arrows and the message are drawn.
+   *
+   * Current step; 0 to 17 have handlers, and 100, set when the sequence is torn down, matches no
+   * case, so later ticks run only the shared preamble.
+   */
   private static byte gameState2;
+  /**
+   * In several stages entries are indexed by activeUnits position, so bubbleCount counts entries
+   * that need not be contiguous, and earlier entries are not cleared.
+   *
+   * Step markers parallel to activeUnits: bubbles[i] belongs to activeUnits[i], and a null entry
+   * means that unit's part of the step is done. States 2 to 17 use only bubbles[0].
+   */
   private static Menu[] bubbles = null;
+  /**
+   * Markers still to be consumed; decremented once per cleared entry, and the multi-unit steps
+   * advance when it drops to zero or below.
+   */
   private static int bubbleCount;
   private static Menu popupMenu = null;
+  /**
+   * Raised on each step change that needs a new hint; the next handler tick consumes it, loads
+   * hintText and restarts captionTimer at 10.
+   */
   private static boolean popupOpen = false;
   private static Unit[] activeUnits = null;
   private static boolean endTurnFlag = false;
   private static String dialogText = null;
   private static int dialogX;
+  /**
+   * Set to 1 on entry to state 15 so that the caption lookup at the top of the method also runs
+   * for that state.
+   */
   private static int dialogY;
+  /**
+   * leavingUnitIndex names the unit being removed while dirty3 is set. The removal code sets it
+   * back to -1 once the slot is nulled.
+   *
+   * Index in units of the unit that state 17 waits on.
+   */
   private static int dialogLine = -1;
+  /**
+   * cursorX4 and cursorY4 take a free tile found on enter. They are left unchanged when no
+   * candidate cell qualifies.
+   */
   private static int dialogChars;
   private static int dialogSpeed;
+  /**
+   * Holds up to three x/y pairs taken from type-3 marker records; fadeLevel counts how many
+   * slots are filled.
+   *
+   * Only the first fadeLevel rows of spawnPoints are tried when looking for the start cursor.
+   * Each row holds two values that go to computeSlopeDeltas.
+   *
+   * resetState allocates three two-int rows and sets anchorCount to 0, so the rows exist before
+   * any anchor is counted.
+   */
   private static int[][] spawnPoints;
   private static int fadeLevel;
   private static int fadeTimer;
   private static int currentMusic;
+  /**
+   * Selected language index in EN, FR, DE, IT, ES order. -1 means none is stored, which sends
+   * startup to locale detection.
+   *
+   * On enter, commandCount values 0 to 4 select the language folder passed to loadSlot, and any
+   * other value falls back to "/EN".
+   */
   private static int currentCommand = -1;
 
   private static boolean fadeIn = false;
   private static boolean autoMove = false;
+  /**
+   * lastChoice keeps the value animA held when a dialog closed, before animA is reset to 0.
+   *
+   * Read as a dialog result: in state 12, 1 confirms and 2 cancels; while autoMove is set, any
+   * non-zero value finishes the dialog.
+   */
   private static byte difficulty2;
   private static byte dialogType;
   private static byte cameraMode;
@@ -418,14 +990,25 @@ public final class GameCanvas extends Canvas
   private static String labelC = null;
 
   private static int[][] animTable = (int[][]) null;
+  /**
+   * animA and animB hold the dialog button chosen by touch. Value 1 is the first button and 2
+   * the second, and 0 means none.
+   */
   private static byte animA;
   private static byte animB;
 
   /**
    * fontData, messageTitles, choiceList and indexTable each have 10 entries. The two String arrays
    * start with ten nulls each.
+   *
+   * Each marquee slot is one index into these four parallel arrays. The arrays are sized 50,
+   * matching the slot loops in drawText and updateMarquees.
    */
   private static byte[] fontData = new byte[10];
+  /**
+   * messageTitles, choiceList, levelFlags and indexTable are parallel arrays read at queueHead
+   * when the next queued message is shown.
+   */
   private static String[] messageTitles = new String[10];
   private static String[] choiceList = new String[10];
   private static int[] indexTable = new int[10];
@@ -433,24 +1016,71 @@ public final class GameCanvas extends Canvas
   private static int queueCount = 0;
   private static int menuState2;
   private static boolean dragLeft;
+  /**
+   * dialogLayout counts update frames still to wait before a queued message may be shown. Each
+   * update that is not in a dialog decrements it until it reaches 0.
+   */
   private static int dialogLayout;
+  /**
+   * Shared builder: sendStringBufferMessage appends a closing text, sends the whole content and
+   * then empties it, so callers fill it just before that call.
+   */
   private static StringBuffer logBuffer = new StringBuffer();
+  /**
+   * Forty-byte buffer filled by buildSeedBuffer; only byte 0 is written there.
+   */
   private static byte[] saveDataA = null;
+  /**
+   * Save header read at fixed offsets: the stamp at 0, one-byte flags counted as set only when
+   * equal to 1, ints from offset 9, slot presence bytes at 53 to 56 and slot timestamps at 73,
+   * 81, 89 and 97.
+   *
+   * 234-byte state record with fixed offsets, built by buildSaveState and partly cleared by
+   * clearStageFlags.
+   */
   private static byte[] fontData2 = null;
+  /**
+   * Per-unit save blob, reallocated at its exact size by every buildUnitSaveData call.
+   */
   private static byte[] levelBlob = null;
+  /**
+   * Holds a short total length at offset 0, a flag count byte at offset 2 and then 12-byte
+   * records starting at offset 3.
+   *
+   * Header plus 12 bytes per queued effect entry, built by packEntryData.
+   */
   private static byte[] entryBuffer = null;
   public static byte[] packedData = null;
+  /**
+   * Holds the terrain, unit, building, player, AI, event and extra sections back to back in
+   * that order.
+   */
   private static byte[] packedBuffer = null; 
+  /**
+   * 1 when hasSpecial is set. This turns the first main-menu rows into actions 1 and 2 and sends
+   * actions 0 and 2 through confirm dialog 2.
+   */
   private static int packedOffset;
   private static long checksum;
   private static boolean gameLoaded = false;
   private static int elapsed = 0;
   private static boolean aiPending = false;
+  /**
+   * Twelve serialized slots; storeRecordSlot addresses them 1-based, and a null slot is saved as
+   * a zero length.
+   *
+   * Buffer table filled by initRecordSlots; selectStageTiles reads indexes 0, 1, 2, 4, 5, 6 and
+   * 8 to 11 from it.
+   */
   private static byte[][] bgmData = (byte[][]) null;
   private static boolean needsInit = false;
 
   private static boolean hasSpecial = false;
   public static int difficulty3 = 1;
+  /**
+   * Once a chapter-1 entity of kind 33 to 36 is unlocked, focusEntity ignores it; until then a
+   * tap shows a popup instead.
+   */
   private static boolean soundEnabled = true;
   private static boolean musicEnabled = true;
   private static boolean creditsShown = true;
@@ -460,7 +1090,15 @@ public final class GameCanvas extends Canvas
   private static int counterB2 = -1;
   private static int counterC = -1;
   private static int counterD;
+  /**
+   * Sub-screen of the main menu state: 0 is the main list, 1 the mode choice, 2, 7 and 9 are
+   * confirm dialogs, and 3 is options. The other pages are reached from options.
+   */
   private static int powerState;
+  /**
+   * Highlighted or confirmed entry, with -1 for none. The main list stores a row index, dialogs
+   * store 10 to 12 and the level page stores 20 to 22.
+   */
   private static int powerTimer;
   private static int powerLevel;
 
@@ -468,41 +1106,109 @@ public final class GameCanvas extends Canvas
   private static boolean clipped;
   private static int clipIndex;
 
+  /**
+   * Scratch bounds written by checkHit and read straight after; any caller that needs them must
+   * read them before the next checkHit call.
+   */
   private static int[] hitRect = new int[4];
   private static boolean rectActive = false;
+  /**
+   * Text ids of the main-menu rows, kept parallel to clipIndex.
+   */
   private static int[] clipBuffer = (int[]) null;
+  /**
+   * Action code of each main-menu row. Confirmation dispatches on these codes, not on row
+   * positions.
+   */
   private static int[] clipRect;
+  /**
+   * Number of main-menu rows filled in clipBuffer and clipIndex.
+   */
   private static int shortcut;
+  /**
+   * First visible main-menu row; it scrolls between 0 and clipX - 4.
+   */
   private static int flagCheck;
   private static String titleText;
   private static String subtitleText;
+  /**
+   * Kept between 1 and 3 by the step entries on sub-screen 5.
+   *
+   * cursorIndex moves only between 1 and 3 through items 21 and 20 on options page 3.
+   */
   private static int cityLevel = 1;
   private static boolean titleShown;
   private static Image titleImage;
   /**
    * Has two entries, matching the initial playerCount of 2. The array is not resized if
    * playerCount changes.
+   *
+   * Written after the twelve slots, so loadGame reads back exactly unlockFlags.length bytes; the
+   * array must have the same length when saving and loading.
    */
   private static byte[] playerFlags = new byte[2];
   private static byte hint;
+  /**
+   * On the options list, glyphWidth works as the scroll offset and glyphHeight as the row count.
+   */
   private static int unlockCount;
   private static int glyphWidth = 6;
   private static int[] listIds;
+  /**
+   * eventTypes, eventArgs1, eventArgs2 and angleTable are parallel 300-slot arrays, with
+   * eventHead and eventTail as their read and write positions. Enter fills every slot with -1.
+   *
+   * Touch x of each queued event. eventArgs1 holds touch y, eventArgs2 the action code and
+   * angleTable the target unit index, all read at eventHead.
+   *
+   * eventTypes, eventArgs1 and eventArgs2 hold x, y and state for each queued event. They are
+   * indexed in step with angleTable and always replaced together with it.
+   */
   private static int[] listX;
   private static int[] listY;
+  /**
+   * Action codes. Codes 0 and 9 walk without running an action, and other codes pick a clip in
+   * stage 2 and an effect in stage 3.
+   */
   private static int[] listWidths;
+  /**
+   * Target unit index per event, -1 for none. Its length is also the queue size used by the wrap
+   * test at the top of processEvents.
+   *
+   * Holds the unit id of each queued event. Its length is the queue capacity that nextIndex
+   * wraps on, and -1 marks an empty slot.
+   */
   private static int[] listHeights;
+  /**
+   * eventHead equal to eventTail means the queue is empty. One slot is always left unused so a
+   * full queue can be told apart from an empty one.
+   */
   private static int listHead;
   private static int listTail;
   private static int timer1;
+  /**
+   * highlightedItem is -1 when no menu item is pressed. It holds the item number during the
+   * press and is reset to -1 after the action runs.
+   */
   private static byte listState;
+  /**
+   * cityLevel is the scroll offset of options page 1, kept between 0 and maxScroll minus 4 by
+   * the scroll buttons.
+   */
   private static int dialogWidth;
   private static int glyphHeight = 6;
+  /**
+   * Text ids of the scrollable rows in load step 1. quitFlag is the index of the first visible
+   * row, and maxScroll is the number of rows.
+   */
   private static int[] glyphOffsets;
   private static boolean stepEnabled = true;
   /**
    * Holds 200 Units, while the per-effect arrays below hold 50 entries each. An index valid here
    * can be out of range for effectX through effectTimers.
+   *
+   * Scratch array that updateQueuedUnits fills from index 0 and resets each call, so it must
+   * hold every state-5 unit at once.
    */
   private static Unit[] effects = new Unit[200];
   private static int effectCount = 0;
@@ -514,40 +1220,128 @@ public final class GameCanvas extends Canvas
   private static int[] effectY = new int[50];
   private static int[] effectType = new int[50];
   private static int[] effectFrames = new int[50];
+  /**
+   * Charges left per tool slot; a value of -1 is skipped and never decremented.
+   */
   private static int[] effectTimers = new int[50];
   private static int effectIndex = 0;
+  /**
+   * The next write slot of the 50-slot effect list. While it is non-negative, it is also the
+   * number of filled entries.
+   */
   private static int effectFrame = 0;
+  /**
+   * bitCount sets how many bytes byteCount needs, rounded up.
+   *
+   * The most entries pushEntry will accept. Once queueCount reaches it, pushes are refused.
+   */
   private static int bitCount = 0;
+  /**
+   * 1-based page number used by getSelectedSlot to turn a position on the page into a list slot.
+   */
   private static int bitStep = 0;
+  /**
+   * Number of bytes needed to hold flagCount bits, rounded up.
+   */
   private static int byteCount = 0;
   private static int highest = -1;
+  /**
+   * The hit waiting to be handled by updateState2, or -1 when nothing is pending.
+   */
   private static int lowest = -1;
+  /**
+   * The command that runs when the current nest finishes. Values 3 and 8 are handled, and -1
+   * means selection mode.
+   */
   private static int activeCommand = -1;
   private static boolean effectActive = false;
+  /**
+   * Screen origin that projectTile, computeBounds and computeSlopeDeltas measure from.
+   */
   public static int anchorX2 = 0;
   public static int anchorY2 = 0;
   private static int endX = 0;
   private static int bottomY = 0;
+  /**
+   * Written by Entity.computeAnchor and read straight after that call in focusEntity.
+   *
+   * Projected screen position read by drawArrow right after projectTile, before the camera offset
+   * is subtracted.
+   *
+   * Screen point written by projectTileOffset; cursorY5 holds its y.
+   *
+   * With cursorY5, a map-space pixel point read right after projectTile as the projected tile
+   * position and used as the anchor for drawing bubbles over units.
+   *
+   * Shared output of projectTile, projectTileOffset and intersectLines; any of these calls
+   * overwrites the previous result.
+   */
   public static int cursorX5 = 0;
   public static int rotY = 0;
+  /**
+   * Scratch tile result of screenToTile, clampTarget, findFreeTile and loadTarget, as the code
+   * reads it right after each call.
+   *
+   * Tile point written by computeSlopeDeltas from a touch position; targetY holds its y.
+   *
+   * With targetY, the tile that state 3 reads after computeSlopeDeltas, clampTarget and
+   * loadTarget; callers copy it out before the next of those calls.
+   *
+   * Signed scaled distances written by computeSlopeDeltas.
+   */
   public static int targetX = 0;
   public static int targetY = 0;
   public static int bgScale;
   private static int bgAlpha;
+  /**
+   * Output slot for the placement helpers; several of them overwrite it as a side effect while
+   * probing, so its value is only meaningful straight after the call that finished the search.
+   */
   public static int rightEdge;
   public static int rotY2;
   public static int bottomEdge;
+  /**
+   * Horizontal dead zone in pixels around units[0].screenX when classifying a touch as left or
+   * right. friction is the matching vertical dead zone.
+   *
+   * Horizontal step per unit of x plus y; cellSize2 is the vertical step per unit of y minus x.
+   */
   public static int gravity = 8;
   public static int friction = 4;
   private static int distScale = 8944;
+  /**
+   * lineSlopeNum, hitPoints and armor hold the three coefficients last written by setLineSlope.
+   */
   private static int lineSlopeNum = 0;
   private static int hitPoints = 0;
   private static int armor = 0;
+  /**
+   * queueSprites, queueFrames, queueX and queueY are parallel arrays filled up to queueCount;
+   * they must be allocated with enough room before queueSprite is called.
+   */
   private static int armorBonus;
   private static Sprite[] spriteCache;
   private static short[] shapeX;
   private static short[] shapeY;
   private static short[] shapeIndex;
+  /**
+   * Layout table indexed by group, then entry, then field; the main menu changes field 2 of group
+   * 4, entries 5 and 6.
+   *
+   * Per-screen element anchors; entries 2 and 3 of an element serve as its x and y, for example
+   * coordData[8][22] for the dialog icon row.
+   *
+   * Indexed [layout][element]; in each element, entries 2 and 3 are passed as a position, 5
+   * picks a sprite, 6 a frame and 7 the flags, where a negative value selects the frame-rect
+   * path in checkHit.
+   *
+   * Indexed as [type][record][value]; each record is one short array built by loadFrameData, and
+   * drawHud reads values 2, 3 and 5 as x, y and sprite index.
+   *
+   * Indexed as layouts[layout][element][field]. Field 0 is the element kind: 1 is an animated
+   * sprite and 4 is a shrinking box. The meaning of fields 2 onward depends on the kind, with 2
+   * and 3 always the position.
+   */
   private static short[][][] coordData = (short[][][]) null;
   private static int[] flagTable = (int[]) null;
   private static int frameTicks = 62;
@@ -565,15 +1359,39 @@ public final class GameCanvas extends Canvas
   /**
    * buildingIds, the cellStates arrays and bonusCounts all have 36 entries, so one cell index
    * addresses every one of them. Only buildingIds and cellStatesC are public.
+   *
+   * Per-quest state; the code treats 2 as started and 4 as finished.
+   *
+   * Per-level value. A value of 4 enables markGoal on action 2 and, on level 35, focus on
+   * findUnit(9, 36).
+   *
+   * Task state per task. resetTasks sets every entry to 1 (pending), startTask sets 2 and
+   * finishItem sets 4. A prerequisite counts as met only when its state is 8.
+   *
+   * State code per building; the shown code uses 2, 3, 4 (counting), 5 (objectives met), 6
+   * (completion shown) and 8 (finished).
+   *
+   * Each of the eight per-side stat arrays is reallocated by resetState as 36 zeroed ints,
+   * replacing any previous array.
    */
   public static int[] buildingIds = new int[36];
   private static int[] cellStatesB = new int[36];
+  /**
+   * Per-level progress compared with unitStats3 column 27; cellStatesD is compared with column
+   * 31.
+   *
+   * Progress counter for a building's first objective; cellStatesD, E and F hold the second to
+   * fourth and are compared with columns 31, 35 and 39.
+   */
   public static int[] cellStatesC = new int[36];
   private static int[] cellStatesD = new int[36];
   private static int[] cellStatesE = new int[36];
   private static int[] cellStatesF = new int[36];
   private static int[] bonusCounts = new int[36];
   private static int[] cellStatesH = new int[36];
+  /**
+   * Index into the per-level arrays. The goal checks treat it as 0 to 35.
+   */
   public static int currentLevel = -1;
   private static int keyFlags = 0;
   public static boolean levelCleared;
@@ -582,42 +1400,115 @@ public final class GameCanvas extends Canvas
   private static boolean timerRunning = false;
   private static long timerMillis = 0L;
   private static boolean resultPending = false;
+  /**
+   * Set to null, with pendingAction set to -1, after action 1 on level 1 or action 2 on level 2
+   * when difficulty3 is 2.
+   */
   private static Menu resultMenu = null;
   private static Menu optionsMenu = null;
   private static Menu confirmMenu = null;
   private static Menu pauseMenu = null;
   private static int pendingAction = -1;
+  /**
+   * Text ids passed to lookupText; null or an empty array means no dialogue is pending, which
+   * updateStep treats as the signal to close it.
+   */
   private static int[] messageIds = (int[]) null;
   private static int textIndex = 0;
   private static Menu textBox = null;
+  /**
+   * Set whenever a completion dialogue opens; while it is true updateStep only accumulates
+   * gestureState and ignores advancing.
+   */
   private static boolean textActive = false;
   private static int gestureState = 0;
   /**
    * gestureX and gestureY each hold 30 values, and gestureCount starts at 0.
+   *
+   * Tile coordinates read at list nodes, from node 0 through nextListIndex until listEnd.
+   *
+   * Column of each marked cell, paired by index with gestureY; checkBuildingDone resets 30
+   * entries to -1, so both arrays hold at least 30.
    */
   private static int[] gestureX = new int[30];
   private static int[] gestureY = new int[30];
   private static int gestureCount = 0;
+  /**
+   * Used as the end marker when the mark loops step through indexes with nextIndex2.
+   *
+   * Head of the 30-slot history ring; a negative value makes historySlot accept every slot
+   * 0..29, and normalizedHistoryHead maps it into range by adding 30.
+   */
   private static int gestureTimer = 0;
+  /**
+   * Four rows of {count, x, y}, one per orthogonal neighbour probed by collectCandidates; a
+   * count of zero or less marks an unused row whose coordinates are stale.
+   */
   private static int[][] gestureMap = (int[][]) null;
+  /**
+   * Set by scanRegions; -1 means the tapped tile matched no region, which triggers the
+   * edge-snapping fallback.
+   *
+   * Checked right after scanRegions; -1 means no region was found, and the marker then falls
+   * back to a fixed offset from the tapped tile.
+   *
+   * Row of candidates chosen by the last collectCandidates call, or -1 when no neighbour offered
+   * a clear spot.
+   */
   private static int activeRegion;
+  /**
+   * True when a same-variant neighbour was found for the footprint to jump to after a unit is
+   * placed.
+   */
   private static boolean gestureActive;
+  /**
+   * Flag arrays sized to the stat tables. They are allocated once after the first actionParam 8
+   * load and then reused, so their contents survive later loads.
+   *
+   * Flag arrays hold 1 for an unlocked entry; index 0, 1 and 2 in isUnlocked and unlock select
+   * the first, second and fourth arrays, so the third is reached only by applyUnlocks.
+   */
   private static byte[] saveBufferA;
   private static byte[] nameData;
   private static byte[] nameSection;
   private static byte[] dataSection;
+  /**
+   * Notice arrays hold 1 for entries flagged as new; setting one also sets unlockNoticePending.
+   */
   private static byte[] buildingFlags;
   private static byte[] markData;
   private static byte[] fontBytes;
   private static byte[] markedData;
+  /**
+   * resetProgress allocates 29 counters; meetsRequirement compares counter i with
+   * requirementTable[i][level].
+   *
+   * Progress count per entry, raised by getCornerCrops and capped by that entry's thresholds in
+   * armorStats.
+   */
   private static int[] achievements;
+  /**
+   * Bit mask indexed by cargo type. Action 2 on a kind-5 unit clears that type's bit while
+   * isGameOver() holds, and clearing the last bit calls tickSlot(17).
+   *
+   * Bit masks of outstanding goals and bonuses; clearGoal and clearBonus fire an event only when
+   * a call takes the mask from nonzero to zero.
+   */
   private static int dailyBonus;
   private static int maskA;
   private static int maskB;
+  /**
+   * Holds up to 40 segments from code-998 records as start x, start y, end x and end y; pathFlag
+   * counts the filled rows.
+   */
   private static int[][] pathGrid;
   private static int pathFlag;
   private static int saveTimer1;
   private static int saveTimer2;
+  /**
+   * Per-entry counters sized to unitStats and unitStats2, refilled from packedData when a saved
+   * game is resumed.
+   */
   private static int[] slotIndex;
   private static int[] slotCounts;
   private static int recordCount;
@@ -633,30 +1524,79 @@ public final class GameCanvas extends Canvas
    * Holds two ints, 80 then 100.
    */
   private static int[] bannerSize = new int[] { 80, 100 };
+  /**
+   * Used by every paint branch and also by phase 0 of the loading state, so it has to be set
+   * before those run.
+   *
+   * Starts null; every drawing helper here passes it on, so it must be set before any draw
+   * method runs.
+   *
+   * 绘图上下文
+   */
   public static Graphics graphics = null;
+  /**
+   * drawRgbTransformed and drawRgbClipped compare the target against this reference; only for
+   * this target does drawRgbClipped trim the pixel block itself, using screenHeight as the x
+   * limit and screenWidth as the y limit.
+   */
   private static Graphics bufferGraphics = null;
   private static Graphics graphicsC = null;
   static boolean repaintPending;
+  /**
+   * Loop flag for run: -1 means stopped or not started, and 0 or more means the thread is
+   * running; startThread and stopThread set it.
+   */
   private static int frameCount;
   private static long lastFrameTime;
   private static long frameStart;
   /**
    * Separate from SCREEN_WIDTH and SCREEN_HEIGHT even though the values agree. As non-final fields
    * they can change, while the constants cannot.
+   *
+   * Default view size used for camera targets, while the type-3 visibility test reads ScreenSize
+   * instead.
+   *
+   * Half of these sizes is subtracted in startCameraScroll to turn a point into a camera
+   * top-left that centres it (160 and 120 with these values).
    */
   private static int canvasWidth = 320;
+  /**
+   * Width that the loading-screen tip box is mirrored against.
+   *
+   * Used to mirror the touch x coordinate into the rotated second axis, so a press at x = 40 is
+   * stored as 200.
+   *
+   * Passed as the last argument of wrapText in drawMessage.
+   */
   private static int canvasHeight = 240;
   private static Display display;
+  /**
+   * Guards paint against re-entry; the constructor sets it true and run clears it, so paints
+   * that arrive before the thread starts do nothing.
+   */
   private static boolean shown;
   private static MIDlet midlet;
+  /**
+   * ms per frame
+   */
   private static int fps = 33;
   private long nextFrameTime;
   private static int exitKey = -1;
   private static Image screenBuffer = null;
   private static Graphics screenGraphics = null;
   private static boolean vibrationOn = true;
+  /**
+   * Added to fadeTimer on each updateMusicCycle call and measured against its 15000 threshold.
+   *
+   * Elapsed time per frame. It is added to timers compared against 2000 for marquee expiry and
+   * 60000 per unit of task delay, so it works on a millisecond scale.
+   */
   static int keyState;
   private static long lastTick;
+  /**
+   * Bit 9 drives the blinking tap prompt: it shows while elapsedTotal & 512 is set, for example
+   * from 512 to 1023, and hides from 0 to 511.
+   */
   private static int elapsedTotal;
   private static int blinkTimer;
   /**
@@ -664,9 +1604,17 @@ public final class GameCanvas extends Canvas
    * assigned.
    */
   static GameCanvas instance;
+  /**
+   * drawOffsetX and drawOffsetY hold this frame's snapshot of newly pressed keys and held keys,
+   * copied by paint from drawRotation and drawScale.
+   */
   private static int drawOffsetX;
   private static int drawOffsetY;
   private static int drawScale;
+  /**
+   * drawRotation gathers bits for keys pressed since the last frame, and drawAlpha gathers bits
+   * for keys released; paint clears both.
+   */
   private static int drawRotation;
   private static int drawAlpha;
   private static int keyCodeLast = -9999;
@@ -677,6 +1625,9 @@ public final class GameCanvas extends Canvas
   private static int fixedPointOne = 256;
   private static Random random;
   private static int[] colorTable;
+  /**
+   * approxDistance reads this array as its lookup table, with indices always below 256.
+   */
   private static int[] menuLayout;
   private static int angleScale = 256;
   /**
@@ -690,22 +1641,67 @@ public final class GameCanvas extends Canvas
   private static int angle360 = scaleAngle(360);
   private static int frameLimit = 804;
   private static String currentStream;
+  /**
+   * Current input stream; loadResources saves it, swaps in the "/0" stream while reading, then
+   * puts the saved one back.
+   *
+   * Shared by readSection and loadSlot; seekToSegment positions it before each read, so only one
+   * section can be read from it at a time.
+   */
   private static InputStream resourceStream;
+  /**
+   * Selects the stream source: 1 opens a classpath resource, 3 wraps embeddedData, and any other
+   * value opens nothing.
+   */
   private static int resourceSize;
   private static byte[] embeddedData;
   private static int embeddedOffset;
+  /**
+   * Bytes consumed from the current stream since it was opened; seekToSegment compares it with
+   * entry offsets to choose between skipping forward and reopening.
+   *
+   * Running total: readSection adds byteCount2 to it after every section it reads.
+   */
   private static int bytesReadTotal;
+  /**
+   * Total entry count across all segments, used as the end bound for the last segment.
+   */
   private static short lastShort;
+  /**
+   * Byte offsets of the current segment's entries inside its file, with one extra closing value
+   * so that each entry's size is the gap to the next offset.
+   */
   private static int[] intTable;
   private static short segmentTotal;
+  /**
+   * Index of the first entry held by each segment file, in rising order.
+   */
   private static short[] segmentStarts;
   private static int currentSegment;
+  /**
+   * First byte of the entry that seekToSegment last positioned on.
+   */
   static int pendingCount;
   private static boolean bitPending;
   private static byte[] byteBuffer;
+  /**
+   * Byte blobs read once from "/0"; a non-null value makes loadResources skip the read on later
+   * calls.
+   *
+   * Rows of raw bytes that getStringAt decodes as UTF-8.
+   */
   private static byte[][] byteTable;
+  /**
+   * Per-read byte counter: readUnsignedByte adds one for each byte that is not end of stream,
+   * and readFully adds the requested count; readSection resets it to 0 first.
+   */
   private static int byteCount2 = 0;
   private static String encoding = "UTF-8";
+  /**
+   * Slot tables, 32 entries each once loadSlot allocates them: intTableB maps a load index to
+   * its slot number or -1, intTableC holds each slot's entry count, intGrid its offsets and
+   * byteTableB its string bytes.
+   */
   private static int[] intTableB;
   private static byte[][] byteTableB;
   private static int[] intTableC;
@@ -713,6 +1709,9 @@ public final class GameCanvas extends Canvas
   private static String pendingName;
   private static String pendingValue;
   private static int fillValue;
+  /**
+   * 256 ints, one 16x16 tile of fillValue, drawn repeatedly by fillPatternRect.
+   */
   private static int[] fillBuffer;
   private static boolean debugFlag = false;
   /**
@@ -729,6 +1728,7 @@ public final class GameCanvas extends Canvas
   private static Image sampleImageB = null;
   private static int sampleOffset = 0;
   private static int sampleLength = 0;
+  private static final byte PUSH_MESSAGE_TYPE=7;
 
   static {
     int[] zeroTable = {0, 0, 0, 0, 0, 0};
@@ -753,4 +1753,20182 @@ public final class GameCanvas extends Canvas
     // unchanged.
     paused2 = true;
   }
+
+  // ---- moved from GameCanvas.2.java ----
+  /*
+   * Runs the game's screen flow as one state machine. handleState gets a phase and acts on the
+   * current gameState: phase 0 sets a state up, 1 updates it, 2 paints it and 3 tears it down, as
+   * the branches show. State 0 reads startup tables and moves to 2, which shows a splash, sets up
+   * ads and picks a language (state 3 if none is found). Then come the sound prompt in 4, the title
+   * in 5 and the main menu in 6. State 1 is a loading screen that loads one sprite per update for
+   * the screen named by actionParam and then enters it; states 8 and 10 to 13 go to dispatchState.
+   * Nearly all state is kept in static fields shared by every state, so the order of enterState
+   * calls decides what is loaded at any moment.
+   */
+  /**
+   * A single canvas whose static fields carry state across every screen, so a value set while one
+   * gameState runs is still there when the next one reads it.
+   */
+   /**
+    * Runs one phase of the current gameState: 0 on entry, 1 on each update, 2 on each paint, 3 on
+    * exit. A break in the outer switch ends the call just as return does, so both mean the phase
+    * is done.
+    */
+   private void handleState(int phase) {
+      switch(gameState) {
+      case 0:
+         {
+            if(phase == 0) {
+               try {
+                  // Startup tables come from resource "/1", with section 0 as the color table and
+                  // section 1 as the menu layout. A failed read is printed and startup continues.
+                  loadStream("/1");
+                  colorTable = (int[])readSection(0);
+                  menuLayout = (int[])readSection(1);
+                  closeStream();
+               } catch (Exception e) {
+                  e.printStackTrace();
+               }
+
+               // Without the heading sprite, reset() runs and phase 0 ends there.
+               if(activeSprite == null) {
+                  reset();
+                  break;
+               }
+            } else if(phase == 1) {
+               // Startup takes one update and then moves to splash state 2.
+               requestState(2, true, false);
+            }
+            return;
+         }
+      case 1:
+         {
+            if(phase == 0) {
+               // Except for actionParams 2 and 4, each cached sprite rebuilds from its packed
+               // parameter. Then both cache groups are cleared and reopened with bannerSize
+               // entries.
+               if(actionParam != 2 && actionParam != 4) {
+                  for(int i = 0; i < 2; ++i) {
+                     for(int j = 0; j < Sprite.cachedParams[i].length; ++j) {
+                        Sprite cached = Sprite.cachedSprites[i][j];
+                        short packed = Sprite.cachedParams[i][j];
+                        // packed value: upper bits and lower 10 bits are passed separately
+                        if(cached != null && packed != -1) {
+                           // For example, packed 2051 passes 2 (2051 >> 10) and 3 (2051 & 1023);
+                           // -1 marks an empty slot, which is skipped.
+                           cached.buildCache(packed >> 10, packed & 1023);
+                        }
+                     }
+                  }
+
+                  for(int i = 0; i < 2; ++i) {
+                     Sprite.clearCache(i);
+                     Sprite.initCache(i, bannerSize[i]);
+                  }
+               }
+
+               // Loading actionParam 6 frees every hpValues sprite except slots 81 and 8, which
+               // stay loaded, and then unloads Config.
+               if(actionParam == 6) {
+                  for(int i = 0; i < tileXs.length; ++i) {
+                     if(tileXs[i] != 81 && tileXs[i] != 8 && sprites[tileXs[i]] != null) {
+                        sprites[tileXs[i]].free();
+                        sprites[tileXs[i]] = null;
+                     }
+                  }
+
+                  Config.unload();
+               }
+
+               // The list recorded for the screen being left, chosen by focusIndex, is freed.
+               // Setting each slot to null lets later checks see it as empty.
+               if(focusIndex == 10) {
+                  for(int i = 0; i < tileYs.length; ++i) {
+                     if(sprites[tileYs[i]] != null) {
+                        sprites[tileYs[i]].free();
+                        sprites[tileYs[i]] = null;
+                     }
+                  }
+               } else if(focusIndex == 11) {
+                  for(int i = 0; i < tileTypes.length; ++i) {
+                     if(sprites[tileTypes[i]] != null) {
+                        sprites[tileTypes[i]].free();
+                        sprites[tileTypes[i]] = null;
+                     }
+                  }
+               } else if(focusIndex == 12) {
+                  for(int i = 0; i < tileOwners.length; ++i) {
+                     if(sprites[tileOwners[i]] != null) {
+                        sprites[tileOwners[i]].free();
+                        sprites[tileOwners[i]] = null;
+                     }
+                  }
+               } else if(focusIndex == 13) {
+                  for(int i = 0; i < tileFlags.length; ++i) {
+                     if(sprites[tileFlags[i]] != null) {
+                        sprites[tileFlags[i]].free();
+                        sprites[tileFlags[i]] = null;
+                     }
+                  }
+               }
+
+               // Every load starts with setup not yet done, no post-load work requested and the
+               // bar at step 0.
+               this.dirty3 = false;
+               loading = false;
+               loadStep = 0;
+               switch(actionParam) {
+               // Each case names the sprite ids to load. animTimer must match the list length
+               // because completion compares the loaded count with it.
+               case 2:
+                  unitOrder = new int[]{0, 78, 113};
+                  animTimer2 = unitOrder.length;
+                  break;
+               case 3:
+                  // actionParam 3 also reads five slots from "/EN" and then 23 frame records from
+                  // "/2" before queueing sprites; actionParam 4 reads only the frame records.
+                  for(int i = 0; i < 5; ++i) {
+                     loadSlot("/EN", i);
+                  }
+
+                  loadStream("/2");
+
+                  for(int i = 0; i < 23; ++i) {
+                     loadFrameData(i);
+                  }
+
+                  closeStream();
+                  unitOrder = new int[]{102, 73, 8, 85, 15};
+                  animTimer2 = unitOrder.length;
+                  break;
+               case 4:
+                  loadStream("/2");
+
+                  for(int i = 0; i < 23; ++i) {
+                     loadFrameData(i);
+                  }
+
+                  closeStream();
+                  unitOrder = new int[]{102, 73, 8, 85, 15};
+                  animTimer2 = unitOrder.length;
+                  break;
+               case 6:
+                  unitOrder = new int[]{85};
+                  animTimer2 = unitOrder.length;
+                  break;
+               case 8:
+                  // For a resumed game (allowInput false), the stage tiles and difficulty
+                  // (fontData offset 105) are read before the geometry below is derived.
+                  attackTarget = -1;
+                  if(!allowInput) {
+                     selectStageTiles(1);
+                     difficulty = fontData2[105];
+                  }
+
+                  // The map anchors scale with difficulty. With difficulty 4, offsetX 10 and
+                  // halfCell 5, accelX is 200, accelY 180, anchorY2 80 + 2 * 5 = 90, endX 120,
+                  // bottomY 100 and mapSize 16.
+                  difficulty3 = 1;
+                  cameraY = 160 + offsetX * difficulty;
+                  gridTop = 160 + halfCell * difficulty;
+                  anchorX2 = 80;
+                  anchorY2 = 80 + (difficulty >> 1) * halfCell;
+                  endX = 80 + difficulty * offsetX;
+                  bottomY = 80 + difficulty * halfCell;
+                  mapSize = difficulty << 2;
+                  anchorPoints = new int[]{anchorX2, anchorY2, endX, anchorY2};
+                  // A resumed game reads three ints at fontData offsets 106, 110 and 114, then one
+                  // int per stage record from offset 118 in steps of 4, so record 2 sits at 126.
+                  if(!allowInput) {
+                     parseHeader();
+                     if(achievements == null) {
+                        menuPage();
+                     }
+
+                     dailyBonus = readIntAt(fontData2, 106);
+                     maskA = readIntAt(fontData2, 110);
+                     maskB = readIntAt(fontData2, 114);
+
+                     for(int i = 0; i < achievements.length; ++i) {
+                        achievements[i] = readIntAt(fontData2, 118 + i * 4);
+                     }
+                  }
+
+                  buildCellGrid(anchorX2, anchorY2, mapSize);
+                  // The big hpValues list is queued only on the first actionParam 8 load. Later
+                  // loads queue nothing, so animTimer is 0 and the completion check passes at
+                  // once.
+                  if(!attackReady) {
+                     tileXs = new int[]{132, 32, 3, 56, 1, 2, 4, 7, 81, 57, 91, 47, 87, 80, 10, 9, 11, 12, 13, 14, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 27, 28, 30, 31, 33, 34, 35, 36, 37, 38, 40, 39, 42, 43, 44, 45, 46, 50, 49, 51, 52, 53, 59, 58, 60, 61, 62, 63, 64, 65, 55, 41, 54, 66, 67, 68, 69, 70, 74, 75, 72, 82, 83, 84, 86, 88, 89, 94, 90, 92, 95, 99, 100, 101, 93, 103, 108, 131, 110, 112};
+                     attackReady = true;
+                     unitOrder = tileXs;
+                  } else {
+                     unitOrder = new int[0];
+                  }
+
+                  animTimer2 = unitOrder.length;
+                  // savedPhase is 13 here and takes counterA2 to counterD for 10 to 13; paused3
+                  // requests the post-load setup further down.
+                  cursorY2 = 13;
+                  loading = true;
+                  break;
+               // actionParams 10 to 13 follow one pattern: tiles, header and map layout for stage
+               // 2 to 5, then the camera and a fixed sprite list.
+               case 10:
+                  selectStageTiles(2);
+                  parseHeader();
+                  initMapLayout(2);
+                  buildCellGrid(anchorX2, anchorY2, mapSize);
+                  unitOrder = new int[]{90, 80, 89, 107, 104, 106, 105, 97, 111, 110, 74};
+                  animTimer2 = unitOrder.length;
+                  cursorY2 = counterA2;
+                  loading = true;
+                  break;
+               case 11:
+                  selectStageTiles(3);
+                  parseHeader();
+                  initMapLayout(3);
+                  buildCellGrid(anchorX2, anchorY2, mapSize);
+                  unitOrder = new int[]{90, 80, 89, 104, 105, 106, 97, 98, 107, 108, 110, 100, 74};
+                  animTimer2 = unitOrder.length;
+                  cursorY2 = counterB2;
+                  loading = true;
+                  break;
+               case 12:
+                  selectStageTiles(4);
+                  parseHeader();
+                  initMapLayout(4);
+                  buildCellGrid(anchorX2, anchorY2, mapSize);
+                  unitOrder = new int[]{90, 80, 89, 104, 105, 106, 98, 107, 110, 101, 74};
+                  animTimer2 = unitOrder.length;
+                  cursorY2 = counterC;
+                  loading = true;
+                  break;
+               case 13:
+                  selectStageTiles(5);
+                  parseHeader();
+                  initMapLayout(5);
+                  buildCellGrid(anchorX2, anchorY2, mapSize);
+                  unitOrder = new int[]{90, 80, 89, 104, 105, 106, 96, 107, 109, 110, 74};
+                  animTimer2 = unitOrder.length;
+                  cursorY2 = counterD;
+                  loading = true;
+                  break;
+               default:
+                  break;
+               }
+
+               // The tip text comes from a text id chosen by randomRange(2140, 2154) and is drawn
+               // in phase 2.
+               if(requestFlag) {
+                  loadStep = 0;
+                  graphics.setColor(34816);
+                  fillRectMirrored(graphics, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+                  statusText = lookupText(randomRange(2140, 2154), 2);
+               }
+            }
+
+            if(phase == 1) {
+               if(requestFlag) {
+                  // The bar step advances once per update, however many sprites have loaded, and
+                  // is clamped to the total. A total of 0 counts as 1, so the bar width never
+                  // divides by zero.
+                  ++loadStep;
+                  int total;
+                  if((total = animTimer2) <= 0) {
+                     total = 1;
+                  }
+
+                  if(loadStep > total) {
+                     loadStep = total;
+                  }
+
+                  // Resource "/7" is read only once, since cursorVisible is cleared afterwards.
+                  // Sections 0 and 2 fill saveData and dataC, and the first two bytes of section 1
+                  // set animTick and animStep and are copied into buffer[0] and buffer[2]; buffer
+                  // must already hold four bytes.
+                  if(cursorVisible) {
+                     try {
+                        loadStream("/7");
+                        readBuffer = readBytes(0);
+                        byte[] header;
+                        farmerX = (header = readBytes(1))[0];
+                        animStep = header[1];
+                        buffer[0] = (byte)farmerX;
+                        buffer[1] = 0;
+                        buffer[2] = (byte)animStep;
+                        buffer[3] = 0;
+                        rawData = readBytes(2);
+                        // Section 11 becomes baseFrames. Images are built with the default palette
+                        // only when the sprite has palettes, and its raw data is dropped
+                        // afterwards.
+                        byte[] frameData = readBytes(11);
+                        (overlaySprite = new Sprite()).load(frameData, 0);
+                        if(overlaySprite.paletteCount > 0) {
+                           int palette = overlaySprite.getDefaultPalette();
+                           overlaySprite.buildImages(palette, 0, -1, -1);
+                        }
+
+                        overlaySprite.clearData();
+                        closeStream();
+                     } catch (Exception e) {
+                        e.printStackTrace();
+                     }
+
+                     cursorVisible = false;
+                  }
+               }
+
+               // One sprite loads per update so the bar can repaint between loads; stream "/5"
+               // stays open from the first load to the last.
+               if(animTick == 0 && animTimer2 != 0) {
+                  if(frameCounter2 == 0) {
+                     loadStream("/5");
+                  }
+
+                  if(frameCounter2 < unitOrder.length) {
+                     // The type of the id being loaded sets a flag first: type 0 sets active and
+                     // loopCount to 1, and type 2 sets animating2.
+                     if(Screen.spriteTypes[unitOrder[frameCounter2]] == 0) {
+                        active = true;
+                        loopCount = 1;
+                     } else if(Screen.spriteTypes[unitOrder[frameCounter2]] == 2) {
+                        animating2 = true;
+                     }
+
+                     sprites[unitOrder[frameCounter2]] = loadLevel(unitOrder[frameCounter2]);
+                     ++frameCounter2;
+                  }
+
+                  if(frameCounter2 == unitOrder.length) {
+                     closeStream();
+                  }
+               }
+
+               // Once every queued sprite is counted, post-load setup runs a single time; dirty3
+               // then blocks reruns on later updates.
+               if(frameCounter2 + animTick == 0 + animTimer2 && !this.dirty3) {
+                  if(loading) {
+                     if(actionParam == 8) {
+                        // Slots 6 and 130 share the sprite in slot 132, so the palette change
+                        // below affects all three.
+                        sprites[6] = sprites[130] = sprites[132];
+                        // With colorDepth 1, the first palette from "/6" is installed and
+                        // selected.
+                        if(colorDepth == 1) {
+                           loadStream("/6");
+                           byte[] paletteData = readBytes(0);
+                           closeStream();
+                           sprites[132].setPalette(0, paletteData);
+                           sprites[132].selectPalette(0);
+                        }
+
+                        // Each pair of flag arrays is created only when missing, sized to its stat
+                        // table.
+                        if(saveBufferA == null) {
+                           saveBufferA = new byte[unitStats.length];
+                           buildingFlags = new byte[unitStats.length];
+                        }
+
+                        if(nameData == null) {
+                           nameData = new byte[unitStats2.length];
+                           markData = new byte[unitStats2.length];
+                        }
+
+                        if(nameSection == null) {
+                           nameSection = new byte[tileData.length];
+                           fontBytes = new byte[tileData.length];
+                        }
+
+                        if(dataSection == null) {
+                           dataSection = new byte[powerTable.length];
+                           markedData = new byte[powerTable.length];
+                        }
+
+                        saveTimer1 = 0;
+                        saveTimer2 = 0;
+                        recordCount = 0;
+                        slotIndex = new int[unitStats.length];
+                        slotCounts = new int[unitStats2.length];
+                        new Menu(sprites[7], 0, 0);
+                        (bottomDialog = new Menu(sprites[84], 0, 0)).setAnimation(2, -1);
+                        // A new game builds the map. A resumed one reads objects and tables, then
+                        // ints at packedData 1164, 1168 and 1172, then one int per achievement and
+                        // per hit count. With 3 achievements, those sit at 1176, 1180 and 1184 and
+                        // the hit counts begin at 1188.
+                        if(allowInput) {
+                           this.loadMap();
+                        } else {
+                           parseObjects();
+                           this.loadTables();
+                           int offset = 1164;
+                           recordCount = readIntAt(packedData, 1164);
+                           offset += 4;
+                           saveTimer1 = readIntAt(packedData, 1168);
+                           offset += 4;
+                           saveTimer2 = readIntAt(packedData, 1172);
+                           offset += 4;
+
+                           for(int k = 0; k < slotIndex.length; ++k) {
+                              slotIndex[k] = readIntAt(packedData, offset);
+                              offset += 4;
+                           }
+
+                           for(int k = 0; k < slotCounts.length; ++k) {
+                              slotCounts[k] = readIntAt(packedData, offset);
+                              offset += 4;
+                           }
+
+                           parseTable();
+                           splitSections();
+                        }
+                     } else if(difficulty3 == 2) {
+                        if(turnEnded) {
+                           this.loadMap();
+                           processUnits();
+                           this.loadSection(2);
+                        } else {
+                           parseTable();
+                           this.loadTables();
+                           this.loadMap();
+                        }
+                     } else if(difficulty3 == 3) {
+                        if(turnEnded) {
+                           this.loadMap();
+                           processUnits();
+                           this.loadSection(3);
+                        } else {
+                           parseTable();
+                           this.loadTables();
+                           this.loadMap();
+                        }
+                     } else if(difficulty3 == 4) {
+                        if(turnEnded) {
+                           this.loadMap();
+                           processUnits();
+                           this.loadSection(4);
+                        } else {
+                           parseTable();
+                           this.loadTables();
+                           this.loadMap();
+                        }
+                     } else if(difficulty3 == 5) {
+                        if(turnEnded) {
+                           this.loadMap();
+                           processUnits();
+                           this.loadSection(5);
+                        } else {
+                           parseTable();
+                           this.loadTables();
+                           this.loadMap();
+                        }
+                     }
+                  }
+
+                  this.dirty3 = true;
+               }
+
+               // Screens 6, 8 and 10 to 13 stay on the loading screen until advanceReady is set;
+               // every other screen is entered as soon as setup is done. Either way the counters
+               // reset, so the next load starts from zero.
+               if(allowSupply && this.dirty3 && (actionParam == 8 || actionParam == 6 || actionParam == 11 || actionParam == 12 || actionParam == 13 || actionParam == 10)) {
+                  if(actionParam == 6) {
+                     playSound(1, 1);
+                  }
+
+                  requestState(actionParam, false, false);
+                  frameCounter2 = 0;
+                  animTick = 0;
+               } else if(this.dirty3 && actionParam != 8 && actionParam != 6 && actionParam != 11 && actionParam != 12 && actionParam != 13 && actionParam != 10) {
+                  requestState(actionParam, false, false);
+                  frameCounter2 = 0;
+                  animTick = 0;
+               }
+            }
+
+            // Loading paint: it clears the screen and draws the tip in a rounded box, then either
+            // the blinking prompt when loading is done or the progress bar.
+            if(phase == 2 && requestFlag) {
+               graphics.setColor(34816);
+               fillRectMirrored(graphics, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+               if(statusText != null) {
+                  short[] box = coordData[15][0];
+                  graphics.setColor(16503988);
+                  // For example, with box[6] = 100 and box[3] = 60, boxWidth is 150 and the left
+                  // edge is 240 - 35 - 150 = 55 when viewWidth is 240. The box reaches 20 pixels
+                  // above box[2] and 20 below box[2] + box[5].
+                  int boxWidth = box[6] + 50;
+                  // box is placed mirrored against the view width
+                  graphics.fillRoundRect(canvasHeight - (box[3] - 25) - boxWidth, box[2] - 20, boxWidth, box[5] + 40, 10, 10);
+                  drawLabel(statusText, 15, 0);
+               }
+
+               int total;
+               if((total = animTimer2) <= 0) {
+                  total = 1;
+               }
+
+               if(loadStep > total) {
+                  loadStep = total;
+               }
+
+               // When the bar is full, sprite 113 is dropped unless actionParam is 6, and the tap
+               // prompt blinks.
+               if(loadStep >= total) {
+                  if((elapsedTotal & 512) != 0) {
+                     if(actionParam != 6) {
+                        sprites[113] = null;
+                     }
+
+                     drawLabel(lookupText(26, 0), 15, 1);
+                  }
+               } else {
+                  graphics.setColor(16776960);
+                  // The bar grows with phase2: with total 5 and phase2 at 2, it spans 3/5 of
+                  // SCREEN_WIDTH - 20, starting 10 pixels in.
+                  fillRectMirrored(graphics, 10, 215, (loadStep + 1) * (SCREEN_WIDTH - 20) / total, 10);
+               }
+            }
+
+            // Teardown stores the loaded list for 10 to 13 so that a later load with that
+            // focusIndex can free those sprites, then clears the loader state.
+            if(phase == 3) {
+               if(actionParam != 8) {
+                  if(actionParam == 10) {
+                     tileYs = unitOrder;
+                  } else if(actionParam == 11) {
+                     tileTypes = unitOrder;
+                  } else if(actionParam == 12) {
+                     tileOwners = unitOrder;
+                  } else if(actionParam == 13) {
+                     tileFlags = unitOrder;
+                  }
+               }
+
+               unitOrder = null;
+               animTimer2 = 0;
+               cursorX2 = 0;
+               requestFlag = false;
+               statusText = null;
+            }
+            return;
+         }
+      case 2:
+         {
+            // The ad flags are reread from application properties on every phase of the splash
+            // state; a missing status property leaves them as they were.
+            String property;
+            if((property = ((MIDlet)GloftFARM.instance).getAppProperty("more_games_status")) != null) {
+               textVisible = property.equals("on");
+               label = ((MIDlet)GloftFARM.instance).getAppProperty("more_games_url");
+            }
+
+            if(phase != 0) {
+               if(phase == 1) {
+                  // actionMode ensures that the background image load and the Ads setup run only
+                  // on the first update.
+                  if(menuIndex == 0) {
+                     if(backgroundImage == null) {
+                        try {
+                           loadStream("/9");
+                           byte[] imageData = readBytes(2);
+                           closeStream();
+                           backgroundImage = Image.createImage(imageData, 0, imageData.length);
+                        } catch (Exception e) {
+                           e.printStackTrace();
+                        }
+                     }
+
+                     Ads.init(GloftFARM.instance, GloftFARM.display, SCREEN_WIDTH, SCREEN_HEIGHT);
+                     menuOpen = Ads.isAvailable();
+                     ++menuIndex;
+                  }
+
+                  // Language setup waits until mapHeight exceeds 100; then the five language text
+                  // ids are listed and cursorCol ends at 5.
+                  if(mapHeight > 100) {
+                     loadLanguage();
+                     attackY = 0;
+                     (attackValues = new int[5])[attackY++] = 89;
+                     attackValues[attackY++] = 90;
+                     attackValues[attackY++] = 91;
+                     attackValues[attackY++] = 92;
+                     attackValues[attackY++] = 93;
+                     // A stored language is loaded directly and the language list is skipped.
+                     if(currentCommand != -1) {
+                        loadLanguage(currentCommand);
+                        requestState(4, true, false);
+                        break;
+                     }
+
+                     // Chinese and Hindi locales are mapped to codes outside the list. The
+                     // upper-cased locale is then searched for EN, FR, DE, IT and ES in that
+                     // order. So "fr-CA" matches FR (1), "de-FR" also matches FR because FR is
+                     // tested before DE, and "zh-CN" becomes "SC" and matches nothing.
+                     int language = -1;
+                     String locale = System.getProperty("microedition.locale");
+                     if("zh-CN".equals(locale)) {
+                        locale = "sc";
+                     } else if("zh-HK".equals(locale) || "zh-TW".equals(locale)) {
+                        locale = "tc";
+                     } else if("hi-IN".equals(locale)) {
+                        locale = "hi";
+                     }
+
+                     int found;
+                     if(locale != null) {
+                        String[] codes = new String[]{"EN", "FR", "DE", "IT", "ES"};
+                        String upper = locale.toUpperCase();
+                        int match = -1;
+
+                        for(int i = 0; i < codes.length; ++i) {
+                           if(upper.indexOf(codes[i]) >= 0) {
+                              match = i;
+                              break;
+                           }
+                        }
+
+                        if(match != -1) {
+                           language = match;
+                        }
+
+                        found = language;
+                     } else {
+                        found = -1;
+                     }
+
+                     // A match is saved so that later starts skip detection. No match, or a null
+                     // locale, opens the language list in state 3.
+                     if(found != -1) {
+                        currentCommand = found;
+                        loadLanguage(found);
+                        saveLanguage();
+                        requestState(4, true, false);
+                        break;
+                     }
+
+                     requestState(3, true, false);
+                  }
+               } else {
+                  if(phase == 2) {
+                     graphics.setColor(313597);
+                     fillRectMirrored(graphics, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+                     sprites[0].paintFrame(graphics, 0, cursorX, cursorY, 0);
+                     break;
+                  }
+
+                  if(phase == 3) {
+                     // Leaving the splash drops its sprite and image and loads sprite 78 from "/5"
+                     // before the title starts.
+                     sprites[0] = null;
+                     backgroundImage = null;
+                     loadStream("/5");
+                     loadLevel(78);
+                     closeStream();
+                     startTitle();
+                  }
+               }
+            }
+            return;
+         }
+      case 3:
+         {
+            if(phase == 0) {
+               setPendingPair("Sample Studio", "Farm Tycoon");
+               break;
+            }
+
+            if(phase == 1) {
+               updateTextLines();
+               if(!isNested()) {
+                  powerTimer = -1;
+                  int hit;
+                  // Hits 4 and 5 are the scroll arrows, which move menuScroll between 0 and
+                  // cursorCol - 4; hits 0 to 3 pick row menuScroll + hit. With cursorCol at 5,
+                  // only one step of scrolling exists.
+                  if((hit = findFirstHit(1, 0, 5)) == 4) {
+                     hit = -1;
+                     if(allowJoin && attackX < attackY - 4) {
+                        ++attackX;
+                     }
+                  } else if(hit == 5) {
+                     hit = -1;
+                     if(allowJoin && attackX > 0) {
+                        --attackX;
+                     }
+                  }
+
+                  if(hit == -1) {
+                     break;
+                  }
+
+                  if(hit < 5) {
+                     powerTimer = (byte)(attackX + hit);
+                     if(allowJoin) {
+                        beginNest();
+                        playSound(12, 1);
+                     }
+                     break;
+                  }
+               } else {
+                  // After a pick, decrementNest runs each update, and only once isTopLevel holds
+                  // is the language loaded, saved and state 4 opened.
+                  decrementNest();
+                  if(isTopLevel()) {
+                     loadLanguage(currentCommand = powerTimer);
+                     saveLanguage();
+                     requestState(4, true, false);
+                     powerTimer = -1;
+                     break;
+                  }
+               }
+            } else if(phase == 2) {
+               graphics.setColor(34816);
+               fillRectMirrored(graphics, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+               activeSprite.drawString(graphics, lookupText(85, 0), SCREEN_WIDTH >> 1, 7, 1, true);
+
+               // Four rows are drawn from menuScroll, with the row equal to choice highlighted;
+               // each arrow appears only when scrolling that way is possible.
+               for(int i = 0; i < 4; ++i) {
+                  drawElement(lookupText(attackValues[i + attackX], 0), 1, i + 0, powerTimer == attackX + i);
+               }
+
+               if(attackX < attackY - 4) {
+                  drawElement(1, 4, checkHit(1, 4));
+               }
+
+               if(attackX > 0) {
+                  drawElement(1, 5, checkHit(1, 5));
+               }
+            }
+            return;
+         }
+      case 4:
+         {
+            if(phase == 0) {
+               setPendingPair("Sample Studio", "Farm Tycoon");
+               break;
+            }
+
+            if(phase == 1) {
+               // On the first update after dirty is set, the highlight starts on entry 7.
+               if(keyReleased) {
+                  listState = 7;
+                  keyReleased = false;
+               }
+
+               if(!isNested()) {
+                  listState = -1;
+                  int hit;
+                  if((hit = findFirstHit(6, 0, 1)) != -1) {
+                     listState = (byte)(hit + 7);
+                     if(allowJoin) {
+                        beginNest();
+                     }
+                  }
+                  break;
+               }
+
+               decrementNest();
+               if(isTopLevel()) {
+                  endNest();
+                  // Entry 7 turns music and effects on and entry 8 turns both off; either one
+                  // opens the title in state 5.
+                  if(listState == 7) {
+                     requestState(5, false, false);
+                     musicOn = true;
+                     soundOn = true;
+                  }
+
+                  if(listState == 8) {
+                     requestState(5, false, false);
+                     musicOn = false;
+                     soundOn = false;
+                  }
+                  break;
+               }
+            } else if(phase == 2) {
+               graphics.setColor(34816);
+               graphics.fillRect(0, 0, SCREEN_HEIGHT, SCREEN_WIDTH);
+               // While a choice is confirming, the chosen line shows only when blinkTimer % 4 is 0
+               // or 1, so it blinks every two ticks.
+               drawElement(lookupText(1, 0), 6, 0, listState == 7 && (!isNested() || blinkTimer % 4 < 2));
+               drawElement(lookupText(2, 0), 6, 1, listState == 8 && (!isNested() || blinkTimer % 4 < 2));
+               drawLabel(lookupText(0, 0), 6, 3);
+            }
+            return;
+         }
+      case 5:
+         {
+            if(phase == 0) {
+               // The title sprite from "/9" is loaded only if it is not already held, because
+               // state 6 loads it too and keeps it.
+               if(backScreen == null) {
+                  try {
+                     loadStream("/9");
+                     animating2 = true;
+                     backScreen = loadLevel(0);
+                     closeStream();
+                  } catch (Exception e) {
+                     e.printStackTrace();
+                  }
+               }
+
+               resetTouchState();
+               playSound(1, 1);
+               break;
+            }
+
+            if(phase == 1) {
+               // Once advanceReady is set, the title gives way to the main menu in state 6.
+               if(allowSupply) {
+                  requestState(6, false, false);
+                  break;
+               }
+            } else if(phase == 2) {
+               backScreen.paintFrame(graphics, 0, 100, 100, 0);
+               backScreen.paintFrame(graphics, 1, 100, 100, 0);
+               backScreen.paintFrame(graphics, 4, 150, 225, 0);
+               if((elapsedTotal & 512) != 0) {
+                  drawLabel(lookupText(26, 0), 15, 1);
+               }
+            }
+            return;
+         }
+      case 6:
+         {
+            if(phase == 0) {
+               // The menu image and title sprite are each loaded only when missing, in one pass
+               // over "/9".
+               if(backScreen == null || titleImage == null) {
+                  try {
+                     loadStream("/9");
+                     if(titleImage == null) {
+                        byte[] imageData = readBytes(1);
+                        titleImage = Image.createImage(imageData, 0, imageData.length);
+                     }
+
+                     if(backScreen == null) {
+                        animating2 = true;
+                        backScreen = loadLevel(0);
+                     }
+
+                     closeStream();
+                  } catch (Exception e) {
+                     e.printStackTrace();
+                  }
+               }
+
+               clipRect = new int[8];
+               clipBuffer = new int[8];
+               shortcut = 0;
+               // loadGame runs unless needsInit is set; hasSpecial then decides which first rows
+               // are built.
+               if(!needsInit) {
+                  loadGame();
+               }
+
+               // Rows are built as text-id and action-code pairs. With hasSpecial, the first two
+               // are actions 1 and 2; otherwise 0 and 2. Optional rows 4 (ads) and 5 (portal)
+               // follow, then 6 and finally 9 always; clipX never exceeds 6 of the 8 slots.
+               if((packedOffset = hasSpecial ? 1 : 0) > 0) {
+                  clipBuffer[shortcut] = 9;
+                  clipRect[shortcut++] = 1;
+                  clipBuffer[shortcut] = 8;
+                  clipRect[shortcut++] = 2;
+               } else {
+                  clipBuffer[shortcut] = 7;
+                  clipRect[shortcut++] = 0;
+                  clipBuffer[shortcut] = 8;
+                  clipRect[shortcut++] = 2;
+               }
+
+               if(menuOpen || textVisible) {
+                  clipBuffer[shortcut] = 16;
+                  clipRect[shortcut++] = 4;
+               }
+
+               if(Ads.hasPortal()) {
+                  clipBuffer[shortcut] = 76;
+                  clipRect[shortcut++] = 5;
+               }
+
+               clipBuffer[shortcut] = 10;
+               clipRect[shortcut++] = 6;
+               // When exactly four rows exist and the third is text 16, rows three and four swap,
+               // so [a, 8, 16, 10] becomes [a, 8, 10, 16] before row 9 is added.
+               if(4 == shortcut && clipBuffer[shortcut - 2] == 16) {
+                  clipBuffer[shortcut - 2] = 10;
+                  clipRect[shortcut - 2] = 6;
+                  clipBuffer[shortcut - 1] = 16;
+                  clipRect[shortcut - 1] = 4;
+               }
+
+               clipBuffer[shortcut] = 15;
+               clipRect[shortcut++] = 9;
+               flagCheck = 0;
+               powerState = 0;
+               inTransition = false;
+               powerTimer = -1;
+               resetTouchState();
+               // All stat tables are reread from "/8" every time the menu is entered, replacing
+               // the earlier arrays.
+               loadStream("/8");
+               unitStats2 = (short[][])loadTable(0);
+               tileData = (short[][])loadTable(1);
+               unitStats = (short[][])loadTable(2);
+               powerTable = (short[][])loadTable(3);
+               dialogTable = (short[][])loadTable(4);
+               armorStats = (short[][])loadTable(6);
+               sfxTable = (short[][])loadTable(7);
+               blockMap = (short[][])loadTable(8);
+               terrainTable = (short[][])loadTable(9);
+               closeStream();
+               break;
+            }
+
+            if(phase == 1) {
+               if(keyReleased) {
+                  playSound(1, 1);
+                  System.out.println("3333333333333");
+               }
+
+               switch(powerState) {
+               case 0:
+                  updateTextLines();
+                  if(!isNested()) {
+                     powerTimer = -1;
+                     int hit;
+                     // Same scroll scheme as the language list, with clipY kept between 0 and
+                     // clipX - 4 and the pick being row clipY + hit.
+                     if((hit = findFirstHit(0, 0, 5)) == 4) {
+                        hit = -1;
+                        if(allowJoin && flagCheck < shortcut - 4) {
+                           ++flagCheck;
+                        }
+                     } else if(hit == 5) {
+                        hit = -1;
+                        if(allowJoin && flagCheck > 0) {
+                           --flagCheck;
+                        }
+                     }
+
+                     if(hit != -1) {
+                        powerTimer = (byte)(flagCheck + hit);
+                        if(allowJoin) {
+                           beginNest();
+                           System.out.println("999999999999");
+                           playSound(12, 1);
+                        }
+                     }
+                     break;
+                  }
+
+                  decrementNest();
+                  if(isTopLevel()) {
+                     endNest();
+                     // Confirmed rows act on their clipIndex code, so the row order built in phase
+                     // 0 does not change what a row does.
+                     if(clipRect[powerTimer] == 0) {
+                        inTransition = true;
+                        // Starting over while hasExtraRow is set goes through confirm dialog 2
+                        // instead of starting at once; the direct path resets everything and
+                        // enters state 8 with colorDepth 1.
+                        if(packedOffset > 0) {
+                           setScreen(2);
+                        } else {
+                           this.resetAll();
+                           allowInput = true;
+                           colorDepth = 1;
+                           resetGameData();
+                           prepareGame(0);
+                           requestState(8, true, true);
+                        }
+
+                        coordData[4][6][2] = 135;
+                        coordData[4][5][2] = 135;
+                     } else if(clipRect[powerTimer] == 2) {
+                        if(packedOffset > 0) {
+                           setScreen(2);
+                        } else {
+                           inTransition = false;
+                           allowInput = true;
+                           this.resetAll();
+                           setScreen(1);
+                        }
+
+                        coordData[4][6][2] = 173;
+                        coordData[4][5][2] = 173;
+                     } else if(clipRect[powerTimer] == 1) {
+                        // Continue reads colorDepth from saveDataA[0] and a name whose length is
+                        // saveDataA[1] from the bytes after it; for example, length 3 reads bytes
+                        // 2 to 4.
+                        selectStageTiles(1);
+                        colorDepth = saveDataA[0];
+                        byte nameLength = saveDataA[1];
+                        textBuffer.delete(0, textBuffer.length());
+
+                        for(int i = 0; i < nameLength; ++i) {
+                           textBuffer.append((char)saveDataA[i + 2]);
+                        }
+
+                        requestState(8, true, true);
+                        coordData[4][6][2] = 135;
+                        coordData[4][5][2] = 135;
+                     } else if(clipRect[powerTimer] == 4) {
+                        // When aiActive is set, the ad row opens the URL from label. Otherwise it
+                        // opens ad state 9 with confirmFlag false, while the portal row opens it
+                        // with confirmFlag true.
+                        if(textVisible) {
+                           openUrl(label);
+                        } else {
+                           titleShown = false;
+                           requestState(9, false, false);
+                        }
+                     } else if(clipRect[powerTimer] == 5) {
+                        titleShown = true;
+                        requestState(9, false, false);
+                     } else if(clipRect[powerTimer] == 6) {
+                        setScreen(3);
+                     } else if(clipRect[powerTimer] == 3) {
+                        // Action 3 marks unlockFlags[0] as it opens sub-screen 4, which later
+                        // marks unlockFlags[1].
+                        setScreen(4);
+                        playerFlags[0] = 1;
+                     } else if(clipRect[powerTimer] == 7) {
+                        setScreen(5);
+                     } else if(clipRect[powerTimer] == 9) {
+                        setScreen(7);
+                     }
+
+                     powerTimer = -1;
+                  }
+                  break;
+               case 1:
+                  if(!isNested()) {
+                     powerTimer = -1;
+                     int hit;
+                     // Mode choice: hits map to 10 and 11, which start a new game with colorDepth
+                     // 1 or 0; anything else returns to the main list.
+                     if((hit = findFirstHit(6, 0, 2)) != -1) {
+                        powerTimer = (byte)(hit + 10);
+                        if(allowJoin) {
+                           beginNest();
+                           System.out.println("ddddddddddddddddd");
+                           playSound(12, 1);
+                        }
+                     }
+                     break;
+                  }
+
+                  decrementNest();
+                  if(isTopLevel()) {
+                     endNest();
+                     if(powerTimer == 10) {
+                        allowInput = true;
+                        colorDepth = 1;
+                        resetGameData();
+                        prepareGame(0);
+                        requestState(8, true, true);
+                     } else if(powerTimer == 11) {
+                        allowInput = true;
+                        colorDepth = 0;
+                        resetGameData();
+                        prepareGame(0);
+                        requestState(8, true, true);
+                     } else {
+                        setScreen(0);
+                     }
+
+                     powerTimer = -1;
+                  }
+                  break;
+               case 2:
+               case 7:
+               case 9:
+                  // Confirm dialogs 2, 7 and 9 highlight choice 11 on their first update.
+                  if(keyReleased) {
+                     powerTimer = 11;
+                     keyReleased = false;
+                  }
+
+                  if(!isNested()) {
+                     powerTimer = -1;
+                     int hit;
+                     if((hit = findFirstHit(6, 0, 2)) != -1) {
+                        powerTimer = (byte)(hit + 10);
+                        if(allowJoin) {
+                           beginNest();
+                           playSound(12, 1);
+                        }
+                     }
+                     break;
+                  }
+
+                  decrementNest();
+                  if(isTopLevel()) {
+                     endNest();
+                     // Choice 10 accepts. Dialog 2 deletes the save and goes to mode choice,
+                     // dialog 9 deletes it and returns to options, and dialog 7 closes the app.
+                     // After a delete, the continue row turns back into row (7, 0), keeping both
+                     // arrays in step.
+                     if(powerTimer == 10) {
+                        menuItemX = -1;
+                        if(powerState == 2) {
+                           deleteSaveData();
+                           this.resetAll();
+                           packedOffset = 0;
+
+                           for(int i = 0; i < shortcut; ++i) {
+                              if(clipRect[i] == 1) {
+                                 clipBuffer[i] = 7;
+                                 clipRect[i] = 0;
+                                 break;
+                              }
+                           }
+
+                           setScreen(1);
+                        } else if(powerState == 9) {
+                           deleteSaveData();
+                           packedOffset = 0;
+
+                           for(int i = 0; i < shortcut; ++i) {
+                              if(clipRect[i] == 1) {
+                                 clipBuffer[i] = 7;
+                                 clipRect[i] = 0;
+                                 break;
+                              }
+                           }
+
+                           setScreen(3);
+                        } else {
+                           if(textVisible) {
+                              openUrl(label);
+                           } else {
+                              System.out.println("222222222222222222222");
+                           }
+
+                           GloftFARM.instance.destroyApp(true);
+                        }
+                     } else if(powerTimer == 11) {
+                        if(powerState == 9) {
+                           setScreen(3);
+                        } else if(powerState == 2) {
+                           setScreen(0);
+                        } else if(textVisible) {
+                           System.out.println("333333333333333333333");
+                           GloftFARM.instance.destroyApp(true);
+                        } else {
+                           setScreen(0);
+                        }
+                     } else if(powerTimer == 12) {
+                        System.out.println("IDefine.INDEX_BACK");
+                        setScreen(0);
+                     } else if(textVisible) {
+                        System.out.println("44444444444444444444444");
+                        GloftFARM.instance.destroyApp(true);
+                     }
+
+                     powerTimer = -1;
+                  }
+                  break;
+               case 3:
+                  updateTextLines();
+                  if(!isNested()) {
+                     hint = -1;
+                     int hit;
+                     // Options list: hits 4 and 5 move glyphWidth between 0 and glyphHeight - 4,
+                     // and hits 0 to 3 pick row glyphWidth + hit. Hit 6 confirms with cursorIndex
+                     // still -1, which falls to the default case and returns to the main list.
+                     if((hit = findFirstHit(16, 0, 6)) == 4) {
+                        hit = -1;
+                        if(allowJoin && unlockCount < glyphWidth - 4) {
+                           ++unlockCount;
+                        }
+                     } else if(hit == 5) {
+                        hit = -1;
+                        if(allowJoin && unlockCount > 0) {
+                           --unlockCount;
+                        }
+                     } else if(hit == 6) {
+                        hit = -1;
+                        if(allowJoin) {
+                           beginNest();
+                        }
+                     }
+
+                     if(hit != -1) {
+                        if(hit >= 4) {
+                           hint = (byte)hit;
+                        } else {
+                           hint = (byte)(unlockCount + hit);
+                        }
+
+                        if(allowJoin) {
+                           beginNest();
+                        }
+                     }
+                     break;
+                  }
+
+                  decrementNest();
+                  if(isTopLevel()) {
+                     endNest();
+                     switch(hint) {
+                     case 0:
+                        // Entry 0 flips music, playing sound 1 when it turns on and stopping sound
+                        // when it turns off. Entry 1 flips effects and plays sound 22 only when
+                        // they turn on.
+                        if(soundOn = !soundOn) {
+                           System.out.println("11111111111111111111111");
+                           playSound(1, 1);
+                           break;
+                        }
+
+                        stopSoundLogged();
+                        break;
+                     case 1:
+                        if(musicOn = !musicOn) {
+                           stopSoundLogged();
+                           System.out.println("44444444444444");
+                           playSound(22, 1);
+                        }
+                        break;
+                     case 2:
+                        setScreen(5);
+                        break;
+                     case 3:
+                        setScreen(8);
+                        break;
+                     case 4:
+                        setScreen(10);
+                        break;
+                     case 5:
+                        setScreen(9);
+                        break;
+                     default:
+                        setScreen(0);
+                        break;
+                     }
+
+                     hint = -1;
+                     System.out.println("5555555555555");
+                  }
+                  break;
+               case 4:
+                  powerTimer = -1;
+                  // Sub-screen 4 only waits for a hit on control 7, then marks unlockFlags[1] and
+                  // returns to the main list.
+                  if(checkHit(0, 7)) {
+                     powerTimer = 7;
+                     if(allowJoin) {
+                        setScreen(0);
+                        playerFlags[1] = 1;
+                     }
+                  }
+                  break;
+               case 5:
+                  if(!isNested()) {
+                     powerTimer = -1;
+                     int hit;
+                     // Entries 20 and 21 step cityLevel up or down within 1 to 3, and 22 returns
+                     // to options.
+                     if((hit = findHitIndex(22, 20, 22)) != -1) {
+                        powerTimer = (byte)hit;
+                        if(allowJoin) {
+                           playSound(12, 1);
+                           beginNest();
+                        }
+                     }
+                     break;
+                  }
+
+                  decrementNest();
+                  if(isTopLevel()) {
+                     endNest();
+                     switch(powerTimer) {
+                     case 20:
+                        if(cityLevel < 3) {
+                           ++cityLevel;
+                        }
+                        break;
+                     case 21:
+                        if(cityLevel > 1) {
+                           --cityLevel;
+                        }
+                        break;
+                     case 22:
+                        setScreen(3);
+                        break;
+                     default:
+                        break;
+                     }
+
+                     powerTimer = -1;
+                  }
+                  break;
+               case 8:
+                  // Sub-screen 8 restarts sound 1 whenever it has stopped. Leaving it refreshes
+                  // hudSprite unless the language index is 0.
+                  if(!ResourceManager.isPlaying()) {
+                     playSound(1, 1);
+                  }
+
+                  powerTimer = -1;
+                  if(checkHit(0, 7)) {
+                     powerTimer = 7;
+                     if(allowJoin) {
+                        setScreen(3);
+                        if(currentCommand != 0) {
+                           activeSprite.refresh();
+                        }
+                     }
+
+                     playSound(12, 1);
+                  }
+                  break;
+               case 10:
+                  updateTextLines();
+                  if(!isNested()) {
+                     powerTimer = -1;
+                     int hit;
+                     // Same as the language list in state 3, except that hit 6 is a back control:
+                     // it sets backSelected with choice -1, so no language is loaded or saved.
+                     if((hit = findFirstHit(1, 0, 6)) == 4) {
+                        hit = -1;
+                        if(allowJoin && attackX < attackY - 4) {
+                           ++attackX;
+                        }
+                     } else if(hit == 5) {
+                        hit = -1;
+                        if(allowJoin && attackX > 0) {
+                           --attackX;
+                        }
+                     } else if(hit == 6) {
+                        hit = -1;
+                        if(allowJoin) {
+                           confirmFlag = true;
+                           beginNest();
+                           playSound(12, 1);
+                        }
+                     }
+
+                     if(hit != -1 && hit < 5) {
+                        if(hit >= 4) {
+                           powerTimer = (byte)hit;
+                        } else {
+                           powerTimer = (byte)(attackX + hit);
+                        }
+
+                        if(allowJoin) {
+                           confirmFlag = false;
+                           beginNest();
+                           playSound(12, 1);
+                        }
+                     }
+                     break;
+                  }
+
+                  decrementNest();
+                  if(isTopLevel()) {
+                     // Either path ends on options; only a real pick loads and saves the language
+                     // first.
+                     if(powerTimer == -1 && confirmFlag) {
+                        powerTimer = -1;
+                        setScreen(3);
+                     } else {
+                        loadLanguage(currentCommand = powerTimer);
+                        saveLanguage();
+                     }
+
+                     setScreen(3);
+                     powerTimer = -1;
+                  }
+                  break;
+               default:
+                  break;
+               }
+            } else {
+               if(phase == 2) {
+                  this.paintMenu();
+                  break;
+               }
+
+               // Leaving the menu releases ResourceManager data and resets the sub-screen, so the
+               // next visit starts at the main list.
+               if(phase == 3) {
+                  ResourceManager.release();
+                  powerState = 0;
+                  clipBuffer = null;
+               }
+            }
+            return;
+         }
+      case 8:
+         // State 8 is run by dispatchState with the same phase numbers, as are states 10 to 13
+         // below.
+         dispatchState(phase);
+         return;
+      case 9:
+         {
+            // Entered from the ad row with ads available, this state shows an ad; entered from the
+            // portal row, it opens the portal. Phase 2 paints through Ads and returns to the menu
+            // once Ads.isDone reports true.
+            if(phase == 0) {
+               if(!titleShown && menuOpen) {
+                  lookupText(74, 0);
+                  Ads.show("", currentCommand);
+                  return;
+               }
+
+               if(titleShown && Ads.hasPortal()) {
+                  Ads.openPortal();
+                  return;
+               }
+               break;
+            }
+
+            if(phase != 1 && phase == 2) {
+               Ads.paint(graphics);
+               if(Ads.isDone(-1)) {
+                  requestState(6, false, false);
+               }
+            }
+            break;
+         }
+      case 10:
+      case 11:
+      case 12:
+      case 13:
+         dispatchState(phase);
+         return;
+      default:
+         break;
+      }
+   }
+
+  // ---- moved from GameCanvas.3.java ----
+  /*
+   * Game screen for a Java ME canvas that reacts to the screen being hidden or shown, turns the
+   * pointer bits gathered each frame into drag and flick values before running numbered state
+   * handlers, fills placeholder text through one shared buffer, and builds the level from packed map
+   * records. All state is static, so every method reads and writes the same fields, and a value such
+   * as pointerFlags or paused3 lives for exactly one processInput pass. Resource reads follow a
+   * fixed order: loadStream opens a named resource, readBytes or the font loader pulls from it, and
+   * closeStream ends it. Map loading sends each record to scroll and spawn settings, path segments
+   * or spawned units according to a leading code.
+   */
+  /**
+   * Because every field except started and frameStart is static, a second instance would share the
+   * same game state with the first.
+   */
+    /**
+     * Calling this twice in a row does nothing the second time because paused4 is already set, and
+     * hasGraphics makes Menu.onPause run once per pause and resume cycle.
+     */
+    public final void pause() {
+        ResourceManager.onVisibilityChange();
+        if (!keyPressed) {
+            keyPressed = true;
+            animB = 2;
+            resetTouchState();
+            if (!repaintPending) {
+                repaintPending = true;
+                Menu.onPause();
+            }
+        }
+    }
+
+    /**
+     * Does nothing unless a pause came first; paused3 then marks the first processInput pass after
+     * the resume and is cleared at the end of that pass.
+     */
+    public final void resume() {
+        if (keyPressed) {
+            keyPressed = false;
+            keyReleased = true;
+            resetTouchState();
+
+            if (repaintPending) {
+                // All three time bases are set to the same moment, so any time measured from them
+                // starts again at the resume.
+                long now = System.currentTimeMillis();
+                frameStart = now;
+                lastTick = now;
+                nextFrameTime = now;
+                repaintPending = false;
+                enableFullScreen();
+                // A repaint is requested only while the display is not yet marked ready.
+                if (!shown) {
+                    repaint();
+                }
+                clearKeyState();
+            }
+        }
+    }
+
+    public final void showNotify() {
+        ResourceManager.onVisibilityChange();
+        resume();
+    }
+
+    public final void hideNotify() {
+        pause();
+    }
+
+    /** Reads the resource data with the given index and builds a sprite from it. */
+    private static Sprite loadLevel(int level) {
+        byte[] data;
+        if ((data = readBytes(level)) == null) {
+            return null;
+        }
+
+        Sprite sprite = new Sprite();
+        sprite.load(data, 0);
+
+        // reset and loadLanguage set active and loopCount just before loading the font, so the
+        // font sprite starts at index loopCount.
+        if (active) {
+            sprite.setStartIndex(loopCount);
+            active = false;
+        }
+
+        if (animating2) {
+            // Sets every frame of the sprite to (0, -1, -1) before finishFrames seals them.
+            for (int i = 0; i < sprite.frameCount; i++) {
+                sprite.setFrame(i, 0, -1, -1);
+            }
+            sprite.finishFrames();
+            animating2 = false;
+        }
+
+        return sprite;
+    }
+
+    /** Loads the main font from "/3" and applies its default settings. */
+    private static void reset() {
+        loadStream("/3");
+        active = true; // picked up by loadLevel
+        loopCount = 0;
+        loadMainFont();
+        closeStream();
+
+        // The HUD shadow is turned off only when commandCount is zero; otherwise the font keeps
+        // the shadow it loaded with.
+        if (currentCommand == 0) {
+            activeSprite.setShadow(0);
+        }
+        activeSprite.setColorIndex(0);
+        Sprite.setSeparator('|');
+    }
+
+    /**
+     * Tabs 0 to 4 use the color index with the same number, and any other value uses 0; for
+     * example, tab 7 draws in color 0.
+     */
+    private static void selectTab(int tabIndex) {
+        switch (tabIndex) {
+            case 0:
+                activeSprite.setColorIndex(0);
+                break;
+            case 1:
+                activeSprite.setColorIndex(1);
+                break;
+            case 2:
+                activeSprite.setColorIndex(2);
+                break;
+            case 3:
+                activeSprite.setColorIndex(3);
+                break;
+            case 4:
+                activeSprite.setColorIndex(4);
+                break;
+            default:
+                activeSprite.setColorIndex(0);
+                break;
+        }
+    }
+
+    /** Draws a string with the HUD font; the last parameter is not used. */
+    private static void drawText(Graphics ui, String str, int x, int y, int index) {
+        activeSprite.drawString(ui, str, x, y, 3, true);
+    }
+
+    /** Replaces the first "YYY" marker with an int. */
+    private static String formatInt(String witness, int o) {
+        // The buffer is shared by all three formatters, so it is emptied first. For example,
+        // "Gold: YYY" with 25 gives "Gold: 25", and a text with no marker comes back unchanged.
+        int k = witness.indexOf("YYY");
+        textBuffer.delete(0, textBuffer.length());
+        textBuffer.append(witness);
+
+        if (k < 0) {
+            return textBuffer.toString();
+        } else {
+            textBuffer.delete(k, k + 3);
+            textBuffer.insert(k, o);
+            return textBuffer.toString();
+        }
+    }
+
+    /** Replaces the first "YYY" marker with a string. */
+    private static String formatString(String witness, String str) {
+        int k = witness.indexOf("YYY");
+        textBuffer.delete(0, textBuffer.length());
+        textBuffer.append(witness);
+
+        if (k < 0) {
+            return textBuffer.toString();
+        }
+
+        textBuffer.delete(k, k + 3);
+        textBuffer.insert(k, str);
+        return textBuffer.toString();
+    }
+
+    /** Replaces the given three-character marker with an int. */
+    private static String replaceMarker(String witness, String str, int value) {
+        // Exactly three characters are always removed at the match, so replaceMarker("HP XXX",
+        // "XXX", 7) gives "HP 7".
+        int k = witness.indexOf(str);
+        textBuffer.delete(0, textBuffer.length());
+        textBuffer.append(witness);
+        if (k >= 0) {
+            textBuffer.delete(k, k + 3);
+            textBuffer.insert(k, value);
+        }
+        return textBuffer.toString();
+    }
+
+    /** Turns the collected pointer flags into drag and flick state, then runs the state handlers. */
+    private void processInput() {
+        allowMove = (menuLeft & 1) != 0;
+        allowUnload = (menuLeft & 2) != 0;
+        allowJoin = (menuLeft & 4) != 0;
+
+        allowSupply = false;
+        allowLoad = false;
+        // These two copies are refreshed every frame, whatever the pointer did.
+        menuWidth = menuFirst;
+        menuHeight = menuLast;
+
+        // A press saves the start point and raises clipTop, which keeps the idle check below from
+        // firing until the gesture ends.
+        if (allowMove) {
+            menuItemX = menuRight;
+            menuItemY = menuSpacing;
+            menuSelected++;
+        }
+
+        if (allowUnload) {
+            // A move of less than 3 units on both axes does not count as a drag, so dragUp is
+            // cleared for this frame.
+            if (menuCursorTimer >= 3 || menuItemCount >= 3 || menuCursorTimer <= -3 || menuItemCount <= -3) {
+                menuRows = menuCursorTimer;
+                menuCols = menuItemCount;
+                menuTimer++;
+                // Duration in milliseconds from the press to the latest move, used as the divisor
+                // for the flick speed.
+                menuBottom = (int) (pauseTime - startTime);
+                if (allowJoin && menuBottom > 0) {
+                    // A flick is measured only when the release comes in the same frame as a move
+                    // of more than 15 units on either axis.
+                    if ((menuRows > 15) || (menuCols > 15) || (menuRows < -15) || (menuCols < -15)) {
+                        // Speed in units per second: a 60-unit move over 40 ms gives 60 * 1000 /
+                        // 40 = 1500.
+                        menuScroll = (menuRows * 1000) / menuBottom;
+                        menuTop = (menuCols * 1000) / menuBottom;
+                        // Both axes are cut to 90% together, which keeps the direction roughly the
+                        // same, until x lies within ±1500 and y within ±900. For example, x = 3000
+                        // takes seven passes: 2700, 2430, 2187, 1968, 1771, 1593, 1433.
+                        while (menuScroll > 1500 || menuScroll < -1500 || menuTop > 900 || menuTop < -900) {
+                            menuScroll = (menuScroll * 90) / 100;
+                            menuTop = (menuTop * 90) / 100;
+                        }
+                        // Any flick that is not zero is raised to at least 10 on x and 6 on y, so
+                        // even a slow flick still moves.
+                        if (menuScroll > 0 && menuScroll < 10) {
+                            menuScroll = 10;
+                        } else if (menuScroll < 0 && menuScroll > -10) {
+                            menuScroll = -10;
+                        }
+                        if (menuTop > 0 && menuTop < 6) {
+                            menuTop = 6;
+                        }
+                        if (menuTop < 0 && menuTop > -6) {
+                            menuTop = -6;
+                        }
+                    }
+                }
+            } else {
+                allowUnload = false;
+            }
+        }
+
+        if (allowJoin) {
+            allowSupply = true;
+        }
+
+        // Once a gesture has been counted but no bit arrived this frame, dragRight marks the
+        // pointer as idle, stops any flick and restarts the press clock.
+        if ((menuSelected + menuTimer) > 0 && (!allowMove && !allowUnload && !allowJoin)) {
+            allowLoad = true;
+            menuScroll = 0;
+            menuTop = 0;
+            startTime = System.currentTimeMillis();
+        }
+        menuLeft = 0;
+
+        // clear the pointer counts
+        if (allowJoin) {
+            menuSelected = 0;
+            menuTimer = 0;
+        }
+
+        try {
+            // running is set after a state change, so handler 0 runs once on the next frame with
+            // the time spent in the state (mapHeight) reset to 0.
+            if (running) {
+                running = false;
+                mapHeight = 0;
+                handleState(0);
+            }
+
+            handleState(1);
+            handleState(2);
+
+            // Handler 3 runs once. Then focusIndex keeps the state that was running, gameState
+            // goes back to lastState, lastState is set to -1, and running makes handler 0 run on
+            // the next frame.
+            if (paused2) {
+                handleState(3);
+                paused2 = false;
+                running = true;
+                focusIndex = gameState;
+                gameState = lastState;
+                lastState = -1;
+            }
+            // mapHeight adds up frameDelta, so it holds the time since the current state was last
+            // entered.
+            mapHeight += keyState;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        // Both are per-frame flags, so they are cleared only after every handler has seen them.
+        touchMoved = false;
+        keyReleased = false;
+    }
+
+    /** Builds the map's objects and units from the current map data. */
+    private void loadMap() {
+        // The map record is read by the cursorY2 index inside resource "/7", and the stream is
+        // closed before any record is parsed.
+        loadStream("/7");
+        byte[] data = readBytes(cursorY2);
+        closeStream();
+
+        if (data != null && data.length > 0) {
+            short[] stats;
+            byte slen = 0;
+            int i = 0;
+
+            // Each record is a length byte slen followed by slen 16-bit values, and stats[0]
+            // selects how the record is handled.
+            while (i < data.length) {
+                slen = data[i++];
+                stats = new short[slen];
+
+                // For example, the bytes E7 03 give 0xE7 + (3 << 8) = 999.
+                for (int ii = 0; ii < slen; ii++) {
+                    // little-endian, unsigned low byte
+                    stats[ii] = (short) ((data[i++] & 0xFF) + (data[i++] << 8));
+                }
+
+                // Marker records: stats[4] of 2 or 4 sets the scroll position from stats[2] and
+                // stats[3], and 3 adds a spawn point.
+                if (stats[0] == 999) {
+                    if (stats[4] == 2) {
+                        payloadCount = stats[2];
+                        powerLevel = stats[3];
+                    } else if (stats[4] == 3) {
+                        // The array is created once and kept between map loads; fadeLevel resets
+                        // only when the array is created.
+                        if (spawnPoints == null) {
+                            fadeLevel = 0;
+                            spawnPoints = new int[3][2];
+                        }
+                        spawnPoints[fadeLevel][0] = stats[2];
+                        spawnPoints[fadeLevel][1] = stats[3];
+                        fadeLevel++;
+                    } else if (stats[4] == 4) {
+                        payloadCount = stats[2];
+                        powerLevel = stats[3];
+                    }
+                } else if (stats[0] == 998) {
+                    if (pathGrid == null) {
+                        pathFlag = 0;
+                        pathGrid = new int[40][4];
+                    }
+                    short posx = stats[2];
+                    short posy = stats[3];
+                    short tposx = stats[4];
+                    short tposy = stats[5];
+                    short offx = stats[6];
+                    short offy = stats[7];
+                    if (pathFlag < 40) {
+                        // The start is the position plus the tile offset, and the end adds the
+                        // extra offset: posx 10, tposx 5 and offx 20 give a start x of 15 and an
+                        // end x of 35. Segments past the 40th are dropped.
+                        pathGrid[pathFlag][0] = posx + tposx;
+                        pathGrid[pathFlag][1] = posy + tposy;
+                        pathGrid[pathFlag][2] = posx + tposx + offx;
+                        pathGrid[pathFlag][3] = posy + tposy + offy;
+                        pathFlag++;
+                    }
+                } else {
+                    // index stays -1 unless Unit.spawn returns, so a spawn that throws leaves the
+                    // later unit setup skipped where it checks index.
+                    int index = -1;
+
+                    // Mode 1 spawns every record. Modes 2 to 5 use a record with stats[7] of 0 to
+                    // place units[0] at the point computeSlopeDeltas writes to targetX and
+                    // targetY.
+                    if (difficulty3 == 1) {
+                        try {
+                            index = Unit.spawn(stats);
+                            activateUnit(index);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    } else if (difficulty3 == 2 || difficulty3 == 3 || difficulty3 == 4 || difficulty3 == 5) {
+                        if (stats[7] == 0) {
+                            computeSlopeDeltas(stats[2], stats[3]);
+                            units[0].setPosition(targetX, targetY);
+                            units[0].place();
+                        } else {
+                            if (stats[7] == 5 && stats[11] == 1) {
+                                // The x value is moved left by diagonalOffset of stats[12..14] and
+                                // then right by 8 before it is converted.
+                                int screenx = stats[2] - (diagonalOffset(stats[12], stats[13], stats[14])) + 8;
+                                int screeny = stats[3];
+                                computeSlopeDeltas(screenx, screeny);
+                                int screen_x_image = targetX;
+                                int screen_y_image = targetY;
+
+                                // A point is stored only when nextIndex2 of the current slot is
+                                // not 0, and gestureTimer then moves to that slot.
+                                if (!(nextIndex2(gestureTimer) == 0)) {
+                                    gestureX[gestureTimer] = screen_x_image;
+                                    gestureY[gestureTimer] = screen_y_image;
+                                    gestureTimer = nextIndex2(gestureTimer);
+                                }
+                            } else {
+                                try {
+                                    index = Unit.spawn(stats);
+                                    activateUnit(index);
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
+                            }
+                        }
+                    }
+                    
+                    if (stats[7] == 5) {
+                        if (9 < stats.length) {
+                            short item = stats[8];
+                            short level = stats[9];
+                            // For example, if expPerLevel returns 150 for the item and level is 4,
+                            // experience becomes 600. A stats[15] of 0 also makes the unit
+                            // aggressive.
+                            if (item != -1 && index != -1) {
+                                units[index].setLevel(level);
+                                units[index].setStartLevel(level);
+
+                                long exp = Unit.expPerLevel(item);
+
+                                units[index].equipItem(item, 0, 0L);
+                                units[index].experience = (int) (exp * level);
+
+                                if (stats[15] == 0) {
+                                    units[index].setAggressive(true);
+                                }
+                            } else if (stats[4] == 1 && index != -1) {
+                                units[index].setState((byte) 1);
+                            }
+                        }
+
+                        if (stats[16] > 0) {
+                            units[index].setEffect(stats[16]);
+                            units[index].setEffectDuration(stats[19]);
+                            units[index].applyEffect();
+                        }
+
+                        if (index != -1) {
+                            units[index].setPortrait((byte) stats[10]);
+                        }
+                    }
+                    
+                    if (stats[6] == 6) {
+                        if (stats[16] > 0) {
+                            units[index].setEffect(stats[20]);
+                            units[index].setEffectDuration(stats[23]);
+                            units[index].applyEffect();
+                        }
+                    }
+                    if (stats[6] == 6) {
+                        if (stats[16] > 0) {
+                            units[index].setEffect(stats[20]);
+                            units[index].setEffectDuration(stats[23]);
+                            units[index].applyEffect();
+                        }
+                    }
+
+                    if (index != -1) {
+                        // Trait 1 is checked first, so a unit that has both traits is only
+                        // reindexed and never promoted.
+                        if (units[index].hasTrait(1) && hasMappedCode(units[index].classId)) {
+                            reindexUnit(index);
+                        } else if (units[index].hasTrait(6) && hasReverseMapping(units[index].classId)) {
+                            promoteUnit(units[index].classId);
+                        }
+
+                        // The portrait is set again here for every unit whose classId is not 5,
+                        // whatever its kind.
+                        if (units[index].classId != 5) {
+                            units[index].setPortrait((byte) stats[10]);
+                        }
+
+                        // Kinds 1, 2 and 7 are painted straight away and marked as revealed.
+                        if (units[index].kind == 2 || units[index].kind == 1 || units[index].kind == 7) {
+                            paintActor(units[index]);
+                            units[index].revealed = true;
+                        }
+
+                        // For kind 2, a stats[16] of 0 makes the unit aggressive, and stats[18] =
+                        // 1 turns on roaming around an area that also uses the spawn point
+                        // stats[2] and stats[3].
+                        if (units[index].kind == 2) {
+                            if (stats[16] == 0) {
+                                units[index].setAggressive(true);
+                            }
+                            units[index].setBehavior(stats[17]);
+                            if (slen >= 22 && stats[18] == 1) {
+                                units[index].setRoaming(true);
+                                units[index].setRoamArea(stats[19], stats[20], stats[21], stats[22], stats[2], stats[3]);
+                            }
+                            if (slen >= 25) {
+                                units[index].setScriptId(stats[25]);
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        // The flag is cleared even when the map data was missing or empty.
+        loading = false;
+    }
+
+    /** Loads the font and the text images for the given language. */
+    private static void loadLanguage(int systemSettings) {
+		// The sprite cache is turned off before any language images are loaded.
+		Sprite.setCacheEnabled(false);
+		
+        loadStream("/3");
+
+        // When no HUD sprite exists yet, reset builds it first.
+        if (activeSprite == null) {
+            reset();
+        }
+        active = true; // picked up by loadLevel
+        loopCount = 0;
+        loadMainFont();
+        closeStream();
+        // Any value outside 0 to 4, such as 9, falls back to "/EN".
+        String imgToLoad = "/EN"; // ENGLISH
+        if (systemSettings == 0) {
+            imgToLoad = "/EN"; // ENGLISH
+        }
+        if (systemSettings == 1) {
+            imgToLoad = "/FR"; // FRENCH
+        }
+        if (systemSettings == 2) {
+            imgToLoad = "/DE"; // GERMAN
+        }
+        if (systemSettings == 3) {
+            imgToLoad = "/IT"; // ITALIAN
+        }
+        if (systemSettings == 4) {
+            imgToLoad = "/ES"; // SPANISH
+        }
+        // Five slots, 0 to 4, are loaded from the chosen language prefix.
+        for (int i = 0; i < 5; i++) {
+			loadSlot(imgToLoad, i);
+        }
+    }
+
+  // ---- moved from GameCanvas.4.java ----
+  /*
+   * Runs one game screen on a MIDP Canvas, with every stage of its life routed through handleState:
+   * 0 sets the screen up, 1 advances it by one frame, 2 paints it and 3 tears it down. The stages
+   * share almost all of their data through static fields. Enter allocates the event arrays, the item
+   * tables and the Menu panels, and loads tile layer 0 through Config. Update and paint then read
+   * those fields, so state 0 has to run before states 1 and 2, and state 3 releases the layer and
+   * nulls what enter built. Update handles touch on menus and dialogs, advances quest timers and
+   * camera scrolling, dispatches on phase and finally pushes the camera position into Config. Paint
+   * draws the world and then overlays chosen by the same phase and gameState2 values.
+   */
+    // ============ CONSTANTS ============
+
+
+
+    // state: 0 = enter, 1 = update, 2 = paint, 3 = leave
+    private void dispatchState(int state) {
+        // Enter stage. It allocates the shared arrays, loads layer 0, picks one of three start
+        // paths (normal map with input, map without input, or the extra/interior mode), then
+        // builds the Menu panels and positions the camera. Everything that update and paint use
+        // later is created here.
+        if (state == 0) {
+            GameCanvas.activeSprite.mode = 1;
+
+            // Unit 0's animation is loaded on demand, because the next steps read and set its
+            // frames.
+            if (units[0].animation == null) {
+                units[0].loadAnimation();
+            }
+
+            // After these two steps debugMode is false only when difficulty3 is 1. That decides
+            // below whether requestRedraw is called.
+            GameCanvas.turnEnded = false;
+            if (GameCanvas.difficulty3 != 1) {
+                GameCanvas.turnEnded = true;
+            }
+
+            GameCanvas.bucketSizes = new int[4];
+            GameCanvas.inBattle = false;
+
+            // Touch state is cleared before the layer is built, so a press left over from the
+            // previous screen does not reach the first update.
+            resetTouchState();
+            Config.init(SCREEN_WIDTH, SCREEN_HEIGHT, 16, 16);
+
+            // Layer 0 is loaded from saved bytes only when both saveData and buffer are non-null.
+            // Otherwise only the Config.init grid exists.
+            if (readBuffer != null && buffer != null) {
+                Config.loadLayer(0, buffer, readBuffer, rawData, overlaySprite, true, 16, 1, 1);
+            }
+
+            // columnCount takes the height of the layer-0 image and frameCount takes its width.
+            viewWidth = Config.getLayerImage(0).getHeight();
+            viewHeight = Config.getLayerImage(0).getWidth();
+
+            listX = new int[300];
+            listY = new int[300];
+            listWidths = new int[300];
+            listHeights = new int[300];
+
+            // Every slot starts at -1 and both queue positions at 0, so the event queue is empty
+            // on entry.
+            for (int i = 0; i < 300; i++) {
+                listX[i] = -1;
+                listY[i] = -1;
+                listWidths[i] = -1;
+                listHeights[i] = -1;
+            }
+            listHead = 0;
+            listTail = 0;
+            updateReveal(textX, allowInput);
+            // Input-enabled start: byteCount becomes bitCount divided by 8, rounded up. With
+            // bitCount 8 that gives 8/8 = 1 with no remainder, so byteCount stays 1. A bitCount of
+            // 10 would give 1 plus 1 for the remainder 2, so 2.
+            if (allowInput) {
+                bitCount = 8;
+                byteCount = 1;
+                flagRows = 1;
+                byteCount = (bitCount / 8);
+                if ((bitCount % 8) > 0) {
+                    byteCount++;
+                }
+
+                // The three masks are zeroed before being rebuilt, so bits from an earlier visit
+                // do not survive.
+                resetItems();
+                GameCanvas.itemMask = 0;
+                GameCanvas.maskA = 0;
+                GameCanvas.maskB = 0;
+
+                // Bit j of each mask is set when row j of its table differs from rowValue.
+                // unitStats compares column 0, while unitStats2 and blockMap compare column 1. For
+                // example, if row 3 differs, 1 << 3 adds 8 to the mask. Java takes an int shift
+                // count modulo 32, so row 32 would land on bit 0.
+                int rowValue = startRowValue();
+                for (int j = 0; j < GameCanvas.unitStats.length; j++) {
+                    if (GameCanvas.unitStats[j][0] != rowValue) {
+                        GameCanvas.itemMask |= 1 << j;
+                    }
+                }
+
+                for (int j = 0; j < GameCanvas.unitStats2.length; j++) {
+                    if (GameCanvas.unitStats2[j][1] != rowValue) {
+                        GameCanvas.maskA |= 1 << j;
+                    }
+                }
+
+                for (int j = 0; j < GameCanvas.powerTable.length; j++) {
+                    if (GameCanvas.powerTable[j][1] != rowValue) {
+                        GameCanvas.maskB |= 1 << j;
+                    }
+                }
+            }
+
+            // targetIndex -1 means no target is chosen when play starts.
+            markAdvance();
+            GameCanvas.inBattle2 = false;
+            GameCanvas.moveY = -1;
+
+            // Normal start with input. The two frames of unit 0 are read before sprites[6] is put
+            // on both layers and are written back afterwards, so the sprite swap keeps the frames
+            // the unit was showing.
+            if (allowInput && !inTransition) {
+                int frame0 = units[0].getAnim(0);
+                int frame1 = units[0].getAnim(1);
+
+                units[0].setSprite(sprites[6], 0);
+                units[0].setSprite(sprites[6], 1);
+                units[0].setAnim(0, frame0, -1);
+                units[0].setAnim(1, frame1, -1);
+                centerOnUnit(units[0]);
+                setSpritesVisible(true);
+                setState(13);
+
+                // Language folder by commandCount: 0 gives /EN, 1 /FR, 2 /DE, 3 /IT and 4 /ES. Any
+                // other value keeps the /EN default.
+                String languageDir = "/EN";
+                if (currentCommand == 0) {
+                    languageDir = "/EN";
+                }
+                if (currentCommand == 1) {
+                    languageDir = "/FR";
+                }
+                if (currentCommand == 2) {
+                    languageDir = "/DE";
+                }
+                if (currentCommand == 3) {
+                    languageDir = "/IT";
+                }
+                if (currentCommand == 4) {
+                    languageDir = "/ES";
+                }
+                loadSlot(languageDir, 3);
+
+                enqueueMessage((byte) 10, lookupText(2092, 2), lookupText(3072, 3));
+
+                // computeSlopeDeltas is expected to leave its result in targetX and targetY. The
+                // first spawn point whose result lies inside 0 to mapSize-1 on both axes, on a
+                // layer-0 cell with a negative value, becomes the cursor, and the loop stops
+                // there.
+                for (int j = 0; j < fadeLevel; j++) {
+                    computeSlopeDeltas(spawnPoints[j][0], spawnPoints[j][1]);
+                    if (targetX >= 0 && targetX < mapSize && targetY >= 0
+                            && targetY < mapSize && getCell(targetX, targetY, 0) < 0) {
+                        dialogChars = targetX;
+                        dialogSpeed = targetY;
+                        break;
+                    }
+                }
+
+                resetCounters();
+                // With dialogLayout at 2, the update decrements it to 1 and then 0 on the next two
+                // frames. The queued message can appear on the third frame.
+                dialogLayout = 2;
+                markVisible();
+            } else if (!selectPressed && !inTransition) {
+                if (isGameOver()) {
+                    boolean noneStarted;
+                    // noneStarted is true only when isNotGameOver is false and none of the 36
+                    // buildingIds lies between 4 and 7. Only then is the bonus timer started
+                    // before enterMap.
+                    if (!isNotGameOver()) {
+                        noneStarted = true;
+                        for (int j = 0; j < 36; j++) {
+                            if (buildingIds[j] > 3 && buildingIds[j] < 8) {
+                                noneStarted = false;
+                                break;
+                            }
+                        }
+                    } else {
+                        noneStarted = false;
+                    }
+                    if (noneStarted) {
+                        startBonusTimer();
+                    }
+                    enterMap();
+                } else {
+                    enterMapFirstTime();
+                }
+            } else {
+                // Extra or interior mode: input is forced on, state 9 is set, gameState2 becomes
+                // 17, and a ten-slot bubble array plus a player panel on sprites[84] are created
+                // before runStage. Dialog type 12 runs the same steps in update.
+                allowInput = true;
+                setState(9);
+                setSpritesVisible(true);
+
+                gameState2 = 17;
+                bubbleCount = 0;
+                bubbles = new Menu[10];
+                popupMenu = new Menu(sprites[84], 0, 0);
+                popupMenu.setAnimation(1, -1);
+                runStage();
+
+                if (inTransition) {
+                    resetCounters();
+
+                    // Only the first unit passing isType(2, 12) is hidden and loses its
+                    // attachment. The break stops the scan there.
+                    if (units != null) {
+                        for (int j = 0; j < units.length; j++) {
+                            if (units[j] != null && units[j].isType(2, 12)) {
+                                units[j].setVisible(false);
+                                units[j].attachment = null;
+                                break;
+                            }
+                        }
+                    }
+
+                    // Search for a free cell to the left of and above unit 0. Columns run from
+                    // tileX-15 down to 0 and rows from tileY-3 up to tileY-10. For a unit at (20,
+                    // 12) that is columns 5 to 0 and rows 9 to 2. Setting j to -1 before the break
+                    // ends the outer loop as well.
+                    int startX = units[0].tileX;
+                    int startY = units[0].tileY;
+
+                    for (int j = startX - 15; j >= 0; j--) {
+                        for (int k = startY - 3; k >= startY - 10; k--) {
+                            if (j >= 0 && k >= 0 && getCell(j, k, 0) == -1) {
+                                dialogChars = j;
+                                dialogSpeed = k;
+                                j = -1;
+                                break;
+                            }
+                        }
+                    }
+                }
+            }
+
+            setInputLocked(true);
+
+            subMenu = new Menu(sprites[8], 0, 0);
+
+            new Menu(sprites[15], 0, 0);
+            // itemTable, itemIds, itemCounts and itemPrices are rebuilt as parallel 40-slot arrays
+            // on every enter.
+            initBattleData();
+            GameCanvas.itemTable = new Sprite[40];
+            GameCanvas.itemIds = new short[40];
+            GameCanvas.itemCounts = new short[40];
+            GameCanvas.itemPrices = new short[40];
+
+            // Without input the state is moved to 2 here. The input path already chose state 13 or
+            // 9 above.
+            if (!allowInput) {
+                setState(2);
+            }
+
+            // The sound started on entry depends on isNotGameOver: 2 when it is true, 0 otherwise.
+            if (isNotGameOver()) {
+                playSound(2, 1);
+            } else {
+                playSound(0, 1);
+            }
+
+            (targetUnit = units[0]).setAction(-1);
+            // Just before this line cursorCol2 was pointed at unit 0 with its action cleared to
+            // -1. Update calls cursorCol2.update every frame unless the unit reports it is
+            // stopped.
+            GameCanvas.dirDown = false;
+            // requestRedraw runs only when debugMode is still false, which at this point means
+            // difficulty3 was 1.
+            if (!GameCanvas.turnEnded) {
+                requestRedraw();
+            }
+            // audio uses the same sprites[84] as the player panel but shows animation 0 instead of
+            // 1.
+            activeMenu = new Menu(sprites[84], 0, 0);
+            activeMenu.setAnimation(0, -1);
+            // The camera is centred on unit 0 for difficulty3 values 1 and 5, and on the unit at
+            // ownUnitIndex for 2, 3 and 4. Any other value leaves the camera where enterMap or the
+            // earlier steps put it.
+            if (GameCanvas.difficulty3 == 1 || GameCanvas.difficulty3 == 5) {
+                centerOnUnit(units[0]);
+                units[0].setAnim(0, 0, -1);
+            } else if (GameCanvas.difficulty3 == 2 || GameCanvas.difficulty3 == 3
+                    || GameCanvas.difficulty3 == 4) {
+                units[0].setAnim(0, 0, -1);
+                centerOnUnit(units[ownUnitIndex()]);
+            }
+
+            // With difficulty3 5, levels 4, 14, 20 and 24 whose building state is 2 or 3 queue a
+            // dialog and load the stage layers. The currentLevel != -1 check keeps buildingIds
+            // from being indexed with -1.
+            if (GameCanvas.difficulty3 == 5) {
+                boolean timedLevel = GameCanvas.currentLevel == 4 || GameCanvas.currentLevel == 14
+                        || GameCanvas.currentLevel == 20 || GameCanvas.currentLevel == 24;
+                boolean waiting = GameCanvas.currentLevel != -1
+                        && (GameCanvas.buildingIds[GameCanvas.currentLevel] == 3 || GameCanvas.buildingIds[GameCanvas.currentLevel] == 2);
+                if (waiting && timedLevel) {
+                    GameCanvas.dialogQueued = true;
+                    GameCanvas.dialogLayout = 2;
+                    loadStageLayers(GameCanvas.currentLevel);
+                }
+            }
+            // Interior entry ends with hasExtra true and allowInput true. interiorStart is then
+            // cleared, so the interior branches above run only once per request.
+            if (inTransition) {
+                allowInput = false;
+                selectPressed = true;
+                allowInput = true;
+            }
+
+            inTransition = false;
+
+            drawUnitsMenu();
+            mainMenu = new Menu(sprites[8], 0, 0);
+            mainMenu.setAnimation(-1, -1);
+            initMenus();
+            updateUnitsFlags();
+
+            // Pending building on the current level. Level 0 is excluded by the > 0 test, and the
+            // level's column 21 must equal difficulty3. State 2 becomes 1 and currentLevel is
+            // cleared, and the early return skips spawnLevelItem. States 5 and 6 become 4 and the
+            // level item is spawned.
+            if (GameCanvas.currentLevel > 0
+                    && (GameCanvas.buildingIds[GameCanvas.currentLevel] == 2
+                    || GameCanvas.buildingIds[GameCanvas.currentLevel] == 5 || GameCanvas.buildingIds[GameCanvas.currentLevel] == 6)
+                    && GameCanvas.difficulty3 == GameCanvas.dialogTable[GameCanvas.currentLevel][21]) {
+                if (GameCanvas.buildingIds[GameCanvas.currentLevel] == 2) {
+                    GameCanvas.buildingIds[GameCanvas.currentLevel] = 1;
+                    GameCanvas.currentLevel = -1;
+                    return;
+                }
+                GameCanvas.buildingIds[GameCanvas.currentLevel] = 4;
+                spawnLevelItem(GameCanvas.currentLevel);
+            }
+            return;
+        }
+        // Update stage, run once per frame. Options pages and open dialogs are handled first and
+        // may return early. Then come world timers, quest state, camera scroll, phase logic and
+        // finally the Config layer update.
+        if (state == 1) {
+            if (GameCanvas.keyReleased) {
+                GameCanvas.dialogQueued = true;
+            }
+            // Options menu. Each page uses the same touch pattern. A hit stores highlightedItem
+            // and calls beginNest if menuOpen is set. Later frames call decrementNest until
+            // isTopLevel reports true, and only then does endNest run and the item act, once.
+            if (playerCount == 1) {
+                switch (GameCanvas.timer1) {
+                    case 1: {
+                        updateTextLines();
+                        if (isNested()) {
+                            decrementNest();
+                            if (isTopLevel()) {
+                                endNest();
+                                // When stepEnabled is false the stored item moves up by one, so a
+                                // press on row 0 acts as item 1. Item 0 runs only when stepEnabled
+                                // is set.
+                                if (!GameCanvas.stepEnabled) {
+                                    GameCanvas.listState++;
+                                }
+
+                                // Item 0 reads the URL-SUPPORT application property and hands it
+                                // to platformRequest. Any exception is swallowed so the menu
+                                // carries on.
+                                if (GameCanvas.listState == 0) {
+                                    try {
+                                        String supportUrl = ((MIDlet) GloftFARM.instance)
+                                                .getAppProperty("URL-SUPPORT");
+                                        ((MIDlet) GloftFARM.instance)
+                                                .platformRequest(supportUrl);
+                                    } catch (Exception e) {
+                                        // silent fail
+                                    }
+                                }
+                                // Item 1 leaves the menu. It restores the state saved in
+                                // frameCounter, re-enables drawing unless phase is 14, clears
+                                // paused3 and dirty, and restarts sound 12.
+                                if (GameCanvas.listState == 1) {
+                                    setState(selectedIndex);
+                                    if (playerCount != 14) {
+                                        enableDraw();
+                                    }
+                                    GameCanvas.flag = false;
+                                    GameCanvas.keyReleased = false;
+                                    stopSoundLogged();
+                                    playSound(12, 1);
+                                }
+                                if (GameCanvas.listState == 2) {
+                                    // Item 2 flips needsRedraw2 inside the condition. The new
+                                    // value true starts sound 0, and false stops sound.
+                                    if (GameCanvas.soundOn = !GameCanvas.soundOn) {
+                                        playSound(0, 1);
+                                    } else {
+                                        stopSoundLogged();
+                                    }
+                                }
+                                // Item 3 flips gameOver2 inside the condition. The sound is
+                                // restarted with 22 only when the new value is true.
+                                if (GameCanvas.listState == 3
+                                        && (GameCanvas.musicOn = !GameCanvas.musicOn)) {
+                                    stopSoundLogged();
+                                    playSound(22, 1);
+                                }
+                                if (GameCanvas.listState == 4) {
+                                    setPhase(3);
+                                    playSound(12, 1);
+                                }
+                                if (GameCanvas.listState == 5) {
+                                    setPhase(4);
+                                    playSound(12, 1);
+                                }
+                                if (GameCanvas.listState == 6) {
+                                    setPhase(5);
+                                    playSound(12, 1);
+                                }
+                                GameCanvas.listState = -1;
+                            }
+                        } else {
+                            // Row 5 scrolls down and row 4 scrolls up, each within 0 to
+                            // maxScroll-4, and neither selects anything. Any other hit selects hit
+                            // plus cityLevel. For example, with cityLevel 2 a hit on row 1 selects
+                            // item 3.
+                            GameCanvas.listState = -1;
+                            int hit = findFirstHit(5, 0, 5);
+                            if (hit != 5) {
+                                if (hit == 4) {
+                                    hit = -1;
+                                    if (allowJoin && GameCanvas.dialogWidth > 0) {
+                                        GameCanvas.dialogWidth--;
+                                    }
+                                }
+                            } else {
+                                hit = -1;
+                                if (allowJoin && GameCanvas.dialogWidth < (GameCanvas.glyphHeight - 4)) {
+                                    GameCanvas.dialogWidth++;
+                                }
+                            }
+                            if (hit != -1) {
+                                GameCanvas.listState = (byte) (hit + GameCanvas.dialogWidth);
+                                if (allowJoin) {
+                                    beginNest();
+                                }
+                            }
+                        }
+                        break;
+                    }
+                    case 3: {
+                        if (isNested()) {
+                            decrementNest();
+                            if (isTopLevel()) {
+                                endNest();
+
+                                // Item 20 raises cursorIndex up to 3, item 21 lowers it down to 1,
+                                // and item 22 returns to page 1.
+                                switch (GameCanvas.listState) {
+                                    case 20: {
+                                        if (GameCanvas.cityLevel < 3) {
+                                            GameCanvas.cityLevel++;
+                                        }
+                                        break;
+                                    }
+                                    case 21: {
+                                        if (GameCanvas.cityLevel > 1) {
+                                            GameCanvas.cityLevel--;
+                                        }
+                                        break;
+                                    }
+                                    case 22: {
+                                        setPhase(1);
+                                        break;
+                                    }
+                                }
+                                GameCanvas.listState = -1;
+                            }
+                        } else {
+                            GameCanvas.listState = -1;
+                            // findHitIndex returns the item id itself (20 to 22), not a row, so no
+                            // offset is added. The click sound plays at press time here, not at
+                            // release.
+                            int hit = findHitIndex(22, 20, 22);
+                            if (hit != -1) {
+                                GameCanvas.listState = (byte) hit;
+                                if (allowJoin) {
+                                    playSound(12, 1);
+                                    beginNest();
+                                }
+                            }
+                        }
+                        break;
+                    }
+                    case 4:
+                    case 5:
+                        // A pending dirty flag becomes item 8 only if a press is already nested.
+                        // Otherwise the else branch below overwrites highlightedItem with -1 on
+                        // the same frame.
+                        if (GameCanvas.keyReleased) {
+                            GameCanvas.listState = 8;
+                            GameCanvas.keyReleased = false;
+                        }
+                        if (isNested()) {
+                            decrementNest();
+                            if (isTopLevel()) {
+                                endNest();
+                                if (GameCanvas.listState != -1) {
+                                    playSound(12, 1);
+                                }
+                                // Item 7: when cameraMode is 4 it opens screen 6. Otherwise it
+                                // opens the URL in label when debugMode2 is set, or ends the
+                                // MIDlet through destroyApp(true).
+                                if (GameCanvas.listState == 7) {
+                                    GameCanvas.flag = false;
+                                    if (GameCanvas.timer1 == 4) {
+                                        requestState(6, true, true);
+                                    } else if (GameCanvas.textVisible) {
+                                        openUrl(GameCanvas.label);
+                                    } else {
+                                        GloftFARM.instance.destroyApp(true);
+                                    }
+                                    GameCanvas.dirLeft = false;
+                                } else if (GameCanvas.listState == 8) {
+                                    if (GameCanvas.timer1 == 4 || !GameCanvas.textVisible) {
+                                        setPhase(1);
+                                    } else {
+                                        GloftFARM.instance.destroyApp(true);
+                                    }
+                                }
+                                GameCanvas.listState = -1;
+                            }
+                        } else {
+                            GameCanvas.listState = -1;
+                            // Hits 0 and 1 on this page map to items 7 and 8.
+                            int hit = findFirstHit(6, 0, 2);
+                            if (hit != -1) {
+                                GameCanvas.listState = (byte) (hit + 7);
+                                if (allowJoin) {
+                                    beginNest();
+                                }
+                            }
+                        }
+                        break;
+                }
+                // Every options page ends by clearing touch, clamping the camera and stopping any
+                // camera scroll, then returns, so the world does not advance while phase is 1.
+                resetTouchState();
+                clampCamera();
+                GameCanvas.inBattle2 = false;
+                GameCanvas.flagZ = false;
+                return;
+            }
+            // A dialog is open. Dialog types other than 8, 13 and 7 use button group 8, and those
+            // three use group 21. Each group has a one-button path and a two-button path, chosen
+            // by dialogButtons.
+            if (GameCanvas.autoMove) {
+                if (GameCanvas.dialogType != 8 && GameCanvas.dialogType != 13 && GameCanvas.dialogType != 7) {
+                    setDialogType(8);
+                    if (GameCanvas.cameraMode == 1) {
+                        if (isNested()) {
+                            decrementNest();
+                            if (isTopLevel()) {
+                                endNest();
+                                clearSelection();
+                                clearFlags();
+                                playSound(12, 1);
+                            }
+                        } else {
+                            GameCanvas.animB = 0;
+                            // For dialog types 8, 5 and 16 the single button accepts a press only
+                            // once animCounter has reached textWidth(8, 2, 14). Other types accept
+                            // it immediately.
+                            if (canMoveTo(8, 21)) {
+                                if ((GameCanvas.dialogType != 8 && GameCanvas.dialogType != 5 && GameCanvas.dialogType != 16)
+                                        || textWidth(8, 2, 14) <= GameCanvas.animCounter) {
+                                    GameCanvas.animA = 1;
+                                    GameCanvas.animB = 1;
+                                    if (allowJoin) {
+                                        beginNest();
+                                    }
+                                }
+                            }
+                        }
+                    } else if (isNested()) {
+                        decrementNest();
+                        if (isTopLevel()) {
+                            endNest();
+                            clearSelection();
+                            clearFlags();
+                            playSound(12, 1);
+                        }
+                    } else {
+                        GameCanvas.animB = 0;
+                        // Two-button group 8: a hit of 0 or 1 becomes choice 1 or 2 in animA and
+                        // animB.
+                        int hit = findFirstHit(8, 23, 24);
+                        if (hit != -1) {
+                            if ((GameCanvas.dialogType != 8 && GameCanvas.dialogType != 5 && GameCanvas.dialogType != 16)
+                                    || textWidth(8, 2, 14) <= GameCanvas.animCounter) {
+                                GameCanvas.animA = (byte) (hit + 1);
+                                GameCanvas.animB = (byte) (hit + 1);
+                                if (allowJoin) {
+                                    beginNest();
+                                }
+                            }
+                        }
+                    }
+                } else {
+                    setDialogType(21);
+                    if (GameCanvas.cameraMode == 1) {
+                        if (isNested()) {
+                            decrementNest();
+                            if (isTopLevel()) {
+                                endNest();
+                                clearSelection();
+                                clearFlags();
+                                // When the single button of a type-8 dialog completes on a level
+                                // whose column 43 is not -1, that value is added as score and
+                                // column 44 is passed to advanceWave.
+                                if (GameCanvas.dialogType == 8
+                                        && GameCanvas.dialogTable[GameCanvas.currentLevel][43] != -1) {
+                                    addScore(GameCanvas.dialogTable[GameCanvas.currentLevel][43]);
+                                    advanceWave(GameCanvas.dialogTable[GameCanvas.currentLevel][44]);
+                                }
+                                playSound(12, 1);
+                            }
+                        } else {
+                            GameCanvas.animB = 0;
+                            // In group 21 the text gate is a strict less-than, where group 8
+                            // allows equality.
+                            if (canMoveTo(21, 27) && textWidth(21, 27, 14) < GameCanvas.animCounter) {
+                                GameCanvas.animA = 1;
+                                GameCanvas.animB = 1;
+                                if (allowJoin) {
+                                    beginNest();
+                                }
+                            }
+                        }
+                    } else if (isNested()) {
+                        decrementNest();
+                        if (isTopLevel()) {
+                            endNest();
+                            clearSelection();
+                            clearFlags();
+                            playSound(12, 1);
+                        }
+                    } else {
+                        GameCanvas.animB = 0;
+                        // Group 21 buttons are identified by id: 18 gives choice 1 and 21 gives
+                        // choice 2, each only after its text width is below animCounter.
+                        int hit = findHitIndex(21, 18, 21);
+                        if (hit == 18 && textWidth(21, 18, 14) < GameCanvas.animCounter) {
+                            GameCanvas.animA = 1;
+                            GameCanvas.animB = 1;
+                            if (allowJoin) {
+                                beginNest();
+                            }
+                        } else if (hit == 21 && textWidth(21, 21, 14) < GameCanvas.animCounter) {
+                            GameCanvas.animA = 2;
+                            GameCanvas.animB = 2;
+                            if (allowJoin) {
+                                beginNest();
+                            }
+                        }
+                    }
+                }
+                resetTouchState();
+                clampCamera();
+                GameCanvas.inBattle2 = false;
+                GameCanvas.flagZ = false;
+                // The dialog counts as closed when dialogState is 1 and either button group
+                // reports text wider than 1. Labels and animTable are then released, and the
+                // choice is moved into lastChoice.
+                boolean hasText = textWidth(8, 0, 22) > 1 || textWidth(21, 0, 22) > 1;
+                if (GameCanvas.menuState2 == 1 && hasText) {
+                    GameCanvas.labelA = null;
+                    GameCanvas.labelB = null;
+                    GameCanvas.labelC = null;
+                    GameCanvas.animTable = null;
+                    GameCanvas.difficulty2 = GameCanvas.animA;
+                    GameCanvas.animA = 0;
+                    GameCanvas.animB = 0;
+                    if (GameCanvas.dialogType == 5) {
+                        if (getTextFlags() != 0) {
+                            showNotice();
+                        }
+                    } else if (GameCanvas.dialogType == 8) {
+                        if (getTextFlags() != 0) {
+                            showNotice();
+                            // Closing a type-8 dialog on level 35 also queues message 4387 in a
+                            // text box and freezes the screen in state 14.
+                            if (GameCanvas.currentLevel == 35) {
+                                GameCanvas.messageIds = new int[]{
+                                        4387
+                                };
+                                loadTextBox();
+                                setState(14);
+                                freezeScreen();
+                            }
+                            if (isNotGameOver()) {
+                                if (GameCanvas.currentLevel == 26) {
+                                    int unitIndex;
+                                    setFocus(unitIndex = findUnit((byte) 9, 60));
+                                    setSelection(unitIndex);
+                                }
+                                // The next level is checked against difficulty3 through column 21.
+                                // With currentLevel 10, row 11 is read. With currentLevel -1,
+                                // nextLevel is 0 and row 0 is read.
+                                int nextLevel;
+                                if ((nextLevel = GameCanvas.currentLevel + 1) >= 0
+                                        && nextLevel < 36
+                                        && GameCanvas.dialogTable[nextLevel][21] != GameCanvas.difficulty3) {
+                                    int unitIndex;
+                                    setFocus(unitIndex = findUnit((byte) 9, 60));
+                                    setSelection(unitIndex);
+                                }
+                            }
+                            // A finished level is closed: building state 8, progressCount 0 and no
+                            // current level. The bonus timer restarts when isGameOver holds.
+                            if (isValidItem(currentLevel)) {
+                                if (GameCanvas.dialogTable[GameCanvas.currentLevel][52] != -1) {
+                                    showWarning();
+                                }
+                                GameCanvas.buildingIds[GameCanvas.currentLevel] = 8;
+                                GameCanvas.progressCount = 0;
+                                GameCanvas.currentLevel = -1;
+                                if (isGameOver()) {
+                                    startBonusTimer();
+                                }
+                            }
+                        }
+                    } else if (GameCanvas.dialogType == 12) {
+                        if (getTextFlags() != 0) {
+                            GameCanvas.selectPressed = true;
+                            GameCanvas.allowInput = false;
+                            GameCanvas.allowInput = true;
+                            GameCanvas.gameState2 = 17;
+                            runStage();
+                            setState(9);
+                            showNotice();
+                        }
+                    } else if (GameCanvas.dialogType == 21) {
+                        if (getTextFlags() != 0) {
+                            showNotice();
+                        }
+                    } else if (GameCanvas.dialogType == 7) {
+                        if (getTextFlags() != 0) {
+                            showNotice();
+                        }
+                        // Only a flags value of 1 clears the stage. level is re-read from
+                        // currentLevel after clearStage, so the checks below see its value after
+                        // that call.
+                        if (getTextFlags() == 1) {
+                            int level = GameCanvas.currentLevel;
+                            if (level >= 0 && level < 36) {
+                                clearStage(level);
+                            }
+                            if (isValidItem(level = GameCanvas.currentLevel)) {
+                                // On level 1 with difficulty3 2, the first unit with type 3, kind
+                                // 5 and variant 6 becomes pendingAction. A pointer is placed at
+                                // its screen position, which is its pixel position minus the
+                                // camera.
+                                if (level == 1 && GameCanvas.difficulty3 == 2) {
+                                    for (int j = 0; j < GameCanvas.units.length; j++) {
+                                        if (GameCanvas.units[j] != null
+                                                && GameCanvas.units[j].type == 3
+                                                && GameCanvas.units[j].kind == 5
+                                                && GameCanvas.units[j].variant == 6) {
+                                            GameCanvas.pendingAction = j;
+                                            createPointer(GameCanvas.units[j].pixelX
+                                                    - GameCanvas.counterA,
+                                                    GameCanvas.units[j].pixelY
+                                                    - GameCanvas.counterB);
+                                            break;
+                                        }
+                                    }
+                                }
+                                // On level 5, when it belongs to the current difficulty3, every
+                                // unit passing isType(2, 12) with stage 3 or more gets status 5.
+                                boolean onOwnMap = GameCanvas.currentLevel == 5
+                                        && GameCanvas.difficulty3 == GameCanvas.dialogTable[GameCanvas.currentLevel][21];
+                                if (onOwnMap) {
+                                    for (int j = 0; j < GameCanvas.units.length; j++) {
+                                        if (GameCanvas.units[j] != null
+                                                && GameCanvas.units[j].isType(2, 12)
+                                                && GameCanvas.units[j].stage >= 3) {
+                                            GameCanvas.units[j].setStatus((byte) 5);
+                                        }
+                                    }
+                                }
+                                if (GameCanvas.difficulty3 == 5) {
+                                    boolean isLevel14 = GameCanvas.currentLevel == 14;
+                                    // The timer bound is column 7 of blockMap's row for id 20
+                                    // times 60000. A column value of 3 gives 180000, and every
+                                    // type-6 kind-20 unit on level 14 gets a random timer within
+                                    // that range.
+                                    int timerMax = GameCanvas.powerTable[findIndexInTableD(20)][7] * 60000;
+                                    if (isLevel14) {
+                                        for (int j = 0; j < GameCanvas.units.length; j++) {
+                                            if (GameCanvas.units[j] != null
+                                                    && GameCanvas.units[j].type == 6
+                                                    && GameCanvas.units[j].kind == 20) {
+                                                GameCanvas.units[j].setTimer(randomRange(0, timerMax));
+                                            }
+                                        }
+                                    }
+                                }
+                                // Column 62 of the level picks the camera move after the dialog: 0
+                                // centres on unit 0's pointer, 1 scrolls to scrollX/scrollY, and
+                                // any other value leaves the camera alone.
+                                if (GameCanvas.dialogTable[level][62] == 0) {
+                                    centerCameraOnPointer(GameCanvas.units[0]);
+                                } else if (GameCanvas.dialogTable[level][62] == 1) {
+                                    startCameraScroll(GameCanvas.payloadCount, GameCanvas.powerLevel);
+                                }
+                            }
+                        }
+                    }
+                    // fireHeld is set by the phase-2 dialogs below. With difficulty3 2 and an
+                    // empty queue, screen 8 opens once and the flag is cleared.
+                    if (getTextFlags() != 0 && GameCanvas.dirDown && GameCanvas.difficulty3 == 2
+                            && isQueueEmpty()) {
+                        requestState(8, true, true);
+                        GameCanvas.dirDown = false;
+                    }
+                }
+                // While a dialog is open and reports no flags, the rest of the frame is skipped,
+                // so the world stays frozen behind it.
+                if (getTextFlags() == 0) {
+                    return;
+                }
+            }
+
+            updateBlock:
+            {
+                // Bubbles and the player panel advance by bulletCount before the paused3 test, so
+                // with input enabled they keep animating while paused. The labelled break then
+                // skips the remaining panel updates.
+                if (allowInput) {
+                    if (GameCanvas.bubbles != null) {
+                        for (int j = 0; j < GameCanvas.bubbles.length; j++) {
+                            if (GameCanvas.bubbles[j] != null) {
+                                GameCanvas.bubbles[j].update(GameCanvas.bulletCount);
+                            }
+                        }
+                    }
+
+                    if (GameCanvas.popupMenu != null) {
+                        GameCanvas.popupMenu.update(GameCanvas.bulletCount);
+                    }
+
+                    if (flag) {
+                        break updateBlock;
+                    }
+                }
+                if (!flag) {
+                    if (!targetUnit.isStopped()) {
+                        targetUnit.update(bulletCount);
+                    }
+                    if (GameCanvas.dialog != null) {
+                        GameCanvas.dialog.update(bulletCount);
+                    }
+                    if (GameCanvas.activeMenu != null) {
+                        GameCanvas.activeMenu.update(bulletCount);
+                    }
+                    if (GameCanvas.dialog != null) {
+                        GameCanvas.dialog.update(bulletCount);
+                    }
+                    if (GameCanvas.mainMenu != null) {
+                        GameCanvas.mainMenu.update(bulletCount);
+                    }
+                    if (GameCanvas.overlayPanel != null) {
+                        GameCanvas.overlayPanel.update(bulletCount);
+                    }
+                }
+            }
+            // Levels 7, 21 and 32 are the same three levels that get the cellStatesC target check
+            // in the quest code below.
+            spawnLevelItem(7);
+            spawnLevelItem(21);
+            spawnLevelItem(32);
+            // Removing the leaving unit. Both paths clear its layer-0 cell only when that cell
+            // holds the unit's id or a negative value, so a tile taken by another unit is kept.
+            // dirty3 must come with a valid leavingUnitIndex, because that slot is dereferenced
+            // here.
+            if (firePressed && GameCanvas.difficulty3 == 1) {
+                if (!units[dialogLine].isActive()) {
+                    int tileX = GameCanvas.units[dialogLine].tileX;
+                    int tileY = GameCanvas.units[dialogLine].tileY;
+                    short cell;
+                    if ((cell = getCell(tileX, tileY, 0)) == GameCanvas.units[dialogLine].id || cell < 0) {
+                        setTile(tileX, tileY, -1, 0);
+                    }
+                    GameCanvas.units[dialogLine] = null;
+                    dialogLine = -1;
+                    firePressed = false;
+                    unlockCamera();
+                } else if (!units[dialogLine].isBusy()) {
+                    // A unit still moving frees the cell at its current path step, decoded with
+                    // pathX and pathY. Without a path, its own tile is freed unless layer 1 holds
+                    // 1 there.
+                    if (GameCanvas.units[dialogLine].path != null) {
+                        int tileX = pathX(GameCanvas.units[dialogLine].path[GameCanvas.units[dialogLine].pathIndex]);
+                        int tileY = pathY(GameCanvas.units[dialogLine].path[GameCanvas.units[dialogLine].pathIndex]);
+                        short cell;
+                        if ((cell = getCell(tileX, tileY, 0)) == GameCanvas.units[dialogLine].id || cell < 0) {
+                            setTile(tileX, tileY, -1, 0);
+                        }
+                    } else if (getCell(GameCanvas.units[dialogLine].tileX, GameCanvas.units[dialogLine].tileY, 1) != 1) {
+                        setTile(GameCanvas.units[dialogLine].tileX, GameCanvas.units[dialogLine].tileY, -1, 0);
+                    }
+                    GameCanvas.units[dialogLine] = null;
+                    GameCanvas.dialogLine = -1;
+                    GameCanvas.firePressed = false;
+                    unlockCamera();
+                }
+            }
+            // The quest timer advances by bulletCount only while the level is in state 4, has a
+            // limit in column 41 and belongs to the current difficulty3.
+            if (!GameCanvas.flag && GameCanvas.currentLevel != -1
+                    && GameCanvas.buildingIds[GameCanvas.currentLevel] == 4
+                    && GameCanvas.dialogTable[GameCanvas.currentLevel][41] != -1
+                    && GameCanvas.difficulty3 == GameCanvas.dialogTable[GameCanvas.currentLevel][21]) {
+                int level = GameCanvas.currentLevel;
+                GameCanvas.questTimers[level] += GameCanvas.bulletCount;
+            }
+            if (!GameCanvas.flag && GameCanvas.currentLevel != -1) {
+                int level = GameCanvas.currentLevel;
+                if (GameCanvas.buildingIds[level] == 4
+                        && GameCanvas.dialogTable[level][41] != -1) {
+                    boolean timedQuest = (level == 4 || level == 14
+                            || level == 20 || level == 24
+                            || level == 29 || level == 35);
+                    // The limit is column 41 times 60000, so a value of 5 expires at 300000. Timed
+                    // quests (levels 4, 14, 20, 24, 29, 35) skip this check and use the progress
+                    // count below.
+                    if (GameCanvas.questTimers[level] > GameCanvas.dialogTable[level][41] * 60000
+                            && !timedQuest) {
+                        // On expiry, levels other than 7, 21 and 32 go to state 7. Those three go
+                        // to state 5 with a summary when cellStatesC is still below the column-27
+                        // target, and to 7 otherwise.
+                        if (level != 7 && level != 21 && level != 32) {
+                            GameCanvas.buildingIds[level] = 7;
+                            resetCounters2();
+                        } else if (GameCanvas.cellStatesC[level] < GameCanvas.dialogTable[level][27]) {
+                            GameCanvas.buildingIds[level] = 5;
+                            if (GameCanvas.dialogTable[level][12] != -1) {
+                                // Entries whose unitKinds is 2 to 5 are removed. j steps back
+                                // after each removal so the same position is checked again, and
+                                // queueCount is re-read on every pass.
+                                for (int j = 0; j < queueCount(); j++) {
+                                    int slot = toSlot(j);
+                                    if (GameCanvas.unitKinds[slot] == 2
+                                            || GameCanvas.unitKinds[slot] == 3
+                                            || GameCanvas.unitKinds[slot] == 4
+                                            || GameCanvas.unitKinds[slot] == 5) {
+                                        removeEntry(slot);
+                                        j--;
+                                    }
+                                }
+                            }
+                            showSummaryFor(level);
+                        } else {
+                            GameCanvas.buildingIds[level] = 7;
+                            resetCounters2();
+                        }
+                    }
+                    if (timedQuest) {
+                        short baseTime = GameCanvas.blockMap[0][1];
+                        int elapsed = GameCanvas.questTimers[level];
+                        if (level != 4 && level != 20 && level != 24) {
+                            if (level == 14) {
+                                if (elapsed < 0) {
+                                    elapsed = 0;
+                                }
+                                // Level 14 counts whole periods of (stat 8 + base + 4) × 1000.
+                                // With base 10, stat 6 and elapsed 65000, the divisor is 20000 and
+                                // progressCount is 3.
+                                GameCanvas.progressCount = elapsed / ((GameCanvas.blockMap[8][1] + baseTime + 4) * 1000);
+                            } else if (level == 29) {
+                                if (elapsed < 0) {
+                                    elapsed = 0;
+                                }
+                                // Level 29 divisor: (stat 6 + base) × 1000, plus half of base ×
+                                // 1000, plus 40000. With base 10 and stat 6 at 5 this is 15000 +
+                                // 5000 + 40000 = 60000.
+                                GameCanvas.progressCount = elapsed / ((GameCanvas.blockMap[6][1] + baseTime) * 1000
+                                        + (baseTime * 1000 >> 1) + 40000);
+                            } else if (level == 35) {
+                                if (elapsed < 0) {
+                                    elapsed = 0;
+                                }
+                                GameCanvas.progressCount = elapsed / ((GameCanvas.blockMap[4][1] + baseTime + 5) * 1000);
+                            }
+                        } else {
+                            // Levels 4, 20 and 24 first subtract the stat-1 and stat-2 shares,
+                            // each multiplied by the column-27 target, and four times the item
+                            // time (the << 2). The rest, clamped at 0, is divided by (stat 3 +
+                            // base) × 1000.
+                            int remaining = GameCanvas.questTimers[level]
+                                    - GameCanvas.blockMap[1][1] * 1000 * GameCanvas.dialogTable[level][27]
+                                    - GameCanvas.blockMap[2][1] * 1000 * GameCanvas.dialogTable[level][27]
+                                    - (GameCanvas.unitStats[GameCanvas.dialogTable[level][26]][2] * 1000 << 2);
+                            if (remaining < 0) {
+                                remaining = 0;
+                            }
+                            GameCanvas.progressCount = remaining / ((GameCanvas.blockMap[3][1] + baseTime) * 1000);
+                        }
+                        // Going past the column-27 target ends the timed quest in state 7.
+                        if (GameCanvas.progressCount > GameCanvas.dialogTable[level][27]) {
+                            GameCanvas.buildingIds[level] = 7;
+                            resetCounters2();
+                        }
+                    }
+                }
+            }
+            if (!GameCanvas.flag && GameCanvas.currentLevel != -1) {
+                int level = GameCanvas.currentLevel;
+                // Levels 7, 21 and 32 with column 61 equal to 4 end in state 7 as soon as
+                // cellStatesC reaches the target, without waiting for the timer.
+                if (GameCanvas.buildingIds[level] == 4
+                        && GameCanvas.dialogTable[level][61] == 4
+                        && (level == 7 || level == 21 || level == 32)
+                        && GameCanvas.cellStatesC[level] >= GameCanvas.dialogTable[level][27]) {
+                    GameCanvas.buildingIds[level] = 7;
+                    resetCounters2();
+                }
+            }
+            // A queued message is shown only when no dialog is open, the game is not paused, the
+            // queue has entries and phase is not 14. While dialogLayout is above 0 the frame only
+            // counts it down.
+            if (GameCanvas.autoMove || GameCanvas.dialogLayout <= 0) {
+                if (!(GameCanvas.flag || GameCanvas.autoMove || isQueueEmpty() || playerCount == 14)) {
+                    showMessage(
+                            GameCanvas.fontData[GameCanvas.queueHead],
+                            GameCanvas.messageTitles[GameCanvas.queueHead],
+                            GameCanvas.choiceList[GameCanvas.queueHead],
+                            GameCanvas.indexTable[GameCanvas.queueHead]);
+                }
+            } else {
+                GameCanvas.dialogLayout--;
+            }
+            resetItems2();
+
+            // Type-4 units animate only while not paused.
+            if (!flag) {
+                for (int j = 0; j < units.length; j++) {
+                    if (units[j] != null && units[j].type == 4) {
+                        units[j].animate();
+                    }
+                }
+            }
+            // Camera scroll: the camera moves by accelX and accelY before frameIndex is tested.
+            // Starting from frameIndex 0 with counterF 3, the camera moves four times and the
+            // scroll stops on the fourth frame.
+            if (flagZ && !flag) {
+                counterA += accelX;
+                counterB += accelY;
+
+                if (++velocityY > velocityX) {
+                    flagZ = false;
+                    if (scrollFollow) {
+                        scrollFollow = false;
+                    }
+                }
+                updateEffects();
+            }
+
+            processEvents();
+
+            // Menu update choice: difficulty3 1 uses the main menu. The current level on its own
+            // map with stageView 2 uses updateMenuC, and everything else uses updateMenuB. Paint
+            // makes the same three-way choice.
+            if (difficulty3 == 1) {
+                updateMainMenu();
+            } else if (currentLevel != -1
+                    && dialogTable[currentLevel][21] == difficulty3 && arrowCount == 2) {
+                updateMenuC();
+            } else {
+                updateMenuB();
+            }
+
+            // While the pointer is down, a valid drag start and a non-negative dirtyFlag give
+            // menuState 0 when bonusTimer2 is set and 1 otherwise. Without them menuState is -1.
+            // The value persists after release.
+            if (GameCanvas.allowMove && !flag) {
+                if (GameCanvas.menuItemX >= 0 && GameCanvas.menuItemY >= 0) {
+                    if (cameraY2 != -1) {
+                        menuState = 0;
+                    } else {
+                        menuState = 1;
+                        markAdvance();
+                    }
+                } else {
+                    menuState = -1;
+                }
+            }
+            if (GameCanvas.menuState == 0 && !flag) {
+                clampCamera();
+
+                if (allowInput) {
+                    updateSlotFlags2();
+                } else {
+                    updateStateDefault();
+                }
+            }
+            if (moving && actionX != 0 && !flag) {
+                // With panelOffset 30 and cooldown 5 the sum 35 is clamped to 33 and the slide
+                // stops. A negative cooldown moves it down instead, and once below 6 drawing is
+                // disabled.
+                if ((actionIndex += actionX) >= 33) {
+                    actionIndex = 33;
+                    actionX = 0;
+                }
+                if (actionIndex < 6) {
+                    disableDraw();
+                }
+            }
+
+            switch (playerCount) {
+                default:
+                    break;
+                case 2:
+                    // Phase 2 with a dialog open. A flags value of 1 runs the action tied to
+                    // dialogType. Any nonzero value then closes the notice, and type 32 closes it
+                    // on its own path.
+                    if (autoMove) {
+                        alerted = false;
+                        int textFlags;
+                        if ((textFlags = getTextFlags()) == 1) {
+                            // Type 3 removes the active unit. Type-2 units are priced at 5 when
+                            // withered, else table B column 4 times stage. Type-1 units use table
+                            // C column 3, and type-6 units use blockMap column 3. That value then
+                            // goes to startMove.
+                            if (dialogType == 3) {
+                                int value = 0;
+                                if (units[moveX].type == 2) {
+                                    if (units[moveX].isWithered()) {
+                                        value = 5;
+                                    } else {
+                                        value = getTableValueB(units[moveX].kind, 4)
+                                                * units[moveX].stage;
+                                    }
+                                    tickSlot(2);
+                                } else if (units[moveX].type == 1) {
+                                    value = getTableValueC(units[moveX].kind, 3);
+                                    if (hasMappedCode(units[moveX].kind)) {
+                                        reorderUnits(moveX);
+                                    } else if (isSpecialType(
+                                            units[moveX].kind)) {
+                                        int removed = moveX;
+                                        int removedOrder = units[removed].getOrder();
+                                        // When more than one unit shares the removed unit's kind,
+                                        // higher orders shift down by one. With orders 1, 2 and 3
+                                        // and order 2 removed, order 3 becomes 2.
+                                        if (countUnitsOfType(units[removed].kind) > 1) {
+                                            for (int j = 0; j < units.length; j++) {
+                                                if (units[j] != null
+                                                        && units[j].kind == units[removed].kind
+                                                        && units[j].getOrder() > removedOrder) {
+                                                    units[j].setOrder(units[j].getOrder() - 1);
+                                                }
+                                            }
+                                        }
+                                    }
+                                } else if (units[moveX].type == 6) {
+                                    value = GameCanvas.powerTable[findIndexInTableD(units[moveX].kind)][3];
+                                    if (hasReverseMapping(units[moveX].kind)) {
+                                        demoteUnit(units[moveX].kind);
+                                    }
+                                    tickSlot(5);
+                                }
+                                startMove(value, units[moveX]);
+                                playSound(21, 1);
+                                if (units[moveX].type == 6) {
+                                    drawUnitBodies(moveX);
+                                } else if (units[moveX].type == 1) {
+                                    drawUnitParts(moveX);
+                                }
+                                triggerStep(11, units[moveX], 15);
+                                // The unit is removed last, after startMove, the draw calls and
+                                // triggerStep have read it.
+                                removeUnit(units[moveX].id);
+                            } else if (dialogType == 6) {
+                                // Dialogs 6, 11, 23, 24 and 25 open screens 10, 8, 11, 12 and 13
+                                // respectively when the queue is empty and hasEnergyForTurn fails.
+                                // All except 6 otherwise set fireHeld.
+                                if (isQueueEmpty() && !hasEnergyForTurn()) {
+                                    requestState(10, true, true);
+                                }
+                                initMenus();
+                            } else if (dialogType == 11) {
+                                if (gameState == 11 && currentLevel == 17 && units != null) {
+                                    int onGestures = 0;
+                                    for (int j = 0; j < units.length; j++) {
+                                        if (units[j] != null) {
+                                            if (units[j].kind == 5) {
+                                                // The gesture cells are walked from index 0 with
+                                                // nextIndex2 until gestureTimer is reached. Each
+                                                // kind-5 unit standing on one is counted once, and
+                                                // the count goes into cellStatesC[17].
+                                                for (int g = 0; g != gestureTimer; g = nextIndex2(g)) {
+                                                    if (units[j].tileX == gestureX[g]
+                                                            && units[j].tileY == gestureY[g]) {
+                                                        onGestures++;
+                                                        break;
+                                                    }
+                                                }
+                                            }
+                                            cellStatesC[17] = onGestures;
+                                        }
+                                    }
+                                }
+                                if (isQueueEmpty() && !hasEnergyForTurn()) {
+                                    requestState(8, true, true);
+                                    dirDown = false;
+                                } else {
+                                    dirDown = true;
+                                }
+                                initMenus();
+                            } else if (dialogType == 23) {
+                                if (isQueueEmpty() && !hasEnergyForTurn()) {
+                                    requestState(11, true, true);
+                                    dirDown = false;
+                                } else {
+                                    dirDown = true;
+                                }
+                                initMenus();
+                                updateUnitsFlags();
+                            } else if (dialogType == 24) {
+                                if (isQueueEmpty() && !hasEnergyForTurn()) {
+                                    requestState(12, true, true);
+                                    dirDown = false;
+                                } else {
+                                    dirDown = true;
+                                }
+                                initMenus();
+                            } else if (dialogType == 27) {
+                                // no-op
+                            } else if (dialogType == 25) {
+                                if (isQueueEmpty() && !hasEnergyForTurn()) {
+                                    requestState(13, true, true);
+                                    dirDown = false;
+                                } else {
+                                    dirDown = true;
+                                }
+                                initMenus();
+                            } else if (dialogType == 15) {
+                                int cost;
+                                // The cost is half the unit's value, rounded down by the shift, so
+                                // a value of 25 costs 12. If canAfford fails, the unit is not
+                                // restored and a build error is shown.
+                                if (canAfford(cost = units[moveX].getValue() >> 1)) {
+                                    units[moveX].restore();
+                                    startMoveReverse(cost, units[moveX]);
+                                    playSound(33, 1);
+                                } else {
+                                    showBuildError();
+                                }
+                            } else if (dialogType == 16) {
+                                // Type 16 closes the level like a finished type-8 dialog unless
+                                // column 42 is set, in which case flushLog runs instead.
+                                if (isValidItem(currentLevel)) {
+                                    if (dialogTable[currentLevel][42] != -1) {
+                                        flushLog();
+                                    } else {
+                                        buildingIds[currentLevel] = 8;
+                                        progressCount = 0;
+                                        currentLevel = -1;
+                                        if (isGameOver()) {
+                                            startBonusTimer();
+                                        }
+                                    }
+                                }
+                            } else if (dialogType == 19) {
+                                // Type 19 restarts the quest. The four cell counters and the timer
+                                // are zeroed and the building goes back to state 4. difficulty3
+                                // values 2 to 5 set the same level mode and open screen 8, and
+                                // other values open no screen.
+                                doubleShot = true;
+                                GameCanvas.cellStatesC[currentLevel] = 0;
+                                GameCanvas.cellStatesD[currentLevel] = 0;
+                                GameCanvas.cellStatesE[currentLevel] = 0;
+                                GameCanvas.cellStatesF[currentLevel] = 0;
+                                GameCanvas.questTimers[currentLevel] = 0;
+                                GameCanvas.buildingIds[currentLevel] = 4;
+                                switch (difficulty3) {
+                                    case 2:
+                                        setLevelMode(2);
+                                        requestState(8, true, true);
+                                        break;
+                                    case 3:
+                                        setLevelMode(3);
+                                        requestState(8, true, true);
+                                        break;
+                                    case 4:
+                                        setLevelMode(4);
+                                        requestState(8, true, true);
+                                        break;
+                                    case 5:
+                                        setLevelMode(5);
+                                        requestState(8, true, true);
+                                        break;
+                                }
+                                unitFlag = false;
+                            } else if (dialogType == 32) {
+                                showNotice();
+                                resetItems2();
+                                forcedSelect2 = true;
+                            }
+                        } else if (textFlags == 2) {
+                            // For type 32, choice 1 already showed the notice above and choice 2
+                            // shows it here, so the generic close below skips that type.
+                            if (dialogType == 32) {
+                                showNotice();
+                            }
+                        }
+                        if (textFlags != 0) {
+                            if (dialogType != 32) {
+                                showNotice();
+                            }
+                        }
+                    } else {
+                        finishPhase2();
+                    }
+                    break;
+                case 3:
+                    handleInput();
+                    break;
+                case 4:
+                    units[0].setHighlight(-1);
+                    if (autoMove) {
+                        if (getTextFlags() != 0) {
+                            showNotice();
+                        }
+                    } else {
+                        updateInput();
+                    }
+                    break;
+                case 7:
+                    updateState2();
+                    break;
+                // Phase 8: a dialog of type 2 for a picked unit ends with step 16 on choice 1. On
+                // level 17 in state 4 with difficulty3 3, step 17 keeps the unit. Otherwise the
+                // unit is removed, and the break skips tap handling.
+                case 8:
+                    if (autoMove && dialogType == 2 && actionSlot > 0
+                            && GameCanvas.units[actionSlot] != null) {
+                        if (getTextFlags() == 1) {
+                            triggerStep(16, GameCanvas.units[actionSlot], 18);
+                            if (currentLevel == 17
+                                    && buildingIds[currentLevel] == 4
+                                    && difficulty3 == 3) {
+                                triggerStep(17, GameCanvas.units[actionSlot], 18);
+                            } else {
+                                removeActor(actionSlot);
+                                removeUnit2(actionSlot);
+                            }
+                            playSound(16, 1);
+                        }
+                        if (getTextFlags() != 0) {
+                            showNotice();
+                        }
+                        break;
+                    }
+                    if (!flag) {
+                        if (1 == GameCanvas.menuState) {
+                            markAdvance();
+                        }
+                        updateMenuInputs();
+                        // The unit under the pointer is looked up in world coordinates (screen
+                        // corner plus camera). A tap selects only when the unit found at release
+                        // equals the one found at press and its index is above 0. dirty2 cancels
+                        // the press.
+                        if (GameCanvas.allowMove) {
+                            GameCanvas.cursorRow = findUnitAt(
+                                    GameCanvas.menuWidth + GameCanvas.counterA,
+                                    GameCanvas.menuHeight + GameCanvas.counterB);
+                        }
+                        if (GameCanvas.allowUnload) {
+                            GameCanvas.cursorRow = -1;
+                        }
+                        if (GameCanvas.allowJoin
+                                && (GameCanvas.cursorCol2 = findUnitAt(
+                                        GameCanvas.menuWidth + GameCanvas.counterA,
+                                        GameCanvas.menuHeight + GameCanvas.counterB)) == GameCanvas.cursorRow
+                                && GameCanvas.cursorRow > 0) {
+                            GameCanvas.actionSlot = GameCanvas.cursorCol2;
+                            // An unqueued pick shows the action menu, except on level 16 with
+                            // difficulty3 3, where the unit is removed at once.
+                            if (!isQueued(GameCanvas.cursorCol2)) {
+                                if (currentLevel == 16 && difficulty3 == 3) {
+                                    triggerStep(16, GameCanvas.units[actionSlot], 18);
+                                    playSound(16, 1);
+                                    removeActor(actionSlot);
+                                    removeUnit2(actionSlot);
+                                    break;
+                                }
+                                showAction();
+                                break;
+                            }
+                            GameCanvas.actionSlot = -1;
+                        }
+                    }
+                    break;
+                case 9:
+                    updateState();
+                    break;
+                case 13:
+                    updateHelpScreen();
+                    break;
+                case 14:
+                    loadLevelTexts();
+                    break;
+                case 15:
+                case 16:
+                    updateMenuInput();
+                    break;
+            }
+            // The pending energy and score are flushed only when bonusGold is positive or lives is
+            // nonzero, respectively.
+            if (GameCanvas.textWidth > 0) {
+                flushPendingEnergy();
+            }
+            if (GameCanvas.textLine != 0) {
+                flushPendingScore();
+            }
+            updateUnits();
+            updateMenu();
+            updateTimer();
+            updateMusicCycle();
+            updateBonusTimer();
+
+            // Layer 0 follows the camera each frame. After 20 counted changes the layer is rebuilt
+            // and the counter is reset. While Config reports unfinished work, a slice is processed
+            // and the queue flushed every frame.
+            Config.setPosition(0, GameCanvas.counterA, GameCanvas.counterB);
+
+            if (GameCanvas.queueCount2 >= 20) {
+                Config.rebuild(0);
+                GameCanvas.queueCount2 = 0;
+            }
+            Config.update(0);
+            Config.flush();
+            if (!Config.isDone()) {
+                updateSlice();
+                flushQueue();
+            }
+        } else {
+            // Paint stage. Phase 1 draws only the options menu. Otherwise the world is drawn when
+            // not paused or when a redraw was requested, then phase overlays, menus and an open
+            // dialog go on top.
+            if (state == 2) {
+                if (playerCount == 1) {
+                    drawMenu();
+                    return;
+                }
+                if (!flag || dialogQueued) {
+                    dialogQueued = false;
+                    drawHud();
+                    Config.draw(graphics, 0, 0, 0);
+                    drawPage();
+                    drawLives();
+                    drawWaveInfo();
+                    // Selection arrows are drawn here under the world overlays only for gameState2
+                    // values outside the listed set. States 6, 9, 11, 16, 3 and 2, 5, 13, 15 get
+                    // them later with their own conditions.
+                    if (allowInput && !autoMove
+                            && GameCanvas.gameState2 != 2
+                            && GameCanvas.gameState2 != 3
+                            && GameCanvas.gameState2 != 5
+                            && GameCanvas.gameState2 != 6
+                            && GameCanvas.gameState2 != 9
+                            && GameCanvas.gameState2 != 11
+                            && GameCanvas.gameState2 != 13
+                            && GameCanvas.gameState2 != 15
+                            && GameCanvas.gameState2 != 16) {
+                        drawSelectionArrows();
+                    }
+                    if (animating) {
+                        drawEffects();
+                    }
+                    if (paused) {
+                        drawTrail();
+                    }
+                    if (moving) {
+                        drawActorPanel();
+                    }
+                    drawBuildingInfo2();
+                }
+
+                switch (GameCanvas.playerCount) {
+                    default:
+                        break;
+                    case 2:
+                        // Level 17 in state 4 with difficulty3 3 marks every gesture cell with a 4
+                        // by 4 arrow of style 2.
+                        if (GameCanvas.currentLevel == 17
+                                && buildingIds[GameCanvas.currentLevel] == 4
+                                && difficulty3 == 3) {
+                            int gestures = gestureCount();
+                            for (int j = 0; j < gestures; j++) {
+                                int slot = gestureSlot(j);
+                                drawArrow(2, gestureX[slot], gestureY[slot], 4, 4);
+                                drawLives();
+                            }
+                        }
+
+                        // When unit 0's cursorMode is 1, the cursor arrow uses style 1 if
+                        // att2Selected is set and style 0 otherwise.
+                        if (1 == GameCanvas.units[0].cursorMode) {
+                            if (attackReady) {
+                                drawArrow(1, scrollX, scrollY, 4, 4);
+                            } else {
+                                drawArrow(0, scrollX, scrollY, 4, 4);
+                            }
+                            drawLives();
+                        }
+                        break;
+                    case 9:
+                        drawPanel();
+                        break;
+                    case 15:
+                        drawLevelMenu();
+                        break;
+                    case 14:
+                        drawOverlay();
+                        break;
+                    case 3:
+                        drawPage2();
+                        break;
+                    case 7:
+                        drawFrame();
+                        break;
+                    case 4:
+                        // Placement preview: style 1 marks a blocked footprint and style 0 a free
+                        // one. The unit is painted after the arrow, so it appears on top.
+                        if (isBlocked(
+                                units[moveX].tileX,
+                                units[moveX].tileY,
+                                units[moveX].widthTiles,
+                                units[moveX].heightTiles)) {
+                            drawArrow(1,
+                                    units[moveX].tileX,
+                                    units[moveX].tileY,
+                                    units[moveX].widthTiles,
+                                    units[moveX].heightTiles);
+                        } else {
+                            drawArrow(0,
+                                    units[moveX].tileX,
+                                    units[moveX].tileY,
+                                    units[moveX].widthTiles,
+                                    units[moveX].heightTiles);
+                            drawLives();
+                        }
+                        units[moveX].paintShadow();
+                        units[moveX].paint();
+                        break;
+                }
+
+                if (allowInput && !autoMove) {
+                    // These states keep dialogQueued set, so the world is redrawn on the next
+                    // paint even while paused.
+                    if (GameCanvas.gameState2 == 6 || GameCanvas.gameState2 == 9
+                            || GameCanvas.gameState2 == 11 || GameCanvas.gameState2 == 16) {
+                        GameCanvas.dialogQueued = true;
+                        drawSelectionArrows();
+                    }
+                    if (GameCanvas.gameState2 == 3 && !GameCanvas.alerted) {
+                        drawSelectionArrows();
+                    }
+                    // The message is drawn for all states except 6. State 16 shows it only during
+                    // phase 4.
+                    if (GameCanvas.gameState2 != 6
+                            && (GameCanvas.gameState2 != 16 || playerCount == 4)) {
+                        drawMessage();
+                    }
+                }
+                if (!GameCanvas.flag && playerCount != 7 && playerCount != 3
+                        && (!allowInput || playerCount == 4 || GameCanvas.gameState2 != 6 && GameCanvas.gameState2 != 16)
+                        && (!autoMove || dialogType != 5)) {
+                    drawMainMenu2();
+                    drawMenuTop();
+                }
+                if (!GameCanvas.flag && playerCount != 7 && playerCount != 3 && playerCount != 10 && !autoMove) {
+                    drawBuildingInfoNow();
+                }
+                // This three-way choice is the same one update makes, but the own-map case with
+                // stageView 2 draws drawMenuB, while update runs updateMenuC.
+                if (!autoMove) {
+                    if (difficulty3 == 1 && playerCount != 3) {
+                        drawMainMenu();
+                    } else if (currentLevel != -1
+                            && dialogTable[GameCanvas.currentLevel][21] == difficulty3
+                            && arrowCount == 2) {
+                        drawMenuB();
+                    } else {
+                        drawMenuC();
+                    }
+                }
+                if (!GameCanvas.flag && GameCanvas.playerCount != 7 && GameCanvas.playerCount != 3 && !autoMove
+                        && GameCanvas.autoAim) {
+                    drawMenu2();
+                }
+                if (allowInput && !autoMove) {
+                    if ((GameCanvas.gameState2 == 2 && !GameCanvas.changedC)
+                            || (GameCanvas.gameState2 == 5 && !GameCanvas.changedC)
+                            || (GameCanvas.gameState2 == 13 && !GameCanvas.changedC)
+                            || (GameCanvas.gameState2 == 15 && !GameCanvas.changedC)) {
+                        drawSelectionArrows();
+                    }
+                }
+                // The dialog is drawn last so it covers everything, and it keeps dialogQueued set
+                // so the world behind it is repainted on the next paint.
+                if (autoMove) {
+                    GameCanvas.dialogQueued = true;
+                    drawDialog();
+                }
+                updateTextLines();
+            } else if (state == 3) {
+                if (currentLevel > 1 && !doubleShot) {
+                    turnEnded = true;
+                }
+                if (buildingIds[0] > 3) {
+                    simulateTurn();
+                }
+                activeSprite.mode = 4;
+                selectedUnit = null;
+                bucketSizes = null;
+                Config.release(0);
+                clearItems();
+                clearQueue();
+                muteSound();
+                compactQueue();
+                resetState2();
+                units[0].cursorMode = -1;
+                inTransition = false;
+            }
+        }
+    }
+
+  // ---- moved from GameCanvas.5.java ----
+  /*
+   * Turns input flags and a pending action code into game-state changes for a canvas that keeps all
+   * of its game data in static fields. processState and processSubState read chosenAction, the
+   * player unit in units[0], changedB and arrowCount, then call setState, the scroll and menu
+   * helpers, or queue a text message. updateTurnFlags chains the drag and menu flags into inMenu,
+   * inBattle2 and inBattle, and moves the camera while inBattle2 holds. The pointer set by
+   * setPointer reaches the menu only through updateMenu, which makes it camera-relative, and only
+   * while flagM is true.
+   */
+	/**
+	 * Counts slots holding a unit whose type is 3 and status is 1, skipping any slot that isQueued
+	 * reports. Empty slots are skipped, so a units array with only null entries gives 0.
+	 */
+	private static int countAvailable() {
+		int count = 0;
+		for (int i = 0; i < units.length; i++) {
+			if (units[i] != null && units[i].type == 3 && units[i].status == 1 && !isQueued(i)) {
+				count++;
+			}
+		}
+		return count;
+	}
+
+	/**
+	 * Stores the pointer in map coordinates. updateMenu subtracts cameraX2 and cameraY3 before
+	 * passing it on, so a pointer at (120, 80) with the camera at (100, 50) reaches the menu as
+	 * (20, 30).
+	 */
+	private static void setPointer(int x, int y) {
+		menuX = x;
+		menuY = y;
+	}
+
+	/**
+	 * Clearing flagM makes updateMenu and flushMenu do nothing until a menu is opened again.
+	 */
+	private static void closeMenu() {
+		menuVisible = false;
+		subMenu.resetPointer(-1, -1);
+	}
+
+	/** Passes the pointer position, relative to the camera, to the open menu. */
+	private static void updateMenu() {
+		if(true == menuVisible && null != subMenu) {
+			subMenu.movePointer(menuX - counterA, menuY - counterB);
+			subMenu.update(keyState);
+		}
+	}
+
+	private static void flushMenu() {
+		if(true == menuVisible && null != subMenu) {
+			subMenu.flush();
+		}
+	}
+
+	/**
+	 * Returns the slot position in units, not the id. The first slot that matches both type and id
+	 * wins, and -1 means no slot matched.
+	 */
+	private static int findUnit(byte type, int index) {
+		for (int i = 0; i < units.length; i++) {
+			if (units[i] != null && units[i].type == type && units[i].id == index) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/**
+	 * The checks run in a fixed order. dragLeft may first clear inMenu and inBattle2, and dragUp
+	 * is tested before menuOpen sets inMenu, so a call that starts with inMenu false sets
+	 * inBattle2 only on a later call. inBattle is set here but never cleared.
+	 */
+	private static void updateTurnFlags() {
+		if(true == allowMove) {
+			// The conditional expression is true whenever actionCount2 is not -1.
+			if(true == moving && (actionTimer2 == -1 ? false : true)) {
+				clearFlags();
+			}
+			if(1 == units[0].mode) {
+				// While the player unit is in mode 1, a cursor inside the rhombus described by
+				// bucketSizes also drops the menu and battle flags.
+				if(true == GameCanvas.isInsideRhombus(menuWidth, menuHeight, bucketSizes)) {
+					clearFlags();
+				}
+			}
+		}
+	
+		if(true == allowUnload) {
+			if(true == inMenu) {
+				inBattle2 = true;
+			}
+		}
+
+		if(true == allowJoin) {
+			inMenu = true;
+			if(true == inBattle2) {
+				inBattle = true;
+			}
+		}
+			
+		if(inBattle2) {
+			updateCamera();
+		}
+	}
+
+	private static void markAdvance() { inMenu = true; }
+
+	private static void clearFlags() {
+		inMenu = false;
+		inBattle2 = false;
+	}
+
+	private static void setInputLocked(boolean locked) { centerOnStart = locked; }
+
+	/** Converts an int table resource into a short table. */
+	private static short[][] loadTable(int id) {
+		short[][] table = null;
+		try {
+			int[][] raw = (int[][])readSection(id);
+			table = new short[raw.length][];
+			for (int i = 0; i < raw.length; i++) {
+				table[i] = new short[raw[i].length];
+				for (int j = 0; j < table[i].length; j++) {
+					table[i][j] = (short)raw[i][j];
+				}
+			}
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+		return table;
+	}
+
+	/**
+	 * Action 1 runs startScrollOut and stops if changedB is set. Otherwise it runs startScrollIn
+	 * and continues as action 2, which leads to setState(2).
+	 */
+	private void processState() {
+		int action;
+		if (chosenAction == 1) {
+			if (changedB) {
+				startScrollOut();
+				chosenAction = -1;
+				return;
+			}
+			startScrollIn();
+			chosenAction = 2;
+		} else if (chosenAction == 9 && (arrowCount >= 2 && arrowCount < 8 || 2 == units[0].mode || 1 == units[0].mode)) {
+			arrowCount = action = chosenAction;
+			units[0].changeMode(-1);
+			setState(2);
+			chosenAction = -1;
+			return;
+		}
+		if (chosenAction != -1 && chosenAction != 0) {
+			// Actions 8 and 10 skip this shared cleanup. Every other action records itself in
+			// arrowCount and leaves the unit modes, attackReady and busy in a known state first.
+			if (chosenAction != 8 && chosenAction != 10) {
+				arrowCount = action = chosenAction;
+				if (chosenAction != 2 && changedB) {
+					startScrollOut();
+				}
+				// Mode 1 survives only for action 3, which then sets it again in the switch, while
+				// mode 2 is always reset.
+				if (chosenAction != 3 && units[0].mode == 1) {
+					units[0].changeMode(-1);
+				}
+				if (units[0].mode == 2) {
+					units[0].changeMode(-1);
+				}
+				if (true == attackReady) {
+					attackReady = false;
+				}
+				if (true == moving) {
+					if (units[speed].type == 2) {
+						units[speed].refresh(true);
+					}
+					resetFlags();
+				}
+				if (3 == chosenAction) {
+					boolean centerSet = true;
+					centerOnStart = true;
+				}
+				if (playerCount == 4) {
+					applyPendingAction();
+				}
+			}
+			GameCanvas canvas = this;
+			switch (chosenAction) {
+			case 2:
+				setState(2);
+				return;
+			case 3:
+				units[0].changeMode(1);
+				setState(2);
+				return;
+			case 4:
+				setState(8);
+				return;
+			case 5:
+				autoAim = false;
+				flag = true;
+				openMenu(0);
+				setState(3);
+				return;
+			case 6:
+				flag = true;
+				autoAim = false;
+				GameCanvas canvas1 = canvas;
+				bitStep = 1;
+				allowUnload = false;
+				allowLoad = false;
+				allowMove = false;
+				allowSupply = false;
+				setState(7);
+				return;
+			case 8:
+				autoAim = false;
+				setState(1);
+				return;
+			case 10:
+				// A building with id 6 ends the action at once, so state, unit mode and arrowCount
+				// stay as they were.
+				if (buildingIds[currentLevel] == 6) {
+					return;
+				}
+				// For a building with id 4, the pair of text ids depends on the slot. For some
+				// slots the second text also depends on the threshold: if cellStatesC[3] is 5 and
+				// unitStats3[3][27] is 5, text 4154 is used, and if cellStatesC[3] is 4, text 4153
+				// is used.
+				if (isBuildingActive(currentLevel) && buildingIds[currentLevel] == 4) {
+					int index = currentLevel;
+					switch (index) {
+						case 0:
+							{
+								if (currentLevel == 0 && cellStatesC[currentLevel] >= dialogTable[currentLevel][27]) {
+									enqueueMessage((byte) 13, lookupText(4125, 4), lookupText(4131, 4));
+								} else {
+									enqueueMessage((byte) 13, lookupText(4125, 4), lookupText(4130, 4));
+								}
+							}
+							break;
+						case 1:
+							{
+								enqueueMessage((byte) 13, lookupText(4135, 4), lookupText(4142, 4));
+							}
+							break;
+						case 2:
+							{
+								enqueueMessage((byte) 13, lookupText(4135, 4), lookupText(4145, 4));
+							}
+							break;
+						case 3:
+							{
+								if (cellStatesC[index] >= dialogTable[index][27]) {
+									enqueueMessage((byte) 13, lookupText(4150, 4), lookupText(4154, 4));
+								} else {
+									enqueueMessage((byte) 13, lookupText(4150, 4), lookupText(4153, 4));
+								}
+							}
+							break;
+						case 4:
+							{
+								enqueueMessage((byte) 13, lookupText(4159, 4), lookupText(4163, 4));
+							}
+							break;
+						case 5:
+							{
+								enqueueMessage((byte) 13, lookupText(4165, 4), lookupText(4172, 4));
+							}
+							break;
+						case 6:
+							{
+								enqueueMessage((byte) 13, lookupText(4176, 4), lookupText(4182, 4));
+							}
+							break;
+						case 7:
+							{
+								enqueueMessage((byte) 13, lookupText(4185, 4), lookupText(4191, 4));
+							}
+							break;
+						case 8:
+							{
+								enqueueMessage((byte) 13, lookupText(4194, 4), lookupText(cellStatesC[index] >= dialogTable[index][27] ? 4198 : 4197, 4));
+							}
+							break;
+						case 9:
+							{
+								enqueueMessage((byte) 13, lookupText(4194, 4), lookupText(4202, 4));
+							}
+							break;
+						case 10:
+							{
+								if (cellStatesC[index] >= dialogTable[index][27]) {
+									enqueueMessage((byte) 13, lookupText(4207, 4), lookupText(4211, 4));
+								} else {
+									enqueueMessage((byte) 13, lookupText(4207, 4), lookupText(4210, 4));
+								}
+							}
+							break;
+						case 11:
+							{
+								enqueueMessage((byte) 13, lookupText(4215, 4), lookupText(4221, 4));
+							}
+							break;
+						case 12:
+							{
+								enqueueMessage((byte) 13, lookupText(4225, 4), lookupText(4231, 4));
+							}
+							break;
+						case 14:
+							{
+								enqueueMessage((byte) 13, lookupText(4243, 4), lookupText(4247, 4));
+							}
+							break;
+						case 15:
+							{
+								enqueueMessage((byte) 13, lookupText(4250, 4), lookupText(4257, 4));
+							}
+							break;
+						case 16:
+							{
+								enqueueMessage((byte) 13, lookupText(4250, 4), lookupText(4258, 4));
+							}
+							break;
+						case 17:
+							{
+								enqueueMessage((byte) 13, lookupText(4250, 4), lookupText(4259, 4));
+							}
+							break;
+						case 18:
+							{
+								enqueueMessage((byte) 13, lookupText(4250, 4), lookupText(4260, 4));
+							}
+							break;
+						case 19:
+							{
+								if (cellStatesC[index] >= dialogTable[index][27]) {
+									enqueueMessage((byte) 13, lookupText(4264, 4), lookupText(4268, 4));
+								} else {
+									enqueueMessage((byte) 13, lookupText(4264, 4), lookupText(4267, 4));
+								}
+							}
+							break;
+						case 20:
+							{
+								enqueueMessage((byte) 13, lookupText(4272, 4), lookupText(4275, 4));
+							}
+							break;
+						case 21:
+							{
+								enqueueMessage((byte) 13, lookupText(4277, 4), lookupText(4283, 4));
+							}
+							break;
+						case 22:
+							{
+								enqueueMessage((byte) 13, lookupText(4287, 4), lookupText(4290, 4));
+							}
+							break;
+						case 23:
+							{
+								if (cellStatesC[index] >= dialogTable[index][27]) {
+									enqueueMessage((byte) 13, lookupText(4292, 4), lookupText(4296, 4));
+								} else {
+									enqueueMessage((byte) 13, lookupText(4292, 4), lookupText(4295, 4));
+								}
+							}
+							break;
+						case 24:
+							{
+								enqueueMessage((byte) 13, lookupText(4300, 4), lookupText(4304, 4));
+							}
+							break;
+						case 25:
+							{
+								if (cellStatesC[index] >= dialogTable[index][27]) {
+									enqueueMessage((byte) 13, lookupText(4306, 4), lookupText(4310, 4));
+								} else {
+									enqueueMessage((byte) 13, lookupText(4306, 4), lookupText(4309, 4));
+								}
+							}
+							break;
+						case 26:
+							{
+								if (cellStatesC[index] >= dialogTable[index][27]) {
+									enqueueMessage((byte) 13, lookupText(4314, 4), lookupText(4318, 4));
+								} else {
+									enqueueMessage((byte) 13, lookupText(4314, 4), lookupText(4317, 4));
+								}
+							}
+							break;
+						case 27:
+							{
+								enqueueMessage((byte) 13, lookupText(4322, 4), lookupText(4328, 4));
+							}
+							break;
+						case 28:
+							{
+								enqueueMessage((byte) 13, lookupText(4331, 4), lookupText(4337, 4));
+							}
+							break;
+						case 29:
+							{
+								enqueueMessage((byte) 13, lookupText(4340, 4), lookupText(4343, 4));
+							}
+							break;
+						case 30:
+						case 31:
+							{
+								enqueueMessage((byte) 13, lookupText(4346, 4), lookupText(4353, 4));
+							}
+							break;
+						case 32:
+							{
+								enqueueMessage((byte) 13, lookupText(4357, 4), lookupText(4363, 4));
+							}
+							break;
+						case 33:
+							{
+								if (cellStatesC[index] >= dialogTable[index][27]) {
+									enqueueMessage((byte) 13, lookupText(4366, 4), lookupText(4370, 4));
+								} else {
+									enqueueMessage((byte) 13, lookupText(4366, 4), lookupText(4369, 4));
+								}
+							}
+							break;
+						case 34:
+							{
+								if (cellStatesC[index] >= dialogTable[index][27]) {
+									enqueueMessage((byte) 13, lookupText(4374, 4), lookupText(4378, 4));
+								} else {
+									enqueueMessage((byte) 13, lookupText(4374, 4), lookupText(4377, 4));
+								}
+							}
+							break;
+						case 35:
+							{
+								enqueueMessage((byte) 13, lookupText(4382, 4), lookupText(4386, 4));
+							}
+							break;
+						// Covers slot 13 and every slot above 35.
+						default:
+							{
+								enqueueMessage((byte) 13, lookupText(4234, 4), lookupText(4240, 4));
+							}
+							break;
+					}
+				} else if (isBuildingActive(currentLevel) && (buildingIds[currentLevel] == 3 || buildingIds[currentLevel] == 2)) {
+					showCodeMessage(currentLevel);
+				} else if (isBuildingActive(currentLevel) && buildingIds[currentLevel] == 2 && dialogTable[currentLevel][61] == 2 && difficulty3 == 5) {
+					showCodeMessage(currentLevel);
+				} else if (isBuildingActive(currentLevel) && buildingIds[currentLevel] == 7 && dialogTable[currentLevel][61] == 2 && difficulty3 == 5) {
+					// Id 7 queues help text in two cases: when column 61 is 2 and difficulty3 is
+					// 5, or when column 61 is 4 and difficulty3 equals the slot's column 21.
+					queueHelpMessage();
+				} else if (isBuildingActive(currentLevel) && buildingIds[currentLevel] == 7 && dialogTable[currentLevel][61] == 4 && difficulty3 == dialogTable[currentLevel][21]) {
+					queueHelpMessage();
+				}
+				// Every path of action 10 past the id 6 check ends here. The mode is assigned
+				// directly rather than through changeMode.
+				setState(2);
+				units[0].mode = -1;
+				int unitIndex = -1;
+				arrowCount = unitIndex;
+				break;
+			case 11:
+			{
+				// Needs no selection and a hover index from 2 to 34 that is not 8, 15, 16, 17 or
+				// 30. For example, hover index 5 queues text 4403, while 8 or 35 returns without
+				// doing anything.
+				if (currentLevel != -1 || hoverIndex2 == -1 || hoverIndex2 <= 1 || hoverIndex2 == 8 || hoverIndex2 == 15 || hoverIndex2 == 16 || hoverIndex2 == 17 || hoverIndex2 == 30 || hoverIndex2 >= 35) {
+					return;
+				}
+				int textId = 4403;
+				enqueueMessage((byte) 32, (String) null, lookupText(textId, 4));
+				break;
+			}
+			}
+		} else {
+			// Only codes 0 and -1 reach this branch, and both are stored as -1.
+			chosenAction = -1;
+		}
+	}
+
+	/**
+	 * Does nothing while isNested is true. Action 1 behaves as in processState, and action 8 only
+	 * clears autoAim and moves to state 1.
+	 */
+	private static void processSubState() {
+		int action;
+		if (isNested()) {
+			return;
+		}
+		if (chosenAction == 1) {
+			if (changedB) {
+				startScrollOut();
+				chosenAction = -1;
+				return;
+			}
+			startScrollIn();
+			chosenAction = 2;
+		}
+		if (chosenAction == 8) {
+			autoAim = false;
+			setState(1);
+		} else {
+			// gameState2 decides which cameraY2 values are kept: 3 or 1 in state 2, 5 or 1 in
+			// state 5, and only 1 otherwise. Any other value becomes -1, except that 8 is always
+			// restored. For example, in state 5 a value of 3 becomes -1 while 5 is kept.
+			int previousK = cameraY2;
+			if (gameState2 == 2) {
+				if (cameraY2 != 3 && cameraY2 != 1) {
+					cameraY2 = -1;
+				}
+			} else if (gameState2 == 5) {
+				if (cameraY2 != 5 && cameraY2 != 1) {
+					cameraY2 = -1;
+				}
+			} else if (gameState2 == 13) {
+				if (cameraY2 != 1) {
+					cameraY2 = -1;
+				}
+			} else if (cameraY2 != 1) {
+				cameraY2 = -1;
+			}
+			if (previousK == 8) {
+				cameraY2 = 8;
+			}
+			// Codes -1 and 0 return here, so they neither change arrowCount nor trigger the
+			// scroll-out below.
+			if (chosenAction != -1 && chosenAction != 0) {
+				arrowCount = action = chosenAction;
+			} else {
+				return;
+			}
+		}
+		// Reached by action 8 and by any recorded action other than 2, so a pending changedB
+		// scroll-out runs for those actions.
+		if (chosenAction != 2 && changedB) {
+			startScrollOut();
+		}
+	}
+
+  // ---- moved from GameCanvas.6.java ----
+  /*
+   * Turns one frame of pointer input into actions on a square tile map: moving or placing a 4x4
+   * footprint, picking and queuing units, and carrying out the entry chosen from a unit's pop-up
+   * menu. All state lives in static fields. Helpers such as screenToTile, clampTarget, findFreeTile
+   * and loadTarget are read back through targetX/targetY, and projectTile through cursorX5/cursorY5,
+   * so each result must be read before the next such call. updateState3 first settles any pending
+   * touch, then records the unit under the pointer in fadeStep, then runs the mode-specific
+   * footprint handling, and only then handles menu choices and plain selection. findPlacedUnitAt
+   * maps a screen point to a kind-5 unit through occupancy layer 0.
+   */
+  /**
+   * Almost every field is static, so its state is shared by every instance and by the static helper
+   * at the end.
+   */
+    /**
+     * Runs once per frame. Any early return skips the empty-tile check at the end. The labelled
+     * block lets a fresh spawn leave the footprint handling early while still reaching the
+     * menu-state and selection steps below.
+     */
+    private void updateState3() {
+        if (flag) {
+            return;
+        }
+        // A pending touch is settled before picking, so the pick below sees its result.
+        if (moving) {
+            resolveTouchAction();
+        }
+        // Cleared every frame so a pick from an earlier frame never drives this frame's actions;
+        // pickTarget only runs when advanceReady is set.
+        fadeStep = -1;
+        if (allowSupply) {
+            fadeStep = pickTarget();
+        }
+        turnInput: {
+            // Mode 1 runs the footprint handling below; mode 2 only cancels the command once
+            // alerted2 is set and no actions are left.
+            if (1 == units[0].mode) {
+                if (allowJoin) {
+                    canMove = false;
+                }
+                // Runs once, then centerOnStart is cleared. The screen point (50,100) plus the
+                // camera becomes a tile, and the origin is placed one column left and two rows up.
+                // For example, tile (10,12) gives (9,10). If clampTarget leaves it unchanged, the
+                // footprint is only projected; otherwise the clamped tile is projected and the
+                // camera scrolls to it.
+                if (true == centerOnStart) {
+                    bucketSizes[0] = 50;
+                    bucketSizes[1] = 100;
+                    bucketSizes[2] = 50 + offsetX;
+                    bucketSizes[3] = 100;
+                    screenToTile((bucketSizes[0] + counterA), (bucketSizes[1] + counterB));
+                    scrollX = targetX - 1;
+                    scrollY = targetY - 2;
+                    clampTarget(scrollX, scrollY);
+                    // clampTarget reports through targetX/targetY, so equality means the requested
+                    // origin was already in range.
+                    if (scrollX == targetX && scrollY == targetY) {
+                        projectTile(scrollX, scrollY);
+                    } else {
+                        scrollX = targetX;
+                        scrollY = targetY;
+                        projectTile(scrollX, scrollY);
+                        startCameraScroll(cursorX5, rotY);
+                    }
+                    centerOnStart = false;
+                    scrollTargetX = cursorX5;
+                    scrollTargetY = rotY;
+                }
+                // Footprint input is only handled when there is no target, no selection and no
+                // hovered menu entry; otherwise alerted is cleared below.
+                if (!hasTarget() && !hasSelection() && getHoveredTileIndex() == -1) {
+                    // alerted false is the tap path; alerted true makes the footprint follow the
+                    // cursor in the else branch.
+                    if (!alerted) {
+                        if (allowSupply) {
+                            // Rebuilds the rhombus in screen coordinates from the current anchor
+                            // so the pointer (dragStartX, dirtyFlag) can be hit-tested against it.
+                            bucketSizes[0] = (scrollTargetX - counterA);
+                            bucketSizes[1] = (scrollTargetY - counterB);
+                            bucketSizes[2] = ((scrollTargetX - counterA) + offsetX);
+                            bucketSizes[3] = (scrollTargetY - counterB);
+                            boolean inside = isInsideRhombus(menuItemX, menuItemY, bucketSizes);
+                            // A pick that lies inside the footprint and carries effect 6, 7 or 8
+                            // is dropped, so the tap is treated as a tap on the footprint itself.
+                            if (inside && fadeStep >= 0 && units[fadeStep] != null && (units[fadeStep].hasEffect(6) || units[fadeStep].hasEffect(7) || units[fadeStep].hasEffect(8))) {
+                                fadeStep = -1;
+                            }
+                            int unitIndex = fadeStep >= 0 ? fadeStep : -1;
+                            // A kind-5 unit that is not already queued moves the footprint anchor
+                            // onto its tile before anything else.
+                            if (-1 != unitIndex && units[unitIndex].kind == 5) {
+                                if (!isQueued(unitIndex)) {
+                                    scrollX = units[unitIndex].tileX;
+                                    scrollY = units[unitIndex].tileY;
+                                    projectTile(scrollX, scrollY);
+                                    scrollTargetX = cursorX5;
+                                    scrollTargetY = rotY;
+                                    attackReady = true;
+                                    // Only variants 0 and 6 go further, and only when
+                                    // canAfford(10) passes; otherwise showNotice is called.
+                                    if (units[unitIndex].variant == 0 || units[unitIndex].variant == 6) {
+                                        if (canAfford(10)) {
+                                            // The variant is captured before the unit is flagged
+                                            // and placed, so the neighbour search compares against
+                                            // this value.
+                                            byte variant = units[unitIndex].variant;
+                                            drawUnitFlag(unitIndex);
+                                            if (isGameOver()) {
+                                                startMove(-10, units[unitIndex]);
+                                                playSound(33, 1);
+                                            }
+                                            // Order here: select, place on the anchor tile, set
+                                            // state 4, queue action type 1 at the anchor pixel,
+                                            // then mark the unit as having acted.
+                                            units[unitIndex].selected = true;
+                                            placeOnTile(scrollX, scrollY, unitIndex);
+                                            units[unitIndex].state = 4;
+                                            queueAction(scrollTargetX, scrollTargetY, 1, unitIndex);
+                                            units[unitIndex].markActed(1);
+                                            // The tile is read after placeOnTile, so the neighbour
+                                            // search starts from where the unit now stands.
+                                            int tileX = units[unitIndex].tileX;
+                                            int tileY = units[unitIndex].tileY;
+                                            gestureActive = false;
+
+                                            // Look for a neighbouring unit of the same variant to move on to
+                                            int neighbor;
+                                            // Directions are tried in the order 7, 4, 5, 6, and
+                                            // the first matching neighbour wins. If both 7 and 5
+                                            // hold an unqueued unit of the same variant, 7 is
+                                            // used.
+                                            if ((neighbor = neighborTile(tileX, tileY, 7)) != -1 && units[neighbor].variant == variant && !isQueued(neighbor)) {
+                                                targetX = units[neighbor].tileX;
+                                                targetY = units[neighbor].tileY;
+                                                gestureActive = true;
+                                            } else if ((neighbor = neighborTile(tileX, tileY, 4)) != -1 && units[neighbor].variant == variant && !isQueued(neighbor)) {
+                                                targetX = units[neighbor].tileX;
+                                                targetY = units[neighbor].tileY;
+                                                gestureActive = true;
+                                            } else if ((neighbor = neighborTile(tileX, tileY, 5)) != -1 && units[neighbor].variant == variant && !isQueued(neighbor)) {
+                                                targetX = units[neighbor].tileX;
+                                                targetY = units[neighbor].tileY;
+                                                gestureActive = true;
+                                            } else if ((neighbor = neighborTile(tileX, tileY, 6)) != -1 && units[neighbor].variant == variant && !isQueued(neighbor)) {
+                                                targetX = units[neighbor].tileX;
+                                                targetY = units[neighbor].tileY;
+                                                gestureActive = true;
+                                            }
+                                            // With no matching neighbour, findFreeTile searches
+                                            // from the unit's tile. If it returns a different
+                                            // tile, attackReady is cleared and the footprint moves
+                                            // there.
+                                            if (gestureActive) {
+                                                scrollX = targetX;
+                                                scrollY = targetY;
+                                                projectTile(scrollX, scrollY);
+                                                scrollTargetX = cursorX5;
+                                                scrollTargetY = rotY;
+                                            } else {
+                                                findFreeTile(tileX, tileY);
+                                                if (tileX != targetX || tileY != targetY) {
+                                                    attackReady = false;
+                                                    scrollX = targetX;
+                                                    scrollY = targetY;
+                                                    projectTile(scrollX, scrollY);
+                                                    scrollTargetX = cursorX5;
+                                                    scrollTargetY = rotY;
+                                                }
+                                            }
+                                        } else {
+                                            showNotice();
+                                        }
+                                    }
+                                }
+                            } else if (false == hasPendingSelection() && -1 == unitIndex && false == hasSelection()) {
+                                if (inside) {
+                                    attackReady = false;
+                                    // attackReady ends up true when the 4x4 area is blocked; a
+                                    // unit is spawned only when the area is clear, canPlaceAt
+                                    // accepts the anchor and canAfford(10) passes.
+                                    if (true == isBlocked(scrollX, scrollY, 4, 4)) {
+                                        attackReady = true;
+                                    }
+                                    if (!attackReady && canPlaceAt(scrollTargetX, scrollTargetY)) {
+                                        if (canAfford(10)) {
+                                            attackReady = true;
+                                            // spawnOnTile returns the new slot index, which is
+                                            // then used to queue the unit's action and to flag it.
+                                            int spawned = Unit.spawnOnTile((byte) 3, 5, 0, scrollX, scrollY);
+                                            queueAction(scrollTargetX, scrollTargetY, 1, spawned);
+                                            drawUnitFlag(spawned);
+                                            // findFreeTile is only consulted when the origin lies
+                                            // within 0..mapSize-1 on both axes; otherwise the
+                                            // anchor stays where it is.
+                                            if (scrollX >= 0 && scrollY >= 0 && scrollX < mapSize && scrollY < mapSize) {
+                                                findFreeTile(scrollX, scrollY);
+                                                if (targetX != scrollX || targetY != scrollY) {
+                                                    attackReady = false;
+                                                    scrollX = targetX;
+                                                    scrollY = targetY;
+                                                    projectTile(scrollX, scrollY);
+                                                    scrollTargetX = cursorX5;
+                                                    scrollTargetY = rotY;
+                                                }
+                                            }
+                                            units[spawned].refresh();
+                                            units[spawned].state = 4;
+                                            if (isGameOver()) {
+                                                startMove(-10, units[spawned]);
+                                                playSound(33, 1);
+                                            }
+                                            // Leaving the block here skips the drag-left test and
+                                            // the recomputation of attackReady, so the value set
+                                            // above is kept.
+                                            break turnInput;
+                                        } else {
+                                            showNotice();
+                                        }
+                                    }
+                                } else if (isTileBlocked(menuItemX + counterA, menuItemY + counterB)) {
+                                    screenToTile(menuItemX + counterA, menuItemY + counterB);
+                                    int tileX = targetX;
+                                    int tileY = targetY;
+                                    // scanRegions leaves its result in activeRegion; on a match,
+                                    // loadTarget supplies the new origin through targetX/targetY.
+                                    scanRegions(tileX, tileY);
+                                    if (activeRegion != -1) {
+                                        loadTarget();
+                                        scrollX = targetX;
+                                        scrollY = targetY;
+                                    } else {
+                                        // Snap a 4x4 area near the map edge to the edge when it is free
+                                        int snapX = tileX;
+                                        int snapY = tileY;
+                                        boolean snapped = false;
+                                        // Each axis snaps independently. With mapSize 32, tileX 2
+                                        // snaps to 0 and tileX 30 snaps to 28, because 30+4 > 32.
+                                        // tileX 0 and tileX 10 are left alone, as is any tileX at
+                                        // or beyond mapSize.
+                                        if (tileX > 0 && tileX < 4) {
+                                            snapX = 0;
+                                            snapped = true;
+                                        } else if (tileX < mapSize && tileX + 4 > mapSize) {
+                                            snapX = mapSize - 4;
+                                            snapped = true;
+                                        }
+                                        if (tileY > 0 && tileY < 4) {
+                                            snapY = 0;
+                                            snapped = true;
+                                        } else if (tileY < mapSize && tileY + 4 > mapSize) {
+                                            snapY = mapSize - 4;
+                                            snapped = true;
+                                        }
+                                        boolean placed = false;
+                                        if (snapped) {
+                                            // The snapped origin is kept only when all 16 cells of
+                                            // layer 1 are zero. The break leaves only the row
+                                            // loop, and free stays false once any cell is set.
+                                            boolean free = true;
+                                            for (int col = snapX; col < snapX + 4; col++) {
+                                                for (int row = snapY; row < snapY + 4; row++)
+                                                    if (getCell(col, row, 1) != 0) {
+                                                        free = false;
+                                                        break;
+                                                    }
+
+                                            }
+
+                                            if (free) {
+                                                targetX = snapX;
+                                                targetY = snapY;
+                                                placed = true;
+                                            }
+                                        }
+                                        // The fallback uses the same offset as the start-up path,
+                                        // one column left and two rows up from the tapped tile,
+                                        // and then clamps it.
+                                        if (placed) {
+                                            scrollX = targetX;
+                                            scrollY = targetY;
+                                        } else {
+                                            scrollX = tileX - 1;
+                                            scrollY = tileY - 2;
+                                            clampTarget(scrollX, scrollY);
+                                            scrollX = targetX;
+                                            scrollY = targetY;
+                                        }
+                                    }
+                                    projectTile(scrollX, scrollY);
+                                    scrollTargetX = cursorX5;
+                                    scrollTargetY = rotY;
+                                }
+                            }
+                        } else if (allowUnload && canMove) {
+                            alerted = true;
+                        }
+                        // A drag to the left that ends inside the footprint re-enables movement
+                        // and calls clearFlags.
+                        if (allowMove) {
+                            bucketSizes[0] = scrollTargetX - counterA;
+                            bucketSizes[1] = scrollTargetY - counterB;
+                            bucketSizes[2] = (scrollTargetX - counterA) + offsetX;
+                            bucketSizes[3] = scrollTargetY - counterB;
+                            if (isInsideRhombus(menuItemX, menuItemY, bucketSizes)) {
+                                canMove = true;
+                                clearFlags();
+                            }
+                        }
+                    } else {
+                        // Follow mode converts the cursor point to a tile, shifted 25 pixels down,
+                        // then applies the computeOffsetX/computeOffsetY(4) offsets, clamps the
+                        // result and projects it. An open menu ends follow mode.
+                        if (moving)
+                            actionX = -6;
+                        clampCamera();
+                        screenToTile(menuWidth + counterA, (menuHeight + counterB) + 25);
+                        scrollX = targetX + computeOffsetX(4);
+                        scrollY = targetY + computeOffsetY(4);
+                        clampTarget(scrollX, scrollY);
+                        scrollX = targetX;
+                        scrollY = targetY;
+                        projectTile(scrollX, scrollY);
+                        scrollTargetX = cursorX5;
+                        scrollTargetY = rotY;
+                        if (allowJoin) {
+                            alerted = false;
+                            canMove = false;
+                        }
+                    }
+                    // Recomputed every frame: true exactly when the 4x4 area at the current origin
+                    // is blocked.
+                    attackReady = false;
+                    if (true == isBlocked(scrollX, scrollY, 4, 4))
+                        attackReady = true;
+                } else {
+                    alerted = false;
+                }
+            } else if (2 == units[0].mode) {
+                if (infoVisible && infoTimer <= 0) {
+                    units[0].setCommand(-1);
+                }
+            }
+        }
+        // The turn flags are refreshed whenever any menu state is set, whatever the unit mode.
+        if (menuState != 0) {
+            updateTurnFlags();
+        }
+        // Menu and selection handling only happen when no target is set.
+        if (false == hasTarget()) {
+            if (moving) {
+                ammo = getHoveredTileIndex();
+                // The nest countdown starts only when a menu entry is hovered, no countdown is
+                // running and autoEndTurn is set.
+                if (ammo != -1 && !isNested() && touchMoved) {
+                    beginNest();
+                }
+                // While a countdown runs, each frame calls decrementNest, and the choice is
+                // handled only when isTopLevel then holds.
+                if (isNested()) {
+                    decrementNest();
+                    if (isTopLevel()) {
+                        endNest();
+                        actionX = -6;
+                        // The choice is copied before busy is cleared. activeUnitIndex is set to
+                        // focusIndex3 here, so later branches that use activeUnitIndex refer to
+                        // the same unit.
+                        int choice = ammo;
+                        moving = false;
+                        moveX = speed;
+                        // A category-2 focus unit is made ready and set to phase 2 whatever the
+                        // choice.
+                        if (units[speed].category == 2) {
+                            units[speed].setReady(true);
+                            units[speed].pending = false;
+                            units[speed].setPhase(2);
+                        }
+                        if (choice == 0) {
+                            // Choice 0 acts only when difficulty3 is 1 and the unit is not kind 0,
+                            // 3, 5 or 33-36, not category 7 and not graphic 86. It stores the
+                            // unit's tile in menuCount/hitCount2, resets the unit, sets hitCount 1
+                            // and state 4, then draws according to category.
+                            if (difficulty3 == 1 && units[speed].kind != 5 && units[speed].kind != 0 && units[speed].kind != 3 && (units[speed].kind < 33 || units[speed].kind > 36) && units[speed].category != 7 && units[speed].graphicId != 86) {
+                                anchorIndex = units[speed].tileX;
+                                anchorStep = units[speed].tileY;
+                                units[speed].refresh();
+                                units[speed].setPhase(2);
+                                units[speed].release();
+                                units[speed].selected = false;
+                                setState(4);
+                                hitCount = 1;
+                                if (units[speed].category == 1)
+                                    drawUnitParts(speed);
+                                else if (units[speed].category == 6)
+                                    spawnEffect(units[speed].sprites[0].frameSet, units[speed].sprites[0].currentFrame(), units[speed].pixelX, units[speed].pixelY);
+                                else if (units[speed].category == 7)
+                                    drawUnitShadow(speed);
+                            }
+                            // Choice 0 always returns, whether or not the condition above held.
+                            return;
+                        }
+                        if (choice == 1)
+                            units[speed].setPhase(2);
+                        else if (choice == 2)
+                            units[speed].setPhase(1);
+                        else if (choice == 3) {
+                            // Since activeUnitIndex equals focusIndex3 at this point and the outer
+                            // test requires category 6, the price is always read from column 3 of
+                            // the unit's blockMap row before the unit is removed.
+                            if (currentLevel == 11 && difficulty3 == 4 && units[speed].category == 6) {
+                                short price = 0;
+                                if (units[moveX].category == 6) {
+                                    price = powerTable[getSprite(units[moveX].kind)][3];
+                                    if (hasReverseMapping(units[moveX].kind))
+                                        demoteUnit(units[moveX].kind);
+                                    tickSlot(5);
+                                }
+
+                                startMove(price, units[moveX]);
+                                playSound(21, 1);
+                                if (units[moveX].category == 6)
+                                    drawUnitBodies(moveX);
+                                triggerStep(11, units[moveX], 15);
+                                removeUnit(units[moveX].id);
+                                return;
+                            }
+                            // Any other choice 3 builds an info text according to category,
+                            // substituting the blockMap price for "XXX" in category 6, then opens
+                            // it as a dialog in state 2.
+                            moveX = speed;
+                            if (units[moveX].category == 2)
+                                showItemInfo(units[moveX]);
+                            else if (units[moveX].category == 1) {
+                                String s = formatString(lookupText(2076, 2), lookupText(getActorKind(units[moveX].kind) + 1073, 1));
+                                enqueueMessage((byte) 3, lookupText(2091, 2), s);
+                            } else if (units[moveX].category == 6) {
+                                String s1 = formatString(lookupText(2076, 2), Unit.nameOf(units[moveX].kind));
+                                s1 = replaceMarker(s1, "XXX", powerTable[getSprite(units[moveX].kind)][3]);
+                                enqueueMessage((byte) 3, lookupText(2091, 2), s1);
+                            }
+                            setState(2);
+                            showDialog();
+                        } else if (choice != 15) {
+                            // Without autoMove, the cost in column 3 of the unit's unitStats2 row
+                            // is charged as a negative move when it can be afforded, and the
+                            // unit's action type 4 is queued.
+                            if (choice == 4) {
+                                if (autoMove) {
+                                    if (difficulty2 != 0)
+                                        finishDialog();
+                                } else {
+                                    int row = findIndexInTableB(units[speed].kind);
+                                    if (canAfford(unitStats2[row][3])) {
+                                        playSound(33, 1);
+                                        startMove(-unitStats2[row][3], units[speed]);
+                                        units[speed].setPhase(2);
+                                        queueAction(units[speed].pixelX, units[speed].pixelY, 4, speed);
+                                    } else {
+                                        showNotice();
+                                    }
+                                }
+                                // Without autoMove, a frameCounter other than 1 is restored as the
+                                // state. Otherwise control falls through the later tests, none of
+                                // which match 4, and returns.
+                                if (!autoMove && selectedIndex != 1) {
+                                    setState(selectedIndex);
+                                    return;
+                                }
+                            } else if (choice == 10) {
+                                queueAction(units[speed].pixelX, units[speed].pixelY, 6, speed);
+                                units[speed].markActed(1);
+                                return;
+                            }
+                            // Choice 11 depends on category. Category 1 queues action 7; category
+                            // 6 queues action 8 and redraws the unit. Category 2 in group mode
+                            // dismisses every selected category-6 unit in slots 0-159 and charges
+                            // 10 for each; three dismissed units give startMove(-30, ...).
+                            if (choice == 11) {
+                                if (units[speed].category == 1) {
+                                    queueAction(units[speed].pixelX, units[speed].pixelY, 7, speed);
+                                    return;
+                                } else if (units[speed].category == 6) {
+                                    queueAction(units[speed].pixelX, units[speed].pixelY, 8, speed);
+                                    units[speed].markActed(1);
+                                    drawUnitBodies(speed);
+                                    return;
+                                } else if (units[speed].category == 2 && Unit.isGroupMode()) {
+                                    int affected = 0;
+                                    for (int index = 0; index < 160; index++)
+                                        if (units[index] != null && units[index].selected && units[index].category == 6) {
+                                            Unit.dismiss(index);
+                                            affected++;
+                                            units[index].markActed(1);
+                                            drawUnitBodies(index);
+                                        }
+
+                                    if (affected > 0)
+                                        startMove(affected * -10, units[speed]);
+                                    return;
+                                }
+                            }
+                            // Finds the unit whose kind equals mapCategory of this unit's kind, is
+                            // not busy and has the lowest getLoad. The strict less-than keeps the
+                            // earliest index on ties, and the best > 0 test means slot 0 is never
+                            // chosen.
+                            if (choice == 12) {
+                                int category = mapCategory(units[speed].kind);
+                                int best = -1;
+                                for (int index = 0; index < units.length; index++)
+                                    if (units[index] != null && units[index].kind == category && !units[index].isBusy() && (best == -1 || units[index].getLoad() < units[best].getLoad()))
+                                        best = index;
+
+                                if (best > 0) {
+                                    if (units[speed].isLocked()) {
+                                        String s2 = lookupText(2264, 2);
+                                        enqueueMessage((byte) 18, lookupText(2088, 2), s2);
+                                    } else {
+                                        triggerStep(5, units[speed], 11);
+                                        triggerStep(13, units[speed], 11);
+                                        triggerStep(28, units[speed], 11);
+                                        // The target absorbs this unit, which is then released and
+                                        // its slot nulled, so focusIndex3 refers to an empty slot
+                                        // afterwards.
+                                        units[best].absorb(units[speed]);
+                                        units[speed].release();
+                                        units[speed] = null;
+                                    }
+                                } else {
+                                    String s3 = lookupText(2263, 2);
+                                    enqueueMessage((byte) 17, lookupText(2088, 2), s3);
+                                }
+                                return;
+                            }
+                            if (choice == 8) {
+                                hoverUnit = units[speed];
+                                if (!hoverUnit.isEmpty()) {
+                                    // The spawned unit's kind depends on the carrier: kind 7 gives
+                                    // 4, kind 3 gives 12, anything else gives -1. It appears at
+                                    // the fixed screen point (133,80) converted to map pixels by
+                                    // adding the camera.
+                                    int slot = hoverUnit.cargoSlot();
+                                    int cargoKind = hoverUnit.kind;
+                                    int spawnKind = -1;
+                                    switch (cargoKind) {
+                                        default:
+                                            break;
+
+                                        case 7:
+                                            spawnKind = 4;
+                                            break;
+
+                                        case 3:
+                                            spawnKind = 12;
+                                            break;
+                                    }
+                                    moveX = Unit.spawnAtPixel((byte) 2, spawnKind, 0, 133 + counterA, 80 + counterB);
+                                    hoverUnit.unloadInto(slot, units[moveX]);
+                                    hoverUnit.clearSlot(slot);
+                                    if (units[moveX] != null && units[moveX].kind == 12)
+                                        units[moveX].sprites[0].setAnimation(1);
+                                    units[moveX].refresh();
+                                    hitCount = 5;
+                                    setState(4);
+                                    return;
+                                }
+                                return;
+                            }
+                            if (choice == 9) {
+                                units[speed].setPhase(2);
+                                queueAction(units[speed].pixelX, units[speed].pixelY, 5, speed);
+                                return;
+                            }
+                            if (choice == 14) {
+                                moveX = speed;
+                                int worth = units[moveX].getWorth();
+                                // The shown value is half the worth, rounded down for non-negative
+                                // worth; a worth of 250 shows 125.
+                                String s4 = formatInt(lookupText(2139, 2), worth >> 1);
+                                enqueueMessage((byte) 15, lookupText(2091, 2), s4);
+                                setState(2);
+                                showDialog();
+                            }
+                        }
+                    }
+                    // Every frame of a running countdown returns here, so the pick handling and
+                    // the empty-tile check below only run when no countdown is active.
+                    return;
+                }
+                if (allowSupply) {
+                    if (fadeStep >= 0) {
+                        if (isQueued(fadeStep))
+                            return;
+                        // Picking a different unit than the current focus restarts the cooldown
+                        // before the unit is updated.
+                        if (fadeStep != speed)
+                            actionX = -6;
+                        updateActor(fadeStep);
+                    } else {
+                        // With nothing picked, a category-2 focus unit is made ready and set to
+                        // phase 2.
+                        if (speed >= 0 && units[speed].category == 2) {
+                            units[speed].setReady(true);
+                            units[speed].setPhase(2);
+                        }
+                        actionX = -6;
+                    }
+                }
+            } else if (allowSupply) {
+                if (fadeStep >= 0) {
+                    if (isQueued(fadeStep))
+                        return;
+                    updateActor(fadeStep);
+                }
+            } else if (allowMove && attackTarget != -1 && units[attackTarget] != null) {
+                units[attackTarget].sprites[0].setAnimation(0);
+                drawUnitBodies(attackTarget);
+                attackTarget = -1;
+            }
+            // A tap on a blocked map point with no pick, no selection and mode other than 1 queues
+            // action 0 with no unit, records the tile and pointer, and opens backBoard menu 3 in
+            // state 2.
+            if (-1 == fadeStep && (true == isTileBlocked(menuWidth + counterA, menuHeight + counterB) && false == hasSelection() && 1 != units[0].mode && allowSupply)) {
+                queueAction(menuWidth + counterA, menuHeight + counterB, 0, -1);
+                menuVisible = true;
+                screenToTile(menuWidth + counterA, menuHeight + counterB);
+                setTarget(targetX, targetY);
+                setPointer(cursorX5, rotY);
+                subMenu.show(3, -1);
+                setState(2);
+            }
+        }
+    }
+
+    /**
+     * Returns the slot of the kind-5 unit occupying the tile under the world-pixel point (x,y),
+     * looked up through layer 0 after screenToTile fills targetX/targetY. It returns -1 when the
+     * point is not blocked, a target is set, the cell is negative, or the unit there is another
+     * kind.
+     */
+    private static int findPlacedUnitAt(int x, int y) {
+        if (!isTileBlocked(x, y))
+            return -1;
+        screenToTile(x, y);
+        short index = getCell(targetX, targetY, 0);
+        if (false == hasTarget() && index >= 0 && 5 == units[index].kind)
+            return index;
+        else
+            return -1;
+    }
+
+  // ---- moved from GameCanvas.7.java ----
+  /*
+   * Static game state and input handling for a tile map where the player acts on indexed entities
+   * such as plots, pens, workers and buildings. onEntityAction dispatches a tap on an entity by its
+   * type, kind and action field: it charges money, uses up tool charges, spawns effects and changes
+   * state through setState. Entities it does not handle itself go to focusEntity, which scrolls the
+   * camera until the entity is in view. focusEntity then opens a menu or popup, or, for chapter
+   * quest buildings, starts the quest dialog or picks its closing messages. All fields are static
+   * and shared, entities[0] is always read as the player, and the entity and quest arrays must be
+   * filled before any of these methods run.
+   */
+    // Handles an action on the entity at the given index.
+    private void onEntityAction(int index) {
+        // A null slot is ignored, but index itself must be in range of entities.
+        if (units[index] == null) {
+            return;
+        }
+        // In chapter 3, a kind-5 plot is locked while quest 15, 6 or 27 is current and that quest
+        // has not reached state 4.
+        if (units[index].type == 3 && units[index].kind == 5 && difficulty3 == 3 && (currentLevel == 15 || currentLevel == 6 || currentLevel == 27) && buildingIds[currentLevel] != 4) {
+            return;
+        }
+        // Any entity whose type is not 3 or 6 enters this branch, and so does a type-3 or type-6
+        // entity that is not busy; busy plots and pens drop to the harvest check at the end.
+        if (units[index].type != 3 && units[index].type != 6 || !units[index].isBusy()) {
+            if (units[index].kind == 5) {
+                switch (units[index].action) {
+                    // Action 0 costs 10: money is checked before anything changes. On success the
+                    // plot is worked, charged and put into phase 1. Either way state returns to 2,
+                    // so a failed purchase also leaves the action.
+                    case 0:
+                        if (!isBlocked(index)) {
+                            if (hasMoney(10)) {
+                                playSound(33, 1);
+                                workPlot(index);
+                                changeMoney(-10, units[index]);
+                                spawnEffect(units[index].pixelX, units[index].pixelY, 1, index);
+                                units[index].setPhase(1);
+                                setState(2);
+                                break;
+                            }
+                            showInsufficientFunds();
+                            setState(2);
+                        }
+                        break;
+                    case 1:
+                        // Tool mode 2 means a tool is armed for use on this entity.
+                        if (units[0].toolMode == 2) {
+                            // Takes one charge from the current slot; when this brings it to 0,
+                            // say from 1, the tool mode is set to -1 and the slot is cleared.
+                            if (true == inBattle2 && effectTimers[getToolSlot()] != -1) {
+                                effectTimers[getToolSlot()]--;
+                                applyTool(index);
+                                hitCount--;
+                                if (0 == effectTimers[getToolSlot()]) {
+                                    units[0].toolMode = -1;
+                                    inBattle2 = false;
+                                    clearToolSlot(getToolSlot());
+                                    setState(2);
+                                }
+                            }
+                            // The condition reduces to chargeForTool && !hasMoney(cost), with the
+                            // cost from itemTable[selectedItem][1]. If the player is short, the
+                            // tool is disarmed and nothing is applied.
+                            if (inMenu && (!inMenu || !hasMoney(unitStats[moveY][1]))) {
+                                showInsufficientFunds();
+                                units[0].toolMode = -1;
+                                break;
+                            }
+                            applyTool(index);
+                            // The effect goes at the cursor in map coordinates, that is the screen
+                            // cursor plus the camera offset.
+                            spawnToolEffect(menuWidth + counterA, menuHeight + counterB, 2, index, moveY);
+                            hitCount--;
+                            units[index].setPhase(1);
+                            // Money is taken only when isPaidAction agrees, using the same cost
+                            // column that was checked above.
+                            if (isPaidAction()) {
+                                short cost = unitStats[moveY][1];
+                                changeMoney(-cost, units[index]);
+                                playSound(33, 1);
+                            }
+                            break;
+                        }
+                        // With no armed tool in chapter 1, a tap opens the shop on tab 6, unless
+                        // tool mode 1 is set; setState(3) also resets menuCursor and rebuilds the
+                        // shop.
+                        if (1 != units[0].toolMode && difficulty3 == 1) {
+                            setMenuTab(0);
+                            moving = false;
+                            actionX = 6;
+                            setState(3);
+                            moving = false;
+                            playSound(24, 1);
+                        }
+                        break;
+                    case 3:
+                        focusEntity(units[index]);
+                        break;
+                    // Actions 4 and 5 do the same work. They first cancel an armed tool of mode 1
+                    // or 2, then work the plot with effect 3 and set actionMode to 2.
+                    case 4:
+                        {
+                            if (units[0].toolMode == 2 || 1 == units[0].toolMode) {
+                                units[0].setToolMode(-1);
+                            }
+                            workPlot(index);
+                            spawnEffect(units[index].pixelX, units[index].pixelY, 3, index);
+                            units[index].setPhase(1);
+                            setState(2);
+                            arrowCount = 2;
+                            break;
+                        }
+                    case 5:
+                        {
+                            if (units[0].toolMode == 2 || 1 == units[0].toolMode) {
+                                units[0].setToolMode(-1);
+                            }
+                            workPlot(index);
+                            spawnEffect(units[index].pixelX, units[index].pixelY, 3, index);
+                            units[index].setPhase(1);
+                            setState(2);
+                            arrowCount = 2;
+                            break;
+                        }
+                    case 6:
+                        // Like action 0 it costs 10, but it is refused in chapter 2 while quest 0
+                        // is current, and while quest 1 is current unless that quest is at state
+                        // 4. Only isPaidAction decides the charge, and success leaves the state
+                        // unchanged.
+                        if (!isBlocked(index) && (difficulty3 != 2 || currentLevel != 0) && (difficulty3 != 2 || currentLevel != 1 || buildingIds[currentLevel] == 4)) {
+                            if (hasMoney(10)) {
+                                workPlot(index);
+                                if (isPaidAction()) {
+                                    playSound(33, 1);
+                                    changeMoney(-10, units[index]);
+                                }
+                                spawnEffect(units[index].pixelX, units[index].pixelY, 1, index);
+                                units[index].setPhase(1);
+                                break;
+                            }
+                            showInsufficientFunds();
+                            setState(2);
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                // After any kind-5 action, a focus that is still active (from action 3 or an
+                // earlier selection) returns play to state 2.
+                if (moving) {
+                    setState(2);
+                }
+                return;
+            }
+            focusEntity(units[index]);
+            return;
+        }
+        // A busy plot or pen is harvested only if canHarvest allows it: type 3 reworks the plot,
+        // type 6 the pen, and both get effect 13 and phase 1.
+        if (units[index].canHarvest()) {
+            spawnEffect(units[index].pixelX, units[index].pixelY, 13, index);
+            if (units[index].type == 3) {
+                workPlot(index);
+            } else if (units[index].type == 6) {
+                workPen(index);
+            }
+            units[index].setPhase(1);
+            units[index].harvest();
+        }
+    }
+
+    // Selects the entity, scrolls the camera to it and opens its menu or quest dialog.
+    private void focusEntity(Unit entity) {
+        // A tap on the entity that is already focused does nothing. Moving focus away from a
+        // worker (type 2) makes it idle again and removes its highlight, so selectedIndex must
+        // point to a live entity while focusActive is true.
+        if (moving) {
+            if (speed == entity.index) {
+                return;
+            }
+            if (units[speed].type == 2) {
+                units[speed].setIdle(true);
+                units[speed].highlighted = false;
+                units[speed].playAnimation(2);
+            }
+        }
+        // For plots, visibility is tested with the bounds of frame 18 of sprites[8], placed at the
+        // tile's horizontal centre and the entity's bottom edge, in screen coordinates.
+        if (entity.type == 3) {
+            boolean visible = false;
+            getSpriteBounds(sprites[8], 18, entity.pixelX + (offsetX >> 1) - counterA, entity.pixelY + entity.getHeight() - counterB, bucketSizes);
+            if (bucketSizes[0] >= 0 && bucketSizes[1] >= 0 && bucketSizes[2] <= Screen.width && bucketSizes[3] <= Screen.height) {
+                visible = true;
+            }
+            // The camera moves by exactly the overhang on each side. For example, a right bound of
+            // 350 with screenWidth 320 gives targetX = cameraX + 30, and a top bound of -12 gives
+            // targetY = cameraY - 12.
+            if (!visible) {
+                getSpriteBounds(sprites[8], 18, entity.pixelX + (offsetX >> 1) - counterA, entity.pixelY + entity.getHeight() - counterB, bucketSizes);
+                int targetX = counterA;
+                int targetY = counterB;
+                if (bucketSizes[2] > canvasWidth) {
+                    targetX += bucketSizes[2] - canvasWidth;
+                }
+                if (bucketSizes[0] < 0) {
+                    targetX += bucketSizes[0];
+                }
+                if (bucketSizes[1] < 0) {
+                    targetY += bucketSizes[1];
+                }
+                if (bucketSizes[3] > canvasHeight) {
+                    targetY += bucketSizes[3] - canvasHeight;
+                }
+                scrollCameraTo(targetX, targetY);
+            }
+        } else {
+            // Type 8 is never focused, and neither is any chapter-1 kind from 33 to 36 that is
+            // already unlocked.
+            if (entity.type == 8) {
+                return;
+            }
+            if (entity.kind == 36 && difficulty3 == 1 && hasVibration || entity.kind == 33 && difficulty3 == 1 && soundEnabled || entity.kind == 34 && difficulty3 == 1 && musicEnabled
+                    || entity.kind == 35 && difficulty3 == 1 && creditsShown) {
+                return;
+            }
+            // Other entities need an 80-pixel margin around their anchor, with another 100 pixels
+            // plus the entity height above it. For example, anchorX 390, cameraX 0 and width 320
+            // gives 470 > 320, so targetX = 150 + 20 = 170.
+            entity.computeAnchor();
+            boolean pastRight = cursorX5 + 80 > counterA + canvasWidth;
+            boolean pastLeft = cursorX5 - 80 < counterA;
+            boolean pastBottom = rotY + 80 - entity.getHeight() > counterB + canvasHeight;
+            boolean pastTop = rotY - 80 - 100 - entity.getHeight() < counterB;
+            if (pastRight || pastLeft || pastBottom || pastTop) {
+                int targetX = counterA;
+                int targetY = counterB;
+                if (pastRight) {
+                    targetX += cursorX5 + 80 - (counterA + canvasWidth);
+                    targetX += 20;
+                }
+                if (pastLeft) {
+                    targetX -= counterA - (cursorX5 - 80);
+                    targetX -= 20;
+                }
+                if (pastTop) {
+                    targetY -= counterB - (rotY - 80 - 100);
+                }
+                scrollCameraTo(targetX, targetY);
+            }
+        }
+        // Focus is set before the worker checks; a worker whose move count is 0 is not focused at
+        // all.
+        moving = true;
+        if (entity.type == 2) {
+            if (entity.getMoveCount() == 0) {
+                moving = false;
+                return;
+            }
+            entity.stopMoving();
+            entity.setIdle(false);
+            entity.playAnimation(2);
+        }
+        boolean opensMenu;
+        // A chapter-5 worker of kind 12 in state 0 during quest 35 does not open a menu, and
+        // neither do type-4 buildings of kind 30, 37 or 38, which go to the quest path below.
+        if (entity.type == 2 && entity.kind == 12 && currentLevel == 35 && difficulty3 == 5 && entity.state == 0) {
+            opensMenu = false;
+        } else {
+            boolean questBuilding = entity.kind == 30 || entity.kind == 37 || entity.kind == 38;
+            opensMenu = !(entity.type == 4 && questBuilding);
+        }
+        if (opensMenu) {
+            // After selectEntity, kind 60 outside chapter 1 opens the entity menu. Locked
+            // chapter-1 kinds 33 to 35 show a popup, and first complete a quest step when quest 7,
+            // 32 or 21 is current at state 4; kind 36 only shows its popup. All of these end in
+            // state 2.
+            selectEntity(entity.index);
+            if (entity.kind == 60 && difficulty3 != 1) {
+                moving = false;
+                showEntityMenu();
+            } else if (entity.kind == 33 && difficulty3 == 1 && !soundEnabled) {
+                if (currentLevel == 7 && buildingIds[7] == 4) {
+                    completeQuestStep(2);
+                }
+                moving = false;
+                showPopup((byte) 6, getString(2079, 2), getString(2081, 2));
+            } else if (entity.kind == 34 && difficulty3 == 1 && !musicEnabled) {
+                if (currentLevel == 32 && buildingIds[32] == 4) {
+                    completeQuestStep(3);
+                }
+                moving = false;
+                showPopup((byte) 23, getString(2079, 2), getString(2082, 2));
+            } else if (entity.kind == 35 && difficulty3 == 1 && !creditsShown) {
+                if (currentLevel == 21 && buildingIds[21] == 4) {
+                    completeQuestStep(4);
+                }
+                moving = false;
+                showPopup((byte) 24, getString(2079, 2), getString(2083, 2));
+            } else if (entity.kind == 36 && difficulty3 == 1 && !hasVibration) {
+                moving = false;
+                showPopup((byte) 25, getString(2079, 2), getString(2084, 2));
+            }
+            setState(2);
+            return;
+        }
+        // A quest building responds only in its own chapter: kind 30 in chapter 2, 37 in chapter
+        // 3, 38 in chapter 4.
+        moving = false;
+        boolean chapter2Building = entity.type == 4 && entity.kind == 30 && difficulty3 == 2;
+        boolean chapter3Building = entity.type == 4 && entity.kind == 37 && difficulty3 == 3;
+        boolean chapter4Building = entity.type == 4 && entity.kind == 38 && difficulty3 == 4;
+        boolean questActive = isQuestActive(currentLevel);
+        if (chapter2Building || chapter3Building || chapter4Building) {
+            if (questActive) {
+                // If the active quest targets another building kind, the method returns without
+                // refreshing questStatus.
+                boolean questTarget = dialogTable[currentLevel][56] == entity.kind;
+                if (!questTarget) {
+                    return;
+                }
+                boolean questStarted = buildingIds[currentLevel] == 2;
+                // A started quest that has an opening dialog shows it in state 14, with effect 9
+                // on the building.
+                if (questStarted && dialogTable[currentLevel][9] != -1) {
+                    autoAim = false;
+                    startQuestDialog(currentLevel);
+                    setState(14);
+                    this.spawnEffect(entity.pixelX, entity.pixelY, 9, entity.index);
+                }
+                boolean questFinished = buildingIds[currentLevel] == 4;
+                if (questFinished) {
+                    // Pick the closing message for the finished quest.
+                    switch (currentLevel) {
+                        // Many quests choose one of two messages by comparing progress with column
+                        // 27. For example, quest 0 with progress 5 and a threshold of 5 gets 4132,
+                        // while progress 4 gets 4133.
+                        case 0:
+                            messageIds = new int[1];
+                            if (cellStatesC[0] >= dialogTable[0][27]) {
+                                messageIds[0] = 4132;
+                                break;
+                            }
+                            messageIds[0] = 4133;
+                            break;
+                        case 1:
+                            (messageIds = new int[1])[0] = 4141;
+                            break;
+                        case 2:
+                            (messageIds = new int[1])[0] = 4144;
+                            break;
+                        case 3:
+                            messageIds = new int[1];
+                            if (cellStatesC[3] >= dialogTable[3][27]) {
+                                messageIds[0] = 4155;
+                                break;
+                            }
+                            messageIds[0] = 4156;
+                            break;
+                        // These quests leave questMessages as it already was and still go on to
+                        // the message step below.
+                        case 4:
+                        case 12:
+                        case 14:
+                        case 20:
+                        case 22:
+                        case 24:
+                        case 31:
+                            break;
+                        case 5:
+                            (messageIds = new int[1])[0] = 4171;
+                            break;
+                        case 6:
+                            (messageIds = new int[1])[0] = 4181;
+                            break;
+                        case 7:
+                            (messageIds = new int[1])[0] = 4190;
+                            break;
+                        case 8:
+                            messageIds = new int[1];
+                            if (cellStatesC[8] >= dialogTable[8][27]) {
+                                messageIds[0] = 4199;
+                                break;
+                            }
+                            messageIds[0] = 4201;
+                            break;
+                        case 9:
+                            messageIds = new int[1];
+                            if (cellStatesC[9] >= dialogTable[9][27]) {
+                                messageIds[0] = 4204;
+                                break;
+                            }
+                            messageIds[0] = 4200;
+                            break;
+                        case 10:
+                            messageIds = new int[1];
+                            if (cellStatesC[10] >= dialogTable[10][27]) {
+                                messageIds[0] = 4212;
+                                break;
+                            }
+                            messageIds[0] = 4213;
+                            break;
+                        case 11:
+                            (messageIds = new int[1])[0] = 4220;
+                            break;
+                        case 13:
+                            // When progress has met the threshold, the single entry stays 0.
+                            messageIds = new int[1];
+                            if (cellStatesC[13] < dialogTable[13][27]) {
+                                messageIds[0] = 4238;
+                            }
+                            break;
+                        case 15:
+                            (messageIds = new int[1])[0] = 4256;
+                            break;
+                        case 19:
+                            messageIds = new int[1];
+                            if (cellStatesC[19] >= dialogTable[19][27]) {
+                                messageIds[0] = 4269;
+                                break;
+                            }
+                            messageIds[0] = 4270;
+                            break;
+                        case 21:
+                            (messageIds = new int[1])[0] = 4282;
+                            break;
+                        case 23:
+                            messageIds = new int[1];
+                            if (cellStatesC[23] >= dialogTable[23][27]) {
+                                messageIds[0] = 4297;
+                                break;
+                            }
+                            messageIds[0] = 4298;
+                            break;
+                        case 25:
+                            messageIds = new int[1];
+                            // Quests 25 and 33 also need questProgressExtra to reach column 31
+                            // before they get the first message.
+                            if (cellStatesC[25] >= dialogTable[25][27] && cellStatesD[25] >= dialogTable[25][31]) {
+                                messageIds[0] = 4311;
+                                break;
+                            }
+                            messageIds[0] = 4312;
+                            break;
+                        case 26:
+                            messageIds = new int[1];
+                            if (cellStatesC[26] >= dialogTable[26][27]) {
+                                messageIds[0] = 4319;
+                                break;
+                            }
+                            messageIds[0] = 4320;
+                            break;
+                        case 27:
+                            (messageIds = new int[1])[0] = 4327;
+                            break;
+                        case 32:
+                            (messageIds = new int[1])[0] = 4362;
+                            break;
+                        case 33:
+                            messageIds = new int[1];
+                            if (cellStatesC[33] >= dialogTable[33][27] && cellStatesD[33] >= dialogTable[33][31]) {
+                                messageIds[0] = 4371;
+                                break;
+                            }
+                            messageIds[0] = 4372;
+                            break;
+                        case 34:
+                            messageIds = new int[1];
+                            if (cellStatesC[34] >= dialogTable[34][27]) {
+                                messageIds[0] = 4379;
+                                break;
+                            }
+                            messageIds[0] = 4380;
+                            break;
+                        // Quests with no case clear the message list, so the dialog below is
+                        // skipped.
+                        default:
+                            messageIds = null;
+                            break;
+                    }
+                    // prepareQuestMessages runs before the null check, so it also runs when the
+                    // list was cleared.
+                    prepareQuestMessages();
+                    if (messageIds == null) {
+                        return;
+                    }
+                    autoAim = false;
+                    setState(14);
+                    this.spawnEffect(entity.pixelX, entity.pixelY, 9, entity.index);
+                }
+            }
+            // questStatus is refreshed for any chapter building that was tapped, unless a return
+            // above ended the method first.
+            actionDelay = getQuestStatus();
+        }
+    }
+
+    // Returns 0 for a busy worker, 1 or 2 for an animal's state, -1 otherwise.
+    public static int getEntityStatus(int index) {
+        // A null slot gives -1. For a pen, stage 3, 4 or 5 gives 2 even when it is ready; for
+        // example, ready at stage 4 returns 2, while ready at stage 1 returns 1.
+        if (units[index] == null) {
+            return -1;
+        }
+        int status = -1;
+        switch (units[index].type) {
+            case 2:
+                if (units[index].state != 1 && units[index].state != 2) {
+                    break;
+                }
+                status = 0;
+                break;
+            case 6:
+                if (units[index].ready) {
+                    status = 1;
+                }
+                if (units[index].stage != 3 && units[index].stage != 4 && units[index].stage != 5) {
+                    break;
+                }
+                status = 2;
+                break;
+            default:
+                break;
+        }
+        return status;
+    }
+
+    // Clears the 4x4 tile area of a building and puts the player back on the map if it stood there.
+    private static void removeBuilding(int index) {
+        // Only kind 5 is removed. Its footprint is the 4x4 block starting at its tileX and tileY,
+        // so a building at (10, 6) clears x 10 to 13 and y 6 to 9.
+        if (units[index] != null && units[index].kind == 5) {
+            boolean playerOnIt = false;
+            if (units[0] != null) {
+                // The player lookup must happen before the clearing loop, because that loop erases
+                // the layer-0 cell being tested.
+                playerOnIt = getTileEntity(units[0].tileX, units[0].tileY, 0) == index;
+            }
+            for (int tileX = units[index].tileX; tileX < units[index].tileX + 4; tileX++) {
+                for (int tileY = units[index].tileY; tileY < units[index].tileY + 4; tileY++) {
+                    setTileEntity(tileX, tileY, -1, 0);
+                }
+            }
+            if (playerOnIt) {
+                // The player index is written back at its own tile with layer value 2 after the
+                // area was set to -1.
+                setTileEntity(units[0].tileX, units[0].tileY, units[0].index, 2);
+            }
+            // The slot is cleared last, because the loops above read its tile coordinates.
+            units[index] = null;
+        }
+    }
+
+    /**
+     * Sets the current state and runs that state's setup.
+     */
+    private static void setState(int newState) {
+        // The previous state is recorded on every call, even when newState equals the current
+        // state.
+        selectedIndex = playerCount;
+        playerCount = newState;
+        if (newState == 5) {
+            cursorCol2 = 0;
+            cursorRow = 0;
+        }
+        switch (playerCount) {
+            case 1:
+                {
+                    // In game mode 11 during quest 17, quest progress is recounted each time state
+                    // 1 is entered.
+                    if (gameState == 11 && currentLevel == 17 && units != null) {
+                        // Count the buildings that stand on one of the quest's target tiles.
+                        int matches = 0;
+                        for (int i = 0; i < units.length; i++) {
+                            if (units[i] != null) {
+                                if (units[i].kind == 5) {
+                                    // Each building is counted at most once: the walk stops at its
+                                    // first matching target node. If listEnd is 0, the walk checks
+                                    // no nodes.
+                                    for (int node = 0; node != gestureTimer; node = nextListIndex(node)) {
+                                        if (units[i].tileX == gestureX[node] && units[i].tileY == gestureY[node]) {
+                                            matches++;
+                                            break;
+                                        }
+                                    }
+                                }
+                                // This is written for every non-null entity, so the last write,
+                                // made after all earlier entities were checked, holds the full
+                                // count; three buildings on target tiles give 3.
+                                cellStatesC[17] = matches;
+                            }
+                        }
+                    }
+                    MenuRenderer.reset();
+                    timer1 = 1;
+                    listState = -1;
+                    dialogWidth = 0;
+                    glyphOffsets = new int[7];
+                    String appProperty;
+                    try {
+                        // A missing property, "0", an empty value or a thrown exception all give
+                        // the six-item menu without entry 103.
+                        appProperty = ((MIDlet) GloftFARM.instance).getAppProperty("URL-SUPPORT");
+                    } catch (Exception e) {
+                        appProperty = "";
+                    }
+                    if (appProperty != null && !appProperty.equals("0") && !appProperty.equals("")) {
+                        // When the property allows it, entry 103 comes first and shifts the other
+                        // six entries down by one.
+                        glyphOffsets[0] = 103;
+                        glyphOffsets[1] = 17;
+                        glyphOffsets[2] = 27;
+                        glyphOffsets[3] = 28;
+                        glyphOffsets[4] = 13;
+                        glyphOffsets[5] = 18;
+                        glyphOffsets[6] = 15;
+                        stepEnabled = true;
+                        glyphHeight = 7;
+                    } else {
+                        glyphOffsets[0] = 17;
+                        glyphOffsets[1] = 27;
+                        glyphOffsets[2] = 28;
+                        glyphOffsets[3] = 13;
+                        glyphOffsets[4] = 18;
+                        glyphOffsets[5] = 15;
+                        stepEnabled = false;
+                        glyphHeight = 6;
+                    }
+                    flag = true;
+                    return;
+                }
+            case 2:
+                attackReady = true;
+                return;
+            case 3:
+                pathLength = 0;
+                playSound(24, 1);
+                initShopMenu();
+                break;
+            case 4:
+                {
+                    // Entering state 4 lets the last used worker move again and clears actionMode
+                    // to -1.
+                    if (units[moveX] != null && units[moveX].type == 2) {
+                        units[moveX].setIdle(false);
+                    }
+                    arrowCount = -1;
+                    return;
+                }
+            case 5:
+                showHelp = false;
+                return;
+            case 7:
+                {
+                    // Both fade flags are raised together when state 7 is entered.
+                    inBattle = true;
+                    dragLeft = true;
+                    return;
+                }
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Keys 4 to 7 set directions 0 to 3 in animation 0 of the player; any other key is ignored.
+     */
+    private static void setPlayerDirection(int key) {
+        switch (key) {
+            case 4:
+                units[0].setAnimation(0, 0, -1);
+                return;
+            case 5:
+                units[0].setAnimation(0, 1, -1);
+                return;
+            case 6:
+                units[0].setAnimation(0, 2, -1);
+                return;
+            case 7:
+                units[0].setAnimation(0, 3, -1);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Tests the point against the shared hitRect, which must be filled before this is called.
+     */
+    private static boolean isInHitRect(int x, int y) {
+        return isPointInRect(x, y, anchorPoints);
+    }
+
+  // ---- moved from GameCanvas.8.java ----
+  /*
+   * Drives pointer handling for a grid-based unit game on a MIDP Canvas, all through shared static
+   * state. It lets the player grab, drag and drop a unit and then applies the drop outcome held in
+   * hitCount. It scrolls the camera by direct drag, by a decaying fling or by a stepped scroll
+   * toward a target. It also builds the context action menu for a focused unit. The pointer flags
+   * (dragLeft, dragUp, menuOpen, advanceReady, dragRight) are read each frame by updateInput,
+   * updateCamera and resolveTouchAction. The index fields activeUnitIndex, focusIndex3 and
+   * attackTarget select slots of the units array. For the menu, initActionMenu must run before
+   * resolveTouchAction or getHoveredTileIndex, and resetActionMenu releases the menu arrays again.
+   */
+	/**
+	 * Runs once per frame and returns at once while paused3 is set. While a unit is held
+	 * (hasFocus) the unit follows the pointer and is dropped and resolved; otherwise a press may
+	 * grab the active unit.
+	 */
+	private void updateInput()
+	{
+		if(flag)
+		{
+			return;
+		}
+		// While input is restricted, a press on a unit of kind 3 with subKind 4 or 5 is resolved
+		// right away through queueAction and applyPendingAction, and the rest of the frame is
+		// skipped.
+		if(!allowInput && allowSupply)
+		{
+			int i3 = pickTarget();
+			if(i3 > -1)
+			{
+				if(units[i3].kind==3&&(units[i3].subKind==4||units[i3].subKind==5))
+				{
+					drawUnitStatus(i3);
+					int i2 = units[i3].startX;
+					int i = units[i3].startY;
+					queueAction(i2,i,3,i3);
+					units[i3].setMode(1);
+					setState(2);
+					arrowCount = 2;
+					applyPendingAction();
+
+					return;
+				}
+			}
+		}
+
+		// hasFocus is set further down when a press lands on a grabbed unit, so this branch runs
+		// only on later frames of that hold.
+		if(sizeChanged)
+		{
+			// The pointer's world position is cameraX2+cursorX3 and cameraY3+cursorY3; the offsets
+			// below then shift the unit by half its footprint so it sits relative to the pointer
+			// instead of hanging from its corner.
+			if(allowUnload || (anchorReached && allowLoad))
+			{
+				anchorReached = true;
+				computeSlopeDeltas(counterA+menuWidth,counterB+menuHeight);
+
+				targetX += computeOffsetX(units[moveX].moveRange);
+				targetY += computeOffsetY(units[moveX].attackRange);
+
+				units[moveX].setDragPosition(targetX,targetY);
+				clampCamera();
+			}
+			// A release ends the hold, but the drop below still runs in the same frame when
+			// advanceReady is also set.
+			if(allowJoin)
+			{
+				sizeChanged = false;
+				anchorReached = false;
+			}
+
+			if(allowSupply)
+			if(!isBlocked(units[moveX].gridX,units[moveX].gridY,units[moveX].moveRange,units[moveX].attackRange))
+			{
+				units[moveX].drop();
+
+				if(units[moveX].kind==2)
+				{
+					selectedUnit = units[moveX];
+					units[moveX].setReady(true);
+					selectedUnit.setAnimation(selectedUnit.idleAnimation);
+				}
+
+				paintActor(units[moveX]);
+				units[moveX].placed = true;
+				playSound(26,1);
+				if(units[moveX].kind==1)
+				{
+					drawUnitParts(moveX);
+				}
+				else if(units[moveX].kind==6)
+				{
+					drawUnitBodies(moveX);
+				}
+				else if(units[moveX].kind==7)
+				{
+					drawUnitShadow(moveX);
+				}
+
+				// Under restricted input, the first qualifying drop of each kind sets its one-shot
+				// flag; the else-if chain means one drop sets at most one flag.
+				if(!allowInput)
+				if(!selectPressed&&(3==hitCount||2==hitCount))
+				{
+					if(units[moveX].kind==2&&!showGrid)
+					{
+						showGrid = true;
+					}
+					else
+					if(units[moveX].kind==6&&!showPath)
+					{
+						showPath = true;
+					}
+					else
+					if(units[moveX].kind==7&&!showInfo)
+					{
+						showInfo = true;
+					}
+					else
+					if(isSpecialType(units[moveX].typeId)&&!showRange)
+					{
+						showRange = true;
+					}
+				}
+
+				if(!allowInput)
+				{
+					setState(2);
+				}
+				// The removal and the reset of hitCount come before the kind checks, so the checks
+				// below still read the unit through activeUnitIndex, whose slot is not cleared
+				// here.
+				if(3==hitCount)
+				{
+					removeEntry(getSelectedSlot());
+					hitCount = -1;
+
+					if(hasMappedCode(units[moveX].typeId))
+					{
+						reindexUnit(moveX);
+					}
+					else
+					if(isSpecialType(units[moveX].typeId))
+					{
+						resetUnitPosition(moveX);
+					}
+					else
+					if(hasReverseMapping(units[moveX].typeId))
+					{
+						promoteUnit(units[moveX].typeId);
+					}
+
+					// When input is open, this outcome also clears the hint bubble, sets
+					// gameState2 to 17 and steps the stage and state forward before the kind
+					// checks.
+					if(allowInput)
+					{
+						dialogText=null;
+						bubbles[0]=null;
+						bubbleCount=0;
+						selectPressed=true;
+						allowInput = true;
+						gameState2 = 17;
+						runStage();
+						setState(9);
+						finishDialog();
+					}
+
+					if(units[moveX].kind==1)
+					{
+						if(isGameOver())
+						{
+							endGame(9);
+						}
+					}
+					else
+					if(units[moveX].kind==7)
+					{
+						if(isGameOver())
+						{
+							endGame(10);
+						}
+					}
+					else
+					if(units[moveX].kind==2)
+					{
+						if(isGameOver())
+						{
+							int index = findIndexInTableB(units[moveX].typeId);
+							releaseBit(index);
+						}
+					}
+					else
+					if(units[moveX].kind==6)
+					{
+						if(isGameOver())
+						{
+							int index = findIndexInTableD(units[moveX].typeId);
+							releaseBitB(index);
+						}
+					}
+				}
+				else
+				if(2==hitCount)
+				{
+					playSound(33,1);
+					if(units[moveX].kind==1)
+					{
+						int i = getTableValueC(units[moveX].typeId,2);
+						startMove(-(i),units[moveX]);
+						int SPAWN_UNIT = getTableValueC(units[moveX].typeId,4);
+						spawnTrail(SPAWN_UNIT, units[moveX]);
+						if(hasMappedCode(units[moveX].typeId))
+						{
+							reindexUnit(moveX);
+						}
+						else
+						if(isSpecialType(units[moveX].typeId))
+						{
+							resetUnitPosition(moveX);
+						}
+						if(isGameOver())
+						{
+							endGame(9);
+						}
+					}
+					else
+					if(units[moveX].kind==2)
+					{
+						// selectedUnit was set to this same unit when it was dropped, because it
+						// is kind 2, so the lookup uses the dropped unit's typeId.
+						int i = findIndexInTableB(selectedUnit.typeId);
+						startMove(-unitStats2[i][2],units[moveX]);
+						int SPAWN_UNIT = unitStats2[i][6];
+						spawnTrail(SPAWN_UNIT,units[moveX]);
+
+						if(isGameOver())
+						{
+							releaseBit(i);
+						}
+					}
+					else
+					if(units[moveX].kind==6)
+					{
+						int i = findIndexInTableD(units[moveX].typeId);
+
+						startMove(-powerTable[i][2],units[moveX]);
+						int SPAWN_UNIT = powerTable[i][4];
+						spawnTrail(SPAWN_UNIT,units[moveX]);
+						if(hasReverseMapping(units[moveX].typeId))
+						{
+							promoteUnit(units[moveX].typeId);
+						}
+						if(isGameOver())
+						{
+							releaseBitB(i);
+						}
+					}
+					inBattle = false;
+				}
+			}
+		}
+		else
+		if(!hasTarget())
+		{
+			if(allowMove)
+			if(units[moveX] != null)
+			if(units[moveX].isGrabbed())
+			{
+				anchorReached = false;
+				sizeChanged = true;
+			}
+
+			// While the active unit is not grabbed it is moved to the pointer's world position
+			// every frame.
+			if(allowSupply)
+			{
+				if(!units[moveX].isGrabbed())
+				{
+					int i=counterA+menuWidth,j=counterB+menuHeight;
+					units[moveX].moveTo(i,j);
+				}
+			}
+			if(allowUnload)
+			{
+				inMenu = true;
+				updateTurnFlags();
+			}
+		}
+		// Kind-2 units keep their effect updated every frame while outcome 2 or 3 is pending.
+		if(2==hitCount||3==hitCount)
+		if(units[moveX]!=null&&units[moveX].kind==2)
+		{
+			units[moveX].updateEffect();
+		}
+
+		// offset of the hint bubble from the pointer
+		int SELECT_LEFT = 10,SELECT_UP = 20;
+		// The bubble sits in screen coordinates 10 left and 20 above the pointer; with cursorX5
+		// 200 and cameraX2 50 it is drawn at x 140.
+		if(allowInput)
+		{
+			if(bubbles[0]!=null&&units[moveX] != null)
+			if(dialogY==1)
+			{
+					units[moveX].updatePosition();
+					bubbles[0].setPosition(cursorX5-counterA-SELECT_LEFT, rotY-counterB-SELECT_UP);
+			}
+		}
+	}
+	/**
+	 * Returns -(ceil(range/2) - 3) for non-negative ranges; 5 gives 3-3 = 0, and 4 gives 2-3 = -1,
+	 * which is returned as 1.
+	 */
+	private static int computeOffsetX(int movementRange)
+	{
+		int dx=(movementRange/2);
+		if(movementRange % 2 !=0)
+			dx++;
+		dx-=3;
+		dx=-dx;
+		return dx;
+	}
+	/**
+	 * Returns -(ceil(range/2) + 2) for non-negative ranges; 3 gives 2+2 = 4, returned as -4.
+	 */
+	private static int computeOffsetY(int attackRange)
+	{
+		int dy=attackRange/2;
+		if(attackRange % 2 !=0)
+			dy++;
+		dy+=2;
+		dy=-dy;
+		return dy;
+	}
+	/**
+	 * Applies the stored drop outcome to the unit at activeUnitIndex and does nothing when that
+	 * index is negative.
+	 */
+	private static void applyPendingAction()
+	{
+		if(moveX<0)return;
+
+		if(units[moveX] != null)
+		if(units[moveX].kind==2)
+		{
+			units[moveX].setReady(true);
+		}
+
+		if(3==hitCount)
+		{
+			units[moveX] = null;
+			hitCount = -1;
+		}
+		else
+		if(2==hitCount)
+		{
+			units[moveX] = null;
+			hitCount = -1;
+		}
+		else
+		if(1==hitCount)
+		{
+			// Outcome 1 puts the unit back at the saved position; the redraw that follows picks a
+			// draw routine by the kind of the unit at focusIndex3.
+			units[moveX].setPosition(anchorIndex,anchorStep);
+			units[moveX].drop();
+			units[moveX].placed = true;
+
+			if(units[speed].kind==1)
+			{
+				drawUnitParts(speed);
+			}
+			else
+			if(units[speed].kind==6)
+			{
+				drawUnitBodies(speed);
+			}
+			else
+			if(units[speed].kind==7)
+			{
+				drawUnitShadow(speed);
+			}
+		}
+		else
+		if(5==hitCount)
+		{
+			// The unit is attached to hoverUnit before it is detached and its slot cleared, so the
+			// reference is still valid during the attach.
+			hoverUnit.attach(units[moveX]);
+
+			units[moveX].detach();
+			units[moveX] = null;
+		}
+	}
+	private static void unlockCamera()
+	{
+		accelerating = false;
+	}
+	/**
+	 * Snaps the camera at once so the point read from cursorX5/cursorY5, after
+	 * unit.updatePosition(), sits at Screen.centerX/centerY, then clamps it to the map bounds.
+	 */
+	private static void centerOnUnit(Unit unit)
+	{
+		if (accelerating)
+		{
+			return;
+		}
+
+		unit.updatePosition();
+
+		int x=cursorX5;
+		int y=rotY;
+
+		if(!accelerating)
+		{
+			counterA=x-Screen.centerX;
+			counterB=y-Screen.centerY;
+
+			clampCamera2();
+		}
+	}
+
+	private static void centerCameraAbovePointer(Unit unit, int x, int y)
+	{
+		if (accelerating)
+		{
+			return;
+		}
+
+		unit.updatePosition();
+
+		// Scrolls so the point 26 pixels above the read position ends up centred.
+		startCameraScroll(cursorX5,rotY-26);
+	}
+
+	private static void centerCameraOnPointer(Unit unit)
+	{
+		if (accelerating)
+		{
+			return;
+		}
+
+		unit.updatePosition();
+		startCameraScroll(cursorX5,rotY);
+	}
+	/**
+	 * Prepares a stepped scroll that centres (x, y), clamped to at least 0 and to the far bounds.
+	 * The step count is the larger of |dx|/10 and |dy|/10. Example: camera (0,0), point (400,180)
+	 * gives target (240,60), 24 steps and increments of 10 and 2; integer division leaves 12 of
+	 * the y distance uncovered by the increments.
+	 */
+	private static void startCameraScroll(int x,int y)
+	{
+		if (accelerating)
+		{
+			return;
+		}
+
+		animTimer3 = counterA;
+		animFrame2 = counterB;
+		counterE=x-(canvasWidth>>1);
+		counterF=y-(canvasHeight>>1);
+		if(counterE < 0) counterE = 0;
+		if(counterF < 0) counterF = 0;
+
+		if(counterE >= endX+cursorY-SCREEN_WIDTH) counterE = endX+cursorY-SCREEN_WIDTH;
+		if(counterF >= bottomY+cursorY-SCREEN_HEIGHT) counterF = bottomY+cursorY-SCREEN_HEIGHT;
+
+		int stepX = (counterE-animTimer3)/10;
+		int stepY = (counterF-animFrame2)/10;
+		if(stepX < 0) stepX = -stepX;
+		if(stepY < 0) stepY = -stepY;
+		velocityY = 1;
+		velocityX = stepX > stepY ? stepX : stepY;
+		if(velocityX <= 0) velocityX = 1;
+		accelX = (counterE-animTimer3)/velocityX;
+		accelY = (counterF-animFrame2)/velocityX;
+		flagZ = true;
+	}
+
+	/**
+	 * Same as startCameraScroll, but (x, y) is used directly as the camera's top-left instead of
+	 * being centred.
+	 */
+	private static void startCameraScrollTo(int x,int y)
+	{
+		if (accelerating)
+		{
+			return;
+		}
+		animTimer3 = counterA;
+		animFrame2 = counterB;
+		counterE=x;
+		counterF=y;
+
+		if(counterE < 0) counterE = 0;
+		if(counterF < 0) counterF = 0;
+		if(counterE >= endX+cursorY-SCREEN_WIDTH) counterE = endX+cursorY-SCREEN_WIDTH;
+		if(counterF >= bottomY+cursorY-SCREEN_HEIGHT) counterF = bottomY+cursorY-SCREEN_HEIGHT;
+
+		int stepX = (counterE-animTimer3)/10;
+		int stepY = (counterF-animFrame2)/10;
+		if(stepX < 0) stepX = -stepX;
+		if(stepY < 0) stepY = -stepY;
+		velocityY = 1;
+		velocityX = stepX > stepY ? stepX : stepY;
+		if(velocityX <= 0) velocityX = 1;
+		accelX = (counterE-animTimer3)/velocityX;
+		accelY = (counterF-animFrame2)/velocityX;
+		flagZ = true;
+	}
+
+	/**
+	 * A locked camera only cancels any fling. Otherwise a drag moves the camera opposite to the
+	 * finger, at most 16 pixels per axis per frame, and a fling keeps it moving while its velocity
+	 * decays.
+	 */
+	private static void updateCamera()
+	{
+		if (accelerating)
+		{
+			showHelp = false;
+			inBattle2 = false;
+			return;
+		}
+
+		if(allowUnload)
+		{
+			int dx = menuRows;
+			int dy = menuCols;
+			if(dx>16)dx=16;
+			else if(dx<-16)dx=-16;
+			if(dy>16)dy=16;
+			else if(dy<-16)dy=-16;
+			counterA = counterA-dx;
+			counterB = counterB-dy;
+			clampCamera2();
+		}
+		else
+		if(showHelp)
+		{
+			if(menuScroll == 0 && menuTop==0){
+				showHelp=false;
+				inBattle2 = false;
+				return;
+			}
+			// Each frame a fling velocity moves 110 toward zero, and the camera moves by
+			// (old+new)*55/2000. Example: 1000 becomes 890, giving 51, which the loop below cuts
+			// by 10% at a time to 15.
+			int timeStampS=menuScroll;
+			int timeStampS2=menuTop;
+
+			// fling velocity decays towards zero
+			if(menuScroll>0)menuScroll-=110;
+			else if(menuScroll<0)menuScroll+=110;
+			if(menuTop>0)menuTop-=110;
+			else if(menuTop<0)menuTop+=110;
+
+			// A velocity that reached or crossed zero is pinned at 0, so the decay never flips its
+			// sign.
+			if((timeStampS>=0&&menuScroll<=0)||(timeStampS<=0&&menuScroll>=0))
+				menuScroll=0;
+
+			if((timeStampS2>=0&&menuTop<=0)||(timeStampS2<=0&&menuTop>=0))
+				menuTop=0;
+			if(showHelp)
+			{
+				timeStampS+=menuScroll;
+				timeStampS2+=menuTop;
+				timeStampS=timeStampS*55/2000;
+				timeStampS2=timeStampS2*55/2000;
+				int MAX_DRAG_SPEED =16;
+
+				// Both axes are scaled together, which keeps the fling's direction while capping
+				// each axis at 16.
+				while((timeStampS>MAX_DRAG_SPEED)||(timeStampS<-MAX_DRAG_SPEED)||
+						(timeStampS2>MAX_DRAG_SPEED)||(timeStampS2<-MAX_DRAG_SPEED))
+				{
+					timeStampS=timeStampS*90/100;
+					timeStampS2=timeStampS2*90/100;
+				}
+				counterA = counterA-timeStampS;
+				counterB = counterB-timeStampS2;
+
+				// The camera stays 120 pixels outside the anchor and end area, limited by cameraY
+				// and gridTop. Hitting a bound zeroes that axis's velocity, so the fling ends at
+				// the edge.
+				int mrggx = anchorX2-120 > 0 ? anchorX2-120 : 0;
+				int mrggw2 = (endX+120 < cameraY ? endX+120 : cameraY) - SCREEN_WIDTH;
+				int mrggy = (anchorY2-(bottomY-anchorY2))-120;
+				if(mrggy<0) mrggy = 0;
+				int mrggh2 = (bottomY+120 < gridTop ? bottomY+120 : gridTop) - SCREEN_HEIGHT;
+
+				if(counterA<=mrggx)
+				{
+					counterA=mrggx;
+					menuScroll = 0;
+				}
+				if(counterA>=mrggw2)
+				{
+					counterA=mrggw2;
+					menuScroll = 0;
+				}
+
+				if(counterB<=mrggy)
+				{
+					counterB=mrggy;
+					menuTop=0;
+				}
+				if(counterB>=mrggh2)
+				{
+					counterB=mrggh2;
+					menuTop=0;
+				}
+			}
+			if(menuScroll==0&&menuTop==0)
+			{
+				inBattle2 = false;
+				showHelp = false;
+			}
+		}
+	}
+	/**
+	 * Applies the same bounds as the fling without touching velocities; the maximum is checked
+	 * last, so it wins when the bounds cross.
+	 */
+	private static void clampCamera2()
+	{
+		int mrggx = anchorX2-120 > 0 ? anchorX2-120 : 0;
+		int mrggw2 = (endX+120 < cameraY ? endX+120 : cameraY) - SCREEN_WIDTH;
+		int mrggy = (anchorY2-(bottomY-anchorY2))-120;
+		if(mrggy<0) mrggy = 0;
+		int mrggh2 = (bottomY+120 < gridTop ? bottomY+120 : gridTop) - SCREEN_HEIGHT;
+
+		if(counterA<=mrggx)
+		{
+			counterA=mrggx;
+		}
+		if(counterA>=mrggw2)
+		{
+			counterA=mrggw2;
+		}
+
+		if(counterB<=mrggy)
+		{
+			counterB=mrggy;
+		}
+		if(counterB>=mrggh2)
+		{
+			counterB=mrggh2;
+		}
+	}
+	/**
+	 * Builds the action list for the unit at index. Every allow flag starts true, is narrowed by
+	 * the unit's menu type, and then actions are added by typeId into the 8-slot arrays. A menu
+	 * type of 0 leaves no menu and clears busy.
+	 */
+	private static void initActionMenu(int index)
+	{
+		actionTimer2 = -1;
+		hoverIndex = -1;
+		hoveredTile = -1;
+		actionIds = new int[8];
+		actionTypes = new int[8];
+
+		speed = index;
+
+		actionIndex = 6;
+		actionX = 6;
+		actionCount = 0;
+
+		if(units[speed].getMenuType()==0)
+		{
+			moving = false;
+			return;
+		}
+
+		byte BUFF_INDEX = units[speed].getMenuType();
+		allowWait=true;
+		allowAttack=true;
+		allowSkill=true;
+		allowBuild=true;
+		allowCapture=true;
+		allowHeal = true;
+		allowRepair = true;
+		allowCharge = true;
+		allowSummon = true;
+		allowSpecial = true;
+
+		// Menu types 5, 7 and 8 clear the touch flags and then re-enable only their single action.
+		switch(BUFF_INDEX)
+		{
+			case 2:
+			case 3:
+			allowWait = false;
+			allowAttack = false;
+			break;
+			case 4:
+			allowWait=false;
+			allowAttack=false;
+			allowCapture=false;
+			break;
+			case 5:
+			{
+				clearTouchFlags();
+				allowCharge=true;
+			}
+			break;
+			case 6:
+			allowWait=false;
+			break;
+			case 7:
+			{
+				clearTouchFlags();
+				allowSkill=true;
+			}
+			break;
+			case 8:
+			{
+				clearTouchFlags();
+				allowRepair=true;
+			}
+			break;
+		}
+
+		if(difficulty3!=1)
+		{
+			allowWait=false;
+		}
+
+		// allowCapture is set only from this test, replacing whatever the menu-type switch set: a
+		// kind-2 unit at difficulty3 1 with flag bit 2 clear.
+		allowCapture=(units[speed].kind==2&&difficulty3==1
+				&&(units[speed].flags&2)==0);
+
+		if(units[speed].kind!=7)
+		switch(units[speed].typeId)
+		{
+			case 3:
+			case 7:
+			case 42:
+			case 41:
+			case 43:
+			case 44:
+			case 45:
+			case 46:
+			case 47:
+				hoverUnit = units[speed];
+				// A buildable unit offers build (8) until it is built, and repair (11) from then
+				// on.
+				if(hoverUnit.canBuild()&&!hoverUnit.isBuilt())
+				if(allowBuild)
+				{
+					actionTypes[actionCount++]=8;
+				}
+				if(hoverUnit.isBuilt())
+				if(allowRepair)
+				{
+					actionTypes[actionCount++]=11;
+				}
+			break;
+			case 12:
+			// On these two level and difficulty3 pairs, typeId 12 returns with no actions and busy
+			// cleared; otherwise it shares case 4's list.
+			if (currentLevel == 8 && difficulty3 == 3)
+			{
+				moving = false;
+				return;
+			}
+			if (currentLevel == 30 && difficulty3 == 2)
+			{
+				moving = false;
+				return;
+			}
+			// falls through
+			case 4:
+				if(units[speed].isMounted())
+				{
+					if(allowWait)
+					actionTypes[actionCount++]=0;
+					if(allowSpecial)
+					actionTypes[actionCount++]=14;
+					if(allowAttack)
+					actionTypes[actionCount++]=3;
+				}
+				else
+				{
+					if(allowWait)
+					actionTypes[actionCount++]=0;
+					if(units[speed].attackTargetId==-1)
+					{
+						if(allowAttack)
+						actionTypes[actionCount++]=3;
+					}
+					selectedUnit = units[speed];
+					// Charge (12) needs rank 3 or higher and an existing kind-1 unit whose typeId
+					// equals mapCategory's result; a result of -1 rules charge out.
+					if(selectedUnit.rank>=3)
+					{
+						boolean hasUnitType=false;
+						int i = selectedUnit.typeId;
+						i = mapCategory(i);
+						if(i!=-1)
+						{
+							if(units != null)
+							{
+								for(int k=0;k<units.length;k++)
+								{
+									if(units[k] != null)
+									if(units[k].kind==1)
+									if(units[k].typeId==i)
+									{
+										hasUnitType = true;
+										break;
+									}
+								}
+							}
+						}
+
+						if(hasUnitType)
+						if(allowCharge)
+						{
+							actionTypes[actionCount++]=12;
+						}
+					}
+					if(selectedUnit.skillCount != 0)
+					{
+						if(allowSkill)
+						actionTypes[actionCount++]=4;
+					}
+					if(allowCapture)
+					actionTypes[actionCount++]=9;
+
+					if(units[speed].modelId==86)
+					actionTypes[actionCount++]=11;
+				}
+			break;
+			case 15:
+			case 16:
+			case 19:
+			case 20:
+			case 25:
+			{
+				Unit unit = units[speed];
+				if(allowWait)
+				actionTypes[actionCount++]=0;
+				if(units[speed].attackTargetId==-1)
+				{
+					if(allowAttack)
+					actionTypes[actionCount++]=3;
+				}
+				// Repair is offered for status 3 to 5. Heal is offered for status 2, or for status
+				// 1 with statusFlag, except status 1 on level 14 with difficulty3 5.
+				if(unit.status>=3&&unit.status<=5)
+				{
+					if(allowRepair)
+					actionTypes[actionCount++]=11;
+				}
+				if(((unit.status==1&&unit.statusFlag)||(unit.status==2)))
+					if((currentLevel!=14||difficulty3!=5)||unit.status != 1)
+					{
+						if(allowHeal)
+						actionTypes[actionCount++]=10;
+					}
+			}
+			break;
+			case 30:
+				if(allowSummon)
+				actionTypes[actionCount++]=13;
+			break;
+			default:
+			break;
+		}
+		// A kind-6 unit with actions shows its first part at frame 1; the previously marked unit
+		// goes back to frame 0, so only one unit is marked at a time.
+		if(units[speed].kind==6 && actionCount>0 )
+		{
+			units[speed].parts[0].setFrame(1);
+			drawUnitBodies(speed);
+			if(speed!=-1&&attackTarget!=-1&&speed!=attackTarget&&units[attackTarget]!=null)
+			{
+				units[attackTarget].parts[0].setFrame(0);
+				drawUnitBodies(attackTarget);
+			}
+			attackTarget = speed;
+		}
+		// map action types to menu entries
+		for(int i=0;i<actionCount;i++)
+		{
+			if(actionTypes[i]==0)
+				actionIds[i]=0;
+			else
+			if(actionTypes[i]==3)
+				actionIds[i]=1;
+			else
+			if(actionTypes[i]==4)
+				actionIds[i]=3;
+			else
+			if(actionTypes[i]==5)
+				actionIds[i]=5;
+			else
+			if(actionTypes[i]==9)
+				actionIds[i]=9;
+			else
+			if(actionTypes[i]==8)
+				actionIds[i]=8;
+			else
+			if(actionTypes[i]==10)
+				actionIds[i]=10;
+			else
+			if(actionTypes[i]==11)
+				actionIds[i]=4;
+			else
+			if(actionTypes[i]==12)
+				actionIds[i]=11;
+			else
+			if(actionTypes[i]==13)
+				actionIds[i]=12;
+			else
+			if(actionTypes[i]==14)
+				actionIds[i]=14;
+			else
+			if(actionTypes[i]==15)
+				actionIds[i]=6;
+		}
+	}
+	/**
+	 * A selection counts only when the press starts and ends on the same entry. The press stores
+	 * the entry in actionCount2, the drag tracks hoverIndex, and the release commits it to
+	 * hoveredTile or sets -1.
+	 */
+	private static void resolveTouchAction()
+	{
+		if(units[speed].getMenuType()==0)return;
+		if(allowMove)
+		{
+			actionTimer2 = findUnitAt2(menuItemX,menuItemY);
+			hoverIndex = actionTimer2;
+		}
+		if(allowUnload)
+			hoverIndex = findUnitAt2(menuWidth,menuHeight);
+		if(allowJoin)
+		{
+			if (hoverIndex == actionTimer2)
+			{
+				// A failure while playing the sound is caught and printed, so it cannot stop the
+				// selection from being recorded.
+				try
+				{
+				if(hoverIndex != -1)
+				{
+					if(units[speed].typeId==12&&units[speed].modelId!=39)
+					{
+						playSound(13, 1);
+					}
+					else
+					if(units[speed].typeId==4)
+					{
+						playSound(15, 1);
+					}
+					else
+					if(units[speed].typeId==12&&units[speed].modelId==39)
+					{
+						playSound(30, 1);
+					}
+					else
+					{
+						playSound(12, 1);
+					}
+				}
+				}catch (Exception e) {
+					e.printStackTrace();
+				}
+
+				hoveredTile = actionTimer2;
+			}
+			else
+				hoveredTile = -1;
+			actionTimer2 = -1;
+		}
+	}
+	private static int getHoveredTileIndex()
+	{
+		// Returns -1 unless busy is set and bufferLimit is 33; this includes right after
+		// initActionMenu (6) and resetActionMenu (0).
+		if(moving&&actionIndex==33)
+		{
+			return hoveredTile;
+		}
+		return -1;
+	}
+	/**
+	 * Clears all menu indices, puts a kind-2 focused unit back to animation 2 and unmarks
+	 * attackTarget. actionIds and actionTypes become null, so initActionMenu must run before they
+	 * are used again.
+	 */
+	private static void resetActionMenu()
+	{
+		actionIndex = 0;
+		actionX = 0;
+		hoveredTile = -1;
+		hoverIndex = -1;
+		actionTimer2 = -1;
+
+		if(units[speed]!=null&&units[speed].kind==2)
+		{
+			selectedUnit = units[speed];
+			selectedUnit.setAnimation(2);
+		}
+		moving = false;
+
+		actionIds = null;
+		actionTypes = null;
+		if(attackTarget!=-1&&units[attackTarget]!=null)
+		{
+			units[attackTarget].parts[0].setFrame(0);
+			drawUnitBodies(attackTarget);
+			attackTarget=-1;
+		}
+	}
+
+  // ---- moved from GameCanvas.9.java ----
+  /*
+   * Draws a floating panel over the focused unit: a ring of action buttons, then a name and status
+   * line chosen by the unit's kind. Taps are hit-tested against that ring using the origin the draw
+   * step stored in keyStateD and keyStateE, so a panel must be drawn before taps can hit it. The
+   * pointer callbacks store press, drag and release points in shared static fields and set bits in
+   * pointerFlags, and resetTouchState clears them. The tile helpers mark and test rectangular
+   * footprints in the layered cell grid. Score and energy are credited in two stages: amounts wait
+   * in lives and bonusGold, then drain into coins and advanceWave a step at a time.
+   */
+  // Game canvas: actor info panels, tile helpers, touch handlers and resource counters.
+    private static boolean hasSelection()
+    {
+        if (actionTimer2 != -1)
+        {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Returns the actionTypes value of the first button whose circle of radius 20 contains the
+     * point, or -1. Each centre is the doubled button offset plus the origin from the last panel
+     * draw. For example, offset (10, -5) with origin (100, 80) gives centre (120, 70), and a tap
+     * at (130, 80) is 100 + 100 = 200 from it, within 400, so it hits.
+     */
+    private static int findUnitAt2(int x, int y)
+    {
+        // Hit-testing runs only in the unscaled layout; while the ring is drawn at another scale,
+        // every tap misses.
+        if (actionIndex != 33)
+        {
+            return -1;
+        }
+        int result = -1;
+        int actionIndex;
+        // The slot index starts at getFirstIndex, as in drawActorPanel, so slot i maps back to
+        // actionTypes[i - actionIndex].
+        for (int i = actionIndex = getFirstIndex(); i < actionCount + actionIndex; i++)
+        {
+            int pixelX = Screen.buttonOffsets[i][0] * 80 / 40 + actionY;
+            int pixelY = Screen.buttonOffsets[i][1] * 80 / 40 + actionDelay;
+            int radius = 20;
+            int cy = pixelY;
+            int cx = pixelX;
+            int yy = y;
+            if (((x - cx) * (x - cx) + (yy - cy) * (yy - cy) <= 400 ? 1 : 0) != 0)
+            {
+                result = actionTypes[i - actionIndex];
+                break;
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Draws nothing when the focus slot is empty, or when the unit has zero health, except for
+     * type 31. Otherwise it first draws the button ring and then the info text for units of kind
+     * 2, 1, 6, 3 and 8.
+     */
+    private static void drawActorPanel()
+    {
+        if (units[speed] == null)
+        {
+            return;
+        }
+        if (units[speed].getHealth() == 0 && units[speed].type != 31)
+        {
+            return;
+        }
+        units[speed].updateScreenPosition();
+        // Storing the origin here is what lets findUnitAt2 test taps against the ring just drawn.
+        actionY = cursorX5 - counterA;
+        actionDelay = rotY - counterB + units[speed].getHeightOffset();
+        int offset = getFirstIndex();
+        // In the scaled layout each offset is doubled and then multiplied by bufferLimit / 100;
+        // for example bufferLimit 50 and offset 10 give 10 * 2 * 50 / 100 = 10 pixels.
+        if (actionIndex != 33)
+        {
+            for (int i = 0; i < actionCount; i++)
+            {
+                // Frame 23 is the button background and actionIds[i] is the icon drawn over it;
+                // frame 24 replaces 23 for the hovered button below.
+                sprites[7].drawFrame(graphics, 23, Screen.buttonOffsets[i + offset][0] * 80 / 40 * actionIndex / 100 + actionY, Screen.buttonOffsets[i + offset][1] * 80 / 40 * actionIndex / 100 + actionDelay, 0);
+                sprites[7].drawFrame(graphics, actionIds[i], Screen.buttonOffsets[i + offset][0] * 80 / 40 * actionIndex / 100 + actionY, Screen.buttonOffsets[i + offset][1] * 80 / 40 * actionIndex / 100 + actionDelay, 0);
+            }
+        }
+        else
+        {
+            // The hovered action button is drawn last so it stays on top.
+            int hover = -1;
+            for (int i = 0; i < actionCount; i++)
+            {
+                // While isNested() is true, no button is treated as hovered and all are drawn with
+                // the plain background.
+                if (hoverIndex == actionTypes[i] && !isNested())
+                {
+                    hover = i;
+                    continue;
+                }
+                sprites[7].drawFrame(graphics, 23, Screen.buttonOffsets[i + offset][0] * 80 / 40 + actionY, Screen.buttonOffsets[i + offset][1] * 80 / 40 + actionDelay, 0);
+                sprites[7].drawFrame(graphics, actionIds[i], Screen.buttonOffsets[i + offset][0] * 80 / 40 + actionY, Screen.buttonOffsets[i + offset][1] * 80 / 40 + actionDelay, 0);
+            }
+
+            if (hover != -1)
+            {
+                sprites[7].drawFrame(graphics, 24, Screen.buttonOffsets[hover + offset][0] * 80 / 40 + actionY, Screen.buttonOffsets[hover + offset][1] * 80 / 40 + actionDelay, 0);
+                sprites[7].drawFrame(graphics, actionIds[hover], Screen.buttonOffsets[hover + offset][0] * 80 / 40 + actionY, Screen.buttonOffsets[hover + offset][1] * 80 / 40 + actionDelay, 0);
+            }
+        }
+
+        Graphics canvas = graphics;
+        Unit u = units[speed];
+        Graphics g = canvas;
+        u.updateScreenPosition();
+        int x = cursorX5 - counterA;
+        int y = rotY - counterB + u.getHeightOffset();
+        int level224Dead = 0;
+        int level225Dead = 0;
+        int level249Dead = 0;
+        // Certain pairs of currentLevel and difficulty3 suppress the whole info panel for kind 2
+        // and kind 6 units, after the buttons are already drawn.
+        if (u.kind == 2)
+        {
+            if (currentLevel == 12 && difficulty3 == 2)
+            {
+                level224Dead = 1;
+            }
+            if (currentLevel == 5 && difficulty3 == 2)
+            {
+                level225Dead = 1;
+            }
+            if (currentLevel == 35 && difficulty3 == 5)
+            {
+                level249Dead = 1;
+            }
+            if (level224Dead == 1 || level225Dead == 1 || level249Dead == 1)
+            {
+                return;
+            }
+            // Only kind 2 draws its backdrop and text 20 pixels lower than the others.
+            sprites[8].drawFrame(g, 18, x, y + 20, 0);
+            final Unit unit3 = u;
+            unit3.updateScreenPosition();
+            x = cursorX5 - counterA;
+            y = rotY - counterB + unit3.getHeightOffset() + 20;
+            selectTab(0);
+            textBuffer.delete(0, textBuffer.length());
+            textBuffer.append(unit3.getName());
+            textBuffer.append("(");
+            // Shows the name followed by "(level/10)", with the 10 fixed.
+            textBuffer.append(Integer.toString(unit3.getLevel()));
+            textBuffer.append("/");
+            textBuffer.append(Integer.toString(10));
+            textBuffer.append(")");
+            drawText(g, textBuffer.toString(), x, y - 1, 3);
+            // With boostFlag 1, the boosted duration replaces the normal one and the
+            // productionState messages are skipped.
+            if (unit3.boostFlag == 1)
+            {
+                int competeTimer2 = (int) unit3.startTime;
+                final int myTime2 = unit3.boostedDuration;
+                int time2;
+                int competeTimer2_min;
+                int competeTimer2_hour;
+                // The remaining value is duration minus start, divided by 1000, then by 60, then
+                // by 60 again. The first quotient under 60 picks text 2123. A second quotient of
+                // 60 or more picks 2122 with the third quotient. Otherwise 2124 is shown with the
+                // second quotient. For example, 150000 gives 150 and then 2, so 2124 with 2;
+                // 4000000 gives 4000, then 66, then 1, so 2122 with 1.
+                int competeTimer2_longHour = (competeTimer2_hour = (competeTimer2_min = (time2 = myTime2 - competeTimer2) / 1000) / 60) / 60;
+                if (competeTimer2_min < 60)
+                {
+                    drawText(g, new StringBuffer().append(lookupText(2123, 2)).append(" ").append(competeTimer2_min).toString(), x, y + 18, 3);
+                }
+                else if (competeTimer2_hour >= 60)
+                {
+                    drawText(g, new StringBuffer().append(lookupText(2122, 2)).append(" ").append(competeTimer2_longHour).toString(), x, y + 18, 3);
+                }
+                else
+                {
+                    drawText(g, new StringBuffer().append(lookupText(2124, 2)).append(" ").append(competeTimer2_hour).toString(), x, y + 18, 3);
+                }
+            }
+            else if (unit3.productionState == 0)
+            {
+                int competeTimer2 = (int) unit3.startTime;
+                final int myTime2 = unit3.getDuration();
+                int time2;
+                int competeTimer2_min;
+                int competeTimer2_hour;
+                int competeTimer2_longHour = (competeTimer2_hour = (competeTimer2_min = (time2 = myTime2 - competeTimer2) / 1000) / 60) / 60;
+                if (competeTimer2_min < 60)
+                {
+                    drawText(g, new StringBuffer().append(lookupText(2123, 2)).append(" ").append(competeTimer2_min).toString(), x, y + 18, 3);
+                }
+                else if (competeTimer2_hour >= 60)
+                {
+                    drawText(g, new StringBuffer().append(lookupText(2122, 2)).append(" ").append(competeTimer2_longHour).toString(), x, y + 18, 3);
+                }
+                else
+                {
+                    drawText(g, new StringBuffer().append(lookupText(2124, 2)).append(" ").append(competeTimer2_hour).toString(), x, y + 18, 3);
+                }
+            }
+            else if (unit3.productionState == 1)
+            {
+                drawText(g, lookupText(2125, 2), x, y + 18, 3);
+                return;
+            }
+            else if (unit3.productionState == 2)
+            {
+                drawText(g, lookupText(2126, 2), x, y + 18, 3);
+                return;
+            }
+        }
+        else if (u.kind == 1)
+        {
+            sprites[8].drawFrame(g, 17, x, y, 0);
+            final Unit unit4 = u;
+            unit4.updateScreenPosition();
+            x = cursorX5 - counterA;
+            y = rotY - counterB + unit4.getHeightOffset();
+            selectTab(0);
+            drawText(g, unit4.getName(), x, y - 1, 3);
+            // Only special types get an occupancy line, "occupants/capacity", with capacity read
+            // from column 7 of the type's unitStats2 row.
+            if (isSpecialType(unit4.type))
+            {
+                drawText(g, new StringBuffer().append(lookupText(2127, 2)).append(" ").append(unit4.occupants).append("/").append(tileData[findIndexInTableC(unit4.type)][7]).toString(), x, y + 18, 3);
+            }
+            // Build countdowns use the same three-step division as above, but with texts 2132,
+            // 2131 and 2130, one pixel lower; build states 2 and 3 share text 2133.
+            if (unit4.buildState == 1)
+            {
+                int competeTimer2 = (int) unit4.buildStartTime;
+                final int myTime2 = unit4.getBuildDuration();
+                int time2;
+                int competeTimer2_min;
+                int competeTimer2_hour;
+                int competeTimer2_longHour = (competeTimer2_hour = (competeTimer2_min = (time2 = myTime2 - competeTimer2) / 1000) / 60) / 60;
+                if (competeTimer2_min < 60)
+                {
+                    drawText(g, new StringBuffer().append(lookupText(2132, 2)).append(" ").append(competeTimer2_min).toString(), x, y + 19, 3);
+                }
+                else if (competeTimer2_hour >= 60)
+                {
+                    drawText(g, new StringBuffer().append(lookupText(2131, 2)).append(" ").append(competeTimer2_longHour).toString(), x, y + 19, 3);
+                }
+                else
+                {
+                    drawText(g, new StringBuffer().append(lookupText(2130, 2)).append(" ").append(competeTimer2_hour).toString(), x, y + 19, 3);
+                }
+            }
+            else if (unit4.buildState == 2 || unit4.buildState == 3)
+            {
+                drawText(g, lookupText(2133, 2), x, y + 19, 3);
+                return;
+            }
+        }
+        else if (u.kind == 6)
+        {
+            if (currentLevel == 14 && difficulty3 == 5)
+            {
+                level224Dead = 1;
+            }
+            if (currentLevel == 11 && difficulty3 == 4)
+            {
+                level225Dead = 1;
+            }
+            if (level224Dead == 1 || level225Dead == 1 || level249Dead == 1)
+            {
+                return;
+            }
+            sprites[8].drawFrame(g, 18, x, y, 0);
+            final Unit unit5 = u;
+            unit5.updateScreenPosition();
+            x = cursorX5 - counterA;
+            y = rotY - counterB + unit5.getHeightOffset();
+            selectTab(0);
+            drawText(g, unit5.getName(), x, y - 1, 3);
+            // taskState 1 counts down from taskStart to taskDuration, or to boostedDuration when
+            // boostFlag is 1. States 3 and 4 share text 2133, 5 shows 2135, and 6 shows the
+            // literal "DEAD".
+            if (unit5.taskState == 1)
+            {
+                int start = unit5.taskStart;
+                int competeTimer2 = unit5.taskDuration;
+                if (unit5.boostFlag == 1)
+                {
+                    competeTimer2 = unit5.boostedDuration;
+                }
+                int time2;
+                int competeTimer2_min;
+                int competeTimer2_hour;
+                int competeTimer2_longHour = (competeTimer2_hour = (competeTimer2_min = (time2 = competeTimer2 - start) / 1000) / 60) / 60;
+                if (competeTimer2_min < 60)
+                {
+                    drawText(g, new StringBuffer().append(lookupText(2132, 2)).append(" ").append(competeTimer2_min).toString(), x, y + 18, 3);
+                }
+                else if (competeTimer2_hour >= 60)
+                {
+                    drawText(g, new StringBuffer().append(lookupText(2131, 2)).append(" ").append(competeTimer2_longHour).toString(), x, y + 18, 3);
+                }
+                else
+                {
+                    drawText(g, new StringBuffer().append(lookupText(2130, 2)).append(" ").append(competeTimer2_hour).toString(), x, y + 18, 3);
+                }
+            }
+            else
+            {
+                if (unit5.taskState == 3 || unit5.taskState == 4)
+                {
+                    drawText(g, lookupText(2133, 2), x, y + 18, 3);
+                    return;
+                }
+                if (unit5.taskState == 5)
+                {
+                    drawText(g, lookupText(2135, 2), x, y + 18, 3);
+                    return;
+                }
+                if (unit5.taskState == 6)
+                {
+                    drawText(g, "DEAD", x, y + 18, 3);
+                    return;
+                }
+            }
+        }
+        else if (u.kind == 3)
+        {
+            final Unit unit6 = u;
+            unit6.updateScreenPosition();
+            x = cursorX5 - counterA;
+            y = rotY - counterB + unit6.getHeightOffset();
+            // Only stage 3 shows a panel; any other stage calls resetActionMenu instead of drawing
+            // text.
+            if (unit6.stage == 3)
+            {
+                sprites[8].drawFrame(g, 18, x, y, 0);
+                selectTab(0);
+                drawText(g, Unit.variantName(unit6.variant), x, y - 1, 3);
+                if (!unit6.isFinished())
+                {
+                    final int q1 = unit6.progress;
+                    // The total is the variant's column-2 stat times 1000, shifted left by 2,
+                    // which is times 4000 overall; a stat of 15 gives 60000 before progress is
+                    // subtracted.
+                    final int competeTimer3 = unitStats[unit6.variant][2] * 1000 << 2;
+                    final int myTime3 = competeTimer3;
+                    final int time3 = myTime3 - q1;
+                    final int competeTimer3_min;
+                    final int competeTimer3_hour;
+                    final int competeTimer3_longHour = (competeTimer3_hour = (competeTimer3_min = time3 / 1000) / 60) / 60;
+                    if (competeTimer3_min < 60)
+                    {
+                        drawText(g, new StringBuffer().append(lookupText(2132, 2)).append(" ").append(competeTimer3_min).toString(), x, y + 18, 3);
+                    }
+                    else if (competeTimer3_hour >= 60)
+                    {
+                        drawText(g, new StringBuffer().append(lookupText(2131, 2)).append(" ").append(competeTimer3_longHour).toString(), x, y + 18, 3);
+                    }
+                    else
+                    {
+                        drawText(g, new StringBuffer().append(lookupText(2130, 2)).append(" ").append(competeTimer3_hour).toString(), x, y + 18, 3);
+                    }
+                }
+            }
+            else
+            {
+                resetActionMenu();
+            }
+        }
+        else if (u.kind == 8 && u.type == 31)
+        {
+            sprites[8].drawFrame(graphics, 18, x, y, 0);
+            final Unit unit7 = u;
+            g = graphics;
+            unit7.updateScreenPosition();
+            x = cursorX5 - counterA;
+            y = rotY - counterB + unit7.getHeightOffset();
+            selectTab(0);
+            drawText(g, unit7.label, x, y - 1, 3);
+        }
+    }
+
+    /**
+     * Returns 1 when there are 0 or 1 actions and 0 otherwise, including counts above 8 through
+     * the default. A lone button therefore uses the second row of Screen.buttonOffsets, and both
+     * the drawing and the hit test shift by the same amount.
+     */
+    private static int getFirstIndex()
+    {
+        int result = 0;
+        switch (actionCount)
+        {
+        case 0:
+            result = 1;
+            break;
+        case 1:
+            result = 1;
+            break;
+        case 2:
+            result = 0;
+            break;
+        case 3:
+            result = 0;
+            break;
+        case 4:
+            result = 0;
+            break;
+        case 5:
+            result = 0;
+            break;
+        case 6:
+            result = 0;
+            break;
+        case 7:
+            result = 0;
+            break;
+        case 8:
+            result = 0;
+            break;
+        }
+        return result;
+    }
+
+    /**
+     * Turns off every allow flag at once, so permissions from a previously selected unit never
+     * carry over.
+     */
+    private static void clearTouchFlags()
+    {
+        allowWait = false;
+        allowAttack = false;
+        allowSkill = false;
+        allowBuild = false;
+        allowCapture = false;
+        allowHeal = false;
+        allowRepair = false;
+        allowCharge = false;
+        allowSummon = false;
+        allowSpecial = false;
+    }
+
+    // Tests the point against the isometric diamond spanned by the corners (rhombus[0], rhombus[1]) and (rhombus[2], rhombus[3]).
+    private static boolean isInsideRhombus(int px, int py, int[] rhombus)
+    {
+        // Each test is one edge of a half-plane with slope 1/2. For corners (0,0) and (4,0), the
+        // point (2,0) passes all four and is inside, while (2,2) fails the second test, 4 - 2 > 0,
+        // and is outside.
+        if (2 * (py - rhombus[1]) + (px - rhombus[0]) >= 0 && 2 * (py - rhombus[1]) - (px - rhombus[0]) <= 0 && 2 * (py - rhombus[3]) + (px - rhombus[2]) <= 0 && 2 * (py - rhombus[3]) - (px - rhombus[2]) >= 0)
+        {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Returns true only when isTileBlocked holds at all four corners of a cell diamond: left (x,
+     * y), right (x + offsetX, y), and the top and bottom points half a cell width across and half
+     * a cell height up or down.
+     */
+    private static boolean canPlaceAt(int x, int y)
+    {
+        if (true == isTileBlocked(x, y) && true == isTileBlocked(x + offsetX, y) && true == isTileBlocked(x + (offsetX >> 1), y - (halfCell >> 1)) && true == isTileBlocked(x + (offsetX >> 1), y + (halfCell >> 1)))
+        {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Writes value 1 into a fixed 4x4 block on the given layer, whatever the caller's own
+     * footprint size is.
+     */
+    public static void paintTile4x4(int x, int y, int layer)
+    {
+        for (int dx2 = 0; dx2 < 4; dx2++)
+        {
+            for (int dy2 = 0; dy2 < 4; dy2++)
+            {
+                setTile(x + dx2, y + dy2, layer, 1);
+            }
+        }
+    }
+
+    public static void paintActor(Unit actor)
+    {
+        // Type 5 always takes the 4x4 value-1 stamp; every other type stamps value 2 over its own
+        // tileWidth by tileHeight footprint.
+        if (actor.type == 5)
+        {
+            paintTile4x4(actor.tileX, actor.tileY, actor.layer);
+            return;
+        }
+        for (int dx = 0; dx < actor.tileWidth; dx++)
+        {
+            for (int dy = 0; dy < actor.tileHeight; dy++)
+            {
+                setTile(actor.tileX + dx, actor.tileY + dy, actor.layer, 2);
+            }
+        }
+    }
+
+    /**
+     * Returns false only when the origin is inside the map, the whole w by h footprint fits within
+     * mapSize, and every layer-1 cell is zero. For example, with mapSize 40 an origin x of 38 and
+     * width 3 reaches 41, so it is reported blocked without reading any cell.
+     */
+    private static boolean isBlocked(int x, int y, int w, int h)
+    {
+        if (true == isInMap(x, y))
+        {
+            if (x + w <= mapSize && y + h <= mapSize)
+            {
+                for (int j = 0; j < w; j++)
+                {
+                    for (int k = 0; k < h; k++)
+                    {
+                        if (getCell(x + j, y + k, 1) != 0)
+                        {
+                            return true;
+                        }
+                    }
+                }
+                return false;
+            }
+            return true;
+        }
+        return true;
+    }
+
+    // Touch coordinates are stored rotated: the screen y becomes the first axis, the mirrored x the second.
+    public final void pointerPressed(final int x, final int y)
+    {
+        // The event is passed on to Ads while gameState is 9, and the canvas still records it
+        // afterwards.
+        if (gameState == 9)
+        {
+            Ads.pointerPressed(x, y);
+        }
+        final int px = x;
+        final int py = y;
+        final int pxr = canvasHeight - px;
+        // A press sets the current point, the drag anchor source (battleTimer and bonusTimer3) and
+        // the last-touch fields to the same rotated coordinates, and starts the press timestamp.
+        menuLeft |= 0x0001;
+        menuRight = py;
+        menuSpacing = pxr;
+        menuFirst = py;
+        menuLast = pxr;
+        startTime = System.currentTimeMillis();
+        touchX = py;
+        touchY = pxr;
+        touchMoved = false;
+        touchDown = true;
+    }
+
+    public final void pointerDragged(final int x, final int y)
+    {
+        if (gameState == 9)
+        {
+            Ads.pointerDragged(x, y);
+        }
+        final int px = x;
+        final int py = y;
+        final int pxr = canvasHeight - px;
+        // On the first drag event after a press, the anchor is taken from the press point, so
+        // cursorC and cursorAnim always measure the total displacement since the press. For
+        // example, a press at (40, 100) stores (100, 200), and a drag to (30, 130) gives deltas 30
+        // and 10.
+        if ((menuLeft & 0x0002) == 0x0000)
+        {
+            menuLineHeight = menuFirst;
+            menuCursor = menuLast;
+        }
+        menuCursorTimer = py - menuLineHeight;
+        menuItemCount = pxr - menuCursor;
+        menuLeft |= 0x0002;
+        menuFirst = py;
+        menuLast = pxr;
+        pauseTime = System.currentTimeMillis();
+        touchDown = true;
+        touchX = py;
+        touchY = pxr;
+    }
+
+    public final void pointerReleased(final int x, final int y)
+    {
+        if (gameState == 9)
+        {
+            Ads.pointerReleased(x, y);
+        }
+        final int px = x;
+        final int py = y;
+        final int pxr = canvasHeight - px;
+        // The release point goes into cameraZoom and lastSelection, so it is kept apart from the
+        // press point in cameraX3 and buttonState2.
+        menuLeft |= 0x0004;
+        menuFirst = py;
+        menuLast = pxr;
+        touchStartX = py;
+        touchStartY = pxr;
+        touchMoved = true;
+        touchDown = false;
+    }
+
+    /**
+     * Clearing pointerFlags also clears bit 0x0002, so the next drag re-anchors on a fresh press
+     * point.
+     */
+    private static void resetTouchState()
+    {
+        allowMove = false;
+        allowLoad = false;
+        allowUnload = false;
+        allowJoin = false;
+        allowSupply = false;
+        menuRows = 0;
+        menuCols = 0;
+        menuLeft = 0;
+        menuSelected = 0;
+        menuTimer = 0;
+        menuFirst = 0;
+        menuLast = 0;
+    }
+
+    /**
+     * Converts the stored touch point to world coordinates, then starts from the layer-0 cell at
+     * targetX, targetY as read after computeSlopeDeltas, or -1 when outside the map. It then scans
+     * every eligible unit. A tag-2 unit beats any unit without tag 2, and among tag-2 units the
+     * larger screenY wins. Among the rest, a larger screenY wins only when the current pick lacks
+     * tag 3.
+     */
+    private static int pickTarget()
+    {
+        int found = -1;
+        computeSlopeDeltas(menuItemX + counterA, menuItemY + counterB);
+        if (isInMap(targetX, targetY))
+        {
+            found = getCell(targetX, targetY, 0);
+        }
+        for (int i = 0; i < 160; i++)
+        {
+            // A unit is eligible when bit 0x10 of its flags is clear, its type is neither 0 nor 5,
+            // and isSelectable() returns true.
+            if (units[i] != null && (units[i].flags & 0x10) == 0x0000 && 5 != units[i].type && 0 != units[i].type && units[i].isSelectable())
+            {
+                final int g1 = units[i].screenY;
+                if (found == -1)
+                {
+                    found = i;
+                }
+                else
+                {
+                    if (units[found].hasTag(2))
+                    {
+                        if (units[i].hasTag(2) && g1 > units[found].screenY)
+                        {
+                            found = i;
+                        }
+                    }
+                    else if (units[i].hasTag(2))
+                    {
+                        found = i;
+                    }
+                    else if (!units[found].hasTag(3) && g1 > units[found].screenY)
+                    {
+                        found = i;
+                    }
+                }
+            }
+        }
+        // A kind-7 winner is discarded rather than replaced by the runner-up, so the result is -1.
+        if (found != -1 && units[found].kind == 7)
+        {
+            found = -1;
+        }
+        return found;
+    }
+
+    /**
+     * Acts only when difficulty3 is 1. The amount is queued in lives rather than added to coins,
+     * and an animated number is started at the unit's screen position. Gains advance progress
+     * counter 12 and losses advance counter 13 by their magnitude. Each threshold in armorStats
+     * columns 0 to 2 ticks slot 28 once when reachedThreshold reports it, and the counter is
+     * clamped at column 2.
+     */
+    public static void startMove(int amount, Unit unit)
+    {
+        if (difficulty3 == 1)
+        {
+            final int value = amount;
+            textLine += value;
+            if (value > 0)
+            {
+                final int step = value;
+                // Once the counter is clamped at its final threshold this guard fails, which stops
+                // the unguarded final check from ticking again.
+                if (achievements[12] < sfxTable[12][2])
+                {
+                    final int old = achievements[12];
+                    achievements[12] += step;
+                    if (old < sfxTable[12][0] && reachedThreshold(12, 0))
+                    {
+                        tickSlot(28);
+                    }
+                    if (old < sfxTable[12][1] && reachedThreshold(12, 1))
+                    {
+                        tickSlot(28);
+                    }
+                    if (reachedThreshold(12, 2))
+                    {
+                        tickSlot(28);
+                        achievements[12] = sfxTable[12][2];
+                    }
+                }
+            }
+            else
+            {
+                final int step = -value;
+                if (achievements[13] < sfxTable[13][2])
+                {
+                    final int old = achievements[13];
+                    achievements[13] += step;
+                    if (old < sfxTable[13][0] && reachedThreshold(13, 0))
+                    {
+                        tickSlot(28);
+                    }
+                    if (old < sfxTable[13][1] && reachedThreshold(13, 1))
+                    {
+                        tickSlot(28);
+                    }
+                    if (reachedThreshold(13, 2))
+                    {
+                        tickSlot(28);
+                        achievements[13] = sfxTable[13][2];
+                    }
+                }
+            }
+            final int f1 = unit.screenX;
+            final int g1 = unit.screenY;
+            final int py = f1;
+            final int px = amount;
+            if (amount < 0)
+            {
+                dirtyFlag2 = -1;
+            }
+            else
+            {
+                dirtyFlag2 = 1;
+            }
+            animating = true;
+            animLength = 0;
+            coordTable = buildNumberLayout(px, py, g1, true, 1);
+        }
+    }
+
+    // Moves the pending amount into the counter in shrinking steps so the display counts up or down.
+    private static void flushPendingScore()
+    {
+        int sign = 0;
+        int amount = 0;
+        if (textLine > 0)
+        {
+            sign = 1;
+            amount = textLine;
+        }
+        else if (textLine < 0)
+        {
+            sign = -1;
+            amount = -textLine;
+        }
+        if (amount > 1111)
+        {
+            amount -= 1000;
+            addScore(sign * 1000);
+        }
+        else if (amount > 111)
+        {
+            amount -= 100;
+            addScore(sign * 100);
+        }
+        else if (amount > 11)
+        {
+            amount -= 10;
+            addScore(sign * 10);
+        }
+        else if (amount >= 1)
+        {
+            amount--;
+            addScore(sign);
+        }
+        textLine = sign * amount;
+    }
+
+    /**
+     * Only increases are clamped; a sum that would pass Integer.MAX_VALUE leaves coins at exactly
+     * Integer.MAX_VALUE, and negative amounts are added unchecked.
+     */
+    private static void addScore(int amount)
+    {
+        if (amount > 0 && textHeight > Integer.MAX_VALUE - amount)
+        {
+            textHeight = Integer.MAX_VALUE;
+            return;
+        }
+        textHeight += amount;
+    }
+
+    private static void startMoveReverse(int amount, Unit unit)
+    {
+        startMove(-amount, unit);
+    }
+
+    private static boolean canAfford(int cost)
+    {
+        // Queued amounts in lives count as spendable, so a purchase can be allowed before the
+        // score has finished draining into coins.
+        if (textHeight + textLine >= cost)
+        {
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean hasEnergyForTurn()
+    {
+        // Also requires ammoCount below 30, so the check fails at 30 or more whatever energy is
+        // queued.
+        if (textY + textWidth >= textLines && textX < 30)
+        {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * When charge plus queued energy already reaches item_cost, all of bonusGold is passed to
+     * advanceWave at once. Otherwise it moves in 1000, 100, 10 or 1 steps like the score queue.
+     * For example, charge 20, queue 500 and cost 100 hand over 500 in one call, while charge 0,
+     * queue 500 and cost 1000 hand over 100 and leave 400. A zero or negative queue does nothing.
+     */
+    private static void flushPendingEnergy()
+    {
+        if (textY + textWidth >= textLines)
+        {
+            advanceWave(textWidth);
+            textWidth = 0;
+        }
+        else if (textWidth > 1111)
+        {
+            advanceWave(1000);
+            textWidth -= 1000;
+        }
+        else if (textWidth > 111)
+        {
+            advanceWave(100);
+            textWidth -= 100;
+        }
+        else if (textWidth > 11)
+        {
+            advanceWave(10);
+            textWidth -= 10;
+        }
+        else if (textWidth >= 1)
+        {
+            advanceWave(1);
+            textWidth--;
+        }
+    }
+
+  // ---- moved from GameCanvas.10.java ----
+  /*
+   * Runs a game canvas whose methods all share one set of static fields. spawnTrail and advanceWave
+   * turn gained amounts into a level counter capped at 30. buildNumberLayout lays out digit glyphs
+   * that drawTrail and drawEffects then float upward for a fixed number of frames. openMenu fills
+   * checkpoints with the eligible row indices of one of three stat tables. drawPage shows that list
+   * three slots per page, and handleInput acts on a stored button only after its nest countdown
+   * reaches the top level. resetSelection clears currentTable, so openMenu must run again before the
+   * menu is drawn or used. buildCellGrid allocates the two-byte-per-cell grid that setCell and
+   * getCell read and write.
+   */
+  /**
+   * Nearly all state is static, so any method can change what another draws or acts on in the same
+   * frame; the call order inside each method matters more than instance ownership.
+   */
+    public static void spawnTrail(int amount, Unit unit) {
+        // Once the level cap of 30 is reached, nothing is added and no trail appears.
+        if (30 <= textX) {
+            return;
+        }
+        textWidth += amount;
+        // Zero or negative amounts still change bonusGold but build no glyphs.
+        if (0 < amount) {
+            int x = unit.x;
+            int y = unit.y;
+            int x1 = x;
+            int amount2 = amount;
+            paused = true;
+            // Restarting the frame counter makes drawTrail show the new number from its lowest
+            // position, replacing any trail still in flight.
+            maxUnits = 0;
+            // Kind 2 appends glyph 13 after the digits. The layout is centred on the unit's x and
+            // placed 20 units past its y, in world coordinates that drawTrail later offsets by the
+            // camera.
+            cellCosts = buildNumberLayout(amount2, x1, y + 20, true, 2);
+        }
+    }
+
+    private static void advanceWave(int amount) {
+        // At the cap, all progress values are zeroed and the amount is discarded, so the level
+        // never exceeds 30.
+        if (30 <= textX) {
+            textX = 30;
+            textY = 0;
+            textWidth = 0;
+            textLines = 0;
+            return;
+        }
+
+        textY += amount;
+
+        // Each pass spends one level's cost, so a large amount can raise several levels at once.
+        // Example: with cost 100, progress 80 and amount 150, progress becomes 230, and the first
+        // pass leaves 130 and raises the level. The loop goes on while the next level's cost still
+        // fits. A cost of 0 always fits, so the loop keeps levelling until the cap check returns.
+        while (textLines <= textY) {
+            textY -= textLines;
+
+            updateRelatedStats(++textX, true);
+            int relationId = 5;
+            int param1 = textX;
+            String title = lookupText(2075, 2);
+            title = formatInt(title, param1);
+            String message = lookupText(2089, 2);
+            int param = param1;
+            String title2 = title;
+            String message2 = message;
+            int relation = relationId;
+            // flagAE is set by openMenu and cleared by resetSelection. While it is set the message
+            // is shown at once. Otherwise it goes into the four parallel queue arrays at
+            // queueCount, and if the queue is full the message is dropped.
+            if (dragLeft) {
+                showMessage((byte) relation, message2, title2, param);
+            } else if (!isQueueFull()) {
+                fontData[queueCount] = (byte) relation;
+                messageTitles[queueCount] = message2;
+                choiceList[queueCount] = title2;
+                indexTable[queueCount] = param;
+                queueCount = nextQueueIndex(queueCount);
+            }
+            tickSlot(14);
+
+            // The cost is read after the increment, so reaching level n sets the cost to the value
+            // stored for level n.
+            textLines = getLevelTime(textX);
+            if (30 <= textX) {
+                textX = 30;
+                textY = 0;
+                textWidth = 0;
+                textLines = 0;
+                return;
+            }
+            playSound(34, 1);
+        }
+    }
+
+    private static int getLevelTime(int level) {
+        // Level 1 maps to row 0. A null table or an index out of range gives 0. Example: level 3
+        // reads iconTable[2][0].
+        int index = level - 1;
+        if (terrainTable != null && 0 <= index && index < terrainTable.length) {
+            return terrainTable[index][0];
+        }
+        return 0;
+    }
+
+    private static void drawEffects() {
+        // A negative direction selects variant 0 and anything else selects variant 2, before any
+        // glyph is drawn.
+        if (dirtyFlag2 < 0) {
+            sprites[36].setVariant(0);
+        } else {
+            sprites[36].setVariant(2);
+        }
+        if (coordTable != null) {
+            for (int i = 0; i < coordTable.length; i++) {
+                // Each glyph is drawn at its layout position minus the camera offset, and rises 3
+                // pixels per frame; after 29 frames it sits 87 pixels above where it started.
+                sprites[36].drawFrame(graphics, coordTable[i][0], coordTable[i][1] - counterA, coordTable[i][2] - counterB + -3 * animLength, 0);
+            }
+        }
+        // The counter is bumped after drawing, so exactly 30 frames are shown before the layout is
+        // dropped.
+        if (30 <= ++animLength) {
+            // 绘制完成
+            animating = false;
+            animating = false;
+            coordTable = null;
+        }
+    }
+
+    private static void drawLives() {
+        // The short-circuit check means level -1 never indexes the table. Otherwise the coin count
+        // is hidden only when column 23 of the current level's row equals 3.
+        if (currentLevel == -1 || dialogTable[currentLevel][23] != 3) {
+            String text = Integer.toString(textHeight);
+            drawElement(4, 8);
+            drawLabel(text, 4, 14);
+        }
+    }
+
+    private static void drawTrail() {
+        sprites[36].setVariant(0);
+        if (cellCosts != null) {
+            for (int i = 0; i < cellCosts.length; i++) {
+                // Same rise of 3 pixels per frame as drawEffects, but always with variant 0 and
+                // for 35 frames.
+                sprites[36].drawFrame(graphics, cellCosts[i][0], cellCosts[i][1] - counterA, cellCosts[i][2] - counterB + -3 * maxUnits, 0);
+            }
+        }
+        if (35 <= ++maxUnits) {
+            paused = false;
+            paused = false;
+            cellCosts = null;
+        }
+    }
+
+    private static void drawWaveInfo() {
+        drawElement(4, 7);
+        drawLabel(Integer.toString(textX), 4, 15);
+        // Shows progress over the cost of the next level, for example "30/100".
+        drawLabel(new StringBuffer().append(textY).append("/").append(textLines).toString(), 4, 13);
+    }
+
+    // 每项：字形索引、x、y
+    private static int[][] buildNumberLayout(int value, int alignment, int y, boolean centered, int kind) {
+        // Example for value -250 with kind 2: length becomes 5, the array gets glyphs 17, 2, 5, 0,
+        // 13 in that order, and then each glyph is given its x and y.
+        int negative = 1;
+        if (value < 0) {
+            negative = -1;
+            value = -value;
+        }
+        // Counting starts at 2: one slot for the sign glyph at index 0 and one for the first
+        // digit. A value of 0 therefore gets one digit slot.
+        int length = 1;
+        length++;
+
+        int digits = value;
+        while (digits >= 10) {
+            digits /= 10;
+            length++;
+        }
+        // Kinds 1 and 2 add a trailing glyph slot, filled with glyph 10 or 13 just below. Any
+        // other non-zero kind keeps the slot but leaves it at glyph 0.
+        if (kind != 0) {
+            length++;
+        }
+
+        int[][] numberArr = new int[length][3];
+        int i = length - 1;
+        if (kind == 1) {
+            numberArr[i--][0] = 10;
+        } else if (kind == 2) {
+            numberArr[i--][0] = 13;
+        }
+
+        int rest = value;
+        // Digits are written from the right, least significant first. The loop stops before index
+        // 0 because the digit count computed above fills exactly the slots between the sign and
+        // the suffix.
+        while (i > 0) {
+            numberArr[i--][0] = rest % 10;
+            rest /= 10;
+        }
+
+        // Index 0 always holds a sign glyph: 17 for negative input and 16 otherwise.
+        if (negative < 0) {
+            numberArr[i][0] = 17;
+        } else {
+            numberArr[i][0] = 16;
+        }
+
+        int width = 0;
+
+        for (i = 0; i < length; i++) {
+            width += sprites[36].frameWidth(numberArr[i][0]);
+        }
+
+        // Half the total width of all glyph frames in sprite 36, used to centre the whole number
+        // on the given x.
+        int halfWidth = width >> 1;
+
+        for (int i1 = 0; i1 < length; i1++) {
+            // alignment advances by each glyph's width, so glyph i starts at the centre minus half
+            // the width plus the widths of the glyphs before it.
+            numberArr[i1][1] = alignment - halfWidth;
+            numberArr[i1][2] = y;
+            alignment += sprites[36].frameWidth(numberArr[i1][0]);
+        }
+
+        return numberArr;
+    }
+
+    private static void openMenu(int menu) {
+        autoAim = false;
+        inBattle = false;
+        flag = true;
+        dialogQueued = true;
+        pathLength = menu;
+        boolean ready = true;
+        dragLeft = true;
+        // Tab 0 reads unitStats, tab 2 reads blockMap, and tab 1 or any other value reads
+        // unitStats2.
+        switch (menu) {
+            case 0:
+                currentTable = unitStats;
+                break;
+            case 1:
+                currentTable = unitStats2;
+                break;
+            case 2:
+                currentTable = powerTable;
+                break;
+            default:
+                currentTable = unitStats2;
+                break;
+        }
+        // Sized to the full table, but only the first availableCount entries are filled, in table
+        // order.
+        checkpoints = new int[currentTable.length];
+        itemCount = currentTable.length;
+        int level = menu;
+        // Row 0 of dialogTable supplies two ids: relId gates tabs 1 and 2, and baseId removes rows
+        // from tab 0.
+        short relId = armorStats[0][0];
+        short baseId = armorStats[0][1];
+        checkpointY = 0;
+        if (level == 0) {
+            for (int i = 0; i < unitStats.length; i++) {
+                // Tab 0 rows whose column 0 equals baseId are left out entirely and also taken off
+                // itemCount. Other rows are listed if visited or if column 0 is at most one above
+                // the current level. Example: at level 4, rows needing up to 5 are listed.
+                if (unitStats[i][0] == baseId) {
+                    itemCount--;
+                } else if (isVisited(level, i) || unitStats[i][0] <= textX + 1) {
+                    checkpoints[checkpointY++] = i;
+                }
+
+            }
+        } else {
+            // In tabs 1 and 2, a row whose column 1 equals relId is gated by column 8 or 12
+            // against findNextRequirement. Other rows use the same one-level-ahead test as tab 0.
+            int relevantLevel = findNextRequirement();
+            if (level == 1) {
+                for (int i = 0; i < unitStats2.length; i++) {
+                    if (isVisited(level, i) || (unitStats2[i][1] != relId && unitStats2[i][1] <= textX + 1) || (unitStats2[i][1] == relId && unitStats2[i][8] <= relevantLevel)) {
+                        checkpoints[checkpointY++] = i;
+                    }
+                }
+            } else if (level == 2) {
+                for (int i = 0; i < powerTable.length; i++) {
+                    if (isVisited(level, i) || (powerTable[i][1] != relId && powerTable[i][1] <= textX + 1) || (powerTable[i][1] == relId && powerTable[i][12] <= relevantLevel)) {
+                        checkpoints[checkpointY++] = i;
+                    }
+                }
+            }
+        }
+        checkpointHit = hasMarked(0);
+        respawning = hasMarked(1);
+        invulnerable = hasMarked(2);
+        // Keeps exactly one entry past the available ones. drawPage stops at that index and prints
+        // a text there instead of listing further rows.
+        if (itemCount > checkpointY) {
+            itemCount = checkpointY + 1;
+        }
+        // Page count is the ceiling of itemCount / 3 with a minimum of 1. Example: 7 entries give
+        // (7 + 2) / 3 = 3 pages, and 0 entries give 1.
+        animTimer5 = (itemCount + 3 - 1) / 3;
+        menuPage = 1;
+        if (animTimer5 == 0) {
+            animTimer5 = 1;
+        }
+        labelText = lookupText(2051, 2);
+    }
+
+    private static void updateSlotFlags(int slot) {
+        boolean marked = hasMarked(slot);
+        if (slot == 0) {
+            checkpointHit = marked;
+        } else if (slot == 1) {
+            respawning = marked;
+        } else if (slot == 2) {
+            invulnerable = marked;
+        }
+    }
+
+    private void handleInput() {
+        // While autoMove is set, input only finishes the dialog, and only when difficulty2 is
+        // non-zero.
+        if (autoMove) {
+            byte value = difficulty2;
+            if (value != 0) {
+                finishDialog();
+            }
+        } else if (!isNested()) {
+            buttonState = -1;
+            int choice;
+            if ((choice = findFirstHit(3, 5, 13)) != -1) {
+                buttonState = (byte) choice;
+                if (allowJoin) {
+                    beginNest();
+                    if (buttonState == 8) {
+                        playSound(14, 1);
+                    } else if (buttonState == -1 || (3 <= buttonState && buttonState <= 5)) {
+                    } else {
+                        playSound(12, 1);
+                    }
+                }
+            }
+        } else {
+            decrementNest();
+            if (isTopLevel()) {
+                endNest();
+                if (allowInput) {
+
+                    // When allowInput is set, only the first slot button and button 8 do anything.
+                    if (buttonState == 3) {
+                        // Always takes the first slot of the current page and prices it from
+                        // column 1 of unitStats, whatever tab is open.
+                        pathIndex = buttonState - 3 + (menuPage - 1) * 3;
+                        checkpointX = checkpoints[pathIndex];
+                        short price = unitStats[checkpointX][1];
+                        if (canAfford(price)) {
+                            clearSlotFlags();
+                            moveY = checkpointX;
+                            flag = false;
+                            resetSelection();
+                            autoAim = true;
+
+                            initCounters();
+
+                            popupOpen = true;
+                            dialogX = 10;
+                            units[0].setAction(2);
+                        } else {
+                            showNotice();
+                        }
+                    } else if (buttonState == 8) {
+                        clearSlotFlags();
+                        flag = false;
+                        inBattle = false;
+                        autoAim = true;
+                        gameState2 = 5;
+                        runStage();
+                        resetSelection();
+
+                        playSound(14, 1);
+
+                    }
+
+                } else {
+
+                    if (buttonState <= 2) {
+                        // Choosing the open tab again does nothing. On a change, the marks of the
+                        // visible page are cleared while menuMode still names the old tab, then
+                        // the old tab's flag is refreshed and the new tab is rebuilt.
+                        if (buttonState != pathLength) {
+                            clearSlotFlags();
+                            updateSlotFlags(pathLength);
+                            pathLength = buttonState;
+                            openMenu(pathLength);
+                        }
+                    } else if (buttonState <= 5) {
+                        // Example: page 2 with button 4 gives index 1 + 3 = 4. The bounds check
+                        // ignores the placeholder entry and empty slots.
+                        pathIndex = buttonState - 3 + (menuPage - 1) * 3;
+                        if (pathIndex < checkpointY && pathIndex >= 0) {
+                            gameOver = false;
+                            checkpointX = checkpoints[pathIndex];
+
+                            if (pathLength == 1 && isVisited(1, checkpointX)) {
+                                short price = currentTable[checkpointX][2];
+                                if (canAfford(price)) {
+                                    clearSlotFlags();
+                                    updateLockFlags();
+                                    flag = false;
+                                    inBattle = true;
+                                    moveRange = currentTable[checkpointX][0];
+                                    // The spawn point is the cursor converted to world coordinates
+                                    // by adding the camera offset.
+                                    moveX = Unit.spawn((byte) 2, moveRange, 0, menuWidth + counterA, menuHeight + counterB);
+                                    // A unit of type 12 gets mode 1 on its first part before being
+                                    // disabled and phased, so the spawned unit stays inert while
+                                    // it is placed.
+                                    if (units[moveX] != null && units[moveX].type == 12) {
+                                        units[moveX].parts[0].setMode(1);
+                                    }
+                                    units[moveX].setEnabled(false);
+                                    units[moveX].setPhase(2);
+
+                                    setState(4);
+
+                                    initCounters();
+
+                                    autoAim = true;
+                                    flag = false;
+                                    hitCount = 2;
+                                    resetSelection();
+                                } else {
+                                    showNotice();
+                                }
+                            } else if (pathLength == 0 && isVisited(0, checkpointX)) {
+                                short price = currentTable[checkpointX][1];
+                                if (canAfford(price)) {
+                                    clearSlotFlags();
+                                    updateLockFlags();
+                                    flag = false;
+                                    inBattle = true;
+                                    // Tab 0 buys no unit; it stores column 6 of the chosen row as
+                                    // the target and moves to state 2.
+                                    moveY = unitStats[checkpointX][6];
+                                    setState(2);
+
+                                    initCounters();
+
+                                    autoAim = true;
+                                    flag = false;
+                                    hitCount = 2;
+
+                                    units[0].setAction(2);
+                                    // alerted2 records whether countAvailable found any entries at
+                                    // the moment of purchase.
+                                    int n = countAvailable();
+                                    infoTimer = n;
+                                    if (n <= 0) {
+                                        infoVisible = false;
+                                    } else {
+                                        infoVisible = true;
+                                    }
+                                    resetSelection();
+                                } else {
+                                    showNotice();
+                                }
+                            } else if (pathLength == 2 && isVisited(2, checkpointX)) {
+                                short price = currentTable[checkpointX][2];
+                                if (canAfford(price)) {
+                                    clearSlotFlags();
+                                    updateLockFlags();
+                                    flag = false;
+                                    inBattle = true;
+                                    moveRange = currentTable[checkpointX][0];
+                                    moveX = Unit.spawn((byte) 6, moveRange, 0, menuWidth + counterA, menuHeight + counterB);
+                                    units[moveX].initialize();
+                                    drawUnitBodies(moveX);
+                                    setState(4);
+
+                                    initCounters();
+
+                                    autoAim = true;
+                                    hitCount = 2;
+                                    resetSelection();
+                                } else {
+                                    showNotice();
+                                }
+                            }
+                        }
+                    } else if (buttonState == 6) {
+                        // Paging clears and refreshes the marks of the page being left, and stays
+                        // within 1 to the page count.
+                        if (menuPage > 1) {
+                            clearSlotFlags();
+                            updateSlotFlags(pathLength);
+                            menuPage--;
+                        }
+                    } else if (buttonState == 7) {
+                        if (menuPage < animTimer5) {
+                            clearSlotFlags();
+                            updateSlotFlags(pathLength);
+                            menuPage++;
+                        }
+                    } else if (buttonState == 8) {
+                        // Button 8 closes the menu. With allowInput it runs the stage; otherwise
+                        // it returns to state 2 and resets the tab to 0.
+                        if (allowInput) {
+                            clearSlotFlags();
+                            flag = false;
+                            inBattle = false;
+                            autoAim = true;
+                            gameState2 = 5;
+                            runStage();
+                            resetSelection();
+
+                            playSound(14, 1);
+                        } else {
+                            clearSlotFlags();
+                            updateLockFlags();
+                            flag = false;
+                            inBattle = false;
+                            setState(2);
+                            pathLength = 0;
+
+                            initCounters();
+
+                            autoAim = true;
+                            resetSelection();
+
+                            playSound(14, 1);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private static void clearSlotFlags() {
+        // Zeroes the mark of each entry shown on the current page, in the marker array of the open
+        // tab, and stops at the first index past itemCount.
+        for (int slot = 0; slot < 3; slot++) {
+            int index;
+
+            if ((index = slot + (menuPage - 1) * 3) >= itemCount) {
+                return;
+            }
+
+            int unitIndex = checkpoints[index];
+
+            int menuType = pathLength;
+            int offset = 0;
+            int cell = unitIndex;
+            int kind = menuType;
+            switch (kind) {
+                case 0:
+                    buildingFlags[cell] = (byte) offset;
+                    break;
+                case 1:
+                    markData[cell] = (byte) offset;
+                    break;
+                case 2:
+                    markedData[cell] = (byte) offset;
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    private static String formatTime(int value, int unit) {
+        // Converts to the next unit only when the value divides evenly. Example: 7200 in unit 1
+        // becomes 120 M, then 2 H, printed "2H". 90 stays "90S", and 86400 seconds becomes "1D".
+        if (unit == 1 && value >= 60 && value % 60 == 0) {
+            value /= 60;
+            unit = 2;
+        }
+        if (unit == 2 && value >= 60 && value % 60 == 0) {
+            value /= 60;
+            unit = 3;
+        }
+        if (unit == 3 && value >= 24 && value % 24 == 0) {
+            value /= 24;
+            unit = 4;
+        }
+        // Clearing the shared buffer first keeps a previous result from leaking into this one.
+        textBuffer.delete(0, textBuffer.length());
+        textBuffer.append(Integer.toString(value));
+        if (unit == 4) {
+            textBuffer.append("D");
+        } else if (unit == 3) {
+            textBuffer.append("H");
+        } else if (unit == 2) {
+            textBuffer.append("M");
+        } else {
+            textBuffer.append("S");
+        }
+        return textBuffer.toString();
+    }
+
+    private static void drawHeader() {
+        Graphics gfx;
+        drawColoredCell(gfx = graphics, 3, 0, 0, 0);
+        drawElement(gfx, 3, 1);
+        drawElement(gfx, 3, 2);
+        drawLabel(gfx, labelText, 3, 3);
+    }
+
+    private void drawPage() {
+        drawHeader();
+
+        // A button is highlighted only while it is the stored choice and no nest is running, so
+        // the highlight drops as soon as an action starts counting down.
+        drawElement(3, 13, buttonState == 8 && !isNested());
+        // The previous and next arrows appear only when paging that way is possible and there is
+        // more than one page.
+        if (menuPage != 1 && animTimer5 > 1) {
+            drawElement(3, 11, buttonState == 6 && !isNested());
+        }
+        if (menuPage != animTimer5 && animTimer5 > 1) {
+            drawElement(3, 12, buttonState == 7 && !isNested());
+        }
+        drawLabel(new StringBuffer().append(menuPage).append(" / ").append(animTimer5).toString(), 3, 4);
+        for (int i = 0; i <= 2; i++) {
+            drawElement(3, i + 5, buttonState != -1 && buttonState == i && !isNested());
+        }
+        // Tab indicators are drawn only outside allowInput and hasExtra mode; their flags come
+        // from openMenu and updateSlotFlags.
+        if (!allowInput && !selectPressed) {
+            if (checkpointHit) {
+                drawElement(3, 44);
+            }
+            if (respawning) {
+                drawElement(3, 45);
+            }
+            if (invulnerable) {
+                drawElement(3, 47);
+            }
+        }
+        for (int i = 0; i <= 2; i++) {
+            // Slot frames are highlighted only for entries up to and including the placeholder at
+            // availableCount.
+            drawElement(3, i + 8, buttonState - 3 == i && i + (menuPage - 1) * 3 < checkpointY + 1 && !isNested());
+        }
+
+
+        for (int slot = 0; slot < 3; slot++) {
+            int locked = 0;
+            int index;
+
+            if ((index = slot + (menuPage - 1) * 3) >= itemCount) {
+                break;
+            }
+            // The entry just past the available ones is drawn as a single line of text and ends
+            // the page, so nothing beyond it is listed.
+            if (index == checkpointY) {
+                drawLabel(lookupText(2262, 2), 3, slot + 48);
+                break;
+            }
+
+            if (index >= checkpointY) {
+                locked = 1;
+            }
+
+            int unitIndex = checkpoints[index];
+
+            if (pathLength == 0) {
+                if (locked != 0) {
+                    drawEmptySlot(slot, currentTable[unitIndex][0]);
+                } else {
+                    // The row index doubles as the frame index in the tab's icon sprite (56, 57 or
+                    // 58), placed at the slot's frame-value position.
+                    sprites[56].drawFrame(graphics, unitIndex, getFrameValue(3, slot + 29, 2), getFrameValue(3, slot + 29, 3), 0);
+                    drawLabel(lookupText(unitIndex + 1039, 1), 3, slot + 14);
+                    if (isVisited(0, unitIndex)) {
+                        drawLabel(new StringBuffer().append(lookupText(1024, 1)).append(" ").append(Integer.toString(currentTable[unitIndex][3])).toString(), 3, slot + 17);
+                        // Tab 0 stores this duration so that four times column 2 gives seconds.
+                        // Example: 15 becomes 60 seconds and prints "1M".
+                        drawLabel(new StringBuffer().append(lookupText(1025, 1)).append(" ").append(formatTime(4 * currentTable[unitIndex][2], 1)).toString(), 3, slot + 20);
+                        drawLabel(new StringBuffer().append(lookupText(1029, 1)).append(" ").append(Integer.toString(currentTable[unitIndex][4])).toString(), 3, slot + 23);
+                        drawLabel(new StringBuffer().append(lookupText(1030, 1)).append(" ").append(Integer.toString(currentTable[unitIndex][1])).toString(), 3, slot + 26);
+                    } else {
+                        drawLockedSlot(slot, currentTable[unitIndex][0]);
+                    }
+
+                    // Tab 0 shows the mark hint only outside allowInput and hasExtra mode, while
+                    // tabs 1 and 2 show it whenever the row is marked.
+                    if (!allowInput && !selectPressed && isMarked(0, unitIndex)) {
+                        drawSlotHint(slot);
+                    }
+
+                }
+            } else if (pathLength == 1) {
+                if (locked != 0) {
+                    drawEmptySlot(slot, currentTable[unitIndex][1]);
+                } else {
+                    sprites[57].drawFrame(graphics, unitIndex, getFrameValue(3, slot + 29, 2), getFrameValue(3, slot + 29, 3), 0);
+                    drawLabel(lookupText(unitIndex + 1060, 1), 3, slot + 14);
+                    if (isVisited(1, unitIndex)) {
+                        drawLabel(new StringBuffer().append(lookupText(1024, 1)).append(" ").append(Integer.toString(currentTable[unitIndex][4])).toString(), 3, slot + 17);
+                        // Tabs 1 and 2 pass the column straight through as minutes. Example: 120
+                        // prints "2H".
+                        drawLabel(new StringBuffer().append(lookupText(1026, 1)).append(" ").append(formatTime(currentTable[unitIndex][5], 2)).toString(), 3, slot + 20);
+                        drawLabel(new StringBuffer().append(lookupText(1029, 1)).append(" ").append(Integer.toString(currentTable[unitIndex][6])).toString(), 3, slot + 23);
+                        drawLabel(new StringBuffer().append(lookupText(1030, 1)).append(" ").append(Integer.toString(currentTable[unitIndex][2])).toString(), 3, slot + 26);
+                    } else {
+                        drawLockedSlot(slot, currentTable[unitIndex][1]);
+                    }
+
+                    if (isMarked(1, unitIndex)) {
+                        drawSlotHint(slot);
+                    }
+
+                }
+            } else if (pathLength == 2) {
+                if (locked != 0) {
+                    drawEmptySlot(slot, currentTable[unitIndex][1]);
+                } else {
+                    sprites[58].drawFrame(graphics, unitIndex, getFrameValue(3, slot + 29, 2), getFrameValue(3, slot + 29, 3), 0);
+                    drawLabel(lookupText(unitIndex + 1068, 1), 3, slot + 14);
+                    if (isVisited(2, unitIndex)) {
+                        drawLabel(new StringBuffer().append(lookupText(1024, 1)).append(" ").append(Integer.toString(currentTable[unitIndex][3])).toString(), 3, slot + 17);
+                        drawLabel(new StringBuffer().append(lookupText(1025, 1)).append(" ").append(formatTime(currentTable[unitIndex][7], 2)).toString(), 3, slot + 20);
+                        drawLabel(new StringBuffer().append(lookupText(1029, 1)).append(" ").append(Integer.toString(currentTable[unitIndex][4])).toString(), 3, slot + 23);
+                        drawLabel(new StringBuffer().append(lookupText(1030, 1)).append(" ").append(Integer.toString(currentTable[unitIndex][2])).toString(), 3, slot + 26);
+                    } else {
+                        drawLockedSlot(slot, currentTable[unitIndex][1]);
+                    }
+
+                    if (isMarked(2, unitIndex)) {
+                        drawSlotHint(slot);
+                    }
+
+                }
+            }
+        }
+    }
+
+    private static void drawSlotHint(int slot) {
+        drawElement(3, slot + 41);
+    }
+
+    /**
+     * When value equals the first id of dialogTable row 0, a fixed text is shown instead of the
+     * numeric requirement.
+     */
+    private static void drawLockedSlot(int slot, int value) {
+        drawCellBack(3, slot + 32, 0, 0);
+        drawLabel(lookupText(1032, 1), 3, slot + 35);
+        if (value == armorStats[0][0]) {
+            drawLabel(lookupText(1035, 1), 3, slot + 38);
+        } else {
+            drawLabel(new StringBuffer().append(lookupText(1033, 1)).append(" ").append(Integer.toString(value)).toString(), 3, slot + 38);
+        }
+    }
+
+    private static void drawEmptySlot(int slot, int value) {
+        drawCellBack(3, slot + 32, 0, 0);
+        drawLabel(lookupText(1032, 1), 3, slot + 35);
+        if (value == armorStats[0][0]) {
+            drawLabel(lookupText(1035, 1), 3, slot + 38);
+        } else {
+            drawLabel(new StringBuffer().append(lookupText(1033, 1)).append(" ").append(Integer.toString(value)).toString(), 3, slot + 38);
+        }
+    }
+
+    private static void resetSelection() {
+        // After this, currentTable is null, so openMenu must run again before drawPage or a tab
+        // action touches the table. Clearing flagAE also sends later level-up messages to the
+        // queue instead of showing them.
+        labelText = null;
+        currentTable = null;
+        boolean ready = false;
+        dragLeft = false;
+    }
+
+    private static void buildCellGrid(int centerX, int centerY, int gridSize) {
+        // setLineSlope hands back its results through lineSlopeNum, hitPoints and armor, so each
+        // corner is copied out before the next call overwrites them. The two corners differ only
+        // in the sign of halfCell.
+        setLineSlope(centerX, centerY, halfCell, offsetX);
+        cornerAx = lineSlopeNum;
+        cornerAy = hitPoints;
+        cornerAz = armor;
+
+        setLineSlope(centerX, centerY, -halfCell, offsetX);
+        cornerBx = lineSlopeNum;
+        cornerBy = hitPoints;
+        cornerBz = armor;
+
+        int size = gridSize;
+        // Each of gridSize rows holds two bytes per cell; collisionMap is at half resolution in
+        // each direction, a quarter of the cells.
+        cellData = new byte[gridSize][size << 1];
+        collisionMap = new byte[size * size >> 2];
+        audioPlayer = new MaskEncoder();
+
+        for (int row = 0; row < size; row++) {
+            for (int col = 0; col < size; col++) {
+                // Every cell starts with -1 at offset 0 and 0 at offset 1.
+                setCell(row, col, 0, -1);
+                setCell(row, col, 1, 0);
+            }
+        }
+
+        for (int row = 0; row < size >> 1; row++) {
+            for (int col = 0; col < size >> 1; col++) {
+                // The map is written with a stride of mapSize / 2, while the loop bounds come from
+                // gridSize.
+                collisionMap[(mapSize >> 1) * col + row] = 0;
+            }
+        }
+        // The encoder is built over the half-size map after it is filled.
+        audioPlayer.build(size >> 1, size >> 1, collisionMap, 10, 14, 0, 8);
+    }
+
+    private static void setCell(int x, int y, int offset, int value) {
+        // -1 is stored as byte 0xFF, and other values keep only their low 8 bits. Example: 300 is
+        // stored as 44. Because 255 is stored as the same byte, it reads back as -1.
+        cellData[x][(y << 1) + offset] = (byte) (value == -1 ? -1 : (value & 0xff));
+    }
+
+    public static short getCell(int x, int y, int offset) {
+        // Returns 0 to 254 as unsigned values, and -1 for the 0xFF marker.
+        return (short) (cellData[x][(y << 1) + offset] == -1 ? -1 : (cellData[x][(y << 1) + offset] & 0xff));
+    }
+
+  // ---- moved from GameCanvas.11.java ----
+  /*
+   * Holds the game's shared static state and provides tile editing, menu handling and drawing
+   * helpers for a tile map with touch menus. Editing a tile writes its cell layers and keeps a
+   * half-resolution collision map in step, with one byte per 2x2 block of cells. Three slide-out
+   * menus each pair an update method with a draw method. They share the slide offset, the open and
+   * sliding flags, and the pending selection code. Each update call advances the slide, hit-tests
+   * the pointer and turns a pending selection into chosenAction for a single call once the nesting
+   * counter returns to the top level. The draw methods and drawArrow paint through the static
+   * graphics field, so it must be assigned before they run.
+   */
+    /**
+     * Sets the layer 1 value of the tile at the given coordinates and updates the collision map.
+     * A value of 2 marks the tile as blocked.
+     *
+     * @param targetX X coordinate of the tile.
+     * @param targetY Y coordinate of the tile.
+     * @param status  The value to store in layer 1 of the tile.
+     */
+    public static void setTileBlocked(int targetX, int targetY, int status) {
+        // The value is written before the collision test, so in the default state the test reads
+        // back the value just stored.
+        setCell(targetX, targetY, 1, (short) status);
+        final int index;
+        // In state 8 both coordinates are rounded down to even; for example (5,7) becomes (4,6),
+        // so the block's top-left cell decides blocking.
+        if (gameState == 8) {
+            index = targetX >> 1 << 1;
+            targetY = targetY >> 1 << 1;
+            targetX = index;
+        }
+        if (getCell(targetX, targetY, 1) == 2) {
+            // With mapSize 32 and cell (4,6) the index is 16 * 3 + 2 = 50; indexToX and indexToY
+            // map 50 back to (4,6).
+            collisionMap[(mapSize >> 1) * (targetY >> 1) + (targetX >> 1)] = -1;
+        } else {
+            collisionMap[(mapSize >> 1) * (targetY >> 1) + (targetX >> 1)] = 0;
+        }
+    }
+
+    public static void setTile(int targetX, int targetY, int tileX, int tileY) {
+        final int index;
+        // Out-of-range coordinates are ignored entirely, so neither the cell layers nor the
+        // collision map change.
+        if (targetX < 0 || targetX >= mapSize || targetY < 0 || targetY >= mapSize) {
+            return;
+        }
+        // Layer 0 and layer 1 are both written; only layer 1 takes part in the collision test.
+        setCell(targetX, targetY, 0, (short) tileX);
+        setCell(targetX, targetY, 1, (short) tileY);
+        if (gameState == 8) {
+            index = targetX >> 1 << 1;
+            targetY = targetY >> 1 << 1;
+            targetX = index;
+        }
+        if (getCell(targetX, targetY, 1) == 2) {
+            collisionMap[(mapSize >> 1) * (targetY >> 1) + (targetX >> 1)] = -1;
+        } else {
+            collisionMap[(mapSize >> 1) * (targetY >> 1) + (targetX >> 1)] = 0;
+        }
+    }
+
+    public static int indexToX(int index) {
+        // The remainder binds tighter than the shift, so (index % (mapSize >> 1)) << 1 gives an
+        // even cell x; with mapSize 32, index 50 gives 2 << 1 = 4.
+        return (index % (mapSize >> 1) << 1);
+    }
+
+    public static int indexToY(int index) {
+        // Integer division gives the block row, and doubling it gives an even cell y; with mapSize
+        // 32, index 50 gives 3 << 1 = 6.
+        return (index / (mapSize >> 1) << 1);
+    }
+
+    private static void initCounters() {
+
+        chosenAction = 2;
+        arrowCount = 2;
+    }
+
+    private static boolean isInRect(int px, int py, int rx, int ry, int rw, int rh) {
+        // rw and rh are compared as the right and bottom edges, not as a width and a height, and
+        // all four edges count as inside.
+        return px >= rx && px <= rw && py >= ry && py <= rh;
+    }
+
+    private static boolean hasTarget() {
+        return cameraY2 != -1;
+    }
+
+    private static boolean hasPendingSelection() {
+        return cameraY2 != -1;
+    }
+
+    /**
+     * Draws the outline of a parallelogram with one corner at the projected tile; colour code 0, 1
+     * or 2 picks the colour, and any other code keeps the current colour.
+     */
+    private static void drawArrow(final int color, final int tileX, final int tileY, final int length, final int width) {
+        if (color == 2) {
+            graphics.setColor(0xFF0000FF);
+        }
+        if (color == 0) {
+            graphics.setColor(0xFF00FF00);
+        }
+        if (color == 1) {
+            graphics.setColor(0xFFFF0000);
+        }
+        projectTile(tileX, tileY);
+        // The start corner is the projected tile minus the camera offset.
+        final int posX = cursorX5 - counterA;
+        final int posY = rotY - counterB;
+        // Length steps right and up, and width steps right and down; with offsetX 32, halfCell 16,
+        // length 2, width 1 and start (100,50), the corners are (108,46), (112,48) and (104,52).
+        final int x2 = posX + length * (offsetX >> 3);
+        final int y2 = posY - length * (halfCell >> 3);
+        final int x3 = x2 + width * (offsetX >> 3);
+        final int y3 = y2 + width * (halfCell >> 3);
+        final int x4 = posX + width * (offsetX >> 3);
+        final int y4 = posY + width * (halfCell >> 3);
+        // the screen is drawn rotated: the flipped y becomes the horizontal axis
+        final int screenY1 = SCREEN_HEIGHT - posY;
+        final int screenY2 = SCREEN_HEIGHT - y2;
+        final int screenY3 = SCREEN_HEIGHT - y3;
+        final int screenY4 = SCREEN_HEIGHT - y4;
+        // The four lines visit the corners in order and close back at the start.
+        graphics.drawLine(screenY1, posX, screenY2, x2);
+        graphics.drawLine(screenY2, x2, screenY3, x3);
+        graphics.drawLine(screenY3, x3, screenY4, x4);
+        graphics.drawLine(screenY4, x4, screenY1, posX);
+    }
+
+    /**
+     * Scrolls the camera 10 pixels and pins the cursor at the 40-pixel margin whenever the cursor
+     * crosses it; for example, cursorY3 at SCREEN_HEIGHT - 30 raises cameraY3 by 10 and sets
+     * cursorY3 to SCREEN_HEIGHT - 40.
+     */
+    private static void clampCamera() {
+        if (menuHeight > SCREEN_HEIGHT - 40) {
+            counterB += 10;
+            menuHeight = SCREEN_HEIGHT - 40;
+        }
+        if (menuHeight < 40) {
+            counterB -= 10;
+            menuHeight = 40;
+        }
+        // Vertical and horizontal checks both run, so a cursor in a corner scrolls along both axes
+        // in one call; the horizontal checks are exclusive of each other.
+        if (menuWidth > SCREEN_WIDTH - 40) {
+            counterA += 10;
+            menuWidth = SCREEN_WIDTH - 40;
+            return;
+        } else if (menuWidth < 40) {
+            counterA -= 10;
+            menuWidth = 40;
+        }
+    }
+
+    /**
+     * Puts the menus back to closed and idle with nothing pending, and enables drawing.
+     */
+    private static void resetRound() {
+        autoAim = true;
+        changedB = false;
+        changedC = false;
+        coinCount = 0;
+        cameraY2 = -1;
+        chosenAction = -1;
+        arrowCount = 2;
+        bombCount = 4;
+        // When difficulty3 is 1, bulletCount keeps whatever value it already had.
+        if (difficulty3 != 1) {
+            if (isValidItem(currentLevel)) {
+                // Column 55 of the current level's row supplies the count; if isValidItem fails,
+                // the previous count is kept.
+                bulletCount = dialogTable[currentLevel][55];
+            }
+            // A stored -1 becomes 1, so the count is never left at -1.
+            if (bulletCount == -1) {
+                bulletCount = 1;
+            }
+        }
+    }
+
+    private static void startScrollIn() {
+        changedB = false;
+        changedC = true;
+        coinCount = 0;
+        // The step is one tenth of the full slide length, using integer division; with a gap of 95
+        // the step is 9, and the update clamp stops the overshoot on the eleventh frame.
+        cameraX = (getFrameValue(4, 6, 2) - getFrameValue(4, 0, 2)) / 10;
+        bombCount = 4;
+    }
+
+    private static void startScrollOut() {
+        changedB = false;
+        changedC = true;
+        // coinCount is not reset here, so the menu slides back from wherever it currently is until
+        // the update clamps it at 0.
+        cameraX = -(getFrameValue(4, 6, 2) - getFrameValue(4, 0, 2)) / 10;
+        bombCount = 5;
+    }
+
+    private static void enableDraw() {
+        autoAim = true;
+    }
+
+    private static void disableDraw() {
+        autoAim = false;
+    }
+
+    /**
+     * Runs in two phases: while not nested, it hit-tests and sets the pending code; while nested,
+     * it counts the nesting down and publishes chosenAction at the top level.
+     */
+    private static void updateMainMenu() {
+        if (flag) {
+            return;
+        }
+        chosenAction = -1;
+        // Full slide length: the distance between frame 6 and frame 0 of sprite set 4.
+        final int maxOff = getFrameValue(4, 6, 2) - getFrameValue(4, 0, 2);
+        if (changedC) {
+            // Past either end, the offset is clamped and the flags switch to fully open (bombCount
+            // 5) or closed (bombCount 4).
+            coinCount += cameraX;
+            if (coinCount > maxOff) {
+                coinCount = maxOff;
+                changedC = false;
+                changedB = true;
+                bombCount = 5;
+            } else if (coinCount < 0) {
+                coinCount = 0;
+                changedB = false;
+                changedC = false;
+                bombCount = 4;
+            }
+        }
+        if (!isNested()) {
+            cameraY2 = -1;
+            boolean exitPressed;
+            // allowInput changes which frame, 17 or 16, acts as the exit button.
+            if (allowInput) {
+                exitPressed = checkHit(4, 17);
+            } else {
+                exitPressed = checkHit(4, 16);
+            }
+            // The checks run in priority order, so exit or dirty wins over every later button.
+            if (exitPressed || keyReleased) {
+                cameraY2 = 8;
+            } else if (isItemUsable(currentLevel) && currentLevel != -1 && checkHit(4, 29)) {
+                System.out.println("1111111111111");
+                cameraY2 = 10;
+                resultMenu = null;
+            } else if (checkHit(4, 30)) {
+                cameraY2 = 11;
+                resultMenu = null;
+            } else if (checkHit(4, 20) && !changedC && !changedB) {
+                cameraY2 = 9;
+            } else {
+                final int halfSize = sprites[10].getFrameWidth(0) / 2;
+                // The strip from frame 0 out to the current slide offset, padded by half a frame
+                // width, is the only area where menu items are hit-tested; a touch outside it
+                // returns with nothing pending.
+                if (!hitTest(getFrameValue(4, 0, 2) - halfSize, getFrameValue(4, 0, 3) - halfSize, getFrameValue(4, 0, 2) + coinCount + halfSize, getFrameValue(4, 0, 3) + halfSize)) {
+                    return;
+                }
+                if (changedC) {
+                    final boolean inside;
+                    inside = hitTest(getFrameValue(4, 0, 2) - halfSize, getFrameValue(4, 0, 3) - halfSize, getFrameValue(4, 0, 2) + coinCount + halfSize, getFrameValue(4, 0, 3) + halfSize);
+                    if (inside) {
+                        cameraY2 = 0;
+                    }
+                } else if (changedB) {
+                    if (checkHit(4, 5)) {
+                        cameraY2 = 1;
+                    } else if (allowInput && checkHit(4, 4)) {
+                        cameraY2 = 6;
+                    } else if (checkHit(4, 3)) {
+                        cameraY2 = 5;
+                    } else if (checkHit(4, 2)) {
+                        cameraY2 = 4;
+                    } else if (checkHit(4, 1)) {
+                        cameraY2 = 3;
+                    }
+                } else {
+                    final boolean pressed = checkHit(4, 0);
+                    if (pressed) {
+                        cameraY2 = 1;
+                    }
+                }
+            }
+            // Without menuOpen or dirty, nesting is never started, so the code set above is not
+            // turned into an action.
+            if (cameraY2 != -1 && (allowJoin || keyReleased)) {
+                beginNest();
+            }
+        } else {
+            decrementNest();
+            if (isTopLevel()) {
+                endNest();
+                // Each pending code is copied to chosenAction only in the menu state that could
+                // have produced it; item codes count only while the menu is fully open.
+                if (cameraY2 == 8) {
+                    chosenAction = 8;
+                    menuState = 0;
+                } else if (cameraY2 == 10) {
+                    chosenAction = 10;
+                } else if (cameraY2 == 11) {
+                    chosenAction = 11;
+                } else if (cameraY2 == 9 && !changedC && !changedB) {
+                    chosenAction = 9;
+                } else if (changedB) {
+                    if (cameraY2 == 1) {
+                        chosenAction = 1;
+                    }
+                    if (cameraY2 == 7) {
+                        chosenAction = 7;
+                    }
+                    if (cameraY2 == 6) {
+                        chosenAction = 6;
+                    }
+                    if (cameraY2 == 5) {
+                        chosenAction = 5;
+                    }
+                    if (cameraY2 == 4) {
+                        chosenAction = 4;
+                    }
+                    if (cameraY2 == 3) {
+                        chosenAction = 3;
+                    }
+                } else if (cameraY2 == 1) {
+                    chosenAction = 1;
+                }
+                // Clearing the code after publishing stops the same action from firing again on
+                // the next nesting pass.
+                cameraY2 = -1;
+            }
+        }
+    }
+
+    /**
+     * Works like updateMainMenu, but uses sprite set 10 for the slide and items and plays sound 12
+     * when a selection enters nesting.
+     */
+    private static void updateMenuB() {
+        if (flag) {
+            return;
+        }
+        chosenAction = -1;
+        // The slide length runs from frame 0 to frame 3 of set 10.
+        final int maxOff = getFrameValue(10, 3, 2) - getFrameValue(10, 0, 2);
+        if (changedC) {
+            coinCount += cameraX;
+            if (coinCount > maxOff) {
+                coinCount = maxOff;
+                changedC = false;
+                changedB = true;
+                bombCount = 5;
+            } else if (coinCount < 0) {
+                coinCount = 0;
+                changedB = false;
+                changedC = false;
+                bombCount = 4;
+            }
+        }
+        if (!isNested()) {
+            cameraY2 = -1;
+            if (checkHit(4, 16) || keyReleased) {
+                cameraY2 = 8;
+            } else if (isItemUsable(currentLevel) && currentLevel != -1 && checkHit(4, 29)) {
+                System.out.println("22222222222222222");
+                cameraY2 = 10;
+                resultMenu = null;
+            } else if (!checkHit(4, 20) || changedC || changedB) {
+                int halfSize = sprites[10].getFrameWidth(0) / 2;
+                if (!hitTest(getFrameValue(10, 0, 2) - halfSize, getFrameValue(10, 0, 3) - halfSize, getFrameValue(10, 0, 2) + coinCount + halfSize, getFrameValue(10, 0, 3) + halfSize)) {
+                    return;
+                }
+                if (changedC) {
+                    boolean inside;
+                    inside = hitTest(getFrameValue(10, 0, 2) - halfSize, getFrameValue(10, 0, 3) - halfSize, getFrameValue(10, 0, 2) + coinCount + halfSize, getFrameValue(10, 0, 3) + halfSize);
+                    if (inside) {
+                        cameraY2 = 0;
+                    }
+                } else if (changedB) {
+                    // The fully open menu here has two items: frame 2 gives selection 1 and frame
+                    // 1 gives selection 6.
+                    if (checkHit(10, 2)) {
+                        cameraY2 = 1;
+                    } else if (checkHit(10, 1)) {
+                        cameraY2 = 6;
+                    }
+                } else {
+                    boolean pressed;
+                    pressed = checkHit(10, 0);
+                    if (pressed) {
+                        cameraY2 = 1;
+                    }
+                }
+            } else {
+                cameraY2 = 9;
+            }
+            if (cameraY2 != -1 && (allowJoin || keyReleased)) {
+                beginNest();
+                // cameraY2 is already known to be set here, so the sound plays on every entry into
+                // nesting.
+                if (cameraY2 != -1) {
+                    playSound(12, 1);
+                }
+            }
+        } else {
+            decrementNest();
+            if (isTopLevel()) {
+                endNest();
+                if (cameraY2 == 8) {
+                    chosenAction = 8;
+                    menuState = 0;
+                } else if (cameraY2 == 10) {
+                    chosenAction = 10;
+                } else if (cameraY2 == 9 && !changedC && !changedB) {
+                    chosenAction = 9;
+                } else if (changedB) {
+                    if (cameraY2 == 1) {
+                        chosenAction = 1;
+                    }
+                    if (cameraY2 == 6) {
+                        chosenAction = 6;
+                    }
+                    if (cameraY2 == 5) {
+                        chosenAction = 5;
+                    }
+                    if (cameraY2 == 4) {
+                        chosenAction = 4;
+                    }
+                    if (cameraY2 == 3) {
+                        chosenAction = 3;
+                    }
+                } else {
+                    if (cameraY2 == 1) {
+                        chosenAction = 1;
+                    }
+                    if (cameraY2 == 9) {
+                        chosenAction = 9;
+                    }
+                }
+                cameraY2 = -1;
+            }
+        }
+    }
+
+    /**
+     * Works like updateMainMenu, but uses sprite set 9, has no frame 30 button, and plays sound 12
+     * on entry into nesting.
+     */
+    private static void updateMenuC() {
+        if (flag) {
+            return;
+        }
+        chosenAction = -1;
+        // The slide length runs from frame 0 to frame 5 of set 9.
+        final int maxOff = getFrameValue(9, 5, 2) - getFrameValue(9, 0, 2);
+        if (changedC) {
+            coinCount += cameraX;
+            if (coinCount > maxOff) {
+                coinCount = maxOff;
+                changedC = false;
+                changedB = true;
+                bombCount = 5;
+            } else if (coinCount < 0) {
+                coinCount = 0;
+                changedB = false;
+                changedC = false;
+                bombCount = 4;
+            }
+        }
+        if (!isNested()) {
+            cameraY2 = -1;
+            boolean isIndexSet;
+            if (checkHit(4, 16) || keyReleased) {
+                cameraY2 = 8;
+            } else if (isItemUsable(currentLevel) && currentLevel != -1 && checkHit(4, 29)) {
+                System.out.println("333333333333333333");
+                cameraY2 = 10;
+                resultMenu = null;
+            } else if (!checkHit(4, 20) || changedC || changedB) {
+                final int w = sprites[10].getFrameWidth(0) / 2;
+                if (!hitTest(getFrameValue(9, 0, 2) - w, getFrameValue(9, 0, 3) - w, getFrameValue(9, 0, 2) + coinCount + w, getFrameValue(9, 0, 3) + w)) {
+                    return;
+                }
+                if (changedC) {
+                    isIndexSet = hitTest(getFrameValue(9, 0, 2) - w, getFrameValue(9, 0, 3) - w, getFrameValue(9, 0, 2) + coinCount + w, getFrameValue(9, 0, 3) + w);
+                    if (isIndexSet) {
+                        cameraY2 = 0;
+                    }
+                } else if (changedB) {
+                    // Four items when fully open: frames 4, 3, 2 and 1 give selections 1, 6, 4 and
+                    // 3 in that priority.
+                    if (checkHit(9, 4)) {
+                        cameraY2 = 1;
+                    } else if (checkHit(9, 3)) {
+                        cameraY2 = 6;
+                    } else if (checkHit(9, 2)) {
+                        cameraY2 = 4;
+                    } else if (checkHit(9, 1)) {
+                        cameraY2 = 3;
+                    }
+                } else {
+                    isIndexSet = checkHit(9, 0);
+                    if (isIndexSet) {
+                        cameraY2 = 1;
+                    }
+                }
+            } else {
+                cameraY2 = 9;
+            }
+            if (cameraY2 != -1 && (allowJoin || keyReleased)) {
+                beginNest();
+                playSound(12, 1);
+            }
+        } else {
+            decrementNest();
+            if (isTopLevel()) {
+                endNest();
+                if (cameraY2 == 8) {
+                    chosenAction = 8;
+                    menuState = 0;
+                } else if (cameraY2 == 10) {
+                    chosenAction = 10;
+                } else if (cameraY2 == 9 && !changedC && !changedB) {
+                    chosenAction = 9;
+                } else if (changedB) {
+                    if (cameraY2 == 1) {
+                        chosenAction = 1;
+                    }
+                    if (cameraY2 == 7) {
+                        chosenAction = 7;
+                    }
+                    if (cameraY2 == 6) {
+                        chosenAction = 6;
+                    }
+                    if (cameraY2 == 5) {
+                        chosenAction = 5;
+                    }
+                    if (cameraY2 == 4) {
+                        chosenAction = 4;
+                    }
+                    if (cameraY2 == 3) {
+                        chosenAction = 3;
+                    }
+                } else if (cameraY2 == 1) {
+                    chosenAction = 1;
+                }
+
+                cameraY2 = -1;
+            }
+        }
+    }
+
+    private static void updateLockFlags() {
+        // Must run before drawMainMenu for frame 22 to reflect the current marks.
+        changedD = hasMarked(0) || hasMarked(2) || hasMarked(1);
+    }
+
+    /**
+     * Items are drawn shifted by -maxOff + coinCount, so they sit at rest when fully open and
+     * slide in from frame 0's side; with maxOff 100 and coinCount 40 the shift is -60.
+     */
+    private static void drawMainMenu() {
+        if (!autoAim) {
+            return;
+        }
+        final int maxOff = getFrameValue(4, 6, 2) - getFrameValue(4, 0, 2);
+        if (changedC || changedB) {
+            if (allowInput) {
+                drawElement(4, 4, cameraY2 == 6, -maxOff + coinCount, 0);
+            }
+            drawElement(4, 3, cameraY2 == 5, -maxOff + coinCount, 0);
+            drawElement(4, 2, cameraY2 == 4, -maxOff + coinCount, 0);
+            drawElement(4, 1, cameraY2 == 3, -maxOff + coinCount, 0);
+            // The extra item needs changedD, no allowInput, no hasExtra and a true isGameOver.
+            if (changedD && !allowInput && !selectPressed && isGameOver()) {
+                drawElement(4, 22, false, -maxOff + coinCount, 0);
+            }
+        } else if ((arrowCount > 2 && arrowCount < 8) || 2 == units[0].state || 1 == units[0].state) {
+            drawElement(4, 20, cameraY2 == 9 && !isNested(), 0, 0);
+        }
+        // While closed or opening, frame 0 moves out with coinCount; once open, frame 5 takes its
+        // place at the menu's resting offset.
+        if (bombCount == 4) {
+            drawElement(4, 0, cameraY2 == 1, coinCount, 0);
+        } else {
+            drawElement(4, 5, cameraY2 == 1, -maxOff + coinCount, 0);
+        }
+        // Flipped frames are highlighted when their selection code is pending.
+        drawElement(4, allowInput ? 17 : 16, cameraY2 == 8);
+        if (currentLevel != -1 && isItemUsable(currentLevel)) {
+            drawElement(4, 29, cameraY2 == 10);
+        }
+        // Frame 30 is drawn only when no level is current and hoverIndex2 lies between 2 and 34,
+        // excluding 8, 15, 16, 17 and 30.
+        if (currentLevel == -1 && hoverIndex2 != -1 && hoverIndex2 > 1 && hoverIndex2 != 8 && hoverIndex2 != 15 && hoverIndex2 != 16 && hoverIndex2 != 17 && hoverIndex2 != 30 && hoverIndex2 < 35) {
+            drawElement(4, 30, cameraY2 == 11);
+        }
+    }
+
+    /**
+     * Paints the set 10 menu that updateMenuB drives, highlighting items only while not nested.
+     */
+    private static void drawMenuB() {
+        if (!autoAim) {
+            return;
+        }
+        final int maxOff = getFrameValue(10, 3, 2) - getFrameValue(10, 0, 2);
+        if (changedC || changedB) {
+            drawElement(10, 1, cameraY2 == 6 && !isNested(), -maxOff + coinCount, 0);
+        } else if ((arrowCount > 2 && arrowCount < 8) || 2 == units[0].state || 1 == units[0].state) {
+            drawElement(4, 20, cameraY2 == 9 && !isNested(), 0, 0);
+        }
+        if (bombCount == 4) {
+            drawElement(10, 3, cameraY2 == 1 && !isNested(), -maxOff + coinCount, 0);
+        } else {
+            drawElement(10, 2, cameraY2 == 1 && !isNested(), -maxOff + coinCount, 0);
+        }
+        // Exit and frame 29 are drawn only when allowInput is false.
+        if (!allowInput) {
+            drawElement(4, 16, cameraY2 == 8 && !isNested());
+            if (currentLevel != -1 && isItemUsable(currentLevel)) {
+                drawElement(4, 29, cameraY2 == 10);
+            }
+        }
+        int hintFrame = -1;
+        // An arrowCount of 3 shows hint frame 12 and 4 shows frame 13; any other value shows no
+        // hint.
+        if (arrowCount == 3) {
+            hintFrame = 12;
+        } else if (arrowCount == 4) {
+            hintFrame = 13;
+        }
+        if (hintFrame != -1) {
+            sprites[10].drawFrame(graphics, hintFrame, 20, Screen.height - 70, 0);
+        }
+    }
+
+    /**
+     * Paints the set 9 menu that updateMenuC drives, with three items that slide by the same
+     * offset.
+     */
+    private static void drawMenuC() {
+        if (!autoAim) {
+            return;
+        }
+        final int maxOff = getFrameValue(9, 5, 2) - getFrameValue(9, 0, 2);
+        if (changedC || changedB) {
+            drawElement(9, 3, cameraY2 == 6 && !isNested(), -maxOff + coinCount, 0);
+            drawElement(9, 2, cameraY2 == 4 && !isNested(), -maxOff + coinCount, 0);
+            drawElement(9, 1, cameraY2 == 3 && !isNested(), -maxOff + coinCount, 0);
+        } else if ((arrowCount > 2 && arrowCount < 8) || 2 == units[0].state || 1 == units[0].state) {
+            drawElement(4, 20, cameraY2 == 9 && !isNested(), 0, 0);
+        }
+        // The toggle is frame 5 while closed or opening and frame 4 once open, and both use the
+        // sliding offset.
+        if (bombCount == 4) {
+            drawElement(9, 5, cameraY2 == 1 && !isNested(), -maxOff + coinCount, 0);
+        } else {
+            drawElement(9, 4, cameraY2 == 1 && !isNested(), -maxOff + coinCount, 0);
+        }
+        drawElement(4, 16, cameraY2 == 8 && !isNested());
+        if (currentLevel != -1 && isItemUsable(currentLevel)) {
+            drawElement(4, 29, cameraY2 == 10);
+        }
+    }
+
+    /**
+     * Retrieves the text stored under a combined key.
+     *
+     * @param categoryId Category id, stored in the low 10 bits of the key.
+     * @param keyValue   Key id, stored above the category bits.
+     * @return The associated text of the key.
+     */
+    public static String lookupText(final int categoryId, final int keyValue) {
+        // The category fills the low 10 bits, so it must be below 1024 to stay clear of the key
+        // bits; category 5 with key 3 gives 5 | 3072 = 3077.
+        final int textKey = categoryId | keyValue << 10;
+        return getSlotString(textKey);
+    }
+
+  // ---- moved from GameCanvas.12.java ----
+  /*
+   * Runs one step of a queue-driven state machine that walks units[0] to a touched point and then
+   * performs an action on the touched unit. The stage is kept in hoverState. Stage 0 takes the event
+   * at eventHead, converts its touch point to a tile and asks audioPlayer for a path. Stage 1 moves
+   * units[0] a few pixels toward the next waypoint, stage 2 starts the action clip and sounds, and
+   * stage 3 waits for that clip and then applies the action's effects before dequeuing. The queue is
+   * four parallel arrays read at eventHead (touch x, touch y, action code, target unit index), and
+   * the walk's path, cursor and next tile are kept in static fields. Each call also recomputes the
+   * level's goal focus into focusIndex2 and lastItem.
+   */
+  /**
+   * A Canvas that also implements Runnable. Nearly all game state is held in static fields shared by
+   * every instance, and units[0] is the unit that the event queue moves and animates.
+   */
+    /**
+     * Returns at once while paused3 is set, so no stage advances and nothing is dequeued. Each
+     * call does at most one stage's work, and most stages return right after setting the next
+     * hoverState. An event that is not cancelled therefore needs at least four calls.
+     */
+    private void processEvents() {
+        if (flag) {
+            return;
+        }
+        // Drops a pending plain move (code 0) when another event waits behind it. Because && binds
+        // tighter than ||, the first clause covers a head before the last slot and the second
+        // covers the last slot followed by slot 0. Example with 8 slots and eventHead 3: code 0 at
+        // slot 3 and code 2 at slot 4 trigger the drop.
+        if (listHead <= listHeights.length - 2 && 0 == listWidths[listHead] && listWidths[listHead + 1] >= 0 || 0 == listWidths[listHeights.length - 1] && listWidths[0] >= 0) {
+            // Writes the saved layer-1 value back at the waypoint being approached and then at
+            // units[0]'s tile, so the abandoned walk leaves its cells with nextDir.
+            if (frameOffsets != null && frameOffsets.length > 0 && frameIndex >= 0) {
+                doorState = indexToX(frameOffsets[frameIndex]);
+                leverState = indexToY(frameOffsets[frameIndex]);
+                setTileBlocked(doorState, leverState, nextDir);
+            }
+
+            setTileBlocked(units[0].tileX, units[0].tileY, nextDir);
+            dequeueEvent();
+            hoverState = 0;
+        }
+
+        // Goal focus for levels whose goal needs the column-27 threshold on cellStatesC, plus the
+        // column-31 threshold on cellStatesD for levels 25 and 33. When the goal is met, focus
+        // goes to findUnit(9, 33), findUnit(9, 35) or initFocus(34). After initFocus, lastItem is
+        // copied from focusIndex2 as initFocus left it.
+        if ((currentLevel == 0 || currentLevel == 3 || currentLevel == 23 || currentLevel == 10) && cellStatesC[currentLevel] >= dialogTable[currentLevel][27]) {
+            int index = findUnit((byte)9, 33);
+            focusIndex2 = index;
+            lastItem = focusIndex2;
+        } else if (currentLevel == 25 && cellStatesC[currentLevel] >= dialogTable[currentLevel][27] && cellStatesD[currentLevel] >= dialogTable[currentLevel][31]) {
+            int index = findUnit((byte)9, 35);
+            focusIndex2 = index;
+            lastItem = focusIndex2;
+        } else if (currentLevel == 33 && cellStatesC[currentLevel] >= dialogTable[currentLevel][27] && cellStatesD[currentLevel] >= dialogTable[currentLevel][31]) {
+            int index = findUnit((byte)9, 33);
+            focusIndex2 = index;
+            lastItem = focusIndex2;
+        } else if (currentLevel == 19 || currentLevel == 34 || currentLevel == 26 || currentLevel == 8) {
+            if (cellStatesC[currentLevel] >= dialogTable[currentLevel][27]) {
+                initFocus(34);
+                lastItem = focusIndex2;
+            }
+        }
+
+        // Runs on every call and can overwrite the block above. Levels 1, 2, 5, 7, 12, 28, 30 and
+        // 31 fall to the final else and get findUnit(9, 33). Level 4 gets 36, and the listed
+        // groups get 34, 35 or 36, with level 35 only when buildingIds[35] is 4. Any other level,
+        // such as 0, keeps whatever the block above set.
+        if (currentLevel == 4) {
+            int index = findUnit((byte)9, 36);
+            focusIndex2 = index;
+            lastItem = focusIndex2;
+        } else if (currentLevel != 1 && currentLevel != 2 && currentLevel != 5 && currentLevel != 7 && currentLevel != 12 && currentLevel != 28 && currentLevel != 30 && currentLevel != 31) {
+            if (currentLevel == 6 || currentLevel == 9 || currentLevel == 13 || currentLevel == 15 || currentLevel == 16 || currentLevel == 27 || currentLevel == 32) {
+                int index = findUnit((byte)9, 34);
+                focusIndex2 = index;
+                lastItem = focusIndex2;
+            } else if (currentLevel == 11 || currentLevel == 21) {
+                int index = findUnit((byte)9, 35);
+                focusIndex2 = index;
+                lastItem = focusIndex2;
+            } else if (currentLevel == 14 || currentLevel == 20 || currentLevel == 24 || currentLevel == 29) {
+                int index = findUnit((byte)9, 36);
+                focusIndex2 = index;
+                lastItem = focusIndex2;
+            } else if (currentLevel == 35 && buildingIds[currentLevel] == 4) {
+                int index = findUnit((byte)9, 36);
+                focusIndex2 = index;
+                lastItem = focusIndex2;
+            }
+        } else {
+            int index = findUnit((byte)9, 33);
+            focusIndex2 = index;
+            lastItem = focusIndex2;
+        }
+
+        switch(hoverState) {
+            case 0:
+                // Stage 0 plans the walk for the event at eventHead. An empty queue only breaks
+                // out of the switch.
+                if (!isQueueEmpty2()) {
+                    // get next event from queue
+                    int destX = listX[listHead];
+                    int destY = listY[listHead];
+                    // Converts the touch point to a tile point in targetX and targetY.
+                    computeSlopeDeltas(destX, destY);
+                    destX = targetX;
+                    destY = targetY;
+
+                    // target outside the map: nothing to do
+                    if (destX < 0 || destY < 0 || destX >= mapSize || destY >= mapSize) {
+                        // Returns without dequeuing, so the same event is tried again on the next
+                        // call.
+                        return;
+                    } else {
+                        activeIndex = listHeights[listHead];
+                        if (activeIndex != -1) { // target unit
+                            // A category-3 target is walked to the tile 3 right and 2 down of its
+                            // own tile. Any other target calls aimAt with the action code, and the
+                            // destination is then read back from targetX and targetY.
+                            if (units[activeIndex].category == 3) {
+                                destX = units[activeIndex].tileX + 3;
+                                destY = units[activeIndex].tileY + 2;
+                            } else {
+                                units[activeIndex].aimAt(listWidths[listHead]);
+                                destX = targetX;
+                                destY = targetY;
+                            }
+                        }
+
+                        // direction from the player to the touched point
+                        int touchX = listX[listHead];
+                        int touchY = listY[listHead];
+                        // Example: units[0] at screen (100,100) with gravity and friction 10. A
+                        // touch at (120,95) is past 110 on x and within 90..110 on y, giving 3. A
+                        // touch at (105,101) is inside the x dead zone and below the unit, giving
+                        // 1.
+                        if (touchX > units[0].screenX + gravity) {
+                            if (touchY > units[0].screenY + friction) {
+                                direction = 7;
+                            } else if (touchY < units[0].screenY - friction) {
+                                direction = 5;
+                            } else {
+                                direction = 3;
+                            }
+                        } else if (touchX < units[0].screenX - gravity) {
+                            if (touchY > units[0].screenY + friction) {
+                                direction = 6;
+                            } else if (touchY < units[0].screenY - friction) {
+                                direction = 4;
+                            } else {
+                                direction = 2;
+                            }
+                        } else {
+                            if (touchY > units[0].screenY) {
+                                direction = 1;
+                            } else if (touchY < units[0].screenY) {
+                                direction = 0;
+                            } else if (touchX < units[0].screenX) {
+                                direction = 2;
+                            } else if (touchX > units[0].screenX) {
+                                direction = 3;
+                            } else {
+                                direction = -1;
+                            }
+                        }
+
+                        int[] isoRhombus;
+                        int tmpX;
+                        // A kind-5 target is walked to tile +3,+2 only when both the touch point
+                        // and its tile's projected screen point pass isInsideRhombus. The four
+                        // ints tested are built from the target's screen position and offsetX.
+                        if (activeIndex >= 0) {
+                            isoRhombus = new int[]{units[activeIndex].screenX, units[activeIndex].screenY,
+                                    units[activeIndex].screenX + offsetX, units[activeIndex].screenY};
+
+                            projectTileOffset(units[activeIndex].tileX, units[activeIndex].tileY);
+                            touchX = cursorX5;
+                            touchY = rotY;
+                            if (5 == units[activeIndex].kind && true == isInsideRhombus(listX[listHead], listY[listHead], isoRhombus) && true == isInsideRhombus(touchX, touchY, isoRhombus)) {
+                                destX = units[activeIndex].tileX + 3;
+                                destY = units[activeIndex].tileY + 2;
+                            }
+                        }
+
+                        tmpX = units[0].tileX;
+                        int startY = units[0].tileY;
+
+                        // Find path between units position and targeted position
+                        if (destX > 1 && destY < 47 && destY > 1 && destX < 47) {
+                            audioPlayer.findPath(tmpX >> 1, startY >> 1, 1, destX + 2 >> 1, destY + 2 >> 1);
+                            gateState = 2 - destX % 2;
+                            bridgeState = 2 - destY % 2;
+                            short[] path = audioPlayer.getPath();
+                            bonusTimer2 = audioPlayer.getPathLength();
+                            // Copies getPath's entries into a fresh array sized by getPathLength,
+                            // which the walk then reads over many later calls.
+                            frameOffsets = new short[bonusTimer2];
+
+                            for(tmpX = 0; tmpX < bonusTimer2; ++tmpX) {
+                                frameOffsets[tmpX] = path[tmpX];
+                            }
+                        } else {
+                            bonusTimer2 = 0;
+                        }
+
+                        // Starts at the second-to-last entry and counts toward 0, so the last
+                        // entry is never a waypoint. A path of length 1 gives -1 and an empty one
+                        // gives -2; both reach the frameIndex < 0 branch on the first stage-1
+                        // call.
+                        frameIndex = bonusTimer2 - 2;
+                        // Cancels the event when the target does not accept this action. units[0]
+                        // is steered to its current facing, the event is dequeued, and the machine
+                        // returns to stage 0 before any step is taken.
+                        if (activeIndex > 0 && !canTarget(listWidths[listHead], units[activeIndex])) {
+                            steerPlayer(units[0].getDirection(0));
+                            dequeueEvent();
+                            hoverState = 0;
+                            return;
+                        } else {
+                            if (frameIndex >= 0 && frameOffsets != null && bonusTimer2 > 0) {
+                                // Clears the value 2 on units[0]'s tile as it leaves. The value is
+                                // written again at the tile where the walk ends.
+                                if (2 == getCell(units[0].tileX, units[0].tileY, 1)) {
+                                    setTileBlocked(units[0].tileX, units[0].tileY, 0);
+                                }
+                                doorState = indexToX(frameOffsets[frameIndex]);
+                                leverState = indexToY(frameOffsets[frameIndex]);
+                                // Only the final waypoint gets the parity correction.
+                                if (frameIndex == 0) {
+                                    doorState -= gateState;
+                                    leverState -= bridgeState;
+                                }
+                                // Saves the waypoint's layer-1 value before units[0] enters it.
+                                nextDir = getCell(doorState, leverState, 1);
+                            }
+
+                            hoverState = 1;
+                            return;
+                        }
+                    }
+                }
+                break;
+            case 1:
+                // Stage 1 makes one movement step toward the current waypoint, whose screen point
+                // comes from projectTileOffset.
+                if (frameIndex >= 0 && frameOffsets != null && bonusTimer2 > 0) {
+                    projectTileOffset(doorState, leverState);
+                    int cameraFront = cursorX5;
+                    int cameraBack = rotY;
+                    // Eight-way direction of this step, with no dead zone, using the same codes as
+                    // direction.
+                    int moveDir;
+                    if (cameraFront > units[0].screenX) {
+                        if (cameraBack > units[0].screenY) {
+                            moveDir = 7;
+                        } else if (cameraBack < units[0].screenY) {
+                            moveDir = 5;
+                        } else {
+                            moveDir = 3;
+                        }
+                    } else if (cameraFront < units[0].screenX) {
+                        if (cameraBack > units[0].screenY) {
+                            moveDir = 6;
+                        } else if (cameraBack < units[0].screenY) {
+                            moveDir = 4;
+                        } else {
+                            moveDir = 2;
+                        }
+                    } else {
+                        if (cameraBack > units[0].screenY) {
+                            moveDir = 1;
+                        } else if (cameraBack < units[0].screenY) {
+                            moveDir = 0;
+                        } else {
+                            moveDir = -1;
+                        }
+                    }
+
+                    targetUnit.setFacing(moveDir);
+                    int dir = moveDir;
+                    // Picks the movement clip, 4 to 7. Diagonal steps map to fixed clips: 4 to 6,
+                    // 5 to 7, 6 to 4, 7 to 5. A straight step reuses the clip of a diagonal touch
+                    // direction from stage 0. When the touch was straight too, the clip follows
+                    // units[0]'s facing: a left step with facing 5 plays 4, and with facing 7
+                    // plays 6. Other combinations leave the clip unchanged.
+                    switch(dir) {
+                        case 2:
+                            if (6 == direction) {
+                                units[0].setAnimation(0, 4, -1);
+                            } else if (4 == direction) {
+                                units[0].setAnimation(0, 6, -1);
+                            } else if (2 == direction) {
+                                if (5 == units[0].getDirection(0) || 1 == units[0].getDirection(0) || 4 == units[0].getDirection(0) || 0 == units[0].getDirection(0)) {
+                                    units[0].setAnimation(0, 4, -1);
+                                } else if (7 == units[0].getDirection(0) || 3 == units[0].getDirection(0) || 6 == units[0].getDirection(0) || 2 == units[0].getDirection(0)) {
+                                    units[0].setAnimation(0, 6, -1);
+                                }
+                            }
+                            break;
+                        case 3:
+                            if (7 == direction) {
+                                units[0].setAnimation(0, 5, -1);
+                            } else if (5 == direction) {
+                                units[0].setAnimation(0, 7, -1);
+                            } else if (3 == direction) {
+                                if (5 == units[0].getDirection(0) || 1 == units[0].getDirection(0) || 4 == units[0].getDirection(0) || 0 == units[0].getDirection(0)) {
+                                    units[0].setAnimation(0, 5, -1);
+                                } else if (7 == units[0].getDirection(0) || 3 == units[0].getDirection(0) || 6 == units[0].getDirection(0) || 2 == units[0].getDirection(0)) {
+                                    units[0].setAnimation(0, 7, -1);
+                                }
+                            }
+                            break;
+                        case 4:
+                            units[0].setAnimation(0, 6, -1);
+                            break;
+                        case 5:
+                            units[0].setAnimation(0, 7, -1);
+                            break;
+                        case 6:
+                            units[0].setAnimation(0, 4, -1);
+                            break;
+                        case 7:
+                            units[0].setAnimation(0, 5, -1);
+                            break;
+                        case 0:
+                            if (4 == direction) {
+                                units[0].setAnimation(0, 6, -1);
+                            } else if (5 == direction) {
+                                units[0].setAnimation(0, 7, -1);
+                            } else if (0 == direction) {
+                                if (4 == units[0].getDirection(0) || 0 == units[0].getDirection(0) || 6 == units[0].getDirection(0) || 2 == units[0].getDirection(0)) {
+                                    units[0].setAnimation(0, 6, -1);
+                                } else if (5 == units[0].getDirection(0) || 1 == units[0].getDirection(0) || 7 == units[0].getDirection(0) || 3 == units[0].getDirection(0)) {
+                                    units[0].setAnimation(0, 7, -1);
+                                }
+                            }
+                            break;
+                        case 1:
+                            if (6 == direction) {
+                                units[0].setAnimation(0, 4, -1);
+                            } else if (7 == direction) {
+                                units[0].setAnimation(0, 5, -1);
+                            } else if (1 == direction) {
+                                if (4 == units[0].getDirection(0) || 0 == units[0].getDirection(0) || 6 == units[0].getDirection(0) || 2 == units[0].getDirection(0)) {
+                                    units[0].setAnimation(0, 4, -1);
+                                } else if (5 == units[0].getDirection(0) || 1 == units[0].getDirection(0) || 7 == units[0].getDirection(0) || 3 == units[0].getDirection(0)) {
+                                    units[0].setAnimation(0, 5, -1);
+                                }
+                            }
+                    }
+
+                    int destX = cameraFront;
+                    int destY = cameraBack;
+
+                    // Offsets from units[0] to the waypoint; cameraBack is reused to hold the y
+                    // offset.
+                    int tmp = cameraFront - units[0].screenX;
+                    cameraBack = cameraBack - units[0].screenY;
+
+                    // Sign of each offset, with 0 counted as positive, so multiplying by it gives
+                    // the distance.
+                    int signX = tmp < 0 ? -1 : 1;
+                    int signY = cameraBack < 0 ? -1 : 1;
+
+                    // move at most 3 pixels per axis each step
+                    if (tmp * signX <= 3) {
+                        units[0].screenX = destX;
+                    } else {
+                        units[0].screenX += signX * 3;
+                    }
+
+                    // Example: a dx of -7 moves -3, then -3 again at -4, then snaps at -1, so the
+                    // unit lands exactly on the waypoint. A dx of 0 gives sign 1 and snaps at
+                    // once.
+                    if (cameraBack * signY <= 3) {
+                        units[0].screenY = destY;
+                    } else {
+                        units[0].screenY += signY * 3;
+                    }
+
+                    // On arrival, units[0] takes the waypoint's tile, the saved value is written
+                    // back there and the cursor moves to the next entry.
+                    if (units[0].screenX == destX && units[0].screenY == destY) {
+                        targetUnit.setFacing(-1);
+                        units[0].setTile(doorState, leverState);
+                        setTileBlocked(doorState, leverState, nextDir);
+
+                        --frameIndex;
+                        // The same cancellation check as in stage 0, repeated at every waypoint,
+                        // so a target that stops accepting the action ends the walk early.
+                        if (activeIndex > 0 && !canTarget(listWidths[listHead], units[activeIndex])) {
+                            steerPlayer(units[0].getDirection(0));
+                            dequeueEvent();
+                            hoverState = 0;
+                            return;
+                        } else {
+                            // Writes the old nextDir at units[0]'s tile once more, then loads the
+                            // next waypoint and saves its layer-1 value.
+                            if (frameIndex >= 0) {
+                                setTileBlocked(units[0].tileX, units[0].tileY, nextDir);
+                                doorState = indexToX(frameOffsets[frameIndex]);
+                                leverState = indexToY(frameOffsets[frameIndex]);
+                                if (frameIndex == 0) {
+                                    doorState -= gateState;
+                                    leverState -= bridgeState;
+                                }
+
+                                nextDir = getCell(doorState, leverState, 1);
+                            }
+                        }
+                    }
+                }
+                // The walk has finished or never started. A plain move closes the menu here,
+                // because stages 2 and 3 do nothing more for code 0. units[0]'s tile is set to 2
+                // if its layer-1 value is 0.
+                if (frameIndex < 0) {
+                    if (0 == listWidths[listHead]) {
+                        closeMenu();
+                    }
+
+                    if (0 == getCell(units[0].tileX, units[0].tileY, 1)) {
+                        setTileBlocked(units[0].tileX, units[0].tileY, 2);
+                    }
+
+                    // Resets the path state, so the check at the top of processEvents and stage 1
+                    // find nothing left to walk.
+                    frameIndex = -1;
+                    frameOffsets = null;
+                    bonusTimer2 = 0;
+                    hoverState = 2;
+                    return;
+                }
+                // Still walking, so processEvents stays in stage 1.
+                break;
+            case 2:
+                // Stage 2 starts the action. Codes map to clips: 0 to 0, 1 to 9, 2, 4 and 13 to 8,
+                // 3 and 19 to 10, 5 to 14, 6 to 13, 7 to 11. Code 8 gives 12 if the target's mode
+                // is 3 and 11 otherwise, and any other code gives -1.
+                int head = listHead;
+                int eventTarget = listHeights[listHead];
+
+                int playAnim;
+                switch(listWidths[head]) {
+                    case 0:
+                        playAnim = 0;
+                        break;
+                    case 1:
+                        playAnim = 9;
+                        break;
+                    case 2:
+                    case 13:
+                        playAnim = 8;
+                        break;
+                    case 3:
+                    case 19:
+                        playAnim = 10;
+                        break;
+                    case 4:
+                        playAnim = 8;
+                        break;
+                    case 5:
+                        playAnim = 14;
+                        break;
+                    case 6:
+                        playAnim = 13;
+                        break;
+                    case 7:
+                        playAnim = 11;
+                        break;
+                    case 8:
+                        // Bounds the target index to 0..159 and checks the slot for null before
+                        // reading mode.
+                        if (eventTarget >= 0 && eventTarget < 160 && units[eventTarget] != null && units[eventTarget].mode == 3) {
+                            playAnim = 12;
+                        } else {
+                            playAnim = 11;
+                        }
+                        break;
+                    default:
+                        playAnim = -1;
+                }
+
+                // Codes 0 and 9 carry no action. units[0] only turns to its current facing, and
+                // stage 3 then dequeues them at once.
+                if (0 != listWidths[listHead] && 9 != listWidths[listHead]) {
+                    if (activeIndex > 0 && !canTarget(listWidths[listHead], units[activeIndex])) {
+                        steerPlayer(units[0].getDirection(0));
+                        dequeueEvent();
+                        hoverState = 0;
+                        return;
+                    }
+
+                    // Passes 1 as the third argument, where the walking clips pass -1. Stage 3
+                    // waits on this clip's isFinished.
+                    units[0].setAnimation(0, playAnim, 1);
+                    // Sounds: 31 for action 6, 29 for action 2 on a kind-5 unit, and for a
+                    // category-3 target 27 on variants -1, 0 and 6, or 22 on variants 4 and 5
+                    // under action 3. Both checks can play a sound for the same event.
+                    if (activeIndex >= 0) {
+                        int targetIndex = activeIndex;
+                        switch(listWidths[head]) {
+                            case 6:
+                                playSound(31, 1);
+                                break;
+                            case 2:
+                                if (units[targetIndex] != null && 5 == units[targetIndex].kind) {
+                                    playSound(29, 1);
+                                }
+                        }
+
+                        if (units[targetIndex] != null && 3 == units[targetIndex].category) {
+                            switch(units[targetIndex].variant) {
+                                case -1:
+                                    playSound(27, 1);
+                                    break;
+                                case 0:
+                                    playSound(27, 1);
+                                    break;
+                                case 4:
+                                    if (listWidths[head] == 3) {
+                                        playSound(22, 1);
+                                    }
+                                    break;
+                                case 5:
+                                    if (listWidths[head] == 3) {
+                                        playSound(22, 1);
+                                    }
+                                    break;
+                                case 6:
+                                    playSound(27, 1);
+                            }
+                        }
+                    }
+                } else {
+                    steerPlayer(units[0].getDirection(0));
+                }
+
+                // Always moves on to stage 3, including after a code-0 or code-9 event.
+                hoverState = 3;
+                return;
+            case 3:
+                // Stage 3 applies the action once units[0]'s clip has finished. Until then, each
+                // call reaches the end of the method with nothing changed.
+                if (0 != listWidths[listHead] && 9 != listWidths[listHead]) {
+                    boolean animDone = units[0].animations[0].isFinished();
+                    if (true == animDone) {
+                        int value;
+                        // Effects need a target unit. With activeIndex at -1, only the final clip
+                        // and the dequeue below run.
+                        if (activeIndex >= 0) {
+                            // For action 4, a target with status 1 gets its nextAction queued,
+                            // then action 3, and is started with delay and lastTime reset.
+                            // Otherwise a unit whose getActorKind is 0 calls spawnTrail with 1 and
+                            // gains a rank only below 10 (9 becomes 10, 10 stays). Its stats and
+                            // rest are then reset before the same queueing.
+                            if (listWidths[listHead] == 4) {
+                                if (units[activeIndex].status == 1) {
+                                    units[activeIndex].queueAction(units[activeIndex].nextAction);
+                                    units[activeIndex].queueAction(3);
+                                    units[activeIndex].startAction();
+                                    units[activeIndex].setDelay(0);
+                                    units[activeIndex].lastTime = 0L;
+                                } else if (getActorKind(activeIndex) == 0) {
+                                    spawnTrail(1, units[activeIndex]);
+                                    if (units[activeIndex].rank < 10) {
+                                        units[activeIndex].raiseRank();
+                                    }
+
+                                    units[activeIndex].updateStats();
+                                    units[activeIndex].setRest(0);
+                                    units[activeIndex].queueAction(units[activeIndex].nextAction);
+                                    units[activeIndex].queueAction(3);
+                                    units[activeIndex].startAction();
+                                }
+
+                                // On levels 12, 9, 31 and 35, when difficulty3 equals the level's
+                                // column 21, the target also calls triggerStep with the level and
+                                // code 4 and is marked done.
+                                if ((currentLevel == 12 || currentLevel == 9 || currentLevel == 31 || currentLevel == 35) && difficulty3 == dialogTable[currentLevel][21]) {
+                                    triggerStep(currentLevel, units[activeIndex], 4);
+                                    units[activeIndex].setDone(true);
+                                }
+
+                                tickSlot(3);
+                            } else {
+                                // The other actions: 5 calls spawnTrail with 10 and sets flag bit
+                                // 2. Codes 2 and 1 call spawnTrail with 1 and triggerStep with ids
+                                // 2 and 18 or 1 and 17. Code 6 triggers step 29 and collects, and
+                                // 7 enters the unit and starts a move with its entry value. Code 8
+                                // empties a unit of actor kind 2.
+                                if (listWidths[listHead] == 5) {
+                                    spawnTrail(10, units[activeIndex]);
+                                    units[activeIndex].flags |= 2;
+                                } else if (listWidths[listHead] == 2) {
+                                    spawnTrail(1, units[activeIndex]);
+
+                                    triggerStep(2, units[activeIndex], 2);
+                                    triggerStep(18, units[activeIndex], 2);
+                                    // On level 2 with difficulty3 at 2, the target is marked done
+                                    // and pointer and pendingAction are cleared.
+                                    if (currentLevel == 2 && difficulty3 == 2) {
+                                        units[activeIndex].setDone(true);
+                                        if (currentLevel == 2) {
+                                            resultMenu = null;
+                                            pendingAction = -1;
+                                        }
+                                    }
+
+                                    // currentLevel is checked against 0..35 before buildingIds is
+                                    // indexed.
+                                    if (currentLevel >= 0 && currentLevel < 36 && buildingIds[currentLevel] == 4 && dialogTable[currentLevel][21] == difficulty3) {
+                                        units[activeIndex].markGoal(currentLevel);
+                                    }
+                                } else if (listWidths[listHead] == 1) {
+                                    spawnTrail(1, units[activeIndex]);
+
+                                    triggerStep(1, units[activeIndex], 1);
+                                    triggerStep(17, units[activeIndex], 1);
+                                    if (currentLevel == 1 && difficulty3 == 2) {
+                                        resultMenu = null;
+                                        pendingAction = -1;
+                                    }
+                                } else if (listWidths[listHead] == 6) {
+                                    triggerStep(29, units[activeIndex], 6);
+                                    spawnTrail(1, units[activeIndex]);
+
+                                    units[activeIndex].collect();
+                                    tickSlot(6);
+                                    units[activeIndex].resetPhase(0);
+                                } else if (listWidths[listHead] == 7) {
+                                    drawUnitParts(activeIndex);
+                                    spawnTrail(1, units[activeIndex]);
+                                    playSound(21, 1);
+                                    (hoverUnit = units[activeIndex]).enter();
+
+                                    value = hoverUnit.getEntryValue();
+                                    // hoverUnit keeps the entered unit after this event ends.
+                                    startMove(value, hoverUnit);
+                                } else if (listWidths[listHead] == 8) {
+                                    if (getActorKind(activeIndex) == 2) {
+                                        spawnTrail(1, units[activeIndex]);
+
+                                        playSound(21, 1);
+                                        Unit u = units[activeIndex];
+                                        // A stored value of 0 or less starts no move, but the
+                                        // store is emptied either way.
+                                        int lvl = u.getStoredValue();
+                                        if (lvl > 0) {
+                                            startMove(lvl, u);
+                                        }
+
+                                        u.emptyStore();
+                                        drawUnitBodies(activeIndex);
+                                        triggerStep(11, units[activeIndex], 8);
+                                        triggerStep(14, units[activeIndex], 8);
+                                        tickSlot(7);
+                                        units[activeIndex].resetPhase(0);
+                                    }
+                                }
+
+                                // Only code 13 changes anything here: it sets the target's
+                                // condition to 2.
+                                if (listWidths[listHead] != 3) {
+                                    if (listWidths[listHead] == 13) {
+                                        units[activeIndex].setCondition(2);
+                                    }
+                                }
+                            }
+
+                            // For action 2 on a kind-5 unit, its cargoType selects the animation
+                            // and frame to play, and its cargo amount is zeroed.
+                            if (units[activeIndex] != null && 5 == units[activeIndex].kind) {
+                                if (2 == listWidths[listHead]) {
+                                    value = units[activeIndex].cargoType;
+                                    units[activeIndex].cargoAmount = 0;
+                                    units[activeIndex].setState((byte)3);
+                                    units[activeIndex].playAnimation(Unit.animationFor(value), Unit.frameFor(value), 0, 0L);
+                                    drawUnitFlag(activeIndex);
+                                    // Short-circuit order matters: the bit is cleared only while
+                                    // isGameOver() holds and dailyBonus is non-zero. Example:
+                                    // dailyBonus 0b101 and cargoType 2 leave 0b001 and no tick. A
+                                    // later cargoType 0 clears it to 0 and calls tickSlot(17).
+                                    if (isGameOver() && (0 != dailyBonus && (dailyBonus &= ~(1 << value)) == 0)) {
+                                        tickSlot(17);
+                                    }
+                                }
+                            }
+
+                            // Category-3 targets are reset to phase 0 and then handled by variant.
+                            // Variants -1, 0 and 6 also raise actionsLeft when units[0].role is 2.
+                            // Variant 1 does not call tickSlot.
+                            if (units[activeIndex] != null && 3 == units[activeIndex].category) {
+                                units[activeIndex].resetPhase(0);
+                                switch(units[activeIndex].variant) {
+                                    case -1:
+                                        drawUnitFlag(activeIndex);
+                                        units[activeIndex].animations[0].play(1, -1);
+                                        units[activeIndex].setState((byte)1);
+                                        tickSlot(0);
+                                        if (units[0].role == 2) {
+                                            ++infoTimer;
+                                            infoVisible = true;
+                                        }
+                                        break;
+                                    case 0:
+                                        if (units[0].role == 2) {
+                                            ++infoTimer;
+                                            infoVisible = true;
+                                        }
+
+                                        drawUnitFlag(activeIndex);
+                                        units[activeIndex].setState((byte)1);
+                                        units[activeIndex].animations[0].play(1, -1);
+                                        units[activeIndex].setWait(0);
+                                        tickSlot(0);
+                                        break;
+                                    case 1:
+                                        drawUnitStatus(activeIndex);
+                                        units[activeIndex].setState((byte)1);
+                                        units[activeIndex].animations[0].play(1, -1);
+                                        units[activeIndex].setWait(0);
+                                        break;
+                                    case 4:
+                                        drawUnitStatus(activeIndex);
+                                        // Only action 3 pays out. A move with the unit's yield
+                                        // starts when difficulty3 is 1 or matchesTrigger fails.
+                                        // spawnTrail gets the cargo type's column-4 reward,
+                                        // doubled by the shift when bonus is set, so 15 becomes
+                                        // 30.
+                                        if (listWidths[listHead] == 3) {
+                                            playSound(21, 1);
+                                            if (difficulty3 == 1 || !matchesTrigger(units[activeIndex], currentLevel)) {
+                                                value = units[activeIndex].getYield();
+                                                startMove(value, units[activeIndex]);
+                                            }
+
+                                            int reward = unitStats[units[activeIndex].cargoType][4];
+                                            if (units[activeIndex].bonus) {
+                                                reward <<= 1;
+                                            }
+
+                                            spawnTrail(reward, units[activeIndex]);
+                                        }
+
+                                        // Empties the unit and records the delivery.
+                                        // incrementCounter and the goal checks below read
+                                        // cargoType, so it is cleared only at the end of this
+                                        // case.
+                                        units[activeIndex].setState((byte)0);
+                                        units[activeIndex].setWait(0);
+                                        units[activeIndex].cargoAmount = 0;
+                                        units[activeIndex].bonus = false;
+                                        units[activeIndex].animations[0].play(0, -1);
+                                        incrementCounter(units[activeIndex].cargoType);
+                                        tickSlot(1);
+                                        // Calls triggerStep with code 3 for each listed step id;
+                                        // variant 5 uses the same list.
+                                        triggerStep(0, units[activeIndex], 3);
+                                        triggerStep(3, units[activeIndex], 3);
+                                        triggerStep(4, units[activeIndex], 3);
+                                        triggerStep(6, units[activeIndex], 3);
+                                        triggerStep(8, units[activeIndex], 3);
+                                        triggerStep(10, units[activeIndex], 3);
+                                        triggerStep(12, units[activeIndex], 3);
+                                        triggerStep(15, units[activeIndex], 3);
+                                        triggerStep(19, units[activeIndex], 3);
+                                        triggerStep(20, units[activeIndex], 3);
+                                        triggerStep(22, units[activeIndex], 3);
+                                        triggerStep(23, units[activeIndex], 3);
+                                        triggerStep(24, units[activeIndex], 3);
+                                        triggerStep(25, units[activeIndex], 3);
+                                        triggerStep(26, units[activeIndex], 3);
+                                        triggerStep(27, units[activeIndex], 3);
+                                        triggerStep(30, units[activeIndex], 3);
+                                        triggerStep(33, units[activeIndex], 3);
+                                        triggerStep(34, units[activeIndex], 3);
+
+                                        // The same goal test as at the top of processEvents,
+                                        // limited to delivering the level's column-26 cargo (or
+                                        // column 30 on levels 25 and 33). It is written as a
+                                        // negated first branch, so the else holds the case for
+                                        // levels 0, 3, 23 and 10.
+                                        if ((currentLevel != 0 && currentLevel != 3 && currentLevel != 23 && currentLevel != 10)
+                                                || units[activeIndex].cargoType != dialogTable[currentLevel][26] || cellStatesC[currentLevel] < dialogTable[currentLevel][27]) {
+                                            if (currentLevel == 25 && (units[activeIndex].cargoType == dialogTable[currentLevel][26] || units[activeIndex].cargoType == dialogTable[currentLevel][30])
+                                                    && cellStatesC[currentLevel] >= dialogTable[currentLevel][27] && cellStatesD[currentLevel] >= dialogTable[currentLevel][31]) {
+                                                value = findUnit((byte)9, 35);
+                                                focusIndex2 = value;
+                                                lastItem = focusIndex2;
+                                            } else if (currentLevel == 33 && (units[activeIndex].cargoType == dialogTable[currentLevel][26] || units[activeIndex].cargoType == dialogTable[currentLevel][30])
+                                                && cellStatesC[currentLevel] >= dialogTable[currentLevel][27] && cellStatesD[currentLevel] >= dialogTable[currentLevel][31]) {
+                                                value = findUnit((byte)9, 33);
+                                                focusIndex2 = value;
+                                                lastItem = focusIndex2;
+                                            } else if ((currentLevel == 19 || currentLevel == 34 || currentLevel == 26 || currentLevel == 8)
+                                                && (units[activeIndex].cargoType == dialogTable[currentLevel][26]) && cellStatesC[currentLevel] >= dialogTable[currentLevel][27]) {
+                                                initFocus(34);
+                                                lastItem = focusIndex2;
+                                            }
+                                        } else {
+                                            value = findUnit((byte)9, 33);
+                                            focusIndex2 = value;
+                                            lastItem = focusIndex2;
+                                        }
+
+                                        // Cleared last because the reward, the counter and the
+                                        // goal checks above all read it.
+                                        units[activeIndex].cargoType = -1;
+                                        break;
+                                    case 5:
+                                        // Variant 5 matches variant 4 except that the clip plays
+                                        // before setWait, and its goal test is written as a plain
+                                        // if/else chain.
+                                        drawUnitStatus(activeIndex);
+                                        if (listWidths[listHead] == 3) {
+                                            playSound(21, 1);
+                                            if (difficulty3 == 1 || !matchesTrigger(units[activeIndex], currentLevel)) {
+                                                value = units[activeIndex].getYield();
+                                                startMove(value, units[activeIndex]);
+                                            }
+
+                                            int reward = unitStats[units[activeIndex].cargoType][4];
+                                            if (units[activeIndex].bonus) {
+                                                reward <<= 1;
+                                            }
+
+                                            spawnTrail(reward, units[activeIndex]);
+                                        }
+
+                                        units[activeIndex].setState((byte)0);
+                                        units[activeIndex].animations[0].play(0, -1);
+                                        units[activeIndex].setWait(0);
+                                        units[activeIndex].cargoAmount = 0;
+                                        units[activeIndex].bonus = false;
+                                        incrementCounter(units[activeIndex].cargoType);
+                                        tickSlot(1);
+                                        triggerStep(0, units[activeIndex], 3);
+                                        triggerStep(3, units[activeIndex], 3);
+                                        triggerStep(4, units[activeIndex], 3);
+                                        triggerStep(6, units[activeIndex], 3);
+                                        triggerStep(8, units[activeIndex], 3);
+                                        triggerStep(10, units[activeIndex], 3);
+                                        triggerStep(12, units[activeIndex], 3);
+                                        triggerStep(15, units[activeIndex], 3);
+                                        triggerStep(19, units[activeIndex], 3);
+                                        triggerStep(20, units[activeIndex], 3);
+                                        triggerStep(22, units[activeIndex], 3);
+                                        triggerStep(23, units[activeIndex], 3);
+                                        triggerStep(24, units[activeIndex], 3);
+                                        triggerStep(25, units[activeIndex], 3);
+                                        triggerStep(26, units[activeIndex], 3);
+                                        triggerStep(27, units[activeIndex], 3);
+                                        triggerStep(30, units[activeIndex], 3);
+                                        triggerStep(33, units[activeIndex], 3);
+                                        triggerStep(34, units[activeIndex], 3);
+                                        if ((currentLevel == 0 || currentLevel == 3 || currentLevel == 23 || currentLevel == 10)
+                                                && (units[activeIndex].cargoType == dialogTable[currentLevel][26]) && cellStatesC[currentLevel] >= dialogTable[currentLevel][27]) {
+                                            value = findUnit((byte)9, 33);
+                                            focusIndex2 = value;
+                                            lastItem = focusIndex2;
+                                        } else if (currentLevel == 25 && (units[activeIndex].cargoType == dialogTable[currentLevel][26] || units[activeIndex].cargoType == dialogTable[currentLevel][30])
+                                                && cellStatesC[currentLevel] >= dialogTable[currentLevel][27] && cellStatesD[currentLevel] >= dialogTable[currentLevel][31]) {
+                                            value = findUnit((byte)9, 35);
+                                            focusIndex2 = value;
+                                            lastItem = focusIndex2;
+                                        } else if (currentLevel == 33 && (units[activeIndex].cargoType == dialogTable[currentLevel][26] || units[activeIndex].cargoType == dialogTable[currentLevel][30])
+                                                && cellStatesC[currentLevel] >= dialogTable[currentLevel][27] && cellStatesD[currentLevel] >= dialogTable[currentLevel][31]) {
+                                            value = findUnit((byte)9, 33);
+                                            focusIndex2 = value;
+                                            lastItem = focusIndex2;
+                                        } else if (currentLevel == 19 || currentLevel == 34 || currentLevel == 26 || currentLevel == 8) {
+                                            if (units[activeIndex].cargoType == dialogTable[currentLevel][26] && cellStatesC[currentLevel] >= dialogTable[currentLevel][27]) {
+                                                initFocus(34);
+                                                lastItem = focusIndex2;
+                                            }
+                                        }
+
+                                        units[activeIndex].cargoType = -1;
+                                        break;
+                                    case 6:
+                                        // Variant 6 clears the cargo with no reward and calls
+                                        // tickSlot(0), as variants -1 and 0 do.
+                                        if (units[0].role == 2) {
+                                            ++infoTimer;
+                                            infoVisible = true;
+                                        }
+
+                                        drawUnitStatus(activeIndex);
+                                        units[activeIndex].setState((byte)1);
+                                        units[activeIndex].animations[0].play(1, -1);
+                                        units[activeIndex].setWait(0);
+                                        units[activeIndex].cargoAmount = 0;
+                                        units[activeIndex].cargoType = -1;
+                                        tickSlot(0);
+                                        break;
+                                }
+                            }
+                        }
+
+                        // Final clip for units[0]: code 12 plays the clip numbered as its facing,
+                        // and codes above 8 other than 13 play 3. Code 19 and everything else play
+                        // 0.
+                        if (listWidths[listHead] == 12) {
+                            value = units[0].getDirection(0);
+                            units[0].setAnimation(0, value, -1);
+                        } else if (listWidths[listHead] == 19) {
+                            units[0].setAnimation(0, 0, -1);
+                        } else if (listWidths[listHead] > 8 && listWidths[listHead] != 13) {
+                            units[0].setAnimation(0, 3, -1);
+                        } else {
+                            units[0].setAnimation(0, 0, -1);
+                        }
+
+                        // Back to stage 0 with the event removed, so the next call picks up the
+                        // following queued event.
+                        hoverState = 0;
+                        dequeueEvent();
+                        return;
+                    }
+                } else {
+                    // Codes 0 and 9 need no waiting and are dequeued on the first stage-3 call.
+                    dequeueEvent();
+                    hoverState = 0;
+                    return;
+                }
+        }
+
+    }
+
+  // ---- moved from GameCanvas.13.java ----
+  /*
+   * Keeps a 160-slot unit table and a tile map, and provides static helpers that add, update, remove
+   * and depth-sort units for drawing. Each frame, collectRenderLists splits the visible units into a
+   * background list and a foreground list and draws the background bases, and renderUnits then
+   * animates and draws the foreground list. updateQueuedUnits gathers state-5 units, sorts them with
+   * quickSortUnits and disposes them; isUnitBefore is the ordering used by every sort. runStage
+   * places marker bubbles for the current gameState2, and after each computeScreenPos or projectTile
+   * call it reads cursorX5/cursorY5 as the resulting screen position.
+   */
+    public static void activateUnit(int unitId) {
+        // An empty slot is ignored, and only a unit in state 12 has its first animator reset to
+        // frame 0.
+        if (units[unitId] == null)
+            return;
+        if (units[unitId].state == 12)
+            units[unitId].animators[0].setFrame(0);
+    }
+
+    private static boolean canTarget(int weaponId, Unit unit) {
+        if (unit == null)
+            return false;
+        // Weapon 6 rejects a kind 6 unit unless its variant is 2, or its variant is 1 and it is
+        // ready.
+        if (weaponId == 6) {
+            if (unit.kind == 6 && (unit.variant != 1 || !unit.ready) &&
+                    unit.variant != 2) {
+                return false;
+            }
+        } else if (weaponId == 8) {
+            // Weapon 8 accepts a kind 6 unit only with variant 3, 4 or 5.
+            if (unit.kind == 6 && (unit.variant < 3 || unit.variant > 5))
+                return false;
+        } else if (weaponId == 13) {
+            // Other weapon ids accept any non-null unit.
+            if ((unit.kind == 3 || unit.kind == 6) && !unit.isTargetable())
+                return false;
+        }
+        return true;
+    }
+
+    public static int findFreeSlot() {
+        // If all slots 1..159 are taken, the result is still 1, the same as when slot 1 is free.
+        int slotId = 1;
+        for (int i = 1; i < 160; i++) {
+            if (units[i] == null) {
+                slotId = i;
+                break;
+            }
+        }
+        return slotId;
+    }
+
+    /* updates every third unit, a different third each call */
+    private static void updateSlice() {
+        // While paused3 is set no unit is updated and the slice counter does not advance.
+        if (flag)
+            return;
+        // The counter advances on every call, so i cycles 0,1,2; for example frameIndex2 = 4 gives
+        // i = 1 and updates slots 1, 4, 7 and so on, so each unit updates once every three calls.
+        int i = frameIndex2++ % 3;
+        for (int unitIdx = 0; unitIdx < 160; unitIdx++) {
+            if (unitIdx % 3 == i && units[unitIdx] != null)
+                units[unitIdx].update();
+        }
+    }
+
+    private static void removeUnit(int id) {
+        // The footprint is cleared from the unit's own size and position before its slot is
+        // nulled, since those fields are no longer reachable afterwards.
+        for (int i = 0; i < units[id].width; i++)
+            for (int j = 0; j < units[id].height; j++)
+                setTile(units[id].tileX + i, units[id].tileY + j, -1, 0);
+        if (units[id] != null) {
+            units[id].animators = null;
+            units[id] = null;
+        }
+    }
+
+    
+    /**
+     * Clears the width-by-height footprint while leaving the slot in place; a 2x3 unit at (5,7)
+     * clears columns 5-6 and rows 7-9.
+     */
+    public static void clearTiles(Unit unit) {
+        for (int i = 0; i < unit.width; i++)
+            for (int j = 0; j < unit.height; j++)
+                setTile(unit.tileX + i, unit.tileY + j, -1, 0);
+    }
+
+    private void updateQueuedUnits() {
+        for (int i = 0; i < 160; i++) {
+            Unit unit;
+            if ((unit = units[i]) != null && unit.enabled && unit.isVisible()) {
+                // Only enabled, visible units in state 5 are queued.
+                if (unit.state == 5)
+                    effects[effectCount++] = unit;
+            }
+        }
+        if (effectCount <= 0)
+            return;
+        // Sorted by isUnitBefore so that disposal and drawing follow depth order.
+        quickSortUnits(0, effectCount - 1);
+        for (int i = 0; i < effectCount; i++) {
+            Unit unit;
+            // The state is read again after sorting: units still in state 5 are disposed, and any
+            // others are drawn, with kind 3 attached first.
+            if ((unit = effects[i]).state == 5)
+                unit.dispose();
+            else {
+                if (unit.kind == 3)
+                    unit.attach();
+                unit.draw();
+            }
+        }
+        effectCount = 0;
+    }
+
+    /**
+     * Partitions effects[first..last] in place around the value first taken from effects[first],
+     * then recurses on the left part and loops on the right part, which keeps the recursion depth
+     * down.
+     */
+    private void quickSortUnits(int first, int last) {
+        do {
+            int i = first, j;
+            Unit pivot = effects[first];			// save the pivot unit
+            for (j = last; i < j;) {
+                Unit left = effects[i];
+                Unit right = effects[j];
+                while (isUnitBefore(left, right) && i < j) {
+                    j--;
+                    right = effects[j];
+                }
+                effects[i] = effects[j];
+                while (!isUnitBefore(left, right) && i < j) {
+                    i++;
+                    left = effects[i];
+                }
+                effects[j] = effects[i];
+            }
+            effects[i] = pivot;
+            j = i;
+            if (j - 1 > first) {
+                quickSortUnits(first, j - 1);
+            }
+            // Stops once the right part has at most one element.
+            if (last <= j + 1) {
+                break;
+            }
+            first = j + 1;
+        } while (true);
+    }
+
+    /**
+     * Exchange sort over ptr[0..last] inclusive, starting from index 0; with last = -1 (an empty
+     * list) the outer loop does not run.
+     */
+    private static void sortUnitArray(Unit ptr[], int first, int last) {
+        for (int i = 0; i < last; i++) {
+            for (int j = i + 1; j <= last; j++) {
+                if (!isUnitBefore(ptr[i], ptr[j])) {
+                    Unit unit = ptr[i];
+                    ptr[i] = ptr[j];
+                    ptr[j] = unit;
+                }
+            }
+        }
+    }
+
+    /**
+     * Sorts the visible units into the draw lists.
+     */
+    private static void collectRenderLists() {
+        // The counters are reset every frame, so the lists are rebuilt from scratch.
+        pickupX = 0;
+        pickupY = 0;
+        flaggedCount = 0;
+        mobileCount = 0;
+        for (int i = 0; i < 160; i++) {
+            Unit unit;
+            if ((unit = units[i]) == null || !unit.enabled || !unit.isVisible())
+                continue;
+            // Kinds 4, 2 and 9 always go straight to the foreground.
+            if (unit.kind == 4 || unit.kind == 2 || unit.kind == 9)
+                enemiesB[pickupY++] = unit;
+            else {
+                // An on-top unit is also collected into enemies; it can still be added to the
+                // background list below.
+                if (unit.isOnTop())
+                    enemies[flaggedCount++] = unit;
+                if (unit.kind == 6 || unit.kind == 7) {
+                    // A raised kind 6 unit is drawn in the foreground and skips the background
+                    // check.
+                    if (unit.kind == 6 && unit.isRaised()) {
+                        enemiesB[pickupY++] = unit;
+                        continue;
+                    }
+                    enemies2[mobileCount++] = unit;
+                }
+                // Kind 1, or a disabled scroll check, always passes. Otherwise a non-fixed unit is
+                // kept when the camera did not move or moved diagonally; when it moved only along
+                // one axis, units at the edge in that direction are dropped (for example, only
+                // down excludes edgeDown units).
+                if (unit.kind == 1 || !Config.isScrollCheckEnabled() ||
+                        (lastCameraX != counterA || (lastCameraY < counterB ? !unit.edgeDown() : lastCameraY <= counterB || !unit.edgeUp()))
+                                && (lastCameraY != counterB || (lastCameraX < counterA ? !unit.edgeRight() : lastCameraX <= counterA || !unit.edgeLeft())) &&
+                                !unit.isFixed())
+                    enemiesA[pickupX++] = unit;
+            }
+        }
+
+        // Stored so that the next frame can tell which way the camera scrolled.
+        lastCameraX = counterA;
+        lastCameraY = counterB;
+        byte flags[] = new byte[mobileCount];
+        for (int i = 0; i < mobileCount; i++) {
+            if (flags[i] != 0)
+                continue;
+            Unit unit1 = targetUnit;
+            Unit unit2 = enemies2[i];
+            // Promotes a candidate when focusUnit lies 1 to 10 tiles to its right and within 10
+            // tiles vertically; focus (20,15) and unit (12,10) gives dx 8 and dy 5, so it is in
+            // range. focusUnit must be non-null whenever a candidate exists.
+            boolean isInRange = unit1.tileX > unit2.tileX &&
+                    unit1.tileX - unit2.tileX < 11 &&
+                    unit1.tileY - unit2.tileY < 11 &&
+                    unit2.tileY - unit1.tileY < 11;
+            if (isInRange) {
+                flags[i] = 1;
+                enemiesB[pickupY++] = enemies2[i];
+            }
+        }
+        // On-top units are appended after the promoted ones, so the sort below places them.
+        for (int i = 0; i < flaggedCount; i++)
+            enemiesB[pickupY++] = enemies[i];
+
+        // The background list is sorted only when the config allows it, but the foreground list is
+        // always sorted.
+        if (Config.isSortEnabled()) {
+            sortUnitArray(enemiesA, 0, pickupX - 1);
+        }
+        sortUnitArray(enemiesB, 0, pickupY - 1);
+
+        if (Config.isSortEnabled()) {
+            // Every background unit is animated, and kind 3 units detached, before any base is
+            // drawn.
+            Unit tmpUnit[] = new Unit[pickupX];
+            int unitCount = 0;
+            for (int i = 0; i < pickupX; i++) {
+                enemiesA[i].animate(keyState);
+                if (enemiesA[i].kind == 3)
+                    enemiesA[i].detach();
+                tmpUnit[unitCount++] = enemiesA[i];
+            }
+            for (int i = 0; i < unitCount; i++) {
+                tmpUnit[i].drawBase();
+            }
+        }
+    }
+
+    private static void renderUnits()	// draws the collected foreground units
+    {
+        for (int i = 0; i < pickupY; i++)
+        {
+            // The focus unit is drawn before it animates and gets no overlay; all other units
+            // animate first, and kinds 6 and 3 also draw an overlay.
+            if (enemiesB[i] != targetUnit) {
+                enemiesB[i].animate(keyState);
+                enemiesB[i].draw();
+                if (enemiesB[i].kind == 6 || enemiesB[i].kind == 3)
+                    enemiesB[i].drawOverlay();
+            } else {
+                enemiesB[i].draw();
+                enemiesB[i].animate(keyState);
+            }
+        }
+    }
+
+    
+    /**
+     * A unit to the left comes first only if its bottom edge is above the other's top: a at (3,2)
+     * with height 2 and b at (5,5) gives 4-5 = -1, so true.
+     */
+    private static boolean isUnitBefore(Unit unitA, Unit unitB) {
+        if (unitA.tileX < unitB.tileX) {
+            int vertSep = (unitA.tileY + unitA.height) - unitB.tileY;
+
+            return vertSep < 0;
+        }
+        if (unitA.tileX > unitB.tileX) {
+            // A unit to the right comes first if its top is above the other's bottom: a at (5,2)
+            // and b at (3,2) with height 2 gives 2-4 = -2, so true.
+            int vertSep = unitA.tileY - (unitB.tileY + unitB.height);
+
+            return vertSep < 0;
+        }
+        // In the same column the smaller or equal tileY comes first, so equal positions are
+        // ordered before each other both ways.
+        int vertDiff = unitA.tileY - unitB.tileY;
+
+        return vertDiff <= 0;
+    }
+
+    /**
+     * Writes left, top, right and bottom into results[0..3], so results needs at least 4 entries.
+     * Offset (-4,-10) with size 8x12 at (100,50) gives 96, 40, 104, 52. frameId -1 leaves results
+     * untouched.
+     */
+    public static void computeFrameBounds(Sprite sprite, int frameId, int startX, int startY,
+                                          int results[]) {
+        if (frameId == -1)
+            return;
+        int frameWidth = sprite.frameWidth(frameId);
+        int frameHeight = sprite.frameHeight(frameId);
+        int paddingW = sprite.frameOffsetX(frameId);
+        int paddingH = sprite.frameOffsetY(frameId);
+        results[0] = paddingW + startX;
+        results[1] = paddingH + startY;
+        results[2] = results[0] + frameWidth;
+        results[3] = results[1] + frameHeight;
+    }
+
+    /////////////////////////////////////////////////////////////////////////////
+
+    /**
+     * Sets up the markers for the current stage.
+     */
+    private void runStage() {
+        // Values with no case (such as 4, 12 and 13) only restart the bubble animations at the
+        // end.
+        switch (gameState2) {
+            case 0:
+                popupMenu.setAnimation(1, -1);
+                bubbleCount = 0;
+                for (int i = 0; i < activeUnits.length; i++) {
+                    if (activeUnits[i] != null && activeUnits[i].group == 0) {
+                        activeUnits[i].computeScreenPos();
+                        // The bubble is placed at the unit's screen position minus the camera,
+                        // which gives viewport coordinates.
+                        bubbles[i] = new Menu(sprites[8], cursorX5 - counterA, rotY - counterB);
+                        bubbleCount++;
+                    }
+                }
+                dialogText = lookupText(3073, 3);
+                break;
+            case 1:
+                popupMenu.setAnimation(1, -1);
+                bubbleCount = 0;
+                for (int i = 0; i < activeUnits.length; i++) {
+                    if (activeUnits[i] != null && activeUnits[i].side == 0) {
+                        activeUnits[i].computeScreenPos();
+                        bubbles[i] = new Menu(sprites[8], cursorX5 - counterA, rotY - counterB);
+                        bubbleCount++;
+                    }
+                }
+                break;
+            case 2:
+                popupMenu.setAnimation(2, -1);
+                bubbles[0] = new Menu(sprites[8], 20, Screen.bottom - 20);
+                bubbleCount = 1;
+                break;
+            case 3:
+                popupMenu.setAnimation(1, -1);
+                int teamRect[] = {50, 100, 50 + offsetX, 100};
+
+                int leftmostId = -1;
+                // Keeps the index whose fresh cursorX5 exceeds the stored screenX of the current
+                // pick, so at least one non-null entry is required; otherwise index -1 is used
+                // below and throws.
+                for (int i = 0; i < activeUnits.length; i++) {
+                    if (activeUnits[i] == null)
+                        continue;
+                    activeUnits[i].computeScreenPos();
+                    int teamX = cursorX5;
+                    if (leftmostId == -1 || teamX > activeUnits[leftmostId].screenX)
+                        leftmostId = i;
+                }
+
+                scrollX = activeUnits[leftmostId].tileX;
+                // The anchor is the tile four rows below the chosen unit, converted to screen
+                // coordinates by projectTile.
+                scrollY = activeUnits[leftmostId].tileY + 4;
+                projectTile(scrollX, scrollY);
+                scrollTargetX = cursorX5;
+                scrollTargetY = rotY;
+                // Scrolls to a point half of offsetX right of the anchor, the same point where the
+                // bubble is placed.
+                startCameraScroll(scrollTargetX + (offsetX >> 1), scrollTargetY);
+                centerOnStart = false;
+
+                bubbles[0] = new Menu(sprites[8], (scrollTargetX + (offsetX >> 1)) - counterA, scrollTargetY - counterB);
+                bubbleCount = 1;
+                lookupText(3087, 3);
+                break;
+            case 5:
+                popupMenu.setAnimation(2, -1);
+                bubbles[0] = new Menu(sprites[8], 98, Screen.bottom + 20);
+                // When changedB is false the bubble moves from below the bottom edge to 20 pixels
+                // above it on the left.
+                if (!changedB)
+                    bubbles[0].setPosition(20, Screen.bottom - 20);
+                bubbleCount = 1;
+                break;
+            case 6:
+                popupMenu.setAnimation(1, -1);
+                bubbles[0] = new Menu(sprites[8], 62, 101);
+                bubbleCount = 1;
+                break;
+            case 7:
+                popupMenu.setAnimation(1, -1);
+                bubbleCount = 0;
+                for (int i = 0; i < activeUnits.length; i++) {
+                    if (activeUnits[i] != null && activeUnits[i].side == 1) {
+                        activeUnits[i].computeScreenPos();
+                        bubbles[i] = new Menu(sprites[8], cursorX5 - counterA, rotY - counterB);
+                        bubbleCount++;
+                    }
+                }
+                // Unit 0 is set to status 2 on entering this stage.
+                units[0].setStatus(2);
+                break;
+            case 8:
+                popupMenu.setAnimation(2, -1);
+                bubbleCount = 1;
+                // The selected unit is stopped, marked with marker 1 and centred 26 pixels above
+                // the pointer, and the bubble sits 10 left and 20 up from it.
+                selectedUnit.halt();
+                selectedUnit.setMoving(false);
+                selectedUnit.computeScreenPos();
+                bubbles[0] = new Menu(sprites[8], cursorX5 - 10 - counterA, rotY - 20 - counterB);
+                selectedUnit.setMarker(1);
+                centerCameraAbovePointer(selectedUnit, 0, -26);
+                break;
+            case 9:
+                popupMenu.setAnimation(2, -1);
+                bubbleCount = 1;
+                selectedUnit.computeScreenPos();
+
+                // anchors[3] is doubled (x80/40) and then scaled by bufferLimit percent, each step
+                // with integer division; 15 with bufferLimit 50 gives 1200/40 = 30, then 1500/100
+                // = 15. keyStateE is added to y only.
+                int menuOffsetX = Screen.anchors[3][0] * 80 / 40 * actionIndex / 100;
+                int menuOffsetY = Screen.anchors[3][1] * 80 / 40 * actionIndex / 100 + actionDelay;
+                bubbles[0] = new Menu(sprites[8], menuOffsetX + cursorX5 - counterA, menuOffsetY + rotY - counterB);
+
+                initActionMenu(selectedUnit.id);
+                // busy stays set once the action menu is opened here.
+                moving = true;
+                break;
+            case 10:
+                popupMenu.setAnimation(2, -1);
+                bubbleCount = 1;
+                selectedUnit.computeScreenPos();
+
+                bubbles[0] = new Menu(sprites[8], cursorX5 - 10 - counterA, rotY - 20 - counterB);
+                selectedUnit.setMarker(0);
+                centerCameraAbovePointer(selectedUnit, 0, -26);
+                break;
+            case 11:
+                popupMenu.setAnimation(2, -1);
+                bubbleCount = 1;
+                selectedUnit.computeScreenPos();
+
+                bubbles[0] = new Menu(sprites[8], cursorX5 - 10 - counterA, rotY - 20 - counterB);
+                selectedUnit.setMarker(0);
+                break;
+            case 14:
+                popupMenu.setAnimation(1, -1);
+                bubbleCount = 0;
+                int teamXSum = 0;
+                int teamYSum = 0;
+                int teamSize = 0;
+                for (int i = 0; i < activeUnits.length; i++) {
+                    // Group 1 units get action and pose 4 and a timer of four durations of 1, and
+                    // their screen positions are summed to find the group centre.
+                    if (activeUnits[i] != null && activeUnits[i].group == 1) {
+                        activeUnits[i].setAction(4);
+                        activeUnits[i].setPose(4);
+                        activeUnits[i].timer = 4 * Unit.durationOf(1);
+                        activeUnits[i].start();
+                        drawUnitStatus(activeUnits[i].id);
+                        activeUnits[i].computeScreenPos();
+                        teamXSum += cursorX5;
+                        teamYSum += rotY;
+                        teamSize++;
+
+                        activeUnits[i].computeScreenPos();
+                        bubbles[i] = new Menu(sprites[8], cursorX5 - counterA, rotY - counterB);
+                        bubbleCount++;
+                    }
+                }
+
+                if (teamSize > 0) {
+                    int centerX = teamXSum / teamSize;
+                    int centerY = teamYSum / teamSize;
+                    // The camera is left still when the centre lies between a quarter and a half
+                    // of the width from cameraX2, and between a quarter and three quarters of the
+                    // height from cameraY3; with a width of 240 that is cameraX2+60 to +120.
+                    boolean onScreen = centerX <= counterA + (Screen.width >> 1) && centerX >= counterA + (Screen.width >> 2) && centerY <= counterB + (Screen.height >> 2) * 3 && centerY >= counterB + (Screen.height >> 2);
+
+                    if (!onScreen)
+                        startCameraScroll(teamXSum / teamSize, teamYSum / teamSize);
+                }
+                break;
+            case 15:
+                popupMenu.setAnimation(2, -1);
+                // The queue is compacted before the bonus entry is pushed, so that entry follows
+                // the remaining ones.
+                compactQueue();
+                if (dialogY == 1)
+                    pushEntry(2, 12, 1, 0, -1);
+                bubbleCount = 1;
+                bubbles[0] = new Menu(sprites[8], 20, Screen.bottom - 20);
+                if (changedB)
+                    bubbles[0].setPosition(137, Screen.bottom - 20);
+                break;
+            case 16:
+                popupMenu.setAnimation(1, -1);
+                playSound(24, 1);
+                bitStep = 1;
+                bubbles[0] = new Menu(sprites[8], 89, 73);
+                bubbleCount = 1;
+                break;
+            case 17:
+                // Spawns a kind 4 unit at cursorX4/cursorY4; dialogOption keeps its id for the
+                // moveTo below.
+                dialogLine = Unit.spawn((byte) 4, 30, 0, dialogChars, dialogSpeed);
+                int teamX = units[0].tileX;
+                int teamY = units[0].tileY;
+                boolean found = false;
+                // When the spawn is not below the team, rows teamY-3 and teamY-4 are searched over
+                // columns teamX-3..teamX+1; the first in-map cell with getCell(i,j,1) <= 0 wins.
+                if (dialogSpeed <= teamY) {		// search above
+                    for (int i = teamX - 3; !found && i < teamX + 2; i++) {
+                        for (int j = teamY - 3; j > teamY - 5; j--) {
+                            if (i >= 0 && i < mapSize && j >= 0 && j < mapSize &&
+                                    getCell(i, j, 1) <= 0) {
+                                // Stored through a byte cast, so coordinates keep their value only
+                                // up to 127.
+                                targetX = (byte) i;
+                                targetY = (byte) j;
+                                found = true;
+                                // The break ends the row loop, and !found in the column loop's
+                                // condition ends the search.
+                                break;
+                            }
+                        }
+                    }
+                }
+                if (!found) {		// search below
+                    // Falls back to rows teamY+3 and teamY+4 over columns teamX-1..teamX+2.
+                    for (int i = teamX - 1; !found && i < teamX + 3; i++) {
+                        for (int j = teamY + 3; j < teamY + 5; j++) {
+                            if (i >= 0 && i < mapSize && j >= 0 && j < mapSize &&
+                                    getCell(i, j, 1) <= 0) {
+                                targetX = (byte) i;
+                                targetY = (byte) j;
+                                found = true;
+                                break;
+                            }
+                        }
+                    }
+                    // If no cell is found unit 0 reacts with 9, and the move below reuses whatever
+                    // targetX and targetY already hold.
+                    if (!found)
+                        units[0].react(9);
+                }
+                units[dialogLine].moveTo(targetX, targetY);
+                centerCameraOnPointer(units[0]);
+                // The camera stays locked on unit 0 after centring.
+                accelerating = true;
+                break;
+        }
+        // Every non-null bubble, including entries left from earlier stages, is switched to
+        // animation 2.
+        if (bubbles != null) {
+            for (int j = 0; j < bubbles.length; j++) {
+                if (bubbles[j] != null)
+                    bubbles[j].setAnimation(2, -1);
+            }
+        }
+    }
+
+  // ---- moved from GameCanvas.14.java ----
+  /*
+   * Drives a scripted sequence of guided steps on a J2ME canvas. Each tick of advanceStage reads the
+   * current touch state, runs some shared flag bookkeeping, then dispatches on gameState2 to one
+   * step handler. A step shows a hint caption, marks the units it waits on with entries in bubbles,
+   * and consumes a marker only when the player performs the required action, such as tapping a
+   * marked unit, choosing a menu entry or confirming a dialog. When a step's markers are gone and
+   * its pending events have finished, the handler sets the next gameState2, calls runStage and
+   * raises stageIntroPending so the next tick loads the new hint. Almost all state is static, so the
+   * helpers pass results through shared fields such as targetX/targetY, cursorX5/cursorY5 and the
+   * camera offsets rather than through return values.
+   */
+  /**
+   * Apart from the instance flag running, every field is static, so all instances and every static
+   * helper the step handlers call share the same state.
+   */
+    // Runs one tick of the scripted stage sequence selected by gameState2.
+    private void advanceStage() {
+        // Caption timer grows by 10 per tick and is capped at 100; handlers restart it at 10 on a
+        // step change, so it reaches the cap after nine ticks (10, 20, ... 100) and stays there.
+        if ((dialogX += 10) > 100) {
+            dialogX = 100;
+        }
+        // Caption lookup for the current step; states without a case here (4, 6, 9, 11, 12, 13,
+        // 16, 17) look nothing up, and 15 does so only once bonusStage is 1.
+        switch (gameState2) {
+            case 0:
+                lookupText(3084, 3);
+                break;
+            case 1:
+                lookupText(3085, 3);
+                break;
+            case 2:
+                lookupText(3086, 3);
+                break;
+            case 3:
+                lookupText(3087, 3);
+                break;
+            case 5:
+                lookupText(3088, 3);
+                break;
+            case 7:
+                lookupText(3089, 3);
+                break;
+            case 8:
+                lookupText(3090, 3);
+                break;
+            case 10:
+                lookupText(3091, 3);
+                break;
+            case 14:
+                lookupText(3092, 3);
+                break;
+            case 15:
+                if (dialogY == 1) {
+                    lookupText(3093, 3);
+                    break;
+                }
+                break;
+        }
+        // While autoMove holds, all step handling is skipped for this tick; a non-zero dialog
+        // result is still closed each tick.
+        if (autoMove) {
+            if (difficulty2 != 0) {
+                finishDialog();
+            }
+            return;
+        }
+        // Snapshot of the chosen action taken before any handler runs, so every comparison in this
+        // tick sees the same value.
+        int marks = chosenAction;
+        // touchedUnit stays -1 when advanceReady is false, because the pickTarget assignment sits
+        // inside the short-circuited condition; later checks for -1 therefore also mean no tap.
+        int touchedUnit = -1;
+        actionSlot = -1;
+        if (allowSupply && (touchedUnit = pickTarget()) > 0) {
+            if (units[touchedUnit].matchesKind(3)) {
+                actionSlot = touchedUnit;
+            }
+        }
+        // Runs before the step switch so the touch action is resolved before any handler reads the
+        // menu state.
+        if (moving) {
+            resolveTouchAction();
+        }
+        // These four states do not process map taps in their handlers, so the shared flags are
+        // cleared on every tick they are active.
+        if (this.gameState2 == 6 || this.gameState2 == 12 || this.gameState2 == 16 || this.gameState2 == 4) {
+            clearFlags();
+        }
+        if (inBattle2) {
+            updateCamera();
+        }
+        // Order matters: a dragLeft that clears inMenu here prevents the dragUp check below from
+        // setting inBattle2 on the same tick, while menuOpen can still set inMenu again
+        // afterwards.
+        if (allowMove && (marks != -1 || hasSelection() == true)) {
+            inMenu = false;
+        }
+        if (allowUnload && inMenu == true) {
+            inBattle2 = true;
+        }
+        if (allowJoin == true) {
+            inMenu = true;
+            if (inBattle2 == true) {
+                showHelp = true;
+            }
+        }
+        switch (gameState2) {
+            case 0:
+                // Tap handling for state 0: a tap on a marked kind-3 unit queues action 3 for it,
+                // and a tap on open ground moves the view instead.
+                if (allowSupply) {
+                    if (actionSlot != -1) {
+                        // Searches activeUnits for the touched id; because bubbles shares the
+                        // index, a null bubble means this unit's step is already done and the tap
+                        // is ignored.
+                        int idx2 = 0;
+                        while (idx2 < activeUnits.length) {
+                            if (activeUnits[idx2] != null && activeUnits[idx2].id == actionSlot) {
+                                if (bubbles[idx2] != null) {
+                                    queueAction(menuWidth + counterA, menuHeight + counterB, 3, actionSlot);
+                                    // queueAction can fail, so the marker is consumed only after
+                                    // isQueued confirms the unit is queued; otherwise the step
+                                    // stays open for another tap.
+                                    if (isQueued(actionSlot) == true) {
+                                        drawUnitStatus(actionSlot);
+                                        units[actionSlot].setStatus(1);
+                                        bubbles[idx2] = null;
+                                        bubbleCount--;
+                                    }
+                                }
+                                // Stops at the first unit with the matching id whether or not it
+                                // still had a marker.
+                                break;
+                            }
+                            ++idx2;
+                        }
+                    } else if (hasTarget() == false && touchedUnit == -1) {
+                        // The move is issued only when isTileBlocked returns true for the map tile
+                        // under the pointer (screen cursor plus camera).
+                        if (isTileBlocked(menuWidth + counterA, menuHeight + counterB)) {
+                            queueMove(menuWidth + counterA, menuHeight + counterB, 0);
+                            setViewport(menuWidth + counterA, menuHeight + counterB);
+                        }
+                    }
+                }
+                // Every unit whose marker is still set is ticked and gets its bubble drawn at
+                // cursorX5/cursorY5 minus the camera, which converts map space to screen space.
+                for (int idx = 0; idx < activeUnits.length; ++idx) {
+                    if (activeUnits[idx] != null && bubbles[idx] != null) {
+                        activeUnits[idx].tick();
+                        bubbles[idx].render(cursorX5 - counterA, rotY - counterB);
+                    }
+                }
+                // Both conditions are needed: all markers must be consumed and allEventsDone must
+                // report that queued work has finished before the step advances.
+                if (bubbleCount <= 0 && allEventsDone()) {
+                    gameState2 = 1;
+                    this.runStage();
+                    popupOpen = true;
+                    return;
+                }
+                return;
+            case 1:
+                if (popupOpen == true) {
+                    dialogX = 10;
+                    dialogText = lookupText(3074, 3);
+                    popupOpen = false;
+                }
+                if (allowSupply) {
+                    if (actionSlot != -1) {
+                        int idx2 = 0;
+                        while (idx2 < activeUnits.length) {
+                            if (activeUnits[idx2] != null && activeUnits[idx2].id == actionSlot) {
+                                if (bubbles[idx2] != null) {
+                                    // Affordability is tested first; the charge of 10 is applied
+                                    // with a negative startMove before queueAction, and the marker
+                                    // is cleared only when isQueued then confirms the action.
+                                    if (canAfford(10) == true) {
+                                        startMove(-10, units[actionSlot]);
+                                        queueAction(menuWidth + counterA, menuHeight + counterB, 1, actionSlot);
+                                        if (isQueued(actionSlot) == true) {
+                                            drawUnitFlag(actionSlot);
+                                            units[actionSlot].setStatus(1);
+                                            bubbles[idx2] = null;
+                                            bubbleCount--;
+                                            playSound(33, 1);
+                                        }
+                                    } else {
+                                        // When the player cannot pay, only a notice is shown and
+                                        // the marker stays, so the same tap can be retried later.
+                                        showNotice();
+                                    }
+                                }
+                                break;
+                            }
+                            ++idx2;
+                        }
+                    } else if (hasTarget() == false && touchedUnit == -1) {
+                        if (isTileBlocked(menuWidth + counterA, menuHeight + counterB)) {
+                            queueMove(menuWidth + counterA, menuHeight + counterB, 0);
+                            setViewport(menuWidth + counterA, menuHeight + counterB);
+                        }
+                    }
+                }
+                for (int idx = 0; idx < activeUnits.length; ++idx) {
+                    if (activeUnits[idx] != null && bubbles[idx] != null) {
+                        activeUnits[idx].tick();
+                        bubbles[idx].render(cursorX5 - counterA, rotY - counterB);
+                    }
+                }
+                if (bubbleCount <= 0 && allEventsDone()) {
+                    gameState2 = 2;
+                    this.runStage();
+                    popupOpen = true;
+                    return;
+                }
+                return;
+            case 2:
+                if (popupOpen == true) {
+                    dialogX = 10;
+                    dialogText = lookupText(3075, 3);
+                    popupOpen = false;
+                }
+                // State 2 waits for action 3 rather than for markers; it clears the single marker
+                // bubbles[0] itself and advances to state 3.
+                if (marks == 3) {
+                    bubbles[0] = null;
+                    --bubbleCount;
+                    gameState2 = 3;
+                    this.runStage();
+                    popupOpen = true;
+                    return;
+                }
+                // break leaves the switch with nothing after it, so it ends the tick just as
+                // return does.
+                if (hasTarget() != false || touchedUnit != -1) break;
+                if (isTileBlocked(menuWidth + counterA, menuHeight + counterB) && allowSupply) {
+                    queueMove(menuWidth + counterA, menuHeight + counterB, 0);
+                    setViewport(menuWidth + counterA, menuHeight + counterB);
+                    return;
+                }
+                return;
+            case 3:
+                if (popupOpen == true) {
+                    dialogX = 10;
+                    dialogText = lookupText(3076, 3);
+                    popupOpen = false;
+                }
+                // With no marker left, state 3 only waits for allEventsDone before moving to state
+                // 5.
+                if (bubbleCount == 0) {
+                    if (allEventsDone()) {
+                        gameState2 = 5;
+                        this.runStage();
+                        popupOpen = true;
+                        return;
+                    }
+                    return;
+                }
+                // The bubble is drawn centred over the marker: anchor plus half the marker width,
+                // minus the camera.
+                if (bubbles[0] != null) {
+                    bubbles[0].render(scrollTargetX + (offsetX >> 1) - counterA, scrollTargetY - counterB);
+                }
+                // Opening a menu cancels a pending drag, so canMove must be re-armed by a new
+                // dragLeft inside the marker.
+                if (allowJoin == true) {
+                    canMove = false;
+                }
+                // Marker handling runs only when nothing else claims the pointer: no target, no
+                // selection and no hovered menu tile.
+                if (hasTarget() == false && hasSelection() == false && getHoveredTileIndex() == -1) {
+                    if (alerted == false) {
+                        if (allowSupply) {
+                            // Hit box from the marker's two top points in screen space; for
+                            // example anchor (100, 60), camera (40, 20) and offsetX 32 give {60,
+                            // 40, 92, 40}.
+                            bucketSizes[0] = scrollTargetX - counterA;
+                            bucketSizes[1] = scrollTargetY - counterB;
+                            bucketSizes[2] = scrollTargetX - counterA + offsetX;
+                            bucketSizes[3] = scrollTargetY - counterB;
+                            boolean insideMarker = isInsideRhombus(menuItemX, menuItemY, bucketSizes);
+                            int hovered = pickTarget();
+                            // Tapping an existing kind-5 unit that is not yet queued moves the
+                            // marker onto that unit's tile, and attackReady is set so that the
+                            // placement branch is not taken for it.
+                            if (-1 != hovered && units[hovered].kind == 5) {
+                                if (isQueued(hovered) == false) {
+                                    scrollX = units[hovered].tileX;
+                                    scrollY = units[hovered].tileY;
+                                    projectTile(scrollX, scrollY);
+                                    scrollTargetX = cursorX5;
+                                    scrollTargetY = rotY;
+                                    attackReady = true;
+                                }
+                            } else if (false == hasPendingSelection() && -1 == hovered && false == hasSelection()) {
+                                if (insideMarker == true) {
+                                    // A tap inside the marker places a unit only when attackReady
+                                    // is false (the 4x4 area was not blocked) and canPlaceAt
+                                    // accepts the anchor.
+                                    if (attackReady == false && canPlaceAt(scrollTargetX, scrollTargetY) == true) {
+                                        if (canAfford(10) == true) {
+                                            attackReady = true;
+                                            // Unit.create returns the new unit's index in units;
+                                            // it is activated, put in state 4, queued at the
+                                            // anchor with action 1 and selected.
+                                            moveX = Unit.create((byte) 3, 5, 0, scrollX, scrollY);
+                                            units[moveX].activate();
+                                            units[moveX].state = 4;
+                                            queueAction(scrollTargetX, scrollTargetY, 1, moveX);
+                                            units[moveX].setSelected(true);
+                                            int slot = 0;
+                                            // Stores the new unit in the first free activeUnits
+                                            // slot; when none is free it is not stored there.
+                                            while (slot < activeUnits.length) {
+                                                if (activeUnits[slot] == null) {
+                                                    activeUnits[slot] = units[moveX];
+                                                    break;
+                                                }
+                                                ++slot;
+                                            }
+                                            // Resetting the anchor and tile to -1 removes the
+                                            // marker before the cost is charged and the step
+                                            // marker is consumed.
+                                            scrollTargetX = -1;
+                                            scrollTargetY = -1;
+                                            scrollX = -1;
+                                            scrollY = -1;
+                                            bubbles[0] = null;
+                                            bubbleCount--;
+                                            startMove(-10, units[moveX]);
+                                            drawUnitFlag(moveX);
+                                            playSound(33, 1);
+                                            return;
+                                        }
+                                        showNotice();
+                                    }
+                                } else if (isTileBlocked(menuItemX + counterA, menuItemY + counterB)) {
+                                    computeSlopeDeltas(menuItemX + counterA, menuItemY + counterB);
+                                    // The tile is copied out first because the region branch reads
+                                    // targetX/targetY again after loadTarget.
+                                    int tileCol = targetX;
+                                    int tileRow = targetY;
+                                    scanRegions(tileCol, tileRow);
+                                    if (activeRegion != -1) {
+                                        loadTarget();
+                                        scrollX = targetX;
+                                        scrollY = targetY;
+                                    } else {
+                                        // Without a region the marker sits one column left and two
+                                        // rows up from the tapped tile: tapping tile (12, 9) puts
+                                        // the marker at (11, 7).
+                                        scrollX = tileCol - 1;
+                                        scrollY = tileRow - 2;
+                                    }
+                                    projectTile(scrollX, scrollY);
+                                    scrollTargetX = cursorX5;
+                                    scrollTargetY = rotY;
+                                    attackReady = false;
+                                    // attackReady is recomputed for the new spot: it is true when
+                                    // isBlocked reports the 4x4 area from the marker tile as
+                                    // blocked, which then stops placement.
+                                    if (true == isBlocked(scrollX, scrollY, 4, 4)) {
+                                        attackReady = true;
+                                    }
+                                }
+                            }
+                        } else if (allowUnload && canMove) {
+                            alerted = true;
+                        }
+                        // A leftward drag that starts inside the marker arms canMove and clears
+                        // the shared flags.
+                        if (true == allowMove) {
+                            bucketSizes[0] = scrollTargetX - counterA;
+                            bucketSizes[1] = scrollTargetY - counterB;
+                            bucketSizes[2] = scrollTargetX - counterA + offsetX;
+                            bucketSizes[3] = scrollTargetY - counterB;
+                            if (true == isInsideRhombus(menuItemX, menuItemY, bucketSizes)) {
+                                canMove = true;
+                                this.clearFlags();
+                            }
+                        }
+                        if (bubbles[0] != null) {
+                            bubbles[0].render(scrollTargetX - counterA + (offsetX >> 1), scrollTargetY - counterB);
+                        }
+                    } else {
+                        // Drag mode: the marker follows the pointer; its tile is the pointer tile
+                        // shifted by computeOffsetX(4)/computeOffsetY(4) and then clamped by
+                        // clampTarget.
+                        clampCamera();
+                        computeSlopeDeltas(menuWidth + counterA, menuHeight + counterB);
+                        scrollX = targetX + computeOffsetX(4);
+                        scrollY = targetY + computeOffsetY(4);
+                        clampTarget(scrollX, scrollY);
+                        scrollX = targetX;
+                        scrollY = targetY;
+                        projectTile(scrollX, scrollY);
+                        scrollTargetX = cursorX5;
+                        scrollTargetY = rotY;
+                        if (bubbles[0] != null) {
+                            bubbles[0].render(scrollTargetX - counterA + (offsetX >> 1), scrollTargetY - counterB);
+                        }
+                        // attackReady is re-derived every dragged tick, so placement is blocked
+                        // exactly while the 4x4 area under the marker is blocked.
+                        attackReady = false;
+                        if (true == isBlocked(scrollX, scrollY, 4, 4)) {
+                            attackReady = true;
+                        }
+                        // Opening a menu ends drag mode and disarms canMove.
+                        if (allowJoin == true) {
+                            alerted = false;
+                            canMove = false;
+                        }
+                    }
+                    return;
+                }
+                // Any target, selection or hovered tile drops drag mode.
+                alerted = false;
+                return;
+            case 4:
+                return;
+            case 5:
+                // The bubble sits at a fixed screen spot 20 pixels above the bottom edge, at x 98
+                // when changedB holds and at x 20 otherwise.
+                if (bubbles != null && bubbles[0] != null) {
+                    if (changedB == true) {
+                        bubbles[0].render(98, Screen.screenHeight - 20);
+                    } else {
+                        bubbles[0].render(20, Screen.screenHeight - 20);
+                    }
+                }
+                if (popupOpen == true) {
+                    dialogX = 10;
+                    dialogText = lookupText(3077, 3);
+                    popupOpen = false;
+                }
+                // Action 5 completes the step; state 6 starts with the header drawn and menu 0
+                // opened, which handleInput then serves.
+                if (marks == 5) {
+                    bubbles[0] = null;
+                    gameState2 = 6;
+                    this.drawHeader();
+                    this.runStage();
+                    this.openMenu(0);
+                    playSound(24, 1);
+                    popupOpen = true;
+                    return;
+                }
+                if (hasTarget() != false || touchedUnit != -1) break;
+                if (isTileBlocked(menuWidth + counterA, menuHeight + counterB) && allowSupply) {
+                    queueMove(menuWidth + counterA, menuHeight + counterB, 0);
+                    setViewport(menuWidth + counterA, menuHeight + counterB);
+                    return;
+                }
+                return;
+            case 6:
+                // targetIndex is reset before handleInput on every tick, so only a choice made on
+                // this tick counts, and the step advances only when that choice is 0.
+                moveY = -1;
+                handleInput();
+                if (moveY == 0) {
+                    bubbles[0] = null;
+                    gameState2 = 7;
+                    this.runStage();
+                    return;
+                }
+                return;
+            case 7:
+                if (popupOpen == true) {
+                    dialogX = 10;
+                    dialogText = lookupText(3078, 3);
+                    popupOpen = false;
+                }
+                if (allowSupply) {
+                    if (actionSlot != -1) {
+                        int idx2 = 0;
+                        while (idx2 < activeUnits.length) {
+                            if (activeUnits[idx2] != null && activeUnits[idx2].id == actionSlot) {
+                                if (bubbles[idx2] != null) {
+                                    // The cost is read from row targetIndex, column 1 of
+                                    // unitStats; targetIndex still holds 0 from state 6 because
+                                    // nothing resets it until this state ends.
+                                    if (canAfford(unitStats[moveY][1]) == true) {
+                                        // The chosen row is stored on the unit before queueBuild
+                                        // so that it is already there when the build is queued.
+                                        activeUnits[idx2].slot = moveY;
+                                        queueBuild(menuWidth + counterA, menuHeight + counterB, 2, activeUnits[idx2].id, moveY);
+                                        if (isQueued(actionSlot) == true) {
+                                            activeUnits[idx2].setStatus(1);
+                                            playSound(33, 1);
+                                            short cost = unitStats[moveY][1];
+                                            startMove(-cost, units[activeUnits[idx2].id]);
+                                            drawUnitStatus(activeUnits[idx2].id);
+                                            bubbles[idx2] = null;
+                                            --bubbleCount;
+                                        }
+                                    } else {
+                                        showNotice();
+                                    }
+                                }
+                                break;
+                            }
+                            ++idx2;
+                        }
+                    } else if (hasTarget() == false && touchedUnit == -1) {
+                        if (isTileBlocked(menuWidth + counterA, menuHeight + counterB)) {
+                            queueMove(menuWidth + counterA, menuHeight + counterB, 0);
+                            setViewport(menuWidth + counterA, menuHeight + counterB);
+                        }
+                    }
+                }
+                for (int idx = 0; idx < activeUnits.length; ++idx) {
+                    if (activeUnits[idx] != null && bubbles[idx] != null) {
+                        activeUnits[idx].tick();
+                        bubbles[idx].render(cursorX5 - counterA, rotY - counterB);
+                    }
+                }
+                if (bubbleCount <= 0 && allEventsDone()) {
+                    // Leaving state 7 clears the menu choice and sets the counter of units[0] to
+                    // -1 before state 8 starts.
+                    moveY = -1;
+                    units[0].setCounter(-1);
+                    gameState2 = 8;
+                    this.runStage();
+                    popupOpen = true;
+                    return;
+                }
+                return;
+            case 8:
+                if (popupOpen == true) {
+                    dialogX = 10;
+                    dialogText = lookupText(3079, 3);
+                    popupOpen = false;
+                }
+                // selectedUnit and bubbles[0] are dereferenced unconditionally here, so both must
+                // be non-null whenever state 8 is active.
+                selectedUnit.tick();
+                bubbles[0].render(cursorX5 - 10 - counterA, rotY - 20 - counterB);
+                if (allowSupply) {
+                    // Tapping the selected unit opens its action menu, sets busy and moves the
+                    // camera so the unit sits 26 pixels above the pointer position.
+                    if (touchedUnit == selectedUnit.id) {
+                        bubbles[0] = null;
+                        gameState2 = 9;
+                        this.runStage();
+                        initActionMenu(selectedUnit.id);
+                        moving = true;
+                        centerCameraAbovePointer(selectedUnit, 0, -26);
+                        return;
+                    }
+                    if (hasTarget() == false && touchedUnit == -1) {
+                        if (isTileBlocked(menuWidth + counterA, menuHeight + counterB)) {
+                            queueMove(menuWidth + counterA, menuHeight + counterB, 0);
+                            setViewport(menuWidth + counterA, menuHeight + counterB);
+                        }
+                    } else {
+                        // A tap on some other unit or target does nothing in this step.
+                        return;
+                    }
+                }
+                return;
+            case 9:
+                // Once the marker is consumed by the purchase below, the step waits for
+                // allEventsDone and then resets the unit's action to 2 before state 10.
+                if (bubbles[0] == null) {
+                    if (allEventsDone()) {
+                        selectedUnit.setAction(2);
+                        gameState2 = 10;
+                        this.runStage();
+                        popupOpen = true;
+                    }
+                } else {
+                    selectedUnit.tick();
+                    // Offsets from Screen.layout row 2 are doubled, since x * 80 / 40 is exactly
+                    // 2x; a layout value of 7 gives 14 pixels.
+                    bubbles[0].render(Screen.layout[2][0] * 80 / 40 + cursorX5 - counterA, Screen.layout[2][1] * 80 / 40 + rotY - counterB);
+                }
+                if (moving != false) {
+                    // Hovering menu tile 4 with autoEndTurn starts a nested hold; while nested, an
+                    // input lock or pending command 8 or 1 pauses it, and command 1 is consumed to
+                    // -1.
+                    if (getHoveredTileIndex() == 4 && isNested() == false && touchMoved) {
+                        beginNest();
+                    }
+                    if (isNested()) {
+                        if (keyReleased || cameraY2 == 8 || cameraY2 == 1) {
+                            if (cameraY2 == 1) {
+                                cameraY2 = -1;
+                            }
+                            return;
+                        }
+                        // Each free tick counts the nest down; the purchase fires only when
+                        // isTopLevel reports that the count is back at the top level.
+                        decrementNest();
+                        if (isTopLevel() == true) {
+                            endNest();
+                            // The price comes from column 3 of the unitStats2 row for
+                            // units[focusIndex3]'s kind, while the charge and the queued action 4
+                            // apply to selectedUnit at its position.
+                            int statIndex = findIndexInTableB(units[speed].kind);
+                            if (canAfford(unitStats2[statIndex][3]) == true) {
+                                playSound(33, 1);
+                                short cost = unitStats2[statIndex][3];
+                                startMove(-cost, selectedUnit);
+                                selectedUnit.setAction(2);
+                                selectedUnit.setFacing(0);
+                                queueAction(selectedUnit.posX, selectedUnit.posY, 4, selectedUnit.id);
+                                actionX = -6;
+                                bubbles[0] = null;
+                                bubbleCount--;
+                            } else {
+                                showNotice();
+                            }
+                            return;
+                        }
+                    }
+                }
+                // changedB while busy cancels back to state 8; there is no return, so the tap
+                // check below still runs on this tick.
+                if (changedB == true && moving == true) {
+                    if (units[speed].mode == 2) {
+                        units[speed].setMode2(true);
+                    }
+                    this.resetFlags();
+                    gameState2 = 8;
+                    this.runStage();
+                }
+                // A tap on open ground outside the menu moves the view; when selectedUnit is not
+                // queued, the camera is recentred on it and the sequence drops back to state 8.
+                if (allowSupply) {
+                    if (getHoveredTileIndex() == -1 && hasTarget() == false && touchedUnit == -1) {
+                        if (isTileBlocked(menuWidth + counterA, menuHeight + counterB)) {
+                            queueMove(menuWidth + counterA, menuHeight + counterB, 0);
+                            setViewport(menuWidth + counterA, menuHeight + counterB);
+                            if (moving == true) {
+                                actionX = -6;
+                            }
+                            if (selectedUnit != null && isQueued(selectedUnit.id) == false) {
+                                centerCameraOnPointer(selectedUnit);
+                                gameState2 = 8;
+                                this.runStage();
+                            }
+                        }
+                    } else {
+                        return;
+                    }
+                }
+                return;
+            case 10:
+                if (popupOpen == true) {
+                    dialogX = 10;
+                    dialogText = lookupText(3080, 3);
+                    popupOpen = false;
+                }
+                if (bubbles[0] != null) {
+                    selectedUnit.tick();
+                    bubbles[0].render(cursorX5 - 10 - counterA, rotY - 20 - counterB);
+                }
+                if (allowSupply) {
+                    // Same flow as state 8, except the bubble is optional and touching the unit
+                    // leads to state 11.
+                    if (touchedUnit == selectedUnit.id) {
+                        bubbles[0] = null;
+                        gameState2 = 11;
+                        this.runStage();
+                        initActionMenu(selectedUnit.id);
+                        moving = true;
+                        centerCameraAbovePointer(selectedUnit, 0, -26);
+                        return;
+                    }
+                    if (hasTarget() == false && touchedUnit == -1) {
+                        if (isTileBlocked(menuWidth + counterA, menuHeight + counterB)) {
+                            queueMove(menuWidth + counterA, menuHeight + counterB, 0);
+                            setViewport(menuWidth + counterA, menuHeight + counterB);
+                        }
+                    } else {
+                        return;
+                    }
+                }
+                return;
+            case 11:
+                if (bubbles[0] == null) {
+                    // State 11 advances once isQueueEmpty2 reports an empty queue: the hint is
+                    // hidden, the unit's item info is shown and the skip flag is cleared.
+                    if (isQueueEmpty2()) {
+                        gameState2 = 12;
+                        this.runStage();
+                        dialogText = null;
+                        showItemInfo(selectedUnit);
+                        clearSkip();
+                    }
+                } else {
+                    selectedUnit.tick();
+                    bubbles[0].render(Screen.layout[1][0] * 80 / 40 + cursorX5 - counterA, Screen.layout[1][1] * 80 / 40 + rotY - counterB);
+                }
+                if (moving != false) {
+                    // Same nested hold as state 9, but on menu tile 3 and with no charge: reaching
+                    // the top level only consumes the marker.
+                    if (getHoveredTileIndex() == 3 && isNested() == false && touchMoved) {
+                        beginNest();
+                    }
+                    if (isNested()) {
+                        if (keyReleased || cameraY2 == 8 || cameraY2 == 1) {
+                            if (cameraY2 == 1) {
+                                cameraY2 = -1;
+                            }
+                            return;
+                        }
+                        decrementNest();
+                        if (isTopLevel() == true) {
+                            endNest();
+                            actionX = -6;
+                            bubbles[0] = null;
+                            bubbleCount--;
+                            return;
+                        }
+                    }
+                }
+                if (changedB == true && moving == true) {
+                    if (units[speed].mode == 2) {
+                        units[speed].setMode2(true);
+                    }
+                    this.resetFlags();
+                    gameState2 = 10;
+                    this.runStage();
+                }
+                // Unlike state 9, any tap on open ground returns to state 10 whether or not the
+                // unit is queued.
+                if (allowSupply) {
+                    if (getHoveredTileIndex() == -1 && hasTarget() == false && touchedUnit == -1) {
+                        if (isTileBlocked(menuWidth + counterA, menuHeight + counterB)) {
+                            queueMove(menuWidth + counterA, menuHeight + counterB, 0);
+                            setViewport(menuWidth + counterA, menuHeight + counterB);
+                            actionX = -6;
+                            gameState2 = 10;
+                            this.runStage();
+                        }
+                    } else {
+                        return;
+                    }
+                }
+                return;
+            case 12: {
+                byte dialogResult;
+                // Dialog result 1 confirms: the reward is the table value in column 4 for the
+                // unit's kind times its level (15 at level 3 pays 45), credited with a positive
+                // startMove before the unit is removed.
+                if ((dialogResult = difficulty2) == 1) {
+                    finishDialog();
+                    int reward = getTableValueB(selectedUnit.kind, 4) * selectedUnit.level;
+                    playSound(21, 1);
+                    startMove(reward, selectedUnit);
+                    removeUnit(selectedUnit.id);
+                    tickSlot(2);
+                    gameState2 = 14;
+                    this.runStage();
+                    popupOpen = true;
+                    return;
+                } else if (dialogResult == 2) {
+                    finishDialog();
+                    selectedUnit.setAction(2);
+                    gameState2 = 10;
+                    this.runStage();
+                    return;
+                }
+            }
+            case 13:
+                return;
+            case 14:
+                if (popupOpen == true) {
+                    dialogX = 10;
+                    dialogText = lookupText(3082, 3);
+                    popupOpen = false;
+                }
+                if (allowSupply) {
+                    if (actionSlot != -1) {
+                        // Same marker loop as state 0, except that the status is set on the
+                        // activeUnits entry before the unit status is drawn.
+                        for (int idx = 0; idx < activeUnits.length; ++idx) {
+                            if (activeUnits[idx] != null && activeUnits[idx].id == actionSlot) {
+                                if (bubbles[idx] != null) {
+                                    queueAction(menuWidth + counterA, menuHeight + counterB, 3, actionSlot);
+                                    if (isQueued(actionSlot) == true) {
+                                        activeUnits[idx].setStatus(1);
+                                        drawUnitStatus(actionSlot);
+                                        bubbles[idx] = null;
+                                        bubbleCount--;
+                                    }
+                                }
+                                break;
+                            }
+                        }
+                    } else if (hasTarget() == false && touchedUnit == -1) {
+                        if (isTileBlocked(menuWidth + counterA, menuHeight + counterB)) {
+                            queueMove(menuWidth + counterA, menuHeight + counterB, 0);
+                            setViewport(menuWidth + counterA, menuHeight + counterB);
+                        }
+                    }
+                }
+                for (int idx = 0; idx < activeUnits.length; ++idx) {
+                    if (activeUnits[idx] != null && bubbles[idx] != null) {
+                        activeUnits[idx].tick();
+                        bubbles[idx].render(cursorX5 - counterA, rotY - counterB);
+                    }
+                }
+                if (bubbleCount <= 0 && allEventsDone()) {
+                    // bonusStage is set here so that the caption lookup at the top of the method
+                    // fires for state 15.
+                    gameState2 = 15;
+                    dialogY = 1;
+                    this.runStage();
+                    popupOpen = true;
+                    return;
+                }
+                return;
+            case 15:
+                if (bubbles != null && bubbles[0] != null) {
+                    if (changedB == true) {
+                        // The fixed bubble spot uses x 137 when changedB holds and x 20 otherwise,
+                        // 20 pixels above the bottom edge.
+                        bubbles[0].render(137, Screen.screenHeight - 20);
+                    } else {
+                        bubbles[0].render(20, Screen.screenHeight - 20);
+                    }
+                }
+                if (popupOpen == true) {
+                    dialogX = 10;
+                    dialogText = lookupText(3083, 3);
+                    popupOpen = false;
+                }
+                // Action 6 clears the target and turns autoAim off before handing over to state
+                // 16; state 16 reverses both when it finishes.
+                if (marks == 6) {
+                    this.clearTarget();
+                    autoAim = false;
+                    bubbles[0] = null;
+                    gameState2 = 16;
+                    flag = true;
+                    this.runStage();
+                    return;
+                }
+                if (hasTarget() != false || touchedUnit != -1) break;
+                if (isTileBlocked(menuWidth + counterA, menuHeight + counterB) && allowSupply) {
+                    queueMove(menuWidth + counterA, menuHeight + counterB, 0);
+                    setViewport(menuWidth + counterA, menuHeight + counterB);
+                    return;
+                }
+                return;
+            case 16:
+                // updateState2 runs every tick; the step waits until endTurnFlag is raised, then
+                // sets phase 9 and clears the flag before leaving.
+                updateState2();
+                if (this.endTurnFlag == true) {
+                    playerCount = 9;
+                    endTurnFlag = false;
+                } else {
+                    return;
+                }
+                // Returning to state 15 does not raise stageIntroPending, so the previous hint
+                // stays in place.
+                bubbles[0] = null;
+                gameState2 = 15;
+                this.runStage();
+                autoAim = true;
+                this.restoreTarget();
+                return;
+            case 17:
+                // Teardown waits until units[dialogOption] is no longer busy; it nulls bubbles and
+                // activeUnits and sets state 100, which no handler uses.
+                if (!units[dialogLine].isBusy()) {
+                    accelerating = false;
+                    selectPressed = false;
+                    allowInput = false;
+                    gameState2 = 100;
+                    bubbles = null;
+                    activeUnits = null;
+                    popupOpen = false;
+                    dialogText = null;
+                    popupMenu = null;
+                    this.clearSlot(3);
+                    this.setSpritesVisible(false);
+                    gameLoaded = true;
+                    this.setState(2);
+                    if (units[dialogLine] != null) {
+                        this.centerCameraOnPointer(units[dialogLine]);
+                        this.tryActivateItem(0);
+                    }
+                }
+                // These two coordData entries are written on every tick of state 17, including the
+                // ticks that are still waiting.
+                coordData[4][6][2] = 135;
+                coordData[4][5][2] = 135;
+                return;
+        }
+    }
+
+  // ---- moved from GameCanvas.15.java ----
+  /*
+   * Game screen whose static state drives the dialogs, the message queue, sound and music, and
+   * lookups into the loaded data tables. Messages pass through a ten-slot ring held in the parallel
+   * arrays levelFlags, messageTitles and choiceList, unless immediateDialog is set, in which case
+   * showMessage opens the dialog at once. showMessage fills labelA, labelB and labelC and builds
+   * animTable. layoutMenuItems places the animTable icons and drawDialog renders them each frame at
+   * the anchors in coordData. resetDialog and finishDialog then close the dialog. playSound gates
+   * each id on one of two flags and picks a path class for ResourceManager; updateMusicCycle rotates
+   * the background tracks after a stretch with nothing playing.
+   */
+    /**
+     * Picks an overlay by gameState2. States 3 and 4 draw an arrow, 6, 16 and 18 delegate to their
+     * own draw method, and 12, 17 and any other value draw nothing.
+     */
+    private void drawStateOverlay() {
+        switch(gameState2) {
+            case 3:
+            case 4:
+                // A negative anchor coordinate means there is no target, so no arrow is drawn;
+                // otherwise attackReady picks arrow variant 1 over 0.
+                if(scrollTargetX >= 0 && scrollTargetY >= 0) {
+                    if(attackReady) {
+                        drawArrow(1, scrollX, scrollY, 4, 4);
+                    } else {
+                        drawArrow(0, scrollX, scrollY, 4, 4);
+                    }
+                }
+                return;
+            case 6:
+                drawPage();
+                return;
+            case 12:
+                return;
+            case 16:
+                drawHud();
+                return;
+            case 17:
+                return;
+            case 18:
+                showText();
+        }
+
+    }
+
+    /**
+     * Advances every non-null entry of bubbles once per call; a null array or null slots are
+     * simply skipped.
+     */
+    private static void updateEffects() {
+        if(bubbles != null) {
+            for(int i = 0; i < bubbles.length; ++i) {
+                if(bubbles[i] != null) {
+                    bubbles[i].update();
+                }
+            }
+        }
+
+    }
+
+    /**
+     * Draws strMessage, if set, in a box from sprites[8] using hudSprite's text routines.
+     */
+    private static void drawMessage() {
+        if(dialogText != null) {
+            selectTab(3);
+            activeSprite.reset();
+            sprites[8].drawFrame(graphics, 10, 270, 25, 0);
+            // The hud alpha is saved, forced to 4 for this text and restored afterwards, so other
+            // text drawn with hudSprite keeps its own setting.
+            int alpha = activeSprite.getAlpha();
+            activeSprite.setAlpha(4);
+            String str = dialogText;
+            String choppedStr = str;
+            // wrapText returns a short[] that drawWrappedText then consumes together with the same
+            // string.
+            short[] index = activeSprite.wrapText(choppedStr, 120, canvasHeight);
+            activeSprite.drawWrappedText(graphics, str, index, 256, 33, 0, 999, 3);
+            activeSprite.setAlpha(alpha);
+        }
+    }
+
+    /**
+     * Only computeSlopeDeltas receives n and n2. The next two calls read the static
+     * targetX/targetY and cursorX5/cursorY5 fields as they stand at that moment; viewportChanged
+     * then flags the change.
+     */
+    private void setViewport(int n, int n2) {
+        computeSlopeDeltas(n, n2);
+        projectTileOffset(targetX, targetY);
+        setPointer(cursorX5, rotY);
+        if(subMenu != null) {
+            subMenu.setAnimation(3, -1);
+        }
+        menuVisible = true;
+    }
+
+    /**
+     * Runs only while difficulty3 is 1 and ResourceManager reports nothing playing. fadeTimer
+     * gathers frameDelta until it reaches 15000, then the next track starts and the timer
+     * restarts. With frameDelta 50 that takes 300 calls. Any call that fails the condition zeroes
+     * fadeTimer, so the quiet stretch must be unbroken.
+     */
+    private static void updateMusicCycle() {
+        if(difficulty3 == 1 && !ResourceManager.isPlaying()) {
+            fadeTimer += keyState;
+            if(fadeTimer >= 15000) {
+                int newMusic;
+                // Tracks rotate 3, 4, 5, 6, 7 and back to 3; any other stored value restarts the
+                // cycle at 3.
+                if(currentMusic != -1) {
+                    switch(currentMusic) {
+                        case 3:
+                            newMusic = 4;
+                            break;
+                        case 4:
+                            newMusic = 5;
+                            break;
+                        case 5:
+                            newMusic = 6;
+                            break;
+                        case 6:
+                            newMusic = 7;
+                            break;
+                        case 7:
+                            newMusic = 3;
+                            break;
+                        default:
+                            newMusic = 3;
+                    }
+                } else {
+                    // currentMusic of -1 means no track has been chosen yet, so the first one is
+                    // picked by randomRange over 3 to 7.
+                    newMusic = randomRange(3, 7);
+                }
+                currentMusic = newMusic;
+                // Ids 3 to 7 fall in the group gated by needsRedraw2, so while that flag is false
+                // nothing is heard, yet currentMusic and fadeTimer still move on.
+                playSound(newMusic, 1);
+                fadeTimer = 0;
+            }
+            return;
+        }
+        fadeTimer = 0;
+    }
+
+    /**
+     * Ids above 11 play only while gameOver2 is true, and ids 11 and below only while needsRedraw2
+     * is true. The switch maps the id to a path class: 0 for ids 0 to 2, 1 for 3 to 11, 2 or 3 for
+     * the listed ids, and 100 for anything unlisted, negatives included. For example,
+     * playSound(24, 1) needs gameOver2 and plays with path 2. ResourceManager.play always receives
+     * 1 as its second argument.
+     */
+    public static void playSound(int sndID, int loops) {
+        
+        System.out.println("___________________p_soundID"+sndID);
+        if(sndID > 11 &&!musicOn) {
+            return;
+        }
+        if(sndID <= 11 && !soundOn) {
+            return;
+        }
+        int path = 100;
+        switch(sndID) {
+            case 0:
+            case 1:
+            case 2:
+                path = 0;
+                break;
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+            case 7:
+            case 8:
+            case 9:
+            case 10:
+            case 11:
+                path = 1;
+                break;
+            case 12:
+            case 14:
+            case 16:
+            case 21:
+            case 22:
+            case 23:
+            case 24:
+            case 26:
+            case 27:
+            case 29:
+            case 31:
+            case 33:
+            case 34:
+                path = 2;
+                break;
+            case 13:
+            case 15:
+            case 17:
+            case 18:
+            case 19:
+            case 20:
+            case 25:
+            case 28:
+            case 30:
+                path = 3;
+                break;
+        }
+
+        ResourceManager.play(sndID, 1, path);
+    }
+
+    /**
+     * Same as silenceSound but also prints a console line first.
+     */
+    private static void stopSoundLogged() {
+        System.out.println("StopSound");
+        ResourceManager.stopSound();
+    }
+
+    
+    public static void silenceSound() {
+        ResourceManager.stopSound();
+    }
+
+    private static void muteSound() {
+        ResourceManager.stopSound();
+    }
+
+    /**
+     * "/0" starts with an unsigned-byte count, and each entry that follows is an unsigned-byte
+     * length and then that many bytes. Both count and length are therefore at most 255. After
+     * that, ids 0 to 34 are loaded from "/4" on every call, matching the ids playSound handles.
+     * Any exception ends the whole method after printing its stack trace.
+     */
+    private static void loadResources() {
+        try {
+            String buf0 = "/0";
+            if(byteTable == null) {
+                InputStream savedStream = resourceStream;
+                resourceStream = openStream(buf0);
+                int archivedPicNum = readUnsignedByte();
+                byteTable = new byte[archivedPicNum][];
+                for(int pid = 0; pid < archivedPicNum; ++pid) {
+                    int picLength = readUnsignedByte();
+                    byteTable[pid] = new byte[picLength];
+                    readFully(byteTable[pid], 0, picLength);
+                }
+                // A failure to close the stream is ignored, so the blobs already read are kept.
+                try {
+                    resourceStream.close();
+                } catch(Exception e) {
+                    ;
+                }
+                // Restoring the saved stream lets a caller that was mid-read continue on its own
+                // stream.
+                resourceStream = savedStream;
+            }
+            for(int i = 0; i < 35; ++i) {
+                ResourceManager.load(i, "/4");
+            }
+            return;
+        } catch(Exception e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    /**
+     * Linear scan of column 0 for cardNo. A miss returns 0, the same value as a real match in row
+     * 0, so callers cannot tell the two apart.
+     */
+    public static int findIndexInTableB(int cardNo) {
+    	for (int i=0; i<unitStats2.length; i++) {
+			if (unitStats2[i][0] == cardNo)
+				return i;
+    	}
+	return 0;
+    }
+    /**
+     * Same scan over tileData column 0, with the same return of 0 on a miss.
+     */
+    public static int findIndexInTableC(int id) {
+    	for (int i=0; i<tileData.length; i++) {
+			if (tileData[i][0] == id)
+				return i;
+    	}
+	return 0;
+    }
+    /**
+     * Same scan over blockMap column 0, with the same return of 0 on a miss.
+     */
+    public static int findIndexInTableD(int id) {
+    	for (int i=0; i<powerTable.length; i++) {
+			if (powerTable[i][0] == id)
+				return i;
+    	}
+	return 0;
+    }
+
+    /**
+     * Finds the row whose column 0 equals id, then returns its column index. An unknown id
+     * silently reads row 0, and index is not range-checked.
+     */
+    public static int getTableValueB(int id, int index) {
+    	int nIndex=findIndexInTableB(id);			
+	return unitStats2[nIndex][index];
+    }
+    /**
+     * tileData counterpart of getTableValueB, with the same row-0 fallback for an unknown id.
+     */
+    private static int getTableValueC(int nCardNo, int index) {
+    	int nIndex=findIndexInTableC(nCardNo);				
+	return tileData[nIndex][index];
+    }
+
+    // the message queue is a ring of ten slots
+    private static int nextQueueIndex(int n) {
+        // Wraps 9 to 0; for example nextQueueIndex(9) returns 0 and nextQueueIndex(3) returns 4.
+        if(++n == 10) {
+            n = 0;
+        }
+        return n;
+    }
+
+    /**
+     * queueHead is the read slot and queueCount is the next write slot, not a count; equal values
+     * mean nothing is waiting.
+     */
+    private static boolean isQueueEmpty() {
+        if(queueHead == queueCount) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Full when one more write would land on the read slot, so one slot always stays empty and the
+     * ring holds at most nine messages.
+     */
+    private static boolean isQueueFull() {
+        if(queueHead == nextQueueIndex(queueCount)) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * With immediateDialog set, the message skips the queue and opens at once with id 0. Otherwise
+     * a full queue drops the message without notice.
+     */
+    private static void enqueueMessage(byte mode, String title, String message) {
+        if(dragLeft) {
+            byte msg = mode;
+            String text = title;
+            String type = message;
+            showMessage(msg, text, type, 0);
+            return;
+        }
+        if(!isQueueFull()) {
+            // Mode 7 swaps the first "@" for one of two fixed names chosen by colorDepth 1 or 0.
+            // For example, "Hi @!" becomes "Hi " plus the name plus "!". Any other colorDepth just
+            // removes the "@".
+            if(mode == 7) {
+                int idx = message.indexOf("@");
+                if(idx > -1) {
+                    StringBuffer sb;
+                    (sb = new StringBuffer("")).append(message.substring(0, idx));
+                    if(colorDepth == 1) {
+                        sb.append("Alex");
+                    } else if(colorDepth == 0) {
+                        sb.append("Jane");
+                    }
+                    sb.append(message.substring(idx + 1));
+                    message = sb.toString();
+                }
+            }
+            // The three arrays are written at the same write slot before it advances, which keeps
+            // mode, title and text of one message aligned.
+            fontData[queueCount] = mode;
+            messageTitles[queueCount] = title;
+            choiceList[queueCount] = message;
+            queueCount = nextQueueIndex(queueCount);
+        }
+    }
+
+    /**
+     * Moves the read slot on; the old entries stay in the arrays until a later write reuses the
+     * slot.
+     */
+    private static void dequeueMessage() {
+        if(!isQueueEmpty()) {
+            queueHead = nextQueueIndex(queueHead);
+        }
+    }
+
+    /**
+     * Sets the dialog flags, clears the animation counters and sets frame values 21 and 22 on
+     * screens 8 and 21 to 1, which resetDialog later sets to -1. Types 5 and 16 also build the
+     * animTable icon row. The type then picks cameraMode, and sound 24 plays.
+     */
+    private static void showMessage(byte type, String Mheader, String message, int id) {
+        dialogLayout = 3;
+        autoMove = true;
+        flag = true;
+        dialogQueued = true;
+        dialogType = type;
+        labelA = Mheader;
+        labelB = message;
+        animA = 0;
+        animB = 0;
+        difficulty2 = 0;
+        setFrameValue(8, 0, 22, 1);
+        setFrameValue(8, 0, 21, 1);
+        setFrameValue(21, 0, 22, 1);
+        setFrameValue(21, 0, 21, 1);
+        animCounter = 0;
+        menuState2 = 0;
+        if(type == 5) {
+            int iTempID = id;
+            // maCount starts at 1 to mean a search is needed; ids equal to dialogTable[0][0] or
+            // dialogTable[0][1] get 0 and therefore no icons.
+            int maCount = ((id != armorStats[0][0]) && (id != armorStats[0][1])) ? 1
+                    : 0;
+            if(maCount == 0) {
+                maCount = 0;
+            } else {
+                // This counting pass sizes animTable exactly. The filling pass below must test the
+                // same columns in the same table order, or itemIdex runs past the array end.
+                // unitStats matches on column 0, the other three tables on column 1.
+                int nNum = 0;
+                if(unitStats != null) {
+                    for(int i = 0; i < unitStats.length; ++i) {
+                        if(unitStats[i][0] == iTempID) {
+                            nNum++;
+                        }
+                    }
+                }
+                if(unitStats2 != null) {
+                    for(int i = 0; i < unitStats2.length; ++i) {
+                        if(unitStats2[i][1] == iTempID) {
+                            nNum++;
+                        }
+                    }
+                }
+                if(tileData != null) {
+                    for(int i = 0; i < tileData.length; ++i) {
+                        if(tileData[i][1] == iTempID) {
+                            nNum++;
+                        }
+                    }
+                }
+                if(powerTable != null) {
+                    for(int i = 0; i < powerTable.length; ++i) {
+                        if(powerTable[i][1] == iTempID) {
+                            nNum++;
+                        }
+                    }
+                }
+                maCount = nNum;
+            }
+            int count = maCount;
+            if(count > 0) {
+                labelC = getText(2098, 2);
+                animTable = new int[count][4];
+                int itemIdex = 0;
+                int dolID = id;
+                if(unitStats != null) {
+                    for(int i = 0; i < unitStats.length; ++i) {
+                        if(unitStats[i][0] == dolID) {
+                            // Each table tags its rows with a fixed sprite index: unitStats 56,
+                            // unitStats2 57, tileData 59 and blockMap 58; the row number becomes
+                            // the frame.
+                            animTable[itemIdex][0] = 56;
+                            animTable[itemIdex++][1] = i;
+                        }
+                    }
+                }
+                if(unitStats2 != null) {
+                    for(int i = 0; i < unitStats2.length; ++i) {
+                        if(unitStats2[i][1] == dolID) {
+                            animTable[itemIdex][0] = 57;
+                            animTable[itemIdex++][1] = i;
+                        }
+                    }
+                }
+                if(tileData != null) {
+                    for(int i = 0; i < tileData.length; ++i) {
+                        if(tileData[i][1] == dolID) {
+                            animTable[itemIdex][0] = 59;
+                            animTable[itemIdex++][1] = i;
+                        }
+                    }
+                }
+                if(powerTable != null) {
+                    for(int i = 0; i < powerTable.length; ++i) {
+                        if(powerTable[i][1] == dolID) {
+                            animTable[itemIdex][0] = 58;
+                            animTable[itemIdex++][1] = i;
+                        }
+                    }
+                }
+                layoutMenuItems();
+            }
+        } else if(type == 16) {
+            // The level row's column 60 holds an optional second icon frame, and -1 means there is
+            // none. Columns 57 and 59 choose sprite 57 for a value of 1 or 58 for 2. Any other
+            // value leaves that animTable row at zeros, meaning sprites[0] frame 0.
+            boolean hasSecond = dialogTable[currentLevel][60] != -1;
+            if(hasSecond) {
+                animTable = new int[2][4];
+            } else {
+                animTable = new int[1][4];
+            }
+            labelC = getText(2098, 2);
+            if(dialogTable[currentLevel][57] == 1) {
+                animTable[0][0] = 57;
+                animTable[0][1] = dialogTable[currentLevel][58];
+            } else if(dialogTable[currentLevel][57] == 2) {
+                animTable[0][0] = 58;
+                animTable[0][1] = dialogTable[currentLevel][58];
+            }
+            if(hasSecond) {
+                if(dialogTable[currentLevel][59] == 1) {
+                    animTable[1][0] = 57;
+                    animTable[1][1] = dialogTable[currentLevel][60];
+                } else if(dialogTable[currentLevel][59] == 2) {
+                    animTable[1][0] = 58;
+                    animTable[1][1] = dialogTable[currentLevel][60];
+                }
+            }
+            layoutMenuItems();
+        }
+        // cameraMode picks the button layout drawDialog uses: mode 1 draws element 25, mode 2
+        // draws elements 23 and 24.
+        if((dialogType == 1) || (dialogType == 4) ||
+                (dialogType == 5) || (dialogType == 8) ||
+                (dialogType == 7) || (dialogType == 9) ||
+                (dialogType == 12) || (dialogType == 10) ||
+                (dialogType == 14) || (dialogType == 16) ||
+                (dialogType == 17) || (dialogType == 21) ||
+                (dialogType == 18) || (dialogType == 19) ||
+                (dialogType == 26) || (dialogType == 27) ||
+                (dialogType == 13) || (dialogType == 30) ||
+                (dialogType == 31)) {
+            cameraMode = 1;
+        } else {
+            cameraMode = 2;
+        }
+        playSound(24, 1);
+    }
+
+    /**
+     * Places the icons in one row centred on 0, using a gap of 10, or 5 when there are more than
+     * five icons. Each center sits at the running width plus half the icon width. For widths 20
+     * and 30 the centers are 10 and 45 and the total width is 70. The offset is -((70 - 10) >> 1)
+     * = -30, giving -20 and 15. Icons with a missing sprite or a frame out of range add no width
+     * and are skipped when drawn as well.
+     */
+    private static void layoutMenuItems() {
+        int tempW = 0;
+        int spacing = 10;
+        if(animTable.length > 5) {
+            spacing = 5;
+        }
+        int tempWidth = 0;
+        for(int i = 0; i < animTable.length; ++i) {
+            if((sprites[animTable[i][0]] != null) && (animTable[i][1] < sprites[animTable[i][0]].getFrameCount())) {
+                tempW = sprites[animTable[i][0]].getFrameWidth(animTable[i][1]);
+                animTable[i][2] = tempWidth + (tempW >> 1);
+                animTable[i][3] = 0;
+                tempWidth = tempWidth + tempW + spacing;
+            }
+        }
+        // Subtraction binds tighter than the shift, so this is -((tempWidth - spacing) / 2), which
+        // removes the gap added after the last icon.
+        int xOffset = -(tempWidth - spacing >> 1);
+        for(int i = 0; i < animTable.length; ++i) {
+            animTable[i][2] += xOffset;
+        }
+    }
+
+    /**
+     * Returns difficulty2, which showMessage always resets to 0.
+     */
+    private static int getTextFlags() {
+        return difficulty2;
+    }
+
+    /**
+     * Types 8, 13 and 7 use the large layout on coordData screen 21, with a background sprite
+     * loaded from "/5" on each call. All other types use screen 8. Both branches increment
+     * animCounter once per draw, which times the icon reveal.
+     */
+    private static void drawDialog() {
+        if(dialogType == 8 || dialogType == 13 || dialogType == 7) {
+            Sprite Mdolbg = null;
+            try {
+                loadStream("/5");
+                Mdolbg = loadLevel(15);
+                closeStream();
+            } catch(Exception e) {
+                e.printStackTrace();
+            }
+            Mdolbg.drawFrame(graphics, 9, 165, 118, 0);
+            if(dialogType == 13 || dialogType == 7) {
+                String Qicon = null;
+                // Type 13 adds a label to the title chosen by the level's column 21, where values
+                // 1 to 5 map to text ids 4398 to 4402; type 7 draws the title at element 28.
+                if(dialogType == 13){
+                if(dialogTable[currentLevel][21] == 1) {
+                    Qicon = getText(4398, 4);
+                } else if(dialogTable[currentLevel][21] == 2) {
+                    Qicon = getText(4399, 4);
+                } else if(dialogTable[currentLevel][21] == 3) {
+                    Qicon = getText(4400, 4);
+                } else if(dialogTable[currentLevel][21] == 4) {
+                    Qicon = getText(4401, 4);
+                } else if(dialogTable[currentLevel][21] == 5) {
+                    Qicon = getText(4402, 4);
+                }
+                drawLabel(labelA + " (" +
+                        Qicon + ")", 21,
+                        1);
+                }else 
+                	drawLabel(labelA, 21, 28);
+            }
+            if(dialogType == 13) {
+                setFrameValue(21, 23, 9, 0);
+                drawLabel(labelB, 21, 23);
+            } else {
+                drawLabel(labelB, 21, 23);
+                drawElement(21, 27);
+                if(dialogType == 8 && dialogTable[currentLevel][43] != -1) {
+                    drawLabel(getText(4099, 4), 21,
+                            24);
+                    drawElement(21, 19);
+                    drawLabel(Integer.toString(dialogTable[currentLevel][43]),
+                            21, 25);
+                    drawElement(21, 20);
+                    drawLabel(Integer.toString(dialogTable[currentLevel][44]),
+                            21, 26);
+                }
+            }
+            if(dialogType != 8) {
+                if(dialogType == 13) {
+                    // A column 61 value of 2 hides the first reward, which is shown only when
+                    // column 25 is not -1 and column 24 is not 9.
+                    boolean isOverChild = dialogTable[currentLevel][61] == 2 ? 
+                            true : false;
+                    if(dialogTable[currentLevel][25] != -1 && !isOverChild) {
+                        if(dialogTable[currentLevel][24] != 9) {
+                            drawTextWrapped(getText(4098, 4), 21,
+                                    24, 0, 0);
+                        }
+                        if(dialogTable[currentLevel][24] != 9) {
+                            sprites[41].drawFrame(graphics, currentLevel,
+                                    coordData[21][25][2], coordData[21][25][3] 
+                                    - 10, 0);
+                            drawTextWrapped(""+ 
+                                    dialogTable[currentLevel][27], 21, 25, 0,
+                                    0);
+                        }
+                    }
+                    if(dialogTable[currentLevel][29] != -1 &&
+                            dialogTable[currentLevel][28] !=
+                            9) {
+                        int Sindex = 0;
+                        // Levels 11, 12, 22 and 25 each get their own icon frame from sprites[41];
+                        // every other level uses frame 40.
+                        if(currentLevel == 11) {
+                            Sindex = 36;
+                        } else if(currentLevel == 12) {
+                            Sindex = 37;
+                        } else if(currentLevel == 22) {
+                            Sindex = 38;
+                        } else if(currentLevel == 25) {
+                            Sindex = 39;
+                        } else {
+                            Sindex = 40;
+                        }
+                        sprites[41].drawFrame(graphics, Sindex,
+                                coordData[21][26][2], coordData[21][26][3]
+                                        - 10, 0);
+                        drawLabel(""+ dialogTable[currentLevel][31], 21,
+                                26);
+                    }
+                    drawElement(21, 27, animB != 0 &&
+                            !isNested());
+                } else if(dialogType == 7) {
+                drawElement(21, 27,
+                        animB == 1 &&
+                                !isNested());
+                }
+            }
+            ++animCounter;
+        } else {
+            drawElement(8, 0);
+            if(dialogType == 21) {
+                drawElement(8, 26);
+            }
+            drawLabel(labelA, 8, 3);
+            if(dialogType == 13) {
+                setFrameValue(8, 4, 9, 0);
+            }
+            drawLabel(labelB, 8, 4);
+            if(dialogType == 8) {
+                drawLabel(getText(4099, 4), 8, 6);
+                addPlayerStats();
+                drawElement(8, 2, animB != 0 &&
+                        !isNested());
+            } else if((dialogType != 5) &&
+                    (dialogType != 16)) {
+                if(dialogType == 13) {
+                    boolean b23 = dialogTable[currentLevel][61] == 2 ? 
+                            true : false;
+                    if(dialogTable[currentLevel][25] != -1 && !b23) {
+                        if(dialogTable[currentLevel][24] != 9) {
+                            drawLabel(getText(4098, 4), 8, 6);
+                        }
+                        if(dialogTable[currentLevel][24] != 9) {
+                            drawLabel(""+ 
+                                dialogTable[currentLevel][27], 8, 7);
+                        }
+                    }
+                    if(dialogTable[currentLevel][29] != -1 &&
+                            dialogTable[currentLevel][28] != 9) {
+                        drawLabel(""+ 
+                                dialogTable[currentLevel][31], 8, 8);
+                    }
+                } else if(dialogType == 7) {
+                	drawLabel(getText(4099, 4), 8, 6);
+                    addPlayerStats();
+                }
+            } else {
+                boolean b = false;
+                // Icons appear only once animCounter reaches the value at screen 8, element 22,
+                // index 14, which gives a delay after opening. labelC is drawn only if at least
+                // one icon was drawn.
+                if((labelC != null) && (getFrameValue(8, 22, 14) <= animCounter)) {
+                    for(int i = 0; i < animTable.length; ++i) {
+                        if((sprites[animTable[i][0]]
+                                != null) &&
+                                (animTable[i][1] <
+                                        sprites[animTable[i][0]].getFrameCount())) {
+                            sprites[animTable[i][0]].drawFrame(graphics, animTable[i][1],
+                                    coordData[8][22][2] + animTable[i][2], coordData[8][22][3] +
+                                            animTable[i][3],
+                                    0);
+                            b = true;
+                        }
+                    }
+                }
+                if(b) {
+                    drawLabel(labelC, 8, 5);
+                }
+            }
+
+            // In mode 1 the flag for element 25 is true when animB is nonzero. In mode 2, element
+            // 23 gets true when animB is 1 and element 24 when animB is 2. All of these are true
+            // only while isNested() is false.
+            if(cameraMode == 1) {
+                drawElement(8, 25, animB != 0 &&
+                        !isNested());
+                drawElement(8, 25, animB != 0 &&
+                        !isNested());
+            } else if(cameraMode == 2) {
+                drawElement(8, 23, animB == 1 &&
+                        !isNested());
+                drawElement(8, 24, animB == 2 &&
+                        !isNested());
+            }
+            ++animCounter;
+        }
+    }
+
+    /**
+     * Reads the current level's row, or the row named by column 54 when that column is not -1. A
+     * column 42 value of 3 shows column 47 and lowers frame value (8, 2, 14) by another 10 on each
+     * call. A value of 4 shows columns 47 and 50.
+     */
+    private static void addPlayerStats() {
+        int offset = currentLevel;
+        if(dialogTable[offset][54] != -1) {
+            offset = dialogTable[offset][54];
+        }
+        if(dialogTable[offset][42] == 3) {
+            drawLabel(""+dialogTable[offset][47], 8, 7);
+            setFrameValue(8, 2, 14, getFrameValue(8, 2, 14) - 10);
+        } else if(dialogTable[offset][42] == 4) {
+            drawLabel(""+dialogTable[offset][47], 8, 7);
+            drawLabel(""+
+                    dialogTable[offset][50], 8,
+                    8);
+        }
+    }
+
+    /**
+     * menuState 1 marks the dialog as closing. Frame value 21 goes to -1 on screen 8, and also on
+     * screen 21 for the three large-layout types, undoing what showMessage set.
+     */
+    private static void resetDialog() {
+        menuState2 = 1;
+        setFrameValue(8, 0, 21, -1);
+        if(dialogType == 8 || dialogType == 13 || dialogType == 7) {
+        setFrameValue(21, 0, 21, -1);
+        }
+        animCounter = 0;
+    }
+
+    /**
+     * autoAim is set unless phase is 3 and the dialog type is 1. paused3 stays set while
+     * immediateDialog is on.
+     */
+    private static void finishDialog() {
+        autoMove = false;
+        if(playerCount != 3 || dialogType != 1) {
+            autoAim = true;
+        }
+        if(!dragLeft) {
+            flag = false;
+        }
+    }
+
+    /**
+     * Queues a type-19 message built from text ids 4101 and 4102.
+     */
+    private static void queueHelpMessage() {
+        enqueueMessage((byte) 19, getText(4101, 4),
+                getText(4102, 4));
+    }
+
+    /**
+     * Appends the body text chosen by type, where unlisted types reuse the text for type 11, then
+     * queues it as type 16. Anything left in logBuffer before the call ends up in front of it.
+     */
+    private static void queueLevelMessage(int type) {
+        switch(type) {
+            case 5:
+                logBuffer.append(getText(4174, 4));
+                break;
+            case 11:
+                logBuffer.append(getText(4223, 4));
+                break;
+            case 12:
+                logBuffer.append(getText(4232, 4));
+                break;
+            case 14:
+                logBuffer.append(getText(4248, 4));
+                break;
+            case 21:
+                logBuffer.append(getText(4285, 4));
+                break;
+            default:
+                logBuffer.append(getText(4223, 4));
+        }
+        enqueueMessage((byte) 16, getText(2090, 2),
+                logBuffer.toString());
+        // The buffer is cleared only after toString has copied its contents, so the queued message
+        // keeps the text and the next call starts empty.
+        logBuffer.delete(0, logBuffer.length());
+    }
+
+  // ---- moved from GameCanvas.16.java ----
+  /*
+   * Keeps the game's state in static fields of a canvas and provides helpers that queue text
+   * messages, count and rerank units of one type, and restore progress from a save buffer. Each
+   * message is two text lookups handed, with a numeric kind, to enqueueMessage. Building types and
+   * positions map to each other through getNukePos and getNukeBuild, which are inverse switches over
+   * types 41, 43, 44 and 47. Loading a slot reads its timestamp, resets and prepares the level,
+   * parses the entry table and then cuts blockData into sections, so the block arrays must already
+   * exist with their final lengths before splitBlocks runs.
+   */
+      /**
+       * Cases 0 to 2 send nothing; every other listed case sends a kind-7 message built from its
+       * own pair of text entries. Values with no case, such as 9, 16 to 18, 31, anything above 34
+       * or any negative value, all fall to the default pair.
+       */
+      private static void showMe(final int morning)
+   {
+      switch(morning)
+      {
+         case 0:
+            return;
+         case 1:
+            return;
+         case 2:
+            return;
+         case 3:
+            enqueueMessage(PUSH_MESSAGE_TYPE,lookupText(4149,4),lookupText(4151,4));
+            return;
+         case 4:
+            enqueueMessage(PUSH_MESSAGE_TYPE,lookupText(4158,4),lookupText(4160,4));
+            return;
+         case 5:
+            enqueueMessage(PUSH_MESSAGE_TYPE,lookupText(4164,4),lookupText(4166,4));
+            return;
+         case 6:
+            enqueueMessage(PUSH_MESSAGE_TYPE,lookupText(4175,4),lookupText(4177,4));
+            return;
+         case 7:
+            enqueueMessage(PUSH_MESSAGE_TYPE,lookupText(4184,4),lookupText(4186,4));
+            return;
+         case 8:
+            enqueueMessage(PUSH_MESSAGE_TYPE,lookupText(4193,4),lookupText(4195,4));
+            return;
+         case 10:
+            enqueueMessage(PUSH_MESSAGE_TYPE,lookupText(4206,4),lookupText(4208,4));
+            return;
+         case 11:
+            enqueueMessage(PUSH_MESSAGE_TYPE,lookupText(4214,4),lookupText(4216,4));
+            return;
+         case 12:
+            enqueueMessage(PUSH_MESSAGE_TYPE,lookupText(4224,4),lookupText(4226,4));
+            return;
+         case 13:
+            enqueueMessage(PUSH_MESSAGE_TYPE,lookupText(4233,4),lookupText(4235,4));
+            return;
+         case 14:
+            enqueueMessage(PUSH_MESSAGE_TYPE,lookupText(4242,4),lookupText(4244,4));
+            return;
+         case 15:
+            enqueueMessage(PUSH_MESSAGE_TYPE,lookupText(4249,4),lookupText(4251,4));
+            return;
+         case 19:
+            enqueueMessage(PUSH_MESSAGE_TYPE,lookupText(4263,4),lookupText(4265,4));
+            return;
+         case 20:
+            enqueueMessage(PUSH_MESSAGE_TYPE,lookupText(4271,4),lookupText(4273,4));
+            return;
+         case 21:
+            enqueueMessage(PUSH_MESSAGE_TYPE,lookupText(4276,4),lookupText(4278,4));
+            return;
+         case 22:
+            enqueueMessage(PUSH_MESSAGE_TYPE,lookupText(4286,4),lookupText(4288,4));
+            return;
+         case 23:
+            enqueueMessage(PUSH_MESSAGE_TYPE,lookupText(4291,4),lookupText(4293,4));
+            return;
+         case 24:
+            enqueueMessage(PUSH_MESSAGE_TYPE,lookupText(4299,4),lookupText(4301,4));
+            return;
+         case 25:
+            enqueueMessage(PUSH_MESSAGE_TYPE,lookupText(4305,4),lookupText(4307,4));
+            return;
+         case 26:
+            enqueueMessage(PUSH_MESSAGE_TYPE,lookupText(4313,4),lookupText(4315,4));
+            return;
+         case 27:
+            enqueueMessage(PUSH_MESSAGE_TYPE,lookupText(4321,4),lookupText(4323,4));
+            return;
+         case 28:
+            enqueueMessage(PUSH_MESSAGE_TYPE,lookupText(4330,4),lookupText(4332,4));
+            return;
+         case 29:
+            enqueueMessage(PUSH_MESSAGE_TYPE,lookupText(4339,4),lookupText(4341,4));
+            return;
+         case 30:
+            enqueueMessage(PUSH_MESSAGE_TYPE,lookupText(4345,4),lookupText(4347,4));
+            return;
+         case 32:
+            enqueueMessage(PUSH_MESSAGE_TYPE,lookupText(4356,4),lookupText(4358,4));
+            return;
+         case 33:
+            enqueueMessage(PUSH_MESSAGE_TYPE,lookupText(4365,4),lookupText(4367,4));
+            return;
+         case 34:
+            enqueueMessage(PUSH_MESSAGE_TYPE,lookupText(4373,4),lookupText(4375,4));
+            return;
+         default :
+            enqueueMessage(PUSH_MESSAGE_TYPE,lookupText(4381,4),lookupText(4383,4));
+      }
+   }
+
+     private static void sendStringBufferMessage()
+   {
+      logBuffer.append(lookupText(4100,4));
+      enqueueMessage((byte)8,lookupText(2090,2),logBuffer.toString());
+      logBuffer.delete(0,logBuffer.length());
+      
+   }
+
+     /**
+      * Sends a kind-11 message from a fixed pair of text entries; it takes no input.
+      */
+     private static void setMsgByPos()
+   {
+      final byte PUSH_MESSAGE_TYPE=11;
+
+      final String dialog3=lookupText(2079,2);
+
+      final String message3=lookupText(2080,2);
+      enqueueMessage(PUSH_MESSAGE_TYPE,dialog3,message3);
+      
+   }
+
+     /**
+      * Sends a kind-1 message from a fixed pair of text entries.
+      */
+     private static void sendCityMess()
+   {
+      final byte PUSH_MESSAGE_TYPE=1;
+
+      final String dialog=lookupText(2088,2);
+
+      final String continueMessage=lookupText(2093,2);
+      enqueueMessage(PUSH_MESSAGE_TYPE,dialog,continueMessage);
+      
+   }
+
+     /**
+      * The message text is a template filled through formatString with the entry at 1060 plus the
+      * type's table index, and its XXX marker is then replaced by a price. The price is column 4
+      * of the type's stats row times the unit's level, so 20 at level 3 gives 60.
+      */
+     private static void sendCityMess2(Unit unit)
+   {
+      final byte PUSH_MESSAGE_TYPE=3;
+
+      final String startPoint=lookupText(findIndexInTableB(unit.type)+1060,1);
+      final String lbName=lookupText(2076,2);
+      final String upgradetext=formatString(lbName,startPoint);
+      int repairPrice=unitStats2[findIndexInTableB(unit.type)][4]*unit.getLevel();
+      // A maxed unit always shows 5, whatever its stats and level.
+      if(unit.isMaxed())
+      {
+         repairPrice=5;
+      }
+      final String message=replaceMarker(upgradetext,"XXX",repairPrice);
+      enqueueMessage(PUSH_MESSAGE_TYPE,lookupText(2091,2),message);
+      
+   }
+
+      /**
+       * Sends a kind-2 message whose body is one template filled with a second text entry.
+       */
+      private static void sendCityMess3()
+   {
+      final byte PUSH_MESSAGE_TYPE=2;
+      final String continueMessage=formatString(lookupText(2077,2),lookupText(1091,1));
+      enqueueMessage(PUSH_MESSAGE_TYPE,lookupText(2091,2),continueMessage);
+      
+   }
+
+     /**
+      * Does nothing while paused3 is set; otherwise calls refresh on every filled slot among the
+      * first 160.
+      */
+     private static void moveUnits()
+   {
+      if(flag)
+      {
+         return;
+      }
+      for(int i=0;i<160;i++)
+      {
+         if(units[i]!=null)
+         {
+            units[i].refresh();
+            
+         }
+      }
+      
+   }
+
+     /**
+      * Maps 4 to 7 and 12 to 3, and every other input to -1; the two non-negative results are
+      * exactly the values checkBuilding accepts.
+      */
+     private static int getModelIndex(int i)
+   {
+      int ret=-1;
+      if(i==4){
+         ret=7;
+      }else if(i==12){
+         ret=3;
+      }
+      
+      return ret;
+   }
+   public static boolean checkBuilding(int buildType)
+   {
+      switch(buildType)
+      {
+         case 3:
+         case 7:
+            return true;
+         default :
+            return false;
+      }
+   }
+
+   /**
+    * True only for types 41, 43, 44 and 47, the ones getNukePos maps to a position.
+    */
+   public static boolean isHasIcon(int type)
+   {
+      int flag=getNukePos(type);
+      if(flag!=-1)
+      {
+         return true;
+      }
+      return false;
+   }
+
+   /**
+    * True only for positions 15, 16, 19 and 20, the ones getNukeBuild maps back to a type.
+    */
+   private static boolean isNuke(int type)
+   {
+      int nuke=getNukeBuild(type);
+      if(nuke!=-1)
+      {
+         return true;
+      }
+      return false;
+   }
+
+   /**
+    * Type 41 and every unlisted type both give 0, so a 0 result does not tell them apart.
+    */
+   public static int getUnits(int buildType)
+   {
+      switch(buildType)
+      {
+         case 41:
+            return 0;
+         case 43:
+            return 12;
+         case 44:
+            return 18;
+         case 47:
+            return 36;
+         default :
+            return 0;
+      }
+   }
+
+   private static int getNukePos(int type)
+   {
+      switch(type)
+      {
+         case 41:
+            return 15;
+         case 44:
+            return 19;
+         case 47:
+            return 16;
+         case 43:
+            return 20;
+      }
+      return -1;
+   }
+
+   private static int getNukeBuild(int pos)
+   {
+      switch(pos)
+      {
+         case 15:
+            return 41;
+         case 19:
+            return 44;
+         case 16:
+            return 47;
+         case 20:
+            return 43;
+      }
+      return -1;
+   }
+
+   /**
+    * Counts filled slots whose type equals the argument; no match gives 0.
+    */
+   private static int getBuildCnt(int type)
+   {
+      int cnt=0;
+      {
+         for(int i=0;i<units.length;i++)
+         {
+            if(units[i]!=null)
+            {
+               if(units[i].type==type)
+               {
+                  cnt++;
+               }
+            }
+         }
+      }
+      return cnt;
+   }
+
+   /**
+    * Turns the position into its building type, then among non-idle units of that type picks the
+    * one with the lowest rank. Because the comparison is strict, a tie keeps the earliest slot.
+    * The chosen unit is promoted only when its index is above zero, so no pick (-1) or a pick in
+    * slot 0 promotes nothing.
+    */
+   private static void upgradeBd(int pos)
+   {
+      int temp1=getNukeBuild(pos);
+      // getNukeBuild returns -1 for unknown positions, which ends the search here.
+      if(temp1<=0)
+      {
+         return;
+      }
+      int type=temp1;
+      int minGroup=-1;
+      int groupLevel=-1;
+      for(int i=0;i<units.length;i++)
+      {
+         if(units[i]!=null)
+         {
+            if(units[i].type==type&&!units[i].isIdle())
+            {
+               int tempLevel=units[i].getRank();
+               if(minGroup<0||tempLevel<groupLevel)
+               {
+                  minGroup=i;
+                  groupLevel=tempLevel;
+                  
+               }
+            }
+         }
+      }
+      
+      int nukeLevel=minGroup;
+      if(nukeLevel>0)
+      {
+         units[nukeLevel].promote();
+      }
+      
+   }
+
+   /**
+    * Mirrors upgradeBd: among unlocked units of the mapped type it picks the highest rank,
+    * earliest slot on a tie, and demotes it when the index is above zero.
+    */
+   private static void downgradeB(int pos)
+   {
+      int temp1=getNukeBuild(pos);
+      if(temp1<=0)
+      {
+         return;
+      }
+      int type=temp1;
+      int minGroup=-1;
+      int groupLevel=-1;
+      for(int i=0;i<units.length;i++)
+      {
+         if(units[i]!=null)
+         {
+            if(units[i].type==type&&!units[i].isLocked())
+            {
+               int level=units[i].getRank();
+               if(minGroup<0||level>groupLevel)
+               {
+                  minGroup=i;
+                  groupLevel=level;
+                  
+               }
+            }
+         }
+      }
+      
+      int nukeLevel=minGroup;
+      if(nukeLevel>0)
+      {
+         units[nukeLevel].demote();
+      }
+      
+   }
+
+   /**
+    * Sets the unit's rank to the count of its type minus one. If its type maps to a position, that
+    * position number is counted as a type and the unit's position becomes that count minus three
+    * per rank step: with 2 units of its type and 7 of the mapped one, the position is 7 - 1*3 = 4.
+    */
+   private static void rebalanceGroup(int bNum)
+   {
+      int type;
+      int buildCount=getBuildCnt(units[bNum].type);
+      units[bNum].setRank(buildCount-1);
+      type=getNukePos(units[bNum].type);
+      if(type>0)
+      {
+         int nukeCount=getBuildCnt(type);
+         units[bNum].setPosition(nukeCount-(buildCount-1)*3);
+         
+      }
+      
+   }
+
+   /**
+    * Closes the rank gap left by one unit: every unit of the same type ranked above it drops one
+    * rank. Among the lowered units that are not idle, nukeLevel ends on the lowest new rank;
+    * maxLevel ends on the lowest among those that did not replace nukeLevel when visited.
+    */
+   private static void balance(int bNum)
+   {
+      int level=units[bNum].getRank();
+      int buildCount=getBuildCnt(units[bNum].type);
+      // A group of one has no other ranks to shift.
+      if(buildCount<=1)
+      {
+         return;
+      }
+      int nukeLevel=-1;
+      int maxLevel=-1;
+      int nukePos=units[bNum].getPosition();
+      for(int i=0;i<units.length;i++)
+      {
+         if(units[i]!=null&&units[i].type==units[bNum].type&&units[i].getRank()>level)
+         {
+            units[i].setRank(units[i].getRank()-1);
+            if(!units[i].isIdle())
+            {
+               if(nukeLevel<0||(units[i].getRank()<units[nukeLevel].getRank()))
+               {
+                  nukeLevel=i;
+               }
+               else if(maxLevel<0||(units[i].getRank()<units[maxLevel].getRank()))
+               {
+                  maxLevel=i;
+                  
+               }
+            }
+         }
+      }
+      // maxLevel's position is computed from nukeLevel's current position before that position is
+      // overwritten on the next step; with nukePos 5 and nukeLevel at position 1, maxLevel gets 5
+      // - (3 - 1) = 3 and nukeLevel then gets 5.
+      if(maxLevel>0)
+      {
+        
+         units[maxLevel].setPosition(nukePos-(3-units[nukeLevel].getPosition()));
+      }
+      if(nukeLevel>0)
+      {
+         units[nukeLevel].setPosition(nukePos);
+         
+      }
+      
+   }
+
+   /**
+    * The rank is one less than the slot index, so slot 1 gets rank 0.
+    */
+   private static void balanceEntity(int index)
+   {
+      units[index].setRank(index-1);
+      
+   }
+
+   // Takes the timestamp stored for the given slot, then rebuilds the level state.
+   private void loadSlot(int slot)
+   {
+      // Slot timestamps sit 8 bytes apart from offset 73, so slot 4 reads at 73 + 2*8 = 89; any
+      // slot other than 2 to 5 keeps the previous saveStamp.
+      if(slot==2)
+      {
+         checksum=readLong(fontData2,73);
+      }
+      else if(slot==3)
+      {
+         checksum=readLong(fontData2,81);
+      }
+      else if(slot==4)
+      {
+         checksum=readLong(fontData2,89);
+      }
+      else if(slot==5)
+      {
+         checksum=readLong(fontData2,97);
+      }
+      // Reset and preparation come first, then the entry table and finally the block sections.
+      resetGame();
+      prepareLevel();
+      loadEntries();
+      splitBlocks();
+   }
+
+   /**
+    * A unit with status 3 is finished, one with status 8 is skipped, and every other status is
+    * updated.
+    */
+   private static void updateUnitStates()
+   {
+      if(units==null)
+      {
+         return;
+      }
+      for(int i=0;i<units.length;i++)
+      {
+         if(units[i]!=null)
+         {
+            if(units[i].status==3)
+            {
+               finishUnit(i);
+            }
+            else if(units[i].status!=8)
+            {
+               updateUnit(i);
+            }
+         }
+      }
+   }
+
+   /**
+    * Slots 2 to 5 map to presence bytes 53 to 56, and a slot counts only when its byte is exactly
+    * 1; any other slot, a null buffer or a buffer too short for the index gives false.
+    */
+   private static boolean hasSlotData(int slot)
+   {
+      int index=-1;
+      if(slot==2)
+      {
+         index=53;
+      }
+      else if(slot==3)
+      {
+         index=54;
+      }
+      else if(slot==4)
+      {
+         index=55;
+      }
+      else if(slot==5)
+      {
+         index=56;
+      }
+      if(index!=-1&&fontData2!=null&&index<fontData2.length)
+      {
+         return fontData2[index]==1;
+      }
+      return false;
+   }
+
+   // Restores progress fields from the fixed offsets of the save header.
+   private static void readSaveHeader()
+   {
+      if(fontData2!=null&&fontData2.length>=1)
+      {
+         checksum=readLong(fontData2,0);
+         allowInput=fontData2[8]==1;
+         textHeight=readInt(fontData2,17);
+         textX=readInt(fontData2,9);
+         textY=readInt(fontData2,13);
+         bonusScore=readInt(fontData2,21);
+         actionTimer=readInt(fontData2,25);
+         // The limit is derived from playerLevel, so it has to follow the line that reads the
+         // level.
+         textLines=computeLimit(textX);
+         // The step and move counters are not saved; they always restart at zero.
+         textLine=0;
+         textWidth=0;
+         showGrid=fontData2[44]==1;
+         showRange=fontData2[47]==1;
+         showMinimap=fontData2[48]==1;
+         showPath=fontData2[45]==1;
+         showInfo=fontData2[46]==1;
+         selectPressed=fontData2[35]==1;
+         // The coordinates are read only when the flag is set; otherwise savedPointX and
+         // savedPointY keep their previous values.
+         if(selectPressed)
+         {
+            dialogChars=readInt(fontData2,36);
+            dialogSpeed=readInt(fontData2,40);
+         }
+         soundEnabled=fontData2[49]==1;
+         musicEnabled=fontData2[50]==1;
+         creditsShown=fontData2[51]==1;
+         hasVibration=fontData2[52]==1;
+         counterA2=readInt(fontData2,57);
+         counterB2=readInt(fontData2,61);
+         counterC=readInt(fontData2,65);
+         counterD=readInt(fontData2,69);
+      }
+   }
+
+   // Cuts the packed block data into its consecutive sections.
+   private static void splitBlocks()
+   {
+      // Each copy starts where the previous section ended, so blockData must hold at least the sum
+      // of all seven lengths or the copy throws.
+      System.arraycopy(packedBuffer,0,nameData,0,nameData.length);
+      int offset=0+nameData.length;
+      System.arraycopy(packedBuffer,offset,nameSection,0,nameSection.length);
+      offset+=nameSection.length;
+      System.arraycopy(packedBuffer,offset,dataSection,0,dataSection.length);
+      offset+=dataSection.length;
+      System.arraycopy(packedBuffer,offset,buildingFlags,0,buildingFlags.length);
+      offset+=buildingFlags.length;
+      System.arraycopy(packedBuffer,offset,markData,0,markData.length);
+      offset+=markData.length;
+      System.arraycopy(packedBuffer,offset,fontBytes,0,fontBytes.length);
+      offset+=fontBytes.length;
+      System.arraycopy(packedBuffer,offset,markedData,0,markedData.length);
+   }
+
+   // Reads the flag count, then one 12-byte record per entry.
+   private static void loadEntries()
+   {
+      short length=readShort(entryBuffer,0);
+      byte count=entryBuffer[2];
+      // A negative count byte leaves flagCount, flagStep and flagBytes as they were.
+      if(count>=0)
+      {
+         bitCount=count;
+         bitStep=1;
+         byteCount=bitCount/8;
+         // Rounds the byte count up: 13 flags give 13/8 = 1 plus one more byte for the remaining
+         // 5, so 2 bytes.
+         if(bitCount%8>0)
+         {
+            byteCount++;
+         }
+      }
+      // Records start at offsets 3, 15, 27 and so on while below the stored length; each record
+      // passes bytes 0, 1 and 3 and ints at 4 and 8 to addEntry, and byte 2 is never read.
+      for(int pos=3;pos<length;pos+=12)
+      {
+         byte first=entryBuffer[pos];
+         byte second=entryBuffer[pos+1];
+         addEntry(first,second,entryBuffer[pos+3],readInt(entryBuffer,pos+4),readInt(entryBuffer,pos+8));
+      }
+   }
+
+  // ---- moved from GameCanvas.17.java ----
+  /*
+   * Rebuilds a level's units from a byte blob and restores saved int tables from packedData. On a
+   * countdown it turns queued events into coin rewards, writes per-difficulty save fields, and joins
+   * the save sections into one buffer. All state is static and shared: units is filled by
+   * parseObjects, and fontData, the section arrays and packedBuffer carry save data. Order matters:
+   * updateTimer triggers simulateTurn, which drains events before saving, and packBuffers runs only
+   * after the section arrays have been built.
+   */
+  // Each record starts with a 16-byte header (type, id, team, x, y, angle)
+  // followed by type-specific data.
+  private static void parseObjects() {
+    // Offset 2 skips the leading short read next. That short is an absolute end offset, since i is
+    // compared to it directly. The loop runs while a full 16-byte header still starts before that
+    // end; the payload lengths are not checked against it.
+    int i = 2;
+    short size = readShortAt(levelBlob, 0);
+    while(i + 16 < size) {
+      byte byte0 = levelBlob[i];
+      short short_0 = readShortAt(levelBlob, i + 1);
+      byte byte1 = levelBlob[i + 3];
+      int x = readIntAt(levelBlob, i + 4);
+      int j = readIntAt(levelBlob, i + 8);
+      int k = readIntAt(levelBlob, i + 12);
+      // Past the header, each branch reads its payload at offsets from i and must advance i by
+      // exactly that payload's length. A wrong advance misaligns every later record, so a type 4
+      // record is 16 + 2 = 18 bytes in total.
+      i += 16;
+      if(byte0 == 4) {
+        int l = Unit.createUnit(byte0, short_0, 0, levelBlob[i], levelBlob[i + 1]);
+        units[l].setX(x);
+        units[l].posY = j;
+        units[l].setAngle(k);
+        units[l].team = byte1;
+        i += 2;
+      } else
+      if(byte0 == 3) {
+        // The type 3 payload is 14 bytes. Byte 0 is the timer id (-1 for none), byte 1 is Y, byte
+        // 2 is the stat, byte 3 is flagTwo, bytes 4..11 hold a long, and bytes 12..13 are the
+        // createUnit arguments.
+        int i1 = Unit.createUnit(byte0, short_0, 0, levelBlob[i + 12], levelBlob[i + 13]);
+        units[i1].setX(x);
+        units[i1].setAngle(k);
+        units[i1].posY = j;
+        byte byte2 = levelBlob[i];
+        units[i1].setY(levelBlob[i + 1]);
+        units[i1].setStat(levelBlob[i + 2]);
+        units[i1].flagTwo = levelBlob[i + 3] == 1;
+        if(byte2 != -1) {
+          units[i1].setTimer(byte2, 0, readLongAt(levelBlob, i + 4));
+          if(!units[i1].isAlive())
+            units[i1].setTimerValue(0L);
+          // setY is applied again after the timer calls, so the value from payload byte 1 is the
+          // one in place when updateStats runs.
+          units[i1].setY(levelBlob[i + 1]);
+          units[i1].updateStats();
+          long long_0;
+          // Remaining time is level * timePerUnit + extra, capped at seven units. For example,
+          // with timePerUnit 100, level 8 and extra 20 the sum is 820, which is over 700, so
+          // remaining becomes 700.
+          if((long_0 = units[i1].level * Unit.timePerUnit(byte2) + units[i1].extra) > 7 * Unit.timePerUnit(byte2))
+            long_0 = 7 * Unit.timePerUnit(byte2);
+          units[i1].remaining = (int)long_0;
+        }
+        units[i1].setTarget(units[i1].targetId);
+        units[i1].state = 4;
+        units[i1].team = byte1;
+        i += 14;
+      } else
+      if(byte0 == 2) {
+        // The type 2 payload has row at byte 1 and col at byte 2, a long at 3..10 and the
+        // createUnit arguments at 11..12. It also has an int cost at 13..16 and canMove at 17,
+        // giving 18 bytes.
+        int j1 = Unit.createUnit(byte0, short_0, 0, levelBlob[i + 11], levelBlob[i + 12]);
+        units[j1].setX(x);
+        units[j1].posY = j;
+        units[j1].setAngle(k);
+        units[j1].setRow(levelBlob[i + 1]);
+        units[j1].setCol(levelBlob[i + 2]);
+        units[j1].setTimerValue(readLongAt(levelBlob, i + 3));
+        units[j1].cost = readIntAt(levelBlob, i + 13);
+        units[j1].canMove = 1 == levelBlob[i + 17];
+        if(!units[j1].isAlive())
+          units[j1].setTimerValue(0L);
+        paintActor(units[j1]);
+        units[j1].active = true;
+        units[j1].team = byte1;
+        if(units[j1].isRanged()) {
+          // Ranged units carry six more ints (24 bytes) at 18..41, so their payload is 18 + 24 =
+          // 42 bytes.
+          units[j1].setSlots(readIntAt(levelBlob, i + 18), readIntAt(levelBlob, i + 22), readIntAt(levelBlob, i + 26), readIntAt(levelBlob, i + 30), readIntAt(levelBlob, i + 34), readIntAt(levelBlob, i + 38));
+          i += 42;
+        } else {
+          i += 18;
+        }
+        // activateUnit is called only after position, timer, cost and team are all set on the
+        // unit.
+        activateUnit(j1);
+      } else
+      if(byte0 == 1) {
+        int k1 = Unit.createUnit(byte0, short_0, 0, levelBlob[i], levelBlob[i + 1]);
+        units[k1].setX(x);
+        units[k1].posY = j;
+        units[k1].setAngle(k);
+        // When the stored facing differs from the unit's, tileA and tileB are swapped along with
+        // the facing change.
+        if(units[k1].facing != levelBlob[i + 2]) {
+          units[k1].facing = levelBlob[i + 2];
+          int l1 = units[k1].tileA;
+          units[k1].tileA = units[k1].tileB;
+          units[k1].tileB = l1;
+        }
+        units[k1].frame = levelBlob[i + 3];
+        units[k1].timer = readLongAt(levelBlob, i + 4);
+        if(!units[k1].isAlive())
+          units[k1].timer = units[k1].timer;
+        units[k1].sizeX = levelBlob[i + 12];
+        units[k1].sizeY = levelBlob[i + 13];
+        units[k1].setStoredValue(readIntAt(levelBlob, i + 14));
+        paintActor(units[k1]);
+        units[k1].active = true;
+        units[k1].team = byte1;
+        i += 18;
+        // Special kinds follow the 18 payload bytes with one 17-byte block per slot. Each block
+        // holds an int at 0, a byte at 4, an int at 5 and a long at 9..16. The block count comes
+        // from the unit's slotCount, not from the blob, so the blob must hold exactly that many
+        // blocks.
+        if(isSpecialType(units[k1].kind)) {
+          if(units[k1].hasSlots())
+            for(int i2 = 0; i2 < units[k1].slotCount(); i2++) {
+              units[k1].slotData[i2][0] = 1;
+              units[k1].slotData[i2][1] = readIntAt(levelBlob, i);
+              units[k1].slotData[i2][2] = levelBlob[i + 4];
+              units[k1].slotData[i2][3] = readIntAt(levelBlob, i + 5);
+              units[k1].slotTimes[i2] = readLongAt(levelBlob, i + 9);
+              i += 17;
+            }
+          // A sizeY of 2 selects action argument 9; any other size uses -1.
+          if(units[k1].sizeY == 2)
+            units[k1].setAction(2, 9, -1);
+          else
+            units[k1].setAction(2, -1, -1);
+        } else
+        if(hasMappedCode(units[k1].kind)) {
+          units[k1].setPhaseA(levelBlob[i]);
+          units[k1].setPhaseB(levelBlob[i + 1]);
+          i += 2;
+        }
+      } else
+      if(byte0 == 6) {
+        // The type 6 payload is 18 bytes: ammo at 2, an int range at 3..6, flagB at 7, six 0/1
+        // capability bytes at 8..13 and an int cost at 14..17.
+        int l2 = Unit.createUnit(byte0, short_0, 0, levelBlob[i], levelBlob[i + 1]);
+        units[l2].setX(x);
+        units[l2].posY = j;
+        units[l2].setAngle(k);
+        units[l2].ammo = levelBlob[i + 2];
+        units[l2].range = readIntAt(levelBlob, i + 3);
+        units[l2].cost = readIntAt(levelBlob, i + 14);
+        units[l2].flagB = levelBlob[i + 7];
+        units[l2].canTarget = 1 == levelBlob[i + 8];
+        units[l2].canBuild = 1 == levelBlob[i + 9];
+        units[l2].canRepair = 1 == levelBlob[i + 10];
+        units[l2].canHeal = 1 == levelBlob[i + 11];
+        units[l2].canCapture = 1 == levelBlob[i + 12];
+        units[l2].canMove = 1 == levelBlob[i + 13];
+        paintActor(units[l2]);
+        units[l2].active = true;
+        units[l2].team = byte1;
+        i += 18;
+      } else
+      if(byte0 == 9) {
+        int i3 = Unit.createUnit(byte0, short_0, 0, levelBlob[i], levelBlob[i + 1]);
+        units[i3].setX(x);
+        units[i3].posY = j;
+        units[i3].setAngle(k);
+        paintActor(units[i3]);
+        units[i3].active = true;
+        units[i3].team = byte1;
+        // For kind 60, difficulty sets the first sub-actor's mode: 2 or 3 gives 0, 4 gives 2 and 5
+        // gives 1. Any other difficulty leaves the mode as createUnit set it.
+        if(units[i3] != null && units[i3].subActors != null && units[i3].kind == 60) {
+          if(difficulty3 == 2 || difficulty3 == 3)
+            units[i3].subActors[0].setMode(0);
+          if(difficulty3 == 4)
+            units[i3].subActors[0].setMode(2);
+          if(difficulty3 == 5)
+            units[i3].subActors[0].setMode(1);
+        }
+        i += 2;
+      } else
+      if(byte0 == 7) {
+        // The type 7 payload is 3 bytes, and its facing swap is done before the position is set.
+        int j2 = Unit.createUnit(byte0, short_0, 0, levelBlob[i], levelBlob[i + 1]);
+        if(units[j2].facing != levelBlob[i + 2]) {
+          units[j2].facing = levelBlob[i + 2];
+          int k2 = units[j2].tileA;
+          units[j2].tileA = units[j2].tileB;
+          units[j2].tileB = k2;
+        }
+        units[j2].setX(x);
+        units[j2].posY = j;
+        units[j2].setAngle(k);
+        paintActor(units[j2]);
+        units[j2].active = true;
+        units[j2].team = byte1;
+        i += 3;
+      }
+    }
+  }
+
+  /**
+   * Reads currentLevel and then eight int arrays back to back, 4 bytes per value, so packedData
+   * must hold 4 * (1 + total array lengths) bytes. With ten entries per array that is 4 + 320 =
+   * 324 bytes. The read order must match the order the data was written.
+   */
+  private void loadTables() {
+    resetItems();
+    int i = 0;
+    currentLevel = readIntAt(packedData, i);
+    i += 4;
+    int j;
+    for(j = 0; j < buildingIds.length; j++) {
+      buildingIds[j] = readIntAt(packedData, i);
+      i += 4;
+    }
+    for(j = 0; j < cellStatesB.length; j++) {
+      cellStatesB[j] = readIntAt(packedData, i);
+      i += 4;
+    }
+    for(j = 0; j < cellStatesC.length; j++) {
+      cellStatesC[j] = readIntAt(packedData, i);
+      i += 4;
+    }
+    for(j = 0; j < cellStatesD.length; j++) {
+      cellStatesD[j] = readIntAt(packedData, i);
+      i += 4;
+    }
+    for(j = 0; j < cellStatesE.length; j++) {
+      cellStatesE[j] = readIntAt(packedData, i);
+      i += 4;
+    }
+    for(j = 0; j < cellStatesF.length; j++) {
+      cellStatesF[j] = readIntAt(packedData, i);
+      i += 4;
+    }
+    for(j = 0; j < bonusCounts.length; j++) {
+      bonusCounts[j] = readIntAt(packedData, i);
+      i += 4;
+    }
+    for(j = 0; j < cellStatesH.length; j++) {
+      cellStatesH[j] = readIntAt(packedData, i);
+      i += 4;
+    }
+  }
+
+  /**
+   * Nothing runs while paused3 is set, and the countdown runs only while allowInput is false.
+   */
+  private void updateTimer() {
+    if(flag)
+      return;
+    if(!allowInput) {
+      elapsed--;
+      // elapsed drops by one per call, so after a reset to 500 the save fires on the 500th call.
+      // It fires sooner when requestRedraw has set gameLoaded.
+      if(gameLoaded || elapsed <= 0) {
+        if(currentLevel > 1)
+          turnEnded = true;
+        if(buildingIds[0] > 3) {
+          // Setting aiPending first makes this simulateTurn call skip its event-draining block and
+          // go straight to the per-difficulty save.
+          aiPending = true;
+          simulateTurn();
+        }
+        saveGame();
+        gameLoaded = false;
+        elapsed = 500;
+      }
+    }
+  }
+
+  private static void requestRedraw() {
+    // Only sets the flag, which makes the next updateTimer call save at once, whatever elapsed
+    // holds.
+    gameLoaded = true;
+  }
+
+  public final void simulateTurn() {
+    if(!aiPending) {
+      if(playerCount == 4)
+        applyPendingAction();
+      GameCanvas self = this;
+      // Events are read at eventHead: eventArgs2 gives the event type and angleTable gives a unit
+      // index, with -1 for none. Every event, including unknown types, is dequeued, so the loop
+      // always advances.
+      while(!isQueueEmpty2()) {
+        switch(listWidths[listHead]) {
+          case 1:
+            if((activeIndex = listHeights[listHead]) != -1) {
+              if(units[activeIndex].targetId == -1)
+                removeActor(activeIndex);
+              textHeight += 10;
+            }
+            break;
+          case 2:
+            // The reward comes from unitStats row targetIndex, column 1, not from the unit at
+            // activeIndex.
+            if((activeIndex = listHeights[listHead]) != -1)
+              textHeight += unitStats[moveY][1];
+            break;
+          case 4:
+            Unit u2;
+            if((activeIndex = listHeights[listHead]) == -1 || (u2 = units[activeIndex]) == null)
+              break;
+            if(u2.kind == 12) {
+              textHeight += 30;
+              break;
+            }
+            if(u2.kind == 4)
+              textHeight += 90;
+            break;
+          default:
+            break;
+        }
+        self.dequeueEvent();
+      }
+      aiPending = false;
+    }
+    // Difficulty 1 builds every section and packs them directly. Levels 2..5 go through saveState
+    // with their own number, and any other value saves nothing.
+    if(difficulty3 == 1) {
+      buildSaveState();
+      packEntryData();
+      buildUnitSaveData();
+      packTableData();
+      packBuffers();
+      loadStageLayers(1);
+    } else if(difficulty3 == 2) {
+      saveState(2);
+      loadStageLayers(2);
+    } else if(difficulty3 == 3) {
+      saveState(3);
+      loadStageLayers(3);
+    } else if(difficulty3 == 4) {
+      saveState(4);
+      loadStageLayers(4);
+    } else if(difficulty3 == 5) {
+      saveState(5);
+      loadStageLayers(5);
+    }
+  }
+
+  private void saveState(int difficulty) {
+    // The parameter shadows the static difficulty field.
+    int n = difficulty;
+    // Three ints occupy bytes 9..20 of fontData.
+    writeInt(fontData2, 9, textX);
+    writeInt(fontData2, 13, textY);
+    writeInt(fontData2, 17, textHeight);
+    // Each difficulty n writes its flag byte at 51 + n and its 8-byte timestamp at 73 + 8 * (n -
+    // 2). For example, n = 4 puts the flag at 55 and the timestamp at 89..96, so the four slots
+    // never overlap.
+    if(n == 2) {
+      writeByte(fontData2, 53, turnEnded ? (byte) 1 : (byte) 0);
+      writeLong(fontData2, 73, System.currentTimeMillis());
+    } else if(n == 3) {
+      writeByte(fontData2, 54, turnEnded ? (byte) 1 : (byte) 0);
+      writeLong(fontData2, 81, System.currentTimeMillis());
+    } else if(n == 4) {
+      writeByte(fontData2, 55, turnEnded ? (byte) 1 : (byte) 0);
+      writeLong(fontData2, 89, System.currentTimeMillis());
+    } else if(n == 5) {
+      writeByte(fontData2, 56, turnEnded ? (byte) 1 : (byte) 0);
+      writeLong(fontData2, 97, System.currentTimeMillis());
+    }
+    // After the header fields are written, the remaining sections are rebuilt and then joined by
+    // packBuffers.
+    packEntryData();
+    buildUnitSaveData();
+    packTableData();
+    packBuffers();
+  }
+
+  // Concatenates all save sections into packedBuffer, growing it when needed.
+  private static void packBuffers() {
+    int length = nameData.length + nameSection.length + dataSection.length;
+    // The total is the sum of all seven sections; for example, 10+20+30+5+5+40+10 gives 120 bytes.
+    int i12 = length + (buildingFlags.length + markData.length + fontBytes.length + markedData.length);
+    // The buffer is only replaced when it is too small, so it can be longer than the current data.
+    // In that case bytes past the joined sections are left over from an earlier, larger pack.
+    if(packedBuffer == null || packedBuffer.length < i12)
+      packedBuffer = new byte[i12];
+    int i = 0;
+    // The copy order here fixes the packed layout: header, names, data, building flags, then the
+    // three trailing sections.
+    System.arraycopy(nameData, 0, packedBuffer, i, nameData.length);
+    i += nameData.length;
+    System.arraycopy(nameSection, 0, packedBuffer, i, nameSection.length);
+    i += nameSection.length;
+    System.arraycopy(dataSection, 0, packedBuffer, i, dataSection.length);
+    i += dataSection.length;
+    System.arraycopy(buildingFlags, 0, packedBuffer, i, buildingFlags.length);
+    i += buildingFlags.length;
+    System.arraycopy(markData, 0, packedBuffer, i, markData.length);
+    i += markData.length;
+    System.arraycopy(fontBytes, 0, packedBuffer, i, fontBytes.length);
+    i += fontBytes.length;
+    System.arraycopy(markedData, 0, packedBuffer, i, markedData.length);
+  }
+
+  // ---- moved from GameCanvas.18.java ----
+  /*
+   * Game state is serialized into byte arrays at fixed offsets with the writeByte, writeShort,
+   * writeInt and writeLong helpers, and the results are kept in twelve in-memory slots. saveGame
+   * concatenates every slot, each behind a four-byte length, and appends the unlock flags into one
+   * record of a RecordStore. loadGame reverses this, splitting that record back into slots.
+   * initRecordSlots must run before any slot is stored, because storeRecordSlot indexes bgmData
+   * directly. A separate single-record store holds only commandCount, written by saveLanguage and
+   * read by loadLanguage.
+   */
+  /**
+   * Besides painting and running as a thread, the class holds all game state in static fields, so
+   * the serializers below need no instance.
+   */
+    /**
+     * Writes currentLevel, every int of the cell and bonus arrays in fixed order, three counters,
+     * then hitCounts and missCounts, four bytes each; any reader must use this same order.
+     */
+    private static void packTableData()
+    {
+        // Shift binds looser than addition, so this is (3 + rows + rows) * 4 + 1164; with 10 and 5
+        // rows that is 18 * 4 + 1164 = 1236.
+        int length = (3 + unitStats.length + unitStats2.length << 2) + 1164;
+        // A buffer that is already large enough is kept, so it may be longer than the data written
+        // into it.
+        if((packedData == null) || (length > packedData.length) ||
+           (length > packedData.length + 100))
+        {
+            packedData = new byte[length];
+        }
+        // Running write offset, advanced by four after every int.
+        int i = 0;
+        writeInt(packedData, i, currentLevel);
+        i += 4;
+        for(int n = 0; n < buildingIds.length; n++)
+        {
+            writeInt(packedData, i, buildingIds[n]);
+            i += 4;
+        }
+        for(int n = 0; n < cellStatesB.length; n++)
+        {
+            writeInt(packedData, i, cellStatesB[n]);
+            i += 4;
+        }
+        for(int n = 0; n < cellStatesC.length; n++)
+        {
+            writeInt(packedData, i, cellStatesC[n]);
+            i += 4;
+        }
+        for(int n = 0; n < cellStatesD.length; n++)
+        {
+            writeInt(packedData, i, cellStatesD[n]);
+            i += 4;
+        }
+        for(int n = 0; n < cellStatesE.length; n++)
+        {
+            writeInt(packedData, i, cellStatesE[n]);
+            i += 4;
+        }
+        for(int n = 0; n < cellStatesF.length; n++)
+        {
+            writeInt(packedData, i, cellStatesF[n]);
+            i += 4;
+        }
+        for(int n = 0; n < bonusCounts.length; n++)
+        {
+            writeInt(packedData, i, bonusCounts[n]);
+            i += 4;
+        }
+        for(int n = 0; n < cellStatesH.length; n++)
+        {
+            writeInt(packedData, i, cellStatesH[n]);
+            i += 4;
+        }
+        writeInt(packedData, i, recordCount);
+        i += 4;
+        writeInt(packedData, i, saveTimer1);
+        i += 4;
+        writeInt(packedData, i, saveTimer2);
+        i += 4;
+        for(int n = 0; n < slotIndex.length; n++)
+        {
+            writeInt(packedData, i, slotIndex[n]);
+            i += 4;
+        }
+        for(int n = 0; n < slotCounts.length; n++)
+        {
+            writeInt(packedData, i, slotCounts[n]);
+            i += 4;
+        }
+    }
+
+    /**
+     * Serializes the queued effects in queue order, using resolveSlot to map each queue position
+     * to its index in the parallel effect arrays.
+     */
+    private static void packEntryData()
+    {
+        // 3-byte header, then 12 bytes per queued entry
+        int length = queueCount() * 12 + 3;
+        // The buffer is reused only when it is big enough with at most 100 spare bytes; otherwise
+        // it is replaced. Two entries need 2 * 12 + 3 = 27 bytes.
+        if(entryBuffer == null || entryBuffer.length < length
+           || entryBuffer.length > length + 100)
+        {
+            entryBuffer = new byte[length];
+        }
+        // The header is the total length as a short at offset 0 and bitCount as a byte at offset
+        // 2.
+        writeShort(entryBuffer, 0, (short)length);
+        writeByte(entryBuffer, 2, (byte)bitCount);
+        int i = 3;
+        // queueCount() is called again on each pass, so the queue must not change between sizing
+        // and writing.
+        for(int n = 0; n < queueCount(); n++)
+        {
+            // Entry layout: X byte at +0, Y short at +1, life byte at +3, speed int at +4, alpha
+            // int at +8. X and life are truncated to one byte and Y to two.
+            writeByte(entryBuffer, i, (byte)effectX[resolveSlot(n)]);
+            writeShort(entryBuffer, i+1, (short)effectY[resolveSlot(n)]);
+            writeByte(entryBuffer, i+3, (byte)effectType[resolveSlot(n)]);
+            writeInt(entryBuffer, i+4, effectFrames[resolveSlot(n)]);
+            writeInt(entryBuffer, i+8, effectTimers[resolveSlot(n)]);
+            i += 12;
+        }
+    }
+
+
+    /**
+     * Slots 2 to 5 map to bytes 53 to 56 of fontData, and that byte is zeroed; any other slot
+     * leaves fontData alone. For slots 2 to 5, fontData must already exist.
+     */
+    private static void clearStageFlags(int slot)
+    {
+        int index = -1;
+        if(slot == 2) {
+            index = 53;
+        } else if(slot == 3) {
+            index = 54;
+        } else if(slot == 4) {
+            index = 55;
+        } else if(slot == 5) {
+            index = 56;
+        }
+        if(index != -1) {
+            writeByte(fontData2, index, (byte)0);
+        }
+        // This check does not depend on slot, so debugMode is cleared on every call while
+        // difficulty3 is not 1.
+        if(difficulty3 != 1) {
+            turnEnded = false;
+        }
+    }
+
+    private static void buildSeedBuffer()
+    {
+        // Allocated only when absent or of the wrong size; otherwise bytes 1 to 39 keep whatever
+        // they held before.
+        if(saveDataA == null || saveDataA.length != 40)
+        {
+            saveDataA = new byte[40];
+        }
+        writeByte(saveDataA, 0, colorDepth);
+    }
+
+    private static void buildSaveState()
+    {
+        if(fontData2 == null || fontData2.length != 234)
+        {
+            fontData2 = new byte[234];
+        }
+        // Bytes 0 to 7 hold the current time in milliseconds.
+        writeLong(fontData2, 0, System.currentTimeMillis());
+        if(allowInput)
+        {
+            writeByte(fontData2, 8, (byte)1);
+        } else
+        {
+            writeByte(fontData2, 8, (byte)0);
+        }
+        // The ints sit at 9, 13, 17, 21 and 25, and the four counters at 57 to 72; bytes 53 to 56
+        // belong to clearStageFlags.
+        writeInt(fontData2, 9, textX);
+        writeInt(fontData2, 13, textY);
+        writeInt(fontData2, 17, textHeight);
+        writeInt(fontData2, 21, bonusScore);
+        writeInt(fontData2, 25, actionTimer);
+        writeInt(fontData2, 57, counterA2);
+        writeInt(fontData2, 61, counterB2);
+        writeInt(fontData2, 65, counterC);
+        writeInt(fontData2, 69, counterD);
+        // Byte 35 says whether bytes 36 to 43 hold the cursor; when it is 0 those bytes are left
+        // as they were.
+        writeByte(fontData2, 35, (byte)(selectPressed ? 1 : 0));
+        if(selectPressed)
+        {
+            writeInt(fontData2, 36, dialogChars);
+            writeInt(fontData2, 40, dialogSpeed);
+        }
+        // Boolean flags each take one byte at offsets 44 to 52, stored as 1 or 0.
+        writeByte(fontData2, 44, (byte)(showGrid ? 1 : 0));
+        writeByte(fontData2, 47, (byte)(showRange ? 1 : 0));
+        writeByte(fontData2, 48, (byte)(showMinimap ? 1 : 0));
+        writeByte(fontData2, 45, (byte)(showPath ? 1 : 0));
+        writeByte(fontData2, 46, (byte)(showInfo ? 1 : 0));
+        writeByte(fontData2, 49, (byte)(soundEnabled ? 1 : 0));
+        if (musicEnabled)
+        {
+            writeByte(fontData2, 50, (byte)1);
+        } else
+        {
+            writeByte(fontData2, 50, (byte)0);
+        }
+        if (creditsShown)
+        {
+            writeByte(fontData2, 51, (byte)1);
+        } else
+        {
+            writeByte(fontData2, 51, (byte)0);
+        }
+        if (hasVibration)
+        {
+            writeByte(fontData2, 52, (byte)1);
+        } else
+        {
+            writeByte(fontData2, 52, (byte)0);
+        }
+        // difficulty is at 105, followed by three ints at 106, 110 and 114.
+        writeByte(fontData2, 105, difficulty);
+        writeInt(fontData2, 106, dailyBonus);
+        writeInt(fontData2, 110, maskA);
+        writeInt(fontData2, 114, maskB);
+        // Achievements start at 118 in four-byte steps; 234 - 118 = 116 bytes leaves room for at
+        // most 29 entries.
+        for(int i = 0; i < achievements.length; i++)
+        {
+            writeInt(fontData2, 118 + i * 4, achievements[i]);
+        }
+    }
+
+
+    /**
+     * Two passes over units: the first computes the exact blob size and the second writes it.
+     * Every size rule in the first pass must mirror the bytes written in the second.
+     */
+    private static void buildUnitSaveData()
+    {
+        // The first two bytes hold the total blob length as a short.
+        int length = 2;
+        if(units != null)
+        {
+            for(int n = 0; n < units.length; n++)
+            {
+                if(units[n] != null)
+                {
+                    // Type-30 units are left out when difficulty3 is 1 and hideInactive is set;
+                    // the write pass skips the same units.
+                    if(difficulty3 != 1 || units[n].typeId != 30 || !firePressed)
+                    {
+                        // Sixteen-byte common header: kind, typeId as a short, status, then posX,
+                        // posY and timer as ints. A lone kind-4 unit therefore gives 2 + 16 + 2 =
+                        // 20 bytes.
+                        length += 16;
+                        if(units[n].kind == 4)
+                        {
+                            length += 2;
+                        } else
+                            if(units[n].kind == 3)
+                            {
+                                length += 14;
+                            } else 
+                            if(units[n].kind == 2)
+                            {
+                                if(units[n].hasSlots())
+                                {
+                                    length += 42;
+                                } else
+                                {
+                                    length += 18;
+                                }
+                            } else 
+                            if(units[n].kind == 1)
+                            {
+                                length += 18;
+                                if(isSpecialType(units[n].typeId) && units[n].hasEntries())
+                                {
+                                    // Reserves 17 bytes for each unit of entryCapacity.
+                                    length += units[n].entryCapacity*17;
+                                } else
+                                if(hasMappedCode(units[n].typeId))
+                                {
+                                    length += 2;
+                                }
+                            } else 
+                            if(units[n].kind == 6)
+                            {
+                                length += 18;
+                            } else 
+                            if(units[n].kind == 9)
+                            {
+                                length += 2;
+                            } else
+                            if(units[n].kind == 7)
+                            {
+                                length += 3;
+                            }
+                    }
+                }
+            }
+        }
+        levelBlob = new byte[length];
+        writeShort(levelBlob, 0, (short)length);
+        int i = 2;
+        if(units != null)
+        {
+            for(int n = 0; n < units.length; n++)
+            {
+                if(units[n] == null)
+                {
+                    continue;
+                }
+                if(difficulty3 == 1 && units[n].typeId == 30 && firePressed)
+                {
+                    continue;
+                }
+                // A unit of any other kind contributes neither a header nor a body, consistent
+                // with the sizing pass adding nothing for it.
+                if(units[n].kind == 4 || units[n].kind == 3 || units[n].kind == 2 || units[n].kind == 1 || units[n].kind == 6 ||
+                        units[n].kind == 9 || units[n].kind == 7)
+                {
+                    writeByte(levelBlob, i, units[n].kind);
+                    writeShort(levelBlob, i+1, (short)units[n].typeId);
+                    writeByte(levelBlob, i+3, units[n].status);
+                    writeInt(levelBlob, i+4, units[n].posX);
+                    writeInt(levelBlob, i+8, units[n].posY);
+                    writeInt(levelBlob, i+12, units[n].timer);
+                    i += 16;
+                }
+                if(units[n].kind == 4)
+                {
+                    writeByte(levelBlob, i, (byte)units[n].gridX);
+                    writeByte(levelBlob, i+1, (byte)units[n].gridY);
+                    i += 2;
+                } else
+                if(units[n].kind == 3)
+                {
+                    writeByte(levelBlob, i, (byte)units[n].mode);
+                    writeByte(levelBlob, i+1, units[n].stage);
+                    writeByte(levelBlob, i+2, (byte)units[n].progress);
+                    writeByte(levelBlob, i+3, units[n].active ? (byte)1 : (byte)0);
+                    writeLong(levelBlob, i+4, units[n].startTime);
+                    writeByte(levelBlob, i+12, (byte)units[n].gridX);
+                    writeByte(levelBlob, i+13, (byte)units[n].gridY);
+                    i += 14;
+                } else
+                if(units[n].kind == 2)
+                {
+                    // Kind 2 layout: phase at +0, variant at +1, quality at +2, startTime as a
+                    // long at +3, grid at +11 and +12, amount as an int at +13, and enabled at
+                    // +17. The six slot ints at +18 to +41 are optional.
+                    writeByte(levelBlob, i+1, (byte)units[n].variant);
+                    writeByte(levelBlob, i, (byte)units[n].phase);
+                    writeByte(levelBlob, i+2, (byte)units[n].quality);
+                    writeLong(levelBlob, i+3, units[n].startTime);
+                    writeByte(levelBlob, i+11, (byte)units[n].gridX);
+                    writeByte(levelBlob, i+12, (byte)units[n].gridY);
+                    writeInt(levelBlob, i+13, units[n].amount);
+                    if(units[n].enabled)
+                    {
+                        writeByte(levelBlob, i+17, (byte)1);
+                    } else
+                    {
+                        writeByte(levelBlob, i+17, (byte)0);
+                    }
+                    // hasSlots must return the same value here as during sizing, or the offsets
+                    // drift.
+                    if(units[n].hasSlots())
+                    {
+                        writeInt(levelBlob, i+18, units[n].slots[0]);
+                        writeInt(levelBlob, i+22, units[n].slots[1]);
+                        writeInt(levelBlob, i+26, units[n].slots[2]);
+                        writeInt(levelBlob, i+30, units[n].slots[3]);
+                        writeInt(levelBlob, i+34, units[n].slots[4]);
+                        writeInt(levelBlob, i+38, units[n].slots[5]);
+                        i += 42;
+                    } else
+                    {
+                        i += 18;
+                    }
+                } else
+                if(units[n].kind == 1)
+                {
+                    // Kind 1 layout: grid, level, entryCapacity, lastTime as a long at +4,
+                    // destination at +12 and +13, and getTotal as an int at +14, giving 18 bytes
+                    // in all.
+                    writeByte(levelBlob, i, (byte)units[n].gridX);
+                    writeByte(levelBlob, i+1, (byte)units[n].gridY);
+                    writeByte(levelBlob, i+2, (byte)units[n].level);
+                    writeByte(levelBlob, i+3, (byte)units[n].entryCapacity);
+                    writeLong(levelBlob, i+4, units[n].lastTime);
+                    writeByte(levelBlob, i+12, (byte)units[n].destX);
+                    writeByte(levelBlob, i+13, (byte)units[n].destY);
+                    writeInt(levelBlob, i+14, units[n].getTotal());
+                    i += 14; i += 4;
+                    if(isSpecialType(units[n].typeId))
+                    {
+                        if(units[n].hasEntries())
+                        {
+                            for(int j = 0; j < units[n].entries.length; j++)
+                            {
+                                // Only entries whose first element is 1 are written, 17 bytes
+                                // each: an int, a byte, an int and the entry's long time.
+                                if(units[n].entries[j][0] == 1)
+                                {
+                                    writeInt(levelBlob, i, units[n].entries[j][1]);
+                                    writeByte(levelBlob, i+4, (byte)units[n].entries[j][2]);
+                                    writeInt(levelBlob, i+5, units[n].entries[j][3]);
+                                    writeLong(levelBlob, i+9, units[n].entryTimes[j]);
+                                    i += 17;
+                                }
+                            }
+                        }
+                    } else
+                    if(hasMappedCode(units[n].typeId))
+                    {
+                        // Two bytes, the mapped code and its variant, written only for non-special
+                        // types, as in the sizing pass.
+                        writeByte(levelBlob, i, (byte)units[n].getMappedCode());
+                        writeByte(levelBlob, i+1, (byte)units[n].getMappedVariant());
+                        i += 2;
+                    }
+                } else
+                if(units[n].kind == 6)
+                {
+                    // Kind 6 layout: grid, tier at +2, price as an int at +3, stock at +7, six
+                    // flag bytes at +8 to +13, and amount as an int at +14, giving 18 bytes.
+                    writeByte(levelBlob, i, (byte)units[n].gridX);
+                    writeByte(levelBlob, i+1, (byte)units[n].gridY);
+                    writeByte(levelBlob, i+2, (byte)units[n].tier);
+                    writeInt(levelBlob, i+3, units[n].price);
+                    writeByte(levelBlob, i+7, (byte)units[n].stock);
+                    writeInt(levelBlob, i+14, units[n].amount);
+                    if(units[n].unlocked)
+                    {
+                        writeByte(levelBlob, i+8, (byte)1);
+                    } else
+                    {
+                        writeByte(levelBlob, i+8, (byte)0);
+                    }
+                    if(units[n].watered)
+                    {
+                        writeByte(levelBlob, i+9, (byte)1);
+                    } else
+                    {
+                        writeByte(levelBlob, i+9, (byte)0);
+                    }
+                    if(units[n].fertilized)
+                    {
+                        writeByte(levelBlob, i+10, (byte)1);
+                    } else
+                    {
+                        writeByte(levelBlob, i+10, (byte)0);
+                    }
+                    if(units[n].harvested)
+                    {
+                        writeByte(levelBlob, i+11, (byte)1);
+                    } else
+                    {
+                        writeByte(levelBlob, i+11, (byte)0);
+                    }
+                    if(units[n].upgraded)
+                    {
+                        writeByte(levelBlob, i+12, (byte)1);
+                    } else
+                    {
+                        writeByte(levelBlob, i+12, (byte)0);
+                    }
+                    if(units[n].enabled)
+                    {
+                        writeByte(levelBlob, i+13, (byte)1);
+                    } else
+                    {
+                        writeByte(levelBlob, i+13, (byte)0);
+                    }
+                    i += 14; i += 4;
+                } else
+                if(units[n].kind == 9)
+                {
+                    // Kind 9 stores only its grid cell, and kind 7 below adds a level byte.
+                    writeByte(levelBlob, i, (byte)units[n].gridX);
+                    writeByte(levelBlob, i+1, (byte)units[n].gridY);
+                    i += 2*1;
+                } else
+                if(units[n].kind == 7)
+                {
+                    writeByte(levelBlob, i, (byte)units[n].gridX);
+                    writeByte(levelBlob, i+1, (byte)units[n].gridY);
+                    writeByte(levelBlob, i+2, (byte)units[n].level);
+                    i += 2*1 + 1;
+                }
+            }
+        }
+    }
+
+    /**
+     * slot runs from 1 to 12 and maps to bgmData[slot - 1]. The data is copied, so the caller may
+     * keep reusing its own buffer, such as fontData. A slot array of the same length is
+     * overwritten in place; otherwise it is replaced.
+     */
+    private static void storeRecordSlot(int slot, byte[] data)
+    {
+        if(bgmData[slot - 1] == null ||
+           bgmData[slot - 1].length != data.length)
+        {
+            bgmData[slot - 1] = null;
+            byte[] s = new byte[data.length];
+            System.arraycopy(data, 0, s, 0, data.length);
+            bgmData[slot - 1] = s;
+        } else
+        {
+            System.arraycopy(data, 0, bgmData[slot - 1], 0, data.length);
+        }
+    }
+
+    private static void initRecordSlots()
+    {
+        // Drops every slot's contents, so a load that fails or finds no save leaves all slots
+        // null.
+        bgmData = new byte[12][];
+        needsInit = true;
+        hasSpecial = false;
+    }
+
+    /**
+     * Reads commandCount from record 1 only when the store holds exactly one record. Every path
+     * shown returns false, so the result shows only in commandCount.
+     */
+    private static boolean loadLanguage()
+    {
+        try
+        {
+            RecordStore rs = RecordStore.openRecordStore("savedLang", true);
+            if(rs == null)
+            {
+                return false;
+            }
+            int len = rs.getNumRecords();
+            if(len == 1) {
+                byte[] buff = rs.getRecord(1);
+                // The byte is signed, so a stored value from 128 to 255 comes back negative.
+                currentCommand = buff[0];
+                rs.closeRecordStore();
+            }
+        }
+        catch(Exception e)
+        {
+            e.printStackTrace();
+        }
+        return false;
+    }
+
+    private static void saveLanguage()
+    {
+        try
+        {
+            byte[] buf = new byte[1];
+            buf[0] = (byte)currentCommand;
+            RecordStore rs = RecordStore.openRecordStore("savedLang", true);
+            // Creating an empty first record gives setRecord(1, ...) a target in a new store,
+            // since the first record added gets ID 1.
+            if(rs.getNumRecords() < 1)
+            {
+                rs.addRecord(null, 0, 0);
+            }
+            rs.setRecord(1, buf, 0, buf.length);
+            rs.closeRecordStore();
+        }
+        catch(Exception e)
+        {
+            e.printStackTrace();
+        }
+    }
+
+    private static boolean loadGame()
+    {
+        initRecordSlots();
+        try
+        {
+            RecordStore rs = RecordStore.openRecordStore("szFarmTycoon", true);
+            int len = rs.getNumRecords();
+            // Anything other than exactly one record counts as no save, and every slot stays null.
+            if(len != 1)
+            {
+                return false;
+            }
+            byte[] buff = rs.getRecord(1);
+
+            // 12 slots, each a little-endian length followed by its bytes
+            int index = 0;
+            for(int i = 0; i < 12; i++)
+            {
+                // Little-endian length: bytes 0x10, 0x01, 0, 0 give 16 + 256 = 272.
+                int l = (buff[index++] & 255) | ((buff[index++] & 255) << 8) | ((buff[index++] & 255) << 16) | ((buff[index++] & 255) << 24);
+                // A zero length restores the slot as null, matching the four zero bytes saveGame
+                // writes for a null slot.
+                if(l != 0)
+                {
+                    byte[] s = new byte[l];
+                    System.arraycopy(buff, index, s, 0, l);
+                    index += l;
+                    bgmData[i] = s;
+                } else {
+                    bgmData[i] = null;
+                }
+            }
+
+            // The unlock flags follow the last slot byte for byte.
+            for(int i = 0; i < playerFlags.length; i++) {
+                playerFlags[i] = buff[index++];
+            }
+
+            rs.closeRecordStore();
+            // hasSpecial records whether the stored record was longer than 50 bytes; saveGame
+            // reads it.
+            if(buff.length > 50) {
+                hasSpecial = true;
+            } else {
+                hasSpecial = false;
+            }
+            return true;
+        }
+        catch(Exception e)
+        {
+            e.printStackTrace();
+        }
+        return false;
+    }
+
+    public static void saveGame()
+    {
+        // deleteSaveData runs first whenever the last load found no record longer than 50 bytes.
+        if(!hasSpecial)
+        {
+            deleteSaveData();
+        }
+        // Each slot costs four length bytes plus its contents. Slots of 234 and 20 bytes, ten
+        // nulls and 5 flags give 48 + 254 + 5 = 307 bytes.
+        int len = 0;
+        for(int i = 0; i < 12; i++)
+        {
+            if(bgmData[i] != null)
+            {
+                len += bgmData[i].length;
+            }
+            len += 4;
+        }
+        byte[] buff = new byte[len + playerFlags.length];
+        int index = 0;
+        // i advances inside the body when the slot is fetched.
+        for(int i = 0; i < 12;)
+        {
+            byte[] s = bgmData[i++];
+            if(s != null)
+            {
+                int l = s.length;
+                // The length is written low byte first, the order loadGame reassembles.
+                buff[index++] = (byte)l;
+                buff[index++] = (byte)(l >>> 8);
+                buff[index++] = (byte)(l >>> 16);
+                buff[index++] = (byte)(l >>> 24);
+                System.arraycopy(s, 0, buff, index, l);
+                index += l;
+            } else {
+                buff[index++] = 0;
+                buff[index++] = 0;
+                buff[index++] = 0;
+                buff[index++] = 0;
+            }
+        }
+
+        for(int i = 0; i < playerFlags.length; i++) {
+            buff[index++] = playerFlags[i];
+        }
+        try
+        {
+            RecordStore rs = RecordStore.openRecordStore("szFarmTycoon", true);
+            // The store always ends up holding a single record, which loadGame requires, and
+            // record 1 is overwritten in place.
+            if(rs.getNumRecords() < 1)
+            {
+                rs.addRecord(null, 0, 0);
+            }
+            rs.setRecord(1, buff, 0, buff.length);
+            rs.closeRecordStore();
+        }
+        catch(Exception e)
+        {
+            e.printStackTrace();
+        }
+    }
+
+  // ---- moved from GameCanvas.19.java ----
+  /*
+   * Holds the game canvas's shared static state and the menu logic that works on it. Stage numbers 0
+   * to 5 pick which byte buffers are copied out of bgmData into working fields, and loadStageLayers
+   * writes the same buffers back to numbered record slots. Menu screens are chosen by setScreen,
+   * which sets menuState3 and, only during gameState 6, builds the lists that paintMenu later draws.
+   * Each menu element is placed through coordData, and checkHit/hitTest compare one of two pointer
+   * positions against its bounds. A small nesting counter suppresses highlighting while a nested
+   * action is pending.
+   */
+  /**
+   * All fields are static, so every instance and every thread started through run shares one copy of
+   * the menu and stage state.
+   */
+    /**
+     * Acts only when both needsInit and hasSpecial are set, and hasSpecial is set by
+     * loadStageLayers for stages 1 to 5; every path returns false.
+     */
+    private static boolean selectStageTiles(int stage) {
+        if (needsInit && hasSpecial) {
+            if (stage == 0) {
+                GameCanvas.saveDataA = bgmData[0];
+            } else if (stage == 1) {
+                GameCanvas.saveDataA = bgmData[0];
+                GameCanvas.fontData2 = bgmData[1];
+                GameCanvas.entryBuffer = bgmData[2];
+                GameCanvas.levelBlob = bgmData[4];
+                packedData = bgmData[5];
+                GameCanvas.packedBuffer = bgmData[6];
+            } else if (stage == 2) {
+                GameCanvas.fontData2 = bgmData[1];
+                GameCanvas.entryBuffer = bgmData[2];
+                packedData = bgmData[5];
+                GameCanvas.packedBuffer = bgmData[6];
+                turnEnded = isFlagSet(2);
+                if (turnEnded) GameCanvas.levelBlob = bgmData[8];
+            } else if (stage == 3) {
+                GameCanvas.fontData2 = bgmData[1];
+                GameCanvas.entryBuffer = bgmData[2];
+                packedData = bgmData[5];
+                GameCanvas.packedBuffer = bgmData[6];
+                turnEnded = isFlagSet(3);
+                if (turnEnded) GameCanvas.levelBlob = bgmData[9];
+            } else if (stage == 4) {
+                GameCanvas.fontData2 = bgmData[1];
+                GameCanvas.entryBuffer = bgmData[2];
+                packedData = bgmData[5];
+                GameCanvas.packedBuffer = bgmData[6];
+                turnEnded = isFlagSet(4);
+                if (turnEnded) GameCanvas.levelBlob = bgmData[10];
+            } else if (stage == 5) {
+                GameCanvas.fontData2 = bgmData[1];
+                GameCanvas.entryBuffer = bgmData[2];
+                packedData = bgmData[5];
+                GameCanvas.packedBuffer = bgmData[6];
+                turnEnded = isFlagSet(5);
+                if (turnEnded) GameCanvas.levelBlob = bgmData[11];
+            }
+            return false;
+        }
+        return false;
+    }
+
+    /**
+     * Writes buffers to record slots, creating the slot table first if bgmData is still null. For
+     * stages 0 and 1 each slot number is one above the bgmData index that selectStageTiles reads,
+     * e.g. fontData comes from index 1 and goes to slot 2.
+     */
+    private static void loadStageLayers(int stage) {
+        if (bgmData == null) initRecordSlots();
+        if (stage == 0) {
+            storeRecordSlot(1, GameCanvas.saveDataA);
+        } else if (stage == 1) {
+            storeRecordSlot(1, GameCanvas.saveDataA);
+            storeRecordSlot(2, GameCanvas.fontData2);
+            storeRecordSlot(3, GameCanvas.entryBuffer);
+            storeRecordSlot(5, GameCanvas.levelBlob);
+            storeRecordSlot(6, packedData);
+            storeRecordSlot(7, GameCanvas.packedBuffer);
+            hasSpecial = true;
+        } else if (stage == 2) {
+            storeRecordSlot(2, GameCanvas.fontData2);
+            storeRecordSlot(3, GameCanvas.entryBuffer);
+            storeRecordSlot(6, packedData);
+            storeRecordSlot(7, GameCanvas.packedBuffer);
+            storeRecordSlot(9, GameCanvas.levelBlob);
+            hasSpecial = true;
+        } else if (stage == 3) {
+            storeRecordSlot(2, GameCanvas.fontData2);
+            storeRecordSlot(3, GameCanvas.entryBuffer);
+            storeRecordSlot(6, packedData);
+            storeRecordSlot(7, GameCanvas.packedBuffer);
+            storeRecordSlot(10, GameCanvas.levelBlob);
+            hasSpecial = true;
+        } else if (stage == 4) {
+            storeRecordSlot(2, GameCanvas.fontData2);
+            storeRecordSlot(3, GameCanvas.entryBuffer);
+            storeRecordSlot(6, packedData);
+            storeRecordSlot(7, GameCanvas.packedBuffer);
+            storeRecordSlot(11, GameCanvas.levelBlob);
+            hasSpecial = true;
+        } else if (stage == 5) {
+            storeRecordSlot(2, GameCanvas.fontData2);
+            storeRecordSlot(3, GameCanvas.entryBuffer);
+            storeRecordSlot(6, packedData);
+            storeRecordSlot(7, GameCanvas.packedBuffer);
+            storeRecordSlot(12, GameCanvas.levelBlob);
+            hasSpecial = true;
+        }
+    }
+
+    /**
+     * initRecordSlots runs before the delete; a failure such as the store not existing or still
+     * being open is printed and swallowed, so callers cannot tell whether deletion happened.
+     */
+    private static void deleteSaveData() {
+        initRecordSlots();
+        try {
+            RecordStore.deleteRecordStore("szFarmTycoon");
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * The size argument is only stored in difficulty3; the grid always uses 12 cells. For example,
+     * with offsetX 10 and halfCell 8: cameraY = 280, gridTop = 256, anchorY2 = 80 + 6 * 8 = 128,
+     * endX = 200, bottomY = 176, mapSize = 48.
+     */
+    private static void initMapLayout(int size) {
+        difficulty3 = size;
+        difficulty = 12;
+        cameraY = 160 + offsetX * difficulty;
+        gridTop = 160 + halfCell * difficulty;
+        anchorX2 = 80;
+        anchorY2 = 80 + (difficulty >> 1) * halfCell;
+        endX = 80 + difficulty * offsetX;
+        bottomY = 80 + difficulty * halfCell;
+        mapSize = difficulty << 2;
+        // Holds two points, the left anchor and the right end, both at the mid-height anchorY2.
+        anchorPoints = new int[]{anchorX2, anchorY2, endX, anchorY2};
+    }
+
+    /**
+     * Slots 2 to 5 map to the four counters; any other slot changes nothing, yet buildSaveState
+     * still runs.
+     */
+    private static void setSlotValue(int slot, int value) {
+        switch(slot) {
+        case 2:
+            counterA2 = value;
+            break;
+        case 3:
+            counterB2 = value;
+            break;
+        case 4:
+            counterC = value;
+            break;
+        case 5:
+            counterD = value;
+        }
+
+        buildSaveState();
+    }
+
+    /**
+     * Starts at index 1, so units[0] is kept while every later entry is cleared.
+     */
+    private static void clearItems() {
+        for(int i = 1; i < units.length; ++i) {
+            units[i] = null;
+        }
+
+    }
+
+    // Logs the link through a stack trace, then asks the platform to open it.
+    private static void openUrl(String url) {
+        try {
+            throw new Exception("link = " + url);
+        } catch (Exception e) {
+            e.printStackTrace();
+            // A null or empty link skips the platform request; a failed request is ignored, so the
+            // caller gets no signal.
+            if (url != null && url.length() >= 1) {
+                String link = url;
+
+                try {
+                    ((MIDlet) GloftFARM.instance).platformRequest(link);
+                } catch (Exception ignored) {
+                }
+            }
+        }
+    }
+
+    /**
+     * Only counts down while nesting is active and has no floor, so a second call after beginNest
+     * takes nestDepth to -1, which makes both isNestPending and isTopLevel false.
+     */
+    private static void decrementNest() {
+        if (clipped) {
+            --clipIndex;
+        }
+
+    }
+
+    /**
+     * Typical order: beginNest, then decrementNest once, after which isTopLevel is true until
+     * endNest clears both fields.
+     */
+    private static void beginNest() {
+        clipped = true;
+        clipIndex = 1;
+    }
+
+    private static void endNest() {
+        clipped = false;
+        clipIndex = 0;
+    }
+
+    /**
+     * True from beginNest until the first decrementNest; paintMenu uses it to switch off item
+     * highlighting meanwhile.
+     */
+    private static boolean isNestPending() {
+        return clipIndex > 0 && clipped;
+    }
+
+    private static boolean isTopLevel() {
+        return clipIndex == 0 && clipped;
+    }
+
+    /**
+     * Scans rows from..to inclusive and returns the first hit relative to from, e.g. from 2 with a
+     * hit at row 4 gives 2; -1 when none hit.
+     */
+    private static int findFirstHit(int col, int from, int to) {
+        for(int row = from; row <= to; ++row) {
+            if (checkHit(col, row)) {
+                return row - from;
+            }
+        }
+
+        return -1;
+    }
+
+    /**
+     * Same scan as findFirstHit but returns the absolute row, so the same hit at row 4 gives 4.
+     */
+    private static int findHitIndex(int col, int from, int to) {
+        for(int row = from; row <= to; ++row) {
+            if (checkHit(col, row)) {
+                return row;
+            }
+        }
+
+        return -1;
+    }
+
+    // Computes the element's bounds into hitRect and tests the active pointer against them.
+    private static boolean checkHit(int col, int row) {
+        int[] rect = hitRect;
+        int zeroValue = 0;
+        int rowIndex = row;
+        int colIndex = col;
+        int[] hits = rect;
+        short[] cell = coordData[colIndex][rowIndex];
+        short kind = cell[5];
+        short extra = cell[6];
+        short flags = cell[7];
+        Sprite spriteRef;
+        if ((spriteRef = sprites[kind]) != null) {
+            // Non-negative flags go through the flagged-rect query with the 0x200 and 0x400 bits
+            // cleared by the mask -1537.
+            if (flags >= 0) {
+                spriteRef.getFlaggedRect(hits, flags & -1537, extra, cell[2], cell[3], 0);
+            } else {
+                spriteRef.getFrameRect(hits, extra, cell[2], cell[3], 0);
+                // Rows 4 and 5 are the scroll arrows drawn by paintMenu; their bounds grow by 10
+                // pixels on every side to give a larger touch target.
+                if (rowIndex == 4 || rowIndex == 5 || rowIndex == 4 || rowIndex == 5 || rowIndex == 4 || rowIndex == 5) {
+                    hitRect[0] -= 10;
+                    hitRect[1] -= 10;
+                    hitRect[2] += 10;
+                    hitRect[3] += 10;
+                }
+            }
+        }
+
+        // The debugMode2 pointer position takes precedence over the menuOpen one; with neither set
+        // nothing can be hit.
+        if (touchDown) {
+            return isInRect(touchX, touchY, hitRect[0], hitRect[1], hitRect[2], hitRect[3]);
+        } else if (allowJoin) {
+            return isInRect(touchStartX, touchStartY, hitRect[0], hitRect[1], hitRect[2], hitRect[3]);
+        } else {
+            return false;
+        }
+    }
+
+    /**
+     * Same pointer selection as checkHit, but against explicit bounds instead of a coordData
+     * element.
+     */
+    private static boolean hitTest(int x1, int y1, int x2, int y2) {
+        if (touchDown) {
+            return isInRect(touchX, touchY, x1, y1, x2, y2);
+        } else if (allowJoin) {
+            return isInRect(touchStartX, touchStartY, x1, y1, x2, y2);
+        } else {
+            return false;
+        }
+    }
+
+    /**
+     * Draws the screen chosen by menuState3, first laying three backdrop frames under every state
+     * except 5.
+     */
+    private void paintMenu() {
+        if (backScreen != null && powerState != 5) {
+            backScreen.paintFrame(graphics, 0, 100, 100, 0);
+            backScreen.paintFrame(GameCanvas.graphics, 1, 100, 100, 0);
+            backScreen.paintFrame(graphics, 4, 150, 225, 0);
+        }
+
+        switch(powerState) {
+        case 0:
+            // Shows a four-entry window of clipBuffer starting at clipY; entries 16 and 76 use the
+            // style-2 text variant and 16 also draws backgroundImage2 aligned to the row.
+            for(int i = 0; i < 4; ++i) {
+                if (clipBuffer[i + flagCheck] == 16) {
+                    drawElement(lookupText(clipBuffer[i + flagCheck], 0), 0, 0 + i, powerTimer == flagCheck + i, 2);
+                    Gfx.drawImage(graphics, titleImage, 230 - coordData[0][0 + i][3], 10 + coordData[0][0 + i][2] + sprites[73].getFrameHeight(0) - (titleImage.getHeight() >> 1), 20);
+                } else if (clipBuffer[i + flagCheck] == 76) {
+                    drawElement(lookupText(clipBuffer[i + flagCheck], 0), 0, 0 + i, powerTimer == flagCheck + i, 2);
+                } else if (clipBuffer[i + flagCheck] == 81) {
+                    drawElement(lookupText(clipBuffer[i + flagCheck], 0), 0, 0 + i, powerTimer == flagCheck + i);
+                    // For entry 81, two extra sprite entries are added while unlockFlags[0] is 0,
+                    // shifted by the row's offset from row 2.
+                    if (playerFlags[0] == 0) {
+                        int offset = coordData[0][0 + i][3] - coordData[0][2][3];
+                        drawElement(GameCanvas.graphics, lookupText(83, 0), 0, 8, false, 0, offset, 0);
+                        drawElement(GameCanvas.graphics, (String)null, 0, 9, false, 0, offset, 0);
+                    }
+                } else {
+                    drawElement(lookupText(clipBuffer[i + flagCheck], 0), 0, 0 + i, powerTimer == flagCheck + i);
+                }
+            }
+
+            // The down arrow appears only while entries remain below the window, e.g. with clipX 6
+            // it shows for clipY 0 and 1; it lights while the pointer is over it.
+            if (flagCheck < shortcut - 4) {
+                drawElement(0, 4, checkHit(0, 4));
+            }
+
+            if (flagCheck > 0) {
+                drawElement(0, 5, checkHit(0, 5));
+            }
+            break;
+        case 1:
+            if (backScreen != null) {
+                backScreen.paintFrame(graphics, 0, 100, 100, 0);
+            }
+
+            // Rows light only when choice matches and no nested action is pending.
+            drawElement(lookupText(78, 0), 6, 0, powerTimer == 10 && !isNestPending());
+            drawElement(lookupText(79, 0), 6, 1, powerTimer == 11 && !isNestPending());
+            drawElement(6, 2, powerTimer == 12 && !isNestPending());
+            drawLabel(lookupText(80, 0), 6, 3);
+            break;
+        case 2:
+        case 7:
+        case 9:
+            if (backScreen != null) {
+                backScreen.paintFrame(graphics, 0, 100, 100, 0);
+            }
+
+            drawElement(lookupText(1, 0), 6, 0, powerTimer == 10 && !isNestPending());
+            drawElement(lookupText(2, 0), 6, 1, powerTimer == 11 && !isNestPending());
+            // State 7 draws over rows 0 and 1 with different texts when aiActive is set, otherwise
+            // adds a centred text in row 3.
+            if (powerState == 7) {
+                if (textVisible) {
+                    drawElement(lookupText(16, 0), 6, 0, powerTimer == 10 && !isNestPending(), 2);
+                    drawElement(lookupText(15, 0), 6, 1, powerTimer == 11 && !isNestPending());
+                } else {
+                    drawLabel(lookupText(20, 0), 6, 3);
+                }
+
+                drawElement(6, 2, powerTimer == 12 && !isNestPending());
+            } else if (powerState == 2) {
+                drawLabel(lookupText(19, 0), 6, 3);
+            } else if (powerState == 9) {
+                System.out.println("______________________((((((((99999999999999999");
+                drawLabel(lookupText(32, 0), 6, 3);
+                drawElement(6, 2, powerTimer == 12 && !isNestPending());
+            }
+            break;
+        case 3:
+            if (backScreen != null) {
+                backScreen.paintFrame(graphics, 0, 100, 100, 0);
+            }
+
+            for(int i = 0; i < 4; ++i) {
+                // Entries 27 and 28 append text 23 or 24 depending on needsRedraw2 or gameOver2;
+                // highlighting here follows cursorIndex rather than choice.
+                if (glyphOffsets[dialogWidth + i] == 27) {
+                    drawElement(lookupText(glyphOffsets[dialogWidth + i], 0) + " " + (soundOn ? lookupText(23, 0) : lookupText(24, 0)), 16, 0 + i, listState == 0 + dialogWidth + i && !isNestPending());
+                } else if (glyphOffsets[dialogWidth + i] == 28) {
+                    drawElement(lookupText(glyphOffsets[dialogWidth + i], 0) + " " + (musicOn ? lookupText(23, 0) : lookupText(24, 0)), 16, 0 + i, listState == 0 + dialogWidth + i && !isNestPending());
+                } else {
+                    drawElement(lookupText(glyphOffsets[dialogWidth + i], 0), 16, 0 + i, listState == 0 + dialogWidth + i && !isNestPending());
+                }
+            }
+
+            // Arrows work like state 0: down while glyphWidth < glyphHeight - 4, up once
+            // glyphWidth > 0.
+            if (dialogWidth < glyphHeight - 4) {
+                drawElement(16, 4, checkHit(16, 4));
+            }
+
+            if (dialogWidth > 0) {
+                drawElement(16, 5, checkHit(16, 5));
+            }
+
+            drawElement(16, 6, powerTimer == 6 && !isNestPending());
+            break;
+        case 4:
+            graphics.setColor(34816);
+            fillRectMirrored(graphics, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+            drawElement(22, 0);
+            drawLabel(lookupText(81, 0), 22, 18);
+            drawLabel(lookupText(82, 0), 22, 24);
+            drawLabel((String)null, 22, 23);
+            // The extra sprite and text in row 25 and 26 appear only while unlockFlags[1] is 0.
+            if (playerFlags[1] == 0) {
+                drawElement(22, 25);
+                drawLabel(lookupText(84, 0), 22, 26);
+            }
+
+            drawElement(0, 7, powerTimer == 7);
+            break;
+        case 5:
+            if (backScreen != null) {
+                backScreen.paintFrame(graphics, 0, 100, 100, 0);
+            }
+
+            drawElement(22, 0);
+            drawLabel(lookupText(13, 0), 22, 18);
+            // Texts come in pairs per level from 2265: level 1 uses 2265 and 2266, level 2 uses
+            // 2267 and 2268, level 3 uses 2269 and 2270.
+            drawLabel(lookupText(2265 + (cityLevel - 1 << 1), 2), 22, 19);
+            drawLabel(lookupText(2266 + (cityLevel - 1 << 1), 2), 22, 17);
+            drawLabel(cityLevel + "/" + 3, 22, 16);
+            // The left arrow is hidden at level 1 and the right arrow at level 3, keeping
+            // cityLevel within 1..3 as setScreen starts it at 1.
+            if (cityLevel > 1) {
+                drawElement(22, 21, powerTimer == 21);
+            }
+
+            if (cityLevel < 3) {
+                drawElement(22, 20, powerTimer == 20);
+            }
+
+            drawElement(22, 22, powerTimer == 22);
+            ++animCounter;
+            break;
+        case 6:
+        default:
+            break;
+        case 8:
+            graphics.setColor(34816);
+            fillRectMirrored(graphics, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+            // Uses hudSprite directly, so loadMainFont must have run before this screen is
+            // painted.
+            activeSprite.setPalette(0);
+            activeSprite.drawString(graphics, lookupText(14, 0), SCREEN_WIDTH >> 1, 7, 1, true);
+            drawLabel(titleText, 0, 6);
+            drawElement(0, 7, powerTimer == 7);
+            break;
+        case 10:
+            if (backScreen != null) {
+                backScreen.paintFrame(graphics, 0, 100, 100, 0);
+            }
+
+            // Four-entry window into attackValues from listOffset, with arrows shown under the
+            // same rule as state 0 using cursorCol as the entry count.
+            for(int i = 0; i < 4; ++i) {
+                drawElement(lookupText(attackValues[i + attackX], 0), 1, 0 + i, powerTimer == attackX + i);
+            }
+
+            if (attackX < attackY - 4) {
+                drawElement(1, 4, checkHit(1, 4));
+            }
+
+            if (attackX > 0) {
+                drawElement(1, 5, checkHit(1, 5));
+            }
+
+            drawElement(1, 6, checkHit(1, 6) && !isNestPending());
+        }
+
+    }
+
+    /**
+     * menuState3 always changes, but the per-screen setup below runs only while gameState is 6.
+     */
+    private static void setScreen(int state) {
+        powerState = state;
+        if (gameState == 6) {
+            switch(powerState) {
+            case 3:
+                listState = -1;
+                dialogWidth = 0;
+                // Six entries, but when hasExtraRow is 0 or less glyphHeight becomes 5, so entry
+                // 31 is never shown and the list scrolls at most one step.
+                glyphOffsets = new int[6];
+                glyphOffsets[0] = 27;
+                glyphOffsets[1] = 28;
+                glyphOffsets[2] = 13;
+                glyphOffsets[3] = 14;
+                glyphOffsets[4] = 85;
+                glyphOffsets[5] = 31;
+                glyphHeight = glyphOffsets.length;
+                if (packedOffset <= 0) {
+                    --glyphHeight;
+                }
+                break;
+            case 5:
+                cityLevel = 1;
+                animCounter = 8;
+                break;
+            case 8:
+                titleText = lookupText(29, 0);
+                String version = null;
+
+                try {
+                    version = ((MIDlet) GloftFARM.instance).getAppProperty("MIDlet-Version");
+                } catch (Exception e) {
+                }
+
+                // A missing or empty version property falls back to "0.0.1" before it is merged
+                // into text 29.
+                if (version == null || version.length() == 0) {
+                    version = new String("0.0.1");
+                }
+
+                titleText = formatString(titleText, version);
+                subtitleText = lookupText(30, 0);
+                titleText = titleText + subtitleText;
+                // The about text is rebuilt each time, so the shared buffer and scroll position
+                // are cleared before hudSprite switches mode.
+                textBuffer.delete(0, textBuffer.length());
+                resetScroll();
+                activeSprite.setMode(4);
+                break;
+            case 10:
+                loadLanguage(currentCommand);
+                break;
+            default:
+                break;
+            }
+        }
+
+    }
+
+    /**
+     * Loads the HUD sprite first and then gives it the character map from section 1; text drawing
+     * through hudSprite depends on both.
+     */
+    private static void loadMainFont() {
+        activeSprite = loadLevel(0);
+        activeSprite.setCharMap((short[])(readSection(1)));
+    }
+
+  // ---- moved from GameCanvas.20.java ----
+  /*
+   * Draws a building status panel, keeps a growable queue of pending map events, draws the paged
+   * menu screens and runs a two-stage command selection over a fixed list of effect entries. All
+   * state is static and shared. The event queue is four parallel int arrays used as one ring buffer:
+   * eventHead is the oldest slot and eventTail is the next free one. The effect list is five
+   * parallel arrays of 50 slots, filled from slot 0 up to effectFrame. updateState2 reads a hit into
+   * effectEnd, waits for a nest counter to reach top level, and then acts on the selected slot
+   * through activeCommand.
+   */
+    /**
+     * Only runs when currentLevel is set and buildingIds marks it as type 4. It then branches on
+     * column 23 of unitStats3 (1, 2 or 3). A value of 9 in column 24 suppresses the main stock
+     * display.
+     */
+    private static void drawBuildingInfo() {
+        if (currentLevel != -1 && buildingIds[currentLevel] == 4) {
+            if (dialogTable[currentLevel][23] == 1 && dialogTable[currentLevel][61] != 2) {
+                if (dialogTable[currentLevel][24] != -1 && dialogTable[currentLevel][25] != -1) {
+                    if (dialogTable[currentLevel][24] == 9) {
+                        return;
+                    }
+
+                    // Caps the shown stock at the limit in column 27. For example, cellStatesC of
+                    // 15 with a limit of 10 is drawn as "10/10".
+                    int stock = cellStatesC[currentLevel] > dialogTable[currentLevel][27] ? dialogTable[currentLevel][27] : cellStatesC[currentLevel];
+
+                    drawElement(4, 9);
+                    sprites[41].drawFrame(graphics, currentLevel, coordData[4][10][2], coordData[4][10][3], 0);
+                    drawLabel(new StringBuffer().append(stock).append("/").append(dialogTable[currentLevel][27]).toString(), 4, 18);
+                    if (difficulty3 == dialogTable[currentLevel][21]) {
+                        byte hasGauge;
+                        // Only these six level indices get the two-bar gauge. Any other level
+                        // shows the timer text instead, when column 41 is set.
+                        if (currentLevel != 4 && currentLevel != 14 && currentLevel != 20 && currentLevel != 24 && currentLevel != 29 && currentLevel != 35) {
+                            hasGauge = 0;
+                        } else {
+                            hasGauge = 1;
+                        }
+
+                        if (hasGauge != 0) {
+                            int frame;
+                            // Column 56 picks the gauge header frame: 30 gives 8, 37 gives 9, and
+                            // anything else gives 10.
+                            if (dialogTable[currentLevel][56] == 30) {
+                                frame = 8;
+                            } else if (dialogTable[currentLevel][56] == 37) {
+                                frame = 9;
+                            } else {
+                                frame = 10;
+                            }
+
+                            sprites[81].drawFrame(graphics, frame, getCoordX(4, 28), getCoordY(4, 28), 0);
+                            int entry = 25;
+                            int screen = 4;
+                            short spriteIndex = coordData[4][25][5];
+                            short frameIndex = coordData[4][25][6];
+                            int gaugeHeight = sprites[spriteIndex].getFrameHeight(frameIndex);
+                            // Gauges are drawn by clipping the full bar to the filled height
+                            setClipInScreen(getCoordX(4, 24), getCoordY(4, 24) - gaugeHeight, sprites[103].getFrameWidth(0), gaugeHeight);
+                            sprites[103].drawFrame(graphics, 0, getCoordX(4, 24), getCoordY(4, 24), 0);
+                            // The filled bar's clip height is gaugeHeight * keyFlags / limit,
+                            // multiplied before dividing so integer precision is kept. With height
+                            // 40, keyFlags 5 and limit 10, the clip is 20 pixels tall and starts
+                            // 20 above the base. Column 27 must be nonzero here because it is a
+                            // divisor.
+                            setClipInScreen(getCoordX(4, 25), getCoordY(4, 25) - gaugeHeight * keyFlags / dialogTable[currentLevel][27], sprites[103].getFrameWidth(0), gaugeHeight * keyFlags / dialogTable[currentLevel][27]);
+                            sprites[103].drawFrame(graphics, 1, getCoordX(4, 25), getCoordY(4, 25), 0);
+                            // Restores a full-screen clip so the label below and later drawing are
+                            // not cut off.
+                            setClipInScreen(0, 0, Screen.width, Screen.height);
+                            activeSprite.drawText(graphics, lookupText(2302, 2), getCoordX(4, 24) - 45, getCoordY(4, 24) - gaugeHeight - 25, 0);
+                            // The second gauge is drawn 35 pixels to the left, and its fill comes
+                            // from cellStatesC instead of keyFlags.
+                            setClipInScreen(getCoordX(4, 24) - 35, getCoordY(4, 24) - gaugeHeight, sprites[103].getFrameWidth(0), gaugeHeight);
+                            sprites[103].drawFrame(graphics, 0, getCoordX(4, 24) - 35, getCoordY(4, 24), 0);
+                            setClipInScreen(getCoordX(4, 25) - 35, getCoordY(4, 25) - gaugeHeight * cellStatesC[currentLevel] / dialogTable[currentLevel][27], sprites[103].getFrameWidth(0), gaugeHeight * cellStatesC[currentLevel] / dialogTable[currentLevel][27]);
+                            sprites[103].drawFrame(graphics, 1, getCoordX(4, 25) - 35, getCoordY(4, 25), 0);
+                            setClipInScreen(0, 0, Screen.width, Screen.height);
+                            return;
+                        }
+
+                        if (dialogTable[currentLevel][41] != -1) {
+                            drawElement(4, 26);
+                            // Shows cellStatesH divided by 1000 against column 41 times 60. For
+                            // example, 90000 with 3 is drawn as "90/180".
+                            drawLabel(new StringBuffer().append(cellStatesH[currentLevel] / 1000).append("/").append(dialogTable[currentLevel][41] * 60).toString(), 4, 27);
+                        }
+                    }
+                    return;
+                }
+            } else if (dialogTable[currentLevel][23] == 2) {
+                if (dialogTable[currentLevel][24] != -1 && dialogTable[currentLevel][25] != -1) {
+                    if (dialogTable[currentLevel][24] == 9) {
+                        return;
+                    }
+
+                    int stock = cellStatesC[currentLevel] > dialogTable[currentLevel][27] ? dialogTable[currentLevel][27] : cellStatesC[currentLevel];
+
+                    drawElement(4, 9);
+                    sprites[41].drawFrame(graphics, currentLevel, coordData[4][10][2], coordData[4][10][3], 0);
+                    drawLabel(new StringBuffer().append(stock).append("/").append(dialogTable[currentLevel][27]).toString(), 4, 18);
+                }
+
+                if (dialogTable[currentLevel][28] != -1 && dialogTable[currentLevel][29] != -1) {
+                    int secondStock = cellStatesD[currentLevel] > dialogTable[currentLevel][31] ? dialogTable[currentLevel][31] : cellStatesD[currentLevel];
+
+                    drawElement(4, 11);
+                    int icon;
+                    // Picks the second stock's icon frame by level: 11 gives 36, 12 gives 37, 22
+                    // gives 38, 25 gives 39, and every other level gives 40.
+                    if (currentLevel == 11) {
+                        icon = 36;
+                    } else if (currentLevel == 12) {
+                        icon = 37;
+                    } else if (currentLevel == 22) {
+                        icon = 38;
+                    } else if (currentLevel == 25) {
+                        icon = 39;
+                    } else {
+                        icon = 40;
+                    }
+
+                    sprites[41].drawFrame(graphics, icon, coordData[4][12][2], coordData[4][12][3], 0);
+                    drawLabel(new StringBuffer().append(secondStock).append("/").append(dialogTable[currentLevel][31]).toString(), 4, 19);
+                    return;
+                }
+            } else if (dialogTable[currentLevel][23] == 3) {
+                if (dialogTable[currentLevel][24] != -1 && dialogTable[currentLevel][25] != -1) {
+                    if (dialogTable[currentLevel][24] == 9) {
+                        return;
+                    }
+
+                    int stock = cellStatesC[currentLevel] > dialogTable[currentLevel][27] ? dialogTable[currentLevel][27] : cellStatesC[currentLevel];
+
+                    drawLabel(new StringBuffer().append(stock).append("/").append(dialogTable[currentLevel][27]).toString(), 10, 5);
+                }
+
+                if (dialogTable[currentLevel][28] != -1 && dialogTable[currentLevel][29] != -1) {
+                    int secondStock = cellStatesD[currentLevel] > dialogTable[currentLevel][31] ? dialogTable[currentLevel][31] : cellStatesD[currentLevel];
+
+                    drawLabel(new StringBuffer().append(secondStock).append("/").append(dialogTable[currentLevel][31]).toString(), 10, 7);
+                }
+
+                if (dialogTable[currentLevel][40] != -1) {
+                    drawLabel(new StringBuffer().append(0).append("/").append(dialogTable[currentLevel][40]).toString(), 10, 9);
+                }
+            }
+            return;
+        }
+    }
+
+    /**
+     * Appends at eventTail. The queue counts as full when advancing the tail would land on the
+     * head. For example, with length 20 and 19 entries, it grows to 40: the 19 entries are copied
+     * from head in order to slots 0 to 18, the head becomes 0, the new event goes into slot 19,
+     * and the tail becomes 20.
+     */
+    private void enqueueEvent(int x, int y, int state, int unitId) {
+        byte full;
+        if (listHead == nextIndex(listTail)) {
+            full = 1;
+        } else {
+            full = 0;
+        }
+
+        // A full ring buffer grows by 20 slots and is unrolled to start at 0
+        if (full != 0) {
+            int length = listHeights.length;
+            int[] newTypes = new int[length + 20];
+            int[] newArgs1 = new int[length + 20];
+            int[] newArgs2 = new int[length + 20];
+            int[] newIds = new int[length + 20];
+
+            // New slots start at -1, matching the marker dequeueEvent writes into cleared slots,
+            // so isQueued never matches them against a real id.
+            for (int index = 0; index < newIds.length; ++index) {
+                newTypes[index] = -1;
+                newArgs1[index] = -1;
+                newArgs2[index] = -1;
+                newIds[index] = -1;
+            }
+
+            int count = 0;
+
+            // This walk still uses nextIndex on the old angleTable, so it follows the old wrap
+            // point. That is why the arrays are only swapped after the copy.
+            for (int slot = listHead; slot != listTail; slot = nextIndex(slot)) {
+                newTypes[count] = listX[slot];
+                newArgs1[count] = listY[slot];
+                newArgs2[count] = listWidths[slot];
+                newIds[count] = listHeights[slot];
+                ++count;
+            }
+
+            listX = newTypes;
+            listY = newArgs1;
+            listWidths = newArgs2;
+            listHeights = newIds;
+            listHead = 0;
+            listTail = count;
+        }
+
+        listX[listTail] = x;
+        listY[listTail] = y;
+        listWidths[listTail] = state;
+        listHeights[listTail] = unitId;
+        ++listTail;
+        // Wraps the tail to 0 after writing into the last slot.
+        if (listTail == listHeights.length) {
+            listTail = 0;
+        }
+
+    }
+
+    /**
+     * True when the queue is empty or every queued event has state 0. A single event with a
+     * nonzero state, such as the 2 written by queueBuild, makes it false.
+     */
+    private static boolean allEventsDone() {
+        if (isQueueEmpty2()) {
+            return true;
+        }
+
+        for (int slot = listHead; slot != listTail; slot = nextIndex(slot)) {
+            if (listWidths[slot] != 0) {
+                return false;
+            }
+        }
+
+        return true;
+    }
+
+    /**
+     * Linear scan from head to tail. A unitId of -1 returns false straight away because -1 is the
+     * empty-slot marker.
+     */
+    private static boolean isQueued(int unitId) {
+        if (-1 == unitId) {
+            return false;
+        }
+
+        for (int slot = listHead; slot != listTail; slot = nextIndex(slot)) {
+            if (listHeights[slot] == unitId) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    /**
+     * Keys the event by the cell found at targetX/targetY as they stand right after
+     * computeSlopeDeltas(x, y). It always queues with state 0 and skips a cell that is already
+     * queued.
+     */
+    private void queueMove(int x, int y, int state) {
+        computeSlopeDeltas(x, y);
+        short cell = getCell(targetX, targetY, 0);
+        if (!isQueued(cell)) {
+            enqueueEvent(x, y, 0, cell);
+        }
+
+    }
+
+    /**
+     * At most one event per unitId. A nonzero state closes the menu before the event is queued.
+     */
+    private void queueAction(int x, int y, int state, int unitId) {
+        if (!isQueued(unitId)) {
+            if (state != 0) {
+                closeMenu();
+            }
+
+            enqueueEvent(x, y, state, unitId);
+        }
+
+    }
+
+    /**
+     * A negative order does nothing. Both unitId and the resolved cell must be unqueued. The order
+     * is stored on units[cell] before the event is queued with state 2, so units[cell] must exist.
+     */
+    private void queueBuild(int x, int y, int state, int unitId, int order) {
+        if (order >= 0) {
+            if (true == isQueued(unitId)) {
+                return;
+            }
+
+            computeSlopeDeltas(x, y);
+            int tileX = targetX;
+            int tileY = targetY;
+            projectTileOffset(tileX, tileY);
+            // getCell reads the local copies of targetX/targetY taken before projectTileOffset was
+            // called.
+            short cell = getCell(tileX, tileY, 0);
+            if (!isQueued(cell)) {
+                units[cell].order = order;
+                closeMenu();
+                enqueueEvent(x, y, 2, cell);
+            }
+        }
+
+    }
+
+    private static boolean isQueueEmpty2() {
+        if (listHead == listTail) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Wraps on the current angleTable length. Any walk over the queue has to use the same arrays
+     * that length belongs to.
+     */
+    private static int nextIndex(int index) {
+        index++;
+        if (index >= listHeights.length) {
+            index = 0;
+        }
+
+        return index;
+    }
+
+    /**
+     * Clears the head slot to -1, advances the head, and may then shrink the buffer.
+     */
+    private void dequeueEvent() {
+        if (!isQueueEmpty2()) {
+            int head = listHead;
+            listX[head] = -1;
+            listY[head] = -1;
+            listWidths[head] = -1;
+            listHeights[head] = -1;
+            listHead = nextIndex(listHead);
+            int length = listHeights.length;
+            // The live count after advancing. A negative difference means the entries wrap past
+            // the end. For example, with length 320, head 310 and tail 5: 5 - 310 + 320 = 15.
+            int count = listTail - listHead;
+            if (count < 0) {
+                count += listHeights.length;
+            }
+
+            byte shrink;
+            // Shrinking happens only above 300 slots and only when more than 25 are free. The live
+            // entries then fit into length - 20 with at least 5 slots to spare. In the example
+            // above, 320 - 15 = 305, so it shrinks to 300 and copies 15 entries.
+            if (listHeights.length > 300 && length - count > 25) {
+                shrink = 1;
+            } else {
+                shrink = 0;
+            }
+
+            // A mostly unused large buffer shrinks by 20 slots and is unrolled to start at 0
+            if (shrink != 0) {
+                int oldLength = listHeights.length;
+                int[] newTypes = new int[oldLength - 20];
+                int[] newArgs1 = new int[oldLength - 20];
+                int[] newArgs2 = new int[oldLength - 20];
+                int[] newIds = new int[oldLength - 20];
+
+                for (int index = 0; index < newIds.length; ++index) {
+                    newTypes[index] = -1;
+                    newArgs1[index] = -1;
+                    newArgs2[index] = -1;
+                    newIds[index] = -1;
+                }
+
+                int copied = 0;
+
+                for (int slot = listHead; slot != listTail; slot = nextIndex(slot)) {
+                    newTypes[copied] = listX[slot];
+                    newArgs1[copied] = listY[slot];
+                    newArgs2[copied] = listWidths[slot];
+                    newIds[copied] = listHeights[slot];
+                    ++copied;
+                }
+
+                listX = newTypes;
+                listY = newArgs1;
+                listWidths = newArgs2;
+                listHeights = newIds;
+                listHead = 0;
+                listTail = copied;
+            }
+        }
+
+    }
+
+    /**
+     * Records the load step that drawMenu switches on. Step 3 also restarts cityLevel at page 1
+     * and animCounter at 8.
+     */
+    private static void setPhase(int step) {
+        timer1 = step;
+        switch (step) {
+            case 3:
+                cityLevel = 1;
+                animCounter = 8;
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Draws the optional backScreen at 100,100 first, then the content for the current loadStep.
+     * Items are highlighted only when isNested is false.
+     */
+    private static void drawMenu() {
+        if (backScreen != null) {
+            backScreen.drawFrame(graphics, 0, 100, 100, 0);
+        }
+
+        switch (timer1) {
+            case 1:
+                // Shows four rows starting at quitFlag. Text ids 27 and 28 get text 23 or 24
+                // appended, chosen by needsRedraw2 and gameOver2 respectively.
+                for (int row = 0; row < 4; ++row) {
+                    if (glyphOffsets[dialogWidth + row] == 27) {
+                        drawElement(new StringBuffer().append(lookupText(glyphOffsets[dialogWidth + row], 0)).append(" ")
+                                .append(soundOn ? lookupText(23, 0) : lookupText(24, 0)).toString(), 5, row + 0,
+                                listState == 0 + dialogWidth + row && !isNested());
+                    } else if (glyphOffsets[dialogWidth + row] == 28) {
+                        drawElement(new StringBuffer().append(lookupText(glyphOffsets[dialogWidth + row], 0)).append(" ")
+                                .append(musicOn ? lookupText(23, 0) : lookupText(24, 0)).toString(), 5, row + 0,
+                                listState == 0 + dialogWidth + row && !isNested());
+                    } else {
+                        drawElement(lookupText(glyphOffsets[dialogWidth + row], 0), 5, row + 0,
+                                listState == 0 + dialogWidth + row && !isNested());
+                    }
+                }
+
+                // The next-page arrow shows while rows remain below the window. For example, with
+                // maxScroll 6, offsets 0 and 1 show it and offset 2 does not.
+                if (dialogWidth < glyphHeight - 4) {
+                    drawElement(5, 5, checkHit(5, 5));
+                }
+
+                if (dialogWidth > 0) {
+                    drawElement(5, 4, checkHit(5, 4));
+                    return;
+                }
+                break;
+            case 3:
+                drawElement(22, 0);
+                drawLabel(lookupText(13, 0), 22, 18);
+                // Page text ids come in pairs: (cityLevel - 1) << 1 gives 0, 2 or 4, so page 2
+                // uses 2267 and 2268.
+                drawLabel(lookupText(2265 + (cityLevel - 1 << 1), 2), 22, 19);
+                drawLabel(lookupText(2266 + (cityLevel - 1 << 1), 2), 22, 17);
+                drawLabel(new StringBuffer().append(cityLevel).append("/").append(3).toString(), 22, 16);
+                // The previous arrow is drawn only above page 1, and the next arrow only below
+                // page 3, matching the "n/3" counter.
+                if (cityLevel > 1) {
+                    drawElement(22, 21, listState == 21);
+                }
+
+                if (cityLevel < 3) {
+                    drawElement(22, 20, listState == 20);
+                }
+
+                drawElement(22, 22, listState == 22);
+                ++animCounter;
+                return;
+            case 4:
+                drawElement(lookupText(1, 0), 6, 0, listState == 7 && !isNested());
+                drawElement(lookupText(2, 0), 6, 1, listState == 8 && !isNested());
+                drawLabel(lookupText(63, 0), 6, 3);
+                return;
+            case 5:
+                // With aiActive, language commandCount is loaded before drawing. The first row is
+                // then highlighted by choice == 10 instead of highlightedItem.
+                if (textVisible) {
+                    loadLanguage(currentCommand);
+                    drawElement(lookupText(16, 0), 6, 0, powerTimer == 10 && !isNested(), 2);
+                    drawElement(lookupText(15, 0), 6, 1, listState == 8 && !isNested());
+                } else {
+                    drawElement(lookupText(1, 0), 6, 0, listState == 7 && !isNested());
+                    drawElement(lookupText(2, 0), 6, 1, listState == 8 && !isNested());
+                }
+
+                drawLabel(lookupText(20, 0), 6, 3);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * nextSlot and prevSlot wrap over the 50 effect slots: 49 goes forward to 0, and 0 goes back
+     * to 49.
+     */
+    private static int nextSlot(int slot) {
+        if (++slot == 50) {
+            slot = 0;
+        }
+
+        return slot;
+    }
+
+    private static int prevSlot(int slot) {
+        if (--slot < 0) {
+            slot = 49;
+        }
+
+        return slot;
+    }
+
+    /**
+     * A negative effectFrame is read as 50 + effectFrame entries. Otherwise the count is
+     * effectFrame, because entries are written from slot 0 upward.
+     */
+    private static int queueCount() {
+        return effectFrame < 0 ? 50 + effectFrame : effectFrame;
+    }
+
+    /**
+     * With effectFrame non-negative, only filled slots are valid. For example, effectFrame 3
+     * accepts slots 0, 1 and 2. With a negative effectFrame, any slot from 0 to 49 is accepted.
+     */
+    private static boolean isValidSlot(int slot) {
+        if (effectFrame >= 0) {
+            if (slot >= 0 && slot < effectFrame) {
+                return true;
+            }
+            return false;
+        }
+
+        if (slot >= 0 && slot < 50 || slot >= 0 && slot < effectFrame) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Returns a position below 50 unchanged if it names a valid slot. Otherwise it returns -1,
+     * which callers check before indexing.
+     */
+    private static int resolveSlot(int position) {
+        int slot = position;
+        if (position >= 50) {
+            slot = 50 - slot;
+        }
+
+        if (isValidSlot(slot)) {
+            return slot;
+        }
+        return -1;
+    }
+
+    /**
+     * Returns false without storing anything once the list holds bitCount entries. Ids of type 7
+     * are stored offset by 72.
+     */
+    private static boolean pushEntry(int type, int id, int life, int speed, int alpha) {
+        if (bitCount <= queueCount()) {
+            return false;
+        }
+
+        byte wraps;
+        if (0 == nextSlot(effectFrame)) {
+            wraps = 1;
+        } else {
+            wraps = 0;
+        }
+
+        if (wraps == 0) {
+            effectX[effectFrame] = type;
+            effectY[effectFrame] = id + (type == 7 ? 72 : 0);
+            effectType[effectFrame] = life;
+            effectFrames[effectFrame] = speed;
+            effectTimers[effectFrame] = alpha;
+            effectFrame = nextSlot(effectFrame);
+        }
+
+        return true;
+    }
+
+    /**
+     * Shifts every later entry down one slot and drops effectFrame by one. For example, with
+     * effectFrame 4, removing slot 1 copies 2 to 1 and 3 to 2, stops at slot 3 and leaves
+     * effectFrame at 3. Slot 3 keeps a stale copy, but it is outside the valid range.
+     */
+    private static boolean removeEntry(int slot) {
+        if (!isValidSlot(slot)) {
+            return false;
+        }
+
+        for (int index = slot; index != prevSlot(effectFrame); index = nextSlot(index)) {
+            effectX[index] = effectX[nextSlot(index)];
+            effectY[index] = effectY[nextSlot(index)];
+            effectType[index] = effectType[nextSlot(index)];
+            effectFrames[index] = effectFrames[nextSlot(index)];
+            effectTimers[index] = effectTimers[nextSlot(index)];
+        }
+
+        effectFrame = prevSlot(effectFrame);
+        return true;
+    }
+
+    /**
+     * Shifts all 50 slots down by one and then resets effectIndex and effectFrame to 0, so the
+     * list reads as empty afterwards.
+     */
+    private void compactQueue() {
+        for (int index = 0; index < 50; ++index) {
+            effectX[index] = effectX[nextSlot(index)];
+            effectY[index] = effectY[nextSlot(index)];
+            effectType[index] = effectType[nextSlot(index)];
+            effectFrames[index] = effectFrames[nextSlot(index)];
+            effectTimers[index] = effectTimers[nextSlot(index)];
+        }
+
+        effectIndex = 0;
+        effectFrame = 0;
+    }
+
+    // Pages hold 8 entries each
+    private static int getSelectedSlot() {
+        // The list slot for position effectStart on page bitStep. For example, effectStart 2 on
+        // page 3 gives 2 + (2 << 3) = 18. The result is -1 if that slot is not filled.
+        return resolveSlot(highest + (bitStep - 1 << 3));
+    }
+
+    /**
+     * Same lookup as resolveSlot, giving -1 for an unfilled slot.
+     */
+    private static int toSlot(int position) {
+        return resolveSlot(position);
+    }
+
+    /**
+     * Two stages share one nest counter. In selection mode (activeCommand -1), a hit is stored in
+     * effectEnd and a nest begins. When that nest reaches top level, the hit either closes the
+     * list or picks a slot and sets activeCommand 8. That command then runs once its own nest
+     * reaches top level.
+     */
+    private void updateState2() {
+        // Puts the first bubble back at 89,73 whenever no command is pending and input is allowed.
+        if (!effectActive && allowInput && bubbles[0] != null) {
+            bubbles[0].setPosition(89, 73);
+        }
+
+        // The command stage runs only while effectEnd is -1, so a pending selection is never
+        // handled at the same time.
+        if (effectActive && isNested() && lowest == -1) {
+            decrementNest();
+            if (isTopLevel()) {
+                endNest();
+                if (activeCommand != -1) {
+                    playSound(12, 1);
+                }
+
+                switch (activeCommand) {
+                    case 3:
+                        // Command 3 acts only when input is not allowed. It looks up the name for
+                        // entry type 2, 1 or 6, leaves it empty for other types, and queues a
+                        // message of type 3.
+                        if (!allowInput) {
+                            effectActive = false;
+                            int slot = getSelectedSlot();
+                            int type = effectX[slot];
+                            int id = effectY[slot];
+                            String name = "";
+                            if (type == 2) {
+                                name = lookupText(findIndexInTableB(id) + 1060, 1);
+                            } else if (type == 1) {
+                                name = lookupText(findIndexInTableC(id) + 1073, 1);
+                            } else if (type == 6) {
+                                name = Unit.getUnitName(id);
+                            }
+
+                            String message = formatString(lookupText(2076, 2), name);
+                            enqueueMessage((byte) 3, lookupText(2091, 2), message);
+                        }
+                        break;
+                    case 8: {
+                        effectActive = false;
+                        int slot = getSelectedSlot();
+                        // Types 1, 2, 6, 7 and 9 spawn a unit 133,80 from the camera origin, using
+                        // the slot's type and id, and store the alpha value in the unit's extra
+                        // field. Type 5 instead switches units[0] to mode 2 and takes targetIndex
+                        // from the slot id. Other types only get the shared reset below.
+                        if (effectX[slot] != 2 && effectX[slot] != 1 && effectX[slot] != 6 && effectX[slot] != 7 && effectX[slot] != 9) {
+                            if (effectX[slot] == 5) {
+                                units[0].setMode(2);
+                                infoTimer = countAvailable();
+                                if (infoTimer <= 0) {
+                                    infoVisible = false;
+                                } else {
+                                    // alerted2 is true only when countAvailable returns a positive
+                                    // number.
+                                    infoVisible = true;
+                                }
+
+                                gameOver = true;
+                                moveY = effectY[slot];
+                                setState(2);
+                                lowest = -1;
+                            }
+                        } else {
+                            selectUnit(moveX = Unit.createUnit((byte) effectX[slot], effectY[slot], 0, counterA + 133, counterB + 80));
+                            units[moveX].setAction(2);
+                            units[moveX].extra = effectTimers[slot];
+                            hitCount = 3;
+                            setState(4);
+                            lowest = -1;
+                            // In bonus stage 1 with input allowed, the new unit is activated and
+                            // the bubble moves next to the cursor in screen coordinates, 10 pixels
+                            // left of and 20 pixels above it.
+                            if (allowInput && dialogY == 1) {
+                                units[moveX].activate();
+                                bubbles[0].setPosition(cursorX5 - counterA - 10, rotY - counterB - 20);
+                            }
+                        }
+
+                        // These resets run after every command 8, whatever the slot type.
+                        autoAim = true;
+                        initCounters();
+                        flag = false;
+                        boolean pending = false;
+                        dragLeft = false;
+                        break;
+                    }
+                    default:
+                        break;
+                }
+
+                // Clearing the command puts the next call back into selection mode.
+                activeCommand = -1;
+            }
+        }
+
+        if (activeCommand == -1) {
+            if (!isNested()) {
+                int hit;
+                // The hit is stored as a byte. A nest only begins when menuOpen is set, and sound
+                // 12 plays for any hit except 6.
+                if ((hit = findFirstHit(2, 7, 13)) != -1) {
+                    activeCommand = -1;
+                    lowest = (byte) hit;
+                    if (allowJoin) {
+                        beginNest();
+                        if (lowest != 6) {
+                            playSound(12, 1);
+                        }
+                    }
+                }
+                return;
+            }
+
+            decrementNest();
+            if (isTopLevel()) {
+                endNest();
+                // Hit 6 clears both effectEnd and effectStart. With input allowed it sets
+                // endTurnFlag; otherwise it switches to state 2. Both paths apply the same resets.
+                if (lowest == 6) {
+                    playSound(14, 1);
+                    lowest = -1;
+                    highest = -1;
+                    if (allowInput) {
+                        endTurnFlag = true;
+                        autoAim = true;
+                        flag = false;
+                        initCounters();
+                        boolean pending = false;
+                        dragLeft = false;
+                    } else {
+                        setState(2);
+                        autoAim = true;
+                        flag = false;
+                        initCounters();
+                        boolean pending = false;
+                        dragLeft = false;
+                    }
+                } else {
+                    // Any other hit is taken as a position on the current page. A filled slot
+                    // starts a nest for command 8, which the command stage then runs. An unfilled
+                    // slot just clears effectActive.
+                    highest = lowest;
+                    int slot;
+                    if ((slot = getSelectedSlot()) != -1) {
+                        beginNest();
+                        activeCommand = 8;
+                        effectActive = true;
+                    } else {
+                        effectActive = false;
+                    }
+                }
+
+                // Cleared here so the command stage can run on a later call.
+                lowest = -1;
+            }
+        }
+
+    }
+
+    /**
+     * Column 2 of a coordData entry is its x coordinate and column 3 its y, as the direct reads in
+     * drawBuildingInfo also show.
+     */
+    private static short getCoordX(int screen, int entry) {
+        return coordData[screen][entry][2];
+    }
+
+    private static short getCoordY(int screen, int entry) {
+        return coordData[screen][entry][3];
+    }
+
+  // ---- moved from GameCanvas.21.java ----
+  /*
+   * Draws a HUD panel of up to eight slot entries and maps grid tiles to screen points with a
+   * diamond projection, where x and y both push a point right while y minus x pushes it down. Most
+   * helpers return results through shared static fields instead of return values. projectTile and
+   * intersectLines write cursorX5/cursorY5, setLineSlope writes lineSlopeNum/hitPoints/armor,
+   * computeBounds writes originX through buttonState, and computeSlopeDeltas writes deltaX/deltaY,
+   * so callers must read them before the next such call. Unit helpers only queue sprite frames, and
+   * queueFlush later merges overlapping frame rectangles into clip regions and empties the queue.
+   */
+    private void drawHud() {
+        drawColoredCell(graphics, 2, 0, 0, 0);
+        drawElement(2, 2);
+        // Text lookups take a group number as the second argument; this panel uses group 2 for its
+        // own labels and group 1 for slot names.
+        drawLabel(graphics, lookupText(2052, 2), 2, 4);
+        // Records 7 to 12 of frame type 2 each name a sprite, through value 5, and a position,
+        // through values 2 and 3.
+        for (int i = 7; i <= 12; i++) {
+            short[] frame = coordData[2][i];
+            sprites[frame[5]].drawFrame(graphics, 1, frame[2], frame[3], 0, 0, 0);
+        }
+        // The last argument picks the flipped form only when camp 6 is selected and nothing is
+        // nested.
+        drawElement(2, 13, lowest == 6 && !isNested());
+        // Camps 0 to 5 are highlighted with records 7 to 12, and only while selectFlag is set.
+        if (effectFrame != 0 && lowest >= 0 && lowest < 6 && !isNested()) {
+            drawElement(2, 7 + lowest);
+        }
+        for (int i = 0; i < 8; i++) {
+            // Slots are paged eight at a time; with currentMap 2, row 0 looks up key 8. A result
+            // of -1 leaves that row empty.
+            int index = slotFind(i + ((bitStep - 1) * 8));
+            if (!(index == -1)) {
+                // Each row draws its icon at coordinate 14 + i, its name at 20 + i and any number
+                // at 26 + i. Slot types other than 1, 2, 5 and 6 draw nothing.
+                switch (effectX[index]) {
+                    // Levels not listed fall back to icon frame 16 and text 1073.
+                    case 1:
+                        // icon
+                        sprites[59].drawFrameAt(graphics, (effectY[index] == 3) ? 2
+                                : (effectY[index] == 7) ? 3
+                                : (effectY[index] == 41) ? 9
+                                : (effectY[index] == 42) ? 10
+                                : (effectY[index] == 43) ? 11
+                                : (effectY[index] == 44) ? 12
+                                : (effectY[index] == 45) ? 13
+                                : (effectY[index] == 46) ? 14
+                                : (effectY[index] == 47) ? 15
+                                : 16, getCoordX(2, 14 + i), getCoordY(2, 14 + i), 0);
+                        // text
+                        drawLabel(lookupText((effectY[index] == 3) ? 1075
+                                : (effectY[index] == 7) ? 1076
+                                : (effectY[index] == 41) ? 1082
+                                : (effectY[index] == 42) ? 1083
+                                : (effectY[index] == 43) ? 1084
+                                : (effectY[index] == 44) ? 1085
+                                : (effectY[index] == 45) ? 1086
+                                : (effectY[index] == 46) ? 1087
+                                : (effectY[index] == 47) ? 1088
+                                : 1073, 1), 2, 20 + i);
+                        break;
+                    // Levels other than 4 and 12 pass -1 as both the frame and the text id.
+                    case 2:
+                        // icon
+                        sprites[57].drawFrameAt(graphics, (effectY[index] == 4) ? 1
+                                : (effectY[index] == 12) ? 0
+                                : -1, getCoordX(2, 14 + i), getCoordY(2, 14 + i), 0);
+                        // text
+                        drawLabel(lookupText((effectY[index] == 4) ? 1061
+                                : (effectY[index] == 12) ? 1060
+                                : -1, 1), 2, 20 + i);
+                        // A group-2 label is followed by the slot's count, for example the label
+                        // then "3".
+                        drawLabel(new StringBuffer().append(lookupText(2121, 2))
+                                .append(String.valueOf(effectType[index])).toString(), 2, 26 + i);
+                        break;
+                    // Levels 0 to 19 use the level itself as the frame, and anything else uses
+                    // frame 5. Text ids run from 1039 upward in step with the level, and unknown
+                    // levels reuse 1039.
+                    case 5:
+                        // icon
+                        sprites[56].drawFrameAt(graphics, (effectY[index] >= 0 && effectY[index] <= 19) ? effectY[index]
+                                : 5, getCoordX(2, 14 + i), getCoordY(2, 14 + i), 0);
+                        // text
+                        drawLabel(lookupText((effectY[index] == 0) ? 1039
+                                : (effectY[index] == 1) ? 1040
+                                : (effectY[index] == 2) ? 1041
+                                : (effectY[index] == 3) ? 1042
+                                : (effectY[index] == 4) ? 1043
+                                : (effectY[index] == 5) ? 1044
+                                : (effectY[index] == 6) ? 1045
+                                : (effectY[index] == 7) ? 1046
+                                : (effectY[index] == 8) ? 1047
+                                : (effectY[index] == 9) ? 1048
+                                : (effectY[index] == 10) ? 1049
+                                : (effectY[index] == 11) ? 1050
+                                : (effectY[index] == 12) ? 1051
+                                : (effectY[index] == 13) ? 1052
+                                : (effectY[index] == 14) ? 1053
+                                : (effectY[index] == 15) ? 1054
+                                : (effectY[index] == 16) ? 1055
+                                : (effectY[index] == 17) ? 1056
+                                : (effectY[index] == 18) ? 1057
+                                : (effectY[index] == 19) ? 1058
+                                : 1039, 1), 2, 20 + i);
+                        // A value of -1 marks "no number", so the third line is left blank.
+                        if (!(effectTimers[index] == -1)) {
+                            drawLabel(String.valueOf(effectTimers[index]), 2, 26 + i);
+                        }
+                        break;
+                    // The level order differs between frames and texts; level 25 maps to frame 3
+                    // but text 1071. Unknown levels get frame -1 but text 1068.
+                    case 6:
+                        // icon
+                        sprites[58].drawFrameAt(graphics, (effectY[index] == 15) ? 0
+                                : (effectY[index] == 16) ? 1
+                                : (effectY[index] == 25) ? 3
+                                : (effectY[index] == 20) ? 2
+                                : (effectY[index] == 19) ? 4
+                                : -1, getCoordX(2, 14 + i), getCoordY(2, 14 + i), 0);
+                        // text
+                        drawLabel(lookupText((effectY[index] == 15) ? 1068
+                                : (effectY[index] == 16) ? 1069
+                                : (effectY[index] == 25) ? 1071
+                                : (effectY[index] == 20) ? 1070
+                                : (effectY[index] == 19) ? 1072
+                                : 1068, 1), 2, 20 + i);
+                        break;
+                }
+            }
+        }
+    }
+
+    public static void projectTile(int x, int y) {
+        // Example: x=2, y=3 gives anchorX2 + 5*cellSize and anchorY2 + 1*cellSize2.
+        cursorX5 = anchorX2 + (y + x) * gravity;
+        rotY = anchorY2 + (y - x) * friction;
+    }
+
+    public static void projectTileOffset(int x, int y) {
+        // Same as projectTile but one extra horizontal step, which projectTileOffset(x, y) shares
+        // with projectTile(x + 1, y) only in X.
+        cursorX5 = anchorX2 + (y + x + 1) * gravity;
+        rotY = anchorY2 + (y - x) * friction;
+    }
+
+    /**
+     * Same result as projectTileOffset, returned in a new array so the shared cursor fields stay
+     * untouched.
+     */
+    public static int[] projectTilePair(int x, int y) {
+        int[] result = new int[2];
+        result[0] = anchorX2 + (y + x + 1) * gravity;
+        result[1] = anchorY2 + (y - x) * friction;
+        return result;
+    }
+
+    /**
+     * Finds how far a screen point lies along the two boundary-line directions from the anchor,
+     * scaled by 1000/distScale. Signs come from which side of the lines the point falls. distScale
+     * must be nonzero. The call overwrites cursorX5/cursorY5 and the setLineSlope fields.
+     */
+    public static void computeSlopeDeltas(int ox, int oy) {
+        int dx = ox - anchorX2;
+        int dy = oy - anchorY2;
+        int direction1 = 1;
+        int direction2 = 1;
+        // With dx zero the line tests are skipped and only the vertical position decides the
+        // signs.
+        if (dx == 0) {
+            if (oy < anchorY2) {
+                direction2 = -1;
+            }
+            if (oy > anchorY2) {
+                direction1 = -1;
+            }
+        } else {
+            boolean aboveLine1 = isAboveOrOn(dy, dx, -halfCell, offsetX);
+            boolean aboveLine2 = isAboveOrOn(dy, dx, halfCell, offsetX);
+            // The strict and non-strict tests differ only for points lying exactly on a line, so a
+            // point on a boundary can get a different sign from one just beside it.
+            if (!aboveLine1 || aboveLine2) {
+                if (oy < anchorY2) {
+                    direction2 = -1;
+                }
+            }
+            boolean belowLine1 = isAboveLine(dy, dx, -halfCell, offsetX);
+            boolean belowLine2 = isAboveLine(dy, dx, halfCell, offsetX);
+            if (!belowLine1 || belowLine2) {
+                if (oy > anchorY2) {
+                    direction1 = -1;
+                }
+            }
+            // Points between the two lines on the left flip both directions.
+            if (belowLine1 && !aboveLine2 && ox < anchorX2) {
+                direction1 = -1;
+                direction2 = -1;
+            }
+        }
+        // The first line's coefficients must be saved because the second setLineSlope call
+        // overwrites the same fields.
+        setLineSlope(ox, oy, halfCell, offsetX);
+        int savedSlope = lineSlopeNum;
+        int savedY = hitPoints;
+        int savedC = armor;
+        setLineSlope(ox, oy, -halfCell, offsetX);
+        intersectLines(lineSlopeNum, hitPoints, armor, cornerAx, cornerAy, cornerAz);
+        // The first intersection is saved before the second intersectLines call overwrites
+        // cursorX5/cursorY5.
+        int savedX5 = cursorX5;
+        int savedY5 = rotY;
+        intersectLines(savedSlope, savedY, savedC, cornerBx, cornerBy, cornerBz);
+        // The distance to the edge2 intersection feeds deltaX, and the distance to the edge1
+        // intersection feeds deltaY.
+        int dOx = approxDistance(ox, oy, cursorX5, rotY);
+        int dOy = approxDistance(ox, oy, savedX5, savedY5);
+        targetX = dOx * 1000 / distScale * direction1;
+        targetY = dOy * 1000 / distScale * direction2;
+        // Negative results move one further from zero; a scaled distance of 2 with direction -1
+        // gives -3.
+        if (direction1 == -1) {
+            targetX--;
+        }
+        if (direction2 == -1) {
+            targetY--;
+        }
+    }
+
+    private static boolean isInMap(int x, int y) {
+        if (!(x < 0 || x >= mapSize || y < 0 || y >= mapSize)) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Gives x*cellSize only on the diagonal with sign 1, such as (4, 4, 1) giving 4*cellSize, and
+     * 0 in every other case.
+     */
+    public static int diagonalOffset(int x, int y, int sign) {
+        if (!(sign != 1 || x != y)) {
+            return x * gravity;
+        }
+        return 0;
+    }
+
+    // Intersection of two lines; the result goes to cursorX5/cursorY5, or 0/0 when they are parallel.
+    private static void intersectLines(int a1, int b1, int c1, int a2, int b2, int c2) {
+        int denX2 = c1 - c2;
+        int det = b1 * a2 - b2 * a1;
+        // Integer division truncates toward zero, so the intersection point is rounded and is not
+        // exact.
+        int numX = b2 * b1;
+        if (det == 0) {
+            cursorX5 = 0;
+            rotY = 0;
+            return;
+        }
+        int x = denX2 * numX / det;
+        int numY = a1 * b2 * c2 - a2 * b1 * c1;
+        int y = numY / det;
+        cursorX5 = x;
+        rotY = y;
+    }
+
+    /**
+     * Compares by cross-multiplying instead of dividing, so dx of zero needs no special case; the
+     * sign of quadrant flips which side counts as above.
+     */
+    private static boolean isAboveLine(int deltaY, int deltaX, int slope, int quadrant) {
+        if (deltaY * quadrant > slope * deltaX) {
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean isAboveOrOn(int deltaY, int deltaX, int slope, int quadrant) {
+        if (deltaY * quadrant >= slope * deltaX) {
+            return true;
+        }
+        return false;
+    }
+
+    // Square root of the squared distance, looked up in a table after scaling the value down.
+    private static int approxDistance(int ax, int ay, int bx, int by) {
+        // A large coordinate difference can overflow the int square; a negative sum then gives 0.
+        int sq = (bx - ax) * (bx - ax) + (by - ay) * (by - ay);
+        int result;
+        // Each branch shifts sq right by an even number of bits so the index stays below 256, and
+        // shifts the result left once per two index bits. That matches the square root halving
+        // when its argument drops by four. For example, sq = 300 reads menuLayout[75] >> 3, and sq
+        // = 70000 reads menuLayout[68] << 1.
+        if (sq < 65536) {
+            if (sq < 256) {
+                if (sq < 0) {
+                    result = 0;
+                } else {
+                    result = menuLayout[sq] >> 4;
+                }
+            } else if (sq < 4096) {
+                if (sq < 1024) {
+                    result = menuLayout[sq >> 2] >> 3;
+                } else {
+                    result = menuLayout[sq >> 4] >> 2;
+                }
+            } else if (sq < 16384) {
+                result = menuLayout[sq >> 6] >> 1;
+            } else {
+                result = menuLayout[sq >> 8];
+            }
+        } else if (sq < 16777216) {
+            if (sq < 1048576) {
+                if (sq < 262144) {
+                    result = menuLayout[sq >> 10] << 1;
+                } else {
+                    result = menuLayout[sq >> 12] << 2;
+                }
+            } else if (sq < 4194304) {
+                result = menuLayout[sq >> 14] << 3;
+            } else {
+                result = menuLayout[sq >> 16] << 4;
+            }
+        } else if (sq < 268435456) {
+            if (sq < 67108864) {
+                result = menuLayout[sq >> 18] << 5;
+            } else {
+                result = menuLayout[sq >> 20] << 6;
+            }
+        } else if (sq < 1073741824) {
+            result = menuLayout[sq >> 22] << 7;
+        } else {
+            // For the largest squares the index reaches at most 127.
+            result = menuLayout[sq >> 24] << 8;
+        }
+        return result;
+    }
+
+    /**
+     * Writes the screen box of a tile area that starts at tile (a, b) and spans c by d tiles:
+     * originX/originY is the start corner, originZ the far x, CELLOFF the top y and buttonState
+     * the bottom y.
+     */
+    public static void computeBounds(int a, int b, int c, int d) {
+        // When c and d are at most 1 the box is always one tile. With c = d = 1 this equals the
+        // general formula, but c or d of 0 also get a full tile here.
+        if (c <= 1 && d <= 1) {
+            int mx = a;
+            int my = b;
+            projectTile(mx, my);
+            int tx = cursorX5;
+            int ty = rotY;
+            bgScale = tx;
+            bgAlpha = ty;
+            rightEdge = tx + (gravity << 1);
+            rotY2 = ty - friction;
+            bottomEdge = ty + friction;
+            return;
+        }
+        projectTile(a, b);
+        bgScale = cursorX5;
+        bgAlpha = rotY;
+        rightEdge = anchorX2 + (a + c + b + d) * gravity;
+        // Example: a=1, b=2, c=3, d=2 gives originZ = anchorX2 + 8*cellSize, CELLOFF = anchorY2 -
+        // 2*cellSize2 and buttonState = anchorY2 + 3*cellSize2.
+        rotY2 = anchorY2 + (b - (a + c)) * friction;
+        bottomEdge = anchorY2 + (b + d - a) * friction;
+    }
+
+    private static void setLineSlope(int ox, int oy, int slope, int quadrant) {
+        lineSlopeNum = slope;
+        hitPoints = quadrant;
+        // The division truncates, and quadrant must be nonzero.
+        armor = -(oy + (ox * slope) / quadrant);
+    }
+
+    private static void queueClear() {
+        spriteCache = null;
+        shapeX = null;
+        shapeY = null;
+        shapeIndex = null;
+    }
+
+    private static void queueSprite(Sprite sprite, int frame, int x, int y) {
+        // Null sprites and negative frames are silently skipped, so they never count toward
+        // queueCount.
+        if (!(sprite == null || frame < 0)) {
+            spriteCache[armorBonus] = sprite;
+            shapeX[armorBonus] = (short) frame;
+            shapeY[armorBonus] = (short) x;
+            shapeIndex[armorBonus] = (short) y;
+            armorBonus++;
+        }
+    }
+
+    // Merges overlapping queued frames into one region each and marks those regions.
+    private static void queueFlush() {
+        // Works in one greedy pass: each remaining entry grows its box by absorbing later entries
+        // that touch it, and nulls them so they get no region of their own. A later entry tested
+        // before the box grew is not tested again.
+        for (int i = 0; i < armorBonus; i++) {
+            if (!(spriteCache[i] == null)) {
+                int minX = spriteCache[i].getFrameX(shapeX[i]) + shapeY[i];
+                int minY = spriteCache[i].getFrameY(shapeX[i]) + shapeIndex[i];
+                int maxX = spriteCache[i].getFrameWidth(shapeX[i]) + shapeY[i];
+                int maxY = spriteCache[i].getFrameHeight(shapeX[i]) + shapeIndex[i];
+                for (int j = i + 1; j < armorBonus; j++) {
+                    if (!(spriteCache[j] == null)) {
+                        int childMinX = spriteCache[j].getFrameX(shapeX[j]) + shapeY[j];
+                        int childMinY = spriteCache[j].getFrameY(shapeX[j]) + shapeIndex[j];
+                        int childMaxX = spriteCache[j].getFrameWidth(shapeX[j]) + shapeY[j];
+                        int childMaxY = spriteCache[j].getFrameHeight(shapeX[j]) + shapeIndex[j];
+                        boolean intersects = !(maxX < childMinX || minX > childMaxX ||
+                                maxY < childMinY || minY > childMaxY);
+                        if (intersects) {
+                            if (childMinX < minX) {
+                                minX = childMinX;
+                            }
+                            if (childMinY < minY) {
+                                minY = childMinY;
+                            }
+                            if (childMaxX > maxX) {
+                                maxX = childMaxX;
+                            }
+                            if (childMaxY > maxY) {
+                                maxY = childMaxY;
+                            }
+                            spriteCache[j] = null;
+                        }
+                    }
+                }
+                // Each merged box becomes one clip region through Config.setClip, using width and
+                // height taken from the box corners.
+                Config.setClip(0, minX, minY, maxX - minX, maxY - minY);
+            }
+        }
+        // Only the count is reset; the stored array slots are reused by the next queueSprite
+        // calls.
+        armorBonus = 0;
+    }
+
+    public static void drawUnitParts(int id) {
+        // Queues only the second actor, while drawUnitBodies queues both.
+        queueSprite(units[id].actors[1].sprite, units[id].actors[1].getFrame(), units[id].x, units[id].y);
+    }
+
+    private static void drawUnitShadow(int id) {
+        queueSprite(sprites[91], units[id].getFrameIndex(), units[id].x, units[id].y);
+    }
+
+    public static void drawUnitBodies(int id) {
+        queueSprite(units[id].actors[0].sprite, units[id].actors[0].getFrame(), units[id].x, units[id].y);
+        queueSprite(units[id].actors[1].sprite, units[id].actors[1].getFrame(), units[id].x, units[id].y);
+    }
+
+    private static void drawUnitFlag(int id) {
+        // Facing 0 selects frame 0, and any other facing selects frame 1.
+        int flagFrame = (units[id].facing == 0) ? 0 : 1;
+        int x = units[id].x;
+        int y = units[id].y;
+        queueSprite(sprites[11], flagFrame, x, y);
+    }
+
+    public static void drawUnitStatus(int id) {
+        int x = units[id].x;
+        int y = units[id].y;
+        // A targetId of -1 skips the status frame but still queues the flag.
+        if (!(units[id].targetId == -1)) {
+            int spriteId = units[id].getSpriteId();
+            int frame = Unit.toFrameIndex(units[id].targetFrame);
+            queueSprite(sprites[spriteId], frame, x, y);
+        }
+        int flagFrame = (units[id].facing == 0) ? 0 : 1;
+        queueSprite(sprites[11], flagFrame, x, y);
+    }
+
+    public static void drawUnitItem(int id, int itemGrade) {
+        int x = units[id].x;
+        int y = units[id].y;
+        if (!(units[id].targetId == -1)) {
+            int spriteId = units[id].getSpriteId();
+            int frame = Unit.toFrameIndex(itemGrade);
+            queueSprite(sprites[spriteId], frame, x, y);
+        }
+        int flagFrame = (units[id].facing == 0) ? 0 : 1;
+        queueSprite(sprites[11], flagFrame, x, y);
+        // drawUnitStatus is called afterwards, so the flag is queued twice and the
+        // targetFrame-based frame is queued as well.
+        drawUnitStatus(id);
+    }
+
+    private static void loadFrameData(int type) {
+        // The first pass only counts records so the outer array can be sized; the second pass
+        // reads them.
+        byte[] data = readBytes(type);
+        int frameCount = 0;
+        // each record: an 8-byte header, then (count + 1) shorts, count read right after the header
+        for (int i = 0; i < data.length; i += 8, i += (readShortAt(data, i) + 1) << 1) {
+            frameCount++;
+        }
+        int pos = 0;
+        coordData[type] = new short[frameCount][];
+        for (int i = 0; i < frameCount; i++) {
+            // The count stored at byte 8 of the record adds to 5 fixed shorts. A count of 3 gives
+            // 8 shorts, or 16 bytes, matching the 8 + 2*(3 + 1) bytes that the first pass skipped.
+            int shortsPerFrame = 5 + readShortAt(data, pos + 8);
+            coordData[type][i] = new short[shortsPerFrame];
+            short[] frame = coordData[type][i];
+            for (int j = 0; j < shortsPerFrame; j++) {
+                frame[j] = readShortAt(data, pos);
+                pos += 2;
+            }
+            // Records of kind 1 with a non-negative value 7 move a -3 or -2 in value 6 into bits
+            // 10 or 9 of value 7, then clear value 6. Such records need at least 8 shorts.
+            if (!(frame[0] != 1 || frame[7] < 0)) {
+                switch (frame[6]) {
+                    case -3:
+                        frame[7] |= (1 << 10);
+                        break;
+                    case -2:
+                        frame[7] |= (1 << 9);
+                }
+                frame[6] = 0;
+            }
+        }
+    }
+
+    /**
+     * Reads and writes go straight into spriteFrames with no bounds check, so the type must have
+     * been loaded.
+     */
+    private static short getFrameValue(int type, int frame, int index) {
+        return coordData[type][frame][index];
+    }
+
+    private static void setFrameValue(int type, int frame, int index, int value) {
+        coordData[type][frame][index] = (short) value;
+    }
+
+  // ---- moved from GameCanvas.22.java ----
+  /*
+   * Draws layout elements from short-array tables (sprites, colored boxes and text labels) and
+   * renders text with alignment, vertical scrolling, inline markers and sideways-scrolling marquees.
+   * It also runs a table-driven sequence of 36 tasks. All state is static and shared: layouts and
+   * sprites feed the draw methods, the marquee arrays carry scroll state between drawText and
+   * updateMarquees, and the task arrays are read by checkTasks, startTask and finishItem. frameDelta
+   * is added each frame to the animation, marquee, scrolling and task-delay timers.
+   * updateLayoutAnimations and updateMarquees must run each frame, or animations stand still and
+   * marquee slots are never freed.
+   */
+    // Advances the frame timers of the animated elements of a layout.
+    private static void updateLayoutAnimations(int layout) {
+        // Kind-1 elements count down a delay in field 22 before animating. Kind-4 elements count
+        // down their shrink divisor in field 12.
+        for (int i = 0; i < coordData[layout].length; i++) {
+            short[] element;
+            if ((element = coordData[layout][i])[0] == 1) {
+                short delayStep = element[21];
+                short anim = element[7];
+                short frame = element[6];
+                // A positive step in field 21 holds the animation until the counter in field 22
+                // reaches zero. A negative step keeps the counter rising and never animates. A
+                // zero step animates straight away.
+                if (delayStep > 0 && element[22] > 0) {
+                    element[22]--;
+                } else if (delayStep < 0) {
+                    element[22]++;
+                } else if (anim >= 0) {
+                    short spriteIndex = element[5];
+                    Sprite sprite;
+                    if ((sprite = sprites[spriteIndex]) != null) {
+                        // Field 13 accumulates time in the current frame. Example: a frame
+                        // duration of 3 with frameDurationScale 33 gives a threshold of 99, so
+                        // with frameDelta 40 the frame advances on the third call (120) and the
+                        // timer restarts at 0.
+                        int time = element[13] + keyState;
+                        int frameCount = sprite.getFrameCount(anim);
+                        if (time >= sprite.getFrameDuration(anim, frame) * frameTicks) {
+                            time = 0;
+                            // The modulo wraps the last frame back to 0, so animations loop
+                            // forever.
+                            element[6] = (short) ((frame + 1) % frameCount);
+                        }
+                        element[13] = (short) time;
+                    }
+                }
+            } else {
+                if (element[0] == 4 && element[11] > 0 && element[12] > 0) {
+                    // This is the divisor drawBoxElement shrinks by. Counting it down grows the
+                    // box back to full size, which drawBoxElement reaches once the divisor is 1 or
+                    // 0.
+                    element[12]--;
+                }
+            }
+        }
+    }
+
+    /**
+     * Draws an element on the screen graphics with font flags 0. In the full drawElement the text
+     * mode then follows textStyle.
+     */
+    private static void drawElement(String text, int layout, int index, boolean selected) {
+        drawElement(graphics, text, layout, index, selected, 0, 0, 0);
+    }
+
+    private static void drawElement(String text, int layout, int index, boolean selected, int style) {
+        drawElement(graphics, text, layout, index, selected, 0, 0, 2);
+    }
+
+    /**
+     * Draws an element's sprite only, with no text and no selection.
+     */
+    private static void drawElement(int layout, int index) {
+        drawElement(graphics, null, layout, index, false, 0, 0, 0);
+    }
+
+    private static void drawElement(Graphics graphics, int layout, int index) {
+        drawElement(graphics, null, layout, index, false, 0, 0, 0);
+    }
+
+    private static void drawElement(int layout, int index, boolean selected) {
+        drawElement(graphics, null, layout, index, selected, 0, 0, 0);
+    }
+
+    private static void drawElement(int layout, int index, boolean selected, int offsetX, int offsetY) {
+        drawElement(graphics, null, layout, index, selected, offsetX, 0, 0);
+    }
+
+    /**
+     * Element fields used: 5 sprite index, 6 frame, 7 animation (negative means a plain frame), 8
+     * sprite flags, 9 selectable, 20 alternate animation or frame. The element position is the
+     * sprite's centre, which is why text boxes subtract half the frame size.
+     */
+    private static void drawElement(Graphics graphics, String text, int layout, int index, boolean selected,
+            int offsetX, int offsetY, int fontFlags) {
+        short[] element;
+        short spriteIndex = (element = coordData[layout][index])[5];
+        short frame = element[6];
+        short anim = element[7];
+        Sprite sprite;
+        // An unloaded sprite slot skips the element silently.
+        if ((sprite = sprites[spriteIndex]) == null) {
+            return;
+        }
+        // selected elements show their alternate animation or frame
+        if (selected && element[9] > 0) {
+            if (anim > 0) {
+                anim = element[20];
+                // The alternate animation may have fewer frames than the current frame index, so
+                // the index falls back to 0.
+                if (frame >= sprite.getFrameCount(anim)) {
+                    frame = 0;
+                }
+            } else {
+                frame = element[20];
+            }
+        }
+        // Sprites are shared between elements, so an element's flags override is undone at the end
+        // of the method.
+        int oldFlags = sprite.getFlags();
+        if (element[8] > 0) {
+            sprite.setFlags(element[8]);
+        }
+        if (anim < 0) {
+            sprite.drawFrame(graphics, frame, element[2] + offsetX, element[3] + offsetY, 0, 0, 0);
+            if (text != null) {
+                if (powerState == 3) {
+                    // The text box is inset from the frame: 33 pixels on the left and 56 narrower
+                    // overall. Example: a frame 200 wide centred at 160 gives text x = 160 - 100 +
+                    // 33 = 93 and width 144.
+                    drawText(graphics, text, element[2] + offsetX - (sprite.getFrameWidth(frame) >> 1) + 5 + 28,
+                            element[3] + offsetY - (sprite.getFrameHeight(frame) >> 1),
+                            sprite.getFrameWidth(frame) - 56, sprite.getFrameHeight(frame), 1, 1, fontFlags, 3);
+                } else {
+                    // Text mode 3 (marquee) is used when textStyle is 0 or 3; any other textStyle
+                    // gives mode 0.
+                    drawText(graphics, text, element[2] + offsetX - (sprite.getFrameWidth(frame) >> 1) + 5 + 28,
+                            element[3] + offsetY - (sprite.getFrameHeight(frame) >> 1),
+                            sprite.getFrameWidth(frame) - 56, sprite.getFrameHeight(frame), 1, 1, fontFlags,
+                            powerState == 0 ? 3 : 0);
+                }
+            }
+        } else {
+            sprite.drawAnimFrame(graphics, anim, frame, element[2] + offsetX, element[3] + offsetY, 0, 0, 0);
+            if (text != null) {
+                // For animated elements the text box is the exact bounds of the frame the
+                // animation frame maps to, with no inset.
+                drawText(graphics, text,
+                        element[2] + offsetX - (sprite.getFrameWidth(sprite.getFrameIndex(anim, frame)) >> 1),
+                        element[3] + offsetY - (sprite.getFrameHeight(sprite.getFrameIndex(anim, frame)) >> 1),
+                        sprite.getFrameWidth(sprite.getFrameIndex(anim, frame)),
+                        sprite.getFrameHeight(sprite.getFrameIndex(anim, frame)), 1, 1, fontFlags, 0);
+            }
+        }
+        sprite.setFlags(oldFlags);
+    }
+
+    private static void drawBoxElement(int layout, int index, int offsetX, int offsetY) {
+        drawBoxElement(graphics, 3, index, 0, 0);
+    }
+
+    private static void drawBoxElement(Graphics graphics, int layout, int index, int offsetX, int offsetY) {
+        short[] element;
+        // Box fields: 5 and 6 hold width and height, 8 to 10 the red, green and blue bytes, 11
+        // enables shrinking and 12 is the divisor.
+        short scaled = (element = coordData[layout][index])[11];
+        int x = element[2] + offsetX;
+        int y = element[3] + offsetY;
+        int width = element[5];
+        int height = element[6];
+        // shrink the box around its centre by the scale divisor
+        if (scaled > 0 && element[12] > 0) {
+            // Example: x 10, width 100, divisor 2 gives x = 10 + 50 - 25 = 35 and width 50. The
+            // centre stays at 60.
+            x = x + width / 2 - width / 2 / element[12];
+            y = y + height / 2 - height / 2 / element[12];
+            width /= element[12];
+            height /= element[12];
+        }
+        // Packs the three bytes as 0xRRGGBB. Red 255, green 128 and blue 0 give 0xFF8000.
+        graphics.setColor((element[8] & 0xff) << 16 | (element[9] & 0xff) << 8 | element[10] & 0xff);
+        fillRect(graphics, x, y, width, height);
+    }
+
+    private static void drawLabel(String text, int layout, int index) {
+        drawLabel(text, layout, index, 0, 0);
+    }
+
+    private static void drawLabel(Graphics graphics, String text, int layout, int index) {
+        drawLabel(graphics, text, layout, index, 0, 0);
+    }
+
+    private static void drawLabel(String text, int layout, int index, int offsetX, int offsetY) {
+        drawLabel(graphics, text, layout, index, 0, 0);
+    }
+
+    private static void drawLabel(Graphics graphics, String text, int layout, int index, int offsetX, int offsetY) {
+        short[] element;
+        short textId;
+        // Field 17 holds a text id or -1. When it is set, the id packs two numbers as id % 1024
+        // and id / 1024, so 3077 looks up (5, 3) and replaces the text argument.
+        if ((textId = (element = coordData[layout][index])[17]) != -1) {
+            text = lookupText(textId % 1024, textId / 1024);
+        }
+        // The label's box, alignments, font flags and text mode all come from the element: fields
+        // 5 and 6, 10, 9, 8 and 12.
+        drawText(graphics, text, element[2] + offsetX, element[3] + offsetY, element[5], element[6], element[10],
+                element[9], element[8], element[12]);
+    }
+
+    // mode 1 scrolls vertically, 2 draws wrapped text with markers, 3 runs a marquee for wide text
+    private static void drawText(Graphics graphics, String text, int x, int y, int width, int height, int vAlign,
+            int hAlign, int fontFlags, int mode) {
+        if (text == null) {
+            return;
+        }
+        int anchor = 0;
+        int textX = 0;
+        int textY = 0;
+        // The anchor values are the MIDP Graphics constants TOP 16, VCENTER 2 and BOTTOM 32. They
+        // are ORed below with LEFT 4, HCENTER 1 and RIGHT 8. The text point moves to the matching
+        // edge or centre of the box.
+        switch (vAlign) {
+            case 0:
+                anchor = 16;
+                textY = y;
+                break;
+            case 1:
+                anchor = 2;
+                textY = y + (height >> 1);
+                break;
+            case 2:
+                anchor = 32;
+                textY = y + height;
+                break;
+            default:
+                break;
+        }
+        switch (hAlign) {
+            case 0:
+                anchor |= 4;
+                textX = x;
+                break;
+            case 1:
+                anchor |= 1;
+                textX = x + (width >> 1);
+                break;
+            case 2:
+                anchor |= 8;
+                textX = x + width;
+                break;
+            default:
+                break;
+        }
+        // currentText is shared state, because parseTextMarkers rewrites it in place before it is
+        // drawn.
+        spawnLabel = text;
+        int oldFlags = activeSprite.getFlags();
+        // Negative fontFlags keep the font's current flags. Either way, the old flags are restored
+        // at the end.
+        if (fontFlags >= 0) {
+            activeSprite.setFlags(fontFlags);
+        }
+        if (mode == 2) {
+            // Markers are stripped and replaced with spaces before layout, so the wrapped lines
+            // include their padding.
+            parseTextMarkers(width, height);
+            short[] lines = activeSprite.layoutText(spawnLabel, width, height);
+            activeSprite.drawLayout(graphics, spawnLabel, lines, textX, textY, 0, -1, anchor);
+        } else if (mode == 3) {
+            String marqueeText = spawnLabel;
+            int marqueeAnchor = 0;
+            int marqueeX = 0;
+            int marqueeY = 0;
+            switch (vAlign) {
+                case 0:
+                    marqueeAnchor = 16;
+                    marqueeY = y;
+                    break;
+                case 1:
+                    marqueeAnchor = 2;
+                    marqueeY = y + (height >> 1);
+                    break;
+                case 2:
+                    marqueeAnchor = 32;
+                    marqueeY = y + height;
+                    break;
+                default:
+                    break;
+            }
+            switch (hAlign) {
+                case 0:
+                    marqueeAnchor |= 4;
+                    marqueeX = x;
+                    break;
+                case 1:
+                    marqueeAnchor |= 1;
+                    marqueeX = x + (width >> 1);
+                    break;
+                case 2:
+                    marqueeAnchor |= 8;
+                    marqueeX = x + width;
+                    break;
+                default:
+                    break;
+            }
+            // prepareText sets the static Sprite.textWidth, which is read immediately afterwards
+            // for this text.
+            activeSprite.prepareText(marqueeText);
+            int textWidth;
+            if ((textWidth = Sprite.textWidth) > width) {
+                // The 10-pixel gap is part of the scrolling cycle, matching the cycle length
+                // updateMarquees uses.
+                textWidth += 10;
+                int overflow = textWidth - width;
+                int slot = -1;
+                // Slots are keyed by the text content, so two boxes showing the same long text
+                // share one scroll offset.
+                for (int i = 0; i < 50; i++) {
+                    if (spawnNames[i] != null && marqueeText.equals(spawnNames[i])) {
+                        slot = i;
+                        break;
+                    }
+                }
+                if (slot == -1) {
+                    int freeSlot = -1;
+                    for (int i = 0; i < 50; i++) {
+                        if (spawnNames[i] == null) {
+                            freeSlot = i;
+                            break;
+                        }
+                    }
+                    startMarquee(freeSlot, marqueeText);
+                    // Each draw adds to the slot's drawn time. updateMarquees frees the slot once
+                    // its alive time has run 2000 ahead of the drawn time, meaning it went undrawn
+                    // for about that long.
+                    spawnX[freeSlot] += keyState;
+                    // The clip keeps the scrolled text inside its box. The full-screen clip is
+                    // restored after the draw.
+                    setClip(graphics, x, y, width, height);
+                    activeSprite.drawTextAt(graphics, marqueeText, marqueeX, marqueeY, marqueeAnchor);
+                } else {
+                    spawnX[slot] += keyState;
+                    setClip(graphics, x, y, width, height);
+                    activeSprite.drawTextAt(graphics, marqueeText, marqueeX - spawnCounts[slot], marqueeY, marqueeAnchor);
+                    // draw the wrapped-around copy once the text has scrolled far enough
+                    if (spawnCounts[slot] >= overflow - marqueeX) {
+                        // The trailing copy sits one full cycle (text width plus gap) to the
+                        // right, so the text appears to loop without a blank stretch.
+                        activeSprite.drawTextAt(graphics, new StringBuffer().append(" ").append(marqueeText).toString(),
+                                marqueeX - spawnCounts[slot] + textWidth, marqueeY, marqueeAnchor);
+                    }
+                }
+                setClip(graphics, 0, 0, canvasWidth, canvasHeight);
+            } else {
+                activeSprite.drawTextAt(graphics, spawnLabel, marqueeX, marqueeY, marqueeAnchor);
+            }
+        } else if (mode == 1) {
+            // lines[0] from layoutText is used as the line count.
+            short[] lines = activeSprite.layoutText(spawnLabel, width, height);
+            int lineHeight = activeSprite.getFontHeight() + activeSprite.getCharSpacing();
+            // Scrolling runs until the last line has passed plus half the box height. Example: 4
+            // lines, a line height of 12 and a box 60 high give 48 + 30 = 78, so an offset of 77
+            // resets to the top.
+            int textHeight = lines[0] * lineHeight + (height >> 1);
+            setScreenClip(x, y, width, height);
+            activeSprite.drawLayout(graphics, spawnLabel, lines, textX, textY - spawnCount, 0, -1, anchor);
+            if (spawnCount + 1 >= textHeight) {
+                resetScroll();
+            }
+            if (gameState == 6 && powerState == 8) {
+                if (allowUnload) {
+                    spawnIndex = 45;
+                    // While dragging, the offset can go back at most a quarter of the box height
+                    // past the top. Going beyond the end wraps by modulo.
+                    if ((spawnCount -= menuCols) < -(height >> 2)) {
+                        spawnCount = -(height >> 2);
+                    } else if (spawnCount + 1 > textHeight) {
+                        spawnCount %= textHeight - 1;
+                    }
+                } else if (spawnIndex > 45) {
+                    spawnCount++;
+                } else {
+                    spawnIndex++;
+                }
+            }
+            setScreenClip(0, 0, canvasWidth, canvasHeight);
+        } else {
+            parseTextMarkers(width, height);
+            activeSprite.drawTextAt(graphics, spawnLabel, textX, textY, anchor);
+        }
+        activeSprite.setFlags(oldFlags);
+    }
+
+    private static void resetScroll() {
+        spawnCount = 0;
+        spawnIndex = 0;
+    }
+
+    /**
+     * Resets all four parallel marquee entries for one slot and binds the slot to the text.
+     */
+    private static void startMarquee(int slot, String text) {
+        try {
+            spawnX[slot] = 0;
+            spawnY[slot] = 0;
+            spawnNames[slot] = text;
+            spawnCounts[slot] = 0;
+        } catch (Exception e) {
+            System.out.println("" + slot);
+        }
+    }
+
+    // Scrolls active marquees and frees those that were not drawn for two seconds.
+    private static void updateMarquees() {
+        for (int slot = 0; slot < 50; slot++) {
+            if (spawnNames[slot] != null) {
+                spawnY[slot] += keyState;
+                activeSprite.prepareText(spawnNames[slot]);
+                // The cycle matches the text width plus the 10-pixel gap that drawText uses. The
+                // offset wraps within it and advances 1 pixel per call.
+                int cycle = Sprite.textWidth + 10;
+                spawnCounts[slot]++;
+                if (spawnCounts[slot] > cycle) {
+                    spawnCounts[slot] -= cycle;
+                }
+                if (spawnY[slot] - spawnX[slot] >= 2000) {
+                    spawnX[slot] = 0;
+                    spawnY[slot] = 0;
+                    spawnNames[slot] = null;
+                    spawnCounts[slot] = 0;
+                }
+            }
+        }
+    }
+
+    // Replaces "^NN" markers with spaces and records their value, line and position; strips '@'.
+    private static int[] parseTextMarkers(int width, int height) {
+        // Each marker takes three entries (value, line count, layout entry), so the array has room
+        // for five markers.
+        int[] markers = new int[15];
+        int count = 0;
+        for (int i = 0; i < spawnLabel.length(); i++) {
+            char c;
+            if ((c = spawnLabel.charAt(i)) == '^') {
+                int tens;
+                int value;
+                // Each marker is '^' followed by two digits. Example: "^07" gives 7 and "^12"
+                // gives 12, and the three characters are then replaced.
+                if ((tens = spawnLabel.charAt(i + 1) - 48) == 0) {
+                    value = spawnLabel.charAt(i + 2) - 48;
+                } else {
+                    value = spawnLabel.charAt(i + 2) - 48 + tens * 10;
+                }
+                markers[count] = value;
+                // Example: a character width of 4 gives 1 + 3 = 4 spaces, and a width of 5 gives 1
+                // + 2 = 3 spaces.
+                int padding = 5 / activeSprite.getCharWidth() + (5 % activeSprite.getCharWidth() != 0 ? 3 : 2);
+                String prefix = spawnLabel.substring(0, i);
+                for (int k = 0; k < padding; k++) {
+                    prefix = new StringBuffer().append(prefix).append(' ').toString();
+                    // The prefix is laid out halfway through the padding. This records lines[0]
+                    // and the entry at index lines[0] * 2 for the marker's middle.
+                    if (k == padding / 2) {
+                        short[] lines = activeSprite.layoutText(prefix, width, height);
+                        markers[count + 1] = lines[0];
+                        markers[count + 2] = lines[lines[0] << 1];
+                    }
+                }
+                spawnLabel = new StringBuffer().append(prefix).append(spawnLabel.substring(i + 3)).toString();
+                count += 3;
+            } else if (c == '@') {
+                String prefix = spawnLabel.substring(0, i);
+                spawnLabel = new StringBuffer().append(prefix).append(spawnLabel.substring(i + 1)).toString();
+            }
+        }
+        return markers;
+    }
+
+    private static void resetTasks() {
+        // Puts every task back to pending (state 1) in natural order, with counts, timers and
+        // progress at zero.
+        for (int i = 0; i < 36; i++) {
+            buildingIds[i] = 1;
+            cellStatesB[i] = i;
+            cellStatesC[i] = 0;
+            cellStatesD[i] = 0;
+            cellStatesH[i] = 0;
+        }
+    }
+
+    private void checkTasks() {
+        if (flag) {
+            return;
+        }
+        // A new task is looked for only when no task has run yet, or the last one was 0, 1, 8, 15,
+        // 16, 17 or 30, or forceNextTask is set. After any other task the sequence waits.
+        if (hoverIndex2 != -1 && hoverIndex2 > 1 && hoverIndex2 != 8 && hoverIndex2 != 15 && hoverIndex2 != 16 && hoverIndex2 != 17
+                && hoverIndex2 != 30 && !forcedSelect) {
+            return;
+        }
+        // Only the lowest pending task from 1 up is tried, and task 0 is never chosen here. If
+        // startTask declines it, nothing else starts, and the same task is retried on the next
+        // call.
+        for (int i = 1; i < 36; i++) {
+            if (buildingIds[i] == 1) {
+                startTask(i);
+                return;
+            }
+        }
+    }
+
+    private void startTask(int task) {
+        if (task >= 0 && task < 36) {
+            // Tasks start only with no dialog or menu open and screenMode 2 or 8. Otherwise
+            // startTask returns without advancing the delay timer.
+            boolean canStart = !allowInput && !popupOpen && (playerCount == 2 || playerCount == 8);
+            if (buildingIds[task] == 1 && canStart) {
+                // optional delay in minutes before the task starts
+                if (dialogTable[task][1] != -1) {
+                    // There is a single wait timer, shared by all tasks. It works because
+                    // checkTasks always retries the same lowest pending task until it starts.
+                    if (!timerRunning) {
+                        timerMillis = 0L;
+                        timerRunning = true;
+                    }
+                    // Column 1 is a count of 60000 ms units. Example: 2 needs 120000 ms of
+                    // accumulated frameDelta before the remaining checks run.
+                    if ((timerMillis += (long) keyState) < 60000 * dialogTable[task][1]) {
+                        return;
+                    }
+                    timerRunning = false;
+                    timerMillis = 0L;
+                }
+                if (dialogTable[task][3] != -1) {
+                    short requiredTask = dialogTable[task][3];
+                    if (buildingIds[requiredTask] != 8) {
+                        return;
+                    }
+                }
+                if (dialogTable[task][2] != -1 && textX < dialogTable[task][2]) {
+                    return;
+                }
+                if (dialogTable[task][4] != -1) {
+                    short unitType = dialogTable[task][4];
+                    short unitId = dialogTable[task][5];
+                    int found = 0;
+                    for (int i = 0; i < units.length; i++) {
+                        // A required unit type of 5 is met by units of type 3 whose precinct
+                        // matches column 5. Other types need both the type and the ID to match.
+                        // Column 6 is the minimum count.
+                        if (units[i] != null && units[i].type == 3 && unitType == 5) {
+                            if (unitId == units[i].precinct) {
+                                found++;
+                            }
+                        } else if (units[i] != null && unitType == units[i].type && unitId == units[i].ID) {
+                            found++;
+                        }
+                    }
+                    if (found < dialogTable[task][6]) {
+                        return;
+                    }
+                }
+                // A task with a code message (column 7) starts only in area 1 or its own area,
+                // column 21.
+                if (difficulty3 != 1 && difficulty3 != dialogTable[task][21] && dialogTable[task][7] != -1) {
+                    return;
+                }
+                // The state is set to started, and lastTask and activeTask are set, before the
+                // area changes. This makes checkTasks' gate apply to this task from here on.
+                buildingIds[task] = 2;
+                forcedSelect = false;
+                hoverIndex2 = task;
+                currentLevel = task;
+                clearAreaFlag(dialogTable[task][21]);
+                setupArea(dialogTable[task][21], dialogTable[task][22]);
+                switch (dialogTable[task][21]) {
+                    case 2:
+                        if (task != 1 && task != 2 && task != 31) {
+                            enterArea(2);
+                        }
+                        break;
+                    case 3:
+                        if (task != 16 && task != 17 && task != 17 && task != 18) {
+                            enterArea(3);
+                        }
+                        break;
+                    case 4:
+                        enterArea(4);
+                        break;
+                    case 5:
+                        enterArea(5);
+                        break;
+                    default:
+                        break;
+                }
+                updateHud();
+                if (task == 0) {
+                    clearAreaFlag(2);
+                    setupArea(2, 14);
+                } else if (task == 8) {
+                    clearAreaFlag(3);
+                    enterArea(3);
+                    setupArea(3, 19);
+                }
+                if (task == 25) {
+                    clearAreaFlag(4);
+                    enterArea(4);
+                }
+                if (task == 3 || task == 10 || task == 23 || task == 33) {
+                    clearAreaFlag(2);
+                    enterArea(2);
+                }
+                if (task == 19 || task == 26 || task == 34) {
+                    clearAreaFlag(3);
+                    enterArea(3);
+                }
+                if (task == 2) {
+                    createPointer(getCoordX(10, 0), getCoordY(10, 0));
+                }
+                // Column 63 set to 1 marks the task as highlighted while it is active.
+                levelCleared = dialogTable[task][63] == 1;
+                if (dialogTable[task][7] != -1) {
+                    showCodeMessage(currentLevel);
+                    return;
+                }
+                // Tasks with step text (column 9) switch to state 14 and leave finishing to later
+                // code. Tasks without step text or a code message finish at once.
+                if (dialogTable[task][9] != -1) {
+                    checkpointHit = false;
+                    loadStepText(task);
+                    setState(14);
+                    resultPending = true;
+                    focusOnUnit();
+                    return;
+                }
+                finishItem(task);
+            }
+        }
+    }
+
+    /**
+     * Consumes the pending flag of areas 2 to 5 if it is set. Other area numbers do nothing.
+     */
+    private static void clearAreaFlag(int area) {
+        switch (area) {
+            case 2:
+                if (soundEnabled) {
+                    soundEnabled = false;
+                    return;
+                }
+                break;
+            case 3:
+                if (musicEnabled) {
+                    musicEnabled = false;
+                    return;
+                }
+                break;
+            case 4:
+                if (creditsShown) {
+                    creditsShown = false;
+                    return;
+                }
+                break;
+            case 5:
+                if (hasVibration) {
+                    hasVibration = false;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    public static boolean isValidTask(int task) {
+        if (task >= 0 && task < 36) {
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean isTaskAvailable(int task) {
+        if (!isValidTask(task)) {
+            return false;
+        }
+        // Tasks without step text count as available at once, unless column 61 is 2. Column-61
+        // tasks are tied to area 5: they are available there while started and never anywhere
+        // else. All other tasks need state 3 or above.
+        if (dialogTable[task][9] == -1 && dialogTable[task][61] != 2) {
+            return true;
+        }
+        if (buildingIds[task] == 2 && dialogTable[task][61] == 2 && difficulty3 == 5) {
+            return true;
+        }
+        if (dialogTable[task][61] == 2 && difficulty3 != 5) {
+            return false;
+        }
+        if (buildingIds[task] < 3) {
+            return false;
+        }
+        return true;
+    }
+
+    private static void createPointer(int x, int y) {
+        (resultMenu = new Menu(sprites[8], 0, 0)).setAnchor(2, -1);
+        resultMenu.setPosition(x, y);
+    }
+
+    private static void updatePointer() {
+        if (resultMenu != null) {
+            // A target of 0 is never followed. For a positive target the unit's world position is
+            // converted to screen space by subtracting the camera.
+            if (pendingAction > 0 && units[pendingAction] != null) {
+                resultMenu.setPosition(units[pendingAction].x - counterA, units[pendingAction].y - counterB);
+            }
+            // The pointer refreshes only while the active task is finished (state 4) and the
+            // player is in that task's area, and never in area 1.
+            if (currentLevel != -1 && buildingIds[currentLevel] == 4 && difficulty3 == dialogTable[currentLevel][21]
+                    && difficulty3 != 1) {
+                resultMenu.refresh();
+            }
+        }
+    }
+
+    private void finishItem(int task) {
+        // Only started tasks (state 2 or 3) finish, so repeated calls give rewards once.
+        if (buildingIds[task] == 2 || buildingIds[task] == 3) {
+            cursorRow = -1;
+            cursorCol2 = -1;
+            buildingIds[task] = 4;
+            if (isAutoSaveEnabled()) {
+                autoSave();
+            }
+            // Column 40 records the current progress as the starting point for area-1 tasks. For
+            // tasks in other areas it zeroes taskCounter instead.
+            if (dialogTable[task][40] != -1) {
+                if (dialogTable[task][21] == 1) {
+                    bonusCounts[task] = textHeight;
+                } else {
+                    textLines = 0;
+                }
+            }
+            if (dialogTable[task][41] != -1) {
+                cellStatesH[task] = 0;
+            }
+            if (task < 0 || task >= 36) {
+                return;
+            }
+            // up to three rewards per task
+            if (dialogTable[task][12] != -1) {
+                // Each reward is a triplet of columns, where -1 in the first column skips it. The
+                // task's area from column 21 is passed with each reward.
+                giveReward(dialogTable[task][12], dialogTable[task][13], 0, dialogTable[task][14], dialogTable[task][21]);
+            }
+            if (dialogTable[task][15] != -1) {
+                giveReward(dialogTable[task][15], dialogTable[task][16], 0, dialogTable[task][17], dialogTable[task][21]);
+            }
+            if (dialogTable[task][18] != -1) {
+                giveReward(dialogTable[task][18], dialogTable[task][19], 0, dialogTable[task][20], dialogTable[task][21]);
+            }
+        }
+    }
+
+  // ---- moved from GameCanvas.23.java ----
+  /*
+   * Tracks progress toward per-building objectives and drives the in-game dialogue that follows.
+   * triggerStep counts matching unit events into four counters per building (cellStatesC to
+   * cellStatesF), and checkBuildingDone compares them with thresholds in the building's unitStats3
+   * row. A finished building moves from state 4 to 5, and then finishStep moves it to 6 and later to
+   * 8. finishStep and loadStepText fill messageIds and reset the text box. updateStep advances
+   * through those messages each frame while showText draws the current one. When the last message
+   * closes, updateStep runs the follow-up chain that finishStep deferred. All of this state is
+   * static, so the static helpers and the instance methods read and write the same fields.
+   */
+  /**
+   * Holds all game state in static fields, so the static objective helpers and the instance methods
+   * updateStep, showText and initMenus work on the same data.
+   */
+   /**
+    * Records one event of kind stepact by a unit against building actorType, raising each
+    * objective counter whose step action, category and kind or owner match, then tests for
+    * completion.
+    */
+   public static void triggerStep(int actorType, Unit hero,
+      int stepact) {
+      // Buildings whose [21] differs from the current mode, or calls without a unit, go on only
+      // for type 0 or the listed tower types, and only once their first counter has reached its
+      // target.
+      if ((difficulty3 != dialogTable[actorType][21])
+            || (hero == null)) {
+         boolean isOutpost = ((actorType == 0) && (cellStatesC[actorType] >= dialogTable[actorType][27]));
+         boolean isTower = ((actorType == 3) || (actorType == 8)
+               || (actorType == 10) || (actorType == 19)
+               || (actorType == 23) || (actorType == 25)
+               || (actorType == 26) || (actorType == 30)
+               || (actorType == 33) || (actorType == 34))
+               && (cellStatesC[actorType] >= dialogTable[actorType][27]);
+         if (!isOutpost && !isTower) {
+            return;
+         }
+      }
+      // Only buildings in state 4 count events; other states ignore the call entirely.
+      if (buildingIds[actorType] == 4) {
+         // First objective: stepact must equal column 24 and the objective must be enabled (column
+         // 25 not -1).
+         if ((dialogTable[actorType][24] == stepact)
+            && (dialogTable[actorType][25] != -1)) {
+            // Category 5 matches by unit kind against column 26. Either branch counts a kind
+            // match, so the column 61 and questIndex test does not change the result.
+            if (dialogTable[actorType][25] == 5) {
+               if (actorType == 15) {
+                  cellStatesC[actorType]++;
+               }
+               if ((dialogTable[actorType][61] == 7)
+                   && (hero.kind == dialogTable[actorType][26])
+                   && (hero.questIndex == actorType)) {
+                  cellStatesC[actorType]++;
+               } else if (hero.kind == dialogTable[actorType][26]) {
+                  cellStatesC[actorType]++;
+               }
+            } else if (dialogTable[actorType][25] == hero.category) {
+               if ((actorType == 11) || (actorType == 29)
+                     || (actorType == 12)) {
+                  cellStatesC[actorType]++;
+               } else if (hero.owner == dialogTable[actorType][26]) {
+                  // Example: on level 17 a matching unit at (4,7) counts only if some marked index
+                  // holds gestureX 4 and gestureY 7. The loop stops at the first hit, so it counts
+                  // at most once per call.
+                  if (currentLevel == 17) {
+                     // on this level only units standing on a marked cell count
+                     for (int i = 0;; i = nextIndex2(i)) {
+                        if (i == gestureTimer) {
+                           break;
+                        }
+                        if ((hero.tileX == gestureX[i]) && (hero.tileY == gestureY[i])) {
+                           cellStatesC[actorType]++;
+                           break;
+                        }
+                     }
+                  } else {
+                     cellStatesC[actorType]++;
+                  }
+               }
+            }
+         }
+
+         // On level 17, step 18 by a unit with the required owner standing on a mark takes one
+         // count back. The actor in actionSlot is then drawn and removed even if no mark matched.
+         if (((currentLevel == 17) && (stepact == 18))
+               && (hero.owner == dialogTable[actorType][26])) {
+            for (int i = 0;; i = nextIndex2(i)) {
+               if (i == gestureTimer) {
+                  break;
+               }
+               if ((hero.tileX == gestureX[i])
+                     && (hero.tileY == gestureY[i])) {
+                  cellStatesC[actorType]--;
+                  break;
+               }
+            }
+
+            drawUnitStatus(actionSlot);
+            removeActor(actionSlot);
+         }
+         // Second objective, same pattern using columns 28 to 30; here only types 11 and 12 skip
+         // the owner check.
+         if (dialogTable[actorType][28] == stepact
+               && dialogTable[actorType][29] != -1) {
+            if (dialogTable[actorType][29] == 5) {
+               if ((dialogTable[actorType][61] == 7)
+                     && (hero.kind == dialogTable[actorType][30])
+                     && (hero.questIndex == actorType)) {
+                  cellStatesD[actorType]++;
+               } else if (hero.kind == dialogTable[actorType][30]) {
+                  cellStatesD[actorType]++;
+               }
+            } else if (dialogTable[actorType][29] == hero.category) {
+               if ((actorType == 11) || (actorType == 12)) {
+                  cellStatesD[actorType]++;
+               } else if (hero.owner == dialogTable[actorType][30]) {
+                  cellStatesD[actorType]++;
+               }
+            }
+         }
+         // Third objective, columns 32 to 34; non-kind categories always need the owner to match.
+         if (dialogTable[actorType][32] == stepact
+               && dialogTable[actorType][33] != -1) {
+            if (dialogTable[actorType][33] == 5) {
+               if ((dialogTable[actorType][61] == 7)
+                     && (hero.kind == dialogTable[actorType][34])
+                     && (hero.questIndex == actorType)) {
+                  cellStatesE[actorType]++;
+               } else if (hero.kind == dialogTable[actorType][34]) {
+                  cellStatesE[actorType]++;
+               }
+            } else if (dialogTable[actorType][33] == hero.category) {
+               if (hero.owner == dialogTable[actorType][34]) {
+                  cellStatesE[actorType]++;
+               }
+            }
+         }
+         // Fourth objective, columns 36 to 38, checked the same way as the third.
+         if (dialogTable[actorType][36] == stepact
+               && dialogTable[actorType][37] != -1) {
+            if (dialogTable[actorType][37] == 5) {
+               if ((dialogTable[actorType][61] == 7)
+                     && (hero.kind == dialogTable[actorType][38])
+                     && (hero.questIndex == actorType)) {
+                  cellStatesF[actorType]++;
+               } else if (hero.kind == dialogTable[actorType][38]) {
+                  cellStatesF[actorType]++;
+               }
+            } else if (dialogTable[actorType][37] == hero.category) {
+               if (hero.owner == dialogTable[actorType][38]) {
+                  cellStatesF[actorType]++;
+               }
+            }
+         }
+         // Completion is re-tested after every counted event, so a building finishes on the call
+         // that brings its last counter up to target.
+         checkBuildingDone(actorType);
+
+      }
+   }
+
+   /**
+    * Reports whether a unit of category 3 owned by 5 still helps some objective of building id.
+    * That holds when an objective matches by kind (category 5), the unit's kind fits and its
+    * counter is below target. Example: [25] 5, [26] 2, [27] 3, counter 1 and kind 2 gives true.
+    */
+   private static boolean matchesTrigger(Unit hero, int id) {
+      if ((hero != null) && ((hero.category) == 3)
+            && ((hero.owner) == 5)) {
+         // A negative id cannot index the rows, so it yields false.
+         if ((id >= 0)) {
+            if (dialogTable[id][25] == 5) {
+               if (hero.kind == dialogTable[id][26]) {
+                  if (cellStatesC[id] < dialogTable[id][27]) {
+                     return (true);
+                  }
+               }
+            }
+            if (dialogTable[id][29] == 5) {
+               if (hero.kind == dialogTable[id][30]) {
+                  if (cellStatesD[id] < dialogTable[id][31]) {
+                     return (true);
+                  }
+               }
+            }
+            if (dialogTable[id][33] == 5) {
+               if (hero.kind == dialogTable[id][34]) {
+                  if (cellStatesE[id] < dialogTable[id][35]) {
+                     return (true);
+                  }
+               }
+            }
+            if (dialogTable[id][37] == 5) {
+               if (hero.kind == dialogTable[id][38]) {
+                  if (cellStatesF[id] < dialogTable[id][39]) {
+                     return (true);
+                  }
+               }
+            }
+
+         }
+      }
+      return (false);
+   }
+
+   /**
+    * Marks building as done when every enabled objective has reached its target. Each disabled
+    * objective (category -1) passes automatically, and any unmet one returns with nothing changed.
+    */
+   private static void checkBuildingDone(int building) {
+      if (buildingIds[building] == 4) {
+         if ((dialogTable[building][25] == -1)
+               || (cellStatesC[building] >= dialogTable[building][27])) {
+            if ((dialogTable[building][29] == -1)
+                  || (cellStatesD[building] >= dialogTable[building][31])) {
+               if ((dialogTable[building][33] == -1)
+                     || (cellStatesE[building] >= dialogTable[building][35])) {
+                  if ((dialogTable[building][37] == -1)
+                        || (cellStatesF[building] >= dialogTable[building][39])) {
+                     // Column 40 is a cost gate. In mode [21] 1 it needs coins of at least cost
+                     // plus bonusCounts; for example, cost 50 and bonus 10 need 60 coins.
+                     if (dialogTable[building][40] != -1) {
+                        if (dialogTable[building][21] == 1) {
+                           if (textHeight < (dialogTable[building][40]+bonusCounts[building])) {
+                              return;
+                           }
+                        } else {
+                           if ((0) < (dialogTable[building][40])) {
+                              return;
+                           }
+                        }
+                     }
+                     // Buildings 7, 21 and 32 never complete here, however their counters stand.
+                     if (!((building == 7) || (building == 21) || (building == 32))) {
+                        // every marked cell must still hold its unit and the owned count must match
+                        if ((building == 17) && (difficulty3 == 3)) {
+                           for (int j = 0;; j = nextIndex2(j)) {
+                              if (j == gestureTimer) {
+                                 int owned = 0;
+                                 for (int i = 0; i < units.length; i++) {
+                                    if (units[i] != null) {
+                                       if (units[i].category == 3) {
+                                          if (units[i].owner == 5) {
+                                             owned++;
+                                          }
+                                       }
+                                    }
+                                 }
+                                 if (owned != dialogTable[17][27]) {
+                                    return;
+                                 }
+                                 break;
+                              }
+                              // getCell layer 0 is read as a unit slot. Slot 0 or less, an empty
+                              // slot, or a unit standing elsewhere fails the check.
+                              int cell = getCell(gestureX[j], gestureY[j], 0);
+                              if ((cell > 0) && (units[cell] != null)
+                                    && (units[cell].tileX == gestureX[j])
+                                    && (units[cell].tileY == gestureY[j])) {
+                                 continue;
+                              }
+                              return;
+                           }
+                        }
+                        // The marks belong to building 17 only, so they are cleared once it
+                        // completes and a later round starts with empty marks.
+                        if (building == 17) {
+                           for (int i = 0; i < 30; i++) {
+                              gestureX[i] = -1;
+                              gestureY[i] = -1;
+                           }
+                           gestureCount = 0;
+                           gestureTimer = 0;
+                        }
+                        // State 5 is what finishStep looks for, so this must be set before the
+                        // finishStep call below.
+                        buildingIds[building] = 5;
+                        tickSlot(15);
+                        if (dialogTable[building][12] != -1) {
+                           // queueCount() is re-read every pass and i steps back after each
+                           // removal, so the same position is tested again. Entries whose
+                           // effectAlpha is 2 to 5 are dropped.
+                           for (int i = 0; i < queueCount(); i++) {
+                              int slot = i;
+                              slot = resolveSlot(i);
+                              if ((effectTimers[slot] == 2)
+                                    || (effectTimers[slot] == 3)
+                                    || (effectTimers[slot] == 4)
+                                    || (effectTimers[slot] == 5)) {
+                                 removeEntry(slot);
+                                 i--;
+                              }
+                           }
+                        }
+                        finishStep(building);
+                     } else {
+                        return;
+                     }
+                  } else {
+                     return;
+                  }
+               } else {
+                  return;
+               }
+            } else {
+               return;
+            }
+         } else {
+            return;
+         }
+      }
+   }
+
+   /**
+    * Advances a completed building from state 5 to 6. When the current level's row enables a
+    * completion message ([51]), it opens that dialogue and returns; updateStep later runs the rest
+    * of the chain once the text closes.
+    */
+   private static void finishStep(int id) {
+      if (buildingIds[id] == 5) {
+         buildingIds[id] = 6;
+         // The test reads the currentLevel row, not the id row, so the message depends on the
+         // active level.
+         if (dialogTable[currentLevel][51] != -1) {
+            autoAim = false;
+            // Levels that only break leave messageIds as it was. Levels without a case, such as 15
+            // to 17, get the default text.
+            switch (currentLevel) {
+            case 0:
+               break;
+            case 1:
+               break;
+            case 2:
+               messageIds = new int[1];
+               messageIds[0] = 4147;
+               break;
+            case 3:
+               break;
+            case 4:
+               break;
+            case 5:
+               messageIds = new int[1];
+               messageIds[0] = 4173;
+               break;
+            case 6:
+               messageIds = new int[1];
+               messageIds[0] = 4183;
+               break;
+            case 7:
+               messageIds = new int[1];
+               messageIds[0] = 4192;
+               break;
+            case 8:
+               messageIds = new int[1];
+               messageIds[0] = 4199;
+               break;
+            case 9:
+               messageIds = new int[1];
+               messageIds[0] = 4204;
+               break;
+            case 10:
+               break;
+            case 11:
+               messageIds = new int[1];
+               messageIds[0] = 4222;
+               break;
+            case 12:
+               break;
+            case 13:
+               messageIds = new int[1];
+               messageIds[0] = 4241;
+               break;
+            case 14:
+               break;
+            case 18:
+               messageIds = new int[1];
+               messageIds[0] = 4262;
+               break;
+            case 19:
+               break;
+            case 20:
+               break;
+            case 21:
+               messageIds = new int[1];
+               messageIds[0] = 4284;
+               break;
+            case 22:
+               break;
+            case 23:
+               break;
+            case 24:
+               break;
+            case 25:
+               break;
+            case 26:
+               break;
+            case 27:
+               messageIds = new int[1];
+               messageIds[0] = 4329;
+               break;
+            case 28:
+               messageIds = new int[1];
+               messageIds[0] = 4338;
+               break;
+            case 29:
+               break;
+            case 30:
+               break;
+            case 31:
+               break;
+            case 32:
+               messageIds = new int[1];
+               messageIds[0] = 4364;
+               break;
+            case 33:
+               break;
+            case 34:
+               break;
+            case 35:
+               break;
+            default:
+               messageIds = new int[1];
+               messageIds[0] = 4238;
+            }
+            // Resets textIndex and the box. State 14, the camera focus and textActive then hold
+            // input for the first second of the dialogue.
+            loadTextBox();
+            setState(14);
+            focusOnUnit();
+            textActive = true;
+            gestureState = 0;
+            return;
+         }
+         // Column 57 (and optionally 59) names cells to mark visited. After markVisible the
+         // level's message is queued, and the building stays in state 6.
+         if (dialogTable[id][57] != -1) {
+            markVisited(dialogTable[id][57], dialogTable[id][58]);
+            if (dialogTable[id][59] != -1) {
+               markVisited(dialogTable[id][59],
+                     dialogTable[id][60]);
+            }
+            markVisible();
+            queueLevelMessage(id);
+            return;
+         }
+         if (dialogTable[id][42] != -1) {
+            flushLog();
+            return;
+         }
+
+         // Final state. Clearing currentLevel means no level is active, and the bonus timer starts
+         // only when isGameOver reports true.
+         buildingIds[id] = 8;
+         currentLevel = -1;
+         if (isGameOver()) {
+            startBonusTimer();
+         }
+      }
+   }
+
+   /**
+    * Centres the camera on the unit findFocusIndex picks, which is slot 0 when no mode-specific
+    * unit is found.
+    */
+   private static void focusOnUnit() {
+      int unit;
+      if ((unit = findFocusIndex()) > -1) {
+         centerCameraOnPointer(units[unit]);
+      }
+   }
+
+   /**
+    * Modes 2, 3 and 4 search findUnit with kind 4 and a mode-specific value; other modes, or a
+    * negative result, give slot 0.
+    */
+   private static int findFocusIndex() {
+      int focus = 0;
+      switch (difficulty3) {
+      case 2:
+         focus = findUnit((byte) 4, 30);
+         break;
+      case 3:
+         focus = findUnit((byte) 4, 37);
+         break;
+      case 4:
+         focus = findUnit((byte) 4, 38);
+         break;
+      }
+      if (focus < 0) {
+         focus = 0;
+      }
+
+      return (focus);
+   }
+
+   /**
+    * Sets up the bonus stage only when autoMove is on and difficulty2 is not 0. It collects
+    * owner-5 units into activeUnits and takes the owner-12 unit as selectedUnit (the last one
+    * found wins), then starts with a caption delay of 10 in state 9.
+    */
+   private void initMenus() {
+      if (autoMove) {
+         if (difficulty2 != 0) {
+            finishDialog();
+            gameState2 = 0;
+            dialogY = 1;
+            bubbleCount = 0;
+            bubbles = new Menu[10];
+            popupMenu = new Menu(sprites[84], 0, 0);
+            popupMenu.setAnimation(1, -1);
+            // activeUnits holds ten entries, so the first 160 slots are expected to contain at
+            // most ten units owned by 5.
+            int cells = 0;
+            activeUnits = new Unit[10];
+            for (int i = 0; i < 160; i++) {
+               if ((units[i] != null) && (units[i].owner == 5)) {
+                  activeUnits[cells] = units[i];
+                  cells++;
+               } else if ((units[i] != null)
+                     && (units[i].owner == 12)) {
+                  selectedUnit = units[i];
+               }
+            }
+            runStage();
+            dialogX = 10;
+            setState(9);
+         }
+      }
+   }
+
+   /**
+    * Applies the visibility flag to every present unit; with no units array it does nothing.
+    */
+   private static void setSpritesVisible(boolean visible) {
+      if (units != null) {
+         for (int i = 0; i < units.length; i++) {
+            if (units[i] != null) {
+               units[i].setVisible(visible);
+            }
+         }
+      }
+   }
+
+   /**
+    * Runs once per frame while a dialogue is up. It closes an empty dialogue, waits out the
+    * one-second hold, and on advance steps to the next message or runs the follow-ups after the
+    * last.
+    */
+   private void updateStep() {
+      // -1 means not pressed; the else branch sets 8, which showText uses to draw the advance
+      // sprite flipped.
+      cameraY2 = -1;
+      if (!checkHit(4, 16) && !keyReleased) {
+         if ((messageIds == null) || (messageIds.length <= 0)) {
+            textIndex = 0;
+            textBox = null;
+            autoAim = true;
+            setState(2);
+         } else if (textActive) {
+            // Example: with frameDelta 50 the hold lasts 20 frames before advancing is allowed.
+            gestureState = gestureState + keyState;
+            if (gestureState >= 1000) {
+               textActive = false;
+               gestureState = 0;
+            }
+         } else {
+            boolean canAdvance = allowSupply;
+            if (canAdvance) {
+               // Past the last message the dialogue is torn down and state 2 restored before the
+               // follow-up actions run.
+               if (++textIndex >= messageIds.length) {
+                  messageIds = null;
+                  autoAim = true;
+                  setState(2);
+                  flag = false;
+                  resultMenu = null;
+                  // A positive dialogOption names a unit slot to move away from the cursor area,
+                  // with the camera locked.
+                  if (dialogLine > 0) {
+                     if (units[dialogLine] != null) {
+                        accelerating = true;
+                        int diffX = dialogChars;
+                        int diffY = dialogSpeed;
+                        // search the map quadrant away from the unit for a free cell
+                        if (diffX > (mapSize >> 1)) {
+                           if (diffY > (mapSize >> 1)) {
+                              for (int x2 = dialogChars - 3; x2 >= 0; x2--) {
+                                 for (int y2 = dialogSpeed; y2 < mapSize; y2++) {
+                                    if (getCell(x2, y2, 1) <= 1) {
+                                       // The byte cast keeps only values below 128, so map
+                                       // coordinates are expected to stay below that.
+                                       dialogChars = (byte) x2;
+                                       dialogSpeed = (byte) y2;
+                                       x2 = -1;
+                                       y2 = mapSize;
+                                    }
+                                 }
+                              }
+                           } else {
+                              for (int y2 = dialogSpeed; y2 < mapSize; y2++) {
+                                 for (int x2 = dialogChars + 3; x2 >= 0; x2--) {
+                                    if (getCell(x2, y2, 1) <= 1) {
+                                       dialogChars = (byte) x2;
+                                       dialogSpeed = (byte) y2;
+                                       x2 = -1;
+                                       y2 = mapSize;
+                                    }
+                                 }
+                              }
+                           }
+                        } else if (diffY > (mapSize >> 1)) {
+                           for (int y2 = dialogSpeed; y2 > 0; y2--) {
+                              for (int x2 = dialogChars - 3; x2 >= 0; x2--) {
+                                 if (getCell(x2, y2, 1) <= 1) {
+                                    dialogChars = (byte) x2;
+                                    dialogSpeed = (byte) y2;
+                                    x2 = -1;
+                                    y2 = -1;
+                                 }
+                              }
+
+                           }
+                        } else {
+                           for (int x2 = dialogChars + 3; x2 < mapSize; x2++) {
+                              for (int y2 = dialogSpeed; y2 >= 0; y2--) {
+                                 if (getCell(x2, y2, 1) <= 1) {
+                                    dialogChars = (byte) x2;
+                                    dialogSpeed = (byte) y2;
+                                    x2 = mapSize;
+                                    y2 = -1;
+                                 }
+                              }
+                           }
+                        }
+                        units[dialogLine].moveTo(dialogChars, dialogSpeed);
+                        firePressed = true;
+                     }
+                  }
+                  // Resumes the chain finishStep skipped while the completion message showed:
+                  // reveal cells and queue a message, or flushLog, or else finish the building in
+                  // state 8. The optional [52] warning appears first.
+                  if (isValidItem(currentLevel) && (dialogTable[currentLevel][51] != -1)) {
+                     if (buildingIds[currentLevel] == 6) {
+                        int id = currentLevel;
+                        if (dialogTable[id][57] != -1) {
+                           markVisited(dialogTable[id][57], dialogTable[id][58]);
+                           if (dialogTable[id][59] != -1) {
+                              markVisited(dialogTable[id][59],
+                                    dialogTable[id][60]);
+                           }
+                           markVisible();
+                           queueLevelMessage(id);
+                        } else if (dialogTable[id][42] != -1) {
+                           flushLog();
+                        } else {
+                           if (dialogTable[id][52] != -1) {
+                              showWarning();
+                           }
+                           buildingIds[id] = 8;
+                           currentLevel = -1;
+                           if (isGameOver()) {
+                              startBonusTimer();
+                           }
+                        }
+                     }
+                  }
+                  // Re-sends step action 9 for the acting unit to type 0 and each tower type, the
+                  // same set triggerStep lets through outside its mode.
+                  if (activeSlot != -1) {
+                     triggerStep(0, units[activeSlot], 9);
+                     triggerStep(8, units[activeSlot], 9);
+                     triggerStep(3, units[activeSlot], 9);
+                     triggerStep(10, units[activeSlot], 9);
+                     triggerStep(19, units[activeSlot], 9);
+                     triggerStep(23, units[activeSlot], 9);
+                     triggerStep(25, units[activeSlot], 9);
+                     triggerStep(26, units[activeSlot], 9);
+                     triggerStep(30, units[activeSlot], 9);
+                     triggerStep(33, units[activeSlot], 9);
+                     triggerStep(34, units[activeSlot], 9);
+                  }
+                  // An item objective in state 2 is finished now that its text is gone. Level 0
+                  // with [10] set first moves to state 3. Column 62 then picks the camera: 0
+                  // centres on unit 0, 1 scrolls to scrollX and scrollY.
+                  if (isValidItem(currentLevel) && (dialogTable[currentLevel][9] != -1)) {
+                     if (buildingIds[currentLevel] == 2) {
+                        if ((currentLevel == 0) && (dialogTable[currentLevel][10] != -1)) {
+                           int id = currentLevel;
+                           buildingIds[id] = 3;
+                        }
+                        finishItem(currentLevel);
+                        int id = currentLevel;
+
+                        if (dialogTable[id][62] == 0) {
+                           centerCameraOnPointer(units[0]);
+                        } else if (dialogTable[id][62] == 1) {
+                           startCameraScroll(payloadCount, powerLevel);
+                        }
+                     }
+                  }
+                  int slot;
+                  // In mode 2 on level 12, the unit found by findUnit (slot 0 excluded) walks to
+                  // the target from computeSlopeDeltas, but only when that target lies inside the
+                  // map.
+                  if (difficulty3 == 2) {
+                     if (currentLevel == 12) {
+                        if ((slot = findUnit((byte) 4, 30)) > 0) {
+                           computeSlopeDeltas(payloadCount, powerLevel);
+                           if ((targetX >= 0) && (targetX < mapSize)
+                                 && (targetY >= 0) && (targetY < mapSize)) {
+                              units[slot].moveTo(targetX, targetY);
+                           }
+                        }
+                     }
+                  }
+               }
+            }
+         }
+      } else {
+         // While checkHit(4,16) holds or dirty is set, advancing is blocked; an open menu switches
+         // to state 1 instead.
+         cameraY2 = 8;
+         if (allowJoin) {
+            setState(1);
+         }
+      }
+   }
+
+   /**
+    * Draws the current message with portrait sprite 11. It substitutes the hero name for '@',
+    * picks the portrait frame from a leading code, and shows the advance marker flipped while
+    * pressed.
+    */
+   private void showText() {
+      if ((messageIds != null) && (messageIds.length > 0)) {
+         String message = lookupText(messageIds[textIndex],4);
+         String expression = " ";
+         int portrait = 11;
+         drawElement(portrait, 0);
+         int markerIndex;
+         // '@' is replaced by the hero's name
+         if ((markerIndex = message.indexOf("@")) > -1) {
+            // colorDepth 1 or 0 picks one of two fixed names; any other value drops the marker
+            // with nothing inserted.
+            StringBuffer buffer = new StringBuffer("");
+            buffer.append(message.substring(0, markerIndex));
+            if (colorDepth == 1) {
+               buffer.append("Alex");
+            } else if (colorDepth == 0) {
+               buffer.append("Jane");
+            }
+            buffer.append(message.substring(markerIndex + 1));
+            message = buffer.toString();
+         }
+         // a "%n" code selects the portrait frame and is cut off with its closing '%'
+         int codeIndex = message.indexOf("%");
+         if (codeIndex >= 0) {
+            expression = message.substring(codeIndex, 2);
+            message = message.substring(codeIndex + 2);
+            codeIndex = message.indexOf("%");
+            message = message.substring(codeIndex + 1);
+         }
+         // Codes %0 to %3 select portrait frames 1 to 4. %0 also sets a frame value of 1 or 5
+         // depending on colorDepth, and text without a code keeps frame 0.
+         if (expression.equals("%0")) {
+            setFrameValue(portrait, 1, 6, ((colorDepth == 0) ? 1 : 5));
+            drawElement(portrait, 1);
+         } else if (expression.equals("%1")) {
+            drawElement(portrait, 2);
+         } else if (expression.equals("%2")) {
+            drawElement(portrait, 3);
+         } else if (expression.equals("%3")) {
+            drawElement(portrait, 4);
+         }
+         // The box is updated before the text is drawn, so the text appears over the current box
+         // frame.
+         textBox.update();
+         drawLabel(message, portrait, 6);
+         drawElement(4, 16, (cameraY2 == 8));
+      }
+   }
+
+   /**
+    * Fills messageIds with the intro texts for step act. Acts that only break keep the previous
+    * ids, and acts with no case get the default text. The text box is reset in every case.
+    */
+   private static void loadStepText(int act) {
+      switch (act) {
+      case 0:
+         messageIds = new int[3];
+         messageIds[0] = 4126;
+         messageIds[1] = 4127;
+         messageIds[2] = 4128;
+         break;
+      case 1:
+         messageIds = new int[3];
+         messageIds[0] = 4137;
+         messageIds[1] = 4138;
+         messageIds[2] = 4139;
+         break;
+      case 2:
+         messageIds = new int[1];
+         messageIds[0] = 4143;
+         break;
+      case 3:
+         break;
+      case 4:
+         messageIds = new int[1];
+         messageIds[0] = 4162;
+         break;
+      case 5:
+         messageIds = new int[3];
+         messageIds[0] = 4168;
+         messageIds[1] = 4169;
+         messageIds[2] = 4170;
+         break;
+      case 6:
+         messageIds = new int[2];
+         messageIds[0] = 4179;
+         messageIds[1] = 4180;
+         break;
+      case 7:
+         messageIds = new int[2];
+         messageIds[0] = 4188;
+         messageIds[1] = 4189;
+         break;
+      case 8:
+         messageIds = new int[1];
+         messageIds[0] = 4195;
+         break;
+      case 9:
+
+         break;
+      case 10:
+
+         break;
+      case 11:
+         messageIds = new int[2];
+         messageIds[0] = 4218;
+         messageIds[1] = 4219;
+         break;
+      case 12:
+         messageIds = new int[3];
+         messageIds[0] = 4228;
+         messageIds[1] = 4229;
+         messageIds[2] = 4230;
+         break;
+      case 14:
+
+         break;
+      case 15:
+         messageIds = new int[3];
+         messageIds[0] = 4253;
+         messageIds[1] = 4254;
+         messageIds[2] = 4255;
+         break;
+
+      case 19:
+
+         break;
+      case 20:
+
+         break;
+      case 21:
+         messageIds = new int[2];
+         messageIds[0] = 4280;
+         messageIds[1] = 4281;
+         break;
+      case 22:
+
+         break;
+      case 23:
+
+         break;
+      case 24:
+
+         break;
+      case 25:
+
+         break;
+      case 26:
+
+         break;
+      case 27:
+         messageIds = new int[2];
+         messageIds[0] = 4325;
+         messageIds[1] = 4326;
+         break;
+
+      case 30:
+
+         break;
+
+      case 32:
+         messageIds = new int[2];
+         messageIds[0] = 4360;
+         messageIds[1] = 4361;
+         break;
+
+      case 33:
+
+         break;
+      case 34:
+
+         break;
+      default:
+         messageIds = new int[1];
+         messageIds[0] = 4237;
+         break;
+      }
+      loadTextBox();
+   }
+
+
+   /**
+    * Builds a fresh box from sprite 81 at the position getCoordX and getCoordY give for (11,5).
+    * Resetting textIndex here means showText always starts at the first message.
+    */
+   private static void loadTextBox() {
+      textBox = new Menu();
+      textBox.setSprites(sprites[81]);
+      textBox.setAnimation(0, -1);
+      textBox.setPosition(getCoordX(11,5), getCoordY(11,5));
+      textIndex = 0;
+   }
+
+  // ---- moved from GameCanvas.24.java ----
+  /*
+   * Game state for a Canvas-based MIDP screen that also runs as a Runnable, with routines to reset
+   * that state, track unlocks and progress, and choose where a 4x4 block goes on a square map of
+   * side mapSize. Almost every field is static and shared by the helpers below, which talk through
+   * fields instead of return values. placeX/placeY are an output slot written by findPlacement,
+   * collectCandidates, isAreaFree, useBestCandidate and clampPlacement, so a caller must read them
+   * straight after the call that set them. The unlock helpers read the four unlock tables against
+   * the level in levelInfo[0][0] and keep per-entry unlocked and notice flags. Goal and bonus bit
+   * masks fire events when they empty, and resetGame clears saves, state and progress before setting
+   * gameState to 12.
+   */
+  /**
+   * Only running belongs to an instance; every other field is static, so its value is shared by all
+   * instances and stays until a reset method overwrites it.
+   */
+    /**
+     * Returns the dialog, text, tutorial, turn, selection, camera, scroll, path, build and stat
+     * state to a fresh-game baseline. resetMenus, resetUnits and resetPath handle their own parts,
+     * and the stat and anchor arrays are newly allocated, not cleared in place.
+     */
+    private void resetState() {
+        gameState2 = 0;
+        bubbles = null;
+        bubbleCount = 0;
+        popupMenu = null;
+        popupOpen = false;
+        activeUnits = null;
+        endTurnFlag = false;
+        dialogText = null;
+        dialogX = 0;
+        // Page counts start at 1 rather than 0, so a fresh dialog or tutorial counts as one page.
+        dialogY = 1;
+        pathLength = 0;
+        pathIndex = 0;
+        currentTable = null;
+        buttonState = 0;
+        itemCount = 0;
+        animTimer5 = 0;
+        menuPage = 0;
+        labelText = null;
+        inBattle = false;
+        checkpointX = 0;
+        checkpoints = null;
+        GameCanvas self = this;
+        resetMenus();
+        difficulty2 = 0;
+        dialogType = 0;
+        cameraMode = 1;
+        labelA = null;
+        labelB = null;
+        labelC = null;
+        animTable = null;
+        animA = 0;
+        animB = 0;
+        dragLeft = false;
+        dialogLayout = 0;
+        textX = 1;
+        textY = 0;
+        textHeight = 500;
+        // Must follow the assignment of turnNumber above, because the income is derived from the
+        // turn just set to 1.
+        textLines = incomeForTurn(textX);
+        textLine = 0;
+        textWidth = 0;
+        selectedUnit = null;
+        moveRange = -1;
+        moveX = -1;
+        moveY = -1;
+        attackReady = false;
+        inMenu = false;
+        inBattle2 = false;
+        showHelp = false;
+        cursorRow = -1;
+        cursorCol2 = -1;
+        inBattle = false;
+        gameOver = false;
+        hitCount = 0;
+        bucketSizes = null;
+        alerted = false;
+        scrollX = 0;
+        scrollY = 0;
+        scrollTargetX = 0;
+        scrollTargetY = 0;
+        dirUp = false;
+        canMove = false;
+        dialogQueued = false;
+        menuVisible = false;
+        dirDown = false;
+        dirLeft = false;
+        turnEnded = false;
+        firePressed = false;
+        anchorReached = false;
+        soundEnabled = true;
+        musicEnabled = true;
+        creditsShown = true;
+        activeMenu = null;
+        selectPressed = false;
+        accelerating = false;
+        showMinimap = false;
+        showGrid = false;
+        showRange = false;
+        showPath = false;
+        showInfo = false;
+        dialogLine = -1;
+        targetUnit = null;
+        lastItem = -1;
+        resetUnits();
+        resetPath();
+        activeIndex = 0;
+        direction = -1;
+        hoverState = 0;
+        doorState = 0;
+        leverState = 0;
+        nextDir = 0;
+        currentLevel = -1;
+        // Fresh 36-slot arrays drop any reference other code kept to the previous stats.
+        buildingIds = new int[36];
+        cellStatesB = new int[36];
+        cellStatesC = new int[36];
+        cellStatesD = new int[36];
+        cellStatesE = new int[36];
+        cellStatesF = new int[36];
+        bonusCounts = new int[36];
+        cellStatesH = new int[36];
+        farmerX = 0;
+        animStep = 0;
+        counterA = 0;
+        counterB = 0;
+        animTimer3 = 0;
+        animFrame2 = 0;
+        counterE = 0;
+        counterF = 0;
+        accelX = 0;
+        accelY = 0;
+        velocityX = 0;
+        velocityY = 0;
+        flagZ = false;
+        accelerating = false;
+        currentMusic = -1;
+        fadeTimer = 0;
+        lastItem = -1;
+        focusIndex2 = -1;
+        dialog = null;
+        mainMenu = null;
+        pathFlag = 0;
+        pathGrid = null;
+        fadeLevel = 0;
+        spawnPoints = new int[3][2];
+    }
+
+    /**
+     * Clears every saved buffer, releases resources, runs resetState and resetProgress, then drops
+     * the unlock and notice arrays. Until new arrays are assigned, isUnlocked, unlock,
+     * applyUnlocks and the notice checks cannot be used. Ends with gameState set to 12.
+     */
+    private void resetGame() {
+        saveDataA = null;
+        fontData2 = null;
+        levelBlob = null;
+        entryBuffer = null;
+        packedData = null;
+        packedBuffer = null;
+        releaseResources();
+        resetState();
+        resetProgress();
+        saveBufferA = null;
+        nameData = null;
+        nameSection = null;
+        dataSection = null;
+        buildingFlags = null;
+        markData = null;
+        fontBytes = null;
+        markedData = null;
+        difficulty = 12;
+    }
+
+    /**
+     * pathUnit, pathEndX, pathEndY and pathTarget use -1 for "none", while the start coordinates
+     * fall back to 0.
+     */
+    private static void resetPath() {
+        moving = false;
+        speed = -1;
+        actionIds = null;
+        actionTypes = null;
+        actionCount = 0;
+        actionIndex = 0;
+        actionX = 0;
+        actionY = 0;
+        actionDelay = 0;
+        actionTimer2 = -1;
+        hoverIndex = -1;
+        hoveredTile = -1;
+    }
+
+    /** Advances an index in the 30-slot history ring. */
+    private static int nextHistoryIndex(int index) {
+        // Wraps 29 to 0, so repeated calls cycle through 0..29.
+        if (++index == 30) {
+            index = 0;
+        }
+        return index;
+    }
+
+    /**
+     * Maps a negative head into the ring by adding 30, so -3 becomes 27; a non-negative head is
+     * returned as is.
+     */
+    private static int normalizedHistoryHead() {
+        int head;
+        if ((head = gestureTimer) < 0) {
+            head += 30;
+        }
+        return head;
+    }
+
+    /** Returns the history slot for the index, or -1 when the slot is not in use. */
+    private static int historySlot(int index) {
+        // An index of 30 or more is folded as 30 - index, so 30 becomes slot 0 and 32 becomes -2,
+        // which the range check below rejects.
+        int slot = index;
+        if (index >= 30) {
+            slot = 30 - slot;
+        }
+        boolean inRange;
+        // With a non-negative head, only slots 0..historyHead-1 are in use, so a head of 5 accepts
+        // slots 0 to 4.
+        if (gestureTimer >= 0) {
+            inRange = slot >= 0 && slot < gestureTimer;
+        } else {
+            // With a negative head the first clause alone accepts any slot 0..29, treating the
+            // ring as fully in use.
+            inRange = slot >= 0 && slot < 30 || slot >= 0 && slot < gestureTimer;
+        }
+        if (inRange) {
+            return slot;
+        }
+        return -1;
+    }
+
+    /**
+     * Picks a 4x4 spot next to the given one, preferring spots shared by several
+     * neighbouring units, then empty spots; the result is stored in placeX/placeY.
+     */
+    private static void findPlacement(int x, int y) {
+        // Each flag records whether one neighbouring 4x4 block is empty on layer 0; once a cell is
+        // found occupied, the flag stays false even though only the inner loop is left.
+        boolean leftFree = true;
+        boolean downFree = true;
+        boolean rightFree = true;
+        boolean upFree = true;
+        // Tries below (y+4), right, left and above, in that order, taking the first side whose
+        // collected best candidate has a count of at least 2. collectCandidates overwrites
+        // placeX/placeY while probing, so each branch writes the result itself.
+        collectCandidates(x, y + 4);
+        if (activeRegion != -1 && candidateCount(activeRegion) >= 2) {
+            rightEdge = x;
+            rotY2 = y + 4;
+            return;
+        }
+        collectCandidates(x + 4, y);
+        if (activeRegion != -1 && candidateCount(activeRegion) >= 2) {
+            rightEdge = x + 4;
+            rotY2 = y;
+            return;
+        }
+        collectCandidates(x - 4, y);
+        if (activeRegion != -1 && candidateCount(activeRegion) >= 2) {
+            rightEdge = x - 4;
+            rotY2 = y;
+            return;
+        }
+        collectCandidates(x, y - 4);
+        if (activeRegion != -1 && candidateCount(activeRegion) >= 2) {
+            rightEdge = x;
+            rotY2 = y - 4;
+            return;
+        }
+        // Second pass: the first fully empty block on layer 0 (getCell returns -1) wins, checked
+        // below, right, above and left. This order differs from the candidate pass above.
+        if (y + 4 + 4 - 1 < mapSize) {
+            for (int dx = 0; dx < 4; dx++) {
+                for (int dy = 0; dy < 4; dy++) {
+                    // Only the far edge is bounds-checked for the lower and right blocks, and only
+                    // the near edge for the upper and left ones.
+                    if (getCell(x + dx, y + 4 + dy, 0) != -1) {
+                        downFree = false;
+                        break;
+                    }
+                }
+            }
+            if (downFree) {
+                rightEdge = x;
+                rotY2 = y + 4;
+                return;
+            }
+        }
+        if (x + 4 + 4 - 1 < mapSize) {
+            for (int dx = 0; dx < 4; dx++) {
+                for (int dy = 0; dy < 4; dy++) {
+                    if (getCell(x + 4 + dx, y + dy, 0) != -1) {
+                        rightFree = false;
+                        break;
+                    }
+                }
+            }
+            if (rightFree) {
+                rightEdge = x + 4;
+                rotY2 = y;
+                return;
+            }
+        }
+        if (y - 4 >= 0) {
+            for (int dx = 0; dx < 4; dx++) {
+                for (int dy = 0; dy < 4; dy++) {
+                    if (getCell(x + dx, y - 4 + dy, 0) != -1) {
+                        upFree = false;
+                        break;
+                    }
+                }
+            }
+            if (upFree) {
+                rightEdge = x;
+                rotY2 = y - 4;
+                return;
+            }
+        }
+        if (x - 4 >= 0) {
+            for (int dx = 0; dx < 4; dx++) {
+                for (int dy = 0; dy < 4; dy++) {
+                    if (getCell(x - 4 + dx, y + dy, 0) != -1) {
+                        leftFree = false;
+                        break;
+                    }
+                }
+            }
+            if (leftFree) {
+                rightEdge = x - 4;
+                rotY2 = y;
+                return;
+            }
+        }
+        // When no side qualifies, the original spot is returned unchanged.
+        rightEdge = x;
+        rotY2 = y;
+    }
+
+    /** Records a candidate spot; candidates at the same spot raise each other's count. */
+    private static void addCandidate(int index, int x, int y) {
+        // Coordinates are written only into an unused row, so a row already holding a spot keeps
+        // it and just gains count.
+        if (gestureMap[index][0] <= 0) {
+            gestureMap[index][1] = x;
+            gestureMap[index][2] = y;
+        }
+        gestureMap[index][0]++;
+        // Every other live row at the same spot gets one more count, and this row gets one per
+        // match. If rows 0, 2 and 3 all name one spot, the counts after each add are 1; then 2,2;
+        // then 3,3,3.
+        for (int other = 0; other < gestureMap.length; other++) {
+            if (other != index && gestureMap[other][0] > 0 && gestureMap[other][1] == x && gestureMap[other][2] == y) {
+                gestureMap[other][0]++;
+                gestureMap[index][0]++;
+            }
+        }
+    }
+
+    /**
+     * A negative count reads as 0, so callers treat the row as unused.
+     */
+    private static int candidateCount(int index) {
+        if (gestureMap[index][0] >= 0) {
+            return gestureMap[index][0];
+        }
+        return 0;
+    }
+
+    /**
+     * Requires bestCandidate to be a valid row; after collectCandidates leaves it at -1, the array
+     * access would fail.
+     */
+    private static void useBestCandidate() {
+        rightEdge = gestureMap[activeRegion][1];
+        rotY2 = gestureMap[activeRegion][2];
+    }
+
+    /**
+     * Lazily allocates the four rows. Only the counts are reset, since addCandidate ignores rows
+     * whose count is not positive and rewrites their coordinates.
+     */
+    private static void collectCandidates(int x, int y) {
+        activeRegion = -1;
+        if (gestureMap == null) {
+            gestureMap = new int[4][3];
+        }
+        for (int i = 0; i < gestureMap.length; i++) {
+            gestureMap[i][0] = 0;
+        }
+        int unit;
+        // Each neighbour is paired with the opposite direction (4 with 7, 5 with 6), so the block
+        // tested is the one beside that neighbour on the side facing (x, y). isAreaFree must run
+        // first because it leaves the block's corner in placeX/placeY for addCandidate, and the &&
+        // skips the add when the block is not clear.
+        if ((unit = neighbourUnit(x, y, 4)) != -1 && isAreaFree(unit, 7)) {
+            addCandidate(0, rightEdge, rotY2);
+        }
+        if ((unit = neighbourUnit(x, y, 5)) != -1 && isAreaFree(unit, 6)) {
+            addCandidate(1, rightEdge, rotY2);
+        }
+        if ((unit = neighbourUnit(x, y, 6)) != -1 && isAreaFree(unit, 5)) {
+            addCandidate(2, rightEdge, rotY2);
+        }
+        if ((unit = neighbourUnit(x, y, 7)) != -1 && isAreaFree(unit, 4)) {
+            addCandidate(3, rightEdge, rotY2);
+        }
+        // A spot offered by two or more neighbours beats a spot offered by one; among equals, the
+        // lowest row wins.
+        for (int i = 0; i < gestureMap.length; i++) {
+            if (candidateCount(i) >= 2) {
+                activeRegion = i;
+                return;
+            }
+        }
+        for (int i = 0; i < gestureMap.length; i++) {
+            if (candidateCount(i) > 0) {
+                activeRegion = i;
+                return;
+            }
+        }
+        activeRegion = -1;
+    }
+
+    /** Returns the index of the type-5 unit one 4-cell step away in the direction, or -1. */
+    private static int neighbourUnit(int x, int y, int direction) {
+        // Offsets are four cells: 0 to 3 are diagonals, 4 is y-4, 5 is x+4, 6 is x-4 and 7 is y+4;
+        // any other value probes (x, y) itself.
+        switch (direction) {
+            case 0:
+                x += 4;
+                y -= 4;
+                break;
+            case 1:
+                x -= 4;
+                y += 4;
+                break;
+            case 2:
+                x -= 4;
+                y -= 4;
+                break;
+            case 3:
+                x += 4;
+                y += 4;
+                break;
+            case 4:
+                y -= 4;
+                break;
+            case 5:
+                x += 4;
+                break;
+            case 6:
+                x -= 4;
+                break;
+            case 7:
+                y += 4;
+                break;
+            default:
+                break;
+        }
+        short unit;
+        // The layer-0 cell value is used as an index into units, so only non-negative values below
+        // units.length whose unit has unitType 5 count as a neighbour.
+        if (x >= 0 && x < mapSize && y >= 0 && y < mapSize && (unit = getCell(x, y, 0)) >= 0 && unit < units.length
+                && units[unit] != null && units[unit].unitType == 5) {
+            return unit;
+        }
+        return -1;
+    }
+
+    /**
+     * Stores the 4x4 area one step from the unit in placeX/placeY and tells whether
+     * it lies inside the map and is clear on layer 1.
+     */
+    private static boolean isAreaFree(int unit, int direction) {
+        // The offset starts from the unit's own x and y, not from the probed cell, using the same
+        // direction numbering as neighbourUnit.
+        if (unit >= 0 && units[unit] != null && units[unit].unitType == 5) {
+            int x = units[unit].x;
+            int y = units[unit].y;
+            switch (direction) {
+                case 0:
+                    x += 4;
+                    y -= 4;
+                    break;
+                case 1:
+                    x -= 4;
+                    y += 4;
+                    break;
+                case 2:
+                    x -= 4;
+                    y -= 4;
+                    break;
+                case 3:
+                    x += 4;
+                    y += 4;
+                    break;
+                case 4:
+                    y -= 4;
+                    break;
+                case 5:
+                    x += 4;
+                    break;
+                case 6:
+                    x -= 4;
+                    break;
+                case 7:
+                    y += 4;
+                    break;
+                default:
+                    break;
+            }
+            // placeX/placeY are set before any check, so they hold the block's corner even when
+            // false is returned.
+            rightEdge = x;
+            rotY2 = y;
+            // The whole block must lie on the map, and every cell must read 0 on layer 1; any
+            // other value rejects the block.
+            if (x >= 0 && x + 4 - 1 < mapSize && y >= 0 && y + 4 - 1 < mapSize) {
+                for (int cx = x; cx < x + 4; cx++) {
+                    for (int cy = y; cy < y + 4; cy++) {
+                        if (getCell(cx, cy, 1) != 0) {
+                            return false;
+                        }
+                    }
+                }
+                return true;
+            }
+            return false;
+        }
+        return false;
+    }
+
+    /**
+     * Pushes a block back inside the map so all four columns and rows fit. With mapSize 20, x = 18
+     * becomes 16 and y = -2 becomes 0.
+     */
+    private static void clampPlacement(int x, int y) {
+        if (x < 0) {
+            x = 0;
+        } else if (x + 4 > mapSize) {
+            x = mapSize - 4;
+        }
+        if (y < 0) {
+            y = 0;
+        } else if (y + 4 > mapSize) {
+            y = mapSize - 4;
+        }
+        rightEdge = x;
+        rotY2 = y;
+    }
+
+    private static int currentLevelValue() {
+        return armorStats[0][1];
+    }
+
+    /** Lowest unlock step among locked second and fourth table entries of the current level. */
+    private static int nextUnlockLevel() {
+        // Starts at 36, which is returned when no locked entry of this level has a lower step.
+        // Locked steps 5 and 3 give 3.
+        short level = armorStats[0][0];
+        short lowest = 36;
+        for (int i = 0; i < unitStats2.length; i++) {
+            // Column 1 holds the entry's level and column 8 its step; only entries not yet
+            // unlocked in secondUnlocked count.
+            if (!isUnlocked(1, i) && unitStats2[i][1] == level && (lowest == -1 || unitStats2[i][8] < lowest)) {
+                lowest = unitStats2[i][8];
+            }
+        }
+        for (int i = 0; i < powerTable.length; i++) {
+            // The fourth table keeps its step in column 12, and isUnlocked(2, i) reads
+            // fourthUnlocked.
+            if (!isUnlocked(2, i) && powerTable[i][1] == level && (lowest == -1 || powerTable[i][12] < lowest)) {
+                lowest = powerTable[i][12];
+            }
+        }
+        return lowest;
+    }
+
+    /**
+     * Reports whether any entry of the chosen notice array is flagged; 0, 1 and 2 mean first,
+     * second and fourth, and any other value gives false.
+     */
+    private static boolean hasUnlockNotice(int table) {
+        switch (table) {
+            case 0:
+                for (int i = 0; i < buildingFlags.length; i++) {
+                    if (buildingFlags[i] == 1) {
+                        return true;
+                    }
+                }
+                break;
+            case 1:
+                for (int i = 0; i < markData.length; i++) {
+                    if (markData[i] == 1) {
+                        return true;
+                    }
+                }
+                break;
+            case 2:
+                for (int i = 0; i < markedData.length; i++) {
+                    if (markedData[i] == 1) {
+                        return true;
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+        return false;
+    }
+
+    /**
+     * Same table mapping as hasUnlockNotice; index must be within the chosen notice array.
+     */
+    private static boolean isUnlockNotice(int table, int index) {
+        switch (table) {
+            case 0:
+                if (buildingFlags[index] == 1) {
+                    return true;
+                }
+                return false;
+            case 1:
+                if (markData[index] == 1) {
+                    return true;
+                }
+                return false;
+            case 2:
+                if (markedData[index] == 1) {
+                    return true;
+                }
+                return false;
+            default:
+                return false;
+        }
+    }
+
+    /**
+     * Flags as new every entry of the current level whose step equals the lowest locked step,
+     * whether or not that entry is already unlocked. The third table keeps its step in column 9.
+     */
+    private static void markNextUnlocks() {
+        short level = armorStats[0][0];
+        // Computed once before the loops, so flags set here cannot change the step being matched.
+        int nextLevel = nextUnlockLevel();
+        for (int i = 0; i < unitStats2.length; i++) {
+            if (unitStats2[i][1] == level && nextLevel == unitStats2[i][8]) {
+                markData[i] = 1;
+                changedD = true;
+            }
+        }
+        for (int i = 0; i < tileData.length; i++) {
+            if (tileData[i][1] == level && nextLevel == tileData[i][9]) {
+                fontBytes[i] = 1;
+                changedD = true;
+            }
+        }
+        for (int i = 0; i < powerTable.length; i++) {
+            if (powerTable[i][1] == level && nextLevel == powerTable[i][12]) {
+                markedData[i] = 1;
+                changedD = true;
+            }
+        }
+    }
+
+    /**
+     * Reads a flag from the first, second or fourth unlocked array for 0, 1 and 2; any other table
+     * value reports locked.
+     */
+    private static boolean isUnlocked(int table, int index) {
+        switch (table) {
+            case 0:
+                if (saveBufferA[index] == 1) {
+                    return true;
+                }
+                return false;
+            case 1:
+                if (nameData[index] == 1) {
+                    return true;
+                }
+                return false;
+            case 2:
+                if (dataSection[index] == 1) {
+                    return true;
+                }
+                return false;
+            default:
+                return false;
+        }
+    }
+
+    /**
+     * Marks the entry both unlocked and new and raises unlockNoticePending. Table values 0, 1 and
+     * 2 pick the first, second and fourth arrays; any other value changes nothing.
+     */
+    private static void unlock(int table, int index) {
+        switch (table) {
+            case 0:
+                saveBufferA[index] = 1;
+                buildingFlags[index] = 1;
+                changedD = true;
+                if (autoAim && (changedB || changedC)) {
+                    break;
+                }
+                return;
+            case 1:
+                nameData[index] = 1;
+                markData[index] = 1;
+                changedD = true;
+                if (autoAim && (changedB || changedC)) {
+                    break;
+                }
+                return;
+            case 2:
+                dataSection[index] = 1;
+                markedData[index] = 1;
+                changedD = true;
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Unlocks every entry of other levels up to the given level and flags the entries
+     * of the following level as new; with announce set, entries of the level itself are flagged too.
+     */
+    private static void applyUnlocks(int level, boolean announce) {
+        // Entries whose level equals the current level in levelInfo[0][0] are skipped, so their
+        // flags stay as they were.
+        short currentLevel = armorStats[0][0];
+        for (int i = 0; i < unitStats.length; i++) {
+            if (unitStats[i][0] != currentLevel) {
+                // For level 3, entries of level 2 are unlocked without a notice, level 3 entries
+                // are unlocked and flagged only when announce is set, level 4 entries get a
+                // notice, and level 5 entries are untouched.
+                if (level >= unitStats[i][0]) {
+                    saveBufferA[i] = 1;
+                    if (announce && level == unitStats[i][0]) {
+                        buildingFlags[i] = 1;
+                        changedD = true;
+                        if (autoAim && (changedB || changedC)) {}
+                    }
+                } else if (unitStats[i][0] == level + 1) {
+                    buildingFlags[i] = 1;
+                    changedD = true;
+                }
+            }
+        }
+        for (int i = 0; i < unitStats2.length; i++) {
+            if (unitStats2[i][1] != currentLevel) {
+                if (level >= unitStats2[i][1]) {
+                    nameData[i] = 1;
+                    if (announce && level == unitStats2[i][1]) {
+                        markData[i] = 1;
+                        changedD = true;
+                        if (autoAim && (changedB || changedC)) {}
+                    }
+                } else {
+                    // Entries above the level are explicitly relocked, so calling with a lower
+                    // level than before takes unlocks away from this table.
+                    nameData[i] = 0;
+                    if (level + 1 == unitStats2[i][1]) {
+                        markData[i] = 1;
+                        changedD = true;
+                    }
+                }
+            }
+        }
+        for (int i = 0; i < tileData.length; i++) {
+            if (tileData[i][1] != currentLevel) {
+                if (level >= tileData[i][1]) {
+                    nameSection[i] = 1;
+                    if (announce && level == tileData[i][1]) {
+                        fontBytes[i] = 1;
+                        changedD = true;
+                        if (autoAim && (changedB || changedC)) {}
+                    }
+                } else {
+                    nameSection[i] = 0;
+                    if (level + 1 == tileData[i][1]) {
+                        fontBytes[i] = 1;
+                        changedD = true;
+                    }
+                }
+            }
+        }
+        for (int i = 0; i < powerTable.length; i++) {
+            if (powerTable[i][1] != currentLevel) {
+                if (level >= powerTable[i][1]) {
+                    dataSection[i] = 1;
+                    if (announce && level == powerTable[i][1]) {
+                        markedData[i] = 1;
+                        changedD = true;
+                        if (autoAim && (changedB || changedC)) {}
+                    }
+                } else {
+                    dataSection[i] = 0;
+                    if (level + 1 == powerTable[i][1]) {
+                        markedData[i] = 1;
+                        changedD = true;
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * True for any gameMode other than 1, including modes not otherwise handled.
+     */
+    private static boolean isOtherMode() {
+        if (difficulty3 != 1) {
+            return true;
+        }
+        return false;
+    }
+
+    public static boolean isFirstMode() {
+        if (difficulty3 == 1) {
+            return true;
+        }
+        return false;
+    }
+
+    /** Clears a goal bit; event 16 fires once the last pending goal is cleared. */
+    private static void clearGoal(int bit) {
+        // The bit is cleared only while some goal is pending; once the mask is 0, later calls
+        // neither change it nor fire event 16 again. With goals 0b101, clearing bit 0 leaves
+        // 0b100, and clearing bit 2 then fires the event.
+        if (dailyBonus != 0 && (dailyBonus &= ~(1 << bit)) == 0) {
+            triggerEvent(16);
+        }
+    }
+
+    /** Clears a bonus bit; event 18 fires once the last pending bonus is cleared. */
+    private static void clearBonus(int bit) {
+        // Works like clearGoal on the bonus mask, firing event 18 once on the call that empties
+        // it.
+        if (maskA != 0 && (maskA &= ~(1 << bit)) == 0) {
+            triggerEvent(18);
+        }
+    }
+
+    /**
+     * Replaces the counters with 29 zeros and sets counter 14 to 1, so it starts one ahead of the
+     * rest.
+     */
+    private static void resetProgress() {
+        (achievements = new int[29])[14] = 1;
+    }
+
+    /**
+     * counter must be below 29 and level must be a valid column of that requirement row. After a
+     * reset, a requirement of 1 on counter 14 is already met.
+     */
+    private static boolean meetsRequirement(int counter, int level) {
+        if (achievements[counter] >= sfxTable[counter][level]) {
+            return true;
+        }
+        return false;
+    }
+
+  // ---- moved from GameCanvas.25.java ----
+  /*
+   * Runs the game's MIDP canvas: a background thread repaints at a fixed frame budget, and each
+   * paint works out the frame time, takes a snapshot of the key state and hands control to
+   * processInput. Key callbacks build bitmasks of pressed, held and released keys, and paint turns
+   * these into per-frame values. The same static state also drives a paged list of 29 progress
+   * counters, an edge arrow that points at an off-screen selected unit, and a cycle that shows hint
+   * text on a timer. A reader for segmented resource files ends the class: loadStream reads a header
+   * and an offset table, seekToSegment moves to one entry, and readBytes returns that entry's bytes.
+   */
+    /**
+     * Raises entry level's count by one and advances entry 28 each time reachedThreshold reports a
+     * threshold crossed. Entries flagged in column 3 stop at threshold 0. The others stop at
+     * threshold 2 and are clamped to it there. For the first two thresholds, the check on elapsed
+     * means a threshold can only fire on a step that starts below it. For example, with thresholds
+     * 5, 10 and 20 and a count of 9, the step to 10 can fire threshold 1 only, because 9 is not
+     * below 5.
+     */
+    public static void getCornerCrops(int level) {
+        if (sfxTable[level][3] == 1) {
+            if (achievements[level] < sfxTable[level][0]) {
+                achievements[level]++;
+
+                // each completed entry also advances entry 28
+                if (reachedThreshold(level, 0)) {
+                    getCornerCrops(28);
+                    return;
+                }
+            }
+            return;
+        }
+
+        if (achievements[level] < sfxTable[level][2]) {
+            int elapsed = achievements[level];
+            achievements[level]++;
+
+            if ((elapsed < sfxTable[level][0]) && reachedThreshold(level, 0)) {
+                getCornerCrops(28);
+            }
+            if ((elapsed < sfxTable[level][1]) && reachedThreshold(level, 1)) {
+                getCornerCrops(28);
+            }
+            if (reachedThreshold(level, 2)) {
+                getCornerCrops(28);
+                achievements[level] = sfxTable[level][2];
+            }
+        }
+    }
+
+    /**
+     * Works in two phases. While not nested, it records which of buttons 40 to 42 of sprite 18 is
+     * hit and, if a menu is open, starts nesting. While nested, it counts the nest down and acts
+     * on the recorded button only once the top level is reached, so a press takes effect after the
+     * nest ends and not on the frame it happens.
+     */
+    private void updateMenuInput() {
+        if (!isNested()) {
+            buttonState = -1;
+
+            int button;
+            if ((button = findFirstHit(18, 40, 43)) != -1) {
+                buttonState = (byte) button;
+                if (allowJoin) {
+                    beginNest();
+                    // Button 2 skips this click sound because its action plays sound 14 when it
+                    // fires.
+                    if (buttonState != 2) {
+                        playSound(12, 1);
+                    }
+                }
+            }
+            return;
+        }
+
+        decrementNest();
+
+        if (isTopLevel()) {
+            endNest();
+
+            // Buttons 0 and 1 step the page within 1..animTimer5, and at either end they do
+            // nothing.
+            if (buttonState == 0) {
+                if (menuPage > 1) {
+                    menuPage--;
+                }
+                return;
+            }
+
+            if (buttonState == 1) {
+                if (menuPage < animTimer5) {
+                    menuPage++;
+                }
+                return;
+            }
+
+            // Resumes play: leaves the menu for state 2, resets counters through initCounters and
+            // turns auto-aim on.
+            if (buttonState == 2) {
+                flag = false;
+                setState(2);
+                initCounters();
+                autoAim = true;
+                playSound(14, 1);
+                return;
+            }
+
+            if (buttonState == 3) {
+                buttonState = -1;
+                itemCount = 29;
+                // Page count rounds up: (29 + 3) / 4 = 8 pages, with the last page holding one
+                // entry.
+                animTimer5 = (29 + 4 - 1) / 4;
+                menuPage = 1;
+                setState(15);
+                drawMenuTitle();
+                return;
+            }
+
+            if (buttonState == 4) {
+                setState(16);
+                drawMenuTitle();
+            }
+        }
+    }
+
+    private static void drawMenuTitle() {
+        drawElement(graphics, 18, 0);
+        drawElement(graphics, 18, 1);
+    }
+
+    /**
+     * Draws the paging buttons, lit only when selected and not nested, then a label such as "3 /
+     * 8" and up to four entry rows.
+     */
+    private static void drawLevelMenu() {
+        drawElement(18, 40, buttonState == 0 && !isNested());
+        drawElement(18, 41, buttonState == 1 && !isNested());
+        drawElement(18, 42, buttonState == 2 && !isNested());
+
+        textBuffer.delete(0, textBuffer.length());
+        textBuffer.append(menuPage);
+        textBuffer.append(" / ");
+        textBuffer.append(animTimer5);
+        drawLabel(textBuffer.toString(), 18, 3);
+        drawTextWrapped((String) null, 18, 2, 0, 0);
+
+        // 29 entries, 4 rows per page, 9 layout slots per row
+        for (int row = 0; row < 4; row++) {
+            int unitIndex;
+            // Entry index is 4 × (page − 1) + row; on page 8 the rows give 28, 29, 30 and 31, and
+            // only 28 is drawn.
+            if ((unitIndex = 4 * (menuPage - 1) + row) >= 29) {
+                continue;
+            }
+
+            // Flagged entries show a name and description once threshold 0 is reached and a
+            // placeholder text otherwise, with no count.
+            boolean isSpecial = 1 == sfxTable[unitIndex][3];
+            short value = sfxTable[unitIndex][0];
+
+            if (isSpecial) {
+                drawElement(18, 5 + row * 9);
+                if (reachedThreshold(unitIndex, 0)) {
+                    drawElement(18, 9);
+                    drawElement(18, 9 + row * 9);
+                    drawLabel(lookupText(unitIndex + 2155, 2), 18, 6 + row * 9);
+                    drawLabel(lookupText(unitIndex + 2185, 2), 18, 7 + row * 9);
+                } else {
+                    drawLabel(lookupText(2215, 2), 18, 6 + row * 9);
+                }
+                continue;
+            }
+
+            // For other entries, value moves to the next threshold as each one is reached, so the
+            // row reads "count / next target", for example "7 / 10" after threshold 0 of 5.
+            drawElement(18, 4 + row * 9);
+            if (reachedThreshold(unitIndex, 0)) {
+                drawElement(18, 8 + row * 9);
+                value = sfxTable[unitIndex][1];
+            }
+            if (reachedThreshold(unitIndex, 1)) {
+                drawElement(18, 10 + row * 9);
+                value = sfxTable[unitIndex][2];
+            }
+            if (reachedThreshold(unitIndex, 2)) {
+                drawElement(18, 9);
+                drawElement(18, 9 + row * 9);
+            }
+
+            drawLabel(lookupText(unitIndex + 2155, 2), 18, 6 + row * 9);
+            textBuffer.delete(0, textBuffer.length());
+            textBuffer.append(lookupText(unitIndex + 2185, 2));
+            textBuffer.append(" ");
+            textBuffer.append(achievements[unitIndex]);
+            textBuffer.append(" / ");
+            textBuffer.append(value);
+            drawLabel(textBuffer.toString(), 18, 7 + row * 9);
+        }
+    }
+
+    // ── Label / camera framing ─────────────────────────────────────────────────
+
+    /** Focus the first unit found by the lookup; the argument is ignored. */
+    private static void initFocus(int index) {
+        focusIndex2 = findUnit((byte) 9, 34);
+    }
+
+    private static void setFocus(int focus) {
+        focusIndex2 = focus;
+    }
+
+    private static void clearFocus() {
+        focusIndex2 = -1;
+    }
+
+    /**
+     * Draws the cursor over the focused unit and, when the selected item's unit is off screen, an
+     * arrow at the screen edge. Screen positions are world coordinates minus the camera. The
+     * cursor is created on first use and drawn 20 px right of and 50 px above the unit.
+     */
+    private static void drawSelectionArrows() {
+        if (focusIndex2 > 0) {
+            if (units[focusIndex2] != null) {
+                if (dialog == null) {
+                    createCursor();
+                }
+                dialog.setPosition(units[focusIndex2].x - counterA + 20, units[focusIndex2].y - counterB - 50);
+            }
+            dialog.draw();
+        }
+
+        if (lastItem <= 0 || units[lastItem] == null) {
+            return;
+        }
+
+        int target = lastItem;
+        int xi = units[target].x;
+        int yi = units[target].y;
+        // Nothing more is drawn when the selected unit lies inside the camera rectangle or when no
+        // arrow panel exists.
+        if ((xi >= counterA && xi <= counterA + canvasWidth && yi >= counterB && yi <= counterB + canvasHeight) || mainMenu == null) {
+            return;
+        }
+
+        // Selected unit is off screen: place an edge arrow pointing towards it
+        placeArrow:
+        {
+            int target2 = lastItem;
+            int xi2 = units[target2].x;
+            int yi2 = units[target2].y;
+
+            // The 50 px margin lets a unit just left of the view still get a top or bottom arrow.
+            // For example, with the camera at (100, 0) and a unit at (250, −30), frame is 150 and
+            // a top arrow is drawn at x 150, clamped to the Screen limits, with y 40.
+            if (xi2 + 50 > counterA && xi2 < counterA + canvasWidth) {
+                int frame = xi2 - counterA;
+                if (yi2 <= counterB) {
+                    mainMenu.setAnimation(12, -1);
+                    if (frame > Screen.topArrowMaxX) {
+                        frame = Screen.topArrowMaxX;
+                    } else if (frame < Screen.topArrowMinX) {
+                        frame = Screen.topArrowMinX;
+                    }
+                    mainMenu.setPosition(frame, 40);
+                    break placeArrow;
+                }
+                if (yi2 >= counterB + canvasHeight) {
+                    mainMenu.setAnimation(13, -1);
+                    int frame3 = Screen.bottomArrowY;
+                    if (frame > Screen.bottomArrowMaxX) {
+                        frame = Screen.bottomArrowMaxX;
+                    } else if (frame < Screen.bottomArrowMinX) {
+                        frame = Screen.bottomArrowMinX;
+                    }
+                    mainMenu.setPosition(frame, frame3);
+                    break placeArrow;
+                }
+            }
+            // A unit level with the view gets a side arrow: on the left at x 20, or on the right
+            // at Screen.rightArrowX, with y clamped to the Screen limits.
+            if (yi2 > counterB && yi2 < counterB + canvasHeight) {
+                int frame2 = yi2 - counterB;
+                if (xi2 <= counterA) {
+                    mainMenu.setAnimation(14, -1);
+                    if (frame2 > Screen.leftArrowMaxY) {
+                        frame2 = Screen.leftArrowMaxY;
+                    } else if (frame2 < Screen.leftArrowMinY) {
+                        frame2 = Screen.leftArrowMinY;
+                    }
+                    mainMenu.setPosition(20, frame2);
+                } else if (xi2 >= counterA + canvasWidth) {
+                    mainMenu.setAnimation(15, -1);
+                    int frame4 = Screen.rightArrowX;
+                    if (frame2 > Screen.rightArrowMaxY) {
+                        frame2 = Screen.rightArrowMaxY;
+                    } else if (frame2 < Screen.rightArrowMinY) {
+                        frame2 = Screen.rightArrowMinY;
+                    }
+                    mainMenu.setPosition(frame4, frame2);
+                }
+            } else if (xi2 <= counterA && yi2 <= counterB) {
+                mainMenu.setAnimation(12, -1);
+                mainMenu.setPosition(Screen.topArrowMinX, 40);
+            } else if (xi2 >= counterA + canvasWidth && yi2 <= counterB) {
+                mainMenu.setAnimation(12, -1);
+                mainMenu.setPosition(Screen.topArrowMaxX, 40);
+            } else if (xi2 <= counterA && yi2 >= counterB + canvasHeight) {
+                mainMenu.setAnimation(13, -1);
+                mainMenu.setPosition(Screen.bottomArrowMinX, Screen.bottomArrowY);
+            } else {
+                mainMenu.setAnimation(13, -1);
+                mainMenu.setPosition(Screen.bottomArrowMaxX, Screen.bottomArrowY);
+            }
+        }
+        mainMenu.draw();
+    }
+
+    private static void createCursor() {
+        dialog = new Menu(sprites[84], 0, 0);
+        dialog.setAnimation(1, -1);
+    }
+
+    /** Set the currently selected item. */
+    private static void setSelection(int index) {
+        lastItem = index;
+    }
+
+    /** Clear the item selection. */
+    private static void clearSelection() {
+        lastItem = -1;
+    }
+
+    /** Store the current totals and zero both counter arrays. */
+    private static void resetCounters() {
+        // Keeps the current sums as baselines before both per-index count arrays are zeroed.
+        saveTimer1 = textHeight + textLine;
+        saveTimer2 = textY + textWidth;
+        for (int iv = 0; iv < slotIndex.length; iv++) {
+            slotIndex[iv] = 0;
+        }
+        for (int iv = 0; iv < slotCounts.length; iv++) {
+            slotCounts[iv] = 0;
+        }
+    }
+
+    /**
+     * Increment a counter by 1; out-of-range indices are ignored.
+     */
+    private static void incrementCounter(int index) {
+        if (index >= 0 && index < slotIndex.length) {
+            slotIndex[index]++;
+        }
+    }
+
+    /**
+     * startBonusTimer and stopBonusTimer reset the same timers and caption value and differ only
+     * in whether the hint cycle is active.
+     */
+    private static void startBonusTimer() {
+        bonusActive = true;
+        bonusElapsed = 0;
+        bonusPause = 0;
+        dialogX = 10;
+    }
+
+    private static void stopBonusTimer() {
+        bonusActive = false;
+        bonusElapsed = 0;
+        bonusPause = 0;
+        dialogX = 10;
+    }
+
+    /**
+     * Runs the hint cycle. It waits dialogTable[0][2] minutes, then picks a hint text, then shows
+     * it for dialogTable[0][3] seconds, then clears it and starts again. For example, a value of 2
+     * in column 2 means a wait of 120000 ms, about 3600 frames at 33 ms each. The cycle stops once
+     * isNotGameOver returns true.
+     */
+    private static void updateBonusTimer() {
+        if (!bonusActive || flag) {
+            return;
+        }
+
+        if (isNotGameOver()) {
+            stopBonusTimer();
+            return;
+        }
+
+        if (bonusElapsed < armorStats[0][2] * 60000) {
+            bonusElapsed += keyState;
+            if (bonusElapsed < armorStats[0][2] * 60000) {
+                return;
+            }
+
+            // Reset the timer
+            bonusPause = 0;
+            dialogX = 10;
+
+            // Pick a new random message string (never repeat current)
+            if (bonusIndex >= 2244 && bonusIndex <= 2256) {
+                int prev = bonusIndex;
+                bonusIndex = randomRange(2244, 2255);
+                if (prev == bonusIndex) {
+                    bonusIndex = 2256;
+                }
+            } else {
+                bonusIndex = randomRange(2244, 2256);
+            }
+
+            dialogText = lookupText(bonusIndex, 2);
+            return;
+        }
+
+        bonusPause += keyState;
+
+        // While a hint shows, captionTimer climbs by 10 each frame from 10 up to its cap of 100,
+        // which takes nine frames.
+        dialogX += 10;
+        if (dialogX > 100) {
+            dialogX = 100;
+        }
+
+        if (bonusPause >= armorStats[0][3] * 1000) {
+            dialogText = null;
+            bonusElapsed = 0;
+            bonusPause = 0;
+        }
+    }
+
+    // ── Constructor ────────────────────────────────────────────────────────────
+
+    public GameCanvas(Object midletRef, Object displayRef) {
+        super();
+        instance = this;
+        frameCount = -1;
+        shown = true;
+        midlet = (MIDlet) midletRef;
+        display = (Display) displayRef;
+        enableFullScreen();
+        // key code -> input bit
+        keyCodeMap = new Hashtable();
+        cache = new Hashtable();
+        cache.put(new Integer(48), new Integer(6));
+        cache.put(new Integer(49), new Integer(7));
+        cache.put(new Integer(50), new Integer(1));
+        cache.put(new Integer(51), new Integer(9));
+        cache.put(new Integer(52), new Integer(3));
+        cache.put(new Integer(53), new Integer(5));
+        cache.put(new Integer(54), new Integer(4));
+        cache.put(new Integer(55), new Integer(13));
+        cache.put(new Integer(56), new Integer(2));
+        cache.put(new Integer(57), new Integer(15));
+        cache.put(new Integer(35), new Integer(17));
+        cache.put(new Integer(42), new Integer(16));
+        cache.put(new Integer(6), new Integer(18));
+        cache.put(new Integer(7), new Integer(19));
+        cache.put(new Integer(-8), new Integer(24));
+        keyCodeMap.put(new Integer(5), new Integer(5));
+        keyCodeMap.put(new Integer(1), new Integer(1));
+        keyCodeMap.put(new Integer(2), new Integer(2));
+        keyCodeMap.put(new Integer(3), new Integer(3));
+        keyCodeMap.put(new Integer(4), new Integer(4));
+        lastTick = System.currentTimeMillis();
+        nextFrameTime = lastTick;
+        dirty3 = true;
+        sizeChanged = false;
+
+        Sprite.allocateSlots(2);
+
+        for (int i = 0; i < 2; i++) {
+            Sprite.setSlot(i, bannerSize[i]);
+        }
+
+        ResourceManager.init(35);
+
+        gameState = 0;
+        focusIndex = -1;
+        lastState = 1;
+        paused2 = false;
+        running = true;
+        mapHeight = 0;
+        actionParam = 2;
+        coordData = new short[24][][];
+        flagTable = new int[24];
+        for (int i = 0; i < 24; i++) {
+            coordData[i] = null;
+            // Every flag starts at blinkTimer − 1, which is one below the blink count at
+            // construction time.
+            flagTable[i] = blinkTimer - 1;
+        }
+    }
+
+    /**
+     * Does nothing while the loop already runs (frameRate 0 or more). Otherwise it resets the
+     * fixed 320×240 view size, seeds the shared Random with the current time and starts the loop
+     * thread.
+     */
+    protected final void startThread() {
+        if (frameCount >= 0) {
+            return;
+        }
+        canvasWidth = 320;
+        canvasHeight = 240;
+        long ticks = System.currentTimeMillis();
+        if (random == null) {
+            random = new Random(ticks);
+        } else {
+            random.setSeed(ticks);
+        }
+        frameCount = 0;
+        new Thread(this).start();
+    }
+
+    /**
+     * Left empty, so screenWidth and screenHeight keep the fixed 320×240 set in startThread.
+     */
+    public final void sizeChanged(int w, int h) {
+    }
+
+    private void enableFullScreen() {
+        setFullScreenMode(true);
+        if (display != null && display.getCurrent() != this) {
+            display.setCurrent(this);
+        }
+    }
+
+    /**
+     * The run loop sees −1 on its next check, leaves, and ends the MIDlet.
+     */
+    protected static final void stopThread() {
+        frameCount = -1;
+    }
+
+    /**
+     * Each iteration paints synchronously, then sleeps for the rest of the fps budget, with at
+     * least 1 ms. If painting took 10 ms, it sleeps 33 − 10 = 23 ms. Math.min guards against the
+     * clock going backwards. Any exception stops the loop, after which byteTable is released and
+     * the MIDlet is destroyed.
+     */
+    public final void run() {
+        try {
+            enableFullScreen();
+            shown = false;
+            while (frameCount >= 0) {
+                if (!repaintPending) {
+                    repaint();
+                    serviceRepaints();
+                    long now = System.currentTimeMillis();
+                    nextFrameTime = Math.min(nextFrameTime, now);
+                    Thread.sleep(
+                            Math.max(1, fps - (now - nextFrameTime)));
+                    nextFrameTime = System.currentTimeMillis();
+                } else {
+                    nextFrameTime = Math.min(nextFrameTime, System.currentTimeMillis());
+                    Thread.sleep(1);
+                }
+            }
+        } catch (Exception e) {
+            frameCount = -1;
+        }
+        byteTable = null;
+        midlet.notifyDestroyed();
+    }
+
+    /**
+     * Takes the frame's key snapshot, computes frameDelta and calls processInput once per frame. A
+     * gap of more than 3000 ms since the last paint is treated as an interruption, and pause and
+     * resume are called.
+     */
+    public final void paint(Graphics g) {
+        graphicsC = g;
+        long now = System.currentTimeMillis();
+        long gap = now - frameStart;
+        frameStart = System.currentTimeMillis();
+        if (gap > 3000 && frameStart != 0) {
+            pause();
+            resume();
+        }
+        if (repaintPending || shown) {
+            return;
+        }
+        shown = true;
+
+        drawOffsetX = drawRotation;
+        drawOffsetY = drawScale;
+        drawRotation = 0;
+        drawAlpha = 0;
+
+        // While keyCodeLast is positive, input is wiped every frame and the value counts down by
+        // frameDelta; Integer.MAX_VALUE blocks input until something else changes it.
+        if (keyCodeLast > 0) {
+            if (keyCodeLast != Integer.MAX_VALUE) {
+                keyCodeLast -= keyState;
+            }
+            clearKeyState();
+        }
+
+        lastFrameTime = System.currentTimeMillis();
+        // frameDelta is clamped to 0..1000 ms, so a clock jump or long stall cannot push timers
+        // forward by more than a second per frame.
+        keyState = (int) (lastFrameTime - lastTick);
+        if (keyState < 0) {
+            keyState = 0;
+        }
+        if (keyState > 1000) {
+            keyState = 1000;
+        }
+        lastTick = lastFrameTime;
+        elapsedTotal += keyState;
+        blinkTimer++;
+
+        try {
+            bufferGraphics = g;
+            graphics = g;
+            processInput();
+        } catch (Exception e) {
+            frameCount = -1;
+        }
+
+        shown = false;
+        graphicsC = null;
+    }
+
+    /**
+     * Sets the key's bit in both the pressed and held masks. Code 50 maps to 1, giving mask 2.
+     * Unmapped keys map to 0 and so set bit 1.
+     */
+    protected final void keyPressed(int key) {
+        int state = 1 << mapKeyCode(key);
+        drawRotation |= state;
+        drawScale |= state;
+    }
+
+    /**
+     * Marks the key as released and drops it from the held mask; the pressed bit stays until the
+     * next frame's snapshot.
+     */
+    protected final void keyReleased(int key) {
+        int state = 1 << mapKeyCode(key);
+        drawAlpha |= state;
+        drawScale &= ~state;
+    }
+
+    /**
+     * Map a device key code to its input bit index (0 when unmapped).
+     */
+    private static byte mapKeyCode(int key) {
+        // Before the constructor runs, cache is null and every key maps to 0.
+        Integer k = new Integer(key);
+        Integer v;
+        if (cache == null) {
+            return 0;
+        }
+        if ((v = (Integer) cache.get(k)) != null) {
+            return v.byteValue();
+        }
+        if ((v = (Integer) keyCodeMap.get(k)) != null) {
+            return v.byteValue();
+        }
+        return 0;
+    }
+
+    private static void clearKeyState() {
+        drawOffsetX = 0;
+        drawOffsetY = 0;
+        drawScale = 0;
+        drawRotation = 0;
+        drawAlpha = 0;
+    }
+
+    // ── Utility methods ────────────────────────────────────────────────────────
+
+    /**
+     * Random value in [min, max), or max when both are equal.
+     */
+    static int randomRange(int min, int max) {
+        if (max != min) {
+            int r = random.nextInt();
+            if (r < 0) {
+                r = -r;
+            }
+
+            return min + r % (max - min);
+        }
+        return max;
+    }
+
+    /**
+     * Converts degrees to a 256-step circle, for example 90 → 64 and 360 → 256.
+     */
+    private static int scaleAngle(int x) {
+        return x * angleScale / 360;
+    }
+
+    static final int absolute(int x) {
+        return Math.abs(x);
+    }
+
+    // Reads the little-endian entry offsets of the current segment.
+    private static void readSegmentTable() {
+        int entries;
+        // The entry count is the next segment's start minus this one, or lastShort minus this
+        // start for the last segment. With starts {0, 100} and lastShort 150, segment 1 has 50
+        // entries and 51 four-byte offsets.
+        if (currentSegment == segmentTotal - 1) {
+            entries = lastShort - segmentStarts[currentSegment];
+        } else {
+            entries = segmentStarts[currentSegment + 1] - segmentStarts[currentSegment];
+        }
+        intTable = new int[entries + 1];
+        for (int iv = 0; iv < entries + 1; iv++) {
+            intTable[iv] = (readUnsignedByte() & 0Xff) | ((readUnsignedByte() & 0Xff) << 8) | ((readUnsignedByte() & 0Xff) << 16) | ((readUnsignedByte() & 0Xff) << 24);
+        }
+    }
+
+    /**
+     * Switches to classpath mode and opens the named file; asking for the file already open
+     * returns at once and keeps the stream and its position. The header is read as little-endian
+     * 16-bit values in this order: total entry count, segment count, each segment's first entry
+     * index. The offset table for segment 0 follows.
+     */
+    static final void loadStream(String filename) {
+        resourceSize = 1;
+
+        String nextStream = filename;
+        if (currentStream != null && nextStream != null && nextStream.compareTo(currentStream) == 0) {
+            return;
+        }
+        closeStream();
+        currentStream = nextStream;
+        embeddedData = null;
+        embeddedOffset = 0;
+        resourceStream = openStream(currentStream);
+        lastShort = (short) readUnsignedShort();
+        segmentTotal = (short) readUnsignedShort();
+        segmentStarts = new short[segmentTotal];
+        for (int iv = 0; iv < segmentTotal; iv++) {
+            segmentStarts[iv] = (short) readUnsignedShort();
+        }
+        currentSegment = 0;
+        readSegmentTable();
+    }
+
+    /**
+     * Returns null for mode 2 or any unknown mode, so later reads go to a null stream.
+     */
+    private static InputStream openStream(String stream) {
+        InputStream result = null;
+        if (resourceSize == 3) {
+            result = new ByteArrayInputStream(embeddedData, embeddedOffset, embeddedData.length - embeddedOffset);
+        } else if (resourceSize != 2) {
+            if (resourceSize == 1) {
+                result = "".getClass().getResourceAsStream(stream);
+            }
+        }
+        return result;
+    }
+
+    static final void closeStream() {
+        // In embedded mode the byte array is dropped too, so that mode cannot be reopened until
+        // embeddedData is set again.
+        closeQuietly();
+        if (resourceSize == 3) {
+            embeddedData = null;
+        }
+    }
+
+    private static final void closeQuietly() {
+        if (resourceStream != null) {
+            try {
+                resourceStream.close();
+            } catch (Exception e) {
+            }
+            resourceStream = null;
+        }
+        // Resetting the counter ties bytesReadTotal to the next stream opened.
+        bytesReadTotal = 0;
+    }
+
+    // Positions the stream at entry i (opening its segment file if needed) and returns its remaining size.
+    private static int seekToSegment(int i) {
+        int seg;
+        // Finds the last segment whose first index is at or below i. With starts {0, 100, 200} and
+        // i = 150, the result is segment 1 and local entry 50.
+        for (seg = segmentTotal - 1; seg >= 0 && segmentStarts[seg] > i; seg--) {
+        }
+        if (currentSegment != seg) {
+            currentSegment = seg;
+            closeStream();
+            // Segment 0 is reopened through loadStream with currentStream nulled, so its header
+            // and table are read again. Other segments are opened as "name.N" and their own table
+            // is read from the file's start.
+            if (currentSegment == 0) {
+                String stream = currentStream;
+                currentStream = null;
+                loadStream(stream);
+            } else {
+                resourceStream = openStream(new StringBuffer().append(currentStream).append(".").append(currentSegment).toString());
+                readSegmentTable();
+            }
+        } else if (resourceStream == null) {
+            if (currentSegment == 0) {
+                String stream = currentStream;
+                currentStream = null;
+                loadStream(stream);
+            } else {
+                resourceStream = openStream(new StringBuffer().append(currentStream).append(".").append(currentSegment).toString());
+            }
+        }
+        i -= segmentStarts[currentSegment];
+        int start = intTable[i];
+        int size = intTable[i + 1] - intTable[i];
+        int seek = start;
+        // Offsets count from the start of the segment file. A target behind the current position
+        // reopens the file and skips the full offset; a target ahead skips only the gap.
+        if (bytesReadTotal != seek) {
+            if (bytesReadTotal > seek) {
+                closeQuietly();
+                if (currentSegment == 0) {
+                    resourceStream = openStream(currentStream);
+                } else {
+                    resourceStream = openStream(new StringBuffer().append(currentStream).append(".").append(currentSegment).toString());
+                }
+            } else {
+                seek -= bytesReadTotal;
+            }
+            skipBytes(seek);
+        }
+        bitPending = false;
+        // The entry's first byte goes into currentByte, and the returned size leaves it out.
+        if (size > 0) {
+            pendingCount = readUnsignedByte() & 0Xff;
+            size--;
+        }
+        return size;
+    }
+
+    /**
+     * Returns the entry's bytes after its first byte, which seekToSegment has already consumed
+     * into currentByte. An entry of 1 byte gives an empty array.
+     */
+    static final byte[] readBytes(int i) {
+        i = seekToSegment(i);
+        byte[] tmp = null;
+        tmp = new byte[i];
+        readFully(tmp, 0, tmp.length);
+        return tmp;
+    }
+
+    /**
+     * Embedded streams use skip and add to the counter here. Other streams are read through a
+     * 256-byte scratch buffer, where readFully adds to the counter: 600 bytes are read as 256, 256
+     * and 88.
+     */
+    private static void skipBytes(int offset) {
+        if (offset == 0) {
+            return;
+        }
+        if (resourceSize == 3) {
+            bytesReadTotal += offset;
+            try {
+                while (offset > 0) {
+                    offset = (int) (offset - resourceStream.skip(offset));
+                }
+            } catch (Exception e) {
+            }
+            return;
+        }
+        if (byteBuffer == null) {
+            byteBuffer = new byte[256];
+        }
+        while (offset > 256) {
+            readFully(byteBuffer, 0, 256);
+            offset -= 256;
+        }
+        if (offset > 0) {
+            readFully(byteBuffer, 0, offset);
+        }
+    }
+
+    /**
+     * The counter always advances by one. End of stream gives −1, and a failed read gives 0;
+     * callers mask with 0xFF, which turns −1 into 255.
+     */
+    private static int readUnsignedByte() {
+        int i = 0;
+        try {
+            i = resourceStream.read();
+        } catch (Exception e) {
+        }
+        bytesReadTotal++;
+        return i;
+    }
+
+    /**
+     * Little-endian: bytes 0x34 then 0x12 give 0x1234.
+     */
+    private static int readUnsignedShort() {
+        int b1 = readUnsignedByte() & 0Xff;
+        return b1 | ((readUnsignedByte() & 0Xff) << 8);
+    }
+
+    /**
+     * Loops until len bytes have arrived. It always adds len to the counter and returns len, even
+     * if a read threw partway through.
+     */
+    private static int readFully(byte[] buffer, int offset, int len) {
+        int remaining = len;
+        int position = 0;
+        try {
+            while (remaining > 0) {
+                int nbytes = resourceStream.read(buffer, position, remaining);
+                remaining -= nbytes;
+                position += nbytes;
+            }
+        } catch (Exception e) {
+        }
+        bytesReadTotal += len;
+        return len;
+    }
+
+  // ---- moved from GameCanvas.26.java ----
+  /*
+   * Drawing and resource-reading helpers for a MIDP canvas. The graphics helpers take logical
+   * coordinates and draw them on a screen turned a quarter turn: screen x is ImageTools.colorDepth
+   * minus logical y (and minus the height), and screen y is logical x. A second group decodes
+   * little-endian numbers and tagged arrays from the shared resourceStream, counting consumed bytes
+   * in byteCount2, and builds per-slot string tables that getSlotString later reads. The calls must
+   * come in order: loadSlot clears, opens, seeks, reads and closes before getSlotString can use a
+   * slot, and setFillValue must fill fillBuffer before fillPatternRect draws from it.
+   */
+    /**
+     * Reads one tagged value at segment index; the result is null if readValue fails, and the
+     * bytes it consumed still count toward bytesReadTotal.
+     */
+    private static Object readSection(int index) {
+        seekToSegment(index);
+        byteCount2 = 0;
+        Object result = readValue(resourceStream);
+        bytesReadTotal += byteCount2;
+        return result;
+    }
+
+    /**
+     * An index at or past the table's end gives an empty string; a negative index throws inside
+     * the try and also gives "". byteTable must be set before the first call.
+     */
+    static String getStringAt(int index) {
+        if (index >= byteTable.length) return "";
+        try {
+            return new String(byteTable[index], "UTF-8");
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    static final int getScreenWidth() {
+        return GameCanvas.canvasWidth;
+    }
+
+    static final int getScreenHeight() {
+        return GameCanvas.canvasHeight;
+    }
+
+    /**
+     * The value all mirrored helpers subtract from to turn logical y into screen x.
+     */
+    static final int getLogicalWidth() {
+        return ImageTools.colorDepth;
+    }
+
+    static final void setColor(int rgb) {
+        graphics.setColor(rgb);
+    }
+
+    /**
+     * Packs three 8-bit channels into 0xRRGGBB, e.g. (255, 128, 0) becomes 0xFF8000; the channels
+     * are not masked, so a value above 255 spills into the channel to its left.
+     */
+    private static void setRgbColor(Graphics g, int r, int gb, int b) {
+        g.setColor((r << 16) | (gb << 8) | b);
+    }
+
+    private static void setClipInScreen(int x, int y, int w, int h) {
+        setClipMirrored(graphics, x, y, w, h);
+    }
+
+    /**
+     * These four getters read the screen clip back in logical terms: logical x is clipY, logical y
+     * is colorDepth - clipX - clipWidth, logical width is clipHeight and logical height is
+     * clipWidth; fillPatternRect restores the clip from exactly these values.
+     */
+    static final int getClipTop(Graphics g) {
+        return g.getClipY();
+    }
+
+    static final int getClipLeft(Graphics g) {
+        return ImageTools.colorDepth - g.getClipX() - g.getClipWidth();
+    }
+
+    static final int getClipBottomExtent(Graphics g) {
+        return g.getClipHeight();
+    }
+
+    static final int getClipWidth(Graphics g) {
+        return g.getClipWidth();
+    }
+
+    // The mirrored helpers turn logical (x, y, w, h) into the rotated screen
+    // rectangle (width - y - h, x, h, w).
+    static final void clipRectMirrored(Graphics g, int x, int y, int w, int h) {
+        // Example with colorDepth 240: logical (10, 20, 30, 40) becomes screen (180, 10, 40, 30),
+        // since 240 - 20 - 40 = 180.
+        g.clipRect(ImageTools.colorDepth - y - h, x, h, w);
+    }
+
+    static final void setClipMirrored(Graphics g, int x, int y, int w, int h) {
+        g.setClip(ImageTools.colorDepth - y - h, x, h, w);
+    }
+
+    static final boolean isNotNull(Graphics g) {
+        return g != null;
+    }
+
+    static final void drawLineMirrored(Graphics g, int x1, int y1, int x2, int y2) {
+        // Lines subtract one more than rectangles: a one-pixel line at logical y covers the same
+        // screen column as a rectangle of height 1, which is colorDepth - y - 1.
+        g.drawLine(ImageTools.colorDepth - y1 - 1, x1, ImageTools.colorDepth - y2 - 1, x2);
+    }
+
+    static final void fillRectMirrored(Graphics g, int x, int y, int w, int h) {
+        g.fillRect(ImageTools.colorDepth - y - h, x, h, w);
+    }
+
+    static final void drawRectMirrored(Graphics g, int x, int y, int w, int h) {
+        // Unlike its siblings this flips against screenHeight, so it lines up with the other
+        // helpers only while screenHeight equals ImageTools.colorDepth.
+        g.drawRect(canvasHeight - y - h, x, h, w);
+    }
+
+    static final void fillArcMirrored(Graphics g, int x, int y, int w, int h,
+                                       int startAngle, int arcAngle) {
+        // MIDP measures arcs counterclockwise from three o'clock, so turning the screen a quarter
+        // turn moves every start angle back by 90 degrees; a logical start of 0 becomes -90.
+        g.fillArc(ImageTools.colorDepth - y - h, x, h, w,
+                  startAngle - 90, arcAngle);
+    }
+
+    static final void drawArcMirrored(Graphics g, int x, int y, int w, int h,
+                                       int startAngle, int arcAngle) {
+        g.drawArc(ImageTools.colorDepth - y - h, x, h, w,
+                  startAngle - 90, arcAngle);
+    }
+
+    /**
+     * With mirror set, the whole image goes through drawRegionFlipped with transform 0, which
+     * draws on the shared graphics field rather than g. Any exception, such as a null image or a
+     * bad anchor, is swallowed and nothing is drawn.
+     */
+    static final void drawImageSafe(Graphics g, Image img, int x, int y,
+                                     int anchor, boolean mirror) {
+        try {
+            if (mirror) {
+                int imgW = img.getWidth();
+                int imgH = img.getHeight();
+                drawRegionFlipped(img, 0, 0, imgW, imgH,
+                                    0, x, y, anchor, true);
+            } else {
+                g.drawImage(img, x, y, anchor);
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    private static final void drawRegionFlipped(Image img, int srcX, int srcY,
+                                                  int srcWidth, int srcHeight, int transform, int destX,
+                                                  int destY, int anchor, boolean mirror) {
+        // anchors are rotated a quarter turn along with the screen
+        int midpAnchor = 0;
+        // The input bits use the MIDP anchor values in logical orientation and each maps to the
+        // edge it turns into: LEFT becomes TOP, RIGHT becomes BOTTOM, TOP becomes RIGHT, BOTTOM
+        // becomes LEFT, and the two centers swap. For example, logical TOP|LEFT (20) becomes
+        // RIGHT|TOP (24).
+        if ((anchor & 4) != 0) midpAnchor = Graphics.TOP;
+        if ((anchor & 8) != 0) midpAnchor |= Graphics.BOTTOM;
+        if ((anchor & 16) != 0) midpAnchor |= Graphics.RIGHT;
+        if ((anchor & 32) != 0) midpAnchor |= Graphics.LEFT;
+        if ((anchor & 1) != 0) midpAnchor |= Graphics.VCENTER;
+        if ((anchor & 2) != 0) midpAnchor |= Graphics.HCENTER;
+
+        // Each rotation is moved on a quarter turn: none becomes ROT90, ROT90 becomes ROT180,
+        // ROT180 becomes ROT270, ROT270 becomes none, and MIRROR becomes MIRROR_ROT90; the values
+        // 1, 4 and 7 pass through unchanged.
+        int midpTransform;
+        if (transform == 0) {
+            midpTransform = 5;
+        } else if (transform == 5) {
+            midpTransform = 3;
+        } else if (transform == 3) {
+            midpTransform = 6;
+        } else if (transform == 6) {
+            midpTransform = 0;
+        } else if (transform == 2) {
+            midpTransform = 7;
+        } else {
+            midpTransform = transform;
+        }
+
+        // No image size is subtracted here; the remapped anchor decides which edge of the region
+        // lands on this point.
+        int finalX = ImageTools.colorDepth - destY;
+        int finalY = destX;
+        int finalAnchor = midpAnchor;
+
+        // The source rectangle is clamped to the image. For example, srcX -3 with width 10 becomes
+        // srcX 0 with width 7, and srcX 15 with width 10 on a 20-wide image trims the width to 5.
+        if (srcX < 0) {
+            srcWidth += srcX;
+            srcX = 0;
+        }
+        if (srcX + srcWidth >= img.getWidth()) {
+            srcWidth += img.getWidth() - (srcX + srcWidth);
+        }
+        if (srcY < 0) {
+            srcHeight += srcY;
+            srcY = 0;
+        }
+        if (srcY + srcHeight >= img.getHeight()) {
+            srcHeight += img.getHeight() - (srcY + srcHeight);
+        }
+        // If the clamping leaves no area, nothing is drawn.
+        if (srcHeight <= 0 || srcWidth <= 0) return;
+
+        try {
+            graphics.drawRegion(img, srcX, srcY, srcWidth,
+                                srcHeight, midpTransform, finalX, finalY, finalAnchor);
+        } catch (Exception e) {
+        }
+    }
+
+    static final void fillTriangleMirrored(Graphics g, int x1, int y1,
+                                            int x2, int y2, int x3, int y3) {
+        // Vertices are flipped without the one-pixel offset used for lines.
+        g.fillTriangle(ImageTools.colorDepth - y1, x1, ImageTools.colorDepth - y2,
+                        x2, ImageTools.colorDepth - y3, x3);
+    }
+
+    static final Image createRgbImage(int[] rgb, int w, int h, boolean hasAlpha) {
+        return Image.createRGBImage(rgb, w, h, hasAlpha);
+    }
+
+    static final void drawRgbTransformed(Graphics g, int[] rgb, int offset, int scanlength,
+                                          int x, int y, int width, int height,
+                                          boolean processAlpha, boolean server, int transform,
+                                          int anchor, boolean mirror) {
+        if (mirror) {
+            // rotate the transform flags and the position onto the mirrored screen
+            int adjX = height;
+            // Bit 4 is the axis-swap flag. If it is set, it is cleared and bits 2 and 1 are
+            // toggled, and the width is used for the x shift; otherwise it is set and the height
+            // is used. For example, transform 0 becomes 4, while transform 4 becomes 3.
+            if ((transform & 4) != 0) {
+                adjX = width;
+                int t = transform & ~4;
+                if ((t & 2) != 0) {
+                    t &= ~2;
+                } else {
+                    t |= 2;
+                }
+                if ((t & 1) != 0) {
+                    transform = t & ~1;
+                } else {
+                    transform = t | 1;
+                }
+            } else {
+                transform |= 4;
+            }
+            int tmp = x;
+            // The position is rotated like the mirrored helpers do: x = colorDepth - y - adjX, and
+            // y takes the old x.
+            x = ImageTools.colorDepth - y - adjX;
+            y = tmp;
+        }
+
+        if (transform != 0) {
+            int swapped = 0;
+            // With bit 4 set, transformPixels gets the original height as width and the original
+            // scanlength as height. Afterwards the block is drawn with width = original height,
+            // height = original width and scanlength = original height. For example, width 8,
+            // height 4, scanlength 8 is drawn 4 wide and 8 tall.
+            if ((transform & 4) != 0) {
+                swapped = width;
+                width = height;
+                height = scanlength;
+                scanlength = width;
+            }
+            rgb = ImageTools.transformPixels(rgb, width, height, transform);
+            if ((transform & 4) != 0) {
+                height = swapped;
+            }
+        }
+
+        if (g == bufferGraphics) {
+            // The flat offset is split into a column and a row: offset 35 with scanlength 16 gives
+            // srcX 3 and srcY 2. For targets other than bufferGraphics, maxX and maxY come from
+            // the clip's right and bottom edges, but drawRgbClipped ignores them and drawRGB clips
+            // on its own.
+            drawRgbClipped(g, GameCanvas.canvasHeight, GameCanvas.canvasWidth,
+                           rgb, scanlength, offset % scanlength,
+                           offset / scanlength, x, y, width, height,
+                           processAlpha);
+        } else {
+            drawRgbClipped(g, g.getClipX() + g.getClipWidth(),
+                           g.getClipY() + g.getClipHeight(), rgb, scanlength,
+                           offset % scanlength, offset / scanlength,
+                           x, y, width, height, processAlpha);
+        }
+    }
+
+    private static void drawRgbClipped(Graphics g, int maxX, int maxY, int[] rgb,
+                                        int scanlength, int srcX, int srcY, int x, int y,
+                                        int width, int height, boolean processAlpha) {
+        int finalOffset = srcX + srcY * scanlength;
+        if (g == bufferGraphics) {
+            // Returns without drawing if the block lies entirely outside [0, maxX) by [0, maxY).
+            if (x < maxX && x + width > 0
+                && y < maxY && y + height > 0) {
+                // A negative x is trimmed by moving the start of the source: x -5 with width 20
+                // becomes offset +5, width 15, x 0. Trimming at the top likewise moves the offset
+                // down whole rows of scanlength.
+                if (x <= 0) {
+                    finalOffset -= x;
+                    width += x;
+                    x = 0;
+                }
+                if (x + width >= maxX) {
+                    width = maxX - x;
+                }
+                if (y + height >= maxY) {
+                    height = maxY - y;
+                }
+                if (y <= 0) {
+                    finalOffset -= y * scanlength;
+                    height += y;
+                    y = 0;
+                }
+            } else {
+                return;
+            }
+        }
+        g.drawRGB(rgb, finalOffset, scanlength, x, y, width, height, processAlpha);
+    }
+
+    /**
+     * The writers store values little-endian and return the next free offset, so calls can be
+     * chained; writeInt(data, 0, 0x12345678) stores 78 56 34 12 and returns 4.
+     */
+    private static int writeByte(byte[] data, int offset, byte b) {
+        data[offset++] = b;
+        return offset;
+    }
+
+    private static int writeShort(byte[] data, int offset, short v) {
+        data[offset++] = (byte) v;
+        data[offset++] = (byte) (v >>> 8);
+        return offset;
+    }
+
+    private static int writeInt(byte[] data, int offset, int v) {
+        data[offset++] = (byte) v;
+        data[offset++] = (byte) (v >>> 8);
+        data[offset++] = (byte) (v >>> 16);
+        data[offset++] = (byte) (v >>> 24);
+        return offset;
+    }
+
+    private static int writeLong(byte[] data, int offset, long v) {
+        data[offset++] = (byte) (v & 255L);
+        data[offset++] = (byte) ((v >>> 8) & 255L);
+        data[offset++] = (byte) ((v >>> 16) & 255L);
+        data[offset++] = (byte) ((v >>> 24) & 255L);
+        data[offset++] = (byte) ((v >>> 32) & 255L);
+        data[offset++] = (byte) ((v >>> 40) & 255L);
+        data[offset++] = (byte) ((v >>> 48) & 255L);
+        data[offset++] = (byte) ((v >>> 56) & 255L);
+        return offset;
+    }
+
+    static short readShortAt(byte[] data, int offset) {
+        // Little-endian, and the cast makes the result signed: bytes FF 7F give 32767, and 00 80
+        // give -32768.
+        return (short) ((data[offset++] & 255) | ((data[offset] & 255) << 8));
+    }
+
+    static int readIntAt(byte[] data, int offset) {
+        return (data[offset++] & 255)
+            | ((data[offset++] & 255) << 8)
+            | ((data[offset++] & 255) << 16)
+            | ((data[offset] & 255) << 24);
+    }
+
+    private static long readLongAt(byte[] data, int offset) {
+        return (data[offset++] & 255)
+            | ((long) (data[offset++] & 255) << 8)
+            | ((long) (data[offset++] & 255) << 16)
+            | ((long) (data[offset++] & 255) << 24)
+            | ((long) (data[offset++] & 255) << 32)
+            | ((long) (data[offset++] & 255) << 40)
+            | ((long) (data[offset++] & 255) << 48)
+            | ((long) (data[offset] & 255) << 56);
+    }
+
+    // Header byte: high nibble = element size, bit 3 = 16-bit count, low bits = type.
+    private static Object readValue(InputStream is) {
+        Object result = null;
+        try {
+            // Example header 0x1A: element size 1, bit 3 set so the count is a 16-bit value, type
+            // 2, so the result is an int array whose entries are each read as a signed short.
+            int flags = readUnsignedByte(is);
+            int elementSize = flags >> 4;
+            int type = flags & 7;
+            int count;
+            if ((flags & 8) != 0) {
+                count = readUnsignedShort(is);
+            } else {
+                count = readUnsignedByte(is);
+            }
+            switch (type) {
+            case 0:
+                byte[] bytes = new byte[count];
+                for (int i = 0; i < count; i++) {
+                    bytes[i] = (byte) readUnsignedByte(is);
+                }
+                result = bytes;
+                break;
+
+            case 1:
+                short[] shorts = new short[count];
+                // With element size 0 each byte is sign-extended by the (byte) cast, so 0xFF is
+                // stored as -1.
+                if (elementSize == 0) {
+                    for (int i = 0; i < count; i++) {
+                        shorts[i] = (byte) readUnsignedByte(is);
+                    }
+                } else {
+                    for (int i = 0; i < count; i++) {
+                        shorts[i] = (short) readUnsignedShort(is);
+                    }
+                }
+                result = shorts;
+                break;
+
+            case 2:
+                int[] ints = new int[count];
+                // Int width by element size: 0 reads one signed byte, 1 reads one signed short,
+                // and anything larger reads four bytes.
+                if (elementSize == 0) {
+                    for (int i = 0; i < count; i++) {
+                        ints[i] = (byte) readUnsignedByte(is);
+                    }
+                } else if (elementSize == 1) {
+                    for (int i = 0; i < count; i++) {
+                        ints[i] = (short) readUnsignedShort(is);
+                    }
+                } else {
+                    for (int i = 0; i < count; i++) {
+                        ints[i] = readIntFromStream(is);
+                    }
+                }
+                result = ints;
+                break;
+
+            default:
+                Object[] arr;
+                // Types 3 to 7 build a container of nested values; type & 3 picks byte, short or
+                // int (3 falls to int), and element size 2 gives a two-level array while other
+                // sizes give three levels.
+                switch (type & 3) {
+                case 0:
+                    if (elementSize == 2) {
+                        arr = new byte[count][];
+                    } else {
+                        arr = new byte[count][][];
+                    }
+                    break;
+
+                case 1:
+                    if (elementSize == 2) {
+                        arr = new short[count][];
+                    } else {
+                        arr = new short[count][][];
+                    }
+                    break;
+
+                default:
+                    if (elementSize == 2) {
+                        arr = new int[count][];
+                    } else {
+                        arr = new int[count][][];
+                    }
+                    break;
+                }
+                for (int i = 0; i < count; i++) {
+                    // Each element is read recursively and must match the container's component
+                    // type; otherwise the ArrayStoreException is caught and the whole value comes
+                    // back null, with the stream left mid-record.
+                    arr[i] = readValue(is);
+                }
+                result = arr;
+                break;
+            }
+        } catch (Exception e) {
+        }
+        return result;
+    }
+
+    private static int readUnsignedByte(InputStream is) throws IOException {
+        // End of stream returns -1 and is not counted; callers that mask it with 255 see it as
+        // 0xFF.
+        int v = is.read();
+        if (v >= 0) byteCount2++;
+        return v;
+    }
+
+    private static int readUnsignedShort(InputStream is) throws IOException {
+        // Low byte first; the two calls run left to right, so the first byte read is the low byte.
+        return (readUnsignedByte(is) & 255)
+            | ((readUnsignedByte(is) & 255) << 8);
+    }
+
+    private static int readIntFromStream(InputStream is) throws IOException {
+        return (readUnsignedByte(is) & 255)
+            | ((readUnsignedByte(is) & 255) << 8)
+            | ((readUnsignedByte(is) & 255) << 16)
+            | ((readUnsignedByte(is) & 255) << 24);
+    }
+
+    /**
+     * Keeps reading until the requested count has arrived, filling from index 0. It adds count to
+     * byteCount2 and returns count even if a read throws partway.
+     */
+    private static int readFully(InputStream is, byte[] buffer, int offset, int count) {
+        int total = 0;
+        int remaining = count;
+        try {
+            while (remaining > 0) {
+                int read = is.read(buffer, total, remaining);
+                remaining -= read;
+                total += read;
+            }
+        } catch (Exception e) {
+        }
+        byteCount2 += count;
+        return count;
+    }
+
+    /**
+     * Record layout: a slot byte, an int entry count capped at 1024, that many int end offsets
+     * stored at grid[1..count] (grid[0] stays 0), then string bytes up to the last offset. For
+     * example, count 3 with offsets 5, 9, 12 reads 12 bytes, and entry 1 spans bytes 5 to 9.
+     */
+    private static int readSlot(InputStream is) {
+        int slot = 0;
+        try {
+            slot = readUnsignedByte(is);
+            intTableC[slot] = readIntFromStream(is);
+            if (intTableC[slot] > 1024) {
+                intTableC[slot] = 1024;
+            }
+            intGrid[slot] = new int[intTableC[slot] + 1];
+            for (int j = 1; j < intTableC[slot] + 1; j++) {
+                intGrid[slot][j] = readIntFromStream(is);
+            }
+            byteTableB[slot] = new byte[intGrid[slot][intTableC[slot]]];
+            readFully(is, byteTableB[slot], 0, byteTableB[slot].length);
+        } catch (Exception e) {
+        }
+        return slot;
+    }
+
+    /**
+     * Steps run in this order: drop any slot already mapped to index, open the resource, seek to
+     * segment index, allocate the 32-entry tables on first use, read and record the slot, then
+     * close. index must be below 32.
+     */
+    private static void loadSlot(String resource, int index) {
+        clearSlot(index);
+        loadStream(resource);
+        seekToSegment(index);
+        if (intTableB == null) {
+            intTableB = new int[32];
+            for (int j = 0; j < 32; j++) {
+                intTableB[j] = -1;
+            }
+            byteTableB = new byte[32][];
+            intGrid = new int[32][];
+            intTableC = new int[32];
+        }
+        intTableB[index] = readSlot(resourceStream);
+        closeStream();
+    }
+
+    // index: high bits select the slot, low 10 bits the entry
+    private static String getSlotString(int index) {
+        // Example: index 2053 is (2 << 10) | 5, so slot 2 entry 5, the bytes from intGrid[2][5] up
+        // to intGrid[2][6].
+        int slot = index >> 10;
+        int entry = index & 1023;
+        int len;
+        try {
+            len = intGrid[slot][entry + 1] - intGrid[slot][entry];
+            // An empty entry gives null, and so do a missing slot or an out-of-range entry through
+            // the caught exception.
+            if (len == 0) return null;
+            return new String(byteTableB[slot], intGrid[slot][entry],
+                               len, encoding);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /**
+     * Does nothing before the first loadSlot or when index has no slot; otherwise it frees that
+     * slot's data and unmaps index.
+     */
+    private static void clearSlot(int index) {
+        if (intTableB != null) {
+            int slot = intTableB[index];
+            if (slot == -1) return;
+            intGrid[slot] = null;
+            byteTableB[slot] = null;
+            intTableC[slot] = 0;
+            intTableB[index] = -1;
+        }
+    }
+
+    private static void setPendingPair(String key, String value) {
+        pendingName = key;
+        pendingValue = value;
+    }
+
+    public static void setFillValue(int value) {
+        // The buffer is refilled only when the value changes or the buffer does not exist yet, so
+        // repeated calls with the same colour cost nothing.
+        if (value != fillValue || fillBuffer == null) {
+            fillValue = value;
+            if (fillBuffer == null) {
+                fillBuffer = new int[256];
+            }
+            int i = 256;
+            while (i > 0) fillBuffer[--i] = value;
+        }
+    }
+
+    /**
+     * Intersects the logical rectangle with the current clip read back through the clip getters,
+     * narrows the clip to that area so tiles that overhang are cut, draws fillBuffer in screen
+     * coordinates with mirroring off, then restores the old clip. setFillValue must run first.
+     */
+    public static void fillPatternRect(Graphics g, int x, int y, int w, int h) {
+        int clipTop = getClipTop(g);
+        int clipLeft = getClipLeft(g);
+        int clipH = getClipBottomExtent(g);
+        int clipW = getClipWidth(g);
+        int startX = x > clipTop ? x : clipTop;
+        int startY = y > clipLeft ? y : clipLeft;
+        int w2 = (x + w < clipTop + clipH ? x + w : clipTop + clipH)
+                 - startX;
+        int h2 = (y + h < clipLeft + clipW ? y + h : clipLeft + clipW)
+                 - startY;
+        if (w2 <= 0 || h2 <= 0) return;
+        setClipMirrored(g, startX, startY, w2, h2);
+        int screenX = ImageTools.colorDepth - startY - h2;
+        int screenY = startX;
+        // Areas under 256 pixels fit the buffer in one draw: for a logical 20-wide, 10-tall area
+        // (200 pixels) the block is 10 wide and 20 tall with scanlength 10. A 40-wide, 30-tall
+        // area instead takes two columns by three rows of tiles, six in all.
+        if ((h2 * w2) < 256) {
+            drawRgbTransformed(g, fillBuffer, 0, h2, screenX, screenY,
+                                 h2, w2, true, true, 0, -1, false);
+        } else {
+            // the 256-entry fill buffer covers one 16x16 tile at a time
+            int endX = h2 + screenX;
+            int endY = w2 + screenY;
+            for (int fillX = screenX; fillX < endX; fillX += 16) {
+                for (int fillY = screenY; fillY < endY; fillY += 16) {
+                    drawRgbTransformed(g, fillBuffer, 0, 16, fillX, fillY,
+                                         16, 16, true, true, 0, -1, false);
+                }
+            }
+        }
+        setClipMirrored(g, clipTop, clipLeft, clipH, clipW);
+    }
+
+    /**
+     * Colours step in 16.16 fixed point across a span of w - 1 or h - 1, so w (or h) must be at
+     * least 2. For example, black to 0xFF0000 over w 256 gives stepR = (255 << 16) / 255 = 65536,
+     * one red level per column. Direction 4 runs right to left, 8 left to right, 16 bottom to top
+     * and 32 top to bottom, each starting at startColor; other values draw nothing, and g keeps
+     * the last colour set.
+     */
+    public static void drawGradientRect(Graphics g, int x, int y, int w, int h,
+                                         int startColor, int endColor, int direction) {
+        int r1 = (startColor >> 16) & 255;
+        int g1 = (startColor >> 8) & 255;
+        int b1 = startColor & 255;
+        int r2 = (endColor >> 16) & 255;
+        int g2 = (endColor >> 8) & 255;
+        int b2 = endColor & 255;
+        int dR = r2 - r1;
+        int dG = g2 - g1;
+        int dB = b2 - b1;
+        int endX = x + w - 1;
+        int endY = y + h - 1;
+        int curR = r1 << 16;
+        int curG = g1 << 16;
+        int curB = b1 << 16;
+        int step;
+        if (direction == 4) {
+            int steps = endX - x;
+            int stepR = (dR << 16) / steps;
+            int stepG = (dG << 16) / steps;
+            int stepB = (dB << 16) / steps;
+            for (int px = endX; px >= x; px--) {
+                setRgbColor(g, curR >> 16, curG >> 16, curB >> 16);
+                drawLineMirrored(g, px, y, px, endY);
+                curR += stepR;
+                curG += stepG;
+                curB += stepB;
+            }
+        } else if (direction == 8) {
+            step = endX - x;
+            int stepR = (dR << 16) / step;
+            int stepG = (dG << 16) / step;
+            int stepB = (dB << 16) / step;
+            for (int px = x; px <= endX; px++) {
+                setRgbColor(g, curR >> 16, curG >> 16, curB >> 16);
+                drawLineMirrored(g, px, y, px, endY);
+                curR += stepR;
+                curG += stepG;
+                curB += stepB;
+            }
+        } else if (direction == 16) {
+            step = endY - y;
+            int stepR = (dR << 16) / step;
+            int stepG = (dG << 16) / step;
+            int stepB = (dB << 16) / step;
+            for (int py = endY; py >= y; py--) {
+                setRgbColor(g, curR >> 16, curG >> 16, curB >> 16);
+                drawLineMirrored(g, x, py, endX, py);
+                curR += stepR;
+                curG += stepG;
+                curB += stepB;
+            }
+        } else if (direction == 32) {
+            step = endY - y;
+            int stepR = (dR << 16) / step;
+            int stepG = (dG << 16) / step;
+            int stepB = (dB << 16) / step;
+            for (int py = y; py <= endY; py++) {
+                setRgbColor(g, curR >> 16, curG >> 16, curB >> 16);
+                drawLineMirrored(g, x, py, endX, py);
+                curR += stepR;
+                curG += stepG;
+                curB += stepB;
+            }
+        }
+    }
+
+    public final void addCommand(Command cmd) {
+        super.addCommand(cmd);
+    }
 }
