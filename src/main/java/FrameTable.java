@@ -1,25 +1,25 @@
 /**
- * Per-frame bounds and timestamps. The arrays are only created when the world reports at least one
- * frame, so otherwise they stay null.
+ * The shelter table of a type-1 unit: one row [used, level, flags, state] and one time per stored
+ * unit, the count, the free places and the production status and timer. The arrays are only
+ * created when the unit reports at least one place (frameTotal), so otherwise they stay null.
  */
 final class FrameTable
 {
 	public int count;
-	public int current = 0;
-	public long stamp = 0L;
+	public int status = 0;
+	public long timestamp = 0L;
 	public int left = 0;
-	public int right = 0;
+	public int frameState = 0;
 	public int[][] frameBounds;
 	public long[] frameStamps;
-	int mode;
-	boolean hasData;
-	boolean loaded;
+	boolean countChanged;
+	boolean stateChanged;
 
-	FrameTable(GameUnit world)
+	FrameTable(Unit world)
 	{
 		int frameCount;
 
-		if ((frameCount = world.frameCount()) > 0)
+		if ((frameCount = world.frameTotal()) > 0)
 		{
 			frameBounds = new int[frameCount][4];
 			frameStamps = new long[frameCount];

@@ -1344,7 +1344,7 @@ public final class GameCanvas extends Canvas
    */
   private static short[][][] coordData = (short[][][]) null;
   private static int[] flagTable = (int[]) null;
-  private static int frameTicks = 62;
+  static int frameTicks = 62;
   private static String spawnLabel;
   private static int spawnCount;
   private static int spawnIndex;
@@ -1395,7 +1395,7 @@ public final class GameCanvas extends Canvas
   public static int currentLevel = -1;
   private static int keyFlags = 0;
   public static boolean levelCleared;
-  private static int hoverIndex2 = -1;
+  static int hoverIndex2 = -1;
   private static boolean forcedSelect = false;
   private static boolean timerRunning = false;
   private static long timerMillis = 0L;
@@ -1729,6 +1729,11 @@ public final class GameCanvas extends Canvas
   private static int sampleOffset = 0;
   private static int sampleLength = 0;
   private static final byte PUSH_MESSAGE_TYPE=7;
+  /**
+   * Read by Unit.initParts: while it is set, a type-2 kind-12 unit built without a sprite always
+   * takes sprite 38. No canvas code sets it (no counterpart found), so it stays false.
+   */
+  public static boolean sound2 = false;
 
   static {
     int[] zeroTable = {0, 0, 0, 0, 0, 0};
@@ -1940,9 +1945,9 @@ public final class GameCanvas extends Canvas
                   // A resumed game reads three ints at fontData offsets 106, 110 and 114, then one
                   // int per stage record from offset 118 in steps of 4, so record 2 sits at 126.
                   if(!allowInput) {
-                     parseHeader();
+                     readSaveHeader();
                      if(achievements == null) {
-                        menuPage();
+                        resetProgress();
                      }
 
                      dailyBonus = readIntAt(fontData2, 106);
@@ -1976,7 +1981,7 @@ public final class GameCanvas extends Canvas
                // 2 to 5, then the camera and a fixed sprite list.
                case 10:
                   selectStageTiles(2);
-                  parseHeader();
+                  readSaveHeader();
                   initMapLayout(2);
                   buildCellGrid(anchorX2, anchorY2, mapSize);
                   unitOrder = new int[]{90, 80, 89, 107, 104, 106, 105, 97, 111, 110, 74};
@@ -1986,7 +1991,7 @@ public final class GameCanvas extends Canvas
                   break;
                case 11:
                   selectStageTiles(3);
-                  parseHeader();
+                  readSaveHeader();
                   initMapLayout(3);
                   buildCellGrid(anchorX2, anchorY2, mapSize);
                   unitOrder = new int[]{90, 80, 89, 104, 105, 106, 97, 98, 107, 108, 110, 100, 74};
@@ -1996,7 +2001,7 @@ public final class GameCanvas extends Canvas
                   break;
                case 12:
                   selectStageTiles(4);
-                  parseHeader();
+                  readSaveHeader();
                   initMapLayout(4);
                   buildCellGrid(anchorX2, anchorY2, mapSize);
                   unitOrder = new int[]{90, 80, 89, 104, 105, 106, 98, 107, 110, 101, 74};
@@ -2006,7 +2011,7 @@ public final class GameCanvas extends Canvas
                   break;
                case 13:
                   selectStageTiles(5);
-                  parseHeader();
+                  readSaveHeader();
                   initMapLayout(5);
                   buildCellGrid(anchorX2, anchorY2, mapSize);
                   unitOrder = new int[]{90, 80, 89, 104, 105, 106, 96, 107, 109, 110, 74};
@@ -2179,46 +2184,46 @@ public final class GameCanvas extends Canvas
                               offset += 4;
                            }
 
-                           parseTable();
-                           splitSections();
+                           loadEntries();
+                           splitBlocks();
                         }
                      } else if(difficulty3 == 2) {
                         if(turnEnded) {
                            this.loadMap();
-                           processUnits();
+                           updateUnitStates();
                            this.loadSection(2);
                         } else {
-                           parseTable();
+                           loadEntries();
                            this.loadTables();
                            this.loadMap();
                         }
                      } else if(difficulty3 == 3) {
                         if(turnEnded) {
                            this.loadMap();
-                           processUnits();
+                           updateUnitStates();
                            this.loadSection(3);
                         } else {
-                           parseTable();
+                           loadEntries();
                            this.loadTables();
                            this.loadMap();
                         }
                      } else if(difficulty3 == 4) {
                         if(turnEnded) {
                            this.loadMap();
-                           processUnits();
+                           updateUnitStates();
                            this.loadSection(4);
                         } else {
-                           parseTable();
+                           loadEntries();
                            this.loadTables();
                            this.loadMap();
                         }
                      } else if(difficulty3 == 5) {
                         if(turnEnded) {
                            this.loadMap();
-                           processUnits();
+                           updateUnitStates();
                            this.loadSection(5);
                         } else {
-                           parseTable();
+                           loadEntries();
                            this.loadTables();
                            this.loadMap();
                         }
@@ -2425,7 +2430,7 @@ public final class GameCanvas extends Canvas
                      loadStream("/5");
                      loadLevel(78);
                      closeStream();
-                     startTitle();
+                     loadResources();
                   }
                }
             }
@@ -2439,7 +2444,7 @@ public final class GameCanvas extends Canvas
             }
 
             if(phase == 1) {
-               updateTextLines();
+               updateMarquees();
                if(!isNested()) {
                   powerTimer = -1;
                   int hit;
@@ -2695,7 +2700,7 @@ public final class GameCanvas extends Canvas
 
                switch(powerState) {
                case 0:
-                  updateTextLines();
+                  updateMarquees();
                   if(!isNested()) {
                      powerTimer = -1;
                      int hit;
@@ -2740,8 +2745,8 @@ public final class GameCanvas extends Canvas
                            this.resetAll();
                            allowInput = true;
                            colorDepth = 1;
-                           resetGameData();
-                           prepareGame(0);
+                           buildSeedBuffer();
+                           loadStageLayers(0);
                            requestState(8, true, true);
                         }
 
@@ -2827,14 +2832,14 @@ public final class GameCanvas extends Canvas
                      if(powerTimer == 10) {
                         allowInput = true;
                         colorDepth = 1;
-                        resetGameData();
-                        prepareGame(0);
+                        buildSeedBuffer();
+                        loadStageLayers(0);
                         requestState(8, true, true);
                      } else if(powerTimer == 11) {
                         allowInput = true;
                         colorDepth = 0;
-                        resetGameData();
-                        prepareGame(0);
+                        buildSeedBuffer();
+                        loadStageLayers(0);
                         requestState(8, true, true);
                      } else {
                         setScreen(0);
@@ -2933,7 +2938,7 @@ public final class GameCanvas extends Canvas
                   }
                   break;
                case 3:
-                  updateTextLines();
+                  updateMarquees();
                   if(!isNested()) {
                      hint = -1;
                      int hit;
@@ -3088,7 +3093,7 @@ public final class GameCanvas extends Canvas
                   }
                   break;
                case 10:
-                  updateTextLines();
+                  updateMarquees();
                   if(!isNested()) {
                      powerTimer = -1;
                      int hit;
@@ -3207,6 +3212,14 @@ public final class GameCanvas extends Canvas
       }
    }
 
+
+   /**
+    * True from beginNest until endNest, the nesting state that decrementNest and isTopLevel work
+    * on.
+    */
+   private static boolean isNested() {
+      return clipped;
+   }
   // ---- moved from GameCanvas.3.java ----
   /*
    * Game screen for a Java ME canvas that reacts to the screen being hidden or shown, turns the
@@ -3596,7 +3609,7 @@ public final class GameCanvas extends Canvas
                     // targetY.
                     if (difficulty3 == 1) {
                         try {
-                            index = Unit.spawn(stats);
+                            index = Unit.createFromData(stats);
                             activateUnit(index);
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -3604,8 +3617,8 @@ public final class GameCanvas extends Canvas
                     } else if (difficulty3 == 2 || difficulty3 == 3 || difficulty3 == 4 || difficulty3 == 5) {
                         if (stats[7] == 0) {
                             computeSlopeDeltas(stats[2], stats[3]);
-                            units[0].setPosition(targetX, targetY);
-                            units[0].place();
+                            units[0].setPositionOf(targetX, targetY);
+                            units[0].syncAnimationByType();
                         } else {
                             if (stats[7] == 5 && stats[11] == 1) {
                                 // The x value is moved left by diagonalOffset of stats[12..14] and
@@ -3618,14 +3631,14 @@ public final class GameCanvas extends Canvas
 
                                 // A point is stored only when nextIndex2 of the current slot is
                                 // not 0, and gestureTimer then moves to that slot.
-                                if (!(nextIndex2(gestureTimer) == 0)) {
+                                if (!(nextHistoryIndex(gestureTimer) == 0)) {
                                     gestureX[gestureTimer] = screen_x_image;
                                     gestureY[gestureTimer] = screen_y_image;
-                                    gestureTimer = nextIndex2(gestureTimer);
+                                    gestureTimer = nextHistoryIndex(gestureTimer);
                                 }
                             } else {
                                 try {
-                                    index = Unit.spawn(stats);
+                                    index = Unit.createFromData(stats);
                                     activateUnit(index);
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -3642,83 +3655,83 @@ public final class GameCanvas extends Canvas
                             // experience becomes 600. A stats[15] of 0 also makes the unit
                             // aggressive.
                             if (item != -1 && index != -1) {
-                                units[index].setLevel(level);
-                                units[index].setStartLevel(level);
+                                units[index].setBuildDuration(level);
+                                units[index].setBuildStage(level);
 
-                                long exp = Unit.expPerLevel(item);
+                                long exp = Unit.buildTimeFor(item);
 
-                                units[index].equipItem(item, 0, 0L);
-                                units[index].experience = (int) (exp * level);
+                                units[index].startBuild(item, 0, 0L);
+                                units[index].buildState.elapsed = (int) (exp * level);
 
                                 if (stats[15] == 0) {
-                                    units[index].setAggressive(true);
+                                    units[index].setMoving(true);
                                 }
                             } else if (stats[4] == 1 && index != -1) {
-                                units[index].setState((byte) 1);
+                                units[index].setBuildStepValue((byte) 1);
                             }
                         }
 
                         if (stats[16] > 0) {
-                            units[index].setEffect(stats[16]);
-                            units[index].setEffectDuration(stats[19]);
-                            units[index].applyEffect();
+                            units[index].setHealthFlag(stats[16]);
+                            units[index].setHealthValue(stats[19]);
+                            units[index].resetTimers();
                         }
 
                         if (index != -1) {
-                            units[index].setPortrait((byte) stats[10]);
+                            units[index].setFlagsByte((byte) stats[10]);
                         }
                     }
                     
                     if (stats[6] == 6) {
                         if (stats[16] > 0) {
-                            units[index].setEffect(stats[20]);
-                            units[index].setEffectDuration(stats[23]);
-                            units[index].applyEffect();
+                            units[index].setHealthFlag(stats[20]);
+                            units[index].setHealthValue(stats[23]);
+                            units[index].resetTimers();
                         }
                     }
                     if (stats[6] == 6) {
                         if (stats[16] > 0) {
-                            units[index].setEffect(stats[20]);
-                            units[index].setEffectDuration(stats[23]);
-                            units[index].applyEffect();
+                            units[index].setHealthFlag(stats[20]);
+                            units[index].setHealthValue(stats[23]);
+                            units[index].resetTimers();
                         }
                     }
 
                     if (index != -1) {
                         // Trait 1 is checked first, so a unit that has both traits is only
                         // reindexed and never promoted.
-                        if (units[index].hasTrait(1) && hasMappedCode(units[index].classId)) {
-                            reindexUnit(index);
-                        } else if (units[index].hasTrait(6) && hasReverseMapping(units[index].classId)) {
-                            promoteUnit(units[index].classId);
+                        if (units[index].isKind(1) && hasMappedCode(units[index].kind)) {
+                            rebalanceGroup(index);
+                        } else if (units[index].isKind(6) && hasReverseMapping(units[index].kind)) {
+                            promoteUnit(units[index].kind);
                         }
 
                         // The portrait is set again here for every unit whose classId is not 5,
                         // whatever its kind.
-                        if (units[index].classId != 5) {
-                            units[index].setPortrait((byte) stats[10]);
+                        if (units[index].kind != 5) {
+                            units[index].setFlagsByte((byte) stats[10]);
                         }
 
                         // Kinds 1, 2 and 7 are painted straight away and marked as revealed.
-                        if (units[index].kind == 2 || units[index].kind == 1 || units[index].kind == 7) {
+                        if (units[index].type == 2 || units[index].type == 1 || units[index].type == 7) {
                             paintActor(units[index]);
-                            units[index].revealed = true;
+                            units[index].moving = true;
                         }
 
                         // For kind 2, a stats[16] of 0 makes the unit aggressive, and stats[18] =
                         // 1 turns on roaming around an area that also uses the spawn point
                         // stats[2] and stats[3].
-                        if (units[index].kind == 2) {
+                        if (units[index].type == 2) {
                             if (stats[16] == 0) {
-                                units[index].setAggressive(true);
+                                units[index].setMoving(true);
                             }
-                            units[index].setBehavior(stats[17]);
+                            units[index].setGrade(stats[17]);
                             if (slen >= 22 && stats[18] == 1) {
-                                units[index].setRoaming(true);
-                                units[index].setRoamArea(stats[19], stats[20], stats[21], stats[22], stats[2], stats[3]);
+                                units[index].setWaiting(true);
+                                units[index].setOffsets(stats[19], stats[20], stats[21], stats[22], stats[2], stats[3]);
                             }
                             if (slen >= 25) {
-                                units[index].setScriptId(stats[25]);
+                                units[index].setLayer(stats[25]);
                             }
                         }
                     }
@@ -3793,8 +3806,8 @@ public final class GameCanvas extends Canvas
 
             // Unit 0's animation is loaded on demand, because the next steps read and set its
             // frames.
-            if (units[0].animation == null) {
-                units[0].loadAnimation();
+            if (units[0].parts == null) {
+                units[0].initMove();
             }
 
             // After these two steps debugMode is false only when difficulty3 is 1. That decides
@@ -3837,14 +3850,14 @@ public final class GameCanvas extends Canvas
             }
             listHead = 0;
             listTail = 0;
-            updateReveal(textX, allowInput);
+            applyUnlocks(textX, allowInput);
             // Input-enabled start: byteCount becomes bitCount divided by 8, rounded up. With
             // bitCount 8 that gives 8/8 = 1 with no remainder, so byteCount stays 1. A bitCount of
             // 10 would give 1 plus 1 for the remainder 2, so 2.
             if (allowInput) {
                 bitCount = 8;
                 byteCount = 1;
-                flagRows = 1;
+                bitStep = 1;
                 byteCount = (bitCount / 8);
                 if ((bitCount % 8) > 0) {
                     byteCount++;
@@ -3852,8 +3865,8 @@ public final class GameCanvas extends Canvas
 
                 // The three masks are zeroed before being rebuilt, so bits from an earlier visit
                 // do not survive.
-                resetItems();
-                GameCanvas.itemMask = 0;
+                resetTasks();
+                GameCanvas.dailyBonus = 0;
                 GameCanvas.maskA = 0;
                 GameCanvas.maskB = 0;
 
@@ -3861,10 +3874,10 @@ public final class GameCanvas extends Canvas
                 // unitStats compares column 0, while unitStats2 and blockMap compare column 1. For
                 // example, if row 3 differs, 1 << 3 adds 8 to the mask. Java takes an int shift
                 // count modulo 32, so row 32 would land on bit 0.
-                int rowValue = startRowValue();
+                int rowValue = currentLevelValue();
                 for (int j = 0; j < GameCanvas.unitStats.length; j++) {
                     if (GameCanvas.unitStats[j][0] != rowValue) {
-                        GameCanvas.itemMask |= 1 << j;
+                        GameCanvas.dailyBonus |= 1 << j;
                     }
                 }
 
@@ -3890,11 +3903,11 @@ public final class GameCanvas extends Canvas
             // on both layers and are written back afterwards, so the sprite swap keeps the frames
             // the unit was showing.
             if (allowInput && !inTransition) {
-                int frame0 = units[0].getAnim(0);
-                int frame1 = units[0].getAnim(1);
+                int frame0 = units[0].getPartFrame(0);
+                int frame1 = units[0].getPartFrame(1);
 
-                units[0].setSprite(sprites[6], 0);
-                units[0].setSprite(sprites[6], 1);
+                units[0].setPart(sprites[6], 0);
+                units[0].setPart(sprites[6], 1);
                 units[0].setAnim(0, frame0, -1);
                 units[0].setAnim(1, frame1, -1);
                 centerOnUnit(units[0]);
@@ -3941,14 +3954,14 @@ public final class GameCanvas extends Canvas
                 // With dialogLayout at 2, the update decrements it to 1 and then 0 on the next two
                 // frames. The queued message can appear on the third frame.
                 dialogLayout = 2;
-                markVisible();
+                markNextUnlocks();
             } else if (!selectPressed && !inTransition) {
-                if (isGameOver()) {
+                if (isFirstMode()) {
                     boolean noneStarted;
                     // noneStarted is true only when isNotGameOver is false and none of the 36
                     // buildingIds lies between 4 and 7. Only then is the bonus timer started
                     // before enterMap.
-                    if (!isNotGameOver()) {
+                    if (!isOtherMode()) {
                         noneStarted = true;
                         for (int j = 0; j < 36; j++) {
                             if (buildingIds[j] > 3 && buildingIds[j] < 8) {
@@ -3988,9 +4001,9 @@ public final class GameCanvas extends Canvas
                     // attachment. The break stops the scan there.
                     if (units != null) {
                         for (int j = 0; j < units.length; j++) {
-                            if (units[j] != null && units[j].isType(2, 12)) {
-                                units[j].setVisible(false);
-                                units[j].attachment = null;
+                            if (units[j] != null && units[j].isKindAndSub(2, 12)) {
+                                units[j].markHurtFlag(false);
+                                units[j].slot.stats = null;
                                 break;
                             }
                         }
@@ -4024,10 +4037,10 @@ public final class GameCanvas extends Canvas
             // itemTable, itemIds, itemCounts and itemPrices are rebuilt as parallel 40-slot arrays
             // on every enter.
             initBattleData();
-            GameCanvas.itemTable = new Sprite[40];
-            GameCanvas.itemIds = new short[40];
-            GameCanvas.itemCounts = new short[40];
-            GameCanvas.itemPrices = new short[40];
+            GameCanvas.spriteCache = new Sprite[40];
+            GameCanvas.shapeX = new short[40];
+            GameCanvas.shapeY = new short[40];
+            GameCanvas.shapeIndex = new short[40];
 
             // Without input the state is moved to 2 here. The input path already chose state 13 or
             // 9 above.
@@ -4036,13 +4049,13 @@ public final class GameCanvas extends Canvas
             }
 
             // The sound started on entry depends on isNotGameOver: 2 when it is true, 0 otherwise.
-            if (isNotGameOver()) {
+            if (isOtherMode()) {
                 playSound(2, 1);
             } else {
                 playSound(0, 1);
             }
 
-            (targetUnit = units[0]).setAction(-1);
+            (targetUnit = units[0]).setMoveStep(-1);
             // Just before this line cursorCol2 was pointed at unit 0 with its action cleared to
             // -1. Update calls cursorCol2.update every frame unless the unit reports it is
             // stopped.
@@ -4065,7 +4078,7 @@ public final class GameCanvas extends Canvas
             } else if (GameCanvas.difficulty3 == 2 || GameCanvas.difficulty3 == 3
                     || GameCanvas.difficulty3 == 4) {
                 units[0].setAnim(0, 0, -1);
-                centerOnUnit(units[ownUnitIndex()]);
+                centerOnUnit(units[findFocusIndex()]);
             }
 
             // With difficulty3 5, levels 4, 14, 20 and 24 whose building state is 2 or 3 queue a
@@ -4092,11 +4105,11 @@ public final class GameCanvas extends Canvas
 
             inTransition = false;
 
-            drawUnitsMenu();
+            resetRound();
             mainMenu = new Menu(sprites[8], 0, 0);
             mainMenu.setAnimation(-1, -1);
             initMenus();
-            updateUnitsFlags();
+            updateLockFlags();
 
             // Pending building on the current level. Level 0 is excluded by the > 0 test, and the
             // level's column 21 must equal difficulty3. State 2 becomes 1 and currentLevel is
@@ -4129,7 +4142,7 @@ public final class GameCanvas extends Canvas
             if (playerCount == 1) {
                 switch (GameCanvas.timer1) {
                     case 1: {
-                        updateTextLines();
+                        updateMarquees();
                         if (isNested()) {
                             decrementNest();
                             if (isTopLevel()) {
@@ -4334,7 +4347,7 @@ public final class GameCanvas extends Canvas
             // by dialogButtons.
             if (GameCanvas.autoMove) {
                 if (GameCanvas.dialogType != 8 && GameCanvas.dialogType != 13 && GameCanvas.dialogType != 7) {
-                    setDialogType(8);
+                    updateLayoutAnimations(8);
                     if (GameCanvas.cameraMode == 1) {
                         if (isNested()) {
                             decrementNest();
@@ -4349,9 +4362,9 @@ public final class GameCanvas extends Canvas
                             // For dialog types 8, 5 and 16 the single button accepts a press only
                             // once animCounter has reached textWidth(8, 2, 14). Other types accept
                             // it immediately.
-                            if (canMoveTo(8, 21)) {
+                            if (checkHit(8, 21)) {
                                 if ((GameCanvas.dialogType != 8 && GameCanvas.dialogType != 5 && GameCanvas.dialogType != 16)
-                                        || textWidth(8, 2, 14) <= GameCanvas.animCounter) {
+                                        || getFrameValue(8, 2, 14) <= GameCanvas.animCounter) {
                                     GameCanvas.animA = 1;
                                     GameCanvas.animB = 1;
                                     if (allowJoin) {
@@ -4375,7 +4388,7 @@ public final class GameCanvas extends Canvas
                         int hit = findFirstHit(8, 23, 24);
                         if (hit != -1) {
                             if ((GameCanvas.dialogType != 8 && GameCanvas.dialogType != 5 && GameCanvas.dialogType != 16)
-                                    || textWidth(8, 2, 14) <= GameCanvas.animCounter) {
+                                    || getFrameValue(8, 2, 14) <= GameCanvas.animCounter) {
                                 GameCanvas.animA = (byte) (hit + 1);
                                 GameCanvas.animB = (byte) (hit + 1);
                                 if (allowJoin) {
@@ -4385,7 +4398,7 @@ public final class GameCanvas extends Canvas
                         }
                     }
                 } else {
-                    setDialogType(21);
+                    updateLayoutAnimations(21);
                     if (GameCanvas.cameraMode == 1) {
                         if (isNested()) {
                             decrementNest();
@@ -4407,7 +4420,7 @@ public final class GameCanvas extends Canvas
                             GameCanvas.animB = 0;
                             // In group 21 the text gate is a strict less-than, where group 8
                             // allows equality.
-                            if (canMoveTo(21, 27) && textWidth(21, 27, 14) < GameCanvas.animCounter) {
+                            if (checkHit(21, 27) && getFrameValue(21, 27, 14) < GameCanvas.animCounter) {
                                 GameCanvas.animA = 1;
                                 GameCanvas.animB = 1;
                                 if (allowJoin) {
@@ -4428,13 +4441,13 @@ public final class GameCanvas extends Canvas
                         // Group 21 buttons are identified by id: 18 gives choice 1 and 21 gives
                         // choice 2, each only after its text width is below animCounter.
                         int hit = findHitIndex(21, 18, 21);
-                        if (hit == 18 && textWidth(21, 18, 14) < GameCanvas.animCounter) {
+                        if (hit == 18 && getFrameValue(21, 18, 14) < GameCanvas.animCounter) {
                             GameCanvas.animA = 1;
                             GameCanvas.animB = 1;
                             if (allowJoin) {
                                 beginNest();
                             }
-                        } else if (hit == 21 && textWidth(21, 21, 14) < GameCanvas.animCounter) {
+                        } else if (hit == 21 && getFrameValue(21, 21, 14) < GameCanvas.animCounter) {
                             GameCanvas.animA = 2;
                             GameCanvas.animB = 2;
                             if (allowJoin) {
@@ -4450,7 +4463,7 @@ public final class GameCanvas extends Canvas
                 // The dialog counts as closed when dialogState is 1 and either button group
                 // reports text wider than 1. Labels and animTable are then released, and the
                 // choice is moved into lastChoice.
-                boolean hasText = textWidth(8, 0, 22) > 1 || textWidth(21, 0, 22) > 1;
+                boolean hasText = getFrameValue(8, 0, 22) > 1 || getFrameValue(21, 0, 22) > 1;
                 if (GameCanvas.menuState2 == 1 && hasText) {
                     GameCanvas.labelA = null;
                     GameCanvas.labelB = null;
@@ -4461,11 +4474,11 @@ public final class GameCanvas extends Canvas
                     GameCanvas.animB = 0;
                     if (GameCanvas.dialogType == 5) {
                         if (getTextFlags() != 0) {
-                            showNotice();
+                            finishDialog();
                         }
                     } else if (GameCanvas.dialogType == 8) {
                         if (getTextFlags() != 0) {
-                            showNotice();
+                            finishDialog();
                             // Closing a type-8 dialog on level 35 also queues message 4387 in a
                             // text box and freezes the screen in state 14.
                             if (GameCanvas.currentLevel == 35) {
@@ -4474,9 +4487,9 @@ public final class GameCanvas extends Canvas
                                 };
                                 loadTextBox();
                                 setState(14);
-                                freezeScreen();
+                                disableDraw();
                             }
-                            if (isNotGameOver()) {
+                            if (isOtherMode()) {
                                 if (GameCanvas.currentLevel == 26) {
                                     int unitIndex;
                                     setFocus(unitIndex = findUnit((byte) 9, 60));
@@ -4496,14 +4509,14 @@ public final class GameCanvas extends Canvas
                             }
                             // A finished level is closed: building state 8, progressCount 0 and no
                             // current level. The bonus timer restarts when isGameOver holds.
-                            if (isValidItem(currentLevel)) {
+                            if (isValidTask(currentLevel)) {
                                 if (GameCanvas.dialogTable[GameCanvas.currentLevel][52] != -1) {
                                     showWarning();
                                 }
                                 GameCanvas.buildingIds[GameCanvas.currentLevel] = 8;
-                                GameCanvas.progressCount = 0;
+                                GameCanvas.keyFlags = 0;
                                 GameCanvas.currentLevel = -1;
-                                if (isGameOver()) {
+                                if (isFirstMode()) {
                                     startBonusTimer();
                                 }
                             }
@@ -4516,15 +4529,15 @@ public final class GameCanvas extends Canvas
                             GameCanvas.gameState2 = 17;
                             runStage();
                             setState(9);
-                            showNotice();
+                            finishDialog();
                         }
                     } else if (GameCanvas.dialogType == 21) {
                         if (getTextFlags() != 0) {
-                            showNotice();
+                            finishDialog();
                         }
                     } else if (GameCanvas.dialogType == 7) {
                         if (getTextFlags() != 0) {
-                            showNotice();
+                            finishDialog();
                         }
                         // Only a flags value of 1 clears the stage. level is re-read from
                         // currentLevel after clearStage, so the checks below see its value after
@@ -4532,9 +4545,9 @@ public final class GameCanvas extends Canvas
                         if (getTextFlags() == 1) {
                             int level = GameCanvas.currentLevel;
                             if (level >= 0 && level < 36) {
-                                clearStage(level);
+                                finishItem(level);
                             }
-                            if (isValidItem(level = GameCanvas.currentLevel)) {
+                            if (isValidTask(level = GameCanvas.currentLevel)) {
                                 // On level 1 with difficulty3 2, the first unit with type 3, kind
                                 // 5 and variant 6 becomes pendingAction. A pointer is placed at
                                 // its screen position, which is its pixel position minus the
@@ -4544,7 +4557,7 @@ public final class GameCanvas extends Canvas
                                         if (GameCanvas.units[j] != null
                                                 && GameCanvas.units[j].type == 3
                                                 && GameCanvas.units[j].kind == 5
-                                                && GameCanvas.units[j].variant == 6) {
+                                                && GameCanvas.units[j].buildState.stage == 6) {
                                             GameCanvas.pendingAction = j;
                                             createPointer(GameCanvas.units[j].pixelX
                                                     - GameCanvas.counterA,
@@ -4561,9 +4574,9 @@ public final class GameCanvas extends Canvas
                                 if (onOwnMap) {
                                     for (int j = 0; j < GameCanvas.units.length; j++) {
                                         if (GameCanvas.units[j] != null
-                                                && GameCanvas.units[j].isType(2, 12)
-                                                && GameCanvas.units[j].stage >= 3) {
-                                            GameCanvas.units[j].setStatus((byte) 5);
+                                                && GameCanvas.units[j].isKindAndSub(2, 12)
+                                                && GameCanvas.units[j].slot.level >= 3) {
+                                            GameCanvas.units[j].setFlagsByte((byte) 5);
                                         }
                                     }
                                 }
@@ -4579,7 +4592,7 @@ public final class GameCanvas extends Canvas
                                             if (GameCanvas.units[j] != null
                                                     && GameCanvas.units[j].type == 6
                                                     && GameCanvas.units[j].kind == 20) {
-                                                GameCanvas.units[j].setTimer(randomRange(0, timerMax));
+                                                GameCanvas.units[j].setAttackTime(randomRange(0, timerMax));
                                             }
                                         }
                                     }
@@ -4619,13 +4632,13 @@ public final class GameCanvas extends Canvas
                     if (GameCanvas.bubbles != null) {
                         for (int j = 0; j < GameCanvas.bubbles.length; j++) {
                             if (GameCanvas.bubbles[j] != null) {
-                                GameCanvas.bubbles[j].update(GameCanvas.bulletCount);
+                                GameCanvas.bubbles[j].update(GameCanvas.keyState);
                             }
                         }
                     }
 
                     if (GameCanvas.popupMenu != null) {
-                        GameCanvas.popupMenu.update(GameCanvas.bulletCount);
+                        GameCanvas.popupMenu.update(GameCanvas.keyState);
                     }
 
                     if (flag) {
@@ -4633,23 +4646,23 @@ public final class GameCanvas extends Canvas
                     }
                 }
                 if (!flag) {
-                    if (!targetUnit.isStopped()) {
-                        targetUnit.update(bulletCount);
+                    if (!targetUnit.isMoving()) {
+                        targetUnit.animate(keyState);
                     }
                     if (GameCanvas.dialog != null) {
-                        GameCanvas.dialog.update(bulletCount);
+                        GameCanvas.dialog.update(keyState);
                     }
                     if (GameCanvas.activeMenu != null) {
-                        GameCanvas.activeMenu.update(bulletCount);
+                        GameCanvas.activeMenu.update(keyState);
                     }
                     if (GameCanvas.dialog != null) {
-                        GameCanvas.dialog.update(bulletCount);
+                        GameCanvas.dialog.update(keyState);
                     }
                     if (GameCanvas.mainMenu != null) {
-                        GameCanvas.mainMenu.update(bulletCount);
+                        GameCanvas.mainMenu.update(keyState);
                     }
-                    if (GameCanvas.overlayPanel != null) {
-                        GameCanvas.overlayPanel.update(bulletCount);
+                    if (GameCanvas.resultMenu != null) {
+                        GameCanvas.resultMenu.update(keyState);
                     }
                 }
             }
@@ -4663,26 +4676,26 @@ public final class GameCanvas extends Canvas
             // dirty3 must come with a valid leavingUnitIndex, because that slot is dereferenced
             // here.
             if (firePressed && GameCanvas.difficulty3 == 1) {
-                if (!units[dialogLine].isActive()) {
+                if (!units[dialogLine].isMoveActive()) {
                     int tileX = GameCanvas.units[dialogLine].tileX;
                     int tileY = GameCanvas.units[dialogLine].tileY;
                     short cell;
-                    if ((cell = getCell(tileX, tileY, 0)) == GameCanvas.units[dialogLine].id || cell < 0) {
+                    if ((cell = getCell(tileX, tileY, 0)) == GameCanvas.units[dialogLine].x || cell < 0) {
                         setTile(tileX, tileY, -1, 0);
                     }
                     GameCanvas.units[dialogLine] = null;
                     dialogLine = -1;
                     firePressed = false;
                     unlockCamera();
-                } else if (!units[dialogLine].isBusy()) {
+                } else if (!units[dialogLine].isOnScreen()) {
                     // A unit still moving frees the cell at its current path step, decoded with
                     // pathX and pathY. Without a path, its own tile is freed unless layer 1 holds
                     // 1 there.
-                    if (GameCanvas.units[dialogLine].path != null) {
-                        int tileX = pathX(GameCanvas.units[dialogLine].path[GameCanvas.units[dialogLine].pathIndex]);
-                        int tileY = pathY(GameCanvas.units[dialogLine].path[GameCanvas.units[dialogLine].pathIndex]);
+                    if (GameCanvas.units[dialogLine].moveState.path != null) {
+                        int tileX = pathX(GameCanvas.units[dialogLine].moveState.path[GameCanvas.units[dialogLine].moveState.pathIndex]);
+                        int tileY = pathY(GameCanvas.units[dialogLine].moveState.path[GameCanvas.units[dialogLine].moveState.pathIndex]);
                         short cell;
-                        if ((cell = getCell(tileX, tileY, 0)) == GameCanvas.units[dialogLine].id || cell < 0) {
+                        if ((cell = getCell(tileX, tileY, 0)) == GameCanvas.units[dialogLine].x || cell < 0) {
                             setTile(tileX, tileY, -1, 0);
                         }
                     } else if (getCell(GameCanvas.units[dialogLine].tileX, GameCanvas.units[dialogLine].tileY, 1) != 1) {
@@ -4701,7 +4714,7 @@ public final class GameCanvas extends Canvas
                     && GameCanvas.dialogTable[GameCanvas.currentLevel][41] != -1
                     && GameCanvas.difficulty3 == GameCanvas.dialogTable[GameCanvas.currentLevel][21]) {
                 int level = GameCanvas.currentLevel;
-                GameCanvas.questTimers[level] += GameCanvas.bulletCount;
+                GameCanvas.cellStatesH[level] += GameCanvas.keyState;
             }
             if (!GameCanvas.flag && GameCanvas.currentLevel != -1) {
                 int level = GameCanvas.currentLevel;
@@ -4713,14 +4726,14 @@ public final class GameCanvas extends Canvas
                     // The limit is column 41 times 60000, so a value of 5 expires at 300000. Timed
                     // quests (levels 4, 14, 20, 24, 29, 35) skip this check and use the progress
                     // count below.
-                    if (GameCanvas.questTimers[level] > GameCanvas.dialogTable[level][41] * 60000
+                    if (GameCanvas.cellStatesH[level] > GameCanvas.dialogTable[level][41] * 60000
                             && !timedQuest) {
                         // On expiry, levels other than 7, 21 and 32 go to state 7. Those three go
                         // to state 5 with a summary when cellStatesC is still below the column-27
                         // target, and to 7 otherwise.
                         if (level != 7 && level != 21 && level != 32) {
                             GameCanvas.buildingIds[level] = 7;
-                            resetCounters2();
+                            queueHelpMessage();
                         } else if (GameCanvas.cellStatesC[level] < GameCanvas.dialogTable[level][27]) {
                             GameCanvas.buildingIds[level] = 5;
                             if (GameCanvas.dialogTable[level][12] != -1) {
@@ -4729,24 +4742,24 @@ public final class GameCanvas extends Canvas
                                 // queueCount is re-read on every pass.
                                 for (int j = 0; j < queueCount(); j++) {
                                     int slot = toSlot(j);
-                                    if (GameCanvas.unitKinds[slot] == 2
-                                            || GameCanvas.unitKinds[slot] == 3
-                                            || GameCanvas.unitKinds[slot] == 4
-                                            || GameCanvas.unitKinds[slot] == 5) {
+                                    if (GameCanvas.effectTimers[slot] == 2
+                                            || GameCanvas.effectTimers[slot] == 3
+                                            || GameCanvas.effectTimers[slot] == 4
+                                            || GameCanvas.effectTimers[slot] == 5) {
                                         removeEntry(slot);
                                         j--;
                                     }
                                 }
                             }
-                            showSummaryFor(level);
+                            finishStep(level);
                         } else {
                             GameCanvas.buildingIds[level] = 7;
-                            resetCounters2();
+                            queueHelpMessage();
                         }
                     }
                     if (timedQuest) {
                         short baseTime = GameCanvas.blockMap[0][1];
-                        int elapsed = GameCanvas.questTimers[level];
+                        int elapsed = GameCanvas.cellStatesH[level];
                         if (level != 4 && level != 20 && level != 24) {
                             if (level == 14) {
                                 if (elapsed < 0) {
@@ -4755,7 +4768,7 @@ public final class GameCanvas extends Canvas
                                 // Level 14 counts whole periods of (stat 8 + base + 4) × 1000.
                                 // With base 10, stat 6 and elapsed 65000, the divisor is 20000 and
                                 // progressCount is 3.
-                                GameCanvas.progressCount = elapsed / ((GameCanvas.blockMap[8][1] + baseTime + 4) * 1000);
+                                GameCanvas.keyFlags = elapsed / ((GameCanvas.blockMap[8][1] + baseTime + 4) * 1000);
                             } else if (level == 29) {
                                 if (elapsed < 0) {
                                     elapsed = 0;
@@ -4763,32 +4776,32 @@ public final class GameCanvas extends Canvas
                                 // Level 29 divisor: (stat 6 + base) × 1000, plus half of base ×
                                 // 1000, plus 40000. With base 10 and stat 6 at 5 this is 15000 +
                                 // 5000 + 40000 = 60000.
-                                GameCanvas.progressCount = elapsed / ((GameCanvas.blockMap[6][1] + baseTime) * 1000
+                                GameCanvas.keyFlags = elapsed / ((GameCanvas.blockMap[6][1] + baseTime) * 1000
                                         + (baseTime * 1000 >> 1) + 40000);
                             } else if (level == 35) {
                                 if (elapsed < 0) {
                                     elapsed = 0;
                                 }
-                                GameCanvas.progressCount = elapsed / ((GameCanvas.blockMap[4][1] + baseTime + 5) * 1000);
+                                GameCanvas.keyFlags = elapsed / ((GameCanvas.blockMap[4][1] + baseTime + 5) * 1000);
                             }
                         } else {
                             // Levels 4, 20 and 24 first subtract the stat-1 and stat-2 shares,
                             // each multiplied by the column-27 target, and four times the item
                             // time (the << 2). The rest, clamped at 0, is divided by (stat 3 +
                             // base) × 1000.
-                            int remaining = GameCanvas.questTimers[level]
+                            int remaining = GameCanvas.cellStatesH[level]
                                     - GameCanvas.blockMap[1][1] * 1000 * GameCanvas.dialogTable[level][27]
                                     - GameCanvas.blockMap[2][1] * 1000 * GameCanvas.dialogTable[level][27]
                                     - (GameCanvas.unitStats[GameCanvas.dialogTable[level][26]][2] * 1000 << 2);
                             if (remaining < 0) {
                                 remaining = 0;
                             }
-                            GameCanvas.progressCount = remaining / ((GameCanvas.blockMap[3][1] + baseTime) * 1000);
+                            GameCanvas.keyFlags = remaining / ((GameCanvas.blockMap[3][1] + baseTime) * 1000);
                         }
                         // Going past the column-27 target ends the timed quest in state 7.
-                        if (GameCanvas.progressCount > GameCanvas.dialogTable[level][27]) {
+                        if (GameCanvas.keyFlags > GameCanvas.dialogTable[level][27]) {
                             GameCanvas.buildingIds[level] = 7;
-                            resetCounters2();
+                            queueHelpMessage();
                         }
                     }
                 }
@@ -4802,7 +4815,7 @@ public final class GameCanvas extends Canvas
                         && (level == 7 || level == 21 || level == 32)
                         && GameCanvas.cellStatesC[level] >= GameCanvas.dialogTable[level][27]) {
                     GameCanvas.buildingIds[level] = 7;
-                    resetCounters2();
+                    queueHelpMessage();
                 }
             }
             // A queued message is shown only when no dialog is open, the game is not paused, the
@@ -4819,13 +4832,13 @@ public final class GameCanvas extends Canvas
             } else {
                 GameCanvas.dialogLayout--;
             }
-            resetItems2();
+            checkTasks();
 
             // Type-4 units animate only while not paused.
             if (!flag) {
                 for (int j = 0; j < units.length; j++) {
                     if (units[j] != null && units[j].type == 4) {
-                        units[j].animate();
+                        units[j].updateMove();
                     }
                 }
             }
@@ -4838,8 +4851,8 @@ public final class GameCanvas extends Canvas
 
                 if (++velocityY > velocityX) {
                     flagZ = false;
-                    if (scrollFollow) {
-                        scrollFollow = false;
+                    if (accelerating) {
+                        accelerating = false;
                     }
                 }
                 updateEffects();
@@ -4878,9 +4891,9 @@ public final class GameCanvas extends Canvas
                 clampCamera();
 
                 if (allowInput) {
-                    updateSlotFlags2();
+                    processSubState();
                 } else {
-                    updateStateDefault();
+                    processState();
                 }
             }
             if (moving && actionX != 0 && !flag) {
@@ -4914,21 +4927,21 @@ public final class GameCanvas extends Canvas
                             if (dialogType == 3) {
                                 int value = 0;
                                 if (units[moveX].type == 2) {
-                                    if (units[moveX].isWithered()) {
+                                    if (units[moveX].isTrainee2()) {
                                         value = 5;
                                     } else {
                                         value = getTableValueB(units[moveX].kind, 4)
-                                                * units[moveX].stage;
+                                                * units[moveX].slot.level;
                                     }
-                                    tickSlot(2);
+                                    getCornerCrops(2);
                                 } else if (units[moveX].type == 1) {
                                     value = getTableValueC(units[moveX].kind, 3);
                                     if (hasMappedCode(units[moveX].kind)) {
-                                        reorderUnits(moveX);
+                                        balance(moveX);
                                     } else if (isSpecialType(
                                             units[moveX].kind)) {
                                         int removed = moveX;
-                                        int removedOrder = units[removed].getOrder();
+                                        int removedOrder = units[removed].getRank();
                                         // When more than one unit shares the removed unit's kind,
                                         // higher orders shift down by one. With orders 1, 2 and 3
                                         // and order 2 removed, order 3 becomes 2.
@@ -4936,8 +4949,8 @@ public final class GameCanvas extends Canvas
                                             for (int j = 0; j < units.length; j++) {
                                                 if (units[j] != null
                                                         && units[j].kind == units[removed].kind
-                                                        && units[j].getOrder() > removedOrder) {
-                                                    units[j].setOrder(units[j].getOrder() - 1);
+                                                        && units[j].getRank() > removedOrder) {
+                                                    units[j].setRank(units[j].getRank() - 1);
                                                 }
                                             }
                                         }
@@ -4947,7 +4960,7 @@ public final class GameCanvas extends Canvas
                                     if (hasReverseMapping(units[moveX].kind)) {
                                         demoteUnit(units[moveX].kind);
                                     }
-                                    tickSlot(5);
+                                    getCornerCrops(5);
                                 }
                                 startMove(value, units[moveX]);
                                 playSound(21, 1);
@@ -4959,7 +4972,7 @@ public final class GameCanvas extends Canvas
                                 triggerStep(11, units[moveX], 15);
                                 // The unit is removed last, after startMove, the draw calls and
                                 // triggerStep have read it.
-                                removeUnit(units[moveX].id);
+                                removeUnit(units[moveX].x);
                             } else if (dialogType == 6) {
                                 // Dialogs 6, 11, 23, 24 and 25 open screens 10, 8, 11, 12 and 13
                                 // respectively when the queue is empty and hasEnergyForTurn fails.
@@ -4978,7 +4991,7 @@ public final class GameCanvas extends Canvas
                                                 // nextIndex2 until gestureTimer is reached. Each
                                                 // kind-5 unit standing on one is counted once, and
                                                 // the count goes into cellStatesC[17].
-                                                for (int g = 0; g != gestureTimer; g = nextIndex2(g)) {
+                                                for (int g = 0; g != gestureTimer; g = nextHistoryIndex(g)) {
                                                     if (units[j].tileX == gestureX[g]
                                                             && units[j].tileY == gestureY[g]) {
                                                         onGestures++;
@@ -5005,7 +5018,7 @@ public final class GameCanvas extends Canvas
                                     dirDown = true;
                                 }
                                 initMenus();
-                                updateUnitsFlags();
+                                updateLockFlags();
                             } else if (dialogType == 24) {
                                 if (isQueueEmpty() && !hasEnergyForTurn()) {
                                     requestState(12, true, true);
@@ -5029,24 +5042,24 @@ public final class GameCanvas extends Canvas
                                 // The cost is half the unit's value, rounded down by the shift, so
                                 // a value of 25 costs 12. If canAfford fails, the unit is not
                                 // restored and a build error is shown.
-                                if (canAfford(cost = units[moveX].getValue() >> 1)) {
-                                    units[moveX].restore();
+                                if (canAfford(cost = units[moveX].pendingCount() >> 1)) {
+                                    units[moveX].resetIdleState();
                                     startMoveReverse(cost, units[moveX]);
                                     playSound(33, 1);
                                 } else {
-                                    showBuildError();
+                                    sendCityMess();
                                 }
                             } else if (dialogType == 16) {
                                 // Type 16 closes the level like a finished type-8 dialog unless
                                 // column 42 is set, in which case flushLog runs instead.
-                                if (isValidItem(currentLevel)) {
+                                if (isValidTask(currentLevel)) {
                                     if (dialogTable[currentLevel][42] != -1) {
-                                        flushLog();
+                                        sendStringBufferMessage();
                                     } else {
                                         buildingIds[currentLevel] = 8;
-                                        progressCount = 0;
+                                        keyFlags = 0;
                                         currentLevel = -1;
-                                        if (isGameOver()) {
+                                        if (isFirstMode()) {
                                             startBonusTimer();
                                         }
                                     }
@@ -5061,56 +5074,56 @@ public final class GameCanvas extends Canvas
                                 GameCanvas.cellStatesD[currentLevel] = 0;
                                 GameCanvas.cellStatesE[currentLevel] = 0;
                                 GameCanvas.cellStatesF[currentLevel] = 0;
-                                GameCanvas.questTimers[currentLevel] = 0;
+                                GameCanvas.cellStatesH[currentLevel] = 0;
                                 GameCanvas.buildingIds[currentLevel] = 4;
                                 switch (difficulty3) {
                                     case 2:
-                                        setLevelMode(2);
+                                        clearStageFlags(2);
                                         requestState(8, true, true);
                                         break;
                                     case 3:
-                                        setLevelMode(3);
+                                        clearStageFlags(3);
                                         requestState(8, true, true);
                                         break;
                                     case 4:
-                                        setLevelMode(4);
+                                        clearStageFlags(4);
                                         requestState(8, true, true);
                                         break;
                                     case 5:
-                                        setLevelMode(5);
+                                        clearStageFlags(5);
                                         requestState(8, true, true);
                                         break;
                                 }
                                 unitFlag = false;
                             } else if (dialogType == 32) {
-                                showNotice();
-                                resetItems2();
-                                forcedSelect2 = true;
+                                finishDialog();
+                                checkTasks();
+                                forcedSelect = true;
                             }
                         } else if (textFlags == 2) {
                             // For type 32, choice 1 already showed the notice above and choice 2
                             // shows it here, so the generic close below skips that type.
                             if (dialogType == 32) {
-                                showNotice();
+                                finishDialog();
                             }
                         }
                         if (textFlags != 0) {
                             if (dialogType != 32) {
-                                showNotice();
+                                finishDialog();
                             }
                         }
                     } else {
-                        finishPhase2();
+                        updateState3();
                     }
                     break;
                 case 3:
                     handleInput();
                     break;
                 case 4:
-                    units[0].setHighlight(-1);
+                    units[0].setMoveStep(-1);
                     if (autoMove) {
                         if (getTextFlags() != 0) {
-                            showNotice();
+                            finishDialog();
                         }
                     } else {
                         updateInput();
@@ -5132,13 +5145,13 @@ public final class GameCanvas extends Canvas
                                     && difficulty3 == 3) {
                                 triggerStep(17, GameCanvas.units[actionSlot], 18);
                             } else {
-                                removeActor(actionSlot);
-                                removeUnit2(actionSlot);
+                                removeBuilding(actionSlot);
+                                removeBuilding(actionSlot);
                             }
                             playSound(16, 1);
                         }
                         if (getTextFlags() != 0) {
-                            showNotice();
+                            finishDialog();
                         }
                         break;
                     }
@@ -5146,13 +5159,13 @@ public final class GameCanvas extends Canvas
                         if (1 == GameCanvas.menuState) {
                             markAdvance();
                         }
-                        updateMenuInputs();
+                        updateTurnFlags();
                         // The unit under the pointer is looked up in world coordinates (screen
                         // corner plus camera). A tap selects only when the unit found at release
                         // equals the one found at press and its index is above 0. dirty2 cancels
                         // the press.
                         if (GameCanvas.allowMove) {
-                            GameCanvas.cursorRow = findUnitAt(
+                            GameCanvas.cursorRow = findPlacedUnitAt(
                                     GameCanvas.menuWidth + GameCanvas.counterA,
                                     GameCanvas.menuHeight + GameCanvas.counterB);
                         }
@@ -5160,7 +5173,7 @@ public final class GameCanvas extends Canvas
                             GameCanvas.cursorRow = -1;
                         }
                         if (GameCanvas.allowJoin
-                                && (GameCanvas.cursorCol2 = findUnitAt(
+                                && (GameCanvas.cursorCol2 = findPlacedUnitAt(
                                         GameCanvas.menuWidth + GameCanvas.counterA,
                                         GameCanvas.menuHeight + GameCanvas.counterB)) == GameCanvas.cursorRow
                                 && GameCanvas.cursorRow > 0) {
@@ -5171,11 +5184,11 @@ public final class GameCanvas extends Canvas
                                 if (currentLevel == 16 && difficulty3 == 3) {
                                     triggerStep(16, GameCanvas.units[actionSlot], 18);
                                     playSound(16, 1);
-                                    removeActor(actionSlot);
-                                    removeUnit2(actionSlot);
+                                    removeBuilding(actionSlot);
+                                    removeBuilding(actionSlot);
                                     break;
                                 }
-                                showAction();
+                                sendCityMess3();
                                 break;
                             }
                             GameCanvas.actionSlot = -1;
@@ -5183,13 +5196,13 @@ public final class GameCanvas extends Canvas
                     }
                     break;
                 case 9:
-                    updateState();
+                    advanceStage();
                     break;
                 case 13:
-                    updateHelpScreen();
+                    initMenus();
                     break;
                 case 14:
-                    loadLevelTexts();
+                    updateStep();
                     break;
                 case 15:
                 case 16:
@@ -5204,7 +5217,7 @@ public final class GameCanvas extends Canvas
             if (GameCanvas.textLine != 0) {
                 flushPendingScore();
             }
-            updateUnits();
+            moveUnits();
             updateMenu();
             updateTimer();
             updateMusicCycle();
@@ -5215,15 +5228,15 @@ public final class GameCanvas extends Canvas
             // and the queue flushed every frame.
             Config.setPosition(0, GameCanvas.counterA, GameCanvas.counterB);
 
-            if (GameCanvas.queueCount2 >= 20) {
+            if (GameCanvas.armorBonus >= 20) {
                 Config.rebuild(0);
-                GameCanvas.queueCount2 = 0;
+                GameCanvas.armorBonus = 0;
             }
             Config.update(0);
             Config.flush();
             if (!Config.isDone()) {
                 updateSlice();
-                flushQueue();
+                queueFlush();
             }
         } else {
             // Paint stage. Phase 1 draws only the options menu. Otherwise the world is drawn when
@@ -5277,9 +5290,9 @@ public final class GameCanvas extends Canvas
                         if (GameCanvas.currentLevel == 17
                                 && buildingIds[GameCanvas.currentLevel] == 4
                                 && difficulty3 == 3) {
-                            int gestures = gestureCount();
+                            int gestures = normalizedHistoryHead();
                             for (int j = 0; j < gestures; j++) {
-                                int slot = gestureSlot(j);
+                                int slot = historySlot(j);
                                 drawArrow(2, gestureX[slot], gestureY[slot], 4, 4);
                                 drawLives();
                             }
@@ -5287,7 +5300,7 @@ public final class GameCanvas extends Canvas
 
                         // When unit 0's cursorMode is 1, the cursor arrow uses style 1 if
                         // att2Selected is set and style 0 otherwise.
-                        if (1 == GameCanvas.units[0].cursorMode) {
+                        if (1 == GameCanvas.units[0].moveState.step) {
                             if (attackReady) {
                                 drawArrow(1, scrollX, scrollY, 4, 4);
                             } else {
@@ -5297,19 +5310,19 @@ public final class GameCanvas extends Canvas
                         }
                         break;
                     case 9:
-                        drawPanel();
+                        drawStateOverlay();
                         break;
                     case 15:
                         drawLevelMenu();
                         break;
                     case 14:
-                        drawOverlay();
+                        showText();
                         break;
                     case 3:
-                        drawPage2();
+                        drawPage();
                         break;
                     case 7:
-                        drawFrame();
+                        drawHud();
                         break;
                     case 4:
                         // Placement preview: style 1 marks a blocked footprint and style 0 a free
@@ -5317,23 +5330,23 @@ public final class GameCanvas extends Canvas
                         if (isBlocked(
                                 units[moveX].tileX,
                                 units[moveX].tileY,
-                                units[moveX].widthTiles,
-                                units[moveX].heightTiles)) {
+                                units[moveX].width,
+                                units[moveX].height)) {
                             drawArrow(1,
                                     units[moveX].tileX,
                                     units[moveX].tileY,
-                                    units[moveX].widthTiles,
-                                    units[moveX].heightTiles);
+                                    units[moveX].width,
+                                    units[moveX].height);
                         } else {
                             drawArrow(0,
                                     units[moveX].tileX,
                                     units[moveX].tileY,
-                                    units[moveX].widthTiles,
-                                    units[moveX].heightTiles);
+                                    units[moveX].width,
+                                    units[moveX].height);
                             drawLives();
                         }
-                        units[moveX].paintShadow();
-                        units[moveX].paint();
+                        units[moveX].refreshMarker();
+                        units[moveX].draw();
                         break;
                 }
 
@@ -5362,7 +5375,7 @@ public final class GameCanvas extends Canvas
                     drawMenuTop();
                 }
                 if (!GameCanvas.flag && playerCount != 7 && playerCount != 3 && playerCount != 10 && !autoMove) {
-                    drawBuildingInfoNow();
+                    drawBuildingInfo();
                 }
                 // This three-way choice is the same one update makes, but the own-map case with
                 // stageView 2 draws drawMenuB, while update runs updateMenuC.
@@ -5395,7 +5408,7 @@ public final class GameCanvas extends Canvas
                     GameCanvas.dialogQueued = true;
                     drawDialog();
                 }
-                updateTextLines();
+                updateMarquees();
             } else if (state == 3) {
                 if (currentLevel > 1 && !doubleShot) {
                     turnEnded = true;
@@ -5408,16 +5421,57 @@ public final class GameCanvas extends Canvas
                 bucketSizes = null;
                 Config.release(0);
                 clearItems();
-                clearQueue();
+                queueClear();
                 muteSound();
                 compactQueue();
-                resetState2();
-                units[0].cursorMode = -1;
+                resetRound();
+                units[0].moveState.step = -1;
                 inTransition = false;
             }
         }
     }
 
+
+    /**
+     * Shows the optional end-of-level notice of the current level: column 52 holds its text id in
+     * slot 4. It goes out as a one-button type-21 message, the type drawDialog marks with element
+     * 26 and that the dialog code closes with no further action. Callers check column 52 and
+     * currentLevel before the call.
+     */
+    private static void showWarning() {
+        enqueueMessage((byte) 21, lookupText(2090, 2), lookupText(dialogTable[currentLevel][52], 4));
+    }
+
+    /**
+     * Gives back the items of an active level in the current area. It uses the reward columns
+     * finishItem uses (12 to 20, a type, id and speed triplet each, -1 in the first column skips
+     * it) with the area from column 21 as the stored alpha. Items of areas 2 to 5 are the ones
+     * taken back when such a level ends, so a level whose items are all gone gets them again;
+     * while one of them is still stored nothing is added, which keeps repeated calls from
+     * stacking copies.
+     */
+    private static void spawnLevelItem(int level) {
+        if (level < 0 || level >= 36 || dialogTable[level][12] == -1) {
+            return;
+        }
+        int area = dialogTable[level][21];
+        if (buildingIds[level] != 4 || area != difficulty3 || area < 2 || area > 5) {
+            return;
+        }
+        for (int j = 0; j < queueCount(); j++) {
+            int slot = toSlot(j);
+            if (slot != -1 && effectTimers[slot] == area) {
+                return;
+            }
+        }
+        pushEntry(dialogTable[level][12], dialogTable[level][13], 0, dialogTable[level][14], area);
+        if (dialogTable[level][15] != -1) {
+            pushEntry(dialogTable[level][15], dialogTable[level][16], 0, dialogTable[level][17], area);
+        }
+        if (dialogTable[level][18] != -1) {
+            pushEntry(dialogTable[level][18], dialogTable[level][19], 0, dialogTable[level][20], area);
+        }
+    }
   // ---- moved from GameCanvas.5.java ----
   /*
    * Turns input flags and a pending action code into game-state changes for a canvas that keeps all
@@ -5435,7 +5489,7 @@ public final class GameCanvas extends Canvas
 	private static int countAvailable() {
 		int count = 0;
 		for (int i = 0; i < units.length; i++) {
-			if (units[i] != null && units[i].type == 3 && units[i].status == 1 && !isQueued(i)) {
+			if (units[i] != null && units[i].type == 3 && units[i].buildState.stage == 1 && !isQueued(i)) {
 				count++;
 			}
 		}
@@ -5457,20 +5511,20 @@ public final class GameCanvas extends Canvas
 	 */
 	private static void closeMenu() {
 		menuVisible = false;
-		subMenu.resetPointer(-1, -1);
+		subMenu.setAnimation(-1, -1);
 	}
 
 	/** Passes the pointer position, relative to the camera, to the open menu. */
 	private static void updateMenu() {
 		if(true == menuVisible && null != subMenu) {
-			subMenu.movePointer(menuX - counterA, menuY - counterB);
+			subMenu.setPosition(menuX - counterA, menuY - counterB);
 			subMenu.update(keyState);
 		}
 	}
 
 	private static void flushMenu() {
 		if(true == menuVisible && null != subMenu) {
-			subMenu.flush();
+			subMenu.draw();
 		}
 	}
 
@@ -5480,7 +5534,7 @@ public final class GameCanvas extends Canvas
 	 */
 	private static int findUnit(byte type, int index) {
 		for (int i = 0; i < units.length; i++) {
-			if (units[i] != null && units[i].type == type && units[i].id == index) {
+			if (units[i] != null && units[i].type == type && units[i].kind == index) {
 				return i;
 			}
 		}
@@ -5498,7 +5552,7 @@ public final class GameCanvas extends Canvas
 			if(true == moving && (actionTimer2 == -1 ? false : true)) {
 				clearFlags();
 			}
-			if(1 == units[0].mode) {
+			if(1 == units[0].moveState.step) {
 				// While the player unit is in mode 1, a cursor inside the rhombus described by
 				// bucketSizes also drops the menu and battle flags.
 				if(true == GameCanvas.isInsideRhombus(menuWidth, menuHeight, bucketSizes)) {
@@ -5566,9 +5620,9 @@ public final class GameCanvas extends Canvas
 			}
 			startScrollIn();
 			chosenAction = 2;
-		} else if (chosenAction == 9 && (arrowCount >= 2 && arrowCount < 8 || 2 == units[0].mode || 1 == units[0].mode)) {
+		} else if (chosenAction == 9 && (arrowCount >= 2 && arrowCount < 8 || 2 == units[0].moveState.step || 1 == units[0].moveState.step)) {
 			arrowCount = action = chosenAction;
-			units[0].changeMode(-1);
+			units[0].setMoveStep(-1);
 			setState(2);
 			chosenAction = -1;
 			return;
@@ -5583,20 +5637,20 @@ public final class GameCanvas extends Canvas
 				}
 				// Mode 1 survives only for action 3, which then sets it again in the switch, while
 				// mode 2 is always reset.
-				if (chosenAction != 3 && units[0].mode == 1) {
-					units[0].changeMode(-1);
+				if (chosenAction != 3 && units[0].moveState.step == 1) {
+					units[0].setMoveStep(-1);
 				}
-				if (units[0].mode == 2) {
-					units[0].changeMode(-1);
+				if (units[0].moveState.step == 2) {
+					units[0].setMoveStep(-1);
 				}
 				if (true == attackReady) {
 					attackReady = false;
 				}
 				if (true == moving) {
 					if (units[speed].type == 2) {
-						units[speed].refresh(true);
+						units[speed].setAutoFlag(true);
 					}
-					resetFlags();
+					resetActionMenu();
 				}
 				if (3 == chosenAction) {
 					boolean centerSet = true;
@@ -5612,7 +5666,7 @@ public final class GameCanvas extends Canvas
 				setState(2);
 				return;
 			case 3:
-				units[0].changeMode(1);
+				units[0].setMoveStep(1);
 				setState(2);
 				return;
 			case 4:
@@ -5649,7 +5703,7 @@ public final class GameCanvas extends Canvas
 				// slots the second text also depends on the threshold: if cellStatesC[3] is 5 and
 				// unitStats3[3][27] is 5, text 4154 is used, and if cellStatesC[3] is 4, text 4153
 				// is used.
-				if (isBuildingActive(currentLevel) && buildingIds[currentLevel] == 4) {
+				if (isValidTask(currentLevel) && buildingIds[currentLevel] == 4) {
 					int index = currentLevel;
 					switch (index) {
 						case 0:
@@ -5866,21 +5920,21 @@ public final class GameCanvas extends Canvas
 							}
 							break;
 					}
-				} else if (isBuildingActive(currentLevel) && (buildingIds[currentLevel] == 3 || buildingIds[currentLevel] == 2)) {
-					showCodeMessage(currentLevel);
-				} else if (isBuildingActive(currentLevel) && buildingIds[currentLevel] == 2 && dialogTable[currentLevel][61] == 2 && difficulty3 == 5) {
-					showCodeMessage(currentLevel);
-				} else if (isBuildingActive(currentLevel) && buildingIds[currentLevel] == 7 && dialogTable[currentLevel][61] == 2 && difficulty3 == 5) {
+				} else if (isValidTask(currentLevel) && (buildingIds[currentLevel] == 3 || buildingIds[currentLevel] == 2)) {
+					showMe(currentLevel);
+				} else if (isValidTask(currentLevel) && buildingIds[currentLevel] == 2 && dialogTable[currentLevel][61] == 2 && difficulty3 == 5) {
+					showMe(currentLevel);
+				} else if (isValidTask(currentLevel) && buildingIds[currentLevel] == 7 && dialogTable[currentLevel][61] == 2 && difficulty3 == 5) {
 					// Id 7 queues help text in two cases: when column 61 is 2 and difficulty3 is
 					// 5, or when column 61 is 4 and difficulty3 equals the slot's column 21.
 					queueHelpMessage();
-				} else if (isBuildingActive(currentLevel) && buildingIds[currentLevel] == 7 && dialogTable[currentLevel][61] == 4 && difficulty3 == dialogTable[currentLevel][21]) {
+				} else if (isValidTask(currentLevel) && buildingIds[currentLevel] == 7 && dialogTable[currentLevel][61] == 4 && difficulty3 == dialogTable[currentLevel][21]) {
 					queueHelpMessage();
 				}
 				// Every path of action 10 past the id 6 check ends here. The mode is assigned
 				// directly rather than through changeMode.
 				setState(2);
-				units[0].mode = -1;
+				units[0].moveState.step = -1;
 				int unitIndex = -1;
 				arrowCount = unitIndex;
 				break;
@@ -5999,7 +6053,7 @@ public final class GameCanvas extends Canvas
         turnInput: {
             // Mode 1 runs the footprint handling below; mode 2 only cancels the command once
             // alerted2 is set and no actions are left.
-            if (1 == units[0].mode) {
+            if (1 == units[0].moveState.step) {
                 if (allowJoin) {
                     canMove = false;
                 }
@@ -6013,10 +6067,10 @@ public final class GameCanvas extends Canvas
                     bucketSizes[1] = 100;
                     bucketSizes[2] = 50 + offsetX;
                     bucketSizes[3] = 100;
-                    screenToTile((bucketSizes[0] + counterA), (bucketSizes[1] + counterB));
+                    computeSlopeDeltas((bucketSizes[0] + counterA), (bucketSizes[1] + counterB));
                     scrollX = targetX - 1;
                     scrollY = targetY - 2;
-                    clampTarget(scrollX, scrollY);
+                    clampPlacement(scrollX, scrollY);
                     // clampTarget reports through targetX/targetY, so equality means the requested
                     // origin was already in range.
                     if (scrollX == targetX && scrollY == targetY) {
@@ -6047,7 +6101,7 @@ public final class GameCanvas extends Canvas
                             boolean inside = isInsideRhombus(menuItemX, menuItemY, bucketSizes);
                             // A pick that lies inside the footprint and carries effect 6, 7 or 8
                             // is dropped, so the tap is treated as a tap on the footprint itself.
-                            if (inside && fadeStep >= 0 && units[fadeStep] != null && (units[fadeStep].hasEffect(6) || units[fadeStep].hasEffect(7) || units[fadeStep].hasEffect(8))) {
+                            if (inside && fadeStep >= 0 && units[fadeStep] != null && (units[fadeStep].isKind(6) || units[fadeStep].isKind(7) || units[fadeStep].isKind(8))) {
                                 fadeStep = -1;
                             }
                             int unitIndex = fadeStep >= 0 ? fadeStep : -1;
@@ -6063,25 +6117,25 @@ public final class GameCanvas extends Canvas
                                     attackReady = true;
                                     // Only variants 0 and 6 go further, and only when
                                     // canAfford(10) passes; otherwise showNotice is called.
-                                    if (units[unitIndex].variant == 0 || units[unitIndex].variant == 6) {
+                                    if (units[unitIndex].buildState.stage == 0 || units[unitIndex].buildState.stage == 6) {
                                         if (canAfford(10)) {
                                             // The variant is captured before the unit is flagged
                                             // and placed, so the neighbour search compares against
                                             // this value.
-                                            byte variant = units[unitIndex].variant;
+                                            byte variant = units[unitIndex].buildState.stage;
                                             drawUnitFlag(unitIndex);
-                                            if (isGameOver()) {
+                                            if (isFirstMode()) {
                                                 startMove(-10, units[unitIndex]);
                                                 playSound(33, 1);
                                             }
                                             // Order here: select, place on the anchor tile, set
                                             // state 4, queue action type 1 at the anchor pixel,
                                             // then mark the unit as having acted.
-                                            units[unitIndex].selected = true;
-                                            placeOnTile(scrollX, scrollY, unitIndex);
+                                            units[unitIndex].moving = true;
+                                            paintTile4x4(scrollX, scrollY, unitIndex);
                                             units[unitIndex].state = 4;
                                             queueAction(scrollTargetX, scrollTargetY, 1, unitIndex);
-                                            units[unitIndex].markActed(1);
+                                            units[unitIndex].setPartVariant(1);
                                             // The tile is read after placeOnTile, so the neighbour
                                             // search starts from where the unit now stands.
                                             int tileX = units[unitIndex].tileX;
@@ -6094,19 +6148,19 @@ public final class GameCanvas extends Canvas
                                             // the first matching neighbour wins. If both 7 and 5
                                             // hold an unqueued unit of the same variant, 7 is
                                             // used.
-                                            if ((neighbor = neighborTile(tileX, tileY, 7)) != -1 && units[neighbor].variant == variant && !isQueued(neighbor)) {
+                                            if ((neighbor = neighbourUnit(tileX, tileY, 7)) != -1 && units[neighbor].buildState.stage == variant && !isQueued(neighbor)) {
                                                 targetX = units[neighbor].tileX;
                                                 targetY = units[neighbor].tileY;
                                                 gestureActive = true;
-                                            } else if ((neighbor = neighborTile(tileX, tileY, 4)) != -1 && units[neighbor].variant == variant && !isQueued(neighbor)) {
+                                            } else if ((neighbor = neighbourUnit(tileX, tileY, 4)) != -1 && units[neighbor].buildState.stage == variant && !isQueued(neighbor)) {
                                                 targetX = units[neighbor].tileX;
                                                 targetY = units[neighbor].tileY;
                                                 gestureActive = true;
-                                            } else if ((neighbor = neighborTile(tileX, tileY, 5)) != -1 && units[neighbor].variant == variant && !isQueued(neighbor)) {
+                                            } else if ((neighbor = neighbourUnit(tileX, tileY, 5)) != -1 && units[neighbor].buildState.stage == variant && !isQueued(neighbor)) {
                                                 targetX = units[neighbor].tileX;
                                                 targetY = units[neighbor].tileY;
                                                 gestureActive = true;
-                                            } else if ((neighbor = neighborTile(tileX, tileY, 6)) != -1 && units[neighbor].variant == variant && !isQueued(neighbor)) {
+                                            } else if ((neighbor = neighbourUnit(tileX, tileY, 6)) != -1 && units[neighbor].buildState.stage == variant && !isQueued(neighbor)) {
                                                 targetX = units[neighbor].tileX;
                                                 targetY = units[neighbor].tileY;
                                                 gestureActive = true;
@@ -6122,7 +6176,7 @@ public final class GameCanvas extends Canvas
                                                 scrollTargetX = cursorX5;
                                                 scrollTargetY = rotY;
                                             } else {
-                                                findFreeTile(tileX, tileY);
+                                                findPlacement(tileX, tileY);
                                                 if (tileX != targetX || tileY != targetY) {
                                                     attackReady = false;
                                                     scrollX = targetX;
@@ -6133,7 +6187,7 @@ public final class GameCanvas extends Canvas
                                                 }
                                             }
                                         } else {
-                                            showNotice();
+                                            sendCityMess();
                                         }
                                     }
                                 }
@@ -6151,14 +6205,14 @@ public final class GameCanvas extends Canvas
                                             attackReady = true;
                                             // spawnOnTile returns the new slot index, which is
                                             // then used to queue the unit's action and to flag it.
-                                            int spawned = Unit.spawnOnTile((byte) 3, 5, 0, scrollX, scrollY);
+                                            int spawned = Unit.createSimple((byte) 3, 5, 0, scrollX, scrollY);
                                             queueAction(scrollTargetX, scrollTargetY, 1, spawned);
                                             drawUnitFlag(spawned);
                                             // findFreeTile is only consulted when the origin lies
                                             // within 0..mapSize-1 on both axes; otherwise the
                                             // anchor stays where it is.
                                             if (scrollX >= 0 && scrollY >= 0 && scrollX < mapSize && scrollY < mapSize) {
-                                                findFreeTile(scrollX, scrollY);
+                                                findPlacement(scrollX, scrollY);
                                                 if (targetX != scrollX || targetY != scrollY) {
                                                     attackReady = false;
                                                     scrollX = targetX;
@@ -6168,9 +6222,9 @@ public final class GameCanvas extends Canvas
                                                     scrollTargetY = rotY;
                                                 }
                                             }
-                                            units[spawned].refresh();
+                                            units[spawned].useAltFrames();
                                             units[spawned].state = 4;
-                                            if (isGameOver()) {
+                                            if (isFirstMode()) {
                                                 startMove(-10, units[spawned]);
                                                 playSound(33, 1);
                                             }
@@ -6179,18 +6233,18 @@ public final class GameCanvas extends Canvas
                                             // above is kept.
                                             break turnInput;
                                         } else {
-                                            showNotice();
+                                            sendCityMess();
                                         }
                                     }
-                                } else if (isTileBlocked(menuItemX + counterA, menuItemY + counterB)) {
-                                    screenToTile(menuItemX + counterA, menuItemY + counterB);
+                                } else if (isInHitRect(menuItemX + counterA, menuItemY + counterB)) {
+                                    computeSlopeDeltas(menuItemX + counterA, menuItemY + counterB);
                                     int tileX = targetX;
                                     int tileY = targetY;
                                     // scanRegions leaves its result in activeRegion; on a match,
                                     // loadTarget supplies the new origin through targetX/targetY.
-                                    scanRegions(tileX, tileY);
+                                    collectCandidates(tileX, tileY);
                                     if (activeRegion != -1) {
-                                        loadTarget();
+                                        useBestCandidate();
                                         scrollX = targetX;
                                         scrollY = targetY;
                                     } else {
@@ -6246,7 +6300,7 @@ public final class GameCanvas extends Canvas
                                         } else {
                                             scrollX = tileX - 1;
                                             scrollY = tileY - 2;
-                                            clampTarget(scrollX, scrollY);
+                                            clampPlacement(scrollX, scrollY);
                                             scrollX = targetX;
                                             scrollY = targetY;
                                         }
@@ -6278,10 +6332,10 @@ public final class GameCanvas extends Canvas
                         if (moving)
                             actionX = -6;
                         clampCamera();
-                        screenToTile(menuWidth + counterA, (menuHeight + counterB) + 25);
+                        computeSlopeDeltas(menuWidth + counterA, (menuHeight + counterB) + 25);
                         scrollX = targetX + computeOffsetX(4);
                         scrollY = targetY + computeOffsetY(4);
-                        clampTarget(scrollX, scrollY);
+                        clampPlacement(scrollX, scrollY);
                         scrollX = targetX;
                         scrollY = targetY;
                         projectTile(scrollX, scrollY);
@@ -6300,9 +6354,9 @@ public final class GameCanvas extends Canvas
                 } else {
                     alerted = false;
                 }
-            } else if (2 == units[0].mode) {
+            } else if (2 == units[0].moveState.step) {
                 if (infoVisible && infoTimer <= 0) {
-                    units[0].setCommand(-1);
+                    units[0].setMoveStep(-1);
                 }
             }
         }
@@ -6334,76 +6388,76 @@ public final class GameCanvas extends Canvas
                         moveX = speed;
                         // A category-2 focus unit is made ready and set to phase 2 whatever the
                         // choice.
-                        if (units[speed].category == 2) {
-                            units[speed].setReady(true);
-                            units[speed].pending = false;
-                            units[speed].setPhase(2);
+                        if (units[speed].type == 2) {
+                            units[speed].setAutoFlag(true);
+                            units[speed].slot.walking = false;
+                            units[speed].resetIdle(2);
                         }
                         if (choice == 0) {
                             // Choice 0 acts only when difficulty3 is 1 and the unit is not kind 0,
                             // 3, 5 or 33-36, not category 7 and not graphic 86. It stores the
                             // unit's tile in menuCount/hitCount2, resets the unit, sets hitCount 1
                             // and state 4, then draws according to category.
-                            if (difficulty3 == 1 && units[speed].kind != 5 && units[speed].kind != 0 && units[speed].kind != 3 && (units[speed].kind < 33 || units[speed].kind > 36) && units[speed].category != 7 && units[speed].graphicId != 86) {
+                            if (difficulty3 == 1 && units[speed].kind != 5 && units[speed].kind != 0 && units[speed].kind != 3 && (units[speed].kind < 33 || units[speed].kind > 36) && units[speed].type != 7 && units[speed].subKind != 86) {
                                 anchorIndex = units[speed].tileX;
                                 anchorStep = units[speed].tileY;
-                                units[speed].refresh();
-                                units[speed].setPhase(2);
-                                units[speed].release();
-                                units[speed].selected = false;
+                                units[speed].useAltFrames();
+                                units[speed].resetIdle(2);
+                                units[speed].clearTiles();
+                                units[speed].moving = false;
                                 setState(4);
                                 hitCount = 1;
-                                if (units[speed].category == 1)
+                                if (units[speed].type == 1)
                                     drawUnitParts(speed);
-                                else if (units[speed].category == 6)
-                                    spawnEffect(units[speed].sprites[0].frameSet, units[speed].sprites[0].currentFrame(), units[speed].pixelX, units[speed].pixelY);
-                                else if (units[speed].category == 7)
+                                else if (units[speed].type == 6)
+                                    spawnEffect(units[speed].parts[0].sprite, units[speed].parts[0].getFrame(), units[speed].pixelX, units[speed].pixelY);
+                                else if (units[speed].type == 7)
                                     drawUnitShadow(speed);
                             }
                             // Choice 0 always returns, whether or not the condition above held.
                             return;
                         }
                         if (choice == 1)
-                            units[speed].setPhase(2);
+                            units[speed].resetIdle(2);
                         else if (choice == 2)
-                            units[speed].setPhase(1);
+                            units[speed].resetIdle(1);
                         else if (choice == 3) {
                             // Since activeUnitIndex equals focusIndex3 at this point and the outer
                             // test requires category 6, the price is always read from column 3 of
                             // the unit's blockMap row before the unit is removed.
-                            if (currentLevel == 11 && difficulty3 == 4 && units[speed].category == 6) {
+                            if (currentLevel == 11 && difficulty3 == 4 && units[speed].type == 6) {
                                 short price = 0;
-                                if (units[moveX].category == 6) {
-                                    price = powerTable[getSprite(units[moveX].kind)][3];
+                                if (units[moveX].type == 6) {
+                                    price = powerTable[findIndexInTableD(units[moveX].kind)][3];
                                     if (hasReverseMapping(units[moveX].kind))
                                         demoteUnit(units[moveX].kind);
-                                    tickSlot(5);
+                                    getCornerCrops(5);
                                 }
 
                                 startMove(price, units[moveX]);
                                 playSound(21, 1);
-                                if (units[moveX].category == 6)
+                                if (units[moveX].type == 6)
                                     drawUnitBodies(moveX);
                                 triggerStep(11, units[moveX], 15);
-                                removeUnit(units[moveX].id);
+                                removeUnit(units[moveX].x);
                                 return;
                             }
                             // Any other choice 3 builds an info text according to category,
                             // substituting the blockMap price for "XXX" in category 6, then opens
                             // it as a dialog in state 2.
                             moveX = speed;
-                            if (units[moveX].category == 2)
-                                showItemInfo(units[moveX]);
-                            else if (units[moveX].category == 1) {
-                                String s = formatString(lookupText(2076, 2), lookupText(getActorKind(units[moveX].kind) + 1073, 1));
+                            if (units[moveX].type == 2)
+                                sendCityMess2(units[moveX]);
+                            else if (units[moveX].type == 1) {
+                                String s = formatString(lookupText(2076, 2), lookupText(findIndexInTableC(units[moveX].kind) + 1073, 1));
                                 enqueueMessage((byte) 3, lookupText(2091, 2), s);
-                            } else if (units[moveX].category == 6) {
-                                String s1 = formatString(lookupText(2076, 2), Unit.nameOf(units[moveX].kind));
-                                s1 = replaceMarker(s1, "XXX", powerTable[getSprite(units[moveX].kind)][3]);
+                            } else if (units[moveX].type == 6) {
+                                String s1 = formatString(lookupText(2076, 2), Unit.textForKind(units[moveX].kind));
+                                s1 = replaceMarker(s1, "XXX", powerTable[findIndexInTableD(units[moveX].kind)][3]);
                                 enqueueMessage((byte) 3, lookupText(2091, 2), s1);
                             }
                             setState(2);
-                            showDialog();
+                            disableDraw();
                         } else if (choice != 15) {
                             // Without autoMove, the cost in column 3 of the unit's unitStats2 row
                             // is charged as a negative move when it can be afforded, and the
@@ -6417,10 +6471,10 @@ public final class GameCanvas extends Canvas
                                     if (canAfford(unitStats2[row][3])) {
                                         playSound(33, 1);
                                         startMove(-unitStats2[row][3], units[speed]);
-                                        units[speed].setPhase(2);
+                                        units[speed].resetIdle(2);
                                         queueAction(units[speed].pixelX, units[speed].pixelY, 4, speed);
                                     } else {
-                                        showNotice();
+                                        sendCityMess();
                                     }
                                 }
                                 // Without autoMove, a frameCounter other than 1 is restored as the
@@ -6432,7 +6486,7 @@ public final class GameCanvas extends Canvas
                                 }
                             } else if (choice == 10) {
                                 queueAction(units[speed].pixelX, units[speed].pixelY, 6, speed);
-                                units[speed].markActed(1);
+                                units[speed].setPartVariant(1);
                                 return;
                             }
                             // Choice 11 depends on category. Category 1 queues action 7; category
@@ -6440,21 +6494,21 @@ public final class GameCanvas extends Canvas
                             // dismisses every selected category-6 unit in slots 0-159 and charges
                             // 10 for each; three dismissed units give startMove(-30, ...).
                             if (choice == 11) {
-                                if (units[speed].category == 1) {
+                                if (units[speed].type == 1) {
                                     queueAction(units[speed].pixelX, units[speed].pixelY, 7, speed);
                                     return;
-                                } else if (units[speed].category == 6) {
+                                } else if (units[speed].type == 6) {
                                     queueAction(units[speed].pixelX, units[speed].pixelY, 8, speed);
-                                    units[speed].markActed(1);
+                                    units[speed].setPartVariant(1);
                                     drawUnitBodies(speed);
                                     return;
-                                } else if (units[speed].category == 2 && Unit.isGroupMode()) {
+                                } else if (units[speed].type == 2 && Unit.noQueued()) {
                                     int affected = 0;
                                     for (int index = 0; index < 160; index++)
-                                        if (units[index] != null && units[index].selected && units[index].category == 6) {
-                                            Unit.dismiss(index);
+                                        if (units[index] != null && units[index].moving && units[index].type == 6) {
+                                            Unit.queueUnit(index);
                                             affected++;
-                                            units[index].markActed(1);
+                                            units[index].setPartVariant(1);
                                             drawUnitBodies(index);
                                         }
 
@@ -6471,11 +6525,11 @@ public final class GameCanvas extends Canvas
                                 int category = mapCategory(units[speed].kind);
                                 int best = -1;
                                 for (int index = 0; index < units.length; index++)
-                                    if (units[index] != null && units[index].kind == category && !units[index].isBusy() && (best == -1 || units[index].getLoad() < units[best].getLoad()))
+                                    if (units[index] != null && units[index].kind == category && !units[index].isFramesDone() && (best == -1 || units[index].getFrameCount() < units[best].getFrameCount()))
                                         best = index;
 
                                 if (best > 0) {
-                                    if (units[speed].isLocked()) {
+                                    if (units[speed].isWaiting()) {
                                         String s2 = lookupText(2264, 2);
                                         enqueueMessage((byte) 18, lookupText(2088, 2), s2);
                                     } else {
@@ -6485,8 +6539,8 @@ public final class GameCanvas extends Canvas
                                         // The target absorbs this unit, which is then released and
                                         // its slot nulled, so focusIndex3 refers to an empty slot
                                         // afterwards.
-                                        units[best].absorb(units[speed]);
-                                        units[speed].release();
+                                        units[best].addFrameTo(units[speed]);
+                                        units[speed].clearTiles();
                                         units[speed] = null;
                                     }
                                 } else {
@@ -6497,12 +6551,12 @@ public final class GameCanvas extends Canvas
                             }
                             if (choice == 8) {
                                 hoverUnit = units[speed];
-                                if (!hoverUnit.isEmpty()) {
+                                if (!hoverUnit.isEmptyFrames()) {
                                     // The spawned unit's kind depends on the carrier: kind 7 gives
                                     // 4, kind 3 gives 12, anything else gives -1. It appears at
                                     // the fixed screen point (133,80) converted to map pixels by
                                     // adding the camera.
-                                    int slot = hoverUnit.cargoSlot();
+                                    int slot = hoverUnit.findFrameSlot();
                                     int cargoKind = hoverUnit.kind;
                                     int spawnKind = -1;
                                     switch (cargoKind) {
@@ -6517,12 +6571,12 @@ public final class GameCanvas extends Canvas
                                             spawnKind = 12;
                                             break;
                                     }
-                                    moveX = Unit.spawnAtPixel((byte) 2, spawnKind, 0, 133 + counterA, 80 + counterB);
-                                    hoverUnit.unloadInto(slot, units[moveX]);
-                                    hoverUnit.clearSlot(slot);
+                                    moveX = Unit.create((byte) 2, spawnKind, 0, 133 + counterA, 80 + counterB);
+                                    hoverUnit.takeFrame(slot, units[moveX]);
+                                    hoverUnit.releaseFrame(slot);
                                     if (units[moveX] != null && units[moveX].kind == 12)
-                                        units[moveX].sprites[0].setAnimation(1);
-                                    units[moveX].refresh();
+                                        units[moveX].parts[0].setVariant(1);
+                                    units[moveX].useAltFrames();
                                     hitCount = 5;
                                     setState(4);
                                     return;
@@ -6530,19 +6584,19 @@ public final class GameCanvas extends Canvas
                                 return;
                             }
                             if (choice == 9) {
-                                units[speed].setPhase(2);
+                                units[speed].resetIdle(2);
                                 queueAction(units[speed].pixelX, units[speed].pixelY, 5, speed);
                                 return;
                             }
                             if (choice == 14) {
                                 moveX = speed;
-                                int worth = units[moveX].getWorth();
+                                int worth = units[moveX].pendingCount();
                                 // The shown value is half the worth, rounded down for non-negative
                                 // worth; a worth of 250 shows 125.
                                 String s4 = formatInt(lookupText(2139, 2), worth >> 1);
                                 enqueueMessage((byte) 15, lookupText(2091, 2), s4);
                                 setState(2);
-                                showDialog();
+                                disableDraw();
                             }
                         }
                     }
@@ -6558,13 +6612,13 @@ public final class GameCanvas extends Canvas
                         // before the unit is updated.
                         if (fadeStep != speed)
                             actionX = -6;
-                        updateActor(fadeStep);
+                        onEntityAction(fadeStep);
                     } else {
                         // With nothing picked, a category-2 focus unit is made ready and set to
                         // phase 2.
-                        if (speed >= 0 && units[speed].category == 2) {
-                            units[speed].setReady(true);
-                            units[speed].setPhase(2);
+                        if (speed >= 0 && units[speed].type == 2) {
+                            units[speed].setAutoFlag(true);
+                            units[speed].resetIdle(2);
                         }
                         actionX = -6;
                     }
@@ -6573,23 +6627,23 @@ public final class GameCanvas extends Canvas
                 if (fadeStep >= 0) {
                     if (isQueued(fadeStep))
                         return;
-                    updateActor(fadeStep);
+                    onEntityAction(fadeStep);
                 }
             } else if (allowMove && attackTarget != -1 && units[attackTarget] != null) {
-                units[attackTarget].sprites[0].setAnimation(0);
+                units[attackTarget].parts[0].setVariant(0);
                 drawUnitBodies(attackTarget);
                 attackTarget = -1;
             }
             // A tap on a blocked map point with no pick, no selection and mode other than 1 queues
             // action 0 with no unit, records the tile and pointer, and opens backBoard menu 3 in
             // state 2.
-            if (-1 == fadeStep && (true == isTileBlocked(menuWidth + counterA, menuHeight + counterB) && false == hasSelection() && 1 != units[0].mode && allowSupply)) {
+            if (-1 == fadeStep && (true == isInHitRect(menuWidth + counterA, menuHeight + counterB) && false == hasSelection() && 1 != units[0].moveState.step && allowSupply)) {
                 queueAction(menuWidth + counterA, menuHeight + counterB, 0, -1);
                 menuVisible = true;
-                screenToTile(menuWidth + counterA, menuHeight + counterB);
-                setTarget(targetX, targetY);
+                computeSlopeDeltas(menuWidth + counterA, menuHeight + counterB);
+                projectTileOffset(targetX, targetY);
                 setPointer(cursorX5, rotY);
-                subMenu.show(3, -1);
+                subMenu.setAnimation(3, -1);
                 setState(2);
             }
         }
@@ -6602,9 +6656,9 @@ public final class GameCanvas extends Canvas
      * kind.
      */
     private static int findPlacedUnitAt(int x, int y) {
-        if (!isTileBlocked(x, y))
+        if (!isInHitRect(x, y))
             return -1;
-        screenToTile(x, y);
+        computeSlopeDeltas(x, y);
         short index = getCell(targetX, targetY, 0);
         if (false == hasTarget() && index >= 0 && 5 == units[index].kind)
             return index;
@@ -6636,62 +6690,62 @@ public final class GameCanvas extends Canvas
         }
         // Any entity whose type is not 3 or 6 enters this branch, and so does a type-3 or type-6
         // entity that is not busy; busy plots and pens drop to the harvest check at the end.
-        if (units[index].type != 3 && units[index].type != 6 || !units[index].isBusy()) {
+        if (units[index].type != 3 && units[index].type != 6 || !units[index].isHealthActive()) {
             if (units[index].kind == 5) {
-                switch (units[index].action) {
+                switch (units[index].buildState.stage) {
                     // Action 0 costs 10: money is checked before anything changes. On success the
                     // plot is worked, charged and put into phase 1. Either way state returns to 2,
                     // so a failed purchase also leaves the action.
                     case 0:
-                        if (!isBlocked(index)) {
-                            if (hasMoney(10)) {
+                        if (!isQueued(index)) {
+                            if (canAfford(10)) {
                                 playSound(33, 1);
-                                workPlot(index);
-                                changeMoney(-10, units[index]);
+                                drawUnitStatus(index);
+                                startMove(-10, units[index]);
                                 spawnEffect(units[index].pixelX, units[index].pixelY, 1, index);
-                                units[index].setPhase(1);
+                                units[index].setPartVariant(1);
                                 setState(2);
                                 break;
                             }
-                            showInsufficientFunds();
+                            sendCityMess();
                             setState(2);
                         }
                         break;
                     case 1:
                         // Tool mode 2 means a tool is armed for use on this entity.
-                        if (units[0].toolMode == 2) {
+                        if (units[0].moveState.step == 2) {
                             // Takes one charge from the current slot; when this brings it to 0,
                             // say from 1, the tool mode is set to -1 and the slot is cleared.
-                            if (true == inBattle2 && effectTimers[getToolSlot()] != -1) {
-                                effectTimers[getToolSlot()]--;
+                            if (true == inBattle2 && effectTimers[getSelectedSlot()] != -1) {
+                                effectTimers[getSelectedSlot()]--;
                                 applyTool(index);
                                 hitCount--;
-                                if (0 == effectTimers[getToolSlot()]) {
-                                    units[0].toolMode = -1;
+                                if (0 == effectTimers[getSelectedSlot()]) {
+                                    units[0].moveState.step = -1;
                                     inBattle2 = false;
-                                    clearToolSlot(getToolSlot());
+                                    removeEntry(getSelectedSlot());
                                     setState(2);
                                 }
                             }
                             // The condition reduces to chargeForTool && !hasMoney(cost), with the
                             // cost from itemTable[selectedItem][1]. If the player is short, the
                             // tool is disarmed and nothing is applied.
-                            if (inMenu && (!inMenu || !hasMoney(unitStats[moveY][1]))) {
-                                showInsufficientFunds();
-                                units[0].toolMode = -1;
+                            if (inMenu && (!inMenu || !canAfford(unitStats[moveY][1]))) {
+                                sendCityMess();
+                                units[0].moveState.step = -1;
                                 break;
                             }
                             applyTool(index);
                             // The effect goes at the cursor in map coordinates, that is the screen
                             // cursor plus the camera offset.
-                            spawnToolEffect(menuWidth + counterA, menuHeight + counterB, 2, index, moveY);
+                            queueBuild(menuWidth + counterA, menuHeight + counterB, 2, index, moveY);
                             hitCount--;
-                            units[index].setPhase(1);
+                            units[index].setPartVariant(1);
                             // Money is taken only when isPaidAction agrees, using the same cost
                             // column that was checked above.
-                            if (isPaidAction()) {
+                            if (isFirstMode()) {
                                 short cost = unitStats[moveY][1];
-                                changeMoney(-cost, units[index]);
+                                startMove(-cost, units[index]);
                                 playSound(33, 1);
                             }
                             break;
@@ -6699,8 +6753,8 @@ public final class GameCanvas extends Canvas
                         // With no armed tool in chapter 1, a tap opens the shop on tab 6, unless
                         // tool mode 1 is set; setState(3) also resets menuCursor and rebuilds the
                         // shop.
-                        if (1 != units[0].toolMode && difficulty3 == 1) {
-                            setMenuTab(0);
+                        if (1 != units[0].moveState.step && difficulty3 == 1) {
+                            openMenu(0);
                             moving = false;
                             actionX = 6;
                             setState(3);
@@ -6715,24 +6769,24 @@ public final class GameCanvas extends Canvas
                     // or 2, then work the plot with effect 3 and set actionMode to 2.
                     case 4:
                         {
-                            if (units[0].toolMode == 2 || 1 == units[0].toolMode) {
-                                units[0].setToolMode(-1);
+                            if (units[0].moveState.step == 2 || 1 == units[0].moveState.step) {
+                                units[0].setMoveStep(-1);
                             }
-                            workPlot(index);
+                            drawUnitStatus(index);
                             spawnEffect(units[index].pixelX, units[index].pixelY, 3, index);
-                            units[index].setPhase(1);
+                            units[index].setPartVariant(1);
                             setState(2);
                             arrowCount = 2;
                             break;
                         }
                     case 5:
                         {
-                            if (units[0].toolMode == 2 || 1 == units[0].toolMode) {
-                                units[0].setToolMode(-1);
+                            if (units[0].moveState.step == 2 || 1 == units[0].moveState.step) {
+                                units[0].setMoveStep(-1);
                             }
-                            workPlot(index);
+                            drawUnitStatus(index);
                             spawnEffect(units[index].pixelX, units[index].pixelY, 3, index);
-                            units[index].setPhase(1);
+                            units[index].setPartVariant(1);
                             setState(2);
                             arrowCount = 2;
                             break;
@@ -6742,18 +6796,18 @@ public final class GameCanvas extends Canvas
                         // is current, and while quest 1 is current unless that quest is at state
                         // 4. Only isPaidAction decides the charge, and success leaves the state
                         // unchanged.
-                        if (!isBlocked(index) && (difficulty3 != 2 || currentLevel != 0) && (difficulty3 != 2 || currentLevel != 1 || buildingIds[currentLevel] == 4)) {
-                            if (hasMoney(10)) {
-                                workPlot(index);
-                                if (isPaidAction()) {
+                        if (!isQueued(index) && (difficulty3 != 2 || currentLevel != 0) && (difficulty3 != 2 || currentLevel != 1 || buildingIds[currentLevel] == 4)) {
+                            if (canAfford(10)) {
+                                drawUnitStatus(index);
+                                if (isFirstMode()) {
                                     playSound(33, 1);
-                                    changeMoney(-10, units[index]);
+                                    startMove(-10, units[index]);
                                 }
                                 spawnEffect(units[index].pixelX, units[index].pixelY, 1, index);
-                                units[index].setPhase(1);
+                                units[index].setPartVariant(1);
                                 break;
                             }
-                            showInsufficientFunds();
+                            sendCityMess();
                             setState(2);
                         }
                         break;
@@ -6772,15 +6826,15 @@ public final class GameCanvas extends Canvas
         }
         // A busy plot or pen is harvested only if canHarvest allows it: type 3 reworks the plot,
         // type 6 the pen, and both get effect 13 and phase 1.
-        if (units[index].canHarvest()) {
+        if (units[index].hasHealthFlag()) {
             spawnEffect(units[index].pixelX, units[index].pixelY, 13, index);
             if (units[index].type == 3) {
-                workPlot(index);
+                drawUnitStatus(index);
             } else if (units[index].type == 6) {
-                workPen(index);
+                drawUnitBodies(index);
             }
-            units[index].setPhase(1);
-            units[index].harvest();
+            units[index].setPartVariant(1);
+            units[index].setHealthReset();
         }
     }
 
@@ -6790,20 +6844,20 @@ public final class GameCanvas extends Canvas
         // worker (type 2) makes it idle again and removes its highlight, so selectedIndex must
         // point to a live entity while focusActive is true.
         if (moving) {
-            if (speed == entity.index) {
+            if (speed == entity.x) {
                 return;
             }
             if (units[speed].type == 2) {
-                units[speed].setIdle(true);
-                units[speed].highlighted = false;
-                units[speed].playAnimation(2);
+                units[speed].setAutoFlag(true);
+                units[speed].slot.walking = false;
+                units[speed].resetIdle(2);
             }
         }
         // For plots, visibility is tested with the bounds of frame 18 of sprites[8], placed at the
         // tile's horizontal centre and the entity's bottom edge, in screen coordinates.
         if (entity.type == 3) {
             boolean visible = false;
-            getSpriteBounds(sprites[8], 18, entity.pixelX + (offsetX >> 1) - counterA, entity.pixelY + entity.getHeight() - counterB, bucketSizes);
+            getSpriteBounds(sprites[8], 18, entity.pixelX + (offsetX >> 1) - counterA, entity.pixelY + entity.hpBarOffset() - counterB, bucketSizes);
             if (bucketSizes[0] >= 0 && bucketSizes[1] >= 0 && bucketSizes[2] <= Screen.width && bucketSizes[3] <= Screen.height) {
                 visible = true;
             }
@@ -6811,7 +6865,7 @@ public final class GameCanvas extends Canvas
             // 350 with screenWidth 320 gives targetX = cameraX + 30, and a top bound of -12 gives
             // targetY = cameraY - 12.
             if (!visible) {
-                getSpriteBounds(sprites[8], 18, entity.pixelX + (offsetX >> 1) - counterA, entity.pixelY + entity.getHeight() - counterB, bucketSizes);
+                getSpriteBounds(sprites[8], 18, entity.pixelX + (offsetX >> 1) - counterA, entity.pixelY + entity.hpBarOffset() - counterB, bucketSizes);
                 int targetX = counterA;
                 int targetY = counterB;
                 if (bucketSizes[2] > canvasWidth) {
@@ -6826,7 +6880,7 @@ public final class GameCanvas extends Canvas
                 if (bucketSizes[3] > canvasHeight) {
                     targetY += bucketSizes[3] - canvasHeight;
                 }
-                scrollCameraTo(targetX, targetY);
+                startCameraScrollTo(targetX, targetY);
             }
         } else {
             // Type 8 is never focused, and neither is any chapter-1 kind from 33 to 36 that is
@@ -6841,11 +6895,11 @@ public final class GameCanvas extends Canvas
             // Other entities need an 80-pixel margin around their anchor, with another 100 pixels
             // plus the entity height above it. For example, anchorX 390, cameraX 0 and width 320
             // gives 470 > 320, so targetX = 150 + 20 = 170.
-            entity.computeAnchor();
+            entity.markTiles();
             boolean pastRight = cursorX5 + 80 > counterA + canvasWidth;
             boolean pastLeft = cursorX5 - 80 < counterA;
-            boolean pastBottom = rotY + 80 - entity.getHeight() > counterB + canvasHeight;
-            boolean pastTop = rotY - 80 - 100 - entity.getHeight() < counterB;
+            boolean pastBottom = rotY + 80 - entity.hpBarOffset() > counterB + canvasHeight;
+            boolean pastTop = rotY - 80 - 100 - entity.hpBarOffset() < counterB;
             if (pastRight || pastLeft || pastBottom || pastTop) {
                 int targetX = counterA;
                 int targetY = counterB;
@@ -6860,25 +6914,25 @@ public final class GameCanvas extends Canvas
                 if (pastTop) {
                     targetY -= counterB - (rotY - 80 - 100);
                 }
-                scrollCameraTo(targetX, targetY);
+                startCameraScrollTo(targetX, targetY);
             }
         }
         // Focus is set before the worker checks; a worker whose move count is 0 is not focused at
         // all.
         moving = true;
         if (entity.type == 2) {
-            if (entity.getMoveCount() == 0) {
+            if (entity.pendingCount() == 0) {
                 moving = false;
                 return;
             }
-            entity.stopMoving();
-            entity.setIdle(false);
-            entity.playAnimation(2);
+            entity.clearQueueAndIdle();
+            entity.setAutoFlag(false);
+            entity.resetIdle(2);
         }
         boolean opensMenu;
         // A chapter-5 worker of kind 12 in state 0 during quest 35 does not open a menu, and
         // neither do type-4 buildings of kind 30, 37 or 38, which go to the quest path below.
-        if (entity.type == 2 && entity.kind == 12 && currentLevel == 35 && difficulty3 == 5 && entity.state == 0) {
+        if (entity.type == 2 && entity.kind == 12 && currentLevel == 35 && difficulty3 == 5 && entity.slot.stage == 0) {
             opensMenu = false;
         } else {
             boolean questBuilding = entity.kind == 30 || entity.kind == 37 || entity.kind == 38;
@@ -6889,31 +6943,31 @@ public final class GameCanvas extends Canvas
             // chapter-1 kinds 33 to 35 show a popup, and first complete a quest step when quest 7,
             // 32 or 21 is current at state 4; kind 36 only shows its popup. All of these end in
             // state 2.
-            selectEntity(entity.index);
+            selectEntity(entity.x);
             if (entity.kind == 60 && difficulty3 != 1) {
                 moving = false;
-                showEntityMenu();
+                setMsgByPos();
             } else if (entity.kind == 33 && difficulty3 == 1 && !soundEnabled) {
                 if (currentLevel == 7 && buildingIds[7] == 4) {
                     completeQuestStep(2);
                 }
                 moving = false;
-                showPopup((byte) 6, getString(2079, 2), getString(2081, 2));
+                enqueueMessage((byte) 6, lookupText(2079, 2), lookupText(2081, 2));
             } else if (entity.kind == 34 && difficulty3 == 1 && !musicEnabled) {
                 if (currentLevel == 32 && buildingIds[32] == 4) {
                     completeQuestStep(3);
                 }
                 moving = false;
-                showPopup((byte) 23, getString(2079, 2), getString(2082, 2));
+                enqueueMessage((byte) 23, lookupText(2079, 2), lookupText(2082, 2));
             } else if (entity.kind == 35 && difficulty3 == 1 && !creditsShown) {
                 if (currentLevel == 21 && buildingIds[21] == 4) {
                     completeQuestStep(4);
                 }
                 moving = false;
-                showPopup((byte) 24, getString(2079, 2), getString(2083, 2));
+                enqueueMessage((byte) 24, lookupText(2079, 2), lookupText(2083, 2));
             } else if (entity.kind == 36 && difficulty3 == 1 && !hasVibration) {
                 moving = false;
-                showPopup((byte) 25, getString(2079, 2), getString(2084, 2));
+                enqueueMessage((byte) 25, lookupText(2079, 2), lookupText(2084, 2));
             }
             setState(2);
             return;
@@ -6924,7 +6978,7 @@ public final class GameCanvas extends Canvas
         boolean chapter2Building = entity.type == 4 && entity.kind == 30 && difficulty3 == 2;
         boolean chapter3Building = entity.type == 4 && entity.kind == 37 && difficulty3 == 3;
         boolean chapter4Building = entity.type == 4 && entity.kind == 38 && difficulty3 == 4;
-        boolean questActive = isQuestActive(currentLevel);
+        boolean questActive = isValidTask(currentLevel);
         if (chapter2Building || chapter3Building || chapter4Building) {
             if (questActive) {
                 // If the active quest targets another building kind, the method returns without
@@ -6938,9 +6992,9 @@ public final class GameCanvas extends Canvas
                 // on the building.
                 if (questStarted && dialogTable[currentLevel][9] != -1) {
                     autoAim = false;
-                    startQuestDialog(currentLevel);
+                    loadStepText(currentLevel);
                     setState(14);
-                    this.spawnEffect(entity.pixelX, entity.pixelY, 9, entity.index);
+                    this.spawnEffect(entity.pixelX, entity.pixelY, 9, entity.x);
                 }
                 boolean questFinished = buildingIds[currentLevel] == 4;
                 if (questFinished) {
@@ -7094,13 +7148,13 @@ public final class GameCanvas extends Canvas
                     }
                     // prepareQuestMessages runs before the null check, so it also runs when the
                     // list was cleared.
-                    prepareQuestMessages();
+                    loadTextBox();
                     if (messageIds == null) {
                         return;
                     }
                     autoAim = false;
                     setState(14);
-                    this.spawnEffect(entity.pixelX, entity.pixelY, 9, entity.index);
+                    this.spawnEffect(entity.pixelX, entity.pixelY, 9, entity.x);
                 }
             }
             // questStatus is refreshed for any chapter building that was tapped, unless a return
@@ -7119,16 +7173,16 @@ public final class GameCanvas extends Canvas
         int status = -1;
         switch (units[index].type) {
             case 2:
-                if (units[index].state != 1 && units[index].state != 2) {
+                if (units[index].slot.stage != 1 && units[index].slot.stage != 2) {
                     break;
                 }
                 status = 0;
                 break;
             case 6:
-                if (units[index].ready) {
+                if (units[index].attack.open) {
                     status = 1;
                 }
-                if (units[index].stage != 3 && units[index].stage != 4 && units[index].stage != 5) {
+                if (units[index].attack.state != 3 && units[index].attack.state != 4 && units[index].attack.state != 5) {
                     break;
                 }
                 status = 2;
@@ -7152,13 +7206,13 @@ public final class GameCanvas extends Canvas
             }
             for (int tileX = units[index].tileX; tileX < units[index].tileX + 4; tileX++) {
                 for (int tileY = units[index].tileY; tileY < units[index].tileY + 4; tileY++) {
-                    setTileEntity(tileX, tileY, -1, 0);
+                    setTile(tileX, tileY, -1, 0);
                 }
             }
             if (playerOnIt) {
                 // The player index is written back at its own tile with layer value 2 after the
                 // area was set to -1.
-                setTileEntity(units[0].tileX, units[0].tileY, units[0].index, 2);
+                setTile(units[0].tileX, units[0].tileY, units[0].x, 2);
             }
             // The slot is cleared last, because the loops above read its tile coordinates.
             units[index] = null;
@@ -7191,7 +7245,7 @@ public final class GameCanvas extends Canvas
                                     // Each building is counted at most once: the walk stops at its
                                     // first matching target node. If listEnd is 0, the walk checks
                                     // no nodes.
-                                    for (int node = 0; node != gestureTimer; node = nextListIndex(node)) {
+                                    for (int node = 0; node != gestureTimer; node = nextHistoryIndex(node)) {
                                         if (units[i].tileX == gestureX[node] && units[i].tileY == gestureY[node]) {
                                             matches++;
                                             break;
@@ -7256,7 +7310,7 @@ public final class GameCanvas extends Canvas
                     // Entering state 4 lets the last used worker move again and clears actionMode
                     // to -1.
                     if (units[moveX] != null && units[moveX].type == 2) {
-                        units[moveX].setIdle(false);
+                        units[moveX].setAutoFlag(false);
                     }
                     arrowCount = -1;
                     return;
@@ -7282,16 +7336,16 @@ public final class GameCanvas extends Canvas
     private static void setPlayerDirection(int key) {
         switch (key) {
             case 4:
-                units[0].setAnimation(0, 0, -1);
+                units[0].setAnim(0, 0, -1);
                 return;
             case 5:
-                units[0].setAnimation(0, 1, -1);
+                units[0].setAnim(0, 1, -1);
                 return;
             case 6:
-                units[0].setAnimation(0, 2, -1);
+                units[0].setAnim(0, 2, -1);
                 return;
             case 7:
-                units[0].setAnimation(0, 3, -1);
+                units[0].setAnim(0, 3, -1);
                 break;
             default:
                 break;
@@ -7302,9 +7356,23 @@ public final class GameCanvas extends Canvas
      * Tests the point against the shared hitRect, which must be filled before this is called.
      */
     private static boolean isInHitRect(int x, int y) {
-        return isPointInRect(x, y, anchorPoints);
+        return isInsideRhombus(x, y, anchorPoints);
     }
 
+
+    // Builds the shop list for state 3: the tab in pathLength (0, set just before by setState)
+    // is filled by openMenu.
+    private static void initShopMenu() {
+        openMenu(pathLength);
+    }
+
+    // State code of the current quest in buildingIds, or -1 when no quest is current.
+    private static int getQuestStatus() {
+        if (currentLevel == -1) {
+            return -1;
+        }
+        return buildingIds[currentLevel];
+    }
   // ---- moved from GameCanvas.8.java ----
   /*
    * Drives pointer handling for a grid-based unit game on a MIDP Canvas, all through shared static
@@ -7335,13 +7403,13 @@ public final class GameCanvas extends Canvas
 			int i3 = pickTarget();
 			if(i3 > -1)
 			{
-				if(units[i3].kind==3&&(units[i3].subKind==4||units[i3].subKind==5))
+				if(units[i3].type==3&&(units[i3].buildState.stage==4||units[i3].buildState.stage==5))
 				{
 					drawUnitStatus(i3);
-					int i2 = units[i3].startX;
-					int i = units[i3].startY;
+					int i2 = units[i3].pixelX;
+					int i = units[i3].pixelY;
 					queueAction(i2,i,3,i3);
-					units[i3].setMode(1);
+					units[i3].setPartVariant(1);
 					setState(2);
 					arrowCount = 2;
 					applyPendingAction();
@@ -7363,10 +7431,10 @@ public final class GameCanvas extends Canvas
 				anchorReached = true;
 				computeSlopeDeltas(counterA+menuWidth,counterB+menuHeight);
 
-				targetX += computeOffsetX(units[moveX].moveRange);
-				targetY += computeOffsetY(units[moveX].attackRange);
+				targetX += computeOffsetX(units[moveX].width);
+				targetY += computeOffsetY(units[moveX].height);
 
-				units[moveX].setDragPosition(targetX,targetY);
+				units[moveX].placeAt(targetX,targetY);
 				clampCamera();
 			}
 			// A release ends the hold, but the drop below still runs in the same frame when
@@ -7378,29 +7446,29 @@ public final class GameCanvas extends Canvas
 			}
 
 			if(allowSupply)
-			if(!isBlocked(units[moveX].gridX,units[moveX].gridY,units[moveX].moveRange,units[moveX].attackRange))
+			if(!isBlocked(units[moveX].tileX,units[moveX].tileY,units[moveX].width,units[moveX].height))
 			{
-				units[moveX].drop();
+				units[moveX].useBaseFrames();
 
-				if(units[moveX].kind==2)
+				if(units[moveX].type==2)
 				{
 					selectedUnit = units[moveX];
-					units[moveX].setReady(true);
-					selectedUnit.setAnimation(selectedUnit.idleAnimation);
+					units[moveX].setAutoFlag(true);
+					selectedUnit.resetIdle(selectedUnit.slot.prevAction);
 				}
 
 				paintActor(units[moveX]);
-				units[moveX].placed = true;
+				units[moveX].moving = true;
 				playSound(26,1);
-				if(units[moveX].kind==1)
+				if(units[moveX].type==1)
 				{
 					drawUnitParts(moveX);
 				}
-				else if(units[moveX].kind==6)
+				else if(units[moveX].type==6)
 				{
 					drawUnitBodies(moveX);
 				}
-				else if(units[moveX].kind==7)
+				else if(units[moveX].type==7)
 				{
 					drawUnitShadow(moveX);
 				}
@@ -7410,22 +7478,22 @@ public final class GameCanvas extends Canvas
 				if(!allowInput)
 				if(!selectPressed&&(3==hitCount||2==hitCount))
 				{
-					if(units[moveX].kind==2&&!showGrid)
+					if(units[moveX].type==2&&!showGrid)
 					{
 						showGrid = true;
 					}
 					else
-					if(units[moveX].kind==6&&!showPath)
+					if(units[moveX].type==6&&!showPath)
 					{
 						showPath = true;
 					}
 					else
-					if(units[moveX].kind==7&&!showInfo)
+					if(units[moveX].type==7&&!showInfo)
 					{
 						showInfo = true;
 					}
 					else
-					if(isSpecialType(units[moveX].typeId)&&!showRange)
+					if(isSpecialType(units[moveX].kind)&&!showRange)
 					{
 						showRange = true;
 					}
@@ -7443,19 +7511,19 @@ public final class GameCanvas extends Canvas
 					removeEntry(getSelectedSlot());
 					hitCount = -1;
 
-					if(hasMappedCode(units[moveX].typeId))
+					if(hasMappedCode(units[moveX].kind))
 					{
-						reindexUnit(moveX);
+						rebalanceGroup(moveX);
 					}
 					else
-					if(isSpecialType(units[moveX].typeId))
+					if(isSpecialType(units[moveX].kind))
 					{
-						resetUnitPosition(moveX);
+						rebalanceGroup(moveX);
 					}
 					else
-					if(hasReverseMapping(units[moveX].typeId))
+					if(hasReverseMapping(units[moveX].kind))
 					{
-						promoteUnit(units[moveX].typeId);
+						promoteUnit(units[moveX].kind);
 					}
 
 					// When input is open, this outcome also clears the hint bubble, sets
@@ -7474,37 +7542,37 @@ public final class GameCanvas extends Canvas
 						finishDialog();
 					}
 
-					if(units[moveX].kind==1)
+					if(units[moveX].type==1)
 					{
-						if(isGameOver())
+						if(isFirstMode())
 						{
-							endGame(9);
+							getCornerCrops(9);
 						}
 					}
 					else
-					if(units[moveX].kind==7)
+					if(units[moveX].type==7)
 					{
-						if(isGameOver())
+						if(isFirstMode())
 						{
-							endGame(10);
+							getCornerCrops(10);
 						}
 					}
 					else
-					if(units[moveX].kind==2)
+					if(units[moveX].type==2)
 					{
-						if(isGameOver())
+						if(isFirstMode())
 						{
-							int index = findIndexInTableB(units[moveX].typeId);
-							releaseBit(index);
+							int index = findIndexInTableB(units[moveX].kind);
+							clearGoal(index);
 						}
 					}
 					else
-					if(units[moveX].kind==6)
+					if(units[moveX].type==6)
 					{
-						if(isGameOver())
+						if(isFirstMode())
 						{
-							int index = findIndexInTableD(units[moveX].typeId);
-							releaseBitB(index);
+							int index = findIndexInTableD(units[moveX].kind);
+							clearBonus(index);
 						}
 					}
 				}
@@ -7512,56 +7580,56 @@ public final class GameCanvas extends Canvas
 				if(2==hitCount)
 				{
 					playSound(33,1);
-					if(units[moveX].kind==1)
+					if(units[moveX].type==1)
 					{
-						int i = getTableValueC(units[moveX].typeId,2);
+						int i = getTableValueC(units[moveX].kind,2);
 						startMove(-(i),units[moveX]);
-						int SPAWN_UNIT = getTableValueC(units[moveX].typeId,4);
+						int SPAWN_UNIT = getTableValueC(units[moveX].kind,4);
 						spawnTrail(SPAWN_UNIT, units[moveX]);
-						if(hasMappedCode(units[moveX].typeId))
+						if(hasMappedCode(units[moveX].kind))
 						{
-							reindexUnit(moveX);
+							rebalanceGroup(moveX);
 						}
 						else
-						if(isSpecialType(units[moveX].typeId))
+						if(isSpecialType(units[moveX].kind))
 						{
-							resetUnitPosition(moveX);
+							rebalanceGroup(moveX);
 						}
-						if(isGameOver())
+						if(isFirstMode())
 						{
-							endGame(9);
+							getCornerCrops(9);
 						}
 					}
 					else
-					if(units[moveX].kind==2)
+					if(units[moveX].type==2)
 					{
 						// selectedUnit was set to this same unit when it was dropped, because it
 						// is kind 2, so the lookup uses the dropped unit's typeId.
-						int i = findIndexInTableB(selectedUnit.typeId);
+						int i = findIndexInTableB(selectedUnit.kind);
 						startMove(-unitStats2[i][2],units[moveX]);
 						int SPAWN_UNIT = unitStats2[i][6];
 						spawnTrail(SPAWN_UNIT,units[moveX]);
 
-						if(isGameOver())
+						if(isFirstMode())
 						{
-							releaseBit(i);
+							clearGoal(i);
 						}
 					}
 					else
-					if(units[moveX].kind==6)
+					if(units[moveX].type==6)
 					{
-						int i = findIndexInTableD(units[moveX].typeId);
+						int i = findIndexInTableD(units[moveX].kind);
 
 						startMove(-powerTable[i][2],units[moveX]);
 						int SPAWN_UNIT = powerTable[i][4];
 						spawnTrail(SPAWN_UNIT,units[moveX]);
-						if(hasReverseMapping(units[moveX].typeId))
+						if(hasReverseMapping(units[moveX].kind))
 						{
-							promoteUnit(units[moveX].typeId);
+							promoteUnit(units[moveX].kind);
 						}
-						if(isGameOver())
+						if(isFirstMode())
 						{
-							releaseBitB(i);
+							clearBonus(i);
 						}
 					}
 					inBattle = false;
@@ -7573,7 +7641,7 @@ public final class GameCanvas extends Canvas
 		{
 			if(allowMove)
 			if(units[moveX] != null)
-			if(units[moveX].isGrabbed())
+			if(units[moveX].isHittable())
 			{
 				anchorReached = false;
 				sizeChanged = true;
@@ -7583,10 +7651,10 @@ public final class GameCanvas extends Canvas
 			// every frame.
 			if(allowSupply)
 			{
-				if(!units[moveX].isGrabbed())
+				if(!units[moveX].isHittable())
 				{
 					int i=counterA+menuWidth,j=counterB+menuHeight;
-					units[moveX].moveTo(i,j);
+					units[moveX].setPosition(i,j);
 				}
 			}
 			if(allowUnload)
@@ -7597,9 +7665,9 @@ public final class GameCanvas extends Canvas
 		}
 		// Kind-2 units keep their effect updated every frame while outcome 2 or 3 is pending.
 		if(2==hitCount||3==hitCount)
-		if(units[moveX]!=null&&units[moveX].kind==2)
+		if(units[moveX]!=null&&units[moveX].type==2)
 		{
-			units[moveX].updateEffect();
+			units[moveX].syncAnimationByType();
 		}
 
 		// offset of the hint bubble from the pointer
@@ -7611,7 +7679,7 @@ public final class GameCanvas extends Canvas
 			if(bubbles[0]!=null&&units[moveX] != null)
 			if(dialogY==1)
 			{
-					units[moveX].updatePosition();
+					units[moveX].markTiles();
 					bubbles[0].setPosition(cursorX5-counterA-SELECT_LEFT, rotY-counterB-SELECT_UP);
 			}
 		}
@@ -7650,9 +7718,9 @@ public final class GameCanvas extends Canvas
 		if(moveX<0)return;
 
 		if(units[moveX] != null)
-		if(units[moveX].kind==2)
+		if(units[moveX].type==2)
 		{
-			units[moveX].setReady(true);
+			units[moveX].setAutoFlag(true);
 		}
 
 		if(3==hitCount)
@@ -7671,21 +7739,21 @@ public final class GameCanvas extends Canvas
 		{
 			// Outcome 1 puts the unit back at the saved position; the redraw that follows picks a
 			// draw routine by the kind of the unit at focusIndex3.
-			units[moveX].setPosition(anchorIndex,anchorStep);
-			units[moveX].drop();
-			units[moveX].placed = true;
+			units[moveX].setPositionOf(anchorIndex,anchorStep);
+			units[moveX].useBaseFrames();
+			units[moveX].moving = true;
 
-			if(units[speed].kind==1)
+			if(units[speed].type==1)
 			{
 				drawUnitParts(speed);
 			}
 			else
-			if(units[speed].kind==6)
+			if(units[speed].type==6)
 			{
 				drawUnitBodies(speed);
 			}
 			else
-			if(units[speed].kind==7)
+			if(units[speed].type==7)
 			{
 				drawUnitShadow(speed);
 			}
@@ -7695,9 +7763,9 @@ public final class GameCanvas extends Canvas
 		{
 			// The unit is attached to hoverUnit before it is detached and its slot cleared, so the
 			// reference is still valid during the attach.
-			hoverUnit.attach(units[moveX]);
+			hoverUnit.addFrameTo(units[moveX]);
 
-			units[moveX].detach();
+			units[moveX].clearTiles();
 			units[moveX] = null;
 		}
 	}
@@ -7716,7 +7784,7 @@ public final class GameCanvas extends Canvas
 			return;
 		}
 
-		unit.updatePosition();
+		unit.markTiles();
 
 		int x=cursorX5;
 		int y=rotY;
@@ -7737,7 +7805,7 @@ public final class GameCanvas extends Canvas
 			return;
 		}
 
-		unit.updatePosition();
+		unit.markTiles();
 
 		// Scrolls so the point 26 pixels above the read position ends up centred.
 		startCameraScroll(cursorX5,rotY-26);
@@ -7750,7 +7818,7 @@ public final class GameCanvas extends Canvas
 			return;
 		}
 
-		unit.updatePosition();
+		unit.markTiles();
 		startCameraScroll(cursorX5,rotY);
 	}
 	/**
@@ -7979,13 +8047,13 @@ public final class GameCanvas extends Canvas
 		actionX = 6;
 		actionCount = 0;
 
-		if(units[speed].getMenuType()==0)
+		if(units[speed].getFlagsByte()==0)
 		{
 			moving = false;
 			return;
 		}
 
-		byte BUFF_INDEX = units[speed].getMenuType();
+		byte BUFF_INDEX = units[speed].getFlagsByte();
 		allowWait=true;
 		allowAttack=true;
 		allowSkill=true;
@@ -8040,11 +8108,11 @@ public final class GameCanvas extends Canvas
 
 		// allowCapture is set only from this test, replacing whatever the menu-type switch set: a
 		// kind-2 unit at difficulty3 1 with flag bit 2 clear.
-		allowCapture=(units[speed].kind==2&&difficulty3==1
-				&&(units[speed].flags&2)==0);
+		allowCapture=(units[speed].type==2&&difficulty3==1
+				&&(units[speed].state&2)==0);
 
-		if(units[speed].kind!=7)
-		switch(units[speed].typeId)
+		if(units[speed].type!=7)
+		switch(units[speed].kind)
 		{
 			case 3:
 			case 7:
@@ -8058,12 +8126,12 @@ public final class GameCanvas extends Canvas
 				hoverUnit = units[speed];
 				// A buildable unit offers build (8) until it is built, and repair (11) from then
 				// on.
-				if(hoverUnit.canBuild()&&!hoverUnit.isBuilt())
+				if(hoverUnit.hasFrames()&&!hoverUnit.isAttacking())
 				if(allowBuild)
 				{
 					actionTypes[actionCount++]=8;
 				}
-				if(hoverUnit.isBuilt())
+				if(hoverUnit.isAttacking())
 				if(allowRepair)
 				{
 					actionTypes[actionCount++]=11;
@@ -8084,7 +8152,7 @@ public final class GameCanvas extends Canvas
 			}
 			// falls through
 			case 4:
-				if(units[speed].isMounted())
+				if(units[speed].isTrainee2())
 				{
 					if(allowWait)
 					actionTypes[actionCount++]=0;
@@ -8097,7 +8165,7 @@ public final class GameCanvas extends Canvas
 				{
 					if(allowWait)
 					actionTypes[actionCount++]=0;
-					if(units[speed].attackTargetId==-1)
+					if(units[speed].mode==-1)
 					{
 						if(allowAttack)
 						actionTypes[actionCount++]=3;
@@ -8105,11 +8173,11 @@ public final class GameCanvas extends Canvas
 					selectedUnit = units[speed];
 					// Charge (12) needs rank 3 or higher and an existing kind-1 unit whose typeId
 					// equals mapCategory's result; a result of -1 rules charge out.
-					if(selectedUnit.rank>=3)
+					if(selectedUnit.slot.level>=3)
 					{
 						boolean hasUnitType=false;
-						int i = selectedUnit.typeId;
-						i = mapCategory(i);
+						int i = selectedUnit.kind;
+						i = getModelIndex(i);
 						if(i!=-1)
 						{
 							if(units != null)
@@ -8117,8 +8185,8 @@ public final class GameCanvas extends Canvas
 								for(int k=0;k<units.length;k++)
 								{
 									if(units[k] != null)
-									if(units[k].kind==1)
-									if(units[k].typeId==i)
+									if(units[k].type==1)
+									if(units[k].kind==i)
 									{
 										hasUnitType = true;
 										break;
@@ -8133,7 +8201,7 @@ public final class GameCanvas extends Canvas
 							actionTypes[actionCount++]=12;
 						}
 					}
-					if(selectedUnit.skillCount != 0)
+					if(selectedUnit.slot.stage != 0)
 					{
 						if(allowSkill)
 						actionTypes[actionCount++]=4;
@@ -8141,7 +8209,7 @@ public final class GameCanvas extends Canvas
 					if(allowCapture)
 					actionTypes[actionCount++]=9;
 
-					if(units[speed].modelId==86)
+					if(units[speed].subKind==86)
 					actionTypes[actionCount++]=11;
 				}
 			break;
@@ -8154,20 +8222,20 @@ public final class GameCanvas extends Canvas
 				Unit unit = units[speed];
 				if(allowWait)
 				actionTypes[actionCount++]=0;
-				if(units[speed].attackTargetId==-1)
+				if(units[speed].mode==-1)
 				{
 					if(allowAttack)
 					actionTypes[actionCount++]=3;
 				}
 				// Repair is offered for status 3 to 5. Heal is offered for status 2, or for status
 				// 1 with statusFlag, except status 1 on level 14 with difficulty3 5.
-				if(unit.status>=3&&unit.status<=5)
+				if(unit.attack.state>=3&&unit.attack.state<=5)
 				{
 					if(allowRepair)
 					actionTypes[actionCount++]=11;
 				}
-				if(((unit.status==1&&unit.statusFlag)||(unit.status==2)))
-					if((currentLevel!=14||difficulty3!=5)||unit.status != 1)
+				if(((unit.attack.state==1&&unit.attack.open)||(unit.attack.state==2)))
+					if((currentLevel!=14||difficulty3!=5)||unit.attack.state != 1)
 					{
 						if(allowHeal)
 						actionTypes[actionCount++]=10;
@@ -8183,13 +8251,13 @@ public final class GameCanvas extends Canvas
 		}
 		// A kind-6 unit with actions shows its first part at frame 1; the previously marked unit
 		// goes back to frame 0, so only one unit is marked at a time.
-		if(units[speed].kind==6 && actionCount>0 )
+		if(units[speed].type==6 && actionCount>0 )
 		{
-			units[speed].parts[0].setFrame(1);
+			units[speed].parts[0].setVariant(1);
 			drawUnitBodies(speed);
 			if(speed!=-1&&attackTarget!=-1&&speed!=attackTarget&&units[attackTarget]!=null)
 			{
-				units[attackTarget].parts[0].setFrame(0);
+				units[attackTarget].parts[0].setVariant(0);
 				drawUnitBodies(attackTarget);
 			}
 			attackTarget = speed;
@@ -8241,7 +8309,7 @@ public final class GameCanvas extends Canvas
 	 */
 	private static void resolveTouchAction()
 	{
-		if(units[speed].getMenuType()==0)return;
+		if(units[speed].getFlagsByte()==0)return;
 		if(allowMove)
 		{
 			actionTimer2 = findUnitAt2(menuItemX,menuItemY);
@@ -8259,17 +8327,17 @@ public final class GameCanvas extends Canvas
 				{
 				if(hoverIndex != -1)
 				{
-					if(units[speed].typeId==12&&units[speed].modelId!=39)
+					if(units[speed].kind==12&&units[speed].subKind!=39)
 					{
 						playSound(13, 1);
 					}
 					else
-					if(units[speed].typeId==4)
+					if(units[speed].kind==4)
 					{
 						playSound(15, 1);
 					}
 					else
-					if(units[speed].typeId==12&&units[speed].modelId==39)
+					if(units[speed].kind==12&&units[speed].subKind==39)
 					{
 						playSound(30, 1);
 					}
@@ -8312,10 +8380,10 @@ public final class GameCanvas extends Canvas
 		hoverIndex = -1;
 		actionTimer2 = -1;
 
-		if(units[speed]!=null&&units[speed].kind==2)
+		if(units[speed]!=null&&units[speed].type==2)
 		{
 			selectedUnit = units[speed];
-			selectedUnit.setAnimation(2);
+			selectedUnit.resetIdle(2);
 		}
 		moving = false;
 
@@ -8323,7 +8391,7 @@ public final class GameCanvas extends Canvas
 		actionTypes = null;
 		if(attackTarget!=-1&&units[attackTarget]!=null)
 		{
-			units[attackTarget].parts[0].setFrame(0);
+			units[attackTarget].parts[0].setVariant(0);
 			drawUnitBodies(attackTarget);
 			attackTarget=-1;
 		}
@@ -8395,14 +8463,14 @@ public final class GameCanvas extends Canvas
         {
             return;
         }
-        if (units[speed].getHealth() == 0 && units[speed].type != 31)
+        if (units[speed].getFlagsByte() == 0 && units[speed].kind != 31)
         {
             return;
         }
-        units[speed].updateScreenPosition();
+        units[speed].markTiles();
         // Storing the origin here is what lets findUnitAt2 test taps against the ring just drawn.
         actionY = cursorX5 - counterA;
-        actionDelay = rotY - counterB + units[speed].getHeightOffset();
+        actionDelay = rotY - counterB + units[speed].hpBarOffset();
         int offset = getFirstIndex();
         // In the scaled layout each offset is doubled and then multiplied by bufferLimit / 100;
         // for example bufferLimit 50 and offset 10 give 10 * 2 * 50 / 100 = 10 pixels.
@@ -8443,15 +8511,15 @@ public final class GameCanvas extends Canvas
         Graphics canvas = graphics;
         Unit u = units[speed];
         Graphics g = canvas;
-        u.updateScreenPosition();
+        u.markTiles();
         int x = cursorX5 - counterA;
-        int y = rotY - counterB + u.getHeightOffset();
+        int y = rotY - counterB + u.hpBarOffset();
         int level224Dead = 0;
         int level225Dead = 0;
         int level249Dead = 0;
         // Certain pairs of currentLevel and difficulty3 suppress the whole info panel for kind 2
         // and kind 6 units, after the buttons are already drawn.
-        if (u.kind == 2)
+        if (u.type == 2)
         {
             if (currentLevel == 12 && difficulty3 == 2)
             {
@@ -8472,25 +8540,25 @@ public final class GameCanvas extends Canvas
             // Only kind 2 draws its backdrop and text 20 pixels lower than the others.
             sprites[8].drawFrame(g, 18, x, y + 20, 0);
             final Unit unit3 = u;
-            unit3.updateScreenPosition();
+            unit3.markTiles();
             x = cursorX5 - counterA;
-            y = rotY - counterB + unit3.getHeightOffset() + 20;
+            y = rotY - counterB + unit3.hpBarOffset() + 20;
             selectTab(0);
             textBuffer.delete(0, textBuffer.length());
-            textBuffer.append(unit3.getName());
+            textBuffer.append(unit3.labelText());
             textBuffer.append("(");
             // Shows the name followed by "(level/10)", with the 10 fixed.
-            textBuffer.append(Integer.toString(unit3.getLevel()));
+            textBuffer.append(Integer.toString(unit3.getGrade()));
             textBuffer.append("/");
             textBuffer.append(Integer.toString(10));
             textBuffer.append(")");
             drawText(g, textBuffer.toString(), x, y - 1, 3);
             // With boostFlag 1, the boosted duration replaces the normal one and the
             // productionState messages are skipped.
-            if (unit3.boostFlag == 1)
+            if (unit3.mode == 1)
             {
-                int competeTimer2 = (int) unit3.startTime;
-                final int myTime2 = unit3.boostedDuration;
+                int competeTimer2 = (int) unit3.slot.timestamp;
+                final int myTime2 = unit3.slot.idleTime;
                 int time2;
                 int competeTimer2_min;
                 int competeTimer2_hour;
@@ -8513,10 +8581,10 @@ public final class GameCanvas extends Canvas
                     drawText(g, new StringBuffer().append(lookupText(2124, 2)).append(" ").append(competeTimer2_hour).toString(), x, y + 18, 3);
                 }
             }
-            else if (unit3.productionState == 0)
+            else if (unit3.slot.stage == 0)
             {
-                int competeTimer2 = (int) unit3.startTime;
-                final int myTime2 = unit3.getDuration();
+                int competeTimer2 = (int) unit3.slot.timestamp;
+                final int myTime2 = unit3.buildTime();
                 int time2;
                 int competeTimer2_min;
                 int competeTimer2_hour;
@@ -8534,38 +8602,38 @@ public final class GameCanvas extends Canvas
                     drawText(g, new StringBuffer().append(lookupText(2124, 2)).append(" ").append(competeTimer2_hour).toString(), x, y + 18, 3);
                 }
             }
-            else if (unit3.productionState == 1)
+            else if (unit3.slot.stage == 1)
             {
                 drawText(g, lookupText(2125, 2), x, y + 18, 3);
                 return;
             }
-            else if (unit3.productionState == 2)
+            else if (unit3.slot.stage == 2)
             {
                 drawText(g, lookupText(2126, 2), x, y + 18, 3);
                 return;
             }
         }
-        else if (u.kind == 1)
+        else if (u.type == 1)
         {
             sprites[8].drawFrame(g, 17, x, y, 0);
             final Unit unit4 = u;
-            unit4.updateScreenPosition();
+            unit4.markTiles();
             x = cursorX5 - counterA;
-            y = rotY - counterB + unit4.getHeightOffset();
+            y = rotY - counterB + unit4.hpBarOffset();
             selectTab(0);
-            drawText(g, unit4.getName(), x, y - 1, 3);
+            drawText(g, unit4.labelText(), x, y - 1, 3);
             // Only special types get an occupancy line, "occupants/capacity", with capacity read
             // from column 7 of the type's unitStats2 row.
-            if (isSpecialType(unit4.type))
+            if (isSpecialType(unit4.kind))
             {
-                drawText(g, new StringBuffer().append(lookupText(2127, 2)).append(" ").append(unit4.occupants).append("/").append(tileData[findIndexInTableC(unit4.type)][7]).toString(), x, y + 18, 3);
+                drawText(g, new StringBuffer().append(lookupText(2127, 2)).append(" ").append(unit4.frames.count).append("/").append(tileData[findIndexInTableC(unit4.kind)][7]).toString(), x, y + 18, 3);
             }
             // Build countdowns use the same three-step division as above, but with texts 2132,
             // 2131 and 2130, one pixel lower; build states 2 and 3 share text 2133.
-            if (unit4.buildState == 1)
+            if (unit4.frames.status == 1)
             {
-                int competeTimer2 = (int) unit4.buildStartTime;
-                final int myTime2 = unit4.getBuildDuration();
+                int competeTimer2 = (int) unit4.frames.timestamp;
+                final int myTime2 = unit4.frameTotalCount();
                 int time2;
                 int competeTimer2_min;
                 int competeTimer2_hour;
@@ -8583,13 +8651,13 @@ public final class GameCanvas extends Canvas
                     drawText(g, new StringBuffer().append(lookupText(2130, 2)).append(" ").append(competeTimer2_hour).toString(), x, y + 19, 3);
                 }
             }
-            else if (unit4.buildState == 2 || unit4.buildState == 3)
+            else if (unit4.frames.status == 2 || unit4.frames.status == 3)
             {
                 drawText(g, lookupText(2133, 2), x, y + 19, 3);
                 return;
             }
         }
-        else if (u.kind == 6)
+        else if (u.type == 6)
         {
             if (currentLevel == 14 && difficulty3 == 5)
             {
@@ -8605,21 +8673,21 @@ public final class GameCanvas extends Canvas
             }
             sprites[8].drawFrame(g, 18, x, y, 0);
             final Unit unit5 = u;
-            unit5.updateScreenPosition();
+            unit5.markTiles();
             x = cursorX5 - counterA;
-            y = rotY - counterB + unit5.getHeightOffset();
+            y = rotY - counterB + unit5.hpBarOffset();
             selectTab(0);
-            drawText(g, unit5.getName(), x, y - 1, 3);
+            drawText(g, unit5.labelText(), x, y - 1, 3);
             // taskState 1 counts down from taskStart to taskDuration, or to boostedDuration when
             // boostFlag is 1. States 3 and 4 share text 2133, 5 shows 2135, and 6 shows the
             // literal "DEAD".
-            if (unit5.taskState == 1)
+            if (unit5.attack.state == 1)
             {
-                int start = unit5.taskStart;
-                int competeTimer2 = unit5.taskDuration;
-                if (unit5.boostFlag == 1)
+                int start = unit5.attack.timer;
+                int competeTimer2 = unit5.attack.readyTime;
+                if (unit5.mode == 1)
                 {
-                    competeTimer2 = unit5.boostedDuration;
+                    competeTimer2 = unit5.slot.idleTime;
                 }
                 int time2;
                 int competeTimer2_min;
@@ -8640,43 +8708,43 @@ public final class GameCanvas extends Canvas
             }
             else
             {
-                if (unit5.taskState == 3 || unit5.taskState == 4)
+                if (unit5.attack.state == 3 || unit5.attack.state == 4)
                 {
                     drawText(g, lookupText(2133, 2), x, y + 18, 3);
                     return;
                 }
-                if (unit5.taskState == 5)
+                if (unit5.attack.state == 5)
                 {
                     drawText(g, lookupText(2135, 2), x, y + 18, 3);
                     return;
                 }
-                if (unit5.taskState == 6)
+                if (unit5.attack.state == 6)
                 {
                     drawText(g, "DEAD", x, y + 18, 3);
                     return;
                 }
             }
         }
-        else if (u.kind == 3)
+        else if (u.type == 3)
         {
             final Unit unit6 = u;
-            unit6.updateScreenPosition();
+            unit6.markTiles();
             x = cursorX5 - counterA;
-            y = rotY - counterB + unit6.getHeightOffset();
+            y = rotY - counterB + unit6.hpBarOffset();
             // Only stage 3 shows a panel; any other stage calls resetActionMenu instead of drawing
             // text.
-            if (unit6.stage == 3)
+            if (unit6.buildState.stage == 3)
             {
                 sprites[8].drawFrame(g, 18, x, y, 0);
                 selectTab(0);
-                drawText(g, Unit.variantName(unit6.variant), x, y - 1, 3);
-                if (!unit6.isFinished())
+                drawText(g, Unit.buildName(unit6.buildState.unitType), x, y - 1, 3);
+                if (!unit6.isMoving())
                 {
-                    final int q1 = unit6.progress;
+                    final int q1 = unit6.buildState.elapsed;
                     // The total is the variant's column-2 stat times 1000, shifted left by 2,
                     // which is times 4000 overall; a stat of 15 gives 60000 before progress is
                     // subtracted.
-                    final int competeTimer3 = unitStats[unit6.variant][2] * 1000 << 2;
+                    final int competeTimer3 = unitStats[unit6.buildState.unitType][2] * 1000 << 2;
                     final int myTime3 = competeTimer3;
                     final int time3 = myTime3 - q1;
                     final int competeTimer3_min;
@@ -8701,14 +8769,14 @@ public final class GameCanvas extends Canvas
                 resetActionMenu();
             }
         }
-        else if (u.kind == 8 && u.type == 31)
+        else if (u.type == 8 && u.kind == 31)
         {
             sprites[8].drawFrame(graphics, 18, x, y, 0);
             final Unit unit7 = u;
             g = graphics;
-            unit7.updateScreenPosition();
+            unit7.markTiles();
             x = cursorX5 - counterA;
-            y = rotY - counterB + unit7.getHeightOffset();
+            y = rotY - counterB + unit7.hpBarOffset();
             selectTab(0);
             drawText(g, unit7.label, x, y - 1, 3);
         }
@@ -8793,7 +8861,7 @@ public final class GameCanvas extends Canvas
      */
     private static boolean canPlaceAt(int x, int y)
     {
-        if (true == isTileBlocked(x, y) && true == isTileBlocked(x + offsetX, y) && true == isTileBlocked(x + (offsetX >> 1), y - (halfCell >> 1)) && true == isTileBlocked(x + (offsetX >> 1), y + (halfCell >> 1)))
+        if (true == isInHitRect(x, y) && true == isInHitRect(x + offsetX, y) && true == isInHitRect(x + (offsetX >> 1), y - (halfCell >> 1)) && true == isInHitRect(x + (offsetX >> 1), y + (halfCell >> 1)))
         {
             return true;
         }
@@ -8819,16 +8887,16 @@ public final class GameCanvas extends Canvas
     {
         // Type 5 always takes the 4x4 value-1 stamp; every other type stamps value 2 over its own
         // tileWidth by tileHeight footprint.
-        if (actor.type == 5)
+        if (actor.kind == 5)
         {
-            paintTile4x4(actor.tileX, actor.tileY, actor.layer);
+            paintTile4x4(actor.tileX, actor.tileY, actor.x);
             return;
         }
-        for (int dx = 0; dx < actor.tileWidth; dx++)
+        for (int dx = 0; dx < actor.width; dx++)
         {
-            for (int dy = 0; dy < actor.tileHeight; dy++)
+            for (int dy = 0; dy < actor.height; dy++)
             {
-                setTile(actor.tileX + dx, actor.tileY + dy, actor.layer, 2);
+                setTile(actor.tileX + dx, actor.tileY + dy, actor.x, 2);
             }
         }
     }
@@ -8975,27 +9043,27 @@ public final class GameCanvas extends Canvas
         {
             // A unit is eligible when bit 0x10 of its flags is clear, its type is neither 0 nor 5,
             // and isSelectable() returns true.
-            if (units[i] != null && (units[i].flags & 0x10) == 0x0000 && 5 != units[i].type && 0 != units[i].type && units[i].isSelectable())
+            if (units[i] != null && (units[i].state & 0x10) == 0x0000 && 5 != units[i].kind && 0 != units[i].kind && units[i].isHittable())
             {
-                final int g1 = units[i].screenY;
+                final int g1 = units[i].pixelY;
                 if (found == -1)
                 {
                     found = i;
                 }
                 else
                 {
-                    if (units[found].hasTag(2))
+                    if (units[found].isKind(2))
                     {
-                        if (units[i].hasTag(2) && g1 > units[found].screenY)
+                        if (units[i].isKind(2) && g1 > units[found].pixelY)
                         {
                             found = i;
                         }
                     }
-                    else if (units[i].hasTag(2))
+                    else if (units[i].isKind(2))
                     {
                         found = i;
                     }
-                    else if (!units[found].hasTag(3) && g1 > units[found].screenY)
+                    else if (!units[found].isKind(3) && g1 > units[found].pixelY)
                     {
                         found = i;
                     }
@@ -9003,7 +9071,7 @@ public final class GameCanvas extends Canvas
             }
         }
         // A kind-7 winner is discarded rather than replaced by the runner-up, so the result is -1.
-        if (found != -1 && units[found].kind == 7)
+        if (found != -1 && units[found].type == 7)
         {
             found = -1;
         }
@@ -9032,17 +9100,17 @@ public final class GameCanvas extends Canvas
                 {
                     final int old = achievements[12];
                     achievements[12] += step;
-                    if (old < sfxTable[12][0] && reachedThreshold(12, 0))
+                    if (old < sfxTable[12][0] && meetsRequirement(12, 0))
                     {
-                        tickSlot(28);
+                        getCornerCrops(28);
                     }
-                    if (old < sfxTable[12][1] && reachedThreshold(12, 1))
+                    if (old < sfxTable[12][1] && meetsRequirement(12, 1))
                     {
-                        tickSlot(28);
+                        getCornerCrops(28);
                     }
-                    if (reachedThreshold(12, 2))
+                    if (meetsRequirement(12, 2))
                     {
-                        tickSlot(28);
+                        getCornerCrops(28);
                         achievements[12] = sfxTable[12][2];
                     }
                 }
@@ -9054,23 +9122,23 @@ public final class GameCanvas extends Canvas
                 {
                     final int old = achievements[13];
                     achievements[13] += step;
-                    if (old < sfxTable[13][0] && reachedThreshold(13, 0))
+                    if (old < sfxTable[13][0] && meetsRequirement(13, 0))
                     {
-                        tickSlot(28);
+                        getCornerCrops(28);
                     }
-                    if (old < sfxTable[13][1] && reachedThreshold(13, 1))
+                    if (old < sfxTable[13][1] && meetsRequirement(13, 1))
                     {
-                        tickSlot(28);
+                        getCornerCrops(28);
                     }
-                    if (reachedThreshold(13, 2))
+                    if (meetsRequirement(13, 2))
                     {
-                        tickSlot(28);
+                        getCornerCrops(28);
                         achievements[13] = sfxTable[13][2];
                     }
                 }
             }
-            final int f1 = unit.screenX;
-            final int g1 = unit.screenY;
+            final int f1 = unit.pixelX;
+            final int g1 = unit.pixelY;
             final int py = f1;
             final int px = amount;
             if (amount < 0)
@@ -9224,8 +9292,8 @@ public final class GameCanvas extends Canvas
         textWidth += amount;
         // Zero or negative amounts still change bonusGold but build no glyphs.
         if (0 < amount) {
-            int x = unit.x;
-            int y = unit.y;
+            int x = unit.pixelX;
+            int y = unit.pixelY;
             int x1 = x;
             int amount2 = amount;
             paused = true;
@@ -9259,7 +9327,7 @@ public final class GameCanvas extends Canvas
         while (textLines <= textY) {
             textY -= textLines;
 
-            updateRelatedStats(++textX, true);
+            applyUnlocks(++textX, true);
             int relationId = 5;
             int param1 = textX;
             String title = lookupText(2075, 2);
@@ -9281,7 +9349,7 @@ public final class GameCanvas extends Canvas
                 indexTable[queueCount] = param;
                 queueCount = nextQueueIndex(queueCount);
             }
-            tickSlot(14);
+            getCornerCrops(14);
 
             // The cost is read after the increment, so reaching level n sets the cost to the value
             // stored for level n.
@@ -9476,7 +9544,7 @@ public final class GameCanvas extends Canvas
                 // the current level. Example: at level 4, rows needing up to 5 are listed.
                 if (unitStats[i][0] == baseId) {
                     itemCount--;
-                } else if (isVisited(level, i) || unitStats[i][0] <= textX + 1) {
+                } else if (isUnlocked(level, i) || unitStats[i][0] <= textX + 1) {
                     checkpoints[checkpointY++] = i;
                 }
 
@@ -9484,24 +9552,24 @@ public final class GameCanvas extends Canvas
         } else {
             // In tabs 1 and 2, a row whose column 1 equals relId is gated by column 8 or 12
             // against findNextRequirement. Other rows use the same one-level-ahead test as tab 0.
-            int relevantLevel = findNextRequirement();
+            int relevantLevel = nextUnlockLevel();
             if (level == 1) {
                 for (int i = 0; i < unitStats2.length; i++) {
-                    if (isVisited(level, i) || (unitStats2[i][1] != relId && unitStats2[i][1] <= textX + 1) || (unitStats2[i][1] == relId && unitStats2[i][8] <= relevantLevel)) {
+                    if (isUnlocked(level, i) || (unitStats2[i][1] != relId && unitStats2[i][1] <= textX + 1) || (unitStats2[i][1] == relId && unitStats2[i][8] <= relevantLevel)) {
                         checkpoints[checkpointY++] = i;
                     }
                 }
             } else if (level == 2) {
                 for (int i = 0; i < powerTable.length; i++) {
-                    if (isVisited(level, i) || (powerTable[i][1] != relId && powerTable[i][1] <= textX + 1) || (powerTable[i][1] == relId && powerTable[i][12] <= relevantLevel)) {
+                    if (isUnlocked(level, i) || (powerTable[i][1] != relId && powerTable[i][1] <= textX + 1) || (powerTable[i][1] == relId && powerTable[i][12] <= relevantLevel)) {
                         checkpoints[checkpointY++] = i;
                     }
                 }
             }
         }
-        checkpointHit = hasMarked(0);
-        respawning = hasMarked(1);
-        invulnerable = hasMarked(2);
+        checkpointHit = hasUnlockNotice(0);
+        respawning = hasUnlockNotice(1);
+        invulnerable = hasUnlockNotice(2);
         // Keeps exactly one entry past the available ones. drawPage stops at that index and prints
         // a text there instead of listing further rows.
         if (itemCount > checkpointY) {
@@ -9518,7 +9586,7 @@ public final class GameCanvas extends Canvas
     }
 
     private static void updateSlotFlags(int slot) {
-        boolean marked = hasMarked(slot);
+        boolean marked = hasUnlockNotice(slot);
         if (slot == 0) {
             checkpointHit = marked;
         } else if (slot == 1) {
@@ -9575,9 +9643,9 @@ public final class GameCanvas extends Canvas
 
                             popupOpen = true;
                             dialogX = 10;
-                            units[0].setAction(2);
+                            units[0].setMoveStep(2);
                         } else {
-                            showNotice();
+                            sendCityMess();
                         }
                     } else if (buttonState == 8) {
                         clearSlotFlags();
@@ -9612,7 +9680,7 @@ public final class GameCanvas extends Canvas
                             gameOver = false;
                             checkpointX = checkpoints[pathIndex];
 
-                            if (pathLength == 1 && isVisited(1, checkpointX)) {
+                            if (pathLength == 1 && isUnlocked(1, checkpointX)) {
                                 short price = currentTable[checkpointX][2];
                                 if (canAfford(price)) {
                                     clearSlotFlags();
@@ -9622,15 +9690,15 @@ public final class GameCanvas extends Canvas
                                     moveRange = currentTable[checkpointX][0];
                                     // The spawn point is the cursor converted to world coordinates
                                     // by adding the camera offset.
-                                    moveX = Unit.spawn((byte) 2, moveRange, 0, menuWidth + counterA, menuHeight + counterB);
+                                    moveX = Unit.create((byte) 2, moveRange, 0, menuWidth + counterA, menuHeight + counterB);
                                     // A unit of type 12 gets mode 1 on its first part before being
                                     // disabled and phased, so the spawned unit stays inert while
                                     // it is placed.
-                                    if (units[moveX] != null && units[moveX].type == 12) {
-                                        units[moveX].parts[0].setMode(1);
+                                    if (units[moveX] != null && units[moveX].kind == 12) {
+                                        units[moveX].parts[0].setVariant(1);
                                     }
-                                    units[moveX].setEnabled(false);
-                                    units[moveX].setPhase(2);
+                                    units[moveX].setAutoFlag(false);
+                                    units[moveX].resetIdle(2);
 
                                     setState(4);
 
@@ -9641,9 +9709,9 @@ public final class GameCanvas extends Canvas
                                     hitCount = 2;
                                     resetSelection();
                                 } else {
-                                    showNotice();
+                                    sendCityMess();
                                 }
-                            } else if (pathLength == 0 && isVisited(0, checkpointX)) {
+                            } else if (pathLength == 0 && isUnlocked(0, checkpointX)) {
                                 short price = currentTable[checkpointX][1];
                                 if (canAfford(price)) {
                                     clearSlotFlags();
@@ -9661,7 +9729,7 @@ public final class GameCanvas extends Canvas
                                     flag = false;
                                     hitCount = 2;
 
-                                    units[0].setAction(2);
+                                    units[0].setMoveStep(2);
                                     // alerted2 records whether countAvailable found any entries at
                                     // the moment of purchase.
                                     int n = countAvailable();
@@ -9673,9 +9741,9 @@ public final class GameCanvas extends Canvas
                                     }
                                     resetSelection();
                                 } else {
-                                    showNotice();
+                                    sendCityMess();
                                 }
-                            } else if (pathLength == 2 && isVisited(2, checkpointX)) {
+                            } else if (pathLength == 2 && isUnlocked(2, checkpointX)) {
                                 short price = currentTable[checkpointX][2];
                                 if (canAfford(price)) {
                                     clearSlotFlags();
@@ -9683,8 +9751,8 @@ public final class GameCanvas extends Canvas
                                     flag = false;
                                     inBattle = true;
                                     moveRange = currentTable[checkpointX][0];
-                                    moveX = Unit.spawn((byte) 6, moveRange, 0, menuWidth + counterA, menuHeight + counterB);
-                                    units[moveX].initialize();
+                                    moveX = Unit.create((byte) 6, moveRange, 0, menuWidth + counterA, menuHeight + counterB);
+                                    units[moveX].syncAnimationByType();
                                     drawUnitBodies(moveX);
                                     setState(4);
 
@@ -9694,7 +9762,7 @@ public final class GameCanvas extends Canvas
                                     hitCount = 2;
                                     resetSelection();
                                 } else {
-                                    showNotice();
+                                    sendCityMess();
                                 }
                             }
                         }
@@ -9810,7 +9878,7 @@ public final class GameCanvas extends Canvas
 
     private static void drawHeader() {
         Graphics gfx;
-        drawColoredCell(gfx = graphics, 3, 0, 0, 0);
+        drawBoxElement(gfx = graphics, 3, 0, 0, 0);
         drawElement(gfx, 3, 1);
         drawElement(gfx, 3, 2);
         drawLabel(gfx, labelText, 3, 3);
@@ -9882,7 +9950,7 @@ public final class GameCanvas extends Canvas
                     // 58), placed at the slot's frame-value position.
                     sprites[56].drawFrame(graphics, unitIndex, getFrameValue(3, slot + 29, 2), getFrameValue(3, slot + 29, 3), 0);
                     drawLabel(lookupText(unitIndex + 1039, 1), 3, slot + 14);
-                    if (isVisited(0, unitIndex)) {
+                    if (isUnlocked(0, unitIndex)) {
                         drawLabel(new StringBuffer().append(lookupText(1024, 1)).append(" ").append(Integer.toString(currentTable[unitIndex][3])).toString(), 3, slot + 17);
                         // Tab 0 stores this duration so that four times column 2 gives seconds.
                         // Example: 15 becomes 60 seconds and prints "1M".
@@ -9895,7 +9963,7 @@ public final class GameCanvas extends Canvas
 
                     // Tab 0 shows the mark hint only outside allowInput and hasExtra mode, while
                     // tabs 1 and 2 show it whenever the row is marked.
-                    if (!allowInput && !selectPressed && isMarked(0, unitIndex)) {
+                    if (!allowInput && !selectPressed && isUnlockNotice(0, unitIndex)) {
                         drawSlotHint(slot);
                     }
 
@@ -9906,7 +9974,7 @@ public final class GameCanvas extends Canvas
                 } else {
                     sprites[57].drawFrame(graphics, unitIndex, getFrameValue(3, slot + 29, 2), getFrameValue(3, slot + 29, 3), 0);
                     drawLabel(lookupText(unitIndex + 1060, 1), 3, slot + 14);
-                    if (isVisited(1, unitIndex)) {
+                    if (isUnlocked(1, unitIndex)) {
                         drawLabel(new StringBuffer().append(lookupText(1024, 1)).append(" ").append(Integer.toString(currentTable[unitIndex][4])).toString(), 3, slot + 17);
                         // Tabs 1 and 2 pass the column straight through as minutes. Example: 120
                         // prints "2H".
@@ -9917,7 +9985,7 @@ public final class GameCanvas extends Canvas
                         drawLockedSlot(slot, currentTable[unitIndex][1]);
                     }
 
-                    if (isMarked(1, unitIndex)) {
+                    if (isUnlockNotice(1, unitIndex)) {
                         drawSlotHint(slot);
                     }
 
@@ -9928,7 +9996,7 @@ public final class GameCanvas extends Canvas
                 } else {
                     sprites[58].drawFrame(graphics, unitIndex, getFrameValue(3, slot + 29, 2), getFrameValue(3, slot + 29, 3), 0);
                     drawLabel(lookupText(unitIndex + 1068, 1), 3, slot + 14);
-                    if (isVisited(2, unitIndex)) {
+                    if (isUnlocked(2, unitIndex)) {
                         drawLabel(new StringBuffer().append(lookupText(1024, 1)).append(" ").append(Integer.toString(currentTable[unitIndex][3])).toString(), 3, slot + 17);
                         drawLabel(new StringBuffer().append(lookupText(1025, 1)).append(" ").append(formatTime(currentTable[unitIndex][7], 2)).toString(), 3, slot + 20);
                         drawLabel(new StringBuffer().append(lookupText(1029, 1)).append(" ").append(Integer.toString(currentTable[unitIndex][4])).toString(), 3, slot + 23);
@@ -9937,7 +10005,7 @@ public final class GameCanvas extends Canvas
                         drawLockedSlot(slot, currentTable[unitIndex][1]);
                     }
 
-                    if (isMarked(2, unitIndex)) {
+                    if (isUnlockNotice(2, unitIndex)) {
                         drawSlotHint(slot);
                     }
 
@@ -9955,7 +10023,7 @@ public final class GameCanvas extends Canvas
      * numeric requirement.
      */
     private static void drawLockedSlot(int slot, int value) {
-        drawCellBack(3, slot + 32, 0, 0);
+        drawBoxElement(3, slot + 32, 0, 0);
         drawLabel(lookupText(1032, 1), 3, slot + 35);
         if (value == armorStats[0][0]) {
             drawLabel(lookupText(1035, 1), 3, slot + 38);
@@ -9965,7 +10033,7 @@ public final class GameCanvas extends Canvas
     }
 
     private static void drawEmptySlot(int slot, int value) {
-        drawCellBack(3, slot + 32, 0, 0);
+        drawBoxElement(3, slot + 32, 0, 0);
         drawLabel(lookupText(1032, 1), 3, slot + 35);
         if (value == armorStats[0][0]) {
             drawLabel(lookupText(1035, 1), 3, slot + 38);
@@ -10207,7 +10275,7 @@ public final class GameCanvas extends Canvas
         bombCount = 4;
         // When difficulty3 is 1, bulletCount keeps whatever value it already had.
         if (difficulty3 != 1) {
-            if (isValidItem(currentLevel)) {
+            if (isValidTask(currentLevel)) {
                 // Column 55 of the current level's row supplies the count; if isValidItem fails,
                 // the previous count is kept.
                 bulletCount = dialogTable[currentLevel][55];
@@ -10285,7 +10353,7 @@ public final class GameCanvas extends Canvas
             // The checks run in priority order, so exit or dirty wins over every later button.
             if (exitPressed || keyReleased) {
                 cameraY2 = 8;
-            } else if (isItemUsable(currentLevel) && currentLevel != -1 && checkHit(4, 29)) {
+            } else if (isTaskAvailable(currentLevel) && currentLevel != -1 && checkHit(4, 29)) {
                 System.out.println("1111111111111");
                 cameraY2 = 10;
                 resultMenu = null;
@@ -10405,7 +10473,7 @@ public final class GameCanvas extends Canvas
             cameraY2 = -1;
             if (checkHit(4, 16) || keyReleased) {
                 cameraY2 = 8;
-            } else if (isItemUsable(currentLevel) && currentLevel != -1 && checkHit(4, 29)) {
+            } else if (isTaskAvailable(currentLevel) && currentLevel != -1 && checkHit(4, 29)) {
                 System.out.println("22222222222222222");
                 cameraY2 = 10;
                 resultMenu = null;
@@ -10516,7 +10584,7 @@ public final class GameCanvas extends Canvas
             boolean isIndexSet;
             if (checkHit(4, 16) || keyReleased) {
                 cameraY2 = 8;
-            } else if (isItemUsable(currentLevel) && currentLevel != -1 && checkHit(4, 29)) {
+            } else if (isTaskAvailable(currentLevel) && currentLevel != -1 && checkHit(4, 29)) {
                 System.out.println("333333333333333333");
                 cameraY2 = 10;
                 resultMenu = null;
@@ -10596,7 +10664,7 @@ public final class GameCanvas extends Canvas
 
     private static void updateLockFlags() {
         // Must run before drawMainMenu for frame 22 to reflect the current marks.
-        changedD = hasMarked(0) || hasMarked(2) || hasMarked(1);
+        changedD = hasUnlockNotice(0) || hasUnlockNotice(2) || hasUnlockNotice(1);
     }
 
     /**
@@ -10616,10 +10684,10 @@ public final class GameCanvas extends Canvas
             drawElement(4, 2, cameraY2 == 4, -maxOff + coinCount, 0);
             drawElement(4, 1, cameraY2 == 3, -maxOff + coinCount, 0);
             // The extra item needs changedD, no allowInput, no hasExtra and a true isGameOver.
-            if (changedD && !allowInput && !selectPressed && isGameOver()) {
+            if (changedD && !allowInput && !selectPressed && isFirstMode()) {
                 drawElement(4, 22, false, -maxOff + coinCount, 0);
             }
-        } else if ((arrowCount > 2 && arrowCount < 8) || 2 == units[0].state || 1 == units[0].state) {
+        } else if ((arrowCount > 2 && arrowCount < 8) || 2 == units[0].moveState.step || 1 == units[0].moveState.step) {
             drawElement(4, 20, cameraY2 == 9 && !isNested(), 0, 0);
         }
         // While closed or opening, frame 0 moves out with coinCount; once open, frame 5 takes its
@@ -10631,7 +10699,7 @@ public final class GameCanvas extends Canvas
         }
         // Flipped frames are highlighted when their selection code is pending.
         drawElement(4, allowInput ? 17 : 16, cameraY2 == 8);
-        if (currentLevel != -1 && isItemUsable(currentLevel)) {
+        if (currentLevel != -1 && isTaskAvailable(currentLevel)) {
             drawElement(4, 29, cameraY2 == 10);
         }
         // Frame 30 is drawn only when no level is current and hoverIndex2 lies between 2 and 34,
@@ -10651,7 +10719,7 @@ public final class GameCanvas extends Canvas
         final int maxOff = getFrameValue(10, 3, 2) - getFrameValue(10, 0, 2);
         if (changedC || changedB) {
             drawElement(10, 1, cameraY2 == 6 && !isNested(), -maxOff + coinCount, 0);
-        } else if ((arrowCount > 2 && arrowCount < 8) || 2 == units[0].state || 1 == units[0].state) {
+        } else if ((arrowCount > 2 && arrowCount < 8) || 2 == units[0].moveState.step || 1 == units[0].moveState.step) {
             drawElement(4, 20, cameraY2 == 9 && !isNested(), 0, 0);
         }
         if (bombCount == 4) {
@@ -10662,7 +10730,7 @@ public final class GameCanvas extends Canvas
         // Exit and frame 29 are drawn only when allowInput is false.
         if (!allowInput) {
             drawElement(4, 16, cameraY2 == 8 && !isNested());
-            if (currentLevel != -1 && isItemUsable(currentLevel)) {
+            if (currentLevel != -1 && isTaskAvailable(currentLevel)) {
                 drawElement(4, 29, cameraY2 == 10);
             }
         }
@@ -10692,7 +10760,7 @@ public final class GameCanvas extends Canvas
             drawElement(9, 3, cameraY2 == 6 && !isNested(), -maxOff + coinCount, 0);
             drawElement(9, 2, cameraY2 == 4 && !isNested(), -maxOff + coinCount, 0);
             drawElement(9, 1, cameraY2 == 3 && !isNested(), -maxOff + coinCount, 0);
-        } else if ((arrowCount > 2 && arrowCount < 8) || 2 == units[0].state || 1 == units[0].state) {
+        } else if ((arrowCount > 2 && arrowCount < 8) || 2 == units[0].moveState.step || 1 == units[0].moveState.step) {
             drawElement(4, 20, cameraY2 == 9 && !isNested(), 0, 0);
         }
         // The toggle is frame 5 while closed or opening and frame 4 once open, and both use the
@@ -10703,7 +10771,7 @@ public final class GameCanvas extends Canvas
             drawElement(9, 4, cameraY2 == 1 && !isNested(), -maxOff + coinCount, 0);
         }
         drawElement(4, 16, cameraY2 == 8 && !isNested());
-        if (currentLevel != -1 && isItemUsable(currentLevel)) {
+        if (currentLevel != -1 && isTaskAvailable(currentLevel)) {
             drawElement(4, 29, cameraY2 == 10);
         }
     }
@@ -10843,11 +10911,11 @@ public final class GameCanvas extends Canvas
                             // A category-3 target is walked to the tile 3 right and 2 down of its
                             // own tile. Any other target calls aimAt with the action code, and the
                             // destination is then read back from targetX and targetY.
-                            if (units[activeIndex].category == 3) {
+                            if (units[activeIndex].type == 3) {
                                 destX = units[activeIndex].tileX + 3;
                                 destY = units[activeIndex].tileY + 2;
                             } else {
-                                units[activeIndex].aimAt(listWidths[listHead]);
+                                units[activeIndex].findAdjacentTile(listWidths[listHead]);
                                 destX = targetX;
                                 destY = targetY;
                             }
@@ -10860,30 +10928,30 @@ public final class GameCanvas extends Canvas
                         // touch at (120,95) is past 110 on x and within 90..110 on y, giving 3. A
                         // touch at (105,101) is inside the x dead zone and below the unit, giving
                         // 1.
-                        if (touchX > units[0].screenX + gravity) {
-                            if (touchY > units[0].screenY + friction) {
+                        if (touchX > units[0].pixelX + gravity) {
+                            if (touchY > units[0].pixelY + friction) {
                                 direction = 7;
-                            } else if (touchY < units[0].screenY - friction) {
+                            } else if (touchY < units[0].pixelY - friction) {
                                 direction = 5;
                             } else {
                                 direction = 3;
                             }
-                        } else if (touchX < units[0].screenX - gravity) {
-                            if (touchY > units[0].screenY + friction) {
+                        } else if (touchX < units[0].pixelX - gravity) {
+                            if (touchY > units[0].pixelY + friction) {
                                 direction = 6;
-                            } else if (touchY < units[0].screenY - friction) {
+                            } else if (touchY < units[0].pixelY - friction) {
                                 direction = 4;
                             } else {
                                 direction = 2;
                             }
                         } else {
-                            if (touchY > units[0].screenY) {
+                            if (touchY > units[0].pixelY) {
                                 direction = 1;
-                            } else if (touchY < units[0].screenY) {
+                            } else if (touchY < units[0].pixelY) {
                                 direction = 0;
-                            } else if (touchX < units[0].screenX) {
+                            } else if (touchX < units[0].pixelX) {
                                 direction = 2;
-                            } else if (touchX > units[0].screenX) {
+                            } else if (touchX > units[0].pixelX) {
                                 direction = 3;
                             } else {
                                 direction = -1;
@@ -10896,8 +10964,8 @@ public final class GameCanvas extends Canvas
                         // and its tile's projected screen point pass isInsideRhombus. The four
                         // ints tested are built from the target's screen position and offsetX.
                         if (activeIndex >= 0) {
-                            isoRhombus = new int[]{units[activeIndex].screenX, units[activeIndex].screenY,
-                                    units[activeIndex].screenX + offsetX, units[activeIndex].screenY};
+                            isoRhombus = new int[]{units[activeIndex].pixelX, units[activeIndex].pixelY,
+                                    units[activeIndex].pixelX + offsetX, units[activeIndex].pixelY};
 
                             projectTileOffset(units[activeIndex].tileX, units[activeIndex].tileY);
                             touchX = cursorX5;
@@ -10938,7 +11006,7 @@ public final class GameCanvas extends Canvas
                         // is steered to its current facing, the event is dequeued, and the machine
                         // returns to stage 0 before any step is taken.
                         if (activeIndex > 0 && !canTarget(listWidths[listHead], units[activeIndex])) {
-                            steerPlayer(units[0].getDirection(0));
+                            steerPlayer(units[0].getPartFrame(0));
                             dequeueEvent();
                             hoverState = 0;
                             return;
@@ -10976,33 +11044,33 @@ public final class GameCanvas extends Canvas
                     // Eight-way direction of this step, with no dead zone, using the same codes as
                     // direction.
                     int moveDir;
-                    if (cameraFront > units[0].screenX) {
-                        if (cameraBack > units[0].screenY) {
+                    if (cameraFront > units[0].pixelX) {
+                        if (cameraBack > units[0].pixelY) {
                             moveDir = 7;
-                        } else if (cameraBack < units[0].screenY) {
+                        } else if (cameraBack < units[0].pixelY) {
                             moveDir = 5;
                         } else {
                             moveDir = 3;
                         }
-                    } else if (cameraFront < units[0].screenX) {
-                        if (cameraBack > units[0].screenY) {
+                    } else if (cameraFront < units[0].pixelX) {
+                        if (cameraBack > units[0].pixelY) {
                             moveDir = 6;
-                        } else if (cameraBack < units[0].screenY) {
+                        } else if (cameraBack < units[0].pixelY) {
                             moveDir = 4;
                         } else {
                             moveDir = 2;
                         }
                     } else {
-                        if (cameraBack > units[0].screenY) {
+                        if (cameraBack > units[0].pixelY) {
                             moveDir = 1;
-                        } else if (cameraBack < units[0].screenY) {
+                        } else if (cameraBack < units[0].pixelY) {
                             moveDir = 0;
                         } else {
                             moveDir = -1;
                         }
                     }
 
-                    targetUnit.setFacing(moveDir);
+                    targetUnit.setIdleStep(moveDir);
                     int dir = moveDir;
                     // Picks the movement clip, 4 to 7. Diagonal steps map to fixed clips: 4 to 6,
                     // 5 to 7, 6 to 4, 7 to 5. A straight step reuses the clip of a diagonal touch
@@ -11012,65 +11080,65 @@ public final class GameCanvas extends Canvas
                     switch(dir) {
                         case 2:
                             if (6 == direction) {
-                                units[0].setAnimation(0, 4, -1);
+                                units[0].setAnim(0, 4, -1);
                             } else if (4 == direction) {
-                                units[0].setAnimation(0, 6, -1);
+                                units[0].setAnim(0, 6, -1);
                             } else if (2 == direction) {
-                                if (5 == units[0].getDirection(0) || 1 == units[0].getDirection(0) || 4 == units[0].getDirection(0) || 0 == units[0].getDirection(0)) {
-                                    units[0].setAnimation(0, 4, -1);
-                                } else if (7 == units[0].getDirection(0) || 3 == units[0].getDirection(0) || 6 == units[0].getDirection(0) || 2 == units[0].getDirection(0)) {
-                                    units[0].setAnimation(0, 6, -1);
+                                if (5 == units[0].getPartFrame(0) || 1 == units[0].getPartFrame(0) || 4 == units[0].getPartFrame(0) || 0 == units[0].getPartFrame(0)) {
+                                    units[0].setAnim(0, 4, -1);
+                                } else if (7 == units[0].getPartFrame(0) || 3 == units[0].getPartFrame(0) || 6 == units[0].getPartFrame(0) || 2 == units[0].getPartFrame(0)) {
+                                    units[0].setAnim(0, 6, -1);
                                 }
                             }
                             break;
                         case 3:
                             if (7 == direction) {
-                                units[0].setAnimation(0, 5, -1);
+                                units[0].setAnim(0, 5, -1);
                             } else if (5 == direction) {
-                                units[0].setAnimation(0, 7, -1);
+                                units[0].setAnim(0, 7, -1);
                             } else if (3 == direction) {
-                                if (5 == units[0].getDirection(0) || 1 == units[0].getDirection(0) || 4 == units[0].getDirection(0) || 0 == units[0].getDirection(0)) {
-                                    units[0].setAnimation(0, 5, -1);
-                                } else if (7 == units[0].getDirection(0) || 3 == units[0].getDirection(0) || 6 == units[0].getDirection(0) || 2 == units[0].getDirection(0)) {
-                                    units[0].setAnimation(0, 7, -1);
+                                if (5 == units[0].getPartFrame(0) || 1 == units[0].getPartFrame(0) || 4 == units[0].getPartFrame(0) || 0 == units[0].getPartFrame(0)) {
+                                    units[0].setAnim(0, 5, -1);
+                                } else if (7 == units[0].getPartFrame(0) || 3 == units[0].getPartFrame(0) || 6 == units[0].getPartFrame(0) || 2 == units[0].getPartFrame(0)) {
+                                    units[0].setAnim(0, 7, -1);
                                 }
                             }
                             break;
                         case 4:
-                            units[0].setAnimation(0, 6, -1);
+                            units[0].setAnim(0, 6, -1);
                             break;
                         case 5:
-                            units[0].setAnimation(0, 7, -1);
+                            units[0].setAnim(0, 7, -1);
                             break;
                         case 6:
-                            units[0].setAnimation(0, 4, -1);
+                            units[0].setAnim(0, 4, -1);
                             break;
                         case 7:
-                            units[0].setAnimation(0, 5, -1);
+                            units[0].setAnim(0, 5, -1);
                             break;
                         case 0:
                             if (4 == direction) {
-                                units[0].setAnimation(0, 6, -1);
+                                units[0].setAnim(0, 6, -1);
                             } else if (5 == direction) {
-                                units[0].setAnimation(0, 7, -1);
+                                units[0].setAnim(0, 7, -1);
                             } else if (0 == direction) {
-                                if (4 == units[0].getDirection(0) || 0 == units[0].getDirection(0) || 6 == units[0].getDirection(0) || 2 == units[0].getDirection(0)) {
-                                    units[0].setAnimation(0, 6, -1);
-                                } else if (5 == units[0].getDirection(0) || 1 == units[0].getDirection(0) || 7 == units[0].getDirection(0) || 3 == units[0].getDirection(0)) {
-                                    units[0].setAnimation(0, 7, -1);
+                                if (4 == units[0].getPartFrame(0) || 0 == units[0].getPartFrame(0) || 6 == units[0].getPartFrame(0) || 2 == units[0].getPartFrame(0)) {
+                                    units[0].setAnim(0, 6, -1);
+                                } else if (5 == units[0].getPartFrame(0) || 1 == units[0].getPartFrame(0) || 7 == units[0].getPartFrame(0) || 3 == units[0].getPartFrame(0)) {
+                                    units[0].setAnim(0, 7, -1);
                                 }
                             }
                             break;
                         case 1:
                             if (6 == direction) {
-                                units[0].setAnimation(0, 4, -1);
+                                units[0].setAnim(0, 4, -1);
                             } else if (7 == direction) {
-                                units[0].setAnimation(0, 5, -1);
+                                units[0].setAnim(0, 5, -1);
                             } else if (1 == direction) {
-                                if (4 == units[0].getDirection(0) || 0 == units[0].getDirection(0) || 6 == units[0].getDirection(0) || 2 == units[0].getDirection(0)) {
-                                    units[0].setAnimation(0, 4, -1);
-                                } else if (5 == units[0].getDirection(0) || 1 == units[0].getDirection(0) || 7 == units[0].getDirection(0) || 3 == units[0].getDirection(0)) {
-                                    units[0].setAnimation(0, 5, -1);
+                                if (4 == units[0].getPartFrame(0) || 0 == units[0].getPartFrame(0) || 6 == units[0].getPartFrame(0) || 2 == units[0].getPartFrame(0)) {
+                                    units[0].setAnim(0, 4, -1);
+                                } else if (5 == units[0].getPartFrame(0) || 1 == units[0].getPartFrame(0) || 7 == units[0].getPartFrame(0) || 3 == units[0].getPartFrame(0)) {
+                                    units[0].setAnim(0, 5, -1);
                                 }
                             }
                     }
@@ -11080,8 +11148,8 @@ public final class GameCanvas extends Canvas
 
                     // Offsets from units[0] to the waypoint; cameraBack is reused to hold the y
                     // offset.
-                    int tmp = cameraFront - units[0].screenX;
-                    cameraBack = cameraBack - units[0].screenY;
+                    int tmp = cameraFront - units[0].pixelX;
+                    cameraBack = cameraBack - units[0].pixelY;
 
                     // Sign of each offset, with 0 counted as positive, so multiplying by it gives
                     // the distance.
@@ -11090,32 +11158,32 @@ public final class GameCanvas extends Canvas
 
                     // move at most 3 pixels per axis each step
                     if (tmp * signX <= 3) {
-                        units[0].screenX = destX;
+                        units[0].pixelX = destX;
                     } else {
-                        units[0].screenX += signX * 3;
+                        units[0].pixelX += signX * 3;
                     }
 
                     // Example: a dx of -7 moves -3, then -3 again at -4, then snaps at -1, so the
                     // unit lands exactly on the waypoint. A dx of 0 gives sign 1 and snaps at
                     // once.
                     if (cameraBack * signY <= 3) {
-                        units[0].screenY = destY;
+                        units[0].pixelY = destY;
                     } else {
-                        units[0].screenY += signY * 3;
+                        units[0].pixelY += signY * 3;
                     }
 
                     // On arrival, units[0] takes the waypoint's tile, the saved value is written
                     // back there and the cursor moves to the next entry.
-                    if (units[0].screenX == destX && units[0].screenY == destY) {
-                        targetUnit.setFacing(-1);
-                        units[0].setTile(doorState, leverState);
+                    if (units[0].pixelX == destX && units[0].pixelY == destY) {
+                        targetUnit.setIdleStep(-1);
+                        units[0].setPositionOf(doorState, leverState);
                         setTileBlocked(doorState, leverState, nextDir);
 
                         --frameIndex;
                         // The same cancellation check as in stage 0, repeated at every waypoint,
                         // so a target that stops accepting the action ends the walk early.
                         if (activeIndex > 0 && !canTarget(listWidths[listHead], units[activeIndex])) {
-                            steerPlayer(units[0].getDirection(0));
+                            steerPlayer(units[0].getPartFrame(0));
                             dequeueEvent();
                             hoverState = 0;
                             return;
@@ -11196,7 +11264,7 @@ public final class GameCanvas extends Canvas
                     case 8:
                         // Bounds the target index to 0..159 and checks the slot for null before
                         // reading mode.
-                        if (eventTarget >= 0 && eventTarget < 160 && units[eventTarget] != null && units[eventTarget].mode == 3) {
+                        if (eventTarget >= 0 && eventTarget < 160 && units[eventTarget] != null && units[eventTarget].attack.state == 3) {
                             playAnim = 12;
                         } else {
                             playAnim = 11;
@@ -11210,7 +11278,7 @@ public final class GameCanvas extends Canvas
                 // stage 3 then dequeues them at once.
                 if (0 != listWidths[listHead] && 9 != listWidths[listHead]) {
                     if (activeIndex > 0 && !canTarget(listWidths[listHead], units[activeIndex])) {
-                        steerPlayer(units[0].getDirection(0));
+                        steerPlayer(units[0].getPartFrame(0));
                         dequeueEvent();
                         hoverState = 0;
                         return;
@@ -11218,7 +11286,7 @@ public final class GameCanvas extends Canvas
 
                     // Passes 1 as the third argument, where the walking clips pass -1. Stage 3
                     // waits on this clip's isFinished.
-                    units[0].setAnimation(0, playAnim, 1);
+                    units[0].setAnim(0, playAnim, 1);
                     // Sounds: 31 for action 6, 29 for action 2 on a kind-5 unit, and for a
                     // category-3 target 27 on variants -1, 0 and 6, or 22 on variants 4 and 5
                     // under action 3. Both checks can play a sound for the same event.
@@ -11234,8 +11302,8 @@ public final class GameCanvas extends Canvas
                                 }
                         }
 
-                        if (units[targetIndex] != null && 3 == units[targetIndex].category) {
-                            switch(units[targetIndex].variant) {
+                        if (units[targetIndex] != null && 3 == units[targetIndex].type) {
+                            switch(units[targetIndex].buildState.stage) {
                                 case -1:
                                     playSound(27, 1);
                                     break;
@@ -11258,7 +11326,7 @@ public final class GameCanvas extends Canvas
                         }
                     }
                 } else {
-                    steerPlayer(units[0].getDirection(0));
+                    steerPlayer(units[0].getPartFrame(0));
                 }
 
                 // Always moves on to stage 3, including after a code-0 or code-9 event.
@@ -11268,7 +11336,7 @@ public final class GameCanvas extends Canvas
                 // Stage 3 applies the action once units[0]'s clip has finished. Until then, each
                 // call reaches the end of the method with nothing changed.
                 if (0 != listWidths[listHead] && 9 != listWidths[listHead]) {
-                    boolean animDone = units[0].animations[0].isFinished();
+                    boolean animDone = units[0].parts[0].isDone();
                     if (true == animDone) {
                         int value;
                         // Effects need a target unit. With activeIndex at -1, only the final clip
@@ -11280,23 +11348,23 @@ public final class GameCanvas extends Canvas
                             // gains a rank only below 10 (9 becomes 10, 10 stays). Its stats and
                             // rest are then reset before the same queueing.
                             if (listWidths[listHead] == 4) {
-                                if (units[activeIndex].status == 1) {
-                                    units[activeIndex].queueAction(units[activeIndex].nextAction);
-                                    units[activeIndex].queueAction(3);
-                                    units[activeIndex].startAction();
-                                    units[activeIndex].setDelay(0);
-                                    units[activeIndex].lastTime = 0L;
-                                } else if (getActorKind(activeIndex) == 0) {
+                                if (units[activeIndex].mode == 1) {
+                                    units[activeIndex].resetIdle(units[activeIndex].slot.prevAction);
+                                    units[activeIndex].resetIdle(3);
+                                    units[activeIndex].resetStep2Trigger();
+                                    units[activeIndex].setHealthStep(0);
+                                    units[activeIndex].slot.timestamp = 0L;
+                                } else if (getEntityStatus(activeIndex) == 0) {
                                     spawnTrail(1, units[activeIndex]);
-                                    if (units[activeIndex].rank < 10) {
-                                        units[activeIndex].raiseRank();
+                                    if (units[activeIndex].slot.level < 10) {
+                                        units[activeIndex].incrementGrade();
                                     }
 
-                                    units[activeIndex].updateStats();
-                                    units[activeIndex].setRest(0);
-                                    units[activeIndex].queueAction(units[activeIndex].nextAction);
-                                    units[activeIndex].queueAction(3);
-                                    units[activeIndex].startAction();
+                                    units[activeIndex].resetStats();
+                                    units[activeIndex].setHealthCheck(0);
+                                    units[activeIndex].resetIdle(units[activeIndex].slot.prevAction);
+                                    units[activeIndex].resetIdle(3);
+                                    units[activeIndex].resetStep2Trigger();
                                 }
 
                                 // On levels 12, 9, 31 and 35, when difficulty3 equals the level's
@@ -11304,10 +11372,10 @@ public final class GameCanvas extends Canvas
                                 // code 4 and is marked done.
                                 if ((currentLevel == 12 || currentLevel == 9 || currentLevel == 31 || currentLevel == 35) && difficulty3 == dialogTable[currentLevel][21]) {
                                     triggerStep(currentLevel, units[activeIndex], 4);
-                                    units[activeIndex].setDone(true);
+                                    units[activeIndex].setMoving(true);
                                 }
 
-                                tickSlot(3);
+                                getCornerCrops(3);
                             } else {
                                 // The other actions: 5 calls spawnTrail with 10 and sets flag bit
                                 // 2. Codes 2 and 1 call spawnTrail with 1 and triggerStep with ids
@@ -11316,7 +11384,7 @@ public final class GameCanvas extends Canvas
                                 // empties a unit of actor kind 2.
                                 if (listWidths[listHead] == 5) {
                                     spawnTrail(10, units[activeIndex]);
-                                    units[activeIndex].flags |= 2;
+                                    units[activeIndex].state |= 2;
                                 } else if (listWidths[listHead] == 2) {
                                     spawnTrail(1, units[activeIndex]);
 
@@ -11325,7 +11393,7 @@ public final class GameCanvas extends Canvas
                                     // On level 2 with difficulty3 at 2, the target is marked done
                                     // and pointer and pendingAction are cleared.
                                     if (currentLevel == 2 && difficulty3 == 2) {
-                                        units[activeIndex].setDone(true);
+                                        units[activeIndex].setMoving(true);
                                         if (currentLevel == 2) {
                                             resultMenu = null;
                                             pendingAction = -1;
@@ -11335,7 +11403,7 @@ public final class GameCanvas extends Canvas
                                     // currentLevel is checked against 0..35 before buildingIds is
                                     // indexed.
                                     if (currentLevel >= 0 && currentLevel < 36 && buildingIds[currentLevel] == 4 && dialogTable[currentLevel][21] == difficulty3) {
-                                        units[activeIndex].markGoal(currentLevel);
+                                        units[activeIndex].setLayer(currentLevel);
                                     }
                                 } else if (listWidths[listHead] == 1) {
                                     spawnTrail(1, units[activeIndex]);
@@ -11350,37 +11418,37 @@ public final class GameCanvas extends Canvas
                                     triggerStep(29, units[activeIndex], 6);
                                     spawnTrail(1, units[activeIndex]);
 
-                                    units[activeIndex].collect();
-                                    tickSlot(6);
-                                    units[activeIndex].resetPhase(0);
+                                    units[activeIndex].attackHit();
+                                    getCornerCrops(6);
+                                    units[activeIndex].setPartVariant(0);
                                 } else if (listWidths[listHead] == 7) {
                                     drawUnitParts(activeIndex);
                                     spawnTrail(1, units[activeIndex]);
                                     playSound(21, 1);
-                                    (hoverUnit = units[activeIndex]).enter();
+                                    (hoverUnit = units[activeIndex]).startFrames();
 
-                                    value = hoverUnit.getEntryValue();
+                                    value = hoverUnit.frameMax();
                                     // hoverUnit keeps the entered unit after this event ends.
                                     startMove(value, hoverUnit);
                                 } else if (listWidths[listHead] == 8) {
-                                    if (getActorKind(activeIndex) == 2) {
+                                    if (getEntityStatus(activeIndex) == 2) {
                                         spawnTrail(1, units[activeIndex]);
 
                                         playSound(21, 1);
                                         Unit u = units[activeIndex];
                                         // A stored value of 0 or less starts no move, but the
                                         // store is emptied either way.
-                                        int lvl = u.getStoredValue();
+                                        int lvl = u.attackDamage();
                                         if (lvl > 0) {
                                             startMove(lvl, u);
                                         }
 
-                                        u.emptyStore();
+                                        u.attackDone();
                                         drawUnitBodies(activeIndex);
                                         triggerStep(11, units[activeIndex], 8);
                                         triggerStep(14, units[activeIndex], 8);
-                                        tickSlot(7);
-                                        units[activeIndex].resetPhase(0);
+                                        getCornerCrops(7);
+                                        units[activeIndex].setPartVariant(0);
                                     }
                                 }
 
@@ -11388,7 +11456,7 @@ public final class GameCanvas extends Canvas
                                 // condition to 2.
                                 if (listWidths[listHead] != 3) {
                                     if (listWidths[listHead] == 13) {
-                                        units[activeIndex].setCondition(2);
+                                        units[activeIndex].setMoveFlagValue(2);
                                     }
                                 }
                             }
@@ -11397,17 +11465,17 @@ public final class GameCanvas extends Canvas
                             // and frame to play, and its cargo amount is zeroed.
                             if (units[activeIndex] != null && 5 == units[activeIndex].kind) {
                                 if (2 == listWidths[listHead]) {
-                                    value = units[activeIndex].cargoType;
-                                    units[activeIndex].cargoAmount = 0;
-                                    units[activeIndex].setState((byte)3);
-                                    units[activeIndex].playAnimation(Unit.animationFor(value), Unit.frameFor(value), 0, 0L);
+                                    value = units[activeIndex].buildState.unitType;
+                                    units[activeIndex].buildState.elapsed = 0;
+                                    units[activeIndex].setBuildStepValue((byte)3);
+                                    units[activeIndex].startBuild2(Unit.buildTimeFor(value), Unit.attackTimeFor(value), 0, 0L);
                                     drawUnitFlag(activeIndex);
                                     // Short-circuit order matters: the bit is cleared only while
                                     // isGameOver() holds and dailyBonus is non-zero. Example:
                                     // dailyBonus 0b101 and cargoType 2 leave 0b001 and no tick. A
                                     // later cargoType 0 clears it to 0 and calls tickSlot(17).
-                                    if (isGameOver() && (0 != dailyBonus && (dailyBonus &= ~(1 << value)) == 0)) {
-                                        tickSlot(17);
+                                    if (isFirstMode() && (0 != dailyBonus && (dailyBonus &= ~(1 << value)) == 0)) {
+                                        getCornerCrops(17);
                                     }
                                 }
                             }
@@ -11415,36 +11483,36 @@ public final class GameCanvas extends Canvas
                             // Category-3 targets are reset to phase 0 and then handled by variant.
                             // Variants -1, 0 and 6 also raise actionsLeft when units[0].role is 2.
                             // Variant 1 does not call tickSlot.
-                            if (units[activeIndex] != null && 3 == units[activeIndex].category) {
-                                units[activeIndex].resetPhase(0);
-                                switch(units[activeIndex].variant) {
+                            if (units[activeIndex] != null && 3 == units[activeIndex].type) {
+                                units[activeIndex].setPartVariant(0);
+                                switch(units[activeIndex].buildState.stage) {
                                     case -1:
                                         drawUnitFlag(activeIndex);
-                                        units[activeIndex].animations[0].play(1, -1);
-                                        units[activeIndex].setState((byte)1);
-                                        tickSlot(0);
-                                        if (units[0].role == 2) {
+                                        units[activeIndex].parts[0].setAnimation(1, -1);
+                                        units[activeIndex].setBuildStepValue((byte)1);
+                                        getCornerCrops(0);
+                                        if (units[0].moveState.step == 2) {
                                             ++infoTimer;
                                             infoVisible = true;
                                         }
                                         break;
                                     case 0:
-                                        if (units[0].role == 2) {
+                                        if (units[0].moveState.step == 2) {
                                             ++infoTimer;
                                             infoVisible = true;
                                         }
 
                                         drawUnitFlag(activeIndex);
-                                        units[activeIndex].setState((byte)1);
-                                        units[activeIndex].animations[0].play(1, -1);
-                                        units[activeIndex].setWait(0);
-                                        tickSlot(0);
+                                        units[activeIndex].setBuildStepValue((byte)1);
+                                        units[activeIndex].parts[0].setAnimation(1, -1);
+                                        units[activeIndex].setBuildDuration(0);
+                                        getCornerCrops(0);
                                         break;
                                     case 1:
                                         drawUnitStatus(activeIndex);
-                                        units[activeIndex].setState((byte)1);
-                                        units[activeIndex].animations[0].play(1, -1);
-                                        units[activeIndex].setWait(0);
+                                        units[activeIndex].setBuildStepValue((byte)1);
+                                        units[activeIndex].parts[0].setAnimation(1, -1);
+                                        units[activeIndex].setBuildDuration(0);
                                         break;
                                     case 4:
                                         drawUnitStatus(activeIndex);
@@ -11456,12 +11524,12 @@ public final class GameCanvas extends Canvas
                                         if (listWidths[listHead] == 3) {
                                             playSound(21, 1);
                                             if (difficulty3 == 1 || !matchesTrigger(units[activeIndex], currentLevel)) {
-                                                value = units[activeIndex].getYield();
+                                                value = units[activeIndex].getSlotIndex();
                                                 startMove(value, units[activeIndex]);
                                             }
 
-                                            int reward = unitStats[units[activeIndex].cargoType][4];
-                                            if (units[activeIndex].bonus) {
+                                            int reward = unitStats[units[activeIndex].buildState.unitType][4];
+                                            if (units[activeIndex].buildState.active) {
                                                 reward <<= 1;
                                             }
 
@@ -11472,13 +11540,13 @@ public final class GameCanvas extends Canvas
                                         // incrementCounter and the goal checks below read
                                         // cargoType, so it is cleared only at the end of this
                                         // case.
-                                        units[activeIndex].setState((byte)0);
-                                        units[activeIndex].setWait(0);
-                                        units[activeIndex].cargoAmount = 0;
-                                        units[activeIndex].bonus = false;
-                                        units[activeIndex].animations[0].play(0, -1);
-                                        incrementCounter(units[activeIndex].cargoType);
-                                        tickSlot(1);
+                                        units[activeIndex].setBuildStepValue((byte)0);
+                                        units[activeIndex].setBuildDuration(0);
+                                        units[activeIndex].buildState.elapsed = 0;
+                                        units[activeIndex].buildState.active = false;
+                                        units[activeIndex].parts[0].setAnimation(0, -1);
+                                        incrementCounter(units[activeIndex].buildState.unitType);
+                                        getCornerCrops(1);
                                         // Calls triggerStep with code 3 for each listed step id;
                                         // variant 5 uses the same list.
                                         triggerStep(0, units[activeIndex], 3);
@@ -11507,19 +11575,19 @@ public final class GameCanvas extends Canvas
                                         // negated first branch, so the else holds the case for
                                         // levels 0, 3, 23 and 10.
                                         if ((currentLevel != 0 && currentLevel != 3 && currentLevel != 23 && currentLevel != 10)
-                                                || units[activeIndex].cargoType != dialogTable[currentLevel][26] || cellStatesC[currentLevel] < dialogTable[currentLevel][27]) {
-                                            if (currentLevel == 25 && (units[activeIndex].cargoType == dialogTable[currentLevel][26] || units[activeIndex].cargoType == dialogTable[currentLevel][30])
+                                                || units[activeIndex].buildState.unitType != dialogTable[currentLevel][26] || cellStatesC[currentLevel] < dialogTable[currentLevel][27]) {
+                                            if (currentLevel == 25 && (units[activeIndex].buildState.unitType == dialogTable[currentLevel][26] || units[activeIndex].buildState.unitType == dialogTable[currentLevel][30])
                                                     && cellStatesC[currentLevel] >= dialogTable[currentLevel][27] && cellStatesD[currentLevel] >= dialogTable[currentLevel][31]) {
                                                 value = findUnit((byte)9, 35);
                                                 focusIndex2 = value;
                                                 lastItem = focusIndex2;
-                                            } else if (currentLevel == 33 && (units[activeIndex].cargoType == dialogTable[currentLevel][26] || units[activeIndex].cargoType == dialogTable[currentLevel][30])
+                                            } else if (currentLevel == 33 && (units[activeIndex].buildState.unitType == dialogTable[currentLevel][26] || units[activeIndex].buildState.unitType == dialogTable[currentLevel][30])
                                                 && cellStatesC[currentLevel] >= dialogTable[currentLevel][27] && cellStatesD[currentLevel] >= dialogTable[currentLevel][31]) {
                                                 value = findUnit((byte)9, 33);
                                                 focusIndex2 = value;
                                                 lastItem = focusIndex2;
                                             } else if ((currentLevel == 19 || currentLevel == 34 || currentLevel == 26 || currentLevel == 8)
-                                                && (units[activeIndex].cargoType == dialogTable[currentLevel][26]) && cellStatesC[currentLevel] >= dialogTable[currentLevel][27]) {
+                                                && (units[activeIndex].buildState.unitType == dialogTable[currentLevel][26]) && cellStatesC[currentLevel] >= dialogTable[currentLevel][27]) {
                                                 initFocus(34);
                                                 lastItem = focusIndex2;
                                             }
@@ -11531,7 +11599,7 @@ public final class GameCanvas extends Canvas
 
                                         // Cleared last because the reward, the counter and the
                                         // goal checks above all read it.
-                                        units[activeIndex].cargoType = -1;
+                                        units[activeIndex].buildState.unitType = -1;
                                         break;
                                     case 5:
                                         // Variant 5 matches variant 4 except that the clip plays
@@ -11541,25 +11609,25 @@ public final class GameCanvas extends Canvas
                                         if (listWidths[listHead] == 3) {
                                             playSound(21, 1);
                                             if (difficulty3 == 1 || !matchesTrigger(units[activeIndex], currentLevel)) {
-                                                value = units[activeIndex].getYield();
+                                                value = units[activeIndex].getSlotIndex();
                                                 startMove(value, units[activeIndex]);
                                             }
 
-                                            int reward = unitStats[units[activeIndex].cargoType][4];
-                                            if (units[activeIndex].bonus) {
+                                            int reward = unitStats[units[activeIndex].buildState.unitType][4];
+                                            if (units[activeIndex].buildState.active) {
                                                 reward <<= 1;
                                             }
 
                                             spawnTrail(reward, units[activeIndex]);
                                         }
 
-                                        units[activeIndex].setState((byte)0);
-                                        units[activeIndex].animations[0].play(0, -1);
-                                        units[activeIndex].setWait(0);
-                                        units[activeIndex].cargoAmount = 0;
-                                        units[activeIndex].bonus = false;
-                                        incrementCounter(units[activeIndex].cargoType);
-                                        tickSlot(1);
+                                        units[activeIndex].setBuildStepValue((byte)0);
+                                        units[activeIndex].parts[0].setAnimation(0, -1);
+                                        units[activeIndex].setBuildDuration(0);
+                                        units[activeIndex].buildState.elapsed = 0;
+                                        units[activeIndex].buildState.active = false;
+                                        incrementCounter(units[activeIndex].buildState.unitType);
+                                        getCornerCrops(1);
                                         triggerStep(0, units[activeIndex], 3);
                                         triggerStep(3, units[activeIndex], 3);
                                         triggerStep(4, units[activeIndex], 3);
@@ -11580,44 +11648,44 @@ public final class GameCanvas extends Canvas
                                         triggerStep(33, units[activeIndex], 3);
                                         triggerStep(34, units[activeIndex], 3);
                                         if ((currentLevel == 0 || currentLevel == 3 || currentLevel == 23 || currentLevel == 10)
-                                                && (units[activeIndex].cargoType == dialogTable[currentLevel][26]) && cellStatesC[currentLevel] >= dialogTable[currentLevel][27]) {
+                                                && (units[activeIndex].buildState.unitType == dialogTable[currentLevel][26]) && cellStatesC[currentLevel] >= dialogTable[currentLevel][27]) {
                                             value = findUnit((byte)9, 33);
                                             focusIndex2 = value;
                                             lastItem = focusIndex2;
-                                        } else if (currentLevel == 25 && (units[activeIndex].cargoType == dialogTable[currentLevel][26] || units[activeIndex].cargoType == dialogTable[currentLevel][30])
+                                        } else if (currentLevel == 25 && (units[activeIndex].buildState.unitType == dialogTable[currentLevel][26] || units[activeIndex].buildState.unitType == dialogTable[currentLevel][30])
                                                 && cellStatesC[currentLevel] >= dialogTable[currentLevel][27] && cellStatesD[currentLevel] >= dialogTable[currentLevel][31]) {
                                             value = findUnit((byte)9, 35);
                                             focusIndex2 = value;
                                             lastItem = focusIndex2;
-                                        } else if (currentLevel == 33 && (units[activeIndex].cargoType == dialogTable[currentLevel][26] || units[activeIndex].cargoType == dialogTable[currentLevel][30])
+                                        } else if (currentLevel == 33 && (units[activeIndex].buildState.unitType == dialogTable[currentLevel][26] || units[activeIndex].buildState.unitType == dialogTable[currentLevel][30])
                                                 && cellStatesC[currentLevel] >= dialogTable[currentLevel][27] && cellStatesD[currentLevel] >= dialogTable[currentLevel][31]) {
                                             value = findUnit((byte)9, 33);
                                             focusIndex2 = value;
                                             lastItem = focusIndex2;
                                         } else if (currentLevel == 19 || currentLevel == 34 || currentLevel == 26 || currentLevel == 8) {
-                                            if (units[activeIndex].cargoType == dialogTable[currentLevel][26] && cellStatesC[currentLevel] >= dialogTable[currentLevel][27]) {
+                                            if (units[activeIndex].buildState.unitType == dialogTable[currentLevel][26] && cellStatesC[currentLevel] >= dialogTable[currentLevel][27]) {
                                                 initFocus(34);
                                                 lastItem = focusIndex2;
                                             }
                                         }
 
-                                        units[activeIndex].cargoType = -1;
+                                        units[activeIndex].buildState.unitType = -1;
                                         break;
                                     case 6:
                                         // Variant 6 clears the cargo with no reward and calls
                                         // tickSlot(0), as variants -1 and 0 do.
-                                        if (units[0].role == 2) {
+                                        if (units[0].moveState.step == 2) {
                                             ++infoTimer;
                                             infoVisible = true;
                                         }
 
                                         drawUnitStatus(activeIndex);
-                                        units[activeIndex].setState((byte)1);
-                                        units[activeIndex].animations[0].play(1, -1);
-                                        units[activeIndex].setWait(0);
-                                        units[activeIndex].cargoAmount = 0;
-                                        units[activeIndex].cargoType = -1;
-                                        tickSlot(0);
+                                        units[activeIndex].setBuildStepValue((byte)1);
+                                        units[activeIndex].parts[0].setAnimation(1, -1);
+                                        units[activeIndex].setBuildDuration(0);
+                                        units[activeIndex].buildState.elapsed = 0;
+                                        units[activeIndex].buildState.unitType = -1;
+                                        getCornerCrops(0);
                                         break;
                                 }
                             }
@@ -11627,14 +11695,14 @@ public final class GameCanvas extends Canvas
                         // and codes above 8 other than 13 play 3. Code 19 and everything else play
                         // 0.
                         if (listWidths[listHead] == 12) {
-                            value = units[0].getDirection(0);
-                            units[0].setAnimation(0, value, -1);
+                            value = units[0].getPartFrame(0);
+                            units[0].setAnim(0, value, -1);
                         } else if (listWidths[listHead] == 19) {
-                            units[0].setAnimation(0, 0, -1);
+                            units[0].setAnim(0, 0, -1);
                         } else if (listWidths[listHead] > 8 && listWidths[listHead] != 13) {
-                            units[0].setAnimation(0, 3, -1);
+                            units[0].setAnim(0, 3, -1);
                         } else {
-                            units[0].setAnimation(0, 0, -1);
+                            units[0].setAnim(0, 0, -1);
                         }
 
                         // Back to stage 0 with the event removed, so the next call picks up the
@@ -11669,7 +11737,7 @@ public final class GameCanvas extends Canvas
         if (units[unitId] == null)
             return;
         if (units[unitId].state == 12)
-            units[unitId].animators[0].setFrame(0);
+            units[unitId].parts[0].setVariant(0);
     }
 
     private static boolean canTarget(int weaponId, Unit unit) {
@@ -11678,17 +11746,17 @@ public final class GameCanvas extends Canvas
         // Weapon 6 rejects a kind 6 unit unless its variant is 2, or its variant is 1 and it is
         // ready.
         if (weaponId == 6) {
-            if (unit.kind == 6 && (unit.variant != 1 || !unit.ready) &&
-                    unit.variant != 2) {
+            if (unit.type == 6 && (unit.attack.state != 1 || !unit.attack.open) &&
+                    unit.attack.state != 2) {
                 return false;
             }
         } else if (weaponId == 8) {
             // Weapon 8 accepts a kind 6 unit only with variant 3, 4 or 5.
-            if (unit.kind == 6 && (unit.variant < 3 || unit.variant > 5))
+            if (unit.type == 6 && (unit.attack.state < 3 || unit.attack.state > 5))
                 return false;
         } else if (weaponId == 13) {
             // Other weapon ids accept any non-null unit.
-            if ((unit.kind == 3 || unit.kind == 6) && !unit.isTargetable())
+            if ((unit.type == 3 || unit.type == 6) && !unit.isHealthActive())
                 return false;
         }
         return true;
@@ -11716,7 +11784,7 @@ public final class GameCanvas extends Canvas
         int i = frameIndex2++ % 3;
         for (int unitIdx = 0; unitIdx < 160; unitIdx++) {
             if (unitIdx % 3 == i && units[unitIdx] != null)
-                units[unitIdx].update();
+                units[unitIdx].draw();
         }
     }
 
@@ -11727,7 +11795,7 @@ public final class GameCanvas extends Canvas
             for (int j = 0; j < units[id].height; j++)
                 setTile(units[id].tileX + i, units[id].tileY + j, -1, 0);
         if (units[id] != null) {
-            units[id].animators = null;
+            units[id].parts = null;
             units[id] = null;
         }
     }
@@ -11746,7 +11814,7 @@ public final class GameCanvas extends Canvas
     private void updateQueuedUnits() {
         for (int i = 0; i < 160; i++) {
             Unit unit;
-            if ((unit = units[i]) != null && unit.enabled && unit.isVisible()) {
+            if ((unit = units[i]) != null && unit.moving && unit.isOnScreen()) {
                 // Only enabled, visible units in state 5 are queued.
                 if (unit.state == 5)
                     effects[effectCount++] = unit;
@@ -11763,8 +11831,8 @@ public final class GameCanvas extends Canvas
             if ((unit = effects[i]).state == 5)
                 unit.dispose();
             else {
-                if (unit.kind == 3)
-                    unit.attach();
+                if (unit.type == 3)
+                    unit.refreshMarker();
                 unit.draw();
             }
         }
@@ -11834,20 +11902,20 @@ public final class GameCanvas extends Canvas
         mobileCount = 0;
         for (int i = 0; i < 160; i++) {
             Unit unit;
-            if ((unit = units[i]) == null || !unit.enabled || !unit.isVisible())
+            if ((unit = units[i]) == null || !unit.moving || !unit.isOnScreen())
                 continue;
             // Kinds 4, 2 and 9 always go straight to the foreground.
-            if (unit.kind == 4 || unit.kind == 2 || unit.kind == 9)
+            if (unit.type == 4 || unit.type == 2 || unit.type == 9)
                 enemiesB[pickupY++] = unit;
             else {
                 // An on-top unit is also collected into enemies; it can still be added to the
                 // background list below.
-                if (unit.isOnTop())
+                if (unit.isVisibleTop())
                     enemies[flaggedCount++] = unit;
-                if (unit.kind == 6 || unit.kind == 7) {
+                if (unit.type == 6 || unit.type == 7) {
                     // A raised kind 6 unit is drawn in the foreground and skips the background
                     // check.
-                    if (unit.kind == 6 && unit.isRaised()) {
+                    if (unit.type == 6 && unit.isAttackReady()) {
                         enemiesB[pickupY++] = unit;
                         continue;
                     }
@@ -11857,10 +11925,10 @@ public final class GameCanvas extends Canvas
                 // kept when the camera did not move or moved diagonally; when it moved only along
                 // one axis, units at the edge in that direction are dropped (for example, only
                 // down excludes edgeDown units).
-                if (unit.kind == 1 || !Config.isScrollCheckEnabled() ||
+                if (unit.type == 1 || !Config.isScrollCheckEnabled() ||
                         (lastCameraX != counterA || (lastCameraY < counterB ? !unit.edgeDown() : lastCameraY <= counterB || !unit.edgeUp()))
                                 && (lastCameraY != counterB || (lastCameraX < counterA ? !unit.edgeRight() : lastCameraX <= counterA || !unit.edgeLeft())) &&
-                                !unit.isFixed())
+                                !unit.isMoving())
                     enemiesA[pickupX++] = unit;
             }
         }
@@ -11904,12 +11972,12 @@ public final class GameCanvas extends Canvas
             int unitCount = 0;
             for (int i = 0; i < pickupX; i++) {
                 enemiesA[i].animate(keyState);
-                if (enemiesA[i].kind == 3)
-                    enemiesA[i].detach();
+                if (enemiesA[i].type == 3)
+                    enemiesA[i].refreshMarker();
                 tmpUnit[unitCount++] = enemiesA[i];
             }
             for (int i = 0; i < unitCount; i++) {
-                tmpUnit[i].drawBase();
+                tmpUnit[i].draw();
             }
         }
     }
@@ -11923,7 +11991,7 @@ public final class GameCanvas extends Canvas
             if (enemiesB[i] != targetUnit) {
                 enemiesB[i].animate(keyState);
                 enemiesB[i].draw();
-                if (enemiesB[i].kind == 6 || enemiesB[i].kind == 3)
+                if (enemiesB[i].type == 6 || enemiesB[i].type == 3)
                     enemiesB[i].drawOverlay();
             } else {
                 enemiesB[i].draw();
@@ -11990,7 +12058,7 @@ public final class GameCanvas extends Canvas
                 bubbleCount = 0;
                 for (int i = 0; i < activeUnits.length; i++) {
                     if (activeUnits[i] != null && activeUnits[i].group == 0) {
-                        activeUnits[i].computeScreenPos();
+                        activeUnits[i].markTiles();
                         // The bubble is placed at the unit's screen position minus the camera,
                         // which gives viewport coordinates.
                         bubbles[i] = new Menu(sprites[8], cursorX5 - counterA, rotY - counterB);
@@ -12004,7 +12072,7 @@ public final class GameCanvas extends Canvas
                 bubbleCount = 0;
                 for (int i = 0; i < activeUnits.length; i++) {
                     if (activeUnits[i] != null && activeUnits[i].side == 0) {
-                        activeUnits[i].computeScreenPos();
+                        activeUnits[i].markTiles();
                         bubbles[i] = new Menu(sprites[8], cursorX5 - counterA, rotY - counterB);
                         bubbleCount++;
                     }
@@ -12026,9 +12094,9 @@ public final class GameCanvas extends Canvas
                 for (int i = 0; i < activeUnits.length; i++) {
                     if (activeUnits[i] == null)
                         continue;
-                    activeUnits[i].computeScreenPos();
+                    activeUnits[i].markTiles();
                     int teamX = cursorX5;
-                    if (leftmostId == -1 || teamX > activeUnits[leftmostId].screenX)
+                    if (leftmostId == -1 || teamX > activeUnits[leftmostId].pixelX)
                         leftmostId = i;
                 }
 
@@ -12067,30 +12135,30 @@ public final class GameCanvas extends Canvas
                 bubbleCount = 0;
                 for (int i = 0; i < activeUnits.length; i++) {
                     if (activeUnits[i] != null && activeUnits[i].side == 1) {
-                        activeUnits[i].computeScreenPos();
+                        activeUnits[i].markTiles();
                         bubbles[i] = new Menu(sprites[8], cursorX5 - counterA, rotY - counterB);
                         bubbleCount++;
                     }
                 }
                 // Unit 0 is set to status 2 on entering this stage.
-                units[0].setStatus(2);
+                units[0].setMoveStep(2);
                 break;
             case 8:
                 popupMenu.setAnimation(2, -1);
                 bubbleCount = 1;
                 // The selected unit is stopped, marked with marker 1 and centred 26 pixels above
                 // the pointer, and the bubble sits 10 left and 20 up from it.
-                selectedUnit.halt();
+                selectedUnit.clearQueueAndIdle();
                 selectedUnit.setMoving(false);
-                selectedUnit.computeScreenPos();
+                selectedUnit.markTiles();
                 bubbles[0] = new Menu(sprites[8], cursorX5 - 10 - counterA, rotY - 20 - counterB);
-                selectedUnit.setMarker(1);
+                selectedUnit.setPartVariant(1);
                 centerCameraAbovePointer(selectedUnit, 0, -26);
                 break;
             case 9:
                 popupMenu.setAnimation(2, -1);
                 bubbleCount = 1;
-                selectedUnit.computeScreenPos();
+                selectedUnit.markTiles();
 
                 // anchors[3] is doubled (x80/40) and then scaled by bufferLimit percent, each step
                 // with integer division; 15 with bufferLimit 50 gives 1200/40 = 30, then 1500/100
@@ -12099,26 +12167,26 @@ public final class GameCanvas extends Canvas
                 int menuOffsetY = Screen.anchors[3][1] * 80 / 40 * actionIndex / 100 + actionDelay;
                 bubbles[0] = new Menu(sprites[8], menuOffsetX + cursorX5 - counterA, menuOffsetY + rotY - counterB);
 
-                initActionMenu(selectedUnit.id);
+                initActionMenu(selectedUnit.x);
                 // busy stays set once the action menu is opened here.
                 moving = true;
                 break;
             case 10:
                 popupMenu.setAnimation(2, -1);
                 bubbleCount = 1;
-                selectedUnit.computeScreenPos();
+                selectedUnit.markTiles();
 
                 bubbles[0] = new Menu(sprites[8], cursorX5 - 10 - counterA, rotY - 20 - counterB);
-                selectedUnit.setMarker(0);
+                selectedUnit.setPartVariant(0);
                 centerCameraAbovePointer(selectedUnit, 0, -26);
                 break;
             case 11:
                 popupMenu.setAnimation(2, -1);
                 bubbleCount = 1;
-                selectedUnit.computeScreenPos();
+                selectedUnit.markTiles();
 
                 bubbles[0] = new Menu(sprites[8], cursorX5 - 10 - counterA, rotY - 20 - counterB);
-                selectedUnit.setMarker(0);
+                selectedUnit.setPartVariant(0);
                 break;
             case 14:
                 popupMenu.setAnimation(1, -1);
@@ -12130,17 +12198,17 @@ public final class GameCanvas extends Canvas
                     // Group 1 units get action and pose 4 and a timer of four durations of 1, and
                     // their screen positions are summed to find the group centre.
                     if (activeUnits[i] != null && activeUnits[i].group == 1) {
-                        activeUnits[i].setAction(4);
-                        activeUnits[i].setPose(4);
-                        activeUnits[i].timer = 4 * Unit.durationOf(1);
-                        activeUnits[i].start();
-                        drawUnitStatus(activeUnits[i].id);
-                        activeUnits[i].computeScreenPos();
+                        activeUnits[i].setBuildDuration(4);
+                        activeUnits[i].setBuildStage(4);
+                        activeUnits[i].buildState.elapsed = 4 * Unit.buildTimeFor(1);
+                        activeUnits[i].resetBuildTimer();
+                        drawUnitStatus(activeUnits[i].x);
+                        activeUnits[i].markTiles();
                         teamXSum += cursorX5;
                         teamYSum += rotY;
                         teamSize++;
 
-                        activeUnits[i].computeScreenPos();
+                        activeUnits[i].markTiles();
                         bubbles[i] = new Menu(sprites[8], cursorX5 - counterA, rotY - counterB);
                         bubbleCount++;
                     }
@@ -12180,7 +12248,7 @@ public final class GameCanvas extends Canvas
             case 17:
                 // Spawns a kind 4 unit at cursorX4/cursorY4; dialogOption keeps its id for the
                 // moveTo below.
-                dialogLine = Unit.spawn((byte) 4, 30, 0, dialogChars, dialogSpeed);
+                dialogLine = Unit.createSimple((byte) 4, 30, 0, dialogChars, dialogSpeed);
                 int teamX = units[0].tileX;
                 int teamY = units[0].tileY;
                 boolean found = false;
@@ -12219,9 +12287,9 @@ public final class GameCanvas extends Canvas
                     // If no cell is found unit 0 reacts with 9, and the move below reuses whatever
                     // targetX and targetY already hold.
                     if (!found)
-                        units[0].react(9);
+                        units[0].findAdjacentTile(9);
                 }
-                units[dialogLine].moveTo(targetX, targetY);
+                units[dialogLine].setSpawnTarget(targetX, targetY);
                 centerCameraOnPointer(units[0]);
                 // The camera stays locked on unit 0 after centring.
                 accelerating = true;
@@ -12313,7 +12381,7 @@ public final class GameCanvas extends Canvas
         int touchedUnit = -1;
         actionSlot = -1;
         if (allowSupply && (touchedUnit = pickTarget()) > 0) {
-            if (units[touchedUnit].matchesKind(3)) {
+            if (units[touchedUnit].isKind(3)) {
                 actionSlot = touchedUnit;
             }
         }
@@ -12356,7 +12424,7 @@ public final class GameCanvas extends Canvas
                         // is ignored.
                         int idx2 = 0;
                         while (idx2 < activeUnits.length) {
-                            if (activeUnits[idx2] != null && activeUnits[idx2].id == actionSlot) {
+                            if (activeUnits[idx2] != null && activeUnits[idx2].x == actionSlot) {
                                 if (bubbles[idx2] != null) {
                                     queueAction(menuWidth + counterA, menuHeight + counterB, 3, actionSlot);
                                     // queueAction can fail, so the marker is consumed only after
@@ -12364,7 +12432,7 @@ public final class GameCanvas extends Canvas
                                     // stays open for another tap.
                                     if (isQueued(actionSlot) == true) {
                                         drawUnitStatus(actionSlot);
-                                        units[actionSlot].setStatus(1);
+                                        units[actionSlot].setPartVariant(1);
                                         bubbles[idx2] = null;
                                         bubbleCount--;
                                     }
@@ -12378,7 +12446,7 @@ public final class GameCanvas extends Canvas
                     } else if (hasTarget() == false && touchedUnit == -1) {
                         // The move is issued only when isTileBlocked returns true for the map tile
                         // under the pointer (screen cursor plus camera).
-                        if (isTileBlocked(menuWidth + counterA, menuHeight + counterB)) {
+                        if (isInHitRect(menuWidth + counterA, menuHeight + counterB)) {
                             queueMove(menuWidth + counterA, menuHeight + counterB, 0);
                             setViewport(menuWidth + counterA, menuHeight + counterB);
                         }
@@ -12388,8 +12456,8 @@ public final class GameCanvas extends Canvas
                 // cursorX5/cursorY5 minus the camera, which converts map space to screen space.
                 for (int idx = 0; idx < activeUnits.length; ++idx) {
                     if (activeUnits[idx] != null && bubbles[idx] != null) {
-                        activeUnits[idx].tick();
-                        bubbles[idx].render(cursorX5 - counterA, rotY - counterB);
+                        activeUnits[idx].markTiles();
+                        bubbles[idx].setPosition(cursorX5 - counterA, rotY - counterB);
                     }
                 }
                 // Both conditions are needed: all markers must be consumed and allEventsDone must
@@ -12411,7 +12479,7 @@ public final class GameCanvas extends Canvas
                     if (actionSlot != -1) {
                         int idx2 = 0;
                         while (idx2 < activeUnits.length) {
-                            if (activeUnits[idx2] != null && activeUnits[idx2].id == actionSlot) {
+                            if (activeUnits[idx2] != null && activeUnits[idx2].x == actionSlot) {
                                 if (bubbles[idx2] != null) {
                                     // Affordability is tested first; the charge of 10 is applied
                                     // with a negative startMove before queueAction, and the marker
@@ -12421,7 +12489,7 @@ public final class GameCanvas extends Canvas
                                         queueAction(menuWidth + counterA, menuHeight + counterB, 1, actionSlot);
                                         if (isQueued(actionSlot) == true) {
                                             drawUnitFlag(actionSlot);
-                                            units[actionSlot].setStatus(1);
+                                            units[actionSlot].setPartVariant(1);
                                             bubbles[idx2] = null;
                                             bubbleCount--;
                                             playSound(33, 1);
@@ -12429,7 +12497,7 @@ public final class GameCanvas extends Canvas
                                     } else {
                                         // When the player cannot pay, only a notice is shown and
                                         // the marker stays, so the same tap can be retried later.
-                                        showNotice();
+                                        sendCityMess();
                                     }
                                 }
                                 break;
@@ -12437,7 +12505,7 @@ public final class GameCanvas extends Canvas
                             ++idx2;
                         }
                     } else if (hasTarget() == false && touchedUnit == -1) {
-                        if (isTileBlocked(menuWidth + counterA, menuHeight + counterB)) {
+                        if (isInHitRect(menuWidth + counterA, menuHeight + counterB)) {
                             queueMove(menuWidth + counterA, menuHeight + counterB, 0);
                             setViewport(menuWidth + counterA, menuHeight + counterB);
                         }
@@ -12445,8 +12513,8 @@ public final class GameCanvas extends Canvas
                 }
                 for (int idx = 0; idx < activeUnits.length; ++idx) {
                     if (activeUnits[idx] != null && bubbles[idx] != null) {
-                        activeUnits[idx].tick();
-                        bubbles[idx].render(cursorX5 - counterA, rotY - counterB);
+                        activeUnits[idx].markTiles();
+                        bubbles[idx].setPosition(cursorX5 - counterA, rotY - counterB);
                     }
                 }
                 if (bubbleCount <= 0 && allEventsDone()) {
@@ -12475,7 +12543,7 @@ public final class GameCanvas extends Canvas
                 // break leaves the switch with nothing after it, so it ends the tick just as
                 // return does.
                 if (hasTarget() != false || touchedUnit != -1) break;
-                if (isTileBlocked(menuWidth + counterA, menuHeight + counterB) && allowSupply) {
+                if (isInHitRect(menuWidth + counterA, menuHeight + counterB) && allowSupply) {
                     queueMove(menuWidth + counterA, menuHeight + counterB, 0);
                     setViewport(menuWidth + counterA, menuHeight + counterB);
                     return;
@@ -12501,7 +12569,7 @@ public final class GameCanvas extends Canvas
                 // The bubble is drawn centred over the marker: anchor plus half the marker width,
                 // minus the camera.
                 if (bubbles[0] != null) {
-                    bubbles[0].render(scrollTargetX + (offsetX >> 1) - counterA, scrollTargetY - counterB);
+                    bubbles[0].setPosition(scrollTargetX + (offsetX >> 1) - counterA, scrollTargetY - counterB);
                 }
                 // Opening a menu cancels a pending drag, so canMove must be re-armed by a new
                 // dragLeft inside the marker.
@@ -12545,8 +12613,8 @@ public final class GameCanvas extends Canvas
                                             // Unit.create returns the new unit's index in units;
                                             // it is activated, put in state 4, queued at the
                                             // anchor with action 1 and selected.
-                                            moveX = Unit.create((byte) 3, 5, 0, scrollX, scrollY);
-                                            units[moveX].activate();
+                                            moveX = Unit.createSimple((byte) 3, 5, 0, scrollX, scrollY);
+                                            units[moveX].useAltFrames();
                                             units[moveX].state = 4;
                                             queueAction(scrollTargetX, scrollTargetY, 1, moveX);
                                             units[moveX].setSelected(true);
@@ -12574,17 +12642,17 @@ public final class GameCanvas extends Canvas
                                             playSound(33, 1);
                                             return;
                                         }
-                                        showNotice();
+                                        sendCityMess();
                                     }
-                                } else if (isTileBlocked(menuItemX + counterA, menuItemY + counterB)) {
+                                } else if (isInHitRect(menuItemX + counterA, menuItemY + counterB)) {
                                     computeSlopeDeltas(menuItemX + counterA, menuItemY + counterB);
                                     // The tile is copied out first because the region branch reads
                                     // targetX/targetY again after loadTarget.
                                     int tileCol = targetX;
                                     int tileRow = targetY;
-                                    scanRegions(tileCol, tileRow);
+                                    collectCandidates(tileCol, tileRow);
                                     if (activeRegion != -1) {
-                                        loadTarget();
+                                        useBestCandidate();
                                         scrollX = targetX;
                                         scrollY = targetY;
                                     } else {
@@ -12622,7 +12690,7 @@ public final class GameCanvas extends Canvas
                             }
                         }
                         if (bubbles[0] != null) {
-                            bubbles[0].render(scrollTargetX - counterA + (offsetX >> 1), scrollTargetY - counterB);
+                            bubbles[0].setPosition(scrollTargetX - counterA + (offsetX >> 1), scrollTargetY - counterB);
                         }
                     } else {
                         // Drag mode: the marker follows the pointer; its tile is the pointer tile
@@ -12632,14 +12700,14 @@ public final class GameCanvas extends Canvas
                         computeSlopeDeltas(menuWidth + counterA, menuHeight + counterB);
                         scrollX = targetX + computeOffsetX(4);
                         scrollY = targetY + computeOffsetY(4);
-                        clampTarget(scrollX, scrollY);
+                        clampPlacement(scrollX, scrollY);
                         scrollX = targetX;
                         scrollY = targetY;
                         projectTile(scrollX, scrollY);
                         scrollTargetX = cursorX5;
                         scrollTargetY = rotY;
                         if (bubbles[0] != null) {
-                            bubbles[0].render(scrollTargetX - counterA + (offsetX >> 1), scrollTargetY - counterB);
+                            bubbles[0].setPosition(scrollTargetX - counterA + (offsetX >> 1), scrollTargetY - counterB);
                         }
                         // attackReady is re-derived every dragged tick, so placement is blocked
                         // exactly while the 4x4 area under the marker is blocked.
@@ -12665,9 +12733,9 @@ public final class GameCanvas extends Canvas
                 // when changedB holds and at x 20 otherwise.
                 if (bubbles != null && bubbles[0] != null) {
                     if (changedB == true) {
-                        bubbles[0].render(98, Screen.screenHeight - 20);
+                        bubbles[0].setPosition(98, Screen.screenHeight - 20);
                     } else {
-                        bubbles[0].render(20, Screen.screenHeight - 20);
+                        bubbles[0].setPosition(20, Screen.screenHeight - 20);
                     }
                 }
                 if (popupOpen == true) {
@@ -12688,7 +12756,7 @@ public final class GameCanvas extends Canvas
                     return;
                 }
                 if (hasTarget() != false || touchedUnit != -1) break;
-                if (isTileBlocked(menuWidth + counterA, menuHeight + counterB) && allowSupply) {
+                if (isInHitRect(menuWidth + counterA, menuHeight + counterB) && allowSupply) {
                     queueMove(menuWidth + counterA, menuHeight + counterB, 0);
                     setViewport(menuWidth + counterA, menuHeight + counterB);
                     return;
@@ -12716,7 +12784,7 @@ public final class GameCanvas extends Canvas
                     if (actionSlot != -1) {
                         int idx2 = 0;
                         while (idx2 < activeUnits.length) {
-                            if (activeUnits[idx2] != null && activeUnits[idx2].id == actionSlot) {
+                            if (activeUnits[idx2] != null && activeUnits[idx2].x == actionSlot) {
                                 if (bubbles[idx2] != null) {
                                     // The cost is read from row targetIndex, column 1 of
                                     // unitStats; targetIndex still holds 0 from state 6 because
@@ -12724,19 +12792,19 @@ public final class GameCanvas extends Canvas
                                     if (canAfford(unitStats[moveY][1]) == true) {
                                         // The chosen row is stored on the unit before queueBuild
                                         // so that it is already there when the build is queued.
-                                        activeUnits[idx2].slot = moveY;
-                                        queueBuild(menuWidth + counterA, menuHeight + counterB, 2, activeUnits[idx2].id, moveY);
+                                        activeUnits[idx2].buildState.unitType = moveY;
+                                        queueBuild(menuWidth + counterA, menuHeight + counterB, 2, activeUnits[idx2].x, moveY);
                                         if (isQueued(actionSlot) == true) {
-                                            activeUnits[idx2].setStatus(1);
+                                            activeUnits[idx2].setPartVariant(1);
                                             playSound(33, 1);
                                             short cost = unitStats[moveY][1];
-                                            startMove(-cost, units[activeUnits[idx2].id]);
-                                            drawUnitStatus(activeUnits[idx2].id);
+                                            startMove(-cost, units[activeUnits[idx2].x]);
+                                            drawUnitStatus(activeUnits[idx2].x);
                                             bubbles[idx2] = null;
                                             --bubbleCount;
                                         }
                                     } else {
-                                        showNotice();
+                                        sendCityMess();
                                     }
                                 }
                                 break;
@@ -12744,7 +12812,7 @@ public final class GameCanvas extends Canvas
                             ++idx2;
                         }
                     } else if (hasTarget() == false && touchedUnit == -1) {
-                        if (isTileBlocked(menuWidth + counterA, menuHeight + counterB)) {
+                        if (isInHitRect(menuWidth + counterA, menuHeight + counterB)) {
                             queueMove(menuWidth + counterA, menuHeight + counterB, 0);
                             setViewport(menuWidth + counterA, menuHeight + counterB);
                         }
@@ -12752,15 +12820,15 @@ public final class GameCanvas extends Canvas
                 }
                 for (int idx = 0; idx < activeUnits.length; ++idx) {
                     if (activeUnits[idx] != null && bubbles[idx] != null) {
-                        activeUnits[idx].tick();
-                        bubbles[idx].render(cursorX5 - counterA, rotY - counterB);
+                        activeUnits[idx].markTiles();
+                        bubbles[idx].setPosition(cursorX5 - counterA, rotY - counterB);
                     }
                 }
                 if (bubbleCount <= 0 && allEventsDone()) {
                     // Leaving state 7 clears the menu choice and sets the counter of units[0] to
                     // -1 before state 8 starts.
                     moveY = -1;
-                    units[0].setCounter(-1);
+                    units[0].setMoveStep(-1);
                     gameState2 = 8;
                     this.runStage();
                     popupOpen = true;
@@ -12775,22 +12843,22 @@ public final class GameCanvas extends Canvas
                 }
                 // selectedUnit and bubbles[0] are dereferenced unconditionally here, so both must
                 // be non-null whenever state 8 is active.
-                selectedUnit.tick();
-                bubbles[0].render(cursorX5 - 10 - counterA, rotY - 20 - counterB);
+                selectedUnit.markTiles();
+                bubbles[0].setPosition(cursorX5 - 10 - counterA, rotY - 20 - counterB);
                 if (allowSupply) {
                     // Tapping the selected unit opens its action menu, sets busy and moves the
                     // camera so the unit sits 26 pixels above the pointer position.
-                    if (touchedUnit == selectedUnit.id) {
+                    if (touchedUnit == selectedUnit.x) {
                         bubbles[0] = null;
                         gameState2 = 9;
                         this.runStage();
-                        initActionMenu(selectedUnit.id);
+                        initActionMenu(selectedUnit.x);
                         moving = true;
                         centerCameraAbovePointer(selectedUnit, 0, -26);
                         return;
                     }
                     if (hasTarget() == false && touchedUnit == -1) {
-                        if (isTileBlocked(menuWidth + counterA, menuHeight + counterB)) {
+                        if (isInHitRect(menuWidth + counterA, menuHeight + counterB)) {
                             queueMove(menuWidth + counterA, menuHeight + counterB, 0);
                             setViewport(menuWidth + counterA, menuHeight + counterB);
                         }
@@ -12805,16 +12873,16 @@ public final class GameCanvas extends Canvas
                 // allEventsDone and then resets the unit's action to 2 before state 10.
                 if (bubbles[0] == null) {
                     if (allEventsDone()) {
-                        selectedUnit.setAction(2);
+                        selectedUnit.resetIdle(2);
                         gameState2 = 10;
                         this.runStage();
                         popupOpen = true;
                     }
                 } else {
-                    selectedUnit.tick();
+                    selectedUnit.markTiles();
                     // Offsets from Screen.layout row 2 are doubled, since x * 80 / 40 is exactly
                     // 2x; a layout value of 7 gives 14 pixels.
-                    bubbles[0].render(Screen.layout[2][0] * 80 / 40 + cursorX5 - counterA, Screen.layout[2][1] * 80 / 40 + rotY - counterB);
+                    bubbles[0].setPosition(Screen.layout[2][0] * 80 / 40 + cursorX5 - counterA, Screen.layout[2][1] * 80 / 40 + rotY - counterB);
                 }
                 if (moving != false) {
                     // Hovering menu tile 4 with autoEndTurn starts a nested hold; while nested, an
@@ -12843,14 +12911,14 @@ public final class GameCanvas extends Canvas
                                 playSound(33, 1);
                                 short cost = unitStats2[statIndex][3];
                                 startMove(-cost, selectedUnit);
-                                selectedUnit.setAction(2);
-                                selectedUnit.setFacing(0);
-                                queueAction(selectedUnit.posX, selectedUnit.posY, 4, selectedUnit.id);
+                                selectedUnit.resetIdle(2);
+                                selectedUnit.setIdleStep(0);
+                                queueAction(selectedUnit.pixelX, selectedUnit.pixelY, 4, selectedUnit.x);
                                 actionX = -6;
                                 bubbles[0] = null;
                                 bubbleCount--;
                             } else {
-                                showNotice();
+                                sendCityMess();
                             }
                             return;
                         }
@@ -12859,8 +12927,8 @@ public final class GameCanvas extends Canvas
                 // changedB while busy cancels back to state 8; there is no return, so the tap
                 // check below still runs on this tick.
                 if (changedB == true && moving == true) {
-                    if (units[speed].mode == 2) {
-                        units[speed].setMode2(true);
+                    if (units[speed].type == 2) {
+                        units[speed].setAutoFlag(true);
                     }
                     this.resetFlags();
                     gameState2 = 8;
@@ -12870,13 +12938,13 @@ public final class GameCanvas extends Canvas
                 // queued, the camera is recentred on it and the sequence drops back to state 8.
                 if (allowSupply) {
                     if (getHoveredTileIndex() == -1 && hasTarget() == false && touchedUnit == -1) {
-                        if (isTileBlocked(menuWidth + counterA, menuHeight + counterB)) {
+                        if (isInHitRect(menuWidth + counterA, menuHeight + counterB)) {
                             queueMove(menuWidth + counterA, menuHeight + counterB, 0);
                             setViewport(menuWidth + counterA, menuHeight + counterB);
                             if (moving == true) {
                                 actionX = -6;
                             }
-                            if (selectedUnit != null && isQueued(selectedUnit.id) == false) {
+                            if (selectedUnit != null && isQueued(selectedUnit.x) == false) {
                                 centerCameraOnPointer(selectedUnit);
                                 gameState2 = 8;
                                 this.runStage();
@@ -12894,23 +12962,23 @@ public final class GameCanvas extends Canvas
                     popupOpen = false;
                 }
                 if (bubbles[0] != null) {
-                    selectedUnit.tick();
-                    bubbles[0].render(cursorX5 - 10 - counterA, rotY - 20 - counterB);
+                    selectedUnit.markTiles();
+                    bubbles[0].setPosition(cursorX5 - 10 - counterA, rotY - 20 - counterB);
                 }
                 if (allowSupply) {
                     // Same flow as state 8, except the bubble is optional and touching the unit
                     // leads to state 11.
-                    if (touchedUnit == selectedUnit.id) {
+                    if (touchedUnit == selectedUnit.x) {
                         bubbles[0] = null;
                         gameState2 = 11;
                         this.runStage();
-                        initActionMenu(selectedUnit.id);
+                        initActionMenu(selectedUnit.x);
                         moving = true;
                         centerCameraAbovePointer(selectedUnit, 0, -26);
                         return;
                     }
                     if (hasTarget() == false && touchedUnit == -1) {
-                        if (isTileBlocked(menuWidth + counterA, menuHeight + counterB)) {
+                        if (isInHitRect(menuWidth + counterA, menuHeight + counterB)) {
                             queueMove(menuWidth + counterA, menuHeight + counterB, 0);
                             setViewport(menuWidth + counterA, menuHeight + counterB);
                         }
@@ -12927,12 +12995,12 @@ public final class GameCanvas extends Canvas
                         gameState2 = 12;
                         this.runStage();
                         dialogText = null;
-                        showItemInfo(selectedUnit);
+                        sendCityMess2(selectedUnit);
                         clearSkip();
                     }
                 } else {
-                    selectedUnit.tick();
-                    bubbles[0].render(Screen.layout[1][0] * 80 / 40 + cursorX5 - counterA, Screen.layout[1][1] * 80 / 40 + rotY - counterB);
+                    selectedUnit.markTiles();
+                    bubbles[0].setPosition(Screen.layout[1][0] * 80 / 40 + cursorX5 - counterA, Screen.layout[1][1] * 80 / 40 + rotY - counterB);
                 }
                 if (moving != false) {
                     // Same nested hold as state 9, but on menu tile 3 and with no charge: reaching
@@ -12958,8 +13026,8 @@ public final class GameCanvas extends Canvas
                     }
                 }
                 if (changedB == true && moving == true) {
-                    if (units[speed].mode == 2) {
-                        units[speed].setMode2(true);
+                    if (units[speed].type == 2) {
+                        units[speed].setAutoFlag(true);
                     }
                     this.resetFlags();
                     gameState2 = 10;
@@ -12969,7 +13037,7 @@ public final class GameCanvas extends Canvas
                 // unit is queued.
                 if (allowSupply) {
                     if (getHoveredTileIndex() == -1 && hasTarget() == false && touchedUnit == -1) {
-                        if (isTileBlocked(menuWidth + counterA, menuHeight + counterB)) {
+                        if (isInHitRect(menuWidth + counterA, menuHeight + counterB)) {
                             queueMove(menuWidth + counterA, menuHeight + counterB, 0);
                             setViewport(menuWidth + counterA, menuHeight + counterB);
                             actionX = -6;
@@ -12988,18 +13056,18 @@ public final class GameCanvas extends Canvas
                 // startMove before the unit is removed.
                 if ((dialogResult = difficulty2) == 1) {
                     finishDialog();
-                    int reward = getTableValueB(selectedUnit.kind, 4) * selectedUnit.level;
+                    int reward = getTableValueB(selectedUnit.kind, 4) * selectedUnit.slot.level;
                     playSound(21, 1);
                     startMove(reward, selectedUnit);
-                    removeUnit(selectedUnit.id);
-                    tickSlot(2);
+                    removeUnit(selectedUnit.x);
+                    getCornerCrops(2);
                     gameState2 = 14;
                     this.runStage();
                     popupOpen = true;
                     return;
                 } else if (dialogResult == 2) {
                     finishDialog();
-                    selectedUnit.setAction(2);
+                    selectedUnit.resetIdle(2);
                     gameState2 = 10;
                     this.runStage();
                     return;
@@ -13018,11 +13086,11 @@ public final class GameCanvas extends Canvas
                         // Same marker loop as state 0, except that the status is set on the
                         // activeUnits entry before the unit status is drawn.
                         for (int idx = 0; idx < activeUnits.length; ++idx) {
-                            if (activeUnits[idx] != null && activeUnits[idx].id == actionSlot) {
+                            if (activeUnits[idx] != null && activeUnits[idx].x == actionSlot) {
                                 if (bubbles[idx] != null) {
                                     queueAction(menuWidth + counterA, menuHeight + counterB, 3, actionSlot);
                                     if (isQueued(actionSlot) == true) {
-                                        activeUnits[idx].setStatus(1);
+                                        activeUnits[idx].setPartVariant(1);
                                         drawUnitStatus(actionSlot);
                                         bubbles[idx] = null;
                                         bubbleCount--;
@@ -13032,7 +13100,7 @@ public final class GameCanvas extends Canvas
                             }
                         }
                     } else if (hasTarget() == false && touchedUnit == -1) {
-                        if (isTileBlocked(menuWidth + counterA, menuHeight + counterB)) {
+                        if (isInHitRect(menuWidth + counterA, menuHeight + counterB)) {
                             queueMove(menuWidth + counterA, menuHeight + counterB, 0);
                             setViewport(menuWidth + counterA, menuHeight + counterB);
                         }
@@ -13040,8 +13108,8 @@ public final class GameCanvas extends Canvas
                 }
                 for (int idx = 0; idx < activeUnits.length; ++idx) {
                     if (activeUnits[idx] != null && bubbles[idx] != null) {
-                        activeUnits[idx].tick();
-                        bubbles[idx].render(cursorX5 - counterA, rotY - counterB);
+                        activeUnits[idx].markTiles();
+                        bubbles[idx].setPosition(cursorX5 - counterA, rotY - counterB);
                     }
                 }
                 if (bubbleCount <= 0 && allEventsDone()) {
@@ -13059,9 +13127,9 @@ public final class GameCanvas extends Canvas
                     if (changedB == true) {
                         // The fixed bubble spot uses x 137 when changedB holds and x 20 otherwise,
                         // 20 pixels above the bottom edge.
-                        bubbles[0].render(137, Screen.screenHeight - 20);
+                        bubbles[0].setPosition(137, Screen.screenHeight - 20);
                     } else {
-                        bubbles[0].render(20, Screen.screenHeight - 20);
+                        bubbles[0].setPosition(20, Screen.screenHeight - 20);
                     }
                 }
                 if (popupOpen == true) {
@@ -13081,7 +13149,7 @@ public final class GameCanvas extends Canvas
                     return;
                 }
                 if (hasTarget() != false || touchedUnit != -1) break;
-                if (isTileBlocked(menuWidth + counterA, menuHeight + counterB) && allowSupply) {
+                if (isInHitRect(menuWidth + counterA, menuHeight + counterB) && allowSupply) {
                     queueMove(menuWidth + counterA, menuHeight + counterB, 0);
                     setViewport(menuWidth + counterA, menuHeight + counterB);
                     return;
@@ -13108,7 +13176,7 @@ public final class GameCanvas extends Canvas
             case 17:
                 // Teardown waits until units[dialogOption] is no longer busy; it nulls bubbles and
                 // activeUnits and sets state 100, which no handler uses.
-                if (!units[dialogLine].isBusy()) {
+                if (!units[dialogLine].isOnScreen()) {
                     accelerating = false;
                     selectPressed = false;
                     allowInput = false;
@@ -13188,7 +13256,7 @@ public final class GameCanvas extends Canvas
         if(bubbles != null) {
             for(int i = 0; i < bubbles.length; ++i) {
                 if(bubbles[i] != null) {
-                    bubbles[i].update();
+                    bubbles[i].advance();
                 }
             }
         }
@@ -13597,7 +13665,7 @@ public final class GameCanvas extends Canvas
             }
             int count = maCount;
             if(count > 0) {
-                labelC = getText(2098, 2);
+                labelC = lookupText(2098, 2);
                 animTable = new int[count][4];
                 int itemIdex = 0;
                 int dolID = id;
@@ -13648,7 +13716,7 @@ public final class GameCanvas extends Canvas
             } else {
                 animTable = new int[1][4];
             }
-            labelC = getText(2098, 2);
+            labelC = lookupText(2098, 2);
             if(dialogTable[currentLevel][57] == 1) {
                 animTable[0][0] = 57;
                 animTable[0][1] = dialogTable[currentLevel][58];
@@ -13745,15 +13813,15 @@ public final class GameCanvas extends Canvas
                 // 1 to 5 map to text ids 4398 to 4402; type 7 draws the title at element 28.
                 if(dialogType == 13){
                 if(dialogTable[currentLevel][21] == 1) {
-                    Qicon = getText(4398, 4);
+                    Qicon = lookupText(4398, 4);
                 } else if(dialogTable[currentLevel][21] == 2) {
-                    Qicon = getText(4399, 4);
+                    Qicon = lookupText(4399, 4);
                 } else if(dialogTable[currentLevel][21] == 3) {
-                    Qicon = getText(4400, 4);
+                    Qicon = lookupText(4400, 4);
                 } else if(dialogTable[currentLevel][21] == 4) {
-                    Qicon = getText(4401, 4);
+                    Qicon = lookupText(4401, 4);
                 } else if(dialogTable[currentLevel][21] == 5) {
-                    Qicon = getText(4402, 4);
+                    Qicon = lookupText(4402, 4);
                 }
                 drawLabel(labelA + " (" +
                         Qicon + ")", 21,
@@ -13768,7 +13836,7 @@ public final class GameCanvas extends Canvas
                 drawLabel(labelB, 21, 23);
                 drawElement(21, 27);
                 if(dialogType == 8 && dialogTable[currentLevel][43] != -1) {
-                    drawLabel(getText(4099, 4), 21,
+                    drawLabel(lookupText(4099, 4), 21,
                             24);
                     drawElement(21, 19);
                     drawLabel(Integer.toString(dialogTable[currentLevel][43]),
@@ -13786,14 +13854,14 @@ public final class GameCanvas extends Canvas
                             true : false;
                     if(dialogTable[currentLevel][25] != -1 && !isOverChild) {
                         if(dialogTable[currentLevel][24] != 9) {
-                            drawTextWrapped(getText(4098, 4), 21,
+                            drawLabel(lookupText(4098, 4), 21,
                                     24, 0, 0);
                         }
                         if(dialogTable[currentLevel][24] != 9) {
                             sprites[41].drawFrame(graphics, currentLevel,
                                     coordData[21][25][2], coordData[21][25][3] 
                                     - 10, 0);
-                            drawTextWrapped(""+ 
+                            drawLabel(""+ 
                                     dialogTable[currentLevel][27], 21, 25, 0,
                                     0);
                         }
@@ -13841,7 +13909,7 @@ public final class GameCanvas extends Canvas
             }
             drawLabel(labelB, 8, 4);
             if(dialogType == 8) {
-                drawLabel(getText(4099, 4), 8, 6);
+                drawLabel(lookupText(4099, 4), 8, 6);
                 addPlayerStats();
                 drawElement(8, 2, animB != 0 &&
                         !isNested());
@@ -13852,7 +13920,7 @@ public final class GameCanvas extends Canvas
                             true : false;
                     if(dialogTable[currentLevel][25] != -1 && !b23) {
                         if(dialogTable[currentLevel][24] != 9) {
-                            drawLabel(getText(4098, 4), 8, 6);
+                            drawLabel(lookupText(4098, 4), 8, 6);
                         }
                         if(dialogTable[currentLevel][24] != 9) {
                             drawLabel(""+ 
@@ -13865,7 +13933,7 @@ public final class GameCanvas extends Canvas
                                 dialogTable[currentLevel][31], 8, 8);
                     }
                 } else if(dialogType == 7) {
-                	drawLabel(getText(4099, 4), 8, 6);
+                	drawLabel(lookupText(4099, 4), 8, 6);
                     addPlayerStats();
                 }
             } else {
@@ -13962,8 +14030,8 @@ public final class GameCanvas extends Canvas
      * Queues a type-19 message built from text ids 4101 and 4102.
      */
     private static void queueHelpMessage() {
-        enqueueMessage((byte) 19, getText(4101, 4),
-                getText(4102, 4));
+        enqueueMessage((byte) 19, lookupText(4101, 4),
+                lookupText(4102, 4));
     }
 
     /**
@@ -13973,24 +14041,24 @@ public final class GameCanvas extends Canvas
     private static void queueLevelMessage(int type) {
         switch(type) {
             case 5:
-                logBuffer.append(getText(4174, 4));
+                logBuffer.append(lookupText(4174, 4));
                 break;
             case 11:
-                logBuffer.append(getText(4223, 4));
+                logBuffer.append(lookupText(4223, 4));
                 break;
             case 12:
-                logBuffer.append(getText(4232, 4));
+                logBuffer.append(lookupText(4232, 4));
                 break;
             case 14:
-                logBuffer.append(getText(4248, 4));
+                logBuffer.append(lookupText(4248, 4));
                 break;
             case 21:
-                logBuffer.append(getText(4285, 4));
+                logBuffer.append(lookupText(4285, 4));
                 break;
             default:
-                logBuffer.append(getText(4223, 4));
+                logBuffer.append(lookupText(4223, 4));
         }
-        enqueueMessage((byte) 16, getText(2090, 2),
+        enqueueMessage((byte) 16, lookupText(2090, 2),
                 logBuffer.toString());
         // The buffer is cleared only after toString has copied its contents, so the queued message
         // keeps the text and the next call starts empty.
@@ -14153,12 +14221,12 @@ public final class GameCanvas extends Canvas
    {
       final byte PUSH_MESSAGE_TYPE=3;
 
-      final String startPoint=lookupText(findIndexInTableB(unit.type)+1060,1);
+      final String startPoint=lookupText(findIndexInTableB(unit.kind)+1060,1);
       final String lbName=lookupText(2076,2);
       final String upgradetext=formatString(lbName,startPoint);
-      int repairPrice=unitStats2[findIndexInTableB(unit.type)][4]*unit.getLevel();
+      int repairPrice=unitStats2[findIndexInTableB(unit.kind)][4]*unit.getGrade();
       // A maxed unit always shows 5, whatever its stats and level.
-      if(unit.isMaxed())
+      if(unit.isTrainee2())
       {
          repairPrice=5;
       }
@@ -14192,7 +14260,7 @@ public final class GameCanvas extends Canvas
       {
          if(units[i]!=null)
          {
-            units[i].refresh();
+            units[i].advance();
             
          }
       }
@@ -14315,7 +14383,7 @@ public final class GameCanvas extends Canvas
          {
             if(units[i]!=null)
             {
-               if(units[i].type==type)
+               if(units[i].kind==type)
                {
                   cnt++;
                }
@@ -14346,7 +14414,7 @@ public final class GameCanvas extends Canvas
       {
          if(units[i]!=null)
          {
-            if(units[i].type==type&&!units[i].isIdle())
+            if(units[i].kind==type&&!units[i].isIdle())
             {
                int tempLevel=units[i].getRank();
                if(minGroup<0||tempLevel<groupLevel)
@@ -14385,7 +14453,7 @@ public final class GameCanvas extends Canvas
       {
          if(units[i]!=null)
          {
-            if(units[i].type==type&&!units[i].isLocked())
+            if(units[i].kind==type&&!units[i].isLocked())
             {
                int level=units[i].getRank();
                if(minGroup<0||level>groupLevel)
@@ -14414,9 +14482,9 @@ public final class GameCanvas extends Canvas
    private static void rebalanceGroup(int bNum)
    {
       int type;
-      int buildCount=getBuildCnt(units[bNum].type);
+      int buildCount=getBuildCnt(units[bNum].kind);
       units[bNum].setRank(buildCount-1);
-      type=getNukePos(units[bNum].type);
+      type=getNukePos(units[bNum].kind);
       if(type>0)
       {
          int nukeCount=getBuildCnt(type);
@@ -14434,7 +14502,7 @@ public final class GameCanvas extends Canvas
    private static void balance(int bNum)
    {
       int level=units[bNum].getRank();
-      int buildCount=getBuildCnt(units[bNum].type);
+      int buildCount=getBuildCnt(units[bNum].kind);
       // A group of one has no other ranks to shift.
       if(buildCount<=1)
       {
@@ -14445,7 +14513,7 @@ public final class GameCanvas extends Canvas
       int nukePos=units[bNum].getPosition();
       for(int i=0;i<units.length;i++)
       {
-         if(units[i]!=null&&units[i].type==units[bNum].type&&units[i].getRank()>level)
+         if(units[i]!=null&&units[i].kind==units[bNum].kind&&units[i].getRank()>level)
          {
             units[i].setRank(units[i].getRank()-1);
             if(!units[i].isIdle())
@@ -14494,23 +14562,23 @@ public final class GameCanvas extends Canvas
       // slot other than 2 to 5 keeps the previous saveStamp.
       if(slot==2)
       {
-         checksum=readLong(fontData2,73);
+         checksum=readLongAt(fontData2,73);
       }
       else if(slot==3)
       {
-         checksum=readLong(fontData2,81);
+         checksum=readLongAt(fontData2,81);
       }
       else if(slot==4)
       {
-         checksum=readLong(fontData2,89);
+         checksum=readLongAt(fontData2,89);
       }
       else if(slot==5)
       {
-         checksum=readLong(fontData2,97);
+         checksum=readLongAt(fontData2,97);
       }
       // Reset and preparation come first, then the entry table and finally the block sections.
       resetGame();
-      prepareLevel();
+      loadTables();
       loadEntries();
       splitBlocks();
    }
@@ -14529,11 +14597,11 @@ public final class GameCanvas extends Canvas
       {
          if(units[i]!=null)
          {
-            if(units[i].status==3)
+            if(units[i].type==3)
             {
                finishUnit(i);
             }
-            else if(units[i].status!=8)
+            else if(units[i].type!=8)
             {
                updateUnit(i);
             }
@@ -14576,16 +14644,16 @@ public final class GameCanvas extends Canvas
    {
       if(fontData2!=null&&fontData2.length>=1)
       {
-         checksum=readLong(fontData2,0);
+         checksum=readLongAt(fontData2,0);
          allowInput=fontData2[8]==1;
-         textHeight=readInt(fontData2,17);
-         textX=readInt(fontData2,9);
-         textY=readInt(fontData2,13);
-         bonusScore=readInt(fontData2,21);
-         actionTimer=readInt(fontData2,25);
+         textHeight=readIntAt(fontData2,17);
+         textX=readIntAt(fontData2,9);
+         textY=readIntAt(fontData2,13);
+         bonusScore=readIntAt(fontData2,21);
+         actionTimer=readIntAt(fontData2,25);
          // The limit is derived from playerLevel, so it has to follow the line that reads the
          // level.
-         textLines=computeLimit(textX);
+         textLines=getLevelTime(textX);
          // The step and move counters are not saved; they always restart at zero.
          textLine=0;
          textWidth=0;
@@ -14599,17 +14667,17 @@ public final class GameCanvas extends Canvas
          // savedPointY keep their previous values.
          if(selectPressed)
          {
-            dialogChars=readInt(fontData2,36);
-            dialogSpeed=readInt(fontData2,40);
+            dialogChars=readIntAt(fontData2,36);
+            dialogSpeed=readIntAt(fontData2,40);
          }
          soundEnabled=fontData2[49]==1;
          musicEnabled=fontData2[50]==1;
          creditsShown=fontData2[51]==1;
          hasVibration=fontData2[52]==1;
-         counterA2=readInt(fontData2,57);
-         counterB2=readInt(fontData2,61);
-         counterC=readInt(fontData2,65);
-         counterD=readInt(fontData2,69);
+         counterA2=readIntAt(fontData2,57);
+         counterB2=readIntAt(fontData2,61);
+         counterC=readIntAt(fontData2,65);
+         counterD=readIntAt(fontData2,69);
       }
    }
 
@@ -14636,7 +14704,7 @@ public final class GameCanvas extends Canvas
    // Reads the flag count, then one 12-byte record per entry.
    private static void loadEntries()
    {
-      short length=readShort(entryBuffer,0);
+      short length=readShortAt(entryBuffer,0);
       byte count=entryBuffer[2];
       // A negative count byte leaves flagCount, flagStep and flagBytes as they were.
       if(count>=0)
@@ -14657,10 +14725,19 @@ public final class GameCanvas extends Canvas
       {
          byte first=entryBuffer[pos];
          byte second=entryBuffer[pos+1];
-         addEntry(first,second,entryBuffer[pos+3],readInt(entryBuffer,pos+4),readInt(entryBuffer,pos+8));
+         addEntry(first,second,entryBuffer[pos+3],readIntAt(entryBuffer,pos+4),readIntAt(entryBuffer,pos+8));
       }
    }
 
+
+   /**
+    * Runs the unit update for one slot, the same Unit.update that updateSlice gives every third
+    * unit per frame. The slot must hold a unit.
+    */
+   private static void updateUnit(int index)
+   {
+      units[index].update();
+   }
   // ---- moved from GameCanvas.17.java ----
   /*
    * Rebuilds a level's units from a byte blob and restores saved int tables from packedData. On a
@@ -14690,68 +14767,68 @@ public final class GameCanvas extends Canvas
       // record is 16 + 2 = 18 bytes in total.
       i += 16;
       if(byte0 == 4) {
-        int l = Unit.createUnit(byte0, short_0, 0, levelBlob[i], levelBlob[i + 1]);
-        units[l].setX(x);
-        units[l].posY = j;
-        units[l].setAngle(k);
-        units[l].team = byte1;
+        int l = Unit.createSimple(byte0, short_0, 0, levelBlob[i], levelBlob[i + 1]);
+        units[l].setState(x);
+        units[l].y = j;
+        units[l].setLayer(k);
+        units[l].flags = byte1;
         i += 2;
       } else
       if(byte0 == 3) {
         // The type 3 payload is 14 bytes. Byte 0 is the timer id (-1 for none), byte 1 is Y, byte
         // 2 is the stat, byte 3 is flagTwo, bytes 4..11 hold a long, and bytes 12..13 are the
         // createUnit arguments.
-        int i1 = Unit.createUnit(byte0, short_0, 0, levelBlob[i + 12], levelBlob[i + 13]);
-        units[i1].setX(x);
-        units[i1].setAngle(k);
-        units[i1].posY = j;
+        int i1 = Unit.createSimple(byte0, short_0, 0, levelBlob[i + 12], levelBlob[i + 13]);
+        units[i1].setState(x);
+        units[i1].setLayer(k);
+        units[i1].y = j;
         byte byte2 = levelBlob[i];
-        units[i1].setY(levelBlob[i + 1]);
-        units[i1].setStat(levelBlob[i + 2]);
-        units[i1].flagTwo = levelBlob[i + 3] == 1;
+        units[i1].setBuildStepValue(levelBlob[i + 1]);
+        units[i1].setBuildDuration(levelBlob[i + 2]);
+        units[i1].buildState.active = levelBlob[i + 3] == 1;
         if(byte2 != -1) {
-          units[i1].setTimer(byte2, 0, readLongAt(levelBlob, i + 4));
-          if(!units[i1].isAlive())
-            units[i1].setTimerValue(0L);
+          units[i1].startBuild(byte2, 0, readLongAt(levelBlob, i + 4));
+          if(!units[i1].isMoving())
+            units[i1].addTimestamp(0L);
           // setY is applied again after the timer calls, so the value from payload byte 1 is the
           // one in place when updateStats runs.
-          units[i1].setY(levelBlob[i + 1]);
-          units[i1].updateStats();
+          units[i1].setBuildStepValue(levelBlob[i + 1]);
+          units[i1].syncAnimationByType();
           long long_0;
           // Remaining time is level * timePerUnit + extra, capped at seven units. For example,
           // with timePerUnit 100, level 8 and extra 20 the sum is 820, which is over 700, so
           // remaining becomes 700.
-          if((long_0 = units[i1].level * Unit.timePerUnit(byte2) + units[i1].extra) > 7 * Unit.timePerUnit(byte2))
-            long_0 = 7 * Unit.timePerUnit(byte2);
-          units[i1].remaining = (int)long_0;
+          if((long_0 = units[i1].buildState.progress * Unit.buildTimeFor(byte2) + units[i1].buildState.timer) > 7 * Unit.buildTimeFor(byte2))
+            long_0 = 7 * Unit.buildTimeFor(byte2);
+          units[i1].buildState.elapsed = (int)long_0;
         }
-        units[i1].setTarget(units[i1].targetId);
+        units[i1].setTarget(units[i1].buildState.unitType);
         units[i1].state = 4;
-        units[i1].team = byte1;
+        units[i1].flags = byte1;
         i += 14;
       } else
       if(byte0 == 2) {
         // The type 2 payload has row at byte 1 and col at byte 2, a long at 3..10 and the
         // createUnit arguments at 11..12. It also has an int cost at 13..16 and canMove at 17,
         // giving 18 bytes.
-        int j1 = Unit.createUnit(byte0, short_0, 0, levelBlob[i + 11], levelBlob[i + 12]);
-        units[j1].setX(x);
-        units[j1].posY = j;
-        units[j1].setAngle(k);
-        units[j1].setRow(levelBlob[i + 1]);
-        units[j1].setCol(levelBlob[i + 2]);
-        units[j1].setTimerValue(readLongAt(levelBlob, i + 3));
-        units[j1].cost = readIntAt(levelBlob, i + 13);
-        units[j1].canMove = 1 == levelBlob[i + 17];
-        if(!units[j1].isAlive())
-          units[j1].setTimerValue(0L);
+        int j1 = Unit.createSimple(byte0, short_0, 0, levelBlob[i + 11], levelBlob[i + 12]);
+        units[j1].setState(x);
+        units[j1].y = j;
+        units[j1].setLayer(k);
+        units[j1].setGrade(levelBlob[i + 1]);
+        units[j1].setHealthCheck(levelBlob[i + 2]);
+        units[j1].addTimestamp(readLongAt(levelBlob, i + 3));
+        units[j1].mode = readIntAt(levelBlob, i + 13);
+        units[j1].slot.paused = 1 == levelBlob[i + 17];
+        if(!units[j1].isMoving())
+          units[j1].addTimestamp(0L);
         paintActor(units[j1]);
-        units[j1].active = true;
-        units[j1].team = byte1;
-        if(units[j1].isRanged()) {
+        units[j1].moving = true;
+        units[j1].flags = byte1;
+        if(units[j1].isWaiting()) {
           // Ranged units carry six more ints (24 bytes) at 18..41, so their payload is 18 + 24 =
           // 42 bytes.
-          units[j1].setSlots(readIntAt(levelBlob, i + 18), readIntAt(levelBlob, i + 22), readIntAt(levelBlob, i + 26), readIntAt(levelBlob, i + 30), readIntAt(levelBlob, i + 34), readIntAt(levelBlob, i + 38));
+          units[j1].setOffsets(readIntAt(levelBlob, i + 18), readIntAt(levelBlob, i + 22), readIntAt(levelBlob, i + 26), readIntAt(levelBlob, i + 30), readIntAt(levelBlob, i + 34), readIntAt(levelBlob, i + 38));
           i += 42;
         } else {
           i += 18;
@@ -14761,112 +14838,112 @@ public final class GameCanvas extends Canvas
         activateUnit(j1);
       } else
       if(byte0 == 1) {
-        int k1 = Unit.createUnit(byte0, short_0, 0, levelBlob[i], levelBlob[i + 1]);
-        units[k1].setX(x);
-        units[k1].posY = j;
-        units[k1].setAngle(k);
+        int k1 = Unit.createSimple(byte0, short_0, 0, levelBlob[i], levelBlob[i + 1]);
+        units[k1].setState(x);
+        units[k1].y = j;
+        units[k1].setLayer(k);
         // When the stored facing differs from the unit's, tileA and tileB are swapped along with
         // the facing change.
-        if(units[k1].facing != levelBlob[i + 2]) {
-          units[k1].facing = levelBlob[i + 2];
-          int l1 = units[k1].tileA;
-          units[k1].tileA = units[k1].tileB;
-          units[k1].tileB = l1;
+        if(units[k1].frames.left != levelBlob[i + 2]) {
+          units[k1].frames.left = levelBlob[i + 2];
+          int l1 = units[k1].width;
+          units[k1].width = units[k1].height;
+          units[k1].height = l1;
         }
-        units[k1].frame = levelBlob[i + 3];
-        units[k1].timer = readLongAt(levelBlob, i + 4);
-        if(!units[k1].isAlive())
-          units[k1].timer = units[k1].timer;
-        units[k1].sizeX = levelBlob[i + 12];
-        units[k1].sizeY = levelBlob[i + 13];
-        units[k1].setStoredValue(readIntAt(levelBlob, i + 14));
+        units[k1].frames.count = levelBlob[i + 3];
+        units[k1].frames.timestamp = readLongAt(levelBlob, i + 4);
+        if(!units[k1].isMoving())
+          units[k1].frames.timestamp = units[k1].frames.timestamp;
+        units[k1].mode = levelBlob[i + 12];
+        units[k1].frames.status = levelBlob[i + 13];
+        units[k1].setFrameState(readIntAt(levelBlob, i + 14));
         paintActor(units[k1]);
-        units[k1].active = true;
-        units[k1].team = byte1;
+        units[k1].moving = true;
+        units[k1].flags = byte1;
         i += 18;
         // Special kinds follow the 18 payload bytes with one 17-byte block per slot. Each block
         // holds an int at 0, a byte at 4, an int at 5 and a long at 9..16. The block count comes
         // from the unit's slotCount, not from the blob, so the blob must hold exactly that many
         // blocks.
         if(isSpecialType(units[k1].kind)) {
-          if(units[k1].hasSlots())
-            for(int i2 = 0; i2 < units[k1].slotCount(); i2++) {
-              units[k1].slotData[i2][0] = 1;
-              units[k1].slotData[i2][1] = readIntAt(levelBlob, i);
-              units[k1].slotData[i2][2] = levelBlob[i + 4];
-              units[k1].slotData[i2][3] = readIntAt(levelBlob, i + 5);
-              units[k1].slotTimes[i2] = readLongAt(levelBlob, i + 9);
+          if(units[k1].hasFrames())
+            for(int i2 = 0; i2 < units[k1].getFrameCount(); i2++) {
+              units[k1].frames.frameBounds[i2][0] = 1;
+              units[k1].frames.frameBounds[i2][1] = readIntAt(levelBlob, i);
+              units[k1].frames.frameBounds[i2][2] = levelBlob[i + 4];
+              units[k1].frames.frameBounds[i2][3] = readIntAt(levelBlob, i + 5);
+              units[k1].frames.frameStamps[i2] = readLongAt(levelBlob, i + 9);
               i += 17;
             }
           // A sizeY of 2 selects action argument 9; any other size uses -1.
-          if(units[k1].sizeY == 2)
-            units[k1].setAction(2, 9, -1);
+          if(units[k1].frames.status == 2)
+            units[k1].setAnim(2, 9, -1);
           else
-            units[k1].setAction(2, -1, -1);
+            units[k1].setAnim(2, -1, -1);
         } else
         if(hasMappedCode(units[k1].kind)) {
-          units[k1].setPhaseA(levelBlob[i]);
-          units[k1].setPhaseB(levelBlob[i + 1]);
+          units[k1].setRank(levelBlob[i]);
+          units[k1].setPosition(levelBlob[i + 1]);
           i += 2;
         }
       } else
       if(byte0 == 6) {
         // The type 6 payload is 18 bytes: ammo at 2, an int range at 3..6, flagB at 7, six 0/1
         // capability bytes at 8..13 and an int cost at 14..17.
-        int l2 = Unit.createUnit(byte0, short_0, 0, levelBlob[i], levelBlob[i + 1]);
-        units[l2].setX(x);
-        units[l2].posY = j;
-        units[l2].setAngle(k);
-        units[l2].ammo = levelBlob[i + 2];
-        units[l2].range = readIntAt(levelBlob, i + 3);
-        units[l2].cost = readIntAt(levelBlob, i + 14);
-        units[l2].flagB = levelBlob[i + 7];
-        units[l2].canTarget = 1 == levelBlob[i + 8];
-        units[l2].canBuild = 1 == levelBlob[i + 9];
-        units[l2].canRepair = 1 == levelBlob[i + 10];
-        units[l2].canHeal = 1 == levelBlob[i + 11];
-        units[l2].canCapture = 1 == levelBlob[i + 12];
-        units[l2].canMove = 1 == levelBlob[i + 13];
+        int l2 = Unit.createSimple(byte0, short_0, 0, levelBlob[i], levelBlob[i + 1]);
+        units[l2].setState(x);
+        units[l2].y = j;
+        units[l2].setLayer(k);
+        units[l2].attack.state = levelBlob[i + 2];
+        units[l2].attack.timer = readIntAt(levelBlob, i + 3);
+        units[l2].mode = readIntAt(levelBlob, i + 14);
+        units[l2].attack.rounds = levelBlob[i + 7];
+        units[l2].attack.open = 1 == levelBlob[i + 8];
+        units[l2].attack.boosted = 1 == levelBlob[i + 9];
+        units[l2].attack.halved = 1 == levelBlob[i + 10];
+        units[l2].attack.nullified = 1 == levelBlob[i + 11];
+        units[l2].attack.finished = 1 == levelBlob[i + 12];
+        units[l2].slot.paused = 1 == levelBlob[i + 13];
         paintActor(units[l2]);
-        units[l2].active = true;
-        units[l2].team = byte1;
+        units[l2].moving = true;
+        units[l2].flags = byte1;
         i += 18;
       } else
       if(byte0 == 9) {
-        int i3 = Unit.createUnit(byte0, short_0, 0, levelBlob[i], levelBlob[i + 1]);
-        units[i3].setX(x);
-        units[i3].posY = j;
-        units[i3].setAngle(k);
+        int i3 = Unit.createSimple(byte0, short_0, 0, levelBlob[i], levelBlob[i + 1]);
+        units[i3].setState(x);
+        units[i3].y = j;
+        units[i3].setLayer(k);
         paintActor(units[i3]);
-        units[i3].active = true;
-        units[i3].team = byte1;
+        units[i3].moving = true;
+        units[i3].flags = byte1;
         // For kind 60, difficulty sets the first sub-actor's mode: 2 or 3 gives 0, 4 gives 2 and 5
         // gives 1. Any other difficulty leaves the mode as createUnit set it.
-        if(units[i3] != null && units[i3].subActors != null && units[i3].kind == 60) {
+        if(units[i3] != null && units[i3].parts != null && units[i3].kind == 60) {
           if(difficulty3 == 2 || difficulty3 == 3)
-            units[i3].subActors[0].setMode(0);
+            units[i3].parts[0].setVariant(0);
           if(difficulty3 == 4)
-            units[i3].subActors[0].setMode(2);
+            units[i3].parts[0].setVariant(2);
           if(difficulty3 == 5)
-            units[i3].subActors[0].setMode(1);
+            units[i3].parts[0].setVariant(1);
         }
         i += 2;
       } else
       if(byte0 == 7) {
         // The type 7 payload is 3 bytes, and its facing swap is done before the position is set.
-        int j2 = Unit.createUnit(byte0, short_0, 0, levelBlob[i], levelBlob[i + 1]);
-        if(units[j2].facing != levelBlob[i + 2]) {
-          units[j2].facing = levelBlob[i + 2];
-          int k2 = units[j2].tileA;
-          units[j2].tileA = units[j2].tileB;
-          units[j2].tileB = k2;
+        int j2 = Unit.createSimple(byte0, short_0, 0, levelBlob[i], levelBlob[i + 1]);
+        if(units[j2].frames.left != levelBlob[i + 2]) {
+          units[j2].frames.left = levelBlob[i + 2];
+          int k2 = units[j2].width;
+          units[j2].width = units[j2].height;
+          units[j2].height = k2;
         }
-        units[j2].setX(x);
-        units[j2].posY = j;
-        units[j2].setAngle(k);
+        units[j2].setState(x);
+        units[j2].y = j;
+        units[j2].setLayer(k);
         paintActor(units[j2]);
-        units[j2].active = true;
-        units[j2].team = byte1;
+        units[j2].moving = true;
+        units[j2].flags = byte1;
         i += 3;
       }
     }
@@ -14878,7 +14955,7 @@ public final class GameCanvas extends Canvas
    * 324 bytes. The read order must match the order the data was written.
    */
   private void loadTables() {
-    resetItems();
+    resetTasks();
     int i = 0;
     currentLevel = readIntAt(packedData, i);
     i += 4;
@@ -14961,8 +15038,8 @@ public final class GameCanvas extends Canvas
         switch(listWidths[listHead]) {
           case 1:
             if((activeIndex = listHeights[listHead]) != -1) {
-              if(units[activeIndex].targetId == -1)
-                removeActor(activeIndex);
+              if(units[activeIndex].buildState.unitType == -1)
+                removeBuilding(activeIndex);
               textHeight += 10;
             }
             break;
@@ -15329,23 +15406,23 @@ public final class GameCanvas extends Canvas
                 {
                     // Type-30 units are left out when difficulty3 is 1 and hideInactive is set;
                     // the write pass skips the same units.
-                    if(difficulty3 != 1 || units[n].typeId != 30 || !firePressed)
+                    if(difficulty3 != 1 || units[n].kind != 30 || !firePressed)
                     {
                         // Sixteen-byte common header: kind, typeId as a short, status, then posX,
                         // posY and timer as ints. A lone kind-4 unit therefore gives 2 + 16 + 2 =
                         // 20 bytes.
                         length += 16;
-                        if(units[n].kind == 4)
+                        if(units[n].type == 4)
                         {
                             length += 2;
                         } else
-                            if(units[n].kind == 3)
+                            if(units[n].type == 3)
                             {
                                 length += 14;
                             } else 
-                            if(units[n].kind == 2)
+                            if(units[n].type == 2)
                             {
-                                if(units[n].hasSlots())
+                                if(units[n].isWaiting())
                                 {
                                     length += 42;
                                 } else
@@ -15353,28 +15430,28 @@ public final class GameCanvas extends Canvas
                                     length += 18;
                                 }
                             } else 
-                            if(units[n].kind == 1)
+                            if(units[n].type == 1)
                             {
                                 length += 18;
-                                if(isSpecialType(units[n].typeId) && units[n].hasEntries())
+                                if(isSpecialType(units[n].kind) && units[n].hasFrames())
                                 {
                                     // Reserves 17 bytes for each unit of entryCapacity.
-                                    length += units[n].entryCapacity*17;
+                                    length += units[n].frames.count*17;
                                 } else
-                                if(hasMappedCode(units[n].typeId))
+                                if(hasMappedCode(units[n].kind))
                                 {
                                     length += 2;
                                 }
                             } else 
-                            if(units[n].kind == 6)
+                            if(units[n].type == 6)
                             {
                                 length += 18;
                             } else 
-                            if(units[n].kind == 9)
+                            if(units[n].type == 9)
                             {
                                 length += 2;
                             } else
-                            if(units[n].kind == 7)
+                            if(units[n].type == 7)
                             {
                                 length += 3;
                             }
@@ -15393,53 +15470,53 @@ public final class GameCanvas extends Canvas
                 {
                     continue;
                 }
-                if(difficulty3 == 1 && units[n].typeId == 30 && firePressed)
+                if(difficulty3 == 1 && units[n].kind == 30 && firePressed)
                 {
                     continue;
                 }
                 // A unit of any other kind contributes neither a header nor a body, consistent
                 // with the sizing pass adding nothing for it.
-                if(units[n].kind == 4 || units[n].kind == 3 || units[n].kind == 2 || units[n].kind == 1 || units[n].kind == 6 ||
-                        units[n].kind == 9 || units[n].kind == 7)
+                if(units[n].type == 4 || units[n].type == 3 || units[n].type == 2 || units[n].type == 1 || units[n].type == 6 ||
+                        units[n].type == 9 || units[n].type == 7)
                 {
-                    writeByte(levelBlob, i, units[n].kind);
-                    writeShort(levelBlob, i+1, (short)units[n].typeId);
-                    writeByte(levelBlob, i+3, units[n].status);
-                    writeInt(levelBlob, i+4, units[n].posX);
-                    writeInt(levelBlob, i+8, units[n].posY);
-                    writeInt(levelBlob, i+12, units[n].timer);
+                    writeByte(levelBlob, i, units[n].type);
+                    writeShort(levelBlob, i+1, (short)units[n].kind);
+                    writeByte(levelBlob, i+3, units[n].flags);
+                    writeInt(levelBlob, i+4, units[n].state);
+                    writeInt(levelBlob, i+8, units[n].y);
+                    writeInt(levelBlob, i+12, units[n].frame);
                     i += 16;
                 }
-                if(units[n].kind == 4)
+                if(units[n].type == 4)
                 {
-                    writeByte(levelBlob, i, (byte)units[n].gridX);
-                    writeByte(levelBlob, i+1, (byte)units[n].gridY);
+                    writeByte(levelBlob, i, (byte)units[n].tileX);
+                    writeByte(levelBlob, i+1, (byte)units[n].tileY);
                     i += 2;
                 } else
-                if(units[n].kind == 3)
+                if(units[n].type == 3)
                 {
-                    writeByte(levelBlob, i, (byte)units[n].mode);
-                    writeByte(levelBlob, i+1, units[n].stage);
-                    writeByte(levelBlob, i+2, (byte)units[n].progress);
-                    writeByte(levelBlob, i+3, units[n].active ? (byte)1 : (byte)0);
-                    writeLong(levelBlob, i+4, units[n].startTime);
-                    writeByte(levelBlob, i+12, (byte)units[n].gridX);
-                    writeByte(levelBlob, i+13, (byte)units[n].gridY);
+                    writeByte(levelBlob, i, (byte)units[n].buildState.unitType);
+                    writeByte(levelBlob, i+1, units[n].buildState.stage);
+                    writeByte(levelBlob, i+2, (byte)units[n].buildState.progress);
+                    writeByte(levelBlob, i+3, units[n].buildState.active ? (byte)1 : (byte)0);
+                    writeLong(levelBlob, i+4, units[n].buildState.timer);
+                    writeByte(levelBlob, i+12, (byte)units[n].tileX);
+                    writeByte(levelBlob, i+13, (byte)units[n].tileY);
                     i += 14;
                 } else
-                if(units[n].kind == 2)
+                if(units[n].type == 2)
                 {
                     // Kind 2 layout: phase at +0, variant at +1, quality at +2, startTime as a
                     // long at +3, grid at +11 and +12, amount as an int at +13, and enabled at
                     // +17. The six slot ints at +18 to +41 are optional.
-                    writeByte(levelBlob, i+1, (byte)units[n].variant);
-                    writeByte(levelBlob, i, (byte)units[n].phase);
-                    writeByte(levelBlob, i+2, (byte)units[n].quality);
-                    writeLong(levelBlob, i+3, units[n].startTime);
-                    writeByte(levelBlob, i+11, (byte)units[n].gridX);
-                    writeByte(levelBlob, i+12, (byte)units[n].gridY);
-                    writeInt(levelBlob, i+13, units[n].amount);
-                    if(units[n].enabled)
+                    writeByte(levelBlob, i+1, (byte)units[n].slot.level);
+                    writeByte(levelBlob, i, (byte)units[n].slot.action);
+                    writeByte(levelBlob, i+2, (byte)units[n].slot.stage);
+                    writeLong(levelBlob, i+3, units[n].buildState.timer);
+                    writeByte(levelBlob, i+11, (byte)units[n].tileX);
+                    writeByte(levelBlob, i+12, (byte)units[n].tileY);
+                    writeInt(levelBlob, i+13, units[n].mode);
+                    if(units[n].slot.paused)
                     {
                         writeByte(levelBlob, i+17, (byte)1);
                     } else
@@ -15448,108 +15525,108 @@ public final class GameCanvas extends Canvas
                     }
                     // hasSlots must return the same value here as during sizing, or the offsets
                     // drift.
-                    if(units[n].hasSlots())
+                    if(units[n].isWaiting())
                     {
-                        writeInt(levelBlob, i+18, units[n].slots[0]);
-                        writeInt(levelBlob, i+22, units[n].slots[1]);
-                        writeInt(levelBlob, i+26, units[n].slots[2]);
-                        writeInt(levelBlob, i+30, units[n].slots[3]);
-                        writeInt(levelBlob, i+34, units[n].slots[4]);
-                        writeInt(levelBlob, i+38, units[n].slots[5]);
+                        writeInt(levelBlob, i+18, units[n].slot.xOffsets[0]);
+                        writeInt(levelBlob, i+22, units[n].slot.xOffsets[1]);
+                        writeInt(levelBlob, i+26, units[n].slot.xOffsets[2]);
+                        writeInt(levelBlob, i+30, units[n].slot.xOffsets[3]);
+                        writeInt(levelBlob, i+34, units[n].slot.xOffsets[4]);
+                        writeInt(levelBlob, i+38, units[n].slot.xOffsets[5]);
                         i += 42;
                     } else
                     {
                         i += 18;
                     }
                 } else
-                if(units[n].kind == 1)
+                if(units[n].type == 1)
                 {
                     // Kind 1 layout: grid, level, entryCapacity, lastTime as a long at +4,
                     // destination at +12 and +13, and getTotal as an int at +14, giving 18 bytes
                     // in all.
-                    writeByte(levelBlob, i, (byte)units[n].gridX);
-                    writeByte(levelBlob, i+1, (byte)units[n].gridY);
-                    writeByte(levelBlob, i+2, (byte)units[n].level);
-                    writeByte(levelBlob, i+3, (byte)units[n].entryCapacity);
-                    writeLong(levelBlob, i+4, units[n].lastTime);
-                    writeByte(levelBlob, i+12, (byte)units[n].destX);
-                    writeByte(levelBlob, i+13, (byte)units[n].destY);
-                    writeInt(levelBlob, i+14, units[n].getTotal());
+                    writeByte(levelBlob, i, (byte)units[n].tileX);
+                    writeByte(levelBlob, i+1, (byte)units[n].tileY);
+                    writeByte(levelBlob, i+2, (byte)units[n].frames.left);
+                    writeByte(levelBlob, i+3, (byte)units[n].frames.count);
+                    writeLong(levelBlob, i+4, units[n].frames.timestamp);
+                    writeByte(levelBlob, i+12, (byte)units[n].mode);
+                    writeByte(levelBlob, i+13, (byte)units[n].frames.status);
+                    writeInt(levelBlob, i+14, units[n].getFrameState());
                     i += 14; i += 4;
-                    if(isSpecialType(units[n].typeId))
+                    if(isSpecialType(units[n].kind))
                     {
-                        if(units[n].hasEntries())
+                        if(units[n].hasFrames())
                         {
-                            for(int j = 0; j < units[n].entries.length; j++)
+                            for(int j = 0; j < units[n].frames.frameBounds.length; j++)
                             {
                                 // Only entries whose first element is 1 are written, 17 bytes
                                 // each: an int, a byte, an int and the entry's long time.
-                                if(units[n].entries[j][0] == 1)
+                                if(units[n].frames.frameBounds[j][0] == 1)
                                 {
-                                    writeInt(levelBlob, i, units[n].entries[j][1]);
-                                    writeByte(levelBlob, i+4, (byte)units[n].entries[j][2]);
-                                    writeInt(levelBlob, i+5, units[n].entries[j][3]);
-                                    writeLong(levelBlob, i+9, units[n].entryTimes[j]);
+                                    writeInt(levelBlob, i, units[n].frames.frameBounds[j][1]);
+                                    writeByte(levelBlob, i+4, (byte)units[n].frames.frameBounds[j][2]);
+                                    writeInt(levelBlob, i+5, units[n].frames.frameBounds[j][3]);
+                                    writeLong(levelBlob, i+9, units[n].frames.frameStamps[j]);
                                     i += 17;
                                 }
                             }
                         }
                     } else
-                    if(hasMappedCode(units[n].typeId))
+                    if(hasMappedCode(units[n].kind))
                     {
                         // Two bytes, the mapped code and its variant, written only for non-special
                         // types, as in the sizing pass.
-                        writeByte(levelBlob, i, (byte)units[n].getMappedCode());
-                        writeByte(levelBlob, i+1, (byte)units[n].getMappedVariant());
+                        writeByte(levelBlob, i, (byte)units[n].getRank());
+                        writeByte(levelBlob, i+1, (byte)units[n].getPosition());
                         i += 2;
                     }
                 } else
-                if(units[n].kind == 6)
+                if(units[n].type == 6)
                 {
                     // Kind 6 layout: grid, tier at +2, price as an int at +3, stock at +7, six
                     // flag bytes at +8 to +13, and amount as an int at +14, giving 18 bytes.
-                    writeByte(levelBlob, i, (byte)units[n].gridX);
-                    writeByte(levelBlob, i+1, (byte)units[n].gridY);
-                    writeByte(levelBlob, i+2, (byte)units[n].tier);
-                    writeInt(levelBlob, i+3, units[n].price);
-                    writeByte(levelBlob, i+7, (byte)units[n].stock);
-                    writeInt(levelBlob, i+14, units[n].amount);
-                    if(units[n].unlocked)
+                    writeByte(levelBlob, i, (byte)units[n].tileX);
+                    writeByte(levelBlob, i+1, (byte)units[n].tileY);
+                    writeByte(levelBlob, i+2, (byte)units[n].attack.state);
+                    writeInt(levelBlob, i+3, units[n].attack.timer);
+                    writeByte(levelBlob, i+7, (byte)units[n].attack.rounds);
+                    writeInt(levelBlob, i+14, units[n].mode);
+                    if(units[n].attack.open)
                     {
                         writeByte(levelBlob, i+8, (byte)1);
                     } else
                     {
                         writeByte(levelBlob, i+8, (byte)0);
                     }
-                    if(units[n].watered)
+                    if(units[n].attack.boosted)
                     {
                         writeByte(levelBlob, i+9, (byte)1);
                     } else
                     {
                         writeByte(levelBlob, i+9, (byte)0);
                     }
-                    if(units[n].fertilized)
+                    if(units[n].attack.halved)
                     {
                         writeByte(levelBlob, i+10, (byte)1);
                     } else
                     {
                         writeByte(levelBlob, i+10, (byte)0);
                     }
-                    if(units[n].harvested)
+                    if(units[n].attack.nullified)
                     {
                         writeByte(levelBlob, i+11, (byte)1);
                     } else
                     {
                         writeByte(levelBlob, i+11, (byte)0);
                     }
-                    if(units[n].upgraded)
+                    if(units[n].attack.finished)
                     {
                         writeByte(levelBlob, i+12, (byte)1);
                     } else
                     {
                         writeByte(levelBlob, i+12, (byte)0);
                     }
-                    if(units[n].enabled)
+                    if(units[n].slot.paused)
                     {
                         writeByte(levelBlob, i+13, (byte)1);
                     } else
@@ -15558,18 +15635,18 @@ public final class GameCanvas extends Canvas
                     }
                     i += 14; i += 4;
                 } else
-                if(units[n].kind == 9)
+                if(units[n].type == 9)
                 {
                     // Kind 9 stores only its grid cell, and kind 7 below adds a level byte.
-                    writeByte(levelBlob, i, (byte)units[n].gridX);
-                    writeByte(levelBlob, i+1, (byte)units[n].gridY);
+                    writeByte(levelBlob, i, (byte)units[n].tileX);
+                    writeByte(levelBlob, i+1, (byte)units[n].tileY);
                     i += 2*1;
                 } else
-                if(units[n].kind == 7)
+                if(units[n].type == 7)
                 {
-                    writeByte(levelBlob, i, (byte)units[n].gridX);
-                    writeByte(levelBlob, i+1, (byte)units[n].gridY);
-                    writeByte(levelBlob, i+2, (byte)units[n].level);
+                    writeByte(levelBlob, i, (byte)units[n].tileX);
+                    writeByte(levelBlob, i+1, (byte)units[n].tileY);
+                    writeByte(levelBlob, i+2, (byte)units[n].frames.left);
                     i += 2*1 + 1;
                 }
             }
@@ -15807,28 +15884,28 @@ public final class GameCanvas extends Canvas
                 GameCanvas.entryBuffer = bgmData[2];
                 packedData = bgmData[5];
                 GameCanvas.packedBuffer = bgmData[6];
-                turnEnded = isFlagSet(2);
+                turnEnded = hasSlotData(2);
                 if (turnEnded) GameCanvas.levelBlob = bgmData[8];
             } else if (stage == 3) {
                 GameCanvas.fontData2 = bgmData[1];
                 GameCanvas.entryBuffer = bgmData[2];
                 packedData = bgmData[5];
                 GameCanvas.packedBuffer = bgmData[6];
-                turnEnded = isFlagSet(3);
+                turnEnded = hasSlotData(3);
                 if (turnEnded) GameCanvas.levelBlob = bgmData[9];
             } else if (stage == 4) {
                 GameCanvas.fontData2 = bgmData[1];
                 GameCanvas.entryBuffer = bgmData[2];
                 packedData = bgmData[5];
                 GameCanvas.packedBuffer = bgmData[6];
-                turnEnded = isFlagSet(4);
+                turnEnded = hasSlotData(4);
                 if (turnEnded) GameCanvas.levelBlob = bgmData[10];
             } else if (stage == 5) {
                 GameCanvas.fontData2 = bgmData[1];
                 GameCanvas.entryBuffer = bgmData[2];
                 packedData = bgmData[5];
                 GameCanvas.packedBuffer = bgmData[6];
-                turnEnded = isFlagSet(5);
+                turnEnded = hasSlotData(5);
                 if (turnEnded) GameCanvas.levelBlob = bgmData[11];
             }
             return false;
@@ -16644,7 +16721,7 @@ public final class GameCanvas extends Canvas
             // called.
             short cell = getCell(tileX, tileY, 0);
             if (!isQueued(cell)) {
-                units[cell].order = order;
+                units[cell].buildState.unitType = order;
                 closeMenu();
                 enqueueEvent(x, y, 2, cell);
             }
@@ -17018,7 +17095,7 @@ public final class GameCanvas extends Canvas
                             } else if (type == 1) {
                                 name = lookupText(findIndexInTableC(id) + 1073, 1);
                             } else if (type == 6) {
-                                name = Unit.getUnitName(id);
+                                name = Unit.textForKind(id);
                             }
 
                             String message = formatString(lookupText(2076, 2), name);
@@ -17034,7 +17111,7 @@ public final class GameCanvas extends Canvas
                         // from the slot id. Other types only get the shared reset below.
                         if (effectX[slot] != 2 && effectX[slot] != 1 && effectX[slot] != 6 && effectX[slot] != 7 && effectX[slot] != 9) {
                             if (effectX[slot] == 5) {
-                                units[0].setMode(2);
+                                units[0].setMoveStep(2);
                                 infoTimer = countAvailable();
                                 if (infoTimer <= 0) {
                                     infoVisible = false;
@@ -17050,9 +17127,9 @@ public final class GameCanvas extends Canvas
                                 lowest = -1;
                             }
                         } else {
-                            selectUnit(moveX = Unit.createUnit((byte) effectX[slot], effectY[slot], 0, counterA + 133, counterB + 80));
-                            units[moveX].setAction(2);
-                            units[moveX].extra = effectTimers[slot];
+                            activateUnit(moveX = Unit.create((byte) effectX[slot], effectY[slot], 0, counterA + 133, counterB + 80));
+                            units[moveX].resetIdle(2);
+                            units[moveX].frame = effectTimers[slot];
                             hitCount = 3;
                             setState(4);
                             lowest = -1;
@@ -17060,7 +17137,7 @@ public final class GameCanvas extends Canvas
                             // the bubble moves next to the cursor in screen coordinates, 10 pixels
                             // left of and 20 pixels above it.
                             if (allowInput && dialogY == 1) {
-                                units[moveX].activate();
+                                units[moveX].useAltFrames();
                                 bubbles[0].setPosition(cursorX5 - counterA - 10, rotY - counterB - 20);
                             }
                         }
@@ -17169,7 +17246,7 @@ public final class GameCanvas extends Canvas
    * queueFlush later merges overlapping frame rectangles into clip regions and empties the queue.
    */
     private void drawHud() {
-        drawColoredCell(graphics, 2, 0, 0, 0);
+        drawBoxElement(graphics, 2, 0, 0, 0);
         drawElement(2, 2);
         // Text lookups take a group number as the second argument; this panel uses group 2 for its
         // own labels and group 1 for slot names.
@@ -17190,7 +17267,7 @@ public final class GameCanvas extends Canvas
         for (int i = 0; i < 8; i++) {
             // Slots are paged eight at a time; with currentMap 2, row 0 looks up key 8. A result
             // of -1 leaves that row empty.
-            int index = slotFind(i + ((bitStep - 1) * 8));
+            int index = resolveSlot(i + ((bitStep - 1) * 8));
             if (!(index == -1)) {
                 // Each row draws its icon at coordinate 14 + i, its name at 20 + i and any number
                 // at 26 + i. Slot types other than 1, 2, 5 and 6 draw nothing.
@@ -17601,48 +17678,48 @@ public final class GameCanvas extends Canvas
 
     public static void drawUnitParts(int id) {
         // Queues only the second actor, while drawUnitBodies queues both.
-        queueSprite(units[id].actors[1].sprite, units[id].actors[1].getFrame(), units[id].x, units[id].y);
+        queueSprite(units[id].parts[1].sprite, units[id].parts[1].getFrame(), units[id].pixelX, units[id].pixelY);
     }
 
     private static void drawUnitShadow(int id) {
-        queueSprite(sprites[91], units[id].getFrameIndex(), units[id].x, units[id].y);
+        queueSprite(sprites[91], units[id].standingPart(), units[id].pixelX, units[id].pixelY);
     }
 
     public static void drawUnitBodies(int id) {
-        queueSprite(units[id].actors[0].sprite, units[id].actors[0].getFrame(), units[id].x, units[id].y);
-        queueSprite(units[id].actors[1].sprite, units[id].actors[1].getFrame(), units[id].x, units[id].y);
+        queueSprite(units[id].parts[0].sprite, units[id].parts[0].getFrame(), units[id].pixelX, units[id].pixelY);
+        queueSprite(units[id].parts[1].sprite, units[id].parts[1].getFrame(), units[id].pixelX, units[id].pixelY);
     }
 
     private static void drawUnitFlag(int id) {
         // Facing 0 selects frame 0, and any other facing selects frame 1.
-        int flagFrame = (units[id].facing == 0) ? 0 : 1;
-        int x = units[id].x;
-        int y = units[id].y;
+        int flagFrame = (units[id].parts[0].getAnimation() == 0) ? 0 : 1;
+        int x = units[id].pixelX;
+        int y = units[id].pixelY;
         queueSprite(sprites[11], flagFrame, x, y);
     }
 
     public static void drawUnitStatus(int id) {
-        int x = units[id].x;
-        int y = units[id].y;
+        int x = units[id].pixelX;
+        int y = units[id].pixelY;
         // A targetId of -1 skips the status frame but still queues the flag.
-        if (!(units[id].targetId == -1)) {
-            int spriteId = units[id].getSpriteId();
-            int frame = Unit.toFrameIndex(units[id].targetFrame);
+        if (!(units[id].buildState.unitType == -1)) {
+            int spriteId = units[id].spriteIndexForBuild();
+            int frame = Unit.toBuildFrame(units[id].buildState.progress);
             queueSprite(sprites[spriteId], frame, x, y);
         }
-        int flagFrame = (units[id].facing == 0) ? 0 : 1;
+        int flagFrame = (units[id].parts[0].getAnimation() == 0) ? 0 : 1;
         queueSprite(sprites[11], flagFrame, x, y);
     }
 
     public static void drawUnitItem(int id, int itemGrade) {
-        int x = units[id].x;
-        int y = units[id].y;
-        if (!(units[id].targetId == -1)) {
-            int spriteId = units[id].getSpriteId();
-            int frame = Unit.toFrameIndex(itemGrade);
+        int x = units[id].pixelX;
+        int y = units[id].pixelY;
+        if (!(units[id].buildState.unitType == -1)) {
+            int spriteId = units[id].spriteIndexForBuild();
+            int frame = Unit.toBuildFrame(itemGrade);
             queueSprite(sprites[spriteId], frame, x, y);
         }
-        int flagFrame = (units[id].facing == 0) ? 0 : 1;
+        int flagFrame = (units[id].parts[0].getAnimation() == 0) ? 0 : 1;
         queueSprite(sprites[11], flagFrame, x, y);
         // drawUnitStatus is called afterwards, so the flag is queued twice and the
         // targetFrame-based frame is queued as well.
@@ -17879,7 +17956,7 @@ public final class GameCanvas extends Canvas
         }
         // Packs the three bytes as 0xRRGGBB. Red 255, green 128 and blue 0 give 0xFF8000.
         graphics.setColor((element[8] & 0xff) << 16 | (element[9] & 0xff) << 8 | element[10] & 0xff);
-        fillRect(graphics, x, y, width, height);
+        fillRectMirrored(graphics, x, y, width, height);
     }
 
     private static void drawLabel(String text, int layout, int index) {
@@ -18037,11 +18114,11 @@ public final class GameCanvas extends Canvas
                     spawnX[freeSlot] += keyState;
                     // The clip keeps the scrolled text inside its box. The full-screen clip is
                     // restored after the draw.
-                    setClip(graphics, x, y, width, height);
+                    setClipMirrored(graphics, x, y, width, height);
                     activeSprite.drawTextAt(graphics, marqueeText, marqueeX, marqueeY, marqueeAnchor);
                 } else {
                     spawnX[slot] += keyState;
-                    setClip(graphics, x, y, width, height);
+                    setClipMirrored(graphics, x, y, width, height);
                     activeSprite.drawTextAt(graphics, marqueeText, marqueeX - spawnCounts[slot], marqueeY, marqueeAnchor);
                     // draw the wrapped-around copy once the text has scrolled far enough
                     if (spawnCounts[slot] >= overflow - marqueeX) {
@@ -18051,7 +18128,7 @@ public final class GameCanvas extends Canvas
                                 marqueeX - spawnCounts[slot] + textWidth, marqueeY, marqueeAnchor);
                     }
                 }
-                setClip(graphics, 0, 0, canvasWidth, canvasHeight);
+                setClipMirrored(graphics, 0, 0, canvasWidth, canvasHeight);
             } else {
                 activeSprite.drawTextAt(graphics, spawnLabel, marqueeX, marqueeY, marqueeAnchor);
             }
@@ -18063,7 +18140,7 @@ public final class GameCanvas extends Canvas
             // lines, a line height of 12 and a box 60 high give 48 + 30 = 78, so an offset of 77
             // resets to the top.
             int textHeight = lines[0] * lineHeight + (height >> 1);
-            setScreenClip(x, y, width, height);
+            setClipInScreen(x, y, width, height);
             activeSprite.drawLayout(graphics, spawnLabel, lines, textX, textY - spawnCount, 0, -1, anchor);
             if (spawnCount + 1 >= textHeight) {
                 resetScroll();
@@ -18084,7 +18161,7 @@ public final class GameCanvas extends Canvas
                     spawnIndex++;
                 }
             }
-            setScreenClip(0, 0, canvasWidth, canvasHeight);
+            setClipInScreen(0, 0, canvasWidth, canvasHeight);
         } else {
             parseTextMarkers(width, height);
             activeSprite.drawTextAt(graphics, spawnLabel, textX, textY, anchor);
@@ -18250,10 +18327,10 @@ public final class GameCanvas extends Canvas
                         // matches column 5. Other types need both the type and the ID to match.
                         // Column 6 is the minimum count.
                         if (units[i] != null && units[i].type == 3 && unitType == 5) {
-                            if (unitId == units[i].precinct) {
+                            if (unitId == units[i].buildState.unitType) {
                                 found++;
                             }
-                        } else if (units[i] != null && unitType == units[i].type && unitId == units[i].ID) {
+                        } else if (units[i] != null && unitType == units[i].type && unitId == units[i].kind) {
                             found++;
                         }
                     }
@@ -18273,47 +18350,47 @@ public final class GameCanvas extends Canvas
                 hoverIndex2 = task;
                 currentLevel = task;
                 clearAreaFlag(dialogTable[task][21]);
-                setupArea(dialogTable[task][21], dialogTable[task][22]);
+                setSlotValue(dialogTable[task][21], dialogTable[task][22]);
                 switch (dialogTable[task][21]) {
                     case 2:
                         if (task != 1 && task != 2 && task != 31) {
-                            enterArea(2);
+                            clearStageFlags(2);
                         }
                         break;
                     case 3:
                         if (task != 16 && task != 17 && task != 17 && task != 18) {
-                            enterArea(3);
+                            clearStageFlags(3);
                         }
                         break;
                     case 4:
-                        enterArea(4);
+                        clearStageFlags(4);
                         break;
                     case 5:
-                        enterArea(5);
+                        clearStageFlags(5);
                         break;
                     default:
                         break;
                 }
-                updateHud();
+                resetRound();
                 if (task == 0) {
                     clearAreaFlag(2);
-                    setupArea(2, 14);
+                    setSlotValue(2, 14);
                 } else if (task == 8) {
                     clearAreaFlag(3);
-                    enterArea(3);
-                    setupArea(3, 19);
+                    clearStageFlags(3);
+                    setSlotValue(3, 19);
                 }
                 if (task == 25) {
                     clearAreaFlag(4);
-                    enterArea(4);
+                    clearStageFlags(4);
                 }
                 if (task == 3 || task == 10 || task == 23 || task == 33) {
                     clearAreaFlag(2);
-                    enterArea(2);
+                    clearStageFlags(2);
                 }
                 if (task == 19 || task == 26 || task == 34) {
                     clearAreaFlag(3);
-                    enterArea(3);
+                    clearStageFlags(3);
                 }
                 if (task == 2) {
                     createPointer(getCoordX(10, 0), getCoordY(10, 0));
@@ -18321,7 +18398,7 @@ public final class GameCanvas extends Canvas
                 // Column 63 set to 1 marks the task as highlighted while it is active.
                 levelCleared = dialogTable[task][63] == 1;
                 if (dialogTable[task][7] != -1) {
-                    showCodeMessage(currentLevel);
+                    showMe(currentLevel);
                     return;
                 }
                 // Tasks with step text (column 9) switch to state 14 and leave finishing to later
@@ -18402,7 +18479,7 @@ public final class GameCanvas extends Canvas
     }
 
     private static void createPointer(int x, int y) {
-        (resultMenu = new Menu(sprites[8], 0, 0)).setAnchor(2, -1);
+        (resultMenu = new Menu(sprites[8], 0, 0)).setAnimation(2, -1);
         resultMenu.setPosition(x, y);
     }
 
@@ -18411,13 +18488,13 @@ public final class GameCanvas extends Canvas
             // A target of 0 is never followed. For a positive target the unit's world position is
             // converted to screen space by subtracting the camera.
             if (pendingAction > 0 && units[pendingAction] != null) {
-                resultMenu.setPosition(units[pendingAction].x - counterA, units[pendingAction].y - counterB);
+                resultMenu.setPosition(units[pendingAction].pixelX - counterA, units[pendingAction].pixelY - counterB);
             }
             // The pointer refreshes only while the active task is finished (state 4) and the
             // player is in that task's area, and never in area 1.
             if (currentLevel != -1 && buildingIds[currentLevel] == 4 && difficulty3 == dialogTable[currentLevel][21]
                     && difficulty3 != 1) {
-                resultMenu.refresh();
+                resultMenu.advance();
             }
         }
     }
@@ -18429,7 +18506,7 @@ public final class GameCanvas extends Canvas
             cursorCol2 = -1;
             buildingIds[task] = 4;
             if (isAutoSaveEnabled()) {
-                autoSave();
+                requestRedraw();
             }
             // Column 40 records the current progress as the starting point for area-1 tasks. For
             // tasks in other areas it zeroes taskCounter instead.
@@ -18450,17 +18527,24 @@ public final class GameCanvas extends Canvas
             if (dialogTable[task][12] != -1) {
                 // Each reward is a triplet of columns, where -1 in the first column skips it. The
                 // task's area from column 21 is passed with each reward.
-                giveReward(dialogTable[task][12], dialogTable[task][13], 0, dialogTable[task][14], dialogTable[task][21]);
+                pushEntry(dialogTable[task][12], dialogTable[task][13], 0, dialogTable[task][14], dialogTable[task][21]);
             }
             if (dialogTable[task][15] != -1) {
-                giveReward(dialogTable[task][15], dialogTable[task][16], 0, dialogTable[task][17], dialogTable[task][21]);
+                pushEntry(dialogTable[task][15], dialogTable[task][16], 0, dialogTable[task][17], dialogTable[task][21]);
             }
             if (dialogTable[task][18] != -1) {
-                giveReward(dialogTable[task][18], dialogTable[task][19], 0, dialogTable[task][20], dialogTable[task][21]);
+                pushEntry(dialogTable[task][18], dialogTable[task][19], 0, dialogTable[task][20], dialogTable[task][21]);
             }
         }
     }
 
+
+    /**
+     * Autosave is on outside the tutorial only: updateTimer saves just while allowInput is false.
+     */
+    private static boolean isAutoSaveEnabled() {
+        return !allowInput;
+    }
   // ---- moved from GameCanvas.23.java ----
   /*
    * Tracks progress toward per-building objectives and drives the in-game dialogue that follows.
@@ -18512,23 +18596,23 @@ public final class GameCanvas extends Canvas
                   cellStatesC[actorType]++;
                }
                if ((dialogTable[actorType][61] == 7)
-                   && (hero.kind == dialogTable[actorType][26])
-                   && (hero.questIndex == actorType)) {
+                   && (hero.buildState.unitType == dialogTable[actorType][26])
+                   && (hero.frame == actorType)) {
                   cellStatesC[actorType]++;
-               } else if (hero.kind == dialogTable[actorType][26]) {
+               } else if (hero.buildState.unitType == dialogTable[actorType][26]) {
                   cellStatesC[actorType]++;
                }
-            } else if (dialogTable[actorType][25] == hero.category) {
+            } else if (dialogTable[actorType][25] == hero.type) {
                if ((actorType == 11) || (actorType == 29)
                      || (actorType == 12)) {
                   cellStatesC[actorType]++;
-               } else if (hero.owner == dialogTable[actorType][26]) {
+               } else if (hero.kind == dialogTable[actorType][26]) {
                   // Example: on level 17 a matching unit at (4,7) counts only if some marked index
                   // holds gestureX 4 and gestureY 7. The loop stops at the first hit, so it counts
                   // at most once per call.
                   if (currentLevel == 17) {
                      // on this level only units standing on a marked cell count
-                     for (int i = 0;; i = nextIndex2(i)) {
+                     for (int i = 0;; i = nextHistoryIndex(i)) {
                         if (i == gestureTimer) {
                            break;
                         }
@@ -18547,8 +18631,8 @@ public final class GameCanvas extends Canvas
          // On level 17, step 18 by a unit with the required owner standing on a mark takes one
          // count back. The actor in actionSlot is then drawn and removed even if no mark matched.
          if (((currentLevel == 17) && (stepact == 18))
-               && (hero.owner == dialogTable[actorType][26])) {
-            for (int i = 0;; i = nextIndex2(i)) {
+               && (hero.kind == dialogTable[actorType][26])) {
+            for (int i = 0;; i = nextHistoryIndex(i)) {
                if (i == gestureTimer) {
                   break;
                }
@@ -18560,7 +18644,7 @@ public final class GameCanvas extends Canvas
             }
 
             drawUnitStatus(actionSlot);
-            removeActor(actionSlot);
+            removeBuilding(actionSlot);
          }
          // Second objective, same pattern using columns 28 to 30; here only types 11 and 12 skip
          // the owner check.
@@ -18568,16 +18652,16 @@ public final class GameCanvas extends Canvas
                && dialogTable[actorType][29] != -1) {
             if (dialogTable[actorType][29] == 5) {
                if ((dialogTable[actorType][61] == 7)
-                     && (hero.kind == dialogTable[actorType][30])
-                     && (hero.questIndex == actorType)) {
+                     && (hero.buildState.unitType == dialogTable[actorType][30])
+                     && (hero.frame == actorType)) {
                   cellStatesD[actorType]++;
-               } else if (hero.kind == dialogTable[actorType][30]) {
+               } else if (hero.buildState.unitType == dialogTable[actorType][30]) {
                   cellStatesD[actorType]++;
                }
-            } else if (dialogTable[actorType][29] == hero.category) {
+            } else if (dialogTable[actorType][29] == hero.type) {
                if ((actorType == 11) || (actorType == 12)) {
                   cellStatesD[actorType]++;
-               } else if (hero.owner == dialogTable[actorType][30]) {
+               } else if (hero.kind == dialogTable[actorType][30]) {
                   cellStatesD[actorType]++;
                }
             }
@@ -18587,14 +18671,14 @@ public final class GameCanvas extends Canvas
                && dialogTable[actorType][33] != -1) {
             if (dialogTable[actorType][33] == 5) {
                if ((dialogTable[actorType][61] == 7)
-                     && (hero.kind == dialogTable[actorType][34])
-                     && (hero.questIndex == actorType)) {
+                     && (hero.buildState.unitType == dialogTable[actorType][34])
+                     && (hero.frame == actorType)) {
                   cellStatesE[actorType]++;
-               } else if (hero.kind == dialogTable[actorType][34]) {
+               } else if (hero.buildState.unitType == dialogTable[actorType][34]) {
                   cellStatesE[actorType]++;
                }
-            } else if (dialogTable[actorType][33] == hero.category) {
-               if (hero.owner == dialogTable[actorType][34]) {
+            } else if (dialogTable[actorType][33] == hero.type) {
+               if (hero.kind == dialogTable[actorType][34]) {
                   cellStatesE[actorType]++;
                }
             }
@@ -18604,14 +18688,14 @@ public final class GameCanvas extends Canvas
                && dialogTable[actorType][37] != -1) {
             if (dialogTable[actorType][37] == 5) {
                if ((dialogTable[actorType][61] == 7)
-                     && (hero.kind == dialogTable[actorType][38])
-                     && (hero.questIndex == actorType)) {
+                     && (hero.buildState.unitType == dialogTable[actorType][38])
+                     && (hero.frame == actorType)) {
                   cellStatesF[actorType]++;
-               } else if (hero.kind == dialogTable[actorType][38]) {
+               } else if (hero.buildState.unitType == dialogTable[actorType][38]) {
                   cellStatesF[actorType]++;
                }
-            } else if (dialogTable[actorType][37] == hero.category) {
-               if (hero.owner == dialogTable[actorType][38]) {
+            } else if (dialogTable[actorType][37] == hero.type) {
+               if (hero.kind == dialogTable[actorType][38]) {
                   cellStatesF[actorType]++;
                }
             }
@@ -18629,33 +18713,33 @@ public final class GameCanvas extends Canvas
     * counter is below target. Example: [25] 5, [26] 2, [27] 3, counter 1 and kind 2 gives true.
     */
    private static boolean matchesTrigger(Unit hero, int id) {
-      if ((hero != null) && ((hero.category) == 3)
-            && ((hero.owner) == 5)) {
+      if ((hero != null) && ((hero.type) == 3)
+            && ((hero.kind) == 5)) {
          // A negative id cannot index the rows, so it yields false.
          if ((id >= 0)) {
             if (dialogTable[id][25] == 5) {
-               if (hero.kind == dialogTable[id][26]) {
+               if (hero.buildState.unitType == dialogTable[id][26]) {
                   if (cellStatesC[id] < dialogTable[id][27]) {
                      return (true);
                   }
                }
             }
             if (dialogTable[id][29] == 5) {
-               if (hero.kind == dialogTable[id][30]) {
+               if (hero.buildState.unitType == dialogTable[id][30]) {
                   if (cellStatesD[id] < dialogTable[id][31]) {
                      return (true);
                   }
                }
             }
             if (dialogTable[id][33] == 5) {
-               if (hero.kind == dialogTable[id][34]) {
+               if (hero.buildState.unitType == dialogTable[id][34]) {
                   if (cellStatesE[id] < dialogTable[id][35]) {
                      return (true);
                   }
                }
             }
             if (dialogTable[id][37] == 5) {
-               if (hero.kind == dialogTable[id][38]) {
+               if (hero.buildState.unitType == dialogTable[id][38]) {
                   if (cellStatesF[id] < dialogTable[id][39]) {
                      return (true);
                   }
@@ -18698,13 +18782,13 @@ public final class GameCanvas extends Canvas
                      if (!((building == 7) || (building == 21) || (building == 32))) {
                         // every marked cell must still hold its unit and the owned count must match
                         if ((building == 17) && (difficulty3 == 3)) {
-                           for (int j = 0;; j = nextIndex2(j)) {
+                           for (int j = 0;; j = nextHistoryIndex(j)) {
                               if (j == gestureTimer) {
                                  int owned = 0;
                                  for (int i = 0; i < units.length; i++) {
                                     if (units[i] != null) {
-                                       if (units[i].category == 3) {
-                                          if (units[i].owner == 5) {
+                                       if (units[i].type == 3) {
+                                          if (units[i].kind == 5) {
                                              owned++;
                                           }
                                        }
@@ -18739,7 +18823,7 @@ public final class GameCanvas extends Canvas
                         // State 5 is what finishStep looks for, so this must be set before the
                         // finishStep call below.
                         buildingIds[building] = 5;
-                        tickSlot(15);
+                        getCornerCrops(15);
                         if (dialogTable[building][12] != -1) {
                            // queueCount() is re-read every pass and i steps back after each
                            // removal, so the same position is tested again. Entries whose
@@ -18898,17 +18982,17 @@ public final class GameCanvas extends Canvas
          // Column 57 (and optionally 59) names cells to mark visited. After markVisible the
          // level's message is queued, and the building stays in state 6.
          if (dialogTable[id][57] != -1) {
-            markVisited(dialogTable[id][57], dialogTable[id][58]);
+            unlock(dialogTable[id][57], dialogTable[id][58]);
             if (dialogTable[id][59] != -1) {
-               markVisited(dialogTable[id][59],
+               unlock(dialogTable[id][59],
                      dialogTable[id][60]);
             }
-            markVisible();
+            markNextUnlocks();
             queueLevelMessage(id);
             return;
          }
          if (dialogTable[id][42] != -1) {
-            flushLog();
+            sendStringBufferMessage();
             return;
          }
 
@@ -18916,7 +19000,7 @@ public final class GameCanvas extends Canvas
          // only when isGameOver reports true.
          buildingIds[id] = 8;
          currentLevel = -1;
-         if (isGameOver()) {
+         if (isFirstMode()) {
             startBonusTimer();
          }
       }
@@ -18977,11 +19061,11 @@ public final class GameCanvas extends Canvas
             int cells = 0;
             activeUnits = new Unit[10];
             for (int i = 0; i < 160; i++) {
-               if ((units[i] != null) && (units[i].owner == 5)) {
+               if ((units[i] != null) && (units[i].kind == 5)) {
                   activeUnits[cells] = units[i];
                   cells++;
                } else if ((units[i] != null)
-                     && (units[i].owner == 12)) {
+                     && (units[i].kind == 12)) {
                   selectedUnit = units[i];
                }
             }
@@ -18999,7 +19083,7 @@ public final class GameCanvas extends Canvas
       if (units != null) {
          for (int i = 0; i < units.length; i++) {
             if (units[i] != null) {
-               units[i].setVisible(visible);
+               units[i].markHurtFlag(visible);
             }
          }
       }
@@ -19096,33 +19180,33 @@ public final class GameCanvas extends Canvas
                               }
                            }
                         }
-                        units[dialogLine].moveTo(dialogChars, dialogSpeed);
+                        units[dialogLine].setSpawnTarget(dialogChars, dialogSpeed);
                         firePressed = true;
                      }
                   }
                   // Resumes the chain finishStep skipped while the completion message showed:
                   // reveal cells and queue a message, or flushLog, or else finish the building in
                   // state 8. The optional [52] warning appears first.
-                  if (isValidItem(currentLevel) && (dialogTable[currentLevel][51] != -1)) {
+                  if (isValidTask(currentLevel) && (dialogTable[currentLevel][51] != -1)) {
                      if (buildingIds[currentLevel] == 6) {
                         int id = currentLevel;
                         if (dialogTable[id][57] != -1) {
-                           markVisited(dialogTable[id][57], dialogTable[id][58]);
+                           unlock(dialogTable[id][57], dialogTable[id][58]);
                            if (dialogTable[id][59] != -1) {
-                              markVisited(dialogTable[id][59],
+                              unlock(dialogTable[id][59],
                                     dialogTable[id][60]);
                            }
-                           markVisible();
+                           markNextUnlocks();
                            queueLevelMessage(id);
                         } else if (dialogTable[id][42] != -1) {
-                           flushLog();
+                           sendStringBufferMessage();
                         } else {
                            if (dialogTable[id][52] != -1) {
                               showWarning();
                            }
                            buildingIds[id] = 8;
                            currentLevel = -1;
-                           if (isGameOver()) {
+                           if (isFirstMode()) {
                               startBonusTimer();
                            }
                         }
@@ -19146,7 +19230,7 @@ public final class GameCanvas extends Canvas
                   // An item objective in state 2 is finished now that its text is gone. Level 0
                   // with [10] set first moves to state 3. Column 62 then picks the camera: 0
                   // centres on unit 0, 1 scrolls to scrollX and scrollY.
-                  if (isValidItem(currentLevel) && (dialogTable[currentLevel][9] != -1)) {
+                  if (isValidTask(currentLevel) && (dialogTable[currentLevel][9] != -1)) {
                      if (buildingIds[currentLevel] == 2) {
                         if ((currentLevel == 0) && (dialogTable[currentLevel][10] != -1)) {
                            int id = currentLevel;
@@ -19172,7 +19256,7 @@ public final class GameCanvas extends Canvas
                            computeSlopeDeltas(payloadCount, powerLevel);
                            if ((targetX >= 0) && (targetX < mapSize)
                                  && (targetY >= 0) && (targetY < mapSize)) {
-                              units[slot].moveTo(targetX, targetY);
+                              units[slot].setSpawnTarget(targetX, targetY);
                            }
                         }
                      }
@@ -19238,7 +19322,7 @@ public final class GameCanvas extends Canvas
          }
          // The box is updated before the text is drawn, so the text appears over the current box
          // frame.
-         textBox.update();
+         textBox.advance();
          drawLabel(message, portrait, 6);
          drawElement(4, 16, (cameraY2 == 8));
       }
@@ -19382,7 +19466,7 @@ public final class GameCanvas extends Canvas
     */
    private static void loadTextBox() {
       textBox = new Menu();
-      textBox.setSprites(sprites[81]);
+      textBox.attach(sprites[81]);
       textBox.setAnimation(0, -1);
       textBox.setPosition(getCoordX(11,5), getCoordY(11,5));
       textIndex = 0;
@@ -19433,7 +19517,7 @@ public final class GameCanvas extends Canvas
         checkpointX = 0;
         checkpoints = null;
         GameCanvas self = this;
-        resetMenus();
+        resetRound();
         difficulty2 = 0;
         dialogType = 0;
         cameraMode = 1;
@@ -19450,7 +19534,7 @@ public final class GameCanvas extends Canvas
         textHeight = 500;
         // Must follow the assignment of turnNumber above, because the income is derived from the
         // turn just set to 1.
-        textLines = incomeForTurn(textX);
+        textLines = getLevelTime(textX);
         textLine = 0;
         textWidth = 0;
         selectedUnit = null;
@@ -19495,7 +19579,7 @@ public final class GameCanvas extends Canvas
         dialogLine = -1;
         targetUnit = null;
         lastItem = -1;
-        resetUnits();
+        clearItems();
         resetPath();
         activeIndex = 0;
         direction = -1;
@@ -19645,26 +19729,26 @@ public final class GameCanvas extends Canvas
         // placeX/placeY while probing, so each branch writes the result itself.
         collectCandidates(x, y + 4);
         if (activeRegion != -1 && candidateCount(activeRegion) >= 2) {
-            rightEdge = x;
-            rotY2 = y + 4;
+            targetX = x;
+            targetY = y + 4;
             return;
         }
         collectCandidates(x + 4, y);
         if (activeRegion != -1 && candidateCount(activeRegion) >= 2) {
-            rightEdge = x + 4;
-            rotY2 = y;
+            targetX = x + 4;
+            targetY = y;
             return;
         }
         collectCandidates(x - 4, y);
         if (activeRegion != -1 && candidateCount(activeRegion) >= 2) {
-            rightEdge = x - 4;
-            rotY2 = y;
+            targetX = x - 4;
+            targetY = y;
             return;
         }
         collectCandidates(x, y - 4);
         if (activeRegion != -1 && candidateCount(activeRegion) >= 2) {
-            rightEdge = x;
-            rotY2 = y - 4;
+            targetX = x;
+            targetY = y - 4;
             return;
         }
         // Second pass: the first fully empty block on layer 0 (getCell returns -1) wins, checked
@@ -19681,8 +19765,8 @@ public final class GameCanvas extends Canvas
                 }
             }
             if (downFree) {
-                rightEdge = x;
-                rotY2 = y + 4;
+                targetX = x;
+                targetY = y + 4;
                 return;
             }
         }
@@ -19696,8 +19780,8 @@ public final class GameCanvas extends Canvas
                 }
             }
             if (rightFree) {
-                rightEdge = x + 4;
-                rotY2 = y;
+                targetX = x + 4;
+                targetY = y;
                 return;
             }
         }
@@ -19711,8 +19795,8 @@ public final class GameCanvas extends Canvas
                 }
             }
             if (upFree) {
-                rightEdge = x;
-                rotY2 = y - 4;
+                targetX = x;
+                targetY = y - 4;
                 return;
             }
         }
@@ -19726,14 +19810,14 @@ public final class GameCanvas extends Canvas
                 }
             }
             if (leftFree) {
-                rightEdge = x - 4;
-                rotY2 = y;
+                targetX = x - 4;
+                targetY = y;
                 return;
             }
         }
         // When no side qualifies, the original spot is returned unchanged.
-        rightEdge = x;
-        rotY2 = y;
+        targetX = x;
+        targetY = y;
     }
 
     /** Records a candidate spot; candidates at the same spot raise each other's count. */
@@ -19771,8 +19855,8 @@ public final class GameCanvas extends Canvas
      * access would fail.
      */
     private static void useBestCandidate() {
-        rightEdge = gestureMap[activeRegion][1];
-        rotY2 = gestureMap[activeRegion][2];
+        targetX = gestureMap[activeRegion][1];
+        targetY = gestureMap[activeRegion][2];
     }
 
     /**
@@ -19793,16 +19877,16 @@ public final class GameCanvas extends Canvas
         // first because it leaves the block's corner in placeX/placeY for addCandidate, and the &&
         // skips the add when the block is not clear.
         if ((unit = neighbourUnit(x, y, 4)) != -1 && isAreaFree(unit, 7)) {
-            addCandidate(0, rightEdge, rotY2);
+            addCandidate(0, targetX, targetY);
         }
         if ((unit = neighbourUnit(x, y, 5)) != -1 && isAreaFree(unit, 6)) {
-            addCandidate(1, rightEdge, rotY2);
+            addCandidate(1, targetX, targetY);
         }
         if ((unit = neighbourUnit(x, y, 6)) != -1 && isAreaFree(unit, 5)) {
-            addCandidate(2, rightEdge, rotY2);
+            addCandidate(2, targetX, targetY);
         }
         if ((unit = neighbourUnit(x, y, 7)) != -1 && isAreaFree(unit, 4)) {
-            addCandidate(3, rightEdge, rotY2);
+            addCandidate(3, targetX, targetY);
         }
         // A spot offered by two or more neighbours beats a spot offered by one; among equals, the
         // lowest row wins.
@@ -19861,7 +19945,7 @@ public final class GameCanvas extends Canvas
         // The layer-0 cell value is used as an index into units, so only non-negative values below
         // units.length whose unit has unitType 5 count as a neighbour.
         if (x >= 0 && x < mapSize && y >= 0 && y < mapSize && (unit = getCell(x, y, 0)) >= 0 && unit < units.length
-                && units[unit] != null && units[unit].unitType == 5) {
+                && units[unit] != null && units[unit].kind == 5) {
             return unit;
         }
         return -1;
@@ -19874,9 +19958,9 @@ public final class GameCanvas extends Canvas
     private static boolean isAreaFree(int unit, int direction) {
         // The offset starts from the unit's own x and y, not from the probed cell, using the same
         // direction numbering as neighbourUnit.
-        if (unit >= 0 && units[unit] != null && units[unit].unitType == 5) {
-            int x = units[unit].x;
-            int y = units[unit].y;
+        if (unit >= 0 && units[unit] != null && units[unit].kind == 5) {
+            int x = units[unit].pixelX;
+            int y = units[unit].pixelY;
             switch (direction) {
                 case 0:
                     x += 4;
@@ -19911,8 +19995,8 @@ public final class GameCanvas extends Canvas
             }
             // placeX/placeY are set before any check, so they hold the block's corner even when
             // false is returned.
-            rightEdge = x;
-            rotY2 = y;
+            targetX = x;
+            targetY = y;
             // The whole block must lie on the map, and every cell must read 0 on layer 1; any
             // other value rejects the block.
             if (x >= 0 && x + 4 - 1 < mapSize && y >= 0 && y + 4 - 1 < mapSize) {
@@ -19945,8 +20029,8 @@ public final class GameCanvas extends Canvas
         } else if (y + 4 > mapSize) {
             y = mapSize - 4;
         }
-        rightEdge = x;
-        rotY2 = y;
+        targetX = x;
+        targetY = y;
     }
 
     private static int currentLevelValue() {
@@ -20227,7 +20311,7 @@ public final class GameCanvas extends Canvas
         // neither change it nor fire event 16 again. With goals 0b101, clearing bit 0 leaves
         // 0b100, and clearing bit 2 then fires the event.
         if (dailyBonus != 0 && (dailyBonus &= ~(1 << bit)) == 0) {
-            triggerEvent(16);
+            getCornerCrops(16);
         }
     }
 
@@ -20236,7 +20320,7 @@ public final class GameCanvas extends Canvas
         // Works like clearGoal on the bonus mask, firing event 18 once on the call that empties
         // it.
         if (maskA != 0 && (maskA &= ~(1 << bit)) == 0) {
-            triggerEvent(18);
+            getCornerCrops(18);
         }
     }
 
@@ -20259,6 +20343,14 @@ public final class GameCanvas extends Canvas
         return false;
     }
 
+
+    /**
+     * Frees the sound data ResourceManager holds, as leaving the main menu does; resetGame calls it
+     * after dropping the saved buffers.
+     */
+    private static void releaseResources() {
+        ResourceManager.release();
+    }
   // ---- moved from GameCanvas.25.java ----
   /*
    * Runs the game's MIDP canvas: a background thread repaints at a fixed frame budget, and each
@@ -20283,7 +20375,7 @@ public final class GameCanvas extends Canvas
                 achievements[level]++;
 
                 // each completed entry also advances entry 28
-                if (reachedThreshold(level, 0)) {
+                if (meetsRequirement(level, 0)) {
                     getCornerCrops(28);
                     return;
                 }
@@ -20295,13 +20387,13 @@ public final class GameCanvas extends Canvas
             int elapsed = achievements[level];
             achievements[level]++;
 
-            if ((elapsed < sfxTable[level][0]) && reachedThreshold(level, 0)) {
+            if ((elapsed < sfxTable[level][0]) && meetsRequirement(level, 0)) {
                 getCornerCrops(28);
             }
-            if ((elapsed < sfxTable[level][1]) && reachedThreshold(level, 1)) {
+            if ((elapsed < sfxTable[level][1]) && meetsRequirement(level, 1)) {
                 getCornerCrops(28);
             }
-            if (reachedThreshold(level, 2)) {
+            if (meetsRequirement(level, 2)) {
                 getCornerCrops(28);
                 achievements[level] = sfxTable[level][2];
             }
@@ -20403,7 +20495,7 @@ public final class GameCanvas extends Canvas
         textBuffer.append(" / ");
         textBuffer.append(animTimer5);
         drawLabel(textBuffer.toString(), 18, 3);
-        drawTextWrapped((String) null, 18, 2, 0, 0);
+        drawLabel((String) null, 18, 2, 0, 0);
 
         // 29 entries, 4 rows per page, 9 layout slots per row
         for (int row = 0; row < 4; row++) {
@@ -20421,7 +20513,7 @@ public final class GameCanvas extends Canvas
 
             if (isSpecial) {
                 drawElement(18, 5 + row * 9);
-                if (reachedThreshold(unitIndex, 0)) {
+                if (meetsRequirement(unitIndex, 0)) {
                     drawElement(18, 9);
                     drawElement(18, 9 + row * 9);
                     drawLabel(lookupText(unitIndex + 2155, 2), 18, 6 + row * 9);
@@ -20435,15 +20527,15 @@ public final class GameCanvas extends Canvas
             // For other entries, value moves to the next threshold as each one is reached, so the
             // row reads "count / next target", for example "7 / 10" after threshold 0 of 5.
             drawElement(18, 4 + row * 9);
-            if (reachedThreshold(unitIndex, 0)) {
+            if (meetsRequirement(unitIndex, 0)) {
                 drawElement(18, 8 + row * 9);
                 value = sfxTable[unitIndex][1];
             }
-            if (reachedThreshold(unitIndex, 1)) {
+            if (meetsRequirement(unitIndex, 1)) {
                 drawElement(18, 10 + row * 9);
                 value = sfxTable[unitIndex][2];
             }
-            if (reachedThreshold(unitIndex, 2)) {
+            if (meetsRequirement(unitIndex, 2)) {
                 drawElement(18, 9);
                 drawElement(18, 9 + row * 9);
             }
@@ -20485,7 +20577,7 @@ public final class GameCanvas extends Canvas
                 if (dialog == null) {
                     createCursor();
                 }
-                dialog.setPosition(units[focusIndex2].x - counterA + 20, units[focusIndex2].y - counterB - 50);
+                dialog.setPosition(units[focusIndex2].pixelX - counterA + 20, units[focusIndex2].pixelY - counterB - 50);
             }
             dialog.draw();
         }
@@ -20495,8 +20587,8 @@ public final class GameCanvas extends Canvas
         }
 
         int target = lastItem;
-        int xi = units[target].x;
-        int yi = units[target].y;
+        int xi = units[target].pixelX;
+        int yi = units[target].pixelY;
         // Nothing more is drawn when the selected unit lies inside the camera rectangle or when no
         // arrow panel exists.
         if ((xi >= counterA && xi <= counterA + canvasWidth && yi >= counterB && yi <= counterB + canvasHeight) || mainMenu == null) {
@@ -20507,8 +20599,8 @@ public final class GameCanvas extends Canvas
         placeArrow:
         {
             int target2 = lastItem;
-            int xi2 = units[target2].x;
-            int yi2 = units[target2].y;
+            int xi2 = units[target2].pixelX;
+            int yi2 = units[target2].pixelY;
 
             // The 50 px margin lets a unit just left of the view still get a top or bottom arrow.
             // For example, with the camera at (100, 0) and a unit at (250, −30), frame is 150 and
@@ -20642,7 +20734,7 @@ public final class GameCanvas extends Canvas
             return;
         }
 
-        if (isNotGameOver()) {
+        if (isOtherMode()) {
             stopBonusTimer();
             return;
         }
@@ -21930,5 +22022,13 @@ public final class GameCanvas extends Canvas
 
     public final void addCommand(Command cmd) {
         super.addCommand(cmd);
+    }
+
+    /**
+     * drawImageSafe without the quarter turn: x, y and anchor are screen values, as p19 gives them
+     * for the ads-row image.
+     */
+    static final void drawImageSafe(Graphics g, Image img, int x, int y, int anchor) {
+        drawImageSafe(g, img, x, y, anchor, false);
     }
 }

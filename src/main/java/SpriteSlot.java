@@ -1,33 +1,33 @@
 /**
- * A plain data holder for a sprite's position, animation and bounds. The constructor ignores its
- * world argument.
+ * The state of a type-2 unit (an animal): its level, growth stage and timer, its action and
+ * walking target, and its six saved offsets and trainee stats. The constructor ignores its unit
+ * argument.
  */
 final class SpriteSlot
 {
-	int x;
-	int y;
-	int width;
-	int height;
-	int depth;
-	public int frameIndex = 0;
-	int flags;
+	int level;
+	int stage;
+	int action;
+	int prevAction;
+	int direction;
+	public int heading = 0;
+	int nextHeading;
 	long timestamp;
-	public boolean visible = false;
-	int opacity;
-	boolean flipX;
-	boolean flipY;
+	public boolean walking = false;
+	int limit;
+	boolean autoFlag;
+	boolean paused;
 	int[] xOffsets;
-	int[] yOffsets;
-	public int targetX = -1;
-	public int targetY = -1;
-	public int minX = 0;
-	public int minY = 0;
-	public int maxX = 0;
-	public int maxY = 0;
-	public boolean looping = false;
-	public boolean finished = false;
+	int[] stats;
+	public int targetTileX = -1;
+	public int targetTileY = -1;
+	public int targetPixelX = 0;
+	public int targetPixelY = 0;
+	public int initialLimit = 0;
+	public int idleTime = 0;
+	public boolean stageChanged = false;
 
-	SpriteSlot(GameUnit world)
+	SpriteSlot(Unit world)
 	{
 	}
 }

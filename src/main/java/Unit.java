@@ -1,1077 +1,3717 @@
 final class Unit {
-    public byte kind;
-    public int variant;
-    public int slot;
-    public int layer;
-    public int gridX;
-    public int gridY;
-    public int screenX;
-    public int screenY;
-    public int width = 1;
-    public int height = 1;
-    Board[] parts = null;
-    boolean multiPart;
-    public byte priority = 1;
-    public int flags;
-    private int mode = -1;
-    /**
-     * Shared scratch rectangle (left, top, right, bottom) for the hit tests of every Unit; its
-     * contents last only until the next test.
-     */
-    private static int[] tempRect = new int[4];
-    private int animState;
-    int selection;
-    int level;
-    private int firstStepTime;
-    private int secondStepTime;
-    int phase;
-    byte state;
-    public int accumulated = 0;
-    boolean doubleSpeed = false;
-    private int speedScale;
-    long elapsed;
-    long idleTime;
-    private boolean frozen = false;
-    private int pendingIndex = -1;
-    public int sortKey = -1;
-    public int group = -1;
-    private int savedGridX = -1;
-    private int savedGridY = -1;
-    private int targetX = -1;
-    private short[] extraData = null;
-    private int targetY = -1;
-    private int spawnX = -1;
-    private int spawnY = -1;
-    private int lastX = -1;
-    private int lastY = -1;
-
-    /**
-     * Grid-based constructor. Only kinds 3 and 4 are built; any other kind leaves every field at
-     * its default. width and height must be set before registerArea, which reads them and leaves
-     * the centre in BattleScreen.mouseX/mouseY for screenX/screenY.
-     */
-    private Unit(byte kind, int variant, int slot, int layer, int gridX, int gridY) {
-        switch (kind) {
-            case 3:
-                this.idleTime = 0L;
-                this.kind = kind;
-                this.variant = variant;
-                this.slot = slot;
-                this.layer = layer;
-                this.gridX = gridX;
-                this.gridY = gridY;
-                this.width = widthFor(this.variant);
-                this.height = heightFor(this.variant);
-                this.mode = 1;
-                this.registerArea();
-                this.screenX = BattleScreen.mouseX;
-                this.screenY = BattleScreen.mouseY;
-                this.level = -1;
-                this.firstStepTime = -1;
-                this.secondStepTime = -1;
-                this.elapsed = 0L;
-                this.accumulated = 0;
-                this.state = -1;
-                this.phase = 0;
-                this.parts = new Board[4];
-                this.setPart(BattleScreen.icons[4], 0);
-                this.setPartPosition(0, 1, -1);
-                this.computeSortKey();
-                return;
-            case 4:
-                this.kind = kind;
-                this.variant = variant;
-                this.slot = slot;
-                this.layer = layer;
-                this.gridX = gridX;
-                this.gridY = gridY;
-                this.width = widthFor(variant);
-                this.height = heightFor(variant);
-                this.mode = 1;
-                this.selection = -1;
-                this.multiPart = true;
-                this.animState = -1;
-                switch (this.variant) {
-                    case 0:
-                        this.parts = new Board[3];
-                        this.setPart(BattleScreen.icons[9], 0);
-                        this.setPart(BattleScreen.icons[9], 1);
-                        this.setPartPosition(0, 0, -1);
-                        break;
-                    default:
-                        break;
-                }
-                BattleScreen.setTileCoordsNext(this.gridX, this.gridY);
-                this.screenX = BattleScreen.mouseX;
-                this.screenY = BattleScreen.mouseY;
-                BattleScreen.markUnitTiles(this);
-                this.layoutParts();
-                break;
-            default:
-                break;
-        }
-    }
-
-    /**
-     * Record-based constructor. data[6] is the kind, data[7] the variant, data[1] the slot,
-     * data[5] the layer, and data[2]/data[3] the screen position.
-     */
-    private Unit(short[] data) {
-        switch (data[6]) {
-            case 3:
-                this.idleTime = 0L;
-                this.kind = (byte)data[6];
-                this.variant = data[7];
-                this.slot = data[1];
-                this.layer = data[5];
-                this.screenX = data[2];
-                this.screenY = data[3];
-                this.width = data[12];
-                this.height = data[13];
-                this.mode = data[14];
-                this.level = -1;
-                this.firstStepTime = -1;
-                this.secondStepTime = -1;
-                this.elapsed = 0L;
-                this.accumulated = 0;
-                this.state = -1;
-                this.phase = 0;
-                this.parts = new Board[4];
-                this.setPart(BattleScreen.icons[4], 0);
-                this.setPartPosition(0, 1, -1);
-                // The grid position is derived here from the screen position, so fillSquare must
-                // come after this call.
-                this.placeAt(this.screenX, this.screenY);
-                this.multiPart = true;
-                BattleScreen.fillSquare(this.gridX, this.gridY, this.slot);
-                this.computeSortKey();
-                return;
-            case 4:
-                this.kind = (byte)data[6];
-                this.variant = data[7];
-                this.slot = data[1];
-                this.layer = data[5];
-                this.screenX = data[2];
-                this.screenY = data[3];
-                this.width = data[13];
-                this.height = data[14];
-                this.mode = data[15];
-                this.selection = -1;
-                this.initStatic();
-                break;
-            default:
-                break;
-        }
-    }
-
-    public final void updateState() {
-        switch (this.kind) {
-            case 3: {
-                // Variant 5 shows nothing before state 3. The draw is skipped if either the frame
-                // or the sprite index is negative.
-                if (this.state < 3 && this.variant == 5) {
-                    break;
-                }
-                int spriteIndex = BattleScreen.spriteTypeIndex(this);
-                int frame = this.getFrameIndex(this.phase);
-                this.setStateFromKey(this.phase);
-                if (frame >= 0 && spriteIndex >= 0) {
-                    if (this.parts[0].getValue() == 1) {
-                        BattleScreen.icons[spriteIndex].setFrame(1);
-                    } else {
-                        BattleScreen.icons[spriteIndex].setFrame(0);
-                    }
-
-                    // Drawn 12 pixels lower, the same offset layoutParts uses.
-                    BattleScreen.icons[spriteIndex].drawFrame(GameCanvas.graphics, frame, this.screenX - BattleScreen.cameraX, this.screenY - BattleScreen.cameraY + 12, 0);
-                }
-                break;
-            }
-            case 4: {
-                for (int index = 0; index < this.parts.length; ++index) {
-                    if (this.parts[index] != null && !this.parts[index].isDone()) {
-                        this.parts[index].advance();
-                    }
-                }
-                return;
-            }
-            default:
-                break;
-        }
-    }
-
-    public final void render() {
-        if (this.parts == null) {
-            return;
-        }
-        switch (this.kind) {
-            case 3: {
-                if (this.state < 3 && this.variant == 5) {
-                    break;
-                }
-                int spriteIndex = BattleScreen.spriteTypeIndex(this);
-                int frame = this.getFrameIndex(this.phase);
-                this.setStateFromKey(this.phase);
-                if (frame >= 0 && spriteIndex >= 0) {
-                    if (this.parts[0].getValue() == 1) {
-                        BattleScreen.icons[spriteIndex].setFrame(1);
-                    } else {
-                        BattleScreen.icons[spriteIndex].setFrame(0);
-                    }
-
-                    // For variant 4 the level picks the frame set, overriding the choice above.
-                    if (this.variant == 4) {
-                        BattleScreen.icons[spriteIndex].setFrame(this.level);
-                    }
-
-                    DeviceFlags.drawSprite(0, BattleScreen.icons[spriteIndex], frame, this.screenX, this.screenY, 0);
-                }
-                break;
-            }
-            case 4:
-                return;
-            default:
-                break;
-        }
-    }
-
-    public final void advance() {
-        switch (this.kind) {
-            case 3:
-                // Units do not advance while the camera has moved or flag bit 1 is set, and
-                // variant 5 also waits for state 3. updateSprite is told only when phase or state
-                // changed, and it gets the old phase.
-                if (!BattleScreen.cameraMoved && !this.isFlagged() && (this.state >= 3 || this.variant != 5)) {
-                    int oldPhase = this.phase;
-                    byte oldState = this.state;
-                    this.advancePhase();
-                    if (oldPhase != this.phase || oldState != this.state) {
-                        BattleScreen.updateSprite(this.slot, oldPhase);
-                    }
-
-                    // Reaching state 6 ends double speed.
-                    if (this.state == 6) {
-                        this.doubleSpeed = false;
-                    }
-                }
-                break;
-            case 4:
-                return;
-            default:
-                break;
-        }
-    }
-
-    public final void layout() {
-        switch (this.kind) {
-            case 3:
-                this.computeSortKey();
-                break;
-            case 4:
-                this.layoutParts();
-                return;
-            default:
-                break;
-        }
-    }
-
-    /**
-     * Both tests must pass: the glyph bounding box first, then the per-part boxes. Each rewrites
-     * the shared tempRect, so they run one after the other.
-     */
-    public final boolean isHovered() {
-        switch (this.kind) {
-            case 3:
-                return collidesWithPart(this.parts[0]) && this.collidesWithFrame(this.parts[0]);
-            case 4:
-                return collidesWithPart(this.parts[0]) && this.collidesWithFrame(this.parts[0]);
-            default:
-                return false;
-        }
-    }
-
-    public final void setPosition(int gridX, int gridY) {
-        switch (this.kind) {
-            case 4:
-                this.gridX = gridX;
-                this.gridY = gridY;
-                BattleScreen.setTileCoordsNext(gridX, gridY);
-                this.screenX = BattleScreen.mouseX;
-                this.screenY = BattleScreen.mouseY;
-                break;
-            default:
-                break;
-        }
-
-    }
-
-    /**
-     * Rebuilds a unit from a saved short record and returns its slot. Variant 0 always goes to
-     * slot 0 and replaces any unit there; other variants take a free slot. The record is changed
-     * in place: data[2] gets the diagonal correction and data[1] receives the slot, both before
-     * the constructor reads them.
-     */
-    public static int loadFromData(short[] data) {
-        int slot;
-        if (data[7] == 0) {
-            slot = 0;
-        } else {
-            slot = BattleScreen.findFreeSpriteSlot();
-        }
-
-        // Kind 3 records keep width, height and mode at indices 12 to 14, other kinds at 13 to 15.
-        if (data[6] == 3) {
-            data[2] = (short)(data[2] - BattleScreen.tileIfOnDiagonal(data[12], data[13], data[14]) + BattleScreen.tileWidth);
-        } else {
-            data[2] = (short)(data[2] - BattleScreen.tileIfOnDiagonal(data[13], data[14], data[15]) + BattleScreen.tileWidth);
-        }
-
-        data[1] = (short)slot;
-        BattleScreen.units[slot] = new Unit(data);
-        BattleScreen.units[slot].group = 0;
-        return slot;
-    }
-
-    /**
-     * Creates a unit on the grid and returns its slot, using the same slot rule as loadFromData.
-     * Kind 3 also marks the map: variant 5 takes a single square, other variants their footprint
-     * with BattleScreen.moveCost.
-     */
-    public static int spawn(byte kind, int variant, int requestedSlot, int gridX, int gridY) {
-        int slot;
-        if (variant == 0) {
-            slot = 0;
-        } else {
-            slot = BattleScreen.findFreeSpriteSlot();
-        }
-
-        BattleScreen.units[slot] = new Unit(kind, variant, slot, 0, gridX, gridY);
-        BattleScreen.units[slot].group = 0;
-        if (kind == 3) {
-            BattleScreen.units[slot].multiPart = true;
-            if (variant != 5) {
-                BattleScreen.fillArea(BattleScreen.units[slot].gridX, BattleScreen.units[slot].gridY, slot, BattleScreen.moveCost);
-            } else {
-                BattleScreen.fillSquare(BattleScreen.units[slot].gridX, BattleScreen.units[slot].gridY, slot);
-            }
-        }
-
-        return slot;
-    }
-
-    private void setPart(Font font, int index) {
-        this.parts[index] = new Board();
-        this.parts[index].setFont(font);
-    }
-
-    public final void setPartPosition(int index, int animation, int mode) {
-        this.parts[0].setAnimation(animation, mode);
-    }
-
-    public final int getPartIndex(int index) {
-        return this.parts[0].getFrameIndex();
-    }
-
-    /**
-     * Fonts here are split into two halves of frameCount / 2 frames. A value in the lower half
-     * moves to the matching frame in the upper half: with 8 frames, 2 becomes 6 while 5 stays 5,
-     * and a negative value counts as 0 and becomes 4. Kind 3 instead pins parts[0] to the last
-     * frame of icons[4].
-     */
-    public final void clampToBounds() {
-        if (this.kind == 3) {
-            this.parts[0].setValue(BattleScreen.icons[4].frameCount() - 1);
-        } else if (this.parts != null) {
-            for (int index = 0; index < this.parts.length; ++index) {
-                if (this.parts[index] != null) {
-                    int frameCount = this.parts[index].getFont().frameCount();
-                    int value;
-                    if ((value = this.parts[index].getValue()) < 0) {
-                        value = 0;
-                    }
-
-                    if (value < frameCount / 2) {
-                        this.parts[index].setValue(value + frameCount / 2);
-                    }
-                }
-            }
-        }
-
-    }
-
-    /**
-     * Reverse of clampToBounds: the value is folded into the lower half, so 6 of 8 frames becomes
-     * 6 % 4 = 2. Fonts with fewer than 2 frames go to 0, since frameCount / 2 would be 0 and the
-     * modulo would throw.
-     */
-    public final void wrapParts() {
-        if (this.parts != null) {
-            for (int index = 0; index < this.parts.length; ++index) {
-                if (this.parts[index] != null) {
-                    int frameCount;
-                    if ((frameCount = this.parts[index].getFont().frameCount()) < 2) {
-                        this.parts[index].setValue(0);
-                    } else {
-                        int value;
-                        if ((value = this.parts[index].getValue()) < 0) {
-                            value = 0;
-                        }
-
-                        this.parts[index].setValue(value % (frameCount / 2));
-                    }
-                }
-            }
-        }
-
-    }
-
-    public final void setAllParts(int counter) {
-        if (this.parts != null) {
-            for (int index = 0; index < this.parts.length; ++index) {
-                if (this.parts[index] != null) {
-                    this.parts[index].setCounter(counter);
-                }
-            }
-        }
-
-    }
-
-    public final void setPriority(byte priority) {
-        this.priority = priority;
-    }
-
-    public final void setFlags(int flags) {
-        this.flags = flags;
-    }
-
-    public final void dispose() {
-    }
-
-    public final void setFlag(boolean flagged) {
-        this.flags |= 1;
-    }
-
-    public final boolean isFlagged() {
-        return (this.flags & 1) != 0;
-    }
-
-    /**
-     * Converts a screen point to its tile and re-derives the screen position from that tile.
-     * BattleScreen statics carry the results: computeDelta fills deltaX2/deltaY2, and registerArea
-     * or setTileCoords fills mouseX/mouseY. Nothing may run between those calls and the reads.
-     */
-    private void placeAt(int x, int y) {
-        BattleScreen.computeDelta(x, y);
-        int tileX = BattleScreen.deltaX2;
-        int tileY = BattleScreen.deltaY2;
-        this.gridX = tileX;
-        this.gridY = tileY;
-        if (this.mode == 1) {
-            this.registerArea();
-        } else {
-            BattleScreen.setTileCoords(tileX, tileY);
-        }
-
-        this.screenX = BattleScreen.mouseX;
-        this.screenY = BattleScreen.mouseY;
-    }
-
-    /**
-     * Stores the centre of the footprint's extent in mouseX/mouseY; with lineStartX 100 and
-     * lineEndX 164 the x is 132.
-     */
-    public final void registerArea() {
-        BattleScreen.computeLine(this.gridX, this.gridY, this.width, this.height);
-        BattleScreen.mouseX = (BattleScreen.lineStartX + BattleScreen.lineEndX) / 2;
-        BattleScreen.mouseY = (BattleScreen.lineMinY + BattleScreen.lineMaxY) / 2;
-    }
-
-    /**
-     * Picks a target tile next to the unit's footprint and leaves it in
-     * BattleScreen.deltaX2/deltaY2. A tile qualifies if countAt reports at most one occupant
-     * there, or if units[0] stands on it.
-     */
-    public final void chooseMove(int action) {
-        if (action == 19) {
-            // This is the default when no neighbouring tile qualifies: the unit's own origin.
-            BattleScreen.deltaX2 = this.gridX;
-            BattleScreen.deltaY2 = this.gridY;
-            // row below the unit, scanned right to left
-            if (this.gridY + this.height < BattleScreen.mapSize - 1) {
-                int row = this.gridY + this.height;
-                // Runs from one past the right edge to one before the left edge, so both lower
-                // corners are tried before the sides.
-                for (int col = this.gridX + this.width; col >= this.gridX - 1; --col) {
-                    boolean leaderHere = BattleScreen.units[0].gridX == col && BattleScreen.units[0].gridY == row;
-                    if (leaderHere || col >= 0 && col < BattleScreen.mapSize && BattleScreen.countAt(col, row, 1) <= 1) {
-                        BattleScreen.deltaX2 = col;
-                        BattleScreen.deltaY2 = row;
-                        return;
-                    }
-                }
-            }
-
-            // columns right and left of the unit, scanned bottom to top
-            int row = this.gridY + this.height - 1;
-            while (row >= this.gridY - 1) {
-                int rightCol = this.gridX + this.width;
-                boolean leaderRight = BattleScreen.units[0].gridX == rightCol && BattleScreen.units[0].gridY == row;
-                if (leaderRight || rightCol < BattleScreen.mapSize && row > 0 && BattleScreen.countAt(rightCol, row, 1) <= 1) {
-                    BattleScreen.deltaX2 = rightCol;
-                    BattleScreen.deltaY2 = row;
-                    return;
-                }
-
-                int leftCol = this.gridX - 1;
-                boolean leaderLeft = BattleScreen.units[0].gridX == leftCol && BattleScreen.units[0].gridY == row;
-                if (leaderLeft || leftCol >= 0 && row >= 0 && BattleScreen.countAt(leftCol, row, 1) <= 1) {
-                    BattleScreen.deltaX2 = leftCol;
-                    BattleScreen.deltaY2 = row;
-                    return;
-                }
-
-                --row;
-            }
-
-            // row above the unit, scanned right to left
-            int topRow = this.gridY - 1;
-            if (topRow >= 0) {
-                for (int col = this.gridX + this.width - 1; col >= this.gridX; --col) {
-                    boolean leaderHere = BattleScreen.units[0].gridX == col && BattleScreen.units[0].gridY == topRow;
-                    if (leaderHere || BattleScreen.countAt(col, topRow, 1) <= 1) {
-                        BattleScreen.deltaX2 = col;
-                        BattleScreen.deltaY2 = topRow;
-                        return;
-                    }
-                }
-            }
-        } else if (action <= 9) {
-            // Takes the first free neighbour in the order right, below, above, left. If none
-            // qualifies, deltaX2/deltaY2 keep whatever they held before the call.
-            if (this.gridX + this.width < BattleScreen.mapSize - 1 && BattleScreen.countAt(this.gridX + this.width, this.gridY + this.height - 1, 1) <= 1) {
-                BattleScreen.deltaX2 = this.gridX + this.width;
-                BattleScreen.deltaY2 = this.gridY + this.height - 1;
-            } else if (this.gridY + this.height < BattleScreen.mapSize - 1 && BattleScreen.countAt(this.gridX, this.gridY + this.height, 1) <= 1) {
-                BattleScreen.deltaX2 = this.gridX + this.width - 1;
-                BattleScreen.deltaY2 = this.gridY + this.height;
-            } else if (this.gridY >= 1 && BattleScreen.countAt(this.gridX, this.gridY - 1, 1) <= 1) {
-                BattleScreen.deltaX2 = this.gridX + this.width - 1;
-                BattleScreen.deltaY2 = this.gridY - 1;
-            } else if (this.gridX >= 1 && BattleScreen.countAt(this.gridX - 1, this.gridY, 1) <= 1) {
-                BattleScreen.deltaX2 = this.gridX - 1;
-                BattleScreen.deltaY2 = this.gridY + this.height - 1;
-            }
-        } else if (action == 9) {
-            if (this.variant == 0) {
-                BattleScreen.deltaX2 = this.gridX;
-                BattleScreen.deltaY2 = this.gridY - 3;
-            } else {
-                BattleScreen.deltaX2 = this.gridX;
-                BattleScreen.deltaY2 = this.gridY + 3;
-            }
-        } else {
-            // The remaining actions (above 9, other than 19) target the tile two rows above the
-            // origin.
-            BattleScreen.deltaX2 = this.gridX;
-            BattleScreen.deltaY2 = this.gridY - 2;
-        }
-
-    }
-
-    /**
-     * Hit test against the bounding box of the glyph now shown, built in tempRect as left, top,
-     * right, bottom in world coordinates.
-     */
-    private boolean collidesWithPart(Board part) {
-        Font font = part.getFont();
-        int frame = part.getFrameIndex();
-        int offset = part.getFrameOffset();
-        int[] rect;
-        if (frame != -1 && offset != -1) {
-            int index = font.glyphStart[frame] + offset;
-            int glyph = font.glyphIndex[index] & 255;
-            byte glyphFlags = font.glyphFlags[index];
-            int glyphWidth = font.glyphWidth(glyph);
-            int glyphHeight = font.glyphHeight(glyph);
-            int glyphOffsetX = font.glyphOffsetX(glyph);
-            int glyphOffsetY = font.glyphOffsetY(glyph);
-            int offsetX = font.offsetX(index);
-            int offsetY = font.offsetY(index);
-            // bit 1 mirrors horizontally, bit 2 vertically
-            if ((glyphFlags & 1) != 0) {
-                // A mirrored glyph extends left of the anchor. Offset 3, width 10, offsetX 2 and
-                // screenX 100 give 85 to 95 instead of 105 to 115.
-                tempRect[0] = -glyphOffsetX - glyphWidth - offsetX + this.screenX;
-            } else {
-                tempRect[0] = glyphOffsetX + offsetX + this.screenX;
-            }
-
-            if ((glyphFlags & 2) != 0) {
-                tempRect[1] = -glyphOffsetY - glyphHeight - offsetY + this.screenY;
-            } else {
-                tempRect[1] = glyphOffsetY + offsetY + this.screenY;
-            }
-
-            tempRect[2] = tempRect[0] + glyphWidth;
-            tempRect[3] = tempRect[1] + glyphHeight;
-            rect = tempRect;
-        } else {
-            rect = null;
-        }
-        return isInView(rect);
-    }
-
-    /**
-     * The cursor is read only on a press or release of 16416; otherwise it is taken as 0,0, which
-     * is the camera origin. Edges count as inside.
-     */
-    private static boolean isInView(int[] rect) {
-        int cursorX = 0;
-        int cursorY = 0;
-        if (BattleScreen.isKeyPressed(16416)) {
-            cursorX = BattleScreen.cursorX2;
-            cursorY = BattleScreen.cursorY3;
-        } else if (BattleScreen.isKeyReleased(16416)) {
-            cursorX = BattleScreen.cursorX2;
-            cursorY = BattleScreen.cursorY3;
-        }
-
-        return rect[0] <= cursorX + BattleScreen.cameraX && rect[2] >= cursorX + BattleScreen.cameraX && rect[1] <= cursorY + BattleScreen.cameraY && rect[3] >= cursorY + BattleScreen.cameraY;
-    }
-
-    /**
-     * Finer hit test over the per-part boxes of the current frame. It returns true if any box
-     * contains the cursor and false when the frame has no parts list. volumeLevels is reused as
-     * scratch.
-     */
-    private boolean collidesWithFrame(Board part) {
-        Font font = part.getFont();
-        int frame = part.getFrameIndex();
-        int offset = part.getFrameOffset();
-        int rotation = font.rotation(frame, offset);
-        int partsIndex;
-        if ((partsIndex = part.getPartsIndex()) < 0) {
-            return false;
-        } else {
-            int partCount = font.partCount(partsIndex);
-            int anchorX = font.anchorX(frame, offset);
-            int anchorY = font.anchorY(frame, offset);
-
-            for (int index = 0; index < partCount; ++index) {
-                int partX = font.partX(partsIndex, index);
-                int partY = font.partY(partsIndex, index);
-                int partWidth = font.partWidth(partsIndex, index);
-                int partHeight = font.partHeight(partsIndex, index);
-                BattleScreen.volumeLevels[0] = partX;
-                BattleScreen.volumeLevels[1] = partY;
-                BattleScreen.volumeLevels[2] = partX + partWidth;
-                BattleScreen.volumeLevels[3] = partY + partHeight;
-                if (rotation == 0) {
-                    tempRect[0] = BattleScreen.volumeLevels[0];
-                    tempRect[1] = BattleScreen.volumeLevels[1];
-                    tempRect[2] = BattleScreen.volumeLevels[2];
-                    tempRect[3] = BattleScreen.volumeLevels[3];
-                } else if (rotation == 1) {
-                    tempRect[0] = -BattleScreen.volumeLevels[2];
-                    tempRect[2] = -BattleScreen.volumeLevels[0];
-                    tempRect[1] = BattleScreen.volumeLevels[1];
-                    tempRect[3] = BattleScreen.volumeLevels[3];
-                } else if (rotation == 2) {
-                    tempRect[1] = -BattleScreen.volumeLevels[3];
-                    tempRect[3] = -BattleScreen.volumeLevels[1];
-                    tempRect[0] = BattleScreen.volumeLevels[0];
-                    tempRect[2] = BattleScreen.volumeLevels[2];
-                } else if (rotation == 3) {
-                    tempRect[0] = -BattleScreen.volumeLevels[2];
-                    tempRect[2] = -BattleScreen.volumeLevels[0];
-                    tempRect[1] = -BattleScreen.volumeLevels[3];
-                    tempRect[3] = -BattleScreen.volumeLevels[1];
-                }
-
-                tempRect[0] += this.screenX + anchorX;
-                tempRect[1] += this.screenY + anchorY;
-                tempRect[2] += this.screenX + anchorX;
-                tempRect[3] += this.screenY + anchorY;
-                if (isInView(tempRect)) {
-                    return true;
-                }
-            }
-
-            return false;
-        }
-    }
-
-    /**
-     * case 0 has no break, so every variant is placed, has its tiles marked and its parts laid
-     * out. placeAt must come first because markUnitTiles uses the grid position it sets.
-     */
-    public final void initStatic() {
-        this.multiPart = true;
-        this.animState = -1;
-        switch (this.variant) {
-            case 0:
-                this.parts = new Board[3];
-                this.setPart(BattleScreen.icons[9], 0);
-                this.setPart(BattleScreen.icons[9], 1);
-                this.setPartPosition(0, 0, -1);
-            default:
-                this.placeAt(this.screenX, this.screenY);
-                BattleScreen.markUnitTiles(this);
-                this.layoutParts();
-        }
-    }
-
-    public final void setSelection(int selection) {
-        this.selection = selection;
-    }
-
-    /**
-     * Only variant 0 has parts to position. Both sit 12 pixels below the unit's camera-relative
-     * point.
-     */
-    private void layoutParts() {
-        if (this.parts != null) {
-            switch (this.variant) {
-                case 0:
-                    this.parts[0].setPosition(this.screenX - BattleScreen.cameraX, this.screenY - BattleScreen.cameraY + 12);
-                    this.parts[1].setPosition(this.screenX - BattleScreen.cameraX, this.screenY - BattleScreen.cameraY + 12);
-                    break;
-                default:
-                    break;
-            }
-
-        }
-    }
-
-    public final void setFacing(int facing) {
-        if (facing == 0) {
-            this.setPartPosition(0, 0, -1);
-        } else {
-            this.setPartPosition(0, 1, -1);
-        }
-
-    }
-
-    public final void drawOverlay() {
-        if (this.level >= 0 && (this.state == 4 || this.state == 5 || this.state == 8 || this.state == 7) && this.parts[0] != null) {
-            int x = this.parts[0].posX;
-            // The icon bobs with frameCounter % 3, giving y offsets of +2, +3 and +4 from
-            // parts[0].
-            int y = this.parts[0].posY - 10 + BattleScreen.frameCounter % 3 + 12;
-            // Drawn only when strictly inside the canvas and the image is loaded.
-            if (x > 0 && x < GameCanvas.getWidth() && y > 0 && y < GameCanvas.getHeight() && BattleScreen.logoImage != null) {
-                GameCanvas.graphics.drawImage(BattleScreen.logoImage, x, y, 20);
-            }
-        }
-
-        if (BattleScreen.soundEnabled && ((BattleScreen.difficulty == 1 || BattleScreen.difficulty == 2) && (this.state == 4 || this.state == 5) || (BattleScreen.difficulty == 3 || BattleScreen.difficulty == 4) && this.state == 0 || BattleScreen.difficulty == 8 && this.state == 1 && 2 == BattleScreen.units[0].selection)) {
-            BattleScreen.map.setOffset(0, -1);
-            BattleScreen.map.drawItem(this.parts[0].posX, this.parts[0].posY - 10 + 12);
-            BattleScreen.map.flush();
-        }
-
-    }
-
-    /**
-     * icons[4] is shared by all units, so its current frame set is saved and restored around the
-     * draw.
-     */
-    public final void drawShadow() {
-        if (this.variant == 5) {
-            int savedFrame = BattleScreen.icons[4].currentFrame();
-            BattleScreen.icons[4].setFrame(this.parts[0].getValue());
-            DeviceFlags.drawSprite(0, BattleScreen.icons[4], this.parts[0].getPartsIndex(), this.screenX, this.screenY, 0);
-            BattleScreen.icons[4].setFrame(savedFrame);
-        }
-
-    }
-
-    public final void setFirstPartValue(int value) {
-        if (this.parts != null) {
-            this.parts[0].setValue(value);
-        }
-
-    }
-
-    /**
-     * Positions parts[0] relative to the camera and maps the screen position onto the two
-     * isometric diagonals in steps of 8 pixels.
-     */
-    private void computeSortKey() {
-        this.parts[0].setPosition(this.screenX - BattleScreen.cameraX, this.screenY - BattleScreen.cameraY);
-        int relX = this.screenX - BattleScreen.boardLeftX;
-        int relY = this.screenY - BattleScreen.boardTopY;
-        // isometric diagonals: later rows draw on top
-        int column = (relX - relY * 2) / 8;
-        int row = (relX + relY * 2) / 8;
-        // relX 40 and relY 8 give column (40 - 16) / 8 = 3, row (40 + 16) / 8 = 7 and key 69997.
-        // Row dominates as long as column stays within 10000.
-        this.sortKey = row * 10000 - column;
-    }
-
-    /**
-     * Reads column 3 of the level's row and doubles it in double speed, so 5 becomes 10. level
-     * must index unitTable.
-     */
-    public final int getStepDuration() {
-        int duration = BattleScreen.unitTable[this.level][3];
-        if (this.doubleSpeed) {
-            duration <<= 1;
-        }
-
-        return duration;
-    }
-
-    final void setPhase(int phase) {
-        this.phase = phase;
-    }
-
-    final void setState(byte state) {
-        this.state = state;
-    }
-
-    /**
-     * Table values are scaled by 1000 into the units elapsed uses, so 3 becomes 3000.
-     */
-    static int levelStepTime(int level) {
-        return BattleScreen.unitTable[level][2] * 1000;
-    }
-
-    static int levelSlowTime(int level) {
-        return BattleScreen.unitTable[level][5] * 1000;
-    }
-
-    final void setLevel(int level, int index, long elapsed) {
-        this.level = level;
-
-        // Any exception, such as a level outside unitTable, leaves the previous step times in
-        // place; elapsed is still taken.
-        try {
-            this.firstStepTime = levelStepTime(level);
-            this.secondStepTime = levelSlowTime(level);
-        } catch (Exception e) {
-        }
-
-        this.elapsed = elapsed;
-    }
-
-    /**
-     * elapsed restarts at 0 so the new step times count from now.
-     */
-    final void setTiming(int firstStepTime, int secondStepTime, int index, long time) {
-        this.firstStepTime = firstStepTime;
-        this.secondStepTime = secondStepTime;
-        this.elapsed = 0L;
-    }
-
-    final void setStateFromKey(int key) {
-        if (this.variant == 5) {
-            switch (key) {
-                case 0:
-                case 1:
-                case 2:
-                case 3:
-                    this.state = 3;
-                    return;
-                case 4:
-                    this.state = 4;
-                    return;
-                case 5:
-                case 6:
-                    this.state = 6;
-                    this.state = 5;
-                default:
-            }
-        }
-
-    }
-
-    public final int advanceAndGetPhase() {
-        return this.advancePhase();
-    }
-
-    /**
-     * Variant 5 runs a timed phase sequence: phases 0 to 3 each last firstStepTime, phases 4 and 5
-     * each last secondStepTime, and phase 6 is final. The while loops let one long frame cross
-     * several steps: with firstStepTime 1000 and elapsed 2500 at phase 1, the result is phase 3
-     * with 500 left over. Other variants only age elapsed and idleTime and raise states when
-     * thresholds pass.
-     */
-    private int advancePhase() {
-        if (this.variant == 4) {
-            return -1;
-        } else if (this.variant == 5 || this.variant == 4) {
-            int phase = this.phase;
-            // While soundEnabled is set the frame time is forced to 0, so neither accumulated nor
-            // elapsed moves. The saved value must be restored before returning because
-            // GameCanvas.frameTime is read by every other caller.
-            int savedFrameTime = GameCanvas.frameTime;
-            if (BattleScreen.soundEnabled) {
-                GameCanvas.frameTime = 0;
-            }
-
-            if (this.state == 3) {
-                this.accumulated += GameCanvas.frameTime;
-            }
-
-            // Time stops counting at phase 6. In phases 4 and 5 doubleSpeed feeds in half the
-            // frame time, so a 40 ms frame adds 20.
-            if (phase < 6) {
-                if (phase > 3 && this.doubleSpeed) {
-                    this.elapsed += (long)(GameCanvas.frameTime / 2);
-                } else {
-                    this.elapsed += (long)GameCanvas.frameTime;
-                }
-            }
-
-            while (phase < 4 && this.elapsed >= (long)this.firstStepTime) {
-                ++phase;
-                this.elapsed -= (long)this.firstStepTime;
-            }
-
-            while (phase >= 4 && this.elapsed >= (long)this.secondStepTime) {
-                ++phase;
-                this.elapsed -= (long)this.secondStepTime;
-                // Phase 6 is terminal: the counter is capped there and elapsed cleared, and the
-                // phase < 6 guard above then adds nothing on later calls.
-                if (phase >= 6) {
-                    phase = 6;
-                    this.elapsed = 0L;
-                    BattleScreen.isBusy();
-                }
-            }
-
-            this.phase = phase;
-            if (BattleScreen.soundEnabled) {
-                GameCanvas.frameTime = savedFrameTime;
-            }
-
-            return this.phase;
-        } else {
-            // Once parts[0] holds value 1, elapsed is held just past 90000 (90001 plus one frame).
-            // The 90000 state change stays on, but the 180000 message below is never reached.
-            if (this.parts[0].getValue() == 1 && this.elapsed > 90000L) {
-                this.elapsed = 90001L;
-            }
-
-            this.elapsed += (long)GameCanvas.frameTime;
-            // idleTime counts only after something else has set it above zero, and drops back to 0
-            // once it passes 60000.
-            if (this.idleTime > 0L) {
-                this.idleTime += (long)GameCanvas.frameTime;
-                if (this.idleTime > 60000L) {
-                    this.idleTime = 0L;
-                }
-            }
-
-            if (this.elapsed > 90000L) {
-                if (this.variant == 3) {
-                    this.state = 7;
-                }
-
-                if (this.variant == 6) {
-                    this.state = 8;
-                }
-            }
-
-            // This fires on every call while elapsed stays above 180000 and the variant is not 6.
-            if (this.elapsed > 180000L && this.variant != 6) {
-                BattleScreen.lastAction = this.slot;
-                BattleScreen.playSound(20, false);
-                BattleScreen.showMessage(false, BattleScreen.getString(2060, 2), BattleScreen.getString(2151, 2), (byte)6);
-            }
-
-            return this.phase;
-        }
-    }
-
-    /**
-     * Variants other than 3, 4 and 6 use four frames per level, with base (level % 10) * 4; level
-     * 12 at phase 2 gives 8 + 1 = 9. Phases 0 and 1 share a frame, as do 4 and 5. With the
-     * constructor's level of -1 the base is -4, so every result is negative and the draw calls
-     * skip the unit until a level is set.
-     */
-    final int getFrameIndex(int phase) {
-        if (this.variant == 4) {
-            return 0;
-        } else if (this.variant == 6) {
-            return this.elapsed > 90000L ? 33 : 32;
-        } else if (this.variant == 3) {
-            if (this.level == 0) {
-                return 1;
-            } else {
-                return this.level == 1 ? 0 : 2;
-            }
-        } else {
-            if (phase >= 5) {
-                phase = 5;
-            }
-
-            switch (phase) {
-                case 0:
-                case 1:
-                    return 0 + (this.level % 10 << 2);
-                case 2:
-                    return 1 + (this.level % 10 << 2);
-                case 3:
-                    return 2 + (this.level % 10 << 2);
-                case 4:
-                case 5:
-                    return 3 + (this.level % 10 << 2);
-                case 6:
-                    return 4 + (this.level % 10 << 2);
-                default:
-                    return -1;
-            }
-        }
-    }
-
-    public final boolean isTransport(int index) {
-        if (this.kind == 3) {
-            return true;
-        } else {
-            return false;
-        }
-    }
-
-    public final void setElapsed(long time) {
-        this.elapsed = this.elapsed;
-    }
-
-    public final void setSpeedScale(int speedScale) {
-        this.speedScale = speedScale;
-    }
-
-    /**
-     * Variants 3, 5 and 6 occupy 4 by 4 tiles; all others occupy 2 by 2.
-     */
-    private static int widthFor(int variant) {
-        int size;
-        switch (variant) {
-            case 3:
-            case 5:
-            case 6:
-                size = 4;
-                break;
-            default:
-                size = 2;
-                break;
-        }
-        return size;
-    }
-
-    private static int heightFor(int variant) {
-        int size;
-        switch (variant) {
-            case 3:
-            case 5:
-            case 6:
-                size = 4;
-                break;
-            default:
-                size = 2;
-                break;
-        }
-        return size;
-    }
+	public byte type;
+	public int kind;
+	public int x;
+	public int y;
+	public int tileX;
+	public int tileY;
+	public int pixelX;
+	public int pixelY;
+	public int width = 1;
+	public int height = 1;
+	Menu[] parts = null;
+	boolean moving;
+	public int mode = -1;
+	public byte flags = 1;
+	public int state;
+	public int frame = -1;
+	public String label;
+	public int subKind;
+	/** The creators set it to 0; the canvas's stage markers pick units of group 0 or 1. */
+	public int group = -1;
+	private int targetIndex;
+	private int spawnIndex;
+	private int standing = -1;
+	private HealthBar healthBar;
+	private static int kills;
+	private static int[] scratchBox = new int[4];
+	MoveState moveState;
+	BuildState buildState;
+	SpriteSlot slot;
+	private static short[] queue = new short[100];
+	private static int queueHead = 0;
+	private static int queueTail = 0;
+	private static int queueTick = 0;
+	FrameTable frames;
+	AttackState attack;
+	DeathState death;
+	private CorpseState corpse;
+
+	// Positions given here are in pixels; the last parameter only selects this overload.
+	private Unit(byte type, int kind, int x, int y, int pixelX, int pixelY, byte marker) {
+		switch(type) {
+		case 1:
+			// The table sizes its arrays from frameTotal(), which reads kind, so it is built
+			// after kind is set.
+			this.type = type;
+			this.kind = kind;
+			this.frames = new FrameTable(this);
+			this.x = x;
+			this.y = y;
+			this.pixelX = pixelX;
+			this.pixelY = pixelY;
+			this.frames.countChanged = true;
+			this.frames.left = 7;
+			this.moving = false;
+			switch(kind) {
+			case 3:
+				this.setPrepared();
+				break;
+			case 7:
+				this.setFinished();
+				break;
+			default:
+				break;
+			}
+
+			this.width = initWidth(this.kind);
+			this.height = initHeight(this.kind);
+			this.standing = initStanding(this.kind);
+			this.placeAtPixel(this.pixelX, this.pixelY);
+			this.layoutFrames();
+			break;
+		case 2:
+			this.slot = new SpriteSlot(this);
+			this.type = type;
+			this.kind = kind;
+			this.slot.level = 1;
+			this.slot.timestamp = 0L;
+			this.width = initWidth(kind);
+			this.height = initHeight(kind);
+			this.standing = initStanding(kind);
+			this.x = x;
+			this.y = 0;
+			this.pixelX = pixelX;
+			this.pixelY = pixelY;
+			this.slot.action = 2;
+			this.initParts();
+			this.placeAtPixel(this.pixelX, this.pixelY);
+			this.layoutBars();
+			this.slot.prevAction = 2;
+			this.slot.direction = -1;
+			this.slot.limit = 6;
+			this.slot.initialLimit = this.slot.limit;
+			this.markHurtFlag(true);
+			this.setAutoFlag(true);
+			if(this.isTrainee()) {
+				this.slot.stats = new int[4];
+				this.resetStats();
+			}
+			break;
+		case 3:
+			this.buildState = new BuildState(this);
+			this.type = type;
+			this.kind = kind;
+			this.x = x;
+			this.y = y;
+			this.pixelX = pixelX;
+			this.pixelY = pixelY;
+			this.buildState.unitType = -1;
+			this.buildState.stepTime = -1;
+			this.buildState.finishTime = -1;
+			this.buildState.timer = 0L;
+			this.buildState.elapsed = 0;
+			this.buildState.stage = -1;
+			this.buildState.progress = 0;
+			this.parts = new Menu[4];
+			this.initPart(GameCanvas.sprites[11], 0);
+			this.setAnim(0, 1, -1);
+			this.width = initWidth(this.kind);
+			this.height = initHeight(this.kind);
+			this.standing = initStanding(this.kind);
+			this.placeAtPixel(pixelX, pixelY);
+			this.placeSprite();
+			break;
+		case 4:
+			this.moveState = new MoveState(this);
+			this.type = type;
+			this.kind = kind;
+			this.x = x;
+			this.y = y;
+			this.pixelX = pixelX;
+			this.pixelY = pixelY;
+			this.width = initWidth(kind);
+			this.height = initHeight(kind);
+			this.standing = initStanding(kind);
+			this.moveState.step = -1;
+			this.initMove();
+			break;
+		case 6:
+			this.attack = new AttackState(this);
+			this.type = type;
+			this.kind = kind;
+			this.x = x;
+			this.y = y;
+			this.attack.timer = 0;
+			this.resetCombat();
+			this.parts = new Menu[3];
+			this.initPart(GameCanvas.sprites[attackSprite(this.kind)], 0);
+			this.initPart(GameCanvas.sprites[8], 1);
+			this.countDownUnit(this.attack.state);
+			this.width = initWidth(this.kind);
+			this.height = initHeight(this.kind);
+			this.standing = initStanding(this.kind);
+			this.placeAtPixel(pixelX, pixelY);
+			if(GameCanvas.difficulty3 == 1) {
+				this.moving = false;
+			} else {
+				this.moving = true;
+				GameCanvas.paintActor(this);
+			}
+
+			this.layoutShadow();
+			this.layoutLabels();
+			break;
+		case 7:
+			this.death = new DeathState(this);
+			this.type = type;
+			this.kind = kind;
+			this.x = x;
+			this.y = y;
+			this.pixelX = pixelX;
+			this.pixelY = pixelY;
+			this.death.side = 7;
+			this.parts = new Menu[1];
+			this.targetIndex = -1;
+			this.width = 1;
+			this.height = 4;
+			this.standing = 2;
+			this.placeAtPixel(pixelX, pixelY);
+			break;
+		case 9:
+			this.corpse = new CorpseState(this);
+			this.type = type;
+			this.kind = kind;
+			this.x = x;
+			this.y = y;
+			this.pixelX = pixelX;
+			this.pixelY = pixelY;
+			this.width = initWidth(kind);
+			this.height = initHeight(kind);
+			this.standing = initStanding(kind);
+			this.moving = false;
+			this.parts = new Menu[1];
+			this.initPart(GameCanvas.sprites[88], 0);
+			this.initPart(GameCanvas.sprites[84], 0);
+			this.setAnim(0, this.spawnIndexFor(this.kind), -1);
+			this.placeAtPixel(this.pixelX, this.pixelY);
+			GameCanvas.paintActor(this);
+			this.finishDeathCorpse();
+			break;
+		default:
+			break;
+		}
+	}
+
+	// Positions given here are tile coordinates.
+	private Unit(byte type, int kind, int x, int y, int tileX, int tileY) {
+		switch(type) {
+		case 1:
+			this.type = type;
+			this.kind = kind;
+			this.frames = new FrameTable(this);
+			this.x = x;
+			this.y = y;
+			this.tileX = tileX;
+			this.tileY = tileY;
+			this.frames.left = 7;
+			this.moving = false;
+			this.frames.countChanged = true;
+			switch(kind) {
+			case 3:
+				this.setPrepared();
+				break;
+			case 7:
+				this.setFinished();
+				break;
+			default:
+				break;
+			}
+
+			this.width = initWidth(this.kind);
+			this.height = initHeight(this.kind);
+			this.standing = initStanding(this.kind);
+			if(this.standing == 1) {
+				this.markTiles();
+			} else {
+				GameCanvas.projectTile(this.tileX, this.tileY);
+			}
+
+			this.pixelX = GameCanvas.cursorX5;
+			this.pixelY = GameCanvas.rotY;
+			this.layoutFrames();
+			break;
+		case 2:
+			this.slot = new SpriteSlot(this);
+			this.type = type;
+			this.kind = kind;
+			this.slot.level = 1;
+			this.slot.timestamp = 0L;
+			this.width = initWidth(kind);
+			this.height = initHeight(kind);
+			this.standing = initStanding(kind);
+			this.x = x;
+			this.y = 0;
+			this.tileX = tileX;
+			this.tileY = tileY;
+			this.slot.action = 2;
+			this.initParts();
+			this.markTiles();
+			this.pixelX = GameCanvas.cursorX5;
+			this.pixelY = GameCanvas.rotY;
+			this.layoutBars();
+			this.slot.prevAction = 2;
+			this.slot.direction = -1;
+			this.slot.limit = 6;
+			this.slot.initialLimit = this.slot.limit;
+			this.markHurtFlag(true);
+			this.setAutoFlag(true);
+			if(this.isTrainee()) {
+				this.slot.stats = new int[4];
+				this.resetStats();
+			}
+			break;
+		case 3:
+			this.buildState = new BuildState(this);
+			this.type = type;
+			this.kind = kind;
+			this.x = x;
+			this.y = y;
+			this.tileX = tileX;
+			this.tileY = tileY;
+			this.width = initWidth(this.kind);
+			this.height = initHeight(this.kind);
+			this.standing = initStanding(this.kind);
+			this.markTiles();
+			this.pixelX = GameCanvas.cursorX5;
+			this.pixelY = GameCanvas.rotY;
+			this.buildState.unitType = -1;
+			this.buildState.stepTime = -1;
+			this.buildState.finishTime = -1;
+			this.buildState.timer = 0L;
+			this.buildState.elapsed = 0;
+			this.buildState.stage = -1;
+			this.buildState.progress = 0;
+			this.parts = new Menu[4];
+			this.initPart(GameCanvas.sprites[11], 0);
+			this.setAnim(0, 1, -1);
+			this.placeSprite();
+			break;
+		case 4:
+			this.moveState = new MoveState(this);
+			this.type = type;
+			this.kind = kind;
+			this.x = x;
+			this.y = y;
+			this.tileX = tileX;
+			this.tileY = tileY;
+			this.width = initWidth(kind);
+			this.height = initHeight(kind);
+			this.standing = initStanding(kind);
+			this.moveState.step = -1;
+			this.moving = true;
+			this.moveState.order = -1;
+			switch(this.kind) {
+			case 0:
+				this.parts = new Menu[2];
+				this.initPartAlt(GameCanvas.sprites[6], 0);
+				this.initPartAlt(GameCanvas.sprites[6], 1);
+				this.setAnim(0, 0, -1);
+				break;
+			case 30:
+				this.parts = new Menu[2];
+				this.initPart(GameCanvas.sprites[80], 0);
+				this.initPart(GameCanvas.sprites[89], 1);
+				this.setAnim(0, 0, -1);
+				this.setAnim(1, 1, -1);
+				break;
+			case 37:
+				this.parts = new Menu[2];
+				this.initPart(GameCanvas.sprites[97], 0);
+				this.initPart(GameCanvas.sprites[89], 1);
+				this.setAnim(0, 0, -1);
+				this.setAnim(1, 1, -1);
+				break;
+			case 38:
+				this.parts = new Menu[2];
+				this.initPart(GameCanvas.sprites[98], 0);
+				this.initPart(GameCanvas.sprites[89], 1);
+				this.setAnim(0, 0, -1);
+				this.setAnim(1, 1, -1);
+				break;
+			default:
+				break;
+			}
+
+			GameCanvas.projectTileOffset(this.tileX, this.tileY);
+			this.pixelX = GameCanvas.cursorX5;
+			this.pixelY = GameCanvas.rotY;
+			GameCanvas.paintActor(this);
+			this.layoutLabels2();
+			break;
+		case 6:
+			this.attack = new AttackState(this);
+			this.type = type;
+			this.kind = kind;
+			this.x = x;
+			this.y = y;
+			this.attack.timer = 0;
+			this.moving = false;
+			this.resetCombat();
+			this.parts = new Menu[3];
+			this.initPart(GameCanvas.sprites[attackSprite(this.kind)], 0);
+			this.initPart(GameCanvas.sprites[8], 1);
+			this.countDownUnit(this.attack.state);
+			this.width = initWidth(this.kind);
+			this.height = initHeight(this.kind);
+			this.standing = initStanding(this.kind);
+			this.tileX = tileX;
+			this.tileY = tileY;
+			this.markTiles();
+			this.pixelX = GameCanvas.cursorX5;
+			this.pixelY = GameCanvas.rotY;
+			this.layoutShadow();
+			this.layoutLabels();
+			break;
+		case 7:
+			this.death = new DeathState(this);
+			this.type = type;
+			this.kind = kind;
+			this.x = x;
+			this.y = y;
+			this.death.side = 7;
+			this.parts = new Menu[1];
+			this.targetIndex = -1;
+			this.width = 1;
+			this.height = 4;
+			this.tileX = tileX;
+			this.tileY = tileY;
+			// width and height are fixed at 1 and 4 just above, so this always takes the else
+			// branch, standing 2.
+			if(this.width == this.height) {
+				this.standing = 1;
+				this.markTiles();
+			} else {
+				this.standing = 2;
+				GameCanvas.projectTile(this.tileX, this.tileY);
+			}
+
+			this.pixelX = GameCanvas.cursorX5;
+			this.pixelY = GameCanvas.rotY;
+			break;
+		case 9:
+			this.corpse = new CorpseState(this);
+			this.type = type;
+			this.kind = kind;
+			this.x = x;
+			this.y = y;
+			this.tileX = tileX;
+			this.tileY = tileY;
+			GameCanvas.projectTile(this.tileX, this.tileY);
+			this.pixelX = GameCanvas.cursorX5;
+			this.pixelY = GameCanvas.rotY;
+			this.width = initWidth(kind);
+			this.height = initHeight(kind);
+			this.standing = initStanding(kind);
+			this.moving = false;
+			this.parts = new Menu[1];
+			this.initPart(GameCanvas.sprites[88], 0);
+			this.setAnim(0, this.spawnIndexFor(this.kind), -1);
+			GameCanvas.paintActor(this);
+			this.finishDeathCorpse();
+			break;
+		default:
+			break;
+		}
+	}
+
+	// Builds a unit from a saved record.
+	private Unit(short[] data) {
+		switch(data[6]) {
+		case 1:
+			this.type = (byte)data[6];
+			this.kind = data[7];
+			this.frames = new FrameTable(this);
+			this.x = data[1];
+			this.y = data[5];
+			this.pixelX = data[2];
+			this.pixelY = data[3];
+			this.width = data[13];
+			this.height = data[14];
+			this.standing = data[15];
+			this.frames.countChanged = true;
+			this.frames.left = data[16];
+			this.moving = false;
+			switch(this.kind) {
+			case 3:
+				this.setPrepared();
+				break;
+			case 7:
+				this.setFinished();
+				break;
+			default:
+				break;
+			}
+
+			this.placeAtPixel(this.pixelX, this.pixelY);
+			this.layoutFrames();
+			break;
+		case 2:
+			this.slot = new SpriteSlot(this);
+			this.subKind = data[4];
+			this.type = (byte)data[6];
+			this.kind = data[7];
+			this.x = data[1];
+			this.y = data[5];
+			this.pixelX = data[2];
+			this.pixelY = data[3];
+			this.slot.level = 1;
+			this.slot.timestamp = 0L;
+			this.width = data[13];
+			this.height = data[14];
+			this.standing = data[15];
+			this.mode = data[24];
+			this.slot.idleTime = data[23] * 1000;
+			this.slot.action = 2;
+			this.initParts();
+			this.placeAtPixel(this.pixelX, this.pixelY);
+			this.layoutBars();
+			this.slot.prevAction = 2;
+			this.slot.direction = -1;
+			this.slot.limit = 6;
+			this.slot.initialLimit = this.slot.limit;
+			this.markHurtFlag(true);
+			this.setAutoFlag(true);
+			if(this.isTrainee()) {
+				this.slot.stats = new int[4];
+				this.resetStats();
+			}
+			break;
+		case 3:
+			this.buildState = new BuildState(this);
+			this.type = (byte)data[6];
+			this.kind = data[7];
+			this.x = data[1];
+			this.y = data[5];
+			this.pixelX = data[2];
+			this.pixelY = data[3];
+			this.width = data[12];
+			this.height = data[13];
+			this.standing = data[14];
+			if(data[16] > 0) {
+				this.healthBar = new HealthBar(this);
+				this.healthBar.offsetX = data[17];
+				this.healthBar.offsetY = data[18];
+			}
+
+			this.buildState.unitType = -1;
+			this.buildState.stepTime = -1;
+			this.buildState.finishTime = -1;
+			this.buildState.timer = 0L;
+			this.buildState.elapsed = 0;
+			this.buildState.stage = -1;
+			this.buildState.progress = 0;
+			this.parts = new Menu[4];
+			this.initPart(GameCanvas.sprites[11], 0);
+			this.setAnim(0, 1, -1);
+			this.placeAtPixel(this.pixelX, this.pixelY);
+			this.moving = true;
+			GameCanvas.paintTile4x4(this.tileX, this.tileY, this.x);
+			this.placeSprite();
+			break;
+		case 4:
+			this.moveState = new MoveState(this);
+			this.type = (byte)data[6];
+			this.kind = data[7];
+			this.x = data[1];
+			this.y = data[5];
+			this.pixelX = data[2];
+			this.pixelY = data[3];
+			this.width = data[13];
+			this.height = data[14];
+			this.standing = data[15];
+			this.moveState.step = -1;
+			this.initMove();
+			break;
+		case 6:
+			this.attack = new AttackState(this);
+			this.type = (byte)data[6];
+			this.kind = data[7];
+			this.x = data[1];
+			this.y = data[5];
+			this.pixelX = data[2];
+			this.pixelY = data[3];
+			this.width = data[13];
+			this.height = data[14];
+			this.standing = data[15];
+			this.mode = data[17];
+			this.attack.idleTime = data[16] * 1000;
+			if(data[16] > 0) {
+				this.healthBar = new HealthBar(this);
+				this.healthBar.offsetX = data[21];
+				this.healthBar.offsetY = data[22];
+			}
+
+			this.resetCombat();
+			this.setAttack(data[18]);
+			if(data[19] == 0) {
+				this.markWounded();
+			}
+
+			if(this.mode == 1) {
+				this.markWounded();
+			}
+
+			this.attack.timer = 0;
+			this.parts = new Menu[3];
+			this.initPart(GameCanvas.sprites[attackSprite(this.kind)], 0);
+			this.initPart(GameCanvas.sprites[8], 1);
+			this.countDownUnit(this.attack.state);
+			this.placeAtPixel(this.pixelX, this.pixelY);
+			this.moving = true;
+			GameCanvas.paintActor(this);
+			this.layoutShadow();
+			this.layoutLabels();
+			break;
+		case 7:
+			this.death = new DeathState(this);
+			this.type = (byte)data[6];
+			this.kind = data[7];
+			this.x = data[1];
+			this.y = data[5];
+			this.pixelX = data[2];
+			this.pixelY = data[3];
+			this.width = data[13];
+			this.height = data[14];
+			this.standing = data[15];
+			this.death.side = data[16];
+			this.targetIndex = -1;
+			this.moving = true;
+			this.parts = new Menu[1];
+			this.placeAtPixel(this.pixelX, this.pixelY);
+			break;
+		case 8:
+			this.type = (byte)data[6];
+			this.kind = data[7];
+			this.x = data[1];
+			this.y = data[5];
+			this.pixelX = data[2];
+			this.pixelY = data[3];
+			this.targetIndex = data[9];
+			this.spawnIndex = data[8];
+			this.subKind = data[4];
+			this.width = data[13];
+			this.height = data[14];
+			this.standing = data[15];
+			if(data[12] != -1) {
+				this.label = GameCanvas.lookupText(data[12], data[11]);
+			}
+
+			this.placeAtPixel(this.pixelX, this.pixelY);
+			this.moving = true;
+			if(this.targetIndex >= 0) {
+				this.moving = false;
+				this.parts = new Menu[1];
+				this.initPart(GameCanvas.sprites[this.subKind], 0);
+				this.setAnim(0, this.targetIndex, -1);
+				this.parts[0].setPosition(this.pixelX - GameCanvas.counterA, this.pixelY - GameCanvas.counterB);
+			}
+
+			if(data[16] > 0) {
+				GameCanvas.sprites[this.subKind].setVariant(data[16]);
+			}
+
+			GameCanvas.paintActor(this);
+			break;
+		case 9:
+			this.corpse = new CorpseState(this);
+			this.type = (byte)data[6];
+			this.kind = data[7];
+			this.x = data[1];
+			this.y = data[5];
+			this.pixelX = data[2];
+			this.pixelY = data[3];
+			this.width = data[13];
+			this.height = data[14];
+			this.standing = data[15];
+			this.corpse.side = data[16];
+			this.moving = true;
+			this.parts = new Menu[1];
+			this.initPart(GameCanvas.sprites[88], 0);
+			this.setAnim(0, this.spawnIndexFor(this.kind), -1);
+			this.placeAtPixel(this.pixelX, this.pixelY);
+			GameCanvas.paintActor(this);
+			this.finishDeathCorpse();
+			break;
+		default:
+			break;
+		}
+	}
+
+	public final void update() {
+		switch(this.type) {
+		case 1:
+			if(this.parts != null) {
+				for(int i = 0; i < this.parts.length; i++) {
+					if(this.parts[i] != null) {
+						this.parts[i].advance();
+					}
+				}
+			}
+			return;
+		case 2:
+			for(int i = 0; i < this.parts.length; i++) {
+				if(this.parts[i] != null && !this.parts[i].isDone()) {
+					this.parts[i].advance();
+				}
+			}
+			return;
+		case 3:
+			if(this.buildState.stage >= 3) {
+				int spriteIndex = this.spriteIndexForBuild();
+				int buildFrame = toBuildFrame(this.buildState.progress);
+				this.setBuildStage(this.buildState.progress);
+				if(buildFrame >= 0 && spriteIndex >= 0) {
+					if(this.parts[0].getVariant() == 1) {
+						GameCanvas.sprites[spriteIndex].setVariant(1);
+					} else {
+						GameCanvas.sprites[spriteIndex].setVariant(0);
+					}
+
+					GameCanvas.sprites[spriteIndex].drawAt(GameCanvas.graphics, buildFrame, this.pixelX - GameCanvas.counterA, this.pixelY - GameCanvas.counterB, 0);
+				}
+			}
+			return;
+		case 4:
+			if(this.kind == 30) {
+				if(GameCanvas.currentLevel != 12) {
+					this.parts[0].advance();
+					if(GameCanvas.isValidTask(GameCanvas.currentLevel)) {
+						boolean chapterMatches = GameCanvas.difficulty3 == 2;
+						boolean firstPhase = GameCanvas.currentLevel == 0;
+						boolean firstKind = GameCanvas.buildingIds[GameCanvas.currentLevel] == 4;
+						boolean groupA = GameCanvas.currentLevel == 7 || GameCanvas.currentLevel == 5 || GameCanvas.currentLevel == 12 || GameCanvas.currentLevel == 21;
+						boolean groupB = GameCanvas.currentLevel == 3 || GameCanvas.currentLevel == 10 || GameCanvas.currentLevel == 23 || GameCanvas.currentLevel == 33;
+						boolean groupBKind = GameCanvas.buildingIds[GameCanvas.currentLevel] == 4;
+						boolean groupAKind = GameCanvas.buildingIds[GameCanvas.currentLevel] == 2;
+						// The second part animates only in chapter 2, for phase 0, for phases 3,
+						// 10, 23 and 33 of kind 4, or for phases 5, 7, 12 and 21 of kind 2.
+						if(chapterMatches && (groupAKind && groupA || firstPhase && firstKind || groupB && groupBKind)) {
+							this.parts[1].advance();
+						}
+					}
+				}
+			} else if(this.kind == 37) {
+				this.parts[0].advance();
+				if(GameCanvas.isValidTask(GameCanvas.currentLevel)) {
+					boolean chapterMatches = GameCanvas.difficulty3 == 3;
+					boolean groupA = GameCanvas.currentLevel == 6 || GameCanvas.currentLevel == 15 || GameCanvas.currentLevel == 27 || GameCanvas.currentLevel == 32;
+					boolean groupAKind = GameCanvas.buildingIds[GameCanvas.currentLevel] == 2;
+					boolean groupB = GameCanvas.currentLevel == 19 || GameCanvas.currentLevel == 8 || GameCanvas.currentLevel == 26 || GameCanvas.currentLevel == 34;
+					boolean groupBKind = GameCanvas.buildingIds[GameCanvas.currentLevel] == 4;
+					if(chapterMatches && (groupAKind && groupA || groupB && groupBKind)) {
+						this.parts[1].advance();
+					}
+				}
+			} else if(this.kind == 38) {
+				this.parts[0].advance();
+				if(GameCanvas.isValidTask(GameCanvas.currentLevel)) {
+					boolean chapterMatches = GameCanvas.difficulty3 == 4;
+					boolean groupA = GameCanvas.currentLevel == 11 || GameCanvas.currentLevel == 21;
+					boolean groupAKind = GameCanvas.buildingIds[GameCanvas.currentLevel] == 2;
+					boolean groupB = GameCanvas.currentLevel == 25;
+					boolean groupBKind = GameCanvas.buildingIds[GameCanvas.currentLevel] == 4;
+					if(chapterMatches && (groupAKind && groupA || groupB && groupBKind)) {
+						this.parts[1].advance();
+					}
+				}
+			} else {
+				for(int i = 0; i < this.parts.length; i++) {
+					if(this.parts[i] != null && !this.parts[i].isDone()) {
+						this.parts[i].advance();
+					}
+				}
+			}
+			return;
+		case 6:
+			this.parts[0].advance();
+			// The effect part advances while the window is open or in state 2, except in chapter 5
+			// phase 14 while in state 1.
+			if((this.attack.open || this.attack.state == 2) && (GameCanvas.currentLevel != 14 || GameCanvas.difficulty3 != 5 || this.attack.state != 1)) {
+				this.parts[1].advance();
+			}
+			return;
+		case 7:
+			Sprite sheet = GameCanvas.sprites[91];
+			int oldVariant = sheet.getVariant();
+			sheet.setVariant(this.death.variant);
+			sheet.drawAt(GameCanvas.graphics, this.standingPart(), this.pixelX - GameCanvas.counterA, this.pixelY - GameCanvas.counterB, 0);
+			sheet.setVariant(oldVariant);
+			return;
+		case 8:
+			GameCanvas.sprites[this.subKind].drawAt(GameCanvas.graphics, this.spawnIndex, this.pixelX - GameCanvas.counterA, this.pixelY - GameCanvas.counterB, 0);
+			return;
+		case 9:
+			this.parts[0].advance();
+			break;
+		default:
+			break;
+		}
+	}
+
+	public final void draw() {
+		if(this.parts == null && 8 != this.type) {
+			return;
+		}
+		Sprite sheet;
+		int frameIndex;
+		int flip;
+		switch(this.type) {
+		case 1:
+			sheet = this.parts[1].getSprite();
+			frameIndex = this.parts[1].getFrame();
+			flip = 0;
+			break;
+		case 2:
+			return;
+		case 3:
+			if(this.buildState.stage >= 3) {
+				int spriteIndex = this.spriteIndexForBuild();
+				int buildFrame = toBuildFrame(this.buildState.progress);
+				this.setBuildStage(this.buildState.progress);
+				if(buildFrame >= 0 && spriteIndex >= 0) {
+					if(this.parts[0].getVariant() == 1) {
+						GameCanvas.sprites[spriteIndex].setVariant(1);
+					} else {
+						GameCanvas.sprites[spriteIndex].setVariant(0);
+					}
+
+					TileLayers.drawSprites(0, GameCanvas.sprites[spriteIndex], buildFrame, this.pixelX, this.pixelY, 0);
+				}
+			}
+			return;
+		case 4:
+			return;
+		case 6:
+			int oldVariant = GameCanvas.sprites[attackSprite(this.kind)].getVariant();
+			GameCanvas.sprites[attackSprite(this.kind)].setVariant(this.parts[0].getVariant());
+			TileLayers.drawSprites(0, GameCanvas.sprites[attackSprite(this.kind)], this.parts[0].getAnimation(), this.pixelX, this.pixelY, 0);
+			GameCanvas.sprites[attackSprite(this.kind)].setVariant(oldVariant);
+			return;
+		case 7:
+			sheet = GameCanvas.sprites[91];
+			frameIndex = this.standingPart();
+			flip = 0;
+			break;
+		case 8:
+			sheet = GameCanvas.sprites[this.subKind];
+			frameIndex = this.spawnIndex;
+			flip = 0;
+			break;
+		case 9:
+			sheet = this.parts[0].getSprite();
+			frameIndex = this.parts[0].getFrame();
+			Menu part = this.parts[0];
+			flip = part == null ? 0 : part.getSprite().getFlip(part.getAnimation(), part.getStep());
+			break;
+		default:
+			return;
+		}
+
+		TileLayers.drawSprites(0, sheet, frameIndex, this.pixelX, this.pixelY, flip);
+	}
+
+	/**
+	 * Called by the canvas for types 3 and 6 after draw(): the pest marker, health bar and pointer
+	 * that updateHealth keeps for the units that have a health bar (types 3 and 6).
+	 */
+	public final void drawOverlay() {
+		switch(this.type) {
+		case 3:
+		case 6:
+			this.updateHealth();
+			break;
+		default:
+			break;
+		}
+	}
+
+	// Holds nothing that needs freeing; the canvas calls it for units left in state 5.
+	public final void dispose() {
+	}
+
+	public final void setPosition(int posX, int posY) {
+		switch(this.type) {
+		case 1:
+			// Converts a position to the unit's corner using its half-footprint. For a 4x4 unit
+			// the x shifts by 4 half-tile widths and y is unchanged.
+			this.placeAtPixel(posX - GameCanvas.gravity * (this.height / 2 + this.width / 2), posY + GameCanvas.friction * (this.width / 2 - this.height / 2));
+			break;
+		case 2:
+			this.placeAtPixel(posX - GameCanvas.gravity * (this.height / 2 + this.width / 2), posY + GameCanvas.friction * (this.width / 2 - this.height / 2));
+			break;
+		case 3:
+			this.placeAtPixel(posX, posY);
+			break;
+		case 4:
+			this.placeAtPixel(posX, posY);
+			break;
+		case 6:
+			this.placeAtPixel(posX - GameCanvas.gravity * (this.height / 2 + this.width / 2), posY + GameCanvas.friction * (this.width / 2 - this.height / 2));
+			break;
+		case 7:
+			this.placeAtPixel(posX, posY);
+			break;
+		case 9:
+			this.placeAtPixel(posX, posY);
+			break;
+		default:
+			break;
+		}
+	}
+
+	public final void placeAt(int newTileX, int newTileY) {
+		this.tileX = newTileX;
+		this.tileY = newTileY;
+		// Standing-1 units anchor on their whole footprint. Other units center on the single tile.
+		if(this.standing == 1) {
+			this.markTiles();
+		} else {
+			GameCanvas.projectTile(newTileX, newTileY);
+		}
+
+		this.pixelX = GameCanvas.cursorX5;
+		this.pixelY = GameCanvas.rotY;
+	}
+
+	public final void advance() {
+		switch(this.type) {
+		case 1:
+			// Frame timing runs only when status is 1. When frameDuration elapses the status
+			// becomes 2, and the surplus time carries over.
+			if(!this.isMoving() && this.frames.status != 4 && this.frames.status == 1) {
+				this.frames.timestamp += (long)GameCanvas.keyState;
+				if(this.frames.timestamp >= this.frameDuration()) {
+					this.frames.status = 2;
+					this.frames.timestamp -= this.frameDuration();
+					GameCanvas.drawUnitParts(this.x);
+					this.frames.stateChanged = true;
+				}
+			}
+
+			if(GameCanvas.checkBuilding(this.kind)) {
+				if(this.frames.stateChanged) {
+					this.frames.stateChanged = false;
+					if(this.frames.status == 2) {
+						this.setAnim(2, 9, -1);
+					} else {
+						this.setAnim(2, -1, -1);
+					}
+				}
+
+				if(this.frames.countChanged) {
+					this.frames.countChanged = false;
+					int anim = 0;
+					// The anim index is composed from two parts. left == 9 adds a base of 4, and
+					// the fill level adds an offset. At least half full gives +2, done gives +3,
+					// non-empty gives +1. When empty the status is set to 4 instead.
+					if(this.frames.left == 9) {
+						anim = 4;
+					}
+
+					if(this.frames.count >= this.frameTotal() >> 1) {
+						anim += 2;
+					} else if(this.isFramesDone()) {
+						anim += 3;
+					} else if(!this.isEmptyFrames()) {
+						anim++;
+					} else {
+						this.frames.status = 4;
+					}
+
+					this.setAnim(1, anim, -1);
+					GameCanvas.drawUnitParts(this.x);
+				}
+
+				if(this.frames.countChanged || this.frames.stateChanged) {
+					GameCanvas.drawUnitParts(this.x);
+				}
+			}
+			return;
+		case 2:
+			if(this.subKind == 86) {
+				if(!noQueued()) {
+					this.setAnim(0, 1, -1);
+				}
+
+				// The queue drains at most one entry every fourth call. queueTick counts every
+				// call, including calls that find the queue empty.
+				if(queueTick++ % 4 != 0) {
+					return;
+				}
+
+				// Once every queued entry has been consumed, head and tail reset to 0, so the
+				// fixed 100-entry array is reused. More than 100 enqueues between resets overflow
+				// it, because queueUnit does no bounds check.
+				if(queueHead >= queueTail) {
+					queueHead = 0;
+					queueTail = 0;
+					return;
+				}
+
+				short index = queue[queueHead];
+				Unit unit = GameCanvas.units[index];
+				// Only a queued unit whose status is 2 takes damage, effects and attackDone. Every
+				// dequeued index still has drawUnitBodies and a variant reset applied.
+				if(GameCanvas.getEntityStatus(index) == 2) {
+					GameCanvas.spawnTrail(1, unit);
+					GameCanvas.playSound(17, 1);
+					int damage;
+					// attackDamage can return 0 when nullified, and then startMove is skipped.
+					if((damage = unit.attackDamage()) > 0) {
+						GameCanvas.startMove(damage, unit);
+					}
+
+					unit.attackDone();
+					GameCanvas.triggerStep(11, unit, 8);
+					GameCanvas.triggerStep(14, unit, 8);
+					GameCanvas.getCornerCrops(7);
+				}
+
+				GameCanvas.drawUnitBodies(index);
+				unit.setPartVariant(0);
+				queueHead++;
+			} else if(this.mode == 1) {
+				if(!this.slot.paused) {
+					this.slot.timestamp += (long)GameCanvas.keyState;
+				}
+
+				int stage = this.slot.stage;
+				if(this.slot.timestamp > this.slot.idleTime && stage == 0) {
+					this.slot.timestamp = 0L;
+					int roll;
+					// Idle roll: 21 to 100 gives step 0, 11 to 20 gives step 1, 1 to 10 gives step
+					// 2. A roll of 0 leaves the step unchanged.
+					if((roll = GameCanvas.randomRange(0, 100)) <= 100 && roll > 20) {
+						this.setHealthStep(0);
+					} else if(roll <= 20 && roll > 10) {
+						this.setHealthStep(1);
+					} else if(roll <= 10 && roll > 0) {
+						this.setHealthStep(2);
+					}
+				} else if(this.slot.timestamp > 10000L) {
+					this.slot.timestamp = 0L;
+					int roll = GameCanvas.randomRange(0, 100);
+					switch(stage) {
+					case 0:
+						if(roll <= 100 && roll > 40) {
+							this.setHealthStep(0);
+						} else if(roll <= 40 && roll > 20) {
+							this.setHealthStep(1);
+						} else if(roll <= 20 && roll > 0) {
+							this.setHealthStep(2);
+						}
+						break;
+					case 1:
+						this.setHealthStep(0);
+						break;
+					case 2:
+						this.setHealthStep(0);
+						break;
+					default:
+						break;
+					}
+				}
+
+				if(!this.isTrainee2()) {
+					this.walkPath();
+				}
+			} else {
+				if(!this.isMoving() && !this.isTrainee2()) {
+					// Phase 35 runs the stage timer three times as fast, and forces stage 0
+					// whenever the unit is moving or already at stage 3.
+					if(GameCanvas.currentLevel == 35) {
+						this.slot.timestamp += (long)(GameCanvas.keyState * 3);
+					} else {
+						this.slot.timestamp += (long)GameCanvas.keyState;
+					}
+
+					// Stages advance 0 to 1 after buildTime, then 1 to 2 and 2 to 3 after each
+					// attackTimeOf. Surplus time is carried by subtraction, not discarded.
+					if(this.slot.stage == 0 && this.slot.timestamp >= this.buildTime()) {
+						this.slot.stage = 1;
+						this.slot.timestamp -= (long)this.buildTime();
+						this.slot.stageChanged = true;
+					}
+
+					if(this.slot.timestamp >= this.attackTimeOf()) {
+						this.slot.stageChanged = true;
+						if(this.slot.stage == 1) {
+							this.slot.stage = 2;
+							this.slot.timestamp -= (long)this.attackTimeOf();
+						} else if(this.slot.stage == 2) {
+							this.slot.stage = 3;
+							this.slot.timestamp -= (long)this.attackTimeOf();
+						}
+					}
+				} else if(GameCanvas.currentLevel == 35) {
+					this.state = 0;
+					this.slot.stage = 0;
+				}
+
+				if(this.slot.stageChanged) {
+					this.slot.stageChanged = false;
+					if(this.slot.stage == 0) {
+						this.setAnim(1, -1, -1);
+					} else if(this.slot.stage == 1) {
+						this.setAnim(1, 0, -1);
+					} else if(this.slot.stage == 2) {
+						this.setAnim(1, 1, -1);
+					} else if(this.slot.stage == 3) {
+						// Reaching stage 3 resets the stats and returns the unit to idle action 2.
+						this.clearQueueAndIdle();
+						this.resetIdle(2);
+						this.setAnim(1, -1, -1);
+						this.setAnim(0, 6, -1);
+					}
+				}
+
+				if(!this.isTrainee2()) {
+					this.walkPath();
+				}
+			}
+			return;
+		case 3:
+			if(this.isHealthActive()) {
+				this.countDown();
+			}
+
+			if(!this.isMoving() && this.buildState.stage >= 3) {
+				int previous = this.buildState.progress;
+				this.advanceBuild();
+				if(previous != this.buildState.progress) {
+					GameCanvas.drawUnitItem(this.x, previous);
+				}
+
+				if(this.buildState.stage == 6) {
+					this.buildState.active = false;
+				}
+			}
+			return;
+		case 4:
+			return;
+		case 6:
+			if(this.isHealthActive()) {
+				this.countDown();
+			}
+
+			if(this.attack.finished) {
+				return;
+			}
+
+			if(this.mode == 1) {
+				if(!this.attack.paused) {
+					this.attack.timer += GameCanvas.keyState;
+				}
+
+				int current;
+				// In mode 1 the unit idles in state 1 until idleTime passes and then rolls a new
+				// state. The roll 51 to 100 gives 1, 21 to 50 gives 7, 11 to 20 gives 3, and 1 to
+				// 10 gives 2. A roll of 0 changes nothing but still resets the timer.
+				if((current = this.attack.state) == 1 && this.attack.timer > this.attack.idleTime) {
+					this.attack.timer = 0;
+					int roll = GameCanvas.randomRange(0, 100);
+					GameCanvas.drawUnitBodies(this.x);
+					if(roll <= 100 && roll > 50) {
+						this.setAttack(1);
+					} else if(roll <= 50 && roll > 20) {
+						this.setAttack(7);
+					} else if(roll <= 20 && roll > 10) {
+						this.setAttack(3);
+					} else if(roll <= 10 && roll > 0) {
+						this.setAttack(2);
+					}
+					return;
+				}
+
+				// For other states in mode 1, a fixed 10000 ms passes before the next transition.
+				if(this.attack.timer <= 10000) {
+					return;
+				}
+
+				this.attack.timer = 0;
+				int roll = GameCanvas.randomRange(0, 100);
+				GameCanvas.drawUnitBodies(this.x);
+				switch(current) {
+				case 1:
+					if(roll <= 100 && roll > 50) {
+						this.setAttack(1);
+					} else if(roll <= 50 && roll > 20) {
+						this.setAttack(7);
+					} else if(roll <= 20 && roll > 10) {
+						this.setAttack(3);
+					} else if(roll <= 10 && roll > 0) {
+						this.setAttack(2);
+					}
+					return;
+				case 2:
+					this.setAttack(1);
+					return;
+				case 3:
+					this.setAttack(1);
+					return;
+				case 7:
+					if(roll > 50) {
+						this.setAttack(3);
+					} else {
+						this.setAttack(1);
+					}
+					return;
+				default:
+					return;
+				}
+			}
+
+			if(!this.attack.paused) {
+				this.attack.timer += GameCanvas.keyState;
+			}
+
+			int previous = this.attack.state;
+			// In normal mode the attack cycle runs 1, then 3, then 4, then 5. Each transition
+			// resets the timer. Leaving state 5 counts a round.
+			switch(this.attack.state) {
+			case 1:
+				if(this.attack.timer >= this.attack.readyTime) {
+					this.setAttack(3);
+					this.attack.timer = 0;
+					this.countDownUnit(3);
+					GameCanvas.drawUnitBodies(this.x);
+				}
+
+				if(!this.attack.open && !this.attack.boosted) {
+					// The attack window opens only while the timer is strictly inside
+					// (windowStart, windowStart + windowLength), and never after a boosted hit.
+					if(this.attack.timer > this.attack.windowStart && this.attack.timer < this.attack.windowStart + this.attack.windowLength) {
+						this.attack.open = true;
+						GameCanvas.drawUnitBodies(this.x);
+					}
+				} else if(this.attack.open && this.attack.timer > this.attack.windowStart + this.attack.windowLength) {
+					this.attack.open = false;
+					this.setPartVariant(0);
+					GameCanvas.drawUnitBodies(this.x);
+				}
+				break;
+			case 3:
+				if(this.attack.timer >= this.attack.slowTime) {
+					this.setAttack(4);
+					this.attack.halved = true;
+					this.attack.timer = 0;
+				}
+				break;
+			case 4:
+				if(this.attack.timer >= this.attack.fadeTime) {
+					this.setAttack(5);
+					this.attack.nullified = true;
+					this.attack.timer = 0;
+					if(GameCanvas.isFirstMode()) {
+						GameCanvas.getCornerCrops(25);
+					}
+				}
+				break;
+			case 5:
+				if(this.attack.timer >= this.attack.restTime) {
+					this.attack.timer = 0;
+				}
+				break;
+			default:
+				break;
+			}
+
+			if(previous != this.attack.state) {
+				GameCanvas.drawUnitBodies(this.x);
+				if(previous == 5) {
+					this.attack.rounds++;
+					// When rounds reach column 6 of the unit's attack table row, the unit is
+					// finished and stays in state 6. Otherwise combat resets for another round.
+					if(this.attack.rounds >= GameCanvas.powerTable[GameCanvas.findIndexInTableD(this.kind)][6]) {
+						this.attack.finished = true;
+						this.setAttack(6);
+						return;
+					}
+
+					this.resetCombat();
+				}
+
+				this.attack.open = false;
+			}
+			return;
+		default:
+			break;
+		}
+	}
+
+	public final void syncAnimationByType() {
+		switch(this.type) {
+		case 1:
+			this.layoutFrames();
+			return;
+		case 2:
+			this.layoutBars();
+			return;
+		case 3:
+			this.placeSprite();
+			return;
+		case 4:
+			this.layoutLabels2();
+			return;
+		case 6:
+			this.layoutShadow();
+			return;
+		case 7:
+			return;
+		case 9:
+			this.finishDeathCorpse();
+			break;
+		default:
+			break;
+		}
+	}
+
+	public final boolean isHittable() {
+		switch(this.type) {
+		case 1:
+			return this.parts != null && this.checkHit(this.parts[1]) && this.hitTest(this.parts[1]);
+		case 2:
+			if(this.parts[0].getAnimation() == -1) {
+				return false;
+			}
+
+			if(this.kind == 4) {
+				return this.checkHit(this.parts[0]) && this.hitTest(this.parts[0]);
+			}
+
+			return this.checkHit(this.parts[0]);
+		case 3:
+			return this.checkHit(this.parts[0]) && this.hitTest(this.parts[0]);
+		case 4:
+			return this.checkHit(this.parts[0]) && this.hitTest(this.parts[0]);
+		case 6:
+			return this.checkHit(this.parts[0]) && this.hitTest(this.parts[0]);
+		case 7:
+			return false;
+		case 8:
+			if(this.targetIndex >= 0) {
+				return this.checkHit(this.parts[0]) && this.hitTest(this.parts[0]);
+			}
+
+			Sprite sheet = GameCanvas.sprites[this.subKind];
+			int frameIndex = this.spawnIndex;
+			if(frameIndex >= 0) {
+				int boxes = sheet.boxCount(frameIndex);
+				for(int i = 0; i < boxes; i++) {
+					int boxX = sheet.boxX(frameIndex, i);
+					int boxY = sheet.boxY(frameIndex, i);
+					int boxWidth = sheet.boxWidth(frameIndex, i);
+					int boxHeight = sheet.boxHeight(frameIndex, i);
+					if(hitBox(scratchBox = transformBox(this.pixelX, this.pixelY, 0, 0, boxX, boxY, boxWidth, boxHeight, 0))) {
+						return true;
+					}
+				}
+			}
+			return false;
+		case 9:
+			// Kinds 33 to 36 use an enlarged touch area. All other kinds use the exact sprite
+			// boxes.
+			if(this.kind != 33 && this.kind != 34 && this.kind != 35 && this.kind != 36) {
+				return this.checkHit(this.parts[0]) && this.hitTest(this.parts[0]);
+			}
+
+			// Small pickups get a slightly enlarged touch area.
+			this.boxFor(this.parts[0]);
+			scratchBox[0] -= 8;
+			scratchBox[1] -= 10;
+			scratchBox[2] += 7;
+			scratchBox[3] += 10;
+			return hitBox(scratchBox);
+		default:
+			return false;
+		}
+	}
+
+	public final int pendingCount() {
+		switch(this.type) {
+		case 1:
+			return 0;
+		case 2:
+			return this.getAttackCooldown();
+		case 3:
+			return 0;
+		case 6:
+			return 0;
+		default:
+			return 0;
+		}
+	}
+
+	public final String labelText() {
+		String result = null;
+		switch(this.type) {
+		case 1:
+			switch(this.kind) {
+			case 3:
+				result = GameCanvas.lookupText(1075, 1);
+				break;
+			case 7:
+				result = GameCanvas.lookupText(1076, 1);
+				break;
+			default:
+				break;
+			}
+			return result;
+		case 2:
+			switch(this.kind) {
+			case 4:
+				result = GameCanvas.lookupText(1061, 1);
+				break;
+			case 12:
+				if(this.subKind == 38) {
+					result = GameCanvas.lookupText(1060, 1);
+				} else if(this.subKind == 39) {
+					result = GameCanvas.lookupText(1062, 1);
+				} else if(this.subKind == 17) {
+					result = GameCanvas.lookupText(1066, 1);
+				}
+				break;
+			default:
+				break;
+			}
+			return result;
+		case 3:
+			return GameCanvas.lookupText(1091, 1);
+		case 6:
+			switch(this.kind) {
+			case 15:
+				result = GameCanvas.lookupText(1068, 1);
+				break;
+			case 16:
+				result = GameCanvas.lookupText(1069, 1);
+				break;
+			case 19:
+				result = GameCanvas.lookupText(1072, 1);
+				break;
+			case 20:
+				result = GameCanvas.lookupText(1070, 1);
+				break;
+			case 25:
+				result = GameCanvas.lookupText(1071, 1);
+				break;
+			default:
+				break;
+			}
+			return result;
+		default:
+			return "";
+		}
+	}
+
+	public final void setPositionOf(int newTileX, int newTileY) {
+		switch(this.type) {
+		case 1:
+			this.placeAt(newTileX, newTileY);
+			GameCanvas.paintActor(this);
+			return;
+		case 2:
+			this.placeAt(newTileX, newTileY);
+			GameCanvas.paintActor(this);
+			return;
+		case 3:
+			return;
+		case 4:
+			this.tileX = newTileX;
+			this.tileY = newTileY;
+			GameCanvas.projectTileOffset(newTileX, newTileY);
+			this.pixelX = GameCanvas.cursorX5;
+			this.pixelY = GameCanvas.rotY;
+			return;
+		case 6:
+			this.placeAt(newTileX, newTileY);
+			GameCanvas.paintActor(this);
+			break;
+		default:
+			break;
+		}
+	}
+
+	public final boolean isVisibleTop() {
+		// The inset margins are 36 left, 48 right, 60 top and 36 bottom.
+		return this.pixelX < GameCanvas.counterA + 36 ? false : (this.pixelX > GameCanvas.counterA + GameCanvas.getScreenWidth() - 48 ? false : (this.pixelY < GameCanvas.counterB + 60 ? false : (this.pixelY > GameCanvas.counterB + GameCanvas.getScreenHeight() - 36 ? false : true)));
+	}
+
+	public final boolean isOnScreen() {
+		// Types 6 and 7 use ±36 horizontal and ±60 vertical slack. Other types use 60 left and
+		// right, 36 above and 24 below.
+		return type == 6 ? (this.pixelX < GameCanvas.counterA - 36 ? false : (this.pixelX > GameCanvas.counterA + GameCanvas.getScreenWidth() + 36 ? false : (this.pixelY < GameCanvas.counterB - 60 ? false : (this.pixelY > GameCanvas.counterB + GameCanvas.getScreenHeight() + 60 ? false : true)))) : (type == 7 ? (this.pixelX < GameCanvas.counterA - 36 ? false : (this.pixelX > GameCanvas.counterA + GameCanvas.getScreenWidth() + 36 ? false : (this.pixelY < GameCanvas.counterB - 60 ? false : (this.pixelY > GameCanvas.counterB + GameCanvas.getScreenHeight() + 60 ? false : true)))) : (this.pixelX < GameCanvas.counterA - 60 ? false : (this.pixelX > GameCanvas.counterA + GameCanvas.getScreenWidth() + 60 ? false : (this.pixelY < GameCanvas.counterB - 36 ? false : (this.pixelY > GameCanvas.counterB + GameCanvas.getScreenHeight() + 24 ? false : true)))));
+	}
+
+	public final int hpBarOffset() {
+		return type != 2 && type != 7 ? (type != 6 && type != 1 && type != 4 ? 0 : -12):0;
+	}
+
+	public static int createFromData(short[] data) {
+		int index;
+		// A non-type-7 record with kind 0 always takes slot 0 and replaces whatever unit is there.
+		// Every other record gets a slot from findFreeSlot.
+		if(data[6] != 7 && data[7] == 0) {
+			index = 0;
+		} else {
+			index = GameCanvas.findFreeSlot();
+		}
+
+		// Type 3 records keep width, height and standing one index lower (12 to 14) than other
+		// types (13 to 15), so the footprint offset reads different fields. The stored x is
+		// shifted by the footprint offset and then by half a tile.
+		if(data[6] == 3) {
+			data[2] = (short)(data[2] - GameCanvas.diagonalOffset(data[12], data[13], data[14]) + GameCanvas.gravity);
+		} else {
+			// Type 7 kinds are stored offset by 72 and restored here before construction.
+			if(data[6] != 8 && data[6] == 7) {
+				data[7] += 72;
+			}
+
+			data[2] = (short)(data[2] - GameCanvas.diagonalOffset(data[13], data[14], data[15]) + GameCanvas.gravity);
+		}
+
+		// data[1] is overwritten with the slot index, so the constructor's x always equals the
+		// unit's slot in GameCanvas.units.
+		data[1] = (short)index;
+		GameCanvas.units[index] = new Unit(data);
+		GameCanvas.units[index].group = 0;
+		return index;
+	}
+
+	public static int create(byte type, int kind, int unused, int posX, int posY) {
+		int index;
+		// As in createFromData, a non-type-7 unit of kind 0 always occupies slot 0.
+		if(type != 7 && kind == 0) {
+			index = 0;
+		} else {
+			index = GameCanvas.findFreeSlot();
+		}
+
+		GameCanvas.units[index] = new Unit(type, kind, index, 0, posX, posY, (byte)0);
+		GameCanvas.units[index].group = 0;
+		// Buildings become moving and are registered on their tile only after construction,
+		// because paintTile4x4 needs the tile that placeAtPixel computed.
+		if(type == 3) {
+			GameCanvas.units[index].moving = true;
+			GameCanvas.paintTile4x4(GameCanvas.units[index].tileX, GameCanvas.units[index].tileY, index);
+		}
+
+		return index;
+	}
+
+	public static int createSimple(byte type, int kind, int unused, int posX, int posY) {
+		int index;
+		if(type != 7 && kind == 0) {
+			index = 0;
+		} else {
+			index = GameCanvas.findFreeSlot();
+		}
+
+		GameCanvas.units[index] = new Unit(type, kind, index, 0, posX, posY);
+		GameCanvas.units[index].group = 0;
+		if(type == 3) {
+			GameCanvas.units[index].moving = true;
+			GameCanvas.paintTile4x4(GameCanvas.units[index].tileX, GameCanvas.units[index].tileY, index);
+		}
+
+		return index;
+	}
+
+	private void initPart(Sprite sheet, int index) {
+		this.parts[index] = new Menu();
+		this.parts[index].attach(sheet);
+	}
+
+	private void initPartAlt(Sprite sheet, int index) {
+		this.parts[index] = new Menu();
+		this.parts[index].attach(sheet);
+	}
+
+	public final void setPart(Sprite sheet, int index) {
+		this.parts[index].attach(sheet);
+	}
+
+	public final void setAnim(int index, int animation, int loop) {
+		this.parts[index].setAnimation(animation, loop);
+	}
+
+	public final int getPartFrame(int index) {
+		return this.parts[index].getAnimation();
+	}
+
+	// Switches every part to the second half of its sprite variants.
+	public final void useAltFrames() {
+		if(this.type == 3) {
+			this.parts[0].setVariant(GameCanvas.sprites[11].getVariantCount() - 1);
+			return;
+		}
+
+		if(this.type == 7) {
+			this.death.variant = GameCanvas.sprites[91].getVariantCount() - 1;
+			return;
+		}
+
+		if(this.parts != null) {
+			for(int i = 0; i < this.parts.length; i++) {
+				if(this.parts[i] != null) {
+					int count = this.parts[i].getSprite().getVariantCount();
+					int current;
+					if((current = this.parts[i].getVariant()) < 0) {
+						current = 0;
+					}
+
+					// Only variants in the lower half are moved to the upper half. A part already
+					// in the upper half is left as is.
+					if(current < count / 2) {
+						this.parts[i].setVariant(current + count / 2);
+					}
+				}
+			}
+		}
+	}
+
+	// Switches every part back to the first half of its sprite variants.
+	public final void useBaseFrames() {
+		if(this.type == 7) {
+			this.death.variant = 0;
+			return;
+		}
+
+		if(this.parts != null) {
+			for(int i = 0; i < this.parts.length; i++) {
+				if(this.parts[i] != null) {
+					int count;
+					// A sprite with fewer than 2 variants has no alternate half, so it falls back
+					// to variant 0.
+					if((count = this.parts[i].getSprite().getVariantCount()) < 2) {
+						this.parts[i].setVariant(0);
+					} else {
+						int current;
+						if((current = this.parts[i].getVariant()) < 0) {
+							current = 0;
+						}
+
+						// Folding maps an upper-half variant back to its base. With 4 variants, 3
+						// becomes 1.
+						this.parts[i].setVariant(current % (count / 2));
+					}
+				}
+			}
+		}
+	}
+
+	public final void countDownAll(int value) {
+		if(this.parts == null) {
+			return;
+		}
+
+		for(int i = 0; i < this.parts.length; i++) {
+			if(this.parts[i] != null) {
+				this.parts[i].setTimer(value);
+			}
+		}
+	}
+
+	public final void setFlagsByte(byte value) {
+		this.flags = value;
+	}
+
+	public final byte getFlagsByte() {
+		return this.flags;
+	}
+
+	public final void setState(int value) {
+		this.state = value;
+	}
+
+	public final void setMoving(boolean value) {
+		if(value) {
+			this.state |= 1;
+		} else {
+			this.state &= ~1;
+		}
+	}
+
+	public final boolean isMoving() {
+		return (this.state & 1) != 0;
+	}
+
+	/**
+	 * The argument is ignored. The call always sets bit 4.
+	 */
+	void markHurtFlag(boolean value) {
+		this.state |= 4;
+	}
+
+	public final void setWaiting(boolean value) {
+		if(value) {
+			this.state |= 8;
+			if(this.slot.xOffsets == null) {
+				this.slot.xOffsets = new int[6];
+			}
+		} else {
+			this.state &= ~8;
+		}
+	}
+
+	public final boolean isWaiting() {
+		return (this.state & 8) != 0;
+	}
+
+	public final void setOffsets(int first, int second, int third, int fourth, int fifth, int sixth) {
+		if(this.slot.xOffsets == null) {
+			this.slot.xOffsets = new int[6];
+		}
+
+		this.slot.xOffsets[0] = first;
+		this.slot.xOffsets[1] = second;
+		this.slot.xOffsets[2] = third;
+		this.slot.xOffsets[3] = fourth;
+		this.slot.xOffsets[4] = fifth;
+		this.slot.xOffsets[5] = sixth;
+	}
+
+	public final void setLayer(int value) {
+		this.frame = value;
+	}
+
+	public final void clearTiles() {
+		for(int column = this.tileX; column < this.tileX + this.width; column++) {
+			for(int row = this.tileY; row < this.tileY + this.height; row++) {
+				GameCanvas.setTile(column, row, -1, 0);
+			}
+		}
+	}
+
+	// Converts a pixel position to a tile and places the unit there.
+	private void placeAtPixel(int posX, int posY) {
+		GameCanvas.computeSlopeDeltas(posX, posY);
+		this.placeAt(GameCanvas.targetX, GameCanvas.targetY);
+	}
+
+	public final void markTiles() {
+		GameCanvas.computeBounds(this.tileX, this.tileY, this.width, this.height);
+		// computeBounds leaves its bounds in bgScale..rightEdge and rotY2..bottomEdge. The anchor is
+		// their midpoint.
+		GameCanvas.cursorX5 = (GameCanvas.bgScale + GameCanvas.rightEdge) / 2;
+		GameCanvas.rotY = (GameCanvas.rotY2 + GameCanvas.bottomEdge) / 2;
+	}
+
+	// Finds a free tile next to the unit and stores it in GameCanvas.targetX/targetY.
+	public final void findAdjacentTile(int action) {
+		// Search order: below the unit right to left, then the right and left edges bottom to top,
+		// then the row above. The player's tile counts as free. The result goes into
+		// GameCanvas.targetX/targetY. When nothing is free the unit's own tile is left there.
+		if(action == 19 || this.type == 2 && (action == 4 || action == 5)) {
+			GameCanvas.targetX = this.tileX;
+			GameCanvas.targetY = this.tileY;
+			if(this.tileY + this.height < GameCanvas.mapSize - 1) {
+				int below = this.tileY + this.height;
+				for(int column = this.tileX + this.width; column >= this.tileX - 1; column--) {
+					boolean playerThere = GameCanvas.units[0].tileX == column && GameCanvas.units[0].tileY == below;
+					if(playerThere || column >= 0 && column < GameCanvas.mapSize && GameCanvas.getCell(column, below, 1) <= 1) {
+						GameCanvas.targetX = column;
+						GameCanvas.targetY = below;
+						return;
+					}
+				}
+			}
+
+			int row = this.tileY + this.height - 1;
+			while(row >= this.tileY - 1) {
+				int right = this.tileX + this.width;
+				boolean playerRight = GameCanvas.units[0].tileX == right && GameCanvas.units[0].tileY == row;
+				// The right side is tried first on each row, and the left side only when the right
+				// is blocked or off the map.
+				if(!playerRight && (right >= GameCanvas.mapSize || row <= 0 || GameCanvas.getCell(right, row, 1) > 1)) {
+					int left = this.tileX - 1;
+					boolean playerLeft = GameCanvas.units[0].tileX == left && GameCanvas.units[0].tileY == row;
+					if(!playerLeft && (left < 0 || row < 0 || GameCanvas.getCell(left, row, 1) > 1)) {
+						row--;
+						continue;
+					}
+
+					GameCanvas.targetX = left;
+					GameCanvas.targetY = row;
+					return;
+				}
+
+				GameCanvas.targetX = right;
+				GameCanvas.targetY = row;
+				return;
+			}
+
+			int above;
+			if((above = this.tileY - 1) >= 0) {
+				for(int column = this.tileX + this.width - 1; column >= this.tileX; column--) {
+					boolean playerThere = GameCanvas.units[0].tileX == column && GameCanvas.units[0].tileY == above;
+					if(playerThere || GameCanvas.getCell(column, above, 1) <= 1) {
+						GameCanvas.targetX = column;
+						GameCanvas.targetY = above;
+						return;
+					}
+				}
+			}
+			return;
+		}
+
+		// Actions above 8 other than 13 use fixed offsets. Action 9 goes 3 rows up for kind 0 and
+		// 3 rows down for other kinds. Other actions go 2 rows up.
+		if(action > 8 && action != 13) {
+			if(action == 9) {
+				if(this.kind == 0) {
+					GameCanvas.targetX = this.tileX;
+					GameCanvas.targetY = this.tileY - 3;
+					return;
+				}
+
+				GameCanvas.targetX = this.tileX;
+				GameCanvas.targetY = this.tileY + 3;
+				return;
+			}
+
+			GameCanvas.targetX = this.tileX;
+			GameCanvas.targetY = this.tileY - 2;
+		} else {
+			// Order: right edge, bottom, top, left. When none is passable targetX/targetY are left
+			// untouched, holding whatever they held before.
+			if(this.tileX + this.width < GameCanvas.mapSize - 1 && GameCanvas.getCell(this.tileX + this.width, this.tileY + this.height - 1, 1) <= 1) {
+				GameCanvas.targetX = this.tileX + this.width;
+				GameCanvas.targetY = this.tileY + this.height - 1;
+				return;
+			}
+
+			if(this.tileY + this.height < GameCanvas.mapSize - 1 && GameCanvas.getCell(this.tileX, this.tileY + this.height, 1) <= 1) {
+				GameCanvas.targetX = this.tileX + this.width - 1;
+				GameCanvas.targetY = this.tileY + this.height;
+				return;
+			}
+
+			if(this.tileY >= 1 && GameCanvas.getCell(this.tileX, this.tileY - 1, 1) <= 1) {
+				GameCanvas.targetX = this.tileX + this.width - 1;
+				GameCanvas.targetY = this.tileY - 1;
+				return;
+			}
+
+			if(this.tileX >= 1 && GameCanvas.getCell(this.tileX - 1, this.tileY, 1) <= 1) {
+				GameCanvas.targetX = this.tileX - 1;
+				GameCanvas.targetY = this.tileY + this.height - 1;
+			}
+		}
+	}
+
+	private int[] boxFor(Menu part) {
+		int animation = part.getAnimation();
+		int step = part.getStep();
+		if(animation != -1 && step != -1) {
+			int frameIndex = part.getSprite().frameBase[animation] + step;
+			int module = part.getSprite().frameIdx[frameIndex] & 255;
+			byte flip = part.getSprite().flagsArr[frameIndex];
+			int moduleWidth = part.getSprite().moduleWidth(module);
+			int moduleHeight = part.getSprite().moduleHeight(module);
+			int moduleX = part.getSprite().moduleX(module);
+			int moduleY = part.getSprite().moduleY(module);
+			int frameOffsetX = part.getSprite().frameOffsetX(frameIndex);
+			int frameOffsetY = part.getSprite().frameOffsetY(frameIndex);
+			// Bit 1 mirrors horizontally and bit 2 vertically, around the unit's pixel origin.
+			if((flip & 1) != 0) {
+				scratchBox[0] = -moduleX - moduleWidth - frameOffsetX + this.pixelX;
+			} else {
+				scratchBox[0] = moduleX + frameOffsetX + this.pixelX;
+			}
+
+			if((flip & 2) != 0) {
+				scratchBox[1] = -moduleY - moduleHeight - frameOffsetY + this.pixelY;
+			} else {
+				scratchBox[1] = moduleY + frameOffsetY + this.pixelY;
+			}
+
+			scratchBox[2] = scratchBox[0] + moduleWidth;
+			scratchBox[3] = scratchBox[1] + moduleHeight;
+			return scratchBox;
+		}
+		return null;
+	}
+
+	/**
+	 * boxFor returns null for a part with no animation or step, so this must only be reached for
+	 * parts that have both.
+	 */
+	private boolean checkHit(Menu part) {
+		return hitBox(this.boxFor(part));
+	}
+
+	/**
+	 * The probe point is the current touch point while the pointer is down, else the release
+	 * point after a release, else (0,0). It is converted to world space with the camera. Edges
+	 * are inclusive.
+	 */
+	private static boolean hitBox(int[] box) {
+		int offsetX = 0;
+		int offsetY = 0;
+		if(GameCanvas.touchDown) {
+			offsetX = GameCanvas.touchX;
+			offsetY = GameCanvas.touchY;
+		} else if(GameCanvas.touchMoved) {
+			offsetX = GameCanvas.touchStartX;
+			offsetY = GameCanvas.touchStartY;
+		}
+
+		return box[0] <= offsetX + GameCanvas.counterA && box[2] >= offsetX + GameCanvas.counterA && box[1] <= offsetY + GameCanvas.counterB && box[3] >= offsetY + GameCanvas.counterB;
+	}
+
+	private boolean hitTest(Menu part) {
+		Sprite sheet = part.getSprite();
+		int animation = part.getAnimation();
+		int step = part.getStep();
+		int flip = sheet.getFlip(animation, step);
+		int frameIndex;
+		if((frameIndex = part.getFrame()) < 0) {
+			return false;
+		}
+
+		int boxes = sheet.boxCount(frameIndex);
+		int offsetX = sheet.offsetX(animation, step);
+		int offsetY = sheet.offsetY(animation, step);
+		for(int i = 0; i < boxes; i++) {
+			int boxX = sheet.boxX(frameIndex, i);
+			int boxY = sheet.boxY(frameIndex, i);
+			int boxWidth = sheet.boxWidth(frameIndex, i);
+			int boxHeight = sheet.boxHeight(frameIndex, i);
+			if(hitBox(scratchBox = transformBox(this.pixelX, this.pixelY, offsetX, offsetY, boxX, boxY, boxWidth, boxHeight, flip))) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private static boolean inView(int[] box) {
+		// The visible range extends left by screenWidth-128 and up by screenHeight-160 beyond the
+		// camera. The right and bottom edges are the screen edges themselves.
+		return box == null ? false : (box[0] > GameCanvas.counterA + GameCanvas.getScreenWidth() ? false : (box[1] > GameCanvas.counterB + GameCanvas.getScreenHeight() ? false : (box[2] < GameCanvas.counterA - (GameCanvas.getScreenWidth() - 128) ? false : box[3] >= GameCanvas.counterB - (GameCanvas.getScreenHeight() - 160))));
+	}
+
+	// Mirrors a collision box by the flip flags and moves it to the given position.
+	private static int[] transformBox(int baseX, int baseY, int offsetX, int offsetY, int boxX, int boxY, int boxWidth, int boxHeight, int flip) {
+		GameCanvas.counters[0] = boxX;
+		GameCanvas.counters[1] = boxY;
+		GameCanvas.counters[2] = boxX + boxWidth;
+		GameCanvas.counters[3] = boxY + boxHeight;
+		// flip 1 negates and swaps the x edges, flip 2 the y edges, and flip 3 both. Box (2,3,4,5)
+		// with flip 1 becomes x from -6 to -2. Other flip values leave scratchBox unchanged.
+		if(flip == 0) {
+			scratchBox[0] = GameCanvas.counters[0];
+			scratchBox[1] = GameCanvas.counters[1];
+			scratchBox[2] = GameCanvas.counters[2];
+			scratchBox[3] = GameCanvas.counters[3];
+		} else if(flip == 1) {
+			scratchBox[0] = -GameCanvas.counters[2];
+			scratchBox[2] = -GameCanvas.counters[0];
+			scratchBox[1] = GameCanvas.counters[1];
+			scratchBox[3] = GameCanvas.counters[3];
+		} else if(flip == 2) {
+			scratchBox[1] = -GameCanvas.counters[3];
+			scratchBox[3] = -GameCanvas.counters[1];
+			scratchBox[0] = GameCanvas.counters[0];
+			scratchBox[2] = GameCanvas.counters[2];
+		} else if(flip == 3) {
+			scratchBox[0] = -GameCanvas.counters[2];
+			scratchBox[2] = -GameCanvas.counters[0];
+			scratchBox[1] = -GameCanvas.counters[3];
+			scratchBox[3] = -GameCanvas.counters[1];
+		}
+
+		scratchBox[0] += baseX + offsetX;
+		scratchBox[1] += baseY + offsetY;
+		scratchBox[2] += baseX + offsetX;
+		scratchBox[3] += baseY + offsetY;
+		return scratchBox;
+	}
+
+	public static String textForKind(int kind) {
+		int textId = 0;
+		switch(kind) {
+		case 3:
+			textId = 1075;
+			break;
+		case 4:
+			textId = 1061;
+			break;
+		case 5:
+			textId = 1091;
+			break;
+		case 7:
+			textId = 1076;
+			break;
+		case 12:
+			textId = 1060;
+			break;
+		case 15:
+			textId = 1068;
+			break;
+		case 16:
+			textId = 1069;
+			break;
+		case 19:
+			textId = 1072;
+			break;
+		case 20:
+			textId = 1070;
+			break;
+		case 25:
+			textId = 1071;
+			break;
+		default:
+			break;
+		}
+
+		return GameCanvas.lookupText(textId, 1);
+	}
+
+	public final void initMove() {
+		this.moving = true;
+		this.moveState.order = -1;
+		switch(this.kind) {
+		case 0:
+			this.parts = new Menu[2];
+			this.initPartAlt(GameCanvas.sprites[6], 0);
+			this.initPartAlt(GameCanvas.sprites[6], 1);
+			this.setAnim(0, 0, -1);
+			break;
+		case 30:
+			this.parts = new Menu[2];
+			this.initPart(GameCanvas.sprites[80], 0);
+			this.initPart(GameCanvas.sprites[89], 1);
+			this.setAnim(0, 0, -1);
+			this.setAnim(1, 1, -1);
+			break;
+		case 37:
+			this.parts = new Menu[2];
+			this.initPart(GameCanvas.sprites[97], 0);
+			this.initPart(GameCanvas.sprites[89], 1);
+			this.setAnim(0, 0, -1);
+			this.setAnim(1, 1, -1);
+			break;
+		case 38:
+			this.parts = new Menu[2];
+			this.initPart(GameCanvas.sprites[98], 0);
+			this.initPart(GameCanvas.sprites[89], 1);
+			this.setAnim(0, 0, -1);
+			this.setAnim(1, 1, -1);
+			break;
+		default:
+			break;
+		}
+
+		this.placeAtPixel(this.pixelX, this.pixelY);
+		GameCanvas.paintActor(this);
+		this.layoutLabels2();
+	}
+
+	public final void setMoveStep(int value) {
+		this.moveState.step = value;
+	}
+
+	private void layoutLabels2() {
+		if(this.parts == null) {
+			return;
+		}
+
+		switch(this.kind) {
+		case 0:
+			this.parts[0].setPosition(this.pixelX - GameCanvas.counterA, this.pixelY - GameCanvas.counterB);
+			this.parts[1].setPosition(this.pixelX - GameCanvas.counterA, this.pixelY - GameCanvas.counterB);
+			return;
+		case 30:
+		case 37:
+		case 38:
+			this.parts[0].setPosition(this.pixelX - GameCanvas.counterA, this.pixelY - GameCanvas.counterB);
+			this.parts[1].setPosition(this.pixelX - GameCanvas.counterA, this.pixelY - GameCanvas.counterB - 37);
+			break;
+		default:
+			break;
+		}
+	}
+
+	public final void resetTimers() {
+		this.initPart(GameCanvas.sprites[106], 1);
+		this.initPart(GameCanvas.sprites[8], 2);
+		this.setAnim(1, 3, 1);
+		this.setAnim(2, 2, -1);
+		this.setMoveFlagValue(0);
+		this.healthBar.value = 240;
+		this.healthBar.alert = 0;
+		kills = 0;
+	}
+
+	public final boolean isHealthLow() {
+		return this.healthBar.value > 20;
+	}
+
+	public final void setHealthFlag(int value) {
+		this.healthBar.enabled = value;
+	}
+
+	public final void setHealthValue(int value) {
+		this.healthBar.value = value;
+	}
+
+	public final boolean isHealthActive() {
+		if(this.healthBar == null) {
+			return false;
+		}
+
+		// Chapters 2, 3 and 4 allow health logic only in their single phase, 7, 32 and 21
+		// respectively. Other chapters have no phase restriction here.
+		if(GameCanvas.difficulty3 == 2 && GameCanvas.currentLevel != 7 || GameCanvas.difficulty3 == 4 && GameCanvas.currentLevel != 21 || GameCanvas.difficulty3 == 3 && GameCanvas.currentLevel != 32) {
+			return false;
+		}
+
+		return this.healthBar.enabled > 0;
+	}
+
+	public final void updateHealth() {
+		if(this.isHealthActive()) {
+			this.parts[1].setPosition(this.parts[0].x + this.healthBar.offsetX, this.parts[0].y + this.healthBar.offsetY);
+			this.parts[1].advance();
+			if(this.healthBar.value != 0 && this.hasHealthFlag()) {
+				if(GameCanvas.currentLevel == 21) {
+					this.drawHealth(this.parts[0].x, this.parts[0].y - 45, this.healthBar.value);
+				} else {
+					this.drawHealth(this.parts[0].x, this.parts[0].y, this.healthBar.value);
+				}
+			}
+
+			this.parts[2].setPosition(this.parts[0].x, this.parts[0].y);
+			if(this.healthBar.value != 0 && this.hasHealthFlag()) {
+				this.parts[2].advance();
+			}
+		}
+	}
+
+	private void drawHealth(int posX, int posY, int value) {
+		this.parts[1].getSprite().drawAt(GameCanvas.graphics, 12, posX, posY, 0);
+		// Bar colour is green above 160, yellow above 80, otherwise red. The width is scaled to 30
+		// px from a full value of 240, so 120 gives 15 px.
+		GameCanvas.setColor(value > 160 ? 65280 : value > 80 ? 16776960 : 16711680);
+		GameCanvas.fillRectMirrored(GameCanvas.graphics, posX - 15, posY, value * 30 / 240, 3);
+	}
+
+	public final void setMoveFlagValue(int value) {
+		this.healthBar.state = value;
+		if(value == 2) {
+			this.healthBar.value = 240;
+			this.parts[1].setAnimation(1, 1);
+			if(this.type == 3) {
+				GameCanvas.drawUnitStatus(this.x);
+			}
+
+			this.setPartVariant(0);
+			kills--;
+			GameCanvas.levelCleared = false;
+		}
+	}
+
+	public final void setHealthReset() {
+		this.healthBar.alert = 2;
+		this.setAnim(2, -1, -1);
+	}
+
+	public final boolean hasHealthFlag() {
+		return this.healthBar.state == 3 || this.healthBar.state == 1;
+	}
+
+	private void countDown() {
+		if(!GameCanvas.isValidTask(GameCanvas.currentLevel) || GameCanvas.buildingIds[GameCanvas.currentLevel] > 4) {
+			this.healthBar.state = 0;
+			this.setAnim(1, -1, 1);
+		}
+
+		if(this.healthBar.state == 0) {
+			// A healthbar alert starts at random, about 4 chances in 1000 per call, or at once
+			// when none are running. It requires health left, fewer than 4 running, and a phase of
+			// kind 4. kills counts active alerts across all units.
+			if((GameCanvas.randomRange(0, 1000) < 4 || kills == 0) && this.healthBar.value > 0 && kills < 4 && GameCanvas.isValidTask(GameCanvas.currentLevel) && GameCanvas.buildingIds[GameCanvas.currentLevel] == 4) {
+				this.parts[1].setAnimation(0, 1);
+				this.healthBar.state = 1;
+				if(GameCanvas.levelCleared && this.healthBar.alert == 0) {
+					this.healthBar.alert = 1;
+					this.setAnim(2, 2, -1);
+				}
+
+				kills++;
+			}
+		} else if(this.healthBar.state == 1) {
+			if(this.parts[1].isDone()) {
+				this.parts[1].setAnimation(2, -1);
+				this.healthBar.state = 3;
+			}
+		} else if(this.healthBar.state == 3) {
+			// In state 3 health drains one unit per call. At 0 the unit is knocked out: attack
+			// units switch to state 6, buildings have progress forced to 6, and kills drops by
+			// one.
+			if(this.healthBar.value > 0) {
+				this.healthBar.value--;
+				if(this.healthBar.value == 0) {
+					this.parts[1].setAnimation(3, 1);
+					this.healthBar.state = 0;
+					if(this.type == 3) {
+						GameCanvas.drawUnitItem(this.x, this.buildState.progress);
+					}
+
+					if(GameCanvas.levelCleared && this.parts[2] != null) {
+						this.setAnim(2, -1, -1);
+					}
+
+					if(this.type == 6) {
+						this.setPartVariant(0);
+						this.setAttack(6);
+						kills--;
+						GameCanvas.drawUnitBodies(this.x);
+					} else {
+						this.setPartVariant(0);
+						this.buildState.progress = 6;
+						kills--;
+					}
+
+					// Knockouts are counted per phase only for phases 7, 21 and 32, the same
+					// phases isHealthActive allows.
+					if(GameCanvas.currentLevel == 7 || GameCanvas.currentLevel == 21 || GameCanvas.currentLevel == 32) {
+						GameCanvas.cellStatesC[GameCanvas.currentLevel]++;
+					}
+				}
+			}
+		} else if(this.healthBar.state == 2 && this.parts[1].isDone()) {
+			this.healthBar.state = 0;
+			this.parts[1].setAnimation(3, 1);
+		}
+	}
+
+	public final void setIdleStep(int value) {
+		if(value == 0) {
+			this.setAnim(0, 0, -1);
+		} else {
+			this.setAnim(0, 1, -1);
+		}
+	}
+
+	public final void refreshMarker() {
+		int oldVariant = GameCanvas.sprites[11].getVariant();
+		GameCanvas.sprites[11].setVariant(this.parts[0].getVariant());
+		TileLayers.drawSprites(0, GameCanvas.sprites[11], this.parts[0].getFrame(), this.pixelX, this.pixelY, 0);
+		GameCanvas.sprites[11].setVariant(oldVariant);
+	}
+
+	public final void setPartVariant(int value) {
+		if(this.parts != null) {
+			this.parts[0].setVariant(value);
+		}
+	}
+
+	private void placeSprite() {
+		this.parts[0].setPosition(this.pixelX - GameCanvas.counterA, this.pixelY - GameCanvas.counterB);
+	}
+
+	public final int getSlotIndex() {
+		// Valid only after startBuild has set unitType. Before that it is -1 and indexes out of
+		// range.
+		return GameCanvas.unitStats[this.buildState.unitType][3];
+	}
+
+	public static String buildName(int index) {
+		String result = null;
+		switch(index) {
+		case 0:
+			result = GameCanvas.lookupText(1039, 1);
+			break;
+		case 1:
+			result = GameCanvas.lookupText(1040, 1);
+			break;
+		case 2:
+			result = GameCanvas.lookupText(1041, 1);
+			break;
+		case 3:
+			result = GameCanvas.lookupText(1042, 1);
+			break;
+		case 4:
+			result = GameCanvas.lookupText(1043, 1);
+			break;
+		case 5:
+			result = GameCanvas.lookupText(1044, 1);
+			break;
+		case 6:
+			result = GameCanvas.lookupText(1045, 1);
+			break;
+		case 7:
+			result = GameCanvas.lookupText(1046, 1);
+			break;
+		case 8:
+			result = GameCanvas.lookupText(1047, 1);
+			break;
+		case 9:
+			result = GameCanvas.lookupText(1048, 1);
+			break;
+		case 10:
+			result = GameCanvas.lookupText(1049, 1);
+			break;
+		case 11:
+			result = GameCanvas.lookupText(1050, 1);
+			break;
+		case 12:
+			result = GameCanvas.lookupText(1051, 1);
+			break;
+		case 13:
+			result = GameCanvas.lookupText(1052, 1);
+			break;
+		case 14:
+			result = GameCanvas.lookupText(1053, 1);
+			break;
+		case 15:
+			result = GameCanvas.lookupText(1054, 1);
+			break;
+		case 16:
+			result = GameCanvas.lookupText(1055, 1);
+			break;
+		case 17:
+			result = GameCanvas.lookupText(1056, 1);
+			break;
+		case 18:
+			result = GameCanvas.lookupText(1057, 1);
+			break;
+		case 19:
+			result = GameCanvas.lookupText(1058, 1);
+			break;
+		default:
+			break;
+		}
+
+		return result;
+	}
+
+	final void setBuildDuration(int value) {
+		this.buildState.progress = value;
+	}
+
+	final void setBuildStepValue(byte value) {
+		this.buildState.stage = value;
+	}
+
+	/**
+	 * The unit table stores these times in seconds.
+	 */
+	static int buildTimeFor(int unitType) {
+		return GameCanvas.unitStats[unitType][2] * 1000;
+	}
+
+	static int attackTimeFor(int unitType) {
+		return GameCanvas.unitStats[unitType][5] * 1000;
+	}
+
+	final void startBuild(int unitType, int unused, long timer) {
+		this.buildState.unitType = unitType;
+		this.buildState.stepTime = buildTimeFor(unitType);
+		this.buildState.finishTime = attackTimeFor(unitType);
+		this.buildState.timer = timer;
+	}
+
+	final void startBuild2(int stepTime, int finishTime, int unused, long unusedTimer) {
+		this.buildState.stepTime = stepTime;
+		this.buildState.finishTime = finishTime;
+		this.buildState.timer = 0L;
+	}
+
+	final void setBuildStage(int progress) {
+		switch(progress) {
+		case 0:
+		case 1:
+		case 2:
+		case 3:
+			this.buildState.stage = 3;
+			return;
+		case 4:
+			this.buildState.stage = 4;
+			return;
+		case 5:
+			this.buildState.stage = 5;
+			return;
+		case 6:
+			this.buildState.stage = 6;
+			break;
+		default:
+			break;
+		}
+	}
+
+	final int spriteIndexForBuild() {
+		switch(this.buildState.unitType) {
+		case 0:
+			return 12;
+		case 1:
+			return 13;
+		case 2:
+			return 21;
+		case 3:
+			return 22;
+		case 4:
+			return 20;
+		case 5:
+			return 28;
+		case 6:
+			return 24;
+		case 7:
+			return 25;
+		case 8:
+			return 23;
+		case 9:
+			return 19;
+		case 10:
+			return 60;
+		case 11:
+			return 61;
+		case 12:
+			return 62;
+		case 13:
+			return 63;
+		case 14:
+			return 64;
+		case 15:
+			return 65;
+		case 16:
+			return 66;
+		case 17:
+			return 68;
+		case 18:
+			return 69;
+		case 19:
+			return 70;
+		case 20:
+			return 87;
+		default:
+			return -1;
+		}
+	}
+
+	public final int advanceBuildStep() {
+		return this.advanceBuild();
+	}
+
+	private int advanceBuild() {
+		int progress = this.buildState.progress;
+		// elapsed only grows while the stage is exactly 3, not during later stages.
+		if(this.buildState.stage == 3) {
+			this.buildState.elapsed += GameCanvas.keyState;
+		}
+
+		// Once progress is 6 the timer stops growing, so a finished build never accumulates time.
+		if(progress < 6) {
+			this.buildState.timer += (long)GameCanvas.keyState;
+		}
+
+		// The first four progress steps each cost stepTime and later steps cost finishTime. Loops
+		// run while the timer covers a step, so one long tick can advance several steps. With
+		// stepTime 2000 and a 5000 tick, progress goes 0 to 2 and 1000 carries over.
+		while(progress < 4 && this.buildState.timer >= this.buildState.stepTime) {
+			progress++;
+			this.buildState.timer -= (long)this.buildState.stepTime;
+		}
+
+		// Progress is capped at 6. Reaching 6 zeroes the timer so no leftover time carries past
+		// completion, and plays tone 25 when allowed.
+		while(progress >= 4 && this.buildState.timer >= this.buildState.finishTime) {
+			progress++;
+			this.buildState.timer -= (long)this.buildState.finishTime;
+			if(progress >= 6) {
+				progress = 6;
+				this.buildState.timer = 0L;
+				if(GameCanvas.isFirstMode()) {
+					GameCanvas.getCornerCrops(25);
+				}
+			}
+		}
+
+		this.buildState.progress = progress;
+		return this.buildState.progress;
+	}
+
+	final void resetBuildTimer() {
+		this.buildState.timer = 0L;
+	}
+
+	static int toBuildFrame(int progress) {
+		if(progress >= 6) {
+			progress = 6;
+		}
+
+		switch(progress) {
+		case 0:
+			return 0;
+		case 1:
+			return 1;
+		case 2:
+			return 2;
+		case 3:
+			return 3;
+		case 4:
+			return 4;
+		case 5:
+			return 5;
+		case 6:
+			return 6;
+		default:
+			return -1;
+		}
+	}
+
+	public final boolean isKind(int value) {
+		return this.type == value;
+	}
+
+	public final boolean isKindAndSub(int unusedType, int unusedKind) {
+		return this.type == 2 && this.kind == 12;
+	}
+
+	/**
+	 * The attack table stores these times in minutes.
+	 */
+	private int attackTimeOf() {
+		return GameCanvas.getTableValueB(this.kind, 7) * 60000;
+	}
+
+	public final int buildTime() {
+		return GameCanvas.getTableValueB(this.kind, 5) * 60000;
+	}
+
+	public final void setAutoFlag(boolean value) {
+		this.slot.autoFlag = value;
+	}
+
+	private boolean isTrainee() {
+		return this.kind == 12;
+	}
+
+	public final void addTimestamp(long value) {
+		this.slot.timestamp += value;
+	}
+
+	public final void setHealthStep(int value) {
+		this.slot.stage = value;
+		if(this.slot.stage == 0) {
+			this.setAnim(1, -1, -1);
+		} else if(this.slot.stage == 1) {
+			this.setAnim(1, 0, -1);
+		} else if(this.slot.stage == 2) {
+			this.setAnim(1, 11, -1);
+		}
+	}
+
+	public static void queueUnit(int index) {
+		queue[queueTail++] = (short)index;
+	}
+
+	public static boolean noQueued() {
+		return queueTail == 0;
+	}
+
+	private static boolean isOpenTile(int column, int row) {
+		if(column >= 0 && row >= 0) {
+			if(column < GameCanvas.mapSize && row < GameCanvas.mapSize) {
+				try {
+					// collisionMap has one entry per 2x2 tile block. Tile (5,3) reads block (2,1).
+					return GameCanvas.collisionMap[(row >> 1) * (GameCanvas.mapSize >> 1) + (column >> 1)] == 0;
+				} catch (Exception ex) {
+					ex.printStackTrace();
+					return false;
+				}
+			}
+			return false;
+		}
+		return false;
+	}
+
+	private void walkPath() {
+		int anim = 0;
+		if(this.slot.level == 1) {
+			anim = 0;
+		} else if(this.slot.level == 2) {
+			anim = 2;
+		} else if(this.slot.level >= 3) {
+			anim = 4;
+		}
+
+		if((this.state & 4) == 0) {
+			this.resetIdle(2);
+		}
+
+		if(this.slot.action == 2 && this.slot.stage == 0 && GameCanvas.speed != this.x) {
+			if(this.slot.autoFlag && this.kind == 12 && GameCanvas.randomRange(0, 100) < 3) {
+				this.resetIdle(1);
+			}
+		}
+
+		if(this.slot.action == 1) {
+			if(this.slot.stage != 0 || GameCanvas.speed == this.x) {
+				this.resetIdle(2);
+				this.slot.walking = false;
+			}
+
+			GameCanvas.clearTiles(this);
+			if(!this.slot.walking) {
+				// randomRange(5,7) is expected to return 5 or 6. Only those two choose a walk
+				// animation and a horizontal step.
+				this.slot.direction = GameCanvas.randomRange(5, 7);
+				int walkAnim = -1;
+				if(this.slot.direction == 6) {
+					walkAnim = 7;
+				} else if(this.slot.direction == 5) {
+					walkAnim = 8;
+				}
+
+				if(this.slot.level >= 2) {
+					walkAnim += 2;
+				}
+
+				if(this.slot.level >= 3) {
+					walkAnim += 2;
+				}
+
+				this.setAnim(0, walkAnim, -1);
+				if(this.slot.nextHeading != this.slot.direction) {
+					this.slot.nextHeading = this.slot.direction;
+				}
+
+				if(this.slot.heading != this.slot.nextHeading) {
+					this.slot.heading = this.slot.nextHeading;
+				}
+
+				int targetX = this.tileX;
+				int targetY = this.tileY;
+				switch(this.slot.nextHeading) {
+				case 5:
+					targetX++;
+					break;
+				case 6:
+					targetX--;
+					break;
+				default:
+					break;
+				}
+
+				if(isOpenTile(targetX, targetY)) {
+					this.slot.targetTileX = targetX;
+					this.slot.targetTileY = targetY;
+					// Isometric projection: x grows with column+row, and y grows with row-column.
+					this.slot.targetPixelX = GameCanvas.anchorX2 + (this.slot.targetTileY + this.slot.targetTileX) * GameCanvas.gravity;
+					this.slot.targetPixelY = GameCanvas.anchorY2 + (this.slot.targetTileY - this.slot.targetTileX) * GameCanvas.friction;
+					this.slot.walking = true;
+				}
+			} else if(this.slot.walking) {
+				int deltaX = this.slot.targetPixelX - this.pixelX;
+				int deltaY = this.slot.targetPixelY - this.pixelY;
+				// The unit steps 1 px per call on each axis and snaps once within 1 px (squared
+				// delta of 3 or less).
+				if(deltaX * deltaX > 3) {
+					this.pixelX += deltaX > 0 ? 1 : -1;
+				} else {
+					this.pixelX = this.slot.targetPixelX;
+				}
+
+				if(deltaY * deltaY > 3) {
+					this.pixelY += deltaY > 0 ? 1 : -1;
+				} else {
+					this.pixelY = this.slot.targetPixelY;
+				}
+
+				if(this.pixelY == this.slot.targetPixelY && this.slot.targetPixelX == this.pixelX) {
+					this.tileX = this.slot.targetTileX;
+					this.tileY = this.slot.targetTileY;
+					this.slot.walking = false;
+					this.resetIdle(2);
+				}
+			}
+
+			GameCanvas.paintActor(this);
+			return;
+		}
+
+		if(this.slot.action == 2) {
+			this.setAnim(0, anim, -1);
+			return;
+		}
+
+		if(this.slot.action == 3) {
+			this.resetIdle(this.slot.prevAction);
+			this.setAnim(0, anim, -1);
+			return;
+		}
+
+		if(this.slot.action == 5) {
+			this.resetIdle(this.slot.prevAction);
+			this.setAnim(0, anim, -1);
+		}
+	}
+
+	public final void clearQueueAndIdle() {
+		this.resetStats();
+		this.resetIdle(2);
+		this.slot.direction = -1;
+	}
+
+	public final boolean isTrainee2() {
+		return this.slot.stage == 3;
+	}
+
+	public final boolean hasStep() {
+		return this.slot.stage != 0;
+	}
+
+	public final void resetIdleState() {
+		this.slot.stage = 0;
+		this.slot.stageChanged = true;
+		this.resetStep2();
+		this.resetIdle(2);
+	}
+
+	public final int getAttackCooldown() {
+		int index = GameCanvas.findIndexInTableB(this.kind);
+		return GameCanvas.unitStats2[index][4] * this.slot.level;
+	}
+
+	private void layoutBars() {
+		if(this.parts == null) {
+			return;
+		}
+
+		switch(this.kind) {
+		case 4:
+			this.parts[0].setPosition(this.pixelX - GameCanvas.counterA, this.pixelY - GameCanvas.counterB);
+			this.parts[1].setPosition(this.pixelX - GameCanvas.counterA, this.pixelY - GameCanvas.counterB - 20);
+			return;
+		case 12:
+			this.parts[0].setPosition(this.pixelX - GameCanvas.counterA, this.pixelY - GameCanvas.counterB);
+			this.parts[1].setPosition(this.pixelX - GameCanvas.counterA + 1, this.pixelY - GameCanvas.counterB - 12);
+			break;
+		default:
+			break;
+		}
+	}
+
+	public final void resetIdle(int action) {
+		if(this.type != 2) {
+			return;
+		}
+
+		this.slot.prevAction = this.slot.action;
+		this.slot.action = action;
+	}
+
+	public final void resetStep2Trigger() {
+		int soundId = -1;
+		switch(this.kind) {
+		case 4:
+			soundId = 11;
+			break;
+		case 12:
+			switch(this.subKind) {
+			case 39:
+				soundId = 26;
+				break;
+			default:
+				soundId = 9;
+				break;
+			}
+			break;
+		default:
+			break;
+		}
+
+		GameCanvas.playSound(soundId, 1);
+	}
+
+	public final void setGrade(int value) {
+		this.slot.level = value;
+		GameCanvas.drawUnitBodies(this.x);
+	}
+
+	public final int getGrade() {
+		return this.slot.level;
+	}
+
+	public final void incrementGrade() {
+		this.slot.level++;
+		this.state &= ~2;
+		GameCanvas.drawUnitBodies(this.x);
+	}
+
+	public final void resetStep2() {
+		this.slot.timestamp = 0L;
+	}
+
+	public final void setHealthCheck(int value) {
+		this.slot.stage = value;
+		this.slot.stageChanged = true;
+	}
+
+	void resetStats() {
+		if(this.slot.stats != null) {
+			this.slot.stats[0] = 2;
+			this.slot.stats[1] = 1;
+			this.slot.stats[2] = 10;
+			this.slot.stats[3] = 60;
+		}
+	}
+
+	private void initParts() {
+		switch(this.kind) {
+		case 4:
+			this.parts = new Menu[2];
+			this.initPart(GameCanvas.sprites[4], 0);
+			this.initPart(GameCanvas.sprites[8], 1);
+			this.setAnim(0, 0, -1);
+			this.setAnim(1, -1, -1);
+			this.parts[0].hold();
+			return;
+		case 12:
+			if(this.subKind == 0) {
+				chosen: {
+					// When sound2 is set or the read throws, subKind falls back to 38. Otherwise
+					// the area and the last task started (hoverIndex2) pick 39 or 38.
+					if(!GameCanvas.sound2) {
+						try {
+							int record = GameCanvas.hoverIndex2;
+							if(GameCanvas.difficulty3 == 5 && (record == 35 || record == -1)
+									|| GameCanvas.difficulty3 == 2 && (record == 30 || record == 31 || record == -1 || record == 35)) {
+								this.subKind = 39;
+								break chosen;
+							}
+
+							this.subKind = 38;
+							break chosen;
+						} catch (Exception ignored) {
+						}
+					}
+
+					this.subKind = 38;
+				}
+			}
+
+			this.parts = new Menu[2];
+			this.initPart(GameCanvas.sprites[this.subKind], 0);
+			this.initPart(GameCanvas.sprites[8], 1);
+			this.setAnim(0, 0, -1);
+			this.setAnim(1, -1, -1);
+			this.parts[0].setVariant(1);
+			this.parts[0].hold();
+			break;
+		default:
+			break;
+		}
+	}
+
+	private long frameDuration() {
+		return GameCanvas.tileData[GameCanvas.findIndexInTableC(this.kind)][6] * 60000;
+	}
+
+	private void setFrame(int status) {
+		if(this.frames.status != status) {
+			this.frames.countChanged = true;
+			this.frames.status = status;
+		}
+	}
+
+	public final boolean isAttacking() {
+		return this.frames.status == 2;
+	}
+
+	public final int getFrameState() {
+		return this.frames.frameState;
+	}
+
+	public final void setFrameState(int value) {
+		this.frames.frameState = value;
+	}
+
+	public final boolean hasFrames() {
+		return this.frames.count > 0;
+	}
+
+	public final int getFrameCount() {
+		return this.frames.count;
+	}
+
+	public final int frameTotalCount() {
+		return GameCanvas.tileData[GameCanvas.findIndexInTableC(this.kind)][6] * 60000;
+	}
+
+	public final boolean isFramesDone() {
+		return this.frames.count >= this.frameTotal();
+	}
+
+	public final int frameTotal() {
+		return GameCanvas.tileData[GameCanvas.findIndexInTableC(this.kind)][7];
+	}
+
+	public final int frameMax() {
+		int result = 0;
+		if(GameCanvas.checkBuilding(this.kind)) {
+			result = GameCanvas.tileData[GameCanvas.findIndexInTableC(this.kind)][5] * this.frames.count;
+		}
+
+		return result;
+	}
+
+	public final boolean isEmptyFrames() {
+		return this.frames.count <= 0;
+	}
+
+	public final void addFrameTo(Unit unit) {
+		// The first free slot is used. When all slots are taken the unit is silently not stored.
+		for(int i = 0; i < this.frames.frameBounds.length; i++) {
+			if(this.frames.frameBounds[i][0] != 1) {
+				this.frames.frameBounds[i][0] = 1;
+				this.frames.frameBounds[i][1] = unit.slot.level;
+				this.frames.frameBounds[i][2] = unit.flags;
+				this.frames.frameBounds[i][3] = unit.state;
+				this.frames.frameStamps[i] = unit.slot.timestamp;
+				this.frames.count++;
+				this.frames.countChanged = true;
+				// The first occupant starts the frame timer. Later occupants only bump the count.
+				if(this.frames.count <= 1) {
+					this.frames.count = 1;
+					this.setFrame(1);
+					this.frames.timestamp = 0L;
+					this.frames.stateChanged = true;
+				}
+
+				GameCanvas.drawUnitParts(this.x);
+				return;
+			}
+		}
+	}
+
+	public final int findFrameSlot() {
+		for(int i = 0; i < this.frames.frameBounds.length; i++) {
+			if(this.frames.frameBounds[i][0] == 1) {
+				return i;
+			}
+		}
+
+		return -1;
+	}
+
+	public final void takeFrame(int index, Unit unit) {
+		unit.setGrade(this.frames.frameBounds[index][1]);
+		unit.flags = (byte)this.frames.frameBounds[index][2];
+		unit.state = this.frames.frameBounds[index][3];
+		unit.slot.timestamp = this.frames.frameStamps[index];
+		unit.setHealthCheck(0);
+		unit.setWaiting(false);
+	}
+
+	public final void releaseFrame(int index) {
+		this.frames.frameBounds[index][0] = 0;
+		this.frames.count--;
+		this.frames.countChanged = true;
+		// The count is clamped at 0 and the status set to 4 when the last slot empties.
+		if(this.frames.count <= 0) {
+			this.frames.count = 0;
+			this.setFrame(4);
+		}
+
+		GameCanvas.drawUnitParts(this.x);
+	}
+
+	public final void startFrames() {
+		this.frames.status = 1;
+		this.frames.timestamp = 0L;
+		this.frames.stateChanged = true;
+	}
+
+	private void layoutFrames() {
+		if(this.parts == null) {
+			return;
+		}
+
+		this.parts[1].setPosition(this.pixelX - GameCanvas.counterA, this.pixelY - GameCanvas.counterB);
+		if(this.parts.length >= 3) {
+			this.parts[2].setPosition(this.pixelX - GameCanvas.counterA + 257, this.pixelY - GameCanvas.counterB);
+		}
+	}
+
+	private void setPrepared() {
+		this.frames.count = 0;
+		this.frames.status = 4;
+		this.frames.timestamp = 0L;
+		this.parts = new Menu[3];
+		this.initPart(GameCanvas.sprites[2], 1);
+		this.initPart(GameCanvas.sprites[8], 2);
+		this.setAnim(1, 0, -1);
+	}
+
+	private void setFinished() {
+		this.frames.count = 0;
+		this.frames.status = 4;
+		this.frames.timestamp = 0L;
+		this.parts = new Menu[3];
+		this.initPart(GameCanvas.sprites[32], 1);
+		this.initPart(GameCanvas.sprites[8], 2);
+		this.setAnim(1, 0, -1);
+	}
+
+	private void resetCombat() {
+		this.attack.timer = 0;
+		this.attack.state = 1;
+		this.attack.open = false;
+		this.attack.boosted = false;
+		this.attack.halved = false;
+		this.attack.nullified = false;
+	}
+
+	public final void attackHit() {
+		if(this.mode == 1) {
+			this.setAttack(7);
+			this.countDownUnit(7);
+			this.attack.timer = 0;
+			GameCanvas.drawUnitBodies(this.x);
+			return;
+		}
+
+		this.attack.open = false;
+		this.attack.boosted = true;
+		GameCanvas.drawUnitBodies(this.x);
+	}
+
+	public final void attackDone() {
+		if(this.mode == 1) {
+			this.setAttack(1);
+			this.countDownUnit(1);
+			GameCanvas.drawUnitBodies(this.x);
+			this.attack.timer = 0;
+			return;
+		}
+
+		this.attack.rounds++;
+		if(this.attack.rounds >= GameCanvas.powerTable[GameCanvas.findIndexInTableD(this.kind)][6]) {
+			this.attack.finished = true;
+			this.attack.state = 6;
+			return;
+		}
+
+		this.resetCombat();
+	}
+
+	private void layoutLabels() {
+		// Table entries are stored in minutes and are converted to milliseconds. slowTime and
+		// fadeTime both read column 8.
+		this.attack.readyTime = GameCanvas.powerTable[GameCanvas.findIndexInTableD(this.kind)][7] * 60000;
+		this.attack.windowStart = GameCanvas.powerTable[GameCanvas.findIndexInTableD(this.kind)][9] * 60000;
+		this.attack.windowLength = GameCanvas.powerTable[GameCanvas.findIndexInTableD(this.kind)][10] * 60000;
+		this.attack.slowTime = GameCanvas.powerTable[GameCanvas.findIndexInTableD(this.kind)][8] * 60000;
+		this.attack.fadeTime = GameCanvas.powerTable[GameCanvas.findIndexInTableD(this.kind)][8] * 60000;
+		this.attack.restTime = GameCanvas.powerTable[GameCanvas.findIndexInTableD(this.kind)][11] * 60000;
+	}
+
+	public final boolean isAttackReady() {
+		return this.attack.open || this.attack.state == 2;
+	}
+
+	/**
+	 * Modifiers apply in a fixed order: doubling, then halving, then zeroing. Base 7 with boosted
+	 * and halved gives 14, then 7. nullified always yields 0, whatever else is set.
+	 */
+	public final int attackDamage() {
+		int damage = GameCanvas.powerTable[GameCanvas.findIndexInTableD(this.kind)][5];
+		if(this.attack.boosted) {
+			damage <<= 1;
+		}
+
+		if(this.attack.halved) {
+			damage /= 2;
+		}
+
+		if(this.attack.nullified) {
+			damage = 0;
+		}
+
+		return damage;
+	}
+
+	private void layoutShadow() {
+		if(this.parts == null) {
+			return;
+		}
+
+		this.countDownUnit(this.attack.state);
+		this.parts[0].setPosition(this.pixelX - GameCanvas.counterA, this.pixelY - GameCanvas.counterB);
+		if(this.kind == 20) {
+			this.parts[1].setPosition(this.pixelX - GameCanvas.counterA, this.pixelY - GameCanvas.counterB - 25);
+			return;
+		}
+
+		this.parts[1].setPosition(this.pixelX - GameCanvas.counterA, this.pixelY - GameCanvas.counterB - 37);
+	}
+
+	public final void setAttackTime(int value) {
+		this.attack.timer = value;
+	}
+
+	private void countDownUnit(int attackState) {
+		switch(attackState) {
+		case 1:
+			this.setAnim(1, 8, -1);
+			if(this.attack.boosted) {
+				this.setAnim(0, 4, -1);
+				return;
+			}
+			this.setAnim(0, 0, -1);
+			return;
+		case 2:
+			this.setAnim(0, 0, -1);
+			break;
+		case 3:
+			this.setAnim(0, 1, -1);
+			return;
+		case 4:
+			this.setAnim(0, 2, -1);
+			return;
+		case 5:
+			this.setAnim(0, 3, -1);
+			return;
+		case 6:
+			this.setAnim(0, 5, -1);
+			return;
+		case 7:
+			this.setAnim(0, 4, -1);
+			return;
+		default:
+			break;
+		}
+	}
+
+	private void setAttack(int attackState) {
+		this.attack.state = attackState;
+	}
+
+	private static int attackSprite(int kind) {
+		int spriteIndex = -1;
+		switch(kind) {
+		case 15:
+			spriteIndex = 44;
+			break;
+		case 16:
+			spriteIndex = 45;
+			break;
+		case 19:
+			spriteIndex = 47;
+			break;
+		case 20:
+			spriteIndex = 46;
+			break;
+		case 25:
+			spriteIndex = 53;
+			break;
+		default:
+			break;
+		}
+
+		return spriteIndex;
+	}
+
+	private void markWounded() {
+		this.attack.paused = true;
+		if(this.type == 2) {
+			this.setAnim(1, -1, -1);
+		}
+	}
+
+	public final boolean isDeathReady() {
+		if(this.targetIndex >= 0 && this.parts[0] != null) {
+			return inView(this.boxFor(this.parts[0]));
+		}
+
+		GameCanvas.computeFrameBounds(GameCanvas.sprites[this.subKind], this.spawnIndex, this.pixelX, this.pixelY, scratchBox);
+		return inView(scratchBox);
+	}
+
+	public final int standingPart() {
+		int part = 4;
+		if(this.death.side == 9) {
+			part++;
+		}
+
+		// Drawing callers save and restore the sheet's variant around this call, because it forces
+		// variant 1 on the shared sheet.
+		GameCanvas.sprites[91].setVariant(1);
+		return part;
+	}
+
+	private static int initWidth(int kind) {
+		int result;
+		switch(kind) {
+		case 0:
+			result = 1;
+			break;
+		case 3:
+			result = 10;
+			break;
+		case 4:
+			result = 3;
+			break;
+		case 5:
+			result = 4;
+			break;
+		case 7:
+			result = 10;
+			break;
+		case 12:
+			result = 1;
+			break;
+		case 15:
+			result = 4;
+			break;
+		case 16:
+			result = 4;
+			break;
+		case 19:
+			result = 4;
+			break;
+		case 20:
+			result = 4;
+			break;
+		case 25:
+			result = 4;
+			break;
+		case 33:
+		case 34:
+		case 35:
+		case 36:
+		case 60:
+			result = 1;
+			break;
+		case 61:
+			result = 1;
+			break;
+		default:
+			result = 1;
+			break;
+		}
+
+		return result;
+	}
+
+	private static int initHeight(int kind) {
+		int result;
+		switch(kind) {
+		case 0:
+			result = 1;
+			break;
+		case 3:
+			result = 10;
+			break;
+		case 4:
+			result = 3;
+			break;
+		case 5:
+			result = 4;
+			break;
+		case 7:
+			result = 10;
+			break;
+		case 12:
+			result = 1;
+			break;
+		case 15:
+			result = 4;
+			break;
+		case 16:
+			result = 4;
+			break;
+		case 19:
+			result = 4;
+			break;
+		case 20:
+			result = 4;
+			break;
+		case 25:
+			result = 4;
+			break;
+		case 33:
+		case 34:
+		case 35:
+		case 36:
+		case 60:
+			result = 2;
+			break;
+		case 61:
+			result = 1;
+			break;
+		default:
+			result = 1;
+			break;
+		}
+
+		return result;
+	}
+
+	private static int initStanding(int kind) {
+		int result;
+		switch(kind) {
+		case 0:
+			result = 1;
+			break;
+		case 3:
+			result = 2;
+			break;
+		case 4:
+		case 5:
+			result = 1;
+			break;
+		case 7:
+		case 12:
+		case 15:
+		case 16:
+		case 19:
+		case 20:
+		case 25:
+			result = 1;
+			break;
+		case 33:
+		case 34:
+		case 35:
+		case 36:
+		case 60:
+			result = 2;
+			break;
+		default:
+			result = 1;
+			break;
+		}
+
+		return result;
+	}
+
+	private void finishDeathCorpse() {
+		if(this.parts == null) {
+			return;
+		}
+
+		this.parts[0].setPosition(this.pixelX - GameCanvas.counterA, this.pixelY - GameCanvas.counterB);
+	}
+
+	private int spawnIndexFor(int kind) {
+		int result;
+		switch(kind) {
+		case 33:
+			result = 3;
+			break;
+		case 34:
+			result = 6;
+			break;
+		case 35:
+			result = 5;
+			break;
+		case 36:
+			result = 4;
+			break;
+		case 60:
+			// Kind 60 picks its frame by side: 7 gives 1, 9 gives 0, anything else gives 2.
+			if(this.corpse.side == 7) {
+				result = 1;
+			} else if(this.corpse.side == 9) {
+				result = 0;
+			} else {
+				result = 2;
+			}
+			break;
+		default:
+			result = 1;
+			break;
+		}
+
+		return result;
+	}
+
+	public final void setSpawnTarget(int targetTileX, int targetTileY) {
+		this.moveState.active = true;
+		this.moveState.stage = 0;
+		this.moveState.targetTileX = targetTileX;
+		this.moveState.targetTileY = targetTileY;
+		int[] target = GameCanvas.projectTilePair(this.moveState.targetTileX, this.moveState.targetTileY);
+		this.moveState.targetPixelX = target[0];
+		this.moveState.targetPixelY = target[1];
+		this.moveState.path = null;
+		this.moveState.pathLength = -1;
+		this.moveState.pathIndex = -1;
+		this.moveState.nextTileX = -1;
+		this.moveState.nextTileY = -1;
+		this.moveState.savedCost = -1;
+	}
+
+	public final boolean isMoveActive() {
+		return this.moveState.active;
+	}
+
+	public final void updateMove() {
+		if(!this.moveState.active) {
+			return;
+		}
+
+		switch(this.moveState.stage) {
+		case 0:
+			this.moveState.direction = this.dirTo(this.moveState.targetPixelX, this.moveState.targetPixelY);
+			// Paths are searched on the half-resolution grid, matching isOpenTile's 2x2 blocks.
+			GameCanvas.audioPlayer.findPath(this.tileX >> 1, this.tileY >> 1, 1, this.moveState.targetTileX >> 1, this.moveState.targetTileY >> 1);
+			short[] found = GameCanvas.audioPlayer.getPath();
+			this.moveState.pathLength = GameCanvas.audioPlayer.getPathLength();
+			this.moveState.path = new short[this.moveState.pathLength];
+			for(int i = 0; i < this.moveState.pathLength; i++) {
+				this.moveState.path[i] = found[i];
+			}
+
+			// The path is walked from its end backward. The last entry is skipped as the start
+			// node.
+			this.moveState.pathIndex = this.moveState.pathLength - 2;
+			if(this.moveState.pathIndex >= 0 && this.moveState.path != null && this.moveState.pathLength > 0) {
+				if(1 != GameCanvas.getCell(this.tileX, this.tileY, 1)) {
+					GameCanvas.setTileBlocked(this.tileX, this.tileY, 0);
+				}
+
+				this.moveState.nextTileX = GameCanvas.indexToX(this.moveState.path[this.moveState.pathIndex]);
+				this.moveState.nextTileY = GameCanvas.indexToY(this.moveState.path[this.moveState.pathIndex]);
+				this.moveState.savedCost = GameCanvas.getCell(this.moveState.nextTileX, this.moveState.nextTileY, 1);
+				// The next tile is reserved with cost 2, and its previous cost is kept in
+				// savedCost so it can be restored when the unit leaves.
+				GameCanvas.setTileBlocked(this.moveState.nextTileX, this.moveState.nextTileY, 2);
+			}
+
+			this.setMoveStage(1);
+			return;
+		case 1:
+			if(this.moveState.pathIndex >= 0 && this.moveState.path != null && this.moveState.pathLength > 0) {
+				int[] next = GameCanvas.projectTilePair(this.moveState.nextTileX, this.moveState.nextTileY);
+				int nextX = next[0];
+				int nextY = next[1];
+				int direction = this.dirTo(nextX, nextY);
+				switch(direction) {
+				case 0:
+					if(4 == this.moveState.direction) {
+						this.setAnim(0, 4, -1);
+					} else if(5 == this.moveState.direction) {
+						this.setAnim(0, 5, -1);
+					} else if(0 == this.moveState.direction) {
+						if(2 != this.getPartFrame(0) && 0 != this.getPartFrame(0) && 4 != this.getPartFrame(0)) {
+							if(3 == this.getPartFrame(0) || 1 == this.getPartFrame(0) || 5 == this.getPartFrame(0)) {
+								this.setAnim(0, 5, -1);
+							}
+						} else {
+							this.setAnim(0, 4, -1);
+						}
+					}
+					break;
+				case 1:
+					if(6 == this.moveState.direction) {
+						this.setAnim(0, 2, -1);
+					} else if(7 == this.moveState.direction) {
+						this.setAnim(0, 3, -1);
+					} else if(1 == this.moveState.direction) {
+						if(2 != this.getPartFrame(0) && 0 != this.getPartFrame(0)) {
+							if(3 == this.getPartFrame(0) || 1 == this.getPartFrame(0)) {
+								this.setAnim(0, 3, -1);
+							}
+						} else {
+							this.setAnim(0, 2, -1);
+						}
+					}
+					break;
+				case 2:
+					if(6 == this.moveState.direction) {
+						this.setAnim(0, 2, -1);
+					} else if(4 == this.moveState.direction) {
+						this.setAnim(0, 4, -1);
+					} else if(2 == this.moveState.direction) {
+						if(3 != this.getPartFrame(0) && 1 != this.getPartFrame(0) && 2 != this.getPartFrame(0) && 0 != this.getPartFrame(0)) {
+							if(5 == this.getPartFrame(0) || 4 == this.getPartFrame(0)) {
+								this.setAnim(0, 4, -1);
+							}
+						} else {
+							this.setAnim(0, 2, -1);
+						}
+					}
+					break;
+				case 3:
+					if(7 == this.moveState.direction) {
+						this.setAnim(0, 3, -1);
+					} else if(5 == this.moveState.direction) {
+						this.setAnim(0, 3, -1);
+					} else if(3 == this.moveState.direction) {
+						if(3 != this.getPartFrame(0) && 1 != this.getPartFrame(0) && 2 != this.getPartFrame(0) && 0 != this.getPartFrame(0)) {
+							if(5 == this.getPartFrame(0) || 4 == this.getPartFrame(0)) {
+								this.setAnim(0, 5, -1);
+							}
+						} else {
+							this.setAnim(0, 3, -1);
+						}
+					}
+					break;
+				case 4:
+					this.setAnim(0, 4, -1);
+					break;
+				case 5:
+					this.setAnim(0, 5, -1);
+					break;
+				case 6:
+					this.setAnim(0, 2, -1);
+					break;
+				case 7:
+					this.setAnim(0, 3, -1);
+					break;
+				default:
+					break;
+				}
+
+				switch(direction) {
+				case 0:
+					if(this.pixelY - 2 <= nextY) {
+						this.pixelX = nextX;
+						this.pixelY = nextY;
+					} else {
+						this.pixelY -= 2;
+					}
+					break;
+				case 1:
+					if(this.pixelY + 2 >= nextY) {
+						this.pixelX = nextX;
+						this.pixelY = nextY;
+					} else {
+						this.pixelY += 2;
+					}
+					break;
+				case 2:
+					if(this.pixelX - 2 <= nextX) {
+						this.pixelX = nextX;
+						this.pixelY = nextY;
+					} else {
+						this.pixelX -= 2;
+					}
+					break;
+				case 3:
+					if(this.pixelX + 2 >= nextX) {
+						this.pixelX = nextX;
+						this.pixelY = nextY;
+					} else {
+						this.pixelX += 2;
+					}
+					break;
+				case 4:
+					// Diagonal moves go 6 px horizontally and 3 px vertically per call, a 2:1
+					// isometric slope. The unit snaps to the target when the next step would
+					// overshoot.
+					if(this.pixelX - 6 > nextX && this.pixelY - 3 > nextY) {
+						this.pixelX -= 6;
+						this.pixelY -= 3;
+					} else {
+						this.pixelX = nextX;
+						this.pixelY = nextY;
+					}
+					break;
+				case 5:
+					if(this.pixelX + 6 < nextX && this.pixelY - 3 > nextY) {
+						this.pixelX += 6;
+						this.pixelY -= 3;
+					} else {
+						this.pixelX = nextX;
+						this.pixelY = nextY;
+					}
+					break;
+				case 6:
+					if(this.pixelX - 6 > nextX && this.pixelY + 3 < nextY) {
+						this.pixelX -= 6;
+						this.pixelY += 3;
+					} else {
+						this.pixelX = nextX;
+						this.pixelY = nextY;
+					}
+					break;
+				case 7:
+					if(this.pixelX + 6 < nextX && this.pixelY + 3 < nextY) {
+						this.pixelX += 6;
+						this.pixelY += 3;
+					} else {
+						this.pixelX = nextX;
+						this.pixelY = nextY;
+					}
+					break;
+				default:
+					break;
+				}
+
+				if(this.pixelX == nextX && this.pixelY == nextY) {
+					this.setPositionOf(this.moveState.nextTileX, this.moveState.nextTileY);
+					this.moveState.pathIndex--;
+					if(this.moveState.pathIndex >= 0) {
+						GameCanvas.setTileBlocked(this.tileX, this.tileY, this.moveState.savedCost);
+						this.moveState.nextTileX = GameCanvas.indexToX(this.moveState.path[this.moveState.pathIndex]);
+						this.moveState.nextTileY = GameCanvas.indexToY(this.moveState.path[this.moveState.pathIndex]);
+						this.moveState.savedCost = GameCanvas.getCell(this.moveState.nextTileX, this.moveState.nextTileY, 1);
+						GameCanvas.setTileBlocked(this.moveState.nextTileX, this.moveState.nextTileY, 2);
+					}
+				}
+			}
+
+			// When the path is exhausted the final tile gets savedCost back, unless its cost is
+			// already 1.
+			if(this.moveState.pathIndex < 0) {
+				if(1 != GameCanvas.getCell(this.tileX, this.tileY, 1)) {
+					GameCanvas.setTileBlocked(this.tileX, this.tileY, this.moveState.savedCost);
+				}
+
+				this.moveState.pathIndex = -1;
+				this.moveState.pathLength = 0;
+				this.moveState.path = null;
+				this.setMoveStage(2);
+				return;
+			}
+			break;
+		case 2:
+			int anim = this.getPartFrame(0);
+			switch(anim) {
+			case 2:
+				this.setAnim(0, 0, -1);
+				break;
+			case 3:
+				this.setAnim(0, 1, -1);
+				break;
+			case 4:
+				this.setAnim(0, 0, -1);
+				break;
+			case 5:
+				this.setAnim(0, 1, -1);
+				break;
+			default:
+				break;
+			}
+
+			this.setMoveStage(3);
+			return;
+		case 3:
+			this.moveState.active = false;
+			this.moveState.stage = -1;
+			this.moveState.path = null;
+			this.moveState.pathLength = -1;
+			this.moveState.pathIndex = -1;
+			this.moveState.nextTileX = -1;
+			this.moveState.nextTileY = -1;
+			this.moveState.savedCost = -1;
+			// In chapter 2 phase 12 the unit removes itself from the unit table on arrival, so
+			// callers must not use it afterwards.
+			if(GameCanvas.difficulty3 == 2 && GameCanvas.currentLevel == 12) {
+				GameCanvas.units[this.x].clearTiles();
+				GameCanvas.units[this.x] = null;
+			}
+			break;
+		default:
+			break;
+		}
+	}
+
+	// Direction from the unit's pixel position to the given point; -1 when already there.
+	private int dirTo(int targetX, int targetY) {
+		// Directions: 0 up, 1 down, 2 left, 3 right, 4 up-left, 5 up-right, 6 down-left, 7
+		// down-right.
+		return targetX > this.pixelX ? (targetY > this.pixelY ? 7 : (targetY < this.pixelY ? 5 : 3)) : (targetX < this.pixelX ? (targetY > this.pixelY ? 6 : (targetY < this.pixelY ? 4 : 2)) : (targetY > this.pixelY ? 1 : (targetY < this.pixelY ? 0 : -1)));
+	}
+
+	private void setMoveStage(int stage) {
+		this.moveState.stage = stage;
+	}
+
+	// Rank of this unit among the units of its kind (0 = first), and how many of the linked
+	// units it serves; the canvas's rank bookkeeping (rebalanceGroup, balance, upgradeBd,
+	// downgradeB) keeps both, and the save stores them for the mapped kinds.
+	private int rankIndex;
+	private int rankPosition;
+
+	// Tutorial selector read by runStage (stages 1 and 7); nothing in the game sets it, so it
+	// stays 0.
+	public int side;
+
+	public final int getRank() {
+		return this.rankIndex;
+	}
+
+	public final void setRank(int value) {
+		this.rankIndex = value;
+	}
+
+	public final int getPosition() {
+		return this.rankPosition;
+	}
+
+	public final void setPosition(int value) {
+		this.rankPosition = value;
+	}
+
+	// One more linked unit is served by this one.
+	public final void promote() {
+		this.rankPosition++;
+	}
+
+	// One linked unit fewer is served by this one.
+	public final void demote() {
+		this.rankPosition--;
+	}
+
+	// Serves its full share of three linked units, so upgradeBd passes it over.
+	public final boolean isIdle() {
+		return this.rankPosition >= 3;
+	}
+
+	// Serves no linked unit, so downgradeB has nothing to take from it.
+	public final boolean isLocked() {
+		return this.rankPosition <= 0;
+	}
+
+	// The canvas animates a unit with the frame time; the parts take theirs from the canvas
+	// themselves, so this is update().
+	public final void animate(int delta) {
+		this.update();
+	}
+
+	// The four edge tests of isVisibleTop, one per side of the view: true when the unit lies in
+	// that side's margin (36 left, 48 right, 60 top, 36 bottom) or beyond it.
+	public final boolean edgeLeft() {
+		return this.pixelX < GameCanvas.counterA + 36;
+	}
+
+	public final boolean edgeRight() {
+		return this.pixelX > GameCanvas.counterA + GameCanvas.viewWidth - 48;
+	}
+
+	public final boolean edgeUp() {
+		return this.pixelY < GameCanvas.counterB + 60;
+	}
+
+	public final boolean edgeDown() {
+		return this.pixelY > GameCanvas.counterB + GameCanvas.viewHeight - 36;
+	}
+
+	// The save reader hands a plot its crop type again after restoring it.
+	public final void setTarget(int unitType) {
+		this.buildState.unitType = unitType;
+	}
+
+	// The canvas marks a new plot as placed on the map (p6 writes the same through the field).
+	public final void setSelected(boolean value) {
+		this.moving = value;
+	}
 }
