@@ -2125,7 +2125,7 @@ public final class GameCanvas extends Canvas
                            byte[] paletteData = readBytes(0);
                            closeStream();
                            sprites[132].setPalette(0, paletteData);
-                           sprites[132].selectPalette(0);
+                           sprites[132].setVariant(0);
                         }
 
                         // Each pair of flag arrays is created only when missing, sized to its stat
@@ -2418,7 +2418,7 @@ public final class GameCanvas extends Canvas
                   if(phase == 2) {
                      graphics.setColor(313597);
                      fillRectMirrored(graphics, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
-                     sprites[0].paintFrame(graphics, 0, cursorX, cursorY, 0);
+                     sprites[0].drawFrame(graphics, 0, cursorX, cursorY, 0);
                      break;
                   }
 
@@ -2591,9 +2591,9 @@ public final class GameCanvas extends Canvas
                   break;
                }
             } else if(phase == 2) {
-               backScreen.paintFrame(graphics, 0, 100, 100, 0);
-               backScreen.paintFrame(graphics, 1, 100, 100, 0);
-               backScreen.paintFrame(graphics, 4, 150, 225, 0);
+               backScreen.drawFrame(graphics, 0, 100, 100, 0);
+               backScreen.drawFrame(graphics, 1, 100, 100, 0);
+               backScreen.drawFrame(graphics, 4, 150, 225, 0);
                if((elapsedTotal & 512) != 0) {
                   drawLabel(lookupText(26, 0), 15, 1);
                }
@@ -3311,7 +3311,7 @@ public final class GameCanvas extends Canvas
             for (int i = 0; i < sprite.frameCount; i++) {
                 sprite.setFrame(i, 0, -1, -1);
             }
-            sprite.finishFrames();
+            sprite.clearData();
             animating2 = false;
         }
 
@@ -3331,7 +3331,7 @@ public final class GameCanvas extends Canvas
         if (currentCommand == 0) {
             activeSprite.setShadow(0);
         }
-        activeSprite.setColorIndex(0);
+        activeSprite.setVariant(0);
         Sprite.setSeparator('|');
     }
 
@@ -3342,22 +3342,22 @@ public final class GameCanvas extends Canvas
     private static void selectTab(int tabIndex) {
         switch (tabIndex) {
             case 0:
-                activeSprite.setColorIndex(0);
+                activeSprite.setVariant(0);
                 break;
             case 1:
-                activeSprite.setColorIndex(1);
+                activeSprite.setVariant(1);
                 break;
             case 2:
-                activeSprite.setColorIndex(2);
+                activeSprite.setVariant(2);
                 break;
             case 3:
-                activeSprite.setColorIndex(3);
+                activeSprite.setVariant(3);
                 break;
             case 4:
-                activeSprite.setColorIndex(4);
+                activeSprite.setVariant(4);
                 break;
             default:
-                activeSprite.setColorIndex(0);
+                activeSprite.setVariant(0);
                 break;
         }
     }
@@ -9485,7 +9485,7 @@ public final class GameCanvas extends Canvas
         int width = 0;
 
         for (i = 0; i < length; i++) {
-            width += sprites[36].frameWidth(numberArr[i][0]);
+            width += sprites[36].getFrameWidth(numberArr[i][0]);
         }
 
         // Half the total width of all glyph frames in sprite 36, used to centre the whole number
@@ -9497,7 +9497,7 @@ public final class GameCanvas extends Canvas
             // the width plus the widths of the glyphs before it.
             numberArr[i1][1] = alignment - halfWidth;
             numberArr[i1][2] = y;
-            alignment += sprites[36].frameWidth(numberArr[i1][0]);
+            alignment += sprites[36].getFrameWidth(numberArr[i1][0]);
         }
 
         return numberArr;
@@ -12034,10 +12034,10 @@ public final class GameCanvas extends Canvas
                                           int results[]) {
         if (frameId == -1)
             return;
-        int frameWidth = sprite.frameWidth(frameId);
-        int frameHeight = sprite.frameHeight(frameId);
-        int paddingW = sprite.frameOffsetX(frameId);
-        int paddingH = sprite.frameOffsetY(frameId);
+        int frameWidth = sprite.getFrameWidth(frameId);
+        int frameHeight = sprite.getFrameHeight(frameId);
+        int paddingW = sprite.getFrameX(frameId);
+        int paddingH = sprite.getFrameY(frameId);
         results[0] = paddingW + startX;
         results[1] = paddingH + startY;
         results[2] = results[0] + frameWidth;
@@ -13279,8 +13279,8 @@ public final class GameCanvas extends Canvas
             String choppedStr = str;
             // wrapText returns a short[] that drawWrappedText then consumes together with the same
             // string.
-            short[] index = activeSprite.wrapText(choppedStr, 120, canvasHeight);
-            activeSprite.drawWrappedText(graphics, str, index, 256, 33, 0, 999, 3);
+            short[] index = activeSprite.layoutText(choppedStr, 120, canvasHeight);
+            activeSprite.drawLayout(graphics, str, index, 256, 33, 0, 999, 3);
             activeSprite.setAlpha(alpha);
         }
     }
@@ -16169,9 +16169,9 @@ public final class GameCanvas extends Canvas
      */
     private void paintMenu() {
         if (backScreen != null && powerState != 5) {
-            backScreen.paintFrame(graphics, 0, 100, 100, 0);
-            backScreen.paintFrame(GameCanvas.graphics, 1, 100, 100, 0);
-            backScreen.paintFrame(graphics, 4, 150, 225, 0);
+            backScreen.drawFrame(graphics, 0, 100, 100, 0);
+            backScreen.drawFrame(GameCanvas.graphics, 1, 100, 100, 0);
+            backScreen.drawFrame(graphics, 4, 150, 225, 0);
         }
 
         switch(powerState) {
@@ -16210,7 +16210,7 @@ public final class GameCanvas extends Canvas
             break;
         case 1:
             if (backScreen != null) {
-                backScreen.paintFrame(graphics, 0, 100, 100, 0);
+                backScreen.drawFrame(graphics, 0, 100, 100, 0);
             }
 
             // Rows light only when choice matches and no nested action is pending.
@@ -16223,7 +16223,7 @@ public final class GameCanvas extends Canvas
         case 7:
         case 9:
             if (backScreen != null) {
-                backScreen.paintFrame(graphics, 0, 100, 100, 0);
+                backScreen.drawFrame(graphics, 0, 100, 100, 0);
             }
 
             drawElement(lookupText(1, 0), 6, 0, powerTimer == 10 && !isNestPending());
@@ -16249,7 +16249,7 @@ public final class GameCanvas extends Canvas
             break;
         case 3:
             if (backScreen != null) {
-                backScreen.paintFrame(graphics, 0, 100, 100, 0);
+                backScreen.drawFrame(graphics, 0, 100, 100, 0);
             }
 
             for(int i = 0; i < 4; ++i) {
@@ -16293,7 +16293,7 @@ public final class GameCanvas extends Canvas
             break;
         case 5:
             if (backScreen != null) {
-                backScreen.paintFrame(graphics, 0, 100, 100, 0);
+                backScreen.drawFrame(graphics, 0, 100, 100, 0);
             }
 
             drawElement(22, 0);
@@ -16324,14 +16324,14 @@ public final class GameCanvas extends Canvas
             fillRectMirrored(graphics, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             // Uses hudSprite directly, so loadMainFont must have run before this screen is
             // painted.
-            activeSprite.setPalette(0);
+            activeSprite.setVariant(0);
             activeSprite.drawString(graphics, lookupText(14, 0), SCREEN_WIDTH >> 1, 7, 1, true);
             drawLabel(titleText, 0, 6);
             drawElement(0, 7, powerTimer == 7);
             break;
         case 10:
             if (backScreen != null) {
-                backScreen.paintFrame(graphics, 0, 100, 100, 0);
+                backScreen.drawFrame(graphics, 0, 100, 100, 0);
             }
 
             // Four-entry window into attackValues from listOffset, with arrows shown under the
@@ -16495,7 +16495,7 @@ public final class GameCanvas extends Canvas
                             // Restores a full-screen clip so the label below and later drawing are
                             // not cut off.
                             setClipInScreen(0, 0, Screen.width, Screen.height);
-                            activeSprite.drawText(graphics, lookupText(2302, 2), getCoordX(4, 24) - 45, getCoordY(4, 24) - gaugeHeight - 25, 0);
+                            activeSprite.drawTextAt(graphics, lookupText(2302, 2), getCoordX(4, 24) - 45, getCoordY(4, 24) - gaugeHeight - 25, 0);
                             // The second gauge is drawn 35 pixels to the left, and its fill comes
                             // from cellStatesC instead of keyFlags.
                             setClipInScreen(getCoordX(4, 24) - 35, getCoordY(4, 24) - gaugeHeight, sprites[103].getFrameWidth(0), gaugeHeight);
@@ -17275,7 +17275,7 @@ public final class GameCanvas extends Canvas
                     // Levels not listed fall back to icon frame 16 and text 1073.
                     case 1:
                         // icon
-                        sprites[59].drawFrameAt(graphics, (effectY[index] == 3) ? 2
+                        sprites[59].drawFrame(graphics, (effectY[index] == 3) ? 2
                                 : (effectY[index] == 7) ? 3
                                 : (effectY[index] == 41) ? 9
                                 : (effectY[index] == 42) ? 10
@@ -17300,7 +17300,7 @@ public final class GameCanvas extends Canvas
                     // Levels other than 4 and 12 pass -1 as both the frame and the text id.
                     case 2:
                         // icon
-                        sprites[57].drawFrameAt(graphics, (effectY[index] == 4) ? 1
+                        sprites[57].drawFrame(graphics, (effectY[index] == 4) ? 1
                                 : (effectY[index] == 12) ? 0
                                 : -1, getCoordX(2, 14 + i), getCoordY(2, 14 + i), 0);
                         // text
@@ -17317,7 +17317,7 @@ public final class GameCanvas extends Canvas
                     // levels reuse 1039.
                     case 5:
                         // icon
-                        sprites[56].drawFrameAt(graphics, (effectY[index] >= 0 && effectY[index] <= 19) ? effectY[index]
+                        sprites[56].drawFrame(graphics, (effectY[index] >= 0 && effectY[index] <= 19) ? effectY[index]
                                 : 5, getCoordX(2, 14 + i), getCoordY(2, 14 + i), 0);
                         // text
                         drawLabel(lookupText((effectY[index] == 0) ? 1039
@@ -17350,7 +17350,7 @@ public final class GameCanvas extends Canvas
                     // but text 1071. Unknown levels get frame -1 but text 1068.
                     case 6:
                         // icon
-                        sprites[58].drawFrameAt(graphics, (effectY[index] == 15) ? 0
+                        sprites[58].drawFrame(graphics, (effectY[index] == 15) ? 0
                                 : (effectY[index] == 16) ? 1
                                 : (effectY[index] == 25) ? 3
                                 : (effectY[index] == 20) ? 2
@@ -17894,9 +17894,9 @@ public final class GameCanvas extends Canvas
         }
         // Sprites are shared between elements, so an element's flags override is undone at the end
         // of the method.
-        int oldFlags = sprite.getFlags();
+        int oldFlags = sprite.getVariant();
         if (element[8] > 0) {
-            sprite.setFlags(element[8]);
+            sprite.setVariant(element[8]);
         }
         if (anim < 0) {
             sprite.drawFrame(graphics, frame, element[2] + offsetX, element[3] + offsetY, 0, 0, 0);
@@ -17929,7 +17929,7 @@ public final class GameCanvas extends Canvas
                         sprite.getFrameHeight(sprite.getFrameIndex(anim, frame)), 1, 1, fontFlags, 0);
             }
         }
-        sprite.setFlags(oldFlags);
+        sprite.setVariant(oldFlags);
     }
 
     private static void drawBoxElement(int layout, int index, int offsetX, int offsetY) {
@@ -18032,11 +18032,11 @@ public final class GameCanvas extends Canvas
         // currentText is shared state, because parseTextMarkers rewrites it in place before it is
         // drawn.
         spawnLabel = text;
-        int oldFlags = activeSprite.getFlags();
+        int oldFlags = activeSprite.getVariant();
         // Negative fontFlags keep the font's current flags. Either way, the old flags are restored
         // at the end.
         if (fontFlags >= 0) {
-            activeSprite.setFlags(fontFlags);
+            activeSprite.setVariant(fontFlags);
         }
         if (mode == 2) {
             // Markers are stripped and replaced with spaces before layout, so the wrapped lines
@@ -18166,7 +18166,7 @@ public final class GameCanvas extends Canvas
             parseTextMarkers(width, height);
             activeSprite.drawTextAt(graphics, spawnLabel, textX, textY, anchor);
         }
-        activeSprite.setFlags(oldFlags);
+        activeSprite.setVariant(oldFlags);
     }
 
     private static void resetScroll() {
@@ -20821,7 +20821,7 @@ public final class GameCanvas extends Canvas
         Sprite.allocateSlots(2);
 
         for (int i = 0; i < 2; i++) {
-            Sprite.setSlot(i, bannerSize[i]);
+            Sprite.initCache(i, bannerSize[i]);
         }
 
         ResourceManager.init(35);

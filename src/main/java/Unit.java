@@ -678,7 +678,7 @@ final class Unit {
 						GameCanvas.sprites[spriteIndex].setVariant(0);
 					}
 
-					GameCanvas.sprites[spriteIndex].drawAt(GameCanvas.graphics, buildFrame, this.pixelX - GameCanvas.counterA, this.pixelY - GameCanvas.counterB, 0);
+					GameCanvas.sprites[spriteIndex].drawFrame(GameCanvas.graphics, buildFrame, this.pixelX - GameCanvas.counterA, this.pixelY - GameCanvas.counterB, 0);
 				}
 			}
 			return;
@@ -745,11 +745,11 @@ final class Unit {
 			Sprite sheet = GameCanvas.sprites[91];
 			int oldVariant = sheet.getVariant();
 			sheet.setVariant(this.death.variant);
-			sheet.drawAt(GameCanvas.graphics, this.standingPart(), this.pixelX - GameCanvas.counterA, this.pixelY - GameCanvas.counterB, 0);
+			sheet.drawFrame(GameCanvas.graphics, this.standingPart(), this.pixelX - GameCanvas.counterA, this.pixelY - GameCanvas.counterB, 0);
 			sheet.setVariant(oldVariant);
 			return;
 		case 8:
-			GameCanvas.sprites[this.subKind].drawAt(GameCanvas.graphics, this.spawnIndex, this.pixelX - GameCanvas.counterA, this.pixelY - GameCanvas.counterB, 0);
+			GameCanvas.sprites[this.subKind].drawFrame(GameCanvas.graphics, this.spawnIndex, this.pixelX - GameCanvas.counterA, this.pixelY - GameCanvas.counterB, 0);
 			return;
 		case 9:
 			this.parts[0].advance();
@@ -1818,10 +1818,10 @@ final class Unit {
 			int frameIndex = part.getSprite().frameBase[animation] + step;
 			int module = part.getSprite().frameIdx[frameIndex] & 255;
 			byte flip = part.getSprite().flagsArr[frameIndex];
-			int moduleWidth = part.getSprite().moduleWidth(module);
-			int moduleHeight = part.getSprite().moduleHeight(module);
-			int moduleX = part.getSprite().moduleX(module);
-			int moduleY = part.getSprite().moduleY(module);
+			int moduleWidth = part.getSprite().getFrameWidth(module);
+			int moduleHeight = part.getSprite().getFrameHeight(module);
+			int moduleX = part.getSprite().getFrameX(module);
+			int moduleY = part.getSprite().getFrameY(module);
 			int frameOffsetX = part.getSprite().frameOffsetX(frameIndex);
 			int frameOffsetY = part.getSprite().frameOffsetY(frameIndex);
 			// Bit 1 mirrors horizontally and bit 2 vertically, around the unit's pixel origin.
@@ -2101,7 +2101,7 @@ final class Unit {
 	}
 
 	private void drawHealth(int posX, int posY, int value) {
-		this.parts[1].getSprite().drawAt(GameCanvas.graphics, 12, posX, posY, 0);
+		this.parts[1].getSprite().drawFrame(GameCanvas.graphics, 12, posX, posY, 0);
 		// Bar colour is green above 160, yellow above 80, otherwise red. The width is scaled to 30
 		// px from a full value of 240, so 120 gives 15 px.
 		GameCanvas.setColor(value > 160 ? 65280 : value > 80 ? 16776960 : 16711680);
