@@ -1,0 +1,457 @@
+#!/usr/bin/env python3
+"""Writes the game's data files into the folder given as the only argument.
+
+Placeholder data in the plainest form the readers in GameCanvas.java, Sprite.java and
+ResourceManager.java parse: flat-coloured sprite frames, small tables, plain English texts.
+
+Files: /1 /2 /3 /5 /6 /7 /8 /9 (packs), /EN /FR /DE /IT /ES (text packs), /0 and /4 (raw).
+Logical coordinates are the game's 320x240 space (x right, y down).
+"""
+import math
+import os
+import struct
+import sys
+import zlib
+
+
+# ---- pack container (GameCanvas loadStream / readSegmentTable / seekToSegment / readBytes) ----
+# u16 total, u16 segment count (1), u16 segment start (0), u32 offsets[total + 1] counted from
+# byte 0 of the file, then the entries. seekToSegment drops each entry's first byte, so every
+# entry is written as one 0 byte and then its payload.
+
+def pack(payloads):
+	entries = [b"\0" + p for p in payloads]
+	head = 2 + 2 + 2 + 4 * (len(entries) + 1)
+	offsets = [head]
+	for e in entries:
+		offsets.append(offsets[-1] + len(e))
+	out = struct.pack("<HHH", len(entries), 1, 0)
+	out += b"".join(struct.pack("<I", o) for o in offsets)
+	return out + b"".join(entries)
+
+
+# ---- tagged values (GameCanvas readSection / readValue) ----
+# Header byte: element size << 4 | 8 when the count is a u16 | type.
+
+def _count(n):
+	return (8, struct.pack("<H", n)) if n > 255 else (0, struct.pack("<B", n))
+
+
+def int_array(values):
+	"""Type 2, int[]: element size 1 (s16) when every value fits, else 2 (s32)."""
+	small = all(-32768 <= v <= 32767 for v in values)
+	flag, count = _count(len(values))
+	head = bytes([(1 if small else 2) << 4 | flag | 2]) + count
+	return head + b"".join(struct.pack("<h" if small else "<i", v) for v in values)
+
+
+def short_array(values):
+	"""Type 1, short[] of u16 values stored as short (element size 1)."""
+	flag, count = _count(len(values))
+	return bytes([1 << 4 | flag | 1]) + count + b"".join(struct.pack("<h", v) for v in values)
+
+
+def int_table(rows):
+	"""Type 3 with element size 2: int[rows][], each row an int[] (the /8 tables)."""
+	flag, count = _count(len(rows))
+	return bytes([2 << 4 | flag | 3]) + count + b"".join(int_array(r) for r in rows)
+
+
+# ---- sprites (format in the top comment of Sprite.java, read by Sprite.load) ----
+# frames: (w, h, x, y, colour index); x, y = top-left corner from the draw point.
+# anims: lists of steps (frame, flip, x, y, duration).
+
+def sprite(palettes, frames, anims=(), spacing=0, line_gap=0, shadow=0):
+	colours = len(palettes[0])
+	out = struct.pack("<7B", len(palettes), colours, 0, spacing, line_gap, shadow, 4)
+	for pal in palettes:
+		out += b"".join(struct.pack("<I", c) for c in pal)
+	out += struct.pack("<H", len(frames))
+	for w, h, x, y, c in frames:
+		out += struct.pack("<hhhhBB", w, h, x, y, c, 0)
+	out += struct.pack("<H", len(anims))
+	for steps in anims:
+		out += struct.pack("<B", len(steps))
+		for f, flip, x, y, d in steps:
+			out += struct.pack("<BBhhB", f, flip, x, y, d)
+	return out
+
+
+def centred(w, h, c=0):
+	"""A frame whose draw point is its centre (layout elements are placed by their centre)."""
+	return (w, h, -(w // 2), -(h // 2), c)
+
+
+# ---- images (PNG for Image.createImage) ----
+
+def png(w, h, rgb):
+	def chunk(kind, data):
+		return struct.pack(">I", len(data)) + kind + data + struct.pack(">I", zlib.crc32(kind + data))
+	row = b"\0" + bytes([rgb >> 16 & 255, rgb >> 8 & 255, rgb & 255]) * w
+	return (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", w, h, 8, 2, 0, 0, 0))
+			+ chunk(b"IDAT", zlib.compress(row * h)) + chunk(b"IEND", b""))
+
+
+# ---- /1: startup tables (handleState state 0) ----
+# 0: colorTable, an int[] nothing reads. 1: menuLayout, the square-root table of
+# approxDistance: t[i] = 16 * sqrt(i) for i = 0..255.
+
+def file_1():
+	colours = [0x008800, 0xFFFFFF, 0x000000]
+	roots = [int(round(16 * math.sqrt(i))) for i in range(256)]
+	return pack([int_array(colours), int_array(roots)])
+
+
+# ---- /3: the font (reset / loadLanguage -> loadMainFont) ----
+# 0: font sprite; its frames are the glyphs, its 5 palettes the text colours the canvas selects
+# with setVariant 0..4 (layout font flags, selectTab). 1: character map, a short[] giving the
+# glyph frame of each character code 0..255.
+
+FONT_COLOURS = [0xFFFFFFFF, 0xFFFFE040, 0xFF302010, 0xFFE03020, 0xFF40C040]
+
+
+def file_3():
+	frames = [
+		(4, 10, 0, 0, 0),   # 0 space (transparent colour 0)
+		(6, 10, 0, 0, 1),   # 1 capital letter, digit, most signs
+		(6, 7, 0, 3, 1),    # 2 small letter
+		(2, 10, 0, 0, 1),   # 3 narrow sign or letter
+		(6, 9, 0, 3, 1),    # 4 small letter with a descender
+	]
+	palettes = [[0x00000000, c] for c in FONT_COLOURS]
+	charmap = [-1] * 256
+	for c in range(33, 256):
+		if c < 127 or c >= 160:
+			charmap[c] = 1
+	charmap[32] = charmap[160] = 0
+	for c in "acemnorsuvwxz" + "àáâäçèéêëìíîïñòóôöùúûü":
+		charmap[ord(c)] = 2
+	for c in "gjpqy":
+		charmap[ord(c)] = 4
+	for c in "!.,:;'|il":
+		charmap[ord(c)] = 3
+	return pack([sprite(palettes, frames, spacing=1, line_gap=2), short_array(charmap)])
+
+
+# ---- /9: title sprite and two images (states 2, 5, 6) ----
+# 0: title sprite, loaded with all frames built; frames 0 and 1 are drawn at (100, 100) and frame
+# 4 at (150, 225) behind the title and every menu page. 1: PNG beside the "more games" menu row.
+# 2: PNG loaded at the splash and never drawn.
+
+def file_9():
+	title = sprite([[0xFF5A9A30, 0xFFE0B040, 0xFF3A6A20]], [
+		(320, 240, -100, -100, 0),  # 0 background, the whole screen
+		(200, 40, -40, -92, 1),     # 1 game name bar, x 60..260, y 8..48
+		(8, 8, 0, 0, 2),            # 2 unused
+		(8, 8, 0, 0, 2),            # 3 unused
+		(120, 6, -60, -6, 2),       # 4 strip under the menu, x 90..210, y 219..225
+	])
+	return pack([title, png(16, 16, 0xFFD000), png(32, 32, 0x04C8FD)])
+
+
+# ---- /5: sprites by id (state 1 loader, loadLevel) ----
+# Start path: 0 splash logo, 78 and 113 loaded at start and not drawn, 73 menu buttons,
+# 102 small buttons (arrows, back), 85 help panel, 8 and 15 game panels. Every other id up to
+# 132 gets a generic sprite: 32 frames of 16x16 and 32 one-step animations (animation a shows
+# frame a), 4 palettes (variants), in a colour of its own.
+
+def generic_sprite(sid, size=16, frames=32, anims=32):
+	r, g, b = (sid * 73) % 200 + 40, (sid * 151) % 200 + 40, (sid * 37) % 200 + 40
+	base = 0xFF000000 | r << 16 | g << 8 | b
+	dark = 0xFF000000 | (r // 2) << 16 | (g // 2) << 8 | b // 2
+	palettes = [[base, dark], [dark, base], [base, base], [dark, dark]]
+	fr = [(size, size, -(size // 2), -(size // 2), i & 1) for i in range(frames)]
+	an = [[(a % frames, 0, 0, 0, 4)] for a in range(anims)]
+	return sprite(palettes, fr, an)
+
+
+def file_5():
+	ids = {}
+	ids[0] = sprite([[0xFFFFFFFF]], [centred(160, 60)])
+	# 73: 0/1 menu row and its highlight (200x32), 2/3 dialog button and its highlight (140x32)
+	ids[73] = sprite([[0xFF4A78C0, 0xFFE08A1E]], [
+		centred(200, 32, 0), centred(200, 32, 1), centred(140, 32, 0), centred(140, 32, 1)])
+	# 102: down, up, back, left, right; each followed by its highlight
+	ids[102] = sprite([[0xFF2050A0, 0xFFFFD040, 0xFFA02020, 0xFFFF6060]], [
+		centred(28, 28, 0), centred(28, 28, 1), centred(28, 28, 0), centred(28, 28, 1),
+		centred(40, 28, 2), centred(40, 28, 3), centred(28, 28, 0), centred(28, 28, 1),
+		centred(28, 28, 0), centred(28, 28, 1)])
+	# 85: help panel
+	ids[85] = sprite([[0xFFF0E0B0]], [centred(300, 192)])
+	# 132 (also sprites 6 and 130): the farmer, 2 colours; /6 gives its second look
+	ids[132] = sprite([[0xFFC08040, 0xFF4060C0]],
+		[(16, 32, -8, -32, 0), (16, 16, -8, -40, 1)] + [(16, 32, -8, -32, 0)] * 30,
+		[[(a % 32, 0, 0, 0, 4)] for a in range(32)])
+	# 7: game layout buttons and action icons, 32x32
+	ids[7] = generic_sprite(7, size=32)
+	# 15: game panel; frame 9 is the large dialog background drawDialog draws at (165, 118)
+	ids[15] = sprite([[0xFFE8D8A8, 0xFF806040]],
+		[centred(16, 16, 1)] * 9 + [centred(280, 180, 0)] + [centred(16, 16, 1)] * 22,
+		[[(a, 0, 0, 0, 4)] for a in range(32)])
+	payloads = [ids[i] if i in ids else generic_sprite(i) for i in range(133)]
+	return pack(payloads)
+
+
+# ---- /6: palette for sprites[132] when the farmer Alex is chosen (colorDepth 1) ----
+
+def file_6():
+	return pack([struct.pack("<II", 0xFF3070E0, 0xFFE0C080)])
+
+
+# ---- /2: layout groups 0..22 (loadFrameData) ----
+# Record: s16 kind, 0, x, y, n = 18, then 18 values (fields 5..22); 23 shorts each.
+# Sprite element (kind 1): [5] sprite id, [6] frame, [7] animation (-1: plain frame),
+#   [8] palette variant, [9] 1 when selection shows frame [20]; drawn and hit-tested by its
+#   frame, placed by its centre.
+# Label (kind 0): x, y = top-left of its box; [5] w, [6] h, [8] font variant, [9] horizontal and
+#   [10] vertical alignment (0 start, 1 centre, 2 end), [12] text mode (0 one line, 1 scrolling,
+#   2 wrapped, 3 marquee), [17] text id (id | slot << 10) or -1 for the text the caller passes.
+# Box (kind 4): [5] w, [6] h, [8..10] red, green, blue.
+
+def _record(kind, x, y, values):
+	v = [0] * 18
+	for i, val in values.items():
+		v[i - 5] = val
+	return struct.pack("<23h", kind, 0, x, y, 18, *v)
+
+
+def spr(x, y, sid, frame, sel=-1):
+	selectable = 1 if sel >= 0 else 0
+	return _record(1, x, y, {5: sid, 6: frame, 7: -1, 9: selectable, 20: max(sel, 0), 17: -1})
+
+
+def label(x, y, w, h, font=0, halign=1, valign=1, mode=0, text=-1):
+	return _record(0, x, y, {5: w, 6: h, 8: font, 9: halign, 10: valign, 12: mode, 17: text})
+
+
+def box(x, y, w, h, rgb):
+	return _record(4, x, y, {5: w, 6: h, 8: rgb >> 16 & 255, 9: rgb >> 8 & 255, 10: rgb & 255, 17: -1})
+
+
+ROWS_Y = (74, 112, 150, 188)   # four list rows, 32 high, under the game name bar (y 8..48)
+DOWN = lambda: spr(290, 188, 102, 0, 1)   # scroll arrows (hit area grows by 10 on each side)
+UP = lambda: spr(290, 74, 102, 2, 3)
+BACK = lambda: spr(30, 222, 102, 4, 5)
+
+
+def list_group():
+	"""Rows 0..3 (sprite 73), down arrow 4, up arrow 5, back 6."""
+	return [spr(160, y, 73, 0, 1) for y in ROWS_Y] + [DOWN(), UP(), BACK()]
+
+
+def start_groups():
+	g = {}
+	# 0: main menu (paintMenu page 0): rows 0..3, arrows 4, 5; about text 6 (scrolling) and its
+	# back button 7; 8, 9 extras of a row not built here.
+	g[0] = [spr(160, y, 73, 0, 1) for y in ROWS_Y] + [
+		DOWN(), UP(), label(20, 28, 280, 176, 0, 1, 0, 1), BACK(),
+		spr(160, 150, 73, 0), spr(250, 150, 102, 8)]
+	# 1: language list (state 3, options language page): rows, arrows, back
+	g[1] = list_group()
+	# 6: two-choice dialogs (sound prompt, farmer choice, confirms): yes 0, no 1, back 2,
+	# question 3 (wrapped)
+	g[6] = [spr(85, 170, 73, 2, 3), spr(235, 170, 73, 2, 3), BACK(),
+		label(20, 60, 280, 80, 0, 1, 1, 2)]
+	# 15: loading screen tip 0 (wrapped, dark on the light box drawn 20/25 around it) and the
+	# "tap" prompt 1, also on the title
+	g[15] = [label(40, 60, 240, 80, 2, 1, 1, 2), label(60, 190, 200, 20, 0, 1, 1, 0)]
+	# 16: options list: rows, arrows, back
+	g[16] = list_group()
+	# 22: help pages: panel 0; page counter 16, text 17 and 19, title 18; next 20, previous 21,
+	# back 22; 23..26 the page options never opens
+	g22 = [spr(160, 112, 85, 0)] + [label(0, 0, 0, 0)] * 15
+	g22 += [label(130, 212, 60, 20, 0),
+		label(24, 124, 272, 80, 2, 1, 0, 2),
+		label(20, 18, 280, 16, 2),
+		label(24, 40, 272, 80, 2, 1, 0, 2),
+		spr(220, 222, 102, 8, 9), spr(100, 222, 102, 6, 7), BACK(),
+		label(24, 124, 272, 40, 2, 1, 0, 2), label(24, 40, 272, 80, 2, 1, 0, 2),
+		spr(160, 180, 102, 0), label(24, 164, 272, 20, 2)]
+	g[22] = g22
+	return g
+
+
+# Game screen groups, element by element, as the canvas uses them: s a sprite element (drawn
+# or hit-tested), l a label, b a box, p a point only read for its x, y (or not read). Sprite
+# elements show a frame of sprite 7 (32x32), laid out on a grid of 8 x 6 cells (40 x 39) so
+# that each can be tapped. Group 4 elements 5 and 6 get x 135 or 173 from the menu; group 11
+# is the message box with its portrait.
+
+GAME_GROUPS = {
+	2: "b" "p" "s" "p" "l" "pp" "sssssss" "pppppp" + "l" * 14,          # drawHud
+	3: "bssll" "sssssssss" + "l" * 15 + "ppp" "bbb" "lll" "lll" "sss" "ss" "p" "s" "lll",
+	4: "ssssss" "p" "sss" "p" "s" "p" "lll" "ss" "ll" "s" "p" "s" "pp" "ss" "l" "p" "ss",
+	5: "ssssss",
+	8: "s" "p" "s" "llllll" + "p" * 12 + "s" "p" "ssss",
+	9: "ssssss",
+	10: "ssss" "plplpl",
+	11: "sssss" "p" "l",
+	18: "ss" "ll" + ("ssllsss" "pp") * 4 + "ssss",
+	21: "p" "l" + "p" * 16 + "ssss" "p" "llll" "s" "l",
+}
+
+
+def game_group(roles):
+	out = []
+	for i, r in enumerate(roles):
+		x, y = 20 + 40 * (i % 8), 22 + 39 * ((i // 8) % 6)
+		if r == "s":
+			out.append(spr(x, y, 7, i % 32))
+		elif r == "b":
+			out.append(box(x - 18, y - 18, 36, 36, 0x806040))
+		elif r == "l":
+			out.append(label(x - 18, y - 10, 36, 20, 0))
+		else:
+			out.append(label(x, y, 0, 0))
+	return out
+
+
+def file_2():
+	groups = start_groups()
+	for gid, roles in GAME_GROUPS.items():
+		groups[gid] = game_group(roles)
+	# Groups 7, 12, 13, 14, 17, 19 and 20 are read by nothing found: empty.
+	return pack([b"".join(groups.get(i, [])) for i in range(23)])
+
+
+# ---- /7: the farm map (state 1 loader for screen 8, loadMap, TileLayers.createLayer) ----
+# 0: tile frame per map cell (w * h bytes, 255 none); 1: w, h in tiles; 2: flip flags per cell;
+# 11: tileset sprite (16x16 frames drawn at their top-left); 13: object records, each
+# s8 n and n s16 values: 999 markers (field 4: 2 scroll start, 3 spawn point), anything else a
+# unit for Unit.createFromData: the farmer is type 4 ([6]) kind 0 ([7]), placed at pixel [2], [3].
+
+MAP_W, MAP_H = 60, 36
+
+
+def file_7():
+	tiles = bytearray()
+	for ty in range(MAP_H):
+		for tx in range(MAP_W):
+			# the farm diamond (left and right corners at y 272, x 80 and 848) is soil
+			cx, cy = tx * 16 + 8, ty * 16 + 8
+			inside = abs(cx - 464) / 384.0 + abs(cy - 272) / 192.0 <= 1.0
+			tiles.append(1 if inside else 0)
+	flags = bytes(MAP_W * MAP_H)
+	tileset = sprite([[0xFF4C9A2A, 0xFF8A5A2A]], [(16, 16, 0, 0, 0), (16, 16, 0, 0, 1)])
+
+	def record(values):
+		return struct.pack("<b", len(values)) + b"".join(struct.pack("<h", v) for v in values)
+	farmer = [1, 0, 464, 272, 0, 0, 4, 0, -1, 0] + [0] * 3 + [1, 1, 0] + [0] * 10
+	objects = (record([999, 0, 464, 272, 2]) + record([999, 0, 464, 272, 3]) + record(farmer))
+	entries = [bytes(tiles), bytes([MAP_W, MAP_H]), flags] + [b""] * 8 + [tileset, b"", objects]
+	return pack(entries)
+
+
+# ---- /8: game tables (main menu enter, loadTable -> short[][]) ----
+# 0 unitStats2, 1 tileData, 2 unitStats, 3 powerTable, 4 dialogTable (one row per level),
+# 5 not read, 6 armorStats ([0][2] minutes, [0][3] seconds of the bonus timer), 7 sfxTable
+# (29 achievement rows: three thresholds and a flag), 8 blockMap (times), 9 terrainTable.
+# Column 0 is the row's code; other values are 1.
+
+def table(rows, cols):
+	return [[r] + [1] * (cols - 1) for r in range(rows)]
+
+
+def file_8():
+	tables = [
+		table(4, 9), table(4, 10), table(4, 27), table(4, 13), table(36, 64), [],
+		[[0, 0, 5, 30]], [[1, 2, 3, 0] for _ in range(29)], table(9, 2), table(4, 1)]
+	return pack([int_table(t) for t in tables])
+
+
+# ---- /EN, /FR, /DE, /IT, /ES: text slots 0..4 (loadSlot -> readSlot; lookupText(id, slot)) ----
+# Entry i is slot i: u8 slot, s32 count, s32 end offset of each string, then the UTF-8 bytes.
+# Markers the code fills: YYY (formatString / formatInt), XXX (replaceMarker), | line break.
+
+SLOT_SIZES = (100, 100, 260, 40, 320)
+
+TEXTS = {
+	0: {
+		0: "Do you want sound?", 1: "Yes", 2: "No",
+		7: "New game", 8: "Choose farmer", 9: "Continue", 10: "Options",
+		13: "Help", 14: "About", 15: "Exit", 16: "More games",
+		19: "A new game deletes your saved farm. Go on?", 20: "Quit the game?",
+		23: "On", 24: "Off", 26: "Tap to continue", 27: "Music", 28: "Sound",
+		29: "Farm Tycoon|Version YYY|", 30: "|A farming game.|Thanks for playing!",
+		31: "Delete save", 32: "Delete your saved farm?",
+		63: "Leave the farm?", 74: "Advert", 76: "Game portal",
+		78: "Alex", 79: "Jane", 80: "Choose your farmer",
+		81: "New!", 82: "New games are waiting.", 83: "New", 84: "Have a look.",
+		85: "Language",
+		89: "English", 90: "Français", 91: "Deutsch", 92: "Italiano", 93: "Español",
+	},
+	2: {
+		28: "Upgrade YYY for XXX coins?", 29: "YYY is ready.", 44: "Welcome",
+		91: "Sell for YYY coins?",
+		92: "Tip: tap a field to walk there.", 93: "Tip: sow seeds on soil.",
+		94: "Tip: water your crops.", 95: "Tip: harvest ripe crops for coins.",
+		96: "Tip: buy animals at the shop.", 97: "Tip: feed your animals every day.",
+		98: "Tip: sell eggs and milk.", 99: "Tip: upgrade buildings to earn more.",
+		100: "Tip: drag to look around the farm.", 101: "Tip: finish tasks for rewards.",
+		102: "Tip: the game saves when you leave.", 103: "Tip: more fields mean more work.",
+		104: "Tip: some crops grow faster.", 105: "Tip: check the options for help.",
+		217: "Tap the ground to walk. Tap a field or an animal to work on it.",
+		218: "Your farmer does one job at a time.",
+		219: "Sow seeds, water the crops and harvest them when they are ripe.",
+		220: "Sell what you harvest to earn coins.",
+		221: "Spend coins on seeds, animals and buildings.",
+		222: "Finish tasks to unlock more of the farm.",
+	},
+	3: {0: "Your farm is waiting. Let's start!"},
+}
+
+
+def text_slot(slot):
+	texts = TEXTS.get(slot, {})
+	data = bytearray()
+	ends = []
+	for i in range(SLOT_SIZES[slot]):
+		data += texts.get(i, "Text %d.%d" % (slot, i)).encode("utf-8")
+		ends.append(len(data))
+	return (struct.pack("<Bi", slot, len(ends)) + b"".join(struct.pack("<i", e) for e in ends)
+			+ bytes(data))
+
+
+def file_lang():
+	return pack([text_slot(s) for s in range(5)])
+
+
+# ---- /0: raw blob list (loadResources), no pack header: u8 count, then u8 length + bytes ----
+
+def file_0():
+	return b"\0"
+
+
+# ---- /4: sounds 0..34 (ResourceManager.load): u32 length, then a whole WAV file ----
+# Each is 50 ms of silence, 8 kHz, 8-bit mono.
+
+def wav_silence(samples=400):
+	data = b"\x80" * samples
+	fmt = struct.pack("<HHIIHH", 1, 1, 8000, 8000, 1, 8)
+	body = (b"WAVE" + b"fmt " + struct.pack("<I", len(fmt)) + fmt
+			+ b"data" + struct.pack("<I", len(data)) + data)
+	return b"RIFF" + struct.pack("<I", len(body)) + body
+
+
+def file_4():
+	w = wav_silence()
+	return b"".join(struct.pack("<I", len(w)) + w for _ in range(35))
+
+
+def main():
+	out = sys.argv[1]
+	os.makedirs(out, exist_ok=True)
+	files = {
+		"0": file_0(), "1": file_1(), "2": file_2(), "3": file_3(), "4": file_4(),
+		"5": file_5(), "6": file_6(), "7": file_7(), "8": file_8(), "9": file_9(),
+	}
+	lang = file_lang()
+	for name in ("EN", "FR", "DE", "IT", "ES"):
+		files[name] = lang
+	for name, data in files.items():
+		with open(os.path.join(out, name), "wb") as f:
+			f.write(data)
+
+
+if __name__ == "__main__":
+	main()
