@@ -1842,7 +1842,7 @@ public final class GameCanvas extends Canvas
                      }
                   }
 
-                  Config.unload();
+                  TileLayers.unload();
                }
 
                // The list recorded for the screen being left, chosen by focusIndex, is freed.
@@ -3162,7 +3162,7 @@ public final class GameCanvas extends Canvas
                // Leaving the menu releases ResourceManager data and resets the sub-screen, so the
                // next visit starts at the main list.
                if(phase == 3) {
-                  ResourceManager.release();
+                  ResourceManager.stopSound();
                   powerState = 0;
                   clipBuffer = null;
                }
@@ -3240,7 +3240,7 @@ public final class GameCanvas extends Canvas
      * hasGraphics makes Menu.onPause run once per pause and resume cycle.
      */
     public final void pause() {
-        ResourceManager.onVisibilityChange();
+        ResourceManager.stopSound();
         if (!keyPressed) {
             keyPressed = true;
             animB = 2;
@@ -3281,7 +3281,7 @@ public final class GameCanvas extends Canvas
     }
 
     public final void showNotify() {
-        ResourceManager.onVisibilityChange();
+        ResourceManager.stopSound();
         resume();
     }
 
@@ -3823,17 +3823,17 @@ public final class GameCanvas extends Canvas
             // Touch state is cleared before the layer is built, so a press left over from the
             // previous screen does not reach the first update.
             resetTouchState();
-            Config.init(SCREEN_WIDTH, SCREEN_HEIGHT, 16, 16);
+            TileLayers.init(SCREEN_WIDTH, SCREEN_HEIGHT, 16, 16);
 
             // Layer 0 is loaded from saved bytes only when both saveData and buffer are non-null.
             // Otherwise only the Config.init grid exists.
             if (readBuffer != null && buffer != null) {
-                Config.loadLayer(0, buffer, readBuffer, rawData, overlaySprite, true, 16, 1, 1);
+                TileLayers.createLayer(0, buffer, readBuffer, rawData, overlaySprite, true, 16, 1, 1);
             }
 
             // columnCount takes the height of the layer-0 image and frameCount takes its width.
-            viewWidth = Config.getLayerImage(0).getHeight();
-            viewHeight = Config.getLayerImage(0).getWidth();
+            viewWidth = TileLayers.getLayerImage(0).getHeight();
+            viewHeight = TileLayers.getLayerImage(0).getWidth();
 
             listX = new int[300];
             listY = new int[300];
@@ -5226,15 +5226,15 @@ public final class GameCanvas extends Canvas
             // Layer 0 follows the camera each frame. After 20 counted changes the layer is rebuilt
             // and the counter is reset. While Config reports unfinished work, a slice is processed
             // and the queue flushed every frame.
-            Config.setPosition(0, GameCanvas.counterA, GameCanvas.counterB);
+            TileLayers.setScroll(0, GameCanvas.counterA, GameCanvas.counterB);
 
             if (GameCanvas.armorBonus >= 20) {
-                Config.rebuild(0);
+                TileLayers.clearBounds(0);
                 GameCanvas.armorBonus = 0;
             }
-            Config.update(0);
-            Config.flush();
-            if (!Config.isDone()) {
+            TileLayers.refresh(0);
+            TileLayers.markFrame();
+            if (!TileLayers.hasDirtyRects()) {
                 updateSlice();
                 queueFlush();
             }
@@ -5250,7 +5250,7 @@ public final class GameCanvas extends Canvas
                 if (!flag || dialogQueued) {
                     dialogQueued = false;
                     drawHud();
-                    Config.draw(graphics, 0, 0, 0);
+                    TileLayers.paintLayers(graphics, 0, 0, 0);
                     drawPage();
                     drawLives();
                     drawWaveInfo();
@@ -5419,7 +5419,7 @@ public final class GameCanvas extends Canvas
                 activeSprite.mode = 4;
                 selectedUnit = null;
                 bucketSizes = null;
-                Config.release(0);
+                TileLayers.resetLayer(0);
                 clearItems();
                 queueClear();
                 muteSound();
@@ -7259,7 +7259,7 @@ public final class GameCanvas extends Canvas
                             }
                         }
                     }
-                    MenuRenderer.reset();
+                    GameCanvas.resetScroll();
                     timer1 = 1;
                     listState = -1;
                     dialogWidth = 0;
@@ -11925,7 +11925,7 @@ public final class GameCanvas extends Canvas
                 // kept when the camera did not move or moved diagonally; when it moved only along
                 // one axis, units at the edge in that direction are dropped (for example, only
                 // down excludes edgeDown units).
-                if (unit.type == 1 || !Config.isScrollCheckEnabled() ||
+                if (unit.type == 1 || !TileLayers.isStable() ||
                         (lastCameraX != counterA || (lastCameraY < counterB ? !unit.edgeDown() : lastCameraY <= counterB || !unit.edgeUp()))
                                 && (lastCameraY != counterB || (lastCameraX < counterA ? !unit.edgeRight() : lastCameraX <= counterA || !unit.edgeLeft())) &&
                                 !unit.isMoving())
@@ -11960,12 +11960,12 @@ public final class GameCanvas extends Canvas
 
         // The background list is sorted only when the config allows it, but the foreground list is
         // always sorted.
-        if (Config.isSortEnabled()) {
+        if (TileLayers.hasDirtyRects()) {
             sortUnitArray(enemiesA, 0, pickupX - 1);
         }
         sortUnitArray(enemiesB, 0, pickupY - 1);
 
-        if (Config.isSortEnabled()) {
+        if (TileLayers.hasDirtyRects()) {
             // Every background unit is animated, and kind 3 units detached, before any base is
             // drawn.
             Unit tmpUnit[] = new Unit[pickupX];
@@ -12163,8 +12163,8 @@ public final class GameCanvas extends Canvas
                 // anchors[3] is doubled (x80/40) and then scaled by bufferLimit percent, each step
                 // with integer division; 15 with bufferLimit 50 gives 1200/40 = 30, then 1500/100
                 // = 15. keyStateE is added to y only.
-                int menuOffsetX = Screen.anchors[3][0] * 80 / 40 * actionIndex / 100;
-                int menuOffsetY = Screen.anchors[3][1] * 80 / 40 * actionIndex / 100 + actionDelay;
+                int menuOffsetX = Screen.buttonOffsets[3][0] * 80 / 40 * actionIndex / 100;
+                int menuOffsetY = Screen.buttonOffsets[3][1] * 80 / 40 * actionIndex / 100 + actionDelay;
                 bubbles[0] = new Menu(sprites[8], menuOffsetX + cursorX5 - counterA, menuOffsetY + rotY - counterB);
 
                 initActionMenu(selectedUnit.x);
@@ -12733,9 +12733,9 @@ public final class GameCanvas extends Canvas
                 // when changedB holds and at x 20 otherwise.
                 if (bubbles != null && bubbles[0] != null) {
                     if (changedB == true) {
-                        bubbles[0].setPosition(98, Screen.screenHeight - 20);
+                        bubbles[0].setPosition(98, Screen.bottom - 20);
                     } else {
-                        bubbles[0].setPosition(20, Screen.screenHeight - 20);
+                        bubbles[0].setPosition(20, Screen.bottom - 20);
                     }
                 }
                 if (popupOpen == true) {
@@ -12882,7 +12882,7 @@ public final class GameCanvas extends Canvas
                     selectedUnit.markTiles();
                     // Offsets from Screen.layout row 2 are doubled, since x * 80 / 40 is exactly
                     // 2x; a layout value of 7 gives 14 pixels.
-                    bubbles[0].setPosition(Screen.layout[2][0] * 80 / 40 + cursorX5 - counterA, Screen.layout[2][1] * 80 / 40 + rotY - counterB);
+                    bubbles[0].setPosition(Screen.buttonOffsets[2][0] * 80 / 40 + cursorX5 - counterA, Screen.buttonOffsets[2][1] * 80 / 40 + rotY - counterB);
                 }
                 if (moving != false) {
                     // Hovering menu tile 4 with autoEndTurn starts a nested hold; while nested, an
@@ -13000,7 +13000,7 @@ public final class GameCanvas extends Canvas
                     }
                 } else {
                     selectedUnit.markTiles();
-                    bubbles[0].setPosition(Screen.layout[1][0] * 80 / 40 + cursorX5 - counterA, Screen.layout[1][1] * 80 / 40 + rotY - counterB);
+                    bubbles[0].setPosition(Screen.buttonOffsets[1][0] * 80 / 40 + cursorX5 - counterA, Screen.buttonOffsets[1][1] * 80 / 40 + rotY - counterB);
                 }
                 if (moving != false) {
                     // Same nested hold as state 9, but on menu tile 3 and with no charge: reaching
@@ -13127,9 +13127,9 @@ public final class GameCanvas extends Canvas
                     if (changedB == true) {
                         // The fixed bubble spot uses x 137 when changedB holds and x 20 otherwise,
                         // 20 pixels above the bottom edge.
-                        bubbles[0].setPosition(137, Screen.screenHeight - 20);
+                        bubbles[0].setPosition(137, Screen.bottom - 20);
                     } else {
-                        bubbles[0].setPosition(20, Screen.screenHeight - 20);
+                        bubbles[0].setPosition(20, Screen.bottom - 20);
                     }
                 }
                 if (popupOpen == true) {
@@ -16181,7 +16181,7 @@ public final class GameCanvas extends Canvas
             for(int i = 0; i < 4; ++i) {
                 if (clipBuffer[i + flagCheck] == 16) {
                     drawElement(lookupText(clipBuffer[i + flagCheck], 0), 0, 0 + i, powerTimer == flagCheck + i, 2);
-                    Gfx.drawImage(graphics, titleImage, 230 - coordData[0][0 + i][3], 10 + coordData[0][0 + i][2] + sprites[73].getFrameHeight(0) - (titleImage.getHeight() >> 1), 20);
+                    GameCanvas.drawImageSafe(graphics, titleImage, 230 - coordData[0][0 + i][3], 10 + coordData[0][0 + i][2] + sprites[73].getFrameHeight(0) - (titleImage.getHeight() >> 1), 20);
                 } else if (clipBuffer[i + flagCheck] == 76) {
                     drawElement(lookupText(clipBuffer[i + flagCheck], 0), 0, 0 + i, powerTimer == flagCheck + i, 2);
                 } else if (clipBuffer[i + flagCheck] == 81) {
@@ -17668,7 +17668,7 @@ public final class GameCanvas extends Canvas
                 }
                 // Each merged box becomes one clip region through Config.setClip, using width and
                 // height taken from the box corners.
-                Config.setClip(0, minX, minY, maxX - minX, maxY - minY);
+                TileLayers.invalidateRegion(0, minX, minY, maxX - minX, maxY - minY);
             }
         }
         // Only the count is reset; the stored array slots are reused by the next queueSprite
@@ -20349,7 +20349,7 @@ public final class GameCanvas extends Canvas
      * after dropping the saved buffers.
      */
     private static void releaseResources() {
-        ResourceManager.release();
+        ResourceManager.stopSound();
     }
   // ---- moved from GameCanvas.25.java ----
   /*

@@ -6,6 +6,11 @@ import javax.microedition.lcdui.Image;
  * (flag 4) draws them into an off-screen wrap-around buffer that is then blitted in up to four
  * pieces. Flag bits in layerState[i][15]: 1 wrap X, 2 wrap Y, 4 buffered, 8 bottom-up Y, 16 clamp
  * X, 32 clamp Y, 64 owns its image, 128 records dirty rects.
+ *
+ * All positions are in the game's logical 320x240 space. The buffer holds the map unturned, as
+ * Sprite draws on any Graphics but the screen's, and is turned a quarter when it is blitted; on
+ * the screen, clipping goes through GameCanvas's quarter-turn helpers, on the buffer straight to
+ * its Graphics.
  */
 public final class TileLayers
 {
@@ -38,7 +43,7 @@ public final class TileLayers
 	/**
 	 * One sprite sheet per layer, indexed by layer.
 	 */
-	private static SpriteSheet[] layerSources; // layer -> one sheet per layer
+	private static Sprite[] layerSources; // layer -> one sheet per layer
 
 	// Frame-change state
 
@@ -49,14 +54,14 @@ public final class TileLayers
 
 	static void init(int width, int height, int tileWidth, int tileHeight)
 	{
-		// geometry[0],[1] hold the screen size, [2] the tile width and [5] the tile height. The
-		// width, height and tile-size arguments are not used.
+		// geometry[0],[1] hold the screen size, [2] the tile width and [5] the tile height.
 		geometry = new int[8];
 		layerState = new int[layerCount][18];
 
 		layerImages = new Image[layerCount][1];
 
-		// cachedImages survives a re-init, so the buffer image is created once and reused.
+		// cachedImages survives a re-init (unload drops it), so the buffer image is created once
+		// and reused.
 		if (cachedImages == null)
 		{
 			cachedImages = new Image[layerCount][1];
@@ -66,17 +71,17 @@ public final class TileLayers
 
 		layerData = new byte[layerCount][2][];
 
-		layerSources = new SpriteSheet[layerCount];
+		layerSources = new Sprite[layerCount];
 
-		geometry[2] = 12;
+		geometry[2] = tileWidth;
 		geometry[4] = 0;
-		geometry[5] = 12;
+		geometry[5] = tileHeight;
 		geometry[7] = 0;
 
 		dirtyRects = new int[layerCount][20][4];
 
-		geometry[0] = 128;
-		geometry[1] = 160;
+		geometry[0] = width;
+		geometry[1] = height;
 
 		initialized = true;
 		justInitialized = true;
@@ -108,7 +113,7 @@ public final class TileLayers
 
 	// Layer creation
 
-	static void createLayer(int requestedIndex, byte[] header, byte[] tileIndices, byte[] animData, SpriteSheet opaque, boolean scrollable, int scrollType, int loopMode, int visibility)
+	static void createLayer(int requestedIndex, byte[] header, byte[] tileIndices, byte[] animData, Sprite opaque, boolean scrollable, int scrollType, int loopMode, int visibility)
 	{
 		int layerIndex = 0;
 		int visible = 1;
@@ -117,7 +122,7 @@ public final class TileLayers
 		int background = 16;
 		int sharedIndex = 0;
 
-		SpriteSheet tilesetRef = opaque;
+		Sprite tilesetRef = opaque;
 		byte[] animRef = animData;
 		byte[] tileRef = tileIndices;
 		byte[] headerRef = header;
@@ -129,13 +134,13 @@ public final class TileLayers
 			return;
 		}
 
-		resetLayer(idx, false);
+		resetLayer(idx);
 
 		layerData[idx][0] = tileRef;
 		layerData[idx][1] = animRef;
 
-		layerState[idx][2] = GameWorld.readShort(headerRef, 0);
-		layerState[idx][3] = GameWorld.readShort(headerRef, 2);
+		layerState[idx][2] = GameCanvas.readShortAt(headerRef, 0);
+		layerState[idx][3] = GameCanvas.readShortAt(headerRef, 2);
 
 		layerState[idx][5] = layerState[idx][2] * geometry[2];
 		layerState[idx][6] = layerState[idx][3] * geometry[5];
@@ -147,8 +152,8 @@ public final class TileLayers
 			try
 			{
 				// Buffer size is the screen rounded down to whole tiles plus one or two extra
-				// tiles. Example: 128 % 12 = 8, so 120 + 2*12 = 144 wide; 160 % 12 = 4, so 156 +
-				// 2*12 = 180 high.
+				// tiles. Example: 320 % 16 = 0, so 320 + 16 = 336 wide; 240 % 16 = 0, so 240 + 16
+				// = 256 high.
 				int range = geometry[0] % geometry[2];
 
 				layerState[idx][7] = geometry[0] - range + (1 + ((range != 0) ? 1 : 0)) * geometry[2];
@@ -217,7 +222,7 @@ public final class TileLayers
 		setFlag(idx, 8, background == 32);
 	}
 
-	static void resetLayer(int layerIndex, boolean drawIntoLayerImage)
+	static void resetLayer(int layerIndex)
 	{
 		if (!initialized)
 		{
@@ -275,10 +280,10 @@ public final class TileLayers
 
 			if (graphics != null)
 			{
-				savedClipX = GameWorld.getClipX(graphics);
-				savedClipY = GameWorld.getClipY(graphics);
-				savedClipW = GameWorld.getClipWidth(graphics);
-				savedClipH = GameWorld.getClipHeight(graphics);
+				savedClipX = GameCanvas.getClipTop(graphics);
+				savedClipY = GameCanvas.getClipLeft(graphics);
+				savedClipW = GameCanvas.getClipBottomExtent(graphics);
+				savedClipH = GameCanvas.getClipWidth(graphics);
 			}
 
 			if (getFlag(layerIndex, 128))
@@ -466,7 +471,7 @@ public final class TileLayers
 
 				// Each paintRegion call changes the clip, so the caller's clip is restored before
 				// every piece.
-				GameWorld.restoreClip(graphics, savedClipX, savedClipY, savedClipW, savedClipH);
+				GameCanvas.setClipMirrored(graphics, savedClipX, savedClipY, savedClipW, savedClipH);
 
 				if (ix2 > ix1)
 				{
@@ -478,7 +483,7 @@ public final class TileLayers
 					{
 						paintRegion(graphics, layerIndex, ix1, iy1, screenW, screenH - iy2, originX, originY, scrolled);
 
-						GameWorld.restoreClip(graphics, savedClipX, savedClipY, savedClipW, savedClipH);
+						GameCanvas.setClipMirrored(graphics, savedClipX, savedClipY, savedClipW, savedClipH);
 
 						paintRegion(graphics, layerIndex, ix1, 0, screenW, iy2, originX, screenH - iy2 + originY, scrolled);
 					}
@@ -487,7 +492,7 @@ public final class TileLayers
 				{
 					paintRegion(graphics, layerIndex, ix1, iy1, screenW - ix2, screenH, originX, originY, scrolled);
 
-					GameWorld.restoreClip(graphics, savedClipX, savedClipY, savedClipW, savedClipH);
+					GameCanvas.setClipMirrored(graphics, savedClipX, savedClipY, savedClipW, savedClipH);
 
 					paintRegion(graphics, layerIndex, 0, iy1, ix2, screenH, screenW - ix2 + originX, originY, scrolled);
 				}
@@ -495,20 +500,20 @@ public final class TileLayers
 				{
 					paintRegion(graphics, layerIndex, ix1, iy1, screenW - ix2, screenH - iy2, originX, originY, scrolled);
 
-					GameWorld.restoreClip(graphics, savedClipX, savedClipY, savedClipW, savedClipH);
+					GameCanvas.setClipMirrored(graphics, savedClipX, savedClipY, savedClipW, savedClipH);
 
 					paintRegion(graphics, layerIndex, ix1, 0, screenW - ix2, iy2, originX, screenH - iy2 + originY, scrolled);
 
-					GameWorld.restoreClip(graphics, savedClipX, savedClipY, savedClipW, savedClipH);
+					GameCanvas.setClipMirrored(graphics, savedClipX, savedClipY, savedClipW, savedClipH);
 
 					paintRegion(graphics, layerIndex, 0, iy1, ix2, screenH - iy2, screenW - ix2 + originX, originY, scrolled);
 
-					GameWorld.restoreClip(graphics, savedClipX, savedClipY, savedClipW, savedClipH);
+					GameCanvas.setClipMirrored(graphics, savedClipX, savedClipY, savedClipW, savedClipH);
 
 					paintRegion(graphics, layerIndex, 0, 0, ix2, iy2, screenW - ix2 + originX, screenH - iy2 + originY, scrolled);
 				}
 
-				GameWorld.restoreClip(graphics, savedClipX, savedClipY, savedClipW, savedClipH);
+				GameCanvas.setClipMirrored(graphics, savedClipX, savedClipY, savedClipW, savedClipH);
 			}
 		}
 		else if (graphics != null)
@@ -823,8 +828,8 @@ public final class TileLayers
 
 	private static void paintRegion(Graphics graphics, int layerIndex, int originX, int originY, int width, int height, int drawX, int drawY, boolean isEdge)
 	{
-		int screen_width = GameWorld.getScreenWidth();
-		int screen_height = GameWorld.getScreenHeight();
+		int screen_width = GameCanvas.getScreenWidth();
+		int screen_height = GameCanvas.getScreenHeight();
 
 		if (isEdge)
 		{
@@ -833,21 +838,20 @@ public final class TileLayers
 				return;
 			}
 
-			// This clip is replaced by the next call, so edge pieces are drawn with only the
-			// full-screen clip.
-			GameWorld.setClip(graphics, drawX, drawY, width, height);
+			// Each call narrows the clip, so an edge piece is also kept inside the screen.
+			GameCanvas.clipRectMirrored(graphics, drawX, drawY, width, height);
 
-			GameWorld.setClip(graphics, 0, 0, GameWorld.getScreenWidth(), GameWorld.getScreenHeight());
+			GameCanvas.clipRectMirrored(graphics, 0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
 
 			// Anchor 20 is TOP|LEFT. The buffer is moved so that buffer point (originX, originY)
-			// lands at (drawX, drawY).
-			GameWorld.drawImage(graphics, layerImages[layerIndex][0], drawX - originX, drawY - originY, 20);
+			// lands at (drawX, drawY); the helper turns it onto the screen.
+			GameCanvas.drawImageSafe(graphics, layerImages[layerIndex][0], drawX - originX, drawY - originY, 20, true);
 		}
 		else
 		{
-			GameWorld.setClip(graphics, drawX, drawY, width, height);
+			GameCanvas.clipRectMirrored(graphics, drawX, drawY, width, height);
 
-			GameWorld.drawImage(graphics, layerImages[layerIndex][0], drawX - originX, drawY - originY, 20);
+			GameCanvas.drawImageSafe(graphics, layerImages[layerIndex][0], drawX - originX, drawY - originY, 20, true);
 		}
 	}
 
@@ -862,7 +866,7 @@ public final class TileLayers
 	 * Draws a sprite into layer 0's buffer, clipped to each dirty rect. This is only needed where
 	 * tiles were redrawn this frame; with no dirty rects it does nothing.
 	 */
-	static void drawSprites(int layerIndex, SpriteSheet sprites, int frame, int spriteX, int spriteY, int tileFlags)
+	static void drawSprites(int layerIndex, Sprite sprites, int frame, int spriteX, int spriteY, int tileFlags)
 	{
 		int idx = 0;
 
@@ -874,7 +878,7 @@ public final class TileLayers
 
 		int fm = frame;
 
-		SpriteSheet spr = sprites;
+		Sprite spr = sprites;
 
 		if (dirtyCount == 0)
 		{
@@ -885,10 +889,10 @@ public final class TileLayers
 
 		int[] state = layerState[idx];
 
-		int frameXOffset = spr.frameX(fm);
-		int frameYOffset = spr.frameY(fm);
-		int frameWidth = spr.frameWidth(fm);
-		int frameHeight = spr.frameHeight(fm);
+		int frameXOffset = spr.getFrameX(fm);
+		int frameYOffset = spr.getFrameY(fm);
+		int frameWidth = spr.getFrameWidth(fm);
+		int frameHeight = spr.getFrameHeight(fm);
 
 		if ((fl & 1) != 0)
 		{
@@ -963,13 +967,13 @@ public final class TileLayers
 
 		int ry = 0;
 
-		int clip_x = GameWorld.getClipX(g);
+		int clip_x = g.getClipX();
 
-		int clip_y = GameWorld.getClipY(g);
+		int clip_y = g.getClipY();
 
-		int clip_width = GameWorld.getClipWidth(g);
+		int clip_width = g.getClipWidth();
 
-		int clip_height = GameWorld.getClipHeight(g);
+		int clip_height = g.getClipHeight();
 
 		for (int idx2 = dirtyCount; --idx2 >= 0; )
 		{
@@ -1019,14 +1023,14 @@ public final class TileLayers
 			{
 				if (yPos + frameYOffset < boundary_height)
 				{
-					GameWorld.restoreClip(g, clip_x, clip_y,
+					g.setClip(clip_x, clip_y,
 						clip_width, clip_height);
 
-					GameWorld.setClip(g, boundary_xStart,
+					g.clipRect(boundary_xStart,
 						boundary_yStart, boundary_width,
 						boundary_height);
 
-					GameWorld.setClip(g, dirtyRect[0], dirtyRect[1],
+					g.clipRect(dirtyRect[0], dirtyRect[1],
 						dirtyRect[2], dirtyRect[3]);
 
 					spr.drawFrameFlipped(g, fm,
@@ -1039,14 +1043,14 @@ public final class TileLayers
 				{
 					if (boundary_yStart != 0)
 					{
-						GameWorld.restoreClip(g, clip_x, clip_y,
+						g.setClip(clip_x, clip_y,
 							clip_width, clip_height);
 
-						GameWorld.setClip(g, boundary_xStart,
+						g.clipRect(boundary_xStart,
 							0, boundary_width,
 							boundary_yStart);
 
-						GameWorld.setClip(g, dirtyRect[0], dirtyRect[1],
+						g.clipRect(dirtyRect[0], dirtyRect[1],
 							dirtyRect[2], dirtyRect[3]);
 
 						spr.drawFrameFlipped(g, fm,
@@ -1063,13 +1067,13 @@ public final class TileLayers
 				{
 					if (yPos + frameYOffset < boundary_height)
 					{
-						GameWorld.restoreClip(g, clip_x, clip_y,
+						g.setClip(clip_x, clip_y,
 							clip_width, clip_height);
 
-						GameWorld.setClip(g, 0, boundary_yStart,
+						g.clipRect(0, boundary_yStart,
 							boundary_xStart, boundary_height);
 
-						GameWorld.setClip(g, dirtyRect[0], dirtyRect[1],
+						g.clipRect(dirtyRect[0], dirtyRect[1],
 							dirtyRect[2], dirtyRect[3]);
 
 						spr.drawFrameFlipped(g, fm,
@@ -1082,13 +1086,13 @@ public final class TileLayers
 					{
 						if (boundary_yStart != 0)
 						{
-							GameWorld.restoreClip(g, clip_x, clip_y,
+							g.setClip(clip_x, clip_y,
 								clip_width, clip_height);
 
-							GameWorld.setClip(g, 0, 0, boundary_xStart,
+							g.clipRect(0, 0, boundary_xStart,
 								boundary_yStart);
 
-							GameWorld.setClip(g, dirtyRect[0], dirtyRect[1],
+							g.clipRect(dirtyRect[0], dirtyRect[1],
 								dirtyRect[2], dirtyRect[3]);
 
 							spr.drawFrameFlipped(g, fm,
@@ -1100,7 +1104,7 @@ public final class TileLayers
 			}
 		}
 
-		GameWorld.restoreClip(g, clip_x, clip_y, clip_width, clip_height);
+		g.setClip(clip_x, clip_y, clip_width, clip_height);
 	}
 
 	/**
@@ -1252,6 +1256,23 @@ public final class TileLayers
 		returnValue = tileIndex & 0xff;
 
 		return returnValue;
+	}
+
+	/** Drops every layer, its data and the buffer image; init must run before the next use. */
+	static void unload()
+	{
+		initialized = false;
+
+		geometry = null;
+		layerState = null;
+		layerData = null;
+		layerImages = null;
+		cachedImages = null;
+		layerGraphics = null;
+		layerSources = null;
+		dirtyRects = null;
+		dirtyCount = 0;
+		prevDirtyCount = 0;
 	}
 
 	// Frame-change detection
