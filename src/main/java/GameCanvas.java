@@ -2191,7 +2191,7 @@ public final class GameCanvas extends Canvas
                         if(turnEnded) {
                            this.loadMap();
                            updateUnitStates();
-                           this.loadSection(2);
+                           this.loadSlot(2);
                         } else {
                            loadEntries();
                            this.loadTables();
@@ -2201,7 +2201,7 @@ public final class GameCanvas extends Canvas
                         if(turnEnded) {
                            this.loadMap();
                            updateUnitStates();
-                           this.loadSection(3);
+                           this.loadSlot(3);
                         } else {
                            loadEntries();
                            this.loadTables();
@@ -2211,7 +2211,7 @@ public final class GameCanvas extends Canvas
                         if(turnEnded) {
                            this.loadMap();
                            updateUnitStates();
-                           this.loadSection(4);
+                           this.loadSlot(4);
                         } else {
                            loadEntries();
                            this.loadTables();
@@ -2221,7 +2221,7 @@ public final class GameCanvas extends Canvas
                         if(turnEnded) {
                            this.loadMap();
                            updateUnitStates();
-                           this.loadSection(5);
+                           this.loadSlot(5);
                         } else {
                            loadEntries();
                            this.loadTables();
@@ -2742,7 +2742,7 @@ public final class GameCanvas extends Canvas
                         if(packedOffset > 0) {
                            setScreen(2);
                         } else {
-                           this.resetAll();
+                           this.resetGame();
                            allowInput = true;
                            colorDepth = 1;
                            buildSeedBuffer();
@@ -2758,7 +2758,7 @@ public final class GameCanvas extends Canvas
                         } else {
                            inTransition = false;
                            allowInput = true;
-                           this.resetAll();
+                           this.resetGame();
                            setScreen(1);
                         }
 
@@ -2881,7 +2881,7 @@ public final class GameCanvas extends Canvas
                         menuItemX = -1;
                         if(powerState == 2) {
                            deleteSaveData();
-                           this.resetAll();
+                           this.resetGame();
                            packedOffset = 0;
 
                            for(int i = 0; i < shortcut; ++i) {
@@ -3700,10 +3700,10 @@ public final class GameCanvas extends Canvas
                     if (index != -1) {
                         // Trait 1 is checked first, so a unit that has both traits is only
                         // reindexed and never promoted.
-                        if (units[index].isKind(1) && hasMappedCode(units[index].kind)) {
+                        if (units[index].isKind(1) && isHasIcon(units[index].kind)) {
                             rebalanceGroup(index);
-                        } else if (units[index].isKind(6) && hasReverseMapping(units[index].kind)) {
-                            promoteUnit(units[index].kind);
+                        } else if (units[index].isKind(6) && isNuke(units[index].kind)) {
+                            upgradeBd(units[index].kind);
                         }
 
                         // The portrait is set again here for every unit whose classId is not 5,
@@ -4692,8 +4692,8 @@ public final class GameCanvas extends Canvas
                     // pathX and pathY. Without a path, its own tile is freed unless layer 1 holds
                     // 1 there.
                     if (GameCanvas.units[dialogLine].moveState.path != null) {
-                        int tileX = pathX(GameCanvas.units[dialogLine].moveState.path[GameCanvas.units[dialogLine].moveState.pathIndex]);
-                        int tileY = pathY(GameCanvas.units[dialogLine].moveState.path[GameCanvas.units[dialogLine].moveState.pathIndex]);
+                        int tileX = indexToX(GameCanvas.units[dialogLine].moveState.path[GameCanvas.units[dialogLine].moveState.pathIndex]);
+                        int tileY = indexToY(GameCanvas.units[dialogLine].moveState.path[GameCanvas.units[dialogLine].moveState.pathIndex]);
                         short cell;
                         if ((cell = getCell(tileX, tileY, 0)) == GameCanvas.units[dialogLine].x || cell < 0) {
                             setTile(tileX, tileY, -1, 0);
@@ -4936,16 +4936,16 @@ public final class GameCanvas extends Canvas
                                     getCornerCrops(2);
                                 } else if (units[moveX].type == 1) {
                                     value = getTableValueC(units[moveX].kind, 3);
-                                    if (hasMappedCode(units[moveX].kind)) {
+                                    if (isHasIcon(units[moveX].kind)) {
                                         balance(moveX);
-                                    } else if (isSpecialType(
+                                    } else if (checkBuilding(
                                             units[moveX].kind)) {
                                         int removed = moveX;
                                         int removedOrder = units[removed].getRank();
                                         // When more than one unit shares the removed unit's kind,
                                         // higher orders shift down by one. With orders 1, 2 and 3
                                         // and order 2 removed, order 3 becomes 2.
-                                        if (countUnitsOfType(units[removed].kind) > 1) {
+                                        if (getBuildCnt(units[removed].kind) > 1) {
                                             for (int j = 0; j < units.length; j++) {
                                                 if (units[j] != null
                                                         && units[j].kind == units[removed].kind
@@ -4957,8 +4957,8 @@ public final class GameCanvas extends Canvas
                                     }
                                 } else if (units[moveX].type == 6) {
                                     value = GameCanvas.powerTable[findIndexInTableD(units[moveX].kind)][3];
-                                    if (hasReverseMapping(units[moveX].kind)) {
-                                        demoteUnit(units[moveX].kind);
+                                    if (isNuke(units[moveX].kind)) {
+                                        downgradeB(units[moveX].kind);
                                     }
                                     getCornerCrops(5);
                                 }
@@ -5094,7 +5094,6 @@ public final class GameCanvas extends Canvas
                                         requestState(8, true, true);
                                         break;
                                 }
-                                unitFlag = false;
                             } else if (dialogType == 32) {
                                 finishDialog();
                                 checkTasks();
@@ -5267,7 +5266,7 @@ public final class GameCanvas extends Canvas
                             && GameCanvas.gameState2 != 13
                             && GameCanvas.gameState2 != 15
                             && GameCanvas.gameState2 != 16) {
-                        drawSelectionArrows();
+                        updateEffects();
                     }
                     if (animating) {
                         drawEffects();
@@ -5278,7 +5277,7 @@ public final class GameCanvas extends Canvas
                     if (moving) {
                         drawActorPanel();
                     }
-                    drawBuildingInfo2();
+                    flushMenu();
                 }
 
                 switch (GameCanvas.playerCount) {
@@ -5356,10 +5355,10 @@ public final class GameCanvas extends Canvas
                     if (GameCanvas.gameState2 == 6 || GameCanvas.gameState2 == 9
                             || GameCanvas.gameState2 == 11 || GameCanvas.gameState2 == 16) {
                         GameCanvas.dialogQueued = true;
-                        drawSelectionArrows();
+                        updateEffects();
                     }
                     if (GameCanvas.gameState2 == 3 && !GameCanvas.alerted) {
-                        drawSelectionArrows();
+                        updateEffects();
                     }
                     // The message is drawn for all states except 6. State 16 shows it only during
                     // phase 4.
@@ -5371,7 +5370,7 @@ public final class GameCanvas extends Canvas
                 if (!GameCanvas.flag && playerCount != 7 && playerCount != 3
                         && (!allowInput || playerCount == 4 || GameCanvas.gameState2 != 6 && GameCanvas.gameState2 != 16)
                         && (!autoMove || dialogType != 5)) {
-                    drawMainMenu2();
+                    drawSelectionArrows();
                     drawMenuTop();
                 }
                 if (!GameCanvas.flag && playerCount != 7 && playerCount != 3 && playerCount != 10 && !autoMove) {
@@ -5392,14 +5391,14 @@ public final class GameCanvas extends Canvas
                 }
                 if (!GameCanvas.flag && GameCanvas.playerCount != 7 && GameCanvas.playerCount != 3 && !autoMove
                         && GameCanvas.autoAim) {
-                    drawMenu2();
+                    updatePointer();
                 }
                 if (allowInput && !autoMove) {
                     if ((GameCanvas.gameState2 == 2 && !GameCanvas.changedC)
                             || (GameCanvas.gameState2 == 5 && !GameCanvas.changedC)
                             || (GameCanvas.gameState2 == 13 && !GameCanvas.changedC)
                             || (GameCanvas.gameState2 == 15 && !GameCanvas.changedC)) {
-                        drawSelectionArrows();
+                        updateEffects();
                     }
                 }
                 // The dialog is drawn last so it covers everything, and it keeps dialogQueued set
@@ -5471,6 +5470,43 @@ public final class GameCanvas extends Canvas
         if (dialogTable[level][18] != -1) {
             pushEntry(dialogTable[level][18], dialogTable[level][19], 0, dialogTable[level][20], area);
         }
+    }
+
+    /**
+     * Draws the two sprites[84] panels that update advances every frame and nothing else draws:
+     * popupMenu, which exists only while the tutorial runs (initMenus makes it, the tutorial's
+     * last step drops it), and activeMenu, made on every enter. Both stay at the position they
+     * were made with.
+     */
+    private static void drawMenuTop() {
+        if (GameCanvas.popupMenu != null) {
+            GameCanvas.popupMenu.draw();
+        }
+        if (GameCanvas.activeMenu != null) {
+            GameCanvas.activeMenu.draw();
+        }
+    }
+
+    /**
+     * Home-farm entry without the tutorial. Everything else this path needs is done by enter
+     * itself (state 2, music, autosave, camera on unit 0), so nothing is left to do here.
+     */
+    private static void enterMap() {
+    }
+
+    /**
+     * Area entry without the tutorial. Enter itself sets state 2, the area music and the camera
+     * on the area's quest building, so nothing is left to do here.
+     */
+    private static void enterMapFirstTime() {
+    }
+
+    /**
+     * Empties the sprite queue before enter gives it fresh 40-slot arrays, so queueSprite starts
+     * again at slot 0 on the new map.
+     */
+    private static void initBattleData() {
+        GameCanvas.armorBonus = 0;
     }
   // ---- moved from GameCanvas.5.java ----
   /*
@@ -6410,7 +6446,7 @@ public final class GameCanvas extends Canvas
                                 if (units[speed].type == 1)
                                     drawUnitParts(speed);
                                 else if (units[speed].type == 6)
-                                    spawnEffect(units[speed].parts[0].sprite, units[speed].parts[0].getFrame(), units[speed].pixelX, units[speed].pixelY);
+                                    queueSprite(units[speed].parts[0].sprite, units[speed].parts[0].getFrame(), units[speed].pixelX, units[speed].pixelY);
                                 else if (units[speed].type == 7)
                                     drawUnitShadow(speed);
                             }
@@ -6429,8 +6465,8 @@ public final class GameCanvas extends Canvas
                                 short price = 0;
                                 if (units[moveX].type == 6) {
                                     price = powerTable[findIndexInTableD(units[moveX].kind)][3];
-                                    if (hasReverseMapping(units[moveX].kind))
-                                        demoteUnit(units[moveX].kind);
+                                    if (isNuke(units[moveX].kind))
+                                        downgradeB(units[moveX].kind);
                                     getCornerCrops(5);
                                 }
 
@@ -6522,7 +6558,7 @@ public final class GameCanvas extends Canvas
                             // earliest index on ties, and the best > 0 test means slot 0 is never
                             // chosen.
                             if (choice == 12) {
-                                int category = mapCategory(units[speed].kind);
+                                int category = getModelIndex(units[speed].kind);
                                 int best = -1;
                                 for (int index = 0; index < units.length; index++)
                                     if (units[index] != null && units[index].kind == category && !units[index].isFramesDone() && (best == -1 || units[index].getFrameCount() < units[best].getFrameCount()))
@@ -6702,7 +6738,7 @@ public final class GameCanvas extends Canvas
                                 playSound(33, 1);
                                 drawUnitStatus(index);
                                 startMove(-10, units[index]);
-                                spawnEffect(units[index].pixelX, units[index].pixelY, 1, index);
+                                queueAction(units[index].pixelX, units[index].pixelY, 1, index);
                                 units[index].setPartVariant(1);
                                 setState(2);
                                 break;
@@ -6718,7 +6754,7 @@ public final class GameCanvas extends Canvas
                             // say from 1, the tool mode is set to -1 and the slot is cleared.
                             if (true == inBattle2 && effectTimers[getSelectedSlot()] != -1) {
                                 effectTimers[getSelectedSlot()]--;
-                                applyTool(index);
+                                drawUnitStatus(index);
                                 hitCount--;
                                 if (0 == effectTimers[getSelectedSlot()]) {
                                     units[0].moveState.step = -1;
@@ -6735,7 +6771,7 @@ public final class GameCanvas extends Canvas
                                 units[0].moveState.step = -1;
                                 break;
                             }
-                            applyTool(index);
+                            drawUnitStatus(index);
                             // The effect goes at the cursor in map coordinates, that is the screen
                             // cursor plus the camera offset.
                             queueBuild(menuWidth + counterA, menuHeight + counterB, 2, index, moveY);
@@ -6773,7 +6809,7 @@ public final class GameCanvas extends Canvas
                                 units[0].setMoveStep(-1);
                             }
                             drawUnitStatus(index);
-                            spawnEffect(units[index].pixelX, units[index].pixelY, 3, index);
+                            queueAction(units[index].pixelX, units[index].pixelY, 3, index);
                             units[index].setPartVariant(1);
                             setState(2);
                             arrowCount = 2;
@@ -6785,7 +6821,7 @@ public final class GameCanvas extends Canvas
                                 units[0].setMoveStep(-1);
                             }
                             drawUnitStatus(index);
-                            spawnEffect(units[index].pixelX, units[index].pixelY, 3, index);
+                            queueAction(units[index].pixelX, units[index].pixelY, 3, index);
                             units[index].setPartVariant(1);
                             setState(2);
                             arrowCount = 2;
@@ -6803,7 +6839,7 @@ public final class GameCanvas extends Canvas
                                     playSound(33, 1);
                                     startMove(-10, units[index]);
                                 }
-                                spawnEffect(units[index].pixelX, units[index].pixelY, 1, index);
+                                queueAction(units[index].pixelX, units[index].pixelY, 1, index);
                                 units[index].setPartVariant(1);
                                 break;
                             }
@@ -6827,7 +6863,7 @@ public final class GameCanvas extends Canvas
         // A busy plot or pen is harvested only if canHarvest allows it: type 3 reworks the plot,
         // type 6 the pen, and both get effect 13 and phase 1.
         if (units[index].hasHealthFlag()) {
-            spawnEffect(units[index].pixelX, units[index].pixelY, 13, index);
+            queueAction(units[index].pixelX, units[index].pixelY, 13, index);
             if (units[index].type == 3) {
                 drawUnitStatus(index);
             } else if (units[index].type == 6) {
@@ -6857,7 +6893,7 @@ public final class GameCanvas extends Canvas
         // tile's horizontal centre and the entity's bottom edge, in screen coordinates.
         if (entity.type == 3) {
             boolean visible = false;
-            getSpriteBounds(sprites[8], 18, entity.pixelX + (offsetX >> 1) - counterA, entity.pixelY + entity.hpBarOffset() - counterB, bucketSizes);
+            computeFrameBounds(sprites[8], 18, entity.pixelX + (offsetX >> 1) - counterA, entity.pixelY + entity.hpBarOffset() - counterB, bucketSizes);
             if (bucketSizes[0] >= 0 && bucketSizes[1] >= 0 && bucketSizes[2] <= Screen.width && bucketSizes[3] <= Screen.height) {
                 visible = true;
             }
@@ -6865,7 +6901,7 @@ public final class GameCanvas extends Canvas
             // 350 with screenWidth 320 gives targetX = cameraX + 30, and a top bound of -12 gives
             // targetY = cameraY - 12.
             if (!visible) {
-                getSpriteBounds(sprites[8], 18, entity.pixelX + (offsetX >> 1) - counterA, entity.pixelY + entity.hpBarOffset() - counterB, bucketSizes);
+                computeFrameBounds(sprites[8], 18, entity.pixelX + (offsetX >> 1) - counterA, entity.pixelY + entity.hpBarOffset() - counterB, bucketSizes);
                 int targetX = counterA;
                 int targetY = counterB;
                 if (bucketSizes[2] > canvasWidth) {
@@ -6943,25 +6979,25 @@ public final class GameCanvas extends Canvas
             // chapter-1 kinds 33 to 35 show a popup, and first complete a quest step when quest 7,
             // 32 or 21 is current at state 4; kind 36 only shows its popup. All of these end in
             // state 2.
-            selectEntity(entity.x);
+            initActionMenu(entity.x);
             if (entity.kind == 60 && difficulty3 != 1) {
                 moving = false;
                 setMsgByPos();
             } else if (entity.kind == 33 && difficulty3 == 1 && !soundEnabled) {
                 if (currentLevel == 7 && buildingIds[7] == 4) {
-                    completeQuestStep(2);
+                    clearStageFlags(2);
                 }
                 moving = false;
                 enqueueMessage((byte) 6, lookupText(2079, 2), lookupText(2081, 2));
             } else if (entity.kind == 34 && difficulty3 == 1 && !musicEnabled) {
                 if (currentLevel == 32 && buildingIds[32] == 4) {
-                    completeQuestStep(3);
+                    clearStageFlags(3);
                 }
                 moving = false;
                 enqueueMessage((byte) 23, lookupText(2079, 2), lookupText(2082, 2));
             } else if (entity.kind == 35 && difficulty3 == 1 && !creditsShown) {
                 if (currentLevel == 21 && buildingIds[21] == 4) {
-                    completeQuestStep(4);
+                    clearStageFlags(4);
                 }
                 moving = false;
                 enqueueMessage((byte) 24, lookupText(2079, 2), lookupText(2083, 2));
@@ -6994,7 +7030,7 @@ public final class GameCanvas extends Canvas
                     autoAim = false;
                     loadStepText(currentLevel);
                     setState(14);
-                    this.spawnEffect(entity.pixelX, entity.pixelY, 9, entity.x);
+                    this.queueAction(entity.pixelX, entity.pixelY, 9, entity.x);
                 }
                 boolean questFinished = buildingIds[currentLevel] == 4;
                 if (questFinished) {
@@ -7154,7 +7190,7 @@ public final class GameCanvas extends Canvas
                     }
                     autoAim = false;
                     setState(14);
-                    this.spawnEffect(entity.pixelX, entity.pixelY, 9, entity.x);
+                    this.queueAction(entity.pixelX, entity.pixelY, 9, entity.x);
                 }
             }
             // questStatus is refreshed for any chapter building that was tapped, unless a return
@@ -7202,7 +7238,7 @@ public final class GameCanvas extends Canvas
             if (units[0] != null) {
                 // The player lookup must happen before the clearing loop, because that loop erases
                 // the layer-0 cell being tested.
-                playerOnIt = getTileEntity(units[0].tileX, units[0].tileY, 0) == index;
+                playerOnIt = getCell(units[0].tileX, units[0].tileY, 0) == index;
             }
             for (int tileX = units[index].tileX; tileX < units[index].tileX + 4; tileX++) {
                 for (int tileY = units[index].tileY; tileY < units[index].tileY + 4; tileY++) {
@@ -7493,7 +7529,7 @@ public final class GameCanvas extends Canvas
 						showInfo = true;
 					}
 					else
-					if(isSpecialType(units[moveX].kind)&&!showRange)
+					if(checkBuilding(units[moveX].kind)&&!showRange)
 					{
 						showRange = true;
 					}
@@ -7511,19 +7547,19 @@ public final class GameCanvas extends Canvas
 					removeEntry(getSelectedSlot());
 					hitCount = -1;
 
-					if(hasMappedCode(units[moveX].kind))
+					if(isHasIcon(units[moveX].kind))
 					{
 						rebalanceGroup(moveX);
 					}
 					else
-					if(isSpecialType(units[moveX].kind))
+					if(checkBuilding(units[moveX].kind))
 					{
 						rebalanceGroup(moveX);
 					}
 					else
-					if(hasReverseMapping(units[moveX].kind))
+					if(isNuke(units[moveX].kind))
 					{
-						promoteUnit(units[moveX].kind);
+						upgradeBd(units[moveX].kind);
 					}
 
 					// When input is open, this outcome also clears the hint bubble, sets
@@ -7586,12 +7622,12 @@ public final class GameCanvas extends Canvas
 						startMove(-(i),units[moveX]);
 						int SPAWN_UNIT = getTableValueC(units[moveX].kind,4);
 						spawnTrail(SPAWN_UNIT, units[moveX]);
-						if(hasMappedCode(units[moveX].kind))
+						if(isHasIcon(units[moveX].kind))
 						{
 							rebalanceGroup(moveX);
 						}
 						else
-						if(isSpecialType(units[moveX].kind))
+						if(checkBuilding(units[moveX].kind))
 						{
 							rebalanceGroup(moveX);
 						}
@@ -7623,9 +7659,9 @@ public final class GameCanvas extends Canvas
 						startMove(-powerTable[i][2],units[moveX]);
 						int SPAWN_UNIT = powerTable[i][4];
 						spawnTrail(SPAWN_UNIT,units[moveX]);
-						if(hasReverseMapping(units[moveX].kind))
+						if(isNuke(units[moveX].kind))
 						{
-							promoteUnit(units[moveX].kind);
+							upgradeBd(units[moveX].kind);
 						}
 						if(isFirstMode())
 						{
@@ -8624,7 +8660,7 @@ public final class GameCanvas extends Canvas
             drawText(g, unit4.labelText(), x, y - 1, 3);
             // Only special types get an occupancy line, "occupants/capacity", with capacity read
             // from column 7 of the type's unitStats2 row.
-            if (isSpecialType(unit4.kind))
+            if (checkBuilding(unit4.kind))
             {
                 drawText(g, new StringBuffer().append(lookupText(2127, 2)).append(" ").append(unit4.frames.count).append("/").append(tileData[findIndexInTableC(unit4.kind)][7]).toString(), x, y + 18, 3);
             }
@@ -11006,7 +11042,7 @@ public final class GameCanvas extends Canvas
                         // is steered to its current facing, the event is dequeued, and the machine
                         // returns to stage 0 before any step is taken.
                         if (activeIndex > 0 && !canTarget(listWidths[listHead], units[activeIndex])) {
-                            steerPlayer(units[0].getPartFrame(0));
+                            setPlayerDirection(units[0].getPartFrame(0));
                             dequeueEvent();
                             hoverState = 0;
                             return;
@@ -11183,7 +11219,7 @@ public final class GameCanvas extends Canvas
                         // The same cancellation check as in stage 0, repeated at every waypoint,
                         // so a target that stops accepting the action ends the walk early.
                         if (activeIndex > 0 && !canTarget(listWidths[listHead], units[activeIndex])) {
-                            steerPlayer(units[0].getPartFrame(0));
+                            setPlayerDirection(units[0].getPartFrame(0));
                             dequeueEvent();
                             hoverState = 0;
                             return;
@@ -11278,7 +11314,7 @@ public final class GameCanvas extends Canvas
                 // stage 3 then dequeues them at once.
                 if (0 != listWidths[listHead] && 9 != listWidths[listHead]) {
                     if (activeIndex > 0 && !canTarget(listWidths[listHead], units[activeIndex])) {
-                        steerPlayer(units[0].getPartFrame(0));
+                        setPlayerDirection(units[0].getPartFrame(0));
                         dequeueEvent();
                         hoverState = 0;
                         return;
@@ -11326,7 +11362,7 @@ public final class GameCanvas extends Canvas
                         }
                     }
                 } else {
-                    steerPlayer(units[0].getPartFrame(0));
+                    setPlayerDirection(units[0].getPartFrame(0));
                 }
 
                 // Always moves on to stage 3, including after a code-0 or code-9 event.
@@ -12930,7 +12966,7 @@ public final class GameCanvas extends Canvas
                     if (units[speed].type == 2) {
                         units[speed].setAutoFlag(true);
                     }
-                    this.resetFlags();
+                    this.resetActionMenu();
                     gameState2 = 8;
                     this.runStage();
                 }
@@ -12996,7 +13032,7 @@ public final class GameCanvas extends Canvas
                         this.runStage();
                         dialogText = null;
                         sendCityMess2(selectedUnit);
-                        clearSkip();
+                        disableDraw();
                     }
                 } else {
                     selectedUnit.markTiles();
@@ -13029,7 +13065,7 @@ public final class GameCanvas extends Canvas
                     if (units[speed].type == 2) {
                         units[speed].setAutoFlag(true);
                     }
-                    this.resetFlags();
+                    this.resetActionMenu();
                     gameState2 = 10;
                     this.runStage();
                 }
@@ -13140,7 +13176,7 @@ public final class GameCanvas extends Canvas
                 // Action 6 clears the target and turns autoAim off before handing over to state
                 // 16; state 16 reverses both when it finishes.
                 if (marks == 6) {
-                    this.clearTarget();
+                    this.clearFocus();
                     autoAim = false;
                     bubbles[0] = null;
                     gameState2 = 16;
@@ -13192,7 +13228,7 @@ public final class GameCanvas extends Canvas
                     this.setState(2);
                     if (units[dialogLine] != null) {
                         this.centerCameraOnPointer(units[dialogLine]);
-                        this.tryActivateItem(0);
+                        this.startTask(0);
                     }
                 }
                 // These two coordData entries are written on every tick of state 17, including the
@@ -13203,6 +13239,12 @@ public final class GameCanvas extends Canvas
         }
     }
 
+
+    // Puts the focus cursor back after storage step 16 closes. clearTarget (clearFocus) cleared
+    // only focusIndex2, and lastItem still names the focused unit.
+    private void restoreTarget() {
+        setFocus(lastItem);
+    }
   // ---- moved from GameCanvas.15.java ----
   /*
    * Game screen whose static state drives the dialogs, the message queue, sound and music, and
@@ -14599,7 +14641,7 @@ public final class GameCanvas extends Canvas
          {
             if(units[i].type==3)
             {
-               finishUnit(i);
+               removeBuilding(i);
             }
             else if(units[i].type!=8)
             {
@@ -14725,7 +14767,7 @@ public final class GameCanvas extends Canvas
       {
          byte first=entryBuffer[pos];
          byte second=entryBuffer[pos+1];
-         addEntry(first,second,entryBuffer[pos+3],readIntAt(entryBuffer,pos+4),readIntAt(entryBuffer,pos+8));
+         pushEntry(first,second,entryBuffer[pos+3],readIntAt(entryBuffer,pos+4),readIntAt(entryBuffer,pos+8));
       }
    }
 
@@ -14865,7 +14907,7 @@ public final class GameCanvas extends Canvas
         // holds an int at 0, a byte at 4, an int at 5 and a long at 9..16. The block count comes
         // from the unit's slotCount, not from the blob, so the blob must hold exactly that many
         // blocks.
-        if(isSpecialType(units[k1].kind)) {
+        if(checkBuilding(units[k1].kind)) {
           if(units[k1].hasFrames())
             for(int i2 = 0; i2 < units[k1].getFrameCount(); i2++) {
               units[k1].frames.frameBounds[i2][0] = 1;
@@ -14881,7 +14923,7 @@ public final class GameCanvas extends Canvas
           else
             units[k1].setAnim(2, -1, -1);
         } else
-        if(hasMappedCode(units[k1].kind)) {
+        if(isHasIcon(units[k1].kind)) {
           units[k1].setRank(levelBlob[i]);
           units[k1].setPosition(levelBlob[i + 1]);
           i += 2;
@@ -15433,12 +15475,12 @@ public final class GameCanvas extends Canvas
                             if(units[n].type == 1)
                             {
                                 length += 18;
-                                if(isSpecialType(units[n].kind) && units[n].hasFrames())
+                                if(checkBuilding(units[n].kind) && units[n].hasFrames())
                                 {
                                     // Reserves 17 bytes for each unit of entryCapacity.
                                     length += units[n].frames.count*17;
                                 } else
-                                if(hasMappedCode(units[n].kind))
+                                if(isHasIcon(units[n].kind))
                                 {
                                     length += 2;
                                 }
@@ -15553,7 +15595,7 @@ public final class GameCanvas extends Canvas
                     writeByte(levelBlob, i+13, (byte)units[n].frames.status);
                     writeInt(levelBlob, i+14, units[n].getFrameState());
                     i += 14; i += 4;
-                    if(isSpecialType(units[n].kind))
+                    if(checkBuilding(units[n].kind))
                     {
                         if(units[n].hasFrames())
                         {
@@ -15572,7 +15614,7 @@ public final class GameCanvas extends Canvas
                             }
                         }
                     } else
-                    if(hasMappedCode(units[n].kind))
+                    if(isHasIcon(units[n].kind))
                     {
                         // Two bytes, the mapped code and its variant, written only for non-special
                         // types, as in the sizing pass.

@@ -1,6 +1,6 @@
 /*
  * The MIDlet that starts the game: it keeps itself and its Display where the canvas finds them,
- * makes the canvas (which makes itself current) and starts its loop.
+ * makes the canvas (which makes itself current) and starts its loop once the canvas is shown.
  */
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
@@ -18,7 +18,15 @@ public final class GloftFARM extends MIDlet
 			instance = this;
 			display = Display.getDisplay(this);
 			canvas = new GameCanvas(this, display);
-			canvas.startThread();
+			// The loop starts once the canvas is current: the host shows a displayable
+			// asynchronously, and a second setCurrent of the same canvas would hide it again.
+			display.callSerially(new Runnable()
+			{
+				public void run()
+				{
+					canvas.startThread();
+				}
+			});
 		}
 		else
 		{
