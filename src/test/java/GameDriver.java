@@ -1,0 +1,150 @@
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.app.util.MIDletSystemProperties;
+
+/**
+ * Starts the game's MIDlet in MicroEmulator's headless device (240x320, touch) and plays it as a
+ * player does: it taps layout elements through the canvas's pointer callbacks and reads the
+ * game's state from the classes the emulator loaded.
+ */
+final class GameDriver
+{
+	private final MIDlet midlet;
+	private final Class<?> canvasClass;
+	private final Object canvas;
+
+	private GameDriver(MIDlet midlet) throws Exception
+	{
+		this.midlet = midlet;
+		canvasClass = midlet.getClass().getClassLoader().loadClass("GameCanvas");
+		Field field = midlet.getClass().getDeclaredField("canvas");
+		field.setAccessible(true);
+		canvas = field.get(null);
+	}
+
+	/** Starts the MIDlet with the given device locale; fresh clears the record stores first. */
+	static GameDriver start(String locale, boolean fresh) throws Exception
+	{
+		if (fresh)
+		{
+			delete(new File(System.getProperty("user.home"), ".microemulator"));
+		}
+		MIDletSystemProperties.setProperty("microedition.locale", locale);
+		Headless.main(new String[] {"--rms", "file", "--resizableDevice", "240", "320", "--appclasspath", "target/classes", "GloftFARM"});
+		for (int i = 0; i < 200 && MIDletBridge.getCurrentMIDlet() == null; i++)
+		{
+			Thread.sleep(50);
+		}
+		return new GameDriver(MIDletBridge.getCurrentMIDlet());
+	}
+
+	private static void delete(File file)
+	{
+		File[] children = file.listFiles();
+		if (children != null)
+		{
+			for (File child : children)
+			{
+				delete(child);
+			}
+		}
+		file.delete();
+	}
+
+	Object get(String name) throws Exception
+	{
+		Field field = canvasClass.getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(null);
+	}
+
+	String text(int id, int slot) throws Exception
+	{
+		Method method = canvasClass.getDeclaredMethod("lookupText", int.class, int.class);
+		method.setAccessible(true);
+		return (String) method.invoke(null, id, slot);
+	}
+
+	int state() throws Exception
+	{
+		return ((Integer) get("gameState")).intValue();
+	}
+
+	/** Waits until the game is in the state, and the loading screen in front of it is done. */
+	void waitState(int state) throws Exception
+	{
+		for (int i = 0; i < 400 && (state() != state || ((Boolean) get("paused2")).booleanValue()); i++)
+		{
+			Thread.sleep(25);
+		}
+		if (state() != state)
+		{
+			throw new AssertionError("state " + state() + ", expected " + state);
+		}
+		Thread.sleep(500);
+	}
+
+	/** Taps the centre of element row of layout group, at its logical (320x240) position. */
+	void tap(int group, int row) throws Exception
+	{
+		short[] element = ((short[][][]) get("coordData"))[group][row];
+		tapAt(element[2], element[3]);
+	}
+
+	/** The canvas turns the screen's (x, y) into logical (y, 240 - x). */
+	void tapAt(int x, int y) throws Exception
+	{
+		pointer("pointerPressed", 240 - y, x);
+		Thread.sleep(150);
+		pointer("pointerReleased", 240 - y, x);
+		Thread.sleep(300);
+	}
+
+	private void pointer(String name, int x, int y) throws Exception
+	{
+		Method method = canvasClass.getMethod(name, int.class, int.class);
+		method.invoke(canvas, x, y);
+	}
+
+	/** Taps the main-menu row whose action code is action, scrolling the four-row list to it. */
+	void chooseMenuRow(int action) throws Exception
+	{
+		int[] actions = (int[]) get("clipRect");
+		int count = ((Integer) get("shortcut")).intValue();
+		int index = 0;
+		while (index < count && actions[index] != action)
+		{
+			index++;
+		}
+		if (index == count)
+		{
+			throw new AssertionError("no menu row for action " + action);
+		}
+		while (index - ((Integer) get("flagCheck")).intValue() > 3)
+		{
+			tap(0, 4);
+		}
+		tap(0, index - ((Integer) get("flagCheck")).intValue());
+	}
+
+	/** Ends the MIDlet as the host does when the player closes it. */
+	void exit() throws Exception
+	{
+		MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+		for (int i = 0; i < 100 && MIDletBridge.getCurrentMIDlet() == midlet; i++)
+		{
+			Thread.sleep(50);
+		}
+	}
+
+	boolean destroyed()
+	{
+		return MIDletBridge.getCurrentMIDlet() != midlet || MIDletBridge.getMIDletAccess(midlet) == null;
+	}
+}
