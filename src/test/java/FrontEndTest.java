@@ -73,17 +73,29 @@ public class FrontEndTest
 		game.tap(22, 22);
 		game.tap(16, 3);
 		assertEquals("about", 8, ((Integer) game.get("powerState")).intValue());
+		assertTrue("MIDlet-Version in the text", ((String) game.get("titleText")).contains("1.0.0"));
 		game.tap(0, 7);
+		assertEquals(3, ((Integer) game.get("powerState")).intValue());
+		game.tap(16, 4);
+		game.tap(16, 3);
+		assertEquals("language list", 10, ((Integer) game.get("powerState")).intValue());
+		game.tap(1, 2);
+		assertEquals("German", 2, ((Integer) game.get("currentCommand")).intValue());
 		assertEquals(3, ((Integer) game.get("powerState")).intValue());
 		game.tap(16, 6);
 		assertEquals("back to the menu", 0, ((Integer) game.get("powerState")).intValue());
 	}
 
 	@Test
-	public void f_moreGamesShowsTheStandInAndATapReturns() throws Exception
+	public void f_moreGamesAndThePortalShowTheStandInAndATapReturns() throws Exception
 	{
 		game.chooseMenuRow(4);
 		game.waitState(9);
+		game.tapAt(160, 120);
+		game.waitState(6);
+		game.chooseMenuRow(5);
+		game.waitState(9);
+		assertTrue("portal", ((Boolean) game.get("titleShown")).booleanValue());
 		game.tapAt(160, 120);
 		game.waitState(6);
 	}

@@ -36,7 +36,7 @@ final class GameDriver
 			delete(new File(System.getProperty("user.home"), ".microemulator"));
 		}
 		MIDletSystemProperties.setProperty("microedition.locale", locale);
-		Headless.main(new String[] {"--rms", "file", "--resizableDevice", "240", "320", "--appclasspath", "target/classes", "GloftFARM"});
+		Headless.main(new String[] {"--rms", "file", "--propertiesjad", "src/main/jad/GloftFARM.jad", "--resizableDevice", "240", "320", "--appclasspath", "target/classes", "GloftFARM"});
 		for (int i = 0; i < 200 && MIDletBridge.getCurrentMIDlet() == null; i++)
 		{
 			Thread.sleep(50);
