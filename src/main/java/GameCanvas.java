@@ -5248,9 +5248,9 @@ public final class GameCanvas extends Canvas
                 }
                 if (!flag || dialogQueued) {
                     dialogQueued = false;
-                    drawHud();
+                    collectRenderLists();
                     TileLayers.paintLayers(graphics, 0, 0, 0);
-                    drawPage();
+                    renderUnits();
                     drawLives();
                     drawWaveInfo();
                     // Selection arrows are drawn here under the world overlays only for gameState2
@@ -13212,7 +13212,7 @@ public final class GameCanvas extends Canvas
             case 17:
                 // Teardown waits until units[dialogOption] is no longer busy; it nulls bubbles and
                 // activeUnits and sets state 100, which no handler uses.
-                if (!units[dialogLine].isOnScreen()) {
+                if (!units[dialogLine].isMoveActive()) {
                     accelerating = false;
                     selectPressed = false;
                     allowInput = false;

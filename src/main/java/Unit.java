@@ -3682,8 +3682,10 @@ final class Unit {
 	}
 
 	// The canvas animates a unit with the frame time; the parts take theirs from the canvas
-	// themselves, so this is update().
+	// themselves. The parts are first laid out at the unit's place on screen, which moves with the
+	// unit and the camera every frame, then update() draws and steps them.
 	public final void animate(int delta) {
+		this.syncAnimationByType();
 		this.update();
 	}
 
