@@ -71,6 +71,13 @@ final class GameDriver
 		return (String) method.invoke(null, id, slot);
 	}
 
+	void set(String name, Object value) throws Exception
+	{
+		Field field = canvasClass.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, value);
+	}
+
 	int state() throws Exception
 	{
 		return ((Integer) get("gameState")).intValue();

@@ -1,0 +1,47 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** A game played past its first task leaves a save: the menu then offers continue, and options can delete it. */
+public class SaveTest
+{
+	@Test
+	public void continueOnlyWithASaveAndDeleteSaveWithItsConfirm() throws Exception
+	{
+		GameDriver game = GameDriver.start("en-US", true);
+		game.waitState(4);
+		game.tap(6, 1);
+		game.waitState(5);
+		game.tapAt(160, 120);
+		game.waitState(6);
+		game.chooseMenuRow(0);
+		for (int i = 0; i < 40 && game.state() != 8; i++)
+		{
+			game.tapAt(160, 120);
+		}
+		game.waitState(8);
+		// The farm autosaves once the tutorial is over and the first task is done: skip to there
+		// and let the timer fire on the next frame.
+		((int[]) game.get("buildingIds"))[0] = 4;
+		game.set("allowInput", Boolean.FALSE);
+		game.set("elapsed", Integer.valueOf(0));
+		Thread.sleep(1000);
+		game.exit();
+
+		game = GameDriver.start("en-US", false);
+		game.waitState(4);
+		game.tap(6, 1);
+		game.waitState(5);
+		game.tapAt(160, 120);
+		game.waitState(6);
+		assertEquals("continue", 1, ((int[]) game.get("clipRect"))[0]);
+		game.chooseMenuRow(6);
+		game.tap(16, 4);
+		game.tap(16, 4);
+		game.tap(16, 3);
+		assertEquals("delete save confirm", 9, ((Integer) game.get("powerState")).intValue());
+		game.tap(6, 0);
+		assertEquals("back to options", 3, ((Integer) game.get("powerState")).intValue());
+		assertEquals("new game again", 0, ((int[]) game.get("clipRect"))[0]);
+	}
+}
