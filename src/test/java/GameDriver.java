@@ -133,7 +133,7 @@ final class GameDriver
 		{
 			throw new AssertionError("no menu row for action " + action);
 		}
-		while (index - ((Integer) get("flagCheck")).intValue() > 3)
+		for (int i = 0; i < 10 && index - ((Integer) get("flagCheck")).intValue() > 3; i++)
 		{
 			tap(0, 4);
 		}
