@@ -3136,6 +3136,7 @@ public final class GameCanvas extends Canvas
 
                   decrementNest();
                   if(isTopLevel()) {
+                     endNest();
                      // Either path ends on options; only a real pick loads and saves the language
                      // first.
                      if(powerTimer == -1 && confirmFlag) {

@@ -76,6 +76,12 @@ public class FrontEndTest
 		assertTrue("MIDlet-Version in the text", ((String) game.get("titleText")).contains("1.0.0"));
 		game.tap(0, 7);
 		assertEquals(3, ((Integer) game.get("powerState")).intValue());
+		game.tap(16, 4);
+		game.tap(16, 3);
+		assertEquals("language list", 10, ((Integer) game.get("powerState")).intValue());
+		game.tap(1, 2);
+		assertEquals("German", 2, ((Integer) game.get("currentCommand")).intValue());
+		assertEquals(3, ((Integer) game.get("powerState")).intValue());
 		game.tap(16, 6);
 		assertEquals("back to the menu", 0, ((Integer) game.get("powerState")).intValue());
 	}
