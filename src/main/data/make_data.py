@@ -184,9 +184,11 @@ def file_5():
 		[[(a % 32, 0, 0, 0, 4)] for a in range(32)])
 	# 7: game layout buttons and action icons, 32x32
 	ids[7] = generic_sprite(7, size=32)
-	# 15: game panel; frame 9 is the large dialog background drawDialog draws at (165, 118)
+	# 15: game panels; frame 9 is the large dialog background drawDialog draws at (165, 118),
+	# frame 10 the message dialog's (group 8)
 	ids[15] = sprite([[0xFFE8D8A8, 0xFF806040]],
-		[centred(16, 16, 1)] * 9 + [centred(280, 180, 0)] + [centred(16, 16, 1)] * 22,
+		[centred(16, 16, 1)] * 9 + [centred(280, 180, 0), centred(300, 150, 0)]
+		+ [centred(16, 16, 1)] * 21,
 		[[(a, 0, 0, 0, 4)] for a in range(32)])
 	payloads = [ids[i] if i in ids else generic_sprite(i) for i in range(133)]
 	return pack(payloads)
@@ -274,20 +276,17 @@ def start_groups():
 # Game screen groups, element by element, as the canvas uses them: s a sprite element (drawn
 # or hit-tested), l a label, b a box, p a point only read for its x, y (or not read). Sprite
 # elements show a frame of sprite 7 (32x32), laid out on a grid of 8 x 6 cells (40 x 39) so
-# that each can be tapped. Group 4 elements 5 and 6 get x 135 or 173 from the menu; group 11
-# is the message box with its portrait.
+# that each can be tapped. Group 11 is the message box with its portrait. The toolbar and the
+# dialogs have layouts of their own below.
 
 GAME_GROUPS = {
 	2: "b" "p" "s" "p" "l" "pp" "sssssss" "pppppp" + "l" * 14,          # drawHud
 	3: "bssll" "sssssssss" + "l" * 15 + "ppp" "bbb" "lll" "lll" "sss" "ss" "p" "s" "lll",
-	4: "ssssss" "p" "sss" "p" "s" "p" "lll" "ss" "ll" "s" "p" "s" "pp" "ss" "l" "p" "ss",
 	5: "ssssss",
-	8: "s" "p" "s" "llllll" + "p" * 12 + "s" "p" "ssss",
 	9: "ssssss",
 	10: "ssss" "plplpl",
 	11: "sssss" "p" "l",
 	18: "ss" "ll" + ("ssllsss" "pp") * 4 + "ssss",
-	21: "p" "l" + "p" * 16 + "ssss" "p" "llll" "s" "l",
 }
 
 
@@ -306,10 +305,53 @@ def game_group(roles):
 	return out
 
 
+def dialog_groups():
+	"""The message dialogs (drawDialog, dispatchState), on the panels of sprite 15."""
+	p = label(0, 0, 0, 0)
+	ok = spr(160, 178, 73, 2, 3)
+	# 8: panel 0 (frame 10); title 3, text 4 (wrapped), icon caption 5, lines 6..8; 21 is the
+	# one button's hit area under button 25, 22 the icon row; two buttons 23, 24; 26 the extra
+	# of type 21; 1, 2 and 9..20 hold only numbers (2: the button delay in field 14)
+	g8 = [spr(160, 120, 15, 10), p, p, label(20, 50, 280, 16, 2),
+		label(20, 68, 280, 62, 2, 1, 0, 2), label(20, 132, 280, 14, 2), label(20, 132, 280, 14, 2),
+		label(60, 146, 80, 14, 2), label(180, 146, 80, 14, 2)] + [p] * 12 + [
+		ok, label(160, 150, 0, 0), spr(88, 178, 73, 2, 3), spr(232, 178, 73, 2, 3), ok,
+		spr(290, 60, 7, 0)]
+	# 21: the large panel (frame 9, drawn at 165, 118): title 1 and 28, text 23 (wrapped),
+	# reward caption 24, coin and XP icons 19, 20 with values 25, 26; buttons yes 18, no 21,
+	# one button 27
+	title = label(40, 34, 250, 16, 2)
+	g21 = [p, title] + [p] * 16 + [spr(95, 188, 73, 2, 3), spr(120, 160, 7, 1),
+		spr(200, 160, 7, 2), spr(235, 188, 73, 2, 3), p, label(40, 54, 250, 80, 2, 1, 0, 2),
+		label(40, 136, 250, 14, 2), label(135, 153, 40, 14, 2), label(215, 153, 40, 14, 2),
+		spr(165, 188, 73, 2, 3), title]
+	return g8, g21
+
+
+def toolbar_group():
+	"""4: the farm toolbar and HUD (updateMainMenu, drawMainMenu, drawWaveInfo, drawLives, the
+	quest progress). The bar slides out from toggle 0 at the bottom left: plow 1, pick-up 2,
+	shop 3, storage 4 (tutorial only), close 5 at its end; 6 is the end (the menus set 5 and 6
+	to x 135, or 173 with storage). Level icon 7 with level 15 and XP 13, coins icon 8 with 14;
+	quest counts 9/10/18 and 11/19, gauges 24/25, timer 26/27, gauge header 28; pause 16 (17
+	in the tutorial), cancel tool 20, "new" badge 22, quest buttons 29, 30."""
+	p = lambda x, y: label(x, y, 0, 0)
+	bar = [spr(x, 220, 7, f) for x, f in ((21, 0), (21, 1), (59, 2), (97, 3), (135, 4), (173, 5))]
+	return bar + [p(173, 220), spr(20, 20, 7, 7), spr(180, 20, 7, 8), spr(20, 60, 7, 9),
+		p(20, 60), spr(20, 96, 7, 11), p(0, 0), label(70, 12, 80, 16, 0, 0),
+		label(198, 12, 60, 16, 0, 0), label(38, 12, 30, 16, 0, 0), spr(300, 20, 7, 16),
+		spr(300, 20, 7, 17), label(38, 52, 60, 16, 0, 0), label(38, 88, 60, 16, 0, 0),
+		spr(300, 220, 7, 20), p(0, 0), spr(97, 200, 7, 22), p(0, 0), p(250, 150),
+		spr(270, 150, 103, 1), spr(20, 130, 7, 26), label(38, 122, 80, 16, 0, 0), p(250, 100),
+		spr(300, 60, 7, 29), spr(300, 100, 7, 30)]
+
+
 def file_2():
 	groups = start_groups()
 	for gid, roles in GAME_GROUPS.items():
 		groups[gid] = game_group(roles)
+	groups[8], groups[21] = dialog_groups()
+	groups[4] = toolbar_group()
 	# Groups 7, 12, 13, 14, 17, 19 and 20 are read by nothing found: empty.
 	return pack([b"".join(groups.get(i, [])) for i in range(23)])
 

@@ -4355,7 +4355,7 @@ public final class GameCanvas extends Canvas
                             if (isTopLevel()) {
                                 endNest();
                                 clearSelection();
-                                clearFlags();
+                                resetDialog();
                                 playSound(12, 1);
                             }
                         } else {
@@ -4379,7 +4379,7 @@ public final class GameCanvas extends Canvas
                         if (isTopLevel()) {
                             endNest();
                             clearSelection();
-                            clearFlags();
+                            resetDialog();
                             playSound(12, 1);
                         }
                     } else {
@@ -4406,7 +4406,7 @@ public final class GameCanvas extends Canvas
                             if (isTopLevel()) {
                                 endNest();
                                 clearSelection();
-                                clearFlags();
+                                resetDialog();
                                 // When the single button of a type-8 dialog completes on a level
                                 // whose column 43 is not -1, that value is added as score and
                                 // column 44 is passed to advanceWave.
@@ -4434,7 +4434,7 @@ public final class GameCanvas extends Canvas
                         if (isTopLevel()) {
                             endNest();
                             clearSelection();
-                            clearFlags();
+                            resetDialog();
                             playSound(12, 1);
                         }
                     } else {
@@ -4819,9 +4819,9 @@ public final class GameCanvas extends Canvas
                     queueHelpMessage();
                 }
             }
-            // A queued message is shown only when no dialog is open, the game is not paused, the
-            // queue has entries and phase is not 14. While dialogLayout is above 0 the frame only
-            // counts it down.
+            // A queued message is shown, and leaves the queue, only when no dialog is open, the
+            // game is not paused, the queue has entries and phase is not 14. While dialogLayout is
+            // above 0 the frame only counts it down.
             if (GameCanvas.autoMove || GameCanvas.dialogLayout <= 0) {
                 if (!(GameCanvas.flag || GameCanvas.autoMove || isQueueEmpty() || playerCount == 14)) {
                     showMessage(
@@ -4829,6 +4829,7 @@ public final class GameCanvas extends Canvas
                             GameCanvas.messageTitles[GameCanvas.queueHead],
                             GameCanvas.choiceList[GameCanvas.queueHead],
                             GameCanvas.indexTable[GameCanvas.queueHead]);
+                    dequeueMessage();
                 }
             } else {
                 GameCanvas.dialogLayout--;

@@ -37,7 +37,7 @@ final class GameDriver
 		}
 		MIDletSystemProperties.setProperty("microedition.locale", locale);
 		Headless.main(new String[] {"--rms", "file", "--propertiesjad", "src/main/jad/GloftFARM.jad", "--resizableDevice", "240", "320", "--appclasspath", "target/classes", "GloftFARM"});
-		for (int i = 0; i < 200 && MIDletBridge.getCurrentMIDlet() == null; i++)
+		for (int i = 0; i < 200 && !String.valueOf(MIDletBridge.getCurrentMIDlet()).startsWith("GloftFARM@"); i++)
 		{
 			Thread.sleep(50);
 		}
