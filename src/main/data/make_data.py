@@ -168,9 +168,11 @@ def generic_sprite(sid, size=16, frames=32, anims=32):
 def file_5():
 	ids = {}
 	ids[0] = sprite([[0xFFFFFFFF]], [centred(160, 60)])
-	# 73: 0/1 menu row and its highlight (200x32), 2/3 dialog button and its highlight (140x32)
-	ids[73] = sprite([[0xFF4A78C0, 0xFFE08A1E]], [
-		centred(200, 32, 0), centred(200, 32, 1), centred(140, 32, 0), centred(140, 32, 1)])
+	# 73: 0/1 menu row and its highlight (200x32), 2/3 dialog button and its highlight (140x32),
+	# 4/5 shop row and its highlight (280x46)
+	ids[73] = sprite([[0xFF4A78C0, 0xFFE08A1E, 0xFFF8F0D8]], [
+		centred(200, 32, 0), centred(200, 32, 1), centred(140, 32, 0), centred(140, 32, 1),
+		centred(280, 46, 2), centred(280, 46, 1)])
 	# 102: down, up, back, left, right; each followed by its highlight
 	ids[102] = sprite([[0xFF2050A0, 0xFFFFD040, 0xFFA02020, 0xFFFF6060]], [
 		centred(28, 28, 0), centred(28, 28, 1), centred(28, 28, 0), centred(28, 28, 1),
@@ -281,7 +283,6 @@ def start_groups():
 
 GAME_GROUPS = {
 	2: "b" "p" "s" "p" "l" "pp" "sssssss" "pppppp" + "l" * 14,          # drawHud
-	3: "bssll" "sssssssss" + "l" * 15 + "ppp" "bbb" "lll" "lll" "sss" "ss" "p" "s" "lll",
 	5: "ssssss",
 	9: "ssssss",
 	10: "ssss" "plplpl",
@@ -346,12 +347,35 @@ def toolbar_group():
 		spr(300, 60, 7, 29), spr(300, 100, 7, 30)]
 
 
+def shop_group():
+	"""3: the shop (drawPage, handleInput): panel 0, icons 1, 2, title 3, page 4, tabs 5..7,
+	rows 8..10 with, per row, name 14.., price 17.., time 20.., XP 23.., sale price 26.., icon
+	point 29..; a locked row's box 32.., texts 35.. and 38..; marks 41..; tab marks 44, 45, 47;
+	the "more" line 48..; previous 11, next 12, close 13."""
+	rows = (86, 136, 186)
+	t = lambda x, y, w: label(x, y, w, 12, 2, 0)
+	g = [box(0, 0, 320, 240, 0xE8D8A8), spr(20, 18, 7, 1), spr(250, 18, 7, 2),
+		label(40, 8, 200, 20, 2), label(130, 214, 60, 16, 2)]
+	g += [spr(x, 44, 7, 5 + i) for i, x in enumerate((100, 160, 220))]
+	g += [spr(160, y, 73, 4, 5) for y in rows]
+	g += [spr(40, 222, 102, 6, 7), spr(280, 222, 102, 8, 9), spr(300, 18, 102, 4, 5)]
+	g += [label(60, y - 21, 220, 14, 2, 0) for y in rows]
+	g += [t(60, y - 6, 110) for y in rows] + [t(180, y - 6, 110) for y in rows]
+	g += [t(180, y + 8, 110) for y in rows] + [t(60, y + 8, 110) for y in rows]
+	g += [label(38, y, 0, 0) for y in rows] + [box(20, y - 23, 280, 46, 0xB0A890) for y in rows]
+	g += [label(60, y - 18, 220, 14, 2, 0) for y in rows] + [label(60, y, 220, 14, 2, 0) for y in rows]
+	g += [spr(290, y - 15, 7, 22) for y in rows]
+	g += [spr(112, 30, 7, 44), spr(172, 30, 7, 45), label(0, 0, 0, 0), spr(232, 30, 7, 47)]
+	return g + [label(20, y - 8, 280, 16, 2) for y in rows]
+
+
 def file_2():
 	groups = start_groups()
 	for gid, roles in GAME_GROUPS.items():
 		groups[gid] = game_group(roles)
 	groups[8], groups[21] = dialog_groups()
 	groups[4] = toolbar_group()
+	groups[3] = shop_group()
 	# Groups 7, 12, 13, 14, 17, 19 and 20 are read by nothing found: empty.
 	return pack([b"".join(groups.get(i, [])) for i in range(23)])
 
@@ -379,16 +403,24 @@ def file_7():
 	def record(values):
 		return struct.pack("<b", len(values)) + b"".join(struct.pack("<h", v) for v in values)
 	farmer = [1, 0, 464, 272, 0, 0, 4, 0, -1, 0] + [0] * 3 + [1, 1, 0] + [0] * 10
-	objects = (record([999, 0, 464, 272, 2]) + record([999, 0, 464, 272, 3]) + record(farmer))
+	# the tutorial's tree (type 2, kind 12) and its plots (type 3, kind 5; w, h, standing at 12..14)
+	# (16: 1 free to walk, 17: its action 2, 18: no roaming area, 23: idle time, 24: mode, 25: layer)
+	tree = [1, 0, 560, 240, 0, 0, 2, 12, -1, 0] + [0] * 3 + [1, 1, 0] + [1, 2] + [0] * 5 + [0, 0, -1]
+	plots = [[1, 0, x, y, 0, 0, 3, 5, -1, 0, 0, 0, 1, 1, 0] + [0] * 10
+		for x, y in ((400, 272), (432, 288), (400, 304), (368, 288))]
+	objects = (record([999, 0, 464, 272, 2]) + record([999, 0, 464, 272, 3]) + record(farmer)
+		+ record(tree) + b"".join(record(p) for p in plots))
 	entries = [bytes(tiles), bytes([MAP_W, MAP_H]), flags] + [b""] * 8 + [tileset, b"", objects]
 	return pack(entries)
 
 
 # ---- /8: game tables (main menu enter, loadTable -> short[][]) ----
 # 0 unitStats2, 1 tileData, 2 unitStats, 3 powerTable, 4 dialogTable (one row per level),
-# 5 not read, 6 armorStats ([0][2] minutes, [0][3] seconds of the bonus timer), 7 sfxTable
+# 5 not read, 6 armorStats ([0][0] and [0][1]: the level values that mean "unlocked by a quest"
+# and "never in the shop", which no row here uses; [0][2] minutes, [0][3] seconds of the bonus
+# timer), 7 sfxTable
 # (29 achievement rows: three thresholds and a flag), 8 blockMap (times), 9 terrainTable.
-# Column 0 is the row's code; other values are 1.
+# Column 0 is the row's code (in the shop tables the level it needs); other values are 1.
 
 def table(rows, cols):
 	return [[r] + [1] * (cols - 1) for r in range(rows)]
@@ -397,7 +429,7 @@ def table(rows, cols):
 def file_8():
 	tables = [
 		table(4, 9), table(4, 10), table(4, 27), table(4, 13), table(36, 64), [],
-		[[0, 0, 5, 30]], [[1, 2, 3, 0] for _ in range(29)], table(9, 2), table(4, 1)]
+		[[99, 98, 5, 30]], [[1, 2, 3, 0] for _ in range(29)], table(9, 2), table(4, 1)]
 	return pack([int_table(t) for t in tables])
 
 

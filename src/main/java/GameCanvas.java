@@ -3726,7 +3726,7 @@ public final class GameCanvas extends Canvas
                             if (stats[16] == 0) {
                                 units[index].setMoving(true);
                             }
-                            units[index].setGrade(stats[17]);
+                            units[index].resetIdle(stats[17]);
                             if (slen >= 22 && stats[18] == 1) {
                                 units[index].setWaiting(true);
                                 units[index].setOffsets(stats[19], stats[20], stats[21], stats[22], stats[2], stats[3]);
@@ -4338,7 +4338,7 @@ public final class GameCanvas extends Canvas
                 // Every options page ends by clearing touch, clamping the camera and stopping any
                 // camera scroll, then returns, so the world does not advance while phase is 1.
                 resetTouchState();
-                clampCamera();
+                clampCamera2();
                 GameCanvas.inBattle2 = false;
                 GameCanvas.flagZ = false;
                 return;
@@ -4458,7 +4458,7 @@ public final class GameCanvas extends Canvas
                     }
                 }
                 resetTouchState();
-                clampCamera();
+                clampCamera2();
                 GameCanvas.inBattle2 = false;
                 GameCanvas.flagZ = false;
                 // The dialog counts as closed when dialogState is 1 and either button group
@@ -4890,7 +4890,7 @@ public final class GameCanvas extends Canvas
                 }
             }
             if (GameCanvas.menuState == 0 && !flag) {
-                clampCamera();
+                clampCamera2();
 
                 if (allowInput) {
                     processSubState();
@@ -15556,7 +15556,7 @@ public final class GameCanvas extends Canvas
                     writeByte(levelBlob, i+1, (byte)units[n].slot.level);
                     writeByte(levelBlob, i, (byte)units[n].slot.action);
                     writeByte(levelBlob, i+2, (byte)units[n].slot.stage);
-                    writeLong(levelBlob, i+3, units[n].buildState.timer);
+                    writeLong(levelBlob, i+3, units[n].slot.timestamp);
                     writeByte(levelBlob, i+11, (byte)units[n].tileX);
                     writeByte(levelBlob, i+12, (byte)units[n].tileY);
                     writeInt(levelBlob, i+13, units[n].mode);
