@@ -17664,8 +17664,9 @@ public final class GameCanvas extends Canvas
 
     private static void queueSprite(Sprite sprite, int frame, int x, int y) {
         // Null sprites and negative frames are silently skipped, so they never count toward
-        // queueCount.
-        if (!(sprite == null || frame < 0)) {
+        // queueCount. Before enter builds the queue (a map or a save being loaded) there is
+        // nothing to mark: enter redraws the whole map.
+        if (!(sprite == null || frame < 0 || spriteCache == null)) {
             spriteCache[armorBonus] = sprite;
             shapeX[armorBonus] = (short) frame;
             shapeY[armorBonus] = (short) x;

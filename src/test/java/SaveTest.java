@@ -1,8 +1,10 @@
 import static org.junit.Assert.assertEquals;
 
+import java.lang.reflect.Field;
+
 import org.junit.Test;
 
-/** A game played past its first task leaves a save: the menu then offers continue, and options can delete it. */
+/** A game played past its first task leaves a save: the menu then offers continue, which restores the farm, and options can delete it. */
 public class SaveTest
 {
 	@Test
@@ -35,6 +37,24 @@ public class SaveTest
 		game.tapAt(160, 120);
 		game.waitState(6);
 		assertEquals("continue", 1, ((int[]) game.get("clipRect"))[0]);
+		game.chooseMenuRow(1);
+		for (int i = 0; i < 40 && game.state() != 8; i++)
+		{
+			game.tapAt(160, 120);
+		}
+		game.waitState(8);
+		Object animal = ((Object[]) game.get("units"))[1];
+		Field type = animal.getClass().getDeclaredField("type");
+		type.setAccessible(true);
+		assertEquals("the farm's animal is restored", 2, type.getByte(animal));
+		game.exit();
+
+		game = GameDriver.start("en-US", false);
+		game.waitState(4);
+		game.tap(6, 1);
+		game.waitState(5);
+		game.tapAt(160, 120);
+		game.waitState(6);
 		game.chooseMenuRow(6);
 		game.tap(16, 4);
 		game.tap(16, 4);
