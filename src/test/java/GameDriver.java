@@ -6,6 +6,7 @@ import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.app.launcher.Launcher;
 import org.microemu.app.util.MIDletSystemProperties;
 
 /**
@@ -144,7 +145,9 @@ final class GameDriver
 	void exit() throws Exception
 	{
 		MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
-		for (int i = 0; i < 100 && MIDletBridge.getCurrentMIDlet() == midlet; i++)
+		// The game's loop ends with notifyDestroyed, and the host then starts its launcher (which
+		// would end a game started before it): wait for the launcher.
+		for (int i = 0; i < 200 && !(MIDletBridge.getCurrentMIDlet() instanceof Launcher); i++)
 		{
 			Thread.sleep(50);
 		}
