@@ -403,13 +403,19 @@ def file_7():
 	def record(values):
 		return struct.pack("<b", len(values)) + b"".join(struct.pack("<h", v) for v in values)
 	farmer = [1, 0, 464, 272, 0, 0, 4, 0, -1, 0] + [0] * 3 + [1, 1, 0] + [0] * 10
-	# the tutorial's tree (type 2, kind 12) and its plots (type 3, kind 5; w, h, standing at 12..14)
-	# (16: 1 free to walk, 17: its action 2, 18: no roaming area, 23: idle time, 24: mode, 25: layer)
-	tree = [1, 0, 560, 240, 0, 0, 2, 12, -1, 0] + [0] * 3 + [1, 1, 0] + [1, 2] + [0] * 5 + [0, 0, -1]
-	plots = [[1, 0, x, y, 0, 0, 3, 5, -1, 0, 0, 0, 1, 1, 0] + [0] * 10
-		for x, y in ((400, 272), (432, 288), (400, 304), (368, 288))]
-	objects = (record([999, 0, 464, 272, 2]) + record([999, 0, 464, 272, 3]) + record(farmer)
-		+ record(tree) + b"".join(record(p) for p in plots))
+	# The map is a 48x48 diamond of 16x8 tiles from (80, 272): tile (a, b) starts at
+	# x 80 + (a + b) * 8, y 272 + (b - a) * 4; a record with standing 1 gives its footprint's centre.
+	# A plot (type 3, kind 5; w, h, standing 4, 4, 1 at 12..14): 4 plowed, 5 the tutorial's tag
+	# (0: harvest and plow, 1: sow and harvest later), 8 crop (unitStats row), 9 progress (4 ripe).
+	def plot(tx, ty, crop, progress, plowed, tag):
+		x, y = 80 + (tx + ty) * 8 + 32, 272 + (ty - tx) * 4
+		return [1, 0, x, y, plowed, tag, 3, 5, crop, progress, 1, 0, 4, 4, 1, 1] + [0] * 10
+	# the tutorial's animal (type 2, kind 12, sprite 38): 10 its action ring, 16 free to walk,
+	# 17 its action 2, 18 no roaming area, 23 idle time, 24 mode -1 (it can be sold), 25 layer
+	animal = [1, 0, 408, 264, 38, 0, 2, 12, -1, 0, 1, 0, 0, 1, 1, 1, 1, 2] + [0] * 6 + [-1, 0]
+	objects = (record([999, 0, 464, 272, 2]) + record([999, 0, 248, 272, 3]) + record(farmer)
+		+ record(plot(14, 22, 0, 4, 0, 0)) + record(plot(18, 26, 0, 4, 0, 0))
+		+ record(plot(26, 18, -1, 0, 1, 1)) + record(plot(30, 22, -1, 0, 1, 1)) + record(animal))
 	entries = [bytes(tiles), bytes([MAP_W, MAP_H]), flags] + [b""] * 8 + [tileset, b"", objects]
 	return pack(entries)
 
@@ -419,17 +425,23 @@ def file_7():
 # 5 not read, 6 armorStats ([0][0] and [0][1]: the level values that mean "unlocked by a quest"
 # and "never in the shop", which no row here uses; [0][2] minutes, [0][3] seconds of the bonus
 # timer), 7 sfxTable
-# (29 achievement rows: three thresholds and a flag), 8 blockMap (times), 9 terrainTable.
-# Column 0 is the row's code (in the shop tables the level it needs); other values are 1.
+# (29 achievement rows: three thresholds and a flag), 8 blockMap (times), 9 terrainTable (XP for
+# each next level). In the placeholder tables column 0 is the row's code; other values are 1.
 
 def table(rows, cols):
 	return [[r] + [1] * (cols - 1) for r in range(rows)]
 
 
 def file_8():
+	# seeds: level, price, seconds per growth step, coins and XP per harvest, seconds per late step, crop
+	seeds = [[1 + r // 2, 10 + 10 * r, 5, 15 + 10 * r, 5, 300, r] + [1] * 20 for r in range(4)]
+	# animals (kinds 4 and 12): kind, level, price, care price, sale per level, minutes to the first
+	# stage, XP, minutes per later stage, unlock
+	animals = [[12, 1, 50, 10, 20, 0, 5, 30, 1], [4, 1, 60, 10, 25, 1, 5, 30, 1]]
 	tables = [
-		table(4, 9), table(4, 10), table(4, 27), table(4, 13), table(36, 64), [],
-		[[99, 98, 5, 30]], [[1, 2, 3, 0] for _ in range(29)], table(9, 2), table(4, 1)]
+		animals, table(4, 10), seeds, table(4, 13), table(36, 64), [],
+		[[99, 98, 5, 30]], [[1, 2, 3, 0] for _ in range(29)], table(9, 2),
+		[[100 * (i + 1)] for i in range(30)]]
 	return pack([int_table(t) for t in tables])
 
 

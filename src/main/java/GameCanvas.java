@@ -12095,7 +12095,7 @@ public final class GameCanvas extends Canvas
                 popupMenu.setAnimation(1, -1);
                 bubbleCount = 0;
                 for (int i = 0; i < activeUnits.length; i++) {
-                    if (activeUnits[i] != null && activeUnits[i].group == 0) {
+                    if (activeUnits[i] != null && activeUnits[i].y == 0) {
                         activeUnits[i].markTiles();
                         // The bubble is placed at the unit's screen position minus the camera,
                         // which gives viewport coordinates.
@@ -12109,7 +12109,7 @@ public final class GameCanvas extends Canvas
                 popupMenu.setAnimation(1, -1);
                 bubbleCount = 0;
                 for (int i = 0; i < activeUnits.length; i++) {
-                    if (activeUnits[i] != null && activeUnits[i].side == 0) {
+                    if (activeUnits[i] != null && activeUnits[i].y == 0) {
                         activeUnits[i].markTiles();
                         bubbles[i] = new Menu(sprites[8], cursorX5 - counterA, rotY - counterB);
                         bubbleCount++;
@@ -12172,7 +12172,7 @@ public final class GameCanvas extends Canvas
                 popupMenu.setAnimation(1, -1);
                 bubbleCount = 0;
                 for (int i = 0; i < activeUnits.length; i++) {
-                    if (activeUnits[i] != null && activeUnits[i].side == 1) {
+                    if (activeUnits[i] != null && activeUnits[i].y == 1) {
                         activeUnits[i].markTiles();
                         bubbles[i] = new Menu(sprites[8], cursorX5 - counterA, rotY - counterB);
                         bubbleCount++;
@@ -12235,7 +12235,7 @@ public final class GameCanvas extends Canvas
                 for (int i = 0; i < activeUnits.length; i++) {
                     // Group 1 units get action and pose 4 and a timer of four durations of 1, and
                     // their screen positions are summed to find the group centre.
-                    if (activeUnits[i] != null && activeUnits[i].group == 1) {
+                    if (activeUnits[i] != null && activeUnits[i].y == 1) {
                         activeUnits[i].setBuildDuration(4);
                         activeUnits[i].setBuildStage(4);
                         activeUnits[i].buildState.elapsed = 4 * Unit.buildTimeFor(1);
@@ -13097,6 +13097,9 @@ public final class GameCanvas extends Canvas
                     int reward = getTableValueB(selectedUnit.kind, 4) * selectedUnit.slot.level;
                     playSound(21, 1);
                     startMove(reward, selectedUnit);
+                    // The ring opened in state 11 is closed before its unit goes, as a sale
+                    // outside the tutorial does (resolveTouchAction reads the ring's unit).
+                    this.resetActionMenu();
                     removeUnit(selectedUnit.x);
                     getCornerCrops(2);
                     gameState2 = 14;

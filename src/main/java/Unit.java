@@ -17,8 +17,6 @@ final class Unit {
 	public int frame = -1;
 	public String label;
 	public int subKind;
-	/** The creators set it to 0; the canvas's stage markers pick units of group 0 or 1. */
-	public int group = -1;
 	private int targetIndex;
 	private int spawnIndex;
 	private int standing = -1;
@@ -1485,7 +1483,6 @@ final class Unit {
 		// unit's slot in GameCanvas.units.
 		data[1] = (short)index;
 		GameCanvas.units[index] = new Unit(data);
-		GameCanvas.units[index].group = 0;
 		return index;
 	}
 
@@ -1499,7 +1496,6 @@ final class Unit {
 		}
 
 		GameCanvas.units[index] = new Unit(type, kind, index, 0, posX, posY, (byte)0);
-		GameCanvas.units[index].group = 0;
 		// Buildings become moving and are registered on their tile only after construction,
 		// because paintTile4x4 needs the tile that placeAtPixel computed.
 		if(type == 3) {
@@ -1519,7 +1515,6 @@ final class Unit {
 		}
 
 		GameCanvas.units[index] = new Unit(type, kind, index, 0, posX, posY);
-		GameCanvas.units[index].group = 0;
 		if(type == 3) {
 			GameCanvas.units[index].moving = true;
 			GameCanvas.paintTile4x4(GameCanvas.units[index].tileX, GameCanvas.units[index].tileY, index);
@@ -3640,10 +3635,6 @@ final class Unit {
 	// downgradeB) keeps both, and the save stores them for the mapped kinds.
 	private int rankIndex;
 	private int rankPosition;
-
-	// Tutorial selector read by runStage (stages 1 and 7); nothing in the game sets it, so it
-	// stays 0.
-	public int side;
 
 	public final int getRank() {
 		return this.rankIndex;

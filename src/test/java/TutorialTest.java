@@ -6,11 +6,14 @@ import java.lang.reflect.Field;
 
 import org.junit.Test;
 
-/** A new game with the farmer choice runs the tutorial: its welcome closes, and the marked plots are harvested. */
+/**
+ * A new game with the farmer choice runs the tutorial as a player taps its hints: the welcome,
+ * harvest, plow, a new field, the shop, sowing, the animal's care and sale, the harvest, the storage.
+ */
 public class TutorialTest
 {
 	@Test
-	public void theWelcomeClosesForGoodAndHarvestingTheMarkedPlotsEndsTheFirstStep() throws Exception
+	public void theTutorialPlaysFromTheWelcomeToTheVisitor() throws Exception
 	{
 		GameDriver game = GameDriver.start("en-US", true);
 		game.waitState(4);
@@ -37,20 +40,113 @@ public class TutorialTest
 		Thread.sleep(1000);
 		assertFalse("closed", ((Boolean) game.get("autoMove")).booleanValue());
 		assertEquals("tutorial phase", 9, ((Integer) game.get("playerCount")).intValue());
-		assertEquals("the four plots are marked", 4, ((Integer) game.get("bubbleCount")).intValue());
-
-		Object[] markers = (Object[]) game.get("bubbles");
-		for (int i = 0; i < markers.length && ((Byte) game.get("gameState2")).intValue() == 0; i++)
+		assertEquals("the two plots tagged 0 are marked", 2, ((Integer) game.get("bubbleCount")).intValue());
+		tapMarkers(game, 0);
+		assertEquals("next step: plow; the two ripe plots paid 15 each", 530, coins(game));
+		assertTrue("the welcome does not come back", !((Boolean) game.get("autoMove")).booleanValue());
+		tapMarkers(game, 1);
+		game.tap(4, 0);
+		Thread.sleep(1000);
+		game.tap(4, 1);
+		settle(game);
+		// step 3: a tap on open ground moves the new field's marker there, a tap inside it plows
+		int counterA = ((Integer) game.get("counterA")).intValue();
+		int counterB = ((Integer) game.get("counterB")).intValue();
+		game.tapAt(((Integer) game.get("scrollTargetX")).intValue() + 80 - counterA, ((Integer) game.get("scrollTargetY")).intValue() + 40 - counterB);
+		game.tapAt(((Integer) game.get("scrollTargetX")).intValue() + 32 - counterA, ((Integer) game.get("scrollTargetY")).intValue() - counterB);
+		waitStep(game, 5);
+		game.tap(4, 0);
+		Thread.sleep(1000);
+		game.tap(4, 3);
+		Thread.sleep(1000);
+		game.tap(3, 8);
+		Thread.sleep(1000);
+		assertEquals("sow: the two plots tagged 1 are marked", 2, ((Integer) game.get("bubbleCount")).intValue());
+		tapMarkers(game, 7);
+		tapAnimal(game, 8);
+		tapMarkers(game, 9);
+		tapAnimal(game, 10);
+		int coins = coins(game);
+		tapMarkers(game, 11);
+		for (int i = 0; i < 40 && !((Boolean) game.get("autoMove")).booleanValue(); i++)
 		{
-			if (markers[i] != null)
+			Thread.sleep(50);
+		}
+		game.tap(8, 23);
+		waitStep(game, 14);
+		assertEquals("the animal sold for 20 a level at level 2", coins + 40, coins(game));
+		tapMarkers(game, 14);
+		game.tap(4, 0);
+		Thread.sleep(1000);
+		game.tap(4, 4);
+		Thread.sleep(1000);
+		game.tap(2, 7);
+		Thread.sleep(1000);
+		tapUnit(game, ((Object[]) game.get("units"))[((Integer) game.get("moveX")).intValue()]);
+		waitStep(game, 100);
+		assertEquals("the tutorial is over", 2, ((Integer) game.get("playerCount")).intValue());
+		game.exit();
+	}
+
+	/** Taps the step's markers where the hint bubbles show them (once the camera has settled), until the step moves on. */
+	private static void tapMarkers(GameDriver game, int step) throws Exception
+	{
+		for (int tries = 0; tries < 10 && ((Byte) game.get("gameState2")).intValue() == step; tries++)
+		{
+			settle(game);
+			for (Object marker : (Object[]) game.get("bubbles"))
 			{
-				game.tapAt(coordinate(markers[i], "x"), coordinate(markers[i], "y") + 3);
-				Thread.sleep(2500);
+				if (marker != null)
+				{
+					game.tapAt(coordinate(marker, "x"), coordinate(marker, "y") + 3);
+					for (int w = 0; w < 200 && ((Integer) game.get("listHead")).intValue() != ((Integer) game.get("listTail")).intValue(); w++)
+					{
+						Thread.sleep(50);
+					}
+					break;
+				}
 			}
 		}
-		assertEquals("next step: plow", 1, ((Byte) game.get("gameState2")).intValue());
-		assertTrue("the welcome does not come back", !((Boolean) game.get("autoMove")).booleanValue());
-		game.exit();
+		waitStep(game, step + 1);
+	}
+
+	/** Taps the tutorial's animal, whose hint bubble floats above it. */
+	private static void tapAnimal(GameDriver game, int step) throws Exception
+	{
+		tapUnit(game, game.get("selectedUnit"));
+		waitStep(game, step + 1);
+	}
+
+	private static void tapUnit(GameDriver game, Object unit) throws Exception
+	{
+		settle(game);
+		game.tapAt(coordinate(unit, "pixelX") - ((Integer) game.get("counterA")).intValue(), coordinate(unit, "pixelY") - ((Integer) game.get("counterB")).intValue());
+	}
+
+	/** Waits until the camera has stopped scrolling. */
+	private static void settle(GameDriver game) throws Exception
+	{
+		int camera = -1;
+		for (int i = 0; i < 50 && camera != ((Integer) game.get("counterA")).intValue() * 1000 + ((Integer) game.get("counterB")).intValue(); i++)
+		{
+			camera = ((Integer) game.get("counterA")).intValue() * 1000 + ((Integer) game.get("counterB")).intValue();
+			Thread.sleep(300);
+		}
+	}
+
+	/** The coins shown, with the amounts still counting into them. */
+	private static int coins(GameDriver game) throws Exception
+	{
+		return ((Integer) game.get("textHeight")).intValue() + ((Integer) game.get("textLine")).intValue();
+	}
+
+	private static void waitStep(GameDriver game, int step) throws Exception
+	{
+		for (int i = 0; i < 300 && ((Byte) game.get("gameState2")).intValue() < step; i++)
+		{
+			Thread.sleep(100);
+		}
+		assertEquals("tutorial step", step, ((Byte) game.get("gameState2")).intValue());
 	}
 
 	private static int coordinate(Object marker, String name) throws Exception
