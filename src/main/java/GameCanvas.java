@@ -14836,7 +14836,7 @@ public final class GameCanvas extends Canvas
         if(byte2 != -1) {
           units[i1].startBuild(byte2, 0, readLongAt(levelBlob, i + 4));
           if(!units[i1].isMoving())
-            units[i1].addTimestamp(0L);
+            units[i1].resetBuildTimer();
           // setY is applied again after the timer calls, so the value from payload byte 1 is the
           // one in place when updateStats runs.
           units[i1].setBuildStepValue(levelBlob[i + 1]);

@@ -43,10 +43,12 @@ public class SaveTest
 			game.tapAt(160, 120);
 		}
 		game.waitState(8);
-		Object animal = ((Object[]) game.get("units"))[1];
-		Field type = animal.getClass().getDeclaredField("type");
+		// the map's order: the farmer, four plots, the animal
+		Object[] units = (Object[]) game.get("units");
+		Field type = units[0].getClass().getDeclaredField("type");
 		type.setAccessible(true);
-		assertEquals("the farm's animal is restored", 2, type.getByte(animal));
+		assertEquals("a plot is restored", 3, type.getByte(units[1]));
+		assertEquals("the farm's animal is restored", 2, type.getByte(units[5]));
 		game.exit();
 
 		game = GameDriver.start("en-US", false);
