@@ -467,7 +467,7 @@ TEXTS = {
 		89: "English", 90: "Français", 91: "Deutsch", 92: "Italiano", 93: "Español",
 	},
 	2: {
-		28: "Upgrade YYY for XXX coins?", 29: "YYY is ready.", 44: "Welcome",
+		28: "Sell YYY for XXX coins?", 29: "YYY is ready.", 43: "Sell", 44: "Welcome",
 		91: "Sell for YYY coins?",
 		92: "Tip: tap a field to walk there.", 93: "Tip: sow seeds on soil.",
 		94: "Tip: water your crops.", 95: "Tip: harvest ripe crops for coins.",

@@ -12142,6 +12142,9 @@ public final class GameCanvas extends Canvas
                 // The anchor is the tile four rows below the chosen unit, converted to screen
                 // coordinates by projectTile.
                 scrollY = activeUnits[leftmostId].tileY + 4;
+                // As at every other marker move, the marker is red (no placement) only where the
+                // 4x4 area is blocked; the loader had left attackReady set.
+                attackReady = isBlocked(scrollX, scrollY, 4, 4);
                 projectTile(scrollX, scrollY);
                 scrollTargetX = cursorX5;
                 scrollTargetY = rotY;

@@ -49,11 +49,8 @@ public class TutorialTest
 		Thread.sleep(1000);
 		game.tap(4, 1);
 		settle(game);
-		// step 3: a tap on open ground moves the new field's marker there, a tap inside it plows
-		int counterA = ((Integer) game.get("counterA")).intValue();
-		int counterB = ((Integer) game.get("counterB")).intValue();
-		game.tapAt(((Integer) game.get("scrollTargetX")).intValue() + 80 - counterA, ((Integer) game.get("scrollTargetY")).intValue() + 40 - counterB);
-		game.tapAt(((Integer) game.get("scrollTargetX")).intValue() + 32 - counterA, ((Integer) game.get("scrollTargetY")).intValue() - counterB);
+		// step 3: a tap inside the new field's marker plows it
+		game.tapAt(((Integer) game.get("scrollTargetX")).intValue() + 32 - ((Integer) game.get("counterA")).intValue(), ((Integer) game.get("scrollTargetY")).intValue() - ((Integer) game.get("counterB")).intValue());
 		waitStep(game, 5);
 		game.tap(4, 0);
 		Thread.sleep(1000);
