@@ -1843,6 +1843,8 @@ public final class GameCanvas extends Canvas
                   }
 
                   TileLayers.unload();
+                  // The freed list is queued again on the next farm load.
+                  attackReady = false;
                }
 
                // The list recorded for the screen being left, chosen by focusIndex, is freed.
@@ -14838,8 +14840,6 @@ public final class GameCanvas extends Canvas
         units[i1].buildState.active = levelBlob[i + 3] == 1;
         if(byte2 != -1) {
           units[i1].startBuild(byte2, 0, readLongAt(levelBlob, i + 4));
-          if(!units[i1].isMoving())
-            units[i1].resetBuildTimer();
           // setY is applied again after the timer calls, so the value from payload byte 1 is the
           // one in place when updateStats runs.
           units[i1].setBuildStepValue(levelBlob[i + 1]);
@@ -14953,7 +14953,7 @@ public final class GameCanvas extends Canvas
         units[l2].attack.halved = 1 == levelBlob[i + 10];
         units[l2].attack.nullified = 1 == levelBlob[i + 11];
         units[l2].attack.finished = 1 == levelBlob[i + 12];
-        units[l2].slot.paused = 1 == levelBlob[i + 13];
+        units[l2].attack.paused = 1 == levelBlob[i + 13];
         paintActor(units[l2]);
         units[l2].moving = true;
         units[l2].flags = byte1;
@@ -14982,8 +14982,8 @@ public final class GameCanvas extends Canvas
       if(byte0 == 7) {
         // The type 7 payload is 3 bytes, and its facing swap is done before the position is set.
         int j2 = Unit.createSimple(byte0, short_0, 0, levelBlob[i], levelBlob[i + 1]);
-        if(units[j2].frames.left != levelBlob[i + 2]) {
-          units[j2].frames.left = levelBlob[i + 2];
+        if(units[j2].death.side != levelBlob[i + 2]) {
+          units[j2].death.side = levelBlob[i + 2];
           int k2 = units[j2].width;
           units[j2].width = units[j2].height;
           units[j2].height = k2;
@@ -15676,7 +15676,7 @@ public final class GameCanvas extends Canvas
                     {
                         writeByte(levelBlob, i+12, (byte)0);
                     }
-                    if(units[n].slot.paused)
+                    if(units[n].attack.paused)
                     {
                         writeByte(levelBlob, i+13, (byte)1);
                     } else
@@ -15696,7 +15696,7 @@ public final class GameCanvas extends Canvas
                 {
                     writeByte(levelBlob, i, (byte)units[n].tileX);
                     writeByte(levelBlob, i+1, (byte)units[n].tileY);
-                    writeByte(levelBlob, i+2, (byte)units[n].frames.left);
+                    writeByte(levelBlob, i+2, (byte)units[n].death.side);
                     i += 2*1 + 1;
                 }
             }

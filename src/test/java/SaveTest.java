@@ -49,6 +49,22 @@ public class SaveTest
 		type.setAccessible(true);
 		assertEquals("a plot is restored", 3, type.getByte(units[1]));
 		assertEquals("the farm's animal is restored", 2, type.getByte(units[5]));
+		// pause, leave the farm for the menu, and continue again: the farm's sprites come back
+		game.tap(4, 17);
+		game.tap(5, 5);
+		game.tap(5, 3);
+		game.tap(6, 0);
+		for (int i = 0; i < 40 && game.state() != 6; i++)
+		{
+			game.tapAt(160, 120);
+		}
+		game.waitState(6);
+		game.chooseMenuRow(1);
+		for (int i = 0; i < 40 && game.state() != 8; i++)
+		{
+			game.tapAt(160, 120);
+		}
+		game.waitState(8);
 		game.exit();
 
 		game = GameDriver.start("en-US", false);
