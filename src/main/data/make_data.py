@@ -322,7 +322,7 @@ def dialog_groups():
 	# reward caption 24, coin and XP icons 19, 20 with values 25, 26; buttons yes 18, no 21,
 	# one button 27
 	title = label(40, 34, 250, 16, 2)
-	g21 = [p, title] + [p] * 16 + [spr(95, 188, 73, 2, 3), spr(120, 160, 7, 1),
+	g21 = [spr(165, 118, 15, 9), title] + [p] * 16 + [spr(95, 188, 73, 2, 3), spr(120, 160, 7, 1),
 		spr(200, 160, 7, 2), spr(235, 188, 73, 2, 3), p, label(40, 54, 250, 80, 2, 1, 0, 2),
 		label(40, 136, 250, 14, 2), label(135, 153, 40, 14, 2), label(215, 153, 40, 14, 2),
 		spr(165, 188, 73, 2, 3), title]
@@ -365,7 +365,7 @@ def shop_group():
 	g += [label(38, y, 0, 0) for y in rows] + [box(20, y - 23, 280, 46, 0xB0A890) for y in rows]
 	g += [label(60, y - 18, 220, 14, 2, 0) for y in rows] + [label(60, y, 220, 14, 2, 0) for y in rows]
 	g += [spr(290, y - 15, 7, 22) for y in rows]
-	g += [spr(112, 30, 7, 44), spr(172, 30, 7, 45), label(0, 0, 0, 0), spr(232, 30, 7, 47)]
+	g += [spr(112, 30, 7, 22), spr(172, 30, 7, 22), label(0, 0, 0, 0), spr(232, 30, 7, 22)]
 	return g + [label(20, y - 8, 280, 16, 2) for y in rows]
 
 
@@ -438,8 +438,25 @@ def file_8():
 	# animals (kinds 4 and 12): kind, level, price, care price, sale per level, minutes to the first
 	# stage, XP, minutes per later stage, unlock
 	animals = [[12, 1, 50, 10, 20, 0, 5, 30, 1], [4, 1, 60, 10, 25, 1, 5, 30, 1]]
+	# quests (64 columns, -1 = off): 1 delay minutes, 2 level, 3 quest that must be done first,
+	# 7 offer message (quests 3 and up), 9 story text, 12..14 storage reward (type, id, count),
+	# 21 area (1 farm), 23 progress HUD, 24..27 objective (event, unit type or 5 crop, kind, count),
+	# 41 minutes allowed, 42 closing message, 43/44 its coins and XP, 62 camera on the farmer.
+	# 0: harvest two crops 0; 1: plow two fields; 2: sow crop 0 twice; 3: offered, harvest two in
+	# two minutes. Later quests wait for level 99.
+	quests = [[r] + [-1] * 63 for r in range(36)]
+	for r, (text, offer, goal) in enumerate([(1, -1, (3, 5, 0, 2)), (1, -1, (1, 3, 5, 2)),
+			(1, -1, (2, 5, 0, 2)), (-1, 1, (3, 5, 0, 2))]):
+		q = quests[r]
+		q[3], q[7], q[9], q[21], q[23], q[62], q[63] = r - 1, offer, text, 1, 1, 0, 0
+		q[24:28] = goal
+		q[42], q[43], q[44] = 1, 50, 30
+	quests[2][12:15] = [5, 0, 2]
+	quests[3][41] = 2
+	for q in quests[4:]:
+		q[2] = 99
 	tables = [
-		animals, table(4, 10), seeds, table(4, 13), table(36, 64), [],
+		animals, table(4, 10), seeds, table(4, 13), quests, [],
 		[[99, 98, 5, 30]], [[1, 2, 3, 0] for _ in range(29)], table(9, 2),
 		[[100 * (i + 1)] for i in range(30)]]
 	return pack([int_table(t) for t in tables])

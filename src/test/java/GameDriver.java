@@ -120,6 +120,38 @@ final class GameDriver
 		method.invoke(canvas, x, y);
 	}
 
+	/** Taps a unit where it stands on the screen, once the camera has settled. */
+	void tapUnit(Object unit) throws Exception
+	{
+		settle();
+		tapAt(coordinate(unit, "pixelX") - ((Integer) get("counterA")).intValue(), coordinate(unit, "pixelY") - ((Integer) get("counterB")).intValue());
+	}
+
+	/** Waits until the camera has stopped scrolling. */
+	void settle() throws Exception
+	{
+		int camera = -1;
+		for (int i = 0; i < 50 && camera != ((Integer) get("counterA")).intValue() * 1000 + ((Integer) get("counterB")).intValue(); i++)
+		{
+			camera = ((Integer) get("counterA")).intValue() * 1000 + ((Integer) get("counterB")).intValue();
+			Thread.sleep(300);
+		}
+	}
+
+	/** The coins shown, with the amounts still counting into them. */
+	int coins() throws Exception
+	{
+		return ((Integer) get("textHeight")).intValue() + ((Integer) get("textLine")).intValue();
+	}
+
+	/** An int field of a game object (a unit's pixelX, a marker's x). */
+	int coordinate(Object object, String name) throws Exception
+	{
+		Field field = object.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return field.getInt(object);
+	}
+
 	/** Taps the main-menu row whose action code is action, scrolling the four-row list to it. */
 	void chooseMenuRow(int action) throws Exception
 	{

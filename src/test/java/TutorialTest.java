@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 /**
@@ -42,13 +40,13 @@ public class TutorialTest
 		assertEquals("tutorial phase", 9, ((Integer) game.get("playerCount")).intValue());
 		assertEquals("the two plots tagged 0 are marked", 2, ((Integer) game.get("bubbleCount")).intValue());
 		tapMarkers(game, 0);
-		assertEquals("next step: plow; the two ripe plots paid 15 each", 530, coins(game));
+		assertEquals("next step: plow; the two ripe plots paid 15 each", 530, game.coins());
 		assertTrue("the welcome does not come back", !((Boolean) game.get("autoMove")).booleanValue());
 		tapMarkers(game, 1);
 		game.tap(4, 0);
 		Thread.sleep(1000);
 		game.tap(4, 1);
-		settle(game);
+		game.settle();
 		// step 3: a tap inside the new field's marker plows it
 		game.tapAt(((Integer) game.get("scrollTargetX")).intValue() + 32 - ((Integer) game.get("counterA")).intValue(), ((Integer) game.get("scrollTargetY")).intValue() - ((Integer) game.get("counterB")).intValue());
 		waitStep(game, 5);
@@ -63,7 +61,7 @@ public class TutorialTest
 		tapAnimal(game, 8);
 		tapMarkers(game, 9);
 		tapAnimal(game, 10);
-		int coins = coins(game);
+		int coins = game.coins();
 		tapMarkers(game, 11);
 		for (int i = 0; i < 40 && !((Boolean) game.get("autoMove")).booleanValue(); i++)
 		{
@@ -71,7 +69,7 @@ public class TutorialTest
 		}
 		game.tap(8, 23);
 		waitStep(game, 14);
-		assertEquals("the animal sold for 20 a level at level 2", coins + 40, coins(game));
+		assertEquals("the animal sold for 20 a level at level 2", coins + 40, game.coins());
 		tapMarkers(game, 14);
 		game.tap(4, 0);
 		Thread.sleep(1000);
@@ -79,9 +77,13 @@ public class TutorialTest
 		Thread.sleep(1000);
 		game.tap(2, 7);
 		Thread.sleep(1000);
-		tapUnit(game, ((Object[]) game.get("units"))[((Integer) game.get("moveX")).intValue()]);
+		game.tapUnit(((Object[]) game.get("units"))[((Integer) game.get("moveX")).intValue()]);
 		waitStep(game, 100);
-		assertEquals("the tutorial is over", 2, ((Integer) game.get("playerCount")).intValue());
+		for (int i = 0; i < 50 && ((Integer) game.get("playerCount")).intValue() != 14; i++)
+		{
+			Thread.sleep(100);
+		}
+		assertEquals("the tutorial is over and the first quest tells its story", 14, ((Integer) game.get("playerCount")).intValue());
 		game.exit();
 	}
 
@@ -90,12 +92,12 @@ public class TutorialTest
 	{
 		for (int tries = 0; tries < 10 && ((Byte) game.get("gameState2")).intValue() == step; tries++)
 		{
-			settle(game);
+			game.settle();
 			for (Object marker : (Object[]) game.get("bubbles"))
 			{
 				if (marker != null)
 				{
-					game.tapAt(coordinate(marker, "x"), coordinate(marker, "y") + 3);
+					game.tapAt(game.coordinate(marker, "x"), game.coordinate(marker, "y") + 3);
 					for (int w = 0; w < 200 && ((Integer) game.get("listHead")).intValue() != ((Integer) game.get("listTail")).intValue(); w++)
 					{
 						Thread.sleep(50);
@@ -110,31 +112,8 @@ public class TutorialTest
 	/** Taps the tutorial's animal, whose hint bubble floats above it. */
 	private static void tapAnimal(GameDriver game, int step) throws Exception
 	{
-		tapUnit(game, game.get("selectedUnit"));
+		game.tapUnit(game.get("selectedUnit"));
 		waitStep(game, step + 1);
-	}
-
-	private static void tapUnit(GameDriver game, Object unit) throws Exception
-	{
-		settle(game);
-		game.tapAt(coordinate(unit, "pixelX") - ((Integer) game.get("counterA")).intValue(), coordinate(unit, "pixelY") - ((Integer) game.get("counterB")).intValue());
-	}
-
-	/** Waits until the camera has stopped scrolling. */
-	private static void settle(GameDriver game) throws Exception
-	{
-		int camera = -1;
-		for (int i = 0; i < 50 && camera != ((Integer) game.get("counterA")).intValue() * 1000 + ((Integer) game.get("counterB")).intValue(); i++)
-		{
-			camera = ((Integer) game.get("counterA")).intValue() * 1000 + ((Integer) game.get("counterB")).intValue();
-			Thread.sleep(300);
-		}
-	}
-
-	/** The coins shown, with the amounts still counting into them. */
-	private static int coins(GameDriver game) throws Exception
-	{
-		return ((Integer) game.get("textHeight")).intValue() + ((Integer) game.get("textLine")).intValue();
 	}
 
 	private static void waitStep(GameDriver game, int step) throws Exception
@@ -144,12 +123,5 @@ public class TutorialTest
 			Thread.sleep(100);
 		}
 		assertEquals("tutorial step", step, ((Byte) game.get("gameState2")).intValue());
-	}
-
-	private static int coordinate(Object marker, String name) throws Exception
-	{
-		Field field = marker.getClass().getDeclaredField(name);
-		field.setAccessible(true);
-		return field.getInt(marker);
 	}
 }
