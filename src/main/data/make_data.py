@@ -67,8 +67,10 @@ def sprite(palettes, frames, anims=(), spacing=0, line_gap=0, shadow=0):
 	for pal in palettes:
 		out += b"".join(struct.pack("<I", c) for c in pal)
 	out += struct.pack("<H", len(frames))
-	for w, h, x, y, c in frames:
-		out += struct.pack("<hhhhBB", w, h, x, y, c, 0)
+	for w, h, x, y, c, *boxes in frames:
+		out += struct.pack("<hhhhBB", w, h, x, y, c, len(boxes))
+		for box in boxes:
+			out += struct.pack("<4h", *box)
 	out += struct.pack("<H", len(anims))
 	for steps in anims:
 		out += struct.pack("<B", len(steps))
@@ -155,12 +157,14 @@ def file_9():
 # 132 gets a generic sprite: 32 frames of 16x16 and 32 one-step animations (animation a shows
 # frame a), 4 palettes (variants), in a colour of its own.
 
-def generic_sprite(sid, size=16, frames=32, anims=32):
+def generic_sprite(sid, size=16, frames=32, anims=32, hit=False):
 	r, g, b = (sid * 73) % 200 + 40, (sid * 151) % 200 + 40, (sid * 37) % 200 + 40
 	base = 0xFF000000 | r << 16 | g << 8 | b
 	dark = 0xFF000000 | (r // 2) << 16 | (g // 2) << 8 | b // 2
 	palettes = [[base, dark], [dark, base], [base, base], [dark, dark]]
-	fr = [(size, size, -(size // 2), -(size // 2), i & 1) for i in range(frames)]
+	# hit: each frame also gets one collision box, the frame itself (Unit.hitTest)
+	box = [(-(size // 2), -(size // 2), size, size)] if hit else []
+	fr = [(size, size, -(size // 2), -(size // 2), i & 1, *box) for i in range(frames)]
 	an = [[(a % frames, 0, 0, 0, 4)] for a in range(anims)]
 	return sprite(palettes, fr, an)
 
@@ -192,6 +196,9 @@ def file_5():
 		[centred(16, 16, 1)] * 9 + [centred(280, 180, 0), centred(300, 150, 0)]
 		+ [centred(16, 16, 1)] * 21,
 		[[(a, 0, 0, 0, 4)] for a in range(32)])
+	# 4 (the kind-4 animal), 2 and 32 (the buildings 3 and 7) and the trees 44 to 47 and 53 are picked by their frames' boxes
+	for i in (2, 4, 32, 44, 45, 46, 47, 53):
+		ids[i] = generic_sprite(i, hit=True)
 	payloads = [ids[i] if i in ids else generic_sprite(i) for i in range(133)]
 	return pack(payloads)
 
@@ -438,6 +445,12 @@ def file_8():
 	# animals (kinds 4 and 12): kind, level, price, care price, sale per level, minutes to the first
 	# stage, XP, minutes per later stage, unlock
 	animals = [[12, 1, 50, 10, 20, 0, 5, 30, 1], [4, 1, 60, 10, 25, 1, 5, 30, 1]]
+	# trees (type 6, kinds 15, 16): kind, level, price, sale, XP, coins per harvest, harvests,
+	# minutes to ripe, minutes per late step, watering window start and length, minutes at rest, unlock
+	trees = [[15, 1, 40, 20, 5, 15, 3, 1, 30, 0, 1, 30, 1], [16, 1, 40, 20, 5, 15, 3, 1, 30, 0, 1, 30, 1]]
+	# buildings (type 1, kinds 3 and 7, 10x10): kind, level, price, sale, XP, coins per animal,
+	# minutes, places, -, unlock
+	buildings = [[3, 1, 100, 50, 10, 5, 1, 4, 1, 1], [7, 1, 100, 50, 10, 5, 1, 4, 1, 1]]
 	# quests (64 columns, -1 = off): 1 delay minutes, 2 level, 3 quest that must be done first,
 	# 7 offer message (quests 3 and up), 9 story text, 12..14 storage reward (type, id, count),
 	# 21 area (1 farm), 23 progress HUD, 24..27 objective (event, unit type or 5 crop, kind, count),
@@ -456,7 +469,7 @@ def file_8():
 	for q in quests[4:]:
 		q[2] = 99
 	tables = [
-		animals, table(4, 10), seeds, table(4, 13), quests, [],
+		animals, buildings, seeds, trees, quests, [],
 		[[99, 98, 5, 30]], [[1, 2, 3, 0] for _ in range(29)], table(9, 2),
 		[[100 * (i + 1)] for i in range(30)]]
 	return pack([int_table(t) for t in tables])

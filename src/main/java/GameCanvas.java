@@ -5348,7 +5348,9 @@ public final class GameCanvas extends Canvas
                                     units[moveX].height);
                             drawLives();
                         }
-                        units[moveX].refreshMarker();
+                        // Only a plot has the soil part under it (a building has no part 0).
+                        if (units[moveX].kind == 5)
+                            units[moveX].refreshMarker();
                         units[moveX].draw();
                         break;
                 }

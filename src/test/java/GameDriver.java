@@ -45,6 +45,24 @@ final class GameDriver
 		return new GameDriver(MIDletBridge.getCurrentMIDlet());
 	}
 
+	/** A fresh start, sound off, and a quick new game (no tutorial) to the farm. */
+	static GameDriver startQuickGame() throws Exception
+	{
+		GameDriver game = start("en-US", true);
+		game.waitState(4);
+		game.tap(6, 1);
+		game.waitState(5);
+		game.tapAt(160, 120);
+		game.waitState(6);
+		game.chooseMenuRow(0);
+		for (int i = 0; i < 40 && game.state() != 8; i++)
+		{
+			game.tapAt(160, 120);
+		}
+		game.waitState(8);
+		return game;
+	}
+
 	private static void delete(File file)
 	{
 		File[] children = file.listFiles();
@@ -144,7 +162,7 @@ final class GameDriver
 		return ((Integer) get("textHeight")).intValue() + ((Integer) get("textLine")).intValue();
 	}
 
-	/** An int field of a game object (a unit's pixelX, a marker's x). */
+	/** An int field of a game object (a unit's pixelX or type, a marker's x). */
 	int coordinate(Object object, String name) throws Exception
 	{
 		Field field = object.getClass().getDeclaredField(name);

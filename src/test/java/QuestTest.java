@@ -8,18 +8,7 @@ public class QuestTest
 	@Test
 	public void theFirstQuestTellsItsStoryCountsTheHarvestsAndPaysOnce() throws Exception
 	{
-		GameDriver game = GameDriver.start("en-US", true);
-		game.waitState(4);
-		game.tap(6, 1);
-		game.waitState(5);
-		game.tapAt(160, 120);
-		game.waitState(6);
-		game.chooseMenuRow(0);
-		for (int i = 0; i < 40 && game.state() != 8; i++)
-		{
-			game.tapAt(160, 120);
-		}
-		game.waitState(8);
+		GameDriver game = GameDriver.startQuickGame();
 		for (int i = 0; i < 50 && ((Integer) game.get("playerCount")).intValue() != 14; i++)
 		{
 			Thread.sleep(100);

@@ -10,18 +10,7 @@ public class SaveTest
 	@Test
 	public void continueOnlyWithASaveAndDeleteSaveWithItsConfirm() throws Exception
 	{
-		GameDriver game = GameDriver.start("en-US", true);
-		game.waitState(4);
-		game.tap(6, 1);
-		game.waitState(5);
-		game.tapAt(160, 120);
-		game.waitState(6);
-		game.chooseMenuRow(0);
-		for (int i = 0; i < 40 && game.state() != 8; i++)
-		{
-			game.tapAt(160, 120);
-		}
-		game.waitState(8);
+		GameDriver game = GameDriver.startQuickGame();
 		// The farm autosaves once the tutorial is over and the first task is done: skip to there
 		// and let the timer fire on the next frame.
 		((int[]) game.get("buildingIds"))[0] = 4;
