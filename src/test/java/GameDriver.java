@@ -138,6 +138,38 @@ final class GameDriver
 		method.invoke(canvas, x, y);
 	}
 
+	/** Taps through the first quest's story, which a new game shows once the tutorial is over or skipped. */
+	void tapThroughStory() throws Exception
+	{
+		for (int i = 0; i < 50 && ((Integer) get("playerCount")).intValue() != 14; i++)
+		{
+			Thread.sleep(100);
+		}
+		for (int i = 0; i < 20 && ((Integer) get("playerCount")).intValue() == 14; i++)
+		{
+			tapAt(160, 120);
+			Thread.sleep(1000);
+		}
+	}
+
+	/** Buys the shop's first tree and puts it down on free ground (a tap there moves it, a tap on it drops it). */
+	Object buyAndPlaceTree() throws Exception
+	{
+		tap(4, 0);
+		Thread.sleep(1000);
+		tap(4, 3);
+		Thread.sleep(1000);
+		tap(3, 7);
+		tap(3, 8);
+		Thread.sleep(1000);
+		Object tree = ((Object[]) get("units"))[((Integer) get("moveX")).intValue()];
+		tapAt(250, 160);
+		Thread.sleep(1000);
+		tapUnit(tree);
+		Thread.sleep(1000);
+		return tree;
+	}
+
 	/** Taps a unit where it stands on the screen, once the camera has settled. */
 	void tapUnit(Object unit) throws Exception
 	{

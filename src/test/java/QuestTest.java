@@ -9,15 +9,7 @@ public class QuestTest
 	public void theFirstQuestTellsItsStoryCountsTheHarvestsAndPaysOnce() throws Exception
 	{
 		GameDriver game = GameDriver.startQuickGame();
-		for (int i = 0; i < 50 && ((Integer) game.get("playerCount")).intValue() != 14; i++)
-		{
-			Thread.sleep(100);
-		}
-		for (int i = 0; i < 20 && ((Integer) game.get("playerCount")).intValue() == 14; i++)
-		{
-			game.tapAt(160, 120);
-			Thread.sleep(1000);
-		}
+		game.tapThroughStory();
 		int[] quests = (int[]) game.get("buildingIds");
 		assertEquals("the story is told and the quest runs", 4, quests[0]);
 		Object[] units = (Object[]) game.get("units");
