@@ -196,8 +196,8 @@ def file_5():
 		[centred(16, 16, 1)] * 9 + [centred(280, 180, 0), centred(300, 150, 0)]
 		+ [centred(16, 16, 1)] * 21,
 		[[(a, 0, 0, 0, 4)] for a in range(32)])
-	# 4 (the kind-4 animal), 2 and 32 (the buildings 3 and 7) and the trees 44 to 47 and 53 are picked by their frames' boxes
-	for i in (2, 4, 32, 44, 45, 46, 47, 53):
+	# 4 (the kind-4 animal), 2 and 32 (the buildings 3 and 7) and the trees 44 to 47 and 53 are picked by their frames' boxes; 88 the signposts
+	for i in (2, 4, 32, 44, 45, 46, 47, 53, 88):
 		ids[i] = generic_sprite(i, hit=True)
 	payloads = [ids[i] if i in ids else generic_sprite(i) for i in range(133)]
 	return pack(payloads)
@@ -291,8 +291,6 @@ def start_groups():
 GAME_GROUPS = {
 	2: "b" "p" "s" "p" "l" "pp" "sssssss" "pppppp" + "l" * 14,          # drawHud
 	5: "ssssss",
-	9: "ssssss",
-	10: "ssss" "plplpl",
 	11: "sssss" "p" "l",
 	18: "ss" "ll" + ("ssllsss" "pp") * 4 + "ssss",
 }
@@ -354,6 +352,19 @@ def toolbar_group():
 		spr(300, 60, 7, 29), spr(300, 100, 7, 30)]
 
 
+def area_toolbars():
+	"""10 and 9: the area toolbars (updateMenuB / drawMenuB, updateMenuC / drawMenuC), at the
+	farm toolbar's place; the hits must lie in the band from toggle 0 to the end (the last row),
+	16 high. 10: toggle 0, storage 1, close 2, end 3 (the toggle's picture when closed); quest
+	counts 5, 7, 9. 9 (the current quest's own area): toggle 0, plow 1, pick-up 2, storage 3,
+	close 4, end 5."""
+	p = label(0, 0, 0, 0)
+	g10 = [spr(21, 220, 7, 0), spr(59, 220, 7, 4), spr(97, 220, 7, 5), spr(97, 220, 7, 0)]
+	g10 += [p, label(38, 52, 60, 16, 0, 0), p, label(38, 88, 60, 16, 0, 0), p, label(38, 122, 60, 16, 0, 0)]
+	g9 = [spr(x, 220, 7, f) for x, f in ((21, 0), (59, 1), (97, 2), (135, 4), (173, 5), (173, 0))]
+	return g10, g9
+
+
 def shop_group():
 	"""3: the shop (drawPage, handleInput): panel 0, icons 1, 2, title 3, page 4, tabs 5..7,
 	rows 8..10 with, per row, name 14.., price 17.., time 20.., XP 23.., sale price 26.., icon
@@ -383,6 +394,7 @@ def file_2():
 	groups[8], groups[21] = dialog_groups()
 	groups[4] = toolbar_group()
 	groups[3] = shop_group()
+	groups[10], groups[9] = area_toolbars()
 	# Groups 7, 12, 13, 14, 17, 19 and 20 are read by nothing found: empty.
 	return pack([b"".join(groups.get(i, [])) for i in range(23)])
 
@@ -417,13 +429,22 @@ def file_7():
 	def plot(tx, ty, crop, progress, plowed, tag):
 		x, y = 80 + (tx + ty) * 8 + 32, 272 + (ty - tx) * 4
 		return [1, 0, x, y, plowed, tag, 3, 5, crop, progress, 1, 0, 4, 4, 1, 1] + [0] * 10
+	# a signpost (type 9, sprite 88; w, h, standing 1, 2, 2 at 13..15; 16 its side): kinds 33..36
+	# on the farm lead to areas 2..5, kind 60 in an area leads home
+	def sign(tx, ty, kind):
+		return [1, 0, 80 + (tx + ty) * 8, 272 + (ty - tx) * 4, 0, 0, 9, kind, -1, 0, 0, 0, 0, 1, 2, 2] + [0] * 10
 	# the tutorial's animal (type 2, kind 12, sprite 38): 10 its action ring, 16 free to walk,
 	# 17 its action 2, 18 no roaming area, 23 idle time, 24 mode -1 (it can be sold), 25 layer
 	animal = [1, 0, 408, 264, 38, 0, 2, 12, -1, 0, 1, 0, 0, 1, 1, 1, 1, 2] + [0] * 6 + [-1, 0]
 	objects = (record([999, 0, 464, 272, 2]) + record([999, 0, 248, 272, 3]) + record(farmer)
 		+ record(plot(14, 22, 0, 4, 0, 0)) + record(plot(18, 26, 0, 4, 0, 0))
-		+ record(plot(26, 18, -1, 0, 1, 1)) + record(plot(30, 22, -1, 0, 1, 1)) + record(animal))
-	entries = [bytes(tiles), bytes([MAP_W, MAP_H]), flags] + [b""] * 8 + [tileset, b"", objects]
+		+ record(plot(26, 18, -1, 0, 1, 1)) + record(plot(30, 22, -1, 0, 1, 1)) + record(animal)
+		+ record(sign(28, 30, 33)))
+	# area 2 (entry 14, chosen by quest 0's start): the farmer's place ([7] 0 only moves the
+	# farmer), the signpost home (kind 60) and a plot
+	area2 = (record([999, 0, 464, 272, 2]) + record(farmer) + record(sign(24, 28, 60))
+		+ record(plot(14, 22, -1, 0, 1, 0)))
+	entries = [bytes(tiles), bytes([MAP_W, MAP_H]), flags] + [b""] * 8 + [tileset, b"", objects, area2]
 	return pack(entries)
 
 
@@ -465,6 +486,8 @@ def file_8():
 		q[24:28] = goal
 		q[42], q[43], q[44] = 1, 50, 30
 	quests[2][12:15] = [5, 0, 2]
+	# quest 0 puts the two buildings (type 1, kinds 3 and 7) into storage when it starts
+	quests[0][12:18] = [1, 3, 1, 1, 7, 1]
 	quests[3][41] = 2
 	for q in quests[4:]:
 		q[2] = 99

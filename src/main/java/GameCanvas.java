@@ -4902,14 +4902,14 @@ public final class GameCanvas extends Canvas
             }
             if (moving && actionX != 0 && !flag) {
                 // With panelOffset 30 and cooldown 5 the sum 35 is clamped to 33 and the slide
-                // stops. A negative cooldown moves it down instead, and once below 6 drawing is
-                // disabled.
+                // stops. A negative cooldown moves it down instead, and once below 6 the ring is
+                // closed and reset.
                 if ((actionIndex += actionX) >= 33) {
                     actionIndex = 33;
                     actionX = 0;
                 }
                 if (actionIndex < 6) {
-                    disableDraw();
+                    resetActionMenu();
                 }
             }
 
@@ -6758,13 +6758,13 @@ public final class GameCanvas extends Canvas
                         if (units[0].moveState.step == 2) {
                             // Takes one charge from the current slot; when this brings it to 0,
                             // say from 1, the tool mode is set to -1 and the slot is cleared.
-                            if (true == inBattle2 && effectTimers[getSelectedSlot()] != -1) {
+                            if (true == gameOver && effectTimers[getSelectedSlot()] != -1) {
                                 effectTimers[getSelectedSlot()]--;
                                 drawUnitStatus(index);
                                 hitCount--;
                                 if (0 == effectTimers[getSelectedSlot()]) {
                                     units[0].moveState.step = -1;
-                                    inBattle2 = false;
+                                    gameOver = false;
                                     removeEntry(getSelectedSlot());
                                     setState(2);
                                 }
@@ -14630,16 +14630,16 @@ public final class GameCanvas extends Canvas
       {
          checksum=readLongAt(fontData2,97);
       }
-      // Reset and preparation come first, then the entry table and finally the block sections.
-      resetGame();
+      // The saved units come first, then the entry table and finally the block sections.
+      parseObjects();
       loadTables();
       loadEntries();
       splitBlocks();
    }
 
    /**
-    * A unit with status 3 is finished, one with status 8 is skipped, and every other status is
-    * updated.
+    * Clears the map's units before a revisited area's saved units are read back: a plot (type 3)
+    * through removeBuilding, a type 8 unit stays, and every other unit is removed.
     */
    private static void updateUnitStates()
    {
@@ -14657,7 +14657,7 @@ public final class GameCanvas extends Canvas
             }
             else if(units[i].type!=8)
             {
-               updateUnit(i);
+               removeUnit(i);
             }
          }
       }
@@ -14783,15 +14783,6 @@ public final class GameCanvas extends Canvas
       }
    }
 
-
-   /**
-    * Runs the unit update for one slot, the same Unit.update that updateSlice gives every third
-    * unit per frame. The slot must hold a unit.
-    */
-   private static void updateUnit(int index)
-   {
-      units[index].update();
-   }
   // ---- moved from GameCanvas.17.java ----
   /*
    * Rebuilds a level's units from a byte blob and restores saved int tables from packedData. On a
