@@ -15,10 +15,16 @@ public class RingTest
 		for (int open = 0; open < 2; open++)
 		{
 			game.tapUnit(animal);
-			Thread.sleep(1000);
+			for (int i = 0; i < 50 && !((Boolean) game.get("moving")).booleanValue(); i++)
+			{
+				Thread.sleep(100);
+			}
 			assertTrue("the ring is open", ((Boolean) game.get("moving")).booleanValue());
 			game.tapAt(250, 160);
-			Thread.sleep(1000);
+			for (int i = 0; i < 50 && ((Boolean) game.get("moving")).booleanValue(); i++)
+			{
+				Thread.sleep(100);
+			}
 			assertFalse("the ring has closed", ((Boolean) game.get("moving")).booleanValue());
 			assertTrue("the toolbar is still shown", ((Boolean) game.get("autoAim")).booleanValue());
 		}

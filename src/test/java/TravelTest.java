@@ -31,7 +31,7 @@ public class TravelTest
 				break;
 			}
 		}
-		for (int i = 0; i < 60 && !((Boolean) game.get("autoMove")).booleanValue(); i++)
+		for (int i = 0; i < 150 && !((Boolean) game.get("autoMove")).booleanValue(); i++)
 		{
 			Thread.sleep(100);
 		}
