@@ -2482,6 +2482,7 @@ public final class GameCanvas extends Canvas
                   // is the language loaded, saved and state 4 opened.
                   decrementNest();
                   if(isTopLevel()) {
+                     endNest();
                      loadLanguage(currentCommand = powerTimer);
                      saveLanguage();
                      requestState(4, true, false);
@@ -2942,20 +2943,20 @@ public final class GameCanvas extends Canvas
                case 3:
                   updateMarquees();
                   if(!isNested()) {
-                     hint = -1;
+                     listState = -1;
                      int hit;
-                     // Options list: hits 4 and 5 move glyphWidth between 0 and glyphHeight - 4,
-                     // and hits 0 to 3 pick row glyphWidth + hit. Hit 6 confirms with cursorIndex
+                     // Options list: hits 4 and 5 move dialogWidth between 0 and glyphHeight - 4,
+                     // and hits 0 to 3 pick row dialogWidth + hit. Hit 6 confirms with cursorIndex
                      // still -1, which falls to the default case and returns to the main list.
                      if((hit = findFirstHit(16, 0, 6)) == 4) {
                         hit = -1;
-                        if(allowJoin && unlockCount < glyphWidth - 4) {
-                           ++unlockCount;
+                        if(allowJoin && dialogWidth < glyphHeight - 4) {
+                           ++dialogWidth;
                         }
                      } else if(hit == 5) {
                         hit = -1;
-                        if(allowJoin && unlockCount > 0) {
-                           --unlockCount;
+                        if(allowJoin && dialogWidth > 0) {
+                           --dialogWidth;
                         }
                      } else if(hit == 6) {
                         hit = -1;
@@ -2966,9 +2967,9 @@ public final class GameCanvas extends Canvas
 
                      if(hit != -1) {
                         if(hit >= 4) {
-                           hint = (byte)hit;
+                           listState = (byte)hit;
                         } else {
-                           hint = (byte)(unlockCount + hit);
+                           listState = (byte)(dialogWidth + hit);
                         }
 
                         if(allowJoin) {
@@ -2981,7 +2982,7 @@ public final class GameCanvas extends Canvas
                   decrementNest();
                   if(isTopLevel()) {
                      endNest();
-                     switch(hint) {
+                     switch(listState) {
                      case 0:
                         // Entry 0 flips music, playing sound 1 when it turns on and stopping sound
                         // when it turns off. Entry 1 flips effects and plays sound 22 only when
@@ -3018,7 +3019,7 @@ public final class GameCanvas extends Canvas
                         break;
                      }
 
-                     hint = -1;
+                     listState = -1;
                      System.out.println("5555555555555");
                   }
                   break;

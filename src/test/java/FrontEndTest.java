@@ -77,6 +77,7 @@ public class FrontEndTest
 		game.tap(0, 7);
 		assertEquals(3, ((Integer) game.get("powerState")).intValue());
 		game.tap(16, 4);
+		assertEquals("the row drawn fourth after a scroll", 85, ((int[]) game.get("glyphOffsets"))[((Integer) game.get("dialogWidth")).intValue() + 3]);
 		game.tap(16, 3);
 		assertEquals("language list", 10, ((Integer) game.get("powerState")).intValue());
 		game.tap(1, 2);

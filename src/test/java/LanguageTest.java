@@ -13,7 +13,8 @@ public class LanguageTest
 		game.tap(1, 1);
 		game.waitState(4);
 		assertEquals("French", 1, ((Integer) game.get("currentCommand")).intValue());
-		assertEquals(game.text(0, 0), game.text(0, 0));
+		game.tap(6, 1);
+		game.waitState(5);
 		game.exit();
 
 		GameDriver again = GameDriver.start("pt-BR", false);
