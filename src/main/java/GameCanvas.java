@@ -5521,7 +5521,7 @@ public final class GameCanvas extends Canvas
    * of its game data in static fields. processState and processSubState read chosenAction, the
    * player unit in units[0], changedB and arrowCount, then call setState, the scroll and menu
    * helpers, or queue a text message. updateTurnFlags chains the drag and menu flags into inMenu,
-   * inBattle2 and inBattle, and moves the camera while inBattle2 holds. The pointer set by
+   * inBattle2 and showHelp, and moves the camera while inBattle2 holds. The pointer set by
    * setPointer reaches the menu only through updateMenu, which makes it camera-relative, and only
    * while flagM is true.
    */
@@ -5587,7 +5587,8 @@ public final class GameCanvas extends Canvas
 	/**
 	 * The checks run in a fixed order. dragLeft may first clear inMenu and inBattle2, and dragUp
 	 * is tested before menuOpen sets inMenu, so a call that starts with inMenu false sets
-	 * inBattle2 only on a later call. inBattle is set here but never cleared.
+	 * inBattle2 only on a later call. A release while dragging sets showHelp, which lets
+	 * updateCamera carry the flick on.
 	 */
 	private static void updateTurnFlags() {
 		if(true == allowMove) {
@@ -5613,7 +5614,7 @@ public final class GameCanvas extends Canvas
 		if(true == allowJoin) {
 			inMenu = true;
 			if(true == inBattle2) {
-				inBattle = true;
+				showHelp = true;
 			}
 		}
 			

@@ -132,6 +132,15 @@ final class GameDriver
 		Thread.sleep(300);
 	}
 
+	/** Flicks from the logical (x, y) by (dx, dy): a quick move, released as it moves. */
+	void flick(int x, int y, int dx, int dy) throws Exception
+	{
+		pointer("pointerPressed", 240 - y, x);
+		Thread.sleep(50);
+		pointer("pointerDragged", 240 - y - dy, x + dx);
+		pointer("pointerReleased", 240 - y - dy, x + dx);
+	}
+
 	private void pointer(String name, int x, int y) throws Exception
 	{
 		Method method = canvasClass.getMethod(name, int.class, int.class);
