@@ -5383,17 +5383,17 @@ public final class GameCanvas extends Canvas
                 if (!GameCanvas.flag && playerCount != 7 && playerCount != 3 && playerCount != 10 && !autoMove) {
                     drawBuildingInfo();
                 }
-                // This three-way choice is the same one update makes, but the own-map case with
-                // stageView 2 draws drawMenuB, while update runs updateMenuC.
+                // This three-way choice is the same one update makes, so each toolbar drawn is the
+                // one update drives.
                 if (!autoMove) {
                     if (difficulty3 == 1 && playerCount != 3) {
                         drawMainMenu();
                     } else if (currentLevel != -1
                             && dialogTable[GameCanvas.currentLevel][21] == difficulty3
                             && arrowCount == 2) {
-                        drawMenuB();
-                    } else {
                         drawMenuC();
+                    } else {
+                        drawMenuB();
                     }
                 }
                 if (!GameCanvas.flag && GameCanvas.playerCount != 7 && GameCanvas.playerCount != 3 && !autoMove

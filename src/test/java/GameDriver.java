@@ -1,3 +1,4 @@
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -8,6 +9,9 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 import org.microemu.app.launcher.Launcher;
 import org.microemu.app.util.MIDletSystemProperties;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.MutableImage;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * Starts the game's MIDlet in MicroEmulator's headless device (240x320, touch) and plays it as a
@@ -130,6 +134,13 @@ final class GameDriver
 		Thread.sleep(150);
 		pointer("pointerReleased", 240 - y, x);
 		Thread.sleep(300);
+	}
+
+	/** The colour (0xRRGGBB) the device's screen shows at the logical (x, y). */
+	int pixel(int x, int y) throws Exception
+	{
+		MutableImage screen = DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
+		return ((BufferedImage) ((J2SEMutableImage) screen).getImage()).getRGB(240 - y, x) & 0xFFFFFF;
 	}
 
 	/** Flicks from the logical (x, y) by (dx, dy): a quick move, released as it moves. */

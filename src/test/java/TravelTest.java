@@ -1,8 +1,9 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 
 import org.junit.Test;
 
-/** The farm's signpost takes the farmer to area 2 and the area's signpost brings him home, twice. */
+/** The farm's signpost takes the farmer to area 2 and the area's signpost brings him home, twice; the area's toolbar. */
 public class TravelTest
 {
 	@Test
@@ -17,6 +18,24 @@ public class TravelTest
 			travel(game, 60, 8);
 			assertEquals("the farm's animal is back", 1, count(game, 2, 12));
 		}
+		game.exit();
+	}
+
+	@Test
+	public void theAreaToolbarsDrawnStorageButtonOpensStorage() throws Exception
+	{
+		GameDriver game = GameDriver.startQuickGame();
+		game.tapThroughStory();
+		travel(game, 33, 10);
+		game.tap(10, 0);
+		Thread.sleep(1000);
+		short[][] bar = ((short[][][]) game.get("coordData"))[10];
+		// The storage and pick-up icons (sprite 7's frames 4 and 2) have the sprite's base colour.
+		assertEquals("the storage icon is drawn where its tap is tested", 0x976163, game.pixel(bar[1][2], bar[1][3]));
+		assertNotEquals("no icon where the open bar tests no tap", 0x976163, game.pixel(bar[0][2], bar[0][3]));
+		game.tap(10, 1);
+		Thread.sleep(1000);
+		assertEquals("storage opens", 7, ((Integer) game.get("playerCount")).intValue());
 		game.exit();
 	}
 
