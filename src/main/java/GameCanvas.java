@@ -19311,10 +19311,11 @@ public final class GameCanvas extends Canvas
             }
          }
       } else {
-         // While checkHit(4,16) holds or dirty is set, advancing is blocked; an open menu switches
-         // to state 1 instead.
+         // While checkHit(4,16) holds or dirty is set, advancing is blocked; a release there opens
+         // the pause menu instead, ending the toolbar's press as its own path does.
          cameraY2 = 8;
          if (allowJoin) {
+            endNest();
             setState(1);
          }
       }

@@ -136,6 +136,12 @@ final class GameDriver
 		Thread.sleep(300);
 	}
 
+	/** Calls a method the host calls on the canvas (hideNotify, showNotify). */
+	void call(String name) throws Exception
+	{
+		canvasClass.getMethod(name).invoke(canvas);
+	}
+
 	/** The colour (0xRRGGBB) the device's screen shows at the logical (x, y). */
 	int pixel(int x, int y) throws Exception
 	{
