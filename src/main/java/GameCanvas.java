@@ -5367,12 +5367,12 @@ public final class GameCanvas extends Canvas
                     if (GameCanvas.gameState2 == 3 && !GameCanvas.alerted) {
                         updateEffects();
                     }
-                    // The message is drawn for all states except 6. State 16 shows it only during
-                    // phase 4.
-                    if (GameCanvas.gameState2 != 6
-                            && (GameCanvas.gameState2 != 16 || playerCount == 4)) {
-                        drawMessage();
-                    }
+                }
+                // The message (a tutorial step's text, or the timed tip in play) is drawn for all
+                // states except 6. State 16 shows it only during phase 4.
+                if (!autoMove && GameCanvas.gameState2 != 6
+                        && (GameCanvas.gameState2 != 16 || playerCount == 4)) {
+                    drawMessage();
                 }
                 if (!GameCanvas.flag && playerCount != 7 && playerCount != 3
                         && (!allowInput || playerCount == 4 || GameCanvas.gameState2 != 6 && GameCanvas.gameState2 != 16)
