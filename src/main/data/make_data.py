@@ -199,6 +199,8 @@ def file_5():
 	# 4 (the kind-4 animal), 2 and 32 (the buildings 3 and 7) and the trees 44 to 47 and 53 are picked by their frames' boxes; 88 the signposts
 	for i in (2, 4, 32, 44, 45, 46, 47, 53, 88):
 		ids[i] = generic_sprite(i, hit=True)
+	# 80: area 2's quest giver (kind 30), picked the same way
+	ids[80] = generic_sprite(80, hit=True)
 	payloads = [ids[i] if i in ids else generic_sprite(i) for i in range(133)]
 	return pack(payloads)
 
@@ -425,10 +427,11 @@ def file_7():
 	# The map is a 48x48 diamond of 16x8 tiles from (80, 272): tile (a, b) starts at
 	# x 80 + (a + b) * 8, y 272 + (b - a) * 4; a record with standing 1 gives its footprint's centre.
 	# A plot (type 3, kind 5; w, h, standing 4, 4, 1 at 12..14): 4 plowed, 5 the tutorial's tag
-	# (0: harvest and plow, 1: sow and harvest later), 8 crop (unitStats row), 9 progress (4 ripe).
-	def plot(tx, ty, crop, progress, plowed, tag):
+	# (0: harvest and plow, 1: sow and harvest later), 8 crop (unitStats row), 9 progress (4 ripe),
+	# 16 pests > 0: pests attack it in an area quest (area 2: quest 7).
+	def plot(tx, ty, crop, progress, plowed, tag, pests=0):
 		x, y = 80 + (tx + ty) * 8 + 32, 272 + (ty - tx) * 4
-		return [1, 0, x, y, plowed, tag, 3, 5, crop, progress, 1, 0, 4, 4, 1, 1] + [0] * 10
+		return [1, 0, x, y, plowed, tag, 3, 5, crop, progress, 1, 0, 4, 4, 1, 1, pests] + [0] * 9
 	# a signpost (type 9, sprite 88; w, h, standing 1, 2, 2 at 13..15; 16 its side): kinds 33..36
 	# on the farm lead to areas 2..5, kind 60 in an area leads home
 	def sign(tx, ty, kind):
@@ -441,9 +444,11 @@ def file_7():
 		+ record(plot(26, 18, -1, 0, 1, 1)) + record(plot(30, 22, -1, 0, 1, 1)) + record(animal)
 		+ record(sign(28, 30, 33)))
 	# area 2 (entry 14, chosen by quest 0's start): the farmer's place ([7] 0 only moves the
-	# farmer), the signpost home (kind 60) and a plot
+	# farmer), the signpost home (kind 60), two ripe crops that pests attack and quest 7's giver
+	# (type 4, kind 30, sprite 80; w, h, standing 1, 2, 2 at 13..15)
+	giver = [1, 0, 80 + (22 + 20) * 8, 272 + (20 - 22) * 4, 0, 0, 4, 30, -1, 0, 0, 0, 0, 1, 2, 2] + [0] * 10
 	area2 = (record([999, 0, 464, 272, 2]) + record(farmer) + record(sign(24, 28, 60))
-		+ record(plot(14, 22, -1, 0, 1, 0)))
+		+ record(plot(14, 22, 0, 4, 0, 0, 1)) + record(plot(18, 26, 0, 4, 0, 0, 1)) + record(giver))
 	entries = [bytes(tiles), bytes([MAP_W, MAP_H]), flags] + [b""] * 8 + [tileset, b"", objects, area2]
 	return pack(entries)
 
@@ -475,12 +480,17 @@ def file_8():
 	# quests (64 columns, -1 = off): 1 delay minutes, 2 level, 3 quest that must be done first,
 	# 7 offer message (quests 3 and up), 9 story text, 12..14 storage reward (type, id, count),
 	# 21 area (1 farm), 23 progress HUD, 24..27 objective (event, unit type or 5 crop, kind, count),
-	# 41 minutes allowed, 42 closing message, 43/44 its coins and XP, 62 camera on the farmer.
+	# 41 minutes allowed, 42 closing message, 43/44 its coins and XP, 56 the quest giver's kind,
+	# 62 camera on the farmer.
 	# 0: harvest two crops 0; 1: plow two fields; 2: sow crop 0 twice; 3: offered, harvest two in
-	# two minutes. Later quests wait for level 99.
+	# two minutes; from level 2 (reached in quest 2): 4 and 6 harvest two crops 0 (the harvest counts
+	# for them), 5 sends the kind-12 animal into a building (only that counts for quest 5), 7 in area
+	# 2 (map entry 14, giver kind 30): pests attack its crops for two minutes, two crops lost fail it.
+	# Later quests wait for level 99.
 	quests = [[r] + [-1] * 63 for r in range(36)]
 	for r, (text, offer, goal) in enumerate([(1, -1, (3, 5, 0, 2)), (1, -1, (1, 3, 5, 2)),
-			(1, -1, (2, 5, 0, 2)), (-1, 1, (3, 5, 0, 2))]):
+			(1, -1, (2, 5, 0, 2)), (-1, 1, (3, 5, 0, 2)), (1, -1, (3, 5, 0, 2)), (1, -1, (11, 2, 12, 1)),
+			(1, -1, (3, 5, 0, 2)), (1, -1, (13, 3, 5, 2))]):
 		q = quests[r]
 		q[3], q[7], q[9], q[21], q[23], q[62], q[63] = r - 1, offer, text, 1, 1, 0, 0
 		q[24:28] = goal
@@ -489,7 +499,11 @@ def file_8():
 	# quest 0 puts the two buildings (type 1, kinds 3 and 7) into storage when it starts
 	quests[0][12:18] = [1, 3, 1, 1, 7, 1]
 	quests[3][41] = 2
-	for q in quests[4:]:
+	for q in quests[4:8]:
+		q[2] = 2
+	quests[7][21:23] = [2, 14]
+	quests[7][41], quests[7][56] = 2, 30
+	for q in quests[8:]:
 		q[2] = 99
 	tables = [
 		animals, buildings, seeds, trees, quests, [],
@@ -544,6 +558,12 @@ TEXTS = {
 		222: "Finish tasks to unlock more of the farm.",
 	},
 	3: {0: "Your farm is waiting. Let's start!"},
+	4: {
+		89: "Pests in the valley", 92: "Pests are eating the crops in the valley!",
+		93: "Take the signpost there and tap each crop they attack.",
+		94: "Thank you for coming! Keep the pests off the crops until the time is up.",
+		95: "Tap a crop with pests before its bar runs out. Lose two crops and the task fails.",
+	},
 }
 
 
