@@ -196,6 +196,29 @@ final class GameDriver
 		return tree;
 	}
 
+	/** Taps the signpost of the kind, says yes to its question and waits for the state it leads to. */
+	void travel(int kind, int state) throws Exception
+	{
+		for (Object unit : (Object[]) get("units"))
+		{
+			if (unit != null && coordinate(unit, "type") == 9 && coordinate(unit, "kind") == kind)
+			{
+				tapUnit(unit);
+				break;
+			}
+		}
+		for (int i = 0; i < 150 && !((Boolean) get("autoMove")).booleanValue(); i++)
+		{
+			Thread.sleep(100);
+		}
+		tap(8, 23);
+		for (int i = 0; i < 40 && state() != state; i++)
+		{
+			tapAt(160, 120);
+		}
+		waitState(state);
+	}
+
 	/** Taps a unit where it stands on the screen, once the camera has settled. */
 	void tapUnit(Object unit) throws Exception
 	{

@@ -13,9 +13,9 @@ public class TravelTest
 		game.tapThroughStory();
 		for (int visit = 0; visit < 2; visit++)
 		{
-			travel(game, 33, 10);
+			game.travel(33, 10);
 			assertEquals("one signpost home in the area", 1, count(game, 9, 60));
-			travel(game, 60, 8);
+			game.travel(60, 8);
 			assertEquals("the farm's animal is back", 1, count(game, 2, 12));
 		}
 		game.exit();
@@ -26,7 +26,7 @@ public class TravelTest
 	{
 		GameDriver game = GameDriver.startQuickGame();
 		game.tapThroughStory();
-		travel(game, 33, 10);
+		game.travel(33, 10);
 		game.tap(10, 0);
 		Thread.sleep(1000);
 		short[][] bar = ((short[][][]) game.get("coordData"))[10];
@@ -37,29 +37,6 @@ public class TravelTest
 		Thread.sleep(1000);
 		assertEquals("storage opens", 7, ((Integer) game.get("playerCount")).intValue());
 		game.exit();
-	}
-
-	/** Taps the signpost of the kind, says yes to its question and waits for the state it leads to. */
-	private static void travel(GameDriver game, int kind, int state) throws Exception
-	{
-		for (Object unit : (Object[]) game.get("units"))
-		{
-			if (unit != null && game.coordinate(unit, "type") == 9 && game.coordinate(unit, "kind") == kind)
-			{
-				game.tapUnit(unit);
-				break;
-			}
-		}
-		for (int i = 0; i < 150 && !((Boolean) game.get("autoMove")).booleanValue(); i++)
-		{
-			Thread.sleep(100);
-		}
-		game.tap(8, 23);
-		for (int i = 0; i < 40 && game.state() != state; i++)
-		{
-			game.tapAt(160, 120);
-		}
-		game.waitState(state);
 	}
 
 	private static int count(GameDriver game, int type, int kind) throws Exception

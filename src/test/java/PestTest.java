@@ -1,0 +1,54 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
+
+import org.junit.Test;
+
+/** In area 2 during quest 7 a pest comes to a marked crop, and a tap on that crop cures it. */
+public class PestTest
+{
+	@Test
+	public void aPestOnAMarkedCropIsCuredByATap() throws Exception
+	{
+		GameDriver game = GameDriver.startQuickGame();
+		game.tapThroughStory();
+		// Where play reaches quest 7: quests 0 to 6 done (state 8), none current, level 2 (textX).
+		// The game then starts quest 7 itself and tells its story.
+		Arrays.fill((int[]) game.get("buildingIds"), 0, 7, 8);
+		game.set("currentLevel", -1);
+		game.set("textX", 2);
+		game.tapThroughStory();
+		game.travel(33, 10);
+		Object pest = null;
+		for (int i = 0; i < 100 && pest == null; i++)
+		{
+			Thread.sleep(100);
+			for (Object unit : (Object[]) game.get("units"))
+			{
+				if (unit != null && game.coordinate(unit, "type") == 3 && game.coordinate(health(unit), "state") == 3)
+				{
+					pest = unit;
+				}
+			}
+		}
+		Object bar = health(pest);
+		Thread.sleep(300);
+		assertTrue("the pest eats the crop", game.coordinate(bar, "value") < 240);
+		game.tapUnit(pest);
+		for (int i = 0; i < 1000 && game.coordinate(bar, "value") != 240; i++)
+		{
+			Thread.sleep(10);
+		}
+		assertEquals("cured: health full", 240, game.coordinate(bar, "value"));
+		game.exit();
+	}
+
+	private static Object health(Object unit) throws Exception
+	{
+		Field field = unit.getClass().getDeclaredField("healthBar");
+		field.setAccessible(true);
+		return field.get(unit);
+	}
+}
