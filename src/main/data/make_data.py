@@ -261,6 +261,8 @@ def start_groups():
 		spr(160, 150, 73, 0), spr(250, 150, 102, 8)]
 	# 1: language list (state 3, options language page): rows, arrows, back
 	g[1] = list_group()
+	# 5: pause menu (drawMenu page 1): rows 0..3, up arrow 4, down arrow 5
+	g[5] = [spr(160, y, 73, 0, 1) for y in ROWS_Y] + [UP(), DOWN()]
 	# 6: two-choice dialogs (sound prompt, farmer choice, confirms): yes 0, no 1, back 2,
 	# question 3 (wrapped)
 	g[6] = [spr(85, 170, 73, 2, 3), spr(235, 170, 73, 2, 3), BACK(),
@@ -292,7 +294,6 @@ def start_groups():
 
 GAME_GROUPS = {
 	2: "b" "p" "s" "p" "l" "pp" "sssssss" "pppppp" + "l" * 14,          # drawHud
-	5: "ssssss",
 	11: "sssss" "p" "l",
 	18: "ss" "ll" + ("ssllsss" "pp") * 4 + "ssss",
 }
@@ -522,7 +523,7 @@ TEXTS = {
 	0: {
 		0: "Do you want sound?", 1: "Yes", 2: "No",
 		7: "New game", 8: "Choose farmer", 9: "Continue", 10: "Options",
-		13: "Help", 14: "About", 15: "Exit", 16: "More games",
+		13: "Help", 14: "About", 15: "Exit", 16: "More games", 17: "Resume", 18: "Main menu",
 		19: "A new game deletes your saved farm. Go on?", 20: "Quit the game?",
 		23: "On", 24: "Off", 26: "Tap to continue", 27: "Music", 28: "Sound",
 		29: "Farm Tycoon|Version YYY|", 30: "|A farming game.|Thanks for playing!",
@@ -533,8 +534,22 @@ TEXTS = {
 		85: "Language",
 		89: "English", 90: "Français", 91: "Deutsch", 92: "Italiano", 93: "Español",
 	},
+	1: {
+		0: "Earns", 1: "Grows in", 2: "Ready in", 5: "XP", 6: "Price", 8: "Locked", 9: "Level",
+		11: "Unlocked by a task",
+		15: "Wheat", 16: "Corn", 17: "Carrots", 18: "Pumpkins",
+		36: "Cow", 37: "Hen", 44: "Apple tree", 45: "Pear tree",
+		49: "Barn", 50: "Coop", 51: "Barn", 52: "Coop", 67: "Field",
+	},
 	2: {
-		28: "Sell YYY for XXX coins?", 29: "YYY is ready.", 43: "Sell", 44: "Welcome",
+		3: "Unlocked", 4: "Storage", 27: "Level YYY!",
+		28: "Sell YYY for XXX coins?", 29: "YYY is ready.",
+		31: "Signpost", 32: "This way is closed for now.", 33: "Area 2 is this way. Go there?",
+		34: "Area 3 is this way. Go there?", 35: "Area 4 is this way. Go there?", 36: "Area 5 is this way. Go there?",
+		40: "Notice", 41: "You reached a new level.", 42: "Task", 43: "Sell", 44: "Welcome",
+		45: "You don't have enough coins.", 50: "New in the shop", 73: "x",
+		74: "Hours left:", 75: "Seconds left:", 76: "Minutes left:", 77: "Hungry", 78: "Very hungry", 79: "Animals",
+		82: "Minutes left:", 83: "Hours left:", 84: "Seconds left:", 85: "Ready", 87: "Withered",
 		91: "Sell for YYY coins?",
 		92: "Tip: tap a field to walk there.", 93: "Tip: sow seeds on soil.",
 		94: "Tip: water your crops.", 95: "Tip: harvest ripe crops for coins.",
@@ -556,13 +571,35 @@ TEXTS = {
 		220: "Sell what you harvest to earn coins.",
 		221: "Spend coins on seeds, animals and buildings.",
 		222: "Finish tasks to unlock more of the farm.",
+		214: "More at higher levels.", 215: "No building has room for this animal.",
+		216: "This animal is busy.", 254: "Time",
 	},
-	3: {0: "Your farm is waiting. Let's start!"},
+	3: {
+		0: "Your farm is waiting. Let's start!",
+		1: "Tap the ripe fields to harvest them.", 2: "Tap the harvested fields to plow them.",
+		3: "Open the toolbar and pick the plow.", 4: "Tap the marked ground to make a new field.",
+		5: "Open the shop and buy seeds.", 6: "Tap the plowed fields to sow the seeds.",
+		7: "Tap the animal and care for it.", 8: "Tap the animal and sell it.",
+		10: "Open the storage box.", 11: "Place the item from storage.",
+		12: "Harvest", 13: "Plow", 14: "Plow tool", 15: "New field", 16: "Shop", 17: "Sow",
+		18: "Care", 19: "Sell", 20: "Storage", 21: "Place",
+	},
 	4: {
+		2: "Goal:", 3: "Reward:", 4: "Well done!", 5: "Time is up", 6: "The task starts again.",
+		29: "First harvest", 30: "Hello, this farm is ours now.", 31: "The wheat fields are ripe.",
+		32: "Let's bring in the harvest.", 34: "Harvest two fields of wheat.", 35: "Both fields are harvested.",
+		36: "Well done, the wheat is in.", 37: "The harvest is over.",
+		39: "Fields", 41: "New fields make more room.", 42: "Empty fields must be plowed first.",
+		43: "Plow two fields.", 45: "The fields are plowed.", 46: "Plow two fields.",
+		47: "Now sow wheat on two plowed fields.", 48: "The seeds are sown.", 49: "Sow wheat on two fields.",
+		53: "Quick harvest", 54: "Quick harvest", 55: "Harvest two fields in two minutes.",
+		57: "Harvest two fields in time.", 58: "Both fields are harvested.",
+		59: "Quick work! Both fields are in.", 60: "The harvest was late.",
 		89: "Pests in the valley", 92: "Pests are eating the crops in the valley!",
 		93: "Take the signpost there and tap each crop they attack.",
 		94: "Thank you for coming! Keep the pests off the crops until the time is up.",
 		95: "Tap a crop with pests before its bar runs out. Lose two crops and the task fails.",
+		302: "Farm",
 	},
 }
 
