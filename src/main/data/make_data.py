@@ -440,10 +440,14 @@ def file_7():
 	# the tutorial's animal (type 2, kind 12, sprite 38): 10 its action ring, 16 free to walk,
 	# 17 its action 2, 18 no roaming area, 23 idle time, 24 mode -1 (it can be sold), 25 layer
 	animal = [1, 0, 408, 264, 38, 0, 2, 12, -1, 0, 1, 0, 0, 1, 1, 1, 1, 2] + [0] * 6 + [-1, 0]
+	# a building (type 1, kind 3, the one kind-12 animals go into; w, h, standing 10, 10, 2 at
+	# 13..15; 16 frames.left as Unit.createUnit sets it), on free ground right of the fields
+	def building(tx, ty, kind):
+		return [1, 0, 80 + (tx + ty) * 8, 272 + (ty - tx) * 4, 0, 0, 1, kind, -1, 0, 1, 0, 0, 10, 10, 2, 7] + [0] * 9
 	objects = (record([999, 0, 464, 272, 2]) + record([999, 0, 248, 272, 3]) + record(farmer)
 		+ record(plot(14, 22, 0, 4, 0, 0)) + record(plot(18, 26, 0, 4, 0, 0))
 		+ record(plot(26, 18, -1, 0, 1, 1)) + record(plot(30, 22, -1, 0, 1, 1)) + record(animal)
-		+ record(sign(28, 30, 33)))
+		+ record(sign(28, 30, 33)) + record(building(36, 24, 3)))
 	# area 2 (entry 14, chosen by quest 0's start): the farmer's place ([7] 0 only moves the
 	# farmer), the signpost home (kind 60), two ripe crops that pests attack and quest 7's giver
 	# (type 4, kind 30, sprite 80; w, h, standing 1, 2, 2 at 13..15)

@@ -226,6 +226,30 @@ final class GameDriver
 		tapAt(coordinate(unit, "pixelX") - ((Integer) get("counterA")).intValue(), coordinate(unit, "pixelY") - ((Integer) get("counterB")).intValue());
 	}
 
+	/** Waits for the open action ring and taps its button for the action, where drawActorPanel draws it. */
+	void tapRingAction(int action) throws Exception
+	{
+		for (int i = 0; i < 50 && !((Boolean) get("moving")).booleanValue(); i++)
+		{
+			Thread.sleep(100);
+		}
+		Thread.sleep(500);
+		int[] types = (int[]) get("actionTypes");
+		Method first = canvasClass.getDeclaredMethod("getFirstIndex");
+		first.setAccessible(true);
+		Field field = canvasClass.getClassLoader().loadClass("Screen").getDeclaredField("buttonOffsets");
+		field.setAccessible(true);
+		int[][] offsets = (int[][]) field.get(null);
+		int i = 0;
+		while (types[i] != action)
+		{
+			i++;
+		}
+		int[] offset = offsets[i + ((Integer) first.invoke(null)).intValue()];
+		tapAt(offset[0] * 2 + ((Integer) get("actionY")).intValue(), offset[1] * 2 + ((Integer) get("actionDelay")).intValue());
+		Thread.sleep(1000);
+	}
+
 	/** Waits until the camera has stopped scrolling. */
 	void settle() throws Exception
 	{

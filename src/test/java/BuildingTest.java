@@ -1,0 +1,38 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+
+import org.junit.Test;
+
+/** The farm's building takes in an animal cared for up to level 3 (ring action 12) and gives it back (take out, 8). */
+public class BuildingTest
+{
+	@Test
+	public void anAnimalGoesIntoTheBuildingAndIsTakenOut() throws Exception
+	{
+		GameDriver game = GameDriver.startQuickGame();
+		game.tapThroughStory();
+		Object[] units = (Object[]) game.get("units");
+		Object animal = units[5];
+		for (int care = 0; care < 2; care++)
+		{
+			game.tapUnit(animal);
+			game.tapRingAction(4);
+			Thread.sleep(8000);
+		}
+		game.tapUnit(animal);
+		game.tapRingAction(12);
+		assertNull("the animal went in", units[5]);
+		game.tapUnit(units[7]);
+		game.tapRingAction(8);
+		assertEquals("taken out and being placed", 4, ((Integer) game.get("playerCount")).intValue());
+		Object out = units[((Integer) game.get("moveX")).intValue()];
+		assertEquals("an animal of the kind that went in", 12, game.coordinate(out, "kind"));
+		game.tapAt(60, 120);
+		Thread.sleep(1000);
+		game.tapUnit(out);
+		Thread.sleep(1000);
+		assertEquals("placed", 2, ((Integer) game.get("playerCount")).intValue());
+		game.exit();
+	}
+}
