@@ -440,6 +440,9 @@ def file_7():
 	# the tutorial's animal (type 2, kind 12, sprite 38): 10 its action ring, 16 free to walk,
 	# 17 its action 2, 18 no roaming area, 23 idle time, 24 mode -1 (it can be sold), 25 layer
 	animal = [1, 0, 408, 264, 38, 0, 2, 12, -1, 0, 1, 0, 0, 1, 1, 1, 1, 2] + [0] * 6 + [-1, 0]
+	# a kind-4 animal with sprite ([4], its subKind) 86, the one whose ring offers to collect the
+	# trees' money (11); w, h 3, 3 as Unit.initWidth and initHeight give kind 4
+	helper = [1, 0, 520, 300, 86, 0, 2, 4, -1, 0, 1, 0, 0, 3, 3, 1, 1, 2] + [0] * 6 + [-1, 0]
 	# a building (type 1, kind 3, the one kind-12 animals go into; w, h, standing 10, 10, 2 at
 	# 13..15; 16 frames.left as Unit.createUnit sets it), on free ground right of the fields
 	def building(tx, ty, kind):
@@ -447,7 +450,7 @@ def file_7():
 	objects = (record([999, 0, 464, 272, 2]) + record([999, 0, 248, 272, 3]) + record(farmer)
 		+ record(plot(14, 22, 0, 4, 0, 0)) + record(plot(18, 26, 0, 4, 0, 0))
 		+ record(plot(26, 18, -1, 0, 1, 1)) + record(plot(30, 22, -1, 0, 1, 1)) + record(animal)
-		+ record(sign(28, 30, 33)) + record(building(36, 24, 3)))
+		+ record(sign(28, 30, 33)) + record(building(36, 24, 3)) + record(helper))
 	# area 2 (entry 14, chosen by quest 0's start): the farmer's place ([7] 0 only moves the
 	# farmer), the signpost home (kind 60), two ripe crops that pests attack and quest 7's giver
 	# (type 4, kind 30, sprite 80; w, h, standing 1, 2, 2 at 13..15)
@@ -474,8 +477,8 @@ def file_8():
 	# seeds: level, price, seconds per growth step, coins and XP per harvest, seconds per late step, crop
 	seeds = [[1 + r // 2, 10 + 10 * r, 5, 15 + 10 * r, 5, 300, r] + [1] * 20 for r in range(4)]
 	# animals (kinds 4 and 12): kind, level, price, care price, sale per level, minutes to the first
-	# stage, XP, minutes per later stage, unlock
-	animals = [[12, 1, 50, 10, 20, 0, 5, 30, 1], [4, 1, 60, 10, 25, 1, 5, 30, 1]]
+	# stage, XP, minutes per later stage (kind 4: one, so an uncared one is at stage 3 in three minutes), unlock
+	animals = [[12, 1, 50, 10, 20, 0, 5, 30, 1], [4, 1, 60, 10, 25, 1, 5, 1, 1]]
 	# trees (type 6, kinds 15, 16): kind, level, price, sale, XP, coins per harvest, harvests,
 	# minutes to ripe, minutes per late step, watering window start and length, minutes at rest, unlock
 	trees = [[15, 1, 40, 20, 5, 15, 3, 1, 30, 0, 1, 30, 1], [16, 1, 40, 20, 5, 15, 3, 1, 30, 0, 1, 30, 1]]
@@ -554,7 +557,7 @@ TEXTS = {
 		45: "You don't have enough coins.", 50: "New in the shop", 73: "x",
 		74: "Hours left:", 75: "Seconds left:", 76: "Minutes left:", 77: "Hungry", 78: "Very hungry", 79: "Animals",
 		82: "Minutes left:", 83: "Hours left:", 84: "Seconds left:", 85: "Ready", 87: "Withered",
-		91: "Sell for YYY coins?",
+		91: "Restore this animal for YYY coins?",
 		92: "Tip: tap a field to walk there.", 93: "Tip: sow seeds on soil.",
 		94: "Tip: water your crops.", 95: "Tip: harvest ripe crops for coins.",
 		96: "Tip: buy animals at the shop.", 97: "Tip: feed your animals every day.",
