@@ -593,7 +593,7 @@ TEXTS = {
 	},
 	4: {
 		2: "Goal:", 3: "Reward:", 4: "Well done!", 5: "Time is up", 6: "The task starts again.",
-		29: "First harvest", 30: "Hello, this farm is ours now.", 31: "The wheat fields are ripe.",
+		29: "First harvest", 30: "Hello, I am @. This farm is mine now.", 31: "The wheat fields are ripe.",
 		32: "Let's bring in the harvest.", 34: "Harvest two fields of wheat.", 35: "Both fields are harvested.",
 		36: "Well done, the wheat is in.", 37: "The harvest is over.",
 		39: "Fields", 41: "New fields make more room.", 42: "Empty fields must be plowed first.",
