@@ -34,13 +34,13 @@ public class SaveTest
 			game.tapAt(160, 120);
 		}
 		game.waitState(8);
-		// the map's order: the farmer, four plots, the animal, the signpost; then the tree
+		// the map's order: the farmer, four plots, the animal, the signpost, the building, the kind-4 animal; then the tree
 		Object[] units = (Object[]) game.get("units");
 		Field type = units[0].getClass().getDeclaredField("type");
 		type.setAccessible(true);
 		assertEquals("a plot is restored", 3, type.getByte(units[1]));
 		assertEquals("the farm's animal is restored", 2, type.getByte(units[5]));
-		assertEquals("the bought tree is restored", 6, type.getByte(units[7]));
+		assertEquals("the bought tree is restored", 6, type.getByte(units[9]));
 		// pause, leave the farm for the menu, and continue again: the farm's sprites come back
 		game.tap(4, 17);
 		game.tap(5, 5);
