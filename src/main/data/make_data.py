@@ -441,8 +441,9 @@ def file_7():
 	# 17 its action 2, 18 no roaming area, 23 idle time, 24 mode -1 (it can be sold), 25 layer
 	animal = [1, 0, 408, 264, 38, 0, 2, 12, -1, 0, 1, 0, 0, 1, 1, 1, 1, 2] + [0] * 6 + [-1, 0]
 	# a kind-4 animal with sprite ([4], its subKind) 86, the one whose ring offers to collect the
-	# trees' money (11); w, h 3, 3 as Unit.initWidth and initHeight give kind 4
-	helper = [1, 0, 520, 300, 86, 0, 2, 4, -1, 0, 1, 0, 0, 3, 3, 1, 1, 2] + [0] * 6 + [-1, 0]
+	# trees' money (11); w, h 3, 3 as Unit.initWidth and initHeight give kind 4; above the fields' left end,
+	# clear of the signpost
+	helper = [1, 0, 376, 232, 86, 0, 2, 4, -1, 0, 1, 0, 0, 3, 3, 1, 1, 2] + [0] * 6 + [-1, 0]
 	# a building (type 1, kind 3, the one kind-12 animals go into; w, h, standing 10, 10, 2 at
 	# 13..15; 16 frames.left as Unit.createUnit sets it), on free ground right of the fields
 	def building(tx, ty, kind):
