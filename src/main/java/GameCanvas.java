@@ -14853,10 +14853,11 @@ public final class GameCanvas extends Canvas
         i += 14;
       } else
       if(byte0 == 2) {
-        // The type 2 payload has row at byte 1 and col at byte 2, a long at 3..10 and the
-        // createUnit arguments at 11..12. It also has an int cost at 13..16 and canMove at 17,
-        // giving 18 bytes.
+        // The type 2 payload has subKind at byte 0, row at byte 1 and col at byte 2, a long at
+        // 3..10 and the createUnit arguments at 11..12. It also has an int cost at 13..16 and
+        // canMove at 17, giving 18 bytes.
         int j1 = Unit.createSimple(byte0, short_0, 0, levelBlob[i + 11], levelBlob[i + 12]);
+        units[j1].subKind = levelBlob[i];
         units[j1].setState(x);
         units[j1].y = j;
         units[j1].setLayer(k);
@@ -15551,11 +15552,11 @@ public final class GameCanvas extends Canvas
                 } else
                 if(units[n].type == 2)
                 {
-                    // Kind 2 layout: phase at +0, variant at +1, quality at +2, startTime as a
+                    // Kind 2 layout: subKind at +0, variant at +1, quality at +2, startTime as a
                     // long at +3, grid at +11 and +12, amount as an int at +13, and enabled at
                     // +17. The six slot ints at +18 to +41 are optional.
                     writeByte(levelBlob, i+1, (byte)units[n].slot.level);
-                    writeByte(levelBlob, i, (byte)units[n].slot.action);
+                    writeByte(levelBlob, i, (byte)units[n].subKind);
                     writeByte(levelBlob, i+2, (byte)units[n].slot.stage);
                     writeLong(levelBlob, i+3, units[n].slot.timestamp);
                     writeByte(levelBlob, i+11, (byte)units[n].tileX);

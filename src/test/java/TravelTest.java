@@ -3,7 +3,7 @@ import static org.junit.Assert.assertNotEquals;
 
 import org.junit.Test;
 
-/** The farm's signpost takes the farmer to area 2 and the area's signpost brings him home, twice; the area's toolbar. */
+/** The farm's signpost takes the farmer to area 2 and the area's signpost brings him home, twice, and the farm's units keep their roles; the area's toolbar. */
 public class TravelTest
 {
 	@Test
@@ -17,6 +17,16 @@ public class TravelTest
 			assertEquals("one signpost home in the area", 1, count(game, 9, 60));
 			game.travel(60, 8);
 			assertEquals("the farm's animal is back", 1, count(game, 2, 12));
+		}
+		// the farm was saved and read back: the kind-4 animal with sprite 86 still offers to collect the trees' money
+		for (Object unit : (Object[]) game.get("units"))
+		{
+			if (unit != null && game.coordinate(unit, "type") == 2 && game.coordinate(unit, "kind") == 4)
+			{
+				game.tapUnit(unit);
+				// finds the ring's button for action 11 or fails
+				game.tapRingAction(11);
+			}
 		}
 		game.exit();
 	}
