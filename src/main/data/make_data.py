@@ -196,6 +196,9 @@ def file_5():
 		[centred(16, 16, 1)] * 9 + [centred(280, 180, 0), centred(300, 150, 0)]
 		+ [centred(16, 16, 1)] * 21,
 		[[(a, 0, 0, 0, 4)] for a in range(32)])
+	# 81: frame 0 the story's text box (group 11), frames 8 to 10 the gauge headers
+	ids[81] = sprite([[0xFFF8F0D8, 0xFF806040]], [centred(218, 42, 0)] + [centred(16, 16, 1)] * 31,
+		[[(a, 0, 0, 0, 4)] for a in range(32)])
 	# 4 (the kind-4 animal), 2 and 32 (the buildings 3 and 7) and the trees 44 to 47 and 53 are picked by their frames' boxes; 88 the signposts
 	for i in (2, 4, 32, 44, 45, 46, 47, 53, 88):
 		ids[i] = generic_sprite(i, hit=True)
@@ -289,14 +292,20 @@ def start_groups():
 # Game screen groups, element by element, as the canvas uses them: s a sprite element (drawn
 # or hit-tested), l a label, b a box, p a point only read for its x, y (or not read). Sprite
 # elements show a frame of sprite 7 (32x32), laid out on a grid of 8 x 6 cells (40 x 39) so
-# that each can be tapped. Group 11 is the message box with its portrait. The toolbar and the
-# dialogs have layouts of their own below.
+# that each can be tapped. The message box, the toolbar and the dialogs have layouts of their
+# own below.
 
 GAME_GROUPS = {
 	2: "b" "p" "s" "p" "l" "pp" "sssssss" "pppppp" + "l" * 14,          # drawHud
-	11: "sssss" "p" "l",
 	18: "ss" "ll" + ("ssllsss" "pp") * 4 + "ssss",
 }
+
+
+def message_group():
+	"""11: the story's message box (showText), in the band the toolbar's HUD leaves free (x 40..258,
+	y 140..182, under the timer and left of the gauge): portrait frames 0 to 4 at its left, the
+	text box point 5 (loadTextBox: sprite 81's panel) at its centre, the line 6 (wrapped) on it."""
+	return [spr(20, 166, 7, f) for f in range(5)] + [label(149, 161, 0, 0), label(44, 143, 210, 36, 2, 1, 0, 2)]
 
 
 def game_group(roles):
@@ -398,6 +407,7 @@ def file_2():
 	groups[4] = toolbar_group()
 	groups[3] = shop_group()
 	groups[10], groups[9] = area_toolbars()
+	groups[11] = message_group()
 	# Groups 7, 12, 13, 14, 17, 19 and 20 are read by nothing found: empty.
 	return pack([b"".join(groups.get(i, [])) for i in range(23)])
 
