@@ -369,9 +369,10 @@ def area_toolbars():
 	farm toolbar's place; the hits must lie in the band from toggle 0 to the end (the last row),
 	16 high. 10: toggle 0, storage 1, close 2, end 3 (the toggle's picture when closed); quest
 	counts 5, 7, 9. 9 (the current quest's own area): toggle 0, plow 1, pick-up 2, storage 3,
-	close 4, end 5."""
+	close 4, end 5. Both slide the same length (end minus toggle): a tool picked from 9 switches
+	the update to 10 mid-slide, and 10 must go on closing the bar 9 opened."""
 	p = label(0, 0, 0, 0)
-	g10 = [spr(21, 220, 7, 0), spr(59, 220, 7, 4), spr(97, 220, 7, 5), spr(97, 220, 7, 0)]
+	g10 = [spr(21, 220, 7, 0), spr(135, 220, 7, 4), spr(173, 220, 7, 5), spr(173, 220, 7, 0)]
 	g10 += [p, label(38, 52, 60, 16, 0, 0), p, label(38, 88, 60, 16, 0, 0), p, label(38, 122, 60, 16, 0, 0)]
 	g9 = [spr(x, 220, 7, f) for x, f in ((21, 0), (59, 1), (97, 2), (135, 4), (173, 5), (173, 0))]
 	return g10, g9
