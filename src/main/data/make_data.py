@@ -562,10 +562,10 @@ TEXTS = {
 	},
 	2: {
 		3: "Unlocked", 4: "Storage", 27: "Level YYY!",
-		28: "Sell YYY for XXX coins?", 29: "YYY is ready.",
-		31: "Signpost", 32: "This way is closed for now.", 33: "Area 2 is this way. Go there?",
+		28: "Sell YYY for XXX coins?", 29: "Remove this YYY?",
+		31: "Signpost", 32: "Go back to the farm?", 33: "Area 2 is this way. Go there?",
 		34: "Area 3 is this way. Go there?", 35: "Area 4 is this way. Go there?", 36: "Area 5 is this way. Go there?",
-		40: "Notice", 41: "You reached a new level.", 42: "Task", 43: "Sell", 44: "Welcome",
+		40: "Notice", 41: "You reached a new level.", 42: "Task", 43: "Confirm", 44: "Welcome",
 		45: "You don't have enough coins.", 50: "New in the shop", 73: "x",
 		74: "Hours left:", 75: "Seconds left:", 76: "Minutes left:", 77: "Hungry", 78: "Very hungry", 79: "Animals",
 		82: "Minutes left:", 83: "Hours left:", 84: "Seconds left:", 85: "Ready", 87: "Withered",
