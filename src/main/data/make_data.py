@@ -465,10 +465,13 @@ def file_7():
 		+ record(sign(28, 30, 33)) + record(building(36, 24, 3)) + record(helper))
 	# area 2 (entry 14, chosen by quest 0's start): the farmer's place ([7] 0 only moves the
 	# farmer), the signpost home (kind 60), two ripe crops that pests attack and quest 7's giver
-	# (type 4, kind 30, sprite 80; w, h, standing 1, 2, 2 at 13..15)
+	# (type 4, kind 30, sprite 80; w, h, standing 1, 2, 2 at 13..15). The camera centres on the
+	# giver on arrival, (268, 146), and a tap on it (its dialog) leaves 180 pixels above it,
+	# (268, 86); the crops (y 240) lie inside both views' inner band (isVisibleTop), where their
+	# pests and health bars are drawn.
 	giver = [1, 0, 80 + (22 + 20) * 8, 272 + (20 - 22) * 4, 0, 0, 4, 30, -1, 0, 0, 0, 0, 1, 2, 2] + [0] * 10
 	area2 = (record([999, 0, 464, 272, 2]) + record(farmer) + record(sign(24, 28, 60))
-		+ record(plot(14, 22, 0, 4, 0, 0, 1)) + record(plot(18, 26, 0, 4, 0, 0, 1)) + record(giver))
+		+ record(plot(20, 12, 0, 4, 0, 0, 1)) + record(plot(28, 20, 0, 4, 0, 0, 1)) + record(giver))
 	entries = [bytes(tiles), bytes([MAP_W, MAP_H]), flags] + [b""] * 8 + [tileset, b"", objects, area2]
 	return pack(entries)
 
