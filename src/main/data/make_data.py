@@ -464,14 +464,16 @@ def file_7():
 		+ record(plot(26, 18, -1, 0, 1, 1)) + record(plot(30, 22, -1, 0, 1, 1)) + record(animal)
 		+ record(sign(28, 30, 33)) + record(building(36, 24, 3)) + record(helper))
 	# area 2 (entry 14, chosen by quest 0's start): the farmer's place ([7] 0 only moves the
-	# farmer), the signpost home (kind 60), two ripe crops that pests attack and quest 7's giver
+	# farmer), the signpost home (kind 60), two growing crops that pests attack and quest 7's giver
 	# (type 4, kind 30, sprite 80; w, h, standing 1, 2, 2 at 13..15). The camera centres on the
 	# giver on arrival, (268, 146), and a tap on it (its dialog) leaves 180 pixels above it,
 	# (268, 86); the crops (y 240) lie inside both views' inner band (isVisibleTop), where their
-	# pests and health bars are drawn.
+	# pests and health bars are drawn. The crops are the fourth seed at progress 1, three steps of
+	# 90 s from ripe: a cure (action 13) leaves a growing crop (stage 3) alone, where it harvests a
+	# ripe one for nothing.
 	giver = [1, 0, 80 + (22 + 20) * 8, 272 + (20 - 22) * 4, 0, 0, 4, 30, -1, 0, 0, 0, 0, 1, 2, 2] + [0] * 10
 	area2 = (record([999, 0, 464, 272, 2]) + record(farmer) + record(sign(24, 28, 60))
-		+ record(plot(20, 12, 0, 4, 0, 0, 1)) + record(plot(28, 20, 0, 4, 0, 0, 1)) + record(giver))
+		+ record(plot(20, 12, 3, 1, 0, 0, 1)) + record(plot(28, 20, 3, 1, 0, 0, 1)) + record(giver))
 	entries = [bytes(tiles), bytes([MAP_W, MAP_H]), flags] + [b""] * 8 + [tileset, b"", objects, area2]
 	return pack(entries)
 
@@ -489,8 +491,9 @@ def table(rows, cols):
 
 
 def file_8():
-	# seeds: level, price, seconds per growth step, coins and XP per harvest, seconds per late step, crop
-	seeds = [[1 + r // 2, 10 + 10 * r, 5, 15 + 10 * r, 5, 300, r] + [1] * 20 for r in range(4)]
+	# seeds: level, price, seconds per growth step, coins and XP per harvest, seconds per late step, crop;
+	# the fourth grows slowly (90 s a step), so area 2's crops of it stay growing through quest 7
+	seeds = [[1 + r // 2, 10 + 10 * r, 90 if r == 3 else 5, 15 + 10 * r, 5, 300, r] + [1] * 20 for r in range(4)]
 	# animals (kinds 4 and 12): kind, level, price, care price, sale per level, minutes to the first
 	# stage, XP, minutes per later stage (kind 4: one, so an uncared one is at stage 3 in three minutes), unlock
 	animals = [[12, 1, 50, 10, 20, 0, 5, 30, 1], [4, 1, 60, 10, 25, 1, 5, 1, 1]]
