@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -6,7 +7,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** In area 2 during quest 7 a pest comes to a marked crop, and a tap on that crop cures it. */
+/** In area 2 during quest 7 a pest comes to a marked crop, and a tap on that crop cures it and leaves it standing. */
 public class PestTest
 {
 	@Test
@@ -36,18 +37,33 @@ public class PestTest
 		Object bar = health(pest);
 		Thread.sleep(300);
 		assertTrue("the pest eats the crop", game.coordinate(bar, "value") < 240);
+		int stage = game.coordinate(growth(pest), "stage");
+		int[] harvests = ((int[]) game.get("slotIndex")).clone();
 		game.tapUnit(pest);
 		for (int i = 0; i < 1000 && game.coordinate(bar, "value") != 240; i++)
 		{
 			Thread.sleep(10);
 		}
 		assertEquals("cured: health full", 240, game.coordinate(bar, "value"));
+		Thread.sleep(500);
+		assertEquals("the cured crop still stands", stage, game.coordinate(growth(pest), "stage"));
+		assertArrayEquals("no harvest counted", harvests, (int[]) game.get("slotIndex"));
 		game.exit();
 	}
 
 	private static Object health(Object unit) throws Exception
 	{
-		Field field = unit.getClass().getDeclaredField("healthBar");
+		return field(unit, "healthBar");
+	}
+
+	private static Object growth(Object unit) throws Exception
+	{
+		return field(unit, "buildState");
+	}
+
+	private static Object field(Object unit, String name) throws Exception
+	{
+		Field field = unit.getClass().getDeclaredField(name);
 		field.setAccessible(true);
 		return field.get(unit);
 	}
