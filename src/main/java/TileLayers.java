@@ -843,15 +843,17 @@ public final class TileLayers
 
 			GameCanvas.clipRectMirrored(graphics, 0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
 
-			// Anchor 20 is TOP|LEFT. The buffer is moved so that buffer point (originX, originY)
-			// lands at (drawX, drawY); the helper turns it onto the screen.
-			GameCanvas.drawImageSafe(graphics, layerImages[layerIndex][0], drawX - originX, drawY - originY, 20, true);
+			// The buffer is moved so that buffer point (originX, originY) lands at (drawX, drawY);
+			// the helper turns it onto the screen. Anchor 36 (BOTTOM|LEFT at the buffer's bottom
+			// edge) turns into screen TOP|LEFT, which MicroEmulator's drawRegion places exactly;
+			// a turned TOP|LEFT (screen RIGHT) lands one pixel off there and leaves a row unpainted.
+			GameCanvas.drawImageSafe(graphics, layerImages[layerIndex][0], drawX - originX, drawY - originY + layerImages[layerIndex][0].getHeight(), 36, true);
 		}
 		else
 		{
 			GameCanvas.clipRectMirrored(graphics, drawX, drawY, width, height);
 
-			GameCanvas.drawImageSafe(graphics, layerImages[layerIndex][0], drawX - originX, drawY - originY, 20, true);
+			GameCanvas.drawImageSafe(graphics, layerImages[layerIndex][0], drawX - originX, drawY - originY + layerImages[layerIndex][0].getHeight(), 36, true);
 		}
 	}
 
