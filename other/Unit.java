@@ -188,7 +188,7 @@ final class Unit {
                 break;
             }
             case 4: {
-                for (int index = 0; index < this.parts.length; ++index) {
+                for (int index = 0; this.parts != null && index < this.parts.length; ++index) {
                     if (this.parts[index] != null && !this.parts[index].isDone()) {
                         this.parts[index].advance();
                     }
@@ -448,7 +448,7 @@ final class Unit {
     }
 
     public final void setFlag(boolean flagged) {
-        this.flags |= 1;
+        this.flags = flagged ? this.flags | 1 : this.flags & ~1;
     }
 
     public final boolean isFlagged() {
@@ -516,7 +516,7 @@ final class Unit {
             while (row >= this.gridY - 1) {
                 int rightCol = this.gridX + this.width;
                 boolean leaderRight = BattleScreen.units[0].gridX == rightCol && BattleScreen.units[0].gridY == row;
-                if (leaderRight || rightCol < BattleScreen.mapSize && row > 0 && BattleScreen.countAt(rightCol, row, 1) <= 1) {
+                if (leaderRight || rightCol < BattleScreen.mapSize && row >= 0 && BattleScreen.countAt(rightCol, row, 1) <= 1) {
                     BattleScreen.deltaX2 = rightCol;
                     BattleScreen.deltaY2 = row;
                     return;
@@ -545,7 +545,7 @@ final class Unit {
                     }
                 }
             }
-        } else if (action <= 9) {
+        } else if (action < 9) {
             // Takes the first free neighbour in the order right, below, above, left. If none
             // qualifies, deltaX2/deltaY2 keep whatever they held before the call.
             if (this.gridX + this.width < BattleScreen.mapSize - 1 && BattleScreen.countAt(this.gridX + this.width, this.gridY + this.height - 1, 1) <= 1) {
@@ -618,7 +618,7 @@ final class Unit {
         } else {
             rect = null;
         }
-        return isInView(rect);
+        return rect != null && isInView(rect);
     }
 
     /**
@@ -877,9 +877,10 @@ final class Unit {
                     this.state = 4;
                     return;
                 case 5:
+                    this.state = 5;
+                    return;
                 case 6:
                     this.state = 6;
-                    this.state = 5;
                 default:
             }
         }
@@ -1035,7 +1036,7 @@ final class Unit {
     }
 
     public final void setElapsed(long time) {
-        this.elapsed = this.elapsed;
+        this.elapsed = time;
     }
 
     public final void setSpeedScale(int speedScale) {

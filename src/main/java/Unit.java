@@ -190,7 +190,6 @@ final class Unit {
 			this.moving = false;
 			this.parts = new Menu[1];
 			this.initPart(GameCanvas.sprites[88], 0);
-			this.initPart(GameCanvas.sprites[84], 0);
 			this.setAnim(0, this.spawnIndexFor(this.kind), -1);
 			this.placeAtPixel(this.pixelX, this.pixelY);
 			GameCanvas.paintActor(this);
@@ -723,7 +722,7 @@ final class Unit {
 						this.parts[1].advance();
 					}
 				}
-			} else {
+			} else if(this.parts != null) {
 				for(int i = 0; i < this.parts.length; i++) {
 					if(this.parts[i] != null && !this.parts[i].isDone()) {
 						this.parts[i].advance();
@@ -911,16 +910,16 @@ final class Unit {
 					this.frames.countChanged = false;
 					int anim = 0;
 					// The anim index is composed from two parts. left == 9 adds a base of 4, and
-					// the fill level adds an offset. At least half full gives +2, done gives +3,
-					// non-empty gives +1. When empty the status is set to 4 instead.
+					// the fill level adds an offset. Done gives +3, else at least half full gives
+					// +2, else non-empty gives +1. When empty the status is set to 4 instead.
 					if(this.frames.left == 9) {
 						anim = 4;
 					}
 
-					if(this.frames.count >= this.frameTotal() >> 1) {
-						anim += 2;
-					} else if(this.isFramesDone()) {
+					if(this.isFramesDone()) {
 						anim += 3;
+					} else if(this.frames.count >= this.frameTotal() >> 1) {
+						anim += 2;
 					} else if(!this.isEmptyFrames()) {
 						anim++;
 					} else {
@@ -1218,6 +1217,7 @@ final class Unit {
 				break;
 			case 5:
 				if(this.attack.timer >= this.attack.restTime) {
+					this.setAttack(1);
 					this.attack.timer = 0;
 				}
 				break;
@@ -1729,7 +1729,7 @@ final class Unit {
 				boolean playerRight = GameCanvas.units[0].tileX == right && GameCanvas.units[0].tileY == row;
 				// The right side is tried first on each row, and the left side only when the right
 				// is blocked or off the map.
-				if(!playerRight && (right >= GameCanvas.mapSize || row <= 0 || GameCanvas.getCell(right, row, 1) > 1)) {
+				if(!playerRight && (right >= GameCanvas.mapSize || row < 0 || GameCanvas.getCell(right, row, 1) > 1)) {
 					int left = this.tileX - 1;
 					boolean playerLeft = GameCanvas.units[0].tileX == left && GameCanvas.units[0].tileY == row;
 					if(!playerLeft && (left < 0 || row < 0 || GameCanvas.getCell(left, row, 1) > 1)) {
@@ -1840,8 +1840,7 @@ final class Unit {
 	}
 
 	/**
-	 * boxFor returns null for a part with no animation or step, so this must only be reached for
-	 * parts that have both.
+	 * boxFor returns null for a part with no animation or step; such a part is never hit.
 	 */
 	private boolean checkHit(Menu part) {
 		return hitBox(this.boxFor(part));
@@ -1863,7 +1862,7 @@ final class Unit {
 			offsetY = GameCanvas.touchStartY;
 		}
 
-		return box[0] <= offsetX + GameCanvas.counterA && box[2] >= offsetX + GameCanvas.counterA && box[1] <= offsetY + GameCanvas.counterB && box[3] >= offsetY + GameCanvas.counterB;
+		return box != null && box[0] <= offsetX + GameCanvas.counterA && box[2] >= offsetX + GameCanvas.counterA && box[1] <= offsetY + GameCanvas.counterB && box[3] >= offsetY + GameCanvas.counterB;
 	}
 
 	private boolean hitTest(Menu part) {
