@@ -178,9 +178,9 @@ public final class TileLayers
 						layerImages[idx][0] = cachedImages[idx][0];
 
 						layerGraphics[idx][0] = layerImages[idx][0].getGraphics();
-
-						setFlag(idx, 64, true);
 					}
+
+					setFlag(idx, 64, true);
 				}
 				else
 				{
@@ -1187,6 +1187,14 @@ public final class TileLayers
 
 		if (!getFlag(layerIndex, 4))
 		{
+			return;
+		}
+
+		// With no room left for the four rects a redraw may record, the whole buffer is redrawn on
+		// the next paint instead, as the update does after 20 queued changes.
+		if (dirtyCount + 4 > dirtyRects[layerIndex].length)
+		{
+			clearBounds(layerIndex);
 			return;
 		}
 

@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
+
 import org.junit.Test;
 
 /** A flick on the farm carries the camera on after the release, and flicks stop at the map's edge. */
@@ -23,6 +25,14 @@ public class ScrollTest
 		}
 		int edge = Math.min(((Integer) game.get("endX")).intValue() + 120, ((Integer) game.get("cameraY")).intValue()) - 320;
 		assertEquals("stopped at the map's right bound", edge, camera(game));
+		// more tiles redrawn before a paint than the buffer's dirty rects hold
+		Class<?> layers = ((Object[]) game.get("units")).getClass().getComponentType().getClassLoader().loadClass("TileLayers");
+		Method invalidate = layers.getDeclaredMethod("invalidateRegion", int.class, int.class, int.class, int.class, int.class);
+		invalidate.setAccessible(true);
+		for (int i = 0; i < 21; i++)
+		{
+			invalidate.invoke(null, 0, camera(game) + 16 * (i % 10), ((Integer) game.get("counterB")).intValue() + 16 * (i / 10), 16, 16);
+		}
 		game.exit();
 	}
 
