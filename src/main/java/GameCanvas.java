@@ -20626,8 +20626,8 @@ public final class GameCanvas extends Canvas
                     createCursor();
                 }
                 dialog.setPosition(units[focusIndex2].pixelX - counterA + 20, units[focusIndex2].pixelY - counterB - 50);
+                dialog.draw();
             }
-            dialog.draw();
         }
 
         if (lastItem <= 0 || units[lastItem] == null) {
@@ -20972,11 +20972,11 @@ public final class GameCanvas extends Canvas
         graphicsC = g;
         long now = System.currentTimeMillis();
         long gap = now - frameStart;
-        frameStart = System.currentTimeMillis();
         if (gap > 3000 && frameStart != 0) {
             pause();
             resume();
         }
+        frameStart = System.currentTimeMillis();
         if (repaintPending || shown) {
             return;
         }
