@@ -199,19 +199,29 @@ final class GameDriver
 	/** Taps the signpost of the kind, says yes to its question and waits for the state it leads to. */
 	void travel(int kind, int state) throws Exception
 	{
+		Object signpost = null;
 		for (Object unit : (Object[]) get("units"))
 		{
 			if (unit != null && coordinate(unit, "type") == 9 && coordinate(unit, "kind") == kind)
 			{
-				tapUnit(unit);
+				signpost = unit;
 				break;
 			}
 		}
-		for (int i = 0; i < 150 && !((Boolean) get("autoMove")).booleanValue(); i++)
+		// a tap now and then walks the farmer instead of asking, so it is tapped again
+		for (int tries = 0; tries < 3 && !((Boolean) get("autoMove")).booleanValue(); tries++)
 		{
-			Thread.sleep(100);
+			tapUnit(signpost);
+			for (int i = 0; i < 50 && !((Boolean) get("autoMove")).booleanValue(); i++)
+			{
+				Thread.sleep(100);
+			}
 		}
-		tap(8, 23);
+		// the yes button answers once the question is shown in full, later on a slow machine
+		for (int i = 0; i < 20 && ((Boolean) get("autoMove")).booleanValue() && state() != state; i++)
+		{
+			tap(8, 23);
+		}
 		for (int i = 0; i < 40 && state() != state; i++)
 		{
 			tapAt(160, 120);
