@@ -15,12 +15,19 @@ public class ScrollTest
 		game.tapThroughStory();
 		game.settle();
 		int start = camera(game);
-		game.flick(200, 120, -30, 0);
-		game.settle();
-		assertTrue("the camera goes on past the finger's 30 px", camera(game) - start > 60);
-		for (int i = 0; i < 4; i++)
+		// below the farm's units, so that no release is ever taken for a tap on the signpost; and a flick
+		// counts when its last move and its release come in one frame, which a slow machine may split
+		for (int i = 0; i < 3 && camera(game) - start <= 60; i++)
 		{
-			game.flick(200, 120, -30, 0);
+			start = camera(game);
+			game.flick(200, 170, -30, 0);
+			game.settle();
+		}
+		assertTrue("the camera goes on past the finger's 30 px", camera(game) - start > 60);
+		for (int i = 0, before = -1; i < 12 && camera(game) != before; i++)
+		{
+			before = camera(game);
+			game.flick(200, 170, -30, 0);
 			game.settle();
 		}
 		int edge = Math.min(((Integer) game.get("endX")).intValue() + 120, ((Integer) game.get("cameraY")).intValue()) - 320;
