@@ -23,6 +23,8 @@ final class GameDriver
 	private final MIDlet midlet;
 	private final Class<?> canvasClass;
 	private final Object canvas;
+	/** The unit tapUnit tapped last. */
+	private Object tapped;
 
 	private GameDriver(MIDlet midlet) throws Exception
 	{
@@ -232,6 +234,7 @@ final class GameDriver
 	/** Taps a unit where it stands on the screen, once the camera has settled. */
 	void tapUnit(Object unit) throws Exception
 	{
+		tapped = unit;
 		settle();
 		tapAt(coordinate(unit, "pixelX") - ((Integer) get("counterA")).intValue(), coordinate(unit, "pixelY") - ((Integer) get("counterB")).intValue());
 	}
@@ -239,9 +242,17 @@ final class GameDriver
 	/** Waits for the open action ring and taps its button for the action, where drawActorPanel draws it. */
 	void tapRingAction(int action) throws Exception
 	{
-		for (int i = 0; i < 50 && !((Boolean) get("moving")).booleanValue(); i++)
+		// a tap now and then walks the farmer instead of opening the ring, so the unit is tapped again
+		for (int tries = 0; tries < 3 && !((Boolean) get("moving")).booleanValue(); tries++)
 		{
-			Thread.sleep(100);
+			if (tries > 0)
+			{
+				tapUnit(tapped);
+			}
+			for (int i = 0; i < 50 && !((Boolean) get("moving")).booleanValue(); i++)
+			{
+				Thread.sleep(100);
+			}
 		}
 		Thread.sleep(500);
 		int[] types = (int[]) get("actionTypes");
