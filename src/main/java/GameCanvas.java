@@ -2114,7 +2114,7 @@ public final class GameCanvas extends Canvas
 
                // Once every queued sprite is counted, post-load setup runs a single time; dirty3
                // then blocks reruns on later updates.
-               if(frameCounter2 + animTick == 0 + animTimer2 && !this.dirty3) {
+               if(frameCounter2 + animTick == animTimer2 && !this.dirty3) {
                   if(loading) {
                      if(actionParam == 8) {
                         // Slots 6 and 130 share the sprite in slot 132, so the palette change
@@ -2498,7 +2498,7 @@ public final class GameCanvas extends Canvas
                // Four rows are drawn from menuScroll, with the row equal to choice highlighted;
                // each arrow appears only when scrolling that way is possible.
                for(int i = 0; i < 4; ++i) {
-                  drawElement(lookupText(attackValues[i + attackX], 0), 1, i + 0, powerTimer == attackX + i);
+                  drawElement(lookupText(attackValues[i + attackX], 0), 1, i, powerTimer == attackX + i);
                }
 
                if(attackX < attackY - 4) {
@@ -16226,21 +16226,21 @@ public final class GameCanvas extends Canvas
             // style-2 text variant and 16 also draws backgroundImage2 aligned to the row.
             for(int i = 0; i < 4; ++i) {
                 if (clipBuffer[i + flagCheck] == 16) {
-                    drawElement(lookupText(clipBuffer[i + flagCheck], 0), 0, 0 + i, powerTimer == flagCheck + i, 2);
-                    GameCanvas.drawImageSafe(graphics, titleImage, 230 - coordData[0][0 + i][3], 10 + coordData[0][0 + i][2] + sprites[73].getFrameHeight(0) - (titleImage.getHeight() >> 1), 20);
+                    drawElement(lookupText(clipBuffer[i + flagCheck], 0), 0, i, powerTimer == flagCheck + i, 2);
+                    GameCanvas.drawImageSafe(graphics, titleImage, 230 - coordData[0][i][3], 10 + coordData[0][i][2] + sprites[73].getFrameHeight(0) - (titleImage.getHeight() >> 1), 20);
                 } else if (clipBuffer[i + flagCheck] == 76) {
-                    drawElement(lookupText(clipBuffer[i + flagCheck], 0), 0, 0 + i, powerTimer == flagCheck + i, 2);
+                    drawElement(lookupText(clipBuffer[i + flagCheck], 0), 0, i, powerTimer == flagCheck + i, 2);
                 } else if (clipBuffer[i + flagCheck] == 81) {
-                    drawElement(lookupText(clipBuffer[i + flagCheck], 0), 0, 0 + i, powerTimer == flagCheck + i);
+                    drawElement(lookupText(clipBuffer[i + flagCheck], 0), 0, i, powerTimer == flagCheck + i);
                     // For entry 81, two extra sprite entries are added while unlockFlags[0] is 0,
                     // shifted by the row's offset from row 2.
                     if (playerFlags[0] == 0) {
-                        int offset = coordData[0][0 + i][3] - coordData[0][2][3];
+                        int offset = coordData[0][i][3] - coordData[0][2][3];
                         drawElement(GameCanvas.graphics, lookupText(83, 0), 0, 8, false, 0, offset, 0);
                         drawElement(GameCanvas.graphics, (String)null, 0, 9, false, 0, offset, 0);
                     }
                 } else {
-                    drawElement(lookupText(clipBuffer[i + flagCheck], 0), 0, 0 + i, powerTimer == flagCheck + i);
+                    drawElement(lookupText(clipBuffer[i + flagCheck], 0), 0, i, powerTimer == flagCheck + i);
                 }
             }
 
@@ -16302,11 +16302,11 @@ public final class GameCanvas extends Canvas
                 // Entries 27 and 28 append text 23 or 24 depending on needsRedraw2 or gameOver2;
                 // highlighting here follows cursorIndex rather than choice.
                 if (glyphOffsets[dialogWidth + i] == 27) {
-                    drawElement(lookupText(glyphOffsets[dialogWidth + i], 0) + " " + (soundOn ? lookupText(23, 0) : lookupText(24, 0)), 16, 0 + i, listState == 0 + dialogWidth + i && !isNestPending());
+                    drawElement(lookupText(glyphOffsets[dialogWidth + i], 0) + " " + (soundOn ? lookupText(23, 0) : lookupText(24, 0)), 16, i, listState == dialogWidth + i && !isNestPending());
                 } else if (glyphOffsets[dialogWidth + i] == 28) {
-                    drawElement(lookupText(glyphOffsets[dialogWidth + i], 0) + " " + (musicOn ? lookupText(23, 0) : lookupText(24, 0)), 16, 0 + i, listState == 0 + dialogWidth + i && !isNestPending());
+                    drawElement(lookupText(glyphOffsets[dialogWidth + i], 0) + " " + (musicOn ? lookupText(23, 0) : lookupText(24, 0)), 16, i, listState == dialogWidth + i && !isNestPending());
                 } else {
-                    drawElement(lookupText(glyphOffsets[dialogWidth + i], 0), 16, 0 + i, listState == 0 + dialogWidth + i && !isNestPending());
+                    drawElement(lookupText(glyphOffsets[dialogWidth + i], 0), 16, i, listState == dialogWidth + i && !isNestPending());
                 }
             }
 
@@ -16383,7 +16383,7 @@ public final class GameCanvas extends Canvas
             // Four-entry window into attackValues from listOffset, with arrows shown under the
             // same rule as state 0 using cursorCol as the entry count.
             for(int i = 0; i < 4; ++i) {
-                drawElement(lookupText(attackValues[i + attackX], 0), 1, 0 + i, powerTimer == attackX + i);
+                drawElement(lookupText(attackValues[i + attackX], 0), 1, i, powerTimer == attackX + i);
             }
 
             if (attackX < attackY - 4) {
@@ -16892,15 +16892,15 @@ public final class GameCanvas extends Canvas
                 for (int row = 0; row < 4; ++row) {
                     if (glyphOffsets[dialogWidth + row] == 27) {
                         drawElement(new StringBuffer().append(lookupText(glyphOffsets[dialogWidth + row], 0)).append(" ")
-                                .append(soundOn ? lookupText(23, 0) : lookupText(24, 0)).toString(), 5, row + 0,
-                                listState == 0 + dialogWidth + row && !isNested());
+                                .append(soundOn ? lookupText(23, 0) : lookupText(24, 0)).toString(), 5, row,
+                                listState == dialogWidth + row && !isNested());
                     } else if (glyphOffsets[dialogWidth + row] == 28) {
                         drawElement(new StringBuffer().append(lookupText(glyphOffsets[dialogWidth + row], 0)).append(" ")
-                                .append(musicOn ? lookupText(23, 0) : lookupText(24, 0)).toString(), 5, row + 0,
-                                listState == 0 + dialogWidth + row && !isNested());
+                                .append(musicOn ? lookupText(23, 0) : lookupText(24, 0)).toString(), 5, row,
+                                listState == dialogWidth + row && !isNested());
                     } else {
-                        drawElement(lookupText(glyphOffsets[dialogWidth + row], 0), 5, row + 0,
-                                listState == 0 + dialogWidth + row && !isNested());
+                        drawElement(lookupText(glyphOffsets[dialogWidth + row], 0), 5, row,
+                                listState == dialogWidth + row && !isNested());
                     }
                 }
 
@@ -22073,7 +22073,7 @@ public final class GameCanvas extends Canvas
     }
 
     /**
-     * drawImageSafe without the quarter turn: x, y and anchor are screen values, as p19 gives them
+     * drawImageSafe without the quarter turn: x, y and anchor are screen values, as paintMenu gives them
      * for the ads-row image.
      */
     static final void drawImageSafe(Graphics g, Image img, int x, int y, int anchor) {
