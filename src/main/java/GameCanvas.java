@@ -90,7 +90,7 @@ public final class GameCanvas extends Canvas
   /**
    * Draws the headings with drawString; state 0 calls reset() while it is still null.
    *
-   * hudSprite.mode is set to 1 when the screen is entered and to 4 when it is left.
+   * activeSprite.mode is set to 1 when the screen is entered and to 4 when it is left.
    */
   private static Sprite activeSprite = null;
   /**
@@ -109,20 +109,20 @@ public final class GameCanvas extends Canvas
    */
   private static int playerCount = 2;
   /**
-   * frameCounter is the state handed back to setState when item 1 of the options page is chosen.
+   * selectedIndex is the state handed back to setState when item 1 of the options page is chosen.
    */
   private static int selectedIndex = -1;
   /**
    * Has 160 slots, all null at start. enemiesA, enemiesB, enemies and enemies2 have the same
    * length, so an index in range for one is in range for all five.
    *
-   * Unit slots, any of which may be null; indexes come from grid layer 0, fadeStep, focusIndex3
-   * and activeUnitIndex, and slot 0's mode picks the input branch each frame.
+   * Unit slots, any of which may be null; indexes come from grid layer 0, fadeStep, counterE
+   * and moveRange, and slot 0's mode picks the input branch each frame.
    *
    * Entity slots indexed by entity index, where slot 0 is read as the player; empty slots are
    * null and every method checks for that before use.
    *
-   * Slots are looked up by activeUnitIndex, focusIndex3 and attackTarget; a dropped unit's slot
+   * Slots are looked up by moveRange, speed and attackTarget; a dropped unit's slot
    * is set to null for outcomes 2, 3 and 5, so readers null-check where they may meet a cleared
    * slot.
    *
@@ -130,7 +130,7 @@ public final class GameCanvas extends Canvas
    * whose panel is drawn.
    *
    * All units in play. Index 0 is the one the queue walks, and other indices are reached through
-   * angleTable entries. Some action code checks slots for null before use.
+   * listY entries. Some action code checks slots for null before use.
    *
    * Indexed by unit id, 160 slots; null means free. findFreeSlot never hands out slot 0, and
    * runStage treats units[0] as the team reference unit.
@@ -158,7 +158,7 @@ public final class GameCanvas extends Canvas
    */
   static Sprite[] sprites = new Sprite[133];
   /**
-   * How many menuItems entries have been loaded so far. Stream "/5" opens when it is 0 and closes
+   * How many unitOrder entries have been loaded so far. Stream "/5" opens when it is 0 and closes
    * when it reaches the list length.
    */
   private static int frameCounter2 = 0;
@@ -168,7 +168,7 @@ public final class GameCanvas extends Canvas
    */
   private static int animTick = 0;
   /**
-   * Count of sprites to load. It is always set to menuItems.length and also serves as the
+   * Count of sprites to load. It is always set to unitOrder.length and also serves as the
    * progress-bar total.
    */
   private static int animTimer2 = 0;
@@ -180,7 +180,7 @@ public final class GameCanvas extends Canvas
    */
   private static boolean loading = false;
   /**
-   * Progress-bar step, raised once per update and clamped to animTimer (treated as at least 1).
+   * Progress-bar step, raised once per update and clamped to animTimer2 (treated as at least 1).
    */
   private static int loadStep;
   /**
@@ -235,7 +235,7 @@ public final class GameCanvas extends Canvas
    */
   private static int[] attackValues = null;
   /**
-   * First visible row of the language lists. It ranges from 0 to cursorCol - 4 because four rows
+   * First visible row of the language lists. It ranges from 0 to attackY - 4 because four rows
    * show at once.
    */
   private static int attackX;
@@ -290,8 +290,8 @@ public final class GameCanvas extends Canvas
    * threshold that cellStatesC is compared against, and columns 61 and 21 are compared with
    * fixed values or with difficulty3.
    *
-   * Row per quest; column 27 and column 31 are thresholds compared with questProgress and
-   * questProgressExtra, column 56 is the building kind the quest targets, and column 9 equal to
+   * Row per quest; column 27 and column 31 are thresholds compared with spawnX and
+   * spawnY, column 56 is the building kind the quest targets, and column 9 equal to
    * -1 means no opening dialog.
    *
    * Rows indexed by level. Column 21 is compared with difficulty3, columns 26 and 30 hold cargo
@@ -321,12 +321,12 @@ public final class GameCanvas extends Canvas
   private static short[][] terrainTable = null;
 
   /**
-   * Set after the hpValues list is first queued, so later actionParam 8 loads queue no sprites.
+   * Set after the tileXs list is first queued, so later actionParam 8 loads queue no sprites.
    */
   private static boolean attackReady;
   private static boolean inMenu;
   /**
-   * When true, each tool use takes one charge from toolCharges at the current tool slot.
+   * When true, each tool use takes one charge from effectX at the current tool slot.
    */
   private static boolean inBattle2;
   private static boolean showHelp;
@@ -335,7 +335,7 @@ public final class GameCanvas extends Canvas
   private static boolean inBattle = false;
   private static boolean gameOver = false;
   /**
-   * Holds the outcome of a drop: 1 puts the unit back at (menuCount, hitCount2), 2 and 3 remove
+   * Holds the outcome of a drop: 1 puts the unit back at (anchorIndex, anchorStep), 2 and 3 remove
    * it with different follow-ups, and 5 attaches it to hoverUnit; it is reset to -1 once 2 or 3
    * has been handled, so each outcome runs only once.
    */
@@ -372,19 +372,19 @@ public final class GameCanvas extends Canvas
    *
    * Wraps Canvas so this class can hold all of the game's shared state as static fields.
    *
-   * With anchorY, the map-space pixel position of the placement marker; the camera offsets are
+   * With scrollTargetY, the map-space pixel position of the placement marker; the camera offsets are
    * subtracted whenever it is drawn or hit-tested.
    */
   private static int scrollTargetX;
   private static int scrollTargetY;
   private static boolean dirUp = false;
   /**
-   * Set when a drag begins inside the marker; together with dragUp it switches state 3 into drag
+   * Set when a drag begins inside the marker; together with allowAttack it switches state 3 into drag
    * mode.
    */
   private static boolean canMove = false;
   /**
-   * dialogQueued lets paint redraw the world while paused3 is set. Paint clears it as soon as it
+   * dialogQueued lets paint redraw the world while flag is set. Paint clears it as soon as it
    * uses it, so each request buys one redraw.
    */
   private static boolean dialogQueued = false;
@@ -413,7 +413,7 @@ public final class GameCanvas extends Canvas
   private static boolean showInfo;
   private static boolean showMinimap;
   /**
-   * Incremented, with alerted2 set, whenever a category-3 unit of variant -1, 0 or 6 is handled
+   * Incremented, with showGrid set, whenever a category-3 unit of variant -1, 0 or 6 is handled
    * while units[0].role is 2.
    */
   private static int infoTimer;
@@ -434,7 +434,7 @@ public final class GameCanvas extends Canvas
   private static boolean doubleShot = false;
   private static boolean centerOnStart = false;
   /**
-   * menuState is -1, 0 or 1, recomputed from the pointer while pointerDown is set. Value 0 lets
+   * menuState is -1, 0 or 1, recomputed from the pointer while allowWait is set. Value 0 lets
    * update clamp the camera and run the slot or default state update.
    */
   private static byte menuState = -1;
@@ -449,7 +449,7 @@ public final class GameCanvas extends Canvas
    */
   private static int ammo = -1;
   /**
-   * anchorX holds the unit index picked by a tap in phase 8. Index 0 is never picked, and the
+   * actionSlot holds the unit index picked by a tap in phase 8. Index 0 is never picked, and the
    * value is set back to -1 when the picked unit is already queued.
    *
    * Id of the unit tapped on this tick if it matches kind 3, otherwise -1; recomputed at the
@@ -520,7 +520,7 @@ public final class GameCanvas extends Canvas
    * Camera offset subtracted from projected positions in drawArrow; clampCamera scrolls it 10
    * pixels at a time.
    *
-   * With cameraY3, the camera offset: a screen point plus the camera gives map coordinates, and
+   * With anchorStep, the camera offset: a screen point plus the camera gives map coordinates, and
    * a map point minus the camera gives screen coordinates.
    */
   public static int counterA = 0;
@@ -554,11 +554,11 @@ public final class GameCanvas extends Canvas
   private static int[] actionTypes = (int[]) null;
   private static int actionCount;
   /**
-   * panelOffset slides by cooldown on each unpaused frame. It is capped at 33, and dropping
+   * actionCount slides by cooldown on each unpaused frame. It is capped at 33, and dropping
    * below 6 calls disableDraw.
    *
    * A value of 33 puts the action ring at full size and enables tap hit-testing; any other value
-   * scales button offsets by bufferLimit percent and disables hit-testing.
+   * scales button offsets by actionIndex percent and disables hit-testing.
    */
   private static int actionIndex;
   /**
@@ -567,7 +567,7 @@ public final class GameCanvas extends Canvas
    */
   private static int actionX;
   /**
-   * keyStateD and keyStateE hold the screen origin of the action ring, written by each
+   * actionX and actionY hold the screen origin of the action ring, written by each
    * drawActorPanel call and read back by findUnitAt2.
    */
   private static int actionY;
@@ -590,7 +590,7 @@ public final class GameCanvas extends Canvas
   private static boolean allowSummon = true;
   private static boolean allowSpecial = true;
   /**
-   * dragLeft is tested where a press starts (it records dragStartX/dirtyFlag), dragUp while the
+   * dragLeft is tested where a press starts (it records menuItemX/menuItemY), allowUnload while the
    * pointer moves, and menuOpen where the press ends and a choice is committed.
    */
   private static boolean allowMove;
@@ -607,9 +607,9 @@ public final class GameCanvas extends Canvas
    */
   private static boolean allowSupply;
   /**
-   * Pointer x used for the rhombus hit test; dirtyFlag holds the matching y.
+   * Pointer x used for the rhombus hit test; menuItemY holds the matching y.
    *
-   * With dirtyFlag, the screen point that state 3 hit-tests against the marker and converts to a
+   * With menuItemY, the screen point that state 3 hit-tests against the marker and converts to a
    * tile.
    */
   private static int menuItemX;
@@ -617,14 +617,14 @@ public final class GameCanvas extends Canvas
   /**
    * Pointer position that clampCamera keeps at least 40 pixels inside the screen edges.
    *
-   * With cursorY3, the pointer in screen space; the camera is added to get the map point passed
+   * With menuHeight, the pointer in screen space; the camera is added to get the map point passed
    * to queueMove, queueAction and queueBuild.
    */
   private static int menuWidth;
   private static int menuHeight;
   /**
-   * dragDX and bonusTimer are the per-frame drag deltas applied to the camera; cacheSize and
-   * flickVelY are the fling velocities that decay in updateCamera.
+   * menuRows and menuCols are the per-frame drag deltas applied to the camera; menuScroll and
+   * menuTop are the fling velocities that decay in updateCamera.
    */
   private static int menuRows;
   private static int menuCols;
@@ -664,7 +664,7 @@ public final class GameCanvas extends Canvas
    */
   private static int textX;
   /**
-   * Progress toward the next level; energyCost holds the amount needed, and drawWaveInfo shows
+   * Progress toward the next level; menuItemY holds the amount needed, and drawWaveInfo shows
    * the two as "progress/cost".
    */
   private static int textY;
@@ -683,7 +683,7 @@ public final class GameCanvas extends Canvas
   private static boolean animating = false;
   private static int animLength;
   /**
-   * Glyph layout drawn by drawEffects, one row per glyph as glyph index, x, y; animStep2 counts
+   * Glyph layout drawn by drawEffects, one row per glyph as glyph index, x, y; animLength counts
    * its frames and the layout is dropped after 30.
    */
   private static int[][] coordTable = (int[][]) null;
@@ -707,7 +707,7 @@ public final class GameCanvas extends Canvas
   private static short[][] currentTable;
   private static int buttonState;
   /**
-   * Number of entries the menu pages over; openMenu caps it at availableCount + 1 so at most one
+   * Number of entries the menu pages over; openMenu caps it at checkpointY + 1 so at most one
    * entry past the available ones is shown.
    */
   private static int itemCount;
@@ -719,7 +719,7 @@ public final class GameCanvas extends Canvas
   private static int menuPage;
   private static String labelText = null;
   /**
-   * Row indices into currentTable; only the first availableCount entries are filled by openMenu.
+   * Row indices into currentTable; only the first checkpointY entries are filled by openMenu.
    */
   private static int[] checkpoints;
   private static int checkpointX;
@@ -728,7 +728,7 @@ public final class GameCanvas extends Canvas
   private static boolean respawning;
   private static boolean invulnerable;
   /**
-   * edge1A..edge1C and edge2A..edge2C are coefficient triples passed as the second line to
+   * animCounter..pathIndex and buttonState..animTimer5 are coefficient triples passed as the second line to
    * intersectLines, in the same order as setLineSlope's outputs.
    */
   private static int cornerAx = 0;
@@ -762,7 +762,7 @@ public final class GameCanvas extends Canvas
    */
   public static byte[] collisionMap; 
   /**
-   * Index into hudSprites of the waypoint being walked to. It starts at path length minus 2 and
+   * Index into frameOffsets of the waypoint being walked to. It starts at path length minus 2 and
    * counts down, and any negative value means the walk is over.
    */
   private static int frameIndex;
@@ -772,7 +772,7 @@ public final class GameCanvas extends Canvas
    */
   private static short[] frameOffsets = null;
   /**
-   * Number of entries in hudSprites. It is 0 when the destination was too near the map edge for
+   * Number of entries in frameOffsets. It is 0 when the destination was too near the map edge for
    * a path search.
    */
   private static int bonusTimer2 = 0;
@@ -834,7 +834,7 @@ public final class GameCanvas extends Canvas
    */
   private static boolean changedD;
   /**
-   * Unit index targeted by the current event, taken from angleTable; -1 means the touch hit no
+   * Unit index targeted by the current event, taken from listY; -1 means the touch hit no
    * unit. Cancellation checks use activeIndex > 0, so a target of 0 is never cancelled through
    * canTarget.
    */
@@ -897,7 +897,7 @@ public final class GameCanvas extends Canvas
   /**
    * Public, holding four ints that are zero at start.
    *
-   * slotKeys and slotType through slotValue are parallel arrays; slotFind gives the shared index
+   * counters and indexTable through clipRect are parallel arrays; slotFind gives the shared index
    * used to read them.
    */
   public static int[] counters = new int[4];
@@ -926,7 +926,7 @@ public final class GameCanvas extends Canvas
   private static Menu popupMenu = null;
   /**
    * Raised on each step change that needs a new hint; the next handler tick consumes it, loads
-   * hintText and restarts captionTimer at 10.
+   * dialogText and restarts dialogX at 10.
    */
   private static boolean popupOpen = false;
   private static Unit[] activeUnits = null;
@@ -939,14 +939,14 @@ public final class GameCanvas extends Canvas
    */
   private static int dialogY;
   /**
-   * leavingUnitIndex names the unit being removed while dirty3 is set. The removal code sets it
+   * dialogX names the unit being removed while dirty3 is set. The removal code sets it
    * back to -1 once the slot is nulled.
    *
    * Index in units of the unit that state 17 waits on.
    */
   private static int dialogLine = -1;
   /**
-   * cursorX4 and cursorY4 take a free tile found on enter. They are left unchanged when no
+   * dialogY and dialogLine take a free tile found on enter. They are left unchanged when no
    * candidate cell qualifies.
    */
   private static int dialogChars;
@@ -958,7 +958,7 @@ public final class GameCanvas extends Canvas
    * Only the first fadeLevel rows of spawnPoints are tried when looking for the start cursor.
    * Each row holds two values that go to computeSlopeDeltas.
    *
-   * resetState allocates three two-int rows and sets anchorCount to 0, so the rows exist before
+   * resetState allocates three two-int rows and sets fadeLevel to 0, so the rows exist before
    * any anchor is counted.
    */
   private static int[][] spawnPoints;
@@ -969,7 +969,7 @@ public final class GameCanvas extends Canvas
    * Selected language index in EN, FR, DE, IT, ES order. -1 means none is stored, which sends
    * startup to locale detection.
    *
-   * On enter, commandCount values 0 to 4 select the language folder passed to loadSlot, and any
+   * On enter, fadeTimer values 0 to 4 select the language folder passed to loadSlot, and any
    * other value falls back to "/EN".
    */
   private static int currentCommand = -1;
@@ -977,7 +977,7 @@ public final class GameCanvas extends Canvas
   private static boolean fadeIn = false;
   private static boolean autoMove = false;
   /**
-   * lastChoice keeps the value animA held when a dialog closed, before animA is reset to 0.
+   * difficulty2 keeps the value animA held when a dialog closed, before animA is reset to 0.
    *
    * Read as a dialog result: in state 12, 1 confirms and 2 cancels; while autoMove is set, any
    * non-zero value finishes the dialog.
@@ -1006,7 +1006,7 @@ public final class GameCanvas extends Canvas
    */
   private static byte[] fontData = new byte[10];
   /**
-   * messageTitles, choiceList, levelFlags and indexTable are parallel arrays read at queueHead
+   * messageTitles, choiceList, fontData and indexTable are parallel arrays read at queueHead
    * when the next queued message is shown.
    */
   private static String[] messageTitles = new String[10];
@@ -1126,7 +1126,7 @@ public final class GameCanvas extends Canvas
    */
   private static int shortcut;
   /**
-   * First visible main-menu row; it scrolls between 0 and clipX - 4.
+   * First visible main-menu row; it scrolls between 0 and shortcut - 4.
    */
   private static int flagCheck;
   private static String titleText;
@@ -1134,7 +1134,7 @@ public final class GameCanvas extends Canvas
   /**
    * Kept between 1 and 3 by the step entries on sub-screen 5.
    *
-   * cursorIndex moves only between 1 and 3 through items 21 and 20 on options page 3.
+   * shortcut moves only between 1 and 3 through items 21 and 20 on options page 3.
    */
   private static int cityLevel = 1;
   private static boolean titleShown;
@@ -1143,7 +1143,7 @@ public final class GameCanvas extends Canvas
    * Has two entries, matching the initial playerCount of 2. The array is not resized if
    * playerCount changes.
    *
-   * Written after the twelve slots, so loadGame reads back exactly unlockFlags.length bytes; the
+   * Written after the twelve slots, so loadGame reads back exactly playerFlags.length bytes; the
    * array must have the same length when saving and loading.
    */
   private static byte[] playerFlags = new byte[2];
@@ -1155,14 +1155,14 @@ public final class GameCanvas extends Canvas
   private static int glyphWidth = 6;
   private static int[] listIds;
   /**
-   * eventTypes, eventArgs1, eventArgs2 and angleTable are parallel 300-slot arrays, with
-   * eventHead and eventTail as their read and write positions. Enter fills every slot with -1.
+   * listX, listY, listWidths and listHeights are parallel 300-slot arrays, with
+   * listHead and listTail as their read and write positions. Enter fills every slot with -1.
    *
-   * Touch x of each queued event. eventArgs1 holds touch y, eventArgs2 the action code and
-   * angleTable the target unit index, all read at eventHead.
+   * Touch x of each queued event. listIds holds touch y, listX the action code and
+   * listY the target unit index, all read at listHead.
    *
-   * eventTypes, eventArgs1 and eventArgs2 hold x, y and state for each queued event. They are
-   * indexed in step with angleTable and always replaced together with it.
+   * listX, listY and listWidths hold x, y and state for each queued event. They are
+   * indexed in step with listHeights and always replaced together with it.
    */
   private static int[] listX;
   private static int[] listY;
@@ -1180,26 +1180,26 @@ public final class GameCanvas extends Canvas
    */
   private static int[] listHeights;
   /**
-   * eventHead equal to eventTail means the queue is empty. One slot is always left unused so a
+   * listHead equal to listTail means the queue is empty. One slot is always left unused so a
    * full queue can be told apart from an empty one.
    */
   private static int listHead;
   private static int listTail;
   private static int timer1;
   /**
-   * highlightedItem is -1 when no menu item is pressed. It holds the item number during the
+   * listState is -1 when no menu item is pressed. It holds the item number during the
    * press and is reset to -1 after the action runs.
    */
   private static byte listState;
   /**
-   * cityLevel is the scroll offset of options page 1, kept between 0 and maxScroll minus 4 by
+   * cityLevel is the scroll offset of options page 1, kept between 0 and glyphHeight minus 4 by
    * the scroll buttons.
    */
   private static int dialogWidth;
   private static int glyphHeight = 6;
   /**
-   * Text ids of the scrollable rows in load step 1. quitFlag is the index of the first visible
-   * row, and maxScroll is the number of rows.
+   * Text ids of the scrollable rows in load step 1. dialogWidth is the index of the first visible
+   * row, and glyphHeight is the number of rows.
    */
   private static int[] glyphOffsets;
   private static boolean stepEnabled = true;
@@ -1241,7 +1241,7 @@ public final class GameCanvas extends Canvas
    */
   private static int bitStep = 0;
   /**
-   * Number of bytes needed to hold flagCount bits, rounded up.
+   * Number of bytes needed to hold counterC bits, rounded up.
    */
   private static int byteCount = 0;
   private static int highest = -1;
@@ -1268,9 +1268,9 @@ public final class GameCanvas extends Canvas
    * Projected screen position read by drawArrow right after projectTile, before the camera offset
    * is subtracted.
    *
-   * Screen point written by projectTileOffset; cursorY5 holds its y.
+   * Screen point written by projectTileOffset; rotY holds its y.
    *
-   * With cursorY5, a map-space pixel point read right after projectTile as the projected tile
+   * With rotY, a map-space pixel point read right after projectTile as the projected tile
    * position and used as the anchor for drawing bubbles over units.
    *
    * Shared output of projectTile, projectTileOffset and intersectLines; any of these calls
@@ -1304,7 +1304,7 @@ public final class GameCanvas extends Canvas
    * Horizontal dead zone in pixels around units[0].screenX when classifying a touch as left or
    * right. friction is the matching vertical dead zone.
    *
-   * Horizontal step per unit of x plus y; cellSize2 is the vertical step per unit of y minus x.
+   * Horizontal step per unit of x plus y; friction is the vertical step per unit of y minus x.
    */
   public static int gravity = 8;
   public static int friction = 4;
@@ -1316,7 +1316,7 @@ public final class GameCanvas extends Canvas
   private static int hitPoints = 0;
   private static int armor = 0;
   /**
-   * queueSprites, queueFrames, queueX and queueY are parallel arrays filled up to queueCount;
+   * spriteCache, shapeX, shapeY and shapeIndex are parallel arrays filled up to queueCount;
    * they must be allocated with enough room before queueSprite is called.
    */
   private static int armorBonus;
@@ -1377,7 +1377,7 @@ public final class GameCanvas extends Canvas
   public static int[] buildingIds = new int[36];
   private static int[] cellStatesB = new int[36];
   /**
-   * Per-level progress compared with unitStats3 column 27; cellStatesD is compared with column
+   * Per-level progress compared with terrainTable column 27; cellStatesD is compared with column
    * 31.
    *
    * Progress counter for a building's first objective; cellStatesD, E and F hold the second to
@@ -1425,7 +1425,7 @@ public final class GameCanvas extends Canvas
   /**
    * gestureX and gestureY each hold 30 values, and gestureCount starts at 0.
    *
-   * Tile coordinates read at list nodes, from node 0 through nextListIndex until listEnd.
+   * Tile coordinates read at list nodes, from node 0 through nextListIndex until gestureCount.
    *
    * Column of each marked cell, paired by index with gestureY; checkBuildingDone resets 30
    * entries to -1, so both arrays hold at least 30.
@@ -1473,7 +1473,7 @@ public final class GameCanvas extends Canvas
   private static byte[] nameSection;
   private static byte[] dataSection;
   /**
-   * Notice arrays hold 1 for entries flagged as new; setting one also sets unlockNoticePending.
+   * Notice arrays hold 1 for entries flagged as new; setting one also sets changedD.
    */
   private static byte[] buildingFlags;
   private static byte[] markData;
@@ -1481,7 +1481,7 @@ public final class GameCanvas extends Canvas
   private static byte[] markedData;
   /**
    * resetProgress allocates 29 counters; meetsRequirement compares counter i with
-   * requirementTable[i][level].
+   * armorStats[i][level].
    *
    * Progress count per entry, raised by getCornerCrops and capped by that entry's thresholds in
    * armorStats.
@@ -1536,8 +1536,8 @@ public final class GameCanvas extends Canvas
   public static Graphics graphics = null;
   /**
    * drawRgbTransformed and drawRgbClipped compare the target against this reference; only for
-   * this target does drawRgbClipped trim the pixel block itself, using screenHeight as the x
-   * limit and screenWidth as the y limit.
+   * this target does drawRgbClipped trim the pixel block itself, using canvasWidth as the x
+   * limit and frameCount as the y limit.
    */
   private static Graphics bufferGraphics = null;
   private static Graphics graphicsC = null;
@@ -1832,7 +1832,7 @@ public final class GameCanvas extends Canvas
                   }
                }
 
-               // Loading actionParam 6 frees every hpValues sprite except slots 81 and 8, which
+               // Loading actionParam 6 frees every tileXs sprite except slots 81 and 8, which
                // stay loaded, and then unloads Config.
                if(actionParam == 6) {
                   for(int i = 0; i < tileXs.length; ++i) {
@@ -1885,7 +1885,7 @@ public final class GameCanvas extends Canvas
                loading = false;
                loadStep = 0;
                switch(actionParam) {
-               // Each case names the sprite ids to load. animTimer must match the list length
+               // Each case names the sprite ids to load. animTimer2 must match the list length
                // because completion compares the loaded count with it.
                case 2:
                   unitOrder = new int[]{0, 78, 113};
@@ -1962,8 +1962,8 @@ public final class GameCanvas extends Canvas
                   }
 
                   buildCellGrid(anchorX2, anchorY2, mapSize);
-                  // The big hpValues list is queued only on the first actionParam 8 load. Later
-                  // loads queue nothing, so animTimer is 0 and the completion check passes at
+                  // The big tileXs list is queued only on the first actionParam 8 load. Later
+                  // loads queue nothing, so animTimer2 is 0 and the completion check passes at
                   // once.
                   if(!attackReady) {
                      tileXs = new int[]{132, 32, 3, 56, 1, 2, 4, 7, 81, 57, 91, 47, 87, 80, 10, 9, 11, 12, 13, 14, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 27, 28, 30, 31, 33, 34, 35, 36, 37, 38, 40, 39, 42, 43, 44, 45, 46, 50, 49, 51, 52, 53, 59, 58, 60, 61, 62, 63, 64, 65, 55, 41, 54, 66, 67, 68, 69, 70, 74, 75, 72, 82, 83, 84, 86, 88, 89, 94, 90, 92, 95, 99, 100, 101, 93, 103, 108, 131, 110, 112};
@@ -1974,7 +1974,7 @@ public final class GameCanvas extends Canvas
                   }
 
                   animTimer2 = unitOrder.length;
-                  // savedPhase is 13 here and takes counterA2 to counterD for 10 to 13; paused3
+                  // cursorY2 is 13 here and takes counterA2 to counterD for 10 to 13; loading
                   // requests the post-load setup further down.
                   cursorY2 = 13;
                   loading = true;
@@ -2051,7 +2051,7 @@ public final class GameCanvas extends Canvas
                   }
 
                   // Resource "/7" is read only once, since cursorVisible is cleared afterwards.
-                  // Sections 0 and 2 fill saveData and dataC, and the first two bytes of section 1
+                  // Sections 0 and 2 fill readBuffer and rawData, and the first two bytes of section 1
                   // set animTick and animStep and are copied into buffer[0] and buffer[2]; buffer
                   // must already hold four bytes.
                   if(cursorVisible) {
@@ -2066,7 +2066,7 @@ public final class GameCanvas extends Canvas
                         buffer[2] = (byte)animStep;
                         buffer[3] = 0;
                         rawData = readBytes(2);
-                        // Section 11 becomes baseFrames. Images are built with the default palette
+                        // Section 11 becomes overlaySprite. Images are built with the default palette
                         // only when the sprite has palettes, and its raw data is dropped
                         // afterwards.
                         byte[] frameData = readBytes(11);
@@ -2235,7 +2235,7 @@ public final class GameCanvas extends Canvas
                   this.dirty3 = true;
                }
 
-               // Screens 6, 8 and 10 to 13 stay on the loading screen until advanceReady is set;
+               // Screens 6, 8 and 10 to 13 stay on the loading screen until accelerating is set;
                // every other screen is entered as soon as setup is done. Either way the counters
                // reset, so the next load starts from zero.
                if(allowSupply && this.dirty3 && (actionParam == 8 || actionParam == 6 || actionParam == 11 || actionParam == 12 || actionParam == 13 || actionParam == 10)) {
@@ -2291,7 +2291,7 @@ public final class GameCanvas extends Canvas
                   }
                } else {
                   graphics.setColor(16776960);
-                  // The bar grows with phase2: with total 5 and phase2 at 2, it spans 3/5 of
+                  // The bar grows with loadStep: with total 5 and loadStep at 2, it spans 3/5 of
                   // SCREEN_WIDTH - 20, starting 10 pixels in.
                   fillRectMirrored(graphics, 10, 215, (loadStep + 1) * (SCREEN_WIDTH - 20) / total, 10);
                }
@@ -2332,7 +2332,7 @@ public final class GameCanvas extends Canvas
 
             if(phase != 0) {
                if(phase == 1) {
-                  // actionMode ensures that the background image load and the Ads setup run only
+                  // menuIndex ensures that the background image load and the Ads setup run only
                   // on the first update.
                   if(menuIndex == 0) {
                      if(backgroundImage == null) {
@@ -2352,7 +2352,7 @@ public final class GameCanvas extends Canvas
                   }
 
                   // Language setup waits until mapHeight exceeds 100; then the five language text
-                  // ids are listed and cursorCol ends at 5.
+                  // ids are listed and attackY ends at 5.
                   if(mapHeight > 100) {
                      loadLanguage();
                      attackY = 0;
@@ -2451,7 +2451,7 @@ public final class GameCanvas extends Canvas
                   powerTimer = -1;
                   int hit;
                   // Hits 4 and 5 are the scroll arrows, which move menuScroll between 0 and
-                  // cursorCol - 4; hits 0 to 3 pick row menuScroll + hit. With cursorCol at 5,
+                  // attackY - 4; hits 0 to 3 pick row menuScroll + hit. With attackY at 5,
                   // only one step of scrolling exists.
                   if((hit = findFirstHit(1, 0, 5)) == 4) {
                      hit = -1;
@@ -2588,7 +2588,7 @@ public final class GameCanvas extends Canvas
             }
 
             if(phase == 1) {
-               // Once advanceReady is set, the title gives way to the main menu in state 6.
+               // Once accelerating is set, the title gives way to the main menu in state 6.
                if(allowSupply) {
                   requestState(6, false, false);
                   break;
@@ -2638,7 +2638,7 @@ public final class GameCanvas extends Canvas
 
                // Rows are built as text-id and action-code pairs. With hasSpecial, the first two
                // are actions 1 and 2; otherwise 0 and 2. Optional rows 4 (ads) and 5 (portal)
-               // follow, then 6 and finally 9 always; clipX never exceeds 6 of the 8 slots.
+               // follow, then 6 and finally 9 always; shortcut never exceeds 6 of the 8 slots.
                if((packedOffset = hasSpecial ? 1 : 0) > 0) {
                   clipBuffer[shortcut] = 9;
                   clipRect[shortcut++] = 1;
@@ -2707,8 +2707,8 @@ public final class GameCanvas extends Canvas
                   if(!isNested()) {
                      powerTimer = -1;
                      int hit;
-                     // Same scroll scheme as the language list, with clipY kept between 0 and
-                     // clipX - 4 and the pick being row clipY + hit.
+                     // Same scroll scheme as the language list, with flagCheck kept between 0 and
+                     // shortcut - 4 and the pick being row flagCheck + hit.
                      if((hit = findFirstHit(0, 0, 5)) == 4) {
                         hit = -1;
                         if(allowJoin && flagCheck < shortcut - 4) {
@@ -2739,7 +2739,7 @@ public final class GameCanvas extends Canvas
                      // 0 does not change what a row does.
                      if(clipRect[powerTimer] == 0) {
                         inTransition = true;
-                        // Starting over while hasExtraRow is set goes through confirm dialog 2
+                        // Starting over while packedOffset is set goes through confirm dialog 2
                         // instead of starting at once; the direct path resets everything and
                         // enters state 8 with colorDepth 1.
                         if(packedOffset > 0) {
@@ -2784,7 +2784,7 @@ public final class GameCanvas extends Canvas
                         coordData[4][6][2] = 135;
                         coordData[4][5][2] = 135;
                      } else if(clipRect[powerTimer] == 4) {
-                        // When aiActive is set, the ad row opens the URL from label. Otherwise it
+                        // When textVisible is set, the ad row opens the URL from label. Otherwise it
                         // opens ad state 9 with confirmFlag false, while the portal row opens it
                         // with confirmFlag true.
                         if(textVisible) {
@@ -2799,8 +2799,8 @@ public final class GameCanvas extends Canvas
                      } else if(clipRect[powerTimer] == 6) {
                         setScreen(3);
                      } else if(clipRect[powerTimer] == 3) {
-                        // Action 3 marks unlockFlags[0] as it opens sub-screen 4, which later
-                        // marks unlockFlags[1].
+                        // Action 3 marks playerFlags[0] as it opens sub-screen 4, which later
+                        // marks playerFlags[1].
                         setScreen(4);
                         playerFlags[0] = 1;
                      } else if(clipRect[powerTimer] == 7) {
@@ -3025,7 +3025,7 @@ public final class GameCanvas extends Canvas
                   break;
                case 4:
                   powerTimer = -1;
-                  // Sub-screen 4 only waits for a hit on control 7, then marks unlockFlags[1] and
+                  // Sub-screen 4 only waits for a hit on control 7, then marks playerFlags[1] and
                   // returns to the main list.
                   if(checkHit(0, 7)) {
                      powerTimer = 7;
@@ -3077,7 +3077,7 @@ public final class GameCanvas extends Canvas
                   break;
                case 8:
                   // Sub-screen 8 restarts sound 1 whenever it has stopped. Leaving it refreshes
-                  // hudSprite unless the language index is 0.
+                  // activeSprite unless the language index is 0.
                   if(!ResourceManager.isPlaying()) {
                      playSound(1, 1);
                   }
@@ -3101,7 +3101,7 @@ public final class GameCanvas extends Canvas
                      powerTimer = -1;
                      int hit;
                      // Same as the language list in state 3, except that hit 6 is a back control:
-                     // it sets backSelected with choice -1, so no language is loaded or saved.
+                     // it sets confirmFlag with choice -1, so no language is loaded or saved.
                      if((hit = findFirstHit(1, 0, 6)) == 4) {
                         hit = -1;
                         if(allowJoin && attackX < attackY - 4) {
@@ -3230,7 +3230,7 @@ public final class GameCanvas extends Canvas
    * pointer bits gathered each frame into drag and flick values before running numbered state
    * handlers, fills placeholder text through one shared buffer, and builds the level from packed map
    * records. All state is static, so every method reads and writes the same fields, and a value such
-   * as pointerFlags or paused3 lives for exactly one processInput pass. Resource reads follow a
+   * as gridTop or keyReleased lives for exactly one processInput pass. Resource reads follow a
    * fixed order: loadStream opens a named resource, readBytes or the font loader pulls from it, and
    * closeStream ends it. Map loading sends each record to scroll and spawn settings, path segments
    * or spawned units according to a leading code.
@@ -3240,8 +3240,8 @@ public final class GameCanvas extends Canvas
    * same game state with the first.
    */
     /**
-     * Calling this twice in a row does nothing the second time because paused4 is already set, and
-     * hasGraphics makes Menu.onPause run once per pause and resume cycle.
+     * Calling this twice in a row does nothing the second time because keyPressed is already set, and
+     * musicPaused makes Menu.onPause run once per pause and resume cycle.
      */
     public final void pause() {
         ResourceManager.stopSound();
@@ -3257,7 +3257,7 @@ public final class GameCanvas extends Canvas
     }
 
     /**
-     * Does nothing unless a pause came first; paused3 then marks the first processInput pass after
+     * Does nothing unless a pause came first; keyReleased then marks the first processInput pass after
      * the resume and is cleared at the end of that pass.
      */
     public final void resume() {
@@ -3330,7 +3330,7 @@ public final class GameCanvas extends Canvas
         loadMainFont();
         closeStream();
 
-        // The HUD shadow is turned off only when commandCount is zero; otherwise the font keeps
+        // The HUD shadow is turned off only when fadeTimer is zero; otherwise the font keeps
         // the shadow it loaded with.
         if (currentCommand == 0) {
             activeSprite.setShadow(0);
@@ -3438,7 +3438,7 @@ public final class GameCanvas extends Canvas
         }
 
         if (allowUnload) {
-            // A move of less than 3 units on both axes does not count as a drag, so dragUp is
+            // A move of less than 3 units on both axes does not count as a drag, so showRange is
             // cleared for this frame.
             if (menuCursorTimer >= 3 || menuItemCount >= 3 || menuCursorTimer <= -3 || menuItemCount <= -3) {
                 menuRows = menuCursorTimer;
@@ -3486,7 +3486,7 @@ public final class GameCanvas extends Canvas
             allowSupply = true;
         }
 
-        // Once a gesture has been counted but no bit arrived this frame, dragRight marks the
+        // Once a gesture has been counted but no bit arrived this frame, showGrid marks the
         // pointer as idle, stops any flick and restarts the press clock.
         if ((menuSelected + menuTimer) > 0 && (!allowMove && !allowUnload && !allowJoin)) {
             allowLoad = true;
@@ -3525,7 +3525,7 @@ public final class GameCanvas extends Canvas
                 gameState = lastState;
                 lastState = -1;
             }
-            // mapHeight adds up frameDelta, so it holds the time since the current state was last
+            // mapHeight adds up canvasWidth, so it holds the time since the current state was last
             // entered.
             mapHeight += keyState;
         } catch (Exception e) {
@@ -3814,7 +3814,7 @@ public final class GameCanvas extends Canvas
                 units[0].initMove();
             }
 
-            // After these two steps debugMode is false only when difficulty3 is 1. That decides
+            // After these two steps dirRight is false only when difficulty3 is 1. That decides
             // below whether requestRedraw is called.
             GameCanvas.turnEnded = false;
             if (GameCanvas.difficulty3 != 1) {
@@ -3829,13 +3829,13 @@ public final class GameCanvas extends Canvas
             resetTouchState();
             TileLayers.init(SCREEN_WIDTH, SCREEN_HEIGHT, 16, 16);
 
-            // Layer 0 is loaded from saved bytes only when both saveData and buffer are non-null.
+            // Layer 0 is loaded from saved bytes only when both readBuffer and buffer are non-null.
             // Otherwise only the Config.init grid exists.
             if (readBuffer != null && buffer != null) {
                 TileLayers.createLayer(0, buffer, readBuffer, rawData, overlaySprite, true, 16, 1, 1);
             }
 
-            // columnCount takes the height of the layer-0 image and frameCount takes its width.
+            // viewWidth takes the height of the layer-0 image and frameCount takes its width.
             viewWidth = TileLayers.getLayerImage(0).getHeight();
             viewHeight = TileLayers.getLayerImage(0).getWidth();
 
@@ -3918,7 +3918,7 @@ public final class GameCanvas extends Canvas
                 setSpritesVisible(true);
                 setState(13);
 
-                // Language folder by commandCount: 0 gives /EN, 1 /FR, 2 /DE, 3 /IT and 4 /ES. Any
+                // Language folder by fadeTimer: 0 gives /EN, 1 /FR, 2 /DE, 3 /IT and 4 /ES. Any
                 // other value keeps the /EN default.
                 String languageDir = "/EN";
                 if (currentCommand == 0) {
@@ -4064,7 +4064,7 @@ public final class GameCanvas extends Canvas
             // -1. Update calls cursorCol2.update every frame unless the unit reports it is
             // stopped.
             GameCanvas.dirDown = false;
-            // requestRedraw runs only when debugMode is still false, which at this point means
+            // requestRedraw runs only when dirRight is still false, which at this point means
             // difficulty3 was 1.
             if (!GameCanvas.turnEnded) {
                 requestRedraw();
@@ -4099,7 +4099,7 @@ public final class GameCanvas extends Canvas
                     loadStageLayers(GameCanvas.currentLevel);
                 }
             }
-            // Interior entry ends with hasExtra true and allowInput true. interiorStart is then
+            // Interior entry ends with firePressed true and allowInput true. inTransition is then
             // cleared, so the interior branches above run only once per request.
             if (inTransition) {
                 allowInput = false;
@@ -4140,7 +4140,7 @@ public final class GameCanvas extends Canvas
             if (GameCanvas.keyReleased) {
                 GameCanvas.dialogQueued = true;
             }
-            // Options menu. Each page uses the same touch pattern. A hit stores highlightedItem
+            // Options menu. Each page uses the same touch pattern. A hit stores listState
             // and calls beginNest if menuOpen is set. Later frames call decrementNest until
             // isTopLevel reports true, and only then does endNest run and the item act, once.
             if (playerCount == 1) {
@@ -4172,8 +4172,8 @@ public final class GameCanvas extends Canvas
                                     }
                                 }
                                 // Item 1 leaves the menu. It restores the state saved in
-                                // frameCounter, re-enables drawing unless phase is 14, clears
-                                // paused3 and dirty, and restarts sound 12.
+                                // selectedIndex, re-enables drawing unless phase is 14, clears
+                                // flag and dirty, and restarts sound 12.
                                 if (GameCanvas.listState == 1) {
                                     setState(selectedIndex);
                                     if (playerCount != 14) {
@@ -4185,7 +4185,7 @@ public final class GameCanvas extends Canvas
                                     playSound(12, 1);
                                 }
                                 if (GameCanvas.listState == 2) {
-                                    // Item 2 flips needsRedraw2 inside the condition. The new
+                                    // Item 2 flips soundOn inside the condition. The new
                                     // value true starts sound 0, and false stops sound.
                                     if (GameCanvas.soundOn = !GameCanvas.soundOn) {
                                         playSound(0, 1);
@@ -4193,7 +4193,7 @@ public final class GameCanvas extends Canvas
                                         stopSoundLogged();
                                     }
                                 }
-                                // Item 3 flips gameOver2 inside the condition. The sound is
+                                // Item 3 flips musicOn inside the condition. The sound is
                                 // restarted with 22 only when the new value is true.
                                 if (GameCanvas.listState == 3
                                         && (GameCanvas.musicOn = !GameCanvas.musicOn)) {
@@ -4216,7 +4216,7 @@ public final class GameCanvas extends Canvas
                             }
                         } else {
                             // Row 5 scrolls down and row 4 scrolls up, each within 0 to
-                            // maxScroll-4, and neither selects anything. Any other hit selects hit
+                            // glyphHeight-4, and neither selects anything. Any other hit selects hit
                             // plus cityLevel. For example, with cityLevel 2 a hit on row 1 selects
                             // item 3.
                             GameCanvas.listState = -1;
@@ -4249,7 +4249,7 @@ public final class GameCanvas extends Canvas
                             if (isTopLevel()) {
                                 endNest();
 
-                                // Item 20 raises cursorIndex up to 3, item 21 lowers it down to 1,
+                                // Item 20 raises shortcut up to 3, item 21 lowers it down to 1,
                                 // and item 22 returns to page 1.
                                 switch (GameCanvas.listState) {
                                     case 20: {
@@ -4290,7 +4290,7 @@ public final class GameCanvas extends Canvas
                     case 4:
                     case 5:
                         // A pending dirty flag becomes item 8 only if a press is already nested.
-                        // Otherwise the else branch below overwrites highlightedItem with -1 on
+                        // Otherwise the else branch below overwrites listState with -1 on
                         // the same frame.
                         if (GameCanvas.keyReleased) {
                             GameCanvas.listState = 8;
@@ -4304,7 +4304,7 @@ public final class GameCanvas extends Canvas
                                     playSound(12, 1);
                                 }
                                 // Item 7: when cameraMode is 4 it opens screen 6. Otherwise it
-                                // opens the URL in label when debugMode2 is set, or ends the
+                                // opens the URL in label when textVisible is set, or ends the
                                 // MIDlet through destroyApp(true).
                                 if (GameCanvas.listState == 7) {
                                     GameCanvas.flag = false;
@@ -4348,7 +4348,7 @@ public final class GameCanvas extends Canvas
             }
             // A dialog is open. Dialog types other than 8, 13 and 7 use button group 8, and those
             // three use group 21. Each group has a one-button path and a two-button path, chosen
-            // by dialogButtons.
+            // by cameraMode.
             if (GameCanvas.autoMove) {
                 if (GameCanvas.dialogType != 8 && GameCanvas.dialogType != 13 && GameCanvas.dialogType != 7) {
                     updateLayoutAnimations(8);
@@ -4464,9 +4464,9 @@ public final class GameCanvas extends Canvas
                 clampCamera2();
                 GameCanvas.inBattle2 = false;
                 GameCanvas.flagZ = false;
-                // The dialog counts as closed when dialogState is 1 and either button group
+                // The dialog counts as closed when queueCount is 1 and either button group
                 // reports text wider than 1. Labels and animTable are then released, and the
-                // choice is moved into lastChoice.
+                // choice is moved into difficulty2.
                 boolean hasText = getFrameValue(8, 0, 22) > 1 || getFrameValue(21, 0, 22) > 1;
                 if (GameCanvas.menuState2 == 1 && hasText) {
                     GameCanvas.labelA = null;
@@ -4612,7 +4612,7 @@ public final class GameCanvas extends Canvas
                             }
                         }
                     }
-                    // fireHeld is set by the phase-2 dialogs below. With difficulty3 2 and an
+                    // dirDown is set by the phase-2 dialogs below. With difficulty3 2 and an
                     // empty queue, screen 8 opens once and the flag is cleared.
                     if (getTextFlags() != 0 && GameCanvas.dirDown && GameCanvas.difficulty3 == 2
                             && isQueueEmpty()) {
@@ -4629,7 +4629,7 @@ public final class GameCanvas extends Canvas
 
             updateBlock:
             {
-                // Bubbles and the player panel advance by bulletCount before the paused3 test, so
+                // Bubbles and the player panel advance by bulletCount before the flag test, so
                 // with input enabled they keep animating while paused. The labelled break then
                 // skips the remaining panel updates.
                 if (allowInput) {
@@ -4677,7 +4677,7 @@ public final class GameCanvas extends Canvas
             spawnLevelItem(32);
             // Removing the leaving unit. Both paths clear its layer-0 cell only when that cell
             // holds the unit's id or a negative value, so a tile taken by another unit is kept.
-            // dirty3 must come with a valid leavingUnitIndex, because that slot is dereferenced
+            // dirty3 must come with a valid dialogX, because that slot is dereferenced
             // here.
             if (firePressed && GameCanvas.difficulty3 == 1) {
                 if (!units[dialogLine].isMoveActive()) {
@@ -4866,7 +4866,7 @@ public final class GameCanvas extends Canvas
             processEvents();
 
             // Menu update choice: difficulty3 1 uses the main menu. The current level on its own
-            // map with stageView 2 uses updateMenuC, and everything else uses updateMenuB. Paint
+            // map with cameraY2 2 uses updateMenuC, and everything else uses updateMenuB. Paint
             // makes the same three-way choice.
             if (difficulty3 == 1) {
                 updateMainMenu();
@@ -4877,7 +4877,7 @@ public final class GameCanvas extends Canvas
                 updateMenuB();
             }
 
-            // While the pointer is down, a valid drag start and a non-negative dirtyFlag give
+            // While the pointer is down, a valid drag start and a non-negative menuItemY give
             // menuState 0 when bonusTimer2 is set and 1 otherwise. Without them menuState is -1.
             // The value persists after release.
             if (GameCanvas.allowMove && !flag) {
@@ -4902,7 +4902,7 @@ public final class GameCanvas extends Canvas
                 }
             }
             if (moving && actionX != 0 && !flag) {
-                // With panelOffset 30 and cooldown 5 the sum 35 is clamped to 33 and the slide
+                // With actionCount 30 and cooldown 5 the sum 35 is clamped to 33 and the slide
                 // stops. A negative cooldown moves it down instead, and once below 6 the ring is
                 // closed and reset.
                 if ((actionIndex += actionX) >= 33) {
@@ -4981,7 +4981,7 @@ public final class GameCanvas extends Canvas
                             } else if (dialogType == 6) {
                                 // Dialogs 6, 11, 23, 24 and 25 open screens 10, 8, 11, 12 and 13
                                 // respectively when the queue is empty and hasEnergyForTurn fails.
-                                // All except 6 otherwise set fireHeld.
+                                // All except 6 otherwise set dirDown.
                                 if (isQueueEmpty() && !hasEnergyForTurn()) {
                                     requestState(10, true, true);
                                 }
@@ -5166,7 +5166,7 @@ public final class GameCanvas extends Canvas
                         updateTurnFlags();
                         // The unit under the pointer is looked up in world coordinates (screen
                         // corner plus camera). A tap selects only when the unit found at release
-                        // equals the one found at press and its index is above 0. dirty2 cancels
+                        // equals the one found at press and its index is above 0. allowAttack cancels
                         // the press.
                         if (GameCanvas.allowMove) {
                             GameCanvas.cursorRow = findPlacedUnitAt(
@@ -5213,7 +5213,7 @@ public final class GameCanvas extends Canvas
                     updateMenuInput();
                     break;
             }
-            // The pending energy and score are flushed only when bonusGold is positive or lives is
+            // The pending energy and score are flushed only when textX is positive or lives is
             // nonzero, respectively.
             if (GameCanvas.textWidth > 0) {
                 flushPendingEnergy();
@@ -5303,7 +5303,7 @@ public final class GameCanvas extends Canvas
                         }
 
                         // When unit 0's cursorMode is 1, the cursor arrow uses style 1 if
-                        // att2Selected is set and style 0 otherwise.
+                        // attackReady is set and style 0 otherwise.
                         if (1 == GameCanvas.units[0].moveState.step) {
                             if (attackReady) {
                                 drawArrow(1, scrollX, scrollY, 4, 4);
@@ -5523,7 +5523,7 @@ public final class GameCanvas extends Canvas
    * helpers, or queue a text message. updateTurnFlags chains the drag and menu flags into inMenu,
    * inBattle2 and showHelp, and moves the camera while inBattle2 holds. The pointer set by
    * setPointer reaches the menu only through updateMenu, which makes it camera-relative, and only
-   * while flagM is true.
+   * while endTurnFlag is true.
    */
 	/**
 	 * Counts slots holding a unit whose type is 3 and status is 1, skipping any slot that isQueued
@@ -5540,7 +5540,7 @@ public final class GameCanvas extends Canvas
 	}
 
 	/**
-	 * Stores the pointer in map coordinates. updateMenu subtracts cameraX2 and cameraY3 before
+	 * Stores the pointer in map coordinates. updateMenu subtracts cursorCol2 and hitCount before
 	 * passing it on, so a pointer at (120, 80) with the camera at (100, 50) reaches the menu as
 	 * (20, 30).
 	 */
@@ -5550,7 +5550,7 @@ public final class GameCanvas extends Canvas
 	}
 
 	/**
-	 * Clearing flagM makes updateMenu and flushMenu do nothing until a menu is opened again.
+	 * Clearing endTurnFlag makes updateMenu and flushMenu do nothing until a menu is opened again.
 	 */
 	private static void closeMenu() {
 		menuVisible = false;
@@ -5585,14 +5585,14 @@ public final class GameCanvas extends Canvas
 	}
 
 	/**
-	 * The checks run in a fixed order. dragLeft may first clear inMenu and inBattle2, and dragUp
+	 * The checks run in a fixed order. dragLeft may first clear inMenu and inBattle2, and changedD
 	 * is tested before menuOpen sets inMenu, so a call that starts with inMenu false sets
 	 * inBattle2 only on a later call. A release while dragging sets showHelp, which lets
 	 * updateCamera carry the flick on.
 	 */
 	private static void updateTurnFlags() {
 		if(true == allowMove) {
-			// The conditional expression is true whenever actionCount2 is not -1.
+			// The conditional expression is true whenever accelY is not -1.
 			if(true == moving && (actionTimer2 == -1 ? false : true)) {
 				clearFlags();
 			}
@@ -5745,7 +5745,7 @@ public final class GameCanvas extends Canvas
 				}
 				// For a building with id 4, the pair of text ids depends on the slot. For some
 				// slots the second text also depends on the threshold: if cellStatesC[3] is 5 and
-				// unitStats3[3][27] is 5, text 4154 is used, and if cellStatesC[3] is 4, text 4153
+				// unitStats[3][27] is 5, text 4154 is used, and if cellStatesC[3] is 4, text 4153
 				// is used.
 				if (isValidTask(currentLevel) && buildingIds[currentLevel] == 4) {
 					int index = currentLevel;
@@ -6065,7 +6065,7 @@ public final class GameCanvas extends Canvas
    * Turns one frame of pointer input into actions on a square tile map: moving or placing a 4x4
    * footprint, picking and queuing units, and carrying out the entry chosen from a unit's pop-up
    * menu. All state lives in static fields. Helpers such as screenToTile, clampTarget, findFreeTile
-   * and loadTarget are read back through targetX/targetY, and projectTile through cursorX5/cursorY5,
+   * and loadTarget are read back through targetX/targetY, and projectTile through cursorX5/rotY,
    * so each result must be read before the next such call. updateState3 first settles any pending
    * touch, then records the unit under the pointer in fadeStep, then runs the mode-specific
    * footprint handling, and only then handles menu choices and plain selection. findPlacedUnitAt
@@ -6089,14 +6089,14 @@ public final class GameCanvas extends Canvas
             resolveTouchAction();
         }
         // Cleared every frame so a pick from an earlier frame never drives this frame's actions;
-        // pickTarget only runs when advanceReady is set.
+        // pickTarget only runs when allowBuild is set.
         fadeStep = -1;
         if (allowSupply) {
             fadeStep = pickTarget();
         }
         turnInput: {
             // Mode 1 runs the footprint handling below; mode 2 only cancels the command once
-            // alerted2 is set and no actions are left.
+            // showGrid is set and no actions are left.
             if (1 == units[0].moveState.step) {
                 if (allowJoin) {
                     canMove = false;
@@ -6137,7 +6137,7 @@ public final class GameCanvas extends Canvas
                     if (!alerted) {
                         if (allowSupply) {
                             // Rebuilds the rhombus in screen coordinates from the current anchor
-                            // so the pointer (dragStartX, dirtyFlag) can be hit-tested against it.
+                            // so the pointer (menuItemX, menuItemY) can be hit-tested against it.
                             bucketSizes[0] = (scrollTargetX - counterA);
                             bucketSizes[1] = (scrollTargetY - counterB);
                             bucketSizes[2] = ((scrollTargetX - counterA) + offsetX);
@@ -6413,7 +6413,7 @@ public final class GameCanvas extends Canvas
             if (moving) {
                 ammo = getHoveredTileIndex();
                 // The nest countdown starts only when a menu entry is hovered, no countdown is
-                // running and autoEndTurn is set.
+                // running and touchMoved is set.
                 if (ammo != -1 && !isNested() && touchMoved) {
                     beginNest();
                 }
@@ -6424,8 +6424,8 @@ public final class GameCanvas extends Canvas
                     if (isTopLevel()) {
                         endNest();
                         actionX = -6;
-                        // The choice is copied before busy is cleared. activeUnitIndex is set to
-                        // focusIndex3 here, so later branches that use activeUnitIndex refer to
+                        // The choice is copied before busy is cleared. moveRange is set to
+                        // counterE here, so later branches that use moveRange refer to
                         // the same unit.
                         int choice = ammo;
                         moving = false;
@@ -6440,7 +6440,7 @@ public final class GameCanvas extends Canvas
                         if (choice == 0) {
                             // Choice 0 acts only when difficulty3 is 1 and the unit is not kind 0,
                             // 3, 5 or 33-36, not category 7 and not graphic 86. It stores the
-                            // unit's tile in menuCount/hitCount2, resets the unit, sets hitCount 1
+                            // unit's tile in anchorIndex/anchorStep, resets the unit, sets hitCount 1
                             // and state 4, then draws according to category.
                             if (difficulty3 == 1 && units[speed].kind != 5 && units[speed].kind != 0 && units[speed].kind != 3 && (units[speed].kind < 33 || units[speed].kind > 36) && units[speed].type != 7 && units[speed].subKind != 86) {
                                 anchorIndex = units[speed].tileX;
@@ -6466,7 +6466,7 @@ public final class GameCanvas extends Canvas
                         else if (choice == 2)
                             units[speed].resetIdle(1);
                         else if (choice == 3) {
-                            // Since activeUnitIndex equals focusIndex3 at this point and the outer
+                            // Since moveRange equals counterE at this point and the outer
                             // test requires category 6, the price is always read from column 3 of
                             // the unit's blockMap row before the unit is removed.
                             if (currentLevel == 11 && difficulty3 == 4 && units[speed].type == 6) {
@@ -6521,7 +6521,7 @@ public final class GameCanvas extends Canvas
                                         sendCityMess();
                                     }
                                 }
-                                // Without autoMove, a frameCounter other than 1 is restored as the
+                                // Without autoMove, a playerCount other than 1 is restored as the
                                 // state. Otherwise control falls through the later tests, none of
                                 // which match 4, and returns.
                                 if (!autoMove && selectedIndex != 1) {
@@ -6581,7 +6581,7 @@ public final class GameCanvas extends Canvas
                                         triggerStep(13, units[speed], 11);
                                         triggerStep(28, units[speed], 11);
                                         // The target absorbs this unit, which is then released and
-                                        // its slot nulled, so focusIndex3 refers to an empty slot
+                                        // its slot nulled, so counterE refers to an empty slot
                                         // afterwards.
                                         units[best].addFrameTo(units[speed]);
                                         units[speed].clearTiles();
@@ -6679,7 +6679,7 @@ public final class GameCanvas extends Canvas
                 attackTarget = -1;
             }
             // A tap on a blocked map point with no pick, no selection and mode other than 1 queues
-            // action 0 with no unit, records the tile and pointer, and opens backBoard menu 3 in
+            // action 0 with no unit, records the tile and pointer, and opens subMenu menu 3 in
             // state 2.
             if (-1 == fadeStep && (true == isInHitRect(menuWidth + counterA, menuHeight + counterB) && false == hasSelection() && 1 != units[0].moveState.step && allowSupply)) {
                 queueAction(menuWidth + counterA, menuHeight + counterB, 0, -1);
@@ -6771,8 +6771,8 @@ public final class GameCanvas extends Canvas
                                     setState(2);
                                 }
                             }
-                            // The condition reduces to chargeForTool && !hasMoney(cost), with the
-                            // cost from itemTable[selectedItem][1]. If the player is short, the
+                            // The condition reduces to inMenu && !hasMoney(cost), with the
+                            // cost from unitStats[moveRange][1]. If the player is short, the
                             // tool is disarmed and nothing is applied.
                             if (inMenu && (!inMenu || !canAfford(unitStats[moveY][1]))) {
                                 sendCityMess();
@@ -6810,7 +6810,7 @@ public final class GameCanvas extends Canvas
                         focusEntity(units[index]);
                         break;
                     // Actions 4 and 5 do the same work. They first cancel an armed tool of mode 1
-                    // or 2, then work the plot with effect 3 and set actionMode to 2.
+                    // or 2, then work the plot with effect 3 and set touchX to 2.
                     case 4:
                         {
                             if (units[0].moveState.step == 2 || 1 == units[0].moveState.step) {
@@ -6886,7 +6886,7 @@ public final class GameCanvas extends Canvas
     private void focusEntity(Unit entity) {
         // A tap on the entity that is already focused does nothing. Moving focus away from a
         // worker (type 2) makes it idle again and removes its highlight, so selectedIndex must
-        // point to a live entity while focusActive is true.
+        // point to a live entity while moving is true.
         if (moving) {
             if (speed == entity.x) {
                 return;
@@ -6906,7 +6906,7 @@ public final class GameCanvas extends Canvas
                 visible = true;
             }
             // The camera moves by exactly the overhang on each side. For example, a right bound of
-            // 350 with screenWidth 320 gives targetX = cameraX + 30, and a top bound of -12 gives
+            // 350 with gestureTimer 320 gives targetX = cameraX + 30, and a top bound of -12 gives
             // targetY = cameraY - 12.
             if (!visible) {
                 computeFrameBounds(sprites[8], 18, entity.pixelX + (offsetX >> 1) - counterA, entity.pixelY + entity.hpBarOffset() - counterB, bucketSizes);
@@ -6937,7 +6937,7 @@ public final class GameCanvas extends Canvas
                 return;
             }
             // Other entities need an 80-pixel margin around their anchor, with another 100 pixels
-            // plus the entity height above it. For example, anchorX 390, cameraX 0 and width 320
+            // plus the entity height above it. For example, effectIndex 390, cameraX 0 and width 320
             // gives 470 > 320, so targetX = 150 + 20 = 170.
             entity.markTiles();
             boolean pastRight = cursorX5 + 80 > counterA + canvasWidth;
@@ -7026,7 +7026,7 @@ public final class GameCanvas extends Canvas
         if (chapter2Building || chapter3Building || chapter4Building) {
             if (questActive) {
                 // If the active quest targets another building kind, the method returns without
-                // refreshing questStatus.
+                // refreshing farmerX.
                 boolean questTarget = dialogTable[currentLevel][56] == entity.kind;
                 if (!questTarget) {
                     return;
@@ -7069,7 +7069,7 @@ public final class GameCanvas extends Canvas
                             }
                             messageIds[0] = 4156;
                             break;
-                        // These quests leave questMessages as it already was and still go on to
+                        // These quests leave messageIds as it already was and still go on to
                         // the message step below.
                         case 4:
                         case 12:
@@ -7146,7 +7146,7 @@ public final class GameCanvas extends Canvas
                             break;
                         case 25:
                             messageIds = new int[1];
-                            // Quests 25 and 33 also need questProgressExtra to reach column 31
+                            // Quests 25 and 33 also need spawnY to reach column 31
                             // before they get the first message.
                             if (cellStatesC[25] >= dialogTable[25][27] && cellStatesD[25] >= dialogTable[25][31]) {
                                 messageIds[0] = 4311;
@@ -7201,7 +7201,7 @@ public final class GameCanvas extends Canvas
                     this.queueAction(entity.pixelX, entity.pixelY, 9, entity.x);
                 }
             }
-            // questStatus is refreshed for any chapter building that was tapped, unless a return
+            // farmerX is refreshed for any chapter building that was tapped, unless a return
             // above ended the method first.
             actionDelay = getQuestStatus();
         }
@@ -7287,7 +7287,7 @@ public final class GameCanvas extends Canvas
                             if (units[i] != null) {
                                 if (units[i].kind == 5) {
                                     // Each building is counted at most once: the walk stops at its
-                                    // first matching target node. If listEnd is 0, the walk checks
+                                    // first matching target node. If gestureCount is 0, the walk checks
                                     // no nodes.
                                     for (int node = 0; node != gestureTimer; node = nextHistoryIndex(node)) {
                                         if (units[i].tileX == gestureX[node] && units[i].tileY == gestureY[node]) {
@@ -7351,7 +7351,7 @@ public final class GameCanvas extends Canvas
                 break;
             case 4:
                 {
-                    // Entering state 4 lets the last used worker move again and clears actionMode
+                    // Entering state 4 lets the last used worker move again and clears touchX
                     // to -1.
                     if (units[moveX] != null && units[moveX].type == 2) {
                         units[moveX].setAutoFlag(false);
@@ -7423,14 +7423,14 @@ public final class GameCanvas extends Canvas
    * state. It lets the player grab, drag and drop a unit and then applies the drop outcome held in
    * hitCount. It scrolls the camera by direct drag, by a decaying fling or by a stepped scroll
    * toward a target. It also builds the context action menu for a focused unit. The pointer flags
-   * (dragLeft, dragUp, menuOpen, advanceReady, dragRight) are read each frame by updateInput,
-   * updateCamera and resolveTouchAction. The index fields activeUnitIndex, focusIndex3 and
+   * (dragLeft, allowUnload, menuOpen, allowSupply, allowLoad) are read each frame by updateInput,
+   * updateCamera and resolveTouchAction. The index fields moveRange, speed and
    * attackTarget select slots of the units array. For the menu, initActionMenu must run before
    * resolveTouchAction or getHoveredTileIndex, and resetActionMenu releases the menu arrays again.
    */
 	/**
-	 * Runs once per frame and returns at once while paused3 is set. While a unit is held
-	 * (hasFocus) the unit follows the pointer and is dropped and resolved; otherwise a press may
+	 * Runs once per frame and returns at once while keyPressed is set. While a unit is held
+	 * (sizeChanged) the unit follows the pointer and is dropped and resolved; otherwise a press may
 	 * grab the active unit.
 	 */
 	private void updateInput()
@@ -7463,11 +7463,11 @@ public final class GameCanvas extends Canvas
 			}
 		}
 
-		// hasFocus is set further down when a press lands on a grabbed unit, so this branch runs
+		// sizeChanged is set further down when a press lands on a grabbed unit, so this branch runs
 		// only on later frames of that hold.
 		if(sizeChanged)
 		{
-			// The pointer's world position is cameraX2+cursorX3 and cameraY3+cursorY3; the offsets
+			// The pointer's world position is animStep+menuWidth and cameraY3+menuHeight; the offsets
 			// below then shift the unit by half its footprint so it sits relative to the pointer
 			// instead of hanging from its corner.
 			if(allowUnload || (anchorReached && allowLoad))
@@ -7482,7 +7482,7 @@ public final class GameCanvas extends Canvas
 				clampCamera();
 			}
 			// A release ends the hold, but the drop below still runs in the same frame when
-			// advanceReady is also set.
+			// allowSupply is also set.
 			if(allowJoin)
 			{
 				sizeChanged = false;
@@ -7548,7 +7548,7 @@ public final class GameCanvas extends Canvas
 					setState(2);
 				}
 				// The removal and the reset of hitCount come before the kind checks, so the checks
-				// below still read the unit through activeUnitIndex, whose slot is not cleared
+				// below still read the unit through moveRange, whose slot is not cleared
 				// here.
 				if(3==hitCount)
 				{
@@ -7717,7 +7717,7 @@ public final class GameCanvas extends Canvas
 		// offset of the hint bubble from the pointer
 		int SELECT_LEFT = 10,SELECT_UP = 20;
 		// The bubble sits in screen coordinates 10 left and 20 above the pointer; with cursorX5
-		// 200 and cameraX2 50 it is drawn at x 140.
+		// 200 and animStep 50 it is drawn at x 140.
 		if(allowInput)
 		{
 			if(bubbles[0]!=null&&units[moveX] != null)
@@ -7754,7 +7754,7 @@ public final class GameCanvas extends Canvas
 		return dy;
 	}
 	/**
-	 * Applies the stored drop outcome to the unit at activeUnitIndex and does nothing when that
+	 * Applies the stored drop outcome to the unit at moveRange and does nothing when that
 	 * index is negative.
 	 */
 	private static void applyPendingAction()
@@ -7782,7 +7782,7 @@ public final class GameCanvas extends Canvas
 		if(1==hitCount)
 		{
 			// Outcome 1 puts the unit back at the saved position; the redraw that follows picks a
-			// draw routine by the kind of the unit at focusIndex3.
+			// draw routine by the kind of the unit at speed.
 			units[moveX].setPositionOf(anchorIndex,anchorStep);
 			units[moveX].useBaseFrames();
 			units[moveX].moving = true;
@@ -7818,7 +7818,7 @@ public final class GameCanvas extends Canvas
 		accelerating = false;
 	}
 	/**
-	 * Snaps the camera at once so the point read from cursorX5/cursorY5, after
+	 * Snaps the camera at once so the point read from cursorX5/rotY, after
 	 * unit.updatePosition(), sits at Screen.centerX/centerY, then clamps it to the map bounds.
 	 */
 	private static void centerOnUnit(Unit unit)
@@ -8348,7 +8348,7 @@ public final class GameCanvas extends Canvas
 	}
 	/**
 	 * A selection counts only when the press starts and ends on the same entry. The press stores
-	 * the entry in actionCount2, the drag tracks hoverIndex, and the release commits it to
+	 * the entry in actionY, the drag tracks hoverIndex, and the release commits it to
 	 * hoveredTile or sets -1.
 	 */
 	private static void resolveTouchAction()
@@ -8403,7 +8403,7 @@ public final class GameCanvas extends Canvas
 	}
 	private static int getHoveredTileIndex()
 	{
-		// Returns -1 unless busy is set and bufferLimit is 33; this includes right after
+		// Returns -1 unless busy is set and actionIndex is 33; this includes right after
 		// initActionMenu (6) and resetActionMenu (0).
 		if(moving&&actionIndex==33)
 		{
@@ -8445,11 +8445,11 @@ public final class GameCanvas extends Canvas
   /*
    * Draws a floating panel over the focused unit: a ring of action buttons, then a name and status
    * line chosen by the unit's kind. Taps are hit-tested against that ring using the origin the draw
-   * step stored in keyStateD and keyStateE, so a panel must be drawn before taps can hit it. The
+   * step stored in actionX and actionY, so a panel must be drawn before taps can hit it. The
    * pointer callbacks store press, drag and release points in shared static fields and set bits in
-   * pointerFlags, and resetTouchState clears them. The tile helpers mark and test rectangular
+   * menuRows, and resetTouchState clears them. The tile helpers mark and test rectangular
    * footprints in the layered cell grid. Score and energy are credited in two stages: amounts wait
-   * in lives and bonusGold, then drain into coins and advanceWave a step at a time.
+   * in lives and textWidth, then drain into coins and advanceWave a step at a time.
    */
   // Game canvas: actor info panels, tile helpers, touch handlers and resource counters.
     private static boolean hasSelection()
@@ -8516,8 +8516,8 @@ public final class GameCanvas extends Canvas
         actionY = cursorX5 - counterA;
         actionDelay = rotY - counterB + units[speed].hpBarOffset();
         int offset = getFirstIndex();
-        // In the scaled layout each offset is doubled and then multiplied by bufferLimit / 100;
-        // for example bufferLimit 50 and offset 10 give 10 * 2 * 50 / 100 = 10 pixels.
+        // In the scaled layout each offset is doubled and then multiplied by actionIndex / 100;
+        // for example actionIndex 50 and offset 10 give 10 * 2 * 50 / 100 = 10 pixels.
         if (actionIndex != 33)
         {
             for (int i = 0; i < actionCount; i++)
@@ -8985,7 +8985,7 @@ public final class GameCanvas extends Canvas
         final int px = x;
         final int py = y;
         final int pxr = canvasHeight - px;
-        // A press sets the current point, the drag anchor source (battleTimer and bonusTimer3) and
+        // A press sets the current point, the drag anchor source (menuSpacing and menuLineHeight) and
         // the last-touch fields to the same rotated coordinates, and starts the press timestamp.
         menuLeft |= 0x0001;
         menuRight = py;
@@ -9009,7 +9009,7 @@ public final class GameCanvas extends Canvas
         final int py = y;
         final int pxr = canvasHeight - px;
         // On the first drag event after a press, the anchor is taken from the press point, so
-        // cursorC and cursorAnim always measure the total displacement since the press. For
+        // menuLeft and menuRight always measure the total displacement since the press. For
         // example, a press at (40, 100) stores (100, 200), and a drag to (30, 130) gives deltas 30
         // and 10.
         if ((menuLeft & 0x0002) == 0x0000)
@@ -9037,8 +9037,8 @@ public final class GameCanvas extends Canvas
         final int px = x;
         final int py = y;
         final int pxr = canvasHeight - px;
-        // The release point goes into cameraZoom and lastSelection, so it is kept apart from the
-        // press point in cameraX3 and buttonState2.
+        // The release point goes into touchStartX and touchStartY, so it is kept apart from the
+        // press point in touchX and touchY.
         menuLeft |= 0x0004;
         menuFirst = py;
         menuLast = pxr;
@@ -9049,7 +9049,7 @@ public final class GameCanvas extends Canvas
     }
 
     /**
-     * Clearing pointerFlags also clears bit 0x0002, so the next drag re-anchors on a fresh press
+     * Clearing menuRows also clears bit 0x0002, so the next drag re-anchors on a fresh press
      * point.
      */
     private static void resetTouchState()
@@ -9269,7 +9269,7 @@ public final class GameCanvas extends Canvas
 
     private static boolean hasEnergyForTurn()
     {
-        // Also requires ammoCount below 30, so the check fails at 30 or more whatever energy is
+        // Also requires textX below 30, so the check fails at 30 or more whatever energy is
         // queued.
         if (textY + textWidth >= textLines && textX < 30)
         {
@@ -9279,7 +9279,7 @@ public final class GameCanvas extends Canvas
     }
 
     /**
-     * When charge plus queued energy already reaches item_cost, all of bonusGold is passed to
+     * When charge plus queued energy already reaches item_cost, all of textWidth is passed to
      * advanceWave at once. Otherwise it moves in 1000, 100, 10 or 1 steps like the score queue.
      * For example, charge 20, queue 500 and cost 100 hand over 500 in one call, while charge 0,
      * queue 500 and cost 1000 hand over 100 and leave 400. A zero or negative queue does nothing.
@@ -9334,7 +9334,7 @@ public final class GameCanvas extends Canvas
             return;
         }
         textWidth += amount;
-        // Zero or negative amounts still change bonusGold but build no glyphs.
+        // Zero or negative amounts still change activeSlot but build no glyphs.
         if (0 < amount) {
             int x = unit.pixelX;
             int y = unit.pixelY;
@@ -9381,7 +9381,7 @@ public final class GameCanvas extends Canvas
             String title2 = title;
             String message2 = message;
             int relation = relationId;
-            // flagAE is set by openMenu and cleared by resetSelection. While it is set the message
+            // dragLeft is set by openMenu and cleared by resetSelection. While it is set the message
             // is shown at once. Otherwise it goes into the four parallel queue arrays at
             // queueCount, and if the queue is full the message is dropped.
             if (dragLeft) {
@@ -9411,7 +9411,7 @@ public final class GameCanvas extends Canvas
 
     private static int getLevelTime(int level) {
         // Level 1 maps to row 0. A null table or an index out of range gives 0. Example: level 3
-        // reads iconTable[2][0].
+        // reads sfxTable[2][0].
         int index = level - 1;
         if (terrainTable != null && 0 <= index && index < terrainTable.length) {
             return terrainTable[index][0];
@@ -9571,7 +9571,7 @@ public final class GameCanvas extends Canvas
                 currentTable = unitStats2;
                 break;
         }
-        // Sized to the full table, but only the first availableCount entries are filled, in table
+        // Sized to the full table, but only the first checkpointY entries are filled, in table
         // order.
         checkpoints = new int[currentTable.length];
         itemCount = currentTable.length;
@@ -9708,7 +9708,7 @@ public final class GameCanvas extends Canvas
 
                     if (buttonState <= 2) {
                         // Choosing the open tab again does nothing. On a change, the marks of the
-                        // visible page are cleared while menuMode still names the old tab, then
+                        // visible page are cleared while animCounter still names the old tab, then
                         // the old tab's flag is refreshed and the new tab is rebuilt.
                         if (buttonState != pathLength) {
                             clearSlotFlags();
@@ -9774,7 +9774,7 @@ public final class GameCanvas extends Canvas
                                     hitCount = 2;
 
                                     units[0].setMoveStep(2);
-                                    // alerted2 records whether countAvailable found any entries at
+                                    // menuVisible records whether countAvailable found any entries at
                                     // the moment of purchase.
                                     int n = countAvailable();
                                     infoTimer = n;
@@ -9946,7 +9946,7 @@ public final class GameCanvas extends Canvas
         for (int i = 0; i <= 2; i++) {
             drawElement(3, i + 5, buttonState != -1 && buttonState == i && !isNested());
         }
-        // Tab indicators are drawn only outside allowInput and hasExtra mode; their flags come
+        // Tab indicators are drawn only outside allowInput and dirDown mode; their flags come
         // from openMenu and updateSlotFlags.
         if (!allowInput && !selectPressed) {
             if (checkpointHit) {
@@ -9961,7 +9961,7 @@ public final class GameCanvas extends Canvas
         }
         for (int i = 0; i <= 2; i++) {
             // Slot frames are highlighted only for entries up to and including the placeholder at
-            // availableCount.
+            // checkpointY.
             drawElement(3, i + 8, buttonState - 3 == i && i + (menuPage - 1) * 3 < checkpointY + 1 && !isNested());
         }
 
@@ -10005,7 +10005,7 @@ public final class GameCanvas extends Canvas
                         drawLockedSlot(slot, currentTable[unitIndex][0]);
                     }
 
-                    // Tab 0 shows the mark hint only outside allowInput and hasExtra mode, while
+                    // Tab 0 shows the mark hint only outside allowInput and dirDown mode, while
                     // tabs 1 and 2 show it whenever the row is marked.
                     if (!allowInput && !selectPressed && isUnlockNotice(0, unitIndex)) {
                         drawSlotHint(slot);
@@ -10088,7 +10088,7 @@ public final class GameCanvas extends Canvas
 
     private static void resetSelection() {
         // After this, currentTable is null, so openMenu must run again before drawPage or a tab
-        // action touches the table. Clearing flagAE also sends later level-up messages to the
+        // action touches the table. Clearing dragLeft also sends later level-up messages to the
         // queue instead of showing them.
         labelText = null;
         currentTable = null;
@@ -10281,8 +10281,8 @@ public final class GameCanvas extends Canvas
 
     /**
      * Scrolls the camera 10 pixels and pins the cursor at the 40-pixel margin whenever the cursor
-     * crosses it; for example, cursorY3 at SCREEN_HEIGHT - 30 raises cameraY3 by 10 and sets
-     * cursorY3 to SCREEN_HEIGHT - 40.
+     * crosses it; for example, animStep at SCREEN_HEIGHT - 30 raises anchorStep by 10 and sets
+     * animStep to SCREEN_HEIGHT - 40.
      */
     private static void clampCamera() {
         if (menuHeight > SCREEN_HEIGHT - 40) {
@@ -10727,7 +10727,7 @@ public final class GameCanvas extends Canvas
             drawElement(4, 3, cameraY2 == 5, -maxOff + coinCount, 0);
             drawElement(4, 2, cameraY2 == 4, -maxOff + coinCount, 0);
             drawElement(4, 1, cameraY2 == 3, -maxOff + coinCount, 0);
-            // The extra item needs changedD, no allowInput, no hasExtra and a true isGameOver.
+            // The extra item needs changedD, no allowInput, no dirUp and a true isGameOver.
             if (changedD && !allowInput && !selectPressed && isFirstMode()) {
                 drawElement(4, 22, false, -maxOff + coinCount, 0);
             }
@@ -10838,10 +10838,10 @@ public final class GameCanvas extends Canvas
   /*
    * Runs one step of a queue-driven state machine that walks units[0] to a touched point and then
    * performs an action on the touched unit. The stage is kept in hoverState. Stage 0 takes the event
-   * at eventHead, converts its touch point to a tile and asks audioPlayer for a path. Stage 1 moves
+   * at listHead, converts its touch point to a tile and asks audioPlayer for a path. Stage 1 moves
    * units[0] a few pixels toward the next waypoint, stage 2 starts the action clip and sounds, and
    * stage 3 waits for that clip and then applies the action's effects before dequeuing. The queue is
-   * four parallel arrays read at eventHead (touch x, touch y, action code, target unit index), and
+   * four parallel arrays read at listHead (touch x, touch y, action code, target unit index), and
    * the walk's path, cursor and next tile are kept in static fields. Each call also recomputes the
    * level's goal focus into focusIndex2 and lastItem.
    */
@@ -10850,7 +10850,7 @@ public final class GameCanvas extends Canvas
    * every instance, and units[0] is the unit that the event queue moves and animates.
    */
     /**
-     * Returns at once while paused3 is set, so no stage advances and nothing is dequeued. Each
+     * Returns at once while running is set, so no stage advances and nothing is dequeued. Each
      * call does at most one stage's work, and most stages return right after setting the next
      * hoverState. An event that is not cancelled therefore needs at least four calls.
      */
@@ -10860,7 +10860,7 @@ public final class GameCanvas extends Canvas
         }
         // Drops a pending plain move (code 0) when another event waits behind it. Because && binds
         // tighter than ||, the first clause covers a head before the last slot and the second
-        // covers the last slot followed by slot 0. Example with 8 slots and eventHead 3: code 0 at
+        // covers the last slot followed by slot 0. Example with 8 slots and listHead 3: code 0 at
         // slot 3 and code 2 at slot 4 trigger the drop.
         if (listHead <= listHeights.length - 2 && 0 == listWidths[listHead] && listWidths[listHead + 1] >= 0 || 0 == listWidths[listHeights.length - 1] && listWidths[0] >= 0) {
             // Writes the saved layer-1 value back at the waypoint being approached and then at
@@ -10933,7 +10933,7 @@ public final class GameCanvas extends Canvas
 
         switch(hoverState) {
             case 0:
-                // Stage 0 plans the walk for the event at eventHead. An empty queue only breaks
+                // Stage 0 plans the walk for the event at listHead. An empty queue only breaks
                 // out of the switch.
                 if (!isQueueEmpty2()) {
                     // get next event from queue
@@ -11525,7 +11525,7 @@ public final class GameCanvas extends Canvas
                             }
 
                             // Category-3 targets are reset to phase 0 and then handled by variant.
-                            // Variants -1, 0 and 6 also raise actionsLeft when units[0].role is 2.
+                            // Variants -1, 0 and 6 also raise menuX when units[0].role is 2.
                             // Variant 1 does not call tickSlot.
                             if (units[activeIndex] != null && 3 == units[activeIndex].type) {
                                 units[activeIndex].setPartVariant(0);
@@ -11773,7 +11773,7 @@ public final class GameCanvas extends Canvas
    * animates and draws the foreground list. updateQueuedUnits gathers state-5 units, sorts them with
    * quickSortUnits and disposes them; isUnitBefore is the ordering used by every sort. runStage
    * places marker bubbles for the current gameState2, and after each computeScreenPos or projectTile
-   * call it reads cursorX5/cursorY5 as the resulting screen position.
+   * call it reads cursorX5/rotY as the resulting screen position.
    */
     public static void activateUnit(int unitId) {
         // An empty slot is ignored, and only a unit in state 12 has its first animator reset to
@@ -11820,7 +11820,7 @@ public final class GameCanvas extends Canvas
 
     /* updates every third unit, a different third each call */
     private static void updateSlice() {
-        // While paused3 is set no unit is updated and the slice counter does not advance.
+        // While paused2 is set no unit is updated and the slice counter does not advance.
         if (flag)
             return;
         // The counter advances on every call, so i cycles 0,1,2; for example frameIndex2 = 4 gives
@@ -11986,9 +11986,9 @@ public final class GameCanvas extends Canvas
                 continue;
             Unit unit1 = targetUnit;
             Unit unit2 = enemies2[i];
-            // Promotes a candidate when focusUnit lies 1 to 10 tiles to its right and within 10
+            // Promotes a candidate when targetUnit lies 1 to 10 tiles to its right and within 10
             // tiles vertically; focus (20,15) and unit (12,10) gives dx 8 and dy 5, so it is in
-            // range. focusUnit must be non-null whenever a candidate exists.
+            // range. targetUnit must be non-null whenever a candidate exists.
             boolean isInRange = unit1.tileX > unit2.tileX &&
                     unit1.tileX - unit2.tileX < 11 &&
                     unit1.tileY - unit2.tileY < 11 &&
@@ -12207,9 +12207,9 @@ public final class GameCanvas extends Canvas
                 bubbleCount = 1;
                 selectedUnit.markTiles();
 
-                // anchors[3] is doubled (x80/40) and then scaled by bufferLimit percent, each step
-                // with integer division; 15 with bufferLimit 50 gives 1200/40 = 30, then 1500/100
-                // = 15. keyStateE is added to y only.
+                // anchors[3] is doubled (x80/40) and then scaled by farmerX percent, each step
+                // with integer division; 15 with farmerX 50 gives 1200/40 = 30, then 1500/100
+                // = 15. animStep is added to y only.
                 int menuOffsetX = Screen.buttonOffsets[3][0] * 80 / 40 * actionIndex / 100;
                 int menuOffsetY = Screen.buttonOffsets[3][1] * 80 / 40 * actionIndex / 100 + actionDelay;
                 bubbles[0] = new Menu(sprites[8], menuOffsetX + cursorX5 - counterA, menuOffsetY + rotY - counterB);
@@ -12265,8 +12265,8 @@ public final class GameCanvas extends Canvas
                     int centerX = teamXSum / teamSize;
                     int centerY = teamYSum / teamSize;
                     // The camera is left still when the centre lies between a quarter and a half
-                    // of the width from cameraX2, and between a quarter and three quarters of the
-                    // height from cameraY3; with a width of 240 that is cameraX2+60 to +120.
+                    // of the width from halfCell, and between a quarter and three quarters of the
+                    // height from anchorIndex; with a width of 240 that is halfCell+60 to +120.
                     boolean onScreen = centerX <= counterA + (Screen.width >> 1) && centerX >= counterA + (Screen.width >> 2) && centerY <= counterB + (Screen.height >> 2) * 3 && centerY >= counterB + (Screen.height >> 2);
 
                     if (!onScreen)
@@ -12293,7 +12293,7 @@ public final class GameCanvas extends Canvas
                 bubbleCount = 1;
                 break;
             case 17:
-                // Spawns a kind 4 unit at cursorX4/cursorY4; dialogOption keeps its id for the
+                // Spawns a kind 4 unit at dialogLine/dialogChars; dialogY keeps its id for the
                 // moveTo below.
                 dialogLine = Unit.createSimple((byte) 4, 30, 0, dialogChars, dialogSpeed);
                 int teamX = units[0].tileX;
@@ -12360,8 +12360,8 @@ public final class GameCanvas extends Canvas
    * and consumes a marker only when the player performs the required action, such as tapping a
    * marked unit, choosing a menu entry or confirming a dialog. When a step's markers are gone and
    * its pending events have finished, the handler sets the next gameState2, calls runStage and
-   * raises stageIntroPending so the next tick loads the new hint. Almost all state is static, so the
-   * helpers pass results through shared fields such as targetX/targetY, cursorX5/cursorY5 and the
+   * raises popupOpen so the next tick loads the new hint. Almost all state is static, so the
+   * helpers pass results through shared fields such as targetX/targetY, cursorX5/rotY and the
    * camera offsets rather than through return values.
    */
   /**
@@ -12376,7 +12376,7 @@ public final class GameCanvas extends Canvas
             dialogX = 100;
         }
         // Caption lookup for the current step; states without a case here (4, 6, 9, 11, 12, 13,
-        // 16, 17) look nothing up, and 15 does so only once bonusStage is 1.
+        // 16, 17) look nothing up, and 15 does so only once dialogY is 1.
         switch (gameState2) {
             case 0:
                 lookupText(3084, 3);
@@ -12423,7 +12423,7 @@ public final class GameCanvas extends Canvas
         // Snapshot of the chosen action taken before any handler runs, so every comparison in this
         // tick sees the same value.
         int marks = chosenAction;
-        // touchedUnit stays -1 when advanceReady is false, because the pickTarget assignment sits
+        // touchedUnit stays -1 when allowBuild is false, because the pickTarget assignment sits
         // inside the short-circuited condition; later checks for -1 therefore also mean no tap.
         int touchedUnit = -1;
         actionSlot = -1;
@@ -12445,7 +12445,7 @@ public final class GameCanvas extends Canvas
         if (inBattle2) {
             updateCamera();
         }
-        // Order matters: a dragLeft that clears inMenu here prevents the dragUp check below from
+        // Order matters: a dragLeft that clears inMenu here prevents the allowAttack check below from
         // setting inBattle2 on the same tick, while menuOpen can still set inMenu again
         // afterwards.
         if (allowMove && (marks != -1 || hasSelection() == true)) {
@@ -12500,7 +12500,7 @@ public final class GameCanvas extends Canvas
                     }
                 }
                 // Every unit whose marker is still set is ticked and gets its bubble drawn at
-                // cursorX5/cursorY5 minus the camera, which converts map space to screen space.
+                // cursorX5/rotY minus the camera, which converts map space to screen space.
                 for (int idx = 0; idx < activeUnits.length; ++idx) {
                     if (activeUnits[idx] != null && bubbles[idx] != null) {
                         activeUnits[idx].markTiles();
@@ -12932,7 +12932,7 @@ public final class GameCanvas extends Canvas
                     bubbles[0].setPosition(Screen.buttonOffsets[2][0] * 80 / 40 + cursorX5 - counterA, Screen.buttonOffsets[2][1] * 80 / 40 + rotY - counterB);
                 }
                 if (moving != false) {
-                    // Hovering menu tile 4 with autoEndTurn starts a nested hold; while nested, an
+                    // Hovering menu tile 4 with touchDown starts a nested hold; while nested, an
                     // input lock or pending command 8 or 1 pauses it, and command 1 is consumed to
                     // -1.
                     if (getHoveredTileIndex() == 4 && isNested() == false && touchMoved) {
@@ -12951,7 +12951,7 @@ public final class GameCanvas extends Canvas
                         if (isTopLevel() == true) {
                             endNest();
                             // The price comes from column 3 of the unitStats2 row for
-                            // units[focusIndex3]'s kind, while the charge and the queued action 4
+                            // units[speed]'s kind, while the charge and the queued action 4
                             // apply to selectedUnit at its position.
                             int statIndex = findIndexInTableB(units[speed].kind);
                             if (canAfford(unitStats2[statIndex][3]) == true) {
@@ -13163,7 +13163,7 @@ public final class GameCanvas extends Canvas
                     }
                 }
                 if (bubbleCount <= 0 && allEventsDone()) {
-                    // bonusStage is set here so that the caption lookup at the top of the method
+                    // dialogY is set here so that the caption lookup at the top of the method
                     // fires for state 15.
                     gameState2 = 15;
                     dialogY = 1;
@@ -13215,7 +13215,7 @@ public final class GameCanvas extends Canvas
                 } else {
                     return;
                 }
-                // Returning to state 15 does not raise stageIntroPending, so the previous hint
+                // Returning to state 15 does not raise popupOpen, so the previous hint
                 // stays in place.
                 bubbles[0] = null;
                 gameState2 = 15;
@@ -13224,7 +13224,7 @@ public final class GameCanvas extends Canvas
                 this.restoreTarget();
                 return;
             case 17:
-                // Teardown waits until units[dialogOption] is no longer busy; it nulls bubbles and
+                // Teardown waits until units[dialogLine] is no longer busy; it nulls bubbles and
                 // activeUnits and sets state 100, which no handler uses.
                 if (!units[dialogLine].isMoveActive()) {
                     accelerating = false;
@@ -13263,7 +13263,7 @@ public final class GameCanvas extends Canvas
   /*
    * Game screen whose static state drives the dialogs, the message queue, sound and music, and
    * lookups into the loaded data tables. Messages pass through a ten-slot ring held in the parallel
-   * arrays levelFlags, messageTitles and choiceList, unless immediateDialog is set, in which case
+   * arrays fontData, messageTitles and choiceList, unless dragLeft is set, in which case
    * showMessage opens the dialog at once. showMessage fills labelA, labelB and labelC and builds
    * animTable. layoutMenuItems places the animTable icons and drawDialog renders them each frame at
    * the anchors in coordData. resetDialog and finishDialog then close the dialog. playSound gates
@@ -13320,7 +13320,7 @@ public final class GameCanvas extends Canvas
     }
 
     /**
-     * Draws strMessage, if set, in a box from sprites[8] using hudSprite's text routines.
+     * Draws dialogText, if set, in a box from sprites[8] using activeSprite's text routines.
      */
     private static void drawMessage() {
         if(dialogText != null) {
@@ -13328,7 +13328,7 @@ public final class GameCanvas extends Canvas
             activeSprite.reset();
             sprites[8].drawFrame(graphics, 10, 270, 25, 0);
             // The hud alpha is saved, forced to 4 for this text and restored afterwards, so other
-            // text drawn with hudSprite keeps its own setting.
+            // text drawn with activeSprite keeps its own setting.
             int alpha = activeSprite.getAlpha();
             activeSprite.setAlpha(4);
             String str = dialogText;
@@ -13343,7 +13343,7 @@ public final class GameCanvas extends Canvas
 
     /**
      * Only computeSlopeDeltas receives n and n2. The next two calls read the static
-     * targetX/targetY and cursorX5/cursorY5 fields as they stand at that moment; viewportChanged
+     * targetX/targetY and cursorX5/rotY fields as they stand at that moment; menuVisible
      * then flags the change.
      */
     private void setViewport(int n, int n2) {
@@ -13358,8 +13358,8 @@ public final class GameCanvas extends Canvas
 
     /**
      * Runs only while difficulty3 is 1 and ResourceManager reports nothing playing. fadeTimer
-     * gathers frameDelta until it reaches 15000, then the next track starts and the timer
-     * restarts. With frameDelta 50 that takes 300 calls. Any call that fails the condition zeroes
+     * gathers canvasWidth until it reaches 15000, then the next track starts and the timer
+     * restarts. With canvasWidth 50 that takes 300 calls. Any call that fails the condition zeroes
      * fadeTimer, so the quiet stretch must be unbroken.
      */
     private static void updateMusicCycle() {
@@ -13395,7 +13395,7 @@ public final class GameCanvas extends Canvas
                     newMusic = randomRange(3, 7);
                 }
                 currentMusic = newMusic;
-                // Ids 3 to 7 fall in the group gated by needsRedraw2, so while that flag is false
+                // Ids 3 to 7 fall in the group gated by soundOn, so while that flag is false
                 // nothing is heard, yet currentMusic and fadeTimer still move on.
                 playSound(newMusic, 1);
                 fadeTimer = 0;
@@ -13406,10 +13406,10 @@ public final class GameCanvas extends Canvas
     }
 
     /**
-     * Ids above 11 play only while gameOver2 is true, and ids 11 and below only while needsRedraw2
+     * Ids above 11 play only while musicOn is true, and ids 11 and below only while soundOn
      * is true. The switch maps the id to a path class: 0 for ids 0 to 2, 1 for 3 to 11, 2 or 3 for
      * the listed ids, and 100 for anything unlisted, negatives included. For example,
-     * playSound(24, 1) needs gameOver2 and plays with path 2. ResourceManager.play always receives
+     * playSound(24, 1) needs musicOn and plays with path 2. ResourceManager.play always receives
      * 1 as its second argument.
      */
     public static void playSound(int sndID, int loops) {
@@ -13606,7 +13606,7 @@ public final class GameCanvas extends Canvas
     }
 
     /**
-     * With immediateDialog set, the message skips the queue and opens at once with id 0. Otherwise
+     * With dragLeft set, the message skips the queue and opens at once with id 0. Otherwise
      * a full queue drops the message without notice.
      */
     private static void enqueueMessage(byte mode, String title, String message) {
@@ -14069,8 +14069,8 @@ public final class GameCanvas extends Canvas
     }
 
     /**
-     * autoAim is set unless phase is 3 and the dialog type is 1. paused3 stays set while
-     * immediateDialog is on.
+     * autoAim is set unless phase is 3 and the dialog type is 1. flag stays set while
+     * dragLeft is on.
      */
     private static void finishDialog() {
         autoMove = false;
@@ -14128,7 +14128,7 @@ public final class GameCanvas extends Canvas
    * message is two text lookups handed, with a numeric kind, to enqueueMessage. Building types and
    * positions map to each other through getNukePos and getNukeBuild, which are inverse switches over
    * types 41, 43, 44 and 47. Loading a slot reads its timestamp, resets and prepares the level,
-   * parses the entry table and then cuts blockData into sections, so the block arrays must already
+   * parses the entry table and then cuts levelBlob into sections, so the block arrays must already
    * exist with their final lengths before splitBlocks runs.
    */
       /**
@@ -14303,7 +14303,7 @@ public final class GameCanvas extends Canvas
    }
 
      /**
-      * Does nothing while paused3 is set; otherwise calls refresh on every filled slot among the
+      * Does nothing while running is set; otherwise calls refresh on every filled slot among the
       * first 160.
       */
      private static void moveUnits()
@@ -14615,7 +14615,7 @@ public final class GameCanvas extends Canvas
    private void loadSlot(int slot)
    {
       // Slot timestamps sit 8 bytes apart from offset 73, so slot 4 reads at 73 + 2*8 = 89; any
-      // slot other than 2 to 5 keeps the previous saveStamp.
+      // slot other than 2 to 5 keeps the previous checksum.
       if(slot==2)
       {
          checksum=readLongAt(fontData2,73);
@@ -14707,7 +14707,7 @@ public final class GameCanvas extends Canvas
          textY=readIntAt(fontData2,13);
          bonusScore=readIntAt(fontData2,21);
          actionTimer=readIntAt(fontData2,25);
-         // The limit is derived from playerLevel, so it has to follow the line that reads the
+         // The limit is derived from touchX, so it has to follow the line that reads the
          // level.
          textLines=getLevelTime(textX);
          // The step and move counters are not saved; they always restart at zero.
@@ -14719,8 +14719,8 @@ public final class GameCanvas extends Canvas
          showPath=fontData2[45]==1;
          showInfo=fontData2[46]==1;
          selectPressed=fontData2[35]==1;
-         // The coordinates are read only when the flag is set; otherwise savedPointX and
-         // savedPointY keep their previous values.
+         // The coordinates are read only when the flag is set; otherwise bubbleCount and
+         // dialogX keep their previous values.
          if(selectPressed)
          {
             dialogChars=readIntAt(fontData2,36);
@@ -14740,7 +14740,7 @@ public final class GameCanvas extends Canvas
    // Cuts the packed block data into its consecutive sections.
    private static void splitBlocks()
    {
-      // Each copy starts where the previous section ended, so blockData must hold at least the sum
+      // Each copy starts where the previous section ended, so levelBlob must hold at least the sum
       // of all seven lengths or the copy throws.
       System.arraycopy(packedBuffer,0,nameData,0,nameData.length);
       int offset=0+nameData.length;
@@ -14762,7 +14762,7 @@ public final class GameCanvas extends Canvas
    {
       short length=readShortAt(entryBuffer,0);
       byte count=entryBuffer[2];
-      // A negative count byte leaves flagCount, flagStep and flagBytes as they were.
+      // A negative count byte leaves counterC, counterD and powerState as they were.
       if(count>=0)
       {
          bitCount=count;
@@ -15041,7 +15041,7 @@ public final class GameCanvas extends Canvas
   }
 
   /**
-   * Nothing runs while paused3 is set, and the countdown runs only while allowInput is false.
+   * Nothing runs while flag is set, and the countdown runs only while allowInput is false.
    */
   private void updateTimer() {
     if(flag)
@@ -15077,7 +15077,7 @@ public final class GameCanvas extends Canvas
       if(playerCount == 4)
         applyPendingAction();
       GameCanvas self = this;
-      // Events are read at eventHead: eventArgs2 gives the event type and angleTable gives a unit
+      // Events are read at shortcut: hitRect gives the event type and clipBuffer gives a unit
       // index, with -1 for none. Every event, including unknown types, is dequeued, so the loop
       // always advances.
       while(!isQueueEmpty2()) {
@@ -15202,7 +15202,7 @@ public final class GameCanvas extends Canvas
    * concatenates every slot, each behind a four-byte length, and appends the unlock flags into one
    * record of a RecordStore. loadGame reverses this, splitting that record back into slots.
    * initRecordSlots must run before any slot is stored, because storeRecordSlot indexes bgmData
-   * directly. A separate single-record store holds only commandCount, written by saveLanguage and
+   * directly. A separate single-record store holds only dialogY, written by saveLanguage and
    * read by loadLanguage.
    */
   /**
@@ -15211,7 +15211,7 @@ public final class GameCanvas extends Canvas
    */
     /**
      * Writes currentLevel, every int of the cell and bonus arrays in fixed order, three counters,
-     * then hitCounts and missCounts, four bytes each; any reader must use this same order.
+     * then slotIndex and slotCounts, four bytes each; any reader must use this same order.
      */
     private static void packTableData()
     {
@@ -15342,7 +15342,7 @@ public final class GameCanvas extends Canvas
         if(index != -1) {
             writeByte(fontData2, index, (byte)0);
         }
-        // This check does not depend on slot, so debugMode is cleared on every call while
+        // This check does not depend on slot, so alerted is cleared on every call while
         // difficulty3 is not 1.
         if(difficulty3 != 1) {
             turnEnded = false;
@@ -15450,7 +15450,7 @@ public final class GameCanvas extends Canvas
             {
                 if(units[n] != null)
                 {
-                    // Type-30 units are left out when difficulty3 is 1 and hideInactive is set;
+                    // Type-30 units are left out when difficulty3 is 1 and dirUp is set;
                     // the write pass skips the same units.
                     if(difficulty3 != 1 || units[n].kind != 30 || !firePressed)
                     {
@@ -15729,8 +15729,8 @@ public final class GameCanvas extends Canvas
     }
 
     /**
-     * Reads commandCount from record 1 only when the store holds exactly one record. Every path
-     * shown returns false, so the result shows only in commandCount.
+     * Reads dialogY from record 1 only when the store holds exactly one record. Every path
+     * shown returns false, so the result shows only in dialogY.
      */
     private static boolean loadLanguage()
     {
@@ -15901,7 +15901,7 @@ public final class GameCanvas extends Canvas
    * Holds the game canvas's shared static state and the menu logic that works on it. Stage numbers 0
    * to 5 pick which byte buffers are copied out of bgmData into working fields, and loadStageLayers
    * writes the same buffers back to numbered record slots. Menu screens are chosen by setScreen,
-   * which sets menuState3 and, only during gameState 6, builds the lists that paintMenu later draws.
+   * which sets powerState and, only during gameState 6, builds the lists that paintMenu later draws.
    * Each menu element is placed through coordData, and checkHit/hitTest compare one of two pointer
    * positions against its bounds. A small nesting counter suppresses highlighting while a nested
    * action is pending.
@@ -16092,7 +16092,7 @@ public final class GameCanvas extends Canvas
 
     /**
      * Only counts down while nesting is active and has no floor, so a second call after beginNest
-     * takes nestDepth to -1, which makes both isNestPending and isTopLevel false.
+     * takes clipIndex to -1, which makes both isNestPending and isTopLevel false.
      */
     private static void decrementNest() {
         if (clipped) {
@@ -16184,7 +16184,7 @@ public final class GameCanvas extends Canvas
             }
         }
 
-        // The debugMode2 pointer position takes precedence over the menuOpen one; with neither set
+        // The flagZ pointer position takes precedence over the menuOpen one; with neither set
         // nothing can be hit.
         if (touchDown) {
             return isInRect(touchX, touchY, hitRect[0], hitRect[1], hitRect[2], hitRect[3]);
@@ -16210,7 +16210,7 @@ public final class GameCanvas extends Canvas
     }
 
     /**
-     * Draws the screen chosen by menuState3, first laying three backdrop frames under every state
+     * Draws the screen chosen by powerState, first laying three backdrop frames under every state
      * except 5.
      */
     private void paintMenu() {
@@ -16222,8 +16222,8 @@ public final class GameCanvas extends Canvas
 
         switch(powerState) {
         case 0:
-            // Shows a four-entry window of clipBuffer starting at clipY; entries 16 and 76 use the
-            // style-2 text variant and 16 also draws backgroundImage2 aligned to the row.
+            // Shows a four-entry window of clipBuffer starting at flagCheck; entries 16 and 76 use the
+            // style-2 text variant and 16 also draws titleImage aligned to the row.
             for(int i = 0; i < 4; ++i) {
                 if (clipBuffer[i + flagCheck] == 16) {
                     drawElement(lookupText(clipBuffer[i + flagCheck], 0), 0, i, powerTimer == flagCheck + i, 2);
@@ -16232,7 +16232,7 @@ public final class GameCanvas extends Canvas
                     drawElement(lookupText(clipBuffer[i + flagCheck], 0), 0, i, powerTimer == flagCheck + i, 2);
                 } else if (clipBuffer[i + flagCheck] == 81) {
                     drawElement(lookupText(clipBuffer[i + flagCheck], 0), 0, i, powerTimer == flagCheck + i);
-                    // For entry 81, two extra sprite entries are added while unlockFlags[0] is 0,
+                    // For entry 81, two extra sprite entries are added while playerFlags[0] is 0,
                     // shifted by the row's offset from row 2.
                     if (playerFlags[0] == 0) {
                         int offset = coordData[0][i][3] - coordData[0][2][3];
@@ -16244,8 +16244,8 @@ public final class GameCanvas extends Canvas
                 }
             }
 
-            // The down arrow appears only while entries remain below the window, e.g. with clipX 6
-            // it shows for clipY 0 and 1; it lights while the pointer is over it.
+            // The down arrow appears only while entries remain below the window, e.g. with shortcut 6
+            // it shows for flagCheck 0 and 1; it lights while the pointer is over it.
             if (flagCheck < shortcut - 4) {
                 drawElement(0, 4, checkHit(0, 4));
             }
@@ -16274,7 +16274,7 @@ public final class GameCanvas extends Canvas
 
             drawElement(lookupText(1, 0), 6, 0, powerTimer == 10 && !isNestPending());
             drawElement(lookupText(2, 0), 6, 1, powerTimer == 11 && !isNestPending());
-            // State 7 draws over rows 0 and 1 with different texts when aiActive is set, otherwise
+            // State 7 draws over rows 0 and 1 with different texts when menuOpen is set, otherwise
             // adds a centred text in row 3.
             if (powerState == 7) {
                 if (textVisible) {
@@ -16299,8 +16299,8 @@ public final class GameCanvas extends Canvas
             }
 
             for(int i = 0; i < 4; ++i) {
-                // Entries 27 and 28 append text 23 or 24 depending on needsRedraw2 or gameOver2;
-                // highlighting here follows cursorIndex rather than choice.
+                // Entries 27 and 28 append text 23 or 24 depending on soundOn or musicOn;
+                // highlighting here follows hint rather than choice.
                 if (glyphOffsets[dialogWidth + i] == 27) {
                     drawElement(lookupText(glyphOffsets[dialogWidth + i], 0) + " " + (soundOn ? lookupText(23, 0) : lookupText(24, 0)), 16, i, listState == dialogWidth + i && !isNestPending());
                 } else if (glyphOffsets[dialogWidth + i] == 28) {
@@ -16329,7 +16329,7 @@ public final class GameCanvas extends Canvas
             drawLabel(lookupText(81, 0), 22, 18);
             drawLabel(lookupText(82, 0), 22, 24);
             drawLabel((String)null, 22, 23);
-            // The extra sprite and text in row 25 and 26 appear only while unlockFlags[1] is 0.
+            // The extra sprite and text in row 25 and 26 appear only while playerFlags[1] is 0.
             if (playerFlags[1] == 0) {
                 drawElement(22, 25);
                 drawLabel(lookupText(84, 0), 22, 26);
@@ -16368,7 +16368,7 @@ public final class GameCanvas extends Canvas
         case 8:
             graphics.setColor(34816);
             fillRectMirrored(graphics, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
-            // Uses hudSprite directly, so loadMainFont must have run before this screen is
+            // Uses activeSprite directly, so loadMainFont must have run before this screen is
             // painted.
             activeSprite.setVariant(0);
             activeSprite.drawString(graphics, lookupText(14, 0), SCREEN_WIDTH >> 1, 7, 1, true);
@@ -16380,8 +16380,8 @@ public final class GameCanvas extends Canvas
                 backScreen.drawFrame(graphics, 0, 100, 100, 0);
             }
 
-            // Four-entry window into attackValues from listOffset, with arrows shown under the
-            // same rule as state 0 using cursorCol as the entry count.
+            // Four-entry window into attackValues from attackX, with arrows shown under the
+            // same rule as state 0 using attackY as the entry count.
             for(int i = 0; i < 4; ++i) {
                 drawElement(lookupText(attackValues[i + attackX], 0), 1, i, powerTimer == attackX + i);
             }
@@ -16400,7 +16400,7 @@ public final class GameCanvas extends Canvas
     }
 
     /**
-     * menuState3 always changes, but the per-screen setup below runs only while gameState is 6.
+     * powerState always changes, but the per-screen setup below runs only while gameState is 6.
      */
     private static void setScreen(int state) {
         powerState = state;
@@ -16409,7 +16409,7 @@ public final class GameCanvas extends Canvas
             case 3:
                 listState = -1;
                 dialogWidth = 0;
-                // Six entries, but when hasExtraRow is 0 or less glyphHeight becomes 5, so entry
+                // Six entries, but when packedOffset is 0 or less glyphHeight becomes 5, so entry
                 // 31 is never shown and the list scrolls at most one step.
                 glyphOffsets = new int[6];
                 glyphOffsets[0] = 27;
@@ -16446,7 +16446,7 @@ public final class GameCanvas extends Canvas
                 subtitleText = lookupText(30, 0);
                 titleText = titleText + subtitleText;
                 // The about text is rebuilt each time, so the shared buffer and scroll position
-                // are cleared before hudSprite switches mode.
+                // are cleared before activeSprite switches mode.
                 textBuffer.delete(0, textBuffer.length());
                 resetScroll();
                 activeSprite.setMode(4);
@@ -16463,7 +16463,7 @@ public final class GameCanvas extends Canvas
 
     /**
      * Loads the HUD sprite first and then gives it the character map from section 1; text drawing
-     * through hudSprite depends on both.
+     * through activeSprite depends on both.
      */
     private static void loadMainFont() {
         activeSprite = loadLevel(0);
@@ -16475,14 +16475,14 @@ public final class GameCanvas extends Canvas
    * Draws a building status panel, keeps a growable queue of pending map events, draws the paged
    * menu screens and runs a two-stage command selection over a fixed list of effect entries. All
    * state is static and shared. The event queue is four parallel int arrays used as one ring buffer:
-   * eventHead is the oldest slot and eventTail is the next free one. The effect list is five
+   * listHead is the oldest slot and listTail is the next free one. The effect list is five
    * parallel arrays of 50 slots, filled from slot 0 up to effectFrame. updateState2 reads a hit into
-   * effectEnd, waits for a nest counter to reach top level, and then acts on the selected slot
+   * highest, waits for a nest counter to reach top level, and then acts on the selected slot
    * through activeCommand.
    */
     /**
      * Only runs when currentLevel is set and buildingIds marks it as type 4. It then branches on
-     * column 23 of unitStats3 (1, 2 or 3). A value of 9 in column 24 suppresses the main stock
+     * column 23 of dialogTable (1, 2 or 3). A value of 9 in column 24 suppresses the main stock
      * display.
      */
     private static void drawBuildingInfo() {
@@ -16623,7 +16623,7 @@ public final class GameCanvas extends Canvas
     }
 
     /**
-     * Appends at eventTail. The queue counts as full when advancing the tail would land on the
+     * Appends at listTail. The queue counts as full when advancing the tail would land on the
      * head. For example, with length 20 and 19 entries, it grows to 40: the 19 entries are copied
      * from head in order to slots 0 to 18, the head becomes 0, the new event goes into slot 19,
      * and the tail becomes 20.
@@ -16655,7 +16655,7 @@ public final class GameCanvas extends Canvas
 
             int count = 0;
 
-            // This walk still uses nextIndex on the old angleTable, so it follows the old wrap
+            // This walk still uses nextIndex on the old listHeights, so it follows the old wrap
             // point. That is why the arrays are only swapped after the copy.
             for (int slot = listHead; slot != listTail; slot = nextIndex(slot)) {
                 newTypes[count] = listX[slot];
@@ -16783,7 +16783,7 @@ public final class GameCanvas extends Canvas
     }
 
     /**
-     * Wraps on the current angleTable length. Any walk over the queue has to use the same arrays
+     * Wraps on the current listHeights length. Any walk over the queue has to use the same arrays
      * that length belongs to.
      */
     private static int nextIndex(int index) {
@@ -16887,8 +16887,8 @@ public final class GameCanvas extends Canvas
 
         switch (timer1) {
             case 1:
-                // Shows four rows starting at quitFlag. Text ids 27 and 28 get text 23 or 24
-                // appended, chosen by needsRedraw2 and gameOver2 respectively.
+                // Shows four rows starting at dialogWidth. Text ids 27 and 28 get text 23 or 24
+                // appended, chosen by soundOn and musicOn respectively.
                 for (int row = 0; row < 4; ++row) {
                     if (glyphOffsets[dialogWidth + row] == 27) {
                         drawElement(new StringBuffer().append(lookupText(glyphOffsets[dialogWidth + row], 0)).append(" ")
@@ -16905,7 +16905,7 @@ public final class GameCanvas extends Canvas
                 }
 
                 // The next-page arrow shows while rows remain below the window. For example, with
-                // maxScroll 6, offsets 0 and 1 show it and offset 2 does not.
+                // glyphHeight 6, offsets 0 and 1 show it and offset 2 does not.
                 if (dialogWidth < glyphHeight - 4) {
                     drawElement(5, 5, checkHit(5, 5));
                 }
@@ -16942,8 +16942,8 @@ public final class GameCanvas extends Canvas
                 drawLabel(lookupText(63, 0), 6, 3);
                 return;
             case 5:
-                // With aiActive, language commandCount is loaded before drawing. The first row is
-                // then highlighted by choice == 10 instead of highlightedItem.
+                // With textVisible, language dialogY is loaded before drawing. The first row is
+                // then highlighted by choice == 10 instead of listState.
                 if (textVisible) {
                     loadLanguage(currentCommand);
                     drawElement(lookupText(16, 0), 6, 0, powerTimer == 10 && !isNested(), 2);
@@ -17091,7 +17091,7 @@ public final class GameCanvas extends Canvas
 
     // Pages hold 8 entries each
     private static int getSelectedSlot() {
-        // The list slot for position effectStart on page bitStep. For example, effectStart 2 on
+        // The list slot for position byteCount on page bitStep. For example, byteCount 2 on
         // page 3 gives 2 + (2 << 3) = 18. The result is -1 if that slot is not filled.
         return resolveSlot(highest + (bitStep - 1 << 3));
     }
@@ -17105,7 +17105,7 @@ public final class GameCanvas extends Canvas
 
     /**
      * Two stages share one nest counter. In selection mode (activeCommand -1), a hit is stored in
-     * effectEnd and a nest begins. When that nest reaches top level, the hit either closes the
+     * highest and a nest begins. When that nest reaches top level, the hit either closes the
      * list or picks a slot and sets activeCommand 8. That command then runs once its own nest
      * reaches top level.
      */
@@ -17115,7 +17115,7 @@ public final class GameCanvas extends Canvas
             bubbles[0].setPosition(89, 73);
         }
 
-        // The command stage runs only while effectEnd is -1, so a pending selection is never
+        // The command stage runs only while highest is -1, so a pending selection is never
         // handled at the same time.
         if (effectActive && isNested() && lowest == -1) {
             decrementNest();
@@ -17162,7 +17162,7 @@ public final class GameCanvas extends Canvas
                                 if (infoTimer <= 0) {
                                     infoVisible = false;
                                 } else {
-                                    // alerted2 is true only when countAvailable returns a positive
+                                    // showGrid is true only when countAvailable returns a positive
                                     // number.
                                     infoVisible = true;
                                 }
@@ -17226,7 +17226,7 @@ public final class GameCanvas extends Canvas
             decrementNest();
             if (isTopLevel()) {
                 endNest();
-                // Hit 6 clears both effectEnd and effectStart. With input allowed it sets
+                // Hit 6 clears both highest and byteCount. With input allowed it sets
                 // endTurnFlag; otherwise it switches to state 2. Both paths apply the same resets.
                 if (lowest == 6) {
                     playSound(14, 1);
@@ -17286,8 +17286,8 @@ public final class GameCanvas extends Canvas
    * Draws a HUD panel of up to eight slot entries and maps grid tiles to screen points with a
    * diamond projection, where x and y both push a point right while y minus x pushes it down. Most
    * helpers return results through shared static fields instead of return values. projectTile and
-   * intersectLines write cursorX5/cursorY5, setLineSlope writes lineSlopeNum/hitPoints/armor,
-   * computeBounds writes originX through buttonState, and computeSlopeDeltas writes deltaX/deltaY,
+   * intersectLines write cursorX5/rotY, setLineSlope writes lineSlopeNum/hitPoints/armor,
+   * computeBounds writes bgScale through buttonState, and computeSlopeDeltas writes deltaX/deltaY,
    * so callers must read them before the next such call. Unit helpers only queue sprite frames, and
    * queueFlush later merges overlapping frame rectangles into clip regions and empties the queue.
    */
@@ -17306,12 +17306,12 @@ public final class GameCanvas extends Canvas
         // The last argument picks the flipped form only when camp 6 is selected and nothing is
         // nested.
         drawElement(2, 13, lowest == 6 && !isNested());
-        // Camps 0 to 5 are highlighted with records 7 to 12, and only while selectFlag is set.
+        // Camps 0 to 5 are highlighted with records 7 to 12, and only while shortcut is set.
         if (effectFrame != 0 && lowest >= 0 && lowest < 6 && !isNested()) {
             drawElement(2, 7 + lowest);
         }
         for (int i = 0; i < 8; i++) {
-            // Slots are paged eight at a time; with currentMap 2, row 0 looks up key 8. A result
+            // Slots are paged eight at a time; with flagCheck 2, row 0 looks up key 8. A result
             // of -1 leaves that row empty.
             int index = resolveSlot(i + ((bitStep - 1) * 8));
             if (!(index == -1)) {
@@ -17416,7 +17416,7 @@ public final class GameCanvas extends Canvas
     }
 
     public static void projectTile(int x, int y) {
-        // Example: x=2, y=3 gives anchorX2 + 5*cellSize and anchorY2 + 1*cellSize2.
+        // Example: x=2, y=3 gives anchorX2 + 5*gravity and anchorY2 + 1*friction.
         cursorX5 = anchorX2 + (y + x) * gravity;
         rotY = anchorY2 + (y - x) * friction;
     }
@@ -17442,7 +17442,7 @@ public final class GameCanvas extends Canvas
     /**
      * Finds how far a screen point lies along the two boundary-line directions from the anchor,
      * scaled by 1000/distScale. Signs come from which side of the lines the point falls. distScale
-     * must be nonzero. The call overwrites cursorX5/cursorY5 and the setLineSlope fields.
+     * must be nonzero. The call overwrites cursorX5/rotY and the setLineSlope fields.
      */
     public static void computeSlopeDeltas(int ox, int oy) {
         int dx = ox - anchorX2;
@@ -17490,7 +17490,7 @@ public final class GameCanvas extends Canvas
         setLineSlope(ox, oy, -halfCell, offsetX);
         intersectLines(lineSlopeNum, hitPoints, armor, cornerAx, cornerAy, cornerAz);
         // The first intersection is saved before the second intersectLines call overwrites
-        // cursorX5/cursorY5.
+        // cursorX5/rotY.
         int savedX5 = cursorX5;
         int savedY5 = rotY;
         intersectLines(savedSlope, savedY, savedC, cornerBx, cornerBy, cornerBz);
@@ -17518,7 +17518,7 @@ public final class GameCanvas extends Canvas
     }
 
     /**
-     * Gives x*cellSize only on the diagonal with sign 1, such as (4, 4, 1) giving 4*cellSize, and
+     * Gives x*gravity only on the diagonal with sign 1, such as (4, 4, 1) giving 4*gravity, and
      * 0 in every other case.
      */
     public static int diagonalOffset(int x, int y, int sign) {
@@ -17528,7 +17528,7 @@ public final class GameCanvas extends Canvas
         return 0;
     }
 
-    // Intersection of two lines; the result goes to cursorX5/cursorY5, or 0/0 when they are parallel.
+    // Intersection of two lines; the result goes to cursorX5/rotY, or 0/0 when they are parallel.
     private static void intersectLines(int a1, int b1, int c1, int a2, int b2, int c2) {
         int denX2 = c1 - c2;
         int det = b1 * a2 - b2 * a1;
@@ -17621,7 +17621,7 @@ public final class GameCanvas extends Canvas
 
     /**
      * Writes the screen box of a tile area that starts at tile (a, b) and spans c by d tiles:
-     * originX/originY is the start corner, originZ the far x, CELLOFF the top y and buttonState
+     * bgScale/bgAlpha is the start corner, rightEdge the far x, CELLOFF the top y and buttonState
      * the bottom y.
      */
     public static void computeBounds(int a, int b, int c, int d) {
@@ -17644,8 +17644,8 @@ public final class GameCanvas extends Canvas
         bgScale = cursorX5;
         bgAlpha = rotY;
         rightEdge = anchorX2 + (a + c + b + d) * gravity;
-        // Example: a=1, b=2, c=3, d=2 gives originZ = anchorX2 + 8*cellSize, CELLOFF = anchorY2 -
-        // 2*cellSize2 and buttonState = anchorY2 + 3*cellSize2.
+        // Example: a=1, b=2, c=3, d=2 gives rightEdge = anchorX2 + 8*gravity, CELLOFF = anchorY2 -
+        // 2*friction and buttonState = anchorY2 + 3*friction.
         rotY2 = anchorY2 + (b - (a + c)) * friction;
         bottomEdge = anchorY2 + (b + d - a) * friction;
     }
@@ -17810,7 +17810,7 @@ public final class GameCanvas extends Canvas
     }
 
     /**
-     * Reads and writes go straight into spriteFrames with no bounds check, so the type must have
+     * Reads and writes go straight into coordData with no bounds check, so the type must have
      * been loaded.
      */
     private static short getFrameValue(int type, int frame, int index) {
@@ -17827,7 +17827,7 @@ public final class GameCanvas extends Canvas
    * renders text with alignment, vertical scrolling, inline markers and sideways-scrolling marquees.
    * It also runs a table-driven sequence of 36 tasks. All state is static and shared: layouts and
    * sprites feed the draw methods, the marquee arrays carry scroll state between drawText and
-   * updateMarquees, and the task arrays are read by checkTasks, startTask and finishItem. frameDelta
+   * updateMarquees, and the task arrays are read by checkTasks, startTask and finishItem. blinkTimer
    * is added each frame to the animation, marquee, scrolling and task-delay timers.
    * updateLayoutAnimations and updateMarquees must run each frame, or animations stand still and
    * marquee slots are never freed.
@@ -17854,8 +17854,8 @@ public final class GameCanvas extends Canvas
                     Sprite sprite;
                     if ((sprite = sprites[spriteIndex]) != null) {
                         // Field 13 accumulates time in the current frame. Example: a frame
-                        // duration of 3 with frameDurationScale 33 gives a threshold of 99, so
-                        // with frameDelta 40 the frame advances on the third call (120) and the
+                        // duration of 3 with frameTicks 33 gives a threshold of 99, so
+                        // with blinkTimer 40 the frame advances on the third call (120) and the
                         // timer restarts at 0.
                         int time = element[13] + keyState;
                         int frameCount = sprite.getFrameCount(anim);
@@ -17881,7 +17881,7 @@ public final class GameCanvas extends Canvas
 
     /**
      * Draws an element on the screen graphics with font flags 0. In the full drawElement the text
-     * mode then follows textStyle.
+     * mode then follows difficulty3.
      */
     private static void drawElement(String text, int layout, int index, boolean selected) {
         drawElement(graphics, text, layout, index, selected, 0, 0, 0);
@@ -17956,7 +17956,7 @@ public final class GameCanvas extends Canvas
                             element[3] + offsetY - (sprite.getFrameHeight(frame) >> 1),
                             sprite.getFrameWidth(frame) - 56, sprite.getFrameHeight(frame), 1, 1, fontFlags, 3);
                 } else {
-                    // Text mode 3 (marquee) is used when textStyle is 0 or 3; any other textStyle
+                    // Text mode 3 (marquee) is used when difficulty3 is 0 or 3; any other difficulty3
                     // gives mode 0.
                     drawText(graphics, text, element[2] + offsetX - (sprite.getFrameWidth(frame) >> 1) + 5 + 28,
                             element[3] + offsetY - (sprite.getFrameHeight(frame) >> 1),
@@ -18076,7 +18076,7 @@ public final class GameCanvas extends Canvas
             default:
                 break;
         }
-        // currentText is shared state, because parseTextMarkers rewrites it in place before it is
+        // spawnLabel is shared state, because parseTextMarkers rewrites it in place before it is
         // drawn.
         spawnLabel = text;
         int oldFlags = activeSprite.getVariant();
@@ -18318,7 +18318,7 @@ public final class GameCanvas extends Canvas
             return;
         }
         // A new task is looked for only when no task has run yet, or the last one was 0, 1, 8, 15,
-        // 16, 17 or 30, or forceNextTask is set. After any other task the sequence waits.
+        // 16, 17 or 30, or forcedSelect is set. After any other task the sequence waits.
         if (hoverIndex2 != -1 && hoverIndex2 > 1 && hoverIndex2 != 8 && hoverIndex2 != 15 && hoverIndex2 != 16 && hoverIndex2 != 17
                 && hoverIndex2 != 30 && !forcedSelect) {
             return;
@@ -18336,7 +18336,7 @@ public final class GameCanvas extends Canvas
 
     private void startTask(int task) {
         if (task >= 0 && task < 36) {
-            // Tasks start only with no dialog or menu open and screenMode 2 or 8. Otherwise
+            // Tasks start only with no dialog or menu open and playerCount 2 or 8. Otherwise
             // startTask returns without advancing the delay timer.
             boolean canStart = !allowInput && !popupOpen && (playerCount == 2 || playerCount == 8);
             if (buildingIds[task] == 1 && canStart) {
@@ -18349,7 +18349,7 @@ public final class GameCanvas extends Canvas
                         timerRunning = true;
                     }
                     // Column 1 is a count of 60000 ms units. Example: 2 needs 120000 ms of
-                    // accumulated frameDelta before the remaining checks run.
+                    // accumulated blinkTimer before the remaining checks run.
                     if ((timerMillis += (long) keyState) < 60000 * dialogTable[task][1]) {
                         return;
                     }
@@ -18390,7 +18390,7 @@ public final class GameCanvas extends Canvas
                 if (difficulty3 != 1 && difficulty3 != dialogTable[task][21] && dialogTable[task][7] != -1) {
                     return;
                 }
-                // The state is set to started, and lastTask and activeTask are set, before the
+                // The state is set to started, and hoverIndex2 and currentLevel are set, before the
                 // area changes. This makes checkTasks' gate apply to this task from here on.
                 buildingIds[task] = 2;
                 forcedSelect = false;
@@ -18556,7 +18556,7 @@ public final class GameCanvas extends Canvas
                 requestRedraw();
             }
             // Column 40 records the current progress as the starting point for area-1 tasks. For
-            // tasks in other areas it zeroes taskCounter instead.
+            // tasks in other areas it zeroes textY instead.
             if (dialogTable[task][40] != -1) {
                 if (dialogTable[task][21] == 1) {
                     bonusCounts[task] = textHeight;
@@ -18596,7 +18596,7 @@ public final class GameCanvas extends Canvas
   /*
    * Tracks progress toward per-building objectives and drives the in-game dialogue that follows.
    * triggerStep counts matching unit events into four counters per building (cellStatesC to
-   * cellStatesF), and checkBuildingDone compares them with thresholds in the building's unitStats3
+   * cellStatesF), and checkBuildingDone compares them with thresholds in the building's tileData
    * row. A finished building moves from state 4 to 5, and then finishStep moves it to 6 and later to
    * 8. finishStep and loadStepText fill messageIds and reset the text box. updateStep advances
    * through those messages each frame while showText draws the current one. When the last message
@@ -18874,7 +18874,7 @@ public final class GameCanvas extends Canvas
                         if (dialogTable[building][12] != -1) {
                            // queueCount() is re-read every pass and i steps back after each
                            // removal, so the same position is tested again. Entries whose
-                           // effectAlpha is 2 to 5 are dropped.
+                           // clipRect is 2 to 5 are dropped.
                            for (int i = 0; i < queueCount(); i++) {
                               int slot = i;
                               slot = resolveSlot(i);
@@ -19152,7 +19152,7 @@ public final class GameCanvas extends Canvas
             autoAim = true;
             setState(2);
          } else if (textActive) {
-            // Example: with frameDelta 50 the hold lasts 20 frames before advancing is allowed.
+            // Example: with activeRegion 50 the hold lasts 20 frames before advancing is allowed.
             gestureState = gestureState + keyState;
             if (gestureState >= 1000) {
                textActive = false;
@@ -19169,7 +19169,7 @@ public final class GameCanvas extends Canvas
                   setState(2);
                   flag = false;
                   resultMenu = null;
-                  // A positive dialogOption names a unit slot to move away from the cursor area,
+                  // A positive dialogLine names a unit slot to move away from the cursor area,
                   // with the camera locked.
                   if (dialogLine > 0) {
                      if (units[dialogLine] != null) {
@@ -19525,10 +19525,10 @@ public final class GameCanvas extends Canvas
    * Game state for a Canvas-based MIDP screen that also runs as a Runnable, with routines to reset
    * that state, track unlocks and progress, and choose where a 4x4 block goes on a square map of
    * side mapSize. Almost every field is static and shared by the helpers below, which talk through
-   * fields instead of return values. placeX/placeY are an output slot written by findPlacement,
+   * fields instead of return values. glyphHeight/effectCount are an output slot written by findPlacement,
    * collectCandidates, isAreaFree, useBestCandidate and clampPlacement, so a caller must read them
    * straight after the call that set them. The unlock helpers read the four unlock tables against
-   * the level in levelInfo[0][0] and keep per-entry unlocked and notice flags. Goal and bonus bit
+   * the level in dialogTable[0][0] and keep per-entry unlocked and notice flags. Goal and bonus bit
    * masks fire events when they empty, and resetGame clears saves, state and progress before setting
    * gameState to 12.
    */
@@ -19580,7 +19580,7 @@ public final class GameCanvas extends Canvas
         textX = 1;
         textY = 0;
         textHeight = 500;
-        // Must follow the assignment of turnNumber above, because the income is derived from the
+        // Must follow the assignment of menuItemX above, because the income is derived from the
         // turn just set to 1.
         textLines = getLevelTime(textX);
         textLine = 0;
@@ -19698,7 +19698,7 @@ public final class GameCanvas extends Canvas
     }
 
     /**
-     * pathUnit, pathEndX, pathEndY and pathTarget use -1 for "none", while the start coordinates
+     * speed, actionTimer2, hoverIndex and hoveredTile use -1 for "none", while the start coordinates
      * fall back to 0.
      */
     private static void resetPath() {
@@ -19746,7 +19746,7 @@ public final class GameCanvas extends Canvas
             slot = 30 - slot;
         }
         boolean inRange;
-        // With a non-negative head, only slots 0..historyHead-1 are in use, so a head of 5 accepts
+        // With a non-negative head, only slots 0..keyFlags-1 are in use, so a head of 5 accepts
         // slots 0 to 4.
         if (gestureTimer >= 0) {
             inRange = slot >= 0 && slot < gestureTimer;
@@ -19763,7 +19763,7 @@ public final class GameCanvas extends Canvas
 
     /**
      * Picks a 4x4 spot next to the given one, preferring spots shared by several
-     * neighbouring units, then empty spots; the result is stored in placeX/placeY.
+     * neighbouring units, then empty spots; the result is stored in glyphHeight/effectCount.
      */
     private static void findPlacement(int x, int y) {
         // Each flag records whether one neighbouring 4x4 block is empty on layer 0; once a cell is
@@ -19774,7 +19774,7 @@ public final class GameCanvas extends Canvas
         boolean upFree = true;
         // Tries below (y+4), right, left and above, in that order, taking the first side whose
         // collected best candidate has a count of at least 2. collectCandidates overwrites
-        // placeX/placeY while probing, so each branch writes the result itself.
+        // glyphHeight/effectCount while probing, so each branch writes the result itself.
         collectCandidates(x, y + 4);
         if (activeRegion != -1 && candidateCount(activeRegion) >= 2) {
             targetX = x;
@@ -19899,7 +19899,7 @@ public final class GameCanvas extends Canvas
     }
 
     /**
-     * Requires bestCandidate to be a valid row; after collectCandidates leaves it at -1, the array
+     * Requires activeRegion to be a valid row; after collectCandidates leaves it at -1, the array
      * access would fail.
      */
     private static void useBestCandidate() {
@@ -19922,7 +19922,7 @@ public final class GameCanvas extends Canvas
         int unit;
         // Each neighbour is paired with the opposite direction (4 with 7, 5 with 6), so the block
         // tested is the one beside that neighbour on the side facing (x, y). isAreaFree must run
-        // first because it leaves the block's corner in placeX/placeY for addCandidate, and the &&
+        // first because it leaves the block's corner in glyphHeight/effectCount for addCandidate, and the &&
         // skips the add when the block is not clear.
         if ((unit = neighbourUnit(x, y, 4)) != -1 && isAreaFree(unit, 7)) {
             addCandidate(0, targetX, targetY);
@@ -20000,7 +20000,7 @@ public final class GameCanvas extends Canvas
     }
 
     /**
-     * Stores the 4x4 area one step from the unit in placeX/placeY and tells whether
+     * Stores the 4x4 area one step from the unit in glyphHeight/effectCount and tells whether
      * it lies inside the map and is clear on layer 1.
      */
     private static boolean isAreaFree(int unit, int direction) {
@@ -20041,7 +20041,7 @@ public final class GameCanvas extends Canvas
                 default:
                     break;
             }
-            // placeX/placeY are set before any check, so they hold the block's corner even when
+            // glyphHeight/effectCount are set before any check, so they hold the block's corner even when
             // false is returned.
             targetX = x;
             targetY = y;
@@ -20093,14 +20093,14 @@ public final class GameCanvas extends Canvas
         short lowest = 36;
         for (int i = 0; i < unitStats2.length; i++) {
             // Column 1 holds the entry's level and column 8 its step; only entries not yet
-            // unlocked in secondUnlocked count.
+            // unlocked in nameData count.
             if (!isUnlocked(1, i) && unitStats2[i][1] == level && (lowest == -1 || unitStats2[i][8] < lowest)) {
                 lowest = unitStats2[i][8];
             }
         }
         for (int i = 0; i < powerTable.length; i++) {
             // The fourth table keeps its step in column 12, and isUnlocked(2, i) reads
-            // fourthUnlocked.
+            // dataSection.
             if (!isUnlocked(2, i) && powerTable[i][1] == level && (lowest == -1 || powerTable[i][12] < lowest)) {
                 lowest = powerTable[i][12];
             }
@@ -20221,7 +20221,7 @@ public final class GameCanvas extends Canvas
     }
 
     /**
-     * Marks the entry both unlocked and new and raises unlockNoticePending. Table values 0, 1 and
+     * Marks the entry both unlocked and new and raises changedD. Table values 0, 1 and
      * 2 pick the first, second and fourth arrays; any other value changes nothing.
      */
     private static void unlock(int table, int index) {
@@ -20257,7 +20257,7 @@ public final class GameCanvas extends Canvas
      * of the following level as new; with announce set, entries of the level itself are flagged too.
      */
     private static void applyUnlocks(int level, boolean announce) {
-        // Entries whose level equals the current level in levelInfo[0][0] are skipped, so their
+        // Entries whose level equals the current level in dialogTable[0][0] are skipped, so their
         // flags stay as they were.
         short currentLevel = armorStats[0][0];
         for (int i = 0; i < unitStats.length; i++) {
@@ -20337,7 +20337,7 @@ public final class GameCanvas extends Canvas
     }
 
     /**
-     * True for any gameMode other than 1, including modes not otherwise handled.
+     * True for any packedOffset other than 1, including modes not otherwise handled.
      */
     private static boolean isOtherMode() {
         if (difficulty3 != 1) {
@@ -20814,7 +20814,7 @@ public final class GameCanvas extends Canvas
 
         bonusPause += keyState;
 
-        // While a hint shows, captionTimer climbs by 10 each frame from 10 up to its cap of 100,
+        // While a hint shows, dialogX climbs by 10 each frame from 10 up to its cap of 100,
         // which takes nine frames.
         dialogX += 10;
         if (dialogX > 100) {
@@ -20892,7 +20892,7 @@ public final class GameCanvas extends Canvas
     }
 
     /**
-     * Does nothing while the loop already runs (frameRate 0 or more). Otherwise it resets the
+     * Does nothing while the loop already runs (frameCount 0 or more). Otherwise it resets the
      * fixed 320×240 view size, seeds the shared Random with the current time and starts the loop
      * thread.
      */
@@ -20913,7 +20913,7 @@ public final class GameCanvas extends Canvas
     }
 
     /**
-     * Left empty, so screenWidth and screenHeight keep the fixed 320×240 set in startThread.
+     * Left empty, so canvasWidth and canvasHeight keep the fixed 320×240 set in startThread.
      */
     public final void sizeChanged(int w, int h) {
     }
@@ -20964,7 +20964,7 @@ public final class GameCanvas extends Canvas
     }
 
     /**
-     * Takes the frame's key snapshot, computes frameDelta and calls processInput once per frame. A
+     * Takes the frame's key snapshot, computes exitKey and calls processInput once per frame. A
      * gap of more than 3000 ms since the last paint is treated as an interruption, and pause and
      * resume are called.
      */
@@ -20988,7 +20988,7 @@ public final class GameCanvas extends Canvas
         drawAlpha = 0;
 
         // While keyCodeLast is positive, input is wiped every frame and the value counts down by
-        // frameDelta; Integer.MAX_VALUE blocks input until something else changes it.
+        // exitKey; Integer.MAX_VALUE blocks input until something else changes it.
         if (keyCodeLast > 0) {
             if (keyCodeLast != Integer.MAX_VALUE) {
                 keyCodeLast -= keyState;
@@ -20997,7 +20997,7 @@ public final class GameCanvas extends Canvas
         }
 
         lastFrameTime = System.currentTimeMillis();
-        // frameDelta is clamped to 0..1000 ms, so a clock jump or long stall cannot push timers
+        // exitKey is clamped to 0..1000 ms, so a clock jump or long stall cannot push timers
         // forward by more than a second per frame.
         keyState = (int) (lastFrameTime - lastTick);
         if (keyState < 0) {
@@ -21228,7 +21228,7 @@ public final class GameCanvas extends Canvas
             skipBytes(seek);
         }
         bitPending = false;
-        // The entry's first byte goes into currentByte, and the returned size leaves it out.
+        // The entry's first byte goes into pendingCount, and the returned size leaves it out.
         if (size > 0) {
             pendingCount = readUnsignedByte() & 0Xff;
             size--;
@@ -21238,7 +21238,7 @@ public final class GameCanvas extends Canvas
 
     /**
      * Returns the entry's bytes after its first byte, which seekToSegment has already consumed
-     * into currentByte. An entry of 1 byte gives an empty array.
+     * into pendingCount. An entry of 1 byte gives an empty array.
      */
     static final byte[] readBytes(int i) {
         i = seekToSegment(i);
@@ -21434,8 +21434,8 @@ public final class GameCanvas extends Canvas
     }
 
     static final void drawRectMirrored(Graphics g, int x, int y, int w, int h) {
-        // Unlike its siblings this flips against screenHeight, so it lines up with the other
-        // helpers only while screenHeight equals ImageTools.colorDepth.
+        // Unlike its siblings this flips against canvasWidth, so it lines up with the other
+        // helpers only while canvasWidth equals ImageTools.colorDepth.
         g.drawRect(canvasHeight - y - h, x, h, w);
     }
 
