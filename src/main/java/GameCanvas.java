@@ -3,7 +3,7 @@
  * every part of the program reads and writes a single shared copy, and the instance field holds a
  * reference to the canvas object. Static initializers run in declaration order and derive layout
  * values from SCREEN_WIDTH, SCREEN_HEIGHT, difficulty and offsetX, so those declarations must stay
- * above the fields that use them. The only method, requestState, records a pending state change in
+ * above the fields that use them. requestState records a pending state change in
  * lastState, actionParam, requestFlag and paused2 instead of writing gameState directly.
  */
 import java.io.ByteArrayInputStream;
@@ -70,7 +70,7 @@ public final class GameCanvas extends Canvas
    * later call without flag2 leaves the old value in place.
    *
    * Target screen of the loading state. It picks the sprite list, picks the post-load setup and,
-   * once loading ends, is passed to enterState.
+   * once loading ends, is passed to requestState.
    */
   private static int actionParam = -1;
   /**
@@ -1759,7 +1759,6 @@ public final class GameCanvas extends Canvas
     paused2 = true;
   }
 
-  // ---- moved from GameCanvas.2.java ----
   /*
    * Runs the game's screen flow as one state machine. handleState gets a phase and acts on the
    * current gameState: phase 0 sets a state up, 1 updates it, 2 paints it and 3 tears it down, as
@@ -1767,7 +1766,7 @@ public final class GameCanvas extends Canvas
    * ads and picks a language (state 3 if none is found). Then come the sound prompt in 4, the title
    * in 5 and the main menu in 6. State 1 is a loading screen that loads one sprite per update for
    * the screen named by actionParam and then enters it; states 8 and 10 to 13 go to dispatchState.
-   * Nearly all state is kept in static fields shared by every state, so the order of enterState
+   * Nearly all state is kept in static fields shared by every state, so the order of requestState
    * calls decides what is loaded at any moment.
    */
   /**
@@ -3224,7 +3223,6 @@ public final class GameCanvas extends Canvas
    private static boolean isNested() {
       return clipped;
    }
-  // ---- moved from GameCanvas.3.java ----
   /*
    * Game screen for a Java ME canvas that reacts to the screen being hidden or shown, turns the
    * pointer bits gathered each frame into drag and flick values before running numbered state
@@ -3784,7 +3782,6 @@ public final class GameCanvas extends Canvas
         }
     }
 
-  // ---- moved from GameCanvas.4.java ----
   /*
    * Runs one game screen on a MIDP Canvas, with every stage of its life routed through handleState:
    * 0 sets the screen up, 1 advances it by one frame, 2 paints it and 3 tears it down. The stages
@@ -5515,7 +5512,6 @@ public final class GameCanvas extends Canvas
     private static void initBattleData() {
         GameCanvas.armorBonus = 0;
     }
-  // ---- moved from GameCanvas.5.java ----
   /*
    * Turns input flags and a pending action code into game-state changes for a canvas that keeps all
    * of its game data in static fields. processState and processSubState read chosenAction, the
@@ -6060,7 +6056,6 @@ public final class GameCanvas extends Canvas
 		}
 	}
 
-  // ---- moved from GameCanvas.6.java ----
   /*
    * Turns one frame of pointer input into actions on a square tile map: moving or placing a 4x4
    * footprint, picking and queuing units, and carrying out the entry chosen from a unit's pop-up
@@ -6710,7 +6705,6 @@ public final class GameCanvas extends Canvas
             return -1;
     }
 
-  // ---- moved from GameCanvas.7.java ----
   /*
    * Static game state and input handling for a tile map where the player acts on indexed entities
    * such as plots, pens, workers and buildings. onEntityAction dispatches a tap on an entity by its
@@ -7417,7 +7411,6 @@ public final class GameCanvas extends Canvas
         }
         return buildingIds[currentLevel];
     }
-  // ---- moved from GameCanvas.8.java ----
   /*
    * Drives pointer handling for a grid-based unit game on a MIDP Canvas, all through shared static
    * state. It lets the player grab, drag and drop a unit and then applies the drop outcome held in
@@ -8441,7 +8434,6 @@ public final class GameCanvas extends Canvas
 		}
 	}
 
-  // ---- moved from GameCanvas.9.java ----
   /*
    * Draws a floating panel over the focused unit: a ring of action buttons, then a name and status
    * line chosen by the unit's kind. Taps are hit-tested against that ring using the origin the draw
@@ -9313,7 +9305,6 @@ public final class GameCanvas extends Canvas
         }
     }
 
-  // ---- moved from GameCanvas.10.java ----
   /*
    * Runs a game canvas whose methods all share one set of static fields. spawnTrail and advanceWave
    * turn gained amounts into a level counter capped at 30. buildNumberLayout lays out digit glyphs
@@ -10147,7 +10138,6 @@ public final class GameCanvas extends Canvas
         return (short) (cellData[x][(y << 1) + offset] == -1 ? -1 : (cellData[x][(y << 1) + offset] & 0xff));
     }
 
-  // ---- moved from GameCanvas.11.java ----
   /*
    * Holds the game's shared static state and provides tile editing, menu handling and drawing
    * helpers for a tile map with touch menus. Editing a tile writes its cell layers and keeps a
@@ -10834,7 +10824,6 @@ public final class GameCanvas extends Canvas
         return getSlotString(textKey);
     }
 
-  // ---- moved from GameCanvas.12.java ----
   /*
    * Runs one step of a queue-driven state machine that walks units[0] to a touched point and then
    * performs an action on the touched unit. The stage is kept in hoverState. Stage 0 takes the event
@@ -11765,7 +11754,6 @@ public final class GameCanvas extends Canvas
 
     }
 
-  // ---- moved from GameCanvas.13.java ----
   /*
    * Keeps a 160-slot unit table and a tile map, and provides static helpers that add, update, remove
    * and depth-sort units for drawing. Each frame, collectRenderLists splits the visible units into a
@@ -12352,7 +12340,6 @@ public final class GameCanvas extends Canvas
         }
     }
 
-  // ---- moved from GameCanvas.14.java ----
   /*
    * Drives a scripted sequence of guided steps on a J2ME canvas. Each tick of advanceStage reads the
    * current touch state, runs some shared flag bookkeeping, then dispatches on gameState2 to one
@@ -13259,7 +13246,6 @@ public final class GameCanvas extends Canvas
     private void restoreTarget() {
         setFocus(lastItem);
     }
-  // ---- moved from GameCanvas.15.java ----
   /*
    * Game screen whose static state drives the dialogs, the message queue, sound and music, and
    * lookups into the loaded data tables. Messages pass through a ten-slot ring held in the parallel
@@ -14121,7 +14107,6 @@ public final class GameCanvas extends Canvas
         logBuffer.delete(0, logBuffer.length());
     }
 
-  // ---- moved from GameCanvas.16.java ----
   /*
    * Keeps the game's state in static fields of a canvas and provides helpers that queue text
    * messages, count and rerank units of one type, and restore progress from a save buffer. Each
@@ -14785,7 +14770,6 @@ public final class GameCanvas extends Canvas
       }
    }
 
-  // ---- moved from GameCanvas.17.java ----
   /*
    * Rebuilds a level's units from a byte blob and restores saved int tables from packedData. On a
    * countdown it turns queued events into coin rewards, writes per-difficulty save fields, and joins
@@ -15195,7 +15179,6 @@ public final class GameCanvas extends Canvas
     System.arraycopy(markedData, 0, packedBuffer, i, markedData.length);
   }
 
-  // ---- moved from GameCanvas.18.java ----
   /*
    * Game state is serialized into byte arrays at fixed offsets with the writeByte, writeShort,
    * writeInt and writeLong helpers, and the results are kept in twelve in-memory slots. saveGame
@@ -15896,7 +15879,6 @@ public final class GameCanvas extends Canvas
         }
     }
 
-  // ---- moved from GameCanvas.19.java ----
   /*
    * Holds the game canvas's shared static state and the menu logic that works on it. Stage numbers 0
    * to 5 pick which byte buffers are copied out of bgmData into working fields, and loadStageLayers
@@ -16470,7 +16452,6 @@ public final class GameCanvas extends Canvas
         activeSprite.setCharMap((short[])(readSection(1)));
     }
 
-  // ---- moved from GameCanvas.20.java ----
   /*
    * Draws a building status panel, keeps a growable queue of pending map events, draws the paged
    * menu screens and runs a two-stage command selection over a fixed list of effect entries. All
@@ -17281,7 +17262,6 @@ public final class GameCanvas extends Canvas
         return coordData[screen][entry][3];
     }
 
-  // ---- moved from GameCanvas.21.java ----
   /*
    * Draws a HUD panel of up to eight slot entries and maps grid tiles to screen points with a
    * diamond projection, where x and y both push a point right while y minus x pushes it down. Most
@@ -17821,7 +17801,6 @@ public final class GameCanvas extends Canvas
         coordData[type][frame][index] = (short) value;
     }
 
-  // ---- moved from GameCanvas.22.java ----
   /*
    * Draws layout elements from short-array tables (sprites, colored boxes and text labels) and
    * renders text with alignment, vertical scrolling, inline markers and sideways-scrolling marquees.
@@ -18592,7 +18571,6 @@ public final class GameCanvas extends Canvas
     private static boolean isAutoSaveEnabled() {
         return !allowInput;
     }
-  // ---- moved from GameCanvas.23.java ----
   /*
    * Tracks progress toward per-building objectives and drives the in-game dialogue that follows.
    * triggerStep counts matching unit events into four counters per building (cellStatesC to
@@ -19520,7 +19498,6 @@ public final class GameCanvas extends Canvas
       textIndex = 0;
    }
 
-  // ---- moved from GameCanvas.24.java ----
   /*
    * Game state for a Canvas-based MIDP screen that also runs as a Runnable, with routines to reset
    * that state, track unlocks and progress, and choose where a 4x4 block goes on a square map of
@@ -20399,7 +20376,6 @@ public final class GameCanvas extends Canvas
     private static void releaseResources() {
         ResourceManager.stopSound();
     }
-  // ---- moved from GameCanvas.25.java ----
   /*
    * Runs the game's MIDP canvas: a background thread repaints at a fixed frame budget, and each
    * paint works out the frame time, takes a snapshot of the key state and hands control to
@@ -21320,7 +21296,6 @@ public final class GameCanvas extends Canvas
         return len;
     }
 
-  // ---- moved from GameCanvas.26.java ----
   /*
    * Drawing and resource-reading helpers for a MIDP canvas. The graphics helpers take logical
    * coordinates and draw them on a screen turned a quarter turn: screen x is ImageTools.colorDepth
