@@ -4,7 +4,7 @@
  * reference to the canvas object. Static initializers run in declaration order and derive layout
  * values from SCREEN_WIDTH, SCREEN_HEIGHT, difficulty and offsetX, so those declarations must stay
  * above the fields that use them. requestState records a pending state change in
- * lastState, actionParam, requestFlag and paused2 instead of writing gameState directly.
+ * nextState, loadingTarget, showLoadingScreen and stateChangePending instead of writing gameState directly.
  */
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -39,15 +39,15 @@ public final class GameCanvas extends Canvas
    */
   private static int cursorX = SCREEN_WIDTH >> 1;
   private static int cursorY = SCREEN_HEIGHT >> 1;
-  private static boolean running = false;
+  private static boolean enterPending = false;
   /**
    * Set true by every requestState call, whichever branch it takes, and nothing in this class sets
    * it back to false.
    */
-  private static boolean paused2 = false;
+  private static boolean stateChangePending = false;
   /**
    * Public and starting at -1. requestState never writes it, so a requested change appears first
-   * in lastState, not here.
+   * in nextState, not here.
    *
    * Selects the branch that handleState runs for every phase.
    *
@@ -56,15 +56,15 @@ public final class GameCanvas extends Canvas
    */
   public static int gameState = -1;
   /**
-   * When the loading state starts, the sprites recorded for focusIndex 10 to 13 are freed first.
+   * When the loading state starts, the sprites recorded for previousState 10 to 13 are freed first.
    */
-  private static int focusIndex = -1;
+  private static int previousState = -1;
   /**
    * Holds the target of the most recent requestState call: the requested state itself, or 1 when
    * flag2 was set. It is -1 until the first call.
    */
-  private static int lastState = -1;
-  private static int mapHeight = 0;
+  private static int nextState = -1;
+  private static int stateTime = 0;
   /**
    * Stays -1 until requestState is called with flag2 set, which stores the requested state here. A
    * later call without flag2 leaves the old value in place.
@@ -72,13 +72,13 @@ public final class GameCanvas extends Canvas
    * Target screen of the loading state. It picks the sprite list, picks the post-load setup and,
    * once loading ends, is passed to requestState.
    */
-  private static int actionParam = -1;
+  private static int loadingTarget = -1;
   /**
    * While set, all three menu update methods return at once, which leaves the slide and any
    * pending selection frozen.
    */
-  private static boolean flag = false;
-  private static boolean keyPressed;
+  private static boolean modalOpen = false;
+  private static boolean suspended;
   /**
    * In update a set dirty flag is copied into dialogQueued, so the next paint redraws the world.
    * On options pages 4 and 5 it also becomes a pending press of item 8.
@@ -86,13 +86,13 @@ public final class GameCanvas extends Canvas
    * When set, each menu update picks selection 8 ahead of every other hit test, and it also
    * starts the nesting step even if menuOpen is false.
    */
-  private static boolean keyReleased;
+  private static boolean justResumed;
   /**
    * Draws the headings with drawString; state 0 calls reset() while it is still null.
    *
-   * activeSprite.mode is set to 1 when the screen is entered and to 4 when it is left.
+   * mainFont.mode is set to 1 when the screen is entered and to 4 when it is left.
    */
-  private static Sprite activeSprite = null;
+  private static Sprite mainFont = null;
   /**
    * textBuffer and logBuffer are single static StringBuffers, so text appended by one caller is
    * still there for the next until the buffer is cleared.
@@ -107,7 +107,7 @@ public final class GameCanvas extends Canvas
    * phase picks the branch that both update and paint take. Value 1 is the options menu, which
    * handles its own input and returns before any world update.
    */
-  private static int playerCount = 2;
+  private static int playMode = 2;
   /**
    * selectedIndex is the state handed back to setState when item 1 of the options page is chosen.
    */
@@ -126,7 +126,7 @@ public final class GameCanvas extends Canvas
    * is set to null for outcomes 2, 3 and 5, so readers null-check where they may meet a cleared
    * slot.
    *
-   * Slots indexed 0 to 159; pickTarget scans exactly that range, and focusIndex selects the unit
+   * Slots indexed 0 to 159; pickTarget scans exactly that range, and previousState selects the unit
    * whose panel is drawn.
    *
    * All units in play. Index 0 is the one the queue walks, and other indices are reached through
@@ -190,7 +190,7 @@ public final class GameCanvas extends Canvas
    * While set, the loading screen clears itself, shows a tip text and draws the bar; teardown
    * clears it.
    */
-  private static boolean requestFlag;
+  private static boolean showLoadingScreen;
   private static String statusText = null;
   /**
    * One of only three instance fields, with sizeChanged and nextFrameTime. Every other field is
@@ -213,13 +213,13 @@ public final class GameCanvas extends Canvas
   static int viewWidth;
   static int viewHeight;
   /**
-   * Large sprite list queued the first time actionParam 8 loads. It is freed again, except slots
-   * 81 and 8, when actionParam 6 loads.
+   * Large sprite list queued the first time loadingTarget 8 loads. It is freed again, except slots
+   * 81 and 8, when loadingTarget 6 loads.
    */
   private static int[] tileXs;
   /**
    * Sprite lists last loaded for actionParams 10 to 13. Teardown stores them so that the next
-   * load can free them when focusIndex matches.
+   * load can free them when previousState matches.
    */
   private static int[] tileYs;
   private static int[] tileTypes;
@@ -321,7 +321,7 @@ public final class GameCanvas extends Canvas
   private static short[][] terrainTable = null;
 
   /**
-   * Set after the tileXs list is first queued, so later actionParam 8 loads queue no sprites.
+   * Set after the tileXs list is first queued, so later loadingTarget 8 loads queue no sprites.
    */
   private static boolean attackReady;
   private static boolean inMenu;
@@ -1140,8 +1140,8 @@ public final class GameCanvas extends Canvas
   private static boolean titleShown;
   private static Image titleImage;
   /**
-   * Has two entries, matching the initial playerCount of 2. The array is not resized if
-   * playerCount changes.
+   * Has two entries, matching the initial playMode of 2. The array is not resized if
+   * playMode changes.
    *
    * Written after the twelve slots, so loadGame reads back exactly playerFlags.length bytes; the
    * array must have the same length when saving and loading.
@@ -1462,7 +1462,7 @@ public final class GameCanvas extends Canvas
    */
   private static boolean gestureActive;
   /**
-   * Flag arrays sized to the stat tables. They are allocated once after the first actionParam 8
+   * Flag arrays sized to the stat tables. They are allocated once after the first loadingTarget 8
    * load and then reused, so their contents survive later loads.
    *
    * Flag arrays hold 1 for an unlocked entry; index 0, 1 and 2 in isUnlocked and unlock select
@@ -1739,24 +1739,24 @@ public final class GameCanvas extends Canvas
     int[] zeroTable = {0, 0, 0, 0, 0, 0};
   }
 
-  // Requests a state change; with flag2 set, the game goes to state 1 and keeps the requested state in actionParam.
+  // Requests a state change; with flag2 set, the game goes to state 1 and keeps the requested state in loadingTarget.
   private static void requestState(int state, boolean flag2, boolean flag3) {
     // Runs before either branch, so every request calls clearKeyState whatever its flags are.
     clearKeyState();
-    // Example: requestState(5, true, false) leaves lastState 1, actionParam 5 and requestFlag
-    // false. requestState(5, false, true) sets lastState to 5 and leaves actionParam and
-    // requestFlag untouched, so flag3 matters only together with flag2.
+    // Example: requestState(5, true, false) leaves nextState 1, loadingTarget 5 and showLoadingScreen
+    // false. requestState(5, false, true) sets nextState to 5 and leaves loadingTarget and
+    // showLoadingScreen untouched, so flag3 matters only together with flag2.
     if (flag2) {
-      lastState = 1;
-      actionParam = state;
-      requestFlag = flag3;
+      nextState = 1;
+      loadingTarget = state;
+      showLoadingScreen = flag3;
     } else {
-      lastState = state;
+      nextState = state;
     }
-    // Set on both paths as the last step, after lastState and, in the flag2 case, actionParam and
-    // requestFlag are written. The request lives only in these fields; gameState is left
+    // Set on both paths as the last step, after nextState and, in the flag2 case, loadingTarget and
+    // showLoadingScreen are written. The request lives only in these fields; gameState is left
     // unchanged.
-    paused2 = true;
+    stateChangePending = true;
   }
 
   /*
@@ -1765,7 +1765,7 @@ public final class GameCanvas extends Canvas
    * the branches show. State 0 reads startup tables and moves to 2, which shows a splash, sets up
    * ads and picks a language (state 3 if none is found). Then come the sound prompt in 4, the title
    * in 5 and the main menu in 6. State 1 is a loading screen that loads one sprite per update for
-   * the screen named by actionParam and then enters it; states 8 and 10 to 13 go to dispatchState.
+   * the screen named by loadingTarget and then enters it; states 8 and 10 to 13 go to dispatchState.
    * Nearly all state is kept in static fields shared by every state, so the order of requestState
    * calls decides what is loaded at any moment.
    */
@@ -1795,7 +1795,7 @@ public final class GameCanvas extends Canvas
                }
 
                // Without the heading sprite, reset() runs and phase 0 ends there.
-               if(activeSprite == null) {
+               if(mainFont == null) {
                   reset();
                   break;
                }
@@ -1811,7 +1811,7 @@ public final class GameCanvas extends Canvas
                // Except for actionParams 2 and 4, each cached sprite rebuilds from its packed
                // parameter. Then both cache groups are cleared and reopened with bannerSize
                // entries.
-               if(actionParam != 2 && actionParam != 4) {
+               if(loadingTarget != 2 && loadingTarget != 4) {
                   for(int i = 0; i < 2; ++i) {
                      for(int j = 0; j < Sprite.cachedParams[i].length; ++j) {
                         Sprite cached = Sprite.cachedSprites[i][j];
@@ -1831,9 +1831,9 @@ public final class GameCanvas extends Canvas
                   }
                }
 
-               // Loading actionParam 6 frees every tileXs sprite except slots 81 and 8, which
+               // Loading loadingTarget 6 frees every tileXs sprite except slots 81 and 8, which
                // stay loaded, and then unloads Config.
-               if(actionParam == 6) {
+               if(loadingTarget == 6) {
                   for(int i = 0; i < tileXs.length; ++i) {
                      if(tileXs[i] != 81 && tileXs[i] != 8 && sprites[tileXs[i]] != null) {
                         sprites[tileXs[i]].free();
@@ -1846,30 +1846,30 @@ public final class GameCanvas extends Canvas
                   attackReady = false;
                }
 
-               // The list recorded for the screen being left, chosen by focusIndex, is freed.
+               // The list recorded for the screen being left, chosen by previousState, is freed.
                // Setting each slot to null lets later checks see it as empty.
-               if(focusIndex == 10) {
+               if(previousState == 10) {
                   for(int i = 0; i < tileYs.length; ++i) {
                      if(sprites[tileYs[i]] != null) {
                         sprites[tileYs[i]].free();
                         sprites[tileYs[i]] = null;
                      }
                   }
-               } else if(focusIndex == 11) {
+               } else if(previousState == 11) {
                   for(int i = 0; i < tileTypes.length; ++i) {
                      if(sprites[tileTypes[i]] != null) {
                         sprites[tileTypes[i]].free();
                         sprites[tileTypes[i]] = null;
                      }
                   }
-               } else if(focusIndex == 12) {
+               } else if(previousState == 12) {
                   for(int i = 0; i < tileOwners.length; ++i) {
                      if(sprites[tileOwners[i]] != null) {
                         sprites[tileOwners[i]].free();
                         sprites[tileOwners[i]] = null;
                      }
                   }
-               } else if(focusIndex == 13) {
+               } else if(previousState == 13) {
                   for(int i = 0; i < tileFlags.length; ++i) {
                      if(sprites[tileFlags[i]] != null) {
                         sprites[tileFlags[i]].free();
@@ -1883,7 +1883,7 @@ public final class GameCanvas extends Canvas
                this.dirty3 = false;
                loading = false;
                loadStep = 0;
-               switch(actionParam) {
+               switch(loadingTarget) {
                // Each case names the sprite ids to load. animTimer2 must match the list length
                // because completion compares the loaded count with it.
                case 2:
@@ -1891,8 +1891,8 @@ public final class GameCanvas extends Canvas
                   animTimer2 = unitOrder.length;
                   break;
                case 3:
-                  // actionParam 3 also reads five slots from "/EN" and then 23 frame records from
-                  // "/2" before queueing sprites; actionParam 4 reads only the frame records.
+                  // loadingTarget 3 also reads five slots from "/EN" and then 23 frame records from
+                  // "/2" before queueing sprites; loadingTarget 4 reads only the frame records.
                   for(int i = 0; i < 5; ++i) {
                      loadSlot("/EN", i);
                   }
@@ -1961,7 +1961,7 @@ public final class GameCanvas extends Canvas
                   }
 
                   buildCellGrid(anchorX2, anchorY2, mapSize);
-                  // The big tileXs list is queued only on the first actionParam 8 load. Later
+                  // The big tileXs list is queued only on the first loadingTarget 8 load. Later
                   // loads queue nothing, so animTimer2 is 0 and the completion check passes at
                   // once.
                   if(!attackReady) {
@@ -2026,7 +2026,7 @@ public final class GameCanvas extends Canvas
 
                // The tip text comes from a text id chosen by randomRange(2140, 2154) and is drawn
                // in phase 2.
-               if(requestFlag) {
+               if(showLoadingScreen) {
                   loadStep = 0;
                   graphics.setColor(34816);
                   fillRectMirrored(graphics, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
@@ -2035,7 +2035,7 @@ public final class GameCanvas extends Canvas
             }
 
             if(phase == 1) {
-               if(requestFlag) {
+               if(showLoadingScreen) {
                   // The bar step advances once per update, however many sprites have loaded, and
                   // is clamped to the total. A total of 0 counts as 1, so the bar width never
                   // divides by zero.
@@ -2115,7 +2115,7 @@ public final class GameCanvas extends Canvas
                // then blocks reruns on later updates.
                if(frameCounter2 + animTick == animTimer2 && !this.dirty3) {
                   if(loading) {
-                     if(actionParam == 8) {
+                     if(loadingTarget == 8) {
                         // Slots 6 and 130 share the sprite in slot 132, so the palette change
                         // below affects all three.
                         sprites[6] = sprites[130] = sprites[132];
@@ -2237,16 +2237,16 @@ public final class GameCanvas extends Canvas
                // Screens 6, 8 and 10 to 13 stay on the loading screen until accelerating is set;
                // every other screen is entered as soon as setup is done. Either way the counters
                // reset, so the next load starts from zero.
-               if(allowSupply && this.dirty3 && (actionParam == 8 || actionParam == 6 || actionParam == 11 || actionParam == 12 || actionParam == 13 || actionParam == 10)) {
-                  if(actionParam == 6) {
+               if(allowSupply && this.dirty3 && (loadingTarget == 8 || loadingTarget == 6 || loadingTarget == 11 || loadingTarget == 12 || loadingTarget == 13 || loadingTarget == 10)) {
+                  if(loadingTarget == 6) {
                      playSound(1, 1);
                   }
 
-                  requestState(actionParam, false, false);
+                  requestState(loadingTarget, false, false);
                   frameCounter2 = 0;
                   animTick = 0;
-               } else if(this.dirty3 && actionParam != 8 && actionParam != 6 && actionParam != 11 && actionParam != 12 && actionParam != 13 && actionParam != 10) {
-                  requestState(actionParam, false, false);
+               } else if(this.dirty3 && loadingTarget != 8 && loadingTarget != 6 && loadingTarget != 11 && loadingTarget != 12 && loadingTarget != 13 && loadingTarget != 10) {
+                  requestState(loadingTarget, false, false);
                   frameCounter2 = 0;
                   animTick = 0;
                }
@@ -2254,7 +2254,7 @@ public final class GameCanvas extends Canvas
 
             // Loading paint: it clears the screen and draws the tip in a rounded box, then either
             // the blinking prompt when loading is done or the progress bar.
-            if(phase == 2 && requestFlag) {
+            if(phase == 2 && showLoadingScreen) {
                graphics.setColor(34816);
                fillRectMirrored(graphics, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                if(statusText != null) {
@@ -2278,11 +2278,11 @@ public final class GameCanvas extends Canvas
                   loadStep = total;
                }
 
-               // When the bar is full, sprite 113 is dropped unless actionParam is 6, and the tap
+               // When the bar is full, sprite 113 is dropped unless loadingTarget is 6, and the tap
                // prompt blinks.
                if(loadStep >= total) {
                   if((elapsedTotal & 512) != 0) {
-                     if(actionParam != 6) {
+                     if(loadingTarget != 6) {
                         sprites[113] = null;
                      }
 
@@ -2297,16 +2297,16 @@ public final class GameCanvas extends Canvas
             }
 
             // Teardown stores the loaded list for 10 to 13 so that a later load with that
-            // focusIndex can free those sprites, then clears the loader state.
+            // previousState can free those sprites, then clears the loader state.
             if(phase == 3) {
-               if(actionParam != 8) {
-                  if(actionParam == 10) {
+               if(loadingTarget != 8) {
+                  if(loadingTarget == 10) {
                      tileYs = unitOrder;
-                  } else if(actionParam == 11) {
+                  } else if(loadingTarget == 11) {
                      tileTypes = unitOrder;
-                  } else if(actionParam == 12) {
+                  } else if(loadingTarget == 12) {
                      tileOwners = unitOrder;
-                  } else if(actionParam == 13) {
+                  } else if(loadingTarget == 13) {
                      tileFlags = unitOrder;
                   }
                }
@@ -2314,7 +2314,7 @@ public final class GameCanvas extends Canvas
                unitOrder = null;
                animTimer2 = 0;
                cursorX2 = 0;
-               requestFlag = false;
+               showLoadingScreen = false;
                statusText = null;
             }
             return;
@@ -2350,9 +2350,9 @@ public final class GameCanvas extends Canvas
                      ++menuIndex;
                   }
 
-                  // Language setup waits until mapHeight exceeds 100; then the five language text
+                  // Language setup waits until stateTime exceeds 100; then the five language text
                   // ids are listed and attackY ends at 5.
-                  if(mapHeight > 100) {
+                  if(stateTime > 100) {
                      loadLanguage();
                      attackY = 0;
                      (attackValues = new int[5])[attackY++] = 89;
@@ -2492,7 +2492,7 @@ public final class GameCanvas extends Canvas
             } else if(phase == 2) {
                graphics.setColor(34816);
                fillRectMirrored(graphics, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
-               activeSprite.drawString(graphics, lookupText(85, 0), SCREEN_WIDTH >> 1, 7, 1, true);
+               mainFont.drawString(graphics, lookupText(85, 0), SCREEN_WIDTH >> 1, 7, 1, true);
 
                // Four rows are drawn from menuScroll, with the row equal to choice highlighted;
                // each arrow appears only when scrolling that way is possible.
@@ -2519,9 +2519,9 @@ public final class GameCanvas extends Canvas
 
             if(phase == 1) {
                // On the first update after dirty is set, the highlight starts on entry 7.
-               if(keyReleased) {
+               if(justResumed) {
                   listState = 7;
-                  keyReleased = false;
+                  justResumed = false;
                }
 
                if(!isNested()) {
@@ -2695,7 +2695,7 @@ public final class GameCanvas extends Canvas
             }
 
             if(phase == 1) {
-               if(keyReleased) {
+               if(justResumed) {
                   playSound(1, 1);
                   System.out.println("3333333333333");
                }
@@ -2854,9 +2854,9 @@ public final class GameCanvas extends Canvas
                case 7:
                case 9:
                   // Confirm dialogs 2, 7 and 9 highlight choice 11 on their first update.
-                  if(keyReleased) {
+                  if(justResumed) {
                      powerTimer = 11;
-                     keyReleased = false;
+                     justResumed = false;
                   }
 
                   if(!isNested()) {
@@ -3076,7 +3076,7 @@ public final class GameCanvas extends Canvas
                   break;
                case 8:
                   // Sub-screen 8 restarts sound 1 whenever it has stopped. Leaving it refreshes
-                  // activeSprite unless the language index is 0.
+                  // mainFont unless the language index is 0.
                   if(!ResourceManager.isPlaying()) {
                      playSound(1, 1);
                   }
@@ -3087,7 +3087,7 @@ public final class GameCanvas extends Canvas
                      if(allowJoin) {
                         setScreen(3);
                         if(currentCommand != 0) {
-                           activeSprite.refresh();
+                           mainFont.refresh();
                         }
                      }
 
@@ -3228,7 +3228,7 @@ public final class GameCanvas extends Canvas
    * pointer bits gathered each frame into drag and flick values before running numbered state
    * handlers, fills placeholder text through one shared buffer, and builds the level from packed map
    * records. All state is static, so every method reads and writes the same fields, and a value such
-   * as gridTop or keyReleased lives for exactly one processInput pass. Resource reads follow a
+   * as gridTop or justResumed lives for exactly one processInput pass. Resource reads follow a
    * fixed order: loadStream opens a named resource, readBytes or the font loader pulls from it, and
    * closeStream ends it. Map loading sends each record to scroll and spawn settings, path segments
    * or spawned units according to a leading code.
@@ -3238,13 +3238,13 @@ public final class GameCanvas extends Canvas
    * same game state with the first.
    */
     /**
-     * Calling this twice in a row does nothing the second time because keyPressed is already set, and
+     * Calling this twice in a row does nothing the second time because suspended is already set, and
      * musicPaused makes Menu.onPause run once per pause and resume cycle.
      */
     public final void pause() {
         ResourceManager.stopSound();
-        if (!keyPressed) {
-            keyPressed = true;
+        if (!suspended) {
+            suspended = true;
             animB = 2;
             resetTouchState();
             if (!repaintPending) {
@@ -3255,13 +3255,13 @@ public final class GameCanvas extends Canvas
     }
 
     /**
-     * Does nothing unless a pause came first; keyReleased then marks the first processInput pass after
+     * Does nothing unless a pause came first; justResumed then marks the first processInput pass after
      * the resume and is cleared at the end of that pass.
      */
     public final void resume() {
-        if (keyPressed) {
-            keyPressed = false;
-            keyReleased = true;
+        if (suspended) {
+            suspended = false;
+            justResumed = true;
             resetTouchState();
 
             if (repaintPending) {
@@ -3331,9 +3331,9 @@ public final class GameCanvas extends Canvas
         // The HUD shadow is turned off only when fadeTimer is zero; otherwise the font keeps
         // the shadow it loaded with.
         if (currentCommand == 0) {
-            activeSprite.setShadow(0);
+            mainFont.setShadow(0);
         }
-        activeSprite.setVariant(0);
+        mainFont.setVariant(0);
         Sprite.setSeparator('|');
     }
 
@@ -3344,29 +3344,29 @@ public final class GameCanvas extends Canvas
     private static void selectTab(int tabIndex) {
         switch (tabIndex) {
             case 0:
-                activeSprite.setVariant(0);
+                mainFont.setVariant(0);
                 break;
             case 1:
-                activeSprite.setVariant(1);
+                mainFont.setVariant(1);
                 break;
             case 2:
-                activeSprite.setVariant(2);
+                mainFont.setVariant(2);
                 break;
             case 3:
-                activeSprite.setVariant(3);
+                mainFont.setVariant(3);
                 break;
             case 4:
-                activeSprite.setVariant(4);
+                mainFont.setVariant(4);
                 break;
             default:
-                activeSprite.setVariant(0);
+                mainFont.setVariant(0);
                 break;
         }
     }
 
     /** Draws a string with the HUD font; the last parameter is not used. */
     private static void drawText(Graphics ui, String str, int x, int y, int index) {
-        activeSprite.drawString(ui, str, x, y, 3, true);
+        mainFont.drawString(ui, str, x, y, 3, true);
     }
 
     /** Replaces the first "YYY" marker with an int. */
@@ -3501,38 +3501,38 @@ public final class GameCanvas extends Canvas
         }
 
         try {
-            // running is set after a state change, so handler 0 runs once on the next frame with
-            // the time spent in the state (mapHeight) reset to 0.
-            if (running) {
-                running = false;
-                mapHeight = 0;
+            // enterPending is set after a state change, so handler 0 runs once on the next frame with
+            // the time spent in the state (stateTime) reset to 0.
+            if (enterPending) {
+                enterPending = false;
+                stateTime = 0;
                 handleState(0);
             }
 
             handleState(1);
             handleState(2);
 
-            // Handler 3 runs once. Then focusIndex keeps the state that was running, gameState
-            // goes back to lastState, lastState is set to -1, and running makes handler 0 run on
+            // Handler 3 runs once. Then previousState keeps the state that was running, gameState
+            // goes back to nextState, nextState is set to -1, and enterPending makes handler 0 run on
             // the next frame.
-            if (paused2) {
+            if (stateChangePending) {
                 handleState(3);
-                paused2 = false;
-                running = true;
-                focusIndex = gameState;
-                gameState = lastState;
-                lastState = -1;
+                stateChangePending = false;
+                enterPending = true;
+                previousState = gameState;
+                gameState = nextState;
+                nextState = -1;
             }
-            // mapHeight adds up canvasWidth, so it holds the time since the current state was last
+            // stateTime adds up canvasWidth, so it holds the time since the current state was last
             // entered.
-            mapHeight += keyState;
+            stateTime += keyState;
         } catch (Exception e) {
             e.printStackTrace();
         }
 
         // Both are per-frame flags, so they are cleared only after every handler has seen them.
         touchMoved = false;
-        keyReleased = false;
+        justResumed = false;
     }
 
     /** Builds the map's objects and units from the current map data. */
@@ -3752,7 +3752,7 @@ public final class GameCanvas extends Canvas
         loadStream("/3");
 
         // When no HUD sprite exists yet, reset builds it first.
-        if (activeSprite == null) {
+        if (mainFont == null) {
             reset();
         }
         active = true; // picked up by loadLevel
@@ -3803,7 +3803,7 @@ public final class GameCanvas extends Canvas
         // builds the Menu panels and positions the camera. Everything that update and paint use
         // later is created here.
         if (state == 0) {
-            GameCanvas.activeSprite.mode = 1;
+            GameCanvas.mainFont.mode = 1;
 
             // Unit 0's animation is loaded on demand, because the next steps read and set its
             // frames.
@@ -4134,13 +4134,13 @@ public final class GameCanvas extends Canvas
         // may return early. Then come world timers, quest state, camera scroll, phase logic and
         // finally the Config layer update.
         if (state == 1) {
-            if (GameCanvas.keyReleased) {
+            if (GameCanvas.justResumed) {
                 GameCanvas.dialogQueued = true;
             }
             // Options menu. Each page uses the same touch pattern. A hit stores listState
             // and calls beginNest if menuOpen is set. Later frames call decrementNest until
             // isTopLevel reports true, and only then does endNest run and the item act, once.
-            if (playerCount == 1) {
+            if (playMode == 1) {
                 switch (GameCanvas.timer1) {
                     case 1: {
                         updateMarquees();
@@ -4169,15 +4169,15 @@ public final class GameCanvas extends Canvas
                                     }
                                 }
                                 // Item 1 leaves the menu. It restores the state saved in
-                                // selectedIndex, re-enables drawing unless phase is 14, clears
-                                // flag and dirty, and restarts sound 12.
+                                // selectedIndex, re-enables drawing unless playMode is 14, clears
+                                // modalOpen and justResumed, and restarts sound 12.
                                 if (GameCanvas.listState == 1) {
                                     setState(selectedIndex);
-                                    if (playerCount != 14) {
+                                    if (playMode != 14) {
                                         enableDraw();
                                     }
-                                    GameCanvas.flag = false;
-                                    GameCanvas.keyReleased = false;
+                                    GameCanvas.modalOpen = false;
+                                    GameCanvas.justResumed = false;
                                     stopSoundLogged();
                                     playSound(12, 1);
                                 }
@@ -4289,9 +4289,9 @@ public final class GameCanvas extends Canvas
                         // A pending dirty flag becomes item 8 only if a press is already nested.
                         // Otherwise the else branch below overwrites listState with -1 on
                         // the same frame.
-                        if (GameCanvas.keyReleased) {
+                        if (GameCanvas.justResumed) {
                             GameCanvas.listState = 8;
-                            GameCanvas.keyReleased = false;
+                            GameCanvas.justResumed = false;
                         }
                         if (isNested()) {
                             decrementNest();
@@ -4304,7 +4304,7 @@ public final class GameCanvas extends Canvas
                                 // opens the URL in label when textVisible is set, or ends the
                                 // MIDlet through destroyApp(true).
                                 if (GameCanvas.listState == 7) {
-                                    GameCanvas.flag = false;
+                                    GameCanvas.modalOpen = false;
                                     if (GameCanvas.timer1 == 4) {
                                         requestState(6, true, true);
                                     } else if (GameCanvas.textVisible) {
@@ -4642,11 +4642,11 @@ public final class GameCanvas extends Canvas
                         GameCanvas.popupMenu.update(GameCanvas.keyState);
                     }
 
-                    if (flag) {
+                    if (modalOpen) {
                         break updateBlock;
                     }
                 }
-                if (!flag) {
+                if (!modalOpen) {
                     if (!targetUnit.isMoving()) {
                         targetUnit.animate(keyState);
                     }
@@ -4710,14 +4710,14 @@ public final class GameCanvas extends Canvas
             }
             // The quest timer advances by bulletCount only while the level is in state 4, has a
             // limit in column 41 and belongs to the current difficulty3.
-            if (!GameCanvas.flag && GameCanvas.currentLevel != -1
+            if (!GameCanvas.modalOpen && GameCanvas.currentLevel != -1
                     && GameCanvas.buildingIds[GameCanvas.currentLevel] == 4
                     && GameCanvas.dialogTable[GameCanvas.currentLevel][41] != -1
                     && GameCanvas.difficulty3 == GameCanvas.dialogTable[GameCanvas.currentLevel][21]) {
                 int level = GameCanvas.currentLevel;
                 GameCanvas.cellStatesH[level] += GameCanvas.keyState;
             }
-            if (!GameCanvas.flag && GameCanvas.currentLevel != -1) {
+            if (!GameCanvas.modalOpen && GameCanvas.currentLevel != -1) {
                 int level = GameCanvas.currentLevel;
                 if (GameCanvas.buildingIds[level] == 4
                         && GameCanvas.dialogTable[level][41] != -1) {
@@ -4807,7 +4807,7 @@ public final class GameCanvas extends Canvas
                     }
                 }
             }
-            if (!GameCanvas.flag && GameCanvas.currentLevel != -1) {
+            if (!GameCanvas.modalOpen && GameCanvas.currentLevel != -1) {
                 int level = GameCanvas.currentLevel;
                 // Levels 7, 21 and 32 with column 61 equal to 4 end in state 7 as soon as
                 // cellStatesC reaches the target, without waiting for the timer.
@@ -4823,7 +4823,7 @@ public final class GameCanvas extends Canvas
             // game is not paused, the queue has entries and phase is not 14. While dialogLayout is
             // above 0 the frame only counts it down.
             if (GameCanvas.autoMove || GameCanvas.dialogLayout <= 0) {
-                if (!(GameCanvas.flag || GameCanvas.autoMove || isQueueEmpty() || playerCount == 14)) {
+                if (!(GameCanvas.modalOpen || GameCanvas.autoMove || isQueueEmpty() || playMode == 14)) {
                     showMessage(
                             GameCanvas.fontData[GameCanvas.queueHead],
                             GameCanvas.messageTitles[GameCanvas.queueHead],
@@ -4837,7 +4837,7 @@ public final class GameCanvas extends Canvas
             checkTasks();
 
             // Type-4 units animate only while not paused.
-            if (!flag) {
+            if (!modalOpen) {
                 for (int j = 0; j < units.length; j++) {
                     if (units[j] != null && units[j].type == 4) {
                         units[j].updateMove();
@@ -4847,7 +4847,7 @@ public final class GameCanvas extends Canvas
             // Camera scroll: the camera moves by accelX and accelY before frameIndex is tested.
             // Starting from frameIndex 0 with counterF 3, the camera moves four times and the
             // scroll stops on the fourth frame.
-            if (flagZ && !flag) {
+            if (flagZ && !modalOpen) {
                 counterA += accelX;
                 counterB += accelY;
 
@@ -4877,7 +4877,7 @@ public final class GameCanvas extends Canvas
             // While the pointer is down, a valid drag start and a non-negative menuItemY give
             // menuState 0 when bonusTimer2 is set and 1 otherwise. Without them menuState is -1.
             // The value persists after release.
-            if (GameCanvas.allowMove && !flag) {
+            if (GameCanvas.allowMove && !modalOpen) {
                 if (GameCanvas.menuItemX >= 0 && GameCanvas.menuItemY >= 0) {
                     if (cameraY2 != -1) {
                         menuState = 0;
@@ -4889,7 +4889,7 @@ public final class GameCanvas extends Canvas
                     menuState = -1;
                 }
             }
-            if (GameCanvas.menuState == 0 && !flag) {
+            if (GameCanvas.menuState == 0 && !modalOpen) {
                 clampCamera2();
 
                 if (allowInput) {
@@ -4898,7 +4898,7 @@ public final class GameCanvas extends Canvas
                     processState();
                 }
             }
-            if (moving && actionX != 0 && !flag) {
+            if (moving && actionX != 0 && !modalOpen) {
                 // With actionCount 30 and cooldown 5 the sum 35 is clamped to 33 and the slide
                 // stops. A negative cooldown moves it down instead, and once below 6 the ring is
                 // closed and reset.
@@ -4911,7 +4911,7 @@ public final class GameCanvas extends Canvas
                 }
             }
 
-            switch (playerCount) {
+            switch (playMode) {
                 default:
                     break;
                 case 2:
@@ -5156,7 +5156,7 @@ public final class GameCanvas extends Canvas
                         }
                         break;
                     }
-                    if (!flag) {
+                    if (!modalOpen) {
                         if (1 == GameCanvas.menuState) {
                             markAdvance();
                         }
@@ -5244,11 +5244,11 @@ public final class GameCanvas extends Canvas
             // not paused or when a redraw was requested, then phase overlays, menus and an open
             // dialog go on top.
             if (state == 2) {
-                if (playerCount == 1) {
+                if (playMode == 1) {
                     drawMenu();
                     return;
                 }
-                if (!flag || dialogQueued) {
+                if (!modalOpen || dialogQueued) {
                     dialogQueued = false;
                     collectRenderLists();
                     TileLayers.paintLayers(graphics, 0, 0, 0);
@@ -5282,7 +5282,7 @@ public final class GameCanvas extends Canvas
                     flushMenu();
                 }
 
-                switch (GameCanvas.playerCount) {
+                switch (GameCanvas.playMode) {
                     default:
                         break;
                     case 2:
@@ -5368,22 +5368,22 @@ public final class GameCanvas extends Canvas
                 // The message (a tutorial step's text, or the timed tip in play) is drawn for all
                 // states except 6. State 16 shows it only during phase 4.
                 if (!autoMove && GameCanvas.gameState2 != 6
-                        && (GameCanvas.gameState2 != 16 || playerCount == 4)) {
+                        && (GameCanvas.gameState2 != 16 || playMode == 4)) {
                     drawMessage();
                 }
-                if (!GameCanvas.flag && playerCount != 7 && playerCount != 3
-                        && (!allowInput || playerCount == 4 || GameCanvas.gameState2 != 6 && GameCanvas.gameState2 != 16)
+                if (!GameCanvas.modalOpen && playMode != 7 && playMode != 3
+                        && (!allowInput || playMode == 4 || GameCanvas.gameState2 != 6 && GameCanvas.gameState2 != 16)
                         && (!autoMove || dialogType != 5)) {
                     drawSelectionArrows();
                     drawMenuTop();
                 }
-                if (!GameCanvas.flag && playerCount != 7 && playerCount != 3 && playerCount != 10 && !autoMove) {
+                if (!GameCanvas.modalOpen && playMode != 7 && playMode != 3 && playMode != 10 && !autoMove) {
                     drawBuildingInfo();
                 }
                 // This three-way choice is the same one update makes, so each toolbar drawn is the
                 // one update drives.
                 if (!autoMove) {
-                    if (difficulty3 == 1 && playerCount != 3) {
+                    if (difficulty3 == 1 && playMode != 3) {
                         drawMainMenu();
                     } else if (currentLevel != -1
                             && dialogTable[GameCanvas.currentLevel][21] == difficulty3
@@ -5393,7 +5393,7 @@ public final class GameCanvas extends Canvas
                         drawMenuB();
                     }
                 }
-                if (!GameCanvas.flag && GameCanvas.playerCount != 7 && GameCanvas.playerCount != 3 && !autoMove
+                if (!GameCanvas.modalOpen && GameCanvas.playMode != 7 && GameCanvas.playMode != 3 && !autoMove
                         && GameCanvas.autoAim) {
                     updatePointer();
                 }
@@ -5419,7 +5419,7 @@ public final class GameCanvas extends Canvas
                 if (buildingIds[0] > 3) {
                     simulateTurn();
                 }
-                activeSprite.mode = 4;
+                mainFont.mode = 4;
                 selectedUnit = null;
                 bucketSizes = null;
                 TileLayers.resetLayer(0);
@@ -5696,7 +5696,7 @@ public final class GameCanvas extends Canvas
 					boolean centerSet = true;
 					centerOnStart = true;
 				}
-				if (playerCount == 4) {
+				if (playMode == 4) {
 					applyPendingAction();
 				}
 			}
@@ -5714,12 +5714,12 @@ public final class GameCanvas extends Canvas
 				return;
 			case 5:
 				autoAim = false;
-				flag = true;
+				modalOpen = true;
 				openMenu(0);
 				setState(3);
 				return;
 			case 6:
-				flag = true;
+				modalOpen = true;
 				autoAim = false;
 				GameCanvas canvas1 = canvas;
 				bitStep = 1;
@@ -6076,7 +6076,7 @@ public final class GameCanvas extends Canvas
      * menu-state and selection steps below.
      */
     private void updateState3() {
-        if (flag) {
+        if (modalOpen) {
             return;
         }
         // A pending touch is settled before picking, so the pick below sees its result.
@@ -6516,7 +6516,7 @@ public final class GameCanvas extends Canvas
                                         sendCityMess();
                                     }
                                 }
-                                // Without autoMove, a playerCount other than 1 is restored as the
+                                // Without autoMove, a playMode other than 1 is restored as the
                                 // state. Otherwise control falls through the later tests, none of
                                 // which match 4, and returns.
                                 if (!autoMove && selectedIndex != 1) {
@@ -7263,13 +7263,13 @@ public final class GameCanvas extends Canvas
     private static void setState(int newState) {
         // The previous state is recorded on every call, even when newState equals the current
         // state.
-        selectedIndex = playerCount;
-        playerCount = newState;
+        selectedIndex = playMode;
+        playMode = newState;
         if (newState == 5) {
             cursorCol2 = 0;
             cursorRow = 0;
         }
-        switch (playerCount) {
+        switch (playMode) {
             case 1:
                 {
                     // In game mode 11 during quest 17, quest progress is recounted each time state
@@ -7332,7 +7332,7 @@ public final class GameCanvas extends Canvas
                         stepEnabled = false;
                         glyphHeight = 6;
                     }
-                    flag = true;
+                    modalOpen = true;
                     return;
                 }
             case 2:
@@ -7422,13 +7422,13 @@ public final class GameCanvas extends Canvas
    * resolveTouchAction or getHoveredTileIndex, and resetActionMenu releases the menu arrays again.
    */
 	/**
-	 * Runs once per frame and returns at once while keyPressed is set. While a unit is held
+	 * Runs once per frame and returns at once while suspended is set. While a unit is held
 	 * (sizeChanged) the unit follows the pointer and is dropped and resolved; otherwise a press may
 	 * grab the active unit.
 	 */
 	private void updateInput()
 	{
-		if(flag)
+		if(modalOpen)
 		{
 			return;
 		}
@@ -9541,7 +9541,7 @@ public final class GameCanvas extends Canvas
     private static void openMenu(int menu) {
         autoAim = false;
         inBattle = false;
-        flag = true;
+        modalOpen = true;
         dialogQueued = true;
         pathLength = menu;
         boolean ready = true;
@@ -9670,7 +9670,7 @@ public final class GameCanvas extends Canvas
                         if (canAfford(price)) {
                             clearSlotFlags();
                             moveY = checkpointX;
-                            flag = false;
+                            modalOpen = false;
                             resetSelection();
                             autoAim = true;
 
@@ -9684,7 +9684,7 @@ public final class GameCanvas extends Canvas
                         }
                     } else if (buttonState == 8) {
                         clearSlotFlags();
-                        flag = false;
+                        modalOpen = false;
                         inBattle = false;
                         autoAim = true;
                         gameState2 = 5;
@@ -9720,7 +9720,7 @@ public final class GameCanvas extends Canvas
                                 if (canAfford(price)) {
                                     clearSlotFlags();
                                     updateLockFlags();
-                                    flag = false;
+                                    modalOpen = false;
                                     inBattle = true;
                                     moveRange = currentTable[checkpointX][0];
                                     // The spawn point is the cursor converted to world coordinates
@@ -9740,7 +9740,7 @@ public final class GameCanvas extends Canvas
                                     initCounters();
 
                                     autoAim = true;
-                                    flag = false;
+                                    modalOpen = false;
                                     hitCount = 2;
                                     resetSelection();
                                 } else {
@@ -9751,7 +9751,7 @@ public final class GameCanvas extends Canvas
                                 if (canAfford(price)) {
                                     clearSlotFlags();
                                     updateLockFlags();
-                                    flag = false;
+                                    modalOpen = false;
                                     inBattle = true;
                                     // Tab 0 buys no unit; it stores column 6 of the chosen row as
                                     // the target and moves to state 2.
@@ -9761,7 +9761,7 @@ public final class GameCanvas extends Canvas
                                     initCounters();
 
                                     autoAim = true;
-                                    flag = false;
+                                    modalOpen = false;
                                     hitCount = 2;
 
                                     units[0].setMoveStep(2);
@@ -9783,7 +9783,7 @@ public final class GameCanvas extends Canvas
                                 if (canAfford(price)) {
                                     clearSlotFlags();
                                     updateLockFlags();
-                                    flag = false;
+                                    modalOpen = false;
                                     inBattle = true;
                                     moveRange = currentTable[checkpointX][0];
                                     moveX = Unit.create((byte) 6, moveRange, 0, menuWidth + counterA, menuHeight + counterB);
@@ -9820,7 +9820,7 @@ public final class GameCanvas extends Canvas
                         // it returns to state 2 and resets the tab to 0.
                         if (allowInput) {
                             clearSlotFlags();
-                            flag = false;
+                            modalOpen = false;
                             inBattle = false;
                             autoAim = true;
                             gameState2 = 5;
@@ -9831,7 +9831,7 @@ public final class GameCanvas extends Canvas
                         } else {
                             clearSlotFlags();
                             updateLockFlags();
-                            flag = false;
+                            modalOpen = false;
                             inBattle = false;
                             setState(2);
                             pathLength = 0;
@@ -10353,7 +10353,7 @@ public final class GameCanvas extends Canvas
      * it counts the nesting down and publishes chosenAction at the top level.
      */
     private static void updateMainMenu() {
-        if (flag) {
+        if (modalOpen) {
             return;
         }
         chosenAction = -1;
@@ -10385,7 +10385,7 @@ public final class GameCanvas extends Canvas
                 exitPressed = checkHit(4, 16);
             }
             // The checks run in priority order, so exit or dirty wins over every later button.
-            if (exitPressed || keyReleased) {
+            if (exitPressed || justResumed) {
                 cameraY2 = 8;
             } else if (isTaskAvailable(currentLevel) && currentLevel != -1 && checkHit(4, 29)) {
                 System.out.println("1111111111111");
@@ -10431,7 +10431,7 @@ public final class GameCanvas extends Canvas
             }
             // Without menuOpen or dirty, nesting is never started, so the code set above is not
             // turned into an action.
-            if (cameraY2 != -1 && (allowJoin || keyReleased)) {
+            if (cameraY2 != -1 && (allowJoin || justResumed)) {
                 beginNest();
             }
         } else {
@@ -10483,7 +10483,7 @@ public final class GameCanvas extends Canvas
      * when a selection enters nesting.
      */
     private static void updateMenuB() {
-        if (flag) {
+        if (modalOpen) {
             return;
         }
         chosenAction = -1;
@@ -10505,7 +10505,7 @@ public final class GameCanvas extends Canvas
         }
         if (!isNested()) {
             cameraY2 = -1;
-            if (checkHit(4, 16) || keyReleased) {
+            if (checkHit(4, 16) || justResumed) {
                 cameraY2 = 8;
             } else if (isTaskAvailable(currentLevel) && currentLevel != -1 && checkHit(4, 29)) {
                 System.out.println("22222222222222222");
@@ -10540,7 +10540,7 @@ public final class GameCanvas extends Canvas
             } else {
                 cameraY2 = 9;
             }
-            if (cameraY2 != -1 && (allowJoin || keyReleased)) {
+            if (cameraY2 != -1 && (allowJoin || justResumed)) {
                 beginNest();
                 // cameraY2 is already known to be set here, so the sound plays on every entry into
                 // nesting.
@@ -10593,7 +10593,7 @@ public final class GameCanvas extends Canvas
      * on entry into nesting.
      */
     private static void updateMenuC() {
-        if (flag) {
+        if (modalOpen) {
             return;
         }
         chosenAction = -1;
@@ -10616,7 +10616,7 @@ public final class GameCanvas extends Canvas
         if (!isNested()) {
             cameraY2 = -1;
             boolean isIndexSet;
-            if (checkHit(4, 16) || keyReleased) {
+            if (checkHit(4, 16) || justResumed) {
                 cameraY2 = 8;
             } else if (isTaskAvailable(currentLevel) && currentLevel != -1 && checkHit(4, 29)) {
                 System.out.println("333333333333333333");
@@ -10653,7 +10653,7 @@ public final class GameCanvas extends Canvas
             } else {
                 cameraY2 = 9;
             }
-            if (cameraY2 != -1 && (allowJoin || keyReleased)) {
+            if (cameraY2 != -1 && (allowJoin || justResumed)) {
                 beginNest();
                 playSound(12, 1);
             }
@@ -10844,7 +10844,7 @@ public final class GameCanvas extends Canvas
      * hoverState. An event that is not cancelled therefore needs at least four calls.
      */
     private void processEvents() {
-        if (flag) {
+        if (modalOpen) {
             return;
         }
         // Drops a pending plain move (code 0) when another event waits behind it. Because && binds
@@ -11808,8 +11808,8 @@ public final class GameCanvas extends Canvas
 
     /* updates every third unit, a different third each call */
     private static void updateSlice() {
-        // While paused2 is set no unit is updated and the slice counter does not advance.
-        if (flag)
+        // While stateChangePending is set no unit is updated and the slice counter does not advance.
+        if (modalOpen)
             return;
         // The counter advances on every call, so i cycles 0,1,2; for example frameIndex2 = 4 gives
         // i = 1 and updates slots 1, 4, 7 and so on, so each unit updates once every three calls.
@@ -12926,7 +12926,7 @@ public final class GameCanvas extends Canvas
                         beginNest();
                     }
                     if (isNested()) {
-                        if (keyReleased || cameraY2 == 8 || cameraY2 == 1) {
+                        if (justResumed || cameraY2 == 8 || cameraY2 == 1) {
                             if (cameraY2 == 1) {
                                 cameraY2 = -1;
                             }
@@ -13043,7 +13043,7 @@ public final class GameCanvas extends Canvas
                         beginNest();
                     }
                     if (isNested()) {
-                        if (keyReleased || cameraY2 == 8 || cameraY2 == 1) {
+                        if (justResumed || cameraY2 == 8 || cameraY2 == 1) {
                             if (cameraY2 == 1) {
                                 cameraY2 = -1;
                             }
@@ -13181,7 +13181,7 @@ public final class GameCanvas extends Canvas
                     autoAim = false;
                     bubbles[0] = null;
                     gameState2 = 16;
-                    flag = true;
+                    modalOpen = true;
                     this.runStage();
                     return;
                 }
@@ -13197,7 +13197,7 @@ public final class GameCanvas extends Canvas
                 // sets phase 9 and clears the flag before leaving.
                 updateState2();
                 if (this.endTurnFlag == true) {
-                    playerCount = 9;
+                    playMode = 9;
                     endTurnFlag = false;
                 } else {
                     return;
@@ -13306,24 +13306,24 @@ public final class GameCanvas extends Canvas
     }
 
     /**
-     * Draws dialogText, if set, in a box from sprites[8] using activeSprite's text routines.
+     * Draws dialogText, if set, in a box from sprites[8] using mainFont's text routines.
      */
     private static void drawMessage() {
         if(dialogText != null) {
             selectTab(3);
-            activeSprite.reset();
+            mainFont.reset();
             sprites[8].drawFrame(graphics, 10, 270, 25, 0);
             // The hud alpha is saved, forced to 4 for this text and restored afterwards, so other
-            // text drawn with activeSprite keeps its own setting.
-            int alpha = activeSprite.getAlpha();
-            activeSprite.setAlpha(4);
+            // text drawn with mainFont keeps its own setting.
+            int alpha = mainFont.getAlpha();
+            mainFont.setAlpha(4);
             String str = dialogText;
             String choppedStr = str;
             // wrapText returns a short[] that drawWrappedText then consumes together with the same
             // string.
-            short[] index = activeSprite.layoutText(choppedStr, 120, canvasHeight);
-            activeSprite.drawLayout(graphics, str, index, 256, 33, 0, 999, 3);
-            activeSprite.setAlpha(alpha);
+            short[] index = mainFont.layoutText(choppedStr, 120, canvasHeight);
+            mainFont.drawLayout(graphics, str, index, 256, 33, 0, 999, 3);
+            mainFont.setAlpha(alpha);
         }
     }
 
@@ -13648,7 +13648,7 @@ public final class GameCanvas extends Canvas
     private static void showMessage(byte type, String Mheader, String message, int id) {
         dialogLayout = 3;
         autoMove = true;
-        flag = true;
+        modalOpen = true;
         dialogQueued = true;
         dialogType = type;
         labelA = Mheader;
@@ -14060,11 +14060,11 @@ public final class GameCanvas extends Canvas
      */
     private static void finishDialog() {
         autoMove = false;
-        if(playerCount != 3 || dialogType != 1) {
+        if(playMode != 3 || dialogType != 1) {
             autoAim = true;
         }
         if(!dragLeft) {
-            flag = false;
+            modalOpen = false;
         }
     }
 
@@ -14293,7 +14293,7 @@ public final class GameCanvas extends Canvas
       */
      private static void moveUnits()
    {
-      if(flag)
+      if(modalOpen)
       {
          return;
       }
@@ -15028,7 +15028,7 @@ public final class GameCanvas extends Canvas
    * Nothing runs while flag is set, and the countdown runs only while allowInput is false.
    */
   private void updateTimer() {
-    if(flag)
+    if(modalOpen)
       return;
     if(!allowInput) {
       elapsed--;
@@ -15058,7 +15058,7 @@ public final class GameCanvas extends Canvas
 
   public final void simulateTurn() {
     if(!aiPending) {
-      if(playerCount == 4)
+      if(playMode == 4)
         applyPendingAction();
       GameCanvas self = this;
       // Events are read at shortcut: hitRect gives the event type and clipBuffer gives a unit
@@ -16350,10 +16350,10 @@ public final class GameCanvas extends Canvas
         case 8:
             graphics.setColor(34816);
             fillRectMirrored(graphics, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
-            // Uses activeSprite directly, so loadMainFont must have run before this screen is
+            // Uses mainFont directly, so loadMainFont must have run before this screen is
             // painted.
-            activeSprite.setVariant(0);
-            activeSprite.drawString(graphics, lookupText(14, 0), SCREEN_WIDTH >> 1, 7, 1, true);
+            mainFont.setVariant(0);
+            mainFont.drawString(graphics, lookupText(14, 0), SCREEN_WIDTH >> 1, 7, 1, true);
             drawLabel(titleText, 0, 6);
             drawElement(0, 7, powerTimer == 7);
             break;
@@ -16428,10 +16428,10 @@ public final class GameCanvas extends Canvas
                 subtitleText = lookupText(30, 0);
                 titleText = titleText + subtitleText;
                 // The about text is rebuilt each time, so the shared buffer and scroll position
-                // are cleared before activeSprite switches mode.
+                // are cleared before mainFont switches mode.
                 textBuffer.delete(0, textBuffer.length());
                 resetScroll();
-                activeSprite.setMode(4);
+                mainFont.setMode(4);
                 break;
             case 10:
                 loadLanguage(currentCommand);
@@ -16445,11 +16445,11 @@ public final class GameCanvas extends Canvas
 
     /**
      * Loads the HUD sprite first and then gives it the character map from section 1; text drawing
-     * through activeSprite depends on both.
+     * through mainFont depends on both.
      */
     private static void loadMainFont() {
-        activeSprite = loadLevel(0);
-        activeSprite.setCharMap((short[])(readSection(1)));
+        mainFont = loadLevel(0);
+        mainFont.setCharMap((short[])(readSection(1)));
     }
 
   /*
@@ -16522,7 +16522,7 @@ public final class GameCanvas extends Canvas
                             // Restores a full-screen clip so the label below and later drawing are
                             // not cut off.
                             setClipInScreen(0, 0, Screen.width, Screen.height);
-                            activeSprite.drawTextAt(graphics, lookupText(2302, 2), getCoordX(4, 24) - 45, getCoordY(4, 24) - gaugeHeight - 25, 0);
+                            mainFont.drawTextAt(graphics, lookupText(2302, 2), getCoordX(4, 24) - 45, getCoordY(4, 24) - gaugeHeight - 25, 0);
                             // The second gauge is drawn 35 pixels to the left, and its fill comes
                             // from cellStatesC instead of keyFlags.
                             setClipInScreen(getCoordX(4, 24) - 35, getCoordY(4, 24) - gaugeHeight, sprites[103].getFrameWidth(0), gaugeHeight);
@@ -17172,7 +17172,7 @@ public final class GameCanvas extends Canvas
                         // These resets run after every command 8, whatever the slot type.
                         autoAim = true;
                         initCounters();
-                        flag = false;
+                        modalOpen = false;
                         boolean pending = false;
                         dragLeft = false;
                         break;
@@ -17216,14 +17216,14 @@ public final class GameCanvas extends Canvas
                     if (allowInput) {
                         endTurnFlag = true;
                         autoAim = true;
-                        flag = false;
+                        modalOpen = false;
                         initCounters();
                         boolean pending = false;
                         dragLeft = false;
                     } else {
                         setState(2);
                         autoAim = true;
-                        flag = false;
+                        modalOpen = false;
                         initCounters();
                         boolean pending = false;
                         dragLeft = false;
@@ -18058,18 +18058,18 @@ public final class GameCanvas extends Canvas
         // spawnLabel is shared state, because parseTextMarkers rewrites it in place before it is
         // drawn.
         spawnLabel = text;
-        int oldFlags = activeSprite.getVariant();
+        int oldFlags = mainFont.getVariant();
         // Negative fontFlags keep the font's current flags. Either way, the old flags are restored
         // at the end.
         if (fontFlags >= 0) {
-            activeSprite.setVariant(fontFlags);
+            mainFont.setVariant(fontFlags);
         }
         if (mode == 2) {
             // Markers are stripped and replaced with spaces before layout, so the wrapped lines
             // include their padding.
             parseTextMarkers(width, height);
-            short[] lines = activeSprite.layoutText(spawnLabel, width, height);
-            activeSprite.drawLayout(graphics, spawnLabel, lines, textX, textY, 0, -1, anchor);
+            short[] lines = mainFont.layoutText(spawnLabel, width, height);
+            mainFont.drawLayout(graphics, spawnLabel, lines, textX, textY, 0, -1, anchor);
         } else if (mode == 3) {
             String marqueeText = spawnLabel;
             int marqueeAnchor = 0;
@@ -18109,7 +18109,7 @@ public final class GameCanvas extends Canvas
             }
             // prepareText sets the static Sprite.textWidth, which is read immediately afterwards
             // for this text.
-            activeSprite.prepareText(marqueeText);
+            mainFont.prepareText(marqueeText);
             int textWidth;
             if ((textWidth = Sprite.textWidth) > width) {
                 // The 10-pixel gap is part of the scrolling cycle, matching the cycle length
@@ -18141,33 +18141,33 @@ public final class GameCanvas extends Canvas
                     // The clip keeps the scrolled text inside its box. The full-screen clip is
                     // restored after the draw.
                     setClipMirrored(graphics, x, y, width, height);
-                    activeSprite.drawTextAt(graphics, marqueeText, marqueeX, marqueeY, marqueeAnchor);
+                    mainFont.drawTextAt(graphics, marqueeText, marqueeX, marqueeY, marqueeAnchor);
                 } else {
                     spawnX[slot] += keyState;
                     setClipMirrored(graphics, x, y, width, height);
-                    activeSprite.drawTextAt(graphics, marqueeText, marqueeX - spawnCounts[slot], marqueeY, marqueeAnchor);
+                    mainFont.drawTextAt(graphics, marqueeText, marqueeX - spawnCounts[slot], marqueeY, marqueeAnchor);
                     // draw the wrapped-around copy once the text has scrolled far enough
                     if (spawnCounts[slot] >= overflow - marqueeX) {
                         // The trailing copy sits one full cycle (text width plus gap) to the
                         // right, so the text appears to loop without a blank stretch.
-                        activeSprite.drawTextAt(graphics, new StringBuffer().append(" ").append(marqueeText).toString(),
+                        mainFont.drawTextAt(graphics, new StringBuffer().append(" ").append(marqueeText).toString(),
                                 marqueeX - spawnCounts[slot] + textWidth, marqueeY, marqueeAnchor);
                     }
                 }
                 setClipMirrored(graphics, 0, 0, canvasWidth, canvasHeight);
             } else {
-                activeSprite.drawTextAt(graphics, spawnLabel, marqueeX, marqueeY, marqueeAnchor);
+                mainFont.drawTextAt(graphics, spawnLabel, marqueeX, marqueeY, marqueeAnchor);
             }
         } else if (mode == 1) {
             // lines[0] from layoutText is used as the line count.
-            short[] lines = activeSprite.layoutText(spawnLabel, width, height);
-            int lineHeight = activeSprite.getFontHeight() + activeSprite.getCharSpacing();
+            short[] lines = mainFont.layoutText(spawnLabel, width, height);
+            int lineHeight = mainFont.getFontHeight() + mainFont.getCharSpacing();
             // Scrolling runs until the last line has passed plus half the box height. Example: 4
             // lines, a line height of 12 and a box 60 high give 48 + 30 = 78, so an offset of 77
             // resets to the top.
             int textHeight = lines[0] * lineHeight + (height >> 1);
             setClipInScreen(x, y, width, height);
-            activeSprite.drawLayout(graphics, spawnLabel, lines, textX, textY - spawnCount, 0, -1, anchor);
+            mainFont.drawLayout(graphics, spawnLabel, lines, textX, textY - spawnCount, 0, -1, anchor);
             if (spawnCount + 1 >= textHeight) {
                 resetScroll();
             }
@@ -18190,9 +18190,9 @@ public final class GameCanvas extends Canvas
             setClipInScreen(0, 0, canvasWidth, canvasHeight);
         } else {
             parseTextMarkers(width, height);
-            activeSprite.drawTextAt(graphics, spawnLabel, textX, textY, anchor);
+            mainFont.drawTextAt(graphics, spawnLabel, textX, textY, anchor);
         }
-        activeSprite.setVariant(oldFlags);
+        mainFont.setVariant(oldFlags);
     }
 
     private static void resetScroll() {
@@ -18219,7 +18219,7 @@ public final class GameCanvas extends Canvas
         for (int slot = 0; slot < 50; slot++) {
             if (spawnNames[slot] != null) {
                 spawnY[slot] += keyState;
-                activeSprite.prepareText(spawnNames[slot]);
+                mainFont.prepareText(spawnNames[slot]);
                 // The cycle matches the text width plus the 10-pixel gap that drawText uses. The
                 // offset wraps within it and advances 1 pixel per call.
                 int cycle = Sprite.textWidth + 10;
@@ -18258,14 +18258,14 @@ public final class GameCanvas extends Canvas
                 markers[count] = value;
                 // Example: a character width of 4 gives 1 + 3 = 4 spaces, and a width of 5 gives 1
                 // + 2 = 3 spaces.
-                int padding = 5 / activeSprite.getCharWidth() + (5 % activeSprite.getCharWidth() != 0 ? 3 : 2);
+                int padding = 5 / mainFont.getCharWidth() + (5 % mainFont.getCharWidth() != 0 ? 3 : 2);
                 String prefix = spawnLabel.substring(0, i);
                 for (int k = 0; k < padding; k++) {
                     prefix = new StringBuffer().append(prefix).append(' ').toString();
                     // The prefix is laid out halfway through the padding. This records lines[0]
                     // and the entry at index lines[0] * 2 for the marker's middle.
                     if (k == padding / 2) {
-                        short[] lines = activeSprite.layoutText(prefix, width, height);
+                        short[] lines = mainFont.layoutText(prefix, width, height);
                         markers[count + 1] = lines[0];
                         markers[count + 2] = lines[lines[0] << 1];
                     }
@@ -18293,7 +18293,7 @@ public final class GameCanvas extends Canvas
     }
 
     private void checkTasks() {
-        if (flag) {
+        if (modalOpen) {
             return;
         }
         // A new task is looked for only when no task has run yet, or the last one was 0, 1, 8, 15,
@@ -18315,9 +18315,9 @@ public final class GameCanvas extends Canvas
 
     private void startTask(int task) {
         if (task >= 0 && task < 36) {
-            // Tasks start only with no dialog or menu open and playerCount 2 or 8. Otherwise
+            // Tasks start only with no dialog or menu open and playMode 2 or 8. Otherwise
             // startTask returns without advancing the delay timer.
-            boolean canStart = !allowInput && !popupOpen && (playerCount == 2 || playerCount == 8);
+            boolean canStart = !allowInput && !popupOpen && (playMode == 2 || playMode == 8);
             if (buildingIds[task] == 1 && canStart) {
                 // optional delay in minutes before the task starts
                 if (dialogTable[task][1] != -1) {
@@ -19123,7 +19123,7 @@ public final class GameCanvas extends Canvas
       // -1 means not pressed; the else branch sets 8, which showText uses to draw the advance
       // sprite flipped.
       cameraY2 = -1;
-      if (!checkHit(4, 16) && !keyReleased) {
+      if (!checkHit(4, 16) && !justResumed) {
          if ((messageIds == null) || (messageIds.length <= 0)) {
             textIndex = 0;
             textBox = null;
@@ -19145,7 +19145,7 @@ public final class GameCanvas extends Canvas
                   messageIds = null;
                   autoAim = true;
                   setState(2);
-                  flag = false;
+                  modalOpen = false;
                   resultMenu = null;
                   // A positive dialogLine names a unit slot to move away from the cursor area,
                   // with the camera locked.
@@ -20473,7 +20473,7 @@ public final class GameCanvas extends Canvas
             // Resumes play: leaves the menu for state 2, resets counters through initCounters and
             // turns auto-aim on.
             if (buttonState == 2) {
-                flag = false;
+                modalOpen = false;
                 setState(2);
                 initCounters();
                 autoAim = true;
@@ -20754,7 +20754,7 @@ public final class GameCanvas extends Canvas
      * isNotGameOver returns true.
      */
     private static void updateBonusTimer() {
-        if (!bonusActive || flag) {
+        if (!bonusActive || modalOpen) {
             return;
         }
 
@@ -20851,12 +20851,12 @@ public final class GameCanvas extends Canvas
         ResourceManager.init(35);
 
         gameState = 0;
-        focusIndex = -1;
-        lastState = 1;
-        paused2 = false;
-        running = true;
-        mapHeight = 0;
-        actionParam = 2;
+        previousState = -1;
+        nextState = 1;
+        stateChangePending = false;
+        enterPending = true;
+        stateTime = 0;
+        loadingTarget = 2;
         coordData = new short[24][][];
         flagTable = new int[24];
         for (int i = 0; i < 24; i++) {

@@ -40,14 +40,14 @@ public class BuildingTest
 		assertEquals("the building shows it is full", 3, ((Integer) animation.invoke(sign)).intValue());
 		game.tapUnit(units[7]);
 		game.tapRingAction(8);
-		assertEquals("taken out and being placed", 4, ((Integer) game.get("playerCount")).intValue());
+		assertEquals("taken out and being placed", 4, ((Integer) game.get("playMode")).intValue());
 		Object out = units[((Integer) game.get("moveX")).intValue()];
 		assertEquals("an animal of the kind that went in", 12, game.coordinate(out, "kind"));
 		game.tapAt(60, 120);
 		Thread.sleep(1000);
 		game.tapUnit(out);
 		Thread.sleep(1000);
-		assertEquals("placed", 2, ((Integer) game.get("playerCount")).intValue());
+		assertEquals("placed", 2, ((Integer) game.get("playMode")).intValue());
 		game.exit();
 	}
 }

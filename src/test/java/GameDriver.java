@@ -111,7 +111,7 @@ final class GameDriver
 	/** Waits until the game is in the state, and the loading screen in front of it is done. */
 	void waitState(int state) throws Exception
 	{
-		for (int i = 0; i < 400 && (state() != state || ((Boolean) get("paused2")).booleanValue()); i++)
+		for (int i = 0; i < 400 && (state() != state || ((Boolean) get("stateChangePending")).booleanValue()); i++)
 		{
 			Thread.sleep(25);
 		}
@@ -169,11 +169,11 @@ final class GameDriver
 	/** Taps through the first quest's story, which a new game shows once the tutorial is over or skipped. */
 	void tapThroughStory() throws Exception
 	{
-		for (int i = 0; i < 50 && ((Integer) get("playerCount")).intValue() != 14; i++)
+		for (int i = 0; i < 50 && ((Integer) get("playMode")).intValue() != 14; i++)
 		{
 			Thread.sleep(100);
 		}
-		for (int i = 0; i < 20 && ((Integer) get("playerCount")).intValue() == 14; i++)
+		for (int i = 0; i < 20 && ((Integer) get("playMode")).intValue() == 14; i++)
 		{
 			tapAt(160, 120);
 			Thread.sleep(1000);

@@ -104,6 +104,6 @@ public class PauseTest
 
 	private static int phase(GameDriver game) throws Exception
 	{
-		return ((Integer) game.get("playerCount")).intValue();
+		return ((Integer) game.get("playMode")).intValue();
 	}
 }

@@ -15,7 +15,7 @@ public class ShopTest
 		int coins = game.coins();
 		Object tree = game.buyAndPlaceTree();
 		assertEquals("a tree", 6, game.coordinate(tree, "type"));
-		assertEquals("placed", 2, ((Integer) game.get("playerCount")).intValue());
+		assertEquals("placed", 2, ((Integer) game.get("playMode")).intValue());
 		assertEquals("paid", coins - 40, game.coins());
 		// left unharvested it ripens, grows late, fades and rests; after the rest a new round starts
 		Field attackField = tree.getClass().getDeclaredField("attack");

@@ -45,7 +45,7 @@ public class TravelTest
 		assertNotEquals("no icon where the open bar tests no tap", 0x976163, game.pixel(bar[0][2], bar[0][3]));
 		game.tap(10, 1);
 		Thread.sleep(1000);
-		assertEquals("storage opens", 7, ((Integer) game.get("playerCount")).intValue());
+		assertEquals("storage opens", 7, ((Integer) game.get("playMode")).intValue());
 		game.exit();
 	}
 

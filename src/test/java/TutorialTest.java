@@ -37,7 +37,7 @@ public class TutorialTest
 		game.tap(8, 25);
 		Thread.sleep(1000);
 		assertFalse("closed", ((Boolean) game.get("autoMove")).booleanValue());
-		assertEquals("tutorial phase", 9, ((Integer) game.get("playerCount")).intValue());
+		assertEquals("tutorial phase", 9, ((Integer) game.get("playMode")).intValue());
 		assertEquals("the two plots tagged 0 are marked", 2, ((Integer) game.get("bubbleCount")).intValue());
 		tapMarkers(game, 0);
 		assertEquals("next step: plow; the two ripe plots paid 15 each", 530, game.coins());
@@ -79,11 +79,11 @@ public class TutorialTest
 		Thread.sleep(1000);
 		game.tapUnit(((Object[]) game.get("units"))[((Integer) game.get("moveX")).intValue()]);
 		waitStep(game, 100);
-		for (int i = 0; i < 50 && ((Integer) game.get("playerCount")).intValue() != 14; i++)
+		for (int i = 0; i < 50 && ((Integer) game.get("playMode")).intValue() != 14; i++)
 		{
 			Thread.sleep(100);
 		}
-		assertEquals("the tutorial is over and the first quest tells its story", 14, ((Integer) game.get("playerCount")).intValue());
+		assertEquals("the tutorial is over and the first quest tells its story", 14, ((Integer) game.get("playMode")).intValue());
 		game.exit();
 	}
 
