@@ -84,7 +84,7 @@ public final class GameCanvas extends Canvas
    * On options pages 4 and 5 it also becomes a pending press of item 8.
    *
    * When set, each menu update picks selection 8 ahead of every other hit test, and it also
-   * starts the nesting step even if menuOpen is false.
+   * starts the nesting step even if adsAvailable is false.
    */
   private static boolean justResumed;
   /**
@@ -109,9 +109,9 @@ public final class GameCanvas extends Canvas
    */
   private static int playMode = 2;
   /**
-   * selectedIndex is the state handed back to setState when item 1 of the options page is chosen.
+   * previousMode is the state handed back to setState when item 1 of the options page is chosen.
    */
-  private static int selectedIndex = -1;
+  private static int previousMode = -1;
   /**
    * Has 160 slots, all null at start. enemiesA, enemiesB, enemies and enemies2 have the same
    * length, so an index in range for one is in range for all five.
@@ -148,8 +148,8 @@ public final class GameCanvas extends Canvas
   /**
    * Sprite ids the loading state loads, one per update, in array order.
    */
-  private static int[] unitOrder;
-  private static boolean cursorVisible = true;
+  private static int[] spriteLoadList;
+  private static boolean firstMapLoad = true;
   /**
    * Has 133 slots, null until filled, so reading a slot before it is assigned gives null rather
    * than a Sprite.
@@ -158,29 +158,29 @@ public final class GameCanvas extends Canvas
    */
   static Sprite[] sprites = new Sprite[133];
   /**
-   * How many unitOrder entries have been loaded so far. Stream "/5" opens when it is 0 and closes
+   * How many spriteLoadList entries have been loaded so far. Stream "/5" opens when it is 0 and closes
    * when it reaches the list length.
    */
-  private static int frameCounter2 = 0;
+  private static int spritesLoaded = 0;
   /**
-   * Added to frameCounter2 when checking whether loading is complete; both go back to 0 when the
+   * Added to spritesLoaded when checking whether loading is complete; both go back to 0 when the
    * loaded screen is entered.
    */
   private static int animTick = 0;
   /**
-   * Count of sprites to load. It is always set to unitOrder.length and also serves as the
+   * Count of sprites to load. It is always set to spriteLoadList.length and also serves as the
    * progress-bar total.
    */
-  private static int animTimer2 = 0;
+  private static int spriteLoadTotal = 0;
   private static int cursorX2 = 0;
-  private static int cursorY2 = 0;
+  private static int mapRecord = 0;
   /**
    * Set by screens that need extra setup after their sprites load; read once, when loading
    * completes.
    */
-  private static boolean loading = false;
+  private static boolean mapSetupPending = false;
   /**
-   * Progress-bar step, raised once per update and clamped to animTimer2 (treated as at least 1).
+   * Progress-bar step, raised once per update and clamped to spriteLoadTotal (treated as at least 1).
    */
   private static int loadStep;
   /**
@@ -200,34 +200,34 @@ public final class GameCanvas extends Canvas
    * the loading screen.
    */
   private boolean dirty3;
-  private static boolean active = false;
-  private static boolean animating2 = false;
-  private static byte[] readBuffer;
+  private static boolean setStartOnLoad = false;
+  private static boolean clearFramesOnLoad = false;
+  private static byte[] layerTiles;
   /**
    * A four-byte scratch array allocated once at class initialization. Being static, it is the same
    * array for every caller.
    */
-  private static byte[] buffer = new byte[4];
-  private static byte[] rawData;
-  private static Sprite overlaySprite;
+  private static byte[] layerHeader = new byte[4];
+  private static byte[] layerAnimData;
+  private static Sprite tileSprite;
   static int viewWidth;
   static int viewHeight;
   /**
    * Large sprite list queued the first time loadingTarget 8 loads. It is freed again, except slots
    * 81 and 8, when loadingTarget 6 loads.
    */
-  private static int[] tileXs;
+  private static int[] farmSprites;
   /**
    * Sprite lists last loaded for actionParams 10 to 13. Teardown stores them so that the next
    * load can free them when previousState matches.
    */
-  private static int[] tileYs;
-  private static int[] tileTypes;
-  private static int[] tileOwners;
-  private static int[] tileFlags;
-  private static boolean menuOpen;
+  private static int[] area2Sprites;
+  private static int[] area3Sprites;
+  private static int[] area4Sprites;
+  private static int[] area5Sprites;
+  private static boolean adsAvailable;
   private static byte menuIndex;
-  private static boolean textVisible = false;
+  private static boolean moreGamesEnabled = false;
   private static String label = null;
   private static Image backgroundImage = null;
   /**
@@ -286,7 +286,7 @@ public final class GameCanvas extends Canvas
   public static short[][] tileData = null;
   public static short[][] powerTable = (short[][]) null;
   /**
-   * Rows are indexed by building slot, the same index as selectedIndex. Column 27 is the
+   * Rows are indexed by building slot, the same index as previousMode. Column 27 is the
    * threshold that cellStatesC is compared against, and columns 61 and 21 are compared with
    * fixed values or with difficulty3.
    *
@@ -321,7 +321,7 @@ public final class GameCanvas extends Canvas
   private static short[][] terrainTable = null;
 
   /**
-   * Set after the tileXs list is first queued, so later loadingTarget 8 loads queue no sprites.
+   * Set after the farmSprites list is first queued, so later loadingTarget 8 loads queue no sprites.
    */
   private static boolean attackReady;
   private static boolean inMenu;
@@ -358,10 +358,10 @@ public final class GameCanvas extends Canvas
    */
   private static boolean alerted = false;
   /**
-   * Despite its name, this holds the footprint's tile column; animTimer2 holds its row, and
+   * Despite its name, this holds the footprint's tile column; spriteLoadTotal holds its row, and
    * every path that moves the footprint sets both and then projects them.
    *
-   * With animTimer2, the tile column and row of the state 3 placement marker; both are set to -1
+   * With spriteLoadTotal, the tile column and row of the state 3 placement marker; both are set to -1
    * once a unit has been placed there.
    */
   private static int scrollX;
@@ -591,7 +591,7 @@ public final class GameCanvas extends Canvas
   private static boolean allowSpecial = true;
   /**
    * dragLeft is tested where a press starts (it records menuItemX/menuItemY), allowUnload while the
-   * pointer moves, and menuOpen where the press ends and a choice is committed.
+   * pointer moves, and adsAvailable where the press ends and a choice is committed.
    */
   private static boolean allowMove;
   private static boolean allowLoad;
@@ -1831,13 +1831,13 @@ public final class GameCanvas extends Canvas
                   }
                }
 
-               // Loading loadingTarget 6 frees every tileXs sprite except slots 81 and 8, which
+               // Loading loadingTarget 6 frees every farmSprites sprite except slots 81 and 8, which
                // stay loaded, and then unloads Config.
                if(loadingTarget == 6) {
-                  for(int i = 0; i < tileXs.length; ++i) {
-                     if(tileXs[i] != 81 && tileXs[i] != 8 && sprites[tileXs[i]] != null) {
-                        sprites[tileXs[i]].free();
-                        sprites[tileXs[i]] = null;
+                  for(int i = 0; i < farmSprites.length; ++i) {
+                     if(farmSprites[i] != 81 && farmSprites[i] != 8 && sprites[farmSprites[i]] != null) {
+                        sprites[farmSprites[i]].free();
+                        sprites[farmSprites[i]] = null;
                      }
                   }
 
@@ -1849,31 +1849,31 @@ public final class GameCanvas extends Canvas
                // The list recorded for the screen being left, chosen by previousState, is freed.
                // Setting each slot to null lets later checks see it as empty.
                if(previousState == 10) {
-                  for(int i = 0; i < tileYs.length; ++i) {
-                     if(sprites[tileYs[i]] != null) {
-                        sprites[tileYs[i]].free();
-                        sprites[tileYs[i]] = null;
+                  for(int i = 0; i < area2Sprites.length; ++i) {
+                     if(sprites[area2Sprites[i]] != null) {
+                        sprites[area2Sprites[i]].free();
+                        sprites[area2Sprites[i]] = null;
                      }
                   }
                } else if(previousState == 11) {
-                  for(int i = 0; i < tileTypes.length; ++i) {
-                     if(sprites[tileTypes[i]] != null) {
-                        sprites[tileTypes[i]].free();
-                        sprites[tileTypes[i]] = null;
+                  for(int i = 0; i < area3Sprites.length; ++i) {
+                     if(sprites[area3Sprites[i]] != null) {
+                        sprites[area3Sprites[i]].free();
+                        sprites[area3Sprites[i]] = null;
                      }
                   }
                } else if(previousState == 12) {
-                  for(int i = 0; i < tileOwners.length; ++i) {
-                     if(sprites[tileOwners[i]] != null) {
-                        sprites[tileOwners[i]].free();
-                        sprites[tileOwners[i]] = null;
+                  for(int i = 0; i < area4Sprites.length; ++i) {
+                     if(sprites[area4Sprites[i]] != null) {
+                        sprites[area4Sprites[i]].free();
+                        sprites[area4Sprites[i]] = null;
                      }
                   }
                } else if(previousState == 13) {
-                  for(int i = 0; i < tileFlags.length; ++i) {
-                     if(sprites[tileFlags[i]] != null) {
-                        sprites[tileFlags[i]].free();
-                        sprites[tileFlags[i]] = null;
+                  for(int i = 0; i < area5Sprites.length; ++i) {
+                     if(sprites[area5Sprites[i]] != null) {
+                        sprites[area5Sprites[i]].free();
+                        sprites[area5Sprites[i]] = null;
                      }
                   }
                }
@@ -1881,14 +1881,14 @@ public final class GameCanvas extends Canvas
                // Every load starts with setup not yet done, no post-load work requested and the
                // bar at step 0.
                this.dirty3 = false;
-               loading = false;
+               mapSetupPending = false;
                loadStep = 0;
                switch(loadingTarget) {
-               // Each case names the sprite ids to load. animTimer2 must match the list length
+               // Each case names the sprite ids to load. spriteLoadTotal must match the list length
                // because completion compares the loaded count with it.
                case 2:
-                  unitOrder = new int[]{0, 78, 113};
-                  animTimer2 = unitOrder.length;
+                  spriteLoadList = new int[]{0, 78, 113};
+                  spriteLoadTotal = spriteLoadList.length;
                   break;
                case 3:
                   // loadingTarget 3 also reads five slots from "/EN" and then 23 frame records from
@@ -1904,8 +1904,8 @@ public final class GameCanvas extends Canvas
                   }
 
                   closeStream();
-                  unitOrder = new int[]{102, 73, 8, 85, 15};
-                  animTimer2 = unitOrder.length;
+                  spriteLoadList = new int[]{102, 73, 8, 85, 15};
+                  spriteLoadTotal = spriteLoadList.length;
                   break;
                case 4:
                   loadStream("/2");
@@ -1915,12 +1915,12 @@ public final class GameCanvas extends Canvas
                   }
 
                   closeStream();
-                  unitOrder = new int[]{102, 73, 8, 85, 15};
-                  animTimer2 = unitOrder.length;
+                  spriteLoadList = new int[]{102, 73, 8, 85, 15};
+                  spriteLoadTotal = spriteLoadList.length;
                   break;
                case 6:
-                  unitOrder = new int[]{85};
-                  animTimer2 = unitOrder.length;
+                  spriteLoadList = new int[]{85};
+                  spriteLoadTotal = spriteLoadList.length;
                   break;
                case 8:
                   // For a resumed game (allowInput false), the stage tiles and difficulty
@@ -1961,22 +1961,22 @@ public final class GameCanvas extends Canvas
                   }
 
                   buildCellGrid(anchorX2, anchorY2, mapSize);
-                  // The big tileXs list is queued only on the first loadingTarget 8 load. Later
-                  // loads queue nothing, so animTimer2 is 0 and the completion check passes at
+                  // The big farmSprites list is queued only on the first loadingTarget 8 load. Later
+                  // loads queue nothing, so spriteLoadTotal is 0 and the completion check passes at
                   // once.
                   if(!attackReady) {
-                     tileXs = new int[]{132, 32, 3, 56, 1, 2, 4, 7, 81, 57, 91, 47, 87, 80, 10, 9, 11, 12, 13, 14, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 27, 28, 30, 31, 33, 34, 35, 36, 37, 38, 40, 39, 42, 43, 44, 45, 46, 50, 49, 51, 52, 53, 59, 58, 60, 61, 62, 63, 64, 65, 55, 41, 54, 66, 67, 68, 69, 70, 74, 75, 72, 82, 83, 84, 86, 88, 89, 94, 90, 92, 95, 99, 100, 101, 93, 103, 108, 131, 110, 112};
+                     farmSprites = new int[]{132, 32, 3, 56, 1, 2, 4, 7, 81, 57, 91, 47, 87, 80, 10, 9, 11, 12, 13, 14, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 27, 28, 30, 31, 33, 34, 35, 36, 37, 38, 40, 39, 42, 43, 44, 45, 46, 50, 49, 51, 52, 53, 59, 58, 60, 61, 62, 63, 64, 65, 55, 41, 54, 66, 67, 68, 69, 70, 74, 75, 72, 82, 83, 84, 86, 88, 89, 94, 90, 92, 95, 99, 100, 101, 93, 103, 108, 131, 110, 112};
                      attackReady = true;
-                     unitOrder = tileXs;
+                     spriteLoadList = farmSprites;
                   } else {
-                     unitOrder = new int[0];
+                     spriteLoadList = new int[0];
                   }
 
-                  animTimer2 = unitOrder.length;
-                  // cursorY2 is 13 here and takes counterA2 to counterD for 10 to 13; loading
+                  spriteLoadTotal = spriteLoadList.length;
+                  // mapRecord is 13 here and takes counterA2 to counterD for 10 to 13; loading
                   // requests the post-load setup further down.
-                  cursorY2 = 13;
-                  loading = true;
+                  mapRecord = 13;
+                  mapSetupPending = true;
                   break;
                // actionParams 10 to 13 follow one pattern: tiles, header and map layout for stage
                // 2 to 5, then the camera and a fixed sprite list.
@@ -1985,40 +1985,40 @@ public final class GameCanvas extends Canvas
                   readSaveHeader();
                   initMapLayout(2);
                   buildCellGrid(anchorX2, anchorY2, mapSize);
-                  unitOrder = new int[]{90, 80, 89, 107, 104, 106, 105, 97, 111, 110, 74};
-                  animTimer2 = unitOrder.length;
-                  cursorY2 = counterA2;
-                  loading = true;
+                  spriteLoadList = new int[]{90, 80, 89, 107, 104, 106, 105, 97, 111, 110, 74};
+                  spriteLoadTotal = spriteLoadList.length;
+                  mapRecord = counterA2;
+                  mapSetupPending = true;
                   break;
                case 11:
                   selectStageTiles(3);
                   readSaveHeader();
                   initMapLayout(3);
                   buildCellGrid(anchorX2, anchorY2, mapSize);
-                  unitOrder = new int[]{90, 80, 89, 104, 105, 106, 97, 98, 107, 108, 110, 100, 74};
-                  animTimer2 = unitOrder.length;
-                  cursorY2 = counterB2;
-                  loading = true;
+                  spriteLoadList = new int[]{90, 80, 89, 104, 105, 106, 97, 98, 107, 108, 110, 100, 74};
+                  spriteLoadTotal = spriteLoadList.length;
+                  mapRecord = counterB2;
+                  mapSetupPending = true;
                   break;
                case 12:
                   selectStageTiles(4);
                   readSaveHeader();
                   initMapLayout(4);
                   buildCellGrid(anchorX2, anchorY2, mapSize);
-                  unitOrder = new int[]{90, 80, 89, 104, 105, 106, 98, 107, 110, 101, 74};
-                  animTimer2 = unitOrder.length;
-                  cursorY2 = counterC;
-                  loading = true;
+                  spriteLoadList = new int[]{90, 80, 89, 104, 105, 106, 98, 107, 110, 101, 74};
+                  spriteLoadTotal = spriteLoadList.length;
+                  mapRecord = counterC;
+                  mapSetupPending = true;
                   break;
                case 13:
                   selectStageTiles(5);
                   readSaveHeader();
                   initMapLayout(5);
                   buildCellGrid(anchorX2, anchorY2, mapSize);
-                  unitOrder = new int[]{90, 80, 89, 104, 105, 106, 96, 107, 109, 110, 74};
-                  animTimer2 = unitOrder.length;
-                  cursorY2 = counterD;
-                  loading = true;
+                  spriteLoadList = new int[]{90, 80, 89, 104, 105, 106, 96, 107, 109, 110, 74};
+                  spriteLoadTotal = spriteLoadList.length;
+                  mapRecord = counterD;
+                  mapSetupPending = true;
                   break;
                default:
                   break;
@@ -2041,7 +2041,7 @@ public final class GameCanvas extends Canvas
                   // divides by zero.
                   ++loadStep;
                   int total;
-                  if((total = animTimer2) <= 0) {
+                  if((total = spriteLoadTotal) <= 0) {
                      total = 1;
                   }
 
@@ -2049,72 +2049,72 @@ public final class GameCanvas extends Canvas
                      loadStep = total;
                   }
 
-                  // Resource "/7" is read only once, since cursorVisible is cleared afterwards.
-                  // Sections 0 and 2 fill readBuffer and rawData, and the first two bytes of section 1
-                  // set animTick and animStep and are copied into buffer[0] and buffer[2]; buffer
+                  // Resource "/7" is read only once, since firstMapLoad is cleared afterwards.
+                  // Sections 0 and 2 fill layerTiles and layerAnimData, and the first two bytes of section 1
+                  // set farmerX and animStep and are copied into layerHeader[0] and layerHeader[2]; layerHeader
                   // must already hold four bytes.
-                  if(cursorVisible) {
+                  if(firstMapLoad) {
                      try {
                         loadStream("/7");
-                        readBuffer = readBytes(0);
+                        layerTiles = readBytes(0);
                         byte[] header;
                         farmerX = (header = readBytes(1))[0];
                         animStep = header[1];
-                        buffer[0] = (byte)farmerX;
-                        buffer[1] = 0;
-                        buffer[2] = (byte)animStep;
-                        buffer[3] = 0;
-                        rawData = readBytes(2);
-                        // Section 11 becomes overlaySprite. Images are built with the default palette
+                        layerHeader[0] = (byte)farmerX;
+                        layerHeader[1] = 0;
+                        layerHeader[2] = (byte)animStep;
+                        layerHeader[3] = 0;
+                        layerAnimData = readBytes(2);
+                        // Section 11 becomes tileSprite. Images are built with the default palette
                         // only when the sprite has palettes, and its raw data is dropped
                         // afterwards.
                         byte[] frameData = readBytes(11);
-                        (overlaySprite = new Sprite()).load(frameData, 0);
-                        if(overlaySprite.paletteCount > 0) {
-                           int palette = overlaySprite.getDefaultPalette();
-                           overlaySprite.buildImages(palette, 0, -1, -1);
+                        (tileSprite = new Sprite()).load(frameData, 0);
+                        if(tileSprite.paletteCount > 0) {
+                           int palette = tileSprite.getDefaultPalette();
+                           tileSprite.buildImages(palette, 0, -1, -1);
                         }
 
-                        overlaySprite.clearData();
+                        tileSprite.clearData();
                         closeStream();
                      } catch (Exception e) {
                         e.printStackTrace();
                      }
 
-                     cursorVisible = false;
+                     firstMapLoad = false;
                   }
                }
 
                // One sprite loads per update so the bar can repaint between loads; stream "/5"
                // stays open from the first load to the last.
-               if(animTick == 0 && animTimer2 != 0) {
-                  if(frameCounter2 == 0) {
+               if(animTick == 0 && spriteLoadTotal != 0) {
+                  if(spritesLoaded == 0) {
                      loadStream("/5");
                   }
 
-                  if(frameCounter2 < unitOrder.length) {
-                     // The type of the id being loaded sets a flag first: type 0 sets active and
-                     // loopCount to 1, and type 2 sets animating2.
-                     if(Screen.spriteTypes[unitOrder[frameCounter2]] == 0) {
-                        active = true;
+                  if(spritesLoaded < spriteLoadList.length) {
+                     // The type of the id being loaded sets a flag first: type 0 sets setStartOnLoad and
+                     // loopCount to 1, and type 2 sets clearFramesOnLoad.
+                     if(Screen.spriteTypes[spriteLoadList[spritesLoaded]] == 0) {
+                        setStartOnLoad = true;
                         loopCount = 1;
-                     } else if(Screen.spriteTypes[unitOrder[frameCounter2]] == 2) {
-                        animating2 = true;
+                     } else if(Screen.spriteTypes[spriteLoadList[spritesLoaded]] == 2) {
+                        clearFramesOnLoad = true;
                      }
 
-                     sprites[unitOrder[frameCounter2]] = loadLevel(unitOrder[frameCounter2]);
-                     ++frameCounter2;
+                     sprites[spriteLoadList[spritesLoaded]] = loadLevel(spriteLoadList[spritesLoaded]);
+                     ++spritesLoaded;
                   }
 
-                  if(frameCounter2 == unitOrder.length) {
+                  if(spritesLoaded == spriteLoadList.length) {
                      closeStream();
                   }
                }
 
                // Once every queued sprite is counted, post-load setup runs a single time; dirty3
                // then blocks reruns on later updates.
-               if(frameCounter2 + animTick == animTimer2 && !this.dirty3) {
-                  if(loading) {
+               if(spritesLoaded + animTick == spriteLoadTotal && !this.dirty3) {
+                  if(mapSetupPending) {
                      if(loadingTarget == 8) {
                         // Slots 6 and 130 share the sprite in slot 132, so the palette change
                         // below affects all three.
@@ -2243,11 +2243,11 @@ public final class GameCanvas extends Canvas
                   }
 
                   requestState(loadingTarget, false, false);
-                  frameCounter2 = 0;
+                  spritesLoaded = 0;
                   animTick = 0;
                } else if(this.dirty3 && loadingTarget != 8 && loadingTarget != 6 && loadingTarget != 11 && loadingTarget != 12 && loadingTarget != 13 && loadingTarget != 10) {
                   requestState(loadingTarget, false, false);
-                  frameCounter2 = 0;
+                  spritesLoaded = 0;
                   animTick = 0;
                }
             }
@@ -2270,7 +2270,7 @@ public final class GameCanvas extends Canvas
                }
 
                int total;
-               if((total = animTimer2) <= 0) {
+               if((total = spriteLoadTotal) <= 0) {
                   total = 1;
                }
 
@@ -2301,18 +2301,18 @@ public final class GameCanvas extends Canvas
             if(phase == 3) {
                if(loadingTarget != 8) {
                   if(loadingTarget == 10) {
-                     tileYs = unitOrder;
+                     area2Sprites = spriteLoadList;
                   } else if(loadingTarget == 11) {
-                     tileTypes = unitOrder;
+                     area3Sprites = spriteLoadList;
                   } else if(loadingTarget == 12) {
-                     tileOwners = unitOrder;
+                     area4Sprites = spriteLoadList;
                   } else if(loadingTarget == 13) {
-                     tileFlags = unitOrder;
+                     area5Sprites = spriteLoadList;
                   }
                }
 
-               unitOrder = null;
-               animTimer2 = 0;
+               spriteLoadList = null;
+               spriteLoadTotal = 0;
                cursorX2 = 0;
                showLoadingScreen = false;
                statusText = null;
@@ -2325,7 +2325,7 @@ public final class GameCanvas extends Canvas
             // state; a missing status property leaves them as they were.
             String property;
             if((property = ((MIDlet)GloftFARM.instance).getAppProperty("more_games_status")) != null) {
-               textVisible = property.equals("on");
+               moreGamesEnabled = property.equals("on");
                label = ((MIDlet)GloftFARM.instance).getAppProperty("more_games_url");
             }
 
@@ -2346,7 +2346,7 @@ public final class GameCanvas extends Canvas
                      }
 
                      Ads.init(GloftFARM.instance, GloftFARM.display, SCREEN_WIDTH, SCREEN_HEIGHT);
-                     menuOpen = Ads.isAvailable();
+                     adsAvailable = Ads.isAvailable();
                      ++menuIndex;
                   }
 
@@ -2573,7 +2573,7 @@ public final class GameCanvas extends Canvas
                if(backScreen == null) {
                   try {
                      loadStream("/9");
-                     animating2 = true;
+                     clearFramesOnLoad = true;
                      backScreen = loadLevel(0);
                      closeStream();
                   } catch (Exception e) {
@@ -2616,7 +2616,7 @@ public final class GameCanvas extends Canvas
                      }
 
                      if(backScreen == null) {
-                        animating2 = true;
+                        clearFramesOnLoad = true;
                         backScreen = loadLevel(0);
                      }
 
@@ -2650,7 +2650,7 @@ public final class GameCanvas extends Canvas
                   clipRect[shortcut++] = 2;
                }
 
-               if(menuOpen || textVisible) {
+               if(adsAvailable || moreGamesEnabled) {
                   clipBuffer[shortcut] = 16;
                   clipRect[shortcut++] = 4;
                }
@@ -2783,10 +2783,10 @@ public final class GameCanvas extends Canvas
                         coordData[4][6][2] = 135;
                         coordData[4][5][2] = 135;
                      } else if(clipRect[powerTimer] == 4) {
-                        // When textVisible is set, the ad row opens the URL from label. Otherwise it
+                        // When moreGamesEnabled is set, the ad row opens the URL from label. Otherwise it
                         // opens ad state 9 with confirmFlag false, while the portal row opens it
                         // with confirmFlag true.
-                        if(textVisible) {
+                        if(moreGamesEnabled) {
                            openUrl(label);
                         } else {
                            titleShown = false;
@@ -2909,7 +2909,7 @@ public final class GameCanvas extends Canvas
 
                            setScreen(3);
                         } else {
-                           if(textVisible) {
+                           if(moreGamesEnabled) {
                               openUrl(label);
                            } else {
                               System.out.println("222222222222222222222");
@@ -2922,7 +2922,7 @@ public final class GameCanvas extends Canvas
                            setScreen(3);
                         } else if(powerState == 2) {
                            setScreen(0);
-                        } else if(textVisible) {
+                        } else if(moreGamesEnabled) {
                            System.out.println("333333333333333333333");
                            GloftFARM.instance.destroyApp(true);
                         } else {
@@ -2931,7 +2931,7 @@ public final class GameCanvas extends Canvas
                      } else if(powerTimer == 12) {
                         System.out.println("IDefine.INDEX_BACK");
                         setScreen(0);
-                     } else if(textVisible) {
+                     } else if(moreGamesEnabled) {
                         System.out.println("44444444444444444444444");
                         GloftFARM.instance.destroyApp(true);
                      }
@@ -3183,7 +3183,7 @@ public final class GameCanvas extends Canvas
             // portal row, it opens the portal. Phase 2 paints through Ads and returns to the menu
             // once Ads.isDone reports true.
             if(phase == 0) {
-               if(!titleShown && menuOpen) {
+               if(!titleShown && adsAvailable) {
                   lookupText(74, 0);
                   Ads.show("", currentCommand);
                   return;
@@ -3301,20 +3301,20 @@ public final class GameCanvas extends Canvas
         Sprite sprite = new Sprite();
         sprite.load(data, 0);
 
-        // reset and loadLanguage set active and loopCount just before loading the font, so the
+        // reset and loadLanguage set setStartOnLoad and loopCount just before loading the font, so the
         // font sprite starts at index loopCount.
-        if (active) {
+        if (setStartOnLoad) {
             sprite.setStartIndex(loopCount);
-            active = false;
+            setStartOnLoad = false;
         }
 
-        if (animating2) {
+        if (clearFramesOnLoad) {
             // Sets every frame of the sprite to (0, -1, -1) before finishFrames seals them.
             for (int i = 0; i < sprite.frameCount; i++) {
                 sprite.setFrame(i, 0, -1, -1);
             }
             sprite.clearData();
-            animating2 = false;
+            clearFramesOnLoad = false;
         }
 
         return sprite;
@@ -3323,7 +3323,7 @@ public final class GameCanvas extends Canvas
     /** Loads the main font from "/3" and applies its default settings. */
     private static void reset() {
         loadStream("/3");
-        active = true; // picked up by loadLevel
+        setStartOnLoad = true; // picked up by loadLevel
         loopCount = 0;
         loadMainFont();
         closeStream();
@@ -3537,10 +3537,10 @@ public final class GameCanvas extends Canvas
 
     /** Builds the map's objects and units from the current map data. */
     private void loadMap() {
-        // The map record is read by the cursorY2 index inside resource "/7", and the stream is
+        // The map record is read by the mapRecord index inside resource "/7", and the stream is
         // closed before any record is parsed.
         loadStream("/7");
-        byte[] data = readBytes(cursorY2);
+        byte[] data = readBytes(mapRecord);
         closeStream();
 
         if (data != null && data.length > 0) {
@@ -3741,7 +3741,7 @@ public final class GameCanvas extends Canvas
             }
         }
         // The flag is cleared even when the map data was missing or empty.
-        loading = false;
+        mapSetupPending = false;
     }
 
     /** Loads the font and the text images for the given language. */
@@ -3755,7 +3755,7 @@ public final class GameCanvas extends Canvas
         if (mainFont == null) {
             reset();
         }
-        active = true; // picked up by loadLevel
+        setStartOnLoad = true; // picked up by loadLevel
         loopCount = 0;
         loadMainFont();
         closeStream();
@@ -3826,10 +3826,10 @@ public final class GameCanvas extends Canvas
             resetTouchState();
             TileLayers.init(SCREEN_WIDTH, SCREEN_HEIGHT, 16, 16);
 
-            // Layer 0 is loaded from saved bytes only when both readBuffer and buffer are non-null.
+            // Layer 0 is loaded from saved bytes only when both layerTiles and layerHeader are non-null.
             // Otherwise only the Config.init grid exists.
-            if (readBuffer != null && buffer != null) {
-                TileLayers.createLayer(0, buffer, readBuffer, rawData, overlaySprite, true, 16, 1, 1);
+            if (layerTiles != null && layerHeader != null) {
+                TileLayers.createLayer(0, layerHeader, layerTiles, layerAnimData, tileSprite, true, 16, 1, 1);
             }
 
             // viewWidth takes the height of the layer-0 image and frameCount takes its width.
@@ -4138,7 +4138,7 @@ public final class GameCanvas extends Canvas
                 GameCanvas.dialogQueued = true;
             }
             // Options menu. Each page uses the same touch pattern. A hit stores listState
-            // and calls beginNest if menuOpen is set. Later frames call decrementNest until
+            // and calls beginNest if adsAvailable is set. Later frames call decrementNest until
             // isTopLevel reports true, and only then does endNest run and the item act, once.
             if (playMode == 1) {
                 switch (GameCanvas.timer1) {
@@ -4169,10 +4169,10 @@ public final class GameCanvas extends Canvas
                                     }
                                 }
                                 // Item 1 leaves the menu. It restores the state saved in
-                                // selectedIndex, re-enables drawing unless playMode is 14, clears
+                                // previousMode, re-enables drawing unless playMode is 14, clears
                                 // modalOpen and justResumed, and restarts sound 12.
                                 if (GameCanvas.listState == 1) {
-                                    setState(selectedIndex);
+                                    setState(previousMode);
                                     if (playMode != 14) {
                                         enableDraw();
                                     }
@@ -4301,20 +4301,20 @@ public final class GameCanvas extends Canvas
                                     playSound(12, 1);
                                 }
                                 // Item 7: when cameraMode is 4 it opens screen 6. Otherwise it
-                                // opens the URL in label when textVisible is set, or ends the
+                                // opens the URL in label when moreGamesEnabled is set, or ends the
                                 // MIDlet through destroyApp(true).
                                 if (GameCanvas.listState == 7) {
                                     GameCanvas.modalOpen = false;
                                     if (GameCanvas.timer1 == 4) {
                                         requestState(6, true, true);
-                                    } else if (GameCanvas.textVisible) {
+                                    } else if (GameCanvas.moreGamesEnabled) {
                                         openUrl(GameCanvas.label);
                                     } else {
                                         GloftFARM.instance.destroyApp(true);
                                     }
                                     GameCanvas.dirLeft = false;
                                 } else if (GameCanvas.listState == 8) {
-                                    if (GameCanvas.timer1 == 4 || !GameCanvas.textVisible) {
+                                    if (GameCanvas.timer1 == 4 || !GameCanvas.moreGamesEnabled) {
                                         setPhase(1);
                                     } else {
                                         GloftFARM.instance.destroyApp(true);
@@ -5582,7 +5582,7 @@ public final class GameCanvas extends Canvas
 
 	/**
 	 * The checks run in a fixed order. dragLeft may first clear inMenu and inBattle2, and changedD
-	 * is tested before menuOpen sets inMenu, so a call that starts with inMenu false sets
+	 * is tested before adsAvailable sets inMenu, so a call that starts with inMenu false sets
 	 * inBattle2 only on a later call. A release while dragging sets showHelp, which lets
 	 * updateCamera carry the flick on.
 	 */
@@ -6519,8 +6519,8 @@ public final class GameCanvas extends Canvas
                                 // Without autoMove, a playMode other than 1 is restored as the
                                 // state. Otherwise control falls through the later tests, none of
                                 // which match 4, and returns.
-                                if (!autoMove && selectedIndex != 1) {
-                                    setState(selectedIndex);
+                                if (!autoMove && previousMode != 1) {
+                                    setState(previousMode);
                                     return;
                                 }
                             } else if (choice == 10) {
@@ -6879,7 +6879,7 @@ public final class GameCanvas extends Canvas
     // Selects the entity, scrolls the camera to it and opens its menu or quest dialog.
     private void focusEntity(Unit entity) {
         // A tap on the entity that is already focused does nothing. Moving focus away from a
-        // worker (type 2) makes it idle again and removes its highlight, so selectedIndex must
+        // worker (type 2) makes it idle again and removes its highlight, so previousMode must
         // point to a live entity while moving is true.
         if (moving) {
             if (speed == entity.x) {
@@ -7263,7 +7263,7 @@ public final class GameCanvas extends Canvas
     private static void setState(int newState) {
         // The previous state is recorded on every call, even when newState equals the current
         // state.
-        selectedIndex = playMode;
+        previousMode = playMode;
         playMode = newState;
         if (newState == 5) {
             cursorCol2 = 0;
@@ -7416,7 +7416,7 @@ public final class GameCanvas extends Canvas
    * state. It lets the player grab, drag and drop a unit and then applies the drop outcome held in
    * hitCount. It scrolls the camera by direct drag, by a decaying fling or by a stepped scroll
    * toward a target. It also builds the context action menu for a focused unit. The pointer flags
-   * (dragLeft, allowUnload, menuOpen, allowSupply, allowLoad) are read each frame by updateInput,
+   * (dragLeft, allowUnload, adsAvailable, allowSupply, allowLoad) are read each frame by updateInput,
    * updateCamera and resolveTouchAction. The index fields moveRange, speed and
    * attackTarget select slots of the units array. For the menu, initActionMenu must run before
    * resolveTouchAction or getHoveredTileIndex, and resetActionMenu releases the menu arrays again.
@@ -10429,7 +10429,7 @@ public final class GameCanvas extends Canvas
                     }
                 }
             }
-            // Without menuOpen or dirty, nesting is never started, so the code set above is not
+            // Without adsAvailable or dirty, nesting is never started, so the code set above is not
             // turned into an action.
             if (cameraY2 != -1 && (allowJoin || justResumed)) {
                 beginNest();
@@ -12433,7 +12433,7 @@ public final class GameCanvas extends Canvas
             updateCamera();
         }
         // Order matters: a dragLeft that clears inMenu here prevents the allowAttack check below from
-        // setting inBattle2 on the same tick, while menuOpen can still set inMenu again
+        // setting inBattle2 on the same tick, while adsAvailable can still set inMenu again
         // afterwards.
         if (allowMove && (marks != -1 || hasSelection() == true)) {
             inMenu = false;
@@ -16166,7 +16166,7 @@ public final class GameCanvas extends Canvas
             }
         }
 
-        // The flagZ pointer position takes precedence over the menuOpen one; with neither set
+        // The flagZ pointer position takes precedence over the adsAvailable one; with neither set
         // nothing can be hit.
         if (touchDown) {
             return isInRect(touchX, touchY, hitRect[0], hitRect[1], hitRect[2], hitRect[3]);
@@ -16256,10 +16256,10 @@ public final class GameCanvas extends Canvas
 
             drawElement(lookupText(1, 0), 6, 0, powerTimer == 10 && !isNestPending());
             drawElement(lookupText(2, 0), 6, 1, powerTimer == 11 && !isNestPending());
-            // State 7 draws over rows 0 and 1 with different texts when menuOpen is set, otherwise
+            // State 7 draws over rows 0 and 1 with different texts when adsAvailable is set, otherwise
             // adds a centred text in row 3.
             if (powerState == 7) {
-                if (textVisible) {
+                if (moreGamesEnabled) {
                     drawElement(lookupText(16, 0), 6, 0, powerTimer == 10 && !isNestPending(), 2);
                     drawElement(lookupText(15, 0), 6, 1, powerTimer == 11 && !isNestPending());
                 } else {
@@ -16923,9 +16923,9 @@ public final class GameCanvas extends Canvas
                 drawLabel(lookupText(63, 0), 6, 3);
                 return;
             case 5:
-                // With textVisible, language dialogY is loaded before drawing. The first row is
+                // With moreGamesEnabled, language dialogY is loaded before drawing. The first row is
                 // then highlighted by choice == 10 instead of listState.
-                if (textVisible) {
+                if (moreGamesEnabled) {
                     loadLanguage(currentCommand);
                     drawElement(lookupText(16, 0), 6, 0, powerTimer == 10 && !isNested(), 2);
                     drawElement(lookupText(15, 0), 6, 1, listState == 8 && !isNested());
@@ -17189,7 +17189,7 @@ public final class GameCanvas extends Canvas
         if (activeCommand == -1) {
             if (!isNested()) {
                 int hit;
-                // The hit is stored as a byte. A nest only begins when menuOpen is set, and sound
+                // The hit is stored as a byte. A nest only begins when adsAvailable is set, and sound
                 // 12 plays for any hit except 6.
                 if ((hit = findFirstHit(2, 7, 13)) != -1) {
                     activeCommand = -1;
