@@ -117,12 +117,12 @@ public final class GameCanvas extends Canvas
    * length, so an index in range for one is in range for all five.
    *
    * Unit slots, any of which may be null; indexes come from grid layer 0, fadeStep, counterE
-   * and moveRange, and slot 0's mode picks the input branch each frame.
+   * and purchaseKind, and slot 0's mode picks the input branch each frame.
    *
    * Entity slots indexed by entity index, where slot 0 is read as the player; empty slots are
    * null and every method checks for that before use.
    *
-   * Slots are looked up by moveRange, speed and attackTarget; a dropped unit's slot
+   * Slots are looked up by purchaseKind, speed and attackTarget; a dropped unit's slot
    * is set to null for outcomes 2, 3 and 5, so readers null-check where they may meet a cleared
    * slot.
    *
@@ -228,42 +228,42 @@ public final class GameCanvas extends Canvas
   private static boolean adsAvailable;
   private static byte menuIndex;
   private static boolean moreGamesEnabled = false;
-  private static String label = null;
+  private static String moreGamesUrl = null;
   private static Image backgroundImage = null;
   /**
    * Text ids of the language names, shown four at a time starting from menuScroll.
    */
-  private static int[] attackValues = null;
+  private static int[] languageTextIds = null;
   /**
-   * First visible row of the language lists. It ranges from 0 to attackY - 4 because four rows
+   * First visible row of the language lists. It ranges from 0 to languageCount - 4 because four rows
    * show at once.
    */
-  private static int attackX;
+  private static int languageScroll;
   /**
-   * Number of language entries in attackValues, counted up as they are filled, so it ends at 5.
+   * Number of language entries in languageTextIds, counted up as they are filled, so it ends at 5.
    */
-  private static int attackY;
+  private static int languageCount;
   private static Sprite backScreen = null;
   /**
    * Unit acted on by the later steps; states 8 to 12 dereference it without a null check, so it
    * must be set before gameState2 reaches 8.
    */
   private static Unit selectedUnit = null;
-  private static int moveRange;
+  private static int purchaseKind;
   /**
    * Index in units of the unit most recently created by the placement branch of state 3.
    */
-  private static int moveX;
+  private static int actionUnitId;
   /**
-   * Menu choice left by handleInput in state 6; state 7 then uses it as the unitStats row that
+   * Menu choice left by handleInput in state 6; state 7 then uses it as the cropTable row that
    * gives the build cost, and it is reset to -1 when state 7 ends.
    */
-  private static int moveY;
+  private static int chosenSeed;
   /**
    * Set when the action menu opens for selectedUnit in states 8 and 10; while it holds, every
    * tick first calls resolveTouchAction, and the nest handling in states 9 and 11 runs.
    */
-  private static boolean moving;
+  private static boolean actionRingOpen;
 
   /**
    * These tables start null, and indexing one before it is assigned throws NullPointerException.
@@ -277,14 +277,14 @@ public final class GameCanvas extends Canvas
    * Rows of the unlock tables are indexed by entry; applyUnlocks reads the entry's level from
    * column 0 here and from column 1 in the other three tables.
    */
-  public static short[][] unitStats = null;
+  public static short[][] cropTable = null;
   /**
    * Rows are indexed by findIndexInTableB of a unit type; sendCityMess2 multiplies column 4 by
    * the unit's level to get a price.
    */
-  public static short[][] unitStats2 = null;
-  public static short[][] tileData = null;
-  public static short[][] powerTable = (short[][]) null;
+  public static short[][] treeTable = null;
+  public static short[][] buildingTable = null;
+  public static short[][] animalTable = (short[][]) null;
   /**
    * Rows are indexed by building slot, the same index as previousMode. Column 27 is the
    * threshold that cellStatesC is compared against, and columns 61 and 21 are compared with
@@ -306,19 +306,19 @@ public final class GameCanvas extends Canvas
    * kind), [26]/[30]/[34]/[38] as the required kind or owner, [27]/[31]/[35]/[39] as target
    * counts and [40] as a cost.
    */
-  private static short[][] dialogTable = (short[][]) null;
+  private static short[][] questTable = (short[][]) null;
   /**
    * Row 0 holds the current level in column 0, which the unlock code compares against table
    * levels, and the value returned by currentLevelValue in column 1.
    */
-  private static short[][] armorStats = (short[][]) null;
+  private static short[][] gameConstants = (short[][]) null;
   /**
    * Per-entry rows: columns 0 to 2 hold rising progress thresholds, and column 3 set to 1 marks
    * an entry that has only the first threshold.
    */
-  private static short[][] sfxTable = (short[][]) null;
-  private static short[][] blockMap = null;
-  private static short[][] terrainTable = null;
+  private static short[][] achievementTable = (short[][]) null;
+  private static short[][] questTimeTable = null;
+  private static short[][] levelXpTable = null;
 
   /**
    * Set after the farmSprites list is first queued, so later loadingTarget 8 loads queue no sprites.
@@ -514,8 +514,8 @@ public final class GameCanvas extends Canvas
   private static int anchorStep;
   private static boolean anchorReached;
   private boolean sizeChanged;
-  private static int farmerX = 0;
-  private static int animStep = 0;
+  private static int layerColumns = 0;
+  private static int layerRows = 0;
   /**
    * Camera offset subtracted from projected positions in drawArrow; clampCamera scrolls it 10
    * pixels at a time.
@@ -593,7 +593,7 @@ public final class GameCanvas extends Canvas
    * dragLeft is tested where a press starts (it records menuItemX/menuItemY), allowUnload while the
    * pointer moves, and adsAvailable where the press ends and a choice is committed.
    */
-  private static boolean allowMove;
+  private static boolean touchPressed;
   private static boolean allowLoad;
   private static boolean allowUnload;
   /**
@@ -1377,7 +1377,7 @@ public final class GameCanvas extends Canvas
   public static int[] buildingIds = new int[36];
   private static int[] cellStatesB = new int[36];
   /**
-   * Per-level progress compared with terrainTable column 27; cellStatesD is compared with column
+   * Per-level progress compared with levelXpTable column 27; cellStatesD is compared with column
    * 31.
    *
    * Progress counter for a building's first objective; cellStatesD, E and F hold the second to
@@ -1481,10 +1481,10 @@ public final class GameCanvas extends Canvas
   private static byte[] markedData;
   /**
    * resetProgress allocates 29 counters; meetsRequirement compares counter i with
-   * armorStats[i][level].
+   * gameConstants[i][level].
    *
    * Progress count per entry, raised by getCornerCrops and capped by that entry's thresholds in
-   * armorStats.
+   * gameConstants.
    */
   private static int[] achievements;
   /**
@@ -1506,7 +1506,7 @@ public final class GameCanvas extends Canvas
   private static int saveTimer1;
   private static int saveTimer2;
   /**
-   * Per-entry counters sized to unitStats and unitStats2, refilled from packedData when a saved
+   * Per-entry counters sized to cropTable and treeTable, refilled from packedData when a saved
    * game is resumed.
    */
   private static int[] slotIndex;
@@ -2051,18 +2051,18 @@ public final class GameCanvas extends Canvas
 
                   // Resource "/7" is read only once, since firstMapLoad is cleared afterwards.
                   // Sections 0 and 2 fill layerTiles and layerAnimData, and the first two bytes of section 1
-                  // set farmerX and animStep and are copied into layerHeader[0] and layerHeader[2]; layerHeader
+                  // set layerColumns and layerRows and are copied into layerHeader[0] and layerHeader[2]; layerHeader
                   // must already hold four bytes.
                   if(firstMapLoad) {
                      try {
                         loadStream("/7");
                         layerTiles = readBytes(0);
                         byte[] header;
-                        farmerX = (header = readBytes(1))[0];
-                        animStep = header[1];
-                        layerHeader[0] = (byte)farmerX;
+                        layerColumns = (header = readBytes(1))[0];
+                        layerRows = header[1];
+                        layerHeader[0] = (byte)layerColumns;
                         layerHeader[1] = 0;
-                        layerHeader[2] = (byte)animStep;
+                        layerHeader[2] = (byte)layerRows;
                         layerHeader[3] = 0;
                         layerAnimData = readBytes(2);
                         // Section 11 becomes tileSprite. Images are built with the default palette
@@ -2132,30 +2132,30 @@ public final class GameCanvas extends Canvas
                         // Each pair of flag arrays is created only when missing, sized to its stat
                         // table.
                         if(saveBufferA == null) {
-                           saveBufferA = new byte[unitStats.length];
-                           buildingFlags = new byte[unitStats.length];
+                           saveBufferA = new byte[cropTable.length];
+                           buildingFlags = new byte[cropTable.length];
                         }
 
                         if(nameData == null) {
-                           nameData = new byte[unitStats2.length];
-                           markData = new byte[unitStats2.length];
+                           nameData = new byte[treeTable.length];
+                           markData = new byte[treeTable.length];
                         }
 
                         if(nameSection == null) {
-                           nameSection = new byte[tileData.length];
-                           fontBytes = new byte[tileData.length];
+                           nameSection = new byte[buildingTable.length];
+                           fontBytes = new byte[buildingTable.length];
                         }
 
                         if(dataSection == null) {
-                           dataSection = new byte[powerTable.length];
-                           markedData = new byte[powerTable.length];
+                           dataSection = new byte[animalTable.length];
+                           markedData = new byte[animalTable.length];
                         }
 
                         saveTimer1 = 0;
                         saveTimer2 = 0;
                         recordCount = 0;
-                        slotIndex = new int[unitStats.length];
-                        slotCounts = new int[unitStats2.length];
+                        slotIndex = new int[cropTable.length];
+                        slotCounts = new int[treeTable.length];
                         new Menu(sprites[7], 0, 0);
                         (bottomDialog = new Menu(sprites[84], 0, 0)).setAnimation(2, -1);
                         // A new game builds the map. A resumed one reads objects and tables, then
@@ -2326,7 +2326,7 @@ public final class GameCanvas extends Canvas
             String property;
             if((property = ((MIDlet)GloftFARM.instance).getAppProperty("more_games_status")) != null) {
                moreGamesEnabled = property.equals("on");
-               label = ((MIDlet)GloftFARM.instance).getAppProperty("more_games_url");
+               moreGamesUrl = ((MIDlet)GloftFARM.instance).getAppProperty("more_games_url");
             }
 
             if(phase != 0) {
@@ -2351,15 +2351,15 @@ public final class GameCanvas extends Canvas
                   }
 
                   // Language setup waits until stateTime exceeds 100; then the five language text
-                  // ids are listed and attackY ends at 5.
+                  // ids are listed and languageCount ends at 5.
                   if(stateTime > 100) {
                      loadLanguage();
-                     attackY = 0;
-                     (attackValues = new int[5])[attackY++] = 89;
-                     attackValues[attackY++] = 90;
-                     attackValues[attackY++] = 91;
-                     attackValues[attackY++] = 92;
-                     attackValues[attackY++] = 93;
+                     languageCount = 0;
+                     (languageTextIds = new int[5])[languageCount++] = 89;
+                     languageTextIds[languageCount++] = 90;
+                     languageTextIds[languageCount++] = 91;
+                     languageTextIds[languageCount++] = 92;
+                     languageTextIds[languageCount++] = 93;
                      // A stored language is loaded directly and the language list is skipped.
                      if(currentCommand != -1) {
                         loadLanguage(currentCommand);
@@ -2450,17 +2450,17 @@ public final class GameCanvas extends Canvas
                   powerTimer = -1;
                   int hit;
                   // Hits 4 and 5 are the scroll arrows, which move menuScroll between 0 and
-                  // attackY - 4; hits 0 to 3 pick row menuScroll + hit. With attackY at 5,
+                  // languageCount - 4; hits 0 to 3 pick row menuScroll + hit. With languageCount at 5,
                   // only one step of scrolling exists.
                   if((hit = findFirstHit(1, 0, 5)) == 4) {
                      hit = -1;
-                     if(allowJoin && attackX < attackY - 4) {
-                        ++attackX;
+                     if(allowJoin && languageScroll < languageCount - 4) {
+                        ++languageScroll;
                      }
                   } else if(hit == 5) {
                      hit = -1;
-                     if(allowJoin && attackX > 0) {
-                        --attackX;
+                     if(allowJoin && languageScroll > 0) {
+                        --languageScroll;
                      }
                   }
 
@@ -2469,7 +2469,7 @@ public final class GameCanvas extends Canvas
                   }
 
                   if(hit < 5) {
-                     powerTimer = (byte)(attackX + hit);
+                     powerTimer = (byte)(languageScroll + hit);
                      if(allowJoin) {
                         beginNest();
                         playSound(12, 1);
@@ -2497,14 +2497,14 @@ public final class GameCanvas extends Canvas
                // Four rows are drawn from menuScroll, with the row equal to choice highlighted;
                // each arrow appears only when scrolling that way is possible.
                for(int i = 0; i < 4; ++i) {
-                  drawElement(lookupText(attackValues[i + attackX], 0), 1, i, powerTimer == attackX + i);
+                  drawElement(lookupText(languageTextIds[i + languageScroll], 0), 1, i, powerTimer == languageScroll + i);
                }
 
-               if(attackX < attackY - 4) {
+               if(languageScroll < languageCount - 4) {
                   drawElement(1, 4, checkHit(1, 4));
                }
 
-               if(attackX > 0) {
+               if(languageScroll > 0) {
                   drawElement(1, 5, checkHit(1, 5));
                }
             }
@@ -2681,15 +2681,15 @@ public final class GameCanvas extends Canvas
                // All stat tables are reread from "/8" every time the menu is entered, replacing
                // the earlier arrays.
                loadStream("/8");
-               unitStats2 = (short[][])loadTable(0);
-               tileData = (short[][])loadTable(1);
-               unitStats = (short[][])loadTable(2);
-               powerTable = (short[][])loadTable(3);
-               dialogTable = (short[][])loadTable(4);
-               armorStats = (short[][])loadTable(6);
-               sfxTable = (short[][])loadTable(7);
-               blockMap = (short[][])loadTable(8);
-               terrainTable = (short[][])loadTable(9);
+               treeTable = (short[][])loadTable(0);
+               buildingTable = (short[][])loadTable(1);
+               cropTable = (short[][])loadTable(2);
+               animalTable = (short[][])loadTable(3);
+               questTable = (short[][])loadTable(4);
+               gameConstants = (short[][])loadTable(6);
+               achievementTable = (short[][])loadTable(7);
+               questTimeTable = (short[][])loadTable(8);
+               levelXpTable = (short[][])loadTable(9);
                closeStream();
                break;
             }
@@ -2787,7 +2787,7 @@ public final class GameCanvas extends Canvas
                         // opens ad state 9 with confirmFlag false, while the portal row opens it
                         // with confirmFlag true.
                         if(moreGamesEnabled) {
-                           openUrl(label);
+                           openUrl(moreGamesUrl);
                         } else {
                            titleShown = false;
                            requestState(9, false, false);
@@ -2910,7 +2910,7 @@ public final class GameCanvas extends Canvas
                            setScreen(3);
                         } else {
                            if(moreGamesEnabled) {
-                              openUrl(label);
+                              openUrl(moreGamesUrl);
                            } else {
                               System.out.println("222222222222222222222");
                            }
@@ -3103,13 +3103,13 @@ public final class GameCanvas extends Canvas
                      // it sets confirmFlag with choice -1, so no language is loaded or saved.
                      if((hit = findFirstHit(1, 0, 6)) == 4) {
                         hit = -1;
-                        if(allowJoin && attackX < attackY - 4) {
-                           ++attackX;
+                        if(allowJoin && languageScroll < languageCount - 4) {
+                           ++languageScroll;
                         }
                      } else if(hit == 5) {
                         hit = -1;
-                        if(allowJoin && attackX > 0) {
-                           --attackX;
+                        if(allowJoin && languageScroll > 0) {
+                           --languageScroll;
                         }
                      } else if(hit == 6) {
                         hit = -1;
@@ -3124,7 +3124,7 @@ public final class GameCanvas extends Canvas
                         if(hit >= 4) {
                            powerTimer = (byte)hit;
                         } else {
-                           powerTimer = (byte)(attackX + hit);
+                           powerTimer = (byte)(languageScroll + hit);
                         }
 
                         if(allowJoin) {
@@ -3417,7 +3417,7 @@ public final class GameCanvas extends Canvas
 
     /** Turns the collected pointer flags into drag and flick state, then runs the state handlers. */
     private void processInput() {
-        allowMove = (menuLeft & 1) != 0;
+        touchPressed = (menuLeft & 1) != 0;
         allowUnload = (menuLeft & 2) != 0;
         allowJoin = (menuLeft & 4) != 0;
 
@@ -3429,7 +3429,7 @@ public final class GameCanvas extends Canvas
 
         // A press saves the start point and raises clipTop, which keeps the idle check below from
         // firing until the gesture ends.
-        if (allowMove) {
+        if (touchPressed) {
             menuItemX = menuRight;
             menuItemY = menuSpacing;
             menuSelected++;
@@ -3486,7 +3486,7 @@ public final class GameCanvas extends Canvas
 
         // Once a gesture has been counted but no bit arrived this frame, showGrid marks the
         // pointer as idle, stops any flick and restarts the press clock.
-        if ((menuSelected + menuTimer) > 0 && (!allowMove && !allowUnload && !allowJoin)) {
+        if ((menuSelected + menuTimer) > 0 && (!touchPressed && !allowUnload && !allowJoin)) {
             allowLoad = true;
             menuScroll = 0;
             menuTop = 0;
@@ -3872,24 +3872,24 @@ public final class GameCanvas extends Canvas
                 GameCanvas.maskB = 0;
 
                 // Bit j of each mask is set when row j of its table differs from rowValue.
-                // unitStats compares column 0, while unitStats2 and blockMap compare column 1. For
+                // cropTable compares column 0, while treeTable and questTimeTable compare column 1. For
                 // example, if row 3 differs, 1 << 3 adds 8 to the mask. Java takes an int shift
                 // count modulo 32, so row 32 would land on bit 0.
                 int rowValue = currentLevelValue();
-                for (int j = 0; j < GameCanvas.unitStats.length; j++) {
-                    if (GameCanvas.unitStats[j][0] != rowValue) {
+                for (int j = 0; j < GameCanvas.cropTable.length; j++) {
+                    if (GameCanvas.cropTable[j][0] != rowValue) {
                         GameCanvas.dailyBonus |= 1 << j;
                     }
                 }
 
-                for (int j = 0; j < GameCanvas.unitStats2.length; j++) {
-                    if (GameCanvas.unitStats2[j][1] != rowValue) {
+                for (int j = 0; j < GameCanvas.treeTable.length; j++) {
+                    if (GameCanvas.treeTable[j][1] != rowValue) {
                         GameCanvas.maskA |= 1 << j;
                     }
                 }
 
-                for (int j = 0; j < GameCanvas.powerTable.length; j++) {
-                    if (GameCanvas.powerTable[j][1] != rowValue) {
+                for (int j = 0; j < GameCanvas.animalTable.length; j++) {
+                    if (GameCanvas.animalTable[j][1] != rowValue) {
                         GameCanvas.maskB |= 1 << j;
                     }
                 }
@@ -3898,7 +3898,7 @@ public final class GameCanvas extends Canvas
             // targetIndex -1 means no target is chosen when play starts.
             markAdvance();
             GameCanvas.inBattle2 = false;
-            GameCanvas.moveY = -1;
+            GameCanvas.chosenSeed = -1;
 
             // Normal start with input. The two frames of unit 0 are read before sprites[6] is put
             // on both layers and are written back afterwards, so the sprite swap keeps the frames
@@ -4119,7 +4119,7 @@ public final class GameCanvas extends Canvas
             if (GameCanvas.currentLevel > 0
                     && (GameCanvas.buildingIds[GameCanvas.currentLevel] == 2
                     || GameCanvas.buildingIds[GameCanvas.currentLevel] == 5 || GameCanvas.buildingIds[GameCanvas.currentLevel] == 6)
-                    && GameCanvas.difficulty3 == GameCanvas.dialogTable[GameCanvas.currentLevel][21]) {
+                    && GameCanvas.difficulty3 == GameCanvas.questTable[GameCanvas.currentLevel][21]) {
                 if (GameCanvas.buildingIds[GameCanvas.currentLevel] == 2) {
                     GameCanvas.buildingIds[GameCanvas.currentLevel] = 1;
                     GameCanvas.currentLevel = -1;
@@ -4308,7 +4308,7 @@ public final class GameCanvas extends Canvas
                                     if (GameCanvas.timer1 == 4) {
                                         requestState(6, true, true);
                                     } else if (GameCanvas.moreGamesEnabled) {
-                                        openUrl(GameCanvas.label);
+                                        openUrl(GameCanvas.moreGamesUrl);
                                     } else {
                                         GloftFARM.instance.destroyApp(true);
                                     }
@@ -4411,9 +4411,9 @@ public final class GameCanvas extends Canvas
                                 // whose column 43 is not -1, that value is added as score and
                                 // column 44 is passed to advanceWave.
                                 if (GameCanvas.dialogType == 8
-                                        && GameCanvas.dialogTable[GameCanvas.currentLevel][43] != -1) {
-                                    addScore(GameCanvas.dialogTable[GameCanvas.currentLevel][43]);
-                                    advanceWave(GameCanvas.dialogTable[GameCanvas.currentLevel][44]);
+                                        && GameCanvas.questTable[GameCanvas.currentLevel][43] != -1) {
+                                    addScore(GameCanvas.questTable[GameCanvas.currentLevel][43]);
+                                    advanceWave(GameCanvas.questTable[GameCanvas.currentLevel][44]);
                                 }
                                 playSound(12, 1);
                             }
@@ -4502,7 +4502,7 @@ public final class GameCanvas extends Canvas
                                 int nextLevel;
                                 if ((nextLevel = GameCanvas.currentLevel + 1) >= 0
                                         && nextLevel < 36
-                                        && GameCanvas.dialogTable[nextLevel][21] != GameCanvas.difficulty3) {
+                                        && GameCanvas.questTable[nextLevel][21] != GameCanvas.difficulty3) {
                                     int unitIndex;
                                     setFocus(unitIndex = findUnit((byte) 9, 60));
                                     setSelection(unitIndex);
@@ -4511,7 +4511,7 @@ public final class GameCanvas extends Canvas
                             // A finished level is closed: building state 8, progressCount 0 and no
                             // current level. The bonus timer restarts when isGameOver holds.
                             if (isValidTask(currentLevel)) {
-                                if (GameCanvas.dialogTable[GameCanvas.currentLevel][52] != -1) {
+                                if (GameCanvas.questTable[GameCanvas.currentLevel][52] != -1) {
                                     showWarning();
                                 }
                                 GameCanvas.buildingIds[GameCanvas.currentLevel] = 8;
@@ -4571,7 +4571,7 @@ public final class GameCanvas extends Canvas
                                 // On level 5, when it belongs to the current difficulty3, every
                                 // unit passing isType(2, 12) with stage 3 or more gets status 5.
                                 boolean onOwnMap = GameCanvas.currentLevel == 5
-                                        && GameCanvas.difficulty3 == GameCanvas.dialogTable[GameCanvas.currentLevel][21];
+                                        && GameCanvas.difficulty3 == GameCanvas.questTable[GameCanvas.currentLevel][21];
                                 if (onOwnMap) {
                                     for (int j = 0; j < GameCanvas.units.length; j++) {
                                         if (GameCanvas.units[j] != null
@@ -4583,11 +4583,11 @@ public final class GameCanvas extends Canvas
                                 }
                                 if (GameCanvas.difficulty3 == 5) {
                                     boolean isLevel14 = GameCanvas.currentLevel == 14;
-                                    // The timer bound is column 7 of blockMap's row for id 20
+                                    // The timer bound is column 7 of questTimeTable's row for id 20
                                     // times 60000. A column value of 3 gives 180000, and every
                                     // type-6 kind-20 unit on level 14 gets a random timer within
                                     // that range.
-                                    int timerMax = GameCanvas.powerTable[findIndexInTableD(20)][7] * 60000;
+                                    int timerMax = GameCanvas.animalTable[findIndexInTableD(20)][7] * 60000;
                                     if (isLevel14) {
                                         for (int j = 0; j < GameCanvas.units.length; j++) {
                                             if (GameCanvas.units[j] != null
@@ -4601,9 +4601,9 @@ public final class GameCanvas extends Canvas
                                 // Column 62 of the level picks the camera move after the dialog: 0
                                 // centres on unit 0's pointer, 1 scrolls to scrollX/scrollY, and
                                 // any other value leaves the camera alone.
-                                if (GameCanvas.dialogTable[level][62] == 0) {
+                                if (GameCanvas.questTable[level][62] == 0) {
                                     centerCameraOnPointer(GameCanvas.units[0]);
-                                } else if (GameCanvas.dialogTable[level][62] == 1) {
+                                } else if (GameCanvas.questTable[level][62] == 1) {
                                     startCameraScroll(GameCanvas.payloadCount, GameCanvas.powerLevel);
                                 }
                             }
@@ -4712,22 +4712,22 @@ public final class GameCanvas extends Canvas
             // limit in column 41 and belongs to the current difficulty3.
             if (!GameCanvas.modalOpen && GameCanvas.currentLevel != -1
                     && GameCanvas.buildingIds[GameCanvas.currentLevel] == 4
-                    && GameCanvas.dialogTable[GameCanvas.currentLevel][41] != -1
-                    && GameCanvas.difficulty3 == GameCanvas.dialogTable[GameCanvas.currentLevel][21]) {
+                    && GameCanvas.questTable[GameCanvas.currentLevel][41] != -1
+                    && GameCanvas.difficulty3 == GameCanvas.questTable[GameCanvas.currentLevel][21]) {
                 int level = GameCanvas.currentLevel;
                 GameCanvas.cellStatesH[level] += GameCanvas.keyState;
             }
             if (!GameCanvas.modalOpen && GameCanvas.currentLevel != -1) {
                 int level = GameCanvas.currentLevel;
                 if (GameCanvas.buildingIds[level] == 4
-                        && GameCanvas.dialogTable[level][41] != -1) {
+                        && GameCanvas.questTable[level][41] != -1) {
                     boolean timedQuest = (level == 4 || level == 14
                             || level == 20 || level == 24
                             || level == 29 || level == 35);
                     // The limit is column 41 times 60000, so a value of 5 expires at 300000. Timed
                     // quests (levels 4, 14, 20, 24, 29, 35) skip this check and use the progress
                     // count below.
-                    if (GameCanvas.cellStatesH[level] > GameCanvas.dialogTable[level][41] * 60000
+                    if (GameCanvas.cellStatesH[level] > GameCanvas.questTable[level][41] * 60000
                             && !timedQuest) {
                         // On expiry, levels other than 7, 21 and 32 go to state 7. Those three go
                         // to state 5 with a summary when cellStatesC is still below the column-27
@@ -4735,9 +4735,9 @@ public final class GameCanvas extends Canvas
                         if (level != 7 && level != 21 && level != 32) {
                             GameCanvas.buildingIds[level] = 7;
                             queueHelpMessage();
-                        } else if (GameCanvas.cellStatesC[level] < GameCanvas.dialogTable[level][27]) {
+                        } else if (GameCanvas.cellStatesC[level] < GameCanvas.questTable[level][27]) {
                             GameCanvas.buildingIds[level] = 5;
-                            if (GameCanvas.dialogTable[level][12] != -1) {
+                            if (GameCanvas.questTable[level][12] != -1) {
                                 // Entries whose unitKinds is 2 to 5 are removed. j steps back
                                 // after each removal so the same position is checked again, and
                                 // queueCount is re-read on every pass.
@@ -4759,7 +4759,7 @@ public final class GameCanvas extends Canvas
                         }
                     }
                     if (timedQuest) {
-                        short baseTime = GameCanvas.blockMap[0][1];
+                        short baseTime = GameCanvas.questTimeTable[0][1];
                         int elapsed = GameCanvas.cellStatesH[level];
                         if (level != 4 && level != 20 && level != 24) {
                             if (level == 14) {
@@ -4769,7 +4769,7 @@ public final class GameCanvas extends Canvas
                                 // Level 14 counts whole periods of (stat 8 + base + 4) × 1000.
                                 // With base 10, stat 6 and elapsed 65000, the divisor is 20000 and
                                 // progressCount is 3.
-                                GameCanvas.keyFlags = elapsed / ((GameCanvas.blockMap[8][1] + baseTime + 4) * 1000);
+                                GameCanvas.keyFlags = elapsed / ((GameCanvas.questTimeTable[8][1] + baseTime + 4) * 1000);
                             } else if (level == 29) {
                                 if (elapsed < 0) {
                                     elapsed = 0;
@@ -4777,13 +4777,13 @@ public final class GameCanvas extends Canvas
                                 // Level 29 divisor: (stat 6 + base) × 1000, plus half of base ×
                                 // 1000, plus 40000. With base 10 and stat 6 at 5 this is 15000 +
                                 // 5000 + 40000 = 60000.
-                                GameCanvas.keyFlags = elapsed / ((GameCanvas.blockMap[6][1] + baseTime) * 1000
+                                GameCanvas.keyFlags = elapsed / ((GameCanvas.questTimeTable[6][1] + baseTime) * 1000
                                         + (baseTime * 1000 >> 1) + 40000);
                             } else if (level == 35) {
                                 if (elapsed < 0) {
                                     elapsed = 0;
                                 }
-                                GameCanvas.keyFlags = elapsed / ((GameCanvas.blockMap[4][1] + baseTime + 5) * 1000);
+                                GameCanvas.keyFlags = elapsed / ((GameCanvas.questTimeTable[4][1] + baseTime + 5) * 1000);
                             }
                         } else {
                             // Levels 4, 20 and 24 first subtract the stat-1 and stat-2 shares,
@@ -4791,16 +4791,16 @@ public final class GameCanvas extends Canvas
                             // time (the << 2). The rest, clamped at 0, is divided by (stat 3 +
                             // base) × 1000.
                             int remaining = GameCanvas.cellStatesH[level]
-                                    - GameCanvas.blockMap[1][1] * 1000 * GameCanvas.dialogTable[level][27]
-                                    - GameCanvas.blockMap[2][1] * 1000 * GameCanvas.dialogTable[level][27]
-                                    - (GameCanvas.unitStats[GameCanvas.dialogTable[level][26]][2] * 1000 << 2);
+                                    - GameCanvas.questTimeTable[1][1] * 1000 * GameCanvas.questTable[level][27]
+                                    - GameCanvas.questTimeTable[2][1] * 1000 * GameCanvas.questTable[level][27]
+                                    - (GameCanvas.cropTable[GameCanvas.questTable[level][26]][2] * 1000 << 2);
                             if (remaining < 0) {
                                 remaining = 0;
                             }
-                            GameCanvas.keyFlags = remaining / ((GameCanvas.blockMap[3][1] + baseTime) * 1000);
+                            GameCanvas.keyFlags = remaining / ((GameCanvas.questTimeTable[3][1] + baseTime) * 1000);
                         }
                         // Going past the column-27 target ends the timed quest in state 7.
-                        if (GameCanvas.keyFlags > GameCanvas.dialogTable[level][27]) {
+                        if (GameCanvas.keyFlags > GameCanvas.questTable[level][27]) {
                             GameCanvas.buildingIds[level] = 7;
                             queueHelpMessage();
                         }
@@ -4812,9 +4812,9 @@ public final class GameCanvas extends Canvas
                 // Levels 7, 21 and 32 with column 61 equal to 4 end in state 7 as soon as
                 // cellStatesC reaches the target, without waiting for the timer.
                 if (GameCanvas.buildingIds[level] == 4
-                        && GameCanvas.dialogTable[level][61] == 4
+                        && GameCanvas.questTable[level][61] == 4
                         && (level == 7 || level == 21 || level == 32)
-                        && GameCanvas.cellStatesC[level] >= GameCanvas.dialogTable[level][27]) {
+                        && GameCanvas.cellStatesC[level] >= GameCanvas.questTable[level][27]) {
                     GameCanvas.buildingIds[level] = 7;
                     queueHelpMessage();
                 }
@@ -4868,7 +4868,7 @@ public final class GameCanvas extends Canvas
             if (difficulty3 == 1) {
                 updateMainMenu();
             } else if (currentLevel != -1
-                    && dialogTable[currentLevel][21] == difficulty3 && arrowCount == 2) {
+                    && questTable[currentLevel][21] == difficulty3 && arrowCount == 2) {
                 updateMenuC();
             } else {
                 updateMenuB();
@@ -4877,7 +4877,7 @@ public final class GameCanvas extends Canvas
             // While the pointer is down, a valid drag start and a non-negative menuItemY give
             // menuState 0 when bonusTimer2 is set and 1 otherwise. Without them menuState is -1.
             // The value persists after release.
-            if (GameCanvas.allowMove && !modalOpen) {
+            if (GameCanvas.touchPressed && !modalOpen) {
                 if (GameCanvas.menuItemX >= 0 && GameCanvas.menuItemY >= 0) {
                     if (cameraY2 != -1) {
                         menuState = 0;
@@ -4898,7 +4898,7 @@ public final class GameCanvas extends Canvas
                     processState();
                 }
             }
-            if (moving && actionX != 0 && !modalOpen) {
+            if (actionRingOpen && actionX != 0 && !modalOpen) {
                 // With actionCount 30 and cooldown 5 the sum 35 is clamped to 33 and the slide
                 // stops. A negative cooldown moves it down instead, and once below 6 the ring is
                 // closed and reset.
@@ -4924,25 +4924,25 @@ public final class GameCanvas extends Canvas
                         if ((textFlags = getTextFlags()) == 1) {
                             // Type 3 removes the active unit. Type-2 units are priced at 5 when
                             // withered, else table B column 4 times stage. Type-1 units use table
-                            // C column 3, and type-6 units use blockMap column 3. That value then
+                            // C column 3, and type-6 units use questTimeTable column 3. That value then
                             // goes to startMove.
                             if (dialogType == 3) {
                                 int value = 0;
-                                if (units[moveX].type == 2) {
-                                    if (units[moveX].isTrainee2()) {
+                                if (units[actionUnitId].type == 2) {
+                                    if (units[actionUnitId].isTrainee2()) {
                                         value = 5;
                                     } else {
-                                        value = getTableValueB(units[moveX].kind, 4)
-                                                * units[moveX].slot.level;
+                                        value = getTableValueB(units[actionUnitId].kind, 4)
+                                                * units[actionUnitId].slot.level;
                                     }
                                     getCornerCrops(2);
-                                } else if (units[moveX].type == 1) {
-                                    value = getTableValueC(units[moveX].kind, 3);
-                                    if (isHasIcon(units[moveX].kind)) {
-                                        balance(moveX);
+                                } else if (units[actionUnitId].type == 1) {
+                                    value = getTableValueC(units[actionUnitId].kind, 3);
+                                    if (isHasIcon(units[actionUnitId].kind)) {
+                                        balance(actionUnitId);
                                     } else if (checkBuilding(
-                                            units[moveX].kind)) {
-                                        int removed = moveX;
+                                            units[actionUnitId].kind)) {
+                                        int removed = actionUnitId;
                                         int removedOrder = units[removed].getRank();
                                         // When more than one unit shares the removed unit's kind,
                                         // higher orders shift down by one. With orders 1, 2 and 3
@@ -4957,24 +4957,24 @@ public final class GameCanvas extends Canvas
                                             }
                                         }
                                     }
-                                } else if (units[moveX].type == 6) {
-                                    value = GameCanvas.powerTable[findIndexInTableD(units[moveX].kind)][3];
-                                    if (isNuke(units[moveX].kind)) {
-                                        downgradeB(units[moveX].kind);
+                                } else if (units[actionUnitId].type == 6) {
+                                    value = GameCanvas.animalTable[findIndexInTableD(units[actionUnitId].kind)][3];
+                                    if (isNuke(units[actionUnitId].kind)) {
+                                        downgradeB(units[actionUnitId].kind);
                                     }
                                     getCornerCrops(5);
                                 }
-                                startMove(value, units[moveX]);
+                                startMove(value, units[actionUnitId]);
                                 playSound(21, 1);
-                                if (units[moveX].type == 6) {
-                                    drawUnitBodies(moveX);
-                                } else if (units[moveX].type == 1) {
-                                    drawUnitParts(moveX);
+                                if (units[actionUnitId].type == 6) {
+                                    drawUnitBodies(actionUnitId);
+                                } else if (units[actionUnitId].type == 1) {
+                                    drawUnitParts(actionUnitId);
                                 }
-                                triggerStep(11, units[moveX], 15);
+                                triggerStep(11, units[actionUnitId], 15);
                                 // The unit is removed last, after startMove, the draw calls and
                                 // triggerStep have read it.
-                                removeUnit(units[moveX].x);
+                                removeUnit(units[actionUnitId].x);
                             } else if (dialogType == 6) {
                                 // Dialogs 6, 11, 23, 24 and 25 open screens 10, 8, 11, 12 and 13
                                 // respectively when the queue is empty and hasEnergyForTurn fails.
@@ -5044,9 +5044,9 @@ public final class GameCanvas extends Canvas
                                 // The cost is half the unit's value, rounded down by the shift, so
                                 // a value of 25 costs 12. If canAfford fails, the unit is not
                                 // restored and a build error is shown.
-                                if (canAfford(cost = units[moveX].pendingCount() >> 1)) {
-                                    units[moveX].resetIdleState();
-                                    startMoveReverse(cost, units[moveX]);
+                                if (canAfford(cost = units[actionUnitId].pendingCount() >> 1)) {
+                                    units[actionUnitId].resetIdleState();
+                                    startMoveReverse(cost, units[actionUnitId]);
                                     playSound(33, 1);
                                 } else {
                                     sendCityMess();
@@ -5055,7 +5055,7 @@ public final class GameCanvas extends Canvas
                                 // Type 16 closes the level like a finished type-8 dialog unless
                                 // column 42 is set, in which case flushLog runs instead.
                                 if (isValidTask(currentLevel)) {
-                                    if (dialogTable[currentLevel][42] != -1) {
+                                    if (questTable[currentLevel][42] != -1) {
                                         sendStringBufferMessage();
                                     } else {
                                         buildingIds[currentLevel] = 8;
@@ -5165,7 +5165,7 @@ public final class GameCanvas extends Canvas
                         // corner plus camera). A tap selects only when the unit found at release
                         // equals the one found at press and its index is above 0. allowAttack cancels
                         // the press.
-                        if (GameCanvas.allowMove) {
+                        if (GameCanvas.touchPressed) {
                             GameCanvas.cursorRow = findPlacedUnitAt(
                                     GameCanvas.menuWidth + GameCanvas.counterA,
                                     GameCanvas.menuHeight + GameCanvas.counterB);
@@ -5276,7 +5276,7 @@ public final class GameCanvas extends Canvas
                     if (paused) {
                         drawTrail();
                     }
-                    if (moving) {
+                    if (actionRingOpen) {
                         drawActorPanel();
                     }
                     flushMenu();
@@ -5329,27 +5329,27 @@ public final class GameCanvas extends Canvas
                         // Placement preview: style 1 marks a blocked footprint and style 0 a free
                         // one. The unit is painted after the arrow, so it appears on top.
                         if (isBlocked(
-                                units[moveX].tileX,
-                                units[moveX].tileY,
-                                units[moveX].width,
-                                units[moveX].height)) {
+                                units[actionUnitId].tileX,
+                                units[actionUnitId].tileY,
+                                units[actionUnitId].width,
+                                units[actionUnitId].height)) {
                             drawArrow(1,
-                                    units[moveX].tileX,
-                                    units[moveX].tileY,
-                                    units[moveX].width,
-                                    units[moveX].height);
+                                    units[actionUnitId].tileX,
+                                    units[actionUnitId].tileY,
+                                    units[actionUnitId].width,
+                                    units[actionUnitId].height);
                         } else {
                             drawArrow(0,
-                                    units[moveX].tileX,
-                                    units[moveX].tileY,
-                                    units[moveX].width,
-                                    units[moveX].height);
+                                    units[actionUnitId].tileX,
+                                    units[actionUnitId].tileY,
+                                    units[actionUnitId].width,
+                                    units[actionUnitId].height);
                             drawLives();
                         }
                         // Only a plot has the soil part under it (a building has no part 0).
-                        if (units[moveX].kind == 5)
-                            units[moveX].refreshMarker();
-                        units[moveX].draw();
+                        if (units[actionUnitId].kind == 5)
+                            units[actionUnitId].refreshMarker();
+                        units[actionUnitId].draw();
                         break;
                 }
 
@@ -5386,7 +5386,7 @@ public final class GameCanvas extends Canvas
                     if (difficulty3 == 1 && playMode != 3) {
                         drawMainMenu();
                     } else if (currentLevel != -1
-                            && dialogTable[GameCanvas.currentLevel][21] == difficulty3
+                            && questTable[GameCanvas.currentLevel][21] == difficulty3
                             && arrowCount == 2) {
                         drawMenuC();
                     } else {
@@ -5442,7 +5442,7 @@ public final class GameCanvas extends Canvas
      * currentLevel before the call.
      */
     private static void showWarning() {
-        enqueueMessage((byte) 21, lookupText(2090, 2), lookupText(dialogTable[currentLevel][52], 4));
+        enqueueMessage((byte) 21, lookupText(2090, 2), lookupText(questTable[currentLevel][52], 4));
     }
 
     /**
@@ -5454,10 +5454,10 @@ public final class GameCanvas extends Canvas
      * stacking copies.
      */
     private static void spawnLevelItem(int level) {
-        if (level < 0 || level >= 36 || dialogTable[level][12] == -1) {
+        if (level < 0 || level >= 36 || questTable[level][12] == -1) {
             return;
         }
-        int area = dialogTable[level][21];
+        int area = questTable[level][21];
         if (buildingIds[level] != 4 || area != difficulty3 || area < 2 || area > 5) {
             return;
         }
@@ -5467,12 +5467,12 @@ public final class GameCanvas extends Canvas
                 return;
             }
         }
-        pushEntry(dialogTable[level][12], dialogTable[level][13], 0, dialogTable[level][14], area);
-        if (dialogTable[level][15] != -1) {
-            pushEntry(dialogTable[level][15], dialogTable[level][16], 0, dialogTable[level][17], area);
+        pushEntry(questTable[level][12], questTable[level][13], 0, questTable[level][14], area);
+        if (questTable[level][15] != -1) {
+            pushEntry(questTable[level][15], questTable[level][16], 0, questTable[level][17], area);
         }
-        if (dialogTable[level][18] != -1) {
-            pushEntry(dialogTable[level][18], dialogTable[level][19], 0, dialogTable[level][20], area);
+        if (questTable[level][18] != -1) {
+            pushEntry(questTable[level][18], questTable[level][19], 0, questTable[level][20], area);
         }
     }
 
@@ -5587,9 +5587,9 @@ public final class GameCanvas extends Canvas
 	 * updateCamera carry the flick on.
 	 */
 	private static void updateTurnFlags() {
-		if(true == allowMove) {
+		if(true == touchPressed) {
 			// The conditional expression is true whenever accelY is not -1.
-			if(true == moving && (actionTimer2 == -1 ? false : true)) {
+			if(true == actionRingOpen && (actionTimer2 == -1 ? false : true)) {
 				clearFlags();
 			}
 			if(1 == units[0].moveState.step) {
@@ -5686,7 +5686,7 @@ public final class GameCanvas extends Canvas
 				if (true == attackReady) {
 					attackReady = false;
 				}
-				if (true == moving) {
+				if (true == actionRingOpen) {
 					if (units[speed].type == 2) {
 						units[speed].setAutoFlag(true);
 					}
@@ -5725,7 +5725,7 @@ public final class GameCanvas extends Canvas
 				bitStep = 1;
 				allowUnload = false;
 				allowLoad = false;
-				allowMove = false;
+				touchPressed = false;
 				allowSupply = false;
 				setState(7);
 				return;
@@ -5741,14 +5741,14 @@ public final class GameCanvas extends Canvas
 				}
 				// For a building with id 4, the pair of text ids depends on the slot. For some
 				// slots the second text also depends on the threshold: if cellStatesC[3] is 5 and
-				// unitStats[3][27] is 5, text 4154 is used, and if cellStatesC[3] is 4, text 4153
+				// cropTable[3][27] is 5, text 4154 is used, and if cellStatesC[3] is 4, text 4153
 				// is used.
 				if (isValidTask(currentLevel) && buildingIds[currentLevel] == 4) {
 					int index = currentLevel;
 					switch (index) {
 						case 0:
 							{
-								if (currentLevel == 0 && cellStatesC[currentLevel] >= dialogTable[currentLevel][27]) {
+								if (currentLevel == 0 && cellStatesC[currentLevel] >= questTable[currentLevel][27]) {
 									enqueueMessage((byte) 13, lookupText(4125, 4), lookupText(4131, 4));
 								} else {
 									enqueueMessage((byte) 13, lookupText(4125, 4), lookupText(4130, 4));
@@ -5767,7 +5767,7 @@ public final class GameCanvas extends Canvas
 							break;
 						case 3:
 							{
-								if (cellStatesC[index] >= dialogTable[index][27]) {
+								if (cellStatesC[index] >= questTable[index][27]) {
 									enqueueMessage((byte) 13, lookupText(4150, 4), lookupText(4154, 4));
 								} else {
 									enqueueMessage((byte) 13, lookupText(4150, 4), lookupText(4153, 4));
@@ -5796,7 +5796,7 @@ public final class GameCanvas extends Canvas
 							break;
 						case 8:
 							{
-								enqueueMessage((byte) 13, lookupText(4194, 4), lookupText(cellStatesC[index] >= dialogTable[index][27] ? 4198 : 4197, 4));
+								enqueueMessage((byte) 13, lookupText(4194, 4), lookupText(cellStatesC[index] >= questTable[index][27] ? 4198 : 4197, 4));
 							}
 							break;
 						case 9:
@@ -5806,7 +5806,7 @@ public final class GameCanvas extends Canvas
 							break;
 						case 10:
 							{
-								if (cellStatesC[index] >= dialogTable[index][27]) {
+								if (cellStatesC[index] >= questTable[index][27]) {
 									enqueueMessage((byte) 13, lookupText(4207, 4), lookupText(4211, 4));
 								} else {
 									enqueueMessage((byte) 13, lookupText(4207, 4), lookupText(4210, 4));
@@ -5850,7 +5850,7 @@ public final class GameCanvas extends Canvas
 							break;
 						case 19:
 							{
-								if (cellStatesC[index] >= dialogTable[index][27]) {
+								if (cellStatesC[index] >= questTable[index][27]) {
 									enqueueMessage((byte) 13, lookupText(4264, 4), lookupText(4268, 4));
 								} else {
 									enqueueMessage((byte) 13, lookupText(4264, 4), lookupText(4267, 4));
@@ -5874,7 +5874,7 @@ public final class GameCanvas extends Canvas
 							break;
 						case 23:
 							{
-								if (cellStatesC[index] >= dialogTable[index][27]) {
+								if (cellStatesC[index] >= questTable[index][27]) {
 									enqueueMessage((byte) 13, lookupText(4292, 4), lookupText(4296, 4));
 								} else {
 									enqueueMessage((byte) 13, lookupText(4292, 4), lookupText(4295, 4));
@@ -5888,7 +5888,7 @@ public final class GameCanvas extends Canvas
 							break;
 						case 25:
 							{
-								if (cellStatesC[index] >= dialogTable[index][27]) {
+								if (cellStatesC[index] >= questTable[index][27]) {
 									enqueueMessage((byte) 13, lookupText(4306, 4), lookupText(4310, 4));
 								} else {
 									enqueueMessage((byte) 13, lookupText(4306, 4), lookupText(4309, 4));
@@ -5897,7 +5897,7 @@ public final class GameCanvas extends Canvas
 							break;
 						case 26:
 							{
-								if (cellStatesC[index] >= dialogTable[index][27]) {
+								if (cellStatesC[index] >= questTable[index][27]) {
 									enqueueMessage((byte) 13, lookupText(4314, 4), lookupText(4318, 4));
 								} else {
 									enqueueMessage((byte) 13, lookupText(4314, 4), lookupText(4317, 4));
@@ -5932,7 +5932,7 @@ public final class GameCanvas extends Canvas
 							break;
 						case 33:
 							{
-								if (cellStatesC[index] >= dialogTable[index][27]) {
+								if (cellStatesC[index] >= questTable[index][27]) {
 									enqueueMessage((byte) 13, lookupText(4366, 4), lookupText(4370, 4));
 								} else {
 									enqueueMessage((byte) 13, lookupText(4366, 4), lookupText(4369, 4));
@@ -5941,7 +5941,7 @@ public final class GameCanvas extends Canvas
 							break;
 						case 34:
 							{
-								if (cellStatesC[index] >= dialogTable[index][27]) {
+								if (cellStatesC[index] >= questTable[index][27]) {
 									enqueueMessage((byte) 13, lookupText(4374, 4), lookupText(4378, 4));
 								} else {
 									enqueueMessage((byte) 13, lookupText(4374, 4), lookupText(4377, 4));
@@ -5962,13 +5962,13 @@ public final class GameCanvas extends Canvas
 					}
 				} else if (isValidTask(currentLevel) && (buildingIds[currentLevel] == 3 || buildingIds[currentLevel] == 2)) {
 					showMe(currentLevel);
-				} else if (isValidTask(currentLevel) && buildingIds[currentLevel] == 2 && dialogTable[currentLevel][61] == 2 && difficulty3 == 5) {
+				} else if (isValidTask(currentLevel) && buildingIds[currentLevel] == 2 && questTable[currentLevel][61] == 2 && difficulty3 == 5) {
 					showMe(currentLevel);
-				} else if (isValidTask(currentLevel) && buildingIds[currentLevel] == 7 && dialogTable[currentLevel][61] == 2 && difficulty3 == 5) {
+				} else if (isValidTask(currentLevel) && buildingIds[currentLevel] == 7 && questTable[currentLevel][61] == 2 && difficulty3 == 5) {
 					// Id 7 queues help text in two cases: when column 61 is 2 and difficulty3 is
 					// 5, or when column 61 is 4 and difficulty3 equals the slot's column 21.
 					queueHelpMessage();
-				} else if (isValidTask(currentLevel) && buildingIds[currentLevel] == 7 && dialogTable[currentLevel][61] == 4 && difficulty3 == dialogTable[currentLevel][21]) {
+				} else if (isValidTask(currentLevel) && buildingIds[currentLevel] == 7 && questTable[currentLevel][61] == 4 && difficulty3 == questTable[currentLevel][21]) {
 					queueHelpMessage();
 				}
 				// Every path of action 10 past the id 6 check ends here. The mode is assigned
@@ -6080,7 +6080,7 @@ public final class GameCanvas extends Canvas
             return;
         }
         // A pending touch is settled before picking, so the pick below sees its result.
-        if (moving) {
+        if (actionRingOpen) {
             resolveTouchAction();
         }
         // Cleared every frame so a pick from an earlier frame never drives this frame's actions;
@@ -6354,7 +6354,7 @@ public final class GameCanvas extends Canvas
                         }
                         // A drag to the left that ends inside the footprint re-enables movement
                         // and calls clearFlags.
-                        if (allowMove) {
+                        if (touchPressed) {
                             bucketSizes[0] = scrollTargetX - counterA;
                             bucketSizes[1] = scrollTargetY - counterB;
                             bucketSizes[2] = (scrollTargetX - counterA) + offsetX;
@@ -6368,7 +6368,7 @@ public final class GameCanvas extends Canvas
                         // Follow mode converts the cursor point to a tile, shifted 25 pixels down,
                         // then applies the computeOffsetX/computeOffsetY(4) offsets, clamps the
                         // result and projects it. An open menu ends follow mode.
-                        if (moving)
+                        if (actionRingOpen)
                             actionX = -6;
                         clampCamera();
                         computeSlopeDeltas(menuWidth + counterA, (menuHeight + counterB) + 25);
@@ -6405,7 +6405,7 @@ public final class GameCanvas extends Canvas
         }
         // Menu and selection handling only happen when no target is set.
         if (false == hasTarget()) {
-            if (moving) {
+            if (actionRingOpen) {
                 ammo = getHoveredTileIndex();
                 // The nest countdown starts only when a menu entry is hovered, no countdown is
                 // running and touchMoved is set.
@@ -6419,12 +6419,12 @@ public final class GameCanvas extends Canvas
                     if (isTopLevel()) {
                         endNest();
                         actionX = -6;
-                        // The choice is copied before busy is cleared. moveRange is set to
-                        // counterE here, so later branches that use moveRange refer to
+                        // The choice is copied before busy is cleared. purchaseKind is set to
+                        // counterE here, so later branches that use purchaseKind refer to
                         // the same unit.
                         int choice = ammo;
-                        moving = false;
-                        moveX = speed;
+                        actionRingOpen = false;
+                        actionUnitId = speed;
                         // A category-2 focus unit is made ready and set to phase 2 whatever the
                         // choice.
                         if (units[speed].type == 2) {
@@ -6461,44 +6461,44 @@ public final class GameCanvas extends Canvas
                         else if (choice == 2)
                             units[speed].resetIdle(1);
                         else if (choice == 3) {
-                            // Since moveRange equals counterE at this point and the outer
+                            // Since purchaseKind equals counterE at this point and the outer
                             // test requires category 6, the price is always read from column 3 of
-                            // the unit's blockMap row before the unit is removed.
+                            // the unit's questTimeTable row before the unit is removed.
                             if (currentLevel == 11 && difficulty3 == 4 && units[speed].type == 6) {
                                 short price = 0;
-                                if (units[moveX].type == 6) {
-                                    price = powerTable[findIndexInTableD(units[moveX].kind)][3];
-                                    if (isNuke(units[moveX].kind))
-                                        downgradeB(units[moveX].kind);
+                                if (units[actionUnitId].type == 6) {
+                                    price = animalTable[findIndexInTableD(units[actionUnitId].kind)][3];
+                                    if (isNuke(units[actionUnitId].kind))
+                                        downgradeB(units[actionUnitId].kind);
                                     getCornerCrops(5);
                                 }
 
-                                startMove(price, units[moveX]);
+                                startMove(price, units[actionUnitId]);
                                 playSound(21, 1);
-                                if (units[moveX].type == 6)
-                                    drawUnitBodies(moveX);
-                                triggerStep(11, units[moveX], 15);
-                                removeUnit(units[moveX].x);
+                                if (units[actionUnitId].type == 6)
+                                    drawUnitBodies(actionUnitId);
+                                triggerStep(11, units[actionUnitId], 15);
+                                removeUnit(units[actionUnitId].x);
                                 return;
                             }
                             // Any other choice 3 builds an info text according to category,
-                            // substituting the blockMap price for "XXX" in category 6, then opens
+                            // substituting the questTimeTable price for "XXX" in category 6, then opens
                             // it as a dialog in state 2.
-                            moveX = speed;
-                            if (units[moveX].type == 2)
-                                sendCityMess2(units[moveX]);
-                            else if (units[moveX].type == 1) {
-                                String s = formatString(lookupText(2076, 2), lookupText(findIndexInTableC(units[moveX].kind) + 1073, 1));
+                            actionUnitId = speed;
+                            if (units[actionUnitId].type == 2)
+                                sendCityMess2(units[actionUnitId]);
+                            else if (units[actionUnitId].type == 1) {
+                                String s = formatString(lookupText(2076, 2), lookupText(findIndexInTableC(units[actionUnitId].kind) + 1073, 1));
                                 enqueueMessage((byte) 3, lookupText(2091, 2), s);
-                            } else if (units[moveX].type == 6) {
-                                String s1 = formatString(lookupText(2076, 2), Unit.textForKind(units[moveX].kind));
-                                s1 = replaceMarker(s1, "XXX", powerTable[findIndexInTableD(units[moveX].kind)][3]);
+                            } else if (units[actionUnitId].type == 6) {
+                                String s1 = formatString(lookupText(2076, 2), Unit.textForKind(units[actionUnitId].kind));
+                                s1 = replaceMarker(s1, "XXX", animalTable[findIndexInTableD(units[actionUnitId].kind)][3]);
                                 enqueueMessage((byte) 3, lookupText(2091, 2), s1);
                             }
                             setState(2);
                             disableDraw();
                         } else if (choice != 15) {
-                            // Without autoMove, the cost in column 3 of the unit's unitStats2 row
+                            // Without autoMove, the cost in column 3 of the unit's treeTable row
                             // is charged as a negative move when it can be afforded, and the
                             // unit's action type 4 is queued.
                             if (choice == 4) {
@@ -6507,9 +6507,9 @@ public final class GameCanvas extends Canvas
                                         finishDialog();
                                 } else {
                                     int row = findIndexInTableB(units[speed].kind);
-                                    if (canAfford(unitStats2[row][3])) {
+                                    if (canAfford(treeTable[row][3])) {
                                         playSound(33, 1);
-                                        startMove(-unitStats2[row][3], units[speed]);
+                                        startMove(-treeTable[row][3], units[speed]);
                                         units[speed].resetIdle(2);
                                         queueAction(units[speed].pixelX, units[speed].pixelY, 4, speed);
                                     } else {
@@ -6610,12 +6610,12 @@ public final class GameCanvas extends Canvas
                                             spawnKind = 12;
                                             break;
                                     }
-                                    moveX = Unit.create((byte) 2, spawnKind, 0, 133 + counterA, 80 + counterB);
-                                    hoverUnit.takeFrame(slot, units[moveX]);
+                                    actionUnitId = Unit.create((byte) 2, spawnKind, 0, 133 + counterA, 80 + counterB);
+                                    hoverUnit.takeFrame(slot, units[actionUnitId]);
                                     hoverUnit.releaseFrame(slot);
-                                    if (units[moveX] != null && units[moveX].kind == 12)
-                                        units[moveX].parts[0].setVariant(1);
-                                    units[moveX].useAltFrames();
+                                    if (units[actionUnitId] != null && units[actionUnitId].kind == 12)
+                                        units[actionUnitId].parts[0].setVariant(1);
+                                    units[actionUnitId].useAltFrames();
                                     hitCount = 5;
                                     setState(4);
                                     return;
@@ -6628,8 +6628,8 @@ public final class GameCanvas extends Canvas
                                 return;
                             }
                             if (choice == 14) {
-                                moveX = speed;
-                                int worth = units[moveX].pendingCount();
+                                actionUnitId = speed;
+                                int worth = units[actionUnitId].pendingCount();
                                 // The shown value is half the worth, rounded down for non-negative
                                 // worth; a worth of 250 shows 125.
                                 String s4 = formatInt(lookupText(2139, 2), worth >> 1);
@@ -6668,7 +6668,7 @@ public final class GameCanvas extends Canvas
                         return;
                     onEntityAction(fadeStep);
                 }
-            } else if (allowMove && attackTarget != -1 && units[attackTarget] != null) {
+            } else if (touchPressed && attackTarget != -1 && units[attackTarget] != null) {
                 units[attackTarget].parts[0].setVariant(0);
                 drawUnitBodies(attackTarget);
                 attackTarget = -1;
@@ -6766,9 +6766,9 @@ public final class GameCanvas extends Canvas
                                 }
                             }
                             // The condition reduces to inMenu && !hasMoney(cost), with the
-                            // cost from unitStats[moveRange][1]. If the player is short, the
+                            // cost from cropTable[purchaseKind][1]. If the player is short, the
                             // tool is disarmed and nothing is applied.
-                            if (inMenu && (!inMenu || !canAfford(unitStats[moveY][1]))) {
+                            if (inMenu && (!inMenu || !canAfford(cropTable[chosenSeed][1]))) {
                                 sendCityMess();
                                 units[0].moveState.step = -1;
                                 break;
@@ -6776,13 +6776,13 @@ public final class GameCanvas extends Canvas
                             drawUnitStatus(index);
                             // The effect goes at the cursor in map coordinates, that is the screen
                             // cursor plus the camera offset.
-                            queueBuild(menuWidth + counterA, menuHeight + counterB, 2, index, moveY);
+                            queueBuild(menuWidth + counterA, menuHeight + counterB, 2, index, chosenSeed);
                             hitCount--;
                             units[index].setPartVariant(1);
                             // Money is taken only when isPaidAction agrees, using the same cost
                             // column that was checked above.
                             if (isFirstMode()) {
-                                short cost = unitStats[moveY][1];
+                                short cost = cropTable[chosenSeed][1];
                                 startMove(-cost, units[index]);
                                 playSound(33, 1);
                             }
@@ -6793,10 +6793,10 @@ public final class GameCanvas extends Canvas
                         // shop.
                         if (1 != units[0].moveState.step && difficulty3 == 1) {
                             openMenu(0);
-                            moving = false;
+                            actionRingOpen = false;
                             actionX = 6;
                             setState(3);
-                            moving = false;
+                            actionRingOpen = false;
                             playSound(24, 1);
                         }
                         break;
@@ -6854,7 +6854,7 @@ public final class GameCanvas extends Canvas
                 }
                 // After any kind-5 action, a focus that is still active (from action 3 or an
                 // earlier selection) returns play to state 2.
-                if (moving) {
+                if (actionRingOpen) {
                     setState(2);
                 }
                 return;
@@ -6881,7 +6881,7 @@ public final class GameCanvas extends Canvas
         // A tap on the entity that is already focused does nothing. Moving focus away from a
         // worker (type 2) makes it idle again and removes its highlight, so previousMode must
         // point to a live entity while moving is true.
-        if (moving) {
+        if (actionRingOpen) {
             if (speed == entity.x) {
                 return;
             }
@@ -6957,10 +6957,10 @@ public final class GameCanvas extends Canvas
         }
         // Focus is set before the worker checks; a worker whose move count is 0 is not focused at
         // all.
-        moving = true;
+        actionRingOpen = true;
         if (entity.type == 2) {
             if (entity.pendingCount() == 0) {
-                moving = false;
+                actionRingOpen = false;
                 return;
             }
             entity.clearQueueAndIdle();
@@ -6983,28 +6983,28 @@ public final class GameCanvas extends Canvas
             // state 2.
             initActionMenu(entity.x);
             if (entity.kind == 60 && difficulty3 != 1) {
-                moving = false;
+                actionRingOpen = false;
                 setMsgByPos();
             } else if (entity.kind == 33 && difficulty3 == 1 && !soundEnabled) {
                 if (currentLevel == 7 && buildingIds[7] == 4) {
                     clearStageFlags(2);
                 }
-                moving = false;
+                actionRingOpen = false;
                 enqueueMessage((byte) 6, lookupText(2079, 2), lookupText(2081, 2));
             } else if (entity.kind == 34 && difficulty3 == 1 && !musicEnabled) {
                 if (currentLevel == 32 && buildingIds[32] == 4) {
                     clearStageFlags(3);
                 }
-                moving = false;
+                actionRingOpen = false;
                 enqueueMessage((byte) 23, lookupText(2079, 2), lookupText(2082, 2));
             } else if (entity.kind == 35 && difficulty3 == 1 && !creditsShown) {
                 if (currentLevel == 21 && buildingIds[21] == 4) {
                     clearStageFlags(4);
                 }
-                moving = false;
+                actionRingOpen = false;
                 enqueueMessage((byte) 24, lookupText(2079, 2), lookupText(2083, 2));
             } else if (entity.kind == 36 && difficulty3 == 1 && !hasVibration) {
-                moving = false;
+                actionRingOpen = false;
                 enqueueMessage((byte) 25, lookupText(2079, 2), lookupText(2084, 2));
             }
             setState(2);
@@ -7012,7 +7012,7 @@ public final class GameCanvas extends Canvas
         }
         // A quest building responds only in its own chapter: kind 30 in chapter 2, 37 in chapter
         // 3, 38 in chapter 4.
-        moving = false;
+        actionRingOpen = false;
         boolean chapter2Building = entity.type == 4 && entity.kind == 30 && difficulty3 == 2;
         boolean chapter3Building = entity.type == 4 && entity.kind == 37 && difficulty3 == 3;
         boolean chapter4Building = entity.type == 4 && entity.kind == 38 && difficulty3 == 4;
@@ -7020,15 +7020,15 @@ public final class GameCanvas extends Canvas
         if (chapter2Building || chapter3Building || chapter4Building) {
             if (questActive) {
                 // If the active quest targets another building kind, the method returns without
-                // refreshing farmerX.
-                boolean questTarget = dialogTable[currentLevel][56] == entity.kind;
+                // refreshing layerColumns.
+                boolean questTarget = questTable[currentLevel][56] == entity.kind;
                 if (!questTarget) {
                     return;
                 }
                 boolean questStarted = buildingIds[currentLevel] == 2;
                 // A started quest that has an opening dialog shows it in state 14, with effect 9
                 // on the building.
-                if (questStarted && dialogTable[currentLevel][9] != -1) {
+                if (questStarted && questTable[currentLevel][9] != -1) {
                     autoAim = false;
                     loadStepText(currentLevel);
                     setState(14);
@@ -7043,7 +7043,7 @@ public final class GameCanvas extends Canvas
                         // while progress 4 gets 4133.
                         case 0:
                             messageIds = new int[1];
-                            if (cellStatesC[0] >= dialogTable[0][27]) {
+                            if (cellStatesC[0] >= questTable[0][27]) {
                                 messageIds[0] = 4132;
                                 break;
                             }
@@ -7057,7 +7057,7 @@ public final class GameCanvas extends Canvas
                             break;
                         case 3:
                             messageIds = new int[1];
-                            if (cellStatesC[3] >= dialogTable[3][27]) {
+                            if (cellStatesC[3] >= questTable[3][27]) {
                                 messageIds[0] = 4155;
                                 break;
                             }
@@ -7084,7 +7084,7 @@ public final class GameCanvas extends Canvas
                             break;
                         case 8:
                             messageIds = new int[1];
-                            if (cellStatesC[8] >= dialogTable[8][27]) {
+                            if (cellStatesC[8] >= questTable[8][27]) {
                                 messageIds[0] = 4199;
                                 break;
                             }
@@ -7092,7 +7092,7 @@ public final class GameCanvas extends Canvas
                             break;
                         case 9:
                             messageIds = new int[1];
-                            if (cellStatesC[9] >= dialogTable[9][27]) {
+                            if (cellStatesC[9] >= questTable[9][27]) {
                                 messageIds[0] = 4204;
                                 break;
                             }
@@ -7100,7 +7100,7 @@ public final class GameCanvas extends Canvas
                             break;
                         case 10:
                             messageIds = new int[1];
-                            if (cellStatesC[10] >= dialogTable[10][27]) {
+                            if (cellStatesC[10] >= questTable[10][27]) {
                                 messageIds[0] = 4212;
                                 break;
                             }
@@ -7112,7 +7112,7 @@ public final class GameCanvas extends Canvas
                         case 13:
                             // When progress has met the threshold, the single entry stays 0.
                             messageIds = new int[1];
-                            if (cellStatesC[13] < dialogTable[13][27]) {
+                            if (cellStatesC[13] < questTable[13][27]) {
                                 messageIds[0] = 4238;
                             }
                             break;
@@ -7121,7 +7121,7 @@ public final class GameCanvas extends Canvas
                             break;
                         case 19:
                             messageIds = new int[1];
-                            if (cellStatesC[19] >= dialogTable[19][27]) {
+                            if (cellStatesC[19] >= questTable[19][27]) {
                                 messageIds[0] = 4269;
                                 break;
                             }
@@ -7132,7 +7132,7 @@ public final class GameCanvas extends Canvas
                             break;
                         case 23:
                             messageIds = new int[1];
-                            if (cellStatesC[23] >= dialogTable[23][27]) {
+                            if (cellStatesC[23] >= questTable[23][27]) {
                                 messageIds[0] = 4297;
                                 break;
                             }
@@ -7142,7 +7142,7 @@ public final class GameCanvas extends Canvas
                             messageIds = new int[1];
                             // Quests 25 and 33 also need spawnY to reach column 31
                             // before they get the first message.
-                            if (cellStatesC[25] >= dialogTable[25][27] && cellStatesD[25] >= dialogTable[25][31]) {
+                            if (cellStatesC[25] >= questTable[25][27] && cellStatesD[25] >= questTable[25][31]) {
                                 messageIds[0] = 4311;
                                 break;
                             }
@@ -7150,7 +7150,7 @@ public final class GameCanvas extends Canvas
                             break;
                         case 26:
                             messageIds = new int[1];
-                            if (cellStatesC[26] >= dialogTable[26][27]) {
+                            if (cellStatesC[26] >= questTable[26][27]) {
                                 messageIds[0] = 4319;
                                 break;
                             }
@@ -7164,7 +7164,7 @@ public final class GameCanvas extends Canvas
                             break;
                         case 33:
                             messageIds = new int[1];
-                            if (cellStatesC[33] >= dialogTable[33][27] && cellStatesD[33] >= dialogTable[33][31]) {
+                            if (cellStatesC[33] >= questTable[33][27] && cellStatesD[33] >= questTable[33][31]) {
                                 messageIds[0] = 4371;
                                 break;
                             }
@@ -7172,7 +7172,7 @@ public final class GameCanvas extends Canvas
                             break;
                         case 34:
                             messageIds = new int[1];
-                            if (cellStatesC[34] >= dialogTable[34][27]) {
+                            if (cellStatesC[34] >= questTable[34][27]) {
                                 messageIds[0] = 4379;
                                 break;
                             }
@@ -7195,7 +7195,7 @@ public final class GameCanvas extends Canvas
                     this.queueAction(entity.pixelX, entity.pixelY, 9, entity.x);
                 }
             }
-            // farmerX is refreshed for any chapter building that was tapped, unless a return
+            // layerColumns is refreshed for any chapter building that was tapped, unless a return
             // above ended the method first.
             actionDelay = getQuestStatus();
         }
@@ -7347,8 +7347,8 @@ public final class GameCanvas extends Canvas
                 {
                     // Entering state 4 lets the last used worker move again and clears touchX
                     // to -1.
-                    if (units[moveX] != null && units[moveX].type == 2) {
-                        units[moveX].setAutoFlag(false);
+                    if (units[actionUnitId] != null && units[actionUnitId].type == 2) {
+                        units[actionUnitId].setAutoFlag(false);
                     }
                     arrowCount = -1;
                     return;
@@ -7417,7 +7417,7 @@ public final class GameCanvas extends Canvas
    * hitCount. It scrolls the camera by direct drag, by a decaying fling or by a stepped scroll
    * toward a target. It also builds the context action menu for a focused unit. The pointer flags
    * (dragLeft, allowUnload, adsAvailable, allowSupply, allowLoad) are read each frame by updateInput,
-   * updateCamera and resolveTouchAction. The index fields moveRange, speed and
+   * updateCamera and resolveTouchAction. The index fields purchaseKind, speed and
    * attackTarget select slots of the units array. For the menu, initActionMenu must run before
    * resolveTouchAction or getHoveredTileIndex, and resetActionMenu releases the menu arrays again.
    */
@@ -7460,7 +7460,7 @@ public final class GameCanvas extends Canvas
 		// only on later frames of that hold.
 		if(sizeChanged)
 		{
-			// The pointer's world position is animStep+menuWidth and cameraY3+menuHeight; the offsets
+			// The pointer's world position is layerRows+menuWidth and cameraY3+menuHeight; the offsets
 			// below then shift the unit by half its footprint so it sits relative to the pointer
 			// instead of hanging from its corner.
 			if(allowUnload || (anchorReached && allowLoad))
@@ -7468,10 +7468,10 @@ public final class GameCanvas extends Canvas
 				anchorReached = true;
 				computeSlopeDeltas(counterA+menuWidth,counterB+menuHeight);
 
-				targetX += computeOffsetX(units[moveX].width);
-				targetY += computeOffsetY(units[moveX].height);
+				targetX += computeOffsetX(units[actionUnitId].width);
+				targetY += computeOffsetY(units[actionUnitId].height);
 
-				units[moveX].placeAt(targetX,targetY);
+				units[actionUnitId].placeAt(targetX,targetY);
 				clampCamera();
 			}
 			// A release ends the hold, but the drop below still runs in the same frame when
@@ -7483,31 +7483,31 @@ public final class GameCanvas extends Canvas
 			}
 
 			if(allowSupply)
-			if(!isBlocked(units[moveX].tileX,units[moveX].tileY,units[moveX].width,units[moveX].height))
+			if(!isBlocked(units[actionUnitId].tileX,units[actionUnitId].tileY,units[actionUnitId].width,units[actionUnitId].height))
 			{
-				units[moveX].useBaseFrames();
+				units[actionUnitId].useBaseFrames();
 
-				if(units[moveX].type==2)
+				if(units[actionUnitId].type==2)
 				{
-					selectedUnit = units[moveX];
-					units[moveX].setAutoFlag(true);
+					selectedUnit = units[actionUnitId];
+					units[actionUnitId].setAutoFlag(true);
 					selectedUnit.resetIdle(selectedUnit.slot.prevAction);
 				}
 
-				paintActor(units[moveX]);
-				units[moveX].moving = true;
+				paintActor(units[actionUnitId]);
+				units[actionUnitId].moving = true;
 				playSound(26,1);
-				if(units[moveX].type==1)
+				if(units[actionUnitId].type==1)
 				{
-					drawUnitParts(moveX);
+					drawUnitParts(actionUnitId);
 				}
-				else if(units[moveX].type==6)
+				else if(units[actionUnitId].type==6)
 				{
-					drawUnitBodies(moveX);
+					drawUnitBodies(actionUnitId);
 				}
-				else if(units[moveX].type==7)
+				else if(units[actionUnitId].type==7)
 				{
-					drawUnitShadow(moveX);
+					drawUnitShadow(actionUnitId);
 				}
 
 				// Under restricted input, the first qualifying drop of each kind sets its one-shot
@@ -7515,22 +7515,22 @@ public final class GameCanvas extends Canvas
 				if(!allowInput)
 				if(!selectPressed&&(3==hitCount||2==hitCount))
 				{
-					if(units[moveX].type==2&&!showGrid)
+					if(units[actionUnitId].type==2&&!showGrid)
 					{
 						showGrid = true;
 					}
 					else
-					if(units[moveX].type==6&&!showPath)
+					if(units[actionUnitId].type==6&&!showPath)
 					{
 						showPath = true;
 					}
 					else
-					if(units[moveX].type==7&&!showInfo)
+					if(units[actionUnitId].type==7&&!showInfo)
 					{
 						showInfo = true;
 					}
 					else
-					if(checkBuilding(units[moveX].kind)&&!showRange)
+					if(checkBuilding(units[actionUnitId].kind)&&!showRange)
 					{
 						showRange = true;
 					}
@@ -7541,26 +7541,26 @@ public final class GameCanvas extends Canvas
 					setState(2);
 				}
 				// The removal and the reset of hitCount come before the kind checks, so the checks
-				// below still read the unit through moveRange, whose slot is not cleared
+				// below still read the unit through purchaseKind, whose slot is not cleared
 				// here.
 				if(3==hitCount)
 				{
 					removeEntry(getSelectedSlot());
 					hitCount = -1;
 
-					if(isHasIcon(units[moveX].kind))
+					if(isHasIcon(units[actionUnitId].kind))
 					{
-						rebalanceGroup(moveX);
+						rebalanceGroup(actionUnitId);
 					}
 					else
-					if(checkBuilding(units[moveX].kind))
+					if(checkBuilding(units[actionUnitId].kind))
 					{
-						rebalanceGroup(moveX);
+						rebalanceGroup(actionUnitId);
 					}
 					else
-					if(isNuke(units[moveX].kind))
+					if(isNuke(units[actionUnitId].kind))
 					{
-						upgradeBd(units[moveX].kind);
+						upgradeBd(units[actionUnitId].kind);
 					}
 
 					// When input is open, this outcome also clears the hint bubble, sets
@@ -7579,7 +7579,7 @@ public final class GameCanvas extends Canvas
 						finishDialog();
 					}
 
-					if(units[moveX].type==1)
+					if(units[actionUnitId].type==1)
 					{
 						if(isFirstMode())
 						{
@@ -7587,7 +7587,7 @@ public final class GameCanvas extends Canvas
 						}
 					}
 					else
-					if(units[moveX].type==7)
+					if(units[actionUnitId].type==7)
 					{
 						if(isFirstMode())
 						{
@@ -7595,20 +7595,20 @@ public final class GameCanvas extends Canvas
 						}
 					}
 					else
-					if(units[moveX].type==2)
+					if(units[actionUnitId].type==2)
 					{
 						if(isFirstMode())
 						{
-							int index = findIndexInTableB(units[moveX].kind);
+							int index = findIndexInTableB(units[actionUnitId].kind);
 							clearGoal(index);
 						}
 					}
 					else
-					if(units[moveX].type==6)
+					if(units[actionUnitId].type==6)
 					{
 						if(isFirstMode())
 						{
-							int index = findIndexInTableD(units[moveX].kind);
+							int index = findIndexInTableD(units[actionUnitId].kind);
 							clearBonus(index);
 						}
 					}
@@ -7617,20 +7617,20 @@ public final class GameCanvas extends Canvas
 				if(2==hitCount)
 				{
 					playSound(33,1);
-					if(units[moveX].type==1)
+					if(units[actionUnitId].type==1)
 					{
-						int i = getTableValueC(units[moveX].kind,2);
-						startMove(-(i),units[moveX]);
-						int SPAWN_UNIT = getTableValueC(units[moveX].kind,4);
-						spawnTrail(SPAWN_UNIT, units[moveX]);
-						if(isHasIcon(units[moveX].kind))
+						int i = getTableValueC(units[actionUnitId].kind,2);
+						startMove(-(i),units[actionUnitId]);
+						int SPAWN_UNIT = getTableValueC(units[actionUnitId].kind,4);
+						spawnTrail(SPAWN_UNIT, units[actionUnitId]);
+						if(isHasIcon(units[actionUnitId].kind))
 						{
-							rebalanceGroup(moveX);
+							rebalanceGroup(actionUnitId);
 						}
 						else
-						if(checkBuilding(units[moveX].kind))
+						if(checkBuilding(units[actionUnitId].kind))
 						{
-							rebalanceGroup(moveX);
+							rebalanceGroup(actionUnitId);
 						}
 						if(isFirstMode())
 						{
@@ -7638,14 +7638,14 @@ public final class GameCanvas extends Canvas
 						}
 					}
 					else
-					if(units[moveX].type==2)
+					if(units[actionUnitId].type==2)
 					{
 						// selectedUnit was set to this same unit when it was dropped, because it
 						// is kind 2, so the lookup uses the dropped unit's typeId.
 						int i = findIndexInTableB(selectedUnit.kind);
-						startMove(-unitStats2[i][2],units[moveX]);
-						int SPAWN_UNIT = unitStats2[i][6];
-						spawnTrail(SPAWN_UNIT,units[moveX]);
+						startMove(-treeTable[i][2],units[actionUnitId]);
+						int SPAWN_UNIT = treeTable[i][6];
+						spawnTrail(SPAWN_UNIT,units[actionUnitId]);
 
 						if(isFirstMode())
 						{
@@ -7653,16 +7653,16 @@ public final class GameCanvas extends Canvas
 						}
 					}
 					else
-					if(units[moveX].type==6)
+					if(units[actionUnitId].type==6)
 					{
-						int i = findIndexInTableD(units[moveX].kind);
+						int i = findIndexInTableD(units[actionUnitId].kind);
 
-						startMove(-powerTable[i][2],units[moveX]);
-						int SPAWN_UNIT = powerTable[i][4];
-						spawnTrail(SPAWN_UNIT,units[moveX]);
-						if(isNuke(units[moveX].kind))
+						startMove(-animalTable[i][2],units[actionUnitId]);
+						int SPAWN_UNIT = animalTable[i][4];
+						spawnTrail(SPAWN_UNIT,units[actionUnitId]);
+						if(isNuke(units[actionUnitId].kind))
 						{
-							upgradeBd(units[moveX].kind);
+							upgradeBd(units[actionUnitId].kind);
 						}
 						if(isFirstMode())
 						{
@@ -7676,9 +7676,9 @@ public final class GameCanvas extends Canvas
 		else
 		if(!hasTarget())
 		{
-			if(allowMove)
-			if(units[moveX] != null)
-			if(units[moveX].isHittable())
+			if(touchPressed)
+			if(units[actionUnitId] != null)
+			if(units[actionUnitId].isHittable())
 			{
 				anchorReached = false;
 				sizeChanged = true;
@@ -7688,10 +7688,10 @@ public final class GameCanvas extends Canvas
 			// every frame.
 			if(allowSupply)
 			{
-				if(!units[moveX].isHittable())
+				if(!units[actionUnitId].isHittable())
 				{
 					int i=counterA+menuWidth,j=counterB+menuHeight;
-					units[moveX].setPosition(i,j);
+					units[actionUnitId].setPosition(i,j);
 				}
 			}
 			if(allowUnload)
@@ -7702,21 +7702,21 @@ public final class GameCanvas extends Canvas
 		}
 		// Kind-2 units keep their effect updated every frame while outcome 2 or 3 is pending.
 		if(2==hitCount||3==hitCount)
-		if(units[moveX]!=null&&units[moveX].type==2)
+		if(units[actionUnitId]!=null&&units[actionUnitId].type==2)
 		{
-			units[moveX].syncAnimationByType();
+			units[actionUnitId].syncAnimationByType();
 		}
 
 		// offset of the hint bubble from the pointer
 		int SELECT_LEFT = 10,SELECT_UP = 20;
 		// The bubble sits in screen coordinates 10 left and 20 above the pointer; with cursorX5
-		// 200 and animStep 50 it is drawn at x 140.
+		// 200 and layerRows 50 it is drawn at x 140.
 		if(allowInput)
 		{
-			if(bubbles[0]!=null&&units[moveX] != null)
+			if(bubbles[0]!=null&&units[actionUnitId] != null)
 			if(dialogY==1)
 			{
-					units[moveX].markTiles();
+					units[actionUnitId].markTiles();
 					bubbles[0].setPosition(cursorX5-counterA-SELECT_LEFT, rotY-counterB-SELECT_UP);
 			}
 		}
@@ -7747,28 +7747,28 @@ public final class GameCanvas extends Canvas
 		return dy;
 	}
 	/**
-	 * Applies the stored drop outcome to the unit at moveRange and does nothing when that
+	 * Applies the stored drop outcome to the unit at purchaseKind and does nothing when that
 	 * index is negative.
 	 */
 	private static void applyPendingAction()
 	{
-		if(moveX<0)return;
+		if(actionUnitId<0)return;
 
-		if(units[moveX] != null)
-		if(units[moveX].type==2)
+		if(units[actionUnitId] != null)
+		if(units[actionUnitId].type==2)
 		{
-			units[moveX].setAutoFlag(true);
+			units[actionUnitId].setAutoFlag(true);
 		}
 
 		if(3==hitCount)
 		{
-			units[moveX] = null;
+			units[actionUnitId] = null;
 			hitCount = -1;
 		}
 		else
 		if(2==hitCount)
 		{
-			units[moveX] = null;
+			units[actionUnitId] = null;
 			hitCount = -1;
 		}
 		else
@@ -7776,9 +7776,9 @@ public final class GameCanvas extends Canvas
 		{
 			// Outcome 1 puts the unit back at the saved position; the redraw that follows picks a
 			// draw routine by the kind of the unit at speed.
-			units[moveX].setPositionOf(anchorIndex,anchorStep);
-			units[moveX].useBaseFrames();
-			units[moveX].moving = true;
+			units[actionUnitId].setPositionOf(anchorIndex,anchorStep);
+			units[actionUnitId].useBaseFrames();
+			units[actionUnitId].moving = true;
 
 			if(units[speed].type==1)
 			{
@@ -7800,10 +7800,10 @@ public final class GameCanvas extends Canvas
 		{
 			// The unit is attached to hoverUnit before it is detached and its slot cleared, so the
 			// reference is still valid during the attach.
-			hoverUnit.addFrameTo(units[moveX]);
+			hoverUnit.addFrameTo(units[actionUnitId]);
 
-			units[moveX].clearTiles();
-			units[moveX] = null;
+			units[actionUnitId].clearTiles();
+			units[actionUnitId] = null;
 		}
 	}
 	private static void unlockCamera()
@@ -8086,7 +8086,7 @@ public final class GameCanvas extends Canvas
 
 		if(units[speed].getFlagsByte()==0)
 		{
-			moving = false;
+			actionRingOpen = false;
 			return;
 		}
 
@@ -8179,12 +8179,12 @@ public final class GameCanvas extends Canvas
 			// cleared; otherwise it shares case 4's list.
 			if (currentLevel == 8 && difficulty3 == 3)
 			{
-				moving = false;
+				actionRingOpen = false;
 				return;
 			}
 			if (currentLevel == 30 && difficulty3 == 2)
 			{
-				moving = false;
+				actionRingOpen = false;
 				return;
 			}
 			// falls through
@@ -8347,7 +8347,7 @@ public final class GameCanvas extends Canvas
 	private static void resolveTouchAction()
 	{
 		if(units[speed].getFlagsByte()==0)return;
-		if(allowMove)
+		if(touchPressed)
 		{
 			actionTimer2 = findUnitAt2(menuItemX,menuItemY);
 			hoverIndex = actionTimer2;
@@ -8398,7 +8398,7 @@ public final class GameCanvas extends Canvas
 	{
 		// Returns -1 unless busy is set and actionIndex is 33; this includes right after
 		// initActionMenu (6) and resetActionMenu (0).
-		if(moving&&actionIndex==33)
+		if(actionRingOpen&&actionIndex==33)
 		{
 			return hoveredTile;
 		}
@@ -8422,7 +8422,7 @@ public final class GameCanvas extends Canvas
 			selectedUnit = units[speed];
 			selectedUnit.resetIdle(2);
 		}
-		moving = false;
+		actionRingOpen = false;
 
 		actionIds = null;
 		actionTypes = null;
@@ -8659,10 +8659,10 @@ public final class GameCanvas extends Canvas
             selectTab(0);
             drawText(g, unit4.labelText(), x, y - 1, 3);
             // Only special types get an occupancy line, "occupants/capacity", with capacity read
-            // from column 7 of the type's unitStats2 row.
+            // from column 7 of the type's treeTable row.
             if (checkBuilding(unit4.kind))
             {
-                drawText(g, new StringBuffer().append(lookupText(2127, 2)).append(" ").append(unit4.frames.count).append("/").append(tileData[findIndexInTableC(unit4.kind)][7]).toString(), x, y + 18, 3);
+                drawText(g, new StringBuffer().append(lookupText(2127, 2)).append(" ").append(unit4.frames.count).append("/").append(buildingTable[findIndexInTableC(unit4.kind)][7]).toString(), x, y + 18, 3);
             }
             // Build countdowns use the same three-step division as above, but with texts 2132,
             // 2131 and 2130, one pixel lower; build states 2 and 3 share text 2133.
@@ -8780,7 +8780,7 @@ public final class GameCanvas extends Canvas
                     // The total is the variant's column-2 stat times 1000, shifted left by 2,
                     // which is times 4000 overall; a stat of 15 gives 60000 before progress is
                     // subtracted.
-                    final int competeTimer3 = unitStats[unit6.buildState.unitType][2] * 1000 << 2;
+                    final int competeTimer3 = cropTable[unit6.buildState.unitType][2] * 1000 << 2;
                     final int myTime3 = competeTimer3;
                     final int time3 = myTime3 - q1;
                     final int competeTimer3_min;
@@ -9046,7 +9046,7 @@ public final class GameCanvas extends Canvas
      */
     private static void resetTouchState()
     {
-        allowMove = false;
+        touchPressed = false;
         allowLoad = false;
         allowUnload = false;
         allowJoin = false;
@@ -9117,7 +9117,7 @@ public final class GameCanvas extends Canvas
     /**
      * Acts only when difficulty3 is 1. The amount is queued in lives rather than added to coins,
      * and an animated number is started at the unit's screen position. Gains advance progress
-     * counter 12 and losses advance counter 13 by their magnitude. Each threshold in armorStats
+     * counter 12 and losses advance counter 13 by their magnitude. Each threshold in gameConstants
      * columns 0 to 2 ticks slot 28 once when reachedThreshold reports it, and the counter is
      * clamped at column 2.
      */
@@ -9132,44 +9132,44 @@ public final class GameCanvas extends Canvas
                 final int step = value;
                 // Once the counter is clamped at its final threshold this guard fails, which stops
                 // the unguarded final check from ticking again.
-                if (achievements[12] < sfxTable[12][2])
+                if (achievements[12] < achievementTable[12][2])
                 {
                     final int old = achievements[12];
                     achievements[12] += step;
-                    if (old < sfxTable[12][0] && meetsRequirement(12, 0))
+                    if (old < achievementTable[12][0] && meetsRequirement(12, 0))
                     {
                         getCornerCrops(28);
                     }
-                    if (old < sfxTable[12][1] && meetsRequirement(12, 1))
+                    if (old < achievementTable[12][1] && meetsRequirement(12, 1))
                     {
                         getCornerCrops(28);
                     }
                     if (meetsRequirement(12, 2))
                     {
                         getCornerCrops(28);
-                        achievements[12] = sfxTable[12][2];
+                        achievements[12] = achievementTable[12][2];
                     }
                 }
             }
             else
             {
                 final int step = -value;
-                if (achievements[13] < sfxTable[13][2])
+                if (achievements[13] < achievementTable[13][2])
                 {
                     final int old = achievements[13];
                     achievements[13] += step;
-                    if (old < sfxTable[13][0] && meetsRequirement(13, 0))
+                    if (old < achievementTable[13][0] && meetsRequirement(13, 0))
                     {
                         getCornerCrops(28);
                     }
-                    if (old < sfxTable[13][1] && meetsRequirement(13, 1))
+                    if (old < achievementTable[13][1] && meetsRequirement(13, 1))
                     {
                         getCornerCrops(28);
                     }
                     if (meetsRequirement(13, 2))
                     {
                         getCornerCrops(28);
-                        achievements[13] = sfxTable[13][2];
+                        achievements[13] = achievementTable[13][2];
                     }
                 }
             }
@@ -9402,10 +9402,10 @@ public final class GameCanvas extends Canvas
 
     private static int getLevelTime(int level) {
         // Level 1 maps to row 0. A null table or an index out of range gives 0. Example: level 3
-        // reads sfxTable[2][0].
+        // reads achievementTable[2][0].
         int index = level - 1;
-        if (terrainTable != null && 0 <= index && index < terrainTable.length) {
-            return terrainTable[index][0];
+        if (levelXpTable != null && 0 <= index && index < levelXpTable.length) {
+            return levelXpTable[index][0];
         }
         return 0;
     }
@@ -9438,7 +9438,7 @@ public final class GameCanvas extends Canvas
     private static void drawLives() {
         // The short-circuit check means level -1 never indexes the table. Otherwise the coin count
         // is hidden only when column 23 of the current level's row equals 3.
-        if (currentLevel == -1 || dialogTable[currentLevel][23] != 3) {
+        if (currentLevel == -1 || questTable[currentLevel][23] != 3) {
             String text = Integer.toString(textHeight);
             drawElement(4, 8);
             drawLabel(text, 4, 14);
@@ -9546,20 +9546,20 @@ public final class GameCanvas extends Canvas
         pathLength = menu;
         boolean ready = true;
         dragLeft = true;
-        // Tab 0 reads unitStats, tab 2 reads blockMap, and tab 1 or any other value reads
-        // unitStats2.
+        // Tab 0 reads cropTable, tab 2 reads questTimeTable, and tab 1 or any other value reads
+        // treeTable.
         switch (menu) {
             case 0:
-                currentTable = unitStats;
+                currentTable = cropTable;
                 break;
             case 1:
-                currentTable = unitStats2;
+                currentTable = treeTable;
                 break;
             case 2:
-                currentTable = powerTable;
+                currentTable = animalTable;
                 break;
             default:
-                currentTable = unitStats2;
+                currentTable = treeTable;
                 break;
         }
         // Sized to the full table, but only the first checkpointY entries are filled, in table
@@ -9567,19 +9567,19 @@ public final class GameCanvas extends Canvas
         checkpoints = new int[currentTable.length];
         itemCount = currentTable.length;
         int level = menu;
-        // Row 0 of dialogTable supplies two ids: relId gates tabs 1 and 2, and baseId removes rows
+        // Row 0 of questTable supplies two ids: relId gates tabs 1 and 2, and baseId removes rows
         // from tab 0.
-        short relId = armorStats[0][0];
-        short baseId = armorStats[0][1];
+        short relId = gameConstants[0][0];
+        short baseId = gameConstants[0][1];
         checkpointY = 0;
         if (level == 0) {
-            for (int i = 0; i < unitStats.length; i++) {
+            for (int i = 0; i < cropTable.length; i++) {
                 // Tab 0 rows whose column 0 equals baseId are left out entirely and also taken off
                 // itemCount. Other rows are listed if visited or if column 0 is at most one above
                 // the current level. Example: at level 4, rows needing up to 5 are listed.
-                if (unitStats[i][0] == baseId) {
+                if (cropTable[i][0] == baseId) {
                     itemCount--;
-                } else if (isUnlocked(level, i) || unitStats[i][0] <= textX + 1) {
+                } else if (isUnlocked(level, i) || cropTable[i][0] <= textX + 1) {
                     checkpoints[checkpointY++] = i;
                 }
 
@@ -9589,14 +9589,14 @@ public final class GameCanvas extends Canvas
             // against findNextRequirement. Other rows use the same one-level-ahead test as tab 0.
             int relevantLevel = nextUnlockLevel();
             if (level == 1) {
-                for (int i = 0; i < unitStats2.length; i++) {
-                    if (isUnlocked(level, i) || (unitStats2[i][1] != relId && unitStats2[i][1] <= textX + 1) || (unitStats2[i][1] == relId && unitStats2[i][8] <= relevantLevel)) {
+                for (int i = 0; i < treeTable.length; i++) {
+                    if (isUnlocked(level, i) || (treeTable[i][1] != relId && treeTable[i][1] <= textX + 1) || (treeTable[i][1] == relId && treeTable[i][8] <= relevantLevel)) {
                         checkpoints[checkpointY++] = i;
                     }
                 }
             } else if (level == 2) {
-                for (int i = 0; i < powerTable.length; i++) {
-                    if (isUnlocked(level, i) || (powerTable[i][1] != relId && powerTable[i][1] <= textX + 1) || (powerTable[i][1] == relId && powerTable[i][12] <= relevantLevel)) {
+                for (int i = 0; i < animalTable.length; i++) {
+                    if (isUnlocked(level, i) || (animalTable[i][1] != relId && animalTable[i][1] <= textX + 1) || (animalTable[i][1] == relId && animalTable[i][12] <= relevantLevel)) {
                         checkpoints[checkpointY++] = i;
                     }
                 }
@@ -9663,13 +9663,13 @@ public final class GameCanvas extends Canvas
                     // When allowInput is set, only the first slot button and button 8 do anything.
                     if (buttonState == 3) {
                         // Always takes the first slot of the current page and prices it from
-                        // column 1 of unitStats, whatever tab is open.
+                        // column 1 of cropTable, whatever tab is open.
                         pathIndex = buttonState - 3 + (menuPage - 1) * 3;
                         checkpointX = checkpoints[pathIndex];
-                        short price = unitStats[checkpointX][1];
+                        short price = cropTable[checkpointX][1];
                         if (canAfford(price)) {
                             clearSlotFlags();
-                            moveY = checkpointX;
+                            chosenSeed = checkpointX;
                             modalOpen = false;
                             resetSelection();
                             autoAim = true;
@@ -9722,18 +9722,18 @@ public final class GameCanvas extends Canvas
                                     updateLockFlags();
                                     modalOpen = false;
                                     inBattle = true;
-                                    moveRange = currentTable[checkpointX][0];
+                                    purchaseKind = currentTable[checkpointX][0];
                                     // The spawn point is the cursor converted to world coordinates
                                     // by adding the camera offset.
-                                    moveX = Unit.create((byte) 2, moveRange, 0, menuWidth + counterA, menuHeight + counterB);
+                                    actionUnitId = Unit.create((byte) 2, purchaseKind, 0, menuWidth + counterA, menuHeight + counterB);
                                     // A unit of type 12 gets mode 1 on its first part before being
                                     // disabled and phased, so the spawned unit stays inert while
                                     // it is placed.
-                                    if (units[moveX] != null && units[moveX].kind == 12) {
-                                        units[moveX].parts[0].setVariant(1);
+                                    if (units[actionUnitId] != null && units[actionUnitId].kind == 12) {
+                                        units[actionUnitId].parts[0].setVariant(1);
                                     }
-                                    units[moveX].setAutoFlag(false);
-                                    units[moveX].resetIdle(2);
+                                    units[actionUnitId].setAutoFlag(false);
+                                    units[actionUnitId].resetIdle(2);
 
                                     setState(4);
 
@@ -9755,7 +9755,7 @@ public final class GameCanvas extends Canvas
                                     inBattle = true;
                                     // Tab 0 buys no unit; it stores column 6 of the chosen row as
                                     // the target and moves to state 2.
-                                    moveY = unitStats[checkpointX][6];
+                                    chosenSeed = cropTable[checkpointX][6];
                                     setState(2);
 
                                     initCounters();
@@ -9785,10 +9785,10 @@ public final class GameCanvas extends Canvas
                                     updateLockFlags();
                                     modalOpen = false;
                                     inBattle = true;
-                                    moveRange = currentTable[checkpointX][0];
-                                    moveX = Unit.create((byte) 6, moveRange, 0, menuWidth + counterA, menuHeight + counterB);
-                                    units[moveX].syncAnimationByType();
-                                    drawUnitBodies(moveX);
+                                    purchaseKind = currentTable[checkpointX][0];
+                                    actionUnitId = Unit.create((byte) 6, purchaseKind, 0, menuWidth + counterA, menuHeight + counterB);
+                                    units[actionUnitId].syncAnimationByType();
+                                    drawUnitBodies(actionUnitId);
                                     setState(4);
 
                                     initCounters();
@@ -10054,13 +10054,13 @@ public final class GameCanvas extends Canvas
     }
 
     /**
-     * When value equals the first id of dialogTable row 0, a fixed text is shown instead of the
+     * When value equals the first id of questTable row 0, a fixed text is shown instead of the
      * numeric requirement.
      */
     private static void drawLockedSlot(int slot, int value) {
         drawBoxElement(3, slot + 32, 0, 0);
         drawLabel(lookupText(1032, 1), 3, slot + 35);
-        if (value == armorStats[0][0]) {
+        if (value == gameConstants[0][0]) {
             drawLabel(lookupText(1035, 1), 3, slot + 38);
         } else {
             drawLabel(new StringBuffer().append(lookupText(1033, 1)).append(" ").append(Integer.toString(value)).toString(), 3, slot + 38);
@@ -10070,7 +10070,7 @@ public final class GameCanvas extends Canvas
     private static void drawEmptySlot(int slot, int value) {
         drawBoxElement(3, slot + 32, 0, 0);
         drawLabel(lookupText(1032, 1), 3, slot + 35);
-        if (value == armorStats[0][0]) {
+        if (value == gameConstants[0][0]) {
             drawLabel(lookupText(1035, 1), 3, slot + 38);
         } else {
             drawLabel(new StringBuffer().append(lookupText(1033, 1)).append(" ").append(Integer.toString(value)).toString(), 3, slot + 38);
@@ -10271,8 +10271,8 @@ public final class GameCanvas extends Canvas
 
     /**
      * Scrolls the camera 10 pixels and pins the cursor at the 40-pixel margin whenever the cursor
-     * crosses it; for example, animStep at SCREEN_HEIGHT - 30 raises anchorStep by 10 and sets
-     * animStep to SCREEN_HEIGHT - 40.
+     * crosses it; for example, layerRows at SCREEN_HEIGHT - 30 raises anchorStep by 10 and sets
+     * layerRows to SCREEN_HEIGHT - 40.
      */
     private static void clampCamera() {
         if (menuHeight > SCREEN_HEIGHT - 40) {
@@ -10312,7 +10312,7 @@ public final class GameCanvas extends Canvas
             if (isValidTask(currentLevel)) {
                 // Column 55 of the current level's row supplies the count; if isValidItem fails,
                 // the previous count is kept.
-                bulletCount = dialogTable[currentLevel][55];
+                bulletCount = questTable[currentLevel][55];
             }
             // A stored -1 becomes 1, so the count is never left at -1.
             if (bulletCount == -1) {
@@ -10869,20 +10869,20 @@ public final class GameCanvas extends Canvas
         // column-31 threshold on cellStatesD for levels 25 and 33. When the goal is met, focus
         // goes to findUnit(9, 33), findUnit(9, 35) or initFocus(34). After initFocus, lastItem is
         // copied from focusIndex2 as initFocus left it.
-        if ((currentLevel == 0 || currentLevel == 3 || currentLevel == 23 || currentLevel == 10) && cellStatesC[currentLevel] >= dialogTable[currentLevel][27]) {
+        if ((currentLevel == 0 || currentLevel == 3 || currentLevel == 23 || currentLevel == 10) && cellStatesC[currentLevel] >= questTable[currentLevel][27]) {
             int index = findUnit((byte)9, 33);
             focusIndex2 = index;
             lastItem = focusIndex2;
-        } else if (currentLevel == 25 && cellStatesC[currentLevel] >= dialogTable[currentLevel][27] && cellStatesD[currentLevel] >= dialogTable[currentLevel][31]) {
+        } else if (currentLevel == 25 && cellStatesC[currentLevel] >= questTable[currentLevel][27] && cellStatesD[currentLevel] >= questTable[currentLevel][31]) {
             int index = findUnit((byte)9, 35);
             focusIndex2 = index;
             lastItem = focusIndex2;
-        } else if (currentLevel == 33 && cellStatesC[currentLevel] >= dialogTable[currentLevel][27] && cellStatesD[currentLevel] >= dialogTable[currentLevel][31]) {
+        } else if (currentLevel == 33 && cellStatesC[currentLevel] >= questTable[currentLevel][27] && cellStatesD[currentLevel] >= questTable[currentLevel][31]) {
             int index = findUnit((byte)9, 33);
             focusIndex2 = index;
             lastItem = focusIndex2;
         } else if (currentLevel == 19 || currentLevel == 34 || currentLevel == 26 || currentLevel == 8) {
-            if (cellStatesC[currentLevel] >= dialogTable[currentLevel][27]) {
+            if (cellStatesC[currentLevel] >= questTable[currentLevel][27]) {
                 initFocus(34);
                 lastItem = focusIndex2;
             }
@@ -11403,7 +11403,7 @@ public final class GameCanvas extends Canvas
                                 // On levels 12, 9, 31 and 35, when difficulty3 equals the level's
                                 // column 21, the target also calls triggerStep with the level and
                                 // code 4 and is marked done.
-                                if ((currentLevel == 12 || currentLevel == 9 || currentLevel == 31 || currentLevel == 35) && difficulty3 == dialogTable[currentLevel][21]) {
+                                if ((currentLevel == 12 || currentLevel == 9 || currentLevel == 31 || currentLevel == 35) && difficulty3 == questTable[currentLevel][21]) {
                                     triggerStep(currentLevel, units[activeIndex], 4);
                                     units[activeIndex].setMoving(true);
                                 }
@@ -11435,7 +11435,7 @@ public final class GameCanvas extends Canvas
 
                                     // currentLevel is checked against 0..35 before buildingIds is
                                     // indexed.
-                                    if (currentLevel >= 0 && currentLevel < 36 && buildingIds[currentLevel] == 4 && dialogTable[currentLevel][21] == difficulty3) {
+                                    if (currentLevel >= 0 && currentLevel < 36 && buildingIds[currentLevel] == 4 && questTable[currentLevel][21] == difficulty3) {
                                         units[activeIndex].setLayer(currentLevel);
                                     }
                                 } else if (listWidths[listHead] == 1) {
@@ -11561,7 +11561,7 @@ public final class GameCanvas extends Canvas
                                                 startMove(value, units[activeIndex]);
                                             }
 
-                                            int reward = unitStats[units[activeIndex].buildState.unitType][4];
+                                            int reward = cropTable[units[activeIndex].buildState.unitType][4];
                                             if (units[activeIndex].buildState.active) {
                                                 reward <<= 1;
                                             }
@@ -11608,19 +11608,19 @@ public final class GameCanvas extends Canvas
                                         // negated first branch, so the else holds the case for
                                         // levels 0, 3, 23 and 10.
                                         if ((currentLevel != 0 && currentLevel != 3 && currentLevel != 23 && currentLevel != 10)
-                                                || units[activeIndex].buildState.unitType != dialogTable[currentLevel][26] || cellStatesC[currentLevel] < dialogTable[currentLevel][27]) {
-                                            if (currentLevel == 25 && (units[activeIndex].buildState.unitType == dialogTable[currentLevel][26] || units[activeIndex].buildState.unitType == dialogTable[currentLevel][30])
-                                                    && cellStatesC[currentLevel] >= dialogTable[currentLevel][27] && cellStatesD[currentLevel] >= dialogTable[currentLevel][31]) {
+                                                || units[activeIndex].buildState.unitType != questTable[currentLevel][26] || cellStatesC[currentLevel] < questTable[currentLevel][27]) {
+                                            if (currentLevel == 25 && (units[activeIndex].buildState.unitType == questTable[currentLevel][26] || units[activeIndex].buildState.unitType == questTable[currentLevel][30])
+                                                    && cellStatesC[currentLevel] >= questTable[currentLevel][27] && cellStatesD[currentLevel] >= questTable[currentLevel][31]) {
                                                 value = findUnit((byte)9, 35);
                                                 focusIndex2 = value;
                                                 lastItem = focusIndex2;
-                                            } else if (currentLevel == 33 && (units[activeIndex].buildState.unitType == dialogTable[currentLevel][26] || units[activeIndex].buildState.unitType == dialogTable[currentLevel][30])
-                                                && cellStatesC[currentLevel] >= dialogTable[currentLevel][27] && cellStatesD[currentLevel] >= dialogTable[currentLevel][31]) {
+                                            } else if (currentLevel == 33 && (units[activeIndex].buildState.unitType == questTable[currentLevel][26] || units[activeIndex].buildState.unitType == questTable[currentLevel][30])
+                                                && cellStatesC[currentLevel] >= questTable[currentLevel][27] && cellStatesD[currentLevel] >= questTable[currentLevel][31]) {
                                                 value = findUnit((byte)9, 33);
                                                 focusIndex2 = value;
                                                 lastItem = focusIndex2;
                                             } else if ((currentLevel == 19 || currentLevel == 34 || currentLevel == 26 || currentLevel == 8)
-                                                && (units[activeIndex].buildState.unitType == dialogTable[currentLevel][26]) && cellStatesC[currentLevel] >= dialogTable[currentLevel][27]) {
+                                                && (units[activeIndex].buildState.unitType == questTable[currentLevel][26]) && cellStatesC[currentLevel] >= questTable[currentLevel][27]) {
                                                 initFocus(34);
                                                 lastItem = focusIndex2;
                                             }
@@ -11646,7 +11646,7 @@ public final class GameCanvas extends Canvas
                                                 startMove(value, units[activeIndex]);
                                             }
 
-                                            int reward = unitStats[units[activeIndex].buildState.unitType][4];
+                                            int reward = cropTable[units[activeIndex].buildState.unitType][4];
                                             if (units[activeIndex].buildState.active) {
                                                 reward <<= 1;
                                             }
@@ -11681,22 +11681,22 @@ public final class GameCanvas extends Canvas
                                         triggerStep(33, units[activeIndex], 3);
                                         triggerStep(34, units[activeIndex], 3);
                                         if ((currentLevel == 0 || currentLevel == 3 || currentLevel == 23 || currentLevel == 10)
-                                                && (units[activeIndex].buildState.unitType == dialogTable[currentLevel][26]) && cellStatesC[currentLevel] >= dialogTable[currentLevel][27]) {
+                                                && (units[activeIndex].buildState.unitType == questTable[currentLevel][26]) && cellStatesC[currentLevel] >= questTable[currentLevel][27]) {
                                             value = findUnit((byte)9, 33);
                                             focusIndex2 = value;
                                             lastItem = focusIndex2;
-                                        } else if (currentLevel == 25 && (units[activeIndex].buildState.unitType == dialogTable[currentLevel][26] || units[activeIndex].buildState.unitType == dialogTable[currentLevel][30])
-                                                && cellStatesC[currentLevel] >= dialogTable[currentLevel][27] && cellStatesD[currentLevel] >= dialogTable[currentLevel][31]) {
+                                        } else if (currentLevel == 25 && (units[activeIndex].buildState.unitType == questTable[currentLevel][26] || units[activeIndex].buildState.unitType == questTable[currentLevel][30])
+                                                && cellStatesC[currentLevel] >= questTable[currentLevel][27] && cellStatesD[currentLevel] >= questTable[currentLevel][31]) {
                                             value = findUnit((byte)9, 35);
                                             focusIndex2 = value;
                                             lastItem = focusIndex2;
-                                        } else if (currentLevel == 33 && (units[activeIndex].buildState.unitType == dialogTable[currentLevel][26] || units[activeIndex].buildState.unitType == dialogTable[currentLevel][30])
-                                                && cellStatesC[currentLevel] >= dialogTable[currentLevel][27] && cellStatesD[currentLevel] >= dialogTable[currentLevel][31]) {
+                                        } else if (currentLevel == 33 && (units[activeIndex].buildState.unitType == questTable[currentLevel][26] || units[activeIndex].buildState.unitType == questTable[currentLevel][30])
+                                                && cellStatesC[currentLevel] >= questTable[currentLevel][27] && cellStatesD[currentLevel] >= questTable[currentLevel][31]) {
                                             value = findUnit((byte)9, 33);
                                             focusIndex2 = value;
                                             lastItem = focusIndex2;
                                         } else if (currentLevel == 19 || currentLevel == 34 || currentLevel == 26 || currentLevel == 8) {
-                                            if (units[activeIndex].buildState.unitType == dialogTable[currentLevel][26] && cellStatesC[currentLevel] >= dialogTable[currentLevel][27]) {
+                                            if (units[activeIndex].buildState.unitType == questTable[currentLevel][26] && cellStatesC[currentLevel] >= questTable[currentLevel][27]) {
                                                 initFocus(34);
                                                 lastItem = focusIndex2;
                                             }
@@ -12195,16 +12195,16 @@ public final class GameCanvas extends Canvas
                 bubbleCount = 1;
                 selectedUnit.markTiles();
 
-                // anchors[3] is doubled (x80/40) and then scaled by farmerX percent, each step
-                // with integer division; 15 with farmerX 50 gives 1200/40 = 30, then 1500/100
-                // = 15. animStep is added to y only.
+                // anchors[3] is doubled (x80/40) and then scaled by layerColumns percent, each step
+                // with integer division; 15 with layerColumns 50 gives 1200/40 = 30, then 1500/100
+                // = 15. layerRows is added to y only.
                 int menuOffsetX = Screen.buttonOffsets[3][0] * 80 / 40 * actionIndex / 100;
                 int menuOffsetY = Screen.buttonOffsets[3][1] * 80 / 40 * actionIndex / 100 + actionDelay;
                 bubbles[0] = new Menu(sprites[8], menuOffsetX + cursorX5 - counterA, menuOffsetY + rotY - counterB);
 
                 initActionMenu(selectedUnit.x);
                 // busy stays set once the action menu is opened here.
-                moving = true;
+                actionRingOpen = true;
                 break;
             case 10:
                 popupMenu.setAnimation(2, -1);
@@ -12421,7 +12421,7 @@ public final class GameCanvas extends Canvas
         }
         // Runs before the step switch so the touch action is resolved before any handler reads the
         // menu state.
-        if (moving) {
+        if (actionRingOpen) {
             resolveTouchAction();
         }
         // These four states do not process map taps in their handlers, so the shared flags are
@@ -12435,7 +12435,7 @@ public final class GameCanvas extends Canvas
         // Order matters: a dragLeft that clears inMenu here prevents the allowAttack check below from
         // setting inBattle2 on the same tick, while adsAvailable can still set inMenu again
         // afterwards.
-        if (allowMove && (marks != -1 || hasSelection() == true)) {
+        if (touchPressed && (marks != -1 || hasSelection() == true)) {
             inMenu = false;
         }
         if (allowUnload && inMenu == true) {
@@ -12647,17 +12647,17 @@ public final class GameCanvas extends Canvas
                                             // Unit.create returns the new unit's index in units;
                                             // it is activated, put in state 4, queued at the
                                             // anchor with action 1 and selected.
-                                            moveX = Unit.createSimple((byte) 3, 5, 0, scrollX, scrollY);
-                                            units[moveX].useAltFrames();
-                                            units[moveX].state = 4;
-                                            queueAction(scrollTargetX, scrollTargetY, 1, moveX);
-                                            units[moveX].setSelected(true);
+                                            actionUnitId = Unit.createSimple((byte) 3, 5, 0, scrollX, scrollY);
+                                            units[actionUnitId].useAltFrames();
+                                            units[actionUnitId].state = 4;
+                                            queueAction(scrollTargetX, scrollTargetY, 1, actionUnitId);
+                                            units[actionUnitId].setSelected(true);
                                             int slot = 0;
                                             // Stores the new unit in the first free activeUnits
                                             // slot; when none is free it is not stored there.
                                             while (slot < activeUnits.length) {
                                                 if (activeUnits[slot] == null) {
-                                                    activeUnits[slot] = units[moveX];
+                                                    activeUnits[slot] = units[actionUnitId];
                                                     break;
                                                 }
                                                 ++slot;
@@ -12671,8 +12671,8 @@ public final class GameCanvas extends Canvas
                                             scrollY = -1;
                                             bubbles[0] = null;
                                             bubbleCount--;
-                                            startMove(-10, units[moveX]);
-                                            drawUnitFlag(moveX);
+                                            startMove(-10, units[actionUnitId]);
+                                            drawUnitFlag(actionUnitId);
                                             playSound(33, 1);
                                             return;
                                         }
@@ -12713,7 +12713,7 @@ public final class GameCanvas extends Canvas
                         }
                         // A leftward drag that starts inside the marker arms canMove and clears
                         // the shared flags.
-                        if (true == allowMove) {
+                        if (true == touchPressed) {
                             bucketSizes[0] = scrollTargetX - counterA;
                             bucketSizes[1] = scrollTargetY - counterB;
                             bucketSizes[2] = scrollTargetX - counterA + offsetX;
@@ -12799,9 +12799,9 @@ public final class GameCanvas extends Canvas
             case 6:
                 // targetIndex is reset before handleInput on every tick, so only a choice made on
                 // this tick counts, and the step advances only when that choice is 0.
-                moveY = -1;
+                chosenSeed = -1;
                 handleInput();
-                if (moveY == 0) {
+                if (chosenSeed == 0) {
                     bubbles[0] = null;
                     gameState2 = 7;
                     this.runStage();
@@ -12821,17 +12821,17 @@ public final class GameCanvas extends Canvas
                             if (activeUnits[idx2] != null && activeUnits[idx2].x == actionSlot) {
                                 if (bubbles[idx2] != null) {
                                     // The cost is read from row targetIndex, column 1 of
-                                    // unitStats; targetIndex still holds 0 from state 6 because
+                                    // cropTable; targetIndex still holds 0 from state 6 because
                                     // nothing resets it until this state ends.
-                                    if (canAfford(unitStats[moveY][1]) == true) {
+                                    if (canAfford(cropTable[chosenSeed][1]) == true) {
                                         // The chosen row is stored on the unit before queueBuild
                                         // so that it is already there when the build is queued.
-                                        activeUnits[idx2].buildState.unitType = moveY;
-                                        queueBuild(menuWidth + counterA, menuHeight + counterB, 2, activeUnits[idx2].x, moveY);
+                                        activeUnits[idx2].buildState.unitType = chosenSeed;
+                                        queueBuild(menuWidth + counterA, menuHeight + counterB, 2, activeUnits[idx2].x, chosenSeed);
                                         if (isQueued(actionSlot) == true) {
                                             activeUnits[idx2].setPartVariant(1);
                                             playSound(33, 1);
-                                            short cost = unitStats[moveY][1];
+                                            short cost = cropTable[chosenSeed][1];
                                             startMove(-cost, units[activeUnits[idx2].x]);
                                             drawUnitStatus(activeUnits[idx2].x);
                                             bubbles[idx2] = null;
@@ -12861,7 +12861,7 @@ public final class GameCanvas extends Canvas
                 if (bubbleCount <= 0 && allEventsDone()) {
                     // Leaving state 7 clears the menu choice and sets the counter of units[0] to
                     // -1 before state 8 starts.
-                    moveY = -1;
+                    chosenSeed = -1;
                     units[0].setMoveStep(-1);
                     gameState2 = 8;
                     this.runStage();
@@ -12887,7 +12887,7 @@ public final class GameCanvas extends Canvas
                         gameState2 = 9;
                         this.runStage();
                         initActionMenu(selectedUnit.x);
-                        moving = true;
+                        actionRingOpen = true;
                         centerCameraAbovePointer(selectedUnit, 0, -26);
                         return;
                     }
@@ -12918,7 +12918,7 @@ public final class GameCanvas extends Canvas
                     // 2x; a layout value of 7 gives 14 pixels.
                     bubbles[0].setPosition(Screen.buttonOffsets[2][0] * 80 / 40 + cursorX5 - counterA, Screen.buttonOffsets[2][1] * 80 / 40 + rotY - counterB);
                 }
-                if (moving != false) {
+                if (actionRingOpen != false) {
                     // Hovering menu tile 4 with touchDown starts a nested hold; while nested, an
                     // input lock or pending command 8 or 1 pauses it, and command 1 is consumed to
                     // -1.
@@ -12937,13 +12937,13 @@ public final class GameCanvas extends Canvas
                         decrementNest();
                         if (isTopLevel() == true) {
                             endNest();
-                            // The price comes from column 3 of the unitStats2 row for
+                            // The price comes from column 3 of the treeTable row for
                             // units[speed]'s kind, while the charge and the queued action 4
                             // apply to selectedUnit at its position.
                             int statIndex = findIndexInTableB(units[speed].kind);
-                            if (canAfford(unitStats2[statIndex][3]) == true) {
+                            if (canAfford(treeTable[statIndex][3]) == true) {
                                 playSound(33, 1);
-                                short cost = unitStats2[statIndex][3];
+                                short cost = treeTable[statIndex][3];
                                 startMove(-cost, selectedUnit);
                                 selectedUnit.resetIdle(2);
                                 selectedUnit.setIdleStep(0);
@@ -12960,7 +12960,7 @@ public final class GameCanvas extends Canvas
                 }
                 // changedB while busy cancels back to state 8; there is no return, so the tap
                 // check below still runs on this tick.
-                if (changedB == true && moving == true) {
+                if (changedB == true && actionRingOpen == true) {
                     if (units[speed].type == 2) {
                         units[speed].setAutoFlag(true);
                     }
@@ -12975,7 +12975,7 @@ public final class GameCanvas extends Canvas
                         if (isInHitRect(menuWidth + counterA, menuHeight + counterB)) {
                             queueMove(menuWidth + counterA, menuHeight + counterB, 0);
                             setViewport(menuWidth + counterA, menuHeight + counterB);
-                            if (moving == true) {
+                            if (actionRingOpen == true) {
                                 actionX = -6;
                             }
                             if (selectedUnit != null && isQueued(selectedUnit.x) == false) {
@@ -13007,7 +13007,7 @@ public final class GameCanvas extends Canvas
                         gameState2 = 11;
                         this.runStage();
                         initActionMenu(selectedUnit.x);
-                        moving = true;
+                        actionRingOpen = true;
                         centerCameraAbovePointer(selectedUnit, 0, -26);
                         return;
                     }
@@ -13036,7 +13036,7 @@ public final class GameCanvas extends Canvas
                     selectedUnit.markTiles();
                     bubbles[0].setPosition(Screen.buttonOffsets[1][0] * 80 / 40 + cursorX5 - counterA, Screen.buttonOffsets[1][1] * 80 / 40 + rotY - counterB);
                 }
-                if (moving != false) {
+                if (actionRingOpen != false) {
                     // Same nested hold as state 9, but on menu tile 3 and with no charge: reaching
                     // the top level only consumes the marker.
                     if (getHoveredTileIndex() == 3 && isNested() == false && touchMoved) {
@@ -13059,7 +13059,7 @@ public final class GameCanvas extends Canvas
                         }
                     }
                 }
-                if (changedB == true && moving == true) {
+                if (changedB == true && actionRingOpen == true) {
                     if (units[speed].type == 2) {
                         units[speed].setAutoFlag(true);
                     }
@@ -13517,28 +13517,28 @@ public final class GameCanvas extends Canvas
      * 0, so callers cannot tell the two apart.
      */
     public static int findIndexInTableB(int cardNo) {
-    	for (int i=0; i<unitStats2.length; i++) {
-			if (unitStats2[i][0] == cardNo)
+    	for (int i=0; i<treeTable.length; i++) {
+			if (treeTable[i][0] == cardNo)
 				return i;
     	}
 	return 0;
     }
     /**
-     * Same scan over tileData column 0, with the same return of 0 on a miss.
+     * Same scan over buildingTable column 0, with the same return of 0 on a miss.
      */
     public static int findIndexInTableC(int id) {
-    	for (int i=0; i<tileData.length; i++) {
-			if (tileData[i][0] == id)
+    	for (int i=0; i<buildingTable.length; i++) {
+			if (buildingTable[i][0] == id)
 				return i;
     	}
 	return 0;
     }
     /**
-     * Same scan over blockMap column 0, with the same return of 0 on a miss.
+     * Same scan over questTimeTable column 0, with the same return of 0 on a miss.
      */
     public static int findIndexInTableD(int id) {
-    	for (int i=0; i<powerTable.length; i++) {
-			if (powerTable[i][0] == id)
+    	for (int i=0; i<animalTable.length; i++) {
+			if (animalTable[i][0] == id)
 				return i;
     	}
 	return 0;
@@ -13550,14 +13550,14 @@ public final class GameCanvas extends Canvas
      */
     public static int getTableValueB(int id, int index) {
     	int nIndex=findIndexInTableB(id);			
-	return unitStats2[nIndex][index];
+	return treeTable[nIndex][index];
     }
     /**
-     * tileData counterpart of getTableValueB, with the same row-0 fallback for an unknown id.
+     * buildingTable counterpart of getTableValueB, with the same row-0 fallback for an unknown id.
      */
     private static int getTableValueC(int nCardNo, int index) {
     	int nIndex=findIndexInTableC(nCardNo);				
-	return tileData[nIndex][index];
+	return buildingTable[nIndex][index];
     }
 
     // the message queue is a ring of ten slots
@@ -13664,41 +13664,41 @@ public final class GameCanvas extends Canvas
         menuState2 = 0;
         if(type == 5) {
             int iTempID = id;
-            // maCount starts at 1 to mean a search is needed; ids equal to dialogTable[0][0] or
-            // dialogTable[0][1] get 0 and therefore no icons.
-            int maCount = ((id != armorStats[0][0]) && (id != armorStats[0][1])) ? 1
+            // maCount starts at 1 to mean a search is needed; ids equal to questTable[0][0] or
+            // questTable[0][1] get 0 and therefore no icons.
+            int maCount = ((id != gameConstants[0][0]) && (id != gameConstants[0][1])) ? 1
                     : 0;
             if(maCount == 0) {
                 maCount = 0;
             } else {
                 // This counting pass sizes animTable exactly. The filling pass below must test the
                 // same columns in the same table order, or itemIdex runs past the array end.
-                // unitStats matches on column 0, the other three tables on column 1.
+                // cropTable matches on column 0, the other three tables on column 1.
                 int nNum = 0;
-                if(unitStats != null) {
-                    for(int i = 0; i < unitStats.length; ++i) {
-                        if(unitStats[i][0] == iTempID) {
+                if(cropTable != null) {
+                    for(int i = 0; i < cropTable.length; ++i) {
+                        if(cropTable[i][0] == iTempID) {
                             nNum++;
                         }
                     }
                 }
-                if(unitStats2 != null) {
-                    for(int i = 0; i < unitStats2.length; ++i) {
-                        if(unitStats2[i][1] == iTempID) {
+                if(treeTable != null) {
+                    for(int i = 0; i < treeTable.length; ++i) {
+                        if(treeTable[i][1] == iTempID) {
                             nNum++;
                         }
                     }
                 }
-                if(tileData != null) {
-                    for(int i = 0; i < tileData.length; ++i) {
-                        if(tileData[i][1] == iTempID) {
+                if(buildingTable != null) {
+                    for(int i = 0; i < buildingTable.length; ++i) {
+                        if(buildingTable[i][1] == iTempID) {
                             nNum++;
                         }
                     }
                 }
-                if(powerTable != null) {
-                    for(int i = 0; i < powerTable.length; ++i) {
-                        if(powerTable[i][1] == iTempID) {
+                if(animalTable != null) {
+                    for(int i = 0; i < animalTable.length; ++i) {
+                        if(animalTable[i][1] == iTempID) {
                             nNum++;
                         }
                     }
@@ -13711,36 +13711,36 @@ public final class GameCanvas extends Canvas
                 animTable = new int[count][4];
                 int itemIdex = 0;
                 int dolID = id;
-                if(unitStats != null) {
-                    for(int i = 0; i < unitStats.length; ++i) {
-                        if(unitStats[i][0] == dolID) {
-                            // Each table tags its rows with a fixed sprite index: unitStats 56,
-                            // unitStats2 57, tileData 59 and blockMap 58; the row number becomes
+                if(cropTable != null) {
+                    for(int i = 0; i < cropTable.length; ++i) {
+                        if(cropTable[i][0] == dolID) {
+                            // Each table tags its rows with a fixed sprite index: cropTable 56,
+                            // treeTable 57, buildingTable 59 and questTimeTable 58; the row number becomes
                             // the frame.
                             animTable[itemIdex][0] = 56;
                             animTable[itemIdex++][1] = i;
                         }
                     }
                 }
-                if(unitStats2 != null) {
-                    for(int i = 0; i < unitStats2.length; ++i) {
-                        if(unitStats2[i][1] == dolID) {
+                if(treeTable != null) {
+                    for(int i = 0; i < treeTable.length; ++i) {
+                        if(treeTable[i][1] == dolID) {
                             animTable[itemIdex][0] = 57;
                             animTable[itemIdex++][1] = i;
                         }
                     }
                 }
-                if(tileData != null) {
-                    for(int i = 0; i < tileData.length; ++i) {
-                        if(tileData[i][1] == dolID) {
+                if(buildingTable != null) {
+                    for(int i = 0; i < buildingTable.length; ++i) {
+                        if(buildingTable[i][1] == dolID) {
                             animTable[itemIdex][0] = 59;
                             animTable[itemIdex++][1] = i;
                         }
                     }
                 }
-                if(powerTable != null) {
-                    for(int i = 0; i < powerTable.length; ++i) {
-                        if(powerTable[i][1] == dolID) {
+                if(animalTable != null) {
+                    for(int i = 0; i < animalTable.length; ++i) {
+                        if(animalTable[i][1] == dolID) {
                             animTable[itemIdex][0] = 58;
                             animTable[itemIdex++][1] = i;
                         }
@@ -13752,27 +13752,27 @@ public final class GameCanvas extends Canvas
             // The level row's column 60 holds an optional second icon frame, and -1 means there is
             // none. Columns 57 and 59 choose sprite 57 for a value of 1 or 58 for 2. Any other
             // value leaves that animTable row at zeros, meaning sprites[0] frame 0.
-            boolean hasSecond = dialogTable[currentLevel][60] != -1;
+            boolean hasSecond = questTable[currentLevel][60] != -1;
             if(hasSecond) {
                 animTable = new int[2][4];
             } else {
                 animTable = new int[1][4];
             }
             labelC = lookupText(2098, 2);
-            if(dialogTable[currentLevel][57] == 1) {
+            if(questTable[currentLevel][57] == 1) {
                 animTable[0][0] = 57;
-                animTable[0][1] = dialogTable[currentLevel][58];
-            } else if(dialogTable[currentLevel][57] == 2) {
+                animTable[0][1] = questTable[currentLevel][58];
+            } else if(questTable[currentLevel][57] == 2) {
                 animTable[0][0] = 58;
-                animTable[0][1] = dialogTable[currentLevel][58];
+                animTable[0][1] = questTable[currentLevel][58];
             }
             if(hasSecond) {
-                if(dialogTable[currentLevel][59] == 1) {
+                if(questTable[currentLevel][59] == 1) {
                     animTable[1][0] = 57;
-                    animTable[1][1] = dialogTable[currentLevel][60];
-                } else if(dialogTable[currentLevel][59] == 2) {
+                    animTable[1][1] = questTable[currentLevel][60];
+                } else if(questTable[currentLevel][59] == 2) {
                     animTable[1][0] = 58;
-                    animTable[1][1] = dialogTable[currentLevel][60];
+                    animTable[1][1] = questTable[currentLevel][60];
                 }
             }
             layoutMenuItems();
@@ -13854,15 +13854,15 @@ public final class GameCanvas extends Canvas
                 // Type 13 adds a label to the title chosen by the level's column 21, where values
                 // 1 to 5 map to text ids 4398 to 4402; type 7 draws the title at element 28.
                 if(dialogType == 13){
-                if(dialogTable[currentLevel][21] == 1) {
+                if(questTable[currentLevel][21] == 1) {
                     Qicon = lookupText(4398, 4);
-                } else if(dialogTable[currentLevel][21] == 2) {
+                } else if(questTable[currentLevel][21] == 2) {
                     Qicon = lookupText(4399, 4);
-                } else if(dialogTable[currentLevel][21] == 3) {
+                } else if(questTable[currentLevel][21] == 3) {
                     Qicon = lookupText(4400, 4);
-                } else if(dialogTable[currentLevel][21] == 4) {
+                } else if(questTable[currentLevel][21] == 4) {
                     Qicon = lookupText(4401, 4);
-                } else if(dialogTable[currentLevel][21] == 5) {
+                } else if(questTable[currentLevel][21] == 5) {
                     Qicon = lookupText(4402, 4);
                 }
                 drawLabel(labelA + " (" +
@@ -13877,14 +13877,14 @@ public final class GameCanvas extends Canvas
             } else {
                 drawLabel(labelB, 21, 23);
                 drawElement(21, 27);
-                if(dialogType == 8 && dialogTable[currentLevel][43] != -1) {
+                if(dialogType == 8 && questTable[currentLevel][43] != -1) {
                     drawLabel(lookupText(4099, 4), 21,
                             24);
                     drawElement(21, 19);
-                    drawLabel(Integer.toString(dialogTable[currentLevel][43]),
+                    drawLabel(Integer.toString(questTable[currentLevel][43]),
                             21, 25);
                     drawElement(21, 20);
-                    drawLabel(Integer.toString(dialogTable[currentLevel][44]),
+                    drawLabel(Integer.toString(questTable[currentLevel][44]),
                             21, 26);
                 }
             }
@@ -13892,24 +13892,24 @@ public final class GameCanvas extends Canvas
                 if(dialogType == 13) {
                     // A column 61 value of 2 hides the first reward, which is shown only when
                     // column 25 is not -1 and column 24 is not 9.
-                    boolean isOverChild = dialogTable[currentLevel][61] == 2 ? 
+                    boolean isOverChild = questTable[currentLevel][61] == 2 ? 
                             true : false;
-                    if(dialogTable[currentLevel][25] != -1 && !isOverChild) {
-                        if(dialogTable[currentLevel][24] != 9) {
+                    if(questTable[currentLevel][25] != -1 && !isOverChild) {
+                        if(questTable[currentLevel][24] != 9) {
                             drawLabel(lookupText(4098, 4), 21,
                                     24, 0, 0);
                         }
-                        if(dialogTable[currentLevel][24] != 9) {
+                        if(questTable[currentLevel][24] != 9) {
                             sprites[41].drawFrame(graphics, currentLevel,
                                     coordData[21][25][2], coordData[21][25][3] 
                                     - 10, 0);
                             drawLabel(""+ 
-                                    dialogTable[currentLevel][27], 21, 25, 0,
+                                    questTable[currentLevel][27], 21, 25, 0,
                                     0);
                         }
                     }
-                    if(dialogTable[currentLevel][29] != -1 &&
-                            dialogTable[currentLevel][28] !=
+                    if(questTable[currentLevel][29] != -1 &&
+                            questTable[currentLevel][28] !=
                             9) {
                         int Sindex = 0;
                         // Levels 11, 12, 22 and 25 each get their own icon frame from sprites[41];
@@ -13928,7 +13928,7 @@ public final class GameCanvas extends Canvas
                         sprites[41].drawFrame(graphics, Sindex,
                                 coordData[21][26][2], coordData[21][26][3]
                                         - 10, 0);
-                        drawLabel(""+ dialogTable[currentLevel][31], 21,
+                        drawLabel(""+ questTable[currentLevel][31], 21,
                                 26);
                     }
                     drawElement(21, 27, animB != 0 &&
@@ -13958,21 +13958,21 @@ public final class GameCanvas extends Canvas
             } else if((dialogType != 5) &&
                     (dialogType != 16)) {
                 if(dialogType == 13) {
-                    boolean b23 = dialogTable[currentLevel][61] == 2 ? 
+                    boolean b23 = questTable[currentLevel][61] == 2 ? 
                             true : false;
-                    if(dialogTable[currentLevel][25] != -1 && !b23) {
-                        if(dialogTable[currentLevel][24] != 9) {
+                    if(questTable[currentLevel][25] != -1 && !b23) {
+                        if(questTable[currentLevel][24] != 9) {
                             drawLabel(lookupText(4098, 4), 8, 6);
                         }
-                        if(dialogTable[currentLevel][24] != 9) {
+                        if(questTable[currentLevel][24] != 9) {
                             drawLabel(""+ 
-                                dialogTable[currentLevel][27], 8, 7);
+                                questTable[currentLevel][27], 8, 7);
                         }
                     }
-                    if(dialogTable[currentLevel][29] != -1 &&
-                            dialogTable[currentLevel][28] != 9) {
+                    if(questTable[currentLevel][29] != -1 &&
+                            questTable[currentLevel][28] != 9) {
                         drawLabel(""+ 
-                                dialogTable[currentLevel][31], 8, 8);
+                                questTable[currentLevel][31], 8, 8);
                     }
                 } else if(dialogType == 7) {
                 	drawLabel(lookupText(4099, 4), 8, 6);
@@ -14027,16 +14027,16 @@ public final class GameCanvas extends Canvas
      */
     private static void addPlayerStats() {
         int offset = currentLevel;
-        if(dialogTable[offset][54] != -1) {
-            offset = dialogTable[offset][54];
+        if(questTable[offset][54] != -1) {
+            offset = questTable[offset][54];
         }
-        if(dialogTable[offset][42] == 3) {
-            drawLabel(""+dialogTable[offset][47], 8, 7);
+        if(questTable[offset][42] == 3) {
+            drawLabel(""+questTable[offset][47], 8, 7);
             setFrameValue(8, 2, 14, getFrameValue(8, 2, 14) - 10);
-        } else if(dialogTable[offset][42] == 4) {
-            drawLabel(""+dialogTable[offset][47], 8, 7);
+        } else if(questTable[offset][42] == 4) {
+            drawLabel(""+questTable[offset][47], 8, 7);
             drawLabel(""+
-                    dialogTable[offset][50], 8,
+                    questTable[offset][50], 8,
                     8);
         }
     }
@@ -14265,7 +14265,7 @@ public final class GameCanvas extends Canvas
       final String startPoint=lookupText(findIndexInTableB(unit.kind)+1060,1);
       final String lbName=lookupText(2076,2);
       final String upgradetext=formatString(lbName,startPoint);
-      int repairPrice=unitStats2[findIndexInTableB(unit.kind)][4]*unit.getGrade();
+      int repairPrice=treeTable[findIndexInTableB(unit.kind)][4]*unit.getGrade();
       // A maxed unit always shows 5, whatever its stats and level.
       if(unit.isTrainee2())
       {
@@ -15074,10 +15074,10 @@ public final class GameCanvas extends Canvas
             }
             break;
           case 2:
-            // The reward comes from unitStats row targetIndex, column 1, not from the unit at
+            // The reward comes from cropTable row targetIndex, column 1, not from the unit at
             // activeIndex.
             if((activeIndex = listHeights[listHead]) != -1)
-              textHeight += unitStats[moveY][1];
+              textHeight += cropTable[chosenSeed][1];
             break;
           case 4:
             Unit u2;
@@ -15200,7 +15200,7 @@ public final class GameCanvas extends Canvas
     {
         // Shift binds looser than addition, so this is (3 + rows + rows) * 4 + 1164; with 10 and 5
         // rows that is 18 * 4 + 1164 = 1236.
-        int length = (3 + unitStats.length + unitStats2.length << 2) + 1164;
+        int length = (3 + cropTable.length + treeTable.length << 2) + 1164;
         // A buffer that is already large enough is kept, so it may be longer than the data written
         // into it.
         if((packedData == null) || (length > packedData.length) ||
@@ -16362,17 +16362,17 @@ public final class GameCanvas extends Canvas
                 backScreen.drawFrame(graphics, 0, 100, 100, 0);
             }
 
-            // Four-entry window into attackValues from attackX, with arrows shown under the
-            // same rule as state 0 using attackY as the entry count.
+            // Four-entry window into languageTextIds from languageScroll, with arrows shown under the
+            // same rule as state 0 using languageCount as the entry count.
             for(int i = 0; i < 4; ++i) {
-                drawElement(lookupText(attackValues[i + attackX], 0), 1, i, powerTimer == attackX + i);
+                drawElement(lookupText(languageTextIds[i + languageScroll], 0), 1, i, powerTimer == languageScroll + i);
             }
 
-            if (attackX < attackY - 4) {
+            if (languageScroll < languageCount - 4) {
                 drawElement(1, 4, checkHit(1, 4));
             }
 
-            if (attackX > 0) {
+            if (languageScroll > 0) {
                 drawElement(1, 5, checkHit(1, 5));
             }
 
@@ -16463,25 +16463,25 @@ public final class GameCanvas extends Canvas
    */
     /**
      * Only runs when currentLevel is set and buildingIds marks it as type 4. It then branches on
-     * column 23 of dialogTable (1, 2 or 3). A value of 9 in column 24 suppresses the main stock
+     * column 23 of questTable (1, 2 or 3). A value of 9 in column 24 suppresses the main stock
      * display.
      */
     private static void drawBuildingInfo() {
         if (currentLevel != -1 && buildingIds[currentLevel] == 4) {
-            if (dialogTable[currentLevel][23] == 1 && dialogTable[currentLevel][61] != 2) {
-                if (dialogTable[currentLevel][24] != -1 && dialogTable[currentLevel][25] != -1) {
-                    if (dialogTable[currentLevel][24] == 9) {
+            if (questTable[currentLevel][23] == 1 && questTable[currentLevel][61] != 2) {
+                if (questTable[currentLevel][24] != -1 && questTable[currentLevel][25] != -1) {
+                    if (questTable[currentLevel][24] == 9) {
                         return;
                     }
 
                     // Caps the shown stock at the limit in column 27. For example, cellStatesC of
                     // 15 with a limit of 10 is drawn as "10/10".
-                    int stock = cellStatesC[currentLevel] > dialogTable[currentLevel][27] ? dialogTable[currentLevel][27] : cellStatesC[currentLevel];
+                    int stock = cellStatesC[currentLevel] > questTable[currentLevel][27] ? questTable[currentLevel][27] : cellStatesC[currentLevel];
 
                     drawElement(4, 9);
                     sprites[41].drawFrame(graphics, currentLevel, coordData[4][10][2], coordData[4][10][3], 0);
-                    drawLabel(new StringBuffer().append(stock).append("/").append(dialogTable[currentLevel][27]).toString(), 4, 18);
-                    if (difficulty3 == dialogTable[currentLevel][21]) {
+                    drawLabel(new StringBuffer().append(stock).append("/").append(questTable[currentLevel][27]).toString(), 4, 18);
+                    if (difficulty3 == questTable[currentLevel][21]) {
                         byte hasGauge;
                         // Only these six level indices get the two-bar gauge. Any other level
                         // shows the timer text instead, when column 41 is set.
@@ -16495,9 +16495,9 @@ public final class GameCanvas extends Canvas
                             int frame;
                             // Column 56 picks the gauge header frame: 30 gives 8, 37 gives 9, and
                             // anything else gives 10.
-                            if (dialogTable[currentLevel][56] == 30) {
+                            if (questTable[currentLevel][56] == 30) {
                                 frame = 8;
-                            } else if (dialogTable[currentLevel][56] == 37) {
+                            } else if (questTable[currentLevel][56] == 37) {
                                 frame = 9;
                             } else {
                                 frame = 10;
@@ -16517,7 +16517,7 @@ public final class GameCanvas extends Canvas
                             // 40, keyFlags 5 and limit 10, the clip is 20 pixels tall and starts
                             // 20 above the base. Column 27 must be nonzero here because it is a
                             // divisor.
-                            setClipInScreen(getCoordX(4, 25), getCoordY(4, 25) - gaugeHeight * keyFlags / dialogTable[currentLevel][27], sprites[103].getFrameWidth(0), gaugeHeight * keyFlags / dialogTable[currentLevel][27]);
+                            setClipInScreen(getCoordX(4, 25), getCoordY(4, 25) - gaugeHeight * keyFlags / questTable[currentLevel][27], sprites[103].getFrameWidth(0), gaugeHeight * keyFlags / questTable[currentLevel][27]);
                             sprites[103].drawFrame(graphics, 1, getCoordX(4, 25), getCoordY(4, 25), 0);
                             // Restores a full-screen clip so the label below and later drawing are
                             // not cut off.
@@ -16527,36 +16527,36 @@ public final class GameCanvas extends Canvas
                             // from cellStatesC instead of keyFlags.
                             setClipInScreen(getCoordX(4, 24) - 35, getCoordY(4, 24) - gaugeHeight, sprites[103].getFrameWidth(0), gaugeHeight);
                             sprites[103].drawFrame(graphics, 0, getCoordX(4, 24) - 35, getCoordY(4, 24), 0);
-                            setClipInScreen(getCoordX(4, 25) - 35, getCoordY(4, 25) - gaugeHeight * cellStatesC[currentLevel] / dialogTable[currentLevel][27], sprites[103].getFrameWidth(0), gaugeHeight * cellStatesC[currentLevel] / dialogTable[currentLevel][27]);
+                            setClipInScreen(getCoordX(4, 25) - 35, getCoordY(4, 25) - gaugeHeight * cellStatesC[currentLevel] / questTable[currentLevel][27], sprites[103].getFrameWidth(0), gaugeHeight * cellStatesC[currentLevel] / questTable[currentLevel][27]);
                             sprites[103].drawFrame(graphics, 1, getCoordX(4, 25) - 35, getCoordY(4, 25), 0);
                             setClipInScreen(0, 0, Screen.width, Screen.height);
                             return;
                         }
 
-                        if (dialogTable[currentLevel][41] != -1) {
+                        if (questTable[currentLevel][41] != -1) {
                             drawElement(4, 26);
                             // Shows cellStatesH divided by 1000 against column 41 times 60. For
                             // example, 90000 with 3 is drawn as "90/180".
-                            drawLabel(new StringBuffer().append(cellStatesH[currentLevel] / 1000).append("/").append(dialogTable[currentLevel][41] * 60).toString(), 4, 27);
+                            drawLabel(new StringBuffer().append(cellStatesH[currentLevel] / 1000).append("/").append(questTable[currentLevel][41] * 60).toString(), 4, 27);
                         }
                     }
                     return;
                 }
-            } else if (dialogTable[currentLevel][23] == 2) {
-                if (dialogTable[currentLevel][24] != -1 && dialogTable[currentLevel][25] != -1) {
-                    if (dialogTable[currentLevel][24] == 9) {
+            } else if (questTable[currentLevel][23] == 2) {
+                if (questTable[currentLevel][24] != -1 && questTable[currentLevel][25] != -1) {
+                    if (questTable[currentLevel][24] == 9) {
                         return;
                     }
 
-                    int stock = cellStatesC[currentLevel] > dialogTable[currentLevel][27] ? dialogTable[currentLevel][27] : cellStatesC[currentLevel];
+                    int stock = cellStatesC[currentLevel] > questTable[currentLevel][27] ? questTable[currentLevel][27] : cellStatesC[currentLevel];
 
                     drawElement(4, 9);
                     sprites[41].drawFrame(graphics, currentLevel, coordData[4][10][2], coordData[4][10][3], 0);
-                    drawLabel(new StringBuffer().append(stock).append("/").append(dialogTable[currentLevel][27]).toString(), 4, 18);
+                    drawLabel(new StringBuffer().append(stock).append("/").append(questTable[currentLevel][27]).toString(), 4, 18);
                 }
 
-                if (dialogTable[currentLevel][28] != -1 && dialogTable[currentLevel][29] != -1) {
-                    int secondStock = cellStatesD[currentLevel] > dialogTable[currentLevel][31] ? dialogTable[currentLevel][31] : cellStatesD[currentLevel];
+                if (questTable[currentLevel][28] != -1 && questTable[currentLevel][29] != -1) {
+                    int secondStock = cellStatesD[currentLevel] > questTable[currentLevel][31] ? questTable[currentLevel][31] : cellStatesD[currentLevel];
 
                     drawElement(4, 11);
                     int icon;
@@ -16575,28 +16575,28 @@ public final class GameCanvas extends Canvas
                     }
 
                     sprites[41].drawFrame(graphics, icon, coordData[4][12][2], coordData[4][12][3], 0);
-                    drawLabel(new StringBuffer().append(secondStock).append("/").append(dialogTable[currentLevel][31]).toString(), 4, 19);
+                    drawLabel(new StringBuffer().append(secondStock).append("/").append(questTable[currentLevel][31]).toString(), 4, 19);
                     return;
                 }
-            } else if (dialogTable[currentLevel][23] == 3) {
-                if (dialogTable[currentLevel][24] != -1 && dialogTable[currentLevel][25] != -1) {
-                    if (dialogTable[currentLevel][24] == 9) {
+            } else if (questTable[currentLevel][23] == 3) {
+                if (questTable[currentLevel][24] != -1 && questTable[currentLevel][25] != -1) {
+                    if (questTable[currentLevel][24] == 9) {
                         return;
                     }
 
-                    int stock = cellStatesC[currentLevel] > dialogTable[currentLevel][27] ? dialogTable[currentLevel][27] : cellStatesC[currentLevel];
+                    int stock = cellStatesC[currentLevel] > questTable[currentLevel][27] ? questTable[currentLevel][27] : cellStatesC[currentLevel];
 
-                    drawLabel(new StringBuffer().append(stock).append("/").append(dialogTable[currentLevel][27]).toString(), 10, 5);
+                    drawLabel(new StringBuffer().append(stock).append("/").append(questTable[currentLevel][27]).toString(), 10, 5);
                 }
 
-                if (dialogTable[currentLevel][28] != -1 && dialogTable[currentLevel][29] != -1) {
-                    int secondStock = cellStatesD[currentLevel] > dialogTable[currentLevel][31] ? dialogTable[currentLevel][31] : cellStatesD[currentLevel];
+                if (questTable[currentLevel][28] != -1 && questTable[currentLevel][29] != -1) {
+                    int secondStock = cellStatesD[currentLevel] > questTable[currentLevel][31] ? questTable[currentLevel][31] : cellStatesD[currentLevel];
 
-                    drawLabel(new StringBuffer().append(secondStock).append("/").append(dialogTable[currentLevel][31]).toString(), 10, 7);
+                    drawLabel(new StringBuffer().append(secondStock).append("/").append(questTable[currentLevel][31]).toString(), 10, 7);
                 }
 
-                if (dialogTable[currentLevel][40] != -1) {
-                    drawLabel(new StringBuffer().append(0).append("/").append(dialogTable[currentLevel][40]).toString(), 10, 9);
+                if (questTable[currentLevel][40] != -1) {
+                    drawLabel(new StringBuffer().append(0).append("/").append(questTable[currentLevel][40]).toString(), 10, 9);
                 }
             }
             return;
@@ -17149,14 +17149,14 @@ public final class GameCanvas extends Canvas
                                 }
 
                                 gameOver = true;
-                                moveY = effectY[slot];
+                                chosenSeed = effectY[slot];
                                 setState(2);
                                 lowest = -1;
                             }
                         } else {
-                            activateUnit(moveX = Unit.create((byte) effectX[slot], effectY[slot], 0, counterA + 133, counterB + 80));
-                            units[moveX].resetIdle(2);
-                            units[moveX].frame = effectTimers[slot];
+                            activateUnit(actionUnitId = Unit.create((byte) effectX[slot], effectY[slot], 0, counterA + 133, counterB + 80));
+                            units[actionUnitId].resetIdle(2);
+                            units[actionUnitId].frame = effectTimers[slot];
                             hitCount = 3;
                             setState(4);
                             lowest = -1;
@@ -17164,7 +17164,7 @@ public final class GameCanvas extends Canvas
                             // the bubble moves next to the cursor in screen coordinates, 10 pixels
                             // left of and 20 pixels above it.
                             if (allowInput && dialogY == 1) {
-                                units[moveX].useAltFrames();
+                                units[actionUnitId].useAltFrames();
                                 bubbles[0].setPosition(cursorX5 - counterA - 10, rotY - counterB - 20);
                             }
                         }
@@ -18320,7 +18320,7 @@ public final class GameCanvas extends Canvas
             boolean canStart = !allowInput && !popupOpen && (playMode == 2 || playMode == 8);
             if (buildingIds[task] == 1 && canStart) {
                 // optional delay in minutes before the task starts
-                if (dialogTable[task][1] != -1) {
+                if (questTable[task][1] != -1) {
                     // There is a single wait timer, shared by all tasks. It works because
                     // checkTasks always retries the same lowest pending task until it starts.
                     if (!timerRunning) {
@@ -18329,24 +18329,24 @@ public final class GameCanvas extends Canvas
                     }
                     // Column 1 is a count of 60000 ms units. Example: 2 needs 120000 ms of
                     // accumulated blinkTimer before the remaining checks run.
-                    if ((timerMillis += (long) keyState) < 60000 * dialogTable[task][1]) {
+                    if ((timerMillis += (long) keyState) < 60000 * questTable[task][1]) {
                         return;
                     }
                     timerRunning = false;
                     timerMillis = 0L;
                 }
-                if (dialogTable[task][3] != -1) {
-                    short requiredTask = dialogTable[task][3];
+                if (questTable[task][3] != -1) {
+                    short requiredTask = questTable[task][3];
                     if (buildingIds[requiredTask] != 8) {
                         return;
                     }
                 }
-                if (dialogTable[task][2] != -1 && textX < dialogTable[task][2]) {
+                if (questTable[task][2] != -1 && textX < questTable[task][2]) {
                     return;
                 }
-                if (dialogTable[task][4] != -1) {
-                    short unitType = dialogTable[task][4];
-                    short unitId = dialogTable[task][5];
+                if (questTable[task][4] != -1) {
+                    short unitType = questTable[task][4];
+                    short unitId = questTable[task][5];
                     int found = 0;
                     for (int i = 0; i < units.length; i++) {
                         // A required unit type of 5 is met by units of type 3 whose precinct
@@ -18360,13 +18360,13 @@ public final class GameCanvas extends Canvas
                             found++;
                         }
                     }
-                    if (found < dialogTable[task][6]) {
+                    if (found < questTable[task][6]) {
                         return;
                     }
                 }
                 // A task with a code message (column 7) starts only in area 1 or its own area,
                 // column 21.
-                if (difficulty3 != 1 && difficulty3 != dialogTable[task][21] && dialogTable[task][7] != -1) {
+                if (difficulty3 != 1 && difficulty3 != questTable[task][21] && questTable[task][7] != -1) {
                     return;
                 }
                 // The state is set to started, and hoverIndex2 and currentLevel are set, before the
@@ -18375,9 +18375,9 @@ public final class GameCanvas extends Canvas
                 forcedSelect = false;
                 hoverIndex2 = task;
                 currentLevel = task;
-                clearAreaFlag(dialogTable[task][21]);
-                setSlotValue(dialogTable[task][21], dialogTable[task][22]);
-                switch (dialogTable[task][21]) {
+                clearAreaFlag(questTable[task][21]);
+                setSlotValue(questTable[task][21], questTable[task][22]);
+                switch (questTable[task][21]) {
                     case 2:
                         if (task != 1 && task != 2 && task != 31) {
                             clearStageFlags(2);
@@ -18422,14 +18422,14 @@ public final class GameCanvas extends Canvas
                     createPointer(getCoordX(10, 0), getCoordY(10, 0));
                 }
                 // Column 63 set to 1 marks the task as highlighted while it is active.
-                levelCleared = dialogTable[task][63] == 1;
-                if (dialogTable[task][7] != -1) {
+                levelCleared = questTable[task][63] == 1;
+                if (questTable[task][7] != -1) {
                     showMe(currentLevel);
                     return;
                 }
                 // Tasks with step text (column 9) switch to state 14 and leave finishing to later
                 // code. Tasks without step text or a code message finish at once.
-                if (dialogTable[task][9] != -1) {
+                if (questTable[task][9] != -1) {
                     checkpointHit = false;
                     loadStepText(task);
                     setState(14);
@@ -18489,13 +18489,13 @@ public final class GameCanvas extends Canvas
         // Tasks without step text count as available at once, unless column 61 is 2. Column-61
         // tasks are tied to area 5: they are available there while started and never anywhere
         // else. All other tasks need state 3 or above.
-        if (dialogTable[task][9] == -1 && dialogTable[task][61] != 2) {
+        if (questTable[task][9] == -1 && questTable[task][61] != 2) {
             return true;
         }
-        if (buildingIds[task] == 2 && dialogTable[task][61] == 2 && difficulty3 == 5) {
+        if (buildingIds[task] == 2 && questTable[task][61] == 2 && difficulty3 == 5) {
             return true;
         }
-        if (dialogTable[task][61] == 2 && difficulty3 != 5) {
+        if (questTable[task][61] == 2 && difficulty3 != 5) {
             return false;
         }
         if (buildingIds[task] < 3) {
@@ -18518,7 +18518,7 @@ public final class GameCanvas extends Canvas
             }
             // The pointer refreshes only while the active task is finished (state 4) and the
             // player is in that task's area, and never in area 1.
-            if (currentLevel != -1 && buildingIds[currentLevel] == 4 && difficulty3 == dialogTable[currentLevel][21]
+            if (currentLevel != -1 && buildingIds[currentLevel] == 4 && difficulty3 == questTable[currentLevel][21]
                     && difficulty3 != 1) {
                 resultMenu.advance();
             }
@@ -18536,30 +18536,30 @@ public final class GameCanvas extends Canvas
             }
             // Column 40 records the current progress as the starting point for area-1 tasks. For
             // tasks in other areas it zeroes textY instead.
-            if (dialogTable[task][40] != -1) {
-                if (dialogTable[task][21] == 1) {
+            if (questTable[task][40] != -1) {
+                if (questTable[task][21] == 1) {
                     bonusCounts[task] = textHeight;
                 } else {
                     textLines = 0;
                 }
             }
-            if (dialogTable[task][41] != -1) {
+            if (questTable[task][41] != -1) {
                 cellStatesH[task] = 0;
             }
             if (task < 0 || task >= 36) {
                 return;
             }
             // up to three rewards per task
-            if (dialogTable[task][12] != -1) {
+            if (questTable[task][12] != -1) {
                 // Each reward is a triplet of columns, where -1 in the first column skips it. The
                 // task's area from column 21 is passed with each reward.
-                pushEntry(dialogTable[task][12], dialogTable[task][13], 0, dialogTable[task][14], dialogTable[task][21]);
+                pushEntry(questTable[task][12], questTable[task][13], 0, questTable[task][14], questTable[task][21]);
             }
-            if (dialogTable[task][15] != -1) {
-                pushEntry(dialogTable[task][15], dialogTable[task][16], 0, dialogTable[task][17], dialogTable[task][21]);
+            if (questTable[task][15] != -1) {
+                pushEntry(questTable[task][15], questTable[task][16], 0, questTable[task][17], questTable[task][21]);
             }
-            if (dialogTable[task][18] != -1) {
-                pushEntry(dialogTable[task][18], dialogTable[task][19], 0, dialogTable[task][20], dialogTable[task][21]);
+            if (questTable[task][18] != -1) {
+                pushEntry(questTable[task][18], questTable[task][19], 0, questTable[task][20], questTable[task][21]);
             }
         }
     }
@@ -18574,7 +18574,7 @@ public final class GameCanvas extends Canvas
   /*
    * Tracks progress toward per-building objectives and drives the in-game dialogue that follows.
    * triggerStep counts matching unit events into four counters per building (cellStatesC to
-   * cellStatesF), and checkBuildingDone compares them with thresholds in the building's tileData
+   * cellStatesF), and checkBuildingDone compares them with thresholds in the building's buildingTable
    * row. A finished building moves from state 4 to 5, and then finishStep moves it to 6 and later to
    * 8. finishStep and loadStepText fill messageIds and reset the text box. updateStep advances
    * through those messages each frame while showText draws the current one. When the last message
@@ -18595,15 +18595,15 @@ public final class GameCanvas extends Canvas
       // Buildings whose [21] differs from the current mode, or calls without a unit, go on only
       // for type 0 or the listed tower types, and only once their first counter has reached its
       // target.
-      if ((difficulty3 != dialogTable[actorType][21])
+      if ((difficulty3 != questTable[actorType][21])
             || (hero == null)) {
-         boolean isOutpost = ((actorType == 0) && (cellStatesC[actorType] >= dialogTable[actorType][27]));
+         boolean isOutpost = ((actorType == 0) && (cellStatesC[actorType] >= questTable[actorType][27]));
          boolean isTower = ((actorType == 3) || (actorType == 8)
                || (actorType == 10) || (actorType == 19)
                || (actorType == 23) || (actorType == 25)
                || (actorType == 26) || (actorType == 30)
                || (actorType == 33) || (actorType == 34))
-               && (cellStatesC[actorType] >= dialogTable[actorType][27]);
+               && (cellStatesC[actorType] >= questTable[actorType][27]);
          if (!isOutpost && !isTower) {
             return;
          }
@@ -18612,26 +18612,26 @@ public final class GameCanvas extends Canvas
       if (buildingIds[actorType] == 4) {
          // First objective: stepact must equal column 24 and the objective must be enabled (column
          // 25 not -1).
-         if ((dialogTable[actorType][24] == stepact)
-            && (dialogTable[actorType][25] != -1)) {
+         if ((questTable[actorType][24] == stepact)
+            && (questTable[actorType][25] != -1)) {
             // Category 5 matches by unit kind against column 26. Either branch counts a kind
             // match, so the column 61 and questIndex test does not change the result.
-            if (dialogTable[actorType][25] == 5) {
+            if (questTable[actorType][25] == 5) {
                if (actorType == 15) {
                   cellStatesC[actorType]++;
                }
-               if ((dialogTable[actorType][61] == 7)
-                   && (hero.buildState.unitType == dialogTable[actorType][26])
+               if ((questTable[actorType][61] == 7)
+                   && (hero.buildState.unitType == questTable[actorType][26])
                    && (hero.frame == actorType)) {
                   cellStatesC[actorType]++;
-               } else if (hero.buildState.unitType == dialogTable[actorType][26]) {
+               } else if (hero.buildState.unitType == questTable[actorType][26]) {
                   cellStatesC[actorType]++;
                }
-            } else if (dialogTable[actorType][25] == hero.type) {
+            } else if (questTable[actorType][25] == hero.type) {
                if ((actorType == 11) || (actorType == 29)
                      || (actorType == 12)) {
                   cellStatesC[actorType]++;
-               } else if (hero.kind == dialogTable[actorType][26]) {
+               } else if (hero.kind == questTable[actorType][26]) {
                   // Example: on level 17 a matching unit at (4,7) counts only if some marked index
                   // holds gestureX 4 and gestureY 7. The loop stops at the first hit, so it counts
                   // at most once per call.
@@ -18656,7 +18656,7 @@ public final class GameCanvas extends Canvas
          // On level 17, step 18 by a unit with the required owner standing on a mark takes one
          // count back. The actor in actionSlot is then drawn and removed even if no mark matched.
          if (((currentLevel == 17) && (stepact == 18))
-               && (hero.kind == dialogTable[actorType][26])) {
+               && (hero.kind == questTable[actorType][26])) {
             for (int i = 0;; i = nextHistoryIndex(i)) {
                if (i == gestureTimer) {
                   break;
@@ -18673,54 +18673,54 @@ public final class GameCanvas extends Canvas
          }
          // Second objective, same pattern using columns 28 to 30; here only types 11 and 12 skip
          // the owner check.
-         if (dialogTable[actorType][28] == stepact
-               && dialogTable[actorType][29] != -1) {
-            if (dialogTable[actorType][29] == 5) {
-               if ((dialogTable[actorType][61] == 7)
-                     && (hero.buildState.unitType == dialogTable[actorType][30])
+         if (questTable[actorType][28] == stepact
+               && questTable[actorType][29] != -1) {
+            if (questTable[actorType][29] == 5) {
+               if ((questTable[actorType][61] == 7)
+                     && (hero.buildState.unitType == questTable[actorType][30])
                      && (hero.frame == actorType)) {
                   cellStatesD[actorType]++;
-               } else if (hero.buildState.unitType == dialogTable[actorType][30]) {
+               } else if (hero.buildState.unitType == questTable[actorType][30]) {
                   cellStatesD[actorType]++;
                }
-            } else if (dialogTable[actorType][29] == hero.type) {
+            } else if (questTable[actorType][29] == hero.type) {
                if ((actorType == 11) || (actorType == 12)) {
                   cellStatesD[actorType]++;
-               } else if (hero.kind == dialogTable[actorType][30]) {
+               } else if (hero.kind == questTable[actorType][30]) {
                   cellStatesD[actorType]++;
                }
             }
          }
          // Third objective, columns 32 to 34; non-kind categories always need the owner to match.
-         if (dialogTable[actorType][32] == stepact
-               && dialogTable[actorType][33] != -1) {
-            if (dialogTable[actorType][33] == 5) {
-               if ((dialogTable[actorType][61] == 7)
-                     && (hero.buildState.unitType == dialogTable[actorType][34])
+         if (questTable[actorType][32] == stepact
+               && questTable[actorType][33] != -1) {
+            if (questTable[actorType][33] == 5) {
+               if ((questTable[actorType][61] == 7)
+                     && (hero.buildState.unitType == questTable[actorType][34])
                      && (hero.frame == actorType)) {
                   cellStatesE[actorType]++;
-               } else if (hero.buildState.unitType == dialogTable[actorType][34]) {
+               } else if (hero.buildState.unitType == questTable[actorType][34]) {
                   cellStatesE[actorType]++;
                }
-            } else if (dialogTable[actorType][33] == hero.type) {
-               if (hero.kind == dialogTable[actorType][34]) {
+            } else if (questTable[actorType][33] == hero.type) {
+               if (hero.kind == questTable[actorType][34]) {
                   cellStatesE[actorType]++;
                }
             }
          }
          // Fourth objective, columns 36 to 38, checked the same way as the third.
-         if (dialogTable[actorType][36] == stepact
-               && dialogTable[actorType][37] != -1) {
-            if (dialogTable[actorType][37] == 5) {
-               if ((dialogTable[actorType][61] == 7)
-                     && (hero.buildState.unitType == dialogTable[actorType][38])
+         if (questTable[actorType][36] == stepact
+               && questTable[actorType][37] != -1) {
+            if (questTable[actorType][37] == 5) {
+               if ((questTable[actorType][61] == 7)
+                     && (hero.buildState.unitType == questTable[actorType][38])
                      && (hero.frame == actorType)) {
                   cellStatesF[actorType]++;
-               } else if (hero.buildState.unitType == dialogTable[actorType][38]) {
+               } else if (hero.buildState.unitType == questTable[actorType][38]) {
                   cellStatesF[actorType]++;
                }
-            } else if (dialogTable[actorType][37] == hero.type) {
-               if (hero.kind == dialogTable[actorType][38]) {
+            } else if (questTable[actorType][37] == hero.type) {
+               if (hero.kind == questTable[actorType][38]) {
                   cellStatesF[actorType]++;
                }
             }
@@ -18742,30 +18742,30 @@ public final class GameCanvas extends Canvas
             && ((hero.kind) == 5)) {
          // A negative id cannot index the rows, so it yields false.
          if ((id >= 0)) {
-            if (dialogTable[id][25] == 5) {
-               if (hero.buildState.unitType == dialogTable[id][26]) {
-                  if (cellStatesC[id] < dialogTable[id][27]) {
+            if (questTable[id][25] == 5) {
+               if (hero.buildState.unitType == questTable[id][26]) {
+                  if (cellStatesC[id] < questTable[id][27]) {
                      return (true);
                   }
                }
             }
-            if (dialogTable[id][29] == 5) {
-               if (hero.buildState.unitType == dialogTable[id][30]) {
-                  if (cellStatesD[id] < dialogTable[id][31]) {
+            if (questTable[id][29] == 5) {
+               if (hero.buildState.unitType == questTable[id][30]) {
+                  if (cellStatesD[id] < questTable[id][31]) {
                      return (true);
                   }
                }
             }
-            if (dialogTable[id][33] == 5) {
-               if (hero.buildState.unitType == dialogTable[id][34]) {
-                  if (cellStatesE[id] < dialogTable[id][35]) {
+            if (questTable[id][33] == 5) {
+               if (hero.buildState.unitType == questTable[id][34]) {
+                  if (cellStatesE[id] < questTable[id][35]) {
                      return (true);
                   }
                }
             }
-            if (dialogTable[id][37] == 5) {
-               if (hero.buildState.unitType == dialogTable[id][38]) {
-                  if (cellStatesF[id] < dialogTable[id][39]) {
+            if (questTable[id][37] == 5) {
+               if (hero.buildState.unitType == questTable[id][38]) {
+                  if (cellStatesF[id] < questTable[id][39]) {
                      return (true);
                   }
                }
@@ -18782,23 +18782,23 @@ public final class GameCanvas extends Canvas
     */
    private static void checkBuildingDone(int building) {
       if (buildingIds[building] == 4) {
-         if ((dialogTable[building][25] == -1)
-               || (cellStatesC[building] >= dialogTable[building][27])) {
-            if ((dialogTable[building][29] == -1)
-                  || (cellStatesD[building] >= dialogTable[building][31])) {
-               if ((dialogTable[building][33] == -1)
-                     || (cellStatesE[building] >= dialogTable[building][35])) {
-                  if ((dialogTable[building][37] == -1)
-                        || (cellStatesF[building] >= dialogTable[building][39])) {
+         if ((questTable[building][25] == -1)
+               || (cellStatesC[building] >= questTable[building][27])) {
+            if ((questTable[building][29] == -1)
+                  || (cellStatesD[building] >= questTable[building][31])) {
+               if ((questTable[building][33] == -1)
+                     || (cellStatesE[building] >= questTable[building][35])) {
+                  if ((questTable[building][37] == -1)
+                        || (cellStatesF[building] >= questTable[building][39])) {
                      // Column 40 is a cost gate. In mode [21] 1 it needs coins of at least cost
                      // plus bonusCounts; for example, cost 50 and bonus 10 need 60 coins.
-                     if (dialogTable[building][40] != -1) {
-                        if (dialogTable[building][21] == 1) {
-                           if (textHeight < (dialogTable[building][40]+bonusCounts[building])) {
+                     if (questTable[building][40] != -1) {
+                        if (questTable[building][21] == 1) {
+                           if (textHeight < (questTable[building][40]+bonusCounts[building])) {
                               return;
                            }
                         } else {
-                           if ((0) < (dialogTable[building][40])) {
+                           if ((0) < (questTable[building][40])) {
                               return;
                            }
                         }
@@ -18819,7 +18819,7 @@ public final class GameCanvas extends Canvas
                                        }
                                     }
                                  }
-                                 if (owned != dialogTable[17][27]) {
+                                 if (owned != questTable[17][27]) {
                                     return;
                                  }
                                  break;
@@ -18849,7 +18849,7 @@ public final class GameCanvas extends Canvas
                         // finishStep call below.
                         buildingIds[building] = 5;
                         getCornerCrops(15);
-                        if (dialogTable[building][12] != -1) {
+                        if (questTable[building][12] != -1) {
                            // queueCount() is re-read every pass and i steps back after each
                            // removal, so the same position is tested again. Entries whose
                            // clipRect is 2 to 5 are dropped.
@@ -18894,7 +18894,7 @@ public final class GameCanvas extends Canvas
          buildingIds[id] = 6;
          // The test reads the currentLevel row, not the id row, so the message depends on the
          // active level.
-         if (dialogTable[currentLevel][51] != -1) {
+         if (questTable[currentLevel][51] != -1) {
             autoAim = false;
             // Levels that only break leave messageIds as it was. Levels without a case, such as 15
             // to 17, get the default text.
@@ -19006,17 +19006,17 @@ public final class GameCanvas extends Canvas
          }
          // Column 57 (and optionally 59) names cells to mark visited. After markVisible the
          // level's message is queued, and the building stays in state 6.
-         if (dialogTable[id][57] != -1) {
-            unlock(dialogTable[id][57], dialogTable[id][58]);
-            if (dialogTable[id][59] != -1) {
-               unlock(dialogTable[id][59],
-                     dialogTable[id][60]);
+         if (questTable[id][57] != -1) {
+            unlock(questTable[id][57], questTable[id][58]);
+            if (questTable[id][59] != -1) {
+               unlock(questTable[id][59],
+                     questTable[id][60]);
             }
             markNextUnlocks();
             queueLevelMessage(id);
             return;
          }
-         if (dialogTable[id][42] != -1) {
+         if (questTable[id][42] != -1) {
             sendStringBufferMessage();
             return;
          }
@@ -19212,21 +19212,21 @@ public final class GameCanvas extends Canvas
                   // Resumes the chain finishStep skipped while the completion message showed:
                   // reveal cells and queue a message, or flushLog, or else finish the building in
                   // state 8. The optional [52] warning appears first.
-                  if (isValidTask(currentLevel) && (dialogTable[currentLevel][51] != -1)) {
+                  if (isValidTask(currentLevel) && (questTable[currentLevel][51] != -1)) {
                      if (buildingIds[currentLevel] == 6) {
                         int id = currentLevel;
-                        if (dialogTable[id][57] != -1) {
-                           unlock(dialogTable[id][57], dialogTable[id][58]);
-                           if (dialogTable[id][59] != -1) {
-                              unlock(dialogTable[id][59],
-                                    dialogTable[id][60]);
+                        if (questTable[id][57] != -1) {
+                           unlock(questTable[id][57], questTable[id][58]);
+                           if (questTable[id][59] != -1) {
+                              unlock(questTable[id][59],
+                                    questTable[id][60]);
                            }
                            markNextUnlocks();
                            queueLevelMessage(id);
-                        } else if (dialogTable[id][42] != -1) {
+                        } else if (questTable[id][42] != -1) {
                            sendStringBufferMessage();
                         } else {
-                           if (dialogTable[id][52] != -1) {
+                           if (questTable[id][52] != -1) {
                               showWarning();
                            }
                            buildingIds[id] = 8;
@@ -19255,18 +19255,18 @@ public final class GameCanvas extends Canvas
                   // An item objective in state 2 is finished now that its text is gone. Level 0
                   // with [10] set first moves to state 3. Column 62 then picks the camera: 0
                   // centres on unit 0, 1 scrolls to scrollX and scrollY.
-                  if (isValidTask(currentLevel) && (dialogTable[currentLevel][9] != -1)) {
+                  if (isValidTask(currentLevel) && (questTable[currentLevel][9] != -1)) {
                      if (buildingIds[currentLevel] == 2) {
-                        if ((currentLevel == 0) && (dialogTable[currentLevel][10] != -1)) {
+                        if ((currentLevel == 0) && (questTable[currentLevel][10] != -1)) {
                            int id = currentLevel;
                            buildingIds[id] = 3;
                         }
                         finishItem(currentLevel);
                         int id = currentLevel;
 
-                        if (dialogTable[id][62] == 0) {
+                        if (questTable[id][62] == 0) {
                            centerCameraOnPointer(units[0]);
-                        } else if (dialogTable[id][62] == 1) {
+                        } else if (questTable[id][62] == 1) {
                            startCameraScroll(payloadCount, powerLevel);
                         }
                      }
@@ -19505,7 +19505,7 @@ public final class GameCanvas extends Canvas
    * fields instead of return values. glyphHeight/effectCount are an output slot written by findPlacement,
    * collectCandidates, isAreaFree, useBestCandidate and clampPlacement, so a caller must read them
    * straight after the call that set them. The unlock helpers read the four unlock tables against
-   * the level in dialogTable[0][0] and keep per-entry unlocked and notice flags. Goal and bonus bit
+   * the level in questTable[0][0] and keep per-entry unlocked and notice flags. Goal and bonus bit
    * masks fire events when they empty, and resetGame clears saves, state and progress before setting
    * gameState to 12.
    */
@@ -19563,9 +19563,9 @@ public final class GameCanvas extends Canvas
         textLine = 0;
         textWidth = 0;
         selectedUnit = null;
-        moveRange = -1;
-        moveX = -1;
-        moveY = -1;
+        purchaseKind = -1;
+        actionUnitId = -1;
+        chosenSeed = -1;
         attackReady = false;
         inMenu = false;
         inBattle2 = false;
@@ -19622,8 +19622,8 @@ public final class GameCanvas extends Canvas
         cellStatesF = new int[36];
         bonusCounts = new int[36];
         cellStatesH = new int[36];
-        farmerX = 0;
-        animStep = 0;
+        layerColumns = 0;
+        layerRows = 0;
         counterA = 0;
         counterB = 0;
         animTimer3 = 0;
@@ -19679,7 +19679,7 @@ public final class GameCanvas extends Canvas
      * fall back to 0.
      */
     private static void resetPath() {
-        moving = false;
+        actionRingOpen = false;
         speed = -1;
         actionIds = null;
         actionTypes = null;
@@ -20059,27 +20059,27 @@ public final class GameCanvas extends Canvas
     }
 
     private static int currentLevelValue() {
-        return armorStats[0][1];
+        return gameConstants[0][1];
     }
 
     /** Lowest unlock step among locked second and fourth table entries of the current level. */
     private static int nextUnlockLevel() {
         // Starts at 36, which is returned when no locked entry of this level has a lower step.
         // Locked steps 5 and 3 give 3.
-        short level = armorStats[0][0];
+        short level = gameConstants[0][0];
         short lowest = 36;
-        for (int i = 0; i < unitStats2.length; i++) {
+        for (int i = 0; i < treeTable.length; i++) {
             // Column 1 holds the entry's level and column 8 its step; only entries not yet
             // unlocked in nameData count.
-            if (!isUnlocked(1, i) && unitStats2[i][1] == level && (lowest == -1 || unitStats2[i][8] < lowest)) {
-                lowest = unitStats2[i][8];
+            if (!isUnlocked(1, i) && treeTable[i][1] == level && (lowest == -1 || treeTable[i][8] < lowest)) {
+                lowest = treeTable[i][8];
             }
         }
-        for (int i = 0; i < powerTable.length; i++) {
+        for (int i = 0; i < animalTable.length; i++) {
             // The fourth table keeps its step in column 12, and isUnlocked(2, i) reads
             // dataSection.
-            if (!isUnlocked(2, i) && powerTable[i][1] == level && (lowest == -1 || powerTable[i][12] < lowest)) {
-                lowest = powerTable[i][12];
+            if (!isUnlocked(2, i) && animalTable[i][1] == level && (lowest == -1 || animalTable[i][12] < lowest)) {
+                lowest = animalTable[i][12];
             }
         }
         return lowest;
@@ -20148,23 +20148,23 @@ public final class GameCanvas extends Canvas
      * whether or not that entry is already unlocked. The third table keeps its step in column 9.
      */
     private static void markNextUnlocks() {
-        short level = armorStats[0][0];
+        short level = gameConstants[0][0];
         // Computed once before the loops, so flags set here cannot change the step being matched.
         int nextLevel = nextUnlockLevel();
-        for (int i = 0; i < unitStats2.length; i++) {
-            if (unitStats2[i][1] == level && nextLevel == unitStats2[i][8]) {
+        for (int i = 0; i < treeTable.length; i++) {
+            if (treeTable[i][1] == level && nextLevel == treeTable[i][8]) {
                 markData[i] = 1;
                 changedD = true;
             }
         }
-        for (int i = 0; i < tileData.length; i++) {
-            if (tileData[i][1] == level && nextLevel == tileData[i][9]) {
+        for (int i = 0; i < buildingTable.length; i++) {
+            if (buildingTable[i][1] == level && nextLevel == buildingTable[i][9]) {
                 fontBytes[i] = 1;
                 changedD = true;
             }
         }
-        for (int i = 0; i < powerTable.length; i++) {
-            if (powerTable[i][1] == level && nextLevel == powerTable[i][12]) {
+        for (int i = 0; i < animalTable.length; i++) {
+            if (animalTable[i][1] == level && nextLevel == animalTable[i][12]) {
                 markedData[i] = 1;
                 changedD = true;
             }
@@ -20234,32 +20234,32 @@ public final class GameCanvas extends Canvas
      * of the following level as new; with announce set, entries of the level itself are flagged too.
      */
     private static void applyUnlocks(int level, boolean announce) {
-        // Entries whose level equals the current level in dialogTable[0][0] are skipped, so their
+        // Entries whose level equals the current level in questTable[0][0] are skipped, so their
         // flags stay as they were.
-        short currentLevel = armorStats[0][0];
-        for (int i = 0; i < unitStats.length; i++) {
-            if (unitStats[i][0] != currentLevel) {
+        short currentLevel = gameConstants[0][0];
+        for (int i = 0; i < cropTable.length; i++) {
+            if (cropTable[i][0] != currentLevel) {
                 // For level 3, entries of level 2 are unlocked without a notice, level 3 entries
                 // are unlocked and flagged only when announce is set, level 4 entries get a
                 // notice, and level 5 entries are untouched.
-                if (level >= unitStats[i][0]) {
+                if (level >= cropTable[i][0]) {
                     saveBufferA[i] = 1;
-                    if (announce && level == unitStats[i][0]) {
+                    if (announce && level == cropTable[i][0]) {
                         buildingFlags[i] = 1;
                         changedD = true;
                         if (autoAim && (changedB || changedC)) {}
                     }
-                } else if (unitStats[i][0] == level + 1) {
+                } else if (cropTable[i][0] == level + 1) {
                     buildingFlags[i] = 1;
                     changedD = true;
                 }
             }
         }
-        for (int i = 0; i < unitStats2.length; i++) {
-            if (unitStats2[i][1] != currentLevel) {
-                if (level >= unitStats2[i][1]) {
+        for (int i = 0; i < treeTable.length; i++) {
+            if (treeTable[i][1] != currentLevel) {
+                if (level >= treeTable[i][1]) {
                     nameData[i] = 1;
-                    if (announce && level == unitStats2[i][1]) {
+                    if (announce && level == treeTable[i][1]) {
                         markData[i] = 1;
                         changedD = true;
                         if (autoAim && (changedB || changedC)) {}
@@ -20268,43 +20268,43 @@ public final class GameCanvas extends Canvas
                     // Entries above the level are explicitly relocked, so calling with a lower
                     // level than before takes unlocks away from this table.
                     nameData[i] = 0;
-                    if (level + 1 == unitStats2[i][1]) {
+                    if (level + 1 == treeTable[i][1]) {
                         markData[i] = 1;
                         changedD = true;
                     }
                 }
             }
         }
-        for (int i = 0; i < tileData.length; i++) {
-            if (tileData[i][1] != currentLevel) {
-                if (level >= tileData[i][1]) {
+        for (int i = 0; i < buildingTable.length; i++) {
+            if (buildingTable[i][1] != currentLevel) {
+                if (level >= buildingTable[i][1]) {
                     nameSection[i] = 1;
-                    if (announce && level == tileData[i][1]) {
+                    if (announce && level == buildingTable[i][1]) {
                         fontBytes[i] = 1;
                         changedD = true;
                         if (autoAim && (changedB || changedC)) {}
                     }
                 } else {
                     nameSection[i] = 0;
-                    if (level + 1 == tileData[i][1]) {
+                    if (level + 1 == buildingTable[i][1]) {
                         fontBytes[i] = 1;
                         changedD = true;
                     }
                 }
             }
         }
-        for (int i = 0; i < powerTable.length; i++) {
-            if (powerTable[i][1] != currentLevel) {
-                if (level >= powerTable[i][1]) {
+        for (int i = 0; i < animalTable.length; i++) {
+            if (animalTable[i][1] != currentLevel) {
+                if (level >= animalTable[i][1]) {
                     dataSection[i] = 1;
-                    if (announce && level == powerTable[i][1]) {
+                    if (announce && level == animalTable[i][1]) {
                         markedData[i] = 1;
                         changedD = true;
                         if (autoAim && (changedB || changedC)) {}
                     }
                 } else {
                     dataSection[i] = 0;
-                    if (level + 1 == powerTable[i][1]) {
+                    if (level + 1 == animalTable[i][1]) {
                         markedData[i] = 1;
                         changedD = true;
                     }
@@ -20362,7 +20362,7 @@ public final class GameCanvas extends Canvas
      * reset, a requirement of 1 on counter 14 is already met.
      */
     private static boolean meetsRequirement(int counter, int level) {
-        if (achievements[counter] >= sfxTable[counter][level]) {
+        if (achievements[counter] >= achievementTable[counter][level]) {
             return true;
         }
         return false;
@@ -20394,8 +20394,8 @@ public final class GameCanvas extends Canvas
      * below 5.
      */
     public static void getCornerCrops(int level) {
-        if (sfxTable[level][3] == 1) {
-            if (achievements[level] < sfxTable[level][0]) {
+        if (achievementTable[level][3] == 1) {
+            if (achievements[level] < achievementTable[level][0]) {
                 achievements[level]++;
 
                 // each completed entry also advances entry 28
@@ -20407,19 +20407,19 @@ public final class GameCanvas extends Canvas
             return;
         }
 
-        if (achievements[level] < sfxTable[level][2]) {
+        if (achievements[level] < achievementTable[level][2]) {
             int elapsed = achievements[level];
             achievements[level]++;
 
-            if ((elapsed < sfxTable[level][0]) && meetsRequirement(level, 0)) {
+            if ((elapsed < achievementTable[level][0]) && meetsRequirement(level, 0)) {
                 getCornerCrops(28);
             }
-            if ((elapsed < sfxTable[level][1]) && meetsRequirement(level, 1)) {
+            if ((elapsed < achievementTable[level][1]) && meetsRequirement(level, 1)) {
                 getCornerCrops(28);
             }
             if (meetsRequirement(level, 2)) {
                 getCornerCrops(28);
-                achievements[level] = sfxTable[level][2];
+                achievements[level] = achievementTable[level][2];
             }
         }
     }
@@ -20532,8 +20532,8 @@ public final class GameCanvas extends Canvas
 
             // Flagged entries show a name and description once threshold 0 is reached and a
             // placeholder text otherwise, with no count.
-            boolean isSpecial = 1 == sfxTable[unitIndex][3];
-            short value = sfxTable[unitIndex][0];
+            boolean isSpecial = 1 == achievementTable[unitIndex][3];
+            short value = achievementTable[unitIndex][0];
 
             if (isSpecial) {
                 drawElement(18, 5 + row * 9);
@@ -20553,11 +20553,11 @@ public final class GameCanvas extends Canvas
             drawElement(18, 4 + row * 9);
             if (meetsRequirement(unitIndex, 0)) {
                 drawElement(18, 8 + row * 9);
-                value = sfxTable[unitIndex][1];
+                value = achievementTable[unitIndex][1];
             }
             if (meetsRequirement(unitIndex, 1)) {
                 drawElement(18, 10 + row * 9);
-                value = sfxTable[unitIndex][2];
+                value = achievementTable[unitIndex][2];
             }
             if (meetsRequirement(unitIndex, 2)) {
                 drawElement(18, 9);
@@ -20748,8 +20748,8 @@ public final class GameCanvas extends Canvas
     }
 
     /**
-     * Runs the hint cycle. It waits dialogTable[0][2] minutes, then picks a hint text, then shows
-     * it for dialogTable[0][3] seconds, then clears it and starts again. For example, a value of 2
+     * Runs the hint cycle. It waits questTable[0][2] minutes, then picks a hint text, then shows
+     * it for questTable[0][3] seconds, then clears it and starts again. For example, a value of 2
      * in column 2 means a wait of 120000 ms, about 3600 frames at 33 ms each. The cycle stops once
      * isNotGameOver returns true.
      */
@@ -20763,9 +20763,9 @@ public final class GameCanvas extends Canvas
             return;
         }
 
-        if (bonusElapsed < armorStats[0][2] * 60000) {
+        if (bonusElapsed < gameConstants[0][2] * 60000) {
             bonusElapsed += keyState;
-            if (bonusElapsed < armorStats[0][2] * 60000) {
+            if (bonusElapsed < gameConstants[0][2] * 60000) {
                 return;
             }
 
@@ -20797,7 +20797,7 @@ public final class GameCanvas extends Canvas
             dialogX = 100;
         }
 
-        if (bonusPause >= armorStats[0][3] * 1000) {
+        if (bonusPause >= gameConstants[0][3] * 1000) {
             dialogText = null;
             bonusElapsed = 0;
             bonusPause = 0;

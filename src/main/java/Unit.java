@@ -1231,7 +1231,7 @@ final class Unit {
 					this.attack.rounds++;
 					// When rounds reach column 6 of the unit's attack table row, the unit is
 					// finished and stays in state 6. Otherwise combat resets for another round.
-					if(this.attack.rounds >= GameCanvas.powerTable[GameCanvas.findIndexInTableD(this.kind)][6]) {
+					if(this.attack.rounds >= GameCanvas.animalTable[GameCanvas.findIndexInTableD(this.kind)][6]) {
 						this.attack.finished = true;
 						this.setAttack(6);
 						return;
@@ -2220,7 +2220,7 @@ final class Unit {
 	public final int getSlotIndex() {
 		// Valid only after startBuild has set unitType. Before that it is -1 and indexes out of
 		// range.
-		return GameCanvas.unitStats[this.buildState.unitType][3];
+		return GameCanvas.cropTable[this.buildState.unitType][3];
 	}
 
 	public static String buildName(int index) {
@@ -2305,11 +2305,11 @@ final class Unit {
 	 * The unit table stores these times in seconds.
 	 */
 	static int buildTimeFor(int unitType) {
-		return GameCanvas.unitStats[unitType][2] * 1000;
+		return GameCanvas.cropTable[unitType][2] * 1000;
 	}
 
 	static int attackTimeFor(int unitType) {
-		return GameCanvas.unitStats[unitType][5] * 1000;
+		return GameCanvas.cropTable[unitType][5] * 1000;
 	}
 
 	final void startBuild(int unitType, int unused, long timer) {
@@ -2678,7 +2678,7 @@ final class Unit {
 
 	public final int getAttackCooldown() {
 		int index = GameCanvas.findIndexInTableB(this.kind);
-		return GameCanvas.unitStats2[index][4] * this.slot.level;
+		return GameCanvas.treeTable[index][4] * this.slot.level;
 	}
 
 	private void layoutBars() {
@@ -2813,7 +2813,7 @@ final class Unit {
 	}
 
 	private long frameDuration() {
-		return GameCanvas.tileData[GameCanvas.findIndexInTableC(this.kind)][6] * 60000;
+		return GameCanvas.buildingTable[GameCanvas.findIndexInTableC(this.kind)][6] * 60000;
 	}
 
 	private void setFrame(int status) {
@@ -2844,7 +2844,7 @@ final class Unit {
 	}
 
 	public final int frameTotalCount() {
-		return GameCanvas.tileData[GameCanvas.findIndexInTableC(this.kind)][6] * 60000;
+		return GameCanvas.buildingTable[GameCanvas.findIndexInTableC(this.kind)][6] * 60000;
 	}
 
 	public final boolean isFramesDone() {
@@ -2852,13 +2852,13 @@ final class Unit {
 	}
 
 	public final int frameTotal() {
-		return GameCanvas.tileData[GameCanvas.findIndexInTableC(this.kind)][7];
+		return GameCanvas.buildingTable[GameCanvas.findIndexInTableC(this.kind)][7];
 	}
 
 	public final int frameMax() {
 		int result = 0;
 		if(GameCanvas.checkBuilding(this.kind)) {
-			result = GameCanvas.tileData[GameCanvas.findIndexInTableC(this.kind)][5] * this.frames.count;
+			result = GameCanvas.buildingTable[GameCanvas.findIndexInTableC(this.kind)][5] * this.frames.count;
 		}
 
 		return result;
@@ -2995,7 +2995,7 @@ final class Unit {
 		}
 
 		this.attack.rounds++;
-		if(this.attack.rounds >= GameCanvas.powerTable[GameCanvas.findIndexInTableD(this.kind)][6]) {
+		if(this.attack.rounds >= GameCanvas.animalTable[GameCanvas.findIndexInTableD(this.kind)][6]) {
 			this.attack.finished = true;
 			this.attack.state = 6;
 			return;
@@ -3007,12 +3007,12 @@ final class Unit {
 	private void layoutLabels() {
 		// Table entries are stored in minutes and are converted to milliseconds. slowTime and
 		// fadeTime both read column 8.
-		this.attack.readyTime = GameCanvas.powerTable[GameCanvas.findIndexInTableD(this.kind)][7] * 60000;
-		this.attack.windowStart = GameCanvas.powerTable[GameCanvas.findIndexInTableD(this.kind)][9] * 60000;
-		this.attack.windowLength = GameCanvas.powerTable[GameCanvas.findIndexInTableD(this.kind)][10] * 60000;
-		this.attack.slowTime = GameCanvas.powerTable[GameCanvas.findIndexInTableD(this.kind)][8] * 60000;
-		this.attack.fadeTime = GameCanvas.powerTable[GameCanvas.findIndexInTableD(this.kind)][8] * 60000;
-		this.attack.restTime = GameCanvas.powerTable[GameCanvas.findIndexInTableD(this.kind)][11] * 60000;
+		this.attack.readyTime = GameCanvas.animalTable[GameCanvas.findIndexInTableD(this.kind)][7] * 60000;
+		this.attack.windowStart = GameCanvas.animalTable[GameCanvas.findIndexInTableD(this.kind)][9] * 60000;
+		this.attack.windowLength = GameCanvas.animalTable[GameCanvas.findIndexInTableD(this.kind)][10] * 60000;
+		this.attack.slowTime = GameCanvas.animalTable[GameCanvas.findIndexInTableD(this.kind)][8] * 60000;
+		this.attack.fadeTime = GameCanvas.animalTable[GameCanvas.findIndexInTableD(this.kind)][8] * 60000;
+		this.attack.restTime = GameCanvas.animalTable[GameCanvas.findIndexInTableD(this.kind)][11] * 60000;
 	}
 
 	public final boolean isAttackReady() {
@@ -3024,7 +3024,7 @@ final class Unit {
 	 * and halved gives 14, then 7. nullified always yields 0, whatever else is set.
 	 */
 	public final int attackDamage() {
-		int damage = GameCanvas.powerTable[GameCanvas.findIndexInTableD(this.kind)][5];
+		int damage = GameCanvas.animalTable[GameCanvas.findIndexInTableD(this.kind)][5];
 		if(this.attack.boosted) {
 			damage <<= 1;
 		}

@@ -41,7 +41,7 @@ public class BuildingTest
 		game.tapUnit(units[7]);
 		game.tapRingAction(8);
 		assertEquals("taken out and being placed", 4, ((Integer) game.get("playMode")).intValue());
-		Object out = units[((Integer) game.get("moveX")).intValue()];
+		Object out = units[((Integer) game.get("actionUnitId")).intValue()];
 		assertEquals("an animal of the kind that went in", 12, game.coordinate(out, "kind"));
 		game.tapAt(60, 120);
 		Thread.sleep(1000);

@@ -190,7 +190,7 @@ final class GameDriver
 		tap(3, 7);
 		tap(3, 8);
 		Thread.sleep(1000);
-		Object tree = ((Object[]) get("units"))[((Integer) get("moveX")).intValue()];
+		Object tree = ((Object[]) get("units"))[((Integer) get("actionUnitId")).intValue()];
 		tapAt(250, 160);
 		Thread.sleep(1000);
 		tapUnit(tree);
@@ -243,13 +243,13 @@ final class GameDriver
 	void tapRingAction(int action) throws Exception
 	{
 		// a tap now and then walks the farmer instead of opening the ring, so the unit is tapped again
-		for (int tries = 0; tries < 3 && !((Boolean) get("moving")).booleanValue(); tries++)
+		for (int tries = 0; tries < 3 && !((Boolean) get("actionRingOpen")).booleanValue(); tries++)
 		{
 			if (tries > 0)
 			{
 				tapUnit(tapped);
 			}
-			for (int i = 0; i < 50 && !((Boolean) get("moving")).booleanValue(); i++)
+			for (int i = 0; i < 50 && !((Boolean) get("actionRingOpen")).booleanValue(); i++)
 			{
 				Thread.sleep(100);
 			}

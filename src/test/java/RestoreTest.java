@@ -19,7 +19,7 @@ public class RestoreTest
 		game.tap(3, 6);
 		game.tap(3, 9);
 		Thread.sleep(1000);
-		Object animal = ((Object[]) game.get("units"))[((Integer) game.get("moveX")).intValue()];
+		Object animal = ((Object[]) game.get("units"))[((Integer) game.get("actionUnitId")).intValue()];
 		assertEquals("a kind-4 animal", 4, game.coordinate(animal, "kind"));
 		game.tapAt(250, 160);
 		Thread.sleep(1000);

@@ -15,17 +15,17 @@ public class RingTest
 		for (int open = 0; open < 2; open++)
 		{
 			game.tapUnit(animal);
-			for (int i = 0; i < 50 && !((Boolean) game.get("moving")).booleanValue(); i++)
+			for (int i = 0; i < 50 && !((Boolean) game.get("actionRingOpen")).booleanValue(); i++)
 			{
 				Thread.sleep(100);
 			}
-			assertTrue("the ring is open", ((Boolean) game.get("moving")).booleanValue());
+			assertTrue("the ring is open", ((Boolean) game.get("actionRingOpen")).booleanValue());
 			game.tapAt(250, 160);
-			for (int i = 0; i < 50 && ((Boolean) game.get("moving")).booleanValue(); i++)
+			for (int i = 0; i < 50 && ((Boolean) game.get("actionRingOpen")).booleanValue(); i++)
 			{
 				Thread.sleep(100);
 			}
-			assertFalse("the ring has closed", ((Boolean) game.get("moving")).booleanValue());
+			assertFalse("the ring has closed", ((Boolean) game.get("actionRingOpen")).booleanValue());
 			assertTrue("the toolbar is still shown", ((Boolean) game.get("autoAim")).booleanValue());
 		}
 		game.exit();

@@ -77,7 +77,7 @@ public class TutorialTest
 		Thread.sleep(1000);
 		game.tap(2, 7);
 		Thread.sleep(1000);
-		game.tapUnit(((Object[]) game.get("units"))[((Integer) game.get("moveX")).intValue()]);
+		game.tapUnit(((Object[]) game.get("units"))[((Integer) game.get("actionUnitId")).intValue()]);
 		waitStep(game, 100);
 		for (int i = 0; i < 50 && ((Integer) game.get("playMode")).intValue() != 14; i++)
 		{
