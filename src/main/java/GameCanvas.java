@@ -116,13 +116,13 @@ public final class GameCanvas extends Canvas
    * Has 160 slots, all null at start. enemiesA, enemiesB, enemies and enemies2 have the same
    * length, so an index in range for one is in range for all five.
    *
-   * Unit slots, any of which may be null; indexes come from grid layer 0, fadeStep, counterE
-   * and purchaseKind, and slot 0's mode picks the input branch each frame.
+   * Unit slots, any of which may be null; indexes come from grid layer 0, fadeStep, speed
+   * and actionUnitId, and slot 0's mode picks the input branch each frame.
    *
    * Entity slots indexed by entity index, where slot 0 is read as the player; empty slots are
    * null and every method checks for that before use.
    *
-   * Slots are looked up by purchaseKind, speed and attackTarget; a dropped unit's slot
+   * Slots are looked up by actionUnitId, speed and attackTarget; a dropped unit's slot
    * is set to null for outcomes 2, 3 and 5, so readers null-check where they may meet a cleared
    * slot.
    *
@@ -130,7 +130,7 @@ public final class GameCanvas extends Canvas
    * whose panel is drawn.
    *
    * All units in play. Index 0 is the one the queue walks, and other indices are reached through
-   * listY entries. Some action code checks slots for null before use.
+   * listHeights entries. Some action code checks slots for null before use.
    *
    * Indexed by unit id, 160 slots; null means free. findFreeSlot never hands out slot 0, and
    * runStage treats units[0] as the team reference unit.
@@ -290,8 +290,8 @@ public final class GameCanvas extends Canvas
    * threshold that cellStatesC is compared against, and columns 61 and 21 are compared with
    * fixed values or with difficulty3.
    *
-   * Row per quest; column 27 and column 31 are thresholds compared with spawnX and
-   * spawnY, column 56 is the building kind the quest targets, and column 9 equal to
+   * Row per quest; column 27 and column 31 are thresholds compared with cellStatesC and
+   * cellStatesD, column 56 is the building kind the quest targets, and column 9 equal to
    * -1 means no opening dialog.
    *
    * Rows indexed by level. Column 21 is compared with difficulty3, columns 26 and 30 hold cargo
@@ -326,7 +326,7 @@ public final class GameCanvas extends Canvas
   private static boolean attackReady;
   private static boolean inMenu;
   /**
-   * When true, each tool use takes one charge from effectX at the current tool slot.
+   * When true, each tool use takes one charge from effectTimers at the current tool slot.
    */
   private static boolean inBattle2;
   private static boolean showHelp;
@@ -379,7 +379,7 @@ public final class GameCanvas extends Canvas
   private static int scrollTargetY;
   private static boolean dirUp = false;
   /**
-   * Set when a drag begins inside the marker; together with allowAttack it switches state 3 into drag
+   * Set when a drag begins inside the marker; together with allowUnload it switches state 3 into drag
    * mode.
    */
   private static boolean canMove = false;
@@ -413,7 +413,7 @@ public final class GameCanvas extends Canvas
   private static boolean showInfo;
   private static boolean showMinimap;
   /**
-   * Incremented, with showGrid set, whenever a category-3 unit of variant -1, 0 or 6 is handled
+   * Incremented, with infoVisible set, whenever a category-3 unit of variant -1, 0 or 6 is handled
    * while units[0].role is 2.
    */
   private static int infoTimer;
@@ -434,7 +434,7 @@ public final class GameCanvas extends Canvas
   private static boolean doubleShot = false;
   private static boolean centerOnStart = false;
   /**
-   * menuState is -1, 0 or 1, recomputed from the pointer while allowWait is set. Value 0 lets
+   * menuState is -1, 0 or 1, recomputed from the pointer while touchPressed is set. Value 0 lets
    * update clamp the camera and run the slot or default state update.
    */
   private static byte menuState = -1;
@@ -520,7 +520,7 @@ public final class GameCanvas extends Canvas
    * Camera offset subtracted from projected positions in drawArrow; clampCamera scrolls it 10
    * pixels at a time.
    *
-   * With anchorStep, the camera offset: a screen point plus the camera gives map coordinates, and
+   * With counterB, the camera offset: a screen point plus the camera gives map coordinates, and
    * a map point minus the camera gives screen coordinates.
    */
   public static int counterA = 0;
@@ -554,7 +554,7 @@ public final class GameCanvas extends Canvas
   private static int[] actionTypes = (int[]) null;
   private static int actionCount;
   /**
-   * actionCount slides by cooldown on each unpaused frame. It is capped at 33, and dropping
+   * actionIndex slides by cooldown on each unpaused frame. It is capped at 33, and dropping
    * below 6 calls disableDraw.
    *
    * A value of 33 puts the action ring at full size and enables tap hit-testing; any other value
@@ -567,7 +567,7 @@ public final class GameCanvas extends Canvas
    */
   private static int actionX;
   /**
-   * actionX and actionY hold the screen origin of the action ring, written by each
+   * actionY and actionDelay hold the screen origin of the action ring, written by each
    * drawActorPanel call and read back by findUnitAt2.
    */
   private static int actionY;
@@ -664,7 +664,7 @@ public final class GameCanvas extends Canvas
    */
   private static int textX;
   /**
-   * Progress toward the next level; menuItemY holds the amount needed, and drawWaveInfo shows
+   * Progress toward the next level; textLines holds the amount needed, and drawWaveInfo shows
    * the two as "progress/cost".
    */
   private static int textY;
@@ -728,7 +728,7 @@ public final class GameCanvas extends Canvas
   private static boolean respawning;
   private static boolean invulnerable;
   /**
-   * animCounter..pathIndex and buttonState..animTimer5 are coefficient triples passed as the second line to
+   * cornerAx..cornerAz and cornerBx..cornerBz are coefficient triples passed as the second line to
    * intersectLines, in the same order as setLineSlope's outputs.
    */
   private static int cornerAx = 0;
@@ -834,7 +834,7 @@ public final class GameCanvas extends Canvas
    */
   private static boolean changedD;
   /**
-   * Unit index targeted by the current event, taken from listY; -1 means the touch hit no
+   * Unit index targeted by the current event, taken from listHeights; -1 means the touch hit no
    * unit. Cancellation checks use activeIndex > 0, so a target of 0 is never cancelled through
    * canTarget.
    */
@@ -897,7 +897,7 @@ public final class GameCanvas extends Canvas
   /**
    * Public, holding four ints that are zero at start.
    *
-   * counters and indexTable through clipRect are parallel arrays; slotFind gives the shared index
+   * counters and effectX through effectTimers are parallel arrays; slotFind gives the shared index
    * used to read them.
    */
   public static int[] counters = new int[4];
@@ -939,14 +939,14 @@ public final class GameCanvas extends Canvas
    */
   private static int dialogY;
   /**
-   * dialogX names the unit being removed while dirty3 is set. The removal code sets it
+   * dialogLine names the unit being removed while dirty3 is set. The removal code sets it
    * back to -1 once the slot is nulled.
    *
    * Index in units of the unit that state 17 waits on.
    */
   private static int dialogLine = -1;
   /**
-   * dialogY and dialogLine take a free tile found on enter. They are left unchanged when no
+   * dialogChars and dialogSpeed take a free tile found on enter. They are left unchanged when no
    * candidate cell qualifies.
    */
   private static int dialogChars;
@@ -969,7 +969,7 @@ public final class GameCanvas extends Canvas
    * Selected language index in EN, FR, DE, IT, ES order. -1 means none is stored, which sends
    * startup to locale detection.
    *
-   * On enter, fadeTimer values 0 to 4 select the language folder passed to loadSlot, and any
+   * On enter, currentCommand values 0 to 4 select the language folder passed to loadSlot, and any
    * other value falls back to "/EN".
    */
   private static int currentCommand = -1;
@@ -1134,7 +1134,7 @@ public final class GameCanvas extends Canvas
   /**
    * Kept between 1 and 3 by the step entries on sub-screen 5.
    *
-   * shortcut moves only between 1 and 3 through items 21 and 20 on options page 3.
+   * cityLevel moves only between 1 and 3 through items 21 and 20 on options page 3.
    */
   private static int cityLevel = 1;
   private static boolean titleShown;
@@ -1158,8 +1158,8 @@ public final class GameCanvas extends Canvas
    * listX, listY, listWidths and listHeights are parallel 300-slot arrays, with
    * listHead and listTail as their read and write positions. Enter fills every slot with -1.
    *
-   * Touch x of each queued event. listIds holds touch y, listX the action code and
-   * listY the target unit index, all read at listHead.
+   * Touch x of each queued event. listY holds touch y, listWidths the action code and
+   * listHeights the target unit index, all read at listHead.
    *
    * listX, listY and listWidths hold x, y and state for each queued event. They are
    * indexed in step with listHeights and always replaced together with it.
@@ -1241,7 +1241,7 @@ public final class GameCanvas extends Canvas
    */
   private static int bitStep = 0;
   /**
-   * Number of bytes needed to hold counterC bits, rounded up.
+   * Number of bytes needed to hold bitCount bits, rounded up.
    */
   private static int byteCount = 0;
   private static int highest = -1;
@@ -1377,7 +1377,7 @@ public final class GameCanvas extends Canvas
   public static int[] buildingIds = new int[36];
   private static int[] cellStatesB = new int[36];
   /**
-   * Per-level progress compared with levelXpTable column 27; cellStatesD is compared with column
+   * Per-level progress compared with questTable column 27; cellStatesD is compared with column
    * 31.
    *
    * Progress counter for a building's first objective; cellStatesD, E and F hold the second to
@@ -1425,7 +1425,7 @@ public final class GameCanvas extends Canvas
   /**
    * gestureX and gestureY each hold 30 values, and gestureCount starts at 0.
    *
-   * Tile coordinates read at list nodes, from node 0 through nextListIndex until gestureCount.
+   * Tile coordinates read at list nodes, from node 0 through nextListIndex until gestureTimer.
    *
    * Column of each marked cell, paired by index with gestureY; checkBuildingDone resets 30
    * entries to -1, so both arrays hold at least 30.
@@ -1481,7 +1481,7 @@ public final class GameCanvas extends Canvas
   private static byte[] markedData;
   /**
    * resetProgress allocates 29 counters; meetsRequirement compares counter i with
-   * gameConstants[i][level].
+   * achievementTable[i][level].
    *
    * Progress count per entry, raised by getCornerCrops and capped by that entry's thresholds in
    * gameConstants.
@@ -1536,8 +1536,8 @@ public final class GameCanvas extends Canvas
   public static Graphics graphics = null;
   /**
    * drawRgbTransformed and drawRgbClipped compare the target against this reference; only for
-   * this target does drawRgbClipped trim the pixel block itself, using canvasWidth as the x
-   * limit and frameCount as the y limit.
+   * this target does drawRgbClipped trim the pixel block itself, using canvasHeight as the x
+   * limit and canvasWidth as the y limit.
    */
   private static Graphics bufferGraphics = null;
   private static Graphics graphicsC = null;
@@ -2234,7 +2234,7 @@ public final class GameCanvas extends Canvas
                   this.dirty3 = true;
                }
 
-               // Screens 6, 8 and 10 to 13 stay on the loading screen until accelerating is set;
+               // Screens 6, 8 and 10 to 13 stay on the loading screen until allowSupply is set;
                // every other screen is entered as soon as setup is done. Either way the counters
                // reset, so the next load starts from zero.
                if(allowSupply && this.dirty3 && (loadingTarget == 8 || loadingTarget == 6 || loadingTarget == 11 || loadingTarget == 12 || loadingTarget == 13 || loadingTarget == 10)) {
@@ -2587,7 +2587,7 @@ public final class GameCanvas extends Canvas
             }
 
             if(phase == 1) {
-               // Once accelerating is set, the title gives way to the main menu in state 6.
+               // Once allowSupply is set, the title gives way to the main menu in state 6.
                if(allowSupply) {
                   requestState(6, false, false);
                   break;
@@ -3228,7 +3228,7 @@ public final class GameCanvas extends Canvas
    * pointer bits gathered each frame into drag and flick values before running numbered state
    * handlers, fills placeholder text through one shared buffer, and builds the level from packed map
    * records. All state is static, so every method reads and writes the same fields, and a value such
-   * as gridTop or justResumed lives for exactly one processInput pass. Resource reads follow a
+   * as menuLeft or justResumed lives for exactly one processInput pass. Resource reads follow a
    * fixed order: loadStream opens a named resource, readBytes or the font loader pulls from it, and
    * closeStream ends it. Map loading sends each record to scroll and spawn settings, path segments
    * or spawned units according to a leading code.
@@ -3239,7 +3239,7 @@ public final class GameCanvas extends Canvas
    */
     /**
      * Calling this twice in a row does nothing the second time because suspended is already set, and
-     * musicPaused makes Menu.onPause run once per pause and resume cycle.
+     * repaintPending makes Menu.onPause run once per pause and resume cycle.
      */
     public final void pause() {
         ResourceManager.stopSound();
@@ -3328,7 +3328,7 @@ public final class GameCanvas extends Canvas
         loadMainFont();
         closeStream();
 
-        // The HUD shadow is turned off only when fadeTimer is zero; otherwise the font keeps
+        // The HUD shadow is turned off only when currentCommand is zero; otherwise the font keeps
         // the shadow it loaded with.
         if (currentCommand == 0) {
             mainFont.setShadow(0);
@@ -3436,7 +3436,7 @@ public final class GameCanvas extends Canvas
         }
 
         if (allowUnload) {
-            // A move of less than 3 units on both axes does not count as a drag, so showRange is
+            // A move of less than 3 units on both axes does not count as a drag, so allowUnload is
             // cleared for this frame.
             if (menuCursorTimer >= 3 || menuItemCount >= 3 || menuCursorTimer <= -3 || menuItemCount <= -3) {
                 menuRows = menuCursorTimer;
@@ -3484,7 +3484,7 @@ public final class GameCanvas extends Canvas
             allowSupply = true;
         }
 
-        // Once a gesture has been counted but no bit arrived this frame, showGrid marks the
+        // Once a gesture has been counted but no bit arrived this frame, allowLoad marks the
         // pointer as idle, stops any flick and restarts the press clock.
         if ((menuSelected + menuTimer) > 0 && (!touchPressed && !allowUnload && !allowJoin)) {
             allowLoad = true;
@@ -3523,7 +3523,7 @@ public final class GameCanvas extends Canvas
                 gameState = nextState;
                 nextState = -1;
             }
-            // stateTime adds up canvasWidth, so it holds the time since the current state was last
+            // stateTime adds up keyState, so it holds the time since the current state was last
             // entered.
             stateTime += keyState;
         } catch (Exception e) {
@@ -3811,7 +3811,7 @@ public final class GameCanvas extends Canvas
                 units[0].initMove();
             }
 
-            // After these two steps dirRight is false only when difficulty3 is 1. That decides
+            // After these two steps turnEnded is false only when difficulty3 is 1. That decides
             // below whether requestRedraw is called.
             GameCanvas.turnEnded = false;
             if (GameCanvas.difficulty3 != 1) {
@@ -3915,7 +3915,7 @@ public final class GameCanvas extends Canvas
                 setSpritesVisible(true);
                 setState(13);
 
-                // Language folder by fadeTimer: 0 gives /EN, 1 /FR, 2 /DE, 3 /IT and 4 /ES. Any
+                // Language folder by currentCommand: 0 gives /EN, 1 /FR, 2 /DE, 3 /IT and 4 /ES. Any
                 // other value keeps the /EN default.
                 String languageDir = "/EN";
                 if (currentCommand == 0) {
@@ -4061,7 +4061,7 @@ public final class GameCanvas extends Canvas
             // -1. Update calls cursorCol2.update every frame unless the unit reports it is
             // stopped.
             GameCanvas.dirDown = false;
-            // requestRedraw runs only when dirRight is still false, which at this point means
+            // requestRedraw runs only when turnEnded is still false, which at this point means
             // difficulty3 was 1.
             if (!GameCanvas.turnEnded) {
                 requestRedraw();
@@ -4096,7 +4096,7 @@ public final class GameCanvas extends Canvas
                     loadStageLayers(GameCanvas.currentLevel);
                 }
             }
-            // Interior entry ends with firePressed true and allowInput true. inTransition is then
+            // Interior entry ends with selectPressed true and allowInput true. inTransition is then
             // cleared, so the interior branches above run only once per request.
             if (inTransition) {
                 allowInput = false;
@@ -4246,7 +4246,7 @@ public final class GameCanvas extends Canvas
                             if (isTopLevel()) {
                                 endNest();
 
-                                // Item 20 raises shortcut up to 3, item 21 lowers it down to 1,
+                                // Item 20 raises cityLevel up to 3, item 21 lowers it down to 1,
                                 // and item 22 returns to page 1.
                                 switch (GameCanvas.listState) {
                                     case 20: {
@@ -4461,7 +4461,7 @@ public final class GameCanvas extends Canvas
                 clampCamera2();
                 GameCanvas.inBattle2 = false;
                 GameCanvas.flagZ = false;
-                // The dialog counts as closed when queueCount is 1 and either button group
+                // The dialog counts as closed when menuState2 is 1 and either button group
                 // reports text wider than 1. Labels and animTable are then released, and the
                 // choice is moved into difficulty2.
                 boolean hasText = getFrameValue(8, 0, 22) > 1 || getFrameValue(21, 0, 22) > 1;
@@ -4674,7 +4674,7 @@ public final class GameCanvas extends Canvas
             spawnLevelItem(32);
             // Removing the leaving unit. Both paths clear its layer-0 cell only when that cell
             // holds the unit's id or a negative value, so a tile taken by another unit is kept.
-            // dirty3 must come with a valid dialogX, because that slot is dereferenced
+            // dirty3 must come with a valid dialogLine, because that slot is dereferenced
             // here.
             if (firePressed && GameCanvas.difficulty3 == 1) {
                 if (!units[dialogLine].isMoveActive()) {
@@ -4863,7 +4863,7 @@ public final class GameCanvas extends Canvas
             processEvents();
 
             // Menu update choice: difficulty3 1 uses the main menu. The current level on its own
-            // map with cameraY2 2 uses updateMenuC, and everything else uses updateMenuB. Paint
+            // map with arrowCount 2 uses updateMenuC, and everything else uses updateMenuB. Paint
             // makes the same three-way choice.
             if (difficulty3 == 1) {
                 updateMainMenu();
@@ -4899,7 +4899,7 @@ public final class GameCanvas extends Canvas
                 }
             }
             if (actionRingOpen && actionX != 0 && !modalOpen) {
-                // With actionCount 30 and cooldown 5 the sum 35 is clamped to 33 and the slide
+                // With actionIndex 30 and cooldown 5 the sum 35 is clamped to 33 and the slide
                 // stops. A negative cooldown moves it down instead, and once below 6 the ring is
                 // closed and reset.
                 if ((actionIndex += actionX) >= 33) {
@@ -5163,7 +5163,7 @@ public final class GameCanvas extends Canvas
                         updateTurnFlags();
                         // The unit under the pointer is looked up in world coordinates (screen
                         // corner plus camera). A tap selects only when the unit found at release
-                        // equals the one found at press and its index is above 0. allowAttack cancels
+                        // equals the one found at press and its index is above 0. allowUnload cancels
                         // the press.
                         if (GameCanvas.touchPressed) {
                             GameCanvas.cursorRow = findPlacedUnitAt(
@@ -5210,7 +5210,7 @@ public final class GameCanvas extends Canvas
                     updateMenuInput();
                     break;
             }
-            // The pending energy and score are flushed only when textX is positive or lives is
+            // The pending energy and score are flushed only when textWidth is positive or lives is
             // nonzero, respectively.
             if (GameCanvas.textWidth > 0) {
                 flushPendingEnergy();
@@ -5519,7 +5519,7 @@ public final class GameCanvas extends Canvas
    * helpers, or queue a text message. updateTurnFlags chains the drag and menu flags into inMenu,
    * inBattle2 and showHelp, and moves the camera while inBattle2 holds. The pointer set by
    * setPointer reaches the menu only through updateMenu, which makes it camera-relative, and only
-   * while endTurnFlag is true.
+   * while menuVisible is true.
    */
 	/**
 	 * Counts slots holding a unit whose type is 3 and status is 1, skipping any slot that isQueued
@@ -5536,7 +5536,7 @@ public final class GameCanvas extends Canvas
 	}
 
 	/**
-	 * Stores the pointer in map coordinates. updateMenu subtracts cursorCol2 and hitCount before
+	 * Stores the pointer in map coordinates. updateMenu subtracts counterA and counterB before
 	 * passing it on, so a pointer at (120, 80) with the camera at (100, 50) reaches the menu as
 	 * (20, 30).
 	 */
@@ -5546,7 +5546,7 @@ public final class GameCanvas extends Canvas
 	}
 
 	/**
-	 * Clearing endTurnFlag makes updateMenu and flushMenu do nothing until a menu is opened again.
+	 * Clearing menuVisible makes updateMenu and flushMenu do nothing until a menu is opened again.
 	 */
 	private static void closeMenu() {
 		menuVisible = false;
@@ -5581,14 +5581,14 @@ public final class GameCanvas extends Canvas
 	}
 
 	/**
-	 * The checks run in a fixed order. dragLeft may first clear inMenu and inBattle2, and changedD
+	 * The checks run in a fixed order. dragLeft may first clear inMenu and inBattle2, and allowUnload
 	 * is tested before adsAvailable sets inMenu, so a call that starts with inMenu false sets
 	 * inBattle2 only on a later call. A release while dragging sets showHelp, which lets
 	 * updateCamera carry the flick on.
 	 */
 	private static void updateTurnFlags() {
 		if(true == touchPressed) {
-			// The conditional expression is true whenever accelY is not -1.
+			// The conditional expression is true whenever actionTimer2 is not -1.
 			if(true == actionRingOpen && (actionTimer2 == -1 ? false : true)) {
 				clearFlags();
 			}
@@ -5741,7 +5741,7 @@ public final class GameCanvas extends Canvas
 				}
 				// For a building with id 4, the pair of text ids depends on the slot. For some
 				// slots the second text also depends on the threshold: if cellStatesC[3] is 5 and
-				// cropTable[3][27] is 5, text 4154 is used, and if cellStatesC[3] is 4, text 4153
+				// questTable[3][27] is 5, text 4154 is used, and if cellStatesC[3] is 4, text 4153
 				// is used.
 				if (isValidTask(currentLevel) && buildingIds[currentLevel] == 4) {
 					int index = currentLevel;
@@ -6084,14 +6084,14 @@ public final class GameCanvas extends Canvas
             resolveTouchAction();
         }
         // Cleared every frame so a pick from an earlier frame never drives this frame's actions;
-        // pickTarget only runs when allowBuild is set.
+        // pickTarget only runs when allowSupply is set.
         fadeStep = -1;
         if (allowSupply) {
             fadeStep = pickTarget();
         }
         turnInput: {
             // Mode 1 runs the footprint handling below; mode 2 only cancels the command once
-            // showGrid is set and no actions are left.
+            // infoVisible is set and no actions are left.
             if (1 == units[0].moveState.step) {
                 if (allowJoin) {
                     canMove = false;
@@ -6419,8 +6419,8 @@ public final class GameCanvas extends Canvas
                     if (isTopLevel()) {
                         endNest();
                         actionX = -6;
-                        // The choice is copied before busy is cleared. purchaseKind is set to
-                        // counterE here, so later branches that use purchaseKind refer to
+                        // The choice is copied before busy is cleared. actionUnitId is set to
+                        // speed here, so later branches that use actionUnitId refer to
                         // the same unit.
                         int choice = ammo;
                         actionRingOpen = false;
@@ -6461,7 +6461,7 @@ public final class GameCanvas extends Canvas
                         else if (choice == 2)
                             units[speed].resetIdle(1);
                         else if (choice == 3) {
-                            // Since purchaseKind equals counterE at this point and the outer
+                            // Since actionUnitId equals speed at this point and the outer
                             // test requires category 6, the price is always read from column 3 of
                             // the unit's questTimeTable row before the unit is removed.
                             if (currentLevel == 11 && difficulty3 == 4 && units[speed].type == 6) {
@@ -6516,7 +6516,7 @@ public final class GameCanvas extends Canvas
                                         sendCityMess();
                                     }
                                 }
-                                // Without autoMove, a playMode other than 1 is restored as the
+                                // Without autoMove, a previousMode other than 1 is restored as the
                                 // state. Otherwise control falls through the later tests, none of
                                 // which match 4, and returns.
                                 if (!autoMove && previousMode != 1) {
@@ -6576,7 +6576,7 @@ public final class GameCanvas extends Canvas
                                         triggerStep(13, units[speed], 11);
                                         triggerStep(28, units[speed], 11);
                                         // The target absorbs this unit, which is then released and
-                                        // its slot nulled, so counterE refers to an empty slot
+                                        // its slot nulled, so speed refers to an empty slot
                                         // afterwards.
                                         units[best].addFrameTo(units[speed]);
                                         units[speed].clearTiles();
@@ -6766,7 +6766,7 @@ public final class GameCanvas extends Canvas
                                 }
                             }
                             // The condition reduces to inMenu && !hasMoney(cost), with the
-                            // cost from cropTable[purchaseKind][1]. If the player is short, the
+                            // cost from cropTable[chosenSeed][1]. If the player is short, the
                             // tool is disarmed and nothing is applied.
                             if (inMenu && (!inMenu || !canAfford(cropTable[chosenSeed][1]))) {
                                 sendCityMess();
@@ -6804,7 +6804,7 @@ public final class GameCanvas extends Canvas
                         focusEntity(units[index]);
                         break;
                     // Actions 4 and 5 do the same work. They first cancel an armed tool of mode 1
-                    // or 2, then work the plot with effect 3 and set touchX to 2.
+                    // or 2, then work the plot with effect 3 and set arrowCount to 2.
                     case 4:
                         {
                             if (units[0].moveState.step == 2 || 1 == units[0].moveState.step) {
@@ -6900,7 +6900,7 @@ public final class GameCanvas extends Canvas
                 visible = true;
             }
             // The camera moves by exactly the overhang on each side. For example, a right bound of
-            // 350 with gestureTimer 320 gives targetX = cameraX + 30, and a top bound of -12 gives
+            // 350 with canvasWidth 320 gives targetX = cameraX + 30, and a top bound of -12 gives
             // targetY = cameraY - 12.
             if (!visible) {
                 computeFrameBounds(sprites[8], 18, entity.pixelX + (offsetX >> 1) - counterA, entity.pixelY + entity.hpBarOffset() - counterB, bucketSizes);
@@ -6931,7 +6931,7 @@ public final class GameCanvas extends Canvas
                 return;
             }
             // Other entities need an 80-pixel margin around their anchor, with another 100 pixels
-            // plus the entity height above it. For example, effectIndex 390, cameraX 0 and width 320
+            // plus the entity height above it. For example, cursorX5 390, cameraX 0 and width 320
             // gives 470 > 320, so targetX = 150 + 20 = 170.
             entity.markTiles();
             boolean pastRight = cursorX5 + 80 > counterA + canvasWidth;
@@ -7020,7 +7020,7 @@ public final class GameCanvas extends Canvas
         if (chapter2Building || chapter3Building || chapter4Building) {
             if (questActive) {
                 // If the active quest targets another building kind, the method returns without
-                // refreshing layerColumns.
+                // refreshing actionDelay.
                 boolean questTarget = questTable[currentLevel][56] == entity.kind;
                 if (!questTarget) {
                     return;
@@ -7140,7 +7140,7 @@ public final class GameCanvas extends Canvas
                             break;
                         case 25:
                             messageIds = new int[1];
-                            // Quests 25 and 33 also need spawnY to reach column 31
+                            // Quests 25 and 33 also need cellStatesD to reach column 31
                             // before they get the first message.
                             if (cellStatesC[25] >= questTable[25][27] && cellStatesD[25] >= questTable[25][31]) {
                                 messageIds[0] = 4311;
@@ -7195,7 +7195,7 @@ public final class GameCanvas extends Canvas
                     this.queueAction(entity.pixelX, entity.pixelY, 9, entity.x);
                 }
             }
-            // layerColumns is refreshed for any chapter building that was tapped, unless a return
+            // actionDelay is refreshed for any chapter building that was tapped, unless a return
             // above ended the method first.
             actionDelay = getQuestStatus();
         }
@@ -7281,7 +7281,7 @@ public final class GameCanvas extends Canvas
                             if (units[i] != null) {
                                 if (units[i].kind == 5) {
                                     // Each building is counted at most once: the walk stops at its
-                                    // first matching target node. If gestureCount is 0, the walk checks
+                                    // first matching target node. If gestureTimer is 0, the walk checks
                                     // no nodes.
                                     for (int node = 0; node != gestureTimer; node = nextHistoryIndex(node)) {
                                         if (units[i].tileX == gestureX[node] && units[i].tileY == gestureY[node]) {
@@ -7345,7 +7345,7 @@ public final class GameCanvas extends Canvas
                 break;
             case 4:
                 {
-                    // Entering state 4 lets the last used worker move again and clears touchX
+                    // Entering state 4 lets the last used worker move again and clears arrowCount
                     // to -1.
                     if (units[actionUnitId] != null && units[actionUnitId].type == 2) {
                         units[actionUnitId].setAutoFlag(false);
@@ -7417,12 +7417,12 @@ public final class GameCanvas extends Canvas
    * hitCount. It scrolls the camera by direct drag, by a decaying fling or by a stepped scroll
    * toward a target. It also builds the context action menu for a focused unit. The pointer flags
    * (dragLeft, allowUnload, adsAvailable, allowSupply, allowLoad) are read each frame by updateInput,
-   * updateCamera and resolveTouchAction. The index fields purchaseKind, speed and
+   * updateCamera and resolveTouchAction. The index fields actionUnitId, speed and
    * attackTarget select slots of the units array. For the menu, initActionMenu must run before
    * resolveTouchAction or getHoveredTileIndex, and resetActionMenu releases the menu arrays again.
    */
 	/**
-	 * Runs once per frame and returns at once while suspended is set. While a unit is held
+	 * Runs once per frame and returns at once while flag is set. While a unit is held
 	 * (sizeChanged) the unit follows the pointer and is dropped and resolved; otherwise a press may
 	 * grab the active unit.
 	 */
@@ -7460,7 +7460,7 @@ public final class GameCanvas extends Canvas
 		// only on later frames of that hold.
 		if(sizeChanged)
 		{
-			// The pointer's world position is layerRows+menuWidth and cameraY3+menuHeight; the offsets
+			// The pointer's world position is counterA+menuWidth and cameraY3+menuHeight; the offsets
 			// below then shift the unit by half its footprint so it sits relative to the pointer
 			// instead of hanging from its corner.
 			if(allowUnload || (anchorReached && allowLoad))
@@ -7541,7 +7541,7 @@ public final class GameCanvas extends Canvas
 					setState(2);
 				}
 				// The removal and the reset of hitCount come before the kind checks, so the checks
-				// below still read the unit through purchaseKind, whose slot is not cleared
+				// below still read the unit through actionUnitId, whose slot is not cleared
 				// here.
 				if(3==hitCount)
 				{
@@ -7710,7 +7710,7 @@ public final class GameCanvas extends Canvas
 		// offset of the hint bubble from the pointer
 		int SELECT_LEFT = 10,SELECT_UP = 20;
 		// The bubble sits in screen coordinates 10 left and 20 above the pointer; with cursorX5
-		// 200 and layerRows 50 it is drawn at x 140.
+		// 200 and counterA 50 it is drawn at x 140.
 		if(allowInput)
 		{
 			if(bubbles[0]!=null&&units[actionUnitId] != null)
@@ -7747,7 +7747,7 @@ public final class GameCanvas extends Canvas
 		return dy;
 	}
 	/**
-	 * Applies the stored drop outcome to the unit at purchaseKind and does nothing when that
+	 * Applies the stored drop outcome to the unit at actionUnitId and does nothing when that
 	 * index is negative.
 	 */
 	private static void applyPendingAction()
@@ -8341,7 +8341,7 @@ public final class GameCanvas extends Canvas
 	}
 	/**
 	 * A selection counts only when the press starts and ends on the same entry. The press stores
-	 * the entry in actionY, the drag tracks hoverIndex, and the release commits it to
+	 * the entry in actionTimer2, the drag tracks hoverIndex, and the release commits it to
 	 * hoveredTile or sets -1.
 	 */
 	private static void resolveTouchAction()
@@ -8437,9 +8437,9 @@ public final class GameCanvas extends Canvas
   /*
    * Draws a floating panel over the focused unit: a ring of action buttons, then a name and status
    * line chosen by the unit's kind. Taps are hit-tested against that ring using the origin the draw
-   * step stored in actionX and actionY, so a panel must be drawn before taps can hit it. The
+   * step stored in actionY and actionDelay, so a panel must be drawn before taps can hit it. The
    * pointer callbacks store press, drag and release points in shared static fields and set bits in
-   * menuRows, and resetTouchState clears them. The tile helpers mark and test rectangular
+   * menuLeft, and resetTouchState clears them. The tile helpers mark and test rectangular
    * footprints in the layered cell grid. Score and energy are credited in two stages: amounts wait
    * in lives and textWidth, then drain into coins and advanceWave a step at a time.
    */
@@ -8977,7 +8977,7 @@ public final class GameCanvas extends Canvas
         final int px = x;
         final int py = y;
         final int pxr = canvasHeight - px;
-        // A press sets the current point, the drag anchor source (menuSpacing and menuLineHeight) and
+        // A press sets the current point, the drag anchor source (menuFirst and menuLast) and
         // the last-touch fields to the same rotated coordinates, and starts the press timestamp.
         menuLeft |= 0x0001;
         menuRight = py;
@@ -9001,7 +9001,7 @@ public final class GameCanvas extends Canvas
         final int py = y;
         final int pxr = canvasHeight - px;
         // On the first drag event after a press, the anchor is taken from the press point, so
-        // menuLeft and menuRight always measure the total displacement since the press. For
+        // menuCursorTimer and menuItemCount always measure the total displacement since the press. For
         // example, a press at (40, 100) stores (100, 200), and a drag to (30, 130) gives deltas 30
         // and 10.
         if ((menuLeft & 0x0002) == 0x0000)
@@ -9041,7 +9041,7 @@ public final class GameCanvas extends Canvas
     }
 
     /**
-     * Clearing menuRows also clears bit 0x0002, so the next drag re-anchors on a fresh press
+     * Clearing menuLeft also clears bit 0x0002, so the next drag re-anchors on a fresh press
      * point.
      */
     private static void resetTouchState()
@@ -9325,7 +9325,7 @@ public final class GameCanvas extends Canvas
             return;
         }
         textWidth += amount;
-        // Zero or negative amounts still change activeSlot but build no glyphs.
+        // Zero or negative amounts still change textWidth but build no glyphs.
         if (0 < amount) {
             int x = unit.pixelX;
             int y = unit.pixelY;
@@ -9402,7 +9402,7 @@ public final class GameCanvas extends Canvas
 
     private static int getLevelTime(int level) {
         // Level 1 maps to row 0. A null table or an index out of range gives 0. Example: level 3
-        // reads achievementTable[2][0].
+        // reads levelXpTable[2][0].
         int index = level - 1;
         if (levelXpTable != null && 0 <= index && index < levelXpTable.length) {
             return levelXpTable[index][0];
@@ -9699,7 +9699,7 @@ public final class GameCanvas extends Canvas
 
                     if (buttonState <= 2) {
                         // Choosing the open tab again does nothing. On a change, the marks of the
-                        // visible page are cleared while animCounter still names the old tab, then
+                        // visible page are cleared while pathLength still names the old tab, then
                         // the old tab's flag is refreshed and the new tab is rebuilt.
                         if (buttonState != pathLength) {
                             clearSlotFlags();
@@ -9765,7 +9765,7 @@ public final class GameCanvas extends Canvas
                                     hitCount = 2;
 
                                     units[0].setMoveStep(2);
-                                    // menuVisible records whether countAvailable found any entries at
+                                    // infoVisible records whether countAvailable found any entries at
                                     // the moment of purchase.
                                     int n = countAvailable();
                                     infoTimer = n;
@@ -9937,7 +9937,7 @@ public final class GameCanvas extends Canvas
         for (int i = 0; i <= 2; i++) {
             drawElement(3, i + 5, buttonState != -1 && buttonState == i && !isNested());
         }
-        // Tab indicators are drawn only outside allowInput and dirDown mode; their flags come
+        // Tab indicators are drawn only outside allowInput and selectPressed mode; their flags come
         // from openMenu and updateSlotFlags.
         if (!allowInput && !selectPressed) {
             if (checkpointHit) {
@@ -9996,7 +9996,7 @@ public final class GameCanvas extends Canvas
                         drawLockedSlot(slot, currentTable[unitIndex][0]);
                     }
 
-                    // Tab 0 shows the mark hint only outside allowInput and dirDown mode, while
+                    // Tab 0 shows the mark hint only outside allowInput and selectPressed mode, while
                     // tabs 1 and 2 show it whenever the row is marked.
                     if (!allowInput && !selectPressed && isUnlockNotice(0, unitIndex)) {
                         drawSlotHint(slot);
@@ -10271,8 +10271,8 @@ public final class GameCanvas extends Canvas
 
     /**
      * Scrolls the camera 10 pixels and pins the cursor at the 40-pixel margin whenever the cursor
-     * crosses it; for example, layerRows at SCREEN_HEIGHT - 30 raises anchorStep by 10 and sets
-     * layerRows to SCREEN_HEIGHT - 40.
+     * crosses it; for example, menuHeight at SCREEN_HEIGHT - 30 raises counterB by 10 and sets
+     * menuHeight to SCREEN_HEIGHT - 40.
      */
     private static void clampCamera() {
         if (menuHeight > SCREEN_HEIGHT - 40) {
@@ -10717,7 +10717,7 @@ public final class GameCanvas extends Canvas
             drawElement(4, 3, cameraY2 == 5, -maxOff + coinCount, 0);
             drawElement(4, 2, cameraY2 == 4, -maxOff + coinCount, 0);
             drawElement(4, 1, cameraY2 == 3, -maxOff + coinCount, 0);
-            // The extra item needs changedD, no allowInput, no dirUp and a true isGameOver.
+            // The extra item needs changedD, no allowInput, no selectPressed and a true isGameOver.
             if (changedD && !allowInput && !selectPressed && isFirstMode()) {
                 drawElement(4, 22, false, -maxOff + coinCount, 0);
             }
@@ -10839,7 +10839,7 @@ public final class GameCanvas extends Canvas
    * every instance, and units[0] is the unit that the event queue moves and animates.
    */
     /**
-     * Returns at once while running is set, so no stage advances and nothing is dequeued. Each
+     * Returns at once while flag is set, so no stage advances and nothing is dequeued. Each
      * call does at most one stage's work, and most stages return right after setting the next
      * hoverState. An event that is not cancelled therefore needs at least four calls.
      */
@@ -11514,7 +11514,7 @@ public final class GameCanvas extends Canvas
                             }
 
                             // Category-3 targets are reset to phase 0 and then handled by variant.
-                            // Variants -1, 0 and 6 also raise menuX when units[0].role is 2.
+                            // Variants -1, 0 and 6 also raise infoTimer when units[0].role is 2.
                             // Variant 1 does not call tickSlot.
                             if (units[activeIndex] != null && 3 == units[activeIndex].type) {
                                 units[activeIndex].setPartVariant(0);
@@ -11808,7 +11808,7 @@ public final class GameCanvas extends Canvas
 
     /* updates every third unit, a different third each call */
     private static void updateSlice() {
-        // While stateChangePending is set no unit is updated and the slice counter does not advance.
+        // While flag is set no unit is updated and the slice counter does not advance.
         if (modalOpen)
             return;
         // The counter advances on every call, so i cycles 0,1,2; for example frameIndex2 = 4 gives
@@ -12195,9 +12195,9 @@ public final class GameCanvas extends Canvas
                 bubbleCount = 1;
                 selectedUnit.markTiles();
 
-                // anchors[3] is doubled (x80/40) and then scaled by layerColumns percent, each step
-                // with integer division; 15 with layerColumns 50 gives 1200/40 = 30, then 1500/100
-                // = 15. layerRows is added to y only.
+                // anchors[3] is doubled (x80/40) and then scaled by actionIndex percent, each step
+                // with integer division; 15 with actionIndex 50 gives 1200/40 = 30, then 1500/100
+                // = 15. actionDelay is added to y only.
                 int menuOffsetX = Screen.buttonOffsets[3][0] * 80 / 40 * actionIndex / 100;
                 int menuOffsetY = Screen.buttonOffsets[3][1] * 80 / 40 * actionIndex / 100 + actionDelay;
                 bubbles[0] = new Menu(sprites[8], menuOffsetX + cursorX5 - counterA, menuOffsetY + rotY - counterB);
@@ -12253,8 +12253,8 @@ public final class GameCanvas extends Canvas
                     int centerX = teamXSum / teamSize;
                     int centerY = teamYSum / teamSize;
                     // The camera is left still when the centre lies between a quarter and a half
-                    // of the width from halfCell, and between a quarter and three quarters of the
-                    // height from anchorIndex; with a width of 240 that is halfCell+60 to +120.
+                    // of the width from counterA, and between a quarter and three quarters of the
+                    // height from counterB; with a width of 240 that is counterA+60 to +120.
                     boolean onScreen = centerX <= counterA + (Screen.width >> 1) && centerX >= counterA + (Screen.width >> 2) && centerY <= counterB + (Screen.height >> 2) * 3 && centerY >= counterB + (Screen.height >> 2);
 
                     if (!onScreen)
@@ -12281,7 +12281,7 @@ public final class GameCanvas extends Canvas
                 bubbleCount = 1;
                 break;
             case 17:
-                // Spawns a kind 4 unit at dialogLine/dialogChars; dialogY keeps its id for the
+                // Spawns a kind 4 unit at dialogChars/dialogSpeed; dialogLine keeps its id for the
                 // moveTo below.
                 dialogLine = Unit.createSimple((byte) 4, 30, 0, dialogChars, dialogSpeed);
                 int teamX = units[0].tileX;
@@ -12410,7 +12410,7 @@ public final class GameCanvas extends Canvas
         // Snapshot of the chosen action taken before any handler runs, so every comparison in this
         // tick sees the same value.
         int marks = chosenAction;
-        // touchedUnit stays -1 when allowBuild is false, because the pickTarget assignment sits
+        // touchedUnit stays -1 when allowSupply is false, because the pickTarget assignment sits
         // inside the short-circuited condition; later checks for -1 therefore also mean no tap.
         int touchedUnit = -1;
         actionSlot = -1;
@@ -12432,7 +12432,7 @@ public final class GameCanvas extends Canvas
         if (inBattle2) {
             updateCamera();
         }
-        // Order matters: a dragLeft that clears inMenu here prevents the allowAttack check below from
+        // Order matters: a dragLeft that clears inMenu here prevents the allowUnload check below from
         // setting inBattle2 on the same tick, while adsAvailable can still set inMenu again
         // afterwards.
         if (touchPressed && (marks != -1 || hasSelection() == true)) {
@@ -12919,7 +12919,7 @@ public final class GameCanvas extends Canvas
                     bubbles[0].setPosition(Screen.buttonOffsets[2][0] * 80 / 40 + cursorX5 - counterA, Screen.buttonOffsets[2][1] * 80 / 40 + rotY - counterB);
                 }
                 if (actionRingOpen != false) {
-                    // Hovering menu tile 4 with touchDown starts a nested hold; while nested, an
+                    // Hovering menu tile 4 with touchMoved starts a nested hold; while nested, an
                     // input lock or pending command 8 or 1 pauses it, and command 1 is consumed to
                     // -1.
                     if (getHoveredTileIndex() == 4 && isNested() == false && touchMoved) {
@@ -13344,8 +13344,8 @@ public final class GameCanvas extends Canvas
 
     /**
      * Runs only while difficulty3 is 1 and ResourceManager reports nothing playing. fadeTimer
-     * gathers canvasWidth until it reaches 15000, then the next track starts and the timer
-     * restarts. With canvasWidth 50 that takes 300 calls. Any call that fails the condition zeroes
+     * gathers keyState until it reaches 15000, then the next track starts and the timer
+     * restarts. With keyState 50 that takes 300 calls. Any call that fails the condition zeroes
      * fadeTimer, so the quiet stretch must be unbroken.
      */
     private static void updateMusicCycle() {
@@ -14113,7 +14113,7 @@ public final class GameCanvas extends Canvas
    * message is two text lookups handed, with a numeric kind, to enqueueMessage. Building types and
    * positions map to each other through getNukePos and getNukeBuild, which are inverse switches over
    * types 41, 43, 44 and 47. Loading a slot reads its timestamp, resets and prepares the level,
-   * parses the entry table and then cuts levelBlob into sections, so the block arrays must already
+   * parses the entry table and then cuts packedBuffer into sections, so the block arrays must already
    * exist with their final lengths before splitBlocks runs.
    */
       /**
@@ -14288,7 +14288,7 @@ public final class GameCanvas extends Canvas
    }
 
      /**
-      * Does nothing while running is set; otherwise calls refresh on every filled slot among the
+      * Does nothing while flag is set; otherwise calls refresh on every filled slot among the
       * first 160.
       */
      private static void moveUnits()
@@ -14692,7 +14692,7 @@ public final class GameCanvas extends Canvas
          textY=readIntAt(fontData2,13);
          bonusScore=readIntAt(fontData2,21);
          actionTimer=readIntAt(fontData2,25);
-         // The limit is derived from touchX, so it has to follow the line that reads the
+         // The limit is derived from textX, so it has to follow the line that reads the
          // level.
          textLines=getLevelTime(textX);
          // The step and move counters are not saved; they always restart at zero.
@@ -14704,8 +14704,8 @@ public final class GameCanvas extends Canvas
          showPath=fontData2[45]==1;
          showInfo=fontData2[46]==1;
          selectPressed=fontData2[35]==1;
-         // The coordinates are read only when the flag is set; otherwise bubbleCount and
-         // dialogX keep their previous values.
+         // The coordinates are read only when the flag is set; otherwise dialogChars and
+         // dialogSpeed keep their previous values.
          if(selectPressed)
          {
             dialogChars=readIntAt(fontData2,36);
@@ -14725,7 +14725,7 @@ public final class GameCanvas extends Canvas
    // Cuts the packed block data into its consecutive sections.
    private static void splitBlocks()
    {
-      // Each copy starts where the previous section ended, so levelBlob must hold at least the sum
+      // Each copy starts where the previous section ended, so packedBuffer must hold at least the sum
       // of all seven lengths or the copy throws.
       System.arraycopy(packedBuffer,0,nameData,0,nameData.length);
       int offset=0+nameData.length;
@@ -14747,7 +14747,7 @@ public final class GameCanvas extends Canvas
    {
       short length=readShortAt(entryBuffer,0);
       byte count=entryBuffer[2];
-      // A negative count byte leaves counterC, counterD and powerState as they were.
+      // A negative count byte leaves bitCount, bitStep and byteCount as they were.
       if(count>=0)
       {
          bitCount=count;
@@ -15061,7 +15061,7 @@ public final class GameCanvas extends Canvas
       if(playMode == 4)
         applyPendingAction();
       GameCanvas self = this;
-      // Events are read at shortcut: hitRect gives the event type and clipBuffer gives a unit
+      // Events are read at listHead: listWidths gives the event type and listHeights gives a unit
       // index, with -1 for none. Every event, including unknown types, is dequeued, so the loop
       // always advances.
       while(!isQueueEmpty2()) {
@@ -15185,7 +15185,7 @@ public final class GameCanvas extends Canvas
    * concatenates every slot, each behind a four-byte length, and appends the unlock flags into one
    * record of a RecordStore. loadGame reverses this, splitting that record back into slots.
    * initRecordSlots must run before any slot is stored, because storeRecordSlot indexes bgmData
-   * directly. A separate single-record store holds only dialogY, written by saveLanguage and
+   * directly. A separate single-record store holds only currentCommand, written by saveLanguage and
    * read by loadLanguage.
    */
   /**
@@ -15325,7 +15325,7 @@ public final class GameCanvas extends Canvas
         if(index != -1) {
             writeByte(fontData2, index, (byte)0);
         }
-        // This check does not depend on slot, so alerted is cleared on every call while
+        // This check does not depend on slot, so turnEnded is cleared on every call while
         // difficulty3 is not 1.
         if(difficulty3 != 1) {
             turnEnded = false;
@@ -15433,7 +15433,7 @@ public final class GameCanvas extends Canvas
             {
                 if(units[n] != null)
                 {
-                    // Type-30 units are left out when difficulty3 is 1 and dirUp is set;
+                    // Type-30 units are left out when difficulty3 is 1 and firePressed is set;
                     // the write pass skips the same units.
                     if(difficulty3 != 1 || units[n].kind != 30 || !firePressed)
                     {
@@ -15712,8 +15712,8 @@ public final class GameCanvas extends Canvas
     }
 
     /**
-     * Reads dialogY from record 1 only when the store holds exactly one record. Every path
-     * shown returns false, so the result shows only in dialogY.
+     * Reads currentCommand from record 1 only when the store holds exactly one record. Every path
+     * shown returns false, so the result shows only in currentCommand.
      */
     private static boolean loadLanguage()
     {
@@ -16166,7 +16166,7 @@ public final class GameCanvas extends Canvas
             }
         }
 
-        // The flagZ pointer position takes precedence over the adsAvailable one; with neither set
+        // The touchDown pointer position takes precedence over the adsAvailable one; with neither set
         // nothing can be hit.
         if (touchDown) {
             return isInRect(touchX, touchY, hitRect[0], hitRect[1], hitRect[2], hitRect[3]);
@@ -16256,7 +16256,7 @@ public final class GameCanvas extends Canvas
 
             drawElement(lookupText(1, 0), 6, 0, powerTimer == 10 && !isNestPending());
             drawElement(lookupText(2, 0), 6, 1, powerTimer == 11 && !isNestPending());
-            // State 7 draws over rows 0 and 1 with different texts when adsAvailable is set, otherwise
+            // State 7 draws over rows 0 and 1 with different texts when moreGamesEnabled is set, otherwise
             // adds a centred text in row 3.
             if (powerState == 7) {
                 if (moreGamesEnabled) {
@@ -16282,7 +16282,7 @@ public final class GameCanvas extends Canvas
 
             for(int i = 0; i < 4; ++i) {
                 // Entries 27 and 28 append text 23 or 24 depending on soundOn or musicOn;
-                // highlighting here follows hint rather than choice.
+                // highlighting here follows listState rather than choice.
                 if (glyphOffsets[dialogWidth + i] == 27) {
                     drawElement(lookupText(glyphOffsets[dialogWidth + i], 0) + " " + (soundOn ? lookupText(23, 0) : lookupText(24, 0)), 16, i, listState == dialogWidth + i && !isNestPending());
                 } else if (glyphOffsets[dialogWidth + i] == 28) {
@@ -16458,7 +16458,7 @@ public final class GameCanvas extends Canvas
    * state is static and shared. The event queue is four parallel int arrays used as one ring buffer:
    * listHead is the oldest slot and listTail is the next free one. The effect list is five
    * parallel arrays of 50 slots, filled from slot 0 up to effectFrame. updateState2 reads a hit into
-   * highest, waits for a nest counter to reach top level, and then acts on the selected slot
+   * lowest, waits for a nest counter to reach top level, and then acts on the selected slot
    * through activeCommand.
    */
     /**
@@ -16923,7 +16923,7 @@ public final class GameCanvas extends Canvas
                 drawLabel(lookupText(63, 0), 6, 3);
                 return;
             case 5:
-                // With moreGamesEnabled, language dialogY is loaded before drawing. The first row is
+                // With moreGamesEnabled, language currentCommand is loaded before drawing. The first row is
                 // then highlighted by choice == 10 instead of listState.
                 if (moreGamesEnabled) {
                     loadLanguage(currentCommand);
@@ -17072,7 +17072,7 @@ public final class GameCanvas extends Canvas
 
     // Pages hold 8 entries each
     private static int getSelectedSlot() {
-        // The list slot for position byteCount on page bitStep. For example, byteCount 2 on
+        // The list slot for position highest on page bitStep. For example, highest 2 on
         // page 3 gives 2 + (2 << 3) = 18. The result is -1 if that slot is not filled.
         return resolveSlot(highest + (bitStep - 1 << 3));
     }
@@ -17086,7 +17086,7 @@ public final class GameCanvas extends Canvas
 
     /**
      * Two stages share one nest counter. In selection mode (activeCommand -1), a hit is stored in
-     * highest and a nest begins. When that nest reaches top level, the hit either closes the
+     * lowest and a nest begins. When that nest reaches top level, the hit either closes the
      * list or picks a slot and sets activeCommand 8. That command then runs once its own nest
      * reaches top level.
      */
@@ -17096,7 +17096,7 @@ public final class GameCanvas extends Canvas
             bubbles[0].setPosition(89, 73);
         }
 
-        // The command stage runs only while highest is -1, so a pending selection is never
+        // The command stage runs only while lowest is -1, so a pending selection is never
         // handled at the same time.
         if (effectActive && isNested() && lowest == -1) {
             decrementNest();
@@ -17143,7 +17143,7 @@ public final class GameCanvas extends Canvas
                                 if (infoTimer <= 0) {
                                     infoVisible = false;
                                 } else {
-                                    // showGrid is true only when countAvailable returns a positive
+                                    // infoVisible is true only when countAvailable returns a positive
                                     // number.
                                     infoVisible = true;
                                 }
@@ -17207,7 +17207,7 @@ public final class GameCanvas extends Canvas
             decrementNest();
             if (isTopLevel()) {
                 endNest();
-                // Hit 6 clears both highest and byteCount. With input allowed it sets
+                // Hit 6 clears both lowest and highest. With input allowed it sets
                 // endTurnFlag; otherwise it switches to state 2. Both paths apply the same resets.
                 if (lowest == 6) {
                     playSound(14, 1);
@@ -17286,12 +17286,12 @@ public final class GameCanvas extends Canvas
         // The last argument picks the flipped form only when camp 6 is selected and nothing is
         // nested.
         drawElement(2, 13, lowest == 6 && !isNested());
-        // Camps 0 to 5 are highlighted with records 7 to 12, and only while shortcut is set.
+        // Camps 0 to 5 are highlighted with records 7 to 12, and only while effectFrame is set.
         if (effectFrame != 0 && lowest >= 0 && lowest < 6 && !isNested()) {
             drawElement(2, 7 + lowest);
         }
         for (int i = 0; i < 8; i++) {
-            // Slots are paged eight at a time; with flagCheck 2, row 0 looks up key 8. A result
+            // Slots are paged eight at a time; with bitStep 2, row 0 looks up key 8. A result
             // of -1 leaves that row empty.
             int index = resolveSlot(i + ((bitStep - 1) * 8));
             if (!(index == -1)) {
@@ -17806,7 +17806,7 @@ public final class GameCanvas extends Canvas
    * renders text with alignment, vertical scrolling, inline markers and sideways-scrolling marquees.
    * It also runs a table-driven sequence of 36 tasks. All state is static and shared: layouts and
    * sprites feed the draw methods, the marquee arrays carry scroll state between drawText and
-   * updateMarquees, and the task arrays are read by checkTasks, startTask and finishItem. blinkTimer
+   * updateMarquees, and the task arrays are read by checkTasks, startTask and finishItem. keyState
    * is added each frame to the animation, marquee, scrolling and task-delay timers.
    * updateLayoutAnimations and updateMarquees must run each frame, or animations stand still and
    * marquee slots are never freed.
@@ -17834,7 +17834,7 @@ public final class GameCanvas extends Canvas
                     if ((sprite = sprites[spriteIndex]) != null) {
                         // Field 13 accumulates time in the current frame. Example: a frame
                         // duration of 3 with frameTicks 33 gives a threshold of 99, so
-                        // with blinkTimer 40 the frame advances on the third call (120) and the
+                        // with keyState 40 the frame advances on the third call (120) and the
                         // timer restarts at 0.
                         int time = element[13] + keyState;
                         int frameCount = sprite.getFrameCount(anim);
@@ -17860,7 +17860,7 @@ public final class GameCanvas extends Canvas
 
     /**
      * Draws an element on the screen graphics with font flags 0. In the full drawElement the text
-     * mode then follows difficulty3.
+     * mode then follows powerState.
      */
     private static void drawElement(String text, int layout, int index, boolean selected) {
         drawElement(graphics, text, layout, index, selected, 0, 0, 0);
@@ -17935,7 +17935,7 @@ public final class GameCanvas extends Canvas
                             element[3] + offsetY - (sprite.getFrameHeight(frame) >> 1),
                             sprite.getFrameWidth(frame) - 56, sprite.getFrameHeight(frame), 1, 1, fontFlags, 3);
                 } else {
-                    // Text mode 3 (marquee) is used when difficulty3 is 0 or 3; any other difficulty3
+                    // Text mode 3 (marquee) is used when powerState is 0 or 3; any other powerState
                     // gives mode 0.
                     drawText(graphics, text, element[2] + offsetX - (sprite.getFrameWidth(frame) >> 1) + 5 + 28,
                             element[3] + offsetY - (sprite.getFrameHeight(frame) >> 1),
@@ -18328,7 +18328,7 @@ public final class GameCanvas extends Canvas
                         timerRunning = true;
                     }
                     // Column 1 is a count of 60000 ms units. Example: 2 needs 120000 ms of
-                    // accumulated blinkTimer before the remaining checks run.
+                    // accumulated keyState before the remaining checks run.
                     if ((timerMillis += (long) keyState) < 60000 * questTable[task][1]) {
                         return;
                     }
@@ -18535,7 +18535,7 @@ public final class GameCanvas extends Canvas
                 requestRedraw();
             }
             // Column 40 records the current progress as the starting point for area-1 tasks. For
-            // tasks in other areas it zeroes textY instead.
+            // tasks in other areas it zeroes textLines instead.
             if (questTable[task][40] != -1) {
                 if (questTable[task][21] == 1) {
                     bonusCounts[task] = textHeight;
@@ -18574,7 +18574,7 @@ public final class GameCanvas extends Canvas
   /*
    * Tracks progress toward per-building objectives and drives the in-game dialogue that follows.
    * triggerStep counts matching unit events into four counters per building (cellStatesC to
-   * cellStatesF), and checkBuildingDone compares them with thresholds in the building's buildingTable
+   * cellStatesF), and checkBuildingDone compares them with thresholds in the building's questTable
    * row. A finished building moves from state 4 to 5, and then finishStep moves it to 6 and later to
    * 8. finishStep and loadStepText fill messageIds and reset the text box. updateStep advances
    * through those messages each frame while showText draws the current one. When the last message
@@ -18852,7 +18852,7 @@ public final class GameCanvas extends Canvas
                         if (questTable[building][12] != -1) {
                            // queueCount() is re-read every pass and i steps back after each
                            // removal, so the same position is tested again. Entries whose
-                           // clipRect is 2 to 5 are dropped.
+                           // effectTimers is 2 to 5 are dropped.
                            for (int i = 0; i < queueCount(); i++) {
                               int slot = i;
                               slot = resolveSlot(i);
@@ -19130,7 +19130,7 @@ public final class GameCanvas extends Canvas
             autoAim = true;
             setState(2);
          } else if (textActive) {
-            // Example: with activeRegion 50 the hold lasts 20 frames before advancing is allowed.
+            // Example: with keyState 50 the hold lasts 20 frames before advancing is allowed.
             gestureState = gestureState + keyState;
             if (gestureState >= 1000) {
                textActive = false;
@@ -19502,10 +19502,10 @@ public final class GameCanvas extends Canvas
    * Game state for a Canvas-based MIDP screen that also runs as a Runnable, with routines to reset
    * that state, track unlocks and progress, and choose where a 4x4 block goes on a square map of
    * side mapSize. Almost every field is static and shared by the helpers below, which talk through
-   * fields instead of return values. glyphHeight/effectCount are an output slot written by findPlacement,
+   * fields instead of return values. rightEdge/rotY2 are an output slot written by findPlacement,
    * collectCandidates, isAreaFree, useBestCandidate and clampPlacement, so a caller must read them
    * straight after the call that set them. The unlock helpers read the four unlock tables against
-   * the level in questTable[0][0] and keep per-entry unlocked and notice flags. Goal and bonus bit
+   * the level in gameConstants[0][0] and keep per-entry unlocked and notice flags. Goal and bonus bit
    * masks fire events when they empty, and resetGame clears saves, state and progress before setting
    * gameState to 12.
    */
@@ -19557,7 +19557,7 @@ public final class GameCanvas extends Canvas
         textX = 1;
         textY = 0;
         textHeight = 500;
-        // Must follow the assignment of menuItemX above, because the income is derived from the
+        // Must follow the assignment of textX above, because the income is derived from the
         // turn just set to 1.
         textLines = getLevelTime(textX);
         textLine = 0;
@@ -19723,7 +19723,7 @@ public final class GameCanvas extends Canvas
             slot = 30 - slot;
         }
         boolean inRange;
-        // With a non-negative head, only slots 0..keyFlags-1 are in use, so a head of 5 accepts
+        // With a non-negative head, only slots 0..gestureTimer-1 are in use, so a head of 5 accepts
         // slots 0 to 4.
         if (gestureTimer >= 0) {
             inRange = slot >= 0 && slot < gestureTimer;
@@ -19740,7 +19740,7 @@ public final class GameCanvas extends Canvas
 
     /**
      * Picks a 4x4 spot next to the given one, preferring spots shared by several
-     * neighbouring units, then empty spots; the result is stored in glyphHeight/effectCount.
+     * neighbouring units, then empty spots; the result is stored in rightEdge/rotY2.
      */
     private static void findPlacement(int x, int y) {
         // Each flag records whether one neighbouring 4x4 block is empty on layer 0; once a cell is
@@ -19751,7 +19751,7 @@ public final class GameCanvas extends Canvas
         boolean upFree = true;
         // Tries below (y+4), right, left and above, in that order, taking the first side whose
         // collected best candidate has a count of at least 2. collectCandidates overwrites
-        // glyphHeight/effectCount while probing, so each branch writes the result itself.
+        // rightEdge/rotY2 while probing, so each branch writes the result itself.
         collectCandidates(x, y + 4);
         if (activeRegion != -1 && candidateCount(activeRegion) >= 2) {
             targetX = x;
@@ -19899,7 +19899,7 @@ public final class GameCanvas extends Canvas
         int unit;
         // Each neighbour is paired with the opposite direction (4 with 7, 5 with 6), so the block
         // tested is the one beside that neighbour on the side facing (x, y). isAreaFree must run
-        // first because it leaves the block's corner in glyphHeight/effectCount for addCandidate, and the &&
+        // first because it leaves the block's corner in rightEdge/rotY2 for addCandidate, and the &&
         // skips the add when the block is not clear.
         if ((unit = neighbourUnit(x, y, 4)) != -1 && isAreaFree(unit, 7)) {
             addCandidate(0, targetX, targetY);
@@ -19977,7 +19977,7 @@ public final class GameCanvas extends Canvas
     }
 
     /**
-     * Stores the 4x4 area one step from the unit in glyphHeight/effectCount and tells whether
+     * Stores the 4x4 area one step from the unit in rightEdge/rotY2 and tells whether
      * it lies inside the map and is clear on layer 1.
      */
     private static boolean isAreaFree(int unit, int direction) {
@@ -20018,7 +20018,7 @@ public final class GameCanvas extends Canvas
                 default:
                     break;
             }
-            // glyphHeight/effectCount are set before any check, so they hold the block's corner even when
+            // rightEdge/rotY2 are set before any check, so they hold the block's corner even when
             // false is returned.
             targetX = x;
             targetY = y;
@@ -20234,7 +20234,7 @@ public final class GameCanvas extends Canvas
      * of the following level as new; with announce set, entries of the level itself are flagged too.
      */
     private static void applyUnlocks(int level, boolean announce) {
-        // Entries whose level equals the current level in questTable[0][0] are skipped, so their
+        // Entries whose level equals the current level in gameConstants[0][0] are skipped, so their
         // flags stay as they were.
         short currentLevel = gameConstants[0][0];
         for (int i = 0; i < cropTable.length; i++) {
@@ -20314,7 +20314,7 @@ public final class GameCanvas extends Canvas
     }
 
     /**
-     * True for any packedOffset other than 1, including modes not otherwise handled.
+     * True for any difficulty3 other than 1, including modes not otherwise handled.
      */
     private static boolean isOtherMode() {
         if (difficulty3 != 1) {
@@ -20940,7 +20940,7 @@ public final class GameCanvas extends Canvas
     }
 
     /**
-     * Takes the frame's key snapshot, computes exitKey and calls processInput once per frame. A
+     * Takes the frame's key snapshot, computes keyState and calls processInput once per frame. A
      * gap of more than 3000 ms since the last paint is treated as an interruption, and pause and
      * resume are called.
      */
@@ -20964,7 +20964,7 @@ public final class GameCanvas extends Canvas
         drawAlpha = 0;
 
         // While keyCodeLast is positive, input is wiped every frame and the value counts down by
-        // exitKey; Integer.MAX_VALUE blocks input until something else changes it.
+        // keyState; Integer.MAX_VALUE blocks input until something else changes it.
         if (keyCodeLast > 0) {
             if (keyCodeLast != Integer.MAX_VALUE) {
                 keyCodeLast -= keyState;
@@ -20973,7 +20973,7 @@ public final class GameCanvas extends Canvas
         }
 
         lastFrameTime = System.currentTimeMillis();
-        // exitKey is clamped to 0..1000 ms, so a clock jump or long stall cannot push timers
+        // keyState is clamped to 0..1000 ms, so a clock jump or long stall cannot push timers
         // forward by more than a second per frame.
         keyState = (int) (lastFrameTime - lastTick);
         if (keyState < 0) {
@@ -21409,8 +21409,8 @@ public final class GameCanvas extends Canvas
     }
 
     static final void drawRectMirrored(Graphics g, int x, int y, int w, int h) {
-        // Unlike its siblings this flips against canvasWidth, so it lines up with the other
-        // helpers only while canvasWidth equals ImageTools.colorDepth.
+        // Unlike its siblings this flips against canvasHeight, so it lines up with the other
+        // helpers only while canvasHeight equals ImageTools.colorDepth.
         g.drawRect(canvasHeight - y - h, x, h, w);
     }
 
