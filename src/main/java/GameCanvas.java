@@ -231,7 +231,7 @@ public final class GameCanvas extends Canvas
   private static String moreGamesUrl = null;
   private static Image backgroundImage = null;
   /**
-   * Text ids of the language names, shown four at a time starting from menuScroll.
+   * Text ids of the language names, shown four at a time starting from flingSpeedX.
    */
   private static int[] languageTextIds = null;
   /**
@@ -328,20 +328,20 @@ public final class GameCanvas extends Canvas
   /**
    * When true, each tool use takes one charge from effectTimers at the current tool slot.
    */
-  private static boolean inBattle2;
-  private static boolean showHelp;
+  private static boolean cameraDragging;
+  private static boolean cameraFlinging;
   private static int cursorRow = -1;
   private static int cursorCol2 = -1;
   private static boolean inBattle = false;
-  private static boolean gameOver = false;
+  private static boolean seedsFromStorage = false;
   /**
    * Holds the outcome of a drop: 1 puts the unit back at (anchorIndex, anchorStep), 2 and 3 remove
    * it with different follow-ups, and 5 attaches it to hoverUnit; it is reset to -1 once 2 or 3
    * has been handled, so each outcome runs only once.
    */
-  private static int hitCount = 0;
+  private static int placeSource = 0;
   /**
-   * bucketSizes gets a fresh four-entry array on every enter and is set to null on leave.
+   * scratchBox gets a fresh four-entry array on every enter and is set to null on leave.
    *
    * Four ints passed to isInsideRhombus: a point in elements 0-1 and a second point offsetX
    * pixels to its right in elements 2-3.
@@ -351,12 +351,12 @@ public final class GameCanvas extends Canvas
    * Four-int scratch buffer filled as two screen points (x0, y0, x1, y1) before each
    * isInsideRhombus call in state 3.
    */
-  private static int[] bucketSizes = null;
+  private static int[] scratchBox = null;
   /**
    * True while the state 3 marker is in drag mode and follows the pointer; cleared when a menu
    * opens or when any target, selection or hovered tile appears.
    */
-  private static boolean alerted = false;
+  private static boolean markerDragging = false;
   /**
    * Despite its name, this holds the footprint's tile column; spriteLoadTotal holds its row, and
    * every path that moves the footprint sets both and then projects them.
@@ -364,25 +364,25 @@ public final class GameCanvas extends Canvas
    * With spriteLoadTotal, the tile column and row of the state 3 placement marker; both are set to -1
    * once a unit has been placed there.
    */
-  private static int scrollX;
-  private static int scrollY;
+  private static int markerCol;
+  private static int markerRow;
   /**
    * Footprint position in camera-independent pixels; the camera is subtracted before each hit
    * test.
    *
    * Wraps Canvas so this class can hold all of the game's shared state as static fields.
    *
-   * With scrollTargetY, the map-space pixel position of the placement marker; the camera offsets are
+   * With markerY, the map-space pixel position of the placement marker; the camera offsets are
    * subtracted whenever it is drawn or hit-tested.
    */
-  private static int scrollTargetX;
-  private static int scrollTargetY;
+  private static int markerX;
+  private static int markerY;
   private static boolean dirUp = false;
   /**
-   * Set when a drag begins inside the marker; together with allowUnload it switches state 3 into drag
+   * Set when a drag begins inside the marker; together with touchDragged it switches state 3 into drag
    * mode.
    */
-  private static boolean canMove = false;
+  private static boolean markerGrabbed = false;
   /**
    * dialogQueued lets paint redraw the world while flag is set. Paint clears it as soon as it
    * uses it, so each request buys one redraw.
@@ -590,47 +590,47 @@ public final class GameCanvas extends Canvas
   private static boolean allowSummon = true;
   private static boolean allowSpecial = true;
   /**
-   * dragLeft is tested where a press starts (it records menuItemX/menuItemY), allowUnload while the
+   * dragLeft is tested where a press starts (it records pressX/pressY), touchDragged while the
    * pointer moves, and adsAvailable where the press ends and a choice is committed.
    */
   private static boolean touchPressed;
-  private static boolean allowLoad;
-  private static boolean allowUnload;
+  private static boolean pointerIdle;
+  private static boolean touchDragged;
   /**
    * Together with dirty, gates whether a pending selection enters the nesting step; without
    * either, the selection code is set but never turned into an action.
    */
-  private static boolean allowJoin;
+  private static boolean touchReleased;
   /**
    * Gates all tap handling in the handlers, including the pickTarget call at the top of each
    * tick.
    */
-  private static boolean allowSupply;
+  private static boolean tapPending;
   /**
-   * Pointer x used for the rhombus hit test; menuItemY holds the matching y.
+   * Pointer x used for the rhombus hit test; pressY holds the matching y.
    *
-   * With menuItemY, the screen point that state 3 hit-tests against the marker and converts to a
+   * With pressY, the screen point that state 3 hit-tests against the marker and converts to a
    * tile.
    */
-  private static int menuItemX;
-  private static int menuItemY;
+  private static int pressX;
+  private static int pressY;
   /**
    * Pointer position that clampCamera keeps at least 40 pixels inside the screen edges.
    *
-   * With menuHeight, the pointer in screen space; the camera is added to get the map point passed
+   * With pointerY, the pointer in screen space; the camera is added to get the map point passed
    * to queueMove, queueAction and queueBuild.
    */
-  private static int menuWidth;
-  private static int menuHeight;
+  private static int pointerX;
+  private static int pointerY;
   /**
-   * menuRows and menuCols are the per-frame drag deltas applied to the camera; menuScroll and
-   * menuTop are the fling velocities that decay in updateCamera.
+   * dragStepX and dragStepY are the per-frame drag deltas applied to the camera; flingSpeedX and
+   * flingSpeedY are the fling velocities that decay in updateCamera.
    */
-  private static int menuRows;
-  private static int menuCols;
-  private static int menuScroll;
-  private static int menuTop;
-  private static int menuBottom;
+  private static int dragStepX;
+  private static int dragStepY;
+  private static int flingSpeedX;
+  private static int flingSpeedY;
+  private static int dragMillis;
   /**
    * Bit 0 marks a press, bit 1 a move and bit 2 a release; processInput reads them and then sets
    * the field back to 0, so each bit counts for one frame only.
@@ -638,25 +638,25 @@ public final class GameCanvas extends Canvas
    * Bit 0x0001 is set on press, 0x0002 once a drag has begun, and 0x0004 on release; only
    * resetTouchState clears them.
    */
-  private static int menuLeft;
-  private static int menuRight;
-  private static int menuSpacing;
-  private static int menuLineHeight;
-  private static int menuCursor;
-  private static int menuCursorTimer;
-  private static int menuItemCount;
-  private static int menuFirst;
-  private static int menuLast;
-  private static int menuSelected;
-  private static int menuTimer;
-  private static long startTime;
-  private static long pauseTime;
+  private static int touchEvents;
+  private static int rawPressX;
+  private static int rawPressY;
+  private static int dragAnchorX;
+  private static int dragAnchorY;
+  private static int dragDeltaX;
+  private static int dragDeltaY;
+  private static int rawPointerX;
+  private static int rawPointerY;
+  private static int pressCount;
+  private static int dragCount;
+  private static long pressTime;
+  private static long lastDragTime;
   public static boolean touchDown;
-  public static boolean touchMoved;
+  public static boolean touchUp;
   public static int touchX;
   public static int touchY;
-  public static int touchStartX;
-  public static int touchStartY;
+  public static int releaseX;
+  public static int releaseY;
   private static boolean fontBold = false;
   /**
    * Current level; advanceWave clamps it to 30, and at 30 spawnTrail and advanceWave stop
@@ -2234,10 +2234,10 @@ public final class GameCanvas extends Canvas
                   this.dirty3 = true;
                }
 
-               // Screens 6, 8 and 10 to 13 stay on the loading screen until allowSupply is set;
+               // Screens 6, 8 and 10 to 13 stay on the loading screen until tapPending is set;
                // every other screen is entered as soon as setup is done. Either way the counters
                // reset, so the next load starts from zero.
-               if(allowSupply && this.dirty3 && (loadingTarget == 8 || loadingTarget == 6 || loadingTarget == 11 || loadingTarget == 12 || loadingTarget == 13 || loadingTarget == 10)) {
+               if(tapPending && this.dirty3 && (loadingTarget == 8 || loadingTarget == 6 || loadingTarget == 11 || loadingTarget == 12 || loadingTarget == 13 || loadingTarget == 10)) {
                   if(loadingTarget == 6) {
                      playSound(1, 1);
                   }
@@ -2449,17 +2449,17 @@ public final class GameCanvas extends Canvas
                if(!isNested()) {
                   powerTimer = -1;
                   int hit;
-                  // Hits 4 and 5 are the scroll arrows, which move menuScroll between 0 and
-                  // languageCount - 4; hits 0 to 3 pick row menuScroll + hit. With languageCount at 5,
+                  // Hits 4 and 5 are the scroll arrows, which move flingSpeedX between 0 and
+                  // languageCount - 4; hits 0 to 3 pick row flingSpeedX + hit. With languageCount at 5,
                   // only one step of scrolling exists.
                   if((hit = findFirstHit(1, 0, 5)) == 4) {
                      hit = -1;
-                     if(allowJoin && languageScroll < languageCount - 4) {
+                     if(touchReleased && languageScroll < languageCount - 4) {
                         ++languageScroll;
                      }
                   } else if(hit == 5) {
                      hit = -1;
-                     if(allowJoin && languageScroll > 0) {
+                     if(touchReleased && languageScroll > 0) {
                         --languageScroll;
                      }
                   }
@@ -2470,7 +2470,7 @@ public final class GameCanvas extends Canvas
 
                   if(hit < 5) {
                      powerTimer = (byte)(languageScroll + hit);
-                     if(allowJoin) {
+                     if(touchReleased) {
                         beginNest();
                         playSound(12, 1);
                      }
@@ -2494,7 +2494,7 @@ public final class GameCanvas extends Canvas
                fillRectMirrored(graphics, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                mainFont.drawString(graphics, lookupText(85, 0), SCREEN_WIDTH >> 1, 7, 1, true);
 
-               // Four rows are drawn from menuScroll, with the row equal to choice highlighted;
+               // Four rows are drawn from flingSpeedX, with the row equal to choice highlighted;
                // each arrow appears only when scrolling that way is possible.
                for(int i = 0; i < 4; ++i) {
                   drawElement(lookupText(languageTextIds[i + languageScroll], 0), 1, i, powerTimer == languageScroll + i);
@@ -2529,7 +2529,7 @@ public final class GameCanvas extends Canvas
                   int hit;
                   if((hit = findFirstHit(6, 0, 1)) != -1) {
                      listState = (byte)(hit + 7);
-                     if(allowJoin) {
+                     if(touchReleased) {
                         beginNest();
                      }
                   }
@@ -2587,8 +2587,8 @@ public final class GameCanvas extends Canvas
             }
 
             if(phase == 1) {
-               // Once allowSupply is set, the title gives way to the main menu in state 6.
-               if(allowSupply) {
+               // Once tapPending is set, the title gives way to the main menu in state 6.
+               if(tapPending) {
                   requestState(6, false, false);
                   break;
                }
@@ -2710,19 +2710,19 @@ public final class GameCanvas extends Canvas
                      // shortcut - 4 and the pick being row flagCheck + hit.
                      if((hit = findFirstHit(0, 0, 5)) == 4) {
                         hit = -1;
-                        if(allowJoin && flagCheck < shortcut - 4) {
+                        if(touchReleased && flagCheck < shortcut - 4) {
                            ++flagCheck;
                         }
                      } else if(hit == 5) {
                         hit = -1;
-                        if(allowJoin && flagCheck > 0) {
+                        if(touchReleased && flagCheck > 0) {
                            --flagCheck;
                         }
                      }
 
                      if(hit != -1) {
                         powerTimer = (byte)(flagCheck + hit);
-                        if(allowJoin) {
+                        if(touchReleased) {
                            beginNest();
                            System.out.println("999999999999");
                            playSound(12, 1);
@@ -2819,7 +2819,7 @@ public final class GameCanvas extends Canvas
                      // 1 or 0; anything else returns to the main list.
                      if((hit = findFirstHit(6, 0, 2)) != -1) {
                         powerTimer = (byte)(hit + 10);
-                        if(allowJoin) {
+                        if(touchReleased) {
                            beginNest();
                            System.out.println("ddddddddddddddddd");
                            playSound(12, 1);
@@ -2864,7 +2864,7 @@ public final class GameCanvas extends Canvas
                      int hit;
                      if((hit = findFirstHit(6, 0, 2)) != -1) {
                         powerTimer = (byte)(hit + 10);
-                        if(allowJoin) {
+                        if(touchReleased) {
                            beginNest();
                            playSound(12, 1);
                         }
@@ -2880,7 +2880,7 @@ public final class GameCanvas extends Canvas
                      // After a delete, the continue row turns back into row (7, 0), keeping both
                      // arrays in step.
                      if(powerTimer == 10) {
-                        menuItemX = -1;
+                        pressX = -1;
                         if(powerState == 2) {
                            deleteSaveData();
                            this.resetGame();
@@ -2949,17 +2949,17 @@ public final class GameCanvas extends Canvas
                      // still -1, which falls to the default case and returns to the main list.
                      if((hit = findFirstHit(16, 0, 6)) == 4) {
                         hit = -1;
-                        if(allowJoin && dialogWidth < glyphHeight - 4) {
+                        if(touchReleased && dialogWidth < glyphHeight - 4) {
                            ++dialogWidth;
                         }
                      } else if(hit == 5) {
                         hit = -1;
-                        if(allowJoin && dialogWidth > 0) {
+                        if(touchReleased && dialogWidth > 0) {
                            --dialogWidth;
                         }
                      } else if(hit == 6) {
                         hit = -1;
-                        if(allowJoin) {
+                        if(touchReleased) {
                            beginNest();
                         }
                      }
@@ -2971,7 +2971,7 @@ public final class GameCanvas extends Canvas
                            listState = (byte)(dialogWidth + hit);
                         }
 
-                        if(allowJoin) {
+                        if(touchReleased) {
                            beginNest();
                         }
                      }
@@ -3028,7 +3028,7 @@ public final class GameCanvas extends Canvas
                   // returns to the main list.
                   if(checkHit(0, 7)) {
                      powerTimer = 7;
-                     if(allowJoin) {
+                     if(touchReleased) {
                         setScreen(0);
                         playerFlags[1] = 1;
                      }
@@ -3042,7 +3042,7 @@ public final class GameCanvas extends Canvas
                      // to options.
                      if((hit = findHitIndex(22, 20, 22)) != -1) {
                         powerTimer = (byte)hit;
-                        if(allowJoin) {
+                        if(touchReleased) {
                            playSound(12, 1);
                            beginNest();
                         }
@@ -3084,7 +3084,7 @@ public final class GameCanvas extends Canvas
                   powerTimer = -1;
                   if(checkHit(0, 7)) {
                      powerTimer = 7;
-                     if(allowJoin) {
+                     if(touchReleased) {
                         setScreen(3);
                         if(currentCommand != 0) {
                            mainFont.refresh();
@@ -3103,17 +3103,17 @@ public final class GameCanvas extends Canvas
                      // it sets confirmFlag with choice -1, so no language is loaded or saved.
                      if((hit = findFirstHit(1, 0, 6)) == 4) {
                         hit = -1;
-                        if(allowJoin && languageScroll < languageCount - 4) {
+                        if(touchReleased && languageScroll < languageCount - 4) {
                            ++languageScroll;
                         }
                      } else if(hit == 5) {
                         hit = -1;
-                        if(allowJoin && languageScroll > 0) {
+                        if(touchReleased && languageScroll > 0) {
                            --languageScroll;
                         }
                      } else if(hit == 6) {
                         hit = -1;
-                        if(allowJoin) {
+                        if(touchReleased) {
                            confirmFlag = true;
                            beginNest();
                            playSound(12, 1);
@@ -3127,7 +3127,7 @@ public final class GameCanvas extends Canvas
                            powerTimer = (byte)(languageScroll + hit);
                         }
 
-                        if(allowJoin) {
+                        if(touchReleased) {
                            confirmFlag = false;
                            beginNest();
                            playSound(12, 1);
@@ -3228,7 +3228,7 @@ public final class GameCanvas extends Canvas
    * pointer bits gathered each frame into drag and flick values before running numbered state
    * handlers, fills placeholder text through one shared buffer, and builds the level from packed map
    * records. All state is static, so every method reads and writes the same fields, and a value such
-   * as menuLeft or justResumed lives for exactly one processInput pass. Resource reads follow a
+   * as touchEvents or justResumed lives for exactly one processInput pass. Resource reads follow a
    * fixed order: loadStream opens a named resource, readBytes or the font loader pulls from it, and
    * closeStream ends it. Map loading sends each record to scroll and spawn settings, path segments
    * or spawned units according to a leading code.
@@ -3417,87 +3417,87 @@ public final class GameCanvas extends Canvas
 
     /** Turns the collected pointer flags into drag and flick state, then runs the state handlers. */
     private void processInput() {
-        touchPressed = (menuLeft & 1) != 0;
-        allowUnload = (menuLeft & 2) != 0;
-        allowJoin = (menuLeft & 4) != 0;
+        touchPressed = (touchEvents & 1) != 0;
+        touchDragged = (touchEvents & 2) != 0;
+        touchReleased = (touchEvents & 4) != 0;
 
-        allowSupply = false;
-        allowLoad = false;
+        tapPending = false;
+        pointerIdle = false;
         // These two copies are refreshed every frame, whatever the pointer did.
-        menuWidth = menuFirst;
-        menuHeight = menuLast;
+        pointerX = rawPointerX;
+        pointerY = rawPointerY;
 
         // A press saves the start point and raises clipTop, which keeps the idle check below from
         // firing until the gesture ends.
         if (touchPressed) {
-            menuItemX = menuRight;
-            menuItemY = menuSpacing;
-            menuSelected++;
+            pressX = rawPressX;
+            pressY = rawPressY;
+            pressCount++;
         }
 
-        if (allowUnload) {
-            // A move of less than 3 units on both axes does not count as a drag, so allowUnload is
+        if (touchDragged) {
+            // A move of less than 3 units on both axes does not count as a drag, so touchDragged is
             // cleared for this frame.
-            if (menuCursorTimer >= 3 || menuItemCount >= 3 || menuCursorTimer <= -3 || menuItemCount <= -3) {
-                menuRows = menuCursorTimer;
-                menuCols = menuItemCount;
-                menuTimer++;
+            if (dragDeltaX >= 3 || dragDeltaY >= 3 || dragDeltaX <= -3 || dragDeltaY <= -3) {
+                dragStepX = dragDeltaX;
+                dragStepY = dragDeltaY;
+                dragCount++;
                 // Duration in milliseconds from the press to the latest move, used as the divisor
                 // for the flick speed.
-                menuBottom = (int) (pauseTime - startTime);
-                if (allowJoin && menuBottom > 0) {
+                dragMillis = (int) (lastDragTime - pressTime);
+                if (touchReleased && dragMillis > 0) {
                     // A flick is measured only when the release comes in the same frame as a move
                     // of more than 15 units on either axis.
-                    if ((menuRows > 15) || (menuCols > 15) || (menuRows < -15) || (menuCols < -15)) {
+                    if ((dragStepX > 15) || (dragStepY > 15) || (dragStepX < -15) || (dragStepY < -15)) {
                         // Speed in units per second: a 60-unit move over 40 ms gives 60 * 1000 /
                         // 40 = 1500.
-                        menuScroll = (menuRows * 1000) / menuBottom;
-                        menuTop = (menuCols * 1000) / menuBottom;
+                        flingSpeedX = (dragStepX * 1000) / dragMillis;
+                        flingSpeedY = (dragStepY * 1000) / dragMillis;
                         // Both axes are cut to 90% together, which keeps the direction roughly the
                         // same, until x lies within ±1500 and y within ±900. For example, x = 3000
                         // takes seven passes: 2700, 2430, 2187, 1968, 1771, 1593, 1433.
-                        while (menuScroll > 1500 || menuScroll < -1500 || menuTop > 900 || menuTop < -900) {
-                            menuScroll = (menuScroll * 90) / 100;
-                            menuTop = (menuTop * 90) / 100;
+                        while (flingSpeedX > 1500 || flingSpeedX < -1500 || flingSpeedY > 900 || flingSpeedY < -900) {
+                            flingSpeedX = (flingSpeedX * 90) / 100;
+                            flingSpeedY = (flingSpeedY * 90) / 100;
                         }
                         // Any flick that is not zero is raised to at least 10 on x and 6 on y, so
                         // even a slow flick still moves.
-                        if (menuScroll > 0 && menuScroll < 10) {
-                            menuScroll = 10;
-                        } else if (menuScroll < 0 && menuScroll > -10) {
-                            menuScroll = -10;
+                        if (flingSpeedX > 0 && flingSpeedX < 10) {
+                            flingSpeedX = 10;
+                        } else if (flingSpeedX < 0 && flingSpeedX > -10) {
+                            flingSpeedX = -10;
                         }
-                        if (menuTop > 0 && menuTop < 6) {
-                            menuTop = 6;
+                        if (flingSpeedY > 0 && flingSpeedY < 6) {
+                            flingSpeedY = 6;
                         }
-                        if (menuTop < 0 && menuTop > -6) {
-                            menuTop = -6;
+                        if (flingSpeedY < 0 && flingSpeedY > -6) {
+                            flingSpeedY = -6;
                         }
                     }
                 }
             } else {
-                allowUnload = false;
+                touchDragged = false;
             }
         }
 
-        if (allowJoin) {
-            allowSupply = true;
+        if (touchReleased) {
+            tapPending = true;
         }
 
-        // Once a gesture has been counted but no bit arrived this frame, allowLoad marks the
+        // Once a gesture has been counted but no bit arrived this frame, pointerIdle marks the
         // pointer as idle, stops any flick and restarts the press clock.
-        if ((menuSelected + menuTimer) > 0 && (!touchPressed && !allowUnload && !allowJoin)) {
-            allowLoad = true;
-            menuScroll = 0;
-            menuTop = 0;
-            startTime = System.currentTimeMillis();
+        if ((pressCount + dragCount) > 0 && (!touchPressed && !touchDragged && !touchReleased)) {
+            pointerIdle = true;
+            flingSpeedX = 0;
+            flingSpeedY = 0;
+            pressTime = System.currentTimeMillis();
         }
-        menuLeft = 0;
+        touchEvents = 0;
 
         // clear the pointer counts
-        if (allowJoin) {
-            menuSelected = 0;
-            menuTimer = 0;
+        if (touchReleased) {
+            pressCount = 0;
+            dragCount = 0;
         }
 
         try {
@@ -3531,7 +3531,7 @@ public final class GameCanvas extends Canvas
         }
 
         // Both are per-frame flags, so they are cleared only after every handler has seen them.
-        touchMoved = false;
+        touchUp = false;
         justResumed = false;
     }
 
@@ -3818,7 +3818,7 @@ public final class GameCanvas extends Canvas
                 GameCanvas.turnEnded = true;
             }
 
-            GameCanvas.bucketSizes = new int[4];
+            GameCanvas.scratchBox = new int[4];
             GameCanvas.inBattle = false;
 
             // Touch state is cleared before the layer is built, so a press left over from the
@@ -3897,7 +3897,7 @@ public final class GameCanvas extends Canvas
 
             // targetIndex -1 means no target is chosen when play starts.
             markAdvance();
-            GameCanvas.inBattle2 = false;
+            GameCanvas.cameraDragging = false;
             GameCanvas.chosenSeed = -1;
 
             // Normal start with input. The two frames of unit 0 are read before sprites[6] is put
@@ -4221,19 +4221,19 @@ public final class GameCanvas extends Canvas
                             if (hit != 5) {
                                 if (hit == 4) {
                                     hit = -1;
-                                    if (allowJoin && GameCanvas.dialogWidth > 0) {
+                                    if (touchReleased && GameCanvas.dialogWidth > 0) {
                                         GameCanvas.dialogWidth--;
                                     }
                                 }
                             } else {
                                 hit = -1;
-                                if (allowJoin && GameCanvas.dialogWidth < (GameCanvas.glyphHeight - 4)) {
+                                if (touchReleased && GameCanvas.dialogWidth < (GameCanvas.glyphHeight - 4)) {
                                     GameCanvas.dialogWidth++;
                                 }
                             }
                             if (hit != -1) {
                                 GameCanvas.listState = (byte) (hit + GameCanvas.dialogWidth);
-                                if (allowJoin) {
+                                if (touchReleased) {
                                     beginNest();
                                 }
                             }
@@ -4276,7 +4276,7 @@ public final class GameCanvas extends Canvas
                             int hit = findHitIndex(22, 20, 22);
                             if (hit != -1) {
                                 GameCanvas.listState = (byte) hit;
-                                if (allowJoin) {
+                                if (touchReleased) {
                                     playSound(12, 1);
                                     beginNest();
                                 }
@@ -4328,7 +4328,7 @@ public final class GameCanvas extends Canvas
                             int hit = findFirstHit(6, 0, 2);
                             if (hit != -1) {
                                 GameCanvas.listState = (byte) (hit + 7);
-                                if (allowJoin) {
+                                if (touchReleased) {
                                     beginNest();
                                 }
                             }
@@ -4339,7 +4339,7 @@ public final class GameCanvas extends Canvas
                 // camera scroll, then returns, so the world does not advance while phase is 1.
                 resetTouchState();
                 clampCamera2();
-                GameCanvas.inBattle2 = false;
+                GameCanvas.cameraDragging = false;
                 GameCanvas.flagZ = false;
                 return;
             }
@@ -4368,7 +4368,7 @@ public final class GameCanvas extends Canvas
                                         || getFrameValue(8, 2, 14) <= GameCanvas.animCounter) {
                                     GameCanvas.animA = 1;
                                     GameCanvas.animB = 1;
-                                    if (allowJoin) {
+                                    if (touchReleased) {
                                         beginNest();
                                     }
                                 }
@@ -4392,7 +4392,7 @@ public final class GameCanvas extends Canvas
                                     || getFrameValue(8, 2, 14) <= GameCanvas.animCounter) {
                                 GameCanvas.animA = (byte) (hit + 1);
                                 GameCanvas.animB = (byte) (hit + 1);
-                                if (allowJoin) {
+                                if (touchReleased) {
                                     beginNest();
                                 }
                             }
@@ -4424,7 +4424,7 @@ public final class GameCanvas extends Canvas
                             if (checkHit(21, 27) && getFrameValue(21, 27, 14) < GameCanvas.animCounter) {
                                 GameCanvas.animA = 1;
                                 GameCanvas.animB = 1;
-                                if (allowJoin) {
+                                if (touchReleased) {
                                     beginNest();
                                 }
                             }
@@ -4445,13 +4445,13 @@ public final class GameCanvas extends Canvas
                         if (hit == 18 && getFrameValue(21, 18, 14) < GameCanvas.animCounter) {
                             GameCanvas.animA = 1;
                             GameCanvas.animB = 1;
-                            if (allowJoin) {
+                            if (touchReleased) {
                                 beginNest();
                             }
                         } else if (hit == 21 && getFrameValue(21, 21, 14) < GameCanvas.animCounter) {
                             GameCanvas.animA = 2;
                             GameCanvas.animB = 2;
-                            if (allowJoin) {
+                            if (touchReleased) {
                                 beginNest();
                             }
                         }
@@ -4459,7 +4459,7 @@ public final class GameCanvas extends Canvas
                 }
                 resetTouchState();
                 clampCamera2();
-                GameCanvas.inBattle2 = false;
+                GameCanvas.cameraDragging = false;
                 GameCanvas.flagZ = false;
                 // The dialog counts as closed when menuState2 is 1 and either button group
                 // reports text wider than 1. Labels and animTable are then released, and the
@@ -4599,7 +4599,7 @@ public final class GameCanvas extends Canvas
                                     }
                                 }
                                 // Column 62 of the level picks the camera move after the dialog: 0
-                                // centres on unit 0's pointer, 1 scrolls to scrollX/scrollY, and
+                                // centres on unit 0's pointer, 1 scrolls to markerCol/markerRow, and
                                 // any other value leaves the camera alone.
                                 if (GameCanvas.questTable[level][62] == 0) {
                                     centerCameraOnPointer(GameCanvas.units[0]);
@@ -4874,11 +4874,11 @@ public final class GameCanvas extends Canvas
                 updateMenuB();
             }
 
-            // While the pointer is down, a valid drag start and a non-negative menuItemY give
+            // While the pointer is down, a valid drag start and a non-negative pressY give
             // menuState 0 when bonusTimer2 is set and 1 otherwise. Without them menuState is -1.
             // The value persists after release.
             if (GameCanvas.touchPressed && !modalOpen) {
-                if (GameCanvas.menuItemX >= 0 && GameCanvas.menuItemY >= 0) {
+                if (GameCanvas.pressX >= 0 && GameCanvas.pressY >= 0) {
                     if (cameraY2 != -1) {
                         menuState = 0;
                     } else {
@@ -4919,7 +4919,7 @@ public final class GameCanvas extends Canvas
                     // dialogType. Any nonzero value then closes the notice, and type 32 closes it
                     // on its own path.
                     if (autoMove) {
-                        alerted = false;
+                        markerDragging = false;
                         int textFlags;
                         if ((textFlags = getTextFlags()) == 1) {
                             // Type 3 removes the active unit. Type-2 units are priced at 5 when
@@ -5163,20 +5163,20 @@ public final class GameCanvas extends Canvas
                         updateTurnFlags();
                         // The unit under the pointer is looked up in world coordinates (screen
                         // corner plus camera). A tap selects only when the unit found at release
-                        // equals the one found at press and its index is above 0. allowUnload cancels
+                        // equals the one found at press and its index is above 0. touchDragged cancels
                         // the press.
                         if (GameCanvas.touchPressed) {
                             GameCanvas.cursorRow = findPlacedUnitAt(
-                                    GameCanvas.menuWidth + GameCanvas.counterA,
-                                    GameCanvas.menuHeight + GameCanvas.counterB);
+                                    GameCanvas.pointerX + GameCanvas.counterA,
+                                    GameCanvas.pointerY + GameCanvas.counterB);
                         }
-                        if (GameCanvas.allowUnload) {
+                        if (GameCanvas.touchDragged) {
                             GameCanvas.cursorRow = -1;
                         }
-                        if (GameCanvas.allowJoin
+                        if (GameCanvas.touchReleased
                                 && (GameCanvas.cursorCol2 = findPlacedUnitAt(
-                                        GameCanvas.menuWidth + GameCanvas.counterA,
-                                        GameCanvas.menuHeight + GameCanvas.counterB)) == GameCanvas.cursorRow
+                                        GameCanvas.pointerX + GameCanvas.counterA,
+                                        GameCanvas.pointerY + GameCanvas.counterB)) == GameCanvas.cursorRow
                                 && GameCanvas.cursorRow > 0) {
                             GameCanvas.actionSlot = GameCanvas.cursorCol2;
                             // An unqueued pick shows the action menu, except on level 16 with
@@ -5303,9 +5303,9 @@ public final class GameCanvas extends Canvas
                         // attackReady is set and style 0 otherwise.
                         if (1 == GameCanvas.units[0].moveState.step) {
                             if (attackReady) {
-                                drawArrow(1, scrollX, scrollY, 4, 4);
+                                drawArrow(1, markerCol, markerRow, 4, 4);
                             } else {
-                                drawArrow(0, scrollX, scrollY, 4, 4);
+                                drawArrow(0, markerCol, markerRow, 4, 4);
                             }
                             drawLives();
                         }
@@ -5361,7 +5361,7 @@ public final class GameCanvas extends Canvas
                         GameCanvas.dialogQueued = true;
                         updateEffects();
                     }
-                    if (GameCanvas.gameState2 == 3 && !GameCanvas.alerted) {
+                    if (GameCanvas.gameState2 == 3 && !GameCanvas.markerDragging) {
                         updateEffects();
                     }
                 }
@@ -5421,7 +5421,7 @@ public final class GameCanvas extends Canvas
                 }
                 mainFont.mode = 4;
                 selectedUnit = null;
-                bucketSizes = null;
+                scratchBox = null;
                 TileLayers.resetLayer(0);
                 clearItems();
                 queueClear();
@@ -5517,7 +5517,7 @@ public final class GameCanvas extends Canvas
    * of its game data in static fields. processState and processSubState read chosenAction, the
    * player unit in units[0], changedB and arrowCount, then call setState, the scroll and menu
    * helpers, or queue a text message. updateTurnFlags chains the drag and menu flags into inMenu,
-   * inBattle2 and showHelp, and moves the camera while inBattle2 holds. The pointer set by
+   * cameraDragging and cameraFlinging, and moves the camera while cameraDragging holds. The pointer set by
    * setPointer reaches the menu only through updateMenu, which makes it camera-relative, and only
    * while menuVisible is true.
    */
@@ -5581,9 +5581,9 @@ public final class GameCanvas extends Canvas
 	}
 
 	/**
-	 * The checks run in a fixed order. dragLeft may first clear inMenu and inBattle2, and allowUnload
+	 * The checks run in a fixed order. dragLeft may first clear inMenu and cameraDragging, and touchDragged
 	 * is tested before adsAvailable sets inMenu, so a call that starts with inMenu false sets
-	 * inBattle2 only on a later call. A release while dragging sets showHelp, which lets
+	 * cameraDragging only on a later call. A release while dragging sets cameraFlinging, which lets
 	 * updateCamera carry the flick on.
 	 */
 	private static void updateTurnFlags() {
@@ -5594,27 +5594,27 @@ public final class GameCanvas extends Canvas
 			}
 			if(1 == units[0].moveState.step) {
 				// While the player unit is in mode 1, a cursor inside the rhombus described by
-				// bucketSizes also drops the menu and battle flags.
-				if(true == GameCanvas.isInsideRhombus(menuWidth, menuHeight, bucketSizes)) {
+				// scratchBox also drops the menu and battle flags.
+				if(true == GameCanvas.isInsideRhombus(pointerX, pointerY, scratchBox)) {
 					clearFlags();
 				}
 			}
 		}
 	
-		if(true == allowUnload) {
+		if(true == touchDragged) {
 			if(true == inMenu) {
-				inBattle2 = true;
+				cameraDragging = true;
 			}
 		}
 
-		if(true == allowJoin) {
+		if(true == touchReleased) {
 			inMenu = true;
-			if(true == inBattle2) {
-				showHelp = true;
+			if(true == cameraDragging) {
+				cameraFlinging = true;
 			}
 		}
 			
-		if(inBattle2) {
+		if(cameraDragging) {
 			updateCamera();
 		}
 	}
@@ -5623,7 +5623,7 @@ public final class GameCanvas extends Canvas
 
 	private static void clearFlags() {
 		inMenu = false;
-		inBattle2 = false;
+		cameraDragging = false;
 	}
 
 	private static void setInputLocked(boolean locked) { centerOnStart = locked; }
@@ -5723,10 +5723,10 @@ public final class GameCanvas extends Canvas
 				autoAim = false;
 				GameCanvas canvas1 = canvas;
 				bitStep = 1;
-				allowUnload = false;
-				allowLoad = false;
+				touchDragged = false;
+				pointerIdle = false;
 				touchPressed = false;
-				allowSupply = false;
+				tapPending = false;
 				setState(7);
 				return;
 			case 8:
@@ -6084,17 +6084,17 @@ public final class GameCanvas extends Canvas
             resolveTouchAction();
         }
         // Cleared every frame so a pick from an earlier frame never drives this frame's actions;
-        // pickTarget only runs when allowSupply is set.
+        // pickTarget only runs when tapPending is set.
         fadeStep = -1;
-        if (allowSupply) {
+        if (tapPending) {
             fadeStep = pickTarget();
         }
         turnInput: {
             // Mode 1 runs the footprint handling below; mode 2 only cancels the command once
             // infoVisible is set and no actions are left.
             if (1 == units[0].moveState.step) {
-                if (allowJoin) {
-                    canMove = false;
+                if (touchReleased) {
+                    markerGrabbed = false;
                 }
                 // Runs once, then centerOnStart is cleared. The screen point (50,100) plus the
                 // camera becomes a tile, and the origin is placed one column left and two rows up.
@@ -6102,42 +6102,42 @@ public final class GameCanvas extends Canvas
                 // footprint is only projected; otherwise the clamped tile is projected and the
                 // camera scrolls to it.
                 if (true == centerOnStart) {
-                    bucketSizes[0] = 50;
-                    bucketSizes[1] = 100;
-                    bucketSizes[2] = 50 + offsetX;
-                    bucketSizes[3] = 100;
-                    computeSlopeDeltas((bucketSizes[0] + counterA), (bucketSizes[1] + counterB));
-                    scrollX = targetX - 1;
-                    scrollY = targetY - 2;
-                    clampPlacement(scrollX, scrollY);
+                    scratchBox[0] = 50;
+                    scratchBox[1] = 100;
+                    scratchBox[2] = 50 + offsetX;
+                    scratchBox[3] = 100;
+                    computeSlopeDeltas((scratchBox[0] + counterA), (scratchBox[1] + counterB));
+                    markerCol = targetX - 1;
+                    markerRow = targetY - 2;
+                    clampPlacement(markerCol, markerRow);
                     // clampTarget reports through targetX/targetY, so equality means the requested
                     // origin was already in range.
-                    if (scrollX == targetX && scrollY == targetY) {
-                        projectTile(scrollX, scrollY);
+                    if (markerCol == targetX && markerRow == targetY) {
+                        projectTile(markerCol, markerRow);
                     } else {
-                        scrollX = targetX;
-                        scrollY = targetY;
-                        projectTile(scrollX, scrollY);
+                        markerCol = targetX;
+                        markerRow = targetY;
+                        projectTile(markerCol, markerRow);
                         startCameraScroll(cursorX5, rotY);
                     }
                     centerOnStart = false;
-                    scrollTargetX = cursorX5;
-                    scrollTargetY = rotY;
+                    markerX = cursorX5;
+                    markerY = rotY;
                 }
                 // Footprint input is only handled when there is no target, no selection and no
-                // hovered menu entry; otherwise alerted is cleared below.
+                // hovered menu entry; otherwise markerDragging is cleared below.
                 if (!hasTarget() && !hasSelection() && getHoveredTileIndex() == -1) {
-                    // alerted false is the tap path; alerted true makes the footprint follow the
+                    // markerDragging false is the tap path; markerDragging true makes the footprint follow the
                     // cursor in the else branch.
-                    if (!alerted) {
-                        if (allowSupply) {
+                    if (!markerDragging) {
+                        if (tapPending) {
                             // Rebuilds the rhombus in screen coordinates from the current anchor
-                            // so the pointer (menuItemX, menuItemY) can be hit-tested against it.
-                            bucketSizes[0] = (scrollTargetX - counterA);
-                            bucketSizes[1] = (scrollTargetY - counterB);
-                            bucketSizes[2] = ((scrollTargetX - counterA) + offsetX);
-                            bucketSizes[3] = (scrollTargetY - counterB);
-                            boolean inside = isInsideRhombus(menuItemX, menuItemY, bucketSizes);
+                            // so the pointer (pressX, pressY) can be hit-tested against it.
+                            scratchBox[0] = (markerX - counterA);
+                            scratchBox[1] = (markerY - counterB);
+                            scratchBox[2] = ((markerX - counterA) + offsetX);
+                            scratchBox[3] = (markerY - counterB);
+                            boolean inside = isInsideRhombus(pressX, pressY, scratchBox);
                             // A pick that lies inside the footprint and carries effect 6, 7 or 8
                             // is dropped, so the tap is treated as a tap on the footprint itself.
                             if (inside && fadeStep >= 0 && units[fadeStep] != null && (units[fadeStep].isKind(6) || units[fadeStep].isKind(7) || units[fadeStep].isKind(8))) {
@@ -6148,11 +6148,11 @@ public final class GameCanvas extends Canvas
                             // onto its tile before anything else.
                             if (-1 != unitIndex && units[unitIndex].kind == 5) {
                                 if (!isQueued(unitIndex)) {
-                                    scrollX = units[unitIndex].tileX;
-                                    scrollY = units[unitIndex].tileY;
-                                    projectTile(scrollX, scrollY);
-                                    scrollTargetX = cursorX5;
-                                    scrollTargetY = rotY;
+                                    markerCol = units[unitIndex].tileX;
+                                    markerRow = units[unitIndex].tileY;
+                                    projectTile(markerCol, markerRow);
+                                    markerX = cursorX5;
+                                    markerY = rotY;
                                     attackReady = true;
                                     // Only variants 0 and 6 go further, and only when
                                     // canAfford(10) passes; otherwise showNotice is called.
@@ -6171,9 +6171,9 @@ public final class GameCanvas extends Canvas
                                             // state 4, queue action type 1 at the anchor pixel,
                                             // then mark the unit as having acted.
                                             units[unitIndex].moving = true;
-                                            paintTile4x4(scrollX, scrollY, unitIndex);
+                                            paintTile4x4(markerCol, markerRow, unitIndex);
                                             units[unitIndex].state = 4;
-                                            queueAction(scrollTargetX, scrollTargetY, 1, unitIndex);
+                                            queueAction(markerX, markerY, 1, unitIndex);
                                             units[unitIndex].setPartVariant(1);
                                             // The tile is read after placeOnTile, so the neighbour
                                             // search starts from where the unit now stands.
@@ -6209,20 +6209,20 @@ public final class GameCanvas extends Canvas
                                             // tile, attackReady is cleared and the footprint moves
                                             // there.
                                             if (gestureActive) {
-                                                scrollX = targetX;
-                                                scrollY = targetY;
-                                                projectTile(scrollX, scrollY);
-                                                scrollTargetX = cursorX5;
-                                                scrollTargetY = rotY;
+                                                markerCol = targetX;
+                                                markerRow = targetY;
+                                                projectTile(markerCol, markerRow);
+                                                markerX = cursorX5;
+                                                markerY = rotY;
                                             } else {
                                                 findPlacement(tileX, tileY);
                                                 if (tileX != targetX || tileY != targetY) {
                                                     attackReady = false;
-                                                    scrollX = targetX;
-                                                    scrollY = targetY;
-                                                    projectTile(scrollX, scrollY);
-                                                    scrollTargetX = cursorX5;
-                                                    scrollTargetY = rotY;
+                                                    markerCol = targetX;
+                                                    markerRow = targetY;
+                                                    projectTile(markerCol, markerRow);
+                                                    markerX = cursorX5;
+                                                    markerY = rotY;
                                                 }
                                             }
                                         } else {
@@ -6236,29 +6236,29 @@ public final class GameCanvas extends Canvas
                                     // attackReady ends up true when the 4x4 area is blocked; a
                                     // unit is spawned only when the area is clear, canPlaceAt
                                     // accepts the anchor and canAfford(10) passes.
-                                    if (true == isBlocked(scrollX, scrollY, 4, 4)) {
+                                    if (true == isBlocked(markerCol, markerRow, 4, 4)) {
                                         attackReady = true;
                                     }
-                                    if (!attackReady && canPlaceAt(scrollTargetX, scrollTargetY)) {
+                                    if (!attackReady && canPlaceAt(markerX, markerY)) {
                                         if (canAfford(10)) {
                                             attackReady = true;
                                             // spawnOnTile returns the new slot index, which is
                                             // then used to queue the unit's action and to flag it.
-                                            int spawned = Unit.createSimple((byte) 3, 5, 0, scrollX, scrollY);
-                                            queueAction(scrollTargetX, scrollTargetY, 1, spawned);
+                                            int spawned = Unit.createSimple((byte) 3, 5, 0, markerCol, markerRow);
+                                            queueAction(markerX, markerY, 1, spawned);
                                             drawUnitFlag(spawned);
                                             // findFreeTile is only consulted when the origin lies
                                             // within 0..mapSize-1 on both axes; otherwise the
                                             // anchor stays where it is.
-                                            if (scrollX >= 0 && scrollY >= 0 && scrollX < mapSize && scrollY < mapSize) {
-                                                findPlacement(scrollX, scrollY);
-                                                if (targetX != scrollX || targetY != scrollY) {
+                                            if (markerCol >= 0 && markerRow >= 0 && markerCol < mapSize && markerRow < mapSize) {
+                                                findPlacement(markerCol, markerRow);
+                                                if (targetX != markerCol || targetY != markerRow) {
                                                     attackReady = false;
-                                                    scrollX = targetX;
-                                                    scrollY = targetY;
-                                                    projectTile(scrollX, scrollY);
-                                                    scrollTargetX = cursorX5;
-                                                    scrollTargetY = rotY;
+                                                    markerCol = targetX;
+                                                    markerRow = targetY;
+                                                    projectTile(markerCol, markerRow);
+                                                    markerX = cursorX5;
+                                                    markerY = rotY;
                                                 }
                                             }
                                             units[spawned].useAltFrames();
@@ -6275,8 +6275,8 @@ public final class GameCanvas extends Canvas
                                             sendCityMess();
                                         }
                                     }
-                                } else if (isInHitRect(menuItemX + counterA, menuItemY + counterB)) {
-                                    computeSlopeDeltas(menuItemX + counterA, menuItemY + counterB);
+                                } else if (isInHitRect(pressX + counterA, pressY + counterB)) {
+                                    computeSlopeDeltas(pressX + counterA, pressY + counterB);
                                     int tileX = targetX;
                                     int tileY = targetY;
                                     // scanRegions leaves its result in activeRegion; on a match,
@@ -6284,8 +6284,8 @@ public final class GameCanvas extends Canvas
                                     collectCandidates(tileX, tileY);
                                     if (activeRegion != -1) {
                                         useBestCandidate();
-                                        scrollX = targetX;
-                                        scrollY = targetY;
+                                        markerCol = targetX;
+                                        markerRow = targetY;
                                     } else {
                                         // Snap a 4x4 area near the map edge to the edge when it is free
                                         int snapX = tileX;
@@ -6334,33 +6334,33 @@ public final class GameCanvas extends Canvas
                                         // one column left and two rows up from the tapped tile,
                                         // and then clamps it.
                                         if (placed) {
-                                            scrollX = targetX;
-                                            scrollY = targetY;
+                                            markerCol = targetX;
+                                            markerRow = targetY;
                                         } else {
-                                            scrollX = tileX - 1;
-                                            scrollY = tileY - 2;
-                                            clampPlacement(scrollX, scrollY);
-                                            scrollX = targetX;
-                                            scrollY = targetY;
+                                            markerCol = tileX - 1;
+                                            markerRow = tileY - 2;
+                                            clampPlacement(markerCol, markerRow);
+                                            markerCol = targetX;
+                                            markerRow = targetY;
                                         }
                                     }
-                                    projectTile(scrollX, scrollY);
-                                    scrollTargetX = cursorX5;
-                                    scrollTargetY = rotY;
+                                    projectTile(markerCol, markerRow);
+                                    markerX = cursorX5;
+                                    markerY = rotY;
                                 }
                             }
-                        } else if (allowUnload && canMove) {
-                            alerted = true;
+                        } else if (touchDragged && markerGrabbed) {
+                            markerDragging = true;
                         }
                         // A drag to the left that ends inside the footprint re-enables movement
                         // and calls clearFlags.
                         if (touchPressed) {
-                            bucketSizes[0] = scrollTargetX - counterA;
-                            bucketSizes[1] = scrollTargetY - counterB;
-                            bucketSizes[2] = (scrollTargetX - counterA) + offsetX;
-                            bucketSizes[3] = scrollTargetY - counterB;
-                            if (isInsideRhombus(menuItemX, menuItemY, bucketSizes)) {
-                                canMove = true;
+                            scratchBox[0] = markerX - counterA;
+                            scratchBox[1] = markerY - counterB;
+                            scratchBox[2] = (markerX - counterA) + offsetX;
+                            scratchBox[3] = markerY - counterB;
+                            if (isInsideRhombus(pressX, pressY, scratchBox)) {
+                                markerGrabbed = true;
                                 clearFlags();
                             }
                         }
@@ -6371,27 +6371,27 @@ public final class GameCanvas extends Canvas
                         if (actionRingOpen)
                             actionX = -6;
                         clampCamera();
-                        computeSlopeDeltas(menuWidth + counterA, (menuHeight + counterB) + 25);
-                        scrollX = targetX + computeOffsetX(4);
-                        scrollY = targetY + computeOffsetY(4);
-                        clampPlacement(scrollX, scrollY);
-                        scrollX = targetX;
-                        scrollY = targetY;
-                        projectTile(scrollX, scrollY);
-                        scrollTargetX = cursorX5;
-                        scrollTargetY = rotY;
-                        if (allowJoin) {
-                            alerted = false;
-                            canMove = false;
+                        computeSlopeDeltas(pointerX + counterA, (pointerY + counterB) + 25);
+                        markerCol = targetX + computeOffsetX(4);
+                        markerRow = targetY + computeOffsetY(4);
+                        clampPlacement(markerCol, markerRow);
+                        markerCol = targetX;
+                        markerRow = targetY;
+                        projectTile(markerCol, markerRow);
+                        markerX = cursorX5;
+                        markerY = rotY;
+                        if (touchReleased) {
+                            markerDragging = false;
+                            markerGrabbed = false;
                         }
                     }
                     // Recomputed every frame: true exactly when the 4x4 area at the current origin
                     // is blocked.
                     attackReady = false;
-                    if (true == isBlocked(scrollX, scrollY, 4, 4))
+                    if (true == isBlocked(markerCol, markerRow, 4, 4))
                         attackReady = true;
                 } else {
-                    alerted = false;
+                    markerDragging = false;
                 }
             } else if (2 == units[0].moveState.step) {
                 if (infoVisible && infoTimer <= 0) {
@@ -6408,8 +6408,8 @@ public final class GameCanvas extends Canvas
             if (actionRingOpen) {
                 ammo = getHoveredTileIndex();
                 // The nest countdown starts only when a menu entry is hovered, no countdown is
-                // running and touchMoved is set.
-                if (ammo != -1 && !isNested() && touchMoved) {
+                // running and touchUp is set.
+                if (ammo != -1 && !isNested() && touchUp) {
                     beginNest();
                 }
                 // While a countdown runs, each frame calls decrementNest, and the choice is
@@ -6435,7 +6435,7 @@ public final class GameCanvas extends Canvas
                         if (choice == 0) {
                             // Choice 0 acts only when difficulty3 is 1 and the unit is not kind 0,
                             // 3, 5 or 33-36, not category 7 and not graphic 86. It stores the
-                            // unit's tile in anchorIndex/anchorStep, resets the unit, sets hitCount 1
+                            // unit's tile in anchorIndex/anchorStep, resets the unit, sets placeSource 1
                             // and state 4, then draws according to category.
                             if (difficulty3 == 1 && units[speed].kind != 5 && units[speed].kind != 0 && units[speed].kind != 3 && (units[speed].kind < 33 || units[speed].kind > 36) && units[speed].type != 7 && units[speed].subKind != 86) {
                                 anchorIndex = units[speed].tileX;
@@ -6445,7 +6445,7 @@ public final class GameCanvas extends Canvas
                                 units[speed].clearTiles();
                                 units[speed].moving = false;
                                 setState(4);
-                                hitCount = 1;
+                                placeSource = 1;
                                 if (units[speed].type == 1)
                                     drawUnitParts(speed);
                                 else if (units[speed].type == 6)
@@ -6616,7 +6616,7 @@ public final class GameCanvas extends Canvas
                                     if (units[actionUnitId] != null && units[actionUnitId].kind == 12)
                                         units[actionUnitId].parts[0].setVariant(1);
                                     units[actionUnitId].useAltFrames();
-                                    hitCount = 5;
+                                    placeSource = 5;
                                     setState(4);
                                     return;
                                 }
@@ -6643,7 +6643,7 @@ public final class GameCanvas extends Canvas
                     // the empty-tile check below only run when no countdown is active.
                     return;
                 }
-                if (allowSupply) {
+                if (tapPending) {
                     if (fadeStep >= 0) {
                         if (isQueued(fadeStep))
                             return;
@@ -6662,7 +6662,7 @@ public final class GameCanvas extends Canvas
                         actionX = -6;
                     }
                 }
-            } else if (allowSupply) {
+            } else if (tapPending) {
                 if (fadeStep >= 0) {
                     if (isQueued(fadeStep))
                         return;
@@ -6676,10 +6676,10 @@ public final class GameCanvas extends Canvas
             // A tap on a blocked map point with no pick, no selection and mode other than 1 queues
             // action 0 with no unit, records the tile and pointer, and opens subMenu menu 3 in
             // state 2.
-            if (-1 == fadeStep && (true == isInHitRect(menuWidth + counterA, menuHeight + counterB) && false == hasSelection() && 1 != units[0].moveState.step && allowSupply)) {
-                queueAction(menuWidth + counterA, menuHeight + counterB, 0, -1);
+            if (-1 == fadeStep && (true == isInHitRect(pointerX + counterA, pointerY + counterB) && false == hasSelection() && 1 != units[0].moveState.step && tapPending)) {
+                queueAction(pointerX + counterA, pointerY + counterB, 0, -1);
                 menuVisible = true;
-                computeSlopeDeltas(menuWidth + counterA, menuHeight + counterB);
+                computeSlopeDeltas(pointerX + counterA, pointerY + counterB);
                 projectTileOffset(targetX, targetY);
                 setPointer(cursorX5, rotY);
                 subMenu.setAnimation(3, -1);
@@ -6754,13 +6754,13 @@ public final class GameCanvas extends Canvas
                         if (units[0].moveState.step == 2) {
                             // Takes one charge from the current slot; when this brings it to 0,
                             // say from 1, the tool mode is set to -1 and the slot is cleared.
-                            if (true == gameOver && effectTimers[getSelectedSlot()] != -1) {
+                            if (true == seedsFromStorage && effectTimers[getSelectedSlot()] != -1) {
                                 effectTimers[getSelectedSlot()]--;
                                 drawUnitStatus(index);
-                                hitCount--;
+                                placeSource--;
                                 if (0 == effectTimers[getSelectedSlot()]) {
                                     units[0].moveState.step = -1;
-                                    gameOver = false;
+                                    seedsFromStorage = false;
                                     removeEntry(getSelectedSlot());
                                     setState(2);
                                 }
@@ -6776,8 +6776,8 @@ public final class GameCanvas extends Canvas
                             drawUnitStatus(index);
                             // The effect goes at the cursor in map coordinates, that is the screen
                             // cursor plus the camera offset.
-                            queueBuild(menuWidth + counterA, menuHeight + counterB, 2, index, chosenSeed);
-                            hitCount--;
+                            queueBuild(pointerX + counterA, pointerY + counterB, 2, index, chosenSeed);
+                            placeSource--;
                             units[index].setPartVariant(1);
                             // Money is taken only when isPaidAction agrees, using the same cost
                             // column that was checked above.
@@ -6789,7 +6789,7 @@ public final class GameCanvas extends Canvas
                             break;
                         }
                         // With no armed tool in chapter 1, a tap opens the shop on tab 6, unless
-                        // tool mode 1 is set; setState(3) also resets menuCursor and rebuilds the
+                        // tool mode 1 is set; setState(3) also resets dragAnchorY and rebuilds the
                         // shop.
                         if (1 != units[0].moveState.step && difficulty3 == 1) {
                             openMenu(0);
@@ -6895,28 +6895,28 @@ public final class GameCanvas extends Canvas
         // tile's horizontal centre and the entity's bottom edge, in screen coordinates.
         if (entity.type == 3) {
             boolean visible = false;
-            computeFrameBounds(sprites[8], 18, entity.pixelX + (offsetX >> 1) - counterA, entity.pixelY + entity.hpBarOffset() - counterB, bucketSizes);
-            if (bucketSizes[0] >= 0 && bucketSizes[1] >= 0 && bucketSizes[2] <= Screen.width && bucketSizes[3] <= Screen.height) {
+            computeFrameBounds(sprites[8], 18, entity.pixelX + (offsetX >> 1) - counterA, entity.pixelY + entity.hpBarOffset() - counterB, scratchBox);
+            if (scratchBox[0] >= 0 && scratchBox[1] >= 0 && scratchBox[2] <= Screen.width && scratchBox[3] <= Screen.height) {
                 visible = true;
             }
             // The camera moves by exactly the overhang on each side. For example, a right bound of
             // 350 with canvasWidth 320 gives targetX = cameraX + 30, and a top bound of -12 gives
             // targetY = cameraY - 12.
             if (!visible) {
-                computeFrameBounds(sprites[8], 18, entity.pixelX + (offsetX >> 1) - counterA, entity.pixelY + entity.hpBarOffset() - counterB, bucketSizes);
+                computeFrameBounds(sprites[8], 18, entity.pixelX + (offsetX >> 1) - counterA, entity.pixelY + entity.hpBarOffset() - counterB, scratchBox);
                 int targetX = counterA;
                 int targetY = counterB;
-                if (bucketSizes[2] > canvasWidth) {
-                    targetX += bucketSizes[2] - canvasWidth;
+                if (scratchBox[2] > canvasWidth) {
+                    targetX += scratchBox[2] - canvasWidth;
                 }
-                if (bucketSizes[0] < 0) {
-                    targetX += bucketSizes[0];
+                if (scratchBox[0] < 0) {
+                    targetX += scratchBox[0];
                 }
-                if (bucketSizes[1] < 0) {
-                    targetY += bucketSizes[1];
+                if (scratchBox[1] < 0) {
+                    targetY += scratchBox[1];
                 }
-                if (bucketSizes[3] > canvasHeight) {
-                    targetY += bucketSizes[3] - canvasHeight;
+                if (scratchBox[3] > canvasHeight) {
+                    targetY += scratchBox[3] - canvasHeight;
                 }
                 startCameraScrollTo(targetX, targetY);
             }
@@ -7354,7 +7354,7 @@ public final class GameCanvas extends Canvas
                     return;
                 }
             case 5:
-                showHelp = false;
+                cameraFlinging = false;
                 return;
             case 7:
                 {
@@ -7414,9 +7414,9 @@ public final class GameCanvas extends Canvas
   /*
    * Drives pointer handling for a grid-based unit game on a MIDP Canvas, all through shared static
    * state. It lets the player grab, drag and drop a unit and then applies the drop outcome held in
-   * hitCount. It scrolls the camera by direct drag, by a decaying fling or by a stepped scroll
+   * placeSource. It scrolls the camera by direct drag, by a decaying fling or by a stepped scroll
    * toward a target. It also builds the context action menu for a focused unit. The pointer flags
-   * (dragLeft, allowUnload, adsAvailable, allowSupply, allowLoad) are read each frame by updateInput,
+   * (dragLeft, touchDragged, adsAvailable, tapPending, pointerIdle) are read each frame by updateInput,
    * updateCamera and resolveTouchAction. The index fields actionUnitId, speed and
    * attackTarget select slots of the units array. For the menu, initActionMenu must run before
    * resolveTouchAction or getHoveredTileIndex, and resetActionMenu releases the menu arrays again.
@@ -7435,7 +7435,7 @@ public final class GameCanvas extends Canvas
 		// While input is restricted, a press on a unit of kind 3 with subKind 4 or 5 is resolved
 		// right away through queueAction and applyPendingAction, and the rest of the frame is
 		// skipped.
-		if(!allowInput && allowSupply)
+		if(!allowInput && tapPending)
 		{
 			int i3 = pickTarget();
 			if(i3 > -1)
@@ -7460,13 +7460,13 @@ public final class GameCanvas extends Canvas
 		// only on later frames of that hold.
 		if(sizeChanged)
 		{
-			// The pointer's world position is counterA+menuWidth and cameraY3+menuHeight; the offsets
+			// The pointer's world position is counterA+pointerX and cameraY3+pointerY; the offsets
 			// below then shift the unit by half its footprint so it sits relative to the pointer
 			// instead of hanging from its corner.
-			if(allowUnload || (anchorReached && allowLoad))
+			if(touchDragged || (anchorReached && pointerIdle))
 			{
 				anchorReached = true;
-				computeSlopeDeltas(counterA+menuWidth,counterB+menuHeight);
+				computeSlopeDeltas(counterA+pointerX,counterB+pointerY);
 
 				targetX += computeOffsetX(units[actionUnitId].width);
 				targetY += computeOffsetY(units[actionUnitId].height);
@@ -7475,14 +7475,14 @@ public final class GameCanvas extends Canvas
 				clampCamera();
 			}
 			// A release ends the hold, but the drop below still runs in the same frame when
-			// allowSupply is also set.
-			if(allowJoin)
+			// tapPending is also set.
+			if(touchReleased)
 			{
 				sizeChanged = false;
 				anchorReached = false;
 			}
 
-			if(allowSupply)
+			if(tapPending)
 			if(!isBlocked(units[actionUnitId].tileX,units[actionUnitId].tileY,units[actionUnitId].width,units[actionUnitId].height))
 			{
 				units[actionUnitId].useBaseFrames();
@@ -7513,7 +7513,7 @@ public final class GameCanvas extends Canvas
 				// Under restricted input, the first qualifying drop of each kind sets its one-shot
 				// flag; the else-if chain means one drop sets at most one flag.
 				if(!allowInput)
-				if(!selectPressed&&(3==hitCount||2==hitCount))
+				if(!selectPressed&&(3==placeSource||2==placeSource))
 				{
 					if(units[actionUnitId].type==2&&!showGrid)
 					{
@@ -7540,13 +7540,13 @@ public final class GameCanvas extends Canvas
 				{
 					setState(2);
 				}
-				// The removal and the reset of hitCount come before the kind checks, so the checks
+				// The removal and the reset of placeSource come before the kind checks, so the checks
 				// below still read the unit through actionUnitId, whose slot is not cleared
 				// here.
-				if(3==hitCount)
+				if(3==placeSource)
 				{
 					removeEntry(getSelectedSlot());
-					hitCount = -1;
+					placeSource = -1;
 
 					if(isHasIcon(units[actionUnitId].kind))
 					{
@@ -7614,7 +7614,7 @@ public final class GameCanvas extends Canvas
 					}
 				}
 				else
-				if(2==hitCount)
+				if(2==placeSource)
 				{
 					playSound(33,1);
 					if(units[actionUnitId].type==1)
@@ -7686,22 +7686,22 @@ public final class GameCanvas extends Canvas
 
 			// While the active unit is not grabbed it is moved to the pointer's world position
 			// every frame.
-			if(allowSupply)
+			if(tapPending)
 			{
 				if(!units[actionUnitId].isHittable())
 				{
-					int i=counterA+menuWidth,j=counterB+menuHeight;
+					int i=counterA+pointerX,j=counterB+pointerY;
 					units[actionUnitId].setPosition(i,j);
 				}
 			}
-			if(allowUnload)
+			if(touchDragged)
 			{
 				inMenu = true;
 				updateTurnFlags();
 			}
 		}
 		// Kind-2 units keep their effect updated every frame while outcome 2 or 3 is pending.
-		if(2==hitCount||3==hitCount)
+		if(2==placeSource||3==placeSource)
 		if(units[actionUnitId]!=null&&units[actionUnitId].type==2)
 		{
 			units[actionUnitId].syncAnimationByType();
@@ -7760,19 +7760,19 @@ public final class GameCanvas extends Canvas
 			units[actionUnitId].setAutoFlag(true);
 		}
 
-		if(3==hitCount)
+		if(3==placeSource)
 		{
 			units[actionUnitId] = null;
-			hitCount = -1;
+			placeSource = -1;
 		}
 		else
-		if(2==hitCount)
+		if(2==placeSource)
 		{
 			units[actionUnitId] = null;
-			hitCount = -1;
+			placeSource = -1;
 		}
 		else
-		if(1==hitCount)
+		if(1==placeSource)
 		{
 			// Outcome 1 puts the unit back at the saved position; the redraw that follows picks a
 			// draw routine by the kind of the unit at speed.
@@ -7796,7 +7796,7 @@ public final class GameCanvas extends Canvas
 			}
 		}
 		else
-		if(5==hitCount)
+		if(5==placeSource)
 		{
 			// The unit is attached to hoverUnit before it is detached and its slot cleared, so the
 			// reference is still valid during the attach.
@@ -7934,15 +7934,15 @@ public final class GameCanvas extends Canvas
 	{
 		if (accelerating)
 		{
-			showHelp = false;
-			inBattle2 = false;
+			cameraFlinging = false;
+			cameraDragging = false;
 			return;
 		}
 
-		if(allowUnload)
+		if(touchDragged)
 		{
-			int dx = menuRows;
-			int dy = menuCols;
+			int dx = dragStepX;
+			int dy = dragStepY;
 			if(dx>16)dx=16;
 			else if(dx<-16)dx=-16;
 			if(dy>16)dy=16;
@@ -7952,36 +7952,36 @@ public final class GameCanvas extends Canvas
 			clampCamera2();
 		}
 		else
-		if(showHelp)
+		if(cameraFlinging)
 		{
-			if(menuScroll == 0 && menuTop==0){
-				showHelp=false;
-				inBattle2 = false;
+			if(flingSpeedX == 0 && flingSpeedY==0){
+				cameraFlinging=false;
+				cameraDragging = false;
 				return;
 			}
 			// Each frame a fling velocity moves 110 toward zero, and the camera moves by
 			// (old+new)*55/2000. Example: 1000 becomes 890, giving 51, which the loop below cuts
 			// by 10% at a time to 15.
-			int timeStampS=menuScroll;
-			int timeStampS2=menuTop;
+			int timeStampS=flingSpeedX;
+			int timeStampS2=flingSpeedY;
 
 			// fling velocity decays towards zero
-			if(menuScroll>0)menuScroll-=110;
-			else if(menuScroll<0)menuScroll+=110;
-			if(menuTop>0)menuTop-=110;
-			else if(menuTop<0)menuTop+=110;
+			if(flingSpeedX>0)flingSpeedX-=110;
+			else if(flingSpeedX<0)flingSpeedX+=110;
+			if(flingSpeedY>0)flingSpeedY-=110;
+			else if(flingSpeedY<0)flingSpeedY+=110;
 
 			// A velocity that reached or crossed zero is pinned at 0, so the decay never flips its
 			// sign.
-			if((timeStampS>=0&&menuScroll<=0)||(timeStampS<=0&&menuScroll>=0))
-				menuScroll=0;
+			if((timeStampS>=0&&flingSpeedX<=0)||(timeStampS<=0&&flingSpeedX>=0))
+				flingSpeedX=0;
 
-			if((timeStampS2>=0&&menuTop<=0)||(timeStampS2<=0&&menuTop>=0))
-				menuTop=0;
-			if(showHelp)
+			if((timeStampS2>=0&&flingSpeedY<=0)||(timeStampS2<=0&&flingSpeedY>=0))
+				flingSpeedY=0;
+			if(cameraFlinging)
 			{
-				timeStampS+=menuScroll;
-				timeStampS2+=menuTop;
+				timeStampS+=flingSpeedX;
+				timeStampS2+=flingSpeedY;
 				timeStampS=timeStampS*55/2000;
 				timeStampS2=timeStampS2*55/2000;
 				int MAX_DRAG_SPEED =16;
@@ -8009,29 +8009,29 @@ public final class GameCanvas extends Canvas
 				if(counterA<=mrggx)
 				{
 					counterA=mrggx;
-					menuScroll = 0;
+					flingSpeedX = 0;
 				}
 				if(counterA>=mrggw2)
 				{
 					counterA=mrggw2;
-					menuScroll = 0;
+					flingSpeedX = 0;
 				}
 
 				if(counterB<=mrggy)
 				{
 					counterB=mrggy;
-					menuTop=0;
+					flingSpeedY=0;
 				}
 				if(counterB>=mrggh2)
 				{
 					counterB=mrggh2;
-					menuTop=0;
+					flingSpeedY=0;
 				}
 			}
-			if(menuScroll==0&&menuTop==0)
+			if(flingSpeedX==0&&flingSpeedY==0)
 			{
-				inBattle2 = false;
-				showHelp = false;
+				cameraDragging = false;
+				cameraFlinging = false;
 			}
 		}
 	}
@@ -8349,12 +8349,12 @@ public final class GameCanvas extends Canvas
 		if(units[speed].getFlagsByte()==0)return;
 		if(touchPressed)
 		{
-			actionTimer2 = findUnitAt2(menuItemX,menuItemY);
+			actionTimer2 = findUnitAt2(pressX,pressY);
 			hoverIndex = actionTimer2;
 		}
-		if(allowUnload)
-			hoverIndex = findUnitAt2(menuWidth,menuHeight);
-		if(allowJoin)
+		if(touchDragged)
+			hoverIndex = findUnitAt2(pointerX,pointerY);
+		if(touchReleased)
 		{
 			if (hoverIndex == actionTimer2)
 			{
@@ -8439,7 +8439,7 @@ public final class GameCanvas extends Canvas
    * line chosen by the unit's kind. Taps are hit-tested against that ring using the origin the draw
    * step stored in actionY and actionDelay, so a panel must be drawn before taps can hit it. The
    * pointer callbacks store press, drag and release points in shared static fields and set bits in
-   * menuLeft, and resetTouchState clears them. The tile helpers mark and test rectangular
+   * touchEvents, and resetTouchState clears them. The tile helpers mark and test rectangular
    * footprints in the layered cell grid. Score and energy are credited in two stages: amounts wait
    * in lives and textWidth, then drain into coins and advanceWave a step at a time.
    */
@@ -8977,17 +8977,17 @@ public final class GameCanvas extends Canvas
         final int px = x;
         final int py = y;
         final int pxr = canvasHeight - px;
-        // A press sets the current point, the drag anchor source (menuFirst and menuLast) and
+        // A press sets the current point, the drag anchor source (rawPointerX and rawPointerY) and
         // the last-touch fields to the same rotated coordinates, and starts the press timestamp.
-        menuLeft |= 0x0001;
-        menuRight = py;
-        menuSpacing = pxr;
-        menuFirst = py;
-        menuLast = pxr;
-        startTime = System.currentTimeMillis();
+        touchEvents |= 0x0001;
+        rawPressX = py;
+        rawPressY = pxr;
+        rawPointerX = py;
+        rawPointerY = pxr;
+        pressTime = System.currentTimeMillis();
         touchX = py;
         touchY = pxr;
-        touchMoved = false;
+        touchUp = false;
         touchDown = true;
     }
 
@@ -9001,20 +9001,20 @@ public final class GameCanvas extends Canvas
         final int py = y;
         final int pxr = canvasHeight - px;
         // On the first drag event after a press, the anchor is taken from the press point, so
-        // menuCursorTimer and menuItemCount always measure the total displacement since the press. For
+        // dragDeltaX and dragDeltaY always measure the total displacement since the press. For
         // example, a press at (40, 100) stores (100, 200), and a drag to (30, 130) gives deltas 30
         // and 10.
-        if ((menuLeft & 0x0002) == 0x0000)
+        if ((touchEvents & 0x0002) == 0x0000)
         {
-            menuLineHeight = menuFirst;
-            menuCursor = menuLast;
+            dragAnchorX = rawPointerX;
+            dragAnchorY = rawPointerY;
         }
-        menuCursorTimer = py - menuLineHeight;
-        menuItemCount = pxr - menuCursor;
-        menuLeft |= 0x0002;
-        menuFirst = py;
-        menuLast = pxr;
-        pauseTime = System.currentTimeMillis();
+        dragDeltaX = py - dragAnchorX;
+        dragDeltaY = pxr - dragAnchorY;
+        touchEvents |= 0x0002;
+        rawPointerX = py;
+        rawPointerY = pxr;
+        lastDragTime = System.currentTimeMillis();
         touchDown = true;
         touchX = py;
         touchY = pxr;
@@ -9029,35 +9029,35 @@ public final class GameCanvas extends Canvas
         final int px = x;
         final int py = y;
         final int pxr = canvasHeight - px;
-        // The release point goes into touchStartX and touchStartY, so it is kept apart from the
+        // The release point goes into releaseX and releaseY, so it is kept apart from the
         // press point in touchX and touchY.
-        menuLeft |= 0x0004;
-        menuFirst = py;
-        menuLast = pxr;
-        touchStartX = py;
-        touchStartY = pxr;
-        touchMoved = true;
+        touchEvents |= 0x0004;
+        rawPointerX = py;
+        rawPointerY = pxr;
+        releaseX = py;
+        releaseY = pxr;
+        touchUp = true;
         touchDown = false;
     }
 
     /**
-     * Clearing menuLeft also clears bit 0x0002, so the next drag re-anchors on a fresh press
+     * Clearing touchEvents also clears bit 0x0002, so the next drag re-anchors on a fresh press
      * point.
      */
     private static void resetTouchState()
     {
         touchPressed = false;
-        allowLoad = false;
-        allowUnload = false;
-        allowJoin = false;
-        allowSupply = false;
-        menuRows = 0;
-        menuCols = 0;
-        menuLeft = 0;
-        menuSelected = 0;
-        menuTimer = 0;
-        menuFirst = 0;
-        menuLast = 0;
+        pointerIdle = false;
+        touchDragged = false;
+        touchReleased = false;
+        tapPending = false;
+        dragStepX = 0;
+        dragStepY = 0;
+        touchEvents = 0;
+        pressCount = 0;
+        dragCount = 0;
+        rawPointerX = 0;
+        rawPointerY = 0;
     }
 
     /**
@@ -9070,7 +9070,7 @@ public final class GameCanvas extends Canvas
     private static int pickTarget()
     {
         int found = -1;
-        computeSlopeDeltas(menuItemX + counterA, menuItemY + counterB);
+        computeSlopeDeltas(pressX + counterA, pressY + counterB);
         if (isInMap(targetX, targetY))
         {
             found = getCell(targetX, targetY, 0);
@@ -9644,7 +9644,7 @@ public final class GameCanvas extends Canvas
             int choice;
             if ((choice = findFirstHit(3, 5, 13)) != -1) {
                 buttonState = (byte) choice;
-                if (allowJoin) {
+                if (touchReleased) {
                     beginNest();
                     if (buttonState == 8) {
                         playSound(14, 1);
@@ -9712,7 +9712,7 @@ public final class GameCanvas extends Canvas
                         // ignores the placeholder entry and empty slots.
                         pathIndex = buttonState - 3 + (menuPage - 1) * 3;
                         if (pathIndex < checkpointY && pathIndex >= 0) {
-                            gameOver = false;
+                            seedsFromStorage = false;
                             checkpointX = checkpoints[pathIndex];
 
                             if (pathLength == 1 && isUnlocked(1, checkpointX)) {
@@ -9725,7 +9725,7 @@ public final class GameCanvas extends Canvas
                                     purchaseKind = currentTable[checkpointX][0];
                                     // The spawn point is the cursor converted to world coordinates
                                     // by adding the camera offset.
-                                    actionUnitId = Unit.create((byte) 2, purchaseKind, 0, menuWidth + counterA, menuHeight + counterB);
+                                    actionUnitId = Unit.create((byte) 2, purchaseKind, 0, pointerX + counterA, pointerY + counterB);
                                     // A unit of type 12 gets mode 1 on its first part before being
                                     // disabled and phased, so the spawned unit stays inert while
                                     // it is placed.
@@ -9741,7 +9741,7 @@ public final class GameCanvas extends Canvas
 
                                     autoAim = true;
                                     modalOpen = false;
-                                    hitCount = 2;
+                                    placeSource = 2;
                                     resetSelection();
                                 } else {
                                     sendCityMess();
@@ -9762,7 +9762,7 @@ public final class GameCanvas extends Canvas
 
                                     autoAim = true;
                                     modalOpen = false;
-                                    hitCount = 2;
+                                    placeSource = 2;
 
                                     units[0].setMoveStep(2);
                                     // infoVisible records whether countAvailable found any entries at
@@ -9786,7 +9786,7 @@ public final class GameCanvas extends Canvas
                                     modalOpen = false;
                                     inBattle = true;
                                     purchaseKind = currentTable[checkpointX][0];
-                                    actionUnitId = Unit.create((byte) 6, purchaseKind, 0, menuWidth + counterA, menuHeight + counterB);
+                                    actionUnitId = Unit.create((byte) 6, purchaseKind, 0, pointerX + counterA, pointerY + counterB);
                                     units[actionUnitId].syncAnimationByType();
                                     drawUnitBodies(actionUnitId);
                                     setState(4);
@@ -9794,7 +9794,7 @@ public final class GameCanvas extends Canvas
                                     initCounters();
 
                                     autoAim = true;
-                                    hitCount = 2;
+                                    placeSource = 2;
                                     resetSelection();
                                 } else {
                                     sendCityMess();
@@ -10271,27 +10271,27 @@ public final class GameCanvas extends Canvas
 
     /**
      * Scrolls the camera 10 pixels and pins the cursor at the 40-pixel margin whenever the cursor
-     * crosses it; for example, menuHeight at SCREEN_HEIGHT - 30 raises counterB by 10 and sets
-     * menuHeight to SCREEN_HEIGHT - 40.
+     * crosses it; for example, pointerY at SCREEN_HEIGHT - 30 raises counterB by 10 and sets
+     * pointerY to SCREEN_HEIGHT - 40.
      */
     private static void clampCamera() {
-        if (menuHeight > SCREEN_HEIGHT - 40) {
+        if (pointerY > SCREEN_HEIGHT - 40) {
             counterB += 10;
-            menuHeight = SCREEN_HEIGHT - 40;
+            pointerY = SCREEN_HEIGHT - 40;
         }
-        if (menuHeight < 40) {
+        if (pointerY < 40) {
             counterB -= 10;
-            menuHeight = 40;
+            pointerY = 40;
         }
         // Vertical and horizontal checks both run, so a cursor in a corner scrolls along both axes
         // in one call; the horizontal checks are exclusive of each other.
-        if (menuWidth > SCREEN_WIDTH - 40) {
+        if (pointerX > SCREEN_WIDTH - 40) {
             counterA += 10;
-            menuWidth = SCREEN_WIDTH - 40;
+            pointerX = SCREEN_WIDTH - 40;
             return;
-        } else if (menuWidth < 40) {
+        } else if (pointerX < 40) {
             counterA -= 10;
-            menuWidth = 40;
+            pointerX = 40;
         }
     }
 
@@ -10431,7 +10431,7 @@ public final class GameCanvas extends Canvas
             }
             // Without adsAvailable or dirty, nesting is never started, so the code set above is not
             // turned into an action.
-            if (cameraY2 != -1 && (allowJoin || justResumed)) {
+            if (cameraY2 != -1 && (touchReleased || justResumed)) {
                 beginNest();
             }
         } else {
@@ -10540,7 +10540,7 @@ public final class GameCanvas extends Canvas
             } else {
                 cameraY2 = 9;
             }
-            if (cameraY2 != -1 && (allowJoin || justResumed)) {
+            if (cameraY2 != -1 && (touchReleased || justResumed)) {
                 beginNest();
                 // cameraY2 is already known to be set here, so the sound plays on every entry into
                 // nesting.
@@ -10653,7 +10653,7 @@ public final class GameCanvas extends Canvas
             } else {
                 cameraY2 = 9;
             }
-            if (cameraY2 != -1 && (allowJoin || justResumed)) {
+            if (cameraY2 != -1 && (touchReleased || justResumed)) {
                 beginNest();
                 playSound(12, 1);
             }
@@ -12132,22 +12132,22 @@ public final class GameCanvas extends Canvas
                         leftmostId = i;
                 }
 
-                scrollX = activeUnits[leftmostId].tileX;
+                markerCol = activeUnits[leftmostId].tileX;
                 // The anchor is the tile four rows below the chosen unit, converted to screen
                 // coordinates by projectTile.
-                scrollY = activeUnits[leftmostId].tileY + 4;
+                markerRow = activeUnits[leftmostId].tileY + 4;
                 // As at every other marker move, the marker is red (no placement) only where the
                 // 4x4 area is blocked; the loader had left attackReady set.
-                attackReady = isBlocked(scrollX, scrollY, 4, 4);
-                projectTile(scrollX, scrollY);
-                scrollTargetX = cursorX5;
-                scrollTargetY = rotY;
+                attackReady = isBlocked(markerCol, markerRow, 4, 4);
+                projectTile(markerCol, markerRow);
+                markerX = cursorX5;
+                markerY = rotY;
                 // Scrolls to a point half of offsetX right of the anchor, the same point where the
                 // bubble is placed.
-                startCameraScroll(scrollTargetX + (offsetX >> 1), scrollTargetY);
+                startCameraScroll(markerX + (offsetX >> 1), markerY);
                 centerOnStart = false;
 
-                bubbles[0] = new Menu(sprites[8], (scrollTargetX + (offsetX >> 1)) - counterA, scrollTargetY - counterB);
+                bubbles[0] = new Menu(sprites[8], (markerX + (offsetX >> 1)) - counterA, markerY - counterB);
                 bubbleCount = 1;
                 lookupText(3087, 3);
                 break;
@@ -12410,11 +12410,11 @@ public final class GameCanvas extends Canvas
         // Snapshot of the chosen action taken before any handler runs, so every comparison in this
         // tick sees the same value.
         int marks = chosenAction;
-        // touchedUnit stays -1 when allowSupply is false, because the pickTarget assignment sits
+        // touchedUnit stays -1 when tapPending is false, because the pickTarget assignment sits
         // inside the short-circuited condition; later checks for -1 therefore also mean no tap.
         int touchedUnit = -1;
         actionSlot = -1;
-        if (allowSupply && (touchedUnit = pickTarget()) > 0) {
+        if (tapPending && (touchedUnit = pickTarget()) > 0) {
             if (units[touchedUnit].isKind(3)) {
                 actionSlot = touchedUnit;
             }
@@ -12429,29 +12429,29 @@ public final class GameCanvas extends Canvas
         if (this.gameState2 == 6 || this.gameState2 == 12 || this.gameState2 == 16 || this.gameState2 == 4) {
             clearFlags();
         }
-        if (inBattle2) {
+        if (cameraDragging) {
             updateCamera();
         }
-        // Order matters: a dragLeft that clears inMenu here prevents the allowUnload check below from
-        // setting inBattle2 on the same tick, while adsAvailable can still set inMenu again
+        // Order matters: a dragLeft that clears inMenu here prevents the touchDragged check below from
+        // setting cameraDragging on the same tick, while adsAvailable can still set inMenu again
         // afterwards.
         if (touchPressed && (marks != -1 || hasSelection() == true)) {
             inMenu = false;
         }
-        if (allowUnload && inMenu == true) {
-            inBattle2 = true;
+        if (touchDragged && inMenu == true) {
+            cameraDragging = true;
         }
-        if (allowJoin == true) {
+        if (touchReleased == true) {
             inMenu = true;
-            if (inBattle2 == true) {
-                showHelp = true;
+            if (cameraDragging == true) {
+                cameraFlinging = true;
             }
         }
         switch (gameState2) {
             case 0:
                 // Tap handling for state 0: a tap on a marked kind-3 unit queues action 3 for it,
                 // and a tap on open ground moves the view instead.
-                if (allowSupply) {
+                if (tapPending) {
                     if (actionSlot != -1) {
                         // Searches activeUnits for the touched id; because bubbles shares the
                         // index, a null bubble means this unit's step is already done and the tap
@@ -12460,7 +12460,7 @@ public final class GameCanvas extends Canvas
                         while (idx2 < activeUnits.length) {
                             if (activeUnits[idx2] != null && activeUnits[idx2].x == actionSlot) {
                                 if (bubbles[idx2] != null) {
-                                    queueAction(menuWidth + counterA, menuHeight + counterB, 3, actionSlot);
+                                    queueAction(pointerX + counterA, pointerY + counterB, 3, actionSlot);
                                     // queueAction can fail, so the marker is consumed only after
                                     // isQueued confirms the unit is queued; otherwise the step
                                     // stays open for another tap.
@@ -12480,9 +12480,9 @@ public final class GameCanvas extends Canvas
                     } else if (hasTarget() == false && touchedUnit == -1) {
                         // The move is issued only when isTileBlocked returns true for the map tile
                         // under the pointer (screen cursor plus camera).
-                        if (isInHitRect(menuWidth + counterA, menuHeight + counterB)) {
-                            queueMove(menuWidth + counterA, menuHeight + counterB, 0);
-                            setViewport(menuWidth + counterA, menuHeight + counterB);
+                        if (isInHitRect(pointerX + counterA, pointerY + counterB)) {
+                            queueMove(pointerX + counterA, pointerY + counterB, 0);
+                            setViewport(pointerX + counterA, pointerY + counterB);
                         }
                     }
                 }
@@ -12509,7 +12509,7 @@ public final class GameCanvas extends Canvas
                     dialogText = lookupText(3074, 3);
                     popupOpen = false;
                 }
-                if (allowSupply) {
+                if (tapPending) {
                     if (actionSlot != -1) {
                         int idx2 = 0;
                         while (idx2 < activeUnits.length) {
@@ -12520,7 +12520,7 @@ public final class GameCanvas extends Canvas
                                     // is cleared only when isQueued then confirms the action.
                                     if (canAfford(10) == true) {
                                         startMove(-10, units[actionSlot]);
-                                        queueAction(menuWidth + counterA, menuHeight + counterB, 1, actionSlot);
+                                        queueAction(pointerX + counterA, pointerY + counterB, 1, actionSlot);
                                         if (isQueued(actionSlot) == true) {
                                             drawUnitFlag(actionSlot);
                                             units[actionSlot].setPartVariant(1);
@@ -12539,9 +12539,9 @@ public final class GameCanvas extends Canvas
                             ++idx2;
                         }
                     } else if (hasTarget() == false && touchedUnit == -1) {
-                        if (isInHitRect(menuWidth + counterA, menuHeight + counterB)) {
-                            queueMove(menuWidth + counterA, menuHeight + counterB, 0);
-                            setViewport(menuWidth + counterA, menuHeight + counterB);
+                        if (isInHitRect(pointerX + counterA, pointerY + counterB)) {
+                            queueMove(pointerX + counterA, pointerY + counterB, 0);
+                            setViewport(pointerX + counterA, pointerY + counterB);
                         }
                     }
                 }
@@ -12577,9 +12577,9 @@ public final class GameCanvas extends Canvas
                 // break leaves the switch with nothing after it, so it ends the tick just as
                 // return does.
                 if (hasTarget() != false || touchedUnit != -1) break;
-                if (isInHitRect(menuWidth + counterA, menuHeight + counterB) && allowSupply) {
-                    queueMove(menuWidth + counterA, menuHeight + counterB, 0);
-                    setViewport(menuWidth + counterA, menuHeight + counterB);
+                if (isInHitRect(pointerX + counterA, pointerY + counterB) && tapPending) {
+                    queueMove(pointerX + counterA, pointerY + counterB, 0);
+                    setViewport(pointerX + counterA, pointerY + counterB);
                     return;
                 }
                 return;
@@ -12603,37 +12603,37 @@ public final class GameCanvas extends Canvas
                 // The bubble is drawn centred over the marker: anchor plus half the marker width,
                 // minus the camera.
                 if (bubbles[0] != null) {
-                    bubbles[0].setPosition(scrollTargetX + (offsetX >> 1) - counterA, scrollTargetY - counterB);
+                    bubbles[0].setPosition(markerX + (offsetX >> 1) - counterA, markerY - counterB);
                 }
-                // Opening a menu cancels a pending drag, so canMove must be re-armed by a new
+                // Opening a menu cancels a pending drag, so markerGrabbed must be re-armed by a new
                 // dragLeft inside the marker.
-                if (allowJoin == true) {
-                    canMove = false;
+                if (touchReleased == true) {
+                    markerGrabbed = false;
                 }
                 // Marker handling runs only when nothing else claims the pointer: no target, no
                 // selection and no hovered menu tile.
                 if (hasTarget() == false && hasSelection() == false && getHoveredTileIndex() == -1) {
-                    if (alerted == false) {
-                        if (allowSupply) {
+                    if (markerDragging == false) {
+                        if (tapPending) {
                             // Hit box from the marker's two top points in screen space; for
                             // example anchor (100, 60), camera (40, 20) and offsetX 32 give {60,
                             // 40, 92, 40}.
-                            bucketSizes[0] = scrollTargetX - counterA;
-                            bucketSizes[1] = scrollTargetY - counterB;
-                            bucketSizes[2] = scrollTargetX - counterA + offsetX;
-                            bucketSizes[3] = scrollTargetY - counterB;
-                            boolean insideMarker = isInsideRhombus(menuItemX, menuItemY, bucketSizes);
+                            scratchBox[0] = markerX - counterA;
+                            scratchBox[1] = markerY - counterB;
+                            scratchBox[2] = markerX - counterA + offsetX;
+                            scratchBox[3] = markerY - counterB;
+                            boolean insideMarker = isInsideRhombus(pressX, pressY, scratchBox);
                             int hovered = pickTarget();
                             // Tapping an existing kind-5 unit that is not yet queued moves the
                             // marker onto that unit's tile, and attackReady is set so that the
                             // placement branch is not taken for it.
                             if (-1 != hovered && units[hovered].kind == 5) {
                                 if (isQueued(hovered) == false) {
-                                    scrollX = units[hovered].tileX;
-                                    scrollY = units[hovered].tileY;
-                                    projectTile(scrollX, scrollY);
-                                    scrollTargetX = cursorX5;
-                                    scrollTargetY = rotY;
+                                    markerCol = units[hovered].tileX;
+                                    markerRow = units[hovered].tileY;
+                                    projectTile(markerCol, markerRow);
+                                    markerX = cursorX5;
+                                    markerY = rotY;
                                     attackReady = true;
                                 }
                             } else if (false == hasPendingSelection() && -1 == hovered && false == hasSelection()) {
@@ -12641,16 +12641,16 @@ public final class GameCanvas extends Canvas
                                     // A tap inside the marker places a unit only when attackReady
                                     // is false (the 4x4 area was not blocked) and canPlaceAt
                                     // accepts the anchor.
-                                    if (attackReady == false && canPlaceAt(scrollTargetX, scrollTargetY) == true) {
+                                    if (attackReady == false && canPlaceAt(markerX, markerY) == true) {
                                         if (canAfford(10) == true) {
                                             attackReady = true;
                                             // Unit.create returns the new unit's index in units;
                                             // it is activated, put in state 4, queued at the
                                             // anchor with action 1 and selected.
-                                            actionUnitId = Unit.createSimple((byte) 3, 5, 0, scrollX, scrollY);
+                                            actionUnitId = Unit.createSimple((byte) 3, 5, 0, markerCol, markerRow);
                                             units[actionUnitId].useAltFrames();
                                             units[actionUnitId].state = 4;
-                                            queueAction(scrollTargetX, scrollTargetY, 1, actionUnitId);
+                                            queueAction(markerX, markerY, 1, actionUnitId);
                                             units[actionUnitId].setSelected(true);
                                             int slot = 0;
                                             // Stores the new unit in the first free activeUnits
@@ -12665,10 +12665,10 @@ public final class GameCanvas extends Canvas
                                             // Resetting the anchor and tile to -1 removes the
                                             // marker before the cost is charged and the step
                                             // marker is consumed.
-                                            scrollTargetX = -1;
-                                            scrollTargetY = -1;
-                                            scrollX = -1;
-                                            scrollY = -1;
+                                            markerX = -1;
+                                            markerY = -1;
+                                            markerCol = -1;
+                                            markerRow = -1;
                                             bubbles[0] = null;
                                             bubbleCount--;
                                             startMove(-10, units[actionUnitId]);
@@ -12678,8 +12678,8 @@ public final class GameCanvas extends Canvas
                                         }
                                         sendCityMess();
                                     }
-                                } else if (isInHitRect(menuItemX + counterA, menuItemY + counterB)) {
-                                    computeSlopeDeltas(menuItemX + counterA, menuItemY + counterB);
+                                } else if (isInHitRect(pressX + counterA, pressY + counterB)) {
+                                    computeSlopeDeltas(pressX + counterA, pressY + counterB);
                                     // The tile is copied out first because the region branch reads
                                     // targetX/targetY again after loadTarget.
                                     int tileCol = targetX;
@@ -12687,78 +12687,78 @@ public final class GameCanvas extends Canvas
                                     collectCandidates(tileCol, tileRow);
                                     if (activeRegion != -1) {
                                         useBestCandidate();
-                                        scrollX = targetX;
-                                        scrollY = targetY;
+                                        markerCol = targetX;
+                                        markerRow = targetY;
                                     } else {
                                         // Without a region the marker sits one column left and two
                                         // rows up from the tapped tile: tapping tile (12, 9) puts
                                         // the marker at (11, 7).
-                                        scrollX = tileCol - 1;
-                                        scrollY = tileRow - 2;
+                                        markerCol = tileCol - 1;
+                                        markerRow = tileRow - 2;
                                     }
-                                    projectTile(scrollX, scrollY);
-                                    scrollTargetX = cursorX5;
-                                    scrollTargetY = rotY;
+                                    projectTile(markerCol, markerRow);
+                                    markerX = cursorX5;
+                                    markerY = rotY;
                                     attackReady = false;
                                     // attackReady is recomputed for the new spot: it is true when
                                     // isBlocked reports the 4x4 area from the marker tile as
                                     // blocked, which then stops placement.
-                                    if (true == isBlocked(scrollX, scrollY, 4, 4)) {
+                                    if (true == isBlocked(markerCol, markerRow, 4, 4)) {
                                         attackReady = true;
                                     }
                                 }
                             }
-                        } else if (allowUnload && canMove) {
-                            alerted = true;
+                        } else if (touchDragged && markerGrabbed) {
+                            markerDragging = true;
                         }
-                        // A leftward drag that starts inside the marker arms canMove and clears
+                        // A leftward drag that starts inside the marker arms markerGrabbed and clears
                         // the shared flags.
                         if (true == touchPressed) {
-                            bucketSizes[0] = scrollTargetX - counterA;
-                            bucketSizes[1] = scrollTargetY - counterB;
-                            bucketSizes[2] = scrollTargetX - counterA + offsetX;
-                            bucketSizes[3] = scrollTargetY - counterB;
-                            if (true == isInsideRhombus(menuItemX, menuItemY, bucketSizes)) {
-                                canMove = true;
+                            scratchBox[0] = markerX - counterA;
+                            scratchBox[1] = markerY - counterB;
+                            scratchBox[2] = markerX - counterA + offsetX;
+                            scratchBox[3] = markerY - counterB;
+                            if (true == isInsideRhombus(pressX, pressY, scratchBox)) {
+                                markerGrabbed = true;
                                 this.clearFlags();
                             }
                         }
                         if (bubbles[0] != null) {
-                            bubbles[0].setPosition(scrollTargetX - counterA + (offsetX >> 1), scrollTargetY - counterB);
+                            bubbles[0].setPosition(markerX - counterA + (offsetX >> 1), markerY - counterB);
                         }
                     } else {
                         // Drag mode: the marker follows the pointer; its tile is the pointer tile
                         // shifted by computeOffsetX(4)/computeOffsetY(4) and then clamped by
                         // clampTarget.
                         clampCamera();
-                        computeSlopeDeltas(menuWidth + counterA, menuHeight + counterB);
-                        scrollX = targetX + computeOffsetX(4);
-                        scrollY = targetY + computeOffsetY(4);
-                        clampPlacement(scrollX, scrollY);
-                        scrollX = targetX;
-                        scrollY = targetY;
-                        projectTile(scrollX, scrollY);
-                        scrollTargetX = cursorX5;
-                        scrollTargetY = rotY;
+                        computeSlopeDeltas(pointerX + counterA, pointerY + counterB);
+                        markerCol = targetX + computeOffsetX(4);
+                        markerRow = targetY + computeOffsetY(4);
+                        clampPlacement(markerCol, markerRow);
+                        markerCol = targetX;
+                        markerRow = targetY;
+                        projectTile(markerCol, markerRow);
+                        markerX = cursorX5;
+                        markerY = rotY;
                         if (bubbles[0] != null) {
-                            bubbles[0].setPosition(scrollTargetX - counterA + (offsetX >> 1), scrollTargetY - counterB);
+                            bubbles[0].setPosition(markerX - counterA + (offsetX >> 1), markerY - counterB);
                         }
                         // attackReady is re-derived every dragged tick, so placement is blocked
                         // exactly while the 4x4 area under the marker is blocked.
                         attackReady = false;
-                        if (true == isBlocked(scrollX, scrollY, 4, 4)) {
+                        if (true == isBlocked(markerCol, markerRow, 4, 4)) {
                             attackReady = true;
                         }
-                        // Opening a menu ends drag mode and disarms canMove.
-                        if (allowJoin == true) {
-                            alerted = false;
-                            canMove = false;
+                        // Opening a menu ends drag mode and disarms markerGrabbed.
+                        if (touchReleased == true) {
+                            markerDragging = false;
+                            markerGrabbed = false;
                         }
                     }
                     return;
                 }
                 // Any target, selection or hovered tile drops drag mode.
-                alerted = false;
+                markerDragging = false;
                 return;
             case 4:
                 return;
@@ -12790,9 +12790,9 @@ public final class GameCanvas extends Canvas
                     return;
                 }
                 if (hasTarget() != false || touchedUnit != -1) break;
-                if (isInHitRect(menuWidth + counterA, menuHeight + counterB) && allowSupply) {
-                    queueMove(menuWidth + counterA, menuHeight + counterB, 0);
-                    setViewport(menuWidth + counterA, menuHeight + counterB);
+                if (isInHitRect(pointerX + counterA, pointerY + counterB) && tapPending) {
+                    queueMove(pointerX + counterA, pointerY + counterB, 0);
+                    setViewport(pointerX + counterA, pointerY + counterB);
                     return;
                 }
                 return;
@@ -12814,7 +12814,7 @@ public final class GameCanvas extends Canvas
                     dialogText = lookupText(3078, 3);
                     popupOpen = false;
                 }
-                if (allowSupply) {
+                if (tapPending) {
                     if (actionSlot != -1) {
                         int idx2 = 0;
                         while (idx2 < activeUnits.length) {
@@ -12827,7 +12827,7 @@ public final class GameCanvas extends Canvas
                                         // The chosen row is stored on the unit before queueBuild
                                         // so that it is already there when the build is queued.
                                         activeUnits[idx2].buildState.unitType = chosenSeed;
-                                        queueBuild(menuWidth + counterA, menuHeight + counterB, 2, activeUnits[idx2].x, chosenSeed);
+                                        queueBuild(pointerX + counterA, pointerY + counterB, 2, activeUnits[idx2].x, chosenSeed);
                                         if (isQueued(actionSlot) == true) {
                                             activeUnits[idx2].setPartVariant(1);
                                             playSound(33, 1);
@@ -12846,9 +12846,9 @@ public final class GameCanvas extends Canvas
                             ++idx2;
                         }
                     } else if (hasTarget() == false && touchedUnit == -1) {
-                        if (isInHitRect(menuWidth + counterA, menuHeight + counterB)) {
-                            queueMove(menuWidth + counterA, menuHeight + counterB, 0);
-                            setViewport(menuWidth + counterA, menuHeight + counterB);
+                        if (isInHitRect(pointerX + counterA, pointerY + counterB)) {
+                            queueMove(pointerX + counterA, pointerY + counterB, 0);
+                            setViewport(pointerX + counterA, pointerY + counterB);
                         }
                     }
                 }
@@ -12879,7 +12879,7 @@ public final class GameCanvas extends Canvas
                 // be non-null whenever state 8 is active.
                 selectedUnit.markTiles();
                 bubbles[0].setPosition(cursorX5 - 10 - counterA, rotY - 20 - counterB);
-                if (allowSupply) {
+                if (tapPending) {
                     // Tapping the selected unit opens its action menu, sets busy and moves the
                     // camera so the unit sits 26 pixels above the pointer position.
                     if (touchedUnit == selectedUnit.x) {
@@ -12892,9 +12892,9 @@ public final class GameCanvas extends Canvas
                         return;
                     }
                     if (hasTarget() == false && touchedUnit == -1) {
-                        if (isInHitRect(menuWidth + counterA, menuHeight + counterB)) {
-                            queueMove(menuWidth + counterA, menuHeight + counterB, 0);
-                            setViewport(menuWidth + counterA, menuHeight + counterB);
+                        if (isInHitRect(pointerX + counterA, pointerY + counterB)) {
+                            queueMove(pointerX + counterA, pointerY + counterB, 0);
+                            setViewport(pointerX + counterA, pointerY + counterB);
                         }
                     } else {
                         // A tap on some other unit or target does nothing in this step.
@@ -12919,10 +12919,10 @@ public final class GameCanvas extends Canvas
                     bubbles[0].setPosition(Screen.buttonOffsets[2][0] * 80 / 40 + cursorX5 - counterA, Screen.buttonOffsets[2][1] * 80 / 40 + rotY - counterB);
                 }
                 if (actionRingOpen != false) {
-                    // Hovering menu tile 4 with touchMoved starts a nested hold; while nested, an
+                    // Hovering menu tile 4 with touchUp starts a nested hold; while nested, an
                     // input lock or pending command 8 or 1 pauses it, and command 1 is consumed to
                     // -1.
-                    if (getHoveredTileIndex() == 4 && isNested() == false && touchMoved) {
+                    if (getHoveredTileIndex() == 4 && isNested() == false && touchUp) {
                         beginNest();
                     }
                     if (isNested()) {
@@ -12970,11 +12970,11 @@ public final class GameCanvas extends Canvas
                 }
                 // A tap on open ground outside the menu moves the view; when selectedUnit is not
                 // queued, the camera is recentred on it and the sequence drops back to state 8.
-                if (allowSupply) {
+                if (tapPending) {
                     if (getHoveredTileIndex() == -1 && hasTarget() == false && touchedUnit == -1) {
-                        if (isInHitRect(menuWidth + counterA, menuHeight + counterB)) {
-                            queueMove(menuWidth + counterA, menuHeight + counterB, 0);
-                            setViewport(menuWidth + counterA, menuHeight + counterB);
+                        if (isInHitRect(pointerX + counterA, pointerY + counterB)) {
+                            queueMove(pointerX + counterA, pointerY + counterB, 0);
+                            setViewport(pointerX + counterA, pointerY + counterB);
                             if (actionRingOpen == true) {
                                 actionX = -6;
                             }
@@ -12999,7 +12999,7 @@ public final class GameCanvas extends Canvas
                     selectedUnit.markTiles();
                     bubbles[0].setPosition(cursorX5 - 10 - counterA, rotY - 20 - counterB);
                 }
-                if (allowSupply) {
+                if (tapPending) {
                     // Same flow as state 8, except the bubble is optional and touching the unit
                     // leads to state 11.
                     if (touchedUnit == selectedUnit.x) {
@@ -13012,9 +13012,9 @@ public final class GameCanvas extends Canvas
                         return;
                     }
                     if (hasTarget() == false && touchedUnit == -1) {
-                        if (isInHitRect(menuWidth + counterA, menuHeight + counterB)) {
-                            queueMove(menuWidth + counterA, menuHeight + counterB, 0);
-                            setViewport(menuWidth + counterA, menuHeight + counterB);
+                        if (isInHitRect(pointerX + counterA, pointerY + counterB)) {
+                            queueMove(pointerX + counterA, pointerY + counterB, 0);
+                            setViewport(pointerX + counterA, pointerY + counterB);
                         }
                     } else {
                         return;
@@ -13039,7 +13039,7 @@ public final class GameCanvas extends Canvas
                 if (actionRingOpen != false) {
                     // Same nested hold as state 9, but on menu tile 3 and with no charge: reaching
                     // the top level only consumes the marker.
-                    if (getHoveredTileIndex() == 3 && isNested() == false && touchMoved) {
+                    if (getHoveredTileIndex() == 3 && isNested() == false && touchUp) {
                         beginNest();
                     }
                     if (isNested()) {
@@ -13069,11 +13069,11 @@ public final class GameCanvas extends Canvas
                 }
                 // Unlike state 9, any tap on open ground returns to state 10 whether or not the
                 // unit is queued.
-                if (allowSupply) {
+                if (tapPending) {
                     if (getHoveredTileIndex() == -1 && hasTarget() == false && touchedUnit == -1) {
-                        if (isInHitRect(menuWidth + counterA, menuHeight + counterB)) {
-                            queueMove(menuWidth + counterA, menuHeight + counterB, 0);
-                            setViewport(menuWidth + counterA, menuHeight + counterB);
+                        if (isInHitRect(pointerX + counterA, pointerY + counterB)) {
+                            queueMove(pointerX + counterA, pointerY + counterB, 0);
+                            setViewport(pointerX + counterA, pointerY + counterB);
                             actionX = -6;
                             gameState2 = 10;
                             this.runStage();
@@ -13118,14 +13118,14 @@ public final class GameCanvas extends Canvas
                     dialogText = lookupText(3082, 3);
                     popupOpen = false;
                 }
-                if (allowSupply) {
+                if (tapPending) {
                     if (actionSlot != -1) {
                         // Same marker loop as state 0, except that the status is set on the
                         // activeUnits entry before the unit status is drawn.
                         for (int idx = 0; idx < activeUnits.length; ++idx) {
                             if (activeUnits[idx] != null && activeUnits[idx].x == actionSlot) {
                                 if (bubbles[idx] != null) {
-                                    queueAction(menuWidth + counterA, menuHeight + counterB, 3, actionSlot);
+                                    queueAction(pointerX + counterA, pointerY + counterB, 3, actionSlot);
                                     if (isQueued(actionSlot) == true) {
                                         activeUnits[idx].setPartVariant(1);
                                         drawUnitStatus(actionSlot);
@@ -13137,9 +13137,9 @@ public final class GameCanvas extends Canvas
                             }
                         }
                     } else if (hasTarget() == false && touchedUnit == -1) {
-                        if (isInHitRect(menuWidth + counterA, menuHeight + counterB)) {
-                            queueMove(menuWidth + counterA, menuHeight + counterB, 0);
-                            setViewport(menuWidth + counterA, menuHeight + counterB);
+                        if (isInHitRect(pointerX + counterA, pointerY + counterB)) {
+                            queueMove(pointerX + counterA, pointerY + counterB, 0);
+                            setViewport(pointerX + counterA, pointerY + counterB);
                         }
                     }
                 }
@@ -13186,9 +13186,9 @@ public final class GameCanvas extends Canvas
                     return;
                 }
                 if (hasTarget() != false || touchedUnit != -1) break;
-                if (isInHitRect(menuWidth + counterA, menuHeight + counterB) && allowSupply) {
-                    queueMove(menuWidth + counterA, menuHeight + counterB, 0);
-                    setViewport(menuWidth + counterA, menuHeight + counterB);
+                if (isInHitRect(pointerX + counterA, pointerY + counterB) && tapPending) {
+                    queueMove(pointerX + counterA, pointerY + counterB, 0);
+                    setViewport(pointerX + counterA, pointerY + counterB);
                     return;
                 }
                 return;
@@ -13266,11 +13266,11 @@ public final class GameCanvas extends Canvas
             case 4:
                 // A negative anchor coordinate means there is no target, so no arrow is drawn;
                 // otherwise attackReady picks arrow variant 1 over 0.
-                if(scrollTargetX >= 0 && scrollTargetY >= 0) {
+                if(markerX >= 0 && markerY >= 0) {
                     if(attackReady) {
-                        drawArrow(1, scrollX, scrollY, 4, 4);
+                        drawArrow(1, markerCol, markerRow, 4, 4);
                     } else {
-                        drawArrow(0, scrollX, scrollY, 4, 4);
+                        drawArrow(0, markerCol, markerRow, 4, 4);
                     }
                 }
                 return;
@@ -14839,7 +14839,7 @@ public final class GameCanvas extends Canvas
       if(byte0 == 2) {
         // The type 2 payload has subKind at byte 0, row at byte 1 and col at byte 2, a long at
         // 3..10 and the createUnit arguments at 11..12. It also has an int cost at 13..16 and
-        // canMove at 17, giving 18 bytes.
+        // markerGrabbed at 17, giving 18 bytes.
         int j1 = Unit.createSimple(byte0, short_0, 0, levelBlob[i + 11], levelBlob[i + 12]);
         units[j1].subKind = levelBlob[i];
         units[j1].setState(x);
@@ -15535,7 +15535,7 @@ public final class GameCanvas extends Canvas
                 } else
                 if(units[n].type == 2)
                 {
-                    // Kind 2 layout: subKind at +0, variant at +1, quality at +2, startTime as a
+                    // Kind 2 layout: subKind at +0, variant at +1, quality at +2, pressTime as a
                     // long at +3, grid at +11 and +12, amount as an int at +13, and enabled at
                     // +17. The six slot ints at +18 to +41 are optional.
                     writeByte(levelBlob, i+1, (byte)units[n].slot.level);
@@ -16170,8 +16170,8 @@ public final class GameCanvas extends Canvas
         // nothing can be hit.
         if (touchDown) {
             return isInRect(touchX, touchY, hitRect[0], hitRect[1], hitRect[2], hitRect[3]);
-        } else if (allowJoin) {
-            return isInRect(touchStartX, touchStartY, hitRect[0], hitRect[1], hitRect[2], hitRect[3]);
+        } else if (touchReleased) {
+            return isInRect(releaseX, releaseY, hitRect[0], hitRect[1], hitRect[2], hitRect[3]);
         } else {
             return false;
         }
@@ -16184,8 +16184,8 @@ public final class GameCanvas extends Canvas
     private static boolean hitTest(int x1, int y1, int x2, int y2) {
         if (touchDown) {
             return isInRect(touchX, touchY, x1, y1, x2, y2);
-        } else if (allowJoin) {
-            return isInRect(touchStartX, touchStartY, x1, y1, x2, y2);
+        } else if (touchReleased) {
+            return isInRect(releaseX, releaseY, x1, y1, x2, y2);
         } else {
             return false;
         }
@@ -17148,7 +17148,7 @@ public final class GameCanvas extends Canvas
                                     infoVisible = true;
                                 }
 
-                                gameOver = true;
+                                seedsFromStorage = true;
                                 chosenSeed = effectY[slot];
                                 setState(2);
                                 lowest = -1;
@@ -17157,7 +17157,7 @@ public final class GameCanvas extends Canvas
                             activateUnit(actionUnitId = Unit.create((byte) effectX[slot], effectY[slot], 0, counterA + 133, counterB + 80));
                             units[actionUnitId].resetIdle(2);
                             units[actionUnitId].frame = effectTimers[slot];
-                            hitCount = 3;
+                            placeSource = 3;
                             setState(4);
                             lowest = -1;
                             // In bonus stage 1 with input allowed, the new unit is activated and
@@ -17194,7 +17194,7 @@ public final class GameCanvas extends Canvas
                 if ((hit = findFirstHit(2, 7, 13)) != -1) {
                     activeCommand = -1;
                     lowest = (byte) hit;
-                    if (allowJoin) {
+                    if (touchReleased) {
                         beginNest();
                         if (lowest != 6) {
                             playSound(12, 1);
@@ -18172,11 +18172,11 @@ public final class GameCanvas extends Canvas
                 resetScroll();
             }
             if (gameState == 6 && powerState == 8) {
-                if (allowUnload) {
+                if (touchDragged) {
                     spawnIndex = 45;
                     // While dragging, the offset can go back at most a quarter of the box height
                     // past the top. Going beyond the end wraps by modulo.
-                    if ((spawnCount -= menuCols) < -(height >> 2)) {
+                    if ((spawnCount -= dragStepY) < -(height >> 2)) {
                         spawnCount = -(height >> 2);
                     } else if (spawnCount + 1 > textHeight) {
                         spawnCount %= textHeight - 1;
@@ -19137,7 +19137,7 @@ public final class GameCanvas extends Canvas
                gestureState = 0;
             }
          } else {
-            boolean canAdvance = allowSupply;
+            boolean canAdvance = tapPending;
             if (canAdvance) {
                // Past the last message the dialogue is torn down and state 2 restored before the
                // follow-up actions run.
@@ -19254,7 +19254,7 @@ public final class GameCanvas extends Canvas
                   }
                   // An item objective in state 2 is finished now that its text is gone. Level 0
                   // with [10] set first moves to state 3. Column 62 then picks the camera: 0
-                  // centres on unit 0, 1 scrolls to scrollX and scrollY.
+                  // centres on unit 0, 1 scrolls to markerCol and markerRow.
                   if (isValidTask(currentLevel) && (questTable[currentLevel][9] != -1)) {
                      if (buildingIds[currentLevel] == 2) {
                         if ((currentLevel == 0) && (questTable[currentLevel][10] != -1)) {
@@ -19293,7 +19293,7 @@ public final class GameCanvas extends Canvas
          // While checkHit(4,16) holds or dirty is set, advancing is blocked; a release there opens
          // the pause menu instead, ending the toolbar's press as its own path does.
          cameraY2 = 8;
-         if (allowJoin) {
+         if (touchReleased) {
             endNest();
             setState(1);
          }
@@ -19568,21 +19568,21 @@ public final class GameCanvas extends Canvas
         chosenSeed = -1;
         attackReady = false;
         inMenu = false;
-        inBattle2 = false;
-        showHelp = false;
+        cameraDragging = false;
+        cameraFlinging = false;
         cursorRow = -1;
         cursorCol2 = -1;
         inBattle = false;
-        gameOver = false;
-        hitCount = 0;
-        bucketSizes = null;
-        alerted = false;
-        scrollX = 0;
-        scrollY = 0;
-        scrollTargetX = 0;
-        scrollTargetY = 0;
+        seedsFromStorage = false;
+        placeSource = 0;
+        scratchBox = null;
+        markerDragging = false;
+        markerCol = 0;
+        markerRow = 0;
+        markerX = 0;
+        markerY = 0;
         dirUp = false;
-        canMove = false;
+        markerGrabbed = false;
         dialogQueued = false;
         menuVisible = false;
         dirDown = false;
@@ -20437,7 +20437,7 @@ public final class GameCanvas extends Canvas
             int button;
             if ((button = findFirstHit(18, 40, 43)) != -1) {
                 buttonState = (byte) button;
-                if (allowJoin) {
+                if (touchReleased) {
                     beginNest();
                     // Button 2 skips this click sound because its action plays sound 14 when it
                     // fires.

@@ -1857,9 +1857,9 @@ final class Unit {
 		if(GameCanvas.touchDown) {
 			offsetX = GameCanvas.touchX;
 			offsetY = GameCanvas.touchY;
-		} else if(GameCanvas.touchMoved) {
-			offsetX = GameCanvas.touchStartX;
-			offsetY = GameCanvas.touchStartY;
+		} else if(GameCanvas.touchUp) {
+			offsetX = GameCanvas.releaseX;
+			offsetY = GameCanvas.releaseY;
 		}
 
 		return box != null && box[0] <= offsetX + GameCanvas.counterA && box[2] >= offsetX + GameCanvas.counterA && box[1] <= offsetY + GameCanvas.counterB && box[3] >= offsetY + GameCanvas.counterB;

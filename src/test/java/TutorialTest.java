@@ -48,7 +48,7 @@ public class TutorialTest
 		game.tap(4, 1);
 		game.settle();
 		// step 3: a tap inside the new field's marker plows it
-		game.tapAt(((Integer) game.get("scrollTargetX")).intValue() + 32 - ((Integer) game.get("counterA")).intValue(), ((Integer) game.get("scrollTargetY")).intValue() - ((Integer) game.get("counterB")).intValue());
+		game.tapAt(((Integer) game.get("markerX")).intValue() + 32 - ((Integer) game.get("counterA")).intValue(), ((Integer) game.get("markerY")).intValue() - ((Integer) game.get("counterB")).intValue());
 		waitStep(game, 5);
 		game.tap(4, 0);
 		Thread.sleep(1000);
