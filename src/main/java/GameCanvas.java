@@ -80,7 +80,7 @@ public final class GameCanvas extends Canvas
   private static boolean modalOpen = false;
   private static boolean suspended;
   /**
-   * In update a set dirty flag is copied into dialogQueued, so the next paint redraws the world.
+   * In update a set dirty flag is copied into redrawWorld, so the next paint redraws the world.
    * On options pages 4 and 5 it also becomes a pending press of item 8.
    *
    * When set, each menu update picks selection 8 ahead of every other hit test, and it also
@@ -116,13 +116,13 @@ public final class GameCanvas extends Canvas
    * Has 160 slots, all null at start. enemiesA, enemiesB, enemies and enemies2 have the same
    * length, so an index in range for one is in range for all five.
    *
-   * Unit slots, any of which may be null; indexes come from grid layer 0, fadeStep, speed
+   * Unit slots, any of which may be null; indexes come from grid layer 0, pickedUnitId, ringUnitId
    * and actionUnitId, and slot 0's mode picks the input branch each frame.
    *
    * Entity slots indexed by entity index, where slot 0 is read as the player; empty slots are
    * null and every method checks for that before use.
    *
-   * Slots are looked up by actionUnitId, speed and attackTarget; a dropped unit's slot
+   * Slots are looked up by actionUnitId, ringUnitId and highlightedUnitId; a dropped unit's slot
    * is set to null for outcomes 2, 3 and 5, so readers null-check where they may meet a cleared
    * slot.
    *
@@ -336,7 +336,7 @@ public final class GameCanvas extends Canvas
   private static boolean seedsFromStorage = false;
   /**
    * Holds the outcome of a drop: 1 puts the unit back at (anchorIndex, anchorStep), 2 and 3 remove
-   * it with different follow-ups, and 5 attaches it to hoverUnit; it is reset to -1 once 2 or 3
+   * it with different follow-ups, and 5 attaches it to containerUnit; it is reset to -1 once 2 or 3
    * has been handled, so each outcome runs only once.
    */
   private static int placeSource = 0;
@@ -384,45 +384,45 @@ public final class GameCanvas extends Canvas
    */
   private static boolean markerGrabbed = false;
   /**
-   * dialogQueued lets paint redraw the world while flag is set. Paint clears it as soon as it
+   * redrawWorld lets paint redraw the world while flag is set. Paint clears it as soon as it
    * uses it, so each request buys one redraw.
    */
-  private static boolean dialogQueued = false;
+  private static boolean redrawWorld = false;
   private static boolean dirDown;
   private static boolean dirLeft;
   private static boolean dirRight;
   public static boolean turnEnded;
   private static boolean firePressed;
   private static boolean selectPressed;
-  private static Menu dialog = null;
+  private static Menu focusCursor = null;
   /**
-   * Holds the result of findUnit for the current level's goal; lastItem is set to the same value
+   * Holds the result of findUnit for the current level's goal; arrowTargetId is set to the same value
    * right after every write here.
    */
-  private static int focusIndex2 = -1;
-  private static int lastItem = -1;
-  private static Menu mainMenu;
+  private static int focusUnitId = -1;
+  private static int arrowTargetId = -1;
+  private static Menu edgeArrow;
   public static Menu activeMenu;
-  private static boolean menuVisible;
-  private static Menu subMenu = null;
-  private static int menuX;
-  private static int menuY;
-  private static boolean showGrid;
-  private static boolean showRange;
-  private static boolean showPath;
+  private static boolean tapMarkerShown;
+  private static Menu tapMarker = null;
+  private static int tapMarkerX;
+  private static int tapMarkerY;
+  private static boolean firstTreePlaced;
+  private static boolean firstBuildingPlaced;
+  private static boolean firstAnimalPlaced;
   private static boolean showInfo;
   private static boolean showMinimap;
   /**
-   * Incremented, with infoVisible set, whenever a category-3 unit of variant -1, 0 or 6 is handled
+   * Incremented, with seedsTracked set, whenever a category-3 unit of variant -1, 0 or 6 is handled
    * while units[0].role is 2.
    */
-  private static int infoTimer;
-  private static boolean infoVisible;
+  private static int seedsLeft;
+  private static boolean seedsTracked;
   /**
    * Receives the step direction through setFacing while units[0] walks, and -1 once a waypoint
    * is reached.
    */
-  private static Unit targetUnit;
+  private static Unit farmer;
   private static int actionTimer = 0;
   private static boolean bossActive = false;
   /**
@@ -430,41 +430,41 @@ public final class GameCanvas extends Canvas
    */
   private static int bonusScore = 10000;
   private static int bonusTotal;
-  private static boolean inTransition = false;
+  private static boolean startingNewGame = false;
   private static boolean doubleShot = false;
-  private static boolean centerOnStart = false;
+  private static boolean markerInitPending = false;
   /**
-   * menuState is -1, 0 or 1, recomputed from the pointer while touchPressed is set. Value 0 lets
+   * pressArea is -1, 0 or 1, recomputed from the pointer while touchPressed is set. Value 0 lets
    * update clamp the camera and run the slot or default state update.
    */
-  private static byte menuState = -1;
+  private static byte pressArea = -1;
   /**
    * Index of the unit picked under the pointer this frame, or -1; it is reset at the start of
    * every update.
    */
-  private static int fadeStep = -1;
+  private static int pickedUnitId = -1;
   /**
    * Menu choice taken from getHoveredTileIndex while busy, acted on once the nest countdown
    * reaches top level.
    */
-  private static int ammo = -1;
+  private static int ringChoice = -1;
   /**
-   * actionSlot holds the unit index picked by a tap in phase 8. Index 0 is never picked, and the
+   * pickUpUnitId holds the unit index picked by a tap in phase 8. Index 0 is never picked, and the
    * value is set back to -1 when the picked unit is already queued.
    *
    * Id of the unit tapped on this tick if it matches kind 3, otherwise -1; recomputed at the
    * start of every tick.
    */
-  private static int actionSlot = 0;
+  private static int pickUpUnitId = 0;
   /**
    * The unit last entered by action 7; its entry value is passed to startMove.
    */
-  private static Unit hoverUnit = null;
+  private static Unit containerUnit = null;
   /**
    * Index of the kind-6 unit whose first part is shown at frame 1, or -1 when none is shown that
    * way.
    */
-  private static int attackTarget = -1;
+  private static int highlightedUnitId = -1;
   /**
    * Holds four ints, zero at start; hitRect further down has the same shape.
    */
@@ -520,58 +520,58 @@ public final class GameCanvas extends Canvas
    * Camera offset subtracted from projected positions in drawArrow; clampCamera scrolls it 10
    * pixels at a time.
    *
-   * With counterB, the camera offset: a screen point plus the camera gives map coordinates, and
+   * With viewY, the camera offset: a screen point plus the camera gives map coordinates, and
    * a map point minus the camera gives screen coordinates.
    */
-  public static int counterA = 0;
-  public static int counterB = 0;
+  public static int viewX = 0;
+  public static int viewY = 0;
   /**
-   * counterA/counterB hold the camera position when a stepped scroll starts,
-   * animTimer3/animFrame2 the clamped target, and counterE/counterF the per-step increment.
+   * viewX/viewY hold the camera position when a stepped scroll starts,
+   * scrollFromX/scrollFromY the clamped target, and scrollToX/scrollToY the per-step increment.
    */
-  private static int animTimer3 = 0;
-  private static int animFrame2 = 0;
-  private static int counterE = 0;
-  private static int counterF = 0;
-  private static int accelX = 0;
-  private static int accelY = 0;
+  private static int scrollFromX = 0;
+  private static int scrollFromY = 0;
+  private static int scrollToX = 0;
+  private static int scrollToY = 0;
+  private static int scrollStepX = 0;
+  private static int scrollStepY = 0;
   /**
-   * accelX is the step count of a stepped scroll and is always at least 1, so the divisions that
-   * produce counterE and counterF never divide by zero.
+   * scrollStepX is the step count of a stepped scroll and is always at least 1, so the divisions that
+   * produce scrollToX and scrollToY never divide by zero.
    */
-  private static int velocityX = 0;
-  private static int velocityY = 0;
-  private static boolean flagZ = false;
-  private static boolean accelerating;
-  public static int speed;
+  private static int scrollStepCount = 0;
+  private static int scrollStepIndex = 0;
+  private static boolean cameraScrolling = false;
+  private static boolean cameraLocked;
+  public static int ringUnitId;
   /**
    * Menu entry ids, parallel to actionTypes and filled from it at the end of initActionMenu.
    *
    * Parallel to actionTypes: entry i is the icon frame drawn for the i-th button, while
    * actionTypes[i] is the value a tap on that button returns.
    */
-  private static int[] actionIds = (int[]) null;
+  private static int[] ringIcons = (int[]) null;
   private static int[] actionTypes = (int[]) null;
   private static int actionCount;
   /**
-   * actionIndex slides by cooldown on each unpaused frame. It is capped at 33, and dropping
+   * ringSize slides by cooldown on each unpaused frame. It is capped at 33, and dropping
    * below 6 calls disableDraw.
    *
    * A value of 33 puts the action ring at full size and enables tap hit-testing; any other value
-   * scales button offsets by actionIndex percent and disables hit-testing.
+   * scales button offsets by ringSize percent and disables hit-testing.
    */
-  private static int actionIndex;
+  private static int ringSize;
   /**
    * Set to -6 whenever focus moves to another unit, a menu choice completes, or follow mode
    * starts while busy.
    */
-  private static int actionX;
+  private static int ringSizeStep;
   /**
-   * actionY and actionDelay hold the screen origin of the action ring, written by each
+   * ringX and ringY hold the screen origin of the action ring, written by each
    * drawActorPanel call and read back by findUnitAt2.
    */
-  private static int actionY;
-  private static int actionDelay;
+  private static int ringX;
+  private static int ringY;
   /**
    * -1 is the "nothing chosen" sentinel tested by hasSelection.
    */
@@ -579,16 +579,16 @@ public final class GameCanvas extends Canvas
   private static int hoverIndex = -1;
   private static int hoveredTile = -1;
   private static int activeSlot = -1;
-  private static boolean allowWait = true;
-  private static boolean allowAttack = true;
-  private static boolean allowSkill = true;
-  private static boolean allowBuild = true;
-  private static boolean allowCapture = true;
-  private static boolean allowHeal = true;
-  private static boolean allowRepair = true;
-  private static boolean allowCharge = true;
+  private static boolean offerMove = true;
+  private static boolean offerSell = true;
+  private static boolean offerCare = true;
+  private static boolean offerTakeOut = true;
+  private static boolean offerBonus = true;
+  private static boolean offerCollect = true;
+  private static boolean offerCollectMoney = true;
+  private static boolean offerSend = true;
   private static boolean allowSummon = true;
-  private static boolean allowSpecial = true;
+  private static boolean offerRestore = true;
   /**
    * dragLeft is tested where a press starts (it records pressX/pressY), touchDragged while the
    * pointer moves, and adsAvailable where the press ends and a choice is committed.
@@ -1925,14 +1925,14 @@ public final class GameCanvas extends Canvas
                case 8:
                   // For a resumed game (allowInput false), the stage tiles and difficulty
                   // (fontData offset 105) are read before the geometry below is derived.
-                  attackTarget = -1;
+                  highlightedUnitId = -1;
                   if(!allowInput) {
                      selectStageTiles(1);
                      difficulty = fontData2[105];
                   }
 
                   // The map anchors scale with difficulty. With difficulty 4, offsetX 10 and
-                  // halfCell 5, accelX is 200, accelY 180, anchorY2 80 + 2 * 5 = 90, endX 120,
+                  // halfCell 5, scrollStepX is 200, scrollStepY 180, anchorY2 80 + 2 * 5 = 90, endX 120,
                   // bottomY 100 and mapSize 16.
                   difficulty3 = 1;
                   cameraY = 160 + offsetX * difficulty;
@@ -2675,7 +2675,7 @@ public final class GameCanvas extends Canvas
                clipRect[shortcut++] = 9;
                flagCheck = 0;
                powerState = 0;
-               inTransition = false;
+               startingNewGame = false;
                powerTimer = -1;
                resetTouchState();
                // All stat tables are reread from "/8" every time the menu is entered, replacing
@@ -2737,7 +2737,7 @@ public final class GameCanvas extends Canvas
                      // Confirmed rows act on their clipIndex code, so the row order built in phase
                      // 0 does not change what a row does.
                      if(clipRect[powerTimer] == 0) {
-                        inTransition = true;
+                        startingNewGame = true;
                         // Starting over while packedOffset is set goes through confirm dialog 2
                         // instead of starting at once; the direct path resets everything and
                         // enters state 8 with colorDepth 1.
@@ -2758,7 +2758,7 @@ public final class GameCanvas extends Canvas
                         if(packedOffset > 0) {
                            setScreen(2);
                         } else {
-                           inTransition = false;
+                           startingNewGame = false;
                            allowInput = true;
                            this.resetGame();
                            setScreen(1);
@@ -3903,7 +3903,7 @@ public final class GameCanvas extends Canvas
             // Normal start with input. The two frames of unit 0 are read before sprites[6] is put
             // on both layers and are written back afterwards, so the sprite swap keeps the frames
             // the unit was showing.
-            if (allowInput && !inTransition) {
+            if (allowInput && !startingNewGame) {
                 int frame0 = units[0].getPartFrame(0);
                 int frame1 = units[0].getPartFrame(1);
 
@@ -3956,7 +3956,7 @@ public final class GameCanvas extends Canvas
                 // frames. The queued message can appear on the third frame.
                 dialogLayout = 2;
                 markNextUnlocks();
-            } else if (!selectPressed && !inTransition) {
+            } else if (!selectPressed && !startingNewGame) {
                 if (isFirstMode()) {
                     boolean noneStarted;
                     // noneStarted is true only when isNotGameOver is false and none of the 36
@@ -3995,7 +3995,7 @@ public final class GameCanvas extends Canvas
                 popupMenu.setAnimation(1, -1);
                 runStage();
 
-                if (inTransition) {
+                if (startingNewGame) {
                     resetCounters();
 
                     // Only the first unit passing isType(2, 12) is hidden and loses its
@@ -4032,7 +4032,7 @@ public final class GameCanvas extends Canvas
 
             setInputLocked(true);
 
-            subMenu = new Menu(sprites[8], 0, 0);
+            tapMarker = new Menu(sprites[8], 0, 0);
 
             new Menu(sprites[15], 0, 0);
             // itemTable, itemIds, itemCounts and itemPrices are rebuilt as parallel 40-slot arrays
@@ -4056,7 +4056,7 @@ public final class GameCanvas extends Canvas
                 playSound(0, 1);
             }
 
-            (targetUnit = units[0]).setMoveStep(-1);
+            (farmer = units[0]).setMoveStep(-1);
             // Just before this line cursorCol2 was pointed at unit 0 with its action cleared to
             // -1. Update calls cursorCol2.update every frame unless the unit reports it is
             // stopped.
@@ -4091,24 +4091,24 @@ public final class GameCanvas extends Canvas
                 boolean waiting = GameCanvas.currentLevel != -1
                         && (GameCanvas.buildingIds[GameCanvas.currentLevel] == 3 || GameCanvas.buildingIds[GameCanvas.currentLevel] == 2);
                 if (waiting && timedLevel) {
-                    GameCanvas.dialogQueued = true;
+                    GameCanvas.redrawWorld = true;
                     GameCanvas.dialogLayout = 2;
                     loadStageLayers(GameCanvas.currentLevel);
                 }
             }
-            // Interior entry ends with selectPressed true and allowInput true. inTransition is then
+            // Interior entry ends with selectPressed true and allowInput true. startingNewGame is then
             // cleared, so the interior branches above run only once per request.
-            if (inTransition) {
+            if (startingNewGame) {
                 allowInput = false;
                 selectPressed = true;
                 allowInput = true;
             }
 
-            inTransition = false;
+            startingNewGame = false;
 
             resetRound();
-            mainMenu = new Menu(sprites[8], 0, 0);
-            mainMenu.setAnimation(-1, -1);
+            edgeArrow = new Menu(sprites[8], 0, 0);
+            edgeArrow.setAnimation(-1, -1);
             initMenus();
             updateLockFlags();
 
@@ -4135,7 +4135,7 @@ public final class GameCanvas extends Canvas
         // finally the Config layer update.
         if (state == 1) {
             if (GameCanvas.justResumed) {
-                GameCanvas.dialogQueued = true;
+                GameCanvas.redrawWorld = true;
             }
             // Options menu. Each page uses the same touch pattern. A hit stores listState
             // and calls beginNest if adsAvailable is set. Later frames call decrementNest until
@@ -4340,7 +4340,7 @@ public final class GameCanvas extends Canvas
                 resetTouchState();
                 clampCamera2();
                 GameCanvas.cameraDragging = false;
-                GameCanvas.flagZ = false;
+                GameCanvas.cameraScrolling = false;
                 return;
             }
             // A dialog is open. Dialog types other than 8, 13 and 7 use button group 8, and those
@@ -4460,7 +4460,7 @@ public final class GameCanvas extends Canvas
                 resetTouchState();
                 clampCamera2();
                 GameCanvas.cameraDragging = false;
-                GameCanvas.flagZ = false;
+                GameCanvas.cameraScrolling = false;
                 // The dialog counts as closed when menuState2 is 1 and either button group
                 // reports text wider than 1. Labels and animTable are then released, and the
                 // choice is moved into difficulty2.
@@ -4561,9 +4561,9 @@ public final class GameCanvas extends Canvas
                                                 && GameCanvas.units[j].buildState.stage == 6) {
                                             GameCanvas.pendingAction = j;
                                             createPointer(GameCanvas.units[j].pixelX
-                                                    - GameCanvas.counterA,
+                                                    - GameCanvas.viewX,
                                                     GameCanvas.units[j].pixelY
-                                                    - GameCanvas.counterB);
+                                                    - GameCanvas.viewY);
                                             break;
                                         }
                                     }
@@ -4647,20 +4647,20 @@ public final class GameCanvas extends Canvas
                     }
                 }
                 if (!modalOpen) {
-                    if (!targetUnit.isMoving()) {
-                        targetUnit.animate(keyState);
+                    if (!farmer.isMoving()) {
+                        farmer.animate(keyState);
                     }
-                    if (GameCanvas.dialog != null) {
-                        GameCanvas.dialog.update(keyState);
+                    if (GameCanvas.focusCursor != null) {
+                        GameCanvas.focusCursor.update(keyState);
                     }
                     if (GameCanvas.activeMenu != null) {
                         GameCanvas.activeMenu.update(keyState);
                     }
-                    if (GameCanvas.dialog != null) {
-                        GameCanvas.dialog.update(keyState);
+                    if (GameCanvas.focusCursor != null) {
+                        GameCanvas.focusCursor.update(keyState);
                     }
-                    if (GameCanvas.mainMenu != null) {
-                        GameCanvas.mainMenu.update(keyState);
+                    if (GameCanvas.edgeArrow != null) {
+                        GameCanvas.edgeArrow.update(keyState);
                     }
                     if (GameCanvas.resultMenu != null) {
                         GameCanvas.resultMenu.update(keyState);
@@ -4844,17 +4844,17 @@ public final class GameCanvas extends Canvas
                     }
                 }
             }
-            // Camera scroll: the camera moves by accelX and accelY before frameIndex is tested.
-            // Starting from frameIndex 0 with counterF 3, the camera moves four times and the
+            // Camera scroll: the camera moves by scrollStepX and scrollStepY before frameIndex is tested.
+            // Starting from frameIndex 0 with scrollToY 3, the camera moves four times and the
             // scroll stops on the fourth frame.
-            if (flagZ && !modalOpen) {
-                counterA += accelX;
-                counterB += accelY;
+            if (cameraScrolling && !modalOpen) {
+                viewX += scrollStepX;
+                viewY += scrollStepY;
 
-                if (++velocityY > velocityX) {
-                    flagZ = false;
-                    if (accelerating) {
-                        accelerating = false;
+                if (++scrollStepIndex > scrollStepCount) {
+                    cameraScrolling = false;
+                    if (cameraLocked) {
+                        cameraLocked = false;
                     }
                 }
                 updateEffects();
@@ -4875,21 +4875,21 @@ public final class GameCanvas extends Canvas
             }
 
             // While the pointer is down, a valid drag start and a non-negative pressY give
-            // menuState 0 when bonusTimer2 is set and 1 otherwise. Without them menuState is -1.
+            // pressArea 0 when bonusTimer2 is set and 1 otherwise. Without them pressArea is -1.
             // The value persists after release.
             if (GameCanvas.touchPressed && !modalOpen) {
                 if (GameCanvas.pressX >= 0 && GameCanvas.pressY >= 0) {
                     if (cameraY2 != -1) {
-                        menuState = 0;
+                        pressArea = 0;
                     } else {
-                        menuState = 1;
+                        pressArea = 1;
                         markAdvance();
                     }
                 } else {
-                    menuState = -1;
+                    pressArea = -1;
                 }
             }
-            if (GameCanvas.menuState == 0 && !modalOpen) {
+            if (GameCanvas.pressArea == 0 && !modalOpen) {
                 clampCamera2();
 
                 if (allowInput) {
@@ -4898,15 +4898,15 @@ public final class GameCanvas extends Canvas
                     processState();
                 }
             }
-            if (actionRingOpen && actionX != 0 && !modalOpen) {
-                // With actionIndex 30 and cooldown 5 the sum 35 is clamped to 33 and the slide
+            if (actionRingOpen && ringSizeStep != 0 && !modalOpen) {
+                // With ringSize 30 and cooldown 5 the sum 35 is clamped to 33 and the slide
                 // stops. A negative cooldown moves it down instead, and once below 6 the ring is
                 // closed and reset.
-                if ((actionIndex += actionX) >= 33) {
-                    actionIndex = 33;
-                    actionX = 0;
+                if ((ringSize += ringSizeStep) >= 33) {
+                    ringSize = 33;
+                    ringSizeStep = 0;
                 }
-                if (actionIndex < 6) {
+                if (ringSize < 6) {
                     resetActionMenu();
                 }
             }
@@ -5137,17 +5137,17 @@ public final class GameCanvas extends Canvas
                 // level 17 in state 4 with difficulty3 3, step 17 keeps the unit. Otherwise the
                 // unit is removed, and the break skips tap handling.
                 case 8:
-                    if (autoMove && dialogType == 2 && actionSlot > 0
-                            && GameCanvas.units[actionSlot] != null) {
+                    if (autoMove && dialogType == 2 && pickUpUnitId > 0
+                            && GameCanvas.units[pickUpUnitId] != null) {
                         if (getTextFlags() == 1) {
-                            triggerStep(16, GameCanvas.units[actionSlot], 18);
+                            triggerStep(16, GameCanvas.units[pickUpUnitId], 18);
                             if (currentLevel == 17
                                     && buildingIds[currentLevel] == 4
                                     && difficulty3 == 3) {
-                                triggerStep(17, GameCanvas.units[actionSlot], 18);
+                                triggerStep(17, GameCanvas.units[pickUpUnitId], 18);
                             } else {
-                                removeBuilding(actionSlot);
-                                removeBuilding(actionSlot);
+                                removeBuilding(pickUpUnitId);
+                                removeBuilding(pickUpUnitId);
                             }
                             playSound(16, 1);
                         }
@@ -5157,7 +5157,7 @@ public final class GameCanvas extends Canvas
                         break;
                     }
                     if (!modalOpen) {
-                        if (1 == GameCanvas.menuState) {
+                        if (1 == GameCanvas.pressArea) {
                             markAdvance();
                         }
                         updateTurnFlags();
@@ -5167,32 +5167,32 @@ public final class GameCanvas extends Canvas
                         // the press.
                         if (GameCanvas.touchPressed) {
                             GameCanvas.cursorRow = findPlacedUnitAt(
-                                    GameCanvas.pointerX + GameCanvas.counterA,
-                                    GameCanvas.pointerY + GameCanvas.counterB);
+                                    GameCanvas.pointerX + GameCanvas.viewX,
+                                    GameCanvas.pointerY + GameCanvas.viewY);
                         }
                         if (GameCanvas.touchDragged) {
                             GameCanvas.cursorRow = -1;
                         }
                         if (GameCanvas.touchReleased
                                 && (GameCanvas.cursorCol2 = findPlacedUnitAt(
-                                        GameCanvas.pointerX + GameCanvas.counterA,
-                                        GameCanvas.pointerY + GameCanvas.counterB)) == GameCanvas.cursorRow
+                                        GameCanvas.pointerX + GameCanvas.viewX,
+                                        GameCanvas.pointerY + GameCanvas.viewY)) == GameCanvas.cursorRow
                                 && GameCanvas.cursorRow > 0) {
-                            GameCanvas.actionSlot = GameCanvas.cursorCol2;
+                            GameCanvas.pickUpUnitId = GameCanvas.cursorCol2;
                             // An unqueued pick shows the action menu, except on level 16 with
                             // difficulty3 3, where the unit is removed at once.
                             if (!isQueued(GameCanvas.cursorCol2)) {
                                 if (currentLevel == 16 && difficulty3 == 3) {
-                                    triggerStep(16, GameCanvas.units[actionSlot], 18);
+                                    triggerStep(16, GameCanvas.units[pickUpUnitId], 18);
                                     playSound(16, 1);
-                                    removeBuilding(actionSlot);
-                                    removeBuilding(actionSlot);
+                                    removeBuilding(pickUpUnitId);
+                                    removeBuilding(pickUpUnitId);
                                     break;
                                 }
                                 sendCityMess3();
                                 break;
                             }
-                            GameCanvas.actionSlot = -1;
+                            GameCanvas.pickUpUnitId = -1;
                         }
                     }
                     break;
@@ -5227,7 +5227,7 @@ public final class GameCanvas extends Canvas
             // Layer 0 follows the camera each frame. After 20 counted changes the layer is rebuilt
             // and the counter is reset. While Config reports unfinished work, a slice is processed
             // and the queue flushed every frame.
-            TileLayers.setScroll(0, GameCanvas.counterA, GameCanvas.counterB);
+            TileLayers.setScroll(0, GameCanvas.viewX, GameCanvas.viewY);
 
             if (GameCanvas.armorBonus >= 20) {
                 TileLayers.clearBounds(0);
@@ -5248,8 +5248,8 @@ public final class GameCanvas extends Canvas
                     drawMenu();
                     return;
                 }
-                if (!modalOpen || dialogQueued) {
-                    dialogQueued = false;
+                if (!modalOpen || redrawWorld) {
+                    redrawWorld = false;
                     collectRenderLists();
                     TileLayers.paintLayers(graphics, 0, 0, 0);
                     renderUnits();
@@ -5354,11 +5354,11 @@ public final class GameCanvas extends Canvas
                 }
 
                 if (allowInput && !autoMove) {
-                    // These states keep dialogQueued set, so the world is redrawn on the next
+                    // These states keep redrawWorld set, so the world is redrawn on the next
                     // paint even while paused.
                     if (GameCanvas.gameState2 == 6 || GameCanvas.gameState2 == 9
                             || GameCanvas.gameState2 == 11 || GameCanvas.gameState2 == 16) {
-                        GameCanvas.dialogQueued = true;
+                        GameCanvas.redrawWorld = true;
                         updateEffects();
                     }
                     if (GameCanvas.gameState2 == 3 && !GameCanvas.markerDragging) {
@@ -5405,10 +5405,10 @@ public final class GameCanvas extends Canvas
                         updateEffects();
                     }
                 }
-                // The dialog is drawn last so it covers everything, and it keeps dialogQueued set
+                // The dialog is drawn last so it covers everything, and it keeps redrawWorld set
                 // so the world behind it is repainted on the next paint.
                 if (autoMove) {
-                    GameCanvas.dialogQueued = true;
+                    GameCanvas.redrawWorld = true;
                     drawDialog();
                 }
                 updateMarquees();
@@ -5429,7 +5429,7 @@ public final class GameCanvas extends Canvas
                 compactQueue();
                 resetRound();
                 units[0].moveState.step = -1;
-                inTransition = false;
+                startingNewGame = false;
             }
         }
     }
@@ -5519,7 +5519,7 @@ public final class GameCanvas extends Canvas
    * helpers, or queue a text message. updateTurnFlags chains the drag and menu flags into inMenu,
    * cameraDragging and cameraFlinging, and moves the camera while cameraDragging holds. The pointer set by
    * setPointer reaches the menu only through updateMenu, which makes it camera-relative, and only
-   * while menuVisible is true.
+   * while tapMarkerShown is true.
    */
 	/**
 	 * Counts slots holding a unit whose type is 3 and status is 1, skipping any slot that isQueued
@@ -5536,34 +5536,34 @@ public final class GameCanvas extends Canvas
 	}
 
 	/**
-	 * Stores the pointer in map coordinates. updateMenu subtracts counterA and counterB before
+	 * Stores the pointer in map coordinates. updateMenu subtracts viewX and viewY before
 	 * passing it on, so a pointer at (120, 80) with the camera at (100, 50) reaches the menu as
 	 * (20, 30).
 	 */
 	private static void setPointer(int x, int y) {
-		menuX = x;
-		menuY = y;
+		tapMarkerX = x;
+		tapMarkerY = y;
 	}
 
 	/**
-	 * Clearing menuVisible makes updateMenu and flushMenu do nothing until a menu is opened again.
+	 * Clearing tapMarkerShown makes updateMenu and flushMenu do nothing until a menu is opened again.
 	 */
 	private static void closeMenu() {
-		menuVisible = false;
-		subMenu.setAnimation(-1, -1);
+		tapMarkerShown = false;
+		tapMarker.setAnimation(-1, -1);
 	}
 
 	/** Passes the pointer position, relative to the camera, to the open menu. */
 	private static void updateMenu() {
-		if(true == menuVisible && null != subMenu) {
-			subMenu.setPosition(menuX - counterA, menuY - counterB);
-			subMenu.update(keyState);
+		if(true == tapMarkerShown && null != tapMarker) {
+			tapMarker.setPosition(tapMarkerX - viewX, tapMarkerY - viewY);
+			tapMarker.update(keyState);
 		}
 	}
 
 	private static void flushMenu() {
-		if(true == menuVisible && null != subMenu) {
-			subMenu.draw();
+		if(true == tapMarkerShown && null != tapMarker) {
+			tapMarker.draw();
 		}
 	}
 
@@ -5626,7 +5626,7 @@ public final class GameCanvas extends Canvas
 		cameraDragging = false;
 	}
 
-	private static void setInputLocked(boolean locked) { centerOnStart = locked; }
+	private static void setInputLocked(boolean locked) { markerInitPending = locked; }
 
 	/** Converts an int table resource into a short table. */
 	private static short[][] loadTable(int id) {
@@ -5687,14 +5687,14 @@ public final class GameCanvas extends Canvas
 					attackReady = false;
 				}
 				if (true == actionRingOpen) {
-					if (units[speed].type == 2) {
-						units[speed].setAutoFlag(true);
+					if (units[ringUnitId].type == 2) {
+						units[ringUnitId].setAutoFlag(true);
 					}
 					resetActionMenu();
 				}
 				if (3 == chosenAction) {
 					boolean centerSet = true;
-					centerOnStart = true;
+					markerInitPending = true;
 				}
 				if (playMode == 4) {
 					applyPendingAction();
@@ -6062,7 +6062,7 @@ public final class GameCanvas extends Canvas
    * menu. All state lives in static fields. Helpers such as screenToTile, clampTarget, findFreeTile
    * and loadTarget are read back through targetX/targetY, and projectTile through cursorX5/rotY,
    * so each result must be read before the next such call. updateState3 first settles any pending
-   * touch, then records the unit under the pointer in fadeStep, then runs the mode-specific
+   * touch, then records the unit under the pointer in pickedUnitId, then runs the mode-specific
    * footprint handling, and only then handles menu choices and plain selection. findPlacedUnitAt
    * maps a screen point to a kind-5 unit through occupancy layer 0.
    */
@@ -6085,28 +6085,28 @@ public final class GameCanvas extends Canvas
         }
         // Cleared every frame so a pick from an earlier frame never drives this frame's actions;
         // pickTarget only runs when tapPending is set.
-        fadeStep = -1;
+        pickedUnitId = -1;
         if (tapPending) {
-            fadeStep = pickTarget();
+            pickedUnitId = pickTarget();
         }
         turnInput: {
             // Mode 1 runs the footprint handling below; mode 2 only cancels the command once
-            // infoVisible is set and no actions are left.
+            // seedsTracked is set and no actions are left.
             if (1 == units[0].moveState.step) {
                 if (touchReleased) {
                     markerGrabbed = false;
                 }
-                // Runs once, then centerOnStart is cleared. The screen point (50,100) plus the
+                // Runs once, then markerInitPending is cleared. The screen point (50,100) plus the
                 // camera becomes a tile, and the origin is placed one column left and two rows up.
                 // For example, tile (10,12) gives (9,10). If clampTarget leaves it unchanged, the
                 // footprint is only projected; otherwise the clamped tile is projected and the
                 // camera scrolls to it.
-                if (true == centerOnStart) {
+                if (true == markerInitPending) {
                     scratchBox[0] = 50;
                     scratchBox[1] = 100;
                     scratchBox[2] = 50 + offsetX;
                     scratchBox[3] = 100;
-                    computeSlopeDeltas((scratchBox[0] + counterA), (scratchBox[1] + counterB));
+                    computeSlopeDeltas((scratchBox[0] + viewX), (scratchBox[1] + viewY));
                     markerCol = targetX - 1;
                     markerRow = targetY - 2;
                     clampPlacement(markerCol, markerRow);
@@ -6120,7 +6120,7 @@ public final class GameCanvas extends Canvas
                         projectTile(markerCol, markerRow);
                         startCameraScroll(cursorX5, rotY);
                     }
-                    centerOnStart = false;
+                    markerInitPending = false;
                     markerX = cursorX5;
                     markerY = rotY;
                 }
@@ -6133,17 +6133,17 @@ public final class GameCanvas extends Canvas
                         if (tapPending) {
                             // Rebuilds the rhombus in screen coordinates from the current anchor
                             // so the pointer (pressX, pressY) can be hit-tested against it.
-                            scratchBox[0] = (markerX - counterA);
-                            scratchBox[1] = (markerY - counterB);
-                            scratchBox[2] = ((markerX - counterA) + offsetX);
-                            scratchBox[3] = (markerY - counterB);
+                            scratchBox[0] = (markerX - viewX);
+                            scratchBox[1] = (markerY - viewY);
+                            scratchBox[2] = ((markerX - viewX) + offsetX);
+                            scratchBox[3] = (markerY - viewY);
                             boolean inside = isInsideRhombus(pressX, pressY, scratchBox);
                             // A pick that lies inside the footprint and carries effect 6, 7 or 8
                             // is dropped, so the tap is treated as a tap on the footprint itself.
-                            if (inside && fadeStep >= 0 && units[fadeStep] != null && (units[fadeStep].isKind(6) || units[fadeStep].isKind(7) || units[fadeStep].isKind(8))) {
-                                fadeStep = -1;
+                            if (inside && pickedUnitId >= 0 && units[pickedUnitId] != null && (units[pickedUnitId].isKind(6) || units[pickedUnitId].isKind(7) || units[pickedUnitId].isKind(8))) {
+                                pickedUnitId = -1;
                             }
-                            int unitIndex = fadeStep >= 0 ? fadeStep : -1;
+                            int unitIndex = pickedUnitId >= 0 ? pickedUnitId : -1;
                             // A kind-5 unit that is not already queued moves the footprint anchor
                             // onto its tile before anything else.
                             if (-1 != unitIndex && units[unitIndex].kind == 5) {
@@ -6275,8 +6275,8 @@ public final class GameCanvas extends Canvas
                                             sendCityMess();
                                         }
                                     }
-                                } else if (isInHitRect(pressX + counterA, pressY + counterB)) {
-                                    computeSlopeDeltas(pressX + counterA, pressY + counterB);
+                                } else if (isInHitRect(pressX + viewX, pressY + viewY)) {
+                                    computeSlopeDeltas(pressX + viewX, pressY + viewY);
                                     int tileX = targetX;
                                     int tileY = targetY;
                                     // scanRegions leaves its result in activeRegion; on a match,
@@ -6355,10 +6355,10 @@ public final class GameCanvas extends Canvas
                         // A drag to the left that ends inside the footprint re-enables movement
                         // and calls clearFlags.
                         if (touchPressed) {
-                            scratchBox[0] = markerX - counterA;
-                            scratchBox[1] = markerY - counterB;
-                            scratchBox[2] = (markerX - counterA) + offsetX;
-                            scratchBox[3] = markerY - counterB;
+                            scratchBox[0] = markerX - viewX;
+                            scratchBox[1] = markerY - viewY;
+                            scratchBox[2] = (markerX - viewX) + offsetX;
+                            scratchBox[3] = markerY - viewY;
                             if (isInsideRhombus(pressX, pressY, scratchBox)) {
                                 markerGrabbed = true;
                                 clearFlags();
@@ -6369,9 +6369,9 @@ public final class GameCanvas extends Canvas
                         // then applies the computeOffsetX/computeOffsetY(4) offsets, clamps the
                         // result and projects it. An open menu ends follow mode.
                         if (actionRingOpen)
-                            actionX = -6;
+                            ringSizeStep = -6;
                         clampCamera();
-                        computeSlopeDeltas(pointerX + counterA, (pointerY + counterB) + 25);
+                        computeSlopeDeltas(pointerX + viewX, (pointerY + viewY) + 25);
                         markerCol = targetX + computeOffsetX(4);
                         markerRow = targetY + computeOffsetY(4);
                         clampPlacement(markerCol, markerRow);
@@ -6394,22 +6394,22 @@ public final class GameCanvas extends Canvas
                     markerDragging = false;
                 }
             } else if (2 == units[0].moveState.step) {
-                if (infoVisible && infoTimer <= 0) {
+                if (seedsTracked && seedsLeft <= 0) {
                     units[0].setMoveStep(-1);
                 }
             }
         }
         // The turn flags are refreshed whenever any menu state is set, whatever the unit mode.
-        if (menuState != 0) {
+        if (pressArea != 0) {
             updateTurnFlags();
         }
         // Menu and selection handling only happen when no target is set.
         if (false == hasTarget()) {
             if (actionRingOpen) {
-                ammo = getHoveredTileIndex();
+                ringChoice = getHoveredTileIndex();
                 // The nest countdown starts only when a menu entry is hovered, no countdown is
                 // running and touchUp is set.
-                if (ammo != -1 && !isNested() && touchUp) {
+                if (ringChoice != -1 && !isNested() && touchUp) {
                     beginNest();
                 }
                 // While a countdown runs, each frame calls decrementNest, and the choice is
@@ -6418,53 +6418,53 @@ public final class GameCanvas extends Canvas
                     decrementNest();
                     if (isTopLevel()) {
                         endNest();
-                        actionX = -6;
+                        ringSizeStep = -6;
                         // The choice is copied before busy is cleared. actionUnitId is set to
-                        // speed here, so later branches that use actionUnitId refer to
+                        // ringUnitId here, so later branches that use actionUnitId refer to
                         // the same unit.
-                        int choice = ammo;
+                        int choice = ringChoice;
                         actionRingOpen = false;
-                        actionUnitId = speed;
+                        actionUnitId = ringUnitId;
                         // A category-2 focus unit is made ready and set to phase 2 whatever the
                         // choice.
-                        if (units[speed].type == 2) {
-                            units[speed].setAutoFlag(true);
-                            units[speed].slot.walking = false;
-                            units[speed].resetIdle(2);
+                        if (units[ringUnitId].type == 2) {
+                            units[ringUnitId].setAutoFlag(true);
+                            units[ringUnitId].slot.walking = false;
+                            units[ringUnitId].resetIdle(2);
                         }
                         if (choice == 0) {
                             // Choice 0 acts only when difficulty3 is 1 and the unit is not kind 0,
                             // 3, 5 or 33-36, not category 7 and not graphic 86. It stores the
                             // unit's tile in anchorIndex/anchorStep, resets the unit, sets placeSource 1
                             // and state 4, then draws according to category.
-                            if (difficulty3 == 1 && units[speed].kind != 5 && units[speed].kind != 0 && units[speed].kind != 3 && (units[speed].kind < 33 || units[speed].kind > 36) && units[speed].type != 7 && units[speed].subKind != 86) {
-                                anchorIndex = units[speed].tileX;
-                                anchorStep = units[speed].tileY;
-                                units[speed].useAltFrames();
-                                units[speed].resetIdle(2);
-                                units[speed].clearTiles();
-                                units[speed].moving = false;
+                            if (difficulty3 == 1 && units[ringUnitId].kind != 5 && units[ringUnitId].kind != 0 && units[ringUnitId].kind != 3 && (units[ringUnitId].kind < 33 || units[ringUnitId].kind > 36) && units[ringUnitId].type != 7 && units[ringUnitId].subKind != 86) {
+                                anchorIndex = units[ringUnitId].tileX;
+                                anchorStep = units[ringUnitId].tileY;
+                                units[ringUnitId].useAltFrames();
+                                units[ringUnitId].resetIdle(2);
+                                units[ringUnitId].clearTiles();
+                                units[ringUnitId].moving = false;
                                 setState(4);
                                 placeSource = 1;
-                                if (units[speed].type == 1)
-                                    drawUnitParts(speed);
-                                else if (units[speed].type == 6)
-                                    queueSprite(units[speed].parts[0].sprite, units[speed].parts[0].getFrame(), units[speed].pixelX, units[speed].pixelY);
-                                else if (units[speed].type == 7)
-                                    drawUnitShadow(speed);
+                                if (units[ringUnitId].type == 1)
+                                    drawUnitParts(ringUnitId);
+                                else if (units[ringUnitId].type == 6)
+                                    queueSprite(units[ringUnitId].parts[0].sprite, units[ringUnitId].parts[0].getFrame(), units[ringUnitId].pixelX, units[ringUnitId].pixelY);
+                                else if (units[ringUnitId].type == 7)
+                                    drawUnitShadow(ringUnitId);
                             }
                             // Choice 0 always returns, whether or not the condition above held.
                             return;
                         }
                         if (choice == 1)
-                            units[speed].resetIdle(2);
+                            units[ringUnitId].resetIdle(2);
                         else if (choice == 2)
-                            units[speed].resetIdle(1);
+                            units[ringUnitId].resetIdle(1);
                         else if (choice == 3) {
-                            // Since actionUnitId equals speed at this point and the outer
+                            // Since actionUnitId equals ringUnitId at this point and the outer
                             // test requires category 6, the price is always read from column 3 of
                             // the unit's questTimeTable row before the unit is removed.
-                            if (currentLevel == 11 && difficulty3 == 4 && units[speed].type == 6) {
+                            if (currentLevel == 11 && difficulty3 == 4 && units[ringUnitId].type == 6) {
                                 short price = 0;
                                 if (units[actionUnitId].type == 6) {
                                     price = animalTable[findIndexInTableD(units[actionUnitId].kind)][3];
@@ -6484,7 +6484,7 @@ public final class GameCanvas extends Canvas
                             // Any other choice 3 builds an info text according to category,
                             // substituting the questTimeTable price for "XXX" in category 6, then opens
                             // it as a dialog in state 2.
-                            actionUnitId = speed;
+                            actionUnitId = ringUnitId;
                             if (units[actionUnitId].type == 2)
                                 sendCityMess2(units[actionUnitId]);
                             else if (units[actionUnitId].type == 1) {
@@ -6506,12 +6506,12 @@ public final class GameCanvas extends Canvas
                                     if (difficulty2 != 0)
                                         finishDialog();
                                 } else {
-                                    int row = findIndexInTableB(units[speed].kind);
+                                    int row = findIndexInTableB(units[ringUnitId].kind);
                                     if (canAfford(treeTable[row][3])) {
                                         playSound(33, 1);
-                                        startMove(-treeTable[row][3], units[speed]);
-                                        units[speed].resetIdle(2);
-                                        queueAction(units[speed].pixelX, units[speed].pixelY, 4, speed);
+                                        startMove(-treeTable[row][3], units[ringUnitId]);
+                                        units[ringUnitId].resetIdle(2);
+                                        queueAction(units[ringUnitId].pixelX, units[ringUnitId].pixelY, 4, ringUnitId);
                                     } else {
                                         sendCityMess();
                                     }
@@ -6524,8 +6524,8 @@ public final class GameCanvas extends Canvas
                                     return;
                                 }
                             } else if (choice == 10) {
-                                queueAction(units[speed].pixelX, units[speed].pixelY, 6, speed);
-                                units[speed].setPartVariant(1);
+                                queueAction(units[ringUnitId].pixelX, units[ringUnitId].pixelY, 6, ringUnitId);
+                                units[ringUnitId].setPartVariant(1);
                                 return;
                             }
                             // Choice 11 depends on category. Category 1 queues action 7; category
@@ -6533,15 +6533,15 @@ public final class GameCanvas extends Canvas
                             // dismisses every selected category-6 unit in slots 0-159 and charges
                             // 10 for each; three dismissed units give startMove(-30, ...).
                             if (choice == 11) {
-                                if (units[speed].type == 1) {
-                                    queueAction(units[speed].pixelX, units[speed].pixelY, 7, speed);
+                                if (units[ringUnitId].type == 1) {
+                                    queueAction(units[ringUnitId].pixelX, units[ringUnitId].pixelY, 7, ringUnitId);
                                     return;
-                                } else if (units[speed].type == 6) {
-                                    queueAction(units[speed].pixelX, units[speed].pixelY, 8, speed);
-                                    units[speed].setPartVariant(1);
-                                    drawUnitBodies(speed);
+                                } else if (units[ringUnitId].type == 6) {
+                                    queueAction(units[ringUnitId].pixelX, units[ringUnitId].pixelY, 8, ringUnitId);
+                                    units[ringUnitId].setPartVariant(1);
+                                    drawUnitBodies(ringUnitId);
                                     return;
-                                } else if (units[speed].type == 2 && Unit.noQueued()) {
+                                } else if (units[ringUnitId].type == 2 && Unit.noQueued()) {
                                     int affected = 0;
                                     for (int index = 0; index < 160; index++)
                                         if (units[index] != null && units[index].moving && units[index].type == 6) {
@@ -6552,7 +6552,7 @@ public final class GameCanvas extends Canvas
                                         }
 
                                     if (affected > 0)
-                                        startMove(affected * -10, units[speed]);
+                                        startMove(affected * -10, units[ringUnitId]);
                                     return;
                                 }
                             }
@@ -6561,26 +6561,26 @@ public final class GameCanvas extends Canvas
                             // earliest index on ties, and the best > 0 test means slot 0 is never
                             // chosen.
                             if (choice == 12) {
-                                int category = getModelIndex(units[speed].kind);
+                                int category = getModelIndex(units[ringUnitId].kind);
                                 int best = -1;
                                 for (int index = 0; index < units.length; index++)
                                     if (units[index] != null && units[index].kind == category && !units[index].isFramesDone() && (best == -1 || units[index].getFrameCount() < units[best].getFrameCount()))
                                         best = index;
 
                                 if (best > 0) {
-                                    if (units[speed].isWaiting()) {
+                                    if (units[ringUnitId].isWaiting()) {
                                         String s2 = lookupText(2264, 2);
                                         enqueueMessage((byte) 18, lookupText(2088, 2), s2);
                                     } else {
-                                        triggerStep(5, units[speed], 11);
-                                        triggerStep(13, units[speed], 11);
-                                        triggerStep(28, units[speed], 11);
+                                        triggerStep(5, units[ringUnitId], 11);
+                                        triggerStep(13, units[ringUnitId], 11);
+                                        triggerStep(28, units[ringUnitId], 11);
                                         // The target absorbs this unit, which is then released and
-                                        // its slot nulled, so speed refers to an empty slot
+                                        // its slot nulled, so ringUnitId refers to an empty slot
                                         // afterwards.
-                                        units[best].addFrameTo(units[speed]);
-                                        units[speed].clearTiles();
-                                        units[speed] = null;
+                                        units[best].addFrameTo(units[ringUnitId]);
+                                        units[ringUnitId].clearTiles();
+                                        units[ringUnitId] = null;
                                     }
                                 } else {
                                     String s3 = lookupText(2263, 2);
@@ -6589,14 +6589,14 @@ public final class GameCanvas extends Canvas
                                 return;
                             }
                             if (choice == 8) {
-                                hoverUnit = units[speed];
-                                if (!hoverUnit.isEmptyFrames()) {
+                                containerUnit = units[ringUnitId];
+                                if (!containerUnit.isEmptyFrames()) {
                                     // The spawned unit's kind depends on the carrier: kind 7 gives
                                     // 4, kind 3 gives 12, anything else gives -1. It appears at
                                     // the fixed screen point (133,80) converted to map pixels by
                                     // adding the camera.
-                                    int slot = hoverUnit.findFrameSlot();
-                                    int cargoKind = hoverUnit.kind;
+                                    int slot = containerUnit.findFrameSlot();
+                                    int cargoKind = containerUnit.kind;
                                     int spawnKind = -1;
                                     switch (cargoKind) {
                                         default:
@@ -6610,9 +6610,9 @@ public final class GameCanvas extends Canvas
                                             spawnKind = 12;
                                             break;
                                     }
-                                    actionUnitId = Unit.create((byte) 2, spawnKind, 0, 133 + counterA, 80 + counterB);
-                                    hoverUnit.takeFrame(slot, units[actionUnitId]);
-                                    hoverUnit.releaseFrame(slot);
+                                    actionUnitId = Unit.create((byte) 2, spawnKind, 0, 133 + viewX, 80 + viewY);
+                                    containerUnit.takeFrame(slot, units[actionUnitId]);
+                                    containerUnit.releaseFrame(slot);
                                     if (units[actionUnitId] != null && units[actionUnitId].kind == 12)
                                         units[actionUnitId].parts[0].setVariant(1);
                                     units[actionUnitId].useAltFrames();
@@ -6623,12 +6623,12 @@ public final class GameCanvas extends Canvas
                                 return;
                             }
                             if (choice == 9) {
-                                units[speed].resetIdle(2);
-                                queueAction(units[speed].pixelX, units[speed].pixelY, 5, speed);
+                                units[ringUnitId].resetIdle(2);
+                                queueAction(units[ringUnitId].pixelX, units[ringUnitId].pixelY, 5, ringUnitId);
                                 return;
                             }
                             if (choice == 14) {
-                                actionUnitId = speed;
+                                actionUnitId = ringUnitId;
                                 int worth = units[actionUnitId].pendingCount();
                                 // The shown value is half the worth, rounded down for non-negative
                                 // worth; a worth of 250 shows 125.
@@ -6644,45 +6644,45 @@ public final class GameCanvas extends Canvas
                     return;
                 }
                 if (tapPending) {
-                    if (fadeStep >= 0) {
-                        if (isQueued(fadeStep))
+                    if (pickedUnitId >= 0) {
+                        if (isQueued(pickedUnitId))
                             return;
                         // Picking a different unit than the current focus restarts the cooldown
                         // before the unit is updated.
-                        if (fadeStep != speed)
-                            actionX = -6;
-                        onEntityAction(fadeStep);
+                        if (pickedUnitId != ringUnitId)
+                            ringSizeStep = -6;
+                        onEntityAction(pickedUnitId);
                     } else {
                         // With nothing picked, a category-2 focus unit is made ready and set to
                         // phase 2.
-                        if (speed >= 0 && units[speed].type == 2) {
-                            units[speed].setAutoFlag(true);
-                            units[speed].resetIdle(2);
+                        if (ringUnitId >= 0 && units[ringUnitId].type == 2) {
+                            units[ringUnitId].setAutoFlag(true);
+                            units[ringUnitId].resetIdle(2);
                         }
-                        actionX = -6;
+                        ringSizeStep = -6;
                     }
                 }
             } else if (tapPending) {
-                if (fadeStep >= 0) {
-                    if (isQueued(fadeStep))
+                if (pickedUnitId >= 0) {
+                    if (isQueued(pickedUnitId))
                         return;
-                    onEntityAction(fadeStep);
+                    onEntityAction(pickedUnitId);
                 }
-            } else if (touchPressed && attackTarget != -1 && units[attackTarget] != null) {
-                units[attackTarget].parts[0].setVariant(0);
-                drawUnitBodies(attackTarget);
-                attackTarget = -1;
+            } else if (touchPressed && highlightedUnitId != -1 && units[highlightedUnitId] != null) {
+                units[highlightedUnitId].parts[0].setVariant(0);
+                drawUnitBodies(highlightedUnitId);
+                highlightedUnitId = -1;
             }
             // A tap on a blocked map point with no pick, no selection and mode other than 1 queues
-            // action 0 with no unit, records the tile and pointer, and opens subMenu menu 3 in
+            // action 0 with no unit, records the tile and pointer, and opens tapMarker menu 3 in
             // state 2.
-            if (-1 == fadeStep && (true == isInHitRect(pointerX + counterA, pointerY + counterB) && false == hasSelection() && 1 != units[0].moveState.step && tapPending)) {
-                queueAction(pointerX + counterA, pointerY + counterB, 0, -1);
-                menuVisible = true;
-                computeSlopeDeltas(pointerX + counterA, pointerY + counterB);
+            if (-1 == pickedUnitId && (true == isInHitRect(pointerX + viewX, pointerY + viewY) && false == hasSelection() && 1 != units[0].moveState.step && tapPending)) {
+                queueAction(pointerX + viewX, pointerY + viewY, 0, -1);
+                tapMarkerShown = true;
+                computeSlopeDeltas(pointerX + viewX, pointerY + viewY);
                 projectTileOffset(targetX, targetY);
                 setPointer(cursorX5, rotY);
-                subMenu.setAnimation(3, -1);
+                tapMarker.setAnimation(3, -1);
                 setState(2);
             }
         }
@@ -6776,7 +6776,7 @@ public final class GameCanvas extends Canvas
                             drawUnitStatus(index);
                             // The effect goes at the cursor in map coordinates, that is the screen
                             // cursor plus the camera offset.
-                            queueBuild(pointerX + counterA, pointerY + counterB, 2, index, chosenSeed);
+                            queueBuild(pointerX + viewX, pointerY + viewY, 2, index, chosenSeed);
                             placeSource--;
                             units[index].setPartVariant(1);
                             // Money is taken only when isPaidAction agrees, using the same cost
@@ -6794,7 +6794,7 @@ public final class GameCanvas extends Canvas
                         if (1 != units[0].moveState.step && difficulty3 == 1) {
                             openMenu(0);
                             actionRingOpen = false;
-                            actionX = 6;
+                            ringSizeStep = 6;
                             setState(3);
                             actionRingOpen = false;
                             playSound(24, 1);
@@ -6882,20 +6882,20 @@ public final class GameCanvas extends Canvas
         // worker (type 2) makes it idle again and removes its highlight, so previousMode must
         // point to a live entity while moving is true.
         if (actionRingOpen) {
-            if (speed == entity.x) {
+            if (ringUnitId == entity.x) {
                 return;
             }
-            if (units[speed].type == 2) {
-                units[speed].setAutoFlag(true);
-                units[speed].slot.walking = false;
-                units[speed].resetIdle(2);
+            if (units[ringUnitId].type == 2) {
+                units[ringUnitId].setAutoFlag(true);
+                units[ringUnitId].slot.walking = false;
+                units[ringUnitId].resetIdle(2);
             }
         }
         // For plots, visibility is tested with the bounds of frame 18 of sprites[8], placed at the
         // tile's horizontal centre and the entity's bottom edge, in screen coordinates.
         if (entity.type == 3) {
             boolean visible = false;
-            computeFrameBounds(sprites[8], 18, entity.pixelX + (offsetX >> 1) - counterA, entity.pixelY + entity.hpBarOffset() - counterB, scratchBox);
+            computeFrameBounds(sprites[8], 18, entity.pixelX + (offsetX >> 1) - viewX, entity.pixelY + entity.hpBarOffset() - viewY, scratchBox);
             if (scratchBox[0] >= 0 && scratchBox[1] >= 0 && scratchBox[2] <= Screen.width && scratchBox[3] <= Screen.height) {
                 visible = true;
             }
@@ -6903,9 +6903,9 @@ public final class GameCanvas extends Canvas
             // 350 with canvasWidth 320 gives targetX = cameraX + 30, and a top bound of -12 gives
             // targetY = cameraY - 12.
             if (!visible) {
-                computeFrameBounds(sprites[8], 18, entity.pixelX + (offsetX >> 1) - counterA, entity.pixelY + entity.hpBarOffset() - counterB, scratchBox);
-                int targetX = counterA;
-                int targetY = counterB;
+                computeFrameBounds(sprites[8], 18, entity.pixelX + (offsetX >> 1) - viewX, entity.pixelY + entity.hpBarOffset() - viewY, scratchBox);
+                int targetX = viewX;
+                int targetY = viewY;
                 if (scratchBox[2] > canvasWidth) {
                     targetX += scratchBox[2] - canvasWidth;
                 }
@@ -6934,23 +6934,23 @@ public final class GameCanvas extends Canvas
             // plus the entity height above it. For example, cursorX5 390, cameraX 0 and width 320
             // gives 470 > 320, so targetX = 150 + 20 = 170.
             entity.markTiles();
-            boolean pastRight = cursorX5 + 80 > counterA + canvasWidth;
-            boolean pastLeft = cursorX5 - 80 < counterA;
-            boolean pastBottom = rotY + 80 - entity.hpBarOffset() > counterB + canvasHeight;
-            boolean pastTop = rotY - 80 - 100 - entity.hpBarOffset() < counterB;
+            boolean pastRight = cursorX5 + 80 > viewX + canvasWidth;
+            boolean pastLeft = cursorX5 - 80 < viewX;
+            boolean pastBottom = rotY + 80 - entity.hpBarOffset() > viewY + canvasHeight;
+            boolean pastTop = rotY - 80 - 100 - entity.hpBarOffset() < viewY;
             if (pastRight || pastLeft || pastBottom || pastTop) {
-                int targetX = counterA;
-                int targetY = counterB;
+                int targetX = viewX;
+                int targetY = viewY;
                 if (pastRight) {
-                    targetX += cursorX5 + 80 - (counterA + canvasWidth);
+                    targetX += cursorX5 + 80 - (viewX + canvasWidth);
                     targetX += 20;
                 }
                 if (pastLeft) {
-                    targetX -= counterA - (cursorX5 - 80);
+                    targetX -= viewX - (cursorX5 - 80);
                     targetX -= 20;
                 }
                 if (pastTop) {
-                    targetY -= counterB - (rotY - 80 - 100);
+                    targetY -= viewY - (rotY - 80 - 100);
                 }
                 startCameraScrollTo(targetX, targetY);
             }
@@ -7020,7 +7020,7 @@ public final class GameCanvas extends Canvas
         if (chapter2Building || chapter3Building || chapter4Building) {
             if (questActive) {
                 // If the active quest targets another building kind, the method returns without
-                // refreshing actionDelay.
+                // refreshing ringY.
                 boolean questTarget = questTable[currentLevel][56] == entity.kind;
                 if (!questTarget) {
                     return;
@@ -7195,9 +7195,9 @@ public final class GameCanvas extends Canvas
                     this.queueAction(entity.pixelX, entity.pixelY, 9, entity.x);
                 }
             }
-            // actionDelay is refreshed for any chapter building that was tapped, unless a return
+            // ringY is refreshed for any chapter building that was tapped, unless a return
             // above ended the method first.
-            actionDelay = getQuestStatus();
+            ringY = getQuestStatus();
         }
     }
 
@@ -7417,8 +7417,8 @@ public final class GameCanvas extends Canvas
    * placeSource. It scrolls the camera by direct drag, by a decaying fling or by a stepped scroll
    * toward a target. It also builds the context action menu for a focused unit. The pointer flags
    * (dragLeft, touchDragged, adsAvailable, tapPending, pointerIdle) are read each frame by updateInput,
-   * updateCamera and resolveTouchAction. The index fields actionUnitId, speed and
-   * attackTarget select slots of the units array. For the menu, initActionMenu must run before
+   * updateCamera and resolveTouchAction. The index fields actionUnitId, ringUnitId and
+   * highlightedUnitId select slots of the units array. For the menu, initActionMenu must run before
    * resolveTouchAction or getHoveredTileIndex, and resetActionMenu releases the menu arrays again.
    */
 	/**
@@ -7460,13 +7460,13 @@ public final class GameCanvas extends Canvas
 		// only on later frames of that hold.
 		if(sizeChanged)
 		{
-			// The pointer's world position is counterA+pointerX and cameraY3+pointerY; the offsets
+			// The pointer's world position is viewX+pointerX and cameraY3+pointerY; the offsets
 			// below then shift the unit by half its footprint so it sits relative to the pointer
 			// instead of hanging from its corner.
 			if(touchDragged || (anchorReached && pointerIdle))
 			{
 				anchorReached = true;
-				computeSlopeDeltas(counterA+pointerX,counterB+pointerY);
+				computeSlopeDeltas(viewX+pointerX,viewY+pointerY);
 
 				targetX += computeOffsetX(units[actionUnitId].width);
 				targetY += computeOffsetY(units[actionUnitId].height);
@@ -7515,14 +7515,14 @@ public final class GameCanvas extends Canvas
 				if(!allowInput)
 				if(!selectPressed&&(3==placeSource||2==placeSource))
 				{
-					if(units[actionUnitId].type==2&&!showGrid)
+					if(units[actionUnitId].type==2&&!firstTreePlaced)
 					{
-						showGrid = true;
+						firstTreePlaced = true;
 					}
 					else
-					if(units[actionUnitId].type==6&&!showPath)
+					if(units[actionUnitId].type==6&&!firstAnimalPlaced)
 					{
-						showPath = true;
+						firstAnimalPlaced = true;
 					}
 					else
 					if(units[actionUnitId].type==7&&!showInfo)
@@ -7530,9 +7530,9 @@ public final class GameCanvas extends Canvas
 						showInfo = true;
 					}
 					else
-					if(checkBuilding(units[actionUnitId].kind)&&!showRange)
+					if(checkBuilding(units[actionUnitId].kind)&&!firstBuildingPlaced)
 					{
-						showRange = true;
+						firstBuildingPlaced = true;
 					}
 				}
 
@@ -7690,7 +7690,7 @@ public final class GameCanvas extends Canvas
 			{
 				if(!units[actionUnitId].isHittable())
 				{
-					int i=counterA+pointerX,j=counterB+pointerY;
+					int i=viewX+pointerX,j=viewY+pointerY;
 					units[actionUnitId].setPosition(i,j);
 				}
 			}
@@ -7710,14 +7710,14 @@ public final class GameCanvas extends Canvas
 		// offset of the hint bubble from the pointer
 		int SELECT_LEFT = 10,SELECT_UP = 20;
 		// The bubble sits in screen coordinates 10 left and 20 above the pointer; with cursorX5
-		// 200 and counterA 50 it is drawn at x 140.
+		// 200 and viewX 50 it is drawn at x 140.
 		if(allowInput)
 		{
 			if(bubbles[0]!=null&&units[actionUnitId] != null)
 			if(dialogY==1)
 			{
 					units[actionUnitId].markTiles();
-					bubbles[0].setPosition(cursorX5-counterA-SELECT_LEFT, rotY-counterB-SELECT_UP);
+					bubbles[0].setPosition(cursorX5-viewX-SELECT_LEFT, rotY-viewY-SELECT_UP);
 			}
 		}
 	}
@@ -7775,32 +7775,32 @@ public final class GameCanvas extends Canvas
 		if(1==placeSource)
 		{
 			// Outcome 1 puts the unit back at the saved position; the redraw that follows picks a
-			// draw routine by the kind of the unit at speed.
+			// draw routine by the kind of the unit at ringUnitId.
 			units[actionUnitId].setPositionOf(anchorIndex,anchorStep);
 			units[actionUnitId].useBaseFrames();
 			units[actionUnitId].moving = true;
 
-			if(units[speed].type==1)
+			if(units[ringUnitId].type==1)
 			{
-				drawUnitParts(speed);
+				drawUnitParts(ringUnitId);
 			}
 			else
-			if(units[speed].type==6)
+			if(units[ringUnitId].type==6)
 			{
-				drawUnitBodies(speed);
+				drawUnitBodies(ringUnitId);
 			}
 			else
-			if(units[speed].type==7)
+			if(units[ringUnitId].type==7)
 			{
-				drawUnitShadow(speed);
+				drawUnitShadow(ringUnitId);
 			}
 		}
 		else
 		if(5==placeSource)
 		{
-			// The unit is attached to hoverUnit before it is detached and its slot cleared, so the
+			// The unit is attached to containerUnit before it is detached and its slot cleared, so the
 			// reference is still valid during the attach.
-			hoverUnit.addFrameTo(units[actionUnitId]);
+			containerUnit.addFrameTo(units[actionUnitId]);
 
 			units[actionUnitId].clearTiles();
 			units[actionUnitId] = null;
@@ -7808,7 +7808,7 @@ public final class GameCanvas extends Canvas
 	}
 	private static void unlockCamera()
 	{
-		accelerating = false;
+		cameraLocked = false;
 	}
 	/**
 	 * Snaps the camera at once so the point read from cursorX5/rotY, after
@@ -7816,7 +7816,7 @@ public final class GameCanvas extends Canvas
 	 */
 	private static void centerOnUnit(Unit unit)
 	{
-		if (accelerating)
+		if (cameraLocked)
 		{
 			return;
 		}
@@ -7826,10 +7826,10 @@ public final class GameCanvas extends Canvas
 		int x=cursorX5;
 		int y=rotY;
 
-		if(!accelerating)
+		if(!cameraLocked)
 		{
-			counterA=x-Screen.centerX;
-			counterB=y-Screen.centerY;
+			viewX=x-Screen.centerX;
+			viewY=y-Screen.centerY;
 
 			clampCamera2();
 		}
@@ -7837,7 +7837,7 @@ public final class GameCanvas extends Canvas
 
 	private static void centerCameraAbovePointer(Unit unit, int x, int y)
 	{
-		if (accelerating)
+		if (cameraLocked)
 		{
 			return;
 		}
@@ -7850,7 +7850,7 @@ public final class GameCanvas extends Canvas
 
 	private static void centerCameraOnPointer(Unit unit)
 	{
-		if (accelerating)
+		if (cameraLocked)
 		{
 			return;
 		}
@@ -7866,31 +7866,31 @@ public final class GameCanvas extends Canvas
 	 */
 	private static void startCameraScroll(int x,int y)
 	{
-		if (accelerating)
+		if (cameraLocked)
 		{
 			return;
 		}
 
-		animTimer3 = counterA;
-		animFrame2 = counterB;
-		counterE=x-(canvasWidth>>1);
-		counterF=y-(canvasHeight>>1);
-		if(counterE < 0) counterE = 0;
-		if(counterF < 0) counterF = 0;
+		scrollFromX = viewX;
+		scrollFromY = viewY;
+		scrollToX=x-(canvasWidth>>1);
+		scrollToY=y-(canvasHeight>>1);
+		if(scrollToX < 0) scrollToX = 0;
+		if(scrollToY < 0) scrollToY = 0;
 
-		if(counterE >= endX+cursorY-SCREEN_WIDTH) counterE = endX+cursorY-SCREEN_WIDTH;
-		if(counterF >= bottomY+cursorY-SCREEN_HEIGHT) counterF = bottomY+cursorY-SCREEN_HEIGHT;
+		if(scrollToX >= endX+cursorY-SCREEN_WIDTH) scrollToX = endX+cursorY-SCREEN_WIDTH;
+		if(scrollToY >= bottomY+cursorY-SCREEN_HEIGHT) scrollToY = bottomY+cursorY-SCREEN_HEIGHT;
 
-		int stepX = (counterE-animTimer3)/10;
-		int stepY = (counterF-animFrame2)/10;
+		int stepX = (scrollToX-scrollFromX)/10;
+		int stepY = (scrollToY-scrollFromY)/10;
 		if(stepX < 0) stepX = -stepX;
 		if(stepY < 0) stepY = -stepY;
-		velocityY = 1;
-		velocityX = stepX > stepY ? stepX : stepY;
-		if(velocityX <= 0) velocityX = 1;
-		accelX = (counterE-animTimer3)/velocityX;
-		accelY = (counterF-animFrame2)/velocityX;
-		flagZ = true;
+		scrollStepIndex = 1;
+		scrollStepCount = stepX > stepY ? stepX : stepY;
+		if(scrollStepCount <= 0) scrollStepCount = 1;
+		scrollStepX = (scrollToX-scrollFromX)/scrollStepCount;
+		scrollStepY = (scrollToY-scrollFromY)/scrollStepCount;
+		cameraScrolling = true;
 	}
 
 	/**
@@ -7899,30 +7899,30 @@ public final class GameCanvas extends Canvas
 	 */
 	private static void startCameraScrollTo(int x,int y)
 	{
-		if (accelerating)
+		if (cameraLocked)
 		{
 			return;
 		}
-		animTimer3 = counterA;
-		animFrame2 = counterB;
-		counterE=x;
-		counterF=y;
+		scrollFromX = viewX;
+		scrollFromY = viewY;
+		scrollToX=x;
+		scrollToY=y;
 
-		if(counterE < 0) counterE = 0;
-		if(counterF < 0) counterF = 0;
-		if(counterE >= endX+cursorY-SCREEN_WIDTH) counterE = endX+cursorY-SCREEN_WIDTH;
-		if(counterF >= bottomY+cursorY-SCREEN_HEIGHT) counterF = bottomY+cursorY-SCREEN_HEIGHT;
+		if(scrollToX < 0) scrollToX = 0;
+		if(scrollToY < 0) scrollToY = 0;
+		if(scrollToX >= endX+cursorY-SCREEN_WIDTH) scrollToX = endX+cursorY-SCREEN_WIDTH;
+		if(scrollToY >= bottomY+cursorY-SCREEN_HEIGHT) scrollToY = bottomY+cursorY-SCREEN_HEIGHT;
 
-		int stepX = (counterE-animTimer3)/10;
-		int stepY = (counterF-animFrame2)/10;
+		int stepX = (scrollToX-scrollFromX)/10;
+		int stepY = (scrollToY-scrollFromY)/10;
 		if(stepX < 0) stepX = -stepX;
 		if(stepY < 0) stepY = -stepY;
-		velocityY = 1;
-		velocityX = stepX > stepY ? stepX : stepY;
-		if(velocityX <= 0) velocityX = 1;
-		accelX = (counterE-animTimer3)/velocityX;
-		accelY = (counterF-animFrame2)/velocityX;
-		flagZ = true;
+		scrollStepIndex = 1;
+		scrollStepCount = stepX > stepY ? stepX : stepY;
+		if(scrollStepCount <= 0) scrollStepCount = 1;
+		scrollStepX = (scrollToX-scrollFromX)/scrollStepCount;
+		scrollStepY = (scrollToY-scrollFromY)/scrollStepCount;
+		cameraScrolling = true;
 	}
 
 	/**
@@ -7932,7 +7932,7 @@ public final class GameCanvas extends Canvas
 	 */
 	private static void updateCamera()
 	{
-		if (accelerating)
+		if (cameraLocked)
 		{
 			cameraFlinging = false;
 			cameraDragging = false;
@@ -7947,8 +7947,8 @@ public final class GameCanvas extends Canvas
 			else if(dx<-16)dx=-16;
 			if(dy>16)dy=16;
 			else if(dy<-16)dy=-16;
-			counterA = counterA-dx;
-			counterB = counterB-dy;
+			viewX = viewX-dx;
+			viewY = viewY-dy;
 			clampCamera2();
 		}
 		else
@@ -7994,8 +7994,8 @@ public final class GameCanvas extends Canvas
 					timeStampS=timeStampS*90/100;
 					timeStampS2=timeStampS2*90/100;
 				}
-				counterA = counterA-timeStampS;
-				counterB = counterB-timeStampS2;
+				viewX = viewX-timeStampS;
+				viewY = viewY-timeStampS2;
 
 				// The camera stays 120 pixels outside the anchor and end area, limited by cameraY
 				// and gridTop. Hitting a bound zeroes that axis's velocity, so the fling ends at
@@ -8006,25 +8006,25 @@ public final class GameCanvas extends Canvas
 				if(mrggy<0) mrggy = 0;
 				int mrggh2 = (bottomY+120 < gridTop ? bottomY+120 : gridTop) - SCREEN_HEIGHT;
 
-				if(counterA<=mrggx)
+				if(viewX<=mrggx)
 				{
-					counterA=mrggx;
+					viewX=mrggx;
 					flingSpeedX = 0;
 				}
-				if(counterA>=mrggw2)
+				if(viewX>=mrggw2)
 				{
-					counterA=mrggw2;
+					viewX=mrggw2;
 					flingSpeedX = 0;
 				}
 
-				if(counterB<=mrggy)
+				if(viewY<=mrggy)
 				{
-					counterB=mrggy;
+					viewY=mrggy;
 					flingSpeedY=0;
 				}
-				if(counterB>=mrggh2)
+				if(viewY>=mrggh2)
 				{
-					counterB=mrggh2;
+					viewY=mrggh2;
 					flingSpeedY=0;
 				}
 			}
@@ -8047,22 +8047,22 @@ public final class GameCanvas extends Canvas
 		if(mrggy<0) mrggy = 0;
 		int mrggh2 = (bottomY+120 < gridTop ? bottomY+120 : gridTop) - SCREEN_HEIGHT;
 
-		if(counterA<=mrggx)
+		if(viewX<=mrggx)
 		{
-			counterA=mrggx;
+			viewX=mrggx;
 		}
-		if(counterA>=mrggw2)
+		if(viewX>=mrggw2)
 		{
-			counterA=mrggw2;
+			viewX=mrggw2;
 		}
 
-		if(counterB<=mrggy)
+		if(viewY<=mrggy)
 		{
-			counterB=mrggy;
+			viewY=mrggy;
 		}
-		if(counterB>=mrggh2)
+		if(viewY>=mrggh2)
 		{
-			counterB=mrggh2;
+			viewY=mrggh2;
 		}
 	}
 	/**
@@ -8075,81 +8075,81 @@ public final class GameCanvas extends Canvas
 		actionTimer2 = -1;
 		hoverIndex = -1;
 		hoveredTile = -1;
-		actionIds = new int[8];
+		ringIcons = new int[8];
 		actionTypes = new int[8];
 
-		speed = index;
+		ringUnitId = index;
 
-		actionIndex = 6;
-		actionX = 6;
+		ringSize = 6;
+		ringSizeStep = 6;
 		actionCount = 0;
 
-		if(units[speed].getFlagsByte()==0)
+		if(units[ringUnitId].getFlagsByte()==0)
 		{
 			actionRingOpen = false;
 			return;
 		}
 
-		byte BUFF_INDEX = units[speed].getFlagsByte();
-		allowWait=true;
-		allowAttack=true;
-		allowSkill=true;
-		allowBuild=true;
-		allowCapture=true;
-		allowHeal = true;
-		allowRepair = true;
-		allowCharge = true;
+		byte BUFF_INDEX = units[ringUnitId].getFlagsByte();
+		offerMove=true;
+		offerSell=true;
+		offerCare=true;
+		offerTakeOut=true;
+		offerBonus=true;
+		offerCollect = true;
+		offerCollectMoney = true;
+		offerSend = true;
 		allowSummon = true;
-		allowSpecial = true;
+		offerRestore = true;
 
 		// Menu types 5, 7 and 8 clear the touch flags and then re-enable only their single action.
 		switch(BUFF_INDEX)
 		{
 			case 2:
 			case 3:
-			allowWait = false;
-			allowAttack = false;
+			offerMove = false;
+			offerSell = false;
 			break;
 			case 4:
-			allowWait=false;
-			allowAttack=false;
-			allowCapture=false;
+			offerMove=false;
+			offerSell=false;
+			offerBonus=false;
 			break;
 			case 5:
 			{
 				clearTouchFlags();
-				allowCharge=true;
+				offerSend=true;
 			}
 			break;
 			case 6:
-			allowWait=false;
+			offerMove=false;
 			break;
 			case 7:
 			{
 				clearTouchFlags();
-				allowSkill=true;
+				offerCare=true;
 			}
 			break;
 			case 8:
 			{
 				clearTouchFlags();
-				allowRepair=true;
+				offerCollectMoney=true;
 			}
 			break;
 		}
 
 		if(difficulty3!=1)
 		{
-			allowWait=false;
+			offerMove=false;
 		}
 
-		// allowCapture is set only from this test, replacing whatever the menu-type switch set: a
+		// offerBonus is set only from this test, replacing whatever the menu-type switch set: a
 		// kind-2 unit at difficulty3 1 with flag bit 2 clear.
-		allowCapture=(units[speed].type==2&&difficulty3==1
-				&&(units[speed].state&2)==0);
+		offerBonus=(units[ringUnitId].type==2&&difficulty3==1
+				&&(units[ringUnitId].state&2)==0);
 
-		if(units[speed].type!=7)
-		switch(units[speed].kind)
+		if(units[ringUnitId].type!=7)
+		switch(units[ringUnitId].kind)
 		{
 			case 3:
 			case 7:
@@ -8160,16 +8160,16 @@ public final class GameCanvas extends Canvas
 			case 45:
 			case 46:
 			case 47:
-				hoverUnit = units[speed];
+				containerUnit = units[ringUnitId];
 				// A buildable unit offers build (8) until it is built, and repair (11) from then
 				// on.
-				if(hoverUnit.hasFrames()&&!hoverUnit.isAttacking())
-				if(allowBuild)
+				if(containerUnit.hasFrames()&&!containerUnit.isAttacking())
+				if(offerTakeOut)
 				{
 					actionTypes[actionCount++]=8;
 				}
-				if(hoverUnit.isAttacking())
-				if(allowRepair)
+				if(containerUnit.isAttacking())
+				if(offerCollectMoney)
 				{
 					actionTypes[actionCount++]=11;
 				}
@@ -8189,25 +8189,25 @@ public final class GameCanvas extends Canvas
 			}
 			// falls through
 			case 4:
-				if(units[speed].isTrainee2())
+				if(units[ringUnitId].isTrainee2())
 				{
-					if(allowWait)
+					if(offerMove)
 					actionTypes[actionCount++]=0;
-					if(allowSpecial)
+					if(offerRestore)
 					actionTypes[actionCount++]=14;
-					if(allowAttack)
+					if(offerSell)
 					actionTypes[actionCount++]=3;
 				}
 				else
 				{
-					if(allowWait)
+					if(offerMove)
 					actionTypes[actionCount++]=0;
-					if(units[speed].mode==-1)
+					if(units[ringUnitId].mode==-1)
 					{
-						if(allowAttack)
+						if(offerSell)
 						actionTypes[actionCount++]=3;
 					}
-					selectedUnit = units[speed];
+					selectedUnit = units[ringUnitId];
 					// Charge (12) needs rank 3 or higher and an existing kind-1 unit whose typeId
 					// equals mapCategory's result; a result of -1 rules charge out.
 					if(selectedUnit.slot.level>=3)
@@ -8233,20 +8233,20 @@ public final class GameCanvas extends Canvas
 						}
 
 						if(hasUnitType)
-						if(allowCharge)
+						if(offerSend)
 						{
 							actionTypes[actionCount++]=12;
 						}
 					}
 					if(selectedUnit.slot.stage != 0)
 					{
-						if(allowSkill)
+						if(offerCare)
 						actionTypes[actionCount++]=4;
 					}
-					if(allowCapture)
+					if(offerBonus)
 					actionTypes[actionCount++]=9;
 
-					if(units[speed].subKind==86)
+					if(units[ringUnitId].subKind==86)
 					actionTypes[actionCount++]=11;
 				}
 			break;
@@ -8256,25 +8256,25 @@ public final class GameCanvas extends Canvas
 			case 20:
 			case 25:
 			{
-				Unit unit = units[speed];
-				if(allowWait)
+				Unit unit = units[ringUnitId];
+				if(offerMove)
 				actionTypes[actionCount++]=0;
-				if(units[speed].mode==-1)
+				if(units[ringUnitId].mode==-1)
 				{
-					if(allowAttack)
+					if(offerSell)
 					actionTypes[actionCount++]=3;
 				}
 				// Repair is offered for status 3 to 5. Heal is offered for status 2, or for status
 				// 1 with statusFlag, except status 1 on level 14 with difficulty3 5.
 				if(unit.attack.state>=3&&unit.attack.state<=5)
 				{
-					if(allowRepair)
+					if(offerCollectMoney)
 					actionTypes[actionCount++]=11;
 				}
 				if(((unit.attack.state==1&&unit.attack.open)||(unit.attack.state==2)))
 					if((currentLevel!=14||difficulty3!=5)||unit.attack.state != 1)
 					{
-						if(allowHeal)
+						if(offerCollect)
 						actionTypes[actionCount++]=10;
 					}
 			}
@@ -8288,55 +8288,55 @@ public final class GameCanvas extends Canvas
 		}
 		// A kind-6 unit with actions shows its first part at frame 1; the previously marked unit
 		// goes back to frame 0, so only one unit is marked at a time.
-		if(units[speed].type==6 && actionCount>0 )
+		if(units[ringUnitId].type==6 && actionCount>0 )
 		{
-			units[speed].parts[0].setVariant(1);
-			drawUnitBodies(speed);
-			if(speed!=-1&&attackTarget!=-1&&speed!=attackTarget&&units[attackTarget]!=null)
+			units[ringUnitId].parts[0].setVariant(1);
+			drawUnitBodies(ringUnitId);
+			if(ringUnitId!=-1&&highlightedUnitId!=-1&&ringUnitId!=highlightedUnitId&&units[highlightedUnitId]!=null)
 			{
-				units[attackTarget].parts[0].setVariant(0);
-				drawUnitBodies(attackTarget);
+				units[highlightedUnitId].parts[0].setVariant(0);
+				drawUnitBodies(highlightedUnitId);
 			}
-			attackTarget = speed;
+			highlightedUnitId = ringUnitId;
 		}
 		// map action types to menu entries
 		for(int i=0;i<actionCount;i++)
 		{
 			if(actionTypes[i]==0)
-				actionIds[i]=0;
+				ringIcons[i]=0;
 			else
 			if(actionTypes[i]==3)
-				actionIds[i]=1;
+				ringIcons[i]=1;
 			else
 			if(actionTypes[i]==4)
-				actionIds[i]=3;
+				ringIcons[i]=3;
 			else
 			if(actionTypes[i]==5)
-				actionIds[i]=5;
+				ringIcons[i]=5;
 			else
 			if(actionTypes[i]==9)
-				actionIds[i]=9;
+				ringIcons[i]=9;
 			else
 			if(actionTypes[i]==8)
-				actionIds[i]=8;
+				ringIcons[i]=8;
 			else
 			if(actionTypes[i]==10)
-				actionIds[i]=10;
+				ringIcons[i]=10;
 			else
 			if(actionTypes[i]==11)
-				actionIds[i]=4;
+				ringIcons[i]=4;
 			else
 			if(actionTypes[i]==12)
-				actionIds[i]=11;
+				ringIcons[i]=11;
 			else
 			if(actionTypes[i]==13)
-				actionIds[i]=12;
+				ringIcons[i]=12;
 			else
 			if(actionTypes[i]==14)
-				actionIds[i]=14;
+				ringIcons[i]=14;
 			else
 			if(actionTypes[i]==15)
-				actionIds[i]=6;
+				ringIcons[i]=6;
 		}
 	}
 	/**
@@ -8346,7 +8346,7 @@ public final class GameCanvas extends Canvas
 	 */
 	private static void resolveTouchAction()
 	{
-		if(units[speed].getFlagsByte()==0)return;
+		if(units[ringUnitId].getFlagsByte()==0)return;
 		if(touchPressed)
 		{
 			actionTimer2 = findUnitAt2(pressX,pressY);
@@ -8364,17 +8364,17 @@ public final class GameCanvas extends Canvas
 				{
 				if(hoverIndex != -1)
 				{
-					if(units[speed].kind==12&&units[speed].subKind!=39)
+					if(units[ringUnitId].kind==12&&units[ringUnitId].subKind!=39)
 					{
 						playSound(13, 1);
 					}
 					else
-					if(units[speed].kind==4)
+					if(units[ringUnitId].kind==4)
 					{
 						playSound(15, 1);
 					}
 					else
-					if(units[speed].kind==12&&units[speed].subKind==39)
+					if(units[ringUnitId].kind==12&&units[ringUnitId].subKind==39)
 					{
 						playSound(30, 1);
 					}
@@ -8396,9 +8396,9 @@ public final class GameCanvas extends Canvas
 	}
 	private static int getHoveredTileIndex()
 	{
-		// Returns -1 unless busy is set and actionIndex is 33; this includes right after
+		// Returns -1 unless busy is set and ringSize is 33; this includes right after
 		// initActionMenu (6) and resetActionMenu (0).
-		if(actionRingOpen&&actionIndex==33)
+		if(actionRingOpen&&ringSize==33)
 		{
 			return hoveredTile;
 		}
@@ -8406,38 +8406,38 @@ public final class GameCanvas extends Canvas
 	}
 	/**
 	 * Clears all menu indices, puts a kind-2 focused unit back to animation 2 and unmarks
-	 * attackTarget. actionIds and actionTypes become null, so initActionMenu must run before they
+	 * highlightedUnitId. ringIcons and actionTypes become null, so initActionMenu must run before they
 	 * are used again.
 	 */
 	private static void resetActionMenu()
 	{
-		actionIndex = 0;
-		actionX = 0;
+		ringSize = 0;
+		ringSizeStep = 0;
 		hoveredTile = -1;
 		hoverIndex = -1;
 		actionTimer2 = -1;
 
-		if(units[speed]!=null&&units[speed].type==2)
+		if(units[ringUnitId]!=null&&units[ringUnitId].type==2)
 		{
-			selectedUnit = units[speed];
+			selectedUnit = units[ringUnitId];
 			selectedUnit.resetIdle(2);
 		}
 		actionRingOpen = false;
 
-		actionIds = null;
+		ringIcons = null;
 		actionTypes = null;
-		if(attackTarget!=-1&&units[attackTarget]!=null)
+		if(highlightedUnitId!=-1&&units[highlightedUnitId]!=null)
 		{
-			units[attackTarget].parts[0].setVariant(0);
-			drawUnitBodies(attackTarget);
-			attackTarget=-1;
+			units[highlightedUnitId].parts[0].setVariant(0);
+			drawUnitBodies(highlightedUnitId);
+			highlightedUnitId=-1;
 		}
 	}
 
   /*
    * Draws a floating panel over the focused unit: a ring of action buttons, then a name and status
    * line chosen by the unit's kind. Taps are hit-tested against that ring using the origin the draw
-   * step stored in actionY and actionDelay, so a panel must be drawn before taps can hit it. The
+   * step stored in ringX and ringY, so a panel must be drawn before taps can hit it. The
    * pointer callbacks store press, drag and release points in shared static fields and set bits in
    * touchEvents, and resetTouchState clears them. The tile helpers mark and test rectangular
    * footprints in the layered cell grid. Score and energy are credited in two stages: amounts wait
@@ -8463,7 +8463,7 @@ public final class GameCanvas extends Canvas
     {
         // Hit-testing runs only in the unscaled layout; while the ring is drawn at another scale,
         // every tap misses.
-        if (actionIndex != 33)
+        if (ringSize != 33)
         {
             return -1;
         }
@@ -8473,8 +8473,8 @@ public final class GameCanvas extends Canvas
         // actionTypes[i - actionIndex].
         for (int i = actionIndex = getFirstIndex(); i < actionCount + actionIndex; i++)
         {
-            int pixelX = Screen.buttonOffsets[i][0] * 80 / 40 + actionY;
-            int pixelY = Screen.buttonOffsets[i][1] * 80 / 40 + actionDelay;
+            int pixelX = Screen.buttonOffsets[i][0] * 80 / 40 + ringX;
+            int pixelY = Screen.buttonOffsets[i][1] * 80 / 40 + ringY;
             int radius = 20;
             int cy = pixelY;
             int cx = pixelX;
@@ -8495,29 +8495,29 @@ public final class GameCanvas extends Canvas
      */
     private static void drawActorPanel()
     {
-        if (units[speed] == null)
+        if (units[ringUnitId] == null)
         {
             return;
         }
-        if (units[speed].getFlagsByte() == 0 && units[speed].kind != 31)
+        if (units[ringUnitId].getFlagsByte() == 0 && units[ringUnitId].kind != 31)
         {
             return;
         }
-        units[speed].markTiles();
+        units[ringUnitId].markTiles();
         // Storing the origin here is what lets findUnitAt2 test taps against the ring just drawn.
-        actionY = cursorX5 - counterA;
-        actionDelay = rotY - counterB + units[speed].hpBarOffset();
+        ringX = cursorX5 - viewX;
+        ringY = rotY - viewY + units[ringUnitId].hpBarOffset();
         int offset = getFirstIndex();
-        // In the scaled layout each offset is doubled and then multiplied by actionIndex / 100;
-        // for example actionIndex 50 and offset 10 give 10 * 2 * 50 / 100 = 10 pixels.
-        if (actionIndex != 33)
+        // In the scaled layout each offset is doubled and then multiplied by ringSize / 100;
+        // for example ringSize 50 and offset 10 give 10 * 2 * 50 / 100 = 10 pixels.
+        if (ringSize != 33)
         {
             for (int i = 0; i < actionCount; i++)
             {
-                // Frame 23 is the button background and actionIds[i] is the icon drawn over it;
+                // Frame 23 is the button background and ringIcons[i] is the icon drawn over it;
                 // frame 24 replaces 23 for the hovered button below.
-                sprites[7].drawFrame(graphics, 23, Screen.buttonOffsets[i + offset][0] * 80 / 40 * actionIndex / 100 + actionY, Screen.buttonOffsets[i + offset][1] * 80 / 40 * actionIndex / 100 + actionDelay, 0);
-                sprites[7].drawFrame(graphics, actionIds[i], Screen.buttonOffsets[i + offset][0] * 80 / 40 * actionIndex / 100 + actionY, Screen.buttonOffsets[i + offset][1] * 80 / 40 * actionIndex / 100 + actionDelay, 0);
+                sprites[7].drawFrame(graphics, 23, Screen.buttonOffsets[i + offset][0] * 80 / 40 * ringSize / 100 + ringX, Screen.buttonOffsets[i + offset][1] * 80 / 40 * ringSize / 100 + ringY, 0);
+                sprites[7].drawFrame(graphics, ringIcons[i], Screen.buttonOffsets[i + offset][0] * 80 / 40 * ringSize / 100 + ringX, Screen.buttonOffsets[i + offset][1] * 80 / 40 * ringSize / 100 + ringY, 0);
             }
         }
         else
@@ -8533,23 +8533,23 @@ public final class GameCanvas extends Canvas
                     hover = i;
                     continue;
                 }
-                sprites[7].drawFrame(graphics, 23, Screen.buttonOffsets[i + offset][0] * 80 / 40 + actionY, Screen.buttonOffsets[i + offset][1] * 80 / 40 + actionDelay, 0);
-                sprites[7].drawFrame(graphics, actionIds[i], Screen.buttonOffsets[i + offset][0] * 80 / 40 + actionY, Screen.buttonOffsets[i + offset][1] * 80 / 40 + actionDelay, 0);
+                sprites[7].drawFrame(graphics, 23, Screen.buttonOffsets[i + offset][0] * 80 / 40 + ringX, Screen.buttonOffsets[i + offset][1] * 80 / 40 + ringY, 0);
+                sprites[7].drawFrame(graphics, ringIcons[i], Screen.buttonOffsets[i + offset][0] * 80 / 40 + ringX, Screen.buttonOffsets[i + offset][1] * 80 / 40 + ringY, 0);
             }
 
             if (hover != -1)
             {
-                sprites[7].drawFrame(graphics, 24, Screen.buttonOffsets[hover + offset][0] * 80 / 40 + actionY, Screen.buttonOffsets[hover + offset][1] * 80 / 40 + actionDelay, 0);
-                sprites[7].drawFrame(graphics, actionIds[hover], Screen.buttonOffsets[hover + offset][0] * 80 / 40 + actionY, Screen.buttonOffsets[hover + offset][1] * 80 / 40 + actionDelay, 0);
+                sprites[7].drawFrame(graphics, 24, Screen.buttonOffsets[hover + offset][0] * 80 / 40 + ringX, Screen.buttonOffsets[hover + offset][1] * 80 / 40 + ringY, 0);
+                sprites[7].drawFrame(graphics, ringIcons[hover], Screen.buttonOffsets[hover + offset][0] * 80 / 40 + ringX, Screen.buttonOffsets[hover + offset][1] * 80 / 40 + ringY, 0);
             }
         }
 
         Graphics canvas = graphics;
-        Unit u = units[speed];
+        Unit u = units[ringUnitId];
         Graphics g = canvas;
         u.markTiles();
-        int x = cursorX5 - counterA;
-        int y = rotY - counterB + u.hpBarOffset();
+        int x = cursorX5 - viewX;
+        int y = rotY - viewY + u.hpBarOffset();
         int level224Dead = 0;
         int level225Dead = 0;
         int level249Dead = 0;
@@ -8577,8 +8577,8 @@ public final class GameCanvas extends Canvas
             sprites[8].drawFrame(g, 18, x, y + 20, 0);
             final Unit unit3 = u;
             unit3.markTiles();
-            x = cursorX5 - counterA;
-            y = rotY - counterB + unit3.hpBarOffset() + 20;
+            x = cursorX5 - viewX;
+            y = rotY - viewY + unit3.hpBarOffset() + 20;
             selectTab(0);
             textBuffer.delete(0, textBuffer.length());
             textBuffer.append(unit3.labelText());
@@ -8654,8 +8654,8 @@ public final class GameCanvas extends Canvas
             sprites[8].drawFrame(g, 17, x, y, 0);
             final Unit unit4 = u;
             unit4.markTiles();
-            x = cursorX5 - counterA;
-            y = rotY - counterB + unit4.hpBarOffset();
+            x = cursorX5 - viewX;
+            y = rotY - viewY + unit4.hpBarOffset();
             selectTab(0);
             drawText(g, unit4.labelText(), x, y - 1, 3);
             // Only special types get an occupancy line, "occupants/capacity", with capacity read
@@ -8710,8 +8710,8 @@ public final class GameCanvas extends Canvas
             sprites[8].drawFrame(g, 18, x, y, 0);
             final Unit unit5 = u;
             unit5.markTiles();
-            x = cursorX5 - counterA;
-            y = rotY - counterB + unit5.hpBarOffset();
+            x = cursorX5 - viewX;
+            y = rotY - viewY + unit5.hpBarOffset();
             selectTab(0);
             drawText(g, unit5.labelText(), x, y - 1, 3);
             // taskState 1 counts down from taskStart to taskDuration, or to boostedDuration when
@@ -8765,8 +8765,8 @@ public final class GameCanvas extends Canvas
         {
             final Unit unit6 = u;
             unit6.markTiles();
-            x = cursorX5 - counterA;
-            y = rotY - counterB + unit6.hpBarOffset();
+            x = cursorX5 - viewX;
+            y = rotY - viewY + unit6.hpBarOffset();
             // Only stage 3 shows a panel; any other stage calls resetActionMenu instead of drawing
             // text.
             if (unit6.buildState.stage == 3)
@@ -8811,8 +8811,8 @@ public final class GameCanvas extends Canvas
             final Unit unit7 = u;
             g = graphics;
             unit7.markTiles();
-            x = cursorX5 - counterA;
-            y = rotY - counterB + unit7.hpBarOffset();
+            x = cursorX5 - viewX;
+            y = rotY - viewY + unit7.hpBarOffset();
             selectTab(0);
             drawText(g, unit7.label, x, y - 1, 3);
         }
@@ -8865,16 +8865,16 @@ public final class GameCanvas extends Canvas
      */
     private static void clearTouchFlags()
     {
-        allowWait = false;
-        allowAttack = false;
-        allowSkill = false;
-        allowBuild = false;
-        allowCapture = false;
-        allowHeal = false;
-        allowRepair = false;
-        allowCharge = false;
+        offerMove = false;
+        offerSell = false;
+        offerCare = false;
+        offerTakeOut = false;
+        offerBonus = false;
+        offerCollect = false;
+        offerCollectMoney = false;
+        offerSend = false;
         allowSummon = false;
-        allowSpecial = false;
+        offerRestore = false;
     }
 
     // Tests the point against the isometric diamond spanned by the corners (rhombus[0], rhombus[1]) and (rhombus[2], rhombus[3]).
@@ -9070,7 +9070,7 @@ public final class GameCanvas extends Canvas
     private static int pickTarget()
     {
         int found = -1;
-        computeSlopeDeltas(pressX + counterA, pressY + counterB);
+        computeSlopeDeltas(pressX + viewX, pressY + viewY);
         if (isInMap(targetX, targetY))
         {
             found = getCell(targetX, targetY, 0);
@@ -9422,7 +9422,7 @@ public final class GameCanvas extends Canvas
             for (int i = 0; i < coordTable.length; i++) {
                 // Each glyph is drawn at its layout position minus the camera offset, and rises 3
                 // pixels per frame; after 29 frames it sits 87 pixels above where it started.
-                sprites[36].drawFrame(graphics, coordTable[i][0], coordTable[i][1] - counterA, coordTable[i][2] - counterB + -3 * animLength, 0);
+                sprites[36].drawFrame(graphics, coordTable[i][0], coordTable[i][1] - viewX, coordTable[i][2] - viewY + -3 * animLength, 0);
             }
         }
         // The counter is bumped after drawing, so exactly 30 frames are shown before the layout is
@@ -9451,7 +9451,7 @@ public final class GameCanvas extends Canvas
             for (int i = 0; i < cellCosts.length; i++) {
                 // Same rise of 3 pixels per frame as drawEffects, but always with variant 0 and
                 // for 35 frames.
-                sprites[36].drawFrame(graphics, cellCosts[i][0], cellCosts[i][1] - counterA, cellCosts[i][2] - counterB + -3 * maxUnits, 0);
+                sprites[36].drawFrame(graphics, cellCosts[i][0], cellCosts[i][1] - viewX, cellCosts[i][2] - viewY + -3 * maxUnits, 0);
             }
         }
         if (35 <= ++maxUnits) {
@@ -9542,7 +9542,7 @@ public final class GameCanvas extends Canvas
         autoAim = false;
         inBattle = false;
         modalOpen = true;
-        dialogQueued = true;
+        redrawWorld = true;
         pathLength = menu;
         boolean ready = true;
         dragLeft = true;
@@ -9725,7 +9725,7 @@ public final class GameCanvas extends Canvas
                                     purchaseKind = currentTable[checkpointX][0];
                                     // The spawn point is the cursor converted to world coordinates
                                     // by adding the camera offset.
-                                    actionUnitId = Unit.create((byte) 2, purchaseKind, 0, pointerX + counterA, pointerY + counterB);
+                                    actionUnitId = Unit.create((byte) 2, purchaseKind, 0, pointerX + viewX, pointerY + viewY);
                                     // A unit of type 12 gets mode 1 on its first part before being
                                     // disabled and phased, so the spawned unit stays inert while
                                     // it is placed.
@@ -9765,14 +9765,14 @@ public final class GameCanvas extends Canvas
                                     placeSource = 2;
 
                                     units[0].setMoveStep(2);
-                                    // infoVisible records whether countAvailable found any entries at
+                                    // seedsTracked records whether countAvailable found any entries at
                                     // the moment of purchase.
                                     int n = countAvailable();
-                                    infoTimer = n;
+                                    seedsLeft = n;
                                     if (n <= 0) {
-                                        infoVisible = false;
+                                        seedsTracked = false;
                                     } else {
-                                        infoVisible = true;
+                                        seedsTracked = true;
                                     }
                                     resetSelection();
                                 } else {
@@ -9786,7 +9786,7 @@ public final class GameCanvas extends Canvas
                                     modalOpen = false;
                                     inBattle = true;
                                     purchaseKind = currentTable[checkpointX][0];
-                                    actionUnitId = Unit.create((byte) 6, purchaseKind, 0, pointerX + counterA, pointerY + counterB);
+                                    actionUnitId = Unit.create((byte) 6, purchaseKind, 0, pointerX + viewX, pointerY + viewY);
                                     units[actionUnitId].syncAnimationByType();
                                     drawUnitBodies(actionUnitId);
                                     setState(4);
@@ -10247,8 +10247,8 @@ public final class GameCanvas extends Canvas
         }
         projectTile(tileX, tileY);
         // The start corner is the projected tile minus the camera offset.
-        final int posX = cursorX5 - counterA;
-        final int posY = rotY - counterB;
+        final int posX = cursorX5 - viewX;
+        final int posY = rotY - viewY;
         // Length steps right and up, and width steps right and down; with offsetX 32, halfCell 16,
         // length 2, width 1 and start (100,50), the corners are (108,46), (112,48) and (104,52).
         final int x2 = posX + length * (offsetX >> 3);
@@ -10271,26 +10271,26 @@ public final class GameCanvas extends Canvas
 
     /**
      * Scrolls the camera 10 pixels and pins the cursor at the 40-pixel margin whenever the cursor
-     * crosses it; for example, pointerY at SCREEN_HEIGHT - 30 raises counterB by 10 and sets
+     * crosses it; for example, pointerY at SCREEN_HEIGHT - 30 raises viewY by 10 and sets
      * pointerY to SCREEN_HEIGHT - 40.
      */
     private static void clampCamera() {
         if (pointerY > SCREEN_HEIGHT - 40) {
-            counterB += 10;
+            viewY += 10;
             pointerY = SCREEN_HEIGHT - 40;
         }
         if (pointerY < 40) {
-            counterB -= 10;
+            viewY -= 10;
             pointerY = 40;
         }
         // Vertical and horizontal checks both run, so a cursor in a corner scrolls along both axes
         // in one call; the horizontal checks are exclusive of each other.
         if (pointerX > SCREEN_WIDTH - 40) {
-            counterA += 10;
+            viewX += 10;
             pointerX = SCREEN_WIDTH - 40;
             return;
         } else if (pointerX < 40) {
-            counterA -= 10;
+            viewX -= 10;
             pointerX = 40;
         }
     }
@@ -10442,7 +10442,7 @@ public final class GameCanvas extends Canvas
                 // have produced it; item codes count only while the menu is fully open.
                 if (cameraY2 == 8) {
                     chosenAction = 8;
-                    menuState = 0;
+                    pressArea = 0;
                 } else if (cameraY2 == 10) {
                     chosenAction = 10;
                 } else if (cameraY2 == 11) {
@@ -10554,7 +10554,7 @@ public final class GameCanvas extends Canvas
                 endNest();
                 if (cameraY2 == 8) {
                     chosenAction = 8;
-                    menuState = 0;
+                    pressArea = 0;
                 } else if (cameraY2 == 10) {
                     chosenAction = 10;
                 } else if (cameraY2 == 9 && !changedC && !changedB) {
@@ -10663,7 +10663,7 @@ public final class GameCanvas extends Canvas
                 endNest();
                 if (cameraY2 == 8) {
                     chosenAction = 8;
-                    menuState = 0;
+                    pressArea = 0;
                 } else if (cameraY2 == 10) {
                     chosenAction = 10;
                 } else if (cameraY2 == 9 && !changedC && !changedB) {
@@ -10832,7 +10832,7 @@ public final class GameCanvas extends Canvas
    * stage 3 waits for that clip and then applies the action's effects before dequeuing. The queue is
    * four parallel arrays read at listHead (touch x, touch y, action code, target unit index), and
    * the walk's path, cursor and next tile are kept in static fields. Each call also recomputes the
-   * level's goal focus into focusIndex2 and lastItem.
+   * level's goal focus into focusUnitId and arrowTargetId.
    */
   /**
    * A Canvas that also implements Runnable. Nearly all game state is held in static fields shared by
@@ -10867,24 +10867,24 @@ public final class GameCanvas extends Canvas
 
         // Goal focus for levels whose goal needs the column-27 threshold on cellStatesC, plus the
         // column-31 threshold on cellStatesD for levels 25 and 33. When the goal is met, focus
-        // goes to findUnit(9, 33), findUnit(9, 35) or initFocus(34). After initFocus, lastItem is
-        // copied from focusIndex2 as initFocus left it.
+        // goes to findUnit(9, 33), findUnit(9, 35) or initFocus(34). After initFocus, arrowTargetId is
+        // copied from focusUnitId as initFocus left it.
         if ((currentLevel == 0 || currentLevel == 3 || currentLevel == 23 || currentLevel == 10) && cellStatesC[currentLevel] >= questTable[currentLevel][27]) {
             int index = findUnit((byte)9, 33);
-            focusIndex2 = index;
-            lastItem = focusIndex2;
+            focusUnitId = index;
+            arrowTargetId = focusUnitId;
         } else if (currentLevel == 25 && cellStatesC[currentLevel] >= questTable[currentLevel][27] && cellStatesD[currentLevel] >= questTable[currentLevel][31]) {
             int index = findUnit((byte)9, 35);
-            focusIndex2 = index;
-            lastItem = focusIndex2;
+            focusUnitId = index;
+            arrowTargetId = focusUnitId;
         } else if (currentLevel == 33 && cellStatesC[currentLevel] >= questTable[currentLevel][27] && cellStatesD[currentLevel] >= questTable[currentLevel][31]) {
             int index = findUnit((byte)9, 33);
-            focusIndex2 = index;
-            lastItem = focusIndex2;
+            focusUnitId = index;
+            arrowTargetId = focusUnitId;
         } else if (currentLevel == 19 || currentLevel == 34 || currentLevel == 26 || currentLevel == 8) {
             if (cellStatesC[currentLevel] >= questTable[currentLevel][27]) {
                 initFocus(34);
-                lastItem = focusIndex2;
+                arrowTargetId = focusUnitId;
             }
         }
 
@@ -10894,30 +10894,30 @@ public final class GameCanvas extends Canvas
         // such as 0, keeps whatever the block above set.
         if (currentLevel == 4) {
             int index = findUnit((byte)9, 36);
-            focusIndex2 = index;
-            lastItem = focusIndex2;
+            focusUnitId = index;
+            arrowTargetId = focusUnitId;
         } else if (currentLevel != 1 && currentLevel != 2 && currentLevel != 5 && currentLevel != 7 && currentLevel != 12 && currentLevel != 28 && currentLevel != 30 && currentLevel != 31) {
             if (currentLevel == 6 || currentLevel == 9 || currentLevel == 13 || currentLevel == 15 || currentLevel == 16 || currentLevel == 27 || currentLevel == 32) {
                 int index = findUnit((byte)9, 34);
-                focusIndex2 = index;
-                lastItem = focusIndex2;
+                focusUnitId = index;
+                arrowTargetId = focusUnitId;
             } else if (currentLevel == 11 || currentLevel == 21) {
                 int index = findUnit((byte)9, 35);
-                focusIndex2 = index;
-                lastItem = focusIndex2;
+                focusUnitId = index;
+                arrowTargetId = focusUnitId;
             } else if (currentLevel == 14 || currentLevel == 20 || currentLevel == 24 || currentLevel == 29) {
                 int index = findUnit((byte)9, 36);
-                focusIndex2 = index;
-                lastItem = focusIndex2;
+                focusUnitId = index;
+                arrowTargetId = focusUnitId;
             } else if (currentLevel == 35 && buildingIds[currentLevel] == 4) {
                 int index = findUnit((byte)9, 36);
-                focusIndex2 = index;
-                lastItem = focusIndex2;
+                focusUnitId = index;
+                arrowTargetId = focusUnitId;
             }
         } else {
             int index = findUnit((byte)9, 33);
-            focusIndex2 = index;
-            lastItem = focusIndex2;
+            focusUnitId = index;
+            arrowTargetId = focusUnitId;
         }
 
         switch(hoverState) {
@@ -11103,7 +11103,7 @@ public final class GameCanvas extends Canvas
                         }
                     }
 
-                    targetUnit.setIdleStep(moveDir);
+                    farmer.setIdleStep(moveDir);
                     int dir = moveDir;
                     // Picks the movement clip, 4 to 7. Diagonal steps map to fixed clips: 4 to 6,
                     // 5 to 7, 6 to 4, 7 to 5. A straight step reuses the clip of a diagonal touch
@@ -11208,7 +11208,7 @@ public final class GameCanvas extends Canvas
                     // On arrival, units[0] takes the waypoint's tile, the saved value is written
                     // back there and the cursor moves to the next entry.
                     if (units[0].pixelX == destX && units[0].pixelY == destY) {
-                        targetUnit.setIdleStep(-1);
+                        farmer.setIdleStep(-1);
                         units[0].setPositionOf(doorState, leverState);
                         setTileBlocked(doorState, leverState, nextDir);
 
@@ -11458,11 +11458,11 @@ public final class GameCanvas extends Canvas
                                     drawUnitParts(activeIndex);
                                     spawnTrail(1, units[activeIndex]);
                                     playSound(21, 1);
-                                    (hoverUnit = units[activeIndex]).startFrames();
+                                    (containerUnit = units[activeIndex]).startFrames();
 
-                                    value = hoverUnit.frameMax();
-                                    // hoverUnit keeps the entered unit after this event ends.
-                                    startMove(value, hoverUnit);
+                                    value = containerUnit.frameMax();
+                                    // containerUnit keeps the entered unit after this event ends.
+                                    startMove(value, containerUnit);
                                 } else if (listWidths[listHead] == 8) {
                                     if (getEntityStatus(activeIndex) == 2) {
                                         spawnTrail(1, units[activeIndex]);
@@ -11514,7 +11514,7 @@ public final class GameCanvas extends Canvas
                             }
 
                             // Category-3 targets are reset to phase 0 and then handled by variant.
-                            // Variants -1, 0 and 6 also raise infoTimer when units[0].role is 2.
+                            // Variants -1, 0 and 6 also raise seedsLeft when units[0].role is 2.
                             // Variant 1 does not call tickSlot.
                             if (units[activeIndex] != null && 3 == units[activeIndex].type) {
                                 units[activeIndex].setPartVariant(0);
@@ -11525,14 +11525,14 @@ public final class GameCanvas extends Canvas
                                         units[activeIndex].setBuildStepValue((byte)1);
                                         getCornerCrops(0);
                                         if (units[0].moveState.step == 2) {
-                                            ++infoTimer;
-                                            infoVisible = true;
+                                            ++seedsLeft;
+                                            seedsTracked = true;
                                         }
                                         break;
                                     case 0:
                                         if (units[0].moveState.step == 2) {
-                                            ++infoTimer;
-                                            infoVisible = true;
+                                            ++seedsLeft;
+                                            seedsTracked = true;
                                         }
 
                                         drawUnitFlag(activeIndex);
@@ -11612,22 +11612,22 @@ public final class GameCanvas extends Canvas
                                             if (currentLevel == 25 && (units[activeIndex].buildState.unitType == questTable[currentLevel][26] || units[activeIndex].buildState.unitType == questTable[currentLevel][30])
                                                     && cellStatesC[currentLevel] >= questTable[currentLevel][27] && cellStatesD[currentLevel] >= questTable[currentLevel][31]) {
                                                 value = findUnit((byte)9, 35);
-                                                focusIndex2 = value;
-                                                lastItem = focusIndex2;
+                                                focusUnitId = value;
+                                                arrowTargetId = focusUnitId;
                                             } else if (currentLevel == 33 && (units[activeIndex].buildState.unitType == questTable[currentLevel][26] || units[activeIndex].buildState.unitType == questTable[currentLevel][30])
                                                 && cellStatesC[currentLevel] >= questTable[currentLevel][27] && cellStatesD[currentLevel] >= questTable[currentLevel][31]) {
                                                 value = findUnit((byte)9, 33);
-                                                focusIndex2 = value;
-                                                lastItem = focusIndex2;
+                                                focusUnitId = value;
+                                                arrowTargetId = focusUnitId;
                                             } else if ((currentLevel == 19 || currentLevel == 34 || currentLevel == 26 || currentLevel == 8)
                                                 && (units[activeIndex].buildState.unitType == questTable[currentLevel][26]) && cellStatesC[currentLevel] >= questTable[currentLevel][27]) {
                                                 initFocus(34);
-                                                lastItem = focusIndex2;
+                                                arrowTargetId = focusUnitId;
                                             }
                                         } else {
                                             value = findUnit((byte)9, 33);
-                                            focusIndex2 = value;
-                                            lastItem = focusIndex2;
+                                            focusUnitId = value;
+                                            arrowTargetId = focusUnitId;
                                         }
 
                                         // Cleared last because the reward, the counter and the
@@ -11683,22 +11683,22 @@ public final class GameCanvas extends Canvas
                                         if ((currentLevel == 0 || currentLevel == 3 || currentLevel == 23 || currentLevel == 10)
                                                 && (units[activeIndex].buildState.unitType == questTable[currentLevel][26]) && cellStatesC[currentLevel] >= questTable[currentLevel][27]) {
                                             value = findUnit((byte)9, 33);
-                                            focusIndex2 = value;
-                                            lastItem = focusIndex2;
+                                            focusUnitId = value;
+                                            arrowTargetId = focusUnitId;
                                         } else if (currentLevel == 25 && (units[activeIndex].buildState.unitType == questTable[currentLevel][26] || units[activeIndex].buildState.unitType == questTable[currentLevel][30])
                                                 && cellStatesC[currentLevel] >= questTable[currentLevel][27] && cellStatesD[currentLevel] >= questTable[currentLevel][31]) {
                                             value = findUnit((byte)9, 35);
-                                            focusIndex2 = value;
-                                            lastItem = focusIndex2;
+                                            focusUnitId = value;
+                                            arrowTargetId = focusUnitId;
                                         } else if (currentLevel == 33 && (units[activeIndex].buildState.unitType == questTable[currentLevel][26] || units[activeIndex].buildState.unitType == questTable[currentLevel][30])
                                                 && cellStatesC[currentLevel] >= questTable[currentLevel][27] && cellStatesD[currentLevel] >= questTable[currentLevel][31]) {
                                             value = findUnit((byte)9, 33);
-                                            focusIndex2 = value;
-                                            lastItem = focusIndex2;
+                                            focusUnitId = value;
+                                            arrowTargetId = focusUnitId;
                                         } else if (currentLevel == 19 || currentLevel == 34 || currentLevel == 26 || currentLevel == 8) {
                                             if (units[activeIndex].buildState.unitType == questTable[currentLevel][26] && cellStatesC[currentLevel] >= questTable[currentLevel][27]) {
                                                 initFocus(34);
-                                                lastItem = focusIndex2;
+                                                arrowTargetId = focusUnitId;
                                             }
                                         }
 
@@ -11708,8 +11708,8 @@ public final class GameCanvas extends Canvas
                                         // Variant 6 clears the cargo with no reward and calls
                                         // tickSlot(0), as variants -1 and 0 do.
                                         if (units[0].moveState.step == 2) {
-                                            ++infoTimer;
-                                            infoVisible = true;
+                                            ++seedsLeft;
+                                            seedsTracked = true;
                                         }
 
                                         drawUnitStatus(activeIndex);
@@ -11958,25 +11958,25 @@ public final class GameCanvas extends Canvas
                 // one axis, units at the edge in that direction are dropped (for example, only
                 // down excludes edgeDown units).
                 if (unit.type == 1 || !TileLayers.isStable() ||
-                        (lastCameraX != counterA || (lastCameraY < counterB ? !unit.edgeDown() : lastCameraY <= counterB || !unit.edgeUp()))
-                                && (lastCameraY != counterB || (lastCameraX < counterA ? !unit.edgeRight() : lastCameraX <= counterA || !unit.edgeLeft())) &&
+                        (lastCameraX != viewX || (lastCameraY < viewY ? !unit.edgeDown() : lastCameraY <= viewY || !unit.edgeUp()))
+                                && (lastCameraY != viewY || (lastCameraX < viewX ? !unit.edgeRight() : lastCameraX <= viewX || !unit.edgeLeft())) &&
                                 !unit.isMoving())
                     enemiesA[pickupX++] = unit;
             }
         }
 
         // Stored so that the next frame can tell which way the camera scrolled.
-        lastCameraX = counterA;
-        lastCameraY = counterB;
+        lastCameraX = viewX;
+        lastCameraY = viewY;
         byte flags[] = new byte[mobileCount];
         for (int i = 0; i < mobileCount; i++) {
             if (flags[i] != 0)
                 continue;
-            Unit unit1 = targetUnit;
+            Unit unit1 = farmer;
             Unit unit2 = enemies2[i];
-            // Promotes a candidate when targetUnit lies 1 to 10 tiles to its right and within 10
+            // Promotes a candidate when farmer lies 1 to 10 tiles to its right and within 10
             // tiles vertically; focus (20,15) and unit (12,10) gives dx 8 and dy 5, so it is in
-            // range. targetUnit must be non-null whenever a candidate exists.
+            // range. farmer must be non-null whenever a candidate exists.
             boolean isInRange = unit1.tileX > unit2.tileX &&
                     unit1.tileX - unit2.tileX < 11 &&
                     unit1.tileY - unit2.tileY < 11 &&
@@ -12020,7 +12020,7 @@ public final class GameCanvas extends Canvas
         {
             // The focus unit is drawn before it animates and gets no overlay; all other units
             // animate first, and kinds 6 and 3 also draw an overlay.
-            if (enemiesB[i] != targetUnit) {
+            if (enemiesB[i] != farmer) {
                 enemiesB[i].animate(keyState);
                 enemiesB[i].draw();
                 if (enemiesB[i].type == 6 || enemiesB[i].type == 3)
@@ -12093,7 +12093,7 @@ public final class GameCanvas extends Canvas
                         activeUnits[i].markTiles();
                         // The bubble is placed at the unit's screen position minus the camera,
                         // which gives viewport coordinates.
-                        bubbles[i] = new Menu(sprites[8], cursorX5 - counterA, rotY - counterB);
+                        bubbles[i] = new Menu(sprites[8], cursorX5 - viewX, rotY - viewY);
                         bubbleCount++;
                     }
                 }
@@ -12105,7 +12105,7 @@ public final class GameCanvas extends Canvas
                 for (int i = 0; i < activeUnits.length; i++) {
                     if (activeUnits[i] != null && activeUnits[i].y == 0) {
                         activeUnits[i].markTiles();
-                        bubbles[i] = new Menu(sprites[8], cursorX5 - counterA, rotY - counterB);
+                        bubbles[i] = new Menu(sprites[8], cursorX5 - viewX, rotY - viewY);
                         bubbleCount++;
                     }
                 }
@@ -12145,9 +12145,9 @@ public final class GameCanvas extends Canvas
                 // Scrolls to a point half of offsetX right of the anchor, the same point where the
                 // bubble is placed.
                 startCameraScroll(markerX + (offsetX >> 1), markerY);
-                centerOnStart = false;
+                markerInitPending = false;
 
-                bubbles[0] = new Menu(sprites[8], (markerX + (offsetX >> 1)) - counterA, markerY - counterB);
+                bubbles[0] = new Menu(sprites[8], (markerX + (offsetX >> 1)) - viewX, markerY - viewY);
                 bubbleCount = 1;
                 lookupText(3087, 3);
                 break;
@@ -12171,7 +12171,7 @@ public final class GameCanvas extends Canvas
                 for (int i = 0; i < activeUnits.length; i++) {
                     if (activeUnits[i] != null && activeUnits[i].y == 1) {
                         activeUnits[i].markTiles();
-                        bubbles[i] = new Menu(sprites[8], cursorX5 - counterA, rotY - counterB);
+                        bubbles[i] = new Menu(sprites[8], cursorX5 - viewX, rotY - viewY);
                         bubbleCount++;
                     }
                 }
@@ -12186,7 +12186,7 @@ public final class GameCanvas extends Canvas
                 selectedUnit.clearQueueAndIdle();
                 selectedUnit.setMoving(false);
                 selectedUnit.markTiles();
-                bubbles[0] = new Menu(sprites[8], cursorX5 - 10 - counterA, rotY - 20 - counterB);
+                bubbles[0] = new Menu(sprites[8], cursorX5 - 10 - viewX, rotY - 20 - viewY);
                 selectedUnit.setPartVariant(1);
                 centerCameraAbovePointer(selectedUnit, 0, -26);
                 break;
@@ -12195,12 +12195,12 @@ public final class GameCanvas extends Canvas
                 bubbleCount = 1;
                 selectedUnit.markTiles();
 
-                // anchors[3] is doubled (x80/40) and then scaled by actionIndex percent, each step
-                // with integer division; 15 with actionIndex 50 gives 1200/40 = 30, then 1500/100
-                // = 15. actionDelay is added to y only.
-                int menuOffsetX = Screen.buttonOffsets[3][0] * 80 / 40 * actionIndex / 100;
-                int menuOffsetY = Screen.buttonOffsets[3][1] * 80 / 40 * actionIndex / 100 + actionDelay;
-                bubbles[0] = new Menu(sprites[8], menuOffsetX + cursorX5 - counterA, menuOffsetY + rotY - counterB);
+                // anchors[3] is doubled (x80/40) and then scaled by ringSize percent, each step
+                // with integer division; 15 with ringSize 50 gives 1200/40 = 30, then 1500/100
+                // = 15. ringY is added to y only.
+                int menuOffsetX = Screen.buttonOffsets[3][0] * 80 / 40 * ringSize / 100;
+                int menuOffsetY = Screen.buttonOffsets[3][1] * 80 / 40 * ringSize / 100 + ringY;
+                bubbles[0] = new Menu(sprites[8], menuOffsetX + cursorX5 - viewX, menuOffsetY + rotY - viewY);
 
                 initActionMenu(selectedUnit.x);
                 // busy stays set once the action menu is opened here.
@@ -12211,7 +12211,7 @@ public final class GameCanvas extends Canvas
                 bubbleCount = 1;
                 selectedUnit.markTiles();
 
-                bubbles[0] = new Menu(sprites[8], cursorX5 - 10 - counterA, rotY - 20 - counterB);
+                bubbles[0] = new Menu(sprites[8], cursorX5 - 10 - viewX, rotY - 20 - viewY);
                 selectedUnit.setPartVariant(0);
                 centerCameraAbovePointer(selectedUnit, 0, -26);
                 break;
@@ -12220,7 +12220,7 @@ public final class GameCanvas extends Canvas
                 bubbleCount = 1;
                 selectedUnit.markTiles();
 
-                bubbles[0] = new Menu(sprites[8], cursorX5 - 10 - counterA, rotY - 20 - counterB);
+                bubbles[0] = new Menu(sprites[8], cursorX5 - 10 - viewX, rotY - 20 - viewY);
                 selectedUnit.setPartVariant(0);
                 break;
             case 14:
@@ -12244,7 +12244,7 @@ public final class GameCanvas extends Canvas
                         teamSize++;
 
                         activeUnits[i].markTiles();
-                        bubbles[i] = new Menu(sprites[8], cursorX5 - counterA, rotY - counterB);
+                        bubbles[i] = new Menu(sprites[8], cursorX5 - viewX, rotY - viewY);
                         bubbleCount++;
                     }
                 }
@@ -12253,9 +12253,9 @@ public final class GameCanvas extends Canvas
                     int centerX = teamXSum / teamSize;
                     int centerY = teamYSum / teamSize;
                     // The camera is left still when the centre lies between a quarter and a half
-                    // of the width from counterA, and between a quarter and three quarters of the
-                    // height from counterB; with a width of 240 that is counterA+60 to +120.
-                    boolean onScreen = centerX <= counterA + (Screen.width >> 1) && centerX >= counterA + (Screen.width >> 2) && centerY <= counterB + (Screen.height >> 2) * 3 && centerY >= counterB + (Screen.height >> 2);
+                    // of the width from viewX, and between a quarter and three quarters of the
+                    // height from viewY; with a width of 240 that is viewX+60 to +120.
+                    boolean onScreen = centerX <= viewX + (Screen.width >> 1) && centerX >= viewX + (Screen.width >> 2) && centerY <= viewY + (Screen.height >> 2) * 3 && centerY >= viewY + (Screen.height >> 2);
 
                     if (!onScreen)
                         startCameraScroll(teamXSum / teamSize, teamYSum / teamSize);
@@ -12327,7 +12327,7 @@ public final class GameCanvas extends Canvas
                 units[dialogLine].setSpawnTarget(targetX, targetY);
                 centerCameraOnPointer(units[0]);
                 // The camera stays locked on unit 0 after centring.
-                accelerating = true;
+                cameraLocked = true;
                 break;
         }
         // Every non-null bubble, including entries left from earlier stages, is switched to
@@ -12413,10 +12413,10 @@ public final class GameCanvas extends Canvas
         // touchedUnit stays -1 when tapPending is false, because the pickTarget assignment sits
         // inside the short-circuited condition; later checks for -1 therefore also mean no tap.
         int touchedUnit = -1;
-        actionSlot = -1;
+        pickUpUnitId = -1;
         if (tapPending && (touchedUnit = pickTarget()) > 0) {
             if (units[touchedUnit].isKind(3)) {
-                actionSlot = touchedUnit;
+                pickUpUnitId = touchedUnit;
             }
         }
         // Runs before the step switch so the touch action is resolved before any handler reads the
@@ -12452,21 +12452,21 @@ public final class GameCanvas extends Canvas
                 // Tap handling for state 0: a tap on a marked kind-3 unit queues action 3 for it,
                 // and a tap on open ground moves the view instead.
                 if (tapPending) {
-                    if (actionSlot != -1) {
+                    if (pickUpUnitId != -1) {
                         // Searches activeUnits for the touched id; because bubbles shares the
                         // index, a null bubble means this unit's step is already done and the tap
                         // is ignored.
                         int idx2 = 0;
                         while (idx2 < activeUnits.length) {
-                            if (activeUnits[idx2] != null && activeUnits[idx2].x == actionSlot) {
+                            if (activeUnits[idx2] != null && activeUnits[idx2].x == pickUpUnitId) {
                                 if (bubbles[idx2] != null) {
-                                    queueAction(pointerX + counterA, pointerY + counterB, 3, actionSlot);
+                                    queueAction(pointerX + viewX, pointerY + viewY, 3, pickUpUnitId);
                                     // queueAction can fail, so the marker is consumed only after
                                     // isQueued confirms the unit is queued; otherwise the step
                                     // stays open for another tap.
-                                    if (isQueued(actionSlot) == true) {
-                                        drawUnitStatus(actionSlot);
-                                        units[actionSlot].setPartVariant(1);
+                                    if (isQueued(pickUpUnitId) == true) {
+                                        drawUnitStatus(pickUpUnitId);
+                                        units[pickUpUnitId].setPartVariant(1);
                                         bubbles[idx2] = null;
                                         bubbleCount--;
                                     }
@@ -12480,9 +12480,9 @@ public final class GameCanvas extends Canvas
                     } else if (hasTarget() == false && touchedUnit == -1) {
                         // The move is issued only when isTileBlocked returns true for the map tile
                         // under the pointer (screen cursor plus camera).
-                        if (isInHitRect(pointerX + counterA, pointerY + counterB)) {
-                            queueMove(pointerX + counterA, pointerY + counterB, 0);
-                            setViewport(pointerX + counterA, pointerY + counterB);
+                        if (isInHitRect(pointerX + viewX, pointerY + viewY)) {
+                            queueMove(pointerX + viewX, pointerY + viewY, 0);
+                            setViewport(pointerX + viewX, pointerY + viewY);
                         }
                     }
                 }
@@ -12491,7 +12491,7 @@ public final class GameCanvas extends Canvas
                 for (int idx = 0; idx < activeUnits.length; ++idx) {
                     if (activeUnits[idx] != null && bubbles[idx] != null) {
                         activeUnits[idx].markTiles();
-                        bubbles[idx].setPosition(cursorX5 - counterA, rotY - counterB);
+                        bubbles[idx].setPosition(cursorX5 - viewX, rotY - viewY);
                     }
                 }
                 // Both conditions are needed: all markers must be consumed and allEventsDone must
@@ -12510,20 +12510,20 @@ public final class GameCanvas extends Canvas
                     popupOpen = false;
                 }
                 if (tapPending) {
-                    if (actionSlot != -1) {
+                    if (pickUpUnitId != -1) {
                         int idx2 = 0;
                         while (idx2 < activeUnits.length) {
-                            if (activeUnits[idx2] != null && activeUnits[idx2].x == actionSlot) {
+                            if (activeUnits[idx2] != null && activeUnits[idx2].x == pickUpUnitId) {
                                 if (bubbles[idx2] != null) {
                                     // Affordability is tested first; the charge of 10 is applied
                                     // with a negative startMove before queueAction, and the marker
                                     // is cleared only when isQueued then confirms the action.
                                     if (canAfford(10) == true) {
-                                        startMove(-10, units[actionSlot]);
-                                        queueAction(pointerX + counterA, pointerY + counterB, 1, actionSlot);
-                                        if (isQueued(actionSlot) == true) {
-                                            drawUnitFlag(actionSlot);
-                                            units[actionSlot].setPartVariant(1);
+                                        startMove(-10, units[pickUpUnitId]);
+                                        queueAction(pointerX + viewX, pointerY + viewY, 1, pickUpUnitId);
+                                        if (isQueued(pickUpUnitId) == true) {
+                                            drawUnitFlag(pickUpUnitId);
+                                            units[pickUpUnitId].setPartVariant(1);
                                             bubbles[idx2] = null;
                                             bubbleCount--;
                                             playSound(33, 1);
@@ -12539,16 +12539,16 @@ public final class GameCanvas extends Canvas
                             ++idx2;
                         }
                     } else if (hasTarget() == false && touchedUnit == -1) {
-                        if (isInHitRect(pointerX + counterA, pointerY + counterB)) {
-                            queueMove(pointerX + counterA, pointerY + counterB, 0);
-                            setViewport(pointerX + counterA, pointerY + counterB);
+                        if (isInHitRect(pointerX + viewX, pointerY + viewY)) {
+                            queueMove(pointerX + viewX, pointerY + viewY, 0);
+                            setViewport(pointerX + viewX, pointerY + viewY);
                         }
                     }
                 }
                 for (int idx = 0; idx < activeUnits.length; ++idx) {
                     if (activeUnits[idx] != null && bubbles[idx] != null) {
                         activeUnits[idx].markTiles();
-                        bubbles[idx].setPosition(cursorX5 - counterA, rotY - counterB);
+                        bubbles[idx].setPosition(cursorX5 - viewX, rotY - viewY);
                     }
                 }
                 if (bubbleCount <= 0 && allEventsDone()) {
@@ -12577,9 +12577,9 @@ public final class GameCanvas extends Canvas
                 // break leaves the switch with nothing after it, so it ends the tick just as
                 // return does.
                 if (hasTarget() != false || touchedUnit != -1) break;
-                if (isInHitRect(pointerX + counterA, pointerY + counterB) && tapPending) {
-                    queueMove(pointerX + counterA, pointerY + counterB, 0);
-                    setViewport(pointerX + counterA, pointerY + counterB);
+                if (isInHitRect(pointerX + viewX, pointerY + viewY) && tapPending) {
+                    queueMove(pointerX + viewX, pointerY + viewY, 0);
+                    setViewport(pointerX + viewX, pointerY + viewY);
                     return;
                 }
                 return;
@@ -12603,7 +12603,7 @@ public final class GameCanvas extends Canvas
                 // The bubble is drawn centred over the marker: anchor plus half the marker width,
                 // minus the camera.
                 if (bubbles[0] != null) {
-                    bubbles[0].setPosition(markerX + (offsetX >> 1) - counterA, markerY - counterB);
+                    bubbles[0].setPosition(markerX + (offsetX >> 1) - viewX, markerY - viewY);
                 }
                 // Opening a menu cancels a pending drag, so markerGrabbed must be re-armed by a new
                 // dragLeft inside the marker.
@@ -12618,10 +12618,10 @@ public final class GameCanvas extends Canvas
                             // Hit box from the marker's two top points in screen space; for
                             // example anchor (100, 60), camera (40, 20) and offsetX 32 give {60,
                             // 40, 92, 40}.
-                            scratchBox[0] = markerX - counterA;
-                            scratchBox[1] = markerY - counterB;
-                            scratchBox[2] = markerX - counterA + offsetX;
-                            scratchBox[3] = markerY - counterB;
+                            scratchBox[0] = markerX - viewX;
+                            scratchBox[1] = markerY - viewY;
+                            scratchBox[2] = markerX - viewX + offsetX;
+                            scratchBox[3] = markerY - viewY;
                             boolean insideMarker = isInsideRhombus(pressX, pressY, scratchBox);
                             int hovered = pickTarget();
                             // Tapping an existing kind-5 unit that is not yet queued moves the
@@ -12678,8 +12678,8 @@ public final class GameCanvas extends Canvas
                                         }
                                         sendCityMess();
                                     }
-                                } else if (isInHitRect(pressX + counterA, pressY + counterB)) {
-                                    computeSlopeDeltas(pressX + counterA, pressY + counterB);
+                                } else if (isInHitRect(pressX + viewX, pressY + viewY)) {
+                                    computeSlopeDeltas(pressX + viewX, pressY + viewY);
                                     // The tile is copied out first because the region branch reads
                                     // targetX/targetY again after loadTarget.
                                     int tileCol = targetX;
@@ -12714,24 +12714,24 @@ public final class GameCanvas extends Canvas
                         // A leftward drag that starts inside the marker arms markerGrabbed and clears
                         // the shared flags.
                         if (true == touchPressed) {
-                            scratchBox[0] = markerX - counterA;
-                            scratchBox[1] = markerY - counterB;
-                            scratchBox[2] = markerX - counterA + offsetX;
-                            scratchBox[3] = markerY - counterB;
+                            scratchBox[0] = markerX - viewX;
+                            scratchBox[1] = markerY - viewY;
+                            scratchBox[2] = markerX - viewX + offsetX;
+                            scratchBox[3] = markerY - viewY;
                             if (true == isInsideRhombus(pressX, pressY, scratchBox)) {
                                 markerGrabbed = true;
                                 this.clearFlags();
                             }
                         }
                         if (bubbles[0] != null) {
-                            bubbles[0].setPosition(markerX - counterA + (offsetX >> 1), markerY - counterB);
+                            bubbles[0].setPosition(markerX - viewX + (offsetX >> 1), markerY - viewY);
                         }
                     } else {
                         // Drag mode: the marker follows the pointer; its tile is the pointer tile
                         // shifted by computeOffsetX(4)/computeOffsetY(4) and then clamped by
                         // clampTarget.
                         clampCamera();
-                        computeSlopeDeltas(pointerX + counterA, pointerY + counterB);
+                        computeSlopeDeltas(pointerX + viewX, pointerY + viewY);
                         markerCol = targetX + computeOffsetX(4);
                         markerRow = targetY + computeOffsetY(4);
                         clampPlacement(markerCol, markerRow);
@@ -12741,7 +12741,7 @@ public final class GameCanvas extends Canvas
                         markerX = cursorX5;
                         markerY = rotY;
                         if (bubbles[0] != null) {
-                            bubbles[0].setPosition(markerX - counterA + (offsetX >> 1), markerY - counterB);
+                            bubbles[0].setPosition(markerX - viewX + (offsetX >> 1), markerY - viewY);
                         }
                         // attackReady is re-derived every dragged tick, so placement is blocked
                         // exactly while the 4x4 area under the marker is blocked.
@@ -12790,9 +12790,9 @@ public final class GameCanvas extends Canvas
                     return;
                 }
                 if (hasTarget() != false || touchedUnit != -1) break;
-                if (isInHitRect(pointerX + counterA, pointerY + counterB) && tapPending) {
-                    queueMove(pointerX + counterA, pointerY + counterB, 0);
-                    setViewport(pointerX + counterA, pointerY + counterB);
+                if (isInHitRect(pointerX + viewX, pointerY + viewY) && tapPending) {
+                    queueMove(pointerX + viewX, pointerY + viewY, 0);
+                    setViewport(pointerX + viewX, pointerY + viewY);
                     return;
                 }
                 return;
@@ -12815,10 +12815,10 @@ public final class GameCanvas extends Canvas
                     popupOpen = false;
                 }
                 if (tapPending) {
-                    if (actionSlot != -1) {
+                    if (pickUpUnitId != -1) {
                         int idx2 = 0;
                         while (idx2 < activeUnits.length) {
-                            if (activeUnits[idx2] != null && activeUnits[idx2].x == actionSlot) {
+                            if (activeUnits[idx2] != null && activeUnits[idx2].x == pickUpUnitId) {
                                 if (bubbles[idx2] != null) {
                                     // The cost is read from row targetIndex, column 1 of
                                     // cropTable; targetIndex still holds 0 from state 6 because
@@ -12827,8 +12827,8 @@ public final class GameCanvas extends Canvas
                                         // The chosen row is stored on the unit before queueBuild
                                         // so that it is already there when the build is queued.
                                         activeUnits[idx2].buildState.unitType = chosenSeed;
-                                        queueBuild(pointerX + counterA, pointerY + counterB, 2, activeUnits[idx2].x, chosenSeed);
-                                        if (isQueued(actionSlot) == true) {
+                                        queueBuild(pointerX + viewX, pointerY + viewY, 2, activeUnits[idx2].x, chosenSeed);
+                                        if (isQueued(pickUpUnitId) == true) {
                                             activeUnits[idx2].setPartVariant(1);
                                             playSound(33, 1);
                                             short cost = cropTable[chosenSeed][1];
@@ -12846,16 +12846,16 @@ public final class GameCanvas extends Canvas
                             ++idx2;
                         }
                     } else if (hasTarget() == false && touchedUnit == -1) {
-                        if (isInHitRect(pointerX + counterA, pointerY + counterB)) {
-                            queueMove(pointerX + counterA, pointerY + counterB, 0);
-                            setViewport(pointerX + counterA, pointerY + counterB);
+                        if (isInHitRect(pointerX + viewX, pointerY + viewY)) {
+                            queueMove(pointerX + viewX, pointerY + viewY, 0);
+                            setViewport(pointerX + viewX, pointerY + viewY);
                         }
                     }
                 }
                 for (int idx = 0; idx < activeUnits.length; ++idx) {
                     if (activeUnits[idx] != null && bubbles[idx] != null) {
                         activeUnits[idx].markTiles();
-                        bubbles[idx].setPosition(cursorX5 - counterA, rotY - counterB);
+                        bubbles[idx].setPosition(cursorX5 - viewX, rotY - viewY);
                     }
                 }
                 if (bubbleCount <= 0 && allEventsDone()) {
@@ -12878,7 +12878,7 @@ public final class GameCanvas extends Canvas
                 // selectedUnit and bubbles[0] are dereferenced unconditionally here, so both must
                 // be non-null whenever state 8 is active.
                 selectedUnit.markTiles();
-                bubbles[0].setPosition(cursorX5 - 10 - counterA, rotY - 20 - counterB);
+                bubbles[0].setPosition(cursorX5 - 10 - viewX, rotY - 20 - viewY);
                 if (tapPending) {
                     // Tapping the selected unit opens its action menu, sets busy and moves the
                     // camera so the unit sits 26 pixels above the pointer position.
@@ -12892,9 +12892,9 @@ public final class GameCanvas extends Canvas
                         return;
                     }
                     if (hasTarget() == false && touchedUnit == -1) {
-                        if (isInHitRect(pointerX + counterA, pointerY + counterB)) {
-                            queueMove(pointerX + counterA, pointerY + counterB, 0);
-                            setViewport(pointerX + counterA, pointerY + counterB);
+                        if (isInHitRect(pointerX + viewX, pointerY + viewY)) {
+                            queueMove(pointerX + viewX, pointerY + viewY, 0);
+                            setViewport(pointerX + viewX, pointerY + viewY);
                         }
                     } else {
                         // A tap on some other unit or target does nothing in this step.
@@ -12916,7 +12916,7 @@ public final class GameCanvas extends Canvas
                     selectedUnit.markTiles();
                     // Offsets from Screen.layout row 2 are doubled, since x * 80 / 40 is exactly
                     // 2x; a layout value of 7 gives 14 pixels.
-                    bubbles[0].setPosition(Screen.buttonOffsets[2][0] * 80 / 40 + cursorX5 - counterA, Screen.buttonOffsets[2][1] * 80 / 40 + rotY - counterB);
+                    bubbles[0].setPosition(Screen.buttonOffsets[2][0] * 80 / 40 + cursorX5 - viewX, Screen.buttonOffsets[2][1] * 80 / 40 + rotY - viewY);
                 }
                 if (actionRingOpen != false) {
                     // Hovering menu tile 4 with touchUp starts a nested hold; while nested, an
@@ -12938,9 +12938,9 @@ public final class GameCanvas extends Canvas
                         if (isTopLevel() == true) {
                             endNest();
                             // The price comes from column 3 of the treeTable row for
-                            // units[speed]'s kind, while the charge and the queued action 4
+                            // units[ringUnitId]'s kind, while the charge and the queued action 4
                             // apply to selectedUnit at its position.
-                            int statIndex = findIndexInTableB(units[speed].kind);
+                            int statIndex = findIndexInTableB(units[ringUnitId].kind);
                             if (canAfford(treeTable[statIndex][3]) == true) {
                                 playSound(33, 1);
                                 short cost = treeTable[statIndex][3];
@@ -12948,7 +12948,7 @@ public final class GameCanvas extends Canvas
                                 selectedUnit.resetIdle(2);
                                 selectedUnit.setIdleStep(0);
                                 queueAction(selectedUnit.pixelX, selectedUnit.pixelY, 4, selectedUnit.x);
-                                actionX = -6;
+                                ringSizeStep = -6;
                                 bubbles[0] = null;
                                 bubbleCount--;
                             } else {
@@ -12961,8 +12961,8 @@ public final class GameCanvas extends Canvas
                 // changedB while busy cancels back to state 8; there is no return, so the tap
                 // check below still runs on this tick.
                 if (changedB == true && actionRingOpen == true) {
-                    if (units[speed].type == 2) {
-                        units[speed].setAutoFlag(true);
+                    if (units[ringUnitId].type == 2) {
+                        units[ringUnitId].setAutoFlag(true);
                     }
                     this.resetActionMenu();
                     gameState2 = 8;
@@ -12972,11 +12972,11 @@ public final class GameCanvas extends Canvas
                 // queued, the camera is recentred on it and the sequence drops back to state 8.
                 if (tapPending) {
                     if (getHoveredTileIndex() == -1 && hasTarget() == false && touchedUnit == -1) {
-                        if (isInHitRect(pointerX + counterA, pointerY + counterB)) {
-                            queueMove(pointerX + counterA, pointerY + counterB, 0);
-                            setViewport(pointerX + counterA, pointerY + counterB);
+                        if (isInHitRect(pointerX + viewX, pointerY + viewY)) {
+                            queueMove(pointerX + viewX, pointerY + viewY, 0);
+                            setViewport(pointerX + viewX, pointerY + viewY);
                             if (actionRingOpen == true) {
-                                actionX = -6;
+                                ringSizeStep = -6;
                             }
                             if (selectedUnit != null && isQueued(selectedUnit.x) == false) {
                                 centerCameraOnPointer(selectedUnit);
@@ -12997,7 +12997,7 @@ public final class GameCanvas extends Canvas
                 }
                 if (bubbles[0] != null) {
                     selectedUnit.markTiles();
-                    bubbles[0].setPosition(cursorX5 - 10 - counterA, rotY - 20 - counterB);
+                    bubbles[0].setPosition(cursorX5 - 10 - viewX, rotY - 20 - viewY);
                 }
                 if (tapPending) {
                     // Same flow as state 8, except the bubble is optional and touching the unit
@@ -13012,9 +13012,9 @@ public final class GameCanvas extends Canvas
                         return;
                     }
                     if (hasTarget() == false && touchedUnit == -1) {
-                        if (isInHitRect(pointerX + counterA, pointerY + counterB)) {
-                            queueMove(pointerX + counterA, pointerY + counterB, 0);
-                            setViewport(pointerX + counterA, pointerY + counterB);
+                        if (isInHitRect(pointerX + viewX, pointerY + viewY)) {
+                            queueMove(pointerX + viewX, pointerY + viewY, 0);
+                            setViewport(pointerX + viewX, pointerY + viewY);
                         }
                     } else {
                         return;
@@ -13034,7 +13034,7 @@ public final class GameCanvas extends Canvas
                     }
                 } else {
                     selectedUnit.markTiles();
-                    bubbles[0].setPosition(Screen.buttonOffsets[1][0] * 80 / 40 + cursorX5 - counterA, Screen.buttonOffsets[1][1] * 80 / 40 + rotY - counterB);
+                    bubbles[0].setPosition(Screen.buttonOffsets[1][0] * 80 / 40 + cursorX5 - viewX, Screen.buttonOffsets[1][1] * 80 / 40 + rotY - viewY);
                 }
                 if (actionRingOpen != false) {
                     // Same nested hold as state 9, but on menu tile 3 and with no charge: reaching
@@ -13052,7 +13052,7 @@ public final class GameCanvas extends Canvas
                         decrementNest();
                         if (isTopLevel() == true) {
                             endNest();
-                            actionX = -6;
+                            ringSizeStep = -6;
                             bubbles[0] = null;
                             bubbleCount--;
                             return;
@@ -13060,8 +13060,8 @@ public final class GameCanvas extends Canvas
                     }
                 }
                 if (changedB == true && actionRingOpen == true) {
-                    if (units[speed].type == 2) {
-                        units[speed].setAutoFlag(true);
+                    if (units[ringUnitId].type == 2) {
+                        units[ringUnitId].setAutoFlag(true);
                     }
                     this.resetActionMenu();
                     gameState2 = 10;
@@ -13071,10 +13071,10 @@ public final class GameCanvas extends Canvas
                 // unit is queued.
                 if (tapPending) {
                     if (getHoveredTileIndex() == -1 && hasTarget() == false && touchedUnit == -1) {
-                        if (isInHitRect(pointerX + counterA, pointerY + counterB)) {
-                            queueMove(pointerX + counterA, pointerY + counterB, 0);
-                            setViewport(pointerX + counterA, pointerY + counterB);
-                            actionX = -6;
+                        if (isInHitRect(pointerX + viewX, pointerY + viewY)) {
+                            queueMove(pointerX + viewX, pointerY + viewY, 0);
+                            setViewport(pointerX + viewX, pointerY + viewY);
+                            ringSizeStep = -6;
                             gameState2 = 10;
                             this.runStage();
                         }
@@ -13119,16 +13119,16 @@ public final class GameCanvas extends Canvas
                     popupOpen = false;
                 }
                 if (tapPending) {
-                    if (actionSlot != -1) {
+                    if (pickUpUnitId != -1) {
                         // Same marker loop as state 0, except that the status is set on the
                         // activeUnits entry before the unit status is drawn.
                         for (int idx = 0; idx < activeUnits.length; ++idx) {
-                            if (activeUnits[idx] != null && activeUnits[idx].x == actionSlot) {
+                            if (activeUnits[idx] != null && activeUnits[idx].x == pickUpUnitId) {
                                 if (bubbles[idx] != null) {
-                                    queueAction(pointerX + counterA, pointerY + counterB, 3, actionSlot);
-                                    if (isQueued(actionSlot) == true) {
+                                    queueAction(pointerX + viewX, pointerY + viewY, 3, pickUpUnitId);
+                                    if (isQueued(pickUpUnitId) == true) {
                                         activeUnits[idx].setPartVariant(1);
-                                        drawUnitStatus(actionSlot);
+                                        drawUnitStatus(pickUpUnitId);
                                         bubbles[idx] = null;
                                         bubbleCount--;
                                     }
@@ -13137,16 +13137,16 @@ public final class GameCanvas extends Canvas
                             }
                         }
                     } else if (hasTarget() == false && touchedUnit == -1) {
-                        if (isInHitRect(pointerX + counterA, pointerY + counterB)) {
-                            queueMove(pointerX + counterA, pointerY + counterB, 0);
-                            setViewport(pointerX + counterA, pointerY + counterB);
+                        if (isInHitRect(pointerX + viewX, pointerY + viewY)) {
+                            queueMove(pointerX + viewX, pointerY + viewY, 0);
+                            setViewport(pointerX + viewX, pointerY + viewY);
                         }
                     }
                 }
                 for (int idx = 0; idx < activeUnits.length; ++idx) {
                     if (activeUnits[idx] != null && bubbles[idx] != null) {
                         activeUnits[idx].markTiles();
-                        bubbles[idx].setPosition(cursorX5 - counterA, rotY - counterB);
+                        bubbles[idx].setPosition(cursorX5 - viewX, rotY - viewY);
                     }
                 }
                 if (bubbleCount <= 0 && allEventsDone()) {
@@ -13186,9 +13186,9 @@ public final class GameCanvas extends Canvas
                     return;
                 }
                 if (hasTarget() != false || touchedUnit != -1) break;
-                if (isInHitRect(pointerX + counterA, pointerY + counterB) && tapPending) {
-                    queueMove(pointerX + counterA, pointerY + counterB, 0);
-                    setViewport(pointerX + counterA, pointerY + counterB);
+                if (isInHitRect(pointerX + viewX, pointerY + viewY) && tapPending) {
+                    queueMove(pointerX + viewX, pointerY + viewY, 0);
+                    setViewport(pointerX + viewX, pointerY + viewY);
                     return;
                 }
                 return;
@@ -13214,7 +13214,7 @@ public final class GameCanvas extends Canvas
                 // Teardown waits until units[dialogLine] is no longer busy; it nulls bubbles and
                 // activeUnits and sets state 100, which no handler uses.
                 if (!units[dialogLine].isMoveActive()) {
-                    accelerating = false;
+                    cameraLocked = false;
                     selectPressed = false;
                     allowInput = false;
                     gameState2 = 100;
@@ -13242,9 +13242,9 @@ public final class GameCanvas extends Canvas
 
 
     // Puts the focus cursor back after storage step 16 closes. clearTarget (clearFocus) cleared
-    // only focusIndex2, and lastItem still names the focused unit.
+    // only focusUnitId, and arrowTargetId still names the focused unit.
     private void restoreTarget() {
-        setFocus(lastItem);
+        setFocus(arrowTargetId);
     }
   /*
    * Game screen whose static state drives the dialogs, the message queue, sound and music, and
@@ -13329,17 +13329,17 @@ public final class GameCanvas extends Canvas
 
     /**
      * Only computeSlopeDeltas receives n and n2. The next two calls read the static
-     * targetX/targetY and cursorX5/rotY fields as they stand at that moment; menuVisible
+     * targetX/targetY and cursorX5/rotY fields as they stand at that moment; tapMarkerShown
      * then flags the change.
      */
     private void setViewport(int n, int n2) {
         computeSlopeDeltas(n, n2);
         projectTileOffset(targetX, targetY);
         setPointer(cursorX5, rotY);
-        if(subMenu != null) {
-            subMenu.setAnimation(3, -1);
+        if(tapMarker != null) {
+            tapMarker.setAnimation(3, -1);
         }
-        menuVisible = true;
+        tapMarkerShown = true;
     }
 
     /**
@@ -13649,7 +13649,7 @@ public final class GameCanvas extends Canvas
         dialogLayout = 3;
         autoMove = true;
         modalOpen = true;
-        dialogQueued = true;
+        redrawWorld = true;
         dialogType = type;
         labelA = Mheader;
         labelB = message;
@@ -14042,7 +14042,7 @@ public final class GameCanvas extends Canvas
     }
 
     /**
-     * menuState 1 marks the dialog as closing. Frame value 21 goes to -1 on screen 8, and also on
+     * pressArea 1 marks the dialog as closing. Frame value 21 goes to -1 on screen 8, and also on
      * screen 21 for the three large-layout types, undoing what showMessage set.
      */
     private static void resetDialog() {
@@ -14698,10 +14698,10 @@ public final class GameCanvas extends Canvas
          // The step and move counters are not saved; they always restart at zero.
          textLine=0;
          textWidth=0;
-         showGrid=fontData2[44]==1;
-         showRange=fontData2[47]==1;
+         firstTreePlaced=fontData2[44]==1;
+         firstBuildingPlaced=fontData2[47]==1;
          showMinimap=fontData2[48]==1;
-         showPath=fontData2[45]==1;
+         firstAnimalPlaced=fontData2[45]==1;
          showInfo=fontData2[46]==1;
          selectPressed=fontData2[35]==1;
          // The coordinates are read only when the flag is set; otherwise dialogChars and
@@ -15378,10 +15378,10 @@ public final class GameCanvas extends Canvas
             writeInt(fontData2, 40, dialogSpeed);
         }
         // Boolean flags each take one byte at offsets 44 to 52, stored as 1 or 0.
-        writeByte(fontData2, 44, (byte)(showGrid ? 1 : 0));
-        writeByte(fontData2, 47, (byte)(showRange ? 1 : 0));
+        writeByte(fontData2, 44, (byte)(firstTreePlaced ? 1 : 0));
+        writeByte(fontData2, 47, (byte)(firstBuildingPlaced ? 1 : 0));
         writeByte(fontData2, 48, (byte)(showMinimap ? 1 : 0));
-        writeByte(fontData2, 45, (byte)(showPath ? 1 : 0));
+        writeByte(fontData2, 45, (byte)(firstAnimalPlaced ? 1 : 0));
         writeByte(fontData2, 46, (byte)(showInfo ? 1 : 0));
         writeByte(fontData2, 49, (byte)(soundEnabled ? 1 : 0));
         if (musicEnabled)
@@ -17139,13 +17139,13 @@ public final class GameCanvas extends Canvas
                         if (effectX[slot] != 2 && effectX[slot] != 1 && effectX[slot] != 6 && effectX[slot] != 7 && effectX[slot] != 9) {
                             if (effectX[slot] == 5) {
                                 units[0].setMoveStep(2);
-                                infoTimer = countAvailable();
-                                if (infoTimer <= 0) {
-                                    infoVisible = false;
+                                seedsLeft = countAvailable();
+                                if (seedsLeft <= 0) {
+                                    seedsTracked = false;
                                 } else {
-                                    // infoVisible is true only when countAvailable returns a positive
+                                    // seedsTracked is true only when countAvailable returns a positive
                                     // number.
-                                    infoVisible = true;
+                                    seedsTracked = true;
                                 }
 
                                 seedsFromStorage = true;
@@ -17154,7 +17154,7 @@ public final class GameCanvas extends Canvas
                                 lowest = -1;
                             }
                         } else {
-                            activateUnit(actionUnitId = Unit.create((byte) effectX[slot], effectY[slot], 0, counterA + 133, counterB + 80));
+                            activateUnit(actionUnitId = Unit.create((byte) effectX[slot], effectY[slot], 0, viewX + 133, viewY + 80));
                             units[actionUnitId].resetIdle(2);
                             units[actionUnitId].frame = effectTimers[slot];
                             placeSource = 3;
@@ -17165,7 +17165,7 @@ public final class GameCanvas extends Canvas
                             // left of and 20 pixels above it.
                             if (allowInput && dialogY == 1) {
                                 units[actionUnitId].useAltFrames();
-                                bubbles[0].setPosition(cursorX5 - counterA - 10, rotY - counterB - 20);
+                                bubbles[0].setPosition(cursorX5 - viewX - 10, rotY - viewY - 20);
                             }
                         }
 
@@ -18514,7 +18514,7 @@ public final class GameCanvas extends Canvas
             // A target of 0 is never followed. For a positive target the unit's world position is
             // converted to screen space by subtracting the camera.
             if (pendingAction > 0 && units[pendingAction] != null) {
-                resultMenu.setPosition(units[pendingAction].pixelX - counterA, units[pendingAction].pixelY - counterB);
+                resultMenu.setPosition(units[pendingAction].pixelX - viewX, units[pendingAction].pixelY - viewY);
             }
             // The pointer refreshes only while the active task is finished (state 4) and the
             // player is in that task's area, and never in area 1.
@@ -18654,7 +18654,7 @@ public final class GameCanvas extends Canvas
          }
 
          // On level 17, step 18 by a unit with the required owner standing on a mark takes one
-         // count back. The actor in actionSlot is then drawn and removed even if no mark matched.
+         // count back. The actor in pickUpUnitId is then drawn and removed even if no mark matched.
          if (((currentLevel == 17) && (stepact == 18))
                && (hero.kind == questTable[actorType][26])) {
             for (int i = 0;; i = nextHistoryIndex(i)) {
@@ -18668,8 +18668,8 @@ public final class GameCanvas extends Canvas
                }
             }
 
-            drawUnitStatus(actionSlot);
-            removeBuilding(actionSlot);
+            drawUnitStatus(pickUpUnitId);
+            removeBuilding(pickUpUnitId);
          }
          // Second objective, same pattern using columns 28 to 30; here only types 11 and 12 skip
          // the owner check.
@@ -19151,7 +19151,7 @@ public final class GameCanvas extends Canvas
                   // with the camera locked.
                   if (dialogLine > 0) {
                      if (units[dialogLine] != null) {
-                        accelerating = true;
+                        cameraLocked = true;
                         int diffX = dialogChars;
                         int diffY = dialogSpeed;
                         // search the map quadrant away from the unit for a free cell
@@ -19583,8 +19583,8 @@ public final class GameCanvas extends Canvas
         markerY = 0;
         dirUp = false;
         markerGrabbed = false;
-        dialogQueued = false;
-        menuVisible = false;
+        redrawWorld = false;
+        tapMarkerShown = false;
         dirDown = false;
         dirLeft = false;
         turnEnded = false;
@@ -19595,15 +19595,15 @@ public final class GameCanvas extends Canvas
         creditsShown = true;
         activeMenu = null;
         selectPressed = false;
-        accelerating = false;
+        cameraLocked = false;
         showMinimap = false;
-        showGrid = false;
-        showRange = false;
-        showPath = false;
+        firstTreePlaced = false;
+        firstBuildingPlaced = false;
+        firstAnimalPlaced = false;
         showInfo = false;
         dialogLine = -1;
-        targetUnit = null;
-        lastItem = -1;
+        farmer = null;
+        arrowTargetId = -1;
         clearItems();
         resetPath();
         activeIndex = 0;
@@ -19624,24 +19624,24 @@ public final class GameCanvas extends Canvas
         cellStatesH = new int[36];
         layerColumns = 0;
         layerRows = 0;
-        counterA = 0;
-        counterB = 0;
-        animTimer3 = 0;
-        animFrame2 = 0;
-        counterE = 0;
-        counterF = 0;
-        accelX = 0;
-        accelY = 0;
-        velocityX = 0;
-        velocityY = 0;
-        flagZ = false;
-        accelerating = false;
+        viewX = 0;
+        viewY = 0;
+        scrollFromX = 0;
+        scrollFromY = 0;
+        scrollToX = 0;
+        scrollToY = 0;
+        scrollStepX = 0;
+        scrollStepY = 0;
+        scrollStepCount = 0;
+        scrollStepIndex = 0;
+        cameraScrolling = false;
+        cameraLocked = false;
         currentMusic = -1;
         fadeTimer = 0;
-        lastItem = -1;
-        focusIndex2 = -1;
-        dialog = null;
-        mainMenu = null;
+        arrowTargetId = -1;
+        focusUnitId = -1;
+        focusCursor = null;
+        edgeArrow = null;
         pathFlag = 0;
         pathGrid = null;
         fadeLevel = 0;
@@ -19675,19 +19675,19 @@ public final class GameCanvas extends Canvas
     }
 
     /**
-     * speed, actionTimer2, hoverIndex and hoveredTile use -1 for "none", while the start coordinates
+     * ringUnitId, actionTimer2, hoverIndex and hoveredTile use -1 for "none", while the start coordinates
      * fall back to 0.
      */
     private static void resetPath() {
         actionRingOpen = false;
-        speed = -1;
-        actionIds = null;
+        ringUnitId = -1;
+        ringIcons = null;
         actionTypes = null;
         actionCount = 0;
-        actionIndex = 0;
-        actionX = 0;
-        actionY = 0;
-        actionDelay = 0;
+        ringSize = 0;
+        ringSizeStep = 0;
+        ringX = 0;
+        ringY = 0;
         actionTimer2 = -1;
         hoverIndex = -1;
         hoveredTile = -1;
@@ -20579,15 +20579,15 @@ public final class GameCanvas extends Canvas
 
     /** Focus the first unit found by the lookup; the argument is ignored. */
     private static void initFocus(int index) {
-        focusIndex2 = findUnit((byte) 9, 34);
+        focusUnitId = findUnit((byte) 9, 34);
     }
 
     private static void setFocus(int focus) {
-        focusIndex2 = focus;
+        focusUnitId = focus;
     }
 
     private static void clearFocus() {
-        focusIndex2 = -1;
+        focusUnitId = -1;
     }
 
     /**
@@ -20596,115 +20596,115 @@ public final class GameCanvas extends Canvas
      * cursor is created on first use and drawn 20 px right of and 50 px above the unit.
      */
     private static void drawSelectionArrows() {
-        if (focusIndex2 > 0) {
-            if (units[focusIndex2] != null) {
-                if (dialog == null) {
+        if (focusUnitId > 0) {
+            if (units[focusUnitId] != null) {
+                if (focusCursor == null) {
                     createCursor();
                 }
-                dialog.setPosition(units[focusIndex2].pixelX - counterA + 20, units[focusIndex2].pixelY - counterB - 50);
-                dialog.draw();
+                focusCursor.setPosition(units[focusUnitId].pixelX - viewX + 20, units[focusUnitId].pixelY - viewY - 50);
+                focusCursor.draw();
             }
         }
 
-        if (lastItem <= 0 || units[lastItem] == null) {
+        if (arrowTargetId <= 0 || units[arrowTargetId] == null) {
             return;
         }
 
-        int target = lastItem;
+        int target = arrowTargetId;
         int xi = units[target].pixelX;
         int yi = units[target].pixelY;
         // Nothing more is drawn when the selected unit lies inside the camera rectangle or when no
         // arrow panel exists.
-        if ((xi >= counterA && xi <= counterA + canvasWidth && yi >= counterB && yi <= counterB + canvasHeight) || mainMenu == null) {
+        if ((xi >= viewX && xi <= viewX + canvasWidth && yi >= viewY && yi <= viewY + canvasHeight) || edgeArrow == null) {
             return;
         }
 
         // Selected unit is off screen: place an edge arrow pointing towards it
         placeArrow:
         {
-            int target2 = lastItem;
+            int target2 = arrowTargetId;
             int xi2 = units[target2].pixelX;
             int yi2 = units[target2].pixelY;
 
             // The 50 px margin lets a unit just left of the view still get a top or bottom arrow.
             // For example, with the camera at (100, 0) and a unit at (250, −30), frame is 150 and
             // a top arrow is drawn at x 150, clamped to the Screen limits, with y 40.
-            if (xi2 + 50 > counterA && xi2 < counterA + canvasWidth) {
-                int frame = xi2 - counterA;
-                if (yi2 <= counterB) {
-                    mainMenu.setAnimation(12, -1);
+            if (xi2 + 50 > viewX && xi2 < viewX + canvasWidth) {
+                int frame = xi2 - viewX;
+                if (yi2 <= viewY) {
+                    edgeArrow.setAnimation(12, -1);
                     if (frame > Screen.topArrowMaxX) {
                         frame = Screen.topArrowMaxX;
                     } else if (frame < Screen.topArrowMinX) {
                         frame = Screen.topArrowMinX;
                     }
-                    mainMenu.setPosition(frame, 40);
+                    edgeArrow.setPosition(frame, 40);
                     break placeArrow;
                 }
-                if (yi2 >= counterB + canvasHeight) {
-                    mainMenu.setAnimation(13, -1);
+                if (yi2 >= viewY + canvasHeight) {
+                    edgeArrow.setAnimation(13, -1);
                     int frame3 = Screen.bottomArrowY;
                     if (frame > Screen.bottomArrowMaxX) {
                         frame = Screen.bottomArrowMaxX;
                     } else if (frame < Screen.bottomArrowMinX) {
                         frame = Screen.bottomArrowMinX;
                     }
-                    mainMenu.setPosition(frame, frame3);
+                    edgeArrow.setPosition(frame, frame3);
                     break placeArrow;
                 }
             }
             // A unit level with the view gets a side arrow: on the left at x 20, or on the right
             // at Screen.rightArrowX, with y clamped to the Screen limits.
-            if (yi2 > counterB && yi2 < counterB + canvasHeight) {
-                int frame2 = yi2 - counterB;
-                if (xi2 <= counterA) {
-                    mainMenu.setAnimation(14, -1);
+            if (yi2 > viewY && yi2 < viewY + canvasHeight) {
+                int frame2 = yi2 - viewY;
+                if (xi2 <= viewX) {
+                    edgeArrow.setAnimation(14, -1);
                     if (frame2 > Screen.leftArrowMaxY) {
                         frame2 = Screen.leftArrowMaxY;
                     } else if (frame2 < Screen.leftArrowMinY) {
                         frame2 = Screen.leftArrowMinY;
                     }
-                    mainMenu.setPosition(20, frame2);
-                } else if (xi2 >= counterA + canvasWidth) {
-                    mainMenu.setAnimation(15, -1);
+                    edgeArrow.setPosition(20, frame2);
+                } else if (xi2 >= viewX + canvasWidth) {
+                    edgeArrow.setAnimation(15, -1);
                     int frame4 = Screen.rightArrowX;
                     if (frame2 > Screen.rightArrowMaxY) {
                         frame2 = Screen.rightArrowMaxY;
                     } else if (frame2 < Screen.rightArrowMinY) {
                         frame2 = Screen.rightArrowMinY;
                     }
-                    mainMenu.setPosition(frame4, frame2);
+                    edgeArrow.setPosition(frame4, frame2);
                 }
-            } else if (xi2 <= counterA && yi2 <= counterB) {
-                mainMenu.setAnimation(12, -1);
-                mainMenu.setPosition(Screen.topArrowMinX, 40);
-            } else if (xi2 >= counterA + canvasWidth && yi2 <= counterB) {
-                mainMenu.setAnimation(12, -1);
-                mainMenu.setPosition(Screen.topArrowMaxX, 40);
-            } else if (xi2 <= counterA && yi2 >= counterB + canvasHeight) {
-                mainMenu.setAnimation(13, -1);
-                mainMenu.setPosition(Screen.bottomArrowMinX, Screen.bottomArrowY);
+            } else if (xi2 <= viewX && yi2 <= viewY) {
+                edgeArrow.setAnimation(12, -1);
+                edgeArrow.setPosition(Screen.topArrowMinX, 40);
+            } else if (xi2 >= viewX + canvasWidth && yi2 <= viewY) {
+                edgeArrow.setAnimation(12, -1);
+                edgeArrow.setPosition(Screen.topArrowMaxX, 40);
+            } else if (xi2 <= viewX && yi2 >= viewY + canvasHeight) {
+                edgeArrow.setAnimation(13, -1);
+                edgeArrow.setPosition(Screen.bottomArrowMinX, Screen.bottomArrowY);
             } else {
-                mainMenu.setAnimation(13, -1);
-                mainMenu.setPosition(Screen.bottomArrowMaxX, Screen.bottomArrowY);
+                edgeArrow.setAnimation(13, -1);
+                edgeArrow.setPosition(Screen.bottomArrowMaxX, Screen.bottomArrowY);
             }
         }
-        mainMenu.draw();
+        edgeArrow.draw();
     }
 
     private static void createCursor() {
-        dialog = new Menu(sprites[84], 0, 0);
-        dialog.setAnimation(1, -1);
+        focusCursor = new Menu(sprites[84], 0, 0);
+        focusCursor.setAnimation(1, -1);
     }
 
     /** Set the currently selected item. */
     private static void setSelection(int index) {
-        lastItem = index;
+        arrowTargetId = index;
     }
 
     /** Clear the item selection. */
     private static void clearSelection() {
-        lastItem = -1;
+        arrowTargetId = -1;
     }
 
     /** Store the current totals and zero both counter arrays. */

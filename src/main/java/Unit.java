@@ -611,7 +611,7 @@ final class Unit {
 				this.parts = new Menu[1];
 				this.initPart(GameCanvas.sprites[this.subKind], 0);
 				this.setAnim(0, this.targetIndex, -1);
-				this.parts[0].setPosition(this.pixelX - GameCanvas.counterA, this.pixelY - GameCanvas.counterB);
+				this.parts[0].setPosition(this.pixelX - GameCanvas.viewX, this.pixelY - GameCanvas.viewY);
 			}
 
 			if(data[16] > 0) {
@@ -675,7 +675,7 @@ final class Unit {
 						GameCanvas.sprites[spriteIndex].setVariant(0);
 					}
 
-					GameCanvas.sprites[spriteIndex].drawFrame(GameCanvas.graphics, buildFrame, this.pixelX - GameCanvas.counterA, this.pixelY - GameCanvas.counterB, 0);
+					GameCanvas.sprites[spriteIndex].drawFrame(GameCanvas.graphics, buildFrame, this.pixelX - GameCanvas.viewX, this.pixelY - GameCanvas.viewY, 0);
 				}
 			}
 			return;
@@ -742,11 +742,11 @@ final class Unit {
 			Sprite sheet = GameCanvas.sprites[91];
 			int oldVariant = sheet.getVariant();
 			sheet.setVariant(this.death.variant);
-			sheet.drawFrame(GameCanvas.graphics, this.standingPart(), this.pixelX - GameCanvas.counterA, this.pixelY - GameCanvas.counterB, 0);
+			sheet.drawFrame(GameCanvas.graphics, this.standingPart(), this.pixelX - GameCanvas.viewX, this.pixelY - GameCanvas.viewY, 0);
 			sheet.setVariant(oldVariant);
 			return;
 		case 8:
-			GameCanvas.sprites[this.subKind].drawFrame(GameCanvas.graphics, this.spawnIndex, this.pixelX - GameCanvas.counterA, this.pixelY - GameCanvas.counterB, 0);
+			GameCanvas.sprites[this.subKind].drawFrame(GameCanvas.graphics, this.spawnIndex, this.pixelX - GameCanvas.viewX, this.pixelY - GameCanvas.viewY, 0);
 			return;
 		case 9:
 			this.parts[0].advance();
@@ -1442,13 +1442,13 @@ final class Unit {
 
 	public final boolean isVisibleTop() {
 		// The inset margins are 36 left, 48 right, 60 top and 36 bottom.
-		return this.pixelX < GameCanvas.counterA + 36 ? false : (this.pixelX > GameCanvas.counterA + GameCanvas.getScreenWidth() - 48 ? false : (this.pixelY < GameCanvas.counterB + 60 ? false : (this.pixelY > GameCanvas.counterB + GameCanvas.getScreenHeight() - 36 ? false : true)));
+		return this.pixelX < GameCanvas.viewX + 36 ? false : (this.pixelX > GameCanvas.viewX + GameCanvas.getScreenWidth() - 48 ? false : (this.pixelY < GameCanvas.viewY + 60 ? false : (this.pixelY > GameCanvas.viewY + GameCanvas.getScreenHeight() - 36 ? false : true)));
 	}
 
 	public final boolean isOnScreen() {
 		// Types 6 and 7 use ±36 horizontal and ±60 vertical slack. Other types use 60 left and
 		// right, 36 above and 24 below.
-		return type == 6 ? (this.pixelX < GameCanvas.counterA - 36 ? false : (this.pixelX > GameCanvas.counterA + GameCanvas.getScreenWidth() + 36 ? false : (this.pixelY < GameCanvas.counterB - 60 ? false : (this.pixelY > GameCanvas.counterB + GameCanvas.getScreenHeight() + 60 ? false : true)))) : (type == 7 ? (this.pixelX < GameCanvas.counterA - 36 ? false : (this.pixelX > GameCanvas.counterA + GameCanvas.getScreenWidth() + 36 ? false : (this.pixelY < GameCanvas.counterB - 60 ? false : (this.pixelY > GameCanvas.counterB + GameCanvas.getScreenHeight() + 60 ? false : true)))) : (this.pixelX < GameCanvas.counterA - 60 ? false : (this.pixelX > GameCanvas.counterA + GameCanvas.getScreenWidth() + 60 ? false : (this.pixelY < GameCanvas.counterB - 36 ? false : (this.pixelY > GameCanvas.counterB + GameCanvas.getScreenHeight() + 24 ? false : true)))));
+		return type == 6 ? (this.pixelX < GameCanvas.viewX - 36 ? false : (this.pixelX > GameCanvas.viewX + GameCanvas.getScreenWidth() + 36 ? false : (this.pixelY < GameCanvas.viewY - 60 ? false : (this.pixelY > GameCanvas.viewY + GameCanvas.getScreenHeight() + 60 ? false : true)))) : (type == 7 ? (this.pixelX < GameCanvas.viewX - 36 ? false : (this.pixelX > GameCanvas.viewX + GameCanvas.getScreenWidth() + 36 ? false : (this.pixelY < GameCanvas.viewY - 60 ? false : (this.pixelY > GameCanvas.viewY + GameCanvas.getScreenHeight() + 60 ? false : true)))) : (this.pixelX < GameCanvas.viewX - 60 ? false : (this.pixelX > GameCanvas.viewX + GameCanvas.getScreenWidth() + 60 ? false : (this.pixelY < GameCanvas.viewY - 36 ? false : (this.pixelY > GameCanvas.viewY + GameCanvas.getScreenHeight() + 24 ? false : true)))));
 	}
 
 	public final int hpBarOffset() {
@@ -1862,7 +1862,7 @@ final class Unit {
 			offsetY = GameCanvas.releaseY;
 		}
 
-		return box != null && box[0] <= offsetX + GameCanvas.counterA && box[2] >= offsetX + GameCanvas.counterA && box[1] <= offsetY + GameCanvas.counterB && box[3] >= offsetY + GameCanvas.counterB;
+		return box != null && box[0] <= offsetX + GameCanvas.viewX && box[2] >= offsetX + GameCanvas.viewX && box[1] <= offsetY + GameCanvas.viewY && box[3] >= offsetY + GameCanvas.viewY;
 	}
 
 	private boolean hitTest(Menu part) {
@@ -1893,7 +1893,7 @@ final class Unit {
 	private static boolean inView(int[] box) {
 		// The visible range extends left by screenWidth-128 and up by screenHeight-160 beyond the
 		// camera. The right and bottom edges are the screen edges themselves.
-		return box == null ? false : (box[0] > GameCanvas.counterA + GameCanvas.getScreenWidth() ? false : (box[1] > GameCanvas.counterB + GameCanvas.getScreenHeight() ? false : (box[2] < GameCanvas.counterA - (GameCanvas.getScreenWidth() - 128) ? false : box[3] >= GameCanvas.counterB - (GameCanvas.getScreenHeight() - 160))));
+		return box == null ? false : (box[0] > GameCanvas.viewX + GameCanvas.getScreenWidth() ? false : (box[1] > GameCanvas.viewY + GameCanvas.getScreenHeight() ? false : (box[2] < GameCanvas.viewX - (GameCanvas.getScreenWidth() - 128) ? false : box[3] >= GameCanvas.viewY - (GameCanvas.getScreenHeight() - 160))));
 	}
 
 	// Mirrors a collision box by the flip flags and moves it to the given position.
@@ -2024,14 +2024,14 @@ final class Unit {
 
 		switch(this.kind) {
 		case 0:
-			this.parts[0].setPosition(this.pixelX - GameCanvas.counterA, this.pixelY - GameCanvas.counterB);
-			this.parts[1].setPosition(this.pixelX - GameCanvas.counterA, this.pixelY - GameCanvas.counterB);
+			this.parts[0].setPosition(this.pixelX - GameCanvas.viewX, this.pixelY - GameCanvas.viewY);
+			this.parts[1].setPosition(this.pixelX - GameCanvas.viewX, this.pixelY - GameCanvas.viewY);
 			return;
 		case 30:
 		case 37:
 		case 38:
-			this.parts[0].setPosition(this.pixelX - GameCanvas.counterA, this.pixelY - GameCanvas.counterB);
-			this.parts[1].setPosition(this.pixelX - GameCanvas.counterA, this.pixelY - GameCanvas.counterB - 37);
+			this.parts[0].setPosition(this.pixelX - GameCanvas.viewX, this.pixelY - GameCanvas.viewY);
+			this.parts[1].setPosition(this.pixelX - GameCanvas.viewX, this.pixelY - GameCanvas.viewY - 37);
 			break;
 		default:
 			break;
@@ -2214,7 +2214,7 @@ final class Unit {
 	}
 
 	private void placeSprite() {
-		this.parts[0].setPosition(this.pixelX - GameCanvas.counterA, this.pixelY - GameCanvas.counterB);
+		this.parts[0].setPosition(this.pixelX - GameCanvas.viewX, this.pixelY - GameCanvas.viewY);
 	}
 
 	public final int getSlotIndex() {
@@ -2547,14 +2547,14 @@ final class Unit {
 			this.resetIdle(2);
 		}
 
-		if(this.slot.action == 2 && this.slot.stage == 0 && GameCanvas.speed != this.x) {
+		if(this.slot.action == 2 && this.slot.stage == 0 && GameCanvas.ringUnitId != this.x) {
 			if(this.slot.autoFlag && this.kind == 12 && GameCanvas.randomRange(0, 100) < 3) {
 				this.resetIdle(1);
 			}
 		}
 
 		if(this.slot.action == 1) {
-			if(this.slot.stage != 0 || GameCanvas.speed == this.x) {
+			if(this.slot.stage != 0 || GameCanvas.ringUnitId == this.x) {
 				this.resetIdle(2);
 				this.slot.walking = false;
 			}
@@ -2688,12 +2688,12 @@ final class Unit {
 
 		switch(this.kind) {
 		case 4:
-			this.parts[0].setPosition(this.pixelX - GameCanvas.counterA, this.pixelY - GameCanvas.counterB);
-			this.parts[1].setPosition(this.pixelX - GameCanvas.counterA, this.pixelY - GameCanvas.counterB - 20);
+			this.parts[0].setPosition(this.pixelX - GameCanvas.viewX, this.pixelY - GameCanvas.viewY);
+			this.parts[1].setPosition(this.pixelX - GameCanvas.viewX, this.pixelY - GameCanvas.viewY - 20);
 			return;
 		case 12:
-			this.parts[0].setPosition(this.pixelX - GameCanvas.counterA, this.pixelY - GameCanvas.counterB);
-			this.parts[1].setPosition(this.pixelX - GameCanvas.counterA + 1, this.pixelY - GameCanvas.counterB - 12);
+			this.parts[0].setPosition(this.pixelX - GameCanvas.viewX, this.pixelY - GameCanvas.viewY);
+			this.parts[1].setPosition(this.pixelX - GameCanvas.viewX + 1, this.pixelY - GameCanvas.viewY - 12);
 			break;
 		default:
 			break;
@@ -2936,9 +2936,9 @@ final class Unit {
 			return;
 		}
 
-		this.parts[1].setPosition(this.pixelX - GameCanvas.counterA, this.pixelY - GameCanvas.counterB);
+		this.parts[1].setPosition(this.pixelX - GameCanvas.viewX, this.pixelY - GameCanvas.viewY);
 		if(this.parts.length >= 3) {
-			this.parts[2].setPosition(this.pixelX - GameCanvas.counterA + 257, this.pixelY - GameCanvas.counterB);
+			this.parts[2].setPosition(this.pixelX - GameCanvas.viewX + 257, this.pixelY - GameCanvas.viewY);
 		}
 	}
 
@@ -3046,13 +3046,13 @@ final class Unit {
 		}
 
 		this.countDownUnit(this.attack.state);
-		this.parts[0].setPosition(this.pixelX - GameCanvas.counterA, this.pixelY - GameCanvas.counterB);
+		this.parts[0].setPosition(this.pixelX - GameCanvas.viewX, this.pixelY - GameCanvas.viewY);
 		if(this.kind == 20) {
-			this.parts[1].setPosition(this.pixelX - GameCanvas.counterA, this.pixelY - GameCanvas.counterB - 25);
+			this.parts[1].setPosition(this.pixelX - GameCanvas.viewX, this.pixelY - GameCanvas.viewY - 25);
 			return;
 		}
 
-		this.parts[1].setPosition(this.pixelX - GameCanvas.counterA, this.pixelY - GameCanvas.counterB - 37);
+		this.parts[1].setPosition(this.pixelX - GameCanvas.viewX, this.pixelY - GameCanvas.viewY - 37);
 	}
 
 	public final void setAttackTime(int value) {
@@ -3299,7 +3299,7 @@ final class Unit {
 			return;
 		}
 
-		this.parts[0].setPosition(this.pixelX - GameCanvas.counterA, this.pixelY - GameCanvas.counterB);
+		this.parts[0].setPosition(this.pixelX - GameCanvas.viewX, this.pixelY - GameCanvas.viewY);
 	}
 
 	private int spawnIndexFor(int kind) {
@@ -3682,19 +3682,19 @@ final class Unit {
 	// The four edge tests of isVisibleTop, one per side of the view: true when the unit lies in
 	// that side's margin (36 left, 48 right, 60 top, 36 bottom) or beyond it.
 	public final boolean edgeLeft() {
-		return this.pixelX < GameCanvas.counterA + 36;
+		return this.pixelX < GameCanvas.viewX + 36;
 	}
 
 	public final boolean edgeRight() {
-		return this.pixelX > GameCanvas.counterA + GameCanvas.viewWidth - 48;
+		return this.pixelX > GameCanvas.viewX + GameCanvas.viewWidth - 48;
 	}
 
 	public final boolean edgeUp() {
-		return this.pixelY < GameCanvas.counterB + 60;
+		return this.pixelY < GameCanvas.viewY + 60;
 	}
 
 	public final boolean edgeDown() {
-		return this.pixelY > GameCanvas.counterB + GameCanvas.viewHeight - 36;
+		return this.pixelY > GameCanvas.viewY + GameCanvas.viewHeight - 36;
 	}
 
 	// The save reader hands a plot its crop type again after restoring it.

@@ -236,7 +236,7 @@ final class GameDriver
 	{
 		tapped = unit;
 		settle();
-		tapAt(coordinate(unit, "pixelX") - ((Integer) get("counterA")).intValue(), coordinate(unit, "pixelY") - ((Integer) get("counterB")).intValue());
+		tapAt(coordinate(unit, "pixelX") - ((Integer) get("viewX")).intValue(), coordinate(unit, "pixelY") - ((Integer) get("viewY")).intValue());
 	}
 
 	/** Waits for the open action ring and taps its button for the action, where drawActorPanel draws it. */
@@ -267,7 +267,7 @@ final class GameDriver
 			i++;
 		}
 		int[] offset = offsets[i + ((Integer) first.invoke(null)).intValue()];
-		tapAt(offset[0] * 2 + ((Integer) get("actionY")).intValue(), offset[1] * 2 + ((Integer) get("actionDelay")).intValue());
+		tapAt(offset[0] * 2 + ((Integer) get("ringX")).intValue(), offset[1] * 2 + ((Integer) get("ringY")).intValue());
 		Thread.sleep(1000);
 	}
 
@@ -275,9 +275,9 @@ final class GameDriver
 	void settle() throws Exception
 	{
 		int camera = -1;
-		for (int i = 0; i < 50 && camera != ((Integer) get("counterA")).intValue() * 1000 + ((Integer) get("counterB")).intValue(); i++)
+		for (int i = 0; i < 50 && camera != ((Integer) get("viewX")).intValue() * 1000 + ((Integer) get("viewY")).intValue(); i++)
 		{
-			camera = ((Integer) get("counterA")).intValue() * 1000 + ((Integer) get("counterB")).intValue();
+			camera = ((Integer) get("viewX")).intValue() * 1000 + ((Integer) get("viewY")).intValue();
 			Thread.sleep(300);
 		}
 	}

@@ -38,13 +38,13 @@ public class ScrollTest
 		invalidate.setAccessible(true);
 		for (int i = 0; i < 21; i++)
 		{
-			invalidate.invoke(null, 0, camera(game) + 16 * (i % 10), ((Integer) game.get("counterB")).intValue() + 16 * (i / 10), 16, 16);
+			invalidate.invoke(null, 0, camera(game) + 16 * (i % 10), ((Integer) game.get("viewY")).intValue() + 16 * (i / 10), 16, 16);
 		}
 		game.exit();
 	}
 
 	private static int camera(GameDriver game) throws Exception
 	{
-		return ((Integer) game.get("counterA")).intValue();
+		return ((Integer) game.get("viewX")).intValue();
 	}
 }

@@ -31,9 +31,9 @@ public class TutorialTest
 			Thread.sleep(50);
 		}
 		assertEquals("welcome message", 10, ((Byte) game.get("dialogType")).intValue());
-		int cameraX = ((Integer) game.get("counterA")).intValue();
+		int cameraX = ((Integer) game.get("viewX")).intValue();
 		Thread.sleep(500);
-		assertEquals("the camera stays while the dialog is open", cameraX, ((Integer) game.get("counterA")).intValue());
+		assertEquals("the camera stays while the dialog is open", cameraX, ((Integer) game.get("viewX")).intValue());
 		game.tap(8, 25);
 		Thread.sleep(1000);
 		assertFalse("closed", ((Boolean) game.get("autoMove")).booleanValue());
@@ -48,7 +48,7 @@ public class TutorialTest
 		game.tap(4, 1);
 		game.settle();
 		// step 3: a tap inside the new field's marker plows it
-		game.tapAt(((Integer) game.get("markerX")).intValue() + 32 - ((Integer) game.get("counterA")).intValue(), ((Integer) game.get("markerY")).intValue() - ((Integer) game.get("counterB")).intValue());
+		game.tapAt(((Integer) game.get("markerX")).intValue() + 32 - ((Integer) game.get("viewX")).intValue(), ((Integer) game.get("markerY")).intValue() - ((Integer) game.get("viewY")).intValue());
 		waitStep(game, 5);
 		game.tap(4, 0);
 		Thread.sleep(1000);
