@@ -282,9 +282,9 @@ public final class GameCanvas extends Canvas
    * Rows are indexed by findIndexInTableB of a unit type; sendCityMess2 multiplies column 4 by
    * the unit's level to get a price.
    */
-  public static short[][] treeTable = null;
+  public static short[][] animalTable = null;
   public static short[][] buildingTable = null;
-  public static short[][] animalTable = (short[][]) null;
+  public static short[][] treeTable = (short[][]) null;
   /**
    * Rows are indexed by building slot, the same index as previousMode. Column 27 is the
    * threshold that cellStatesC is compared against, and columns 61 and 21 are compared with
@@ -407,9 +407,9 @@ public final class GameCanvas extends Canvas
   private static Menu tapMarker = null;
   private static int tapMarkerX;
   private static int tapMarkerY;
-  private static boolean firstTreePlaced;
-  private static boolean firstBuildingPlaced;
   private static boolean firstAnimalPlaced;
+  private static boolean firstBuildingPlaced;
+  private static boolean firstTreePlaced;
   private static boolean showInfo;
   private static boolean showMinimap;
   /**
@@ -1506,7 +1506,7 @@ public final class GameCanvas extends Canvas
   private static int saveTimer1;
   private static int saveTimer2;
   /**
-   * Per-entry counters sized to cropTable and treeTable, refilled from packedData when a saved
+   * Per-entry counters sized to cropTable and animalTable, refilled from packedData when a saved
    * game is resumed.
    */
   private static int[] slotIndex;
@@ -2137,8 +2137,8 @@ public final class GameCanvas extends Canvas
                         }
 
                         if(nameData == null) {
-                           nameData = new byte[treeTable.length];
-                           markData = new byte[treeTable.length];
+                           nameData = new byte[animalTable.length];
+                           markData = new byte[animalTable.length];
                         }
 
                         if(nameSection == null) {
@@ -2147,15 +2147,15 @@ public final class GameCanvas extends Canvas
                         }
 
                         if(dataSection == null) {
-                           dataSection = new byte[animalTable.length];
-                           markedData = new byte[animalTable.length];
+                           dataSection = new byte[treeTable.length];
+                           markedData = new byte[treeTable.length];
                         }
 
                         saveTimer1 = 0;
                         saveTimer2 = 0;
                         recordCount = 0;
                         slotIndex = new int[cropTable.length];
-                        slotCounts = new int[treeTable.length];
+                        slotCounts = new int[animalTable.length];
                         new Menu(sprites[7], 0, 0);
                         (bottomDialog = new Menu(sprites[84], 0, 0)).setAnimation(2, -1);
                         // A new game builds the map. A resumed one reads objects and tables, then
@@ -2681,10 +2681,10 @@ public final class GameCanvas extends Canvas
                // All stat tables are reread from "/8" every time the menu is entered, replacing
                // the earlier arrays.
                loadStream("/8");
-               treeTable = (short[][])loadTable(0);
+               animalTable = (short[][])loadTable(0);
                buildingTable = (short[][])loadTable(1);
                cropTable = (short[][])loadTable(2);
-               animalTable = (short[][])loadTable(3);
+               treeTable = (short[][])loadTable(3);
                questTable = (short[][])loadTable(4);
                gameConstants = (short[][])loadTable(6);
                achievementTable = (short[][])loadTable(7);
@@ -3872,7 +3872,7 @@ public final class GameCanvas extends Canvas
                 GameCanvas.maskB = 0;
 
                 // Bit j of each mask is set when row j of its table differs from rowValue.
-                // cropTable compares column 0, while treeTable and questTimeTable compare column 1. For
+                // cropTable compares column 0, while animalTable and questTimeTable compare column 1. For
                 // example, if row 3 differs, 1 << 3 adds 8 to the mask. Java takes an int shift
                 // count modulo 32, so row 32 would land on bit 0.
                 int rowValue = currentLevelValue();
@@ -3882,14 +3882,14 @@ public final class GameCanvas extends Canvas
                     }
                 }
 
-                for (int j = 0; j < GameCanvas.treeTable.length; j++) {
-                    if (GameCanvas.treeTable[j][1] != rowValue) {
+                for (int j = 0; j < GameCanvas.animalTable.length; j++) {
+                    if (GameCanvas.animalTable[j][1] != rowValue) {
                         GameCanvas.maskA |= 1 << j;
                     }
                 }
 
-                for (int j = 0; j < GameCanvas.animalTable.length; j++) {
-                    if (GameCanvas.animalTable[j][1] != rowValue) {
+                for (int j = 0; j < GameCanvas.treeTable.length; j++) {
+                    if (GameCanvas.treeTable[j][1] != rowValue) {
                         GameCanvas.maskB |= 1 << j;
                     }
                 }
@@ -4587,7 +4587,7 @@ public final class GameCanvas extends Canvas
                                     // times 60000. A column value of 3 gives 180000, and every
                                     // type-6 kind-20 unit on level 14 gets a random timer within
                                     // that range.
-                                    int timerMax = GameCanvas.animalTable[findIndexInTableD(20)][7] * 60000;
+                                    int timerMax = GameCanvas.treeTable[findIndexInTableD(20)][7] * 60000;
                                     if (isLevel14) {
                                         for (int j = 0; j < GameCanvas.units.length; j++) {
                                             if (GameCanvas.units[j] != null
@@ -4958,7 +4958,7 @@ public final class GameCanvas extends Canvas
                                         }
                                     }
                                 } else if (units[actionUnitId].type == 6) {
-                                    value = GameCanvas.animalTable[findIndexInTableD(units[actionUnitId].kind)][3];
+                                    value = GameCanvas.treeTable[findIndexInTableD(units[actionUnitId].kind)][3];
                                     if (isNuke(units[actionUnitId].kind)) {
                                         downgradeB(units[actionUnitId].kind);
                                     }
@@ -6467,7 +6467,7 @@ public final class GameCanvas extends Canvas
                             if (currentLevel == 11 && difficulty3 == 4 && units[ringUnitId].type == 6) {
                                 short price = 0;
                                 if (units[actionUnitId].type == 6) {
-                                    price = animalTable[findIndexInTableD(units[actionUnitId].kind)][3];
+                                    price = treeTable[findIndexInTableD(units[actionUnitId].kind)][3];
                                     if (isNuke(units[actionUnitId].kind))
                                         downgradeB(units[actionUnitId].kind);
                                     getCornerCrops(5);
@@ -6492,13 +6492,13 @@ public final class GameCanvas extends Canvas
                                 enqueueMessage((byte) 3, lookupText(2091, 2), s);
                             } else if (units[actionUnitId].type == 6) {
                                 String s1 = formatString(lookupText(2076, 2), Unit.textForKind(units[actionUnitId].kind));
-                                s1 = replaceMarker(s1, "XXX", animalTable[findIndexInTableD(units[actionUnitId].kind)][3]);
+                                s1 = replaceMarker(s1, "XXX", treeTable[findIndexInTableD(units[actionUnitId].kind)][3]);
                                 enqueueMessage((byte) 3, lookupText(2091, 2), s1);
                             }
                             setState(2);
                             disableDraw();
                         } else if (choice != 15) {
-                            // Without autoMove, the cost in column 3 of the unit's treeTable row
+                            // Without autoMove, the cost in column 3 of the unit's animalTable row
                             // is charged as a negative move when it can be afforded, and the
                             // unit's action type 4 is queued.
                             if (choice == 4) {
@@ -6507,9 +6507,9 @@ public final class GameCanvas extends Canvas
                                         finishDialog();
                                 } else {
                                     int row = findIndexInTableB(units[ringUnitId].kind);
-                                    if (canAfford(treeTable[row][3])) {
+                                    if (canAfford(animalTable[row][3])) {
                                         playSound(33, 1);
-                                        startMove(-treeTable[row][3], units[ringUnitId]);
+                                        startMove(-animalTable[row][3], units[ringUnitId]);
                                         units[ringUnitId].resetIdle(2);
                                         queueAction(units[ringUnitId].pixelX, units[ringUnitId].pixelY, 4, ringUnitId);
                                     } else {
@@ -7515,14 +7515,14 @@ public final class GameCanvas extends Canvas
 				if(!allowInput)
 				if(!selectPressed&&(3==placeSource||2==placeSource))
 				{
-					if(units[actionUnitId].type==2&&!firstTreePlaced)
-					{
-						firstTreePlaced = true;
-					}
-					else
-					if(units[actionUnitId].type==6&&!firstAnimalPlaced)
+					if(units[actionUnitId].type==2&&!firstAnimalPlaced)
 					{
 						firstAnimalPlaced = true;
+					}
+					else
+					if(units[actionUnitId].type==6&&!firstTreePlaced)
+					{
+						firstTreePlaced = true;
 					}
 					else
 					if(units[actionUnitId].type==7&&!showInfo)
@@ -7643,8 +7643,8 @@ public final class GameCanvas extends Canvas
 						// selectedUnit was set to this same unit when it was dropped, because it
 						// is kind 2, so the lookup uses the dropped unit's typeId.
 						int i = findIndexInTableB(selectedUnit.kind);
-						startMove(-treeTable[i][2],units[actionUnitId]);
-						int SPAWN_UNIT = treeTable[i][6];
+						startMove(-animalTable[i][2],units[actionUnitId]);
+						int SPAWN_UNIT = animalTable[i][6];
 						spawnTrail(SPAWN_UNIT,units[actionUnitId]);
 
 						if(isFirstMode())
@@ -7657,8 +7657,8 @@ public final class GameCanvas extends Canvas
 					{
 						int i = findIndexInTableD(units[actionUnitId].kind);
 
-						startMove(-animalTable[i][2],units[actionUnitId]);
-						int SPAWN_UNIT = animalTable[i][4];
+						startMove(-treeTable[i][2],units[actionUnitId]);
+						int SPAWN_UNIT = treeTable[i][4];
 						spawnTrail(SPAWN_UNIT,units[actionUnitId]);
 						if(isNuke(units[actionUnitId].kind))
 						{
@@ -8659,7 +8659,7 @@ public final class GameCanvas extends Canvas
             selectTab(0);
             drawText(g, unit4.labelText(), x, y - 1, 3);
             // Only special types get an occupancy line, "occupants/capacity", with capacity read
-            // from column 7 of the type's treeTable row.
+            // from column 7 of the type's animalTable row.
             if (checkBuilding(unit4.kind))
             {
                 drawText(g, new StringBuffer().append(lookupText(2127, 2)).append(" ").append(unit4.frames.count).append("/").append(buildingTable[findIndexInTableC(unit4.kind)][7]).toString(), x, y + 18, 3);
@@ -9547,19 +9547,19 @@ public final class GameCanvas extends Canvas
         boolean ready = true;
         dragLeft = true;
         // Tab 0 reads cropTable, tab 2 reads questTimeTable, and tab 1 or any other value reads
-        // treeTable.
+        // animalTable.
         switch (menu) {
             case 0:
                 currentTable = cropTable;
                 break;
             case 1:
-                currentTable = treeTable;
-                break;
-            case 2:
                 currentTable = animalTable;
                 break;
-            default:
+            case 2:
                 currentTable = treeTable;
+                break;
+            default:
+                currentTable = animalTable;
                 break;
         }
         // Sized to the full table, but only the first checkpointY entries are filled, in table
@@ -9589,14 +9589,14 @@ public final class GameCanvas extends Canvas
             // against findNextRequirement. Other rows use the same one-level-ahead test as tab 0.
             int relevantLevel = nextUnlockLevel();
             if (level == 1) {
-                for (int i = 0; i < treeTable.length; i++) {
-                    if (isUnlocked(level, i) || (treeTable[i][1] != relId && treeTable[i][1] <= textX + 1) || (treeTable[i][1] == relId && treeTable[i][8] <= relevantLevel)) {
+                for (int i = 0; i < animalTable.length; i++) {
+                    if (isUnlocked(level, i) || (animalTable[i][1] != relId && animalTable[i][1] <= textX + 1) || (animalTable[i][1] == relId && animalTable[i][8] <= relevantLevel)) {
                         checkpoints[checkpointY++] = i;
                     }
                 }
             } else if (level == 2) {
-                for (int i = 0; i < animalTable.length; i++) {
-                    if (isUnlocked(level, i) || (animalTable[i][1] != relId && animalTable[i][1] <= textX + 1) || (animalTable[i][1] == relId && animalTable[i][12] <= relevantLevel)) {
+                for (int i = 0; i < treeTable.length; i++) {
+                    if (isUnlocked(level, i) || (treeTable[i][1] != relId && treeTable[i][1] <= textX + 1) || (treeTable[i][1] == relId && treeTable[i][12] <= relevantLevel)) {
                         checkpoints[checkpointY++] = i;
                     }
                 }
@@ -12937,13 +12937,13 @@ public final class GameCanvas extends Canvas
                         decrementNest();
                         if (isTopLevel() == true) {
                             endNest();
-                            // The price comes from column 3 of the treeTable row for
+                            // The price comes from column 3 of the animalTable row for
                             // units[ringUnitId]'s kind, while the charge and the queued action 4
                             // apply to selectedUnit at its position.
                             int statIndex = findIndexInTableB(units[ringUnitId].kind);
-                            if (canAfford(treeTable[statIndex][3]) == true) {
+                            if (canAfford(animalTable[statIndex][3]) == true) {
                                 playSound(33, 1);
-                                short cost = treeTable[statIndex][3];
+                                short cost = animalTable[statIndex][3];
                                 startMove(-cost, selectedUnit);
                                 selectedUnit.resetIdle(2);
                                 selectedUnit.setIdleStep(0);
@@ -13517,8 +13517,8 @@ public final class GameCanvas extends Canvas
      * 0, so callers cannot tell the two apart.
      */
     public static int findIndexInTableB(int cardNo) {
-    	for (int i=0; i<treeTable.length; i++) {
-			if (treeTable[i][0] == cardNo)
+    	for (int i=0; i<animalTable.length; i++) {
+			if (animalTable[i][0] == cardNo)
 				return i;
     	}
 	return 0;
@@ -13537,8 +13537,8 @@ public final class GameCanvas extends Canvas
      * Same scan over questTimeTable column 0, with the same return of 0 on a miss.
      */
     public static int findIndexInTableD(int id) {
-    	for (int i=0; i<animalTable.length; i++) {
-			if (animalTable[i][0] == id)
+    	for (int i=0; i<treeTable.length; i++) {
+			if (treeTable[i][0] == id)
 				return i;
     	}
 	return 0;
@@ -13550,7 +13550,7 @@ public final class GameCanvas extends Canvas
      */
     public static int getTableValueB(int id, int index) {
     	int nIndex=findIndexInTableB(id);			
-	return treeTable[nIndex][index];
+	return animalTable[nIndex][index];
     }
     /**
      * buildingTable counterpart of getTableValueB, with the same row-0 fallback for an unknown id.
@@ -13682,9 +13682,9 @@ public final class GameCanvas extends Canvas
                         }
                     }
                 }
-                if(treeTable != null) {
-                    for(int i = 0; i < treeTable.length; ++i) {
-                        if(treeTable[i][1] == iTempID) {
+                if(animalTable != null) {
+                    for(int i = 0; i < animalTable.length; ++i) {
+                        if(animalTable[i][1] == iTempID) {
                             nNum++;
                         }
                     }
@@ -13696,9 +13696,9 @@ public final class GameCanvas extends Canvas
                         }
                     }
                 }
-                if(animalTable != null) {
-                    for(int i = 0; i < animalTable.length; ++i) {
-                        if(animalTable[i][1] == iTempID) {
+                if(treeTable != null) {
+                    for(int i = 0; i < treeTable.length; ++i) {
+                        if(treeTable[i][1] == iTempID) {
                             nNum++;
                         }
                     }
@@ -13715,16 +13715,16 @@ public final class GameCanvas extends Canvas
                     for(int i = 0; i < cropTable.length; ++i) {
                         if(cropTable[i][0] == dolID) {
                             // Each table tags its rows with a fixed sprite index: cropTable 56,
-                            // treeTable 57, buildingTable 59 and questTimeTable 58; the row number becomes
+                            // animalTable 57, buildingTable 59 and questTimeTable 58; the row number becomes
                             // the frame.
                             animTable[itemIdex][0] = 56;
                             animTable[itemIdex++][1] = i;
                         }
                     }
                 }
-                if(treeTable != null) {
-                    for(int i = 0; i < treeTable.length; ++i) {
-                        if(treeTable[i][1] == dolID) {
+                if(animalTable != null) {
+                    for(int i = 0; i < animalTable.length; ++i) {
+                        if(animalTable[i][1] == dolID) {
                             animTable[itemIdex][0] = 57;
                             animTable[itemIdex++][1] = i;
                         }
@@ -13738,9 +13738,9 @@ public final class GameCanvas extends Canvas
                         }
                     }
                 }
-                if(animalTable != null) {
-                    for(int i = 0; i < animalTable.length; ++i) {
-                        if(animalTable[i][1] == dolID) {
+                if(treeTable != null) {
+                    for(int i = 0; i < treeTable.length; ++i) {
+                        if(treeTable[i][1] == dolID) {
                             animTable[itemIdex][0] = 58;
                             animTable[itemIdex++][1] = i;
                         }
@@ -14265,7 +14265,7 @@ public final class GameCanvas extends Canvas
       final String startPoint=lookupText(findIndexInTableB(unit.kind)+1060,1);
       final String lbName=lookupText(2076,2);
       final String upgradetext=formatString(lbName,startPoint);
-      int repairPrice=treeTable[findIndexInTableB(unit.kind)][4]*unit.getGrade();
+      int repairPrice=animalTable[findIndexInTableB(unit.kind)][4]*unit.getGrade();
       // A maxed unit always shows 5, whatever its stats and level.
       if(unit.isTrainee2())
       {
@@ -14698,10 +14698,10 @@ public final class GameCanvas extends Canvas
          // The step and move counters are not saved; they always restart at zero.
          textLine=0;
          textWidth=0;
-         firstTreePlaced=fontData2[44]==1;
+         firstAnimalPlaced=fontData2[44]==1;
          firstBuildingPlaced=fontData2[47]==1;
          showMinimap=fontData2[48]==1;
-         firstAnimalPlaced=fontData2[45]==1;
+         firstTreePlaced=fontData2[45]==1;
          showInfo=fontData2[46]==1;
          selectPressed=fontData2[35]==1;
          // The coordinates are read only when the flag is set; otherwise dialogChars and
@@ -15200,7 +15200,7 @@ public final class GameCanvas extends Canvas
     {
         // Shift binds looser than addition, so this is (3 + rows + rows) * 4 + 1164; with 10 and 5
         // rows that is 18 * 4 + 1164 = 1236.
-        int length = (3 + cropTable.length + treeTable.length << 2) + 1164;
+        int length = (3 + cropTable.length + animalTable.length << 2) + 1164;
         // A buffer that is already large enough is kept, so it may be longer than the data written
         // into it.
         if((packedData == null) || (length > packedData.length) ||
@@ -15378,10 +15378,10 @@ public final class GameCanvas extends Canvas
             writeInt(fontData2, 40, dialogSpeed);
         }
         // Boolean flags each take one byte at offsets 44 to 52, stored as 1 or 0.
-        writeByte(fontData2, 44, (byte)(firstTreePlaced ? 1 : 0));
+        writeByte(fontData2, 44, (byte)(firstAnimalPlaced ? 1 : 0));
         writeByte(fontData2, 47, (byte)(firstBuildingPlaced ? 1 : 0));
         writeByte(fontData2, 48, (byte)(showMinimap ? 1 : 0));
-        writeByte(fontData2, 45, (byte)(firstAnimalPlaced ? 1 : 0));
+        writeByte(fontData2, 45, (byte)(firstTreePlaced ? 1 : 0));
         writeByte(fontData2, 46, (byte)(showInfo ? 1 : 0));
         writeByte(fontData2, 49, (byte)(soundEnabled ? 1 : 0));
         if (musicEnabled)
@@ -19597,9 +19597,9 @@ public final class GameCanvas extends Canvas
         selectPressed = false;
         cameraLocked = false;
         showMinimap = false;
-        firstTreePlaced = false;
-        firstBuildingPlaced = false;
         firstAnimalPlaced = false;
+        firstBuildingPlaced = false;
+        firstTreePlaced = false;
         showInfo = false;
         dialogLine = -1;
         farmer = null;
@@ -20068,18 +20068,18 @@ public final class GameCanvas extends Canvas
         // Locked steps 5 and 3 give 3.
         short level = gameConstants[0][0];
         short lowest = 36;
-        for (int i = 0; i < treeTable.length; i++) {
+        for (int i = 0; i < animalTable.length; i++) {
             // Column 1 holds the entry's level and column 8 its step; only entries not yet
             // unlocked in nameData count.
-            if (!isUnlocked(1, i) && treeTable[i][1] == level && (lowest == -1 || treeTable[i][8] < lowest)) {
-                lowest = treeTable[i][8];
+            if (!isUnlocked(1, i) && animalTable[i][1] == level && (lowest == -1 || animalTable[i][8] < lowest)) {
+                lowest = animalTable[i][8];
             }
         }
-        for (int i = 0; i < animalTable.length; i++) {
+        for (int i = 0; i < treeTable.length; i++) {
             // The fourth table keeps its step in column 12, and isUnlocked(2, i) reads
             // dataSection.
-            if (!isUnlocked(2, i) && animalTable[i][1] == level && (lowest == -1 || animalTable[i][12] < lowest)) {
-                lowest = animalTable[i][12];
+            if (!isUnlocked(2, i) && treeTable[i][1] == level && (lowest == -1 || treeTable[i][12] < lowest)) {
+                lowest = treeTable[i][12];
             }
         }
         return lowest;
@@ -20151,8 +20151,8 @@ public final class GameCanvas extends Canvas
         short level = gameConstants[0][0];
         // Computed once before the loops, so flags set here cannot change the step being matched.
         int nextLevel = nextUnlockLevel();
-        for (int i = 0; i < treeTable.length; i++) {
-            if (treeTable[i][1] == level && nextLevel == treeTable[i][8]) {
+        for (int i = 0; i < animalTable.length; i++) {
+            if (animalTable[i][1] == level && nextLevel == animalTable[i][8]) {
                 markData[i] = 1;
                 changedD = true;
             }
@@ -20163,8 +20163,8 @@ public final class GameCanvas extends Canvas
                 changedD = true;
             }
         }
-        for (int i = 0; i < animalTable.length; i++) {
-            if (animalTable[i][1] == level && nextLevel == animalTable[i][12]) {
+        for (int i = 0; i < treeTable.length; i++) {
+            if (treeTable[i][1] == level && nextLevel == treeTable[i][12]) {
                 markedData[i] = 1;
                 changedD = true;
             }
@@ -20255,11 +20255,11 @@ public final class GameCanvas extends Canvas
                 }
             }
         }
-        for (int i = 0; i < treeTable.length; i++) {
-            if (treeTable[i][1] != currentLevel) {
-                if (level >= treeTable[i][1]) {
+        for (int i = 0; i < animalTable.length; i++) {
+            if (animalTable[i][1] != currentLevel) {
+                if (level >= animalTable[i][1]) {
                     nameData[i] = 1;
-                    if (announce && level == treeTable[i][1]) {
+                    if (announce && level == animalTable[i][1]) {
                         markData[i] = 1;
                         changedD = true;
                         if (autoAim && (changedB || changedC)) {}
@@ -20268,7 +20268,7 @@ public final class GameCanvas extends Canvas
                     // Entries above the level are explicitly relocked, so calling with a lower
                     // level than before takes unlocks away from this table.
                     nameData[i] = 0;
-                    if (level + 1 == treeTable[i][1]) {
+                    if (level + 1 == animalTable[i][1]) {
                         markData[i] = 1;
                         changedD = true;
                     }
@@ -20293,18 +20293,18 @@ public final class GameCanvas extends Canvas
                 }
             }
         }
-        for (int i = 0; i < animalTable.length; i++) {
-            if (animalTable[i][1] != currentLevel) {
-                if (level >= animalTable[i][1]) {
+        for (int i = 0; i < treeTable.length; i++) {
+            if (treeTable[i][1] != currentLevel) {
+                if (level >= treeTable[i][1]) {
                     dataSection[i] = 1;
-                    if (announce && level == animalTable[i][1]) {
+                    if (announce && level == treeTable[i][1]) {
                         markedData[i] = 1;
                         changedD = true;
                         if (autoAim && (changedB || changedC)) {}
                     }
                 } else {
                     dataSection[i] = 0;
-                    if (level + 1 == animalTable[i][1]) {
+                    if (level + 1 == treeTable[i][1]) {
                         markedData[i] = 1;
                         changedD = true;
                     }

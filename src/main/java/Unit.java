@@ -1231,7 +1231,7 @@ final class Unit {
 					this.attack.rounds++;
 					// When rounds reach column 6 of the unit's attack table row, the unit is
 					// finished and stays in state 6. Otherwise combat resets for another round.
-					if(this.attack.rounds >= GameCanvas.animalTable[GameCanvas.findIndexInTableD(this.kind)][6]) {
+					if(this.attack.rounds >= GameCanvas.treeTable[GameCanvas.findIndexInTableD(this.kind)][6]) {
 						this.attack.finished = true;
 						this.setAttack(6);
 						return;
@@ -2678,7 +2678,7 @@ final class Unit {
 
 	public final int getAttackCooldown() {
 		int index = GameCanvas.findIndexInTableB(this.kind);
-		return GameCanvas.treeTable[index][4] * this.slot.level;
+		return GameCanvas.animalTable[index][4] * this.slot.level;
 	}
 
 	private void layoutBars() {
@@ -2995,7 +2995,7 @@ final class Unit {
 		}
 
 		this.attack.rounds++;
-		if(this.attack.rounds >= GameCanvas.animalTable[GameCanvas.findIndexInTableD(this.kind)][6]) {
+		if(this.attack.rounds >= GameCanvas.treeTable[GameCanvas.findIndexInTableD(this.kind)][6]) {
 			this.attack.finished = true;
 			this.attack.state = 6;
 			return;
@@ -3007,12 +3007,12 @@ final class Unit {
 	private void layoutLabels() {
 		// Table entries are stored in minutes and are converted to milliseconds. slowTime and
 		// fadeTime both read column 8.
-		this.attack.readyTime = GameCanvas.animalTable[GameCanvas.findIndexInTableD(this.kind)][7] * 60000;
-		this.attack.windowStart = GameCanvas.animalTable[GameCanvas.findIndexInTableD(this.kind)][9] * 60000;
-		this.attack.windowLength = GameCanvas.animalTable[GameCanvas.findIndexInTableD(this.kind)][10] * 60000;
-		this.attack.slowTime = GameCanvas.animalTable[GameCanvas.findIndexInTableD(this.kind)][8] * 60000;
-		this.attack.fadeTime = GameCanvas.animalTable[GameCanvas.findIndexInTableD(this.kind)][8] * 60000;
-		this.attack.restTime = GameCanvas.animalTable[GameCanvas.findIndexInTableD(this.kind)][11] * 60000;
+		this.attack.readyTime = GameCanvas.treeTable[GameCanvas.findIndexInTableD(this.kind)][7] * 60000;
+		this.attack.windowStart = GameCanvas.treeTable[GameCanvas.findIndexInTableD(this.kind)][9] * 60000;
+		this.attack.windowLength = GameCanvas.treeTable[GameCanvas.findIndexInTableD(this.kind)][10] * 60000;
+		this.attack.slowTime = GameCanvas.treeTable[GameCanvas.findIndexInTableD(this.kind)][8] * 60000;
+		this.attack.fadeTime = GameCanvas.treeTable[GameCanvas.findIndexInTableD(this.kind)][8] * 60000;
+		this.attack.restTime = GameCanvas.treeTable[GameCanvas.findIndexInTableD(this.kind)][11] * 60000;
 	}
 
 	public final boolean isAttackReady() {
@@ -3024,7 +3024,7 @@ final class Unit {
 	 * and halved gives 14, then 7. nullified always yields 0, whatever else is set.
 	 */
 	public final int attackDamage() {
-		int damage = GameCanvas.animalTable[GameCanvas.findIndexInTableD(this.kind)][5];
+		int damage = GameCanvas.treeTable[GameCanvas.findIndexInTableD(this.kind)][5];
 		if(this.attack.boosted) {
 			damage <<= 1;
 		}
