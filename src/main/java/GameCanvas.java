@@ -2,7 +2,7 @@
  * Gathers nearly all game state into static fields of one Canvas that also implements Runnable, so
  * every part of the program reads and writes a single shared copy, and the instance field holds a
  * reference to the canvas object. Static initializers run in declaration order and derive layout
- * values from SCREEN_WIDTH, SCREEN_HEIGHT, difficulty and offsetX, so those declarations must stay
+ * values from SCREEN_WIDTH, SCREEN_HEIGHT, mapBlocks and cellWidth, so those declarations must stay
  * above the fields that use them. requestState records a pending state change in
  * nextState, loadingTarget, showLoadingScreen and stateChangePending instead of writing gameState directly.
  */
@@ -191,7 +191,7 @@ public final class GameCanvas extends Canvas
    * clears it.
    */
   private static boolean showLoadingScreen;
-  private static String statusText = null;
+  private static String loadingTip = null;
   /**
    * One of only three instance fields, with sizeChanged and nextFrameTime. Every other field is
    * static, so a second GameCanvas would share all that state and differ only in these three.
@@ -226,7 +226,7 @@ public final class GameCanvas extends Canvas
   private static int[] area4Sprites;
   private static int[] area5Sprites;
   private static boolean adsAvailable;
-  private static byte menuIndex;
+  private static byte splashSetupCount;
   private static boolean moreGamesEnabled = false;
   private static String moreGamesUrl = null;
   private static Image backgroundImage = null;
@@ -324,18 +324,18 @@ public final class GameCanvas extends Canvas
    * Set after the farmSprites list is first queued, so later loadingTarget 8 loads queue no sprites.
    */
   private static boolean attackReady;
-  private static boolean inMenu;
+  private static boolean dragScrollArmed;
   /**
    * When true, each tool use takes one charge from effectTimers at the current tool slot.
    */
   private static boolean cameraDragging;
   private static boolean cameraFlinging;
-  private static int cursorRow = -1;
-  private static int cursorCol2 = -1;
+  private static int pressedUnitId = -1;
+  private static int releasedUnitId = -1;
   private static boolean inBattle = false;
   private static boolean seedsFromStorage = false;
   /**
-   * Holds the outcome of a drop: 1 puts the unit back at (anchorIndex, anchorStep), 2 and 3 remove
+   * Holds the outcome of a drop: 1 puts the unit back at (moveOriginX, moveOriginY), 2 and 3 remove
    * it with different follow-ups, and 5 attaches it to containerUnit; it is reset to -1 once 2 or 3
    * has been handled, so each outcome runs only once.
    */
@@ -343,7 +343,7 @@ public final class GameCanvas extends Canvas
   /**
    * scratchBox gets a fresh four-entry array on every enter and is set to null on leave.
    *
-   * Four ints passed to isInsideRhombus: a point in elements 0-1 and a second point offsetX
+   * Four ints passed to isInsideRhombus: a point in elements 0-1 and a second point cellWidth
    * pixels to its right in elements 2-3.
    *
    * Filled by getSpriteBounds and then read as left, top, right, bottom, in screen pixels.
@@ -392,7 +392,7 @@ public final class GameCanvas extends Canvas
   private static boolean dirLeft;
   private static boolean dirRight;
   public static boolean turnEnded;
-  private static boolean firePressed;
+  private static boolean questGiverLeaving;
   private static boolean selectPressed;
   private static Menu focusCursor = null;
   /**
@@ -470,23 +470,23 @@ public final class GameCanvas extends Canvas
    */
   private static int[] bounds = new int[4];
   /**
-   * Must stay declared above cameraY, gridTop, anchorPoints and mapSize, because Java rejects a
+   * Must stay declared above mapRight, mapBottom, mapDiamond and mapSize, because Java rejects a
    * forward reference by simple name in a static initializer. Those fields are computed once at
    * class initialization, so assigning difficulty a new value later does not update them.
    */
-  private static byte difficulty = 12;
+  private static byte mapBlocks = 12;
   /**
-   * Evaluates to 160 + 64 * 12 = 928 with the initial difficulty. The 64 is a literal, not
-   * offsetX.
+   * Evaluates to 160 + 64 * 12 = 928 with the initial mapBlocks. The 64 is a literal, not
+   * cellWidth.
    */
-  private static int cameraY = 160+(64*difficulty);
+  private static int mapRight = 160+(64*mapBlocks);
   /**
-   * Evaluates to 160 + 32 * 12 = 544. The 32 is a literal, so changing halfCell does not move this
+   * Evaluates to 160 + 32 * 12 = 544. The 32 is a literal, so changing cellHeight does not move this
    * value.
    */
-  private static int gridTop = 160+(32*difficulty);
+  private static int mapBottom = 160+(32*mapBlocks);
   /**
-   * Read by anchorPoints below, so it must be declared first. halfCell is a separate field holding
+   * Read by mapDiamond below, so it must be declared first. cellHeight is a separate field holding
    * half of it, and changing one leaves the other as it is.
    *
    * Horizontal cell extent used by drawArrow; one eighth of it is the screen step per unit of
@@ -494,25 +494,25 @@ public final class GameCanvas extends Canvas
    *
    * Added to a target's screenX to form the third of the four ints that isInsideRhombus tests.
    *
-   * Marker width in pixels: the second hit-test point lies offsetX to the right of the anchor,
-   * and bubbles are drawn at offsetX >> 1, the marker's middle.
+   * Marker width in pixels: the second hit-test point lies cellWidth to the right of the anchor,
+   * and bubbles are drawn at cellWidth >> 1, the marker's middle.
    */
-  private static int offsetX = 64;
+  private static int cellWidth = 64;
   /**
-   * Vertical cell extent used by drawArrow, divided by 8 in the same way as offsetX.
+   * Vertical cell extent used by drawArrow, divided by 8 in the same way as cellWidth.
    *
    * Used together with quadrant as a slope ratio, rise over quadrant, for the two boundary lines
    * tested and built in computeSlopeDeltas.
    */
-  private static int halfCell = 32;
+  private static int cellHeight = 32;
   /**
    * Evaluates to {120, 0, 888, 0}, since 120 + 12 * 64 = 888. The byte difficulty is widened to
    * int before the multiply.
    */
-  private static int[] anchorPoints = new int[] { 120, 0, (120+(((int)difficulty)*offsetX)), 0 };
-  private static int anchorIndex;
-  private static int anchorStep;
-  private static boolean anchorReached;
+  private static int[] mapDiamond = new int[] { 120, 0, (120+(((int)mapBlocks)*cellWidth)), 0 };
+  private static int moveOriginX;
+  private static int moveOriginY;
+  private static boolean heldObjectMoved;
   private boolean sizeChanged;
   private static int layerColumns = 0;
   private static int layerRows = 0;
@@ -575,9 +575,9 @@ public final class GameCanvas extends Canvas
   /**
    * -1 is the "nothing chosen" sentinel tested by hasSelection.
    */
-  private static int actionTimer2 = -1;
-  private static int hoverIndex = -1;
-  private static int hoveredTile = -1;
+  private static int ringPressedButton = -1;
+  private static int ringHoveredButton = -1;
+  private static int ringChosenButton = -1;
   private static int activeSlot = -1;
   private static boolean offerMove = true;
   private static boolean offerSell = true;
@@ -662,81 +662,81 @@ public final class GameCanvas extends Canvas
    * Current level; advanceWave clamps it to 30, and at 30 spawnTrail and advanceWave stop
    * changing the progress counters.
    */
-  private static int textX;
+  private static int farmLevel;
   /**
-   * Progress toward the next level; textLines holds the amount needed, and drawWaveInfo shows
+   * Progress toward the next level; xpForNextLevel holds the amount needed, and drawWaveInfo shows
    * the two as "progress/cost".
    */
-  private static int textY;
-  private static int textWidth;
+  private static int levelXp;
+  private static int pendingXp;
   /**
    * Committed score; addScore caps increases at Integer.MAX_VALUE.
    */
-  private static int textHeight;
+  private static int coinBalance;
   /**
    * Signed amount queued by startMove and not yet moved into coins; flushPendingScore drains it.
    */
-  private static int textLine;
-  private static int textLines;
-  private static byte colorDepth = 0;
+  private static int pendingCoins;
+  private static int xpForNextLevel;
+  private static byte farmerChoice = 0;
   private static int textColor;
-  private static boolean animating = false;
-  private static int animLength;
+  private static boolean coinPopupShown = false;
+  private static int coinPopupFrame;
   /**
-   * Glyph layout drawn by drawEffects, one row per glyph as glyph index, x, y; animLength counts
+   * Glyph layout drawn by drawEffects, one row per glyph as glyph index, x, y; coinPopupFrame counts
    * its frames and the layout is dropped after 30.
    */
-  private static int[][] coordTable = (int[][]) null;
-  private static byte dirtyFlag2;
-  private static boolean paused = false;
-  private static int maxUnits;
+  private static int[][] coinPopupGlyphs = (int[][]) null;
+  private static byte coinPopupSign;
+  private static boolean xpPopupShown = false;
+  private static int xpPopupFrame;
   /**
-   * Glyph layout built by spawnTrail and drawn by drawTrail; maxUnits counts its frames and the
+   * Glyph layout built by spawnTrail and drawn by drawTrail; xpPopupFrame counts its frames and the
    * layout is nulled after 35.
    *
    * Per-cell cost table, not read by the methods shown.
    */
-  private static int[][] cellCosts = (int[][]) null;
-  private static int animCounter;
-  private static int pathLength;
-  private static int pathIndex;
+  private static int[][] xpPopupGlyphs = (int[][]) null;
+  private static int messageFrames;
+  private static int shopTab;
+  private static int shopEntry;
   /**
    * Table picked by openMenu for the open tab and read by drawPage and handleInput;
    * resetSelection sets it to null.
    */
   private static short[][] currentTable;
-  private static int buttonState;
+  private static int shopButton;
   /**
-   * Number of entries the menu pages over; openMenu caps it at checkpointY + 1 so at most one
+   * Number of entries the menu pages over; openMenu caps it at shopRowCount + 1 so at most one
    * entry past the available ones is shown.
    */
   private static int itemCount;
-  private static int animTimer5;
+  private static int shopPageCount;
   /**
-   * One-based page number; animTimer5 holds the page count, and slot s on page p maps to list
+   * One-based page number; shopPageCount holds the page count, and slot s on page p maps to list
    * index s + (p - 1) * 3.
    */
   private static int menuPage;
-  private static String labelText = null;
+  private static String shopTitle = null;
   /**
-   * Row indices into currentTable; only the first checkpointY entries are filled by openMenu.
+   * Row indices into currentTable; only the first shopRowCount entries are filled by openMenu.
    */
-  private static int[] checkpoints;
-  private static int checkpointX;
-  private static int checkpointY;
-  private static boolean checkpointHit;
-  private static boolean respawning;
-  private static boolean invulnerable;
+  private static int[] shopRows;
+  private static int shopRow;
+  private static int shopRowCount;
+  private static boolean seedTabNew;
+  private static boolean animalTabNew;
+  private static boolean treeTabNew;
   /**
-   * cornerAx..cornerAz and cornerBx..cornerBz are coefficient triples passed as the second line to
+   * edgeARise..cornerAz and edgeBRise..cornerBz are coefficient triples passed as the second line to
    * intersectLines, in the same order as setLineSlope's outputs.
    */
-  private static int cornerAx = 0;
-  private static int cornerAy = 0;
-  private static int cornerAz = 0;
-  private static int cornerBx = 0;
-  private static int cornerBy = 0;
-  private static int cornerBz = 0;
+  private static int edgeARise = 0;
+  private static int edgeARun = 0;
+  private static int edgeAConst = 0;
+  private static int edgeBRise = 0;
+  private static int edgeBRun = 0;
+  private static int edgeBConst = 0;
   /**
    * Evaluates to 12 << 2 = 48 and, like the other values derived from difficulty, is fixed at
    * class initialization.
@@ -751,7 +751,7 @@ public final class GameCanvas extends Canvas
    * Width and height of the square map in cells; placement code keeps whole 4x4 blocks inside
    * 0..mapSize-1.
    */
-  public static int mapSize = (difficulty<<2);
+  public static int mapSize = (mapBlocks<<2);
   /**
    * Two bytes per cell: cell (x, y) uses column y * 2 plus an offset of 0 or 1.
    */
@@ -1923,26 +1923,26 @@ public final class GameCanvas extends Canvas
                   spriteLoadTotal = spriteLoadList.length;
                   break;
                case 8:
-                  // For a resumed game (allowInput false), the stage tiles and difficulty
+                  // For a resumed game (allowInput false), the stage tiles and mapBlocks
                   // (fontData offset 105) are read before the geometry below is derived.
                   highlightedUnitId = -1;
                   if(!allowInput) {
                      selectStageTiles(1);
-                     difficulty = fontData2[105];
+                     mapBlocks = fontData2[105];
                   }
 
-                  // The map anchors scale with difficulty. With difficulty 4, offsetX 10 and
-                  // halfCell 5, scrollStepX is 200, scrollStepY 180, anchorY2 80 + 2 * 5 = 90, endX 120,
+                  // The map anchors scale with mapBlocks. With mapBlocks 4, cellWidth 10 and
+                  // cellHeight 5, mapRight is 200, mapBottom 180, anchorY2 80 + 2 * 5 = 90, endX 120,
                   // bottomY 100 and mapSize 16.
                   difficulty3 = 1;
-                  cameraY = 160 + offsetX * difficulty;
-                  gridTop = 160 + halfCell * difficulty;
+                  mapRight = 160 + cellWidth * mapBlocks;
+                  mapBottom = 160 + cellHeight * mapBlocks;
                   anchorX2 = 80;
-                  anchorY2 = 80 + (difficulty >> 1) * halfCell;
-                  endX = 80 + difficulty * offsetX;
-                  bottomY = 80 + difficulty * halfCell;
-                  mapSize = difficulty << 2;
-                  anchorPoints = new int[]{anchorX2, anchorY2, endX, anchorY2};
+                  anchorY2 = 80 + (mapBlocks >> 1) * cellHeight;
+                  endX = 80 + mapBlocks * cellWidth;
+                  bottomY = 80 + mapBlocks * cellHeight;
+                  mapSize = mapBlocks << 2;
+                  mapDiamond = new int[]{anchorX2, anchorY2, endX, anchorY2};
                   // A resumed game reads three ints at fontData offsets 106, 110 and 114, then one
                   // int per stage record from offset 118 in steps of 4, so record 2 sits at 126.
                   if(!allowInput) {
@@ -2030,7 +2030,7 @@ public final class GameCanvas extends Canvas
                   loadStep = 0;
                   graphics.setColor(34816);
                   fillRectMirrored(graphics, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
-                  statusText = lookupText(randomRange(2140, 2154), 2);
+                  loadingTip = lookupText(randomRange(2140, 2154), 2);
                }
             }
 
@@ -2119,9 +2119,9 @@ public final class GameCanvas extends Canvas
                         // Slots 6 and 130 share the sprite in slot 132, so the palette change
                         // below affects all three.
                         sprites[6] = sprites[130] = sprites[132];
-                        // With colorDepth 1, the first palette from "/6" is installed and
+                        // With farmerChoice 1, the first palette from "/6" is installed and
                         // selected.
-                        if(colorDepth == 1) {
+                        if(farmerChoice == 1) {
                            loadStream("/6");
                            byte[] paletteData = readBytes(0);
                            closeStream();
@@ -2257,7 +2257,7 @@ public final class GameCanvas extends Canvas
             if(phase == 2 && showLoadingScreen) {
                graphics.setColor(34816);
                fillRectMirrored(graphics, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
-               if(statusText != null) {
+               if(loadingTip != null) {
                   short[] box = coordData[15][0];
                   graphics.setColor(16503988);
                   // For example, with box[6] = 100 and box[3] = 60, boxWidth is 150 and the left
@@ -2266,7 +2266,7 @@ public final class GameCanvas extends Canvas
                   int boxWidth = box[6] + 50;
                   // box is placed mirrored against the view width
                   graphics.fillRoundRect(canvasHeight - (box[3] - 25) - boxWidth, box[2] - 20, boxWidth, box[5] + 40, 10, 10);
-                  drawLabel(statusText, 15, 0);
+                  drawLabel(loadingTip, 15, 0);
                }
 
                int total;
@@ -2315,7 +2315,7 @@ public final class GameCanvas extends Canvas
                spriteLoadTotal = 0;
                cursorX2 = 0;
                showLoadingScreen = false;
-               statusText = null;
+               loadingTip = null;
             }
             return;
          }
@@ -2331,9 +2331,9 @@ public final class GameCanvas extends Canvas
 
             if(phase != 0) {
                if(phase == 1) {
-                  // menuIndex ensures that the background image load and the Ads setup run only
+                  // splashSetupCount ensures that the background image load and the Ads setup run only
                   // on the first update.
-                  if(menuIndex == 0) {
+                  if(splashSetupCount == 0) {
                      if(backgroundImage == null) {
                         try {
                            loadStream("/9");
@@ -2347,7 +2347,7 @@ public final class GameCanvas extends Canvas
 
                      Ads.init(GloftFARM.instance, GloftFARM.display, SCREEN_WIDTH, SCREEN_HEIGHT);
                      adsAvailable = Ads.isAvailable();
-                     ++menuIndex;
+                     ++splashSetupCount;
                   }
 
                   // Language setup waits until stateTime exceeds 100; then the five language text
@@ -2740,13 +2740,13 @@ public final class GameCanvas extends Canvas
                         startingNewGame = true;
                         // Starting over while packedOffset is set goes through confirm dialog 2
                         // instead of starting at once; the direct path resets everything and
-                        // enters state 8 with colorDepth 1.
+                        // enters state 8 with farmerChoice 1.
                         if(packedOffset > 0) {
                            setScreen(2);
                         } else {
                            this.resetGame();
                            allowInput = true;
-                           colorDepth = 1;
+                           farmerChoice = 1;
                            buildSeedBuffer();
                            loadStageLayers(0);
                            requestState(8, true, true);
@@ -2767,11 +2767,11 @@ public final class GameCanvas extends Canvas
                         coordData[4][6][2] = 173;
                         coordData[4][5][2] = 173;
                      } else if(clipRect[powerTimer] == 1) {
-                        // Continue reads colorDepth from saveDataA[0] and a name whose length is
+                        // Continue reads farmerChoice from saveDataA[0] and a name whose length is
                         // saveDataA[1] from the bytes after it; for example, length 3 reads bytes
                         // 2 to 4.
                         selectStageTiles(1);
-                        colorDepth = saveDataA[0];
+                        farmerChoice = saveDataA[0];
                         byte nameLength = saveDataA[1];
                         textBuffer.delete(0, textBuffer.length());
 
@@ -2815,7 +2815,7 @@ public final class GameCanvas extends Canvas
                   if(!isNested()) {
                      powerTimer = -1;
                      int hit;
-                     // Mode choice: hits map to 10 and 11, which start a new game with colorDepth
+                     // Mode choice: hits map to 10 and 11, which start a new game with farmerChoice
                      // 1 or 0; anything else returns to the main list.
                      if((hit = findFirstHit(6, 0, 2)) != -1) {
                         powerTimer = (byte)(hit + 10);
@@ -2833,13 +2833,13 @@ public final class GameCanvas extends Canvas
                      endNest();
                      if(powerTimer == 10) {
                         allowInput = true;
-                        colorDepth = 1;
+                        farmerChoice = 1;
                         buildSeedBuffer();
                         loadStageLayers(0);
                         requestState(8, true, true);
                      } else if(powerTimer == 11) {
                         allowInput = true;
-                        colorDepth = 0;
+                        farmerChoice = 0;
                         buildSeedBuffer();
                         loadStageLayers(0);
                         requestState(8, true, true);
@@ -3851,7 +3851,7 @@ public final class GameCanvas extends Canvas
             }
             listHead = 0;
             listTail = 0;
-            applyUnlocks(textX, allowInput);
+            applyUnlocks(farmLevel, allowInput);
             // Input-enabled start: byteCount becomes bitCount divided by 8, rounded up. With
             // bitCount 8 that gives 8/8 = 1 with no remainder, so byteCount stays 1. A bitCount of
             // 10 would give 1 plus 1 for the remainder 2, so 2.
@@ -4057,8 +4057,8 @@ public final class GameCanvas extends Canvas
             }
 
             (farmer = units[0]).setMoveStep(-1);
-            // Just before this line cursorCol2 was pointed at unit 0 with its action cleared to
-            // -1. Update calls cursorCol2.update every frame unless the unit reports it is
+            // Just before this line releasedUnitId was pointed at unit 0 with its action cleared to
+            // -1. Update calls releasedUnitId.update every frame unless the unit reports it is
             // stopped.
             GameCanvas.dirDown = false;
             // requestRedraw runs only when turnEnded is still false, which at this point means
@@ -4361,11 +4361,11 @@ public final class GameCanvas extends Canvas
                         } else {
                             GameCanvas.animB = 0;
                             // For dialog types 8, 5 and 16 the single button accepts a press only
-                            // once animCounter has reached textWidth(8, 2, 14). Other types accept
+                            // once messageFrames has reached pendingXp(8, 2, 14). Other types accept
                             // it immediately.
                             if (checkHit(8, 21)) {
                                 if ((GameCanvas.dialogType != 8 && GameCanvas.dialogType != 5 && GameCanvas.dialogType != 16)
-                                        || getFrameValue(8, 2, 14) <= GameCanvas.animCounter) {
+                                        || getFrameValue(8, 2, 14) <= GameCanvas.messageFrames) {
                                     GameCanvas.animA = 1;
                                     GameCanvas.animB = 1;
                                     if (touchReleased) {
@@ -4389,7 +4389,7 @@ public final class GameCanvas extends Canvas
                         int hit = findFirstHit(8, 23, 24);
                         if (hit != -1) {
                             if ((GameCanvas.dialogType != 8 && GameCanvas.dialogType != 5 && GameCanvas.dialogType != 16)
-                                    || getFrameValue(8, 2, 14) <= GameCanvas.animCounter) {
+                                    || getFrameValue(8, 2, 14) <= GameCanvas.messageFrames) {
                                 GameCanvas.animA = (byte) (hit + 1);
                                 GameCanvas.animB = (byte) (hit + 1);
                                 if (touchReleased) {
@@ -4421,7 +4421,7 @@ public final class GameCanvas extends Canvas
                             GameCanvas.animB = 0;
                             // In group 21 the text gate is a strict less-than, where group 8
                             // allows equality.
-                            if (checkHit(21, 27) && getFrameValue(21, 27, 14) < GameCanvas.animCounter) {
+                            if (checkHit(21, 27) && getFrameValue(21, 27, 14) < GameCanvas.messageFrames) {
                                 GameCanvas.animA = 1;
                                 GameCanvas.animB = 1;
                                 if (touchReleased) {
@@ -4440,15 +4440,15 @@ public final class GameCanvas extends Canvas
                     } else {
                         GameCanvas.animB = 0;
                         // Group 21 buttons are identified by id: 18 gives choice 1 and 21 gives
-                        // choice 2, each only after its text width is below animCounter.
+                        // choice 2, each only after its text width is below messageFrames.
                         int hit = findHitIndex(21, 18, 21);
-                        if (hit == 18 && getFrameValue(21, 18, 14) < GameCanvas.animCounter) {
+                        if (hit == 18 && getFrameValue(21, 18, 14) < GameCanvas.messageFrames) {
                             GameCanvas.animA = 1;
                             GameCanvas.animB = 1;
                             if (touchReleased) {
                                 beginNest();
                             }
-                        } else if (hit == 21 && getFrameValue(21, 21, 14) < GameCanvas.animCounter) {
+                        } else if (hit == 21 && getFrameValue(21, 21, 14) < GameCanvas.messageFrames) {
                             GameCanvas.animA = 2;
                             GameCanvas.animB = 2;
                             if (touchReleased) {
@@ -4676,7 +4676,7 @@ public final class GameCanvas extends Canvas
             // holds the unit's id or a negative value, so a tile taken by another unit is kept.
             // dirty3 must come with a valid dialogLine, because that slot is dereferenced
             // here.
-            if (firePressed && GameCanvas.difficulty3 == 1) {
+            if (questGiverLeaving && GameCanvas.difficulty3 == 1) {
                 if (!units[dialogLine].isMoveActive()) {
                     int tileX = GameCanvas.units[dialogLine].tileX;
                     int tileY = GameCanvas.units[dialogLine].tileY;
@@ -4686,7 +4686,7 @@ public final class GameCanvas extends Canvas
                     }
                     GameCanvas.units[dialogLine] = null;
                     dialogLine = -1;
-                    firePressed = false;
+                    questGiverLeaving = false;
                     unlockCamera();
                 } else if (!units[dialogLine].isOnScreen()) {
                     // A unit still moving frees the cell at its current path step, decoded with
@@ -4704,7 +4704,7 @@ public final class GameCanvas extends Canvas
                     }
                     GameCanvas.units[dialogLine] = null;
                     GameCanvas.dialogLine = -1;
-                    GameCanvas.firePressed = false;
+                    GameCanvas.questGiverLeaving = false;
                     unlockCamera();
                 }
             }
@@ -5166,22 +5166,22 @@ public final class GameCanvas extends Canvas
                         // equals the one found at press and its index is above 0. touchDragged cancels
                         // the press.
                         if (GameCanvas.touchPressed) {
-                            GameCanvas.cursorRow = findPlacedUnitAt(
+                            GameCanvas.pressedUnitId = findPlacedUnitAt(
                                     GameCanvas.pointerX + GameCanvas.viewX,
                                     GameCanvas.pointerY + GameCanvas.viewY);
                         }
                         if (GameCanvas.touchDragged) {
-                            GameCanvas.cursorRow = -1;
+                            GameCanvas.pressedUnitId = -1;
                         }
                         if (GameCanvas.touchReleased
-                                && (GameCanvas.cursorCol2 = findPlacedUnitAt(
+                                && (GameCanvas.releasedUnitId = findPlacedUnitAt(
                                         GameCanvas.pointerX + GameCanvas.viewX,
-                                        GameCanvas.pointerY + GameCanvas.viewY)) == GameCanvas.cursorRow
-                                && GameCanvas.cursorRow > 0) {
-                            GameCanvas.pickUpUnitId = GameCanvas.cursorCol2;
+                                        GameCanvas.pointerY + GameCanvas.viewY)) == GameCanvas.pressedUnitId
+                                && GameCanvas.pressedUnitId > 0) {
+                            GameCanvas.pickUpUnitId = GameCanvas.releasedUnitId;
                             // An unqueued pick shows the action menu, except on level 16 with
                             // difficulty3 3, where the unit is removed at once.
-                            if (!isQueued(GameCanvas.cursorCol2)) {
+                            if (!isQueued(GameCanvas.releasedUnitId)) {
                                 if (currentLevel == 16 && difficulty3 == 3) {
                                     triggerStep(16, GameCanvas.units[pickUpUnitId], 18);
                                     playSound(16, 1);
@@ -5210,12 +5210,12 @@ public final class GameCanvas extends Canvas
                     updateMenuInput();
                     break;
             }
-            // The pending energy and score are flushed only when textWidth is positive or lives is
+            // The pending energy and score are flushed only when pendingXp is positive or lives is
             // nonzero, respectively.
-            if (GameCanvas.textWidth > 0) {
+            if (GameCanvas.pendingXp > 0) {
                 flushPendingEnergy();
             }
-            if (GameCanvas.textLine != 0) {
+            if (GameCanvas.pendingCoins != 0) {
                 flushPendingScore();
             }
             moveUnits();
@@ -5270,10 +5270,10 @@ public final class GameCanvas extends Canvas
                             && GameCanvas.gameState2 != 16) {
                         updateEffects();
                     }
-                    if (animating) {
+                    if (coinPopupShown) {
                         drawEffects();
                     }
-                    if (paused) {
+                    if (xpPopupShown) {
                         drawTrail();
                     }
                     if (actionRingOpen) {
@@ -5516,7 +5516,7 @@ public final class GameCanvas extends Canvas
    * Turns input flags and a pending action code into game-state changes for a canvas that keeps all
    * of its game data in static fields. processState and processSubState read chosenAction, the
    * player unit in units[0], changedB and arrowCount, then call setState, the scroll and menu
-   * helpers, or queue a text message. updateTurnFlags chains the drag and menu flags into inMenu,
+   * helpers, or queue a text message. updateTurnFlags chains the drag and menu flags into dragScrollArmed,
    * cameraDragging and cameraFlinging, and moves the camera while cameraDragging holds. The pointer set by
    * setPointer reaches the menu only through updateMenu, which makes it camera-relative, and only
    * while tapMarkerShown is true.
@@ -5581,15 +5581,15 @@ public final class GameCanvas extends Canvas
 	}
 
 	/**
-	 * The checks run in a fixed order. dragLeft may first clear inMenu and cameraDragging, and touchDragged
-	 * is tested before adsAvailable sets inMenu, so a call that starts with inMenu false sets
+	 * The checks run in a fixed order. dragLeft may first clear dragScrollArmed and cameraDragging, and touchDragged
+	 * is tested before adsAvailable sets dragScrollArmed, so a call that starts with dragScrollArmed false sets
 	 * cameraDragging only on a later call. A release while dragging sets cameraFlinging, which lets
 	 * updateCamera carry the flick on.
 	 */
 	private static void updateTurnFlags() {
 		if(true == touchPressed) {
-			// The conditional expression is true whenever actionTimer2 is not -1.
-			if(true == actionRingOpen && (actionTimer2 == -1 ? false : true)) {
+			// The conditional expression is true whenever ringPressedButton is not -1.
+			if(true == actionRingOpen && (ringPressedButton == -1 ? false : true)) {
 				clearFlags();
 			}
 			if(1 == units[0].moveState.step) {
@@ -5602,13 +5602,13 @@ public final class GameCanvas extends Canvas
 		}
 	
 		if(true == touchDragged) {
-			if(true == inMenu) {
+			if(true == dragScrollArmed) {
 				cameraDragging = true;
 			}
 		}
 
 		if(true == touchReleased) {
-			inMenu = true;
+			dragScrollArmed = true;
 			if(true == cameraDragging) {
 				cameraFlinging = true;
 			}
@@ -5619,10 +5619,10 @@ public final class GameCanvas extends Canvas
 		}
 	}
 
-	private static void markAdvance() { inMenu = true; }
+	private static void markAdvance() { dragScrollArmed = true; }
 
 	private static void clearFlags() {
-		inMenu = false;
+		dragScrollArmed = false;
 		cameraDragging = false;
 	}
 
@@ -6104,7 +6104,7 @@ public final class GameCanvas extends Canvas
                 if (true == markerInitPending) {
                     scratchBox[0] = 50;
                     scratchBox[1] = 100;
-                    scratchBox[2] = 50 + offsetX;
+                    scratchBox[2] = 50 + cellWidth;
                     scratchBox[3] = 100;
                     computeSlopeDeltas((scratchBox[0] + viewX), (scratchBox[1] + viewY));
                     markerCol = targetX - 1;
@@ -6135,7 +6135,7 @@ public final class GameCanvas extends Canvas
                             // so the pointer (pressX, pressY) can be hit-tested against it.
                             scratchBox[0] = (markerX - viewX);
                             scratchBox[1] = (markerY - viewY);
-                            scratchBox[2] = ((markerX - viewX) + offsetX);
+                            scratchBox[2] = ((markerX - viewX) + cellWidth);
                             scratchBox[3] = (markerY - viewY);
                             boolean inside = isInsideRhombus(pressX, pressY, scratchBox);
                             // A pick that lies inside the footprint and carries effect 6, 7 or 8
@@ -6357,7 +6357,7 @@ public final class GameCanvas extends Canvas
                         if (touchPressed) {
                             scratchBox[0] = markerX - viewX;
                             scratchBox[1] = markerY - viewY;
-                            scratchBox[2] = (markerX - viewX) + offsetX;
+                            scratchBox[2] = (markerX - viewX) + cellWidth;
                             scratchBox[3] = markerY - viewY;
                             if (isInsideRhombus(pressX, pressY, scratchBox)) {
                                 markerGrabbed = true;
@@ -6435,11 +6435,11 @@ public final class GameCanvas extends Canvas
                         if (choice == 0) {
                             // Choice 0 acts only when difficulty3 is 1 and the unit is not kind 0,
                             // 3, 5 or 33-36, not category 7 and not graphic 86. It stores the
-                            // unit's tile in anchorIndex/anchorStep, resets the unit, sets placeSource 1
+                            // unit's tile in moveOriginX/moveOriginY, resets the unit, sets placeSource 1
                             // and state 4, then draws according to category.
                             if (difficulty3 == 1 && units[ringUnitId].kind != 5 && units[ringUnitId].kind != 0 && units[ringUnitId].kind != 3 && (units[ringUnitId].kind < 33 || units[ringUnitId].kind > 36) && units[ringUnitId].type != 7 && units[ringUnitId].subKind != 86) {
-                                anchorIndex = units[ringUnitId].tileX;
-                                anchorStep = units[ringUnitId].tileY;
+                                moveOriginX = units[ringUnitId].tileX;
+                                moveOriginY = units[ringUnitId].tileY;
                                 units[ringUnitId].useAltFrames();
                                 units[ringUnitId].resetIdle(2);
                                 units[ringUnitId].clearTiles();
@@ -6765,10 +6765,10 @@ public final class GameCanvas extends Canvas
                                     setState(2);
                                 }
                             }
-                            // The condition reduces to inMenu && !hasMoney(cost), with the
+                            // The condition reduces to dragScrollArmed && !hasMoney(cost), with the
                             // cost from cropTable[chosenSeed][1]. If the player is short, the
                             // tool is disarmed and nothing is applied.
-                            if (inMenu && (!inMenu || !canAfford(cropTable[chosenSeed][1]))) {
+                            if (dragScrollArmed && (!dragScrollArmed || !canAfford(cropTable[chosenSeed][1]))) {
                                 sendCityMess();
                                 units[0].moveState.step = -1;
                                 break;
@@ -6895,15 +6895,15 @@ public final class GameCanvas extends Canvas
         // tile's horizontal centre and the entity's bottom edge, in screen coordinates.
         if (entity.type == 3) {
             boolean visible = false;
-            computeFrameBounds(sprites[8], 18, entity.pixelX + (offsetX >> 1) - viewX, entity.pixelY + entity.hpBarOffset() - viewY, scratchBox);
+            computeFrameBounds(sprites[8], 18, entity.pixelX + (cellWidth >> 1) - viewX, entity.pixelY + entity.hpBarOffset() - viewY, scratchBox);
             if (scratchBox[0] >= 0 && scratchBox[1] >= 0 && scratchBox[2] <= Screen.width && scratchBox[3] <= Screen.height) {
                 visible = true;
             }
             // The camera moves by exactly the overhang on each side. For example, a right bound of
             // 350 with canvasWidth 320 gives targetX = cameraX + 30, and a top bound of -12 gives
-            // targetY = cameraY - 12.
+            // targetY = mapRight - 12.
             if (!visible) {
-                computeFrameBounds(sprites[8], 18, entity.pixelX + (offsetX >> 1) - viewX, entity.pixelY + entity.hpBarOffset() - viewY, scratchBox);
+                computeFrameBounds(sprites[8], 18, entity.pixelX + (cellWidth >> 1) - viewX, entity.pixelY + entity.hpBarOffset() - viewY, scratchBox);
                 int targetX = viewX;
                 int targetY = viewY;
                 if (scratchBox[2] > canvasWidth) {
@@ -7266,8 +7266,8 @@ public final class GameCanvas extends Canvas
         previousMode = playMode;
         playMode = newState;
         if (newState == 5) {
-            cursorCol2 = 0;
-            cursorRow = 0;
+            releasedUnitId = 0;
+            pressedUnitId = 0;
         }
         switch (playMode) {
             case 1:
@@ -7339,7 +7339,7 @@ public final class GameCanvas extends Canvas
                 attackReady = true;
                 return;
             case 3:
-                pathLength = 0;
+                shopTab = 0;
                 playSound(24, 1);
                 initShopMenu();
                 break;
@@ -7394,14 +7394,14 @@ public final class GameCanvas extends Canvas
      * Tests the point against the shared hitRect, which must be filled before this is called.
      */
     private static boolean isInHitRect(int x, int y) {
-        return isInsideRhombus(x, y, anchorPoints);
+        return isInsideRhombus(x, y, mapDiamond);
     }
 
 
-    // Builds the shop list for state 3: the tab in pathLength (0, set just before by setState)
+    // Builds the shop list for state 3: the tab in shopTab (0, set just before by setState)
     // is filled by openMenu.
     private static void initShopMenu() {
-        openMenu(pathLength);
+        openMenu(shopTab);
     }
 
     // State code of the current quest in buildingIds, or -1 when no quest is current.
@@ -7463,9 +7463,9 @@ public final class GameCanvas extends Canvas
 			// The pointer's world position is viewX+pointerX and cameraY3+pointerY; the offsets
 			// below then shift the unit by half its footprint so it sits relative to the pointer
 			// instead of hanging from its corner.
-			if(touchDragged || (anchorReached && pointerIdle))
+			if(touchDragged || (heldObjectMoved && pointerIdle))
 			{
-				anchorReached = true;
+				heldObjectMoved = true;
 				computeSlopeDeltas(viewX+pointerX,viewY+pointerY);
 
 				targetX += computeOffsetX(units[actionUnitId].width);
@@ -7479,7 +7479,7 @@ public final class GameCanvas extends Canvas
 			if(touchReleased)
 			{
 				sizeChanged = false;
-				anchorReached = false;
+				heldObjectMoved = false;
 			}
 
 			if(tapPending)
@@ -7680,7 +7680,7 @@ public final class GameCanvas extends Canvas
 			if(units[actionUnitId] != null)
 			if(units[actionUnitId].isHittable())
 			{
-				anchorReached = false;
+				heldObjectMoved = false;
 				sizeChanged = true;
 			}
 
@@ -7696,7 +7696,7 @@ public final class GameCanvas extends Canvas
 			}
 			if(touchDragged)
 			{
-				inMenu = true;
+				dragScrollArmed = true;
 				updateTurnFlags();
 			}
 		}
@@ -7776,7 +7776,7 @@ public final class GameCanvas extends Canvas
 		{
 			// Outcome 1 puts the unit back at the saved position; the redraw that follows picks a
 			// draw routine by the kind of the unit at ringUnitId.
-			units[actionUnitId].setPositionOf(anchorIndex,anchorStep);
+			units[actionUnitId].setPositionOf(moveOriginX,moveOriginY);
 			units[actionUnitId].useBaseFrames();
 			units[actionUnitId].moving = true;
 
@@ -7997,14 +7997,14 @@ public final class GameCanvas extends Canvas
 				viewX = viewX-timeStampS;
 				viewY = viewY-timeStampS2;
 
-				// The camera stays 120 pixels outside the anchor and end area, limited by cameraY
-				// and gridTop. Hitting a bound zeroes that axis's velocity, so the fling ends at
+				// The camera stays 120 pixels outside the anchor and end area, limited by mapRight
+				// and mapBottom. Hitting a bound zeroes that axis's velocity, so the fling ends at
 				// the edge.
 				int mrggx = anchorX2-120 > 0 ? anchorX2-120 : 0;
-				int mrggw2 = (endX+120 < cameraY ? endX+120 : cameraY) - SCREEN_WIDTH;
+				int mrggw2 = (endX+120 < mapRight ? endX+120 : mapRight) - SCREEN_WIDTH;
 				int mrggy = (anchorY2-(bottomY-anchorY2))-120;
 				if(mrggy<0) mrggy = 0;
-				int mrggh2 = (bottomY+120 < gridTop ? bottomY+120 : gridTop) - SCREEN_HEIGHT;
+				int mrggh2 = (bottomY+120 < mapBottom ? bottomY+120 : mapBottom) - SCREEN_HEIGHT;
 
 				if(viewX<=mrggx)
 				{
@@ -8042,10 +8042,10 @@ public final class GameCanvas extends Canvas
 	private static void clampCamera2()
 	{
 		int mrggx = anchorX2-120 > 0 ? anchorX2-120 : 0;
-		int mrggw2 = (endX+120 < cameraY ? endX+120 : cameraY) - SCREEN_WIDTH;
+		int mrggw2 = (endX+120 < mapRight ? endX+120 : mapRight) - SCREEN_WIDTH;
 		int mrggy = (anchorY2-(bottomY-anchorY2))-120;
 		if(mrggy<0) mrggy = 0;
-		int mrggh2 = (bottomY+120 < gridTop ? bottomY+120 : gridTop) - SCREEN_HEIGHT;
+		int mrggh2 = (bottomY+120 < mapBottom ? bottomY+120 : mapBottom) - SCREEN_HEIGHT;
 
 		if(viewX<=mrggx)
 		{
@@ -8072,9 +8072,9 @@ public final class GameCanvas extends Canvas
 	 */
 	private static void initActionMenu(int index)
 	{
-		actionTimer2 = -1;
-		hoverIndex = -1;
-		hoveredTile = -1;
+		ringPressedButton = -1;
+		ringHoveredButton = -1;
+		ringChosenButton = -1;
 		ringIcons = new int[8];
 		actionTypes = new int[8];
 
@@ -8341,28 +8341,28 @@ public final class GameCanvas extends Canvas
 	}
 	/**
 	 * A selection counts only when the press starts and ends on the same entry. The press stores
-	 * the entry in actionTimer2, the drag tracks hoverIndex, and the release commits it to
-	 * hoveredTile or sets -1.
+	 * the entry in ringPressedButton, the drag tracks ringHoveredButton, and the release commits it to
+	 * ringChosenButton or sets -1.
 	 */
 	private static void resolveTouchAction()
 	{
 		if(units[ringUnitId].getFlagsByte()==0)return;
 		if(touchPressed)
 		{
-			actionTimer2 = findUnitAt2(pressX,pressY);
-			hoverIndex = actionTimer2;
+			ringPressedButton = findUnitAt2(pressX,pressY);
+			ringHoveredButton = ringPressedButton;
 		}
 		if(touchDragged)
-			hoverIndex = findUnitAt2(pointerX,pointerY);
+			ringHoveredButton = findUnitAt2(pointerX,pointerY);
 		if(touchReleased)
 		{
-			if (hoverIndex == actionTimer2)
+			if (ringHoveredButton == ringPressedButton)
 			{
 				// A failure while playing the sound is caught and printed, so it cannot stop the
 				// selection from being recorded.
 				try
 				{
-				if(hoverIndex != -1)
+				if(ringHoveredButton != -1)
 				{
 					if(units[ringUnitId].kind==12&&units[ringUnitId].subKind!=39)
 					{
@@ -8387,11 +8387,11 @@ public final class GameCanvas extends Canvas
 					e.printStackTrace();
 				}
 
-				hoveredTile = actionTimer2;
+				ringChosenButton = ringPressedButton;
 			}
 			else
-				hoveredTile = -1;
-			actionTimer2 = -1;
+				ringChosenButton = -1;
+			ringPressedButton = -1;
 		}
 	}
 	private static int getHoveredTileIndex()
@@ -8400,7 +8400,7 @@ public final class GameCanvas extends Canvas
 		// initActionMenu (6) and resetActionMenu (0).
 		if(actionRingOpen&&ringSize==33)
 		{
-			return hoveredTile;
+			return ringChosenButton;
 		}
 		return -1;
 	}
@@ -8413,9 +8413,9 @@ public final class GameCanvas extends Canvas
 	{
 		ringSize = 0;
 		ringSizeStep = 0;
-		hoveredTile = -1;
-		hoverIndex = -1;
-		actionTimer2 = -1;
+		ringChosenButton = -1;
+		ringHoveredButton = -1;
+		ringPressedButton = -1;
 
 		if(units[ringUnitId]!=null&&units[ringUnitId].type==2)
 		{
@@ -8441,12 +8441,12 @@ public final class GameCanvas extends Canvas
    * pointer callbacks store press, drag and release points in shared static fields and set bits in
    * touchEvents, and resetTouchState clears them. The tile helpers mark and test rectangular
    * footprints in the layered cell grid. Score and energy are credited in two stages: amounts wait
-   * in lives and textWidth, then drain into coins and advanceWave a step at a time.
+   * in lives and pendingXp, then drain into coins and advanceWave a step at a time.
    */
   // Game canvas: actor info panels, tile helpers, touch handlers and resource counters.
     private static boolean hasSelection()
     {
-        if (actionTimer2 != -1)
+        if (ringPressedButton != -1)
         {
             return true;
         }
@@ -8528,7 +8528,7 @@ public final class GameCanvas extends Canvas
             {
                 // While isNested() is true, no button is treated as hovered and all are drawn with
                 // the plain background.
-                if (hoverIndex == actionTypes[i] && !isNested())
+                if (ringHoveredButton == actionTypes[i] && !isNested())
                 {
                     hover = i;
                     continue;
@@ -8892,12 +8892,12 @@ public final class GameCanvas extends Canvas
 
     /**
      * Returns true only when isTileBlocked holds at all four corners of a cell diamond: left (x,
-     * y), right (x + offsetX, y), and the top and bottom points half a cell width across and half
+     * y), right (x + cellWidth, y), and the top and bottom points half a cell width across and half
      * a cell height up or down.
      */
     private static boolean canPlaceAt(int x, int y)
     {
-        if (true == isInHitRect(x, y) && true == isInHitRect(x + offsetX, y) && true == isInHitRect(x + (offsetX >> 1), y - (halfCell >> 1)) && true == isInHitRect(x + (offsetX >> 1), y + (halfCell >> 1)))
+        if (true == isInHitRect(x, y) && true == isInHitRect(x + cellWidth, y) && true == isInHitRect(x + (cellWidth >> 1), y - (cellHeight >> 1)) && true == isInHitRect(x + (cellWidth >> 1), y + (cellHeight >> 1)))
         {
             return true;
         }
@@ -9126,7 +9126,7 @@ public final class GameCanvas extends Canvas
         if (difficulty3 == 1)
         {
             final int value = amount;
-            textLine += value;
+            pendingCoins += value;
             if (value > 0)
             {
                 final int step = value;
@@ -9179,15 +9179,15 @@ public final class GameCanvas extends Canvas
             final int px = amount;
             if (amount < 0)
             {
-                dirtyFlag2 = -1;
+                coinPopupSign = -1;
             }
             else
             {
-                dirtyFlag2 = 1;
+                coinPopupSign = 1;
             }
-            animating = true;
-            animLength = 0;
-            coordTable = buildNumberLayout(px, py, g1, true, 1);
+            coinPopupShown = true;
+            coinPopupFrame = 0;
+            coinPopupGlyphs = buildNumberLayout(px, py, g1, true, 1);
         }
     }
 
@@ -9196,15 +9196,15 @@ public final class GameCanvas extends Canvas
     {
         int sign = 0;
         int amount = 0;
-        if (textLine > 0)
+        if (pendingCoins > 0)
         {
             sign = 1;
-            amount = textLine;
+            amount = pendingCoins;
         }
-        else if (textLine < 0)
+        else if (pendingCoins < 0)
         {
             sign = -1;
-            amount = -textLine;
+            amount = -pendingCoins;
         }
         if (amount > 1111)
         {
@@ -9226,7 +9226,7 @@ public final class GameCanvas extends Canvas
             amount--;
             addScore(sign);
         }
-        textLine = sign * amount;
+        pendingCoins = sign * amount;
     }
 
     /**
@@ -9235,12 +9235,12 @@ public final class GameCanvas extends Canvas
      */
     private static void addScore(int amount)
     {
-        if (amount > 0 && textHeight > Integer.MAX_VALUE - amount)
+        if (amount > 0 && coinBalance > Integer.MAX_VALUE - amount)
         {
-            textHeight = Integer.MAX_VALUE;
+            coinBalance = Integer.MAX_VALUE;
             return;
         }
-        textHeight += amount;
+        coinBalance += amount;
     }
 
     private static void startMoveReverse(int amount, Unit unit)
@@ -9252,7 +9252,7 @@ public final class GameCanvas extends Canvas
     {
         // Queued amounts in lives count as spendable, so a purchase can be allowed before the
         // score has finished draining into coins.
-        if (textHeight + textLine >= cost)
+        if (coinBalance + pendingCoins >= cost)
         {
             return true;
         }
@@ -9261,9 +9261,9 @@ public final class GameCanvas extends Canvas
 
     private static boolean hasEnergyForTurn()
     {
-        // Also requires textX below 30, so the check fails at 30 or more whatever energy is
+        // Also requires farmLevel below 30, so the check fails at 30 or more whatever energy is
         // queued.
-        if (textY + textWidth >= textLines && textX < 30)
+        if (levelXp + pendingXp >= xpForNextLevel && farmLevel < 30)
         {
             return true;
         }
@@ -9271,37 +9271,37 @@ public final class GameCanvas extends Canvas
     }
 
     /**
-     * When charge plus queued energy already reaches item_cost, all of textWidth is passed to
+     * When charge plus queued energy already reaches item_cost, all of pendingXp is passed to
      * advanceWave at once. Otherwise it moves in 1000, 100, 10 or 1 steps like the score queue.
      * For example, charge 20, queue 500 and cost 100 hand over 500 in one call, while charge 0,
      * queue 500 and cost 1000 hand over 100 and leave 400. A zero or negative queue does nothing.
      */
     private static void flushPendingEnergy()
     {
-        if (textY + textWidth >= textLines)
+        if (levelXp + pendingXp >= xpForNextLevel)
         {
-            advanceWave(textWidth);
-            textWidth = 0;
+            advanceWave(pendingXp);
+            pendingXp = 0;
         }
-        else if (textWidth > 1111)
+        else if (pendingXp > 1111)
         {
             advanceWave(1000);
-            textWidth -= 1000;
+            pendingXp -= 1000;
         }
-        else if (textWidth > 111)
+        else if (pendingXp > 111)
         {
             advanceWave(100);
-            textWidth -= 100;
+            pendingXp -= 100;
         }
-        else if (textWidth > 11)
+        else if (pendingXp > 11)
         {
             advanceWave(10);
-            textWidth -= 10;
+            pendingXp -= 10;
         }
-        else if (textWidth >= 1)
+        else if (pendingXp >= 1)
         {
             advanceWave(1);
-            textWidth--;
+            pendingXp--;
         }
     }
 
@@ -9321,50 +9321,50 @@ public final class GameCanvas extends Canvas
    */
     public static void spawnTrail(int amount, Unit unit) {
         // Once the level cap of 30 is reached, nothing is added and no trail appears.
-        if (30 <= textX) {
+        if (30 <= farmLevel) {
             return;
         }
-        textWidth += amount;
-        // Zero or negative amounts still change textWidth but build no glyphs.
+        pendingXp += amount;
+        // Zero or negative amounts still change pendingXp but build no glyphs.
         if (0 < amount) {
             int x = unit.pixelX;
             int y = unit.pixelY;
             int x1 = x;
             int amount2 = amount;
-            paused = true;
+            xpPopupShown = true;
             // Restarting the frame counter makes drawTrail show the new number from its lowest
             // position, replacing any trail still in flight.
-            maxUnits = 0;
+            xpPopupFrame = 0;
             // Kind 2 appends glyph 13 after the digits. The layout is centred on the unit's x and
             // placed 20 units past its y, in world coordinates that drawTrail later offsets by the
             // camera.
-            cellCosts = buildNumberLayout(amount2, x1, y + 20, true, 2);
+            xpPopupGlyphs = buildNumberLayout(amount2, x1, y + 20, true, 2);
         }
     }
 
     private static void advanceWave(int amount) {
         // At the cap, all progress values are zeroed and the amount is discarded, so the level
         // never exceeds 30.
-        if (30 <= textX) {
-            textX = 30;
-            textY = 0;
-            textWidth = 0;
-            textLines = 0;
+        if (30 <= farmLevel) {
+            farmLevel = 30;
+            levelXp = 0;
+            pendingXp = 0;
+            xpForNextLevel = 0;
             return;
         }
 
-        textY += amount;
+        levelXp += amount;
 
         // Each pass spends one level's cost, so a large amount can raise several levels at once.
         // Example: with cost 100, progress 80 and amount 150, progress becomes 230, and the first
         // pass leaves 130 and raises the level. The loop goes on while the next level's cost still
         // fits. A cost of 0 always fits, so the loop keeps levelling until the cap check returns.
-        while (textLines <= textY) {
-            textY -= textLines;
+        while (xpForNextLevel <= levelXp) {
+            levelXp -= xpForNextLevel;
 
-            applyUnlocks(++textX, true);
+            applyUnlocks(++farmLevel, true);
             int relationId = 5;
-            int param1 = textX;
+            int param1 = farmLevel;
             String title = lookupText(2075, 2);
             title = formatInt(title, param1);
             String message = lookupText(2089, 2);
@@ -9388,12 +9388,12 @@ public final class GameCanvas extends Canvas
 
             // The cost is read after the increment, so reaching level n sets the cost to the value
             // stored for level n.
-            textLines = getLevelTime(textX);
-            if (30 <= textX) {
-                textX = 30;
-                textY = 0;
-                textWidth = 0;
-                textLines = 0;
+            xpForNextLevel = getLevelTime(farmLevel);
+            if (30 <= farmLevel) {
+                farmLevel = 30;
+                levelXp = 0;
+                pendingXp = 0;
+                xpForNextLevel = 0;
                 return;
             }
             playSound(34, 1);
@@ -9413,25 +9413,25 @@ public final class GameCanvas extends Canvas
     private static void drawEffects() {
         // A negative direction selects variant 0 and anything else selects variant 2, before any
         // glyph is drawn.
-        if (dirtyFlag2 < 0) {
+        if (coinPopupSign < 0) {
             sprites[36].setVariant(0);
         } else {
             sprites[36].setVariant(2);
         }
-        if (coordTable != null) {
-            for (int i = 0; i < coordTable.length; i++) {
+        if (coinPopupGlyphs != null) {
+            for (int i = 0; i < coinPopupGlyphs.length; i++) {
                 // Each glyph is drawn at its layout position minus the camera offset, and rises 3
                 // pixels per frame; after 29 frames it sits 87 pixels above where it started.
-                sprites[36].drawFrame(graphics, coordTable[i][0], coordTable[i][1] - viewX, coordTable[i][2] - viewY + -3 * animLength, 0);
+                sprites[36].drawFrame(graphics, coinPopupGlyphs[i][0], coinPopupGlyphs[i][1] - viewX, coinPopupGlyphs[i][2] - viewY + -3 * coinPopupFrame, 0);
             }
         }
         // The counter is bumped after drawing, so exactly 30 frames are shown before the layout is
         // dropped.
-        if (30 <= ++animLength) {
+        if (30 <= ++coinPopupFrame) {
             // 绘制完成
-            animating = false;
-            animating = false;
-            coordTable = null;
+            coinPopupShown = false;
+            coinPopupShown = false;
+            coinPopupGlyphs = null;
         }
     }
 
@@ -9439,7 +9439,7 @@ public final class GameCanvas extends Canvas
         // The short-circuit check means level -1 never indexes the table. Otherwise the coin count
         // is hidden only when column 23 of the current level's row equals 3.
         if (currentLevel == -1 || questTable[currentLevel][23] != 3) {
-            String text = Integer.toString(textHeight);
+            String text = Integer.toString(coinBalance);
             drawElement(4, 8);
             drawLabel(text, 4, 14);
         }
@@ -9447,25 +9447,25 @@ public final class GameCanvas extends Canvas
 
     private static void drawTrail() {
         sprites[36].setVariant(0);
-        if (cellCosts != null) {
-            for (int i = 0; i < cellCosts.length; i++) {
+        if (xpPopupGlyphs != null) {
+            for (int i = 0; i < xpPopupGlyphs.length; i++) {
                 // Same rise of 3 pixels per frame as drawEffects, but always with variant 0 and
                 // for 35 frames.
-                sprites[36].drawFrame(graphics, cellCosts[i][0], cellCosts[i][1] - viewX, cellCosts[i][2] - viewY + -3 * maxUnits, 0);
+                sprites[36].drawFrame(graphics, xpPopupGlyphs[i][0], xpPopupGlyphs[i][1] - viewX, xpPopupGlyphs[i][2] - viewY + -3 * xpPopupFrame, 0);
             }
         }
-        if (35 <= ++maxUnits) {
-            paused = false;
-            paused = false;
-            cellCosts = null;
+        if (35 <= ++xpPopupFrame) {
+            xpPopupShown = false;
+            xpPopupShown = false;
+            xpPopupGlyphs = null;
         }
     }
 
     private static void drawWaveInfo() {
         drawElement(4, 7);
-        drawLabel(Integer.toString(textX), 4, 15);
+        drawLabel(Integer.toString(farmLevel), 4, 15);
         // Shows progress over the cost of the next level, for example "30/100".
-        drawLabel(new StringBuffer().append(textY).append("/").append(textLines).toString(), 4, 13);
+        drawLabel(new StringBuffer().append(levelXp).append("/").append(xpForNextLevel).toString(), 4, 13);
     }
 
     // 每项：字形索引、x、y
@@ -9543,7 +9543,7 @@ public final class GameCanvas extends Canvas
         inBattle = false;
         modalOpen = true;
         redrawWorld = true;
-        pathLength = menu;
+        shopTab = menu;
         boolean ready = true;
         dragLeft = true;
         // Tab 0 reads cropTable, tab 2 reads questTimeTable, and tab 1 or any other value reads
@@ -9562,16 +9562,16 @@ public final class GameCanvas extends Canvas
                 currentTable = animalTable;
                 break;
         }
-        // Sized to the full table, but only the first checkpointY entries are filled, in table
+        // Sized to the full table, but only the first shopRowCount entries are filled, in table
         // order.
-        checkpoints = new int[currentTable.length];
+        shopRows = new int[currentTable.length];
         itemCount = currentTable.length;
         int level = menu;
         // Row 0 of questTable supplies two ids: relId gates tabs 1 and 2, and baseId removes rows
         // from tab 0.
         short relId = gameConstants[0][0];
         short baseId = gameConstants[0][1];
-        checkpointY = 0;
+        shopRowCount = 0;
         if (level == 0) {
             for (int i = 0; i < cropTable.length; i++) {
                 // Tab 0 rows whose column 0 equals baseId are left out entirely and also taken off
@@ -9579,8 +9579,8 @@ public final class GameCanvas extends Canvas
                 // the current level. Example: at level 4, rows needing up to 5 are listed.
                 if (cropTable[i][0] == baseId) {
                     itemCount--;
-                } else if (isUnlocked(level, i) || cropTable[i][0] <= textX + 1) {
-                    checkpoints[checkpointY++] = i;
+                } else if (isUnlocked(level, i) || cropTable[i][0] <= farmLevel + 1) {
+                    shopRows[shopRowCount++] = i;
                 }
 
             }
@@ -9590,44 +9590,44 @@ public final class GameCanvas extends Canvas
             int relevantLevel = nextUnlockLevel();
             if (level == 1) {
                 for (int i = 0; i < animalTable.length; i++) {
-                    if (isUnlocked(level, i) || (animalTable[i][1] != relId && animalTable[i][1] <= textX + 1) || (animalTable[i][1] == relId && animalTable[i][8] <= relevantLevel)) {
-                        checkpoints[checkpointY++] = i;
+                    if (isUnlocked(level, i) || (animalTable[i][1] != relId && animalTable[i][1] <= farmLevel + 1) || (animalTable[i][1] == relId && animalTable[i][8] <= relevantLevel)) {
+                        shopRows[shopRowCount++] = i;
                     }
                 }
             } else if (level == 2) {
                 for (int i = 0; i < treeTable.length; i++) {
-                    if (isUnlocked(level, i) || (treeTable[i][1] != relId && treeTable[i][1] <= textX + 1) || (treeTable[i][1] == relId && treeTable[i][12] <= relevantLevel)) {
-                        checkpoints[checkpointY++] = i;
+                    if (isUnlocked(level, i) || (treeTable[i][1] != relId && treeTable[i][1] <= farmLevel + 1) || (treeTable[i][1] == relId && treeTable[i][12] <= relevantLevel)) {
+                        shopRows[shopRowCount++] = i;
                     }
                 }
             }
         }
-        checkpointHit = hasUnlockNotice(0);
-        respawning = hasUnlockNotice(1);
-        invulnerable = hasUnlockNotice(2);
+        seedTabNew = hasUnlockNotice(0);
+        animalTabNew = hasUnlockNotice(1);
+        treeTabNew = hasUnlockNotice(2);
         // Keeps exactly one entry past the available ones. drawPage stops at that index and prints
         // a text there instead of listing further rows.
-        if (itemCount > checkpointY) {
-            itemCount = checkpointY + 1;
+        if (itemCount > shopRowCount) {
+            itemCount = shopRowCount + 1;
         }
         // Page count is the ceiling of itemCount / 3 with a minimum of 1. Example: 7 entries give
         // (7 + 2) / 3 = 3 pages, and 0 entries give 1.
-        animTimer5 = (itemCount + 3 - 1) / 3;
+        shopPageCount = (itemCount + 3 - 1) / 3;
         menuPage = 1;
-        if (animTimer5 == 0) {
-            animTimer5 = 1;
+        if (shopPageCount == 0) {
+            shopPageCount = 1;
         }
-        labelText = lookupText(2051, 2);
+        shopTitle = lookupText(2051, 2);
     }
 
     private static void updateSlotFlags(int slot) {
         boolean marked = hasUnlockNotice(slot);
         if (slot == 0) {
-            checkpointHit = marked;
+            seedTabNew = marked;
         } else if (slot == 1) {
-            respawning = marked;
+            animalTabNew = marked;
         } else if (slot == 2) {
-            invulnerable = marked;
+            treeTabNew = marked;
         }
     }
 
@@ -9640,15 +9640,15 @@ public final class GameCanvas extends Canvas
                 finishDialog();
             }
         } else if (!isNested()) {
-            buttonState = -1;
+            shopButton = -1;
             int choice;
             if ((choice = findFirstHit(3, 5, 13)) != -1) {
-                buttonState = (byte) choice;
+                shopButton = (byte) choice;
                 if (touchReleased) {
                     beginNest();
-                    if (buttonState == 8) {
+                    if (shopButton == 8) {
                         playSound(14, 1);
-                    } else if (buttonState == -1 || (3 <= buttonState && buttonState <= 5)) {
+                    } else if (shopButton == -1 || (3 <= shopButton && shopButton <= 5)) {
                     } else {
                         playSound(12, 1);
                     }
@@ -9661,15 +9661,15 @@ public final class GameCanvas extends Canvas
                 if (allowInput) {
 
                     // When allowInput is set, only the first slot button and button 8 do anything.
-                    if (buttonState == 3) {
+                    if (shopButton == 3) {
                         // Always takes the first slot of the current page and prices it from
                         // column 1 of cropTable, whatever tab is open.
-                        pathIndex = buttonState - 3 + (menuPage - 1) * 3;
-                        checkpointX = checkpoints[pathIndex];
-                        short price = cropTable[checkpointX][1];
+                        shopEntry = shopButton - 3 + (menuPage - 1) * 3;
+                        shopRow = shopRows[shopEntry];
+                        short price = cropTable[shopRow][1];
                         if (canAfford(price)) {
                             clearSlotFlags();
-                            chosenSeed = checkpointX;
+                            chosenSeed = shopRow;
                             modalOpen = false;
                             resetSelection();
                             autoAim = true;
@@ -9682,7 +9682,7 @@ public final class GameCanvas extends Canvas
                         } else {
                             sendCityMess();
                         }
-                    } else if (buttonState == 8) {
+                    } else if (shopButton == 8) {
                         clearSlotFlags();
                         modalOpen = false;
                         inBattle = false;
@@ -9697,32 +9697,32 @@ public final class GameCanvas extends Canvas
 
                 } else {
 
-                    if (buttonState <= 2) {
+                    if (shopButton <= 2) {
                         // Choosing the open tab again does nothing. On a change, the marks of the
-                        // visible page are cleared while pathLength still names the old tab, then
+                        // visible page are cleared while shopTab still names the old tab, then
                         // the old tab's flag is refreshed and the new tab is rebuilt.
-                        if (buttonState != pathLength) {
+                        if (shopButton != shopTab) {
                             clearSlotFlags();
-                            updateSlotFlags(pathLength);
-                            pathLength = buttonState;
-                            openMenu(pathLength);
+                            updateSlotFlags(shopTab);
+                            shopTab = shopButton;
+                            openMenu(shopTab);
                         }
-                    } else if (buttonState <= 5) {
+                    } else if (shopButton <= 5) {
                         // Example: page 2 with button 4 gives index 1 + 3 = 4. The bounds check
                         // ignores the placeholder entry and empty slots.
-                        pathIndex = buttonState - 3 + (menuPage - 1) * 3;
-                        if (pathIndex < checkpointY && pathIndex >= 0) {
+                        shopEntry = shopButton - 3 + (menuPage - 1) * 3;
+                        if (shopEntry < shopRowCount && shopEntry >= 0) {
                             seedsFromStorage = false;
-                            checkpointX = checkpoints[pathIndex];
+                            shopRow = shopRows[shopEntry];
 
-                            if (pathLength == 1 && isUnlocked(1, checkpointX)) {
-                                short price = currentTable[checkpointX][2];
+                            if (shopTab == 1 && isUnlocked(1, shopRow)) {
+                                short price = currentTable[shopRow][2];
                                 if (canAfford(price)) {
                                     clearSlotFlags();
                                     updateLockFlags();
                                     modalOpen = false;
                                     inBattle = true;
-                                    purchaseKind = currentTable[checkpointX][0];
+                                    purchaseKind = currentTable[shopRow][0];
                                     // The spawn point is the cursor converted to world coordinates
                                     // by adding the camera offset.
                                     actionUnitId = Unit.create((byte) 2, purchaseKind, 0, pointerX + viewX, pointerY + viewY);
@@ -9746,8 +9746,8 @@ public final class GameCanvas extends Canvas
                                 } else {
                                     sendCityMess();
                                 }
-                            } else if (pathLength == 0 && isUnlocked(0, checkpointX)) {
-                                short price = currentTable[checkpointX][1];
+                            } else if (shopTab == 0 && isUnlocked(0, shopRow)) {
+                                short price = currentTable[shopRow][1];
                                 if (canAfford(price)) {
                                     clearSlotFlags();
                                     updateLockFlags();
@@ -9755,7 +9755,7 @@ public final class GameCanvas extends Canvas
                                     inBattle = true;
                                     // Tab 0 buys no unit; it stores column 6 of the chosen row as
                                     // the target and moves to state 2.
-                                    chosenSeed = cropTable[checkpointX][6];
+                                    chosenSeed = cropTable[shopRow][6];
                                     setState(2);
 
                                     initCounters();
@@ -9778,14 +9778,14 @@ public final class GameCanvas extends Canvas
                                 } else {
                                     sendCityMess();
                                 }
-                            } else if (pathLength == 2 && isUnlocked(2, checkpointX)) {
-                                short price = currentTable[checkpointX][2];
+                            } else if (shopTab == 2 && isUnlocked(2, shopRow)) {
+                                short price = currentTable[shopRow][2];
                                 if (canAfford(price)) {
                                     clearSlotFlags();
                                     updateLockFlags();
                                     modalOpen = false;
                                     inBattle = true;
-                                    purchaseKind = currentTable[checkpointX][0];
+                                    purchaseKind = currentTable[shopRow][0];
                                     actionUnitId = Unit.create((byte) 6, purchaseKind, 0, pointerX + viewX, pointerY + viewY);
                                     units[actionUnitId].syncAnimationByType();
                                     drawUnitBodies(actionUnitId);
@@ -9801,21 +9801,21 @@ public final class GameCanvas extends Canvas
                                 }
                             }
                         }
-                    } else if (buttonState == 6) {
+                    } else if (shopButton == 6) {
                         // Paging clears and refreshes the marks of the page being left, and stays
                         // within 1 to the page count.
                         if (menuPage > 1) {
                             clearSlotFlags();
-                            updateSlotFlags(pathLength);
+                            updateSlotFlags(shopTab);
                             menuPage--;
                         }
-                    } else if (buttonState == 7) {
-                        if (menuPage < animTimer5) {
+                    } else if (shopButton == 7) {
+                        if (menuPage < shopPageCount) {
                             clearSlotFlags();
-                            updateSlotFlags(pathLength);
+                            updateSlotFlags(shopTab);
                             menuPage++;
                         }
-                    } else if (buttonState == 8) {
+                    } else if (shopButton == 8) {
                         // Button 8 closes the menu. With allowInput it runs the stage; otherwise
                         // it returns to state 2 and resets the tab to 0.
                         if (allowInput) {
@@ -9834,7 +9834,7 @@ public final class GameCanvas extends Canvas
                             modalOpen = false;
                             inBattle = false;
                             setState(2);
-                            pathLength = 0;
+                            shopTab = 0;
 
                             initCounters();
 
@@ -9859,9 +9859,9 @@ public final class GameCanvas extends Canvas
                 return;
             }
 
-            int unitIndex = checkpoints[index];
+            int unitIndex = shopRows[index];
 
-            int menuType = pathLength;
+            int menuType = shopTab;
             int offset = 0;
             int cell = unitIndex;
             int kind = menuType;
@@ -9916,7 +9916,7 @@ public final class GameCanvas extends Canvas
         drawBoxElement(gfx = graphics, 3, 0, 0, 0);
         drawElement(gfx, 3, 1);
         drawElement(gfx, 3, 2);
-        drawLabel(gfx, labelText, 3, 3);
+        drawLabel(gfx, shopTitle, 3, 3);
     }
 
     private void drawPage() {
@@ -9924,36 +9924,36 @@ public final class GameCanvas extends Canvas
 
         // A button is highlighted only while it is the stored choice and no nest is running, so
         // the highlight drops as soon as an action starts counting down.
-        drawElement(3, 13, buttonState == 8 && !isNested());
+        drawElement(3, 13, shopButton == 8 && !isNested());
         // The previous and next arrows appear only when paging that way is possible and there is
         // more than one page.
-        if (menuPage != 1 && animTimer5 > 1) {
-            drawElement(3, 11, buttonState == 6 && !isNested());
+        if (menuPage != 1 && shopPageCount > 1) {
+            drawElement(3, 11, shopButton == 6 && !isNested());
         }
-        if (menuPage != animTimer5 && animTimer5 > 1) {
-            drawElement(3, 12, buttonState == 7 && !isNested());
+        if (menuPage != shopPageCount && shopPageCount > 1) {
+            drawElement(3, 12, shopButton == 7 && !isNested());
         }
-        drawLabel(new StringBuffer().append(menuPage).append(" / ").append(animTimer5).toString(), 3, 4);
+        drawLabel(new StringBuffer().append(menuPage).append(" / ").append(shopPageCount).toString(), 3, 4);
         for (int i = 0; i <= 2; i++) {
-            drawElement(3, i + 5, buttonState != -1 && buttonState == i && !isNested());
+            drawElement(3, i + 5, shopButton != -1 && shopButton == i && !isNested());
         }
         // Tab indicators are drawn only outside allowInput and selectPressed mode; their flags come
         // from openMenu and updateSlotFlags.
         if (!allowInput && !selectPressed) {
-            if (checkpointHit) {
+            if (seedTabNew) {
                 drawElement(3, 44);
             }
-            if (respawning) {
+            if (animalTabNew) {
                 drawElement(3, 45);
             }
-            if (invulnerable) {
+            if (treeTabNew) {
                 drawElement(3, 47);
             }
         }
         for (int i = 0; i <= 2; i++) {
             // Slot frames are highlighted only for entries up to and including the placeholder at
-            // checkpointY.
-            drawElement(3, i + 8, buttonState - 3 == i && i + (menuPage - 1) * 3 < checkpointY + 1 && !isNested());
+            // shopRowCount.
+            drawElement(3, i + 8, shopButton - 3 == i && i + (menuPage - 1) * 3 < shopRowCount + 1 && !isNested());
         }
 
 
@@ -9966,18 +9966,18 @@ public final class GameCanvas extends Canvas
             }
             // The entry just past the available ones is drawn as a single line of text and ends
             // the page, so nothing beyond it is listed.
-            if (index == checkpointY) {
+            if (index == shopRowCount) {
                 drawLabel(lookupText(2262, 2), 3, slot + 48);
                 break;
             }
 
-            if (index >= checkpointY) {
+            if (index >= shopRowCount) {
                 locked = 1;
             }
 
-            int unitIndex = checkpoints[index];
+            int unitIndex = shopRows[index];
 
-            if (pathLength == 0) {
+            if (shopTab == 0) {
                 if (locked != 0) {
                     drawEmptySlot(slot, currentTable[unitIndex][0]);
                 } else {
@@ -10003,7 +10003,7 @@ public final class GameCanvas extends Canvas
                     }
 
                 }
-            } else if (pathLength == 1) {
+            } else if (shopTab == 1) {
                 if (locked != 0) {
                     drawEmptySlot(slot, currentTable[unitIndex][1]);
                 } else {
@@ -10025,7 +10025,7 @@ public final class GameCanvas extends Canvas
                     }
 
                 }
-            } else if (pathLength == 2) {
+            } else if (shopTab == 2) {
                 if (locked != 0) {
                     drawEmptySlot(slot, currentTable[unitIndex][1]);
                 } else {
@@ -10081,7 +10081,7 @@ public final class GameCanvas extends Canvas
         // After this, currentTable is null, so openMenu must run again before drawPage or a tab
         // action touches the table. Clearing dragLeft also sends later level-up messages to the
         // queue instead of showing them.
-        labelText = null;
+        shopTitle = null;
         currentTable = null;
         boolean ready = false;
         dragLeft = false;
@@ -10090,16 +10090,16 @@ public final class GameCanvas extends Canvas
     private static void buildCellGrid(int centerX, int centerY, int gridSize) {
         // setLineSlope hands back its results through lineSlopeNum, hitPoints and armor, so each
         // corner is copied out before the next call overwrites them. The two corners differ only
-        // in the sign of halfCell.
-        setLineSlope(centerX, centerY, halfCell, offsetX);
-        cornerAx = lineSlopeNum;
-        cornerAy = hitPoints;
-        cornerAz = armor;
+        // in the sign of cellHeight.
+        setLineSlope(centerX, centerY, cellHeight, cellWidth);
+        edgeARise = lineSlopeNum;
+        edgeARun = hitPoints;
+        edgeAConst = armor;
 
-        setLineSlope(centerX, centerY, -halfCell, offsetX);
-        cornerBx = lineSlopeNum;
-        cornerBy = hitPoints;
-        cornerBz = armor;
+        setLineSlope(centerX, centerY, -cellHeight, cellWidth);
+        edgeBRise = lineSlopeNum;
+        edgeBRun = hitPoints;
+        edgeBConst = armor;
 
         int size = gridSize;
         // Each of gridSize rows holds two bytes per cell; collisionMap is at half resolution in
@@ -10249,14 +10249,14 @@ public final class GameCanvas extends Canvas
         // The start corner is the projected tile minus the camera offset.
         final int posX = cursorX5 - viewX;
         final int posY = rotY - viewY;
-        // Length steps right and up, and width steps right and down; with offsetX 32, halfCell 16,
+        // Length steps right and up, and width steps right and down; with cellWidth 32, cellHeight 16,
         // length 2, width 1 and start (100,50), the corners are (108,46), (112,48) and (104,52).
-        final int x2 = posX + length * (offsetX >> 3);
-        final int y2 = posY - length * (halfCell >> 3);
-        final int x3 = x2 + width * (offsetX >> 3);
-        final int y3 = y2 + width * (halfCell >> 3);
-        final int x4 = posX + width * (offsetX >> 3);
-        final int y4 = posY + width * (halfCell >> 3);
+        final int x2 = posX + length * (cellWidth >> 3);
+        final int y2 = posY - length * (cellHeight >> 3);
+        final int x3 = x2 + width * (cellWidth >> 3);
+        final int y3 = y2 + width * (cellHeight >> 3);
+        final int x4 = posX + width * (cellWidth >> 3);
+        final int y4 = posY + width * (cellHeight >> 3);
         // the screen is drawn rotated: the flipped y becomes the horizontal axis
         final int screenY1 = SCREEN_HEIGHT - posY;
         final int screenY2 = SCREEN_HEIGHT - y2;
@@ -10995,10 +10995,10 @@ public final class GameCanvas extends Canvas
                         int tmpX;
                         // A kind-5 target is walked to tile +3,+2 only when both the touch point
                         // and its tile's projected screen point pass isInsideRhombus. The four
-                        // ints tested are built from the target's screen position and offsetX.
+                        // ints tested are built from the target's screen position and cellWidth.
                         if (activeIndex >= 0) {
                             isoRhombus = new int[]{units[activeIndex].pixelX, units[activeIndex].pixelY,
-                                    units[activeIndex].pixelX + offsetX, units[activeIndex].pixelY};
+                                    units[activeIndex].pixelX + cellWidth, units[activeIndex].pixelY};
 
                             projectTileOffset(units[activeIndex].tileX, units[activeIndex].tileY);
                             touchX = cursorX5;
@@ -12117,7 +12117,7 @@ public final class GameCanvas extends Canvas
                 break;
             case 3:
                 popupMenu.setAnimation(1, -1);
-                int teamRect[] = {50, 100, 50 + offsetX, 100};
+                int teamRect[] = {50, 100, 50 + cellWidth, 100};
 
                 int leftmostId = -1;
                 // Keeps the index whose fresh cursorX5 exceeds the stored screenX of the current
@@ -12142,12 +12142,12 @@ public final class GameCanvas extends Canvas
                 projectTile(markerCol, markerRow);
                 markerX = cursorX5;
                 markerY = rotY;
-                // Scrolls to a point half of offsetX right of the anchor, the same point where the
+                // Scrolls to a point half of cellWidth right of the anchor, the same point where the
                 // bubble is placed.
-                startCameraScroll(markerX + (offsetX >> 1), markerY);
+                startCameraScroll(markerX + (cellWidth >> 1), markerY);
                 markerInitPending = false;
 
-                bubbles[0] = new Menu(sprites[8], (markerX + (offsetX >> 1)) - viewX, markerY - viewY);
+                bubbles[0] = new Menu(sprites[8], (markerX + (cellWidth >> 1)) - viewX, markerY - viewY);
                 bubbleCount = 1;
                 lookupText(3087, 3);
                 break;
@@ -12432,17 +12432,17 @@ public final class GameCanvas extends Canvas
         if (cameraDragging) {
             updateCamera();
         }
-        // Order matters: a dragLeft that clears inMenu here prevents the touchDragged check below from
-        // setting cameraDragging on the same tick, while adsAvailable can still set inMenu again
+        // Order matters: a dragLeft that clears dragScrollArmed here prevents the touchDragged check below from
+        // setting cameraDragging on the same tick, while adsAvailable can still set dragScrollArmed again
         // afterwards.
         if (touchPressed && (marks != -1 || hasSelection() == true)) {
-            inMenu = false;
+            dragScrollArmed = false;
         }
-        if (touchDragged && inMenu == true) {
+        if (touchDragged && dragScrollArmed == true) {
             cameraDragging = true;
         }
         if (touchReleased == true) {
-            inMenu = true;
+            dragScrollArmed = true;
             if (cameraDragging == true) {
                 cameraFlinging = true;
             }
@@ -12603,7 +12603,7 @@ public final class GameCanvas extends Canvas
                 // The bubble is drawn centred over the marker: anchor plus half the marker width,
                 // minus the camera.
                 if (bubbles[0] != null) {
-                    bubbles[0].setPosition(markerX + (offsetX >> 1) - viewX, markerY - viewY);
+                    bubbles[0].setPosition(markerX + (cellWidth >> 1) - viewX, markerY - viewY);
                 }
                 // Opening a menu cancels a pending drag, so markerGrabbed must be re-armed by a new
                 // dragLeft inside the marker.
@@ -12616,11 +12616,11 @@ public final class GameCanvas extends Canvas
                     if (markerDragging == false) {
                         if (tapPending) {
                             // Hit box from the marker's two top points in screen space; for
-                            // example anchor (100, 60), camera (40, 20) and offsetX 32 give {60,
+                            // example anchor (100, 60), camera (40, 20) and cellWidth 32 give {60,
                             // 40, 92, 40}.
                             scratchBox[0] = markerX - viewX;
                             scratchBox[1] = markerY - viewY;
-                            scratchBox[2] = markerX - viewX + offsetX;
+                            scratchBox[2] = markerX - viewX + cellWidth;
                             scratchBox[3] = markerY - viewY;
                             boolean insideMarker = isInsideRhombus(pressX, pressY, scratchBox);
                             int hovered = pickTarget();
@@ -12716,7 +12716,7 @@ public final class GameCanvas extends Canvas
                         if (true == touchPressed) {
                             scratchBox[0] = markerX - viewX;
                             scratchBox[1] = markerY - viewY;
-                            scratchBox[2] = markerX - viewX + offsetX;
+                            scratchBox[2] = markerX - viewX + cellWidth;
                             scratchBox[3] = markerY - viewY;
                             if (true == isInsideRhombus(pressX, pressY, scratchBox)) {
                                 markerGrabbed = true;
@@ -12724,7 +12724,7 @@ public final class GameCanvas extends Canvas
                             }
                         }
                         if (bubbles[0] != null) {
-                            bubbles[0].setPosition(markerX - viewX + (offsetX >> 1), markerY - viewY);
+                            bubbles[0].setPosition(markerX - viewX + (cellWidth >> 1), markerY - viewY);
                         }
                     } else {
                         // Drag mode: the marker follows the pointer; its tile is the pointer tile
@@ -12741,7 +12741,7 @@ public final class GameCanvas extends Canvas
                         markerX = cursorX5;
                         markerY = rotY;
                         if (bubbles[0] != null) {
-                            bubbles[0].setPosition(markerX - viewX + (offsetX >> 1), markerY - viewY);
+                            bubbles[0].setPosition(markerX - viewX + (cellWidth >> 1), markerY - viewY);
                         }
                         // attackReady is re-derived every dragged tick, so placement is blocked
                         // exactly while the 4x4 area under the marker is blocked.
@@ -13604,17 +13604,17 @@ public final class GameCanvas extends Canvas
             return;
         }
         if(!isQueueFull()) {
-            // Mode 7 swaps the first "@" for one of two fixed names chosen by colorDepth 1 or 0.
-            // For example, "Hi @!" becomes "Hi " plus the name plus "!". Any other colorDepth just
+            // Mode 7 swaps the first "@" for one of two fixed names chosen by farmerChoice 1 or 0.
+            // For example, "Hi @!" becomes "Hi " plus the name plus "!". Any other farmerChoice just
             // removes the "@".
             if(mode == 7) {
                 int idx = message.indexOf("@");
                 if(idx > -1) {
                     StringBuffer sb;
                     (sb = new StringBuffer("")).append(message.substring(0, idx));
-                    if(colorDepth == 1) {
+                    if(farmerChoice == 1) {
                         sb.append("Alex");
-                    } else if(colorDepth == 0) {
+                    } else if(farmerChoice == 0) {
                         sb.append("Jane");
                     }
                     sb.append(message.substring(idx + 1));
@@ -13660,7 +13660,7 @@ public final class GameCanvas extends Canvas
         setFrameValue(8, 0, 21, 1);
         setFrameValue(21, 0, 22, 1);
         setFrameValue(21, 0, 21, 1);
-        animCounter = 0;
+        messageFrames = 0;
         menuState2 = 0;
         if(type == 5) {
             int iTempID = id;
@@ -13836,7 +13836,7 @@ public final class GameCanvas extends Canvas
     /**
      * Types 8, 13 and 7 use the large layout on coordData screen 21, with a background sprite
      * loaded from "/5" on each call. All other types use screen 8. Both branches increment
-     * animCounter once per draw, which times the icon reveal.
+     * messageFrames once per draw, which times the icon reveal.
      */
     private static void drawDialog() {
         if(dialogType == 8 || dialogType == 13 || dialogType == 7) {
@@ -13939,7 +13939,7 @@ public final class GameCanvas extends Canvas
                                 !isNested());
                 }
             }
-            ++animCounter;
+            ++messageFrames;
         } else {
             drawElement(8, 0);
             if(dialogType == 21) {
@@ -13980,10 +13980,10 @@ public final class GameCanvas extends Canvas
                 }
             } else {
                 boolean b = false;
-                // Icons appear only once animCounter reaches the value at screen 8, element 22,
+                // Icons appear only once messageFrames reaches the value at screen 8, element 22,
                 // index 14, which gives a delay after opening. labelC is drawn only if at least
                 // one icon was drawn.
-                if((labelC != null) && (getFrameValue(8, 22, 14) <= animCounter)) {
+                if((labelC != null) && (getFrameValue(8, 22, 14) <= messageFrames)) {
                     for(int i = 0; i < animTable.length; ++i) {
                         if((sprites[animTable[i][0]]
                                 != null) &&
@@ -14016,7 +14016,7 @@ public final class GameCanvas extends Canvas
                 drawElement(8, 24, animB == 2 &&
                         !isNested());
             }
-            ++animCounter;
+            ++messageFrames;
         }
     }
 
@@ -14051,7 +14051,7 @@ public final class GameCanvas extends Canvas
         if(dialogType == 8 || dialogType == 13 || dialogType == 7) {
         setFrameValue(21, 0, 21, -1);
         }
-        animCounter = 0;
+        messageFrames = 0;
     }
 
     /**
@@ -14687,17 +14687,17 @@ public final class GameCanvas extends Canvas
       {
          checksum=readLongAt(fontData2,0);
          allowInput=fontData2[8]==1;
-         textHeight=readIntAt(fontData2,17);
-         textX=readIntAt(fontData2,9);
-         textY=readIntAt(fontData2,13);
+         coinBalance=readIntAt(fontData2,17);
+         farmLevel=readIntAt(fontData2,9);
+         levelXp=readIntAt(fontData2,13);
          bonusScore=readIntAt(fontData2,21);
          actionTimer=readIntAt(fontData2,25);
-         // The limit is derived from textX, so it has to follow the line that reads the
+         // The limit is derived from farmLevel, so it has to follow the line that reads the
          // level.
-         textLines=getLevelTime(textX);
+         xpForNextLevel=getLevelTime(farmLevel);
          // The step and move counters are not saved; they always restart at zero.
-         textLine=0;
-         textWidth=0;
+         pendingCoins=0;
+         pendingXp=0;
          firstAnimalPlaced=fontData2[44]==1;
          firstBuildingPlaced=fontData2[47]==1;
          showMinimap=fontData2[48]==1;
@@ -15070,25 +15070,25 @@ public final class GameCanvas extends Canvas
             if((activeIndex = listHeights[listHead]) != -1) {
               if(units[activeIndex].buildState.unitType == -1)
                 removeBuilding(activeIndex);
-              textHeight += 10;
+              coinBalance += 10;
             }
             break;
           case 2:
             // The reward comes from cropTable row targetIndex, column 1, not from the unit at
             // activeIndex.
             if((activeIndex = listHeights[listHead]) != -1)
-              textHeight += cropTable[chosenSeed][1];
+              coinBalance += cropTable[chosenSeed][1];
             break;
           case 4:
             Unit u2;
             if((activeIndex = listHeights[listHead]) == -1 || (u2 = units[activeIndex]) == null)
               break;
             if(u2.kind == 12) {
-              textHeight += 30;
+              coinBalance += 30;
               break;
             }
             if(u2.kind == 4)
-              textHeight += 90;
+              coinBalance += 90;
             break;
           default:
             break;
@@ -15122,12 +15122,12 @@ public final class GameCanvas extends Canvas
   }
 
   private void saveState(int difficulty) {
-    // The parameter shadows the static difficulty field.
+    // The parameter shadows the static mapBlocks field.
     int n = difficulty;
     // Three ints occupy bytes 9..20 of fontData.
-    writeInt(fontData2, 9, textX);
-    writeInt(fontData2, 13, textY);
-    writeInt(fontData2, 17, textHeight);
+    writeInt(fontData2, 9, farmLevel);
+    writeInt(fontData2, 13, levelXp);
+    writeInt(fontData2, 17, coinBalance);
     // Each difficulty n writes its flag byte at 51 + n and its 8-byte timestamp at 73 + 8 * (n -
     // 2). For example, n = 4 puts the flag at 55 and the timestamp at 89..96, so the four slots
     // never overlap.
@@ -15340,7 +15340,7 @@ public final class GameCanvas extends Canvas
         {
             saveDataA = new byte[40];
         }
-        writeByte(saveDataA, 0, colorDepth);
+        writeByte(saveDataA, 0, farmerChoice);
     }
 
     private static void buildSaveState()
@@ -15360,9 +15360,9 @@ public final class GameCanvas extends Canvas
         }
         // The ints sit at 9, 13, 17, 21 and 25, and the four counters at 57 to 72; bytes 53 to 56
         // belong to clearStageFlags.
-        writeInt(fontData2, 9, textX);
-        writeInt(fontData2, 13, textY);
-        writeInt(fontData2, 17, textHeight);
+        writeInt(fontData2, 9, farmLevel);
+        writeInt(fontData2, 13, levelXp);
+        writeInt(fontData2, 17, coinBalance);
         writeInt(fontData2, 21, bonusScore);
         writeInt(fontData2, 25, actionTimer);
         writeInt(fontData2, 57, counterA2);
@@ -15405,8 +15405,8 @@ public final class GameCanvas extends Canvas
         {
             writeByte(fontData2, 52, (byte)0);
         }
-        // difficulty is at 105, followed by three ints at 106, 110 and 114.
-        writeByte(fontData2, 105, difficulty);
+        // mapBlocks is at 105, followed by three ints at 106, 110 and 114.
+        writeByte(fontData2, 105, mapBlocks);
         writeInt(fontData2, 106, dailyBonus);
         writeInt(fontData2, 110, maskA);
         writeInt(fontData2, 114, maskB);
@@ -15433,9 +15433,9 @@ public final class GameCanvas extends Canvas
             {
                 if(units[n] != null)
                 {
-                    // Type-30 units are left out when difficulty3 is 1 and firePressed is set;
+                    // Type-30 units are left out when difficulty3 is 1 and questGiverLeaving is set;
                     // the write pass skips the same units.
-                    if(difficulty3 != 1 || units[n].kind != 30 || !firePressed)
+                    if(difficulty3 != 1 || units[n].kind != 30 || !questGiverLeaving)
                     {
                         // Sixteen-byte common header: kind, typeId as a short, status, then posX,
                         // posY and timer as ints. A lone kind-4 unit therefore gives 2 + 16 + 2 =
@@ -15499,7 +15499,7 @@ public final class GameCanvas extends Canvas
                 {
                     continue;
                 }
-                if(difficulty3 == 1 && units[n].kind == 30 && firePressed)
+                if(difficulty3 == 1 && units[n].kind == 30 && questGiverLeaving)
                 {
                     continue;
                 }
@@ -16004,21 +16004,21 @@ public final class GameCanvas extends Canvas
 
     /**
      * The size argument is only stored in difficulty3; the grid always uses 12 cells. For example,
-     * with offsetX 10 and halfCell 8: cameraY = 280, gridTop = 256, anchorY2 = 80 + 6 * 8 = 128,
+     * with cellWidth 10 and cellHeight 8: mapRight = 280, mapBottom = 256, anchorY2 = 80 + 6 * 8 = 128,
      * endX = 200, bottomY = 176, mapSize = 48.
      */
     private static void initMapLayout(int size) {
         difficulty3 = size;
-        difficulty = 12;
-        cameraY = 160 + offsetX * difficulty;
-        gridTop = 160 + halfCell * difficulty;
+        mapBlocks = 12;
+        mapRight = 160 + cellWidth * mapBlocks;
+        mapBottom = 160 + cellHeight * mapBlocks;
         anchorX2 = 80;
-        anchorY2 = 80 + (difficulty >> 1) * halfCell;
-        endX = 80 + difficulty * offsetX;
-        bottomY = 80 + difficulty * halfCell;
-        mapSize = difficulty << 2;
+        anchorY2 = 80 + (mapBlocks >> 1) * cellHeight;
+        endX = 80 + mapBlocks * cellWidth;
+        bottomY = 80 + mapBlocks * cellHeight;
+        mapSize = mapBlocks << 2;
         // Holds two points, the left anchor and the right end, both at the mid-height anchorY2.
-        anchorPoints = new int[]{anchorX2, anchorY2, endX, anchorY2};
+        mapDiamond = new int[]{anchorX2, anchorY2, endX, anchorY2};
     }
 
     /**
@@ -16342,7 +16342,7 @@ public final class GameCanvas extends Canvas
             }
 
             drawElement(22, 22, powerTimer == 22);
-            ++animCounter;
+            ++messageFrames;
             break;
         case 6:
         default:
@@ -16407,7 +16407,7 @@ public final class GameCanvas extends Canvas
                 break;
             case 5:
                 cityLevel = 1;
-                animCounter = 8;
+                messageFrames = 8;
                 break;
             case 8:
                 titleText = lookupText(29, 0);
@@ -16843,14 +16843,14 @@ public final class GameCanvas extends Canvas
 
     /**
      * Records the load step that drawMenu switches on. Step 3 also restarts cityLevel at page 1
-     * and animCounter at 8.
+     * and messageFrames at 8.
      */
     private static void setPhase(int step) {
         timer1 = step;
         switch (step) {
             case 3:
                 cityLevel = 1;
-                animCounter = 8;
+                messageFrames = 8;
                 break;
             default:
                 break;
@@ -16915,7 +16915,7 @@ public final class GameCanvas extends Canvas
                 }
 
                 drawElement(22, 22, listState == 22);
-                ++animCounter;
+                ++messageFrames;
                 return;
             case 4:
                 drawElement(lookupText(1, 0), 6, 0, listState == 7 && !isNested());
@@ -17267,7 +17267,7 @@ public final class GameCanvas extends Canvas
    * diamond projection, where x and y both push a point right while y minus x pushes it down. Most
    * helpers return results through shared static fields instead of return values. projectTile and
    * intersectLines write cursorX5/rotY, setLineSlope writes lineSlopeNum/hitPoints/armor,
-   * computeBounds writes bgScale through buttonState, and computeSlopeDeltas writes deltaX/deltaY,
+   * computeBounds writes bgScale through shopButton, and computeSlopeDeltas writes deltaX/deltaY,
    * so callers must read them before the next such call. Unit helpers only queue sprite frames, and
    * queueFlush later merges overlapping frame rectangles into clip regions and empties the queue.
    */
@@ -17439,8 +17439,8 @@ public final class GameCanvas extends Canvas
                 direction1 = -1;
             }
         } else {
-            boolean aboveLine1 = isAboveOrOn(dy, dx, -halfCell, offsetX);
-            boolean aboveLine2 = isAboveOrOn(dy, dx, halfCell, offsetX);
+            boolean aboveLine1 = isAboveOrOn(dy, dx, -cellHeight, cellWidth);
+            boolean aboveLine2 = isAboveOrOn(dy, dx, cellHeight, cellWidth);
             // The strict and non-strict tests differ only for points lying exactly on a line, so a
             // point on a boundary can get a different sign from one just beside it.
             if (!aboveLine1 || aboveLine2) {
@@ -17448,8 +17448,8 @@ public final class GameCanvas extends Canvas
                     direction2 = -1;
                 }
             }
-            boolean belowLine1 = isAboveLine(dy, dx, -halfCell, offsetX);
-            boolean belowLine2 = isAboveLine(dy, dx, halfCell, offsetX);
+            boolean belowLine1 = isAboveLine(dy, dx, -cellHeight, cellWidth);
+            boolean belowLine2 = isAboveLine(dy, dx, cellHeight, cellWidth);
             if (!belowLine1 || belowLine2) {
                 if (oy > anchorY2) {
                     direction1 = -1;
@@ -17463,17 +17463,17 @@ public final class GameCanvas extends Canvas
         }
         // The first line's coefficients must be saved because the second setLineSlope call
         // overwrites the same fields.
-        setLineSlope(ox, oy, halfCell, offsetX);
+        setLineSlope(ox, oy, cellHeight, cellWidth);
         int savedSlope = lineSlopeNum;
         int savedY = hitPoints;
         int savedC = armor;
-        setLineSlope(ox, oy, -halfCell, offsetX);
-        intersectLines(lineSlopeNum, hitPoints, armor, cornerAx, cornerAy, cornerAz);
+        setLineSlope(ox, oy, -cellHeight, cellWidth);
+        intersectLines(lineSlopeNum, hitPoints, armor, edgeARise, edgeARun, edgeAConst);
         // The first intersection is saved before the second intersectLines call overwrites
         // cursorX5/rotY.
         int savedX5 = cursorX5;
         int savedY5 = rotY;
-        intersectLines(savedSlope, savedY, savedC, cornerBx, cornerBy, cornerBz);
+        intersectLines(savedSlope, savedY, savedC, edgeBRise, edgeBRun, edgeBConst);
         // The distance to the edge2 intersection feeds deltaX, and the distance to the edge1
         // intersection feeds deltaY.
         int dOx = approxDistance(ox, oy, cursorX5, rotY);
@@ -17601,7 +17601,7 @@ public final class GameCanvas extends Canvas
 
     /**
      * Writes the screen box of a tile area that starts at tile (a, b) and spans c by d tiles:
-     * bgScale/bgAlpha is the start corner, rightEdge the far x, CELLOFF the top y and buttonState
+     * bgScale/bgAlpha is the start corner, rightEdge the far x, CELLOFF the top y and shopButton
      * the bottom y.
      */
     public static void computeBounds(int a, int b, int c, int d) {
@@ -17625,7 +17625,7 @@ public final class GameCanvas extends Canvas
         bgAlpha = rotY;
         rightEdge = anchorX2 + (a + c + b + d) * gravity;
         // Example: a=1, b=2, c=3, d=2 gives rightEdge = anchorX2 + 8*gravity, CELLOFF = anchorY2 -
-        // 2*friction and buttonState = anchorY2 + 3*friction.
+        // 2*friction and shopButton = anchorY2 + 3*friction.
         rotY2 = anchorY2 + (b - (a + c)) * friction;
         bottomEdge = anchorY2 + (b + d - a) * friction;
     }
@@ -18341,7 +18341,7 @@ public final class GameCanvas extends Canvas
                         return;
                     }
                 }
-                if (questTable[task][2] != -1 && textX < questTable[task][2]) {
+                if (questTable[task][2] != -1 && farmLevel < questTable[task][2]) {
                     return;
                 }
                 if (questTable[task][4] != -1) {
@@ -18430,7 +18430,7 @@ public final class GameCanvas extends Canvas
                 // Tasks with step text (column 9) switch to state 14 and leave finishing to later
                 // code. Tasks without step text or a code message finish at once.
                 if (questTable[task][9] != -1) {
-                    checkpointHit = false;
+                    seedTabNew = false;
                     loadStepText(task);
                     setState(14);
                     resultPending = true;
@@ -18528,19 +18528,19 @@ public final class GameCanvas extends Canvas
     private void finishItem(int task) {
         // Only started tasks (state 2 or 3) finish, so repeated calls give rewards once.
         if (buildingIds[task] == 2 || buildingIds[task] == 3) {
-            cursorRow = -1;
-            cursorCol2 = -1;
+            pressedUnitId = -1;
+            releasedUnitId = -1;
             buildingIds[task] = 4;
             if (isAutoSaveEnabled()) {
                 requestRedraw();
             }
             // Column 40 records the current progress as the starting point for area-1 tasks. For
-            // tasks in other areas it zeroes textLines instead.
+            // tasks in other areas it zeroes xpForNextLevel instead.
             if (questTable[task][40] != -1) {
                 if (questTable[task][21] == 1) {
-                    bonusCounts[task] = textHeight;
+                    bonusCounts[task] = coinBalance;
                 } else {
-                    textLines = 0;
+                    xpForNextLevel = 0;
                 }
             }
             if (questTable[task][41] != -1) {
@@ -18794,7 +18794,7 @@ public final class GameCanvas extends Canvas
                      // plus bonusCounts; for example, cost 50 and bonus 10 need 60 coins.
                      if (questTable[building][40] != -1) {
                         if (questTable[building][21] == 1) {
-                           if (textHeight < (questTable[building][40]+bonusCounts[building])) {
+                           if (coinBalance < (questTable[building][40]+bonusCounts[building])) {
                               return;
                            }
                         } else {
@@ -19206,7 +19206,7 @@ public final class GameCanvas extends Canvas
                            }
                         }
                         units[dialogLine].setSpawnTarget(dialogChars, dialogSpeed);
-                        firePressed = true;
+                        questGiverLeaving = true;
                      }
                   }
                   // Resumes the chain finishStep skipped while the completion message showed:
@@ -19314,13 +19314,13 @@ public final class GameCanvas extends Canvas
          int markerIndex;
          // '@' is replaced by the hero's name
          if ((markerIndex = message.indexOf("@")) > -1) {
-            // colorDepth 1 or 0 picks one of two fixed names; any other value drops the marker
+            // farmerChoice 1 or 0 picks one of two fixed names; any other value drops the marker
             // with nothing inserted.
             StringBuffer buffer = new StringBuffer("");
             buffer.append(message.substring(0, markerIndex));
-            if (colorDepth == 1) {
+            if (farmerChoice == 1) {
                buffer.append("Alex");
-            } else if (colorDepth == 0) {
+            } else if (farmerChoice == 0) {
                buffer.append("Jane");
             }
             buffer.append(message.substring(markerIndex + 1));
@@ -19335,9 +19335,9 @@ public final class GameCanvas extends Canvas
             message = message.substring(codeIndex + 1);
          }
          // Codes %0 to %3 select portrait frames 1 to 4. %0 also sets a frame value of 1 or 5
-         // depending on colorDepth, and text without a code keeps frame 0.
+         // depending on farmerChoice, and text without a code keeps frame 0.
          if (expression.equals("%0")) {
-            setFrameValue(portrait, 1, 6, ((colorDepth == 0) ? 1 : 5));
+            setFrameValue(portrait, 1, 6, ((farmerChoice == 0) ? 1 : 5));
             drawElement(portrait, 1);
          } else if (expression.equals("%1")) {
             drawElement(portrait, 2);
@@ -19530,17 +19530,17 @@ public final class GameCanvas extends Canvas
         dialogX = 0;
         // Page counts start at 1 rather than 0, so a fresh dialog or tutorial counts as one page.
         dialogY = 1;
-        pathLength = 0;
-        pathIndex = 0;
+        shopTab = 0;
+        shopEntry = 0;
         currentTable = null;
-        buttonState = 0;
+        shopButton = 0;
         itemCount = 0;
-        animTimer5 = 0;
+        shopPageCount = 0;
         menuPage = 0;
-        labelText = null;
+        shopTitle = null;
         inBattle = false;
-        checkpointX = 0;
-        checkpoints = null;
+        shopRow = 0;
+        shopRows = null;
         GameCanvas self = this;
         resetRound();
         difficulty2 = 0;
@@ -19554,24 +19554,24 @@ public final class GameCanvas extends Canvas
         animB = 0;
         dragLeft = false;
         dialogLayout = 0;
-        textX = 1;
-        textY = 0;
-        textHeight = 500;
-        // Must follow the assignment of textX above, because the income is derived from the
+        farmLevel = 1;
+        levelXp = 0;
+        coinBalance = 500;
+        // Must follow the assignment of farmLevel above, because the income is derived from the
         // turn just set to 1.
-        textLines = getLevelTime(textX);
-        textLine = 0;
-        textWidth = 0;
+        xpForNextLevel = getLevelTime(farmLevel);
+        pendingCoins = 0;
+        pendingXp = 0;
         selectedUnit = null;
         purchaseKind = -1;
         actionUnitId = -1;
         chosenSeed = -1;
         attackReady = false;
-        inMenu = false;
+        dragScrollArmed = false;
         cameraDragging = false;
         cameraFlinging = false;
-        cursorRow = -1;
-        cursorCol2 = -1;
+        pressedUnitId = -1;
+        releasedUnitId = -1;
         inBattle = false;
         seedsFromStorage = false;
         placeSource = 0;
@@ -19588,8 +19588,8 @@ public final class GameCanvas extends Canvas
         dirDown = false;
         dirLeft = false;
         turnEnded = false;
-        firePressed = false;
-        anchorReached = false;
+        questGiverLeaving = false;
+        heldObjectMoved = false;
         soundEnabled = true;
         musicEnabled = true;
         creditsShown = true;
@@ -19671,11 +19671,11 @@ public final class GameCanvas extends Canvas
         markData = null;
         fontBytes = null;
         markedData = null;
-        difficulty = 12;
+        mapBlocks = 12;
     }
 
     /**
-     * ringUnitId, actionTimer2, hoverIndex and hoveredTile use -1 for "none", while the start coordinates
+     * ringUnitId, ringPressedButton, ringHoveredButton and ringChosenButton use -1 for "none", while the start coordinates
      * fall back to 0.
      */
     private static void resetPath() {
@@ -19688,9 +19688,9 @@ public final class GameCanvas extends Canvas
         ringSizeStep = 0;
         ringX = 0;
         ringY = 0;
-        actionTimer2 = -1;
-        hoverIndex = -1;
-        hoveredTile = -1;
+        ringPressedButton = -1;
+        ringHoveredButton = -1;
+        ringChosenButton = -1;
     }
 
     /** Advances an index in the 30-slot history ring. */
@@ -20432,16 +20432,16 @@ public final class GameCanvas extends Canvas
      */
     private void updateMenuInput() {
         if (!isNested()) {
-            buttonState = -1;
+            shopButton = -1;
 
             int button;
             if ((button = findFirstHit(18, 40, 43)) != -1) {
-                buttonState = (byte) button;
+                shopButton = (byte) button;
                 if (touchReleased) {
                     beginNest();
                     // Button 2 skips this click sound because its action plays sound 14 when it
                     // fires.
-                    if (buttonState != 2) {
+                    if (shopButton != 2) {
                         playSound(12, 1);
                     }
                 }
@@ -20456,15 +20456,15 @@ public final class GameCanvas extends Canvas
 
             // Buttons 0 and 1 step the page within 1..animTimer5, and at either end they do
             // nothing.
-            if (buttonState == 0) {
+            if (shopButton == 0) {
                 if (menuPage > 1) {
                     menuPage--;
                 }
                 return;
             }
 
-            if (buttonState == 1) {
-                if (menuPage < animTimer5) {
+            if (shopButton == 1) {
+                if (menuPage < shopPageCount) {
                     menuPage++;
                 }
                 return;
@@ -20472,7 +20472,7 @@ public final class GameCanvas extends Canvas
 
             // Resumes play: leaves the menu for state 2, resets counters through initCounters and
             // turns auto-aim on.
-            if (buttonState == 2) {
+            if (shopButton == 2) {
                 modalOpen = false;
                 setState(2);
                 initCounters();
@@ -20481,19 +20481,19 @@ public final class GameCanvas extends Canvas
                 return;
             }
 
-            if (buttonState == 3) {
-                buttonState = -1;
+            if (shopButton == 3) {
+                shopButton = -1;
                 itemCount = 29;
                 // Page count rounds up: (29 + 3) / 4 = 8 pages, with the last page holding one
                 // entry.
-                animTimer5 = (29 + 4 - 1) / 4;
+                shopPageCount = (29 + 4 - 1) / 4;
                 menuPage = 1;
                 setState(15);
                 drawMenuTitle();
                 return;
             }
 
-            if (buttonState == 4) {
+            if (shopButton == 4) {
                 setState(16);
                 drawMenuTitle();
             }
@@ -20510,14 +20510,14 @@ public final class GameCanvas extends Canvas
      * 8" and up to four entry rows.
      */
     private static void drawLevelMenu() {
-        drawElement(18, 40, buttonState == 0 && !isNested());
-        drawElement(18, 41, buttonState == 1 && !isNested());
-        drawElement(18, 42, buttonState == 2 && !isNested());
+        drawElement(18, 40, shopButton == 0 && !isNested());
+        drawElement(18, 41, shopButton == 1 && !isNested());
+        drawElement(18, 42, shopButton == 2 && !isNested());
 
         textBuffer.delete(0, textBuffer.length());
         textBuffer.append(menuPage);
         textBuffer.append(" / ");
-        textBuffer.append(animTimer5);
+        textBuffer.append(shopPageCount);
         drawLabel(textBuffer.toString(), 18, 3);
         drawLabel((String) null, 18, 2, 0, 0);
 
@@ -20710,8 +20710,8 @@ public final class GameCanvas extends Canvas
     /** Store the current totals and zero both counter arrays. */
     private static void resetCounters() {
         // Keeps the current sums as baselines before both per-index count arrays are zeroed.
-        saveTimer1 = textHeight + textLine;
-        saveTimer2 = textY + textWidth;
+        saveTimer1 = coinBalance + pendingCoins;
+        saveTimer2 = levelXp + pendingXp;
         for (int iv = 0; iv < slotIndex.length; iv++) {
             slotIndex[iv] = 0;
         }
@@ -21363,7 +21363,7 @@ public final class GameCanvas extends Canvas
 
     /**
      * These four getters read the screen clip back in logical terms: logical x is clipY, logical y
-     * is colorDepth - clipX - clipWidth, logical width is clipHeight and logical height is
+     * is farmerChoice - clipX - clipWidth, logical width is clipHeight and logical height is
      * clipWidth; fillPatternRect restores the clip from exactly these values.
      */
     static final int getClipTop(Graphics g) {
@@ -21385,7 +21385,7 @@ public final class GameCanvas extends Canvas
     // The mirrored helpers turn logical (x, y, w, h) into the rotated screen
     // rectangle (width - y - h, x, h, w).
     static final void clipRectMirrored(Graphics g, int x, int y, int w, int h) {
-        // Example with colorDepth 240: logical (10, 20, 30, 40) becomes screen (180, 10, 40, 30),
+        // Example with farmerChoice 240: logical (10, 20, 30, 40) becomes screen (180, 10, 40, 30),
         // since 240 - 20 - 40 = 180.
         g.clipRect(ImageTools.colorDepth - y - h, x, h, w);
     }
@@ -21400,7 +21400,7 @@ public final class GameCanvas extends Canvas
 
     static final void drawLineMirrored(Graphics g, int x1, int y1, int x2, int y2) {
         // Lines subtract one more than rectangles: a one-pixel line at logical y covers the same
-        // screen column as a rectangle of height 1, which is colorDepth - y - 1.
+        // screen column as a rectangle of height 1, which is farmerChoice - y - 1.
         g.drawLine(ImageTools.colorDepth - y1 - 1, x1, ImageTools.colorDepth - y2 - 1, x2);
     }
 
@@ -21552,7 +21552,7 @@ public final class GameCanvas extends Canvas
                 transform |= 4;
             }
             int tmp = x;
-            // The position is rotated like the mirrored helpers do: x = colorDepth - y - adjX, and
+            // The position is rotated like the mirrored helpers do: x = farmerChoice - y - adjX, and
             // y takes the old x.
             x = ImageTools.colorDepth - y - adjX;
             y = tmp;

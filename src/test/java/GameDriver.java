@@ -285,7 +285,7 @@ final class GameDriver
 	/** The coins shown, with the amounts still counting into them. */
 	int coins() throws Exception
 	{
-		return ((Integer) get("textHeight")).intValue() + ((Integer) get("textLine")).intValue();
+		return ((Integer) get("coinBalance")).intValue() + ((Integer) get("pendingCoins")).intValue();
 	}
 
 	/** An int field of a game object (a unit's pixelX or type, a marker's x). */

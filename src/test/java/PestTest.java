@@ -19,7 +19,7 @@ public class PestTest
 		// The game then starts quest 7 itself and tells its story.
 		Arrays.fill((int[]) game.get("buildingIds"), 0, 7, 8);
 		game.set("currentLevel", -1);
-		game.set("textX", 2);
+		game.set("farmLevel", 2);
 		game.tapThroughStory();
 		game.travel(33, 10);
 		Object pest = null;

@@ -30,7 +30,7 @@ public class ScrollTest
 			game.flick(200, 170, -30, 0);
 			game.settle();
 		}
-		int edge = Math.min(((Integer) game.get("endX")).intValue() + 120, ((Integer) game.get("cameraY")).intValue()) - 320;
+		int edge = Math.min(((Integer) game.get("endX")).intValue() + 120, ((Integer) game.get("mapRight")).intValue()) - 320;
 		assertEquals("stopped at the map's right bound", edge, camera(game));
 		// more tiles redrawn before a paint than the buffer's dirty rects hold
 		Class<?> layers = ((Object[]) game.get("units")).getClass().getComponentType().getClassLoader().loadClass("TileLayers");
