@@ -113,7 +113,7 @@ public final class GameCanvas extends Canvas
    */
   private static int previousMode = -1;
   /**
-   * Has 160 slots, all null at start. enemiesA, enemiesB, enemies and enemies2 have the same
+   * Has 160 slots, all null at start. backUnits, frontUnits, onTopUnits and raiseCandidates have the same
    * length, so an index in range for one is in range for all five.
    *
    * Unit slots, any of which may be null; indexes come from grid layer 0, pickedUnitId, ringUnitId
@@ -130,7 +130,7 @@ public final class GameCanvas extends Canvas
    * whose panel is drawn.
    *
    * All units in play. Index 0 is the one the queue walks, and other indices are reached through
-   * listHeights entries. Some action code checks slots for null before use.
+   * eventUnits entries. Some action code checks slots for null before use.
    *
    * Indexed by unit id, 160 slots; null means free. findFreeSlot never hands out slot 0, and
    * runStage treats units[0] as the team reference unit.
@@ -246,7 +246,7 @@ public final class GameCanvas extends Canvas
   private static Sprite backScreen = null;
   /**
    * Unit acted on by the later steps; states 8 to 12 dereference it without a null check, so it
-   * must be set before gameState2 reaches 8.
+   * must be set before tutorialStep reaches 8.
    */
   private static Unit selectedUnit = null;
   private static int purchaseKind;
@@ -288,13 +288,13 @@ public final class GameCanvas extends Canvas
   /**
    * Rows are indexed by building slot, the same index as previousMode. Column 27 is the
    * threshold that cellStatesC is compared against, and columns 61 and 21 are compared with
-   * fixed values or with difficulty3.
+   * fixed values or with currentArea.
    *
    * Row per quest; column 27 and column 31 are thresholds compared with cellStatesC and
    * cellStatesD, column 56 is the building kind the quest targets, and column 9 equal to
    * -1 means no opening dialog.
    *
-   * Rows indexed by level. Column 21 is compared with difficulty3, columns 26 and 30 hold cargo
+   * Rows indexed by level. Column 21 is compared with currentArea, columns 26 and 30 hold cargo
    * types, and columns 27 and 31 are the thresholds that cellStatesC and cellStatesD must reach.
    *
    * One row per task, indexed by task number. Each column is an optional field where -1 means
@@ -762,51 +762,51 @@ public final class GameCanvas extends Canvas
    */
   public static byte[] collisionMap; 
   /**
-   * Index into frameOffsets of the waypoint being walked to. It starts at path length minus 2 and
+   * Index into walkPath of the waypoint being walked to. It starts at path length minus 2 and
    * counts down, and any negative value means the walk is over.
    */
-  private static int frameIndex;
+  private static int waypointIndex;
   /**
-   * Copy of the path from audioPlayer, one packed cell per entry, decoded with indexToX and
+   * Copy of the path from pathFinder, one packed cell per entry, decoded with indexToX and
    * indexToY. It is null when no walk is pending.
    */
-  private static short[] frameOffsets = null;
+  private static short[] walkPath = null;
   /**
-   * Number of entries in frameOffsets. It is 0 when the destination was too near the map edge for
+   * Number of entries in walkPath. It is 0 when the destination was too near the map edge for
    * a path search.
    */
-  private static int bonusTimer2 = 0;
+  private static int walkLength = 0;
   /**
    * Path search used by stage 0: findPath runs the search, then getPath and getPathLength read
    * the result back.
    */
-  public static MaskEncoder audioPlayer;
+  public static MaskEncoder pathFinder;
   /**
    * When false, the three menu draw methods return without painting anything; enableDraw and
    * disableDraw toggle it.
    */
-  private static boolean autoAim = true;
+  private static boolean toolbarVisible = true;
   /**
    * True while the menu is fully slid open.
    */
-  private static boolean changedB = false;
+  private static boolean toolbarOpen = false;
   /**
    * True while the menu is sliding, in either direction.
    */
-  private static boolean changedC = false;
+  private static boolean toolbarSliding = false;
   /**
    * Current slide offset, kept between 0 and the menu's maxOff by the update methods.
    */
-  private static int coinCount;
+  private static int toolbarOffset;
   /**
    * Per-frame slide step, positive when sliding open and negative when closing.
    */
-  private static int cameraX;
+  private static int toolbarStep;
   /**
    * Pending menu selection code, or -1 when none; it is set during hit testing and cleared once
    * turned into chosenAction.
    */
-  private static int cameraY2;
+  private static int toolbarCode;
   /**
    * A value of -1 or 0 means no pending action. processState resets 0 to -1, but after a handled
    * action it mostly leaves the value in place.
@@ -822,23 +822,23 @@ public final class GameCanvas extends Canvas
    * Menu frame state: 4 while closed or opening and 5 once fully open or closing, which picks the
    * toggle frame that is drawn.
    */
-  private static int bombCount;
+  private static int toolbarHandleState;
   /**
    * Holds the last accepted action code. Action 9 is allowed when this is from 2 to 7, and
    * action 10 sets it back to -1.
    */
-  private static int arrowCount;
+  private static int activeTool;
   private static int bulletCount;
   /**
    * True when any of marks 0, 1 or 2 is set; drawMainMenu shows frame 22 only then.
    */
-  private static boolean changedD;
+  private static boolean newBadgeShown;
   /**
-   * Unit index targeted by the current event, taken from listHeights; -1 means the touch hit no
-   * unit. Cancellation checks use activeIndex > 0, so a target of 0 is never cancelled through
+   * Unit index targeted by the current event, taken from eventUnits; -1 means the touch hit no
+   * unit. Cancellation checks use currentTarget > 0, so a target of 0 is never cancelled through
    * canTarget.
    */
-  private static int activeIndex = 0;
+  private static int currentTarget = 0;
   /**
    * Eight-way direction from units[0] to the touch point, fixed in stage 0 and reused in stage 1
    * to pick the clip for straight steps. Screen y grows downward, so 0 is up, 1 down, 2 left, 3
@@ -848,46 +848,46 @@ public final class GameCanvas extends Canvas
   /**
    * Current stage of processEvents, 0 to 3. Every dequeue in the method resets it to 0.
    */
-  private static byte hoverState = 0;
+  private static byte eventStage = 0;
   /**
-   * Tile x of the next waypoint; leverState holds its y.
+   * Tile x of the next waypoint; waypointY holds its y.
    */
-  private static int doorState;
-  private static int leverState;
+  private static int waypointX;
+  private static int waypointY;
   /**
    * Layer-1 cell value read from the next waypoint before units[0] steps onto it. It is written
    * back with setTileBlocked when the step ends or the event is dropped.
    */
-  private static int nextDir;
+  private static int savedCell;
   /**
    * Parity correction subtracted from the final waypoint's x: 2 for an even destination x, 1 for
-   * an odd one, because the path is searched on halved coordinates. bridgeState does the same
+   * an odd one, because the path is searched on halved coordinates. endAdjustY does the same
    * for y.
    */
-  private static int gateState = 0;
-  private static int bridgeState = 0;
-  private static int frameIndex2 = 0;
+  private static int endAdjustX = 0;
+  private static int endAdjustY = 0;
+  private static int sliceCounter = 0;
   /**
-   * Background draw list, filled and counted by pickupX in collectRenderLists.
+   * Background draw list, filled and counted by backCount in collectRenderLists.
    */
-  private static Unit[] enemiesA = new Unit[160];
+  private static Unit[] backUnits = new Unit[160];
   /**
-   * Foreground draw list, counted by pickupY and walked by renderUnits.
+   * Foreground draw list, counted by frontCount and walked by renderUnits.
    */
-  private static Unit[] enemiesB = new Unit[160];
+  private static Unit[] frontUnits = new Unit[160];
   /**
-   * On-top units, counted by flaggedCount and appended to enemiesB after the range pass.
+   * On-top units, counted by onTopCount and appended to frontUnits after the range pass.
    */
-  private static Unit[] enemies = new Unit[160];
+  private static Unit[] onTopUnits = new Unit[160];
   /**
-   * Kind 6 and 7 units not raised, counted by mobileCount, as candidates for promotion into
-   * enemiesB.
+   * Kind 6 and 7 units not raised, counted by raiseCount, as candidates for promotion into
+   * frontUnits.
    */
-  private static Unit[] enemies2 = new Unit[160];
-  private static int pickupX = 0;
-  private static int pickupY = 0;
-  private static int flaggedCount = 0;
-  private static int mobileCount = 0;
+  private static Unit[] raiseCandidates = new Unit[160];
+  private static int backCount = 0;
+  private static int frontCount = 0;
+  private static int onTopCount = 0;
+  private static int raiseCount = 0;
   /**
    * Camera position from the previous collectRenderLists call, compared with the current one to
    * find the scroll direction.
@@ -897,27 +897,27 @@ public final class GameCanvas extends Canvas
   /**
    * Public, holding four ints that are zero at start.
    *
-   * counters and effectX through effectTimers are parallel arrays; slotFind gives the shared index
-   * used to read them.
+   * Scratch box edges x1, y1, x2, y2: Unit.transformBox writes them and reads them back; nothing
+   * else uses them.
    */
-  public static int[] counters = new int[4];
+  public static int[] boxEdges = new int[4];
   public static boolean allowInput = false;
   /**
-   * gameState2 is set to 17 whenever the extra or interior mode starts. Paint compares it
+   * tutorialStep is set to 17 whenever the extra or interior mode starts. Paint compares it
    * against fixed sets of values to decide when selection arrows and the message are drawn.
    *
    * Current step; 0 to 17 have handlers, and 100, set when the sequence is torn down, matches no
    * case, so later ticks run only the shared preamble.
    */
-  private static byte gameState2;
+  private static byte tutorialStep;
   /**
    * In several stages entries are indexed by activeUnits position, so bubbleCount counts entries
    * that need not be contiguous, and earlier entries are not cleared.
    *
-   * Step markers parallel to activeUnits: bubbles[i] belongs to activeUnits[i], and a null entry
-   * means that unit's part of the step is done. States 2 to 17 use only bubbles[0].
+   * Step markers parallel to activeUnits: stepMarkers[i] belongs to activeUnits[i], and a null entry
+   * means that unit's part of the step is done. States 2 to 17 use only stepMarkers[0].
    */
-  private static Menu[] bubbles = null;
+  private static Menu[] stepMarkers = null;
   /**
    * Markers still to be consumed; decremented once per cleared entry, and the multi-unit steps
    * advance when it drops to zero or below.
@@ -977,25 +977,25 @@ public final class GameCanvas extends Canvas
   private static boolean fadeIn = false;
   private static boolean autoMove = false;
   /**
-   * difficulty2 keeps the value animA held when a dialog closed, before animA is reset to 0.
+   * dialogAnswer keeps the value dialogChoice held when a dialog closed, before dialogChoice is reset to 0.
    *
    * Read as a dialog result: in state 12, 1 confirms and 2 cancels; while autoMove is set, any
    * non-zero value finishes the dialog.
    */
-  private static byte difficulty2;
+  private static byte dialogAnswer;
   private static byte dialogType;
-  private static byte cameraMode;
-  private static String labelA = null;
-  private static String labelB = null;
-  private static String labelC = null;
+  private static byte buttonLayout;
+  private static String dialogTitle = null;
+  private static String dialogMessage = null;
+  private static String iconCaption = null;
 
-  private static int[][] animTable = (int[][]) null;
+  private static int[][] dialogIcons = (int[][]) null;
   /**
-   * animA and animB hold the dialog button chosen by touch. Value 1 is the first button and 2
+   * dialogChoice and dialogPressed hold the dialog button chosen by touch. Value 1 is the first button and 2
    * the second, and 0 means none.
    */
-  private static byte animA;
-  private static byte animB;
+  private static byte dialogChoice;
+  private static byte dialogPressed;
 
   /**
    * fontData, messageTitles, choiceList and indexTable each have 10 entries. The two String arrays
@@ -1014,7 +1014,7 @@ public final class GameCanvas extends Canvas
   private static int[] indexTable = new int[10];
   private static int queueHead = 0;
   private static int queueCount = 0;
-  private static int menuState2;
+  private static int dialogClosing;
   private static boolean dragLeft;
   /**
    * dialogLayout counts update frames still to wait before a queued message may be shown. Each
@@ -1076,7 +1076,7 @@ public final class GameCanvas extends Canvas
   private static boolean needsInit = false;
 
   private static boolean hasSpecial = false;
-  public static int difficulty3 = 1;
+  public static int currentArea = 1;
   /**
    * Once a chapter-1 entity of kind 33 to 36 is unlocked, focusEntity ignores it; until then a
    * tap shows a popup instead.
@@ -1134,9 +1134,9 @@ public final class GameCanvas extends Canvas
   /**
    * Kept between 1 and 3 by the step entries on sub-screen 5.
    *
-   * cityLevel moves only between 1 and 3 through items 21 and 20 on options page 3.
+   * helpPage moves only between 1 and 3 through items 21 and 20 on options page 3.
    */
-  private static int cityLevel = 1;
+  private static int helpPage = 1;
   private static boolean titleShown;
   private static Image titleImage;
   /**
@@ -1149,28 +1149,28 @@ public final class GameCanvas extends Canvas
   private static byte[] playerFlags = new byte[2];
   private static byte hint;
   /**
-   * On the options list, glyphWidth works as the scroll offset and glyphHeight as the row count.
+   * On the options list, glyphWidth works as the scroll offset and menuRowCount as the row count.
    */
   private static int unlockCount;
   private static int glyphWidth = 6;
   private static int[] listIds;
   /**
-   * listX, listY, listWidths and listHeights are parallel 300-slot arrays, with
-   * listHead and listTail as their read and write positions. Enter fills every slot with -1.
+   * eventX, eventY, eventActions and eventUnits are parallel 300-slot arrays, with
+   * eventReadIndex and eventWriteIndex as their read and write positions. Enter fills every slot with -1.
    *
-   * Touch x of each queued event. listY holds touch y, listWidths the action code and
-   * listHeights the target unit index, all read at listHead.
+   * Touch x of each queued event. eventY holds touch y, eventActions the action code and
+   * eventUnits the target unit index, all read at eventReadIndex.
    *
-   * listX, listY and listWidths hold x, y and state for each queued event. They are
-   * indexed in step with listHeights and always replaced together with it.
+   * eventX, eventY and eventActions hold x, y and state for each queued event. They are
+   * indexed in step with eventUnits and always replaced together with it.
    */
-  private static int[] listX;
-  private static int[] listY;
+  private static int[] eventX;
+  private static int[] eventY;
   /**
    * Action codes. Codes 0 and 9 walk without running an action, and other codes pick a clip in
    * stage 2 and an effect in stage 3.
    */
-  private static int[] listWidths;
+  private static int[] eventActions;
   /**
    * Target unit index per event, -1 for none. Its length is also the queue size used by the wrap
    * test at the top of processEvents.
@@ -1178,31 +1178,31 @@ public final class GameCanvas extends Canvas
    * Holds the unit id of each queued event. Its length is the queue capacity that nextIndex
    * wraps on, and -1 marks an empty slot.
    */
-  private static int[] listHeights;
+  private static int[] eventUnits;
   /**
-   * listHead equal to listTail means the queue is empty. One slot is always left unused so a
+   * eventReadIndex equal to eventWriteIndex means the queue is empty. One slot is always left unused so a
    * full queue can be told apart from an empty one.
    */
-  private static int listHead;
-  private static int listTail;
-  private static int timer1;
+  private static int eventReadIndex;
+  private static int eventWriteIndex;
+  private static int pauseMenuPage;
   /**
-   * listState is -1 when no menu item is pressed. It holds the item number during the
+   * pressedItem is -1 when no menu item is pressed. It holds the item number during the
    * press and is reset to -1 after the action runs.
    */
-  private static byte listState;
+  private static byte pressedItem;
   /**
-   * cityLevel is the scroll offset of options page 1, kept between 0 and glyphHeight minus 4 by
+   * helpPage is the scroll offset of options page 1, kept between 0 and menuRowCount minus 4 by
    * the scroll buttons.
    */
-  private static int dialogWidth;
-  private static int glyphHeight = 6;
+  private static int menuScrollRow;
+  private static int menuRowCount = 6;
   /**
-   * Text ids of the scrollable rows in load step 1. dialogWidth is the index of the first visible
-   * row, and glyphHeight is the number of rows.
+   * Text ids of the scrollable rows in load step 1. menuScrollRow is the index of the first visible
+   * row, and menuRowCount is the number of rows.
    */
-  private static int[] glyphOffsets;
-  private static boolean stepEnabled = true;
+  private static int[] menuTextIds;
+  private static boolean hasSupportRow = true;
   /**
    * Holds 200 Units, while the per-effect arrays below hold 50 entries each. An index valid here
    * can be out of range for effectX through effectTimers.
@@ -1402,7 +1402,7 @@ public final class GameCanvas extends Canvas
   private static boolean resultPending = false;
   /**
    * Set to null, with pendingAction set to -1, after action 1 on level 1 or action 2 on level 2
-   * when difficulty3 is 2.
+   * when currentArea is 2.
    */
   private static Menu resultMenu = null;
   private static Menu optionsMenu = null;
@@ -1473,7 +1473,7 @@ public final class GameCanvas extends Canvas
   private static byte[] nameSection;
   private static byte[] dataSection;
   /**
-   * Notice arrays hold 1 for entries flagged as new; setting one also sets changedD.
+   * Notice arrays hold 1 for entries flagged as new; setting one also sets newBadgeShown.
    */
   private static byte[] buildingFlags;
   private static byte[] markData;
@@ -1934,7 +1934,7 @@ public final class GameCanvas extends Canvas
                   // The map anchors scale with mapBlocks. With mapBlocks 4, cellWidth 10 and
                   // cellHeight 5, mapRight is 200, mapBottom 180, anchorY2 80 + 2 * 5 = 90, endX 120,
                   // bottomY 100 and mapSize 16.
-                  difficulty3 = 1;
+                  currentArea = 1;
                   mapRight = 160 + cellWidth * mapBlocks;
                   mapBottom = 160 + cellHeight * mapBlocks;
                   anchorX2 = 80;
@@ -2188,7 +2188,7 @@ public final class GameCanvas extends Canvas
                            loadEntries();
                            splitBlocks();
                         }
-                     } else if(difficulty3 == 2) {
+                     } else if(currentArea == 2) {
                         if(turnEnded) {
                            this.loadMap();
                            updateUnitStates();
@@ -2198,7 +2198,7 @@ public final class GameCanvas extends Canvas
                            this.loadTables();
                            this.loadMap();
                         }
-                     } else if(difficulty3 == 3) {
+                     } else if(currentArea == 3) {
                         if(turnEnded) {
                            this.loadMap();
                            updateUnitStates();
@@ -2208,7 +2208,7 @@ public final class GameCanvas extends Canvas
                            this.loadTables();
                            this.loadMap();
                         }
-                     } else if(difficulty3 == 4) {
+                     } else if(currentArea == 4) {
                         if(turnEnded) {
                            this.loadMap();
                            updateUnitStates();
@@ -2218,7 +2218,7 @@ public final class GameCanvas extends Canvas
                            this.loadTables();
                            this.loadMap();
                         }
-                     } else if(difficulty3 == 5) {
+                     } else if(currentArea == 5) {
                         if(turnEnded) {
                            this.loadMap();
                            updateUnitStates();
@@ -2520,15 +2520,15 @@ public final class GameCanvas extends Canvas
             if(phase == 1) {
                // On the first update after dirty is set, the highlight starts on entry 7.
                if(justResumed) {
-                  listState = 7;
+                  pressedItem = 7;
                   justResumed = false;
                }
 
                if(!isNested()) {
-                  listState = -1;
+                  pressedItem = -1;
                   int hit;
                   if((hit = findFirstHit(6, 0, 1)) != -1) {
-                     listState = (byte)(hit + 7);
+                     pressedItem = (byte)(hit + 7);
                      if(touchReleased) {
                         beginNest();
                      }
@@ -2541,13 +2541,13 @@ public final class GameCanvas extends Canvas
                   endNest();
                   // Entry 7 turns music and effects on and entry 8 turns both off; either one
                   // opens the title in state 5.
-                  if(listState == 7) {
+                  if(pressedItem == 7) {
                      requestState(5, false, false);
                      musicOn = true;
                      soundOn = true;
                   }
 
-                  if(listState == 8) {
+                  if(pressedItem == 8) {
                      requestState(5, false, false);
                      musicOn = false;
                      soundOn = false;
@@ -2559,8 +2559,8 @@ public final class GameCanvas extends Canvas
                graphics.fillRect(0, 0, SCREEN_HEIGHT, SCREEN_WIDTH);
                // While a choice is confirming, the chosen line shows only when blinkTimer % 4 is 0
                // or 1, so it blinks every two ticks.
-               drawElement(lookupText(1, 0), 6, 0, listState == 7 && (!isNested() || blinkTimer % 4 < 2));
-               drawElement(lookupText(2, 0), 6, 1, listState == 8 && (!isNested() || blinkTimer % 4 < 2));
+               drawElement(lookupText(1, 0), 6, 0, pressedItem == 7 && (!isNested() || blinkTimer % 4 < 2));
+               drawElement(lookupText(2, 0), 6, 1, pressedItem == 8 && (!isNested() || blinkTimer % 4 < 2));
                drawLabel(lookupText(0, 0), 6, 3);
             }
             return;
@@ -2942,20 +2942,20 @@ public final class GameCanvas extends Canvas
                case 3:
                   updateMarquees();
                   if(!isNested()) {
-                     listState = -1;
+                     pressedItem = -1;
                      int hit;
-                     // Options list: hits 4 and 5 move dialogWidth between 0 and glyphHeight - 4,
-                     // and hits 0 to 3 pick row dialogWidth + hit. Hit 6 confirms with cursorIndex
+                     // Options list: hits 4 and 5 move menuScrollRow between 0 and menuRowCount - 4,
+                     // and hits 0 to 3 pick row menuScrollRow + hit. Hit 6 confirms with cursorIndex
                      // still -1, which falls to the default case and returns to the main list.
                      if((hit = findFirstHit(16, 0, 6)) == 4) {
                         hit = -1;
-                        if(touchReleased && dialogWidth < glyphHeight - 4) {
-                           ++dialogWidth;
+                        if(touchReleased && menuScrollRow < menuRowCount - 4) {
+                           ++menuScrollRow;
                         }
                      } else if(hit == 5) {
                         hit = -1;
-                        if(touchReleased && dialogWidth > 0) {
-                           --dialogWidth;
+                        if(touchReleased && menuScrollRow > 0) {
+                           --menuScrollRow;
                         }
                      } else if(hit == 6) {
                         hit = -1;
@@ -2966,9 +2966,9 @@ public final class GameCanvas extends Canvas
 
                      if(hit != -1) {
                         if(hit >= 4) {
-                           listState = (byte)hit;
+                           pressedItem = (byte)hit;
                         } else {
-                           listState = (byte)(dialogWidth + hit);
+                           pressedItem = (byte)(menuScrollRow + hit);
                         }
 
                         if(touchReleased) {
@@ -2981,7 +2981,7 @@ public final class GameCanvas extends Canvas
                   decrementNest();
                   if(isTopLevel()) {
                      endNest();
-                     switch(listState) {
+                     switch(pressedItem) {
                      case 0:
                         // Entry 0 flips music, playing sound 1 when it turns on and stopping sound
                         // when it turns off. Entry 1 flips effects and plays sound 22 only when
@@ -3018,7 +3018,7 @@ public final class GameCanvas extends Canvas
                         break;
                      }
 
-                     listState = -1;
+                     pressedItem = -1;
                      System.out.println("5555555555555");
                   }
                   break;
@@ -3038,7 +3038,7 @@ public final class GameCanvas extends Canvas
                   if(!isNested()) {
                      powerTimer = -1;
                      int hit;
-                     // Entries 20 and 21 step cityLevel up or down within 1 to 3, and 22 returns
+                     // Entries 20 and 21 step helpPage up or down within 1 to 3, and 22 returns
                      // to options.
                      if((hit = findHitIndex(22, 20, 22)) != -1) {
                         powerTimer = (byte)hit;
@@ -3055,13 +3055,13 @@ public final class GameCanvas extends Canvas
                      endNest();
                      switch(powerTimer) {
                      case 20:
-                        if(cityLevel < 3) {
-                           ++cityLevel;
+                        if(helpPage < 3) {
+                           ++helpPage;
                         }
                         break;
                      case 21:
-                        if(cityLevel > 1) {
-                           --cityLevel;
+                        if(helpPage > 1) {
+                           --helpPage;
                         }
                         break;
                      case 22:
@@ -3245,7 +3245,7 @@ public final class GameCanvas extends Canvas
         ResourceManager.stopSound();
         if (!suspended) {
             suspended = true;
-            animB = 2;
+            dialogPressed = 2;
             resetTouchState();
             if (!repaintPending) {
                 repaintPending = true;
@@ -3609,14 +3609,14 @@ public final class GameCanvas extends Canvas
                     // Mode 1 spawns every record. Modes 2 to 5 use a record with stats[7] of 0 to
                     // place units[0] at the point computeSlopeDeltas writes to targetX and
                     // targetY.
-                    if (difficulty3 == 1) {
+                    if (currentArea == 1) {
                         try {
                             index = Unit.createFromData(stats);
                             activateUnit(index);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                    } else if (difficulty3 == 2 || difficulty3 == 3 || difficulty3 == 4 || difficulty3 == 5) {
+                    } else if (currentArea == 2 || currentArea == 3 || currentArea == 4 || currentArea == 5) {
                         if (stats[7] == 0) {
                             computeSlopeDeltas(stats[2], stats[3]);
                             units[0].setPositionOf(targetX, targetY);
@@ -3790,7 +3790,7 @@ public final class GameCanvas extends Canvas
    * those fields, so state 0 has to run before states 1 and 2, and state 3 releases the layer and
    * nulls what enter built. Update handles touch on menus and dialogs, advances quest timers and
    * camera scrolling, dispatches on phase and finally pushes the camera position into Config. Paint
-   * draws the world and then overlays chosen by the same phase and gameState2 values.
+   * draws the world and then overlays chosen by the same phase and tutorialStep values.
    */
     // ============ CONSTANTS ============
 
@@ -3811,10 +3811,10 @@ public final class GameCanvas extends Canvas
                 units[0].initMove();
             }
 
-            // After these two steps turnEnded is false only when difficulty3 is 1. That decides
+            // After these two steps turnEnded is false only when currentArea is 1. That decides
             // below whether requestRedraw is called.
             GameCanvas.turnEnded = false;
-            if (GameCanvas.difficulty3 != 1) {
+            if (GameCanvas.currentArea != 1) {
                 GameCanvas.turnEnded = true;
             }
 
@@ -3836,21 +3836,21 @@ public final class GameCanvas extends Canvas
             viewWidth = TileLayers.getLayerImage(0).getHeight();
             viewHeight = TileLayers.getLayerImage(0).getWidth();
 
-            listX = new int[300];
-            listY = new int[300];
-            listWidths = new int[300];
-            listHeights = new int[300];
+            eventX = new int[300];
+            eventY = new int[300];
+            eventActions = new int[300];
+            eventUnits = new int[300];
 
             // Every slot starts at -1 and both queue positions at 0, so the event queue is empty
             // on entry.
             for (int i = 0; i < 300; i++) {
-                listX[i] = -1;
-                listY[i] = -1;
-                listWidths[i] = -1;
-                listHeights[i] = -1;
+                eventX[i] = -1;
+                eventY[i] = -1;
+                eventActions[i] = -1;
+                eventUnits[i] = -1;
             }
-            listHead = 0;
-            listTail = 0;
+            eventReadIndex = 0;
+            eventWriteIndex = 0;
             applyUnlocks(farmLevel, allowInput);
             // Input-enabled start: byteCount becomes bitCount divided by 8, rounded up. With
             // bitCount 8 that gives 8/8 = 1 with no remainder, so byteCount stays 1. A bitCount of
@@ -3981,16 +3981,16 @@ public final class GameCanvas extends Canvas
                     enterMapFirstTime();
                 }
             } else {
-                // Extra or interior mode: input is forced on, state 9 is set, gameState2 becomes
+                // Extra or interior mode: input is forced on, state 9 is set, tutorialStep becomes
                 // 17, and a ten-slot bubble array plus a player panel on sprites[84] are created
                 // before runStage. Dialog type 12 runs the same steps in update.
                 allowInput = true;
                 setState(9);
                 setSpritesVisible(true);
 
-                gameState2 = 17;
+                tutorialStep = 17;
                 bubbleCount = 0;
-                bubbles = new Menu[10];
+                stepMarkers = new Menu[10];
                 popupMenu = new Menu(sprites[84], 0, 0);
                 popupMenu.setAnimation(1, -1);
                 runStage();
@@ -4062,7 +4062,7 @@ public final class GameCanvas extends Canvas
             // stopped.
             GameCanvas.dirDown = false;
             // requestRedraw runs only when turnEnded is still false, which at this point means
-            // difficulty3 was 1.
+            // currentArea was 1.
             if (!GameCanvas.turnEnded) {
                 requestRedraw();
             }
@@ -4070,22 +4070,22 @@ public final class GameCanvas extends Canvas
             // 1.
             activeMenu = new Menu(sprites[84], 0, 0);
             activeMenu.setAnimation(0, -1);
-            // The camera is centred on unit 0 for difficulty3 values 1 and 5, and on the unit at
+            // The camera is centred on unit 0 for currentArea values 1 and 5, and on the unit at
             // ownUnitIndex for 2, 3 and 4. Any other value leaves the camera where enterMap or the
             // earlier steps put it.
-            if (GameCanvas.difficulty3 == 1 || GameCanvas.difficulty3 == 5) {
+            if (GameCanvas.currentArea == 1 || GameCanvas.currentArea == 5) {
                 centerOnUnit(units[0]);
                 units[0].setAnim(0, 0, -1);
-            } else if (GameCanvas.difficulty3 == 2 || GameCanvas.difficulty3 == 3
-                    || GameCanvas.difficulty3 == 4) {
+            } else if (GameCanvas.currentArea == 2 || GameCanvas.currentArea == 3
+                    || GameCanvas.currentArea == 4) {
                 units[0].setAnim(0, 0, -1);
                 centerOnUnit(units[findFocusIndex()]);
             }
 
-            // With difficulty3 5, levels 4, 14, 20 and 24 whose building state is 2 or 3 queue a
+            // With currentArea 5, levels 4, 14, 20 and 24 whose building state is 2 or 3 queue a
             // dialog and load the stage layers. The currentLevel != -1 check keeps buildingIds
             // from being indexed with -1.
-            if (GameCanvas.difficulty3 == 5) {
+            if (GameCanvas.currentArea == 5) {
                 boolean timedLevel = GameCanvas.currentLevel == 4 || GameCanvas.currentLevel == 14
                         || GameCanvas.currentLevel == 20 || GameCanvas.currentLevel == 24;
                 boolean waiting = GameCanvas.currentLevel != -1
@@ -4113,13 +4113,13 @@ public final class GameCanvas extends Canvas
             updateLockFlags();
 
             // Pending building on the current level. Level 0 is excluded by the > 0 test, and the
-            // level's column 21 must equal difficulty3. State 2 becomes 1 and currentLevel is
+            // level's column 21 must equal currentArea. State 2 becomes 1 and currentLevel is
             // cleared, and the early return skips spawnLevelItem. States 5 and 6 become 4 and the
             // level item is spawned.
             if (GameCanvas.currentLevel > 0
                     && (GameCanvas.buildingIds[GameCanvas.currentLevel] == 2
                     || GameCanvas.buildingIds[GameCanvas.currentLevel] == 5 || GameCanvas.buildingIds[GameCanvas.currentLevel] == 6)
-                    && GameCanvas.difficulty3 == GameCanvas.questTable[GameCanvas.currentLevel][21]) {
+                    && GameCanvas.currentArea == GameCanvas.questTable[GameCanvas.currentLevel][21]) {
                 if (GameCanvas.buildingIds[GameCanvas.currentLevel] == 2) {
                     GameCanvas.buildingIds[GameCanvas.currentLevel] = 1;
                     GameCanvas.currentLevel = -1;
@@ -4137,28 +4137,28 @@ public final class GameCanvas extends Canvas
             if (GameCanvas.justResumed) {
                 GameCanvas.redrawWorld = true;
             }
-            // Options menu. Each page uses the same touch pattern. A hit stores listState
+            // Options menu. Each page uses the same touch pattern. A hit stores pressedItem
             // and calls beginNest if adsAvailable is set. Later frames call decrementNest until
             // isTopLevel reports true, and only then does endNest run and the item act, once.
             if (playMode == 1) {
-                switch (GameCanvas.timer1) {
+                switch (GameCanvas.pauseMenuPage) {
                     case 1: {
                         updateMarquees();
                         if (isNested()) {
                             decrementNest();
                             if (isTopLevel()) {
                                 endNest();
-                                // When stepEnabled is false the stored item moves up by one, so a
-                                // press on row 0 acts as item 1. Item 0 runs only when stepEnabled
+                                // When hasSupportRow is false the stored item moves up by one, so a
+                                // press on row 0 acts as item 1. Item 0 runs only when hasSupportRow
                                 // is set.
-                                if (!GameCanvas.stepEnabled) {
-                                    GameCanvas.listState++;
+                                if (!GameCanvas.hasSupportRow) {
+                                    GameCanvas.pressedItem++;
                                 }
 
                                 // Item 0 reads the URL-SUPPORT application property and hands it
                                 // to platformRequest. Any exception is swallowed so the menu
                                 // carries on.
-                                if (GameCanvas.listState == 0) {
+                                if (GameCanvas.pressedItem == 0) {
                                     try {
                                         String supportUrl = ((MIDlet) GloftFARM.instance)
                                                 .getAppProperty("URL-SUPPORT");
@@ -4171,7 +4171,7 @@ public final class GameCanvas extends Canvas
                                 // Item 1 leaves the menu. It restores the state saved in
                                 // previousMode, re-enables drawing unless playMode is 14, clears
                                 // modalOpen and justResumed, and restarts sound 12.
-                                if (GameCanvas.listState == 1) {
+                                if (GameCanvas.pressedItem == 1) {
                                     setState(previousMode);
                                     if (playMode != 14) {
                                         enableDraw();
@@ -4181,7 +4181,7 @@ public final class GameCanvas extends Canvas
                                     stopSoundLogged();
                                     playSound(12, 1);
                                 }
-                                if (GameCanvas.listState == 2) {
+                                if (GameCanvas.pressedItem == 2) {
                                     // Item 2 flips soundOn inside the condition. The new
                                     // value true starts sound 0, and false stops sound.
                                     if (GameCanvas.soundOn = !GameCanvas.soundOn) {
@@ -4192,47 +4192,47 @@ public final class GameCanvas extends Canvas
                                 }
                                 // Item 3 flips musicOn inside the condition. The sound is
                                 // restarted with 22 only when the new value is true.
-                                if (GameCanvas.listState == 3
+                                if (GameCanvas.pressedItem == 3
                                         && (GameCanvas.musicOn = !GameCanvas.musicOn)) {
                                     stopSoundLogged();
                                     playSound(22, 1);
                                 }
-                                if (GameCanvas.listState == 4) {
+                                if (GameCanvas.pressedItem == 4) {
                                     setPhase(3);
                                     playSound(12, 1);
                                 }
-                                if (GameCanvas.listState == 5) {
+                                if (GameCanvas.pressedItem == 5) {
                                     setPhase(4);
                                     playSound(12, 1);
                                 }
-                                if (GameCanvas.listState == 6) {
+                                if (GameCanvas.pressedItem == 6) {
                                     setPhase(5);
                                     playSound(12, 1);
                                 }
-                                GameCanvas.listState = -1;
+                                GameCanvas.pressedItem = -1;
                             }
                         } else {
                             // Row 5 scrolls down and row 4 scrolls up, each within 0 to
-                            // glyphHeight-4, and neither selects anything. Any other hit selects hit
-                            // plus cityLevel. For example, with cityLevel 2 a hit on row 1 selects
+                            // menuRowCount-4, and neither selects anything. Any other hit selects hit
+                            // plus helpPage. For example, with helpPage 2 a hit on row 1 selects
                             // item 3.
-                            GameCanvas.listState = -1;
+                            GameCanvas.pressedItem = -1;
                             int hit = findFirstHit(5, 0, 5);
                             if (hit != 5) {
                                 if (hit == 4) {
                                     hit = -1;
-                                    if (touchReleased && GameCanvas.dialogWidth > 0) {
-                                        GameCanvas.dialogWidth--;
+                                    if (touchReleased && GameCanvas.menuScrollRow > 0) {
+                                        GameCanvas.menuScrollRow--;
                                     }
                                 }
                             } else {
                                 hit = -1;
-                                if (touchReleased && GameCanvas.dialogWidth < (GameCanvas.glyphHeight - 4)) {
-                                    GameCanvas.dialogWidth++;
+                                if (touchReleased && GameCanvas.menuScrollRow < (GameCanvas.menuRowCount - 4)) {
+                                    GameCanvas.menuScrollRow++;
                                 }
                             }
                             if (hit != -1) {
-                                GameCanvas.listState = (byte) (hit + GameCanvas.dialogWidth);
+                                GameCanvas.pressedItem = (byte) (hit + GameCanvas.menuScrollRow);
                                 if (touchReleased) {
                                     beginNest();
                                 }
@@ -4246,18 +4246,18 @@ public final class GameCanvas extends Canvas
                             if (isTopLevel()) {
                                 endNest();
 
-                                // Item 20 raises cityLevel up to 3, item 21 lowers it down to 1,
+                                // Item 20 raises helpPage up to 3, item 21 lowers it down to 1,
                                 // and item 22 returns to page 1.
-                                switch (GameCanvas.listState) {
+                                switch (GameCanvas.pressedItem) {
                                     case 20: {
-                                        if (GameCanvas.cityLevel < 3) {
-                                            GameCanvas.cityLevel++;
+                                        if (GameCanvas.helpPage < 3) {
+                                            GameCanvas.helpPage++;
                                         }
                                         break;
                                     }
                                     case 21: {
-                                        if (GameCanvas.cityLevel > 1) {
-                                            GameCanvas.cityLevel--;
+                                        if (GameCanvas.helpPage > 1) {
+                                            GameCanvas.helpPage--;
                                         }
                                         break;
                                     }
@@ -4266,16 +4266,16 @@ public final class GameCanvas extends Canvas
                                         break;
                                     }
                                 }
-                                GameCanvas.listState = -1;
+                                GameCanvas.pressedItem = -1;
                             }
                         } else {
-                            GameCanvas.listState = -1;
+                            GameCanvas.pressedItem = -1;
                             // findHitIndex returns the item id itself (20 to 22), not a row, so no
                             // offset is added. The click sound plays at press time here, not at
                             // release.
                             int hit = findHitIndex(22, 20, 22);
                             if (hit != -1) {
-                                GameCanvas.listState = (byte) hit;
+                                GameCanvas.pressedItem = (byte) hit;
                                 if (touchReleased) {
                                     playSound(12, 1);
                                     beginNest();
@@ -4287,25 +4287,25 @@ public final class GameCanvas extends Canvas
                     case 4:
                     case 5:
                         // A pending dirty flag becomes item 8 only if a press is already nested.
-                        // Otherwise the else branch below overwrites listState with -1 on
+                        // Otherwise the else branch below overwrites pressedItem with -1 on
                         // the same frame.
                         if (GameCanvas.justResumed) {
-                            GameCanvas.listState = 8;
+                            GameCanvas.pressedItem = 8;
                             GameCanvas.justResumed = false;
                         }
                         if (isNested()) {
                             decrementNest();
                             if (isTopLevel()) {
                                 endNest();
-                                if (GameCanvas.listState != -1) {
+                                if (GameCanvas.pressedItem != -1) {
                                     playSound(12, 1);
                                 }
-                                // Item 7: when cameraMode is 4 it opens screen 6. Otherwise it
+                                // Item 7: when buttonLayout is 4 it opens screen 6. Otherwise it
                                 // opens the URL in label when moreGamesEnabled is set, or ends the
                                 // MIDlet through destroyApp(true).
-                                if (GameCanvas.listState == 7) {
+                                if (GameCanvas.pressedItem == 7) {
                                     GameCanvas.modalOpen = false;
-                                    if (GameCanvas.timer1 == 4) {
+                                    if (GameCanvas.pauseMenuPage == 4) {
                                         requestState(6, true, true);
                                     } else if (GameCanvas.moreGamesEnabled) {
                                         openUrl(GameCanvas.moreGamesUrl);
@@ -4313,21 +4313,21 @@ public final class GameCanvas extends Canvas
                                         GloftFARM.instance.destroyApp(true);
                                     }
                                     GameCanvas.dirLeft = false;
-                                } else if (GameCanvas.listState == 8) {
-                                    if (GameCanvas.timer1 == 4 || !GameCanvas.moreGamesEnabled) {
+                                } else if (GameCanvas.pressedItem == 8) {
+                                    if (GameCanvas.pauseMenuPage == 4 || !GameCanvas.moreGamesEnabled) {
                                         setPhase(1);
                                     } else {
                                         GloftFARM.instance.destroyApp(true);
                                     }
                                 }
-                                GameCanvas.listState = -1;
+                                GameCanvas.pressedItem = -1;
                             }
                         } else {
-                            GameCanvas.listState = -1;
+                            GameCanvas.pressedItem = -1;
                             // Hits 0 and 1 on this page map to items 7 and 8.
                             int hit = findFirstHit(6, 0, 2);
                             if (hit != -1) {
-                                GameCanvas.listState = (byte) (hit + 7);
+                                GameCanvas.pressedItem = (byte) (hit + 7);
                                 if (touchReleased) {
                                     beginNest();
                                 }
@@ -4345,11 +4345,11 @@ public final class GameCanvas extends Canvas
             }
             // A dialog is open. Dialog types other than 8, 13 and 7 use button group 8, and those
             // three use group 21. Each group has a one-button path and a two-button path, chosen
-            // by cameraMode.
+            // by buttonLayout.
             if (GameCanvas.autoMove) {
                 if (GameCanvas.dialogType != 8 && GameCanvas.dialogType != 13 && GameCanvas.dialogType != 7) {
                     updateLayoutAnimations(8);
-                    if (GameCanvas.cameraMode == 1) {
+                    if (GameCanvas.buttonLayout == 1) {
                         if (isNested()) {
                             decrementNest();
                             if (isTopLevel()) {
@@ -4359,15 +4359,15 @@ public final class GameCanvas extends Canvas
                                 playSound(12, 1);
                             }
                         } else {
-                            GameCanvas.animB = 0;
+                            GameCanvas.dialogPressed = 0;
                             // For dialog types 8, 5 and 16 the single button accepts a press only
                             // once messageFrames has reached pendingXp(8, 2, 14). Other types accept
                             // it immediately.
                             if (checkHit(8, 21)) {
                                 if ((GameCanvas.dialogType != 8 && GameCanvas.dialogType != 5 && GameCanvas.dialogType != 16)
                                         || getFrameValue(8, 2, 14) <= GameCanvas.messageFrames) {
-                                    GameCanvas.animA = 1;
-                                    GameCanvas.animB = 1;
+                                    GameCanvas.dialogChoice = 1;
+                                    GameCanvas.dialogPressed = 1;
                                     if (touchReleased) {
                                         beginNest();
                                     }
@@ -4383,15 +4383,15 @@ public final class GameCanvas extends Canvas
                             playSound(12, 1);
                         }
                     } else {
-                        GameCanvas.animB = 0;
-                        // Two-button group 8: a hit of 0 or 1 becomes choice 1 or 2 in animA and
-                        // animB.
+                        GameCanvas.dialogPressed = 0;
+                        // Two-button group 8: a hit of 0 or 1 becomes choice 1 or 2 in dialogChoice and
+                        // dialogPressed.
                         int hit = findFirstHit(8, 23, 24);
                         if (hit != -1) {
                             if ((GameCanvas.dialogType != 8 && GameCanvas.dialogType != 5 && GameCanvas.dialogType != 16)
                                     || getFrameValue(8, 2, 14) <= GameCanvas.messageFrames) {
-                                GameCanvas.animA = (byte) (hit + 1);
-                                GameCanvas.animB = (byte) (hit + 1);
+                                GameCanvas.dialogChoice = (byte) (hit + 1);
+                                GameCanvas.dialogPressed = (byte) (hit + 1);
                                 if (touchReleased) {
                                     beginNest();
                                 }
@@ -4400,7 +4400,7 @@ public final class GameCanvas extends Canvas
                     }
                 } else {
                     updateLayoutAnimations(21);
-                    if (GameCanvas.cameraMode == 1) {
+                    if (GameCanvas.buttonLayout == 1) {
                         if (isNested()) {
                             decrementNest();
                             if (isTopLevel()) {
@@ -4418,12 +4418,12 @@ public final class GameCanvas extends Canvas
                                 playSound(12, 1);
                             }
                         } else {
-                            GameCanvas.animB = 0;
+                            GameCanvas.dialogPressed = 0;
                             // In group 21 the text gate is a strict less-than, where group 8
                             // allows equality.
                             if (checkHit(21, 27) && getFrameValue(21, 27, 14) < GameCanvas.messageFrames) {
-                                GameCanvas.animA = 1;
-                                GameCanvas.animB = 1;
+                                GameCanvas.dialogChoice = 1;
+                                GameCanvas.dialogPressed = 1;
                                 if (touchReleased) {
                                     beginNest();
                                 }
@@ -4438,19 +4438,19 @@ public final class GameCanvas extends Canvas
                             playSound(12, 1);
                         }
                     } else {
-                        GameCanvas.animB = 0;
+                        GameCanvas.dialogPressed = 0;
                         // Group 21 buttons are identified by id: 18 gives choice 1 and 21 gives
                         // choice 2, each only after its text width is below messageFrames.
                         int hit = findHitIndex(21, 18, 21);
                         if (hit == 18 && getFrameValue(21, 18, 14) < GameCanvas.messageFrames) {
-                            GameCanvas.animA = 1;
-                            GameCanvas.animB = 1;
+                            GameCanvas.dialogChoice = 1;
+                            GameCanvas.dialogPressed = 1;
                             if (touchReleased) {
                                 beginNest();
                             }
                         } else if (hit == 21 && getFrameValue(21, 21, 14) < GameCanvas.messageFrames) {
-                            GameCanvas.animA = 2;
-                            GameCanvas.animB = 2;
+                            GameCanvas.dialogChoice = 2;
+                            GameCanvas.dialogPressed = 2;
                             if (touchReleased) {
                                 beginNest();
                             }
@@ -4461,18 +4461,18 @@ public final class GameCanvas extends Canvas
                 clampCamera2();
                 GameCanvas.cameraDragging = false;
                 GameCanvas.cameraScrolling = false;
-                // The dialog counts as closed when menuState2 is 1 and either button group
-                // reports text wider than 1. Labels and animTable are then released, and the
-                // choice is moved into difficulty2.
+                // The dialog counts as closed when dialogClosing is 1 and either button group
+                // reports text wider than 1. Labels and dialogIcons are then released, and the
+                // choice is moved into dialogAnswer.
                 boolean hasText = getFrameValue(8, 0, 22) > 1 || getFrameValue(21, 0, 22) > 1;
-                if (GameCanvas.menuState2 == 1 && hasText) {
-                    GameCanvas.labelA = null;
-                    GameCanvas.labelB = null;
-                    GameCanvas.labelC = null;
-                    GameCanvas.animTable = null;
-                    GameCanvas.difficulty2 = GameCanvas.animA;
-                    GameCanvas.animA = 0;
-                    GameCanvas.animB = 0;
+                if (GameCanvas.dialogClosing == 1 && hasText) {
+                    GameCanvas.dialogTitle = null;
+                    GameCanvas.dialogMessage = null;
+                    GameCanvas.iconCaption = null;
+                    GameCanvas.dialogIcons = null;
+                    GameCanvas.dialogAnswer = GameCanvas.dialogChoice;
+                    GameCanvas.dialogChoice = 0;
+                    GameCanvas.dialogPressed = 0;
                     if (GameCanvas.dialogType == 5) {
                         if (getTextFlags() != 0) {
                             finishDialog();
@@ -4496,13 +4496,13 @@ public final class GameCanvas extends Canvas
                                     setFocus(unitIndex = findUnit((byte) 9, 60));
                                     setSelection(unitIndex);
                                 }
-                                // The next level is checked against difficulty3 through column 21.
+                                // The next level is checked against currentArea through column 21.
                                 // With currentLevel 10, row 11 is read. With currentLevel -1,
                                 // nextLevel is 0 and row 0 is read.
                                 int nextLevel;
                                 if ((nextLevel = GameCanvas.currentLevel + 1) >= 0
                                         && nextLevel < 36
-                                        && GameCanvas.questTable[nextLevel][21] != GameCanvas.difficulty3) {
+                                        && GameCanvas.questTable[nextLevel][21] != GameCanvas.currentArea) {
                                     int unitIndex;
                                     setFocus(unitIndex = findUnit((byte) 9, 60));
                                     setSelection(unitIndex);
@@ -4527,7 +4527,7 @@ public final class GameCanvas extends Canvas
                             GameCanvas.selectPressed = true;
                             GameCanvas.allowInput = false;
                             GameCanvas.allowInput = true;
-                            GameCanvas.gameState2 = 17;
+                            GameCanvas.tutorialStep = 17;
                             runStage();
                             setState(9);
                             finishDialog();
@@ -4549,11 +4549,11 @@ public final class GameCanvas extends Canvas
                                 finishItem(level);
                             }
                             if (isValidTask(level = GameCanvas.currentLevel)) {
-                                // On level 1 with difficulty3 2, the first unit with type 3, kind
+                                // On level 1 with currentArea 2, the first unit with type 3, kind
                                 // 5 and variant 6 becomes pendingAction. A pointer is placed at
                                 // its screen position, which is its pixel position minus the
                                 // camera.
-                                if (level == 1 && GameCanvas.difficulty3 == 2) {
+                                if (level == 1 && GameCanvas.currentArea == 2) {
                                     for (int j = 0; j < GameCanvas.units.length; j++) {
                                         if (GameCanvas.units[j] != null
                                                 && GameCanvas.units[j].type == 3
@@ -4568,10 +4568,10 @@ public final class GameCanvas extends Canvas
                                         }
                                     }
                                 }
-                                // On level 5, when it belongs to the current difficulty3, every
+                                // On level 5, when it belongs to the current currentArea, every
                                 // unit passing isType(2, 12) with stage 3 or more gets status 5.
                                 boolean onOwnMap = GameCanvas.currentLevel == 5
-                                        && GameCanvas.difficulty3 == GameCanvas.questTable[GameCanvas.currentLevel][21];
+                                        && GameCanvas.currentArea == GameCanvas.questTable[GameCanvas.currentLevel][21];
                                 if (onOwnMap) {
                                     for (int j = 0; j < GameCanvas.units.length; j++) {
                                         if (GameCanvas.units[j] != null
@@ -4581,7 +4581,7 @@ public final class GameCanvas extends Canvas
                                         }
                                     }
                                 }
-                                if (GameCanvas.difficulty3 == 5) {
+                                if (GameCanvas.currentArea == 5) {
                                     boolean isLevel14 = GameCanvas.currentLevel == 14;
                                     // The timer bound is column 7 of questTimeTable's row for id 20
                                     // times 60000. A column value of 3 gives 180000, and every
@@ -4609,9 +4609,9 @@ public final class GameCanvas extends Canvas
                             }
                         }
                     }
-                    // dirDown is set by the phase-2 dialogs below. With difficulty3 2 and an
+                    // dirDown is set by the phase-2 dialogs below. With currentArea 2 and an
                     // empty queue, screen 8 opens once and the flag is cleared.
-                    if (getTextFlags() != 0 && GameCanvas.dirDown && GameCanvas.difficulty3 == 2
+                    if (getTextFlags() != 0 && GameCanvas.dirDown && GameCanvas.currentArea == 2
                             && isQueueEmpty()) {
                         requestState(8, true, true);
                         GameCanvas.dirDown = false;
@@ -4630,10 +4630,10 @@ public final class GameCanvas extends Canvas
                 // with input enabled they keep animating while paused. The labelled break then
                 // skips the remaining panel updates.
                 if (allowInput) {
-                    if (GameCanvas.bubbles != null) {
-                        for (int j = 0; j < GameCanvas.bubbles.length; j++) {
-                            if (GameCanvas.bubbles[j] != null) {
-                                GameCanvas.bubbles[j].update(GameCanvas.keyState);
+                    if (GameCanvas.stepMarkers != null) {
+                        for (int j = 0; j < GameCanvas.stepMarkers.length; j++) {
+                            if (GameCanvas.stepMarkers[j] != null) {
+                                GameCanvas.stepMarkers[j].update(GameCanvas.keyState);
                             }
                         }
                     }
@@ -4676,7 +4676,7 @@ public final class GameCanvas extends Canvas
             // holds the unit's id or a negative value, so a tile taken by another unit is kept.
             // dirty3 must come with a valid dialogLine, because that slot is dereferenced
             // here.
-            if (questGiverLeaving && GameCanvas.difficulty3 == 1) {
+            if (questGiverLeaving && GameCanvas.currentArea == 1) {
                 if (!units[dialogLine].isMoveActive()) {
                     int tileX = GameCanvas.units[dialogLine].tileX;
                     int tileY = GameCanvas.units[dialogLine].tileY;
@@ -4709,11 +4709,11 @@ public final class GameCanvas extends Canvas
                 }
             }
             // The quest timer advances by bulletCount only while the level is in state 4, has a
-            // limit in column 41 and belongs to the current difficulty3.
+            // limit in column 41 and belongs to the current currentArea.
             if (!GameCanvas.modalOpen && GameCanvas.currentLevel != -1
                     && GameCanvas.buildingIds[GameCanvas.currentLevel] == 4
                     && GameCanvas.questTable[GameCanvas.currentLevel][41] != -1
-                    && GameCanvas.difficulty3 == GameCanvas.questTable[GameCanvas.currentLevel][21]) {
+                    && GameCanvas.currentArea == GameCanvas.questTable[GameCanvas.currentLevel][21]) {
                 int level = GameCanvas.currentLevel;
                 GameCanvas.cellStatesH[level] += GameCanvas.keyState;
             }
@@ -4844,8 +4844,8 @@ public final class GameCanvas extends Canvas
                     }
                 }
             }
-            // Camera scroll: the camera moves by scrollStepX and scrollStepY before frameIndex is tested.
-            // Starting from frameIndex 0 with scrollToY 3, the camera moves four times and the
+            // Camera scroll: the camera moves by scrollStepX and scrollStepY before waypointIndex is tested.
+            // Starting from waypointIndex 0 with scrollToY 3, the camera moves four times and the
             // scroll stops on the fourth frame.
             if (cameraScrolling && !modalOpen) {
                 viewX += scrollStepX;
@@ -4862,24 +4862,24 @@ public final class GameCanvas extends Canvas
 
             processEvents();
 
-            // Menu update choice: difficulty3 1 uses the main menu. The current level on its own
-            // map with arrowCount 2 uses updateMenuC, and everything else uses updateMenuB. Paint
+            // Menu update choice: currentArea 1 uses the main menu. The current level on its own
+            // map with activeTool 2 uses updateMenuC, and everything else uses updateMenuB. Paint
             // makes the same three-way choice.
-            if (difficulty3 == 1) {
+            if (currentArea == 1) {
                 updateMainMenu();
             } else if (currentLevel != -1
-                    && questTable[currentLevel][21] == difficulty3 && arrowCount == 2) {
+                    && questTable[currentLevel][21] == currentArea && activeTool == 2) {
                 updateMenuC();
             } else {
                 updateMenuB();
             }
 
             // While the pointer is down, a valid drag start and a non-negative pressY give
-            // pressArea 0 when bonusTimer2 is set and 1 otherwise. Without them pressArea is -1.
+            // pressArea 0 when walkLength is set and 1 otherwise. Without them pressArea is -1.
             // The value persists after release.
             if (GameCanvas.touchPressed && !modalOpen) {
                 if (GameCanvas.pressX >= 0 && GameCanvas.pressY >= 0) {
-                    if (cameraY2 != -1) {
+                    if (toolbarCode != -1) {
                         pressArea = 0;
                     } else {
                         pressArea = 1;
@@ -5068,7 +5068,7 @@ public final class GameCanvas extends Canvas
                                 }
                             } else if (dialogType == 19) {
                                 // Type 19 restarts the quest. The four cell counters and the timer
-                                // are zeroed and the building goes back to state 4. difficulty3
+                                // are zeroed and the building goes back to state 4. currentArea
                                 // values 2 to 5 set the same level mode and open screen 8, and
                                 // other values open no screen.
                                 doubleShot = true;
@@ -5078,7 +5078,7 @@ public final class GameCanvas extends Canvas
                                 GameCanvas.cellStatesF[currentLevel] = 0;
                                 GameCanvas.cellStatesH[currentLevel] = 0;
                                 GameCanvas.buildingIds[currentLevel] = 4;
-                                switch (difficulty3) {
+                                switch (currentArea) {
                                     case 2:
                                         clearStageFlags(2);
                                         requestState(8, true, true);
@@ -5134,7 +5134,7 @@ public final class GameCanvas extends Canvas
                     updateState2();
                     break;
                 // Phase 8: a dialog of type 2 for a picked unit ends with step 16 on choice 1. On
-                // level 17 in state 4 with difficulty3 3, step 17 keeps the unit. Otherwise the
+                // level 17 in state 4 with currentArea 3, step 17 keeps the unit. Otherwise the
                 // unit is removed, and the break skips tap handling.
                 case 8:
                     if (autoMove && dialogType == 2 && pickUpUnitId > 0
@@ -5143,7 +5143,7 @@ public final class GameCanvas extends Canvas
                             triggerStep(16, GameCanvas.units[pickUpUnitId], 18);
                             if (currentLevel == 17
                                     && buildingIds[currentLevel] == 4
-                                    && difficulty3 == 3) {
+                                    && currentArea == 3) {
                                 triggerStep(17, GameCanvas.units[pickUpUnitId], 18);
                             } else {
                                 removeBuilding(pickUpUnitId);
@@ -5180,9 +5180,9 @@ public final class GameCanvas extends Canvas
                                 && GameCanvas.pressedUnitId > 0) {
                             GameCanvas.pickUpUnitId = GameCanvas.releasedUnitId;
                             // An unqueued pick shows the action menu, except on level 16 with
-                            // difficulty3 3, where the unit is removed at once.
+                            // currentArea 3, where the unit is removed at once.
                             if (!isQueued(GameCanvas.releasedUnitId)) {
-                                if (currentLevel == 16 && difficulty3 == 3) {
+                                if (currentLevel == 16 && currentArea == 3) {
                                     triggerStep(16, GameCanvas.units[pickUpUnitId], 18);
                                     playSound(16, 1);
                                     removeBuilding(pickUpUnitId);
@@ -5255,19 +5255,19 @@ public final class GameCanvas extends Canvas
                     renderUnits();
                     drawLives();
                     drawWaveInfo();
-                    // Selection arrows are drawn here under the world overlays only for gameState2
+                    // Selection arrows are drawn here under the world overlays only for tutorialStep
                     // values outside the listed set. States 6, 9, 11, 16, 3 and 2, 5, 13, 15 get
                     // them later with their own conditions.
                     if (allowInput && !autoMove
-                            && GameCanvas.gameState2 != 2
-                            && GameCanvas.gameState2 != 3
-                            && GameCanvas.gameState2 != 5
-                            && GameCanvas.gameState2 != 6
-                            && GameCanvas.gameState2 != 9
-                            && GameCanvas.gameState2 != 11
-                            && GameCanvas.gameState2 != 13
-                            && GameCanvas.gameState2 != 15
-                            && GameCanvas.gameState2 != 16) {
+                            && GameCanvas.tutorialStep != 2
+                            && GameCanvas.tutorialStep != 3
+                            && GameCanvas.tutorialStep != 5
+                            && GameCanvas.tutorialStep != 6
+                            && GameCanvas.tutorialStep != 9
+                            && GameCanvas.tutorialStep != 11
+                            && GameCanvas.tutorialStep != 13
+                            && GameCanvas.tutorialStep != 15
+                            && GameCanvas.tutorialStep != 16) {
                         updateEffects();
                     }
                     if (coinPopupShown) {
@@ -5286,11 +5286,11 @@ public final class GameCanvas extends Canvas
                     default:
                         break;
                     case 2:
-                        // Level 17 in state 4 with difficulty3 3 marks every gesture cell with a 4
+                        // Level 17 in state 4 with currentArea 3 marks every gesture cell with a 4
                         // by 4 arrow of style 2.
                         if (GameCanvas.currentLevel == 17
                                 && buildingIds[GameCanvas.currentLevel] == 4
-                                && difficulty3 == 3) {
+                                && currentArea == 3) {
                             int gestures = normalizedHistoryHead();
                             for (int j = 0; j < gestures; j++) {
                                 int slot = historySlot(j);
@@ -5356,23 +5356,23 @@ public final class GameCanvas extends Canvas
                 if (allowInput && !autoMove) {
                     // These states keep redrawWorld set, so the world is redrawn on the next
                     // paint even while paused.
-                    if (GameCanvas.gameState2 == 6 || GameCanvas.gameState2 == 9
-                            || GameCanvas.gameState2 == 11 || GameCanvas.gameState2 == 16) {
+                    if (GameCanvas.tutorialStep == 6 || GameCanvas.tutorialStep == 9
+                            || GameCanvas.tutorialStep == 11 || GameCanvas.tutorialStep == 16) {
                         GameCanvas.redrawWorld = true;
                         updateEffects();
                     }
-                    if (GameCanvas.gameState2 == 3 && !GameCanvas.markerDragging) {
+                    if (GameCanvas.tutorialStep == 3 && !GameCanvas.markerDragging) {
                         updateEffects();
                     }
                 }
                 // The message (a tutorial step's text, or the timed tip in play) is drawn for all
                 // states except 6. State 16 shows it only during phase 4.
-                if (!autoMove && GameCanvas.gameState2 != 6
-                        && (GameCanvas.gameState2 != 16 || playMode == 4)) {
+                if (!autoMove && GameCanvas.tutorialStep != 6
+                        && (GameCanvas.tutorialStep != 16 || playMode == 4)) {
                     drawMessage();
                 }
                 if (!GameCanvas.modalOpen && playMode != 7 && playMode != 3
-                        && (!allowInput || playMode == 4 || GameCanvas.gameState2 != 6 && GameCanvas.gameState2 != 16)
+                        && (!allowInput || playMode == 4 || GameCanvas.tutorialStep != 6 && GameCanvas.tutorialStep != 16)
                         && (!autoMove || dialogType != 5)) {
                     drawSelectionArrows();
                     drawMenuTop();
@@ -5383,25 +5383,25 @@ public final class GameCanvas extends Canvas
                 // This three-way choice is the same one update makes, so each toolbar drawn is the
                 // one update drives.
                 if (!autoMove) {
-                    if (difficulty3 == 1 && playMode != 3) {
+                    if (currentArea == 1 && playMode != 3) {
                         drawMainMenu();
                     } else if (currentLevel != -1
-                            && questTable[GameCanvas.currentLevel][21] == difficulty3
-                            && arrowCount == 2) {
+                            && questTable[GameCanvas.currentLevel][21] == currentArea
+                            && activeTool == 2) {
                         drawMenuC();
                     } else {
                         drawMenuB();
                     }
                 }
                 if (!GameCanvas.modalOpen && GameCanvas.playMode != 7 && GameCanvas.playMode != 3 && !autoMove
-                        && GameCanvas.autoAim) {
+                        && GameCanvas.toolbarVisible) {
                     updatePointer();
                 }
                 if (allowInput && !autoMove) {
-                    if ((GameCanvas.gameState2 == 2 && !GameCanvas.changedC)
-                            || (GameCanvas.gameState2 == 5 && !GameCanvas.changedC)
-                            || (GameCanvas.gameState2 == 13 && !GameCanvas.changedC)
-                            || (GameCanvas.gameState2 == 15 && !GameCanvas.changedC)) {
+                    if ((GameCanvas.tutorialStep == 2 && !GameCanvas.toolbarSliding)
+                            || (GameCanvas.tutorialStep == 5 && !GameCanvas.toolbarSliding)
+                            || (GameCanvas.tutorialStep == 13 && !GameCanvas.toolbarSliding)
+                            || (GameCanvas.tutorialStep == 15 && !GameCanvas.toolbarSliding)) {
                         updateEffects();
                     }
                 }
@@ -5458,7 +5458,7 @@ public final class GameCanvas extends Canvas
             return;
         }
         int area = questTable[level][21];
-        if (buildingIds[level] != 4 || area != difficulty3 || area < 2 || area > 5) {
+        if (buildingIds[level] != 4 || area != currentArea || area < 2 || area > 5) {
             return;
         }
         for (int j = 0; j < queueCount(); j++) {
@@ -5515,7 +5515,7 @@ public final class GameCanvas extends Canvas
   /*
    * Turns input flags and a pending action code into game-state changes for a canvas that keeps all
    * of its game data in static fields. processState and processSubState read chosenAction, the
-   * player unit in units[0], changedB and arrowCount, then call setState, the scroll and menu
+   * player unit in units[0], toolbarOpen and activeTool, then call setState, the scroll and menu
    * helpers, or queue a text message. updateTurnFlags chains the drag and menu flags into dragScrollArmed,
    * cameraDragging and cameraFlinging, and moves the camera while cameraDragging holds. The pointer set by
    * setPointer reaches the menu only through updateMenu, which makes it camera-relative, and only
@@ -5647,21 +5647,21 @@ public final class GameCanvas extends Canvas
 	}
 
 	/**
-	 * Action 1 runs startScrollOut and stops if changedB is set. Otherwise it runs startScrollIn
+	 * Action 1 runs startScrollOut and stops if toolbarOpen is set. Otherwise it runs startScrollIn
 	 * and continues as action 2, which leads to setState(2).
 	 */
 	private void processState() {
 		int action;
 		if (chosenAction == 1) {
-			if (changedB) {
+			if (toolbarOpen) {
 				startScrollOut();
 				chosenAction = -1;
 				return;
 			}
 			startScrollIn();
 			chosenAction = 2;
-		} else if (chosenAction == 9 && (arrowCount >= 2 && arrowCount < 8 || 2 == units[0].moveState.step || 1 == units[0].moveState.step)) {
-			arrowCount = action = chosenAction;
+		} else if (chosenAction == 9 && (activeTool >= 2 && activeTool < 8 || 2 == units[0].moveState.step || 1 == units[0].moveState.step)) {
+			activeTool = action = chosenAction;
 			units[0].setMoveStep(-1);
 			setState(2);
 			chosenAction = -1;
@@ -5669,10 +5669,10 @@ public final class GameCanvas extends Canvas
 		}
 		if (chosenAction != -1 && chosenAction != 0) {
 			// Actions 8 and 10 skip this shared cleanup. Every other action records itself in
-			// arrowCount and leaves the unit modes, attackReady and busy in a known state first.
+			// activeTool and leaves the unit modes, attackReady and busy in a known state first.
 			if (chosenAction != 8 && chosenAction != 10) {
-				arrowCount = action = chosenAction;
-				if (chosenAction != 2 && changedB) {
+				activeTool = action = chosenAction;
+				if (chosenAction != 2 && toolbarOpen) {
 					startScrollOut();
 				}
 				// Mode 1 survives only for action 3, which then sets it again in the switch, while
@@ -5713,14 +5713,14 @@ public final class GameCanvas extends Canvas
 				setState(8);
 				return;
 			case 5:
-				autoAim = false;
+				toolbarVisible = false;
 				modalOpen = true;
 				openMenu(0);
 				setState(3);
 				return;
 			case 6:
 				modalOpen = true;
-				autoAim = false;
+				toolbarVisible = false;
 				GameCanvas canvas1 = canvas;
 				bitStep = 1;
 				touchDragged = false;
@@ -5730,11 +5730,11 @@ public final class GameCanvas extends Canvas
 				setState(7);
 				return;
 			case 8:
-				autoAim = false;
+				toolbarVisible = false;
 				setState(1);
 				return;
 			case 10:
-				// A building with id 6 ends the action at once, so state, unit mode and arrowCount
+				// A building with id 6 ends the action at once, so state, unit mode and activeTool
 				// stay as they were.
 				if (buildingIds[currentLevel] == 6) {
 					return;
@@ -5962,13 +5962,13 @@ public final class GameCanvas extends Canvas
 					}
 				} else if (isValidTask(currentLevel) && (buildingIds[currentLevel] == 3 || buildingIds[currentLevel] == 2)) {
 					showMe(currentLevel);
-				} else if (isValidTask(currentLevel) && buildingIds[currentLevel] == 2 && questTable[currentLevel][61] == 2 && difficulty3 == 5) {
+				} else if (isValidTask(currentLevel) && buildingIds[currentLevel] == 2 && questTable[currentLevel][61] == 2 && currentArea == 5) {
 					showMe(currentLevel);
-				} else if (isValidTask(currentLevel) && buildingIds[currentLevel] == 7 && questTable[currentLevel][61] == 2 && difficulty3 == 5) {
-					// Id 7 queues help text in two cases: when column 61 is 2 and difficulty3 is
-					// 5, or when column 61 is 4 and difficulty3 equals the slot's column 21.
+				} else if (isValidTask(currentLevel) && buildingIds[currentLevel] == 7 && questTable[currentLevel][61] == 2 && currentArea == 5) {
+					// Id 7 queues help text in two cases: when column 61 is 2 and currentArea is
+					// 5, or when column 61 is 4 and currentArea equals the slot's column 21.
 					queueHelpMessage();
-				} else if (isValidTask(currentLevel) && buildingIds[currentLevel] == 7 && questTable[currentLevel][61] == 4 && difficulty3 == questTable[currentLevel][21]) {
+				} else if (isValidTask(currentLevel) && buildingIds[currentLevel] == 7 && questTable[currentLevel][61] == 4 && currentArea == questTable[currentLevel][21]) {
 					queueHelpMessage();
 				}
 				// Every path of action 10 past the id 6 check ends here. The mode is assigned
@@ -5976,7 +5976,7 @@ public final class GameCanvas extends Canvas
 				setState(2);
 				units[0].moveState.step = -1;
 				int unitIndex = -1;
-				arrowCount = unitIndex;
+				activeTool = unitIndex;
 				break;
 			case 11:
 			{
@@ -5999,7 +5999,7 @@ public final class GameCanvas extends Canvas
 
 	/**
 	 * Does nothing while isNested is true. Action 1 behaves as in processState, and action 8 only
-	 * clears autoAim and moves to state 1.
+	 * clears toolbarVisible and moves to state 1.
 	 */
 	private static void processSubState() {
 		int action;
@@ -6007,7 +6007,7 @@ public final class GameCanvas extends Canvas
 			return;
 		}
 		if (chosenAction == 1) {
-			if (changedB) {
+			if (toolbarOpen) {
 				startScrollOut();
 				chosenAction = -1;
 				return;
@@ -6016,42 +6016,42 @@ public final class GameCanvas extends Canvas
 			chosenAction = 2;
 		}
 		if (chosenAction == 8) {
-			autoAim = false;
+			toolbarVisible = false;
 			setState(1);
 		} else {
-			// gameState2 decides which cameraY2 values are kept: 3 or 1 in state 2, 5 or 1 in
+			// tutorialStep decides which toolbarCode values are kept: 3 or 1 in state 2, 5 or 1 in
 			// state 5, and only 1 otherwise. Any other value becomes -1, except that 8 is always
 			// restored. For example, in state 5 a value of 3 becomes -1 while 5 is kept.
-			int previousK = cameraY2;
-			if (gameState2 == 2) {
-				if (cameraY2 != 3 && cameraY2 != 1) {
-					cameraY2 = -1;
+			int previousK = toolbarCode;
+			if (tutorialStep == 2) {
+				if (toolbarCode != 3 && toolbarCode != 1) {
+					toolbarCode = -1;
 				}
-			} else if (gameState2 == 5) {
-				if (cameraY2 != 5 && cameraY2 != 1) {
-					cameraY2 = -1;
+			} else if (tutorialStep == 5) {
+				if (toolbarCode != 5 && toolbarCode != 1) {
+					toolbarCode = -1;
 				}
-			} else if (gameState2 == 13) {
-				if (cameraY2 != 1) {
-					cameraY2 = -1;
+			} else if (tutorialStep == 13) {
+				if (toolbarCode != 1) {
+					toolbarCode = -1;
 				}
-			} else if (cameraY2 != 1) {
-				cameraY2 = -1;
+			} else if (toolbarCode != 1) {
+				toolbarCode = -1;
 			}
 			if (previousK == 8) {
-				cameraY2 = 8;
+				toolbarCode = 8;
 			}
-			// Codes -1 and 0 return here, so they neither change arrowCount nor trigger the
+			// Codes -1 and 0 return here, so they neither change activeTool nor trigger the
 			// scroll-out below.
 			if (chosenAction != -1 && chosenAction != 0) {
-				arrowCount = action = chosenAction;
+				activeTool = action = chosenAction;
 			} else {
 				return;
 			}
 		}
-		// Reached by action 8 and by any recorded action other than 2, so a pending changedB
+		// Reached by action 8 and by any recorded action other than 2, so a pending toolbarOpen
 		// scroll-out runs for those actions.
-		if (chosenAction != 2 && changedB) {
+		if (chosenAction != 2 && toolbarOpen) {
 			startScrollOut();
 		}
 	}
@@ -6433,11 +6433,11 @@ public final class GameCanvas extends Canvas
                             units[ringUnitId].resetIdle(2);
                         }
                         if (choice == 0) {
-                            // Choice 0 acts only when difficulty3 is 1 and the unit is not kind 0,
+                            // Choice 0 acts only when currentArea is 1 and the unit is not kind 0,
                             // 3, 5 or 33-36, not category 7 and not graphic 86. It stores the
                             // unit's tile in moveOriginX/moveOriginY, resets the unit, sets placeSource 1
                             // and state 4, then draws according to category.
-                            if (difficulty3 == 1 && units[ringUnitId].kind != 5 && units[ringUnitId].kind != 0 && units[ringUnitId].kind != 3 && (units[ringUnitId].kind < 33 || units[ringUnitId].kind > 36) && units[ringUnitId].type != 7 && units[ringUnitId].subKind != 86) {
+                            if (currentArea == 1 && units[ringUnitId].kind != 5 && units[ringUnitId].kind != 0 && units[ringUnitId].kind != 3 && (units[ringUnitId].kind < 33 || units[ringUnitId].kind > 36) && units[ringUnitId].type != 7 && units[ringUnitId].subKind != 86) {
                                 moveOriginX = units[ringUnitId].tileX;
                                 moveOriginY = units[ringUnitId].tileY;
                                 units[ringUnitId].useAltFrames();
@@ -6464,7 +6464,7 @@ public final class GameCanvas extends Canvas
                             // Since actionUnitId equals ringUnitId at this point and the outer
                             // test requires category 6, the price is always read from column 3 of
                             // the unit's questTimeTable row before the unit is removed.
-                            if (currentLevel == 11 && difficulty3 == 4 && units[ringUnitId].type == 6) {
+                            if (currentLevel == 11 && currentArea == 4 && units[ringUnitId].type == 6) {
                                 short price = 0;
                                 if (units[actionUnitId].type == 6) {
                                     price = treeTable[findIndexInTableD(units[actionUnitId].kind)][3];
@@ -6503,7 +6503,7 @@ public final class GameCanvas extends Canvas
                             // unit's action type 4 is queued.
                             if (choice == 4) {
                                 if (autoMove) {
-                                    if (difficulty2 != 0)
+                                    if (dialogAnswer != 0)
                                         finishDialog();
                                 } else {
                                     int row = findIndexInTableB(units[ringUnitId].kind);
@@ -6723,7 +6723,7 @@ public final class GameCanvas extends Canvas
         }
         // In chapter 3, a kind-5 plot is locked while quest 15, 6 or 27 is current and that quest
         // has not reached state 4.
-        if (units[index].type == 3 && units[index].kind == 5 && difficulty3 == 3 && (currentLevel == 15 || currentLevel == 6 || currentLevel == 27) && buildingIds[currentLevel] != 4) {
+        if (units[index].type == 3 && units[index].kind == 5 && currentArea == 3 && (currentLevel == 15 || currentLevel == 6 || currentLevel == 27) && buildingIds[currentLevel] != 4) {
             return;
         }
         // Any entity whose type is not 3 or 6 enters this branch, and so does a type-3 or type-6
@@ -6791,7 +6791,7 @@ public final class GameCanvas extends Canvas
                         // With no armed tool in chapter 1, a tap opens the shop on tab 6, unless
                         // tool mode 1 is set; setState(3) also resets dragAnchorY and rebuilds the
                         // shop.
-                        if (1 != units[0].moveState.step && difficulty3 == 1) {
+                        if (1 != units[0].moveState.step && currentArea == 1) {
                             openMenu(0);
                             actionRingOpen = false;
                             ringSizeStep = 6;
@@ -6804,7 +6804,7 @@ public final class GameCanvas extends Canvas
                         focusEntity(units[index]);
                         break;
                     // Actions 4 and 5 do the same work. They first cancel an armed tool of mode 1
-                    // or 2, then work the plot with effect 3 and set arrowCount to 2.
+                    // or 2, then work the plot with effect 3 and set activeTool to 2.
                     case 4:
                         {
                             if (units[0].moveState.step == 2 || 1 == units[0].moveState.step) {
@@ -6814,7 +6814,7 @@ public final class GameCanvas extends Canvas
                             queueAction(units[index].pixelX, units[index].pixelY, 3, index);
                             units[index].setPartVariant(1);
                             setState(2);
-                            arrowCount = 2;
+                            activeTool = 2;
                             break;
                         }
                     case 5:
@@ -6826,7 +6826,7 @@ public final class GameCanvas extends Canvas
                             queueAction(units[index].pixelX, units[index].pixelY, 3, index);
                             units[index].setPartVariant(1);
                             setState(2);
-                            arrowCount = 2;
+                            activeTool = 2;
                             break;
                         }
                     case 6:
@@ -6834,7 +6834,7 @@ public final class GameCanvas extends Canvas
                         // is current, and while quest 1 is current unless that quest is at state
                         // 4. Only isPaidAction decides the charge, and success leaves the state
                         // unchanged.
-                        if (!isQueued(index) && (difficulty3 != 2 || currentLevel != 0) && (difficulty3 != 2 || currentLevel != 1 || buildingIds[currentLevel] == 4)) {
+                        if (!isQueued(index) && (currentArea != 2 || currentLevel != 0) && (currentArea != 2 || currentLevel != 1 || buildingIds[currentLevel] == 4)) {
                             if (canAfford(10)) {
                                 drawUnitStatus(index);
                                 if (isFirstMode()) {
@@ -6900,7 +6900,7 @@ public final class GameCanvas extends Canvas
                 visible = true;
             }
             // The camera moves by exactly the overhang on each side. For example, a right bound of
-            // 350 with canvasWidth 320 gives targetX = cameraX + 30, and a top bound of -12 gives
+            // 350 with canvasWidth 320 gives targetX = toolbarStep + 30, and a top bound of -12 gives
             // targetY = mapRight - 12.
             if (!visible) {
                 computeFrameBounds(sprites[8], 18, entity.pixelX + (cellWidth >> 1) - viewX, entity.pixelY + entity.hpBarOffset() - viewY, scratchBox);
@@ -6926,12 +6926,12 @@ public final class GameCanvas extends Canvas
             if (entity.type == 8) {
                 return;
             }
-            if (entity.kind == 36 && difficulty3 == 1 && hasVibration || entity.kind == 33 && difficulty3 == 1 && soundEnabled || entity.kind == 34 && difficulty3 == 1 && musicEnabled
-                    || entity.kind == 35 && difficulty3 == 1 && creditsShown) {
+            if (entity.kind == 36 && currentArea == 1 && hasVibration || entity.kind == 33 && currentArea == 1 && soundEnabled || entity.kind == 34 && currentArea == 1 && musicEnabled
+                    || entity.kind == 35 && currentArea == 1 && creditsShown) {
                 return;
             }
             // Other entities need an 80-pixel margin around their anchor, with another 100 pixels
-            // plus the entity height above it. For example, cursorX5 390, cameraX 0 and width 320
+            // plus the entity height above it. For example, cursorX5 390, toolbarStep 0 and width 320
             // gives 470 > 320, so targetX = 150 + 20 = 170.
             entity.markTiles();
             boolean pastRight = cursorX5 + 80 > viewX + canvasWidth;
@@ -6970,7 +6970,7 @@ public final class GameCanvas extends Canvas
         boolean opensMenu;
         // A chapter-5 worker of kind 12 in state 0 during quest 35 does not open a menu, and
         // neither do type-4 buildings of kind 30, 37 or 38, which go to the quest path below.
-        if (entity.type == 2 && entity.kind == 12 && currentLevel == 35 && difficulty3 == 5 && entity.slot.stage == 0) {
+        if (entity.type == 2 && entity.kind == 12 && currentLevel == 35 && currentArea == 5 && entity.slot.stage == 0) {
             opensMenu = false;
         } else {
             boolean questBuilding = entity.kind == 30 || entity.kind == 37 || entity.kind == 38;
@@ -6982,28 +6982,28 @@ public final class GameCanvas extends Canvas
             // 32 or 21 is current at state 4; kind 36 only shows its popup. All of these end in
             // state 2.
             initActionMenu(entity.x);
-            if (entity.kind == 60 && difficulty3 != 1) {
+            if (entity.kind == 60 && currentArea != 1) {
                 actionRingOpen = false;
                 setMsgByPos();
-            } else if (entity.kind == 33 && difficulty3 == 1 && !soundEnabled) {
+            } else if (entity.kind == 33 && currentArea == 1 && !soundEnabled) {
                 if (currentLevel == 7 && buildingIds[7] == 4) {
                     clearStageFlags(2);
                 }
                 actionRingOpen = false;
                 enqueueMessage((byte) 6, lookupText(2079, 2), lookupText(2081, 2));
-            } else if (entity.kind == 34 && difficulty3 == 1 && !musicEnabled) {
+            } else if (entity.kind == 34 && currentArea == 1 && !musicEnabled) {
                 if (currentLevel == 32 && buildingIds[32] == 4) {
                     clearStageFlags(3);
                 }
                 actionRingOpen = false;
                 enqueueMessage((byte) 23, lookupText(2079, 2), lookupText(2082, 2));
-            } else if (entity.kind == 35 && difficulty3 == 1 && !creditsShown) {
+            } else if (entity.kind == 35 && currentArea == 1 && !creditsShown) {
                 if (currentLevel == 21 && buildingIds[21] == 4) {
                     clearStageFlags(4);
                 }
                 actionRingOpen = false;
                 enqueueMessage((byte) 24, lookupText(2079, 2), lookupText(2083, 2));
-            } else if (entity.kind == 36 && difficulty3 == 1 && !hasVibration) {
+            } else if (entity.kind == 36 && currentArea == 1 && !hasVibration) {
                 actionRingOpen = false;
                 enqueueMessage((byte) 25, lookupText(2079, 2), lookupText(2084, 2));
             }
@@ -7013,9 +7013,9 @@ public final class GameCanvas extends Canvas
         // A quest building responds only in its own chapter: kind 30 in chapter 2, 37 in chapter
         // 3, 38 in chapter 4.
         actionRingOpen = false;
-        boolean chapter2Building = entity.type == 4 && entity.kind == 30 && difficulty3 == 2;
-        boolean chapter3Building = entity.type == 4 && entity.kind == 37 && difficulty3 == 3;
-        boolean chapter4Building = entity.type == 4 && entity.kind == 38 && difficulty3 == 4;
+        boolean chapter2Building = entity.type == 4 && entity.kind == 30 && currentArea == 2;
+        boolean chapter3Building = entity.type == 4 && entity.kind == 37 && currentArea == 3;
+        boolean chapter4Building = entity.type == 4 && entity.kind == 38 && currentArea == 4;
         boolean questActive = isValidTask(currentLevel);
         if (chapter2Building || chapter3Building || chapter4Building) {
             if (questActive) {
@@ -7029,7 +7029,7 @@ public final class GameCanvas extends Canvas
                 // A started quest that has an opening dialog shows it in state 14, with effect 9
                 // on the building.
                 if (questStarted && questTable[currentLevel][9] != -1) {
-                    autoAim = false;
+                    toolbarVisible = false;
                     loadStepText(currentLevel);
                     setState(14);
                     this.queueAction(entity.pixelX, entity.pixelY, 9, entity.x);
@@ -7190,7 +7190,7 @@ public final class GameCanvas extends Canvas
                     if (messageIds == null) {
                         return;
                     }
-                    autoAim = false;
+                    toolbarVisible = false;
                     setState(14);
                     this.queueAction(entity.pixelX, entity.pixelY, 9, entity.x);
                 }
@@ -7298,10 +7298,10 @@ public final class GameCanvas extends Canvas
                         }
                     }
                     GameCanvas.resetScroll();
-                    timer1 = 1;
-                    listState = -1;
-                    dialogWidth = 0;
-                    glyphOffsets = new int[7];
+                    pauseMenuPage = 1;
+                    pressedItem = -1;
+                    menuScrollRow = 0;
+                    menuTextIds = new int[7];
                     String appProperty;
                     try {
                         // A missing property, "0", an empty value or a thrown exception all give
@@ -7313,24 +7313,24 @@ public final class GameCanvas extends Canvas
                     if (appProperty != null && !appProperty.equals("0") && !appProperty.equals("")) {
                         // When the property allows it, entry 103 comes first and shifts the other
                         // six entries down by one.
-                        glyphOffsets[0] = 103;
-                        glyphOffsets[1] = 17;
-                        glyphOffsets[2] = 27;
-                        glyphOffsets[3] = 28;
-                        glyphOffsets[4] = 13;
-                        glyphOffsets[5] = 18;
-                        glyphOffsets[6] = 15;
-                        stepEnabled = true;
-                        glyphHeight = 7;
+                        menuTextIds[0] = 103;
+                        menuTextIds[1] = 17;
+                        menuTextIds[2] = 27;
+                        menuTextIds[3] = 28;
+                        menuTextIds[4] = 13;
+                        menuTextIds[5] = 18;
+                        menuTextIds[6] = 15;
+                        hasSupportRow = true;
+                        menuRowCount = 7;
                     } else {
-                        glyphOffsets[0] = 17;
-                        glyphOffsets[1] = 27;
-                        glyphOffsets[2] = 28;
-                        glyphOffsets[3] = 13;
-                        glyphOffsets[4] = 18;
-                        glyphOffsets[5] = 15;
-                        stepEnabled = false;
-                        glyphHeight = 6;
+                        menuTextIds[0] = 17;
+                        menuTextIds[1] = 27;
+                        menuTextIds[2] = 28;
+                        menuTextIds[3] = 13;
+                        menuTextIds[4] = 18;
+                        menuTextIds[5] = 15;
+                        hasSupportRow = false;
+                        menuRowCount = 6;
                     }
                     modalOpen = true;
                     return;
@@ -7345,12 +7345,12 @@ public final class GameCanvas extends Canvas
                 break;
             case 4:
                 {
-                    // Entering state 4 lets the last used worker move again and clears arrowCount
+                    // Entering state 4 lets the last used worker move again and clears activeTool
                     // to -1.
                     if (units[actionUnitId] != null && units[actionUnitId].type == 2) {
                         units[actionUnitId].setAutoFlag(false);
                     }
-                    arrowCount = -1;
+                    activeTool = -1;
                     return;
                 }
             case 5:
@@ -7448,7 +7448,7 @@ public final class GameCanvas extends Canvas
 					queueAction(i2,i,3,i3);
 					units[i3].setPartVariant(1);
 					setState(2);
-					arrowCount = 2;
+					activeTool = 2;
 					applyPendingAction();
 
 					return;
@@ -7564,16 +7564,16 @@ public final class GameCanvas extends Canvas
 					}
 
 					// When input is open, this outcome also clears the hint bubble, sets
-					// gameState2 to 17 and steps the stage and state forward before the kind
+					// tutorialStep to 17 and steps the stage and state forward before the kind
 					// checks.
 					if(allowInput)
 					{
 						dialogText=null;
-						bubbles[0]=null;
+						stepMarkers[0]=null;
 						bubbleCount=0;
 						selectPressed=true;
 						allowInput = true;
-						gameState2 = 17;
+						tutorialStep = 17;
 						runStage();
 						setState(9);
 						finishDialog();
@@ -7713,11 +7713,11 @@ public final class GameCanvas extends Canvas
 		// 200 and viewX 50 it is drawn at x 140.
 		if(allowInput)
 		{
-			if(bubbles[0]!=null&&units[actionUnitId] != null)
+			if(stepMarkers[0]!=null&&units[actionUnitId] != null)
 			if(dialogY==1)
 			{
 					units[actionUnitId].markTiles();
-					bubbles[0].setPosition(cursorX5-viewX-SELECT_LEFT, rotY-viewY-SELECT_UP);
+					stepMarkers[0].setPosition(cursorX5-viewX-SELECT_LEFT, rotY-viewY-SELECT_UP);
 			}
 		}
 	}
@@ -8138,14 +8138,14 @@ public final class GameCanvas extends Canvas
 			break;
 		}
 
-		if(difficulty3!=1)
+		if(currentArea!=1)
 		{
 			offerMove=false;
 		}
 
 		// offerBonus is set only from this test, replacing whatever the menu-type switch set: a
-		// kind-2 unit at difficulty3 1 with flag bit 2 clear.
-		offerBonus=(units[ringUnitId].type==2&&difficulty3==1
+		// kind-2 unit at currentArea 1 with flag bit 2 clear.
+		offerBonus=(units[ringUnitId].type==2&&currentArea==1
 				&&(units[ringUnitId].state&2)==0);
 
 		if(units[ringUnitId].type!=7)
@@ -8175,14 +8175,14 @@ public final class GameCanvas extends Canvas
 				}
 			break;
 			case 12:
-			// On these two level and difficulty3 pairs, typeId 12 returns with no actions and busy
+			// On these two level and currentArea pairs, typeId 12 returns with no actions and busy
 			// cleared; otherwise it shares case 4's list.
-			if (currentLevel == 8 && difficulty3 == 3)
+			if (currentLevel == 8 && currentArea == 3)
 			{
 				actionRingOpen = false;
 				return;
 			}
-			if (currentLevel == 30 && difficulty3 == 2)
+			if (currentLevel == 30 && currentArea == 2)
 			{
 				actionRingOpen = false;
 				return;
@@ -8265,14 +8265,14 @@ public final class GameCanvas extends Canvas
 					actionTypes[actionCount++]=3;
 				}
 				// Repair is offered for status 3 to 5. Heal is offered for status 2, or for status
-				// 1 with statusFlag, except status 1 on level 14 with difficulty3 5.
+				// 1 with statusFlag, except status 1 on level 14 with currentArea 5.
 				if(unit.attack.state>=3&&unit.attack.state<=5)
 				{
 					if(offerCollectMoney)
 					actionTypes[actionCount++]=11;
 				}
 				if(((unit.attack.state==1&&unit.attack.open)||(unit.attack.state==2)))
-					if((currentLevel!=14||difficulty3!=5)||unit.attack.state != 1)
+					if((currentLevel!=14||currentArea!=5)||unit.attack.state != 1)
 					{
 						if(offerCollect)
 						actionTypes[actionCount++]=10;
@@ -8553,19 +8553,19 @@ public final class GameCanvas extends Canvas
         int level224Dead = 0;
         int level225Dead = 0;
         int level249Dead = 0;
-        // Certain pairs of currentLevel and difficulty3 suppress the whole info panel for kind 2
+        // Certain pairs of currentLevel and currentArea suppress the whole info panel for kind 2
         // and kind 6 units, after the buttons are already drawn.
         if (u.type == 2)
         {
-            if (currentLevel == 12 && difficulty3 == 2)
+            if (currentLevel == 12 && currentArea == 2)
             {
                 level224Dead = 1;
             }
-            if (currentLevel == 5 && difficulty3 == 2)
+            if (currentLevel == 5 && currentArea == 2)
             {
                 level225Dead = 1;
             }
-            if (currentLevel == 35 && difficulty3 == 5)
+            if (currentLevel == 35 && currentArea == 5)
             {
                 level249Dead = 1;
             }
@@ -8695,11 +8695,11 @@ public final class GameCanvas extends Canvas
         }
         else if (u.type == 6)
         {
-            if (currentLevel == 14 && difficulty3 == 5)
+            if (currentLevel == 14 && currentArea == 5)
             {
                 level224Dead = 1;
             }
-            if (currentLevel == 11 && difficulty3 == 4)
+            if (currentLevel == 11 && currentArea == 4)
             {
                 level225Dead = 1;
             }
@@ -9115,7 +9115,7 @@ public final class GameCanvas extends Canvas
     }
 
     /**
-     * Acts only when difficulty3 is 1. The amount is queued in lives rather than added to coins,
+     * Acts only when currentArea is 1. The amount is queued in lives rather than added to coins,
      * and an animated number is started at the unit's screen position. Gains advance progress
      * counter 12 and losses advance counter 13 by their magnitude. Each threshold in gameConstants
      * columns 0 to 2 ticks slot 28 once when reachedThreshold reports it, and the counter is
@@ -9123,7 +9123,7 @@ public final class GameCanvas extends Canvas
      */
     public static void startMove(int amount, Unit unit)
     {
-        if (difficulty3 == 1)
+        if (currentArea == 1)
         {
             final int value = amount;
             pendingCoins += value;
@@ -9539,7 +9539,7 @@ public final class GameCanvas extends Canvas
     }
 
     private static void openMenu(int menu) {
-        autoAim = false;
+        toolbarVisible = false;
         inBattle = false;
         modalOpen = true;
         redrawWorld = true;
@@ -9632,10 +9632,10 @@ public final class GameCanvas extends Canvas
     }
 
     private void handleInput() {
-        // While autoMove is set, input only finishes the dialog, and only when difficulty2 is
+        // While autoMove is set, input only finishes the dialog, and only when dialogAnswer is
         // non-zero.
         if (autoMove) {
-            byte value = difficulty2;
+            byte value = dialogAnswer;
             if (value != 0) {
                 finishDialog();
             }
@@ -9672,7 +9672,7 @@ public final class GameCanvas extends Canvas
                             chosenSeed = shopRow;
                             modalOpen = false;
                             resetSelection();
-                            autoAim = true;
+                            toolbarVisible = true;
 
                             initCounters();
 
@@ -9686,8 +9686,8 @@ public final class GameCanvas extends Canvas
                         clearSlotFlags();
                         modalOpen = false;
                         inBattle = false;
-                        autoAim = true;
-                        gameState2 = 5;
+                        toolbarVisible = true;
+                        tutorialStep = 5;
                         runStage();
                         resetSelection();
 
@@ -9739,7 +9739,7 @@ public final class GameCanvas extends Canvas
 
                                     initCounters();
 
-                                    autoAim = true;
+                                    toolbarVisible = true;
                                     modalOpen = false;
                                     placeSource = 2;
                                     resetSelection();
@@ -9760,7 +9760,7 @@ public final class GameCanvas extends Canvas
 
                                     initCounters();
 
-                                    autoAim = true;
+                                    toolbarVisible = true;
                                     modalOpen = false;
                                     placeSource = 2;
 
@@ -9793,7 +9793,7 @@ public final class GameCanvas extends Canvas
 
                                     initCounters();
 
-                                    autoAim = true;
+                                    toolbarVisible = true;
                                     placeSource = 2;
                                     resetSelection();
                                 } else {
@@ -9822,8 +9822,8 @@ public final class GameCanvas extends Canvas
                             clearSlotFlags();
                             modalOpen = false;
                             inBattle = false;
-                            autoAim = true;
-                            gameState2 = 5;
+                            toolbarVisible = true;
+                            tutorialStep = 5;
                             runStage();
                             resetSelection();
 
@@ -9838,7 +9838,7 @@ public final class GameCanvas extends Canvas
 
                             initCounters();
 
-                            autoAim = true;
+                            toolbarVisible = true;
                             resetSelection();
 
                             playSound(14, 1);
@@ -10106,7 +10106,7 @@ public final class GameCanvas extends Canvas
         // each direction, a quarter of the cells.
         cellData = new byte[gridSize][size << 1];
         collisionMap = new byte[size * size >> 2];
-        audioPlayer = new MaskEncoder();
+        pathFinder = new MaskEncoder();
 
         for (int row = 0; row < size; row++) {
             for (int col = 0; col < size; col++) {
@@ -10124,7 +10124,7 @@ public final class GameCanvas extends Canvas
             }
         }
         // The encoder is built over the half-size map after it is filled.
-        audioPlayer.build(size >> 1, size >> 1, collisionMap, 10, 14, 0, 8);
+        pathFinder.build(size >> 1, size >> 1, collisionMap, 10, 14, 0, 8);
     }
 
     private static void setCell(int x, int y, int offset, int value) {
@@ -10214,7 +10214,7 @@ public final class GameCanvas extends Canvas
     private static void initCounters() {
 
         chosenAction = 2;
-        arrowCount = 2;
+        activeTool = 2;
     }
 
     private static boolean isInRect(int px, int py, int rx, int ry, int rw, int rh) {
@@ -10224,11 +10224,11 @@ public final class GameCanvas extends Canvas
     }
 
     private static boolean hasTarget() {
-        return cameraY2 != -1;
+        return toolbarCode != -1;
     }
 
     private static boolean hasPendingSelection() {
-        return cameraY2 != -1;
+        return toolbarCode != -1;
     }
 
     /**
@@ -10299,16 +10299,16 @@ public final class GameCanvas extends Canvas
      * Puts the menus back to closed and idle with nothing pending, and enables drawing.
      */
     private static void resetRound() {
-        autoAim = true;
-        changedB = false;
-        changedC = false;
-        coinCount = 0;
-        cameraY2 = -1;
+        toolbarVisible = true;
+        toolbarOpen = false;
+        toolbarSliding = false;
+        toolbarOffset = 0;
+        toolbarCode = -1;
         chosenAction = -1;
-        arrowCount = 2;
-        bombCount = 4;
-        // When difficulty3 is 1, bulletCount keeps whatever value it already had.
-        if (difficulty3 != 1) {
+        activeTool = 2;
+        toolbarHandleState = 4;
+        // When currentArea is 1, bulletCount keeps whatever value it already had.
+        if (currentArea != 1) {
             if (isValidTask(currentLevel)) {
                 // Column 55 of the current level's row supplies the count; if isValidItem fails,
                 // the previous count is kept.
@@ -10322,30 +10322,30 @@ public final class GameCanvas extends Canvas
     }
 
     private static void startScrollIn() {
-        changedB = false;
-        changedC = true;
-        coinCount = 0;
+        toolbarOpen = false;
+        toolbarSliding = true;
+        toolbarOffset = 0;
         // The step is one tenth of the full slide length, using integer division; with a gap of 95
         // the step is 9, and the update clamp stops the overshoot on the eleventh frame.
-        cameraX = (getFrameValue(4, 6, 2) - getFrameValue(4, 0, 2)) / 10;
-        bombCount = 4;
+        toolbarStep = (getFrameValue(4, 6, 2) - getFrameValue(4, 0, 2)) / 10;
+        toolbarHandleState = 4;
     }
 
     private static void startScrollOut() {
-        changedB = false;
-        changedC = true;
-        // coinCount is not reset here, so the menu slides back from wherever it currently is until
+        toolbarOpen = false;
+        toolbarSliding = true;
+        // toolbarOffset is not reset here, so the menu slides back from wherever it currently is until
         // the update clamps it at 0.
-        cameraX = -(getFrameValue(4, 6, 2) - getFrameValue(4, 0, 2)) / 10;
-        bombCount = 5;
+        toolbarStep = -(getFrameValue(4, 6, 2) - getFrameValue(4, 0, 2)) / 10;
+        toolbarHandleState = 5;
     }
 
     private static void enableDraw() {
-        autoAim = true;
+        toolbarVisible = true;
     }
 
     private static void disableDraw() {
-        autoAim = false;
+        toolbarVisible = false;
     }
 
     /**
@@ -10359,24 +10359,24 @@ public final class GameCanvas extends Canvas
         chosenAction = -1;
         // Full slide length: the distance between frame 6 and frame 0 of sprite set 4.
         final int maxOff = getFrameValue(4, 6, 2) - getFrameValue(4, 0, 2);
-        if (changedC) {
-            // Past either end, the offset is clamped and the flags switch to fully open (bombCount
-            // 5) or closed (bombCount 4).
-            coinCount += cameraX;
-            if (coinCount > maxOff) {
-                coinCount = maxOff;
-                changedC = false;
-                changedB = true;
-                bombCount = 5;
-            } else if (coinCount < 0) {
-                coinCount = 0;
-                changedB = false;
-                changedC = false;
-                bombCount = 4;
+        if (toolbarSliding) {
+            // Past either end, the offset is clamped and the flags switch to fully open (toolbarHandleState
+            // 5) or closed (toolbarHandleState 4).
+            toolbarOffset += toolbarStep;
+            if (toolbarOffset > maxOff) {
+                toolbarOffset = maxOff;
+                toolbarSliding = false;
+                toolbarOpen = true;
+                toolbarHandleState = 5;
+            } else if (toolbarOffset < 0) {
+                toolbarOffset = 0;
+                toolbarOpen = false;
+                toolbarSliding = false;
+                toolbarHandleState = 4;
             }
         }
         if (!isNested()) {
-            cameraY2 = -1;
+            toolbarCode = -1;
             boolean exitPressed;
             // allowInput changes which frame, 17 or 16, acts as the exit button.
             if (allowInput) {
@@ -10386,52 +10386,52 @@ public final class GameCanvas extends Canvas
             }
             // The checks run in priority order, so exit or dirty wins over every later button.
             if (exitPressed || justResumed) {
-                cameraY2 = 8;
+                toolbarCode = 8;
             } else if (isTaskAvailable(currentLevel) && currentLevel != -1 && checkHit(4, 29)) {
                 System.out.println("1111111111111");
-                cameraY2 = 10;
+                toolbarCode = 10;
                 resultMenu = null;
             } else if (checkHit(4, 30)) {
-                cameraY2 = 11;
+                toolbarCode = 11;
                 resultMenu = null;
-            } else if (checkHit(4, 20) && !changedC && !changedB) {
-                cameraY2 = 9;
+            } else if (checkHit(4, 20) && !toolbarSliding && !toolbarOpen) {
+                toolbarCode = 9;
             } else {
                 final int halfSize = sprites[10].getFrameWidth(0) / 2;
                 // The strip from frame 0 out to the current slide offset, padded by half a frame
                 // width, is the only area where menu items are hit-tested; a touch outside it
                 // returns with nothing pending.
-                if (!hitTest(getFrameValue(4, 0, 2) - halfSize, getFrameValue(4, 0, 3) - halfSize, getFrameValue(4, 0, 2) + coinCount + halfSize, getFrameValue(4, 0, 3) + halfSize)) {
+                if (!hitTest(getFrameValue(4, 0, 2) - halfSize, getFrameValue(4, 0, 3) - halfSize, getFrameValue(4, 0, 2) + toolbarOffset + halfSize, getFrameValue(4, 0, 3) + halfSize)) {
                     return;
                 }
-                if (changedC) {
+                if (toolbarSliding) {
                     final boolean inside;
-                    inside = hitTest(getFrameValue(4, 0, 2) - halfSize, getFrameValue(4, 0, 3) - halfSize, getFrameValue(4, 0, 2) + coinCount + halfSize, getFrameValue(4, 0, 3) + halfSize);
+                    inside = hitTest(getFrameValue(4, 0, 2) - halfSize, getFrameValue(4, 0, 3) - halfSize, getFrameValue(4, 0, 2) + toolbarOffset + halfSize, getFrameValue(4, 0, 3) + halfSize);
                     if (inside) {
-                        cameraY2 = 0;
+                        toolbarCode = 0;
                     }
-                } else if (changedB) {
+                } else if (toolbarOpen) {
                     if (checkHit(4, 5)) {
-                        cameraY2 = 1;
+                        toolbarCode = 1;
                     } else if (allowInput && checkHit(4, 4)) {
-                        cameraY2 = 6;
+                        toolbarCode = 6;
                     } else if (checkHit(4, 3)) {
-                        cameraY2 = 5;
+                        toolbarCode = 5;
                     } else if (checkHit(4, 2)) {
-                        cameraY2 = 4;
+                        toolbarCode = 4;
                     } else if (checkHit(4, 1)) {
-                        cameraY2 = 3;
+                        toolbarCode = 3;
                     }
                 } else {
                     final boolean pressed = checkHit(4, 0);
                     if (pressed) {
-                        cameraY2 = 1;
+                        toolbarCode = 1;
                     }
                 }
             }
             // Without adsAvailable or dirty, nesting is never started, so the code set above is not
             // turned into an action.
-            if (cameraY2 != -1 && (touchReleased || justResumed)) {
+            if (toolbarCode != -1 && (touchReleased || justResumed)) {
                 beginNest();
             }
         } else {
@@ -10440,40 +10440,40 @@ public final class GameCanvas extends Canvas
                 endNest();
                 // Each pending code is copied to chosenAction only in the menu state that could
                 // have produced it; item codes count only while the menu is fully open.
-                if (cameraY2 == 8) {
+                if (toolbarCode == 8) {
                     chosenAction = 8;
                     pressArea = 0;
-                } else if (cameraY2 == 10) {
+                } else if (toolbarCode == 10) {
                     chosenAction = 10;
-                } else if (cameraY2 == 11) {
+                } else if (toolbarCode == 11) {
                     chosenAction = 11;
-                } else if (cameraY2 == 9 && !changedC && !changedB) {
+                } else if (toolbarCode == 9 && !toolbarSliding && !toolbarOpen) {
                     chosenAction = 9;
-                } else if (changedB) {
-                    if (cameraY2 == 1) {
+                } else if (toolbarOpen) {
+                    if (toolbarCode == 1) {
                         chosenAction = 1;
                     }
-                    if (cameraY2 == 7) {
+                    if (toolbarCode == 7) {
                         chosenAction = 7;
                     }
-                    if (cameraY2 == 6) {
+                    if (toolbarCode == 6) {
                         chosenAction = 6;
                     }
-                    if (cameraY2 == 5) {
+                    if (toolbarCode == 5) {
                         chosenAction = 5;
                     }
-                    if (cameraY2 == 4) {
+                    if (toolbarCode == 4) {
                         chosenAction = 4;
                     }
-                    if (cameraY2 == 3) {
+                    if (toolbarCode == 3) {
                         chosenAction = 3;
                     }
-                } else if (cameraY2 == 1) {
+                } else if (toolbarCode == 1) {
                     chosenAction = 1;
                 }
                 // Clearing the code after publishing stops the same action from firing again on
                 // the next nesting pass.
-                cameraY2 = -1;
+                toolbarCode = -1;
             }
         }
     }
@@ -10489,62 +10489,62 @@ public final class GameCanvas extends Canvas
         chosenAction = -1;
         // The slide length runs from frame 0 to frame 3 of set 10.
         final int maxOff = getFrameValue(10, 3, 2) - getFrameValue(10, 0, 2);
-        if (changedC) {
-            coinCount += cameraX;
-            if (coinCount > maxOff) {
-                coinCount = maxOff;
-                changedC = false;
-                changedB = true;
-                bombCount = 5;
-            } else if (coinCount < 0) {
-                coinCount = 0;
-                changedB = false;
-                changedC = false;
-                bombCount = 4;
+        if (toolbarSliding) {
+            toolbarOffset += toolbarStep;
+            if (toolbarOffset > maxOff) {
+                toolbarOffset = maxOff;
+                toolbarSliding = false;
+                toolbarOpen = true;
+                toolbarHandleState = 5;
+            } else if (toolbarOffset < 0) {
+                toolbarOffset = 0;
+                toolbarOpen = false;
+                toolbarSliding = false;
+                toolbarHandleState = 4;
             }
         }
         if (!isNested()) {
-            cameraY2 = -1;
+            toolbarCode = -1;
             if (checkHit(4, 16) || justResumed) {
-                cameraY2 = 8;
+                toolbarCode = 8;
             } else if (isTaskAvailable(currentLevel) && currentLevel != -1 && checkHit(4, 29)) {
                 System.out.println("22222222222222222");
-                cameraY2 = 10;
+                toolbarCode = 10;
                 resultMenu = null;
-            } else if (!checkHit(4, 20) || changedC || changedB) {
+            } else if (!checkHit(4, 20) || toolbarSliding || toolbarOpen) {
                 int halfSize = sprites[10].getFrameWidth(0) / 2;
-                if (!hitTest(getFrameValue(10, 0, 2) - halfSize, getFrameValue(10, 0, 3) - halfSize, getFrameValue(10, 0, 2) + coinCount + halfSize, getFrameValue(10, 0, 3) + halfSize)) {
+                if (!hitTest(getFrameValue(10, 0, 2) - halfSize, getFrameValue(10, 0, 3) - halfSize, getFrameValue(10, 0, 2) + toolbarOffset + halfSize, getFrameValue(10, 0, 3) + halfSize)) {
                     return;
                 }
-                if (changedC) {
+                if (toolbarSliding) {
                     boolean inside;
-                    inside = hitTest(getFrameValue(10, 0, 2) - halfSize, getFrameValue(10, 0, 3) - halfSize, getFrameValue(10, 0, 2) + coinCount + halfSize, getFrameValue(10, 0, 3) + halfSize);
+                    inside = hitTest(getFrameValue(10, 0, 2) - halfSize, getFrameValue(10, 0, 3) - halfSize, getFrameValue(10, 0, 2) + toolbarOffset + halfSize, getFrameValue(10, 0, 3) + halfSize);
                     if (inside) {
-                        cameraY2 = 0;
+                        toolbarCode = 0;
                     }
-                } else if (changedB) {
+                } else if (toolbarOpen) {
                     // The fully open menu here has two items: frame 2 gives selection 1 and frame
                     // 1 gives selection 6.
                     if (checkHit(10, 2)) {
-                        cameraY2 = 1;
+                        toolbarCode = 1;
                     } else if (checkHit(10, 1)) {
-                        cameraY2 = 6;
+                        toolbarCode = 6;
                     }
                 } else {
                     boolean pressed;
                     pressed = checkHit(10, 0);
                     if (pressed) {
-                        cameraY2 = 1;
+                        toolbarCode = 1;
                     }
                 }
             } else {
-                cameraY2 = 9;
+                toolbarCode = 9;
             }
-            if (cameraY2 != -1 && (touchReleased || justResumed)) {
+            if (toolbarCode != -1 && (touchReleased || justResumed)) {
                 beginNest();
-                // cameraY2 is already known to be set here, so the sound plays on every entry into
+                // toolbarCode is already known to be set here, so the sound plays on every entry into
                 // nesting.
-                if (cameraY2 != -1) {
+                if (toolbarCode != -1) {
                     playSound(12, 1);
                 }
             }
@@ -10552,38 +10552,38 @@ public final class GameCanvas extends Canvas
             decrementNest();
             if (isTopLevel()) {
                 endNest();
-                if (cameraY2 == 8) {
+                if (toolbarCode == 8) {
                     chosenAction = 8;
                     pressArea = 0;
-                } else if (cameraY2 == 10) {
+                } else if (toolbarCode == 10) {
                     chosenAction = 10;
-                } else if (cameraY2 == 9 && !changedC && !changedB) {
+                } else if (toolbarCode == 9 && !toolbarSliding && !toolbarOpen) {
                     chosenAction = 9;
-                } else if (changedB) {
-                    if (cameraY2 == 1) {
+                } else if (toolbarOpen) {
+                    if (toolbarCode == 1) {
                         chosenAction = 1;
                     }
-                    if (cameraY2 == 6) {
+                    if (toolbarCode == 6) {
                         chosenAction = 6;
                     }
-                    if (cameraY2 == 5) {
+                    if (toolbarCode == 5) {
                         chosenAction = 5;
                     }
-                    if (cameraY2 == 4) {
+                    if (toolbarCode == 4) {
                         chosenAction = 4;
                     }
-                    if (cameraY2 == 3) {
+                    if (toolbarCode == 3) {
                         chosenAction = 3;
                     }
                 } else {
-                    if (cameraY2 == 1) {
+                    if (toolbarCode == 1) {
                         chosenAction = 1;
                     }
-                    if (cameraY2 == 9) {
+                    if (toolbarCode == 9) {
                         chosenAction = 9;
                     }
                 }
-                cameraY2 = -1;
+                toolbarCode = -1;
             }
         }
     }
@@ -10599,61 +10599,61 @@ public final class GameCanvas extends Canvas
         chosenAction = -1;
         // The slide length runs from frame 0 to frame 5 of set 9.
         final int maxOff = getFrameValue(9, 5, 2) - getFrameValue(9, 0, 2);
-        if (changedC) {
-            coinCount += cameraX;
-            if (coinCount > maxOff) {
-                coinCount = maxOff;
-                changedC = false;
-                changedB = true;
-                bombCount = 5;
-            } else if (coinCount < 0) {
-                coinCount = 0;
-                changedB = false;
-                changedC = false;
-                bombCount = 4;
+        if (toolbarSliding) {
+            toolbarOffset += toolbarStep;
+            if (toolbarOffset > maxOff) {
+                toolbarOffset = maxOff;
+                toolbarSliding = false;
+                toolbarOpen = true;
+                toolbarHandleState = 5;
+            } else if (toolbarOffset < 0) {
+                toolbarOffset = 0;
+                toolbarOpen = false;
+                toolbarSliding = false;
+                toolbarHandleState = 4;
             }
         }
         if (!isNested()) {
-            cameraY2 = -1;
+            toolbarCode = -1;
             boolean isIndexSet;
             if (checkHit(4, 16) || justResumed) {
-                cameraY2 = 8;
+                toolbarCode = 8;
             } else if (isTaskAvailable(currentLevel) && currentLevel != -1 && checkHit(4, 29)) {
                 System.out.println("333333333333333333");
-                cameraY2 = 10;
+                toolbarCode = 10;
                 resultMenu = null;
-            } else if (!checkHit(4, 20) || changedC || changedB) {
+            } else if (!checkHit(4, 20) || toolbarSliding || toolbarOpen) {
                 final int w = sprites[10].getFrameWidth(0) / 2;
-                if (!hitTest(getFrameValue(9, 0, 2) - w, getFrameValue(9, 0, 3) - w, getFrameValue(9, 0, 2) + coinCount + w, getFrameValue(9, 0, 3) + w)) {
+                if (!hitTest(getFrameValue(9, 0, 2) - w, getFrameValue(9, 0, 3) - w, getFrameValue(9, 0, 2) + toolbarOffset + w, getFrameValue(9, 0, 3) + w)) {
                     return;
                 }
-                if (changedC) {
-                    isIndexSet = hitTest(getFrameValue(9, 0, 2) - w, getFrameValue(9, 0, 3) - w, getFrameValue(9, 0, 2) + coinCount + w, getFrameValue(9, 0, 3) + w);
+                if (toolbarSliding) {
+                    isIndexSet = hitTest(getFrameValue(9, 0, 2) - w, getFrameValue(9, 0, 3) - w, getFrameValue(9, 0, 2) + toolbarOffset + w, getFrameValue(9, 0, 3) + w);
                     if (isIndexSet) {
-                        cameraY2 = 0;
+                        toolbarCode = 0;
                     }
-                } else if (changedB) {
+                } else if (toolbarOpen) {
                     // Four items when fully open: frames 4, 3, 2 and 1 give selections 1, 6, 4 and
                     // 3 in that priority.
                     if (checkHit(9, 4)) {
-                        cameraY2 = 1;
+                        toolbarCode = 1;
                     } else if (checkHit(9, 3)) {
-                        cameraY2 = 6;
+                        toolbarCode = 6;
                     } else if (checkHit(9, 2)) {
-                        cameraY2 = 4;
+                        toolbarCode = 4;
                     } else if (checkHit(9, 1)) {
-                        cameraY2 = 3;
+                        toolbarCode = 3;
                     }
                 } else {
                     isIndexSet = checkHit(9, 0);
                     if (isIndexSet) {
-                        cameraY2 = 1;
+                        toolbarCode = 1;
                     }
                 }
             } else {
-                cameraY2 = 9;
+                toolbarCode = 9;
             }
-            if (cameraY2 != -1 && (touchReleased || justResumed)) {
+            if (toolbarCode != -1 && (touchReleased || justResumed)) {
                 beginNest();
                 playSound(12, 1);
             }
@@ -10661,85 +10661,85 @@ public final class GameCanvas extends Canvas
             decrementNest();
             if (isTopLevel()) {
                 endNest();
-                if (cameraY2 == 8) {
+                if (toolbarCode == 8) {
                     chosenAction = 8;
                     pressArea = 0;
-                } else if (cameraY2 == 10) {
+                } else if (toolbarCode == 10) {
                     chosenAction = 10;
-                } else if (cameraY2 == 9 && !changedC && !changedB) {
+                } else if (toolbarCode == 9 && !toolbarSliding && !toolbarOpen) {
                     chosenAction = 9;
-                } else if (changedB) {
-                    if (cameraY2 == 1) {
+                } else if (toolbarOpen) {
+                    if (toolbarCode == 1) {
                         chosenAction = 1;
                     }
-                    if (cameraY2 == 7) {
+                    if (toolbarCode == 7) {
                         chosenAction = 7;
                     }
-                    if (cameraY2 == 6) {
+                    if (toolbarCode == 6) {
                         chosenAction = 6;
                     }
-                    if (cameraY2 == 5) {
+                    if (toolbarCode == 5) {
                         chosenAction = 5;
                     }
-                    if (cameraY2 == 4) {
+                    if (toolbarCode == 4) {
                         chosenAction = 4;
                     }
-                    if (cameraY2 == 3) {
+                    if (toolbarCode == 3) {
                         chosenAction = 3;
                     }
-                } else if (cameraY2 == 1) {
+                } else if (toolbarCode == 1) {
                     chosenAction = 1;
                 }
 
-                cameraY2 = -1;
+                toolbarCode = -1;
             }
         }
     }
 
     private static void updateLockFlags() {
         // Must run before drawMainMenu for frame 22 to reflect the current marks.
-        changedD = hasUnlockNotice(0) || hasUnlockNotice(2) || hasUnlockNotice(1);
+        newBadgeShown = hasUnlockNotice(0) || hasUnlockNotice(2) || hasUnlockNotice(1);
     }
 
     /**
-     * Items are drawn shifted by -maxOff + coinCount, so they sit at rest when fully open and
-     * slide in from frame 0's side; with maxOff 100 and coinCount 40 the shift is -60.
+     * Items are drawn shifted by -maxOff + toolbarOffset, so they sit at rest when fully open and
+     * slide in from frame 0's side; with maxOff 100 and toolbarOffset 40 the shift is -60.
      */
     private static void drawMainMenu() {
-        if (!autoAim) {
+        if (!toolbarVisible) {
             return;
         }
         final int maxOff = getFrameValue(4, 6, 2) - getFrameValue(4, 0, 2);
-        if (changedC || changedB) {
+        if (toolbarSliding || toolbarOpen) {
             if (allowInput) {
-                drawElement(4, 4, cameraY2 == 6, -maxOff + coinCount, 0);
+                drawElement(4, 4, toolbarCode == 6, -maxOff + toolbarOffset, 0);
             }
-            drawElement(4, 3, cameraY2 == 5, -maxOff + coinCount, 0);
-            drawElement(4, 2, cameraY2 == 4, -maxOff + coinCount, 0);
-            drawElement(4, 1, cameraY2 == 3, -maxOff + coinCount, 0);
-            // The extra item needs changedD, no allowInput, no selectPressed and a true isGameOver.
-            if (changedD && !allowInput && !selectPressed && isFirstMode()) {
-                drawElement(4, 22, false, -maxOff + coinCount, 0);
+            drawElement(4, 3, toolbarCode == 5, -maxOff + toolbarOffset, 0);
+            drawElement(4, 2, toolbarCode == 4, -maxOff + toolbarOffset, 0);
+            drawElement(4, 1, toolbarCode == 3, -maxOff + toolbarOffset, 0);
+            // The extra item needs newBadgeShown, no allowInput, no selectPressed and a true isGameOver.
+            if (newBadgeShown && !allowInput && !selectPressed && isFirstMode()) {
+                drawElement(4, 22, false, -maxOff + toolbarOffset, 0);
             }
-        } else if ((arrowCount > 2 && arrowCount < 8) || 2 == units[0].moveState.step || 1 == units[0].moveState.step) {
-            drawElement(4, 20, cameraY2 == 9 && !isNested(), 0, 0);
+        } else if ((activeTool > 2 && activeTool < 8) || 2 == units[0].moveState.step || 1 == units[0].moveState.step) {
+            drawElement(4, 20, toolbarCode == 9 && !isNested(), 0, 0);
         }
-        // While closed or opening, frame 0 moves out with coinCount; once open, frame 5 takes its
+        // While closed or opening, frame 0 moves out with toolbarOffset; once open, frame 5 takes its
         // place at the menu's resting offset.
-        if (bombCount == 4) {
-            drawElement(4, 0, cameraY2 == 1, coinCount, 0);
+        if (toolbarHandleState == 4) {
+            drawElement(4, 0, toolbarCode == 1, toolbarOffset, 0);
         } else {
-            drawElement(4, 5, cameraY2 == 1, -maxOff + coinCount, 0);
+            drawElement(4, 5, toolbarCode == 1, -maxOff + toolbarOffset, 0);
         }
         // Flipped frames are highlighted when their selection code is pending.
-        drawElement(4, allowInput ? 17 : 16, cameraY2 == 8);
+        drawElement(4, allowInput ? 17 : 16, toolbarCode == 8);
         if (currentLevel != -1 && isTaskAvailable(currentLevel)) {
-            drawElement(4, 29, cameraY2 == 10);
+            drawElement(4, 29, toolbarCode == 10);
         }
         // Frame 30 is drawn only when no level is current and hoverIndex2 lies between 2 and 34,
         // excluding 8, 15, 16, 17 and 30.
         if (currentLevel == -1 && hoverIndex2 != -1 && hoverIndex2 > 1 && hoverIndex2 != 8 && hoverIndex2 != 15 && hoverIndex2 != 16 && hoverIndex2 != 17 && hoverIndex2 != 30 && hoverIndex2 < 35) {
-            drawElement(4, 30, cameraY2 == 11);
+            drawElement(4, 30, toolbarCode == 11);
         }
     }
 
@@ -10747,33 +10747,33 @@ public final class GameCanvas extends Canvas
      * Paints the set 10 menu that updateMenuB drives, highlighting items only while not nested.
      */
     private static void drawMenuB() {
-        if (!autoAim) {
+        if (!toolbarVisible) {
             return;
         }
         final int maxOff = getFrameValue(10, 3, 2) - getFrameValue(10, 0, 2);
-        if (changedC || changedB) {
-            drawElement(10, 1, cameraY2 == 6 && !isNested(), -maxOff + coinCount, 0);
-        } else if ((arrowCount > 2 && arrowCount < 8) || 2 == units[0].moveState.step || 1 == units[0].moveState.step) {
-            drawElement(4, 20, cameraY2 == 9 && !isNested(), 0, 0);
+        if (toolbarSliding || toolbarOpen) {
+            drawElement(10, 1, toolbarCode == 6 && !isNested(), -maxOff + toolbarOffset, 0);
+        } else if ((activeTool > 2 && activeTool < 8) || 2 == units[0].moveState.step || 1 == units[0].moveState.step) {
+            drawElement(4, 20, toolbarCode == 9 && !isNested(), 0, 0);
         }
-        if (bombCount == 4) {
-            drawElement(10, 3, cameraY2 == 1 && !isNested(), -maxOff + coinCount, 0);
+        if (toolbarHandleState == 4) {
+            drawElement(10, 3, toolbarCode == 1 && !isNested(), -maxOff + toolbarOffset, 0);
         } else {
-            drawElement(10, 2, cameraY2 == 1 && !isNested(), -maxOff + coinCount, 0);
+            drawElement(10, 2, toolbarCode == 1 && !isNested(), -maxOff + toolbarOffset, 0);
         }
         // Exit and frame 29 are drawn only when allowInput is false.
         if (!allowInput) {
-            drawElement(4, 16, cameraY2 == 8 && !isNested());
+            drawElement(4, 16, toolbarCode == 8 && !isNested());
             if (currentLevel != -1 && isTaskAvailable(currentLevel)) {
-                drawElement(4, 29, cameraY2 == 10);
+                drawElement(4, 29, toolbarCode == 10);
             }
         }
         int hintFrame = -1;
-        // An arrowCount of 3 shows hint frame 12 and 4 shows frame 13; any other value shows no
+        // An activeTool of 3 shows hint frame 12 and 4 shows frame 13; any other value shows no
         // hint.
-        if (arrowCount == 3) {
+        if (activeTool == 3) {
             hintFrame = 12;
-        } else if (arrowCount == 4) {
+        } else if (activeTool == 4) {
             hintFrame = 13;
         }
         if (hintFrame != -1) {
@@ -10786,27 +10786,27 @@ public final class GameCanvas extends Canvas
      * offset.
      */
     private static void drawMenuC() {
-        if (!autoAim) {
+        if (!toolbarVisible) {
             return;
         }
         final int maxOff = getFrameValue(9, 5, 2) - getFrameValue(9, 0, 2);
-        if (changedC || changedB) {
-            drawElement(9, 3, cameraY2 == 6 && !isNested(), -maxOff + coinCount, 0);
-            drawElement(9, 2, cameraY2 == 4 && !isNested(), -maxOff + coinCount, 0);
-            drawElement(9, 1, cameraY2 == 3 && !isNested(), -maxOff + coinCount, 0);
-        } else if ((arrowCount > 2 && arrowCount < 8) || 2 == units[0].moveState.step || 1 == units[0].moveState.step) {
-            drawElement(4, 20, cameraY2 == 9 && !isNested(), 0, 0);
+        if (toolbarSliding || toolbarOpen) {
+            drawElement(9, 3, toolbarCode == 6 && !isNested(), -maxOff + toolbarOffset, 0);
+            drawElement(9, 2, toolbarCode == 4 && !isNested(), -maxOff + toolbarOffset, 0);
+            drawElement(9, 1, toolbarCode == 3 && !isNested(), -maxOff + toolbarOffset, 0);
+        } else if ((activeTool > 2 && activeTool < 8) || 2 == units[0].moveState.step || 1 == units[0].moveState.step) {
+            drawElement(4, 20, toolbarCode == 9 && !isNested(), 0, 0);
         }
         // The toggle is frame 5 while closed or opening and frame 4 once open, and both use the
         // sliding offset.
-        if (bombCount == 4) {
-            drawElement(9, 5, cameraY2 == 1 && !isNested(), -maxOff + coinCount, 0);
+        if (toolbarHandleState == 4) {
+            drawElement(9, 5, toolbarCode == 1 && !isNested(), -maxOff + toolbarOffset, 0);
         } else {
-            drawElement(9, 4, cameraY2 == 1 && !isNested(), -maxOff + coinCount, 0);
+            drawElement(9, 4, toolbarCode == 1 && !isNested(), -maxOff + toolbarOffset, 0);
         }
-        drawElement(4, 16, cameraY2 == 8 && !isNested());
+        drawElement(4, 16, toolbarCode == 8 && !isNested());
         if (currentLevel != -1 && isTaskAvailable(currentLevel)) {
-            drawElement(4, 29, cameraY2 == 10);
+            drawElement(4, 29, toolbarCode == 10);
         }
     }
 
@@ -10826,11 +10826,11 @@ public final class GameCanvas extends Canvas
 
   /*
    * Runs one step of a queue-driven state machine that walks units[0] to a touched point and then
-   * performs an action on the touched unit. The stage is kept in hoverState. Stage 0 takes the event
-   * at listHead, converts its touch point to a tile and asks audioPlayer for a path. Stage 1 moves
+   * performs an action on the touched unit. The stage is kept in eventStage. Stage 0 takes the event
+   * at eventReadIndex, converts its touch point to a tile and asks pathFinder for a path. Stage 1 moves
    * units[0] a few pixels toward the next waypoint, stage 2 starts the action clip and sounds, and
    * stage 3 waits for that clip and then applies the action's effects before dequeuing. The queue is
-   * four parallel arrays read at listHead (touch x, touch y, action code, target unit index), and
+   * four parallel arrays read at eventReadIndex (touch x, touch y, action code, target unit index), and
    * the walk's path, cursor and next tile are kept in static fields. Each call also recomputes the
    * level's goal focus into focusUnitId and arrowTargetId.
    */
@@ -10841,7 +10841,7 @@ public final class GameCanvas extends Canvas
     /**
      * Returns at once while flag is set, so no stage advances and nothing is dequeued. Each
      * call does at most one stage's work, and most stages return right after setting the next
-     * hoverState. An event that is not cancelled therefore needs at least four calls.
+     * eventStage. An event that is not cancelled therefore needs at least four calls.
      */
     private void processEvents() {
         if (modalOpen) {
@@ -10849,20 +10849,20 @@ public final class GameCanvas extends Canvas
         }
         // Drops a pending plain move (code 0) when another event waits behind it. Because && binds
         // tighter than ||, the first clause covers a head before the last slot and the second
-        // covers the last slot followed by slot 0. Example with 8 slots and listHead 3: code 0 at
+        // covers the last slot followed by slot 0. Example with 8 slots and eventReadIndex 3: code 0 at
         // slot 3 and code 2 at slot 4 trigger the drop.
-        if (listHead <= listHeights.length - 2 && 0 == listWidths[listHead] && listWidths[listHead + 1] >= 0 || 0 == listWidths[listHeights.length - 1] && listWidths[0] >= 0) {
+        if (eventReadIndex <= eventUnits.length - 2 && 0 == eventActions[eventReadIndex] && eventActions[eventReadIndex + 1] >= 0 || 0 == eventActions[eventUnits.length - 1] && eventActions[0] >= 0) {
             // Writes the saved layer-1 value back at the waypoint being approached and then at
-            // units[0]'s tile, so the abandoned walk leaves its cells with nextDir.
-            if (frameOffsets != null && frameOffsets.length > 0 && frameIndex >= 0) {
-                doorState = indexToX(frameOffsets[frameIndex]);
-                leverState = indexToY(frameOffsets[frameIndex]);
-                setTileBlocked(doorState, leverState, nextDir);
+            // units[0]'s tile, so the abandoned walk leaves its cells with savedCell.
+            if (walkPath != null && walkPath.length > 0 && waypointIndex >= 0) {
+                waypointX = indexToX(walkPath[waypointIndex]);
+                waypointY = indexToY(walkPath[waypointIndex]);
+                setTileBlocked(waypointX, waypointY, savedCell);
             }
 
-            setTileBlocked(units[0].tileX, units[0].tileY, nextDir);
+            setTileBlocked(units[0].tileX, units[0].tileY, savedCell);
             dequeueEvent();
-            hoverState = 0;
+            eventStage = 0;
         }
 
         // Goal focus for levels whose goal needs the column-27 threshold on cellStatesC, plus the
@@ -10920,14 +10920,14 @@ public final class GameCanvas extends Canvas
             arrowTargetId = focusUnitId;
         }
 
-        switch(hoverState) {
+        switch(eventStage) {
             case 0:
-                // Stage 0 plans the walk for the event at listHead. An empty queue only breaks
+                // Stage 0 plans the walk for the event at eventReadIndex. An empty queue only breaks
                 // out of the switch.
                 if (!isQueueEmpty2()) {
                     // get next event from queue
-                    int destX = listX[listHead];
-                    int destY = listY[listHead];
+                    int destX = eventX[eventReadIndex];
+                    int destY = eventY[eventReadIndex];
                     // Converts the touch point to a tile point in targetX and targetY.
                     computeSlopeDeltas(destX, destY);
                     destX = targetX;
@@ -10939,24 +10939,24 @@ public final class GameCanvas extends Canvas
                         // call.
                         return;
                     } else {
-                        activeIndex = listHeights[listHead];
-                        if (activeIndex != -1) { // target unit
+                        currentTarget = eventUnits[eventReadIndex];
+                        if (currentTarget != -1) { // target unit
                             // A category-3 target is walked to the tile 3 right and 2 down of its
                             // own tile. Any other target calls aimAt with the action code, and the
                             // destination is then read back from targetX and targetY.
-                            if (units[activeIndex].type == 3) {
-                                destX = units[activeIndex].tileX + 3;
-                                destY = units[activeIndex].tileY + 2;
+                            if (units[currentTarget].type == 3) {
+                                destX = units[currentTarget].tileX + 3;
+                                destY = units[currentTarget].tileY + 2;
                             } else {
-                                units[activeIndex].findAdjacentTile(listWidths[listHead]);
+                                units[currentTarget].findAdjacentTile(eventActions[eventReadIndex]);
                                 destX = targetX;
                                 destY = targetY;
                             }
                         }
 
                         // direction from the player to the touched point
-                        int touchX = listX[listHead];
-                        int touchY = listY[listHead];
+                        int touchX = eventX[eventReadIndex];
+                        int touchY = eventY[eventReadIndex];
                         // Example: units[0] at screen (100,100) with gravity and friction 10. A
                         // touch at (120,95) is past 110 on x and within 90..110 on y, giving 3. A
                         // touch at (105,101) is inside the x dead zone and below the unit, giving
@@ -10996,16 +10996,16 @@ public final class GameCanvas extends Canvas
                         // A kind-5 target is walked to tile +3,+2 only when both the touch point
                         // and its tile's projected screen point pass isInsideRhombus. The four
                         // ints tested are built from the target's screen position and cellWidth.
-                        if (activeIndex >= 0) {
-                            isoRhombus = new int[]{units[activeIndex].pixelX, units[activeIndex].pixelY,
-                                    units[activeIndex].pixelX + cellWidth, units[activeIndex].pixelY};
+                        if (currentTarget >= 0) {
+                            isoRhombus = new int[]{units[currentTarget].pixelX, units[currentTarget].pixelY,
+                                    units[currentTarget].pixelX + cellWidth, units[currentTarget].pixelY};
 
-                            projectTileOffset(units[activeIndex].tileX, units[activeIndex].tileY);
+                            projectTileOffset(units[currentTarget].tileX, units[currentTarget].tileY);
                             touchX = cursorX5;
                             touchY = rotY;
-                            if (5 == units[activeIndex].kind && true == isInsideRhombus(listX[listHead], listY[listHead], isoRhombus) && true == isInsideRhombus(touchX, touchY, isoRhombus)) {
-                                destX = units[activeIndex].tileX + 3;
-                                destY = units[activeIndex].tileY + 2;
+                            if (5 == units[currentTarget].kind && true == isInsideRhombus(eventX[eventReadIndex], eventY[eventReadIndex], isoRhombus) && true == isInsideRhombus(touchX, touchY, isoRhombus)) {
+                                destX = units[currentTarget].tileX + 3;
+                                destY = units[currentTarget].tileY + 2;
                             }
                         }
 
@@ -11014,54 +11014,54 @@ public final class GameCanvas extends Canvas
 
                         // Find path between units position and targeted position
                         if (destX > 1 && destY < 47 && destY > 1 && destX < 47) {
-                            audioPlayer.findPath(tmpX >> 1, startY >> 1, 1, destX + 2 >> 1, destY + 2 >> 1);
-                            gateState = 2 - destX % 2;
-                            bridgeState = 2 - destY % 2;
-                            short[] path = audioPlayer.getPath();
-                            bonusTimer2 = audioPlayer.getPathLength();
+                            pathFinder.findPath(tmpX >> 1, startY >> 1, 1, destX + 2 >> 1, destY + 2 >> 1);
+                            endAdjustX = 2 - destX % 2;
+                            endAdjustY = 2 - destY % 2;
+                            short[] path = pathFinder.getPath();
+                            walkLength = pathFinder.getPathLength();
                             // Copies getPath's entries into a fresh array sized by getPathLength,
                             // which the walk then reads over many later calls.
-                            frameOffsets = new short[bonusTimer2];
+                            walkPath = new short[walkLength];
 
-                            for(tmpX = 0; tmpX < bonusTimer2; ++tmpX) {
-                                frameOffsets[tmpX] = path[tmpX];
+                            for(tmpX = 0; tmpX < walkLength; ++tmpX) {
+                                walkPath[tmpX] = path[tmpX];
                             }
                         } else {
-                            bonusTimer2 = 0;
+                            walkLength = 0;
                         }
 
                         // Starts at the second-to-last entry and counts toward 0, so the last
                         // entry is never a waypoint. A path of length 1 gives -1 and an empty one
-                        // gives -2; both reach the frameIndex < 0 branch on the first stage-1
+                        // gives -2; both reach the waypointIndex < 0 branch on the first stage-1
                         // call.
-                        frameIndex = bonusTimer2 - 2;
+                        waypointIndex = walkLength - 2;
                         // Cancels the event when the target does not accept this action. units[0]
                         // is steered to its current facing, the event is dequeued, and the machine
                         // returns to stage 0 before any step is taken.
-                        if (activeIndex > 0 && !canTarget(listWidths[listHead], units[activeIndex])) {
+                        if (currentTarget > 0 && !canTarget(eventActions[eventReadIndex], units[currentTarget])) {
                             setPlayerDirection(units[0].getPartFrame(0));
                             dequeueEvent();
-                            hoverState = 0;
+                            eventStage = 0;
                             return;
                         } else {
-                            if (frameIndex >= 0 && frameOffsets != null && bonusTimer2 > 0) {
+                            if (waypointIndex >= 0 && walkPath != null && walkLength > 0) {
                                 // Clears the value 2 on units[0]'s tile as it leaves. The value is
                                 // written again at the tile where the walk ends.
                                 if (2 == getCell(units[0].tileX, units[0].tileY, 1)) {
                                     setTileBlocked(units[0].tileX, units[0].tileY, 0);
                                 }
-                                doorState = indexToX(frameOffsets[frameIndex]);
-                                leverState = indexToY(frameOffsets[frameIndex]);
+                                waypointX = indexToX(walkPath[waypointIndex]);
+                                waypointY = indexToY(walkPath[waypointIndex]);
                                 // Only the final waypoint gets the parity correction.
-                                if (frameIndex == 0) {
-                                    doorState -= gateState;
-                                    leverState -= bridgeState;
+                                if (waypointIndex == 0) {
+                                    waypointX -= endAdjustX;
+                                    waypointY -= endAdjustY;
                                 }
                                 // Saves the waypoint's layer-1 value before units[0] enters it.
-                                nextDir = getCell(doorState, leverState, 1);
+                                savedCell = getCell(waypointX, waypointY, 1);
                             }
 
-                            hoverState = 1;
+                            eventStage = 1;
                             return;
                         }
                     }
@@ -11070,8 +11070,8 @@ public final class GameCanvas extends Canvas
             case 1:
                 // Stage 1 makes one movement step toward the current waypoint, whose screen point
                 // comes from projectTileOffset.
-                if (frameIndex >= 0 && frameOffsets != null && bonusTimer2 > 0) {
-                    projectTileOffset(doorState, leverState);
+                if (waypointIndex >= 0 && walkPath != null && walkLength > 0) {
+                    projectTileOffset(waypointX, waypointY);
                     int cameraFront = cursorX5;
                     int cameraBack = rotY;
                     // Eight-way direction of this step, with no dead zone, using the same codes as
@@ -11209,30 +11209,30 @@ public final class GameCanvas extends Canvas
                     // back there and the cursor moves to the next entry.
                     if (units[0].pixelX == destX && units[0].pixelY == destY) {
                         farmer.setIdleStep(-1);
-                        units[0].setPositionOf(doorState, leverState);
-                        setTileBlocked(doorState, leverState, nextDir);
+                        units[0].setPositionOf(waypointX, waypointY);
+                        setTileBlocked(waypointX, waypointY, savedCell);
 
-                        --frameIndex;
+                        --waypointIndex;
                         // The same cancellation check as in stage 0, repeated at every waypoint,
                         // so a target that stops accepting the action ends the walk early.
-                        if (activeIndex > 0 && !canTarget(listWidths[listHead], units[activeIndex])) {
+                        if (currentTarget > 0 && !canTarget(eventActions[eventReadIndex], units[currentTarget])) {
                             setPlayerDirection(units[0].getPartFrame(0));
                             dequeueEvent();
-                            hoverState = 0;
+                            eventStage = 0;
                             return;
                         } else {
-                            // Writes the old nextDir at units[0]'s tile once more, then loads the
+                            // Writes the old savedCell at units[0]'s tile once more, then loads the
                             // next waypoint and saves its layer-1 value.
-                            if (frameIndex >= 0) {
-                                setTileBlocked(units[0].tileX, units[0].tileY, nextDir);
-                                doorState = indexToX(frameOffsets[frameIndex]);
-                                leverState = indexToY(frameOffsets[frameIndex]);
-                                if (frameIndex == 0) {
-                                    doorState -= gateState;
-                                    leverState -= bridgeState;
+                            if (waypointIndex >= 0) {
+                                setTileBlocked(units[0].tileX, units[0].tileY, savedCell);
+                                waypointX = indexToX(walkPath[waypointIndex]);
+                                waypointY = indexToY(walkPath[waypointIndex]);
+                                if (waypointIndex == 0) {
+                                    waypointX -= endAdjustX;
+                                    waypointY -= endAdjustY;
                                 }
 
-                                nextDir = getCell(doorState, leverState, 1);
+                                savedCell = getCell(waypointX, waypointY, 1);
                             }
                         }
                     }
@@ -11240,8 +11240,8 @@ public final class GameCanvas extends Canvas
                 // The walk has finished or never started. A plain move closes the menu here,
                 // because stages 2 and 3 do nothing more for code 0. units[0]'s tile is set to 2
                 // if its layer-1 value is 0.
-                if (frameIndex < 0) {
-                    if (0 == listWidths[listHead]) {
+                if (waypointIndex < 0) {
+                    if (0 == eventActions[eventReadIndex]) {
                         closeMenu();
                     }
 
@@ -11251,10 +11251,10 @@ public final class GameCanvas extends Canvas
 
                     // Resets the path state, so the check at the top of processEvents and stage 1
                     // find nothing left to walk.
-                    frameIndex = -1;
-                    frameOffsets = null;
-                    bonusTimer2 = 0;
-                    hoverState = 2;
+                    waypointIndex = -1;
+                    walkPath = null;
+                    walkLength = 0;
+                    eventStage = 2;
                     return;
                 }
                 // Still walking, so processEvents stays in stage 1.
@@ -11263,11 +11263,11 @@ public final class GameCanvas extends Canvas
                 // Stage 2 starts the action. Codes map to clips: 0 to 0, 1 to 9, 2, 4 and 13 to 8,
                 // 3 and 19 to 10, 5 to 14, 6 to 13, 7 to 11. Code 8 gives 12 if the target's mode
                 // is 3 and 11 otherwise, and any other code gives -1.
-                int head = listHead;
-                int eventTarget = listHeights[listHead];
+                int head = eventReadIndex;
+                int eventTarget = eventUnits[eventReadIndex];
 
                 int playAnim;
-                switch(listWidths[head]) {
+                switch(eventActions[head]) {
                     case 0:
                         playAnim = 0;
                         break;
@@ -11309,11 +11309,11 @@ public final class GameCanvas extends Canvas
 
                 // Codes 0 and 9 carry no action. units[0] only turns to its current facing, and
                 // stage 3 then dequeues them at once.
-                if (0 != listWidths[listHead] && 9 != listWidths[listHead]) {
-                    if (activeIndex > 0 && !canTarget(listWidths[listHead], units[activeIndex])) {
+                if (0 != eventActions[eventReadIndex] && 9 != eventActions[eventReadIndex]) {
+                    if (currentTarget > 0 && !canTarget(eventActions[eventReadIndex], units[currentTarget])) {
                         setPlayerDirection(units[0].getPartFrame(0));
                         dequeueEvent();
-                        hoverState = 0;
+                        eventStage = 0;
                         return;
                     }
 
@@ -11323,9 +11323,9 @@ public final class GameCanvas extends Canvas
                     // Sounds: 31 for action 6, 29 for action 2 on a kind-5 unit, and for a
                     // category-3 target 27 on variants -1, 0 and 6, or 22 on variants 4 and 5
                     // under action 3. Both checks can play a sound for the same event.
-                    if (activeIndex >= 0) {
-                        int targetIndex = activeIndex;
-                        switch(listWidths[head]) {
+                    if (currentTarget >= 0) {
+                        int targetIndex = currentTarget;
+                        switch(eventActions[head]) {
                             case 6:
                                 playSound(31, 1);
                                 break;
@@ -11344,12 +11344,12 @@ public final class GameCanvas extends Canvas
                                     playSound(27, 1);
                                     break;
                                 case 4:
-                                    if (listWidths[head] == 3) {
+                                    if (eventActions[head] == 3) {
                                         playSound(22, 1);
                                     }
                                     break;
                                 case 5:
-                                    if (listWidths[head] == 3) {
+                                    if (eventActions[head] == 3) {
                                         playSound(22, 1);
                                     }
                                     break;
@@ -11363,49 +11363,49 @@ public final class GameCanvas extends Canvas
                 }
 
                 // Always moves on to stage 3, including after a code-0 or code-9 event.
-                hoverState = 3;
+                eventStage = 3;
                 return;
             case 3:
                 // Stage 3 applies the action once units[0]'s clip has finished. Until then, each
                 // call reaches the end of the method with nothing changed.
-                if (0 != listWidths[listHead] && 9 != listWidths[listHead]) {
+                if (0 != eventActions[eventReadIndex] && 9 != eventActions[eventReadIndex]) {
                     boolean animDone = units[0].parts[0].isDone();
                     if (true == animDone) {
                         int value;
-                        // Effects need a target unit. With activeIndex at -1, only the final clip
+                        // Effects need a target unit. With currentTarget at -1, only the final clip
                         // and the dequeue below run.
-                        if (activeIndex >= 0) {
+                        if (currentTarget >= 0) {
                             // For action 4, a target with status 1 gets its nextAction queued,
                             // then action 3, and is started with delay and lastTime reset.
                             // Otherwise a unit whose getActorKind is 0 calls spawnTrail with 1 and
                             // gains a rank only below 10 (9 becomes 10, 10 stays). Its stats and
                             // rest are then reset before the same queueing.
-                            if (listWidths[listHead] == 4) {
-                                if (units[activeIndex].mode == 1) {
-                                    units[activeIndex].resetIdle(units[activeIndex].slot.prevAction);
-                                    units[activeIndex].resetIdle(3);
-                                    units[activeIndex].resetStep2Trigger();
-                                    units[activeIndex].setHealthStep(0);
-                                    units[activeIndex].slot.timestamp = 0L;
-                                } else if (getEntityStatus(activeIndex) == 0) {
-                                    spawnTrail(1, units[activeIndex]);
-                                    if (units[activeIndex].slot.level < 10) {
-                                        units[activeIndex].incrementGrade();
+                            if (eventActions[eventReadIndex] == 4) {
+                                if (units[currentTarget].mode == 1) {
+                                    units[currentTarget].resetIdle(units[currentTarget].slot.prevAction);
+                                    units[currentTarget].resetIdle(3);
+                                    units[currentTarget].resetStep2Trigger();
+                                    units[currentTarget].setHealthStep(0);
+                                    units[currentTarget].slot.timestamp = 0L;
+                                } else if (getEntityStatus(currentTarget) == 0) {
+                                    spawnTrail(1, units[currentTarget]);
+                                    if (units[currentTarget].slot.level < 10) {
+                                        units[currentTarget].incrementGrade();
                                     }
 
-                                    units[activeIndex].resetStats();
-                                    units[activeIndex].setHealthCheck(0);
-                                    units[activeIndex].resetIdle(units[activeIndex].slot.prevAction);
-                                    units[activeIndex].resetIdle(3);
-                                    units[activeIndex].resetStep2Trigger();
+                                    units[currentTarget].resetStats();
+                                    units[currentTarget].setHealthCheck(0);
+                                    units[currentTarget].resetIdle(units[currentTarget].slot.prevAction);
+                                    units[currentTarget].resetIdle(3);
+                                    units[currentTarget].resetStep2Trigger();
                                 }
 
-                                // On levels 12, 9, 31 and 35, when difficulty3 equals the level's
+                                // On levels 12, 9, 31 and 35, when currentArea equals the level's
                                 // column 21, the target also calls triggerStep with the level and
                                 // code 4 and is marked done.
-                                if ((currentLevel == 12 || currentLevel == 9 || currentLevel == 31 || currentLevel == 35) && difficulty3 == questTable[currentLevel][21]) {
-                                    triggerStep(currentLevel, units[activeIndex], 4);
-                                    units[activeIndex].setMoving(true);
+                                if ((currentLevel == 12 || currentLevel == 9 || currentLevel == 31 || currentLevel == 35) && currentArea == questTable[currentLevel][21]) {
+                                    triggerStep(currentLevel, units[currentTarget], 4);
+                                    units[currentTarget].setMoving(true);
                                 }
 
                                 getCornerCrops(3);
@@ -11415,18 +11415,18 @@ public final class GameCanvas extends Canvas
                                 // 2 and 18 or 1 and 17. Code 6 triggers step 29 and collects, and
                                 // 7 enters the unit and starts a move with its entry value. Code 8
                                 // empties a unit of actor kind 2.
-                                if (listWidths[listHead] == 5) {
-                                    spawnTrail(10, units[activeIndex]);
-                                    units[activeIndex].state |= 2;
-                                } else if (listWidths[listHead] == 2) {
-                                    spawnTrail(1, units[activeIndex]);
+                                if (eventActions[eventReadIndex] == 5) {
+                                    spawnTrail(10, units[currentTarget]);
+                                    units[currentTarget].state |= 2;
+                                } else if (eventActions[eventReadIndex] == 2) {
+                                    spawnTrail(1, units[currentTarget]);
 
-                                    triggerStep(2, units[activeIndex], 2);
-                                    triggerStep(18, units[activeIndex], 2);
-                                    // On level 2 with difficulty3 at 2, the target is marked done
+                                    triggerStep(2, units[currentTarget], 2);
+                                    triggerStep(18, units[currentTarget], 2);
+                                    // On level 2 with currentArea at 2, the target is marked done
                                     // and pointer and pendingAction are cleared.
-                                    if (currentLevel == 2 && difficulty3 == 2) {
-                                        units[activeIndex].setMoving(true);
+                                    if (currentLevel == 2 && currentArea == 2) {
+                                        units[currentTarget].setMoving(true);
                                         if (currentLevel == 2) {
                                             resultMenu = null;
                                             pendingAction = -1;
@@ -11435,40 +11435,40 @@ public final class GameCanvas extends Canvas
 
                                     // currentLevel is checked against 0..35 before buildingIds is
                                     // indexed.
-                                    if (currentLevel >= 0 && currentLevel < 36 && buildingIds[currentLevel] == 4 && questTable[currentLevel][21] == difficulty3) {
-                                        units[activeIndex].setLayer(currentLevel);
+                                    if (currentLevel >= 0 && currentLevel < 36 && buildingIds[currentLevel] == 4 && questTable[currentLevel][21] == currentArea) {
+                                        units[currentTarget].setLayer(currentLevel);
                                     }
-                                } else if (listWidths[listHead] == 1) {
-                                    spawnTrail(1, units[activeIndex]);
+                                } else if (eventActions[eventReadIndex] == 1) {
+                                    spawnTrail(1, units[currentTarget]);
 
-                                    triggerStep(1, units[activeIndex], 1);
-                                    triggerStep(17, units[activeIndex], 1);
-                                    if (currentLevel == 1 && difficulty3 == 2) {
+                                    triggerStep(1, units[currentTarget], 1);
+                                    triggerStep(17, units[currentTarget], 1);
+                                    if (currentLevel == 1 && currentArea == 2) {
                                         resultMenu = null;
                                         pendingAction = -1;
                                     }
-                                } else if (listWidths[listHead] == 6) {
-                                    triggerStep(29, units[activeIndex], 6);
-                                    spawnTrail(1, units[activeIndex]);
+                                } else if (eventActions[eventReadIndex] == 6) {
+                                    triggerStep(29, units[currentTarget], 6);
+                                    spawnTrail(1, units[currentTarget]);
 
-                                    units[activeIndex].attackHit();
+                                    units[currentTarget].attackHit();
                                     getCornerCrops(6);
-                                    units[activeIndex].setPartVariant(0);
-                                } else if (listWidths[listHead] == 7) {
-                                    drawUnitParts(activeIndex);
-                                    spawnTrail(1, units[activeIndex]);
+                                    units[currentTarget].setPartVariant(0);
+                                } else if (eventActions[eventReadIndex] == 7) {
+                                    drawUnitParts(currentTarget);
+                                    spawnTrail(1, units[currentTarget]);
                                     playSound(21, 1);
-                                    (containerUnit = units[activeIndex]).startFrames();
+                                    (containerUnit = units[currentTarget]).startFrames();
 
                                     value = containerUnit.frameMax();
                                     // containerUnit keeps the entered unit after this event ends.
                                     startMove(value, containerUnit);
-                                } else if (listWidths[listHead] == 8) {
-                                    if (getEntityStatus(activeIndex) == 2) {
-                                        spawnTrail(1, units[activeIndex]);
+                                } else if (eventActions[eventReadIndex] == 8) {
+                                    if (getEntityStatus(currentTarget) == 2) {
+                                        spawnTrail(1, units[currentTarget]);
 
                                         playSound(21, 1);
-                                        Unit u = units[activeIndex];
+                                        Unit u = units[currentTarget];
                                         // A stored value of 0 or less starts no move, but the
                                         // store is emptied either way.
                                         int lvl = u.attackDamage();
@@ -11477,32 +11477,32 @@ public final class GameCanvas extends Canvas
                                         }
 
                                         u.attackDone();
-                                        drawUnitBodies(activeIndex);
-                                        triggerStep(11, units[activeIndex], 8);
-                                        triggerStep(14, units[activeIndex], 8);
+                                        drawUnitBodies(currentTarget);
+                                        triggerStep(11, units[currentTarget], 8);
+                                        triggerStep(14, units[currentTarget], 8);
                                         getCornerCrops(7);
-                                        units[activeIndex].setPartVariant(0);
+                                        units[currentTarget].setPartVariant(0);
                                     }
                                 }
 
                                 // Only code 13 changes anything here: it sets the target's
                                 // condition to 2.
-                                if (listWidths[listHead] != 3) {
-                                    if (listWidths[listHead] == 13) {
-                                        units[activeIndex].setMoveFlagValue(2);
+                                if (eventActions[eventReadIndex] != 3) {
+                                    if (eventActions[eventReadIndex] == 13) {
+                                        units[currentTarget].setMoveFlagValue(2);
                                     }
                                 }
                             }
 
                             // For action 2 on a kind-5 unit, its cargoType selects the animation
                             // and frame to play, and its cargo amount is zeroed.
-                            if (units[activeIndex] != null && 5 == units[activeIndex].kind) {
-                                if (2 == listWidths[listHead]) {
-                                    value = units[activeIndex].buildState.unitType;
-                                    units[activeIndex].buildState.elapsed = 0;
-                                    units[activeIndex].setBuildStepValue((byte)3);
-                                    units[activeIndex].startBuild2(Unit.buildTimeFor(value), Unit.attackTimeFor(value), 0, 0L);
-                                    drawUnitFlag(activeIndex);
+                            if (units[currentTarget] != null && 5 == units[currentTarget].kind) {
+                                if (2 == eventActions[eventReadIndex]) {
+                                    value = units[currentTarget].buildState.unitType;
+                                    units[currentTarget].buildState.elapsed = 0;
+                                    units[currentTarget].setBuildStepValue((byte)3);
+                                    units[currentTarget].startBuild2(Unit.buildTimeFor(value), Unit.attackTimeFor(value), 0, 0L);
+                                    drawUnitFlag(currentTarget);
                                     // Short-circuit order matters: the bit is cleared only while
                                     // isGameOver() holds and dailyBonus is non-zero. Example:
                                     // dailyBonus 0b101 and cargoType 2 leave 0b001 and no tick. A
@@ -11516,13 +11516,13 @@ public final class GameCanvas extends Canvas
                             // Category-3 targets are reset to phase 0 and then handled by variant.
                             // Variants -1, 0 and 6 also raise seedsLeft when units[0].role is 2.
                             // Variant 1 does not call tickSlot.
-                            if (units[activeIndex] != null && 3 == units[activeIndex].type) {
-                                units[activeIndex].setPartVariant(0);
-                                switch(units[activeIndex].buildState.stage) {
+                            if (units[currentTarget] != null && 3 == units[currentTarget].type) {
+                                units[currentTarget].setPartVariant(0);
+                                switch(units[currentTarget].buildState.stage) {
                                     case -1:
-                                        drawUnitFlag(activeIndex);
-                                        units[activeIndex].parts[0].setAnimation(1, -1);
-                                        units[activeIndex].setBuildStepValue((byte)1);
+                                        drawUnitFlag(currentTarget);
+                                        units[currentTarget].parts[0].setAnimation(1, -1);
+                                        units[currentTarget].setBuildStepValue((byte)1);
                                         getCornerCrops(0);
                                         if (units[0].moveState.step == 2) {
                                             ++seedsLeft;
@@ -11535,72 +11535,72 @@ public final class GameCanvas extends Canvas
                                             seedsTracked = true;
                                         }
 
-                                        drawUnitFlag(activeIndex);
-                                        units[activeIndex].setBuildStepValue((byte)1);
-                                        units[activeIndex].parts[0].setAnimation(1, -1);
-                                        units[activeIndex].setBuildDuration(0);
+                                        drawUnitFlag(currentTarget);
+                                        units[currentTarget].setBuildStepValue((byte)1);
+                                        units[currentTarget].parts[0].setAnimation(1, -1);
+                                        units[currentTarget].setBuildDuration(0);
                                         getCornerCrops(0);
                                         break;
                                     case 1:
-                                        drawUnitStatus(activeIndex);
-                                        units[activeIndex].setBuildStepValue((byte)1);
-                                        units[activeIndex].parts[0].setAnimation(1, -1);
-                                        units[activeIndex].setBuildDuration(0);
+                                        drawUnitStatus(currentTarget);
+                                        units[currentTarget].setBuildStepValue((byte)1);
+                                        units[currentTarget].parts[0].setAnimation(1, -1);
+                                        units[currentTarget].setBuildDuration(0);
                                         break;
                                     case 4:
-                                        drawUnitStatus(activeIndex);
+                                        drawUnitStatus(currentTarget);
                                         // Only action 3 pays out. A move with the unit's yield
-                                        // starts when difficulty3 is 1 or matchesTrigger fails.
+                                        // starts when currentArea is 1 or matchesTrigger fails.
                                         // spawnTrail gets the cargo type's column-4 reward,
                                         // doubled by the shift when bonus is set, so 15 becomes
                                         // 30.
-                                        if (listWidths[listHead] == 3) {
+                                        if (eventActions[eventReadIndex] == 3) {
                                             playSound(21, 1);
-                                            if (difficulty3 == 1 || !matchesTrigger(units[activeIndex], currentLevel)) {
-                                                value = units[activeIndex].getSlotIndex();
-                                                startMove(value, units[activeIndex]);
+                                            if (currentArea == 1 || !matchesTrigger(units[currentTarget], currentLevel)) {
+                                                value = units[currentTarget].getSlotIndex();
+                                                startMove(value, units[currentTarget]);
                                             }
 
-                                            int reward = cropTable[units[activeIndex].buildState.unitType][4];
-                                            if (units[activeIndex].buildState.active) {
+                                            int reward = cropTable[units[currentTarget].buildState.unitType][4];
+                                            if (units[currentTarget].buildState.active) {
                                                 reward <<= 1;
                                             }
 
-                                            spawnTrail(reward, units[activeIndex]);
+                                            spawnTrail(reward, units[currentTarget]);
                                         }
 
                                         // Empties the unit and records the delivery.
                                         // incrementCounter and the goal checks below read
                                         // cargoType, so it is cleared only at the end of this
                                         // case.
-                                        units[activeIndex].setBuildStepValue((byte)0);
-                                        units[activeIndex].setBuildDuration(0);
-                                        units[activeIndex].buildState.elapsed = 0;
-                                        units[activeIndex].buildState.active = false;
-                                        units[activeIndex].parts[0].setAnimation(0, -1);
-                                        incrementCounter(units[activeIndex].buildState.unitType);
+                                        units[currentTarget].setBuildStepValue((byte)0);
+                                        units[currentTarget].setBuildDuration(0);
+                                        units[currentTarget].buildState.elapsed = 0;
+                                        units[currentTarget].buildState.active = false;
+                                        units[currentTarget].parts[0].setAnimation(0, -1);
+                                        incrementCounter(units[currentTarget].buildState.unitType);
                                         getCornerCrops(1);
                                         // Calls triggerStep with code 3 for each listed step id;
                                         // variant 5 uses the same list.
-                                        triggerStep(0, units[activeIndex], 3);
-                                        triggerStep(3, units[activeIndex], 3);
-                                        triggerStep(4, units[activeIndex], 3);
-                                        triggerStep(6, units[activeIndex], 3);
-                                        triggerStep(8, units[activeIndex], 3);
-                                        triggerStep(10, units[activeIndex], 3);
-                                        triggerStep(12, units[activeIndex], 3);
-                                        triggerStep(15, units[activeIndex], 3);
-                                        triggerStep(19, units[activeIndex], 3);
-                                        triggerStep(20, units[activeIndex], 3);
-                                        triggerStep(22, units[activeIndex], 3);
-                                        triggerStep(23, units[activeIndex], 3);
-                                        triggerStep(24, units[activeIndex], 3);
-                                        triggerStep(25, units[activeIndex], 3);
-                                        triggerStep(26, units[activeIndex], 3);
-                                        triggerStep(27, units[activeIndex], 3);
-                                        triggerStep(30, units[activeIndex], 3);
-                                        triggerStep(33, units[activeIndex], 3);
-                                        triggerStep(34, units[activeIndex], 3);
+                                        triggerStep(0, units[currentTarget], 3);
+                                        triggerStep(3, units[currentTarget], 3);
+                                        triggerStep(4, units[currentTarget], 3);
+                                        triggerStep(6, units[currentTarget], 3);
+                                        triggerStep(8, units[currentTarget], 3);
+                                        triggerStep(10, units[currentTarget], 3);
+                                        triggerStep(12, units[currentTarget], 3);
+                                        triggerStep(15, units[currentTarget], 3);
+                                        triggerStep(19, units[currentTarget], 3);
+                                        triggerStep(20, units[currentTarget], 3);
+                                        triggerStep(22, units[currentTarget], 3);
+                                        triggerStep(23, units[currentTarget], 3);
+                                        triggerStep(24, units[currentTarget], 3);
+                                        triggerStep(25, units[currentTarget], 3);
+                                        triggerStep(26, units[currentTarget], 3);
+                                        triggerStep(27, units[currentTarget], 3);
+                                        triggerStep(30, units[currentTarget], 3);
+                                        triggerStep(33, units[currentTarget], 3);
+                                        triggerStep(34, units[currentTarget], 3);
 
                                         // The same goal test as at the top of processEvents,
                                         // limited to delivering the level's column-26 cargo (or
@@ -11608,19 +11608,19 @@ public final class GameCanvas extends Canvas
                                         // negated first branch, so the else holds the case for
                                         // levels 0, 3, 23 and 10.
                                         if ((currentLevel != 0 && currentLevel != 3 && currentLevel != 23 && currentLevel != 10)
-                                                || units[activeIndex].buildState.unitType != questTable[currentLevel][26] || cellStatesC[currentLevel] < questTable[currentLevel][27]) {
-                                            if (currentLevel == 25 && (units[activeIndex].buildState.unitType == questTable[currentLevel][26] || units[activeIndex].buildState.unitType == questTable[currentLevel][30])
+                                                || units[currentTarget].buildState.unitType != questTable[currentLevel][26] || cellStatesC[currentLevel] < questTable[currentLevel][27]) {
+                                            if (currentLevel == 25 && (units[currentTarget].buildState.unitType == questTable[currentLevel][26] || units[currentTarget].buildState.unitType == questTable[currentLevel][30])
                                                     && cellStatesC[currentLevel] >= questTable[currentLevel][27] && cellStatesD[currentLevel] >= questTable[currentLevel][31]) {
                                                 value = findUnit((byte)9, 35);
                                                 focusUnitId = value;
                                                 arrowTargetId = focusUnitId;
-                                            } else if (currentLevel == 33 && (units[activeIndex].buildState.unitType == questTable[currentLevel][26] || units[activeIndex].buildState.unitType == questTable[currentLevel][30])
+                                            } else if (currentLevel == 33 && (units[currentTarget].buildState.unitType == questTable[currentLevel][26] || units[currentTarget].buildState.unitType == questTable[currentLevel][30])
                                                 && cellStatesC[currentLevel] >= questTable[currentLevel][27] && cellStatesD[currentLevel] >= questTable[currentLevel][31]) {
                                                 value = findUnit((byte)9, 33);
                                                 focusUnitId = value;
                                                 arrowTargetId = focusUnitId;
                                             } else if ((currentLevel == 19 || currentLevel == 34 || currentLevel == 26 || currentLevel == 8)
-                                                && (units[activeIndex].buildState.unitType == questTable[currentLevel][26]) && cellStatesC[currentLevel] >= questTable[currentLevel][27]) {
+                                                && (units[currentTarget].buildState.unitType == questTable[currentLevel][26]) && cellStatesC[currentLevel] >= questTable[currentLevel][27]) {
                                                 initFocus(34);
                                                 arrowTargetId = focusUnitId;
                                             }
@@ -11632,77 +11632,77 @@ public final class GameCanvas extends Canvas
 
                                         // Cleared last because the reward, the counter and the
                                         // goal checks above all read it.
-                                        units[activeIndex].buildState.unitType = -1;
+                                        units[currentTarget].buildState.unitType = -1;
                                         break;
                                     case 5:
                                         // Variant 5 matches variant 4 except that the clip plays
                                         // before setWait, and its goal test is written as a plain
                                         // if/else chain.
-                                        drawUnitStatus(activeIndex);
-                                        if (listWidths[listHead] == 3) {
+                                        drawUnitStatus(currentTarget);
+                                        if (eventActions[eventReadIndex] == 3) {
                                             playSound(21, 1);
-                                            if (difficulty3 == 1 || !matchesTrigger(units[activeIndex], currentLevel)) {
-                                                value = units[activeIndex].getSlotIndex();
-                                                startMove(value, units[activeIndex]);
+                                            if (currentArea == 1 || !matchesTrigger(units[currentTarget], currentLevel)) {
+                                                value = units[currentTarget].getSlotIndex();
+                                                startMove(value, units[currentTarget]);
                                             }
 
-                                            int reward = cropTable[units[activeIndex].buildState.unitType][4];
-                                            if (units[activeIndex].buildState.active) {
+                                            int reward = cropTable[units[currentTarget].buildState.unitType][4];
+                                            if (units[currentTarget].buildState.active) {
                                                 reward <<= 1;
                                             }
 
-                                            spawnTrail(reward, units[activeIndex]);
+                                            spawnTrail(reward, units[currentTarget]);
                                         }
 
-                                        units[activeIndex].setBuildStepValue((byte)0);
-                                        units[activeIndex].parts[0].setAnimation(0, -1);
-                                        units[activeIndex].setBuildDuration(0);
-                                        units[activeIndex].buildState.elapsed = 0;
-                                        units[activeIndex].buildState.active = false;
-                                        incrementCounter(units[activeIndex].buildState.unitType);
+                                        units[currentTarget].setBuildStepValue((byte)0);
+                                        units[currentTarget].parts[0].setAnimation(0, -1);
+                                        units[currentTarget].setBuildDuration(0);
+                                        units[currentTarget].buildState.elapsed = 0;
+                                        units[currentTarget].buildState.active = false;
+                                        incrementCounter(units[currentTarget].buildState.unitType);
                                         getCornerCrops(1);
-                                        triggerStep(0, units[activeIndex], 3);
-                                        triggerStep(3, units[activeIndex], 3);
-                                        triggerStep(4, units[activeIndex], 3);
-                                        triggerStep(6, units[activeIndex], 3);
-                                        triggerStep(8, units[activeIndex], 3);
-                                        triggerStep(10, units[activeIndex], 3);
-                                        triggerStep(12, units[activeIndex], 3);
-                                        triggerStep(15, units[activeIndex], 3);
-                                        triggerStep(19, units[activeIndex], 3);
-                                        triggerStep(20, units[activeIndex], 3);
-                                        triggerStep(22, units[activeIndex], 3);
-                                        triggerStep(23, units[activeIndex], 3);
-                                        triggerStep(24, units[activeIndex], 3);
-                                        triggerStep(25, units[activeIndex], 3);
-                                        triggerStep(26, units[activeIndex], 3);
-                                        triggerStep(27, units[activeIndex], 3);
-                                        triggerStep(30, units[activeIndex], 3);
-                                        triggerStep(33, units[activeIndex], 3);
-                                        triggerStep(34, units[activeIndex], 3);
+                                        triggerStep(0, units[currentTarget], 3);
+                                        triggerStep(3, units[currentTarget], 3);
+                                        triggerStep(4, units[currentTarget], 3);
+                                        triggerStep(6, units[currentTarget], 3);
+                                        triggerStep(8, units[currentTarget], 3);
+                                        triggerStep(10, units[currentTarget], 3);
+                                        triggerStep(12, units[currentTarget], 3);
+                                        triggerStep(15, units[currentTarget], 3);
+                                        triggerStep(19, units[currentTarget], 3);
+                                        triggerStep(20, units[currentTarget], 3);
+                                        triggerStep(22, units[currentTarget], 3);
+                                        triggerStep(23, units[currentTarget], 3);
+                                        triggerStep(24, units[currentTarget], 3);
+                                        triggerStep(25, units[currentTarget], 3);
+                                        triggerStep(26, units[currentTarget], 3);
+                                        triggerStep(27, units[currentTarget], 3);
+                                        triggerStep(30, units[currentTarget], 3);
+                                        triggerStep(33, units[currentTarget], 3);
+                                        triggerStep(34, units[currentTarget], 3);
                                         if ((currentLevel == 0 || currentLevel == 3 || currentLevel == 23 || currentLevel == 10)
-                                                && (units[activeIndex].buildState.unitType == questTable[currentLevel][26]) && cellStatesC[currentLevel] >= questTable[currentLevel][27]) {
+                                                && (units[currentTarget].buildState.unitType == questTable[currentLevel][26]) && cellStatesC[currentLevel] >= questTable[currentLevel][27]) {
                                             value = findUnit((byte)9, 33);
                                             focusUnitId = value;
                                             arrowTargetId = focusUnitId;
-                                        } else if (currentLevel == 25 && (units[activeIndex].buildState.unitType == questTable[currentLevel][26] || units[activeIndex].buildState.unitType == questTable[currentLevel][30])
+                                        } else if (currentLevel == 25 && (units[currentTarget].buildState.unitType == questTable[currentLevel][26] || units[currentTarget].buildState.unitType == questTable[currentLevel][30])
                                                 && cellStatesC[currentLevel] >= questTable[currentLevel][27] && cellStatesD[currentLevel] >= questTable[currentLevel][31]) {
                                             value = findUnit((byte)9, 35);
                                             focusUnitId = value;
                                             arrowTargetId = focusUnitId;
-                                        } else if (currentLevel == 33 && (units[activeIndex].buildState.unitType == questTable[currentLevel][26] || units[activeIndex].buildState.unitType == questTable[currentLevel][30])
+                                        } else if (currentLevel == 33 && (units[currentTarget].buildState.unitType == questTable[currentLevel][26] || units[currentTarget].buildState.unitType == questTable[currentLevel][30])
                                                 && cellStatesC[currentLevel] >= questTable[currentLevel][27] && cellStatesD[currentLevel] >= questTable[currentLevel][31]) {
                                             value = findUnit((byte)9, 33);
                                             focusUnitId = value;
                                             arrowTargetId = focusUnitId;
                                         } else if (currentLevel == 19 || currentLevel == 34 || currentLevel == 26 || currentLevel == 8) {
-                                            if (units[activeIndex].buildState.unitType == questTable[currentLevel][26] && cellStatesC[currentLevel] >= questTable[currentLevel][27]) {
+                                            if (units[currentTarget].buildState.unitType == questTable[currentLevel][26] && cellStatesC[currentLevel] >= questTable[currentLevel][27]) {
                                                 initFocus(34);
                                                 arrowTargetId = focusUnitId;
                                             }
                                         }
 
-                                        units[activeIndex].buildState.unitType = -1;
+                                        units[currentTarget].buildState.unitType = -1;
                                         break;
                                     case 6:
                                         // Variant 6 clears the cargo with no reward and calls
@@ -11712,12 +11712,12 @@ public final class GameCanvas extends Canvas
                                             seedsTracked = true;
                                         }
 
-                                        drawUnitStatus(activeIndex);
-                                        units[activeIndex].setBuildStepValue((byte)1);
-                                        units[activeIndex].parts[0].setAnimation(1, -1);
-                                        units[activeIndex].setBuildDuration(0);
-                                        units[activeIndex].buildState.elapsed = 0;
-                                        units[activeIndex].buildState.unitType = -1;
+                                        drawUnitStatus(currentTarget);
+                                        units[currentTarget].setBuildStepValue((byte)1);
+                                        units[currentTarget].parts[0].setAnimation(1, -1);
+                                        units[currentTarget].setBuildDuration(0);
+                                        units[currentTarget].buildState.elapsed = 0;
+                                        units[currentTarget].buildState.unitType = -1;
                                         getCornerCrops(0);
                                         break;
                                 }
@@ -11727,12 +11727,12 @@ public final class GameCanvas extends Canvas
                         // Final clip for units[0]: code 12 plays the clip numbered as its facing,
                         // and codes above 8 other than 13 play 3. Code 19 and everything else play
                         // 0.
-                        if (listWidths[listHead] == 12) {
+                        if (eventActions[eventReadIndex] == 12) {
                             value = units[0].getPartFrame(0);
                             units[0].setAnim(0, value, -1);
-                        } else if (listWidths[listHead] == 19) {
+                        } else if (eventActions[eventReadIndex] == 19) {
                             units[0].setAnim(0, 0, -1);
-                        } else if (listWidths[listHead] > 8 && listWidths[listHead] != 13) {
+                        } else if (eventActions[eventReadIndex] > 8 && eventActions[eventReadIndex] != 13) {
                             units[0].setAnim(0, 3, -1);
                         } else {
                             units[0].setAnim(0, 0, -1);
@@ -11740,14 +11740,14 @@ public final class GameCanvas extends Canvas
 
                         // Back to stage 0 with the event removed, so the next call picks up the
                         // following queued event.
-                        hoverState = 0;
+                        eventStage = 0;
                         dequeueEvent();
                         return;
                     }
                 } else {
                     // Codes 0 and 9 need no waiting and are dequeued on the first stage-3 call.
                     dequeueEvent();
-                    hoverState = 0;
+                    eventStage = 0;
                     return;
                 }
         }
@@ -11760,7 +11760,7 @@ public final class GameCanvas extends Canvas
    * background list and a foreground list and draws the background bases, and renderUnits then
    * animates and draws the foreground list. updateQueuedUnits gathers state-5 units, sorts them with
    * quickSortUnits and disposes them; isUnitBefore is the ordering used by every sort. runStage
-   * places marker bubbles for the current gameState2, and after each computeScreenPos or projectTile
+   * places marker bubbles for the current tutorialStep, and after each computeScreenPos or projectTile
    * call it reads cursorX5/rotY as the resulting screen position.
    */
     public static void activateUnit(int unitId) {
@@ -11811,9 +11811,9 @@ public final class GameCanvas extends Canvas
         // While flag is set no unit is updated and the slice counter does not advance.
         if (modalOpen)
             return;
-        // The counter advances on every call, so i cycles 0,1,2; for example frameIndex2 = 4 gives
+        // The counter advances on every call, so i cycles 0,1,2; for example sliceCounter = 4 gives
         // i = 1 and updates slots 1, 4, 7 and so on, so each unit updates once every three calls.
-        int i = frameIndex2++ % 3;
+        int i = sliceCounter++ % 3;
         for (int unitIdx = 0; unitIdx < 160; unitIdx++) {
             if (unitIdx % 3 == i && units[unitIdx] != null)
                 units[unitIdx].draw();
@@ -11928,30 +11928,30 @@ public final class GameCanvas extends Canvas
      */
     private static void collectRenderLists() {
         // The counters are reset every frame, so the lists are rebuilt from scratch.
-        pickupX = 0;
-        pickupY = 0;
-        flaggedCount = 0;
-        mobileCount = 0;
+        backCount = 0;
+        frontCount = 0;
+        onTopCount = 0;
+        raiseCount = 0;
         for (int i = 0; i < 160; i++) {
             Unit unit;
             if ((unit = units[i]) == null || !unit.moving || !unit.isOnScreen())
                 continue;
             // Kinds 4, 2 and 9 always go straight to the foreground.
             if (unit.type == 4 || unit.type == 2 || unit.type == 9)
-                enemiesB[pickupY++] = unit;
+                frontUnits[frontCount++] = unit;
             else {
-                // An on-top unit is also collected into enemies; it can still be added to the
+                // An on-top unit is also collected into onTopUnits; it can still be added to the
                 // background list below.
                 if (unit.isVisibleTop())
-                    enemies[flaggedCount++] = unit;
+                    onTopUnits[onTopCount++] = unit;
                 if (unit.type == 6 || unit.type == 7) {
                     // A raised kind 6 unit is drawn in the foreground and skips the background
                     // check.
                     if (unit.type == 6 && unit.isAttackReady()) {
-                        enemiesB[pickupY++] = unit;
+                        frontUnits[frontCount++] = unit;
                         continue;
                     }
-                    enemies2[mobileCount++] = unit;
+                    raiseCandidates[raiseCount++] = unit;
                 }
                 // Kind 1, or a disabled scroll check, always passes. Otherwise a non-fixed unit is
                 // kept when the camera did not move or moved diagonally; when it moved only along
@@ -11961,19 +11961,19 @@ public final class GameCanvas extends Canvas
                         (lastCameraX != viewX || (lastCameraY < viewY ? !unit.edgeDown() : lastCameraY <= viewY || !unit.edgeUp()))
                                 && (lastCameraY != viewY || (lastCameraX < viewX ? !unit.edgeRight() : lastCameraX <= viewX || !unit.edgeLeft())) &&
                                 !unit.isMoving())
-                    enemiesA[pickupX++] = unit;
+                    backUnits[backCount++] = unit;
             }
         }
 
         // Stored so that the next frame can tell which way the camera scrolled.
         lastCameraX = viewX;
         lastCameraY = viewY;
-        byte flags[] = new byte[mobileCount];
-        for (int i = 0; i < mobileCount; i++) {
+        byte flags[] = new byte[raiseCount];
+        for (int i = 0; i < raiseCount; i++) {
             if (flags[i] != 0)
                 continue;
             Unit unit1 = farmer;
-            Unit unit2 = enemies2[i];
+            Unit unit2 = raiseCandidates[i];
             // Promotes a candidate when farmer lies 1 to 10 tiles to its right and within 10
             // tiles vertically; focus (20,15) and unit (12,10) gives dx 8 and dy 5, so it is in
             // range. farmer must be non-null whenever a candidate exists.
@@ -11983,30 +11983,30 @@ public final class GameCanvas extends Canvas
                     unit2.tileY - unit1.tileY < 11;
             if (isInRange) {
                 flags[i] = 1;
-                enemiesB[pickupY++] = enemies2[i];
+                frontUnits[frontCount++] = raiseCandidates[i];
             }
         }
         // On-top units are appended after the promoted ones, so the sort below places them.
-        for (int i = 0; i < flaggedCount; i++)
-            enemiesB[pickupY++] = enemies[i];
+        for (int i = 0; i < onTopCount; i++)
+            frontUnits[frontCount++] = onTopUnits[i];
 
         // The background list is sorted only when the config allows it, but the foreground list is
         // always sorted.
         if (TileLayers.hasDirtyRects()) {
-            sortUnitArray(enemiesA, 0, pickupX - 1);
+            sortUnitArray(backUnits, 0, backCount - 1);
         }
-        sortUnitArray(enemiesB, 0, pickupY - 1);
+        sortUnitArray(frontUnits, 0, frontCount - 1);
 
         if (TileLayers.hasDirtyRects()) {
             // Every background unit is animated, and kind 3 units detached, before any base is
             // drawn.
-            Unit tmpUnit[] = new Unit[pickupX];
+            Unit tmpUnit[] = new Unit[backCount];
             int unitCount = 0;
-            for (int i = 0; i < pickupX; i++) {
-                enemiesA[i].animate(keyState);
-                if (enemiesA[i].type == 3)
-                    enemiesA[i].refreshMarker();
-                tmpUnit[unitCount++] = enemiesA[i];
+            for (int i = 0; i < backCount; i++) {
+                backUnits[i].animate(keyState);
+                if (backUnits[i].type == 3)
+                    backUnits[i].refreshMarker();
+                tmpUnit[unitCount++] = backUnits[i];
             }
             for (int i = 0; i < unitCount; i++) {
                 tmpUnit[i].draw();
@@ -12016,18 +12016,18 @@ public final class GameCanvas extends Canvas
 
     private static void renderUnits()	// draws the collected foreground units
     {
-        for (int i = 0; i < pickupY; i++)
+        for (int i = 0; i < frontCount; i++)
         {
             // The focus unit is drawn before it animates and gets no overlay; all other units
             // animate first, and kinds 6 and 3 also draw an overlay.
-            if (enemiesB[i] != farmer) {
-                enemiesB[i].animate(keyState);
-                enemiesB[i].draw();
-                if (enemiesB[i].type == 6 || enemiesB[i].type == 3)
-                    enemiesB[i].drawOverlay();
+            if (frontUnits[i] != farmer) {
+                frontUnits[i].animate(keyState);
+                frontUnits[i].draw();
+                if (frontUnits[i].type == 6 || frontUnits[i].type == 3)
+                    frontUnits[i].drawOverlay();
             } else {
-                enemiesB[i].draw();
-                enemiesB[i].animate(keyState);
+                frontUnits[i].draw();
+                frontUnits[i].animate(keyState);
             }
         }
     }
@@ -12084,7 +12084,7 @@ public final class GameCanvas extends Canvas
     private void runStage() {
         // Values with no case (such as 4, 12 and 13) only restart the bubble animations at the
         // end.
-        switch (gameState2) {
+        switch (tutorialStep) {
             case 0:
                 popupMenu.setAnimation(1, -1);
                 bubbleCount = 0;
@@ -12093,7 +12093,7 @@ public final class GameCanvas extends Canvas
                         activeUnits[i].markTiles();
                         // The bubble is placed at the unit's screen position minus the camera,
                         // which gives viewport coordinates.
-                        bubbles[i] = new Menu(sprites[8], cursorX5 - viewX, rotY - viewY);
+                        stepMarkers[i] = new Menu(sprites[8], cursorX5 - viewX, rotY - viewY);
                         bubbleCount++;
                     }
                 }
@@ -12105,14 +12105,14 @@ public final class GameCanvas extends Canvas
                 for (int i = 0; i < activeUnits.length; i++) {
                     if (activeUnits[i] != null && activeUnits[i].y == 0) {
                         activeUnits[i].markTiles();
-                        bubbles[i] = new Menu(sprites[8], cursorX5 - viewX, rotY - viewY);
+                        stepMarkers[i] = new Menu(sprites[8], cursorX5 - viewX, rotY - viewY);
                         bubbleCount++;
                     }
                 }
                 break;
             case 2:
                 popupMenu.setAnimation(2, -1);
-                bubbles[0] = new Menu(sprites[8], 20, Screen.bottom - 20);
+                stepMarkers[0] = new Menu(sprites[8], 20, Screen.bottom - 20);
                 bubbleCount = 1;
                 break;
             case 3:
@@ -12147,22 +12147,22 @@ public final class GameCanvas extends Canvas
                 startCameraScroll(markerX + (cellWidth >> 1), markerY);
                 markerInitPending = false;
 
-                bubbles[0] = new Menu(sprites[8], (markerX + (cellWidth >> 1)) - viewX, markerY - viewY);
+                stepMarkers[0] = new Menu(sprites[8], (markerX + (cellWidth >> 1)) - viewX, markerY - viewY);
                 bubbleCount = 1;
                 lookupText(3087, 3);
                 break;
             case 5:
                 popupMenu.setAnimation(2, -1);
-                bubbles[0] = new Menu(sprites[8], 98, Screen.bottom + 20);
-                // When changedB is false the bubble moves from below the bottom edge to 20 pixels
+                stepMarkers[0] = new Menu(sprites[8], 98, Screen.bottom + 20);
+                // When toolbarOpen is false the bubble moves from below the bottom edge to 20 pixels
                 // above it on the left.
-                if (!changedB)
-                    bubbles[0].setPosition(20, Screen.bottom - 20);
+                if (!toolbarOpen)
+                    stepMarkers[0].setPosition(20, Screen.bottom - 20);
                 bubbleCount = 1;
                 break;
             case 6:
                 popupMenu.setAnimation(1, -1);
-                bubbles[0] = new Menu(sprites[8], 62, 101);
+                stepMarkers[0] = new Menu(sprites[8], 62, 101);
                 bubbleCount = 1;
                 break;
             case 7:
@@ -12171,7 +12171,7 @@ public final class GameCanvas extends Canvas
                 for (int i = 0; i < activeUnits.length; i++) {
                     if (activeUnits[i] != null && activeUnits[i].y == 1) {
                         activeUnits[i].markTiles();
-                        bubbles[i] = new Menu(sprites[8], cursorX5 - viewX, rotY - viewY);
+                        stepMarkers[i] = new Menu(sprites[8], cursorX5 - viewX, rotY - viewY);
                         bubbleCount++;
                     }
                 }
@@ -12186,7 +12186,7 @@ public final class GameCanvas extends Canvas
                 selectedUnit.clearQueueAndIdle();
                 selectedUnit.setMoving(false);
                 selectedUnit.markTiles();
-                bubbles[0] = new Menu(sprites[8], cursorX5 - 10 - viewX, rotY - 20 - viewY);
+                stepMarkers[0] = new Menu(sprites[8], cursorX5 - 10 - viewX, rotY - 20 - viewY);
                 selectedUnit.setPartVariant(1);
                 centerCameraAbovePointer(selectedUnit, 0, -26);
                 break;
@@ -12200,7 +12200,7 @@ public final class GameCanvas extends Canvas
                 // = 15. ringY is added to y only.
                 int menuOffsetX = Screen.buttonOffsets[3][0] * 80 / 40 * ringSize / 100;
                 int menuOffsetY = Screen.buttonOffsets[3][1] * 80 / 40 * ringSize / 100 + ringY;
-                bubbles[0] = new Menu(sprites[8], menuOffsetX + cursorX5 - viewX, menuOffsetY + rotY - viewY);
+                stepMarkers[0] = new Menu(sprites[8], menuOffsetX + cursorX5 - viewX, menuOffsetY + rotY - viewY);
 
                 initActionMenu(selectedUnit.x);
                 // busy stays set once the action menu is opened here.
@@ -12211,7 +12211,7 @@ public final class GameCanvas extends Canvas
                 bubbleCount = 1;
                 selectedUnit.markTiles();
 
-                bubbles[0] = new Menu(sprites[8], cursorX5 - 10 - viewX, rotY - 20 - viewY);
+                stepMarkers[0] = new Menu(sprites[8], cursorX5 - 10 - viewX, rotY - 20 - viewY);
                 selectedUnit.setPartVariant(0);
                 centerCameraAbovePointer(selectedUnit, 0, -26);
                 break;
@@ -12220,7 +12220,7 @@ public final class GameCanvas extends Canvas
                 bubbleCount = 1;
                 selectedUnit.markTiles();
 
-                bubbles[0] = new Menu(sprites[8], cursorX5 - 10 - viewX, rotY - 20 - viewY);
+                stepMarkers[0] = new Menu(sprites[8], cursorX5 - 10 - viewX, rotY - 20 - viewY);
                 selectedUnit.setPartVariant(0);
                 break;
             case 14:
@@ -12244,7 +12244,7 @@ public final class GameCanvas extends Canvas
                         teamSize++;
 
                         activeUnits[i].markTiles();
-                        bubbles[i] = new Menu(sprites[8], cursorX5 - viewX, rotY - viewY);
+                        stepMarkers[i] = new Menu(sprites[8], cursorX5 - viewX, rotY - viewY);
                         bubbleCount++;
                     }
                 }
@@ -12269,15 +12269,15 @@ public final class GameCanvas extends Canvas
                 if (dialogY == 1)
                     pushEntry(2, 12, 1, 0, -1);
                 bubbleCount = 1;
-                bubbles[0] = new Menu(sprites[8], 20, Screen.bottom - 20);
-                if (changedB)
-                    bubbles[0].setPosition(137, Screen.bottom - 20);
+                stepMarkers[0] = new Menu(sprites[8], 20, Screen.bottom - 20);
+                if (toolbarOpen)
+                    stepMarkers[0].setPosition(137, Screen.bottom - 20);
                 break;
             case 16:
                 popupMenu.setAnimation(1, -1);
                 playSound(24, 1);
                 bitStep = 1;
-                bubbles[0] = new Menu(sprites[8], 89, 73);
+                stepMarkers[0] = new Menu(sprites[8], 89, 73);
                 bubbleCount = 1;
                 break;
             case 17:
@@ -12332,21 +12332,21 @@ public final class GameCanvas extends Canvas
         }
         // Every non-null bubble, including entries left from earlier stages, is switched to
         // animation 2.
-        if (bubbles != null) {
-            for (int j = 0; j < bubbles.length; j++) {
-                if (bubbles[j] != null)
-                    bubbles[j].setAnimation(2, -1);
+        if (stepMarkers != null) {
+            for (int j = 0; j < stepMarkers.length; j++) {
+                if (stepMarkers[j] != null)
+                    stepMarkers[j].setAnimation(2, -1);
             }
         }
     }
 
   /*
    * Drives a scripted sequence of guided steps on a J2ME canvas. Each tick of advanceStage reads the
-   * current touch state, runs some shared flag bookkeeping, then dispatches on gameState2 to one
-   * step handler. A step shows a hint caption, marks the units it waits on with entries in bubbles,
+   * current touch state, runs some shared flag bookkeeping, then dispatches on tutorialStep to one
+   * step handler. A step shows a hint caption, marks the units it waits on with entries in stepMarkers,
    * and consumes a marker only when the player performs the required action, such as tapping a
    * marked unit, choosing a menu entry or confirming a dialog. When a step's markers are gone and
-   * its pending events have finished, the handler sets the next gameState2, calls runStage and
+   * its pending events have finished, the handler sets the next tutorialStep, calls runStage and
    * raises popupOpen so the next tick loads the new hint. Almost all state is static, so the
    * helpers pass results through shared fields such as targetX/targetY, cursorX5/rotY and the
    * camera offsets rather than through return values.
@@ -12355,7 +12355,7 @@ public final class GameCanvas extends Canvas
    * Apart from the instance flag running, every field is static, so all instances and every static
    * helper the step handlers call share the same state.
    */
-    // Runs one tick of the scripted stage sequence selected by gameState2.
+    // Runs one tick of the scripted stage sequence selected by tutorialStep.
     private void advanceStage() {
         // Caption timer grows by 10 per tick and is capped at 100; handlers restart it at 10 on a
         // step change, so it reaches the cap after nine ticks (10, 20, ... 100) and stays there.
@@ -12364,7 +12364,7 @@ public final class GameCanvas extends Canvas
         }
         // Caption lookup for the current step; states without a case here (4, 6, 9, 11, 12, 13,
         // 16, 17) look nothing up, and 15 does so only once dialogY is 1.
-        switch (gameState2) {
+        switch (tutorialStep) {
             case 0:
                 lookupText(3084, 3);
                 break;
@@ -12402,7 +12402,7 @@ public final class GameCanvas extends Canvas
         // While autoMove holds, all step handling is skipped for this tick; a non-zero dialog
         // result is still closed each tick.
         if (autoMove) {
-            if (difficulty2 != 0) {
+            if (dialogAnswer != 0) {
                 finishDialog();
             }
             return;
@@ -12426,7 +12426,7 @@ public final class GameCanvas extends Canvas
         }
         // These four states do not process map taps in their handlers, so the shared flags are
         // cleared on every tick they are active.
-        if (this.gameState2 == 6 || this.gameState2 == 12 || this.gameState2 == 16 || this.gameState2 == 4) {
+        if (this.tutorialStep == 6 || this.tutorialStep == 12 || this.tutorialStep == 16 || this.tutorialStep == 4) {
             clearFlags();
         }
         if (cameraDragging) {
@@ -12447,19 +12447,19 @@ public final class GameCanvas extends Canvas
                 cameraFlinging = true;
             }
         }
-        switch (gameState2) {
+        switch (tutorialStep) {
             case 0:
                 // Tap handling for state 0: a tap on a marked kind-3 unit queues action 3 for it,
                 // and a tap on open ground moves the view instead.
                 if (tapPending) {
                     if (pickUpUnitId != -1) {
-                        // Searches activeUnits for the touched id; because bubbles shares the
+                        // Searches activeUnits for the touched id; because stepMarkers shares the
                         // index, a null bubble means this unit's step is already done and the tap
                         // is ignored.
                         int idx2 = 0;
                         while (idx2 < activeUnits.length) {
                             if (activeUnits[idx2] != null && activeUnits[idx2].x == pickUpUnitId) {
-                                if (bubbles[idx2] != null) {
+                                if (stepMarkers[idx2] != null) {
                                     queueAction(pointerX + viewX, pointerY + viewY, 3, pickUpUnitId);
                                     // queueAction can fail, so the marker is consumed only after
                                     // isQueued confirms the unit is queued; otherwise the step
@@ -12467,7 +12467,7 @@ public final class GameCanvas extends Canvas
                                     if (isQueued(pickUpUnitId) == true) {
                                         drawUnitStatus(pickUpUnitId);
                                         units[pickUpUnitId].setPartVariant(1);
-                                        bubbles[idx2] = null;
+                                        stepMarkers[idx2] = null;
                                         bubbleCount--;
                                     }
                                 }
@@ -12489,15 +12489,15 @@ public final class GameCanvas extends Canvas
                 // Every unit whose marker is still set is ticked and gets its bubble drawn at
                 // cursorX5/rotY minus the camera, which converts map space to screen space.
                 for (int idx = 0; idx < activeUnits.length; ++idx) {
-                    if (activeUnits[idx] != null && bubbles[idx] != null) {
+                    if (activeUnits[idx] != null && stepMarkers[idx] != null) {
                         activeUnits[idx].markTiles();
-                        bubbles[idx].setPosition(cursorX5 - viewX, rotY - viewY);
+                        stepMarkers[idx].setPosition(cursorX5 - viewX, rotY - viewY);
                     }
                 }
                 // Both conditions are needed: all markers must be consumed and allEventsDone must
                 // report that queued work has finished before the step advances.
                 if (bubbleCount <= 0 && allEventsDone()) {
-                    gameState2 = 1;
+                    tutorialStep = 1;
                     this.runStage();
                     popupOpen = true;
                     return;
@@ -12514,7 +12514,7 @@ public final class GameCanvas extends Canvas
                         int idx2 = 0;
                         while (idx2 < activeUnits.length) {
                             if (activeUnits[idx2] != null && activeUnits[idx2].x == pickUpUnitId) {
-                                if (bubbles[idx2] != null) {
+                                if (stepMarkers[idx2] != null) {
                                     // Affordability is tested first; the charge of 10 is applied
                                     // with a negative startMove before queueAction, and the marker
                                     // is cleared only when isQueued then confirms the action.
@@ -12524,7 +12524,7 @@ public final class GameCanvas extends Canvas
                                         if (isQueued(pickUpUnitId) == true) {
                                             drawUnitFlag(pickUpUnitId);
                                             units[pickUpUnitId].setPartVariant(1);
-                                            bubbles[idx2] = null;
+                                            stepMarkers[idx2] = null;
                                             bubbleCount--;
                                             playSound(33, 1);
                                         }
@@ -12546,13 +12546,13 @@ public final class GameCanvas extends Canvas
                     }
                 }
                 for (int idx = 0; idx < activeUnits.length; ++idx) {
-                    if (activeUnits[idx] != null && bubbles[idx] != null) {
+                    if (activeUnits[idx] != null && stepMarkers[idx] != null) {
                         activeUnits[idx].markTiles();
-                        bubbles[idx].setPosition(cursorX5 - viewX, rotY - viewY);
+                        stepMarkers[idx].setPosition(cursorX5 - viewX, rotY - viewY);
                     }
                 }
                 if (bubbleCount <= 0 && allEventsDone()) {
-                    gameState2 = 2;
+                    tutorialStep = 2;
                     this.runStage();
                     popupOpen = true;
                     return;
@@ -12565,11 +12565,11 @@ public final class GameCanvas extends Canvas
                     popupOpen = false;
                 }
                 // State 2 waits for action 3 rather than for markers; it clears the single marker
-                // bubbles[0] itself and advances to state 3.
+                // stepMarkers[0] itself and advances to state 3.
                 if (marks == 3) {
-                    bubbles[0] = null;
+                    stepMarkers[0] = null;
                     --bubbleCount;
-                    gameState2 = 3;
+                    tutorialStep = 3;
                     this.runStage();
                     popupOpen = true;
                     return;
@@ -12593,7 +12593,7 @@ public final class GameCanvas extends Canvas
                 // 5.
                 if (bubbleCount == 0) {
                     if (allEventsDone()) {
-                        gameState2 = 5;
+                        tutorialStep = 5;
                         this.runStage();
                         popupOpen = true;
                         return;
@@ -12602,8 +12602,8 @@ public final class GameCanvas extends Canvas
                 }
                 // The bubble is drawn centred over the marker: anchor plus half the marker width,
                 // minus the camera.
-                if (bubbles[0] != null) {
-                    bubbles[0].setPosition(markerX + (cellWidth >> 1) - viewX, markerY - viewY);
+                if (stepMarkers[0] != null) {
+                    stepMarkers[0].setPosition(markerX + (cellWidth >> 1) - viewX, markerY - viewY);
                 }
                 // Opening a menu cancels a pending drag, so markerGrabbed must be re-armed by a new
                 // dragLeft inside the marker.
@@ -12669,7 +12669,7 @@ public final class GameCanvas extends Canvas
                                             markerY = -1;
                                             markerCol = -1;
                                             markerRow = -1;
-                                            bubbles[0] = null;
+                                            stepMarkers[0] = null;
                                             bubbleCount--;
                                             startMove(-10, units[actionUnitId]);
                                             drawUnitFlag(actionUnitId);
@@ -12723,8 +12723,8 @@ public final class GameCanvas extends Canvas
                                 this.clearFlags();
                             }
                         }
-                        if (bubbles[0] != null) {
-                            bubbles[0].setPosition(markerX - viewX + (cellWidth >> 1), markerY - viewY);
+                        if (stepMarkers[0] != null) {
+                            stepMarkers[0].setPosition(markerX - viewX + (cellWidth >> 1), markerY - viewY);
                         }
                     } else {
                         // Drag mode: the marker follows the pointer; its tile is the pointer tile
@@ -12740,8 +12740,8 @@ public final class GameCanvas extends Canvas
                         projectTile(markerCol, markerRow);
                         markerX = cursorX5;
                         markerY = rotY;
-                        if (bubbles[0] != null) {
-                            bubbles[0].setPosition(markerX - viewX + (cellWidth >> 1), markerY - viewY);
+                        if (stepMarkers[0] != null) {
+                            stepMarkers[0].setPosition(markerX - viewX + (cellWidth >> 1), markerY - viewY);
                         }
                         // attackReady is re-derived every dragged tick, so placement is blocked
                         // exactly while the 4x4 area under the marker is blocked.
@@ -12764,12 +12764,12 @@ public final class GameCanvas extends Canvas
                 return;
             case 5:
                 // The bubble sits at a fixed screen spot 20 pixels above the bottom edge, at x 98
-                // when changedB holds and at x 20 otherwise.
-                if (bubbles != null && bubbles[0] != null) {
-                    if (changedB == true) {
-                        bubbles[0].setPosition(98, Screen.bottom - 20);
+                // when toolbarOpen holds and at x 20 otherwise.
+                if (stepMarkers != null && stepMarkers[0] != null) {
+                    if (toolbarOpen == true) {
+                        stepMarkers[0].setPosition(98, Screen.bottom - 20);
                     } else {
-                        bubbles[0].setPosition(20, Screen.bottom - 20);
+                        stepMarkers[0].setPosition(20, Screen.bottom - 20);
                     }
                 }
                 if (popupOpen == true) {
@@ -12780,8 +12780,8 @@ public final class GameCanvas extends Canvas
                 // Action 5 completes the step; state 6 starts with the header drawn and menu 0
                 // opened, which handleInput then serves.
                 if (marks == 5) {
-                    bubbles[0] = null;
-                    gameState2 = 6;
+                    stepMarkers[0] = null;
+                    tutorialStep = 6;
                     this.drawHeader();
                     this.runStage();
                     this.openMenu(0);
@@ -12802,8 +12802,8 @@ public final class GameCanvas extends Canvas
                 chosenSeed = -1;
                 handleInput();
                 if (chosenSeed == 0) {
-                    bubbles[0] = null;
-                    gameState2 = 7;
+                    stepMarkers[0] = null;
+                    tutorialStep = 7;
                     this.runStage();
                     return;
                 }
@@ -12819,7 +12819,7 @@ public final class GameCanvas extends Canvas
                         int idx2 = 0;
                         while (idx2 < activeUnits.length) {
                             if (activeUnits[idx2] != null && activeUnits[idx2].x == pickUpUnitId) {
-                                if (bubbles[idx2] != null) {
+                                if (stepMarkers[idx2] != null) {
                                     // The cost is read from row targetIndex, column 1 of
                                     // cropTable; targetIndex still holds 0 from state 6 because
                                     // nothing resets it until this state ends.
@@ -12834,7 +12834,7 @@ public final class GameCanvas extends Canvas
                                             short cost = cropTable[chosenSeed][1];
                                             startMove(-cost, units[activeUnits[idx2].x]);
                                             drawUnitStatus(activeUnits[idx2].x);
-                                            bubbles[idx2] = null;
+                                            stepMarkers[idx2] = null;
                                             --bubbleCount;
                                         }
                                     } else {
@@ -12853,9 +12853,9 @@ public final class GameCanvas extends Canvas
                     }
                 }
                 for (int idx = 0; idx < activeUnits.length; ++idx) {
-                    if (activeUnits[idx] != null && bubbles[idx] != null) {
+                    if (activeUnits[idx] != null && stepMarkers[idx] != null) {
                         activeUnits[idx].markTiles();
-                        bubbles[idx].setPosition(cursorX5 - viewX, rotY - viewY);
+                        stepMarkers[idx].setPosition(cursorX5 - viewX, rotY - viewY);
                     }
                 }
                 if (bubbleCount <= 0 && allEventsDone()) {
@@ -12863,7 +12863,7 @@ public final class GameCanvas extends Canvas
                     // -1 before state 8 starts.
                     chosenSeed = -1;
                     units[0].setMoveStep(-1);
-                    gameState2 = 8;
+                    tutorialStep = 8;
                     this.runStage();
                     popupOpen = true;
                     return;
@@ -12875,16 +12875,16 @@ public final class GameCanvas extends Canvas
                     dialogText = lookupText(3079, 3);
                     popupOpen = false;
                 }
-                // selectedUnit and bubbles[0] are dereferenced unconditionally here, so both must
+                // selectedUnit and stepMarkers[0] are dereferenced unconditionally here, so both must
                 // be non-null whenever state 8 is active.
                 selectedUnit.markTiles();
-                bubbles[0].setPosition(cursorX5 - 10 - viewX, rotY - 20 - viewY);
+                stepMarkers[0].setPosition(cursorX5 - 10 - viewX, rotY - 20 - viewY);
                 if (tapPending) {
                     // Tapping the selected unit opens its action menu, sets busy and moves the
                     // camera so the unit sits 26 pixels above the pointer position.
                     if (touchedUnit == selectedUnit.x) {
-                        bubbles[0] = null;
-                        gameState2 = 9;
+                        stepMarkers[0] = null;
+                        tutorialStep = 9;
                         this.runStage();
                         initActionMenu(selectedUnit.x);
                         actionRingOpen = true;
@@ -12905,10 +12905,10 @@ public final class GameCanvas extends Canvas
             case 9:
                 // Once the marker is consumed by the purchase below, the step waits for
                 // allEventsDone and then resets the unit's action to 2 before state 10.
-                if (bubbles[0] == null) {
+                if (stepMarkers[0] == null) {
                     if (allEventsDone()) {
                         selectedUnit.resetIdle(2);
-                        gameState2 = 10;
+                        tutorialStep = 10;
                         this.runStage();
                         popupOpen = true;
                     }
@@ -12916,7 +12916,7 @@ public final class GameCanvas extends Canvas
                     selectedUnit.markTiles();
                     // Offsets from Screen.layout row 2 are doubled, since x * 80 / 40 is exactly
                     // 2x; a layout value of 7 gives 14 pixels.
-                    bubbles[0].setPosition(Screen.buttonOffsets[2][0] * 80 / 40 + cursorX5 - viewX, Screen.buttonOffsets[2][1] * 80 / 40 + rotY - viewY);
+                    stepMarkers[0].setPosition(Screen.buttonOffsets[2][0] * 80 / 40 + cursorX5 - viewX, Screen.buttonOffsets[2][1] * 80 / 40 + rotY - viewY);
                 }
                 if (actionRingOpen != false) {
                     // Hovering menu tile 4 with touchUp starts a nested hold; while nested, an
@@ -12926,9 +12926,9 @@ public final class GameCanvas extends Canvas
                         beginNest();
                     }
                     if (isNested()) {
-                        if (justResumed || cameraY2 == 8 || cameraY2 == 1) {
-                            if (cameraY2 == 1) {
-                                cameraY2 = -1;
+                        if (justResumed || toolbarCode == 8 || toolbarCode == 1) {
+                            if (toolbarCode == 1) {
+                                toolbarCode = -1;
                             }
                             return;
                         }
@@ -12949,7 +12949,7 @@ public final class GameCanvas extends Canvas
                                 selectedUnit.setIdleStep(0);
                                 queueAction(selectedUnit.pixelX, selectedUnit.pixelY, 4, selectedUnit.x);
                                 ringSizeStep = -6;
-                                bubbles[0] = null;
+                                stepMarkers[0] = null;
                                 bubbleCount--;
                             } else {
                                 sendCityMess();
@@ -12958,14 +12958,14 @@ public final class GameCanvas extends Canvas
                         }
                     }
                 }
-                // changedB while busy cancels back to state 8; there is no return, so the tap
+                // toolbarOpen while busy cancels back to state 8; there is no return, so the tap
                 // check below still runs on this tick.
-                if (changedB == true && actionRingOpen == true) {
+                if (toolbarOpen == true && actionRingOpen == true) {
                     if (units[ringUnitId].type == 2) {
                         units[ringUnitId].setAutoFlag(true);
                     }
                     this.resetActionMenu();
-                    gameState2 = 8;
+                    tutorialStep = 8;
                     this.runStage();
                 }
                 // A tap on open ground outside the menu moves the view; when selectedUnit is not
@@ -12980,7 +12980,7 @@ public final class GameCanvas extends Canvas
                             }
                             if (selectedUnit != null && isQueued(selectedUnit.x) == false) {
                                 centerCameraOnPointer(selectedUnit);
-                                gameState2 = 8;
+                                tutorialStep = 8;
                                 this.runStage();
                             }
                         }
@@ -12995,16 +12995,16 @@ public final class GameCanvas extends Canvas
                     dialogText = lookupText(3080, 3);
                     popupOpen = false;
                 }
-                if (bubbles[0] != null) {
+                if (stepMarkers[0] != null) {
                     selectedUnit.markTiles();
-                    bubbles[0].setPosition(cursorX5 - 10 - viewX, rotY - 20 - viewY);
+                    stepMarkers[0].setPosition(cursorX5 - 10 - viewX, rotY - 20 - viewY);
                 }
                 if (tapPending) {
                     // Same flow as state 8, except the bubble is optional and touching the unit
                     // leads to state 11.
                     if (touchedUnit == selectedUnit.x) {
-                        bubbles[0] = null;
-                        gameState2 = 11;
+                        stepMarkers[0] = null;
+                        tutorialStep = 11;
                         this.runStage();
                         initActionMenu(selectedUnit.x);
                         actionRingOpen = true;
@@ -13022,11 +13022,11 @@ public final class GameCanvas extends Canvas
                 }
                 return;
             case 11:
-                if (bubbles[0] == null) {
+                if (stepMarkers[0] == null) {
                     // State 11 advances once isQueueEmpty2 reports an empty queue: the hint is
                     // hidden, the unit's item info is shown and the skip flag is cleared.
                     if (isQueueEmpty2()) {
-                        gameState2 = 12;
+                        tutorialStep = 12;
                         this.runStage();
                         dialogText = null;
                         sendCityMess2(selectedUnit);
@@ -13034,7 +13034,7 @@ public final class GameCanvas extends Canvas
                     }
                 } else {
                     selectedUnit.markTiles();
-                    bubbles[0].setPosition(Screen.buttonOffsets[1][0] * 80 / 40 + cursorX5 - viewX, Screen.buttonOffsets[1][1] * 80 / 40 + rotY - viewY);
+                    stepMarkers[0].setPosition(Screen.buttonOffsets[1][0] * 80 / 40 + cursorX5 - viewX, Screen.buttonOffsets[1][1] * 80 / 40 + rotY - viewY);
                 }
                 if (actionRingOpen != false) {
                     // Same nested hold as state 9, but on menu tile 3 and with no charge: reaching
@@ -13043,9 +13043,9 @@ public final class GameCanvas extends Canvas
                         beginNest();
                     }
                     if (isNested()) {
-                        if (justResumed || cameraY2 == 8 || cameraY2 == 1) {
-                            if (cameraY2 == 1) {
-                                cameraY2 = -1;
+                        if (justResumed || toolbarCode == 8 || toolbarCode == 1) {
+                            if (toolbarCode == 1) {
+                                toolbarCode = -1;
                             }
                             return;
                         }
@@ -13053,18 +13053,18 @@ public final class GameCanvas extends Canvas
                         if (isTopLevel() == true) {
                             endNest();
                             ringSizeStep = -6;
-                            bubbles[0] = null;
+                            stepMarkers[0] = null;
                             bubbleCount--;
                             return;
                         }
                     }
                 }
-                if (changedB == true && actionRingOpen == true) {
+                if (toolbarOpen == true && actionRingOpen == true) {
                     if (units[ringUnitId].type == 2) {
                         units[ringUnitId].setAutoFlag(true);
                     }
                     this.resetActionMenu();
-                    gameState2 = 10;
+                    tutorialStep = 10;
                     this.runStage();
                 }
                 // Unlike state 9, any tap on open ground returns to state 10 whether or not the
@@ -13075,7 +13075,7 @@ public final class GameCanvas extends Canvas
                             queueMove(pointerX + viewX, pointerY + viewY, 0);
                             setViewport(pointerX + viewX, pointerY + viewY);
                             ringSizeStep = -6;
-                            gameState2 = 10;
+                            tutorialStep = 10;
                             this.runStage();
                         }
                     } else {
@@ -13088,7 +13088,7 @@ public final class GameCanvas extends Canvas
                 // Dialog result 1 confirms: the reward is the table value in column 4 for the
                 // unit's kind times its level (15 at level 3 pays 45), credited with a positive
                 // startMove before the unit is removed.
-                if ((dialogResult = difficulty2) == 1) {
+                if ((dialogResult = dialogAnswer) == 1) {
                     finishDialog();
                     int reward = getTableValueB(selectedUnit.kind, 4) * selectedUnit.slot.level;
                     playSound(21, 1);
@@ -13098,14 +13098,14 @@ public final class GameCanvas extends Canvas
                     this.resetActionMenu();
                     removeUnit(selectedUnit.x);
                     getCornerCrops(2);
-                    gameState2 = 14;
+                    tutorialStep = 14;
                     this.runStage();
                     popupOpen = true;
                     return;
                 } else if (dialogResult == 2) {
                     finishDialog();
                     selectedUnit.resetIdle(2);
-                    gameState2 = 10;
+                    tutorialStep = 10;
                     this.runStage();
                     return;
                 }
@@ -13124,12 +13124,12 @@ public final class GameCanvas extends Canvas
                         // activeUnits entry before the unit status is drawn.
                         for (int idx = 0; idx < activeUnits.length; ++idx) {
                             if (activeUnits[idx] != null && activeUnits[idx].x == pickUpUnitId) {
-                                if (bubbles[idx] != null) {
+                                if (stepMarkers[idx] != null) {
                                     queueAction(pointerX + viewX, pointerY + viewY, 3, pickUpUnitId);
                                     if (isQueued(pickUpUnitId) == true) {
                                         activeUnits[idx].setPartVariant(1);
                                         drawUnitStatus(pickUpUnitId);
-                                        bubbles[idx] = null;
+                                        stepMarkers[idx] = null;
                                         bubbleCount--;
                                     }
                                 }
@@ -13144,15 +13144,15 @@ public final class GameCanvas extends Canvas
                     }
                 }
                 for (int idx = 0; idx < activeUnits.length; ++idx) {
-                    if (activeUnits[idx] != null && bubbles[idx] != null) {
+                    if (activeUnits[idx] != null && stepMarkers[idx] != null) {
                         activeUnits[idx].markTiles();
-                        bubbles[idx].setPosition(cursorX5 - viewX, rotY - viewY);
+                        stepMarkers[idx].setPosition(cursorX5 - viewX, rotY - viewY);
                     }
                 }
                 if (bubbleCount <= 0 && allEventsDone()) {
                     // dialogY is set here so that the caption lookup at the top of the method
                     // fires for state 15.
-                    gameState2 = 15;
+                    tutorialStep = 15;
                     dialogY = 1;
                     this.runStage();
                     popupOpen = true;
@@ -13160,13 +13160,13 @@ public final class GameCanvas extends Canvas
                 }
                 return;
             case 15:
-                if (bubbles != null && bubbles[0] != null) {
-                    if (changedB == true) {
-                        // The fixed bubble spot uses x 137 when changedB holds and x 20 otherwise,
+                if (stepMarkers != null && stepMarkers[0] != null) {
+                    if (toolbarOpen == true) {
+                        // The fixed bubble spot uses x 137 when toolbarOpen holds and x 20 otherwise,
                         // 20 pixels above the bottom edge.
-                        bubbles[0].setPosition(137, Screen.bottom - 20);
+                        stepMarkers[0].setPosition(137, Screen.bottom - 20);
                     } else {
-                        bubbles[0].setPosition(20, Screen.bottom - 20);
+                        stepMarkers[0].setPosition(20, Screen.bottom - 20);
                     }
                 }
                 if (popupOpen == true) {
@@ -13174,13 +13174,13 @@ public final class GameCanvas extends Canvas
                     dialogText = lookupText(3083, 3);
                     popupOpen = false;
                 }
-                // Action 6 clears the target and turns autoAim off before handing over to state
+                // Action 6 clears the target and turns toolbarVisible off before handing over to state
                 // 16; state 16 reverses both when it finishes.
                 if (marks == 6) {
                     this.clearFocus();
-                    autoAim = false;
-                    bubbles[0] = null;
-                    gameState2 = 16;
+                    toolbarVisible = false;
+                    stepMarkers[0] = null;
+                    tutorialStep = 16;
                     modalOpen = true;
                     this.runStage();
                     return;
@@ -13204,21 +13204,21 @@ public final class GameCanvas extends Canvas
                 }
                 // Returning to state 15 does not raise popupOpen, so the previous hint
                 // stays in place.
-                bubbles[0] = null;
-                gameState2 = 15;
+                stepMarkers[0] = null;
+                tutorialStep = 15;
                 this.runStage();
-                autoAim = true;
+                toolbarVisible = true;
                 this.restoreTarget();
                 return;
             case 17:
-                // Teardown waits until units[dialogLine] is no longer busy; it nulls bubbles and
+                // Teardown waits until units[dialogLine] is no longer busy; it nulls stepMarkers and
                 // activeUnits and sets state 100, which no handler uses.
                 if (!units[dialogLine].isMoveActive()) {
                     cameraLocked = false;
                     selectPressed = false;
                     allowInput = false;
-                    gameState2 = 100;
-                    bubbles = null;
+                    tutorialStep = 100;
+                    stepMarkers = null;
                     activeUnits = null;
                     popupOpen = false;
                     dialogText = null;
@@ -13250,18 +13250,18 @@ public final class GameCanvas extends Canvas
    * Game screen whose static state drives the dialogs, the message queue, sound and music, and
    * lookups into the loaded data tables. Messages pass through a ten-slot ring held in the parallel
    * arrays fontData, messageTitles and choiceList, unless dragLeft is set, in which case
-   * showMessage opens the dialog at once. showMessage fills labelA, labelB and labelC and builds
-   * animTable. layoutMenuItems places the animTable icons and drawDialog renders them each frame at
+   * showMessage opens the dialog at once. showMessage fills dialogTitle, dialogMessage and iconCaption and builds
+   * dialogIcons. layoutMenuItems places the dialogIcons icons and drawDialog renders them each frame at
    * the anchors in coordData. resetDialog and finishDialog then close the dialog. playSound gates
    * each id on one of two flags and picks a path class for ResourceManager; updateMusicCycle rotates
    * the background tracks after a stretch with nothing playing.
    */
     /**
-     * Picks an overlay by gameState2. States 3 and 4 draw an arrow, 6, 16 and 18 delegate to their
+     * Picks an overlay by tutorialStep. States 3 and 4 draw an arrow, 6, 16 and 18 delegate to their
      * own draw method, and 12, 17 and any other value draw nothing.
      */
     private void drawStateOverlay() {
-        switch(gameState2) {
+        switch(tutorialStep) {
             case 3:
             case 4:
                 // A negative anchor coordinate means there is no target, so no arrow is drawn;
@@ -13291,14 +13291,14 @@ public final class GameCanvas extends Canvas
     }
 
     /**
-     * Advances every non-null entry of bubbles once per call; a null array or null slots are
+     * Advances every non-null entry of stepMarkers once per call; a null array or null slots are
      * simply skipped.
      */
     private static void updateEffects() {
-        if(bubbles != null) {
-            for(int i = 0; i < bubbles.length; ++i) {
-                if(bubbles[i] != null) {
-                    bubbles[i].advance();
+        if(stepMarkers != null) {
+            for(int i = 0; i < stepMarkers.length; ++i) {
+                if(stepMarkers[i] != null) {
+                    stepMarkers[i].advance();
                 }
             }
         }
@@ -13343,13 +13343,13 @@ public final class GameCanvas extends Canvas
     }
 
     /**
-     * Runs only while difficulty3 is 1 and ResourceManager reports nothing playing. fadeTimer
+     * Runs only while currentArea is 1 and ResourceManager reports nothing playing. fadeTimer
      * gathers keyState until it reaches 15000, then the next track starts and the timer
      * restarts. With keyState 50 that takes 300 calls. Any call that fails the condition zeroes
      * fadeTimer, so the quiet stretch must be unbroken.
      */
     private static void updateMusicCycle() {
-        if(difficulty3 == 1 && !ResourceManager.isPlaying()) {
+        if(currentArea == 1 && !ResourceManager.isPlaying()) {
             fadeTimer += keyState;
             if(fadeTimer >= 15000) {
                 int newMusic;
@@ -13643,7 +13643,7 @@ public final class GameCanvas extends Canvas
     /**
      * Sets the dialog flags, clears the animation counters and sets frame values 21 and 22 on
      * screens 8 and 21 to 1, which resetDialog later sets to -1. Types 5 and 16 also build the
-     * animTable icon row. The type then picks cameraMode, and sound 24 plays.
+     * dialogIcons icon row. The type then picks buttonLayout, and sound 24 plays.
      */
     private static void showMessage(byte type, String Mheader, String message, int id) {
         dialogLayout = 3;
@@ -13651,17 +13651,17 @@ public final class GameCanvas extends Canvas
         modalOpen = true;
         redrawWorld = true;
         dialogType = type;
-        labelA = Mheader;
-        labelB = message;
-        animA = 0;
-        animB = 0;
-        difficulty2 = 0;
+        dialogTitle = Mheader;
+        dialogMessage = message;
+        dialogChoice = 0;
+        dialogPressed = 0;
+        dialogAnswer = 0;
         setFrameValue(8, 0, 22, 1);
         setFrameValue(8, 0, 21, 1);
         setFrameValue(21, 0, 22, 1);
         setFrameValue(21, 0, 21, 1);
         messageFrames = 0;
-        menuState2 = 0;
+        dialogClosing = 0;
         if(type == 5) {
             int iTempID = id;
             // maCount starts at 1 to mean a search is needed; ids equal to questTable[0][0] or
@@ -13671,7 +13671,7 @@ public final class GameCanvas extends Canvas
             if(maCount == 0) {
                 maCount = 0;
             } else {
-                // This counting pass sizes animTable exactly. The filling pass below must test the
+                // This counting pass sizes dialogIcons exactly. The filling pass below must test the
                 // same columns in the same table order, or itemIdex runs past the array end.
                 // cropTable matches on column 0, the other three tables on column 1.
                 int nNum = 0;
@@ -13707,8 +13707,8 @@ public final class GameCanvas extends Canvas
             }
             int count = maCount;
             if(count > 0) {
-                labelC = lookupText(2098, 2);
-                animTable = new int[count][4];
+                iconCaption = lookupText(2098, 2);
+                dialogIcons = new int[count][4];
                 int itemIdex = 0;
                 int dolID = id;
                 if(cropTable != null) {
@@ -13717,32 +13717,32 @@ public final class GameCanvas extends Canvas
                             // Each table tags its rows with a fixed sprite index: cropTable 56,
                             // animalTable 57, buildingTable 59 and questTimeTable 58; the row number becomes
                             // the frame.
-                            animTable[itemIdex][0] = 56;
-                            animTable[itemIdex++][1] = i;
+                            dialogIcons[itemIdex][0] = 56;
+                            dialogIcons[itemIdex++][1] = i;
                         }
                     }
                 }
                 if(animalTable != null) {
                     for(int i = 0; i < animalTable.length; ++i) {
                         if(animalTable[i][1] == dolID) {
-                            animTable[itemIdex][0] = 57;
-                            animTable[itemIdex++][1] = i;
+                            dialogIcons[itemIdex][0] = 57;
+                            dialogIcons[itemIdex++][1] = i;
                         }
                     }
                 }
                 if(buildingTable != null) {
                     for(int i = 0; i < buildingTable.length; ++i) {
                         if(buildingTable[i][1] == dolID) {
-                            animTable[itemIdex][0] = 59;
-                            animTable[itemIdex++][1] = i;
+                            dialogIcons[itemIdex][0] = 59;
+                            dialogIcons[itemIdex++][1] = i;
                         }
                     }
                 }
                 if(treeTable != null) {
                     for(int i = 0; i < treeTable.length; ++i) {
                         if(treeTable[i][1] == dolID) {
-                            animTable[itemIdex][0] = 58;
-                            animTable[itemIdex++][1] = i;
+                            dialogIcons[itemIdex][0] = 58;
+                            dialogIcons[itemIdex++][1] = i;
                         }
                     }
                 }
@@ -13751,33 +13751,33 @@ public final class GameCanvas extends Canvas
         } else if(type == 16) {
             // The level row's column 60 holds an optional second icon frame, and -1 means there is
             // none. Columns 57 and 59 choose sprite 57 for a value of 1 or 58 for 2. Any other
-            // value leaves that animTable row at zeros, meaning sprites[0] frame 0.
+            // value leaves that dialogIcons row at zeros, meaning sprites[0] frame 0.
             boolean hasSecond = questTable[currentLevel][60] != -1;
             if(hasSecond) {
-                animTable = new int[2][4];
+                dialogIcons = new int[2][4];
             } else {
-                animTable = new int[1][4];
+                dialogIcons = new int[1][4];
             }
-            labelC = lookupText(2098, 2);
+            iconCaption = lookupText(2098, 2);
             if(questTable[currentLevel][57] == 1) {
-                animTable[0][0] = 57;
-                animTable[0][1] = questTable[currentLevel][58];
+                dialogIcons[0][0] = 57;
+                dialogIcons[0][1] = questTable[currentLevel][58];
             } else if(questTable[currentLevel][57] == 2) {
-                animTable[0][0] = 58;
-                animTable[0][1] = questTable[currentLevel][58];
+                dialogIcons[0][0] = 58;
+                dialogIcons[0][1] = questTable[currentLevel][58];
             }
             if(hasSecond) {
                 if(questTable[currentLevel][59] == 1) {
-                    animTable[1][0] = 57;
-                    animTable[1][1] = questTable[currentLevel][60];
+                    dialogIcons[1][0] = 57;
+                    dialogIcons[1][1] = questTable[currentLevel][60];
                 } else if(questTable[currentLevel][59] == 2) {
-                    animTable[1][0] = 58;
-                    animTable[1][1] = questTable[currentLevel][60];
+                    dialogIcons[1][0] = 58;
+                    dialogIcons[1][1] = questTable[currentLevel][60];
                 }
             }
             layoutMenuItems();
         }
-        // cameraMode picks the button layout drawDialog uses: mode 1 draws element 25, mode 2
+        // buttonLayout picks the button layout drawDialog uses: mode 1 draws element 25, mode 2
         // draws elements 23 and 24.
         if((dialogType == 1) || (dialogType == 4) ||
                 (dialogType == 5) || (dialogType == 8) ||
@@ -13789,9 +13789,9 @@ public final class GameCanvas extends Canvas
                 (dialogType == 26) || (dialogType == 27) ||
                 (dialogType == 13) || (dialogType == 30) ||
                 (dialogType == 31)) {
-            cameraMode = 1;
+            buttonLayout = 1;
         } else {
-            cameraMode = 2;
+            buttonLayout = 2;
         }
         playSound(24, 1);
     }
@@ -13806,31 +13806,31 @@ public final class GameCanvas extends Canvas
     private static void layoutMenuItems() {
         int tempW = 0;
         int spacing = 10;
-        if(animTable.length > 5) {
+        if(dialogIcons.length > 5) {
             spacing = 5;
         }
         int tempWidth = 0;
-        for(int i = 0; i < animTable.length; ++i) {
-            if((sprites[animTable[i][0]] != null) && (animTable[i][1] < sprites[animTable[i][0]].getFrameCount())) {
-                tempW = sprites[animTable[i][0]].getFrameWidth(animTable[i][1]);
-                animTable[i][2] = tempWidth + (tempW >> 1);
-                animTable[i][3] = 0;
+        for(int i = 0; i < dialogIcons.length; ++i) {
+            if((sprites[dialogIcons[i][0]] != null) && (dialogIcons[i][1] < sprites[dialogIcons[i][0]].getFrameCount())) {
+                tempW = sprites[dialogIcons[i][0]].getFrameWidth(dialogIcons[i][1]);
+                dialogIcons[i][2] = tempWidth + (tempW >> 1);
+                dialogIcons[i][3] = 0;
                 tempWidth = tempWidth + tempW + spacing;
             }
         }
         // Subtraction binds tighter than the shift, so this is -((tempWidth - spacing) / 2), which
         // removes the gap added after the last icon.
         int xOffset = -(tempWidth - spacing >> 1);
-        for(int i = 0; i < animTable.length; ++i) {
-            animTable[i][2] += xOffset;
+        for(int i = 0; i < dialogIcons.length; ++i) {
+            dialogIcons[i][2] += xOffset;
         }
     }
 
     /**
-     * Returns difficulty2, which showMessage always resets to 0.
+     * Returns dialogAnswer, which showMessage always resets to 0.
      */
     private static int getTextFlags() {
-        return difficulty2;
+        return dialogAnswer;
     }
 
     /**
@@ -13865,17 +13865,17 @@ public final class GameCanvas extends Canvas
                 } else if(questTable[currentLevel][21] == 5) {
                     Qicon = lookupText(4402, 4);
                 }
-                drawLabel(labelA + " (" +
+                drawLabel(dialogTitle + " (" +
                         Qicon + ")", 21,
                         1);
                 }else 
-                	drawLabel(labelA, 21, 28);
+                	drawLabel(dialogTitle, 21, 28);
             }
             if(dialogType == 13) {
                 setFrameValue(21, 23, 9, 0);
-                drawLabel(labelB, 21, 23);
+                drawLabel(dialogMessage, 21, 23);
             } else {
-                drawLabel(labelB, 21, 23);
+                drawLabel(dialogMessage, 21, 23);
                 drawElement(21, 27);
                 if(dialogType == 8 && questTable[currentLevel][43] != -1) {
                     drawLabel(lookupText(4099, 4), 21,
@@ -13931,11 +13931,11 @@ public final class GameCanvas extends Canvas
                         drawLabel(""+ questTable[currentLevel][31], 21,
                                 26);
                     }
-                    drawElement(21, 27, animB != 0 &&
+                    drawElement(21, 27, dialogPressed != 0 &&
                             !isNested());
                 } else if(dialogType == 7) {
                 drawElement(21, 27,
-                        animB == 1 &&
+                        dialogPressed == 1 &&
                                 !isNested());
                 }
             }
@@ -13945,15 +13945,15 @@ public final class GameCanvas extends Canvas
             if(dialogType == 21) {
                 drawElement(8, 26);
             }
-            drawLabel(labelA, 8, 3);
+            drawLabel(dialogTitle, 8, 3);
             if(dialogType == 13) {
                 setFrameValue(8, 4, 9, 0);
             }
-            drawLabel(labelB, 8, 4);
+            drawLabel(dialogMessage, 8, 4);
             if(dialogType == 8) {
                 drawLabel(lookupText(4099, 4), 8, 6);
                 addPlayerStats();
-                drawElement(8, 2, animB != 0 &&
+                drawElement(8, 2, dialogPressed != 0 &&
                         !isNested());
             } else if((dialogType != 5) &&
                     (dialogType != 16)) {
@@ -13981,39 +13981,39 @@ public final class GameCanvas extends Canvas
             } else {
                 boolean b = false;
                 // Icons appear only once messageFrames reaches the value at screen 8, element 22,
-                // index 14, which gives a delay after opening. labelC is drawn only if at least
+                // index 14, which gives a delay after opening. iconCaption is drawn only if at least
                 // one icon was drawn.
-                if((labelC != null) && (getFrameValue(8, 22, 14) <= messageFrames)) {
-                    for(int i = 0; i < animTable.length; ++i) {
-                        if((sprites[animTable[i][0]]
+                if((iconCaption != null) && (getFrameValue(8, 22, 14) <= messageFrames)) {
+                    for(int i = 0; i < dialogIcons.length; ++i) {
+                        if((sprites[dialogIcons[i][0]]
                                 != null) &&
-                                (animTable[i][1] <
-                                        sprites[animTable[i][0]].getFrameCount())) {
-                            sprites[animTable[i][0]].drawFrame(graphics, animTable[i][1],
-                                    coordData[8][22][2] + animTable[i][2], coordData[8][22][3] +
-                                            animTable[i][3],
+                                (dialogIcons[i][1] <
+                                        sprites[dialogIcons[i][0]].getFrameCount())) {
+                            sprites[dialogIcons[i][0]].drawFrame(graphics, dialogIcons[i][1],
+                                    coordData[8][22][2] + dialogIcons[i][2], coordData[8][22][3] +
+                                            dialogIcons[i][3],
                                     0);
                             b = true;
                         }
                     }
                 }
                 if(b) {
-                    drawLabel(labelC, 8, 5);
+                    drawLabel(iconCaption, 8, 5);
                 }
             }
 
-            // In mode 1 the flag for element 25 is true when animB is nonzero. In mode 2, element
-            // 23 gets true when animB is 1 and element 24 when animB is 2. All of these are true
+            // In mode 1 the flag for element 25 is true when dialogPressed is nonzero. In mode 2, element
+            // 23 gets true when dialogPressed is 1 and element 24 when dialogPressed is 2. All of these are true
             // only while isNested() is false.
-            if(cameraMode == 1) {
-                drawElement(8, 25, animB != 0 &&
+            if(buttonLayout == 1) {
+                drawElement(8, 25, dialogPressed != 0 &&
                         !isNested());
-                drawElement(8, 25, animB != 0 &&
+                drawElement(8, 25, dialogPressed != 0 &&
                         !isNested());
-            } else if(cameraMode == 2) {
-                drawElement(8, 23, animB == 1 &&
+            } else if(buttonLayout == 2) {
+                drawElement(8, 23, dialogPressed == 1 &&
                         !isNested());
-                drawElement(8, 24, animB == 2 &&
+                drawElement(8, 24, dialogPressed == 2 &&
                         !isNested());
             }
             ++messageFrames;
@@ -14046,7 +14046,7 @@ public final class GameCanvas extends Canvas
      * screen 21 for the three large-layout types, undoing what showMessage set.
      */
     private static void resetDialog() {
-        menuState2 = 1;
+        dialogClosing = 1;
         setFrameValue(8, 0, 21, -1);
         if(dialogType == 8 || dialogType == 13 || dialogType == 7) {
         setFrameValue(21, 0, 21, -1);
@@ -14055,13 +14055,13 @@ public final class GameCanvas extends Canvas
     }
 
     /**
-     * autoAim is set unless phase is 3 and the dialog type is 1. flag stays set while
+     * toolbarVisible is set unless phase is 3 and the dialog type is 1. flag stays set while
      * dragLeft is on.
      */
     private static void finishDialog() {
         autoMove = false;
         if(playMode != 3 || dialogType != 1) {
-            autoAim = true;
+            toolbarVisible = true;
         }
         if(!dragLeft) {
             modalOpen = false;
@@ -14950,11 +14950,11 @@ public final class GameCanvas extends Canvas
         // For kind 60, difficulty sets the first sub-actor's mode: 2 or 3 gives 0, 4 gives 2 and 5
         // gives 1. Any other difficulty leaves the mode as createUnit set it.
         if(units[i3] != null && units[i3].parts != null && units[i3].kind == 60) {
-          if(difficulty3 == 2 || difficulty3 == 3)
+          if(currentArea == 2 || currentArea == 3)
             units[i3].parts[0].setVariant(0);
-          if(difficulty3 == 4)
+          if(currentArea == 4)
             units[i3].parts[0].setVariant(2);
-          if(difficulty3 == 5)
+          if(currentArea == 5)
             units[i3].parts[0].setVariant(1);
         }
         i += 2;
@@ -15061,27 +15061,27 @@ public final class GameCanvas extends Canvas
       if(playMode == 4)
         applyPendingAction();
       GameCanvas self = this;
-      // Events are read at listHead: listWidths gives the event type and listHeights gives a unit
+      // Events are read at eventReadIndex: eventActions gives the event type and eventUnits gives a unit
       // index, with -1 for none. Every event, including unknown types, is dequeued, so the loop
       // always advances.
       while(!isQueueEmpty2()) {
-        switch(listWidths[listHead]) {
+        switch(eventActions[eventReadIndex]) {
           case 1:
-            if((activeIndex = listHeights[listHead]) != -1) {
-              if(units[activeIndex].buildState.unitType == -1)
-                removeBuilding(activeIndex);
+            if((currentTarget = eventUnits[eventReadIndex]) != -1) {
+              if(units[currentTarget].buildState.unitType == -1)
+                removeBuilding(currentTarget);
               coinBalance += 10;
             }
             break;
           case 2:
             // The reward comes from cropTable row targetIndex, column 1, not from the unit at
-            // activeIndex.
-            if((activeIndex = listHeights[listHead]) != -1)
+            // currentTarget.
+            if((currentTarget = eventUnits[eventReadIndex]) != -1)
               coinBalance += cropTable[chosenSeed][1];
             break;
           case 4:
             Unit u2;
-            if((activeIndex = listHeights[listHead]) == -1 || (u2 = units[activeIndex]) == null)
+            if((currentTarget = eventUnits[eventReadIndex]) == -1 || (u2 = units[currentTarget]) == null)
               break;
             if(u2.kind == 12) {
               coinBalance += 30;
@@ -15099,23 +15099,23 @@ public final class GameCanvas extends Canvas
     }
     // Difficulty 1 builds every section and packs them directly. Levels 2..5 go through saveState
     // with their own number, and any other value saves nothing.
-    if(difficulty3 == 1) {
+    if(currentArea == 1) {
       buildSaveState();
       packEntryData();
       buildUnitSaveData();
       packTableData();
       packBuffers();
       loadStageLayers(1);
-    } else if(difficulty3 == 2) {
+    } else if(currentArea == 2) {
       saveState(2);
       loadStageLayers(2);
-    } else if(difficulty3 == 3) {
+    } else if(currentArea == 3) {
       saveState(3);
       loadStageLayers(3);
-    } else if(difficulty3 == 4) {
+    } else if(currentArea == 4) {
       saveState(4);
       loadStageLayers(4);
-    } else if(difficulty3 == 5) {
+    } else if(currentArea == 5) {
       saveState(5);
       loadStageLayers(5);
     }
@@ -15326,8 +15326,8 @@ public final class GameCanvas extends Canvas
             writeByte(fontData2, index, (byte)0);
         }
         // This check does not depend on slot, so turnEnded is cleared on every call while
-        // difficulty3 is not 1.
-        if(difficulty3 != 1) {
+        // currentArea is not 1.
+        if(currentArea != 1) {
             turnEnded = false;
         }
     }
@@ -15433,9 +15433,9 @@ public final class GameCanvas extends Canvas
             {
                 if(units[n] != null)
                 {
-                    // Type-30 units are left out when difficulty3 is 1 and questGiverLeaving is set;
+                    // Type-30 units are left out when currentArea is 1 and questGiverLeaving is set;
                     // the write pass skips the same units.
-                    if(difficulty3 != 1 || units[n].kind != 30 || !questGiverLeaving)
+                    if(currentArea != 1 || units[n].kind != 30 || !questGiverLeaving)
                     {
                         // Sixteen-byte common header: kind, typeId as a short, status, then posX,
                         // posY and timer as ints. A lone kind-4 unit therefore gives 2 + 16 + 2 =
@@ -15499,7 +15499,7 @@ public final class GameCanvas extends Canvas
                 {
                     continue;
                 }
-                if(difficulty3 == 1 && units[n].kind == 30 && questGiverLeaving)
+                if(currentArea == 1 && units[n].kind == 30 && questGiverLeaving)
                 {
                     continue;
                 }
@@ -16003,12 +16003,12 @@ public final class GameCanvas extends Canvas
     }
 
     /**
-     * The size argument is only stored in difficulty3; the grid always uses 12 cells. For example,
+     * The size argument is only stored in currentArea; the grid always uses 12 cells. For example,
      * with cellWidth 10 and cellHeight 8: mapRight = 280, mapBottom = 256, anchorY2 = 80 + 6 * 8 = 128,
      * endX = 200, bottomY = 176, mapSize = 48.
      */
     private static void initMapLayout(int size) {
-        difficulty3 = size;
+        currentArea = size;
         mapBlocks = 12;
         mapRight = 160 + cellWidth * mapBlocks;
         mapBottom = 160 + cellHeight * mapBlocks;
@@ -16282,23 +16282,23 @@ public final class GameCanvas extends Canvas
 
             for(int i = 0; i < 4; ++i) {
                 // Entries 27 and 28 append text 23 or 24 depending on soundOn or musicOn;
-                // highlighting here follows listState rather than choice.
-                if (glyphOffsets[dialogWidth + i] == 27) {
-                    drawElement(lookupText(glyphOffsets[dialogWidth + i], 0) + " " + (soundOn ? lookupText(23, 0) : lookupText(24, 0)), 16, i, listState == dialogWidth + i && !isNestPending());
-                } else if (glyphOffsets[dialogWidth + i] == 28) {
-                    drawElement(lookupText(glyphOffsets[dialogWidth + i], 0) + " " + (musicOn ? lookupText(23, 0) : lookupText(24, 0)), 16, i, listState == dialogWidth + i && !isNestPending());
+                // highlighting here follows pressedItem rather than choice.
+                if (menuTextIds[menuScrollRow + i] == 27) {
+                    drawElement(lookupText(menuTextIds[menuScrollRow + i], 0) + " " + (soundOn ? lookupText(23, 0) : lookupText(24, 0)), 16, i, pressedItem == menuScrollRow + i && !isNestPending());
+                } else if (menuTextIds[menuScrollRow + i] == 28) {
+                    drawElement(lookupText(menuTextIds[menuScrollRow + i], 0) + " " + (musicOn ? lookupText(23, 0) : lookupText(24, 0)), 16, i, pressedItem == menuScrollRow + i && !isNestPending());
                 } else {
-                    drawElement(lookupText(glyphOffsets[dialogWidth + i], 0), 16, i, listState == dialogWidth + i && !isNestPending());
+                    drawElement(lookupText(menuTextIds[menuScrollRow + i], 0), 16, i, pressedItem == menuScrollRow + i && !isNestPending());
                 }
             }
 
-            // Arrows work like state 0: down while glyphWidth < glyphHeight - 4, up once
+            // Arrows work like state 0: down while glyphWidth < menuRowCount - 4, up once
             // glyphWidth > 0.
-            if (dialogWidth < glyphHeight - 4) {
+            if (menuScrollRow < menuRowCount - 4) {
                 drawElement(16, 4, checkHit(16, 4));
             }
 
-            if (dialogWidth > 0) {
+            if (menuScrollRow > 0) {
                 drawElement(16, 5, checkHit(16, 5));
             }
 
@@ -16328,16 +16328,16 @@ public final class GameCanvas extends Canvas
             drawLabel(lookupText(13, 0), 22, 18);
             // Texts come in pairs per level from 2265: level 1 uses 2265 and 2266, level 2 uses
             // 2267 and 2268, level 3 uses 2269 and 2270.
-            drawLabel(lookupText(2265 + (cityLevel - 1 << 1), 2), 22, 19);
-            drawLabel(lookupText(2266 + (cityLevel - 1 << 1), 2), 22, 17);
-            drawLabel(cityLevel + "/" + 3, 22, 16);
+            drawLabel(lookupText(2265 + (helpPage - 1 << 1), 2), 22, 19);
+            drawLabel(lookupText(2266 + (helpPage - 1 << 1), 2), 22, 17);
+            drawLabel(helpPage + "/" + 3, 22, 16);
             // The left arrow is hidden at level 1 and the right arrow at level 3, keeping
-            // cityLevel within 1..3 as setScreen starts it at 1.
-            if (cityLevel > 1) {
+            // helpPage within 1..3 as setScreen starts it at 1.
+            if (helpPage > 1) {
                 drawElement(22, 21, powerTimer == 21);
             }
 
-            if (cityLevel < 3) {
+            if (helpPage < 3) {
                 drawElement(22, 20, powerTimer == 20);
             }
 
@@ -16389,24 +16389,24 @@ public final class GameCanvas extends Canvas
         if (gameState == 6) {
             switch(powerState) {
             case 3:
-                listState = -1;
-                dialogWidth = 0;
-                // Six entries, but when packedOffset is 0 or less glyphHeight becomes 5, so entry
+                pressedItem = -1;
+                menuScrollRow = 0;
+                // Six entries, but when packedOffset is 0 or less menuRowCount becomes 5, so entry
                 // 31 is never shown and the list scrolls at most one step.
-                glyphOffsets = new int[6];
-                glyphOffsets[0] = 27;
-                glyphOffsets[1] = 28;
-                glyphOffsets[2] = 13;
-                glyphOffsets[3] = 14;
-                glyphOffsets[4] = 85;
-                glyphOffsets[5] = 31;
-                glyphHeight = glyphOffsets.length;
+                menuTextIds = new int[6];
+                menuTextIds[0] = 27;
+                menuTextIds[1] = 28;
+                menuTextIds[2] = 13;
+                menuTextIds[3] = 14;
+                menuTextIds[4] = 85;
+                menuTextIds[5] = 31;
+                menuRowCount = menuTextIds.length;
                 if (packedOffset <= 0) {
-                    --glyphHeight;
+                    --menuRowCount;
                 }
                 break;
             case 5:
-                cityLevel = 1;
+                helpPage = 1;
                 messageFrames = 8;
                 break;
             case 8:
@@ -16456,7 +16456,7 @@ public final class GameCanvas extends Canvas
    * Draws a building status panel, keeps a growable queue of pending map events, draws the paged
    * menu screens and runs a two-stage command selection over a fixed list of effect entries. All
    * state is static and shared. The event queue is four parallel int arrays used as one ring buffer:
-   * listHead is the oldest slot and listTail is the next free one. The effect list is five
+   * eventReadIndex is the oldest slot and eventWriteIndex is the next free one. The effect list is five
    * parallel arrays of 50 slots, filled from slot 0 up to effectFrame. updateState2 reads a hit into
    * lowest, waits for a nest counter to reach top level, and then acts on the selected slot
    * through activeCommand.
@@ -16481,7 +16481,7 @@ public final class GameCanvas extends Canvas
                     drawElement(4, 9);
                     sprites[41].drawFrame(graphics, currentLevel, coordData[4][10][2], coordData[4][10][3], 0);
                     drawLabel(new StringBuffer().append(stock).append("/").append(questTable[currentLevel][27]).toString(), 4, 18);
-                    if (difficulty3 == questTable[currentLevel][21]) {
+                    if (currentArea == questTable[currentLevel][21]) {
                         byte hasGauge;
                         // Only these six level indices get the two-bar gauge. Any other level
                         // shows the timer text instead, when column 41 is set.
@@ -16604,14 +16604,14 @@ public final class GameCanvas extends Canvas
     }
 
     /**
-     * Appends at listTail. The queue counts as full when advancing the tail would land on the
+     * Appends at eventWriteIndex. The queue counts as full when advancing the tail would land on the
      * head. For example, with length 20 and 19 entries, it grows to 40: the 19 entries are copied
      * from head in order to slots 0 to 18, the head becomes 0, the new event goes into slot 19,
      * and the tail becomes 20.
      */
     private void enqueueEvent(int x, int y, int state, int unitId) {
         byte full;
-        if (listHead == nextIndex(listTail)) {
+        if (eventReadIndex == nextIndex(eventWriteIndex)) {
             full = 1;
         } else {
             full = 0;
@@ -16619,7 +16619,7 @@ public final class GameCanvas extends Canvas
 
         // A full ring buffer grows by 20 slots and is unrolled to start at 0
         if (full != 0) {
-            int length = listHeights.length;
+            int length = eventUnits.length;
             int[] newTypes = new int[length + 20];
             int[] newArgs1 = new int[length + 20];
             int[] newArgs2 = new int[length + 20];
@@ -16636,32 +16636,32 @@ public final class GameCanvas extends Canvas
 
             int count = 0;
 
-            // This walk still uses nextIndex on the old listHeights, so it follows the old wrap
+            // This walk still uses nextIndex on the old eventUnits, so it follows the old wrap
             // point. That is why the arrays are only swapped after the copy.
-            for (int slot = listHead; slot != listTail; slot = nextIndex(slot)) {
-                newTypes[count] = listX[slot];
-                newArgs1[count] = listY[slot];
-                newArgs2[count] = listWidths[slot];
-                newIds[count] = listHeights[slot];
+            for (int slot = eventReadIndex; slot != eventWriteIndex; slot = nextIndex(slot)) {
+                newTypes[count] = eventX[slot];
+                newArgs1[count] = eventY[slot];
+                newArgs2[count] = eventActions[slot];
+                newIds[count] = eventUnits[slot];
                 ++count;
             }
 
-            listX = newTypes;
-            listY = newArgs1;
-            listWidths = newArgs2;
-            listHeights = newIds;
-            listHead = 0;
-            listTail = count;
+            eventX = newTypes;
+            eventY = newArgs1;
+            eventActions = newArgs2;
+            eventUnits = newIds;
+            eventReadIndex = 0;
+            eventWriteIndex = count;
         }
 
-        listX[listTail] = x;
-        listY[listTail] = y;
-        listWidths[listTail] = state;
-        listHeights[listTail] = unitId;
-        ++listTail;
+        eventX[eventWriteIndex] = x;
+        eventY[eventWriteIndex] = y;
+        eventActions[eventWriteIndex] = state;
+        eventUnits[eventWriteIndex] = unitId;
+        ++eventWriteIndex;
         // Wraps the tail to 0 after writing into the last slot.
-        if (listTail == listHeights.length) {
-            listTail = 0;
+        if (eventWriteIndex == eventUnits.length) {
+            eventWriteIndex = 0;
         }
 
     }
@@ -16675,8 +16675,8 @@ public final class GameCanvas extends Canvas
             return true;
         }
 
-        for (int slot = listHead; slot != listTail; slot = nextIndex(slot)) {
-            if (listWidths[slot] != 0) {
+        for (int slot = eventReadIndex; slot != eventWriteIndex; slot = nextIndex(slot)) {
+            if (eventActions[slot] != 0) {
                 return false;
             }
         }
@@ -16693,8 +16693,8 @@ public final class GameCanvas extends Canvas
             return false;
         }
 
-        for (int slot = listHead; slot != listTail; slot = nextIndex(slot)) {
-            if (listHeights[slot] == unitId) {
+        for (int slot = eventReadIndex; slot != eventWriteIndex; slot = nextIndex(slot)) {
+            if (eventUnits[slot] == unitId) {
                 return true;
             }
         }
@@ -16757,19 +16757,19 @@ public final class GameCanvas extends Canvas
     }
 
     private static boolean isQueueEmpty2() {
-        if (listHead == listTail) {
+        if (eventReadIndex == eventWriteIndex) {
             return true;
         }
         return false;
     }
 
     /**
-     * Wraps on the current listHeights length. Any walk over the queue has to use the same arrays
+     * Wraps on the current eventUnits length. Any walk over the queue has to use the same arrays
      * that length belongs to.
      */
     private static int nextIndex(int index) {
         index++;
-        if (index >= listHeights.length) {
+        if (index >= eventUnits.length) {
             index = 0;
         }
 
@@ -16781,25 +16781,25 @@ public final class GameCanvas extends Canvas
      */
     private void dequeueEvent() {
         if (!isQueueEmpty2()) {
-            int head = listHead;
-            listX[head] = -1;
-            listY[head] = -1;
-            listWidths[head] = -1;
-            listHeights[head] = -1;
-            listHead = nextIndex(listHead);
-            int length = listHeights.length;
+            int head = eventReadIndex;
+            eventX[head] = -1;
+            eventY[head] = -1;
+            eventActions[head] = -1;
+            eventUnits[head] = -1;
+            eventReadIndex = nextIndex(eventReadIndex);
+            int length = eventUnits.length;
             // The live count after advancing. A negative difference means the entries wrap past
             // the end. For example, with length 320, head 310 and tail 5: 5 - 310 + 320 = 15.
-            int count = listTail - listHead;
+            int count = eventWriteIndex - eventReadIndex;
             if (count < 0) {
-                count += listHeights.length;
+                count += eventUnits.length;
             }
 
             byte shrink;
             // Shrinking happens only above 300 slots and only when more than 25 are free. The live
             // entries then fit into length - 20 with at least 5 slots to spare. In the example
             // above, 320 - 15 = 305, so it shrinks to 300 and copies 15 entries.
-            if (listHeights.length > 300 && length - count > 25) {
+            if (eventUnits.length > 300 && length - count > 25) {
                 shrink = 1;
             } else {
                 shrink = 0;
@@ -16807,7 +16807,7 @@ public final class GameCanvas extends Canvas
 
             // A mostly unused large buffer shrinks by 20 slots and is unrolled to start at 0
             if (shrink != 0) {
-                int oldLength = listHeights.length;
+                int oldLength = eventUnits.length;
                 int[] newTypes = new int[oldLength - 20];
                 int[] newArgs1 = new int[oldLength - 20];
                 int[] newArgs2 = new int[oldLength - 20];
@@ -16822,34 +16822,34 @@ public final class GameCanvas extends Canvas
 
                 int copied = 0;
 
-                for (int slot = listHead; slot != listTail; slot = nextIndex(slot)) {
-                    newTypes[copied] = listX[slot];
-                    newArgs1[copied] = listY[slot];
-                    newArgs2[copied] = listWidths[slot];
-                    newIds[copied] = listHeights[slot];
+                for (int slot = eventReadIndex; slot != eventWriteIndex; slot = nextIndex(slot)) {
+                    newTypes[copied] = eventX[slot];
+                    newArgs1[copied] = eventY[slot];
+                    newArgs2[copied] = eventActions[slot];
+                    newIds[copied] = eventUnits[slot];
                     ++copied;
                 }
 
-                listX = newTypes;
-                listY = newArgs1;
-                listWidths = newArgs2;
-                listHeights = newIds;
-                listHead = 0;
-                listTail = copied;
+                eventX = newTypes;
+                eventY = newArgs1;
+                eventActions = newArgs2;
+                eventUnits = newIds;
+                eventReadIndex = 0;
+                eventWriteIndex = copied;
             }
         }
 
     }
 
     /**
-     * Records the load step that drawMenu switches on. Step 3 also restarts cityLevel at page 1
+     * Records the load step that drawMenu switches on. Step 3 also restarts helpPage at page 1
      * and messageFrames at 8.
      */
     private static void setPhase(int step) {
-        timer1 = step;
+        pauseMenuPage = step;
         switch (step) {
             case 3:
-                cityLevel = 1;
+                helpPage = 1;
                 messageFrames = 8;
                 break;
             default:
@@ -16866,32 +16866,32 @@ public final class GameCanvas extends Canvas
             backScreen.drawFrame(graphics, 0, 100, 100, 0);
         }
 
-        switch (timer1) {
+        switch (pauseMenuPage) {
             case 1:
-                // Shows four rows starting at dialogWidth. Text ids 27 and 28 get text 23 or 24
+                // Shows four rows starting at menuScrollRow. Text ids 27 and 28 get text 23 or 24
                 // appended, chosen by soundOn and musicOn respectively.
                 for (int row = 0; row < 4; ++row) {
-                    if (glyphOffsets[dialogWidth + row] == 27) {
-                        drawElement(new StringBuffer().append(lookupText(glyphOffsets[dialogWidth + row], 0)).append(" ")
+                    if (menuTextIds[menuScrollRow + row] == 27) {
+                        drawElement(new StringBuffer().append(lookupText(menuTextIds[menuScrollRow + row], 0)).append(" ")
                                 .append(soundOn ? lookupText(23, 0) : lookupText(24, 0)).toString(), 5, row,
-                                listState == dialogWidth + row && !isNested());
-                    } else if (glyphOffsets[dialogWidth + row] == 28) {
-                        drawElement(new StringBuffer().append(lookupText(glyphOffsets[dialogWidth + row], 0)).append(" ")
+                                pressedItem == menuScrollRow + row && !isNested());
+                    } else if (menuTextIds[menuScrollRow + row] == 28) {
+                        drawElement(new StringBuffer().append(lookupText(menuTextIds[menuScrollRow + row], 0)).append(" ")
                                 .append(musicOn ? lookupText(23, 0) : lookupText(24, 0)).toString(), 5, row,
-                                listState == dialogWidth + row && !isNested());
+                                pressedItem == menuScrollRow + row && !isNested());
                     } else {
-                        drawElement(lookupText(glyphOffsets[dialogWidth + row], 0), 5, row,
-                                listState == dialogWidth + row && !isNested());
+                        drawElement(lookupText(menuTextIds[menuScrollRow + row], 0), 5, row,
+                                pressedItem == menuScrollRow + row && !isNested());
                     }
                 }
 
                 // The next-page arrow shows while rows remain below the window. For example, with
-                // glyphHeight 6, offsets 0 and 1 show it and offset 2 does not.
-                if (dialogWidth < glyphHeight - 4) {
+                // menuRowCount 6, offsets 0 and 1 show it and offset 2 does not.
+                if (menuScrollRow < menuRowCount - 4) {
                     drawElement(5, 5, checkHit(5, 5));
                 }
 
-                if (dialogWidth > 0) {
+                if (menuScrollRow > 0) {
                     drawElement(5, 4, checkHit(5, 4));
                     return;
                 }
@@ -16899,39 +16899,39 @@ public final class GameCanvas extends Canvas
             case 3:
                 drawElement(22, 0);
                 drawLabel(lookupText(13, 0), 22, 18);
-                // Page text ids come in pairs: (cityLevel - 1) << 1 gives 0, 2 or 4, so page 2
+                // Page text ids come in pairs: (helpPage - 1) << 1 gives 0, 2 or 4, so page 2
                 // uses 2267 and 2268.
-                drawLabel(lookupText(2265 + (cityLevel - 1 << 1), 2), 22, 19);
-                drawLabel(lookupText(2266 + (cityLevel - 1 << 1), 2), 22, 17);
-                drawLabel(new StringBuffer().append(cityLevel).append("/").append(3).toString(), 22, 16);
+                drawLabel(lookupText(2265 + (helpPage - 1 << 1), 2), 22, 19);
+                drawLabel(lookupText(2266 + (helpPage - 1 << 1), 2), 22, 17);
+                drawLabel(new StringBuffer().append(helpPage).append("/").append(3).toString(), 22, 16);
                 // The previous arrow is drawn only above page 1, and the next arrow only below
                 // page 3, matching the "n/3" counter.
-                if (cityLevel > 1) {
-                    drawElement(22, 21, listState == 21);
+                if (helpPage > 1) {
+                    drawElement(22, 21, pressedItem == 21);
                 }
 
-                if (cityLevel < 3) {
-                    drawElement(22, 20, listState == 20);
+                if (helpPage < 3) {
+                    drawElement(22, 20, pressedItem == 20);
                 }
 
-                drawElement(22, 22, listState == 22);
+                drawElement(22, 22, pressedItem == 22);
                 ++messageFrames;
                 return;
             case 4:
-                drawElement(lookupText(1, 0), 6, 0, listState == 7 && !isNested());
-                drawElement(lookupText(2, 0), 6, 1, listState == 8 && !isNested());
+                drawElement(lookupText(1, 0), 6, 0, pressedItem == 7 && !isNested());
+                drawElement(lookupText(2, 0), 6, 1, pressedItem == 8 && !isNested());
                 drawLabel(lookupText(63, 0), 6, 3);
                 return;
             case 5:
                 // With moreGamesEnabled, language currentCommand is loaded before drawing. The first row is
-                // then highlighted by choice == 10 instead of listState.
+                // then highlighted by choice == 10 instead of pressedItem.
                 if (moreGamesEnabled) {
                     loadLanguage(currentCommand);
                     drawElement(lookupText(16, 0), 6, 0, powerTimer == 10 && !isNested(), 2);
-                    drawElement(lookupText(15, 0), 6, 1, listState == 8 && !isNested());
+                    drawElement(lookupText(15, 0), 6, 1, pressedItem == 8 && !isNested());
                 } else {
-                    drawElement(lookupText(1, 0), 6, 0, listState == 7 && !isNested());
-                    drawElement(lookupText(2, 0), 6, 1, listState == 8 && !isNested());
+                    drawElement(lookupText(1, 0), 6, 0, pressedItem == 7 && !isNested());
+                    drawElement(lookupText(2, 0), 6, 1, pressedItem == 8 && !isNested());
                 }
 
                 drawLabel(lookupText(20, 0), 6, 3);
@@ -17092,8 +17092,8 @@ public final class GameCanvas extends Canvas
      */
     private void updateState2() {
         // Puts the first bubble back at 89,73 whenever no command is pending and input is allowed.
-        if (!effectActive && allowInput && bubbles[0] != null) {
-            bubbles[0].setPosition(89, 73);
+        if (!effectActive && allowInput && stepMarkers[0] != null) {
+            stepMarkers[0].setPosition(89, 73);
         }
 
         // The command stage runs only while lowest is -1, so a pending selection is never
@@ -17165,12 +17165,12 @@ public final class GameCanvas extends Canvas
                             // left of and 20 pixels above it.
                             if (allowInput && dialogY == 1) {
                                 units[actionUnitId].useAltFrames();
-                                bubbles[0].setPosition(cursorX5 - viewX - 10, rotY - viewY - 20);
+                                stepMarkers[0].setPosition(cursorX5 - viewX - 10, rotY - viewY - 20);
                             }
                         }
 
                         // These resets run after every command 8, whatever the slot type.
-                        autoAim = true;
+                        toolbarVisible = true;
                         initCounters();
                         modalOpen = false;
                         boolean pending = false;
@@ -17215,14 +17215,14 @@ public final class GameCanvas extends Canvas
                     highest = -1;
                     if (allowInput) {
                         endTurnFlag = true;
-                        autoAim = true;
+                        toolbarVisible = true;
                         modalOpen = false;
                         initCounters();
                         boolean pending = false;
                         dragLeft = false;
                     } else {
                         setState(2);
-                        autoAim = true;
+                        toolbarVisible = true;
                         modalOpen = false;
                         initCounters();
                         boolean pending = false;
@@ -18366,7 +18366,7 @@ public final class GameCanvas extends Canvas
                 }
                 // A task with a code message (column 7) starts only in area 1 or its own area,
                 // column 21.
-                if (difficulty3 != 1 && difficulty3 != questTable[task][21] && questTable[task][7] != -1) {
+                if (currentArea != 1 && currentArea != questTable[task][21] && questTable[task][7] != -1) {
                     return;
                 }
                 // The state is set to started, and hoverIndex2 and currentLevel are set, before the
@@ -18492,10 +18492,10 @@ public final class GameCanvas extends Canvas
         if (questTable[task][9] == -1 && questTable[task][61] != 2) {
             return true;
         }
-        if (buildingIds[task] == 2 && questTable[task][61] == 2 && difficulty3 == 5) {
+        if (buildingIds[task] == 2 && questTable[task][61] == 2 && currentArea == 5) {
             return true;
         }
-        if (questTable[task][61] == 2 && difficulty3 != 5) {
+        if (questTable[task][61] == 2 && currentArea != 5) {
             return false;
         }
         if (buildingIds[task] < 3) {
@@ -18518,8 +18518,8 @@ public final class GameCanvas extends Canvas
             }
             // The pointer refreshes only while the active task is finished (state 4) and the
             // player is in that task's area, and never in area 1.
-            if (currentLevel != -1 && buildingIds[currentLevel] == 4 && difficulty3 == questTable[currentLevel][21]
-                    && difficulty3 != 1) {
+            if (currentLevel != -1 && buildingIds[currentLevel] == 4 && currentArea == questTable[currentLevel][21]
+                    && currentArea != 1) {
                 resultMenu.advance();
             }
         }
@@ -18595,7 +18595,7 @@ public final class GameCanvas extends Canvas
       // Buildings whose [21] differs from the current mode, or calls without a unit, go on only
       // for type 0 or the listed tower types, and only once their first counter has reached its
       // target.
-      if ((difficulty3 != questTable[actorType][21])
+      if ((currentArea != questTable[actorType][21])
             || (hero == null)) {
          boolean isOutpost = ((actorType == 0) && (cellStatesC[actorType] >= questTable[actorType][27]));
          boolean isTower = ((actorType == 3) || (actorType == 8)
@@ -18806,7 +18806,7 @@ public final class GameCanvas extends Canvas
                      // Buildings 7, 21 and 32 never complete here, however their counters stand.
                      if (!((building == 7) || (building == 21) || (building == 32))) {
                         // every marked cell must still hold its unit and the owned count must match
-                        if ((building == 17) && (difficulty3 == 3)) {
+                        if ((building == 17) && (currentArea == 3)) {
                            for (int j = 0;; j = nextHistoryIndex(j)) {
                               if (j == gestureTimer) {
                                  int owned = 0;
@@ -18895,7 +18895,7 @@ public final class GameCanvas extends Canvas
          // The test reads the currentLevel row, not the id row, so the message depends on the
          // active level.
          if (questTable[currentLevel][51] != -1) {
-            autoAim = false;
+            toolbarVisible = false;
             // Levels that only break leave messageIds as it was. Levels without a case, such as 15
             // to 17, get the default text.
             switch (currentLevel) {
@@ -19048,7 +19048,7 @@ public final class GameCanvas extends Canvas
     */
    private static int findFocusIndex() {
       int focus = 0;
-      switch (difficulty3) {
+      switch (currentArea) {
       case 2:
          focus = findUnit((byte) 4, 30);
          break;
@@ -19067,18 +19067,18 @@ public final class GameCanvas extends Canvas
    }
 
    /**
-    * Sets up the bonus stage only when autoMove is on and difficulty2 is not 0. It collects
+    * Sets up the bonus stage only when autoMove is on and dialogAnswer is not 0. It collects
     * owner-5 units into activeUnits and takes the owner-12 unit as selectedUnit (the last one
     * found wins), then starts with a caption delay of 10 in state 9.
     */
    private void initMenus() {
       if (autoMove) {
-         if (difficulty2 != 0) {
+         if (dialogAnswer != 0) {
             finishDialog();
-            gameState2 = 0;
+            tutorialStep = 0;
             dialogY = 1;
             bubbleCount = 0;
-            bubbles = new Menu[10];
+            stepMarkers = new Menu[10];
             popupMenu = new Menu(sprites[84], 0, 0);
             popupMenu.setAnimation(1, -1);
             // activeUnits holds ten entries, so the first 160 slots are expected to contain at
@@ -19122,12 +19122,12 @@ public final class GameCanvas extends Canvas
    private void updateStep() {
       // -1 means not pressed; the else branch sets 8, which showText uses to draw the advance
       // sprite flipped.
-      cameraY2 = -1;
+      toolbarCode = -1;
       if (!checkHit(4, 16) && !justResumed) {
          if ((messageIds == null) || (messageIds.length <= 0)) {
             textIndex = 0;
             textBox = null;
-            autoAim = true;
+            toolbarVisible = true;
             setState(2);
          } else if (textActive) {
             // Example: with keyState 50 the hold lasts 20 frames before advancing is allowed.
@@ -19143,7 +19143,7 @@ public final class GameCanvas extends Canvas
                // follow-up actions run.
                if (++textIndex >= messageIds.length) {
                   messageIds = null;
-                  autoAim = true;
+                  toolbarVisible = true;
                   setState(2);
                   modalOpen = false;
                   resultMenu = null;
@@ -19275,7 +19275,7 @@ public final class GameCanvas extends Canvas
                   // In mode 2 on level 12, the unit found by findUnit (slot 0 excluded) walks to
                   // the target from computeSlopeDeltas, but only when that target lies inside the
                   // map.
-                  if (difficulty3 == 2) {
+                  if (currentArea == 2) {
                      if (currentLevel == 12) {
                         if ((slot = findUnit((byte) 4, 30)) > 0) {
                            computeSlopeDeltas(payloadCount, powerLevel);
@@ -19292,7 +19292,7 @@ public final class GameCanvas extends Canvas
       } else {
          // While checkHit(4,16) holds or dirty is set, advancing is blocked; a release there opens
          // the pause menu instead, ending the toolbar's press as its own path does.
-         cameraY2 = 8;
+         toolbarCode = 8;
          if (touchReleased) {
             endNest();
             setState(1);
@@ -19350,7 +19350,7 @@ public final class GameCanvas extends Canvas
          // frame.
          textBox.advance();
          drawLabel(message, portrait, 6);
-         drawElement(4, 16, (cameraY2 == 8));
+         drawElement(4, 16, (toolbarCode == 8));
       }
    }
 
@@ -19519,8 +19519,8 @@ public final class GameCanvas extends Canvas
      * and the stat and anchor arrays are newly allocated, not cleared in place.
      */
     private void resetState() {
-        gameState2 = 0;
-        bubbles = null;
+        tutorialStep = 0;
+        stepMarkers = null;
         bubbleCount = 0;
         popupMenu = null;
         popupOpen = false;
@@ -19543,15 +19543,15 @@ public final class GameCanvas extends Canvas
         shopRows = null;
         GameCanvas self = this;
         resetRound();
-        difficulty2 = 0;
+        dialogAnswer = 0;
         dialogType = 0;
-        cameraMode = 1;
-        labelA = null;
-        labelB = null;
-        labelC = null;
-        animTable = null;
-        animA = 0;
-        animB = 0;
+        buttonLayout = 1;
+        dialogTitle = null;
+        dialogMessage = null;
+        iconCaption = null;
+        dialogIcons = null;
+        dialogChoice = 0;
+        dialogPressed = 0;
         dragLeft = false;
         dialogLayout = 0;
         farmLevel = 1;
@@ -19606,12 +19606,12 @@ public final class GameCanvas extends Canvas
         arrowTargetId = -1;
         clearItems();
         resetPath();
-        activeIndex = 0;
+        currentTarget = 0;
         direction = -1;
-        hoverState = 0;
-        doorState = 0;
-        leverState = 0;
-        nextDir = 0;
+        eventStage = 0;
+        waypointX = 0;
+        waypointY = 0;
+        savedCell = 0;
         currentLevel = -1;
         // Fresh 36-slot arrays drop any reference other code kept to the previous stats.
         buildingIds = new int[36];
@@ -20154,19 +20154,19 @@ public final class GameCanvas extends Canvas
         for (int i = 0; i < animalTable.length; i++) {
             if (animalTable[i][1] == level && nextLevel == animalTable[i][8]) {
                 markData[i] = 1;
-                changedD = true;
+                newBadgeShown = true;
             }
         }
         for (int i = 0; i < buildingTable.length; i++) {
             if (buildingTable[i][1] == level && nextLevel == buildingTable[i][9]) {
                 fontBytes[i] = 1;
-                changedD = true;
+                newBadgeShown = true;
             }
         }
         for (int i = 0; i < treeTable.length; i++) {
             if (treeTable[i][1] == level && nextLevel == treeTable[i][12]) {
                 markedData[i] = 1;
-                changedD = true;
+                newBadgeShown = true;
             }
         }
     }
@@ -20198,7 +20198,7 @@ public final class GameCanvas extends Canvas
     }
 
     /**
-     * Marks the entry both unlocked and new and raises changedD. Table values 0, 1 and
+     * Marks the entry both unlocked and new and raises newBadgeShown. Table values 0, 1 and
      * 2 pick the first, second and fourth arrays; any other value changes nothing.
      */
     private static void unlock(int table, int index) {
@@ -20206,23 +20206,23 @@ public final class GameCanvas extends Canvas
             case 0:
                 saveBufferA[index] = 1;
                 buildingFlags[index] = 1;
-                changedD = true;
-                if (autoAim && (changedB || changedC)) {
+                newBadgeShown = true;
+                if (toolbarVisible && (toolbarOpen || toolbarSliding)) {
                     break;
                 }
                 return;
             case 1:
                 nameData[index] = 1;
                 markData[index] = 1;
-                changedD = true;
-                if (autoAim && (changedB || changedC)) {
+                newBadgeShown = true;
+                if (toolbarVisible && (toolbarOpen || toolbarSliding)) {
                     break;
                 }
                 return;
             case 2:
                 dataSection[index] = 1;
                 markedData[index] = 1;
-                changedD = true;
+                newBadgeShown = true;
                 break;
             default:
                 break;
@@ -20246,12 +20246,12 @@ public final class GameCanvas extends Canvas
                     saveBufferA[i] = 1;
                     if (announce && level == cropTable[i][0]) {
                         buildingFlags[i] = 1;
-                        changedD = true;
-                        if (autoAim && (changedB || changedC)) {}
+                        newBadgeShown = true;
+                        if (toolbarVisible && (toolbarOpen || toolbarSliding)) {}
                     }
                 } else if (cropTable[i][0] == level + 1) {
                     buildingFlags[i] = 1;
-                    changedD = true;
+                    newBadgeShown = true;
                 }
             }
         }
@@ -20261,8 +20261,8 @@ public final class GameCanvas extends Canvas
                     nameData[i] = 1;
                     if (announce && level == animalTable[i][1]) {
                         markData[i] = 1;
-                        changedD = true;
-                        if (autoAim && (changedB || changedC)) {}
+                        newBadgeShown = true;
+                        if (toolbarVisible && (toolbarOpen || toolbarSliding)) {}
                     }
                 } else {
                     // Entries above the level are explicitly relocked, so calling with a lower
@@ -20270,7 +20270,7 @@ public final class GameCanvas extends Canvas
                     nameData[i] = 0;
                     if (level + 1 == animalTable[i][1]) {
                         markData[i] = 1;
-                        changedD = true;
+                        newBadgeShown = true;
                     }
                 }
             }
@@ -20281,14 +20281,14 @@ public final class GameCanvas extends Canvas
                     nameSection[i] = 1;
                     if (announce && level == buildingTable[i][1]) {
                         fontBytes[i] = 1;
-                        changedD = true;
-                        if (autoAim && (changedB || changedC)) {}
+                        newBadgeShown = true;
+                        if (toolbarVisible && (toolbarOpen || toolbarSliding)) {}
                     }
                 } else {
                     nameSection[i] = 0;
                     if (level + 1 == buildingTable[i][1]) {
                         fontBytes[i] = 1;
-                        changedD = true;
+                        newBadgeShown = true;
                     }
                 }
             }
@@ -20299,14 +20299,14 @@ public final class GameCanvas extends Canvas
                     dataSection[i] = 1;
                     if (announce && level == treeTable[i][1]) {
                         markedData[i] = 1;
-                        changedD = true;
-                        if (autoAim && (changedB || changedC)) {}
+                        newBadgeShown = true;
+                        if (toolbarVisible && (toolbarOpen || toolbarSliding)) {}
                     }
                 } else {
                     dataSection[i] = 0;
                     if (level + 1 == treeTable[i][1]) {
                         markedData[i] = 1;
-                        changedD = true;
+                        newBadgeShown = true;
                     }
                 }
             }
@@ -20314,17 +20314,17 @@ public final class GameCanvas extends Canvas
     }
 
     /**
-     * True for any difficulty3 other than 1, including modes not otherwise handled.
+     * True for any currentArea other than 1, including modes not otherwise handled.
      */
     private static boolean isOtherMode() {
-        if (difficulty3 != 1) {
+        if (currentArea != 1) {
             return true;
         }
         return false;
     }
 
     public static boolean isFirstMode() {
-        if (difficulty3 == 1) {
+        if (currentArea == 1) {
             return true;
         }
         return false;
@@ -20476,7 +20476,7 @@ public final class GameCanvas extends Canvas
                 modalOpen = false;
                 setState(2);
                 initCounters();
-                autoAim = true;
+                toolbarVisible = true;
                 playSound(14, 1);
                 return;
             }

@@ -150,7 +150,7 @@ final class Unit {
 			this.height = initHeight(this.kind);
 			this.standing = initStanding(this.kind);
 			this.placeAtPixel(pixelX, pixelY);
-			if(GameCanvas.difficulty3 == 1) {
+			if(GameCanvas.currentArea == 1) {
 				this.moving = false;
 			} else {
 				this.moving = true;
@@ -684,7 +684,7 @@ final class Unit {
 				if(GameCanvas.currentLevel != 12) {
 					this.parts[0].advance();
 					if(GameCanvas.isValidTask(GameCanvas.currentLevel)) {
-						boolean chapterMatches = GameCanvas.difficulty3 == 2;
+						boolean chapterMatches = GameCanvas.currentArea == 2;
 						boolean firstPhase = GameCanvas.currentLevel == 0;
 						boolean firstKind = GameCanvas.buildingIds[GameCanvas.currentLevel] == 4;
 						boolean groupA = GameCanvas.currentLevel == 7 || GameCanvas.currentLevel == 5 || GameCanvas.currentLevel == 12 || GameCanvas.currentLevel == 21;
@@ -701,7 +701,7 @@ final class Unit {
 			} else if(this.kind == 37) {
 				this.parts[0].advance();
 				if(GameCanvas.isValidTask(GameCanvas.currentLevel)) {
-					boolean chapterMatches = GameCanvas.difficulty3 == 3;
+					boolean chapterMatches = GameCanvas.currentArea == 3;
 					boolean groupA = GameCanvas.currentLevel == 6 || GameCanvas.currentLevel == 15 || GameCanvas.currentLevel == 27 || GameCanvas.currentLevel == 32;
 					boolean groupAKind = GameCanvas.buildingIds[GameCanvas.currentLevel] == 2;
 					boolean groupB = GameCanvas.currentLevel == 19 || GameCanvas.currentLevel == 8 || GameCanvas.currentLevel == 26 || GameCanvas.currentLevel == 34;
@@ -713,7 +713,7 @@ final class Unit {
 			} else if(this.kind == 38) {
 				this.parts[0].advance();
 				if(GameCanvas.isValidTask(GameCanvas.currentLevel)) {
-					boolean chapterMatches = GameCanvas.difficulty3 == 4;
+					boolean chapterMatches = GameCanvas.currentArea == 4;
 					boolean groupA = GameCanvas.currentLevel == 11 || GameCanvas.currentLevel == 21;
 					boolean groupAKind = GameCanvas.buildingIds[GameCanvas.currentLevel] == 2;
 					boolean groupB = GameCanvas.currentLevel == 25;
@@ -734,7 +734,7 @@ final class Unit {
 			this.parts[0].advance();
 			// The effect part advances while the window is open or in state 2, except in chapter 5
 			// phase 14 while in state 1.
-			if((this.attack.open || this.attack.state == 2) && (GameCanvas.currentLevel != 14 || GameCanvas.difficulty3 != 5 || this.attack.state != 1)) {
+			if((this.attack.open || this.attack.state == 2) && (GameCanvas.currentLevel != 14 || GameCanvas.currentArea != 5 || this.attack.state != 1)) {
 				this.parts[1].advance();
 			}
 			return;
@@ -1898,32 +1898,32 @@ final class Unit {
 
 	// Mirrors a collision box by the flip flags and moves it to the given position.
 	private static int[] transformBox(int baseX, int baseY, int offsetX, int offsetY, int boxX, int boxY, int boxWidth, int boxHeight, int flip) {
-		GameCanvas.counters[0] = boxX;
-		GameCanvas.counters[1] = boxY;
-		GameCanvas.counters[2] = boxX + boxWidth;
-		GameCanvas.counters[3] = boxY + boxHeight;
+		GameCanvas.boxEdges[0] = boxX;
+		GameCanvas.boxEdges[1] = boxY;
+		GameCanvas.boxEdges[2] = boxX + boxWidth;
+		GameCanvas.boxEdges[3] = boxY + boxHeight;
 		// flip 1 negates and swaps the x edges, flip 2 the y edges, and flip 3 both. Box (2,3,4,5)
 		// with flip 1 becomes x from -6 to -2. Other flip values leave scratchBox unchanged.
 		if(flip == 0) {
-			scratchBox[0] = GameCanvas.counters[0];
-			scratchBox[1] = GameCanvas.counters[1];
-			scratchBox[2] = GameCanvas.counters[2];
-			scratchBox[3] = GameCanvas.counters[3];
+			scratchBox[0] = GameCanvas.boxEdges[0];
+			scratchBox[1] = GameCanvas.boxEdges[1];
+			scratchBox[2] = GameCanvas.boxEdges[2];
+			scratchBox[3] = GameCanvas.boxEdges[3];
 		} else if(flip == 1) {
-			scratchBox[0] = -GameCanvas.counters[2];
-			scratchBox[2] = -GameCanvas.counters[0];
-			scratchBox[1] = GameCanvas.counters[1];
-			scratchBox[3] = GameCanvas.counters[3];
+			scratchBox[0] = -GameCanvas.boxEdges[2];
+			scratchBox[2] = -GameCanvas.boxEdges[0];
+			scratchBox[1] = GameCanvas.boxEdges[1];
+			scratchBox[3] = GameCanvas.boxEdges[3];
 		} else if(flip == 2) {
-			scratchBox[1] = -GameCanvas.counters[3];
-			scratchBox[3] = -GameCanvas.counters[1];
-			scratchBox[0] = GameCanvas.counters[0];
-			scratchBox[2] = GameCanvas.counters[2];
+			scratchBox[1] = -GameCanvas.boxEdges[3];
+			scratchBox[3] = -GameCanvas.boxEdges[1];
+			scratchBox[0] = GameCanvas.boxEdges[0];
+			scratchBox[2] = GameCanvas.boxEdges[2];
 		} else if(flip == 3) {
-			scratchBox[0] = -GameCanvas.counters[2];
-			scratchBox[2] = -GameCanvas.counters[0];
-			scratchBox[1] = -GameCanvas.counters[3];
-			scratchBox[3] = -GameCanvas.counters[1];
+			scratchBox[0] = -GameCanvas.boxEdges[2];
+			scratchBox[2] = -GameCanvas.boxEdges[0];
+			scratchBox[1] = -GameCanvas.boxEdges[3];
+			scratchBox[3] = -GameCanvas.boxEdges[1];
 		}
 
 		scratchBox[0] += baseX + offsetX;
@@ -2068,7 +2068,7 @@ final class Unit {
 
 		// Chapters 2, 3 and 4 allow health logic only in their single phase, 7, 32 and 21
 		// respectively. Other chapters have no phase restriction here.
-		if(GameCanvas.difficulty3 == 2 && GameCanvas.currentLevel != 7 || GameCanvas.difficulty3 == 4 && GameCanvas.currentLevel != 21 || GameCanvas.difficulty3 == 3 && GameCanvas.currentLevel != 32) {
+		if(GameCanvas.currentArea == 2 && GameCanvas.currentLevel != 7 || GameCanvas.currentArea == 4 && GameCanvas.currentLevel != 21 || GameCanvas.currentArea == 3 && GameCanvas.currentLevel != 32) {
 			return false;
 		}
 
@@ -2783,8 +2783,8 @@ final class Unit {
 					if(!GameCanvas.sound2) {
 						try {
 							int record = GameCanvas.hoverIndex2;
-							if(GameCanvas.difficulty3 == 5 && (record == 35 || record == -1)
-									|| GameCanvas.difficulty3 == 2 && (record == 30 || record == 31 || record == -1 || record == 35)) {
+							if(GameCanvas.currentArea == 5 && (record == 35 || record == -1)
+									|| GameCanvas.currentArea == 2 && (record == 30 || record == 31 || record == -1 || record == 35)) {
 								this.subKind = 39;
 								break chosen;
 							}
@@ -3364,9 +3364,9 @@ final class Unit {
 		case 0:
 			this.moveState.direction = this.dirTo(this.moveState.targetPixelX, this.moveState.targetPixelY);
 			// Paths are searched on the half-resolution grid, matching isOpenTile's 2x2 blocks.
-			GameCanvas.audioPlayer.findPath(this.tileX >> 1, this.tileY >> 1, 1, this.moveState.targetTileX >> 1, this.moveState.targetTileY >> 1);
-			short[] found = GameCanvas.audioPlayer.getPath();
-			this.moveState.pathLength = GameCanvas.audioPlayer.getPathLength();
+			GameCanvas.pathFinder.findPath(this.tileX >> 1, this.tileY >> 1, 1, this.moveState.targetTileX >> 1, this.moveState.targetTileY >> 1);
+			short[] found = GameCanvas.pathFinder.getPath();
+			this.moveState.pathLength = GameCanvas.pathFinder.getPathLength();
 			this.moveState.path = new short[this.moveState.pathLength];
 			for(int i = 0; i < this.moveState.pathLength; i++) {
 				this.moveState.path[i] = found[i];
@@ -3608,7 +3608,7 @@ final class Unit {
 			this.moveState.savedCost = -1;
 			// In chapter 2 phase 12 the unit removes itself from the unit table on arrival, so
 			// callers must not use it afterwards.
-			if(GameCanvas.difficulty3 == 2 && GameCanvas.currentLevel == 12) {
+			if(GameCanvas.currentArea == 2 && GameCanvas.currentLevel == 12) {
 				GameCanvas.units[this.x].clearTiles();
 				GameCanvas.units[this.x] = null;
 			}

@@ -67,9 +67,9 @@ public class FrontEndTest
 		assertFalse("effects toggled off", ((Boolean) game.get("musicOn")).booleanValue());
 		game.tap(16, 2);
 		assertEquals("help", 5, ((Integer) game.get("powerState")).intValue());
-		int page = ((Integer) game.get("cityLevel")).intValue();
+		int page = ((Integer) game.get("helpPage")).intValue();
 		game.tap(22, 20);
-		assertEquals(page + 1, ((Integer) game.get("cityLevel")).intValue());
+		assertEquals(page + 1, ((Integer) game.get("helpPage")).intValue());
 		game.tap(22, 22);
 		game.tap(16, 3);
 		assertEquals("about", 8, ((Integer) game.get("powerState")).intValue());
@@ -77,7 +77,7 @@ public class FrontEndTest
 		game.tap(0, 7);
 		assertEquals(3, ((Integer) game.get("powerState")).intValue());
 		game.tap(16, 4);
-		assertEquals("the row drawn fourth after a scroll", 85, ((int[]) game.get("glyphOffsets"))[((Integer) game.get("dialogWidth")).intValue() + 3]);
+		assertEquals("the row drawn fourth after a scroll", 85, ((int[]) game.get("menuTextIds"))[((Integer) game.get("menuScrollRow")).intValue() + 3]);
 		game.tap(16, 3);
 		assertEquals("language list", 10, ((Integer) game.get("powerState")).intValue());
 		game.tap(1, 2);

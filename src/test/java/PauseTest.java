@@ -99,7 +99,7 @@ public class PauseTest
 	{
 		game.tap(group, row);
 		Thread.sleep(300);
-		assertEquals("page after " + group + "/" + row, page, ((Integer) game.get("timer1")).intValue());
+		assertEquals("page after " + group + "/" + row, page, ((Integer) game.get("pauseMenuPage")).intValue());
 	}
 
 	private static int phase(GameDriver game) throws Exception

@@ -36,7 +36,7 @@ public class RestoreTest
 		game.tapUnit(animal);
 		game.tapRingAction(14);
 		assertEquals("restore dialog", 15, ((Byte) game.get("dialogType")).intValue());
-		assertEquals("half of 25 coins", "Restore this animal for 12 coins?", game.get("labelB"));
+		assertEquals("half of 25 coins", "Restore this animal for 12 coins?", game.get("dialogMessage"));
 		int coins = game.coins();
 		game.tap(8, 23);
 		Thread.sleep(1000);

@@ -26,7 +26,7 @@ public class RingTest
 				Thread.sleep(100);
 			}
 			assertFalse("the ring has closed", ((Boolean) game.get("actionRingOpen")).booleanValue());
-			assertTrue("the toolbar is still shown", ((Boolean) game.get("autoAim")).booleanValue());
+			assertTrue("the toolbar is still shown", ((Boolean) game.get("toolbarVisible")).booleanValue());
 		}
 		game.exit();
 	}

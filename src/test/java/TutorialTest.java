@@ -90,15 +90,15 @@ public class TutorialTest
 	/** Taps the step's markers where the hint bubbles show them (once the camera has settled), until the step moves on. */
 	private static void tapMarkers(GameDriver game, int step) throws Exception
 	{
-		for (int tries = 0; tries < 10 && ((Byte) game.get("gameState2")).intValue() == step; tries++)
+		for (int tries = 0; tries < 10 && ((Byte) game.get("tutorialStep")).intValue() == step; tries++)
 		{
 			game.settle();
-			for (Object marker : (Object[]) game.get("bubbles"))
+			for (Object marker : (Object[]) game.get("stepMarkers"))
 			{
 				if (marker != null)
 				{
 					game.tapAt(game.coordinate(marker, "x"), game.coordinate(marker, "y") + 3);
-					for (int w = 0; w < 200 && ((Integer) game.get("listHead")).intValue() != ((Integer) game.get("listTail")).intValue(); w++)
+					for (int w = 0; w < 200 && ((Integer) game.get("eventReadIndex")).intValue() != ((Integer) game.get("eventWriteIndex")).intValue(); w++)
 					{
 						Thread.sleep(50);
 					}
@@ -118,10 +118,10 @@ public class TutorialTest
 
 	private static void waitStep(GameDriver game, int step) throws Exception
 	{
-		for (int i = 0; i < 300 && ((Byte) game.get("gameState2")).intValue() < step; i++)
+		for (int i = 0; i < 300 && ((Byte) game.get("tutorialStep")).intValue() < step; i++)
 		{
 			Thread.sleep(100);
 		}
-		assertEquals("tutorial step", step, ((Byte) game.get("gameState2")).intValue());
+		assertEquals("tutorial step", step, ((Byte) game.get("tutorialStep")).intValue());
 	}
 }
