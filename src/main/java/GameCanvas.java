@@ -590,7 +590,7 @@ public final class GameCanvas extends Canvas
   private static boolean allowSummon = true;
   private static boolean offerRestore = true;
   /**
-   * dragLeft is tested where a press starts (it records pressX/pressY), touchDragged while the
+   * bypassQueue is tested where a press starts (it records pressX/pressY), touchDragged while the
    * pointer moves, and adsAvailable where the press ends and a choice is committed.
    */
   private static boolean touchPressed;
@@ -911,10 +911,10 @@ public final class GameCanvas extends Canvas
    */
   private static byte tutorialStep;
   /**
-   * In several stages entries are indexed by activeUnits position, so bubbleCount counts entries
+   * In several stages entries are indexed by stepUnits position, so markerCount counts entries
    * that need not be contiguous, and earlier entries are not cleared.
    *
-   * Step markers parallel to activeUnits: stepMarkers[i] belongs to activeUnits[i], and a null entry
+   * Step markers parallel to stepUnits: stepMarkers[i] belongs to stepUnits[i], and a null entry
    * means that unit's part of the step is done. States 2 to 17 use only stepMarkers[0].
    */
   private static Menu[] stepMarkers = null;
@@ -922,64 +922,64 @@ public final class GameCanvas extends Canvas
    * Markers still to be consumed; decremented once per cleared entry, and the multi-unit steps
    * advance when it drops to zero or below.
    */
-  private static int bubbleCount;
-  private static Menu popupMenu = null;
+  private static int markerCount;
+  private static Menu tutorialGuide = null;
   /**
    * Raised on each step change that needs a new hint; the next handler tick consumes it, loads
-   * dialogText and restarts dialogX at 10.
+   * captionText and restarts captionAge at 10.
    */
-  private static boolean popupOpen = false;
-  private static Unit[] activeUnits = null;
+  private static boolean stepCaptionDue = false;
+  private static Unit[] stepUnits = null;
   private static boolean endTurnFlag = false;
-  private static String dialogText = null;
-  private static int dialogX;
+  private static String captionText = null;
+  private static int captionAge;
   /**
    * Set to 1 on entry to state 15 so that the caption lookup at the top of the method also runs
    * for that state.
    */
   private static int dialogY;
   /**
-   * dialogLine names the unit being removed while dirty3 is set. The removal code sets it
+   * visitorSlot names the unit being removed while dirty3 is set. The removal code sets it
    * back to -1 once the slot is nulled.
    *
    * Index in units of the unit that state 17 waits on.
    */
-  private static int dialogLine = -1;
+  private static int visitorSlot = -1;
   /**
-   * dialogChars and dialogSpeed take a free tile found on enter. They are left unchanged when no
+   * visitorTileX and visitorTileY take a free tile found on enter. They are left unchanged when no
    * candidate cell qualifies.
    */
-  private static int dialogChars;
-  private static int dialogSpeed;
+  private static int visitorTileX;
+  private static int visitorTileY;
   /**
-   * Holds up to three x/y pairs taken from type-3 marker records; fadeLevel counts how many
+   * Holds up to three x/y pairs taken from type-3 marker records; spawnPointCount counts how many
    * slots are filled.
    *
-   * Only the first fadeLevel rows of spawnPoints are tried when looking for the start cursor.
+   * Only the first spawnPointCount rows of spawnPoints are tried when looking for the start cursor.
    * Each row holds two values that go to computeSlopeDeltas.
    *
-   * resetState allocates three two-int rows and sets fadeLevel to 0, so the rows exist before
+   * resetState allocates three two-int rows and sets spawnPointCount to 0, so the rows exist before
    * any anchor is counted.
    */
   private static int[][] spawnPoints;
-  private static int fadeLevel;
-  private static int fadeTimer;
+  private static int spawnPointCount;
+  private static int quietTime;
   private static int currentMusic;
   /**
    * Selected language index in EN, FR, DE, IT, ES order. -1 means none is stored, which sends
    * startup to locale detection.
    *
-   * On enter, currentCommand values 0 to 4 select the language folder passed to loadSlot, and any
+   * On enter, currentLanguage values 0 to 4 select the language folder passed to loadSlot, and any
    * other value falls back to "/EN".
    */
-  private static int currentCommand = -1;
+  private static int currentLanguage = -1;
 
   private static boolean fadeIn = false;
-  private static boolean autoMove = false;
+  private static boolean dialogOpen = false;
   /**
    * dialogAnswer keeps the value dialogChoice held when a dialog closed, before dialogChoice is reset to 0.
    *
-   * Read as a dialog result: in state 12, 1 confirms and 2 cancels; while autoMove is set, any
+   * Read as a dialog result: in state 12, 1 confirms and 2 cancels; while dialogOpen is set, any
    * non-zero value finishes the dialog.
    */
   private static byte dialogAnswer;
@@ -998,29 +998,29 @@ public final class GameCanvas extends Canvas
   private static byte dialogPressed;
 
   /**
-   * fontData, messageTitles, choiceList and indexTable each have 10 entries. The two String arrays
+   * queuedTypes, messageTitles, queuedMessages and queuedIds each have 10 entries. The two String arrays
    * start with ten nulls each.
    *
    * Each marquee slot is one index into these four parallel arrays. The arrays are sized 50,
    * matching the slot loops in drawText and updateMarquees.
    */
-  private static byte[] fontData = new byte[10];
+  private static byte[] queuedTypes = new byte[10];
   /**
-   * messageTitles, choiceList, fontData and indexTable are parallel arrays read at queueHead
+   * messageTitles, queuedMessages, queuedTypes and queuedIds are parallel arrays read at queueHead
    * when the next queued message is shown.
    */
   private static String[] messageTitles = new String[10];
-  private static String[] choiceList = new String[10];
-  private static int[] indexTable = new int[10];
+  private static String[] queuedMessages = new String[10];
+  private static int[] queuedIds = new int[10];
   private static int queueHead = 0;
-  private static int queueCount = 0;
+  private static int queueTail = 0;
   private static int dialogClosing;
-  private static boolean dragLeft;
+  private static boolean bypassQueue;
   /**
-   * dialogLayout counts update frames still to wait before a queued message may be shown. Each
+   * messageDelay counts update frames still to wait before a queued message may be shown. Each
    * update that is not in a dialog decrements it until it reaches 0.
    */
-  private static int dialogLayout;
+  private static int messageDelay;
   /**
    * Shared builder: sendStringBufferMessage appends a closing text, sends the whole content and
    * then empties it, so callers fill it just before that call.
@@ -1029,7 +1029,7 @@ public final class GameCanvas extends Canvas
   /**
    * Forty-byte buffer filled by buildSeedBuffer; only byte 0 is written there.
    */
-  private static byte[] saveDataA = null;
+  private static byte[] profileRecord = null;
   /**
    * Save header read at fixed offsets: the stamp at 0, one-byte flags counted as set only when
    * equal to 1, ints from offset 9, slot presence bytes at 53 to 56 and slot timestamps at 73,
@@ -1038,30 +1038,30 @@ public final class GameCanvas extends Canvas
    * 234-byte state record with fixed offsets, built by buildSaveState and partly cleared by
    * clearStageFlags.
    */
-  private static byte[] fontData2 = null;
+  private static byte[] saveHeader = null;
   /**
    * Per-unit save blob, reallocated at its exact size by every buildUnitSaveData call.
    */
-  private static byte[] levelBlob = null;
+  private static byte[] unitRecord = null;
   /**
    * Holds a short total length at offset 0, a flag count byte at offset 2 and then 12-byte
    * records starting at offset 3.
    *
    * Header plus 12 bytes per queued effect entry, built by packEntryData.
    */
-  private static byte[] entryBuffer = null;
-  public static byte[] packedData = null;
+  private static byte[] storageRecord = null;
+  public static byte[] tableRecord = null;
   /**
    * Holds the terrain, unit, building, player, AI, event and extra sections back to back in
    * that order.
    */
-  private static byte[] packedBuffer = null; 
+  private static byte[] unlockRecord = null; 
   /**
-   * 1 when hasSpecial is set. This turns the first main-menu rows into actions 1 and 2 and sends
+   * 1 when saveExists is set. This turns the first main-menu rows into actions 1 and 2 and sends
    * actions 0 and 2 through confirm dialog 2.
    */
-  private static int packedOffset;
-  private static long checksum;
+  private static int continueShown;
+  private static long saveTime;
   private static boolean gameLoaded = false;
   private static int elapsed = 0;
   private static boolean aiPending = false;
@@ -1072,39 +1072,39 @@ public final class GameCanvas extends Canvas
    * Buffer table filled by initRecordSlots; selectStageTiles reads indexes 0, 1, 2, 4, 5, 6 and
    * 8 to 11 from it.
    */
-  private static byte[][] bgmData = (byte[][]) null;
-  private static boolean needsInit = false;
+  private static byte[][] saveRecords = (byte[][]) null;
+  private static boolean recordsReady = false;
 
-  private static boolean hasSpecial = false;
+  private static boolean saveExists = false;
   public static int currentArea = 1;
   /**
    * Once a chapter-1 entity of kind 33 to 36 is unlocked, focusEntity ignores it; until then a
    * tap shows a popup instead.
    */
-  private static boolean soundEnabled = true;
-  private static boolean musicEnabled = true;
-  private static boolean creditsShown = true;
-  private static boolean hasVibration = true;
-  private static int payloadCount = -1;
-  private static int counterA2 = -1;
-  private static int counterB2 = -1;
-  private static int counterC = -1;
-  private static int counterD;
+  private static boolean area2Locked = true;
+  private static boolean area3Locked = true;
+  private static boolean area4Locked = true;
+  private static boolean area5Locked = true;
+  private static int scrollStartX = -1;
+  private static int area2MapEntry = -1;
+  private static int area3MapEntry = -1;
+  private static int area4MapEntry = -1;
+  private static int area5MapEntry;
   /**
    * Sub-screen of the main menu state: 0 is the main list, 1 the mode choice, 2, 7 and 9 are
    * confirm dialogs, and 3 is options. The other pages are reached from options.
    */
-  private static int powerState;
+  private static int menuScreen;
   /**
    * Highlighted or confirmed entry, with -1 for none. The main list stores a row index, dialogs
    * store 10 to 12 and the level page stores 20 to 22.
    */
-  private static int powerTimer;
-  private static int powerLevel;
+  private static int pressedRow;
+  private static int scrollStartY;
 
-  private static boolean confirmFlag = false;
-  private static boolean clipped;
-  private static int clipIndex;
+  private static boolean backChosen = false;
+  private static boolean nestActive;
+  private static int nestCount;
 
   /**
    * Scratch bounds written by checkHit and read straight after; any caller that needs them must
@@ -1113,22 +1113,22 @@ public final class GameCanvas extends Canvas
   private static int[] hitRect = new int[4];
   private static boolean rectActive = false;
   /**
-   * Text ids of the main-menu rows, kept parallel to clipIndex.
+   * Text ids of the main-menu rows, kept parallel to nestCount.
    */
-  private static int[] clipBuffer = (int[]) null;
+  private static int[] mainRowTextIds = (int[]) null;
   /**
    * Action code of each main-menu row. Confirmation dispatches on these codes, not on row
    * positions.
    */
-  private static int[] clipRect;
+  private static int[] mainRowActions;
   /**
-   * Number of main-menu rows filled in clipBuffer and clipIndex.
+   * Number of main-menu rows filled in mainRowTextIds and nestCount.
    */
-  private static int shortcut;
+  private static int mainRowCount;
   /**
-   * First visible main-menu row; it scrolls between 0 and shortcut - 4.
+   * First visible main-menu row; it scrolls between 0 and mainRowCount - 4.
    */
-  private static int flagCheck;
+  private static int mainMenuScroll;
   private static String titleText;
   private static String subtitleText;
   /**
@@ -1137,16 +1137,16 @@ public final class GameCanvas extends Canvas
    * helpPage moves only between 1 and 3 through items 21 and 20 on options page 3.
    */
   private static int helpPage = 1;
-  private static boolean titleShown;
+  private static boolean portalMode;
   private static Image titleImage;
   /**
    * Has two entries, matching the initial playMode of 2. The array is not resized if
    * playMode changes.
    *
-   * Written after the twelve slots, so loadGame reads back exactly playerFlags.length bytes; the
+   * Written after the twelve slots, so loadGame reads back exactly badgeSeen.length bytes; the
    * array must have the same length when saving and loading.
    */
-  private static byte[] playerFlags = new byte[2];
+  private static byte[] badgeSeen = new byte[2];
   private static byte hint;
   /**
    * On the options list, glyphWidth works as the scroll offset and menuRowCount as the row count.
@@ -1205,7 +1205,7 @@ public final class GameCanvas extends Canvas
   private static boolean hasSupportRow = true;
   /**
    * Holds 200 Units, while the per-effect arrays below hold 50 entries each. An index valid here
-   * can be out of range for effectX through effectTimers.
+   * can be out of range for entryTypes through effectTimers.
    *
    * Scratch array that updateQueuedUnits fills from index 0 and resets each call, so it must
    * hold every state-5 unit at once.
@@ -1213,11 +1213,11 @@ public final class GameCanvas extends Canvas
   private static Unit[] effects = new Unit[200];
   private static int effectCount = 0;
   /**
-   * effectX, effectY, effectType, effectFrames and effectTimers all have length 50, so one slot
+   * entryTypes, entryIds, effectType, effectFrames and effectTimers all have length 50, so one slot
    * number indexes them together.
    */
-  private static int[] effectX = new int[50];
-  private static int[] effectY = new int[50];
+  private static int[] entryTypes = new int[50];
+  private static int[] entryIds = new int[50];
   private static int[] effectType = new int[50];
   private static int[] effectFrames = new int[50];
   /**
@@ -1233,7 +1233,7 @@ public final class GameCanvas extends Canvas
   /**
    * bitCount sets how many bytes byteCount needs, rounded up.
    *
-   * The most entries pushEntry will accept. Once queueCount reaches it, pushes are refused.
+   * The most entries pushEntry will accept. Once queueTail reaches it, pushes are refused.
    */
   private static int bitCount = 0;
   /**
@@ -1316,7 +1316,7 @@ public final class GameCanvas extends Canvas
   private static int hitPoints = 0;
   private static int armor = 0;
   /**
-   * spriteCache, shapeX, shapeY and shapeIndex are parallel arrays filled up to queueCount;
+   * spriteCache, shapeX, shapeY and shapeIndex are parallel arrays filled up to queueTail;
    * they must be allocated with enough room before queueSprite is called.
    */
   private static int armorBonus;
@@ -1506,7 +1506,7 @@ public final class GameCanvas extends Canvas
   private static int saveTimer1;
   private static int saveTimer2;
   /**
-   * Per-entry counters sized to cropTable and animalTable, refilled from packedData when a saved
+   * Per-entry counters sized to cropTable and animalTable, refilled from tableRecord when a saved
    * game is resumed.
    */
   private static int[] slotIndex;
@@ -1586,12 +1586,12 @@ public final class GameCanvas extends Canvas
   private static Graphics screenGraphics = null;
   private static boolean vibrationOn = true;
   /**
-   * Added to fadeTimer on each updateMusicCycle call and measured against its 15000 threshold.
+   * Added to quietTime on each updateMusicCycle call and measured against its 15000 threshold.
    *
    * Elapsed time per frame. It is added to timers compared against 2000 for marquee expiry and
    * 60000 per unit of task delay, so it works on a millisecond scale.
    */
-  static int keyState;
+  static int frameMillis;
   private static long lastTick;
   /**
    * Bit 9 drives the blinking tap prompt: it shows while elapsedTotal & 512 is set, for example
@@ -1605,19 +1605,19 @@ public final class GameCanvas extends Canvas
    */
   static GameCanvas instance;
   /**
-   * drawOffsetX and drawOffsetY hold this frame's snapshot of newly pressed keys and held keys,
-   * copied by paint from drawRotation and drawScale.
+   * pressedSnapshot and heldSnapshot hold this frame's snapshot of newly pressed keys and held keys,
+   * copied by paint from pressedKeys and heldKeys.
    */
-  private static int drawOffsetX;
-  private static int drawOffsetY;
-  private static int drawScale;
+  private static int pressedSnapshot;
+  private static int heldSnapshot;
+  private static int heldKeys;
   /**
-   * drawRotation gathers bits for keys pressed since the last frame, and drawAlpha gathers bits
+   * pressedKeys gathers bits for keys pressed since the last frame, and releasedKeys gathers bits
    * for keys released; paint clears both.
    */
-  private static int drawRotation;
-  private static int drawAlpha;
-  private static int keyCodeLast = -9999;
+  private static int pressedKeys;
+  private static int releasedKeys;
+  private static int inputLockTime = -9999;
   private static int tickCounter;
   private static Hashtable cache;
   private static Hashtable keyCodeMap;
@@ -1924,11 +1924,11 @@ public final class GameCanvas extends Canvas
                   break;
                case 8:
                   // For a resumed game (allowInput false), the stage tiles and mapBlocks
-                  // (fontData offset 105) are read before the geometry below is derived.
+                  // (queuedTypes offset 105) are read before the geometry below is derived.
                   highlightedUnitId = -1;
                   if(!allowInput) {
                      selectStageTiles(1);
-                     mapBlocks = fontData2[105];
+                     mapBlocks = saveHeader[105];
                   }
 
                   // The map anchors scale with mapBlocks. With mapBlocks 4, cellWidth 10 and
@@ -1943,7 +1943,7 @@ public final class GameCanvas extends Canvas
                   bottomY = 80 + mapBlocks * cellHeight;
                   mapSize = mapBlocks << 2;
                   mapDiamond = new int[]{anchorX2, anchorY2, endX, anchorY2};
-                  // A resumed game reads three ints at fontData offsets 106, 110 and 114, then one
+                  // A resumed game reads three ints at queuedTypes offsets 106, 110 and 114, then one
                   // int per stage record from offset 118 in steps of 4, so record 2 sits at 126.
                   if(!allowInput) {
                      readSaveHeader();
@@ -1951,12 +1951,12 @@ public final class GameCanvas extends Canvas
                         resetProgress();
                      }
 
-                     dailyBonus = readIntAt(fontData2, 106);
-                     maskA = readIntAt(fontData2, 110);
-                     maskB = readIntAt(fontData2, 114);
+                     dailyBonus = readIntAt(saveHeader, 106);
+                     maskA = readIntAt(saveHeader, 110);
+                     maskB = readIntAt(saveHeader, 114);
 
                      for(int i = 0; i < achievements.length; ++i) {
-                        achievements[i] = readIntAt(fontData2, 118 + i * 4);
+                        achievements[i] = readIntAt(saveHeader, 118 + i * 4);
                      }
                   }
 
@@ -1973,7 +1973,7 @@ public final class GameCanvas extends Canvas
                   }
 
                   spriteLoadTotal = spriteLoadList.length;
-                  // mapRecord is 13 here and takes counterA2 to counterD for 10 to 13; loading
+                  // mapRecord is 13 here and takes area2MapEntry to area5MapEntry for 10 to 13; loading
                   // requests the post-load setup further down.
                   mapRecord = 13;
                   mapSetupPending = true;
@@ -1987,7 +1987,7 @@ public final class GameCanvas extends Canvas
                   buildCellGrid(anchorX2, anchorY2, mapSize);
                   spriteLoadList = new int[]{90, 80, 89, 107, 104, 106, 105, 97, 111, 110, 74};
                   spriteLoadTotal = spriteLoadList.length;
-                  mapRecord = counterA2;
+                  mapRecord = area2MapEntry;
                   mapSetupPending = true;
                   break;
                case 11:
@@ -1997,7 +1997,7 @@ public final class GameCanvas extends Canvas
                   buildCellGrid(anchorX2, anchorY2, mapSize);
                   spriteLoadList = new int[]{90, 80, 89, 104, 105, 106, 97, 98, 107, 108, 110, 100, 74};
                   spriteLoadTotal = spriteLoadList.length;
-                  mapRecord = counterB2;
+                  mapRecord = area3MapEntry;
                   mapSetupPending = true;
                   break;
                case 12:
@@ -2007,7 +2007,7 @@ public final class GameCanvas extends Canvas
                   buildCellGrid(anchorX2, anchorY2, mapSize);
                   spriteLoadList = new int[]{90, 80, 89, 104, 105, 106, 98, 107, 110, 101, 74};
                   spriteLoadTotal = spriteLoadList.length;
-                  mapRecord = counterC;
+                  mapRecord = area4MapEntry;
                   mapSetupPending = true;
                   break;
                case 13:
@@ -2017,7 +2017,7 @@ public final class GameCanvas extends Canvas
                   buildCellGrid(anchorX2, anchorY2, mapSize);
                   spriteLoadList = new int[]{90, 80, 89, 104, 105, 106, 96, 107, 109, 110, 74};
                   spriteLoadTotal = spriteLoadList.length;
-                  mapRecord = counterD;
+                  mapRecord = area5MapEntry;
                   mapSetupPending = true;
                   break;
                default:
@@ -2159,7 +2159,7 @@ public final class GameCanvas extends Canvas
                         new Menu(sprites[7], 0, 0);
                         (bottomDialog = new Menu(sprites[84], 0, 0)).setAnimation(2, -1);
                         // A new game builds the map. A resumed one reads objects and tables, then
-                        // ints at packedData 1164, 1168 and 1172, then one int per achievement and
+                        // ints at tableRecord 1164, 1168 and 1172, then one int per achievement and
                         // per hit count. With 3 achievements, those sit at 1176, 1180 and 1184 and
                         // the hit counts begin at 1188.
                         if(allowInput) {
@@ -2168,20 +2168,20 @@ public final class GameCanvas extends Canvas
                            parseObjects();
                            this.loadTables();
                            int offset = 1164;
-                           recordCount = readIntAt(packedData, 1164);
+                           recordCount = readIntAt(tableRecord, 1164);
                            offset += 4;
-                           saveTimer1 = readIntAt(packedData, 1168);
+                           saveTimer1 = readIntAt(tableRecord, 1168);
                            offset += 4;
-                           saveTimer2 = readIntAt(packedData, 1172);
+                           saveTimer2 = readIntAt(tableRecord, 1172);
                            offset += 4;
 
                            for(int k = 0; k < slotIndex.length; ++k) {
-                              slotIndex[k] = readIntAt(packedData, offset);
+                              slotIndex[k] = readIntAt(tableRecord, offset);
                               offset += 4;
                            }
 
                            for(int k = 0; k < slotCounts.length; ++k) {
-                              slotCounts[k] = readIntAt(packedData, offset);
+                              slotCounts[k] = readIntAt(tableRecord, offset);
                               offset += 4;
                            }
 
@@ -2361,8 +2361,8 @@ public final class GameCanvas extends Canvas
                      languageTextIds[languageCount++] = 92;
                      languageTextIds[languageCount++] = 93;
                      // A stored language is loaded directly and the language list is skipped.
-                     if(currentCommand != -1) {
-                        loadLanguage(currentCommand);
+                     if(currentLanguage != -1) {
+                        loadLanguage(currentLanguage);
                         requestState(4, true, false);
                         break;
                      }
@@ -2406,7 +2406,7 @@ public final class GameCanvas extends Canvas
                      // A match is saved so that later starts skip detection. No match, or a null
                      // locale, opens the language list in state 3.
                      if(found != -1) {
-                        currentCommand = found;
+                        currentLanguage = found;
                         loadLanguage(found);
                         saveLanguage();
                         requestState(4, true, false);
@@ -2447,7 +2447,7 @@ public final class GameCanvas extends Canvas
             if(phase == 1) {
                updateMarquees();
                if(!isNested()) {
-                  powerTimer = -1;
+                  pressedRow = -1;
                   int hit;
                   // Hits 4 and 5 are the scroll arrows, which move flingSpeedX between 0 and
                   // languageCount - 4; hits 0 to 3 pick row flingSpeedX + hit. With languageCount at 5,
@@ -2469,7 +2469,7 @@ public final class GameCanvas extends Canvas
                   }
 
                   if(hit < 5) {
-                     powerTimer = (byte)(languageScroll + hit);
+                     pressedRow = (byte)(languageScroll + hit);
                      if(touchReleased) {
                         beginNest();
                         playSound(12, 1);
@@ -2482,10 +2482,10 @@ public final class GameCanvas extends Canvas
                   decrementNest();
                   if(isTopLevel()) {
                      endNest();
-                     loadLanguage(currentCommand = powerTimer);
+                     loadLanguage(currentLanguage = pressedRow);
                      saveLanguage();
                      requestState(4, true, false);
-                     powerTimer = -1;
+                     pressedRow = -1;
                      break;
                   }
                }
@@ -2497,7 +2497,7 @@ public final class GameCanvas extends Canvas
                // Four rows are drawn from flingSpeedX, with the row equal to choice highlighted;
                // each arrow appears only when scrolling that way is possible.
                for(int i = 0; i < 4; ++i) {
-                  drawElement(lookupText(languageTextIds[i + languageScroll], 0), 1, i, powerTimer == languageScroll + i);
+                  drawElement(lookupText(languageTextIds[i + languageScroll], 0), 1, i, pressedRow == languageScroll + i);
                }
 
                if(languageScroll < languageCount - 4) {
@@ -2626,57 +2626,57 @@ public final class GameCanvas extends Canvas
                   }
                }
 
-               clipRect = new int[8];
-               clipBuffer = new int[8];
-               shortcut = 0;
-               // loadGame runs unless needsInit is set; hasSpecial then decides which first rows
+               mainRowActions = new int[8];
+               mainRowTextIds = new int[8];
+               mainRowCount = 0;
+               // loadGame runs unless recordsReady is set; saveExists then decides which first rows
                // are built.
-               if(!needsInit) {
+               if(!recordsReady) {
                   loadGame();
                }
 
-               // Rows are built as text-id and action-code pairs. With hasSpecial, the first two
+               // Rows are built as text-id and action-code pairs. With saveExists, the first two
                // are actions 1 and 2; otherwise 0 and 2. Optional rows 4 (ads) and 5 (portal)
-               // follow, then 6 and finally 9 always; shortcut never exceeds 6 of the 8 slots.
-               if((packedOffset = hasSpecial ? 1 : 0) > 0) {
-                  clipBuffer[shortcut] = 9;
-                  clipRect[shortcut++] = 1;
-                  clipBuffer[shortcut] = 8;
-                  clipRect[shortcut++] = 2;
+               // follow, then 6 and finally 9 always; mainRowCount never exceeds 6 of the 8 slots.
+               if((continueShown = saveExists ? 1 : 0) > 0) {
+                  mainRowTextIds[mainRowCount] = 9;
+                  mainRowActions[mainRowCount++] = 1;
+                  mainRowTextIds[mainRowCount] = 8;
+                  mainRowActions[mainRowCount++] = 2;
                } else {
-                  clipBuffer[shortcut] = 7;
-                  clipRect[shortcut++] = 0;
-                  clipBuffer[shortcut] = 8;
-                  clipRect[shortcut++] = 2;
+                  mainRowTextIds[mainRowCount] = 7;
+                  mainRowActions[mainRowCount++] = 0;
+                  mainRowTextIds[mainRowCount] = 8;
+                  mainRowActions[mainRowCount++] = 2;
                }
 
                if(adsAvailable || moreGamesEnabled) {
-                  clipBuffer[shortcut] = 16;
-                  clipRect[shortcut++] = 4;
+                  mainRowTextIds[mainRowCount] = 16;
+                  mainRowActions[mainRowCount++] = 4;
                }
 
                if(Ads.hasPortal()) {
-                  clipBuffer[shortcut] = 76;
-                  clipRect[shortcut++] = 5;
+                  mainRowTextIds[mainRowCount] = 76;
+                  mainRowActions[mainRowCount++] = 5;
                }
 
-               clipBuffer[shortcut] = 10;
-               clipRect[shortcut++] = 6;
+               mainRowTextIds[mainRowCount] = 10;
+               mainRowActions[mainRowCount++] = 6;
                // When exactly four rows exist and the third is text 16, rows three and four swap,
                // so [a, 8, 16, 10] becomes [a, 8, 10, 16] before row 9 is added.
-               if(4 == shortcut && clipBuffer[shortcut - 2] == 16) {
-                  clipBuffer[shortcut - 2] = 10;
-                  clipRect[shortcut - 2] = 6;
-                  clipBuffer[shortcut - 1] = 16;
-                  clipRect[shortcut - 1] = 4;
+               if(4 == mainRowCount && mainRowTextIds[mainRowCount - 2] == 16) {
+                  mainRowTextIds[mainRowCount - 2] = 10;
+                  mainRowActions[mainRowCount - 2] = 6;
+                  mainRowTextIds[mainRowCount - 1] = 16;
+                  mainRowActions[mainRowCount - 1] = 4;
                }
 
-               clipBuffer[shortcut] = 15;
-               clipRect[shortcut++] = 9;
-               flagCheck = 0;
-               powerState = 0;
+               mainRowTextIds[mainRowCount] = 15;
+               mainRowActions[mainRowCount++] = 9;
+               mainMenuScroll = 0;
+               menuScreen = 0;
                startingNewGame = false;
-               powerTimer = -1;
+               pressedRow = -1;
                resetTouchState();
                // All stat tables are reread from "/8" every time the menu is entered, replacing
                // the earlier arrays.
@@ -2700,28 +2700,28 @@ public final class GameCanvas extends Canvas
                   System.out.println("3333333333333");
                }
 
-               switch(powerState) {
+               switch(menuScreen) {
                case 0:
                   updateMarquees();
                   if(!isNested()) {
-                     powerTimer = -1;
+                     pressedRow = -1;
                      int hit;
-                     // Same scroll scheme as the language list, with flagCheck kept between 0 and
-                     // shortcut - 4 and the pick being row flagCheck + hit.
+                     // Same scroll scheme as the language list, with mainMenuScroll kept between 0 and
+                     // mainRowCount - 4 and the pick being row mainMenuScroll + hit.
                      if((hit = findFirstHit(0, 0, 5)) == 4) {
                         hit = -1;
-                        if(touchReleased && flagCheck < shortcut - 4) {
-                           ++flagCheck;
+                        if(touchReleased && mainMenuScroll < mainRowCount - 4) {
+                           ++mainMenuScroll;
                         }
                      } else if(hit == 5) {
                         hit = -1;
-                        if(touchReleased && flagCheck > 0) {
-                           --flagCheck;
+                        if(touchReleased && mainMenuScroll > 0) {
+                           --mainMenuScroll;
                         }
                      }
 
                      if(hit != -1) {
-                        powerTimer = (byte)(flagCheck + hit);
+                        pressedRow = (byte)(mainMenuScroll + hit);
                         if(touchReleased) {
                            beginNest();
                            System.out.println("999999999999");
@@ -2734,14 +2734,14 @@ public final class GameCanvas extends Canvas
                   decrementNest();
                   if(isTopLevel()) {
                      endNest();
-                     // Confirmed rows act on their clipIndex code, so the row order built in phase
+                     // Confirmed rows act on their nestCount code, so the row order built in phase
                      // 0 does not change what a row does.
-                     if(clipRect[powerTimer] == 0) {
+                     if(mainRowActions[pressedRow] == 0) {
                         startingNewGame = true;
-                        // Starting over while packedOffset is set goes through confirm dialog 2
+                        // Starting over while continueShown is set goes through confirm dialog 2
                         // instead of starting at once; the direct path resets everything and
                         // enters state 8 with farmerChoice 1.
-                        if(packedOffset > 0) {
+                        if(continueShown > 0) {
                            setScreen(2);
                         } else {
                            this.resetGame();
@@ -2754,8 +2754,8 @@ public final class GameCanvas extends Canvas
 
                         coordData[4][6][2] = 135;
                         coordData[4][5][2] = 135;
-                     } else if(clipRect[powerTimer] == 2) {
-                        if(packedOffset > 0) {
+                     } else if(mainRowActions[pressedRow] == 2) {
+                        if(continueShown > 0) {
                            setScreen(2);
                         } else {
                            startingNewGame = false;
@@ -2766,59 +2766,59 @@ public final class GameCanvas extends Canvas
 
                         coordData[4][6][2] = 173;
                         coordData[4][5][2] = 173;
-                     } else if(clipRect[powerTimer] == 1) {
-                        // Continue reads farmerChoice from saveDataA[0] and a name whose length is
-                        // saveDataA[1] from the bytes after it; for example, length 3 reads bytes
+                     } else if(mainRowActions[pressedRow] == 1) {
+                        // Continue reads farmerChoice from profileRecord[0] and a name whose length is
+                        // profileRecord[1] from the bytes after it; for example, length 3 reads bytes
                         // 2 to 4.
                         selectStageTiles(1);
-                        farmerChoice = saveDataA[0];
-                        byte nameLength = saveDataA[1];
+                        farmerChoice = profileRecord[0];
+                        byte nameLength = profileRecord[1];
                         textBuffer.delete(0, textBuffer.length());
 
                         for(int i = 0; i < nameLength; ++i) {
-                           textBuffer.append((char)saveDataA[i + 2]);
+                           textBuffer.append((char)profileRecord[i + 2]);
                         }
 
                         requestState(8, true, true);
                         coordData[4][6][2] = 135;
                         coordData[4][5][2] = 135;
-                     } else if(clipRect[powerTimer] == 4) {
+                     } else if(mainRowActions[pressedRow] == 4) {
                         // When moreGamesEnabled is set, the ad row opens the URL from label. Otherwise it
-                        // opens ad state 9 with confirmFlag false, while the portal row opens it
-                        // with confirmFlag true.
+                        // opens ad state 9 with backChosen false, while the portal row opens it
+                        // with backChosen true.
                         if(moreGamesEnabled) {
                            openUrl(moreGamesUrl);
                         } else {
-                           titleShown = false;
+                           portalMode = false;
                            requestState(9, false, false);
                         }
-                     } else if(clipRect[powerTimer] == 5) {
-                        titleShown = true;
+                     } else if(mainRowActions[pressedRow] == 5) {
+                        portalMode = true;
                         requestState(9, false, false);
-                     } else if(clipRect[powerTimer] == 6) {
+                     } else if(mainRowActions[pressedRow] == 6) {
                         setScreen(3);
-                     } else if(clipRect[powerTimer] == 3) {
-                        // Action 3 marks playerFlags[0] as it opens sub-screen 4, which later
-                        // marks playerFlags[1].
+                     } else if(mainRowActions[pressedRow] == 3) {
+                        // Action 3 marks badgeSeen[0] as it opens sub-screen 4, which later
+                        // marks badgeSeen[1].
                         setScreen(4);
-                        playerFlags[0] = 1;
-                     } else if(clipRect[powerTimer] == 7) {
+                        badgeSeen[0] = 1;
+                     } else if(mainRowActions[pressedRow] == 7) {
                         setScreen(5);
-                     } else if(clipRect[powerTimer] == 9) {
+                     } else if(mainRowActions[pressedRow] == 9) {
                         setScreen(7);
                      }
 
-                     powerTimer = -1;
+                     pressedRow = -1;
                   }
                   break;
                case 1:
                   if(!isNested()) {
-                     powerTimer = -1;
+                     pressedRow = -1;
                      int hit;
                      // Mode choice: hits map to 10 and 11, which start a new game with farmerChoice
                      // 1 or 0; anything else returns to the main list.
                      if((hit = findFirstHit(6, 0, 2)) != -1) {
-                        powerTimer = (byte)(hit + 10);
+                        pressedRow = (byte)(hit + 10);
                         if(touchReleased) {
                            beginNest();
                            System.out.println("ddddddddddddddddd");
@@ -2831,13 +2831,13 @@ public final class GameCanvas extends Canvas
                   decrementNest();
                   if(isTopLevel()) {
                      endNest();
-                     if(powerTimer == 10) {
+                     if(pressedRow == 10) {
                         allowInput = true;
                         farmerChoice = 1;
                         buildSeedBuffer();
                         loadStageLayers(0);
                         requestState(8, true, true);
-                     } else if(powerTimer == 11) {
+                     } else if(pressedRow == 11) {
                         allowInput = true;
                         farmerChoice = 0;
                         buildSeedBuffer();
@@ -2847,7 +2847,7 @@ public final class GameCanvas extends Canvas
                         setScreen(0);
                      }
 
-                     powerTimer = -1;
+                     pressedRow = -1;
                   }
                   break;
                case 2:
@@ -2855,15 +2855,15 @@ public final class GameCanvas extends Canvas
                case 9:
                   // Confirm dialogs 2, 7 and 9 highlight choice 11 on their first update.
                   if(justResumed) {
-                     powerTimer = 11;
+                     pressedRow = 11;
                      justResumed = false;
                   }
 
                   if(!isNested()) {
-                     powerTimer = -1;
+                     pressedRow = -1;
                      int hit;
                      if((hit = findFirstHit(6, 0, 2)) != -1) {
-                        powerTimer = (byte)(hit + 10);
+                        pressedRow = (byte)(hit + 10);
                         if(touchReleased) {
                            beginNest();
                            playSound(12, 1);
@@ -2879,30 +2879,30 @@ public final class GameCanvas extends Canvas
                      // dialog 9 deletes it and returns to options, and dialog 7 closes the app.
                      // After a delete, the continue row turns back into row (7, 0), keeping both
                      // arrays in step.
-                     if(powerTimer == 10) {
+                     if(pressedRow == 10) {
                         pressX = -1;
-                        if(powerState == 2) {
+                        if(menuScreen == 2) {
                            deleteSaveData();
                            this.resetGame();
-                           packedOffset = 0;
+                           continueShown = 0;
 
-                           for(int i = 0; i < shortcut; ++i) {
-                              if(clipRect[i] == 1) {
-                                 clipBuffer[i] = 7;
-                                 clipRect[i] = 0;
+                           for(int i = 0; i < mainRowCount; ++i) {
+                              if(mainRowActions[i] == 1) {
+                                 mainRowTextIds[i] = 7;
+                                 mainRowActions[i] = 0;
                                  break;
                               }
                            }
 
                            setScreen(1);
-                        } else if(powerState == 9) {
+                        } else if(menuScreen == 9) {
                            deleteSaveData();
-                           packedOffset = 0;
+                           continueShown = 0;
 
-                           for(int i = 0; i < shortcut; ++i) {
-                              if(clipRect[i] == 1) {
-                                 clipBuffer[i] = 7;
-                                 clipRect[i] = 0;
+                           for(int i = 0; i < mainRowCount; ++i) {
+                              if(mainRowActions[i] == 1) {
+                                 mainRowTextIds[i] = 7;
+                                 mainRowActions[i] = 0;
                                  break;
                               }
                            }
@@ -2917,10 +2917,10 @@ public final class GameCanvas extends Canvas
 
                            GloftFARM.instance.destroyApp(true);
                         }
-                     } else if(powerTimer == 11) {
-                        if(powerState == 9) {
+                     } else if(pressedRow == 11) {
+                        if(menuScreen == 9) {
                            setScreen(3);
-                        } else if(powerState == 2) {
+                        } else if(menuScreen == 2) {
                            setScreen(0);
                         } else if(moreGamesEnabled) {
                            System.out.println("333333333333333333333");
@@ -2928,7 +2928,7 @@ public final class GameCanvas extends Canvas
                         } else {
                            setScreen(0);
                         }
-                     } else if(powerTimer == 12) {
+                     } else if(pressedRow == 12) {
                         System.out.println("IDefine.INDEX_BACK");
                         setScreen(0);
                      } else if(moreGamesEnabled) {
@@ -2936,7 +2936,7 @@ public final class GameCanvas extends Canvas
                         GloftFARM.instance.destroyApp(true);
                      }
 
-                     powerTimer = -1;
+                     pressedRow = -1;
                   }
                   break;
                case 3:
@@ -3023,25 +3023,25 @@ public final class GameCanvas extends Canvas
                   }
                   break;
                case 4:
-                  powerTimer = -1;
-                  // Sub-screen 4 only waits for a hit on control 7, then marks playerFlags[1] and
+                  pressedRow = -1;
+                  // Sub-screen 4 only waits for a hit on control 7, then marks badgeSeen[1] and
                   // returns to the main list.
                   if(checkHit(0, 7)) {
-                     powerTimer = 7;
+                     pressedRow = 7;
                      if(touchReleased) {
                         setScreen(0);
-                        playerFlags[1] = 1;
+                        badgeSeen[1] = 1;
                      }
                   }
                   break;
                case 5:
                   if(!isNested()) {
-                     powerTimer = -1;
+                     pressedRow = -1;
                      int hit;
                      // Entries 20 and 21 step helpPage up or down within 1 to 3, and 22 returns
                      // to options.
                      if((hit = findHitIndex(22, 20, 22)) != -1) {
-                        powerTimer = (byte)hit;
+                        pressedRow = (byte)hit;
                         if(touchReleased) {
                            playSound(12, 1);
                            beginNest();
@@ -3053,7 +3053,7 @@ public final class GameCanvas extends Canvas
                   decrementNest();
                   if(isTopLevel()) {
                      endNest();
-                     switch(powerTimer) {
+                     switch(pressedRow) {
                      case 20:
                         if(helpPage < 3) {
                            ++helpPage;
@@ -3071,7 +3071,7 @@ public final class GameCanvas extends Canvas
                         break;
                      }
 
-                     powerTimer = -1;
+                     pressedRow = -1;
                   }
                   break;
                case 8:
@@ -3081,12 +3081,12 @@ public final class GameCanvas extends Canvas
                      playSound(1, 1);
                   }
 
-                  powerTimer = -1;
+                  pressedRow = -1;
                   if(checkHit(0, 7)) {
-                     powerTimer = 7;
+                     pressedRow = 7;
                      if(touchReleased) {
                         setScreen(3);
-                        if(currentCommand != 0) {
+                        if(currentLanguage != 0) {
                            mainFont.refresh();
                         }
                      }
@@ -3097,10 +3097,10 @@ public final class GameCanvas extends Canvas
                case 10:
                   updateMarquees();
                   if(!isNested()) {
-                     powerTimer = -1;
+                     pressedRow = -1;
                      int hit;
                      // Same as the language list in state 3, except that hit 6 is a back control:
-                     // it sets confirmFlag with choice -1, so no language is loaded or saved.
+                     // it sets backChosen with choice -1, so no language is loaded or saved.
                      if((hit = findFirstHit(1, 0, 6)) == 4) {
                         hit = -1;
                         if(touchReleased && languageScroll < languageCount - 4) {
@@ -3114,7 +3114,7 @@ public final class GameCanvas extends Canvas
                      } else if(hit == 6) {
                         hit = -1;
                         if(touchReleased) {
-                           confirmFlag = true;
+                           backChosen = true;
                            beginNest();
                            playSound(12, 1);
                         }
@@ -3122,13 +3122,13 @@ public final class GameCanvas extends Canvas
 
                      if(hit != -1 && hit < 5) {
                         if(hit >= 4) {
-                           powerTimer = (byte)hit;
+                           pressedRow = (byte)hit;
                         } else {
-                           powerTimer = (byte)(languageScroll + hit);
+                           pressedRow = (byte)(languageScroll + hit);
                         }
 
                         if(touchReleased) {
-                           confirmFlag = false;
+                           backChosen = false;
                            beginNest();
                            playSound(12, 1);
                         }
@@ -3141,16 +3141,16 @@ public final class GameCanvas extends Canvas
                      endNest();
                      // Either path ends on options; only a real pick loads and saves the language
                      // first.
-                     if(powerTimer == -1 && confirmFlag) {
-                        powerTimer = -1;
+                     if(pressedRow == -1 && backChosen) {
+                        pressedRow = -1;
                         setScreen(3);
                      } else {
-                        loadLanguage(currentCommand = powerTimer);
+                        loadLanguage(currentLanguage = pressedRow);
                         saveLanguage();
                      }
 
                      setScreen(3);
-                     powerTimer = -1;
+                     pressedRow = -1;
                   }
                   break;
                default:
@@ -3166,8 +3166,8 @@ public final class GameCanvas extends Canvas
                // next visit starts at the main list.
                if(phase == 3) {
                   ResourceManager.stopSound();
-                  powerState = 0;
-                  clipBuffer = null;
+                  menuScreen = 0;
+                  mainRowTextIds = null;
                }
             }
             return;
@@ -3183,13 +3183,13 @@ public final class GameCanvas extends Canvas
             // portal row, it opens the portal. Phase 2 paints through Ads and returns to the menu
             // once Ads.isDone reports true.
             if(phase == 0) {
-               if(!titleShown && adsAvailable) {
+               if(!portalMode && adsAvailable) {
                   lookupText(74, 0);
-                  Ads.show("", currentCommand);
+                  Ads.show("", currentLanguage);
                   return;
                }
 
-               if(titleShown && Ads.hasPortal()) {
+               if(portalMode && Ads.hasPortal()) {
                   Ads.openPortal();
                   return;
                }
@@ -3221,7 +3221,7 @@ public final class GameCanvas extends Canvas
     * on.
     */
    private static boolean isNested() {
-      return clipped;
+      return nestActive;
    }
   /*
    * Game screen for a Java ME canvas that reacts to the screen being hidden or shown, turns the
@@ -3328,9 +3328,9 @@ public final class GameCanvas extends Canvas
         loadMainFont();
         closeStream();
 
-        // The HUD shadow is turned off only when currentCommand is zero; otherwise the font keeps
+        // The HUD shadow is turned off only when currentLanguage is zero; otherwise the font keeps
         // the shadow it loaded with.
-        if (currentCommand == 0) {
+        if (currentLanguage == 0) {
             mainFont.setShadow(0);
         }
         mainFont.setVariant(0);
@@ -3523,9 +3523,9 @@ public final class GameCanvas extends Canvas
                 gameState = nextState;
                 nextState = -1;
             }
-            // stateTime adds up keyState, so it holds the time since the current state was last
+            // stateTime adds up frameMillis, so it holds the time since the current state was last
             // entered.
-            stateTime += keyState;
+            stateTime += frameMillis;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -3564,21 +3564,21 @@ public final class GameCanvas extends Canvas
                 // stats[3], and 3 adds a spawn point.
                 if (stats[0] == 999) {
                     if (stats[4] == 2) {
-                        payloadCount = stats[2];
-                        powerLevel = stats[3];
+                        scrollStartX = stats[2];
+                        scrollStartY = stats[3];
                     } else if (stats[4] == 3) {
-                        // The array is created once and kept between map loads; fadeLevel resets
+                        // The array is created once and kept between map loads; spawnPointCount resets
                         // only when the array is created.
                         if (spawnPoints == null) {
-                            fadeLevel = 0;
+                            spawnPointCount = 0;
                             spawnPoints = new int[3][2];
                         }
-                        spawnPoints[fadeLevel][0] = stats[2];
-                        spawnPoints[fadeLevel][1] = stats[3];
-                        fadeLevel++;
+                        spawnPoints[spawnPointCount][0] = stats[2];
+                        spawnPoints[spawnPointCount][1] = stats[3];
+                        spawnPointCount++;
                     } else if (stats[4] == 4) {
-                        payloadCount = stats[2];
-                        powerLevel = stats[3];
+                        scrollStartX = stats[2];
+                        scrollStartY = stats[3];
                     }
                 } else if (stats[0] == 998) {
                     if (pathGrid == null) {
@@ -3915,22 +3915,22 @@ public final class GameCanvas extends Canvas
                 setSpritesVisible(true);
                 setState(13);
 
-                // Language folder by currentCommand: 0 gives /EN, 1 /FR, 2 /DE, 3 /IT and 4 /ES. Any
+                // Language folder by currentLanguage: 0 gives /EN, 1 /FR, 2 /DE, 3 /IT and 4 /ES. Any
                 // other value keeps the /EN default.
                 String languageDir = "/EN";
-                if (currentCommand == 0) {
+                if (currentLanguage == 0) {
                     languageDir = "/EN";
                 }
-                if (currentCommand == 1) {
+                if (currentLanguage == 1) {
                     languageDir = "/FR";
                 }
-                if (currentCommand == 2) {
+                if (currentLanguage == 2) {
                     languageDir = "/DE";
                 }
-                if (currentCommand == 3) {
+                if (currentLanguage == 3) {
                     languageDir = "/IT";
                 }
-                if (currentCommand == 4) {
+                if (currentLanguage == 4) {
                     languageDir = "/ES";
                 }
                 loadSlot(languageDir, 3);
@@ -3941,20 +3941,20 @@ public final class GameCanvas extends Canvas
                 // first spawn point whose result lies inside 0 to mapSize-1 on both axes, on a
                 // layer-0 cell with a negative value, becomes the cursor, and the loop stops
                 // there.
-                for (int j = 0; j < fadeLevel; j++) {
+                for (int j = 0; j < spawnPointCount; j++) {
                     computeSlopeDeltas(spawnPoints[j][0], spawnPoints[j][1]);
                     if (targetX >= 0 && targetX < mapSize && targetY >= 0
                             && targetY < mapSize && getCell(targetX, targetY, 0) < 0) {
-                        dialogChars = targetX;
-                        dialogSpeed = targetY;
+                        visitorTileX = targetX;
+                        visitorTileY = targetY;
                         break;
                     }
                 }
 
                 resetCounters();
-                // With dialogLayout at 2, the update decrements it to 1 and then 0 on the next two
+                // With messageDelay at 2, the update decrements it to 1 and then 0 on the next two
                 // frames. The queued message can appear on the third frame.
-                dialogLayout = 2;
+                messageDelay = 2;
                 markNextUnlocks();
             } else if (!selectPressed && !startingNewGame) {
                 if (isFirstMode()) {
@@ -3989,10 +3989,10 @@ public final class GameCanvas extends Canvas
                 setSpritesVisible(true);
 
                 tutorialStep = 17;
-                bubbleCount = 0;
+                markerCount = 0;
                 stepMarkers = new Menu[10];
-                popupMenu = new Menu(sprites[84], 0, 0);
-                popupMenu.setAnimation(1, -1);
+                tutorialGuide = new Menu(sprites[84], 0, 0);
+                tutorialGuide.setAnimation(1, -1);
                 runStage();
 
                 if (startingNewGame) {
@@ -4020,8 +4020,8 @@ public final class GameCanvas extends Canvas
                     for (int j = startX - 15; j >= 0; j--) {
                         for (int k = startY - 3; k >= startY - 10; k--) {
                             if (j >= 0 && k >= 0 && getCell(j, k, 0) == -1) {
-                                dialogChars = j;
-                                dialogSpeed = k;
+                                visitorTileX = j;
+                                visitorTileY = k;
                                 j = -1;
                                 break;
                             }
@@ -4092,7 +4092,7 @@ public final class GameCanvas extends Canvas
                         && (GameCanvas.buildingIds[GameCanvas.currentLevel] == 3 || GameCanvas.buildingIds[GameCanvas.currentLevel] == 2);
                 if (waiting && timedLevel) {
                     GameCanvas.redrawWorld = true;
-                    GameCanvas.dialogLayout = 2;
+                    GameCanvas.messageDelay = 2;
                     loadStageLayers(GameCanvas.currentLevel);
                 }
             }
@@ -4346,7 +4346,7 @@ public final class GameCanvas extends Canvas
             // A dialog is open. Dialog types other than 8, 13 and 7 use button group 8, and those
             // three use group 21. Each group has a one-button path and a two-button path, chosen
             // by buttonLayout.
-            if (GameCanvas.autoMove) {
+            if (GameCanvas.dialogOpen) {
                 if (GameCanvas.dialogType != 8 && GameCanvas.dialogType != 13 && GameCanvas.dialogType != 7) {
                     updateLayoutAnimations(8);
                     if (GameCanvas.buttonLayout == 1) {
@@ -4604,7 +4604,7 @@ public final class GameCanvas extends Canvas
                                 if (GameCanvas.questTable[level][62] == 0) {
                                     centerCameraOnPointer(GameCanvas.units[0]);
                                 } else if (GameCanvas.questTable[level][62] == 1) {
-                                    startCameraScroll(GameCanvas.payloadCount, GameCanvas.powerLevel);
+                                    startCameraScroll(GameCanvas.scrollStartX, GameCanvas.scrollStartY);
                                 }
                             }
                         }
@@ -4633,13 +4633,13 @@ public final class GameCanvas extends Canvas
                     if (GameCanvas.stepMarkers != null) {
                         for (int j = 0; j < GameCanvas.stepMarkers.length; j++) {
                             if (GameCanvas.stepMarkers[j] != null) {
-                                GameCanvas.stepMarkers[j].update(GameCanvas.keyState);
+                                GameCanvas.stepMarkers[j].update(GameCanvas.frameMillis);
                             }
                         }
                     }
 
-                    if (GameCanvas.popupMenu != null) {
-                        GameCanvas.popupMenu.update(GameCanvas.keyState);
+                    if (GameCanvas.tutorialGuide != null) {
+                        GameCanvas.tutorialGuide.update(GameCanvas.frameMillis);
                     }
 
                     if (modalOpen) {
@@ -4648,22 +4648,22 @@ public final class GameCanvas extends Canvas
                 }
                 if (!modalOpen) {
                     if (!farmer.isMoving()) {
-                        farmer.animate(keyState);
+                        farmer.animate(frameMillis);
                     }
                     if (GameCanvas.focusCursor != null) {
-                        GameCanvas.focusCursor.update(keyState);
+                        GameCanvas.focusCursor.update(frameMillis);
                     }
                     if (GameCanvas.activeMenu != null) {
-                        GameCanvas.activeMenu.update(keyState);
+                        GameCanvas.activeMenu.update(frameMillis);
                     }
                     if (GameCanvas.focusCursor != null) {
-                        GameCanvas.focusCursor.update(keyState);
+                        GameCanvas.focusCursor.update(frameMillis);
                     }
                     if (GameCanvas.edgeArrow != null) {
-                        GameCanvas.edgeArrow.update(keyState);
+                        GameCanvas.edgeArrow.update(frameMillis);
                     }
                     if (GameCanvas.resultMenu != null) {
-                        GameCanvas.resultMenu.update(keyState);
+                        GameCanvas.resultMenu.update(frameMillis);
                     }
                 }
             }
@@ -4674,36 +4674,36 @@ public final class GameCanvas extends Canvas
             spawnLevelItem(32);
             // Removing the leaving unit. Both paths clear its layer-0 cell only when that cell
             // holds the unit's id or a negative value, so a tile taken by another unit is kept.
-            // dirty3 must come with a valid dialogLine, because that slot is dereferenced
+            // dirty3 must come with a valid visitorSlot, because that slot is dereferenced
             // here.
             if (questGiverLeaving && GameCanvas.currentArea == 1) {
-                if (!units[dialogLine].isMoveActive()) {
-                    int tileX = GameCanvas.units[dialogLine].tileX;
-                    int tileY = GameCanvas.units[dialogLine].tileY;
+                if (!units[visitorSlot].isMoveActive()) {
+                    int tileX = GameCanvas.units[visitorSlot].tileX;
+                    int tileY = GameCanvas.units[visitorSlot].tileY;
                     short cell;
-                    if ((cell = getCell(tileX, tileY, 0)) == GameCanvas.units[dialogLine].x || cell < 0) {
+                    if ((cell = getCell(tileX, tileY, 0)) == GameCanvas.units[visitorSlot].x || cell < 0) {
                         setTile(tileX, tileY, -1, 0);
                     }
-                    GameCanvas.units[dialogLine] = null;
-                    dialogLine = -1;
+                    GameCanvas.units[visitorSlot] = null;
+                    visitorSlot = -1;
                     questGiverLeaving = false;
                     unlockCamera();
-                } else if (!units[dialogLine].isOnScreen()) {
+                } else if (!units[visitorSlot].isOnScreen()) {
                     // A unit still moving frees the cell at its current path step, decoded with
                     // pathX and pathY. Without a path, its own tile is freed unless layer 1 holds
                     // 1 there.
-                    if (GameCanvas.units[dialogLine].moveState.path != null) {
-                        int tileX = indexToX(GameCanvas.units[dialogLine].moveState.path[GameCanvas.units[dialogLine].moveState.pathIndex]);
-                        int tileY = indexToY(GameCanvas.units[dialogLine].moveState.path[GameCanvas.units[dialogLine].moveState.pathIndex]);
+                    if (GameCanvas.units[visitorSlot].moveState.path != null) {
+                        int tileX = indexToX(GameCanvas.units[visitorSlot].moveState.path[GameCanvas.units[visitorSlot].moveState.pathIndex]);
+                        int tileY = indexToY(GameCanvas.units[visitorSlot].moveState.path[GameCanvas.units[visitorSlot].moveState.pathIndex]);
                         short cell;
-                        if ((cell = getCell(tileX, tileY, 0)) == GameCanvas.units[dialogLine].x || cell < 0) {
+                        if ((cell = getCell(tileX, tileY, 0)) == GameCanvas.units[visitorSlot].x || cell < 0) {
                             setTile(tileX, tileY, -1, 0);
                         }
-                    } else if (getCell(GameCanvas.units[dialogLine].tileX, GameCanvas.units[dialogLine].tileY, 1) != 1) {
-                        setTile(GameCanvas.units[dialogLine].tileX, GameCanvas.units[dialogLine].tileY, -1, 0);
+                    } else if (getCell(GameCanvas.units[visitorSlot].tileX, GameCanvas.units[visitorSlot].tileY, 1) != 1) {
+                        setTile(GameCanvas.units[visitorSlot].tileX, GameCanvas.units[visitorSlot].tileY, -1, 0);
                     }
-                    GameCanvas.units[dialogLine] = null;
-                    GameCanvas.dialogLine = -1;
+                    GameCanvas.units[visitorSlot] = null;
+                    GameCanvas.visitorSlot = -1;
                     GameCanvas.questGiverLeaving = false;
                     unlockCamera();
                 }
@@ -4715,7 +4715,7 @@ public final class GameCanvas extends Canvas
                     && GameCanvas.questTable[GameCanvas.currentLevel][41] != -1
                     && GameCanvas.currentArea == GameCanvas.questTable[GameCanvas.currentLevel][21]) {
                 int level = GameCanvas.currentLevel;
-                GameCanvas.cellStatesH[level] += GameCanvas.keyState;
+                GameCanvas.cellStatesH[level] += GameCanvas.frameMillis;
             }
             if (!GameCanvas.modalOpen && GameCanvas.currentLevel != -1) {
                 int level = GameCanvas.currentLevel;
@@ -4740,7 +4740,7 @@ public final class GameCanvas extends Canvas
                             if (GameCanvas.questTable[level][12] != -1) {
                                 // Entries whose unitKinds is 2 to 5 are removed. j steps back
                                 // after each removal so the same position is checked again, and
-                                // queueCount is re-read on every pass.
+                                // queueTail is re-read on every pass.
                                 for (int j = 0; j < queueCount(); j++) {
                                     int slot = toSlot(j);
                                     if (GameCanvas.effectTimers[slot] == 2
@@ -4820,19 +4820,19 @@ public final class GameCanvas extends Canvas
                 }
             }
             // A queued message is shown, and leaves the queue, only when no dialog is open, the
-            // game is not paused, the queue has entries and phase is not 14. While dialogLayout is
+            // game is not paused, the queue has entries and phase is not 14. While messageDelay is
             // above 0 the frame only counts it down.
-            if (GameCanvas.autoMove || GameCanvas.dialogLayout <= 0) {
-                if (!(GameCanvas.modalOpen || GameCanvas.autoMove || isQueueEmpty() || playMode == 14)) {
+            if (GameCanvas.dialogOpen || GameCanvas.messageDelay <= 0) {
+                if (!(GameCanvas.modalOpen || GameCanvas.dialogOpen || isQueueEmpty() || playMode == 14)) {
                     showMessage(
-                            GameCanvas.fontData[GameCanvas.queueHead],
+                            GameCanvas.queuedTypes[GameCanvas.queueHead],
                             GameCanvas.messageTitles[GameCanvas.queueHead],
-                            GameCanvas.choiceList[GameCanvas.queueHead],
-                            GameCanvas.indexTable[GameCanvas.queueHead]);
+                            GameCanvas.queuedMessages[GameCanvas.queueHead],
+                            GameCanvas.queuedIds[GameCanvas.queueHead]);
                     dequeueMessage();
                 }
             } else {
-                GameCanvas.dialogLayout--;
+                GameCanvas.messageDelay--;
             }
             checkTasks();
 
@@ -4918,7 +4918,7 @@ public final class GameCanvas extends Canvas
                     // Phase 2 with a dialog open. A flags value of 1 runs the action tied to
                     // dialogType. Any nonzero value then closes the notice, and type 32 closes it
                     // on its own path.
-                    if (autoMove) {
+                    if (dialogOpen) {
                         markerDragging = false;
                         int textFlags;
                         if ((textFlags = getTextFlags()) == 1) {
@@ -5122,7 +5122,7 @@ public final class GameCanvas extends Canvas
                     break;
                 case 4:
                     units[0].setMoveStep(-1);
-                    if (autoMove) {
+                    if (dialogOpen) {
                         if (getTextFlags() != 0) {
                             finishDialog();
                         }
@@ -5137,7 +5137,7 @@ public final class GameCanvas extends Canvas
                 // level 17 in state 4 with currentArea 3, step 17 keeps the unit. Otherwise the
                 // unit is removed, and the break skips tap handling.
                 case 8:
-                    if (autoMove && dialogType == 2 && pickUpUnitId > 0
+                    if (dialogOpen && dialogType == 2 && pickUpUnitId > 0
                             && GameCanvas.units[pickUpUnitId] != null) {
                         if (getTextFlags() == 1) {
                             triggerStep(16, GameCanvas.units[pickUpUnitId], 18);
@@ -5258,7 +5258,7 @@ public final class GameCanvas extends Canvas
                     // Selection arrows are drawn here under the world overlays only for tutorialStep
                     // values outside the listed set. States 6, 9, 11, 16, 3 and 2, 5, 13, 15 get
                     // them later with their own conditions.
-                    if (allowInput && !autoMove
+                    if (allowInput && !dialogOpen
                             && GameCanvas.tutorialStep != 2
                             && GameCanvas.tutorialStep != 3
                             && GameCanvas.tutorialStep != 5
@@ -5353,7 +5353,7 @@ public final class GameCanvas extends Canvas
                         break;
                 }
 
-                if (allowInput && !autoMove) {
+                if (allowInput && !dialogOpen) {
                     // These states keep redrawWorld set, so the world is redrawn on the next
                     // paint even while paused.
                     if (GameCanvas.tutorialStep == 6 || GameCanvas.tutorialStep == 9
@@ -5367,22 +5367,22 @@ public final class GameCanvas extends Canvas
                 }
                 // The message (a tutorial step's text, or the timed tip in play) is drawn for all
                 // states except 6. State 16 shows it only during phase 4.
-                if (!autoMove && GameCanvas.tutorialStep != 6
+                if (!dialogOpen && GameCanvas.tutorialStep != 6
                         && (GameCanvas.tutorialStep != 16 || playMode == 4)) {
                     drawMessage();
                 }
                 if (!GameCanvas.modalOpen && playMode != 7 && playMode != 3
                         && (!allowInput || playMode == 4 || GameCanvas.tutorialStep != 6 && GameCanvas.tutorialStep != 16)
-                        && (!autoMove || dialogType != 5)) {
+                        && (!dialogOpen || dialogType != 5)) {
                     drawSelectionArrows();
                     drawMenuTop();
                 }
-                if (!GameCanvas.modalOpen && playMode != 7 && playMode != 3 && playMode != 10 && !autoMove) {
+                if (!GameCanvas.modalOpen && playMode != 7 && playMode != 3 && playMode != 10 && !dialogOpen) {
                     drawBuildingInfo();
                 }
                 // This three-way choice is the same one update makes, so each toolbar drawn is the
                 // one update drives.
-                if (!autoMove) {
+                if (!dialogOpen) {
                     if (currentArea == 1 && playMode != 3) {
                         drawMainMenu();
                     } else if (currentLevel != -1
@@ -5393,11 +5393,11 @@ public final class GameCanvas extends Canvas
                         drawMenuB();
                     }
                 }
-                if (!GameCanvas.modalOpen && GameCanvas.playMode != 7 && GameCanvas.playMode != 3 && !autoMove
+                if (!GameCanvas.modalOpen && GameCanvas.playMode != 7 && GameCanvas.playMode != 3 && !dialogOpen
                         && GameCanvas.toolbarVisible) {
                     updatePointer();
                 }
-                if (allowInput && !autoMove) {
+                if (allowInput && !dialogOpen) {
                     if ((GameCanvas.tutorialStep == 2 && !GameCanvas.toolbarSliding)
                             || (GameCanvas.tutorialStep == 5 && !GameCanvas.toolbarSliding)
                             || (GameCanvas.tutorialStep == 13 && !GameCanvas.toolbarSliding)
@@ -5407,7 +5407,7 @@ public final class GameCanvas extends Canvas
                 }
                 // The dialog is drawn last so it covers everything, and it keeps redrawWorld set
                 // so the world behind it is repainted on the next paint.
-                if (autoMove) {
+                if (dialogOpen) {
                     GameCanvas.redrawWorld = true;
                     drawDialog();
                 }
@@ -5478,13 +5478,13 @@ public final class GameCanvas extends Canvas
 
     /**
      * Draws the two sprites[84] panels that update advances every frame and nothing else draws:
-     * popupMenu, which exists only while the tutorial runs (initMenus makes it, the tutorial's
+     * tutorialGuide, which exists only while the tutorial runs (initMenus makes it, the tutorial's
      * last step drops it), and activeMenu, made on every enter. Both stay at the position they
      * were made with.
      */
     private static void drawMenuTop() {
-        if (GameCanvas.popupMenu != null) {
-            GameCanvas.popupMenu.draw();
+        if (GameCanvas.tutorialGuide != null) {
+            GameCanvas.tutorialGuide.draw();
         }
         if (GameCanvas.activeMenu != null) {
             GameCanvas.activeMenu.draw();
@@ -5557,7 +5557,7 @@ public final class GameCanvas extends Canvas
 	private static void updateMenu() {
 		if(true == tapMarkerShown && null != tapMarker) {
 			tapMarker.setPosition(tapMarkerX - viewX, tapMarkerY - viewY);
-			tapMarker.update(keyState);
+			tapMarker.update(frameMillis);
 		}
 	}
 
@@ -5581,7 +5581,7 @@ public final class GameCanvas extends Canvas
 	}
 
 	/**
-	 * The checks run in a fixed order. dragLeft may first clear dragScrollArmed and cameraDragging, and touchDragged
+	 * The checks run in a fixed order. bypassQueue may first clear dragScrollArmed and cameraDragging, and touchDragged
 	 * is tested before adsAvailable sets dragScrollArmed, so a call that starts with dragScrollArmed false sets
 	 * cameraDragging only on a later call. A release while dragging sets cameraFlinging, which lets
 	 * updateCamera carry the flick on.
@@ -6498,11 +6498,11 @@ public final class GameCanvas extends Canvas
                             setState(2);
                             disableDraw();
                         } else if (choice != 15) {
-                            // Without autoMove, the cost in column 3 of the unit's animalTable row
+                            // Without dialogOpen, the cost in column 3 of the unit's animalTable row
                             // is charged as a negative move when it can be afforded, and the
                             // unit's action type 4 is queued.
                             if (choice == 4) {
-                                if (autoMove) {
+                                if (dialogOpen) {
                                     if (dialogAnswer != 0)
                                         finishDialog();
                                 } else {
@@ -6516,10 +6516,10 @@ public final class GameCanvas extends Canvas
                                         sendCityMess();
                                     }
                                 }
-                                // Without autoMove, a previousMode other than 1 is restored as the
+                                // Without dialogOpen, a previousMode other than 1 is restored as the
                                 // state. Otherwise control falls through the later tests, none of
                                 // which match 4, and returns.
-                                if (!autoMove && previousMode != 1) {
+                                if (!dialogOpen && previousMode != 1) {
                                     setState(previousMode);
                                     return;
                                 }
@@ -6926,8 +6926,8 @@ public final class GameCanvas extends Canvas
             if (entity.type == 8) {
                 return;
             }
-            if (entity.kind == 36 && currentArea == 1 && hasVibration || entity.kind == 33 && currentArea == 1 && soundEnabled || entity.kind == 34 && currentArea == 1 && musicEnabled
-                    || entity.kind == 35 && currentArea == 1 && creditsShown) {
+            if (entity.kind == 36 && currentArea == 1 && area5Locked || entity.kind == 33 && currentArea == 1 && area2Locked || entity.kind == 34 && currentArea == 1 && area3Locked
+                    || entity.kind == 35 && currentArea == 1 && area4Locked) {
                 return;
             }
             // Other entities need an 80-pixel margin around their anchor, with another 100 pixels
@@ -6985,25 +6985,25 @@ public final class GameCanvas extends Canvas
             if (entity.kind == 60 && currentArea != 1) {
                 actionRingOpen = false;
                 setMsgByPos();
-            } else if (entity.kind == 33 && currentArea == 1 && !soundEnabled) {
+            } else if (entity.kind == 33 && currentArea == 1 && !area2Locked) {
                 if (currentLevel == 7 && buildingIds[7] == 4) {
                     clearStageFlags(2);
                 }
                 actionRingOpen = false;
                 enqueueMessage((byte) 6, lookupText(2079, 2), lookupText(2081, 2));
-            } else if (entity.kind == 34 && currentArea == 1 && !musicEnabled) {
+            } else if (entity.kind == 34 && currentArea == 1 && !area3Locked) {
                 if (currentLevel == 32 && buildingIds[32] == 4) {
                     clearStageFlags(3);
                 }
                 actionRingOpen = false;
                 enqueueMessage((byte) 23, lookupText(2079, 2), lookupText(2082, 2));
-            } else if (entity.kind == 35 && currentArea == 1 && !creditsShown) {
+            } else if (entity.kind == 35 && currentArea == 1 && !area4Locked) {
                 if (currentLevel == 21 && buildingIds[21] == 4) {
                     clearStageFlags(4);
                 }
                 actionRingOpen = false;
                 enqueueMessage((byte) 24, lookupText(2079, 2), lookupText(2083, 2));
-            } else if (entity.kind == 36 && currentArea == 1 && !hasVibration) {
+            } else if (entity.kind == 36 && currentArea == 1 && !area5Locked) {
                 actionRingOpen = false;
                 enqueueMessage((byte) 25, lookupText(2079, 2), lookupText(2084, 2));
             }
@@ -7360,7 +7360,7 @@ public final class GameCanvas extends Canvas
                 {
                     // Both fade flags are raised together when state 7 is entered.
                     inBattle = true;
-                    dragLeft = true;
+                    bypassQueue = true;
                     return;
                 }
             default:
@@ -7416,7 +7416,7 @@ public final class GameCanvas extends Canvas
    * state. It lets the player grab, drag and drop a unit and then applies the drop outcome held in
    * placeSource. It scrolls the camera by direct drag, by a decaying fling or by a stepped scroll
    * toward a target. It also builds the context action menu for a focused unit. The pointer flags
-   * (dragLeft, touchDragged, adsAvailable, tapPending, pointerIdle) are read each frame by updateInput,
+   * (bypassQueue, touchDragged, adsAvailable, tapPending, pointerIdle) are read each frame by updateInput,
    * updateCamera and resolveTouchAction. The index fields actionUnitId, ringUnitId and
    * highlightedUnitId select slots of the units array. For the menu, initActionMenu must run before
    * resolveTouchAction or getHoveredTileIndex, and resetActionMenu releases the menu arrays again.
@@ -7568,9 +7568,9 @@ public final class GameCanvas extends Canvas
 					// checks.
 					if(allowInput)
 					{
-						dialogText=null;
+						captionText=null;
 						stepMarkers[0]=null;
-						bubbleCount=0;
+						markerCount=0;
 						selectPressed=true;
 						allowInput = true;
 						tutorialStep = 17;
@@ -9372,17 +9372,17 @@ public final class GameCanvas extends Canvas
             String title2 = title;
             String message2 = message;
             int relation = relationId;
-            // dragLeft is set by openMenu and cleared by resetSelection. While it is set the message
+            // bypassQueue is set by openMenu and cleared by resetSelection. While it is set the message
             // is shown at once. Otherwise it goes into the four parallel queue arrays at
-            // queueCount, and if the queue is full the message is dropped.
-            if (dragLeft) {
+            // queueTail, and if the queue is full the message is dropped.
+            if (bypassQueue) {
                 showMessage((byte) relation, message2, title2, param);
             } else if (!isQueueFull()) {
-                fontData[queueCount] = (byte) relation;
-                messageTitles[queueCount] = message2;
-                choiceList[queueCount] = title2;
-                indexTable[queueCount] = param;
-                queueCount = nextQueueIndex(queueCount);
+                queuedTypes[queueTail] = (byte) relation;
+                messageTitles[queueTail] = message2;
+                queuedMessages[queueTail] = title2;
+                queuedIds[queueTail] = param;
+                queueTail = nextQueueIndex(queueTail);
             }
             getCornerCrops(14);
 
@@ -9545,7 +9545,7 @@ public final class GameCanvas extends Canvas
         redrawWorld = true;
         shopTab = menu;
         boolean ready = true;
-        dragLeft = true;
+        bypassQueue = true;
         // Tab 0 reads cropTable, tab 2 reads questTimeTable, and tab 1 or any other value reads
         // animalTable.
         switch (menu) {
@@ -9632,9 +9632,9 @@ public final class GameCanvas extends Canvas
     }
 
     private void handleInput() {
-        // While autoMove is set, input only finishes the dialog, and only when dialogAnswer is
+        // While dialogOpen is set, input only finishes the dialog, and only when dialogAnswer is
         // non-zero.
-        if (autoMove) {
+        if (dialogOpen) {
             byte value = dialogAnswer;
             if (value != 0) {
                 finishDialog();
@@ -9676,8 +9676,8 @@ public final class GameCanvas extends Canvas
 
                             initCounters();
 
-                            popupOpen = true;
-                            dialogX = 10;
+                            stepCaptionDue = true;
+                            captionAge = 10;
                             units[0].setMoveStep(2);
                         } else {
                             sendCityMess();
@@ -10079,12 +10079,12 @@ public final class GameCanvas extends Canvas
 
     private static void resetSelection() {
         // After this, currentTable is null, so openMenu must run again before drawPage or a tab
-        // action touches the table. Clearing dragLeft also sends later level-up messages to the
+        // action touches the table. Clearing bypassQueue also sends later level-up messages to the
         // queue instead of showing them.
         shopTitle = null;
         currentTable = null;
         boolean ready = false;
-        dragLeft = false;
+        bypassQueue = false;
     }
 
     private static void buildCellGrid(int centerX, int centerY, int gridSize) {
@@ -12003,7 +12003,7 @@ public final class GameCanvas extends Canvas
             Unit tmpUnit[] = new Unit[backCount];
             int unitCount = 0;
             for (int i = 0; i < backCount; i++) {
-                backUnits[i].animate(keyState);
+                backUnits[i].animate(frameMillis);
                 if (backUnits[i].type == 3)
                     backUnits[i].refreshMarker();
                 tmpUnit[unitCount++] = backUnits[i];
@@ -12021,13 +12021,13 @@ public final class GameCanvas extends Canvas
             // The focus unit is drawn before it animates and gets no overlay; all other units
             // animate first, and kinds 6 and 3 also draw an overlay.
             if (frontUnits[i] != farmer) {
-                frontUnits[i].animate(keyState);
+                frontUnits[i].animate(frameMillis);
                 frontUnits[i].draw();
                 if (frontUnits[i].type == 6 || frontUnits[i].type == 3)
                     frontUnits[i].drawOverlay();
             } else {
                 frontUnits[i].draw();
-                frontUnits[i].animate(keyState);
+                frontUnits[i].animate(frameMillis);
             }
         }
     }
@@ -12086,56 +12086,56 @@ public final class GameCanvas extends Canvas
         // end.
         switch (tutorialStep) {
             case 0:
-                popupMenu.setAnimation(1, -1);
-                bubbleCount = 0;
-                for (int i = 0; i < activeUnits.length; i++) {
-                    if (activeUnits[i] != null && activeUnits[i].y == 0) {
-                        activeUnits[i].markTiles();
+                tutorialGuide.setAnimation(1, -1);
+                markerCount = 0;
+                for (int i = 0; i < stepUnits.length; i++) {
+                    if (stepUnits[i] != null && stepUnits[i].y == 0) {
+                        stepUnits[i].markTiles();
                         // The bubble is placed at the unit's screen position minus the camera,
                         // which gives viewport coordinates.
                         stepMarkers[i] = new Menu(sprites[8], cursorX5 - viewX, rotY - viewY);
-                        bubbleCount++;
+                        markerCount++;
                     }
                 }
-                dialogText = lookupText(3073, 3);
+                captionText = lookupText(3073, 3);
                 break;
             case 1:
-                popupMenu.setAnimation(1, -1);
-                bubbleCount = 0;
-                for (int i = 0; i < activeUnits.length; i++) {
-                    if (activeUnits[i] != null && activeUnits[i].y == 0) {
-                        activeUnits[i].markTiles();
+                tutorialGuide.setAnimation(1, -1);
+                markerCount = 0;
+                for (int i = 0; i < stepUnits.length; i++) {
+                    if (stepUnits[i] != null && stepUnits[i].y == 0) {
+                        stepUnits[i].markTiles();
                         stepMarkers[i] = new Menu(sprites[8], cursorX5 - viewX, rotY - viewY);
-                        bubbleCount++;
+                        markerCount++;
                     }
                 }
                 break;
             case 2:
-                popupMenu.setAnimation(2, -1);
+                tutorialGuide.setAnimation(2, -1);
                 stepMarkers[0] = new Menu(sprites[8], 20, Screen.bottom - 20);
-                bubbleCount = 1;
+                markerCount = 1;
                 break;
             case 3:
-                popupMenu.setAnimation(1, -1);
+                tutorialGuide.setAnimation(1, -1);
                 int teamRect[] = {50, 100, 50 + cellWidth, 100};
 
                 int leftmostId = -1;
                 // Keeps the index whose fresh cursorX5 exceeds the stored screenX of the current
                 // pick, so at least one non-null entry is required; otherwise index -1 is used
                 // below and throws.
-                for (int i = 0; i < activeUnits.length; i++) {
-                    if (activeUnits[i] == null)
+                for (int i = 0; i < stepUnits.length; i++) {
+                    if (stepUnits[i] == null)
                         continue;
-                    activeUnits[i].markTiles();
+                    stepUnits[i].markTiles();
                     int teamX = cursorX5;
-                    if (leftmostId == -1 || teamX > activeUnits[leftmostId].pixelX)
+                    if (leftmostId == -1 || teamX > stepUnits[leftmostId].pixelX)
                         leftmostId = i;
                 }
 
-                markerCol = activeUnits[leftmostId].tileX;
+                markerCol = stepUnits[leftmostId].tileX;
                 // The anchor is the tile four rows below the chosen unit, converted to screen
                 // coordinates by projectTile.
-                markerRow = activeUnits[leftmostId].tileY + 4;
+                markerRow = stepUnits[leftmostId].tileY + 4;
                 // As at every other marker move, the marker is red (no placement) only where the
                 // 4x4 area is blocked; the loader had left attackReady set.
                 attackReady = isBlocked(markerCol, markerRow, 4, 4);
@@ -12148,39 +12148,39 @@ public final class GameCanvas extends Canvas
                 markerInitPending = false;
 
                 stepMarkers[0] = new Menu(sprites[8], (markerX + (cellWidth >> 1)) - viewX, markerY - viewY);
-                bubbleCount = 1;
+                markerCount = 1;
                 lookupText(3087, 3);
                 break;
             case 5:
-                popupMenu.setAnimation(2, -1);
+                tutorialGuide.setAnimation(2, -1);
                 stepMarkers[0] = new Menu(sprites[8], 98, Screen.bottom + 20);
                 // When toolbarOpen is false the bubble moves from below the bottom edge to 20 pixels
                 // above it on the left.
                 if (!toolbarOpen)
                     stepMarkers[0].setPosition(20, Screen.bottom - 20);
-                bubbleCount = 1;
+                markerCount = 1;
                 break;
             case 6:
-                popupMenu.setAnimation(1, -1);
+                tutorialGuide.setAnimation(1, -1);
                 stepMarkers[0] = new Menu(sprites[8], 62, 101);
-                bubbleCount = 1;
+                markerCount = 1;
                 break;
             case 7:
-                popupMenu.setAnimation(1, -1);
-                bubbleCount = 0;
-                for (int i = 0; i < activeUnits.length; i++) {
-                    if (activeUnits[i] != null && activeUnits[i].y == 1) {
-                        activeUnits[i].markTiles();
+                tutorialGuide.setAnimation(1, -1);
+                markerCount = 0;
+                for (int i = 0; i < stepUnits.length; i++) {
+                    if (stepUnits[i] != null && stepUnits[i].y == 1) {
+                        stepUnits[i].markTiles();
                         stepMarkers[i] = new Menu(sprites[8], cursorX5 - viewX, rotY - viewY);
-                        bubbleCount++;
+                        markerCount++;
                     }
                 }
                 // Unit 0 is set to status 2 on entering this stage.
                 units[0].setMoveStep(2);
                 break;
             case 8:
-                popupMenu.setAnimation(2, -1);
-                bubbleCount = 1;
+                tutorialGuide.setAnimation(2, -1);
+                markerCount = 1;
                 // The selected unit is stopped, marked with marker 1 and centred 26 pixels above
                 // the pointer, and the bubble sits 10 left and 20 up from it.
                 selectedUnit.clearQueueAndIdle();
@@ -12191,8 +12191,8 @@ public final class GameCanvas extends Canvas
                 centerCameraAbovePointer(selectedUnit, 0, -26);
                 break;
             case 9:
-                popupMenu.setAnimation(2, -1);
-                bubbleCount = 1;
+                tutorialGuide.setAnimation(2, -1);
+                markerCount = 1;
                 selectedUnit.markTiles();
 
                 // anchors[3] is doubled (x80/40) and then scaled by ringSize percent, each step
@@ -12207,8 +12207,8 @@ public final class GameCanvas extends Canvas
                 actionRingOpen = true;
                 break;
             case 10:
-                popupMenu.setAnimation(2, -1);
-                bubbleCount = 1;
+                tutorialGuide.setAnimation(2, -1);
+                markerCount = 1;
                 selectedUnit.markTiles();
 
                 stepMarkers[0] = new Menu(sprites[8], cursorX5 - 10 - viewX, rotY - 20 - viewY);
@@ -12216,36 +12216,36 @@ public final class GameCanvas extends Canvas
                 centerCameraAbovePointer(selectedUnit, 0, -26);
                 break;
             case 11:
-                popupMenu.setAnimation(2, -1);
-                bubbleCount = 1;
+                tutorialGuide.setAnimation(2, -1);
+                markerCount = 1;
                 selectedUnit.markTiles();
 
                 stepMarkers[0] = new Menu(sprites[8], cursorX5 - 10 - viewX, rotY - 20 - viewY);
                 selectedUnit.setPartVariant(0);
                 break;
             case 14:
-                popupMenu.setAnimation(1, -1);
-                bubbleCount = 0;
+                tutorialGuide.setAnimation(1, -1);
+                markerCount = 0;
                 int teamXSum = 0;
                 int teamYSum = 0;
                 int teamSize = 0;
-                for (int i = 0; i < activeUnits.length; i++) {
+                for (int i = 0; i < stepUnits.length; i++) {
                     // Group 1 units get action and pose 4 and a timer of four durations of 1, and
                     // their screen positions are summed to find the group centre.
-                    if (activeUnits[i] != null && activeUnits[i].y == 1) {
-                        activeUnits[i].setBuildDuration(4);
-                        activeUnits[i].setBuildStage(4);
-                        activeUnits[i].buildState.elapsed = 4 * Unit.buildTimeFor(1);
-                        activeUnits[i].resetBuildTimer();
-                        drawUnitStatus(activeUnits[i].x);
-                        activeUnits[i].markTiles();
+                    if (stepUnits[i] != null && stepUnits[i].y == 1) {
+                        stepUnits[i].setBuildDuration(4);
+                        stepUnits[i].setBuildStage(4);
+                        stepUnits[i].buildState.elapsed = 4 * Unit.buildTimeFor(1);
+                        stepUnits[i].resetBuildTimer();
+                        drawUnitStatus(stepUnits[i].x);
+                        stepUnits[i].markTiles();
                         teamXSum += cursorX5;
                         teamYSum += rotY;
                         teamSize++;
 
-                        activeUnits[i].markTiles();
+                        stepUnits[i].markTiles();
                         stepMarkers[i] = new Menu(sprites[8], cursorX5 - viewX, rotY - viewY);
-                        bubbleCount++;
+                        markerCount++;
                     }
                 }
 
@@ -12262,34 +12262,34 @@ public final class GameCanvas extends Canvas
                 }
                 break;
             case 15:
-                popupMenu.setAnimation(2, -1);
+                tutorialGuide.setAnimation(2, -1);
                 // The queue is compacted before the bonus entry is pushed, so that entry follows
                 // the remaining ones.
                 compactQueue();
                 if (dialogY == 1)
                     pushEntry(2, 12, 1, 0, -1);
-                bubbleCount = 1;
+                markerCount = 1;
                 stepMarkers[0] = new Menu(sprites[8], 20, Screen.bottom - 20);
                 if (toolbarOpen)
                     stepMarkers[0].setPosition(137, Screen.bottom - 20);
                 break;
             case 16:
-                popupMenu.setAnimation(1, -1);
+                tutorialGuide.setAnimation(1, -1);
                 playSound(24, 1);
                 bitStep = 1;
                 stepMarkers[0] = new Menu(sprites[8], 89, 73);
-                bubbleCount = 1;
+                markerCount = 1;
                 break;
             case 17:
-                // Spawns a kind 4 unit at dialogChars/dialogSpeed; dialogLine keeps its id for the
+                // Spawns a kind 4 unit at visitorTileX/visitorTileY; visitorSlot keeps its id for the
                 // moveTo below.
-                dialogLine = Unit.createSimple((byte) 4, 30, 0, dialogChars, dialogSpeed);
+                visitorSlot = Unit.createSimple((byte) 4, 30, 0, visitorTileX, visitorTileY);
                 int teamX = units[0].tileX;
                 int teamY = units[0].tileY;
                 boolean found = false;
                 // When the spawn is not below the team, rows teamY-3 and teamY-4 are searched over
                 // columns teamX-3..teamX+1; the first in-map cell with getCell(i,j,1) <= 0 wins.
-                if (dialogSpeed <= teamY) {		// search above
+                if (visitorTileY <= teamY) {		// search above
                     for (int i = teamX - 3; !found && i < teamX + 2; i++) {
                         for (int j = teamY - 3; j > teamY - 5; j--) {
                             if (i >= 0 && i < mapSize && j >= 0 && j < mapSize &&
@@ -12324,7 +12324,7 @@ public final class GameCanvas extends Canvas
                     if (!found)
                         units[0].findAdjacentTile(9);
                 }
-                units[dialogLine].setSpawnTarget(targetX, targetY);
+                units[visitorSlot].setSpawnTarget(targetX, targetY);
                 centerCameraOnPointer(units[0]);
                 // The camera stays locked on unit 0 after centring.
                 cameraLocked = true;
@@ -12347,7 +12347,7 @@ public final class GameCanvas extends Canvas
    * and consumes a marker only when the player performs the required action, such as tapping a
    * marked unit, choosing a menu entry or confirming a dialog. When a step's markers are gone and
    * its pending events have finished, the handler sets the next tutorialStep, calls runStage and
-   * raises popupOpen so the next tick loads the new hint. Almost all state is static, so the
+   * raises stepCaptionDue so the next tick loads the new hint. Almost all state is static, so the
    * helpers pass results through shared fields such as targetX/targetY, cursorX5/rotY and the
    * camera offsets rather than through return values.
    */
@@ -12359,8 +12359,8 @@ public final class GameCanvas extends Canvas
     private void advanceStage() {
         // Caption timer grows by 10 per tick and is capped at 100; handlers restart it at 10 on a
         // step change, so it reaches the cap after nine ticks (10, 20, ... 100) and stays there.
-        if ((dialogX += 10) > 100) {
-            dialogX = 100;
+        if ((captionAge += 10) > 100) {
+            captionAge = 100;
         }
         // Caption lookup for the current step; states without a case here (4, 6, 9, 11, 12, 13,
         // 16, 17) look nothing up, and 15 does so only once dialogY is 1.
@@ -12399,9 +12399,9 @@ public final class GameCanvas extends Canvas
                 }
                 break;
         }
-        // While autoMove holds, all step handling is skipped for this tick; a non-zero dialog
+        // While dialogOpen holds, all step handling is skipped for this tick; a non-zero dialog
         // result is still closed each tick.
-        if (autoMove) {
+        if (dialogOpen) {
             if (dialogAnswer != 0) {
                 finishDialog();
             }
@@ -12432,7 +12432,7 @@ public final class GameCanvas extends Canvas
         if (cameraDragging) {
             updateCamera();
         }
-        // Order matters: a dragLeft that clears dragScrollArmed here prevents the touchDragged check below from
+        // Order matters: a bypassQueue that clears dragScrollArmed here prevents the touchDragged check below from
         // setting cameraDragging on the same tick, while adsAvailable can still set dragScrollArmed again
         // afterwards.
         if (touchPressed && (marks != -1 || hasSelection() == true)) {
@@ -12453,12 +12453,12 @@ public final class GameCanvas extends Canvas
                 // and a tap on open ground moves the view instead.
                 if (tapPending) {
                     if (pickUpUnitId != -1) {
-                        // Searches activeUnits for the touched id; because stepMarkers shares the
+                        // Searches stepUnits for the touched id; because stepMarkers shares the
                         // index, a null bubble means this unit's step is already done and the tap
                         // is ignored.
                         int idx2 = 0;
-                        while (idx2 < activeUnits.length) {
-                            if (activeUnits[idx2] != null && activeUnits[idx2].x == pickUpUnitId) {
+                        while (idx2 < stepUnits.length) {
+                            if (stepUnits[idx2] != null && stepUnits[idx2].x == pickUpUnitId) {
                                 if (stepMarkers[idx2] != null) {
                                     queueAction(pointerX + viewX, pointerY + viewY, 3, pickUpUnitId);
                                     // queueAction can fail, so the marker is consumed only after
@@ -12468,7 +12468,7 @@ public final class GameCanvas extends Canvas
                                         drawUnitStatus(pickUpUnitId);
                                         units[pickUpUnitId].setPartVariant(1);
                                         stepMarkers[idx2] = null;
-                                        bubbleCount--;
+                                        markerCount--;
                                     }
                                 }
                                 // Stops at the first unit with the matching id whether or not it
@@ -12488,32 +12488,32 @@ public final class GameCanvas extends Canvas
                 }
                 // Every unit whose marker is still set is ticked and gets its bubble drawn at
                 // cursorX5/rotY minus the camera, which converts map space to screen space.
-                for (int idx = 0; idx < activeUnits.length; ++idx) {
-                    if (activeUnits[idx] != null && stepMarkers[idx] != null) {
-                        activeUnits[idx].markTiles();
+                for (int idx = 0; idx < stepUnits.length; ++idx) {
+                    if (stepUnits[idx] != null && stepMarkers[idx] != null) {
+                        stepUnits[idx].markTiles();
                         stepMarkers[idx].setPosition(cursorX5 - viewX, rotY - viewY);
                     }
                 }
                 // Both conditions are needed: all markers must be consumed and allEventsDone must
                 // report that queued work has finished before the step advances.
-                if (bubbleCount <= 0 && allEventsDone()) {
+                if (markerCount <= 0 && allEventsDone()) {
                     tutorialStep = 1;
                     this.runStage();
-                    popupOpen = true;
+                    stepCaptionDue = true;
                     return;
                 }
                 return;
             case 1:
-                if (popupOpen == true) {
-                    dialogX = 10;
-                    dialogText = lookupText(3074, 3);
-                    popupOpen = false;
+                if (stepCaptionDue == true) {
+                    captionAge = 10;
+                    captionText = lookupText(3074, 3);
+                    stepCaptionDue = false;
                 }
                 if (tapPending) {
                     if (pickUpUnitId != -1) {
                         int idx2 = 0;
-                        while (idx2 < activeUnits.length) {
-                            if (activeUnits[idx2] != null && activeUnits[idx2].x == pickUpUnitId) {
+                        while (idx2 < stepUnits.length) {
+                            if (stepUnits[idx2] != null && stepUnits[idx2].x == pickUpUnitId) {
                                 if (stepMarkers[idx2] != null) {
                                     // Affordability is tested first; the charge of 10 is applied
                                     // with a negative startMove before queueAction, and the marker
@@ -12525,7 +12525,7 @@ public final class GameCanvas extends Canvas
                                             drawUnitFlag(pickUpUnitId);
                                             units[pickUpUnitId].setPartVariant(1);
                                             stepMarkers[idx2] = null;
-                                            bubbleCount--;
+                                            markerCount--;
                                             playSound(33, 1);
                                         }
                                     } else {
@@ -12545,33 +12545,33 @@ public final class GameCanvas extends Canvas
                         }
                     }
                 }
-                for (int idx = 0; idx < activeUnits.length; ++idx) {
-                    if (activeUnits[idx] != null && stepMarkers[idx] != null) {
-                        activeUnits[idx].markTiles();
+                for (int idx = 0; idx < stepUnits.length; ++idx) {
+                    if (stepUnits[idx] != null && stepMarkers[idx] != null) {
+                        stepUnits[idx].markTiles();
                         stepMarkers[idx].setPosition(cursorX5 - viewX, rotY - viewY);
                     }
                 }
-                if (bubbleCount <= 0 && allEventsDone()) {
+                if (markerCount <= 0 && allEventsDone()) {
                     tutorialStep = 2;
                     this.runStage();
-                    popupOpen = true;
+                    stepCaptionDue = true;
                     return;
                 }
                 return;
             case 2:
-                if (popupOpen == true) {
-                    dialogX = 10;
-                    dialogText = lookupText(3075, 3);
-                    popupOpen = false;
+                if (stepCaptionDue == true) {
+                    captionAge = 10;
+                    captionText = lookupText(3075, 3);
+                    stepCaptionDue = false;
                 }
                 // State 2 waits for action 3 rather than for markers; it clears the single marker
                 // stepMarkers[0] itself and advances to state 3.
                 if (marks == 3) {
                     stepMarkers[0] = null;
-                    --bubbleCount;
+                    --markerCount;
                     tutorialStep = 3;
                     this.runStage();
-                    popupOpen = true;
+                    stepCaptionDue = true;
                     return;
                 }
                 // break leaves the switch with nothing after it, so it ends the tick just as
@@ -12584,18 +12584,18 @@ public final class GameCanvas extends Canvas
                 }
                 return;
             case 3:
-                if (popupOpen == true) {
-                    dialogX = 10;
-                    dialogText = lookupText(3076, 3);
-                    popupOpen = false;
+                if (stepCaptionDue == true) {
+                    captionAge = 10;
+                    captionText = lookupText(3076, 3);
+                    stepCaptionDue = false;
                 }
                 // With no marker left, state 3 only waits for allEventsDone before moving to state
                 // 5.
-                if (bubbleCount == 0) {
+                if (markerCount == 0) {
                     if (allEventsDone()) {
                         tutorialStep = 5;
                         this.runStage();
-                        popupOpen = true;
+                        stepCaptionDue = true;
                         return;
                     }
                     return;
@@ -12606,7 +12606,7 @@ public final class GameCanvas extends Canvas
                     stepMarkers[0].setPosition(markerX + (cellWidth >> 1) - viewX, markerY - viewY);
                 }
                 // Opening a menu cancels a pending drag, so markerGrabbed must be re-armed by a new
-                // dragLeft inside the marker.
+                // bypassQueue inside the marker.
                 if (touchReleased == true) {
                     markerGrabbed = false;
                 }
@@ -12653,11 +12653,11 @@ public final class GameCanvas extends Canvas
                                             queueAction(markerX, markerY, 1, actionUnitId);
                                             units[actionUnitId].setSelected(true);
                                             int slot = 0;
-                                            // Stores the new unit in the first free activeUnits
+                                            // Stores the new unit in the first free stepUnits
                                             // slot; when none is free it is not stored there.
-                                            while (slot < activeUnits.length) {
-                                                if (activeUnits[slot] == null) {
-                                                    activeUnits[slot] = units[actionUnitId];
+                                            while (slot < stepUnits.length) {
+                                                if (stepUnits[slot] == null) {
+                                                    stepUnits[slot] = units[actionUnitId];
                                                     break;
                                                 }
                                                 ++slot;
@@ -12670,7 +12670,7 @@ public final class GameCanvas extends Canvas
                                             markerCol = -1;
                                             markerRow = -1;
                                             stepMarkers[0] = null;
-                                            bubbleCount--;
+                                            markerCount--;
                                             startMove(-10, units[actionUnitId]);
                                             drawUnitFlag(actionUnitId);
                                             playSound(33, 1);
@@ -12772,10 +12772,10 @@ public final class GameCanvas extends Canvas
                         stepMarkers[0].setPosition(20, Screen.bottom - 20);
                     }
                 }
-                if (popupOpen == true) {
-                    dialogX = 10;
-                    dialogText = lookupText(3077, 3);
-                    popupOpen = false;
+                if (stepCaptionDue == true) {
+                    captionAge = 10;
+                    captionText = lookupText(3077, 3);
+                    stepCaptionDue = false;
                 }
                 // Action 5 completes the step; state 6 starts with the header drawn and menu 0
                 // opened, which handleInput then serves.
@@ -12786,7 +12786,7 @@ public final class GameCanvas extends Canvas
                     this.runStage();
                     this.openMenu(0);
                     playSound(24, 1);
-                    popupOpen = true;
+                    stepCaptionDue = true;
                     return;
                 }
                 if (hasTarget() != false || touchedUnit != -1) break;
@@ -12809,16 +12809,16 @@ public final class GameCanvas extends Canvas
                 }
                 return;
             case 7:
-                if (popupOpen == true) {
-                    dialogX = 10;
-                    dialogText = lookupText(3078, 3);
-                    popupOpen = false;
+                if (stepCaptionDue == true) {
+                    captionAge = 10;
+                    captionText = lookupText(3078, 3);
+                    stepCaptionDue = false;
                 }
                 if (tapPending) {
                     if (pickUpUnitId != -1) {
                         int idx2 = 0;
-                        while (idx2 < activeUnits.length) {
-                            if (activeUnits[idx2] != null && activeUnits[idx2].x == pickUpUnitId) {
+                        while (idx2 < stepUnits.length) {
+                            if (stepUnits[idx2] != null && stepUnits[idx2].x == pickUpUnitId) {
                                 if (stepMarkers[idx2] != null) {
                                     // The cost is read from row targetIndex, column 1 of
                                     // cropTable; targetIndex still holds 0 from state 6 because
@@ -12826,16 +12826,16 @@ public final class GameCanvas extends Canvas
                                     if (canAfford(cropTable[chosenSeed][1]) == true) {
                                         // The chosen row is stored on the unit before queueBuild
                                         // so that it is already there when the build is queued.
-                                        activeUnits[idx2].buildState.unitType = chosenSeed;
-                                        queueBuild(pointerX + viewX, pointerY + viewY, 2, activeUnits[idx2].x, chosenSeed);
+                                        stepUnits[idx2].buildState.unitType = chosenSeed;
+                                        queueBuild(pointerX + viewX, pointerY + viewY, 2, stepUnits[idx2].x, chosenSeed);
                                         if (isQueued(pickUpUnitId) == true) {
-                                            activeUnits[idx2].setPartVariant(1);
+                                            stepUnits[idx2].setPartVariant(1);
                                             playSound(33, 1);
                                             short cost = cropTable[chosenSeed][1];
-                                            startMove(-cost, units[activeUnits[idx2].x]);
-                                            drawUnitStatus(activeUnits[idx2].x);
+                                            startMove(-cost, units[stepUnits[idx2].x]);
+                                            drawUnitStatus(stepUnits[idx2].x);
                                             stepMarkers[idx2] = null;
-                                            --bubbleCount;
+                                            --markerCount;
                                         }
                                     } else {
                                         sendCityMess();
@@ -12852,28 +12852,28 @@ public final class GameCanvas extends Canvas
                         }
                     }
                 }
-                for (int idx = 0; idx < activeUnits.length; ++idx) {
-                    if (activeUnits[idx] != null && stepMarkers[idx] != null) {
-                        activeUnits[idx].markTiles();
+                for (int idx = 0; idx < stepUnits.length; ++idx) {
+                    if (stepUnits[idx] != null && stepMarkers[idx] != null) {
+                        stepUnits[idx].markTiles();
                         stepMarkers[idx].setPosition(cursorX5 - viewX, rotY - viewY);
                     }
                 }
-                if (bubbleCount <= 0 && allEventsDone()) {
+                if (markerCount <= 0 && allEventsDone()) {
                     // Leaving state 7 clears the menu choice and sets the counter of units[0] to
                     // -1 before state 8 starts.
                     chosenSeed = -1;
                     units[0].setMoveStep(-1);
                     tutorialStep = 8;
                     this.runStage();
-                    popupOpen = true;
+                    stepCaptionDue = true;
                     return;
                 }
                 return;
             case 8:
-                if (popupOpen == true) {
-                    dialogX = 10;
-                    dialogText = lookupText(3079, 3);
-                    popupOpen = false;
+                if (stepCaptionDue == true) {
+                    captionAge = 10;
+                    captionText = lookupText(3079, 3);
+                    stepCaptionDue = false;
                 }
                 // selectedUnit and stepMarkers[0] are dereferenced unconditionally here, so both must
                 // be non-null whenever state 8 is active.
@@ -12910,7 +12910,7 @@ public final class GameCanvas extends Canvas
                         selectedUnit.resetIdle(2);
                         tutorialStep = 10;
                         this.runStage();
-                        popupOpen = true;
+                        stepCaptionDue = true;
                     }
                 } else {
                     selectedUnit.markTiles();
@@ -12950,7 +12950,7 @@ public final class GameCanvas extends Canvas
                                 queueAction(selectedUnit.pixelX, selectedUnit.pixelY, 4, selectedUnit.x);
                                 ringSizeStep = -6;
                                 stepMarkers[0] = null;
-                                bubbleCount--;
+                                markerCount--;
                             } else {
                                 sendCityMess();
                             }
@@ -12990,10 +12990,10 @@ public final class GameCanvas extends Canvas
                 }
                 return;
             case 10:
-                if (popupOpen == true) {
-                    dialogX = 10;
-                    dialogText = lookupText(3080, 3);
-                    popupOpen = false;
+                if (stepCaptionDue == true) {
+                    captionAge = 10;
+                    captionText = lookupText(3080, 3);
+                    stepCaptionDue = false;
                 }
                 if (stepMarkers[0] != null) {
                     selectedUnit.markTiles();
@@ -13028,7 +13028,7 @@ public final class GameCanvas extends Canvas
                     if (isQueueEmpty2()) {
                         tutorialStep = 12;
                         this.runStage();
-                        dialogText = null;
+                        captionText = null;
                         sendCityMess2(selectedUnit);
                         disableDraw();
                     }
@@ -13054,7 +13054,7 @@ public final class GameCanvas extends Canvas
                             endNest();
                             ringSizeStep = -6;
                             stepMarkers[0] = null;
-                            bubbleCount--;
+                            markerCount--;
                             return;
                         }
                     }
@@ -13100,7 +13100,7 @@ public final class GameCanvas extends Canvas
                     getCornerCrops(2);
                     tutorialStep = 14;
                     this.runStage();
-                    popupOpen = true;
+                    stepCaptionDue = true;
                     return;
                 } else if (dialogResult == 2) {
                     finishDialog();
@@ -13113,24 +13113,24 @@ public final class GameCanvas extends Canvas
             case 13:
                 return;
             case 14:
-                if (popupOpen == true) {
-                    dialogX = 10;
-                    dialogText = lookupText(3082, 3);
-                    popupOpen = false;
+                if (stepCaptionDue == true) {
+                    captionAge = 10;
+                    captionText = lookupText(3082, 3);
+                    stepCaptionDue = false;
                 }
                 if (tapPending) {
                     if (pickUpUnitId != -1) {
                         // Same marker loop as state 0, except that the status is set on the
-                        // activeUnits entry before the unit status is drawn.
-                        for (int idx = 0; idx < activeUnits.length; ++idx) {
-                            if (activeUnits[idx] != null && activeUnits[idx].x == pickUpUnitId) {
+                        // stepUnits entry before the unit status is drawn.
+                        for (int idx = 0; idx < stepUnits.length; ++idx) {
+                            if (stepUnits[idx] != null && stepUnits[idx].x == pickUpUnitId) {
                                 if (stepMarkers[idx] != null) {
                                     queueAction(pointerX + viewX, pointerY + viewY, 3, pickUpUnitId);
                                     if (isQueued(pickUpUnitId) == true) {
-                                        activeUnits[idx].setPartVariant(1);
+                                        stepUnits[idx].setPartVariant(1);
                                         drawUnitStatus(pickUpUnitId);
                                         stepMarkers[idx] = null;
-                                        bubbleCount--;
+                                        markerCount--;
                                     }
                                 }
                                 break;
@@ -13143,19 +13143,19 @@ public final class GameCanvas extends Canvas
                         }
                     }
                 }
-                for (int idx = 0; idx < activeUnits.length; ++idx) {
-                    if (activeUnits[idx] != null && stepMarkers[idx] != null) {
-                        activeUnits[idx].markTiles();
+                for (int idx = 0; idx < stepUnits.length; ++idx) {
+                    if (stepUnits[idx] != null && stepMarkers[idx] != null) {
+                        stepUnits[idx].markTiles();
                         stepMarkers[idx].setPosition(cursorX5 - viewX, rotY - viewY);
                     }
                 }
-                if (bubbleCount <= 0 && allEventsDone()) {
+                if (markerCount <= 0 && allEventsDone()) {
                     // dialogY is set here so that the caption lookup at the top of the method
                     // fires for state 15.
                     tutorialStep = 15;
                     dialogY = 1;
                     this.runStage();
-                    popupOpen = true;
+                    stepCaptionDue = true;
                     return;
                 }
                 return;
@@ -13169,10 +13169,10 @@ public final class GameCanvas extends Canvas
                         stepMarkers[0].setPosition(20, Screen.bottom - 20);
                     }
                 }
-                if (popupOpen == true) {
-                    dialogX = 10;
-                    dialogText = lookupText(3083, 3);
-                    popupOpen = false;
+                if (stepCaptionDue == true) {
+                    captionAge = 10;
+                    captionText = lookupText(3083, 3);
+                    stepCaptionDue = false;
                 }
                 // Action 6 clears the target and turns toolbarVisible off before handing over to state
                 // 16; state 16 reverses both when it finishes.
@@ -13202,7 +13202,7 @@ public final class GameCanvas extends Canvas
                 } else {
                     return;
                 }
-                // Returning to state 15 does not raise popupOpen, so the previous hint
+                // Returning to state 15 does not raise stepCaptionDue, so the previous hint
                 // stays in place.
                 stepMarkers[0] = null;
                 tutorialStep = 15;
@@ -13211,24 +13211,24 @@ public final class GameCanvas extends Canvas
                 this.restoreTarget();
                 return;
             case 17:
-                // Teardown waits until units[dialogLine] is no longer busy; it nulls stepMarkers and
-                // activeUnits and sets state 100, which no handler uses.
-                if (!units[dialogLine].isMoveActive()) {
+                // Teardown waits until units[visitorSlot] is no longer busy; it nulls stepMarkers and
+                // stepUnits and sets state 100, which no handler uses.
+                if (!units[visitorSlot].isMoveActive()) {
                     cameraLocked = false;
                     selectPressed = false;
                     allowInput = false;
                     tutorialStep = 100;
                     stepMarkers = null;
-                    activeUnits = null;
-                    popupOpen = false;
-                    dialogText = null;
-                    popupMenu = null;
+                    stepUnits = null;
+                    stepCaptionDue = false;
+                    captionText = null;
+                    tutorialGuide = null;
                     this.clearSlot(3);
                     this.setSpritesVisible(false);
                     gameLoaded = true;
                     this.setState(2);
-                    if (units[dialogLine] != null) {
-                        this.centerCameraOnPointer(units[dialogLine]);
+                    if (units[visitorSlot] != null) {
+                        this.centerCameraOnPointer(units[visitorSlot]);
                         this.startTask(0);
                     }
                 }
@@ -13249,7 +13249,7 @@ public final class GameCanvas extends Canvas
   /*
    * Game screen whose static state drives the dialogs, the message queue, sound and music, and
    * lookups into the loaded data tables. Messages pass through a ten-slot ring held in the parallel
-   * arrays fontData, messageTitles and choiceList, unless dragLeft is set, in which case
+   * arrays queuedTypes, messageTitles and queuedMessages, unless bypassQueue is set, in which case
    * showMessage opens the dialog at once. showMessage fills dialogTitle, dialogMessage and iconCaption and builds
    * dialogIcons. layoutMenuItems places the dialogIcons icons and drawDialog renders them each frame at
    * the anchors in coordData. resetDialog and finishDialog then close the dialog. playSound gates
@@ -13306,10 +13306,10 @@ public final class GameCanvas extends Canvas
     }
 
     /**
-     * Draws dialogText, if set, in a box from sprites[8] using mainFont's text routines.
+     * Draws captionText, if set, in a box from sprites[8] using mainFont's text routines.
      */
     private static void drawMessage() {
-        if(dialogText != null) {
+        if(captionText != null) {
             selectTab(3);
             mainFont.reset();
             sprites[8].drawFrame(graphics, 10, 270, 25, 0);
@@ -13317,7 +13317,7 @@ public final class GameCanvas extends Canvas
             // text drawn with mainFont keeps its own setting.
             int alpha = mainFont.getAlpha();
             mainFont.setAlpha(4);
-            String str = dialogText;
+            String str = captionText;
             String choppedStr = str;
             // wrapText returns a short[] that drawWrappedText then consumes together with the same
             // string.
@@ -13343,15 +13343,15 @@ public final class GameCanvas extends Canvas
     }
 
     /**
-     * Runs only while currentArea is 1 and ResourceManager reports nothing playing. fadeTimer
-     * gathers keyState until it reaches 15000, then the next track starts and the timer
-     * restarts. With keyState 50 that takes 300 calls. Any call that fails the condition zeroes
-     * fadeTimer, so the quiet stretch must be unbroken.
+     * Runs only while currentArea is 1 and ResourceManager reports nothing playing. quietTime
+     * gathers frameMillis until it reaches 15000, then the next track starts and the timer
+     * restarts. With frameMillis 50 that takes 300 calls. Any call that fails the condition zeroes
+     * quietTime, so the quiet stretch must be unbroken.
      */
     private static void updateMusicCycle() {
         if(currentArea == 1 && !ResourceManager.isPlaying()) {
-            fadeTimer += keyState;
-            if(fadeTimer >= 15000) {
+            quietTime += frameMillis;
+            if(quietTime >= 15000) {
                 int newMusic;
                 // Tracks rotate 3, 4, 5, 6, 7 and back to 3; any other stored value restarts the
                 // cycle at 3.
@@ -13382,13 +13382,13 @@ public final class GameCanvas extends Canvas
                 }
                 currentMusic = newMusic;
                 // Ids 3 to 7 fall in the group gated by soundOn, so while that flag is false
-                // nothing is heard, yet currentMusic and fadeTimer still move on.
+                // nothing is heard, yet currentMusic and quietTime still move on.
                 playSound(newMusic, 1);
-                fadeTimer = 0;
+                quietTime = 0;
             }
             return;
         }
-        fadeTimer = 0;
+        quietTime = 0;
     }
 
     /**
@@ -13570,11 +13570,11 @@ public final class GameCanvas extends Canvas
     }
 
     /**
-     * queueHead is the read slot and queueCount is the next write slot, not a count; equal values
+     * queueHead is the read slot and queueTail is the next write slot, not a count; equal values
      * mean nothing is waiting.
      */
     private static boolean isQueueEmpty() {
-        if(queueHead == queueCount) {
+        if(queueHead == queueTail) {
             return true;
         }
         return false;
@@ -13585,18 +13585,18 @@ public final class GameCanvas extends Canvas
      * ring holds at most nine messages.
      */
     private static boolean isQueueFull() {
-        if(queueHead == nextQueueIndex(queueCount)) {
+        if(queueHead == nextQueueIndex(queueTail)) {
             return true;
         }
         return false;
     }
 
     /**
-     * With dragLeft set, the message skips the queue and opens at once with id 0. Otherwise
+     * With bypassQueue set, the message skips the queue and opens at once with id 0. Otherwise
      * a full queue drops the message without notice.
      */
     private static void enqueueMessage(byte mode, String title, String message) {
-        if(dragLeft) {
+        if(bypassQueue) {
             byte msg = mode;
             String text = title;
             String type = message;
@@ -13623,10 +13623,10 @@ public final class GameCanvas extends Canvas
             }
             // The three arrays are written at the same write slot before it advances, which keeps
             // mode, title and text of one message aligned.
-            fontData[queueCount] = mode;
-            messageTitles[queueCount] = title;
-            choiceList[queueCount] = message;
-            queueCount = nextQueueIndex(queueCount);
+            queuedTypes[queueTail] = mode;
+            messageTitles[queueTail] = title;
+            queuedMessages[queueTail] = message;
+            queueTail = nextQueueIndex(queueTail);
         }
     }
 
@@ -13646,8 +13646,8 @@ public final class GameCanvas extends Canvas
      * dialogIcons icon row. The type then picks buttonLayout, and sound 24 plays.
      */
     private static void showMessage(byte type, String Mheader, String message, int id) {
-        dialogLayout = 3;
-        autoMove = true;
+        messageDelay = 3;
+        dialogOpen = true;
         modalOpen = true;
         redrawWorld = true;
         dialogType = type;
@@ -14056,14 +14056,14 @@ public final class GameCanvas extends Canvas
 
     /**
      * toolbarVisible is set unless phase is 3 and the dialog type is 1. flag stays set while
-     * dragLeft is on.
+     * bypassQueue is on.
      */
     private static void finishDialog() {
-        autoMove = false;
+        dialogOpen = false;
         if(playMode != 3 || dialogType != 1) {
             toolbarVisible = true;
         }
-        if(!dragLeft) {
+        if(!bypassQueue) {
             modalOpen = false;
         }
     }
@@ -14113,7 +14113,7 @@ public final class GameCanvas extends Canvas
    * message is two text lookups handed, with a numeric kind, to enqueueMessage. Building types and
    * positions map to each other through getNukePos and getNukeBuild, which are inverse switches over
    * types 41, 43, 44 and 47. Loading a slot reads its timestamp, resets and prepares the level,
-   * parses the entry table and then cuts packedBuffer into sections, so the block arrays must already
+   * parses the entry table and then cuts unlockRecord into sections, so the block arrays must already
    * exist with their final lengths before splitBlocks runs.
    */
       /**
@@ -14600,22 +14600,22 @@ public final class GameCanvas extends Canvas
    private void loadSlot(int slot)
    {
       // Slot timestamps sit 8 bytes apart from offset 73, so slot 4 reads at 73 + 2*8 = 89; any
-      // slot other than 2 to 5 keeps the previous checksum.
+      // slot other than 2 to 5 keeps the previous saveTime.
       if(slot==2)
       {
-         checksum=readLongAt(fontData2,73);
+         saveTime=readLongAt(saveHeader,73);
       }
       else if(slot==3)
       {
-         checksum=readLongAt(fontData2,81);
+         saveTime=readLongAt(saveHeader,81);
       }
       else if(slot==4)
       {
-         checksum=readLongAt(fontData2,89);
+         saveTime=readLongAt(saveHeader,89);
       }
       else if(slot==5)
       {
-         checksum=readLongAt(fontData2,97);
+         saveTime=readLongAt(saveHeader,97);
       }
       // The saved units come first, then the entry table and finally the block sections.
       parseObjects();
@@ -14673,9 +14673,9 @@ public final class GameCanvas extends Canvas
       {
          index=56;
       }
-      if(index!=-1&&fontData2!=null&&index<fontData2.length)
+      if(index!=-1&&saveHeader!=null&&index<saveHeader.length)
       {
-         return fontData2[index]==1;
+         return saveHeader[index]==1;
       }
       return false;
    }
@@ -14683,70 +14683,70 @@ public final class GameCanvas extends Canvas
    // Restores progress fields from the fixed offsets of the save header.
    private static void readSaveHeader()
    {
-      if(fontData2!=null&&fontData2.length>=1)
+      if(saveHeader!=null&&saveHeader.length>=1)
       {
-         checksum=readLongAt(fontData2,0);
-         allowInput=fontData2[8]==1;
-         coinBalance=readIntAt(fontData2,17);
-         farmLevel=readIntAt(fontData2,9);
-         levelXp=readIntAt(fontData2,13);
-         bonusScore=readIntAt(fontData2,21);
-         actionTimer=readIntAt(fontData2,25);
+         saveTime=readLongAt(saveHeader,0);
+         allowInput=saveHeader[8]==1;
+         coinBalance=readIntAt(saveHeader,17);
+         farmLevel=readIntAt(saveHeader,9);
+         levelXp=readIntAt(saveHeader,13);
+         bonusScore=readIntAt(saveHeader,21);
+         actionTimer=readIntAt(saveHeader,25);
          // The limit is derived from farmLevel, so it has to follow the line that reads the
          // level.
          xpForNextLevel=getLevelTime(farmLevel);
          // The step and move counters are not saved; they always restart at zero.
          pendingCoins=0;
          pendingXp=0;
-         firstAnimalPlaced=fontData2[44]==1;
-         firstBuildingPlaced=fontData2[47]==1;
-         showMinimap=fontData2[48]==1;
-         firstTreePlaced=fontData2[45]==1;
-         showInfo=fontData2[46]==1;
-         selectPressed=fontData2[35]==1;
-         // The coordinates are read only when the flag is set; otherwise dialogChars and
-         // dialogSpeed keep their previous values.
+         firstAnimalPlaced=saveHeader[44]==1;
+         firstBuildingPlaced=saveHeader[47]==1;
+         showMinimap=saveHeader[48]==1;
+         firstTreePlaced=saveHeader[45]==1;
+         showInfo=saveHeader[46]==1;
+         selectPressed=saveHeader[35]==1;
+         // The coordinates are read only when the flag is set; otherwise visitorTileX and
+         // visitorTileY keep their previous values.
          if(selectPressed)
          {
-            dialogChars=readIntAt(fontData2,36);
-            dialogSpeed=readIntAt(fontData2,40);
+            visitorTileX=readIntAt(saveHeader,36);
+            visitorTileY=readIntAt(saveHeader,40);
          }
-         soundEnabled=fontData2[49]==1;
-         musicEnabled=fontData2[50]==1;
-         creditsShown=fontData2[51]==1;
-         hasVibration=fontData2[52]==1;
-         counterA2=readIntAt(fontData2,57);
-         counterB2=readIntAt(fontData2,61);
-         counterC=readIntAt(fontData2,65);
-         counterD=readIntAt(fontData2,69);
+         area2Locked=saveHeader[49]==1;
+         area3Locked=saveHeader[50]==1;
+         area4Locked=saveHeader[51]==1;
+         area5Locked=saveHeader[52]==1;
+         area2MapEntry=readIntAt(saveHeader,57);
+         area3MapEntry=readIntAt(saveHeader,61);
+         area4MapEntry=readIntAt(saveHeader,65);
+         area5MapEntry=readIntAt(saveHeader,69);
       }
    }
 
    // Cuts the packed block data into its consecutive sections.
    private static void splitBlocks()
    {
-      // Each copy starts where the previous section ended, so packedBuffer must hold at least the sum
+      // Each copy starts where the previous section ended, so unlockRecord must hold at least the sum
       // of all seven lengths or the copy throws.
-      System.arraycopy(packedBuffer,0,nameData,0,nameData.length);
+      System.arraycopy(unlockRecord,0,nameData,0,nameData.length);
       int offset=0+nameData.length;
-      System.arraycopy(packedBuffer,offset,nameSection,0,nameSection.length);
+      System.arraycopy(unlockRecord,offset,nameSection,0,nameSection.length);
       offset+=nameSection.length;
-      System.arraycopy(packedBuffer,offset,dataSection,0,dataSection.length);
+      System.arraycopy(unlockRecord,offset,dataSection,0,dataSection.length);
       offset+=dataSection.length;
-      System.arraycopy(packedBuffer,offset,buildingFlags,0,buildingFlags.length);
+      System.arraycopy(unlockRecord,offset,buildingFlags,0,buildingFlags.length);
       offset+=buildingFlags.length;
-      System.arraycopy(packedBuffer,offset,markData,0,markData.length);
+      System.arraycopy(unlockRecord,offset,markData,0,markData.length);
       offset+=markData.length;
-      System.arraycopy(packedBuffer,offset,fontBytes,0,fontBytes.length);
+      System.arraycopy(unlockRecord,offset,fontBytes,0,fontBytes.length);
       offset+=fontBytes.length;
-      System.arraycopy(packedBuffer,offset,markedData,0,markedData.length);
+      System.arraycopy(unlockRecord,offset,markedData,0,markedData.length);
    }
 
    // Reads the flag count, then one 12-byte record per entry.
    private static void loadEntries()
    {
-      short length=readShortAt(entryBuffer,0);
-      byte count=entryBuffer[2];
+      short length=readShortAt(storageRecord,0);
+      byte count=storageRecord[2];
       // A negative count byte leaves bitCount, bitStep and byteCount as they were.
       if(count>=0)
       {
@@ -14764,17 +14764,17 @@ public final class GameCanvas extends Canvas
       // passes bytes 0, 1 and 3 and ints at 4 and 8 to addEntry, and byte 2 is never read.
       for(int pos=3;pos<length;pos+=12)
       {
-         byte first=entryBuffer[pos];
-         byte second=entryBuffer[pos+1];
-         pushEntry(first,second,entryBuffer[pos+3],readIntAt(entryBuffer,pos+4),readIntAt(entryBuffer,pos+8));
+         byte first=storageRecord[pos];
+         byte second=storageRecord[pos+1];
+         pushEntry(first,second,storageRecord[pos+3],readIntAt(storageRecord,pos+4),readIntAt(storageRecord,pos+8));
       }
    }
 
   /*
-   * Rebuilds a level's units from a byte blob and restores saved int tables from packedData. On a
+   * Rebuilds a level's units from a byte blob and restores saved int tables from tableRecord. On a
    * countdown it turns queued events into coin rewards, writes per-difficulty save fields, and joins
    * the save sections into one buffer. All state is static and shared: units is filled by
-   * parseObjects, and fontData, the section arrays and packedBuffer carry save data. Order matters:
+   * parseObjects, and queuedTypes, the section arrays and unlockRecord carry save data. Order matters:
    * updateTimer triggers simulateTurn, which drains events before saving, and packBuffers runs only
    * after the section arrays have been built.
    */
@@ -14785,20 +14785,20 @@ public final class GameCanvas extends Canvas
     // compared to it directly. The loop runs while a full 16-byte header still starts before that
     // end; the payload lengths are not checked against it.
     int i = 2;
-    short size = readShortAt(levelBlob, 0);
+    short size = readShortAt(unitRecord, 0);
     while(i + 16 < size) {
-      byte byte0 = levelBlob[i];
-      short short_0 = readShortAt(levelBlob, i + 1);
-      byte byte1 = levelBlob[i + 3];
-      int x = readIntAt(levelBlob, i + 4);
-      int j = readIntAt(levelBlob, i + 8);
-      int k = readIntAt(levelBlob, i + 12);
+      byte byte0 = unitRecord[i];
+      short short_0 = readShortAt(unitRecord, i + 1);
+      byte byte1 = unitRecord[i + 3];
+      int x = readIntAt(unitRecord, i + 4);
+      int j = readIntAt(unitRecord, i + 8);
+      int k = readIntAt(unitRecord, i + 12);
       // Past the header, each branch reads its payload at offsets from i and must advance i by
       // exactly that payload's length. A wrong advance misaligns every later record, so a type 4
       // record is 16 + 2 = 18 bytes in total.
       i += 16;
       if(byte0 == 4) {
-        int l = Unit.createSimple(byte0, short_0, 0, levelBlob[i], levelBlob[i + 1]);
+        int l = Unit.createSimple(byte0, short_0, 0, unitRecord[i], unitRecord[i + 1]);
         units[l].setState(x);
         units[l].y = j;
         units[l].setLayer(k);
@@ -14809,19 +14809,19 @@ public final class GameCanvas extends Canvas
         // The type 3 payload is 14 bytes. Byte 0 is the timer id (-1 for none), byte 1 is Y, byte
         // 2 is the stat, byte 3 is flagTwo, bytes 4..11 hold a long, and bytes 12..13 are the
         // createUnit arguments.
-        int i1 = Unit.createSimple(byte0, short_0, 0, levelBlob[i + 12], levelBlob[i + 13]);
+        int i1 = Unit.createSimple(byte0, short_0, 0, unitRecord[i + 12], unitRecord[i + 13]);
         units[i1].setState(x);
         units[i1].setLayer(k);
         units[i1].y = j;
-        byte byte2 = levelBlob[i];
-        units[i1].setBuildStepValue(levelBlob[i + 1]);
-        units[i1].setBuildDuration(levelBlob[i + 2]);
-        units[i1].buildState.active = levelBlob[i + 3] == 1;
+        byte byte2 = unitRecord[i];
+        units[i1].setBuildStepValue(unitRecord[i + 1]);
+        units[i1].setBuildDuration(unitRecord[i + 2]);
+        units[i1].buildState.active = unitRecord[i + 3] == 1;
         if(byte2 != -1) {
-          units[i1].startBuild(byte2, 0, readLongAt(levelBlob, i + 4));
+          units[i1].startBuild(byte2, 0, readLongAt(unitRecord, i + 4));
           // setY is applied again after the timer calls, so the value from payload byte 1 is the
           // one in place when updateStats runs.
-          units[i1].setBuildStepValue(levelBlob[i + 1]);
+          units[i1].setBuildStepValue(unitRecord[i + 1]);
           units[i1].syncAnimationByType();
           long long_0;
           // Remaining time is level * timePerUnit + extra, capped at seven units. For example,
@@ -14840,16 +14840,16 @@ public final class GameCanvas extends Canvas
         // The type 2 payload has subKind at byte 0, row at byte 1 and col at byte 2, a long at
         // 3..10 and the createUnit arguments at 11..12. It also has an int cost at 13..16 and
         // markerGrabbed at 17, giving 18 bytes.
-        int j1 = Unit.createSimple(byte0, short_0, 0, levelBlob[i + 11], levelBlob[i + 12]);
-        units[j1].subKind = levelBlob[i];
+        int j1 = Unit.createSimple(byte0, short_0, 0, unitRecord[i + 11], unitRecord[i + 12]);
+        units[j1].subKind = unitRecord[i];
         units[j1].setState(x);
         units[j1].y = j;
         units[j1].setLayer(k);
-        units[j1].setGrade(levelBlob[i + 1]);
-        units[j1].setHealthCheck(levelBlob[i + 2]);
-        units[j1].addTimestamp(readLongAt(levelBlob, i + 3));
-        units[j1].mode = readIntAt(levelBlob, i + 13);
-        units[j1].slot.paused = 1 == levelBlob[i + 17];
+        units[j1].setGrade(unitRecord[i + 1]);
+        units[j1].setHealthCheck(unitRecord[i + 2]);
+        units[j1].addTimestamp(readLongAt(unitRecord, i + 3));
+        units[j1].mode = readIntAt(unitRecord, i + 13);
+        units[j1].slot.paused = 1 == unitRecord[i + 17];
         if(!units[j1].isMoving())
           units[j1].addTimestamp(0L);
         paintActor(units[j1]);
@@ -14858,7 +14858,7 @@ public final class GameCanvas extends Canvas
         if(units[j1].isWaiting()) {
           // Ranged units carry six more ints (24 bytes) at 18..41, so their payload is 18 + 24 =
           // 42 bytes.
-          units[j1].setOffsets(readIntAt(levelBlob, i + 18), readIntAt(levelBlob, i + 22), readIntAt(levelBlob, i + 26), readIntAt(levelBlob, i + 30), readIntAt(levelBlob, i + 34), readIntAt(levelBlob, i + 38));
+          units[j1].setOffsets(readIntAt(unitRecord, i + 18), readIntAt(unitRecord, i + 22), readIntAt(unitRecord, i + 26), readIntAt(unitRecord, i + 30), readIntAt(unitRecord, i + 34), readIntAt(unitRecord, i + 38));
           i += 42;
         } else {
           i += 18;
@@ -14868,25 +14868,25 @@ public final class GameCanvas extends Canvas
         activateUnit(j1);
       } else
       if(byte0 == 1) {
-        int k1 = Unit.createSimple(byte0, short_0, 0, levelBlob[i], levelBlob[i + 1]);
+        int k1 = Unit.createSimple(byte0, short_0, 0, unitRecord[i], unitRecord[i + 1]);
         units[k1].setState(x);
         units[k1].y = j;
         units[k1].setLayer(k);
         // When the stored facing differs from the unit's, tileA and tileB are swapped along with
         // the facing change.
-        if(units[k1].frames.left != levelBlob[i + 2]) {
-          units[k1].frames.left = levelBlob[i + 2];
+        if(units[k1].frames.left != unitRecord[i + 2]) {
+          units[k1].frames.left = unitRecord[i + 2];
           int l1 = units[k1].width;
           units[k1].width = units[k1].height;
           units[k1].height = l1;
         }
-        units[k1].frames.count = levelBlob[i + 3];
-        units[k1].frames.timestamp = readLongAt(levelBlob, i + 4);
+        units[k1].frames.count = unitRecord[i + 3];
+        units[k1].frames.timestamp = readLongAt(unitRecord, i + 4);
         if(!units[k1].isMoving())
           units[k1].frames.timestamp = units[k1].frames.timestamp;
-        units[k1].mode = levelBlob[i + 12];
-        units[k1].frames.status = levelBlob[i + 13];
-        units[k1].setFrameState(readIntAt(levelBlob, i + 14));
+        units[k1].mode = unitRecord[i + 12];
+        units[k1].frames.status = unitRecord[i + 13];
+        units[k1].setFrameState(readIntAt(unitRecord, i + 14));
         paintActor(units[k1]);
         units[k1].moving = true;
         units[k1].flags = byte1;
@@ -14899,10 +14899,10 @@ public final class GameCanvas extends Canvas
           if(units[k1].hasFrames())
             for(int i2 = 0; i2 < units[k1].getFrameCount(); i2++) {
               units[k1].frames.frameBounds[i2][0] = 1;
-              units[k1].frames.frameBounds[i2][1] = readIntAt(levelBlob, i);
-              units[k1].frames.frameBounds[i2][2] = levelBlob[i + 4];
-              units[k1].frames.frameBounds[i2][3] = readIntAt(levelBlob, i + 5);
-              units[k1].frames.frameStamps[i2] = readLongAt(levelBlob, i + 9);
+              units[k1].frames.frameBounds[i2][1] = readIntAt(unitRecord, i);
+              units[k1].frames.frameBounds[i2][2] = unitRecord[i + 4];
+              units[k1].frames.frameBounds[i2][3] = readIntAt(unitRecord, i + 5);
+              units[k1].frames.frameStamps[i2] = readLongAt(unitRecord, i + 9);
               i += 17;
             }
           // A sizeY of 2 selects action argument 9; any other size uses -1.
@@ -14912,35 +14912,35 @@ public final class GameCanvas extends Canvas
             units[k1].setAnim(2, -1, -1);
         } else
         if(isHasIcon(units[k1].kind)) {
-          units[k1].setRank(levelBlob[i]);
-          units[k1].setPosition(levelBlob[i + 1]);
+          units[k1].setRank(unitRecord[i]);
+          units[k1].setPosition(unitRecord[i + 1]);
           i += 2;
         }
       } else
       if(byte0 == 6) {
         // The type 6 payload is 18 bytes: ammo at 2, an int range at 3..6, flagB at 7, six 0/1
         // capability bytes at 8..13 and an int cost at 14..17.
-        int l2 = Unit.createSimple(byte0, short_0, 0, levelBlob[i], levelBlob[i + 1]);
+        int l2 = Unit.createSimple(byte0, short_0, 0, unitRecord[i], unitRecord[i + 1]);
         units[l2].setState(x);
         units[l2].y = j;
         units[l2].setLayer(k);
-        units[l2].attack.state = levelBlob[i + 2];
-        units[l2].attack.timer = readIntAt(levelBlob, i + 3);
-        units[l2].mode = readIntAt(levelBlob, i + 14);
-        units[l2].attack.rounds = levelBlob[i + 7];
-        units[l2].attack.open = 1 == levelBlob[i + 8];
-        units[l2].attack.boosted = 1 == levelBlob[i + 9];
-        units[l2].attack.halved = 1 == levelBlob[i + 10];
-        units[l2].attack.nullified = 1 == levelBlob[i + 11];
-        units[l2].attack.finished = 1 == levelBlob[i + 12];
-        units[l2].attack.paused = 1 == levelBlob[i + 13];
+        units[l2].attack.state = unitRecord[i + 2];
+        units[l2].attack.timer = readIntAt(unitRecord, i + 3);
+        units[l2].mode = readIntAt(unitRecord, i + 14);
+        units[l2].attack.rounds = unitRecord[i + 7];
+        units[l2].attack.open = 1 == unitRecord[i + 8];
+        units[l2].attack.boosted = 1 == unitRecord[i + 9];
+        units[l2].attack.halved = 1 == unitRecord[i + 10];
+        units[l2].attack.nullified = 1 == unitRecord[i + 11];
+        units[l2].attack.finished = 1 == unitRecord[i + 12];
+        units[l2].attack.paused = 1 == unitRecord[i + 13];
         paintActor(units[l2]);
         units[l2].moving = true;
         units[l2].flags = byte1;
         i += 18;
       } else
       if(byte0 == 9) {
-        int i3 = Unit.createSimple(byte0, short_0, 0, levelBlob[i], levelBlob[i + 1]);
+        int i3 = Unit.createSimple(byte0, short_0, 0, unitRecord[i], unitRecord[i + 1]);
         units[i3].setState(x);
         units[i3].y = j;
         units[i3].setLayer(k);
@@ -14961,9 +14961,9 @@ public final class GameCanvas extends Canvas
       } else
       if(byte0 == 7) {
         // The type 7 payload is 3 bytes, and its facing swap is done before the position is set.
-        int j2 = Unit.createSimple(byte0, short_0, 0, levelBlob[i], levelBlob[i + 1]);
-        if(units[j2].death.side != levelBlob[i + 2]) {
-          units[j2].death.side = levelBlob[i + 2];
+        int j2 = Unit.createSimple(byte0, short_0, 0, unitRecord[i], unitRecord[i + 1]);
+        if(units[j2].death.side != unitRecord[i + 2]) {
+          units[j2].death.side = unitRecord[i + 2];
           int k2 = units[j2].width;
           units[j2].width = units[j2].height;
           units[j2].height = k2;
@@ -14980,46 +14980,46 @@ public final class GameCanvas extends Canvas
   }
 
   /**
-   * Reads currentLevel and then eight int arrays back to back, 4 bytes per value, so packedData
+   * Reads currentLevel and then eight int arrays back to back, 4 bytes per value, so tableRecord
    * must hold 4 * (1 + total array lengths) bytes. With ten entries per array that is 4 + 320 =
    * 324 bytes. The read order must match the order the data was written.
    */
   private void loadTables() {
     resetTasks();
     int i = 0;
-    currentLevel = readIntAt(packedData, i);
+    currentLevel = readIntAt(tableRecord, i);
     i += 4;
     int j;
     for(j = 0; j < buildingIds.length; j++) {
-      buildingIds[j] = readIntAt(packedData, i);
+      buildingIds[j] = readIntAt(tableRecord, i);
       i += 4;
     }
     for(j = 0; j < cellStatesB.length; j++) {
-      cellStatesB[j] = readIntAt(packedData, i);
+      cellStatesB[j] = readIntAt(tableRecord, i);
       i += 4;
     }
     for(j = 0; j < cellStatesC.length; j++) {
-      cellStatesC[j] = readIntAt(packedData, i);
+      cellStatesC[j] = readIntAt(tableRecord, i);
       i += 4;
     }
     for(j = 0; j < cellStatesD.length; j++) {
-      cellStatesD[j] = readIntAt(packedData, i);
+      cellStatesD[j] = readIntAt(tableRecord, i);
       i += 4;
     }
     for(j = 0; j < cellStatesE.length; j++) {
-      cellStatesE[j] = readIntAt(packedData, i);
+      cellStatesE[j] = readIntAt(tableRecord, i);
       i += 4;
     }
     for(j = 0; j < cellStatesF.length; j++) {
-      cellStatesF[j] = readIntAt(packedData, i);
+      cellStatesF[j] = readIntAt(tableRecord, i);
       i += 4;
     }
     for(j = 0; j < bonusCounts.length; j++) {
-      bonusCounts[j] = readIntAt(packedData, i);
+      bonusCounts[j] = readIntAt(tableRecord, i);
       i += 4;
     }
     for(j = 0; j < cellStatesH.length; j++) {
-      cellStatesH[j] = readIntAt(packedData, i);
+      cellStatesH[j] = readIntAt(tableRecord, i);
       i += 4;
     }
   }
@@ -15124,25 +15124,25 @@ public final class GameCanvas extends Canvas
   private void saveState(int difficulty) {
     // The parameter shadows the static mapBlocks field.
     int n = difficulty;
-    // Three ints occupy bytes 9..20 of fontData.
-    writeInt(fontData2, 9, farmLevel);
-    writeInt(fontData2, 13, levelXp);
-    writeInt(fontData2, 17, coinBalance);
+    // Three ints occupy bytes 9..20 of queuedTypes.
+    writeInt(saveHeader, 9, farmLevel);
+    writeInt(saveHeader, 13, levelXp);
+    writeInt(saveHeader, 17, coinBalance);
     // Each difficulty n writes its flag byte at 51 + n and its 8-byte timestamp at 73 + 8 * (n -
     // 2). For example, n = 4 puts the flag at 55 and the timestamp at 89..96, so the four slots
     // never overlap.
     if(n == 2) {
-      writeByte(fontData2, 53, turnEnded ? (byte) 1 : (byte) 0);
-      writeLong(fontData2, 73, System.currentTimeMillis());
+      writeByte(saveHeader, 53, turnEnded ? (byte) 1 : (byte) 0);
+      writeLong(saveHeader, 73, System.currentTimeMillis());
     } else if(n == 3) {
-      writeByte(fontData2, 54, turnEnded ? (byte) 1 : (byte) 0);
-      writeLong(fontData2, 81, System.currentTimeMillis());
+      writeByte(saveHeader, 54, turnEnded ? (byte) 1 : (byte) 0);
+      writeLong(saveHeader, 81, System.currentTimeMillis());
     } else if(n == 4) {
-      writeByte(fontData2, 55, turnEnded ? (byte) 1 : (byte) 0);
-      writeLong(fontData2, 89, System.currentTimeMillis());
+      writeByte(saveHeader, 55, turnEnded ? (byte) 1 : (byte) 0);
+      writeLong(saveHeader, 89, System.currentTimeMillis());
     } else if(n == 5) {
-      writeByte(fontData2, 56, turnEnded ? (byte) 1 : (byte) 0);
-      writeLong(fontData2, 97, System.currentTimeMillis());
+      writeByte(saveHeader, 56, turnEnded ? (byte) 1 : (byte) 0);
+      writeLong(saveHeader, 97, System.currentTimeMillis());
     }
     // After the header fields are written, the remaining sections are rebuilt and then joined by
     // packBuffers.
@@ -15152,31 +15152,31 @@ public final class GameCanvas extends Canvas
     packBuffers();
   }
 
-  // Concatenates all save sections into packedBuffer, growing it when needed.
+  // Concatenates all save sections into unlockRecord, growing it when needed.
   private static void packBuffers() {
     int length = nameData.length + nameSection.length + dataSection.length;
     // The total is the sum of all seven sections; for example, 10+20+30+5+5+40+10 gives 120 bytes.
     int i12 = length + (buildingFlags.length + markData.length + fontBytes.length + markedData.length);
     // The buffer is only replaced when it is too small, so it can be longer than the current data.
     // In that case bytes past the joined sections are left over from an earlier, larger pack.
-    if(packedBuffer == null || packedBuffer.length < i12)
-      packedBuffer = new byte[i12];
+    if(unlockRecord == null || unlockRecord.length < i12)
+      unlockRecord = new byte[i12];
     int i = 0;
     // The copy order here fixes the packed layout: header, names, data, building flags, then the
     // three trailing sections.
-    System.arraycopy(nameData, 0, packedBuffer, i, nameData.length);
+    System.arraycopy(nameData, 0, unlockRecord, i, nameData.length);
     i += nameData.length;
-    System.arraycopy(nameSection, 0, packedBuffer, i, nameSection.length);
+    System.arraycopy(nameSection, 0, unlockRecord, i, nameSection.length);
     i += nameSection.length;
-    System.arraycopy(dataSection, 0, packedBuffer, i, dataSection.length);
+    System.arraycopy(dataSection, 0, unlockRecord, i, dataSection.length);
     i += dataSection.length;
-    System.arraycopy(buildingFlags, 0, packedBuffer, i, buildingFlags.length);
+    System.arraycopy(buildingFlags, 0, unlockRecord, i, buildingFlags.length);
     i += buildingFlags.length;
-    System.arraycopy(markData, 0, packedBuffer, i, markData.length);
+    System.arraycopy(markData, 0, unlockRecord, i, markData.length);
     i += markData.length;
-    System.arraycopy(fontBytes, 0, packedBuffer, i, fontBytes.length);
+    System.arraycopy(fontBytes, 0, unlockRecord, i, fontBytes.length);
     i += fontBytes.length;
-    System.arraycopy(markedData, 0, packedBuffer, i, markedData.length);
+    System.arraycopy(markedData, 0, unlockRecord, i, markedData.length);
   }
 
   /*
@@ -15184,8 +15184,8 @@ public final class GameCanvas extends Canvas
    * writeInt and writeLong helpers, and the results are kept in twelve in-memory slots. saveGame
    * concatenates every slot, each behind a four-byte length, and appends the unlock flags into one
    * record of a RecordStore. loadGame reverses this, splitting that record back into slots.
-   * initRecordSlots must run before any slot is stored, because storeRecordSlot indexes bgmData
-   * directly. A separate single-record store holds only currentCommand, written by saveLanguage and
+   * initRecordSlots must run before any slot is stored, because storeRecordSlot indexes saveRecords
+   * directly. A separate single-record store holds only currentLanguage, written by saveLanguage and
    * read by loadLanguage.
    */
   /**
@@ -15203,69 +15203,69 @@ public final class GameCanvas extends Canvas
         int length = (3 + cropTable.length + animalTable.length << 2) + 1164;
         // A buffer that is already large enough is kept, so it may be longer than the data written
         // into it.
-        if((packedData == null) || (length > packedData.length) ||
-           (length > packedData.length + 100))
+        if((tableRecord == null) || (length > tableRecord.length) ||
+           (length > tableRecord.length + 100))
         {
-            packedData = new byte[length];
+            tableRecord = new byte[length];
         }
         // Running write offset, advanced by four after every int.
         int i = 0;
-        writeInt(packedData, i, currentLevel);
+        writeInt(tableRecord, i, currentLevel);
         i += 4;
         for(int n = 0; n < buildingIds.length; n++)
         {
-            writeInt(packedData, i, buildingIds[n]);
+            writeInt(tableRecord, i, buildingIds[n]);
             i += 4;
         }
         for(int n = 0; n < cellStatesB.length; n++)
         {
-            writeInt(packedData, i, cellStatesB[n]);
+            writeInt(tableRecord, i, cellStatesB[n]);
             i += 4;
         }
         for(int n = 0; n < cellStatesC.length; n++)
         {
-            writeInt(packedData, i, cellStatesC[n]);
+            writeInt(tableRecord, i, cellStatesC[n]);
             i += 4;
         }
         for(int n = 0; n < cellStatesD.length; n++)
         {
-            writeInt(packedData, i, cellStatesD[n]);
+            writeInt(tableRecord, i, cellStatesD[n]);
             i += 4;
         }
         for(int n = 0; n < cellStatesE.length; n++)
         {
-            writeInt(packedData, i, cellStatesE[n]);
+            writeInt(tableRecord, i, cellStatesE[n]);
             i += 4;
         }
         for(int n = 0; n < cellStatesF.length; n++)
         {
-            writeInt(packedData, i, cellStatesF[n]);
+            writeInt(tableRecord, i, cellStatesF[n]);
             i += 4;
         }
         for(int n = 0; n < bonusCounts.length; n++)
         {
-            writeInt(packedData, i, bonusCounts[n]);
+            writeInt(tableRecord, i, bonusCounts[n]);
             i += 4;
         }
         for(int n = 0; n < cellStatesH.length; n++)
         {
-            writeInt(packedData, i, cellStatesH[n]);
+            writeInt(tableRecord, i, cellStatesH[n]);
             i += 4;
         }
-        writeInt(packedData, i, recordCount);
+        writeInt(tableRecord, i, recordCount);
         i += 4;
-        writeInt(packedData, i, saveTimer1);
+        writeInt(tableRecord, i, saveTimer1);
         i += 4;
-        writeInt(packedData, i, saveTimer2);
+        writeInt(tableRecord, i, saveTimer2);
         i += 4;
         for(int n = 0; n < slotIndex.length; n++)
         {
-            writeInt(packedData, i, slotIndex[n]);
+            writeInt(tableRecord, i, slotIndex[n]);
             i += 4;
         }
         for(int n = 0; n < slotCounts.length; n++)
         {
-            writeInt(packedData, i, slotCounts[n]);
+            writeInt(tableRecord, i, slotCounts[n]);
             i += 4;
         }
     }
@@ -15280,35 +15280,35 @@ public final class GameCanvas extends Canvas
         int length = queueCount() * 12 + 3;
         // The buffer is reused only when it is big enough with at most 100 spare bytes; otherwise
         // it is replaced. Two entries need 2 * 12 + 3 = 27 bytes.
-        if(entryBuffer == null || entryBuffer.length < length
-           || entryBuffer.length > length + 100)
+        if(storageRecord == null || storageRecord.length < length
+           || storageRecord.length > length + 100)
         {
-            entryBuffer = new byte[length];
+            storageRecord = new byte[length];
         }
         // The header is the total length as a short at offset 0 and bitCount as a byte at offset
         // 2.
-        writeShort(entryBuffer, 0, (short)length);
-        writeByte(entryBuffer, 2, (byte)bitCount);
+        writeShort(storageRecord, 0, (short)length);
+        writeByte(storageRecord, 2, (byte)bitCount);
         int i = 3;
-        // queueCount() is called again on each pass, so the queue must not change between sizing
+        // queueTail() is called again on each pass, so the queue must not change between sizing
         // and writing.
         for(int n = 0; n < queueCount(); n++)
         {
             // Entry layout: X byte at +0, Y short at +1, life byte at +3, speed int at +4, alpha
             // int at +8. X and life are truncated to one byte and Y to two.
-            writeByte(entryBuffer, i, (byte)effectX[resolveSlot(n)]);
-            writeShort(entryBuffer, i+1, (short)effectY[resolveSlot(n)]);
-            writeByte(entryBuffer, i+3, (byte)effectType[resolveSlot(n)]);
-            writeInt(entryBuffer, i+4, effectFrames[resolveSlot(n)]);
-            writeInt(entryBuffer, i+8, effectTimers[resolveSlot(n)]);
+            writeByte(storageRecord, i, (byte)entryTypes[resolveSlot(n)]);
+            writeShort(storageRecord, i+1, (short)entryIds[resolveSlot(n)]);
+            writeByte(storageRecord, i+3, (byte)effectType[resolveSlot(n)]);
+            writeInt(storageRecord, i+4, effectFrames[resolveSlot(n)]);
+            writeInt(storageRecord, i+8, effectTimers[resolveSlot(n)]);
             i += 12;
         }
     }
 
 
     /**
-     * Slots 2 to 5 map to bytes 53 to 56 of fontData, and that byte is zeroed; any other slot
-     * leaves fontData alone. For slots 2 to 5, fontData must already exist.
+     * Slots 2 to 5 map to bytes 53 to 56 of queuedTypes, and that byte is zeroed; any other slot
+     * leaves queuedTypes alone. For slots 2 to 5, queuedTypes must already exist.
      */
     private static void clearStageFlags(int slot)
     {
@@ -15323,7 +15323,7 @@ public final class GameCanvas extends Canvas
             index = 56;
         }
         if(index != -1) {
-            writeByte(fontData2, index, (byte)0);
+            writeByte(saveHeader, index, (byte)0);
         }
         // This check does not depend on slot, so turnEnded is cleared on every call while
         // currentArea is not 1.
@@ -15336,85 +15336,85 @@ public final class GameCanvas extends Canvas
     {
         // Allocated only when absent or of the wrong size; otherwise bytes 1 to 39 keep whatever
         // they held before.
-        if(saveDataA == null || saveDataA.length != 40)
+        if(profileRecord == null || profileRecord.length != 40)
         {
-            saveDataA = new byte[40];
+            profileRecord = new byte[40];
         }
-        writeByte(saveDataA, 0, farmerChoice);
+        writeByte(profileRecord, 0, farmerChoice);
     }
 
     private static void buildSaveState()
     {
-        if(fontData2 == null || fontData2.length != 234)
+        if(saveHeader == null || saveHeader.length != 234)
         {
-            fontData2 = new byte[234];
+            saveHeader = new byte[234];
         }
         // Bytes 0 to 7 hold the current time in milliseconds.
-        writeLong(fontData2, 0, System.currentTimeMillis());
+        writeLong(saveHeader, 0, System.currentTimeMillis());
         if(allowInput)
         {
-            writeByte(fontData2, 8, (byte)1);
+            writeByte(saveHeader, 8, (byte)1);
         } else
         {
-            writeByte(fontData2, 8, (byte)0);
+            writeByte(saveHeader, 8, (byte)0);
         }
         // The ints sit at 9, 13, 17, 21 and 25, and the four counters at 57 to 72; bytes 53 to 56
         // belong to clearStageFlags.
-        writeInt(fontData2, 9, farmLevel);
-        writeInt(fontData2, 13, levelXp);
-        writeInt(fontData2, 17, coinBalance);
-        writeInt(fontData2, 21, bonusScore);
-        writeInt(fontData2, 25, actionTimer);
-        writeInt(fontData2, 57, counterA2);
-        writeInt(fontData2, 61, counterB2);
-        writeInt(fontData2, 65, counterC);
-        writeInt(fontData2, 69, counterD);
+        writeInt(saveHeader, 9, farmLevel);
+        writeInt(saveHeader, 13, levelXp);
+        writeInt(saveHeader, 17, coinBalance);
+        writeInt(saveHeader, 21, bonusScore);
+        writeInt(saveHeader, 25, actionTimer);
+        writeInt(saveHeader, 57, area2MapEntry);
+        writeInt(saveHeader, 61, area3MapEntry);
+        writeInt(saveHeader, 65, area4MapEntry);
+        writeInt(saveHeader, 69, area5MapEntry);
         // Byte 35 says whether bytes 36 to 43 hold the cursor; when it is 0 those bytes are left
         // as they were.
-        writeByte(fontData2, 35, (byte)(selectPressed ? 1 : 0));
+        writeByte(saveHeader, 35, (byte)(selectPressed ? 1 : 0));
         if(selectPressed)
         {
-            writeInt(fontData2, 36, dialogChars);
-            writeInt(fontData2, 40, dialogSpeed);
+            writeInt(saveHeader, 36, visitorTileX);
+            writeInt(saveHeader, 40, visitorTileY);
         }
         // Boolean flags each take one byte at offsets 44 to 52, stored as 1 or 0.
-        writeByte(fontData2, 44, (byte)(firstAnimalPlaced ? 1 : 0));
-        writeByte(fontData2, 47, (byte)(firstBuildingPlaced ? 1 : 0));
-        writeByte(fontData2, 48, (byte)(showMinimap ? 1 : 0));
-        writeByte(fontData2, 45, (byte)(firstTreePlaced ? 1 : 0));
-        writeByte(fontData2, 46, (byte)(showInfo ? 1 : 0));
-        writeByte(fontData2, 49, (byte)(soundEnabled ? 1 : 0));
-        if (musicEnabled)
+        writeByte(saveHeader, 44, (byte)(firstAnimalPlaced ? 1 : 0));
+        writeByte(saveHeader, 47, (byte)(firstBuildingPlaced ? 1 : 0));
+        writeByte(saveHeader, 48, (byte)(showMinimap ? 1 : 0));
+        writeByte(saveHeader, 45, (byte)(firstTreePlaced ? 1 : 0));
+        writeByte(saveHeader, 46, (byte)(showInfo ? 1 : 0));
+        writeByte(saveHeader, 49, (byte)(area2Locked ? 1 : 0));
+        if (area3Locked)
         {
-            writeByte(fontData2, 50, (byte)1);
+            writeByte(saveHeader, 50, (byte)1);
         } else
         {
-            writeByte(fontData2, 50, (byte)0);
+            writeByte(saveHeader, 50, (byte)0);
         }
-        if (creditsShown)
+        if (area4Locked)
         {
-            writeByte(fontData2, 51, (byte)1);
+            writeByte(saveHeader, 51, (byte)1);
         } else
         {
-            writeByte(fontData2, 51, (byte)0);
+            writeByte(saveHeader, 51, (byte)0);
         }
-        if (hasVibration)
+        if (area5Locked)
         {
-            writeByte(fontData2, 52, (byte)1);
+            writeByte(saveHeader, 52, (byte)1);
         } else
         {
-            writeByte(fontData2, 52, (byte)0);
+            writeByte(saveHeader, 52, (byte)0);
         }
         // mapBlocks is at 105, followed by three ints at 106, 110 and 114.
-        writeByte(fontData2, 105, mapBlocks);
-        writeInt(fontData2, 106, dailyBonus);
-        writeInt(fontData2, 110, maskA);
-        writeInt(fontData2, 114, maskB);
+        writeByte(saveHeader, 105, mapBlocks);
+        writeInt(saveHeader, 106, dailyBonus);
+        writeInt(saveHeader, 110, maskA);
+        writeInt(saveHeader, 114, maskB);
         // Achievements start at 118 in four-byte steps; 234 - 118 = 116 bytes leaves room for at
         // most 29 entries.
         for(int i = 0; i < achievements.length; i++)
         {
-            writeInt(fontData2, 118 + i * 4, achievements[i]);
+            writeInt(saveHeader, 118 + i * 4, achievements[i]);
         }
     }
 
@@ -15488,8 +15488,8 @@ public final class GameCanvas extends Canvas
                 }
             }
         }
-        levelBlob = new byte[length];
-        writeShort(levelBlob, 0, (short)length);
+        unitRecord = new byte[length];
+        writeShort(unitRecord, 0, (short)length);
         int i = 2;
         if(units != null)
         {
@@ -15508,29 +15508,29 @@ public final class GameCanvas extends Canvas
                 if(units[n].type == 4 || units[n].type == 3 || units[n].type == 2 || units[n].type == 1 || units[n].type == 6 ||
                         units[n].type == 9 || units[n].type == 7)
                 {
-                    writeByte(levelBlob, i, units[n].type);
-                    writeShort(levelBlob, i+1, (short)units[n].kind);
-                    writeByte(levelBlob, i+3, units[n].flags);
-                    writeInt(levelBlob, i+4, units[n].state);
-                    writeInt(levelBlob, i+8, units[n].y);
-                    writeInt(levelBlob, i+12, units[n].frame);
+                    writeByte(unitRecord, i, units[n].type);
+                    writeShort(unitRecord, i+1, (short)units[n].kind);
+                    writeByte(unitRecord, i+3, units[n].flags);
+                    writeInt(unitRecord, i+4, units[n].state);
+                    writeInt(unitRecord, i+8, units[n].y);
+                    writeInt(unitRecord, i+12, units[n].frame);
                     i += 16;
                 }
                 if(units[n].type == 4)
                 {
-                    writeByte(levelBlob, i, (byte)units[n].tileX);
-                    writeByte(levelBlob, i+1, (byte)units[n].tileY);
+                    writeByte(unitRecord, i, (byte)units[n].tileX);
+                    writeByte(unitRecord, i+1, (byte)units[n].tileY);
                     i += 2;
                 } else
                 if(units[n].type == 3)
                 {
-                    writeByte(levelBlob, i, (byte)units[n].buildState.unitType);
-                    writeByte(levelBlob, i+1, units[n].buildState.stage);
-                    writeByte(levelBlob, i+2, (byte)units[n].buildState.progress);
-                    writeByte(levelBlob, i+3, units[n].buildState.active ? (byte)1 : (byte)0);
-                    writeLong(levelBlob, i+4, units[n].buildState.timer);
-                    writeByte(levelBlob, i+12, (byte)units[n].tileX);
-                    writeByte(levelBlob, i+13, (byte)units[n].tileY);
+                    writeByte(unitRecord, i, (byte)units[n].buildState.unitType);
+                    writeByte(unitRecord, i+1, units[n].buildState.stage);
+                    writeByte(unitRecord, i+2, (byte)units[n].buildState.progress);
+                    writeByte(unitRecord, i+3, units[n].buildState.active ? (byte)1 : (byte)0);
+                    writeLong(unitRecord, i+4, units[n].buildState.timer);
+                    writeByte(unitRecord, i+12, (byte)units[n].tileX);
+                    writeByte(unitRecord, i+13, (byte)units[n].tileY);
                     i += 14;
                 } else
                 if(units[n].type == 2)
@@ -15538,30 +15538,30 @@ public final class GameCanvas extends Canvas
                     // Kind 2 layout: subKind at +0, variant at +1, quality at +2, pressTime as a
                     // long at +3, grid at +11 and +12, amount as an int at +13, and enabled at
                     // +17. The six slot ints at +18 to +41 are optional.
-                    writeByte(levelBlob, i+1, (byte)units[n].slot.level);
-                    writeByte(levelBlob, i, (byte)units[n].subKind);
-                    writeByte(levelBlob, i+2, (byte)units[n].slot.stage);
-                    writeLong(levelBlob, i+3, units[n].slot.timestamp);
-                    writeByte(levelBlob, i+11, (byte)units[n].tileX);
-                    writeByte(levelBlob, i+12, (byte)units[n].tileY);
-                    writeInt(levelBlob, i+13, units[n].mode);
+                    writeByte(unitRecord, i+1, (byte)units[n].slot.level);
+                    writeByte(unitRecord, i, (byte)units[n].subKind);
+                    writeByte(unitRecord, i+2, (byte)units[n].slot.stage);
+                    writeLong(unitRecord, i+3, units[n].slot.timestamp);
+                    writeByte(unitRecord, i+11, (byte)units[n].tileX);
+                    writeByte(unitRecord, i+12, (byte)units[n].tileY);
+                    writeInt(unitRecord, i+13, units[n].mode);
                     if(units[n].slot.paused)
                     {
-                        writeByte(levelBlob, i+17, (byte)1);
+                        writeByte(unitRecord, i+17, (byte)1);
                     } else
                     {
-                        writeByte(levelBlob, i+17, (byte)0);
+                        writeByte(unitRecord, i+17, (byte)0);
                     }
                     // hasSlots must return the same value here as during sizing, or the offsets
                     // drift.
                     if(units[n].isWaiting())
                     {
-                        writeInt(levelBlob, i+18, units[n].slot.xOffsets[0]);
-                        writeInt(levelBlob, i+22, units[n].slot.xOffsets[1]);
-                        writeInt(levelBlob, i+26, units[n].slot.xOffsets[2]);
-                        writeInt(levelBlob, i+30, units[n].slot.xOffsets[3]);
-                        writeInt(levelBlob, i+34, units[n].slot.xOffsets[4]);
-                        writeInt(levelBlob, i+38, units[n].slot.xOffsets[5]);
+                        writeInt(unitRecord, i+18, units[n].slot.xOffsets[0]);
+                        writeInt(unitRecord, i+22, units[n].slot.xOffsets[1]);
+                        writeInt(unitRecord, i+26, units[n].slot.xOffsets[2]);
+                        writeInt(unitRecord, i+30, units[n].slot.xOffsets[3]);
+                        writeInt(unitRecord, i+34, units[n].slot.xOffsets[4]);
+                        writeInt(unitRecord, i+38, units[n].slot.xOffsets[5]);
                         i += 42;
                     } else
                     {
@@ -15573,14 +15573,14 @@ public final class GameCanvas extends Canvas
                     // Kind 1 layout: grid, level, entryCapacity, lastTime as a long at +4,
                     // destination at +12 and +13, and getTotal as an int at +14, giving 18 bytes
                     // in all.
-                    writeByte(levelBlob, i, (byte)units[n].tileX);
-                    writeByte(levelBlob, i+1, (byte)units[n].tileY);
-                    writeByte(levelBlob, i+2, (byte)units[n].frames.left);
-                    writeByte(levelBlob, i+3, (byte)units[n].frames.count);
-                    writeLong(levelBlob, i+4, units[n].frames.timestamp);
-                    writeByte(levelBlob, i+12, (byte)units[n].mode);
-                    writeByte(levelBlob, i+13, (byte)units[n].frames.status);
-                    writeInt(levelBlob, i+14, units[n].getFrameState());
+                    writeByte(unitRecord, i, (byte)units[n].tileX);
+                    writeByte(unitRecord, i+1, (byte)units[n].tileY);
+                    writeByte(unitRecord, i+2, (byte)units[n].frames.left);
+                    writeByte(unitRecord, i+3, (byte)units[n].frames.count);
+                    writeLong(unitRecord, i+4, units[n].frames.timestamp);
+                    writeByte(unitRecord, i+12, (byte)units[n].mode);
+                    writeByte(unitRecord, i+13, (byte)units[n].frames.status);
+                    writeInt(unitRecord, i+14, units[n].getFrameState());
                     i += 14; i += 4;
                     if(checkBuilding(units[n].kind))
                     {
@@ -15592,10 +15592,10 @@ public final class GameCanvas extends Canvas
                                 // each: an int, a byte, an int and the entry's long time.
                                 if(units[n].frames.frameBounds[j][0] == 1)
                                 {
-                                    writeInt(levelBlob, i, units[n].frames.frameBounds[j][1]);
-                                    writeByte(levelBlob, i+4, (byte)units[n].frames.frameBounds[j][2]);
-                                    writeInt(levelBlob, i+5, units[n].frames.frameBounds[j][3]);
-                                    writeLong(levelBlob, i+9, units[n].frames.frameStamps[j]);
+                                    writeInt(unitRecord, i, units[n].frames.frameBounds[j][1]);
+                                    writeByte(unitRecord, i+4, (byte)units[n].frames.frameBounds[j][2]);
+                                    writeInt(unitRecord, i+5, units[n].frames.frameBounds[j][3]);
+                                    writeLong(unitRecord, i+9, units[n].frames.frameStamps[j]);
                                     i += 17;
                                 }
                             }
@@ -15605,8 +15605,8 @@ public final class GameCanvas extends Canvas
                     {
                         // Two bytes, the mapped code and its variant, written only for non-special
                         // types, as in the sizing pass.
-                        writeByte(levelBlob, i, (byte)units[n].getRank());
-                        writeByte(levelBlob, i+1, (byte)units[n].getPosition());
+                        writeByte(unitRecord, i, (byte)units[n].getRank());
+                        writeByte(unitRecord, i+1, (byte)units[n].getPosition());
                         i += 2;
                     }
                 } else
@@ -15614,68 +15614,68 @@ public final class GameCanvas extends Canvas
                 {
                     // Kind 6 layout: grid, tier at +2, price as an int at +3, stock at +7, six
                     // flag bytes at +8 to +13, and amount as an int at +14, giving 18 bytes.
-                    writeByte(levelBlob, i, (byte)units[n].tileX);
-                    writeByte(levelBlob, i+1, (byte)units[n].tileY);
-                    writeByte(levelBlob, i+2, (byte)units[n].attack.state);
-                    writeInt(levelBlob, i+3, units[n].attack.timer);
-                    writeByte(levelBlob, i+7, (byte)units[n].attack.rounds);
-                    writeInt(levelBlob, i+14, units[n].mode);
+                    writeByte(unitRecord, i, (byte)units[n].tileX);
+                    writeByte(unitRecord, i+1, (byte)units[n].tileY);
+                    writeByte(unitRecord, i+2, (byte)units[n].attack.state);
+                    writeInt(unitRecord, i+3, units[n].attack.timer);
+                    writeByte(unitRecord, i+7, (byte)units[n].attack.rounds);
+                    writeInt(unitRecord, i+14, units[n].mode);
                     if(units[n].attack.open)
                     {
-                        writeByte(levelBlob, i+8, (byte)1);
+                        writeByte(unitRecord, i+8, (byte)1);
                     } else
                     {
-                        writeByte(levelBlob, i+8, (byte)0);
+                        writeByte(unitRecord, i+8, (byte)0);
                     }
                     if(units[n].attack.boosted)
                     {
-                        writeByte(levelBlob, i+9, (byte)1);
+                        writeByte(unitRecord, i+9, (byte)1);
                     } else
                     {
-                        writeByte(levelBlob, i+9, (byte)0);
+                        writeByte(unitRecord, i+9, (byte)0);
                     }
                     if(units[n].attack.halved)
                     {
-                        writeByte(levelBlob, i+10, (byte)1);
+                        writeByte(unitRecord, i+10, (byte)1);
                     } else
                     {
-                        writeByte(levelBlob, i+10, (byte)0);
+                        writeByte(unitRecord, i+10, (byte)0);
                     }
                     if(units[n].attack.nullified)
                     {
-                        writeByte(levelBlob, i+11, (byte)1);
+                        writeByte(unitRecord, i+11, (byte)1);
                     } else
                     {
-                        writeByte(levelBlob, i+11, (byte)0);
+                        writeByte(unitRecord, i+11, (byte)0);
                     }
                     if(units[n].attack.finished)
                     {
-                        writeByte(levelBlob, i+12, (byte)1);
+                        writeByte(unitRecord, i+12, (byte)1);
                     } else
                     {
-                        writeByte(levelBlob, i+12, (byte)0);
+                        writeByte(unitRecord, i+12, (byte)0);
                     }
                     if(units[n].attack.paused)
                     {
-                        writeByte(levelBlob, i+13, (byte)1);
+                        writeByte(unitRecord, i+13, (byte)1);
                     } else
                     {
-                        writeByte(levelBlob, i+13, (byte)0);
+                        writeByte(unitRecord, i+13, (byte)0);
                     }
                     i += 14; i += 4;
                 } else
                 if(units[n].type == 9)
                 {
                     // Kind 9 stores only its grid cell, and kind 7 below adds a level byte.
-                    writeByte(levelBlob, i, (byte)units[n].tileX);
-                    writeByte(levelBlob, i+1, (byte)units[n].tileY);
+                    writeByte(unitRecord, i, (byte)units[n].tileX);
+                    writeByte(unitRecord, i+1, (byte)units[n].tileY);
                     i += 2*1;
                 } else
                 if(units[n].type == 7)
                 {
-                    writeByte(levelBlob, i, (byte)units[n].tileX);
-                    writeByte(levelBlob, i+1, (byte)units[n].tileY);
-                    writeByte(levelBlob, i+2, (byte)units[n].death.side);
+                    writeByte(unitRecord, i, (byte)units[n].tileX);
+                    writeByte(unitRecord, i+1, (byte)units[n].tileY);
+                    writeByte(unitRecord, i+2, (byte)units[n].death.side);
                     i += 2*1 + 1;
                 }
             }
@@ -15683,22 +15683,22 @@ public final class GameCanvas extends Canvas
     }
 
     /**
-     * slot runs from 1 to 12 and maps to bgmData[slot - 1]. The data is copied, so the caller may
-     * keep reusing its own buffer, such as fontData. A slot array of the same length is
+     * slot runs from 1 to 12 and maps to saveRecords[slot - 1]. The data is copied, so the caller may
+     * keep reusing its own buffer, such as queuedTypes. A slot array of the same length is
      * overwritten in place; otherwise it is replaced.
      */
     private static void storeRecordSlot(int slot, byte[] data)
     {
-        if(bgmData[slot - 1] == null ||
-           bgmData[slot - 1].length != data.length)
+        if(saveRecords[slot - 1] == null ||
+           saveRecords[slot - 1].length != data.length)
         {
-            bgmData[slot - 1] = null;
+            saveRecords[slot - 1] = null;
             byte[] s = new byte[data.length];
             System.arraycopy(data, 0, s, 0, data.length);
-            bgmData[slot - 1] = s;
+            saveRecords[slot - 1] = s;
         } else
         {
-            System.arraycopy(data, 0, bgmData[slot - 1], 0, data.length);
+            System.arraycopy(data, 0, saveRecords[slot - 1], 0, data.length);
         }
     }
 
@@ -15706,14 +15706,14 @@ public final class GameCanvas extends Canvas
     {
         // Drops every slot's contents, so a load that fails or finds no save leaves all slots
         // null.
-        bgmData = new byte[12][];
-        needsInit = true;
-        hasSpecial = false;
+        saveRecords = new byte[12][];
+        recordsReady = true;
+        saveExists = false;
     }
 
     /**
-     * Reads currentCommand from record 1 only when the store holds exactly one record. Every path
-     * shown returns false, so the result shows only in currentCommand.
+     * Reads currentLanguage from record 1 only when the store holds exactly one record. Every path
+     * shown returns false, so the result shows only in currentLanguage.
      */
     private static boolean loadLanguage()
     {
@@ -15728,7 +15728,7 @@ public final class GameCanvas extends Canvas
             if(len == 1) {
                 byte[] buff = rs.getRecord(1);
                 // The byte is signed, so a stored value from 128 to 255 comes back negative.
-                currentCommand = buff[0];
+                currentLanguage = buff[0];
                 rs.closeRecordStore();
             }
         }
@@ -15744,7 +15744,7 @@ public final class GameCanvas extends Canvas
         try
         {
             byte[] buf = new byte[1];
-            buf[0] = (byte)currentCommand;
+            buf[0] = (byte)currentLanguage;
             RecordStore rs = RecordStore.openRecordStore("savedLang", true);
             // Creating an empty first record gives setRecord(1, ...) a target in a new store,
             // since the first record added gets ID 1.
@@ -15788,24 +15788,24 @@ public final class GameCanvas extends Canvas
                     byte[] s = new byte[l];
                     System.arraycopy(buff, index, s, 0, l);
                     index += l;
-                    bgmData[i] = s;
+                    saveRecords[i] = s;
                 } else {
-                    bgmData[i] = null;
+                    saveRecords[i] = null;
                 }
             }
 
             // The unlock flags follow the last slot byte for byte.
-            for(int i = 0; i < playerFlags.length; i++) {
-                playerFlags[i] = buff[index++];
+            for(int i = 0; i < badgeSeen.length; i++) {
+                badgeSeen[i] = buff[index++];
             }
 
             rs.closeRecordStore();
-            // hasSpecial records whether the stored record was longer than 50 bytes; saveGame
+            // saveExists records whether the stored record was longer than 50 bytes; saveGame
             // reads it.
             if(buff.length > 50) {
-                hasSpecial = true;
+                saveExists = true;
             } else {
-                hasSpecial = false;
+                saveExists = false;
             }
             return true;
         }
@@ -15819,7 +15819,7 @@ public final class GameCanvas extends Canvas
     public static void saveGame()
     {
         // deleteSaveData runs first whenever the last load found no record longer than 50 bytes.
-        if(!hasSpecial)
+        if(!saveExists)
         {
             deleteSaveData();
         }
@@ -15828,18 +15828,18 @@ public final class GameCanvas extends Canvas
         int len = 0;
         for(int i = 0; i < 12; i++)
         {
-            if(bgmData[i] != null)
+            if(saveRecords[i] != null)
             {
-                len += bgmData[i].length;
+                len += saveRecords[i].length;
             }
             len += 4;
         }
-        byte[] buff = new byte[len + playerFlags.length];
+        byte[] buff = new byte[len + badgeSeen.length];
         int index = 0;
         // i advances inside the body when the slot is fetched.
         for(int i = 0; i < 12;)
         {
-            byte[] s = bgmData[i++];
+            byte[] s = saveRecords[i++];
             if(s != null)
             {
                 int l = s.length;
@@ -15858,8 +15858,8 @@ public final class GameCanvas extends Canvas
             }
         }
 
-        for(int i = 0; i < playerFlags.length; i++) {
-            buff[index++] = playerFlags[i];
+        for(int i = 0; i < badgeSeen.length; i++) {
+            buff[index++] = badgeSeen[i];
         }
         try
         {
@@ -15881,9 +15881,9 @@ public final class GameCanvas extends Canvas
 
   /*
    * Holds the game canvas's shared static state and the menu logic that works on it. Stage numbers 0
-   * to 5 pick which byte buffers are copied out of bgmData into working fields, and loadStageLayers
+   * to 5 pick which byte buffers are copied out of saveRecords into working fields, and loadStageLayers
    * writes the same buffers back to numbered record slots. Menu screens are chosen by setScreen,
-   * which sets powerState and, only during gameState 6, builds the lists that paintMenu later draws.
+   * which sets menuScreen and, only during gameState 6, builds the lists that paintMenu later draws.
    * Each menu element is placed through coordData, and checkHit/hitTest compare one of two pointer
    * positions against its bounds. A small nesting counter suppresses highlighting while a nested
    * action is pending.
@@ -15893,48 +15893,48 @@ public final class GameCanvas extends Canvas
    * the menu and stage state.
    */
     /**
-     * Acts only when both needsInit and hasSpecial are set, and hasSpecial is set by
+     * Acts only when both recordsReady and saveExists are set, and saveExists is set by
      * loadStageLayers for stages 1 to 5; every path returns false.
      */
     private static boolean selectStageTiles(int stage) {
-        if (needsInit && hasSpecial) {
+        if (recordsReady && saveExists) {
             if (stage == 0) {
-                GameCanvas.saveDataA = bgmData[0];
+                GameCanvas.profileRecord = saveRecords[0];
             } else if (stage == 1) {
-                GameCanvas.saveDataA = bgmData[0];
-                GameCanvas.fontData2 = bgmData[1];
-                GameCanvas.entryBuffer = bgmData[2];
-                GameCanvas.levelBlob = bgmData[4];
-                packedData = bgmData[5];
-                GameCanvas.packedBuffer = bgmData[6];
+                GameCanvas.profileRecord = saveRecords[0];
+                GameCanvas.saveHeader = saveRecords[1];
+                GameCanvas.storageRecord = saveRecords[2];
+                GameCanvas.unitRecord = saveRecords[4];
+                tableRecord = saveRecords[5];
+                GameCanvas.unlockRecord = saveRecords[6];
             } else if (stage == 2) {
-                GameCanvas.fontData2 = bgmData[1];
-                GameCanvas.entryBuffer = bgmData[2];
-                packedData = bgmData[5];
-                GameCanvas.packedBuffer = bgmData[6];
+                GameCanvas.saveHeader = saveRecords[1];
+                GameCanvas.storageRecord = saveRecords[2];
+                tableRecord = saveRecords[5];
+                GameCanvas.unlockRecord = saveRecords[6];
                 turnEnded = hasSlotData(2);
-                if (turnEnded) GameCanvas.levelBlob = bgmData[8];
+                if (turnEnded) GameCanvas.unitRecord = saveRecords[8];
             } else if (stage == 3) {
-                GameCanvas.fontData2 = bgmData[1];
-                GameCanvas.entryBuffer = bgmData[2];
-                packedData = bgmData[5];
-                GameCanvas.packedBuffer = bgmData[6];
+                GameCanvas.saveHeader = saveRecords[1];
+                GameCanvas.storageRecord = saveRecords[2];
+                tableRecord = saveRecords[5];
+                GameCanvas.unlockRecord = saveRecords[6];
                 turnEnded = hasSlotData(3);
-                if (turnEnded) GameCanvas.levelBlob = bgmData[9];
+                if (turnEnded) GameCanvas.unitRecord = saveRecords[9];
             } else if (stage == 4) {
-                GameCanvas.fontData2 = bgmData[1];
-                GameCanvas.entryBuffer = bgmData[2];
-                packedData = bgmData[5];
-                GameCanvas.packedBuffer = bgmData[6];
+                GameCanvas.saveHeader = saveRecords[1];
+                GameCanvas.storageRecord = saveRecords[2];
+                tableRecord = saveRecords[5];
+                GameCanvas.unlockRecord = saveRecords[6];
                 turnEnded = hasSlotData(4);
-                if (turnEnded) GameCanvas.levelBlob = bgmData[10];
+                if (turnEnded) GameCanvas.unitRecord = saveRecords[10];
             } else if (stage == 5) {
-                GameCanvas.fontData2 = bgmData[1];
-                GameCanvas.entryBuffer = bgmData[2];
-                packedData = bgmData[5];
-                GameCanvas.packedBuffer = bgmData[6];
+                GameCanvas.saveHeader = saveRecords[1];
+                GameCanvas.storageRecord = saveRecords[2];
+                tableRecord = saveRecords[5];
+                GameCanvas.unlockRecord = saveRecords[6];
                 turnEnded = hasSlotData(5);
-                if (turnEnded) GameCanvas.levelBlob = bgmData[11];
+                if (turnEnded) GameCanvas.unitRecord = saveRecords[11];
             }
             return false;
         }
@@ -15942,50 +15942,50 @@ public final class GameCanvas extends Canvas
     }
 
     /**
-     * Writes buffers to record slots, creating the slot table first if bgmData is still null. For
-     * stages 0 and 1 each slot number is one above the bgmData index that selectStageTiles reads,
-     * e.g. fontData comes from index 1 and goes to slot 2.
+     * Writes buffers to record slots, creating the slot table first if saveRecords is still null. For
+     * stages 0 and 1 each slot number is one above the saveRecords index that selectStageTiles reads,
+     * e.g. queuedTypes comes from index 1 and goes to slot 2.
      */
     private static void loadStageLayers(int stage) {
-        if (bgmData == null) initRecordSlots();
+        if (saveRecords == null) initRecordSlots();
         if (stage == 0) {
-            storeRecordSlot(1, GameCanvas.saveDataA);
+            storeRecordSlot(1, GameCanvas.profileRecord);
         } else if (stage == 1) {
-            storeRecordSlot(1, GameCanvas.saveDataA);
-            storeRecordSlot(2, GameCanvas.fontData2);
-            storeRecordSlot(3, GameCanvas.entryBuffer);
-            storeRecordSlot(5, GameCanvas.levelBlob);
-            storeRecordSlot(6, packedData);
-            storeRecordSlot(7, GameCanvas.packedBuffer);
-            hasSpecial = true;
+            storeRecordSlot(1, GameCanvas.profileRecord);
+            storeRecordSlot(2, GameCanvas.saveHeader);
+            storeRecordSlot(3, GameCanvas.storageRecord);
+            storeRecordSlot(5, GameCanvas.unitRecord);
+            storeRecordSlot(6, tableRecord);
+            storeRecordSlot(7, GameCanvas.unlockRecord);
+            saveExists = true;
         } else if (stage == 2) {
-            storeRecordSlot(2, GameCanvas.fontData2);
-            storeRecordSlot(3, GameCanvas.entryBuffer);
-            storeRecordSlot(6, packedData);
-            storeRecordSlot(7, GameCanvas.packedBuffer);
-            storeRecordSlot(9, GameCanvas.levelBlob);
-            hasSpecial = true;
+            storeRecordSlot(2, GameCanvas.saveHeader);
+            storeRecordSlot(3, GameCanvas.storageRecord);
+            storeRecordSlot(6, tableRecord);
+            storeRecordSlot(7, GameCanvas.unlockRecord);
+            storeRecordSlot(9, GameCanvas.unitRecord);
+            saveExists = true;
         } else if (stage == 3) {
-            storeRecordSlot(2, GameCanvas.fontData2);
-            storeRecordSlot(3, GameCanvas.entryBuffer);
-            storeRecordSlot(6, packedData);
-            storeRecordSlot(7, GameCanvas.packedBuffer);
-            storeRecordSlot(10, GameCanvas.levelBlob);
-            hasSpecial = true;
+            storeRecordSlot(2, GameCanvas.saveHeader);
+            storeRecordSlot(3, GameCanvas.storageRecord);
+            storeRecordSlot(6, tableRecord);
+            storeRecordSlot(7, GameCanvas.unlockRecord);
+            storeRecordSlot(10, GameCanvas.unitRecord);
+            saveExists = true;
         } else if (stage == 4) {
-            storeRecordSlot(2, GameCanvas.fontData2);
-            storeRecordSlot(3, GameCanvas.entryBuffer);
-            storeRecordSlot(6, packedData);
-            storeRecordSlot(7, GameCanvas.packedBuffer);
-            storeRecordSlot(11, GameCanvas.levelBlob);
-            hasSpecial = true;
+            storeRecordSlot(2, GameCanvas.saveHeader);
+            storeRecordSlot(3, GameCanvas.storageRecord);
+            storeRecordSlot(6, tableRecord);
+            storeRecordSlot(7, GameCanvas.unlockRecord);
+            storeRecordSlot(11, GameCanvas.unitRecord);
+            saveExists = true;
         } else if (stage == 5) {
-            storeRecordSlot(2, GameCanvas.fontData2);
-            storeRecordSlot(3, GameCanvas.entryBuffer);
-            storeRecordSlot(6, packedData);
-            storeRecordSlot(7, GameCanvas.packedBuffer);
-            storeRecordSlot(12, GameCanvas.levelBlob);
-            hasSpecial = true;
+            storeRecordSlot(2, GameCanvas.saveHeader);
+            storeRecordSlot(3, GameCanvas.storageRecord);
+            storeRecordSlot(6, tableRecord);
+            storeRecordSlot(7, GameCanvas.unlockRecord);
+            storeRecordSlot(12, GameCanvas.unitRecord);
+            saveExists = true;
         }
     }
 
@@ -16028,16 +16028,16 @@ public final class GameCanvas extends Canvas
     private static void setSlotValue(int slot, int value) {
         switch(slot) {
         case 2:
-            counterA2 = value;
+            area2MapEntry = value;
             break;
         case 3:
-            counterB2 = value;
+            area3MapEntry = value;
             break;
         case 4:
-            counterC = value;
+            area4MapEntry = value;
             break;
         case 5:
-            counterD = value;
+            area5MapEntry = value;
         }
 
         buildSaveState();
@@ -16074,11 +16074,11 @@ public final class GameCanvas extends Canvas
 
     /**
      * Only counts down while nesting is active and has no floor, so a second call after beginNest
-     * takes clipIndex to -1, which makes both isNestPending and isTopLevel false.
+     * takes nestCount to -1, which makes both isNestPending and isTopLevel false.
      */
     private static void decrementNest() {
-        if (clipped) {
-            --clipIndex;
+        if (nestActive) {
+            --nestCount;
         }
 
     }
@@ -16088,13 +16088,13 @@ public final class GameCanvas extends Canvas
      * endNest clears both fields.
      */
     private static void beginNest() {
-        clipped = true;
-        clipIndex = 1;
+        nestActive = true;
+        nestCount = 1;
     }
 
     private static void endNest() {
-        clipped = false;
-        clipIndex = 0;
+        nestActive = false;
+        nestCount = 0;
     }
 
     /**
@@ -16102,11 +16102,11 @@ public final class GameCanvas extends Canvas
      * highlighting meanwhile.
      */
     private static boolean isNestPending() {
-        return clipIndex > 0 && clipped;
+        return nestCount > 0 && nestActive;
     }
 
     private static boolean isTopLevel() {
-        return clipIndex == 0 && clipped;
+        return nestCount == 0 && nestActive;
     }
 
     /**
@@ -16192,47 +16192,47 @@ public final class GameCanvas extends Canvas
     }
 
     /**
-     * Draws the screen chosen by powerState, first laying three backdrop frames under every state
+     * Draws the screen chosen by menuScreen, first laying three backdrop frames under every state
      * except 5.
      */
     private void paintMenu() {
-        if (backScreen != null && powerState != 5) {
+        if (backScreen != null && menuScreen != 5) {
             backScreen.drawFrame(graphics, 0, 100, 100, 0);
             backScreen.drawFrame(GameCanvas.graphics, 1, 100, 100, 0);
             backScreen.drawFrame(graphics, 4, 150, 225, 0);
         }
 
-        switch(powerState) {
+        switch(menuScreen) {
         case 0:
-            // Shows a four-entry window of clipBuffer starting at flagCheck; entries 16 and 76 use the
+            // Shows a four-entry window of mainRowTextIds starting at mainMenuScroll; entries 16 and 76 use the
             // style-2 text variant and 16 also draws titleImage aligned to the row.
             for(int i = 0; i < 4; ++i) {
-                if (clipBuffer[i + flagCheck] == 16) {
-                    drawElement(lookupText(clipBuffer[i + flagCheck], 0), 0, i, powerTimer == flagCheck + i, 2);
+                if (mainRowTextIds[i + mainMenuScroll] == 16) {
+                    drawElement(lookupText(mainRowTextIds[i + mainMenuScroll], 0), 0, i, pressedRow == mainMenuScroll + i, 2);
                     GameCanvas.drawImageSafe(graphics, titleImage, 230 - coordData[0][i][3], 10 + coordData[0][i][2] + sprites[73].getFrameHeight(0) - (titleImage.getHeight() >> 1), 20);
-                } else if (clipBuffer[i + flagCheck] == 76) {
-                    drawElement(lookupText(clipBuffer[i + flagCheck], 0), 0, i, powerTimer == flagCheck + i, 2);
-                } else if (clipBuffer[i + flagCheck] == 81) {
-                    drawElement(lookupText(clipBuffer[i + flagCheck], 0), 0, i, powerTimer == flagCheck + i);
-                    // For entry 81, two extra sprite entries are added while playerFlags[0] is 0,
+                } else if (mainRowTextIds[i + mainMenuScroll] == 76) {
+                    drawElement(lookupText(mainRowTextIds[i + mainMenuScroll], 0), 0, i, pressedRow == mainMenuScroll + i, 2);
+                } else if (mainRowTextIds[i + mainMenuScroll] == 81) {
+                    drawElement(lookupText(mainRowTextIds[i + mainMenuScroll], 0), 0, i, pressedRow == mainMenuScroll + i);
+                    // For entry 81, two extra sprite entries are added while badgeSeen[0] is 0,
                     // shifted by the row's offset from row 2.
-                    if (playerFlags[0] == 0) {
+                    if (badgeSeen[0] == 0) {
                         int offset = coordData[0][i][3] - coordData[0][2][3];
                         drawElement(GameCanvas.graphics, lookupText(83, 0), 0, 8, false, 0, offset, 0);
                         drawElement(GameCanvas.graphics, (String)null, 0, 9, false, 0, offset, 0);
                     }
                 } else {
-                    drawElement(lookupText(clipBuffer[i + flagCheck], 0), 0, i, powerTimer == flagCheck + i);
+                    drawElement(lookupText(mainRowTextIds[i + mainMenuScroll], 0), 0, i, pressedRow == mainMenuScroll + i);
                 }
             }
 
-            // The down arrow appears only while entries remain below the window, e.g. with shortcut 6
-            // it shows for flagCheck 0 and 1; it lights while the pointer is over it.
-            if (flagCheck < shortcut - 4) {
+            // The down arrow appears only while entries remain below the window, e.g. with mainRowCount 6
+            // it shows for mainMenuScroll 0 and 1; it lights while the pointer is over it.
+            if (mainMenuScroll < mainRowCount - 4) {
                 drawElement(0, 4, checkHit(0, 4));
             }
 
-            if (flagCheck > 0) {
+            if (mainMenuScroll > 0) {
                 drawElement(0, 5, checkHit(0, 5));
             }
             break;
@@ -16242,9 +16242,9 @@ public final class GameCanvas extends Canvas
             }
 
             // Rows light only when choice matches and no nested action is pending.
-            drawElement(lookupText(78, 0), 6, 0, powerTimer == 10 && !isNestPending());
-            drawElement(lookupText(79, 0), 6, 1, powerTimer == 11 && !isNestPending());
-            drawElement(6, 2, powerTimer == 12 && !isNestPending());
+            drawElement(lookupText(78, 0), 6, 0, pressedRow == 10 && !isNestPending());
+            drawElement(lookupText(79, 0), 6, 1, pressedRow == 11 && !isNestPending());
+            drawElement(6, 2, pressedRow == 12 && !isNestPending());
             drawLabel(lookupText(80, 0), 6, 3);
             break;
         case 2:
@@ -16254,25 +16254,25 @@ public final class GameCanvas extends Canvas
                 backScreen.drawFrame(graphics, 0, 100, 100, 0);
             }
 
-            drawElement(lookupText(1, 0), 6, 0, powerTimer == 10 && !isNestPending());
-            drawElement(lookupText(2, 0), 6, 1, powerTimer == 11 && !isNestPending());
+            drawElement(lookupText(1, 0), 6, 0, pressedRow == 10 && !isNestPending());
+            drawElement(lookupText(2, 0), 6, 1, pressedRow == 11 && !isNestPending());
             // State 7 draws over rows 0 and 1 with different texts when moreGamesEnabled is set, otherwise
             // adds a centred text in row 3.
-            if (powerState == 7) {
+            if (menuScreen == 7) {
                 if (moreGamesEnabled) {
-                    drawElement(lookupText(16, 0), 6, 0, powerTimer == 10 && !isNestPending(), 2);
-                    drawElement(lookupText(15, 0), 6, 1, powerTimer == 11 && !isNestPending());
+                    drawElement(lookupText(16, 0), 6, 0, pressedRow == 10 && !isNestPending(), 2);
+                    drawElement(lookupText(15, 0), 6, 1, pressedRow == 11 && !isNestPending());
                 } else {
                     drawLabel(lookupText(20, 0), 6, 3);
                 }
 
-                drawElement(6, 2, powerTimer == 12 && !isNestPending());
-            } else if (powerState == 2) {
+                drawElement(6, 2, pressedRow == 12 && !isNestPending());
+            } else if (menuScreen == 2) {
                 drawLabel(lookupText(19, 0), 6, 3);
-            } else if (powerState == 9) {
+            } else if (menuScreen == 9) {
                 System.out.println("______________________((((((((99999999999999999");
                 drawLabel(lookupText(32, 0), 6, 3);
-                drawElement(6, 2, powerTimer == 12 && !isNestPending());
+                drawElement(6, 2, pressedRow == 12 && !isNestPending());
             }
             break;
         case 3:
@@ -16302,7 +16302,7 @@ public final class GameCanvas extends Canvas
                 drawElement(16, 5, checkHit(16, 5));
             }
 
-            drawElement(16, 6, powerTimer == 6 && !isNestPending());
+            drawElement(16, 6, pressedRow == 6 && !isNestPending());
             break;
         case 4:
             graphics.setColor(34816);
@@ -16311,13 +16311,13 @@ public final class GameCanvas extends Canvas
             drawLabel(lookupText(81, 0), 22, 18);
             drawLabel(lookupText(82, 0), 22, 24);
             drawLabel((String)null, 22, 23);
-            // The extra sprite and text in row 25 and 26 appear only while playerFlags[1] is 0.
-            if (playerFlags[1] == 0) {
+            // The extra sprite and text in row 25 and 26 appear only while badgeSeen[1] is 0.
+            if (badgeSeen[1] == 0) {
                 drawElement(22, 25);
                 drawLabel(lookupText(84, 0), 22, 26);
             }
 
-            drawElement(0, 7, powerTimer == 7);
+            drawElement(0, 7, pressedRow == 7);
             break;
         case 5:
             if (backScreen != null) {
@@ -16334,14 +16334,14 @@ public final class GameCanvas extends Canvas
             // The left arrow is hidden at level 1 and the right arrow at level 3, keeping
             // helpPage within 1..3 as setScreen starts it at 1.
             if (helpPage > 1) {
-                drawElement(22, 21, powerTimer == 21);
+                drawElement(22, 21, pressedRow == 21);
             }
 
             if (helpPage < 3) {
-                drawElement(22, 20, powerTimer == 20);
+                drawElement(22, 20, pressedRow == 20);
             }
 
-            drawElement(22, 22, powerTimer == 22);
+            drawElement(22, 22, pressedRow == 22);
             ++messageFrames;
             break;
         case 6:
@@ -16355,7 +16355,7 @@ public final class GameCanvas extends Canvas
             mainFont.setVariant(0);
             mainFont.drawString(graphics, lookupText(14, 0), SCREEN_WIDTH >> 1, 7, 1, true);
             drawLabel(titleText, 0, 6);
-            drawElement(0, 7, powerTimer == 7);
+            drawElement(0, 7, pressedRow == 7);
             break;
         case 10:
             if (backScreen != null) {
@@ -16365,7 +16365,7 @@ public final class GameCanvas extends Canvas
             // Four-entry window into languageTextIds from languageScroll, with arrows shown under the
             // same rule as state 0 using languageCount as the entry count.
             for(int i = 0; i < 4; ++i) {
-                drawElement(lookupText(languageTextIds[i + languageScroll], 0), 1, i, powerTimer == languageScroll + i);
+                drawElement(lookupText(languageTextIds[i + languageScroll], 0), 1, i, pressedRow == languageScroll + i);
             }
 
             if (languageScroll < languageCount - 4) {
@@ -16382,16 +16382,16 @@ public final class GameCanvas extends Canvas
     }
 
     /**
-     * powerState always changes, but the per-screen setup below runs only while gameState is 6.
+     * menuScreen always changes, but the per-screen setup below runs only while gameState is 6.
      */
     private static void setScreen(int state) {
-        powerState = state;
+        menuScreen = state;
         if (gameState == 6) {
-            switch(powerState) {
+            switch(menuScreen) {
             case 3:
                 pressedItem = -1;
                 menuScrollRow = 0;
-                // Six entries, but when packedOffset is 0 or less menuRowCount becomes 5, so entry
+                // Six entries, but when continueShown is 0 or less menuRowCount becomes 5, so entry
                 // 31 is never shown and the list scrolls at most one step.
                 menuTextIds = new int[6];
                 menuTextIds[0] = 27;
@@ -16401,7 +16401,7 @@ public final class GameCanvas extends Canvas
                 menuTextIds[4] = 85;
                 menuTextIds[5] = 31;
                 menuRowCount = menuTextIds.length;
-                if (packedOffset <= 0) {
+                if (continueShown <= 0) {
                     --menuRowCount;
                 }
                 break;
@@ -16434,7 +16434,7 @@ public final class GameCanvas extends Canvas
                 mainFont.setMode(4);
                 break;
             case 10:
-                loadLanguage(currentCommand);
+                loadLanguage(currentLanguage);
                 break;
             default:
                 break;
@@ -16923,11 +16923,11 @@ public final class GameCanvas extends Canvas
                 drawLabel(lookupText(63, 0), 6, 3);
                 return;
             case 5:
-                // With moreGamesEnabled, language currentCommand is loaded before drawing. The first row is
+                // With moreGamesEnabled, language currentLanguage is loaded before drawing. The first row is
                 // then highlighted by choice == 10 instead of pressedItem.
                 if (moreGamesEnabled) {
-                    loadLanguage(currentCommand);
-                    drawElement(lookupText(16, 0), 6, 0, powerTimer == 10 && !isNested(), 2);
+                    loadLanguage(currentLanguage);
+                    drawElement(lookupText(16, 0), 6, 0, pressedRow == 10 && !isNested(), 2);
                     drawElement(lookupText(15, 0), 6, 1, pressedItem == 8 && !isNested());
                 } else {
                     drawElement(lookupText(1, 0), 6, 0, pressedItem == 7 && !isNested());
@@ -17020,8 +17020,8 @@ public final class GameCanvas extends Canvas
         }
 
         if (wraps == 0) {
-            effectX[effectFrame] = type;
-            effectY[effectFrame] = id + (type == 7 ? 72 : 0);
+            entryTypes[effectFrame] = type;
+            entryIds[effectFrame] = id + (type == 7 ? 72 : 0);
             effectType[effectFrame] = life;
             effectFrames[effectFrame] = speed;
             effectTimers[effectFrame] = alpha;
@@ -17042,8 +17042,8 @@ public final class GameCanvas extends Canvas
         }
 
         for (int index = slot; index != prevSlot(effectFrame); index = nextSlot(index)) {
-            effectX[index] = effectX[nextSlot(index)];
-            effectY[index] = effectY[nextSlot(index)];
+            entryTypes[index] = entryTypes[nextSlot(index)];
+            entryIds[index] = entryIds[nextSlot(index)];
             effectType[index] = effectType[nextSlot(index)];
             effectFrames[index] = effectFrames[nextSlot(index)];
             effectTimers[index] = effectTimers[nextSlot(index)];
@@ -17059,8 +17059,8 @@ public final class GameCanvas extends Canvas
      */
     private void compactQueue() {
         for (int index = 0; index < 50; ++index) {
-            effectX[index] = effectX[nextSlot(index)];
-            effectY[index] = effectY[nextSlot(index)];
+            entryTypes[index] = entryTypes[nextSlot(index)];
+            entryIds[index] = entryIds[nextSlot(index)];
             effectType[index] = effectType[nextSlot(index)];
             effectFrames[index] = effectFrames[nextSlot(index)];
             effectTimers[index] = effectTimers[nextSlot(index)];
@@ -17114,8 +17114,8 @@ public final class GameCanvas extends Canvas
                         if (!allowInput) {
                             effectActive = false;
                             int slot = getSelectedSlot();
-                            int type = effectX[slot];
-                            int id = effectY[slot];
+                            int type = entryTypes[slot];
+                            int id = entryIds[slot];
                             String name = "";
                             if (type == 2) {
                                 name = lookupText(findIndexInTableB(id) + 1060, 1);
@@ -17136,8 +17136,8 @@ public final class GameCanvas extends Canvas
                         // the slot's type and id, and store the alpha value in the unit's extra
                         // field. Type 5 instead switches units[0] to mode 2 and takes targetIndex
                         // from the slot id. Other types only get the shared reset below.
-                        if (effectX[slot] != 2 && effectX[slot] != 1 && effectX[slot] != 6 && effectX[slot] != 7 && effectX[slot] != 9) {
-                            if (effectX[slot] == 5) {
+                        if (entryTypes[slot] != 2 && entryTypes[slot] != 1 && entryTypes[slot] != 6 && entryTypes[slot] != 7 && entryTypes[slot] != 9) {
+                            if (entryTypes[slot] == 5) {
                                 units[0].setMoveStep(2);
                                 seedsLeft = countAvailable();
                                 if (seedsLeft <= 0) {
@@ -17149,12 +17149,12 @@ public final class GameCanvas extends Canvas
                                 }
 
                                 seedsFromStorage = true;
-                                chosenSeed = effectY[slot];
+                                chosenSeed = entryIds[slot];
                                 setState(2);
                                 lowest = -1;
                             }
                         } else {
-                            activateUnit(actionUnitId = Unit.create((byte) effectX[slot], effectY[slot], 0, viewX + 133, viewY + 80));
+                            activateUnit(actionUnitId = Unit.create((byte) entryTypes[slot], entryIds[slot], 0, viewX + 133, viewY + 80));
                             units[actionUnitId].resetIdle(2);
                             units[actionUnitId].frame = effectTimers[slot];
                             placeSource = 3;
@@ -17174,7 +17174,7 @@ public final class GameCanvas extends Canvas
                         initCounters();
                         modalOpen = false;
                         boolean pending = false;
-                        dragLeft = false;
+                        bypassQueue = false;
                         break;
                     }
                     default:
@@ -17219,14 +17219,14 @@ public final class GameCanvas extends Canvas
                         modalOpen = false;
                         initCounters();
                         boolean pending = false;
-                        dragLeft = false;
+                        bypassQueue = false;
                     } else {
                         setState(2);
                         toolbarVisible = true;
                         modalOpen = false;
                         initCounters();
                         boolean pending = false;
-                        dragLeft = false;
+                        bypassQueue = false;
                     }
                 } else {
                     // Any other hit is taken as a position on the current page. A filled slot
@@ -17297,41 +17297,41 @@ public final class GameCanvas extends Canvas
             if (!(index == -1)) {
                 // Each row draws its icon at coordinate 14 + i, its name at 20 + i and any number
                 // at 26 + i. Slot types other than 1, 2, 5 and 6 draw nothing.
-                switch (effectX[index]) {
+                switch (entryTypes[index]) {
                     // Levels not listed fall back to icon frame 16 and text 1073.
                     case 1:
                         // icon
-                        sprites[59].drawFrame(graphics, (effectY[index] == 3) ? 2
-                                : (effectY[index] == 7) ? 3
-                                : (effectY[index] == 41) ? 9
-                                : (effectY[index] == 42) ? 10
-                                : (effectY[index] == 43) ? 11
-                                : (effectY[index] == 44) ? 12
-                                : (effectY[index] == 45) ? 13
-                                : (effectY[index] == 46) ? 14
-                                : (effectY[index] == 47) ? 15
+                        sprites[59].drawFrame(graphics, (entryIds[index] == 3) ? 2
+                                : (entryIds[index] == 7) ? 3
+                                : (entryIds[index] == 41) ? 9
+                                : (entryIds[index] == 42) ? 10
+                                : (entryIds[index] == 43) ? 11
+                                : (entryIds[index] == 44) ? 12
+                                : (entryIds[index] == 45) ? 13
+                                : (entryIds[index] == 46) ? 14
+                                : (entryIds[index] == 47) ? 15
                                 : 16, getCoordX(2, 14 + i), getCoordY(2, 14 + i), 0);
                         // text
-                        drawLabel(lookupText((effectY[index] == 3) ? 1075
-                                : (effectY[index] == 7) ? 1076
-                                : (effectY[index] == 41) ? 1082
-                                : (effectY[index] == 42) ? 1083
-                                : (effectY[index] == 43) ? 1084
-                                : (effectY[index] == 44) ? 1085
-                                : (effectY[index] == 45) ? 1086
-                                : (effectY[index] == 46) ? 1087
-                                : (effectY[index] == 47) ? 1088
+                        drawLabel(lookupText((entryIds[index] == 3) ? 1075
+                                : (entryIds[index] == 7) ? 1076
+                                : (entryIds[index] == 41) ? 1082
+                                : (entryIds[index] == 42) ? 1083
+                                : (entryIds[index] == 43) ? 1084
+                                : (entryIds[index] == 44) ? 1085
+                                : (entryIds[index] == 45) ? 1086
+                                : (entryIds[index] == 46) ? 1087
+                                : (entryIds[index] == 47) ? 1088
                                 : 1073, 1), 2, 20 + i);
                         break;
                     // Levels other than 4 and 12 pass -1 as both the frame and the text id.
                     case 2:
                         // icon
-                        sprites[57].drawFrame(graphics, (effectY[index] == 4) ? 1
-                                : (effectY[index] == 12) ? 0
+                        sprites[57].drawFrame(graphics, (entryIds[index] == 4) ? 1
+                                : (entryIds[index] == 12) ? 0
                                 : -1, getCoordX(2, 14 + i), getCoordY(2, 14 + i), 0);
                         // text
-                        drawLabel(lookupText((effectY[index] == 4) ? 1061
-                                : (effectY[index] == 12) ? 1060
+                        drawLabel(lookupText((entryIds[index] == 4) ? 1061
+                                : (entryIds[index] == 12) ? 1060
                                 : -1, 1), 2, 20 + i);
                         // A group-2 label is followed by the slot's count, for example the label
                         // then "3".
@@ -17343,29 +17343,29 @@ public final class GameCanvas extends Canvas
                     // levels reuse 1039.
                     case 5:
                         // icon
-                        sprites[56].drawFrame(graphics, (effectY[index] >= 0 && effectY[index] <= 19) ? effectY[index]
+                        sprites[56].drawFrame(graphics, (entryIds[index] >= 0 && entryIds[index] <= 19) ? entryIds[index]
                                 : 5, getCoordX(2, 14 + i), getCoordY(2, 14 + i), 0);
                         // text
-                        drawLabel(lookupText((effectY[index] == 0) ? 1039
-                                : (effectY[index] == 1) ? 1040
-                                : (effectY[index] == 2) ? 1041
-                                : (effectY[index] == 3) ? 1042
-                                : (effectY[index] == 4) ? 1043
-                                : (effectY[index] == 5) ? 1044
-                                : (effectY[index] == 6) ? 1045
-                                : (effectY[index] == 7) ? 1046
-                                : (effectY[index] == 8) ? 1047
-                                : (effectY[index] == 9) ? 1048
-                                : (effectY[index] == 10) ? 1049
-                                : (effectY[index] == 11) ? 1050
-                                : (effectY[index] == 12) ? 1051
-                                : (effectY[index] == 13) ? 1052
-                                : (effectY[index] == 14) ? 1053
-                                : (effectY[index] == 15) ? 1054
-                                : (effectY[index] == 16) ? 1055
-                                : (effectY[index] == 17) ? 1056
-                                : (effectY[index] == 18) ? 1057
-                                : (effectY[index] == 19) ? 1058
+                        drawLabel(lookupText((entryIds[index] == 0) ? 1039
+                                : (entryIds[index] == 1) ? 1040
+                                : (entryIds[index] == 2) ? 1041
+                                : (entryIds[index] == 3) ? 1042
+                                : (entryIds[index] == 4) ? 1043
+                                : (entryIds[index] == 5) ? 1044
+                                : (entryIds[index] == 6) ? 1045
+                                : (entryIds[index] == 7) ? 1046
+                                : (entryIds[index] == 8) ? 1047
+                                : (entryIds[index] == 9) ? 1048
+                                : (entryIds[index] == 10) ? 1049
+                                : (entryIds[index] == 11) ? 1050
+                                : (entryIds[index] == 12) ? 1051
+                                : (entryIds[index] == 13) ? 1052
+                                : (entryIds[index] == 14) ? 1053
+                                : (entryIds[index] == 15) ? 1054
+                                : (entryIds[index] == 16) ? 1055
+                                : (entryIds[index] == 17) ? 1056
+                                : (entryIds[index] == 18) ? 1057
+                                : (entryIds[index] == 19) ? 1058
                                 : 1039, 1), 2, 20 + i);
                         // A value of -1 marks "no number", so the third line is left blank.
                         if (!(effectTimers[index] == -1)) {
@@ -17376,18 +17376,18 @@ public final class GameCanvas extends Canvas
                     // but text 1071. Unknown levels get frame -1 but text 1068.
                     case 6:
                         // icon
-                        sprites[58].drawFrame(graphics, (effectY[index] == 15) ? 0
-                                : (effectY[index] == 16) ? 1
-                                : (effectY[index] == 25) ? 3
-                                : (effectY[index] == 20) ? 2
-                                : (effectY[index] == 19) ? 4
+                        sprites[58].drawFrame(graphics, (entryIds[index] == 15) ? 0
+                                : (entryIds[index] == 16) ? 1
+                                : (entryIds[index] == 25) ? 3
+                                : (entryIds[index] == 20) ? 2
+                                : (entryIds[index] == 19) ? 4
                                 : -1, getCoordX(2, 14 + i), getCoordY(2, 14 + i), 0);
                         // text
-                        drawLabel(lookupText((effectY[index] == 15) ? 1068
-                                : (effectY[index] == 16) ? 1069
-                                : (effectY[index] == 25) ? 1071
-                                : (effectY[index] == 20) ? 1070
-                                : (effectY[index] == 19) ? 1072
+                        drawLabel(lookupText((entryIds[index] == 15) ? 1068
+                                : (entryIds[index] == 16) ? 1069
+                                : (entryIds[index] == 25) ? 1071
+                                : (entryIds[index] == 20) ? 1070
+                                : (entryIds[index] == 19) ? 1072
                                 : 1068, 1), 2, 20 + i);
                         break;
                 }
@@ -17646,7 +17646,7 @@ public final class GameCanvas extends Canvas
 
     private static void queueSprite(Sprite sprite, int frame, int x, int y) {
         // Null sprites and negative frames are silently skipped, so they never count toward
-        // queueCount. Before enter builds the queue (a map or a save being loaded) there is
+        // queueTail. Before enter builds the queue (a map or a save being loaded) there is
         // nothing to mark: enter redraws the whole map.
         if (!(sprite == null || frame < 0 || spriteCache == null)) {
             spriteCache[armorBonus] = sprite;
@@ -17806,7 +17806,7 @@ public final class GameCanvas extends Canvas
    * renders text with alignment, vertical scrolling, inline markers and sideways-scrolling marquees.
    * It also runs a table-driven sequence of 36 tasks. All state is static and shared: layouts and
    * sprites feed the draw methods, the marquee arrays carry scroll state between drawText and
-   * updateMarquees, and the task arrays are read by checkTasks, startTask and finishItem. keyState
+   * updateMarquees, and the task arrays are read by checkTasks, startTask and finishItem. frameMillis
    * is added each frame to the animation, marquee, scrolling and task-delay timers.
    * updateLayoutAnimations and updateMarquees must run each frame, or animations stand still and
    * marquee slots are never freed.
@@ -17834,9 +17834,9 @@ public final class GameCanvas extends Canvas
                     if ((sprite = sprites[spriteIndex]) != null) {
                         // Field 13 accumulates time in the current frame. Example: a frame
                         // duration of 3 with frameTicks 33 gives a threshold of 99, so
-                        // with keyState 40 the frame advances on the third call (120) and the
+                        // with frameMillis 40 the frame advances on the third call (120) and the
                         // timer restarts at 0.
-                        int time = element[13] + keyState;
+                        int time = element[13] + frameMillis;
                         int frameCount = sprite.getFrameCount(anim);
                         if (time >= sprite.getFrameDuration(anim, frame) * frameTicks) {
                             time = 0;
@@ -17860,7 +17860,7 @@ public final class GameCanvas extends Canvas
 
     /**
      * Draws an element on the screen graphics with font flags 0. In the full drawElement the text
-     * mode then follows powerState.
+     * mode then follows menuScreen.
      */
     private static void drawElement(String text, int layout, int index, boolean selected) {
         drawElement(graphics, text, layout, index, selected, 0, 0, 0);
@@ -17927,7 +17927,7 @@ public final class GameCanvas extends Canvas
         if (anim < 0) {
             sprite.drawFrame(graphics, frame, element[2] + offsetX, element[3] + offsetY, 0, 0, 0);
             if (text != null) {
-                if (powerState == 3) {
+                if (menuScreen == 3) {
                     // The text box is inset from the frame: 33 pixels on the left and 56 narrower
                     // overall. Example: a frame 200 wide centred at 160 gives text x = 160 - 100 +
                     // 33 = 93 and width 144.
@@ -17935,12 +17935,12 @@ public final class GameCanvas extends Canvas
                             element[3] + offsetY - (sprite.getFrameHeight(frame) >> 1),
                             sprite.getFrameWidth(frame) - 56, sprite.getFrameHeight(frame), 1, 1, fontFlags, 3);
                 } else {
-                    // Text mode 3 (marquee) is used when powerState is 0 or 3; any other powerState
+                    // Text mode 3 (marquee) is used when menuScreen is 0 or 3; any other menuScreen
                     // gives mode 0.
                     drawText(graphics, text, element[2] + offsetX - (sprite.getFrameWidth(frame) >> 1) + 5 + 28,
                             element[3] + offsetY - (sprite.getFrameHeight(frame) >> 1),
                             sprite.getFrameWidth(frame) - 56, sprite.getFrameHeight(frame), 1, 1, fontFlags,
-                            powerState == 0 ? 3 : 0);
+                            menuScreen == 0 ? 3 : 0);
                 }
             }
         } else {
@@ -18137,13 +18137,13 @@ public final class GameCanvas extends Canvas
                     // Each draw adds to the slot's drawn time. updateMarquees frees the slot once
                     // its alive time has run 2000 ahead of the drawn time, meaning it went undrawn
                     // for about that long.
-                    spawnX[freeSlot] += keyState;
+                    spawnX[freeSlot] += frameMillis;
                     // The clip keeps the scrolled text inside its box. The full-screen clip is
                     // restored after the draw.
                     setClipMirrored(graphics, x, y, width, height);
                     mainFont.drawTextAt(graphics, marqueeText, marqueeX, marqueeY, marqueeAnchor);
                 } else {
-                    spawnX[slot] += keyState;
+                    spawnX[slot] += frameMillis;
                     setClipMirrored(graphics, x, y, width, height);
                     mainFont.drawTextAt(graphics, marqueeText, marqueeX - spawnCounts[slot], marqueeY, marqueeAnchor);
                     // draw the wrapped-around copy once the text has scrolled far enough
@@ -18171,7 +18171,7 @@ public final class GameCanvas extends Canvas
             if (spawnCount + 1 >= textHeight) {
                 resetScroll();
             }
-            if (gameState == 6 && powerState == 8) {
+            if (gameState == 6 && menuScreen == 8) {
                 if (touchDragged) {
                     spawnIndex = 45;
                     // While dragging, the offset can go back at most a quarter of the box height
@@ -18218,7 +18218,7 @@ public final class GameCanvas extends Canvas
     private static void updateMarquees() {
         for (int slot = 0; slot < 50; slot++) {
             if (spawnNames[slot] != null) {
-                spawnY[slot] += keyState;
+                spawnY[slot] += frameMillis;
                 mainFont.prepareText(spawnNames[slot]);
                 // The cycle matches the text width plus the 10-pixel gap that drawText uses. The
                 // offset wraps within it and advances 1 pixel per call.
@@ -18317,7 +18317,7 @@ public final class GameCanvas extends Canvas
         if (task >= 0 && task < 36) {
             // Tasks start only with no dialog or menu open and playMode 2 or 8. Otherwise
             // startTask returns without advancing the delay timer.
-            boolean canStart = !allowInput && !popupOpen && (playMode == 2 || playMode == 8);
+            boolean canStart = !allowInput && !stepCaptionDue && (playMode == 2 || playMode == 8);
             if (buildingIds[task] == 1 && canStart) {
                 // optional delay in minutes before the task starts
                 if (questTable[task][1] != -1) {
@@ -18328,8 +18328,8 @@ public final class GameCanvas extends Canvas
                         timerRunning = true;
                     }
                     // Column 1 is a count of 60000 ms units. Example: 2 needs 120000 ms of
-                    // accumulated keyState before the remaining checks run.
-                    if ((timerMillis += (long) keyState) < 60000 * questTable[task][1]) {
+                    // accumulated frameMillis before the remaining checks run.
+                    if ((timerMillis += (long) frameMillis) < 60000 * questTable[task][1]) {
                         return;
                     }
                     timerRunning = false;
@@ -18448,26 +18448,26 @@ public final class GameCanvas extends Canvas
     private static void clearAreaFlag(int area) {
         switch (area) {
             case 2:
-                if (soundEnabled) {
-                    soundEnabled = false;
+                if (area2Locked) {
+                    area2Locked = false;
                     return;
                 }
                 break;
             case 3:
-                if (musicEnabled) {
-                    musicEnabled = false;
+                if (area3Locked) {
+                    area3Locked = false;
                     return;
                 }
                 break;
             case 4:
-                if (creditsShown) {
-                    creditsShown = false;
+                if (area4Locked) {
+                    area4Locked = false;
                     return;
                 }
                 break;
             case 5:
-                if (hasVibration) {
-                    hasVibration = false;
+                if (area5Locked) {
+                    area5Locked = false;
                 }
                 break;
             default:
@@ -18850,7 +18850,7 @@ public final class GameCanvas extends Canvas
                         buildingIds[building] = 5;
                         getCornerCrops(15);
                         if (questTable[building][12] != -1) {
-                           // queueCount() is re-read every pass and i steps back after each
+                           // queueTail() is re-read every pass and i steps back after each
                            // removal, so the same position is tested again. Entries whose
                            // effectTimers is 2 to 5 are dropped.
                            for (int i = 0; i < queueCount(); i++) {
@@ -19067,27 +19067,27 @@ public final class GameCanvas extends Canvas
    }
 
    /**
-    * Sets up the bonus stage only when autoMove is on and dialogAnswer is not 0. It collects
-    * owner-5 units into activeUnits and takes the owner-12 unit as selectedUnit (the last one
+    * Sets up the bonus stage only when dialogOpen is on and dialogAnswer is not 0. It collects
+    * owner-5 units into stepUnits and takes the owner-12 unit as selectedUnit (the last one
     * found wins), then starts with a caption delay of 10 in state 9.
     */
    private void initMenus() {
-      if (autoMove) {
+      if (dialogOpen) {
          if (dialogAnswer != 0) {
             finishDialog();
             tutorialStep = 0;
             dialogY = 1;
-            bubbleCount = 0;
+            markerCount = 0;
             stepMarkers = new Menu[10];
-            popupMenu = new Menu(sprites[84], 0, 0);
-            popupMenu.setAnimation(1, -1);
-            // activeUnits holds ten entries, so the first 160 slots are expected to contain at
+            tutorialGuide = new Menu(sprites[84], 0, 0);
+            tutorialGuide.setAnimation(1, -1);
+            // stepUnits holds ten entries, so the first 160 slots are expected to contain at
             // most ten units owned by 5.
             int cells = 0;
-            activeUnits = new Unit[10];
+            stepUnits = new Unit[10];
             for (int i = 0; i < 160; i++) {
                if ((units[i] != null) && (units[i].kind == 5)) {
-                  activeUnits[cells] = units[i];
+                  stepUnits[cells] = units[i];
                   cells++;
                } else if ((units[i] != null)
                      && (units[i].kind == 12)) {
@@ -19095,7 +19095,7 @@ public final class GameCanvas extends Canvas
                }
             }
             runStage();
-            dialogX = 10;
+            captionAge = 10;
             setState(9);
          }
       }
@@ -19130,8 +19130,8 @@ public final class GameCanvas extends Canvas
             toolbarVisible = true;
             setState(2);
          } else if (textActive) {
-            // Example: with keyState 50 the hold lasts 20 frames before advancing is allowed.
-            gestureState = gestureState + keyState;
+            // Example: with frameMillis 50 the hold lasts 20 frames before advancing is allowed.
+            gestureState = gestureState + frameMillis;
             if (gestureState >= 1000) {
                textActive = false;
                gestureState = 0;
@@ -19147,34 +19147,34 @@ public final class GameCanvas extends Canvas
                   setState(2);
                   modalOpen = false;
                   resultMenu = null;
-                  // A positive dialogLine names a unit slot to move away from the cursor area,
+                  // A positive visitorSlot names a unit slot to move away from the cursor area,
                   // with the camera locked.
-                  if (dialogLine > 0) {
-                     if (units[dialogLine] != null) {
+                  if (visitorSlot > 0) {
+                     if (units[visitorSlot] != null) {
                         cameraLocked = true;
-                        int diffX = dialogChars;
-                        int diffY = dialogSpeed;
+                        int diffX = visitorTileX;
+                        int diffY = visitorTileY;
                         // search the map quadrant away from the unit for a free cell
                         if (diffX > (mapSize >> 1)) {
                            if (diffY > (mapSize >> 1)) {
-                              for (int x2 = dialogChars - 3; x2 >= 0; x2--) {
-                                 for (int y2 = dialogSpeed; y2 < mapSize; y2++) {
+                              for (int x2 = visitorTileX - 3; x2 >= 0; x2--) {
+                                 for (int y2 = visitorTileY; y2 < mapSize; y2++) {
                                     if (getCell(x2, y2, 1) <= 1) {
                                        // The byte cast keeps only values below 128, so map
                                        // coordinates are expected to stay below that.
-                                       dialogChars = (byte) x2;
-                                       dialogSpeed = (byte) y2;
+                                       visitorTileX = (byte) x2;
+                                       visitorTileY = (byte) y2;
                                        x2 = -1;
                                        y2 = mapSize;
                                     }
                                  }
                               }
                            } else {
-                              for (int y2 = dialogSpeed; y2 < mapSize; y2++) {
-                                 for (int x2 = dialogChars + 3; x2 >= 0; x2--) {
+                              for (int y2 = visitorTileY; y2 < mapSize; y2++) {
+                                 for (int x2 = visitorTileX + 3; x2 >= 0; x2--) {
                                     if (getCell(x2, y2, 1) <= 1) {
-                                       dialogChars = (byte) x2;
-                                       dialogSpeed = (byte) y2;
+                                       visitorTileX = (byte) x2;
+                                       visitorTileY = (byte) y2;
                                        x2 = -1;
                                        y2 = mapSize;
                                     }
@@ -19182,11 +19182,11 @@ public final class GameCanvas extends Canvas
                               }
                            }
                         } else if (diffY > (mapSize >> 1)) {
-                           for (int y2 = dialogSpeed; y2 > 0; y2--) {
-                              for (int x2 = dialogChars - 3; x2 >= 0; x2--) {
+                           for (int y2 = visitorTileY; y2 > 0; y2--) {
+                              for (int x2 = visitorTileX - 3; x2 >= 0; x2--) {
                                  if (getCell(x2, y2, 1) <= 1) {
-                                    dialogChars = (byte) x2;
-                                    dialogSpeed = (byte) y2;
+                                    visitorTileX = (byte) x2;
+                                    visitorTileY = (byte) y2;
                                     x2 = -1;
                                     y2 = -1;
                                  }
@@ -19194,18 +19194,18 @@ public final class GameCanvas extends Canvas
 
                            }
                         } else {
-                           for (int x2 = dialogChars + 3; x2 < mapSize; x2++) {
-                              for (int y2 = dialogSpeed; y2 >= 0; y2--) {
+                           for (int x2 = visitorTileX + 3; x2 < mapSize; x2++) {
+                              for (int y2 = visitorTileY; y2 >= 0; y2--) {
                                  if (getCell(x2, y2, 1) <= 1) {
-                                    dialogChars = (byte) x2;
-                                    dialogSpeed = (byte) y2;
+                                    visitorTileX = (byte) x2;
+                                    visitorTileY = (byte) y2;
                                     x2 = mapSize;
                                     y2 = -1;
                                  }
                               }
                            }
                         }
-                        units[dialogLine].setSpawnTarget(dialogChars, dialogSpeed);
+                        units[visitorSlot].setSpawnTarget(visitorTileX, visitorTileY);
                         questGiverLeaving = true;
                      }
                   }
@@ -19267,7 +19267,7 @@ public final class GameCanvas extends Canvas
                         if (questTable[id][62] == 0) {
                            centerCameraOnPointer(units[0]);
                         } else if (questTable[id][62] == 1) {
-                           startCameraScroll(payloadCount, powerLevel);
+                           startCameraScroll(scrollStartX, scrollStartY);
                         }
                      }
                   }
@@ -19278,7 +19278,7 @@ public final class GameCanvas extends Canvas
                   if (currentArea == 2) {
                      if (currentLevel == 12) {
                         if ((slot = findUnit((byte) 4, 30)) > 0) {
-                           computeSlopeDeltas(payloadCount, powerLevel);
+                           computeSlopeDeltas(scrollStartX, scrollStartY);
                            if ((targetX >= 0) && (targetX < mapSize)
                                  && (targetY >= 0) && (targetY < mapSize)) {
                               units[slot].setSpawnTarget(targetX, targetY);
@@ -19521,13 +19521,13 @@ public final class GameCanvas extends Canvas
     private void resetState() {
         tutorialStep = 0;
         stepMarkers = null;
-        bubbleCount = 0;
-        popupMenu = null;
-        popupOpen = false;
-        activeUnits = null;
+        markerCount = 0;
+        tutorialGuide = null;
+        stepCaptionDue = false;
+        stepUnits = null;
         endTurnFlag = false;
-        dialogText = null;
-        dialogX = 0;
+        captionText = null;
+        captionAge = 0;
         // Page counts start at 1 rather than 0, so a fresh dialog or tutorial counts as one page.
         dialogY = 1;
         shopTab = 0;
@@ -19552,8 +19552,8 @@ public final class GameCanvas extends Canvas
         dialogIcons = null;
         dialogChoice = 0;
         dialogPressed = 0;
-        dragLeft = false;
-        dialogLayout = 0;
+        bypassQueue = false;
+        messageDelay = 0;
         farmLevel = 1;
         levelXp = 0;
         coinBalance = 500;
@@ -19590,9 +19590,9 @@ public final class GameCanvas extends Canvas
         turnEnded = false;
         questGiverLeaving = false;
         heldObjectMoved = false;
-        soundEnabled = true;
-        musicEnabled = true;
-        creditsShown = true;
+        area2Locked = true;
+        area3Locked = true;
+        area4Locked = true;
         activeMenu = null;
         selectPressed = false;
         cameraLocked = false;
@@ -19601,7 +19601,7 @@ public final class GameCanvas extends Canvas
         firstBuildingPlaced = false;
         firstTreePlaced = false;
         showInfo = false;
-        dialogLine = -1;
+        visitorSlot = -1;
         farmer = null;
         arrowTargetId = -1;
         clearItems();
@@ -19637,14 +19637,14 @@ public final class GameCanvas extends Canvas
         cameraScrolling = false;
         cameraLocked = false;
         currentMusic = -1;
-        fadeTimer = 0;
+        quietTime = 0;
         arrowTargetId = -1;
         focusUnitId = -1;
         focusCursor = null;
         edgeArrow = null;
         pathFlag = 0;
         pathGrid = null;
-        fadeLevel = 0;
+        spawnPointCount = 0;
         spawnPoints = new int[3][2];
     }
 
@@ -19654,12 +19654,12 @@ public final class GameCanvas extends Canvas
      * applyUnlocks and the notice checks cannot be used. Ends with gameState set to 12.
      */
     private void resetGame() {
-        saveDataA = null;
-        fontData2 = null;
-        levelBlob = null;
-        entryBuffer = null;
-        packedData = null;
-        packedBuffer = null;
+        profileRecord = null;
+        saveHeader = null;
+        unitRecord = null;
+        storageRecord = null;
+        tableRecord = null;
+        unlockRecord = null;
         releaseResources();
         resetState();
         resetProgress();
@@ -20737,14 +20737,14 @@ public final class GameCanvas extends Canvas
         bonusActive = true;
         bonusElapsed = 0;
         bonusPause = 0;
-        dialogX = 10;
+        captionAge = 10;
     }
 
     private static void stopBonusTimer() {
         bonusActive = false;
         bonusElapsed = 0;
         bonusPause = 0;
-        dialogX = 10;
+        captionAge = 10;
     }
 
     /**
@@ -20764,14 +20764,14 @@ public final class GameCanvas extends Canvas
         }
 
         if (bonusElapsed < gameConstants[0][2] * 60000) {
-            bonusElapsed += keyState;
+            bonusElapsed += frameMillis;
             if (bonusElapsed < gameConstants[0][2] * 60000) {
                 return;
             }
 
             // Reset the timer
             bonusPause = 0;
-            dialogX = 10;
+            captionAge = 10;
 
             // Pick a new random message string (never repeat current)
             if (bonusIndex >= 2244 && bonusIndex <= 2256) {
@@ -20784,21 +20784,21 @@ public final class GameCanvas extends Canvas
                 bonusIndex = randomRange(2244, 2256);
             }
 
-            dialogText = lookupText(bonusIndex, 2);
+            captionText = lookupText(bonusIndex, 2);
             return;
         }
 
-        bonusPause += keyState;
+        bonusPause += frameMillis;
 
-        // While a hint shows, dialogX climbs by 10 each frame from 10 up to its cap of 100,
+        // While a hint shows, captionAge climbs by 10 each frame from 10 up to its cap of 100,
         // which takes nine frames.
-        dialogX += 10;
-        if (dialogX > 100) {
-            dialogX = 100;
+        captionAge += 10;
+        if (captionAge > 100) {
+            captionAge = 100;
         }
 
         if (bonusPause >= gameConstants[0][3] * 1000) {
-            dialogText = null;
+            captionText = null;
             bonusElapsed = 0;
             bonusPause = 0;
         }
@@ -20940,7 +20940,7 @@ public final class GameCanvas extends Canvas
     }
 
     /**
-     * Takes the frame's key snapshot, computes keyState and calls processInput once per frame. A
+     * Takes the frame's key snapshot, computes frameMillis and calls processInput once per frame. A
      * gap of more than 3000 ms since the last paint is treated as an interruption, and pause and
      * resume are called.
      */
@@ -20958,32 +20958,32 @@ public final class GameCanvas extends Canvas
         }
         shown = true;
 
-        drawOffsetX = drawRotation;
-        drawOffsetY = drawScale;
-        drawRotation = 0;
-        drawAlpha = 0;
+        pressedSnapshot = pressedKeys;
+        heldSnapshot = heldKeys;
+        pressedKeys = 0;
+        releasedKeys = 0;
 
-        // While keyCodeLast is positive, input is wiped every frame and the value counts down by
-        // keyState; Integer.MAX_VALUE blocks input until something else changes it.
-        if (keyCodeLast > 0) {
-            if (keyCodeLast != Integer.MAX_VALUE) {
-                keyCodeLast -= keyState;
+        // While inputLockTime is positive, input is wiped every frame and the value counts down by
+        // frameMillis; Integer.MAX_VALUE blocks input until something else changes it.
+        if (inputLockTime > 0) {
+            if (inputLockTime != Integer.MAX_VALUE) {
+                inputLockTime -= frameMillis;
             }
             clearKeyState();
         }
 
         lastFrameTime = System.currentTimeMillis();
-        // keyState is clamped to 0..1000 ms, so a clock jump or long stall cannot push timers
+        // frameMillis is clamped to 0..1000 ms, so a clock jump or long stall cannot push timers
         // forward by more than a second per frame.
-        keyState = (int) (lastFrameTime - lastTick);
-        if (keyState < 0) {
-            keyState = 0;
+        frameMillis = (int) (lastFrameTime - lastTick);
+        if (frameMillis < 0) {
+            frameMillis = 0;
         }
-        if (keyState > 1000) {
-            keyState = 1000;
+        if (frameMillis > 1000) {
+            frameMillis = 1000;
         }
         lastTick = lastFrameTime;
-        elapsedTotal += keyState;
+        elapsedTotal += frameMillis;
         blinkTimer++;
 
         try {
@@ -21004,8 +21004,8 @@ public final class GameCanvas extends Canvas
      */
     protected final void keyPressed(int key) {
         int state = 1 << mapKeyCode(key);
-        drawRotation |= state;
-        drawScale |= state;
+        pressedKeys |= state;
+        heldKeys |= state;
     }
 
     /**
@@ -21014,8 +21014,8 @@ public final class GameCanvas extends Canvas
      */
     protected final void keyReleased(int key) {
         int state = 1 << mapKeyCode(key);
-        drawAlpha |= state;
-        drawScale &= ~state;
+        releasedKeys |= state;
+        heldKeys &= ~state;
     }
 
     /**
@@ -21038,11 +21038,11 @@ public final class GameCanvas extends Canvas
     }
 
     private static void clearKeyState() {
-        drawOffsetX = 0;
-        drawOffsetY = 0;
-        drawScale = 0;
-        drawRotation = 0;
-        drawAlpha = 0;
+        pressedSnapshot = 0;
+        heldSnapshot = 0;
+        heldKeys = 0;
+        pressedKeys = 0;
+        releasedKeys = 0;
     }
 
     // ── Utility methods ────────────────────────────────────────────────────────

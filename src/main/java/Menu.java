@@ -202,6 +202,6 @@ final class Menu
 	void advance()
 	{
 		this.draw();
-		this.update(GameCanvas.keyState);
+		this.update(GameCanvas.frameMillis);
 	}
 }

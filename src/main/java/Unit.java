@@ -887,7 +887,7 @@ final class Unit {
 			// Frame timing runs only when status is 1. When frameDuration elapses the status
 			// becomes 2, and the surplus time carries over.
 			if(!this.isMoving() && this.frames.status != 4 && this.frames.status == 1) {
-				this.frames.timestamp += (long)GameCanvas.keyState;
+				this.frames.timestamp += (long)GameCanvas.frameMillis;
 				if(this.frames.timestamp >= this.frameDuration()) {
 					this.frames.status = 2;
 					this.frames.timestamp -= this.frameDuration();
@@ -980,7 +980,7 @@ final class Unit {
 				queueHead++;
 			} else if(this.mode == 1) {
 				if(!this.slot.paused) {
-					this.slot.timestamp += (long)GameCanvas.keyState;
+					this.slot.timestamp += (long)GameCanvas.frameMillis;
 				}
 
 				int stage = this.slot.stage;
@@ -1028,9 +1028,9 @@ final class Unit {
 					// Phase 35 runs the stage timer three times as fast, and forces stage 0
 					// whenever the unit is moving or already at stage 3.
 					if(GameCanvas.currentLevel == 35) {
-						this.slot.timestamp += (long)(GameCanvas.keyState * 3);
+						this.slot.timestamp += (long)(GameCanvas.frameMillis * 3);
 					} else {
-						this.slot.timestamp += (long)GameCanvas.keyState;
+						this.slot.timestamp += (long)GameCanvas.frameMillis;
 					}
 
 					// Stages advance 0 to 1 after buildTime, then 1 to 2 and 2 to 3 after each
@@ -1108,7 +1108,7 @@ final class Unit {
 
 			if(this.mode == 1) {
 				if(!this.attack.paused) {
-					this.attack.timer += GameCanvas.keyState;
+					this.attack.timer += GameCanvas.frameMillis;
 				}
 
 				int current;
@@ -1170,7 +1170,7 @@ final class Unit {
 			}
 
 			if(!this.attack.paused) {
-				this.attack.timer += GameCanvas.keyState;
+				this.attack.timer += GameCanvas.frameMillis;
 			}
 
 			int previous = this.attack.state;
@@ -2404,12 +2404,12 @@ final class Unit {
 		int progress = this.buildState.progress;
 		// elapsed only grows while the stage is exactly 3, not during later stages.
 		if(this.buildState.stage == 3) {
-			this.buildState.elapsed += GameCanvas.keyState;
+			this.buildState.elapsed += GameCanvas.frameMillis;
 		}
 
 		// Once progress is 6 the timer stops growing, so a finished build never accumulates time.
 		if(progress < 6) {
-			this.buildState.timer += (long)GameCanvas.keyState;
+			this.buildState.timer += (long)GameCanvas.frameMillis;
 		}
 
 		// The first four progress steps each cost stepTime and later steps cost finishTime. Loops

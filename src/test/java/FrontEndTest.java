@@ -29,7 +29,7 @@ public class FrontEndTest
 		game.waitState(4);
 		assertNotNull("square-root table from /1", game.get("menuLayout"));
 		assertNotNull("menu texts from /EN", game.text(0, 0));
-		assertEquals("English matched, so no language list", 0, ((Integer) game.get("currentCommand")).intValue());
+		assertEquals("English matched, so no language list", 0, ((Integer) game.get("currentLanguage")).intValue());
 	}
 
 	@Test
@@ -51,40 +51,40 @@ public class FrontEndTest
 	@Test
 	public void d_mainMenuRowsWithoutASave() throws Exception
 	{
-		int count = ((Integer) game.get("shortcut")).intValue();
-		assertArrayEquals(new int[] {0, 2, 4, 5, 6, 9}, Arrays.copyOf((int[]) game.get("clipRect"), count));
-		assertArrayEquals(new int[] {7, 8, 16, 76, 10, 15}, Arrays.copyOf((int[]) game.get("clipBuffer"), count));
+		int count = ((Integer) game.get("mainRowCount")).intValue();
+		assertArrayEquals(new int[] {0, 2, 4, 5, 6, 9}, Arrays.copyOf((int[]) game.get("mainRowActions"), count));
+		assertArrayEquals(new int[] {7, 8, 16, 76, 10, 15}, Arrays.copyOf((int[]) game.get("mainRowTextIds"), count));
 	}
 
 	@Test
 	public void e_optionsToggleMusicAndPageThroughHelp() throws Exception
 	{
 		game.chooseMenuRow(6);
-		assertEquals(3, ((Integer) game.get("powerState")).intValue());
+		assertEquals(3, ((Integer) game.get("menuScreen")).intValue());
 		game.tap(16, 0);
 		assertFalse("music toggled off", ((Boolean) game.get("soundOn")).booleanValue());
 		game.tap(16, 1);
 		assertFalse("effects toggled off", ((Boolean) game.get("musicOn")).booleanValue());
 		game.tap(16, 2);
-		assertEquals("help", 5, ((Integer) game.get("powerState")).intValue());
+		assertEquals("help", 5, ((Integer) game.get("menuScreen")).intValue());
 		int page = ((Integer) game.get("helpPage")).intValue();
 		game.tap(22, 20);
 		assertEquals(page + 1, ((Integer) game.get("helpPage")).intValue());
 		game.tap(22, 22);
 		game.tap(16, 3);
-		assertEquals("about", 8, ((Integer) game.get("powerState")).intValue());
+		assertEquals("about", 8, ((Integer) game.get("menuScreen")).intValue());
 		assertTrue("MIDlet-Version in the text", ((String) game.get("titleText")).contains("1.0.0"));
 		game.tap(0, 7);
-		assertEquals(3, ((Integer) game.get("powerState")).intValue());
+		assertEquals(3, ((Integer) game.get("menuScreen")).intValue());
 		game.tap(16, 4);
 		assertEquals("the row drawn fourth after a scroll", 85, ((int[]) game.get("menuTextIds"))[((Integer) game.get("menuScrollRow")).intValue() + 3]);
 		game.tap(16, 3);
-		assertEquals("language list", 10, ((Integer) game.get("powerState")).intValue());
+		assertEquals("language list", 10, ((Integer) game.get("menuScreen")).intValue());
 		game.tap(1, 2);
-		assertEquals("German", 2, ((Integer) game.get("currentCommand")).intValue());
-		assertEquals(3, ((Integer) game.get("powerState")).intValue());
+		assertEquals("German", 2, ((Integer) game.get("currentLanguage")).intValue());
+		assertEquals(3, ((Integer) game.get("menuScreen")).intValue());
 		game.tap(16, 6);
-		assertEquals("back to the menu", 0, ((Integer) game.get("powerState")).intValue());
+		assertEquals("back to the menu", 0, ((Integer) game.get("menuScreen")).intValue());
 	}
 
 	@Test
@@ -96,7 +96,7 @@ public class FrontEndTest
 		game.waitState(6);
 		game.chooseMenuRow(5);
 		game.waitState(9);
-		assertTrue("portal", ((Boolean) game.get("titleShown")).booleanValue());
+		assertTrue("portal", ((Boolean) game.get("portalMode")).booleanValue());
 		game.tapAt(160, 120);
 		game.waitState(6);
 	}
@@ -105,7 +105,7 @@ public class FrontEndTest
 	public void g_exitWithConfirmDestroysTheMidlet() throws Exception
 	{
 		game.chooseMenuRow(9);
-		assertEquals(7, ((Integer) game.get("powerState")).intValue());
+		assertEquals(7, ((Integer) game.get("menuScreen")).intValue());
 		assertFalse(game.destroyed());
 		game.tap(6, 0);
 		for (int i = 0; i < 100 && !game.destroyed(); i++)

@@ -211,16 +211,16 @@ final class GameDriver
 			}
 		}
 		// a tap now and then walks the farmer instead of asking, so it is tapped again
-		for (int tries = 0; tries < 3 && !((Boolean) get("autoMove")).booleanValue(); tries++)
+		for (int tries = 0; tries < 3 && !((Boolean) get("dialogOpen")).booleanValue(); tries++)
 		{
 			tapUnit(signpost);
-			for (int i = 0; i < 50 && !((Boolean) get("autoMove")).booleanValue(); i++)
+			for (int i = 0; i < 50 && !((Boolean) get("dialogOpen")).booleanValue(); i++)
 			{
 				Thread.sleep(100);
 			}
 		}
 		// the yes button answers once the question is shown in full, later on a slow machine
-		for (int i = 0; i < 20 && ((Boolean) get("autoMove")).booleanValue() && state() != state; i++)
+		for (int i = 0; i < 20 && ((Boolean) get("dialogOpen")).booleanValue() && state() != state; i++)
 		{
 			tap(8, 23);
 		}
@@ -299,8 +299,8 @@ final class GameDriver
 	/** Taps the main-menu row whose action code is action, scrolling the four-row list to it. */
 	void chooseMenuRow(int action) throws Exception
 	{
-		int[] actions = (int[]) get("clipRect");
-		int count = ((Integer) get("shortcut")).intValue();
+		int[] actions = (int[]) get("mainRowActions");
+		int count = ((Integer) get("mainRowCount")).intValue();
 		int index = 0;
 		while (index < count && actions[index] != action)
 		{
@@ -310,11 +310,11 @@ final class GameDriver
 		{
 			throw new AssertionError("no menu row for action " + action);
 		}
-		for (int i = 0; i < 10 && index - ((Integer) get("flagCheck")).intValue() > 3; i++)
+		for (int i = 0; i < 10 && index - ((Integer) get("mainMenuScroll")).intValue() > 3; i++)
 		{
 			tap(0, 4);
 		}
-		tap(0, index - ((Integer) get("flagCheck")).intValue());
+		tap(0, index - ((Integer) get("mainMenuScroll")).intValue());
 	}
 
 	/** Ends the MIDlet as the host does when the player closes it. */

@@ -12,13 +12,13 @@ public class LanguageTest
 		game.waitState(3);
 		game.tap(1, 1);
 		game.waitState(4);
-		assertEquals("French", 1, ((Integer) game.get("currentCommand")).intValue());
+		assertEquals("French", 1, ((Integer) game.get("currentLanguage")).intValue());
 		game.tap(6, 1);
 		game.waitState(5);
 		game.exit();
 
 		GameDriver again = GameDriver.start("pt-BR", false);
 		again.waitState(4);
-		assertEquals("the saved choice", 1, ((Integer) again.get("currentCommand")).intValue());
+		assertEquals("the saved choice", 1, ((Integer) again.get("currentLanguage")).intValue());
 	}
 }

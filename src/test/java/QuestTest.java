@@ -17,7 +17,7 @@ public class QuestTest
 		Thread.sleep(5000);
 		assertEquals("one ripe plot harvested: the quest goes on", 4, quests[0]);
 		game.tapUnit(units[2]);
-		for (int i = 0; i < 200 && !((Boolean) game.get("autoMove")).booleanValue(); i++)
+		for (int i = 0; i < 200 && !((Boolean) game.get("dialogOpen")).booleanValue(); i++)
 		{
 			Thread.sleep(100);
 		}

@@ -27,7 +27,7 @@ public class SaveTest
 		game.waitState(5);
 		game.tapAt(160, 120);
 		game.waitState(6);
-		assertEquals("continue", 1, ((int[]) game.get("clipRect"))[0]);
+		assertEquals("continue", 1, ((int[]) game.get("mainRowActions"))[0]);
 		game.chooseMenuRow(1);
 		for (int i = 0; i < 40 && game.state() != 8; i++)
 		{
@@ -69,9 +69,9 @@ public class SaveTest
 		game.tap(16, 4);
 		game.tap(16, 4);
 		game.tap(16, 3);
-		assertEquals("delete save confirm", 9, ((Integer) game.get("powerState")).intValue());
+		assertEquals("delete save confirm", 9, ((Integer) game.get("menuScreen")).intValue());
 		game.tap(6, 0);
-		assertEquals("back to options", 3, ((Integer) game.get("powerState")).intValue());
-		assertEquals("new game again", 0, ((int[]) game.get("clipRect"))[0]);
+		assertEquals("back to options", 3, ((Integer) game.get("menuScreen")).intValue());
+		assertEquals("new game again", 0, ((int[]) game.get("mainRowActions"))[0]);
 	}
 }

@@ -14,7 +14,7 @@ public class TipTest
 		game.tapUnit(units[1]);
 		Thread.sleep(5000);
 		game.tapUnit(units[2]);
-		for (int i = 0; i < 200 && !((Boolean) game.get("autoMove")).booleanValue(); i++)
+		for (int i = 0; i < 200 && !((Boolean) game.get("dialogOpen")).booleanValue(); i++)
 		{
 			Thread.sleep(100);
 		}
@@ -25,7 +25,7 @@ public class TipTest
 		// put a second before its end.
 		game.set("bonusElapsed", ((short[][]) game.get("gameConstants"))[0][2] * 60000 - 1000);
 		Thread.sleep(2000);
-		assertTrue("a tip: " + game.get("dialogText"), String.valueOf(game.get("dialogText")).startsWith("Tip: "));
+		assertTrue("a tip: " + game.get("captionText"), String.valueOf(game.get("captionText")).startsWith("Tip: "));
 		int shown = 0;
 		for (int x = 200; x < 312; x++)
 		{

@@ -26,7 +26,7 @@ public class TutorialTest
 			game.tapAt(160, 120);
 		}
 		game.waitState(8);
-		for (int i = 0; i < 40 && !((Boolean) game.get("autoMove")).booleanValue(); i++)
+		for (int i = 0; i < 40 && !((Boolean) game.get("dialogOpen")).booleanValue(); i++)
 		{
 			Thread.sleep(50);
 		}
@@ -36,12 +36,12 @@ public class TutorialTest
 		assertEquals("the camera stays while the dialog is open", cameraX, ((Integer) game.get("viewX")).intValue());
 		game.tap(8, 25);
 		Thread.sleep(1000);
-		assertFalse("closed", ((Boolean) game.get("autoMove")).booleanValue());
+		assertFalse("closed", ((Boolean) game.get("dialogOpen")).booleanValue());
 		assertEquals("tutorial phase", 9, ((Integer) game.get("playMode")).intValue());
-		assertEquals("the two plots tagged 0 are marked", 2, ((Integer) game.get("bubbleCount")).intValue());
+		assertEquals("the two plots tagged 0 are marked", 2, ((Integer) game.get("markerCount")).intValue());
 		tapMarkers(game, 0);
 		assertEquals("next step: plow; the two ripe plots paid 15 each", 530, game.coins());
-		assertTrue("the welcome does not come back", !((Boolean) game.get("autoMove")).booleanValue());
+		assertTrue("the welcome does not come back", !((Boolean) game.get("dialogOpen")).booleanValue());
 		tapMarkers(game, 1);
 		game.tap(4, 0);
 		Thread.sleep(1000);
@@ -56,14 +56,14 @@ public class TutorialTest
 		Thread.sleep(1000);
 		game.tap(3, 8);
 		Thread.sleep(1000);
-		assertEquals("sow: the two plots tagged 1 are marked", 2, ((Integer) game.get("bubbleCount")).intValue());
+		assertEquals("sow: the two plots tagged 1 are marked", 2, ((Integer) game.get("markerCount")).intValue());
 		tapMarkers(game, 7);
 		tapAnimal(game, 8);
 		tapMarkers(game, 9);
 		tapAnimal(game, 10);
 		int coins = game.coins();
 		tapMarkers(game, 11);
-		for (int i = 0; i < 40 && !((Boolean) game.get("autoMove")).booleanValue(); i++)
+		for (int i = 0; i < 40 && !((Boolean) game.get("dialogOpen")).booleanValue(); i++)
 		{
 			Thread.sleep(50);
 		}
