@@ -94,7 +94,7 @@ public final class GameCanvas extends Canvas
    */
   private static Sprite mainFont = null;
   /**
-   * textBuffer and logBuffer are single static StringBuffers, so text appended by one caller is
+   * textBuffer and messageBuilder are single static StringBuffers, so text appended by one caller is
    * still there for the next until the buffer is cleared.
    *
    * Scratch buffer reused by formatTime. It is cleared at the start of each call, so every
@@ -287,15 +287,15 @@ public final class GameCanvas extends Canvas
   public static short[][] treeTable = (short[][]) null;
   /**
    * Rows are indexed by building slot, the same index as previousMode. Column 27 is the
-   * threshold that cellStatesC is compared against, and columns 61 and 21 are compared with
+   * threshold that goal1Count is compared against, and columns 61 and 21 are compared with
    * fixed values or with currentArea.
    *
-   * Row per quest; column 27 and column 31 are thresholds compared with cellStatesC and
-   * cellStatesD, column 56 is the building kind the quest targets, and column 9 equal to
+   * Row per quest; column 27 and column 31 are thresholds compared with goal1Count and
+   * goal2Count, column 56 is the building kind the quest targets, and column 9 equal to
    * -1 means no opening dialog.
    *
    * Rows indexed by level. Column 21 is compared with currentArea, columns 26 and 30 hold cargo
-   * types, and columns 27 and 31 are the thresholds that cellStatesC and cellStatesD must reach.
+   * types, and columns 27 and 31 are the thresholds that goal1Count and goal2Count must reach.
    *
    * One row per task, indexed by task number. Each column is an optional field where -1 means
    * unused: for example delay, required level, prerequisite task, unit requirement, area, step
@@ -930,7 +930,7 @@ public final class GameCanvas extends Canvas
    */
   private static boolean stepCaptionDue = false;
   private static Unit[] stepUnits = null;
-  private static boolean endTurnFlag = false;
+  private static boolean boxClosed = false;
   private static String captionText = null;
   private static int captionAge;
   /**
@@ -1025,7 +1025,7 @@ public final class GameCanvas extends Canvas
    * Shared builder: sendStringBufferMessage appends a closing text, sends the whole content and
    * then empties it, so callers fill it just before that call.
    */
-  private static StringBuffer logBuffer = new StringBuffer();
+  private static StringBuffer messageBuilder = new StringBuffer();
   /**
    * Forty-byte buffer filled by buildSeedBuffer; only byte 0 is written there.
    */
@@ -1062,9 +1062,9 @@ public final class GameCanvas extends Canvas
    */
   private static int continueShown;
   private static long saveTime;
-  private static boolean gameLoaded = false;
-  private static int elapsed = 0;
-  private static boolean aiPending = false;
+  private static boolean saveRequested = false;
+  private static int autosaveCountdown = 0;
+  private static boolean autosaving = false;
   /**
    * Twelve serialized slots; storeRecordSlot addresses them 1-based, and a null slot is saved as
    * a zero length.
@@ -1138,7 +1138,7 @@ public final class GameCanvas extends Canvas
    */
   private static int helpPage = 1;
   private static boolean portalMode;
-  private static Image titleImage;
+  private static Image moreGamesIcon;
   /**
    * Has two entries, matching the initial playMode of 2. The array is not resized if
    * playMode changes.
@@ -1210,8 +1210,8 @@ public final class GameCanvas extends Canvas
    * Scratch array that updateQueuedUnits fills from index 0 and resets each call, so it must
    * hold every state-5 unit at once.
    */
-  private static Unit[] effects = new Unit[200];
-  private static int effectCount = 0;
+  private static Unit[] disposeQueue = new Unit[200];
+  private static int disposeCount = 0;
   /**
    * entryTypes, entryIds, effectType, effectFrames and effectTimers all have length 50, so one slot
    * number indexes them together.
@@ -1229,37 +1229,37 @@ public final class GameCanvas extends Canvas
    * The next write slot of the 50-slot effect list. While it is non-negative, it is also the
    * number of filled entries.
    */
-  private static int effectFrame = 0;
+  private static int entryEnd = 0;
   /**
-   * bitCount sets how many bytes byteCount needs, rounded up.
+   * storageCapacity sets how many bytes storagePageCount needs, rounded up.
    *
    * The most entries pushEntry will accept. Once queueTail reaches it, pushes are refused.
    */
-  private static int bitCount = 0;
+  private static int storageCapacity = 0;
   /**
    * 1-based page number used by getSelectedSlot to turn a position on the page into a list slot.
    */
-  private static int bitStep = 0;
+  private static int storagePage = 0;
   /**
-   * Number of bytes needed to hold bitCount bits, rounded up.
+   * Number of bytes needed to hold storageCapacity bits, rounded up.
    */
-  private static int byteCount = 0;
-  private static int highest = -1;
+  private static int storagePageCount = 0;
+  private static int chosenEntryRow = -1;
   /**
    * The hit waiting to be handled by updateState2, or -1 when nothing is pending.
    */
-  private static int lowest = -1;
+  private static int pressedEntryRow = -1;
   /**
    * The command that runs when the current nest finishes. Values 3 and 8 are handled, and -1
    * means selection mode.
    */
-  private static int activeCommand = -1;
-  private static boolean effectActive = false;
+  private static int storageCommand = -1;
+  private static boolean entryChosen = false;
   /**
    * Screen origin that projectTile, computeBounds and computeSlopeDeltas measure from.
    */
-  public static int anchorX2 = 0;
-  public static int anchorY2 = 0;
+  public static int mapOriginX = 0;
+  public static int mapOriginY = 0;
   private static int endX = 0;
   private static int bottomY = 0;
   /**
@@ -1268,16 +1268,16 @@ public final class GameCanvas extends Canvas
    * Projected screen position read by drawArrow right after projectTile, before the camera offset
    * is subtracted.
    *
-   * Screen point written by projectTileOffset; rotY holds its y.
+   * Screen point written by projectTileOffset; projY holds its y.
    *
-   * With rotY, a map-space pixel point read right after projectTile as the projected tile
+   * With projY, a map-space pixel point read right after projectTile as the projected tile
    * position and used as the anchor for drawing bubbles over units.
    *
    * Shared output of projectTile, projectTileOffset and intersectLines; any of these calls
    * overwrites the previous result.
    */
-  public static int cursorX5 = 0;
-  public static int rotY = 0;
+  public static int projX = 0;
+  public static int projY = 0;
   /**
    * Scratch tile result of screenToTile, clampTarget, findFreeTile and loadTarget, as the code
    * reads it right after each call.
@@ -1291,39 +1291,39 @@ public final class GameCanvas extends Canvas
    */
   public static int targetX = 0;
   public static int targetY = 0;
-  public static int bgScale;
-  private static int bgAlpha;
+  public static int boundsX;
+  private static int boundsY;
   /**
    * Output slot for the placement helpers; several of them overwrite it as a side effect while
    * probing, so its value is only meaningful straight after the call that finished the search.
    */
   public static int rightEdge;
-  public static int rotY2;
+  public static int boundsTop;
   public static int bottomEdge;
   /**
    * Horizontal dead zone in pixels around units[0].screenX when classifying a touch as left or
-   * right. friction is the matching vertical dead zone.
+   * right. tileStepY is the matching vertical dead zone.
    *
-   * Horizontal step per unit of x plus y; friction is the vertical step per unit of y minus x.
+   * Horizontal step per unit of x plus y; tileStepY is the vertical step per unit of y minus x.
    */
-  public static int gravity = 8;
-  public static int friction = 4;
+  public static int tileStepX = 8;
+  public static int tileStepY = 4;
   private static int distScale = 8944;
   /**
-   * lineSlopeNum, hitPoints and armor hold the three coefficients last written by setLineSlope.
+   * lineSlopeNum, lineSlopeDen and lineOffset hold the three coefficients last written by setLineSlope.
    */
   private static int lineSlopeNum = 0;
-  private static int hitPoints = 0;
-  private static int armor = 0;
+  private static int lineSlopeDen = 0;
+  private static int lineOffset = 0;
   /**
-   * spriteCache, shapeX, shapeY and shapeIndex are parallel arrays filled up to queueTail;
+   * dirtySprites, dirtyFrames, dirtyX and dirtyY are parallel arrays filled up to queueTail;
    * they must be allocated with enough room before queueSprite is called.
    */
-  private static int armorBonus;
-  private static Sprite[] spriteCache;
-  private static short[] shapeX;
-  private static short[] shapeY;
-  private static short[] shapeIndex;
+  private static int dirtyCount;
+  private static Sprite[] dirtySprites;
+  private static short[] dirtyFrames;
+  private static short[] dirtyX;
+  private static short[] dirtyY;
   /**
    * Layout table indexed by group, then entry, then field; the main menu changes field 2 of group
    * 4, entries 5 and 6.
@@ -1345,20 +1345,20 @@ public final class GameCanvas extends Canvas
   private static short[][][] coordData = (short[][][]) null;
   private static int[] flagTable = (int[]) null;
   static int frameTicks = 62;
-  private static String spawnLabel;
-  private static int spawnCount;
-  private static int spawnIndex;
+  private static String drawnText;
+  private static int textScrollY;
+  private static int textScrollDelay;
   /**
-   * spawnX, spawnY, spawnNames and spawnCounts are parallel arrays of 50. spawnNames starts with
+   * marqueeDrawnTime, marqueeAliveTime, marqueeTexts and marqueeOffsets are parallel arrays of 50. marqueeTexts starts with
    * 50 null strings.
    */
-  private static int[] spawnX = new int[50];
-  private static int[] spawnY = new int[50];
-  private static String[] spawnNames = new String[50];
-  private static int[] spawnCounts = new int[50];
+  private static int[] marqueeDrawnTime = new int[50];
+  private static int[] marqueeAliveTime = new int[50];
+  private static String[] marqueeTexts = new String[50];
+  private static int[] marqueeOffsets = new int[50];
   /**
-   * buildingIds, the cellStates arrays and bonusCounts all have 36 entries, so one cell index
-   * addresses every one of them. Only buildingIds and cellStatesC are public.
+   * questStates, the cellStates arrays and questStartCoins all have 36 entries, so one cell index
+   * addresses every one of them. Only questStates and goal1Count are public.
    *
    * Per-quest state; the code treats 2 as started and 4 as finished.
    *
@@ -1374,41 +1374,41 @@ public final class GameCanvas extends Canvas
    * Each of the eight per-side stat arrays is reallocated by resetState as 36 zeroed ints,
    * replacing any previous array.
    */
-  public static int[] buildingIds = new int[36];
+  public static int[] questStates = new int[36];
   private static int[] cellStatesB = new int[36];
   /**
-   * Per-level progress compared with questTable column 27; cellStatesD is compared with column
+   * Per-level progress compared with questTable column 27; goal2Count is compared with column
    * 31.
    *
-   * Progress counter for a building's first objective; cellStatesD, E and F hold the second to
+   * Progress counter for a building's first objective; goal2Count, E and F hold the second to
    * fourth and are compared with columns 31, 35 and 39.
    */
-  public static int[] cellStatesC = new int[36];
-  private static int[] cellStatesD = new int[36];
-  private static int[] cellStatesE = new int[36];
-  private static int[] cellStatesF = new int[36];
-  private static int[] bonusCounts = new int[36];
-  private static int[] cellStatesH = new int[36];
+  public static int[] goal1Count = new int[36];
+  private static int[] goal2Count = new int[36];
+  private static int[] goal3Count = new int[36];
+  private static int[] goal4Count = new int[36];
+  private static int[] questStartCoins = new int[36];
+  private static int[] questElapsed = new int[36];
   /**
    * Index into the per-level arrays. The goal checks treat it as 0 to 35.
    */
-  public static int currentLevel = -1;
-  private static int keyFlags = 0;
+  public static int activeQuest = -1;
+  private static int timedGoalCount = 0;
   public static boolean levelCleared;
-  static int hoverIndex2 = -1;
-  private static boolean forcedSelect = false;
-  private static boolean timerRunning = false;
-  private static long timerMillis = 0L;
+  static int lastQuest = -1;
+  private static boolean forceNextQuest = false;
+  private static boolean questWaitRunning = false;
+  private static long questWaitMillis = 0L;
   private static boolean resultPending = false;
   /**
-   * Set to null, with pendingAction set to -1, after action 1 on level 1 or action 2 on level 2
+   * Set to null, with pointerUnit set to -1, after action 1 on level 1 or action 2 on level 2
    * when currentArea is 2.
    */
-  private static Menu resultMenu = null;
+  private static Menu guidePointer = null;
   private static Menu optionsMenu = null;
   private static Menu confirmMenu = null;
   private static Menu pauseMenu = null;
-  private static int pendingAction = -1;
+  private static int pointerUnit = -1;
   /**
    * Text ids passed to lookupText; null or an empty array means no dialogue is pending, which
    * updateStep treats as the signal to close it.
@@ -1418,20 +1418,20 @@ public final class GameCanvas extends Canvas
   private static Menu textBox = null;
   /**
    * Set whenever a completion dialogue opens; while it is true updateStep only accumulates
-   * gestureState and ignores advancing.
+   * textHoldTime and ignores advancing.
    */
-  private static boolean textActive = false;
-  private static int gestureState = 0;
+  private static boolean textHolding = false;
+  private static int textHoldTime = 0;
   /**
-   * gestureX and gestureY each hold 30 values, and gestureCount starts at 0.
+   * markedTileX and markedTileY each hold 30 values, and gestureCount starts at 0.
    *
-   * Tile coordinates read at list nodes, from node 0 through nextListIndex until gestureTimer.
+   * Tile coordinates read at list nodes, from node 0 through nextListIndex until markedTileEnd.
    *
-   * Column of each marked cell, paired by index with gestureY; checkBuildingDone resets 30
+   * Column of each marked cell, paired by index with markedTileY; checkBuildingDone resets 30
    * entries to -1, so both arrays hold at least 30.
    */
-  private static int[] gestureX = new int[30];
-  private static int[] gestureY = new int[30];
+  private static int[] markedTileX = new int[30];
+  private static int[] markedTileY = new int[30];
   private static int gestureCount = 0;
   /**
    * Used as the end marker when the mark loops step through indexes with nextIndex2.
@@ -1439,12 +1439,12 @@ public final class GameCanvas extends Canvas
    * Head of the 30-slot history ring; a negative value makes historySlot accept every slot
    * 0..29, and normalizedHistoryHead maps it into range by adding 30.
    */
-  private static int gestureTimer = 0;
+  private static int markedTileEnd = 0;
   /**
    * Four rows of {count, x, y}, one per orthogonal neighbour probed by collectCandidates; a
    * count of zero or less marks an unused row whose coordinates are stale.
    */
-  private static int[][] gestureMap = (int[][]) null;
+  private static int[][] placementCandidates = (int[][]) null;
   /**
    * Set by scanRegions; -1 means the tapped tile matched no region, which triggers the
    * edge-snapping fallback.
@@ -1455,12 +1455,12 @@ public final class GameCanvas extends Canvas
    * Row of candidates chosen by the last collectCandidates call, or -1 when no neighbour offered
    * a clear spot.
    */
-  private static int activeRegion;
+  private static int chosenCandidate;
   /**
    * True when a same-variant neighbour was found for the footprint to jump to after a unit is
    * placed.
    */
-  private static boolean gestureActive;
+  private static boolean neighbourFound;
   /**
    * Flag arrays sized to the stat tables. They are allocated once after the first loadingTarget 8
    * load and then reused, so their contents survive later loads.
@@ -1468,17 +1468,17 @@ public final class GameCanvas extends Canvas
    * Flag arrays hold 1 for an unlocked entry; index 0, 1 and 2 in isUnlocked and unlock select
    * the first, second and fourth arrays, so the third is reached only by applyUnlocks.
    */
-  private static byte[] saveBufferA;
-  private static byte[] nameData;
-  private static byte[] nameSection;
-  private static byte[] dataSection;
+  private static byte[] seedUnlocked;
+  private static byte[] animalUnlocked;
+  private static byte[] buildingUnlocked;
+  private static byte[] treeUnlocked;
   /**
    * Notice arrays hold 1 for entries flagged as new; setting one also sets newBadgeShown.
    */
-  private static byte[] buildingFlags;
-  private static byte[] markData;
-  private static byte[] fontBytes;
-  private static byte[] markedData;
+  private static byte[] seedNew;
+  private static byte[] animalNew;
+  private static byte[] buildingNew;
+  private static byte[] treeNew;
   /**
    * resetProgress allocates 29 counters; meetsRequirement compares counter i with
    * achievementTable[i][level].
@@ -1494,36 +1494,36 @@ public final class GameCanvas extends Canvas
    * Bit masks of outstanding goals and bonuses; clearGoal and clearBonus fire an event only when
    * a call takes the mask from nonzero to zero.
    */
-  private static int dailyBonus;
-  private static int maskA;
-  private static int maskB;
+  private static int seedGoalBits;
+  private static int animalGoalBits;
+  private static int treeGoalBits;
   /**
-   * Holds up to 40 segments from code-998 records as start x, start y, end x and end y; pathFlag
+   * Holds up to 40 segments from code-998 records as start x, start y, end x and end y; segmentCount
    * counts the filled rows.
    */
-  private static int[][] pathGrid;
-  private static int pathFlag;
+  private static int[][] pathSegments;
+  private static int segmentCount;
   private static int saveTimer1;
   private static int saveTimer2;
   /**
    * Per-entry counters sized to cropTable and animalTable, refilled from tableRecord when a saved
    * game is resumed.
    */
-  private static int[] slotIndex;
+  private static int[] harvestCounts;
   private static int[] slotCounts;
   private static int recordCount;
   private static Menu bottomDialog;
   private static boolean musicPaused = false;
   private static int[][] mapGrid = (int[][]) null;
-  private static boolean bonusActive;
-  private static int bonusIndex;
-  private static long bonusElapsed;
-  private static long bonusPause;
-  private static int loopCount = 1;
+  private static boolean hintCycleOn;
+  private static int hintTextId;
+  private static long hintWaitTime;
+  private static long hintShownTime;
+  private static int spriteStartIndex = 1;
   /**
    * Holds two ints, 80 then 100.
    */
-  private static int[] bannerSize = new int[] { 80, 100 };
+  private static int[] spriteCacheSizes = new int[] { 80, 100 };
   /**
    * Used by every paint branch and also by phase 0 of the loading state, so it has to be set
    * before those run.
@@ -1540,13 +1540,13 @@ public final class GameCanvas extends Canvas
    * limit and canvasWidth as the y limit.
    */
   private static Graphics bufferGraphics = null;
-  private static Graphics graphicsC = null;
-  static boolean repaintPending;
+  private static Graphics paintGraphics = null;
+  static boolean loopPaused;
   /**
    * Loop flag for run: -1 means stopped or not started, and 0 or more means the thread is
    * running; startThread and stopThread set it.
    */
-  private static int frameCount;
+  private static int loopState;
   private static long lastFrameTime;
   private static long frameStart;
   /**
@@ -1574,7 +1574,7 @@ public final class GameCanvas extends Canvas
    * Guards paint against re-entry; the constructor sets it true and run clears it, so paints
    * that arrive before the thread starts do nothing.
    */
-  private static boolean shown;
+  private static boolean inPaint;
   private static MIDlet midlet;
   /**
    * ms per frame
@@ -1619,7 +1619,7 @@ public final class GameCanvas extends Canvas
   private static int releasedKeys;
   private static int inputLockTime = -9999;
   private static int tickCounter;
-  private static Hashtable cache;
+  private static Hashtable keyCodeBits;
   private static Hashtable keyCodeMap;
   private static int gridSize = 25;
   private static int fixedPointOne = 256;
@@ -1628,7 +1628,7 @@ public final class GameCanvas extends Canvas
   /**
    * approxDistance reads this array as its lookup table, with indices always below 256.
    */
-  private static int[] menuLayout;
+  private static int[] sqrtTable;
   private static int angleScale = 256;
   /**
    * Computed at class initialization by calling scaleAngle, in textual order. angleScale above
@@ -1653,7 +1653,7 @@ public final class GameCanvas extends Canvas
    * Selects the stream source: 1 opens a classpath resource, 3 wraps embeddedData, and any other
    * value opens nothing.
    */
-  private static int resourceSize;
+  private static int streamSource;
   private static byte[] embeddedData;
   private static int embeddedOffset;
   /**
@@ -1666,12 +1666,12 @@ public final class GameCanvas extends Canvas
   /**
    * Total entry count across all segments, used as the end bound for the last segment.
    */
-  private static short lastShort;
+  private static short entryTotal;
   /**
    * Byte offsets of the current segment's entries inside its file, with one extra closing value
    * so that each entry's size is the gap to the next offset.
    */
-  private static int[] intTable;
+  private static int[] entryOffsets;
   private static short segmentTotal;
   /**
    * Index of the first entry held by each segment file, in rising order.
@@ -1681,7 +1681,7 @@ public final class GameCanvas extends Canvas
   /**
    * First byte of the entry that seekToSegment last positioned on.
    */
-  static int pendingCount;
+  static int entryFirstByte;
   private static boolean bitPending;
   private static byte[] byteBuffer;
   /**
@@ -1788,7 +1788,7 @@ public final class GameCanvas extends Canvas
                   // section 1 as the menu layout. A failed read is printed and startup continues.
                   loadStream("/1");
                   colorTable = (int[])readSection(0);
-                  menuLayout = (int[])readSection(1);
+                  sqrtTable = (int[])readSection(1);
                   closeStream();
                } catch (Exception e) {
                   e.printStackTrace();
@@ -1809,7 +1809,7 @@ public final class GameCanvas extends Canvas
          {
             if(phase == 0) {
                // Except for actionParams 2 and 4, each cached sprite rebuilds from its packed
-               // parameter. Then both cache groups are cleared and reopened with bannerSize
+               // parameter. Then both cache groups are cleared and reopened with spriteCacheSizes
                // entries.
                if(loadingTarget != 2 && loadingTarget != 4) {
                   for(int i = 0; i < 2; ++i) {
@@ -1827,7 +1827,7 @@ public final class GameCanvas extends Canvas
 
                   for(int i = 0; i < 2; ++i) {
                      Sprite.clearCache(i);
-                     Sprite.initCache(i, bannerSize[i]);
+                     Sprite.initCache(i, spriteCacheSizes[i]);
                   }
                }
 
@@ -1932,17 +1932,17 @@ public final class GameCanvas extends Canvas
                   }
 
                   // The map anchors scale with mapBlocks. With mapBlocks 4, cellWidth 10 and
-                  // cellHeight 5, mapRight is 200, mapBottom 180, anchorY2 80 + 2 * 5 = 90, endX 120,
+                  // cellHeight 5, mapRight is 200, mapBottom 180, mapOriginY 80 + 2 * 5 = 90, endX 120,
                   // bottomY 100 and mapSize 16.
                   currentArea = 1;
                   mapRight = 160 + cellWidth * mapBlocks;
                   mapBottom = 160 + cellHeight * mapBlocks;
-                  anchorX2 = 80;
-                  anchorY2 = 80 + (mapBlocks >> 1) * cellHeight;
+                  mapOriginX = 80;
+                  mapOriginY = 80 + (mapBlocks >> 1) * cellHeight;
                   endX = 80 + mapBlocks * cellWidth;
                   bottomY = 80 + mapBlocks * cellHeight;
                   mapSize = mapBlocks << 2;
-                  mapDiamond = new int[]{anchorX2, anchorY2, endX, anchorY2};
+                  mapDiamond = new int[]{mapOriginX, mapOriginY, endX, mapOriginY};
                   // A resumed game reads three ints at queuedTypes offsets 106, 110 and 114, then one
                   // int per stage record from offset 118 in steps of 4, so record 2 sits at 126.
                   if(!allowInput) {
@@ -1951,16 +1951,16 @@ public final class GameCanvas extends Canvas
                         resetProgress();
                      }
 
-                     dailyBonus = readIntAt(saveHeader, 106);
-                     maskA = readIntAt(saveHeader, 110);
-                     maskB = readIntAt(saveHeader, 114);
+                     seedGoalBits = readIntAt(saveHeader, 106);
+                     animalGoalBits = readIntAt(saveHeader, 110);
+                     treeGoalBits = readIntAt(saveHeader, 114);
 
                      for(int i = 0; i < achievements.length; ++i) {
                         achievements[i] = readIntAt(saveHeader, 118 + i * 4);
                      }
                   }
 
-                  buildCellGrid(anchorX2, anchorY2, mapSize);
+                  buildCellGrid(mapOriginX, mapOriginY, mapSize);
                   // The big farmSprites list is queued only on the first loadingTarget 8 load. Later
                   // loads queue nothing, so spriteLoadTotal is 0 and the completion check passes at
                   // once.
@@ -1984,7 +1984,7 @@ public final class GameCanvas extends Canvas
                   selectStageTiles(2);
                   readSaveHeader();
                   initMapLayout(2);
-                  buildCellGrid(anchorX2, anchorY2, mapSize);
+                  buildCellGrid(mapOriginX, mapOriginY, mapSize);
                   spriteLoadList = new int[]{90, 80, 89, 107, 104, 106, 105, 97, 111, 110, 74};
                   spriteLoadTotal = spriteLoadList.length;
                   mapRecord = area2MapEntry;
@@ -1994,7 +1994,7 @@ public final class GameCanvas extends Canvas
                   selectStageTiles(3);
                   readSaveHeader();
                   initMapLayout(3);
-                  buildCellGrid(anchorX2, anchorY2, mapSize);
+                  buildCellGrid(mapOriginX, mapOriginY, mapSize);
                   spriteLoadList = new int[]{90, 80, 89, 104, 105, 106, 97, 98, 107, 108, 110, 100, 74};
                   spriteLoadTotal = spriteLoadList.length;
                   mapRecord = area3MapEntry;
@@ -2004,7 +2004,7 @@ public final class GameCanvas extends Canvas
                   selectStageTiles(4);
                   readSaveHeader();
                   initMapLayout(4);
-                  buildCellGrid(anchorX2, anchorY2, mapSize);
+                  buildCellGrid(mapOriginX, mapOriginY, mapSize);
                   spriteLoadList = new int[]{90, 80, 89, 104, 105, 106, 98, 107, 110, 101, 74};
                   spriteLoadTotal = spriteLoadList.length;
                   mapRecord = area4MapEntry;
@@ -2014,7 +2014,7 @@ public final class GameCanvas extends Canvas
                   selectStageTiles(5);
                   readSaveHeader();
                   initMapLayout(5);
-                  buildCellGrid(anchorX2, anchorY2, mapSize);
+                  buildCellGrid(mapOriginX, mapOriginY, mapSize);
                   spriteLoadList = new int[]{90, 80, 89, 104, 105, 106, 96, 107, 109, 110, 74};
                   spriteLoadTotal = spriteLoadList.length;
                   mapRecord = area5MapEntry;
@@ -2094,10 +2094,10 @@ public final class GameCanvas extends Canvas
 
                   if(spritesLoaded < spriteLoadList.length) {
                      // The type of the id being loaded sets a flag first: type 0 sets setStartOnLoad and
-                     // loopCount to 1, and type 2 sets clearFramesOnLoad.
+                     // spriteStartIndex to 1, and type 2 sets clearFramesOnLoad.
                      if(Screen.spriteTypes[spriteLoadList[spritesLoaded]] == 0) {
                         setStartOnLoad = true;
-                        loopCount = 1;
+                        spriteStartIndex = 1;
                      } else if(Screen.spriteTypes[spriteLoadList[spritesLoaded]] == 2) {
                         clearFramesOnLoad = true;
                      }
@@ -2131,30 +2131,30 @@ public final class GameCanvas extends Canvas
 
                         // Each pair of flag arrays is created only when missing, sized to its stat
                         // table.
-                        if(saveBufferA == null) {
-                           saveBufferA = new byte[cropTable.length];
-                           buildingFlags = new byte[cropTable.length];
+                        if(seedUnlocked == null) {
+                           seedUnlocked = new byte[cropTable.length];
+                           seedNew = new byte[cropTable.length];
                         }
 
-                        if(nameData == null) {
-                           nameData = new byte[animalTable.length];
-                           markData = new byte[animalTable.length];
+                        if(animalUnlocked == null) {
+                           animalUnlocked = new byte[animalTable.length];
+                           animalNew = new byte[animalTable.length];
                         }
 
-                        if(nameSection == null) {
-                           nameSection = new byte[buildingTable.length];
-                           fontBytes = new byte[buildingTable.length];
+                        if(buildingUnlocked == null) {
+                           buildingUnlocked = new byte[buildingTable.length];
+                           buildingNew = new byte[buildingTable.length];
                         }
 
-                        if(dataSection == null) {
-                           dataSection = new byte[treeTable.length];
-                           markedData = new byte[treeTable.length];
+                        if(treeUnlocked == null) {
+                           treeUnlocked = new byte[treeTable.length];
+                           treeNew = new byte[treeTable.length];
                         }
 
                         saveTimer1 = 0;
                         saveTimer2 = 0;
                         recordCount = 0;
-                        slotIndex = new int[cropTable.length];
+                        harvestCounts = new int[cropTable.length];
                         slotCounts = new int[animalTable.length];
                         new Menu(sprites[7], 0, 0);
                         (bottomDialog = new Menu(sprites[84], 0, 0)).setAnimation(2, -1);
@@ -2175,8 +2175,8 @@ public final class GameCanvas extends Canvas
                            saveTimer2 = readIntAt(tableRecord, 1172);
                            offset += 4;
 
-                           for(int k = 0; k < slotIndex.length; ++k) {
-                              slotIndex[k] = readIntAt(tableRecord, offset);
+                           for(int k = 0; k < harvestCounts.length; ++k) {
+                              harvestCounts[k] = readIntAt(tableRecord, offset);
                               offset += 4;
                            }
 
@@ -2607,12 +2607,12 @@ public final class GameCanvas extends Canvas
             if(phase == 0) {
                // The menu image and title sprite are each loaded only when missing, in one pass
                // over "/9".
-               if(backScreen == null || titleImage == null) {
+               if(backScreen == null || moreGamesIcon == null) {
                   try {
                      loadStream("/9");
-                     if(titleImage == null) {
+                     if(moreGamesIcon == null) {
                         byte[] imageData = readBytes(1);
-                        titleImage = Image.createImage(imageData, 0, imageData.length);
+                        moreGamesIcon = Image.createImage(imageData, 0, imageData.length);
                      }
 
                      if(backScreen == null) {
@@ -3239,7 +3239,7 @@ public final class GameCanvas extends Canvas
    */
     /**
      * Calling this twice in a row does nothing the second time because suspended is already set, and
-     * repaintPending makes Menu.onPause run once per pause and resume cycle.
+     * loopPaused makes Menu.onPause run once per pause and resume cycle.
      */
     public final void pause() {
         ResourceManager.stopSound();
@@ -3247,8 +3247,8 @@ public final class GameCanvas extends Canvas
             suspended = true;
             dialogPressed = 2;
             resetTouchState();
-            if (!repaintPending) {
-                repaintPending = true;
+            if (!loopPaused) {
+                loopPaused = true;
                 Menu.onPause();
             }
         }
@@ -3264,17 +3264,17 @@ public final class GameCanvas extends Canvas
             justResumed = true;
             resetTouchState();
 
-            if (repaintPending) {
+            if (loopPaused) {
                 // All three time bases are set to the same moment, so any time measured from them
                 // starts again at the resume.
                 long now = System.currentTimeMillis();
                 frameStart = now;
                 lastTick = now;
                 nextFrameTime = now;
-                repaintPending = false;
+                loopPaused = false;
                 enableFullScreen();
                 // A repaint is requested only while the display is not yet marked ready.
-                if (!shown) {
+                if (!inPaint) {
                     repaint();
                 }
                 clearKeyState();
@@ -3301,10 +3301,10 @@ public final class GameCanvas extends Canvas
         Sprite sprite = new Sprite();
         sprite.load(data, 0);
 
-        // reset and loadLanguage set setStartOnLoad and loopCount just before loading the font, so the
-        // font sprite starts at index loopCount.
+        // reset and loadLanguage set setStartOnLoad and spriteStartIndex just before loading the font, so the
+        // font sprite starts at index spriteStartIndex.
         if (setStartOnLoad) {
-            sprite.setStartIndex(loopCount);
+            sprite.setStartIndex(spriteStartIndex);
             setStartOnLoad = false;
         }
 
@@ -3324,7 +3324,7 @@ public final class GameCanvas extends Canvas
     private static void reset() {
         loadStream("/3");
         setStartOnLoad = true; // picked up by loadLevel
-        loopCount = 0;
+        spriteStartIndex = 0;
         loadMainFont();
         closeStream();
 
@@ -3581,9 +3581,9 @@ public final class GameCanvas extends Canvas
                         scrollStartY = stats[3];
                     }
                 } else if (stats[0] == 998) {
-                    if (pathGrid == null) {
-                        pathFlag = 0;
-                        pathGrid = new int[40][4];
+                    if (pathSegments == null) {
+                        segmentCount = 0;
+                        pathSegments = new int[40][4];
                     }
                     short posx = stats[2];
                     short posy = stats[3];
@@ -3591,15 +3591,15 @@ public final class GameCanvas extends Canvas
                     short tposy = stats[5];
                     short offx = stats[6];
                     short offy = stats[7];
-                    if (pathFlag < 40) {
+                    if (segmentCount < 40) {
                         // The start is the position plus the tile offset, and the end adds the
                         // extra offset: posx 10, tposx 5 and offx 20 give a start x of 15 and an
                         // end x of 35. Segments past the 40th are dropped.
-                        pathGrid[pathFlag][0] = posx + tposx;
-                        pathGrid[pathFlag][1] = posy + tposy;
-                        pathGrid[pathFlag][2] = posx + tposx + offx;
-                        pathGrid[pathFlag][3] = posy + tposy + offy;
-                        pathFlag++;
+                        pathSegments[segmentCount][0] = posx + tposx;
+                        pathSegments[segmentCount][1] = posy + tposy;
+                        pathSegments[segmentCount][2] = posx + tposx + offx;
+                        pathSegments[segmentCount][3] = posy + tposy + offy;
+                        segmentCount++;
                     }
                 } else {
                     // index stays -1 unless Unit.spawn returns, so a spawn that throws leaves the
@@ -3632,11 +3632,11 @@ public final class GameCanvas extends Canvas
                                 int screen_y_image = targetY;
 
                                 // A point is stored only when nextIndex2 of the current slot is
-                                // not 0, and gestureTimer then moves to that slot.
-                                if (!(nextHistoryIndex(gestureTimer) == 0)) {
-                                    gestureX[gestureTimer] = screen_x_image;
-                                    gestureY[gestureTimer] = screen_y_image;
-                                    gestureTimer = nextHistoryIndex(gestureTimer);
+                                // not 0, and markedTileEnd then moves to that slot.
+                                if (!(nextHistoryIndex(markedTileEnd) == 0)) {
+                                    markedTileX[markedTileEnd] = screen_x_image;
+                                    markedTileY[markedTileEnd] = screen_y_image;
+                                    markedTileEnd = nextHistoryIndex(markedTileEnd);
                                 }
                             } else {
                                 try {
@@ -3756,7 +3756,7 @@ public final class GameCanvas extends Canvas
             reset();
         }
         setStartOnLoad = true; // picked up by loadLevel
-        loopCount = 0;
+        spriteStartIndex = 0;
         loadMainFont();
         closeStream();
         // Any value outside 0 to 4, such as 9, falls back to "/EN".
@@ -3832,7 +3832,7 @@ public final class GameCanvas extends Canvas
                 TileLayers.createLayer(0, layerHeader, layerTiles, layerAnimData, tileSprite, true, 16, 1, 1);
             }
 
-            // viewWidth takes the height of the layer-0 image and frameCount takes its width.
+            // viewWidth takes the height of the layer-0 image and loopState takes its width.
             viewWidth = TileLayers.getLayerImage(0).getHeight();
             viewHeight = TileLayers.getLayerImage(0).getWidth();
 
@@ -3852,24 +3852,24 @@ public final class GameCanvas extends Canvas
             eventReadIndex = 0;
             eventWriteIndex = 0;
             applyUnlocks(farmLevel, allowInput);
-            // Input-enabled start: byteCount becomes bitCount divided by 8, rounded up. With
-            // bitCount 8 that gives 8/8 = 1 with no remainder, so byteCount stays 1. A bitCount of
+            // Input-enabled start: storagePageCount becomes storageCapacity divided by 8, rounded up. With
+            // storageCapacity 8 that gives 8/8 = 1 with no remainder, so storagePageCount stays 1. A storageCapacity of
             // 10 would give 1 plus 1 for the remainder 2, so 2.
             if (allowInput) {
-                bitCount = 8;
-                byteCount = 1;
-                bitStep = 1;
-                byteCount = (bitCount / 8);
-                if ((bitCount % 8) > 0) {
-                    byteCount++;
+                storageCapacity = 8;
+                storagePageCount = 1;
+                storagePage = 1;
+                storagePageCount = (storageCapacity / 8);
+                if ((storageCapacity % 8) > 0) {
+                    storagePageCount++;
                 }
 
                 // The three masks are zeroed before being rebuilt, so bits from an earlier visit
                 // do not survive.
                 resetTasks();
-                GameCanvas.dailyBonus = 0;
-                GameCanvas.maskA = 0;
-                GameCanvas.maskB = 0;
+                GameCanvas.seedGoalBits = 0;
+                GameCanvas.animalGoalBits = 0;
+                GameCanvas.treeGoalBits = 0;
 
                 // Bit j of each mask is set when row j of its table differs from rowValue.
                 // cropTable compares column 0, while animalTable and questTimeTable compare column 1. For
@@ -3878,19 +3878,19 @@ public final class GameCanvas extends Canvas
                 int rowValue = currentLevelValue();
                 for (int j = 0; j < GameCanvas.cropTable.length; j++) {
                     if (GameCanvas.cropTable[j][0] != rowValue) {
-                        GameCanvas.dailyBonus |= 1 << j;
+                        GameCanvas.seedGoalBits |= 1 << j;
                     }
                 }
 
                 for (int j = 0; j < GameCanvas.animalTable.length; j++) {
                     if (GameCanvas.animalTable[j][1] != rowValue) {
-                        GameCanvas.maskA |= 1 << j;
+                        GameCanvas.animalGoalBits |= 1 << j;
                     }
                 }
 
                 for (int j = 0; j < GameCanvas.treeTable.length; j++) {
                     if (GameCanvas.treeTable[j][1] != rowValue) {
-                        GameCanvas.maskB |= 1 << j;
+                        GameCanvas.treeGoalBits |= 1 << j;
                     }
                 }
             }
@@ -3960,12 +3960,12 @@ public final class GameCanvas extends Canvas
                 if (isFirstMode()) {
                     boolean noneStarted;
                     // noneStarted is true only when isNotGameOver is false and none of the 36
-                    // buildingIds lies between 4 and 7. Only then is the bonus timer started
+                    // questStates lies between 4 and 7. Only then is the bonus timer started
                     // before enterMap.
                     if (!isOtherMode()) {
                         noneStarted = true;
                         for (int j = 0; j < 36; j++) {
-                            if (buildingIds[j] > 3 && buildingIds[j] < 8) {
+                            if (questStates[j] > 3 && questStates[j] < 8) {
                                 noneStarted = false;
                                 break;
                             }
@@ -4038,10 +4038,10 @@ public final class GameCanvas extends Canvas
             // itemTable, itemIds, itemCounts and itemPrices are rebuilt as parallel 40-slot arrays
             // on every enter.
             initBattleData();
-            GameCanvas.spriteCache = new Sprite[40];
-            GameCanvas.shapeX = new short[40];
-            GameCanvas.shapeY = new short[40];
-            GameCanvas.shapeIndex = new short[40];
+            GameCanvas.dirtySprites = new Sprite[40];
+            GameCanvas.dirtyFrames = new short[40];
+            GameCanvas.dirtyX = new short[40];
+            GameCanvas.dirtyY = new short[40];
 
             // Without input the state is moved to 2 here. The input path already chose state 13 or
             // 9 above.
@@ -4083,17 +4083,17 @@ public final class GameCanvas extends Canvas
             }
 
             // With currentArea 5, levels 4, 14, 20 and 24 whose building state is 2 or 3 queue a
-            // dialog and load the stage layers. The currentLevel != -1 check keeps buildingIds
+            // dialog and load the stage layers. The activeQuest != -1 check keeps questStates
             // from being indexed with -1.
             if (GameCanvas.currentArea == 5) {
-                boolean timedLevel = GameCanvas.currentLevel == 4 || GameCanvas.currentLevel == 14
-                        || GameCanvas.currentLevel == 20 || GameCanvas.currentLevel == 24;
-                boolean waiting = GameCanvas.currentLevel != -1
-                        && (GameCanvas.buildingIds[GameCanvas.currentLevel] == 3 || GameCanvas.buildingIds[GameCanvas.currentLevel] == 2);
+                boolean timedLevel = GameCanvas.activeQuest == 4 || GameCanvas.activeQuest == 14
+                        || GameCanvas.activeQuest == 20 || GameCanvas.activeQuest == 24;
+                boolean waiting = GameCanvas.activeQuest != -1
+                        && (GameCanvas.questStates[GameCanvas.activeQuest] == 3 || GameCanvas.questStates[GameCanvas.activeQuest] == 2);
                 if (waiting && timedLevel) {
                     GameCanvas.redrawWorld = true;
                     GameCanvas.messageDelay = 2;
-                    loadStageLayers(GameCanvas.currentLevel);
+                    loadStageLayers(GameCanvas.activeQuest);
                 }
             }
             // Interior entry ends with selectPressed true and allowInput true. startingNewGame is then
@@ -4113,20 +4113,20 @@ public final class GameCanvas extends Canvas
             updateLockFlags();
 
             // Pending building on the current level. Level 0 is excluded by the > 0 test, and the
-            // level's column 21 must equal currentArea. State 2 becomes 1 and currentLevel is
+            // level's column 21 must equal currentArea. State 2 becomes 1 and activeQuest is
             // cleared, and the early return skips spawnLevelItem. States 5 and 6 become 4 and the
             // level item is spawned.
-            if (GameCanvas.currentLevel > 0
-                    && (GameCanvas.buildingIds[GameCanvas.currentLevel] == 2
-                    || GameCanvas.buildingIds[GameCanvas.currentLevel] == 5 || GameCanvas.buildingIds[GameCanvas.currentLevel] == 6)
-                    && GameCanvas.currentArea == GameCanvas.questTable[GameCanvas.currentLevel][21]) {
-                if (GameCanvas.buildingIds[GameCanvas.currentLevel] == 2) {
-                    GameCanvas.buildingIds[GameCanvas.currentLevel] = 1;
-                    GameCanvas.currentLevel = -1;
+            if (GameCanvas.activeQuest > 0
+                    && (GameCanvas.questStates[GameCanvas.activeQuest] == 2
+                    || GameCanvas.questStates[GameCanvas.activeQuest] == 5 || GameCanvas.questStates[GameCanvas.activeQuest] == 6)
+                    && GameCanvas.currentArea == GameCanvas.questTable[GameCanvas.activeQuest][21]) {
+                if (GameCanvas.questStates[GameCanvas.activeQuest] == 2) {
+                    GameCanvas.questStates[GameCanvas.activeQuest] = 1;
+                    GameCanvas.activeQuest = -1;
                     return;
                 }
-                GameCanvas.buildingIds[GameCanvas.currentLevel] = 4;
-                spawnLevelItem(GameCanvas.currentLevel);
+                GameCanvas.questStates[GameCanvas.activeQuest] = 4;
+                spawnLevelItem(GameCanvas.activeQuest);
             }
             return;
         }
@@ -4411,9 +4411,9 @@ public final class GameCanvas extends Canvas
                                 // whose column 43 is not -1, that value is added as score and
                                 // column 44 is passed to advanceWave.
                                 if (GameCanvas.dialogType == 8
-                                        && GameCanvas.questTable[GameCanvas.currentLevel][43] != -1) {
-                                    addScore(GameCanvas.questTable[GameCanvas.currentLevel][43]);
-                                    advanceWave(GameCanvas.questTable[GameCanvas.currentLevel][44]);
+                                        && GameCanvas.questTable[GameCanvas.activeQuest][43] != -1) {
+                                    addScore(GameCanvas.questTable[GameCanvas.activeQuest][43]);
+                                    advanceWave(GameCanvas.questTable[GameCanvas.activeQuest][44]);
                                 }
                                 playSound(12, 1);
                             }
@@ -4482,7 +4482,7 @@ public final class GameCanvas extends Canvas
                             finishDialog();
                             // Closing a type-8 dialog on level 35 also queues message 4387 in a
                             // text box and freezes the screen in state 14.
-                            if (GameCanvas.currentLevel == 35) {
+                            if (GameCanvas.activeQuest == 35) {
                                 GameCanvas.messageIds = new int[]{
                                         4387
                                 };
@@ -4491,16 +4491,16 @@ public final class GameCanvas extends Canvas
                                 disableDraw();
                             }
                             if (isOtherMode()) {
-                                if (GameCanvas.currentLevel == 26) {
+                                if (GameCanvas.activeQuest == 26) {
                                     int unitIndex;
                                     setFocus(unitIndex = findUnit((byte) 9, 60));
                                     setSelection(unitIndex);
                                 }
                                 // The next level is checked against currentArea through column 21.
-                                // With currentLevel 10, row 11 is read. With currentLevel -1,
+                                // With activeQuest 10, row 11 is read. With activeQuest -1,
                                 // nextLevel is 0 and row 0 is read.
                                 int nextLevel;
-                                if ((nextLevel = GameCanvas.currentLevel + 1) >= 0
+                                if ((nextLevel = GameCanvas.activeQuest + 1) >= 0
                                         && nextLevel < 36
                                         && GameCanvas.questTable[nextLevel][21] != GameCanvas.currentArea) {
                                     int unitIndex;
@@ -4510,13 +4510,13 @@ public final class GameCanvas extends Canvas
                             }
                             // A finished level is closed: building state 8, progressCount 0 and no
                             // current level. The bonus timer restarts when isGameOver holds.
-                            if (isValidTask(currentLevel)) {
-                                if (GameCanvas.questTable[GameCanvas.currentLevel][52] != -1) {
+                            if (isValidTask(activeQuest)) {
+                                if (GameCanvas.questTable[GameCanvas.activeQuest][52] != -1) {
                                     showWarning();
                                 }
-                                GameCanvas.buildingIds[GameCanvas.currentLevel] = 8;
-                                GameCanvas.keyFlags = 0;
-                                GameCanvas.currentLevel = -1;
+                                GameCanvas.questStates[GameCanvas.activeQuest] = 8;
+                                GameCanvas.timedGoalCount = 0;
+                                GameCanvas.activeQuest = -1;
                                 if (isFirstMode()) {
                                     startBonusTimer();
                                 }
@@ -4541,16 +4541,16 @@ public final class GameCanvas extends Canvas
                             finishDialog();
                         }
                         // Only a flags value of 1 clears the stage. level is re-read from
-                        // currentLevel after clearStage, so the checks below see its value after
+                        // activeQuest after clearStage, so the checks below see its value after
                         // that call.
                         if (getTextFlags() == 1) {
-                            int level = GameCanvas.currentLevel;
+                            int level = GameCanvas.activeQuest;
                             if (level >= 0 && level < 36) {
                                 finishItem(level);
                             }
-                            if (isValidTask(level = GameCanvas.currentLevel)) {
+                            if (isValidTask(level = GameCanvas.activeQuest)) {
                                 // On level 1 with currentArea 2, the first unit with type 3, kind
-                                // 5 and variant 6 becomes pendingAction. A pointer is placed at
+                                // 5 and variant 6 becomes pointerUnit. A pointer is placed at
                                 // its screen position, which is its pixel position minus the
                                 // camera.
                                 if (level == 1 && GameCanvas.currentArea == 2) {
@@ -4559,7 +4559,7 @@ public final class GameCanvas extends Canvas
                                                 && GameCanvas.units[j].type == 3
                                                 && GameCanvas.units[j].kind == 5
                                                 && GameCanvas.units[j].buildState.stage == 6) {
-                                            GameCanvas.pendingAction = j;
+                                            GameCanvas.pointerUnit = j;
                                             createPointer(GameCanvas.units[j].pixelX
                                                     - GameCanvas.viewX,
                                                     GameCanvas.units[j].pixelY
@@ -4570,8 +4570,8 @@ public final class GameCanvas extends Canvas
                                 }
                                 // On level 5, when it belongs to the current currentArea, every
                                 // unit passing isType(2, 12) with stage 3 or more gets status 5.
-                                boolean onOwnMap = GameCanvas.currentLevel == 5
-                                        && GameCanvas.currentArea == GameCanvas.questTable[GameCanvas.currentLevel][21];
+                                boolean onOwnMap = GameCanvas.activeQuest == 5
+                                        && GameCanvas.currentArea == GameCanvas.questTable[GameCanvas.activeQuest][21];
                                 if (onOwnMap) {
                                     for (int j = 0; j < GameCanvas.units.length; j++) {
                                         if (GameCanvas.units[j] != null
@@ -4582,7 +4582,7 @@ public final class GameCanvas extends Canvas
                                     }
                                 }
                                 if (GameCanvas.currentArea == 5) {
-                                    boolean isLevel14 = GameCanvas.currentLevel == 14;
+                                    boolean isLevel14 = GameCanvas.activeQuest == 14;
                                     // The timer bound is column 7 of questTimeTable's row for id 20
                                     // times 60000. A column value of 3 gives 180000, and every
                                     // type-6 kind-20 unit on level 14 gets a random timer within
@@ -4662,12 +4662,12 @@ public final class GameCanvas extends Canvas
                     if (GameCanvas.edgeArrow != null) {
                         GameCanvas.edgeArrow.update(frameMillis);
                     }
-                    if (GameCanvas.resultMenu != null) {
-                        GameCanvas.resultMenu.update(frameMillis);
+                    if (GameCanvas.guidePointer != null) {
+                        GameCanvas.guidePointer.update(frameMillis);
                     }
                 }
             }
-            // Levels 7, 21 and 32 are the same three levels that get the cellStatesC target check
+            // Levels 7, 21 and 32 are the same three levels that get the goal1Count target check
             // in the quest code below.
             spawnLevelItem(7);
             spawnLevelItem(21);
@@ -4710,16 +4710,16 @@ public final class GameCanvas extends Canvas
             }
             // The quest timer advances by bulletCount only while the level is in state 4, has a
             // limit in column 41 and belongs to the current currentArea.
-            if (!GameCanvas.modalOpen && GameCanvas.currentLevel != -1
-                    && GameCanvas.buildingIds[GameCanvas.currentLevel] == 4
-                    && GameCanvas.questTable[GameCanvas.currentLevel][41] != -1
-                    && GameCanvas.currentArea == GameCanvas.questTable[GameCanvas.currentLevel][21]) {
-                int level = GameCanvas.currentLevel;
-                GameCanvas.cellStatesH[level] += GameCanvas.frameMillis;
+            if (!GameCanvas.modalOpen && GameCanvas.activeQuest != -1
+                    && GameCanvas.questStates[GameCanvas.activeQuest] == 4
+                    && GameCanvas.questTable[GameCanvas.activeQuest][41] != -1
+                    && GameCanvas.currentArea == GameCanvas.questTable[GameCanvas.activeQuest][21]) {
+                int level = GameCanvas.activeQuest;
+                GameCanvas.questElapsed[level] += GameCanvas.frameMillis;
             }
-            if (!GameCanvas.modalOpen && GameCanvas.currentLevel != -1) {
-                int level = GameCanvas.currentLevel;
-                if (GameCanvas.buildingIds[level] == 4
+            if (!GameCanvas.modalOpen && GameCanvas.activeQuest != -1) {
+                int level = GameCanvas.activeQuest;
+                if (GameCanvas.questStates[level] == 4
                         && GameCanvas.questTable[level][41] != -1) {
                     boolean timedQuest = (level == 4 || level == 14
                             || level == 20 || level == 24
@@ -4727,16 +4727,16 @@ public final class GameCanvas extends Canvas
                     // The limit is column 41 times 60000, so a value of 5 expires at 300000. Timed
                     // quests (levels 4, 14, 20, 24, 29, 35) skip this check and use the progress
                     // count below.
-                    if (GameCanvas.cellStatesH[level] > GameCanvas.questTable[level][41] * 60000
+                    if (GameCanvas.questElapsed[level] > GameCanvas.questTable[level][41] * 60000
                             && !timedQuest) {
                         // On expiry, levels other than 7, 21 and 32 go to state 7. Those three go
-                        // to state 5 with a summary when cellStatesC is still below the column-27
+                        // to state 5 with a summary when goal1Count is still below the column-27
                         // target, and to 7 otherwise.
                         if (level != 7 && level != 21 && level != 32) {
-                            GameCanvas.buildingIds[level] = 7;
+                            GameCanvas.questStates[level] = 7;
                             queueHelpMessage();
-                        } else if (GameCanvas.cellStatesC[level] < GameCanvas.questTable[level][27]) {
-                            GameCanvas.buildingIds[level] = 5;
+                        } else if (GameCanvas.goal1Count[level] < GameCanvas.questTable[level][27]) {
+                            GameCanvas.questStates[level] = 5;
                             if (GameCanvas.questTable[level][12] != -1) {
                                 // Entries whose unitKinds is 2 to 5 are removed. j steps back
                                 // after each removal so the same position is checked again, and
@@ -4754,13 +4754,13 @@ public final class GameCanvas extends Canvas
                             }
                             finishStep(level);
                         } else {
-                            GameCanvas.buildingIds[level] = 7;
+                            GameCanvas.questStates[level] = 7;
                             queueHelpMessage();
                         }
                     }
                     if (timedQuest) {
                         short baseTime = GameCanvas.questTimeTable[0][1];
-                        int elapsed = GameCanvas.cellStatesH[level];
+                        int elapsed = GameCanvas.questElapsed[level];
                         if (level != 4 && level != 20 && level != 24) {
                             if (level == 14) {
                                 if (elapsed < 0) {
@@ -4769,7 +4769,7 @@ public final class GameCanvas extends Canvas
                                 // Level 14 counts whole periods of (stat 8 + base + 4) × 1000.
                                 // With base 10, stat 6 and elapsed 65000, the divisor is 20000 and
                                 // progressCount is 3.
-                                GameCanvas.keyFlags = elapsed / ((GameCanvas.questTimeTable[8][1] + baseTime + 4) * 1000);
+                                GameCanvas.timedGoalCount = elapsed / ((GameCanvas.questTimeTable[8][1] + baseTime + 4) * 1000);
                             } else if (level == 29) {
                                 if (elapsed < 0) {
                                     elapsed = 0;
@@ -4777,45 +4777,45 @@ public final class GameCanvas extends Canvas
                                 // Level 29 divisor: (stat 6 + base) × 1000, plus half of base ×
                                 // 1000, plus 40000. With base 10 and stat 6 at 5 this is 15000 +
                                 // 5000 + 40000 = 60000.
-                                GameCanvas.keyFlags = elapsed / ((GameCanvas.questTimeTable[6][1] + baseTime) * 1000
+                                GameCanvas.timedGoalCount = elapsed / ((GameCanvas.questTimeTable[6][1] + baseTime) * 1000
                                         + (baseTime * 1000 >> 1) + 40000);
                             } else if (level == 35) {
                                 if (elapsed < 0) {
                                     elapsed = 0;
                                 }
-                                GameCanvas.keyFlags = elapsed / ((GameCanvas.questTimeTable[4][1] + baseTime + 5) * 1000);
+                                GameCanvas.timedGoalCount = elapsed / ((GameCanvas.questTimeTable[4][1] + baseTime + 5) * 1000);
                             }
                         } else {
                             // Levels 4, 20 and 24 first subtract the stat-1 and stat-2 shares,
                             // each multiplied by the column-27 target, and four times the item
                             // time (the << 2). The rest, clamped at 0, is divided by (stat 3 +
                             // base) × 1000.
-                            int remaining = GameCanvas.cellStatesH[level]
+                            int remaining = GameCanvas.questElapsed[level]
                                     - GameCanvas.questTimeTable[1][1] * 1000 * GameCanvas.questTable[level][27]
                                     - GameCanvas.questTimeTable[2][1] * 1000 * GameCanvas.questTable[level][27]
                                     - (GameCanvas.cropTable[GameCanvas.questTable[level][26]][2] * 1000 << 2);
                             if (remaining < 0) {
                                 remaining = 0;
                             }
-                            GameCanvas.keyFlags = remaining / ((GameCanvas.questTimeTable[3][1] + baseTime) * 1000);
+                            GameCanvas.timedGoalCount = remaining / ((GameCanvas.questTimeTable[3][1] + baseTime) * 1000);
                         }
                         // Going past the column-27 target ends the timed quest in state 7.
-                        if (GameCanvas.keyFlags > GameCanvas.questTable[level][27]) {
-                            GameCanvas.buildingIds[level] = 7;
+                        if (GameCanvas.timedGoalCount > GameCanvas.questTable[level][27]) {
+                            GameCanvas.questStates[level] = 7;
                             queueHelpMessage();
                         }
                     }
                 }
             }
-            if (!GameCanvas.modalOpen && GameCanvas.currentLevel != -1) {
-                int level = GameCanvas.currentLevel;
+            if (!GameCanvas.modalOpen && GameCanvas.activeQuest != -1) {
+                int level = GameCanvas.activeQuest;
                 // Levels 7, 21 and 32 with column 61 equal to 4 end in state 7 as soon as
-                // cellStatesC reaches the target, without waiting for the timer.
-                if (GameCanvas.buildingIds[level] == 4
+                // goal1Count reaches the target, without waiting for the timer.
+                if (GameCanvas.questStates[level] == 4
                         && GameCanvas.questTable[level][61] == 4
                         && (level == 7 || level == 21 || level == 32)
-                        && GameCanvas.cellStatesC[level] >= GameCanvas.questTable[level][27]) {
-                    GameCanvas.buildingIds[level] = 7;
+                        && GameCanvas.goal1Count[level] >= GameCanvas.questTable[level][27]) {
+                    GameCanvas.questStates[level] = 7;
                     queueHelpMessage();
                 }
             }
@@ -4867,8 +4867,8 @@ public final class GameCanvas extends Canvas
             // makes the same three-way choice.
             if (currentArea == 1) {
                 updateMainMenu();
-            } else if (currentLevel != -1
-                    && questTable[currentLevel][21] == currentArea && activeTool == 2) {
+            } else if (activeQuest != -1
+                    && questTable[activeQuest][21] == currentArea && activeTool == 2) {
                 updateMenuC();
             } else {
                 updateMenuB();
@@ -4984,24 +4984,24 @@ public final class GameCanvas extends Canvas
                                 }
                                 initMenus();
                             } else if (dialogType == 11) {
-                                if (gameState == 11 && currentLevel == 17 && units != null) {
+                                if (gameState == 11 && activeQuest == 17 && units != null) {
                                     int onGestures = 0;
                                     for (int j = 0; j < units.length; j++) {
                                         if (units[j] != null) {
                                             if (units[j].kind == 5) {
                                                 // The gesture cells are walked from index 0 with
-                                                // nextIndex2 until gestureTimer is reached. Each
+                                                // nextIndex2 until markedTileEnd is reached. Each
                                                 // kind-5 unit standing on one is counted once, and
-                                                // the count goes into cellStatesC[17].
-                                                for (int g = 0; g != gestureTimer; g = nextHistoryIndex(g)) {
-                                                    if (units[j].tileX == gestureX[g]
-                                                            && units[j].tileY == gestureY[g]) {
+                                                // the count goes into goal1Count[17].
+                                                for (int g = 0; g != markedTileEnd; g = nextHistoryIndex(g)) {
+                                                    if (units[j].tileX == markedTileX[g]
+                                                            && units[j].tileY == markedTileY[g]) {
                                                         onGestures++;
                                                         break;
                                                     }
                                                 }
                                             }
-                                            cellStatesC[17] = onGestures;
+                                            goal1Count[17] = onGestures;
                                         }
                                     }
                                 }
@@ -5054,13 +5054,13 @@ public final class GameCanvas extends Canvas
                             } else if (dialogType == 16) {
                                 // Type 16 closes the level like a finished type-8 dialog unless
                                 // column 42 is set, in which case flushLog runs instead.
-                                if (isValidTask(currentLevel)) {
-                                    if (questTable[currentLevel][42] != -1) {
+                                if (isValidTask(activeQuest)) {
+                                    if (questTable[activeQuest][42] != -1) {
                                         sendStringBufferMessage();
                                     } else {
-                                        buildingIds[currentLevel] = 8;
-                                        keyFlags = 0;
-                                        currentLevel = -1;
+                                        questStates[activeQuest] = 8;
+                                        timedGoalCount = 0;
+                                        activeQuest = -1;
                                         if (isFirstMode()) {
                                             startBonusTimer();
                                         }
@@ -5072,12 +5072,12 @@ public final class GameCanvas extends Canvas
                                 // values 2 to 5 set the same level mode and open screen 8, and
                                 // other values open no screen.
                                 doubleShot = true;
-                                GameCanvas.cellStatesC[currentLevel] = 0;
-                                GameCanvas.cellStatesD[currentLevel] = 0;
-                                GameCanvas.cellStatesE[currentLevel] = 0;
-                                GameCanvas.cellStatesF[currentLevel] = 0;
-                                GameCanvas.cellStatesH[currentLevel] = 0;
-                                GameCanvas.buildingIds[currentLevel] = 4;
+                                GameCanvas.goal1Count[activeQuest] = 0;
+                                GameCanvas.goal2Count[activeQuest] = 0;
+                                GameCanvas.goal3Count[activeQuest] = 0;
+                                GameCanvas.goal4Count[activeQuest] = 0;
+                                GameCanvas.questElapsed[activeQuest] = 0;
+                                GameCanvas.questStates[activeQuest] = 4;
                                 switch (currentArea) {
                                     case 2:
                                         clearStageFlags(2);
@@ -5099,7 +5099,7 @@ public final class GameCanvas extends Canvas
                             } else if (dialogType == 32) {
                                 finishDialog();
                                 checkTasks();
-                                forcedSelect = true;
+                                forceNextQuest = true;
                             }
                         } else if (textFlags == 2) {
                             // For type 32, choice 1 already showed the notice above and choice 2
@@ -5141,8 +5141,8 @@ public final class GameCanvas extends Canvas
                             && GameCanvas.units[pickUpUnitId] != null) {
                         if (getTextFlags() == 1) {
                             triggerStep(16, GameCanvas.units[pickUpUnitId], 18);
-                            if (currentLevel == 17
-                                    && buildingIds[currentLevel] == 4
+                            if (activeQuest == 17
+                                    && questStates[activeQuest] == 4
                                     && currentArea == 3) {
                                 triggerStep(17, GameCanvas.units[pickUpUnitId], 18);
                             } else {
@@ -5182,7 +5182,7 @@ public final class GameCanvas extends Canvas
                             // An unqueued pick shows the action menu, except on level 16 with
                             // currentArea 3, where the unit is removed at once.
                             if (!isQueued(GameCanvas.releasedUnitId)) {
-                                if (currentLevel == 16 && currentArea == 3) {
+                                if (activeQuest == 16 && currentArea == 3) {
                                     triggerStep(16, GameCanvas.units[pickUpUnitId], 18);
                                     playSound(16, 1);
                                     removeBuilding(pickUpUnitId);
@@ -5229,9 +5229,9 @@ public final class GameCanvas extends Canvas
             // and the queue flushed every frame.
             TileLayers.setScroll(0, GameCanvas.viewX, GameCanvas.viewY);
 
-            if (GameCanvas.armorBonus >= 20) {
+            if (GameCanvas.dirtyCount >= 20) {
                 TileLayers.clearBounds(0);
-                GameCanvas.armorBonus = 0;
+                GameCanvas.dirtyCount = 0;
             }
             TileLayers.refresh(0);
             TileLayers.markFrame();
@@ -5288,13 +5288,13 @@ public final class GameCanvas extends Canvas
                     case 2:
                         // Level 17 in state 4 with currentArea 3 marks every gesture cell with a 4
                         // by 4 arrow of style 2.
-                        if (GameCanvas.currentLevel == 17
-                                && buildingIds[GameCanvas.currentLevel] == 4
+                        if (GameCanvas.activeQuest == 17
+                                && questStates[GameCanvas.activeQuest] == 4
                                 && currentArea == 3) {
                             int gestures = normalizedHistoryHead();
                             for (int j = 0; j < gestures; j++) {
                                 int slot = historySlot(j);
-                                drawArrow(2, gestureX[slot], gestureY[slot], 4, 4);
+                                drawArrow(2, markedTileX[slot], markedTileY[slot], 4, 4);
                                 drawLives();
                             }
                         }
@@ -5385,8 +5385,8 @@ public final class GameCanvas extends Canvas
                 if (!dialogOpen) {
                     if (currentArea == 1 && playMode != 3) {
                         drawMainMenu();
-                    } else if (currentLevel != -1
-                            && questTable[GameCanvas.currentLevel][21] == currentArea
+                    } else if (activeQuest != -1
+                            && questTable[GameCanvas.activeQuest][21] == currentArea
                             && activeTool == 2) {
                         drawMenuC();
                     } else {
@@ -5413,10 +5413,10 @@ public final class GameCanvas extends Canvas
                 }
                 updateMarquees();
             } else if (state == 3) {
-                if (currentLevel > 1 && !doubleShot) {
+                if (activeQuest > 1 && !doubleShot) {
                     turnEnded = true;
                 }
-                if (buildingIds[0] > 3) {
+                if (questStates[0] > 3) {
                     simulateTurn();
                 }
                 mainFont.mode = 4;
@@ -5439,10 +5439,10 @@ public final class GameCanvas extends Canvas
      * Shows the optional end-of-level notice of the current level: column 52 holds its text id in
      * slot 4. It goes out as a one-button type-21 message, the type drawDialog marks with element
      * 26 and that the dialog code closes with no further action. Callers check column 52 and
-     * currentLevel before the call.
+     * activeQuest before the call.
      */
     private static void showWarning() {
-        enqueueMessage((byte) 21, lookupText(2090, 2), lookupText(questTable[currentLevel][52], 4));
+        enqueueMessage((byte) 21, lookupText(2090, 2), lookupText(questTable[activeQuest][52], 4));
     }
 
     /**
@@ -5458,7 +5458,7 @@ public final class GameCanvas extends Canvas
             return;
         }
         int area = questTable[level][21];
-        if (buildingIds[level] != 4 || area != currentArea || area < 2 || area > 5) {
+        if (questStates[level] != 4 || area != currentArea || area < 2 || area > 5) {
             return;
         }
         for (int j = 0; j < queueCount(); j++) {
@@ -5510,7 +5510,7 @@ public final class GameCanvas extends Canvas
      * again at slot 0 on the new map.
      */
     private static void initBattleData() {
-        GameCanvas.armorBonus = 0;
+        GameCanvas.dirtyCount = 0;
     }
   /*
    * Turns input flags and a pending action code into game-state changes for a canvas that keeps all
@@ -5722,7 +5722,7 @@ public final class GameCanvas extends Canvas
 				modalOpen = true;
 				toolbarVisible = false;
 				GameCanvas canvas1 = canvas;
-				bitStep = 1;
+				storagePage = 1;
 				touchDragged = false;
 				pointerIdle = false;
 				touchPressed = false;
@@ -5736,19 +5736,19 @@ public final class GameCanvas extends Canvas
 			case 10:
 				// A building with id 6 ends the action at once, so state, unit mode and activeTool
 				// stay as they were.
-				if (buildingIds[currentLevel] == 6) {
+				if (questStates[activeQuest] == 6) {
 					return;
 				}
 				// For a building with id 4, the pair of text ids depends on the slot. For some
-				// slots the second text also depends on the threshold: if cellStatesC[3] is 5 and
-				// questTable[3][27] is 5, text 4154 is used, and if cellStatesC[3] is 4, text 4153
+				// slots the second text also depends on the threshold: if goal1Count[3] is 5 and
+				// questTable[3][27] is 5, text 4154 is used, and if goal1Count[3] is 4, text 4153
 				// is used.
-				if (isValidTask(currentLevel) && buildingIds[currentLevel] == 4) {
-					int index = currentLevel;
+				if (isValidTask(activeQuest) && questStates[activeQuest] == 4) {
+					int index = activeQuest;
 					switch (index) {
 						case 0:
 							{
-								if (currentLevel == 0 && cellStatesC[currentLevel] >= questTable[currentLevel][27]) {
+								if (activeQuest == 0 && goal1Count[activeQuest] >= questTable[activeQuest][27]) {
 									enqueueMessage((byte) 13, lookupText(4125, 4), lookupText(4131, 4));
 								} else {
 									enqueueMessage((byte) 13, lookupText(4125, 4), lookupText(4130, 4));
@@ -5767,7 +5767,7 @@ public final class GameCanvas extends Canvas
 							break;
 						case 3:
 							{
-								if (cellStatesC[index] >= questTable[index][27]) {
+								if (goal1Count[index] >= questTable[index][27]) {
 									enqueueMessage((byte) 13, lookupText(4150, 4), lookupText(4154, 4));
 								} else {
 									enqueueMessage((byte) 13, lookupText(4150, 4), lookupText(4153, 4));
@@ -5796,7 +5796,7 @@ public final class GameCanvas extends Canvas
 							break;
 						case 8:
 							{
-								enqueueMessage((byte) 13, lookupText(4194, 4), lookupText(cellStatesC[index] >= questTable[index][27] ? 4198 : 4197, 4));
+								enqueueMessage((byte) 13, lookupText(4194, 4), lookupText(goal1Count[index] >= questTable[index][27] ? 4198 : 4197, 4));
 							}
 							break;
 						case 9:
@@ -5806,7 +5806,7 @@ public final class GameCanvas extends Canvas
 							break;
 						case 10:
 							{
-								if (cellStatesC[index] >= questTable[index][27]) {
+								if (goal1Count[index] >= questTable[index][27]) {
 									enqueueMessage((byte) 13, lookupText(4207, 4), lookupText(4211, 4));
 								} else {
 									enqueueMessage((byte) 13, lookupText(4207, 4), lookupText(4210, 4));
@@ -5850,7 +5850,7 @@ public final class GameCanvas extends Canvas
 							break;
 						case 19:
 							{
-								if (cellStatesC[index] >= questTable[index][27]) {
+								if (goal1Count[index] >= questTable[index][27]) {
 									enqueueMessage((byte) 13, lookupText(4264, 4), lookupText(4268, 4));
 								} else {
 									enqueueMessage((byte) 13, lookupText(4264, 4), lookupText(4267, 4));
@@ -5874,7 +5874,7 @@ public final class GameCanvas extends Canvas
 							break;
 						case 23:
 							{
-								if (cellStatesC[index] >= questTable[index][27]) {
+								if (goal1Count[index] >= questTable[index][27]) {
 									enqueueMessage((byte) 13, lookupText(4292, 4), lookupText(4296, 4));
 								} else {
 									enqueueMessage((byte) 13, lookupText(4292, 4), lookupText(4295, 4));
@@ -5888,7 +5888,7 @@ public final class GameCanvas extends Canvas
 							break;
 						case 25:
 							{
-								if (cellStatesC[index] >= questTable[index][27]) {
+								if (goal1Count[index] >= questTable[index][27]) {
 									enqueueMessage((byte) 13, lookupText(4306, 4), lookupText(4310, 4));
 								} else {
 									enqueueMessage((byte) 13, lookupText(4306, 4), lookupText(4309, 4));
@@ -5897,7 +5897,7 @@ public final class GameCanvas extends Canvas
 							break;
 						case 26:
 							{
-								if (cellStatesC[index] >= questTable[index][27]) {
+								if (goal1Count[index] >= questTable[index][27]) {
 									enqueueMessage((byte) 13, lookupText(4314, 4), lookupText(4318, 4));
 								} else {
 									enqueueMessage((byte) 13, lookupText(4314, 4), lookupText(4317, 4));
@@ -5932,7 +5932,7 @@ public final class GameCanvas extends Canvas
 							break;
 						case 33:
 							{
-								if (cellStatesC[index] >= questTable[index][27]) {
+								if (goal1Count[index] >= questTable[index][27]) {
 									enqueueMessage((byte) 13, lookupText(4366, 4), lookupText(4370, 4));
 								} else {
 									enqueueMessage((byte) 13, lookupText(4366, 4), lookupText(4369, 4));
@@ -5941,7 +5941,7 @@ public final class GameCanvas extends Canvas
 							break;
 						case 34:
 							{
-								if (cellStatesC[index] >= questTable[index][27]) {
+								if (goal1Count[index] >= questTable[index][27]) {
 									enqueueMessage((byte) 13, lookupText(4374, 4), lookupText(4378, 4));
 								} else {
 									enqueueMessage((byte) 13, lookupText(4374, 4), lookupText(4377, 4));
@@ -5960,15 +5960,15 @@ public final class GameCanvas extends Canvas
 							}
 							break;
 					}
-				} else if (isValidTask(currentLevel) && (buildingIds[currentLevel] == 3 || buildingIds[currentLevel] == 2)) {
-					showMe(currentLevel);
-				} else if (isValidTask(currentLevel) && buildingIds[currentLevel] == 2 && questTable[currentLevel][61] == 2 && currentArea == 5) {
-					showMe(currentLevel);
-				} else if (isValidTask(currentLevel) && buildingIds[currentLevel] == 7 && questTable[currentLevel][61] == 2 && currentArea == 5) {
+				} else if (isValidTask(activeQuest) && (questStates[activeQuest] == 3 || questStates[activeQuest] == 2)) {
+					showMe(activeQuest);
+				} else if (isValidTask(activeQuest) && questStates[activeQuest] == 2 && questTable[activeQuest][61] == 2 && currentArea == 5) {
+					showMe(activeQuest);
+				} else if (isValidTask(activeQuest) && questStates[activeQuest] == 7 && questTable[activeQuest][61] == 2 && currentArea == 5) {
 					// Id 7 queues help text in two cases: when column 61 is 2 and currentArea is
 					// 5, or when column 61 is 4 and currentArea equals the slot's column 21.
 					queueHelpMessage();
-				} else if (isValidTask(currentLevel) && buildingIds[currentLevel] == 7 && questTable[currentLevel][61] == 4 && currentArea == questTable[currentLevel][21]) {
+				} else if (isValidTask(activeQuest) && questStates[activeQuest] == 7 && questTable[activeQuest][61] == 4 && currentArea == questTable[activeQuest][21]) {
 					queueHelpMessage();
 				}
 				// Every path of action 10 past the id 6 check ends here. The mode is assigned
@@ -5983,7 +5983,7 @@ public final class GameCanvas extends Canvas
 				// Needs no selection and a hover index from 2 to 34 that is not 8, 15, 16, 17 or
 				// 30. For example, hover index 5 queues text 4403, while 8 or 35 returns without
 				// doing anything.
-				if (currentLevel != -1 || hoverIndex2 == -1 || hoverIndex2 <= 1 || hoverIndex2 == 8 || hoverIndex2 == 15 || hoverIndex2 == 16 || hoverIndex2 == 17 || hoverIndex2 == 30 || hoverIndex2 >= 35) {
+				if (activeQuest != -1 || lastQuest == -1 || lastQuest <= 1 || lastQuest == 8 || lastQuest == 15 || lastQuest == 16 || lastQuest == 17 || lastQuest == 30 || lastQuest >= 35) {
 					return;
 				}
 				int textId = 4403;
@@ -6060,7 +6060,7 @@ public final class GameCanvas extends Canvas
    * Turns one frame of pointer input into actions on a square tile map: moving or placing a 4x4
    * footprint, picking and queuing units, and carrying out the entry chosen from a unit's pop-up
    * menu. All state lives in static fields. Helpers such as screenToTile, clampTarget, findFreeTile
-   * and loadTarget are read back through targetX/targetY, and projectTile through cursorX5/rotY,
+   * and loadTarget are read back through targetX/targetY, and projectTile through projX/projY,
    * so each result must be read before the next such call. updateState3 first settles any pending
    * touch, then records the unit under the pointer in pickedUnitId, then runs the mode-specific
    * footprint handling, and only then handles menu choices and plain selection. findPlacedUnitAt
@@ -6118,11 +6118,11 @@ public final class GameCanvas extends Canvas
                         markerCol = targetX;
                         markerRow = targetY;
                         projectTile(markerCol, markerRow);
-                        startCameraScroll(cursorX5, rotY);
+                        startCameraScroll(projX, projY);
                     }
                     markerInitPending = false;
-                    markerX = cursorX5;
-                    markerY = rotY;
+                    markerX = projX;
+                    markerY = projY;
                 }
                 // Footprint input is only handled when there is no target, no selection and no
                 // hovered menu entry; otherwise markerDragging is cleared below.
@@ -6151,8 +6151,8 @@ public final class GameCanvas extends Canvas
                                     markerCol = units[unitIndex].tileX;
                                     markerRow = units[unitIndex].tileY;
                                     projectTile(markerCol, markerRow);
-                                    markerX = cursorX5;
-                                    markerY = rotY;
+                                    markerX = projX;
+                                    markerY = projY;
                                     attackReady = true;
                                     // Only variants 0 and 6 go further, and only when
                                     // canAfford(10) passes; otherwise showNotice is called.
@@ -6179,7 +6179,7 @@ public final class GameCanvas extends Canvas
                                             // search starts from where the unit now stands.
                                             int tileX = units[unitIndex].tileX;
                                             int tileY = units[unitIndex].tileY;
-                                            gestureActive = false;
+                                            neighbourFound = false;
 
                                             // Look for a neighbouring unit of the same variant to move on to
                                             int neighbor;
@@ -6190,30 +6190,30 @@ public final class GameCanvas extends Canvas
                                             if ((neighbor = neighbourUnit(tileX, tileY, 7)) != -1 && units[neighbor].buildState.stage == variant && !isQueued(neighbor)) {
                                                 targetX = units[neighbor].tileX;
                                                 targetY = units[neighbor].tileY;
-                                                gestureActive = true;
+                                                neighbourFound = true;
                                             } else if ((neighbor = neighbourUnit(tileX, tileY, 4)) != -1 && units[neighbor].buildState.stage == variant && !isQueued(neighbor)) {
                                                 targetX = units[neighbor].tileX;
                                                 targetY = units[neighbor].tileY;
-                                                gestureActive = true;
+                                                neighbourFound = true;
                                             } else if ((neighbor = neighbourUnit(tileX, tileY, 5)) != -1 && units[neighbor].buildState.stage == variant && !isQueued(neighbor)) {
                                                 targetX = units[neighbor].tileX;
                                                 targetY = units[neighbor].tileY;
-                                                gestureActive = true;
+                                                neighbourFound = true;
                                             } else if ((neighbor = neighbourUnit(tileX, tileY, 6)) != -1 && units[neighbor].buildState.stage == variant && !isQueued(neighbor)) {
                                                 targetX = units[neighbor].tileX;
                                                 targetY = units[neighbor].tileY;
-                                                gestureActive = true;
+                                                neighbourFound = true;
                                             }
                                             // With no matching neighbour, findFreeTile searches
                                             // from the unit's tile. If it returns a different
                                             // tile, attackReady is cleared and the footprint moves
                                             // there.
-                                            if (gestureActive) {
+                                            if (neighbourFound) {
                                                 markerCol = targetX;
                                                 markerRow = targetY;
                                                 projectTile(markerCol, markerRow);
-                                                markerX = cursorX5;
-                                                markerY = rotY;
+                                                markerX = projX;
+                                                markerY = projY;
                                             } else {
                                                 findPlacement(tileX, tileY);
                                                 if (tileX != targetX || tileY != targetY) {
@@ -6221,8 +6221,8 @@ public final class GameCanvas extends Canvas
                                                     markerCol = targetX;
                                                     markerRow = targetY;
                                                     projectTile(markerCol, markerRow);
-                                                    markerX = cursorX5;
-                                                    markerY = rotY;
+                                                    markerX = projX;
+                                                    markerY = projY;
                                                 }
                                             }
                                         } else {
@@ -6257,8 +6257,8 @@ public final class GameCanvas extends Canvas
                                                     markerCol = targetX;
                                                     markerRow = targetY;
                                                     projectTile(markerCol, markerRow);
-                                                    markerX = cursorX5;
-                                                    markerY = rotY;
+                                                    markerX = projX;
+                                                    markerY = projY;
                                                 }
                                             }
                                             units[spawned].useAltFrames();
@@ -6279,10 +6279,10 @@ public final class GameCanvas extends Canvas
                                     computeSlopeDeltas(pressX + viewX, pressY + viewY);
                                     int tileX = targetX;
                                     int tileY = targetY;
-                                    // scanRegions leaves its result in activeRegion; on a match,
+                                    // scanRegions leaves its result in chosenCandidate; on a match,
                                     // loadTarget supplies the new origin through targetX/targetY.
                                     collectCandidates(tileX, tileY);
-                                    if (activeRegion != -1) {
+                                    if (chosenCandidate != -1) {
                                         useBestCandidate();
                                         markerCol = targetX;
                                         markerRow = targetY;
@@ -6345,8 +6345,8 @@ public final class GameCanvas extends Canvas
                                         }
                                     }
                                     projectTile(markerCol, markerRow);
-                                    markerX = cursorX5;
-                                    markerY = rotY;
+                                    markerX = projX;
+                                    markerY = projY;
                                 }
                             }
                         } else if (touchDragged && markerGrabbed) {
@@ -6378,8 +6378,8 @@ public final class GameCanvas extends Canvas
                         markerCol = targetX;
                         markerRow = targetY;
                         projectTile(markerCol, markerRow);
-                        markerX = cursorX5;
-                        markerY = rotY;
+                        markerX = projX;
+                        markerY = projY;
                         if (touchReleased) {
                             markerDragging = false;
                             markerGrabbed = false;
@@ -6464,7 +6464,7 @@ public final class GameCanvas extends Canvas
                             // Since actionUnitId equals ringUnitId at this point and the outer
                             // test requires category 6, the price is always read from column 3 of
                             // the unit's questTimeTable row before the unit is removed.
-                            if (currentLevel == 11 && currentArea == 4 && units[ringUnitId].type == 6) {
+                            if (activeQuest == 11 && currentArea == 4 && units[ringUnitId].type == 6) {
                                 short price = 0;
                                 if (units[actionUnitId].type == 6) {
                                     price = treeTable[findIndexInTableD(units[actionUnitId].kind)][3];
@@ -6681,7 +6681,7 @@ public final class GameCanvas extends Canvas
                 tapMarkerShown = true;
                 computeSlopeDeltas(pointerX + viewX, pointerY + viewY);
                 projectTileOffset(targetX, targetY);
-                setPointer(cursorX5, rotY);
+                setPointer(projX, projY);
                 tapMarker.setAnimation(3, -1);
                 setState(2);
             }
@@ -6723,7 +6723,7 @@ public final class GameCanvas extends Canvas
         }
         // In chapter 3, a kind-5 plot is locked while quest 15, 6 or 27 is current and that quest
         // has not reached state 4.
-        if (units[index].type == 3 && units[index].kind == 5 && currentArea == 3 && (currentLevel == 15 || currentLevel == 6 || currentLevel == 27) && buildingIds[currentLevel] != 4) {
+        if (units[index].type == 3 && units[index].kind == 5 && currentArea == 3 && (activeQuest == 15 || activeQuest == 6 || activeQuest == 27) && questStates[activeQuest] != 4) {
             return;
         }
         // Any entity whose type is not 3 or 6 enters this branch, and so does a type-3 or type-6
@@ -6834,7 +6834,7 @@ public final class GameCanvas extends Canvas
                         // is current, and while quest 1 is current unless that quest is at state
                         // 4. Only isPaidAction decides the charge, and success leaves the state
                         // unchanged.
-                        if (!isQueued(index) && (currentArea != 2 || currentLevel != 0) && (currentArea != 2 || currentLevel != 1 || buildingIds[currentLevel] == 4)) {
+                        if (!isQueued(index) && (currentArea != 2 || activeQuest != 0) && (currentArea != 2 || activeQuest != 1 || questStates[activeQuest] == 4)) {
                             if (canAfford(10)) {
                                 drawUnitStatus(index);
                                 if (isFirstMode()) {
@@ -6931,26 +6931,26 @@ public final class GameCanvas extends Canvas
                 return;
             }
             // Other entities need an 80-pixel margin around their anchor, with another 100 pixels
-            // plus the entity height above it. For example, cursorX5 390, toolbarStep 0 and width 320
+            // plus the entity height above it. For example, projX 390, toolbarStep 0 and width 320
             // gives 470 > 320, so targetX = 150 + 20 = 170.
             entity.markTiles();
-            boolean pastRight = cursorX5 + 80 > viewX + canvasWidth;
-            boolean pastLeft = cursorX5 - 80 < viewX;
-            boolean pastBottom = rotY + 80 - entity.hpBarOffset() > viewY + canvasHeight;
-            boolean pastTop = rotY - 80 - 100 - entity.hpBarOffset() < viewY;
+            boolean pastRight = projX + 80 > viewX + canvasWidth;
+            boolean pastLeft = projX - 80 < viewX;
+            boolean pastBottom = projY + 80 - entity.hpBarOffset() > viewY + canvasHeight;
+            boolean pastTop = projY - 80 - 100 - entity.hpBarOffset() < viewY;
             if (pastRight || pastLeft || pastBottom || pastTop) {
                 int targetX = viewX;
                 int targetY = viewY;
                 if (pastRight) {
-                    targetX += cursorX5 + 80 - (viewX + canvasWidth);
+                    targetX += projX + 80 - (viewX + canvasWidth);
                     targetX += 20;
                 }
                 if (pastLeft) {
-                    targetX -= viewX - (cursorX5 - 80);
+                    targetX -= viewX - (projX - 80);
                     targetX -= 20;
                 }
                 if (pastTop) {
-                    targetY -= viewY - (rotY - 80 - 100);
+                    targetY -= viewY - (projY - 80 - 100);
                 }
                 startCameraScrollTo(targetX, targetY);
             }
@@ -6970,7 +6970,7 @@ public final class GameCanvas extends Canvas
         boolean opensMenu;
         // A chapter-5 worker of kind 12 in state 0 during quest 35 does not open a menu, and
         // neither do type-4 buildings of kind 30, 37 or 38, which go to the quest path below.
-        if (entity.type == 2 && entity.kind == 12 && currentLevel == 35 && currentArea == 5 && entity.slot.stage == 0) {
+        if (entity.type == 2 && entity.kind == 12 && activeQuest == 35 && currentArea == 5 && entity.slot.stage == 0) {
             opensMenu = false;
         } else {
             boolean questBuilding = entity.kind == 30 || entity.kind == 37 || entity.kind == 38;
@@ -6986,19 +6986,19 @@ public final class GameCanvas extends Canvas
                 actionRingOpen = false;
                 setMsgByPos();
             } else if (entity.kind == 33 && currentArea == 1 && !area2Locked) {
-                if (currentLevel == 7 && buildingIds[7] == 4) {
+                if (activeQuest == 7 && questStates[7] == 4) {
                     clearStageFlags(2);
                 }
                 actionRingOpen = false;
                 enqueueMessage((byte) 6, lookupText(2079, 2), lookupText(2081, 2));
             } else if (entity.kind == 34 && currentArea == 1 && !area3Locked) {
-                if (currentLevel == 32 && buildingIds[32] == 4) {
+                if (activeQuest == 32 && questStates[32] == 4) {
                     clearStageFlags(3);
                 }
                 actionRingOpen = false;
                 enqueueMessage((byte) 23, lookupText(2079, 2), lookupText(2082, 2));
             } else if (entity.kind == 35 && currentArea == 1 && !area4Locked) {
-                if (currentLevel == 21 && buildingIds[21] == 4) {
+                if (activeQuest == 21 && questStates[21] == 4) {
                     clearStageFlags(4);
                 }
                 actionRingOpen = false;
@@ -7016,34 +7016,34 @@ public final class GameCanvas extends Canvas
         boolean chapter2Building = entity.type == 4 && entity.kind == 30 && currentArea == 2;
         boolean chapter3Building = entity.type == 4 && entity.kind == 37 && currentArea == 3;
         boolean chapter4Building = entity.type == 4 && entity.kind == 38 && currentArea == 4;
-        boolean questActive = isValidTask(currentLevel);
+        boolean questActive = isValidTask(activeQuest);
         if (chapter2Building || chapter3Building || chapter4Building) {
             if (questActive) {
                 // If the active quest targets another building kind, the method returns without
                 // refreshing ringY.
-                boolean questTarget = questTable[currentLevel][56] == entity.kind;
+                boolean questTarget = questTable[activeQuest][56] == entity.kind;
                 if (!questTarget) {
                     return;
                 }
-                boolean questStarted = buildingIds[currentLevel] == 2;
+                boolean questStarted = questStates[activeQuest] == 2;
                 // A started quest that has an opening dialog shows it in state 14, with effect 9
                 // on the building.
-                if (questStarted && questTable[currentLevel][9] != -1) {
+                if (questStarted && questTable[activeQuest][9] != -1) {
                     toolbarVisible = false;
-                    loadStepText(currentLevel);
+                    loadStepText(activeQuest);
                     setState(14);
                     this.queueAction(entity.pixelX, entity.pixelY, 9, entity.x);
                 }
-                boolean questFinished = buildingIds[currentLevel] == 4;
+                boolean questFinished = questStates[activeQuest] == 4;
                 if (questFinished) {
                     // Pick the closing message for the finished quest.
-                    switch (currentLevel) {
+                    switch (activeQuest) {
                         // Many quests choose one of two messages by comparing progress with column
                         // 27. For example, quest 0 with progress 5 and a threshold of 5 gets 4132,
                         // while progress 4 gets 4133.
                         case 0:
                             messageIds = new int[1];
-                            if (cellStatesC[0] >= questTable[0][27]) {
+                            if (goal1Count[0] >= questTable[0][27]) {
                                 messageIds[0] = 4132;
                                 break;
                             }
@@ -7057,7 +7057,7 @@ public final class GameCanvas extends Canvas
                             break;
                         case 3:
                             messageIds = new int[1];
-                            if (cellStatesC[3] >= questTable[3][27]) {
+                            if (goal1Count[3] >= questTable[3][27]) {
                                 messageIds[0] = 4155;
                                 break;
                             }
@@ -7084,7 +7084,7 @@ public final class GameCanvas extends Canvas
                             break;
                         case 8:
                             messageIds = new int[1];
-                            if (cellStatesC[8] >= questTable[8][27]) {
+                            if (goal1Count[8] >= questTable[8][27]) {
                                 messageIds[0] = 4199;
                                 break;
                             }
@@ -7092,7 +7092,7 @@ public final class GameCanvas extends Canvas
                             break;
                         case 9:
                             messageIds = new int[1];
-                            if (cellStatesC[9] >= questTable[9][27]) {
+                            if (goal1Count[9] >= questTable[9][27]) {
                                 messageIds[0] = 4204;
                                 break;
                             }
@@ -7100,7 +7100,7 @@ public final class GameCanvas extends Canvas
                             break;
                         case 10:
                             messageIds = new int[1];
-                            if (cellStatesC[10] >= questTable[10][27]) {
+                            if (goal1Count[10] >= questTable[10][27]) {
                                 messageIds[0] = 4212;
                                 break;
                             }
@@ -7112,7 +7112,7 @@ public final class GameCanvas extends Canvas
                         case 13:
                             // When progress has met the threshold, the single entry stays 0.
                             messageIds = new int[1];
-                            if (cellStatesC[13] < questTable[13][27]) {
+                            if (goal1Count[13] < questTable[13][27]) {
                                 messageIds[0] = 4238;
                             }
                             break;
@@ -7121,7 +7121,7 @@ public final class GameCanvas extends Canvas
                             break;
                         case 19:
                             messageIds = new int[1];
-                            if (cellStatesC[19] >= questTable[19][27]) {
+                            if (goal1Count[19] >= questTable[19][27]) {
                                 messageIds[0] = 4269;
                                 break;
                             }
@@ -7132,7 +7132,7 @@ public final class GameCanvas extends Canvas
                             break;
                         case 23:
                             messageIds = new int[1];
-                            if (cellStatesC[23] >= questTable[23][27]) {
+                            if (goal1Count[23] >= questTable[23][27]) {
                                 messageIds[0] = 4297;
                                 break;
                             }
@@ -7140,9 +7140,9 @@ public final class GameCanvas extends Canvas
                             break;
                         case 25:
                             messageIds = new int[1];
-                            // Quests 25 and 33 also need cellStatesD to reach column 31
+                            // Quests 25 and 33 also need goal2Count to reach column 31
                             // before they get the first message.
-                            if (cellStatesC[25] >= questTable[25][27] && cellStatesD[25] >= questTable[25][31]) {
+                            if (goal1Count[25] >= questTable[25][27] && goal2Count[25] >= questTable[25][31]) {
                                 messageIds[0] = 4311;
                                 break;
                             }
@@ -7150,7 +7150,7 @@ public final class GameCanvas extends Canvas
                             break;
                         case 26:
                             messageIds = new int[1];
-                            if (cellStatesC[26] >= questTable[26][27]) {
+                            if (goal1Count[26] >= questTable[26][27]) {
                                 messageIds[0] = 4319;
                                 break;
                             }
@@ -7164,7 +7164,7 @@ public final class GameCanvas extends Canvas
                             break;
                         case 33:
                             messageIds = new int[1];
-                            if (cellStatesC[33] >= questTable[33][27] && cellStatesD[33] >= questTable[33][31]) {
+                            if (goal1Count[33] >= questTable[33][27] && goal2Count[33] >= questTable[33][31]) {
                                 messageIds[0] = 4371;
                                 break;
                             }
@@ -7172,7 +7172,7 @@ public final class GameCanvas extends Canvas
                             break;
                         case 34:
                             messageIds = new int[1];
-                            if (cellStatesC[34] >= questTable[34][27]) {
+                            if (goal1Count[34] >= questTable[34][27]) {
                                 messageIds[0] = 4379;
                                 break;
                             }
@@ -7274,17 +7274,17 @@ public final class GameCanvas extends Canvas
                 {
                     // In game mode 11 during quest 17, quest progress is recounted each time state
                     // 1 is entered.
-                    if (gameState == 11 && currentLevel == 17 && units != null) {
+                    if (gameState == 11 && activeQuest == 17 && units != null) {
                         // Count the buildings that stand on one of the quest's target tiles.
                         int matches = 0;
                         for (int i = 0; i < units.length; i++) {
                             if (units[i] != null) {
                                 if (units[i].kind == 5) {
                                     // Each building is counted at most once: the walk stops at its
-                                    // first matching target node. If gestureTimer is 0, the walk checks
+                                    // first matching target node. If markedTileEnd is 0, the walk checks
                                     // no nodes.
-                                    for (int node = 0; node != gestureTimer; node = nextHistoryIndex(node)) {
-                                        if (units[i].tileX == gestureX[node] && units[i].tileY == gestureY[node]) {
+                                    for (int node = 0; node != markedTileEnd; node = nextHistoryIndex(node)) {
+                                        if (units[i].tileX == markedTileX[node] && units[i].tileY == markedTileY[node]) {
                                             matches++;
                                             break;
                                         }
@@ -7293,7 +7293,7 @@ public final class GameCanvas extends Canvas
                                 // This is written for every non-null entity, so the last write,
                                 // made after all earlier entities were checked, holds the full
                                 // count; three buildings on target tiles give 3.
-                                cellStatesC[17] = matches;
+                                goal1Count[17] = matches;
                             }
                         }
                     }
@@ -7404,12 +7404,12 @@ public final class GameCanvas extends Canvas
         openMenu(shopTab);
     }
 
-    // State code of the current quest in buildingIds, or -1 when no quest is current.
+    // State code of the current quest in questStates, or -1 when no quest is current.
     private static int getQuestStatus() {
-        if (currentLevel == -1) {
+        if (activeQuest == -1) {
             return -1;
         }
-        return buildingIds[currentLevel];
+        return questStates[activeQuest];
     }
   /*
    * Drives pointer handling for a grid-based unit game on a MIDP Canvas, all through shared static
@@ -7709,7 +7709,7 @@ public final class GameCanvas extends Canvas
 
 		// offset of the hint bubble from the pointer
 		int SELECT_LEFT = 10,SELECT_UP = 20;
-		// The bubble sits in screen coordinates 10 left and 20 above the pointer; with cursorX5
+		// The bubble sits in screen coordinates 10 left and 20 above the pointer; with projX
 		// 200 and viewX 50 it is drawn at x 140.
 		if(allowInput)
 		{
@@ -7717,7 +7717,7 @@ public final class GameCanvas extends Canvas
 			if(dialogY==1)
 			{
 					units[actionUnitId].markTiles();
-					stepMarkers[0].setPosition(cursorX5-viewX-SELECT_LEFT, rotY-viewY-SELECT_UP);
+					stepMarkers[0].setPosition(projX-viewX-SELECT_LEFT, projY-viewY-SELECT_UP);
 			}
 		}
 	}
@@ -7811,7 +7811,7 @@ public final class GameCanvas extends Canvas
 		cameraLocked = false;
 	}
 	/**
-	 * Snaps the camera at once so the point read from cursorX5/rotY, after
+	 * Snaps the camera at once so the point read from projX/projY, after
 	 * unit.updatePosition(), sits at Screen.centerX/centerY, then clamps it to the map bounds.
 	 */
 	private static void centerOnUnit(Unit unit)
@@ -7823,8 +7823,8 @@ public final class GameCanvas extends Canvas
 
 		unit.markTiles();
 
-		int x=cursorX5;
-		int y=rotY;
+		int x=projX;
+		int y=projY;
 
 		if(!cameraLocked)
 		{
@@ -7845,7 +7845,7 @@ public final class GameCanvas extends Canvas
 		unit.markTiles();
 
 		// Scrolls so the point 26 pixels above the read position ends up centred.
-		startCameraScroll(cursorX5,rotY-26);
+		startCameraScroll(projX,projY-26);
 	}
 
 	private static void centerCameraOnPointer(Unit unit)
@@ -7856,7 +7856,7 @@ public final class GameCanvas extends Canvas
 		}
 
 		unit.markTiles();
-		startCameraScroll(cursorX5,rotY);
+		startCameraScroll(projX,projY);
 	}
 	/**
 	 * Prepares a stepped scroll that centres (x, y), clamped to at least 0 and to the far bounds.
@@ -8000,9 +8000,9 @@ public final class GameCanvas extends Canvas
 				// The camera stays 120 pixels outside the anchor and end area, limited by mapRight
 				// and mapBottom. Hitting a bound zeroes that axis's velocity, so the fling ends at
 				// the edge.
-				int mrggx = anchorX2-120 > 0 ? anchorX2-120 : 0;
+				int mrggx = mapOriginX-120 > 0 ? mapOriginX-120 : 0;
 				int mrggw2 = (endX+120 < mapRight ? endX+120 : mapRight) - SCREEN_WIDTH;
-				int mrggy = (anchorY2-(bottomY-anchorY2))-120;
+				int mrggy = (mapOriginY-(bottomY-mapOriginY))-120;
 				if(mrggy<0) mrggy = 0;
 				int mrggh2 = (bottomY+120 < mapBottom ? bottomY+120 : mapBottom) - SCREEN_HEIGHT;
 
@@ -8041,9 +8041,9 @@ public final class GameCanvas extends Canvas
 	 */
 	private static void clampCamera2()
 	{
-		int mrggx = anchorX2-120 > 0 ? anchorX2-120 : 0;
+		int mrggx = mapOriginX-120 > 0 ? mapOriginX-120 : 0;
 		int mrggw2 = (endX+120 < mapRight ? endX+120 : mapRight) - SCREEN_WIDTH;
-		int mrggy = (anchorY2-(bottomY-anchorY2))-120;
+		int mrggy = (mapOriginY-(bottomY-mapOriginY))-120;
 		if(mrggy<0) mrggy = 0;
 		int mrggh2 = (bottomY+120 < mapBottom ? bottomY+120 : mapBottom) - SCREEN_HEIGHT;
 
@@ -8177,12 +8177,12 @@ public final class GameCanvas extends Canvas
 			case 12:
 			// On these two level and currentArea pairs, typeId 12 returns with no actions and busy
 			// cleared; otherwise it shares case 4's list.
-			if (currentLevel == 8 && currentArea == 3)
+			if (activeQuest == 8 && currentArea == 3)
 			{
 				actionRingOpen = false;
 				return;
 			}
-			if (currentLevel == 30 && currentArea == 2)
+			if (activeQuest == 30 && currentArea == 2)
 			{
 				actionRingOpen = false;
 				return;
@@ -8272,7 +8272,7 @@ public final class GameCanvas extends Canvas
 					actionTypes[actionCount++]=11;
 				}
 				if(((unit.attack.state==1&&unit.attack.open)||(unit.attack.state==2)))
-					if((currentLevel!=14||currentArea!=5)||unit.attack.state != 1)
+					if((activeQuest!=14||currentArea!=5)||unit.attack.state != 1)
 					{
 						if(offerCollect)
 						actionTypes[actionCount++]=10;
@@ -8505,8 +8505,8 @@ public final class GameCanvas extends Canvas
         }
         units[ringUnitId].markTiles();
         // Storing the origin here is what lets findUnitAt2 test taps against the ring just drawn.
-        ringX = cursorX5 - viewX;
-        ringY = rotY - viewY + units[ringUnitId].hpBarOffset();
+        ringX = projX - viewX;
+        ringY = projY - viewY + units[ringUnitId].hpBarOffset();
         int offset = getFirstIndex();
         // In the scaled layout each offset is doubled and then multiplied by ringSize / 100;
         // for example ringSize 50 and offset 10 give 10 * 2 * 50 / 100 = 10 pixels.
@@ -8548,24 +8548,24 @@ public final class GameCanvas extends Canvas
         Unit u = units[ringUnitId];
         Graphics g = canvas;
         u.markTiles();
-        int x = cursorX5 - viewX;
-        int y = rotY - viewY + u.hpBarOffset();
+        int x = projX - viewX;
+        int y = projY - viewY + u.hpBarOffset();
         int level224Dead = 0;
         int level225Dead = 0;
         int level249Dead = 0;
-        // Certain pairs of currentLevel and currentArea suppress the whole info panel for kind 2
+        // Certain pairs of activeQuest and currentArea suppress the whole info panel for kind 2
         // and kind 6 units, after the buttons are already drawn.
         if (u.type == 2)
         {
-            if (currentLevel == 12 && currentArea == 2)
+            if (activeQuest == 12 && currentArea == 2)
             {
                 level224Dead = 1;
             }
-            if (currentLevel == 5 && currentArea == 2)
+            if (activeQuest == 5 && currentArea == 2)
             {
                 level225Dead = 1;
             }
-            if (currentLevel == 35 && currentArea == 5)
+            if (activeQuest == 35 && currentArea == 5)
             {
                 level249Dead = 1;
             }
@@ -8577,8 +8577,8 @@ public final class GameCanvas extends Canvas
             sprites[8].drawFrame(g, 18, x, y + 20, 0);
             final Unit unit3 = u;
             unit3.markTiles();
-            x = cursorX5 - viewX;
-            y = rotY - viewY + unit3.hpBarOffset() + 20;
+            x = projX - viewX;
+            y = projY - viewY + unit3.hpBarOffset() + 20;
             selectTab(0);
             textBuffer.delete(0, textBuffer.length());
             textBuffer.append(unit3.labelText());
@@ -8654,8 +8654,8 @@ public final class GameCanvas extends Canvas
             sprites[8].drawFrame(g, 17, x, y, 0);
             final Unit unit4 = u;
             unit4.markTiles();
-            x = cursorX5 - viewX;
-            y = rotY - viewY + unit4.hpBarOffset();
+            x = projX - viewX;
+            y = projY - viewY + unit4.hpBarOffset();
             selectTab(0);
             drawText(g, unit4.labelText(), x, y - 1, 3);
             // Only special types get an occupancy line, "occupants/capacity", with capacity read
@@ -8695,11 +8695,11 @@ public final class GameCanvas extends Canvas
         }
         else if (u.type == 6)
         {
-            if (currentLevel == 14 && currentArea == 5)
+            if (activeQuest == 14 && currentArea == 5)
             {
                 level224Dead = 1;
             }
-            if (currentLevel == 11 && currentArea == 4)
+            if (activeQuest == 11 && currentArea == 4)
             {
                 level225Dead = 1;
             }
@@ -8710,8 +8710,8 @@ public final class GameCanvas extends Canvas
             sprites[8].drawFrame(g, 18, x, y, 0);
             final Unit unit5 = u;
             unit5.markTiles();
-            x = cursorX5 - viewX;
-            y = rotY - viewY + unit5.hpBarOffset();
+            x = projX - viewX;
+            y = projY - viewY + unit5.hpBarOffset();
             selectTab(0);
             drawText(g, unit5.labelText(), x, y - 1, 3);
             // taskState 1 counts down from taskStart to taskDuration, or to boostedDuration when
@@ -8765,8 +8765,8 @@ public final class GameCanvas extends Canvas
         {
             final Unit unit6 = u;
             unit6.markTiles();
-            x = cursorX5 - viewX;
-            y = rotY - viewY + unit6.hpBarOffset();
+            x = projX - viewX;
+            y = projY - viewY + unit6.hpBarOffset();
             // Only stage 3 shows a panel; any other stage calls resetActionMenu instead of drawing
             // text.
             if (unit6.buildState.stage == 3)
@@ -8811,8 +8811,8 @@ public final class GameCanvas extends Canvas
             final Unit unit7 = u;
             g = graphics;
             unit7.markTiles();
-            x = cursorX5 - viewX;
-            y = rotY - viewY + unit7.hpBarOffset();
+            x = projX - viewX;
+            y = projY - viewY + unit7.hpBarOffset();
             selectTab(0);
             drawText(g, unit7.label, x, y - 1, 3);
         }
@@ -9438,7 +9438,7 @@ public final class GameCanvas extends Canvas
     private static void drawLives() {
         // The short-circuit check means level -1 never indexes the table. Otherwise the coin count
         // is hidden only when column 23 of the current level's row equals 3.
-        if (currentLevel == -1 || questTable[currentLevel][23] != 3) {
+        if (activeQuest == -1 || questTable[activeQuest][23] != 3) {
             String text = Integer.toString(coinBalance);
             drawElement(4, 8);
             drawLabel(text, 4, 14);
@@ -9867,13 +9867,13 @@ public final class GameCanvas extends Canvas
             int kind = menuType;
             switch (kind) {
                 case 0:
-                    buildingFlags[cell] = (byte) offset;
+                    seedNew[cell] = (byte) offset;
                     break;
                 case 1:
-                    markData[cell] = (byte) offset;
+                    animalNew[cell] = (byte) offset;
                     break;
                 case 2:
-                    markedData[cell] = (byte) offset;
+                    treeNew[cell] = (byte) offset;
                     break;
                 default:
                     break;
@@ -10088,18 +10088,18 @@ public final class GameCanvas extends Canvas
     }
 
     private static void buildCellGrid(int centerX, int centerY, int gridSize) {
-        // setLineSlope hands back its results through lineSlopeNum, hitPoints and armor, so each
+        // setLineSlope hands back its results through lineSlopeNum, lineSlopeDen and lineOffset, so each
         // corner is copied out before the next call overwrites them. The two corners differ only
         // in the sign of cellHeight.
         setLineSlope(centerX, centerY, cellHeight, cellWidth);
         edgeARise = lineSlopeNum;
-        edgeARun = hitPoints;
-        edgeAConst = armor;
+        edgeARun = lineSlopeDen;
+        edgeAConst = lineOffset;
 
         setLineSlope(centerX, centerY, -cellHeight, cellWidth);
         edgeBRise = lineSlopeNum;
-        edgeBRun = hitPoints;
-        edgeBConst = armor;
+        edgeBRun = lineSlopeDen;
+        edgeBConst = lineOffset;
 
         int size = gridSize;
         // Each of gridSize rows holds two bytes per cell; collisionMap is at half resolution in
@@ -10247,8 +10247,8 @@ public final class GameCanvas extends Canvas
         }
         projectTile(tileX, tileY);
         // The start corner is the projected tile minus the camera offset.
-        final int posX = cursorX5 - viewX;
-        final int posY = rotY - viewY;
+        final int posX = projX - viewX;
+        final int posY = projY - viewY;
         // Length steps right and up, and width steps right and down; with cellWidth 32, cellHeight 16,
         // length 2, width 1 and start (100,50), the corners are (108,46), (112,48) and (104,52).
         final int x2 = posX + length * (cellWidth >> 3);
@@ -10309,10 +10309,10 @@ public final class GameCanvas extends Canvas
         toolbarHandleState = 4;
         // When currentArea is 1, bulletCount keeps whatever value it already had.
         if (currentArea != 1) {
-            if (isValidTask(currentLevel)) {
+            if (isValidTask(activeQuest)) {
                 // Column 55 of the current level's row supplies the count; if isValidItem fails,
                 // the previous count is kept.
-                bulletCount = questTable[currentLevel][55];
+                bulletCount = questTable[activeQuest][55];
             }
             // A stored -1 becomes 1, so the count is never left at -1.
             if (bulletCount == -1) {
@@ -10387,13 +10387,13 @@ public final class GameCanvas extends Canvas
             // The checks run in priority order, so exit or dirty wins over every later button.
             if (exitPressed || justResumed) {
                 toolbarCode = 8;
-            } else if (isTaskAvailable(currentLevel) && currentLevel != -1 && checkHit(4, 29)) {
+            } else if (isTaskAvailable(activeQuest) && activeQuest != -1 && checkHit(4, 29)) {
                 System.out.println("1111111111111");
                 toolbarCode = 10;
-                resultMenu = null;
+                guidePointer = null;
             } else if (checkHit(4, 30)) {
                 toolbarCode = 11;
-                resultMenu = null;
+                guidePointer = null;
             } else if (checkHit(4, 20) && !toolbarSliding && !toolbarOpen) {
                 toolbarCode = 9;
             } else {
@@ -10507,10 +10507,10 @@ public final class GameCanvas extends Canvas
             toolbarCode = -1;
             if (checkHit(4, 16) || justResumed) {
                 toolbarCode = 8;
-            } else if (isTaskAvailable(currentLevel) && currentLevel != -1 && checkHit(4, 29)) {
+            } else if (isTaskAvailable(activeQuest) && activeQuest != -1 && checkHit(4, 29)) {
                 System.out.println("22222222222222222");
                 toolbarCode = 10;
-                resultMenu = null;
+                guidePointer = null;
             } else if (!checkHit(4, 20) || toolbarSliding || toolbarOpen) {
                 int halfSize = sprites[10].getFrameWidth(0) / 2;
                 if (!hitTest(getFrameValue(10, 0, 2) - halfSize, getFrameValue(10, 0, 3) - halfSize, getFrameValue(10, 0, 2) + toolbarOffset + halfSize, getFrameValue(10, 0, 3) + halfSize)) {
@@ -10618,10 +10618,10 @@ public final class GameCanvas extends Canvas
             boolean isIndexSet;
             if (checkHit(4, 16) || justResumed) {
                 toolbarCode = 8;
-            } else if (isTaskAvailable(currentLevel) && currentLevel != -1 && checkHit(4, 29)) {
+            } else if (isTaskAvailable(activeQuest) && activeQuest != -1 && checkHit(4, 29)) {
                 System.out.println("333333333333333333");
                 toolbarCode = 10;
-                resultMenu = null;
+                guidePointer = null;
             } else if (!checkHit(4, 20) || toolbarSliding || toolbarOpen) {
                 final int w = sprites[10].getFrameWidth(0) / 2;
                 if (!hitTest(getFrameValue(9, 0, 2) - w, getFrameValue(9, 0, 3) - w, getFrameValue(9, 0, 2) + toolbarOffset + w, getFrameValue(9, 0, 3) + w)) {
@@ -10733,12 +10733,12 @@ public final class GameCanvas extends Canvas
         }
         // Flipped frames are highlighted when their selection code is pending.
         drawElement(4, allowInput ? 17 : 16, toolbarCode == 8);
-        if (currentLevel != -1 && isTaskAvailable(currentLevel)) {
+        if (activeQuest != -1 && isTaskAvailable(activeQuest)) {
             drawElement(4, 29, toolbarCode == 10);
         }
-        // Frame 30 is drawn only when no level is current and hoverIndex2 lies between 2 and 34,
+        // Frame 30 is drawn only when no level is current and lastQuest lies between 2 and 34,
         // excluding 8, 15, 16, 17 and 30.
-        if (currentLevel == -1 && hoverIndex2 != -1 && hoverIndex2 > 1 && hoverIndex2 != 8 && hoverIndex2 != 15 && hoverIndex2 != 16 && hoverIndex2 != 17 && hoverIndex2 != 30 && hoverIndex2 < 35) {
+        if (activeQuest == -1 && lastQuest != -1 && lastQuest > 1 && lastQuest != 8 && lastQuest != 15 && lastQuest != 16 && lastQuest != 17 && lastQuest != 30 && lastQuest < 35) {
             drawElement(4, 30, toolbarCode == 11);
         }
     }
@@ -10764,7 +10764,7 @@ public final class GameCanvas extends Canvas
         // Exit and frame 29 are drawn only when allowInput is false.
         if (!allowInput) {
             drawElement(4, 16, toolbarCode == 8 && !isNested());
-            if (currentLevel != -1 && isTaskAvailable(currentLevel)) {
+            if (activeQuest != -1 && isTaskAvailable(activeQuest)) {
                 drawElement(4, 29, toolbarCode == 10);
             }
         }
@@ -10805,7 +10805,7 @@ public final class GameCanvas extends Canvas
             drawElement(9, 4, toolbarCode == 1 && !isNested(), -maxOff + toolbarOffset, 0);
         }
         drawElement(4, 16, toolbarCode == 8 && !isNested());
-        if (currentLevel != -1 && isTaskAvailable(currentLevel)) {
+        if (activeQuest != -1 && isTaskAvailable(activeQuest)) {
             drawElement(4, 29, toolbarCode == 10);
         }
     }
@@ -10865,24 +10865,24 @@ public final class GameCanvas extends Canvas
             eventStage = 0;
         }
 
-        // Goal focus for levels whose goal needs the column-27 threshold on cellStatesC, plus the
-        // column-31 threshold on cellStatesD for levels 25 and 33. When the goal is met, focus
+        // Goal focus for levels whose goal needs the column-27 threshold on goal1Count, plus the
+        // column-31 threshold on goal2Count for levels 25 and 33. When the goal is met, focus
         // goes to findUnit(9, 33), findUnit(9, 35) or initFocus(34). After initFocus, arrowTargetId is
         // copied from focusUnitId as initFocus left it.
-        if ((currentLevel == 0 || currentLevel == 3 || currentLevel == 23 || currentLevel == 10) && cellStatesC[currentLevel] >= questTable[currentLevel][27]) {
+        if ((activeQuest == 0 || activeQuest == 3 || activeQuest == 23 || activeQuest == 10) && goal1Count[activeQuest] >= questTable[activeQuest][27]) {
             int index = findUnit((byte)9, 33);
             focusUnitId = index;
             arrowTargetId = focusUnitId;
-        } else if (currentLevel == 25 && cellStatesC[currentLevel] >= questTable[currentLevel][27] && cellStatesD[currentLevel] >= questTable[currentLevel][31]) {
+        } else if (activeQuest == 25 && goal1Count[activeQuest] >= questTable[activeQuest][27] && goal2Count[activeQuest] >= questTable[activeQuest][31]) {
             int index = findUnit((byte)9, 35);
             focusUnitId = index;
             arrowTargetId = focusUnitId;
-        } else if (currentLevel == 33 && cellStatesC[currentLevel] >= questTable[currentLevel][27] && cellStatesD[currentLevel] >= questTable[currentLevel][31]) {
+        } else if (activeQuest == 33 && goal1Count[activeQuest] >= questTable[activeQuest][27] && goal2Count[activeQuest] >= questTable[activeQuest][31]) {
             int index = findUnit((byte)9, 33);
             focusUnitId = index;
             arrowTargetId = focusUnitId;
-        } else if (currentLevel == 19 || currentLevel == 34 || currentLevel == 26 || currentLevel == 8) {
-            if (cellStatesC[currentLevel] >= questTable[currentLevel][27]) {
+        } else if (activeQuest == 19 || activeQuest == 34 || activeQuest == 26 || activeQuest == 8) {
+            if (goal1Count[activeQuest] >= questTable[activeQuest][27]) {
                 initFocus(34);
                 arrowTargetId = focusUnitId;
             }
@@ -10890,26 +10890,26 @@ public final class GameCanvas extends Canvas
 
         // Runs on every call and can overwrite the block above. Levels 1, 2, 5, 7, 12, 28, 30 and
         // 31 fall to the final else and get findUnit(9, 33). Level 4 gets 36, and the listed
-        // groups get 34, 35 or 36, with level 35 only when buildingIds[35] is 4. Any other level,
+        // groups get 34, 35 or 36, with level 35 only when questStates[35] is 4. Any other level,
         // such as 0, keeps whatever the block above set.
-        if (currentLevel == 4) {
+        if (activeQuest == 4) {
             int index = findUnit((byte)9, 36);
             focusUnitId = index;
             arrowTargetId = focusUnitId;
-        } else if (currentLevel != 1 && currentLevel != 2 && currentLevel != 5 && currentLevel != 7 && currentLevel != 12 && currentLevel != 28 && currentLevel != 30 && currentLevel != 31) {
-            if (currentLevel == 6 || currentLevel == 9 || currentLevel == 13 || currentLevel == 15 || currentLevel == 16 || currentLevel == 27 || currentLevel == 32) {
+        } else if (activeQuest != 1 && activeQuest != 2 && activeQuest != 5 && activeQuest != 7 && activeQuest != 12 && activeQuest != 28 && activeQuest != 30 && activeQuest != 31) {
+            if (activeQuest == 6 || activeQuest == 9 || activeQuest == 13 || activeQuest == 15 || activeQuest == 16 || activeQuest == 27 || activeQuest == 32) {
                 int index = findUnit((byte)9, 34);
                 focusUnitId = index;
                 arrowTargetId = focusUnitId;
-            } else if (currentLevel == 11 || currentLevel == 21) {
+            } else if (activeQuest == 11 || activeQuest == 21) {
                 int index = findUnit((byte)9, 35);
                 focusUnitId = index;
                 arrowTargetId = focusUnitId;
-            } else if (currentLevel == 14 || currentLevel == 20 || currentLevel == 24 || currentLevel == 29) {
+            } else if (activeQuest == 14 || activeQuest == 20 || activeQuest == 24 || activeQuest == 29) {
                 int index = findUnit((byte)9, 36);
                 focusUnitId = index;
                 arrowTargetId = focusUnitId;
-            } else if (currentLevel == 35 && buildingIds[currentLevel] == 4) {
+            } else if (activeQuest == 35 && questStates[activeQuest] == 4) {
                 int index = findUnit((byte)9, 36);
                 focusUnitId = index;
                 arrowTargetId = focusUnitId;
@@ -10957,22 +10957,22 @@ public final class GameCanvas extends Canvas
                         // direction from the player to the touched point
                         int touchX = eventX[eventReadIndex];
                         int touchY = eventY[eventReadIndex];
-                        // Example: units[0] at screen (100,100) with gravity and friction 10. A
+                        // Example: units[0] at screen (100,100) with tileStepX and tileStepY 10. A
                         // touch at (120,95) is past 110 on x and within 90..110 on y, giving 3. A
                         // touch at (105,101) is inside the x dead zone and below the unit, giving
                         // 1.
-                        if (touchX > units[0].pixelX + gravity) {
-                            if (touchY > units[0].pixelY + friction) {
+                        if (touchX > units[0].pixelX + tileStepX) {
+                            if (touchY > units[0].pixelY + tileStepY) {
                                 direction = 7;
-                            } else if (touchY < units[0].pixelY - friction) {
+                            } else if (touchY < units[0].pixelY - tileStepY) {
                                 direction = 5;
                             } else {
                                 direction = 3;
                             }
-                        } else if (touchX < units[0].pixelX - gravity) {
-                            if (touchY > units[0].pixelY + friction) {
+                        } else if (touchX < units[0].pixelX - tileStepX) {
+                            if (touchY > units[0].pixelY + tileStepY) {
                                 direction = 6;
-                            } else if (touchY < units[0].pixelY - friction) {
+                            } else if (touchY < units[0].pixelY - tileStepY) {
                                 direction = 4;
                             } else {
                                 direction = 2;
@@ -11001,8 +11001,8 @@ public final class GameCanvas extends Canvas
                                     units[currentTarget].pixelX + cellWidth, units[currentTarget].pixelY};
 
                             projectTileOffset(units[currentTarget].tileX, units[currentTarget].tileY);
-                            touchX = cursorX5;
-                            touchY = rotY;
+                            touchX = projX;
+                            touchY = projY;
                             if (5 == units[currentTarget].kind && true == isInsideRhombus(eventX[eventReadIndex], eventY[eventReadIndex], isoRhombus) && true == isInsideRhombus(touchX, touchY, isoRhombus)) {
                                 destX = units[currentTarget].tileX + 3;
                                 destY = units[currentTarget].tileY + 2;
@@ -11072,8 +11072,8 @@ public final class GameCanvas extends Canvas
                 // comes from projectTileOffset.
                 if (waypointIndex >= 0 && walkPath != null && walkLength > 0) {
                     projectTileOffset(waypointX, waypointY);
-                    int cameraFront = cursorX5;
-                    int cameraBack = rotY;
+                    int cameraFront = projX;
+                    int cameraBack = projY;
                     // Eight-way direction of this step, with no dead zone, using the same codes as
                     // direction.
                     int moveDir;
@@ -11403,8 +11403,8 @@ public final class GameCanvas extends Canvas
                                 // On levels 12, 9, 31 and 35, when currentArea equals the level's
                                 // column 21, the target also calls triggerStep with the level and
                                 // code 4 and is marked done.
-                                if ((currentLevel == 12 || currentLevel == 9 || currentLevel == 31 || currentLevel == 35) && currentArea == questTable[currentLevel][21]) {
-                                    triggerStep(currentLevel, units[currentTarget], 4);
+                                if ((activeQuest == 12 || activeQuest == 9 || activeQuest == 31 || activeQuest == 35) && currentArea == questTable[activeQuest][21]) {
+                                    triggerStep(activeQuest, units[currentTarget], 4);
                                     units[currentTarget].setMoving(true);
                                 }
 
@@ -11424,28 +11424,28 @@ public final class GameCanvas extends Canvas
                                     triggerStep(2, units[currentTarget], 2);
                                     triggerStep(18, units[currentTarget], 2);
                                     // On level 2 with currentArea at 2, the target is marked done
-                                    // and pointer and pendingAction are cleared.
-                                    if (currentLevel == 2 && currentArea == 2) {
+                                    // and pointer and pointerUnit are cleared.
+                                    if (activeQuest == 2 && currentArea == 2) {
                                         units[currentTarget].setMoving(true);
-                                        if (currentLevel == 2) {
-                                            resultMenu = null;
-                                            pendingAction = -1;
+                                        if (activeQuest == 2) {
+                                            guidePointer = null;
+                                            pointerUnit = -1;
                                         }
                                     }
 
-                                    // currentLevel is checked against 0..35 before buildingIds is
+                                    // activeQuest is checked against 0..35 before questStates is
                                     // indexed.
-                                    if (currentLevel >= 0 && currentLevel < 36 && buildingIds[currentLevel] == 4 && questTable[currentLevel][21] == currentArea) {
-                                        units[currentTarget].setLayer(currentLevel);
+                                    if (activeQuest >= 0 && activeQuest < 36 && questStates[activeQuest] == 4 && questTable[activeQuest][21] == currentArea) {
+                                        units[currentTarget].setLayer(activeQuest);
                                     }
                                 } else if (eventActions[eventReadIndex] == 1) {
                                     spawnTrail(1, units[currentTarget]);
 
                                     triggerStep(1, units[currentTarget], 1);
                                     triggerStep(17, units[currentTarget], 1);
-                                    if (currentLevel == 1 && currentArea == 2) {
-                                        resultMenu = null;
-                                        pendingAction = -1;
+                                    if (activeQuest == 1 && currentArea == 2) {
+                                        guidePointer = null;
+                                        pointerUnit = -1;
                                     }
                                 } else if (eventActions[eventReadIndex] == 6) {
                                     triggerStep(29, units[currentTarget], 6);
@@ -11504,10 +11504,10 @@ public final class GameCanvas extends Canvas
                                     units[currentTarget].startBuild2(Unit.buildTimeFor(value), Unit.attackTimeFor(value), 0, 0L);
                                     drawUnitFlag(currentTarget);
                                     // Short-circuit order matters: the bit is cleared only while
-                                    // isGameOver() holds and dailyBonus is non-zero. Example:
-                                    // dailyBonus 0b101 and cargoType 2 leave 0b001 and no tick. A
+                                    // isGameOver() holds and seedGoalBits is non-zero. Example:
+                                    // seedGoalBits 0b101 and cargoType 2 leave 0b001 and no tick. A
                                     // later cargoType 0 clears it to 0 and calls tickSlot(17).
-                                    if (isFirstMode() && (0 != dailyBonus && (dailyBonus &= ~(1 << value)) == 0)) {
+                                    if (isFirstMode() && (0 != seedGoalBits && (seedGoalBits &= ~(1 << value)) == 0)) {
                                         getCornerCrops(17);
                                     }
                                 }
@@ -11556,7 +11556,7 @@ public final class GameCanvas extends Canvas
                                         // 30.
                                         if (eventActions[eventReadIndex] == 3) {
                                             playSound(21, 1);
-                                            if (currentArea == 1 || !matchesTrigger(units[currentTarget], currentLevel)) {
+                                            if (currentArea == 1 || !matchesTrigger(units[currentTarget], activeQuest)) {
                                                 value = units[currentTarget].getSlotIndex();
                                                 startMove(value, units[currentTarget]);
                                             }
@@ -11607,20 +11607,20 @@ public final class GameCanvas extends Canvas
                                         // column 30 on levels 25 and 33). It is written as a
                                         // negated first branch, so the else holds the case for
                                         // levels 0, 3, 23 and 10.
-                                        if ((currentLevel != 0 && currentLevel != 3 && currentLevel != 23 && currentLevel != 10)
-                                                || units[currentTarget].buildState.unitType != questTable[currentLevel][26] || cellStatesC[currentLevel] < questTable[currentLevel][27]) {
-                                            if (currentLevel == 25 && (units[currentTarget].buildState.unitType == questTable[currentLevel][26] || units[currentTarget].buildState.unitType == questTable[currentLevel][30])
-                                                    && cellStatesC[currentLevel] >= questTable[currentLevel][27] && cellStatesD[currentLevel] >= questTable[currentLevel][31]) {
+                                        if ((activeQuest != 0 && activeQuest != 3 && activeQuest != 23 && activeQuest != 10)
+                                                || units[currentTarget].buildState.unitType != questTable[activeQuest][26] || goal1Count[activeQuest] < questTable[activeQuest][27]) {
+                                            if (activeQuest == 25 && (units[currentTarget].buildState.unitType == questTable[activeQuest][26] || units[currentTarget].buildState.unitType == questTable[activeQuest][30])
+                                                    && goal1Count[activeQuest] >= questTable[activeQuest][27] && goal2Count[activeQuest] >= questTable[activeQuest][31]) {
                                                 value = findUnit((byte)9, 35);
                                                 focusUnitId = value;
                                                 arrowTargetId = focusUnitId;
-                                            } else if (currentLevel == 33 && (units[currentTarget].buildState.unitType == questTable[currentLevel][26] || units[currentTarget].buildState.unitType == questTable[currentLevel][30])
-                                                && cellStatesC[currentLevel] >= questTable[currentLevel][27] && cellStatesD[currentLevel] >= questTable[currentLevel][31]) {
+                                            } else if (activeQuest == 33 && (units[currentTarget].buildState.unitType == questTable[activeQuest][26] || units[currentTarget].buildState.unitType == questTable[activeQuest][30])
+                                                && goal1Count[activeQuest] >= questTable[activeQuest][27] && goal2Count[activeQuest] >= questTable[activeQuest][31]) {
                                                 value = findUnit((byte)9, 33);
                                                 focusUnitId = value;
                                                 arrowTargetId = focusUnitId;
-                                            } else if ((currentLevel == 19 || currentLevel == 34 || currentLevel == 26 || currentLevel == 8)
-                                                && (units[currentTarget].buildState.unitType == questTable[currentLevel][26]) && cellStatesC[currentLevel] >= questTable[currentLevel][27]) {
+                                            } else if ((activeQuest == 19 || activeQuest == 34 || activeQuest == 26 || activeQuest == 8)
+                                                && (units[currentTarget].buildState.unitType == questTable[activeQuest][26]) && goal1Count[activeQuest] >= questTable[activeQuest][27]) {
                                                 initFocus(34);
                                                 arrowTargetId = focusUnitId;
                                             }
@@ -11641,7 +11641,7 @@ public final class GameCanvas extends Canvas
                                         drawUnitStatus(currentTarget);
                                         if (eventActions[eventReadIndex] == 3) {
                                             playSound(21, 1);
-                                            if (currentArea == 1 || !matchesTrigger(units[currentTarget], currentLevel)) {
+                                            if (currentArea == 1 || !matchesTrigger(units[currentTarget], activeQuest)) {
                                                 value = units[currentTarget].getSlotIndex();
                                                 startMove(value, units[currentTarget]);
                                             }
@@ -11680,23 +11680,23 @@ public final class GameCanvas extends Canvas
                                         triggerStep(30, units[currentTarget], 3);
                                         triggerStep(33, units[currentTarget], 3);
                                         triggerStep(34, units[currentTarget], 3);
-                                        if ((currentLevel == 0 || currentLevel == 3 || currentLevel == 23 || currentLevel == 10)
-                                                && (units[currentTarget].buildState.unitType == questTable[currentLevel][26]) && cellStatesC[currentLevel] >= questTable[currentLevel][27]) {
+                                        if ((activeQuest == 0 || activeQuest == 3 || activeQuest == 23 || activeQuest == 10)
+                                                && (units[currentTarget].buildState.unitType == questTable[activeQuest][26]) && goal1Count[activeQuest] >= questTable[activeQuest][27]) {
                                             value = findUnit((byte)9, 33);
                                             focusUnitId = value;
                                             arrowTargetId = focusUnitId;
-                                        } else if (currentLevel == 25 && (units[currentTarget].buildState.unitType == questTable[currentLevel][26] || units[currentTarget].buildState.unitType == questTable[currentLevel][30])
-                                                && cellStatesC[currentLevel] >= questTable[currentLevel][27] && cellStatesD[currentLevel] >= questTable[currentLevel][31]) {
+                                        } else if (activeQuest == 25 && (units[currentTarget].buildState.unitType == questTable[activeQuest][26] || units[currentTarget].buildState.unitType == questTable[activeQuest][30])
+                                                && goal1Count[activeQuest] >= questTable[activeQuest][27] && goal2Count[activeQuest] >= questTable[activeQuest][31]) {
                                             value = findUnit((byte)9, 35);
                                             focusUnitId = value;
                                             arrowTargetId = focusUnitId;
-                                        } else if (currentLevel == 33 && (units[currentTarget].buildState.unitType == questTable[currentLevel][26] || units[currentTarget].buildState.unitType == questTable[currentLevel][30])
-                                                && cellStatesC[currentLevel] >= questTable[currentLevel][27] && cellStatesD[currentLevel] >= questTable[currentLevel][31]) {
+                                        } else if (activeQuest == 33 && (units[currentTarget].buildState.unitType == questTable[activeQuest][26] || units[currentTarget].buildState.unitType == questTable[activeQuest][30])
+                                                && goal1Count[activeQuest] >= questTable[activeQuest][27] && goal2Count[activeQuest] >= questTable[activeQuest][31]) {
                                             value = findUnit((byte)9, 33);
                                             focusUnitId = value;
                                             arrowTargetId = focusUnitId;
-                                        } else if (currentLevel == 19 || currentLevel == 34 || currentLevel == 26 || currentLevel == 8) {
-                                            if (units[currentTarget].buildState.unitType == questTable[currentLevel][26] && cellStatesC[currentLevel] >= questTable[currentLevel][27]) {
+                                        } else if (activeQuest == 19 || activeQuest == 34 || activeQuest == 26 || activeQuest == 8) {
+                                            if (units[currentTarget].buildState.unitType == questTable[activeQuest][26] && goal1Count[activeQuest] >= questTable[activeQuest][27]) {
                                                 initFocus(34);
                                                 arrowTargetId = focusUnitId;
                                             }
@@ -11761,7 +11761,7 @@ public final class GameCanvas extends Canvas
    * animates and draws the foreground list. updateQueuedUnits gathers state-5 units, sorts them with
    * quickSortUnits and disposes them; isUnitBefore is the ordering used by every sort. runStage
    * places marker bubbles for the current tutorialStep, and after each computeScreenPos or projectTile
-   * call it reads cursorX5/rotY as the resulting screen position.
+   * call it reads projX/projY as the resulting screen position.
    */
     public static void activateUnit(int unitId) {
         // An empty slot is ignored, and only a unit in state 12 has its first animator reset to
@@ -11849,18 +11849,18 @@ public final class GameCanvas extends Canvas
             if ((unit = units[i]) != null && unit.moving && unit.isOnScreen()) {
                 // Only enabled, visible units in state 5 are queued.
                 if (unit.state == 5)
-                    effects[effectCount++] = unit;
+                    disposeQueue[disposeCount++] = unit;
             }
         }
-        if (effectCount <= 0)
+        if (disposeCount <= 0)
             return;
         // Sorted by isUnitBefore so that disposal and drawing follow depth order.
-        quickSortUnits(0, effectCount - 1);
-        for (int i = 0; i < effectCount; i++) {
+        quickSortUnits(0, disposeCount - 1);
+        for (int i = 0; i < disposeCount; i++) {
             Unit unit;
             // The state is read again after sorting: units still in state 5 are disposed, and any
             // others are drawn, with kind 3 attached first.
-            if ((unit = effects[i]).state == 5)
+            if ((unit = disposeQueue[i]).state == 5)
                 unit.dispose();
             else {
                 if (unit.type == 3)
@@ -11868,33 +11868,33 @@ public final class GameCanvas extends Canvas
                 unit.draw();
             }
         }
-        effectCount = 0;
+        disposeCount = 0;
     }
 
     /**
-     * Partitions effects[first..last] in place around the value first taken from effects[first],
+     * Partitions disposeQueue[first..last] in place around the value first taken from disposeQueue[first],
      * then recurses on the left part and loops on the right part, which keeps the recursion depth
      * down.
      */
     private void quickSortUnits(int first, int last) {
         do {
             int i = first, j;
-            Unit pivot = effects[first];			// save the pivot unit
+            Unit pivot = disposeQueue[first];			// save the pivot unit
             for (j = last; i < j;) {
-                Unit left = effects[i];
-                Unit right = effects[j];
+                Unit left = disposeQueue[i];
+                Unit right = disposeQueue[j];
                 while (isUnitBefore(left, right) && i < j) {
                     j--;
-                    right = effects[j];
+                    right = disposeQueue[j];
                 }
-                effects[i] = effects[j];
+                disposeQueue[i] = disposeQueue[j];
                 while (!isUnitBefore(left, right) && i < j) {
                     i++;
-                    left = effects[i];
+                    left = disposeQueue[i];
                 }
-                effects[j] = effects[i];
+                disposeQueue[j] = disposeQueue[i];
             }
-            effects[i] = pivot;
+            disposeQueue[i] = pivot;
             j = i;
             if (j - 1 > first) {
                 quickSortUnits(first, j - 1);
@@ -12093,7 +12093,7 @@ public final class GameCanvas extends Canvas
                         stepUnits[i].markTiles();
                         // The bubble is placed at the unit's screen position minus the camera,
                         // which gives viewport coordinates.
-                        stepMarkers[i] = new Menu(sprites[8], cursorX5 - viewX, rotY - viewY);
+                        stepMarkers[i] = new Menu(sprites[8], projX - viewX, projY - viewY);
                         markerCount++;
                     }
                 }
@@ -12105,7 +12105,7 @@ public final class GameCanvas extends Canvas
                 for (int i = 0; i < stepUnits.length; i++) {
                     if (stepUnits[i] != null && stepUnits[i].y == 0) {
                         stepUnits[i].markTiles();
-                        stepMarkers[i] = new Menu(sprites[8], cursorX5 - viewX, rotY - viewY);
+                        stepMarkers[i] = new Menu(sprites[8], projX - viewX, projY - viewY);
                         markerCount++;
                     }
                 }
@@ -12120,14 +12120,14 @@ public final class GameCanvas extends Canvas
                 int teamRect[] = {50, 100, 50 + cellWidth, 100};
 
                 int leftmostId = -1;
-                // Keeps the index whose fresh cursorX5 exceeds the stored screenX of the current
+                // Keeps the index whose fresh projX exceeds the stored screenX of the current
                 // pick, so at least one non-null entry is required; otherwise index -1 is used
                 // below and throws.
                 for (int i = 0; i < stepUnits.length; i++) {
                     if (stepUnits[i] == null)
                         continue;
                     stepUnits[i].markTiles();
-                    int teamX = cursorX5;
+                    int teamX = projX;
                     if (leftmostId == -1 || teamX > stepUnits[leftmostId].pixelX)
                         leftmostId = i;
                 }
@@ -12140,8 +12140,8 @@ public final class GameCanvas extends Canvas
                 // 4x4 area is blocked; the loader had left attackReady set.
                 attackReady = isBlocked(markerCol, markerRow, 4, 4);
                 projectTile(markerCol, markerRow);
-                markerX = cursorX5;
-                markerY = rotY;
+                markerX = projX;
+                markerY = projY;
                 // Scrolls to a point half of cellWidth right of the anchor, the same point where the
                 // bubble is placed.
                 startCameraScroll(markerX + (cellWidth >> 1), markerY);
@@ -12171,7 +12171,7 @@ public final class GameCanvas extends Canvas
                 for (int i = 0; i < stepUnits.length; i++) {
                     if (stepUnits[i] != null && stepUnits[i].y == 1) {
                         stepUnits[i].markTiles();
-                        stepMarkers[i] = new Menu(sprites[8], cursorX5 - viewX, rotY - viewY);
+                        stepMarkers[i] = new Menu(sprites[8], projX - viewX, projY - viewY);
                         markerCount++;
                     }
                 }
@@ -12186,7 +12186,7 @@ public final class GameCanvas extends Canvas
                 selectedUnit.clearQueueAndIdle();
                 selectedUnit.setMoving(false);
                 selectedUnit.markTiles();
-                stepMarkers[0] = new Menu(sprites[8], cursorX5 - 10 - viewX, rotY - 20 - viewY);
+                stepMarkers[0] = new Menu(sprites[8], projX - 10 - viewX, projY - 20 - viewY);
                 selectedUnit.setPartVariant(1);
                 centerCameraAbovePointer(selectedUnit, 0, -26);
                 break;
@@ -12200,7 +12200,7 @@ public final class GameCanvas extends Canvas
                 // = 15. ringY is added to y only.
                 int menuOffsetX = Screen.buttonOffsets[3][0] * 80 / 40 * ringSize / 100;
                 int menuOffsetY = Screen.buttonOffsets[3][1] * 80 / 40 * ringSize / 100 + ringY;
-                stepMarkers[0] = new Menu(sprites[8], menuOffsetX + cursorX5 - viewX, menuOffsetY + rotY - viewY);
+                stepMarkers[0] = new Menu(sprites[8], menuOffsetX + projX - viewX, menuOffsetY + projY - viewY);
 
                 initActionMenu(selectedUnit.x);
                 // busy stays set once the action menu is opened here.
@@ -12211,7 +12211,7 @@ public final class GameCanvas extends Canvas
                 markerCount = 1;
                 selectedUnit.markTiles();
 
-                stepMarkers[0] = new Menu(sprites[8], cursorX5 - 10 - viewX, rotY - 20 - viewY);
+                stepMarkers[0] = new Menu(sprites[8], projX - 10 - viewX, projY - 20 - viewY);
                 selectedUnit.setPartVariant(0);
                 centerCameraAbovePointer(selectedUnit, 0, -26);
                 break;
@@ -12220,7 +12220,7 @@ public final class GameCanvas extends Canvas
                 markerCount = 1;
                 selectedUnit.markTiles();
 
-                stepMarkers[0] = new Menu(sprites[8], cursorX5 - 10 - viewX, rotY - 20 - viewY);
+                stepMarkers[0] = new Menu(sprites[8], projX - 10 - viewX, projY - 20 - viewY);
                 selectedUnit.setPartVariant(0);
                 break;
             case 14:
@@ -12239,12 +12239,12 @@ public final class GameCanvas extends Canvas
                         stepUnits[i].resetBuildTimer();
                         drawUnitStatus(stepUnits[i].x);
                         stepUnits[i].markTiles();
-                        teamXSum += cursorX5;
-                        teamYSum += rotY;
+                        teamXSum += projX;
+                        teamYSum += projY;
                         teamSize++;
 
                         stepUnits[i].markTiles();
-                        stepMarkers[i] = new Menu(sprites[8], cursorX5 - viewX, rotY - viewY);
+                        stepMarkers[i] = new Menu(sprites[8], projX - viewX, projY - viewY);
                         markerCount++;
                     }
                 }
@@ -12276,7 +12276,7 @@ public final class GameCanvas extends Canvas
             case 16:
                 tutorialGuide.setAnimation(1, -1);
                 playSound(24, 1);
-                bitStep = 1;
+                storagePage = 1;
                 stepMarkers[0] = new Menu(sprites[8], 89, 73);
                 markerCount = 1;
                 break;
@@ -12348,7 +12348,7 @@ public final class GameCanvas extends Canvas
    * marked unit, choosing a menu entry or confirming a dialog. When a step's markers are gone and
    * its pending events have finished, the handler sets the next tutorialStep, calls runStage and
    * raises stepCaptionDue so the next tick loads the new hint. Almost all state is static, so the
-   * helpers pass results through shared fields such as targetX/targetY, cursorX5/rotY and the
+   * helpers pass results through shared fields such as targetX/targetY, projX/projY and the
    * camera offsets rather than through return values.
    */
   /**
@@ -12487,11 +12487,11 @@ public final class GameCanvas extends Canvas
                     }
                 }
                 // Every unit whose marker is still set is ticked and gets its bubble drawn at
-                // cursorX5/rotY minus the camera, which converts map space to screen space.
+                // projX/projY minus the camera, which converts map space to screen space.
                 for (int idx = 0; idx < stepUnits.length; ++idx) {
                     if (stepUnits[idx] != null && stepMarkers[idx] != null) {
                         stepUnits[idx].markTiles();
-                        stepMarkers[idx].setPosition(cursorX5 - viewX, rotY - viewY);
+                        stepMarkers[idx].setPosition(projX - viewX, projY - viewY);
                     }
                 }
                 // Both conditions are needed: all markers must be consumed and allEventsDone must
@@ -12548,7 +12548,7 @@ public final class GameCanvas extends Canvas
                 for (int idx = 0; idx < stepUnits.length; ++idx) {
                     if (stepUnits[idx] != null && stepMarkers[idx] != null) {
                         stepUnits[idx].markTiles();
-                        stepMarkers[idx].setPosition(cursorX5 - viewX, rotY - viewY);
+                        stepMarkers[idx].setPosition(projX - viewX, projY - viewY);
                     }
                 }
                 if (markerCount <= 0 && allEventsDone()) {
@@ -12632,8 +12632,8 @@ public final class GameCanvas extends Canvas
                                     markerCol = units[hovered].tileX;
                                     markerRow = units[hovered].tileY;
                                     projectTile(markerCol, markerRow);
-                                    markerX = cursorX5;
-                                    markerY = rotY;
+                                    markerX = projX;
+                                    markerY = projY;
                                     attackReady = true;
                                 }
                             } else if (false == hasPendingSelection() && -1 == hovered && false == hasSelection()) {
@@ -12685,7 +12685,7 @@ public final class GameCanvas extends Canvas
                                     int tileCol = targetX;
                                     int tileRow = targetY;
                                     collectCandidates(tileCol, tileRow);
-                                    if (activeRegion != -1) {
+                                    if (chosenCandidate != -1) {
                                         useBestCandidate();
                                         markerCol = targetX;
                                         markerRow = targetY;
@@ -12697,8 +12697,8 @@ public final class GameCanvas extends Canvas
                                         markerRow = tileRow - 2;
                                     }
                                     projectTile(markerCol, markerRow);
-                                    markerX = cursorX5;
-                                    markerY = rotY;
+                                    markerX = projX;
+                                    markerY = projY;
                                     attackReady = false;
                                     // attackReady is recomputed for the new spot: it is true when
                                     // isBlocked reports the 4x4 area from the marker tile as
@@ -12738,8 +12738,8 @@ public final class GameCanvas extends Canvas
                         markerCol = targetX;
                         markerRow = targetY;
                         projectTile(markerCol, markerRow);
-                        markerX = cursorX5;
-                        markerY = rotY;
+                        markerX = projX;
+                        markerY = projY;
                         if (stepMarkers[0] != null) {
                             stepMarkers[0].setPosition(markerX - viewX + (cellWidth >> 1), markerY - viewY);
                         }
@@ -12855,7 +12855,7 @@ public final class GameCanvas extends Canvas
                 for (int idx = 0; idx < stepUnits.length; ++idx) {
                     if (stepUnits[idx] != null && stepMarkers[idx] != null) {
                         stepUnits[idx].markTiles();
-                        stepMarkers[idx].setPosition(cursorX5 - viewX, rotY - viewY);
+                        stepMarkers[idx].setPosition(projX - viewX, projY - viewY);
                     }
                 }
                 if (markerCount <= 0 && allEventsDone()) {
@@ -12878,7 +12878,7 @@ public final class GameCanvas extends Canvas
                 // selectedUnit and stepMarkers[0] are dereferenced unconditionally here, so both must
                 // be non-null whenever state 8 is active.
                 selectedUnit.markTiles();
-                stepMarkers[0].setPosition(cursorX5 - 10 - viewX, rotY - 20 - viewY);
+                stepMarkers[0].setPosition(projX - 10 - viewX, projY - 20 - viewY);
                 if (tapPending) {
                     // Tapping the selected unit opens its action menu, sets busy and moves the
                     // camera so the unit sits 26 pixels above the pointer position.
@@ -12916,7 +12916,7 @@ public final class GameCanvas extends Canvas
                     selectedUnit.markTiles();
                     // Offsets from Screen.layout row 2 are doubled, since x * 80 / 40 is exactly
                     // 2x; a layout value of 7 gives 14 pixels.
-                    stepMarkers[0].setPosition(Screen.buttonOffsets[2][0] * 80 / 40 + cursorX5 - viewX, Screen.buttonOffsets[2][1] * 80 / 40 + rotY - viewY);
+                    stepMarkers[0].setPosition(Screen.buttonOffsets[2][0] * 80 / 40 + projX - viewX, Screen.buttonOffsets[2][1] * 80 / 40 + projY - viewY);
                 }
                 if (actionRingOpen != false) {
                     // Hovering menu tile 4 with touchUp starts a nested hold; while nested, an
@@ -12997,7 +12997,7 @@ public final class GameCanvas extends Canvas
                 }
                 if (stepMarkers[0] != null) {
                     selectedUnit.markTiles();
-                    stepMarkers[0].setPosition(cursorX5 - 10 - viewX, rotY - 20 - viewY);
+                    stepMarkers[0].setPosition(projX - 10 - viewX, projY - 20 - viewY);
                 }
                 if (tapPending) {
                     // Same flow as state 8, except the bubble is optional and touching the unit
@@ -13034,7 +13034,7 @@ public final class GameCanvas extends Canvas
                     }
                 } else {
                     selectedUnit.markTiles();
-                    stepMarkers[0].setPosition(Screen.buttonOffsets[1][0] * 80 / 40 + cursorX5 - viewX, Screen.buttonOffsets[1][1] * 80 / 40 + rotY - viewY);
+                    stepMarkers[0].setPosition(Screen.buttonOffsets[1][0] * 80 / 40 + projX - viewX, Screen.buttonOffsets[1][1] * 80 / 40 + projY - viewY);
                 }
                 if (actionRingOpen != false) {
                     // Same nested hold as state 9, but on menu tile 3 and with no charge: reaching
@@ -13146,7 +13146,7 @@ public final class GameCanvas extends Canvas
                 for (int idx = 0; idx < stepUnits.length; ++idx) {
                     if (stepUnits[idx] != null && stepMarkers[idx] != null) {
                         stepUnits[idx].markTiles();
-                        stepMarkers[idx].setPosition(cursorX5 - viewX, rotY - viewY);
+                        stepMarkers[idx].setPosition(projX - viewX, projY - viewY);
                     }
                 }
                 if (markerCount <= 0 && allEventsDone()) {
@@ -13193,12 +13193,12 @@ public final class GameCanvas extends Canvas
                 }
                 return;
             case 16:
-                // updateState2 runs every tick; the step waits until endTurnFlag is raised, then
+                // updateState2 runs every tick; the step waits until boxClosed is raised, then
                 // sets phase 9 and clears the flag before leaving.
                 updateState2();
-                if (this.endTurnFlag == true) {
+                if (this.boxClosed == true) {
                     playMode = 9;
-                    endTurnFlag = false;
+                    boxClosed = false;
                 } else {
                     return;
                 }
@@ -13225,7 +13225,7 @@ public final class GameCanvas extends Canvas
                     tutorialGuide = null;
                     this.clearSlot(3);
                     this.setSpritesVisible(false);
-                    gameLoaded = true;
+                    saveRequested = true;
                     this.setState(2);
                     if (units[visitorSlot] != null) {
                         this.centerCameraOnPointer(units[visitorSlot]);
@@ -13329,13 +13329,13 @@ public final class GameCanvas extends Canvas
 
     /**
      * Only computeSlopeDeltas receives n and n2. The next two calls read the static
-     * targetX/targetY and cursorX5/rotY fields as they stand at that moment; tapMarkerShown
+     * targetX/targetY and projX/projY fields as they stand at that moment; tapMarkerShown
      * then flags the change.
      */
     private void setViewport(int n, int n2) {
         computeSlopeDeltas(n, n2);
         projectTileOffset(targetX, targetY);
-        setPointer(cursorX5, rotY);
+        setPointer(projX, projY);
         if(tapMarker != null) {
             tapMarker.setAnimation(3, -1);
         }
@@ -13752,27 +13752,27 @@ public final class GameCanvas extends Canvas
             // The level row's column 60 holds an optional second icon frame, and -1 means there is
             // none. Columns 57 and 59 choose sprite 57 for a value of 1 or 58 for 2. Any other
             // value leaves that dialogIcons row at zeros, meaning sprites[0] frame 0.
-            boolean hasSecond = questTable[currentLevel][60] != -1;
+            boolean hasSecond = questTable[activeQuest][60] != -1;
             if(hasSecond) {
                 dialogIcons = new int[2][4];
             } else {
                 dialogIcons = new int[1][4];
             }
             iconCaption = lookupText(2098, 2);
-            if(questTable[currentLevel][57] == 1) {
+            if(questTable[activeQuest][57] == 1) {
                 dialogIcons[0][0] = 57;
-                dialogIcons[0][1] = questTable[currentLevel][58];
-            } else if(questTable[currentLevel][57] == 2) {
+                dialogIcons[0][1] = questTable[activeQuest][58];
+            } else if(questTable[activeQuest][57] == 2) {
                 dialogIcons[0][0] = 58;
-                dialogIcons[0][1] = questTable[currentLevel][58];
+                dialogIcons[0][1] = questTable[activeQuest][58];
             }
             if(hasSecond) {
-                if(questTable[currentLevel][59] == 1) {
+                if(questTable[activeQuest][59] == 1) {
                     dialogIcons[1][0] = 57;
-                    dialogIcons[1][1] = questTable[currentLevel][60];
-                } else if(questTable[currentLevel][59] == 2) {
+                    dialogIcons[1][1] = questTable[activeQuest][60];
+                } else if(questTable[activeQuest][59] == 2) {
                     dialogIcons[1][0] = 58;
-                    dialogIcons[1][1] = questTable[currentLevel][60];
+                    dialogIcons[1][1] = questTable[activeQuest][60];
                 }
             }
             layoutMenuItems();
@@ -13854,15 +13854,15 @@ public final class GameCanvas extends Canvas
                 // Type 13 adds a label to the title chosen by the level's column 21, where values
                 // 1 to 5 map to text ids 4398 to 4402; type 7 draws the title at element 28.
                 if(dialogType == 13){
-                if(questTable[currentLevel][21] == 1) {
+                if(questTable[activeQuest][21] == 1) {
                     Qicon = lookupText(4398, 4);
-                } else if(questTable[currentLevel][21] == 2) {
+                } else if(questTable[activeQuest][21] == 2) {
                     Qicon = lookupText(4399, 4);
-                } else if(questTable[currentLevel][21] == 3) {
+                } else if(questTable[activeQuest][21] == 3) {
                     Qicon = lookupText(4400, 4);
-                } else if(questTable[currentLevel][21] == 4) {
+                } else if(questTable[activeQuest][21] == 4) {
                     Qicon = lookupText(4401, 4);
-                } else if(questTable[currentLevel][21] == 5) {
+                } else if(questTable[activeQuest][21] == 5) {
                     Qicon = lookupText(4402, 4);
                 }
                 drawLabel(dialogTitle + " (" +
@@ -13877,14 +13877,14 @@ public final class GameCanvas extends Canvas
             } else {
                 drawLabel(dialogMessage, 21, 23);
                 drawElement(21, 27);
-                if(dialogType == 8 && questTable[currentLevel][43] != -1) {
+                if(dialogType == 8 && questTable[activeQuest][43] != -1) {
                     drawLabel(lookupText(4099, 4), 21,
                             24);
                     drawElement(21, 19);
-                    drawLabel(Integer.toString(questTable[currentLevel][43]),
+                    drawLabel(Integer.toString(questTable[activeQuest][43]),
                             21, 25);
                     drawElement(21, 20);
-                    drawLabel(Integer.toString(questTable[currentLevel][44]),
+                    drawLabel(Integer.toString(questTable[activeQuest][44]),
                             21, 26);
                 }
             }
@@ -13892,35 +13892,35 @@ public final class GameCanvas extends Canvas
                 if(dialogType == 13) {
                     // A column 61 value of 2 hides the first reward, which is shown only when
                     // column 25 is not -1 and column 24 is not 9.
-                    boolean isOverChild = questTable[currentLevel][61] == 2 ? 
+                    boolean isOverChild = questTable[activeQuest][61] == 2 ? 
                             true : false;
-                    if(questTable[currentLevel][25] != -1 && !isOverChild) {
-                        if(questTable[currentLevel][24] != 9) {
+                    if(questTable[activeQuest][25] != -1 && !isOverChild) {
+                        if(questTable[activeQuest][24] != 9) {
                             drawLabel(lookupText(4098, 4), 21,
                                     24, 0, 0);
                         }
-                        if(questTable[currentLevel][24] != 9) {
-                            sprites[41].drawFrame(graphics, currentLevel,
+                        if(questTable[activeQuest][24] != 9) {
+                            sprites[41].drawFrame(graphics, activeQuest,
                                     coordData[21][25][2], coordData[21][25][3] 
                                     - 10, 0);
                             drawLabel(""+ 
-                                    questTable[currentLevel][27], 21, 25, 0,
+                                    questTable[activeQuest][27], 21, 25, 0,
                                     0);
                         }
                     }
-                    if(questTable[currentLevel][29] != -1 &&
-                            questTable[currentLevel][28] !=
+                    if(questTable[activeQuest][29] != -1 &&
+                            questTable[activeQuest][28] !=
                             9) {
                         int Sindex = 0;
                         // Levels 11, 12, 22 and 25 each get their own icon frame from sprites[41];
                         // every other level uses frame 40.
-                        if(currentLevel == 11) {
+                        if(activeQuest == 11) {
                             Sindex = 36;
-                        } else if(currentLevel == 12) {
+                        } else if(activeQuest == 12) {
                             Sindex = 37;
-                        } else if(currentLevel == 22) {
+                        } else if(activeQuest == 22) {
                             Sindex = 38;
-                        } else if(currentLevel == 25) {
+                        } else if(activeQuest == 25) {
                             Sindex = 39;
                         } else {
                             Sindex = 40;
@@ -13928,7 +13928,7 @@ public final class GameCanvas extends Canvas
                         sprites[41].drawFrame(graphics, Sindex,
                                 coordData[21][26][2], coordData[21][26][3]
                                         - 10, 0);
-                        drawLabel(""+ questTable[currentLevel][31], 21,
+                        drawLabel(""+ questTable[activeQuest][31], 21,
                                 26);
                     }
                     drawElement(21, 27, dialogPressed != 0 &&
@@ -13958,21 +13958,21 @@ public final class GameCanvas extends Canvas
             } else if((dialogType != 5) &&
                     (dialogType != 16)) {
                 if(dialogType == 13) {
-                    boolean b23 = questTable[currentLevel][61] == 2 ? 
+                    boolean b23 = questTable[activeQuest][61] == 2 ? 
                             true : false;
-                    if(questTable[currentLevel][25] != -1 && !b23) {
-                        if(questTable[currentLevel][24] != 9) {
+                    if(questTable[activeQuest][25] != -1 && !b23) {
+                        if(questTable[activeQuest][24] != 9) {
                             drawLabel(lookupText(4098, 4), 8, 6);
                         }
-                        if(questTable[currentLevel][24] != 9) {
+                        if(questTable[activeQuest][24] != 9) {
                             drawLabel(""+ 
-                                questTable[currentLevel][27], 8, 7);
+                                questTable[activeQuest][27], 8, 7);
                         }
                     }
-                    if(questTable[currentLevel][29] != -1 &&
-                            questTable[currentLevel][28] != 9) {
+                    if(questTable[activeQuest][29] != -1 &&
+                            questTable[activeQuest][28] != 9) {
                         drawLabel(""+ 
-                                questTable[currentLevel][31], 8, 8);
+                                questTable[activeQuest][31], 8, 8);
                     }
                 } else if(dialogType == 7) {
                 	drawLabel(lookupText(4099, 4), 8, 6);
@@ -14026,7 +14026,7 @@ public final class GameCanvas extends Canvas
      * call. A value of 4 shows columns 47 and 50.
      */
     private static void addPlayerStats() {
-        int offset = currentLevel;
+        int offset = activeQuest;
         if(questTable[offset][54] != -1) {
             offset = questTable[offset][54];
         }
@@ -14078,33 +14078,33 @@ public final class GameCanvas extends Canvas
 
     /**
      * Appends the body text chosen by type, where unlisted types reuse the text for type 11, then
-     * queues it as type 16. Anything left in logBuffer before the call ends up in front of it.
+     * queues it as type 16. Anything left in messageBuilder before the call ends up in front of it.
      */
     private static void queueLevelMessage(int type) {
         switch(type) {
             case 5:
-                logBuffer.append(lookupText(4174, 4));
+                messageBuilder.append(lookupText(4174, 4));
                 break;
             case 11:
-                logBuffer.append(lookupText(4223, 4));
+                messageBuilder.append(lookupText(4223, 4));
                 break;
             case 12:
-                logBuffer.append(lookupText(4232, 4));
+                messageBuilder.append(lookupText(4232, 4));
                 break;
             case 14:
-                logBuffer.append(lookupText(4248, 4));
+                messageBuilder.append(lookupText(4248, 4));
                 break;
             case 21:
-                logBuffer.append(lookupText(4285, 4));
+                messageBuilder.append(lookupText(4285, 4));
                 break;
             default:
-                logBuffer.append(lookupText(4223, 4));
+                messageBuilder.append(lookupText(4223, 4));
         }
         enqueueMessage((byte) 16, lookupText(2090, 2),
-                logBuffer.toString());
+                messageBuilder.toString());
         // The buffer is cleared only after toString has copied its contents, so the queued message
         // keeps the text and the next call starts empty.
-        logBuffer.delete(0, logBuffer.length());
+        messageBuilder.delete(0, messageBuilder.length());
     }
 
   /*
@@ -14219,9 +14219,9 @@ public final class GameCanvas extends Canvas
 
      private static void sendStringBufferMessage()
    {
-      logBuffer.append(lookupText(4100,4));
-      enqueueMessage((byte)8,lookupText(2090,2),logBuffer.toString());
-      logBuffer.delete(0,logBuffer.length());
+      messageBuilder.append(lookupText(4100,4));
+      enqueueMessage((byte)8,lookupText(2090,2),messageBuilder.toString());
+      messageBuilder.delete(0,messageBuilder.length());
       
    }
 
@@ -14727,19 +14727,19 @@ public final class GameCanvas extends Canvas
    {
       // Each copy starts where the previous section ended, so unlockRecord must hold at least the sum
       // of all seven lengths or the copy throws.
-      System.arraycopy(unlockRecord,0,nameData,0,nameData.length);
-      int offset=0+nameData.length;
-      System.arraycopy(unlockRecord,offset,nameSection,0,nameSection.length);
-      offset+=nameSection.length;
-      System.arraycopy(unlockRecord,offset,dataSection,0,dataSection.length);
-      offset+=dataSection.length;
-      System.arraycopy(unlockRecord,offset,buildingFlags,0,buildingFlags.length);
-      offset+=buildingFlags.length;
-      System.arraycopy(unlockRecord,offset,markData,0,markData.length);
-      offset+=markData.length;
-      System.arraycopy(unlockRecord,offset,fontBytes,0,fontBytes.length);
-      offset+=fontBytes.length;
-      System.arraycopy(unlockRecord,offset,markedData,0,markedData.length);
+      System.arraycopy(unlockRecord,0,animalUnlocked,0,animalUnlocked.length);
+      int offset=0+animalUnlocked.length;
+      System.arraycopy(unlockRecord,offset,buildingUnlocked,0,buildingUnlocked.length);
+      offset+=buildingUnlocked.length;
+      System.arraycopy(unlockRecord,offset,treeUnlocked,0,treeUnlocked.length);
+      offset+=treeUnlocked.length;
+      System.arraycopy(unlockRecord,offset,seedNew,0,seedNew.length);
+      offset+=seedNew.length;
+      System.arraycopy(unlockRecord,offset,animalNew,0,animalNew.length);
+      offset+=animalNew.length;
+      System.arraycopy(unlockRecord,offset,buildingNew,0,buildingNew.length);
+      offset+=buildingNew.length;
+      System.arraycopy(unlockRecord,offset,treeNew,0,treeNew.length);
    }
 
    // Reads the flag count, then one 12-byte record per entry.
@@ -14747,17 +14747,17 @@ public final class GameCanvas extends Canvas
    {
       short length=readShortAt(storageRecord,0);
       byte count=storageRecord[2];
-      // A negative count byte leaves bitCount, bitStep and byteCount as they were.
+      // A negative count byte leaves storageCapacity, storagePage and storagePageCount as they were.
       if(count>=0)
       {
-         bitCount=count;
-         bitStep=1;
-         byteCount=bitCount/8;
+         storageCapacity=count;
+         storagePage=1;
+         storagePageCount=storageCapacity/8;
          // Rounds the byte count up: 13 flags give 13/8 = 1 plus one more byte for the remaining
          // 5, so 2 bytes.
-         if(bitCount%8>0)
+         if(storageCapacity%8>0)
          {
-            byteCount++;
+            storagePageCount++;
          }
       }
       // Records start at offsets 3, 15, 27 and so on while below the stored length; each record
@@ -14980,46 +14980,46 @@ public final class GameCanvas extends Canvas
   }
 
   /**
-   * Reads currentLevel and then eight int arrays back to back, 4 bytes per value, so tableRecord
+   * Reads activeQuest and then eight int arrays back to back, 4 bytes per value, so tableRecord
    * must hold 4 * (1 + total array lengths) bytes. With ten entries per array that is 4 + 320 =
    * 324 bytes. The read order must match the order the data was written.
    */
   private void loadTables() {
     resetTasks();
     int i = 0;
-    currentLevel = readIntAt(tableRecord, i);
+    activeQuest = readIntAt(tableRecord, i);
     i += 4;
     int j;
-    for(j = 0; j < buildingIds.length; j++) {
-      buildingIds[j] = readIntAt(tableRecord, i);
+    for(j = 0; j < questStates.length; j++) {
+      questStates[j] = readIntAt(tableRecord, i);
       i += 4;
     }
     for(j = 0; j < cellStatesB.length; j++) {
       cellStatesB[j] = readIntAt(tableRecord, i);
       i += 4;
     }
-    for(j = 0; j < cellStatesC.length; j++) {
-      cellStatesC[j] = readIntAt(tableRecord, i);
+    for(j = 0; j < goal1Count.length; j++) {
+      goal1Count[j] = readIntAt(tableRecord, i);
       i += 4;
     }
-    for(j = 0; j < cellStatesD.length; j++) {
-      cellStatesD[j] = readIntAt(tableRecord, i);
+    for(j = 0; j < goal2Count.length; j++) {
+      goal2Count[j] = readIntAt(tableRecord, i);
       i += 4;
     }
-    for(j = 0; j < cellStatesE.length; j++) {
-      cellStatesE[j] = readIntAt(tableRecord, i);
+    for(j = 0; j < goal3Count.length; j++) {
+      goal3Count[j] = readIntAt(tableRecord, i);
       i += 4;
     }
-    for(j = 0; j < cellStatesF.length; j++) {
-      cellStatesF[j] = readIntAt(tableRecord, i);
+    for(j = 0; j < goal4Count.length; j++) {
+      goal4Count[j] = readIntAt(tableRecord, i);
       i += 4;
     }
-    for(j = 0; j < bonusCounts.length; j++) {
-      bonusCounts[j] = readIntAt(tableRecord, i);
+    for(j = 0; j < questStartCoins.length; j++) {
+      questStartCoins[j] = readIntAt(tableRecord, i);
       i += 4;
     }
-    for(j = 0; j < cellStatesH.length; j++) {
-      cellStatesH[j] = readIntAt(tableRecord, i);
+    for(j = 0; j < questElapsed.length; j++) {
+      questElapsed[j] = readIntAt(tableRecord, i);
       i += 4;
     }
   }
@@ -15031,33 +15031,33 @@ public final class GameCanvas extends Canvas
     if(modalOpen)
       return;
     if(!allowInput) {
-      elapsed--;
-      // elapsed drops by one per call, so after a reset to 500 the save fires on the 500th call.
-      // It fires sooner when requestRedraw has set gameLoaded.
-      if(gameLoaded || elapsed <= 0) {
-        if(currentLevel > 1)
+      autosaveCountdown--;
+      // autosaveCountdown drops by one per call, so after a reset to 500 the save fires on the 500th call.
+      // It fires sooner when requestRedraw has set saveRequested.
+      if(saveRequested || autosaveCountdown <= 0) {
+        if(activeQuest > 1)
           turnEnded = true;
-        if(buildingIds[0] > 3) {
-          // Setting aiPending first makes this simulateTurn call skip its event-draining block and
+        if(questStates[0] > 3) {
+          // Setting autosaving first makes this simulateTurn call skip its event-draining block and
           // go straight to the per-difficulty save.
-          aiPending = true;
+          autosaving = true;
           simulateTurn();
         }
         saveGame();
-        gameLoaded = false;
-        elapsed = 500;
+        saveRequested = false;
+        autosaveCountdown = 500;
       }
     }
   }
 
   private static void requestRedraw() {
-    // Only sets the flag, which makes the next updateTimer call save at once, whatever elapsed
+    // Only sets the flag, which makes the next updateTimer call save at once, whatever autosaveCountdown
     // holds.
-    gameLoaded = true;
+    saveRequested = true;
   }
 
   public final void simulateTurn() {
-    if(!aiPending) {
+    if(!autosaving) {
       if(playMode == 4)
         applyPendingAction();
       GameCanvas self = this;
@@ -15095,7 +15095,7 @@ public final class GameCanvas extends Canvas
         }
         self.dequeueEvent();
       }
-      aiPending = false;
+      autosaving = false;
     }
     // Difficulty 1 builds every section and packs them directly. Levels 2..5 go through saveState
     // with their own number, and any other value saves nothing.
@@ -15154,9 +15154,9 @@ public final class GameCanvas extends Canvas
 
   // Concatenates all save sections into unlockRecord, growing it when needed.
   private static void packBuffers() {
-    int length = nameData.length + nameSection.length + dataSection.length;
+    int length = animalUnlocked.length + buildingUnlocked.length + treeUnlocked.length;
     // The total is the sum of all seven sections; for example, 10+20+30+5+5+40+10 gives 120 bytes.
-    int i12 = length + (buildingFlags.length + markData.length + fontBytes.length + markedData.length);
+    int i12 = length + (seedNew.length + animalNew.length + buildingNew.length + treeNew.length);
     // The buffer is only replaced when it is too small, so it can be longer than the current data.
     // In that case bytes past the joined sections are left over from an earlier, larger pack.
     if(unlockRecord == null || unlockRecord.length < i12)
@@ -15164,19 +15164,19 @@ public final class GameCanvas extends Canvas
     int i = 0;
     // The copy order here fixes the packed layout: header, names, data, building flags, then the
     // three trailing sections.
-    System.arraycopy(nameData, 0, unlockRecord, i, nameData.length);
-    i += nameData.length;
-    System.arraycopy(nameSection, 0, unlockRecord, i, nameSection.length);
-    i += nameSection.length;
-    System.arraycopy(dataSection, 0, unlockRecord, i, dataSection.length);
-    i += dataSection.length;
-    System.arraycopy(buildingFlags, 0, unlockRecord, i, buildingFlags.length);
-    i += buildingFlags.length;
-    System.arraycopy(markData, 0, unlockRecord, i, markData.length);
-    i += markData.length;
-    System.arraycopy(fontBytes, 0, unlockRecord, i, fontBytes.length);
-    i += fontBytes.length;
-    System.arraycopy(markedData, 0, unlockRecord, i, markedData.length);
+    System.arraycopy(animalUnlocked, 0, unlockRecord, i, animalUnlocked.length);
+    i += animalUnlocked.length;
+    System.arraycopy(buildingUnlocked, 0, unlockRecord, i, buildingUnlocked.length);
+    i += buildingUnlocked.length;
+    System.arraycopy(treeUnlocked, 0, unlockRecord, i, treeUnlocked.length);
+    i += treeUnlocked.length;
+    System.arraycopy(seedNew, 0, unlockRecord, i, seedNew.length);
+    i += seedNew.length;
+    System.arraycopy(animalNew, 0, unlockRecord, i, animalNew.length);
+    i += animalNew.length;
+    System.arraycopy(buildingNew, 0, unlockRecord, i, buildingNew.length);
+    i += buildingNew.length;
+    System.arraycopy(treeNew, 0, unlockRecord, i, treeNew.length);
   }
 
   /*
@@ -15193,8 +15193,8 @@ public final class GameCanvas extends Canvas
    * the serializers below need no instance.
    */
     /**
-     * Writes currentLevel, every int of the cell and bonus arrays in fixed order, three counters,
-     * then slotIndex and slotCounts, four bytes each; any reader must use this same order.
+     * Writes activeQuest, every int of the cell and bonus arrays in fixed order, three counters,
+     * then harvestCounts and slotCounts, four bytes each; any reader must use this same order.
      */
     private static void packTableData()
     {
@@ -15210,11 +15210,11 @@ public final class GameCanvas extends Canvas
         }
         // Running write offset, advanced by four after every int.
         int i = 0;
-        writeInt(tableRecord, i, currentLevel);
+        writeInt(tableRecord, i, activeQuest);
         i += 4;
-        for(int n = 0; n < buildingIds.length; n++)
+        for(int n = 0; n < questStates.length; n++)
         {
-            writeInt(tableRecord, i, buildingIds[n]);
+            writeInt(tableRecord, i, questStates[n]);
             i += 4;
         }
         for(int n = 0; n < cellStatesB.length; n++)
@@ -15222,34 +15222,34 @@ public final class GameCanvas extends Canvas
             writeInt(tableRecord, i, cellStatesB[n]);
             i += 4;
         }
-        for(int n = 0; n < cellStatesC.length; n++)
+        for(int n = 0; n < goal1Count.length; n++)
         {
-            writeInt(tableRecord, i, cellStatesC[n]);
+            writeInt(tableRecord, i, goal1Count[n]);
             i += 4;
         }
-        for(int n = 0; n < cellStatesD.length; n++)
+        for(int n = 0; n < goal2Count.length; n++)
         {
-            writeInt(tableRecord, i, cellStatesD[n]);
+            writeInt(tableRecord, i, goal2Count[n]);
             i += 4;
         }
-        for(int n = 0; n < cellStatesE.length; n++)
+        for(int n = 0; n < goal3Count.length; n++)
         {
-            writeInt(tableRecord, i, cellStatesE[n]);
+            writeInt(tableRecord, i, goal3Count[n]);
             i += 4;
         }
-        for(int n = 0; n < cellStatesF.length; n++)
+        for(int n = 0; n < goal4Count.length; n++)
         {
-            writeInt(tableRecord, i, cellStatesF[n]);
+            writeInt(tableRecord, i, goal4Count[n]);
             i += 4;
         }
-        for(int n = 0; n < bonusCounts.length; n++)
+        for(int n = 0; n < questStartCoins.length; n++)
         {
-            writeInt(tableRecord, i, bonusCounts[n]);
+            writeInt(tableRecord, i, questStartCoins[n]);
             i += 4;
         }
-        for(int n = 0; n < cellStatesH.length; n++)
+        for(int n = 0; n < questElapsed.length; n++)
         {
-            writeInt(tableRecord, i, cellStatesH[n]);
+            writeInt(tableRecord, i, questElapsed[n]);
             i += 4;
         }
         writeInt(tableRecord, i, recordCount);
@@ -15258,9 +15258,9 @@ public final class GameCanvas extends Canvas
         i += 4;
         writeInt(tableRecord, i, saveTimer2);
         i += 4;
-        for(int n = 0; n < slotIndex.length; n++)
+        for(int n = 0; n < harvestCounts.length; n++)
         {
-            writeInt(tableRecord, i, slotIndex[n]);
+            writeInt(tableRecord, i, harvestCounts[n]);
             i += 4;
         }
         for(int n = 0; n < slotCounts.length; n++)
@@ -15285,10 +15285,10 @@ public final class GameCanvas extends Canvas
         {
             storageRecord = new byte[length];
         }
-        // The header is the total length as a short at offset 0 and bitCount as a byte at offset
+        // The header is the total length as a short at offset 0 and storageCapacity as a byte at offset
         // 2.
         writeShort(storageRecord, 0, (short)length);
-        writeByte(storageRecord, 2, (byte)bitCount);
+        writeByte(storageRecord, 2, (byte)storageCapacity);
         int i = 3;
         // queueTail() is called again on each pass, so the queue must not change between sizing
         // and writing.
@@ -15407,9 +15407,9 @@ public final class GameCanvas extends Canvas
         }
         // mapBlocks is at 105, followed by three ints at 106, 110 and 114.
         writeByte(saveHeader, 105, mapBlocks);
-        writeInt(saveHeader, 106, dailyBonus);
-        writeInt(saveHeader, 110, maskA);
-        writeInt(saveHeader, 114, maskB);
+        writeInt(saveHeader, 106, seedGoalBits);
+        writeInt(saveHeader, 110, animalGoalBits);
+        writeInt(saveHeader, 114, treeGoalBits);
         // Achievements start at 118 in four-byte steps; 234 - 118 = 116 bytes leaves room for at
         // most 29 entries.
         for(int i = 0; i < achievements.length; i++)
@@ -16004,7 +16004,7 @@ public final class GameCanvas extends Canvas
 
     /**
      * The size argument is only stored in currentArea; the grid always uses 12 cells. For example,
-     * with cellWidth 10 and cellHeight 8: mapRight = 280, mapBottom = 256, anchorY2 = 80 + 6 * 8 = 128,
+     * with cellWidth 10 and cellHeight 8: mapRight = 280, mapBottom = 256, mapOriginY = 80 + 6 * 8 = 128,
      * endX = 200, bottomY = 176, mapSize = 48.
      */
     private static void initMapLayout(int size) {
@@ -16012,13 +16012,13 @@ public final class GameCanvas extends Canvas
         mapBlocks = 12;
         mapRight = 160 + cellWidth * mapBlocks;
         mapBottom = 160 + cellHeight * mapBlocks;
-        anchorX2 = 80;
-        anchorY2 = 80 + (mapBlocks >> 1) * cellHeight;
+        mapOriginX = 80;
+        mapOriginY = 80 + (mapBlocks >> 1) * cellHeight;
         endX = 80 + mapBlocks * cellWidth;
         bottomY = 80 + mapBlocks * cellHeight;
         mapSize = mapBlocks << 2;
-        // Holds two points, the left anchor and the right end, both at the mid-height anchorY2.
-        mapDiamond = new int[]{anchorX2, anchorY2, endX, anchorY2};
+        // Holds two points, the left anchor and the right end, both at the mid-height mapOriginY.
+        mapDiamond = new int[]{mapOriginX, mapOriginY, endX, mapOriginY};
     }
 
     /**
@@ -16205,11 +16205,11 @@ public final class GameCanvas extends Canvas
         switch(menuScreen) {
         case 0:
             // Shows a four-entry window of mainRowTextIds starting at mainMenuScroll; entries 16 and 76 use the
-            // style-2 text variant and 16 also draws titleImage aligned to the row.
+            // style-2 text variant and 16 also draws moreGamesIcon aligned to the row.
             for(int i = 0; i < 4; ++i) {
                 if (mainRowTextIds[i + mainMenuScroll] == 16) {
                     drawElement(lookupText(mainRowTextIds[i + mainMenuScroll], 0), 0, i, pressedRow == mainMenuScroll + i, 2);
-                    GameCanvas.drawImageSafe(graphics, titleImage, 230 - coordData[0][i][3], 10 + coordData[0][i][2] + sprites[73].getFrameHeight(0) - (titleImage.getHeight() >> 1), 20);
+                    GameCanvas.drawImageSafe(graphics, moreGamesIcon, 230 - coordData[0][i][3], 10 + coordData[0][i][2] + sprites[73].getFrameHeight(0) - (moreGamesIcon.getHeight() >> 1), 20);
                 } else if (mainRowTextIds[i + mainMenuScroll] == 76) {
                     drawElement(lookupText(mainRowTextIds[i + mainMenuScroll], 0), 0, i, pressedRow == mainMenuScroll + i, 2);
                 } else if (mainRowTextIds[i + mainMenuScroll] == 81) {
@@ -16457,35 +16457,35 @@ public final class GameCanvas extends Canvas
    * menu screens and runs a two-stage command selection over a fixed list of effect entries. All
    * state is static and shared. The event queue is four parallel int arrays used as one ring buffer:
    * eventReadIndex is the oldest slot and eventWriteIndex is the next free one. The effect list is five
-   * parallel arrays of 50 slots, filled from slot 0 up to effectFrame. updateState2 reads a hit into
-   * lowest, waits for a nest counter to reach top level, and then acts on the selected slot
-   * through activeCommand.
+   * parallel arrays of 50 slots, filled from slot 0 up to entryEnd. updateState2 reads a hit into
+   * pressedEntryRow, waits for a nest counter to reach top level, and then acts on the selected slot
+   * through storageCommand.
    */
     /**
-     * Only runs when currentLevel is set and buildingIds marks it as type 4. It then branches on
+     * Only runs when activeQuest is set and questStates marks it as type 4. It then branches on
      * column 23 of questTable (1, 2 or 3). A value of 9 in column 24 suppresses the main stock
      * display.
      */
     private static void drawBuildingInfo() {
-        if (currentLevel != -1 && buildingIds[currentLevel] == 4) {
-            if (questTable[currentLevel][23] == 1 && questTable[currentLevel][61] != 2) {
-                if (questTable[currentLevel][24] != -1 && questTable[currentLevel][25] != -1) {
-                    if (questTable[currentLevel][24] == 9) {
+        if (activeQuest != -1 && questStates[activeQuest] == 4) {
+            if (questTable[activeQuest][23] == 1 && questTable[activeQuest][61] != 2) {
+                if (questTable[activeQuest][24] != -1 && questTable[activeQuest][25] != -1) {
+                    if (questTable[activeQuest][24] == 9) {
                         return;
                     }
 
-                    // Caps the shown stock at the limit in column 27. For example, cellStatesC of
+                    // Caps the shown stock at the limit in column 27. For example, goal1Count of
                     // 15 with a limit of 10 is drawn as "10/10".
-                    int stock = cellStatesC[currentLevel] > questTable[currentLevel][27] ? questTable[currentLevel][27] : cellStatesC[currentLevel];
+                    int stock = goal1Count[activeQuest] > questTable[activeQuest][27] ? questTable[activeQuest][27] : goal1Count[activeQuest];
 
                     drawElement(4, 9);
-                    sprites[41].drawFrame(graphics, currentLevel, coordData[4][10][2], coordData[4][10][3], 0);
-                    drawLabel(new StringBuffer().append(stock).append("/").append(questTable[currentLevel][27]).toString(), 4, 18);
-                    if (currentArea == questTable[currentLevel][21]) {
+                    sprites[41].drawFrame(graphics, activeQuest, coordData[4][10][2], coordData[4][10][3], 0);
+                    drawLabel(new StringBuffer().append(stock).append("/").append(questTable[activeQuest][27]).toString(), 4, 18);
+                    if (currentArea == questTable[activeQuest][21]) {
                         byte hasGauge;
                         // Only these six level indices get the two-bar gauge. Any other level
                         // shows the timer text instead, when column 41 is set.
-                        if (currentLevel != 4 && currentLevel != 14 && currentLevel != 20 && currentLevel != 24 && currentLevel != 29 && currentLevel != 35) {
+                        if (activeQuest != 4 && activeQuest != 14 && activeQuest != 20 && activeQuest != 24 && activeQuest != 29 && activeQuest != 35) {
                             hasGauge = 0;
                         } else {
                             hasGauge = 1;
@@ -16495,9 +16495,9 @@ public final class GameCanvas extends Canvas
                             int frame;
                             // Column 56 picks the gauge header frame: 30 gives 8, 37 gives 9, and
                             // anything else gives 10.
-                            if (questTable[currentLevel][56] == 30) {
+                            if (questTable[activeQuest][56] == 30) {
                                 frame = 8;
-                            } else if (questTable[currentLevel][56] == 37) {
+                            } else if (questTable[activeQuest][56] == 37) {
                                 frame = 9;
                             } else {
                                 frame = 10;
@@ -16512,91 +16512,91 @@ public final class GameCanvas extends Canvas
                             // Gauges are drawn by clipping the full bar to the filled height
                             setClipInScreen(getCoordX(4, 24), getCoordY(4, 24) - gaugeHeight, sprites[103].getFrameWidth(0), gaugeHeight);
                             sprites[103].drawFrame(graphics, 0, getCoordX(4, 24), getCoordY(4, 24), 0);
-                            // The filled bar's clip height is gaugeHeight * keyFlags / limit,
+                            // The filled bar's clip height is gaugeHeight * timedGoalCount / limit,
                             // multiplied before dividing so integer precision is kept. With height
-                            // 40, keyFlags 5 and limit 10, the clip is 20 pixels tall and starts
+                            // 40, timedGoalCount 5 and limit 10, the clip is 20 pixels tall and starts
                             // 20 above the base. Column 27 must be nonzero here because it is a
                             // divisor.
-                            setClipInScreen(getCoordX(4, 25), getCoordY(4, 25) - gaugeHeight * keyFlags / questTable[currentLevel][27], sprites[103].getFrameWidth(0), gaugeHeight * keyFlags / questTable[currentLevel][27]);
+                            setClipInScreen(getCoordX(4, 25), getCoordY(4, 25) - gaugeHeight * timedGoalCount / questTable[activeQuest][27], sprites[103].getFrameWidth(0), gaugeHeight * timedGoalCount / questTable[activeQuest][27]);
                             sprites[103].drawFrame(graphics, 1, getCoordX(4, 25), getCoordY(4, 25), 0);
                             // Restores a full-screen clip so the label below and later drawing are
                             // not cut off.
                             setClipInScreen(0, 0, Screen.width, Screen.height);
                             mainFont.drawTextAt(graphics, lookupText(2302, 2), getCoordX(4, 24) - 45, getCoordY(4, 24) - gaugeHeight - 25, 0);
                             // The second gauge is drawn 35 pixels to the left, and its fill comes
-                            // from cellStatesC instead of keyFlags.
+                            // from goal1Count instead of timedGoalCount.
                             setClipInScreen(getCoordX(4, 24) - 35, getCoordY(4, 24) - gaugeHeight, sprites[103].getFrameWidth(0), gaugeHeight);
                             sprites[103].drawFrame(graphics, 0, getCoordX(4, 24) - 35, getCoordY(4, 24), 0);
-                            setClipInScreen(getCoordX(4, 25) - 35, getCoordY(4, 25) - gaugeHeight * cellStatesC[currentLevel] / questTable[currentLevel][27], sprites[103].getFrameWidth(0), gaugeHeight * cellStatesC[currentLevel] / questTable[currentLevel][27]);
+                            setClipInScreen(getCoordX(4, 25) - 35, getCoordY(4, 25) - gaugeHeight * goal1Count[activeQuest] / questTable[activeQuest][27], sprites[103].getFrameWidth(0), gaugeHeight * goal1Count[activeQuest] / questTable[activeQuest][27]);
                             sprites[103].drawFrame(graphics, 1, getCoordX(4, 25) - 35, getCoordY(4, 25), 0);
                             setClipInScreen(0, 0, Screen.width, Screen.height);
                             return;
                         }
 
-                        if (questTable[currentLevel][41] != -1) {
+                        if (questTable[activeQuest][41] != -1) {
                             drawElement(4, 26);
-                            // Shows cellStatesH divided by 1000 against column 41 times 60. For
+                            // Shows questElapsed divided by 1000 against column 41 times 60. For
                             // example, 90000 with 3 is drawn as "90/180".
-                            drawLabel(new StringBuffer().append(cellStatesH[currentLevel] / 1000).append("/").append(questTable[currentLevel][41] * 60).toString(), 4, 27);
+                            drawLabel(new StringBuffer().append(questElapsed[activeQuest] / 1000).append("/").append(questTable[activeQuest][41] * 60).toString(), 4, 27);
                         }
                     }
                     return;
                 }
-            } else if (questTable[currentLevel][23] == 2) {
-                if (questTable[currentLevel][24] != -1 && questTable[currentLevel][25] != -1) {
-                    if (questTable[currentLevel][24] == 9) {
+            } else if (questTable[activeQuest][23] == 2) {
+                if (questTable[activeQuest][24] != -1 && questTable[activeQuest][25] != -1) {
+                    if (questTable[activeQuest][24] == 9) {
                         return;
                     }
 
-                    int stock = cellStatesC[currentLevel] > questTable[currentLevel][27] ? questTable[currentLevel][27] : cellStatesC[currentLevel];
+                    int stock = goal1Count[activeQuest] > questTable[activeQuest][27] ? questTable[activeQuest][27] : goal1Count[activeQuest];
 
                     drawElement(4, 9);
-                    sprites[41].drawFrame(graphics, currentLevel, coordData[4][10][2], coordData[4][10][3], 0);
-                    drawLabel(new StringBuffer().append(stock).append("/").append(questTable[currentLevel][27]).toString(), 4, 18);
+                    sprites[41].drawFrame(graphics, activeQuest, coordData[4][10][2], coordData[4][10][3], 0);
+                    drawLabel(new StringBuffer().append(stock).append("/").append(questTable[activeQuest][27]).toString(), 4, 18);
                 }
 
-                if (questTable[currentLevel][28] != -1 && questTable[currentLevel][29] != -1) {
-                    int secondStock = cellStatesD[currentLevel] > questTable[currentLevel][31] ? questTable[currentLevel][31] : cellStatesD[currentLevel];
+                if (questTable[activeQuest][28] != -1 && questTable[activeQuest][29] != -1) {
+                    int secondStock = goal2Count[activeQuest] > questTable[activeQuest][31] ? questTable[activeQuest][31] : goal2Count[activeQuest];
 
                     drawElement(4, 11);
                     int icon;
                     // Picks the second stock's icon frame by level: 11 gives 36, 12 gives 37, 22
                     // gives 38, 25 gives 39, and every other level gives 40.
-                    if (currentLevel == 11) {
+                    if (activeQuest == 11) {
                         icon = 36;
-                    } else if (currentLevel == 12) {
+                    } else if (activeQuest == 12) {
                         icon = 37;
-                    } else if (currentLevel == 22) {
+                    } else if (activeQuest == 22) {
                         icon = 38;
-                    } else if (currentLevel == 25) {
+                    } else if (activeQuest == 25) {
                         icon = 39;
                     } else {
                         icon = 40;
                     }
 
                     sprites[41].drawFrame(graphics, icon, coordData[4][12][2], coordData[4][12][3], 0);
-                    drawLabel(new StringBuffer().append(secondStock).append("/").append(questTable[currentLevel][31]).toString(), 4, 19);
+                    drawLabel(new StringBuffer().append(secondStock).append("/").append(questTable[activeQuest][31]).toString(), 4, 19);
                     return;
                 }
-            } else if (questTable[currentLevel][23] == 3) {
-                if (questTable[currentLevel][24] != -1 && questTable[currentLevel][25] != -1) {
-                    if (questTable[currentLevel][24] == 9) {
+            } else if (questTable[activeQuest][23] == 3) {
+                if (questTable[activeQuest][24] != -1 && questTable[activeQuest][25] != -1) {
+                    if (questTable[activeQuest][24] == 9) {
                         return;
                     }
 
-                    int stock = cellStatesC[currentLevel] > questTable[currentLevel][27] ? questTable[currentLevel][27] : cellStatesC[currentLevel];
+                    int stock = goal1Count[activeQuest] > questTable[activeQuest][27] ? questTable[activeQuest][27] : goal1Count[activeQuest];
 
-                    drawLabel(new StringBuffer().append(stock).append("/").append(questTable[currentLevel][27]).toString(), 10, 5);
+                    drawLabel(new StringBuffer().append(stock).append("/").append(questTable[activeQuest][27]).toString(), 10, 5);
                 }
 
-                if (questTable[currentLevel][28] != -1 && questTable[currentLevel][29] != -1) {
-                    int secondStock = cellStatesD[currentLevel] > questTable[currentLevel][31] ? questTable[currentLevel][31] : cellStatesD[currentLevel];
+                if (questTable[activeQuest][28] != -1 && questTable[activeQuest][29] != -1) {
+                    int secondStock = goal2Count[activeQuest] > questTable[activeQuest][31] ? questTable[activeQuest][31] : goal2Count[activeQuest];
 
-                    drawLabel(new StringBuffer().append(secondStock).append("/").append(questTable[currentLevel][31]).toString(), 10, 7);
+                    drawLabel(new StringBuffer().append(secondStock).append("/").append(questTable[activeQuest][31]).toString(), 10, 7);
                 }
 
-                if (questTable[currentLevel][40] != -1) {
-                    drawLabel(new StringBuffer().append(0).append("/").append(questTable[currentLevel][40]).toString(), 10, 9);
+                if (questTable[activeQuest][40] != -1) {
+                    drawLabel(new StringBuffer().append(0).append("/").append(questTable[activeQuest][40]).toString(), 10, 9);
                 }
             }
             return;
@@ -16962,26 +16962,26 @@ public final class GameCanvas extends Canvas
     }
 
     /**
-     * A negative effectFrame is read as 50 + effectFrame entries. Otherwise the count is
-     * effectFrame, because entries are written from slot 0 upward.
+     * A negative entryEnd is read as 50 + entryEnd entries. Otherwise the count is
+     * entryEnd, because entries are written from slot 0 upward.
      */
     private static int queueCount() {
-        return effectFrame < 0 ? 50 + effectFrame : effectFrame;
+        return entryEnd < 0 ? 50 + entryEnd : entryEnd;
     }
 
     /**
-     * With effectFrame non-negative, only filled slots are valid. For example, effectFrame 3
-     * accepts slots 0, 1 and 2. With a negative effectFrame, any slot from 0 to 49 is accepted.
+     * With entryEnd non-negative, only filled slots are valid. For example, entryEnd 3
+     * accepts slots 0, 1 and 2. With a negative entryEnd, any slot from 0 to 49 is accepted.
      */
     private static boolean isValidSlot(int slot) {
-        if (effectFrame >= 0) {
-            if (slot >= 0 && slot < effectFrame) {
+        if (entryEnd >= 0) {
+            if (slot >= 0 && slot < entryEnd) {
                 return true;
             }
             return false;
         }
 
-        if (slot >= 0 && slot < 50 || slot >= 0 && slot < effectFrame) {
+        if (slot >= 0 && slot < 50 || slot >= 0 && slot < entryEnd) {
             return true;
         }
         return false;
@@ -17004,44 +17004,44 @@ public final class GameCanvas extends Canvas
     }
 
     /**
-     * Returns false without storing anything once the list holds bitCount entries. Ids of type 7
+     * Returns false without storing anything once the list holds storageCapacity entries. Ids of type 7
      * are stored offset by 72.
      */
     private static boolean pushEntry(int type, int id, int life, int speed, int alpha) {
-        if (bitCount <= queueCount()) {
+        if (storageCapacity <= queueCount()) {
             return false;
         }
 
         byte wraps;
-        if (0 == nextSlot(effectFrame)) {
+        if (0 == nextSlot(entryEnd)) {
             wraps = 1;
         } else {
             wraps = 0;
         }
 
         if (wraps == 0) {
-            entryTypes[effectFrame] = type;
-            entryIds[effectFrame] = id + (type == 7 ? 72 : 0);
-            effectType[effectFrame] = life;
-            effectFrames[effectFrame] = speed;
-            effectTimers[effectFrame] = alpha;
-            effectFrame = nextSlot(effectFrame);
+            entryTypes[entryEnd] = type;
+            entryIds[entryEnd] = id + (type == 7 ? 72 : 0);
+            effectType[entryEnd] = life;
+            effectFrames[entryEnd] = speed;
+            effectTimers[entryEnd] = alpha;
+            entryEnd = nextSlot(entryEnd);
         }
 
         return true;
     }
 
     /**
-     * Shifts every later entry down one slot and drops effectFrame by one. For example, with
-     * effectFrame 4, removing slot 1 copies 2 to 1 and 3 to 2, stops at slot 3 and leaves
-     * effectFrame at 3. Slot 3 keeps a stale copy, but it is outside the valid range.
+     * Shifts every later entry down one slot and drops entryEnd by one. For example, with
+     * entryEnd 4, removing slot 1 copies 2 to 1 and 3 to 2, stops at slot 3 and leaves
+     * entryEnd at 3. Slot 3 keeps a stale copy, but it is outside the valid range.
      */
     private static boolean removeEntry(int slot) {
         if (!isValidSlot(slot)) {
             return false;
         }
 
-        for (int index = slot; index != prevSlot(effectFrame); index = nextSlot(index)) {
+        for (int index = slot; index != prevSlot(entryEnd); index = nextSlot(index)) {
             entryTypes[index] = entryTypes[nextSlot(index)];
             entryIds[index] = entryIds[nextSlot(index)];
             effectType[index] = effectType[nextSlot(index)];
@@ -17049,12 +17049,12 @@ public final class GameCanvas extends Canvas
             effectTimers[index] = effectTimers[nextSlot(index)];
         }
 
-        effectFrame = prevSlot(effectFrame);
+        entryEnd = prevSlot(entryEnd);
         return true;
     }
 
     /**
-     * Shifts all 50 slots down by one and then resets effectIndex and effectFrame to 0, so the
+     * Shifts all 50 slots down by one and then resets effectIndex and entryEnd to 0, so the
      * list reads as empty afterwards.
      */
     private void compactQueue() {
@@ -17067,14 +17067,14 @@ public final class GameCanvas extends Canvas
         }
 
         effectIndex = 0;
-        effectFrame = 0;
+        entryEnd = 0;
     }
 
     // Pages hold 8 entries each
     private static int getSelectedSlot() {
-        // The list slot for position highest on page bitStep. For example, highest 2 on
+        // The list slot for position chosenEntryRow on page storagePage. For example, chosenEntryRow 2 on
         // page 3 gives 2 + (2 << 3) = 18. The result is -1 if that slot is not filled.
-        return resolveSlot(highest + (bitStep - 1 << 3));
+        return resolveSlot(chosenEntryRow + (storagePage - 1 << 3));
     }
 
     /**
@@ -17085,34 +17085,34 @@ public final class GameCanvas extends Canvas
     }
 
     /**
-     * Two stages share one nest counter. In selection mode (activeCommand -1), a hit is stored in
-     * lowest and a nest begins. When that nest reaches top level, the hit either closes the
-     * list or picks a slot and sets activeCommand 8. That command then runs once its own nest
+     * Two stages share one nest counter. In selection mode (storageCommand -1), a hit is stored in
+     * pressedEntryRow and a nest begins. When that nest reaches top level, the hit either closes the
+     * list or picks a slot and sets storageCommand 8. That command then runs once its own nest
      * reaches top level.
      */
     private void updateState2() {
         // Puts the first bubble back at 89,73 whenever no command is pending and input is allowed.
-        if (!effectActive && allowInput && stepMarkers[0] != null) {
+        if (!entryChosen && allowInput && stepMarkers[0] != null) {
             stepMarkers[0].setPosition(89, 73);
         }
 
-        // The command stage runs only while lowest is -1, so a pending selection is never
+        // The command stage runs only while pressedEntryRow is -1, so a pending selection is never
         // handled at the same time.
-        if (effectActive && isNested() && lowest == -1) {
+        if (entryChosen && isNested() && pressedEntryRow == -1) {
             decrementNest();
             if (isTopLevel()) {
                 endNest();
-                if (activeCommand != -1) {
+                if (storageCommand != -1) {
                     playSound(12, 1);
                 }
 
-                switch (activeCommand) {
+                switch (storageCommand) {
                     case 3:
                         // Command 3 acts only when input is not allowed. It looks up the name for
                         // entry type 2, 1 or 6, leaves it empty for other types, and queues a
                         // message of type 3.
                         if (!allowInput) {
-                            effectActive = false;
+                            entryChosen = false;
                             int slot = getSelectedSlot();
                             int type = entryTypes[slot];
                             int id = entryIds[slot];
@@ -17130,7 +17130,7 @@ public final class GameCanvas extends Canvas
                         }
                         break;
                     case 8: {
-                        effectActive = false;
+                        entryChosen = false;
                         int slot = getSelectedSlot();
                         // Types 1, 2, 6, 7 and 9 spawn a unit 133,80 from the camera origin, using
                         // the slot's type and id, and store the alpha value in the unit's extra
@@ -17151,7 +17151,7 @@ public final class GameCanvas extends Canvas
                                 seedsFromStorage = true;
                                 chosenSeed = entryIds[slot];
                                 setState(2);
-                                lowest = -1;
+                                pressedEntryRow = -1;
                             }
                         } else {
                             activateUnit(actionUnitId = Unit.create((byte) entryTypes[slot], entryIds[slot], 0, viewX + 133, viewY + 80));
@@ -17159,13 +17159,13 @@ public final class GameCanvas extends Canvas
                             units[actionUnitId].frame = effectTimers[slot];
                             placeSource = 3;
                             setState(4);
-                            lowest = -1;
+                            pressedEntryRow = -1;
                             // In bonus stage 1 with input allowed, the new unit is activated and
                             // the bubble moves next to the cursor in screen coordinates, 10 pixels
                             // left of and 20 pixels above it.
                             if (allowInput && dialogY == 1) {
                                 units[actionUnitId].useAltFrames();
-                                stepMarkers[0].setPosition(cursorX5 - viewX - 10, rotY - viewY - 20);
+                                stepMarkers[0].setPosition(projX - viewX - 10, projY - viewY - 20);
                             }
                         }
 
@@ -17182,21 +17182,21 @@ public final class GameCanvas extends Canvas
                 }
 
                 // Clearing the command puts the next call back into selection mode.
-                activeCommand = -1;
+                storageCommand = -1;
             }
         }
 
-        if (activeCommand == -1) {
+        if (storageCommand == -1) {
             if (!isNested()) {
                 int hit;
                 // The hit is stored as a byte. A nest only begins when adsAvailable is set, and sound
                 // 12 plays for any hit except 6.
                 if ((hit = findFirstHit(2, 7, 13)) != -1) {
-                    activeCommand = -1;
-                    lowest = (byte) hit;
+                    storageCommand = -1;
+                    pressedEntryRow = (byte) hit;
                     if (touchReleased) {
                         beginNest();
-                        if (lowest != 6) {
+                        if (pressedEntryRow != 6) {
                             playSound(12, 1);
                         }
                     }
@@ -17207,14 +17207,14 @@ public final class GameCanvas extends Canvas
             decrementNest();
             if (isTopLevel()) {
                 endNest();
-                // Hit 6 clears both lowest and highest. With input allowed it sets
-                // endTurnFlag; otherwise it switches to state 2. Both paths apply the same resets.
-                if (lowest == 6) {
+                // Hit 6 clears both pressedEntryRow and chosenEntryRow. With input allowed it sets
+                // boxClosed; otherwise it switches to state 2. Both paths apply the same resets.
+                if (pressedEntryRow == 6) {
                     playSound(14, 1);
-                    lowest = -1;
-                    highest = -1;
+                    pressedEntryRow = -1;
+                    chosenEntryRow = -1;
                     if (allowInput) {
-                        endTurnFlag = true;
+                        boxClosed = true;
                         toolbarVisible = true;
                         modalOpen = false;
                         initCounters();
@@ -17231,20 +17231,20 @@ public final class GameCanvas extends Canvas
                 } else {
                     // Any other hit is taken as a position on the current page. A filled slot
                     // starts a nest for command 8, which the command stage then runs. An unfilled
-                    // slot just clears effectActive.
-                    highest = lowest;
+                    // slot just clears entryChosen.
+                    chosenEntryRow = pressedEntryRow;
                     int slot;
                     if ((slot = getSelectedSlot()) != -1) {
                         beginNest();
-                        activeCommand = 8;
-                        effectActive = true;
+                        storageCommand = 8;
+                        entryChosen = true;
                     } else {
-                        effectActive = false;
+                        entryChosen = false;
                     }
                 }
 
                 // Cleared here so the command stage can run on a later call.
-                lowest = -1;
+                pressedEntryRow = -1;
             }
         }
 
@@ -17266,8 +17266,8 @@ public final class GameCanvas extends Canvas
    * Draws a HUD panel of up to eight slot entries and maps grid tiles to screen points with a
    * diamond projection, where x and y both push a point right while y minus x pushes it down. Most
    * helpers return results through shared static fields instead of return values. projectTile and
-   * intersectLines write cursorX5/rotY, setLineSlope writes lineSlopeNum/hitPoints/armor,
-   * computeBounds writes bgScale through shopButton, and computeSlopeDeltas writes deltaX/deltaY,
+   * intersectLines write projX/projY, setLineSlope writes lineSlopeNum/lineSlopeDen/lineOffset,
+   * computeBounds writes boundsX through shopButton, and computeSlopeDeltas writes deltaX/deltaY,
    * so callers must read them before the next such call. Unit helpers only queue sprite frames, and
    * queueFlush later merges overlapping frame rectangles into clip regions and empties the queue.
    */
@@ -17285,15 +17285,15 @@ public final class GameCanvas extends Canvas
         }
         // The last argument picks the flipped form only when camp 6 is selected and nothing is
         // nested.
-        drawElement(2, 13, lowest == 6 && !isNested());
-        // Camps 0 to 5 are highlighted with records 7 to 12, and only while effectFrame is set.
-        if (effectFrame != 0 && lowest >= 0 && lowest < 6 && !isNested()) {
-            drawElement(2, 7 + lowest);
+        drawElement(2, 13, pressedEntryRow == 6 && !isNested());
+        // Camps 0 to 5 are highlighted with records 7 to 12, and only while entryEnd is set.
+        if (entryEnd != 0 && pressedEntryRow >= 0 && pressedEntryRow < 6 && !isNested()) {
+            drawElement(2, 7 + pressedEntryRow);
         }
         for (int i = 0; i < 8; i++) {
-            // Slots are paged eight at a time; with bitStep 2, row 0 looks up key 8. A result
+            // Slots are paged eight at a time; with storagePage 2, row 0 looks up key 8. A result
             // of -1 leaves that row empty.
-            int index = resolveSlot(i + ((bitStep - 1) * 8));
+            int index = resolveSlot(i + ((storagePage - 1) * 8));
             if (!(index == -1)) {
                 // Each row draws its icon at coordinate 14 + i, its name at 20 + i and any number
                 // at 26 + i. Slot types other than 1, 2, 5 and 6 draw nothing.
@@ -17396,16 +17396,16 @@ public final class GameCanvas extends Canvas
     }
 
     public static void projectTile(int x, int y) {
-        // Example: x=2, y=3 gives anchorX2 + 5*gravity and anchorY2 + 1*friction.
-        cursorX5 = anchorX2 + (y + x) * gravity;
-        rotY = anchorY2 + (y - x) * friction;
+        // Example: x=2, y=3 gives mapOriginX + 5*tileStepX and mapOriginY + 1*tileStepY.
+        projX = mapOriginX + (y + x) * tileStepX;
+        projY = mapOriginY + (y - x) * tileStepY;
     }
 
     public static void projectTileOffset(int x, int y) {
         // Same as projectTile but one extra horizontal step, which projectTileOffset(x, y) shares
         // with projectTile(x + 1, y) only in X.
-        cursorX5 = anchorX2 + (y + x + 1) * gravity;
-        rotY = anchorY2 + (y - x) * friction;
+        projX = mapOriginX + (y + x + 1) * tileStepX;
+        projY = mapOriginY + (y - x) * tileStepY;
     }
 
     /**
@@ -17414,28 +17414,28 @@ public final class GameCanvas extends Canvas
      */
     public static int[] projectTilePair(int x, int y) {
         int[] result = new int[2];
-        result[0] = anchorX2 + (y + x + 1) * gravity;
-        result[1] = anchorY2 + (y - x) * friction;
+        result[0] = mapOriginX + (y + x + 1) * tileStepX;
+        result[1] = mapOriginY + (y - x) * tileStepY;
         return result;
     }
 
     /**
      * Finds how far a screen point lies along the two boundary-line directions from the anchor,
      * scaled by 1000/distScale. Signs come from which side of the lines the point falls. distScale
-     * must be nonzero. The call overwrites cursorX5/rotY and the setLineSlope fields.
+     * must be nonzero. The call overwrites projX/projY and the setLineSlope fields.
      */
     public static void computeSlopeDeltas(int ox, int oy) {
-        int dx = ox - anchorX2;
-        int dy = oy - anchorY2;
+        int dx = ox - mapOriginX;
+        int dy = oy - mapOriginY;
         int direction1 = 1;
         int direction2 = 1;
         // With dx zero the line tests are skipped and only the vertical position decides the
         // signs.
         if (dx == 0) {
-            if (oy < anchorY2) {
+            if (oy < mapOriginY) {
                 direction2 = -1;
             }
-            if (oy > anchorY2) {
+            if (oy > mapOriginY) {
                 direction1 = -1;
             }
         } else {
@@ -17444,19 +17444,19 @@ public final class GameCanvas extends Canvas
             // The strict and non-strict tests differ only for points lying exactly on a line, so a
             // point on a boundary can get a different sign from one just beside it.
             if (!aboveLine1 || aboveLine2) {
-                if (oy < anchorY2) {
+                if (oy < mapOriginY) {
                     direction2 = -1;
                 }
             }
             boolean belowLine1 = isAboveLine(dy, dx, -cellHeight, cellWidth);
             boolean belowLine2 = isAboveLine(dy, dx, cellHeight, cellWidth);
             if (!belowLine1 || belowLine2) {
-                if (oy > anchorY2) {
+                if (oy > mapOriginY) {
                     direction1 = -1;
                 }
             }
             // Points between the two lines on the left flip both directions.
-            if (belowLine1 && !aboveLine2 && ox < anchorX2) {
+            if (belowLine1 && !aboveLine2 && ox < mapOriginX) {
                 direction1 = -1;
                 direction2 = -1;
             }
@@ -17465,18 +17465,18 @@ public final class GameCanvas extends Canvas
         // overwrites the same fields.
         setLineSlope(ox, oy, cellHeight, cellWidth);
         int savedSlope = lineSlopeNum;
-        int savedY = hitPoints;
-        int savedC = armor;
+        int savedY = lineSlopeDen;
+        int savedC = lineOffset;
         setLineSlope(ox, oy, -cellHeight, cellWidth);
-        intersectLines(lineSlopeNum, hitPoints, armor, edgeARise, edgeARun, edgeAConst);
+        intersectLines(lineSlopeNum, lineSlopeDen, lineOffset, edgeARise, edgeARun, edgeAConst);
         // The first intersection is saved before the second intersectLines call overwrites
-        // cursorX5/rotY.
-        int savedX5 = cursorX5;
-        int savedY5 = rotY;
+        // projX/projY.
+        int savedX5 = projX;
+        int savedY5 = projY;
         intersectLines(savedSlope, savedY, savedC, edgeBRise, edgeBRun, edgeBConst);
         // The distance to the edge2 intersection feeds deltaX, and the distance to the edge1
         // intersection feeds deltaY.
-        int dOx = approxDistance(ox, oy, cursorX5, rotY);
+        int dOx = approxDistance(ox, oy, projX, projY);
         int dOy = approxDistance(ox, oy, savedX5, savedY5);
         targetX = dOx * 1000 / distScale * direction1;
         targetY = dOy * 1000 / distScale * direction2;
@@ -17498,17 +17498,17 @@ public final class GameCanvas extends Canvas
     }
 
     /**
-     * Gives x*gravity only on the diagonal with sign 1, such as (4, 4, 1) giving 4*gravity, and
+     * Gives x*tileStepX only on the diagonal with sign 1, such as (4, 4, 1) giving 4*tileStepX, and
      * 0 in every other case.
      */
     public static int diagonalOffset(int x, int y, int sign) {
         if (!(sign != 1 || x != y)) {
-            return x * gravity;
+            return x * tileStepX;
         }
         return 0;
     }
 
-    // Intersection of two lines; the result goes to cursorX5/rotY, or 0/0 when they are parallel.
+    // Intersection of two lines; the result goes to projX/projY, or 0/0 when they are parallel.
     private static void intersectLines(int a1, int b1, int c1, int a2, int b2, int c2) {
         int denX2 = c1 - c2;
         int det = b1 * a2 - b2 * a1;
@@ -17516,15 +17516,15 @@ public final class GameCanvas extends Canvas
         // exact.
         int numX = b2 * b1;
         if (det == 0) {
-            cursorX5 = 0;
-            rotY = 0;
+            projX = 0;
+            projY = 0;
             return;
         }
         int x = denX2 * numX / det;
         int numY = a1 * b2 * c2 - a2 * b1 * c1;
         int y = numY / det;
-        cursorX5 = x;
-        rotY = y;
+        projX = x;
+        projY = y;
     }
 
     /**
@@ -17552,56 +17552,56 @@ public final class GameCanvas extends Canvas
         int result;
         // Each branch shifts sq right by an even number of bits so the index stays below 256, and
         // shifts the result left once per two index bits. That matches the square root halving
-        // when its argument drops by four. For example, sq = 300 reads menuLayout[75] >> 3, and sq
-        // = 70000 reads menuLayout[68] << 1.
+        // when its argument drops by four. For example, sq = 300 reads sqrtTable[75] >> 3, and sq
+        // = 70000 reads sqrtTable[68] << 1.
         if (sq < 65536) {
             if (sq < 256) {
                 if (sq < 0) {
                     result = 0;
                 } else {
-                    result = menuLayout[sq] >> 4;
+                    result = sqrtTable[sq] >> 4;
                 }
             } else if (sq < 4096) {
                 if (sq < 1024) {
-                    result = menuLayout[sq >> 2] >> 3;
+                    result = sqrtTable[sq >> 2] >> 3;
                 } else {
-                    result = menuLayout[sq >> 4] >> 2;
+                    result = sqrtTable[sq >> 4] >> 2;
                 }
             } else if (sq < 16384) {
-                result = menuLayout[sq >> 6] >> 1;
+                result = sqrtTable[sq >> 6] >> 1;
             } else {
-                result = menuLayout[sq >> 8];
+                result = sqrtTable[sq >> 8];
             }
         } else if (sq < 16777216) {
             if (sq < 1048576) {
                 if (sq < 262144) {
-                    result = menuLayout[sq >> 10] << 1;
+                    result = sqrtTable[sq >> 10] << 1;
                 } else {
-                    result = menuLayout[sq >> 12] << 2;
+                    result = sqrtTable[sq >> 12] << 2;
                 }
             } else if (sq < 4194304) {
-                result = menuLayout[sq >> 14] << 3;
+                result = sqrtTable[sq >> 14] << 3;
             } else {
-                result = menuLayout[sq >> 16] << 4;
+                result = sqrtTable[sq >> 16] << 4;
             }
         } else if (sq < 268435456) {
             if (sq < 67108864) {
-                result = menuLayout[sq >> 18] << 5;
+                result = sqrtTable[sq >> 18] << 5;
             } else {
-                result = menuLayout[sq >> 20] << 6;
+                result = sqrtTable[sq >> 20] << 6;
             }
         } else if (sq < 1073741824) {
-            result = menuLayout[sq >> 22] << 7;
+            result = sqrtTable[sq >> 22] << 7;
         } else {
             // For the largest squares the index reaches at most 127.
-            result = menuLayout[sq >> 24] << 8;
+            result = sqrtTable[sq >> 24] << 8;
         }
         return result;
     }
 
     /**
      * Writes the screen box of a tile area that starts at tile (a, b) and spans c by d tiles:
-     * bgScale/bgAlpha is the start corner, rightEdge the far x, CELLOFF the top y and shopButton
+     * boundsX/boundsY is the start corner, rightEdge the far x, CELLOFF the top y and shopButton
      * the bottom y.
      */
     public static void computeBounds(int a, int b, int c, int d) {
@@ -17611,49 +17611,49 @@ public final class GameCanvas extends Canvas
             int mx = a;
             int my = b;
             projectTile(mx, my);
-            int tx = cursorX5;
-            int ty = rotY;
-            bgScale = tx;
-            bgAlpha = ty;
-            rightEdge = tx + (gravity << 1);
-            rotY2 = ty - friction;
-            bottomEdge = ty + friction;
+            int tx = projX;
+            int ty = projY;
+            boundsX = tx;
+            boundsY = ty;
+            rightEdge = tx + (tileStepX << 1);
+            boundsTop = ty - tileStepY;
+            bottomEdge = ty + tileStepY;
             return;
         }
         projectTile(a, b);
-        bgScale = cursorX5;
-        bgAlpha = rotY;
-        rightEdge = anchorX2 + (a + c + b + d) * gravity;
-        // Example: a=1, b=2, c=3, d=2 gives rightEdge = anchorX2 + 8*gravity, CELLOFF = anchorY2 -
-        // 2*friction and shopButton = anchorY2 + 3*friction.
-        rotY2 = anchorY2 + (b - (a + c)) * friction;
-        bottomEdge = anchorY2 + (b + d - a) * friction;
+        boundsX = projX;
+        boundsY = projY;
+        rightEdge = mapOriginX + (a + c + b + d) * tileStepX;
+        // Example: a=1, b=2, c=3, d=2 gives rightEdge = mapOriginX + 8*tileStepX, boundsTop = mapOriginY -
+        // 2*tileStepY and bottomEdge = mapOriginY + 3*tileStepY.
+        boundsTop = mapOriginY + (b - (a + c)) * tileStepY;
+        bottomEdge = mapOriginY + (b + d - a) * tileStepY;
     }
 
     private static void setLineSlope(int ox, int oy, int slope, int quadrant) {
         lineSlopeNum = slope;
-        hitPoints = quadrant;
+        lineSlopeDen = quadrant;
         // The division truncates, and quadrant must be nonzero.
-        armor = -(oy + (ox * slope) / quadrant);
+        lineOffset = -(oy + (ox * slope) / quadrant);
     }
 
     private static void queueClear() {
-        spriteCache = null;
-        shapeX = null;
-        shapeY = null;
-        shapeIndex = null;
+        dirtySprites = null;
+        dirtyFrames = null;
+        dirtyX = null;
+        dirtyY = null;
     }
 
     private static void queueSprite(Sprite sprite, int frame, int x, int y) {
         // Null sprites and negative frames are silently skipped, so they never count toward
         // queueTail. Before enter builds the queue (a map or a save being loaded) there is
         // nothing to mark: enter redraws the whole map.
-        if (!(sprite == null || frame < 0 || spriteCache == null)) {
-            spriteCache[armorBonus] = sprite;
-            shapeX[armorBonus] = (short) frame;
-            shapeY[armorBonus] = (short) x;
-            shapeIndex[armorBonus] = (short) y;
-            armorBonus++;
+        if (!(sprite == null || frame < 0 || dirtySprites == null)) {
+            dirtySprites[dirtyCount] = sprite;
+            dirtyFrames[dirtyCount] = (short) frame;
+            dirtyX[dirtyCount] = (short) x;
+            dirtyY[dirtyCount] = (short) y;
+            dirtyCount++;
         }
     }
 
@@ -17662,18 +17662,18 @@ public final class GameCanvas extends Canvas
         // Works in one greedy pass: each remaining entry grows its box by absorbing later entries
         // that touch it, and nulls them so they get no region of their own. A later entry tested
         // before the box grew is not tested again.
-        for (int i = 0; i < armorBonus; i++) {
-            if (!(spriteCache[i] == null)) {
-                int minX = spriteCache[i].getFrameX(shapeX[i]) + shapeY[i];
-                int minY = spriteCache[i].getFrameY(shapeX[i]) + shapeIndex[i];
-                int maxX = spriteCache[i].getFrameWidth(shapeX[i]) + shapeY[i];
-                int maxY = spriteCache[i].getFrameHeight(shapeX[i]) + shapeIndex[i];
-                for (int j = i + 1; j < armorBonus; j++) {
-                    if (!(spriteCache[j] == null)) {
-                        int childMinX = spriteCache[j].getFrameX(shapeX[j]) + shapeY[j];
-                        int childMinY = spriteCache[j].getFrameY(shapeX[j]) + shapeIndex[j];
-                        int childMaxX = spriteCache[j].getFrameWidth(shapeX[j]) + shapeY[j];
-                        int childMaxY = spriteCache[j].getFrameHeight(shapeX[j]) + shapeIndex[j];
+        for (int i = 0; i < dirtyCount; i++) {
+            if (!(dirtySprites[i] == null)) {
+                int minX = dirtySprites[i].getFrameX(dirtyFrames[i]) + dirtyX[i];
+                int minY = dirtySprites[i].getFrameY(dirtyFrames[i]) + dirtyY[i];
+                int maxX = dirtySprites[i].getFrameWidth(dirtyFrames[i]) + dirtyX[i];
+                int maxY = dirtySprites[i].getFrameHeight(dirtyFrames[i]) + dirtyY[i];
+                for (int j = i + 1; j < dirtyCount; j++) {
+                    if (!(dirtySprites[j] == null)) {
+                        int childMinX = dirtySprites[j].getFrameX(dirtyFrames[j]) + dirtyX[j];
+                        int childMinY = dirtySprites[j].getFrameY(dirtyFrames[j]) + dirtyY[j];
+                        int childMaxX = dirtySprites[j].getFrameWidth(dirtyFrames[j]) + dirtyX[j];
+                        int childMaxY = dirtySprites[j].getFrameHeight(dirtyFrames[j]) + dirtyY[j];
                         boolean intersects = !(maxX < childMinX || minX > childMaxX ||
                                 maxY < childMinY || minY > childMaxY);
                         if (intersects) {
@@ -17689,7 +17689,7 @@ public final class GameCanvas extends Canvas
                             if (childMaxY > maxY) {
                                 maxY = childMaxY;
                             }
-                            spriteCache[j] = null;
+                            dirtySprites[j] = null;
                         }
                     }
                 }
@@ -17700,7 +17700,7 @@ public final class GameCanvas extends Canvas
         }
         // Only the count is reset; the stored array slots are reused by the next queueSprite
         // calls.
-        armorBonus = 0;
+        dirtyCount = 0;
     }
 
     public static void drawUnitParts(int id) {
@@ -18055,9 +18055,9 @@ public final class GameCanvas extends Canvas
             default:
                 break;
         }
-        // spawnLabel is shared state, because parseTextMarkers rewrites it in place before it is
+        // drawnText is shared state, because parseTextMarkers rewrites it in place before it is
         // drawn.
-        spawnLabel = text;
+        drawnText = text;
         int oldFlags = mainFont.getVariant();
         // Negative fontFlags keep the font's current flags. Either way, the old flags are restored
         // at the end.
@@ -18068,10 +18068,10 @@ public final class GameCanvas extends Canvas
             // Markers are stripped and replaced with spaces before layout, so the wrapped lines
             // include their padding.
             parseTextMarkers(width, height);
-            short[] lines = mainFont.layoutText(spawnLabel, width, height);
-            mainFont.drawLayout(graphics, spawnLabel, lines, textX, textY, 0, -1, anchor);
+            short[] lines = mainFont.layoutText(drawnText, width, height);
+            mainFont.drawLayout(graphics, drawnText, lines, textX, textY, 0, -1, anchor);
         } else if (mode == 3) {
-            String marqueeText = spawnLabel;
+            String marqueeText = drawnText;
             int marqueeAnchor = 0;
             int marqueeX = 0;
             int marqueeY = 0;
@@ -18120,7 +18120,7 @@ public final class GameCanvas extends Canvas
                 // Slots are keyed by the text content, so two boxes showing the same long text
                 // share one scroll offset.
                 for (int i = 0; i < 50; i++) {
-                    if (spawnNames[i] != null && marqueeText.equals(spawnNames[i])) {
+                    if (marqueeTexts[i] != null && marqueeText.equals(marqueeTexts[i])) {
                         slot = i;
                         break;
                     }
@@ -18128,7 +18128,7 @@ public final class GameCanvas extends Canvas
                 if (slot == -1) {
                     int freeSlot = -1;
                     for (int i = 0; i < 50; i++) {
-                        if (spawnNames[i] == null) {
+                        if (marqueeTexts[i] == null) {
                             freeSlot = i;
                             break;
                         }
@@ -18137,67 +18137,67 @@ public final class GameCanvas extends Canvas
                     // Each draw adds to the slot's drawn time. updateMarquees frees the slot once
                     // its alive time has run 2000 ahead of the drawn time, meaning it went undrawn
                     // for about that long.
-                    spawnX[freeSlot] += frameMillis;
+                    marqueeDrawnTime[freeSlot] += frameMillis;
                     // The clip keeps the scrolled text inside its box. The full-screen clip is
                     // restored after the draw.
                     setClipMirrored(graphics, x, y, width, height);
                     mainFont.drawTextAt(graphics, marqueeText, marqueeX, marqueeY, marqueeAnchor);
                 } else {
-                    spawnX[slot] += frameMillis;
+                    marqueeDrawnTime[slot] += frameMillis;
                     setClipMirrored(graphics, x, y, width, height);
-                    mainFont.drawTextAt(graphics, marqueeText, marqueeX - spawnCounts[slot], marqueeY, marqueeAnchor);
+                    mainFont.drawTextAt(graphics, marqueeText, marqueeX - marqueeOffsets[slot], marqueeY, marqueeAnchor);
                     // draw the wrapped-around copy once the text has scrolled far enough
-                    if (spawnCounts[slot] >= overflow - marqueeX) {
+                    if (marqueeOffsets[slot] >= overflow - marqueeX) {
                         // The trailing copy sits one full cycle (text width plus gap) to the
                         // right, so the text appears to loop without a blank stretch.
                         mainFont.drawTextAt(graphics, new StringBuffer().append(" ").append(marqueeText).toString(),
-                                marqueeX - spawnCounts[slot] + textWidth, marqueeY, marqueeAnchor);
+                                marqueeX - marqueeOffsets[slot] + textWidth, marqueeY, marqueeAnchor);
                     }
                 }
                 setClipMirrored(graphics, 0, 0, canvasWidth, canvasHeight);
             } else {
-                mainFont.drawTextAt(graphics, spawnLabel, marqueeX, marqueeY, marqueeAnchor);
+                mainFont.drawTextAt(graphics, drawnText, marqueeX, marqueeY, marqueeAnchor);
             }
         } else if (mode == 1) {
             // lines[0] from layoutText is used as the line count.
-            short[] lines = mainFont.layoutText(spawnLabel, width, height);
+            short[] lines = mainFont.layoutText(drawnText, width, height);
             int lineHeight = mainFont.getFontHeight() + mainFont.getCharSpacing();
             // Scrolling runs until the last line has passed plus half the box height. Example: 4
             // lines, a line height of 12 and a box 60 high give 48 + 30 = 78, so an offset of 77
             // resets to the top.
             int textHeight = lines[0] * lineHeight + (height >> 1);
             setClipInScreen(x, y, width, height);
-            mainFont.drawLayout(graphics, spawnLabel, lines, textX, textY - spawnCount, 0, -1, anchor);
-            if (spawnCount + 1 >= textHeight) {
+            mainFont.drawLayout(graphics, drawnText, lines, textX, textY - textScrollY, 0, -1, anchor);
+            if (textScrollY + 1 >= textHeight) {
                 resetScroll();
             }
             if (gameState == 6 && menuScreen == 8) {
                 if (touchDragged) {
-                    spawnIndex = 45;
+                    textScrollDelay = 45;
                     // While dragging, the offset can go back at most a quarter of the box height
                     // past the top. Going beyond the end wraps by modulo.
-                    if ((spawnCount -= dragStepY) < -(height >> 2)) {
-                        spawnCount = -(height >> 2);
-                    } else if (spawnCount + 1 > textHeight) {
-                        spawnCount %= textHeight - 1;
+                    if ((textScrollY -= dragStepY) < -(height >> 2)) {
+                        textScrollY = -(height >> 2);
+                    } else if (textScrollY + 1 > textHeight) {
+                        textScrollY %= textHeight - 1;
                     }
-                } else if (spawnIndex > 45) {
-                    spawnCount++;
+                } else if (textScrollDelay > 45) {
+                    textScrollY++;
                 } else {
-                    spawnIndex++;
+                    textScrollDelay++;
                 }
             }
             setClipInScreen(0, 0, canvasWidth, canvasHeight);
         } else {
             parseTextMarkers(width, height);
-            mainFont.drawTextAt(graphics, spawnLabel, textX, textY, anchor);
+            mainFont.drawTextAt(graphics, drawnText, textX, textY, anchor);
         }
         mainFont.setVariant(oldFlags);
     }
 
     private static void resetScroll() {
-        spawnCount = 0;
-        spawnIndex = 0;
+        textScrollY = 0;
+        textScrollDelay = 0;
     }
 
     /**
@@ -18205,10 +18205,10 @@ public final class GameCanvas extends Canvas
      */
     private static void startMarquee(int slot, String text) {
         try {
-            spawnX[slot] = 0;
-            spawnY[slot] = 0;
-            spawnNames[slot] = text;
-            spawnCounts[slot] = 0;
+            marqueeDrawnTime[slot] = 0;
+            marqueeAliveTime[slot] = 0;
+            marqueeTexts[slot] = text;
+            marqueeOffsets[slot] = 0;
         } catch (Exception e) {
             System.out.println("" + slot);
         }
@@ -18217,21 +18217,21 @@ public final class GameCanvas extends Canvas
     // Scrolls active marquees and frees those that were not drawn for two seconds.
     private static void updateMarquees() {
         for (int slot = 0; slot < 50; slot++) {
-            if (spawnNames[slot] != null) {
-                spawnY[slot] += frameMillis;
-                mainFont.prepareText(spawnNames[slot]);
+            if (marqueeTexts[slot] != null) {
+                marqueeAliveTime[slot] += frameMillis;
+                mainFont.prepareText(marqueeTexts[slot]);
                 // The cycle matches the text width plus the 10-pixel gap that drawText uses. The
                 // offset wraps within it and advances 1 pixel per call.
                 int cycle = Sprite.textWidth + 10;
-                spawnCounts[slot]++;
-                if (spawnCounts[slot] > cycle) {
-                    spawnCounts[slot] -= cycle;
+                marqueeOffsets[slot]++;
+                if (marqueeOffsets[slot] > cycle) {
+                    marqueeOffsets[slot] -= cycle;
                 }
-                if (spawnY[slot] - spawnX[slot] >= 2000) {
-                    spawnX[slot] = 0;
-                    spawnY[slot] = 0;
-                    spawnNames[slot] = null;
-                    spawnCounts[slot] = 0;
+                if (marqueeAliveTime[slot] - marqueeDrawnTime[slot] >= 2000) {
+                    marqueeDrawnTime[slot] = 0;
+                    marqueeAliveTime[slot] = 0;
+                    marqueeTexts[slot] = null;
+                    marqueeOffsets[slot] = 0;
                 }
             }
         }
@@ -18243,23 +18243,23 @@ public final class GameCanvas extends Canvas
         // for five markers.
         int[] markers = new int[15];
         int count = 0;
-        for (int i = 0; i < spawnLabel.length(); i++) {
+        for (int i = 0; i < drawnText.length(); i++) {
             char c;
-            if ((c = spawnLabel.charAt(i)) == '^') {
+            if ((c = drawnText.charAt(i)) == '^') {
                 int tens;
                 int value;
                 // Each marker is '^' followed by two digits. Example: "^07" gives 7 and "^12"
                 // gives 12, and the three characters are then replaced.
-                if ((tens = spawnLabel.charAt(i + 1) - 48) == 0) {
-                    value = spawnLabel.charAt(i + 2) - 48;
+                if ((tens = drawnText.charAt(i + 1) - 48) == 0) {
+                    value = drawnText.charAt(i + 2) - 48;
                 } else {
-                    value = spawnLabel.charAt(i + 2) - 48 + tens * 10;
+                    value = drawnText.charAt(i + 2) - 48 + tens * 10;
                 }
                 markers[count] = value;
                 // Example: a character width of 4 gives 1 + 3 = 4 spaces, and a width of 5 gives 1
                 // + 2 = 3 spaces.
                 int padding = 5 / mainFont.getCharWidth() + (5 % mainFont.getCharWidth() != 0 ? 3 : 2);
-                String prefix = spawnLabel.substring(0, i);
+                String prefix = drawnText.substring(0, i);
                 for (int k = 0; k < padding; k++) {
                     prefix = new StringBuffer().append(prefix).append(' ').toString();
                     // The prefix is laid out halfway through the padding. This records lines[0]
@@ -18270,11 +18270,11 @@ public final class GameCanvas extends Canvas
                         markers[count + 2] = lines[lines[0] << 1];
                     }
                 }
-                spawnLabel = new StringBuffer().append(prefix).append(spawnLabel.substring(i + 3)).toString();
+                drawnText = new StringBuffer().append(prefix).append(drawnText.substring(i + 3)).toString();
                 count += 3;
             } else if (c == '@') {
-                String prefix = spawnLabel.substring(0, i);
-                spawnLabel = new StringBuffer().append(prefix).append(spawnLabel.substring(i + 1)).toString();
+                String prefix = drawnText.substring(0, i);
+                drawnText = new StringBuffer().append(prefix).append(drawnText.substring(i + 1)).toString();
             }
         }
         return markers;
@@ -18284,11 +18284,11 @@ public final class GameCanvas extends Canvas
         // Puts every task back to pending (state 1) in natural order, with counts, timers and
         // progress at zero.
         for (int i = 0; i < 36; i++) {
-            buildingIds[i] = 1;
+            questStates[i] = 1;
             cellStatesB[i] = i;
-            cellStatesC[i] = 0;
-            cellStatesD[i] = 0;
-            cellStatesH[i] = 0;
+            goal1Count[i] = 0;
+            goal2Count[i] = 0;
+            questElapsed[i] = 0;
         }
     }
 
@@ -18297,16 +18297,16 @@ public final class GameCanvas extends Canvas
             return;
         }
         // A new task is looked for only when no task has run yet, or the last one was 0, 1, 8, 15,
-        // 16, 17 or 30, or forcedSelect is set. After any other task the sequence waits.
-        if (hoverIndex2 != -1 && hoverIndex2 > 1 && hoverIndex2 != 8 && hoverIndex2 != 15 && hoverIndex2 != 16 && hoverIndex2 != 17
-                && hoverIndex2 != 30 && !forcedSelect) {
+        // 16, 17 or 30, or forceNextQuest is set. After any other task the sequence waits.
+        if (lastQuest != -1 && lastQuest > 1 && lastQuest != 8 && lastQuest != 15 && lastQuest != 16 && lastQuest != 17
+                && lastQuest != 30 && !forceNextQuest) {
             return;
         }
         // Only the lowest pending task from 1 up is tried, and task 0 is never chosen here. If
         // startTask declines it, nothing else starts, and the same task is retried on the next
         // call.
         for (int i = 1; i < 36; i++) {
-            if (buildingIds[i] == 1) {
+            if (questStates[i] == 1) {
                 startTask(i);
                 return;
             }
@@ -18318,26 +18318,26 @@ public final class GameCanvas extends Canvas
             // Tasks start only with no dialog or menu open and playMode 2 or 8. Otherwise
             // startTask returns without advancing the delay timer.
             boolean canStart = !allowInput && !stepCaptionDue && (playMode == 2 || playMode == 8);
-            if (buildingIds[task] == 1 && canStart) {
+            if (questStates[task] == 1 && canStart) {
                 // optional delay in minutes before the task starts
                 if (questTable[task][1] != -1) {
                     // There is a single wait timer, shared by all tasks. It works because
                     // checkTasks always retries the same lowest pending task until it starts.
-                    if (!timerRunning) {
-                        timerMillis = 0L;
-                        timerRunning = true;
+                    if (!questWaitRunning) {
+                        questWaitMillis = 0L;
+                        questWaitRunning = true;
                     }
                     // Column 1 is a count of 60000 ms units. Example: 2 needs 120000 ms of
                     // accumulated frameMillis before the remaining checks run.
-                    if ((timerMillis += (long) frameMillis) < 60000 * questTable[task][1]) {
+                    if ((questWaitMillis += (long) frameMillis) < 60000 * questTable[task][1]) {
                         return;
                     }
-                    timerRunning = false;
-                    timerMillis = 0L;
+                    questWaitRunning = false;
+                    questWaitMillis = 0L;
                 }
                 if (questTable[task][3] != -1) {
                     short requiredTask = questTable[task][3];
-                    if (buildingIds[requiredTask] != 8) {
+                    if (questStates[requiredTask] != 8) {
                         return;
                     }
                 }
@@ -18369,12 +18369,12 @@ public final class GameCanvas extends Canvas
                 if (currentArea != 1 && currentArea != questTable[task][21] && questTable[task][7] != -1) {
                     return;
                 }
-                // The state is set to started, and hoverIndex2 and currentLevel are set, before the
+                // The state is set to started, and lastQuest and activeQuest are set, before the
                 // area changes. This makes checkTasks' gate apply to this task from here on.
-                buildingIds[task] = 2;
-                forcedSelect = false;
-                hoverIndex2 = task;
-                currentLevel = task;
+                questStates[task] = 2;
+                forceNextQuest = false;
+                lastQuest = task;
+                activeQuest = task;
                 clearAreaFlag(questTable[task][21]);
                 setSlotValue(questTable[task][21], questTable[task][22]);
                 switch (questTable[task][21]) {
@@ -18424,7 +18424,7 @@ public final class GameCanvas extends Canvas
                 // Column 63 set to 1 marks the task as highlighted while it is active.
                 levelCleared = questTable[task][63] == 1;
                 if (questTable[task][7] != -1) {
-                    showMe(currentLevel);
+                    showMe(activeQuest);
                     return;
                 }
                 // Tasks with step text (column 9) switch to state 14 and leave finishing to later
@@ -18492,45 +18492,45 @@ public final class GameCanvas extends Canvas
         if (questTable[task][9] == -1 && questTable[task][61] != 2) {
             return true;
         }
-        if (buildingIds[task] == 2 && questTable[task][61] == 2 && currentArea == 5) {
+        if (questStates[task] == 2 && questTable[task][61] == 2 && currentArea == 5) {
             return true;
         }
         if (questTable[task][61] == 2 && currentArea != 5) {
             return false;
         }
-        if (buildingIds[task] < 3) {
+        if (questStates[task] < 3) {
             return false;
         }
         return true;
     }
 
     private static void createPointer(int x, int y) {
-        (resultMenu = new Menu(sprites[8], 0, 0)).setAnimation(2, -1);
-        resultMenu.setPosition(x, y);
+        (guidePointer = new Menu(sprites[8], 0, 0)).setAnimation(2, -1);
+        guidePointer.setPosition(x, y);
     }
 
     private static void updatePointer() {
-        if (resultMenu != null) {
+        if (guidePointer != null) {
             // A target of 0 is never followed. For a positive target the unit's world position is
             // converted to screen space by subtracting the camera.
-            if (pendingAction > 0 && units[pendingAction] != null) {
-                resultMenu.setPosition(units[pendingAction].pixelX - viewX, units[pendingAction].pixelY - viewY);
+            if (pointerUnit > 0 && units[pointerUnit] != null) {
+                guidePointer.setPosition(units[pointerUnit].pixelX - viewX, units[pointerUnit].pixelY - viewY);
             }
             // The pointer refreshes only while the active task is finished (state 4) and the
             // player is in that task's area, and never in area 1.
-            if (currentLevel != -1 && buildingIds[currentLevel] == 4 && currentArea == questTable[currentLevel][21]
+            if (activeQuest != -1 && questStates[activeQuest] == 4 && currentArea == questTable[activeQuest][21]
                     && currentArea != 1) {
-                resultMenu.advance();
+                guidePointer.advance();
             }
         }
     }
 
     private void finishItem(int task) {
         // Only started tasks (state 2 or 3) finish, so repeated calls give rewards once.
-        if (buildingIds[task] == 2 || buildingIds[task] == 3) {
+        if (questStates[task] == 2 || questStates[task] == 3) {
             pressedUnitId = -1;
             releasedUnitId = -1;
-            buildingIds[task] = 4;
+            questStates[task] = 4;
             if (isAutoSaveEnabled()) {
                 requestRedraw();
             }
@@ -18538,13 +18538,13 @@ public final class GameCanvas extends Canvas
             // tasks in other areas it zeroes xpForNextLevel instead.
             if (questTable[task][40] != -1) {
                 if (questTable[task][21] == 1) {
-                    bonusCounts[task] = coinBalance;
+                    questStartCoins[task] = coinBalance;
                 } else {
                     xpForNextLevel = 0;
                 }
             }
             if (questTable[task][41] != -1) {
-                cellStatesH[task] = 0;
+                questElapsed[task] = 0;
             }
             if (task < 0 || task >= 36) {
                 return;
@@ -18573,8 +18573,8 @@ public final class GameCanvas extends Canvas
     }
   /*
    * Tracks progress toward per-building objectives and drives the in-game dialogue that follows.
-   * triggerStep counts matching unit events into four counters per building (cellStatesC to
-   * cellStatesF), and checkBuildingDone compares them with thresholds in the building's questTable
+   * triggerStep counts matching unit events into four counters per building (goal1Count to
+   * goal4Count), and checkBuildingDone compares them with thresholds in the building's questTable
    * row. A finished building moves from state 4 to 5, and then finishStep moves it to 6 and later to
    * 8. finishStep and loadStepText fill messageIds and reset the text box. updateStep advances
    * through those messages each frame while showText draws the current one. When the last message
@@ -18597,19 +18597,19 @@ public final class GameCanvas extends Canvas
       // target.
       if ((currentArea != questTable[actorType][21])
             || (hero == null)) {
-         boolean isOutpost = ((actorType == 0) && (cellStatesC[actorType] >= questTable[actorType][27]));
+         boolean isOutpost = ((actorType == 0) && (goal1Count[actorType] >= questTable[actorType][27]));
          boolean isTower = ((actorType == 3) || (actorType == 8)
                || (actorType == 10) || (actorType == 19)
                || (actorType == 23) || (actorType == 25)
                || (actorType == 26) || (actorType == 30)
                || (actorType == 33) || (actorType == 34))
-               && (cellStatesC[actorType] >= questTable[actorType][27]);
+               && (goal1Count[actorType] >= questTable[actorType][27]);
          if (!isOutpost && !isTower) {
             return;
          }
       }
       // Only buildings in state 4 count events; other states ignore the call entirely.
-      if (buildingIds[actorType] == 4) {
+      if (questStates[actorType] == 4) {
          // First objective: stepact must equal column 24 and the objective must be enabled (column
          // 25 not -1).
          if ((questTable[actorType][24] == stepact)
@@ -18618,36 +18618,36 @@ public final class GameCanvas extends Canvas
             // match, so the column 61 and questIndex test does not change the result.
             if (questTable[actorType][25] == 5) {
                if (actorType == 15) {
-                  cellStatesC[actorType]++;
+                  goal1Count[actorType]++;
                }
                if ((questTable[actorType][61] == 7)
                    && (hero.buildState.unitType == questTable[actorType][26])
                    && (hero.frame == actorType)) {
-                  cellStatesC[actorType]++;
+                  goal1Count[actorType]++;
                } else if (hero.buildState.unitType == questTable[actorType][26]) {
-                  cellStatesC[actorType]++;
+                  goal1Count[actorType]++;
                }
             } else if (questTable[actorType][25] == hero.type) {
                if ((actorType == 11) || (actorType == 29)
                      || (actorType == 12)) {
-                  cellStatesC[actorType]++;
+                  goal1Count[actorType]++;
                } else if (hero.kind == questTable[actorType][26]) {
                   // Example: on level 17 a matching unit at (4,7) counts only if some marked index
-                  // holds gestureX 4 and gestureY 7. The loop stops at the first hit, so it counts
+                  // holds markedTileX 4 and markedTileY 7. The loop stops at the first hit, so it counts
                   // at most once per call.
-                  if (currentLevel == 17) {
+                  if (activeQuest == 17) {
                      // on this level only units standing on a marked cell count
                      for (int i = 0;; i = nextHistoryIndex(i)) {
-                        if (i == gestureTimer) {
+                        if (i == markedTileEnd) {
                            break;
                         }
-                        if ((hero.tileX == gestureX[i]) && (hero.tileY == gestureY[i])) {
-                           cellStatesC[actorType]++;
+                        if ((hero.tileX == markedTileX[i]) && (hero.tileY == markedTileY[i])) {
+                           goal1Count[actorType]++;
                            break;
                         }
                      }
                   } else {
-                     cellStatesC[actorType]++;
+                     goal1Count[actorType]++;
                   }
                }
             }
@@ -18655,15 +18655,15 @@ public final class GameCanvas extends Canvas
 
          // On level 17, step 18 by a unit with the required owner standing on a mark takes one
          // count back. The actor in pickUpUnitId is then drawn and removed even if no mark matched.
-         if (((currentLevel == 17) && (stepact == 18))
+         if (((activeQuest == 17) && (stepact == 18))
                && (hero.kind == questTable[actorType][26])) {
             for (int i = 0;; i = nextHistoryIndex(i)) {
-               if (i == gestureTimer) {
+               if (i == markedTileEnd) {
                   break;
                }
-               if ((hero.tileX == gestureX[i])
-                     && (hero.tileY == gestureY[i])) {
-                  cellStatesC[actorType]--;
+               if ((hero.tileX == markedTileX[i])
+                     && (hero.tileY == markedTileY[i])) {
+                  goal1Count[actorType]--;
                   break;
                }
             }
@@ -18679,15 +18679,15 @@ public final class GameCanvas extends Canvas
                if ((questTable[actorType][61] == 7)
                      && (hero.buildState.unitType == questTable[actorType][30])
                      && (hero.frame == actorType)) {
-                  cellStatesD[actorType]++;
+                  goal2Count[actorType]++;
                } else if (hero.buildState.unitType == questTable[actorType][30]) {
-                  cellStatesD[actorType]++;
+                  goal2Count[actorType]++;
                }
             } else if (questTable[actorType][29] == hero.type) {
                if ((actorType == 11) || (actorType == 12)) {
-                  cellStatesD[actorType]++;
+                  goal2Count[actorType]++;
                } else if (hero.kind == questTable[actorType][30]) {
-                  cellStatesD[actorType]++;
+                  goal2Count[actorType]++;
                }
             }
          }
@@ -18698,13 +18698,13 @@ public final class GameCanvas extends Canvas
                if ((questTable[actorType][61] == 7)
                      && (hero.buildState.unitType == questTable[actorType][34])
                      && (hero.frame == actorType)) {
-                  cellStatesE[actorType]++;
+                  goal3Count[actorType]++;
                } else if (hero.buildState.unitType == questTable[actorType][34]) {
-                  cellStatesE[actorType]++;
+                  goal3Count[actorType]++;
                }
             } else if (questTable[actorType][33] == hero.type) {
                if (hero.kind == questTable[actorType][34]) {
-                  cellStatesE[actorType]++;
+                  goal3Count[actorType]++;
                }
             }
          }
@@ -18715,13 +18715,13 @@ public final class GameCanvas extends Canvas
                if ((questTable[actorType][61] == 7)
                      && (hero.buildState.unitType == questTable[actorType][38])
                      && (hero.frame == actorType)) {
-                  cellStatesF[actorType]++;
+                  goal4Count[actorType]++;
                } else if (hero.buildState.unitType == questTable[actorType][38]) {
-                  cellStatesF[actorType]++;
+                  goal4Count[actorType]++;
                }
             } else if (questTable[actorType][37] == hero.type) {
                if (hero.kind == questTable[actorType][38]) {
-                  cellStatesF[actorType]++;
+                  goal4Count[actorType]++;
                }
             }
          }
@@ -18744,28 +18744,28 @@ public final class GameCanvas extends Canvas
          if ((id >= 0)) {
             if (questTable[id][25] == 5) {
                if (hero.buildState.unitType == questTable[id][26]) {
-                  if (cellStatesC[id] < questTable[id][27]) {
+                  if (goal1Count[id] < questTable[id][27]) {
                      return (true);
                   }
                }
             }
             if (questTable[id][29] == 5) {
                if (hero.buildState.unitType == questTable[id][30]) {
-                  if (cellStatesD[id] < questTable[id][31]) {
+                  if (goal2Count[id] < questTable[id][31]) {
                      return (true);
                   }
                }
             }
             if (questTable[id][33] == 5) {
                if (hero.buildState.unitType == questTable[id][34]) {
-                  if (cellStatesE[id] < questTable[id][35]) {
+                  if (goal3Count[id] < questTable[id][35]) {
                      return (true);
                   }
                }
             }
             if (questTable[id][37] == 5) {
                if (hero.buildState.unitType == questTable[id][38]) {
-                  if (cellStatesF[id] < questTable[id][39]) {
+                  if (goal4Count[id] < questTable[id][39]) {
                      return (true);
                   }
                }
@@ -18781,20 +18781,20 @@ public final class GameCanvas extends Canvas
     * objective (category -1) passes automatically, and any unmet one returns with nothing changed.
     */
    private static void checkBuildingDone(int building) {
-      if (buildingIds[building] == 4) {
+      if (questStates[building] == 4) {
          if ((questTable[building][25] == -1)
-               || (cellStatesC[building] >= questTable[building][27])) {
+               || (goal1Count[building] >= questTable[building][27])) {
             if ((questTable[building][29] == -1)
-                  || (cellStatesD[building] >= questTable[building][31])) {
+                  || (goal2Count[building] >= questTable[building][31])) {
                if ((questTable[building][33] == -1)
-                     || (cellStatesE[building] >= questTable[building][35])) {
+                     || (goal3Count[building] >= questTable[building][35])) {
                   if ((questTable[building][37] == -1)
-                        || (cellStatesF[building] >= questTable[building][39])) {
+                        || (goal4Count[building] >= questTable[building][39])) {
                      // Column 40 is a cost gate. In mode [21] 1 it needs coins of at least cost
-                     // plus bonusCounts; for example, cost 50 and bonus 10 need 60 coins.
+                     // plus questStartCoins; for example, cost 50 and bonus 10 need 60 coins.
                      if (questTable[building][40] != -1) {
                         if (questTable[building][21] == 1) {
-                           if (coinBalance < (questTable[building][40]+bonusCounts[building])) {
+                           if (coinBalance < (questTable[building][40]+questStartCoins[building])) {
                               return;
                            }
                         } else {
@@ -18808,7 +18808,7 @@ public final class GameCanvas extends Canvas
                         // every marked cell must still hold its unit and the owned count must match
                         if ((building == 17) && (currentArea == 3)) {
                            for (int j = 0;; j = nextHistoryIndex(j)) {
-                              if (j == gestureTimer) {
+                              if (j == markedTileEnd) {
                                  int owned = 0;
                                  for (int i = 0; i < units.length; i++) {
                                     if (units[i] != null) {
@@ -18826,10 +18826,10 @@ public final class GameCanvas extends Canvas
                               }
                               // getCell layer 0 is read as a unit slot. Slot 0 or less, an empty
                               // slot, or a unit standing elsewhere fails the check.
-                              int cell = getCell(gestureX[j], gestureY[j], 0);
+                              int cell = getCell(markedTileX[j], markedTileY[j], 0);
                               if ((cell > 0) && (units[cell] != null)
-                                    && (units[cell].tileX == gestureX[j])
-                                    && (units[cell].tileY == gestureY[j])) {
+                                    && (units[cell].tileX == markedTileX[j])
+                                    && (units[cell].tileY == markedTileY[j])) {
                                  continue;
                               }
                               return;
@@ -18839,15 +18839,15 @@ public final class GameCanvas extends Canvas
                         // completes and a later round starts with empty marks.
                         if (building == 17) {
                            for (int i = 0; i < 30; i++) {
-                              gestureX[i] = -1;
-                              gestureY[i] = -1;
+                              markedTileX[i] = -1;
+                              markedTileY[i] = -1;
                            }
                            gestureCount = 0;
-                           gestureTimer = 0;
+                           markedTileEnd = 0;
                         }
                         // State 5 is what finishStep looks for, so this must be set before the
                         // finishStep call below.
-                        buildingIds[building] = 5;
+                        questStates[building] = 5;
                         getCornerCrops(15);
                         if (questTable[building][12] != -1) {
                            // queueTail() is re-read every pass and i steps back after each
@@ -18890,15 +18890,15 @@ public final class GameCanvas extends Canvas
     * of the chain once the text closes.
     */
    private static void finishStep(int id) {
-      if (buildingIds[id] == 5) {
-         buildingIds[id] = 6;
-         // The test reads the currentLevel row, not the id row, so the message depends on the
+      if (questStates[id] == 5) {
+         questStates[id] = 6;
+         // The test reads the activeQuest row, not the id row, so the message depends on the
          // active level.
-         if (questTable[currentLevel][51] != -1) {
+         if (questTable[activeQuest][51] != -1) {
             toolbarVisible = false;
             // Levels that only break leave messageIds as it was. Levels without a case, such as 15
             // to 17, get the default text.
-            switch (currentLevel) {
+            switch (activeQuest) {
             case 0:
                break;
             case 1:
@@ -18995,13 +18995,13 @@ public final class GameCanvas extends Canvas
                messageIds = new int[1];
                messageIds[0] = 4238;
             }
-            // Resets textIndex and the box. State 14, the camera focus and textActive then hold
+            // Resets textIndex and the box. State 14, the camera focus and textHolding then hold
             // input for the first second of the dialogue.
             loadTextBox();
             setState(14);
             focusOnUnit();
-            textActive = true;
-            gestureState = 0;
+            textHolding = true;
+            textHoldTime = 0;
             return;
          }
          // Column 57 (and optionally 59) names cells to mark visited. After markVisible the
@@ -19021,10 +19021,10 @@ public final class GameCanvas extends Canvas
             return;
          }
 
-         // Final state. Clearing currentLevel means no level is active, and the bonus timer starts
+         // Final state. Clearing activeQuest means no level is active, and the bonus timer starts
          // only when isGameOver reports true.
-         buildingIds[id] = 8;
-         currentLevel = -1;
+         questStates[id] = 8;
+         activeQuest = -1;
          if (isFirstMode()) {
             startBonusTimer();
          }
@@ -19129,12 +19129,12 @@ public final class GameCanvas extends Canvas
             textBox = null;
             toolbarVisible = true;
             setState(2);
-         } else if (textActive) {
+         } else if (textHolding) {
             // Example: with frameMillis 50 the hold lasts 20 frames before advancing is allowed.
-            gestureState = gestureState + frameMillis;
-            if (gestureState >= 1000) {
-               textActive = false;
-               gestureState = 0;
+            textHoldTime = textHoldTime + frameMillis;
+            if (textHoldTime >= 1000) {
+               textHolding = false;
+               textHoldTime = 0;
             }
          } else {
             boolean canAdvance = tapPending;
@@ -19146,7 +19146,7 @@ public final class GameCanvas extends Canvas
                   toolbarVisible = true;
                   setState(2);
                   modalOpen = false;
-                  resultMenu = null;
+                  guidePointer = null;
                   // A positive visitorSlot names a unit slot to move away from the cursor area,
                   // with the camera locked.
                   if (visitorSlot > 0) {
@@ -19212,9 +19212,9 @@ public final class GameCanvas extends Canvas
                   // Resumes the chain finishStep skipped while the completion message showed:
                   // reveal cells and queue a message, or flushLog, or else finish the building in
                   // state 8. The optional [52] warning appears first.
-                  if (isValidTask(currentLevel) && (questTable[currentLevel][51] != -1)) {
-                     if (buildingIds[currentLevel] == 6) {
-                        int id = currentLevel;
+                  if (isValidTask(activeQuest) && (questTable[activeQuest][51] != -1)) {
+                     if (questStates[activeQuest] == 6) {
+                        int id = activeQuest;
                         if (questTable[id][57] != -1) {
                            unlock(questTable[id][57], questTable[id][58]);
                            if (questTable[id][59] != -1) {
@@ -19229,8 +19229,8 @@ public final class GameCanvas extends Canvas
                            if (questTable[id][52] != -1) {
                               showWarning();
                            }
-                           buildingIds[id] = 8;
-                           currentLevel = -1;
+                           questStates[id] = 8;
+                           activeQuest = -1;
                            if (isFirstMode()) {
                               startBonusTimer();
                            }
@@ -19255,14 +19255,14 @@ public final class GameCanvas extends Canvas
                   // An item objective in state 2 is finished now that its text is gone. Level 0
                   // with [10] set first moves to state 3. Column 62 then picks the camera: 0
                   // centres on unit 0, 1 scrolls to markerCol and markerRow.
-                  if (isValidTask(currentLevel) && (questTable[currentLevel][9] != -1)) {
-                     if (buildingIds[currentLevel] == 2) {
-                        if ((currentLevel == 0) && (questTable[currentLevel][10] != -1)) {
-                           int id = currentLevel;
-                           buildingIds[id] = 3;
+                  if (isValidTask(activeQuest) && (questTable[activeQuest][9] != -1)) {
+                     if (questStates[activeQuest] == 2) {
+                        if ((activeQuest == 0) && (questTable[activeQuest][10] != -1)) {
+                           int id = activeQuest;
+                           questStates[id] = 3;
                         }
-                        finishItem(currentLevel);
-                        int id = currentLevel;
+                        finishItem(activeQuest);
+                        int id = activeQuest;
 
                         if (questTable[id][62] == 0) {
                            centerCameraOnPointer(units[0]);
@@ -19276,7 +19276,7 @@ public final class GameCanvas extends Canvas
                   // the target from computeSlopeDeltas, but only when that target lies inside the
                   // map.
                   if (currentArea == 2) {
-                     if (currentLevel == 12) {
+                     if (activeQuest == 12) {
                         if ((slot = findUnit((byte) 4, 30)) > 0) {
                            computeSlopeDeltas(scrollStartX, scrollStartY);
                            if ((targetX >= 0) && (targetX < mapSize)
@@ -19502,7 +19502,7 @@ public final class GameCanvas extends Canvas
    * Game state for a Canvas-based MIDP screen that also runs as a Runnable, with routines to reset
    * that state, track unlocks and progress, and choose where a 4x4 block goes on a square map of
    * side mapSize. Almost every field is static and shared by the helpers below, which talk through
-   * fields instead of return values. rightEdge/rotY2 are an output slot written by findPlacement,
+   * fields instead of return values. rightEdge/boundsTop are an output slot written by findPlacement,
    * collectCandidates, isAreaFree, useBestCandidate and clampPlacement, so a caller must read them
    * straight after the call that set them. The unlock helpers read the four unlock tables against
    * the level in gameConstants[0][0] and keep per-entry unlocked and notice flags. Goal and bonus bit
@@ -19525,7 +19525,7 @@ public final class GameCanvas extends Canvas
         tutorialGuide = null;
         stepCaptionDue = false;
         stepUnits = null;
-        endTurnFlag = false;
+        boxClosed = false;
         captionText = null;
         captionAge = 0;
         // Page counts start at 1 rather than 0, so a fresh dialog or tutorial counts as one page.
@@ -19612,16 +19612,16 @@ public final class GameCanvas extends Canvas
         waypointX = 0;
         waypointY = 0;
         savedCell = 0;
-        currentLevel = -1;
+        activeQuest = -1;
         // Fresh 36-slot arrays drop any reference other code kept to the previous stats.
-        buildingIds = new int[36];
+        questStates = new int[36];
         cellStatesB = new int[36];
-        cellStatesC = new int[36];
-        cellStatesD = new int[36];
-        cellStatesE = new int[36];
-        cellStatesF = new int[36];
-        bonusCounts = new int[36];
-        cellStatesH = new int[36];
+        goal1Count = new int[36];
+        goal2Count = new int[36];
+        goal3Count = new int[36];
+        goal4Count = new int[36];
+        questStartCoins = new int[36];
+        questElapsed = new int[36];
         layerColumns = 0;
         layerRows = 0;
         viewX = 0;
@@ -19642,8 +19642,8 @@ public final class GameCanvas extends Canvas
         focusUnitId = -1;
         focusCursor = null;
         edgeArrow = null;
-        pathFlag = 0;
-        pathGrid = null;
+        segmentCount = 0;
+        pathSegments = null;
         spawnPointCount = 0;
         spawnPoints = new int[3][2];
     }
@@ -19663,14 +19663,14 @@ public final class GameCanvas extends Canvas
         releaseResources();
         resetState();
         resetProgress();
-        saveBufferA = null;
-        nameData = null;
-        nameSection = null;
-        dataSection = null;
-        buildingFlags = null;
-        markData = null;
-        fontBytes = null;
-        markedData = null;
+        seedUnlocked = null;
+        animalUnlocked = null;
+        buildingUnlocked = null;
+        treeUnlocked = null;
+        seedNew = null;
+        animalNew = null;
+        buildingNew = null;
+        treeNew = null;
         mapBlocks = 12;
     }
 
@@ -19708,7 +19708,7 @@ public final class GameCanvas extends Canvas
      */
     private static int normalizedHistoryHead() {
         int head;
-        if ((head = gestureTimer) < 0) {
+        if ((head = markedTileEnd) < 0) {
             head += 30;
         }
         return head;
@@ -19725,12 +19725,12 @@ public final class GameCanvas extends Canvas
         boolean inRange;
         // With a non-negative head, only slots 0..gestureTimer-1 are in use, so a head of 5 accepts
         // slots 0 to 4.
-        if (gestureTimer >= 0) {
-            inRange = slot >= 0 && slot < gestureTimer;
+        if (markedTileEnd >= 0) {
+            inRange = slot >= 0 && slot < markedTileEnd;
         } else {
             // With a negative head the first clause alone accepts any slot 0..29, treating the
             // ring as fully in use.
-            inRange = slot >= 0 && slot < 30 || slot >= 0 && slot < gestureTimer;
+            inRange = slot >= 0 && slot < 30 || slot >= 0 && slot < markedTileEnd;
         }
         if (inRange) {
             return slot;
@@ -19740,7 +19740,7 @@ public final class GameCanvas extends Canvas
 
     /**
      * Picks a 4x4 spot next to the given one, preferring spots shared by several
-     * neighbouring units, then empty spots; the result is stored in rightEdge/rotY2.
+     * neighbouring units, then empty spots; the result is stored in rightEdge/boundsTop.
      */
     private static void findPlacement(int x, int y) {
         // Each flag records whether one neighbouring 4x4 block is empty on layer 0; once a cell is
@@ -19751,27 +19751,27 @@ public final class GameCanvas extends Canvas
         boolean upFree = true;
         // Tries below (y+4), right, left and above, in that order, taking the first side whose
         // collected best candidate has a count of at least 2. collectCandidates overwrites
-        // rightEdge/rotY2 while probing, so each branch writes the result itself.
+        // rightEdge/boundsTop while probing, so each branch writes the result itself.
         collectCandidates(x, y + 4);
-        if (activeRegion != -1 && candidateCount(activeRegion) >= 2) {
+        if (chosenCandidate != -1 && candidateCount(chosenCandidate) >= 2) {
             targetX = x;
             targetY = y + 4;
             return;
         }
         collectCandidates(x + 4, y);
-        if (activeRegion != -1 && candidateCount(activeRegion) >= 2) {
+        if (chosenCandidate != -1 && candidateCount(chosenCandidate) >= 2) {
             targetX = x + 4;
             targetY = y;
             return;
         }
         collectCandidates(x - 4, y);
-        if (activeRegion != -1 && candidateCount(activeRegion) >= 2) {
+        if (chosenCandidate != -1 && candidateCount(chosenCandidate) >= 2) {
             targetX = x - 4;
             targetY = y;
             return;
         }
         collectCandidates(x, y - 4);
-        if (activeRegion != -1 && candidateCount(activeRegion) >= 2) {
+        if (chosenCandidate != -1 && candidateCount(chosenCandidate) >= 2) {
             targetX = x;
             targetY = y - 4;
             return;
@@ -19849,18 +19849,18 @@ public final class GameCanvas extends Canvas
     private static void addCandidate(int index, int x, int y) {
         // Coordinates are written only into an unused row, so a row already holding a spot keeps
         // it and just gains count.
-        if (gestureMap[index][0] <= 0) {
-            gestureMap[index][1] = x;
-            gestureMap[index][2] = y;
+        if (placementCandidates[index][0] <= 0) {
+            placementCandidates[index][1] = x;
+            placementCandidates[index][2] = y;
         }
-        gestureMap[index][0]++;
+        placementCandidates[index][0]++;
         // Every other live row at the same spot gets one more count, and this row gets one per
         // match. If rows 0, 2 and 3 all name one spot, the counts after each add are 1; then 2,2;
         // then 3,3,3.
-        for (int other = 0; other < gestureMap.length; other++) {
-            if (other != index && gestureMap[other][0] > 0 && gestureMap[other][1] == x && gestureMap[other][2] == y) {
-                gestureMap[other][0]++;
-                gestureMap[index][0]++;
+        for (int other = 0; other < placementCandidates.length; other++) {
+            if (other != index && placementCandidates[other][0] > 0 && placementCandidates[other][1] == x && placementCandidates[other][2] == y) {
+                placementCandidates[other][0]++;
+                placementCandidates[index][0]++;
             }
         }
     }
@@ -19869,19 +19869,19 @@ public final class GameCanvas extends Canvas
      * A negative count reads as 0, so callers treat the row as unused.
      */
     private static int candidateCount(int index) {
-        if (gestureMap[index][0] >= 0) {
-            return gestureMap[index][0];
+        if (placementCandidates[index][0] >= 0) {
+            return placementCandidates[index][0];
         }
         return 0;
     }
 
     /**
-     * Requires activeRegion to be a valid row; after collectCandidates leaves it at -1, the array
+     * Requires chosenCandidate to be a valid row; after collectCandidates leaves it at -1, the array
      * access would fail.
      */
     private static void useBestCandidate() {
-        targetX = gestureMap[activeRegion][1];
-        targetY = gestureMap[activeRegion][2];
+        targetX = placementCandidates[chosenCandidate][1];
+        targetY = placementCandidates[chosenCandidate][2];
     }
 
     /**
@@ -19889,17 +19889,17 @@ public final class GameCanvas extends Canvas
      * whose count is not positive and rewrites their coordinates.
      */
     private static void collectCandidates(int x, int y) {
-        activeRegion = -1;
-        if (gestureMap == null) {
-            gestureMap = new int[4][3];
+        chosenCandidate = -1;
+        if (placementCandidates == null) {
+            placementCandidates = new int[4][3];
         }
-        for (int i = 0; i < gestureMap.length; i++) {
-            gestureMap[i][0] = 0;
+        for (int i = 0; i < placementCandidates.length; i++) {
+            placementCandidates[i][0] = 0;
         }
         int unit;
         // Each neighbour is paired with the opposite direction (4 with 7, 5 with 6), so the block
         // tested is the one beside that neighbour on the side facing (x, y). isAreaFree must run
-        // first because it leaves the block's corner in rightEdge/rotY2 for addCandidate, and the &&
+        // first because it leaves the block's corner in rightEdge/boundsTop for addCandidate, and the &&
         // skips the add when the block is not clear.
         if ((unit = neighbourUnit(x, y, 4)) != -1 && isAreaFree(unit, 7)) {
             addCandidate(0, targetX, targetY);
@@ -19915,19 +19915,19 @@ public final class GameCanvas extends Canvas
         }
         // A spot offered by two or more neighbours beats a spot offered by one; among equals, the
         // lowest row wins.
-        for (int i = 0; i < gestureMap.length; i++) {
+        for (int i = 0; i < placementCandidates.length; i++) {
             if (candidateCount(i) >= 2) {
-                activeRegion = i;
+                chosenCandidate = i;
                 return;
             }
         }
-        for (int i = 0; i < gestureMap.length; i++) {
+        for (int i = 0; i < placementCandidates.length; i++) {
             if (candidateCount(i) > 0) {
-                activeRegion = i;
+                chosenCandidate = i;
                 return;
             }
         }
-        activeRegion = -1;
+        chosenCandidate = -1;
     }
 
     /** Returns the index of the type-5 unit one 4-cell step away in the direction, or -1. */
@@ -19977,7 +19977,7 @@ public final class GameCanvas extends Canvas
     }
 
     /**
-     * Stores the 4x4 area one step from the unit in rightEdge/rotY2 and tells whether
+     * Stores the 4x4 area one step from the unit in rightEdge/boundsTop and tells whether
      * it lies inside the map and is clear on layer 1.
      */
     private static boolean isAreaFree(int unit, int direction) {
@@ -20018,7 +20018,7 @@ public final class GameCanvas extends Canvas
                 default:
                     break;
             }
-            // rightEdge/rotY2 are set before any check, so they hold the block's corner even when
+            // rightEdge/boundsTop are set before any check, so they hold the block's corner even when
             // false is returned.
             targetX = x;
             targetY = y;
@@ -20070,14 +20070,14 @@ public final class GameCanvas extends Canvas
         short lowest = 36;
         for (int i = 0; i < animalTable.length; i++) {
             // Column 1 holds the entry's level and column 8 its step; only entries not yet
-            // unlocked in nameData count.
+            // unlocked in animalUnlocked count.
             if (!isUnlocked(1, i) && animalTable[i][1] == level && (lowest == -1 || animalTable[i][8] < lowest)) {
                 lowest = animalTable[i][8];
             }
         }
         for (int i = 0; i < treeTable.length; i++) {
             // The fourth table keeps its step in column 12, and isUnlocked(2, i) reads
-            // dataSection.
+            // treeUnlocked.
             if (!isUnlocked(2, i) && treeTable[i][1] == level && (lowest == -1 || treeTable[i][12] < lowest)) {
                 lowest = treeTable[i][12];
             }
@@ -20092,22 +20092,22 @@ public final class GameCanvas extends Canvas
     private static boolean hasUnlockNotice(int table) {
         switch (table) {
             case 0:
-                for (int i = 0; i < buildingFlags.length; i++) {
-                    if (buildingFlags[i] == 1) {
+                for (int i = 0; i < seedNew.length; i++) {
+                    if (seedNew[i] == 1) {
                         return true;
                     }
                 }
                 break;
             case 1:
-                for (int i = 0; i < markData.length; i++) {
-                    if (markData[i] == 1) {
+                for (int i = 0; i < animalNew.length; i++) {
+                    if (animalNew[i] == 1) {
                         return true;
                     }
                 }
                 break;
             case 2:
-                for (int i = 0; i < markedData.length; i++) {
-                    if (markedData[i] == 1) {
+                for (int i = 0; i < treeNew.length; i++) {
+                    if (treeNew[i] == 1) {
                         return true;
                     }
                 }
@@ -20124,17 +20124,17 @@ public final class GameCanvas extends Canvas
     private static boolean isUnlockNotice(int table, int index) {
         switch (table) {
             case 0:
-                if (buildingFlags[index] == 1) {
+                if (seedNew[index] == 1) {
                     return true;
                 }
                 return false;
             case 1:
-                if (markData[index] == 1) {
+                if (animalNew[index] == 1) {
                     return true;
                 }
                 return false;
             case 2:
-                if (markedData[index] == 1) {
+                if (treeNew[index] == 1) {
                     return true;
                 }
                 return false;
@@ -20153,19 +20153,19 @@ public final class GameCanvas extends Canvas
         int nextLevel = nextUnlockLevel();
         for (int i = 0; i < animalTable.length; i++) {
             if (animalTable[i][1] == level && nextLevel == animalTable[i][8]) {
-                markData[i] = 1;
+                animalNew[i] = 1;
                 newBadgeShown = true;
             }
         }
         for (int i = 0; i < buildingTable.length; i++) {
             if (buildingTable[i][1] == level && nextLevel == buildingTable[i][9]) {
-                fontBytes[i] = 1;
+                buildingNew[i] = 1;
                 newBadgeShown = true;
             }
         }
         for (int i = 0; i < treeTable.length; i++) {
             if (treeTable[i][1] == level && nextLevel == treeTable[i][12]) {
-                markedData[i] = 1;
+                treeNew[i] = 1;
                 newBadgeShown = true;
             }
         }
@@ -20178,17 +20178,17 @@ public final class GameCanvas extends Canvas
     private static boolean isUnlocked(int table, int index) {
         switch (table) {
             case 0:
-                if (saveBufferA[index] == 1) {
+                if (seedUnlocked[index] == 1) {
                     return true;
                 }
                 return false;
             case 1:
-                if (nameData[index] == 1) {
+                if (animalUnlocked[index] == 1) {
                     return true;
                 }
                 return false;
             case 2:
-                if (dataSection[index] == 1) {
+                if (treeUnlocked[index] == 1) {
                     return true;
                 }
                 return false;
@@ -20204,24 +20204,24 @@ public final class GameCanvas extends Canvas
     private static void unlock(int table, int index) {
         switch (table) {
             case 0:
-                saveBufferA[index] = 1;
-                buildingFlags[index] = 1;
+                seedUnlocked[index] = 1;
+                seedNew[index] = 1;
                 newBadgeShown = true;
                 if (toolbarVisible && (toolbarOpen || toolbarSliding)) {
                     break;
                 }
                 return;
             case 1:
-                nameData[index] = 1;
-                markData[index] = 1;
+                animalUnlocked[index] = 1;
+                animalNew[index] = 1;
                 newBadgeShown = true;
                 if (toolbarVisible && (toolbarOpen || toolbarSliding)) {
                     break;
                 }
                 return;
             case 2:
-                dataSection[index] = 1;
-                markedData[index] = 1;
+                treeUnlocked[index] = 1;
+                treeNew[index] = 1;
                 newBadgeShown = true;
                 break;
             default:
@@ -20243,14 +20243,14 @@ public final class GameCanvas extends Canvas
                 // are unlocked and flagged only when announce is set, level 4 entries get a
                 // notice, and level 5 entries are untouched.
                 if (level >= cropTable[i][0]) {
-                    saveBufferA[i] = 1;
+                    seedUnlocked[i] = 1;
                     if (announce && level == cropTable[i][0]) {
-                        buildingFlags[i] = 1;
+                        seedNew[i] = 1;
                         newBadgeShown = true;
                         if (toolbarVisible && (toolbarOpen || toolbarSliding)) {}
                     }
                 } else if (cropTable[i][0] == level + 1) {
-                    buildingFlags[i] = 1;
+                    seedNew[i] = 1;
                     newBadgeShown = true;
                 }
             }
@@ -20258,18 +20258,18 @@ public final class GameCanvas extends Canvas
         for (int i = 0; i < animalTable.length; i++) {
             if (animalTable[i][1] != currentLevel) {
                 if (level >= animalTable[i][1]) {
-                    nameData[i] = 1;
+                    animalUnlocked[i] = 1;
                     if (announce && level == animalTable[i][1]) {
-                        markData[i] = 1;
+                        animalNew[i] = 1;
                         newBadgeShown = true;
                         if (toolbarVisible && (toolbarOpen || toolbarSliding)) {}
                     }
                 } else {
                     // Entries above the level are explicitly relocked, so calling with a lower
                     // level than before takes unlocks away from this table.
-                    nameData[i] = 0;
+                    animalUnlocked[i] = 0;
                     if (level + 1 == animalTable[i][1]) {
-                        markData[i] = 1;
+                        animalNew[i] = 1;
                         newBadgeShown = true;
                     }
                 }
@@ -20278,16 +20278,16 @@ public final class GameCanvas extends Canvas
         for (int i = 0; i < buildingTable.length; i++) {
             if (buildingTable[i][1] != currentLevel) {
                 if (level >= buildingTable[i][1]) {
-                    nameSection[i] = 1;
+                    buildingUnlocked[i] = 1;
                     if (announce && level == buildingTable[i][1]) {
-                        fontBytes[i] = 1;
+                        buildingNew[i] = 1;
                         newBadgeShown = true;
                         if (toolbarVisible && (toolbarOpen || toolbarSliding)) {}
                     }
                 } else {
-                    nameSection[i] = 0;
+                    buildingUnlocked[i] = 0;
                     if (level + 1 == buildingTable[i][1]) {
-                        fontBytes[i] = 1;
+                        buildingNew[i] = 1;
                         newBadgeShown = true;
                     }
                 }
@@ -20296,16 +20296,16 @@ public final class GameCanvas extends Canvas
         for (int i = 0; i < treeTable.length; i++) {
             if (treeTable[i][1] != currentLevel) {
                 if (level >= treeTable[i][1]) {
-                    dataSection[i] = 1;
+                    treeUnlocked[i] = 1;
                     if (announce && level == treeTable[i][1]) {
-                        markedData[i] = 1;
+                        treeNew[i] = 1;
                         newBadgeShown = true;
                         if (toolbarVisible && (toolbarOpen || toolbarSliding)) {}
                     }
                 } else {
-                    dataSection[i] = 0;
+                    treeUnlocked[i] = 0;
                     if (level + 1 == treeTable[i][1]) {
-                        markedData[i] = 1;
+                        treeNew[i] = 1;
                         newBadgeShown = true;
                     }
                 }
@@ -20335,7 +20335,7 @@ public final class GameCanvas extends Canvas
         // The bit is cleared only while some goal is pending; once the mask is 0, later calls
         // neither change it nor fire event 16 again. With goals 0b101, clearing bit 0 leaves
         // 0b100, and clearing bit 2 then fires the event.
-        if (dailyBonus != 0 && (dailyBonus &= ~(1 << bit)) == 0) {
+        if (seedGoalBits != 0 && (seedGoalBits &= ~(1 << bit)) == 0) {
             getCornerCrops(16);
         }
     }
@@ -20344,7 +20344,7 @@ public final class GameCanvas extends Canvas
     private static void clearBonus(int bit) {
         // Works like clearGoal on the bonus mask, firing event 18 once on the call that empties
         // it.
-        if (maskA != 0 && (maskA &= ~(1 << bit)) == 0) {
+        if (animalGoalBits != 0 && (animalGoalBits &= ~(1 << bit)) == 0) {
             getCornerCrops(18);
         }
     }
@@ -20712,8 +20712,8 @@ public final class GameCanvas extends Canvas
         // Keeps the current sums as baselines before both per-index count arrays are zeroed.
         saveTimer1 = coinBalance + pendingCoins;
         saveTimer2 = levelXp + pendingXp;
-        for (int iv = 0; iv < slotIndex.length; iv++) {
-            slotIndex[iv] = 0;
+        for (int iv = 0; iv < harvestCounts.length; iv++) {
+            harvestCounts[iv] = 0;
         }
         for (int iv = 0; iv < slotCounts.length; iv++) {
             slotCounts[iv] = 0;
@@ -20724,8 +20724,8 @@ public final class GameCanvas extends Canvas
      * Increment a counter by 1; out-of-range indices are ignored.
      */
     private static void incrementCounter(int index) {
-        if (index >= 0 && index < slotIndex.length) {
-            slotIndex[index]++;
+        if (index >= 0 && index < harvestCounts.length) {
+            harvestCounts[index]++;
         }
     }
 
@@ -20734,16 +20734,16 @@ public final class GameCanvas extends Canvas
      * in whether the hint cycle is active.
      */
     private static void startBonusTimer() {
-        bonusActive = true;
-        bonusElapsed = 0;
-        bonusPause = 0;
+        hintCycleOn = true;
+        hintWaitTime = 0;
+        hintShownTime = 0;
         captionAge = 10;
     }
 
     private static void stopBonusTimer() {
-        bonusActive = false;
-        bonusElapsed = 0;
-        bonusPause = 0;
+        hintCycleOn = false;
+        hintWaitTime = 0;
+        hintShownTime = 0;
         captionAge = 10;
     }
 
@@ -20754,7 +20754,7 @@ public final class GameCanvas extends Canvas
      * isNotGameOver returns true.
      */
     private static void updateBonusTimer() {
-        if (!bonusActive || modalOpen) {
+        if (!hintCycleOn || modalOpen) {
             return;
         }
 
@@ -20763,32 +20763,32 @@ public final class GameCanvas extends Canvas
             return;
         }
 
-        if (bonusElapsed < gameConstants[0][2] * 60000) {
-            bonusElapsed += frameMillis;
-            if (bonusElapsed < gameConstants[0][2] * 60000) {
+        if (hintWaitTime < gameConstants[0][2] * 60000) {
+            hintWaitTime += frameMillis;
+            if (hintWaitTime < gameConstants[0][2] * 60000) {
                 return;
             }
 
             // Reset the timer
-            bonusPause = 0;
+            hintShownTime = 0;
             captionAge = 10;
 
             // Pick a new random message string (never repeat current)
-            if (bonusIndex >= 2244 && bonusIndex <= 2256) {
-                int prev = bonusIndex;
-                bonusIndex = randomRange(2244, 2255);
-                if (prev == bonusIndex) {
-                    bonusIndex = 2256;
+            if (hintTextId >= 2244 && hintTextId <= 2256) {
+                int prev = hintTextId;
+                hintTextId = randomRange(2244, 2255);
+                if (prev == hintTextId) {
+                    hintTextId = 2256;
                 }
             } else {
-                bonusIndex = randomRange(2244, 2256);
+                hintTextId = randomRange(2244, 2256);
             }
 
-            captionText = lookupText(bonusIndex, 2);
+            captionText = lookupText(hintTextId, 2);
             return;
         }
 
-        bonusPause += frameMillis;
+        hintShownTime += frameMillis;
 
         // While a hint shows, captionAge climbs by 10 each frame from 10 up to its cap of 100,
         // which takes nine frames.
@@ -20797,10 +20797,10 @@ public final class GameCanvas extends Canvas
             captionAge = 100;
         }
 
-        if (bonusPause >= gameConstants[0][3] * 1000) {
+        if (hintShownTime >= gameConstants[0][3] * 1000) {
             captionText = null;
-            bonusElapsed = 0;
-            bonusPause = 0;
+            hintWaitTime = 0;
+            hintShownTime = 0;
         }
     }
 
@@ -20809,29 +20809,29 @@ public final class GameCanvas extends Canvas
     public GameCanvas(Object midletRef, Object displayRef) {
         super();
         instance = this;
-        frameCount = -1;
-        shown = true;
+        loopState = -1;
+        inPaint = true;
         midlet = (MIDlet) midletRef;
         display = (Display) displayRef;
         enableFullScreen();
         // key code -> input bit
         keyCodeMap = new Hashtable();
-        cache = new Hashtable();
-        cache.put(new Integer(48), new Integer(6));
-        cache.put(new Integer(49), new Integer(7));
-        cache.put(new Integer(50), new Integer(1));
-        cache.put(new Integer(51), new Integer(9));
-        cache.put(new Integer(52), new Integer(3));
-        cache.put(new Integer(53), new Integer(5));
-        cache.put(new Integer(54), new Integer(4));
-        cache.put(new Integer(55), new Integer(13));
-        cache.put(new Integer(56), new Integer(2));
-        cache.put(new Integer(57), new Integer(15));
-        cache.put(new Integer(35), new Integer(17));
-        cache.put(new Integer(42), new Integer(16));
-        cache.put(new Integer(6), new Integer(18));
-        cache.put(new Integer(7), new Integer(19));
-        cache.put(new Integer(-8), new Integer(24));
+        keyCodeBits = new Hashtable();
+        keyCodeBits.put(new Integer(48), new Integer(6));
+        keyCodeBits.put(new Integer(49), new Integer(7));
+        keyCodeBits.put(new Integer(50), new Integer(1));
+        keyCodeBits.put(new Integer(51), new Integer(9));
+        keyCodeBits.put(new Integer(52), new Integer(3));
+        keyCodeBits.put(new Integer(53), new Integer(5));
+        keyCodeBits.put(new Integer(54), new Integer(4));
+        keyCodeBits.put(new Integer(55), new Integer(13));
+        keyCodeBits.put(new Integer(56), new Integer(2));
+        keyCodeBits.put(new Integer(57), new Integer(15));
+        keyCodeBits.put(new Integer(35), new Integer(17));
+        keyCodeBits.put(new Integer(42), new Integer(16));
+        keyCodeBits.put(new Integer(6), new Integer(18));
+        keyCodeBits.put(new Integer(7), new Integer(19));
+        keyCodeBits.put(new Integer(-8), new Integer(24));
         keyCodeMap.put(new Integer(5), new Integer(5));
         keyCodeMap.put(new Integer(1), new Integer(1));
         keyCodeMap.put(new Integer(2), new Integer(2));
@@ -20845,7 +20845,7 @@ public final class GameCanvas extends Canvas
         Sprite.allocateSlots(2);
 
         for (int i = 0; i < 2; i++) {
-            Sprite.initCache(i, bannerSize[i]);
+            Sprite.initCache(i, spriteCacheSizes[i]);
         }
 
         ResourceManager.init(35);
@@ -20868,12 +20868,12 @@ public final class GameCanvas extends Canvas
     }
 
     /**
-     * Does nothing while the loop already runs (frameCount 0 or more). Otherwise it resets the
+     * Does nothing while the loop already runs (loopState 0 or more). Otherwise it resets the
      * fixed 320×240 view size, seeds the shared Random with the current time and starts the loop
      * thread.
      */
     protected final void startThread() {
-        if (frameCount >= 0) {
+        if (loopState >= 0) {
             return;
         }
         canvasWidth = 320;
@@ -20884,7 +20884,7 @@ public final class GameCanvas extends Canvas
         } else {
             random.setSeed(ticks);
         }
-        frameCount = 0;
+        loopState = 0;
         new Thread(this).start();
     }
 
@@ -20905,7 +20905,7 @@ public final class GameCanvas extends Canvas
      * The run loop sees −1 on its next check, leaves, and ends the MIDlet.
      */
     protected static final void stopThread() {
-        frameCount = -1;
+        loopState = -1;
     }
 
     /**
@@ -20917,9 +20917,9 @@ public final class GameCanvas extends Canvas
     public final void run() {
         try {
             enableFullScreen();
-            shown = false;
-            while (frameCount >= 0) {
-                if (!repaintPending) {
+            inPaint = false;
+            while (loopState >= 0) {
+                if (!loopPaused) {
                     repaint();
                     serviceRepaints();
                     long now = System.currentTimeMillis();
@@ -20933,7 +20933,7 @@ public final class GameCanvas extends Canvas
                 }
             }
         } catch (Exception e) {
-            frameCount = -1;
+            loopState = -1;
         }
         byteTable = null;
         midlet.notifyDestroyed();
@@ -20945,7 +20945,7 @@ public final class GameCanvas extends Canvas
      * resume are called.
      */
     public final void paint(Graphics g) {
-        graphicsC = g;
+        paintGraphics = g;
         long now = System.currentTimeMillis();
         long gap = now - frameStart;
         if (gap > 3000 && frameStart != 0) {
@@ -20953,10 +20953,10 @@ public final class GameCanvas extends Canvas
             resume();
         }
         frameStart = System.currentTimeMillis();
-        if (repaintPending || shown) {
+        if (loopPaused || inPaint) {
             return;
         }
-        shown = true;
+        inPaint = true;
 
         pressedSnapshot = pressedKeys;
         heldSnapshot = heldKeys;
@@ -20991,11 +20991,11 @@ public final class GameCanvas extends Canvas
             graphics = g;
             processInput();
         } catch (Exception e) {
-            frameCount = -1;
+            loopState = -1;
         }
 
-        shown = false;
-        graphicsC = null;
+        inPaint = false;
+        paintGraphics = null;
     }
 
     /**
@@ -21022,13 +21022,13 @@ public final class GameCanvas extends Canvas
      * Map a device key code to its input bit index (0 when unmapped).
      */
     private static byte mapKeyCode(int key) {
-        // Before the constructor runs, cache is null and every key maps to 0.
+        // Before the constructor runs, keyCodeBits is null and every key maps to 0.
         Integer k = new Integer(key);
         Integer v;
-        if (cache == null) {
+        if (keyCodeBits == null) {
             return 0;
         }
-        if ((v = (Integer) cache.get(k)) != null) {
+        if ((v = (Integer) keyCodeBits.get(k)) != null) {
             return v.byteValue();
         }
         if ((v = (Integer) keyCodeMap.get(k)) != null) {
@@ -21076,17 +21076,17 @@ public final class GameCanvas extends Canvas
     // Reads the little-endian entry offsets of the current segment.
     private static void readSegmentTable() {
         int entries;
-        // The entry count is the next segment's start minus this one, or lastShort minus this
-        // start for the last segment. With starts {0, 100} and lastShort 150, segment 1 has 50
+        // The entry count is the next segment's start minus this one, or entryTotal minus this
+        // start for the last segment. With starts {0, 100} and entryTotal 150, segment 1 has 50
         // entries and 51 four-byte offsets.
         if (currentSegment == segmentTotal - 1) {
-            entries = lastShort - segmentStarts[currentSegment];
+            entries = entryTotal - segmentStarts[currentSegment];
         } else {
             entries = segmentStarts[currentSegment + 1] - segmentStarts[currentSegment];
         }
-        intTable = new int[entries + 1];
+        entryOffsets = new int[entries + 1];
         for (int iv = 0; iv < entries + 1; iv++) {
-            intTable[iv] = (readUnsignedByte() & 0Xff) | ((readUnsignedByte() & 0Xff) << 8) | ((readUnsignedByte() & 0Xff) << 16) | ((readUnsignedByte() & 0Xff) << 24);
+            entryOffsets[iv] = (readUnsignedByte() & 0Xff) | ((readUnsignedByte() & 0Xff) << 8) | ((readUnsignedByte() & 0Xff) << 16) | ((readUnsignedByte() & 0Xff) << 24);
         }
     }
 
@@ -21097,7 +21097,7 @@ public final class GameCanvas extends Canvas
      * index. The offset table for segment 0 follows.
      */
     static final void loadStream(String filename) {
-        resourceSize = 1;
+        streamSource = 1;
 
         String nextStream = filename;
         if (currentStream != null && nextStream != null && nextStream.compareTo(currentStream) == 0) {
@@ -21108,7 +21108,7 @@ public final class GameCanvas extends Canvas
         embeddedData = null;
         embeddedOffset = 0;
         resourceStream = openStream(currentStream);
-        lastShort = (short) readUnsignedShort();
+        entryTotal = (short) readUnsignedShort();
         segmentTotal = (short) readUnsignedShort();
         segmentStarts = new short[segmentTotal];
         for (int iv = 0; iv < segmentTotal; iv++) {
@@ -21123,10 +21123,10 @@ public final class GameCanvas extends Canvas
      */
     private static InputStream openStream(String stream) {
         InputStream result = null;
-        if (resourceSize == 3) {
+        if (streamSource == 3) {
             result = new ByteArrayInputStream(embeddedData, embeddedOffset, embeddedData.length - embeddedOffset);
-        } else if (resourceSize != 2) {
-            if (resourceSize == 1) {
+        } else if (streamSource != 2) {
+            if (streamSource == 1) {
                 result = "".getClass().getResourceAsStream(stream);
             }
         }
@@ -21137,7 +21137,7 @@ public final class GameCanvas extends Canvas
         // In embedded mode the byte array is dropped too, so that mode cannot be reopened until
         // embeddedData is set again.
         closeQuietly();
-        if (resourceSize == 3) {
+        if (streamSource == 3) {
             embeddedData = null;
         }
     }
@@ -21185,8 +21185,8 @@ public final class GameCanvas extends Canvas
             }
         }
         i -= segmentStarts[currentSegment];
-        int start = intTable[i];
-        int size = intTable[i + 1] - intTable[i];
+        int start = entryOffsets[i];
+        int size = entryOffsets[i + 1] - entryOffsets[i];
         int seek = start;
         // Offsets count from the start of the segment file. A target behind the current position
         // reopens the file and skips the full offset; a target ahead skips only the gap.
@@ -21204,9 +21204,9 @@ public final class GameCanvas extends Canvas
             skipBytes(seek);
         }
         bitPending = false;
-        // The entry's first byte goes into pendingCount, and the returned size leaves it out.
+        // The entry's first byte goes into entryFirstByte, and the returned size leaves it out.
         if (size > 0) {
-            pendingCount = readUnsignedByte() & 0Xff;
+            entryFirstByte = readUnsignedByte() & 0Xff;
             size--;
         }
         return size;
@@ -21214,7 +21214,7 @@ public final class GameCanvas extends Canvas
 
     /**
      * Returns the entry's bytes after its first byte, which seekToSegment has already consumed
-     * into pendingCount. An entry of 1 byte gives an empty array.
+     * into entryFirstByte. An entry of 1 byte gives an empty array.
      */
     static final byte[] readBytes(int i) {
         i = seekToSegment(i);
@@ -21233,7 +21233,7 @@ public final class GameCanvas extends Canvas
         if (offset == 0) {
             return;
         }
-        if (resourceSize == 3) {
+        if (streamSource == 3) {
             bytesReadTotal += offset;
             try {
                 while (offset > 0) {

@@ -234,8 +234,8 @@ final class Unit {
 				GameCanvas.projectTile(this.tileX, this.tileY);
 			}
 
-			this.pixelX = GameCanvas.cursorX5;
-			this.pixelY = GameCanvas.rotY;
+			this.pixelX = GameCanvas.projX;
+			this.pixelY = GameCanvas.projY;
 			this.layoutFrames();
 			break;
 		case 2:
@@ -254,8 +254,8 @@ final class Unit {
 			this.slot.action = 2;
 			this.initParts();
 			this.markTiles();
-			this.pixelX = GameCanvas.cursorX5;
-			this.pixelY = GameCanvas.rotY;
+			this.pixelX = GameCanvas.projX;
+			this.pixelY = GameCanvas.projY;
 			this.layoutBars();
 			this.slot.prevAction = 2;
 			this.slot.direction = -1;
@@ -280,8 +280,8 @@ final class Unit {
 			this.height = initHeight(this.kind);
 			this.standing = initStanding(this.kind);
 			this.markTiles();
-			this.pixelX = GameCanvas.cursorX5;
-			this.pixelY = GameCanvas.rotY;
+			this.pixelX = GameCanvas.projX;
+			this.pixelY = GameCanvas.projY;
 			this.buildState.unitType = -1;
 			this.buildState.stepTime = -1;
 			this.buildState.finishTime = -1;
@@ -341,8 +341,8 @@ final class Unit {
 			}
 
 			GameCanvas.projectTileOffset(this.tileX, this.tileY);
-			this.pixelX = GameCanvas.cursorX5;
-			this.pixelY = GameCanvas.rotY;
+			this.pixelX = GameCanvas.projX;
+			this.pixelY = GameCanvas.projY;
 			GameCanvas.paintActor(this);
 			this.layoutLabels2();
 			break;
@@ -365,8 +365,8 @@ final class Unit {
 			this.tileX = tileX;
 			this.tileY = tileY;
 			this.markTiles();
-			this.pixelX = GameCanvas.cursorX5;
-			this.pixelY = GameCanvas.rotY;
+			this.pixelX = GameCanvas.projX;
+			this.pixelY = GameCanvas.projY;
 			this.layoutShadow();
 			this.layoutLabels();
 			break;
@@ -393,8 +393,8 @@ final class Unit {
 				GameCanvas.projectTile(this.tileX, this.tileY);
 			}
 
-			this.pixelX = GameCanvas.cursorX5;
-			this.pixelY = GameCanvas.rotY;
+			this.pixelX = GameCanvas.projX;
+			this.pixelY = GameCanvas.projY;
 			break;
 		case 9:
 			this.corpse = new CorpseState(this);
@@ -405,8 +405,8 @@ final class Unit {
 			this.tileX = tileX;
 			this.tileY = tileY;
 			GameCanvas.projectTile(this.tileX, this.tileY);
-			this.pixelX = GameCanvas.cursorX5;
-			this.pixelY = GameCanvas.rotY;
+			this.pixelX = GameCanvas.projX;
+			this.pixelY = GameCanvas.projY;
 			this.width = initWidth(kind);
 			this.height = initHeight(kind);
 			this.standing = initStanding(kind);
@@ -681,16 +681,16 @@ final class Unit {
 			return;
 		case 4:
 			if(this.kind == 30) {
-				if(GameCanvas.currentLevel != 12) {
+				if(GameCanvas.activeQuest != 12) {
 					this.parts[0].advance();
-					if(GameCanvas.isValidTask(GameCanvas.currentLevel)) {
+					if(GameCanvas.isValidTask(GameCanvas.activeQuest)) {
 						boolean chapterMatches = GameCanvas.currentArea == 2;
-						boolean firstPhase = GameCanvas.currentLevel == 0;
-						boolean firstKind = GameCanvas.buildingIds[GameCanvas.currentLevel] == 4;
-						boolean groupA = GameCanvas.currentLevel == 7 || GameCanvas.currentLevel == 5 || GameCanvas.currentLevel == 12 || GameCanvas.currentLevel == 21;
-						boolean groupB = GameCanvas.currentLevel == 3 || GameCanvas.currentLevel == 10 || GameCanvas.currentLevel == 23 || GameCanvas.currentLevel == 33;
-						boolean groupBKind = GameCanvas.buildingIds[GameCanvas.currentLevel] == 4;
-						boolean groupAKind = GameCanvas.buildingIds[GameCanvas.currentLevel] == 2;
+						boolean firstPhase = GameCanvas.activeQuest == 0;
+						boolean firstKind = GameCanvas.questStates[GameCanvas.activeQuest] == 4;
+						boolean groupA = GameCanvas.activeQuest == 7 || GameCanvas.activeQuest == 5 || GameCanvas.activeQuest == 12 || GameCanvas.activeQuest == 21;
+						boolean groupB = GameCanvas.activeQuest == 3 || GameCanvas.activeQuest == 10 || GameCanvas.activeQuest == 23 || GameCanvas.activeQuest == 33;
+						boolean groupBKind = GameCanvas.questStates[GameCanvas.activeQuest] == 4;
+						boolean groupAKind = GameCanvas.questStates[GameCanvas.activeQuest] == 2;
 						// The second part animates only in chapter 2, for phase 0, for phases 3,
 						// 10, 23 and 33 of kind 4, or for phases 5, 7, 12 and 21 of kind 2.
 						if(chapterMatches && (groupAKind && groupA || firstPhase && firstKind || groupB && groupBKind)) {
@@ -700,24 +700,24 @@ final class Unit {
 				}
 			} else if(this.kind == 37) {
 				this.parts[0].advance();
-				if(GameCanvas.isValidTask(GameCanvas.currentLevel)) {
+				if(GameCanvas.isValidTask(GameCanvas.activeQuest)) {
 					boolean chapterMatches = GameCanvas.currentArea == 3;
-					boolean groupA = GameCanvas.currentLevel == 6 || GameCanvas.currentLevel == 15 || GameCanvas.currentLevel == 27 || GameCanvas.currentLevel == 32;
-					boolean groupAKind = GameCanvas.buildingIds[GameCanvas.currentLevel] == 2;
-					boolean groupB = GameCanvas.currentLevel == 19 || GameCanvas.currentLevel == 8 || GameCanvas.currentLevel == 26 || GameCanvas.currentLevel == 34;
-					boolean groupBKind = GameCanvas.buildingIds[GameCanvas.currentLevel] == 4;
+					boolean groupA = GameCanvas.activeQuest == 6 || GameCanvas.activeQuest == 15 || GameCanvas.activeQuest == 27 || GameCanvas.activeQuest == 32;
+					boolean groupAKind = GameCanvas.questStates[GameCanvas.activeQuest] == 2;
+					boolean groupB = GameCanvas.activeQuest == 19 || GameCanvas.activeQuest == 8 || GameCanvas.activeQuest == 26 || GameCanvas.activeQuest == 34;
+					boolean groupBKind = GameCanvas.questStates[GameCanvas.activeQuest] == 4;
 					if(chapterMatches && (groupAKind && groupA || groupB && groupBKind)) {
 						this.parts[1].advance();
 					}
 				}
 			} else if(this.kind == 38) {
 				this.parts[0].advance();
-				if(GameCanvas.isValidTask(GameCanvas.currentLevel)) {
+				if(GameCanvas.isValidTask(GameCanvas.activeQuest)) {
 					boolean chapterMatches = GameCanvas.currentArea == 4;
-					boolean groupA = GameCanvas.currentLevel == 11 || GameCanvas.currentLevel == 21;
-					boolean groupAKind = GameCanvas.buildingIds[GameCanvas.currentLevel] == 2;
-					boolean groupB = GameCanvas.currentLevel == 25;
-					boolean groupBKind = GameCanvas.buildingIds[GameCanvas.currentLevel] == 4;
+					boolean groupA = GameCanvas.activeQuest == 11 || GameCanvas.activeQuest == 21;
+					boolean groupAKind = GameCanvas.questStates[GameCanvas.activeQuest] == 2;
+					boolean groupB = GameCanvas.activeQuest == 25;
+					boolean groupBKind = GameCanvas.questStates[GameCanvas.activeQuest] == 4;
 					if(chapterMatches && (groupAKind && groupA || groupB && groupBKind)) {
 						this.parts[1].advance();
 					}
@@ -734,7 +734,7 @@ final class Unit {
 			this.parts[0].advance();
 			// The effect part advances while the window is open or in state 2, except in chapter 5
 			// phase 14 while in state 1.
-			if((this.attack.open || this.attack.state == 2) && (GameCanvas.currentLevel != 14 || GameCanvas.currentArea != 5 || this.attack.state != 1)) {
+			if((this.attack.open || this.attack.state == 2) && (GameCanvas.activeQuest != 14 || GameCanvas.currentArea != 5 || this.attack.state != 1)) {
 				this.parts[1].advance();
 			}
 			return;
@@ -842,10 +842,10 @@ final class Unit {
 		case 1:
 			// Converts a position to the unit's corner using its half-footprint. For a 4x4 unit
 			// the x shifts by 4 half-tile widths and y is unchanged.
-			this.placeAtPixel(posX - GameCanvas.gravity * (this.height / 2 + this.width / 2), posY + GameCanvas.friction * (this.width / 2 - this.height / 2));
+			this.placeAtPixel(posX - GameCanvas.tileStepX * (this.height / 2 + this.width / 2), posY + GameCanvas.tileStepY * (this.width / 2 - this.height / 2));
 			break;
 		case 2:
-			this.placeAtPixel(posX - GameCanvas.gravity * (this.height / 2 + this.width / 2), posY + GameCanvas.friction * (this.width / 2 - this.height / 2));
+			this.placeAtPixel(posX - GameCanvas.tileStepX * (this.height / 2 + this.width / 2), posY + GameCanvas.tileStepY * (this.width / 2 - this.height / 2));
 			break;
 		case 3:
 			this.placeAtPixel(posX, posY);
@@ -854,7 +854,7 @@ final class Unit {
 			this.placeAtPixel(posX, posY);
 			break;
 		case 6:
-			this.placeAtPixel(posX - GameCanvas.gravity * (this.height / 2 + this.width / 2), posY + GameCanvas.friction * (this.width / 2 - this.height / 2));
+			this.placeAtPixel(posX - GameCanvas.tileStepX * (this.height / 2 + this.width / 2), posY + GameCanvas.tileStepY * (this.width / 2 - this.height / 2));
 			break;
 		case 7:
 			this.placeAtPixel(posX, posY);
@@ -877,8 +877,8 @@ final class Unit {
 			GameCanvas.projectTile(newTileX, newTileY);
 		}
 
-		this.pixelX = GameCanvas.cursorX5;
-		this.pixelY = GameCanvas.rotY;
+		this.pixelX = GameCanvas.projX;
+		this.pixelY = GameCanvas.projY;
 	}
 
 	public final void advance() {
@@ -1027,7 +1027,7 @@ final class Unit {
 				if(!this.isMoving() && !this.isTrainee2()) {
 					// Phase 35 runs the stage timer three times as fast, and forces stage 0
 					// whenever the unit is moving or already at stage 3.
-					if(GameCanvas.currentLevel == 35) {
+					if(GameCanvas.activeQuest == 35) {
 						this.slot.timestamp += (long)(GameCanvas.frameMillis * 3);
 					} else {
 						this.slot.timestamp += (long)GameCanvas.frameMillis;
@@ -1051,7 +1051,7 @@ final class Unit {
 							this.slot.timestamp -= (long)this.attackTimeOf();
 						}
 					}
-				} else if(GameCanvas.currentLevel == 35) {
+				} else if(GameCanvas.activeQuest == 35) {
 					this.state = 0;
 					this.slot.stage = 0;
 				}
@@ -1428,8 +1428,8 @@ final class Unit {
 			this.tileX = newTileX;
 			this.tileY = newTileY;
 			GameCanvas.projectTileOffset(newTileX, newTileY);
-			this.pixelX = GameCanvas.cursorX5;
-			this.pixelY = GameCanvas.rotY;
+			this.pixelX = GameCanvas.projX;
+			this.pixelY = GameCanvas.projY;
 			return;
 		case 6:
 			this.placeAt(newTileX, newTileY);
@@ -1469,14 +1469,14 @@ final class Unit {
 		// types (13 to 15), so the footprint offset reads different fields. The stored x is
 		// shifted by the footprint offset and then by half a tile.
 		if(data[6] == 3) {
-			data[2] = (short)(data[2] - GameCanvas.diagonalOffset(data[12], data[13], data[14]) + GameCanvas.gravity);
+			data[2] = (short)(data[2] - GameCanvas.diagonalOffset(data[12], data[13], data[14]) + GameCanvas.tileStepX);
 		} else {
 			// Type 7 kinds are stored offset by 72 and restored here before construction.
 			if(data[6] != 8 && data[6] == 7) {
 				data[7] += 72;
 			}
 
-			data[2] = (short)(data[2] - GameCanvas.diagonalOffset(data[13], data[14], data[15]) + GameCanvas.gravity);
+			data[2] = (short)(data[2] - GameCanvas.diagonalOffset(data[13], data[14], data[15]) + GameCanvas.tileStepX);
 		}
 
 		// data[1] is overwritten with the slot index, so the constructor's x always equals the
@@ -1699,8 +1699,8 @@ final class Unit {
 		GameCanvas.computeBounds(this.tileX, this.tileY, this.width, this.height);
 		// computeBounds leaves its bounds in bgScale..rightEdge and rotY2..bottomEdge. The anchor is
 		// their midpoint.
-		GameCanvas.cursorX5 = (GameCanvas.bgScale + GameCanvas.rightEdge) / 2;
-		GameCanvas.rotY = (GameCanvas.rotY2 + GameCanvas.bottomEdge) / 2;
+		GameCanvas.projX = (GameCanvas.boundsX + GameCanvas.rightEdge) / 2;
+		GameCanvas.projY = (GameCanvas.boundsTop + GameCanvas.bottomEdge) / 2;
 	}
 
 	// Finds a free tile next to the unit and stores it in GameCanvas.targetX/targetY.
@@ -2068,7 +2068,7 @@ final class Unit {
 
 		// Chapters 2, 3 and 4 allow health logic only in their single phase, 7, 32 and 21
 		// respectively. Other chapters have no phase restriction here.
-		if(GameCanvas.currentArea == 2 && GameCanvas.currentLevel != 7 || GameCanvas.currentArea == 4 && GameCanvas.currentLevel != 21 || GameCanvas.currentArea == 3 && GameCanvas.currentLevel != 32) {
+		if(GameCanvas.currentArea == 2 && GameCanvas.activeQuest != 7 || GameCanvas.currentArea == 4 && GameCanvas.activeQuest != 21 || GameCanvas.currentArea == 3 && GameCanvas.activeQuest != 32) {
 			return false;
 		}
 
@@ -2080,7 +2080,7 @@ final class Unit {
 			this.parts[1].setPosition(this.parts[0].x + this.healthBar.offsetX, this.parts[0].y + this.healthBar.offsetY);
 			this.parts[1].advance();
 			if(this.healthBar.value != 0 && this.hasHealthFlag()) {
-				if(GameCanvas.currentLevel == 21) {
+				if(GameCanvas.activeQuest == 21) {
 					this.drawHealth(this.parts[0].x, this.parts[0].y - 45, this.healthBar.value);
 				} else {
 					this.drawHealth(this.parts[0].x, this.parts[0].y, this.healthBar.value);
@@ -2127,7 +2127,7 @@ final class Unit {
 	}
 
 	private void countDown() {
-		if(!GameCanvas.isValidTask(GameCanvas.currentLevel) || GameCanvas.buildingIds[GameCanvas.currentLevel] > 4) {
+		if(!GameCanvas.isValidTask(GameCanvas.activeQuest) || GameCanvas.questStates[GameCanvas.activeQuest] > 4) {
 			this.healthBar.state = 0;
 			this.setAnim(1, -1, 1);
 		}
@@ -2136,7 +2136,7 @@ final class Unit {
 			// A healthbar alert starts at random, about 4 chances in 1000 per call, or at once
 			// when none are running. It requires health left, fewer than 4 running, and a phase of
 			// kind 4. kills counts active alerts across all units.
-			if((GameCanvas.randomRange(0, 1000) < 4 || kills == 0) && this.healthBar.value > 0 && kills < 4 && GameCanvas.isValidTask(GameCanvas.currentLevel) && GameCanvas.buildingIds[GameCanvas.currentLevel] == 4) {
+			if((GameCanvas.randomRange(0, 1000) < 4 || kills == 0) && this.healthBar.value > 0 && kills < 4 && GameCanvas.isValidTask(GameCanvas.activeQuest) && GameCanvas.questStates[GameCanvas.activeQuest] == 4) {
 				this.parts[1].setAnimation(0, 1);
 				this.healthBar.state = 1;
 				if(GameCanvas.levelCleared && this.healthBar.alert == 0) {
@@ -2181,8 +2181,8 @@ final class Unit {
 
 					// Knockouts are counted per phase only for phases 7, 21 and 32, the same
 					// phases isHealthActive allows.
-					if(GameCanvas.currentLevel == 7 || GameCanvas.currentLevel == 21 || GameCanvas.currentLevel == 32) {
-						GameCanvas.cellStatesC[GameCanvas.currentLevel]++;
+					if(GameCanvas.activeQuest == 7 || GameCanvas.activeQuest == 21 || GameCanvas.activeQuest == 32) {
+						GameCanvas.goal1Count[GameCanvas.activeQuest]++;
 					}
 				}
 			}
@@ -2605,8 +2605,8 @@ final class Unit {
 					this.slot.targetTileX = targetX;
 					this.slot.targetTileY = targetY;
 					// Isometric projection: x grows with column+row, and y grows with row-column.
-					this.slot.targetPixelX = GameCanvas.anchorX2 + (this.slot.targetTileY + this.slot.targetTileX) * GameCanvas.gravity;
-					this.slot.targetPixelY = GameCanvas.anchorY2 + (this.slot.targetTileY - this.slot.targetTileX) * GameCanvas.friction;
+					this.slot.targetPixelX = GameCanvas.mapOriginX + (this.slot.targetTileY + this.slot.targetTileX) * GameCanvas.tileStepX;
+					this.slot.targetPixelY = GameCanvas.mapOriginY + (this.slot.targetTileY - this.slot.targetTileX) * GameCanvas.tileStepY;
 					this.slot.walking = true;
 				}
 			} else if(this.slot.walking) {
@@ -2782,7 +2782,7 @@ final class Unit {
 					// the area and the last task started (hoverIndex2) pick 39 or 38.
 					if(!GameCanvas.sound2) {
 						try {
-							int record = GameCanvas.hoverIndex2;
+							int record = GameCanvas.lastQuest;
 							if(GameCanvas.currentArea == 5 && (record == 35 || record == -1)
 									|| GameCanvas.currentArea == 2 && (record == 30 || record == 31 || record == -1 || record == 35)) {
 								this.subKind = 39;
@@ -3608,7 +3608,7 @@ final class Unit {
 			this.moveState.savedCost = -1;
 			// In chapter 2 phase 12 the unit removes itself from the unit table on arrival, so
 			// callers must not use it afterwards.
-			if(GameCanvas.currentArea == 2 && GameCanvas.currentLevel == 12) {
+			if(GameCanvas.currentArea == 2 && GameCanvas.activeQuest == 12) {
 				GameCanvas.units[this.x].clearTiles();
 				GameCanvas.units[this.x] = null;
 			}

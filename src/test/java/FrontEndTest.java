@@ -27,7 +27,7 @@ public class FrontEndTest
 	public void a_startLoadsTablesAndShowsTheSoundPrompt() throws Exception
 	{
 		game.waitState(4);
-		assertNotNull("square-root table from /1", game.get("menuLayout"));
+		assertNotNull("square-root table from /1", game.get("sqrtTable"));
 		assertNotNull("menu texts from /EN", game.text(0, 0));
 		assertEquals("English matched, so no language list", 0, ((Integer) game.get("currentLanguage")).intValue());
 	}

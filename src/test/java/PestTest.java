@@ -17,8 +17,8 @@ public class PestTest
 		game.tapThroughStory();
 		// Where play reaches quest 7: quests 0 to 6 done (state 8), none current, level 2 (textX).
 		// The game then starts quest 7 itself and tells its story.
-		Arrays.fill((int[]) game.get("buildingIds"), 0, 7, 8);
-		game.set("currentLevel", -1);
+		Arrays.fill((int[]) game.get("questStates"), 0, 7, 8);
+		game.set("activeQuest", -1);
 		game.set("farmLevel", 2);
 		game.tapThroughStory();
 		game.travel(33, 10);
@@ -38,7 +38,7 @@ public class PestTest
 		Thread.sleep(300);
 		assertTrue("the pest eats the crop", game.coordinate(bar, "value") < 240);
 		int stage = game.coordinate(growth(pest), "stage");
-		int[] harvests = ((int[]) game.get("slotIndex")).clone();
+		int[] harvests = ((int[]) game.get("harvestCounts")).clone();
 		game.tapUnit(pest);
 		for (int i = 0; i < 1000 && game.coordinate(bar, "value") != 240; i++)
 		{
@@ -47,7 +47,7 @@ public class PestTest
 		assertEquals("cured: health full", 240, game.coordinate(bar, "value"));
 		Thread.sleep(500);
 		assertEquals("the cured crop still stands", stage, game.coordinate(growth(pest), "stage"));
-		assertArrayEquals("no harvest counted", harvests, (int[]) game.get("slotIndex"));
+		assertArrayEquals("no harvest counted", harvests, (int[]) game.get("harvestCounts"));
 		game.exit();
 	}
 

@@ -10,7 +10,7 @@ public class QuestTest
 	{
 		GameDriver game = GameDriver.startQuickGame();
 		game.tapThroughStory();
-		int[] quests = (int[]) game.get("buildingIds");
+		int[] quests = (int[]) game.get("questStates");
 		assertEquals("the story is told and the quest runs", 4, quests[0]);
 		Object[] units = (Object[]) game.get("units");
 		game.tapUnit(units[1]);

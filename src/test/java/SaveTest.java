@@ -15,9 +15,9 @@ public class SaveTest
 		game.buyAndPlaceTree();
 		// The farm autosaves once the tutorial is over and the first task is done: skip to there
 		// and let the timer fire on the next frame.
-		((int[]) game.get("buildingIds"))[0] = 4;
+		((int[]) game.get("questStates"))[0] = 4;
 		game.set("allowInput", Boolean.FALSE);
-		game.set("elapsed", Integer.valueOf(0));
+		game.set("autosaveCountdown", Integer.valueOf(0));
 		Thread.sleep(1000);
 		game.exit();
 

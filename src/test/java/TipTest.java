@@ -23,7 +23,7 @@ public class TipTest
 		Thread.sleep(1000);
 		// The first quest is paid and the tip timer runs; its wait is minutes long, so the timer is
 		// put a second before its end.
-		game.set("bonusElapsed", ((short[][]) game.get("gameConstants"))[0][2] * 60000 - 1000);
+		game.set("hintWaitTime", ((short[][]) game.get("gameConstants"))[0][2] * 60000 - 1000);
 		Thread.sleep(2000);
 		assertTrue("a tip: " + game.get("captionText"), String.valueOf(game.get("captionText")).startsWith("Tip: "));
 		int shown = 0;
