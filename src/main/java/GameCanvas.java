@@ -126,22 +126,22 @@ public final class GameCanvas extends Canvas
    * is set to null for outcomes 2, 3 and 5, so readers null-check where they may meet a cleared
    * slot.
    *
-   * Slots indexed 0 to 159; pickTarget scans exactly that range, and previousState selects the unit
+   * Slots indexed 0 to 159; pickTouchedUnit scans exactly that range, and previousState selects the unit
    * whose panel is drawn.
    *
    * All units in play. Index 0 is the one the queue walks, and other indices are reached through
    * eventUnits entries. Some action code checks slots for null before use.
    *
    * Indexed by unit id, 160 slots; null means free. findFreeSlot never hands out slot 0, and
-   * runStage treats units[0] as the team reference unit.
+   * setupTutorialStep treats units[0] as the team reference unit.
    *
-   * Global unit table indexed by unit id; handlers index it with ids from pickTarget,
+   * Global unit table indexed by unit id; handlers index it with ids from pickTouchedUnit,
    * Unit.create and Unit.id, so a unit's id and its slot here are used interchangeably.
    *
    * Unit slots where null marks an empty slot; every loop here skips nulls. moveUnits walks
    * only the first 160 entries, while the other loops use units.length.
    *
-   * Units indexed by slot. checkBuildingDone walks the whole array, while initMenus reads the
+   * Units indexed by slot. checkQuestDone walks the whole array, while initMenus reads the
    * first 160 slots, so the array must hold at least 160 entries.
    */
   public static Unit[] units = new Unit[160];
@@ -255,7 +255,7 @@ public final class GameCanvas extends Canvas
    */
   private static int actionUnitId;
   /**
-   * Menu choice left by handleInput in state 6; state 7 then uses it as the cropTable row that
+   * Menu choice left by updateShop in state 6; state 7 then uses it as the cropTable row that
    * gives the build cost, and it is reset to -1 when state 7 ends.
    */
   private static int chosenSeed;
@@ -279,7 +279,7 @@ public final class GameCanvas extends Canvas
    */
   public static short[][] cropTable = null;
   /**
-   * Rows are indexed by findIndexInTableB of a unit type; sendCityMess2 multiplies column 4 by
+   * Rows are indexed by findAnimalRow of a unit type; askSellAnimal multiplies column 4 by
    * the unit's level to get a price.
    */
   public static short[][] animalTable = null;
@@ -444,7 +444,7 @@ public final class GameCanvas extends Canvas
    */
   private static int pickedUnitId = -1;
   /**
-   * Menu choice taken from getHoveredTileIndex while busy, acted on once the nest countdown
+   * Menu choice taken from getChosenRingAction while busy, acted on once the nest countdown
    * reaches top level.
    */
   private static int ringChoice = -1;
@@ -457,7 +457,7 @@ public final class GameCanvas extends Canvas
    */
   private static int pickUpUnitId = 0;
   /**
-   * The unit last entered by action 7; its entry value is passed to startMove.
+   * The unit last entered by action 7; its entry value is passed to queueCoins.
    */
   private static Unit containerUnit = null;
   /**
@@ -489,7 +489,7 @@ public final class GameCanvas extends Canvas
    * Read by mapDiamond below, so it must be declared first. cellHeight is a separate field holding
    * half of it, and changing one leaves the other as it is.
    *
-   * Horizontal cell extent used by drawArrow; one eighth of it is the screen step per unit of
+   * Horizontal cell extent used by drawFootprint; one eighth of it is the screen step per unit of
    * length or width.
    *
    * Added to a target's screenX to form the third of the four ints that isInsideRhombus tests.
@@ -499,7 +499,7 @@ public final class GameCanvas extends Canvas
    */
   private static int cellWidth = 64;
   /**
-   * Vertical cell extent used by drawArrow, divided by 8 in the same way as cellWidth.
+   * Vertical cell extent used by drawFootprint, divided by 8 in the same way as cellWidth.
    *
    * Used together with quadrant as a slope ratio, rise over quadrant, for the two boundary lines
    * tested and built in computeSlopeDeltas.
@@ -517,7 +517,7 @@ public final class GameCanvas extends Canvas
   private static int layerColumns = 0;
   private static int layerRows = 0;
   /**
-   * Camera offset subtracted from projected positions in drawArrow; clampCamera scrolls it 10
+   * Camera offset subtracted from projected positions in drawFootprint; clampCamera scrolls it 10
    * pixels at a time.
    *
    * With viewY, the camera offset: a screen point plus the camera gives map coordinates, and
@@ -555,7 +555,7 @@ public final class GameCanvas extends Canvas
   private static int actionCount;
   /**
    * ringSize slides by cooldown on each unpaused frame. It is capped at 33, and dropping
-   * below 6 calls disableDraw.
+   * below 6 calls hideToolbar.
    *
    * A value of 33 puts the action ring at full size and enables tap hit-testing; any other value
    * scales button offsets by ringSize percent and disables hit-testing.
@@ -568,7 +568,7 @@ public final class GameCanvas extends Canvas
   private static int ringSizeStep;
   /**
    * ringX and ringY hold the screen origin of the action ring, written by each
-   * drawActorPanel call and read back by findUnitAt2.
+   * drawActorPanel call and read back by findRingActionAt.
    */
   private static int ringX;
   private static int ringY;
@@ -602,7 +602,7 @@ public final class GameCanvas extends Canvas
    */
   private static boolean touchReleased;
   /**
-   * Gates all tap handling in the handlers, including the pickTarget call at the top of each
+   * Gates all tap handling in the handlers, including the pickTouchedUnit call at the top of each
    * tick.
    */
   private static boolean tapPending;
@@ -659,12 +659,12 @@ public final class GameCanvas extends Canvas
   public static int releaseY;
   private static boolean fontBold = false;
   /**
-   * Current level; advanceWave clamps it to 30, and at 30 spawnTrail and advanceWave stop
+   * Current level; addXp clamps it to 30, and at 30 queueXp and addXp stop
    * changing the progress counters.
    */
   private static int farmLevel;
   /**
-   * Progress toward the next level; xpForNextLevel holds the amount needed, and drawWaveInfo shows
+   * Progress toward the next level; xpForNextLevel holds the amount needed, and drawLevelInfo shows
    * the two as "progress/cost".
    */
   private static int levelXp;
@@ -674,7 +674,7 @@ public final class GameCanvas extends Canvas
    */
   private static int coinBalance;
   /**
-   * Signed amount queued by startMove and not yet moved into coins; flushPendingScore drains it.
+   * Signed amount queued by queueCoins and not yet moved into coins; flushPendingCoins drains it.
    */
   private static int pendingCoins;
   private static int xpForNextLevel;
@@ -683,7 +683,7 @@ public final class GameCanvas extends Canvas
   private static boolean coinPopupShown = false;
   private static int coinPopupFrame;
   /**
-   * Glyph layout drawn by drawEffects, one row per glyph as glyph index, x, y; coinPopupFrame counts
+   * Glyph layout drawn by drawCoinNumbers, one row per glyph as glyph index, x, y; coinPopupFrame counts
    * its frames and the layout is dropped after 30.
    */
   private static int[][] coinPopupGlyphs = (int[][]) null;
@@ -691,7 +691,7 @@ public final class GameCanvas extends Canvas
   private static boolean xpPopupShown = false;
   private static int xpPopupFrame;
   /**
-   * Glyph layout built by spawnTrail and drawn by drawTrail; xpPopupFrame counts its frames and the
+   * Glyph layout built by queueXp and drawn by drawXpNumbers; xpPopupFrame counts its frames and the
    * layout is nulled after 35.
    *
    * Per-cell cost table, not read by the methods shown.
@@ -701,13 +701,13 @@ public final class GameCanvas extends Canvas
   private static int shopTab;
   private static int shopEntry;
   /**
-   * Table picked by openMenu for the open tab and read by drawPage and handleInput;
+   * Table picked by openShopTab for the open tab and read by drawShop and updateShop;
    * resetSelection sets it to null.
    */
   private static short[][] currentTable;
   private static int shopButton;
   /**
-   * Number of entries the menu pages over; openMenu caps it at shopRowCount + 1 so at most one
+   * Number of entries the menu pages over; openShopTab caps it at shopRowCount + 1 so at most one
    * entry past the available ones is shown.
    */
   private static int itemCount;
@@ -719,7 +719,7 @@ public final class GameCanvas extends Canvas
   private static int menuPage;
   private static String shopTitle = null;
   /**
-   * Row indices into currentTable; only the first shopRowCount entries are filled by openMenu.
+   * Row indices into currentTable; only the first shopRowCount entries are filled by openShopTab.
    */
   private static int[] shopRows;
   private static int shopRow;
@@ -782,8 +782,8 @@ public final class GameCanvas extends Canvas
    */
   public static MaskEncoder pathFinder;
   /**
-   * When false, the three menu draw methods return without painting anything; enableDraw and
-   * disableDraw toggle it.
+   * When false, the three menu draw methods return without painting anything; showToolbar and
+   * hideToolbar toggle it.
    */
   private static boolean toolbarVisible = true;
   /**
@@ -830,13 +830,13 @@ public final class GameCanvas extends Canvas
   private static int activeTool;
   private static int bulletCount;
   /**
-   * True when any of marks 0, 1 or 2 is set; drawMainMenu shows frame 22 only then.
+   * True when any of marks 0, 1 or 2 is set; drawFarmToolbar shows frame 22 only then.
    */
   private static boolean newBadgeShown;
   /**
    * Unit index targeted by the current event, taken from eventUnits; -1 means the touch hit no
    * unit. Cancellation checks use currentTarget > 0, so a target of 0 is never cancelled through
-   * canTarget.
+   * canApplyEvent.
    */
   private static int currentTarget = 0;
   /**
@@ -1022,7 +1022,7 @@ public final class GameCanvas extends Canvas
    */
   private static int messageDelay;
   /**
-   * Shared builder: sendStringBufferMessage appends a closing text, sends the whole content and
+   * Shared builder: showQuestDone appends a closing text, sends the whole content and
    * then empties it, so callers fill it just before that call.
    */
   private static StringBuffer messageBuilder = new StringBuffer();
@@ -1069,7 +1069,7 @@ public final class GameCanvas extends Canvas
    * Twelve serialized slots; storeRecordSlot addresses them 1-based, and a null slot is saved as
    * a zero length.
    *
-   * Buffer table filled by initRecordSlots; selectStageTiles reads indexes 0, 1, 2, 4, 5, 6 and
+   * Buffer table filled by initRecordSlots; restoreSaveBuffers reads indexes 0, 1, 2, 4, 5, 6 and
    * 8 to 11 from it.
    */
   private static byte[][] saveRecords = (byte[][]) null;
@@ -1175,7 +1175,7 @@ public final class GameCanvas extends Canvas
    * Target unit index per event, -1 for none. Its length is also the queue size used by the wrap
    * test at the top of processEvents.
    *
-   * Holds the unit id of each queued event. Its length is the queue capacity that nextIndex
+   * Holds the unit id of each queued event. Its length is the queue capacity that nextEventIndex
    * wraps on, and -1 marks an empty slot.
    */
   private static int[] eventUnits;
@@ -1246,7 +1246,7 @@ public final class GameCanvas extends Canvas
   private static int storagePageCount = 0;
   private static int chosenEntryRow = -1;
   /**
-   * The hit waiting to be handled by updateState2, or -1 when nothing is pending.
+   * The hit waiting to be handled by updateStorage, or -1 when nothing is pending.
    */
   private static int pressedEntryRow = -1;
   /**
@@ -1265,7 +1265,7 @@ public final class GameCanvas extends Canvas
   /**
    * Written by Entity.computeAnchor and read straight after that call in focusEntity.
    *
-   * Projected screen position read by drawArrow right after projectTile, before the camera offset
+   * Projected screen position read by drawFootprint right after projectTile, before the camera offset
    * is subtracted.
    *
    * Screen point written by projectTileOffset; projY holds its y.
@@ -1336,7 +1336,7 @@ public final class GameCanvas extends Canvas
    * path in checkHit.
    *
    * Indexed as [type][record][value]; each record is one short array built by loadFrameData, and
-   * drawHud reads values 2, 3 and 5 as x, y and sprite index.
+   * drawStorage reads values 2, 3 and 5 as x, y and sprite index.
    *
    * Indexed as layouts[layout][element][field]. Field 0 is the element kind: 1 is an animated
    * sprite and 4 is a shrinking box. The meaning of fields 2 onward depends on the kind, with 2
@@ -1366,7 +1366,7 @@ public final class GameCanvas extends Canvas
    * findUnit(9, 36).
    *
    * Task state per task. resetTasks sets every entry to 1 (pending), startTask sets 2 and
-   * finishItem sets 4. A prerequisite counts as met only when its state is 8.
+   * acceptQuest sets 4. A prerequisite counts as met only when its state is 8.
    *
    * State code per building; the shown code uses 2, 3, 4 (counting), 5 (objectives met), 6
    * (completion shown) and 8 (finished).
@@ -1427,7 +1427,7 @@ public final class GameCanvas extends Canvas
    *
    * Tile coordinates read at list nodes, from node 0 through nextListIndex until markedTileEnd.
    *
-   * Column of each marked cell, paired by index with markedTileY; checkBuildingDone resets 30
+   * Column of each marked cell, paired by index with markedTileY; checkQuestDone resets 30
    * entries to -1, so both arrays hold at least 30.
    */
   private static int[] markedTileX = new int[30];
@@ -1483,7 +1483,7 @@ public final class GameCanvas extends Canvas
    * resetProgress allocates 29 counters; meetsRequirement compares counter i with
    * achievementTable[i][level].
    *
-   * Progress count per entry, raised by getCornerCrops and capped by that entry's thresholds in
+   * Progress count per entry, raised by tickAchievement and capped by that entry's thresholds in
    * gameConstants.
    */
   private static int[] achievements;
@@ -1927,7 +1927,7 @@ public final class GameCanvas extends Canvas
                   // (queuedTypes offset 105) are read before the geometry below is derived.
                   highlightedUnitId = -1;
                   if(!allowInput) {
-                     selectStageTiles(1);
+                     restoreSaveBuffers(1);
                      mapBlocks = saveHeader[105];
                   }
 
@@ -1981,7 +1981,7 @@ public final class GameCanvas extends Canvas
                // actionParams 10 to 13 follow one pattern: tiles, header and map layout for stage
                // 2 to 5, then the camera and a fixed sprite list.
                case 10:
-                  selectStageTiles(2);
+                  restoreSaveBuffers(2);
                   readSaveHeader();
                   initMapLayout(2);
                   buildCellGrid(mapOriginX, mapOriginY, mapSize);
@@ -1991,7 +1991,7 @@ public final class GameCanvas extends Canvas
                   mapSetupPending = true;
                   break;
                case 11:
-                  selectStageTiles(3);
+                  restoreSaveBuffers(3);
                   readSaveHeader();
                   initMapLayout(3);
                   buildCellGrid(mapOriginX, mapOriginY, mapSize);
@@ -2001,7 +2001,7 @@ public final class GameCanvas extends Canvas
                   mapSetupPending = true;
                   break;
                case 12:
-                  selectStageTiles(4);
+                  restoreSaveBuffers(4);
                   readSaveHeader();
                   initMapLayout(4);
                   buildCellGrid(mapOriginX, mapOriginY, mapSize);
@@ -2011,7 +2011,7 @@ public final class GameCanvas extends Canvas
                   mapSetupPending = true;
                   break;
                case 13:
-                  selectStageTiles(5);
+                  restoreSaveBuffers(5);
                   readSaveHeader();
                   initMapLayout(5);
                   buildCellGrid(mapOriginX, mapOriginY, mapSize);
@@ -2102,7 +2102,7 @@ public final class GameCanvas extends Canvas
                         clearFramesOnLoad = true;
                      }
 
-                     sprites[spriteLoadList[spritesLoaded]] = loadLevel(spriteLoadList[spritesLoaded]);
+                     sprites[spriteLoadList[spritesLoaded]] = loadSprite(spriteLoadList[spritesLoaded]);
                      ++spritesLoaded;
                   }
 
@@ -2429,7 +2429,7 @@ public final class GameCanvas extends Canvas
                      sprites[0] = null;
                      backgroundImage = null;
                      loadStream("/5");
-                     loadLevel(78);
+                     loadSprite(78);
                      closeStream();
                      loadResources();
                   }
@@ -2574,7 +2574,7 @@ public final class GameCanvas extends Canvas
                   try {
                      loadStream("/9");
                      clearFramesOnLoad = true;
-                     backScreen = loadLevel(0);
+                     backScreen = loadSprite(0);
                      closeStream();
                   } catch (Exception e) {
                      e.printStackTrace();
@@ -2617,7 +2617,7 @@ public final class GameCanvas extends Canvas
 
                      if(backScreen == null) {
                         clearFramesOnLoad = true;
-                        backScreen = loadLevel(0);
+                        backScreen = loadSprite(0);
                      }
 
                      closeStream();
@@ -2748,7 +2748,7 @@ public final class GameCanvas extends Canvas
                            allowInput = true;
                            farmerChoice = 1;
                            buildSeedBuffer();
-                           loadStageLayers(0);
+                           storeSaveBuffers(0);
                            requestState(8, true, true);
                         }
 
@@ -2770,7 +2770,7 @@ public final class GameCanvas extends Canvas
                         // Continue reads farmerChoice from profileRecord[0] and a name whose length is
                         // profileRecord[1] from the bytes after it; for example, length 3 reads bytes
                         // 2 to 4.
-                        selectStageTiles(1);
+                        restoreSaveBuffers(1);
                         farmerChoice = profileRecord[0];
                         byte nameLength = profileRecord[1];
                         textBuffer.delete(0, textBuffer.length());
@@ -2835,13 +2835,13 @@ public final class GameCanvas extends Canvas
                         allowInput = true;
                         farmerChoice = 1;
                         buildSeedBuffer();
-                        loadStageLayers(0);
+                        storeSaveBuffers(0);
                         requestState(8, true, true);
                      } else if(pressedRow == 11) {
                         allowInput = true;
                         farmerChoice = 0;
                         buildSeedBuffer();
-                        loadStageLayers(0);
+                        storeSaveBuffers(0);
                         requestState(8, true, true);
                      } else {
                         setScreen(0);
@@ -3292,7 +3292,7 @@ public final class GameCanvas extends Canvas
     }
 
     /** Reads the resource data with the given index and builds a sprite from it. */
-    private static Sprite loadLevel(int level) {
+    private static Sprite loadSprite(int level) {
         byte[] data;
         if ((data = readBytes(level)) == null) {
             return null;
@@ -3323,7 +3323,7 @@ public final class GameCanvas extends Canvas
     /** Loads the main font from "/3" and applies its default settings. */
     private static void reset() {
         loadStream("/3");
-        setStartOnLoad = true; // picked up by loadLevel
+        setStartOnLoad = true; // picked up by loadSprite
         spriteStartIndex = 0;
         loadMainFont();
         closeStream();
@@ -3341,7 +3341,7 @@ public final class GameCanvas extends Canvas
      * Tabs 0 to 4 use the color index with the same number, and any other value uses 0; for
      * example, tab 7 draws in color 0.
      */
-    private static void selectTab(int tabIndex) {
+    private static void setFontPalette(int tabIndex) {
         switch (tabIndex) {
             case 0:
                 mainFont.setVariant(0);
@@ -3702,10 +3702,10 @@ public final class GameCanvas extends Canvas
                     if (index != -1) {
                         // Trait 1 is checked first, so a unit that has both traits is only
                         // reindexed and never promoted.
-                        if (units[index].isKind(1) && isHasIcon(units[index].kind)) {
+                        if (units[index].isKind(1) && isLinkedBuilding(units[index].kind)) {
                             rebalanceGroup(index);
-                        } else if (units[index].isKind(6) && isNuke(units[index].kind)) {
-                            upgradeBd(units[index].kind);
+                        } else if (units[index].isKind(6) && isLinkedTree(units[index].kind)) {
+                            linkToBuilding(units[index].kind);
                         }
 
                         // The portrait is set again here for every unit whose classId is not 5,
@@ -3716,7 +3716,7 @@ public final class GameCanvas extends Canvas
 
                         // Kinds 1, 2 and 7 are painted straight away and marked as revealed.
                         if (units[index].type == 2 || units[index].type == 1 || units[index].type == 7) {
-                            paintActor(units[index]);
+                            markFootprint(units[index]);
                             units[index].moving = true;
                         }
 
@@ -3755,7 +3755,7 @@ public final class GameCanvas extends Canvas
         if (mainFont == null) {
             reset();
         }
-        setStartOnLoad = true; // picked up by loadLevel
+        setStartOnLoad = true; // picked up by loadSprite
         spriteStartIndex = 0;
         loadMainFont();
         closeStream();
@@ -3812,7 +3812,7 @@ public final class GameCanvas extends Canvas
             }
 
             // After these two steps turnEnded is false only when currentArea is 1. That decides
-            // below whether requestRedraw is called.
+            // below whether requestSave is called.
             GameCanvas.turnEnded = false;
             if (GameCanvas.currentArea != 1) {
                 GameCanvas.turnEnded = true;
@@ -3957,12 +3957,12 @@ public final class GameCanvas extends Canvas
                 messageDelay = 2;
                 markNextUnlocks();
             } else if (!selectPressed && !startingNewGame) {
-                if (isFirstMode()) {
+                if (isOnFarm()) {
                     boolean noneStarted;
                     // noneStarted is true only when isNotGameOver is false and none of the 36
                     // questStates lies between 4 and 7. Only then is the bonus timer started
                     // before enterMap.
-                    if (!isOtherMode()) {
+                    if (!isInArea()) {
                         noneStarted = true;
                         for (int j = 0; j < 36; j++) {
                             if (questStates[j] > 3 && questStates[j] < 8) {
@@ -3974,7 +3974,7 @@ public final class GameCanvas extends Canvas
                         noneStarted = false;
                     }
                     if (noneStarted) {
-                        startBonusTimer();
+                        startHintCycle();
                     }
                     enterMap();
                 } else {
@@ -3983,7 +3983,7 @@ public final class GameCanvas extends Canvas
             } else {
                 // Extra or interior mode: input is forced on, state 9 is set, tutorialStep becomes
                 // 17, and a ten-slot bubble array plus a player panel on sprites[84] are created
-                // before runStage. Dialog type 12 runs the same steps in update.
+                // before setupTutorialStep. Dialog type 12 runs the same steps in update.
                 allowInput = true;
                 setState(9);
                 setSpritesVisible(true);
@@ -3993,7 +3993,7 @@ public final class GameCanvas extends Canvas
                 stepMarkers = new Menu[10];
                 tutorialGuide = new Menu(sprites[84], 0, 0);
                 tutorialGuide.setAnimation(1, -1);
-                runStage();
+                setupTutorialStep();
 
                 if (startingNewGame) {
                     resetCounters();
@@ -4037,7 +4037,7 @@ public final class GameCanvas extends Canvas
             new Menu(sprites[15], 0, 0);
             // itemTable, itemIds, itemCounts and itemPrices are rebuilt as parallel 40-slot arrays
             // on every enter.
-            initBattleData();
+            resetSpriteQueue();
             GameCanvas.dirtySprites = new Sprite[40];
             GameCanvas.dirtyFrames = new short[40];
             GameCanvas.dirtyX = new short[40];
@@ -4050,7 +4050,7 @@ public final class GameCanvas extends Canvas
             }
 
             // The sound started on entry depends on isNotGameOver: 2 when it is true, 0 otherwise.
-            if (isOtherMode()) {
+            if (isInArea()) {
                 playSound(2, 1);
             } else {
                 playSound(0, 1);
@@ -4061,10 +4061,10 @@ public final class GameCanvas extends Canvas
             // -1. Update calls releasedUnitId.update every frame unless the unit reports it is
             // stopped.
             GameCanvas.dirDown = false;
-            // requestRedraw runs only when turnEnded is still false, which at this point means
+            // requestSave runs only when turnEnded is still false, which at this point means
             // currentArea was 1.
             if (!GameCanvas.turnEnded) {
-                requestRedraw();
+                requestSave();
             }
             // audio uses the same sprites[84] as the player panel but shows animation 0 instead of
             // 1.
@@ -4093,7 +4093,7 @@ public final class GameCanvas extends Canvas
                 if (waiting && timedLevel) {
                     GameCanvas.redrawWorld = true;
                     GameCanvas.messageDelay = 2;
-                    loadStageLayers(GameCanvas.activeQuest);
+                    storeSaveBuffers(GameCanvas.activeQuest);
                 }
             }
             // Interior entry ends with selectPressed true and allowInput true. startingNewGame is then
@@ -4114,7 +4114,7 @@ public final class GameCanvas extends Canvas
 
             // Pending building on the current level. Level 0 is excluded by the > 0 test, and the
             // level's column 21 must equal currentArea. State 2 becomes 1 and activeQuest is
-            // cleared, and the early return skips spawnLevelItem. States 5 and 6 become 4 and the
+            // cleared, and the early return skips restockQuestItems. States 5 and 6 become 4 and the
             // level item is spawned.
             if (GameCanvas.activeQuest > 0
                     && (GameCanvas.questStates[GameCanvas.activeQuest] == 2
@@ -4126,7 +4126,7 @@ public final class GameCanvas extends Canvas
                     return;
                 }
                 GameCanvas.questStates[GameCanvas.activeQuest] = 4;
-                spawnLevelItem(GameCanvas.activeQuest);
+                restockQuestItems(GameCanvas.activeQuest);
             }
             return;
         }
@@ -4174,7 +4174,7 @@ public final class GameCanvas extends Canvas
                                 if (GameCanvas.pressedItem == 1) {
                                     setState(previousMode);
                                     if (playMode != 14) {
-                                        enableDraw();
+                                        showToolbar();
                                     }
                                     GameCanvas.modalOpen = false;
                                     GameCanvas.justResumed = false;
@@ -4338,7 +4338,7 @@ public final class GameCanvas extends Canvas
                 // Every options page ends by clearing touch, clamping the camera and stopping any
                 // camera scroll, then returns, so the world does not advance while phase is 1.
                 resetTouchState();
-                clampCamera2();
+                clampCameraToMap();
                 GameCanvas.cameraDragging = false;
                 GameCanvas.cameraScrolling = false;
                 return;
@@ -4409,11 +4409,11 @@ public final class GameCanvas extends Canvas
                                 resetDialog();
                                 // When the single button of a type-8 dialog completes on a level
                                 // whose column 43 is not -1, that value is added as score and
-                                // column 44 is passed to advanceWave.
+                                // column 44 is passed to addXp.
                                 if (GameCanvas.dialogType == 8
                                         && GameCanvas.questTable[GameCanvas.activeQuest][43] != -1) {
                                     addScore(GameCanvas.questTable[GameCanvas.activeQuest][43]);
-                                    advanceWave(GameCanvas.questTable[GameCanvas.activeQuest][44]);
+                                    addXp(GameCanvas.questTable[GameCanvas.activeQuest][44]);
                                 }
                                 playSound(12, 1);
                             }
@@ -4458,7 +4458,7 @@ public final class GameCanvas extends Canvas
                     }
                 }
                 resetTouchState();
-                clampCamera2();
+                clampCameraToMap();
                 GameCanvas.cameraDragging = false;
                 GameCanvas.cameraScrolling = false;
                 // The dialog counts as closed when dialogClosing is 1 and either button group
@@ -4488,9 +4488,9 @@ public final class GameCanvas extends Canvas
                                 };
                                 loadTextBox();
                                 setState(14);
-                                disableDraw();
+                                hideToolbar();
                             }
-                            if (isOtherMode()) {
+                            if (isInArea()) {
                                 if (GameCanvas.activeQuest == 26) {
                                     int unitIndex;
                                     setFocus(unitIndex = findUnit((byte) 9, 60));
@@ -4517,8 +4517,8 @@ public final class GameCanvas extends Canvas
                                 GameCanvas.questStates[GameCanvas.activeQuest] = 8;
                                 GameCanvas.timedGoalCount = 0;
                                 GameCanvas.activeQuest = -1;
-                                if (isFirstMode()) {
-                                    startBonusTimer();
+                                if (isOnFarm()) {
+                                    startHintCycle();
                                 }
                             }
                         }
@@ -4528,7 +4528,7 @@ public final class GameCanvas extends Canvas
                             GameCanvas.allowInput = false;
                             GameCanvas.allowInput = true;
                             GameCanvas.tutorialStep = 17;
-                            runStage();
+                            setupTutorialStep();
                             setState(9);
                             finishDialog();
                         }
@@ -4546,7 +4546,7 @@ public final class GameCanvas extends Canvas
                         if (getTextFlags() == 1) {
                             int level = GameCanvas.activeQuest;
                             if (level >= 0 && level < 36) {
-                                finishItem(level);
+                                acceptQuest(level);
                             }
                             if (isValidTask(level = GameCanvas.activeQuest)) {
                                 // On level 1 with currentArea 2, the first unit with type 3, kind
@@ -4587,7 +4587,7 @@ public final class GameCanvas extends Canvas
                                     // times 60000. A column value of 3 gives 180000, and every
                                     // type-6 kind-20 unit on level 14 gets a random timer within
                                     // that range.
-                                    int timerMax = GameCanvas.treeTable[findIndexInTableD(20)][7] * 60000;
+                                    int timerMax = GameCanvas.treeTable[findTreeRow(20)][7] * 60000;
                                     if (isLevel14) {
                                         for (int j = 0; j < GameCanvas.units.length; j++) {
                                             if (GameCanvas.units[j] != null
@@ -4669,9 +4669,9 @@ public final class GameCanvas extends Canvas
             }
             // Levels 7, 21 and 32 are the same three levels that get the goal1Count target check
             // in the quest code below.
-            spawnLevelItem(7);
-            spawnLevelItem(21);
-            spawnLevelItem(32);
+            restockQuestItems(7);
+            restockQuestItems(21);
+            restockQuestItems(32);
             // Removing the leaving unit. Both paths clear its layer-0 cell only when that cell
             // holds the unit's id or a negative value, so a tile taken by another unit is kept.
             // dirty3 must come with a valid visitorSlot, because that slot is dereferenced
@@ -4734,7 +4734,7 @@ public final class GameCanvas extends Canvas
                         // target, and to 7 otherwise.
                         if (level != 7 && level != 21 && level != 32) {
                             GameCanvas.questStates[level] = 7;
-                            queueHelpMessage();
+                            askRetryQuest();
                         } else if (GameCanvas.goal1Count[level] < GameCanvas.questTable[level][27]) {
                             GameCanvas.questStates[level] = 5;
                             if (GameCanvas.questTable[level][12] != -1) {
@@ -4755,7 +4755,7 @@ public final class GameCanvas extends Canvas
                             finishStep(level);
                         } else {
                             GameCanvas.questStates[level] = 7;
-                            queueHelpMessage();
+                            askRetryQuest();
                         }
                     }
                     if (timedQuest) {
@@ -4802,7 +4802,7 @@ public final class GameCanvas extends Canvas
                         // Going past the column-27 target ends the timed quest in state 7.
                         if (GameCanvas.timedGoalCount > GameCanvas.questTable[level][27]) {
                             GameCanvas.questStates[level] = 7;
-                            queueHelpMessage();
+                            askRetryQuest();
                         }
                     }
                 }
@@ -4816,7 +4816,7 @@ public final class GameCanvas extends Canvas
                         && (level == 7 || level == 21 || level == 32)
                         && GameCanvas.goal1Count[level] >= GameCanvas.questTable[level][27]) {
                     GameCanvas.questStates[level] = 7;
-                    queueHelpMessage();
+                    askRetryQuest();
                 }
             }
             // A queued message is shown, and leaves the queue, only when no dialog is open, the
@@ -4863,15 +4863,15 @@ public final class GameCanvas extends Canvas
             processEvents();
 
             // Menu update choice: currentArea 1 uses the main menu. The current level on its own
-            // map with activeTool 2 uses updateMenuC, and everything else uses updateMenuB. Paint
+            // map with activeTool 2 uses updateAreaToolbar, and everything else uses updateStorageToolbar. Paint
             // makes the same three-way choice.
             if (currentArea == 1) {
-                updateMainMenu();
+                updateFarmToolbar();
             } else if (activeQuest != -1
                     && questTable[activeQuest][21] == currentArea && activeTool == 2) {
-                updateMenuC();
+                updateAreaToolbar();
             } else {
-                updateMenuB();
+                updateStorageToolbar();
             }
 
             // While the pointer is down, a valid drag start and a non-negative pressY give
@@ -4890,7 +4890,7 @@ public final class GameCanvas extends Canvas
                 }
             }
             if (GameCanvas.pressArea == 0 && !modalOpen) {
-                clampCamera2();
+                clampCameraToMap();
 
                 if (allowInput) {
                     processSubState();
@@ -4925,29 +4925,29 @@ public final class GameCanvas extends Canvas
                             // Type 3 removes the active unit. Type-2 units are priced at 5 when
                             // withered, else table B column 4 times stage. Type-1 units use table
                             // C column 3, and type-6 units use questTimeTable column 3. That value then
-                            // goes to startMove.
+                            // goes to queueCoins.
                             if (dialogType == 3) {
                                 int value = 0;
                                 if (units[actionUnitId].type == 2) {
                                     if (units[actionUnitId].isTrainee2()) {
                                         value = 5;
                                     } else {
-                                        value = getTableValueB(units[actionUnitId].kind, 4)
+                                        value = animalStat(units[actionUnitId].kind, 4)
                                                 * units[actionUnitId].slot.level;
                                     }
-                                    getCornerCrops(2);
+                                    tickAchievement(2);
                                 } else if (units[actionUnitId].type == 1) {
-                                    value = getTableValueC(units[actionUnitId].kind, 3);
-                                    if (isHasIcon(units[actionUnitId].kind)) {
+                                    value = buildingStat(units[actionUnitId].kind, 3);
+                                    if (isLinkedBuilding(units[actionUnitId].kind)) {
                                         balance(actionUnitId);
-                                    } else if (checkBuilding(
+                                    } else if (isShelterKind(
                                             units[actionUnitId].kind)) {
                                         int removed = actionUnitId;
                                         int removedOrder = units[removed].getRank();
                                         // When more than one unit shares the removed unit's kind,
                                         // higher orders shift down by one. With orders 1, 2 and 3
                                         // and order 2 removed, order 3 becomes 2.
-                                        if (getBuildCnt(units[removed].kind) > 1) {
+                                        if (countOfKind(units[removed].kind) > 1) {
                                             for (int j = 0; j < units.length; j++) {
                                                 if (units[j] != null
                                                         && units[j].kind == units[removed].kind
@@ -4958,13 +4958,13 @@ public final class GameCanvas extends Canvas
                                         }
                                     }
                                 } else if (units[actionUnitId].type == 6) {
-                                    value = GameCanvas.treeTable[findIndexInTableD(units[actionUnitId].kind)][3];
-                                    if (isNuke(units[actionUnitId].kind)) {
-                                        downgradeB(units[actionUnitId].kind);
+                                    value = GameCanvas.treeTable[findTreeRow(units[actionUnitId].kind)][3];
+                                    if (isLinkedTree(units[actionUnitId].kind)) {
+                                        unlinkFromBuilding(units[actionUnitId].kind);
                                     }
-                                    getCornerCrops(5);
+                                    tickAchievement(5);
                                 }
-                                startMove(value, units[actionUnitId]);
+                                queueCoins(value, units[actionUnitId]);
                                 playSound(21, 1);
                                 if (units[actionUnitId].type == 6) {
                                     drawUnitBodies(actionUnitId);
@@ -4972,14 +4972,14 @@ public final class GameCanvas extends Canvas
                                     drawUnitParts(actionUnitId);
                                 }
                                 triggerStep(11, units[actionUnitId], 15);
-                                // The unit is removed last, after startMove, the draw calls and
+                                // The unit is removed last, after queueCoins, the draw calls and
                                 // triggerStep have read it.
                                 removeUnit(units[actionUnitId].x);
                             } else if (dialogType == 6) {
                                 // Dialogs 6, 11, 23, 24 and 25 open screens 10, 8, 11, 12 and 13
-                                // respectively when the queue is empty and hasEnergyForTurn fails.
+                                // respectively when the queue is empty and isLevelUpPending fails.
                                 // All except 6 otherwise set dirDown.
-                                if (isQueueEmpty() && !hasEnergyForTurn()) {
+                                if (isQueueEmpty() && !isLevelUpPending()) {
                                     requestState(10, true, true);
                                 }
                                 initMenus();
@@ -5005,7 +5005,7 @@ public final class GameCanvas extends Canvas
                                         }
                                     }
                                 }
-                                if (isQueueEmpty() && !hasEnergyForTurn()) {
+                                if (isQueueEmpty() && !isLevelUpPending()) {
                                     requestState(8, true, true);
                                     dirDown = false;
                                 } else {
@@ -5013,7 +5013,7 @@ public final class GameCanvas extends Canvas
                                 }
                                 initMenus();
                             } else if (dialogType == 23) {
-                                if (isQueueEmpty() && !hasEnergyForTurn()) {
+                                if (isQueueEmpty() && !isLevelUpPending()) {
                                     requestState(11, true, true);
                                     dirDown = false;
                                 } else {
@@ -5022,7 +5022,7 @@ public final class GameCanvas extends Canvas
                                 initMenus();
                                 updateLockFlags();
                             } else if (dialogType == 24) {
-                                if (isQueueEmpty() && !hasEnergyForTurn()) {
+                                if (isQueueEmpty() && !isLevelUpPending()) {
                                     requestState(12, true, true);
                                     dirDown = false;
                                 } else {
@@ -5032,7 +5032,7 @@ public final class GameCanvas extends Canvas
                             } else if (dialogType == 27) {
                                 // no-op
                             } else if (dialogType == 25) {
-                                if (isQueueEmpty() && !hasEnergyForTurn()) {
+                                if (isQueueEmpty() && !isLevelUpPending()) {
                                     requestState(13, true, true);
                                     dirDown = false;
                                 } else {
@@ -5046,23 +5046,23 @@ public final class GameCanvas extends Canvas
                                 // restored and a build error is shown.
                                 if (canAfford(cost = units[actionUnitId].pendingCount() >> 1)) {
                                     units[actionUnitId].resetIdleState();
-                                    startMoveReverse(cost, units[actionUnitId]);
+                                    chargeCoins(cost, units[actionUnitId]);
                                     playSound(33, 1);
                                 } else {
-                                    sendCityMess();
+                                    showNoMoney();
                                 }
                             } else if (dialogType == 16) {
                                 // Type 16 closes the level like a finished type-8 dialog unless
                                 // column 42 is set, in which case flushLog runs instead.
                                 if (isValidTask(activeQuest)) {
                                     if (questTable[activeQuest][42] != -1) {
-                                        sendStringBufferMessage();
+                                        showQuestDone();
                                     } else {
                                         questStates[activeQuest] = 8;
                                         timedGoalCount = 0;
                                         activeQuest = -1;
-                                        if (isFirstMode()) {
-                                            startBonusTimer();
+                                        if (isOnFarm()) {
+                                            startHintCycle();
                                         }
                                     }
                                 }
@@ -5114,11 +5114,11 @@ public final class GameCanvas extends Canvas
                             }
                         }
                     } else {
-                        updateState3();
+                        updatePlayPhase();
                     }
                     break;
                 case 3:
-                    handleInput();
+                    updateShop();
                     break;
                 case 4:
                     units[0].setMoveStep(-1);
@@ -5131,7 +5131,7 @@ public final class GameCanvas extends Canvas
                     }
                     break;
                 case 7:
-                    updateState2();
+                    updateStorage();
                     break;
                 // Phase 8: a dialog of type 2 for a picked unit ends with step 16 on choice 1. On
                 // level 17 in state 4 with currentArea 3, step 17 keeps the unit. Otherwise the
@@ -5146,8 +5146,8 @@ public final class GameCanvas extends Canvas
                                     && currentArea == 3) {
                                 triggerStep(17, GameCanvas.units[pickUpUnitId], 18);
                             } else {
-                                removeBuilding(pickUpUnitId);
-                                removeBuilding(pickUpUnitId);
+                                removePlot(pickUpUnitId);
+                                removePlot(pickUpUnitId);
                             }
                             playSound(16, 1);
                         }
@@ -5166,7 +5166,7 @@ public final class GameCanvas extends Canvas
                         // equals the one found at press and its index is above 0. touchDragged cancels
                         // the press.
                         if (GameCanvas.touchPressed) {
-                            GameCanvas.pressedUnitId = findPlacedUnitAt(
+                            GameCanvas.pressedUnitId = findPlotAt(
                                     GameCanvas.pointerX + GameCanvas.viewX,
                                     GameCanvas.pointerY + GameCanvas.viewY);
                         }
@@ -5174,7 +5174,7 @@ public final class GameCanvas extends Canvas
                             GameCanvas.pressedUnitId = -1;
                         }
                         if (GameCanvas.touchReleased
-                                && (GameCanvas.releasedUnitId = findPlacedUnitAt(
+                                && (GameCanvas.releasedUnitId = findPlotAt(
                                         GameCanvas.pointerX + GameCanvas.viewX,
                                         GameCanvas.pointerY + GameCanvas.viewY)) == GameCanvas.pressedUnitId
                                 && GameCanvas.pressedUnitId > 0) {
@@ -5185,11 +5185,11 @@ public final class GameCanvas extends Canvas
                                 if (activeQuest == 16 && currentArea == 3) {
                                     triggerStep(16, GameCanvas.units[pickUpUnitId], 18);
                                     playSound(16, 1);
-                                    removeBuilding(pickUpUnitId);
-                                    removeBuilding(pickUpUnitId);
+                                    removePlot(pickUpUnitId);
+                                    removePlot(pickUpUnitId);
                                     break;
                                 }
-                                sendCityMess3();
+                                askPickUp();
                                 break;
                             }
                             GameCanvas.pickUpUnitId = -1;
@@ -5197,7 +5197,7 @@ public final class GameCanvas extends Canvas
                     }
                     break;
                 case 9:
-                    advanceStage();
+                    updateTutorial();
                     break;
                 case 13:
                     initMenus();
@@ -5213,16 +5213,16 @@ public final class GameCanvas extends Canvas
             // The pending energy and score are flushed only when pendingXp is positive or lives is
             // nonzero, respectively.
             if (GameCanvas.pendingXp > 0) {
-                flushPendingEnergy();
+                flushPendingXp();
             }
             if (GameCanvas.pendingCoins != 0) {
-                flushPendingScore();
+                flushPendingCoins();
             }
             moveUnits();
-            updateMenu();
+            updateWalkMarker();
             updateTimer();
             updateMusicCycle();
-            updateBonusTimer();
+            updateHintCycle();
 
             // Layer 0 follows the camera each frame. After 20 counted changes the layer is rebuilt
             // and the counter is reset. While Config reports unfinished work, a slice is processed
@@ -5253,8 +5253,8 @@ public final class GameCanvas extends Canvas
                     collectRenderLists();
                     TileLayers.paintLayers(graphics, 0, 0, 0);
                     renderUnits();
-                    drawLives();
-                    drawWaveInfo();
+                    drawCoins();
+                    drawLevelInfo();
                     // Selection arrows are drawn here under the world overlays only for tutorialStep
                     // values outside the listed set. States 6, 9, 11, 16, 3 and 2, 5, 13, 15 get
                     // them later with their own conditions.
@@ -5271,15 +5271,15 @@ public final class GameCanvas extends Canvas
                         updateEffects();
                     }
                     if (coinPopupShown) {
-                        drawEffects();
+                        drawCoinNumbers();
                     }
                     if (xpPopupShown) {
-                        drawTrail();
+                        drawXpNumbers();
                     }
                     if (actionRingOpen) {
                         drawActorPanel();
                     }
-                    flushMenu();
+                    drawWalkMarker();
                 }
 
                 switch (GameCanvas.playMode) {
@@ -5294,8 +5294,8 @@ public final class GameCanvas extends Canvas
                             int gestures = normalizedHistoryHead();
                             for (int j = 0; j < gestures; j++) {
                                 int slot = historySlot(j);
-                                drawArrow(2, markedTileX[slot], markedTileY[slot], 4, 4);
-                                drawLives();
+                                drawFootprint(2, markedTileX[slot], markedTileY[slot], 4, 4);
+                                drawCoins();
                             }
                         }
 
@@ -5303,27 +5303,27 @@ public final class GameCanvas extends Canvas
                         // attackReady is set and style 0 otherwise.
                         if (1 == GameCanvas.units[0].moveState.step) {
                             if (attackReady) {
-                                drawArrow(1, markerCol, markerRow, 4, 4);
+                                drawFootprint(1, markerCol, markerRow, 4, 4);
                             } else {
-                                drawArrow(0, markerCol, markerRow, 4, 4);
+                                drawFootprint(0, markerCol, markerRow, 4, 4);
                             }
-                            drawLives();
+                            drawCoins();
                         }
                         break;
                     case 9:
-                        drawStateOverlay();
+                        drawTutorialOverlay();
                         break;
                     case 15:
-                        drawLevelMenu();
+                        drawAchievementList();
                         break;
                     case 14:
                         showText();
                         break;
                     case 3:
-                        drawPage();
+                        drawShop();
                         break;
                     case 7:
-                        drawHud();
+                        drawStorage();
                         break;
                     case 4:
                         // Placement preview: style 1 marks a blocked footprint and style 0 a free
@@ -5333,18 +5333,18 @@ public final class GameCanvas extends Canvas
                                 units[actionUnitId].tileY,
                                 units[actionUnitId].width,
                                 units[actionUnitId].height)) {
-                            drawArrow(1,
+                            drawFootprint(1,
                                     units[actionUnitId].tileX,
                                     units[actionUnitId].tileY,
                                     units[actionUnitId].width,
                                     units[actionUnitId].height);
                         } else {
-                            drawArrow(0,
+                            drawFootprint(0,
                                     units[actionUnitId].tileX,
                                     units[actionUnitId].tileY,
                                     units[actionUnitId].width,
                                     units[actionUnitId].height);
-                            drawLives();
+                            drawCoins();
                         }
                         // Only a plot has the soil part under it (a building has no part 0).
                         if (units[actionUnitId].kind == 5)
@@ -5378,19 +5378,19 @@ public final class GameCanvas extends Canvas
                     drawMenuTop();
                 }
                 if (!GameCanvas.modalOpen && playMode != 7 && playMode != 3 && playMode != 10 && !dialogOpen) {
-                    drawBuildingInfo();
+                    drawQuestProgress();
                 }
                 // This three-way choice is the same one update makes, so each toolbar drawn is the
                 // one update drives.
                 if (!dialogOpen) {
                     if (currentArea == 1 && playMode != 3) {
-                        drawMainMenu();
+                        drawFarmToolbar();
                     } else if (activeQuest != -1
                             && questTable[GameCanvas.activeQuest][21] == currentArea
                             && activeTool == 2) {
-                        drawMenuC();
+                        drawAreaToolbar();
                     } else {
-                        drawMenuB();
+                        drawStorageToolbar();
                     }
                 }
                 if (!GameCanvas.modalOpen && GameCanvas.playMode != 7 && GameCanvas.playMode != 3 && !dialogOpen
@@ -5417,13 +5417,13 @@ public final class GameCanvas extends Canvas
                     turnEnded = true;
                 }
                 if (questStates[0] > 3) {
-                    simulateTurn();
+                    settleAndStoreMap();
                 }
                 mainFont.mode = 4;
                 selectedUnit = null;
                 scratchBox = null;
                 TileLayers.resetLayer(0);
-                clearItems();
+                clearUnits();
                 queueClear();
                 muteSound();
                 compactQueue();
@@ -5447,13 +5447,13 @@ public final class GameCanvas extends Canvas
 
     /**
      * Gives back the items of an active level in the current area. It uses the reward columns
-     * finishItem uses (12 to 20, a type, id and speed triplet each, -1 in the first column skips
+     * acceptQuest uses (12 to 20, a type, id and speed triplet each, -1 in the first column skips
      * it) with the area from column 21 as the stored alpha. Items of areas 2 to 5 are the ones
      * taken back when such a level ends, so a level whose items are all gone gets them again;
      * while one of them is still stored nothing is added, which keeps repeated calls from
      * stacking copies.
      */
-    private static void spawnLevelItem(int level) {
+    private static void restockQuestItems(int level) {
         if (level < 0 || level >= 36 || questTable[level][12] == -1) {
             return;
         }
@@ -5509,7 +5509,7 @@ public final class GameCanvas extends Canvas
      * Empties the sprite queue before enter gives it fresh 40-slot arrays, so queueSprite starts
      * again at slot 0 on the new map.
      */
-    private static void initBattleData() {
+    private static void resetSpriteQueue() {
         GameCanvas.dirtyCount = 0;
     }
   /*
@@ -5518,7 +5518,7 @@ public final class GameCanvas extends Canvas
    * player unit in units[0], toolbarOpen and activeTool, then call setState, the scroll and menu
    * helpers, or queue a text message. updateTurnFlags chains the drag and menu flags into dragScrollArmed,
    * cameraDragging and cameraFlinging, and moves the camera while cameraDragging holds. The pointer set by
-   * setPointer reaches the menu only through updateMenu, which makes it camera-relative, and only
+   * setWalkMarkerPos reaches the menu only through updateWalkMarker, which makes it camera-relative, and only
    * while tapMarkerShown is true.
    */
 	/**
@@ -5536,32 +5536,32 @@ public final class GameCanvas extends Canvas
 	}
 
 	/**
-	 * Stores the pointer in map coordinates. updateMenu subtracts viewX and viewY before
+	 * Stores the pointer in map coordinates. updateWalkMarker subtracts viewX and viewY before
 	 * passing it on, so a pointer at (120, 80) with the camera at (100, 50) reaches the menu as
 	 * (20, 30).
 	 */
-	private static void setPointer(int x, int y) {
+	private static void setWalkMarkerPos(int x, int y) {
 		tapMarkerX = x;
 		tapMarkerY = y;
 	}
 
 	/**
-	 * Clearing tapMarkerShown makes updateMenu and flushMenu do nothing until a menu is opened again.
+	 * Clearing tapMarkerShown makes updateWalkMarker and drawWalkMarker do nothing until a menu is opened again.
 	 */
-	private static void closeMenu() {
+	private static void hideWalkMarker() {
 		tapMarkerShown = false;
 		tapMarker.setAnimation(-1, -1);
 	}
 
 	/** Passes the pointer position, relative to the camera, to the open menu. */
-	private static void updateMenu() {
+	private static void updateWalkMarker() {
 		if(true == tapMarkerShown && null != tapMarker) {
 			tapMarker.setPosition(tapMarkerX - viewX, tapMarkerY - viewY);
 			tapMarker.update(frameMillis);
 		}
 	}
 
-	private static void flushMenu() {
+	private static void drawWalkMarker() {
 		if(true == tapMarkerShown && null != tapMarker) {
 			tapMarker.draw();
 		}
@@ -5647,18 +5647,18 @@ public final class GameCanvas extends Canvas
 	}
 
 	/**
-	 * Action 1 runs startScrollOut and stops if toolbarOpen is set. Otherwise it runs startScrollIn
+	 * Action 1 runs startToolbarClose and stops if toolbarOpen is set. Otherwise it runs startToolbarOpen
 	 * and continues as action 2, which leads to setState(2).
 	 */
 	private void processState() {
 		int action;
 		if (chosenAction == 1) {
 			if (toolbarOpen) {
-				startScrollOut();
+				startToolbarClose();
 				chosenAction = -1;
 				return;
 			}
-			startScrollIn();
+			startToolbarOpen();
 			chosenAction = 2;
 		} else if (chosenAction == 9 && (activeTool >= 2 && activeTool < 8 || 2 == units[0].moveState.step || 1 == units[0].moveState.step)) {
 			activeTool = action = chosenAction;
@@ -5673,7 +5673,7 @@ public final class GameCanvas extends Canvas
 			if (chosenAction != 8 && chosenAction != 10) {
 				activeTool = action = chosenAction;
 				if (chosenAction != 2 && toolbarOpen) {
-					startScrollOut();
+					startToolbarClose();
 				}
 				// Mode 1 survives only for action 3, which then sets it again in the switch, while
 				// mode 2 is always reset.
@@ -5715,7 +5715,7 @@ public final class GameCanvas extends Canvas
 			case 5:
 				toolbarVisible = false;
 				modalOpen = true;
-				openMenu(0);
+				openShopTab(0);
 				setState(3);
 				return;
 			case 6:
@@ -5961,15 +5961,15 @@ public final class GameCanvas extends Canvas
 							break;
 					}
 				} else if (isValidTask(activeQuest) && (questStates[activeQuest] == 3 || questStates[activeQuest] == 2)) {
-					showMe(activeQuest);
+					offerQuest(activeQuest);
 				} else if (isValidTask(activeQuest) && questStates[activeQuest] == 2 && questTable[activeQuest][61] == 2 && currentArea == 5) {
-					showMe(activeQuest);
+					offerQuest(activeQuest);
 				} else if (isValidTask(activeQuest) && questStates[activeQuest] == 7 && questTable[activeQuest][61] == 2 && currentArea == 5) {
 					// Id 7 queues help text in two cases: when column 61 is 2 and currentArea is
 					// 5, or when column 61 is 4 and currentArea equals the slot's column 21.
-					queueHelpMessage();
+					askRetryQuest();
 				} else if (isValidTask(activeQuest) && questStates[activeQuest] == 7 && questTable[activeQuest][61] == 4 && currentArea == questTable[activeQuest][21]) {
-					queueHelpMessage();
+					askRetryQuest();
 				}
 				// Every path of action 10 past the id 6 check ends here. The mode is assigned
 				// directly rather than through changeMode.
@@ -6008,11 +6008,11 @@ public final class GameCanvas extends Canvas
 		}
 		if (chosenAction == 1) {
 			if (toolbarOpen) {
-				startScrollOut();
+				startToolbarClose();
 				chosenAction = -1;
 				return;
 			}
-			startScrollIn();
+			startToolbarOpen();
 			chosenAction = 2;
 		}
 		if (chosenAction == 8) {
@@ -6052,7 +6052,7 @@ public final class GameCanvas extends Canvas
 		// Reached by action 8 and by any recorded action other than 2, so a pending toolbarOpen
 		// scroll-out runs for those actions.
 		if (chosenAction != 2 && toolbarOpen) {
-			startScrollOut();
+			startToolbarClose();
 		}
 	}
 
@@ -6061,9 +6061,9 @@ public final class GameCanvas extends Canvas
    * footprint, picking and queuing units, and carrying out the entry chosen from a unit's pop-up
    * menu. All state lives in static fields. Helpers such as screenToTile, clampTarget, findFreeTile
    * and loadTarget are read back through targetX/targetY, and projectTile through projX/projY,
-   * so each result must be read before the next such call. updateState3 first settles any pending
+   * so each result must be read before the next such call. updatePlayPhase first settles any pending
    * touch, then records the unit under the pointer in pickedUnitId, then runs the mode-specific
-   * footprint handling, and only then handles menu choices and plain selection. findPlacedUnitAt
+   * footprint handling, and only then handles menu choices and plain selection. findPlotAt
    * maps a screen point to a kind-5 unit through occupancy layer 0.
    */
   /**
@@ -6075,7 +6075,7 @@ public final class GameCanvas extends Canvas
      * block lets a fresh spawn leave the footprint handling early while still reaching the
      * menu-state and selection steps below.
      */
-    private void updateState3() {
+    private void updatePlayPhase() {
         if (modalOpen) {
             return;
         }
@@ -6084,10 +6084,10 @@ public final class GameCanvas extends Canvas
             resolveTouchAction();
         }
         // Cleared every frame so a pick from an earlier frame never drives this frame's actions;
-        // pickTarget only runs when tapPending is set.
+        // pickTouchedUnit only runs when tapPending is set.
         pickedUnitId = -1;
         if (tapPending) {
-            pickedUnitId = pickTarget();
+            pickedUnitId = pickTouchedUnit();
         }
         turnInput: {
             // Mode 1 runs the footprint handling below; mode 2 only cancels the command once
@@ -6126,7 +6126,7 @@ public final class GameCanvas extends Canvas
                 }
                 // Footprint input is only handled when there is no target, no selection and no
                 // hovered menu entry; otherwise markerDragging is cleared below.
-                if (!hasTarget() && !hasSelection() && getHoveredTileIndex() == -1) {
+                if (!isToolbarPressed() && !hasSelection() && getChosenRingAction() == -1) {
                     // markerDragging false is the tap path; markerDragging true makes the footprint follow the
                     // cursor in the else branch.
                     if (!markerDragging) {
@@ -6163,15 +6163,15 @@ public final class GameCanvas extends Canvas
                                             // this value.
                                             byte variant = units[unitIndex].buildState.stage;
                                             drawUnitFlag(unitIndex);
-                                            if (isFirstMode()) {
-                                                startMove(-10, units[unitIndex]);
+                                            if (isOnFarm()) {
+                                                queueCoins(-10, units[unitIndex]);
                                                 playSound(33, 1);
                                             }
                                             // Order here: select, place on the anchor tile, set
                                             // state 4, queue action type 1 at the anchor pixel,
                                             // then mark the unit as having acted.
                                             units[unitIndex].moving = true;
-                                            paintTile4x4(markerCol, markerRow, unitIndex);
+                                            markPlotTiles(markerCol, markerRow, unitIndex);
                                             units[unitIndex].state = 4;
                                             queueAction(markerX, markerY, 1, unitIndex);
                                             units[unitIndex].setPartVariant(1);
@@ -6226,7 +6226,7 @@ public final class GameCanvas extends Canvas
                                                 }
                                             }
                                         } else {
-                                            sendCityMess();
+                                            showNoMoney();
                                         }
                                     }
                                 }
@@ -6263,8 +6263,8 @@ public final class GameCanvas extends Canvas
                                             }
                                             units[spawned].useAltFrames();
                                             units[spawned].state = 4;
-                                            if (isFirstMode()) {
-                                                startMove(-10, units[spawned]);
+                                            if (isOnFarm()) {
+                                                queueCoins(-10, units[spawned]);
                                                 playSound(33, 1);
                                             }
                                             // Leaving the block here skips the drag-left test and
@@ -6272,7 +6272,7 @@ public final class GameCanvas extends Canvas
                                             // above is kept.
                                             break turnInput;
                                         } else {
-                                            sendCityMess();
+                                            showNoMoney();
                                         }
                                     }
                                 } else if (isInHitRect(pressX + viewX, pressY + viewY)) {
@@ -6404,9 +6404,9 @@ public final class GameCanvas extends Canvas
             updateTurnFlags();
         }
         // Menu and selection handling only happen when no target is set.
-        if (false == hasTarget()) {
+        if (false == isToolbarPressed()) {
             if (actionRingOpen) {
-                ringChoice = getHoveredTileIndex();
+                ringChoice = getChosenRingAction();
                 // The nest countdown starts only when a menu entry is hovered, no countdown is
                 // running and touchUp is set.
                 if (ringChoice != -1 && !isNested() && touchUp) {
@@ -6467,13 +6467,13 @@ public final class GameCanvas extends Canvas
                             if (activeQuest == 11 && currentArea == 4 && units[ringUnitId].type == 6) {
                                 short price = 0;
                                 if (units[actionUnitId].type == 6) {
-                                    price = treeTable[findIndexInTableD(units[actionUnitId].kind)][3];
-                                    if (isNuke(units[actionUnitId].kind))
-                                        downgradeB(units[actionUnitId].kind);
-                                    getCornerCrops(5);
+                                    price = treeTable[findTreeRow(units[actionUnitId].kind)][3];
+                                    if (isLinkedTree(units[actionUnitId].kind))
+                                        unlinkFromBuilding(units[actionUnitId].kind);
+                                    tickAchievement(5);
                                 }
 
-                                startMove(price, units[actionUnitId]);
+                                queueCoins(price, units[actionUnitId]);
                                 playSound(21, 1);
                                 if (units[actionUnitId].type == 6)
                                     drawUnitBodies(actionUnitId);
@@ -6486,17 +6486,17 @@ public final class GameCanvas extends Canvas
                             // it as a dialog in state 2.
                             actionUnitId = ringUnitId;
                             if (units[actionUnitId].type == 2)
-                                sendCityMess2(units[actionUnitId]);
+                                askSellAnimal(units[actionUnitId]);
                             else if (units[actionUnitId].type == 1) {
-                                String s = formatString(lookupText(2076, 2), lookupText(findIndexInTableC(units[actionUnitId].kind) + 1073, 1));
+                                String s = formatString(lookupText(2076, 2), lookupText(findBuildingRow(units[actionUnitId].kind) + 1073, 1));
                                 enqueueMessage((byte) 3, lookupText(2091, 2), s);
                             } else if (units[actionUnitId].type == 6) {
                                 String s1 = formatString(lookupText(2076, 2), Unit.textForKind(units[actionUnitId].kind));
-                                s1 = replaceMarker(s1, "XXX", treeTable[findIndexInTableD(units[actionUnitId].kind)][3]);
+                                s1 = replaceMarker(s1, "XXX", treeTable[findTreeRow(units[actionUnitId].kind)][3]);
                                 enqueueMessage((byte) 3, lookupText(2091, 2), s1);
                             }
                             setState(2);
-                            disableDraw();
+                            hideToolbar();
                         } else if (choice != 15) {
                             // Without dialogOpen, the cost in column 3 of the unit's animalTable row
                             // is charged as a negative move when it can be afforded, and the
@@ -6506,14 +6506,14 @@ public final class GameCanvas extends Canvas
                                     if (dialogAnswer != 0)
                                         finishDialog();
                                 } else {
-                                    int row = findIndexInTableB(units[ringUnitId].kind);
+                                    int row = findAnimalRow(units[ringUnitId].kind);
                                     if (canAfford(animalTable[row][3])) {
                                         playSound(33, 1);
-                                        startMove(-animalTable[row][3], units[ringUnitId]);
+                                        queueCoins(-animalTable[row][3], units[ringUnitId]);
                                         units[ringUnitId].resetIdle(2);
                                         queueAction(units[ringUnitId].pixelX, units[ringUnitId].pixelY, 4, ringUnitId);
                                     } else {
-                                        sendCityMess();
+                                        showNoMoney();
                                     }
                                 }
                                 // Without dialogOpen, a previousMode other than 1 is restored as the
@@ -6531,7 +6531,7 @@ public final class GameCanvas extends Canvas
                             // Choice 11 depends on category. Category 1 queues action 7; category
                             // 6 queues action 8 and redraws the unit. Category 2 in group mode
                             // dismisses every selected category-6 unit in slots 0-159 and charges
-                            // 10 for each; three dismissed units give startMove(-30, ...).
+                            // 10 for each; three dismissed units give queueCoins(-30, ...).
                             if (choice == 11) {
                                 if (units[ringUnitId].type == 1) {
                                     queueAction(units[ringUnitId].pixelX, units[ringUnitId].pixelY, 7, ringUnitId);
@@ -6552,7 +6552,7 @@ public final class GameCanvas extends Canvas
                                         }
 
                                     if (affected > 0)
-                                        startMove(affected * -10, units[ringUnitId]);
+                                        queueCoins(affected * -10, units[ringUnitId]);
                                     return;
                                 }
                             }
@@ -6561,7 +6561,7 @@ public final class GameCanvas extends Canvas
                             // earliest index on ties, and the best > 0 test means slot 0 is never
                             // chosen.
                             if (choice == 12) {
-                                int category = getModelIndex(units[ringUnitId].kind);
+                                int category = shelterKindFor(units[ringUnitId].kind);
                                 int best = -1;
                                 for (int index = 0; index < units.length; index++)
                                     if (units[index] != null && units[index].kind == category && !units[index].isFramesDone() && (best == -1 || units[index].getFrameCount() < units[best].getFrameCount()))
@@ -6635,7 +6635,7 @@ public final class GameCanvas extends Canvas
                                 String s4 = formatInt(lookupText(2139, 2), worth >> 1);
                                 enqueueMessage((byte) 15, lookupText(2091, 2), s4);
                                 setState(2);
-                                disableDraw();
+                                hideToolbar();
                             }
                         }
                     }
@@ -6681,7 +6681,7 @@ public final class GameCanvas extends Canvas
                 tapMarkerShown = true;
                 computeSlopeDeltas(pointerX + viewX, pointerY + viewY);
                 projectTileOffset(targetX, targetY);
-                setPointer(projX, projY);
+                setWalkMarkerPos(projX, projY);
                 tapMarker.setAnimation(3, -1);
                 setState(2);
             }
@@ -6694,12 +6694,12 @@ public final class GameCanvas extends Canvas
      * point is not blocked, a target is set, the cell is negative, or the unit there is another
      * kind.
      */
-    private static int findPlacedUnitAt(int x, int y) {
+    private static int findPlotAt(int x, int y) {
         if (!isInHitRect(x, y))
             return -1;
         computeSlopeDeltas(x, y);
         short index = getCell(targetX, targetY, 0);
-        if (false == hasTarget() && index >= 0 && 5 == units[index].kind)
+        if (false == isToolbarPressed() && index >= 0 && 5 == units[index].kind)
             return index;
         else
             return -1;
@@ -6739,13 +6739,13 @@ public final class GameCanvas extends Canvas
                             if (canAfford(10)) {
                                 playSound(33, 1);
                                 drawUnitStatus(index);
-                                startMove(-10, units[index]);
+                                queueCoins(-10, units[index]);
                                 queueAction(units[index].pixelX, units[index].pixelY, 1, index);
                                 units[index].setPartVariant(1);
                                 setState(2);
                                 break;
                             }
-                            sendCityMess();
+                            showNoMoney();
                             setState(2);
                         }
                         break;
@@ -6769,7 +6769,7 @@ public final class GameCanvas extends Canvas
                             // cost from cropTable[chosenSeed][1]. If the player is short, the
                             // tool is disarmed and nothing is applied.
                             if (dragScrollArmed && (!dragScrollArmed || !canAfford(cropTable[chosenSeed][1]))) {
-                                sendCityMess();
+                                showNoMoney();
                                 units[0].moveState.step = -1;
                                 break;
                             }
@@ -6781,9 +6781,9 @@ public final class GameCanvas extends Canvas
                             units[index].setPartVariant(1);
                             // Money is taken only when isPaidAction agrees, using the same cost
                             // column that was checked above.
-                            if (isFirstMode()) {
+                            if (isOnFarm()) {
                                 short cost = cropTable[chosenSeed][1];
-                                startMove(-cost, units[index]);
+                                queueCoins(-cost, units[index]);
                                 playSound(33, 1);
                             }
                             break;
@@ -6792,7 +6792,7 @@ public final class GameCanvas extends Canvas
                         // tool mode 1 is set; setState(3) also resets dragAnchorY and rebuilds the
                         // shop.
                         if (1 != units[0].moveState.step && currentArea == 1) {
-                            openMenu(0);
+                            openShopTab(0);
                             actionRingOpen = false;
                             ringSizeStep = 6;
                             setState(3);
@@ -6837,15 +6837,15 @@ public final class GameCanvas extends Canvas
                         if (!isQueued(index) && (currentArea != 2 || activeQuest != 0) && (currentArea != 2 || activeQuest != 1 || questStates[activeQuest] == 4)) {
                             if (canAfford(10)) {
                                 drawUnitStatus(index);
-                                if (isFirstMode()) {
+                                if (isOnFarm()) {
                                     playSound(33, 1);
-                                    startMove(-10, units[index]);
+                                    queueCoins(-10, units[index]);
                                 }
                                 queueAction(units[index].pixelX, units[index].pixelY, 1, index);
                                 units[index].setPartVariant(1);
                                 break;
                             }
-                            sendCityMess();
+                            showNoMoney();
                             setState(2);
                         }
                         break;
@@ -6984,7 +6984,7 @@ public final class GameCanvas extends Canvas
             initActionMenu(entity.x);
             if (entity.kind == 60 && currentArea != 1) {
                 actionRingOpen = false;
-                setMsgByPos();
+                askGoHome();
             } else if (entity.kind == 33 && currentArea == 1 && !area2Locked) {
                 if (activeQuest == 7 && questStates[7] == 4) {
                     clearStageFlags(2);
@@ -7232,7 +7232,7 @@ public final class GameCanvas extends Canvas
     }
 
     // Clears the 4x4 tile area of a building and puts the player back on the map if it stood there.
-    private static void removeBuilding(int index) {
+    private static void removePlot(int index) {
         // Only kind 5 is removed. Its footprint is the 4x4 block starting at its tileX and tileY,
         // so a building at (10, 6) clears x 10 to 13 and y 6 to 9.
         if (units[index] != null && units[index].kind == 5) {
@@ -7399,9 +7399,9 @@ public final class GameCanvas extends Canvas
 
 
     // Builds the shop list for state 3: the tab in shopTab (0, set just before by setState)
-    // is filled by openMenu.
+    // is filled by openShopTab.
     private static void initShopMenu() {
-        openMenu(shopTab);
+        openShopTab(shopTab);
     }
 
     // State code of the current quest in questStates, or -1 when no quest is current.
@@ -7419,7 +7419,7 @@ public final class GameCanvas extends Canvas
    * (bypassQueue, touchDragged, adsAvailable, tapPending, pointerIdle) are read each frame by updateInput,
    * updateCamera and resolveTouchAction. The index fields actionUnitId, ringUnitId and
    * highlightedUnitId select slots of the units array. For the menu, initActionMenu must run before
-   * resolveTouchAction or getHoveredTileIndex, and resetActionMenu releases the menu arrays again.
+   * resolveTouchAction or getChosenRingAction, and resetActionMenu releases the menu arrays again.
    */
 	/**
 	 * Runs once per frame and returns at once while flag is set. While a unit is held
@@ -7437,7 +7437,7 @@ public final class GameCanvas extends Canvas
 		// skipped.
 		if(!allowInput && tapPending)
 		{
-			int i3 = pickTarget();
+			int i3 = pickTouchedUnit();
 			if(i3 > -1)
 			{
 				if(units[i3].type==3&&(units[i3].buildState.stage==4||units[i3].buildState.stage==5))
@@ -7494,7 +7494,7 @@ public final class GameCanvas extends Canvas
 					selectedUnit.resetIdle(selectedUnit.slot.prevAction);
 				}
 
-				paintActor(units[actionUnitId]);
+				markFootprint(units[actionUnitId]);
 				units[actionUnitId].moving = true;
 				playSound(26,1);
 				if(units[actionUnitId].type==1)
@@ -7530,7 +7530,7 @@ public final class GameCanvas extends Canvas
 						showInfo = true;
 					}
 					else
-					if(checkBuilding(units[actionUnitId].kind)&&!firstBuildingPlaced)
+					if(isShelterKind(units[actionUnitId].kind)&&!firstBuildingPlaced)
 					{
 						firstBuildingPlaced = true;
 					}
@@ -7548,19 +7548,19 @@ public final class GameCanvas extends Canvas
 					removeEntry(getSelectedSlot());
 					placeSource = -1;
 
-					if(isHasIcon(units[actionUnitId].kind))
+					if(isLinkedBuilding(units[actionUnitId].kind))
 					{
 						rebalanceGroup(actionUnitId);
 					}
 					else
-					if(checkBuilding(units[actionUnitId].kind))
+					if(isShelterKind(units[actionUnitId].kind))
 					{
 						rebalanceGroup(actionUnitId);
 					}
 					else
-					if(isNuke(units[actionUnitId].kind))
+					if(isLinkedTree(units[actionUnitId].kind))
 					{
-						upgradeBd(units[actionUnitId].kind);
+						linkToBuilding(units[actionUnitId].kind);
 					}
 
 					// When input is open, this outcome also clears the hint bubble, sets
@@ -7574,41 +7574,41 @@ public final class GameCanvas extends Canvas
 						selectPressed=true;
 						allowInput = true;
 						tutorialStep = 17;
-						runStage();
+						setupTutorialStep();
 						setState(9);
 						finishDialog();
 					}
 
 					if(units[actionUnitId].type==1)
 					{
-						if(isFirstMode())
+						if(isOnFarm())
 						{
-							getCornerCrops(9);
+							tickAchievement(9);
 						}
 					}
 					else
 					if(units[actionUnitId].type==7)
 					{
-						if(isFirstMode())
+						if(isOnFarm())
 						{
-							getCornerCrops(10);
+							tickAchievement(10);
 						}
 					}
 					else
 					if(units[actionUnitId].type==2)
 					{
-						if(isFirstMode())
+						if(isOnFarm())
 						{
-							int index = findIndexInTableB(units[actionUnitId].kind);
+							int index = findAnimalRow(units[actionUnitId].kind);
 							clearGoal(index);
 						}
 					}
 					else
 					if(units[actionUnitId].type==6)
 					{
-						if(isFirstMode())
+						if(isOnFarm())
 						{
-							int index = findIndexInTableD(units[actionUnitId].kind);
+							int index = findTreeRow(units[actionUnitId].kind);
 							clearBonus(index);
 						}
 					}
@@ -7619,22 +7619,22 @@ public final class GameCanvas extends Canvas
 					playSound(33,1);
 					if(units[actionUnitId].type==1)
 					{
-						int i = getTableValueC(units[actionUnitId].kind,2);
-						startMove(-(i),units[actionUnitId]);
-						int SPAWN_UNIT = getTableValueC(units[actionUnitId].kind,4);
-						spawnTrail(SPAWN_UNIT, units[actionUnitId]);
-						if(isHasIcon(units[actionUnitId].kind))
+						int i = buildingStat(units[actionUnitId].kind,2);
+						queueCoins(-(i),units[actionUnitId]);
+						int SPAWN_UNIT = buildingStat(units[actionUnitId].kind,4);
+						queueXp(SPAWN_UNIT, units[actionUnitId]);
+						if(isLinkedBuilding(units[actionUnitId].kind))
 						{
 							rebalanceGroup(actionUnitId);
 						}
 						else
-						if(checkBuilding(units[actionUnitId].kind))
+						if(isShelterKind(units[actionUnitId].kind))
 						{
 							rebalanceGroup(actionUnitId);
 						}
-						if(isFirstMode())
+						if(isOnFarm())
 						{
-							getCornerCrops(9);
+							tickAchievement(9);
 						}
 					}
 					else
@@ -7642,12 +7642,12 @@ public final class GameCanvas extends Canvas
 					{
 						// selectedUnit was set to this same unit when it was dropped, because it
 						// is kind 2, so the lookup uses the dropped unit's typeId.
-						int i = findIndexInTableB(selectedUnit.kind);
-						startMove(-animalTable[i][2],units[actionUnitId]);
+						int i = findAnimalRow(selectedUnit.kind);
+						queueCoins(-animalTable[i][2],units[actionUnitId]);
 						int SPAWN_UNIT = animalTable[i][6];
-						spawnTrail(SPAWN_UNIT,units[actionUnitId]);
+						queueXp(SPAWN_UNIT,units[actionUnitId]);
 
-						if(isFirstMode())
+						if(isOnFarm())
 						{
 							clearGoal(i);
 						}
@@ -7655,16 +7655,16 @@ public final class GameCanvas extends Canvas
 					else
 					if(units[actionUnitId].type==6)
 					{
-						int i = findIndexInTableD(units[actionUnitId].kind);
+						int i = findTreeRow(units[actionUnitId].kind);
 
-						startMove(-treeTable[i][2],units[actionUnitId]);
+						queueCoins(-treeTable[i][2],units[actionUnitId]);
 						int SPAWN_UNIT = treeTable[i][4];
-						spawnTrail(SPAWN_UNIT,units[actionUnitId]);
-						if(isNuke(units[actionUnitId].kind))
+						queueXp(SPAWN_UNIT,units[actionUnitId]);
+						if(isLinkedTree(units[actionUnitId].kind))
 						{
-							upgradeBd(units[actionUnitId].kind);
+							linkToBuilding(units[actionUnitId].kind);
 						}
-						if(isFirstMode())
+						if(isOnFarm())
 						{
 							clearBonus(i);
 						}
@@ -7674,7 +7674,7 @@ public final class GameCanvas extends Canvas
 			}
 		}
 		else
-		if(!hasTarget())
+		if(!isToolbarPressed())
 		{
 			if(touchPressed)
 			if(units[actionUnitId] != null)
@@ -7831,7 +7831,7 @@ public final class GameCanvas extends Canvas
 			viewX=x-Screen.centerX;
 			viewY=y-Screen.centerY;
 
-			clampCamera2();
+			clampCameraToMap();
 		}
 	}
 
@@ -7949,7 +7949,7 @@ public final class GameCanvas extends Canvas
 			else if(dy<-16)dy=-16;
 			viewX = viewX-dx;
 			viewY = viewY-dy;
-			clampCamera2();
+			clampCameraToMap();
 		}
 		else
 		if(cameraFlinging)
@@ -8039,7 +8039,7 @@ public final class GameCanvas extends Canvas
 	 * Applies the same bounds as the fling without touching velocities; the maximum is checked
 	 * last, so it wins when the bounds cross.
 	 */
-	private static void clampCamera2()
+	private static void clampCameraToMap()
 	{
 		int mrggx = mapOriginX-120 > 0 ? mapOriginX-120 : 0;
 		int mrggw2 = (endX+120 < mapRight ? endX+120 : mapRight) - SCREEN_WIDTH;
@@ -8214,7 +8214,7 @@ public final class GameCanvas extends Canvas
 					{
 						boolean hasUnitType=false;
 						int i = selectedUnit.kind;
-						i = getModelIndex(i);
+						i = shelterKindFor(i);
 						if(i!=-1)
 						{
 							if(units != null)
@@ -8349,11 +8349,11 @@ public final class GameCanvas extends Canvas
 		if(units[ringUnitId].getFlagsByte()==0)return;
 		if(touchPressed)
 		{
-			ringPressedButton = findUnitAt2(pressX,pressY);
+			ringPressedButton = findRingActionAt(pressX,pressY);
 			ringHoveredButton = ringPressedButton;
 		}
 		if(touchDragged)
-			ringHoveredButton = findUnitAt2(pointerX,pointerY);
+			ringHoveredButton = findRingActionAt(pointerX,pointerY);
 		if(touchReleased)
 		{
 			if (ringHoveredButton == ringPressedButton)
@@ -8394,7 +8394,7 @@ public final class GameCanvas extends Canvas
 			ringPressedButton = -1;
 		}
 	}
-	private static int getHoveredTileIndex()
+	private static int getChosenRingAction()
 	{
 		// Returns -1 unless busy is set and ringSize is 33; this includes right after
 		// initActionMenu (6) and resetActionMenu (0).
@@ -8441,7 +8441,7 @@ public final class GameCanvas extends Canvas
    * pointer callbacks store press, drag and release points in shared static fields and set bits in
    * touchEvents, and resetTouchState clears them. The tile helpers mark and test rectangular
    * footprints in the layered cell grid. Score and energy are credited in two stages: amounts wait
-   * in lives and pendingXp, then drain into coins and advanceWave a step at a time.
+   * in lives and pendingXp, then drain into coins and addXp a step at a time.
    */
   // Game canvas: actor info panels, tile helpers, touch handlers and resource counters.
     private static boolean hasSelection()
@@ -8459,7 +8459,7 @@ public final class GameCanvas extends Canvas
      * draw. For example, offset (10, -5) with origin (100, 80) gives centre (120, 70), and a tap
      * at (130, 80) is 100 + 100 = 200 from it, within 400, so it hits.
      */
-    private static int findUnitAt2(int x, int y)
+    private static int findRingActionAt(int x, int y)
     {
         // Hit-testing runs only in the unscaled layout; while the ring is drawn at another scale,
         // every tap misses.
@@ -8504,7 +8504,7 @@ public final class GameCanvas extends Canvas
             return;
         }
         units[ringUnitId].markTiles();
-        // Storing the origin here is what lets findUnitAt2 test taps against the ring just drawn.
+        // Storing the origin here is what lets findRingActionAt test taps against the ring just drawn.
         ringX = projX - viewX;
         ringY = projY - viewY + units[ringUnitId].hpBarOffset();
         int offset = getFirstIndex();
@@ -8579,7 +8579,7 @@ public final class GameCanvas extends Canvas
             unit3.markTiles();
             x = projX - viewX;
             y = projY - viewY + unit3.hpBarOffset() + 20;
-            selectTab(0);
+            setFontPalette(0);
             textBuffer.delete(0, textBuffer.length());
             textBuffer.append(unit3.labelText());
             textBuffer.append("(");
@@ -8656,13 +8656,13 @@ public final class GameCanvas extends Canvas
             unit4.markTiles();
             x = projX - viewX;
             y = projY - viewY + unit4.hpBarOffset();
-            selectTab(0);
+            setFontPalette(0);
             drawText(g, unit4.labelText(), x, y - 1, 3);
             // Only special types get an occupancy line, "occupants/capacity", with capacity read
             // from column 7 of the type's animalTable row.
-            if (checkBuilding(unit4.kind))
+            if (isShelterKind(unit4.kind))
             {
-                drawText(g, new StringBuffer().append(lookupText(2127, 2)).append(" ").append(unit4.frames.count).append("/").append(buildingTable[findIndexInTableC(unit4.kind)][7]).toString(), x, y + 18, 3);
+                drawText(g, new StringBuffer().append(lookupText(2127, 2)).append(" ").append(unit4.frames.count).append("/").append(buildingTable[findBuildingRow(unit4.kind)][7]).toString(), x, y + 18, 3);
             }
             // Build countdowns use the same three-step division as above, but with texts 2132,
             // 2131 and 2130, one pixel lower; build states 2 and 3 share text 2133.
@@ -8712,7 +8712,7 @@ public final class GameCanvas extends Canvas
             unit5.markTiles();
             x = projX - viewX;
             y = projY - viewY + unit5.hpBarOffset();
-            selectTab(0);
+            setFontPalette(0);
             drawText(g, unit5.labelText(), x, y - 1, 3);
             // taskState 1 counts down from taskStart to taskDuration, or to boostedDuration when
             // boostFlag is 1. States 3 and 4 share text 2133, 5 shows 2135, and 6 shows the
@@ -8772,7 +8772,7 @@ public final class GameCanvas extends Canvas
             if (unit6.buildState.stage == 3)
             {
                 sprites[8].drawFrame(g, 18, x, y, 0);
-                selectTab(0);
+                setFontPalette(0);
                 drawText(g, Unit.buildName(unit6.buildState.unitType), x, y - 1, 3);
                 if (!unit6.isMoving())
                 {
@@ -8813,7 +8813,7 @@ public final class GameCanvas extends Canvas
             unit7.markTiles();
             x = projX - viewX;
             y = projY - viewY + unit7.hpBarOffset();
-            selectTab(0);
+            setFontPalette(0);
             drawText(g, unit7.label, x, y - 1, 3);
         }
     }
@@ -8908,7 +8908,7 @@ public final class GameCanvas extends Canvas
      * Writes value 1 into a fixed 4x4 block on the given layer, whatever the caller's own
      * footprint size is.
      */
-    public static void paintTile4x4(int x, int y, int layer)
+    public static void markPlotTiles(int x, int y, int layer)
     {
         for (int dx2 = 0; dx2 < 4; dx2++)
         {
@@ -8919,13 +8919,13 @@ public final class GameCanvas extends Canvas
         }
     }
 
-    public static void paintActor(Unit actor)
+    public static void markFootprint(Unit actor)
     {
         // Type 5 always takes the 4x4 value-1 stamp; every other type stamps value 2 over its own
         // tileWidth by tileHeight footprint.
         if (actor.kind == 5)
         {
-            paintTile4x4(actor.tileX, actor.tileY, actor.x);
+            markPlotTiles(actor.tileX, actor.tileY, actor.x);
             return;
         }
         for (int dx = 0; dx < actor.width; dx++)
@@ -9067,7 +9067,7 @@ public final class GameCanvas extends Canvas
      * larger screenY wins. Among the rest, a larger screenY wins only when the current pick lacks
      * tag 3.
      */
-    private static int pickTarget()
+    private static int pickTouchedUnit()
     {
         int found = -1;
         computeSlopeDeltas(pressX + viewX, pressY + viewY);
@@ -9121,7 +9121,7 @@ public final class GameCanvas extends Canvas
      * columns 0 to 2 ticks slot 28 once when reachedThreshold reports it, and the counter is
      * clamped at column 2.
      */
-    public static void startMove(int amount, Unit unit)
+    public static void queueCoins(int amount, Unit unit)
     {
         if (currentArea == 1)
         {
@@ -9138,15 +9138,15 @@ public final class GameCanvas extends Canvas
                     achievements[12] += step;
                     if (old < achievementTable[12][0] && meetsRequirement(12, 0))
                     {
-                        getCornerCrops(28);
+                        tickAchievement(28);
                     }
                     if (old < achievementTable[12][1] && meetsRequirement(12, 1))
                     {
-                        getCornerCrops(28);
+                        tickAchievement(28);
                     }
                     if (meetsRequirement(12, 2))
                     {
-                        getCornerCrops(28);
+                        tickAchievement(28);
                         achievements[12] = achievementTable[12][2];
                     }
                 }
@@ -9160,15 +9160,15 @@ public final class GameCanvas extends Canvas
                     achievements[13] += step;
                     if (old < achievementTable[13][0] && meetsRequirement(13, 0))
                     {
-                        getCornerCrops(28);
+                        tickAchievement(28);
                     }
                     if (old < achievementTable[13][1] && meetsRequirement(13, 1))
                     {
-                        getCornerCrops(28);
+                        tickAchievement(28);
                     }
                     if (meetsRequirement(13, 2))
                     {
-                        getCornerCrops(28);
+                        tickAchievement(28);
                         achievements[13] = achievementTable[13][2];
                     }
                 }
@@ -9192,7 +9192,7 @@ public final class GameCanvas extends Canvas
     }
 
     // Moves the pending amount into the counter in shrinking steps so the display counts up or down.
-    private static void flushPendingScore()
+    private static void flushPendingCoins()
     {
         int sign = 0;
         int amount = 0;
@@ -9243,9 +9243,9 @@ public final class GameCanvas extends Canvas
         coinBalance += amount;
     }
 
-    private static void startMoveReverse(int amount, Unit unit)
+    private static void chargeCoins(int amount, Unit unit)
     {
-        startMove(-amount, unit);
+        queueCoins(-amount, unit);
     }
 
     private static boolean canAfford(int cost)
@@ -9259,7 +9259,7 @@ public final class GameCanvas extends Canvas
         return false;
     }
 
-    private static boolean hasEnergyForTurn()
+    private static boolean isLevelUpPending()
     {
         // Also requires farmLevel below 30, so the check fails at 30 or more whatever energy is
         // queued.
@@ -9272,46 +9272,46 @@ public final class GameCanvas extends Canvas
 
     /**
      * When charge plus queued energy already reaches item_cost, all of pendingXp is passed to
-     * advanceWave at once. Otherwise it moves in 1000, 100, 10 or 1 steps like the score queue.
+     * addXp at once. Otherwise it moves in 1000, 100, 10 or 1 steps like the score queue.
      * For example, charge 20, queue 500 and cost 100 hand over 500 in one call, while charge 0,
      * queue 500 and cost 1000 hand over 100 and leave 400. A zero or negative queue does nothing.
      */
-    private static void flushPendingEnergy()
+    private static void flushPendingXp()
     {
         if (levelXp + pendingXp >= xpForNextLevel)
         {
-            advanceWave(pendingXp);
+            addXp(pendingXp);
             pendingXp = 0;
         }
         else if (pendingXp > 1111)
         {
-            advanceWave(1000);
+            addXp(1000);
             pendingXp -= 1000;
         }
         else if (pendingXp > 111)
         {
-            advanceWave(100);
+            addXp(100);
             pendingXp -= 100;
         }
         else if (pendingXp > 11)
         {
-            advanceWave(10);
+            addXp(10);
             pendingXp -= 10;
         }
         else if (pendingXp >= 1)
         {
-            advanceWave(1);
+            addXp(1);
             pendingXp--;
         }
     }
 
   /*
-   * Runs a game canvas whose methods all share one set of static fields. spawnTrail and advanceWave
+   * Runs a game canvas whose methods all share one set of static fields. queueXp and addXp
    * turn gained amounts into a level counter capped at 30. buildNumberLayout lays out digit glyphs
-   * that drawTrail and drawEffects then float upward for a fixed number of frames. openMenu fills
-   * checkpoints with the eligible row indices of one of three stat tables. drawPage shows that list
-   * three slots per page, and handleInput acts on a stored button only after its nest countdown
-   * reaches the top level. resetSelection clears currentTable, so openMenu must run again before the
+   * that drawXpNumbers and drawCoinNumbers then float upward for a fixed number of frames. openShopTab fills
+   * checkpoints with the eligible row indices of one of three stat tables. drawShop shows that list
+   * three slots per page, and updateShop acts on a stored button only after its nest countdown
+   * reaches the top level. resetSelection clears currentTable, so openShopTab must run again before the
    * menu is drawn or used. buildCellGrid allocates the two-byte-per-cell grid that setCell and
    * getCell read and write.
    */
@@ -9319,7 +9319,7 @@ public final class GameCanvas extends Canvas
    * Nearly all state is static, so any method can change what another draws or acts on in the same
    * frame; the call order inside each method matters more than instance ownership.
    */
-    public static void spawnTrail(int amount, Unit unit) {
+    public static void queueXp(int amount, Unit unit) {
         // Once the level cap of 30 is reached, nothing is added and no trail appears.
         if (30 <= farmLevel) {
             return;
@@ -9332,17 +9332,17 @@ public final class GameCanvas extends Canvas
             int x1 = x;
             int amount2 = amount;
             xpPopupShown = true;
-            // Restarting the frame counter makes drawTrail show the new number from its lowest
+            // Restarting the frame counter makes drawXpNumbers show the new number from its lowest
             // position, replacing any trail still in flight.
             xpPopupFrame = 0;
             // Kind 2 appends glyph 13 after the digits. The layout is centred on the unit's x and
-            // placed 20 units past its y, in world coordinates that drawTrail later offsets by the
+            // placed 20 units past its y, in world coordinates that drawXpNumbers later offsets by the
             // camera.
             xpPopupGlyphs = buildNumberLayout(amount2, x1, y + 20, true, 2);
         }
     }
 
-    private static void advanceWave(int amount) {
+    private static void addXp(int amount) {
         // At the cap, all progress values are zeroed and the amount is discarded, so the level
         // never exceeds 30.
         if (30 <= farmLevel) {
@@ -9372,7 +9372,7 @@ public final class GameCanvas extends Canvas
             String title2 = title;
             String message2 = message;
             int relation = relationId;
-            // bypassQueue is set by openMenu and cleared by resetSelection. While it is set the message
+            // bypassQueue is set by openShopTab and cleared by resetSelection. While it is set the message
             // is shown at once. Otherwise it goes into the four parallel queue arrays at
             // queueTail, and if the queue is full the message is dropped.
             if (bypassQueue) {
@@ -9384,11 +9384,11 @@ public final class GameCanvas extends Canvas
                 queuedIds[queueTail] = param;
                 queueTail = nextQueueIndex(queueTail);
             }
-            getCornerCrops(14);
+            tickAchievement(14);
 
             // The cost is read after the increment, so reaching level n sets the cost to the value
             // stored for level n.
-            xpForNextLevel = getLevelTime(farmLevel);
+            xpForNextLevel = levelXpCost(farmLevel);
             if (30 <= farmLevel) {
                 farmLevel = 30;
                 levelXp = 0;
@@ -9400,7 +9400,7 @@ public final class GameCanvas extends Canvas
         }
     }
 
-    private static int getLevelTime(int level) {
+    private static int levelXpCost(int level) {
         // Level 1 maps to row 0. A null table or an index out of range gives 0. Example: level 3
         // reads levelXpTable[2][0].
         int index = level - 1;
@@ -9410,7 +9410,7 @@ public final class GameCanvas extends Canvas
         return 0;
     }
 
-    private static void drawEffects() {
+    private static void drawCoinNumbers() {
         // A negative direction selects variant 0 and anything else selects variant 2, before any
         // glyph is drawn.
         if (coinPopupSign < 0) {
@@ -9435,7 +9435,7 @@ public final class GameCanvas extends Canvas
         }
     }
 
-    private static void drawLives() {
+    private static void drawCoins() {
         // The short-circuit check means level -1 never indexes the table. Otherwise the coin count
         // is hidden only when column 23 of the current level's row equals 3.
         if (activeQuest == -1 || questTable[activeQuest][23] != 3) {
@@ -9445,11 +9445,11 @@ public final class GameCanvas extends Canvas
         }
     }
 
-    private static void drawTrail() {
+    private static void drawXpNumbers() {
         sprites[36].setVariant(0);
         if (xpPopupGlyphs != null) {
             for (int i = 0; i < xpPopupGlyphs.length; i++) {
-                // Same rise of 3 pixels per frame as drawEffects, but always with variant 0 and
+                // Same rise of 3 pixels per frame as drawCoinNumbers, but always with variant 0 and
                 // for 35 frames.
                 sprites[36].drawFrame(graphics, xpPopupGlyphs[i][0], xpPopupGlyphs[i][1] - viewX, xpPopupGlyphs[i][2] - viewY + -3 * xpPopupFrame, 0);
             }
@@ -9461,7 +9461,7 @@ public final class GameCanvas extends Canvas
         }
     }
 
-    private static void drawWaveInfo() {
+    private static void drawLevelInfo() {
         drawElement(4, 7);
         drawLabel(Integer.toString(farmLevel), 4, 15);
         // Shows progress over the cost of the next level, for example "30/100".
@@ -9538,7 +9538,7 @@ public final class GameCanvas extends Canvas
         return numberArr;
     }
 
-    private static void openMenu(int menu) {
+    private static void openShopTab(int menu) {
         toolbarVisible = false;
         inBattle = false;
         modalOpen = true;
@@ -9605,7 +9605,7 @@ public final class GameCanvas extends Canvas
         seedTabNew = hasUnlockNotice(0);
         animalTabNew = hasUnlockNotice(1);
         treeTabNew = hasUnlockNotice(2);
-        // Keeps exactly one entry past the available ones. drawPage stops at that index and prints
+        // Keeps exactly one entry past the available ones. drawShop stops at that index and prints
         // a text there instead of listing further rows.
         if (itemCount > shopRowCount) {
             itemCount = shopRowCount + 1;
@@ -9631,7 +9631,7 @@ public final class GameCanvas extends Canvas
         }
     }
 
-    private void handleInput() {
+    private void updateShop() {
         // While dialogOpen is set, input only finishes the dialog, and only when dialogAnswer is
         // non-zero.
         if (dialogOpen) {
@@ -9680,7 +9680,7 @@ public final class GameCanvas extends Canvas
                             captionAge = 10;
                             units[0].setMoveStep(2);
                         } else {
-                            sendCityMess();
+                            showNoMoney();
                         }
                     } else if (shopButton == 8) {
                         clearSlotFlags();
@@ -9688,7 +9688,7 @@ public final class GameCanvas extends Canvas
                         inBattle = false;
                         toolbarVisible = true;
                         tutorialStep = 5;
-                        runStage();
+                        setupTutorialStep();
                         resetSelection();
 
                         playSound(14, 1);
@@ -9705,7 +9705,7 @@ public final class GameCanvas extends Canvas
                             clearSlotFlags();
                             updateSlotFlags(shopTab);
                             shopTab = shopButton;
-                            openMenu(shopTab);
+                            openShopTab(shopTab);
                         }
                     } else if (shopButton <= 5) {
                         // Example: page 2 with button 4 gives index 1 + 3 = 4. The bounds check
@@ -9744,7 +9744,7 @@ public final class GameCanvas extends Canvas
                                     placeSource = 2;
                                     resetSelection();
                                 } else {
-                                    sendCityMess();
+                                    showNoMoney();
                                 }
                             } else if (shopTab == 0 && isUnlocked(0, shopRow)) {
                                 short price = currentTable[shopRow][1];
@@ -9776,7 +9776,7 @@ public final class GameCanvas extends Canvas
                                     }
                                     resetSelection();
                                 } else {
-                                    sendCityMess();
+                                    showNoMoney();
                                 }
                             } else if (shopTab == 2 && isUnlocked(2, shopRow)) {
                                 short price = currentTable[shopRow][2];
@@ -9797,7 +9797,7 @@ public final class GameCanvas extends Canvas
                                     placeSource = 2;
                                     resetSelection();
                                 } else {
-                                    sendCityMess();
+                                    showNoMoney();
                                 }
                             }
                         }
@@ -9824,7 +9824,7 @@ public final class GameCanvas extends Canvas
                             inBattle = false;
                             toolbarVisible = true;
                             tutorialStep = 5;
-                            runStage();
+                            setupTutorialStep();
                             resetSelection();
 
                             playSound(14, 1);
@@ -9919,7 +9919,7 @@ public final class GameCanvas extends Canvas
         drawLabel(gfx, shopTitle, 3, 3);
     }
 
-    private void drawPage() {
+    private void drawShop() {
         drawHeader();
 
         // A button is highlighted only while it is the stored choice and no nest is running, so
@@ -9938,7 +9938,7 @@ public final class GameCanvas extends Canvas
             drawElement(3, i + 5, shopButton != -1 && shopButton == i && !isNested());
         }
         // Tab indicators are drawn only outside allowInput and selectPressed mode; their flags come
-        // from openMenu and updateSlotFlags.
+        // from openShopTab and updateSlotFlags.
         if (!allowInput && !selectPressed) {
             if (seedTabNew) {
                 drawElement(3, 44);
@@ -10078,7 +10078,7 @@ public final class GameCanvas extends Canvas
     }
 
     private static void resetSelection() {
-        // After this, currentTable is null, so openMenu must run again before drawPage or a tab
+        // After this, currentTable is null, so openShopTab must run again before drawShop or a tab
         // action touches the table. Clearing bypassQueue also sends later level-up messages to the
         // queue instead of showing them.
         shopTitle = null;
@@ -10145,7 +10145,7 @@ public final class GameCanvas extends Canvas
    * menus each pair an update method with a draw method. They share the slide offset, the open and
    * sliding flags, and the pending selection code. Each update call advances the slide, hit-tests
    * the pointer and turns a pending selection into chosenAction for a single call once the nesting
-   * counter returns to the top level. The draw methods and drawArrow paint through the static
+   * counter returns to the top level. The draw methods and drawFootprint paint through the static
    * graphics field, so it must be assigned before they run.
    */
     /**
@@ -10223,7 +10223,7 @@ public final class GameCanvas extends Canvas
         return px >= rx && px <= rw && py >= ry && py <= rh;
     }
 
-    private static boolean hasTarget() {
+    private static boolean isToolbarPressed() {
         return toolbarCode != -1;
     }
 
@@ -10235,7 +10235,7 @@ public final class GameCanvas extends Canvas
      * Draws the outline of a parallelogram with one corner at the projected tile; colour code 0, 1
      * or 2 picks the colour, and any other code keeps the current colour.
      */
-    private static void drawArrow(final int color, final int tileX, final int tileY, final int length, final int width) {
+    private static void drawFootprint(final int color, final int tileX, final int tileY, final int length, final int width) {
         if (color == 2) {
             graphics.setColor(0xFF0000FF);
         }
@@ -10321,7 +10321,7 @@ public final class GameCanvas extends Canvas
         }
     }
 
-    private static void startScrollIn() {
+    private static void startToolbarOpen() {
         toolbarOpen = false;
         toolbarSliding = true;
         toolbarOffset = 0;
@@ -10331,7 +10331,7 @@ public final class GameCanvas extends Canvas
         toolbarHandleState = 4;
     }
 
-    private static void startScrollOut() {
+    private static void startToolbarClose() {
         toolbarOpen = false;
         toolbarSliding = true;
         // toolbarOffset is not reset here, so the menu slides back from wherever it currently is until
@@ -10340,11 +10340,11 @@ public final class GameCanvas extends Canvas
         toolbarHandleState = 5;
     }
 
-    private static void enableDraw() {
+    private static void showToolbar() {
         toolbarVisible = true;
     }
 
-    private static void disableDraw() {
+    private static void hideToolbar() {
         toolbarVisible = false;
     }
 
@@ -10352,7 +10352,7 @@ public final class GameCanvas extends Canvas
      * Runs in two phases: while not nested, it hit-tests and sets the pending code; while nested,
      * it counts the nesting down and publishes chosenAction at the top level.
      */
-    private static void updateMainMenu() {
+    private static void updateFarmToolbar() {
         if (modalOpen) {
             return;
         }
@@ -10479,10 +10479,10 @@ public final class GameCanvas extends Canvas
     }
 
     /**
-     * Works like updateMainMenu, but uses sprite set 10 for the slide and items and plays sound 12
+     * Works like updateFarmToolbar, but uses sprite set 10 for the slide and items and plays sound 12
      * when a selection enters nesting.
      */
-    private static void updateMenuB() {
+    private static void updateStorageToolbar() {
         if (modalOpen) {
             return;
         }
@@ -10589,10 +10589,10 @@ public final class GameCanvas extends Canvas
     }
 
     /**
-     * Works like updateMainMenu, but uses sprite set 9, has no frame 30 button, and plays sound 12
+     * Works like updateFarmToolbar, but uses sprite set 9, has no frame 30 button, and plays sound 12
      * on entry into nesting.
      */
-    private static void updateMenuC() {
+    private static void updateAreaToolbar() {
         if (modalOpen) {
             return;
         }
@@ -10697,7 +10697,7 @@ public final class GameCanvas extends Canvas
     }
 
     private static void updateLockFlags() {
-        // Must run before drawMainMenu for frame 22 to reflect the current marks.
+        // Must run before drawFarmToolbar for frame 22 to reflect the current marks.
         newBadgeShown = hasUnlockNotice(0) || hasUnlockNotice(2) || hasUnlockNotice(1);
     }
 
@@ -10705,7 +10705,7 @@ public final class GameCanvas extends Canvas
      * Items are drawn shifted by -maxOff + toolbarOffset, so they sit at rest when fully open and
      * slide in from frame 0's side; with maxOff 100 and toolbarOffset 40 the shift is -60.
      */
-    private static void drawMainMenu() {
+    private static void drawFarmToolbar() {
         if (!toolbarVisible) {
             return;
         }
@@ -10718,7 +10718,7 @@ public final class GameCanvas extends Canvas
             drawElement(4, 2, toolbarCode == 4, -maxOff + toolbarOffset, 0);
             drawElement(4, 1, toolbarCode == 3, -maxOff + toolbarOffset, 0);
             // The extra item needs newBadgeShown, no allowInput, no selectPressed and a true isGameOver.
-            if (newBadgeShown && !allowInput && !selectPressed && isFirstMode()) {
+            if (newBadgeShown && !allowInput && !selectPressed && isOnFarm()) {
                 drawElement(4, 22, false, -maxOff + toolbarOffset, 0);
             }
         } else if ((activeTool > 2 && activeTool < 8) || 2 == units[0].moveState.step || 1 == units[0].moveState.step) {
@@ -10744,9 +10744,9 @@ public final class GameCanvas extends Canvas
     }
 
     /**
-     * Paints the set 10 menu that updateMenuB drives, highlighting items only while not nested.
+     * Paints the set 10 menu that updateStorageToolbar drives, highlighting items only while not nested.
      */
-    private static void drawMenuB() {
+    private static void drawStorageToolbar() {
         if (!toolbarVisible) {
             return;
         }
@@ -10782,10 +10782,10 @@ public final class GameCanvas extends Canvas
     }
 
     /**
-     * Paints the set 9 menu that updateMenuC drives, with three items that slide by the same
+     * Paints the set 9 menu that updateAreaToolbar drives, with three items that slide by the same
      * offset.
      */
-    private static void drawMenuC() {
+    private static void drawAreaToolbar() {
         if (!toolbarVisible) {
             return;
         }
@@ -10924,7 +10924,7 @@ public final class GameCanvas extends Canvas
             case 0:
                 // Stage 0 plans the walk for the event at eventReadIndex. An empty queue only breaks
                 // out of the switch.
-                if (!isQueueEmpty2()) {
+                if (!isEventQueueEmpty()) {
                     // get next event from queue
                     int destX = eventX[eventReadIndex];
                     int destY = eventY[eventReadIndex];
@@ -11038,7 +11038,7 @@ public final class GameCanvas extends Canvas
                         // Cancels the event when the target does not accept this action. units[0]
                         // is steered to its current facing, the event is dequeued, and the machine
                         // returns to stage 0 before any step is taken.
-                        if (currentTarget > 0 && !canTarget(eventActions[eventReadIndex], units[currentTarget])) {
+                        if (currentTarget > 0 && !canApplyEvent(eventActions[eventReadIndex], units[currentTarget])) {
                             setPlayerDirection(units[0].getPartFrame(0));
                             dequeueEvent();
                             eventStage = 0;
@@ -11215,7 +11215,7 @@ public final class GameCanvas extends Canvas
                         --waypointIndex;
                         // The same cancellation check as in stage 0, repeated at every waypoint,
                         // so a target that stops accepting the action ends the walk early.
-                        if (currentTarget > 0 && !canTarget(eventActions[eventReadIndex], units[currentTarget])) {
+                        if (currentTarget > 0 && !canApplyEvent(eventActions[eventReadIndex], units[currentTarget])) {
                             setPlayerDirection(units[0].getPartFrame(0));
                             dequeueEvent();
                             eventStage = 0;
@@ -11242,7 +11242,7 @@ public final class GameCanvas extends Canvas
                 // if its layer-1 value is 0.
                 if (waypointIndex < 0) {
                     if (0 == eventActions[eventReadIndex]) {
-                        closeMenu();
+                        hideWalkMarker();
                     }
 
                     if (0 == getCell(units[0].tileX, units[0].tileY, 1)) {
@@ -11310,7 +11310,7 @@ public final class GameCanvas extends Canvas
                 // Codes 0 and 9 carry no action. units[0] only turns to its current facing, and
                 // stage 3 then dequeues them at once.
                 if (0 != eventActions[eventReadIndex] && 9 != eventActions[eventReadIndex]) {
-                    if (currentTarget > 0 && !canTarget(eventActions[eventReadIndex], units[currentTarget])) {
+                    if (currentTarget > 0 && !canApplyEvent(eventActions[eventReadIndex], units[currentTarget])) {
                         setPlayerDirection(units[0].getPartFrame(0));
                         dequeueEvent();
                         eventStage = 0;
@@ -11377,7 +11377,7 @@ public final class GameCanvas extends Canvas
                         if (currentTarget >= 0) {
                             // For action 4, a target with status 1 gets its nextAction queued,
                             // then action 3, and is started with delay and lastTime reset.
-                            // Otherwise a unit whose getActorKind is 0 calls spawnTrail with 1 and
+                            // Otherwise a unit whose getActorKind is 0 calls queueXp with 1 and
                             // gains a rank only below 10 (9 becomes 10, 10 stays). Its stats and
                             // rest are then reset before the same queueing.
                             if (eventActions[eventReadIndex] == 4) {
@@ -11388,7 +11388,7 @@ public final class GameCanvas extends Canvas
                                     units[currentTarget].setHealthStep(0);
                                     units[currentTarget].slot.timestamp = 0L;
                                 } else if (getEntityStatus(currentTarget) == 0) {
-                                    spawnTrail(1, units[currentTarget]);
+                                    queueXp(1, units[currentTarget]);
                                     if (units[currentTarget].slot.level < 10) {
                                         units[currentTarget].incrementGrade();
                                     }
@@ -11408,18 +11408,18 @@ public final class GameCanvas extends Canvas
                                     units[currentTarget].setMoving(true);
                                 }
 
-                                getCornerCrops(3);
+                                tickAchievement(3);
                             } else {
-                                // The other actions: 5 calls spawnTrail with 10 and sets flag bit
-                                // 2. Codes 2 and 1 call spawnTrail with 1 and triggerStep with ids
+                                // The other actions: 5 calls queueXp with 10 and sets flag bit
+                                // 2. Codes 2 and 1 call queueXp with 1 and triggerStep with ids
                                 // 2 and 18 or 1 and 17. Code 6 triggers step 29 and collects, and
                                 // 7 enters the unit and starts a move with its entry value. Code 8
                                 // empties a unit of actor kind 2.
                                 if (eventActions[eventReadIndex] == 5) {
-                                    spawnTrail(10, units[currentTarget]);
+                                    queueXp(10, units[currentTarget]);
                                     units[currentTarget].state |= 2;
                                 } else if (eventActions[eventReadIndex] == 2) {
-                                    spawnTrail(1, units[currentTarget]);
+                                    queueXp(1, units[currentTarget]);
 
                                     triggerStep(2, units[currentTarget], 2);
                                     triggerStep(18, units[currentTarget], 2);
@@ -11439,7 +11439,7 @@ public final class GameCanvas extends Canvas
                                         units[currentTarget].setLayer(activeQuest);
                                     }
                                 } else if (eventActions[eventReadIndex] == 1) {
-                                    spawnTrail(1, units[currentTarget]);
+                                    queueXp(1, units[currentTarget]);
 
                                     triggerStep(1, units[currentTarget], 1);
                                     triggerStep(17, units[currentTarget], 1);
@@ -11449,23 +11449,23 @@ public final class GameCanvas extends Canvas
                                     }
                                 } else if (eventActions[eventReadIndex] == 6) {
                                     triggerStep(29, units[currentTarget], 6);
-                                    spawnTrail(1, units[currentTarget]);
+                                    queueXp(1, units[currentTarget]);
 
                                     units[currentTarget].attackHit();
-                                    getCornerCrops(6);
+                                    tickAchievement(6);
                                     units[currentTarget].setPartVariant(0);
                                 } else if (eventActions[eventReadIndex] == 7) {
                                     drawUnitParts(currentTarget);
-                                    spawnTrail(1, units[currentTarget]);
+                                    queueXp(1, units[currentTarget]);
                                     playSound(21, 1);
                                     (containerUnit = units[currentTarget]).startFrames();
 
                                     value = containerUnit.frameMax();
                                     // containerUnit keeps the entered unit after this event ends.
-                                    startMove(value, containerUnit);
+                                    queueCoins(value, containerUnit);
                                 } else if (eventActions[eventReadIndex] == 8) {
                                     if (getEntityStatus(currentTarget) == 2) {
-                                        spawnTrail(1, units[currentTarget]);
+                                        queueXp(1, units[currentTarget]);
 
                                         playSound(21, 1);
                                         Unit u = units[currentTarget];
@@ -11473,14 +11473,14 @@ public final class GameCanvas extends Canvas
                                         // store is emptied either way.
                                         int lvl = u.attackDamage();
                                         if (lvl > 0) {
-                                            startMove(lvl, u);
+                                            queueCoins(lvl, u);
                                         }
 
                                         u.attackDone();
                                         drawUnitBodies(currentTarget);
                                         triggerStep(11, units[currentTarget], 8);
                                         triggerStep(14, units[currentTarget], 8);
-                                        getCornerCrops(7);
+                                        tickAchievement(7);
                                         units[currentTarget].setPartVariant(0);
                                     }
                                 }
@@ -11507,8 +11507,8 @@ public final class GameCanvas extends Canvas
                                     // isGameOver() holds and seedGoalBits is non-zero. Example:
                                     // seedGoalBits 0b101 and cargoType 2 leave 0b001 and no tick. A
                                     // later cargoType 0 clears it to 0 and calls tickSlot(17).
-                                    if (isFirstMode() && (0 != seedGoalBits && (seedGoalBits &= ~(1 << value)) == 0)) {
-                                        getCornerCrops(17);
+                                    if (isOnFarm() && (0 != seedGoalBits && (seedGoalBits &= ~(1 << value)) == 0)) {
+                                        tickAchievement(17);
                                     }
                                 }
                             }
@@ -11523,7 +11523,7 @@ public final class GameCanvas extends Canvas
                                         drawUnitFlag(currentTarget);
                                         units[currentTarget].parts[0].setAnimation(1, -1);
                                         units[currentTarget].setBuildStepValue((byte)1);
-                                        getCornerCrops(0);
+                                        tickAchievement(0);
                                         if (units[0].moveState.step == 2) {
                                             ++seedsLeft;
                                             seedsTracked = true;
@@ -11539,7 +11539,7 @@ public final class GameCanvas extends Canvas
                                         units[currentTarget].setBuildStepValue((byte)1);
                                         units[currentTarget].parts[0].setAnimation(1, -1);
                                         units[currentTarget].setBuildDuration(0);
-                                        getCornerCrops(0);
+                                        tickAchievement(0);
                                         break;
                                     case 1:
                                         drawUnitStatus(currentTarget);
@@ -11551,14 +11551,14 @@ public final class GameCanvas extends Canvas
                                         drawUnitStatus(currentTarget);
                                         // Only action 3 pays out. A move with the unit's yield
                                         // starts when currentArea is 1 or matchesTrigger fails.
-                                        // spawnTrail gets the cargo type's column-4 reward,
+                                        // queueXp gets the cargo type's column-4 reward,
                                         // doubled by the shift when bonus is set, so 15 becomes
                                         // 30.
                                         if (eventActions[eventReadIndex] == 3) {
                                             playSound(21, 1);
                                             if (currentArea == 1 || !matchesTrigger(units[currentTarget], activeQuest)) {
                                                 value = units[currentTarget].getSlotIndex();
-                                                startMove(value, units[currentTarget]);
+                                                queueCoins(value, units[currentTarget]);
                                             }
 
                                             int reward = cropTable[units[currentTarget].buildState.unitType][4];
@@ -11566,7 +11566,7 @@ public final class GameCanvas extends Canvas
                                                 reward <<= 1;
                                             }
 
-                                            spawnTrail(reward, units[currentTarget]);
+                                            queueXp(reward, units[currentTarget]);
                                         }
 
                                         // Empties the unit and records the delivery.
@@ -11579,7 +11579,7 @@ public final class GameCanvas extends Canvas
                                         units[currentTarget].buildState.active = false;
                                         units[currentTarget].parts[0].setAnimation(0, -1);
                                         incrementCounter(units[currentTarget].buildState.unitType);
-                                        getCornerCrops(1);
+                                        tickAchievement(1);
                                         // Calls triggerStep with code 3 for each listed step id;
                                         // variant 5 uses the same list.
                                         triggerStep(0, units[currentTarget], 3);
@@ -11643,7 +11643,7 @@ public final class GameCanvas extends Canvas
                                             playSound(21, 1);
                                             if (currentArea == 1 || !matchesTrigger(units[currentTarget], activeQuest)) {
                                                 value = units[currentTarget].getSlotIndex();
-                                                startMove(value, units[currentTarget]);
+                                                queueCoins(value, units[currentTarget]);
                                             }
 
                                             int reward = cropTable[units[currentTarget].buildState.unitType][4];
@@ -11651,7 +11651,7 @@ public final class GameCanvas extends Canvas
                                                 reward <<= 1;
                                             }
 
-                                            spawnTrail(reward, units[currentTarget]);
+                                            queueXp(reward, units[currentTarget]);
                                         }
 
                                         units[currentTarget].setBuildStepValue((byte)0);
@@ -11660,7 +11660,7 @@ public final class GameCanvas extends Canvas
                                         units[currentTarget].buildState.elapsed = 0;
                                         units[currentTarget].buildState.active = false;
                                         incrementCounter(units[currentTarget].buildState.unitType);
-                                        getCornerCrops(1);
+                                        tickAchievement(1);
                                         triggerStep(0, units[currentTarget], 3);
                                         triggerStep(3, units[currentTarget], 3);
                                         triggerStep(4, units[currentTarget], 3);
@@ -11718,7 +11718,7 @@ public final class GameCanvas extends Canvas
                                         units[currentTarget].setBuildDuration(0);
                                         units[currentTarget].buildState.elapsed = 0;
                                         units[currentTarget].buildState.unitType = -1;
-                                        getCornerCrops(0);
+                                        tickAchievement(0);
                                         break;
                                 }
                             }
@@ -11759,7 +11759,7 @@ public final class GameCanvas extends Canvas
    * and depth-sort units for drawing. Each frame, collectRenderLists splits the visible units into a
    * background list and a foreground list and draws the background bases, and renderUnits then
    * animates and draws the foreground list. updateQueuedUnits gathers state-5 units, sorts them with
-   * quickSortUnits and disposes them; isUnitBefore is the ordering used by every sort. runStage
+   * quickSortUnits and disposes them; isUnitBefore is the ordering used by every sort. setupTutorialStep
    * places marker bubbles for the current tutorialStep, and after each computeScreenPos or projectTile
    * call it reads projX/projY as the resulting screen position.
    */
@@ -11772,7 +11772,7 @@ public final class GameCanvas extends Canvas
             units[unitId].parts[0].setVariant(0);
     }
 
-    private static boolean canTarget(int weaponId, Unit unit) {
+    private static boolean canApplyEvent(int weaponId, Unit unit) {
         if (unit == null)
             return false;
         // Weapon 6 rejects a kind 6 unit unless its variant is 2, or its variant is 1 and it is
@@ -12081,7 +12081,7 @@ public final class GameCanvas extends Canvas
     /**
      * Sets up the markers for the current stage.
      */
-    private void runStage() {
+    private void setupTutorialStep() {
         // Values with no case (such as 4, 12 and 13) only restart the bubble animations at the
         // end.
         switch (tutorialStep) {
@@ -12341,12 +12341,12 @@ public final class GameCanvas extends Canvas
     }
 
   /*
-   * Drives a scripted sequence of guided steps on a J2ME canvas. Each tick of advanceStage reads the
+   * Drives a scripted sequence of guided steps on a J2ME canvas. Each tick of updateTutorial reads the
    * current touch state, runs some shared flag bookkeeping, then dispatches on tutorialStep to one
    * step handler. A step shows a hint caption, marks the units it waits on with entries in stepMarkers,
    * and consumes a marker only when the player performs the required action, such as tapping a
    * marked unit, choosing a menu entry or confirming a dialog. When a step's markers are gone and
-   * its pending events have finished, the handler sets the next tutorialStep, calls runStage and
+   * its pending events have finished, the handler sets the next tutorialStep, calls setupTutorialStep and
    * raises stepCaptionDue so the next tick loads the new hint. Almost all state is static, so the
    * helpers pass results through shared fields such as targetX/targetY, projX/projY and the
    * camera offsets rather than through return values.
@@ -12356,7 +12356,7 @@ public final class GameCanvas extends Canvas
    * helper the step handlers call share the same state.
    */
     // Runs one tick of the scripted stage sequence selected by tutorialStep.
-    private void advanceStage() {
+    private void updateTutorial() {
         // Caption timer grows by 10 per tick and is capped at 100; handlers restart it at 10 on a
         // step change, so it reaches the cap after nine ticks (10, 20, ... 100) and stays there.
         if ((captionAge += 10) > 100) {
@@ -12410,11 +12410,11 @@ public final class GameCanvas extends Canvas
         // Snapshot of the chosen action taken before any handler runs, so every comparison in this
         // tick sees the same value.
         int marks = chosenAction;
-        // touchedUnit stays -1 when tapPending is false, because the pickTarget assignment sits
+        // touchedUnit stays -1 when tapPending is false, because the pickTouchedUnit assignment sits
         // inside the short-circuited condition; later checks for -1 therefore also mean no tap.
         int touchedUnit = -1;
         pickUpUnitId = -1;
-        if (tapPending && (touchedUnit = pickTarget()) > 0) {
+        if (tapPending && (touchedUnit = pickTouchedUnit()) > 0) {
             if (units[touchedUnit].isKind(3)) {
                 pickUpUnitId = touchedUnit;
             }
@@ -12477,12 +12477,12 @@ public final class GameCanvas extends Canvas
                             }
                             ++idx2;
                         }
-                    } else if (hasTarget() == false && touchedUnit == -1) {
+                    } else if (isToolbarPressed() == false && touchedUnit == -1) {
                         // The move is issued only when isTileBlocked returns true for the map tile
                         // under the pointer (screen cursor plus camera).
                         if (isInHitRect(pointerX + viewX, pointerY + viewY)) {
                             queueMove(pointerX + viewX, pointerY + viewY, 0);
-                            setViewport(pointerX + viewX, pointerY + viewY);
+                            showWalkMarker(pointerX + viewX, pointerY + viewY);
                         }
                     }
                 }
@@ -12498,7 +12498,7 @@ public final class GameCanvas extends Canvas
                 // report that queued work has finished before the step advances.
                 if (markerCount <= 0 && allEventsDone()) {
                     tutorialStep = 1;
-                    this.runStage();
+                    this.setupTutorialStep();
                     stepCaptionDue = true;
                     return;
                 }
@@ -12516,10 +12516,10 @@ public final class GameCanvas extends Canvas
                             if (stepUnits[idx2] != null && stepUnits[idx2].x == pickUpUnitId) {
                                 if (stepMarkers[idx2] != null) {
                                     // Affordability is tested first; the charge of 10 is applied
-                                    // with a negative startMove before queueAction, and the marker
+                                    // with a negative queueCoins before queueAction, and the marker
                                     // is cleared only when isQueued then confirms the action.
                                     if (canAfford(10) == true) {
-                                        startMove(-10, units[pickUpUnitId]);
+                                        queueCoins(-10, units[pickUpUnitId]);
                                         queueAction(pointerX + viewX, pointerY + viewY, 1, pickUpUnitId);
                                         if (isQueued(pickUpUnitId) == true) {
                                             drawUnitFlag(pickUpUnitId);
@@ -12531,17 +12531,17 @@ public final class GameCanvas extends Canvas
                                     } else {
                                         // When the player cannot pay, only a notice is shown and
                                         // the marker stays, so the same tap can be retried later.
-                                        sendCityMess();
+                                        showNoMoney();
                                     }
                                 }
                                 break;
                             }
                             ++idx2;
                         }
-                    } else if (hasTarget() == false && touchedUnit == -1) {
+                    } else if (isToolbarPressed() == false && touchedUnit == -1) {
                         if (isInHitRect(pointerX + viewX, pointerY + viewY)) {
                             queueMove(pointerX + viewX, pointerY + viewY, 0);
-                            setViewport(pointerX + viewX, pointerY + viewY);
+                            showWalkMarker(pointerX + viewX, pointerY + viewY);
                         }
                     }
                 }
@@ -12553,7 +12553,7 @@ public final class GameCanvas extends Canvas
                 }
                 if (markerCount <= 0 && allEventsDone()) {
                     tutorialStep = 2;
-                    this.runStage();
+                    this.setupTutorialStep();
                     stepCaptionDue = true;
                     return;
                 }
@@ -12570,16 +12570,16 @@ public final class GameCanvas extends Canvas
                     stepMarkers[0] = null;
                     --markerCount;
                     tutorialStep = 3;
-                    this.runStage();
+                    this.setupTutorialStep();
                     stepCaptionDue = true;
                     return;
                 }
                 // break leaves the switch with nothing after it, so it ends the tick just as
                 // return does.
-                if (hasTarget() != false || touchedUnit != -1) break;
+                if (isToolbarPressed() != false || touchedUnit != -1) break;
                 if (isInHitRect(pointerX + viewX, pointerY + viewY) && tapPending) {
                     queueMove(pointerX + viewX, pointerY + viewY, 0);
-                    setViewport(pointerX + viewX, pointerY + viewY);
+                    showWalkMarker(pointerX + viewX, pointerY + viewY);
                     return;
                 }
                 return;
@@ -12594,7 +12594,7 @@ public final class GameCanvas extends Canvas
                 if (markerCount == 0) {
                     if (allEventsDone()) {
                         tutorialStep = 5;
-                        this.runStage();
+                        this.setupTutorialStep();
                         stepCaptionDue = true;
                         return;
                     }
@@ -12612,7 +12612,7 @@ public final class GameCanvas extends Canvas
                 }
                 // Marker handling runs only when nothing else claims the pointer: no target, no
                 // selection and no hovered menu tile.
-                if (hasTarget() == false && hasSelection() == false && getHoveredTileIndex() == -1) {
+                if (isToolbarPressed() == false && hasSelection() == false && getChosenRingAction() == -1) {
                     if (markerDragging == false) {
                         if (tapPending) {
                             // Hit box from the marker's two top points in screen space; for
@@ -12623,7 +12623,7 @@ public final class GameCanvas extends Canvas
                             scratchBox[2] = markerX - viewX + cellWidth;
                             scratchBox[3] = markerY - viewY;
                             boolean insideMarker = isInsideRhombus(pressX, pressY, scratchBox);
-                            int hovered = pickTarget();
+                            int hovered = pickTouchedUnit();
                             // Tapping an existing kind-5 unit that is not yet queued moves the
                             // marker onto that unit's tile, and attackReady is set so that the
                             // placement branch is not taken for it.
@@ -12671,12 +12671,12 @@ public final class GameCanvas extends Canvas
                                             markerRow = -1;
                                             stepMarkers[0] = null;
                                             markerCount--;
-                                            startMove(-10, units[actionUnitId]);
+                                            queueCoins(-10, units[actionUnitId]);
                                             drawUnitFlag(actionUnitId);
                                             playSound(33, 1);
                                             return;
                                         }
-                                        sendCityMess();
+                                        showNoMoney();
                                     }
                                 } else if (isInHitRect(pressX + viewX, pressY + viewY)) {
                                     computeSlopeDeltas(pressX + viewX, pressY + viewY);
@@ -12778,33 +12778,33 @@ public final class GameCanvas extends Canvas
                     stepCaptionDue = false;
                 }
                 // Action 5 completes the step; state 6 starts with the header drawn and menu 0
-                // opened, which handleInput then serves.
+                // opened, which updateShop then serves.
                 if (marks == 5) {
                     stepMarkers[0] = null;
                     tutorialStep = 6;
                     this.drawHeader();
-                    this.runStage();
-                    this.openMenu(0);
+                    this.setupTutorialStep();
+                    this.openShopTab(0);
                     playSound(24, 1);
                     stepCaptionDue = true;
                     return;
                 }
-                if (hasTarget() != false || touchedUnit != -1) break;
+                if (isToolbarPressed() != false || touchedUnit != -1) break;
                 if (isInHitRect(pointerX + viewX, pointerY + viewY) && tapPending) {
                     queueMove(pointerX + viewX, pointerY + viewY, 0);
-                    setViewport(pointerX + viewX, pointerY + viewY);
+                    showWalkMarker(pointerX + viewX, pointerY + viewY);
                     return;
                 }
                 return;
             case 6:
-                // targetIndex is reset before handleInput on every tick, so only a choice made on
+                // targetIndex is reset before updateShop on every tick, so only a choice made on
                 // this tick counts, and the step advances only when that choice is 0.
                 chosenSeed = -1;
-                handleInput();
+                updateShop();
                 if (chosenSeed == 0) {
                     stepMarkers[0] = null;
                     tutorialStep = 7;
-                    this.runStage();
+                    this.setupTutorialStep();
                     return;
                 }
                 return;
@@ -12832,23 +12832,23 @@ public final class GameCanvas extends Canvas
                                             stepUnits[idx2].setPartVariant(1);
                                             playSound(33, 1);
                                             short cost = cropTable[chosenSeed][1];
-                                            startMove(-cost, units[stepUnits[idx2].x]);
+                                            queueCoins(-cost, units[stepUnits[idx2].x]);
                                             drawUnitStatus(stepUnits[idx2].x);
                                             stepMarkers[idx2] = null;
                                             --markerCount;
                                         }
                                     } else {
-                                        sendCityMess();
+                                        showNoMoney();
                                     }
                                 }
                                 break;
                             }
                             ++idx2;
                         }
-                    } else if (hasTarget() == false && touchedUnit == -1) {
+                    } else if (isToolbarPressed() == false && touchedUnit == -1) {
                         if (isInHitRect(pointerX + viewX, pointerY + viewY)) {
                             queueMove(pointerX + viewX, pointerY + viewY, 0);
-                            setViewport(pointerX + viewX, pointerY + viewY);
+                            showWalkMarker(pointerX + viewX, pointerY + viewY);
                         }
                     }
                 }
@@ -12864,7 +12864,7 @@ public final class GameCanvas extends Canvas
                     chosenSeed = -1;
                     units[0].setMoveStep(-1);
                     tutorialStep = 8;
-                    this.runStage();
+                    this.setupTutorialStep();
                     stepCaptionDue = true;
                     return;
                 }
@@ -12885,16 +12885,16 @@ public final class GameCanvas extends Canvas
                     if (touchedUnit == selectedUnit.x) {
                         stepMarkers[0] = null;
                         tutorialStep = 9;
-                        this.runStage();
+                        this.setupTutorialStep();
                         initActionMenu(selectedUnit.x);
                         actionRingOpen = true;
                         centerCameraAbovePointer(selectedUnit, 0, -26);
                         return;
                     }
-                    if (hasTarget() == false && touchedUnit == -1) {
+                    if (isToolbarPressed() == false && touchedUnit == -1) {
                         if (isInHitRect(pointerX + viewX, pointerY + viewY)) {
                             queueMove(pointerX + viewX, pointerY + viewY, 0);
-                            setViewport(pointerX + viewX, pointerY + viewY);
+                            showWalkMarker(pointerX + viewX, pointerY + viewY);
                         }
                     } else {
                         // A tap on some other unit or target does nothing in this step.
@@ -12909,7 +12909,7 @@ public final class GameCanvas extends Canvas
                     if (allEventsDone()) {
                         selectedUnit.resetIdle(2);
                         tutorialStep = 10;
-                        this.runStage();
+                        this.setupTutorialStep();
                         stepCaptionDue = true;
                     }
                 } else {
@@ -12922,7 +12922,7 @@ public final class GameCanvas extends Canvas
                     // Hovering menu tile 4 with touchUp starts a nested hold; while nested, an
                     // input lock or pending command 8 or 1 pauses it, and command 1 is consumed to
                     // -1.
-                    if (getHoveredTileIndex() == 4 && isNested() == false && touchUp) {
+                    if (getChosenRingAction() == 4 && isNested() == false && touchUp) {
                         beginNest();
                     }
                     if (isNested()) {
@@ -12940,11 +12940,11 @@ public final class GameCanvas extends Canvas
                             // The price comes from column 3 of the animalTable row for
                             // units[ringUnitId]'s kind, while the charge and the queued action 4
                             // apply to selectedUnit at its position.
-                            int statIndex = findIndexInTableB(units[ringUnitId].kind);
+                            int statIndex = findAnimalRow(units[ringUnitId].kind);
                             if (canAfford(animalTable[statIndex][3]) == true) {
                                 playSound(33, 1);
                                 short cost = animalTable[statIndex][3];
-                                startMove(-cost, selectedUnit);
+                                queueCoins(-cost, selectedUnit);
                                 selectedUnit.resetIdle(2);
                                 selectedUnit.setIdleStep(0);
                                 queueAction(selectedUnit.pixelX, selectedUnit.pixelY, 4, selectedUnit.x);
@@ -12952,7 +12952,7 @@ public final class GameCanvas extends Canvas
                                 stepMarkers[0] = null;
                                 markerCount--;
                             } else {
-                                sendCityMess();
+                                showNoMoney();
                             }
                             return;
                         }
@@ -12966,22 +12966,22 @@ public final class GameCanvas extends Canvas
                     }
                     this.resetActionMenu();
                     tutorialStep = 8;
-                    this.runStage();
+                    this.setupTutorialStep();
                 }
                 // A tap on open ground outside the menu moves the view; when selectedUnit is not
                 // queued, the camera is recentred on it and the sequence drops back to state 8.
                 if (tapPending) {
-                    if (getHoveredTileIndex() == -1 && hasTarget() == false && touchedUnit == -1) {
+                    if (getChosenRingAction() == -1 && isToolbarPressed() == false && touchedUnit == -1) {
                         if (isInHitRect(pointerX + viewX, pointerY + viewY)) {
                             queueMove(pointerX + viewX, pointerY + viewY, 0);
-                            setViewport(pointerX + viewX, pointerY + viewY);
+                            showWalkMarker(pointerX + viewX, pointerY + viewY);
                             if (actionRingOpen == true) {
                                 ringSizeStep = -6;
                             }
                             if (selectedUnit != null && isQueued(selectedUnit.x) == false) {
                                 centerCameraOnPointer(selectedUnit);
                                 tutorialStep = 8;
-                                this.runStage();
+                                this.setupTutorialStep();
                             }
                         }
                     } else {
@@ -13005,16 +13005,16 @@ public final class GameCanvas extends Canvas
                     if (touchedUnit == selectedUnit.x) {
                         stepMarkers[0] = null;
                         tutorialStep = 11;
-                        this.runStage();
+                        this.setupTutorialStep();
                         initActionMenu(selectedUnit.x);
                         actionRingOpen = true;
                         centerCameraAbovePointer(selectedUnit, 0, -26);
                         return;
                     }
-                    if (hasTarget() == false && touchedUnit == -1) {
+                    if (isToolbarPressed() == false && touchedUnit == -1) {
                         if (isInHitRect(pointerX + viewX, pointerY + viewY)) {
                             queueMove(pointerX + viewX, pointerY + viewY, 0);
-                            setViewport(pointerX + viewX, pointerY + viewY);
+                            showWalkMarker(pointerX + viewX, pointerY + viewY);
                         }
                     } else {
                         return;
@@ -13023,14 +13023,14 @@ public final class GameCanvas extends Canvas
                 return;
             case 11:
                 if (stepMarkers[0] == null) {
-                    // State 11 advances once isQueueEmpty2 reports an empty queue: the hint is
+                    // State 11 advances once isEventQueueEmpty reports an empty queue: the hint is
                     // hidden, the unit's item info is shown and the skip flag is cleared.
-                    if (isQueueEmpty2()) {
+                    if (isEventQueueEmpty()) {
                         tutorialStep = 12;
-                        this.runStage();
+                        this.setupTutorialStep();
                         captionText = null;
-                        sendCityMess2(selectedUnit);
-                        disableDraw();
+                        askSellAnimal(selectedUnit);
+                        hideToolbar();
                     }
                 } else {
                     selectedUnit.markTiles();
@@ -13039,7 +13039,7 @@ public final class GameCanvas extends Canvas
                 if (actionRingOpen != false) {
                     // Same nested hold as state 9, but on menu tile 3 and with no charge: reaching
                     // the top level only consumes the marker.
-                    if (getHoveredTileIndex() == 3 && isNested() == false && touchUp) {
+                    if (getChosenRingAction() == 3 && isNested() == false && touchUp) {
                         beginNest();
                     }
                     if (isNested()) {
@@ -13065,18 +13065,18 @@ public final class GameCanvas extends Canvas
                     }
                     this.resetActionMenu();
                     tutorialStep = 10;
-                    this.runStage();
+                    this.setupTutorialStep();
                 }
                 // Unlike state 9, any tap on open ground returns to state 10 whether or not the
                 // unit is queued.
                 if (tapPending) {
-                    if (getHoveredTileIndex() == -1 && hasTarget() == false && touchedUnit == -1) {
+                    if (getChosenRingAction() == -1 && isToolbarPressed() == false && touchedUnit == -1) {
                         if (isInHitRect(pointerX + viewX, pointerY + viewY)) {
                             queueMove(pointerX + viewX, pointerY + viewY, 0);
-                            setViewport(pointerX + viewX, pointerY + viewY);
+                            showWalkMarker(pointerX + viewX, pointerY + viewY);
                             ringSizeStep = -6;
                             tutorialStep = 10;
-                            this.runStage();
+                            this.setupTutorialStep();
                         }
                     } else {
                         return;
@@ -13087,26 +13087,26 @@ public final class GameCanvas extends Canvas
                 byte dialogResult;
                 // Dialog result 1 confirms: the reward is the table value in column 4 for the
                 // unit's kind times its level (15 at level 3 pays 45), credited with a positive
-                // startMove before the unit is removed.
+                // queueCoins before the unit is removed.
                 if ((dialogResult = dialogAnswer) == 1) {
                     finishDialog();
-                    int reward = getTableValueB(selectedUnit.kind, 4) * selectedUnit.slot.level;
+                    int reward = animalStat(selectedUnit.kind, 4) * selectedUnit.slot.level;
                     playSound(21, 1);
-                    startMove(reward, selectedUnit);
+                    queueCoins(reward, selectedUnit);
                     // The ring opened in state 11 is closed before its unit goes, as a sale
                     // outside the tutorial does (resolveTouchAction reads the ring's unit).
                     this.resetActionMenu();
                     removeUnit(selectedUnit.x);
-                    getCornerCrops(2);
+                    tickAchievement(2);
                     tutorialStep = 14;
-                    this.runStage();
+                    this.setupTutorialStep();
                     stepCaptionDue = true;
                     return;
                 } else if (dialogResult == 2) {
                     finishDialog();
                     selectedUnit.resetIdle(2);
                     tutorialStep = 10;
-                    this.runStage();
+                    this.setupTutorialStep();
                     return;
                 }
             }
@@ -13136,10 +13136,10 @@ public final class GameCanvas extends Canvas
                                 break;
                             }
                         }
-                    } else if (hasTarget() == false && touchedUnit == -1) {
+                    } else if (isToolbarPressed() == false && touchedUnit == -1) {
                         if (isInHitRect(pointerX + viewX, pointerY + viewY)) {
                             queueMove(pointerX + viewX, pointerY + viewY, 0);
-                            setViewport(pointerX + viewX, pointerY + viewY);
+                            showWalkMarker(pointerX + viewX, pointerY + viewY);
                         }
                     }
                 }
@@ -13154,7 +13154,7 @@ public final class GameCanvas extends Canvas
                     // fires for state 15.
                     tutorialStep = 15;
                     dialogY = 1;
-                    this.runStage();
+                    this.setupTutorialStep();
                     stepCaptionDue = true;
                     return;
                 }
@@ -13182,20 +13182,20 @@ public final class GameCanvas extends Canvas
                     stepMarkers[0] = null;
                     tutorialStep = 16;
                     modalOpen = true;
-                    this.runStage();
+                    this.setupTutorialStep();
                     return;
                 }
-                if (hasTarget() != false || touchedUnit != -1) break;
+                if (isToolbarPressed() != false || touchedUnit != -1) break;
                 if (isInHitRect(pointerX + viewX, pointerY + viewY) && tapPending) {
                     queueMove(pointerX + viewX, pointerY + viewY, 0);
-                    setViewport(pointerX + viewX, pointerY + viewY);
+                    showWalkMarker(pointerX + viewX, pointerY + viewY);
                     return;
                 }
                 return;
             case 16:
-                // updateState2 runs every tick; the step waits until boxClosed is raised, then
+                // updateStorage runs every tick; the step waits until boxClosed is raised, then
                 // sets phase 9 and clears the flag before leaving.
-                updateState2();
+                updateStorage();
                 if (this.boxClosed == true) {
                     playMode = 9;
                     boxClosed = false;
@@ -13206,7 +13206,7 @@ public final class GameCanvas extends Canvas
                 // stays in place.
                 stepMarkers[0] = null;
                 tutorialStep = 15;
-                this.runStage();
+                this.setupTutorialStep();
                 toolbarVisible = true;
                 this.restoreTarget();
                 return;
@@ -13260,7 +13260,7 @@ public final class GameCanvas extends Canvas
      * Picks an overlay by tutorialStep. States 3 and 4 draw an arrow, 6, 16 and 18 delegate to their
      * own draw method, and 12, 17 and any other value draw nothing.
      */
-    private void drawStateOverlay() {
+    private void drawTutorialOverlay() {
         switch(tutorialStep) {
             case 3:
             case 4:
@@ -13268,19 +13268,19 @@ public final class GameCanvas extends Canvas
                 // otherwise attackReady picks arrow variant 1 over 0.
                 if(markerX >= 0 && markerY >= 0) {
                     if(attackReady) {
-                        drawArrow(1, markerCol, markerRow, 4, 4);
+                        drawFootprint(1, markerCol, markerRow, 4, 4);
                     } else {
-                        drawArrow(0, markerCol, markerRow, 4, 4);
+                        drawFootprint(0, markerCol, markerRow, 4, 4);
                     }
                 }
                 return;
             case 6:
-                drawPage();
+                drawShop();
                 return;
             case 12:
                 return;
             case 16:
-                drawHud();
+                drawStorage();
                 return;
             case 17:
                 return;
@@ -13310,7 +13310,7 @@ public final class GameCanvas extends Canvas
      */
     private static void drawMessage() {
         if(captionText != null) {
-            selectTab(3);
+            setFontPalette(3);
             mainFont.reset();
             sprites[8].drawFrame(graphics, 10, 270, 25, 0);
             // The hud alpha is saved, forced to 4 for this text and restored afterwards, so other
@@ -13332,10 +13332,10 @@ public final class GameCanvas extends Canvas
      * targetX/targetY and projX/projY fields as they stand at that moment; tapMarkerShown
      * then flags the change.
      */
-    private void setViewport(int n, int n2) {
+    private void showWalkMarker(int n, int n2) {
         computeSlopeDeltas(n, n2);
         projectTileOffset(targetX, targetY);
-        setPointer(projX, projY);
+        setWalkMarkerPos(projX, projY);
         if(tapMarker != null) {
             tapMarker.setAnimation(3, -1);
         }
@@ -13516,7 +13516,7 @@ public final class GameCanvas extends Canvas
      * Linear scan of column 0 for cardNo. A miss returns 0, the same value as a real match in row
      * 0, so callers cannot tell the two apart.
      */
-    public static int findIndexInTableB(int cardNo) {
+    public static int findAnimalRow(int cardNo) {
     	for (int i=0; i<animalTable.length; i++) {
 			if (animalTable[i][0] == cardNo)
 				return i;
@@ -13526,7 +13526,7 @@ public final class GameCanvas extends Canvas
     /**
      * Same scan over buildingTable column 0, with the same return of 0 on a miss.
      */
-    public static int findIndexInTableC(int id) {
+    public static int findBuildingRow(int id) {
     	for (int i=0; i<buildingTable.length; i++) {
 			if (buildingTable[i][0] == id)
 				return i;
@@ -13536,7 +13536,7 @@ public final class GameCanvas extends Canvas
     /**
      * Same scan over questTimeTable column 0, with the same return of 0 on a miss.
      */
-    public static int findIndexInTableD(int id) {
+    public static int findTreeRow(int id) {
     	for (int i=0; i<treeTable.length; i++) {
 			if (treeTable[i][0] == id)
 				return i;
@@ -13548,15 +13548,15 @@ public final class GameCanvas extends Canvas
      * Finds the row whose column 0 equals id, then returns its column index. An unknown id
      * silently reads row 0, and index is not range-checked.
      */
-    public static int getTableValueB(int id, int index) {
-    	int nIndex=findIndexInTableB(id);			
+    public static int animalStat(int id, int index) {
+    	int nIndex=findAnimalRow(id);			
 	return animalTable[nIndex][index];
     }
     /**
-     * buildingTable counterpart of getTableValueB, with the same row-0 fallback for an unknown id.
+     * buildingTable counterpart of animalStat, with the same row-0 fallback for an unknown id.
      */
-    private static int getTableValueC(int nCardNo, int index) {
-    	int nIndex=findIndexInTableC(nCardNo);				
+    private static int buildingStat(int nCardNo, int index) {
+    	int nIndex=findBuildingRow(nCardNo);				
 	return buildingTable[nIndex][index];
     }
 
@@ -13843,7 +13843,7 @@ public final class GameCanvas extends Canvas
             Sprite Mdolbg = null;
             try {
                 loadStream("/5");
-                Mdolbg = loadLevel(15);
+                Mdolbg = loadSprite(15);
                 closeStream();
             } catch(Exception e) {
                 e.printStackTrace();
@@ -14071,7 +14071,7 @@ public final class GameCanvas extends Canvas
     /**
      * Queues a type-19 message built from text ids 4101 and 4102.
      */
-    private static void queueHelpMessage() {
+    private static void askRetryQuest() {
         enqueueMessage((byte) 19, lookupText(4101, 4),
                 lookupText(4102, 4));
     }
@@ -14111,7 +14111,7 @@ public final class GameCanvas extends Canvas
    * Keeps the game's state in static fields of a canvas and provides helpers that queue text
    * messages, count and rerank units of one type, and restore progress from a save buffer. Each
    * message is two text lookups handed, with a numeric kind, to enqueueMessage. Building types and
-   * positions map to each other through getNukePos and getNukeBuild, which are inverse switches over
+   * positions map to each other through linkedTreeKind and linkedBuildingKind, which are inverse switches over
    * types 41, 43, 44 and 47. Loading a slot reads its timestamp, resets and prepares the level,
    * parses the entry table and then cuts unlockRecord into sections, so the block arrays must already
    * exist with their final lengths before splitBlocks runs.
@@ -14121,7 +14121,7 @@ public final class GameCanvas extends Canvas
        * own pair of text entries. Values with no case, such as 9, 16 to 18, 31, anything above 34
        * or any negative value, all fall to the default pair.
        */
-      private static void showMe(final int morning)
+      private static void offerQuest(final int morning)
    {
       switch(morning)
       {
@@ -14217,7 +14217,7 @@ public final class GameCanvas extends Canvas
       }
    }
 
-     private static void sendStringBufferMessage()
+     private static void showQuestDone()
    {
       messageBuilder.append(lookupText(4100,4));
       enqueueMessage((byte)8,lookupText(2090,2),messageBuilder.toString());
@@ -14228,7 +14228,7 @@ public final class GameCanvas extends Canvas
      /**
       * Sends a kind-11 message from a fixed pair of text entries; it takes no input.
       */
-     private static void setMsgByPos()
+     private static void askGoHome()
    {
       final byte PUSH_MESSAGE_TYPE=11;
 
@@ -14242,7 +14242,7 @@ public final class GameCanvas extends Canvas
      /**
       * Sends a kind-1 message from a fixed pair of text entries.
       */
-     private static void sendCityMess()
+     private static void showNoMoney()
    {
       final byte PUSH_MESSAGE_TYPE=1;
 
@@ -14258,14 +14258,14 @@ public final class GameCanvas extends Canvas
       * type's table index, and its XXX marker is then replaced by a price. The price is column 4
       * of the type's stats row times the unit's level, so 20 at level 3 gives 60.
       */
-     private static void sendCityMess2(Unit unit)
+     private static void askSellAnimal(Unit unit)
    {
       final byte PUSH_MESSAGE_TYPE=3;
 
-      final String startPoint=lookupText(findIndexInTableB(unit.kind)+1060,1);
+      final String startPoint=lookupText(findAnimalRow(unit.kind)+1060,1);
       final String lbName=lookupText(2076,2);
       final String upgradetext=formatString(lbName,startPoint);
-      int repairPrice=animalTable[findIndexInTableB(unit.kind)][4]*unit.getGrade();
+      int repairPrice=animalTable[findAnimalRow(unit.kind)][4]*unit.getGrade();
       // A maxed unit always shows 5, whatever its stats and level.
       if(unit.isTrainee2())
       {
@@ -14279,7 +14279,7 @@ public final class GameCanvas extends Canvas
       /**
        * Sends a kind-2 message whose body is one template filled with a second text entry.
        */
-      private static void sendCityMess3()
+      private static void askPickUp()
    {
       final byte PUSH_MESSAGE_TYPE=2;
       final String continueMessage=formatString(lookupText(2077,2),lookupText(1091,1));
@@ -14310,9 +14310,9 @@ public final class GameCanvas extends Canvas
 
      /**
       * Maps 4 to 7 and 12 to 3, and every other input to -1; the two non-negative results are
-      * exactly the values checkBuilding accepts.
+      * exactly the values isShelterKind accepts.
       */
-     private static int getModelIndex(int i)
+     private static int shelterKindFor(int i)
    {
       int ret=-1;
       if(i==4){
@@ -14323,7 +14323,7 @@ public final class GameCanvas extends Canvas
       
       return ret;
    }
-   public static boolean checkBuilding(int buildType)
+   public static boolean isShelterKind(int buildType)
    {
       switch(buildType)
       {
@@ -14336,11 +14336,11 @@ public final class GameCanvas extends Canvas
    }
 
    /**
-    * True only for types 41, 43, 44 and 47, the ones getNukePos maps to a position.
+    * True only for types 41, 43, 44 and 47, the ones linkedTreeKind maps to a position.
     */
-   public static boolean isHasIcon(int type)
+   public static boolean isLinkedBuilding(int type)
    {
-      int flag=getNukePos(type);
+      int flag=linkedTreeKind(type);
       if(flag!=-1)
       {
          return true;
@@ -14349,11 +14349,11 @@ public final class GameCanvas extends Canvas
    }
 
    /**
-    * True only for positions 15, 16, 19 and 20, the ones getNukeBuild maps back to a type.
+    * True only for positions 15, 16, 19 and 20, the ones linkedBuildingKind maps back to a type.
     */
-   private static boolean isNuke(int type)
+   private static boolean isLinkedTree(int type)
    {
-      int nuke=getNukeBuild(type);
+      int nuke=linkedBuildingKind(type);
       if(nuke!=-1)
       {
          return true;
@@ -14381,7 +14381,7 @@ public final class GameCanvas extends Canvas
       }
    }
 
-   private static int getNukePos(int type)
+   private static int linkedTreeKind(int type)
    {
       switch(type)
       {
@@ -14397,7 +14397,7 @@ public final class GameCanvas extends Canvas
       return -1;
    }
 
-   private static int getNukeBuild(int pos)
+   private static int linkedBuildingKind(int pos)
    {
       switch(pos)
       {
@@ -14416,7 +14416,7 @@ public final class GameCanvas extends Canvas
    /**
     * Counts filled slots whose type equals the argument; no match gives 0.
     */
-   private static int getBuildCnt(int type)
+   private static int countOfKind(int type)
    {
       int cnt=0;
       {
@@ -14440,10 +14440,10 @@ public final class GameCanvas extends Canvas
     * The chosen unit is promoted only when its index is above zero, so no pick (-1) or a pick in
     * slot 0 promotes nothing.
     */
-   private static void upgradeBd(int pos)
+   private static void linkToBuilding(int pos)
    {
-      int temp1=getNukeBuild(pos);
-      // getNukeBuild returns -1 for unknown positions, which ends the search here.
+      int temp1=linkedBuildingKind(pos);
+      // linkedBuildingKind returns -1 for unknown positions, which ends the search here.
       if(temp1<=0)
       {
          return;
@@ -14477,12 +14477,12 @@ public final class GameCanvas extends Canvas
    }
 
    /**
-    * Mirrors upgradeBd: among unlocked units of the mapped type it picks the highest rank,
+    * Mirrors linkToBuilding: among unlocked units of the mapped type it picks the highest rank,
     * earliest slot on a tie, and demotes it when the index is above zero.
     */
-   private static void downgradeB(int pos)
+   private static void unlinkFromBuilding(int pos)
    {
-      int temp1=getNukeBuild(pos);
+      int temp1=linkedBuildingKind(pos);
       if(temp1<=0)
       {
          return;
@@ -14523,12 +14523,12 @@ public final class GameCanvas extends Canvas
    private static void rebalanceGroup(int bNum)
    {
       int type;
-      int buildCount=getBuildCnt(units[bNum].kind);
+      int buildCount=countOfKind(units[bNum].kind);
       units[bNum].setRank(buildCount-1);
-      type=getNukePos(units[bNum].kind);
+      type=linkedTreeKind(units[bNum].kind);
       if(type>0)
       {
-         int nukeCount=getBuildCnt(type);
+         int nukeCount=countOfKind(type);
          units[bNum].setPosition(nukeCount-(buildCount-1)*3);
          
       }
@@ -14543,7 +14543,7 @@ public final class GameCanvas extends Canvas
    private static void balance(int bNum)
    {
       int level=units[bNum].getRank();
-      int buildCount=getBuildCnt(units[bNum].kind);
+      int buildCount=countOfKind(units[bNum].kind);
       // A group of one has no other ranks to shift.
       if(buildCount<=1)
       {
@@ -14626,7 +14626,7 @@ public final class GameCanvas extends Canvas
 
    /**
     * Clears the map's units before a revisited area's saved units are read back: a plot (type 3)
-    * through removeBuilding, a type 8 unit stays, and every other unit is removed.
+    * through removePlot, a type 8 unit stays, and every other unit is removed.
     */
    private static void updateUnitStates()
    {
@@ -14640,7 +14640,7 @@ public final class GameCanvas extends Canvas
          {
             if(units[i].type==3)
             {
-               removeBuilding(i);
+               removePlot(i);
             }
             else if(units[i].type!=8)
             {
@@ -14694,7 +14694,7 @@ public final class GameCanvas extends Canvas
          actionTimer=readIntAt(saveHeader,25);
          // The limit is derived from farmLevel, so it has to follow the line that reads the
          // level.
-         xpForNextLevel=getLevelTime(farmLevel);
+         xpForNextLevel=levelXpCost(farmLevel);
          // The step and move counters are not saved; they always restart at zero.
          pendingCoins=0;
          pendingXp=0;
@@ -14775,7 +14775,7 @@ public final class GameCanvas extends Canvas
    * countdown it turns queued events into coin rewards, writes per-difficulty save fields, and joins
    * the save sections into one buffer. All state is static and shared: units is filled by
    * parseObjects, and queuedTypes, the section arrays and unlockRecord carry save data. Order matters:
-   * updateTimer triggers simulateTurn, which drains events before saving, and packBuffers runs only
+   * updateTimer triggers settleAndStoreMap, which drains events before saving, and packBuffers runs only
    * after the section arrays have been built.
    */
   // Each record starts with a 16-byte header (type, id, team, x, y, angle)
@@ -14852,7 +14852,7 @@ public final class GameCanvas extends Canvas
         units[j1].slot.paused = 1 == unitRecord[i + 17];
         if(!units[j1].isMoving())
           units[j1].addTimestamp(0L);
-        paintActor(units[j1]);
+        markFootprint(units[j1]);
         units[j1].moving = true;
         units[j1].flags = byte1;
         if(units[j1].isWaiting()) {
@@ -14887,7 +14887,7 @@ public final class GameCanvas extends Canvas
         units[k1].mode = unitRecord[i + 12];
         units[k1].frames.status = unitRecord[i + 13];
         units[k1].setFrameState(readIntAt(unitRecord, i + 14));
-        paintActor(units[k1]);
+        markFootprint(units[k1]);
         units[k1].moving = true;
         units[k1].flags = byte1;
         i += 18;
@@ -14895,7 +14895,7 @@ public final class GameCanvas extends Canvas
         // holds an int at 0, a byte at 4, an int at 5 and a long at 9..16. The block count comes
         // from the unit's slotCount, not from the blob, so the blob must hold exactly that many
         // blocks.
-        if(checkBuilding(units[k1].kind)) {
+        if(isShelterKind(units[k1].kind)) {
           if(units[k1].hasFrames())
             for(int i2 = 0; i2 < units[k1].getFrameCount(); i2++) {
               units[k1].frames.frameBounds[i2][0] = 1;
@@ -14911,7 +14911,7 @@ public final class GameCanvas extends Canvas
           else
             units[k1].setAnim(2, -1, -1);
         } else
-        if(isHasIcon(units[k1].kind)) {
+        if(isLinkedBuilding(units[k1].kind)) {
           units[k1].setRank(unitRecord[i]);
           units[k1].setPosition(unitRecord[i + 1]);
           i += 2;
@@ -14934,7 +14934,7 @@ public final class GameCanvas extends Canvas
         units[l2].attack.nullified = 1 == unitRecord[i + 11];
         units[l2].attack.finished = 1 == unitRecord[i + 12];
         units[l2].attack.paused = 1 == unitRecord[i + 13];
-        paintActor(units[l2]);
+        markFootprint(units[l2]);
         units[l2].moving = true;
         units[l2].flags = byte1;
         i += 18;
@@ -14944,7 +14944,7 @@ public final class GameCanvas extends Canvas
         units[i3].setState(x);
         units[i3].y = j;
         units[i3].setLayer(k);
-        paintActor(units[i3]);
+        markFootprint(units[i3]);
         units[i3].moving = true;
         units[i3].flags = byte1;
         // For kind 60, difficulty sets the first sub-actor's mode: 2 or 3 gives 0, 4 gives 2 and 5
@@ -14971,7 +14971,7 @@ public final class GameCanvas extends Canvas
         units[j2].setState(x);
         units[j2].y = j;
         units[j2].setLayer(k);
-        paintActor(units[j2]);
+        markFootprint(units[j2]);
         units[j2].moving = true;
         units[j2].flags = byte1;
         i += 3;
@@ -15033,15 +15033,15 @@ public final class GameCanvas extends Canvas
     if(!allowInput) {
       autosaveCountdown--;
       // autosaveCountdown drops by one per call, so after a reset to 500 the save fires on the 500th call.
-      // It fires sooner when requestRedraw has set saveRequested.
+      // It fires sooner when requestSave has set saveRequested.
       if(saveRequested || autosaveCountdown <= 0) {
         if(activeQuest > 1)
           turnEnded = true;
         if(questStates[0] > 3) {
-          // Setting autosaving first makes this simulateTurn call skip its event-draining block and
+          // Setting autosaving first makes this settleAndStoreMap call skip its event-draining block and
           // go straight to the per-difficulty save.
           autosaving = true;
-          simulateTurn();
+          settleAndStoreMap();
         }
         saveGame();
         saveRequested = false;
@@ -15050,13 +15050,13 @@ public final class GameCanvas extends Canvas
     }
   }
 
-  private static void requestRedraw() {
+  private static void requestSave() {
     // Only sets the flag, which makes the next updateTimer call save at once, whatever autosaveCountdown
     // holds.
     saveRequested = true;
   }
 
-  public final void simulateTurn() {
+  public final void settleAndStoreMap() {
     if(!autosaving) {
       if(playMode == 4)
         applyPendingAction();
@@ -15064,12 +15064,12 @@ public final class GameCanvas extends Canvas
       // Events are read at eventReadIndex: eventActions gives the event type and eventUnits gives a unit
       // index, with -1 for none. Every event, including unknown types, is dequeued, so the loop
       // always advances.
-      while(!isQueueEmpty2()) {
+      while(!isEventQueueEmpty()) {
         switch(eventActions[eventReadIndex]) {
           case 1:
             if((currentTarget = eventUnits[eventReadIndex]) != -1) {
               if(units[currentTarget].buildState.unitType == -1)
-                removeBuilding(currentTarget);
+                removePlot(currentTarget);
               coinBalance += 10;
             }
             break;
@@ -15105,19 +15105,19 @@ public final class GameCanvas extends Canvas
       buildUnitSaveData();
       packTableData();
       packBuffers();
-      loadStageLayers(1);
+      storeSaveBuffers(1);
     } else if(currentArea == 2) {
       saveState(2);
-      loadStageLayers(2);
+      storeSaveBuffers(2);
     } else if(currentArea == 3) {
       saveState(3);
-      loadStageLayers(3);
+      storeSaveBuffers(3);
     } else if(currentArea == 4) {
       saveState(4);
-      loadStageLayers(4);
+      storeSaveBuffers(4);
     } else if(currentArea == 5) {
       saveState(5);
-      loadStageLayers(5);
+      storeSaveBuffers(5);
     }
   }
 
@@ -15462,12 +15462,12 @@ public final class GameCanvas extends Canvas
                             if(units[n].type == 1)
                             {
                                 length += 18;
-                                if(checkBuilding(units[n].kind) && units[n].hasFrames())
+                                if(isShelterKind(units[n].kind) && units[n].hasFrames())
                                 {
                                     // Reserves 17 bytes for each unit of entryCapacity.
                                     length += units[n].frames.count*17;
                                 } else
-                                if(isHasIcon(units[n].kind))
+                                if(isLinkedBuilding(units[n].kind))
                                 {
                                     length += 2;
                                 }
@@ -15582,7 +15582,7 @@ public final class GameCanvas extends Canvas
                     writeByte(unitRecord, i+13, (byte)units[n].frames.status);
                     writeInt(unitRecord, i+14, units[n].getFrameState());
                     i += 14; i += 4;
-                    if(checkBuilding(units[n].kind))
+                    if(isShelterKind(units[n].kind))
                     {
                         if(units[n].hasFrames())
                         {
@@ -15601,7 +15601,7 @@ public final class GameCanvas extends Canvas
                             }
                         }
                     } else
-                    if(isHasIcon(units[n].kind))
+                    if(isLinkedBuilding(units[n].kind))
                     {
                         // Two bytes, the mapped code and its variant, written only for non-special
                         // types, as in the sizing pass.
@@ -15881,7 +15881,7 @@ public final class GameCanvas extends Canvas
 
   /*
    * Holds the game canvas's shared static state and the menu logic that works on it. Stage numbers 0
-   * to 5 pick which byte buffers are copied out of saveRecords into working fields, and loadStageLayers
+   * to 5 pick which byte buffers are copied out of saveRecords into working fields, and storeSaveBuffers
    * writes the same buffers back to numbered record slots. Menu screens are chosen by setScreen,
    * which sets menuScreen and, only during gameState 6, builds the lists that paintMenu later draws.
    * Each menu element is placed through coordData, and checkHit/hitTest compare one of two pointer
@@ -15894,9 +15894,9 @@ public final class GameCanvas extends Canvas
    */
     /**
      * Acts only when both recordsReady and saveExists are set, and saveExists is set by
-     * loadStageLayers for stages 1 to 5; every path returns false.
+     * storeSaveBuffers for stages 1 to 5; every path returns false.
      */
-    private static boolean selectStageTiles(int stage) {
+    private static boolean restoreSaveBuffers(int stage) {
         if (recordsReady && saveExists) {
             if (stage == 0) {
                 GameCanvas.profileRecord = saveRecords[0];
@@ -15943,10 +15943,10 @@ public final class GameCanvas extends Canvas
 
     /**
      * Writes buffers to record slots, creating the slot table first if saveRecords is still null. For
-     * stages 0 and 1 each slot number is one above the saveRecords index that selectStageTiles reads,
+     * stages 0 and 1 each slot number is one above the saveRecords index that restoreSaveBuffers reads,
      * e.g. queuedTypes comes from index 1 and goes to slot 2.
      */
-    private static void loadStageLayers(int stage) {
+    private static void storeSaveBuffers(int stage) {
         if (saveRecords == null) initRecordSlots();
         if (stage == 0) {
             storeRecordSlot(1, GameCanvas.profileRecord);
@@ -16046,7 +16046,7 @@ public final class GameCanvas extends Canvas
     /**
      * Starts at index 1, so units[0] is kept while every later entry is cleared.
      */
-    private static void clearItems() {
+    private static void clearUnits() {
         for(int i = 1; i < units.length; ++i) {
             units[i] = null;
         }
@@ -16448,7 +16448,7 @@ public final class GameCanvas extends Canvas
      * through mainFont depends on both.
      */
     private static void loadMainFont() {
-        mainFont = loadLevel(0);
+        mainFont = loadSprite(0);
         mainFont.setCharMap((short[])(readSection(1)));
     }
 
@@ -16457,7 +16457,7 @@ public final class GameCanvas extends Canvas
    * menu screens and runs a two-stage command selection over a fixed list of effect entries. All
    * state is static and shared. The event queue is four parallel int arrays used as one ring buffer:
    * eventReadIndex is the oldest slot and eventWriteIndex is the next free one. The effect list is five
-   * parallel arrays of 50 slots, filled from slot 0 up to entryEnd. updateState2 reads a hit into
+   * parallel arrays of 50 slots, filled from slot 0 up to entryEnd. updateStorage reads a hit into
    * pressedEntryRow, waits for a nest counter to reach top level, and then acts on the selected slot
    * through storageCommand.
    */
@@ -16466,7 +16466,7 @@ public final class GameCanvas extends Canvas
      * column 23 of questTable (1, 2 or 3). A value of 9 in column 24 suppresses the main stock
      * display.
      */
-    private static void drawBuildingInfo() {
+    private static void drawQuestProgress() {
         if (activeQuest != -1 && questStates[activeQuest] == 4) {
             if (questTable[activeQuest][23] == 1 && questTable[activeQuest][61] != 2) {
                 if (questTable[activeQuest][24] != -1 && questTable[activeQuest][25] != -1) {
@@ -16611,7 +16611,7 @@ public final class GameCanvas extends Canvas
      */
     private void enqueueEvent(int x, int y, int state, int unitId) {
         byte full;
-        if (eventReadIndex == nextIndex(eventWriteIndex)) {
+        if (eventReadIndex == nextEventIndex(eventWriteIndex)) {
             full = 1;
         } else {
             full = 0;
@@ -16636,9 +16636,9 @@ public final class GameCanvas extends Canvas
 
             int count = 0;
 
-            // This walk still uses nextIndex on the old eventUnits, so it follows the old wrap
+            // This walk still uses nextEventIndex on the old eventUnits, so it follows the old wrap
             // point. That is why the arrays are only swapped after the copy.
-            for (int slot = eventReadIndex; slot != eventWriteIndex; slot = nextIndex(slot)) {
+            for (int slot = eventReadIndex; slot != eventWriteIndex; slot = nextEventIndex(slot)) {
                 newTypes[count] = eventX[slot];
                 newArgs1[count] = eventY[slot];
                 newArgs2[count] = eventActions[slot];
@@ -16671,11 +16671,11 @@ public final class GameCanvas extends Canvas
      * nonzero state, such as the 2 written by queueBuild, makes it false.
      */
     private static boolean allEventsDone() {
-        if (isQueueEmpty2()) {
+        if (isEventQueueEmpty()) {
             return true;
         }
 
-        for (int slot = eventReadIndex; slot != eventWriteIndex; slot = nextIndex(slot)) {
+        for (int slot = eventReadIndex; slot != eventWriteIndex; slot = nextEventIndex(slot)) {
             if (eventActions[slot] != 0) {
                 return false;
             }
@@ -16693,7 +16693,7 @@ public final class GameCanvas extends Canvas
             return false;
         }
 
-        for (int slot = eventReadIndex; slot != eventWriteIndex; slot = nextIndex(slot)) {
+        for (int slot = eventReadIndex; slot != eventWriteIndex; slot = nextEventIndex(slot)) {
             if (eventUnits[slot] == unitId) {
                 return true;
             }
@@ -16722,7 +16722,7 @@ public final class GameCanvas extends Canvas
     private void queueAction(int x, int y, int state, int unitId) {
         if (!isQueued(unitId)) {
             if (state != 0) {
-                closeMenu();
+                hideWalkMarker();
             }
 
             enqueueEvent(x, y, state, unitId);
@@ -16749,14 +16749,14 @@ public final class GameCanvas extends Canvas
             short cell = getCell(tileX, tileY, 0);
             if (!isQueued(cell)) {
                 units[cell].buildState.unitType = order;
-                closeMenu();
+                hideWalkMarker();
                 enqueueEvent(x, y, 2, cell);
             }
         }
 
     }
 
-    private static boolean isQueueEmpty2() {
+    private static boolean isEventQueueEmpty() {
         if (eventReadIndex == eventWriteIndex) {
             return true;
         }
@@ -16767,7 +16767,7 @@ public final class GameCanvas extends Canvas
      * Wraps on the current eventUnits length. Any walk over the queue has to use the same arrays
      * that length belongs to.
      */
-    private static int nextIndex(int index) {
+    private static int nextEventIndex(int index) {
         index++;
         if (index >= eventUnits.length) {
             index = 0;
@@ -16780,13 +16780,13 @@ public final class GameCanvas extends Canvas
      * Clears the head slot to -1, advances the head, and may then shrink the buffer.
      */
     private void dequeueEvent() {
-        if (!isQueueEmpty2()) {
+        if (!isEventQueueEmpty()) {
             int head = eventReadIndex;
             eventX[head] = -1;
             eventY[head] = -1;
             eventActions[head] = -1;
             eventUnits[head] = -1;
-            eventReadIndex = nextIndex(eventReadIndex);
+            eventReadIndex = nextEventIndex(eventReadIndex);
             int length = eventUnits.length;
             // The live count after advancing. A negative difference means the entries wrap past
             // the end. For example, with length 320, head 310 and tail 5: 5 - 310 + 320 = 15.
@@ -16822,7 +16822,7 @@ public final class GameCanvas extends Canvas
 
                 int copied = 0;
 
-                for (int slot = eventReadIndex; slot != eventWriteIndex; slot = nextIndex(slot)) {
+                for (int slot = eventReadIndex; slot != eventWriteIndex; slot = nextEventIndex(slot)) {
                     newTypes[copied] = eventX[slot];
                     newArgs1[copied] = eventY[slot];
                     newArgs2[copied] = eventActions[slot];
@@ -17090,7 +17090,7 @@ public final class GameCanvas extends Canvas
      * list or picks a slot and sets storageCommand 8. That command then runs once its own nest
      * reaches top level.
      */
-    private void updateState2() {
+    private void updateStorage() {
         // Puts the first bubble back at 89,73 whenever no command is pending and input is allowed.
         if (!entryChosen && allowInput && stepMarkers[0] != null) {
             stepMarkers[0].setPosition(89, 73);
@@ -17118,9 +17118,9 @@ public final class GameCanvas extends Canvas
                             int id = entryIds[slot];
                             String name = "";
                             if (type == 2) {
-                                name = lookupText(findIndexInTableB(id) + 1060, 1);
+                                name = lookupText(findAnimalRow(id) + 1060, 1);
                             } else if (type == 1) {
-                                name = lookupText(findIndexInTableC(id) + 1073, 1);
+                                name = lookupText(findBuildingRow(id) + 1073, 1);
                             } else if (type == 6) {
                                 name = Unit.textForKind(id);
                             }
@@ -17252,7 +17252,7 @@ public final class GameCanvas extends Canvas
 
     /**
      * Column 2 of a coordData entry is its x coordinate and column 3 its y, as the direct reads in
-     * drawBuildingInfo also show.
+     * drawQuestProgress also show.
      */
     private static short getCoordX(int screen, int entry) {
         return coordData[screen][entry][2];
@@ -17271,7 +17271,7 @@ public final class GameCanvas extends Canvas
    * so callers must read them before the next such call. Unit helpers only queue sprite frames, and
    * queueFlush later merges overlapping frame rectangles into clip regions and empties the queue.
    */
-    private void drawHud() {
+    private void drawStorage() {
         drawBoxElement(graphics, 2, 0, 0, 0);
         drawElement(2, 2);
         // Text lookups take a group number as the second argument; this panel uses group 2 for its
@@ -17806,7 +17806,7 @@ public final class GameCanvas extends Canvas
    * renders text with alignment, vertical scrolling, inline markers and sideways-scrolling marquees.
    * It also runs a table-driven sequence of 36 tasks. All state is static and shared: layouts and
    * sprites feed the draw methods, the marquee arrays carry scroll state between drawText and
-   * updateMarquees, and the task arrays are read by checkTasks, startTask and finishItem. frameMillis
+   * updateMarquees, and the task arrays are read by checkTasks, startTask and acceptQuest. frameMillis
    * is added each frame to the animation, marquee, scrolling and task-delay timers.
    * updateLayoutAnimations and updateMarquees must run each frame, or animations stand still and
    * marquee slots are never freed.
@@ -18424,7 +18424,7 @@ public final class GameCanvas extends Canvas
                 // Column 63 set to 1 marks the task as highlighted while it is active.
                 levelCleared = questTable[task][63] == 1;
                 if (questTable[task][7] != -1) {
-                    showMe(activeQuest);
+                    offerQuest(activeQuest);
                     return;
                 }
                 // Tasks with step text (column 9) switch to state 14 and leave finishing to later
@@ -18437,7 +18437,7 @@ public final class GameCanvas extends Canvas
                     focusOnUnit();
                     return;
                 }
-                finishItem(task);
+                acceptQuest(task);
             }
         }
     }
@@ -18525,14 +18525,14 @@ public final class GameCanvas extends Canvas
         }
     }
 
-    private void finishItem(int task) {
+    private void acceptQuest(int task) {
         // Only started tasks (state 2 or 3) finish, so repeated calls give rewards once.
         if (questStates[task] == 2 || questStates[task] == 3) {
             pressedUnitId = -1;
             releasedUnitId = -1;
             questStates[task] = 4;
             if (isAutoSaveEnabled()) {
-                requestRedraw();
+                requestSave();
             }
             // Column 40 records the current progress as the starting point for area-1 tasks. For
             // tasks in other areas it zeroes xpForNextLevel instead.
@@ -18574,7 +18574,7 @@ public final class GameCanvas extends Canvas
   /*
    * Tracks progress toward per-building objectives and drives the in-game dialogue that follows.
    * triggerStep counts matching unit events into four counters per building (goal1Count to
-   * goal4Count), and checkBuildingDone compares them with thresholds in the building's questTable
+   * goal4Count), and checkQuestDone compares them with thresholds in the building's questTable
    * row. A finished building moves from state 4 to 5, and then finishStep moves it to 6 and later to
    * 8. finishStep and loadStepText fill messageIds and reset the text box. updateStep advances
    * through those messages each frame while showText draws the current one. When the last message
@@ -18669,7 +18669,7 @@ public final class GameCanvas extends Canvas
             }
 
             drawUnitStatus(pickUpUnitId);
-            removeBuilding(pickUpUnitId);
+            removePlot(pickUpUnitId);
          }
          // Second objective, same pattern using columns 28 to 30; here only types 11 and 12 skip
          // the owner check.
@@ -18727,7 +18727,7 @@ public final class GameCanvas extends Canvas
          }
          // Completion is re-tested after every counted event, so a building finishes on the call
          // that brings its last counter up to target.
-         checkBuildingDone(actorType);
+         checkQuestDone(actorType);
 
       }
    }
@@ -18780,7 +18780,7 @@ public final class GameCanvas extends Canvas
     * Marks building as done when every enabled objective has reached its target. Each disabled
     * objective (category -1) passes automatically, and any unmet one returns with nothing changed.
     */
-   private static void checkBuildingDone(int building) {
+   private static void checkQuestDone(int building) {
       if (questStates[building] == 4) {
          if ((questTable[building][25] == -1)
                || (goal1Count[building] >= questTable[building][27])) {
@@ -18848,7 +18848,7 @@ public final class GameCanvas extends Canvas
                         // State 5 is what finishStep looks for, so this must be set before the
                         // finishStep call below.
                         questStates[building] = 5;
-                        getCornerCrops(15);
+                        tickAchievement(15);
                         if (questTable[building][12] != -1) {
                            // queueTail() is re-read every pass and i steps back after each
                            // removal, so the same position is tested again. Entries whose
@@ -19017,7 +19017,7 @@ public final class GameCanvas extends Canvas
             return;
          }
          if (questTable[id][42] != -1) {
-            sendStringBufferMessage();
+            showQuestDone();
             return;
          }
 
@@ -19025,8 +19025,8 @@ public final class GameCanvas extends Canvas
          // only when isGameOver reports true.
          questStates[id] = 8;
          activeQuest = -1;
-         if (isFirstMode()) {
-            startBonusTimer();
+         if (isOnFarm()) {
+            startHintCycle();
          }
       }
    }
@@ -19094,7 +19094,7 @@ public final class GameCanvas extends Canvas
                   selectedUnit = units[i];
                }
             }
-            runStage();
+            setupTutorialStep();
             captionAge = 10;
             setState(9);
          }
@@ -19224,15 +19224,15 @@ public final class GameCanvas extends Canvas
                            markNextUnlocks();
                            queueLevelMessage(id);
                         } else if (questTable[id][42] != -1) {
-                           sendStringBufferMessage();
+                           showQuestDone();
                         } else {
                            if (questTable[id][52] != -1) {
                               showWarning();
                            }
                            questStates[id] = 8;
                            activeQuest = -1;
-                           if (isFirstMode()) {
-                              startBonusTimer();
+                           if (isOnFarm()) {
+                              startHintCycle();
                            }
                         }
                      }
@@ -19261,7 +19261,7 @@ public final class GameCanvas extends Canvas
                            int id = activeQuest;
                            questStates[id] = 3;
                         }
-                        finishItem(activeQuest);
+                        acceptQuest(activeQuest);
                         int id = activeQuest;
 
                         if (questTable[id][62] == 0) {
@@ -19559,7 +19559,7 @@ public final class GameCanvas extends Canvas
         coinBalance = 500;
         // Must follow the assignment of farmLevel above, because the income is derived from the
         // turn just set to 1.
-        xpForNextLevel = getLevelTime(farmLevel);
+        xpForNextLevel = levelXpCost(farmLevel);
         pendingCoins = 0;
         pendingXp = 0;
         selectedUnit = null;
@@ -19604,7 +19604,7 @@ public final class GameCanvas extends Canvas
         visitorSlot = -1;
         farmer = null;
         arrowTargetId = -1;
-        clearItems();
+        clearUnits();
         resetPath();
         currentTarget = 0;
         direction = -1;
@@ -20316,14 +20316,14 @@ public final class GameCanvas extends Canvas
     /**
      * True for any currentArea other than 1, including modes not otherwise handled.
      */
-    private static boolean isOtherMode() {
+    private static boolean isInArea() {
         if (currentArea != 1) {
             return true;
         }
         return false;
     }
 
-    public static boolean isFirstMode() {
+    public static boolean isOnFarm() {
         if (currentArea == 1) {
             return true;
         }
@@ -20336,7 +20336,7 @@ public final class GameCanvas extends Canvas
         // neither change it nor fire event 16 again. With goals 0b101, clearing bit 0 leaves
         // 0b100, and clearing bit 2 then fires the event.
         if (seedGoalBits != 0 && (seedGoalBits &= ~(1 << bit)) == 0) {
-            getCornerCrops(16);
+            tickAchievement(16);
         }
     }
 
@@ -20345,7 +20345,7 @@ public final class GameCanvas extends Canvas
         // Works like clearGoal on the bonus mask, firing event 18 once on the call that empties
         // it.
         if (animalGoalBits != 0 && (animalGoalBits &= ~(1 << bit)) == 0) {
-            getCornerCrops(18);
+            tickAchievement(18);
         }
     }
 
@@ -20393,14 +20393,14 @@ public final class GameCanvas extends Canvas
      * 5, 10 and 20 and a count of 9, the step to 10 can fire threshold 1 only, because 9 is not
      * below 5.
      */
-    public static void getCornerCrops(int level) {
+    public static void tickAchievement(int level) {
         if (achievementTable[level][3] == 1) {
             if (achievements[level] < achievementTable[level][0]) {
                 achievements[level]++;
 
                 // each completed entry also advances entry 28
                 if (meetsRequirement(level, 0)) {
-                    getCornerCrops(28);
+                    tickAchievement(28);
                     return;
                 }
             }
@@ -20412,13 +20412,13 @@ public final class GameCanvas extends Canvas
             achievements[level]++;
 
             if ((elapsed < achievementTable[level][0]) && meetsRequirement(level, 0)) {
-                getCornerCrops(28);
+                tickAchievement(28);
             }
             if ((elapsed < achievementTable[level][1]) && meetsRequirement(level, 1)) {
-                getCornerCrops(28);
+                tickAchievement(28);
             }
             if (meetsRequirement(level, 2)) {
-                getCornerCrops(28);
+                tickAchievement(28);
                 achievements[level] = achievementTable[level][2];
             }
         }
@@ -20509,7 +20509,7 @@ public final class GameCanvas extends Canvas
      * Draws the paging buttons, lit only when selected and not nested, then a label such as "3 /
      * 8" and up to four entry rows.
      */
-    private static void drawLevelMenu() {
+    private static void drawAchievementList() {
         drawElement(18, 40, shopButton == 0 && !isNested());
         drawElement(18, 41, shopButton == 1 && !isNested());
         drawElement(18, 42, shopButton == 2 && !isNested());
@@ -20730,17 +20730,17 @@ public final class GameCanvas extends Canvas
     }
 
     /**
-     * startBonusTimer and stopBonusTimer reset the same timers and caption value and differ only
+     * startHintCycle and stopHintCycle reset the same timers and caption value and differ only
      * in whether the hint cycle is active.
      */
-    private static void startBonusTimer() {
+    private static void startHintCycle() {
         hintCycleOn = true;
         hintWaitTime = 0;
         hintShownTime = 0;
         captionAge = 10;
     }
 
-    private static void stopBonusTimer() {
+    private static void stopHintCycle() {
         hintCycleOn = false;
         hintWaitTime = 0;
         hintShownTime = 0;
@@ -20753,13 +20753,13 @@ public final class GameCanvas extends Canvas
      * in column 2 means a wait of 120000 ms, about 3600 frames at 33 ms each. The cycle stops once
      * isNotGameOver returns true.
      */
-    private static void updateBonusTimer() {
+    private static void updateHintCycle() {
         if (!hintCycleOn || modalOpen) {
             return;
         }
 
-        if (isOtherMode()) {
-            stopBonusTimer();
+        if (isInArea()) {
+            stopHintCycle();
             return;
         }
 

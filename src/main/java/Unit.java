@@ -154,7 +154,7 @@ final class Unit {
 				this.moving = false;
 			} else {
 				this.moving = true;
-				GameCanvas.paintActor(this);
+				GameCanvas.markFootprint(this);
 			}
 
 			this.layoutShadow();
@@ -192,7 +192,7 @@ final class Unit {
 			this.initPart(GameCanvas.sprites[88], 0);
 			this.setAnim(0, this.spawnIndexFor(this.kind), -1);
 			this.placeAtPixel(this.pixelX, this.pixelY);
-			GameCanvas.paintActor(this);
+			GameCanvas.markFootprint(this);
 			this.finishDeathCorpse();
 			break;
 		default:
@@ -343,7 +343,7 @@ final class Unit {
 			GameCanvas.projectTileOffset(this.tileX, this.tileY);
 			this.pixelX = GameCanvas.projX;
 			this.pixelY = GameCanvas.projY;
-			GameCanvas.paintActor(this);
+			GameCanvas.markFootprint(this);
 			this.layoutLabels2();
 			break;
 		case 6:
@@ -414,7 +414,7 @@ final class Unit {
 			this.parts = new Menu[1];
 			this.initPart(GameCanvas.sprites[88], 0);
 			this.setAnim(0, this.spawnIndexFor(this.kind), -1);
-			GameCanvas.paintActor(this);
+			GameCanvas.markFootprint(this);
 			this.finishDeathCorpse();
 			break;
 		default:
@@ -513,7 +513,7 @@ final class Unit {
 			this.setAnim(0, 1, -1);
 			this.placeAtPixel(this.pixelX, this.pixelY);
 			this.moving = true;
-			GameCanvas.paintTile4x4(this.tileX, this.tileY, this.x);
+			GameCanvas.markPlotTiles(this.tileX, this.tileY, this.x);
 			this.placeSprite();
 			break;
 		case 4:
@@ -566,7 +566,7 @@ final class Unit {
 			this.countDownUnit(this.attack.state);
 			this.placeAtPixel(this.pixelX, this.pixelY);
 			this.moving = true;
-			GameCanvas.paintActor(this);
+			GameCanvas.markFootprint(this);
 			this.layoutShadow();
 			this.layoutLabels();
 			break;
@@ -618,7 +618,7 @@ final class Unit {
 				GameCanvas.sprites[this.subKind].setVariant(data[16]);
 			}
 
-			GameCanvas.paintActor(this);
+			GameCanvas.markFootprint(this);
 			break;
 		case 9:
 			this.corpse = new CorpseState(this);
@@ -637,7 +637,7 @@ final class Unit {
 			this.initPart(GameCanvas.sprites[88], 0);
 			this.setAnim(0, this.spawnIndexFor(this.kind), -1);
 			this.placeAtPixel(this.pixelX, this.pixelY);
-			GameCanvas.paintActor(this);
+			GameCanvas.markFootprint(this);
 			this.finishDeathCorpse();
 			break;
 		default:
@@ -896,7 +896,7 @@ final class Unit {
 				}
 			}
 
-			if(GameCanvas.checkBuilding(this.kind)) {
+			if(GameCanvas.isShelterKind(this.kind)) {
 				if(this.frames.stateChanged) {
 					this.frames.stateChanged = false;
 					if(this.frames.status == 2) {
@@ -961,18 +961,18 @@ final class Unit {
 				// Only a queued unit whose status is 2 takes damage, effects and attackDone. Every
 				// dequeued index still has drawUnitBodies and a variant reset applied.
 				if(GameCanvas.getEntityStatus(index) == 2) {
-					GameCanvas.spawnTrail(1, unit);
+					GameCanvas.queueXp(1, unit);
 					GameCanvas.playSound(17, 1);
 					int damage;
-					// attackDamage can return 0 when nullified, and then startMove is skipped.
+					// attackDamage can return 0 when nullified, and then queueCoins is skipped.
 					if((damage = unit.attackDamage()) > 0) {
-						GameCanvas.startMove(damage, unit);
+						GameCanvas.queueCoins(damage, unit);
 					}
 
 					unit.attackDone();
 					GameCanvas.triggerStep(11, unit, 8);
 					GameCanvas.triggerStep(14, unit, 8);
-					GameCanvas.getCornerCrops(7);
+					GameCanvas.tickAchievement(7);
 				}
 
 				GameCanvas.drawUnitBodies(index);
@@ -1210,8 +1210,8 @@ final class Unit {
 					this.setAttack(5);
 					this.attack.nullified = true;
 					this.attack.timer = 0;
-					if(GameCanvas.isFirstMode()) {
-						GameCanvas.getCornerCrops(25);
+					if(GameCanvas.isOnFarm()) {
+						GameCanvas.tickAchievement(25);
 					}
 				}
 				break;
@@ -1231,7 +1231,7 @@ final class Unit {
 					this.attack.rounds++;
 					// When rounds reach column 6 of the unit's attack table row, the unit is
 					// finished and stays in state 6. Otherwise combat resets for another round.
-					if(this.attack.rounds >= GameCanvas.treeTable[GameCanvas.findIndexInTableD(this.kind)][6]) {
+					if(this.attack.rounds >= GameCanvas.treeTable[GameCanvas.findTreeRow(this.kind)][6]) {
 						this.attack.finished = true;
 						this.setAttack(6);
 						return;
@@ -1416,11 +1416,11 @@ final class Unit {
 		switch(this.type) {
 		case 1:
 			this.placeAt(newTileX, newTileY);
-			GameCanvas.paintActor(this);
+			GameCanvas.markFootprint(this);
 			return;
 		case 2:
 			this.placeAt(newTileX, newTileY);
-			GameCanvas.paintActor(this);
+			GameCanvas.markFootprint(this);
 			return;
 		case 3:
 			return;
@@ -1433,7 +1433,7 @@ final class Unit {
 			return;
 		case 6:
 			this.placeAt(newTileX, newTileY);
-			GameCanvas.paintActor(this);
+			GameCanvas.markFootprint(this);
 			break;
 		default:
 			break;
@@ -1497,10 +1497,10 @@ final class Unit {
 
 		GameCanvas.units[index] = new Unit(type, kind, index, 0, posX, posY, (byte)0);
 		// Buildings become moving and are registered on their tile only after construction,
-		// because paintTile4x4 needs the tile that placeAtPixel computed.
+		// because markPlotTiles needs the tile that placeAtPixel computed.
 		if(type == 3) {
 			GameCanvas.units[index].moving = true;
-			GameCanvas.paintTile4x4(GameCanvas.units[index].tileX, GameCanvas.units[index].tileY, index);
+			GameCanvas.markPlotTiles(GameCanvas.units[index].tileX, GameCanvas.units[index].tileY, index);
 		}
 
 		return index;
@@ -1517,7 +1517,7 @@ final class Unit {
 		GameCanvas.units[index] = new Unit(type, kind, index, 0, posX, posY);
 		if(type == 3) {
 			GameCanvas.units[index].moving = true;
-			GameCanvas.paintTile4x4(GameCanvas.units[index].tileX, GameCanvas.units[index].tileY, index);
+			GameCanvas.markPlotTiles(GameCanvas.units[index].tileX, GameCanvas.units[index].tileY, index);
 		}
 
 		return index;
@@ -2009,7 +2009,7 @@ final class Unit {
 		}
 
 		this.placeAtPixel(this.pixelX, this.pixelY);
-		GameCanvas.paintActor(this);
+		GameCanvas.markFootprint(this);
 		this.layoutLabels2();
 	}
 
@@ -2428,8 +2428,8 @@ final class Unit {
 			if(progress >= 6) {
 				progress = 6;
 				this.buildState.timer = 0L;
-				if(GameCanvas.isFirstMode()) {
-					GameCanvas.getCornerCrops(25);
+				if(GameCanvas.isOnFarm()) {
+					GameCanvas.tickAchievement(25);
 				}
 			}
 		}
@@ -2479,11 +2479,11 @@ final class Unit {
 	 * The attack table stores these times in minutes.
 	 */
 	private int attackTimeOf() {
-		return GameCanvas.getTableValueB(this.kind, 7) * 60000;
+		return GameCanvas.animalStat(this.kind, 7) * 60000;
 	}
 
 	public final int buildTime() {
-		return GameCanvas.getTableValueB(this.kind, 5) * 60000;
+		return GameCanvas.animalStat(this.kind, 5) * 60000;
 	}
 
 	public final void setAutoFlag(boolean value) {
@@ -2634,7 +2634,7 @@ final class Unit {
 				}
 			}
 
-			GameCanvas.paintActor(this);
+			GameCanvas.markFootprint(this);
 			return;
 		}
 
@@ -2677,7 +2677,7 @@ final class Unit {
 	}
 
 	public final int getAttackCooldown() {
-		int index = GameCanvas.findIndexInTableB(this.kind);
+		int index = GameCanvas.findAnimalRow(this.kind);
 		return GameCanvas.animalTable[index][4] * this.slot.level;
 	}
 
@@ -2813,7 +2813,7 @@ final class Unit {
 	}
 
 	private long frameDuration() {
-		return GameCanvas.buildingTable[GameCanvas.findIndexInTableC(this.kind)][6] * 60000;
+		return GameCanvas.buildingTable[GameCanvas.findBuildingRow(this.kind)][6] * 60000;
 	}
 
 	private void setFrame(int status) {
@@ -2844,7 +2844,7 @@ final class Unit {
 	}
 
 	public final int frameTotalCount() {
-		return GameCanvas.buildingTable[GameCanvas.findIndexInTableC(this.kind)][6] * 60000;
+		return GameCanvas.buildingTable[GameCanvas.findBuildingRow(this.kind)][6] * 60000;
 	}
 
 	public final boolean isFramesDone() {
@@ -2852,13 +2852,13 @@ final class Unit {
 	}
 
 	public final int frameTotal() {
-		return GameCanvas.buildingTable[GameCanvas.findIndexInTableC(this.kind)][7];
+		return GameCanvas.buildingTable[GameCanvas.findBuildingRow(this.kind)][7];
 	}
 
 	public final int frameMax() {
 		int result = 0;
-		if(GameCanvas.checkBuilding(this.kind)) {
-			result = GameCanvas.buildingTable[GameCanvas.findIndexInTableC(this.kind)][5] * this.frames.count;
+		if(GameCanvas.isShelterKind(this.kind)) {
+			result = GameCanvas.buildingTable[GameCanvas.findBuildingRow(this.kind)][5] * this.frames.count;
 		}
 
 		return result;
@@ -2995,7 +2995,7 @@ final class Unit {
 		}
 
 		this.attack.rounds++;
-		if(this.attack.rounds >= GameCanvas.treeTable[GameCanvas.findIndexInTableD(this.kind)][6]) {
+		if(this.attack.rounds >= GameCanvas.treeTable[GameCanvas.findTreeRow(this.kind)][6]) {
 			this.attack.finished = true;
 			this.attack.state = 6;
 			return;
@@ -3007,12 +3007,12 @@ final class Unit {
 	private void layoutLabels() {
 		// Table entries are stored in minutes and are converted to milliseconds. slowTime and
 		// fadeTime both read column 8.
-		this.attack.readyTime = GameCanvas.treeTable[GameCanvas.findIndexInTableD(this.kind)][7] * 60000;
-		this.attack.windowStart = GameCanvas.treeTable[GameCanvas.findIndexInTableD(this.kind)][9] * 60000;
-		this.attack.windowLength = GameCanvas.treeTable[GameCanvas.findIndexInTableD(this.kind)][10] * 60000;
-		this.attack.slowTime = GameCanvas.treeTable[GameCanvas.findIndexInTableD(this.kind)][8] * 60000;
-		this.attack.fadeTime = GameCanvas.treeTable[GameCanvas.findIndexInTableD(this.kind)][8] * 60000;
-		this.attack.restTime = GameCanvas.treeTable[GameCanvas.findIndexInTableD(this.kind)][11] * 60000;
+		this.attack.readyTime = GameCanvas.treeTable[GameCanvas.findTreeRow(this.kind)][7] * 60000;
+		this.attack.windowStart = GameCanvas.treeTable[GameCanvas.findTreeRow(this.kind)][9] * 60000;
+		this.attack.windowLength = GameCanvas.treeTable[GameCanvas.findTreeRow(this.kind)][10] * 60000;
+		this.attack.slowTime = GameCanvas.treeTable[GameCanvas.findTreeRow(this.kind)][8] * 60000;
+		this.attack.fadeTime = GameCanvas.treeTable[GameCanvas.findTreeRow(this.kind)][8] * 60000;
+		this.attack.restTime = GameCanvas.treeTable[GameCanvas.findTreeRow(this.kind)][11] * 60000;
 	}
 
 	public final boolean isAttackReady() {
@@ -3024,7 +3024,7 @@ final class Unit {
 	 * and halved gives 14, then 7. nullified always yields 0, whatever else is set.
 	 */
 	public final int attackDamage() {
-		int damage = GameCanvas.treeTable[GameCanvas.findIndexInTableD(this.kind)][5];
+		int damage = GameCanvas.treeTable[GameCanvas.findTreeRow(this.kind)][5];
 		if(this.attack.boosted) {
 			damage <<= 1;
 		}
@@ -3630,8 +3630,8 @@ final class Unit {
 	}
 
 	// Rank of this unit among the units of its kind (0 = first), and how many of the linked
-	// units it serves; the canvas's rank bookkeeping (rebalanceGroup, balance, upgradeBd,
-	// downgradeB) keeps both, and the save stores them for the mapped kinds.
+	// units it serves; the canvas's rank bookkeeping (rebalanceGroup, balance, linkToBuilding,
+	// unlinkFromBuilding) keeps both, and the save stores them for the mapped kinds.
 	private int rankIndex;
 	private int rankPosition;
 
@@ -3661,12 +3661,12 @@ final class Unit {
 		this.rankPosition--;
 	}
 
-	// Serves its full share of three linked units, so upgradeBd passes it over.
+	// Serves its full share of three linked units, so linkToBuilding passes it over.
 	public final boolean isIdle() {
 		return this.rankPosition >= 3;
 	}
 
-	// Serves no linked unit, so downgradeB has nothing to take from it.
+	// Serves no linked unit, so unlinkFromBuilding has nothing to take from it.
 	public final boolean isLocked() {
 		return this.rankPosition <= 0;
 	}
