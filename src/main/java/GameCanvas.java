@@ -21298,7 +21298,7 @@ public final class GameCanvas extends Canvas
 
   /*
    * Drawing and resource-reading helpers for a MIDP canvas. The graphics helpers take logical
-   * coordinates and draw them on a screen turned a quarter turn: screen x is ImageTools.colorDepth
+   * coordinates and draw them on a screen turned a quarter turn: screen x is ImageTools.portraitWidth
    * minus logical y (and minus the height), and screen y is logical x. A second group decodes
    * little-endian numbers and tagged arrays from the shared resourceStream, counting consumed bytes
    * in byteCount2, and builds per-slot string tables that getSlotString later reads. The calls must
@@ -21342,7 +21342,7 @@ public final class GameCanvas extends Canvas
      * The value all mirrored helpers subtract from to turn logical y into screen x.
      */
     static final int getLogicalWidth() {
-        return ImageTools.colorDepth;
+        return ImageTools.portraitWidth;
     }
 
     static final void setColor(int rgb) {
@@ -21363,7 +21363,7 @@ public final class GameCanvas extends Canvas
 
     /**
      * These four getters read the screen clip back in logical terms: logical x is clipY, logical y
-     * is farmerChoice - clipX - clipWidth, logical width is clipHeight and logical height is
+     * is portraitWidth - clipX - clipWidth, logical width is clipHeight and logical height is
      * clipWidth; fillPatternRect restores the clip from exactly these values.
      */
     static final int getClipTop(Graphics g) {
@@ -21371,7 +21371,7 @@ public final class GameCanvas extends Canvas
     }
 
     static final int getClipLeft(Graphics g) {
-        return ImageTools.colorDepth - g.getClipX() - g.getClipWidth();
+        return ImageTools.portraitWidth - g.getClipX() - g.getClipWidth();
     }
 
     static final int getClipBottomExtent(Graphics g) {
@@ -21385,13 +21385,13 @@ public final class GameCanvas extends Canvas
     // The mirrored helpers turn logical (x, y, w, h) into the rotated screen
     // rectangle (width - y - h, x, h, w).
     static final void clipRectMirrored(Graphics g, int x, int y, int w, int h) {
-        // Example with farmerChoice 240: logical (10, 20, 30, 40) becomes screen (180, 10, 40, 30),
+        // Example with portraitWidth 240: logical (10, 20, 30, 40) becomes screen (180, 10, 40, 30),
         // since 240 - 20 - 40 = 180.
-        g.clipRect(ImageTools.colorDepth - y - h, x, h, w);
+        g.clipRect(ImageTools.portraitWidth - y - h, x, h, w);
     }
 
     static final void setClipMirrored(Graphics g, int x, int y, int w, int h) {
-        g.setClip(ImageTools.colorDepth - y - h, x, h, w);
+        g.setClip(ImageTools.portraitWidth - y - h, x, h, w);
     }
 
     static final boolean isNotNull(Graphics g) {
@@ -21400,17 +21400,17 @@ public final class GameCanvas extends Canvas
 
     static final void drawLineMirrored(Graphics g, int x1, int y1, int x2, int y2) {
         // Lines subtract one more than rectangles: a one-pixel line at logical y covers the same
-        // screen column as a rectangle of height 1, which is farmerChoice - y - 1.
-        g.drawLine(ImageTools.colorDepth - y1 - 1, x1, ImageTools.colorDepth - y2 - 1, x2);
+        // screen column as a rectangle of height 1, which is portraitWidth - y - 1.
+        g.drawLine(ImageTools.portraitWidth - y1 - 1, x1, ImageTools.portraitWidth - y2 - 1, x2);
     }
 
     static final void fillRectMirrored(Graphics g, int x, int y, int w, int h) {
-        g.fillRect(ImageTools.colorDepth - y - h, x, h, w);
+        g.fillRect(ImageTools.portraitWidth - y - h, x, h, w);
     }
 
     static final void drawRectMirrored(Graphics g, int x, int y, int w, int h) {
         // Unlike its siblings this flips against canvasHeight, so it lines up with the other
-        // helpers only while canvasHeight equals ImageTools.colorDepth.
+        // helpers only while canvasHeight equals ImageTools.portraitWidth.
         g.drawRect(canvasHeight - y - h, x, h, w);
     }
 
@@ -21418,13 +21418,13 @@ public final class GameCanvas extends Canvas
                                        int startAngle, int arcAngle) {
         // MIDP measures arcs counterclockwise from three o'clock, so turning the screen a quarter
         // turn moves every start angle back by 90 degrees; a logical start of 0 becomes -90.
-        g.fillArc(ImageTools.colorDepth - y - h, x, h, w,
+        g.fillArc(ImageTools.portraitWidth - y - h, x, h, w,
                   startAngle - 90, arcAngle);
     }
 
     static final void drawArcMirrored(Graphics g, int x, int y, int w, int h,
                                        int startAngle, int arcAngle) {
-        g.drawArc(ImageTools.colorDepth - y - h, x, h, w,
+        g.drawArc(ImageTools.portraitWidth - y - h, x, h, w,
                   startAngle - 90, arcAngle);
     }
 
@@ -21484,7 +21484,7 @@ public final class GameCanvas extends Canvas
 
         // No image size is subtracted here; the remapped anchor decides which edge of the region
         // lands on this point.
-        int finalX = ImageTools.colorDepth - destY;
+        int finalX = ImageTools.portraitWidth - destY;
         int finalY = destX;
         int finalAnchor = midpAnchor;
 
@@ -21517,8 +21517,8 @@ public final class GameCanvas extends Canvas
     static final void fillTriangleMirrored(Graphics g, int x1, int y1,
                                             int x2, int y2, int x3, int y3) {
         // Vertices are flipped without the one-pixel offset used for lines.
-        g.fillTriangle(ImageTools.colorDepth - y1, x1, ImageTools.colorDepth - y2,
-                        x2, ImageTools.colorDepth - y3, x3);
+        g.fillTriangle(ImageTools.portraitWidth - y1, x1, ImageTools.portraitWidth - y2,
+                        x2, ImageTools.portraitWidth - y3, x3);
     }
 
     static final Image createRgbImage(int[] rgb, int w, int h, boolean hasAlpha) {
@@ -21552,9 +21552,9 @@ public final class GameCanvas extends Canvas
                 transform |= 4;
             }
             int tmp = x;
-            // The position is rotated like the mirrored helpers do: x = farmerChoice - y - adjX, and
+            // The position is rotated like the mirrored helpers do: x = portraitWidth - y - adjX, and
             // y takes the old x.
-            x = ImageTools.colorDepth - y - adjX;
+            x = ImageTools.portraitWidth - y - adjX;
             y = tmp;
         }
 
@@ -21946,7 +21946,7 @@ public final class GameCanvas extends Canvas
                  - startY;
         if (w2 <= 0 || h2 <= 0) return;
         setClipMirrored(g, startX, startY, w2, h2);
-        int screenX = ImageTools.colorDepth - startY - h2;
+        int screenX = ImageTools.portraitWidth - startY - h2;
         int screenY = startX;
         // Areas under 256 pixels fit the buffer in one draw: for a logical 20-wide, 10-tall area
         // (200 pixels) the block is 10 wide and 20 tall with scanlength 10. A 40-wide, 30-tall

@@ -6,9 +6,9 @@ final class ImageTools
 {
 	/**
 	 * Width of the physical (portrait) screen, 240. The helpers put logical y at screen x =
-	 * colorDepth - y - h.
+	 * portraitWidth - y - h.
 	 */
-	static final int colorDepth = 240;
+	static final int portraitWidth = 240;
 
 	/**
 	 * Returns a new block, width x height, of the pixels of rgb turned and flipped by transform.
