@@ -10,19 +10,19 @@ final class FrameTable
 	public long timestamp = 0L;
 	public int left = 0;
 	public int frameState = 0;
-	public int[][] frameBounds;
-	public long[] frameStamps;
+	public int[][] storedUnits;
+	public long[] storedTimes;
 	boolean countChanged;
 	boolean stateChanged;
 
-	FrameTable(Unit world)
+	FrameTable(Unit owner)
 	{
-		int frameCount;
+		int places;
 
-		if ((frameCount = world.frameTotal()) > 0)
+		if ((places = owner.frameTotal()) > 0)
 		{
-			frameBounds = new int[frameCount][4];
-			frameStamps = new long[frameCount];
+			storedUnits = new int[places][4];
+			storedTimes = new long[places];
 		}
 	}
 }

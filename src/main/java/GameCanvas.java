@@ -14898,11 +14898,11 @@ public final class GameCanvas extends Canvas
         if(isShelterKind(units[k1].kind)) {
           if(units[k1].hasFrames())
             for(int i2 = 0; i2 < units[k1].getFrameCount(); i2++) {
-              units[k1].frames.frameBounds[i2][0] = 1;
-              units[k1].frames.frameBounds[i2][1] = readIntAt(unitRecord, i);
-              units[k1].frames.frameBounds[i2][2] = unitRecord[i + 4];
-              units[k1].frames.frameBounds[i2][3] = readIntAt(unitRecord, i + 5);
-              units[k1].frames.frameStamps[i2] = readLongAt(unitRecord, i + 9);
+              units[k1].frames.storedUnits[i2][0] = 1;
+              units[k1].frames.storedUnits[i2][1] = readIntAt(unitRecord, i);
+              units[k1].frames.storedUnits[i2][2] = unitRecord[i + 4];
+              units[k1].frames.storedUnits[i2][3] = readIntAt(unitRecord, i + 5);
+              units[k1].frames.storedTimes[i2] = readLongAt(unitRecord, i + 9);
               i += 17;
             }
           // A sizeY of 2 selects action argument 9; any other size uses -1.
@@ -15586,16 +15586,16 @@ public final class GameCanvas extends Canvas
                     {
                         if(units[n].hasFrames())
                         {
-                            for(int j = 0; j < units[n].frames.frameBounds.length; j++)
+                            for(int j = 0; j < units[n].frames.storedUnits.length; j++)
                             {
                                 // Only entries whose first element is 1 are written, 17 bytes
                                 // each: an int, a byte, an int and the entry's long time.
-                                if(units[n].frames.frameBounds[j][0] == 1)
+                                if(units[n].frames.storedUnits[j][0] == 1)
                                 {
-                                    writeInt(unitRecord, i, units[n].frames.frameBounds[j][1]);
-                                    writeByte(unitRecord, i+4, (byte)units[n].frames.frameBounds[j][2]);
-                                    writeInt(unitRecord, i+5, units[n].frames.frameBounds[j][3]);
-                                    writeLong(unitRecord, i+9, units[n].frames.frameStamps[j]);
+                                    writeInt(unitRecord, i, units[n].frames.storedUnits[j][1]);
+                                    writeByte(unitRecord, i+4, (byte)units[n].frames.storedUnits[j][2]);
+                                    writeInt(unitRecord, i+5, units[n].frames.storedUnits[j][3]);
+                                    writeLong(unitRecord, i+9, units[n].frames.storedTimes[j]);
                                     i += 17;
                                 }
                             }

@@ -27,7 +27,7 @@ final class SpriteSlot
 	public int idleTime = 0;
 	public boolean stageChanged = false;
 
-	SpriteSlot(Unit world)
+	SpriteSlot(Unit owner)
 	{
 	}
 }

@@ -2870,13 +2870,13 @@ final class Unit {
 
 	public final void addFrameTo(Unit unit) {
 		// The first free slot is used. When all slots are taken the unit is silently not stored.
-		for(int i = 0; i < this.frames.frameBounds.length; i++) {
-			if(this.frames.frameBounds[i][0] != 1) {
-				this.frames.frameBounds[i][0] = 1;
-				this.frames.frameBounds[i][1] = unit.slot.level;
-				this.frames.frameBounds[i][2] = unit.flags;
-				this.frames.frameBounds[i][3] = unit.state;
-				this.frames.frameStamps[i] = unit.slot.timestamp;
+		for(int i = 0; i < this.frames.storedUnits.length; i++) {
+			if(this.frames.storedUnits[i][0] != 1) {
+				this.frames.storedUnits[i][0] = 1;
+				this.frames.storedUnits[i][1] = unit.slot.level;
+				this.frames.storedUnits[i][2] = unit.flags;
+				this.frames.storedUnits[i][3] = unit.state;
+				this.frames.storedTimes[i] = unit.slot.timestamp;
 				this.frames.count++;
 				this.frames.countChanged = true;
 				// The first occupant starts the frame timer. Later occupants only bump the count.
@@ -2894,8 +2894,8 @@ final class Unit {
 	}
 
 	public final int findFrameSlot() {
-		for(int i = 0; i < this.frames.frameBounds.length; i++) {
-			if(this.frames.frameBounds[i][0] == 1) {
+		for(int i = 0; i < this.frames.storedUnits.length; i++) {
+			if(this.frames.storedUnits[i][0] == 1) {
 				return i;
 			}
 		}
@@ -2904,16 +2904,16 @@ final class Unit {
 	}
 
 	public final void takeFrame(int index, Unit unit) {
-		unit.setGrade(this.frames.frameBounds[index][1]);
-		unit.flags = (byte)this.frames.frameBounds[index][2];
-		unit.state = this.frames.frameBounds[index][3];
-		unit.slot.timestamp = this.frames.frameStamps[index];
+		unit.setGrade(this.frames.storedUnits[index][1]);
+		unit.flags = (byte)this.frames.storedUnits[index][2];
+		unit.state = this.frames.storedUnits[index][3];
+		unit.slot.timestamp = this.frames.storedTimes[index];
 		unit.setHealthCheck(0);
 		unit.setWaiting(false);
 	}
 
 	public final void releaseFrame(int index) {
-		this.frames.frameBounds[index][0] = 0;
+		this.frames.storedUnits[index][0] = 0;
 		this.frames.count--;
 		this.frames.countChanged = true;
 		// The count is clamped at 0 and the status set to 4 when the last slot empties.
