@@ -90,7 +90,7 @@ public final class GameCanvas extends Canvas
   /**
    * Draws the headings with drawString; state 0 calls reset() while it is still null.
    *
-   * mainFont.mode is set to 1 when the screen is entered and to 4 when it is left.
+   * mainFont.lineGap is set to 1 when the screen is entered and to 4 when it is left.
    */
   private static Sprite mainFont = null;
   /**
@@ -1813,9 +1813,9 @@ public final class GameCanvas extends Canvas
                // entries.
                if(loadingTarget != 2 && loadingTarget != 4) {
                   for(int i = 0; i < 2; ++i) {
-                     for(int j = 0; j < Sprite.cachedParams[i].length; ++j) {
+                     for(int j = 0; j < Sprite.cachedKeys[i].length; ++j) {
                         Sprite cached = Sprite.cachedSprites[i][j];
-                        short packed = Sprite.cachedParams[i][j];
+                        short packed = Sprite.cachedKeys[i][j];
                         // packed value: upper bits and lower 10 bits are passed separately
                         if(cached != null && packed != -1) {
                            // For example, packed 2051 passes 2 (2051 >> 10) and 3 (2051 & 1023);
@@ -3304,7 +3304,7 @@ public final class GameCanvas extends Canvas
         // reset and loadLanguage set setStartOnLoad and spriteStartIndex just before loading the font, so the
         // font sprite starts at index spriteStartIndex.
         if (setStartOnLoad) {
-            sprite.setStartIndex(spriteStartIndex);
+            sprite.setCacheGroup(spriteStartIndex);
             setStartOnLoad = false;
         }
 
@@ -3803,7 +3803,7 @@ public final class GameCanvas extends Canvas
         // builds the Menu panels and positions the camera. Everything that update and paint use
         // later is created here.
         if (state == 0) {
-            GameCanvas.mainFont.mode = 1;
+            GameCanvas.mainFont.lineGap = 1;
 
             // Unit 0's animation is loaded on demand, because the next steps read and set its
             // frames.
@@ -5419,7 +5419,7 @@ public final class GameCanvas extends Canvas
                 if (questStates[0] > 3) {
                     settleAndStoreMap();
                 }
-                mainFont.mode = 4;
+                mainFont.lineGap = 4;
                 selectedUnit = null;
                 scratchBox = null;
                 TileLayers.resetLayer(0);
@@ -16431,7 +16431,7 @@ public final class GameCanvas extends Canvas
                 // are cleared before mainFont switches mode.
                 textBuffer.delete(0, textBuffer.length());
                 resetScroll();
-                mainFont.setMode(4);
+                mainFont.setLineGap(4);
                 break;
             case 10:
                 loadLanguage(currentLanguage);
@@ -18161,7 +18161,7 @@ public final class GameCanvas extends Canvas
         } else if (mode == 1) {
             // lines[0] from layoutText is used as the line count.
             short[] lines = mainFont.layoutText(drawnText, width, height);
-            int lineHeight = mainFont.getFontHeight() + mainFont.getCharSpacing();
+            int lineHeight = mainFont.getFontHeight() + mainFont.getLineGap();
             // Scrolling runs until the last line has passed plus half the box height. Example: 4
             // lines, a line height of 12 and a box 60 high give 48 + 30 = 78, so an offset of 77
             // resets to the top.

@@ -21,7 +21,7 @@ import javax.microedition.lcdui.Image;
  * Flip bit 0 mirrors left-right, bit 1 top-bottom. A duration counts the canvas's frameTicks.
  * A font's glyphs are its frames: the character map (setCharMap) gives the frame of each
  * character code (-1 or past its end: none, drawn as a space), a glyph's width is its frame's
- * width. Text settings: spacing is the gap after each glyph, lineGap (mode) the gap between
+ * width. Text settings: spacing is the gap after each glyph, lineGap the gap between
  * lines, shadow n > 0 draws a copy one pixel right and down in palette n - 1, alpha is the text's
  * opacity in quarters (4 = as the palette says).
  * A palette set by setPalette is colourCount x u32, the same as in the sprite.
@@ -34,7 +34,7 @@ final class Sprite
 
 	/** The static image cache: per group, the sprites whose frame images it keeps and their (variant << 10 | frame). */
 	static Sprite[][] cachedSprites;
-	static short[][] cachedParams;
+	static short[][] cachedKeys;
 	private static int[] cacheNext;
 	private static boolean cacheEnabled = true;
 	private static int[] pixels = new int[0];
@@ -42,14 +42,14 @@ final class Sprite
 	public int frameCount;
 	public int paletteCount;
 	/** Pixels between text lines (the canvas sets 1 in the game and 4 in the menus). */
-	public int mode;
+	public int lineGap;
 
 	/** First step of each animation (one entry more: the step count of all animations). */
-	int[] frameBase;
+	int[] animFirstStep;
 	/** Frame of each animation step. */
-	byte[] frameIdx;
+	byte[] stepFrame;
 	/** Flip of each animation step. */
-	byte[] flagsArr;
+	byte[] stepFlip;
 	private short[] stepX;
 	private short[] stepY;
 	private byte[] stepTime;
@@ -82,7 +82,7 @@ final class Sprite
 		int colours = data[p++] & 255;
 		this.defaultPalette = data[p++] & 255;
 		this.spacing = data[p++] & 255;
-		this.mode = data[p++] & 255;
+		this.lineGap = data[p++] & 255;
 		this.shadow = data[p++] & 255;
 		this.alpha = data[p++] & 255;
 		this.palettes = new int[this.paletteCount][colours];
@@ -134,28 +134,28 @@ final class Sprite
 
 		int anims = GameCanvas.readShortAt(data, p) & 0xFFFF;
 		p += 2;
-		this.frameBase = new int[anims + 1];
+		this.animFirstStep = new int[anims + 1];
 		int steps = 0;
 		for(int a = 0, q = p; a < anims; a++)
 		{
-			this.frameBase[a] = steps;
+			this.animFirstStep[a] = steps;
 			int n = data[q] & 255;
 			steps += n;
 			q += 1 + n * 7;
 		}
-		this.frameBase[anims] = steps;
-		this.frameIdx = new byte[steps];
-		this.flagsArr = new byte[steps];
+		this.animFirstStep[anims] = steps;
+		this.stepFrame = new byte[steps];
+		this.stepFlip = new byte[steps];
 		this.stepX = new short[steps];
 		this.stepY = new short[steps];
 		this.stepTime = new byte[steps];
 		for(int a = 0; a < anims; a++)
 		{
 			p++;
-			for(int s = this.frameBase[a]; s < this.frameBase[a + 1]; s++)
+			for(int s = this.animFirstStep[a]; s < this.animFirstStep[a + 1]; s++)
 			{
-				this.frameIdx[s] = data[p];
-				this.flagsArr[s] = data[p + 1];
+				this.stepFrame[s] = data[p];
+				this.stepFlip[s] = data[p + 1];
 				this.stepX[s] = GameCanvas.readShortAt(data, p + 2);
 				this.stepY[s] = GameCanvas.readShortAt(data, p + 4);
 				this.stepTime[s] = data[p + 6];
@@ -230,19 +230,19 @@ final class Sprite
 
 	private int step(int anim, int step)
 	{
-		return this.frameBase[anim & 511] + step;
+		return this.animFirstStep[anim & 511] + step;
 	}
 
 	/** Number of steps of an animation. */
 	public int getFrameCount(int anim)
 	{
 		anim &= 511;
-		return this.frameBase[anim + 1] - this.frameBase[anim];
+		return this.animFirstStep[anim + 1] - this.animFirstStep[anim];
 	}
 
 	public int getFrameIndex(int anim, int step)
 	{
-		return this.frameIdx[this.step(anim, step)] & 255;
+		return this.stepFrame[this.step(anim, step)] & 255;
 	}
 
 	/** Duration of a step, in the canvas's frameTicks. */
@@ -253,7 +253,7 @@ final class Sprite
 
 	public int getFlip(int anim, int step)
 	{
-		return this.flagsArr[this.step(anim, step)];
+		return this.stepFlip[this.step(anim, step)];
 	}
 
 	public int offsetX(int anim, int step)
@@ -266,7 +266,7 @@ final class Sprite
 		return this.stepY[this.step(anim, step)];
 	}
 
-	/** Offset of a step by its index over all animations (frameBase[anim] + step). */
+	/** Offset of a step by its index over all animations (animFirstStep[anim] + step). */
 	public int frameOffsetX(int index)
 	{
 		return this.stepX[index];
@@ -310,10 +310,10 @@ final class Sprite
 	public void drawAnimFrame(Graphics g, int anim, int step, int x, int y, int flip, int dx, int dy)
 	{
 		int i = this.step(anim, step);
-		int fl = this.flagsArr[i] ^ flip;
+		int fl = this.stepFlip[i] ^ flip;
 		x += dx + ((fl & 1) != 0 ? -this.stepX[i] : this.stepX[i]);
 		y += dy + ((fl & 2) != 0 ? -this.stepY[i] : this.stepY[i]);
-		this.drawFrameFlipped(g, this.frameIdx[i] & 255, x, y, fl);
+		this.drawFrameFlipped(g, this.stepFrame[i] & 255, x, y, fl);
 	}
 
 	/** Left, top, right and bottom of what drawFrame covers. */
@@ -329,8 +329,8 @@ final class Sprite
 	public void getFlaggedRect(int[] rect, int anim, int step, int x, int y, int flip)
 	{
 		int i = this.step(anim, step);
-		int frame = this.frameIdx[i] & 255;
-		int fl = this.flagsArr[i] ^ flip;
+		int frame = this.stepFrame[i] & 255;
+		int fl = this.stepFlip[i] ^ flip;
 		if((fl & 1) != 0)
 		{
 			rect[0] = x - this.stepX[i] - this.frameX[frame] - this.frameW[frame];
@@ -532,9 +532,9 @@ final class Sprite
 		this.shadow = shadow;
 	}
 
-	public void setMode(int mode)
+	public void setLineGap(int lineGap)
 	{
-		this.mode = mode;
+		this.lineGap = lineGap;
 	}
 
 	public int getFontHeight()
@@ -542,10 +542,10 @@ final class Sprite
 		return this.fontHeight;
 	}
 
-	/** The gap between text lines (mode); the canvas adds it to the font height. */
-	public int getCharSpacing()
+	/** The gap between text lines; the canvas adds it to the font height. */
+	public int getLineGap()
 	{
-		return this.mode;
+		return this.lineGap;
 	}
 
 	/** Advance of a space. */
@@ -662,8 +662,8 @@ final class Sprite
 	public void drawLayout(Graphics g, String text, short[] lines, int x, int y, int first, int count, int anchor)
 	{
 		int last = count < 0 || first + count > lines[0] ? lines[0] : first + count;
-		int pitch = this.fontHeight + this.mode;
-		int height = (last - first) * pitch - this.mode;
+		int pitch = this.fontHeight + this.lineGap;
+		int height = (last - first) * pitch - this.lineGap;
 		if((anchor & Graphics.VCENTER) != 0)
 		{
 			y -= height >> 1;
@@ -738,7 +738,7 @@ final class Sprite
 	}
 
 	// ---- the static image cache ----
-	// A sprite with a cache group (setStartIndex) records each image it builds while drawing in
+	// A sprite with a cache group (setCacheGroup) records each image it builds while drawing in
 	// its group's ring; when the ring comes round, the image recorded there is dropped. Images a
 	// sprite builds otherwise (buildImages, setFrame, buildCache, or with the cache turned off)
 	// stay with it.
@@ -746,17 +746,17 @@ final class Sprite
 	static void allocateSlots(int groups)
 	{
 		cachedSprites = new Sprite[groups][];
-		cachedParams = new short[groups][];
+		cachedKeys = new short[groups][];
 		cacheNext = new int[groups];
 	}
 
 	static void initCache(int group, int size)
 	{
 		cachedSprites[group] = new Sprite[size];
-		cachedParams[group] = new short[size];
+		cachedKeys[group] = new short[size];
 		for(int i = 0; i < size; i++)
 		{
-			cachedParams[group][i] = -1;
+			cachedKeys[group][i] = -1;
 		}
 		cacheNext[group] = 0;
 	}
@@ -767,7 +767,7 @@ final class Sprite
 		for(int i = 0; i < cachedSprites[group].length; i++)
 		{
 			cachedSprites[group][i] = null;
-			cachedParams[group][i] = -1;
+			cachedKeys[group][i] = -1;
 		}
 		cacheNext[group] = 0;
 	}
@@ -778,7 +778,7 @@ final class Sprite
 	}
 
 	/** The cache group this sprite's images are recorded in (-1: none). */
-	public void setStartIndex(int group)
+	public void setCacheGroup(int group)
 	{
 		this.cacheGroup = group;
 	}
@@ -799,20 +799,20 @@ final class Sprite
 		int slot = cacheNext[group];
 		release(group, slot);
 		cachedSprites[group][slot] = this;
-		cachedParams[group][slot] = (short) (variant << 10 | frame);
+		cachedKeys[group][slot] = (short) (variant << 10 | frame);
 		cacheNext[group] = (slot + 1) % cachedSprites[group].length;
 	}
 
 	private static void release(int group, int slot)
 	{
 		Sprite sprite = cachedSprites[group][slot];
-		short packed = cachedParams[group][slot];
+		short packed = cachedKeys[group][slot];
 		if(sprite != null && packed != -1 && sprite.images != null && sprite.images[packed >> 10] != null)
 		{
 			sprite.images[packed >> 10][packed & 1023] = null;
 		}
 		cachedSprites[group][slot] = null;
-		cachedParams[group][slot] = -1;
+		cachedKeys[group][slot] = -1;
 	}
 
 	/** Drops this sprite's images held by the cache. */

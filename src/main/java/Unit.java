@@ -1810,9 +1810,9 @@ final class Unit {
 		int animation = part.getAnimation();
 		int step = part.getStep();
 		if(animation != -1 && step != -1) {
-			int frameIndex = part.getSprite().frameBase[animation] + step;
-			int module = part.getSprite().frameIdx[frameIndex] & 255;
-			byte flip = part.getSprite().flagsArr[frameIndex];
+			int frameIndex = part.getSprite().animFirstStep[animation] + step;
+			int module = part.getSprite().stepFrame[frameIndex] & 255;
+			byte flip = part.getSprite().stepFlip[frameIndex];
 			int moduleWidth = part.getSprite().getFrameWidth(module);
 			int moduleHeight = part.getSprite().getFrameHeight(module);
 			int moduleX = part.getSprite().getFrameX(module);
