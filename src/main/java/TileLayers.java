@@ -113,7 +113,7 @@ public final class TileLayers
 
 	// Layer creation
 
-	static void createLayer(int requestedIndex, byte[] header, byte[] tileIndices, byte[] animData, Sprite opaque, boolean scrollable, int scrollType, int loopMode, int visibility)
+	static void createLayer(int requestedIndex, byte[] header, byte[] tileIndices, byte[] animData, Sprite tileset, boolean scrollable, int scrollType, int loopMode, int visibility)
 	{
 		int layerIndex = 0;
 		int visible = 1;
@@ -122,7 +122,7 @@ public final class TileLayers
 		int background = 16;
 		int sharedIndex = 0;
 
-		Sprite tilesetRef = opaque;
+		Sprite tilesetRef = tileset;
 		byte[] animRef = animData;
 		byte[] tileRef = tileIndices;
 		byte[] headerRef = header;
@@ -306,106 +306,106 @@ public final class TileLayers
 				rScrollY -= geometry[5];
 			}
 
-			int tilePixX = rScrollX / geometry[2];
-			int tilePixY = rScrollY / geometry[5];
-			int lastTX = tilePixX + state[7] / geometry[2] - 1;
-			int lastTY = tilePixY + state[8] / geometry[5] - 1;
+			int firstTileX = rScrollX / geometry[2];
+			int firstTileY = rScrollY / geometry[5];
+			int lastTileX = firstTileX + state[7] / geometry[2] - 1;
+			int lastTileY = firstTileY + state[8] / geometry[5] - 1;
 
-			int hBal = 0;
-			int hBal3 = 0;
+			int newFirstRow = 0;
+			int newLastRow = 0;
 
-			// The new rows are the part of [tilePixY, lastTY] that the cached range [state[10],
+			// The new rows are the part of [firstTileY, lastTileY] that the cached range [state[10],
 			// state[12]] does not cover. This works out to either the whole range or one strip at
 			// the top or bottom.
-			if (state[10] != tilePixY || state[12] != lastTY)
+			if (state[10] != firstTileY || state[12] != lastTileY)
 			{
-				if (state[10] >= tilePixY && state[12] >= lastTY)
+				if (state[10] >= firstTileY && state[12] >= lastTileY)
 				{
-					if (state[10] > lastTY)
+					if (state[10] > lastTileY)
 					{
-						hBal = tilePixY;
-						hBal3 = lastTY;
+						newFirstRow = firstTileY;
+						newLastRow = lastTileY;
 					}
 					else
 					{
-						hBal = tilePixY;
-						hBal3 = state[10] - 1;
+						newFirstRow = firstTileY;
+						newLastRow = state[10] - 1;
 					}
 				}
-				else if (state[12] < tilePixY)
+				else if (state[12] < firstTileY)
 				{
-					hBal = tilePixY;
-					hBal3 = lastTY;
+					newFirstRow = firstTileY;
+					newLastRow = lastTileY;
 				}
 				else
 				{
-					hBal = state[12] + 1;
-					hBal3 = lastTY;
+					newFirstRow = state[12] + 1;
+					newLastRow = lastTileY;
 				}
 			}
 
-			if (state[9] != tilePixX || state[11] != lastTX)
+			if (state[9] != firstTileX || state[11] != lastTileX)
 			{
-				int vBal = 0;
-				int vBal3 = 0;
+				int newFirstCol = 0;
+				int newLastCol = 0;
 
-				if (state[9] >= tilePixX && state[11] >= lastTX)
+				if (state[9] >= firstTileX && state[11] >= lastTileX)
 				{
-					if (state[9] > lastTX)
+					if (state[9] > lastTileX)
 					{
-						vBal = tilePixX;
-						vBal3 = lastTX;
+						newFirstCol = firstTileX;
+						newLastCol = lastTileX;
 					}
 					else
 					{
-						vBal = tilePixX;
-						vBal3 = state[9] - 1;
+						newFirstCol = firstTileX;
+						newLastCol = state[9] - 1;
 					}
 				}
-				else if (state[11] < tilePixX)
+				else if (state[11] < firstTileX)
 				{
-					vBal = tilePixX;
-					vBal3 = lastTX;
+					newFirstCol = firstTileX;
+					newLastCol = lastTileX;
 				}
 				else
 				{
-					vBal = state[11] + 1;
-					vBal3 = lastTX;
+					newFirstCol = state[11] + 1;
+					newLastCol = lastTileX;
 				}
 
 				// The columns drawn here leave out the rows the horizontal pass will draw anyway,
 				// so no tile is drawn twice.
-				int vBal4 = lastTY - tilePixY;
-				int vBal5 = tilePixY;
+				int colHeight = lastTileY - firstTileY;
+				int colFirstRow = firstTileY;
 
-				if (state[10] != tilePixY || state[12] != lastTY)
+				if (state[10] != firstTileY || state[12] != lastTileY)
 				{
-					if (state[10] >= tilePixY && state[12] >= lastTY)
+					if (state[10] >= firstTileY && state[12] >= lastTileY)
 					{
-						vBal4 -= hBal3 - hBal + 1;
-						vBal5 += hBal3 - hBal + 1;
+						colHeight -= newLastRow - newFirstRow + 1;
+						colFirstRow += newLastRow - newFirstRow + 1;
 					}
 					else
 					{
-						vBal4 -= hBal3 - hBal + 1;
+						colHeight -= newLastRow - newFirstRow + 1;
 					}
 				}
 
-				if (vBal4 >= 0)
+				if (colHeight >= 0)
 				{
-					drawLayerRegion(layerGraphics[layerIndex][0], layerIndex, vBal, vBal5, vBal3 - vBal, vBal4, 0, 0);
+					drawLayerRegion(layerGraphics[layerIndex][0], layerIndex, newFirstCol, colFirstRow, newLastCol - newFirstCol, colHeight, 0, 0);
 				}
 
-				state[9] = tilePixX;
-				state[11] = lastTX;
+				state[9] = firstTileX;
+				state[11] = lastTileX;
 			}
 
-			if (state[10] != tilePixY || state[12] != lastTY)
+			if (state[10] != firstTileY || state[12] != lastTileY)
 			{
-				drawLayerRegion(layerGraphics[layerIndex][0], layerIndex, tilePixX, hBal, lastTX - tilePixX, hBal3 - hBal, 0, 0);
+				drawLayerRegion(layerGraphics[layerIndex][0], layerIndex, firstTileX, newFirstRow, lastTileX - firstTileX, newLastRow - newFirstRow, 0, 0);
 
-				state[10] = tilePixY;
-				state[12] = lastTY;
+				state[10] = firstTileY;
+				state[12] = lastTileY;
 			}
 
 			if (graphics != null)
@@ -531,8 +531,8 @@ public final class TileLayers
 				rScrollY -= geometry[5];
 			}
 
-			int tilePixX = rScrollX / geometry[2];
-			int tilePixY = rScrollY / geometry[5];
+			int firstTileX = rScrollX / geometry[2];
+			int firstTileY = rScrollY / geometry[5];
 
 			// Number of tiles needed to cover the screen, rounded up. drawLayerRegion's count is
 			// inclusive, so one extra column and row get drawn to cover part-tiles.
@@ -550,7 +550,7 @@ public final class TileLayers
 				tilesDown++;
 			}
 
-			drawLayerRegion(graphics, layerIndex, tilePixX, tilePixY, tilesAcross, tilesDown, tilePixX * geometry[2] - scrollX + originX, tilePixY * geometry[5] - scrollY + originY);
+			drawLayerRegion(graphics, layerIndex, firstTileX, firstTileY, tilesAcross, tilesDown, firstTileX * geometry[2] - scrollX + originX, firstTileY * geometry[5] - scrollY + originY);
 		}
 	}
 
@@ -868,7 +868,7 @@ public final class TileLayers
 	 * Draws a sprite into layer 0's buffer, clipped to each dirty rect. This is only needed where
 	 * tiles were redrawn this frame; with no dirty rects it does nothing.
 	 */
-	static void drawSprites(int layerIndex, Sprite sprites, int frame, int spriteX, int spriteY, int tileFlags)
+	static void drawSprites(int layerIndex, Sprite sprite, int frame, int spriteX, int spriteY, int tileFlags)
 	{
 		int idx = 0;
 
@@ -880,7 +880,7 @@ public final class TileLayers
 
 		int fm = frame;
 
-		Sprite spr = sprites;
+		Sprite spr = sprite;
 
 		if (dirtyCount == 0)
 		{
