@@ -872,16 +872,6 @@ public final class TileLayers
 	{
 		int idx = 0;
 
-		int fl = tileFlags;
-
-		int dy = spriteY;
-
-		int dx = spriteX;
-
-		int fm = frame;
-
-		Sprite spr = sprite;
-
 		if (dirtyCount == 0)
 		{
 			return;
@@ -891,22 +881,22 @@ public final class TileLayers
 
 		int[] state = layerState[idx];
 
-		int frameXOffset = spr.getFrameX(fm);
-		int frameYOffset = spr.getFrameY(fm);
-		int frameWidth = spr.getFrameWidth(fm);
-		int frameHeight = spr.getFrameHeight(fm);
+		int frameXOffset = sprite.getFrameX(frame);
+		int frameYOffset = sprite.getFrameY(frame);
+		int frameWidth = sprite.getFrameWidth(frame);
+		int frameHeight = sprite.getFrameHeight(frame);
 
-		if ((fl & 1) != 0)
+		if ((tileFlags & 1) != 0)
 		{
 			frameXOffset = -frameXOffset - frameWidth;
 		}
 
-		if ((fl & 2) != 0)
+		if ((tileFlags & 2) != 0)
 		{
 			frameYOffset = -frameYOffset - frameHeight;
 		}
 
-		int align_dy = alignedOffset(idx, dy);
+		int align_dy = alignedOffset(idx, spriteY);
 
 		int xScroll = state[13];
 		int yScroll = state[14];
@@ -935,7 +925,7 @@ public final class TileLayers
 		yStart -= yOff;
 
 
-		int xPos = dx - xStart;
+		int xPos = spriteX - xStart;
 		int yPos = align_dy - yStart;
 
 		if (getFlag(idx, 273))
@@ -1035,9 +1025,9 @@ public final class TileLayers
 					g.clipRect(dirtyRect[0], dirtyRect[1],
 						dirtyRect[2], dirtyRect[3]);
 
-					spr.drawFrameFlipped(g, fm,
+					sprite.drawFrameFlipped(g, frame,
 						boundary_xStart + xPos,
-						boundary_yStart + yPos, fl);
+						boundary_yStart + yPos, tileFlags);
 				}
 
 				if (yPos + frameYOffset + frameHeight
@@ -1055,9 +1045,9 @@ public final class TileLayers
 						g.clipRect(dirtyRect[0], dirtyRect[1],
 							dirtyRect[2], dirtyRect[3]);
 
-						spr.drawFrameFlipped(g, fm,
+						sprite.drawFrameFlipped(g, frame,
 							boundary_xStart + xPos,
-							yPos - boundary_height, fl);
+							yPos - boundary_height, tileFlags);
 					}
 				}
 			}
@@ -1078,9 +1068,9 @@ public final class TileLayers
 						g.clipRect(dirtyRect[0], dirtyRect[1],
 							dirtyRect[2], dirtyRect[3]);
 
-						spr.drawFrameFlipped(g, fm,
+						sprite.drawFrameFlipped(g, frame,
 							xPos - boundary_width,
-							boundary_yStart + yPos, fl);
+							boundary_yStart + yPos, tileFlags);
 					}
 
 					if (yPos + frameYOffset + frameHeight
@@ -1097,9 +1087,9 @@ public final class TileLayers
 							g.clipRect(dirtyRect[0], dirtyRect[1],
 								dirtyRect[2], dirtyRect[3]);
 
-							spr.drawFrameFlipped(g, fm,
+							sprite.drawFrameFlipped(g, frame,
 								xPos - boundary_width,
-								yPos - boundary_height, fl);
+								yPos - boundary_height, tileFlags);
 						}
 					}
 				}
