@@ -122,30 +122,23 @@ public final class TileLayers
 		int background = 16;
 		int sharedIndex = 0;
 
-		Sprite tilesetRef = tileset;
-		byte[] animRef = animData;
-		byte[] tileRef = tileIndices;
-		byte[] headerRef = header;
-
-		int idx = layerIndex;
-
 		if (!initialized)
 		{
 			return;
 		}
 
-		resetLayer(idx);
+		resetLayer(layerIndex);
 
-		layerData[idx][0] = tileRef;
-		layerData[idx][1] = animRef;
+		layerData[layerIndex][0] = tileIndices;
+		layerData[layerIndex][1] = animData;
 
-		layerState[idx][2] = GameCanvas.readShortAt(headerRef, 0);
-		layerState[idx][3] = GameCanvas.readShortAt(headerRef, 2);
+		layerState[layerIndex][2] = GameCanvas.readShortAt(header, 0);
+		layerState[layerIndex][3] = GameCanvas.readShortAt(header, 2);
 
-		layerState[idx][5] = layerState[idx][2] * geometry[2];
-		layerState[idx][6] = layerState[idx][3] * geometry[5];
+		layerState[layerIndex][5] = layerState[layerIndex][2] * geometry[2];
+		layerState[layerIndex][6] = layerState[layerIndex][3] * geometry[5];
 
-		layerSources[idx] = tilesetRef;
+		layerSources[layerIndex] = tileset;
 
 		if (sharedIndex > -1)
 		{
@@ -156,44 +149,44 @@ public final class TileLayers
 				// = 256 high.
 				int range = geometry[0] % geometry[2];
 
-				layerState[idx][7] = geometry[0] - range + (1 + ((range != 0) ? 1 : 0)) * geometry[2];
+				layerState[layerIndex][7] = geometry[0] - range + (1 + ((range != 0) ? 1 : 0)) * geometry[2];
 
 				range = geometry[1] % geometry[5];
 
-				layerState[idx][8] = geometry[1] - range + (1 + ((range != 0) ? 1 : 0)) * geometry[5];
+				layerState[layerIndex][8] = geometry[1] - range + (1 + ((range != 0) ? 1 : 0)) * geometry[5];
 
 				// sharedIndex is always 0 here, so the layer always owns its image. Any other
 				// value would reuse another layer's buffer and Graphics.
-				if (sharedIndex == idx)
+				if (sharedIndex == layerIndex)
 				{
 					// The image is reused as long as its size still matches; the createImage call
 					// only runs once, because cachedImages keeps what it makes.
-					if (layerImages[idx][0] == null || layerImages[idx][0].getWidth() != layerState[idx][7] || layerImages[idx][0].getHeight() != layerState[idx][8])
+					if (layerImages[layerIndex][0] == null || layerImages[layerIndex][0].getWidth() != layerState[layerIndex][7] || layerImages[layerIndex][0].getHeight() != layerState[layerIndex][8])
 					{
-						if (cachedImages[idx][0] == null)
+						if (cachedImages[layerIndex][0] == null)
 						{
-							cachedImages[idx][0] = Image.createImage(layerState[idx][7], layerState[idx][8]);
+							cachedImages[layerIndex][0] = Image.createImage(layerState[layerIndex][7], layerState[layerIndex][8]);
 						}
 
-						layerImages[idx][0] = cachedImages[idx][0];
+						layerImages[layerIndex][0] = cachedImages[layerIndex][0];
 
-						layerGraphics[idx][0] = layerImages[idx][0].getGraphics();
+						layerGraphics[layerIndex][0] = layerImages[layerIndex][0].getGraphics();
 					}
 
-					setFlag(idx, 64, true);
+					setFlag(layerIndex, 64, true);
 				}
 				else
 				{
-					layerImages[idx][0] = layerImages[sharedIndex][0];
+					layerImages[layerIndex][0] = layerImages[sharedIndex][0];
 
-					layerGraphics[idx][0] = layerGraphics[sharedIndex][0];
+					layerGraphics[layerIndex][0] = layerGraphics[sharedIndex][0];
 				}
 
-				setFlag(idx, 4, true);
+				setFlag(layerIndex, 4, true);
 
-				if (getFlag(idx, 64))
+				if (getFlag(layerIndex, 64))
 				{
-					setFlag(idx, 128, true);
+					setFlag(layerIndex, 128, true);
 				}
 			}
 			catch (Exception e)
@@ -202,24 +195,24 @@ public final class TileLayers
 		}
 
 		// -1 means no tiles are held in the buffer, so the first paint redraws the whole buffer.
-		layerState[idx][9] = -1;
-		layerState[idx][10] = -1;
-		layerState[idx][11] = -1;
-		layerState[idx][12] = -1;
+		layerState[layerIndex][9] = -1;
+		layerState[layerIndex][10] = -1;
+		layerState[layerIndex][11] = -1;
+		layerState[layerIndex][12] = -1;
 
-		layerState[idx][0] = visible;
-		layerState[idx][1] = visible;
+		layerState[layerIndex][0] = visible;
+		layerState[layerIndex][1] = visible;
 
-		layerState[idx][13] = 0;
-		layerState[idx][14] = 0;
+		layerState[layerIndex][13] = 0;
+		layerState[layerIndex][14] = 0;
 
-		setFlag(idx, 1, layerType == 1);
-		setFlag(idx, 16, layerType == 0);
+		setFlag(layerIndex, 1, layerType == 1);
+		setFlag(layerIndex, 16, layerType == 0);
 
-		setFlag(idx, 2, repeat == 1);
-		setFlag(idx, 32, repeat == 0);
+		setFlag(layerIndex, 2, repeat == 1);
+		setFlag(layerIndex, 32, repeat == 0);
 
-		setFlag(idx, 8, background == 32);
+		setFlag(layerIndex, 8, background == 32);
 	}
 
 	static void resetLayer(int layerIndex)
