@@ -1241,14 +1241,8 @@ public final class TileLayers
 
 	private static final int readByte(int layerIndex, int dataIndex, int offset)
 	{
-		int returnValue = 0;
-
-		int tileIndex = layerData[layerIndex][dataIndex][offset];
-
 		// Masks to 0..255 so tile values of 128 and up don't come out negative.
-		returnValue = tileIndex & 0xff;
-
-		return returnValue;
+		return layerData[layerIndex][dataIndex][offset] & 0xff;
 	}
 
 	/** Drops every layer, its data and the buffer image; init must run before the next use. */
