@@ -692,14 +692,14 @@ public final class TileLayers
 					int tileIndex = readByte(layerIndex, 0, mapIndex);
 					int tileFlags = 0;
 
-					boolean hasTransform = false;
+					boolean hasTile = false;
 
 					if (tileIndex != 255)
 					{
-						hasTransform = true;
+						hasTile = true;
 					}
 
-					if (hasTransform)
+					if (hasTile)
 					{
 						if (layerData[layerIndex][1] == null)
 						{
