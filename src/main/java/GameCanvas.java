@@ -15556,12 +15556,12 @@ public final class GameCanvas extends Canvas
                     // drift.
                     if(units[n].isWaiting())
                     {
-                        writeInt(unitRecord, i+18, units[n].slot.xOffsets[0]);
-                        writeInt(unitRecord, i+22, units[n].slot.xOffsets[1]);
-                        writeInt(unitRecord, i+26, units[n].slot.xOffsets[2]);
-                        writeInt(unitRecord, i+30, units[n].slot.xOffsets[3]);
-                        writeInt(unitRecord, i+34, units[n].slot.xOffsets[4]);
-                        writeInt(unitRecord, i+38, units[n].slot.xOffsets[5]);
+                        writeInt(unitRecord, i+18, units[n].slot.roamArea[0]);
+                        writeInt(unitRecord, i+22, units[n].slot.roamArea[1]);
+                        writeInt(unitRecord, i+26, units[n].slot.roamArea[2]);
+                        writeInt(unitRecord, i+30, units[n].slot.roamArea[3]);
+                        writeInt(unitRecord, i+34, units[n].slot.roamArea[4]);
+                        writeInt(unitRecord, i+38, units[n].slot.roamArea[5]);
                         i += 42;
                     } else
                     {

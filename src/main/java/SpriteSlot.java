@@ -1,6 +1,6 @@
 /**
  * The state of a type-2 unit (an animal): its level, growth stage and timer, its action and
- * walking target, and its six saved offsets and trainee stats. The constructor ignores its unit
+ * walking target, and its six saved roaming-area values and trainee stats. The constructor ignores its unit
  * argument.
  */
 final class SpriteSlot
@@ -17,7 +17,7 @@ final class SpriteSlot
 	int limit;
 	boolean autoFlag;
 	boolean paused;
-	int[] xOffsets;
+	int[] roamArea;
 	int[] stats;
 	public int targetTileX = -1;
 	public int targetTileY = -1;

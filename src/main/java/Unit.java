@@ -1652,8 +1652,8 @@ final class Unit {
 	public final void setWaiting(boolean value) {
 		if(value) {
 			this.state |= 8;
-			if(this.slot.xOffsets == null) {
-				this.slot.xOffsets = new int[6];
+			if(this.slot.roamArea == null) {
+				this.slot.roamArea = new int[6];
 			}
 		} else {
 			this.state &= ~8;
@@ -1665,16 +1665,16 @@ final class Unit {
 	}
 
 	public final void setOffsets(int first, int second, int third, int fourth, int fifth, int sixth) {
-		if(this.slot.xOffsets == null) {
-			this.slot.xOffsets = new int[6];
+		if(this.slot.roamArea == null) {
+			this.slot.roamArea = new int[6];
 		}
 
-		this.slot.xOffsets[0] = first;
-		this.slot.xOffsets[1] = second;
-		this.slot.xOffsets[2] = third;
-		this.slot.xOffsets[3] = fourth;
-		this.slot.xOffsets[4] = fifth;
-		this.slot.xOffsets[5] = sixth;
+		this.slot.roamArea[0] = first;
+		this.slot.roamArea[1] = second;
+		this.slot.roamArea[2] = third;
+		this.slot.roamArea[3] = fourth;
+		this.slot.roamArea[4] = fifth;
+		this.slot.roamArea[5] = sixth;
 	}
 
 	public final void setLayer(int value) {
