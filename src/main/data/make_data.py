@@ -456,7 +456,7 @@ def file_7():
 	# clear of the signpost
 	helper = [1, 0, 376, 232, 86, 0, 2, 4, -1, 0, 1, 0, 0, 3, 3, 1, 1, 2] + [0] * 6 + [-1, 0]
 	# a building (type 1, kind 3, the one kind-12 animals go into; w, h, standing 10, 10, 2 at
-	# 13..15; 16 frames.left as Unit.createUnit sets it), on free ground right of the fields
+	# 13..15; 16 frames.facing as Unit.createUnit sets it), on free ground right of the fields
 	def building(tx, ty, kind):
 		return [1, 0, 80 + (tx + ty) * 8, 272 + (ty - tx) * 4, 0, 0, 1, kind, -1, 0, 1, 0, 0, 10, 10, 2, 7] + [0] * 9
 	objects = (record([999, 0, 464, 272, 2]) + record([999, 0, 248, 272, 3]) + record(farmer)

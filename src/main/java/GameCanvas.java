@@ -14874,8 +14874,8 @@ public final class GameCanvas extends Canvas
         units[k1].setLayer(k);
         // When the stored facing differs from the unit's, tileA and tileB are swapped along with
         // the facing change.
-        if(units[k1].frames.left != unitRecord[i + 2]) {
-          units[k1].frames.left = unitRecord[i + 2];
+        if(units[k1].frames.facing != unitRecord[i + 2]) {
+          units[k1].frames.facing = unitRecord[i + 2];
           int l1 = units[k1].width;
           units[k1].width = units[k1].height;
           units[k1].height = l1;
@@ -15575,7 +15575,7 @@ public final class GameCanvas extends Canvas
                     // in all.
                     writeByte(unitRecord, i, (byte)units[n].tileX);
                     writeByte(unitRecord, i+1, (byte)units[n].tileY);
-                    writeByte(unitRecord, i+2, (byte)units[n].frames.left);
+                    writeByte(unitRecord, i+2, (byte)units[n].frames.facing);
                     writeByte(unitRecord, i+3, (byte)units[n].frames.count);
                     writeLong(unitRecord, i+4, units[n].frames.timestamp);
                     writeByte(unitRecord, i+12, (byte)units[n].mode);

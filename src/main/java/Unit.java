@@ -49,7 +49,7 @@ final class Unit {
 			this.pixelX = pixelX;
 			this.pixelY = pixelY;
 			this.frames.countChanged = true;
-			this.frames.left = 7;
+			this.frames.facing = 7;
 			this.moving = false;
 			switch(kind) {
 			case 3:
@@ -211,7 +211,7 @@ final class Unit {
 			this.y = y;
 			this.tileX = tileX;
 			this.tileY = tileY;
-			this.frames.left = 7;
+			this.frames.facing = 7;
 			this.moving = false;
 			this.frames.countChanged = true;
 			switch(kind) {
@@ -437,7 +437,7 @@ final class Unit {
 			this.height = data[14];
 			this.standing = data[15];
 			this.frames.countChanged = true;
-			this.frames.left = data[16];
+			this.frames.facing = data[16];
 			this.moving = false;
 			switch(this.kind) {
 			case 3:
@@ -909,10 +909,10 @@ final class Unit {
 				if(this.frames.countChanged) {
 					this.frames.countChanged = false;
 					int anim = 0;
-					// The anim index is composed from two parts. left == 9 adds a base of 4, and
+					// The anim index is composed from two parts. facing == 9 adds a base of 4, and
 					// the fill level adds an offset. Done gives +3, else at least half full gives
 					// +2, else non-empty gives +1. When empty the status is set to 4 instead.
-					if(this.frames.left == 9) {
+					if(this.frames.facing == 9) {
 						anim = 4;
 					}
 
