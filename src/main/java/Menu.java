@@ -130,7 +130,7 @@ final class Menu
 	}
 
 	/** Holds the current step for the given milliseconds before the timer runs again. */
-	void setTimer(int millis)
+	void holdFor(int millis)
 	{
 		this.delay = millis;
 	}

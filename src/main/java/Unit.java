@@ -1613,7 +1613,7 @@ final class Unit {
 
 		for(int i = 0; i < this.parts.length; i++) {
 			if(this.parts[i] != null) {
-				this.parts[i].setTimer(value);
+				this.parts[i].holdFor(value);
 			}
 		}
 	}
