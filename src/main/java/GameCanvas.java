@@ -17837,7 +17837,7 @@ public final class GameCanvas extends Canvas
                         // with frameMillis 40 the frame advances on the third call (120) and the
                         // timer restarts at 0.
                         int time = element[13] + frameMillis;
-                        int frameCount = sprite.getFrameCount(anim);
+                        int frameCount = sprite.getStepCount(anim);
                         if (time >= sprite.getFrameDuration(anim, frame) * frameTicks) {
                             time = 0;
                             // The modulo wraps the last frame back to 0, so animations loop
@@ -17911,7 +17911,7 @@ public final class GameCanvas extends Canvas
                 anim = element[20];
                 // The alternate animation may have fewer frames than the current frame index, so
                 // the index falls back to 0.
-                if (frame >= sprite.getFrameCount(anim)) {
+                if (frame >= sprite.getStepCount(anim)) {
                     frame = 0;
                 }
             } else {

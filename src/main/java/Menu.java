@@ -161,7 +161,7 @@ final class Menu
 			return;
 		}
 		this.time = 0;
-		if(this.step + 1 < this.sprite.getFrameCount(this.animation))
+		if(this.step + 1 < this.sprite.getStepCount(this.animation))
 		{
 			this.step++;
 		}

@@ -234,7 +234,7 @@ final class Sprite
 	}
 
 	/** Number of steps of an animation. */
-	public int getFrameCount(int anim)
+	public int getStepCount(int anim)
 	{
 		anim &= 511;
 		return this.animFirstStep[anim + 1] - this.animFirstStep[anim];
