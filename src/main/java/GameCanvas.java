@@ -1820,7 +1820,7 @@ public final class GameCanvas extends Canvas
                         if(cached != null && packed != -1) {
                            // For example, packed 2051 passes 2 (2051 >> 10) and 3 (2051 & 1023);
                            // -1 marks an empty slot, which is skipped.
-                           cached.buildCache(packed >> 10, packed & 1023);
+                           cached.ensureFrameImage(packed >> 10, packed & 1023);
                         }
                      }
                   }
@@ -3311,7 +3311,7 @@ public final class GameCanvas extends Canvas
         if (clearFramesOnLoad) {
             // Sets every frame of the sprite to (0, -1, -1) before finishFrames seals them.
             for (int i = 0; i < sprite.frameCount; i++) {
-                sprite.setFrame(i, 0, -1, -1);
+                sprite.buildFrameImage(i, 0, -1, -1);
             }
             sprite.clearData();
             clearFramesOnLoad = false;

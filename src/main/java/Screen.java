@@ -51,7 +51,7 @@ final class Screen
 	/**
 	 * Per sprite id (0..132), how the loader keeps its frame images: 0 puts them in Sprite's cache
 	 * group 1 (setCacheGroup(1): dropped in turn as the group fills), 2 builds them all at load
-	 * (setFrame(i, 0, -1, -1); finishFrames then drops the colours), anything else builds each on its
+	 * (buildFrameImage(i, 0, -1, -1); finishFrames then drops the colours), anything else builds each on its
 	 * first draw and keeps it. The placeholder frames are small flat images: every sprite is 1.
 	 */
 	static final byte[] spriteTypes = new byte[133];

@@ -426,12 +426,12 @@ final class Sprite
 		}
 		for(int f = first; f <= last; f++)
 		{
-			this.setFrame(f, palette, -1, variant);
+			this.buildFrameImage(f, palette, -1, variant);
 		}
 	}
 
 	/** Builds one frame's image in palette's colours, filled with colour (< 0: the frame's own), kept as variant (< 0: palette). */
-	public void setFrame(int frame, int palette, int colour, int variant)
+	public void buildFrameImage(int frame, int palette, int colour, int variant)
 	{
 		if(variant < 0)
 		{
@@ -740,7 +740,7 @@ final class Sprite
 	// ---- the static image cache ----
 	// A sprite with a cache group (setCacheGroup) records each image it builds while drawing in
 	// its group's ring; when the ring comes round, the image recorded there is dropped. Images a
-	// sprite builds otherwise (buildImages, setFrame, buildCache, or with the cache turned off)
+	// sprite builds otherwise (buildImages, buildFrameImage, ensureFrameImage, or with the cache turned off)
 	// stay with it.
 
 	static void allocateSlots(int groups)
@@ -784,7 +784,7 @@ final class Sprite
 	}
 
 	/** Builds a frame's image in a variant if it is missing, outside the cache. */
-	public void buildCache(int variant, int frame)
+	public void ensureFrameImage(int variant, int frame)
 	{
 		this.image(variant, frame, false);
 	}
