@@ -99,7 +99,7 @@ final class Menu
 		{
 			return -1;
 		}
-		return this.sprite.getFrameIndex((short) this.animation, (short) this.step);
+		return this.sprite.getFrameIndex(this.animation, this.step);
 	}
 
 	boolean isDone()
@@ -156,7 +156,7 @@ final class Menu
 			return;
 		}
 		this.time += delta;
-		if(this.time < this.sprite.getFrameDuration((short) this.animation, (short) this.step) * GameCanvas.frameTicks)
+		if(this.time < this.sprite.getFrameDuration(this.animation, this.step) * GameCanvas.frameTicks)
 		{
 			return;
 		}
@@ -183,8 +183,8 @@ final class Menu
 			return;
 		}
 		Graphics g = GameCanvas.graphics;
-		short anim = (short) this.animation;
-		short at = (short) this.step;
+		int anim = this.animation;
+		int at = this.step;
 		int oldVariant = this.sprite.getVariant();
 		if(this.variant >= 0)
 		{
