@@ -3717,7 +3717,7 @@ public final class GameCanvas extends Canvas
                         // Kinds 1, 2 and 7 are painted straight away and marked as revealed.
                         if (units[index].type == 2 || units[index].type == 1 || units[index].type == 7) {
                             markFootprint(units[index]);
-                            units[index].moving = true;
+                            units[index].onMap = true;
                         }
 
                         // For kind 2, a stats[16] of 0 makes the unit aggressive, and stats[18] =
@@ -6170,7 +6170,7 @@ public final class GameCanvas extends Canvas
                                             // Order here: select, place on the anchor tile, set
                                             // state 4, queue action type 1 at the anchor pixel,
                                             // then mark the unit as having acted.
-                                            units[unitIndex].moving = true;
+                                            units[unitIndex].onMap = true;
                                             markPlotTiles(markerCol, markerRow, unitIndex);
                                             units[unitIndex].state = 4;
                                             queueAction(markerX, markerY, 1, unitIndex);
@@ -6443,7 +6443,7 @@ public final class GameCanvas extends Canvas
                                 units[ringUnitId].useAltFrames();
                                 units[ringUnitId].resetIdle(2);
                                 units[ringUnitId].clearTiles();
-                                units[ringUnitId].moving = false;
+                                units[ringUnitId].onMap = false;
                                 setState(4);
                                 placeSource = 1;
                                 if (units[ringUnitId].type == 1)
@@ -6544,7 +6544,7 @@ public final class GameCanvas extends Canvas
                                 } else if (units[ringUnitId].type == 2 && Unit.noQueued()) {
                                     int affected = 0;
                                     for (int index = 0; index < 160; index++)
-                                        if (units[index] != null && units[index].moving && units[index].type == 6) {
+                                        if (units[index] != null && units[index].onMap && units[index].type == 6) {
                                             Unit.queueUnit(index);
                                             affected++;
                                             units[index].setPartVariant(1);
@@ -7495,7 +7495,7 @@ public final class GameCanvas extends Canvas
 				}
 
 				markFootprint(units[actionUnitId]);
-				units[actionUnitId].moving = true;
+				units[actionUnitId].onMap = true;
 				playSound(26,1);
 				if(units[actionUnitId].type==1)
 				{
@@ -7778,7 +7778,7 @@ public final class GameCanvas extends Canvas
 			// draw routine by the kind of the unit at ringUnitId.
 			units[actionUnitId].setPositionOf(moveOriginX,moveOriginY);
 			units[actionUnitId].useBaseFrames();
-			units[actionUnitId].moving = true;
+			units[actionUnitId].onMap = true;
 
 			if(units[ringUnitId].type==1)
 			{
@@ -11846,7 +11846,7 @@ public final class GameCanvas extends Canvas
     private void updateQueuedUnits() {
         for (int i = 0; i < 160; i++) {
             Unit unit;
-            if ((unit = units[i]) != null && unit.moving && unit.isOnScreen()) {
+            if ((unit = units[i]) != null && unit.onMap && unit.isOnScreen()) {
                 // Only enabled, visible units in state 5 are queued.
                 if (unit.state == 5)
                     disposeQueue[disposeCount++] = unit;
@@ -11934,7 +11934,7 @@ public final class GameCanvas extends Canvas
         raiseCount = 0;
         for (int i = 0; i < 160; i++) {
             Unit unit;
-            if ((unit = units[i]) == null || !unit.moving || !unit.isOnScreen())
+            if ((unit = units[i]) == null || !unit.onMap || !unit.isOnScreen())
                 continue;
             // Kinds 4, 2 and 9 always go straight to the foreground.
             if (unit.type == 4 || unit.type == 2 || unit.type == 9)
@@ -12651,7 +12651,7 @@ public final class GameCanvas extends Canvas
                                             units[actionUnitId].useAltFrames();
                                             units[actionUnitId].state = 4;
                                             queueAction(markerX, markerY, 1, actionUnitId);
-                                            units[actionUnitId].setSelected(true);
+                                            units[actionUnitId].setOnMap(true);
                                             int slot = 0;
                                             // Stores the new unit in the first free stepUnits
                                             // slot; when none is free it is not stored there.
@@ -14853,7 +14853,7 @@ public final class GameCanvas extends Canvas
         if(!units[j1].isMoving())
           units[j1].addTimestamp(0L);
         markFootprint(units[j1]);
-        units[j1].moving = true;
+        units[j1].onMap = true;
         units[j1].flags = byte1;
         if(units[j1].isWaiting()) {
           // Ranged units carry six more ints (24 bytes) at 18..41, so their payload is 18 + 24 =
@@ -14888,7 +14888,7 @@ public final class GameCanvas extends Canvas
         units[k1].frames.status = unitRecord[i + 13];
         units[k1].setFrameState(readIntAt(unitRecord, i + 14));
         markFootprint(units[k1]);
-        units[k1].moving = true;
+        units[k1].onMap = true;
         units[k1].flags = byte1;
         i += 18;
         // Special kinds follow the 18 payload bytes with one 17-byte block per slot. Each block
@@ -14935,7 +14935,7 @@ public final class GameCanvas extends Canvas
         units[l2].attack.finished = 1 == unitRecord[i + 12];
         units[l2].attack.paused = 1 == unitRecord[i + 13];
         markFootprint(units[l2]);
-        units[l2].moving = true;
+        units[l2].onMap = true;
         units[l2].flags = byte1;
         i += 18;
       } else
@@ -14945,7 +14945,7 @@ public final class GameCanvas extends Canvas
         units[i3].y = j;
         units[i3].setLayer(k);
         markFootprint(units[i3]);
-        units[i3].moving = true;
+        units[i3].onMap = true;
         units[i3].flags = byte1;
         // For kind 60, difficulty sets the first sub-actor's mode: 2 or 3 gives 0, 4 gives 2 and 5
         // gives 1. Any other difficulty leaves the mode as createUnit set it.
@@ -14972,7 +14972,7 @@ public final class GameCanvas extends Canvas
         units[j2].y = j;
         units[j2].setLayer(k);
         markFootprint(units[j2]);
-        units[j2].moving = true;
+        units[j2].onMap = true;
         units[j2].flags = byte1;
         i += 3;
       }

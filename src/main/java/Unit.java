@@ -10,7 +10,7 @@ final class Unit {
 	public int width = 1;
 	public int height = 1;
 	Menu[] parts = null;
-	boolean moving;
+	boolean onMap;
 	public int mode = -1;
 	public byte flags = 1;
 	public int state;
@@ -50,7 +50,7 @@ final class Unit {
 			this.pixelY = pixelY;
 			this.frames.countChanged = true;
 			this.frames.facing = 7;
-			this.moving = false;
+			this.onMap = false;
 			switch(kind) {
 			case 3:
 				this.setPrepared();
@@ -151,9 +151,9 @@ final class Unit {
 			this.standing = initStanding(this.kind);
 			this.placeAtPixel(pixelX, pixelY);
 			if(GameCanvas.currentArea == 1) {
-				this.moving = false;
+				this.onMap = false;
 			} else {
-				this.moving = true;
+				this.onMap = true;
 				GameCanvas.markFootprint(this);
 			}
 
@@ -187,7 +187,7 @@ final class Unit {
 			this.width = initWidth(kind);
 			this.height = initHeight(kind);
 			this.standing = initStanding(kind);
-			this.moving = false;
+			this.onMap = false;
 			this.parts = new Menu[1];
 			this.initPart(GameCanvas.sprites[88], 0);
 			this.setAnim(0, this.spawnIndexFor(this.kind), -1);
@@ -212,7 +212,7 @@ final class Unit {
 			this.tileX = tileX;
 			this.tileY = tileY;
 			this.frames.facing = 7;
-			this.moving = false;
+			this.onMap = false;
 			this.frames.countChanged = true;
 			switch(kind) {
 			case 3:
@@ -306,7 +306,7 @@ final class Unit {
 			this.height = initHeight(kind);
 			this.standing = initStanding(kind);
 			this.moveState.step = -1;
-			this.moving = true;
+			this.onMap = true;
 			this.moveState.order = -1;
 			switch(this.kind) {
 			case 0:
@@ -353,7 +353,7 @@ final class Unit {
 			this.x = x;
 			this.y = y;
 			this.attack.timer = 0;
-			this.moving = false;
+			this.onMap = false;
 			this.resetCombat();
 			this.parts = new Menu[3];
 			this.initPart(GameCanvas.sprites[attackSprite(this.kind)], 0);
@@ -410,7 +410,7 @@ final class Unit {
 			this.width = initWidth(kind);
 			this.height = initHeight(kind);
 			this.standing = initStanding(kind);
-			this.moving = false;
+			this.onMap = false;
 			this.parts = new Menu[1];
 			this.initPart(GameCanvas.sprites[88], 0);
 			this.setAnim(0, this.spawnIndexFor(this.kind), -1);
@@ -438,7 +438,7 @@ final class Unit {
 			this.standing = data[15];
 			this.frames.countChanged = true;
 			this.frames.facing = data[16];
-			this.moving = false;
+			this.onMap = false;
 			switch(this.kind) {
 			case 3:
 				this.setPrepared();
@@ -512,7 +512,7 @@ final class Unit {
 			this.initPart(GameCanvas.sprites[11], 0);
 			this.setAnim(0, 1, -1);
 			this.placeAtPixel(this.pixelX, this.pixelY);
-			this.moving = true;
+			this.onMap = true;
 			GameCanvas.markPlotTiles(this.tileX, this.tileY, this.x);
 			this.placeSprite();
 			break;
@@ -565,7 +565,7 @@ final class Unit {
 			this.initPart(GameCanvas.sprites[8], 1);
 			this.countDownUnit(this.attack.state);
 			this.placeAtPixel(this.pixelX, this.pixelY);
-			this.moving = true;
+			this.onMap = true;
 			GameCanvas.markFootprint(this);
 			this.layoutShadow();
 			this.layoutLabels();
@@ -583,7 +583,7 @@ final class Unit {
 			this.standing = data[15];
 			this.death.side = data[16];
 			this.targetIndex = -1;
-			this.moving = true;
+			this.onMap = true;
 			this.parts = new Menu[1];
 			this.placeAtPixel(this.pixelX, this.pixelY);
 			break;
@@ -605,9 +605,9 @@ final class Unit {
 			}
 
 			this.placeAtPixel(this.pixelX, this.pixelY);
-			this.moving = true;
+			this.onMap = true;
 			if(this.targetIndex >= 0) {
-				this.moving = false;
+				this.onMap = false;
 				this.parts = new Menu[1];
 				this.initPart(GameCanvas.sprites[this.subKind], 0);
 				this.setAnim(0, this.targetIndex, -1);
@@ -632,7 +632,7 @@ final class Unit {
 			this.height = data[14];
 			this.standing = data[15];
 			this.corpse.side = data[16];
-			this.moving = true;
+			this.onMap = true;
 			this.parts = new Menu[1];
 			this.initPart(GameCanvas.sprites[88], 0);
 			this.setAnim(0, this.spawnIndexFor(this.kind), -1);
@@ -1496,10 +1496,10 @@ final class Unit {
 		}
 
 		GameCanvas.units[index] = new Unit(type, kind, index, 0, posX, posY, (byte)0);
-		// Buildings become moving and are registered on their tile only after construction,
+		// Buildings are set onMap and are registered on their tile only after construction,
 		// because markPlotTiles needs the tile that placeAtPixel computed.
 		if(type == 3) {
-			GameCanvas.units[index].moving = true;
+			GameCanvas.units[index].onMap = true;
 			GameCanvas.markPlotTiles(GameCanvas.units[index].tileX, GameCanvas.units[index].tileY, index);
 		}
 
@@ -1516,7 +1516,7 @@ final class Unit {
 
 		GameCanvas.units[index] = new Unit(type, kind, index, 0, posX, posY);
 		if(type == 3) {
-			GameCanvas.units[index].moving = true;
+			GameCanvas.units[index].onMap = true;
 			GameCanvas.markPlotTiles(GameCanvas.units[index].tileX, GameCanvas.units[index].tileY, index);
 		}
 
@@ -1974,7 +1974,7 @@ final class Unit {
 	}
 
 	public final void initMove() {
-		this.moving = true;
+		this.onMap = true;
 		this.moveState.order = -1;
 		switch(this.kind) {
 		case 0:
@@ -3702,8 +3702,8 @@ final class Unit {
 		this.buildState.unitType = unitType;
 	}
 
-	// The canvas marks a new plot as placed on the map (p6 writes the same through the field).
-	public final void setSelected(boolean value) {
-		this.moving = value;
+	// The canvas marks a new plot as placed on the map (updateState3 writes the same through the field).
+	public final void setOnMap(boolean value) {
+		this.onMap = value;
 	}
 }
