@@ -11489,7 +11489,7 @@ public final class GameCanvas extends Canvas
                                 // condition to 2.
                                 if (eventActions[eventReadIndex] != 3) {
                                     if (eventActions[eventReadIndex] == 13) {
-                                        units[currentTarget].setMoveFlagValue(2);
+                                        units[currentTarget].setHealthState(2);
                                     }
                                 }
                             }

@@ -21,7 +21,7 @@ final class Unit {
 	private int spawnIndex;
 	private int standing = -1;
 	private HealthBar healthBar;
-	private static int kills;
+	private static int activePests;
 	private static int[] scratchBox = new int[4];
 	MoveState moveState;
 	BuildState buildState;
@@ -1852,17 +1852,17 @@ final class Unit {
 	 * are inclusive.
 	 */
 	private static boolean hitBox(int[] box) {
-		int offsetX = 0;
-		int offsetY = 0;
+		int probeX = 0;
+		int probeY = 0;
 		if(GameCanvas.touchDown) {
-			offsetX = GameCanvas.touchX;
-			offsetY = GameCanvas.touchY;
+			probeX = GameCanvas.touchX;
+			probeY = GameCanvas.touchY;
 		} else if(GameCanvas.touchUp) {
-			offsetX = GameCanvas.releaseX;
-			offsetY = GameCanvas.releaseY;
+			probeX = GameCanvas.releaseX;
+			probeY = GameCanvas.releaseY;
 		}
 
-		return box != null && box[0] <= offsetX + GameCanvas.viewX && box[2] >= offsetX + GameCanvas.viewX && box[1] <= offsetY + GameCanvas.viewY && box[3] >= offsetY + GameCanvas.viewY;
+		return box != null && box[0] <= probeX + GameCanvas.viewX && box[2] >= probeX + GameCanvas.viewX && box[1] <= probeY + GameCanvas.viewY && box[3] >= probeY + GameCanvas.viewY;
 	}
 
 	private boolean hitTest(Menu part) {
@@ -2043,10 +2043,10 @@ final class Unit {
 		this.initPart(GameCanvas.sprites[8], 2);
 		this.setAnim(1, 3, 1);
 		this.setAnim(2, 2, -1);
-		this.setMoveFlagValue(0);
+		this.setHealthState(0);
 		this.healthBar.value = 240;
 		this.healthBar.alert = 0;
-		kills = 0;
+		activePests = 0;
 	}
 
 	public final boolean isHealthLow() {
@@ -2102,7 +2102,7 @@ final class Unit {
 		GameCanvas.fillRectMirrored(GameCanvas.graphics, posX - 15, posY, value * 30 / 240, 3);
 	}
 
-	public final void setMoveFlagValue(int value) {
+	public final void setHealthState(int value) {
 		this.healthBar.state = value;
 		if(value == 2) {
 			this.healthBar.value = 240;
@@ -2112,7 +2112,7 @@ final class Unit {
 			}
 
 			this.setPartVariant(0);
-			kills--;
+			activePests--;
 			GameCanvas.levelCleared = false;
 		}
 	}
@@ -2135,8 +2135,8 @@ final class Unit {
 		if(this.healthBar.state == 0) {
 			// A healthbar alert starts at random, about 4 chances in 1000 per call, or at once
 			// when none are running. It requires health left, fewer than 4 running, and a phase of
-			// kind 4. kills counts active alerts across all units.
-			if((GameCanvas.randomRange(0, 1000) < 4 || kills == 0) && this.healthBar.value > 0 && kills < 4 && GameCanvas.isValidTask(GameCanvas.activeQuest) && GameCanvas.questStates[GameCanvas.activeQuest] == 4) {
+			// kind 4. activePests counts active alerts across all units.
+			if((GameCanvas.randomRange(0, 1000) < 4 || activePests == 0) && this.healthBar.value > 0 && activePests < 4 && GameCanvas.isValidTask(GameCanvas.activeQuest) && GameCanvas.questStates[GameCanvas.activeQuest] == 4) {
 				this.parts[1].setAnimation(0, 1);
 				this.healthBar.state = 1;
 				if(GameCanvas.levelCleared && this.healthBar.alert == 0) {
@@ -2144,7 +2144,7 @@ final class Unit {
 					this.setAnim(2, 2, -1);
 				}
 
-				kills++;
+				activePests++;
 			}
 		} else if(this.healthBar.state == 1) {
 			if(this.parts[1].isDone()) {
@@ -2153,7 +2153,7 @@ final class Unit {
 			}
 		} else if(this.healthBar.state == 3) {
 			// In state 3 health drains one unit per call. At 0 the unit is knocked out: attack
-			// units switch to state 6, buildings have progress forced to 6, and kills drops by
+			// units switch to state 6, buildings have progress forced to 6, and activePests drops by
 			// one.
 			if(this.healthBar.value > 0) {
 				this.healthBar.value--;
@@ -2171,12 +2171,12 @@ final class Unit {
 					if(this.type == 6) {
 						this.setPartVariant(0);
 						this.setAttack(6);
-						kills--;
+						activePests--;
 						GameCanvas.drawUnitBodies(this.x);
 					} else {
 						this.setPartVariant(0);
 						this.buildState.progress = 6;
-						kills--;
+						activePests--;
 					}
 
 					// Knockouts are counted per phase only for phases 7, 21 and 32, the same
