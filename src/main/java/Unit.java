@@ -887,7 +887,7 @@ final class Unit {
 			// Frame timing runs only when status is 1. When frameDuration elapses the status
 			// becomes 2, and the surplus time carries over.
 			if(!this.isMoving() && this.frames.status != 4 && this.frames.status == 1) {
-				this.frames.timestamp += (long)GameCanvas.frameMillis;
+				this.frames.timestamp += GameCanvas.frameMillis;
 				if(this.frames.timestamp >= this.frameDuration()) {
 					this.frames.status = 2;
 					this.frames.timestamp -= this.frameDuration();
@@ -980,7 +980,7 @@ final class Unit {
 				queueHead++;
 			} else if(this.mode == 1) {
 				if(!this.slot.paused) {
-					this.slot.timestamp += (long)GameCanvas.frameMillis;
+					this.slot.timestamp += GameCanvas.frameMillis;
 				}
 
 				int stage = this.slot.stage;
@@ -1028,16 +1028,16 @@ final class Unit {
 					// Phase 35 runs the stage timer three times as fast, and forces stage 0
 					// whenever the unit is moving or already at stage 3.
 					if(GameCanvas.activeQuest == 35) {
-						this.slot.timestamp += (long)(GameCanvas.frameMillis * 3);
+						this.slot.timestamp += GameCanvas.frameMillis * 3;
 					} else {
-						this.slot.timestamp += (long)GameCanvas.frameMillis;
+						this.slot.timestamp += GameCanvas.frameMillis;
 					}
 
 					// Stages advance 0 to 1 after buildTime, then 1 to 2 and 2 to 3 after each
 					// attackTimeOf. Surplus time is carried by subtraction, not discarded.
 					if(this.slot.stage == 0 && this.slot.timestamp >= this.buildTime()) {
 						this.slot.stage = 1;
-						this.slot.timestamp -= (long)this.buildTime();
+						this.slot.timestamp -= this.buildTime();
 						this.slot.stageChanged = true;
 					}
 
@@ -1045,10 +1045,10 @@ final class Unit {
 						this.slot.stageChanged = true;
 						if(this.slot.stage == 1) {
 							this.slot.stage = 2;
-							this.slot.timestamp -= (long)this.attackTimeOf();
+							this.slot.timestamp -= this.attackTimeOf();
 						} else if(this.slot.stage == 2) {
 							this.slot.stage = 3;
-							this.slot.timestamp -= (long)this.attackTimeOf();
+							this.slot.timestamp -= this.attackTimeOf();
 						}
 					}
 				} else if(GameCanvas.activeQuest == 35) {
@@ -2409,7 +2409,7 @@ final class Unit {
 
 		// Once progress is 6 the timer stops growing, so a finished build never accumulates time.
 		if(progress < 6) {
-			this.buildState.timer += (long)GameCanvas.frameMillis;
+			this.buildState.timer += GameCanvas.frameMillis;
 		}
 
 		// The first four progress steps each cost stepTime and later steps cost finishTime. Loops
@@ -2417,14 +2417,14 @@ final class Unit {
 		// stepTime 2000 and a 5000 tick, progress goes 0 to 2 and 1000 carries over.
 		while(progress < 4 && this.buildState.timer >= this.buildState.stepTime) {
 			progress++;
-			this.buildState.timer -= (long)this.buildState.stepTime;
+			this.buildState.timer -= this.buildState.stepTime;
 		}
 
 		// Progress is capped at 6. Reaching 6 zeroes the timer so no leftover time carries past
 		// completion, and plays tone 25 when allowed.
 		while(progress >= 4 && this.buildState.timer >= this.buildState.finishTime) {
 			progress++;
-			this.buildState.timer -= (long)this.buildState.finishTime;
+			this.buildState.timer -= this.buildState.finishTime;
 			if(progress >= 6) {
 				progress = 6;
 				this.buildState.timer = 0L;
