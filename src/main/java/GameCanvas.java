@@ -4593,7 +4593,7 @@ public final class GameCanvas extends Canvas
                                             if (GameCanvas.units[j] != null
                                                     && GameCanvas.units[j].type == 6
                                                     && GameCanvas.units[j].kind == 20) {
-                                                GameCanvas.units[j].setAttackTime(randomRange(0, timerMax));
+                                                GameCanvas.units[j].setCycleTimer(randomRange(0, timerMax));
                                             }
                                         }
                                     }
@@ -7217,10 +7217,10 @@ public final class GameCanvas extends Canvas
                 status = 0;
                 break;
             case 6:
-                if (units[index].attack.open) {
+                if (units[index].treeCycle.open) {
                     status = 1;
                 }
-                if (units[index].attack.state != 3 && units[index].attack.state != 4 && units[index].attack.state != 5) {
+                if (units[index].treeCycle.state != 3 && units[index].treeCycle.state != 4 && units[index].treeCycle.state != 5) {
                     break;
                 }
                 status = 2;
@@ -8266,13 +8266,13 @@ public final class GameCanvas extends Canvas
 				}
 				// Repair is offered for status 3 to 5. Heal is offered for status 2, or for status
 				// 1 with statusFlag, except status 1 on level 14 with currentArea 5.
-				if(unit.attack.state>=3&&unit.attack.state<=5)
+				if(unit.treeCycle.state>=3&&unit.treeCycle.state<=5)
 				{
 					if(offerCollectMoney)
 					actionTypes[actionCount++]=11;
 				}
-				if(((unit.attack.state==1&&unit.attack.open)||(unit.attack.state==2)))
-					if((activeQuest!=14||currentArea!=5)||unit.attack.state != 1)
+				if(((unit.treeCycle.state==1&&unit.treeCycle.open)||(unit.treeCycle.state==2)))
+					if((activeQuest!=14||currentArea!=5)||unit.treeCycle.state != 1)
 					{
 						if(offerCollect)
 						actionTypes[actionCount++]=10;
@@ -8717,10 +8717,10 @@ public final class GameCanvas extends Canvas
             // taskState 1 counts down from taskStart to taskDuration, or to boostedDuration when
             // boostFlag is 1. States 3 and 4 share text 2133, 5 shows 2135, and 6 shows the
             // literal "DEAD".
-            if (unit5.attack.state == 1)
+            if (unit5.treeCycle.state == 1)
             {
-                int start = unit5.attack.timer;
-                int competeTimer2 = unit5.attack.readyTime;
+                int start = unit5.treeCycle.timer;
+                int competeTimer2 = unit5.treeCycle.readyTime;
                 if (unit5.mode == 1)
                 {
                     competeTimer2 = unit5.slot.idleTime;
@@ -8744,17 +8744,17 @@ public final class GameCanvas extends Canvas
             }
             else
             {
-                if (unit5.attack.state == 3 || unit5.attack.state == 4)
+                if (unit5.treeCycle.state == 3 || unit5.treeCycle.state == 4)
                 {
                     drawText(g, lookupText(2133, 2), x, y + 18, 3);
                     return;
                 }
-                if (unit5.attack.state == 5)
+                if (unit5.treeCycle.state == 5)
                 {
                     drawText(g, lookupText(2135, 2), x, y + 18, 3);
                     return;
                 }
-                if (unit5.attack.state == 6)
+                if (unit5.treeCycle.state == 6)
                 {
                     drawText(g, "DEAD", x, y + 18, 3);
                     return;
@@ -11297,7 +11297,7 @@ public final class GameCanvas extends Canvas
                     case 8:
                         // Bounds the target index to 0..159 and checks the slot for null before
                         // reading mode.
-                        if (eventTarget >= 0 && eventTarget < 160 && units[eventTarget] != null && units[eventTarget].attack.state == 3) {
+                        if (eventTarget >= 0 && eventTarget < 160 && units[eventTarget] != null && units[eventTarget].treeCycle.state == 3) {
                             playAnim = 12;
                         } else {
                             playAnim = 11;
@@ -11451,7 +11451,7 @@ public final class GameCanvas extends Canvas
                                     triggerStep(29, units[currentTarget], 6);
                                     queueXp(1, units[currentTarget]);
 
-                                    units[currentTarget].attackHit();
+                                    units[currentTarget].applyBoost();
                                     tickAchievement(6);
                                     units[currentTarget].setPartVariant(0);
                                 } else if (eventActions[eventReadIndex] == 7) {
@@ -11471,12 +11471,12 @@ public final class GameCanvas extends Canvas
                                         Unit u = units[currentTarget];
                                         // A stored value of 0 or less starts no move, but the
                                         // store is emptied either way.
-                                        int lvl = u.attackDamage();
+                                        int lvl = u.harvestYield();
                                         if (lvl > 0) {
                                             queueCoins(lvl, u);
                                         }
 
-                                        u.attackDone();
+                                        u.finishHarvest();
                                         drawUnitBodies(currentTarget);
                                         triggerStep(11, units[currentTarget], 8);
                                         triggerStep(14, units[currentTarget], 8);
@@ -11778,13 +11778,13 @@ public final class GameCanvas extends Canvas
         // Weapon 6 rejects a kind 6 unit unless its variant is 2, or its variant is 1 and it is
         // ready.
         if (weaponId == 6) {
-            if (unit.type == 6 && (unit.attack.state != 1 || !unit.attack.open) &&
-                    unit.attack.state != 2) {
+            if (unit.type == 6 && (unit.treeCycle.state != 1 || !unit.treeCycle.open) &&
+                    unit.treeCycle.state != 2) {
                 return false;
             }
         } else if (weaponId == 8) {
             // Weapon 8 accepts a kind 6 unit only with variant 3, 4 or 5.
-            if (unit.type == 6 && (unit.attack.state < 3 || unit.attack.state > 5))
+            if (unit.type == 6 && (unit.treeCycle.state < 3 || unit.treeCycle.state > 5))
                 return false;
         } else if (weaponId == 13) {
             // Other weapon ids accept any non-null unit.
@@ -11947,7 +11947,7 @@ public final class GameCanvas extends Canvas
                 if (unit.type == 6 || unit.type == 7) {
                     // A raised kind 6 unit is drawn in the foreground and skips the background
                     // check.
-                    if (unit.type == 6 && unit.isAttackReady()) {
+                    if (unit.type == 6 && unit.isHarvestable()) {
                         frontUnits[frontCount++] = unit;
                         continue;
                     }
@@ -14924,16 +14924,16 @@ public final class GameCanvas extends Canvas
         units[l2].setState(x);
         units[l2].y = j;
         units[l2].setLayer(k);
-        units[l2].attack.state = unitRecord[i + 2];
-        units[l2].attack.timer = readIntAt(unitRecord, i + 3);
+        units[l2].treeCycle.state = unitRecord[i + 2];
+        units[l2].treeCycle.timer = readIntAt(unitRecord, i + 3);
         units[l2].mode = readIntAt(unitRecord, i + 14);
-        units[l2].attack.rounds = unitRecord[i + 7];
-        units[l2].attack.open = 1 == unitRecord[i + 8];
-        units[l2].attack.boosted = 1 == unitRecord[i + 9];
-        units[l2].attack.halved = 1 == unitRecord[i + 10];
-        units[l2].attack.nullified = 1 == unitRecord[i + 11];
-        units[l2].attack.finished = 1 == unitRecord[i + 12];
-        units[l2].attack.paused = 1 == unitRecord[i + 13];
+        units[l2].treeCycle.rounds = unitRecord[i + 7];
+        units[l2].treeCycle.open = 1 == unitRecord[i + 8];
+        units[l2].treeCycle.boosted = 1 == unitRecord[i + 9];
+        units[l2].treeCycle.halved = 1 == unitRecord[i + 10];
+        units[l2].treeCycle.nullified = 1 == unitRecord[i + 11];
+        units[l2].treeCycle.finished = 1 == unitRecord[i + 12];
+        units[l2].treeCycle.paused = 1 == unitRecord[i + 13];
         markFootprint(units[l2]);
         units[l2].onMap = true;
         units[l2].flags = byte1;
@@ -15616,46 +15616,46 @@ public final class GameCanvas extends Canvas
                     // flag bytes at +8 to +13, and amount as an int at +14, giving 18 bytes.
                     writeByte(unitRecord, i, (byte)units[n].tileX);
                     writeByte(unitRecord, i+1, (byte)units[n].tileY);
-                    writeByte(unitRecord, i+2, (byte)units[n].attack.state);
-                    writeInt(unitRecord, i+3, units[n].attack.timer);
-                    writeByte(unitRecord, i+7, (byte)units[n].attack.rounds);
+                    writeByte(unitRecord, i+2, (byte)units[n].treeCycle.state);
+                    writeInt(unitRecord, i+3, units[n].treeCycle.timer);
+                    writeByte(unitRecord, i+7, (byte)units[n].treeCycle.rounds);
                     writeInt(unitRecord, i+14, units[n].mode);
-                    if(units[n].attack.open)
+                    if(units[n].treeCycle.open)
                     {
                         writeByte(unitRecord, i+8, (byte)1);
                     } else
                     {
                         writeByte(unitRecord, i+8, (byte)0);
                     }
-                    if(units[n].attack.boosted)
+                    if(units[n].treeCycle.boosted)
                     {
                         writeByte(unitRecord, i+9, (byte)1);
                     } else
                     {
                         writeByte(unitRecord, i+9, (byte)0);
                     }
-                    if(units[n].attack.halved)
+                    if(units[n].treeCycle.halved)
                     {
                         writeByte(unitRecord, i+10, (byte)1);
                     } else
                     {
                         writeByte(unitRecord, i+10, (byte)0);
                     }
-                    if(units[n].attack.nullified)
+                    if(units[n].treeCycle.nullified)
                     {
                         writeByte(unitRecord, i+11, (byte)1);
                     } else
                     {
                         writeByte(unitRecord, i+11, (byte)0);
                     }
-                    if(units[n].attack.finished)
+                    if(units[n].treeCycle.finished)
                     {
                         writeByte(unitRecord, i+12, (byte)1);
                     } else
                     {
                         writeByte(unitRecord, i+12, (byte)0);
                     }
-                    if(units[n].attack.paused)
+                    if(units[n].treeCycle.paused)
                     {
                         writeByte(unitRecord, i+13, (byte)1);
                     } else

@@ -31,7 +31,7 @@ final class Unit {
 	private static int queueTail = 0;
 	private static int queueTick = 0;
 	FrameTable frames;
-	AttackState attack;
+	AttackState treeCycle;
 	DeathState death;
 	private CorpseState corpse;
 
@@ -135,17 +135,17 @@ final class Unit {
 			this.initMove();
 			break;
 		case 6:
-			this.attack = new AttackState(this);
+			this.treeCycle = new AttackState(this);
 			this.type = type;
 			this.kind = kind;
 			this.x = x;
 			this.y = y;
-			this.attack.timer = 0;
-			this.resetCombat();
+			this.treeCycle.timer = 0;
+			this.resetCycle();
 			this.parts = new Menu[3];
-			this.initPart(GameCanvas.sprites[attackSprite(this.kind)], 0);
+			this.initPart(GameCanvas.sprites[treeSprite(this.kind)], 0);
 			this.initPart(GameCanvas.sprites[8], 1);
-			this.countDownUnit(this.attack.state);
+			this.showCycleState(this.treeCycle.state);
 			this.width = initWidth(this.kind);
 			this.height = initHeight(this.kind);
 			this.standing = initStanding(this.kind);
@@ -158,7 +158,7 @@ final class Unit {
 			}
 
 			this.layoutShadow();
-			this.layoutLabels();
+			this.loadCycleTimes();
 			break;
 		case 7:
 			this.death = new DeathState(this);
@@ -347,18 +347,18 @@ final class Unit {
 			this.layoutLabels2();
 			break;
 		case 6:
-			this.attack = new AttackState(this);
+			this.treeCycle = new AttackState(this);
 			this.type = type;
 			this.kind = kind;
 			this.x = x;
 			this.y = y;
-			this.attack.timer = 0;
+			this.treeCycle.timer = 0;
 			this.onMap = false;
-			this.resetCombat();
+			this.resetCycle();
 			this.parts = new Menu[3];
-			this.initPart(GameCanvas.sprites[attackSprite(this.kind)], 0);
+			this.initPart(GameCanvas.sprites[treeSprite(this.kind)], 0);
 			this.initPart(GameCanvas.sprites[8], 1);
-			this.countDownUnit(this.attack.state);
+			this.showCycleState(this.treeCycle.state);
 			this.width = initWidth(this.kind);
 			this.height = initHeight(this.kind);
 			this.standing = initStanding(this.kind);
@@ -368,7 +368,7 @@ final class Unit {
 			this.pixelX = GameCanvas.projX;
 			this.pixelY = GameCanvas.projY;
 			this.layoutShadow();
-			this.layoutLabels();
+			this.loadCycleTimes();
 			break;
 		case 7:
 			this.death = new DeathState(this);
@@ -531,7 +531,7 @@ final class Unit {
 			this.initMove();
 			break;
 		case 6:
-			this.attack = new AttackState(this);
+			this.treeCycle = new AttackState(this);
 			this.type = (byte)data[6];
 			this.kind = data[7];
 			this.x = data[1];
@@ -542,33 +542,33 @@ final class Unit {
 			this.height = data[14];
 			this.standing = data[15];
 			this.mode = data[17];
-			this.attack.idleTime = data[16] * 1000;
+			this.treeCycle.idleTime = data[16] * 1000;
 			if(data[16] > 0) {
 				this.healthBar = new HealthBar(this);
 				this.healthBar.offsetX = data[21];
 				this.healthBar.offsetY = data[22];
 			}
 
-			this.resetCombat();
-			this.setAttack(data[18]);
+			this.resetCycle();
+			this.setCycleState(data[18]);
 			if(data[19] == 0) {
-				this.markWounded();
+				this.pauseCycle();
 			}
 
 			if(this.mode == 1) {
-				this.markWounded();
+				this.pauseCycle();
 			}
 
-			this.attack.timer = 0;
+			this.treeCycle.timer = 0;
 			this.parts = new Menu[3];
-			this.initPart(GameCanvas.sprites[attackSprite(this.kind)], 0);
+			this.initPart(GameCanvas.sprites[treeSprite(this.kind)], 0);
 			this.initPart(GameCanvas.sprites[8], 1);
-			this.countDownUnit(this.attack.state);
+			this.showCycleState(this.treeCycle.state);
 			this.placeAtPixel(this.pixelX, this.pixelY);
 			this.onMap = true;
 			GameCanvas.markFootprint(this);
 			this.layoutShadow();
-			this.layoutLabels();
+			this.loadCycleTimes();
 			break;
 		case 7:
 			this.death = new DeathState(this);
@@ -734,7 +734,7 @@ final class Unit {
 			this.parts[0].advance();
 			// The effect part advances while the window is open or in state 2, except in chapter 5
 			// phase 14 while in state 1.
-			if((this.attack.open || this.attack.state == 2) && (GameCanvas.activeQuest != 14 || GameCanvas.currentArea != 5 || this.attack.state != 1)) {
+			if((this.treeCycle.open || this.treeCycle.state == 2) && (GameCanvas.activeQuest != 14 || GameCanvas.currentArea != 5 || this.treeCycle.state != 1)) {
 				this.parts[1].advance();
 			}
 			return;
@@ -790,10 +790,10 @@ final class Unit {
 		case 4:
 			return;
 		case 6:
-			int oldVariant = GameCanvas.sprites[attackSprite(this.kind)].getVariant();
-			GameCanvas.sprites[attackSprite(this.kind)].setVariant(this.parts[0].getVariant());
-			TileLayers.drawSprites(0, GameCanvas.sprites[attackSprite(this.kind)], this.parts[0].getAnimation(), this.pixelX, this.pixelY, 0);
-			GameCanvas.sprites[attackSprite(this.kind)].setVariant(oldVariant);
+			int oldVariant = GameCanvas.sprites[treeSprite(this.kind)].getVariant();
+			GameCanvas.sprites[treeSprite(this.kind)].setVariant(this.parts[0].getVariant());
+			TileLayers.drawSprites(0, GameCanvas.sprites[treeSprite(this.kind)], this.parts[0].getAnimation(), this.pixelX, this.pixelY, 0);
+			GameCanvas.sprites[treeSprite(this.kind)].setVariant(oldVariant);
 			return;
 		case 7:
 			sheet = GameCanvas.sprites[91];
@@ -958,18 +958,18 @@ final class Unit {
 
 				short index = queue[queueHead];
 				Unit unit = GameCanvas.units[index];
-				// Only a queued unit whose status is 2 takes damage, effects and attackDone. Every
+				// Only a queued unit whose status is 2 gets its yield, effects and finishHarvest. Every
 				// dequeued index still has drawUnitBodies and a variant reset applied.
 				if(GameCanvas.getEntityStatus(index) == 2) {
 					GameCanvas.queueXp(1, unit);
 					GameCanvas.playSound(17, 1);
-					int damage;
-					// attackDamage can return 0 when nullified, and then queueCoins is skipped.
-					if((damage = unit.attackDamage()) > 0) {
-						GameCanvas.queueCoins(damage, unit);
+					int amount;
+					// harvestYield can return 0 when nullified, and then queueCoins is skipped.
+					if((amount = unit.harvestYield()) > 0) {
+						GameCanvas.queueCoins(amount, unit);
 					}
 
-					unit.attackDone();
+					unit.finishHarvest();
 					GameCanvas.triggerStep(11, unit, 8);
 					GameCanvas.triggerStep(14, unit, 8);
 					GameCanvas.tickAchievement(7);
@@ -1102,66 +1102,66 @@ final class Unit {
 				this.countDown();
 			}
 
-			if(this.attack.finished) {
+			if(this.treeCycle.finished) {
 				return;
 			}
 
 			if(this.mode == 1) {
-				if(!this.attack.paused) {
-					this.attack.timer += GameCanvas.frameMillis;
+				if(!this.treeCycle.paused) {
+					this.treeCycle.timer += GameCanvas.frameMillis;
 				}
 
 				int current;
 				// In mode 1 the unit idles in state 1 until idleTime passes and then rolls a new
 				// state. The roll 51 to 100 gives 1, 21 to 50 gives 7, 11 to 20 gives 3, and 1 to
 				// 10 gives 2. A roll of 0 changes nothing but still resets the timer.
-				if((current = this.attack.state) == 1 && this.attack.timer > this.attack.idleTime) {
-					this.attack.timer = 0;
+				if((current = this.treeCycle.state) == 1 && this.treeCycle.timer > this.treeCycle.idleTime) {
+					this.treeCycle.timer = 0;
 					int roll = GameCanvas.randomRange(0, 100);
 					GameCanvas.drawUnitBodies(this.x);
 					if(roll <= 100 && roll > 50) {
-						this.setAttack(1);
+						this.setCycleState(1);
 					} else if(roll <= 50 && roll > 20) {
-						this.setAttack(7);
+						this.setCycleState(7);
 					} else if(roll <= 20 && roll > 10) {
-						this.setAttack(3);
+						this.setCycleState(3);
 					} else if(roll <= 10 && roll > 0) {
-						this.setAttack(2);
+						this.setCycleState(2);
 					}
 					return;
 				}
 
 				// For other states in mode 1, a fixed 10000 ms passes before the next transition.
-				if(this.attack.timer <= 10000) {
+				if(this.treeCycle.timer <= 10000) {
 					return;
 				}
 
-				this.attack.timer = 0;
+				this.treeCycle.timer = 0;
 				int roll = GameCanvas.randomRange(0, 100);
 				GameCanvas.drawUnitBodies(this.x);
 				switch(current) {
 				case 1:
 					if(roll <= 100 && roll > 50) {
-						this.setAttack(1);
+						this.setCycleState(1);
 					} else if(roll <= 50 && roll > 20) {
-						this.setAttack(7);
+						this.setCycleState(7);
 					} else if(roll <= 20 && roll > 10) {
-						this.setAttack(3);
+						this.setCycleState(3);
 					} else if(roll <= 10 && roll > 0) {
-						this.setAttack(2);
+						this.setCycleState(2);
 					}
 					return;
 				case 2:
-					this.setAttack(1);
+					this.setCycleState(1);
 					return;
 				case 3:
-					this.setAttack(1);
+					this.setCycleState(1);
 					return;
 				case 7:
 					if(roll > 50) {
-						this.setAttack(3);
+						this.setCycleState(3);
 					} else {
-						this.setAttack(1);
+						this.setCycleState(1);
 					}
 					return;
 				default:
@@ -1169,78 +1169,78 @@ final class Unit {
 				}
 			}
 
-			if(!this.attack.paused) {
-				this.attack.timer += GameCanvas.frameMillis;
+			if(!this.treeCycle.paused) {
+				this.treeCycle.timer += GameCanvas.frameMillis;
 			}
 
-			int previous = this.attack.state;
-			// In normal mode the attack cycle runs 1, then 3, then 4, then 5. Each transition
+			int previous = this.treeCycle.state;
+			// In normal mode the treeCycle runs 1, then 3, then 4, then 5. Each transition
 			// resets the timer. Leaving state 5 counts a round.
-			switch(this.attack.state) {
+			switch(this.treeCycle.state) {
 			case 1:
-				if(this.attack.timer >= this.attack.readyTime) {
-					this.setAttack(3);
-					this.attack.timer = 0;
-					this.countDownUnit(3);
+				if(this.treeCycle.timer >= this.treeCycle.readyTime) {
+					this.setCycleState(3);
+					this.treeCycle.timer = 0;
+					this.showCycleState(3);
 					GameCanvas.drawUnitBodies(this.x);
 				}
 
-				if(!this.attack.open && !this.attack.boosted) {
-					// The attack window opens only while the timer is strictly inside
+				if(!this.treeCycle.open && !this.treeCycle.boosted) {
+					// The harvest window opens only while the timer is strictly inside
 					// (windowStart, windowStart + windowLength), and never after a boosted hit.
-					if(this.attack.timer > this.attack.windowStart && this.attack.timer < this.attack.windowStart + this.attack.windowLength) {
-						this.attack.open = true;
+					if(this.treeCycle.timer > this.treeCycle.windowStart && this.treeCycle.timer < this.treeCycle.windowStart + this.treeCycle.windowLength) {
+						this.treeCycle.open = true;
 						GameCanvas.drawUnitBodies(this.x);
 					}
-				} else if(this.attack.open && this.attack.timer > this.attack.windowStart + this.attack.windowLength) {
-					this.attack.open = false;
+				} else if(this.treeCycle.open && this.treeCycle.timer > this.treeCycle.windowStart + this.treeCycle.windowLength) {
+					this.treeCycle.open = false;
 					this.setPartVariant(0);
 					GameCanvas.drawUnitBodies(this.x);
 				}
 				break;
 			case 3:
-				if(this.attack.timer >= this.attack.slowTime) {
-					this.setAttack(4);
-					this.attack.halved = true;
-					this.attack.timer = 0;
+				if(this.treeCycle.timer >= this.treeCycle.slowTime) {
+					this.setCycleState(4);
+					this.treeCycle.halved = true;
+					this.treeCycle.timer = 0;
 				}
 				break;
 			case 4:
-				if(this.attack.timer >= this.attack.fadeTime) {
-					this.setAttack(5);
-					this.attack.nullified = true;
-					this.attack.timer = 0;
+				if(this.treeCycle.timer >= this.treeCycle.fadeTime) {
+					this.setCycleState(5);
+					this.treeCycle.nullified = true;
+					this.treeCycle.timer = 0;
 					if(GameCanvas.isOnFarm()) {
 						GameCanvas.tickAchievement(25);
 					}
 				}
 				break;
 			case 5:
-				if(this.attack.timer >= this.attack.restTime) {
-					this.setAttack(1);
-					this.attack.timer = 0;
+				if(this.treeCycle.timer >= this.treeCycle.restTime) {
+					this.setCycleState(1);
+					this.treeCycle.timer = 0;
 				}
 				break;
 			default:
 				break;
 			}
 
-			if(previous != this.attack.state) {
+			if(previous != this.treeCycle.state) {
 				GameCanvas.drawUnitBodies(this.x);
 				if(previous == 5) {
-					this.attack.rounds++;
+					this.treeCycle.rounds++;
 					// When rounds reach column 6 of the unit's attack table row, the unit is
-					// finished and stays in state 6. Otherwise combat resets for another round.
-					if(this.attack.rounds >= GameCanvas.treeTable[GameCanvas.findTreeRow(this.kind)][6]) {
-						this.attack.finished = true;
-						this.setAttack(6);
+					// finished and stays in state 6. Otherwise the cycle resets for another round.
+					if(this.treeCycle.rounds >= GameCanvas.treeTable[GameCanvas.findTreeRow(this.kind)][6]) {
+						this.treeCycle.finished = true;
+						this.setCycleState(6);
 						return;
 					}
 
-					this.resetCombat();
+					this.resetCycle();
 				}
 
-				this.attack.open = false;
+				this.treeCycle.open = false;
 			}
 			return;
 		default:
@@ -2152,7 +2152,7 @@ final class Unit {
 				this.healthBar.state = 3;
 			}
 		} else if(this.healthBar.state == 3) {
-			// In state 3 health drains one unit per call. At 0 the unit is knocked out: attack
+			// In state 3 health drains one unit per call. At 0 the unit is knocked out: tree
 			// units switch to state 6, buildings have progress forced to 6, and activePests drops by
 			// one.
 			if(this.healthBar.value > 0) {
@@ -2170,7 +2170,7 @@ final class Unit {
 
 					if(this.type == 6) {
 						this.setPartVariant(0);
-						this.setAttack(6);
+						this.setCycleState(6);
 						activePests--;
 						GameCanvas.drawUnitBodies(this.x);
 					} else {
@@ -2962,82 +2962,82 @@ final class Unit {
 		this.setAnim(1, 0, -1);
 	}
 
-	private void resetCombat() {
-		this.attack.timer = 0;
-		this.attack.state = 1;
-		this.attack.open = false;
-		this.attack.boosted = false;
-		this.attack.halved = false;
-		this.attack.nullified = false;
+	private void resetCycle() {
+		this.treeCycle.timer = 0;
+		this.treeCycle.state = 1;
+		this.treeCycle.open = false;
+		this.treeCycle.boosted = false;
+		this.treeCycle.halved = false;
+		this.treeCycle.nullified = false;
 	}
 
-	public final void attackHit() {
+	public final void applyBoost() {
 		if(this.mode == 1) {
-			this.setAttack(7);
-			this.countDownUnit(7);
-			this.attack.timer = 0;
+			this.setCycleState(7);
+			this.showCycleState(7);
+			this.treeCycle.timer = 0;
 			GameCanvas.drawUnitBodies(this.x);
 			return;
 		}
 
-		this.attack.open = false;
-		this.attack.boosted = true;
+		this.treeCycle.open = false;
+		this.treeCycle.boosted = true;
 		GameCanvas.drawUnitBodies(this.x);
 	}
 
-	public final void attackDone() {
+	public final void finishHarvest() {
 		if(this.mode == 1) {
-			this.setAttack(1);
-			this.countDownUnit(1);
+			this.setCycleState(1);
+			this.showCycleState(1);
 			GameCanvas.drawUnitBodies(this.x);
-			this.attack.timer = 0;
+			this.treeCycle.timer = 0;
 			return;
 		}
 
-		this.attack.rounds++;
-		if(this.attack.rounds >= GameCanvas.treeTable[GameCanvas.findTreeRow(this.kind)][6]) {
-			this.attack.finished = true;
-			this.attack.state = 6;
+		this.treeCycle.rounds++;
+		if(this.treeCycle.rounds >= GameCanvas.treeTable[GameCanvas.findTreeRow(this.kind)][6]) {
+			this.treeCycle.finished = true;
+			this.treeCycle.state = 6;
 			return;
 		}
 
-		this.resetCombat();
+		this.resetCycle();
 	}
 
-	private void layoutLabels() {
+	private void loadCycleTimes() {
 		// Table entries are stored in minutes and are converted to milliseconds. slowTime and
 		// fadeTime both read column 8.
-		this.attack.readyTime = GameCanvas.treeTable[GameCanvas.findTreeRow(this.kind)][7] * 60000;
-		this.attack.windowStart = GameCanvas.treeTable[GameCanvas.findTreeRow(this.kind)][9] * 60000;
-		this.attack.windowLength = GameCanvas.treeTable[GameCanvas.findTreeRow(this.kind)][10] * 60000;
-		this.attack.slowTime = GameCanvas.treeTable[GameCanvas.findTreeRow(this.kind)][8] * 60000;
-		this.attack.fadeTime = GameCanvas.treeTable[GameCanvas.findTreeRow(this.kind)][8] * 60000;
-		this.attack.restTime = GameCanvas.treeTable[GameCanvas.findTreeRow(this.kind)][11] * 60000;
+		this.treeCycle.readyTime = GameCanvas.treeTable[GameCanvas.findTreeRow(this.kind)][7] * 60000;
+		this.treeCycle.windowStart = GameCanvas.treeTable[GameCanvas.findTreeRow(this.kind)][9] * 60000;
+		this.treeCycle.windowLength = GameCanvas.treeTable[GameCanvas.findTreeRow(this.kind)][10] * 60000;
+		this.treeCycle.slowTime = GameCanvas.treeTable[GameCanvas.findTreeRow(this.kind)][8] * 60000;
+		this.treeCycle.fadeTime = GameCanvas.treeTable[GameCanvas.findTreeRow(this.kind)][8] * 60000;
+		this.treeCycle.restTime = GameCanvas.treeTable[GameCanvas.findTreeRow(this.kind)][11] * 60000;
 	}
 
-	public final boolean isAttackReady() {
-		return this.attack.open || this.attack.state == 2;
+	public final boolean isHarvestable() {
+		return this.treeCycle.open || this.treeCycle.state == 2;
 	}
 
 	/**
 	 * Modifiers apply in a fixed order: doubling, then halving, then zeroing. Base 7 with boosted
 	 * and halved gives 14, then 7. nullified always yields 0, whatever else is set.
 	 */
-	public final int attackDamage() {
-		int damage = GameCanvas.treeTable[GameCanvas.findTreeRow(this.kind)][5];
-		if(this.attack.boosted) {
-			damage <<= 1;
+	public final int harvestYield() {
+		int amount = GameCanvas.treeTable[GameCanvas.findTreeRow(this.kind)][5];
+		if(this.treeCycle.boosted) {
+			amount <<= 1;
 		}
 
-		if(this.attack.halved) {
-			damage /= 2;
+		if(this.treeCycle.halved) {
+			amount /= 2;
 		}
 
-		if(this.attack.nullified) {
-			damage = 0;
+		if(this.treeCycle.nullified) {
+			amount = 0;
 		}
 
-		return damage;
+		return amount;
 	}
 
 	private void layoutShadow() {
@@ -3045,7 +3045,7 @@ final class Unit {
 			return;
 		}
 
-		this.countDownUnit(this.attack.state);
+		this.showCycleState(this.treeCycle.state);
 		this.parts[0].setPosition(this.pixelX - GameCanvas.viewX, this.pixelY - GameCanvas.viewY);
 		if(this.kind == 20) {
 			this.parts[1].setPosition(this.pixelX - GameCanvas.viewX, this.pixelY - GameCanvas.viewY - 25);
@@ -3055,15 +3055,15 @@ final class Unit {
 		this.parts[1].setPosition(this.pixelX - GameCanvas.viewX, this.pixelY - GameCanvas.viewY - 37);
 	}
 
-	public final void setAttackTime(int value) {
-		this.attack.timer = value;
+	public final void setCycleTimer(int value) {
+		this.treeCycle.timer = value;
 	}
 
-	private void countDownUnit(int attackState) {
+	private void showCycleState(int attackState) {
 		switch(attackState) {
 		case 1:
 			this.setAnim(1, 8, -1);
-			if(this.attack.boosted) {
+			if(this.treeCycle.boosted) {
 				this.setAnim(0, 4, -1);
 				return;
 			}
@@ -3092,11 +3092,11 @@ final class Unit {
 		}
 	}
 
-	private void setAttack(int attackState) {
-		this.attack.state = attackState;
+	private void setCycleState(int attackState) {
+		this.treeCycle.state = attackState;
 	}
 
-	private static int attackSprite(int kind) {
+	private static int treeSprite(int kind) {
 		int spriteIndex = -1;
 		switch(kind) {
 		case 15:
@@ -3121,8 +3121,8 @@ final class Unit {
 		return spriteIndex;
 	}
 
-	private void markWounded() {
-		this.attack.paused = true;
+	private void pauseCycle() {
+		this.treeCycle.paused = true;
 		if(this.type == 2) {
 			this.setAnim(1, -1, -1);
 		}

@@ -18,7 +18,7 @@ public class ShopTest
 		assertEquals("placed", 2, ((Integer) game.get("playMode")).intValue());
 		assertEquals("paid", coins - 40, game.coins());
 		// left unharvested it ripens, grows late, fades and rests; after the rest a new round starts
-		Field attackField = tree.getClass().getDeclaredField("attack");
+		Field attackField = tree.getClass().getDeclaredField("treeCycle");
 		attackField.setAccessible(true);
 		Object attack = attackField.get(tree);
 		Field timer = attack.getClass().getDeclaredField("timer");
