@@ -14962,8 +14962,8 @@ public final class GameCanvas extends Canvas
       if(byte0 == 7) {
         // The type 7 payload is 3 bytes, and its facing swap is done before the position is set.
         int j2 = Unit.createSimple(byte0, short_0, 0, unitRecord[i], unitRecord[i + 1]);
-        if(units[j2].death.side != unitRecord[i + 2]) {
-          units[j2].death.side = unitRecord[i + 2];
+        if(units[j2].facingState.side != unitRecord[i + 2]) {
+          units[j2].facingState.side = unitRecord[i + 2];
           int k2 = units[j2].width;
           units[j2].width = units[j2].height;
           units[j2].height = k2;
@@ -15675,7 +15675,7 @@ public final class GameCanvas extends Canvas
                 {
                     writeByte(unitRecord, i, (byte)units[n].tileX);
                     writeByte(unitRecord, i+1, (byte)units[n].tileY);
-                    writeByte(unitRecord, i+2, (byte)units[n].death.side);
+                    writeByte(unitRecord, i+2, (byte)units[n].facingState.side);
                     i += 2*1 + 1;
                 }
             }
@@ -17709,7 +17709,7 @@ public final class GameCanvas extends Canvas
     }
 
     private static void drawUnitShadow(int id) {
-        queueSprite(sprites[91], units[id].standingPart(), units[id].pixelX, units[id].pixelY);
+        queueSprite(sprites[91], units[id].facingFrame(), units[id].pixelX, units[id].pixelY);
     }
 
     public static void drawUnitBodies(int id) {

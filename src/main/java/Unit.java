@@ -17,8 +17,8 @@ final class Unit {
 	public int frame = -1;
 	public String label;
 	public int subKind;
-	private int targetIndex;
-	private int spawnIndex;
+	private int animIndex;
+	private int staticFrame;
 	private int standing = -1;
 	private HealthBar healthBar;
 	private static int activePests;
@@ -32,8 +32,8 @@ final class Unit {
 	private static int queueTick = 0;
 	FrameTable frames;
 	AttackState treeCycle;
-	DeathState death;
-	private CorpseState corpse;
+	DeathState facingState;
+	private CorpseState signpost;
 
 	// Positions given here are in pixels; the last parameter only selects this overload.
 	private Unit(byte type, int kind, int x, int y, int pixelX, int pixelY, byte marker) {
@@ -161,23 +161,23 @@ final class Unit {
 			this.loadCycleTimes();
 			break;
 		case 7:
-			this.death = new DeathState(this);
+			this.facingState = new DeathState(this);
 			this.type = type;
 			this.kind = kind;
 			this.x = x;
 			this.y = y;
 			this.pixelX = pixelX;
 			this.pixelY = pixelY;
-			this.death.side = 7;
+			this.facingState.side = 7;
 			this.parts = new Menu[1];
-			this.targetIndex = -1;
+			this.animIndex = -1;
 			this.width = 1;
 			this.height = 4;
 			this.standing = 2;
 			this.placeAtPixel(pixelX, pixelY);
 			break;
 		case 9:
-			this.corpse = new CorpseState(this);
+			this.signpost = new CorpseState(this);
 			this.type = type;
 			this.kind = kind;
 			this.x = x;
@@ -190,10 +190,10 @@ final class Unit {
 			this.onMap = false;
 			this.parts = new Menu[1];
 			this.initPart(GameCanvas.sprites[88], 0);
-			this.setAnim(0, this.spawnIndexFor(this.kind), -1);
+			this.setAnim(0, this.signpostAnim(this.kind), -1);
 			this.placeAtPixel(this.pixelX, this.pixelY);
 			GameCanvas.markFootprint(this);
-			this.finishDeathCorpse();
+			this.layoutSignpost();
 			break;
 		default:
 			break;
@@ -371,14 +371,14 @@ final class Unit {
 			this.loadCycleTimes();
 			break;
 		case 7:
-			this.death = new DeathState(this);
+			this.facingState = new DeathState(this);
 			this.type = type;
 			this.kind = kind;
 			this.x = x;
 			this.y = y;
-			this.death.side = 7;
+			this.facingState.side = 7;
 			this.parts = new Menu[1];
-			this.targetIndex = -1;
+			this.animIndex = -1;
 			this.width = 1;
 			this.height = 4;
 			this.tileX = tileX;
@@ -397,7 +397,7 @@ final class Unit {
 			this.pixelY = GameCanvas.projY;
 			break;
 		case 9:
-			this.corpse = new CorpseState(this);
+			this.signpost = new CorpseState(this);
 			this.type = type;
 			this.kind = kind;
 			this.x = x;
@@ -413,9 +413,9 @@ final class Unit {
 			this.onMap = false;
 			this.parts = new Menu[1];
 			this.initPart(GameCanvas.sprites[88], 0);
-			this.setAnim(0, this.spawnIndexFor(this.kind), -1);
+			this.setAnim(0, this.signpostAnim(this.kind), -1);
 			GameCanvas.markFootprint(this);
-			this.finishDeathCorpse();
+			this.layoutSignpost();
 			break;
 		default:
 			break;
@@ -571,7 +571,7 @@ final class Unit {
 			this.loadCycleTimes();
 			break;
 		case 7:
-			this.death = new DeathState(this);
+			this.facingState = new DeathState(this);
 			this.type = (byte)data[6];
 			this.kind = data[7];
 			this.x = data[1];
@@ -581,8 +581,8 @@ final class Unit {
 			this.width = data[13];
 			this.height = data[14];
 			this.standing = data[15];
-			this.death.side = data[16];
-			this.targetIndex = -1;
+			this.facingState.side = data[16];
+			this.animIndex = -1;
 			this.onMap = true;
 			this.parts = new Menu[1];
 			this.placeAtPixel(this.pixelX, this.pixelY);
@@ -594,8 +594,8 @@ final class Unit {
 			this.y = data[5];
 			this.pixelX = data[2];
 			this.pixelY = data[3];
-			this.targetIndex = data[9];
-			this.spawnIndex = data[8];
+			this.animIndex = data[9];
+			this.staticFrame = data[8];
 			this.subKind = data[4];
 			this.width = data[13];
 			this.height = data[14];
@@ -606,11 +606,11 @@ final class Unit {
 
 			this.placeAtPixel(this.pixelX, this.pixelY);
 			this.onMap = true;
-			if(this.targetIndex >= 0) {
+			if(this.animIndex >= 0) {
 				this.onMap = false;
 				this.parts = new Menu[1];
 				this.initPart(GameCanvas.sprites[this.subKind], 0);
-				this.setAnim(0, this.targetIndex, -1);
+				this.setAnim(0, this.animIndex, -1);
 				this.parts[0].setPosition(this.pixelX - GameCanvas.viewX, this.pixelY - GameCanvas.viewY);
 			}
 
@@ -621,7 +621,7 @@ final class Unit {
 			GameCanvas.markFootprint(this);
 			break;
 		case 9:
-			this.corpse = new CorpseState(this);
+			this.signpost = new CorpseState(this);
 			this.type = (byte)data[6];
 			this.kind = data[7];
 			this.x = data[1];
@@ -631,14 +631,14 @@ final class Unit {
 			this.width = data[13];
 			this.height = data[14];
 			this.standing = data[15];
-			this.corpse.side = data[16];
+			this.signpost.side = data[16];
 			this.onMap = true;
 			this.parts = new Menu[1];
 			this.initPart(GameCanvas.sprites[88], 0);
-			this.setAnim(0, this.spawnIndexFor(this.kind), -1);
+			this.setAnim(0, this.signpostAnim(this.kind), -1);
 			this.placeAtPixel(this.pixelX, this.pixelY);
 			GameCanvas.markFootprint(this);
-			this.finishDeathCorpse();
+			this.layoutSignpost();
 			break;
 		default:
 			break;
@@ -741,12 +741,12 @@ final class Unit {
 		case 7:
 			Sprite sheet = GameCanvas.sprites[91];
 			int oldVariant = sheet.getVariant();
-			sheet.setVariant(this.death.variant);
-			sheet.drawFrame(GameCanvas.graphics, this.standingPart(), this.pixelX - GameCanvas.viewX, this.pixelY - GameCanvas.viewY, 0);
+			sheet.setVariant(this.facingState.variant);
+			sheet.drawFrame(GameCanvas.graphics, this.facingFrame(), this.pixelX - GameCanvas.viewX, this.pixelY - GameCanvas.viewY, 0);
 			sheet.setVariant(oldVariant);
 			return;
 		case 8:
-			GameCanvas.sprites[this.subKind].drawFrame(GameCanvas.graphics, this.spawnIndex, this.pixelX - GameCanvas.viewX, this.pixelY - GameCanvas.viewY, 0);
+			GameCanvas.sprites[this.subKind].drawFrame(GameCanvas.graphics, this.staticFrame, this.pixelX - GameCanvas.viewX, this.pixelY - GameCanvas.viewY, 0);
 			return;
 		case 9:
 			this.parts[0].advance();
@@ -797,12 +797,12 @@ final class Unit {
 			return;
 		case 7:
 			sheet = GameCanvas.sprites[91];
-			frameIndex = this.standingPart();
+			frameIndex = this.facingFrame();
 			flip = 0;
 			break;
 		case 8:
 			sheet = GameCanvas.sprites[this.subKind];
-			frameIndex = this.spawnIndex;
+			frameIndex = this.staticFrame;
 			flip = 0;
 			break;
 		case 9:
@@ -1268,7 +1268,7 @@ final class Unit {
 		case 7:
 			return;
 		case 9:
-			this.finishDeathCorpse();
+			this.layoutSignpost();
 			break;
 		default:
 			break;
@@ -1298,12 +1298,12 @@ final class Unit {
 		case 7:
 			return false;
 		case 8:
-			if(this.targetIndex >= 0) {
+			if(this.animIndex >= 0) {
 				return this.checkHit(this.parts[0]) && this.hitTest(this.parts[0]);
 			}
 
 			Sprite sheet = GameCanvas.sprites[this.subKind];
-			int frameIndex = this.spawnIndex;
+			int frameIndex = this.staticFrame;
 			if(frameIndex >= 0) {
 				int boxes = sheet.boxCount(frameIndex);
 				for(int i = 0; i < boxes; i++) {
@@ -1324,7 +1324,7 @@ final class Unit {
 				return this.checkHit(this.parts[0]) && this.hitTest(this.parts[0]);
 			}
 
-			// Small pickups get a slightly enlarged touch area.
+			// These signposts get a slightly enlarged touch area.
 			this.boxFor(this.parts[0]);
 			scratchBox[0] -= 8;
 			scratchBox[1] -= 10;
@@ -1553,7 +1553,7 @@ final class Unit {
 		}
 
 		if(this.type == 7) {
-			this.death.variant = GameCanvas.sprites[91].getVariantCount() - 1;
+			this.facingState.variant = GameCanvas.sprites[91].getVariantCount() - 1;
 			return;
 		}
 
@@ -1579,7 +1579,7 @@ final class Unit {
 	// Switches every part back to the first half of its sprite variants.
 	public final void useBaseFrames() {
 		if(this.type == 7) {
-			this.death.variant = 0;
+			this.facingState.variant = 0;
 			return;
 		}
 
@@ -3128,18 +3128,18 @@ final class Unit {
 		}
 	}
 
-	public final boolean isDeathReady() {
-		if(this.targetIndex >= 0 && this.parts[0] != null) {
+	public final boolean isSpriteInView() {
+		if(this.animIndex >= 0 && this.parts[0] != null) {
 			return inView(this.boxFor(this.parts[0]));
 		}
 
-		GameCanvas.computeFrameBounds(GameCanvas.sprites[this.subKind], this.spawnIndex, this.pixelX, this.pixelY, scratchBox);
+		GameCanvas.computeFrameBounds(GameCanvas.sprites[this.subKind], this.staticFrame, this.pixelX, this.pixelY, scratchBox);
 		return inView(scratchBox);
 	}
 
-	public final int standingPart() {
+	public final int facingFrame() {
 		int part = 4;
-		if(this.death.side == 9) {
+		if(this.facingState.side == 9) {
 			part++;
 		}
 
@@ -3294,7 +3294,7 @@ final class Unit {
 		return result;
 	}
 
-	private void finishDeathCorpse() {
+	private void layoutSignpost() {
 		if(this.parts == null) {
 			return;
 		}
@@ -3302,7 +3302,7 @@ final class Unit {
 		this.parts[0].setPosition(this.pixelX - GameCanvas.viewX, this.pixelY - GameCanvas.viewY);
 	}
 
-	private int spawnIndexFor(int kind) {
+	private int signpostAnim(int kind) {
 		int result;
 		switch(kind) {
 		case 33:
@@ -3319,9 +3319,9 @@ final class Unit {
 			break;
 		case 60:
 			// Kind 60 picks its frame by side: 7 gives 1, 9 gives 0, anything else gives 2.
-			if(this.corpse.side == 7) {
+			if(this.signpost.side == 7) {
 				result = 1;
-			} else if(this.corpse.side == 9) {
+			} else if(this.signpost.side == 9) {
 				result = 0;
 			} else {
 				result = 2;
