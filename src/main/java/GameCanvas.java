@@ -5044,7 +5044,7 @@ public final class GameCanvas extends Canvas
                                 // The cost is half the unit's value, rounded down by the shift, so
                                 // a value of 25 costs 12. If canAfford fails, the unit is not
                                 // restored and a build error is shown.
-                                if (canAfford(cost = units[actionUnitId].pendingCount() >> 1)) {
+                                if (canAfford(cost = units[actionUnitId].unitValue() >> 1)) {
                                     units[actionUnitId].resetIdleState();
                                     chargeCoins(cost, units[actionUnitId]);
                                     playSound(33, 1);
@@ -6629,7 +6629,7 @@ public final class GameCanvas extends Canvas
                             }
                             if (choice == 14) {
                                 actionUnitId = ringUnitId;
-                                int worth = units[actionUnitId].pendingCount();
+                                int worth = units[actionUnitId].unitValue();
                                 // The shown value is half the worth, rounded down for non-negative
                                 // worth; a worth of 250 shows 125.
                                 String s4 = formatInt(lookupText(2139, 2), worth >> 1);
@@ -6959,7 +6959,7 @@ public final class GameCanvas extends Canvas
         // all.
         actionRingOpen = true;
         if (entity.type == 2) {
-            if (entity.pendingCount() == 0) {
+            if (entity.unitValue() == 0) {
                 actionRingOpen = false;
                 return;
             }
@@ -8163,12 +8163,12 @@ public final class GameCanvas extends Canvas
 				containerUnit = units[ringUnitId];
 				// A buildable unit offers build (8) until it is built, and repair (11) from then
 				// on.
-				if(containerUnit.hasFrames()&&!containerUnit.isAttacking())
+				if(containerUnit.hasFrames()&&!containerUnit.isFrameTimeUp())
 				if(offerTakeOut)
 				{
 					actionTypes[actionCount++]=8;
 				}
-				if(containerUnit.isAttacking())
+				if(containerUnit.isFrameTimeUp())
 				if(offerCollectMoney)
 				{
 					actionTypes[actionCount++]=11;
@@ -8669,7 +8669,7 @@ public final class GameCanvas extends Canvas
             if (unit4.frames.status == 1)
             {
                 int competeTimer2 = (int) unit4.frames.timestamp;
-                final int myTime2 = unit4.frameTotalCount();
+                final int myTime2 = unit4.frameTimeNeeded();
                 int time2;
                 int competeTimer2_min;
                 int competeTimer2_hour;

@@ -1336,12 +1336,12 @@ final class Unit {
 		}
 	}
 
-	public final int pendingCount() {
+	public final int unitValue() {
 		switch(this.type) {
 		case 1:
 			return 0;
 		case 2:
-			return this.getAttackCooldown();
+			return this.animalValue();
 		case 3:
 			return 0;
 		case 6:
@@ -2676,7 +2676,7 @@ final class Unit {
 		this.resetIdle(2);
 	}
 
-	public final int getAttackCooldown() {
+	public final int animalValue() {
 		int index = GameCanvas.findAnimalRow(this.kind);
 		return GameCanvas.animalTable[index][4] * this.slot.level;
 	}
@@ -2823,7 +2823,7 @@ final class Unit {
 		}
 	}
 
-	public final boolean isAttacking() {
+	public final boolean isFrameTimeUp() {
 		return this.frames.status == 2;
 	}
 
@@ -2843,7 +2843,7 @@ final class Unit {
 		return this.frames.count;
 	}
 
-	public final int frameTotalCount() {
+	public final int frameTimeNeeded() {
 		return GameCanvas.buildingTable[GameCanvas.findBuildingRow(this.kind)][6] * 60000;
 	}
 
