@@ -3660,7 +3660,7 @@ public final class GameCanvas extends Canvas
                                 units[index].setBuildDuration(level);
                                 units[index].setBuildStage(level);
 
-                                long exp = Unit.buildTimeFor(item);
+                                long exp = Unit.stepTimeFor(item);
 
                                 units[index].startBuild(item, 0, 0L);
                                 units[index].buildState.elapsed = (int) (exp * level);
@@ -3727,7 +3727,7 @@ public final class GameCanvas extends Canvas
                             if (stats[16] == 0) {
                                 units[index].setMoving(true);
                             }
-                            units[index].resetIdle(stats[17]);
+                            units[index].setAction(stats[17]);
                             if (slen >= 22 && stats[18] == 1) {
                                 units[index].setWaiting(true);
                                 units[index].setOffsets(stats[19], stats[20], stats[21], stats[22], stats[2], stats[3]);
@@ -4929,7 +4929,7 @@ public final class GameCanvas extends Canvas
                             if (dialogType == 3) {
                                 int value = 0;
                                 if (units[actionUnitId].type == 2) {
-                                    if (units[actionUnitId].isTrainee2()) {
+                                    if (units[actionUnitId].isLastStage()) {
                                         value = 5;
                                     } else {
                                         value = animalStat(units[actionUnitId].kind, 4)
@@ -5045,7 +5045,7 @@ public final class GameCanvas extends Canvas
                                 // a value of 25 costs 12. If canAfford fails, the unit is not
                                 // restored and a build error is shown.
                                 if (canAfford(cost = units[actionUnitId].unitValue() >> 1)) {
-                                    units[actionUnitId].resetIdleState();
+                                    units[actionUnitId].resetStage();
                                     chargeCoins(cost, units[actionUnitId]);
                                     playSound(33, 1);
                                 } else {
@@ -6430,7 +6430,7 @@ public final class GameCanvas extends Canvas
                         if (units[ringUnitId].type == 2) {
                             units[ringUnitId].setAutoFlag(true);
                             units[ringUnitId].slot.walking = false;
-                            units[ringUnitId].resetIdle(2);
+                            units[ringUnitId].setAction(2);
                         }
                         if (choice == 0) {
                             // Choice 0 acts only when currentArea is 1 and the unit is not kind 0,
@@ -6441,7 +6441,7 @@ public final class GameCanvas extends Canvas
                                 moveOriginX = units[ringUnitId].tileX;
                                 moveOriginY = units[ringUnitId].tileY;
                                 units[ringUnitId].useAltFrames();
-                                units[ringUnitId].resetIdle(2);
+                                units[ringUnitId].setAction(2);
                                 units[ringUnitId].clearTiles();
                                 units[ringUnitId].onMap = false;
                                 setState(4);
@@ -6457,9 +6457,9 @@ public final class GameCanvas extends Canvas
                             return;
                         }
                         if (choice == 1)
-                            units[ringUnitId].resetIdle(2);
+                            units[ringUnitId].setAction(2);
                         else if (choice == 2)
-                            units[ringUnitId].resetIdle(1);
+                            units[ringUnitId].setAction(1);
                         else if (choice == 3) {
                             // Since actionUnitId equals ringUnitId at this point and the outer
                             // test requires category 6, the price is always read from column 3 of
@@ -6510,7 +6510,7 @@ public final class GameCanvas extends Canvas
                                     if (canAfford(animalTable[row][3])) {
                                         playSound(33, 1);
                                         queueCoins(-animalTable[row][3], units[ringUnitId]);
-                                        units[ringUnitId].resetIdle(2);
+                                        units[ringUnitId].setAction(2);
                                         queueAction(units[ringUnitId].pixelX, units[ringUnitId].pixelY, 4, ringUnitId);
                                     } else {
                                         showNoMoney();
@@ -6623,7 +6623,7 @@ public final class GameCanvas extends Canvas
                                 return;
                             }
                             if (choice == 9) {
-                                units[ringUnitId].resetIdle(2);
+                                units[ringUnitId].setAction(2);
                                 queueAction(units[ringUnitId].pixelX, units[ringUnitId].pixelY, 5, ringUnitId);
                                 return;
                             }
@@ -6657,7 +6657,7 @@ public final class GameCanvas extends Canvas
                         // phase 2.
                         if (ringUnitId >= 0 && units[ringUnitId].type == 2) {
                             units[ringUnitId].setAutoFlag(true);
-                            units[ringUnitId].resetIdle(2);
+                            units[ringUnitId].setAction(2);
                         }
                         ringSizeStep = -6;
                     }
@@ -6888,7 +6888,7 @@ public final class GameCanvas extends Canvas
             if (units[ringUnitId].type == 2) {
                 units[ringUnitId].setAutoFlag(true);
                 units[ringUnitId].slot.walking = false;
-                units[ringUnitId].resetIdle(2);
+                units[ringUnitId].setAction(2);
             }
         }
         // For plots, visibility is tested with the bounds of frame 18 of sprites[8], placed at the
@@ -6963,9 +6963,9 @@ public final class GameCanvas extends Canvas
                 actionRingOpen = false;
                 return;
             }
-            entity.clearQueueAndIdle();
+            entity.resetToIdle();
             entity.setAutoFlag(false);
-            entity.resetIdle(2);
+            entity.setAction(2);
         }
         boolean opensMenu;
         // A chapter-5 worker of kind 12 in state 0 during quest 35 does not open a menu, and
@@ -7491,7 +7491,7 @@ public final class GameCanvas extends Canvas
 				{
 					selectedUnit = units[actionUnitId];
 					units[actionUnitId].setAutoFlag(true);
-					selectedUnit.resetIdle(selectedUnit.slot.prevAction);
+					selectedUnit.setAction(selectedUnit.slot.prevAction);
 				}
 
 				markFootprint(units[actionUnitId]);
@@ -8189,7 +8189,7 @@ public final class GameCanvas extends Canvas
 			}
 			// falls through
 			case 4:
-				if(units[ringUnitId].isTrainee2())
+				if(units[ringUnitId].isLastStage())
 				{
 					if(offerMove)
 					actionTypes[actionCount++]=0;
@@ -8420,7 +8420,7 @@ public final class GameCanvas extends Canvas
 		if(units[ringUnitId]!=null&&units[ringUnitId].type==2)
 		{
 			selectedUnit = units[ringUnitId];
-			selectedUnit.resetIdle(2);
+			selectedUnit.setAction(2);
 		}
 		actionRingOpen = false;
 
@@ -8620,7 +8620,7 @@ public final class GameCanvas extends Canvas
             else if (unit3.slot.stage == 0)
             {
                 int competeTimer2 = (int) unit3.slot.timestamp;
-                final int myTime2 = unit3.buildTime();
+                final int myTime2 = unit3.firstStageTime();
                 int time2;
                 int competeTimer2_min;
                 int competeTimer2_hour;
@@ -9733,7 +9733,7 @@ public final class GameCanvas extends Canvas
                                         units[actionUnitId].parts[0].setVariant(1);
                                     }
                                     units[actionUnitId].setAutoFlag(false);
-                                    units[actionUnitId].resetIdle(2);
+                                    units[actionUnitId].setAction(2);
 
                                     setState(4);
 
@@ -11382,10 +11382,10 @@ public final class GameCanvas extends Canvas
                             // rest are then reset before the same queueing.
                             if (eventActions[eventReadIndex] == 4) {
                                 if (units[currentTarget].mode == 1) {
-                                    units[currentTarget].resetIdle(units[currentTarget].slot.prevAction);
-                                    units[currentTarget].resetIdle(3);
-                                    units[currentTarget].resetStep2Trigger();
-                                    units[currentTarget].setHealthStep(0);
+                                    units[currentTarget].setAction(units[currentTarget].slot.prevAction);
+                                    units[currentTarget].setAction(3);
+                                    units[currentTarget].playKindSound();
+                                    units[currentTarget].showStage(0);
                                     units[currentTarget].slot.timestamp = 0L;
                                 } else if (getEntityStatus(currentTarget) == 0) {
                                     queueXp(1, units[currentTarget]);
@@ -11394,10 +11394,10 @@ public final class GameCanvas extends Canvas
                                     }
 
                                     units[currentTarget].resetStats();
-                                    units[currentTarget].setHealthCheck(0);
-                                    units[currentTarget].resetIdle(units[currentTarget].slot.prevAction);
-                                    units[currentTarget].resetIdle(3);
-                                    units[currentTarget].resetStep2Trigger();
+                                    units[currentTarget].setStage(0);
+                                    units[currentTarget].setAction(units[currentTarget].slot.prevAction);
+                                    units[currentTarget].setAction(3);
+                                    units[currentTarget].playKindSound();
                                 }
 
                                 // On levels 12, 9, 31 and 35, when currentArea equals the level's
@@ -11501,7 +11501,7 @@ public final class GameCanvas extends Canvas
                                     value = units[currentTarget].buildState.unitType;
                                     units[currentTarget].buildState.elapsed = 0;
                                     units[currentTarget].setBuildStepValue((byte)3);
-                                    units[currentTarget].startBuild2(Unit.buildTimeFor(value), Unit.attackTimeFor(value), 0, 0L);
+                                    units[currentTarget].startBuild2(Unit.stepTimeFor(value), Unit.finishTimeFor(value), 0, 0L);
                                     drawUnitFlag(currentTarget);
                                     // Short-circuit order matters: the bit is cleared only while
                                     // isGameOver() holds and seedGoalBits is non-zero. Example:
@@ -11557,7 +11557,7 @@ public final class GameCanvas extends Canvas
                                         if (eventActions[eventReadIndex] == 3) {
                                             playSound(21, 1);
                                             if (currentArea == 1 || !matchesTrigger(units[currentTarget], activeQuest)) {
-                                                value = units[currentTarget].getSlotIndex();
+                                                value = units[currentTarget].cropValue();
                                                 queueCoins(value, units[currentTarget]);
                                             }
 
@@ -11642,7 +11642,7 @@ public final class GameCanvas extends Canvas
                                         if (eventActions[eventReadIndex] == 3) {
                                             playSound(21, 1);
                                             if (currentArea == 1 || !matchesTrigger(units[currentTarget], activeQuest)) {
-                                                value = units[currentTarget].getSlotIndex();
+                                                value = units[currentTarget].cropValue();
                                                 queueCoins(value, units[currentTarget]);
                                             }
 
@@ -12183,7 +12183,7 @@ public final class GameCanvas extends Canvas
                 markerCount = 1;
                 // The selected unit is stopped, marked with marker 1 and centred 26 pixels above
                 // the pointer, and the bubble sits 10 left and 20 up from it.
-                selectedUnit.clearQueueAndIdle();
+                selectedUnit.resetToIdle();
                 selectedUnit.setMoving(false);
                 selectedUnit.markTiles();
                 stepMarkers[0] = new Menu(sprites[8], projX - 10 - viewX, projY - 20 - viewY);
@@ -12235,7 +12235,7 @@ public final class GameCanvas extends Canvas
                     if (stepUnits[i] != null && stepUnits[i].y == 1) {
                         stepUnits[i].setBuildDuration(4);
                         stepUnits[i].setBuildStage(4);
-                        stepUnits[i].buildState.elapsed = 4 * Unit.buildTimeFor(1);
+                        stepUnits[i].buildState.elapsed = 4 * Unit.stepTimeFor(1);
                         stepUnits[i].resetBuildTimer();
                         drawUnitStatus(stepUnits[i].x);
                         stepUnits[i].markTiles();
@@ -12907,7 +12907,7 @@ public final class GameCanvas extends Canvas
                 // allEventsDone and then resets the unit's action to 2 before state 10.
                 if (stepMarkers[0] == null) {
                     if (allEventsDone()) {
-                        selectedUnit.resetIdle(2);
+                        selectedUnit.setAction(2);
                         tutorialStep = 10;
                         this.setupTutorialStep();
                         stepCaptionDue = true;
@@ -12945,7 +12945,7 @@ public final class GameCanvas extends Canvas
                                 playSound(33, 1);
                                 short cost = animalTable[statIndex][3];
                                 queueCoins(-cost, selectedUnit);
-                                selectedUnit.resetIdle(2);
+                                selectedUnit.setAction(2);
                                 selectedUnit.setIdleStep(0);
                                 queueAction(selectedUnit.pixelX, selectedUnit.pixelY, 4, selectedUnit.x);
                                 ringSizeStep = -6;
@@ -13104,7 +13104,7 @@ public final class GameCanvas extends Canvas
                     return;
                 } else if (dialogResult == 2) {
                     finishDialog();
-                    selectedUnit.resetIdle(2);
+                    selectedUnit.setAction(2);
                     tutorialStep = 10;
                     this.setupTutorialStep();
                     return;
@@ -14267,7 +14267,7 @@ public final class GameCanvas extends Canvas
       final String upgradetext=formatString(lbName,startPoint);
       int repairPrice=animalTable[findAnimalRow(unit.kind)][4]*unit.getGrade();
       // A maxed unit always shows 5, whatever its stats and level.
-      if(unit.isTrainee2())
+      if(unit.isLastStage())
       {
          repairPrice=5;
       }
@@ -14827,11 +14827,11 @@ public final class GameCanvas extends Canvas
           // Remaining time is level * timePerUnit + extra, capped at seven units. For example,
           // with timePerUnit 100, level 8 and extra 20 the sum is 820, which is over 700, so
           // remaining becomes 700.
-          if((long_0 = units[i1].buildState.progress * Unit.buildTimeFor(byte2) + units[i1].buildState.timer) > 7 * Unit.buildTimeFor(byte2))
-            long_0 = 7 * Unit.buildTimeFor(byte2);
+          if((long_0 = units[i1].buildState.progress * Unit.stepTimeFor(byte2) + units[i1].buildState.timer) > 7 * Unit.stepTimeFor(byte2))
+            long_0 = 7 * Unit.stepTimeFor(byte2);
           units[i1].buildState.elapsed = (int)long_0;
         }
-        units[i1].setTarget(units[i1].buildState.unitType);
+        units[i1].setCropType(units[i1].buildState.unitType);
         units[i1].state = 4;
         units[i1].flags = byte1;
         i += 14;
@@ -14846,7 +14846,7 @@ public final class GameCanvas extends Canvas
         units[j1].y = j;
         units[j1].setLayer(k);
         units[j1].setGrade(unitRecord[i + 1]);
-        units[j1].setHealthCheck(unitRecord[i + 2]);
+        units[j1].setStage(unitRecord[i + 2]);
         units[j1].addTimestamp(readLongAt(unitRecord, i + 3));
         units[j1].mode = readIntAt(unitRecord, i + 13);
         units[j1].slot.paused = 1 == unitRecord[i + 17];
@@ -17155,7 +17155,7 @@ public final class GameCanvas extends Canvas
                             }
                         } else {
                             activateUnit(actionUnitId = Unit.create((byte) entryTypes[slot], entryIds[slot], 0, viewX + 133, viewY + 80));
-                            units[actionUnitId].resetIdle(2);
+                            units[actionUnitId].setAction(2);
                             units[actionUnitId].frame = effectTimers[slot];
                             placeSource = 3;
                             setState(4);

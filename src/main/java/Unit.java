@@ -990,11 +990,11 @@ final class Unit {
 					// Idle roll: 21 to 100 gives step 0, 11 to 20 gives step 1, 1 to 10 gives step
 					// 2. A roll of 0 leaves the step unchanged.
 					if((roll = GameCanvas.randomRange(0, 100)) <= 100 && roll > 20) {
-						this.setHealthStep(0);
+						this.showStage(0);
 					} else if(roll <= 20 && roll > 10) {
-						this.setHealthStep(1);
+						this.showStage(1);
 					} else if(roll <= 10 && roll > 0) {
-						this.setHealthStep(2);
+						this.showStage(2);
 					}
 				} else if(this.slot.timestamp > 10000L) {
 					this.slot.timestamp = 0L;
@@ -1002,29 +1002,29 @@ final class Unit {
 					switch(stage) {
 					case 0:
 						if(roll <= 100 && roll > 40) {
-							this.setHealthStep(0);
+							this.showStage(0);
 						} else if(roll <= 40 && roll > 20) {
-							this.setHealthStep(1);
+							this.showStage(1);
 						} else if(roll <= 20 && roll > 0) {
-							this.setHealthStep(2);
+							this.showStage(2);
 						}
 						break;
 					case 1:
-						this.setHealthStep(0);
+						this.showStage(0);
 						break;
 					case 2:
-						this.setHealthStep(0);
+						this.showStage(0);
 						break;
 					default:
 						break;
 					}
 				}
 
-				if(!this.isTrainee2()) {
+				if(!this.isLastStage()) {
 					this.walkPath();
 				}
 			} else {
-				if(!this.isMoving() && !this.isTrainee2()) {
+				if(!this.isMoving() && !this.isLastStage()) {
 					// Phase 35 runs the stage timer three times as fast, and forces stage 0
 					// whenever the unit is moving or already at stage 3.
 					if(GameCanvas.activeQuest == 35) {
@@ -1033,22 +1033,22 @@ final class Unit {
 						this.slot.timestamp += GameCanvas.frameMillis;
 					}
 
-					// Stages advance 0 to 1 after buildTime, then 1 to 2 and 2 to 3 after each
-					// attackTimeOf. Surplus time is carried by subtraction, not discarded.
-					if(this.slot.stage == 0 && this.slot.timestamp >= this.buildTime()) {
+					// Stages advance 0 to 1 after firstStageTime, then 1 to 2 and 2 to 3 after each
+					// nextStageTime. Surplus time is carried by subtraction, not discarded.
+					if(this.slot.stage == 0 && this.slot.timestamp >= this.firstStageTime()) {
 						this.slot.stage = 1;
-						this.slot.timestamp -= this.buildTime();
+						this.slot.timestamp -= this.firstStageTime();
 						this.slot.stageChanged = true;
 					}
 
-					if(this.slot.timestamp >= this.attackTimeOf()) {
+					if(this.slot.timestamp >= this.nextStageTime()) {
 						this.slot.stageChanged = true;
 						if(this.slot.stage == 1) {
 							this.slot.stage = 2;
-							this.slot.timestamp -= this.attackTimeOf();
+							this.slot.timestamp -= this.nextStageTime();
 						} else if(this.slot.stage == 2) {
 							this.slot.stage = 3;
-							this.slot.timestamp -= this.attackTimeOf();
+							this.slot.timestamp -= this.nextStageTime();
 						}
 					}
 				} else if(GameCanvas.activeQuest == 35) {
@@ -1066,14 +1066,14 @@ final class Unit {
 						this.setAnim(1, 1, -1);
 					} else if(this.slot.stage == 3) {
 						// Reaching stage 3 resets the stats and returns the unit to idle action 2.
-						this.clearQueueAndIdle();
-						this.resetIdle(2);
+						this.resetToIdle();
+						this.setAction(2);
 						this.setAnim(1, -1, -1);
 						this.setAnim(0, 6, -1);
 					}
 				}
 
-				if(!this.isTrainee2()) {
+				if(!this.isLastStage()) {
 					this.walkPath();
 				}
 			}
@@ -2217,7 +2217,7 @@ final class Unit {
 		this.parts[0].setPosition(this.pixelX - GameCanvas.viewX, this.pixelY - GameCanvas.viewY);
 	}
 
-	public final int getSlotIndex() {
+	public final int cropValue() {
 		// Valid only after startBuild has set unitType. Before that it is -1 and indexes out of
 		// range.
 		return GameCanvas.cropTable[this.buildState.unitType][3];
@@ -2304,18 +2304,18 @@ final class Unit {
 	/**
 	 * The unit table stores these times in seconds.
 	 */
-	static int buildTimeFor(int unitType) {
+	static int stepTimeFor(int unitType) {
 		return GameCanvas.cropTable[unitType][2] * 1000;
 	}
 
-	static int attackTimeFor(int unitType) {
+	static int finishTimeFor(int unitType) {
 		return GameCanvas.cropTable[unitType][5] * 1000;
 	}
 
 	final void startBuild(int unitType, int unused, long timer) {
 		this.buildState.unitType = unitType;
-		this.buildState.stepTime = buildTimeFor(unitType);
-		this.buildState.finishTime = attackTimeFor(unitType);
+		this.buildState.stepTime = stepTimeFor(unitType);
+		this.buildState.finishTime = finishTimeFor(unitType);
 		this.buildState.timer = timer;
 	}
 
@@ -2478,11 +2478,11 @@ final class Unit {
 	/**
 	 * The attack table stores these times in minutes.
 	 */
-	private int attackTimeOf() {
+	private int nextStageTime() {
 		return GameCanvas.animalStat(this.kind, 7) * 60000;
 	}
 
-	public final int buildTime() {
+	public final int firstStageTime() {
 		return GameCanvas.animalStat(this.kind, 5) * 60000;
 	}
 
@@ -2498,7 +2498,7 @@ final class Unit {
 		this.slot.timestamp += value;
 	}
 
-	public final void setHealthStep(int value) {
+	public final void showStage(int value) {
 		this.slot.stage = value;
 		if(this.slot.stage == 0) {
 			this.setAnim(1, -1, -1);
@@ -2544,18 +2544,18 @@ final class Unit {
 		}
 
 		if((this.state & 4) == 0) {
-			this.resetIdle(2);
+			this.setAction(2);
 		}
 
 		if(this.slot.action == 2 && this.slot.stage == 0 && GameCanvas.ringUnitId != this.x) {
 			if(this.slot.autoFlag && this.kind == 12 && GameCanvas.randomRange(0, 100) < 3) {
-				this.resetIdle(1);
+				this.setAction(1);
 			}
 		}
 
 		if(this.slot.action == 1) {
 			if(this.slot.stage != 0 || GameCanvas.ringUnitId == this.x) {
-				this.resetIdle(2);
+				this.setAction(2);
 				this.slot.walking = false;
 			}
 
@@ -2630,7 +2630,7 @@ final class Unit {
 					this.tileX = this.slot.targetTileX;
 					this.tileY = this.slot.targetTileY;
 					this.slot.walking = false;
-					this.resetIdle(2);
+					this.setAction(2);
 				}
 			}
 
@@ -2644,36 +2644,36 @@ final class Unit {
 		}
 
 		if(this.slot.action == 3) {
-			this.resetIdle(this.slot.prevAction);
+			this.setAction(this.slot.prevAction);
 			this.setAnim(0, anim, -1);
 			return;
 		}
 
 		if(this.slot.action == 5) {
-			this.resetIdle(this.slot.prevAction);
+			this.setAction(this.slot.prevAction);
 			this.setAnim(0, anim, -1);
 		}
 	}
 
-	public final void clearQueueAndIdle() {
+	public final void resetToIdle() {
 		this.resetStats();
-		this.resetIdle(2);
+		this.setAction(2);
 		this.slot.direction = -1;
 	}
 
-	public final boolean isTrainee2() {
+	public final boolean isLastStage() {
 		return this.slot.stage == 3;
 	}
 
-	public final boolean hasStep() {
+	public final boolean hasStage() {
 		return this.slot.stage != 0;
 	}
 
-	public final void resetIdleState() {
+	public final void resetStage() {
 		this.slot.stage = 0;
 		this.slot.stageChanged = true;
-		this.resetStep2();
-		this.resetIdle(2);
+		this.resetStageTimer();
+		this.setAction(2);
 	}
 
 	public final int animalValue() {
@@ -2700,7 +2700,7 @@ final class Unit {
 		}
 	}
 
-	public final void resetIdle(int action) {
+	public final void setAction(int action) {
 		if(this.type != 2) {
 			return;
 		}
@@ -2709,7 +2709,7 @@ final class Unit {
 		this.slot.action = action;
 	}
 
-	public final void resetStep2Trigger() {
+	public final void playKindSound() {
 		int soundId = -1;
 		switch(this.kind) {
 		case 4:
@@ -2747,11 +2747,11 @@ final class Unit {
 		GameCanvas.drawUnitBodies(this.x);
 	}
 
-	public final void resetStep2() {
+	public final void resetStageTimer() {
 		this.slot.timestamp = 0L;
 	}
 
-	public final void setHealthCheck(int value) {
+	public final void setStage(int value) {
 		this.slot.stage = value;
 		this.slot.stageChanged = true;
 	}
@@ -2908,7 +2908,7 @@ final class Unit {
 		unit.flags = (byte)this.frames.storedUnits[index][2];
 		unit.state = this.frames.storedUnits[index][3];
 		unit.slot.timestamp = this.frames.storedTimes[index];
-		unit.setHealthCheck(0);
+		unit.setStage(0);
 		unit.setWaiting(false);
 	}
 
@@ -3698,7 +3698,7 @@ final class Unit {
 	}
 
 	// The save reader hands a plot its crop type again after restoring it.
-	public final void setTarget(int unitType) {
+	public final void setCropType(int unitType) {
 		this.buildState.unitType = unitType;
 	}
 
