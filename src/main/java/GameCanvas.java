@@ -3676,7 +3676,7 @@ public final class GameCanvas extends Canvas
                         if (stats[16] > 0) {
                             units[index].setHealthFlag(stats[16]);
                             units[index].setHealthValue(stats[19]);
-                            units[index].resetTimers();
+                            units[index].resetHealth();
                         }
 
                         if (index != -1) {
@@ -3688,14 +3688,14 @@ public final class GameCanvas extends Canvas
                         if (stats[16] > 0) {
                             units[index].setHealthFlag(stats[20]);
                             units[index].setHealthValue(stats[23]);
-                            units[index].resetTimers();
+                            units[index].resetHealth();
                         }
                     }
                     if (stats[6] == 6) {
                         if (stats[16] > 0) {
                             units[index].setHealthFlag(stats[20]);
                             units[index].setHealthValue(stats[23]);
-                            units[index].resetTimers();
+                            units[index].resetHealth();
                         }
                     }
 
@@ -6261,7 +6261,7 @@ public final class GameCanvas extends Canvas
                                                     markerY = projY;
                                                 }
                                             }
-                                            units[spawned].useAltFrames();
+                                            units[spawned].useAltVariants();
                                             units[spawned].state = 4;
                                             if (isOnFarm()) {
                                                 queueCoins(-10, units[spawned]);
@@ -6440,7 +6440,7 @@ public final class GameCanvas extends Canvas
                             if (currentArea == 1 && units[ringUnitId].kind != 5 && units[ringUnitId].kind != 0 && units[ringUnitId].kind != 3 && (units[ringUnitId].kind < 33 || units[ringUnitId].kind > 36) && units[ringUnitId].type != 7 && units[ringUnitId].subKind != 86) {
                                 moveOriginX = units[ringUnitId].tileX;
                                 moveOriginY = units[ringUnitId].tileY;
-                                units[ringUnitId].useAltFrames();
+                                units[ringUnitId].useAltVariants();
                                 units[ringUnitId].setAction(2);
                                 units[ringUnitId].clearTiles();
                                 units[ringUnitId].onMap = false;
@@ -6615,7 +6615,7 @@ public final class GameCanvas extends Canvas
                                     containerUnit.releaseFrame(slot);
                                     if (units[actionUnitId] != null && units[actionUnitId].kind == 12)
                                         units[actionUnitId].parts[0].setVariant(1);
-                                    units[actionUnitId].useAltFrames();
+                                    units[actionUnitId].useAltVariants();
                                     placeSource = 5;
                                     setState(4);
                                     return;
@@ -7485,7 +7485,7 @@ public final class GameCanvas extends Canvas
 			if(tapPending)
 			if(!isBlocked(units[actionUnitId].tileX,units[actionUnitId].tileY,units[actionUnitId].width,units[actionUnitId].height))
 			{
-				units[actionUnitId].useBaseFrames();
+				units[actionUnitId].useBaseVariants();
 
 				if(units[actionUnitId].type==2)
 				{
@@ -7777,7 +7777,7 @@ public final class GameCanvas extends Canvas
 			// Outcome 1 puts the unit back at the saved position; the redraw that follows picks a
 			// draw routine by the kind of the unit at ringUnitId.
 			units[actionUnitId].setPositionOf(moveOriginX,moveOriginY);
-			units[actionUnitId].useBaseFrames();
+			units[actionUnitId].useBaseVariants();
 			units[actionUnitId].onMap = true;
 
 			if(units[ringUnitId].type==1)
@@ -12648,7 +12648,7 @@ public final class GameCanvas extends Canvas
                                             // it is activated, put in state 4, queued at the
                                             // anchor with action 1 and selected.
                                             actionUnitId = Unit.createSimple((byte) 3, 5, 0, markerCol, markerRow);
-                                            units[actionUnitId].useAltFrames();
+                                            units[actionUnitId].useAltVariants();
                                             units[actionUnitId].state = 4;
                                             queueAction(markerX, markerY, 1, actionUnitId);
                                             units[actionUnitId].setOnMap(true);
@@ -17164,7 +17164,7 @@ public final class GameCanvas extends Canvas
                             // the bubble moves next to the cursor in screen coordinates, 10 pixels
                             // left of and 20 pixels above it.
                             if (allowInput && dialogY == 1) {
-                                units[actionUnitId].useAltFrames();
+                                units[actionUnitId].useAltVariants();
                                 stepMarkers[0].setPosition(projX - viewX - 10, projY - viewY - 20);
                             }
                         }

@@ -1546,7 +1546,7 @@ final class Unit {
 	}
 
 	// Switches every part to the second half of its sprite variants.
-	public final void useAltFrames() {
+	public final void useAltVariants() {
 		if(this.type == 3) {
 			this.parts[0].setVariant(GameCanvas.sprites[11].getVariantCount() - 1);
 			return;
@@ -1577,7 +1577,7 @@ final class Unit {
 	}
 
 	// Switches every part back to the first half of its sprite variants.
-	public final void useBaseFrames() {
+	public final void useBaseVariants() {
 		if(this.type == 7) {
 			this.facingState.variant = 0;
 			return;
@@ -1606,7 +1606,7 @@ final class Unit {
 		}
 	}
 
-	public final void countDownAll(int value) {
+	public final void setPartTimers(int value) {
 		if(this.parts == null) {
 			return;
 		}
@@ -2038,7 +2038,7 @@ final class Unit {
 		}
 	}
 
-	public final void resetTimers() {
+	public final void resetHealth() {
 		this.initPart(GameCanvas.sprites[106], 1);
 		this.initPart(GameCanvas.sprites[8], 2);
 		this.setAnim(1, 3, 1);
@@ -2049,7 +2049,7 @@ final class Unit {
 		activePests = 0;
 	}
 
-	public final boolean isHealthLow() {
+	public final boolean isHealthAbove20() {
 		return this.healthBar.value > 20;
 	}
 
