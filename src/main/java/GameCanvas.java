@@ -4681,7 +4681,7 @@ public final class GameCanvas extends Canvas
                     int tileX = GameCanvas.units[visitorSlot].tileX;
                     int tileY = GameCanvas.units[visitorSlot].tileY;
                     short cell;
-                    if ((cell = getCell(tileX, tileY, 0)) == GameCanvas.units[visitorSlot].x || cell < 0) {
+                    if ((cell = getCell(tileX, tileY, 0)) == GameCanvas.units[visitorSlot].tableIndex || cell < 0) {
                         setTile(tileX, tileY, -1, 0);
                     }
                     GameCanvas.units[visitorSlot] = null;
@@ -4696,7 +4696,7 @@ public final class GameCanvas extends Canvas
                         int tileX = indexToX(GameCanvas.units[visitorSlot].moveState.path[GameCanvas.units[visitorSlot].moveState.pathIndex]);
                         int tileY = indexToY(GameCanvas.units[visitorSlot].moveState.path[GameCanvas.units[visitorSlot].moveState.pathIndex]);
                         short cell;
-                        if ((cell = getCell(tileX, tileY, 0)) == GameCanvas.units[visitorSlot].x || cell < 0) {
+                        if ((cell = getCell(tileX, tileY, 0)) == GameCanvas.units[visitorSlot].tableIndex || cell < 0) {
                             setTile(tileX, tileY, -1, 0);
                         }
                     } else if (getCell(GameCanvas.units[visitorSlot].tileX, GameCanvas.units[visitorSlot].tileY, 1) != 1) {
@@ -4974,7 +4974,7 @@ public final class GameCanvas extends Canvas
                                 triggerStep(11, units[actionUnitId], 15);
                                 // The unit is removed last, after queueCoins, the draw calls and
                                 // triggerStep have read it.
-                                removeUnit(units[actionUnitId].x);
+                                removeUnit(units[actionUnitId].tableIndex);
                             } else if (dialogType == 6) {
                                 // Dialogs 6, 11, 23, 24 and 25 open screens 10, 8, 11, 12 and 13
                                 // respectively when the queue is empty and isLevelUpPending fails.
@@ -6478,7 +6478,7 @@ public final class GameCanvas extends Canvas
                                 if (units[actionUnitId].type == 6)
                                     drawUnitBodies(actionUnitId);
                                 triggerStep(11, units[actionUnitId], 15);
-                                removeUnit(units[actionUnitId].x);
+                                removeUnit(units[actionUnitId].tableIndex);
                                 return;
                             }
                             // Any other choice 3 builds an info text according to category,
@@ -6882,7 +6882,7 @@ public final class GameCanvas extends Canvas
         // worker (type 2) makes it idle again and removes its highlight, so previousMode must
         // point to a live entity while moving is true.
         if (actionRingOpen) {
-            if (ringUnitId == entity.x) {
+            if (ringUnitId == entity.tableIndex) {
                 return;
             }
             if (units[ringUnitId].type == 2) {
@@ -6981,7 +6981,7 @@ public final class GameCanvas extends Canvas
             // chapter-1 kinds 33 to 35 show a popup, and first complete a quest step when quest 7,
             // 32 or 21 is current at state 4; kind 36 only shows its popup. All of these end in
             // state 2.
-            initActionMenu(entity.x);
+            initActionMenu(entity.tableIndex);
             if (entity.kind == 60 && currentArea != 1) {
                 actionRingOpen = false;
                 askGoHome();
@@ -7032,7 +7032,7 @@ public final class GameCanvas extends Canvas
                     toolbarVisible = false;
                     loadStepText(activeQuest);
                     setState(14);
-                    this.queueAction(entity.pixelX, entity.pixelY, 9, entity.x);
+                    this.queueAction(entity.pixelX, entity.pixelY, 9, entity.tableIndex);
                 }
                 boolean questFinished = questStates[activeQuest] == 4;
                 if (questFinished) {
@@ -7192,7 +7192,7 @@ public final class GameCanvas extends Canvas
                     }
                     toolbarVisible = false;
                     setState(14);
-                    this.queueAction(entity.pixelX, entity.pixelY, 9, entity.x);
+                    this.queueAction(entity.pixelX, entity.pixelY, 9, entity.tableIndex);
                 }
             }
             // ringY is refreshed for any chapter building that was tapped, unless a return
@@ -7250,7 +7250,7 @@ public final class GameCanvas extends Canvas
             if (playerOnIt) {
                 // The player index is written back at its own tile with layer value 2 after the
                 // area was set to -1.
-                setTile(units[0].tileX, units[0].tileY, units[0].x, 2);
+                setTile(units[0].tileX, units[0].tileY, units[0].tableIndex, 2);
             }
             // The slot is cleared last, because the loops above read its tile coordinates.
             units[index] = null;
@@ -8925,14 +8925,14 @@ public final class GameCanvas extends Canvas
         // tileWidth by tileHeight footprint.
         if (actor.kind == 5)
         {
-            markPlotTiles(actor.tileX, actor.tileY, actor.x);
+            markPlotTiles(actor.tileX, actor.tileY, actor.tableIndex);
             return;
         }
         for (int dx = 0; dx < actor.width; dx++)
         {
             for (int dy = 0; dy < actor.height; dy++)
             {
-                setTile(actor.tileX + dx, actor.tileY + dy, actor.x, 2);
+                setTile(actor.tileX + dx, actor.tileY + dy, actor.tableIndex, 2);
             }
         }
     }
@@ -12202,7 +12202,7 @@ public final class GameCanvas extends Canvas
                 int menuOffsetY = Screen.buttonOffsets[3][1] * 80 / 40 * ringSize / 100 + ringY;
                 stepMarkers[0] = new Menu(sprites[8], menuOffsetX + projX - viewX, menuOffsetY + projY - viewY);
 
-                initActionMenu(selectedUnit.x);
+                initActionMenu(selectedUnit.tableIndex);
                 // busy stays set once the action menu is opened here.
                 actionRingOpen = true;
                 break;
@@ -12237,7 +12237,7 @@ public final class GameCanvas extends Canvas
                         stepUnits[i].setBuildStage(4);
                         stepUnits[i].buildState.elapsed = 4 * Unit.stepTimeFor(1);
                         stepUnits[i].resetBuildTimer();
-                        drawUnitStatus(stepUnits[i].x);
+                        drawUnitStatus(stepUnits[i].tableIndex);
                         stepUnits[i].markTiles();
                         teamXSum += projX;
                         teamYSum += projY;
@@ -12458,7 +12458,7 @@ public final class GameCanvas extends Canvas
                         // is ignored.
                         int idx2 = 0;
                         while (idx2 < stepUnits.length) {
-                            if (stepUnits[idx2] != null && stepUnits[idx2].x == pickUpUnitId) {
+                            if (stepUnits[idx2] != null && stepUnits[idx2].tableIndex == pickUpUnitId) {
                                 if (stepMarkers[idx2] != null) {
                                     queueAction(pointerX + viewX, pointerY + viewY, 3, pickUpUnitId);
                                     // queueAction can fail, so the marker is consumed only after
@@ -12513,7 +12513,7 @@ public final class GameCanvas extends Canvas
                     if (pickUpUnitId != -1) {
                         int idx2 = 0;
                         while (idx2 < stepUnits.length) {
-                            if (stepUnits[idx2] != null && stepUnits[idx2].x == pickUpUnitId) {
+                            if (stepUnits[idx2] != null && stepUnits[idx2].tableIndex == pickUpUnitId) {
                                 if (stepMarkers[idx2] != null) {
                                     // Affordability is tested first; the charge of 10 is applied
                                     // with a negative queueCoins before queueAction, and the marker
@@ -12818,7 +12818,7 @@ public final class GameCanvas extends Canvas
                     if (pickUpUnitId != -1) {
                         int idx2 = 0;
                         while (idx2 < stepUnits.length) {
-                            if (stepUnits[idx2] != null && stepUnits[idx2].x == pickUpUnitId) {
+                            if (stepUnits[idx2] != null && stepUnits[idx2].tableIndex == pickUpUnitId) {
                                 if (stepMarkers[idx2] != null) {
                                     // The cost is read from row targetIndex, column 1 of
                                     // cropTable; targetIndex still holds 0 from state 6 because
@@ -12827,13 +12827,13 @@ public final class GameCanvas extends Canvas
                                         // The chosen row is stored on the unit before queueBuild
                                         // so that it is already there when the build is queued.
                                         stepUnits[idx2].buildState.unitType = chosenSeed;
-                                        queueBuild(pointerX + viewX, pointerY + viewY, 2, stepUnits[idx2].x, chosenSeed);
+                                        queueBuild(pointerX + viewX, pointerY + viewY, 2, stepUnits[idx2].tableIndex, chosenSeed);
                                         if (isQueued(pickUpUnitId) == true) {
                                             stepUnits[idx2].setPartVariant(1);
                                             playSound(33, 1);
                                             short cost = cropTable[chosenSeed][1];
-                                            queueCoins(-cost, units[stepUnits[idx2].x]);
-                                            drawUnitStatus(stepUnits[idx2].x);
+                                            queueCoins(-cost, units[stepUnits[idx2].tableIndex]);
+                                            drawUnitStatus(stepUnits[idx2].tableIndex);
                                             stepMarkers[idx2] = null;
                                             --markerCount;
                                         }
@@ -12882,11 +12882,11 @@ public final class GameCanvas extends Canvas
                 if (tapPending) {
                     // Tapping the selected unit opens its action menu, sets busy and moves the
                     // camera so the unit sits 26 pixels above the pointer position.
-                    if (touchedUnit == selectedUnit.x) {
+                    if (touchedUnit == selectedUnit.tableIndex) {
                         stepMarkers[0] = null;
                         tutorialStep = 9;
                         this.setupTutorialStep();
-                        initActionMenu(selectedUnit.x);
+                        initActionMenu(selectedUnit.tableIndex);
                         actionRingOpen = true;
                         centerCameraAbovePointer(selectedUnit, 0, -26);
                         return;
@@ -12947,7 +12947,7 @@ public final class GameCanvas extends Canvas
                                 queueCoins(-cost, selectedUnit);
                                 selectedUnit.setAction(2);
                                 selectedUnit.setIdleStep(0);
-                                queueAction(selectedUnit.pixelX, selectedUnit.pixelY, 4, selectedUnit.x);
+                                queueAction(selectedUnit.pixelX, selectedUnit.pixelY, 4, selectedUnit.tableIndex);
                                 ringSizeStep = -6;
                                 stepMarkers[0] = null;
                                 markerCount--;
@@ -12978,7 +12978,7 @@ public final class GameCanvas extends Canvas
                             if (actionRingOpen == true) {
                                 ringSizeStep = -6;
                             }
-                            if (selectedUnit != null && isQueued(selectedUnit.x) == false) {
+                            if (selectedUnit != null && isQueued(selectedUnit.tableIndex) == false) {
                                 centerCameraOnPointer(selectedUnit);
                                 tutorialStep = 8;
                                 this.setupTutorialStep();
@@ -13002,11 +13002,11 @@ public final class GameCanvas extends Canvas
                 if (tapPending) {
                     // Same flow as state 8, except the bubble is optional and touching the unit
                     // leads to state 11.
-                    if (touchedUnit == selectedUnit.x) {
+                    if (touchedUnit == selectedUnit.tableIndex) {
                         stepMarkers[0] = null;
                         tutorialStep = 11;
                         this.setupTutorialStep();
-                        initActionMenu(selectedUnit.x);
+                        initActionMenu(selectedUnit.tableIndex);
                         actionRingOpen = true;
                         centerCameraAbovePointer(selectedUnit, 0, -26);
                         return;
@@ -13096,7 +13096,7 @@ public final class GameCanvas extends Canvas
                     // The ring opened in state 11 is closed before its unit goes, as a sale
                     // outside the tutorial does (resolveTouchAction reads the ring's unit).
                     this.resetActionMenu();
-                    removeUnit(selectedUnit.x);
+                    removeUnit(selectedUnit.tableIndex);
                     tickAchievement(2);
                     tutorialStep = 14;
                     this.setupTutorialStep();
@@ -13123,7 +13123,7 @@ public final class GameCanvas extends Canvas
                         // Same marker loop as state 0, except that the status is set on the
                         // stepUnits entry before the unit status is drawn.
                         for (int idx = 0; idx < stepUnits.length; ++idx) {
-                            if (stepUnits[idx] != null && stepUnits[idx].x == pickUpUnitId) {
+                            if (stepUnits[idx] != null && stepUnits[idx].tableIndex == pickUpUnitId) {
                                 if (stepMarkers[idx] != null) {
                                     queueAction(pointerX + viewX, pointerY + viewY, 3, pickUpUnitId);
                                     if (isQueued(pickUpUnitId) == true) {

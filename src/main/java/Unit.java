@@ -1,7 +1,7 @@
 final class Unit {
 	public byte type;
 	public int kind;
-	public int x;
+	public int tableIndex;
 	public int y;
 	public int tileX;
 	public int tileY;
@@ -36,7 +36,7 @@ final class Unit {
 	private CorpseState signpost;
 
 	// Positions given here are in pixels; the last parameter only selects this overload.
-	private Unit(byte type, int kind, int x, int y, int pixelX, int pixelY, byte marker) {
+	private Unit(byte type, int kind, int tableIndex, int y, int pixelX, int pixelY, byte marker) {
 		switch(type) {
 		case 1:
 			// The table sizes its arrays from frameTotal(), which reads kind, so it is built
@@ -44,7 +44,7 @@ final class Unit {
 			this.type = type;
 			this.kind = kind;
 			this.frames = new FrameTable(this);
-			this.x = x;
+			this.tableIndex = tableIndex;
 			this.y = y;
 			this.pixelX = pixelX;
 			this.pixelY = pixelY;
@@ -77,7 +77,7 @@ final class Unit {
 			this.width = initWidth(kind);
 			this.height = initHeight(kind);
 			this.standing = initStanding(kind);
-			this.x = x;
+			this.tableIndex = tableIndex;
 			this.y = 0;
 			this.pixelX = pixelX;
 			this.pixelY = pixelY;
@@ -100,7 +100,7 @@ final class Unit {
 			this.buildState = new BuildState(this);
 			this.type = type;
 			this.kind = kind;
-			this.x = x;
+			this.tableIndex = tableIndex;
 			this.y = y;
 			this.pixelX = pixelX;
 			this.pixelY = pixelY;
@@ -124,7 +124,7 @@ final class Unit {
 			this.moveState = new MoveState(this);
 			this.type = type;
 			this.kind = kind;
-			this.x = x;
+			this.tableIndex = tableIndex;
 			this.y = y;
 			this.pixelX = pixelX;
 			this.pixelY = pixelY;
@@ -138,7 +138,7 @@ final class Unit {
 			this.treeCycle = new AttackState(this);
 			this.type = type;
 			this.kind = kind;
-			this.x = x;
+			this.tableIndex = tableIndex;
 			this.y = y;
 			this.treeCycle.timer = 0;
 			this.resetCycle();
@@ -164,7 +164,7 @@ final class Unit {
 			this.facingState = new DeathState(this);
 			this.type = type;
 			this.kind = kind;
-			this.x = x;
+			this.tableIndex = tableIndex;
 			this.y = y;
 			this.pixelX = pixelX;
 			this.pixelY = pixelY;
@@ -180,7 +180,7 @@ final class Unit {
 			this.signpost = new CorpseState(this);
 			this.type = type;
 			this.kind = kind;
-			this.x = x;
+			this.tableIndex = tableIndex;
 			this.y = y;
 			this.pixelX = pixelX;
 			this.pixelY = pixelY;
@@ -201,13 +201,13 @@ final class Unit {
 	}
 
 	// Positions given here are tile coordinates.
-	private Unit(byte type, int kind, int x, int y, int tileX, int tileY) {
+	private Unit(byte type, int kind, int tableIndex, int y, int tileX, int tileY) {
 		switch(type) {
 		case 1:
 			this.type = type;
 			this.kind = kind;
 			this.frames = new FrameTable(this);
-			this.x = x;
+			this.tableIndex = tableIndex;
 			this.y = y;
 			this.tileX = tileX;
 			this.tileY = tileY;
@@ -247,7 +247,7 @@ final class Unit {
 			this.width = initWidth(kind);
 			this.height = initHeight(kind);
 			this.standing = initStanding(kind);
-			this.x = x;
+			this.tableIndex = tableIndex;
 			this.y = 0;
 			this.tileX = tileX;
 			this.tileY = tileY;
@@ -272,7 +272,7 @@ final class Unit {
 			this.buildState = new BuildState(this);
 			this.type = type;
 			this.kind = kind;
-			this.x = x;
+			this.tableIndex = tableIndex;
 			this.y = y;
 			this.tileX = tileX;
 			this.tileY = tileY;
@@ -298,7 +298,7 @@ final class Unit {
 			this.moveState = new MoveState(this);
 			this.type = type;
 			this.kind = kind;
-			this.x = x;
+			this.tableIndex = tableIndex;
 			this.y = y;
 			this.tileX = tileX;
 			this.tileY = tileY;
@@ -350,7 +350,7 @@ final class Unit {
 			this.treeCycle = new AttackState(this);
 			this.type = type;
 			this.kind = kind;
-			this.x = x;
+			this.tableIndex = tableIndex;
 			this.y = y;
 			this.treeCycle.timer = 0;
 			this.onMap = false;
@@ -374,7 +374,7 @@ final class Unit {
 			this.facingState = new DeathState(this);
 			this.type = type;
 			this.kind = kind;
-			this.x = x;
+			this.tableIndex = tableIndex;
 			this.y = y;
 			this.facingState.side = 7;
 			this.parts = new Menu[1];
@@ -400,7 +400,7 @@ final class Unit {
 			this.signpost = new CorpseState(this);
 			this.type = type;
 			this.kind = kind;
-			this.x = x;
+			this.tableIndex = tableIndex;
 			this.y = y;
 			this.tileX = tileX;
 			this.tileY = tileY;
@@ -429,7 +429,7 @@ final class Unit {
 			this.type = (byte)data[6];
 			this.kind = data[7];
 			this.frames = new FrameTable(this);
-			this.x = data[1];
+			this.tableIndex = data[1];
 			this.y = data[5];
 			this.pixelX = data[2];
 			this.pixelY = data[3];
@@ -458,7 +458,7 @@ final class Unit {
 			this.subKind = data[4];
 			this.type = (byte)data[6];
 			this.kind = data[7];
-			this.x = data[1];
+			this.tableIndex = data[1];
 			this.y = data[5];
 			this.pixelX = data[2];
 			this.pixelY = data[3];
@@ -488,7 +488,7 @@ final class Unit {
 			this.buildState = new BuildState(this);
 			this.type = (byte)data[6];
 			this.kind = data[7];
-			this.x = data[1];
+			this.tableIndex = data[1];
 			this.y = data[5];
 			this.pixelX = data[2];
 			this.pixelY = data[3];
@@ -513,14 +513,14 @@ final class Unit {
 			this.setAnim(0, 1, -1);
 			this.placeAtPixel(this.pixelX, this.pixelY);
 			this.onMap = true;
-			GameCanvas.markPlotTiles(this.tileX, this.tileY, this.x);
+			GameCanvas.markPlotTiles(this.tileX, this.tileY, this.tableIndex);
 			this.placeSprite();
 			break;
 		case 4:
 			this.moveState = new MoveState(this);
 			this.type = (byte)data[6];
 			this.kind = data[7];
-			this.x = data[1];
+			this.tableIndex = data[1];
 			this.y = data[5];
 			this.pixelX = data[2];
 			this.pixelY = data[3];
@@ -534,7 +534,7 @@ final class Unit {
 			this.treeCycle = new AttackState(this);
 			this.type = (byte)data[6];
 			this.kind = data[7];
-			this.x = data[1];
+			this.tableIndex = data[1];
 			this.y = data[5];
 			this.pixelX = data[2];
 			this.pixelY = data[3];
@@ -574,7 +574,7 @@ final class Unit {
 			this.facingState = new DeathState(this);
 			this.type = (byte)data[6];
 			this.kind = data[7];
-			this.x = data[1];
+			this.tableIndex = data[1];
 			this.y = data[5];
 			this.pixelX = data[2];
 			this.pixelY = data[3];
@@ -590,7 +590,7 @@ final class Unit {
 		case 8:
 			this.type = (byte)data[6];
 			this.kind = data[7];
-			this.x = data[1];
+			this.tableIndex = data[1];
 			this.y = data[5];
 			this.pixelX = data[2];
 			this.pixelY = data[3];
@@ -624,7 +624,7 @@ final class Unit {
 			this.signpost = new CorpseState(this);
 			this.type = (byte)data[6];
 			this.kind = data[7];
-			this.x = data[1];
+			this.tableIndex = data[1];
 			this.y = data[5];
 			this.pixelX = data[2];
 			this.pixelY = data[3];
@@ -891,7 +891,7 @@ final class Unit {
 				if(this.frames.timestamp >= this.frameDuration()) {
 					this.frames.status = 2;
 					this.frames.timestamp -= this.frameDuration();
-					GameCanvas.drawUnitParts(this.x);
+					GameCanvas.drawUnitParts(this.tableIndex);
 					this.frames.stateChanged = true;
 				}
 			}
@@ -927,11 +927,11 @@ final class Unit {
 					}
 
 					this.setAnim(1, anim, -1);
-					GameCanvas.drawUnitParts(this.x);
+					GameCanvas.drawUnitParts(this.tableIndex);
 				}
 
 				if(this.frames.countChanged || this.frames.stateChanged) {
-					GameCanvas.drawUnitParts(this.x);
+					GameCanvas.drawUnitParts(this.tableIndex);
 				}
 			}
 			return;
@@ -1087,7 +1087,7 @@ final class Unit {
 				int previous = this.buildState.progress;
 				this.advanceBuild();
 				if(previous != this.buildState.progress) {
-					GameCanvas.drawUnitItem(this.x, previous);
+					GameCanvas.drawUnitItem(this.tableIndex, previous);
 				}
 
 				if(this.buildState.stage == 6) {
@@ -1118,7 +1118,7 @@ final class Unit {
 				if((current = this.treeCycle.state) == 1 && this.treeCycle.timer > this.treeCycle.idleTime) {
 					this.treeCycle.timer = 0;
 					int roll = GameCanvas.randomRange(0, 100);
-					GameCanvas.drawUnitBodies(this.x);
+					GameCanvas.drawUnitBodies(this.tableIndex);
 					if(roll <= 100 && roll > 50) {
 						this.setCycleState(1);
 					} else if(roll <= 50 && roll > 20) {
@@ -1138,7 +1138,7 @@ final class Unit {
 
 				this.treeCycle.timer = 0;
 				int roll = GameCanvas.randomRange(0, 100);
-				GameCanvas.drawUnitBodies(this.x);
+				GameCanvas.drawUnitBodies(this.tableIndex);
 				switch(current) {
 				case 1:
 					if(roll <= 100 && roll > 50) {
@@ -1182,7 +1182,7 @@ final class Unit {
 					this.setCycleState(3);
 					this.treeCycle.timer = 0;
 					this.showCycleState(3);
-					GameCanvas.drawUnitBodies(this.x);
+					GameCanvas.drawUnitBodies(this.tableIndex);
 				}
 
 				if(!this.treeCycle.open && !this.treeCycle.boosted) {
@@ -1190,12 +1190,12 @@ final class Unit {
 					// (windowStart, windowStart + windowLength), and never after a boosted hit.
 					if(this.treeCycle.timer > this.treeCycle.windowStart && this.treeCycle.timer < this.treeCycle.windowStart + this.treeCycle.windowLength) {
 						this.treeCycle.open = true;
-						GameCanvas.drawUnitBodies(this.x);
+						GameCanvas.drawUnitBodies(this.tableIndex);
 					}
 				} else if(this.treeCycle.open && this.treeCycle.timer > this.treeCycle.windowStart + this.treeCycle.windowLength) {
 					this.treeCycle.open = false;
 					this.setPartVariant(0);
-					GameCanvas.drawUnitBodies(this.x);
+					GameCanvas.drawUnitBodies(this.tableIndex);
 				}
 				break;
 			case 3:
@@ -1226,7 +1226,7 @@ final class Unit {
 			}
 
 			if(previous != this.treeCycle.state) {
-				GameCanvas.drawUnitBodies(this.x);
+				GameCanvas.drawUnitBodies(this.tableIndex);
 				if(previous == 5) {
 					this.treeCycle.rounds++;
 					// When rounds reach column 6 of the unit's attack table row, the unit is
@@ -1479,7 +1479,7 @@ final class Unit {
 			data[2] = (short)(data[2] - GameCanvas.diagonalOffset(data[13], data[14], data[15]) + GameCanvas.tileStepX);
 		}
 
-		// data[1] is overwritten with the slot index, so the constructor's x always equals the
+		// data[1] is overwritten with the slot index, so the constructor's tableIndex always equals the
 		// unit's slot in GameCanvas.units.
 		data[1] = (short)index;
 		GameCanvas.units[index] = new Unit(data);
@@ -2108,7 +2108,7 @@ final class Unit {
 			this.healthBar.value = 240;
 			this.parts[1].setAnimation(1, 1);
 			if(this.type == 3) {
-				GameCanvas.drawUnitStatus(this.x);
+				GameCanvas.drawUnitStatus(this.tableIndex);
 			}
 
 			this.setPartVariant(0);
@@ -2161,7 +2161,7 @@ final class Unit {
 					this.parts[1].setAnimation(3, 1);
 					this.healthBar.state = 0;
 					if(this.type == 3) {
-						GameCanvas.drawUnitItem(this.x, this.buildState.progress);
+						GameCanvas.drawUnitItem(this.tableIndex, this.buildState.progress);
 					}
 
 					if(GameCanvas.levelCleared && this.parts[2] != null) {
@@ -2172,7 +2172,7 @@ final class Unit {
 						this.setPartVariant(0);
 						this.setCycleState(6);
 						activePests--;
-						GameCanvas.drawUnitBodies(this.x);
+						GameCanvas.drawUnitBodies(this.tableIndex);
 					} else {
 						this.setPartVariant(0);
 						this.buildState.progress = 6;
@@ -2547,14 +2547,14 @@ final class Unit {
 			this.setAction(2);
 		}
 
-		if(this.slot.action == 2 && this.slot.stage == 0 && GameCanvas.ringUnitId != this.x) {
+		if(this.slot.action == 2 && this.slot.stage == 0 && GameCanvas.ringUnitId != this.tableIndex) {
 			if(this.slot.autoFlag && this.kind == 12 && GameCanvas.randomRange(0, 100) < 3) {
 				this.setAction(1);
 			}
 		}
 
 		if(this.slot.action == 1) {
-			if(this.slot.stage != 0 || GameCanvas.ringUnitId == this.x) {
+			if(this.slot.stage != 0 || GameCanvas.ringUnitId == this.tableIndex) {
 				this.setAction(2);
 				this.slot.walking = false;
 			}
@@ -2734,7 +2734,7 @@ final class Unit {
 
 	public final void setGrade(int value) {
 		this.slot.level = value;
-		GameCanvas.drawUnitBodies(this.x);
+		GameCanvas.drawUnitBodies(this.tableIndex);
 	}
 
 	public final int getGrade() {
@@ -2744,7 +2744,7 @@ final class Unit {
 	public final void incrementGrade() {
 		this.slot.level++;
 		this.state &= ~2;
-		GameCanvas.drawUnitBodies(this.x);
+		GameCanvas.drawUnitBodies(this.tableIndex);
 	}
 
 	public final void resetStageTimer() {
@@ -2887,7 +2887,7 @@ final class Unit {
 					this.frames.stateChanged = true;
 				}
 
-				GameCanvas.drawUnitParts(this.x);
+				GameCanvas.drawUnitParts(this.tableIndex);
 				return;
 			}
 		}
@@ -2922,7 +2922,7 @@ final class Unit {
 			this.setFrame(4);
 		}
 
-		GameCanvas.drawUnitParts(this.x);
+		GameCanvas.drawUnitParts(this.tableIndex);
 	}
 
 	public final void startFrames() {
@@ -2976,20 +2976,20 @@ final class Unit {
 			this.setCycleState(7);
 			this.showCycleState(7);
 			this.treeCycle.timer = 0;
-			GameCanvas.drawUnitBodies(this.x);
+			GameCanvas.drawUnitBodies(this.tableIndex);
 			return;
 		}
 
 		this.treeCycle.open = false;
 		this.treeCycle.boosted = true;
-		GameCanvas.drawUnitBodies(this.x);
+		GameCanvas.drawUnitBodies(this.tableIndex);
 	}
 
 	public final void finishHarvest() {
 		if(this.mode == 1) {
 			this.setCycleState(1);
 			this.showCycleState(1);
-			GameCanvas.drawUnitBodies(this.x);
+			GameCanvas.drawUnitBodies(this.tableIndex);
 			this.treeCycle.timer = 0;
 			return;
 		}
@@ -3609,8 +3609,8 @@ final class Unit {
 			// In chapter 2 phase 12 the unit removes itself from the unit table on arrival, so
 			// callers must not use it afterwards.
 			if(GameCanvas.currentArea == 2 && GameCanvas.activeQuest == 12) {
-				GameCanvas.units[this.x].clearTiles();
-				GameCanvas.units[this.x] = null;
+				GameCanvas.units[this.tableIndex].clearTiles();
+				GameCanvas.units[this.tableIndex] = null;
 			}
 			break;
 		default:
