@@ -3620,7 +3620,7 @@ public final class GameCanvas extends Canvas
                         if (stats[7] == 0) {
                             computeSlopeDeltas(stats[2], stats[3]);
                             units[0].setPositionOf(targetX, targetY);
-                            units[0].syncAnimationByType();
+                            units[0].layoutByType();
                         } else {
                             if (stats[7] == 5 && stats[11] == 1) {
                                 // The x value is moved left by diagonalOffset of stats[12..14] and
@@ -3702,9 +3702,9 @@ public final class GameCanvas extends Canvas
                     if (index != -1) {
                         // Trait 1 is checked first, so a unit that has both traits is only
                         // reindexed and never promoted.
-                        if (units[index].isKind(1) && isLinkedBuilding(units[index].kind)) {
+                        if (units[index].hasType(1) && isLinkedBuilding(units[index].kind)) {
                             rebalanceGroup(index);
-                        } else if (units[index].isKind(6) && isLinkedTree(units[index].kind)) {
+                        } else if (units[index].hasType(6) && isLinkedTree(units[index].kind)) {
                             linkToBuilding(units[index].kind);
                         }
 
@@ -4002,7 +4002,7 @@ public final class GameCanvas extends Canvas
                     // attachment. The break stops the scan there.
                     if (units != null) {
                         for (int j = 0; j < units.length; j++) {
-                            if (units[j] != null && units[j].isKindAndSub(2, 12)) {
+                            if (units[j] != null && units[j].isType(2, 12)) {
                                 units[j].markHurtFlag(false);
                                 units[j].slot.stats = null;
                                 break;
@@ -4575,7 +4575,7 @@ public final class GameCanvas extends Canvas
                                 if (onOwnMap) {
                                     for (int j = 0; j < GameCanvas.units.length; j++) {
                                         if (GameCanvas.units[j] != null
-                                                && GameCanvas.units[j].isKindAndSub(2, 12)
+                                                && GameCanvas.units[j].isType(2, 12)
                                                 && GameCanvas.units[j].slot.level >= 3) {
                                             GameCanvas.units[j].setFlagsByte((byte) 5);
                                         }
@@ -6140,7 +6140,7 @@ public final class GameCanvas extends Canvas
                             boolean inside = isInsideRhombus(pressX, pressY, scratchBox);
                             // A pick that lies inside the footprint and carries effect 6, 7 or 8
                             // is dropped, so the tap is treated as a tap on the footprint itself.
-                            if (inside && pickedUnitId >= 0 && units[pickedUnitId] != null && (units[pickedUnitId].isKind(6) || units[pickedUnitId].isKind(7) || units[pickedUnitId].isKind(8))) {
+                            if (inside && pickedUnitId >= 0 && units[pickedUnitId] != null && (units[pickedUnitId].hasType(6) || units[pickedUnitId].hasType(7) || units[pickedUnitId].hasType(8))) {
                                 pickedUnitId = -1;
                             }
                             int unitIndex = pickedUnitId >= 0 ? pickedUnitId : -1;
@@ -7704,7 +7704,7 @@ public final class GameCanvas extends Canvas
 		if(2==placeSource||3==placeSource)
 		if(units[actionUnitId]!=null&&units[actionUnitId].type==2)
 		{
-			units[actionUnitId].syncAnimationByType();
+			units[actionUnitId].layoutByType();
 		}
 
 		// offset of the hint bubble from the pointer
@@ -9088,18 +9088,18 @@ public final class GameCanvas extends Canvas
                 }
                 else
                 {
-                    if (units[found].isKind(2))
+                    if (units[found].hasType(2))
                     {
-                        if (units[i].isKind(2) && g1 > units[found].pixelY)
+                        if (units[i].hasType(2) && g1 > units[found].pixelY)
                         {
                             found = i;
                         }
                     }
-                    else if (units[i].isKind(2))
+                    else if (units[i].hasType(2))
                     {
                         found = i;
                     }
-                    else if (!units[found].isKind(3) && g1 > units[found].pixelY)
+                    else if (!units[found].hasType(3) && g1 > units[found].pixelY)
                     {
                         found = i;
                     }
@@ -9787,7 +9787,7 @@ public final class GameCanvas extends Canvas
                                     inBattle = true;
                                     purchaseKind = currentTable[shopRow][0];
                                     actionUnitId = Unit.create((byte) 6, purchaseKind, 0, pointerX + viewX, pointerY + viewY);
-                                    units[actionUnitId].syncAnimationByType();
+                                    units[actionUnitId].layoutByType();
                                     drawUnitBodies(actionUnitId);
                                     setState(4);
 
@@ -12415,7 +12415,7 @@ public final class GameCanvas extends Canvas
         int touchedUnit = -1;
         pickUpUnitId = -1;
         if (tapPending && (touchedUnit = pickTouchedUnit()) > 0) {
-            if (units[touchedUnit].isKind(3)) {
+            if (units[touchedUnit].hasType(3)) {
                 pickUpUnitId = touchedUnit;
             }
         }
@@ -14822,7 +14822,7 @@ public final class GameCanvas extends Canvas
           // setY is applied again after the timer calls, so the value from payload byte 1 is the
           // one in place when updateStats runs.
           units[i1].setBuildStepValue(unitRecord[i + 1]);
-          units[i1].syncAnimationByType();
+          units[i1].layoutByType();
           long long_0;
           // Remaining time is level * timePerUnit + extra, capped at seven units. For example,
           // with timePerUnit 100, level 8 and extra 20 the sum is 820, which is over 700, so

@@ -84,7 +84,7 @@ final class Unit {
 			this.slot.action = 2;
 			this.initParts();
 			this.placeAtPixel(this.pixelX, this.pixelY);
-			this.layoutBars();
+			this.layoutAnimal();
 			this.slot.prevAction = 2;
 			this.slot.direction = -1;
 			this.slot.limit = 6;
@@ -157,7 +157,7 @@ final class Unit {
 				GameCanvas.markFootprint(this);
 			}
 
-			this.layoutShadow();
+			this.layoutTree();
 			this.loadCycleTimes();
 			break;
 		case 7:
@@ -256,7 +256,7 @@ final class Unit {
 			this.markTiles();
 			this.pixelX = GameCanvas.projX;
 			this.pixelY = GameCanvas.projY;
-			this.layoutBars();
+			this.layoutAnimal();
 			this.slot.prevAction = 2;
 			this.slot.direction = -1;
 			this.slot.limit = 6;
@@ -344,7 +344,7 @@ final class Unit {
 			this.pixelX = GameCanvas.projX;
 			this.pixelY = GameCanvas.projY;
 			GameCanvas.markFootprint(this);
-			this.layoutLabels2();
+			this.layoutWalker();
 			break;
 		case 6:
 			this.treeCycle = new AttackState(this);
@@ -367,7 +367,7 @@ final class Unit {
 			this.markTiles();
 			this.pixelX = GameCanvas.projX;
 			this.pixelY = GameCanvas.projY;
-			this.layoutShadow();
+			this.layoutTree();
 			this.loadCycleTimes();
 			break;
 		case 7:
@@ -472,7 +472,7 @@ final class Unit {
 			this.slot.action = 2;
 			this.initParts();
 			this.placeAtPixel(this.pixelX, this.pixelY);
-			this.layoutBars();
+			this.layoutAnimal();
 			this.slot.prevAction = 2;
 			this.slot.direction = -1;
 			this.slot.limit = 6;
@@ -567,7 +567,7 @@ final class Unit {
 			this.placeAtPixel(this.pixelX, this.pixelY);
 			this.onMap = true;
 			GameCanvas.markFootprint(this);
-			this.layoutShadow();
+			this.layoutTree();
 			this.loadCycleTimes();
 			break;
 		case 7:
@@ -1248,22 +1248,22 @@ final class Unit {
 		}
 	}
 
-	public final void syncAnimationByType() {
+	public final void layoutByType() {
 		switch(this.type) {
 		case 1:
 			this.layoutFrames();
 			return;
 		case 2:
-			this.layoutBars();
+			this.layoutAnimal();
 			return;
 		case 3:
 			this.placeSprite();
 			return;
 		case 4:
-			this.layoutLabels2();
+			this.layoutWalker();
 			return;
 		case 6:
-			this.layoutShadow();
+			this.layoutTree();
 			return;
 		case 7:
 			return;
@@ -2010,14 +2010,14 @@ final class Unit {
 
 		this.placeAtPixel(this.pixelX, this.pixelY);
 		GameCanvas.markFootprint(this);
-		this.layoutLabels2();
+		this.layoutWalker();
 	}
 
 	public final void setMoveStep(int value) {
 		this.moveState.step = value;
 	}
 
-	private void layoutLabels2() {
+	private void layoutWalker() {
 		if(this.parts == null) {
 			return;
 		}
@@ -2467,11 +2467,11 @@ final class Unit {
 		}
 	}
 
-	public final boolean isKind(int value) {
+	public final boolean hasType(int value) {
 		return this.type == value;
 	}
 
-	public final boolean isKindAndSub(int unusedType, int unusedKind) {
+	public final boolean isType(int unusedType, int unusedKind) {
 		return this.type == 2 && this.kind == 12;
 	}
 
@@ -2681,7 +2681,7 @@ final class Unit {
 		return GameCanvas.animalTable[index][4] * this.slot.level;
 	}
 
-	private void layoutBars() {
+	private void layoutAnimal() {
 		if(this.parts == null) {
 			return;
 		}
@@ -3040,7 +3040,7 @@ final class Unit {
 		return amount;
 	}
 
-	private void layoutShadow() {
+	private void layoutTree() {
 		if(this.parts == null) {
 			return;
 		}
@@ -3675,7 +3675,7 @@ final class Unit {
 	// themselves. The parts are first laid out at the unit's place on screen, which moves with the
 	// unit and the camera every frame, then update() draws and steps them.
 	public final void animate(int delta) {
-		this.syncAnimationByType();
+		this.layoutByType();
 		this.update();
 	}
 
