@@ -3666,7 +3666,7 @@ public final class GameCanvas extends Canvas
                                 units[index].buildState.elapsed = (int) (exp * level);
 
                                 if (stats[15] == 0) {
-                                    units[index].setMoving(true);
+                                    units[index].setFrozen(true);
                                 }
                             } else if (stats[4] == 1 && index != -1) {
                                 units[index].setBuildStepValue((byte) 1);
@@ -3725,7 +3725,7 @@ public final class GameCanvas extends Canvas
                         // stats[2] and stats[3].
                         if (units[index].type == 2) {
                             if (stats[16] == 0) {
-                                units[index].setMoving(true);
+                                units[index].setFrozen(true);
                             }
                             units[index].setAction(stats[17]);
                             if (slen >= 22 && stats[18] == 1) {
@@ -4647,7 +4647,7 @@ public final class GameCanvas extends Canvas
                     }
                 }
                 if (!modalOpen) {
-                    if (!farmer.isMoving()) {
+                    if (!farmer.isFrozen()) {
                         farmer.animate(frameMillis);
                     }
                     if (GameCanvas.focusCursor != null) {
@@ -6933,7 +6933,7 @@ public final class GameCanvas extends Canvas
             // Other entities need an 80-pixel margin around their anchor, with another 100 pixels
             // plus the entity height above it. For example, projX 390, toolbarStep 0 and width 320
             // gives 470 > 320, so targetX = 150 + 20 = 170.
-            entity.markTiles();
+            entity.projectFootprint();
             boolean pastRight = projX + 80 > viewX + canvasWidth;
             boolean pastLeft = projX - 80 < viewX;
             boolean pastBottom = projY + 80 - entity.hpBarOffset() > viewY + canvasHeight;
@@ -7716,7 +7716,7 @@ public final class GameCanvas extends Canvas
 			if(stepMarkers[0]!=null&&units[actionUnitId] != null)
 			if(dialogY==1)
 			{
-					units[actionUnitId].markTiles();
+					units[actionUnitId].projectFootprint();
 					stepMarkers[0].setPosition(projX-viewX-SELECT_LEFT, projY-viewY-SELECT_UP);
 			}
 		}
@@ -7821,7 +7821,7 @@ public final class GameCanvas extends Canvas
 			return;
 		}
 
-		unit.markTiles();
+		unit.projectFootprint();
 
 		int x=projX;
 		int y=projY;
@@ -7842,7 +7842,7 @@ public final class GameCanvas extends Canvas
 			return;
 		}
 
-		unit.markTiles();
+		unit.projectFootprint();
 
 		// Scrolls so the point 26 pixels above the read position ends up centred.
 		startCameraScroll(projX,projY-26);
@@ -7855,7 +7855,7 @@ public final class GameCanvas extends Canvas
 			return;
 		}
 
-		unit.markTiles();
+		unit.projectFootprint();
 		startCameraScroll(projX,projY);
 	}
 	/**
@@ -8503,7 +8503,7 @@ public final class GameCanvas extends Canvas
         {
             return;
         }
-        units[ringUnitId].markTiles();
+        units[ringUnitId].projectFootprint();
         // Storing the origin here is what lets findRingActionAt test taps against the ring just drawn.
         ringX = projX - viewX;
         ringY = projY - viewY + units[ringUnitId].hpBarOffset();
@@ -8547,7 +8547,7 @@ public final class GameCanvas extends Canvas
         Graphics canvas = graphics;
         Unit u = units[ringUnitId];
         Graphics g = canvas;
-        u.markTiles();
+        u.projectFootprint();
         int x = projX - viewX;
         int y = projY - viewY + u.hpBarOffset();
         int level224Dead = 0;
@@ -8576,7 +8576,7 @@ public final class GameCanvas extends Canvas
             // Only kind 2 draws its backdrop and text 20 pixels lower than the others.
             sprites[8].drawFrame(g, 18, x, y + 20, 0);
             final Unit unit3 = u;
-            unit3.markTiles();
+            unit3.projectFootprint();
             x = projX - viewX;
             y = projY - viewY + unit3.hpBarOffset() + 20;
             setFontPalette(0);
@@ -8653,7 +8653,7 @@ public final class GameCanvas extends Canvas
         {
             sprites[8].drawFrame(g, 17, x, y, 0);
             final Unit unit4 = u;
-            unit4.markTiles();
+            unit4.projectFootprint();
             x = projX - viewX;
             y = projY - viewY + unit4.hpBarOffset();
             setFontPalette(0);
@@ -8709,7 +8709,7 @@ public final class GameCanvas extends Canvas
             }
             sprites[8].drawFrame(g, 18, x, y, 0);
             final Unit unit5 = u;
-            unit5.markTiles();
+            unit5.projectFootprint();
             x = projX - viewX;
             y = projY - viewY + unit5.hpBarOffset();
             setFontPalette(0);
@@ -8764,7 +8764,7 @@ public final class GameCanvas extends Canvas
         else if (u.type == 3)
         {
             final Unit unit6 = u;
-            unit6.markTiles();
+            unit6.projectFootprint();
             x = projX - viewX;
             y = projY - viewY + unit6.hpBarOffset();
             // Only stage 3 shows a panel; any other stage calls resetActionMenu instead of drawing
@@ -8774,7 +8774,7 @@ public final class GameCanvas extends Canvas
                 sprites[8].drawFrame(g, 18, x, y, 0);
                 setFontPalette(0);
                 drawText(g, Unit.buildName(unit6.buildState.unitType), x, y - 1, 3);
-                if (!unit6.isMoving())
+                if (!unit6.isFrozen())
                 {
                     final int q1 = unit6.buildState.elapsed;
                     // The total is the variant's column-2 stat times 1000, shifted left by 2,
@@ -8810,7 +8810,7 @@ public final class GameCanvas extends Canvas
             sprites[8].drawFrame(graphics, 18, x, y, 0);
             final Unit unit7 = u;
             g = graphics;
-            unit7.markTiles();
+            unit7.projectFootprint();
             x = projX - viewX;
             y = projY - viewY + unit7.hpBarOffset();
             setFontPalette(0);
@@ -11405,7 +11405,7 @@ public final class GameCanvas extends Canvas
                                 // code 4 and is marked done.
                                 if ((activeQuest == 12 || activeQuest == 9 || activeQuest == 31 || activeQuest == 35) && currentArea == questTable[activeQuest][21]) {
                                     triggerStep(activeQuest, units[currentTarget], 4);
-                                    units[currentTarget].setMoving(true);
+                                    units[currentTarget].setFrozen(true);
                                 }
 
                                 tickAchievement(3);
@@ -11426,7 +11426,7 @@ public final class GameCanvas extends Canvas
                                     // On level 2 with currentArea at 2, the target is marked done
                                     // and pointer and pointerUnit are cleared.
                                     if (activeQuest == 2 && currentArea == 2) {
-                                        units[currentTarget].setMoving(true);
+                                        units[currentTarget].setFrozen(true);
                                         if (activeQuest == 2) {
                                             guidePointer = null;
                                             pointerUnit = -1;
@@ -11960,7 +11960,7 @@ public final class GameCanvas extends Canvas
                 if (unit.type == 1 || !TileLayers.isStable() ||
                         (lastCameraX != viewX || (lastCameraY < viewY ? !unit.edgeDown() : lastCameraY <= viewY || !unit.edgeUp()))
                                 && (lastCameraY != viewY || (lastCameraX < viewX ? !unit.edgeRight() : lastCameraX <= viewX || !unit.edgeLeft())) &&
-                                !unit.isMoving())
+                                !unit.isFrozen())
                     backUnits[backCount++] = unit;
             }
         }
@@ -12090,7 +12090,7 @@ public final class GameCanvas extends Canvas
                 markerCount = 0;
                 for (int i = 0; i < stepUnits.length; i++) {
                     if (stepUnits[i] != null && stepUnits[i].y == 0) {
-                        stepUnits[i].markTiles();
+                        stepUnits[i].projectFootprint();
                         // The bubble is placed at the unit's screen position minus the camera,
                         // which gives viewport coordinates.
                         stepMarkers[i] = new Menu(sprites[8], projX - viewX, projY - viewY);
@@ -12104,7 +12104,7 @@ public final class GameCanvas extends Canvas
                 markerCount = 0;
                 for (int i = 0; i < stepUnits.length; i++) {
                     if (stepUnits[i] != null && stepUnits[i].y == 0) {
-                        stepUnits[i].markTiles();
+                        stepUnits[i].projectFootprint();
                         stepMarkers[i] = new Menu(sprites[8], projX - viewX, projY - viewY);
                         markerCount++;
                     }
@@ -12126,7 +12126,7 @@ public final class GameCanvas extends Canvas
                 for (int i = 0; i < stepUnits.length; i++) {
                     if (stepUnits[i] == null)
                         continue;
-                    stepUnits[i].markTiles();
+                    stepUnits[i].projectFootprint();
                     int teamX = projX;
                     if (leftmostId == -1 || teamX > stepUnits[leftmostId].pixelX)
                         leftmostId = i;
@@ -12170,7 +12170,7 @@ public final class GameCanvas extends Canvas
                 markerCount = 0;
                 for (int i = 0; i < stepUnits.length; i++) {
                     if (stepUnits[i] != null && stepUnits[i].y == 1) {
-                        stepUnits[i].markTiles();
+                        stepUnits[i].projectFootprint();
                         stepMarkers[i] = new Menu(sprites[8], projX - viewX, projY - viewY);
                         markerCount++;
                     }
@@ -12184,8 +12184,8 @@ public final class GameCanvas extends Canvas
                 // The selected unit is stopped, marked with marker 1 and centred 26 pixels above
                 // the pointer, and the bubble sits 10 left and 20 up from it.
                 selectedUnit.resetToIdle();
-                selectedUnit.setMoving(false);
-                selectedUnit.markTiles();
+                selectedUnit.setFrozen(false);
+                selectedUnit.projectFootprint();
                 stepMarkers[0] = new Menu(sprites[8], projX - 10 - viewX, projY - 20 - viewY);
                 selectedUnit.setPartVariant(1);
                 centerCameraAbovePointer(selectedUnit, 0, -26);
@@ -12193,7 +12193,7 @@ public final class GameCanvas extends Canvas
             case 9:
                 tutorialGuide.setAnimation(2, -1);
                 markerCount = 1;
-                selectedUnit.markTiles();
+                selectedUnit.projectFootprint();
 
                 // anchors[3] is doubled (x80/40) and then scaled by ringSize percent, each step
                 // with integer division; 15 with ringSize 50 gives 1200/40 = 30, then 1500/100
@@ -12209,7 +12209,7 @@ public final class GameCanvas extends Canvas
             case 10:
                 tutorialGuide.setAnimation(2, -1);
                 markerCount = 1;
-                selectedUnit.markTiles();
+                selectedUnit.projectFootprint();
 
                 stepMarkers[0] = new Menu(sprites[8], projX - 10 - viewX, projY - 20 - viewY);
                 selectedUnit.setPartVariant(0);
@@ -12218,7 +12218,7 @@ public final class GameCanvas extends Canvas
             case 11:
                 tutorialGuide.setAnimation(2, -1);
                 markerCount = 1;
-                selectedUnit.markTiles();
+                selectedUnit.projectFootprint();
 
                 stepMarkers[0] = new Menu(sprites[8], projX - 10 - viewX, projY - 20 - viewY);
                 selectedUnit.setPartVariant(0);
@@ -12238,12 +12238,12 @@ public final class GameCanvas extends Canvas
                         stepUnits[i].buildState.elapsed = 4 * Unit.stepTimeFor(1);
                         stepUnits[i].resetBuildTimer();
                         drawUnitStatus(stepUnits[i].tableIndex);
-                        stepUnits[i].markTiles();
+                        stepUnits[i].projectFootprint();
                         teamXSum += projX;
                         teamYSum += projY;
                         teamSize++;
 
-                        stepUnits[i].markTiles();
+                        stepUnits[i].projectFootprint();
                         stepMarkers[i] = new Menu(sprites[8], projX - viewX, projY - viewY);
                         markerCount++;
                     }
@@ -12490,7 +12490,7 @@ public final class GameCanvas extends Canvas
                 // projX/projY minus the camera, which converts map space to screen space.
                 for (int idx = 0; idx < stepUnits.length; ++idx) {
                     if (stepUnits[idx] != null && stepMarkers[idx] != null) {
-                        stepUnits[idx].markTiles();
+                        stepUnits[idx].projectFootprint();
                         stepMarkers[idx].setPosition(projX - viewX, projY - viewY);
                     }
                 }
@@ -12547,7 +12547,7 @@ public final class GameCanvas extends Canvas
                 }
                 for (int idx = 0; idx < stepUnits.length; ++idx) {
                     if (stepUnits[idx] != null && stepMarkers[idx] != null) {
-                        stepUnits[idx].markTiles();
+                        stepUnits[idx].projectFootprint();
                         stepMarkers[idx].setPosition(projX - viewX, projY - viewY);
                     }
                 }
@@ -12854,7 +12854,7 @@ public final class GameCanvas extends Canvas
                 }
                 for (int idx = 0; idx < stepUnits.length; ++idx) {
                     if (stepUnits[idx] != null && stepMarkers[idx] != null) {
-                        stepUnits[idx].markTiles();
+                        stepUnits[idx].projectFootprint();
                         stepMarkers[idx].setPosition(projX - viewX, projY - viewY);
                     }
                 }
@@ -12877,7 +12877,7 @@ public final class GameCanvas extends Canvas
                 }
                 // selectedUnit and stepMarkers[0] are dereferenced unconditionally here, so both must
                 // be non-null whenever state 8 is active.
-                selectedUnit.markTiles();
+                selectedUnit.projectFootprint();
                 stepMarkers[0].setPosition(projX - 10 - viewX, projY - 20 - viewY);
                 if (tapPending) {
                     // Tapping the selected unit opens its action menu, sets busy and moves the
@@ -12913,7 +12913,7 @@ public final class GameCanvas extends Canvas
                         stepCaptionDue = true;
                     }
                 } else {
-                    selectedUnit.markTiles();
+                    selectedUnit.projectFootprint();
                     // Offsets from Screen.layout row 2 are doubled, since x * 80 / 40 is exactly
                     // 2x; a layout value of 7 gives 14 pixels.
                     stepMarkers[0].setPosition(Screen.buttonOffsets[2][0] * 80 / 40 + projX - viewX, Screen.buttonOffsets[2][1] * 80 / 40 + projY - viewY);
@@ -12996,7 +12996,7 @@ public final class GameCanvas extends Canvas
                     stepCaptionDue = false;
                 }
                 if (stepMarkers[0] != null) {
-                    selectedUnit.markTiles();
+                    selectedUnit.projectFootprint();
                     stepMarkers[0].setPosition(projX - 10 - viewX, projY - 20 - viewY);
                 }
                 if (tapPending) {
@@ -13033,7 +13033,7 @@ public final class GameCanvas extends Canvas
                         hideToolbar();
                     }
                 } else {
-                    selectedUnit.markTiles();
+                    selectedUnit.projectFootprint();
                     stepMarkers[0].setPosition(Screen.buttonOffsets[1][0] * 80 / 40 + projX - viewX, Screen.buttonOffsets[1][1] * 80 / 40 + projY - viewY);
                 }
                 if (actionRingOpen != false) {
@@ -13145,7 +13145,7 @@ public final class GameCanvas extends Canvas
                 }
                 for (int idx = 0; idx < stepUnits.length; ++idx) {
                     if (stepUnits[idx] != null && stepMarkers[idx] != null) {
-                        stepUnits[idx].markTiles();
+                        stepUnits[idx].projectFootprint();
                         stepMarkers[idx].setPosition(projX - viewX, projY - viewY);
                     }
                 }
@@ -14850,7 +14850,7 @@ public final class GameCanvas extends Canvas
         units[j1].addTimestamp(readLongAt(unitRecord, i + 3));
         units[j1].mode = readIntAt(unitRecord, i + 13);
         units[j1].slot.paused = 1 == unitRecord[i + 17];
-        if(!units[j1].isMoving())
+        if(!units[j1].isFrozen())
           units[j1].addTimestamp(0L);
         markFootprint(units[j1]);
         units[j1].onMap = true;
@@ -14882,7 +14882,7 @@ public final class GameCanvas extends Canvas
         }
         units[k1].frames.count = unitRecord[i + 3];
         units[k1].frames.timestamp = readLongAt(unitRecord, i + 4);
-        if(!units[k1].isMoving())
+        if(!units[k1].isFrozen())
           units[k1].frames.timestamp = units[k1].frames.timestamp;
         units[k1].mode = unitRecord[i + 12];
         units[k1].frames.status = unitRecord[i + 13];

@@ -19,7 +19,7 @@ final class Unit {
 	public int subKind;
 	private int animIndex;
 	private int staticFrame;
-	private int standing = -1;
+	private int anchorMode = -1;
 	private HealthBar healthBar;
 	private static int activePests;
 	private static int[] scratchBox = new int[4];
@@ -64,7 +64,7 @@ final class Unit {
 
 			this.width = initWidth(this.kind);
 			this.height = initHeight(this.kind);
-			this.standing = initStanding(this.kind);
+			this.anchorMode = initAnchorMode(this.kind);
 			this.placeAtPixel(this.pixelX, this.pixelY);
 			this.layoutFrames();
 			break;
@@ -76,7 +76,7 @@ final class Unit {
 			this.slot.timestamp = 0L;
 			this.width = initWidth(kind);
 			this.height = initHeight(kind);
-			this.standing = initStanding(kind);
+			this.anchorMode = initAnchorMode(kind);
 			this.tableIndex = tableIndex;
 			this.y = 0;
 			this.pixelX = pixelX;
@@ -116,7 +116,7 @@ final class Unit {
 			this.setAnim(0, 1, -1);
 			this.width = initWidth(this.kind);
 			this.height = initHeight(this.kind);
-			this.standing = initStanding(this.kind);
+			this.anchorMode = initAnchorMode(this.kind);
 			this.placeAtPixel(pixelX, pixelY);
 			this.placeSprite();
 			break;
@@ -130,7 +130,7 @@ final class Unit {
 			this.pixelY = pixelY;
 			this.width = initWidth(kind);
 			this.height = initHeight(kind);
-			this.standing = initStanding(kind);
+			this.anchorMode = initAnchorMode(kind);
 			this.moveState.step = -1;
 			this.initMove();
 			break;
@@ -148,7 +148,7 @@ final class Unit {
 			this.showCycleState(this.treeCycle.state);
 			this.width = initWidth(this.kind);
 			this.height = initHeight(this.kind);
-			this.standing = initStanding(this.kind);
+			this.anchorMode = initAnchorMode(this.kind);
 			this.placeAtPixel(pixelX, pixelY);
 			if(GameCanvas.currentArea == 1) {
 				this.onMap = false;
@@ -173,7 +173,7 @@ final class Unit {
 			this.animIndex = -1;
 			this.width = 1;
 			this.height = 4;
-			this.standing = 2;
+			this.anchorMode = 2;
 			this.placeAtPixel(pixelX, pixelY);
 			break;
 		case 9:
@@ -186,7 +186,7 @@ final class Unit {
 			this.pixelY = pixelY;
 			this.width = initWidth(kind);
 			this.height = initHeight(kind);
-			this.standing = initStanding(kind);
+			this.anchorMode = initAnchorMode(kind);
 			this.onMap = false;
 			this.parts = new Menu[1];
 			this.initPart(GameCanvas.sprites[88], 0);
@@ -227,9 +227,9 @@ final class Unit {
 
 			this.width = initWidth(this.kind);
 			this.height = initHeight(this.kind);
-			this.standing = initStanding(this.kind);
-			if(this.standing == 1) {
-				this.markTiles();
+			this.anchorMode = initAnchorMode(this.kind);
+			if(this.anchorMode == 1) {
+				this.projectFootprint();
 			} else {
 				GameCanvas.projectTile(this.tileX, this.tileY);
 			}
@@ -246,14 +246,14 @@ final class Unit {
 			this.slot.timestamp = 0L;
 			this.width = initWidth(kind);
 			this.height = initHeight(kind);
-			this.standing = initStanding(kind);
+			this.anchorMode = initAnchorMode(kind);
 			this.tableIndex = tableIndex;
 			this.y = 0;
 			this.tileX = tileX;
 			this.tileY = tileY;
 			this.slot.action = 2;
 			this.initParts();
-			this.markTiles();
+			this.projectFootprint();
 			this.pixelX = GameCanvas.projX;
 			this.pixelY = GameCanvas.projY;
 			this.layoutAnimal();
@@ -278,8 +278,8 @@ final class Unit {
 			this.tileY = tileY;
 			this.width = initWidth(this.kind);
 			this.height = initHeight(this.kind);
-			this.standing = initStanding(this.kind);
-			this.markTiles();
+			this.anchorMode = initAnchorMode(this.kind);
+			this.projectFootprint();
 			this.pixelX = GameCanvas.projX;
 			this.pixelY = GameCanvas.projY;
 			this.buildState.unitType = -1;
@@ -304,7 +304,7 @@ final class Unit {
 			this.tileY = tileY;
 			this.width = initWidth(kind);
 			this.height = initHeight(kind);
-			this.standing = initStanding(kind);
+			this.anchorMode = initAnchorMode(kind);
 			this.moveState.step = -1;
 			this.onMap = true;
 			this.moveState.order = -1;
@@ -361,10 +361,10 @@ final class Unit {
 			this.showCycleState(this.treeCycle.state);
 			this.width = initWidth(this.kind);
 			this.height = initHeight(this.kind);
-			this.standing = initStanding(this.kind);
+			this.anchorMode = initAnchorMode(this.kind);
 			this.tileX = tileX;
 			this.tileY = tileY;
-			this.markTiles();
+			this.projectFootprint();
 			this.pixelX = GameCanvas.projX;
 			this.pixelY = GameCanvas.projY;
 			this.layoutTree();
@@ -384,12 +384,12 @@ final class Unit {
 			this.tileX = tileX;
 			this.tileY = tileY;
 			// width and height are fixed at 1 and 4 just above, so this always takes the else
-			// branch, standing 2.
+			// branch, anchorMode 2.
 			if(this.width == this.height) {
-				this.standing = 1;
-				this.markTiles();
+				this.anchorMode = 1;
+				this.projectFootprint();
 			} else {
-				this.standing = 2;
+				this.anchorMode = 2;
 				GameCanvas.projectTile(this.tileX, this.tileY);
 			}
 
@@ -409,7 +409,7 @@ final class Unit {
 			this.pixelY = GameCanvas.projY;
 			this.width = initWidth(kind);
 			this.height = initHeight(kind);
-			this.standing = initStanding(kind);
+			this.anchorMode = initAnchorMode(kind);
 			this.onMap = false;
 			this.parts = new Menu[1];
 			this.initPart(GameCanvas.sprites[88], 0);
@@ -435,7 +435,7 @@ final class Unit {
 			this.pixelY = data[3];
 			this.width = data[13];
 			this.height = data[14];
-			this.standing = data[15];
+			this.anchorMode = data[15];
 			this.frames.countChanged = true;
 			this.frames.facing = data[16];
 			this.onMap = false;
@@ -466,7 +466,7 @@ final class Unit {
 			this.slot.timestamp = 0L;
 			this.width = data[13];
 			this.height = data[14];
-			this.standing = data[15];
+			this.anchorMode = data[15];
 			this.mode = data[24];
 			this.slot.idleTime = data[23] * 1000;
 			this.slot.action = 2;
@@ -494,7 +494,7 @@ final class Unit {
 			this.pixelY = data[3];
 			this.width = data[12];
 			this.height = data[13];
-			this.standing = data[14];
+			this.anchorMode = data[14];
 			if(data[16] > 0) {
 				this.healthBar = new HealthBar(this);
 				this.healthBar.offsetX = data[17];
@@ -526,7 +526,7 @@ final class Unit {
 			this.pixelY = data[3];
 			this.width = data[13];
 			this.height = data[14];
-			this.standing = data[15];
+			this.anchorMode = data[15];
 			this.moveState.step = -1;
 			this.initMove();
 			break;
@@ -540,7 +540,7 @@ final class Unit {
 			this.pixelY = data[3];
 			this.width = data[13];
 			this.height = data[14];
-			this.standing = data[15];
+			this.anchorMode = data[15];
 			this.mode = data[17];
 			this.treeCycle.idleTime = data[16] * 1000;
 			if(data[16] > 0) {
@@ -580,7 +580,7 @@ final class Unit {
 			this.pixelY = data[3];
 			this.width = data[13];
 			this.height = data[14];
-			this.standing = data[15];
+			this.anchorMode = data[15];
 			this.facingState.side = data[16];
 			this.animIndex = -1;
 			this.onMap = true;
@@ -599,7 +599,7 @@ final class Unit {
 			this.subKind = data[4];
 			this.width = data[13];
 			this.height = data[14];
-			this.standing = data[15];
+			this.anchorMode = data[15];
 			if(data[12] != -1) {
 				this.label = GameCanvas.lookupText(data[12], data[11]);
 			}
@@ -630,7 +630,7 @@ final class Unit {
 			this.pixelY = data[3];
 			this.width = data[13];
 			this.height = data[14];
-			this.standing = data[15];
+			this.anchorMode = data[15];
 			this.signpost.side = data[16];
 			this.onMap = true;
 			this.parts = new Menu[1];
@@ -870,9 +870,9 @@ final class Unit {
 	public final void placeAt(int newTileX, int newTileY) {
 		this.tileX = newTileX;
 		this.tileY = newTileY;
-		// Standing-1 units anchor on their whole footprint. Other units center on the single tile.
-		if(this.standing == 1) {
-			this.markTiles();
+		// anchorMode-1 units anchor on their whole footprint. Other units center on the single tile.
+		if(this.anchorMode == 1) {
+			this.projectFootprint();
 		} else {
 			GameCanvas.projectTile(newTileX, newTileY);
 		}
@@ -886,7 +886,7 @@ final class Unit {
 		case 1:
 			// Frame timing runs only when status is 1. When frameDuration elapses the status
 			// becomes 2, and the surplus time carries over.
-			if(!this.isMoving() && this.frames.status != 4 && this.frames.status == 1) {
+			if(!this.isFrozen() && this.frames.status != 4 && this.frames.status == 1) {
 				this.frames.timestamp += GameCanvas.frameMillis;
 				if(this.frames.timestamp >= this.frameDuration()) {
 					this.frames.status = 2;
@@ -1024,9 +1024,9 @@ final class Unit {
 					this.walkPath();
 				}
 			} else {
-				if(!this.isMoving() && !this.isLastStage()) {
+				if(!this.isFrozen() && !this.isLastStage()) {
 					// Phase 35 runs the stage timer three times as fast, and forces stage 0
-					// whenever the unit is moving or already at stage 3.
+					// whenever the unit is frozen or already at stage 3.
 					if(GameCanvas.activeQuest == 35) {
 						this.slot.timestamp += GameCanvas.frameMillis * 3;
 					} else {
@@ -1083,7 +1083,7 @@ final class Unit {
 				this.countDown();
 			}
 
-			if(!this.isMoving() && this.buildState.stage >= 3) {
+			if(!this.isFrozen() && this.buildState.stage >= 3) {
 				int previous = this.buildState.progress;
 				this.advanceBuild();
 				if(previous != this.buildState.progress) {
@@ -1465,7 +1465,7 @@ final class Unit {
 			index = GameCanvas.findFreeSlot();
 		}
 
-		// Type 3 records keep width, height and standing one index lower (12 to 14) than other
+		// Type 3 records keep width, height and anchorMode one index lower (12 to 14) than other
 		// types (13 to 15), so the footprint offset reads different fields. The stored x is
 		// shifted by the footprint offset and then by half a tile.
 		if(data[6] == 3) {
@@ -1630,7 +1630,7 @@ final class Unit {
 		this.state = value;
 	}
 
-	public final void setMoving(boolean value) {
+	public final void setFrozen(boolean value) {
 		if(value) {
 			this.state |= 1;
 		} else {
@@ -1638,7 +1638,7 @@ final class Unit {
 		}
 	}
 
-	public final boolean isMoving() {
+	public final boolean isFrozen() {
 		return (this.state & 1) != 0;
 	}
 
@@ -1695,7 +1695,7 @@ final class Unit {
 		this.placeAt(GameCanvas.targetX, GameCanvas.targetY);
 	}
 
-	public final void markTiles() {
+	public final void projectFootprint() {
 		GameCanvas.computeBounds(this.tileX, this.tileY, this.width, this.height);
 		// computeBounds leaves its bounds in bgScale..rightEdge and rotY2..bottomEdge. The anchor is
 		// their midpoint.
@@ -3257,7 +3257,7 @@ final class Unit {
 		return result;
 	}
 
-	private static int initStanding(int kind) {
+	private static int initAnchorMode(int kind) {
 		int result;
 		switch(kind) {
 		case 0:
