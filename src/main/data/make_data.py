@@ -467,7 +467,7 @@ def file_7():
 	# farmer), the signpost home (kind 60), two growing crops that pests attack and quest 7's giver
 	# (type 4, kind 30, sprite 80; w, h, standing 1, 2, 2 at 13..15). The camera centres on the
 	# giver on arrival, (268, 146), and a tap on it (its dialog) leaves 180 pixels above it,
-	# (268, 86); the crops (y 240) lie inside both views' inner band (isVisibleTop), where their
+	# (268, 86); the crops (y 240) lie inside both views' inner band (isInsideMargins), where their
 	# pests and health bars are drawn. The crops are the fourth seed at progress 1, three steps of
 	# 90 s from ripe: a cure (action 13) leaves a growing crop (stage 3) alone, where it harvests a
 	# ripe one for nothing.

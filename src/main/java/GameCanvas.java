@@ -3657,7 +3657,7 @@ public final class GameCanvas extends Canvas
                             // experience becomes 600. A stats[15] of 0 also makes the unit
                             // aggressive.
                             if (item != -1 && index != -1) {
-                                units[index].setBuildDuration(level);
+                                units[index].setBuildProgress(level);
                                 units[index].setBuildStage(level);
 
                                 long exp = Unit.stepTimeFor(item);
@@ -3904,8 +3904,8 @@ public final class GameCanvas extends Canvas
             // on both layers and are written back afterwards, so the sprite swap keeps the frames
             // the unit was showing.
             if (allowInput && !startingNewGame) {
-                int frame0 = units[0].getPartFrame(0);
-                int frame1 = units[0].getPartFrame(1);
+                int frame0 = units[0].getPartAnim(0);
+                int frame1 = units[0].getPartAnim(1);
 
                 units[0].setPart(sprites[6], 0);
                 units[0].setPart(sprites[6], 1);
@@ -6578,7 +6578,7 @@ public final class GameCanvas extends Canvas
                                         // The target absorbs this unit, which is then released and
                                         // its slot nulled, so ringUnitId refers to an empty slot
                                         // afterwards.
-                                        units[best].addFrameTo(units[ringUnitId]);
+                                        units[best].storeUnit(units[ringUnitId]);
                                         units[ringUnitId].clearTiles();
                                         units[ringUnitId] = null;
                                     }
@@ -6595,7 +6595,7 @@ public final class GameCanvas extends Canvas
                                     // 4, kind 3 gives 12, anything else gives -1. It appears at
                                     // the fixed screen point (133,80) converted to map pixels by
                                     // adding the camera.
-                                    int slot = containerUnit.findFrameSlot();
+                                    int slot = containerUnit.findStoredSlot();
                                     int cargoKind = containerUnit.kind;
                                     int spawnKind = -1;
                                     switch (cargoKind) {
@@ -6611,8 +6611,8 @@ public final class GameCanvas extends Canvas
                                             break;
                                     }
                                     actionUnitId = Unit.create((byte) 2, spawnKind, 0, 133 + viewX, 80 + viewY);
-                                    containerUnit.takeFrame(slot, units[actionUnitId]);
-                                    containerUnit.releaseFrame(slot);
+                                    containerUnit.restoreUnit(slot, units[actionUnitId]);
+                                    containerUnit.releaseSlot(slot);
                                     if (units[actionUnitId] != null && units[actionUnitId].kind == 12)
                                         units[actionUnitId].parts[0].setVariant(1);
                                     units[actionUnitId].useAltVariants();
@@ -7800,7 +7800,7 @@ public final class GameCanvas extends Canvas
 		{
 			// The unit is attached to containerUnit before it is detached and its slot cleared, so the
 			// reference is still valid during the attach.
-			containerUnit.addFrameTo(units[actionUnitId]);
+			containerUnit.storeUnit(units[actionUnitId]);
 
 			units[actionUnitId].clearTiles();
 			units[actionUnitId] = null;
@@ -11039,7 +11039,7 @@ public final class GameCanvas extends Canvas
                         // is steered to its current facing, the event is dequeued, and the machine
                         // returns to stage 0 before any step is taken.
                         if (currentTarget > 0 && !canApplyEvent(eventActions[eventReadIndex], units[currentTarget])) {
-                            setPlayerDirection(units[0].getPartFrame(0));
+                            setPlayerDirection(units[0].getPartAnim(0));
                             dequeueEvent();
                             eventStage = 0;
                             return;
@@ -11117,9 +11117,9 @@ public final class GameCanvas extends Canvas
                             } else if (4 == direction) {
                                 units[0].setAnim(0, 6, -1);
                             } else if (2 == direction) {
-                                if (5 == units[0].getPartFrame(0) || 1 == units[0].getPartFrame(0) || 4 == units[0].getPartFrame(0) || 0 == units[0].getPartFrame(0)) {
+                                if (5 == units[0].getPartAnim(0) || 1 == units[0].getPartAnim(0) || 4 == units[0].getPartAnim(0) || 0 == units[0].getPartAnim(0)) {
                                     units[0].setAnim(0, 4, -1);
-                                } else if (7 == units[0].getPartFrame(0) || 3 == units[0].getPartFrame(0) || 6 == units[0].getPartFrame(0) || 2 == units[0].getPartFrame(0)) {
+                                } else if (7 == units[0].getPartAnim(0) || 3 == units[0].getPartAnim(0) || 6 == units[0].getPartAnim(0) || 2 == units[0].getPartAnim(0)) {
                                     units[0].setAnim(0, 6, -1);
                                 }
                             }
@@ -11130,9 +11130,9 @@ public final class GameCanvas extends Canvas
                             } else if (5 == direction) {
                                 units[0].setAnim(0, 7, -1);
                             } else if (3 == direction) {
-                                if (5 == units[0].getPartFrame(0) || 1 == units[0].getPartFrame(0) || 4 == units[0].getPartFrame(0) || 0 == units[0].getPartFrame(0)) {
+                                if (5 == units[0].getPartAnim(0) || 1 == units[0].getPartAnim(0) || 4 == units[0].getPartAnim(0) || 0 == units[0].getPartAnim(0)) {
                                     units[0].setAnim(0, 5, -1);
-                                } else if (7 == units[0].getPartFrame(0) || 3 == units[0].getPartFrame(0) || 6 == units[0].getPartFrame(0) || 2 == units[0].getPartFrame(0)) {
+                                } else if (7 == units[0].getPartAnim(0) || 3 == units[0].getPartAnim(0) || 6 == units[0].getPartAnim(0) || 2 == units[0].getPartAnim(0)) {
                                     units[0].setAnim(0, 7, -1);
                                 }
                             }
@@ -11155,9 +11155,9 @@ public final class GameCanvas extends Canvas
                             } else if (5 == direction) {
                                 units[0].setAnim(0, 7, -1);
                             } else if (0 == direction) {
-                                if (4 == units[0].getPartFrame(0) || 0 == units[0].getPartFrame(0) || 6 == units[0].getPartFrame(0) || 2 == units[0].getPartFrame(0)) {
+                                if (4 == units[0].getPartAnim(0) || 0 == units[0].getPartAnim(0) || 6 == units[0].getPartAnim(0) || 2 == units[0].getPartAnim(0)) {
                                     units[0].setAnim(0, 6, -1);
-                                } else if (5 == units[0].getPartFrame(0) || 1 == units[0].getPartFrame(0) || 7 == units[0].getPartFrame(0) || 3 == units[0].getPartFrame(0)) {
+                                } else if (5 == units[0].getPartAnim(0) || 1 == units[0].getPartAnim(0) || 7 == units[0].getPartAnim(0) || 3 == units[0].getPartAnim(0)) {
                                     units[0].setAnim(0, 7, -1);
                                 }
                             }
@@ -11168,9 +11168,9 @@ public final class GameCanvas extends Canvas
                             } else if (7 == direction) {
                                 units[0].setAnim(0, 5, -1);
                             } else if (1 == direction) {
-                                if (4 == units[0].getPartFrame(0) || 0 == units[0].getPartFrame(0) || 6 == units[0].getPartFrame(0) || 2 == units[0].getPartFrame(0)) {
+                                if (4 == units[0].getPartAnim(0) || 0 == units[0].getPartAnim(0) || 6 == units[0].getPartAnim(0) || 2 == units[0].getPartAnim(0)) {
                                     units[0].setAnim(0, 4, -1);
-                                } else if (5 == units[0].getPartFrame(0) || 1 == units[0].getPartFrame(0) || 7 == units[0].getPartFrame(0) || 3 == units[0].getPartFrame(0)) {
+                                } else if (5 == units[0].getPartAnim(0) || 1 == units[0].getPartAnim(0) || 7 == units[0].getPartAnim(0) || 3 == units[0].getPartAnim(0)) {
                                     units[0].setAnim(0, 5, -1);
                                 }
                             }
@@ -11216,7 +11216,7 @@ public final class GameCanvas extends Canvas
                         // The same cancellation check as in stage 0, repeated at every waypoint,
                         // so a target that stops accepting the action ends the walk early.
                         if (currentTarget > 0 && !canApplyEvent(eventActions[eventReadIndex], units[currentTarget])) {
-                            setPlayerDirection(units[0].getPartFrame(0));
+                            setPlayerDirection(units[0].getPartAnim(0));
                             dequeueEvent();
                             eventStage = 0;
                             return;
@@ -11311,7 +11311,7 @@ public final class GameCanvas extends Canvas
                 // stage 3 then dequeues them at once.
                 if (0 != eventActions[eventReadIndex] && 9 != eventActions[eventReadIndex]) {
                     if (currentTarget > 0 && !canApplyEvent(eventActions[eventReadIndex], units[currentTarget])) {
-                        setPlayerDirection(units[0].getPartFrame(0));
+                        setPlayerDirection(units[0].getPartAnim(0));
                         dequeueEvent();
                         eventStage = 0;
                         return;
@@ -11359,7 +11359,7 @@ public final class GameCanvas extends Canvas
                         }
                     }
                 } else {
-                    setPlayerDirection(units[0].getPartFrame(0));
+                    setPlayerDirection(units[0].getPartAnim(0));
                 }
 
                 // Always moves on to stage 3, including after a code-0 or code-9 event.
@@ -11460,7 +11460,7 @@ public final class GameCanvas extends Canvas
                                     playSound(21, 1);
                                     (containerUnit = units[currentTarget]).startFrames();
 
-                                    value = containerUnit.frameMax();
+                                    value = containerUnit.framesValue();
                                     // containerUnit keeps the entered unit after this event ends.
                                     queueCoins(value, containerUnit);
                                 } else if (eventActions[eventReadIndex] == 8) {
@@ -11538,14 +11538,14 @@ public final class GameCanvas extends Canvas
                                         drawUnitFlag(currentTarget);
                                         units[currentTarget].setBuildStepValue((byte)1);
                                         units[currentTarget].parts[0].setAnimation(1, -1);
-                                        units[currentTarget].setBuildDuration(0);
+                                        units[currentTarget].setBuildProgress(0);
                                         tickAchievement(0);
                                         break;
                                     case 1:
                                         drawUnitStatus(currentTarget);
                                         units[currentTarget].setBuildStepValue((byte)1);
                                         units[currentTarget].parts[0].setAnimation(1, -1);
-                                        units[currentTarget].setBuildDuration(0);
+                                        units[currentTarget].setBuildProgress(0);
                                         break;
                                     case 4:
                                         drawUnitStatus(currentTarget);
@@ -11574,7 +11574,7 @@ public final class GameCanvas extends Canvas
                                         // cargoType, so it is cleared only at the end of this
                                         // case.
                                         units[currentTarget].setBuildStepValue((byte)0);
-                                        units[currentTarget].setBuildDuration(0);
+                                        units[currentTarget].setBuildProgress(0);
                                         units[currentTarget].buildState.elapsed = 0;
                                         units[currentTarget].buildState.active = false;
                                         units[currentTarget].parts[0].setAnimation(0, -1);
@@ -11656,7 +11656,7 @@ public final class GameCanvas extends Canvas
 
                                         units[currentTarget].setBuildStepValue((byte)0);
                                         units[currentTarget].parts[0].setAnimation(0, -1);
-                                        units[currentTarget].setBuildDuration(0);
+                                        units[currentTarget].setBuildProgress(0);
                                         units[currentTarget].buildState.elapsed = 0;
                                         units[currentTarget].buildState.active = false;
                                         incrementCounter(units[currentTarget].buildState.unitType);
@@ -11715,7 +11715,7 @@ public final class GameCanvas extends Canvas
                                         drawUnitStatus(currentTarget);
                                         units[currentTarget].setBuildStepValue((byte)1);
                                         units[currentTarget].parts[0].setAnimation(1, -1);
-                                        units[currentTarget].setBuildDuration(0);
+                                        units[currentTarget].setBuildProgress(0);
                                         units[currentTarget].buildState.elapsed = 0;
                                         units[currentTarget].buildState.unitType = -1;
                                         tickAchievement(0);
@@ -11728,7 +11728,7 @@ public final class GameCanvas extends Canvas
                         // and codes above 8 other than 13 play 3. Code 19 and everything else play
                         // 0.
                         if (eventActions[eventReadIndex] == 12) {
-                            value = units[0].getPartFrame(0);
+                            value = units[0].getPartAnim(0);
                             units[0].setAnim(0, value, -1);
                         } else if (eventActions[eventReadIndex] == 19) {
                             units[0].setAnim(0, 0, -1);
@@ -11942,7 +11942,7 @@ public final class GameCanvas extends Canvas
             else {
                 // An on-top unit is also collected into onTopUnits; it can still be added to the
                 // background list below.
-                if (unit.isVisibleTop())
+                if (unit.isInsideMargins())
                     onTopUnits[onTopCount++] = unit;
                 if (unit.type == 6 || unit.type == 7) {
                     // A raised kind 6 unit is drawn in the foreground and skips the background
@@ -12233,7 +12233,7 @@ public final class GameCanvas extends Canvas
                     // Group 1 units get action and pose 4 and a timer of four durations of 1, and
                     // their screen positions are summed to find the group centre.
                     if (stepUnits[i] != null && stepUnits[i].y == 1) {
-                        stepUnits[i].setBuildDuration(4);
+                        stepUnits[i].setBuildProgress(4);
                         stepUnits[i].setBuildStage(4);
                         stepUnits[i].buildState.elapsed = 4 * Unit.stepTimeFor(1);
                         stepUnits[i].resetBuildTimer();
@@ -12324,7 +12324,7 @@ public final class GameCanvas extends Canvas
                     if (!found)
                         units[0].findAdjacentTile(9);
                 }
-                units[visitorSlot].setSpawnTarget(targetX, targetY);
+                units[visitorSlot].setMoveTarget(targetX, targetY);
                 centerCameraOnPointer(units[0]);
                 // The camera stays locked on unit 0 after centring.
                 cameraLocked = true;
@@ -14455,7 +14455,7 @@ public final class GameCanvas extends Canvas
       {
          if(units[i]!=null)
          {
-            if(units[i].kind==type&&!units[i].isIdle())
+            if(units[i].kind==type&&!units[i].isShareFull())
             {
                int tempLevel=units[i].getRank();
                if(minGroup<0||tempLevel<groupLevel)
@@ -14494,7 +14494,7 @@ public final class GameCanvas extends Canvas
       {
          if(units[i]!=null)
          {
-            if(units[i].kind==type&&!units[i].isLocked())
+            if(units[i].kind==type&&!units[i].servesNone())
             {
                int level=units[i].getRank();
                if(minGroup<0||level>groupLevel)
@@ -14557,7 +14557,7 @@ public final class GameCanvas extends Canvas
          if(units[i]!=null&&units[i].kind==units[bNum].kind&&units[i].getRank()>level)
          {
             units[i].setRank(units[i].getRank()-1);
-            if(!units[i].isIdle())
+            if(!units[i].isShareFull())
             {
                if(nukeLevel<0||(units[i].getRank()<units[nukeLevel].getRank()))
                {
@@ -14815,7 +14815,7 @@ public final class GameCanvas extends Canvas
         units[i1].y = j;
         byte byte2 = unitRecord[i];
         units[i1].setBuildStepValue(unitRecord[i + 1]);
-        units[i1].setBuildDuration(unitRecord[i + 2]);
+        units[i1].setBuildProgress(unitRecord[i + 2]);
         units[i1].buildState.active = unitRecord[i + 3] == 1;
         if(byte2 != -1) {
           units[i1].startBuild(byte2, 0, readLongAt(unitRecord, i + 4));
@@ -19205,7 +19205,7 @@ public final class GameCanvas extends Canvas
                               }
                            }
                         }
-                        units[visitorSlot].setSpawnTarget(visitorTileX, visitorTileY);
+                        units[visitorSlot].setMoveTarget(visitorTileX, visitorTileY);
                         questGiverLeaving = true;
                      }
                   }
@@ -19281,7 +19281,7 @@ public final class GameCanvas extends Canvas
                            computeSlopeDeltas(scrollStartX, scrollStartY);
                            if ((targetX >= 0) && (targetX < mapSize)
                                  && (targetY >= 0) && (targetY < mapSize)) {
-                              units[slot].setSpawnTarget(targetX, targetY);
+                              units[slot].setMoveTarget(targetX, targetY);
                            }
                         }
                      }

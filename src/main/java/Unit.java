@@ -118,7 +118,7 @@ final class Unit {
 			this.height = initHeight(this.kind);
 			this.anchorMode = initAnchorMode(this.kind);
 			this.placeAtPixel(pixelX, pixelY);
-			this.placeSprite();
+			this.layoutPlot();
 			break;
 		case 4:
 			this.moveState = new MoveState(this);
@@ -292,7 +292,7 @@ final class Unit {
 			this.parts = new Menu[4];
 			this.initPart(GameCanvas.sprites[11], 0);
 			this.setAnim(0, 1, -1);
-			this.placeSprite();
+			this.layoutPlot();
 			break;
 		case 4:
 			this.moveState = new MoveState(this);
@@ -514,7 +514,7 @@ final class Unit {
 			this.placeAtPixel(this.pixelX, this.pixelY);
 			this.onMap = true;
 			GameCanvas.markPlotTiles(this.tileX, this.tileY, this.tableIndex);
-			this.placeSprite();
+			this.layoutPlot();
 			break;
 		case 4:
 			this.moveState = new MoveState(this);
@@ -1257,7 +1257,7 @@ final class Unit {
 			this.layoutAnimal();
 			return;
 		case 3:
-			this.placeSprite();
+			this.layoutPlot();
 			return;
 		case 4:
 			this.layoutWalker();
@@ -1440,7 +1440,7 @@ final class Unit {
 		}
 	}
 
-	public final boolean isVisibleTop() {
+	public final boolean isInsideMargins() {
 		// The inset margins are 36 left, 48 right, 60 top and 36 bottom.
 		return this.pixelX < GameCanvas.viewX + 36 ? false : (this.pixelX > GameCanvas.viewX + GameCanvas.getScreenWidth() - 48 ? false : (this.pixelY < GameCanvas.viewY + 60 ? false : (this.pixelY > GameCanvas.viewY + GameCanvas.getScreenHeight() - 36 ? false : true)));
 	}
@@ -1541,7 +1541,7 @@ final class Unit {
 		this.parts[index].setAnimation(animation, loop);
 	}
 
-	public final int getPartFrame(int index) {
+	public final int getPartAnim(int index) {
 		return this.parts[index].getAnimation();
 	}
 
@@ -2213,7 +2213,7 @@ final class Unit {
 		}
 	}
 
-	private void placeSprite() {
+	private void layoutPlot() {
 		this.parts[0].setPosition(this.pixelX - GameCanvas.viewX, this.pixelY - GameCanvas.viewY);
 	}
 
@@ -2293,7 +2293,7 @@ final class Unit {
 		return result;
 	}
 
-	final void setBuildDuration(int value) {
+	final void setBuildProgress(int value) {
 		this.buildState.progress = value;
 	}
 
@@ -2816,7 +2816,7 @@ final class Unit {
 		return GameCanvas.buildingTable[GameCanvas.findBuildingRow(this.kind)][6] * 60000;
 	}
 
-	private void setFrame(int status) {
+	private void setFrameStatus(int status) {
 		if(this.frames.status != status) {
 			this.frames.countChanged = true;
 			this.frames.status = status;
@@ -2855,7 +2855,7 @@ final class Unit {
 		return GameCanvas.buildingTable[GameCanvas.findBuildingRow(this.kind)][7];
 	}
 
-	public final int frameMax() {
+	public final int framesValue() {
 		int result = 0;
 		if(GameCanvas.isShelterKind(this.kind)) {
 			result = GameCanvas.buildingTable[GameCanvas.findBuildingRow(this.kind)][5] * this.frames.count;
@@ -2868,7 +2868,7 @@ final class Unit {
 		return this.frames.count <= 0;
 	}
 
-	public final void addFrameTo(Unit unit) {
+	public final void storeUnit(Unit unit) {
 		// The first free slot is used. When all slots are taken the unit is silently not stored.
 		for(int i = 0; i < this.frames.storedUnits.length; i++) {
 			if(this.frames.storedUnits[i][0] != 1) {
@@ -2882,7 +2882,7 @@ final class Unit {
 				// The first occupant starts the frame timer. Later occupants only bump the count.
 				if(this.frames.count <= 1) {
 					this.frames.count = 1;
-					this.setFrame(1);
+					this.setFrameStatus(1);
 					this.frames.timestamp = 0L;
 					this.frames.stateChanged = true;
 				}
@@ -2893,7 +2893,7 @@ final class Unit {
 		}
 	}
 
-	public final int findFrameSlot() {
+	public final int findStoredSlot() {
 		for(int i = 0; i < this.frames.storedUnits.length; i++) {
 			if(this.frames.storedUnits[i][0] == 1) {
 				return i;
@@ -2903,7 +2903,7 @@ final class Unit {
 		return -1;
 	}
 
-	public final void takeFrame(int index, Unit unit) {
+	public final void restoreUnit(int index, Unit unit) {
 		unit.setGrade(this.frames.storedUnits[index][1]);
 		unit.flags = (byte)this.frames.storedUnits[index][2];
 		unit.state = this.frames.storedUnits[index][3];
@@ -2912,14 +2912,14 @@ final class Unit {
 		unit.setWaiting(false);
 	}
 
-	public final void releaseFrame(int index) {
+	public final void releaseSlot(int index) {
 		this.frames.storedUnits[index][0] = 0;
 		this.frames.count--;
 		this.frames.countChanged = true;
 		// The count is clamped at 0 and the status set to 4 when the last slot empties.
 		if(this.frames.count <= 0) {
 			this.frames.count = 0;
-			this.setFrame(4);
+			this.setFrameStatus(4);
 		}
 
 		GameCanvas.drawUnitParts(this.tableIndex);
@@ -3335,7 +3335,7 @@ final class Unit {
 		return result;
 	}
 
-	public final void setSpawnTarget(int targetTileX, int targetTileY) {
+	public final void setMoveTarget(int targetTileX, int targetTileY) {
 		this.moveState.active = true;
 		this.moveState.stage = 0;
 		this.moveState.targetTileX = targetTileX;
@@ -3403,8 +3403,8 @@ final class Unit {
 					} else if(5 == this.moveState.direction) {
 						this.setAnim(0, 5, -1);
 					} else if(0 == this.moveState.direction) {
-						if(2 != this.getPartFrame(0) && 0 != this.getPartFrame(0) && 4 != this.getPartFrame(0)) {
-							if(3 == this.getPartFrame(0) || 1 == this.getPartFrame(0) || 5 == this.getPartFrame(0)) {
+						if(2 != this.getPartAnim(0) && 0 != this.getPartAnim(0) && 4 != this.getPartAnim(0)) {
+							if(3 == this.getPartAnim(0) || 1 == this.getPartAnim(0) || 5 == this.getPartAnim(0)) {
 								this.setAnim(0, 5, -1);
 							}
 						} else {
@@ -3418,8 +3418,8 @@ final class Unit {
 					} else if(7 == this.moveState.direction) {
 						this.setAnim(0, 3, -1);
 					} else if(1 == this.moveState.direction) {
-						if(2 != this.getPartFrame(0) && 0 != this.getPartFrame(0)) {
-							if(3 == this.getPartFrame(0) || 1 == this.getPartFrame(0)) {
+						if(2 != this.getPartAnim(0) && 0 != this.getPartAnim(0)) {
+							if(3 == this.getPartAnim(0) || 1 == this.getPartAnim(0)) {
 								this.setAnim(0, 3, -1);
 							}
 						} else {
@@ -3433,8 +3433,8 @@ final class Unit {
 					} else if(4 == this.moveState.direction) {
 						this.setAnim(0, 4, -1);
 					} else if(2 == this.moveState.direction) {
-						if(3 != this.getPartFrame(0) && 1 != this.getPartFrame(0) && 2 != this.getPartFrame(0) && 0 != this.getPartFrame(0)) {
-							if(5 == this.getPartFrame(0) || 4 == this.getPartFrame(0)) {
+						if(3 != this.getPartAnim(0) && 1 != this.getPartAnim(0) && 2 != this.getPartAnim(0) && 0 != this.getPartAnim(0)) {
+							if(5 == this.getPartAnim(0) || 4 == this.getPartAnim(0)) {
 								this.setAnim(0, 4, -1);
 							}
 						} else {
@@ -3448,8 +3448,8 @@ final class Unit {
 					} else if(5 == this.moveState.direction) {
 						this.setAnim(0, 3, -1);
 					} else if(3 == this.moveState.direction) {
-						if(3 != this.getPartFrame(0) && 1 != this.getPartFrame(0) && 2 != this.getPartFrame(0) && 0 != this.getPartFrame(0)) {
-							if(5 == this.getPartFrame(0) || 4 == this.getPartFrame(0)) {
+						if(3 != this.getPartAnim(0) && 1 != this.getPartAnim(0) && 2 != this.getPartAnim(0) && 0 != this.getPartAnim(0)) {
+							if(5 == this.getPartAnim(0) || 4 == this.getPartAnim(0)) {
 								this.setAnim(0, 5, -1);
 							}
 						} else {
@@ -3577,7 +3577,7 @@ final class Unit {
 			}
 			break;
 		case 2:
-			int anim = this.getPartFrame(0);
+			int anim = this.getPartAnim(0);
 			switch(anim) {
 			case 2:
 				this.setAnim(0, 0, -1);
@@ -3662,12 +3662,12 @@ final class Unit {
 	}
 
 	// Serves its full share of three linked units, so linkToBuilding passes it over.
-	public final boolean isIdle() {
+	public final boolean isShareFull() {
 		return this.rankPosition >= 3;
 	}
 
 	// Serves no linked unit, so unlinkFromBuilding has nothing to take from it.
-	public final boolean isLocked() {
+	public final boolean servesNone() {
 		return this.rankPosition <= 0;
 	}
 
@@ -3679,7 +3679,7 @@ final class Unit {
 		this.update();
 	}
 
-	// The four edge tests of isVisibleTop, one per side of the view: true when the unit lies in
+	// The four edge tests of isInsideMargins, one per side of the view: true when the unit lies in
 	// that side's margin (36 left, 48 right, 60 top, 36 bottom) or beyond it.
 	public final boolean edgeLeft() {
 		return this.pixelX < GameCanvas.viewX + 36;
