@@ -437,14 +437,14 @@ def file_7():
 		return struct.pack("<b", len(values)) + b"".join(struct.pack("<h", v) for v in values)
 	farmer = [1, 0, 464, 272, 0, 0, 4, 0, -1, 0] + [0] * 3 + [1, 1, 0] + [0] * 10
 	# The map is a 48x48 diamond of 16x8 tiles from (80, 272): tile (a, b) starts at
-	# x 80 + (a + b) * 8, y 272 + (b - a) * 4; a record with standing 1 gives its footprint's centre.
-	# A plot (type 3, kind 5; w, h, standing 4, 4, 1 at 12..14): 4 plowed, 5 the tutorial's tag
+	# x 80 + (a + b) * 8, y 272 + (b - a) * 4; a record with anchorMode 1 gives its footprint's centre.
+	# A plot (type 3, kind 5; w, h, anchorMode 4, 4, 1 at 12..14): 4 plowed, 5 the tutorial's tag
 	# (0: harvest and plow, 1: sow and harvest later), 8 crop (unitStats row), 9 progress (4 ripe),
 	# 16 pests > 0: pests attack it in an area quest (area 2: quest 7).
 	def plot(tx, ty, crop, progress, plowed, tag, pests=0):
 		x, y = 80 + (tx + ty) * 8 + 32, 272 + (ty - tx) * 4
 		return [1, 0, x, y, plowed, tag, 3, 5, crop, progress, 1, 0, 4, 4, 1, 1, pests] + [0] * 9
-	# a signpost (type 9, sprite 88; w, h, standing 1, 2, 2 at 13..15; 16 its side): kinds 33..36
+	# a signpost (type 9, sprite 88; w, h, anchorMode 1, 2, 2 at 13..15; 16 its side): kinds 33..36
 	# on the farm lead to areas 2..5, kind 60 in an area leads home
 	def sign(tx, ty, kind):
 		return [1, 0, 80 + (tx + ty) * 8, 272 + (ty - tx) * 4, 0, 0, 9, kind, -1, 0, 0, 0, 0, 1, 2, 2] + [0] * 10
@@ -455,7 +455,7 @@ def file_7():
 	# trees' money (11); w, h 3, 3 as Unit.initWidth and initHeight give kind 4; above the fields' left end,
 	# clear of the signpost
 	helper = [1, 0, 376, 232, 86, 0, 2, 4, -1, 0, 1, 0, 0, 3, 3, 1, 1, 2] + [0] * 6 + [-1, 0]
-	# a building (type 1, kind 3, the one kind-12 animals go into; w, h, standing 10, 10, 2 at
+	# a building (type 1, kind 3, the one kind-12 animals go into; w, h, anchorMode 10, 10, 2 at
 	# 13..15; 16 frames.facing as Unit.createUnit sets it), on free ground right of the fields
 	def building(tx, ty, kind):
 		return [1, 0, 80 + (tx + ty) * 8, 272 + (ty - tx) * 4, 0, 0, 1, kind, -1, 0, 1, 0, 0, 10, 10, 2, 7] + [0] * 9
@@ -465,7 +465,7 @@ def file_7():
 		+ record(sign(28, 30, 33)) + record(building(36, 24, 3)) + record(helper))
 	# area 2 (entry 14, chosen by quest 0's start): the farmer's place ([7] 0 only moves the
 	# farmer), the signpost home (kind 60), two growing crops that pests attack and quest 7's giver
-	# (type 4, kind 30, sprite 80; w, h, standing 1, 2, 2 at 13..15). The camera centres on the
+	# (type 4, kind 30, sprite 80; w, h, anchorMode 1, 2, 2 at 13..15). The camera centres on the
 	# giver on arrival, (268, 146), and a tap on it (its dialog) leaves 180 pixels above it,
 	# (268, 86); the crops (y 240) lie inside both views' inner band (isInsideMargins), where their
 	# pests and health bars are drawn. The crops are the fourth seed at progress 1, three steps of
