@@ -3733,7 +3733,7 @@ public final class GameCanvas extends Canvas
                                 units[index].setOffsets(stats[19], stats[20], stats[21], stats[22], stats[2], stats[3]);
                             }
                             if (slen >= 25) {
-                                units[index].setLayer(stats[25]);
+                                units[index].setQuestIndex(stats[25]);
                             }
                         }
                     }
@@ -11436,7 +11436,7 @@ public final class GameCanvas extends Canvas
                                     // activeQuest is checked against 0..35 before questStates is
                                     // indexed.
                                     if (activeQuest >= 0 && activeQuest < 36 && questStates[activeQuest] == 4 && questTable[activeQuest][21] == currentArea) {
-                                        units[currentTarget].setLayer(activeQuest);
+                                        units[currentTarget].setQuestIndex(activeQuest);
                                     }
                                 } else if (eventActions[eventReadIndex] == 1) {
                                     queueXp(1, units[currentTarget]);
@@ -14801,7 +14801,7 @@ public final class GameCanvas extends Canvas
         int l = Unit.createSimple(byte0, short_0, 0, unitRecord[i], unitRecord[i + 1]);
         units[l].setState(x);
         units[l].y = j;
-        units[l].setLayer(k);
+        units[l].setQuestIndex(k);
         units[l].flags = byte1;
         i += 2;
       } else
@@ -14811,7 +14811,7 @@ public final class GameCanvas extends Canvas
         // createUnit arguments.
         int i1 = Unit.createSimple(byte0, short_0, 0, unitRecord[i + 12], unitRecord[i + 13]);
         units[i1].setState(x);
-        units[i1].setLayer(k);
+        units[i1].setQuestIndex(k);
         units[i1].y = j;
         byte byte2 = unitRecord[i];
         units[i1].setBuildStepValue(unitRecord[i + 1]);
@@ -14844,7 +14844,7 @@ public final class GameCanvas extends Canvas
         units[j1].subKind = unitRecord[i];
         units[j1].setState(x);
         units[j1].y = j;
-        units[j1].setLayer(k);
+        units[j1].setQuestIndex(k);
         units[j1].setGrade(unitRecord[i + 1]);
         units[j1].setStage(unitRecord[i + 2]);
         units[j1].addTimestamp(readLongAt(unitRecord, i + 3));
@@ -14871,7 +14871,7 @@ public final class GameCanvas extends Canvas
         int k1 = Unit.createSimple(byte0, short_0, 0, unitRecord[i], unitRecord[i + 1]);
         units[k1].setState(x);
         units[k1].y = j;
-        units[k1].setLayer(k);
+        units[k1].setQuestIndex(k);
         // When the stored facing differs from the unit's, tileA and tileB are swapped along with
         // the facing change.
         if(units[k1].frames.facing != unitRecord[i + 2]) {
@@ -14923,7 +14923,7 @@ public final class GameCanvas extends Canvas
         int l2 = Unit.createSimple(byte0, short_0, 0, unitRecord[i], unitRecord[i + 1]);
         units[l2].setState(x);
         units[l2].y = j;
-        units[l2].setLayer(k);
+        units[l2].setQuestIndex(k);
         units[l2].treeCycle.state = unitRecord[i + 2];
         units[l2].treeCycle.timer = readIntAt(unitRecord, i + 3);
         units[l2].mode = readIntAt(unitRecord, i + 14);
@@ -14943,7 +14943,7 @@ public final class GameCanvas extends Canvas
         int i3 = Unit.createSimple(byte0, short_0, 0, unitRecord[i], unitRecord[i + 1]);
         units[i3].setState(x);
         units[i3].y = j;
-        units[i3].setLayer(k);
+        units[i3].setQuestIndex(k);
         markFootprint(units[i3]);
         units[i3].onMap = true;
         units[i3].flags = byte1;
@@ -14970,7 +14970,7 @@ public final class GameCanvas extends Canvas
         }
         units[j2].setState(x);
         units[j2].y = j;
-        units[j2].setLayer(k);
+        units[j2].setQuestIndex(k);
         markFootprint(units[j2]);
         units[j2].onMap = true;
         units[j2].flags = byte1;
@@ -15513,7 +15513,7 @@ public final class GameCanvas extends Canvas
                     writeByte(unitRecord, i+3, units[n].flags);
                     writeInt(unitRecord, i+4, units[n].state);
                     writeInt(unitRecord, i+8, units[n].y);
-                    writeInt(unitRecord, i+12, units[n].frame);
+                    writeInt(unitRecord, i+12, units[n].questIndex);
                     i += 16;
                 }
                 if(units[n].type == 4)
@@ -17156,7 +17156,7 @@ public final class GameCanvas extends Canvas
                         } else {
                             activateUnit(actionUnitId = Unit.create((byte) entryTypes[slot], entryIds[slot], 0, viewX + 133, viewY + 80));
                             units[actionUnitId].setAction(2);
-                            units[actionUnitId].frame = effectTimers[slot];
+                            units[actionUnitId].questIndex = effectTimers[slot];
                             placeSource = 3;
                             setState(4);
                             pressedEntryRow = -1;
@@ -18622,7 +18622,7 @@ public final class GameCanvas extends Canvas
                }
                if ((questTable[actorType][61] == 7)
                    && (hero.buildState.unitType == questTable[actorType][26])
-                   && (hero.frame == actorType)) {
+                   && (hero.questIndex == actorType)) {
                   goal1Count[actorType]++;
                } else if (hero.buildState.unitType == questTable[actorType][26]) {
                   goal1Count[actorType]++;
@@ -18678,7 +18678,7 @@ public final class GameCanvas extends Canvas
             if (questTable[actorType][29] == 5) {
                if ((questTable[actorType][61] == 7)
                      && (hero.buildState.unitType == questTable[actorType][30])
-                     && (hero.frame == actorType)) {
+                     && (hero.questIndex == actorType)) {
                   goal2Count[actorType]++;
                } else if (hero.buildState.unitType == questTable[actorType][30]) {
                   goal2Count[actorType]++;
@@ -18697,7 +18697,7 @@ public final class GameCanvas extends Canvas
             if (questTable[actorType][33] == 5) {
                if ((questTable[actorType][61] == 7)
                      && (hero.buildState.unitType == questTable[actorType][34])
-                     && (hero.frame == actorType)) {
+                     && (hero.questIndex == actorType)) {
                   goal3Count[actorType]++;
                } else if (hero.buildState.unitType == questTable[actorType][34]) {
                   goal3Count[actorType]++;
@@ -18714,7 +18714,7 @@ public final class GameCanvas extends Canvas
             if (questTable[actorType][37] == 5) {
                if ((questTable[actorType][61] == 7)
                      && (hero.buildState.unitType == questTable[actorType][38])
-                     && (hero.frame == actorType)) {
+                     && (hero.questIndex == actorType)) {
                   goal4Count[actorType]++;
                } else if (hero.buildState.unitType == questTable[actorType][38]) {
                   goal4Count[actorType]++;

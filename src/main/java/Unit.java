@@ -14,7 +14,7 @@ final class Unit {
 	public int mode = -1;
 	public byte flags = 1;
 	public int state;
-	public int frame = -1;
+	public int questIndex = -1;
 	public String label;
 	public int subKind;
 	private int animIndex;
@@ -1677,8 +1677,8 @@ final class Unit {
 		this.slot.roamArea[5] = sixth;
 	}
 
-	public final void setLayer(int value) {
-		this.frame = value;
+	public final void setQuestIndex(int value) {
+		this.questIndex = value;
 	}
 
 	public final void clearTiles() {
