@@ -3674,7 +3674,7 @@ public final class GameCanvas extends Canvas
                         }
 
                         if (stats[16] > 0) {
-                            units[index].setHealthFlag(stats[16]);
+                            units[index].setHealthEnabled(stats[16]);
                             units[index].setHealthValue(stats[19]);
                             units[index].resetHealth();
                         }
@@ -3686,14 +3686,14 @@ public final class GameCanvas extends Canvas
                     
                     if (stats[6] == 6) {
                         if (stats[16] > 0) {
-                            units[index].setHealthFlag(stats[20]);
+                            units[index].setHealthEnabled(stats[20]);
                             units[index].setHealthValue(stats[23]);
                             units[index].resetHealth();
                         }
                     }
                     if (stats[6] == 6) {
                         if (stats[16] > 0) {
-                            units[index].setHealthFlag(stats[20]);
+                            units[index].setHealthEnabled(stats[20]);
                             units[index].setHealthValue(stats[23]);
                             units[index].resetHealth();
                         }
@@ -6864,7 +6864,7 @@ public final class GameCanvas extends Canvas
         }
         // A busy plot or pen is harvested only if canHarvest allows it: type 3 reworks the plot,
         // type 6 the pen, and both get effect 13 and phase 1.
-        if (units[index].hasHealthFlag()) {
+        if (units[index].hasPest()) {
             queueAction(units[index].pixelX, units[index].pixelY, 13, index);
             if (units[index].type == 3) {
                 drawUnitStatus(index);
@@ -6872,7 +6872,7 @@ public final class GameCanvas extends Canvas
                 drawUnitBodies(index);
             }
             units[index].setPartVariant(1);
-            units[index].setHealthReset();
+            units[index].dismissAlert();
         }
     }
 
@@ -6895,7 +6895,7 @@ public final class GameCanvas extends Canvas
         // tile's horizontal centre and the entity's bottom edge, in screen coordinates.
         if (entity.type == 3) {
             boolean visible = false;
-            computeFrameBounds(sprites[8], 18, entity.pixelX + (cellWidth >> 1) - viewX, entity.pixelY + entity.hpBarOffset() - viewY, scratchBox);
+            computeFrameBounds(sprites[8], 18, entity.pixelX + (cellWidth >> 1) - viewX, entity.pixelY + entity.overlayOffsetY() - viewY, scratchBox);
             if (scratchBox[0] >= 0 && scratchBox[1] >= 0 && scratchBox[2] <= Screen.width && scratchBox[3] <= Screen.height) {
                 visible = true;
             }
@@ -6903,7 +6903,7 @@ public final class GameCanvas extends Canvas
             // 350 with canvasWidth 320 gives targetX = toolbarStep + 30, and a top bound of -12 gives
             // targetY = mapRight - 12.
             if (!visible) {
-                computeFrameBounds(sprites[8], 18, entity.pixelX + (cellWidth >> 1) - viewX, entity.pixelY + entity.hpBarOffset() - viewY, scratchBox);
+                computeFrameBounds(sprites[8], 18, entity.pixelX + (cellWidth >> 1) - viewX, entity.pixelY + entity.overlayOffsetY() - viewY, scratchBox);
                 int targetX = viewX;
                 int targetY = viewY;
                 if (scratchBox[2] > canvasWidth) {
@@ -6936,8 +6936,8 @@ public final class GameCanvas extends Canvas
             entity.projectFootprint();
             boolean pastRight = projX + 80 > viewX + canvasWidth;
             boolean pastLeft = projX - 80 < viewX;
-            boolean pastBottom = projY + 80 - entity.hpBarOffset() > viewY + canvasHeight;
-            boolean pastTop = projY - 80 - 100 - entity.hpBarOffset() < viewY;
+            boolean pastBottom = projY + 80 - entity.overlayOffsetY() > viewY + canvasHeight;
+            boolean pastTop = projY - 80 - 100 - entity.overlayOffsetY() < viewY;
             if (pastRight || pastLeft || pastBottom || pastTop) {
                 int targetX = viewX;
                 int targetY = viewY;
@@ -8506,7 +8506,7 @@ public final class GameCanvas extends Canvas
         units[ringUnitId].projectFootprint();
         // Storing the origin here is what lets findRingActionAt test taps against the ring just drawn.
         ringX = projX - viewX;
-        ringY = projY - viewY + units[ringUnitId].hpBarOffset();
+        ringY = projY - viewY + units[ringUnitId].overlayOffsetY();
         int offset = getFirstIndex();
         // In the scaled layout each offset is doubled and then multiplied by ringSize / 100;
         // for example ringSize 50 and offset 10 give 10 * 2 * 50 / 100 = 10 pixels.
@@ -8549,7 +8549,7 @@ public final class GameCanvas extends Canvas
         Graphics g = canvas;
         u.projectFootprint();
         int x = projX - viewX;
-        int y = projY - viewY + u.hpBarOffset();
+        int y = projY - viewY + u.overlayOffsetY();
         int level224Dead = 0;
         int level225Dead = 0;
         int level249Dead = 0;
@@ -8578,7 +8578,7 @@ public final class GameCanvas extends Canvas
             final Unit unit3 = u;
             unit3.projectFootprint();
             x = projX - viewX;
-            y = projY - viewY + unit3.hpBarOffset() + 20;
+            y = projY - viewY + unit3.overlayOffsetY() + 20;
             setFontPalette(0);
             textBuffer.delete(0, textBuffer.length());
             textBuffer.append(unit3.labelText());
@@ -8655,7 +8655,7 @@ public final class GameCanvas extends Canvas
             final Unit unit4 = u;
             unit4.projectFootprint();
             x = projX - viewX;
-            y = projY - viewY + unit4.hpBarOffset();
+            y = projY - viewY + unit4.overlayOffsetY();
             setFontPalette(0);
             drawText(g, unit4.labelText(), x, y - 1, 3);
             // Only special types get an occupancy line, "occupants/capacity", with capacity read
@@ -8711,7 +8711,7 @@ public final class GameCanvas extends Canvas
             final Unit unit5 = u;
             unit5.projectFootprint();
             x = projX - viewX;
-            y = projY - viewY + unit5.hpBarOffset();
+            y = projY - viewY + unit5.overlayOffsetY();
             setFontPalette(0);
             drawText(g, unit5.labelText(), x, y - 1, 3);
             // taskState 1 counts down from taskStart to taskDuration, or to boostedDuration when
@@ -8766,7 +8766,7 @@ public final class GameCanvas extends Canvas
             final Unit unit6 = u;
             unit6.projectFootprint();
             x = projX - viewX;
-            y = projY - viewY + unit6.hpBarOffset();
+            y = projY - viewY + unit6.overlayOffsetY();
             // Only stage 3 shows a panel; any other stage calls resetActionMenu instead of drawing
             // text.
             if (unit6.buildState.stage == 3)
@@ -8812,7 +8812,7 @@ public final class GameCanvas extends Canvas
             g = graphics;
             unit7.projectFootprint();
             x = projX - viewX;
-            y = projY - viewY + unit7.hpBarOffset();
+            y = projY - viewY + unit7.overlayOffsetY();
             setFontPalette(0);
             drawText(g, unit7.label, x, y - 1, 3);
         }

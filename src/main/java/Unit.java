@@ -1080,7 +1080,7 @@ final class Unit {
 			return;
 		case 3:
 			if(this.isHealthActive()) {
-				this.countDown();
+				this.tickPest();
 			}
 
 			if(!this.isFrozen() && this.buildState.stage >= 3) {
@@ -1099,7 +1099,7 @@ final class Unit {
 			return;
 		case 6:
 			if(this.isHealthActive()) {
-				this.countDown();
+				this.tickPest();
 			}
 
 			if(this.treeCycle.finished) {
@@ -1451,7 +1451,7 @@ final class Unit {
 		return type == 6 ? (this.pixelX < GameCanvas.viewX - 36 ? false : (this.pixelX > GameCanvas.viewX + GameCanvas.getScreenWidth() + 36 ? false : (this.pixelY < GameCanvas.viewY - 60 ? false : (this.pixelY > GameCanvas.viewY + GameCanvas.getScreenHeight() + 60 ? false : true)))) : (type == 7 ? (this.pixelX < GameCanvas.viewX - 36 ? false : (this.pixelX > GameCanvas.viewX + GameCanvas.getScreenWidth() + 36 ? false : (this.pixelY < GameCanvas.viewY - 60 ? false : (this.pixelY > GameCanvas.viewY + GameCanvas.getScreenHeight() + 60 ? false : true)))) : (this.pixelX < GameCanvas.viewX - 60 ? false : (this.pixelX > GameCanvas.viewX + GameCanvas.getScreenWidth() + 60 ? false : (this.pixelY < GameCanvas.viewY - 36 ? false : (this.pixelY > GameCanvas.viewY + GameCanvas.getScreenHeight() + 24 ? false : true)))));
 	}
 
-	public final int hpBarOffset() {
+	public final int overlayOffsetY() {
 		return type != 2 && type != 7 ? (type != 6 && type != 1 && type != 4 ? 0 : -12):0;
 	}
 
@@ -2053,7 +2053,7 @@ final class Unit {
 		return this.healthBar.value > 20;
 	}
 
-	public final void setHealthFlag(int value) {
+	public final void setHealthEnabled(int value) {
 		this.healthBar.enabled = value;
 	}
 
@@ -2079,7 +2079,7 @@ final class Unit {
 		if(this.isHealthActive()) {
 			this.parts[1].setPosition(this.parts[0].x + this.healthBar.offsetX, this.parts[0].y + this.healthBar.offsetY);
 			this.parts[1].advance();
-			if(this.healthBar.value != 0 && this.hasHealthFlag()) {
+			if(this.healthBar.value != 0 && this.hasPest()) {
 				if(GameCanvas.activeQuest == 21) {
 					this.drawHealth(this.parts[0].x, this.parts[0].y - 45, this.healthBar.value);
 				} else {
@@ -2088,7 +2088,7 @@ final class Unit {
 			}
 
 			this.parts[2].setPosition(this.parts[0].x, this.parts[0].y);
-			if(this.healthBar.value != 0 && this.hasHealthFlag()) {
+			if(this.healthBar.value != 0 && this.hasPest()) {
 				this.parts[2].advance();
 			}
 		}
@@ -2117,16 +2117,16 @@ final class Unit {
 		}
 	}
 
-	public final void setHealthReset() {
+	public final void dismissAlert() {
 		this.healthBar.alert = 2;
 		this.setAnim(2, -1, -1);
 	}
 
-	public final boolean hasHealthFlag() {
+	public final boolean hasPest() {
 		return this.healthBar.state == 3 || this.healthBar.state == 1;
 	}
 
-	private void countDown() {
+	private void tickPest() {
 		if(!GameCanvas.isValidTask(GameCanvas.activeQuest) || GameCanvas.questStates[GameCanvas.activeQuest] > 4) {
 			this.healthBar.state = 0;
 			this.setAnim(1, -1, 1);
