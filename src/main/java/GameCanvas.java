@@ -4003,7 +4003,7 @@ public final class GameCanvas extends Canvas
                     if (units != null) {
                         for (int j = 0; j < units.length; j++) {
                             if (units[j] != null && units[j].isType(2, 12)) {
-                                units[j].markHurtFlag(false);
+                                units[j].markShown(false);
                                 units[j].slot.stats = null;
                                 break;
                             }
@@ -19108,7 +19108,7 @@ public final class GameCanvas extends Canvas
       if (units != null) {
          for (int i = 0; i < units.length; i++) {
             if (units[i] != null) {
-               units[i].markHurtFlag(visible);
+               units[i].markShown(visible);
             }
          }
       }

@@ -89,7 +89,7 @@ final class Unit {
 			this.slot.direction = -1;
 			this.slot.limit = 6;
 			this.slot.initialLimit = this.slot.limit;
-			this.markHurtFlag(true);
+			this.markShown(true);
 			this.setAutoFlag(true);
 			if(this.isTrainee()) {
 				this.slot.stats = new int[4];
@@ -261,7 +261,7 @@ final class Unit {
 			this.slot.direction = -1;
 			this.slot.limit = 6;
 			this.slot.initialLimit = this.slot.limit;
-			this.markHurtFlag(true);
+			this.markShown(true);
 			this.setAutoFlag(true);
 			if(this.isTrainee()) {
 				this.slot.stats = new int[4];
@@ -477,7 +477,7 @@ final class Unit {
 			this.slot.direction = -1;
 			this.slot.limit = 6;
 			this.slot.initialLimit = this.slot.limit;
-			this.markHurtFlag(true);
+			this.markShown(true);
 			this.setAutoFlag(true);
 			if(this.isTrainee()) {
 				this.slot.stats = new int[4];
@@ -1645,7 +1645,7 @@ final class Unit {
 	/**
 	 * The argument is ignored. The call always sets bit 4.
 	 */
-	void markHurtFlag(boolean value) {
+	void markShown(boolean value) {
 		this.state |= 4;
 	}
 
@@ -3059,8 +3059,8 @@ final class Unit {
 		this.treeCycle.timer = value;
 	}
 
-	private void showCycleState(int attackState) {
-		switch(attackState) {
+	private void showCycleState(int cycleState) {
+		switch(cycleState) {
 		case 1:
 			this.setAnim(1, 8, -1);
 			if(this.treeCycle.boosted) {
@@ -3092,8 +3092,8 @@ final class Unit {
 		}
 	}
 
-	private void setCycleState(int attackState) {
-		this.treeCycle.state = attackState;
+	private void setCycleState(int cycleState) {
+		this.treeCycle.state = cycleState;
 	}
 
 	private static int treeSprite(int kind) {
