@@ -2677,8 +2677,7 @@ final class Unit {
 	}
 
 	public final int animalValue() {
-		int index = GameCanvas.findAnimalRow(this.kind);
-		return GameCanvas.animalTable[index][4] * this.slot.level;
+		return GameCanvas.animalTable[GameCanvas.findAnimalRow(this.kind)][4] * this.slot.level;
 	}
 
 	private void layoutAnimal() {
