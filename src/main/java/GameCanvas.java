@@ -5348,7 +5348,7 @@ public final class GameCanvas extends Canvas
                         }
                         // Only a plot has the soil part under it (a building has no part 0).
                         if (units[actionUnitId].kind == 5)
-                            units[actionUnitId].refreshMarker();
+                            units[actionUnitId].drawSoil();
                         units[actionUnitId].draw();
                         break;
                 }
@@ -11501,7 +11501,7 @@ public final class GameCanvas extends Canvas
                                     value = units[currentTarget].buildState.unitType;
                                     units[currentTarget].buildState.elapsed = 0;
                                     units[currentTarget].setBuildStepValue((byte)3);
-                                    units[currentTarget].startBuild2(Unit.stepTimeFor(value), Unit.finishTimeFor(value), 0, 0L);
+                                    units[currentTarget].restartBuild(Unit.stepTimeFor(value), Unit.finishTimeFor(value), 0, 0L);
                                     drawUnitFlag(currentTarget);
                                     // Short-circuit order matters: the bit is cleared only while
                                     // isGameOver() holds and seedGoalBits is non-zero. Example:
@@ -11864,7 +11864,7 @@ public final class GameCanvas extends Canvas
                 unit.dispose();
             else {
                 if (unit.type == 3)
-                    unit.refreshMarker();
+                    unit.drawSoil();
                 unit.draw();
             }
         }
@@ -12005,7 +12005,7 @@ public final class GameCanvas extends Canvas
             for (int i = 0; i < backCount; i++) {
                 backUnits[i].animate(frameMillis);
                 if (backUnits[i].type == 3)
-                    backUnits[i].refreshMarker();
+                    backUnits[i].drawSoil();
                 tmpUnit[unitCount++] = backUnits[i];
             }
             for (int i = 0; i < unitCount; i++) {

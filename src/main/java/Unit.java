@@ -2200,7 +2200,7 @@ final class Unit {
 		}
 	}
 
-	public final void refreshMarker() {
+	public final void drawSoil() {
 		int oldVariant = GameCanvas.sprites[11].getVariant();
 		GameCanvas.sprites[11].setVariant(this.parts[0].getVariant());
 		TileLayers.drawSprites(0, GameCanvas.sprites[11], this.parts[0].getFrame(), this.pixelX, this.pixelY, 0);
@@ -2319,7 +2319,7 @@ final class Unit {
 		this.buildState.timer = timer;
 	}
 
-	final void startBuild2(int stepTime, int finishTime, int unused, long unusedTimer) {
+	final void restartBuild(int stepTime, int finishTime, int unused, long unusedTimer) {
 		this.buildState.stepTime = stepTime;
 		this.buildState.finishTime = finishTime;
 		this.buildState.timer = 0L;
