@@ -61,13 +61,13 @@ public final class GameCanvas extends Canvas
   private static int previousState = -1;
   /**
    * Holds the target of the most recent requestState call: the requested state itself, or 1 when
-   * flag2 was set. It is -1 until the first call.
+   * viaLoader was set. It is -1 until the first call.
    */
   private static int nextState = -1;
   private static int stateTime = 0;
   /**
-   * Stays -1 until requestState is called with flag2 set, which stores the requested state here. A
-   * later call without flag2 leaves the old value in place.
+   * Stays -1 until requestState is called with viaLoader set, which stores the requested state here. A
+   * later call without viaLoader leaves the old value in place.
    *
    * Target screen of the loading state. It picks the sprite list, picks the post-load setup and,
    * once loading ends, is passed to requestState.
@@ -184,7 +184,7 @@ public final class GameCanvas extends Canvas
    */
   private static int loadStep;
   /**
-   * Written only in the flag2 branch of requestState. A call without flag2 keeps whatever value an
+   * Written only in the viaLoader branch of requestState. A call without viaLoader keeps whatever value an
    * earlier call left here.
    *
    * While set, the loading screen clears itself, shows a tip text and draws the bar; teardown
@@ -1739,21 +1739,21 @@ public final class GameCanvas extends Canvas
     int[] zeroTable = {0, 0, 0, 0, 0, 0};
   }
 
-  // Requests a state change; with flag2 set, the game goes to state 1 and keeps the requested state in loadingTarget.
-  private static void requestState(int state, boolean flag2, boolean flag3) {
+  // Requests a state change; with viaLoader set, the game goes to state 1 and keeps the requested state in loadingTarget.
+  private static void requestState(int state, boolean viaLoader, boolean showLoading) {
     // Runs before either branch, so every request calls clearKeyState whatever its flags are.
     clearKeyState();
     // Example: requestState(5, true, false) leaves nextState 1, loadingTarget 5 and showLoadingScreen
     // false. requestState(5, false, true) sets nextState to 5 and leaves loadingTarget and
-    // showLoadingScreen untouched, so flag3 matters only together with flag2.
-    if (flag2) {
+    // showLoadingScreen untouched, so showLoading matters only together with viaLoader.
+    if (viaLoader) {
       nextState = 1;
       loadingTarget = state;
-      showLoadingScreen = flag3;
+      showLoadingScreen = showLoading;
     } else {
       nextState = state;
     }
-    // Set on both paths as the last step, after nextState and, in the flag2 case, loadingTarget and
+    // Set on both paths as the last step, after nextState and, in the viaLoader case, loadingTarget and
     // showLoadingScreen are written. The request lives only in these fields; gameState is left
     // unchanged.
     stateChangePending = true;
@@ -3370,12 +3370,12 @@ public final class GameCanvas extends Canvas
     }
 
     /** Replaces the first "YYY" marker with an int. */
-    private static String formatInt(String witness, int o) {
+    private static String formatInt(String textTemplate, int o) {
         // The buffer is shared by all three formatters, so it is emptied first. For example,
         // "Gold: YYY" with 25 gives "Gold: 25", and a text with no marker comes back unchanged.
-        int k = witness.indexOf("YYY");
+        int k = textTemplate.indexOf("YYY");
         textBuffer.delete(0, textBuffer.length());
-        textBuffer.append(witness);
+        textBuffer.append(textTemplate);
 
         if (k < 0) {
             return textBuffer.toString();
@@ -3387,10 +3387,10 @@ public final class GameCanvas extends Canvas
     }
 
     /** Replaces the first "YYY" marker with a string. */
-    private static String formatString(String witness, String str) {
-        int k = witness.indexOf("YYY");
+    private static String formatString(String textTemplate, String str) {
+        int k = textTemplate.indexOf("YYY");
         textBuffer.delete(0, textBuffer.length());
-        textBuffer.append(witness);
+        textBuffer.append(textTemplate);
 
         if (k < 0) {
             return textBuffer.toString();
@@ -3402,12 +3402,12 @@ public final class GameCanvas extends Canvas
     }
 
     /** Replaces the given three-character marker with an int. */
-    private static String replaceMarker(String witness, String str, int value) {
+    private static String replaceMarker(String textTemplate, String str, int value) {
         // Exactly three characters are always removed at the match, so replaceMarker("HP XXX",
         // "XXX", 7) gives "HP 7".
-        int k = witness.indexOf(str);
+        int k = textTemplate.indexOf(str);
         textBuffer.delete(0, textBuffer.length());
-        textBuffer.append(witness);
+        textBuffer.append(textTemplate);
         if (k >= 0) {
             textBuffer.delete(k, k + 3);
             textBuffer.insert(k, value);
@@ -3745,7 +3745,7 @@ public final class GameCanvas extends Canvas
     }
 
     /** Loads the font and the text images for the given language. */
-    private static void loadLanguage(int systemSettings) {
+    private static void loadLanguage(int langIndex) {
 		// The sprite cache is turned off before any language images are loaded.
 		Sprite.setCacheEnabled(false);
 		
@@ -3761,19 +3761,19 @@ public final class GameCanvas extends Canvas
         closeStream();
         // Any value outside 0 to 4, such as 9, falls back to "/EN".
         String imgToLoad = "/EN"; // ENGLISH
-        if (systemSettings == 0) {
+        if (langIndex == 0) {
             imgToLoad = "/EN"; // ENGLISH
         }
-        if (systemSettings == 1) {
+        if (langIndex == 1) {
             imgToLoad = "/FR"; // FRENCH
         }
-        if (systemSettings == 2) {
+        if (langIndex == 2) {
             imgToLoad = "/DE"; // GERMAN
         }
-        if (systemSettings == 3) {
+        if (langIndex == 3) {
             imgToLoad = "/IT"; // ITALIAN
         }
-        if (systemSettings == 4) {
+        if (langIndex == 4) {
             imgToLoad = "/ES"; // SPANISH
         }
         // Five slots, 0 to 4, are loaded from the chosen language prefix.
@@ -7437,16 +7437,16 @@ public final class GameCanvas extends Canvas
 		// skipped.
 		if(!allowInput && tapPending)
 		{
-			int i3 = pickTouchedUnit();
-			if(i3 > -1)
+			int pickedUnit = pickTouchedUnit();
+			if(pickedUnit > -1)
 			{
-				if(units[i3].type==3&&(units[i3].buildState.stage==4||units[i3].buildState.stage==5))
+				if(units[pickedUnit].type==3&&(units[pickedUnit].buildState.stage==4||units[pickedUnit].buildState.stage==5))
 				{
-					drawUnitStatus(i3);
-					int i2 = units[i3].pixelX;
-					int i = units[i3].pixelY;
-					queueAction(i2,i,3,i3);
-					units[i3].setPartVariant(1);
+					drawUnitStatus(pickedUnit);
+					int i2 = units[pickedUnit].pixelX;
+					int i = units[pickedUnit].pixelY;
+					queueAction(i2,i,3,pickedUnit);
+					units[pickedUnit].setPartVariant(1);
 					setState(2);
 					activeTool = 2;
 					applyPendingAction();
@@ -7725,10 +7725,10 @@ public final class GameCanvas extends Canvas
 	 * Returns -(ceil(range/2) - 3) for non-negative ranges; 5 gives 3-3 = 0, and 4 gives 2-3 = -1,
 	 * which is returned as 1.
 	 */
-	private static int computeOffsetX(int movementRange)
+	private static int computeOffsetX(int footprintWidth)
 	{
-		int dx=(movementRange/2);
-		if(movementRange % 2 !=0)
+		int dx=(footprintWidth/2);
+		if(footprintWidth % 2 !=0)
 			dx++;
 		dx-=3;
 		dx=-dx;
@@ -7737,10 +7737,10 @@ public final class GameCanvas extends Canvas
 	/**
 	 * Returns -(ceil(range/2) + 2) for non-negative ranges; 3 gives 2+2 = 4, returned as -4.
 	 */
-	private static int computeOffsetY(int attackRange)
+	private static int computeOffsetY(int footprintHeight)
 	{
-		int dy=attackRange/2;
-		if(attackRange % 2 !=0)
+		int dy=footprintHeight/2;
+		if(footprintHeight % 2 !=0)
 			dy++;
 		dy+=2;
 		dy=-dy;
@@ -8000,31 +8000,31 @@ public final class GameCanvas extends Canvas
 				// The camera stays 120 pixels outside the anchor and end area, limited by mapRight
 				// and mapBottom. Hitting a bound zeroes that axis's velocity, so the fling ends at
 				// the edge.
-				int mrggx = mapOriginX-120 > 0 ? mapOriginX-120 : 0;
-				int mrggw2 = (endX+120 < mapRight ? endX+120 : mapRight) - SCREEN_WIDTH;
-				int mrggy = (mapOriginY-(bottomY-mapOriginY))-120;
-				if(mrggy<0) mrggy = 0;
-				int mrggh2 = (bottomY+120 < mapBottom ? bottomY+120 : mapBottom) - SCREEN_HEIGHT;
+				int minCamX = mapOriginX-120 > 0 ? mapOriginX-120 : 0;
+				int maxCamX = (endX+120 < mapRight ? endX+120 : mapRight) - SCREEN_WIDTH;
+				int minCamY = (mapOriginY-(bottomY-mapOriginY))-120;
+				if(minCamY<0) minCamY = 0;
+				int maxCamY = (bottomY+120 < mapBottom ? bottomY+120 : mapBottom) - SCREEN_HEIGHT;
 
-				if(viewX<=mrggx)
+				if(viewX<=minCamX)
 				{
-					viewX=mrggx;
+					viewX=minCamX;
 					flingSpeedX = 0;
 				}
-				if(viewX>=mrggw2)
+				if(viewX>=maxCamX)
 				{
-					viewX=mrggw2;
+					viewX=maxCamX;
 					flingSpeedX = 0;
 				}
 
-				if(viewY<=mrggy)
+				if(viewY<=minCamY)
 				{
-					viewY=mrggy;
+					viewY=minCamY;
 					flingSpeedY=0;
 				}
-				if(viewY>=mrggh2)
+				if(viewY>=maxCamY)
 				{
-					viewY=mrggh2;
+					viewY=maxCamY;
 					flingSpeedY=0;
 				}
 			}
@@ -8041,28 +8041,28 @@ public final class GameCanvas extends Canvas
 	 */
 	private static void clampCameraToMap()
 	{
-		int mrggx = mapOriginX-120 > 0 ? mapOriginX-120 : 0;
-		int mrggw2 = (endX+120 < mapRight ? endX+120 : mapRight) - SCREEN_WIDTH;
-		int mrggy = (mapOriginY-(bottomY-mapOriginY))-120;
-		if(mrggy<0) mrggy = 0;
-		int mrggh2 = (bottomY+120 < mapBottom ? bottomY+120 : mapBottom) - SCREEN_HEIGHT;
+		int minCamX = mapOriginX-120 > 0 ? mapOriginX-120 : 0;
+		int maxCamX = (endX+120 < mapRight ? endX+120 : mapRight) - SCREEN_WIDTH;
+		int minCamY = (mapOriginY-(bottomY-mapOriginY))-120;
+		if(minCamY<0) minCamY = 0;
+		int maxCamY = (bottomY+120 < mapBottom ? bottomY+120 : mapBottom) - SCREEN_HEIGHT;
 
-		if(viewX<=mrggx)
+		if(viewX<=minCamX)
 		{
-			viewX=mrggx;
+			viewX=minCamX;
 		}
-		if(viewX>=mrggw2)
+		if(viewX>=maxCamX)
 		{
-			viewX=mrggw2;
+			viewX=maxCamX;
 		}
 
-		if(viewY<=mrggy)
+		if(viewY<=minCamY)
 		{
-			viewY=mrggy;
+			viewY=minCamY;
 		}
-		if(viewY>=mrggh2)
+		if(viewY>=maxCamY)
 		{
-			viewY=mrggh2;
+			viewY=maxCamY;
 		}
 	}
 	/**
@@ -8595,47 +8595,47 @@ public final class GameCanvas extends Canvas
             {
                 int competeTimer2 = (int) unit3.slot.timestamp;
                 final int myTime2 = unit3.slot.idleTime;
-                int time2;
-                int competeTimer2_min;
-                int competeTimer2_hour;
+                int msLeft;
+                int secsLeft;
+                int minsLeft;
                 // The remaining value is duration minus start, divided by 1000, then by 60, then
                 // by 60 again. The first quotient under 60 picks text 2123. A second quotient of
                 // 60 or more picks 2122 with the third quotient. Otherwise 2124 is shown with the
                 // second quotient. For example, 150000 gives 150 and then 2, so 2124 with 2;
                 // 4000000 gives 4000, then 66, then 1, so 2122 with 1.
-                int competeTimer2_longHour = (competeTimer2_hour = (competeTimer2_min = (time2 = myTime2 - competeTimer2) / 1000) / 60) / 60;
-                if (competeTimer2_min < 60)
+                int hoursLeft = (minsLeft = (secsLeft = (msLeft = myTime2 - competeTimer2) / 1000) / 60) / 60;
+                if (secsLeft < 60)
                 {
-                    drawText(g, new StringBuffer().append(lookupText(2123, 2)).append(" ").append(competeTimer2_min).toString(), x, y + 18, 3);
+                    drawText(g, new StringBuffer().append(lookupText(2123, 2)).append(" ").append(secsLeft).toString(), x, y + 18, 3);
                 }
-                else if (competeTimer2_hour >= 60)
+                else if (minsLeft >= 60)
                 {
-                    drawText(g, new StringBuffer().append(lookupText(2122, 2)).append(" ").append(competeTimer2_longHour).toString(), x, y + 18, 3);
+                    drawText(g, new StringBuffer().append(lookupText(2122, 2)).append(" ").append(hoursLeft).toString(), x, y + 18, 3);
                 }
                 else
                 {
-                    drawText(g, new StringBuffer().append(lookupText(2124, 2)).append(" ").append(competeTimer2_hour).toString(), x, y + 18, 3);
+                    drawText(g, new StringBuffer().append(lookupText(2124, 2)).append(" ").append(minsLeft).toString(), x, y + 18, 3);
                 }
             }
             else if (unit3.slot.stage == 0)
             {
                 int competeTimer2 = (int) unit3.slot.timestamp;
                 final int myTime2 = unit3.firstStageTime();
-                int time2;
-                int competeTimer2_min;
-                int competeTimer2_hour;
-                int competeTimer2_longHour = (competeTimer2_hour = (competeTimer2_min = (time2 = myTime2 - competeTimer2) / 1000) / 60) / 60;
-                if (competeTimer2_min < 60)
+                int msLeft;
+                int secsLeft;
+                int minsLeft;
+                int hoursLeft = (minsLeft = (secsLeft = (msLeft = myTime2 - competeTimer2) / 1000) / 60) / 60;
+                if (secsLeft < 60)
                 {
-                    drawText(g, new StringBuffer().append(lookupText(2123, 2)).append(" ").append(competeTimer2_min).toString(), x, y + 18, 3);
+                    drawText(g, new StringBuffer().append(lookupText(2123, 2)).append(" ").append(secsLeft).toString(), x, y + 18, 3);
                 }
-                else if (competeTimer2_hour >= 60)
+                else if (minsLeft >= 60)
                 {
-                    drawText(g, new StringBuffer().append(lookupText(2122, 2)).append(" ").append(competeTimer2_longHour).toString(), x, y + 18, 3);
+                    drawText(g, new StringBuffer().append(lookupText(2122, 2)).append(" ").append(hoursLeft).toString(), x, y + 18, 3);
                 }
                 else
                 {
-                    drawText(g, new StringBuffer().append(lookupText(2124, 2)).append(" ").append(competeTimer2_hour).toString(), x, y + 18, 3);
+                    drawText(g, new StringBuffer().append(lookupText(2124, 2)).append(" ").append(minsLeft).toString(), x, y + 18, 3);
                 }
             }
             else if (unit3.slot.stage == 1)
@@ -8670,21 +8670,21 @@ public final class GameCanvas extends Canvas
             {
                 int competeTimer2 = (int) unit4.frames.timestamp;
                 final int myTime2 = unit4.frameTimeNeeded();
-                int time2;
-                int competeTimer2_min;
-                int competeTimer2_hour;
-                int competeTimer2_longHour = (competeTimer2_hour = (competeTimer2_min = (time2 = myTime2 - competeTimer2) / 1000) / 60) / 60;
-                if (competeTimer2_min < 60)
+                int msLeft;
+                int secsLeft;
+                int minsLeft;
+                int hoursLeft = (minsLeft = (secsLeft = (msLeft = myTime2 - competeTimer2) / 1000) / 60) / 60;
+                if (secsLeft < 60)
                 {
-                    drawText(g, new StringBuffer().append(lookupText(2132, 2)).append(" ").append(competeTimer2_min).toString(), x, y + 19, 3);
+                    drawText(g, new StringBuffer().append(lookupText(2132, 2)).append(" ").append(secsLeft).toString(), x, y + 19, 3);
                 }
-                else if (competeTimer2_hour >= 60)
+                else if (minsLeft >= 60)
                 {
-                    drawText(g, new StringBuffer().append(lookupText(2131, 2)).append(" ").append(competeTimer2_longHour).toString(), x, y + 19, 3);
+                    drawText(g, new StringBuffer().append(lookupText(2131, 2)).append(" ").append(hoursLeft).toString(), x, y + 19, 3);
                 }
                 else
                 {
-                    drawText(g, new StringBuffer().append(lookupText(2130, 2)).append(" ").append(competeTimer2_hour).toString(), x, y + 19, 3);
+                    drawText(g, new StringBuffer().append(lookupText(2130, 2)).append(" ").append(minsLeft).toString(), x, y + 19, 3);
                 }
             }
             else if (unit4.frames.status == 2 || unit4.frames.status == 3)
@@ -8725,21 +8725,21 @@ public final class GameCanvas extends Canvas
                 {
                     competeTimer2 = unit5.slot.idleTime;
                 }
-                int time2;
-                int competeTimer2_min;
-                int competeTimer2_hour;
-                int competeTimer2_longHour = (competeTimer2_hour = (competeTimer2_min = (time2 = competeTimer2 - start) / 1000) / 60) / 60;
-                if (competeTimer2_min < 60)
+                int msLeft;
+                int secsLeft;
+                int minsLeft;
+                int hoursLeft = (minsLeft = (secsLeft = (msLeft = competeTimer2 - start) / 1000) / 60) / 60;
+                if (secsLeft < 60)
                 {
-                    drawText(g, new StringBuffer().append(lookupText(2132, 2)).append(" ").append(competeTimer2_min).toString(), x, y + 18, 3);
+                    drawText(g, new StringBuffer().append(lookupText(2132, 2)).append(" ").append(secsLeft).toString(), x, y + 18, 3);
                 }
-                else if (competeTimer2_hour >= 60)
+                else if (minsLeft >= 60)
                 {
-                    drawText(g, new StringBuffer().append(lookupText(2131, 2)).append(" ").append(competeTimer2_longHour).toString(), x, y + 18, 3);
+                    drawText(g, new StringBuffer().append(lookupText(2131, 2)).append(" ").append(hoursLeft).toString(), x, y + 18, 3);
                 }
                 else
                 {
-                    drawText(g, new StringBuffer().append(lookupText(2130, 2)).append(" ").append(competeTimer2_hour).toString(), x, y + 18, 3);
+                    drawText(g, new StringBuffer().append(lookupText(2130, 2)).append(" ").append(minsLeft).toString(), x, y + 18, 3);
                 }
             }
             else
@@ -8908,13 +8908,13 @@ public final class GameCanvas extends Canvas
      * Writes value 1 into a fixed 4x4 block on the given layer, whatever the caller's own
      * footprint size is.
      */
-    public static void markPlotTiles(int x, int y, int layer)
+    public static void markPlotTiles(int x, int y, int plotSlot)
     {
         for (int dx2 = 0; dx2 < 4; dx2++)
         {
             for (int dy2 = 0; dy2 < 4; dy2++)
             {
-                setTile(x + dx2, y + dy2, layer, 1);
+                setTile(x + dx2, y + dy2, plotSlot, 1);
             }
         }
     }
@@ -10177,7 +10177,7 @@ public final class GameCanvas extends Canvas
         }
     }
 
-    public static void setTile(int targetX, int targetY, int tileX, int tileY) {
+    public static void setTile(int targetX, int targetY, int ownerSlot, int blockValue) {
         final int index;
         // Out-of-range coordinates are ignored entirely, so neither the cell layers nor the
         // collision map change.
@@ -10185,8 +10185,8 @@ public final class GameCanvas extends Canvas
             return;
         }
         // Layer 0 and layer 1 are both written; only layer 1 takes part in the collision test.
-        setCell(targetX, targetY, 0, (short) tileX);
-        setCell(targetX, targetY, 1, (short) tileY);
+        setCell(targetX, targetY, 0, (short) ownerSlot);
+        setCell(targetX, targetY, 1, (short) blockValue);
         if (gameState == 8) {
             index = targetX >> 1 << 1;
             targetY = targetY >> 1 << 1;
@@ -11772,21 +11772,21 @@ public final class GameCanvas extends Canvas
             units[unitId].parts[0].setVariant(0);
     }
 
-    private static boolean canApplyEvent(int weaponId, Unit unit) {
+    private static boolean canApplyEvent(int eventType, Unit unit) {
         if (unit == null)
             return false;
         // Weapon 6 rejects a kind 6 unit unless its variant is 2, or its variant is 1 and it is
         // ready.
-        if (weaponId == 6) {
+        if (eventType == 6) {
             if (unit.type == 6 && (unit.treeCycle.state != 1 || !unit.treeCycle.open) &&
                     unit.treeCycle.state != 2) {
                 return false;
             }
-        } else if (weaponId == 8) {
+        } else if (eventType == 8) {
             // Weapon 8 accepts a kind 6 unit only with variant 3, 4 or 5.
             if (unit.type == 6 && (unit.treeCycle.state < 3 || unit.treeCycle.state > 5))
                 return false;
-        } else if (weaponId == 13) {
+        } else if (eventType == 13) {
             // Other weapon ids accept any non-null unit.
             if ((unit.type == 3 || unit.type == 6) && !unit.isHealthActive())
                 return false;
@@ -13332,8 +13332,8 @@ public final class GameCanvas extends Canvas
      * targetX/targetY and projX/projY fields as they stand at that moment; tapMarkerShown
      * then flags the change.
      */
-    private void showWalkMarker(int n, int n2) {
-        computeSlopeDeltas(n, n2);
+    private void showWalkMarker(int tapX, int tapY) {
+        computeSlopeDeltas(tapX, tapY);
         projectTileOffset(targetX, targetY);
         setWalkMarkerPos(projX, projY);
         if(tapMarker != null) {
@@ -13645,13 +13645,13 @@ public final class GameCanvas extends Canvas
      * screens 8 and 21 to 1, which resetDialog later sets to -1. Types 5 and 16 also build the
      * dialogIcons icon row. The type then picks buttonLayout, and sound 24 plays.
      */
-    private static void showMessage(byte type, String Mheader, String message, int id) {
+    private static void showMessage(byte type, String heading, String message, int id) {
         messageDelay = 3;
         dialogOpen = true;
         modalOpen = true;
         redrawWorld = true;
         dialogType = type;
-        dialogTitle = Mheader;
+        dialogTitle = heading;
         dialogMessage = message;
         dialogChoice = 0;
         dialogPressed = 0;
@@ -14787,9 +14787,9 @@ public final class GameCanvas extends Canvas
     int i = 2;
     short size = readShortAt(unitRecord, 0);
     while(i + 16 < size) {
-      byte byte0 = unitRecord[i];
-      short short_0 = readShortAt(unitRecord, i + 1);
-      byte byte1 = unitRecord[i + 3];
+      byte recType = unitRecord[i];
+      short recKind = readShortAt(unitRecord, i + 1);
+      byte recFlags = unitRecord[i + 3];
       int x = readIntAt(unitRecord, i + 4);
       int j = readIntAt(unitRecord, i + 8);
       int k = readIntAt(unitRecord, i + 12);
@@ -14797,50 +14797,50 @@ public final class GameCanvas extends Canvas
       // exactly that payload's length. A wrong advance misaligns every later record, so a type 4
       // record is 16 + 2 = 18 bytes in total.
       i += 16;
-      if(byte0 == 4) {
-        int l = Unit.createSimple(byte0, short_0, 0, unitRecord[i], unitRecord[i + 1]);
+      if(recType == 4) {
+        int l = Unit.createSimple(recType, recKind, 0, unitRecord[i], unitRecord[i + 1]);
         units[l].setState(x);
         units[l].y = j;
         units[l].setQuestIndex(k);
-        units[l].flags = byte1;
+        units[l].flags = recFlags;
         i += 2;
       } else
-      if(byte0 == 3) {
+      if(recType == 3) {
         // The type 3 payload is 14 bytes. Byte 0 is the timer id (-1 for none), byte 1 is Y, byte
         // 2 is the stat, byte 3 is flagTwo, bytes 4..11 hold a long, and bytes 12..13 are the
         // createUnit arguments.
-        int i1 = Unit.createSimple(byte0, short_0, 0, unitRecord[i + 12], unitRecord[i + 13]);
+        int i1 = Unit.createSimple(recType, recKind, 0, unitRecord[i + 12], unitRecord[i + 13]);
         units[i1].setState(x);
         units[i1].setQuestIndex(k);
         units[i1].y = j;
-        byte byte2 = unitRecord[i];
+        byte buildTimer = unitRecord[i];
         units[i1].setBuildStepValue(unitRecord[i + 1]);
         units[i1].setBuildProgress(unitRecord[i + 2]);
         units[i1].buildState.active = unitRecord[i + 3] == 1;
-        if(byte2 != -1) {
-          units[i1].startBuild(byte2, 0, readLongAt(unitRecord, i + 4));
+        if(buildTimer != -1) {
+          units[i1].startBuild(buildTimer, 0, readLongAt(unitRecord, i + 4));
           // setY is applied again after the timer calls, so the value from payload byte 1 is the
           // one in place when updateStats runs.
           units[i1].setBuildStepValue(unitRecord[i + 1]);
           units[i1].layoutByType();
-          long long_0;
+          long remainingTime;
           // Remaining time is level * timePerUnit + extra, capped at seven units. For example,
           // with timePerUnit 100, level 8 and extra 20 the sum is 820, which is over 700, so
           // remaining becomes 700.
-          if((long_0 = units[i1].buildState.progress * Unit.stepTimeFor(byte2) + units[i1].buildState.timer) > 7 * Unit.stepTimeFor(byte2))
-            long_0 = 7 * Unit.stepTimeFor(byte2);
-          units[i1].buildState.elapsed = (int)long_0;
+          if((remainingTime = units[i1].buildState.progress * Unit.stepTimeFor(buildTimer) + units[i1].buildState.timer) > 7 * Unit.stepTimeFor(buildTimer))
+            remainingTime = 7 * Unit.stepTimeFor(buildTimer);
+          units[i1].buildState.elapsed = (int)remainingTime;
         }
         units[i1].setCropType(units[i1].buildState.unitType);
         units[i1].state = 4;
-        units[i1].flags = byte1;
+        units[i1].flags = recFlags;
         i += 14;
       } else
-      if(byte0 == 2) {
+      if(recType == 2) {
         // The type 2 payload has subKind at byte 0, row at byte 1 and col at byte 2, a long at
         // 3..10 and the createUnit arguments at 11..12. It also has an int cost at 13..16 and
         // markerGrabbed at 17, giving 18 bytes.
-        int j1 = Unit.createSimple(byte0, short_0, 0, unitRecord[i + 11], unitRecord[i + 12]);
+        int j1 = Unit.createSimple(recType, recKind, 0, unitRecord[i + 11], unitRecord[i + 12]);
         units[j1].subKind = unitRecord[i];
         units[j1].setState(x);
         units[j1].y = j;
@@ -14854,7 +14854,7 @@ public final class GameCanvas extends Canvas
           units[j1].addTimestamp(0L);
         markFootprint(units[j1]);
         units[j1].onMap = true;
-        units[j1].flags = byte1;
+        units[j1].flags = recFlags;
         if(units[j1].isWaiting()) {
           // Ranged units carry six more ints (24 bytes) at 18..41, so their payload is 18 + 24 =
           // 42 bytes.
@@ -14867,8 +14867,8 @@ public final class GameCanvas extends Canvas
         // unit.
         activateUnit(j1);
       } else
-      if(byte0 == 1) {
-        int k1 = Unit.createSimple(byte0, short_0, 0, unitRecord[i], unitRecord[i + 1]);
+      if(recType == 1) {
+        int k1 = Unit.createSimple(recType, recKind, 0, unitRecord[i], unitRecord[i + 1]);
         units[k1].setState(x);
         units[k1].y = j;
         units[k1].setQuestIndex(k);
@@ -14889,7 +14889,7 @@ public final class GameCanvas extends Canvas
         units[k1].setFrameState(readIntAt(unitRecord, i + 14));
         markFootprint(units[k1]);
         units[k1].onMap = true;
-        units[k1].flags = byte1;
+        units[k1].flags = recFlags;
         i += 18;
         // Special kinds follow the 18 payload bytes with one 17-byte block per slot. Each block
         // holds an int at 0, a byte at 4, an int at 5 and a long at 9..16. The block count comes
@@ -14917,10 +14917,10 @@ public final class GameCanvas extends Canvas
           i += 2;
         }
       } else
-      if(byte0 == 6) {
+      if(recType == 6) {
         // The type 6 payload is 18 bytes: ammo at 2, an int range at 3..6, flagB at 7, six 0/1
         // capability bytes at 8..13 and an int cost at 14..17.
-        int l2 = Unit.createSimple(byte0, short_0, 0, unitRecord[i], unitRecord[i + 1]);
+        int l2 = Unit.createSimple(recType, recKind, 0, unitRecord[i], unitRecord[i + 1]);
         units[l2].setState(x);
         units[l2].y = j;
         units[l2].setQuestIndex(k);
@@ -14936,17 +14936,17 @@ public final class GameCanvas extends Canvas
         units[l2].treeCycle.paused = 1 == unitRecord[i + 13];
         markFootprint(units[l2]);
         units[l2].onMap = true;
-        units[l2].flags = byte1;
+        units[l2].flags = recFlags;
         i += 18;
       } else
-      if(byte0 == 9) {
-        int i3 = Unit.createSimple(byte0, short_0, 0, unitRecord[i], unitRecord[i + 1]);
+      if(recType == 9) {
+        int i3 = Unit.createSimple(recType, recKind, 0, unitRecord[i], unitRecord[i + 1]);
         units[i3].setState(x);
         units[i3].y = j;
         units[i3].setQuestIndex(k);
         markFootprint(units[i3]);
         units[i3].onMap = true;
-        units[i3].flags = byte1;
+        units[i3].flags = recFlags;
         // For kind 60, difficulty sets the first sub-actor's mode: 2 or 3 gives 0, 4 gives 2 and 5
         // gives 1. Any other difficulty leaves the mode as createUnit set it.
         if(units[i3] != null && units[i3].parts != null && units[i3].kind == 60) {
@@ -14959,9 +14959,9 @@ public final class GameCanvas extends Canvas
         }
         i += 2;
       } else
-      if(byte0 == 7) {
+      if(recType == 7) {
         // The type 7 payload is 3 bytes, and its facing swap is done before the position is set.
-        int j2 = Unit.createSimple(byte0, short_0, 0, unitRecord[i], unitRecord[i + 1]);
+        int j2 = Unit.createSimple(recType, recKind, 0, unitRecord[i], unitRecord[i + 1]);
         if(units[j2].facingState.side != unitRecord[i + 2]) {
           units[j2].facingState.side = unitRecord[i + 2];
           int k2 = units[j2].width;
@@ -14973,7 +14973,7 @@ public final class GameCanvas extends Canvas
         units[j2].setQuestIndex(k);
         markFootprint(units[j2]);
         units[j2].onMap = true;
-        units[j2].flags = byte1;
+        units[j2].flags = recFlags;
         i += 3;
       }
     }
@@ -15121,14 +15121,14 @@ public final class GameCanvas extends Canvas
     }
   }
 
-  private void saveState(int difficulty) {
+  private void saveState(int areaId) {
     // The parameter shadows the static mapBlocks field.
-    int n = difficulty;
+    int n = areaId;
     // Three ints occupy bytes 9..20 of queuedTypes.
     writeInt(saveHeader, 9, farmLevel);
     writeInt(saveHeader, 13, levelXp);
     writeInt(saveHeader, 17, coinBalance);
-    // Each difficulty n writes its flag byte at 51 + n and its 8-byte timestamp at 73 + 8 * (n -
+    // Each areaId n writes its flag byte at 51 + n and its 8-byte timestamp at 73 + 8 * (n -
     // 2). For example, n = 4 puts the flag at 55 and the timestamp at 89..96, so the four slots
     // never overlap.
     if(n == 2) {
@@ -15156,11 +15156,11 @@ public final class GameCanvas extends Canvas
   private static void packBuffers() {
     int length = animalUnlocked.length + buildingUnlocked.length + treeUnlocked.length;
     // The total is the sum of all seven sections; for example, 10+20+30+5+5+40+10 gives 120 bytes.
-    int i12 = length + (seedNew.length + animalNew.length + buildingNew.length + treeNew.length);
+    int totalLength = length + (seedNew.length + animalNew.length + buildingNew.length + treeNew.length);
     // The buffer is only replaced when it is too small, so it can be longer than the current data.
     // In that case bytes past the joined sections are left over from an earlier, larger pack.
-    if(unlockRecord == null || unlockRecord.length < i12)
-      unlockRecord = new byte[i12];
+    if(unlockRecord == null || unlockRecord.length < totalLength)
+      unlockRecord = new byte[totalLength];
     int i = 0;
     // The copy order here fixes the packed layout: header, names, data, building flags, then the
     // three trailing sections.
@@ -18586,52 +18586,52 @@ public final class GameCanvas extends Canvas
    * updateStep, showText and initMenus work on the same data.
    */
    /**
-    * Records one event of kind stepact by a unit against building actorType, raising each
+    * Records one event of kind stepAction by a unit against quest questId, raising each
     * objective counter whose step action, category and kind or owner match, then tests for
     * completion.
     */
-   public static void triggerStep(int actorType, Unit hero,
-      int stepact) {
+   public static void triggerStep(int questId, Unit actingUnit,
+      int stepAction) {
       // Buildings whose [21] differs from the current mode, or calls without a unit, go on only
       // for type 0 or the listed tower types, and only once their first counter has reached its
       // target.
-      if ((currentArea != questTable[actorType][21])
-            || (hero == null)) {
-         boolean isOutpost = ((actorType == 0) && (goal1Count[actorType] >= questTable[actorType][27]));
-         boolean isTower = ((actorType == 3) || (actorType == 8)
-               || (actorType == 10) || (actorType == 19)
-               || (actorType == 23) || (actorType == 25)
-               || (actorType == 26) || (actorType == 30)
-               || (actorType == 33) || (actorType == 34))
-               && (goal1Count[actorType] >= questTable[actorType][27]);
+      if ((currentArea != questTable[questId][21])
+            || (actingUnit == null)) {
+         boolean isOutpost = ((questId == 0) && (goal1Count[questId] >= questTable[questId][27]));
+         boolean isTower = ((questId == 3) || (questId == 8)
+               || (questId == 10) || (questId == 19)
+               || (questId == 23) || (questId == 25)
+               || (questId == 26) || (questId == 30)
+               || (questId == 33) || (questId == 34))
+               && (goal1Count[questId] >= questTable[questId][27]);
          if (!isOutpost && !isTower) {
             return;
          }
       }
       // Only buildings in state 4 count events; other states ignore the call entirely.
-      if (questStates[actorType] == 4) {
-         // First objective: stepact must equal column 24 and the objective must be enabled (column
+      if (questStates[questId] == 4) {
+         // First objective: stepAction must equal column 24 and the objective must be enabled (column
          // 25 not -1).
-         if ((questTable[actorType][24] == stepact)
-            && (questTable[actorType][25] != -1)) {
+         if ((questTable[questId][24] == stepAction)
+            && (questTable[questId][25] != -1)) {
             // Category 5 matches by unit kind against column 26. Either branch counts a kind
             // match, so the column 61 and questIndex test does not change the result.
-            if (questTable[actorType][25] == 5) {
-               if (actorType == 15) {
-                  goal1Count[actorType]++;
+            if (questTable[questId][25] == 5) {
+               if (questId == 15) {
+                  goal1Count[questId]++;
                }
-               if ((questTable[actorType][61] == 7)
-                   && (hero.buildState.unitType == questTable[actorType][26])
-                   && (hero.questIndex == actorType)) {
-                  goal1Count[actorType]++;
-               } else if (hero.buildState.unitType == questTable[actorType][26]) {
-                  goal1Count[actorType]++;
+               if ((questTable[questId][61] == 7)
+                   && (actingUnit.buildState.unitType == questTable[questId][26])
+                   && (actingUnit.questIndex == questId)) {
+                  goal1Count[questId]++;
+               } else if (actingUnit.buildState.unitType == questTable[questId][26]) {
+                  goal1Count[questId]++;
                }
-            } else if (questTable[actorType][25] == hero.type) {
-               if ((actorType == 11) || (actorType == 29)
-                     || (actorType == 12)) {
-                  goal1Count[actorType]++;
-               } else if (hero.kind == questTable[actorType][26]) {
+            } else if (questTable[questId][25] == actingUnit.type) {
+               if ((questId == 11) || (questId == 29)
+                     || (questId == 12)) {
+                  goal1Count[questId]++;
+               } else if (actingUnit.kind == questTable[questId][26]) {
                   // Example: on level 17 a matching unit at (4,7) counts only if some marked index
                   // holds markedTileX 4 and markedTileY 7. The loop stops at the first hit, so it counts
                   // at most once per call.
@@ -18641,13 +18641,13 @@ public final class GameCanvas extends Canvas
                         if (i == markedTileEnd) {
                            break;
                         }
-                        if ((hero.tileX == markedTileX[i]) && (hero.tileY == markedTileY[i])) {
-                           goal1Count[actorType]++;
+                        if ((actingUnit.tileX == markedTileX[i]) && (actingUnit.tileY == markedTileY[i])) {
+                           goal1Count[questId]++;
                            break;
                         }
                      }
                   } else {
-                     goal1Count[actorType]++;
+                     goal1Count[questId]++;
                   }
                }
             }
@@ -18655,15 +18655,15 @@ public final class GameCanvas extends Canvas
 
          // On level 17, step 18 by a unit with the required owner standing on a mark takes one
          // count back. The actor in pickUpUnitId is then drawn and removed even if no mark matched.
-         if (((activeQuest == 17) && (stepact == 18))
-               && (hero.kind == questTable[actorType][26])) {
+         if (((activeQuest == 17) && (stepAction == 18))
+               && (actingUnit.kind == questTable[questId][26])) {
             for (int i = 0;; i = nextHistoryIndex(i)) {
                if (i == markedTileEnd) {
                   break;
                }
-               if ((hero.tileX == markedTileX[i])
-                     && (hero.tileY == markedTileY[i])) {
-                  goal1Count[actorType]--;
+               if ((actingUnit.tileX == markedTileX[i])
+                     && (actingUnit.tileY == markedTileY[i])) {
+                  goal1Count[questId]--;
                   break;
                }
             }
@@ -18673,61 +18673,61 @@ public final class GameCanvas extends Canvas
          }
          // Second objective, same pattern using columns 28 to 30; here only types 11 and 12 skip
          // the owner check.
-         if (questTable[actorType][28] == stepact
-               && questTable[actorType][29] != -1) {
-            if (questTable[actorType][29] == 5) {
-               if ((questTable[actorType][61] == 7)
-                     && (hero.buildState.unitType == questTable[actorType][30])
-                     && (hero.questIndex == actorType)) {
-                  goal2Count[actorType]++;
-               } else if (hero.buildState.unitType == questTable[actorType][30]) {
-                  goal2Count[actorType]++;
+         if (questTable[questId][28] == stepAction
+               && questTable[questId][29] != -1) {
+            if (questTable[questId][29] == 5) {
+               if ((questTable[questId][61] == 7)
+                     && (actingUnit.buildState.unitType == questTable[questId][30])
+                     && (actingUnit.questIndex == questId)) {
+                  goal2Count[questId]++;
+               } else if (actingUnit.buildState.unitType == questTable[questId][30]) {
+                  goal2Count[questId]++;
                }
-            } else if (questTable[actorType][29] == hero.type) {
-               if ((actorType == 11) || (actorType == 12)) {
-                  goal2Count[actorType]++;
-               } else if (hero.kind == questTable[actorType][30]) {
-                  goal2Count[actorType]++;
+            } else if (questTable[questId][29] == actingUnit.type) {
+               if ((questId == 11) || (questId == 12)) {
+                  goal2Count[questId]++;
+               } else if (actingUnit.kind == questTable[questId][30]) {
+                  goal2Count[questId]++;
                }
             }
          }
          // Third objective, columns 32 to 34; non-kind categories always need the owner to match.
-         if (questTable[actorType][32] == stepact
-               && questTable[actorType][33] != -1) {
-            if (questTable[actorType][33] == 5) {
-               if ((questTable[actorType][61] == 7)
-                     && (hero.buildState.unitType == questTable[actorType][34])
-                     && (hero.questIndex == actorType)) {
-                  goal3Count[actorType]++;
-               } else if (hero.buildState.unitType == questTable[actorType][34]) {
-                  goal3Count[actorType]++;
+         if (questTable[questId][32] == stepAction
+               && questTable[questId][33] != -1) {
+            if (questTable[questId][33] == 5) {
+               if ((questTable[questId][61] == 7)
+                     && (actingUnit.buildState.unitType == questTable[questId][34])
+                     && (actingUnit.questIndex == questId)) {
+                  goal3Count[questId]++;
+               } else if (actingUnit.buildState.unitType == questTable[questId][34]) {
+                  goal3Count[questId]++;
                }
-            } else if (questTable[actorType][33] == hero.type) {
-               if (hero.kind == questTable[actorType][34]) {
-                  goal3Count[actorType]++;
+            } else if (questTable[questId][33] == actingUnit.type) {
+               if (actingUnit.kind == questTable[questId][34]) {
+                  goal3Count[questId]++;
                }
             }
          }
          // Fourth objective, columns 36 to 38, checked the same way as the third.
-         if (questTable[actorType][36] == stepact
-               && questTable[actorType][37] != -1) {
-            if (questTable[actorType][37] == 5) {
-               if ((questTable[actorType][61] == 7)
-                     && (hero.buildState.unitType == questTable[actorType][38])
-                     && (hero.questIndex == actorType)) {
-                  goal4Count[actorType]++;
-               } else if (hero.buildState.unitType == questTable[actorType][38]) {
-                  goal4Count[actorType]++;
+         if (questTable[questId][36] == stepAction
+               && questTable[questId][37] != -1) {
+            if (questTable[questId][37] == 5) {
+               if ((questTable[questId][61] == 7)
+                     && (actingUnit.buildState.unitType == questTable[questId][38])
+                     && (actingUnit.questIndex == questId)) {
+                  goal4Count[questId]++;
+               } else if (actingUnit.buildState.unitType == questTable[questId][38]) {
+                  goal4Count[questId]++;
                }
-            } else if (questTable[actorType][37] == hero.type) {
-               if (hero.kind == questTable[actorType][38]) {
-                  goal4Count[actorType]++;
+            } else if (questTable[questId][37] == actingUnit.type) {
+               if (actingUnit.kind == questTable[questId][38]) {
+                  goal4Count[questId]++;
                }
             }
          }
          // Completion is re-tested after every counted event, so a building finishes on the call
          // that brings its last counter up to target.
-         checkQuestDone(actorType);
+         checkQuestDone(questId);
 
       }
    }
@@ -18780,33 +18780,33 @@ public final class GameCanvas extends Canvas
     * Marks building as done when every enabled objective has reached its target. Each disabled
     * objective (category -1) passes automatically, and any unmet one returns with nothing changed.
     */
-   private static void checkQuestDone(int building) {
-      if (questStates[building] == 4) {
-         if ((questTable[building][25] == -1)
-               || (goal1Count[building] >= questTable[building][27])) {
-            if ((questTable[building][29] == -1)
-                  || (goal2Count[building] >= questTable[building][31])) {
-               if ((questTable[building][33] == -1)
-                     || (goal3Count[building] >= questTable[building][35])) {
-                  if ((questTable[building][37] == -1)
-                        || (goal4Count[building] >= questTable[building][39])) {
+   private static void checkQuestDone(int questId) {
+      if (questStates[questId] == 4) {
+         if ((questTable[questId][25] == -1)
+               || (goal1Count[questId] >= questTable[questId][27])) {
+            if ((questTable[questId][29] == -1)
+                  || (goal2Count[questId] >= questTable[questId][31])) {
+               if ((questTable[questId][33] == -1)
+                     || (goal3Count[questId] >= questTable[questId][35])) {
+                  if ((questTable[questId][37] == -1)
+                        || (goal4Count[questId] >= questTable[questId][39])) {
                      // Column 40 is a cost gate. In mode [21] 1 it needs coins of at least cost
                      // plus questStartCoins; for example, cost 50 and bonus 10 need 60 coins.
-                     if (questTable[building][40] != -1) {
-                        if (questTable[building][21] == 1) {
-                           if (coinBalance < (questTable[building][40]+questStartCoins[building])) {
+                     if (questTable[questId][40] != -1) {
+                        if (questTable[questId][21] == 1) {
+                           if (coinBalance < (questTable[questId][40]+questStartCoins[questId])) {
                               return;
                            }
                         } else {
-                           if ((0) < (questTable[building][40])) {
+                           if ((0) < (questTable[questId][40])) {
                               return;
                            }
                         }
                      }
                      // Buildings 7, 21 and 32 never complete here, however their counters stand.
-                     if (!((building == 7) || (building == 21) || (building == 32))) {
+                     if (!((questId == 7) || (questId == 21) || (questId == 32))) {
                         // every marked cell must still hold its unit and the owned count must match
-                        if ((building == 17) && (currentArea == 3)) {
+                        if ((questId == 17) && (currentArea == 3)) {
                            for (int j = 0;; j = nextHistoryIndex(j)) {
                               if (j == markedTileEnd) {
                                  int owned = 0;
@@ -18835,9 +18835,9 @@ public final class GameCanvas extends Canvas
                               return;
                            }
                         }
-                        // The marks belong to building 17 only, so they are cleared once it
+                        // The marks belong to questId 17 only, so they are cleared once it
                         // completes and a later round starts with empty marks.
-                        if (building == 17) {
+                        if (questId == 17) {
                            for (int i = 0; i < 30; i++) {
                               markedTileX[i] = -1;
                               markedTileY[i] = -1;
@@ -18847,9 +18847,9 @@ public final class GameCanvas extends Canvas
                         }
                         // State 5 is what finishStep looks for, so this must be set before the
                         // finishStep call below.
-                        questStates[building] = 5;
+                        questStates[questId] = 5;
                         tickAchievement(15);
-                        if (questTable[building][12] != -1) {
+                        if (questTable[questId][12] != -1) {
                            // queueTail() is re-read every pass and i steps back after each
                            // removal, so the same position is tested again. Entries whose
                            // effectTimers is 2 to 5 are dropped.
@@ -18865,7 +18865,7 @@ public final class GameCanvas extends Canvas
                               }
                            }
                         }
-                        finishStep(building);
+                        finishStep(questId);
                      } else {
                         return;
                      }
@@ -20523,25 +20523,25 @@ public final class GameCanvas extends Canvas
 
         // 29 entries, 4 rows per page, 9 layout slots per row
         for (int row = 0; row < 4; row++) {
-            int unitIndex;
+            int achievementId;
             // Entry index is 4 × (page − 1) + row; on page 8 the rows give 28, 29, 30 and 31, and
             // only 28 is drawn.
-            if ((unitIndex = 4 * (menuPage - 1) + row) >= 29) {
+            if ((achievementId = 4 * (menuPage - 1) + row) >= 29) {
                 continue;
             }
 
             // Flagged entries show a name and description once threshold 0 is reached and a
             // placeholder text otherwise, with no count.
-            boolean isSpecial = 1 == achievementTable[unitIndex][3];
-            short value = achievementTable[unitIndex][0];
+            boolean isSpecial = 1 == achievementTable[achievementId][3];
+            short value = achievementTable[achievementId][0];
 
             if (isSpecial) {
                 drawElement(18, 5 + row * 9);
-                if (meetsRequirement(unitIndex, 0)) {
+                if (meetsRequirement(achievementId, 0)) {
                     drawElement(18, 9);
                     drawElement(18, 9 + row * 9);
-                    drawLabel(lookupText(unitIndex + 2155, 2), 18, 6 + row * 9);
-                    drawLabel(lookupText(unitIndex + 2185, 2), 18, 7 + row * 9);
+                    drawLabel(lookupText(achievementId + 2155, 2), 18, 6 + row * 9);
+                    drawLabel(lookupText(achievementId + 2185, 2), 18, 7 + row * 9);
                 } else {
                     drawLabel(lookupText(2215, 2), 18, 6 + row * 9);
                 }
@@ -20551,24 +20551,24 @@ public final class GameCanvas extends Canvas
             // For other entries, value moves to the next threshold as each one is reached, so the
             // row reads "count / next target", for example "7 / 10" after threshold 0 of 5.
             drawElement(18, 4 + row * 9);
-            if (meetsRequirement(unitIndex, 0)) {
+            if (meetsRequirement(achievementId, 0)) {
                 drawElement(18, 8 + row * 9);
-                value = achievementTable[unitIndex][1];
+                value = achievementTable[achievementId][1];
             }
-            if (meetsRequirement(unitIndex, 1)) {
+            if (meetsRequirement(achievementId, 1)) {
                 drawElement(18, 10 + row * 9);
-                value = achievementTable[unitIndex][2];
+                value = achievementTable[achievementId][2];
             }
-            if (meetsRequirement(unitIndex, 2)) {
+            if (meetsRequirement(achievementId, 2)) {
                 drawElement(18, 9);
                 drawElement(18, 9 + row * 9);
             }
 
-            drawLabel(lookupText(unitIndex + 2155, 2), 18, 6 + row * 9);
+            drawLabel(lookupText(achievementId + 2155, 2), 18, 6 + row * 9);
             textBuffer.delete(0, textBuffer.length());
-            textBuffer.append(lookupText(unitIndex + 2185, 2));
+            textBuffer.append(lookupText(achievementId + 2185, 2));
             textBuffer.append(" ");
-            textBuffer.append(achievements[unitIndex]);
+            textBuffer.append(achievements[achievementId]);
             textBuffer.append(" / ");
             textBuffer.append(value);
             drawLabel(textBuffer.toString(), 18, 7 + row * 9);
