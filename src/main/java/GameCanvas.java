@@ -284,7 +284,7 @@ public final class GameCanvas extends Canvas
    */
   public static short[][] animalTable = null;
   public static short[][] buildingTable = null;
-  public static short[][] treeTable = (short[][]) null;
+  public static short[][] treeTable = null;
   /**
    * Rows are indexed by building slot, the same index as previousMode. Column 27 is the
    * threshold that goal1Count is compared against, and columns 61 and 21 are compared with
@@ -306,17 +306,17 @@ public final class GameCanvas extends Canvas
    * kind), [26]/[30]/[34]/[38] as the required kind or owner, [27]/[31]/[35]/[39] as target
    * counts and [40] as a cost.
    */
-  private static short[][] questTable = (short[][]) null;
+  private static short[][] questTable = null;
   /**
    * Row 0 holds the current level in column 0, which the unlock code compares against table
    * levels, and the value returned by currentLevelValue in column 1.
    */
-  private static short[][] gameConstants = (short[][]) null;
+  private static short[][] gameConstants = null;
   /**
    * Per-entry rows: columns 0 to 2 hold rising progress thresholds, and column 3 set to 1 marks
    * an entry that has only the first threshold.
    */
-  private static short[][] achievementTable = (short[][]) null;
+  private static short[][] achievementTable = null;
   private static short[][] questTimeTable = null;
   private static short[][] levelXpTable = null;
 
@@ -509,7 +509,7 @@ public final class GameCanvas extends Canvas
    * Evaluates to {120, 0, 888, 0}, since 120 + 12 * 64 = 888. The byte difficulty is widened to
    * int before the multiply.
    */
-  private static int[] mapDiamond = new int[] { 120, 0, (120+(((int)mapBlocks)*cellWidth)), 0 };
+  private static int[] mapDiamond = new int[] { 120, 0, (120+(mapBlocks*cellWidth)), 0 };
   private static int moveOriginX;
   private static int moveOriginY;
   private static boolean heldObjectMoved;
@@ -550,8 +550,8 @@ public final class GameCanvas extends Canvas
    * Parallel to actionTypes: entry i is the icon frame drawn for the i-th button, while
    * actionTypes[i] is the value a tap on that button returns.
    */
-  private static int[] ringIcons = (int[]) null;
-  private static int[] actionTypes = (int[]) null;
+  private static int[] ringIcons = null;
+  private static int[] actionTypes = null;
   private static int actionCount;
   /**
    * ringSize slides by cooldown on each unpaused frame. It is capped at 33, and dropping
@@ -686,7 +686,7 @@ public final class GameCanvas extends Canvas
    * Glyph layout drawn by drawCoinNumbers, one row per glyph as glyph index, x, y; coinPopupFrame counts
    * its frames and the layout is dropped after 30.
    */
-  private static int[][] coinPopupGlyphs = (int[][]) null;
+  private static int[][] coinPopupGlyphs = null;
   private static byte coinPopupSign;
   private static boolean xpPopupShown = false;
   private static int xpPopupFrame;
@@ -696,7 +696,7 @@ public final class GameCanvas extends Canvas
    *
    * Per-cell cost table, not read by the methods shown.
    */
-  private static int[][] xpPopupGlyphs = (int[][]) null;
+  private static int[][] xpPopupGlyphs = null;
   private static int messageFrames;
   private static int shopTab;
   private static int shopEntry;
@@ -989,7 +989,7 @@ public final class GameCanvas extends Canvas
   private static String dialogMessage = null;
   private static String iconCaption = null;
 
-  private static int[][] dialogIcons = (int[][]) null;
+  private static int[][] dialogIcons = null;
   /**
    * dialogChoice and dialogPressed hold the dialog button chosen by touch. Value 1 is the first button and 2
    * the second, and 0 means none.
@@ -1072,7 +1072,7 @@ public final class GameCanvas extends Canvas
    * Buffer table filled by initRecordSlots; restoreSaveBuffers reads indexes 0, 1, 2, 4, 5, 6 and
    * 8 to 11 from it.
    */
-  private static byte[][] saveRecords = (byte[][]) null;
+  private static byte[][] saveRecords = null;
   private static boolean recordsReady = false;
 
   private static boolean saveExists = false;
@@ -1115,7 +1115,7 @@ public final class GameCanvas extends Canvas
   /**
    * Text ids of the main-menu rows, kept parallel to nestCount.
    */
-  private static int[] mainRowTextIds = (int[]) null;
+  private static int[] mainRowTextIds = null;
   /**
    * Action code of each main-menu row. Confirmation dispatches on these codes, not on row
    * positions.
@@ -1342,8 +1342,8 @@ public final class GameCanvas extends Canvas
    * sprite and 4 is a shrinking box. The meaning of fields 2 onward depends on the kind, with 2
    * and 3 always the position.
    */
-  private static short[][][] coordData = (short[][][]) null;
-  private static int[] flagTable = (int[]) null;
+  private static short[][][] coordData = null;
+  private static int[] flagTable = null;
   static int frameTicks = 62;
   private static String drawnText;
   private static int textScrollY;
@@ -1413,7 +1413,7 @@ public final class GameCanvas extends Canvas
    * Text ids passed to lookupText; null or an empty array means no dialogue is pending, which
    * updateStep treats as the signal to close it.
    */
-  private static int[] messageIds = (int[]) null;
+  private static int[] messageIds = null;
   private static int textIndex = 0;
   private static Menu textBox = null;
   /**
@@ -1444,7 +1444,7 @@ public final class GameCanvas extends Canvas
    * Four rows of {count, x, y}, one per orthogonal neighbour probed by collectCandidates; a
    * count of zero or less marks an unused row whose coordinates are stale.
    */
-  private static int[][] placementCandidates = (int[][]) null;
+  private static int[][] placementCandidates = null;
   /**
    * Set by scanRegions; -1 means the tapped tile matched no region, which triggers the
    * edge-snapping fallback.
@@ -1514,7 +1514,7 @@ public final class GameCanvas extends Canvas
   private static int recordCount;
   private static Menu bottomDialog;
   private static boolean musicPaused = false;
-  private static int[][] mapGrid = (int[][]) null;
+  private static int[][] mapGrid = null;
   private static boolean hintCycleOn;
   private static int hintTextId;
   private static long hintWaitTime;
@@ -1721,7 +1721,7 @@ public final class GameCanvas extends Canvas
   static final boolean isDebugBuild = false;
   private static boolean isTestBuild = false;
   private static int sampleIndex = 0;
-  private static int[][] sampleGrid = (int[][]) null;
+  private static int[][] sampleGrid = null;
 
   private static Image sampleImage = null;
   private static Graphics sampleGraphics = null;
@@ -2324,9 +2324,9 @@ public final class GameCanvas extends Canvas
             // The ad flags are reread from application properties on every phase of the splash
             // state; a missing status property leaves them as they were.
             String property;
-            if((property = ((MIDlet)GloftFARM.instance).getAppProperty("more_games_status")) != null) {
+            if((property = GloftFARM.instance.getAppProperty("more_games_status")) != null) {
                moreGamesEnabled = property.equals("on");
-               moreGamesUrl = ((MIDlet)GloftFARM.instance).getAppProperty("more_games_url");
+               moreGamesUrl = GloftFARM.instance.getAppProperty("more_games_url");
             }
 
             if(phase != 0) {
@@ -2681,15 +2681,15 @@ public final class GameCanvas extends Canvas
                // All stat tables are reread from "/8" every time the menu is entered, replacing
                // the earlier arrays.
                loadStream("/8");
-               animalTable = (short[][])loadTable(0);
-               buildingTable = (short[][])loadTable(1);
-               cropTable = (short[][])loadTable(2);
-               treeTable = (short[][])loadTable(3);
-               questTable = (short[][])loadTable(4);
-               gameConstants = (short[][])loadTable(6);
-               achievementTable = (short[][])loadTable(7);
-               questTimeTable = (short[][])loadTable(8);
-               levelXpTable = (short[][])loadTable(9);
+               animalTable = loadTable(0);
+               buildingTable = loadTable(1);
+               cropTable = loadTable(2);
+               treeTable = loadTable(3);
+               questTable = loadTable(4);
+               gameConstants = loadTable(6);
+               achievementTable = loadTable(7);
+               questTimeTable = loadTable(8);
+               levelXpTable = loadTable(9);
                closeStream();
                break;
             }
@@ -4160,9 +4160,9 @@ public final class GameCanvas extends Canvas
                                 // carries on.
                                 if (GameCanvas.pressedItem == 0) {
                                     try {
-                                        String supportUrl = ((MIDlet) GloftFARM.instance)
+                                        String supportUrl = GloftFARM.instance
                                                 .getAppProperty("URL-SUPPORT");
-                                        ((MIDlet) GloftFARM.instance)
+                                        GloftFARM.instance
                                                 .platformRequest(supportUrl);
                                     } catch (Exception e) {
                                         // silent fail
@@ -5987,7 +5987,7 @@ public final class GameCanvas extends Canvas
 					return;
 				}
 				int textId = 4403;
-				enqueueMessage((byte) 32, (String) null, lookupText(textId, 4));
+				enqueueMessage((byte) 32, null, lookupText(textId, 4));
 				break;
 			}
 			}
@@ -7306,7 +7306,7 @@ public final class GameCanvas extends Canvas
                     try {
                         // A missing property, "0", an empty value or a thrown exception all give
                         // the six-item menu without entry 103.
-                        appProperty = ((MIDlet) GloftFARM.instance).getAppProperty("URL-SUPPORT");
+                        appProperty = GloftFARM.instance.getAppProperty("URL-SUPPORT");
                     } catch (Exception e) {
                         appProperty = "";
                     }
@@ -16065,7 +16065,7 @@ public final class GameCanvas extends Canvas
                 String link = url;
 
                 try {
-                    ((MIDlet) GloftFARM.instance).platformRequest(link);
+                    GloftFARM.instance.platformRequest(link);
                 } catch (Exception ignored) {
                 }
             }
@@ -16219,7 +16219,7 @@ public final class GameCanvas extends Canvas
                     if (badgeSeen[0] == 0) {
                         int offset = coordData[0][i][3] - coordData[0][2][3];
                         drawElement(GameCanvas.graphics, lookupText(83, 0), 0, 8, false, 0, offset, 0);
-                        drawElement(GameCanvas.graphics, (String)null, 0, 9, false, 0, offset, 0);
+                        drawElement(GameCanvas.graphics, null, 0, 9, false, 0, offset, 0);
                     }
                 } else {
                     drawElement(lookupText(mainRowTextIds[i + mainMenuScroll], 0), 0, i, pressedRow == mainMenuScroll + i);
@@ -16310,7 +16310,7 @@ public final class GameCanvas extends Canvas
             drawElement(22, 0);
             drawLabel(lookupText(81, 0), 22, 18);
             drawLabel(lookupText(82, 0), 22, 24);
-            drawLabel((String)null, 22, 23);
+            drawLabel(null, 22, 23);
             // The extra sprite and text in row 25 and 26 appear only while badgeSeen[1] is 0.
             if (badgeSeen[1] == 0) {
                 drawElement(22, 25);
@@ -16414,7 +16414,7 @@ public final class GameCanvas extends Canvas
                 String version = null;
 
                 try {
-                    version = ((MIDlet) GloftFARM.instance).getAppProperty("MIDlet-Version");
+                    version = GloftFARM.instance.getAppProperty("MIDlet-Version");
                 } catch (Exception e) {
                 }
 
@@ -18329,7 +18329,7 @@ public final class GameCanvas extends Canvas
                     }
                     // Column 1 is a count of 60000 ms units. Example: 2 needs 120000 ms of
                     // accumulated frameMillis before the remaining checks run.
-                    if ((questWaitMillis += (long) frameMillis) < 60000 * questTable[task][1]) {
+                    if ((questWaitMillis += frameMillis) < 60000 * questTable[task][1]) {
                         return;
                     }
                     questWaitRunning = false;
@@ -20519,7 +20519,7 @@ public final class GameCanvas extends Canvas
         textBuffer.append(" / ");
         textBuffer.append(shopPageCount);
         drawLabel(textBuffer.toString(), 18, 3);
-        drawLabel((String) null, 18, 2, 0, 0);
+        drawLabel(null, 18, 2, 0, 0);
 
         // 29 entries, 4 rows per page, 9 layout slots per row
         for (int row = 0; row < 4; row++) {
