@@ -12435,15 +12435,15 @@ public final class GameCanvas extends Canvas
         // Order matters: a bypassQueue that clears dragScrollArmed here prevents the touchDragged check below from
         // setting cameraDragging on the same tick, while adsAvailable can still set dragScrollArmed again
         // afterwards.
-        if (touchPressed && (marks != -1 || hasSelection() == true)) {
+        if (touchPressed && (marks != -1 || hasSelection())) {
             dragScrollArmed = false;
         }
-        if (touchDragged && dragScrollArmed == true) {
+        if (touchDragged && dragScrollArmed) {
             cameraDragging = true;
         }
-        if (touchReleased == true) {
+        if (touchReleased) {
             dragScrollArmed = true;
-            if (cameraDragging == true) {
+            if (cameraDragging) {
                 cameraFlinging = true;
             }
         }
@@ -12464,7 +12464,7 @@ public final class GameCanvas extends Canvas
                                     // queueAction can fail, so the marker is consumed only after
                                     // isQueued confirms the unit is queued; otherwise the step
                                     // stays open for another tap.
-                                    if (isQueued(pickUpUnitId) == true) {
+                                    if (isQueued(pickUpUnitId)) {
                                         drawUnitStatus(pickUpUnitId);
                                         units[pickUpUnitId].setPartVariant(1);
                                         stepMarkers[idx2] = null;
@@ -12477,7 +12477,7 @@ public final class GameCanvas extends Canvas
                             }
                             ++idx2;
                         }
-                    } else if (isToolbarPressed() == false && touchedUnit == -1) {
+                    } else if (!isToolbarPressed() && touchedUnit == -1) {
                         // The move is issued only when isTileBlocked returns true for the map tile
                         // under the pointer (screen cursor plus camera).
                         if (isInHitRect(pointerX + viewX, pointerY + viewY)) {
@@ -12504,7 +12504,7 @@ public final class GameCanvas extends Canvas
                 }
                 return;
             case 1:
-                if (stepCaptionDue == true) {
+                if (stepCaptionDue) {
                     captionAge = 10;
                     captionText = lookupText(3074, 3);
                     stepCaptionDue = false;
@@ -12518,10 +12518,10 @@ public final class GameCanvas extends Canvas
                                     // Affordability is tested first; the charge of 10 is applied
                                     // with a negative queueCoins before queueAction, and the marker
                                     // is cleared only when isQueued then confirms the action.
-                                    if (canAfford(10) == true) {
+                                    if (canAfford(10)) {
                                         queueCoins(-10, units[pickUpUnitId]);
                                         queueAction(pointerX + viewX, pointerY + viewY, 1, pickUpUnitId);
-                                        if (isQueued(pickUpUnitId) == true) {
+                                        if (isQueued(pickUpUnitId)) {
                                             drawUnitFlag(pickUpUnitId);
                                             units[pickUpUnitId].setPartVariant(1);
                                             stepMarkers[idx2] = null;
@@ -12538,7 +12538,7 @@ public final class GameCanvas extends Canvas
                             }
                             ++idx2;
                         }
-                    } else if (isToolbarPressed() == false && touchedUnit == -1) {
+                    } else if (!isToolbarPressed() && touchedUnit == -1) {
                         if (isInHitRect(pointerX + viewX, pointerY + viewY)) {
                             queueMove(pointerX + viewX, pointerY + viewY, 0);
                             showWalkMarker(pointerX + viewX, pointerY + viewY);
@@ -12559,7 +12559,7 @@ public final class GameCanvas extends Canvas
                 }
                 return;
             case 2:
-                if (stepCaptionDue == true) {
+                if (stepCaptionDue) {
                     captionAge = 10;
                     captionText = lookupText(3075, 3);
                     stepCaptionDue = false;
@@ -12576,7 +12576,7 @@ public final class GameCanvas extends Canvas
                 }
                 // break leaves the switch with nothing after it, so it ends the tick just as
                 // return does.
-                if (isToolbarPressed() != false || touchedUnit != -1) break;
+                if (isToolbarPressed() || touchedUnit != -1) break;
                 if (isInHitRect(pointerX + viewX, pointerY + viewY) && tapPending) {
                     queueMove(pointerX + viewX, pointerY + viewY, 0);
                     showWalkMarker(pointerX + viewX, pointerY + viewY);
@@ -12584,7 +12584,7 @@ public final class GameCanvas extends Canvas
                 }
                 return;
             case 3:
-                if (stepCaptionDue == true) {
+                if (stepCaptionDue) {
                     captionAge = 10;
                     captionText = lookupText(3076, 3);
                     stepCaptionDue = false;
@@ -12607,13 +12607,13 @@ public final class GameCanvas extends Canvas
                 }
                 // Opening a menu cancels a pending drag, so markerGrabbed must be re-armed by a new
                 // bypassQueue inside the marker.
-                if (touchReleased == true) {
+                if (touchReleased) {
                     markerGrabbed = false;
                 }
                 // Marker handling runs only when nothing else claims the pointer: no target, no
                 // selection and no hovered menu tile.
-                if (isToolbarPressed() == false && hasSelection() == false && getChosenRingAction() == -1) {
-                    if (markerDragging == false) {
+                if (!isToolbarPressed() && !hasSelection() && getChosenRingAction() == -1) {
+                    if (!markerDragging) {
                         if (tapPending) {
                             // Hit box from the marker's two top points in screen space; for
                             // example anchor (100, 60), camera (40, 20) and cellWidth 32 give {60,
@@ -12628,7 +12628,7 @@ public final class GameCanvas extends Canvas
                             // marker onto that unit's tile, and attackReady is set so that the
                             // placement branch is not taken for it.
                             if (-1 != hovered && units[hovered].kind == 5) {
-                                if (isQueued(hovered) == false) {
+                                if (!isQueued(hovered)) {
                                     markerCol = units[hovered].tileX;
                                     markerRow = units[hovered].tileY;
                                     projectTile(markerCol, markerRow);
@@ -12637,12 +12637,12 @@ public final class GameCanvas extends Canvas
                                     attackReady = true;
                                 }
                             } else if (false == hasPendingSelection() && -1 == hovered && false == hasSelection()) {
-                                if (insideMarker == true) {
+                                if (insideMarker) {
                                     // A tap inside the marker places a unit only when attackReady
                                     // is false (the 4x4 area was not blocked) and canPlaceAt
                                     // accepts the anchor.
-                                    if (attackReady == false && canPlaceAt(markerX, markerY) == true) {
-                                        if (canAfford(10) == true) {
+                                    if (!attackReady && canPlaceAt(markerX, markerY)) {
+                                        if (canAfford(10)) {
                                             attackReady = true;
                                             // Unit.create returns the new unit's index in units;
                                             // it is activated, put in state 4, queued at the
@@ -12750,7 +12750,7 @@ public final class GameCanvas extends Canvas
                             attackReady = true;
                         }
                         // Opening a menu ends drag mode and disarms markerGrabbed.
-                        if (touchReleased == true) {
+                        if (touchReleased) {
                             markerDragging = false;
                             markerGrabbed = false;
                         }
@@ -12766,13 +12766,13 @@ public final class GameCanvas extends Canvas
                 // The bubble sits at a fixed screen spot 20 pixels above the bottom edge, at x 98
                 // when toolbarOpen holds and at x 20 otherwise.
                 if (stepMarkers != null && stepMarkers[0] != null) {
-                    if (toolbarOpen == true) {
+                    if (toolbarOpen) {
                         stepMarkers[0].setPosition(98, Screen.bottom - 20);
                     } else {
                         stepMarkers[0].setPosition(20, Screen.bottom - 20);
                     }
                 }
-                if (stepCaptionDue == true) {
+                if (stepCaptionDue) {
                     captionAge = 10;
                     captionText = lookupText(3077, 3);
                     stepCaptionDue = false;
@@ -12789,7 +12789,7 @@ public final class GameCanvas extends Canvas
                     stepCaptionDue = true;
                     return;
                 }
-                if (isToolbarPressed() != false || touchedUnit != -1) break;
+                if (isToolbarPressed() || touchedUnit != -1) break;
                 if (isInHitRect(pointerX + viewX, pointerY + viewY) && tapPending) {
                     queueMove(pointerX + viewX, pointerY + viewY, 0);
                     showWalkMarker(pointerX + viewX, pointerY + viewY);
@@ -12809,7 +12809,7 @@ public final class GameCanvas extends Canvas
                 }
                 return;
             case 7:
-                if (stepCaptionDue == true) {
+                if (stepCaptionDue) {
                     captionAge = 10;
                     captionText = lookupText(3078, 3);
                     stepCaptionDue = false;
@@ -12823,12 +12823,12 @@ public final class GameCanvas extends Canvas
                                     // The cost is read from row targetIndex, column 1 of
                                     // cropTable; targetIndex still holds 0 from state 6 because
                                     // nothing resets it until this state ends.
-                                    if (canAfford(cropTable[chosenSeed][1]) == true) {
+                                    if (canAfford(cropTable[chosenSeed][1])) {
                                         // The chosen row is stored on the unit before queueBuild
                                         // so that it is already there when the build is queued.
                                         stepUnits[idx2].buildState.unitType = chosenSeed;
                                         queueBuild(pointerX + viewX, pointerY + viewY, 2, stepUnits[idx2].tableIndex, chosenSeed);
-                                        if (isQueued(pickUpUnitId) == true) {
+                                        if (isQueued(pickUpUnitId)) {
                                             stepUnits[idx2].setPartVariant(1);
                                             playSound(33, 1);
                                             short cost = cropTable[chosenSeed][1];
@@ -12845,7 +12845,7 @@ public final class GameCanvas extends Canvas
                             }
                             ++idx2;
                         }
-                    } else if (isToolbarPressed() == false && touchedUnit == -1) {
+                    } else if (!isToolbarPressed() && touchedUnit == -1) {
                         if (isInHitRect(pointerX + viewX, pointerY + viewY)) {
                             queueMove(pointerX + viewX, pointerY + viewY, 0);
                             showWalkMarker(pointerX + viewX, pointerY + viewY);
@@ -12870,7 +12870,7 @@ public final class GameCanvas extends Canvas
                 }
                 return;
             case 8:
-                if (stepCaptionDue == true) {
+                if (stepCaptionDue) {
                     captionAge = 10;
                     captionText = lookupText(3079, 3);
                     stepCaptionDue = false;
@@ -12891,7 +12891,7 @@ public final class GameCanvas extends Canvas
                         centerCameraAbovePointer(selectedUnit, 0, -26);
                         return;
                     }
-                    if (isToolbarPressed() == false && touchedUnit == -1) {
+                    if (!isToolbarPressed() && touchedUnit == -1) {
                         if (isInHitRect(pointerX + viewX, pointerY + viewY)) {
                             queueMove(pointerX + viewX, pointerY + viewY, 0);
                             showWalkMarker(pointerX + viewX, pointerY + viewY);
@@ -12918,11 +12918,11 @@ public final class GameCanvas extends Canvas
                     // 2x; a layout value of 7 gives 14 pixels.
                     stepMarkers[0].setPosition(Screen.buttonOffsets[2][0] * 80 / 40 + projX - viewX, Screen.buttonOffsets[2][1] * 80 / 40 + projY - viewY);
                 }
-                if (actionRingOpen != false) {
+                if (actionRingOpen) {
                     // Hovering menu tile 4 with touchUp starts a nested hold; while nested, an
                     // input lock or pending command 8 or 1 pauses it, and command 1 is consumed to
                     // -1.
-                    if (getChosenRingAction() == 4 && isNested() == false && touchUp) {
+                    if (getChosenRingAction() == 4 && !isNested() && touchUp) {
                         beginNest();
                     }
                     if (isNested()) {
@@ -12935,13 +12935,13 @@ public final class GameCanvas extends Canvas
                         // Each free tick counts the nest down; the purchase fires only when
                         // isTopLevel reports that the count is back at the top level.
                         decrementNest();
-                        if (isTopLevel() == true) {
+                        if (isTopLevel()) {
                             endNest();
                             // The price comes from column 3 of the animalTable row for
                             // units[ringUnitId]'s kind, while the charge and the queued action 4
                             // apply to selectedUnit at its position.
                             int statIndex = findAnimalRow(units[ringUnitId].kind);
-                            if (canAfford(animalTable[statIndex][3]) == true) {
+                            if (canAfford(animalTable[statIndex][3])) {
                                 playSound(33, 1);
                                 short cost = animalTable[statIndex][3];
                                 queueCoins(-cost, selectedUnit);
@@ -12960,7 +12960,7 @@ public final class GameCanvas extends Canvas
                 }
                 // toolbarOpen while busy cancels back to state 8; there is no return, so the tap
                 // check below still runs on this tick.
-                if (toolbarOpen == true && actionRingOpen == true) {
+                if (toolbarOpen && actionRingOpen) {
                     if (units[ringUnitId].type == 2) {
                         units[ringUnitId].setAutoFlag(true);
                     }
@@ -12971,14 +12971,14 @@ public final class GameCanvas extends Canvas
                 // A tap on open ground outside the menu moves the view; when selectedUnit is not
                 // queued, the camera is recentred on it and the sequence drops back to state 8.
                 if (tapPending) {
-                    if (getChosenRingAction() == -1 && isToolbarPressed() == false && touchedUnit == -1) {
+                    if (getChosenRingAction() == -1 && !isToolbarPressed() && touchedUnit == -1) {
                         if (isInHitRect(pointerX + viewX, pointerY + viewY)) {
                             queueMove(pointerX + viewX, pointerY + viewY, 0);
                             showWalkMarker(pointerX + viewX, pointerY + viewY);
-                            if (actionRingOpen == true) {
+                            if (actionRingOpen) {
                                 ringSizeStep = -6;
                             }
-                            if (selectedUnit != null && isQueued(selectedUnit.tableIndex) == false) {
+                            if (selectedUnit != null && !isQueued(selectedUnit.tableIndex)) {
                                 centerCameraOnPointer(selectedUnit);
                                 tutorialStep = 8;
                                 this.setupTutorialStep();
@@ -12990,7 +12990,7 @@ public final class GameCanvas extends Canvas
                 }
                 return;
             case 10:
-                if (stepCaptionDue == true) {
+                if (stepCaptionDue) {
                     captionAge = 10;
                     captionText = lookupText(3080, 3);
                     stepCaptionDue = false;
@@ -13011,7 +13011,7 @@ public final class GameCanvas extends Canvas
                         centerCameraAbovePointer(selectedUnit, 0, -26);
                         return;
                     }
-                    if (isToolbarPressed() == false && touchedUnit == -1) {
+                    if (!isToolbarPressed() && touchedUnit == -1) {
                         if (isInHitRect(pointerX + viewX, pointerY + viewY)) {
                             queueMove(pointerX + viewX, pointerY + viewY, 0);
                             showWalkMarker(pointerX + viewX, pointerY + viewY);
@@ -13036,10 +13036,10 @@ public final class GameCanvas extends Canvas
                     selectedUnit.projectFootprint();
                     stepMarkers[0].setPosition(Screen.buttonOffsets[1][0] * 80 / 40 + projX - viewX, Screen.buttonOffsets[1][1] * 80 / 40 + projY - viewY);
                 }
-                if (actionRingOpen != false) {
+                if (actionRingOpen) {
                     // Same nested hold as state 9, but on menu tile 3 and with no charge: reaching
                     // the top level only consumes the marker.
-                    if (getChosenRingAction() == 3 && isNested() == false && touchUp) {
+                    if (getChosenRingAction() == 3 && !isNested() && touchUp) {
                         beginNest();
                     }
                     if (isNested()) {
@@ -13050,7 +13050,7 @@ public final class GameCanvas extends Canvas
                             return;
                         }
                         decrementNest();
-                        if (isTopLevel() == true) {
+                        if (isTopLevel()) {
                             endNest();
                             ringSizeStep = -6;
                             stepMarkers[0] = null;
@@ -13059,7 +13059,7 @@ public final class GameCanvas extends Canvas
                         }
                     }
                 }
-                if (toolbarOpen == true && actionRingOpen == true) {
+                if (toolbarOpen && actionRingOpen) {
                     if (units[ringUnitId].type == 2) {
                         units[ringUnitId].setAutoFlag(true);
                     }
@@ -13070,7 +13070,7 @@ public final class GameCanvas extends Canvas
                 // Unlike state 9, any tap on open ground returns to state 10 whether or not the
                 // unit is queued.
                 if (tapPending) {
-                    if (getChosenRingAction() == -1 && isToolbarPressed() == false && touchedUnit == -1) {
+                    if (getChosenRingAction() == -1 && !isToolbarPressed() && touchedUnit == -1) {
                         if (isInHitRect(pointerX + viewX, pointerY + viewY)) {
                             queueMove(pointerX + viewX, pointerY + viewY, 0);
                             showWalkMarker(pointerX + viewX, pointerY + viewY);
@@ -13113,7 +13113,7 @@ public final class GameCanvas extends Canvas
             case 13:
                 return;
             case 14:
-                if (stepCaptionDue == true) {
+                if (stepCaptionDue) {
                     captionAge = 10;
                     captionText = lookupText(3082, 3);
                     stepCaptionDue = false;
@@ -13126,7 +13126,7 @@ public final class GameCanvas extends Canvas
                             if (stepUnits[idx] != null && stepUnits[idx].tableIndex == pickUpUnitId) {
                                 if (stepMarkers[idx] != null) {
                                     queueAction(pointerX + viewX, pointerY + viewY, 3, pickUpUnitId);
-                                    if (isQueued(pickUpUnitId) == true) {
+                                    if (isQueued(pickUpUnitId)) {
                                         stepUnits[idx].setPartVariant(1);
                                         drawUnitStatus(pickUpUnitId);
                                         stepMarkers[idx] = null;
@@ -13136,7 +13136,7 @@ public final class GameCanvas extends Canvas
                                 break;
                             }
                         }
-                    } else if (isToolbarPressed() == false && touchedUnit == -1) {
+                    } else if (!isToolbarPressed() && touchedUnit == -1) {
                         if (isInHitRect(pointerX + viewX, pointerY + viewY)) {
                             queueMove(pointerX + viewX, pointerY + viewY, 0);
                             showWalkMarker(pointerX + viewX, pointerY + viewY);
@@ -13161,7 +13161,7 @@ public final class GameCanvas extends Canvas
                 return;
             case 15:
                 if (stepMarkers != null && stepMarkers[0] != null) {
-                    if (toolbarOpen == true) {
+                    if (toolbarOpen) {
                         // The fixed bubble spot uses x 137 when toolbarOpen holds and x 20 otherwise,
                         // 20 pixels above the bottom edge.
                         stepMarkers[0].setPosition(137, Screen.bottom - 20);
@@ -13169,7 +13169,7 @@ public final class GameCanvas extends Canvas
                         stepMarkers[0].setPosition(20, Screen.bottom - 20);
                     }
                 }
-                if (stepCaptionDue == true) {
+                if (stepCaptionDue) {
                     captionAge = 10;
                     captionText = lookupText(3083, 3);
                     stepCaptionDue = false;
@@ -13185,7 +13185,7 @@ public final class GameCanvas extends Canvas
                     this.setupTutorialStep();
                     return;
                 }
-                if (isToolbarPressed() != false || touchedUnit != -1) break;
+                if (isToolbarPressed() || touchedUnit != -1) break;
                 if (isInHitRect(pointerX + viewX, pointerY + viewY) && tapPending) {
                     queueMove(pointerX + viewX, pointerY + viewY, 0);
                     showWalkMarker(pointerX + viewX, pointerY + viewY);
@@ -13196,7 +13196,7 @@ public final class GameCanvas extends Canvas
                 // updateStorage runs every tick; the step waits until boxClosed is raised, then
                 // sets phase 9 and clears the flag before leaving.
                 updateStorage();
-                if (this.boxClosed == true) {
+                if (this.boxClosed) {
                     playMode = 9;
                     boxClosed = false;
                 } else {
