@@ -326,7 +326,7 @@ public final class GameCanvas extends Canvas
   private static boolean attackReady;
   private static boolean dragScrollArmed;
   /**
-   * When true, each tool use takes one charge from effectTimers at the current tool slot.
+   * Set while a drag on the map scrolls the camera; updateCamera applies the drag deltas while it is set.
    */
   private static boolean cameraDragging;
   private static boolean cameraFlinging;
@@ -358,10 +358,10 @@ public final class GameCanvas extends Canvas
    */
   private static boolean markerDragging = false;
   /**
-   * Despite its name, this holds the footprint's tile column; spriteLoadTotal holds its row, and
+   * markerCol holds the footprint's tile column and markerRow its row, and
    * every path that moves the footprint sets both and then projects them.
    *
-   * With spriteLoadTotal, the tile column and row of the state 3 placement marker; both are set to -1
+   * With markerRow, the tile column and row of the state 3 placement marker; both are set to -1
    * once a unit has been placed there.
    */
   private static int markerCol;
@@ -461,8 +461,8 @@ public final class GameCanvas extends Canvas
    */
   private static Unit containerUnit = null;
   /**
-   * Index of the kind-6 unit whose first part is shown at frame 1, or -1 when none is shown that
-   * way.
+   * Index of the unit shown highlighted (part 0 variant 1) while its action ring is open, or -1 when
+   * none is.
    */
   private static int highlightedUnitId = -1;
   /**
@@ -526,8 +526,8 @@ public final class GameCanvas extends Canvas
   public static int viewX = 0;
   public static int viewY = 0;
   /**
-   * viewX/viewY hold the camera position when a stepped scroll starts,
-   * scrollFromX/scrollFromY the clamped target, and scrollToX/scrollToY the per-step increment.
+   * scrollFromX/scrollFromY hold the camera position when a stepped scroll starts,
+   * scrollToX/scrollToY the clamped target, and scrollStepX/scrollStepY the per-step increment.
    */
   private static int scrollFromX = 0;
   private static int scrollFromY = 0;
@@ -536,8 +536,8 @@ public final class GameCanvas extends Canvas
   private static int scrollStepX = 0;
   private static int scrollStepY = 0;
   /**
-   * scrollStepX is the step count of a stepped scroll and is always at least 1, so the divisions that
-   * produce scrollToX and scrollToY never divide by zero.
+   * scrollStepCount is the step count of a stepped scroll and is always at least 1, so the divisions that
+   * produce scrollStepX and scrollStepY never divide by zero.
    */
   private static int scrollStepCount = 0;
   private static int scrollStepIndex = 0;
@@ -693,8 +693,6 @@ public final class GameCanvas extends Canvas
   /**
    * Glyph layout built by queueXp and drawn by drawXpNumbers; xpPopupFrame counts its frames and the
    * layout is nulled after 35.
-   *
-   * Per-cell cost table, not read by the methods shown.
    */
   private static int[][] xpPopupGlyphs = null;
   private static int messageFrames;
@@ -1149,7 +1147,7 @@ public final class GameCanvas extends Canvas
   private static byte[] badgeSeen = new byte[2];
   private static byte hint;
   /**
-   * On the options list, glyphWidth works as the scroll offset and menuRowCount as the row count.
+   * On the options list, menuScrollRow works as the scroll offset and menuRowCount as the row count.
    */
   private static int unlockCount;
   private static int glyphWidth = 6;
@@ -1192,7 +1190,7 @@ public final class GameCanvas extends Canvas
    */
   private static byte pressedItem;
   /**
-   * helpPage is the scroll offset of options page 1, kept between 0 and menuRowCount minus 4 by
+   * menuScrollRow is the scroll offset of options page 1, kept between 0 and menuRowCount minus 4 by
    * the scroll buttons.
    */
   private static int menuScrollRow;
@@ -2783,9 +2781,9 @@ public final class GameCanvas extends Canvas
                         coordData[4][6][2] = 135;
                         coordData[4][5][2] = 135;
                      } else if(mainRowActions[pressedRow] == 4) {
-                        // When moreGamesEnabled is set, the ad row opens the URL from label. Otherwise it
-                        // opens ad state 9 with backChosen false, while the portal row opens it
-                        // with backChosen true.
+                        // When moreGamesEnabled is set, the ad row opens the URL from moreGamesUrl. Otherwise it
+                        // opens ad state 9 with portalMode false, while the portal row opens it
+                        // with portalMode true.
                         if(moreGamesEnabled) {
                            openUrl(moreGamesUrl);
                         } else {
@@ -4035,7 +4033,7 @@ public final class GameCanvas extends Canvas
             tapMarker = new Menu(sprites[8], 0, 0);
 
             new Menu(sprites[15], 0, 0);
-            // itemTable, itemIds, itemCounts and itemPrices are rebuilt as parallel 40-slot arrays
+            // dirtySprites, dirtyFrames, dirtyX and dirtyY are rebuilt as parallel 40-slot arrays
             // on every enter.
             resetSpriteQueue();
             GameCanvas.dirtySprites = new Sprite[40];
@@ -4626,7 +4624,7 @@ public final class GameCanvas extends Canvas
 
             updateBlock:
             {
-                // Bubbles and the player panel advance by bulletCount before the flag test, so
+                // Bubbles and the player panel advance by frameMillis before the flag test, so
                 // with input enabled they keep animating while paused. The labelled break then
                 // skips the remaining panel updates.
                 if (allowInput) {
@@ -4708,8 +4706,8 @@ public final class GameCanvas extends Canvas
                     unlockCamera();
                 }
             }
-            // The quest timer advances by bulletCount only while the level is in state 4, has a
-            // limit in column 41 and belongs to the current currentArea.
+            // The quest timer advances by frameMillis only while the level is in state 4, has a
+            // limit in column 41 and belongs to the currentArea.
             if (!GameCanvas.modalOpen && GameCanvas.activeQuest != -1
                     && GameCanvas.questStates[GameCanvas.activeQuest] == 4
                     && GameCanvas.questTable[GameCanvas.activeQuest][41] != -1
@@ -4875,7 +4873,7 @@ public final class GameCanvas extends Canvas
             }
 
             // While the pointer is down, a valid drag start and a non-negative pressY give
-            // pressArea 0 when walkLength is set and 1 otherwise. Without them pressArea is -1.
+            // pressArea 0 when a toolbarCode is pending and 1 otherwise. Without them pressArea is -1.
             // The value persists after release.
             if (GameCanvas.touchPressed && !modalOpen) {
                 if (GameCanvas.pressX >= 0 && GameCanvas.pressY >= 0) {
@@ -7201,7 +7199,7 @@ public final class GameCanvas extends Canvas
         }
     }
 
-    // Returns 0 for a busy worker, 1 or 2 for an animal's state, -1 otherwise.
+    // Returns 0 for an animal (type 2) at stage 1 or 2, 1 or 2 for a tree's (type 6) state, -1 otherwise.
     public static int getEntityStatus(int index) {
         // A null slot gives -1. For a pen, stage 3, 4 or 5 gives 2 even when it is ready; for
         // example, ready at stage 4 returns 2, while ready at stage 1 returns 1.
@@ -7231,10 +7229,10 @@ public final class GameCanvas extends Canvas
         return status;
     }
 
-    // Clears the 4x4 tile area of a building and puts the player back on the map if it stood there.
+    // Clears the 4x4 tile area of a plot (kind 5) and puts the player back on the map if it stood there.
     private static void removePlot(int index) {
         // Only kind 5 is removed. Its footprint is the 4x4 block starting at its tileX and tileY,
-        // so a building at (10, 6) clears x 10 to 13 and y 6 to 9.
+        // so a plot at (10, 6) clears x 10 to 13 and y 6 to 9.
         if (units[index] != null && units[index].kind == 5) {
             boolean playerOnIt = false;
             if (units[0] != null) {
@@ -8659,7 +8657,7 @@ public final class GameCanvas extends Canvas
             setFontPalette(0);
             drawText(g, unit4.labelText(), x, y - 1, 3);
             // Only special types get an occupancy line, "occupants/capacity", with capacity read
-            // from column 7 of the type's animalTable row.
+            // from column 7 of the kind's buildingTable row.
             if (isShelterKind(unit4.kind))
             {
                 drawText(g, new StringBuffer().append(lookupText(2127, 2)).append(" ").append(unit4.frames.count).append("/").append(buildingTable[findBuildingRow(unit4.kind)][7]).toString(), x, y + 18, 3);
@@ -16292,8 +16290,8 @@ public final class GameCanvas extends Canvas
                 }
             }
 
-            // Arrows work like state 0: down while glyphWidth < menuRowCount - 4, up once
-            // glyphWidth > 0.
+            // Arrows work like state 0: down while menuScrollRow < menuRowCount - 4, up once
+            // menuScrollRow > 0.
             if (menuScrollRow < menuRowCount - 4) {
                 drawElement(16, 4, checkHit(16, 4));
             }
