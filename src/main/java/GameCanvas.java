@@ -193,7 +193,7 @@ public final class GameCanvas extends Canvas
   private static boolean showLoadingScreen;
   private static String loadingTip = null;
   /**
-   * One of only three instance fields, with sizeChanged and nextFrameTime. Every other field is
+   * One of only three instance fields, with unitHeld and nextFrameTime. Every other field is
    * static, so a second GameCanvas would share all that state and differ only in these three.
    *
    * True once post-load setup has run, so that setup runs once per load. It also gates leaving
@@ -513,7 +513,7 @@ public final class GameCanvas extends Canvas
   private static int moveOriginX;
   private static int moveOriginY;
   private static boolean heldObjectMoved;
-  private boolean sizeChanged;
+  private boolean unitHeld;
   private static int layerColumns = 0;
   private static int layerRows = 0;
   /**
@@ -7420,8 +7420,8 @@ public final class GameCanvas extends Canvas
    * resolveTouchAction or getChosenRingAction, and resetActionMenu releases the menu arrays again.
    */
 	/**
-	 * Runs once per frame and returns at once while flag is set. While a unit is held
-	 * (sizeChanged) the unit follows the pointer and is dropped and resolved; otherwise a press may
+	 * Runs once per frame and returns at once while modalOpen is set. While a unit is held
+	 * (unitHeld) the unit follows the pointer and is dropped and resolved; otherwise a press may
 	 * grab the active unit.
 	 */
 	private void updateInput()
@@ -7454,9 +7454,9 @@ public final class GameCanvas extends Canvas
 			}
 		}
 
-		// sizeChanged is set further down when a press lands on a grabbed unit, so this branch runs
+		// unitHeld is set further down when a press lands on a grabbed unit, so this branch runs
 		// only on later frames of that hold.
-		if(sizeChanged)
+		if(unitHeld)
 		{
 			// The pointer's world position is viewX+pointerX and cameraY3+pointerY; the offsets
 			// below then shift the unit by half its footprint so it sits relative to the pointer
@@ -7476,7 +7476,7 @@ public final class GameCanvas extends Canvas
 			// tapPending is also set.
 			if(touchReleased)
 			{
-				sizeChanged = false;
+				unitHeld = false;
 				heldObjectMoved = false;
 			}
 
@@ -7679,7 +7679,7 @@ public final class GameCanvas extends Canvas
 			if(units[actionUnitId].isHittable())
 			{
 				heldObjectMoved = false;
-				sizeChanged = true;
+				unitHeld = true;
 			}
 
 			// While the active unit is not grabbed it is moved to the pointer's world position
@@ -20838,7 +20838,7 @@ public final class GameCanvas extends Canvas
         lastTick = System.currentTimeMillis();
         nextFrameTime = lastTick;
         dirty3 = true;
-        sizeChanged = false;
+        unitHeld = false;
 
         Sprite.allocateSlots(2);
 
