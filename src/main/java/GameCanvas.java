@@ -199,7 +199,7 @@ public final class GameCanvas extends Canvas
    * True once post-load setup has run, so that setup runs once per load. It also gates leaving
    * the loading screen.
    */
-  private boolean dirty3;
+  private boolean loadSetupDone;
   private static boolean setStartOnLoad = false;
   private static boolean clearFramesOnLoad = false;
   private static byte[] layerTiles;
@@ -937,7 +937,7 @@ public final class GameCanvas extends Canvas
    */
   private static int dialogY;
   /**
-   * visitorSlot names the unit being removed while dirty3 is set. The removal code sets it
+   * visitorSlot names the unit being removed while loadSetupDone is set. The removal code sets it
    * back to -1 once the slot is nulled.
    *
    * Index in units of the unit that state 17 waits on.
@@ -1501,8 +1501,8 @@ public final class GameCanvas extends Canvas
    */
   private static int[][] pathSegments;
   private static int segmentCount;
-  private static int saveTimer1;
-  private static int saveTimer2;
+  private static int coinBaseline;
+  private static int xpBaseline;
   /**
    * Per-entry counters sized to cropTable and animalTable, refilled from tableRecord when a saved
    * game is resumed.
@@ -1658,7 +1658,7 @@ public final class GameCanvas extends Canvas
    * Bytes consumed from the current stream since it was opened; seekToSegment compares it with
    * entry offsets to choose between skipping forward and reopening.
    *
-   * Running total: readSection adds byteCount2 to it after every section it reads.
+   * Running total: readSection adds valueBytesRead to it after every section it reads.
    */
   private static int bytesReadTotal;
   /**
@@ -1693,7 +1693,7 @@ public final class GameCanvas extends Canvas
    * Per-read byte counter: readUnsignedByte adds one for each byte that is not end of stream,
    * and readFully adds the requested count; readSection resets it to 0 first.
    */
-  private static int byteCount2 = 0;
+  private static int valueBytesRead = 0;
   private static String encoding = "UTF-8";
   /**
    * Slot tables, 32 entries each once loadSlot allocates them: intTableB maps a load index to
@@ -1731,7 +1731,7 @@ public final class GameCanvas extends Canvas
    * Read by Unit.initParts: while it is set, a type-2 kind-12 unit built without a sprite always
    * takes sprite 38. No canvas code sets it (no counterpart found), so it stays false.
    */
-  public static boolean sound2 = false;
+  public static boolean forceDefaultAnimalSprite = false;
 
   static {
     int[] zeroTable = {0, 0, 0, 0, 0, 0};
@@ -1878,7 +1878,7 @@ public final class GameCanvas extends Canvas
 
                // Every load starts with setup not yet done, no post-load work requested and the
                // bar at step 0.
-               this.dirty3 = false;
+               this.loadSetupDone = false;
                mapSetupPending = false;
                loadStep = 0;
                switch(loadingTarget) {
@@ -2109,9 +2109,9 @@ public final class GameCanvas extends Canvas
                   }
                }
 
-               // Once every queued sprite is counted, post-load setup runs a single time; dirty3
+               // Once every queued sprite is counted, post-load setup runs a single time; loadSetupDone
                // then blocks reruns on later updates.
-               if(spritesLoaded + animTick == spriteLoadTotal && !this.dirty3) {
+               if(spritesLoaded + animTick == spriteLoadTotal && !this.loadSetupDone) {
                   if(mapSetupPending) {
                      if(loadingTarget == 8) {
                         // Slots 6 and 130 share the sprite in slot 132, so the palette change
@@ -2149,8 +2149,8 @@ public final class GameCanvas extends Canvas
                            treeNew = new byte[treeTable.length];
                         }
 
-                        saveTimer1 = 0;
-                        saveTimer2 = 0;
+                        coinBaseline = 0;
+                        xpBaseline = 0;
                         recordCount = 0;
                         harvestCounts = new int[cropTable.length];
                         slotCounts = new int[animalTable.length];
@@ -2168,9 +2168,9 @@ public final class GameCanvas extends Canvas
                            int offset = 1164;
                            recordCount = readIntAt(tableRecord, 1164);
                            offset += 4;
-                           saveTimer1 = readIntAt(tableRecord, 1168);
+                           coinBaseline = readIntAt(tableRecord, 1168);
                            offset += 4;
-                           saveTimer2 = readIntAt(tableRecord, 1172);
+                           xpBaseline = readIntAt(tableRecord, 1172);
                            offset += 4;
 
                            for(int k = 0; k < harvestCounts.length; ++k) {
@@ -2229,13 +2229,13 @@ public final class GameCanvas extends Canvas
                      }
                   }
 
-                  this.dirty3 = true;
+                  this.loadSetupDone = true;
                }
 
                // Screens 6, 8 and 10 to 13 stay on the loading screen until tapPending is set;
                // every other screen is entered as soon as setup is done. Either way the counters
                // reset, so the next load starts from zero.
-               if(tapPending && this.dirty3 && (loadingTarget == 8 || loadingTarget == 6 || loadingTarget == 11 || loadingTarget == 12 || loadingTarget == 13 || loadingTarget == 10)) {
+               if(tapPending && this.loadSetupDone && (loadingTarget == 8 || loadingTarget == 6 || loadingTarget == 11 || loadingTarget == 12 || loadingTarget == 13 || loadingTarget == 10)) {
                   if(loadingTarget == 6) {
                      playSound(1, 1);
                   }
@@ -2243,7 +2243,7 @@ public final class GameCanvas extends Canvas
                   requestState(loadingTarget, false, false);
                   spritesLoaded = 0;
                   animTick = 0;
-               } else if(this.dirty3 && loadingTarget != 8 && loadingTarget != 6 && loadingTarget != 11 && loadingTarget != 12 && loadingTarget != 13 && loadingTarget != 10) {
+               } else if(this.loadSetupDone && loadingTarget != 8 && loadingTarget != 6 && loadingTarget != 11 && loadingTarget != 12 && loadingTarget != 13 && loadingTarget != 10) {
                   requestState(loadingTarget, false, false);
                   spritesLoaded = 0;
                   animTick = 0;
@@ -4672,7 +4672,7 @@ public final class GameCanvas extends Canvas
             restockQuestItems(32);
             // Removing the leaving unit. Both paths clear its layer-0 cell only when that cell
             // holds the unit's id or a negative value, so a tile taken by another unit is kept.
-            // dirty3 must come with a valid visitorSlot, because that slot is dereferenced
+            // loadSetupDone must come with a valid visitorSlot, because that slot is dereferenced
             // here.
             if (questGiverLeaving && GameCanvas.currentArea == 1) {
                 if (!units[visitorSlot].isMoveActive()) {
@@ -15252,9 +15252,9 @@ public final class GameCanvas extends Canvas
         }
         writeInt(tableRecord, i, recordCount);
         i += 4;
-        writeInt(tableRecord, i, saveTimer1);
+        writeInt(tableRecord, i, coinBaseline);
         i += 4;
-        writeInt(tableRecord, i, saveTimer2);
+        writeInt(tableRecord, i, xpBaseline);
         i += 4;
         for(int n = 0; n < harvestCounts.length; n++)
         {
@@ -20708,8 +20708,8 @@ public final class GameCanvas extends Canvas
     /** Store the current totals and zero both counter arrays. */
     private static void resetCounters() {
         // Keeps the current sums as baselines before both per-index count arrays are zeroed.
-        saveTimer1 = coinBalance + pendingCoins;
-        saveTimer2 = levelXp + pendingXp;
+        coinBaseline = coinBalance + pendingCoins;
+        xpBaseline = levelXp + pendingXp;
         for (int iv = 0; iv < harvestCounts.length; iv++) {
             harvestCounts[iv] = 0;
         }
@@ -20837,7 +20837,7 @@ public final class GameCanvas extends Canvas
         keyCodeMap.put(new Integer(4), new Integer(4));
         lastTick = System.currentTimeMillis();
         nextFrameTime = lastTick;
-        dirty3 = true;
+        loadSetupDone = true;
         unitHeld = false;
 
         Sprite.allocateSlots(2);
@@ -21299,7 +21299,7 @@ public final class GameCanvas extends Canvas
    * coordinates and draw them on a screen turned a quarter turn: screen x is ImageTools.portraitWidth
    * minus logical y (and minus the height), and screen y is logical x. A second group decodes
    * little-endian numbers and tagged arrays from the shared resourceStream, counting consumed bytes
-   * in byteCount2, and builds per-slot string tables that getSlotString later reads. The calls must
+   * in valueBytesRead, and builds per-slot string tables that getSlotString later reads. The calls must
    * come in order: loadSlot clears, opens, seeks, reads and closes before getSlotString can use a
    * slot, and setFillValue must fill fillBuffer before fillPatternRect draws from it.
    */
@@ -21309,9 +21309,9 @@ public final class GameCanvas extends Canvas
      */
     private static Object readSection(int index) {
         seekToSegment(index);
-        byteCount2 = 0;
+        valueBytesRead = 0;
         Object result = readValue(resourceStream);
-        bytesReadTotal += byteCount2;
+        bytesReadTotal += valueBytesRead;
         return result;
     }
 
@@ -21792,7 +21792,7 @@ public final class GameCanvas extends Canvas
         // End of stream returns -1 and is not counted; callers that mask it with 255 see it as
         // 0xFF.
         int v = is.read();
-        if (v >= 0) byteCount2++;
+        if (v >= 0) valueBytesRead++;
         return v;
     }
 
@@ -21811,7 +21811,7 @@ public final class GameCanvas extends Canvas
 
     /**
      * Keeps reading until the requested count has arrived, filling from index 0. It adds count to
-     * byteCount2 and returns count even if a read throws partway.
+     * valueBytesRead and returns count even if a read throws partway.
      */
     private static int readFully(InputStream is, byte[] buffer, int offset, int count) {
         int total = 0;
@@ -21824,7 +21824,7 @@ public final class GameCanvas extends Canvas
             }
         } catch (Exception e) {
         }
-        byteCount2 += count;
+        valueBytesRead += count;
         return count;
     }
 

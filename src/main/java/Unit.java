@@ -2777,9 +2777,9 @@ final class Unit {
 		case 12:
 			if(this.subKind == 0) {
 				chosen: {
-					// When sound2 is set or the read throws, subKind falls back to 38. Otherwise
+					// When GameCanvas.forceDefaultAnimalSprite is set or the read throws, subKind falls back to 38. Otherwise
 					// the area and the last task started (hoverIndex2) pick 39 or 38.
-					if(!GameCanvas.sound2) {
+					if(!GameCanvas.forceDefaultAnimalSprite) {
 						try {
 							int record = GameCanvas.lastQuest;
 							if(GameCanvas.currentArea == 5 && (record == 35 || record == -1)
