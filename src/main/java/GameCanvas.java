@@ -8473,11 +8473,7 @@ public final class GameCanvas extends Canvas
         {
             int pixelX = Screen.buttonOffsets[i][0] * 80 / 40 + ringX;
             int pixelY = Screen.buttonOffsets[i][1] * 80 / 40 + ringY;
-            int radius = 20;
-            int cy = pixelY;
-            int cx = pixelX;
-            int yy = y;
-            if (((x - cx) * (x - cx) + (yy - cy) * (yy - cy) <= 400 ? 1 : 0) != 0)
+            if ((x - pixelX) * (x - pixelX) + (y - pixelY) * (y - pixelY) <= 400)
             {
                 result = actionTypes[i - actionIndex];
                 break;
