@@ -2,6 +2,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ConcurrentModificationException;
 
 import javax.microedition.midlet.MIDlet;
 
@@ -320,7 +321,23 @@ final class GameDriver
 	/** Ends the MIDlet as the host does when the player closes it. */
 	void exit() throws Exception
 	{
-		MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+		// The host's context removal walks a map that the game's ending threads may change at the
+		// same moment (ConcurrentModificationException, seen once in a full run): it is asked again.
+		for (int tries = 1; ; tries++)
+		{
+			try
+			{
+				MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+				break;
+			}
+			catch (ConcurrentModificationException e)
+			{
+				if (tries == 3)
+				{
+					throw e;
+				}
+			}
+		}
 		// The game's loop ends with notifyDestroyed, and the host then starts its launcher (which
 		// would end a game started before it): wait for the launcher.
 		for (int i = 0; i < 200 && !(MIDletBridge.getCurrentMIDlet() instanceof Launcher); i++)
