@@ -726,7 +726,7 @@ public final class GameCanvas extends Canvas
   private static boolean animalTabNew;
   private static boolean treeTabNew;
   /**
-   * edgeARise..cornerAz and edgeBRise..cornerBz are coefficient triples passed as the second line to
+   * edgeARise..edgeAConst and edgeBRise..edgeBConst are coefficient triples passed as the second line to
    * intersectLines, in the same order as setLineSlope's outputs.
    */
   private static int edgeARise = 0;
@@ -7458,7 +7458,7 @@ public final class GameCanvas extends Canvas
 		// only on later frames of that hold.
 		if(unitHeld)
 		{
-			// The pointer's world position is viewX+pointerX and cameraY3+pointerY; the offsets
+			// The pointer's world position is viewX+pointerX and viewY+pointerY; the offsets
 			// below then shift the unit by half its footprint so it sits relative to the pointer
 			// instead of hanging from its corner.
 			if(touchDragged || (heldObjectMoved && pointerIdle))
@@ -19717,7 +19717,7 @@ public final class GameCanvas extends Canvas
             slot = 30 - slot;
         }
         boolean inRange;
-        // With a non-negative head, only slots 0..gestureTimer-1 are in use, so a head of 5 accepts
+        // With a non-negative head, only slots 0..markedTileEnd-1 are in use, so a head of 5 accepts
         // slots 0 to 4.
         if (markedTileEnd >= 0) {
             inRange = slot >= 0 && slot < markedTileEnd;
@@ -20448,7 +20448,7 @@ public final class GameCanvas extends Canvas
         if (isTopLevel()) {
             endNest();
 
-            // Buttons 0 and 1 step the page within 1..animTimer5, and at either end they do
+            // Buttons 0 and 1 step the page within 1..shopPageCount, and at either end they do
             // nothing.
             if (shopButton == 0) {
                 if (menuPage > 1) {
